@@ -1,0 +1,28 @@
+package com.google.android.gms.auth.api.signin.internal;
+
+import android.os.RemoteException;
+
+import com.google.android.gms.common.api.Status;
+
+/**
+ * Sign-out operation. It calls Z with l as callback, and l completes this operation with the
+ * status from F.
+ */
+final class j extends m<Status> {
+
+	j(com.google.android.gms.common.api.f_2 googleApiClient) {
+		super(googleApiClient);
+	}
+
+	@Override
+	protected final com.google.android.gms.common.api.k c(Status status) {
+		return status;
+	}
+
+	@Override
+	protected final void n(com.google.android.gms.common.api.a_2.b_2 apiClientB) throws RemoteException {
+		h client = (h) apiClientB;
+		((s) client.C()).Z(new l(this), client.n0());
+	}
+	
+}

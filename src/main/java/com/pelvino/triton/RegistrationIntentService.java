@@ -1,0 +1,73 @@
+package com.pelvino.triton;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import c.a.a.b.j.h;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
+public class RegistrationIntentService extends IntentService {
+
+  /**
+   * Also names the IntentService worker thread, since the constructor passes it to super.
+   */
+  private static final String logTag = RegistrationIntentService.class.getSimpleName();
+
+  /**
+   * Each entry here is passed to FirebaseMessaging in subscribeTopics every time a token is
+   * handled.
+   */
+  private static final String[] topics = { "global" };
+
+  public RegistrationIntentService() {
+    super(logTag);
+  }
+
+  private void handleTokenTask(h<String> task) {
+    if (task.m()) {
+      String token = task.j();
+      sendRegistrationToServer(token);
+      // Subscribe to topic channels
+      try {
+        // The token has already gone to the server by now, so a topic failure is swallowed without
+        // affecting that step.
+        subscribeTopics(token);
+      }
+      catch (Exception e) {
+      }
+    }
+  }
+
+  private void sendRegistrationToServer(String token) {
+    Log.v(logTag, "sendRegistrationToServer token:" + token);
+    CallHelper.updateDeviceToken(token);
+  }
+
+  private void subscribeTopics(String token) {
+    for (String topic : topics) {
+      FirebaseMessaging.f()
+          .w(topic);
+    }
+  }
+
+  @Override
+  protected void onHandleIntent(Intent intent)
+  {
+    SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+    try {
+      // Request the token; it is handled asynchronously once the task completes
+      FirebaseMessaging.f()
+          .h().b(task -> handleTokenTask(task));
+
+      // This is written right after the callback is attached, before handleTokenTask runs, so it
+      // records only that requesting threw nothing.
+      sharedPreferences.edit().putBoolean("sentTokenToServer", true).apply();
+    } catch (Exception e) {
+      sharedPreferences.edit().putBoolean("sentTokenToServer", false).apply();
+    }
+  }
+}

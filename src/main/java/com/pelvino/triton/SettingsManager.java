@@ -1,0 +1,844 @@
+package com.pelvino.triton;
+
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.pelvino.triton.Models.CallState;
+import com.pelvino.triton.Models.ChatThread;
+import com.pelvino.triton.Models.MediaType2;
+import com.pelvino.triton.Models.SettingsItem;
+import com.pelvino.triton.Models.SettingsKey;
+import com.pelvino.triton.apputils.AppPrefs;
+import com.pelvino.triton.apputils.FileUtils;
+import com.pelvino.triton.apputils.FileUtils2;
+import com.pelvino.triton.apputils.LanguageManager;
+import com.pelvino.triton.apputils.LogUtils;
+import com.pelvino.triton.apputils.ToastHelper;
+import com.pelvino.triton.apputils.AppUtils;
+import com.pelvino.tritonsdk.MOCA_DEVICE_INFO;
+import com.pelvino.tritonsdk.MOCA_STATUS_CODE;
+import com.pelvino.tritonsdk.Moca;
+import com.pelvino.tritonsdk.MocaSettings.DebugInfo;
+import com.pelvino.tritonsdk.MocaSettings.MOCA_NOTIFICATIONS;
+import com.pelvino.tritonsdk.MocaSettings.MOCA_PRIVACY_TYPE;
+import com.pelvino.tritonsdk.MocaSettings.SpecialDialPlan;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Singleton that holds the persisted CallState and turns it into SettingsItem rows for each
+ * settings screen.
+ */
+public class SettingsManager {
+    // Settings that are filtered out of every generated list.
+    private static final List<SettingsKey> hiddenSettings = new ArrayList();
+    /**
+     * Stays null until init() runs, so getInstance() returns null before that.
+     */
+    private static SettingsManager instance = null;
+    /**
+     * After init() this is never null: it is either what ".pref.dat" held or a new CallState.
+     */
+    private CallState prefs = null;
+
+    static {
+        hiddenSettings.add(SettingsKey.MyStatusPrivacy);
+        hiddenSettings.add(SettingsKey.Notifications_ConversationTones);
+        hiddenSettings.add(SettingsKey.Notifications_MsgContactRingtone);
+        hiddenSettings.add(SettingsKey.Notifications_MsgPopupNotification);
+        hiddenSettings.add(SettingsKey.Notifications_MsgLight);
+        hiddenSettings.add(SettingsKey.Notifications_GroupPopupNotification);
+        hiddenSettings.add(SettingsKey.Notifications_GroupLight);
+        hiddenSettings.add(SettingsKey.Notifications_CallContactRingtone);
+        hiddenSettings.add(SettingsKey.Custom_Notifications_MsgLight);
+        hiddenSettings.add(SettingsKey.Custom_Notifications_MsgPopupNotification);
+        hiddenSettings.add(SettingsKey.CC_EnterIsSend);
+        hiddenSettings.add(SettingsKey.DeveloperMode);
+        hiddenSettings.add(SettingsKey.DeveloperMode_CallRouteType);
+        hiddenSettings.add(SettingsKey.DebugInfo);
+        hiddenSettings.add(SettingsKey.Contacts);
+    }
+
+    /**
+     * One entry returns its label as is; otherwise the labels are joined by ", ", e.g. "A, B". An
+     * empty list gives "".
+     */
+    private String joinMediaNames(List<MediaType2> list) {
+        if (list.size() == 1) {
+            return list.get(0).getLabel();
+        }
+        String rt = "";
+        for (MediaType2 mt : list) {
+            rt = rt + mt.getLabel() + ", ";
+        }
+        // Strips the separator left after the last label.
+        if (rt.endsWith(", ")) {
+            return rt.substring(0, rt.length() - 2);
+        }
+        return rt;
+    }
+
+    /**
+     * Reads a comma-separated list of user names stored under prefId. For each name in order, it
+     * returns the first chat thread whose userName equals it exactly, with no trimming. Names with
+     * no thread are skipped, a name listed twice yields its thread twice, and an empty or missing
+     * preference gives an empty list.
+     */
+    public static List<ChatThread> getContactsByNames(String prefId) {
+        List<ChatThread> list = new ArrayList();
+        String cfListItem = AppPrefs.getString(prefId, "");
+        if (!TextUtils.isEmpty(cfListItem)) {
+            String[] names = cfListItem.split(",");
+            // split drops trailing empty strings, so a stored value of only commas, such as ",,",
+            // gives no names.
+            if (names.length != 0) {
+                ArrayList<ChatThread> chatThreads = ChatManager.getInstance().getChatThreads(false);
+                for (String name : names) {
+                    int j = 0;
+                    while (j < chatThreads.size()) {
+                        ChatThread chatThread = chatThreads.get(j);
+                        if (name.equals(chatThread.userName)) {
+                            list.add(chatThread);
+                            break;
+                        } else {
+                            j++;
+                        }
+                    }
+                }
+            }
+        }
+        return list;
+    }
+
+    public static SettingsManager getInstance() {
+        return instance;
+    }
+
+    /**
+     * Creates and loads the instance on the first call; later calls do nothing.
+     */
+    public static void init() {
+        if (instance == null) {
+            instance = new SettingsManager();
+            instance.loadPrefs();
+            // loadPrefs leaves prefs null when nothing is read back. The fallback lets every
+            // screen dereference prefs.
+            if (instance.prefs == null) {
+                instance.prefs = new CallState();
+            }
+        }
+    }
+
+    /**
+     * A list holding only All_Media matches every type and a list holding only No_Media matches
+     * none. Any other list, including an empty one, is a plain membership test.
+     */
+    public static boolean isMediaSelected(List<MediaType2> list, MediaType2 mediaType) {
+        if (list.size() != 1) {
+            return list.contains(mediaType);
+        }
+        MediaType2 currentMediaType = list.get(0);
+        if (currentMediaType == MediaType2.All_Media) {
+            return true;
+        }
+        if (currentMediaType == MediaType2.No_Media) {
+            return false;
+        }
+        return list.contains(mediaType);
+    }
+
+    private SettingsManager() {
+    }
+
+    /**
+     * The cast throws if the stored object is of another type; a null read leaves prefs null.
+     */
+    private void loadPrefs() {
+        this.prefs = (CallState) AppPrefs.readObject(".pref.dat");
+    }
+
+    /**
+     * A null root returns the top-level menu; otherwise the child rows of root.key are returned.
+     * notifications may be null, in which case the Notifications screen shows default tone text
+     * and leaves the vibrate, popup and light summaries unset.
+     */
+    public List<SettingsItem> buildItems(SettingsItem root, MOCA_NOTIFICATIONS notifications) {
+        SettingsItem as;
+        String str;
+        List<SettingsItem> items = new ArrayList();
+        if (root == null) {
+            items.add(SettingsKey.Profile.toItem());
+            items.add(SettingsKey.Account.toItem());
+            items.add(SettingsKey.General.toItem());
+            items.add(SettingsKey.Chats.toItem());
+            items.add(SettingsKey.FECC.toItem());
+            items.add(SettingsKey.VideoQuality.toItem());
+            items.add(SettingsKey.MeetingAndCalendar.toItem());
+            // The Location entry appears only when the account has location enabled.
+            if (MainActivity.accountInfo.locationEnabled) {
+                items.add(SettingsKey.Location.toItem());
+            }
+            items.add(SettingsKey.Notifications.toItem());
+            // This row is added here and then removed by the hiddenSettings filter at the end,
+            // like the other hidden keys.
+            items.add(SettingsKey.MyStatusPrivacy.toItem());
+            items.add(SettingsKey.Theme.toItem());
+            items.add(SettingsKey.Help.toItem());
+            as = SettingsKey.Logout.toItem();
+            items.add(as);
+        } else {
+            boolean z;
+            switch (root.key) {
+                case General:
+                    as = SettingsKey.General_BgMode.toItem();
+                    as.checkable = true;
+                    as.setChecked(this.prefs.general.backgroundMode);
+                    items.add(as);
+                    as = SettingsKey.General_StartWithChatView.toItem();
+                    as.checkable = true;
+                    as.setChecked(this.prefs.general.startWithChatView);
+                    items.add(as);
+                    break;
+                case Account:
+                    items.add(SettingsKey.Account_Privacy.toItem());
+                    as = SettingsKey.Account_ActiveDevices.toItem();
+                    int size = ChatManager.getInstance().getActiveDevices().size();
+                    // The device count is appended only for more than one device. For example,
+                    // three devices turn the title into "<title> (3)".
+                    if (size > 1) {
+                        as.title += " (" + size + ")";
+                    }
+                    as.summary = MainActivity.accountInfo.deviceName;
+                    items.add(as);
+                    break;
+                case Account_ActiveDevices:
+                    for (MOCA_DEVICE_INFO dev : ChatManager.getInstance().getActiveDevices()) {
+                        SettingsItem dItem = new SettingsItem(SettingsKey.Active_Devices, -1, dev.name);
+                        // The current device is matched by name, so every device with that name is
+                        // marked "[You]".
+                        if (dev.name.equals(MainActivity.accountInfo.deviceName)) {
+                            dItem.title = String.format("%s [You]", new Object[]{dItem.title});
+                        }
+                        dItem.itemId = dev.id;
+                        dItem.summary = AppUtils.formatDateTime(dev.when, false);
+                        items.add(dItem);
+                    }
+                    break;
+                case Account_Privacy:
+                    as = SettingsKey.Account_Privacy_Messaging.toItem();
+                    as.isHeader = true;
+                    items.add(as);
+                    as = SettingsKey.Account_Privacy_BlockedContact.toItem();
+                    List l = CallHelper.getBlockedContacts();
+                    if (l.size() != 0) {
+                        as.title = LanguageManager.translateFormat("", "Blocked contacts: %s", "" + l.size());
+                    } else {
+                        LanguageManager.translate("", "Blocked contacts: None");
+                        as.title = "Blocked contacts: None";
+                        as.enabled = false;
+                    }
+                    LanguageManager.translate("V132", "List of contacts that you have blocked.");
+                    as.summary = "List of contacts that you have blocked.";
+                    items.add(as);
+                    as = SettingsKey.Account_Privacy_ReadReceipts.toItem();
+                    as.setChecked(this.prefs.account.privacy.readReceipts);
+                    items.add(as);
+                    as = SettingsKey.Account_Privacy_InfoTurnOffReceipt.toItem();
+                    as.markAsInfo();
+                    items.add(as);
+                    break;
+                case CC_SpecialDialPlans:
+                    for (SpecialDialPlan plan : ChatManager.getInstance().getSpecialDialPlans()) {
+                        SettingsItem item = new SettingsItem(SettingsKey.CC_SDP_Plans, -1, plan.dialNumber);
+                        if (TextUtils.isEmpty(plan.description)) {
+                            // The summary is "ON" or "OFF" from useMobile, followed by " | " and
+                            // the description when there is one, e.g. "ON | desc".
+                            item.summary = plan.useMobile ? "ON" : "OFF";
+                        } else {
+                            StringBuilder stringBuilder = new StringBuilder();
+                            if (plan.useMobile) {
+                                str = "ON | ";
+                            } else {
+                                str = "OFF | ";
+                            }
+                            item.summary = stringBuilder.append(str).append(plan.description).toString();
+                        }
+                        items.add(item);
+                    }
+                    break;
+                case Chats:
+                    as = SettingsKey.CC_ChatSettings.toItem();
+                    as.isHeader = true;
+                    items.add(as);
+                    as = SettingsKey.CC_EnterIsSend.toItem();
+                    as.setChecked(this.prefs.chats.enterIsSend);
+                    // The summary depends on the checked state, so setChecked must run first.
+                    if (as.checked) {
+                        str = "Enter key will send a message";
+                    } else {
+                        str = "Enter key will add a new line";
+                    }
+                    LanguageManager.translate("", str);
+                    as.summary = str;
+                    items.add(as);
+                    as = SettingsKey.CC_EmojiSettings.toItem();
+                    LanguageManager.translate("", "Emoji's type, size, clear recents");
+                    as.summary = "Emoji's type, size, clear recents";
+                    items.add(as);
+                    items.add(SettingsKey.CC_MediaAutoDownload.toItem());
+                    as = SettingsKey.CC_PreviewOff.toItem();
+                    as.setChecked(this.prefs.chats.previewOff);
+                    items.add(as);
+                    as = SettingsKey.CC_ChatRetry.toItem();
+                    as.setChecked(this.prefs.chats.chatRetry);
+                    items.add(as);
+                    as = SettingsKey.CC_ShowOnGallery.toItem();
+                    as.setChecked(this.prefs.chats.showOnGallery);
+                    items.add(as);
+                    as = SettingsKey.CC_CallSettings.toItem();
+                    as.isHeader = true;
+                    items.add(as);
+                    as = SettingsKey.CC_SetBusyOnCallConnect.toItem();
+                    as.setChecked(this.prefs.chats.setBusyOnCallConnect);
+                    items.add(as);
+                    as = SettingsKey.CC_CallForward.toItem();
+                    String s = this.prefs.getCallForwardSummary();
+                    LanguageManager.translate("", s);
+                    as.summary = s;
+                    items.add(as);
+                    // Building the Chats screen also writes the call-forward item's label to the
+                    // "cfListItem" preference.
+                    s = this.prefs.chats.callForwardItem.getLabel();
+                    LanguageManager.translate("", s);
+                    AppPrefs.putString("cfListItem", s);
+                    if (MainActivity.accountInfo.accountSettings.isVoicemailEnabled) {
+                        as = SettingsKey.CC_Voicemail.toItem();
+                        items.add(as);
+                    }
+                    if (!TextUtils.isEmpty(MainActivity.accountInfo.accountSettings.extnId)) {
+                        as = SettingsKey.CC_SpecialDialPlans.toItem();
+                        items.add(as);
+                    }
+                    break;
+                case CC_MediaAutoDownload:
+                    as = SettingsKey.CC_MD_WhenUsingMobileData.toItem();
+                    as.summary = joinMediaNames(this.prefs.chats.mediaAutoDownload.mobileData);
+                    items.add(as);
+                    as = SettingsKey.CC_MD_WhenConnectedOnWifi.toItem();
+                    as.summary = joinMediaNames(this.prefs.chats.mediaAutoDownload.wifi);
+                    items.add(as);
+                    as = SettingsKey.CC_MD_WhenRoaming.toItem();
+                    as.summary = joinMediaNames(this.prefs.chats.mediaAutoDownload.roaming);
+                    items.add(as);
+                    as = SettingsKey.CC_MD_NOTE.toItem();
+                    as.markAsInfo();
+                    items.add(as);
+                    break;
+                case CC_CallForward:
+                    as = SettingsKey.CC_CF_CallForwardOFF.toItem();
+                    // checkable and checked get the same comparison, so only the active mode's row
+                    // is checkable. Mode 0 is off, 1 is unconditional and 2 is if not answered.
+                    as.checkable = as.checked = this.prefs.callForwardMode == 0;
+                    items.add(as);
+                    as = SettingsKey.CC_CF_CallForwardUnconditional.toItem();
+                    as.checkable = as.checked = this.prefs.callForwardMode == 1;
+                    items.add(as);
+                    as = SettingsKey.CC_CF_CallForwardIfNotAnswered.toItem();
+                    as.checkable = as.checked = this.prefs.callForwardMode == 2;
+                    items.add(as);
+                    // The target and exclusion rows exist only while forwarding is on.
+                    if (this.prefs.callForwardMode > 0) {
+                        as = SettingsKey.CC_CF_CallForwardTo.toItem();
+                        as.summary = TextUtils.isEmpty(this.prefs.callForwardTo) ? "Pick a contact for call forward" : this.prefs.callForwardTo;
+                        items.add(as);
+                        as = SettingsKey.CC_CF_CallForwardExclusionList.toItem();
+                        // Exclusions are shown joined by a bare comma, e.g. "alice,bob".
+                        as.summary = this.prefs.callForwardExclusions.size() == 0
+                                ? "Pick participant(s) for exclusion of call forwarding"
+                                : TextUtils.join(",", this.prefs.callForwardExclusions);
+                        items.add(as);
+                    }
+                    break;
+                case CC_Voicemail:
+                    as = SettingsKey.CC_VM_DEPOSIT.toItem();
+                    as.checkable = true;
+                    as.checked = this.prefs.voicemailDeposit;
+                    items.add(as);
+                    as = SettingsKey.CC_VM_GREETING.toItem();
+                    as.summary = this.prefs.voicemailGreeting;
+                    items.add(as);
+                    break;
+                case CC_EmojiSettings:
+                    as = SettingsKey.CC_ES_EmoticonsType.toItem();
+                    as.setChecked(this.prefs.chats.largeEmoticons);
+                    if (as.checked) {
+                        str = "Sends large emoticons";
+                    } else {
+                        str = "Sends tiny emoticons";
+                    }
+                    LanguageManager.translate("", str);
+                    as.summary = str;
+                    items.add(as);
+                    as = SettingsKey.CC_ES_EmoticonsSize.toItem();
+                    as.summary = this.prefs.chats.emoticonsSize.getLabel();
+                    items.add(as);
+                    as = SettingsKey.CC_ES_ClearRecents.toItem();
+                    LanguageManager.translate("", "Clear recent emoticons from cache");
+                    as.summary = "Clear recent emoticons from cache";
+                    items.add(as);
+                    break;
+                case Location:
+                    // With location off, the three rows below are disabled and their stored values
+                    // are left as they are.
+                    z = this.prefs.location.enabled;
+                    as = SettingsKey.Location_Enable_Location_Services.toItem();
+                    as.setChecked(z);
+                    items.add(as);
+                    as = SettingsKey.Location_Broadcast_My_location.toItem();
+                    as.setChecked(this.prefs.location.broadcast);
+                    as.enabled = z;
+                    items.add(as);
+                    as = SettingsKey.Location_Check_My_location.toItem();
+                    // Shows the stored value with a unit, e.g. 30 becomes "30 Seconds".
+                    s = this.prefs.location.checkInterval.getValue() + " Seconds";
+                    LanguageManager.translate("V414", s);
+                    as.summary = s;
+                    as.enabled = z;
+                    items.add(as);
+                    as = SettingsKey.Location_Send_Updates_To_My_Contact.toItem();
+                    s = this.prefs.location.updateDistance.getValue() + " Meters";
+                    LanguageManager.translate("V415", s);
+                    as.summary = s;
+                    as.enabled = z;
+                    items.add(as);
+                    break;
+                case Notifications:
+                    as = SettingsKey.Notifications_ConversationTones.toItem();
+                    as.summary = "Play sounds for incoming and outgoing message";
+                    as.setChecked(this.prefs.notifications.conversationTones);
+                    items.add(as);
+                    as = SettingsKey.Notifications_DND.toItem();
+                    as.summary = this.prefs.notifications.dnd.getSummary();
+                    items.add(as);
+                    as = SettingsKey.Notifications_PushNotification.toItem();
+                    as.setChecked(this.prefs.notifications.pushNotification);
+                    items.add(as);
+                    as = SettingsKey.Notifications_PlayToneWhenPlayingMedia.toItem();
+                    as.setChecked(this.prefs.notifications.playToneWhenPlayingMedia);
+                    items.add(as);
+                    as = SettingsKey.Notifications_MsgNotifications.toItem();
+                    as.isHeader = true;
+                    items.add(as);
+                    as = SettingsKey.Notifications_MsgNotificationTone.toItem();
+                    if (notifications == null || TextUtils.isEmpty(notifications.getImFilePath())) {
+                        as.summary = "Default ringtone(Opener)";
+                    } else {
+                        as.summary = "Ringtone : " + notifications.getImFilePath();
+                        // A custom tone row is shown checked but cannot be toggled from here.
+                        as.setChecked(true);
+                        as.checkable = false;
+                    }
+                    items.add(as);
+                    as = SettingsKey.Notifications_MsgContactRingtone.toItem();
+                    as.summary = "No longer available. Set custom notifications by tapping the name at the top of a chat";
+                    as.setChecked(false);
+                    items.add(as);
+                    as = SettingsKey.Notifications_MsgVibrate.toItem();
+                    if (notifications != null) {
+                        as.summary = "" + notifications.getImVibrateLevel().getDisplay();
+                    }
+                    items.add(as);
+                    as = SettingsKey.Notifications_MsgPopupNotification.toItem();
+                    if (notifications != null) {
+                        as.summary = "" + notifications.getImPopup().getDisplay();
+                    }
+                    items.add(as);
+                    as = SettingsKey.Notifications_MsgLight.toItem();
+                    if (notifications != null) {
+                        as.summary = "" + notifications.getImColor().getDisplay();
+                    }
+                    items.add(as);
+                    as = SettingsKey.Notifications_CallNotifications.toItem();
+                    as.isHeader = true;
+                    items.add(as);
+                    as = SettingsKey.Notifications_CallRingtone.toItem();
+                    if (notifications == null || TextUtils.isEmpty(notifications.getCallFilePath())) {
+                        // Type 1 is RingtoneManager.TYPE_RINGTONE. The summary shows the base name
+                        // of the system default ringtone's path.
+                        Uri selectedUri = RingtoneManager.getActualDefaultRingtoneUri(MainActivity.getInstance().getApplicationContext(), 1);
+                        as.summary = "(Default) - " + FileUtils2.getBaseName(FileUtils.getPathFromUri(MainActivity.getInstance(), selectedUri));
+                    } else {
+                        as.summary = "Ringtone : " + notifications.getCallFilePath();
+                        as.setChecked(true);
+                        as.checkable = false;
+                    }
+                    items.add(as);
+                    as = SettingsKey.Notifications_CallContactRingtone.toItem();
+                    as.summary = "No longer available. Set cusom notifications by tapping the name at the top of a chat";
+                    as.setChecked(false);
+                    items.add(as);
+                    as = SettingsKey.Notifications_CallVibrate.toItem();
+                    if (notifications != null) {
+                        as.summary = "" + notifications.getCallVibrateLevel().getDisplay();
+                    }
+                    items.add(as);
+                    break;
+                case Help:
+                    items.add(SettingsKey.Help_About.createItem(false));
+                    items.add(SettingsKey.Help_FAQ.createItem(false));
+                    items.add(SettingsKey.Help_SystemStatus.createItem(false));
+                    items.add(SettingsKey.Help_Terms.createItem(false));
+                    items.add(SettingsKey.Help_ContactUs.createItem(false));
+                    as = SettingsKey.Help_ContactUs.createItem(false);
+                    as.summary = "Questions? Need help?";
+                    items.add(as);
+                    break;
+                case FECC:
+                    as = SettingsKey.FECC_Allow_Zoom.toItem();
+                    // feccMode values 1, 2 and 3 select one row each. Any other value leaves all
+                    // three rows unchecked and uncheckable.
+                    as.checkable = as.checked = this.prefs.feccMode == 1;
+                    items.add(as);
+                    as = SettingsKey.FECC_DoNot_Allow_Zoom.toItem();
+                    as.checkable = as.checked = this.prefs.feccMode == 2;
+                    items.add(as);
+                    as = SettingsKey.FECC_Aways_Ask.toItem();
+                    as.checkable = as.checked = this.prefs.feccMode == 3;
+                    items.add(as);
+                    break;
+                case MeetingAndCalendar:
+                    as = SettingsKey.MC_Insert_Events.toItem();
+                    as.isHeader = true;
+                    items.add(as);
+                    as = SettingsKey.MC_Only_Outgoing_Meetings.toItem();
+                    as.checkable = true;
+                    as.checked = this.prefs.onlyOutgoingMeetings;
+                    items.add(as);
+                    as = SettingsKey.MC_Only_Incoming_Meetings.toItem();
+                    as.checkable = true;
+                    as.checked = this.prefs.onlyIncomingMeetings;
+                    items.add(as);
+                    break;
+                case VideoQuality:
+                    as = SettingsKey.VideoQuality_480p_StandardDef.toItem();
+                    // Only the row whose key matches the stored quality is checked and checkable.
+                    as.checkable = as.checked = this.prefs.isVideoQuality(as.key);
+                    items.add(as);
+                    as = SettingsKey.VideoQuality_240p_LowDef.toItem();
+                    as.checkable = as.checked = this.prefs.isVideoQuality(as.key);
+                    items.add(as);
+                    as = SettingsKey.VideoQuality_120p_LowDef.toItem();
+                    as.checkable = as.checked = this.prefs.isVideoQuality(as.key);
+                    items.add(as);
+                    break;
+                case DeveloperMode:
+                    items.add(SettingsKey.DeveloperMode_CallRouteType.toItem());
+                    items.add(SettingsKey.DeveloperMode_DummyGeoLocation.toItem());
+                    as = SettingsKey.DeveloperMode_SetPriorityUser.toItem();
+                    as.checkable = true;
+                    as.checked = this.prefs.developer.priorityUser;
+                    items.add(as);
+                    break;
+                case DebugInfo:
+                    // The removals below act on this copy, so TritonMocaListener.debugInfos is
+                    // left untouched. The copy keeps that map's iteration order for the leftover
+                    // rows.
+                    Map<String, DebugInfo> debugInfos = new LinkedHashMap(TritonMocaListener.debugInfos);
+                    if (debugInfos.size() != 0) {
+                        DebugInfo debugInfo;
+                        // Each known key is removed from the copy as its row is built. This fixes
+                        // these rows at the top in this order and keeps the generic loop below
+                        // from listing them a second time.
+                        debugInfo = debugInfos.remove("transport");
+                        if (debugInfo != null) {
+                            as = new SettingsItem(SettingsKey.DebugInfo_Transport, -1, "Transport");
+                            as.title = LogUtils.formatTime("hh:mm:ss", debugInfo.when) + " " + as.title;
+                            as.summary = debugInfo.value;
+                            items.add(as);
+                        }
+                        debugInfo = debugInfos.remove("gwinfo");
+                        if (debugInfo != null) {
+                            as = new SettingsItem(SettingsKey.DebugInfo_Gateway, -1, "Gateway Info");
+                            as.title = LogUtils.formatTime("hh:mm:ss", debugInfo.when) + " " + as.title;
+                            as.summary = TritonMocaListener.getInstance().isConnected() ? "Connected IP : " + debugInfo.value : "Not connected";
+                            items.add(as);
+                        }
+                        debugInfo = debugInfos.remove("turndetails");
+                        if (debugInfo != null) {
+                            as = new SettingsItem(SettingsKey.DebugInfo_TurnInfo, -1, "Turn Info");
+                            as.title = LogUtils.formatTime("hh:mm:ss", debugInfo.when) + " " + as.title;
+                            as.summary = debugInfo.value;
+                            items.add(as);
+                        }
+                        debugInfo = debugInfos.remove("Http_LOGIN");
+                        if (debugInfo != null) {
+                            as = new SettingsItem(SettingsKey.DebugInfo_TurnInfo, -1, "REST/WebServer Info");
+                            as.title = LogUtils.formatTime("hh:mm:ss", debugInfo.when) + " " + as.title;
+                            as.summary = debugInfo.value;
+                            items.add(as);
+                        }
+                        debugInfo = debugInfos.remove("checkuser");
+                        if (debugInfo != null) {
+                            as = new SettingsItem(SettingsKey.DebugInfo_CheckUser, -1, "CheckUser");
+                            as.title = LogUtils.formatTime("hh:mm:ss", debugInfo.when) + " " + as.title;
+                            as.summary = debugInfo.value;
+                            items.add(as);
+                        }
+                        debugInfo = debugInfos.remove("callinfo");
+                        if (debugInfo != null) {
+                            as = new SettingsItem(SettingsKey.DebugInfo_CallInfo, -1, "Call Info");
+                            as.title = LogUtils.formatTime("hh:mm:ss", debugInfo.when) + " " + as.title;
+                            as.summary = debugInfo.value;
+                            items.add(as);
+                        }
+                        debugInfo = debugInfos.remove("confinfo");
+                        if (debugInfo != null) {
+                            as = new SettingsItem(SettingsKey.DebugInfo_ConfInfo, -1, "Conf Info");
+                            as.title = LogUtils.formatTime("hh:mm:ss", debugInfo.when) + " " + as.title;
+                            as.summary = debugInfo.value;
+                            items.add(as);
+                        }
+                        debugInfo = debugInfos.remove("videodropped");
+                        if (debugInfo != null) {
+                            as = new SettingsItem(SettingsKey.DebugInfo_VideoDropped, -1, "Video Dropped Info");
+                            as.title = LogUtils.formatTime("hh:mm:ss", debugInfo.when) + " " + as.title;
+                            as.summary = debugInfo.value;
+                            items.add(as);
+                        }
+                        debugInfo = debugInfos.remove("audiodropped");
+                        if (debugInfo != null) {
+                            as = new SettingsItem(SettingsKey.DebugInfo_AudioDropped, -1, "Audio Dropped Info");
+                            as.title = LogUtils.formatTime("hh:mm:ss", debugInfo.when) + " " + as.title;
+                            as.summary = debugInfo.value;
+                            items.add(as);
+                        }
+                        // Any remaining entries are listed as generic rows.
+                        for (String k : debugInfos.keySet()) {
+                            as = new SettingsItem(SettingsKey.DebugInfo_Row, -1, "Info");
+                            DebugInfo di = debugInfos.get(k);
+                            if (di != null) {
+                                // Leftover entries are labelled by a substring of their type, so
+                                // any type containing "callinfo" or "confinfo" is titled as call
+                                // or conference info.
+                                if (di.type.contains("callinfo")) {
+                                    as.title = LogUtils.formatTime("hh:mm:ss", di.when) + " Call Info";
+                                    as.summary = di.value;
+                                } else if (di.type.contains("confinfo")) {
+                                    as.title = LogUtils.formatTime("hh:mm:ss", di.when) + " Conf Info";
+                                    as.summary = di.value;
+                                } else {
+                                    as.title = LogUtils.formatTime("hh:mm:ss", di.when).concat(" " + as.title);
+                                    as.summary = di.type + "\n" + di.value;
+                                }
+                                // extra is appended with no separator.
+                                if (!TextUtils.isEmpty(di.extra)) {
+                                    as.summary = as.summary + di.extra;
+                                }
+                                items.add(as);
+                            }
+                        }
+                    }
+                    break;
+                default:
+                    // Keys without a child screen return here with an empty list and skip the
+                    // hidden-key filter.
+                    return items;
+            }
+        }
+        // Walking backwards means a removal does not shift the positions still to be visited. Keys
+        // in hiddenSettings are built like any other row and dropped only here, so adding a key to
+        // that list hides it on every screen.
+        for (int i = items.size() - 1; i >= 0; i--) {
+            SettingsItem item2 = items.get(i);
+            if (hiddenSettings.contains(item2.key)) {
+                items.remove(item2);
+            }
+        }
+        return items;
+    }
+
+    /**
+     * notifications must not be null. A contact-level screen omits the call section. Every row
+     * except the master switch is disabled while customization is off.
+     */
+    public List<SettingsItem> buildCustomNotificationItems(MOCA_NOTIFICATIONS notifications, boolean isContactNotification) {
+        List<SettingsItem> items = new ArrayList();
+        SettingsItem item = SettingsKey.Custom_Notifications.toItem();
+        item.setChecked(notifications.isCustomizationOn());
+        items.add(item);
+        item = SettingsKey.Custom_Notifications_MsgNotifications.toItem();
+        item.isHeader = true;
+        items.add(item);
+        item = SettingsKey.Custom_Notifications_MsgNotificationTone.toItem();
+        if (TextUtils.isEmpty(notifications.getImFilePath())) {
+            item.summary = "Default ringtone(Opener)";
+        } else {
+            item.summary = "Basic Tone: " + notifications.getImFilePath();
+            item.setChecked(true);
+            item.checkable = false;
+        }
+        item.enabled = notifications.isCustomizationOn();
+        items.add(item);
+        item = SettingsKey.Custom_Notifications_MsgVibrate.toItem();
+        item.summary = "" + notifications.getImVibrateLevel().getDisplay();
+        item.enabled = notifications.isCustomizationOn();
+        items.add(item);
+        item = SettingsKey.Custom_Notifications_MsgPopupNotification.toItem();
+        item.summary = "" + notifications.getImPopup().getDisplay();
+        item.enabled = notifications.isCustomizationOn();
+        items.add(item);
+        item = SettingsKey.Custom_Notifications_MsgLight.toItem();
+        item.summary = "" + notifications.getImColor().getDisplay();
+        item.enabled = notifications.isCustomizationOn();
+        items.add(item);
+        if (!isContactNotification) {
+            item = SettingsKey.Custom_Notifications_CallNotifications.toItem();
+            item.isHeader = true;
+            items.add(item);
+            item = SettingsKey.Custom_Notifications_CallRingtone.toItem();
+            if (TextUtils.isEmpty(notifications.getCallFilePath())) {
+                Uri selectedUri = RingtoneManager.getActualDefaultRingtoneUri(MainActivity.getInstance().getApplicationContext(), 1);
+                item.summary = "(Default) - " + FileUtils2.getBaseName(FileUtils.getPathFromUri(MainActivity.getInstance(), selectedUri));
+            } else {
+                // Unlike the message tone, the call tone shows only the file's base name.
+                item.summary = "Basic Tone: " + FileUtils2.getBaseName(notifications.getCallFilePath());
+                item.setChecked(true);
+                item.checkable = false;
+            }
+            item.enabled = notifications.isCustomizationOn();
+            items.add(item);
+            item = SettingsKey.Custom_Notifications_CallVibrate.toItem();
+            item.summary = "" + notifications.getCallVibrateLevel().getDisplay();
+            item.enabled = notifications.isCustomizationOn();
+            items.add(item);
+        }
+        for (int i = items.size() - 1; i >= 0; i--) {
+            SettingsItem item2 = items.get(i);
+            if (hiddenSettings.contains(item2.key)) {
+                items.remove(item2);
+            }
+        }
+        return items;
+    }
+
+    public CallState getPrefs() {
+        return this.prefs;
+    }
+
+    /**
+     * Only the Notifications key triggers an update; any other key is ignored here.
+     */
+    public void onItemChanged(SettingsItem item) {
+        if (item.key == SettingsKey.Notifications) {
+            this.prefs.notifications.update();
+        }
+    }
+
+    /**
+     * Writes to the same file loadPrefs reads. Changes made through getPrefs() stay in memory
+     * until this runs.
+     */
+    public void savePrefs() {
+        AppPrefs.writeObject(".pref.dat", this.prefs);
+    }
+
+    /**
+     * Checkbox index i maps to MediaType2.values()[i], so checked must follow the enum's
+     * declaration order and must not be longer than the enum. No boxes gives the single entry
+     * No_Media and exactly four gives All_Media. For example, {true, false, true, false} gives the
+     * first and third constants. The passed list is cleared and refilled in place.
+     */
+    public void setMediaTypes(List<MediaType2> types, boolean[] checked) {
+        int selected = 0;
+        for (boolean z : checked) {
+            if (z) {
+                selected++;
+            }
+        }
+        types.clear();
+        // These single-entry sentinels are what isMediaSelected and joinMediaNames treat
+        // specially. The literal 4 assumes a four-option dialog.
+        if (selected == 0 || selected == 4) {
+            types.add(selected == 0 ? MediaType2.No_Media : MediaType2.All_Media);
+            return;
+        }
+        MediaType2[] mTypes = MediaType2.values();
+        for (int i = 0; i < checked.length; i++) {
+            if (checked[i]) {
+                types.add(mTypes[i]);
+            }
+        }
+    }
+
+    /**
+     * checkedList must hold at least one non-empty entry, since charAt(0) is read. For
+     * CC_CF_CallForwardTo only the first entry is used. Any other reason rewrites the exclusion
+     * list. The method always returns true.
+     */
+    public boolean setCallForwardTargets(SettingsKey reason, List<String> checkedList) {
+        String userName;
+        int j;
+        if (reason == SettingsKey.CC_CF_CallForwardTo) {
+            userName = checkedList.get(0);
+            // Entries may carry a leading 'c' marker that is not part of the user name.
+            if (userName.charAt(0) == 'c') {
+                userName = userName.substring(1);
+            }
+            this.prefs.callForwardTo = userName;
+        } else {
+            // Exclusions are replaced, not merged, so checkedList must carry the full set.
+            this.prefs.callForwardExclusions.clear();
+            for (j = 0; j < checkedList.size(); j++) {
+                userName = checkedList.get(j);
+                if (userName.charAt(0) == 'c') {
+                    userName = userName.substring(1);
+                }
+                this.prefs.callForwardExclusions.add(userName);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Does nothing unless contacts were selected or the type is MY_CONTACTS. The selection is
+     * stored locally before the SDK call, so it is kept even when that call does not return OK.
+     */
+    public void updatePrivacy(MOCA_PRIVACY_TYPE type, List<ChatThread> selected) {
+        if (selected != null && selected.size() != 0 || type == MOCA_PRIVACY_TYPE.MY_CONTACTS) {
+            int i;
+            List<String> senders = new ArrayList();
+            if (selected != null && selected.size() != 0) {
+                StringBuilder cfItem = new StringBuilder();
+                for (i = 0; i < selected.size(); i++) {
+                    String userName = selected.get(i).userName;
+                    senders.add(userName);
+                    if (cfItem.length() != 0) {
+                        cfItem.append(",");
+                    }
+                    cfItem.append(userName);
+                }
+                // ONLY_SELECTED_CONTACTS has its own list, and every other type shares
+                // otherPrivacyContacts.
+                if (type == MOCA_PRIVACY_TYPE.ONLY_SELECTED_CONTACTS) {
+                    Models.onlySelectedContacts = senders;
+                } else {
+                    Models.otherPrivacyContacts = senders;
+                }
+                // The names are stored comma-joined under the privacy type's name, e.g.
+                // "alice,bob". This is the same format getContactsByNames splits back into
+                // threads.
+                AppPrefs.putString(type.name(), cfItem.toString());
+            }
+            // MY_CONTACTS is sent with a null name list. The toast appears only when the SDK
+            // reports MOCA_STATUS_OK.
+            if (Moca.instance().updateMyStatusPrivacy(type, type == MOCA_PRIVACY_TYPE.MY_CONTACTS ? null : senders) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+                LanguageManager.translate("", "Updated privacy");
+                ToastHelper.show("Updated privacy", -1);
+            }
+        }
+    }
+}

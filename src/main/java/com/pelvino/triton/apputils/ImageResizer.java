@@ -1,0 +1,60 @@
+package com.pelvino.triton.apputils;
+
+import android.content.Context;
+import android.graphics.BitmapFactory;
+
+import com.pelvino.triton.ChatHelper;
+
+import d.a.a.a_2;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * setContext must be called before processImage.
+ */
+public class ImageResizer {
+    private static Context appContext;
+
+    /**
+     * Images at most 256 px on both sides reuse the original as thumbnail. Larger ones are written
+     * to item.thumbPath, which must already be set. The temporary file is deleted only if the copy
+     * succeeds.
+     */
+    public static void processImage(ChatHelper.MediaItem item) {
+        try {
+            if (!isLargeImage(item.path)) {
+                item.thumbPath = item.path;
+                return;
+            }
+            long t1 = System.currentTimeMillis();
+            File compressedImageFile = new a_2(appContext).a(new File(item.path));
+            long t2 = System.currentTimeMillis();
+
+            if(FileUtils2.copyFile(compressedImageFile.getAbsolutePath(), item.thumbPath)) {
+                FileUtils2.deleteFile(compressedImageFile.getAbsolutePath());
+            }
+            long t3 = System.currentTimeMillis();
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    public static void setContext(Context context) {
+        appContext = context;
+    }
+
+    /**
+     * Only the bounds are decoded, with no pixels. An unreadable file never reports a side above
+     * 256, so it counts as not large.
+     */
+    private static boolean isLargeImage(String filePath) {
+        BitmapFactory.Options frameOnlyOptions = new BitmapFactory.Options();
+        frameOnlyOptions.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(filePath, frameOnlyOptions);
+
+        return (frameOnlyOptions.outHeight > 256 || frameOnlyOptions.outWidth > 256);
+    }
+}

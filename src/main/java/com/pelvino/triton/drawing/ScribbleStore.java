@@ -1,0 +1,28 @@
+package com.pelvino.triton.drawing;
+
+import com.pelvino.triton.apputils.AppPrefs;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class ScribbleStore {
+
+    /**
+     * Keyed by the id given to getScribble. loadScribbles replaces the whole map. Lookups return
+     * the stored list itself, or null for an unknown id.
+     */
+    private static Map<String, List<List<ScribblePoint>>> scribbles = new HashMap<>();
+
+    public static List<List<ScribblePoint>> getScribble(String cleanId) {
+        return scribbles.get(cleanId);
+    }
+
+    public static void loadScribbles() {
+        Object obj = AppPrefs.readObjectFile("scribble.spm");
+        if (obj != null) {
+            //noinspection unchecked
+            scribbles = (Map<String, List<List<ScribblePoint>>>) obj;
+        }
+    }
+}

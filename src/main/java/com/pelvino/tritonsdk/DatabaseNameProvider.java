@@ -1,0 +1,200 @@
+package com.pelvino.tritonsdk;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.io.File;
+
+import net.sqlcipher.Cursor;
+import net.sqlcipher.database.SQLiteDatabase;
+import net.sqlcipher.database.SQLiteDatabaseHook;
+
+final class DatabaseNameProvider {
+    private static final String TAG = "e";
+
+    /**
+     * Computed once when the class loads, from the app name lower-cased plus "_db". For example
+     * "Chat" gives "chat_db". Changing appName afterwards does not rename the file.
+     */
+    protected static final String DB_NAME = MocaImpl.appName.toLowerCase() + "_db";
+
+    private static SQLiteDatabase database;
+
+    /**
+     * Stays -1 until openDatabase runs. It is then the file length before opening, so 0 means the
+     * file did not exist yet (File.length() returns 0 for a missing file).
+     */
+    private static long databaseSize = -1;
+    protected static long getDatabaseSize() {
+        return databaseSize;
+    }
+
+    private boolean isOpen = false;
+
+    private static String defaultUsername = "";
+    private String currentUsername = "";
+
+    public DatabaseNameProvider() {
+    }
+
+    public static synchronized void closeCursor(Cursor cursor) {
+        if (cursor != null && !cursor.isClosed()) {
+            cursor.close();
+        }
+    }
+
+    protected static synchronized void prepareUser(String username) {
+    }
+
+    protected static synchronized void releaseUser(String username) {
+    }
+
+    /**
+     * The username is recorded before the open check. A later call for the same user while the
+     * database is closed therefore returns at the first check.
+     */
+    protected synchronized void switchUser(MocaCommon.UserProfile profile) {
+        if (currentUsername.equals(profile.userId))
+            return;
+
+        currentUsername = profile.userId;
+
+        if (!isOpen) {
+            return;
+        }
+
+        String username = profile.getUserId();
+
+        // Each store's init only binds the database on the first call. Each store's username step
+        // must run before the refresh calls below, because those calls read the tables.
+        NotificationStore.init(database);
+        NotificationStore.getInstance().resetForUser(username);
+
+        GroupStore.init(database);
+        GroupStore.getInstance().setUsername(username);
+
+        ContactStore.init(database);
+        ContactStore.getInstance().switchUser(username);
+
+        ConversationStore.init(database);
+        ConversationStore.getInstance().setUsername(username);
+
+
+        MessageStore.init(database);
+        MessageStore.getInstance().switchUser(username);
+
+        RecentStore.init(database);
+        RecentStore.getInstance().setUsername(username);
+
+        RecentContactCache.init(database);
+        RecentContactCache.getInstance().open(username);
+
+        FileMessageStore.init(database);
+        FileMessageStore.getInstance().open(username);
+
+        SubscriptionTable.init(database);
+        SubscriptionTable.getInstance().resetForUser(username);
+
+
+        ChatInputHelper.init(database);
+        ChatInputHelper.getInstance().open(username);
+
+
+        MyStatusMoreInfoTable.init(database);
+        MyStatusMoreInfoTable.getInstance().resetForUser(username);
+
+
+        long endTime = System.currentTimeMillis();
+
+        // These run only after every store has its username. Each one recomputes whether more than
+        // one user's rows share its table.
+        ContactStore.getInstance().refreshUserFlag();
+        MessageStore.getInstance().refreshMultiUserFlag();
+        ConversationStore.getInstance().refreshUserScope();
+        RecentStore.getInstance().updateMultiUser();
+
+        long endTimeFlag = System.currentTimeMillis();
+    }
+
+    /**
+     * Removes every row owned by username from each store, for any user and not only the current
+     * one. It relies on the stores already being initialized.
+     */
+    protected synchronized void notifyKeyChanged(String username) {
+        if (TextUtils.isEmpty(username)) return;
+        if (!isOpen)  return;
+
+
+        ImStore.getInstance().delete(username);
+
+        NotificationStore.getInstance().deleteByUsername(username);
+        GroupStore.getInstance().deleteByUsername(username);
+        ContactStore.getInstance().deleteByUsername(username);
+        ConversationStore.getInstance().deleteByUsername(username);
+        MessageStore.getInstance().deleteAllForUser(username);
+        RecentContactCache.getInstance().deleteByUser(username);
+        FileMessageStore.getInstance().deleteByUser(username);
+        SubscriptionTable.getInstance().deleteByUsername(username);
+
+        ChatInputHelper.getInstance().deleteByUser(username);
+
+        MyStatusMoreInfoTable.getInstance().deleteByUsername(username);
+    }
+
+    /**
+     * A failed open is swallowed and shows up only as a false return.
+     */
+    public boolean openDatabase(Context context, String password, SQLiteDatabaseHook hook) {
+        File dbFile = context.getDatabasePath(DB_NAME);
+        databaseSize = dbFile.length();
+
+        try {
+            database = SQLiteDatabase.openOrCreateDatabase(
+                dbFile.getAbsolutePath(),
+                password,
+                null,
+                hook
+            );
+            isOpen = true;
+        }
+        catch (Exception e) {
+        }
+
+        // Without a caller-supplied hook, retry with the SDK's default hook
+        if (!isOpen && hook == null) {
+            try {
+                hook = SdkDatabaseUtil.getDefaultDatabaseHook();
+                database = SQLiteDatabase.openOrCreateDatabase(
+                        dbFile.getAbsolutePath(),
+                        password,
+                        null,
+                        hook
+                );
+                isOpen = true;
+            }
+            catch (Exception e) {
+            }
+        }
+        return isOpen;
+    }
+
+    /**
+     * This is where ImStore gets initialized and its table created.
+     */
+    protected synchronized void upgradeDatabase() {
+        if (!isOpen)
+            return;
+
+
+        if (database.getVersion() != 2) {
+            database.setVersion(2);
+        }
+        ImStore.init(database);
+        ImStore.getInstance().createTable();
+    }
+
+    protected synchronized void reload() {
+        // Deletes all stored rows of the current user; nothing is reloaded here.
+        notifyKeyChanged(currentUsername);
+    }
+}

@@ -1,0 +1,64 @@
+package com.pelvino.tritonsdk;
+
+import android.content.Context;
+import android.os.Environment;
+
+import java.io.File;
+
+final class DllLoader {
+    private static final String tag = "ac";
+
+    protected static boolean loadDll(Context custom, String dll, String lib) {
+        String libFileName = "libDll" + lib + ".so";
+        String libPathName = dll + "/lib" + lib + ".so";
+        String fileName = dll + "/" + libFileName;
+
+        if (prepareDll(custom, fileName, libFileName, libPathName)) {
+            File libLoadedFile = new File(fileName);
+            if (libLoadedFile.exists()) {
+                System.load(libLoadedFile.getAbsolutePath());
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Copies a library found on external storage into place, refreshing it whenever its modification time changes
+    private static boolean prepareDll(Context custom, String fileName, String libFileName, String libPathName) {
+        File fileCheckExist = new File(fileName);
+        String fileSd = Environment.getExternalStorageDirectory().getPath() + "/" + libFileName;
+        File file = new File(fileSd);
+        if (file.exists()) {
+            long lastModify = PrefsStore.getLong("llmd", 0L);
+            if (lastModify != file.lastModified()) {
+                if (fileCheckExist.exists()) {
+                    fileCheckExist.delete();
+                    fileCheckExist = new File(fileName);
+                }
+                PrefsStore.putLong("llmd", file.lastModified());
+            }
+        } else {
+            String libFileNamePath = (new File(libPathName)).getAbsolutePath();
+            String fileCheckExistPath = fileCheckExist.getAbsolutePath();
+            if (!libFileNamePath.equals(fileCheckExistPath)) {
+                fileCheckExist.delete();
+                return false;
+            }
+        }
+
+        if (!fileCheckExist.exists()) {
+            if (file.exists()) {
+                if (FtFileUtils.copyFile(fileSd, fileName)) {
+                    fileCheckExist = new File(fileName);
+                } else {
+                    return false;
+                }
+            } else {
+                return false;
+            }
+        }
+        return fileCheckExist.exists();
+    }
+
+
+}
