@@ -78,12 +78,12 @@ public class ActiveSessionBanner implements View.OnClickListener {
                 ChatHelper.CallInfo info = AppController.getInstance().findCallByIds(null, callIds.get(0));
                 if(info == null)
                     return;
-                ChatHelper.ChatThread thread;
+                ChatHelper.Contact thread;
 
                 // When the conference is the user's own, no contact is looked up or created, and
                 // the title uses the account's display name.
                 if(info.conference && MainActivity.isOwnUser(info.userName)) {
-                    thread = ChatHelper.ChatThread.create(false);
+                    thread = ChatHelper.Contact.create(false);
                 } else {
                     thread = AppController.getInstance().findContact(info.userName);
                     if (thread == null)

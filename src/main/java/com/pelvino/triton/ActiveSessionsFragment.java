@@ -258,7 +258,7 @@ public class ActiveSessionsFragment extends BaseChatFragment {
             return (rowModels.size() != 0) ? rowModels.get(position) : null;
         }
 
-        private void addRow(int position, ChatHelper.ChatThread contact) {
+        private void addRow(int position, ChatHelper.Contact contact) {
             // Image cache key is "<userId>_<photoVersion>", e.g. "u1_7"; with both empty it is
             // just "_".
             String lastUri = TextUtils.isEmpty(contact.userId) ? "" : contact.userId;
@@ -363,7 +363,7 @@ public class ActiveSessionsFragment extends BaseChatFragment {
                     continue;
                 }
 
-                ChatHelper.ChatThread contact = AppController.getInstance().findContact(call.peer);
+                ChatHelper.Contact contact = AppController.getInstance().findContact(call.peer);
                 if (contact == null) {
                     // Creates the contact on demand so each row always has one for its image
                     // request.
@@ -387,7 +387,7 @@ public class ActiveSessionsFragment extends BaseChatFragment {
                 this.items.add(call);
 
                 // add a separate screen-share entry while sharing is connecting or connected
-                if (call.shareState == ChatHelper.ShareState.Connecting || call.shareState == ChatHelper.ShareState.Connected) {
+                if (call.shareState == ChatHelper.CallState.Connecting || call.shareState == ChatHelper.CallState.Connected) {
                     // The share row copies callId and session from its parent call. It is marked
                     // as a conference, so it is labelled "Conference" and is refused as a merge
                     // choice. isScreenShare routes a tap to the ScreenShare screen.
@@ -489,11 +489,11 @@ public class ActiveSessionsFragment extends BaseChatFragment {
             ChatHelper.CallInfo callInfo = items
                     .get(position);
 
-            ChatHelper.ChatThread chat;
+            ChatHelper.Contact chat;
 
             // Conferences we host are drawn with our own contact rather than a lookup by peer.
             if (callInfo.isConference && MainActivity.isOwnUser(callInfo.peer)) {
-                chat = ChatHelper.ChatThread.ownContact(false);
+                chat = ChatHelper.Contact.ownContact(false);
             } else {
                 chat = AppController.getInstance().findContact(callInfo.peer);
 

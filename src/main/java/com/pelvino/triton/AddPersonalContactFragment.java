@@ -54,7 +54,7 @@ public class AddPersonalContactFragment extends BaseFragment implements View.OnC
 
 	public AddPersonalContactFragment()
 	{
-		contentType = ChatHelper.Screen.AddPersonalContact;
+		contentType = ChatHelper.ScreenType.AddPersonalContact;
 	}
 
 	@Override
@@ -285,7 +285,7 @@ public class AddPersonalContactFragment extends BaseFragment implements View.OnC
 				}
 
 				contactDesc.setContactType("personal");
-				MainActivity.getInstance().showScreen(ChatHelper.Screen.BuddyProfile, contactDesc);
+				MainActivity.getInstance().showScreen(ChatHelper.ScreenType.BuddyProfile, contactDesc);
 			}
 		}
 

@@ -62,7 +62,7 @@ public class AlarmNotifyReceiver extends BroadcastReceiver {
         if(MainActivity.getInstance()!=null){
             SettingsManager settingsManager = SettingsManager.getInstance();
             if(settingsManager != null && settingsManager.getPrefs()!=null){
-                AppTypes.DoNotDisturbSettings dnd = settingsManager.getPrefs().userSettings.doNotDisturb;
+                ChatHelper.DoNotDisturbSettings dnd = settingsManager.getPrefs().userSettings.doNotDisturb;
                 if(dnd!=null){
                     boolean isDNDEnabled = false;
                     if (dnd.scheduled && dnd.isWithinSchedule(dnd.currentTime())) {

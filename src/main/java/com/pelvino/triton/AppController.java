@@ -25,34 +25,34 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.pelvino.triton.Models.Attachment;
-import com.pelvino.triton.Models.CallDirection;
-import com.pelvino.triton.Models.CallInfo;
-import com.pelvino.triton.Models.CallLogEntry;
-import com.pelvino.triton.Models.CallState;
-import com.pelvino.triton.Models.CallType;
-import com.pelvino.triton.Models.Chat;
-import com.pelvino.triton.Models.ChatMemberInfo;
-import com.pelvino.triton.Models.ChatMessage;
-import com.pelvino.triton.Models.ChatThread;
-import com.pelvino.triton.Models.DeviceInfo;
-import com.pelvino.triton.Models.DoNotDisturbSettings;
-import com.pelvino.triton.Models.LocationInfo;
-import com.pelvino.triton.Models.MediaEntry;
-import com.pelvino.triton.Models.MediaEntryKind;
-import com.pelvino.triton.Models.MediaItem;
-import com.pelvino.triton.Models.MeetingInfo;
-import com.pelvino.triton.Models.MessageStatus;
-import com.pelvino.triton.Models.MessageType;
-import com.pelvino.triton.Models.MyStatusItem;
-import com.pelvino.triton.Models.NotificationItem;
-import com.pelvino.triton.Models.ParticipantEntry;
-import com.pelvino.triton.Models.RecordingInfo;
-import com.pelvino.triton.Models.ScreenType;
-import com.pelvino.triton.Models.StatusItem;
-import com.pelvino.triton.Models.TimedList;
-import com.pelvino.triton.Models.UserSettings;
-import com.pelvino.triton.Models.VoicemailInfo;
+import com.pelvino.triton.ChatHelper.FileInfo;
+import com.pelvino.triton.ChatHelper.CallDirection;
+import com.pelvino.triton.ChatHelper.CallInfo;
+import com.pelvino.triton.ChatHelper.CallLogEntry;
+import com.pelvino.triton.ChatHelper.CallState;
+import com.pelvino.triton.ChatHelper.CallType;
+import com.pelvino.triton.ChatHelper.Conversation;
+import com.pelvino.triton.ChatHelper.GroupInfo;
+import com.pelvino.triton.ChatHelper.ChatMessage;
+import com.pelvino.triton.ChatHelper.Contact;
+import com.pelvino.triton.ChatHelper.DeviceInfo;
+import com.pelvino.triton.ChatHelper.DoNotDisturbSettings;
+import com.pelvino.triton.ChatHelper.UserLocation;
+import com.pelvino.triton.ChatHelper.MediaItem;
+import com.pelvino.triton.ChatHelper.MediaType;
+import com.pelvino.triton.ChatHelper.MediaItem;
+import com.pelvino.triton.ChatHelper.MeetingInfo;
+import com.pelvino.triton.ChatHelper.MessageStatus;
+import com.pelvino.triton.ChatHelper.MessageType;
+import com.pelvino.triton.ChatHelper.MyStatusItem;
+import com.pelvino.triton.ChatHelper.NotificationItem;
+import com.pelvino.triton.ChatHelper.ParticipantEntry;
+import com.pelvino.triton.ChatHelper.RecordingInfo;
+import com.pelvino.triton.ChatHelper.ScreenType;
+import com.pelvino.triton.ChatHelper.StatusItem;
+import com.pelvino.triton.ChatHelper.TimedList;
+import com.pelvino.triton.ChatHelper.UserSettings;
+import com.pelvino.triton.ChatHelper.VoicemailInfo;
 import com.pelvino.triton.dialog.MeetingListDialog;
 import com.pelvino.triton.dialog.MuteOptionDialog;
 import com.pelvino.triton.apputils.MessageHelper;
@@ -103,7 +103,7 @@ public class AppController {
     private static final HashMap<ScreenType, Integer> savedIntStates = new HashMap<>();
 
     private static String pendingActionKey;
-    private static ChatThread pendingThread;
+    private static Contact pendingThread;
     private static String pendingIntentAction;
     private static Intent pendingIntent;
     private static HashMap<String, String> pendingIntentExtras;
@@ -113,21 +113,21 @@ public class AppController {
     private static final List<DeviceInfo> pendingTasks = new ArrayList<>();
 
     private final List<NotificationItem> serverNotifications = new ArrayList<>();
-    private final List<Chat> chatItems = new ArrayList<>();
-    private final ArrayList<ChatThread> contacts = new ArrayList<>();
-    private final ArrayList<ChatMemberInfo> groups = new ArrayList<>();
+    private final List<Conversation> chatItems = new ArrayList<>();
+    private final ArrayList<Contact> contacts = new ArrayList<>();
+    private final ArrayList<GroupInfo> groups = new ArrayList<>();
     private final List<CallInfo> callSessions = new ArrayList<>();
     private final List<String> pendingIds = new ArrayList<>();
     private final List<MOCA_DEVICE_INFO> devices = new ArrayList<>();
     private HashMap<String, Long> chatTimestamps = new HashMap<>();
     private final List<VoicemailInfo> scheduledEvents = new ArrayList<>();
     private final List<MocaSettings.SpecialDialPlan> specialDialPlans = new ArrayList<>();
-    private final List<ChatThread> deviceContacts = new ArrayList<>();
+    private final List<Contact> deviceContacts = new ArrayList<>();
     private final List<ChatMessage> recentMessages = new ArrayList<>();
-    private final List<ChatThread> personalContacts = new ArrayList<>();
+    private final List<Contact> personalContacts = new ArrayList<>();
     private final List<NotificationItem> pendingServerNotices = new ArrayList<>();
     private final List<CallLogEntry> callLogs = new ArrayList<>();
-    private final List<LocationInfo> locations = new ArrayList<>();
+    private final List<UserLocation> locations = new ArrayList<>();
     private final List<String> predefinedTexts = new ArrayList<>();
     private final List<RecordingInfo> recordings = new ArrayList<>();
     private final List<MeetingInfo> meetings = new ArrayList<>();
@@ -215,10 +215,10 @@ public class AppController {
      * time. The message id ends in the current time, so it differs on each call. Every chat goes
      * both into the given list and into chatItems.
      */
-    private void createBlastChats(ArrayList<Chat> chats) {
+    private void createBlastChats(ArrayList<Conversation> chats) {
         for (final TimedList timedList : blastGroups) {
             final String contactKey = resolveChatKey(MainActivity.accountInfo.mobileNo, timedList.id);
-            final Chat chat = new Chat(contactKey, MainActivity.accountInfo.mobileNo, timedList.id);
+            final Conversation chat = new Conversation(contactKey, MainActivity.accountInfo.mobileNo, timedList.id);
             chat.lastMessage = new ChatMessage();
             chat.lastMessage.messageId = "g" + timedList.id + "-" + System.currentTimeMillis();
             chat.lastMessage.groupId = timedList.id;
@@ -257,7 +257,7 @@ public class AppController {
     private void loadDeviceContacts() {
         final Object deviceContactsRef = AppPrefs.readObjectFile(".devicecontacts.dat");
         if (deviceContactsRef != null) {
-            final ArrayList<ChatThread> deviceContactList = (ArrayList<ChatThread>) deviceContactsRef;
+            final ArrayList<Contact> deviceContactList = (ArrayList<Contact>) deviceContactsRef;
             deviceContacts.clear();
             deviceContacts.addAll(deviceContactList);
         }
@@ -267,7 +267,7 @@ public class AppController {
     private void loadPersonalContacts() {
         final Object personalContactsRef = AppPrefs.readObjectFile(".personalcontacts.dat");
         if (personalContactsRef != null) {
-            final ArrayList<ChatThread> personalContactList = (ArrayList<ChatThread>) personalContactsRef;
+            final ArrayList<Contact> personalContactList = (ArrayList<Contact>) personalContactsRef;
             personalContacts.clear();
             personalContacts.addAll(personalContactList);
         }
@@ -322,7 +322,7 @@ public class AppController {
         }
     }
 
-    private MocaSettings.MOCA_NOTIFICATIONS getNotificationSettings(ChatThread contact) {
+    private MocaSettings.MOCA_NOTIFICATIONS getNotificationSettings(Contact contact) {
         return contact.isGroup ? Moca.instance().getNotificationsByGroupId(contact.groupId)
                 : Moca.instance().getNotificationsByContactNo(contact.number);
     }
@@ -406,7 +406,7 @@ public class AppController {
      * The pair is stored even when invalid, so passing null also clears whatever was pending.
      * Returns true only when both the key and the contact are set.
      */
-    public static boolean setPendingAction(String actionKey, ChatThread contact) {
+    public static boolean setPendingAction(String actionKey, Contact contact) {
         pendingActionKey = actionKey;
         pendingThread = contact;
 
@@ -448,11 +448,11 @@ public class AppController {
      * Current settings are shown only when a single thread is passed. Any open mute dialog is
      * closed first.
      */
-    private void showMuteDialog(final ArrayList<ChatThread> threads) {
+    private void showMuteDialog(final ArrayList<Contact> threads) {
         MocaSettings.MOCA_NOTIFICATIONS notifications = null;
 
         if (threads.size() == 1) {
-            final ChatThread contact = threads.get(0);
+            final Contact contact = threads.get(0);
             notifications = getNotificationSettings(contact);
         }
 
@@ -517,8 +517,8 @@ public class AppController {
                         filePath = mediaItem.targetPath;
                     }
 
-                    final MediaEntry mediaEntry = new MediaEntry();
-                    mediaEntry.kind = MediaEntryKind.Other;
+                    final MediaItem mediaEntry = new MediaItem();
+                    mediaEntry.kind = MediaType.Other;
                     final ChatMessage message = new ChatMessage();
                     mediaEntry.message = message;
                     message.text = filePath;
@@ -558,8 +558,8 @@ public class AppController {
                         }
                     }
 
-                    final MediaEntry mediaEntry = new MediaEntry();
-                    mediaEntry.kind = MediaEntryKind.Other;
+                    final MediaItem mediaEntry = new MediaItem();
+                    mediaEntry.kind = MediaType.Other;
                     mediaEntry.message = new ChatMessage();
                     mediaEntry.message.text = sb.toString();
                     // extra keeps the raw text next to the markup stored in text.
@@ -622,8 +622,8 @@ public class AppController {
             if (list.size() != 0) {
                 MainActivity.getInstance().showScreen(ScreenType.ContactsPicker, list.toArray(new ContactShare[0]));
             } else {
-                final MediaEntry mediaEntry = new MediaEntry();
-                mediaEntry.kind = MediaEntryKind.Other;
+                final MediaItem mediaEntry = new MediaItem();
+                mediaEntry.kind = MediaType.Other;
                 mediaEntry.message = new ChatMessage();
                 mediaEntry.message.text = builder.toString();
                 mediaEntry.message.setSource("CESHAREMFILE");
@@ -718,7 +718,7 @@ public class AppController {
 
                     chatsLock.lock();
 
-                    for (final Chat chat : chatItems) {
+                    for (final Conversation chat : chatItems) {
                         if (chat.key.equals(key)) {
                             chat.unreadCount = p.second;
                             break;
@@ -738,7 +738,7 @@ public class AppController {
     /**
      * Removes only the last message with this id, matched ignoring case.
      */
-    private void removeServerNotificationFromList(Chat chat, String id) {
+    private void removeServerNotificationFromList(Conversation chat, String id) {
         if (chat.recentMessages.size() == 0) {
             return;
         }
@@ -755,7 +755,7 @@ public class AppController {
     /**
      * Removed contacts are skipped. Both the notification settings and the SDK mute state are set.
      */
-    private void applyMute(ChatThread contact, MocaSettings.MOCA_NOTIFICATIONS notifications, boolean mute) {
+    private void applyMute(Contact contact, MocaSettings.MOCA_NOTIFICATIONS notifications, boolean mute) {
         if (contact == null || contact.isRemoved) {
             return;
         }
@@ -799,7 +799,7 @@ public class AppController {
      * added true adds one and false subtracts one, on both the chat and the total for the
      * message's direction.
      */
-    private void updateUnreadCounters(boolean added, final ChatMessage message, final Chat chat) {
+    private void updateUnreadCounters(boolean added, final ChatMessage message, final Conversation chat) {
         if (message.isOutgoing) {
             chat.outgoingUnread += added ? 1 : -1;
             sentUnreadCount += added ? 1 : -1;
@@ -839,10 +839,10 @@ public class AppController {
     /**
      * Archived or inactive chats never notify. A chat without a known contact does notify.
      */
-    private boolean shouldNotifyChat(final Chat chat) {
+    private boolean shouldNotifyChat(final Conversation chat) {
         boolean shouldNotify = false;
         if (!chat.isArchived && chat.isActive) {
-            final ChatThread contact = getInstance().findContact(chat.key);
+            final Contact contact = getInstance().findContact(chat.key);
             if (contact == null || !contact.isRemoved) {
                 shouldNotify = true;
             }
@@ -923,7 +923,7 @@ public class AppController {
             return Color.DKGRAY;
         }
 
-        ChatThread contact = getInstance().findContact(username);
+        Contact contact = getInstance().findContact(username);
         if (contact != null && contact.color != -1) {
             return contact.color;
         }
@@ -962,7 +962,7 @@ public class AppController {
                         continue;
                     }
 
-                    final Chat chat = new Chat(chatKey, key, groupId);
+                    final Conversation chat = new Conversation(chatKey, key, groupId);
                     chat.bindContact(CallHelper.getDisplayName(key), null);
                     chat.timestamp = StringUtils.toLong(chatTimestamps.get(key), -1L);
 
@@ -997,7 +997,7 @@ public class AppController {
                         continue;
                     }
 
-                    final Chat chat = new Chat(chatKey, key, groupId);
+                    final Conversation chat = new Conversation(chatKey, key, groupId);
                     chat.bindContact(CallHelper.getDisplayName(key), null);
                     chat.timestamp = StringUtils.toLong(chatTimestamps.get(key), -1L);
 
@@ -1014,7 +1014,7 @@ public class AppController {
      * With applyAll false, this only closes the dialog. selectedMuteType indexes the mute type
      * enum, and -1 keeps the 8-hour default.
      */
-    private void applyMuteSettings(final ArrayList<ChatThread> threads, final boolean applyAll, final int selectedMuteType, final boolean notificationOn) {
+    private void applyMuteSettings(final ArrayList<Contact> threads, final boolean applyAll, final int selectedMuteType, final boolean notificationOn) {
         MocaSettings.MOCA_NOTIFICATION_MUTE_TYPE muteType = MocaSettings.MOCA_NOTIFICATION_MUTE_TYPE.FOR_8_HR;
 
         if (BuddyProfileActivity.isShowing()) {
@@ -1026,7 +1026,7 @@ public class AppController {
                 muteType = MocaSettings.MOCA_NOTIFICATION_MUTE_TYPE.values()[selectedMuteType];
             }
 
-            for (final ChatThread contact : threads) {
+            for (final Contact contact : threads) {
                 MocaSettings.MOCA_NOTIFICATIONS notifications = getNotificationSettings(contact);
 
                 if (notifications != null) {
@@ -1192,7 +1192,7 @@ public class AppController {
 
         contactsLock.lock();
         for (int i = 0; i < contacts.size(); i++) {
-            final ChatThread contact = contacts.get(i);
+            final Contact contact = contacts.get(i);
             if (contact.isGroup) {
                 continue;
             }
@@ -1243,10 +1243,10 @@ public class AppController {
      */
     public CallInfo createCallSession(final String destinationId, final String displayName, final boolean isIncoming) {
         final CallInfo callInfo = new CallInfo(destinationId, displayName);
-        ChatThread contact;
+        Contact contact;
 
         if (MainActivity.isOwnUser(destinationId)) {
-            contact = ChatThread.createPlaceholder(false);
+            contact = Contact.createPlaceholder(false);
         } else {
             contact = findContact(destinationId);
         }
@@ -1291,18 +1291,18 @@ public class AppController {
      * Works only for known contacts and non-group keys. It always adds a new chat, whether or not
      * one with the same key exists.
      */
-    public Chat getOrCreateChat(final String destinationId) {
+    public Conversation getOrCreateChat(final String destinationId) {
         if (TextUtils.isEmpty(destinationId) || isGroupKey(destinationId)) {
             return null;
         }
 
-        final ChatThread contact = findContact(destinationId);
+        final Contact contact = findContact(destinationId);
 
         if (contact == null) {
             return null;
         }
 
-        final Chat chat = new Chat(destinationId, destinationId, null);
+        final Conversation chat = new Conversation(destinationId, destinationId, null);
         chat.bindContact("", contact);
         chatsLock.lock();
         chatItems.add(chat);
@@ -1340,11 +1340,11 @@ public class AppController {
     /**
      * Nothing changes when no chat has the key.
      */
-    public void replaceChat(final Chat updatedChat) {
+    public void replaceChat(final Conversation updatedChat) {
         chatsLock.lock();
 
         for (int i = 0; i < chatItems.size(); i++) {
-            final Chat existingChat = chatItems.get(i);
+            final Conversation existingChat = chatItems.get(i);
             if (existingChat.key.equals(updatedChat.key)) {
                 chatItems.set(i, updatedChat);
                 break;
@@ -1433,7 +1433,7 @@ public class AppController {
      * existing marker is only moved to the new time.
      */
     public void clearChatHistory(final String contactNo) {
-        final Chat chat = getInstance().findChat(contactNo);
+        final Conversation chat = getInstance().findChat(contactNo);
 
         if (chat == null) {
             return;
@@ -1477,10 +1477,10 @@ public class AppController {
      * The lock is released on every return path. An empty list or empty number returns null
      * without locking.
      */
-    public ChatThread findContact(final String contactNo) {
+    public Contact findContact(final String contactNo) {
         if (contacts.size() != 0 && !TextUtils.isEmpty(contactNo)) {
             contactsLock.lock();
-            for (final ChatThread contact : contacts) {
+            for (final Contact contact : contacts) {
                 if (contact.number.equals(contactNo)) {
                     contactsLock.unlock();
                     return contact;
@@ -1494,10 +1494,10 @@ public class AppController {
     /**
      * Returns true when a contact with the same number was replaced.
      */
-    public boolean replaceContact(final ChatThread updatedContact) {
+    public boolean replaceContact(final Contact updatedContact) {
         contactsLock.lock();
         for (int i = 0; i < contacts.size(); i++) {
-            final ChatThread contact = contacts.get(i);
+            final Contact contact = contacts.get(i);
             if (contact.number.equals(updatedContact.number)) {
                 contacts.set(i, updatedContact);
                 contactsLock.unlock();
@@ -1527,8 +1527,8 @@ public class AppController {
         }
     }
 
-    public ChatThread findContactByKey(final String key) {
-        for (final ChatThread contact : contacts) {
+    public Contact findContactByKey(final String key) {
+        for (final Contact contact : contacts) {
             if (!TextUtils.isEmpty(contact.lookupKey) && contact.lookupKey.equals(key)) {
                 return contact;
             }
@@ -1541,13 +1541,13 @@ public class AppController {
      * Group entries stay, and every other contact is replaced by newContacts. contactCount counts
      * only newContacts, and is 0 for null or empty.
      */
-    public void setContacts(final List<ChatThread> newContacts) {
+    public void setContacts(final List<Contact> newContacts) {
         contactCount = 0;
 
         // group entries are kept, all other contacts are replaced
         contactsLock.lock();
         for (int i = contacts.size() - 1; i >= 0; i--) {
-            final ChatThread contact = contacts.get(i);
+            final Contact contact = contacts.get(i);
             if (!contact.isGroup) {
                 contacts.remove(i);
             }
@@ -1570,7 +1570,7 @@ public class AppController {
     public void removeContact(final String contactNo) {
         contactsLock.lock();
         for (int i = 0; i < contacts.size(); i++) {
-            final ChatThread contact = contacts.get(i);
+            final Contact contact = contacts.get(i);
             if (contact.number.equals(contactNo)) {
                 removeChatRow(contactNo, null);
                 contacts.remove(contact);
@@ -1606,7 +1606,7 @@ public class AppController {
         return unseenCount;
     }
 
-    public void setDeviceContacts(final List<ChatThread> newDeviceContacts) {
+    public void setDeviceContacts(final List<Contact> newDeviceContacts) {
         deviceContacts.clear();
         deviceContacts.addAll(newDeviceContacts);
         saveDeviceContacts();
@@ -1617,7 +1617,7 @@ public class AppController {
      */
     public void removeGroup(final String groupId) {
         groupsLock.lock();
-        for (final ChatMemberInfo group : groups) {
+        for (final GroupInfo group : groups) {
             if (group.groupId.equals(groupId)) {
                 groups.remove(group);
                 ownedGroupIds.remove(groupId);
@@ -1642,10 +1642,10 @@ public class AppController {
         }
     }
 
-    public void replaceGroup(final ChatMemberInfo updatedGroup) {
+    public void replaceGroup(final GroupInfo updatedGroup) {
         groupsLock.lock();
         for (int i = 0; i < groups.size(); i++) {
-            final ChatMemberInfo group = groups.get(i);
+            final GroupInfo group = groups.get(i);
             if (group.groupId.equals(updatedGroup.groupId)) {
                 groups.set(i, updatedGroup);
                 break;
@@ -1661,10 +1661,10 @@ public class AppController {
     /**
      * Matches by conferenceId. The old entry's conferenceId is cleared before it is replaced.
      */
-    public void replaceContactByKey(final ChatThread updatedContact) {
+    public void replaceContactByKey(final Contact updatedContact) {
         contactsLock.lock();
         for (int i = 0; i < contacts.size(); i++) {
-            final ChatThread contact = contacts.get(i);
+            final Contact contact = contacts.get(i);
             if (contact.conferenceId.equals(updatedContact.conferenceId)) {
                 contact.conferenceId = "";
                 contacts.set(i, updatedContact);
@@ -1700,7 +1700,7 @@ public class AppController {
     /**
      * ownedGroupIds is rebuilt from groups owned by the own user. Null or empty clears both lists.
      */
-    public void setGroups(final List<ChatMemberInfo> newGroups) {
+    public void setGroups(final List<GroupInfo> newGroups) {
         groupsLock.lock();
         groups.clear();
         ownedGroupIds.clear();
@@ -1708,7 +1708,7 @@ public class AppController {
         if (newGroups != null && newGroups.size() != 0) {
             groups.addAll(newGroups);
 
-            for (final ChatMemberInfo group : newGroups) {
+            for (final GroupInfo group : newGroups) {
                 if (MainActivity.isOwnUser(group.owner)) {
                     ownedGroupIds.add(group.groupId);
                 }
@@ -1746,7 +1746,7 @@ public class AppController {
         }
     }
 
-    public List<ChatThread> getPersonalContacts() {
+    public List<Contact> getPersonalContacts() {
         return new ArrayList<>(personalContacts);
     }
 
@@ -1840,7 +1840,7 @@ public class AppController {
         if (clearFirst) {
             chatsLock.lock();
             for (int i = 0; i < chatItems.size(); i++) {
-                final Chat chat = chatItems.get(i);
+                final Conversation chat = chatItems.get(i);
                 chat.messages.clear();
                 chat.recentMessages.clear();
                 chat.loadedCount = 0;
@@ -1855,7 +1855,7 @@ public class AppController {
         }
 
         if (ChatsFragment.archivedChatTimes.size() != 0) {
-            for (final Chat chat : chatItems) {
+            for (final Conversation chat : chatItems) {
                 if (ChatsFragment.archivedChatTimes.containsKey(chat.key)) {
                     chat.isArchived = true;
                     final Long archivedTime = ChatsFragment.archivedChatTimes.get(chat.key);
@@ -1873,9 +1873,9 @@ public class AppController {
                 continue;
             }
 
-            Chat chat = findChat(chatKey);
+            Conversation chat = findChat(chatKey);
             if (chat == null) {
-                chat = new Chat(chatKey, message.from, message.groupId);
+                chat = new Conversation(chatKey, message.from, message.groupId);
                 chat.bindContact(message.senderName, null);
                 chatsLock.lock();
                 chatItems.add(chat);
@@ -1926,14 +1926,14 @@ public class AppController {
         // Groups not yet flagged get false on first launch and true afterwards.
         final boolean firstLaunch = AppPrefs.isFirstLaunch();
         chatsLock.lock();
-        for (final Chat chat : chatItems) {
+        for (final Conversation chat : chatItems) {
             if (chat.isGroup && !chat.isGroupFlagged()) {
                 AppPrefs.setGroupFlag(chat.groupId, !firstLaunch);
             }
         }
 
         int unreadChats = 0;
-        for (final Chat chat : chatItems) {
+        for (final Conversation chat : chatItems) {
             // This also caches the stored "mau" flag on each chat. A chat counts once when it has
             // unread messages or is marked unread.
             final boolean markedUnread = chat.markedUnread = AppPrefs.getBooleanPref("mau" + chat.key, false);
@@ -1966,7 +1966,7 @@ public class AppController {
      * The chat passed in may be a copy from getChatList, so the stored chat with the same key is
      * updated too. The flag is saved under "mau" plus the chat key.
      */
-    public void setChatUnread(Chat chat, boolean unread) {
+    public void setChatUnread(Conversation chat, boolean unread) {
         if (chat == null) {
             return;
         }
@@ -1975,7 +1975,7 @@ public class AppController {
 
         chat.markedUnread = unread;
         chatsLock.lock();
-        for (final Chat chatItem : chatItems) {
+        for (final Conversation chatItem : chatItems) {
             if (chatItem.key.equals(chat.key)) {
                 chatItem.markedUnread = unread;
                 break;
@@ -2003,11 +2003,11 @@ public class AppController {
                 item.setFlag("setPaStar");
             }
 
-            final Chat chat = getInstance().findChat(resolveChatKey(item.from, item.groupId));
+            final Conversation chat = getInstance().findChat(resolveChatKey(item.from, item.groupId));
 
             if (item.isGroup) {
                 item.groupName = chat.displayName;
-                ChatThread contact = getInstance().findContact(item.from);
+                Contact contact = getInstance().findContact(item.from);
 
                 if (contact == null) {
                     contact = getInstance().getOrCreateContact(item.from, null, null);
@@ -2070,11 +2070,11 @@ public class AppController {
         personalContacts.clear();
 
         for (final MocaSettings.PersonalContact item : value) {
-            final ChatThread contact = new ChatThread();
+            final Contact contact = new Contact();
             contact.number = contact.name = AppUtils.decodeTemp(item.displayName);
 
             for (final MocaSettings.PhoneInfo phoneInfo : item.numbers) {
-                final ChatThread.ContactNumber phoneNumber = new ChatThread.ContactNumber(phoneInfo);
+                final Contact.ContactNumber phoneNumber = new Contact.ContactNumber(phoneInfo);
                 contact.numbers.add(phoneNumber);
             }
 
@@ -2100,7 +2100,7 @@ public class AppController {
      * found.
      */
     public String getMessageFilePath(final ChatMessage message) {
-        final Attachment attachment = message.attachment;
+        final FileInfo attachment = message.attachment;
         if (attachment == null) {
             return null;
         }
@@ -2234,7 +2234,7 @@ public class AppController {
             fileMessageIds.addAll(ids);
         }
 
-        final Chat chat = findChat(chatId);
+        final Conversation chat = findChat(chatId);
 
         if (chat == null || chat.messages == null
                 || chat.messages.size() == 0) {
@@ -2261,7 +2261,7 @@ public class AppController {
                 clearMessageUrl(message);
                 chat.messages.remove(message);
 
-                if (Models.cleanupOnDelete) {
+                if (ChatHelper.cleanupOnDelete) {
                     message.cleanupMedia(false);
                 }
 
@@ -2400,12 +2400,12 @@ public class AppController {
      * If any chat is unmuted, the dialog offers to mute all of them. If all are muted, they are
      * unmuted directly. Chats without a contact count toward that check but are not changed.
      */
-    public void toggleMute(final List<Chat> chats) {
-        final ArrayList<ChatThread> threads = new ArrayList<>();
+    public void toggleMute(final List<Conversation> chats) {
+        final ArrayList<Contact> threads = new ArrayList<>();
         boolean anyUnmuted = false;
 
-        for (final Chat chat : chats) {
-            final ChatThread contact = getInstance().findContact(chat.key);
+        for (final Conversation chat : chats) {
+            final Contact contact = getInstance().findContact(chat.key);
             if (contact != null) {
                 threads.add(contact);
             }
@@ -2417,7 +2417,7 @@ public class AppController {
         if (anyUnmuted) {
             showMuteDialog(threads);
         } else {
-            for (final ChatThread contact : threads) {
+            for (final Contact contact : threads) {
                 applyMute(contact, getNotificationSettings(contact), false);
             }
         }
@@ -2550,11 +2550,11 @@ public class AppController {
      * True when a blast group has exactly these members. Keys are "g" plus a group id or "c" plus
      * a number, compared sorted. The stored member lists are sorted in place.
      */
-    public boolean hasBlastGroup(final List<ChatThread> threads) {
+    public boolean hasBlastGroup(final List<Contact> threads) {
         final List<String> newGroupIds = new ArrayList<>();
 
         for (int i = 0; i < threads.size(); i++) {
-            final ChatThread thread = threads.get(i);
+            final Contact thread = threads.get(i);
             newGroupIds.add(thread.isGroup ? "g" + thread.groupId : "c" + thread.number);
         }
 
@@ -2583,7 +2583,7 @@ public class AppController {
         chatsLock.lock();
         System.currentTimeMillis();
         for (int i = 0; i < chatItems.size(); i++) {
-            final Chat chat = chatItems.get(i);
+            final Conversation chat = chatItems.get(i);
             if (debug) {
                 chat.logDebug("getUnreadHistoryCount->" + caller);
             }
@@ -2714,7 +2714,7 @@ public class AppController {
     }
 
     public String getLocationName(final String value) {
-        for (final LocationInfo locationInfo : locations) {
+        for (final UserLocation locationInfo : locations) {
             if (locationInfo.key.equals(value)) {
                 return locationInfo.name;
             }
@@ -2761,7 +2761,7 @@ public class AppController {
     }
 
     public void notifyUnregistered() {
-        for (final ChatThread contact : getDeviceContacts()) {
+        for (final Contact contact : getDeviceContacts()) {
             NativeContactsHelper.onContactRegistered("unregistered", contact.name, contact.number);
         }
     }
@@ -2937,7 +2937,7 @@ public class AppController {
      * refreshed from the SDK whatever the type.
      */
     public void updateChatMessageStatus(final ChatUpdateType updateType, final String chatId, final List<String> messageIds, final boolean bCheckContainer) {
-        final Chat chat = findChat(chatId);
+        final Conversation chat = findChat(chatId);
         if (chat == null || chat.messages == null || chat.messages.size() == 0) {
             return;
         }
@@ -2999,12 +2999,12 @@ public class AppController {
      * Returns null for an empty or unknown blast id, and otherwise a list that may be empty.
      * Members without a known contact are left out.
      */
-    public List<ChatThread> getBlastGroupContacts(final String blastId) {
+    public List<Contact> getBlastGroupContacts(final String blastId) {
         if (TextUtils.isEmpty(blastId)) {
             return null;
         }
 
-        final List<ChatThread> blastContacts = new ArrayList<>();
+        final List<Contact> blastContacts = new ArrayList<>();
 
         for (final TimedList broadcast : blastGroups) {
             if (broadcast.id.equals(blastId)) {
@@ -3015,7 +3015,7 @@ public class AppController {
                     if (isGroup) {
                         contactKey = toGroupKey(contactKey);
                     }
-                    final ChatThread contact = getInstance().findContact(contactKey);
+                    final Contact contact = getInstance().findContact(contactKey);
                     if (contact != null) {
                         blastContacts.add(contact);
                     }
@@ -3066,7 +3066,7 @@ public class AppController {
      */
     public boolean handleMessageUpdate(final ChatUpdateType updateType, final String chatId, final String messageId, final Bundle bundle, final boolean bCheckContainer) {
         boolean needsRefresh = false;
-        final Chat chat = findChat(chatId);
+        final Conversation chat = findChat(chatId);
         if (chat == null || chat.messages.size() == 0) {
             return false;
         }
@@ -3263,9 +3263,9 @@ public class AppController {
         final List<CallLogEntry> result = new ArrayList<>();
 
         for (final CallLogEntry entry : callLogs) {
-            ChatThread contact;
+            Contact contact;
             if (MainActivity.isOwnUser(entry.number)) {
-                contact = ChatThread.createPlaceholder(true);
+                contact = Contact.createPlaceholder(true);
             } else {
                 contact = getInstance().findContact(entry.number);
             }
@@ -3292,10 +3292,10 @@ public class AppController {
         boolean isScrollDown = false;
         final boolean isFirst;
         final String chatKey = resolveChatKey(message.from, message.groupId);
-        Chat chat = findChat(chatKey);
+        Conversation chat = findChat(chatKey);
 
         if (chat == null) {
-            chat = new Chat(chatKey, message.from, message.groupId);
+            chat = new Conversation(chatKey, message.from, message.groupId);
             chat.bindContact(message.senderName, null);
             chat.chatType = message.chatType;
             chat.messages.clear();
@@ -3408,7 +3408,7 @@ public class AppController {
         final List<Pair<String, Boolean>> toUnpin = new ArrayList<>();
 
         for (final Pair<String, Boolean> pair : changes) {
-            final Chat chat = findChat(pair.first);
+            final Conversation chat = findChat(pair.first);
 
             // pair.second true means unarchive; false archives at the current time. Chats archived
             // while pinned are collected and unpinned in one pass after the loop.
@@ -3477,7 +3477,7 @@ public class AppController {
      */
     public void setChatArchived(final boolean unarchive, final String chatKey) {
         final HashMap<String, Long> archived = loadArchivedChats();
-        final Chat chat = findChat(chatKey);
+        final Conversation chat = findChat(chatKey);
 
         if (unarchive) {
             archived.remove(chatKey);
@@ -3514,7 +3514,7 @@ public class AppController {
      */
     public boolean refreshMessage(final String contactNo, final String groupId, final String messageId, final ChatMessage message) {
         final String chatKey = getInstance().resolveChatKey(contactNo, groupId);
-        final Chat chat = getInstance().findChat(chatKey);
+        final Conversation chat = getInstance().findChat(chatKey);
 
         if (chat != null && chat.recentMessages.size() != 0) {
             for (final ChatMessage item : chat.recentMessages) {
@@ -3532,7 +3532,7 @@ public class AppController {
      * An empty number with a group id becomes the group key. A new contact takes the given name,
      * or the key when there is none, is marked active, and is added to contacts.
      */
-    public ChatThread getOrCreateContact(String contactNo, final String givenName, final String groupId) {
+    public Contact getOrCreateContact(String contactNo, final String givenName, final String groupId) {
         if (TextUtils.isEmpty(contactNo)) {
             if (TextUtils.isEmpty(groupId)) {
                 return null;
@@ -3540,10 +3540,10 @@ public class AppController {
             contactNo = toGroupKey(groupId);
         }
 
-        ChatThread contact = findContact(contactNo);
+        Contact contact = findContact(contactNo);
 
         if (contact == null) {
-            contact = new ChatThread();
+            contact = new Contact();
             contact.name = TextUtils.isEmpty(givenName) ? contactNo : givenName;
 
             if (!TextUtils.isEmpty(groupId)) {
@@ -3570,9 +3570,9 @@ public class AppController {
         return contact;
     }
 
-    public Chat findChat(final String chatId) {
+    public Conversation findChat(final String chatId) {
         chatsLock.lock();
-        for (final Chat chat : chatItems) {
+        for (final Conversation chat : chatItems) {
             if (chat.key.equals(chatId)) {
                 chatsLock.unlock();
                 return chat;
@@ -3605,9 +3605,9 @@ public class AppController {
      * Otherwise it becomes "<title>'s Conference", replaced by the meeting title for a scheduled
      * meeting. Example: title "A" gives "A's Conference".
      */
-    public ChatThread createConferenceChat(final CallInfo callInfo, String title) {
+    public Contact createConferenceChat(final CallInfo callInfo, String title) {
         if (findGroup(callInfo.sessionId) != null) {
-            final ChatThread existing = getInstance().findContact(toGroupKey(callInfo.sessionId));
+            final Contact existing = getInstance().findContact(toGroupKey(callInfo.sessionId));
             if (existing != null) {
                 return existing;
             }
@@ -3637,7 +3637,7 @@ public class AppController {
 
         callInfo.unreadChatCount = 0;
 
-        final ChatMemberInfo memberInfo = new ChatMemberInfo();
+        final GroupInfo memberInfo = new GroupInfo();
         memberInfo.groupId = callInfo.sessionId;
         memberInfo.name = title;
         memberInfo.isAdmin = false;
@@ -3646,7 +3646,7 @@ public class AppController {
         groups.add(memberInfo);
         groupsLock.unlock();
 
-        ChatThread contact = getInstance().findContact(toGroupKey(callInfo.sessionId));
+        Contact contact = getInstance().findContact(toGroupKey(callInfo.sessionId));
 
         if (contact == null) {
             contact = getInstance().getOrCreateContact(null, title, memberInfo.groupId);
@@ -3658,7 +3658,7 @@ public class AppController {
 
     public ChatMessage findMessage(final String contactNo, final String groupId, final String messageId) {
         final String chatId = getInstance().resolveChatKey(contactNo, groupId);
-        final Chat chat = getInstance().findChat(chatId);
+        final Conversation chat = getInstance().findChat(chatId);
 
         if (chat != null) {
             for (final ChatMessage msg : chat.messages) {
@@ -3754,7 +3754,7 @@ public class AppController {
     /**
      * The SDK count is stored on the chat and in prefs under the group id or the number.
      */
-    public void refreshUnreadCount(final String caller, final Chat chat) {
+    public void refreshUnreadCount(final String caller, final Conversation chat) {
         final boolean isGroup = chat.isGroup;
         final int unreadCount = chat.unreadCount = CallHelper.fetchUnreadCount("updateUnreadCountOfChatHistory", isGroup, isGroup ? chat.groupId : chat.number);
 
@@ -3782,7 +3782,7 @@ public class AppController {
      * end: members A, self and B give "A, B, You". A contact's name prefers alias, then name, then
      * number.
      */
-    public String[] getContactDisplayParts(final ChatThread contact) {
+    public String[] getContactDisplayParts(final Contact contact) {
         if (contact == null) {
             return null;
         }
@@ -3792,7 +3792,7 @@ public class AppController {
             String subtitle = "";
 
             if (contact.isGroup) {
-                final ChatMemberInfo memberInfo = getInstance().findGroup(contact.groupId);
+                final GroupInfo memberInfo = getInstance().findGroup(contact.groupId);
 
                 if (memberInfo == null) {
                     return null;
@@ -3800,19 +3800,19 @@ public class AppController {
 
                 displayName = memberInfo.name;
 
-                final List<ChatThread> groupContacts = CallHelper.getGroupContacts(contact.groupId);
+                final List<Contact> groupContacts = CallHelper.getGroupContacts(contact.groupId);
 
                 if (groupContacts.size() != 0) {
                     final StringBuilder sb = new StringBuilder();
                     boolean hasOwnUser = false;
 
-                    for (final ChatThread groupContact : groupContacts) {
+                    for (final Contact groupContact : groupContacts) {
                         if (MainActivity.isOwnUser(groupContact.number)) {
                             hasOwnUser = true;
                             continue;
                         }
 
-                        final ChatThread partyContact = getInstance().findContact(groupContact.number);
+                        final Contact partyContact = getInstance().findContact(groupContact.number);
                         if (partyContact != null) {
                             partyContact.refresh();
                             sb.append(partyContact.name).append(", ");
@@ -3876,7 +3876,7 @@ public class AppController {
      */
     public void addLocations(final List<MocaSettings.MOCA_LOCATION> locationList) {
         for (final MocaSettings.MOCA_LOCATION location : locationList) {
-            final LocationInfo locationInfo = new LocationInfo(location);
+            final UserLocation locationInfo = new UserLocation(location);
             boolean found = false;
 
             for (int i = 0; i < locations.size(); i++) {
@@ -3915,15 +3915,15 @@ public class AppController {
      * The own contact is left out. Duplicates by "g" plus group id or "c" plus number keep the
      * first entry. Removed groups are skipped, and with includeGroups false all groups are.
      */
-    public ArrayList<ChatThread> getContacts(final boolean includeGroups) {
-        final ArrayList<ChatThread> registeredContacts = new ArrayList<>();
+    public ArrayList<Contact> getContacts(final boolean includeGroups) {
+        final ArrayList<Contact> registeredContacts = new ArrayList<>();
         final List<String> addedKeys = new ArrayList<>();
         String uniqueKey;
 
         contactsLock.lock();
         if (contacts.size() != 0) {
             if (includeGroups) {
-                for (final ChatThread contact : contacts) {
+                for (final Contact contact : contacts) {
                     if (MainActivity.isOwnUser(contact.number)) {
                         continue;
                     }
@@ -3943,7 +3943,7 @@ public class AppController {
                     }
                 }
             } else {
-                for (final ChatThread contact : contacts) {
+                for (final Contact contact : contacts) {
                     if (MainActivity.isOwnUser(contact.number) || contact.isGroup) {
                         continue;
                     }
@@ -3964,7 +3964,7 @@ public class AppController {
     /**
      * Reads the stored "mau" flag on every call and caches it on the chat.
      */
-    public boolean hasUnread(final Chat chat) {
+    public boolean hasUnread(final Conversation chat) {
         final boolean markedUnread = chat.markedUnread = AppPrefs.getBooleanPref("mau" + chat.key, false);
         return chat.unreadCount != 0 || markedUnread;
     }
@@ -3998,7 +3998,7 @@ public class AppController {
         pendingServerNotices.add(newNotificationItem);
     }
 
-    public List<ChatThread> getDeviceContacts() {
+    public List<Contact> getDeviceContacts() {
         return new ArrayList<>(deviceContacts);
     }
 
@@ -4033,7 +4033,7 @@ public class AppController {
     public List<ChatMessage> getFailedMessages(final String contactNo, final String groupId) {
         final List<ChatMessage> failedMessages = new ArrayList<>();
         final String key = getInstance().resolveChatKey(contactNo, groupId);
-        final Chat chat = getInstance().findChat(key);
+        final Conversation chat = getInstance().findChat(key);
 
         if (chat != null) {
             for (final ChatMessage message : chat.messages) {
@@ -4091,13 +4091,13 @@ public class AppController {
         addServerNotificationItem(s, new NotificationItem(value), true);
     }
 
-    public ChatMemberInfo findGroup(final String groupId) {
+    public GroupInfo findGroup(final String groupId) {
         if (TextUtils.isEmpty(groupId)) {
             return null;
         }
 
         groupsLock.lock();
-        for (final ChatMemberInfo group : groups) {
+        for (final GroupInfo group : groups) {
             if (group.groupId.equals(groupId)) {
                 groupsLock.unlock();
                 return group;
@@ -4115,7 +4115,7 @@ public class AppController {
         // remains are pin requests.
         for (int i = changes.size() - 1; i >= 0; i--) {
             final Pair<String, Boolean> pair = changes.get(i);
-            final Chat chat = findChat(pair.first);
+            final Conversation chat = findChat(pair.first);
 
             if (pair.second) {
                 changes.remove(i);
@@ -4136,7 +4136,7 @@ public class AppController {
             }
 
             pinnedKeys.add(pair.first);
-            final Chat chat = findChat(pair.first);
+            final Conversation chat = findChat(pair.first);
             chat.isPinned = true;
 
             if (!ChatsFragment.pinnedChatIds.contains(chat.key)) {
@@ -4150,8 +4150,8 @@ public class AppController {
         }
     }
 
-    public ArrayList<ChatMemberInfo> getGroupsCopy() {
-        final ArrayList<ChatMemberInfo> duplicates = new ArrayList<>();
+    public ArrayList<GroupInfo> getGroupsCopy() {
+        final ArrayList<GroupInfo> duplicates = new ArrayList<>();
 
         groupsLock.lock();
         if (groups.size() != 0) {
@@ -4164,7 +4164,7 @@ public class AppController {
 
     public void setChatPinned(final boolean unpin, final String chatId) {
         final List<String> pinnedKeys = loadPinnedChats();
-        final Chat chat = findChat(chatId);
+        final Conversation chat = findChat(chatId);
 
         if (unpin) {
             pinnedKeys.remove(chatId);
@@ -4245,18 +4245,18 @@ public class AppController {
      * yet gets a chat built from its creation data. That chat is also added to chatItems, so the
      * next call finds it in the first loop.
      */
-    public ArrayList<Chat> getChatList(final boolean refreshMuteState) {
-        final ArrayList<Chat> chats = new ArrayList<>();
+    public ArrayList<Conversation> getChatList(final boolean refreshMuteState) {
+        final ArrayList<Conversation> chats = new ArrayList<>();
 
         try {
             final List<String> addedGroups = new ArrayList<>();
 
             chatsLock.lock();
             for (int i = 0; i < chatItems.size(); i++) {
-                final Chat chatModel = chatItems.get(i);
+                final Conversation chatModel = chatItems.get(i);
 
                 if (chatModel.isGroup) {
-                    final ChatMemberInfo memberInfo = findGroup(chatModel.groupId);
+                    final GroupInfo memberInfo = findGroup(chatModel.groupId);
                     if (memberInfo == null) {
                         continue;
                     }
@@ -4280,7 +4280,7 @@ public class AppController {
 
                     // A chat with an unknown number creates the contact on the spot and loads its
                     // picture from the SDK.
-                    ChatThread contact = findContact(chatModel.number);
+                    Contact contact = findContact(chatModel.number);
                     if (contact == null) {
                         contact = getOrCreateContact(chatModel.number, null, null);
                         contact.isActive = true;
@@ -4301,19 +4301,19 @@ public class AppController {
                     }
                 }
 
-                final Chat chat = new Chat(chatModel);
+                final Conversation chat = new Conversation(chatModel);
                 chat.refresh();
                 chats.add(chat);
             }
             chatsLock.unlock();
 
             groupsLock.lock();
-            for (final ChatMemberInfo memberInfo : groups) {
+            for (final GroupInfo memberInfo : groups) {
                 if (addedGroups.contains(memberInfo.groupId)) {
                     continue;
                 }
                 final String chatKey = resolveChatKey(memberInfo.owner, memberInfo.groupId);
-                final Chat chat = new Chat(chatKey, memberInfo.owner, memberInfo.groupId);
+                final Conversation chat = new Conversation(chatKey, memberInfo.owner, memberInfo.groupId);
                 final long createdTime = chat.createdTime = memberInfo.createdTime;
                 chat.avatar = memberInfo.avatar;
                 chat.timestamp = createdTime;
@@ -4325,7 +4325,7 @@ public class AppController {
                 chat.lastMessage.isGroup = true;
                 chat.lastMessage.isOutgoing = MainActivity.isOwnUser(chat.lastMessage.from = memberInfo.owner);
 
-                ChatThread contact;
+                Contact contact;
                 if (chat.lastMessage.isOutgoing) {
                     chat.lastMessage.senderName = MainActivity.accountInfo.displayName;
                     contact = null;

@@ -34,7 +34,7 @@ public class AppOutOfDateFragment extends BaseChatFragment {
 	public AppOutOfDateFragment() {
 		super();
 		
-		this.contentType = AppTypes.Screen.AppOutOfDate;
+		this.contentType = ChatHelper.ScreenType.AppOutOfDate;
 	}
 	private TextView titleView;
 	private TextView outOfDateView;

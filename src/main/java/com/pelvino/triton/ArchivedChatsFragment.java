@@ -276,7 +276,7 @@ public class ArchivedChatsFragment extends BaseFragment
                     ChatHelper.Conversation convo = selectedChats.get(0);
                     ChatHelper.Contact contact = AppController.getInstance().findContact(convo.id);
 
-                    MainActivity.getInstance().showScreen(ChatHelper.Screen.BuddyProfile, contact);
+                    MainActivity.getInstance().showScreen(ChatHelper.ScreenType.BuddyProfile, contact);
                     break;
                 }
                 case R.id.action_chats_select_all:
@@ -342,7 +342,7 @@ public class ArchivedChatsFragment extends BaseFragment
     public ArchivedChatsFragment() {
 
         // contentType keys the saved scroll position for this screen.
-        contentType = ChatHelper.Screen.ArchivedChats;
+        contentType = ChatHelper.ScreenType.ArchivedChats;
     }
 
     /**
@@ -611,7 +611,7 @@ public class ArchivedChatsFragment extends BaseFragment
 
                         MainActivity.getInstance().collapseSearchView();
                         AppUtils.hideKeyboard();
-                        MainActivity.getInstance().showScreen(ChatHelper.Screen.ChatView, contact);
+                        MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ChatView, contact);
                     }
                     else {
                         MainActivity.getInstance().openChat(openId);

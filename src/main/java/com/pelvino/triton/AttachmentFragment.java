@@ -68,7 +68,7 @@ public class AttachmentFragment extends BaseFragment {
                             Map<String, String> paramList = new HashMap<>();
                             paramList.put("requestcode", String.valueOf(0));
 
-                            ChatHelper.ChatThread contact = ChatViewController.getCurrentContact();
+                            ChatHelper.Contact contact = ChatViewController.getCurrentContact();
                             String whom = (!(contact.isSystemChat() || contact.isBlast)) ? (contact.isGroup) ? AppController.toGroupKey(contact.chatId) : contact.mobileNumber : contact.name;
                             paramList.put("whom", whom);
 

@@ -92,7 +92,7 @@ class BuddyListAdapter extends BaseExpandableListAdapter {
      */
     private void openBuddy(final ChatHelper.Contact contact) {
         if (contact.hasProfile()) {
-            MainActivity.getInstance().showScreen(ChatHelper.Screen.BuddyProfile, contact);
+            MainActivity.getInstance().showScreen(ChatHelper.ScreenType.BuddyProfile, contact);
         } else if (!contact.isLocalContact() && contact.chatEnabled) {
             MainActivity.getInstance().startChatSession(MainActivity.getInstance(), contact, null);
         }
@@ -177,7 +177,7 @@ class BuddyListAdapter extends BaseExpandableListAdapter {
         });
 
         holder.detailsLayout.setOnClickListener(v -> {
-            MainActivity.getInstance().showScreen(ChatHelper.Screen.BuddyProfile, contact);
+            MainActivity.getInstance().showScreen(ChatHelper.ScreenType.BuddyProfile, contact);
         });
 
         return convertView;

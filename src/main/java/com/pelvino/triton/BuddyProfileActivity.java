@@ -1185,7 +1185,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                 return;
         }
 
-        MainActivity.getInstance().showScreen(ChatHelper.Screen.MediaViewer, info);
+        MainActivity.getInstance().showScreen(ChatHelper.ScreenType.MediaViewer, info);
     }
 
     /**
@@ -1197,7 +1197,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         if (AppController.getInstance().findBlastGroup(buddy.groupId) == null)
         {
             finish();
-            MainActivity.getInstance().openScreen(ChatHelper.Screen.Chats);
+            MainActivity.getInstance().openScreen(ChatHelper.ScreenType.Chats);
             return;
         }
 
@@ -1665,7 +1665,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
     private void onDialerClicked(String number, View v)
     {
         finish();
-        MainActivity.getInstance().showScreen(ChatHelper.Screen.Dialer, number);
+        MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Dialer, number);
     }
 
     /**
@@ -1702,7 +1702,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
             case R.id.bpfIvDidCall:
             {
                 finish();
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.Dialer, buddy.didNumber);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Dialer, buddy.didNumber);
                 return;
             }
             case R.id.bpfIvEditPhoto:
@@ -1739,14 +1739,14 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
             case R.id.bpfTvViewMore:
             {
                 finish();
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.GroupParticipants, buddy);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.GroupParticipants, buddy);
             }
             // falls through
             case R.id.bpfIvSearchParticipant:
             {
                 finish();
                 buddy.openMode = "search";
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.GroupParticipants, buddy);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.GroupParticipants, buddy);
                 return;
             }
             case R.id.bpfLlMessage:
@@ -1797,7 +1797,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
             case R.id.bpfLlNotification:
             {
                 finish();
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.Settings, buddy);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Settings, buddy);
                 return;
             }
             case R.id.bpfIvPhoto:
@@ -1821,7 +1821,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                     return;
                 }
                 finish();
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.ProfileFullImage, buddy);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ProfileFullImage, buddy);
                 return;
             }
             case R.id.bpfLlShowOnMap:
@@ -1835,13 +1835,13 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                     return;
                 }
                 finish();
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.ContactMap, buddy);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ContactMap, buddy);
                 return;
             }
             case R.id.bpfIvExtensionCall:
             {
                 finish();
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.Dialer, buddy.extension);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Dialer, buddy.extension);
                 return;
             }
 
@@ -2391,13 +2391,13 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                 case "message":
                 {
                     finish();
-                    MainActivity.getInstance().showScreen(ChatHelper.Screen.ChatView, contact);
+                    MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ChatView, contact);
                     break;
                 }
                 case "view":
                 {
                     finish();
-                    MainActivity.getInstance().showScreen(ChatHelper.Screen.BuddyProfile, contact);
+                    MainActivity.getInstance().showScreen(ChatHelper.ScreenType.BuddyProfile, contact);
                     break;
                 }
                 case "group history":
@@ -2822,7 +2822,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                 LanguageManager.get("D230", "Rename Group");
                 InputFragment.open(ChatHelper.ProfileAction.RenameGroup, "Rename Group", info.groupName,
                         -1);
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.Input, info);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Input, info);
                 break;
             }
             case R.id.action_buddy_more:

@@ -91,9 +91,9 @@ public class CallHelper {
     private static final HashMap<String, String> contactNameCache = new HashMap<String, String>();
 
 
-    public static List<ChatHelper.ChatThread> getBlockedContacts2() {
+    public static List<ChatHelper.Contact> getBlockedContacts2() {
 
-        List<ChatHelper.ChatThread> chatThreads = new ArrayList<ChatHelper.ChatThread>();
+        List<ChatHelper.Contact> chatThreads = new ArrayList<ChatHelper.Contact>();
 
         List<MOCA_CONTACT> blockedContacts = Moca.instance().getBlockedContacts();
         // A null or empty result from the SDK gives an empty list, never null.
@@ -101,7 +101,7 @@ public class CallHelper {
             return chatThreads;
 
         for(int i = 0; i < blockedContacts.size(); i++)
-            chatThreads.add(new ChatHelper.ChatThread(blockedContacts.get(i)));
+            chatThreads.add(new ChatHelper.Contact(blockedContacts.get(i)));
 
         return chatThreads;
     }
@@ -160,7 +160,7 @@ public class CallHelper {
         if(MainActivity.isOwnUser(contactId))
             return MainActivity.accountInfo.displayName;
 
-        ChatHelper.ChatThread chatThread = ChatManager.getInstance().findContact(contactId);
+        ChatHelper.Contact chatThread = AppController.getInstance().findContact(contactId);
         if(chatThread != null)
             return chatThread.displayName;
         return contactId;
@@ -170,7 +170,7 @@ public class CallHelper {
 
         // Presence is touched only when the busy-on-call preference is on and the account is
         // active.
-        if (!CallController.getInstance().getPrefs().mainPrefs.autoSetBusy)
+        if (!SettingsManager.getInstance().getPrefs().mainPrefs.autoSetBusy)
             return;
 
         if (MainActivity.accountInfo == null || !MainActivity.accountInfo.IsActive)
@@ -199,9 +199,9 @@ public class CallHelper {
         }
     }
 
-    public static List<ChatHelper.ChatThread> getGroupContacts(String groupId) {
+    public static List<ChatHelper.Contact> getGroupContacts(String groupId) {
 
-        List<ChatHelper.ChatThread> chatThreads = new ArrayList<ChatHelper.ChatThread>();
+        List<ChatHelper.Contact> chatThreads = new ArrayList<ChatHelper.Contact>();
 
         // An empty id or a group the user has left gives an empty list.
         if(TextUtils.isEmpty(groupId) || AppUtils.hasExitedGroup(groupId))
@@ -212,7 +212,7 @@ public class CallHelper {
             return chatThreads;
 
         for(int i = 0; i < groupContacts.size(); i++)
-            chatThreads.add(new ChatHelper.ChatThread(groupContacts.get(i)));
+            chatThreads.add(new ChatHelper.Contact(groupContacts.get(i)));
 
         return chatThreads;
     }
@@ -236,10 +236,10 @@ public class CallHelper {
         return true;
     }
 
-    public static List<ChatHelper.ChatThread> getRecentContacts() {
-        List<ChatHelper.CallLogEntry> callLogs = ChatManager.getInstance().getCallLogs();
+    public static List<ChatHelper.Contact> getRecentContacts() {
+        List<ChatHelper.CallLogEntry> callLogs = AppController.getInstance().getCallLogs();
         HashMap<String, Integer> chatThreadIdAndCountMap = new HashMap<>();
-        List<ChatHelper.ChatThread> chatThreads = new ArrayList<>();
+        List<ChatHelper.Contact> chatThreads = new ArrayList<>();
 
         // Counts call-log entries per remote number. Example: logs A, B, A, C, A, B give A=3, B=2,
         // C=1.
@@ -264,11 +264,11 @@ public class CallHelper {
                 if (MainActivity.isOwnUser(chatThreadId))
                     continue;
 
-                ChatHelper.ChatThread chatThread = ChatManager.getInstance().findContact(chatThreadId);
+                ChatHelper.Contact chatThread = AppController.getInstance().findContact(chatThreadId);
                 if (chatThread == null) {
                     // A number with no known contact gets a contact created, so the hidden check
                     // below always has a thread.
-                    chatThread = ChatManager.getInstance().getOrCreateContact(chatThreadId, null, "");
+                    chatThread = AppController.getInstance().getOrCreateContact(chatThreadId, null, "");
                 }
 
                 if (chatThread.isHidden)
@@ -277,7 +277,7 @@ public class CallHelper {
                 boolean isRecentContact = true;
                 // Anything already among the top recent contacts is left out, so this list and
                 // getRecentContactList do not overlap.
-                List<ChatHelper.ChatThread> recentContactList =
+                List<ChatHelper.Contact> recentContactList =
                         new ArrayList<>(getRecentContactList());
                 for (int j = 0; j < recentContactList.size(); j++) {
                     if (recentContactList.get(j).number.equalsIgnoreCase(chatThread.number)) {
@@ -297,9 +297,9 @@ public class CallHelper {
         // registerDeviceToken can send it later.
         deviceToken = fcmToken;
 
-        if (CallController.getInstance() == null) return;
+        if (SettingsManager.getInstance() == null) return;
 
-        ChatHelper.UserSettings chatSettings = CallController.getInstance().getPrefs();
+        ChatHelper.UserSettings chatSettings = SettingsManager.getInstance().getPrefs();
         if (chatSettings == null) return;
 
         // Push the new token only when push registration on connect is enabled.
@@ -365,9 +365,9 @@ public class CallHelper {
         }
 
         ChatHelper.CallInfo recStopCallInfo =
-                ChatManager.getInstance().findCall(recStopCallId, recStopCallId);
+                AppController.getInstance().findCall(recStopCallId, recStopCallId);
         ChatHelper.CallInfo p2pCallInfo =
-                ChatManager.getInstance().findCall(p2pCallId, p2pCallId);
+                AppController.getInstance().findCall(p2pCallId, p2pCallId);
 
         p2pCallInfo.isInitializing = true;
         p2pCallInfo.flags.put("p2precordstop", "true");
@@ -397,11 +397,11 @@ public class CallHelper {
      * Builds up to 3 distinct contacts in call-log order, skipping the own user and entries whose
      * contact or group thread is not found.
      */
-    public static ArrayList<ChatHelper.ChatThread> getRecentContactList() {
-        ArrayList<ChatHelper.ChatThread> alChatThreads = new ArrayList<>();
+    public static ArrayList<ChatHelper.Contact> getRecentContactList() {
+        ArrayList<ChatHelper.Contact> alChatThreads = new ArrayList<>();
 
         List<ChatHelper.CallLogEntry> callLogs =
-                new ArrayList<>(ChatManager.getInstance().getCallLogs());
+                new ArrayList<>(AppController.getInstance().getCallLogs());
         if(callLogs.size() == 0)
             return alChatThreads;
 
@@ -412,9 +412,9 @@ public class CallHelper {
 
             // Group entries are resolved through the presenter group id rather than the remote
             // number.
-            ChatHelper.ChatThread chatThread =
-                    (!callLogEntry.isGroup) ? ChatManager.getInstance().findContact(callLogEntry.remoteNumber) :
-                            ChatManager.getInstance().findContact(ChatManager.getPresenterGroupId(callLogEntry.groupId));
+            ChatHelper.Contact chatThread =
+                    (!callLogEntry.isGroup) ? AppController.getInstance().findContact(callLogEntry.remoteNumber) :
+                            AppController.getInstance().findContact(AppController.getPresenterGroupId(callLogEntry.groupId));
             if (chatThread != null) {
                 if(alChatThreads.size() < 3){
                     if(!alChatThreads.contains(chatThread))
@@ -436,7 +436,7 @@ public class CallHelper {
             return false;
 
         ChatHelper.CallInfo p2pCallInfo =
-                ChatManager.getInstance().findCall(p2pCallId, p2pCallId);
+                AppController.getInstance().findCall(p2pCallId, p2pCallId);
         if(p2pCallInfo == null)
             return false;
 
@@ -490,7 +490,7 @@ public class CallHelper {
         if(TextUtils.isEmpty(callId))
             return false;
 
-        ChatHelper.CallInfo callInfo = ChatManager.getInstance().findCall(callId, callId);
+        ChatHelper.CallInfo callInfo = AppController.getInstance().findCall(callId, callId);
         if(callInfo == null)
             return false;
 
@@ -532,9 +532,9 @@ public class CallHelper {
             return false;
 
         ChatHelper.CallInfo p2pCallInfo =
-                ChatManager.getInstance().findCall(p2pCallId, p2pCallId);
+                AppController.getInstance().findCall(p2pCallId, p2pCallId);
         ChatHelper.CallInfo groupCallInfo =
-                ChatManager.getInstance().findCall(groupCallId, groupCallId);
+                AppController.getInstance().findCall(groupCallId, groupCallId);
 
         // The group call is marked initializing and recording before the p2p lookup, so those
         // flags stay set even when this returns false below.
@@ -604,12 +604,12 @@ public class CallHelper {
     {
         String callId = recordStopCalls.get(currentCallId);
 
-        ChatHelper.CallInfo recStopCallInfo = ChatManager.getInstance().findCall(callId, callId);
+        ChatHelper.CallInfo recStopCallInfo = AppController.getInstance().findCall(callId, callId);
 
         if(TextUtils.isEmpty(callId))
                 return;
 
-        ChatHelper.CallInfo p2pCallInfo = ChatManager.getInstance().findCall(callId, callId);
+        ChatHelper.CallInfo p2pCallInfo = AppController.getInstance().findCall(callId, callId);
 
         // On "failed" the conference is un-held. On "success" both entries are tagged terminated
         // and the conference ended.
@@ -669,7 +669,7 @@ public class CallHelper {
         if(TextUtils.isEmpty(callId))
             return;
 
-        ChatHelper.CallInfo p2pCallInfo = ChatManager.getInstance().findCall(null, callId);
+        ChatHelper.CallInfo p2pCallInfo = AppController.getInstance().findCall(null, callId);
 
         // On failure the p2p call is un-held and a toast is shown, but only when it was on hold.
         if(result.equals("failed"))
@@ -691,7 +691,7 @@ public class CallHelper {
 
         // Looked up again after the failure branch, and tagged terminated only on "success". Other
         // result values change nothing more.
-        p2pCallInfo = ChatManager.getInstance().findCall(null, callId);
+        p2pCallInfo = AppController.getInstance().findCall(null, callId);
 
         if(result.equals("success") && p2pCallInfo != null)
         {
@@ -726,7 +726,7 @@ public class CallHelper {
 
         if(!TextUtils.isEmpty(groupId))
         {
-            ChatHelper.ChatMemberInfo chatMemberInfo = ChatManager.getInstance().findGroupMember(groupId);
+            ChatHelper.GroupInfo chatMemberInfo = AppController.getInstance().findGroupMember(groupId);
             if (chatMemberInfo != null)
             {
                 if (chatMemberInfo.hasExited) // If the member has exited group, restrict him from initiating an group interaction
@@ -735,7 +735,7 @@ public class CallHelper {
         }
 
         // Same two-call limit as one-to-one calls.
-        if (ChatManager.getInstance().getActiveCalls().size() >= 2) {
+        if (AppController.getInstance().getActiveCalls().size() >= 2) {
             LanguageManager.get("", "Maximum call is reached");
             ToastHelper.show("Maximum call is reached", -1);
             return;
@@ -752,7 +752,7 @@ public class CallHelper {
         }
 
         if(rs == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            ChatHelper.CallInfo callInfo = ChatManager.getInstance().createCall(MainActivity.accountInfo.getUserId(), MainActivity.accountInfo.displayName, false);
+            ChatHelper.CallInfo callInfo = AppController.getInstance().createCall(MainActivity.accountInfo.getUserId(), MainActivity.accountInfo.displayName, false);
 
             callInfo.id = convId_out.toString();
             callInfo.callId = convId_out.toString();
@@ -760,7 +760,7 @@ public class CallHelper {
 
             callInfo.setGroupInfo(groupId, groupContacts);
 
-            ChatManager.getInstance().addCall(callInfo);
+            AppController.getInstance().addCall(callInfo);
 
             MainActivity.getInstance().startCallSession(callInfo.id, false, null);
             MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, callInfo.id);
@@ -798,7 +798,7 @@ public class CallHelper {
         if(TextUtils.isEmpty(callId))
             return;
 
-        ChatHelper.CallInfo p2pCallInfo = ChatManager.getInstance().findCall(null, callId);
+        ChatHelper.CallInfo p2pCallInfo = AppController.getInstance().findCall(null, callId);
 
         if(result.equals("failed"))
         {
@@ -859,7 +859,7 @@ public class CallHelper {
         if(TextUtils.isEmpty(callId))
             return;
 
-        ChatHelper.CallInfo p2pCallInfo = ChatManager.getInstance().findCall(null, callId);
+        ChatHelper.CallInfo p2pCallInfo = AppController.getInstance().findCall(null, callId);
 
         if(result.equals("failed"))
         {
@@ -930,12 +930,12 @@ public class CallHelper {
     }
 
     public static boolean isGroupMember(String groupId) {
-        ArrayList<ChatHelper.ChatMemberInfo> alGroupChats = ChatManager.getInstance().getGroupMembers();
+        ArrayList<ChatHelper.GroupInfo> alGroupChats = AppController.getInstance().getGroupMembers();
         if(alGroupChats.size() == 0)
             return false;
         for(int i = 0; i < alGroupChats.size(); i++)
         {
-            ChatHelper.ChatMemberInfo chatMember = alGroupChats.get(i);
+            ChatHelper.GroupInfo chatMember = alGroupChats.get(i);
             // Exact, case-sensitive group id match.
             if(chatMember.groupId.equals(groupId))
                 return true;
@@ -989,7 +989,7 @@ public class CallHelper {
     public static void showLogoutDialog(Context context) {
 
         // Active sessions must be ended first, so the sessions prompt is shown instead.
-        if (ChatManager.getInstance().hasActiveSessions()) {
+        if (AppController.getInstance().hasActiveSessions()) {
             showSessionsDialog(context);
             return;
         }
@@ -1050,7 +1050,7 @@ public class CallHelper {
             return;
         }
 
-        ChatHelper.CallInfo existingCallInfo = ChatManager.getInstance().findCall(meetInfo.meetingId, meetInfo.meetingId);
+        ChatHelper.CallInfo existingCallInfo = AppController.getInstance().findCall(meetInfo.meetingId, meetInfo.meetingId);
         // A meeting already in progress is shown again rather than joined twice.
         if (existingCallInfo != null) {
             MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, existingCallInfo.id);
@@ -1058,7 +1058,7 @@ public class CallHelper {
         }
         if(CallStateListener.isInPhoneCall(true))
             return;
-        if (ChatManager.getInstance().getActiveCalls().size() >= 2) {
+        if (AppController.getInstance().getActiveCalls().size() >= 2) {
             LanguageManager.get("", "Maximum call is reached");
             ToastHelper.show("Maximum call is reached", -1);
             return;
@@ -1066,7 +1066,7 @@ public class CallHelper {
 
         // Video joins go through ChatManager; the rest of this method is the audio-only join.
         if(isVideoCallAllowedInMeeting) {
-            ChatManager.getInstance().joinMeetingWithVideo(meetInfo);
+            AppController.getInstance().joinMeetingWithVideo(meetInfo);
             return;
         }
 
@@ -1084,22 +1084,22 @@ public class CallHelper {
         if(rs == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
 
             String confId = meetInfo.meetingId;
-            ChatHelper.ChatThread chatThread = ChatManager.getInstance().findContact(meetInfo.hostNumber);
+            ChatHelper.Contact chatThread = AppController.getInstance().findContact(meetInfo.hostNumber);
             if (chatThread == null) {
-                chatThread = ChatManager.getInstance().getOrCreateContact(meetInfo.hostNumber, null, null);
+                chatThread = AppController.getInstance().getOrCreateContact(meetInfo.hostNumber, null, null);
             }
 
-            ChatHelper.CallInfo callInfo = ChatManager.getInstance().findCall(confId, confId);
+            ChatHelper.CallInfo callInfo = AppController.getInstance().findCall(confId, confId);
             // A new entry is an audio group meeting call with the meeting id as both ids.
             if (callInfo == null) {
-                callInfo = ChatManager.getInstance().createCall(chatThread.number, chatThread.displayName, !MainActivity.isOwnUser(meetInfo.hostNumber));
+                callInfo = AppController.getInstance().createCall(chatThread.number, chatThread.displayName, !MainActivity.isOwnUser(meetInfo.hostNumber));
                 callInfo.id = confId;
                 callInfo.callId = confId;
                 callInfo.callType = ChatHelper.CallType.Audio;
                 callInfo.isGroupCall = true;
                 callInfo.isMeeting = true;
                 callInfo.meetingContacts = contactNumbers;
-                ChatManager.getInstance().addCall(callInfo);
+                AppController.getInstance().addCall(callInfo);
             }
             // Set to Connecting whether the entry was just created or already existed.
             callInfo.state = ChatHelper.CallState.Connecting;
@@ -1231,7 +1231,7 @@ public class CallHelper {
             List<PopupMenu2.MenuItem2> docShareOptions = new ArrayList<PopupMenu2.MenuItem2>();
             for(int i = 0; i < myCall.mediaSets.size(); i++)
             {
-                ChatHelper.MediaSet mediaSet = myCall.mediaSets.get(i);
+                ChatHelper.ShareItem mediaSet = myCall.mediaSets.get(i);
                 PopupMenu2.MenuItem2 item = new PopupMenu2.MenuItem2(mediaSet.presentationId, -1, mediaSet.name);
                 // Example: "docshare::p7" splits to "p7", the presentation now on screen.
                 if(activeScreenName.startsWith("docshare::"))
@@ -1270,7 +1270,7 @@ public class CallHelper {
         if(myCall.isGroupCall) {
             String callName;
             if (myCall.isMeeting) {
-                ChatHelper.MeetingInfo meetInfo = ChatManager.getInstance().findMeeting(myCall.callId);
+                ChatHelper.MeetingInfo meetInfo = AppController.getInstance().findMeeting(myCall.callId);
                 if (meetInfo != null)
                     callName = meetInfo.title;
                 else
@@ -1326,11 +1326,11 @@ public class CallHelper {
                             // A whiteboard item is created once and kept in the shared list, so
                             // later openings reuse it.
                             if (whiteboardItem == null) {
-                                ChatHelper.ChatThread chatThread;
+                                ChatHelper.Contact chatThread;
                                 if (call.isGroupCall) {
-                                    chatThread = ChatManager.getInstance().getConferenceThread(call, call.displayName);
+                                    chatThread = AppController.getInstance().getConferenceThread(call, call.displayName);
                                 } else {
-                                    chatThread = ChatManager.getInstance().findContact(call.remoteNumber);
+                                    chatThread = AppController.getInstance().findContact(call.remoteNumber);
                                 }
                                 whiteboardItem = new ChatHelper.WhiteboardItem();
                                 whiteboardItem.isGroup = call.isGroupCall;
@@ -1349,8 +1349,8 @@ public class CallHelper {
                             if (call.unreadFileCount > 0)
                                 openChat();
                             else {
-                                ChatHelper.ChatThread userContact =
-                                        (call.isGroupCall) ? ChatManager.getInstance().getConferenceThread(call, call.displayName) : ChatManager.getInstance().findContact(call.remoteNumber);
+                                ChatHelper.Contact userContact =
+                                        (call.isGroupCall) ? AppController.getInstance().getConferenceThread(call, call.displayName) : AppController.getInstance().findContact(call.remoteNumber);
                                 userContact.pendingFeature = "filetransfer";
                                 MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ChatView, userContact);
                             }
@@ -1360,8 +1360,8 @@ public class CallHelper {
                             if (call.unreadDocShareCount > 0)
                                 openChat();
                             else {
-                                ChatHelper.ChatThread userContact =
-                                        (call.isGroupCall) ? ChatManager.getInstance().getConferenceThread(call, call.displayName) : ChatManager.getInstance().findContact(call.remoteNumber);
+                                ChatHelper.Contact userContact =
+                                        (call.isGroupCall) ? AppController.getInstance().getConferenceThread(call, call.displayName) : AppController.getInstance().findContact(call.remoteNumber);
                                 userContact.pendingFeature = "docshare";
                                 MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ChatView, userContact);
                             }
@@ -1395,7 +1395,7 @@ public class CallHelper {
 
             void openChat() {
                 String chatThreadId;
-                chatThreadId = (call.isGroupCall) ? ChatManager.getInstance().getConferenceThread(call, call.displayName).number : call.remoteNumber;
+                chatThreadId = (call.isGroupCall) ? AppController.getInstance().getConferenceThread(call, call.displayName).number : call.remoteNumber;
                 MainActivity.getInstance().openChat(chatThreadId);
             }
         });
@@ -1454,7 +1454,7 @@ public class CallHelper {
             return;
         }
 
-        ChatHelper.CallInfo call = ChatManager.getInstance().findCall(callId, callId);
+        ChatHelper.CallInfo call = AppController.getInstance().findCall(callId, callId);
         if(call == null)
             return;
 
@@ -1633,7 +1633,7 @@ public class CallHelper {
 
     private static void updateOwnVideo(String currentCallId, String videoDirection, boolean addORremoveVideo)
     {
-        ChatHelper.CallInfo call = ChatManager.getInstance().findCall(currentCallId, currentCallId);
+        ChatHelper.CallInfo call = AppController.getInstance().findCall(currentCallId, currentCallId);
         if(call == null || !call.isActive())
             return;
 
@@ -1692,7 +1692,7 @@ public class CallHelper {
 
     private static boolean isMediaAllowed(String contentType) {
 
-        ChatHelper.UserSettings settings = CallController.getInstance().getPrefs();
+        ChatHelper.UserSettings settings = SettingsManager.getInstance().getPrefs();
 
         boolean result = false;
         String mediaType = FileUtils2.getMediaType(contentType, false);
@@ -1732,9 +1732,9 @@ public class CallHelper {
      */
     public static boolean placeCall(String remoteNumber, boolean videoCall, boolean preRequest, String consumption)
     {
-        ChatHelper.ChatThread chatThread = ChatManager.getInstance().findContact(remoteNumber);
+        ChatHelper.Contact chatThread = AppController.getInstance().findContact(remoteNumber);
         if (chatThread == null) {
-            chatThread = ChatManager.getInstance().getOrCreateContact(remoteNumber, remoteNumber, null);
+            chatThread = AppController.getInstance().getOrCreateContact(remoteNumber, remoteNumber, null);
         }
 
         // A blocked contact gets an unblock prompt instead of a call.
@@ -1775,13 +1775,13 @@ public class CallHelper {
         }
 
         // At most two active calls; a third is refused.
-        if (ChatManager.getInstance().getActiveCalls().size() >= 2) {
+        if (AppController.getInstance().getActiveCalls().size() >= 2) {
             LanguageManager.get("", "Maximum call is reached");
             ToastHelper.show("Maximum call is reached", -1);
             return false;
         }
 
-        ChatHelper.CallInfo preCallInfo = ChatManager.getInstance().findPreCall(remoteNumber);
+        ChatHelper.CallInfo preCallInfo = AppController.getInstance().findPreCall(remoteNumber);
 
         // An existing, non-pre call to the same number that is already connected is brought to the
         // front instead of placing a second call.
@@ -1822,7 +1822,7 @@ public class CallHelper {
         {
             ChatHelper.CallInfo callInfo = preCallInfo;
             if(callInfo == null) {
-                callInfo = ChatManager.getInstance().createCall(chatThread.number, chatThread.displayName, false);
+                callInfo = AppController.getInstance().createCall(chatThread.number, chatThread.displayName, false);
                 callInfo.id = convId_out.toString();
                 callInfo.isPreCall = true;
                 callInfo.callId = convId_out.toString();
@@ -1831,7 +1831,7 @@ public class CallHelper {
                 callInfo.isPstnCall = consumption.equals("pstncall");
                 callInfo.callType = videoCall ? ChatHelper.CallType.Video : ChatHelper.CallType.Audio;
 
-                ChatManager.getInstance().addCall(callInfo);
+                AppController.getInstance().addCall(callInfo);
             }
 
             if(!preRequest) {
@@ -1896,8 +1896,8 @@ public class CallHelper {
 
     public static void endDocShare(boolean isPresenter, String imId)
     {
-        String presenterGroupId = ChatManager.getPresenterGroupId(imId);
-        ChatHelper.Chat chat = ChatManager.getInstance().findChat(presenterGroupId);
+        String presenterGroupId = AppController.getPresenterGroupId(imId);
+        ChatHelper.Conversation chat = AppController.getInstance().findChat(presenterGroupId);
         if(chat != null && chat.isPresentation)
         {
             MainActivity.getInstance().closeScreen(ChatHelper.ScreenType.DocShare);
@@ -1906,7 +1906,7 @@ public class CallHelper {
             for(int i = 0; i< messages.size(); i++)
             {
                 ChatHelper.ChatMessage chatMessage = messages.get(i);
-                ChatHelper.MediaSet mediaSet = AppUtils.getMediaSet(chatMessage);
+                ChatHelper.ShareItem mediaSet = AppUtils.getMediaSet(chatMessage);
                 if(mediaSet != null)
                 {
                     // The presenter ends the presentation for everyone; others only leave it.
@@ -1917,7 +1917,7 @@ public class CallHelper {
 
                     if(mediaSet.slides != null && mediaSet.slides.size() != 0) {
                         String imagePath = "";
-                        for (ChatHelper.MediaEntry slide : mediaSet.slides) {
+                        for (ChatHelper.MediaItem slide : mediaSet.slides) {
                             FileUtils2.deleteFile(slide.imagePath);
                             if(TextUtils.isEmpty(imagePath))
                                 imagePath = slide.imagePath;
@@ -1941,9 +1941,9 @@ public class CallHelper {
             ChatHelper.WhiteboardItem whiteboardItem = WhiteboardFragment.findWhiteboardItem(imId);
             if(whiteboardItem != null) {
 
-                ChatHelper.CallInfo callInfo = ChatManager.getInstance().findCall(whiteboardItem.id, whiteboardItem.id);
+                ChatHelper.CallInfo callInfo = AppController.getInstance().findCall(whiteboardItem.id, whiteboardItem.id);
                 if (callInfo != null)
-                    ChatManager.getInstance().removeCall(callInfo.id);
+                    AppController.getInstance().removeCall(callInfo.id);
             }
         }
     }
@@ -1969,7 +1969,7 @@ public class CallHelper {
 
         // Active calls and the user id are read before unregistering and before prefs are cleared,
         // since both are needed afterwards.
-        List<String> activeCalls = ChatManager.getInstance().getActiveCalls();
+        List<String> activeCalls = AppController.getInstance().getActiveCalls();
         String id = AppPrefs.getUserId();
         MOCA_STATUS_CODE rs = Moca.instance().unregister(2);
         String msgKey = "";
@@ -1987,7 +1987,7 @@ public class CallHelper {
             RegistrationFragment.setShowRegistration(true);
             TritonMocaListener.registrationState = ChatHelper.RegistrationState.None;
             MainActivity.accountInfo.IsActive = false;
-            ChatManager.getInstance().clearAll();
+            AppController.getInstance().clearAll();
             // Clearing prefs wipes everything, so the user id is written back right away and stays
             // saved across logout.
             AppPrefs.clear();
@@ -2028,7 +2028,7 @@ public class CallHelper {
         String requestType = reqDeviceIds[1];
         boolean anotherLoginActive = false;
 
-        List<MOCA_DEVICE_INFO> alDevices = ChatManager.getInstance().getDevices();
+        List<MOCA_DEVICE_INFO> alDevices = AppController.getInstance().getDevices();
         // "single" logs out only when the requested id matches one of this user's own devices.
         if(requestType.equals("single"))
         {
@@ -2083,7 +2083,7 @@ public class CallHelper {
             return;
         String callId = callDetails[1];
         boolean rs = false;
-        List<String> calls = ChatManager.getInstance().getActiveCalls();
+        List<String> calls = AppController.getInstance().getActiveCalls();
         for (int i = 0; i < calls.size(); i++) {
             if (calls.get(i).equals(callId)) {
                 rs = true;
@@ -2111,7 +2111,7 @@ public class CallHelper {
         String jBody = AppUtils.getMessageBody(subBody);
         String deviceId = StringUtils.getJsonString(jBody, "deviceid");
         boolean rs = false;
-        List<MOCA_DEVICE_INFO> devices = ChatManager.getInstance().getDevices();
+        List<MOCA_DEVICE_INFO> devices = AppController.getInstance().getDevices();
         for (MOCA_DEVICE_INFO device : devices) {
             if (device.isSelf) {
                 // The tone plays only when the requested device id is one of this user's own
@@ -2127,7 +2127,7 @@ public class CallHelper {
             ToastHelper.showMessage("Play tone requested" + (TextUtils.isEmpty(deviceName) ? "" : " from '" + deviceName + "'"));
 
             // The request is only shown as a toast while a call is active.
-            if(ChatManager.getInstance().isInCall())
+            if(AppController.getInstance().isInCall())
                 return;
 
             // A tone already playing is detached and stopped before a new player replaces it.
@@ -2306,10 +2306,10 @@ public class CallHelper {
      * so removing the current entry does not skip the next one.
      */
     private static boolean endAllCalls() {
-        List<String> calls = ChatManager.getInstance().getActiveCalls();
+        List<String> calls = AppController.getInstance().getActiveCalls();
         for(int i = calls.size() - 1; i >= 0; i--){
             String currentCallId = calls.get(i);
-            ChatHelper.CallInfo currentCall = ChatManager.getInstance().findCall(currentCallId, currentCallId);
+            ChatHelper.CallInfo currentCall = AppController.getInstance().findCall(currentCallId, currentCallId);
             if (currentCall.isConnected()) {
                 MOCA_STATUS_CODE rs;
                 if(currentCall.isGroupCall) {
@@ -2328,7 +2328,7 @@ public class CallHelper {
             }
             calls.remove(currentCallId);
         }
-        List<String> fileTransfers = ChatManager.getInstance().getActiveFileTransfers();
+        List<String> fileTransfers = AppController.getInstance().getActiveFileTransfers();
         for(int i = fileTransfers.size() - 1; i >= 0; i--) {
             String messageId = fileTransfers.get(i);
             Moca.instance().cancelFile(messageId);
@@ -2364,7 +2364,7 @@ public class CallHelper {
         // twice, so callerIds can be shorter than participants.
         for(String callerId : participants)
         {
-            ChatHelper.CallInfo callInfo = ChatManager.getInstance().findCall(callerId, callerId);
+            ChatHelper.CallInfo callInfo = AppController.getInstance().findCall(callerId, callerId);
             if(callInfo == null)
                 continue;
             if(callerIds.contains(callInfo.remoteNumber))
@@ -2392,7 +2392,7 @@ public class CallHelper {
         // With no call given, the pre-call is looked up by domain. Nothing is ended unless it is
         // still a pre-call.
         if(preCall == null)
-            preCall = ChatManager.getInstance().findPreCall(preCallDomain);
+            preCall = AppController.getInstance().findPreCall(preCallDomain);
 
         if(preCall == null || !preCall.isPreCall)
             return;
@@ -2422,7 +2422,7 @@ public class CallHelper {
             for(int i = 0; i < callIds.size(); i++)
             {
                 String currentCallId = callIds.get(i);
-                ChatHelper.CallInfo currentCall = ChatManager.getInstance().findCall(currentCallId, currentCallId);
+                ChatHelper.CallInfo currentCall = AppController.getInstance().findCall(currentCallId, currentCallId);
                 if (currentCall == null) {
                     continue;
                 }
@@ -2453,7 +2453,7 @@ public class CallHelper {
             // Tag all the participants being merged
             for(String currentCallId : callIds)
             {
-                ChatHelper.CallInfo currentCall = ChatManager.getInstance().findCall(currentCallId, currentCallId);
+                ChatHelper.CallInfo currentCall = AppController.getInstance().findCall(currentCallId, currentCallId);
                 currentCall.flags.put("mergecalls", "true");
             }
 
@@ -2462,7 +2462,7 @@ public class CallHelper {
             String mergeIds = TextUtils.join("::", callIds);
 
 
-            ChatHelper.CallInfo callInfo = ChatManager.getInstance().createCall(MainActivity.accountInfo.getUserId(), MainActivity.accountInfo.displayName, false);
+            ChatHelper.CallInfo callInfo = AppController.getInstance().createCall(MainActivity.accountInfo.getUserId(), MainActivity.accountInfo.displayName, false);
             callInfo.id = confId_out.toString();
             callInfo.callId = confId_out.toString();
             callInfo.isTransient = true;
@@ -2475,7 +2475,7 @@ public class CallHelper {
             mergingCalls.put(confId_out.toString(), mergeIds);
             callInfo.setGroupInfo("", callUuIds);
 
-            ChatManager.getInstance().addCall(callInfo);
+            AppController.getInstance().addCall(callInfo);
             MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, callInfo.id);
         }
         else {
@@ -2498,7 +2498,7 @@ public class CallHelper {
 
                 for(String currentCallId : callIds)
                 {
-                    ChatHelper.CallInfo currentCall = ChatManager.getInstance().findCall(currentCallId, currentCallId);
+                    ChatHelper.CallInfo currentCall = AppController.getInstance().findCall(currentCallId, currentCallId);
                     currentCall.flags.put("mergecalls", "true");
                 }
 
@@ -2534,7 +2534,7 @@ public class CallHelper {
 
             // The p2p call is held before the recording conference starts with the remote party as
             // its only contact.
-            ChatHelper.CallInfo currCall = ChatManager.getInstance().findCall(currCallId, currCallId);
+            ChatHelper.CallInfo currCall = AppController.getInstance().findCall(currCallId, currCallId);
             if (!currCall.isOnHold && Moca.instance().callHold(currCall.callId) == MOCA_STATUS_CODE.MOCA_STATUS_OK)
                 currCall.isOnHold = !currCall.isOnHold;
 
@@ -2552,7 +2552,7 @@ public class CallHelper {
 
                 currCall.flags.put("p2precordstart", "true");
 
-                ChatHelper.CallInfo callInfo = ChatManager.getInstance().createCall(MainActivity.accountInfo.getUserId(), MainActivity.accountInfo.displayName, false);
+                ChatHelper.CallInfo callInfo = AppController.getInstance().createCall(MainActivity.accountInfo.getUserId(), MainActivity.accountInfo.displayName, false);
                 callInfo.id = convId_out.toString();
                 callInfo.callId = convId_out.toString();
                 callInfo.isGroupCall = true;
@@ -2568,7 +2568,7 @@ public class CallHelper {
                 // handleRecordStartResult.
                 recordStartCalls.put(convId_out.toString(), currCallId);
 
-                ChatManager.getInstance().addCall(callInfo);
+                AppController.getInstance().addCall(callInfo);
                 MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, callInfo.id);
             }
         }
@@ -2576,10 +2576,10 @@ public class CallHelper {
 
     public static void callPstn(String phoneNumber)
     {
-        ChatHelper.ChatThread contact = ChatManager.getInstance().findContact(phoneNumber);
+        ChatHelper.Contact contact = AppController.getInstance().findContact(phoneNumber);
         if(contact == null) {
             // A new contact for this number is marked PSTN before the call is placed.
-            contact = ChatManager.getInstance().getOrCreateContact(phoneNumber, phoneNumber, null);
+            contact = AppController.getInstance().getOrCreateContact(phoneNumber, phoneNumber, null);
             contact.contactType = "PSTN";
             contact.isPstn = true;
         }
@@ -2592,7 +2592,7 @@ public class CallHelper {
 
         if(TritonMocaListener.getInstance().isRegistered() && MainActivity.accountInfo.IsActive) {
 
-            ChatHelper.CallInfo originalCall = ChatManager.getInstance().findCall(originalCallId, originalCallId);
+            ChatHelper.CallInfo originalCall = AppController.getInstance().findCall(originalCallId, originalCallId);
             if (originalCall == null)
                 return;
             // The conference is held first, and the stop call is placed only once it is on hold.
@@ -2611,7 +2611,7 @@ public class CallHelper {
 
                     originalCall.flags.put("p2precordstop", "true");
 
-                    ChatHelper.CallInfo callInfo = ChatManager.getInstance().createCall(recordStopUuid, getDisplayName(recordStopUuid), false);
+                    ChatHelper.CallInfo callInfo = AppController.getInstance().createCall(recordStopUuid, getDisplayName(recordStopUuid), false);
 
                     callInfo.id = convId_out.toString();
                     callInfo.callId = convId_out.toString();
@@ -2625,7 +2625,7 @@ public class CallHelper {
                     // handleRecordingStopResult.
                     recordStopCalls.put(convId_out.toString(), originalCallId);
 
-                    ChatManager.getInstance().addCall(callInfo);
+                    AppController.getInstance().addCall(callInfo);
                     MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, callInfo.id);
                 }
             }
@@ -2671,7 +2671,7 @@ public class CallHelper {
         if(TritonMocaListener.getInstance().isRegistered() && MainActivity.accountInfo.IsActive) {
             // Hold the call first, then make the conference call.
 
-            ChatHelper.CallInfo currCall = ChatManager.getInstance().findCall(currentCallId, currentCallId);
+            ChatHelper.CallInfo currCall = AppController.getInstance().findCall(currentCallId, currentCallId);
 
             // The p2p call is held before the conference starts.
             rs = Moca.instance().callHold(currentCallId);
@@ -2679,7 +2679,7 @@ public class CallHelper {
                 if(currCall != null)
                     currCall.isOnHold = true;
 
-                currCall = ChatManager.getInstance().findCall(currentCallId, currentCallId);
+                currCall = AppController.getInstance().findCall(currentCallId, currentCallId);
 
                 // The current remote party is added to callUuIds if missing. This changes the
                 // caller's list.
@@ -2707,11 +2707,11 @@ public class CallHelper {
 
         if(rs == MOCA_STATUS_CODE.MOCA_STATUS_OK && confId_out.length() != 0) {
 
-            ChatHelper.CallInfo originalCall = ChatManager.getInstance().findCall(currentCallId, currentCallId);
+            ChatHelper.CallInfo originalCall = AppController.getInstance().findCall(currentCallId, currentCallId);
 
             originalCall.flags.put("p2pconvert", "true");
 
-            ChatHelper.CallInfo callInfo = ChatManager.getInstance().createCall(MainActivity.accountInfo.getUserId(), MainActivity.accountInfo.displayName, false);
+            ChatHelper.CallInfo callInfo = AppController.getInstance().createCall(MainActivity.accountInfo.getUserId(), MainActivity.accountInfo.displayName, false);
 
             callInfo.id = confId_out.toString();
             callInfo.callId = confId_out.toString();
@@ -2726,7 +2726,7 @@ public class CallHelper {
             // handleEscalateResult.
             escalatingCalls.put(confId_out.toString(), currentCallId);
 
-            ChatManager.getInstance().addCall(callInfo);
+            AppController.getInstance().addCall(callInfo);
             MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, callInfo.id);
         }
         else {
@@ -2741,11 +2741,11 @@ public class CallHelper {
         if(!MainActivity.accountInfo.IsActive)
             return;
 
-        List<ChatHelper.ChatMessage> imMessages = ChatManager.getInstance().getFailedMessages(remoteNumber, errorCookie);
+        List<ChatHelper.ChatMessage> imMessages = AppController.getInstance().getFailedMessages(remoteNumber, errorCookie);
         if(imMessages.size() == 0)
             return;
 
-        ChatHelper.ChatThread chatThread = ChatManager.getInstance().findContact(remoteNumber);
+        ChatHelper.Contact chatThread = AppController.getInstance().findContact(remoteNumber);
 
         boolean showWaring = false;
 
@@ -2761,10 +2761,10 @@ public class CallHelper {
                 if (rs != MOCA_STATUS_CODE.MOCA_STATUS_OK)
                     showWaring = true;
                 else if (!imId_out.toString().equals(chatMessage.imId)) {
-                    ChatHelper.AttachmentInfo attachmentInfo = null;
+                    ChatHelper.FileInfo attachmentInfo = null;
 
                     ChatHelper.ChatMessage message = ChatFragment.buildMessage(chatThread, imId_out.toString(), chatMessage.text, chatMessage.type, attachmentInfo, null);
-                    ChatManager.getInstance().addMessage(message, false);
+                    AppController.getInstance().addMessage(message, false);
                 }
             } 
             else if(MainActivity.accountInfo.isFileTransferReady)
@@ -2779,10 +2779,10 @@ public class CallHelper {
                         else {
 
                             if (!imId_out.toString().equals(chatMessage.imId)) {
-                                ChatHelper.AttachmentInfo attachmentInfo = new ChatHelper.AttachmentInfo(true, chatMessage.attachment.filePath);
+                                ChatHelper.FileInfo attachmentInfo = new ChatHelper.FileInfo(true, chatMessage.attachment.filePath);
 
                                 ChatHelper.ChatMessage message = ChatFragment.buildMessage(chatThread, imId_out.toString(), chatMessage.text, chatMessage.type, attachmentInfo, null);
-                                ChatManager.getInstance().addMessage(message, false);
+                                AppController.getInstance().addMessage(message, false);
                             }
                         }
                     } else if(chatMessage.type == ChatHelper.MessageType.DocShare)
@@ -2810,10 +2810,10 @@ public class CallHelper {
             return null;
     }
 
-    public static void saveContactNames(List<ChatHelper.ChatThread> chatThreads) {
+    public static void saveContactNames(List<ChatHelper.Contact> chatThreads) {
         // Groups are keyed by group id, others by number. The cache is static, so every save
         // writes all names gathered so far.
-        for (ChatHelper.ChatThread chatThread : chatThreads) {
+        for (ChatHelper.Contact chatThread : chatThreads) {
             if(chatThread.isGroup)
                 contactNameCache.put(chatThread.groupId, chatThread.displayName);
             else

@@ -167,7 +167,7 @@ public class CallListAdapter extends BaseAdapter
 					break;
 				case "chat":
 					InputFragment.open(ChatHelper.ProfileAction.CreateGroup, "Create New Group", "", -1);
-					MainActivity.getInstance().showScreen(ChatHelper.Screen.Input);
+					MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Input);
 					break;
 				case "audio":
 					ContactsPickerFragment.show(ContactsPickerFragment.PickerType.GroupAudioCall, null, null);
@@ -176,15 +176,15 @@ public class CallListAdapter extends BaseAdapter
 					ContactsPickerFragment.show(ContactsPickerFragment.PickerType.GroupVideoCall, null, null);
 					break;
 				case "schedule":
-					MainActivity.getInstance().showScreenWithArgs(ChatHelper.Screen.CreateMeeting, null);
+					MainActivity.getInstance().showScreenWithArgs(ChatHelper.ScreenType.CreateMeeting, null);
 					break;
 				default:
 					// An unknown user is created as a contact so the chat can still open.
-					ChatHelper.Contact contact = ChatManager.getInstance().findContact(item.userId);
+					ChatHelper.Contact contact = AppController.getInstance().findContact(item.userId);
 					if (contact == null)
 					{
 
-						contact = ChatManager.getInstance().getOrCreateContact(item.userId, item.displayName, item.secondaryId);
+						contact = AppController.getInstance().getOrCreateContact(item.userId, item.displayName, item.secondaryId);
 					}
 					if (item.isGroup)
 					{
@@ -194,7 +194,7 @@ public class CallListAdapter extends BaseAdapter
 						if (item.meetingId.length() > 1)
 						{
 
-							ChatHelper.MeetingInfo mi = ChatManager.getInstance().findMeetingById(item.meetingId);
+							ChatHelper.MeetingInfo mi = AppController.getInstance().findMeetingById(item.meetingId);
 							if (mi != null)
 							{
 
@@ -285,7 +285,7 @@ public class CallListAdapter extends BaseAdapter
 		}
 		// The presence dot reflects real online state only for a known contact. Action rows always
 		// show offline, and unknown users pass false for both flags.
-		ChatHelper.Contact contact = ChatManager.getInstance().findContact(item.userId);
+		ChatHelper.Contact contact = AppController.getInstance().findContact(item.userId);
 		if (contact != null)
 		{
 
@@ -450,7 +450,7 @@ public class CallListAdapter extends BaseAdapter
 			// "Standup[Scheduled]".
 			if (!item.isAction && item.isGroup && item.meetingId.length() < 8)
 			{
-				String meetingTitle = ChatManager.getInstance().getMeetingTitle(item.meetingId);
+				String meetingTitle = AppController.getInstance().getMeetingTitle(item.meetingId);
 				if (!TextUtils.isEmpty(meetingTitle))
 				{
 					item.title = LanguageManager.formatString("", "%s[Scheduled]", meetingTitle);

@@ -35,19 +35,19 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.pelvino.triton.ContactsPickerFragment.PickerType;
-import com.pelvino.triton.Models.CallInfo;
-import com.pelvino.triton.Models.CallState;
-import com.pelvino.triton.Models.CallType;
-import com.pelvino.triton.Models.ChatMessage;
-import com.pelvino.triton.Models.ChatThread;
-import com.pelvino.triton.Models.MeetingInfo;
-import com.pelvino.triton.Models.MessageStatus;
-import com.pelvino.triton.Models.MessageType;
-import com.pelvino.triton.Models.ParticipantEntry;
-import com.pelvino.triton.Models.Referer;
-import com.pelvino.triton.Models.ScreenType;
-import com.pelvino.triton.Models.VideoLayout;
-import com.pelvino.triton.Models.WhiteboardItem;
+import com.pelvino.triton.ChatHelper.CallInfo;
+import com.pelvino.triton.ChatHelper.CallState;
+import com.pelvino.triton.ChatHelper.CallType;
+import com.pelvino.triton.ChatHelper.ChatMessage;
+import com.pelvino.triton.ChatHelper.Contact;
+import com.pelvino.triton.ChatHelper.MeetingInfo;
+import com.pelvino.triton.ChatHelper.MessageStatus;
+import com.pelvino.triton.ChatHelper.MessageType;
+import com.pelvino.triton.ChatHelper.ParticipantEntry;
+import com.pelvino.triton.ChatHelper.Referer;
+import com.pelvino.triton.ChatHelper.ScreenType;
+import com.pelvino.triton.ChatHelper.VideoLayout;
+import com.pelvino.triton.ChatHelper.WhiteboardItem;
 import com.pelvino.triton.apputils.AnimatedClickListener;
 import com.pelvino.triton.apputils.AppUtils;
 import com.pelvino.triton.apputils.CharacterInputFilter;
@@ -102,7 +102,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
      * Resolved in loadCall: the own thread for a conference with own peer id, otherwise found or
      * created by peer id.
      */
-    private static ChatThread currentContact = null;
+    private static Contact currentContact = null;
 
     /**
      * At most one timer runs. setTimerActive(false) stops it and drops it, and a later start
@@ -1135,7 +1135,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                 case "conference ds":
                 case "conference ft":
                 {
-                    ChatThread thread = callSession.isConference
+                    Contact thread = callSession.isConference
                             ? AppController.getInstance().getConferenceThread(callSession, callSession.subject)
                             : AppController.getInstance().findThread(callSession.peerId);
 
@@ -1192,7 +1192,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                         return;
                     }
 
-                    ChatThread thread = AppController.getInstance().getConferenceThread(callSession, callSession.subject);
+                    Contact thread = AppController.getInstance().getConferenceThread(callSession, callSession.subject);
 
                     WhiteboardItem whiteboardItem = WhiteboardFragment.findWbSession(sessionId);
 
@@ -2052,7 +2052,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         }
 
         if (call.isConference && MainActivity.isOwnUser(call.peerId))
-            currentContact = ChatThread.createOwn(false);
+            currentContact = Contact.createOwn(false);
 
         else if ((currentContact = AppController.getInstance().findThread(callSession.peerId)) == null)
             currentContact = AppController.getInstance().createThread(callSession.peerId, null, null);

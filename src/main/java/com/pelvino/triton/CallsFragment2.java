@@ -42,7 +42,7 @@ public class CallsFragment2 extends BaseChatFragment implements View.OnClickList
     public static String currentFilter = "all";
 
     private CallListAdapter adapter = null;
-    private List<AppModels.CallLogEntry> calls = new ArrayList<AppModels.CallLogEntry>();
+    private List<ChatHelper.CallLogEntry> calls = new ArrayList<ChatHelper.CallLogEntry>();
 
     private ListView callsListView;
     private TextView emptyListMessage;
@@ -62,7 +62,7 @@ public class CallsFragment2 extends BaseChatFragment implements View.OnClickList
     private static  CallsFragment2 instance = null;
 
     public CallsFragment2() {
-        contentType = AppModels.ScreenType.Calls;
+        contentType = ChatHelper.ScreenType.Calls;
     }
 
     private void dismissDialog() {
@@ -80,16 +80,16 @@ public class CallsFragment2 extends BaseChatFragment implements View.OnClickList
      * example, three calls from one uri and one from another give "3 Calls" and then "1 Call".
      * Ties come out in HashMap order, so their order is not fixed.
      */
-    private List<AppModels.CallLogEntry> buildFrequentCalls(List<AppModels.CallLogEntry> raw)
+    private List<ChatHelper.CallLogEntry> buildFrequentCalls(List<ChatHelper.CallLogEntry> raw)
     {
         HashMap<String, Integer> histogram = new HashMap<String, Integer>();
-        HashMap<String, AppModels.CallLogEntry> lastCalls = new HashMap<String, AppModels.CallLogEntry>();
+        HashMap<String, ChatHelper.CallLogEntry> lastCalls = new HashMap<String, ChatHelper.CallLogEntry>();
 
-        List<AppModels.CallLogEntry> freqList = new ArrayList<AppModels.CallLogEntry>();
+        List<ChatHelper.CallLogEntry> freqList = new ArrayList<ChatHelper.CallLogEntry>();
 
         if (raw.size() > 0)
         {
-            for(AppModels.CallLogEntry call: raw)
+            for(ChatHelper.CallLogEntry call: raw)
             {
                 // File transfer rows are not calls, so they are not counted. mediaType must be
                 // non-null here.
@@ -103,7 +103,7 @@ public class CallsFragment2 extends BaseChatFragment implements View.OnClickList
                 histogram.put(call.uri, count + 1);
 
                 // Keep the most recent call per uri
-                AppModels.CallLogEntry itemDate = lastCalls.get(call.uri);
+                ChatHelper.CallLogEntry itemDate = lastCalls.get(call.uri);
 
                 // Keeps whichever entry has the later timestamp, so the call log can be in any
                 // order.
@@ -130,11 +130,11 @@ public class CallsFragment2 extends BaseChatFragment implements View.OnClickList
                 if (MainActivity.isOwnUser(uri))
                     continue;
 
-                AppModels.Contact contact = AppController.getInstance().findContact(uri);
+                ChatHelper.Contact contact = AppController.getInstance().findContact(uri);
                 if (contact == null)
                     contact = AppController.getInstance().getOrCreateContact(uri, null, "");
 
-                AppModels.CallLogEntry entry = new AppModels.CallLogEntry();
+                ChatHelper.CallLogEntry entry = new ChatHelper.CallLogEntry();
                 entry.uri = contact.uri;
                 entry.jid = contact.username;
                 entry.displayName = contact.displayName;
@@ -146,7 +146,7 @@ public class CallsFragment2 extends BaseChatFragment implements View.OnClickList
                 desc += freq > 1 ? " Calls": " Call";
                 entry.status = desc;
 
-                AppModels.CallLogEntry src = lastCalls.get(uri);
+                ChatHelper.CallLogEntry src = lastCalls.get(uri);
                 // Every uri in the histogram was also put into lastCalls, so src is found for each
                 // counted uri.
                 if (src != null) {
@@ -193,11 +193,11 @@ public class CallsFragment2 extends BaseChatFragment implements View.OnClickList
     private void filterCalls() {
         calls.clear();
 
-        List<AppModels.CallLogEntry> callLogs = AppController.getInstance().getCallLogs();
+        List<ChatHelper.CallLogEntry> callLogs = AppController.getInstance().getCallLogs();
 
         for (int i = 0; i < callLogs.size(); i++)
         {
-            AppModels.CallLogEntry call = callLogs.get(i);
+            ChatHelper.CallLogEntry call = callLogs.get(i);
 
             if (currentFilter.equals("all") == false) {
 
@@ -209,16 +209,16 @@ public class CallsFragment2 extends BaseChatFragment implements View.OnClickList
                     return;
                 }
 
-                if (call.callType == AppModels.CallHistory.Missed && currentFilter.equals("missed")) {
+                if (call.callType == ChatHelper.CallDirection.Missed && currentFilter.equals("missed")) {
                     /* Item is missed, filter is missed */
                 }
-                else if (call.callType == AppModels.CallHistory.Declined && currentFilter.equals("incoming")) {
+                else if (call.callType == ChatHelper.CallDirection.Declined && currentFilter.equals("incoming")) {
                     /* Incoming declined */
                 }
-                else if (call.callType == AppModels.CallHistory.Outgoing && currentFilter.equals("outgoing")) {
+                else if (call.callType == ChatHelper.CallDirection.Outgoing && currentFilter.equals("outgoing")) {
                     /* Outgoing calls, filter is outgoing */
                 }
-                else if (call.callType == AppModels.CallHistory.Incoming && currentFilter.equals("incoming")) {
+                else if (call.callType == ChatHelper.CallDirection.Incoming && currentFilter.equals("incoming")) {
                     /* Incoming calls, filter is incoming */
                 }
                 else {

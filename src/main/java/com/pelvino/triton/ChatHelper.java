@@ -62,6 +62,9 @@ public class ChatHelper {
     public static String pendingText = "";
     public static MOCA_USER_PRESENCE lastPresence = null;
     public static boolean isDebugMode = false;
+    public static boolean cleanupOnDelete = false;
+    public static List<String> onlySelectedContacts = new ArrayList<>();
+    public static List<String> otherPrivacyContacts = new ArrayList<>();
 
     static {
         new ArrayList<>();
@@ -157,12 +160,18 @@ public class ChatHelper {
         }
     }
 
-    public enum Screen {None, Registration, Conferences, Calls, Chats, ArchivedChats, Contacts, InviteContact, ContactMap,
+    public enum ScreenType {None, Registration, Conferences, Calls, Chats, ArchivedChats, Contacts, InviteContact, ContactMap,
         CallView, ChatView, StarMessages, MyStatusList, MyStatusPlayer, MyStatusCompose, MyStatusUpdate, MyStatusViewer, MyStatusCrop,
         ContactsPicker, ConfPartyList, CreateMeeting, ProfileFullImage, Camera2Capture, Status, Settings, About, Profile, Input, BuddyProfile, GroupParticipants,
         ActiveSessions, ChatInfo, AppOutOfDate, Gallery, ProfileGallery, MediaViewer, DocShare, GeoMapView, Whiteboard, DoNotDisturb,
         ScreenShare, PredefinedText, ClubbedImages, PicInPic, ServerNotification, ImagePreview, UpdatedPolicy, ImageScribble, Meetings, Dialer, VisualVoiceMail,AddPersonalContact,
-        Recordings, JoinMeeting}
+        Recordings, JoinMeeting,
+        AccountSettings, ActiveConference, AddContact, AddStatus, AddToChat, BlockedContacts, Broadcast, CallDetails, CallSettings,
+        ChangePassword, ChatSettings, ConferenceMerge, Contact, ContactDetails, ContactInfo, Conversation, DevelopmentAlerts, Documents,
+        E911, EditProfile, EditProfilePicture, EmbeddedContacts, Favorites, Feedback, ForwardMessage, GroupInfo, Groups, Help,
+        ImageViewer, Keypad, Licenses, Loading, MediaGallery, MessageInfo, NewChat, NewGroup, NewStatus, Notifications,
+        PersonalStatus, Privacy, QrCode, Recents, Recorder, RemoveFromCall, Search, Selectable, Selection, StatusViewer, UserDoc,
+        Voicemail, WebPage, WhiteboardSessions, WhiteboardViewer}
     public enum ActivityState {NONE, IDLE, ACTIVE, EXIT}
 
     public enum ToneType {
@@ -178,7 +187,7 @@ public class ChatHelper {
         }
     }
 
-    public enum InputMode {
+    public enum ProfileAction {
         None,
         CustomMsg,
         DisplayName,
@@ -253,7 +262,7 @@ public class ChatHelper {
         }
     }
 
-    static public class WhiteboardState {
+    static public class WhiteboardItem {
         public String sessionId;
         public String groupId;
         public String ownerId;
@@ -580,12 +589,12 @@ public class ChatHelper {
         }
     }
 
-    static public class Pair2<F, S> implements Serializable {
+    static public class NavEntry<F, S> implements Serializable {
 
         public final F first;
         public final S second;
 
-        public Pair2(F first, S second) {
+        public NavEntry(F first, S second) {
             this.first = first;
             this.second = second;
         }
@@ -596,7 +605,7 @@ public class ChatHelper {
         }
     }
 
-    static public class LocalUser extends MOCA_LOGIN_USER {
+    static public class AccountInfo extends MOCA_LOGIN_USER {
 
         public boolean isGuestLogin;
         public int retryCount;
@@ -616,14 +625,14 @@ public class ChatHelper {
         public boolean isAutoAnswer = false;
         public int maxSessions = -1;
 
-        public LocalUser() {
+        public AccountInfo() {
         }
 
         /**
          * Only identity fields are copied from the SDK account; subscription is then reset to its
          * defaults.
          */
-        public LocalUser(MOCA_LOGIN_USER account) {
+        public AccountInfo(MOCA_LOGIN_USER account) {
             this.mobileNo = account.mobileNo;
             this.displayName = account.displayName;
             this.domain = account.domain;
@@ -1587,6 +1596,57 @@ public class ChatHelper {
         }
     }
 
+    /**
+     * A predefined text row. key is the language key the text came from ("add" marks the row
+     * that adds a new text); fixed rows ship with the app and can be neither edited nor deleted.
+     */
+    static public class InfoRow implements Serializable {
+        public String id;
+        public String key;
+        public String value;
+        public String text;
+        public boolean fixed;
+        public boolean readOnly;
+        public boolean selected = false;
+
+        public InfoRow(String id, String key, String value, boolean fixed) {
+            this.id = id;
+            this.key = key;
+            this.value = value;
+            this.text = value;
+            this.fixed = fixed;
+            this.readOnly = fixed;
+        }
+    }
+
+    /**
+     * A status message row. Predefined rows are shown highlighted.
+     */
+    static public class FieldPair implements Serializable {
+        public String itemId;
+        public String key;
+        public String message;
+        public String text;
+        public boolean highlighted;
+        public boolean selected = false;
+
+        public FieldPair(String itemId, String key, String message, boolean predefined) {
+            this.itemId = itemId;
+            this.key = key;
+            this.message = message;
+            this.text = message;
+            this.highlighted = predefined;
+        }
+    }
+
+    static public class Referer {
+        public String uri;
+    }
+
+    static public class SessionInfo {
+        public List<String> usedFeatures = new ArrayList<>();
+    }
+
     static public class CallInfo {
 
         public List<String> members = new ArrayList<>();
@@ -1671,7 +1731,7 @@ public class ChatHelper {
         public String sessionLabel = "";
         public String callerLabel = "";
         public CallDirection direction = CallDirection.None;
-        public CallMedia media = CallMedia.None;
+        public CallType media = CallType.None;
         public CallState state = CallState.None;
         public String chatState = "disabled";
         public String screenState = "disabled";
@@ -1944,7 +2004,7 @@ public class ChatHelper {
          * screen share, gives "groupaudio" or "call".
          */
         public String getCallType(){
-            if (media == CallMedia.Video) {
+            if (media == CallType.Video) {
                 return isConference ? "groupvideo" : "video";
             }
             return isConference ? "groupaudio" : "call";
@@ -1962,11 +2022,11 @@ public class ChatHelper {
         }
 
         public boolean isAudioCall() {
-            return media == CallMedia.Audio;
+            return media == CallType.Audio;
         }
 
         public boolean isMediaCall() {
-            return media == CallMedia.Audio || media == CallMedia.Video;
+            return media == CallType.Audio || media == CallType.Video;
         }
 
         /**
@@ -2021,11 +2081,11 @@ public class ChatHelper {
         }
 
         public boolean isVideoCall() {
-            return media == CallMedia.Video;
+            return media == CallType.Video;
         }
 
         public boolean isWhiteboard() {
-            return media == CallMedia.WB;
+            return media == CallType.WB;
         }
 
         /**
@@ -2238,7 +2298,7 @@ public class ChatHelper {
 
     }
 
-    public enum CallMedia {
+    public enum CallType {
         None, Audio, Video, WB, ScreenShare
     }
 
@@ -2876,7 +2936,7 @@ public class ChatHelper {
         }
     }
 
-    static public class ShareDraft implements Serializable {
+    static public class StatusItem implements Serializable {
         public String id;
         public String title;
         public boolean isCompressed;
@@ -2886,7 +2946,7 @@ public class ChatHelper {
         public boolean isUploaded = false;
         public MessageType mediaType;
 
-        public ShareDraft(MessageType mediaType) {
+        public StatusItem(MessageType mediaType) {
             this.mediaType = mediaType;
         }
 
@@ -2944,7 +3004,7 @@ public class ChatHelper {
          * Only FtVideo drafts become Video status items; every other media type is treated as
          * Image.
          */
-        public MyStatusItem(ShareDraft item) {
+        public MyStatusItem(StatusItem item) {
             this.id = item.id;
             this.title = item.title;
             this.sourcePath = item.filePath;
@@ -3083,10 +3143,10 @@ public class ChatHelper {
         }
     }
 
-    static public class ForwardInfo {
+    static public class ResizeRequest {
 
-        public String sourcePath;
-        public String resizedPath;
+        public String source;
+        public String target;
 
         @Override
         public String toString() {
@@ -3095,7 +3155,27 @@ public class ChatHelper {
 
     }
 
-    public enum MessageStatus {None, Queued, Sending, Success, Received, CouldNotSend, Failed}
+    /**
+     * One file waiting in FileUtils2's media queue: copied from sourcePath to targetPath (the
+     * literal "getpath" asks for a new name from the message type), then sent to the recipients.
+     */
+    static public class FileItem {
+        public String sourcePath;
+        public String targetPath;
+        public MessageType messageType = MessageType.None;
+        public boolean copied = false;
+        public boolean skipCopy = false;
+        public boolean sendEnabled = false;
+        public boolean showPreview = false;
+        public boolean isGroup = false;
+        public boolean isBroadcast = false;
+        public boolean isMultiRecipient = false;
+        public boolean myStatusSelected = false;
+        public String recipient;
+        public List<String> recipients = new ArrayList<>();
+    }
+
+    public enum MessageStatus {None, Queued, Sending, Success, Received, CouldNotSend, Failed, Sent, Delivered, Read, SendFailed, ReceiveFailed}
 
     public enum DocumentType {
         None("None"),
@@ -3107,9 +3187,7 @@ public class ChatHelper {
         }
     }
 
-    public enum MessageDeliveryState {None, Queued, Sending, Sent, Delivered, Received, Read, SendFailed, ReceiveFailed}
-
-    static public class UnreadGroup {
+    static public class GroupInfo {
         public String groupId;
         public String groupName;
         public String mobileNo;
@@ -3119,10 +3197,10 @@ public class ChatHelper {
         public String picturePath;
         public long createdAt;
 
-        public UnreadGroup() {
+        public GroupInfo() {
         }
 
-        public UnreadGroup(MOCA_GROUP_CONTACT item) {
+        public GroupInfo(MOCA_GROUP_CONTACT item) {
             this.groupId = item.groupId;
             this.groupName = item.groupName;
             this.mobileNo = item.mobileNo;
@@ -3209,7 +3287,7 @@ public class ChatHelper {
         public String label = "";
         public boolean isMeeting = false;
         public CallDirection direction = CallDirection.None;
-        public CallMedia media = CallMedia.None;
+        public CallType media = CallType.None;
         public long startMillis = -1;
         public long endMillis = -1;
         public String callId;
@@ -3434,11 +3512,11 @@ public class ChatHelper {
             if (fileType == imageType && this.size > 4194304L) {
                 // 4,194,304 bytes is 4 × 1024 × 1024. After resizing, path points to the resized
                 // copy rather than the source file.
-                ForwardInfo resize = new ForwardInfo();
-                resize.sourcePath = this.path;
-                resize.resizedPath = FileUtils2.getResizedPath(imageType, this.path);
+                ResizeRequest resize = new ResizeRequest();
+                resize.source = this.path;
+                resize.target = FileUtils2.getResizedPath(imageType, this.path);
                 ImageResizer.resize(resize);
-                this.path = resize.resizedPath;
+                this.path = resize.target;
             }
             this.slideCount = info.slideCount;
             this.formattedSize = FileUtils2.formatSize(this.size);
@@ -3754,7 +3832,7 @@ public class ChatHelper {
          */
         public void updateContact(String from, Contact item) {
             if (isGroup) {
-                UnreadGroup group = AppController.getInstance().findGroup(this.groupId);
+                GroupInfo group = AppController.getInstance().findGroup(this.groupId);
 
                 if (group != null) {
                     this.displayName = group.groupName;
@@ -4013,7 +4091,7 @@ public class ChatHelper {
         public boolean isCompressed = false;
         public MessageType type = MessageType.Msg;
         public MocaSettings.ReviewStatus reviewStatus = MocaSettings.ReviewStatus.None;
-        public MessageDeliveryState deliveryState = MessageDeliveryState.None;
+        public MessageStatus deliveryState = MessageStatus.None;
         public String ttl = "";
         public boolean isStarred = false;
         public String photoUri = "";
@@ -4172,44 +4250,44 @@ public class ChatHelper {
             }
             switch (im.status) {
                 case Queued:
-                    deliveryState = MessageDeliveryState.Queued;
+                    deliveryState = MessageStatus.Queued;
                     break;
                 case Sending:
-                    deliveryState = MessageDeliveryState.Sending;
+                    deliveryState = MessageStatus.Sending;
                     break;
                 case Sent:
-                    deliveryState = MessageDeliveryState.Sent;
+                    deliveryState = MessageStatus.Sent;
                     break;
                 case Delivered:
-                    deliveryState = MessageDeliveryState.Delivered;
+                    deliveryState = MessageStatus.Delivered;
                     break;
                 case Received:
-                    deliveryState = MessageDeliveryState.Received;
+                    deliveryState = MessageStatus.Received;
                     break;
                 case Read:
-                    deliveryState = MessageDeliveryState.Read;
+                    deliveryState = MessageStatus.Read;
                     break;
                 case UiFailed:
-                    deliveryState = MessageDeliveryState.SendFailed;
+                    deliveryState = MessageStatus.SendFailed;
                     break;
                 case UiCancelled:
                     // A cancelled transfer counts as a send failure for own messages and as a
                     // receive failure for incoming ones.
-                    deliveryState = isMine ? MessageDeliveryState.SendFailed : MessageDeliveryState.ReceiveFailed;
+                    deliveryState = isMine ? MessageStatus.SendFailed : MessageStatus.ReceiveFailed;
                     break;
                 default:
-                    deliveryState = MessageDeliveryState.None;
+                    deliveryState = MessageStatus.None;
                     break;
             }
             // For received messages, a local Read status overrides whatever delivery state the SDK
             // status mapped to.
             if (!isMine && im.localStatus == MOCA_DIRECTION_STATUS.Read) {
-                deliveryState = MessageDeliveryState.Read;
+                deliveryState = MessageStatus.Read;
             }
             // Two thresholds apply to failed sends. This constructor and refreshDeletedState mark
             // a failed file transfer unavailable after more than 3 days, while parseBody only does
             // so after more than 7 days.
-            if (isFileTransfer() && deliveryState == MessageDeliveryState.SendFailed && AppUtils.daysBetween(time, System.currentTimeMillis()) > 3.0F) {
+            if (isFileTransfer() && deliveryState == MessageStatus.SendFailed && AppUtils.daysBetween(time, System.currentTimeMillis()) > 3.0F) {
                 LanguageManager.getLocalized("", "File is not available");
                 text = "File is not available";
                 isUnavailable = true;
@@ -4292,7 +4370,7 @@ public class ChatHelper {
                 this.text = deletedText;
                 this.isCompressed = false;
                 clearRelated();
-            } else if (this.isFileTransfer() && deliveryState == MessageDeliveryState.SendFailed && (AppUtils.daysBetween(time, System.currentTimeMillis()) > 3.0F)) {
+            } else if (this.isFileTransfer() && deliveryState == MessageStatus.SendFailed && (AppUtils.daysBetween(time, System.currentTimeMillis()) > 3.0F)) {
                 LanguageManager.getLocalized("", "File is not available");
                 this.text = "File is not available";
                 this.isUnavailable = true;
@@ -4460,7 +4538,7 @@ public class ChatHelper {
             }
 
             // if message is older than 1 week we will update failed message
-            if (this.isFileTransfer() && deliveryState == MessageDeliveryState.SendFailed && (AppUtils.daysBetween(time, System.currentTimeMillis()) > 7.0F)) {
+            if (this.isFileTransfer() && deliveryState == MessageStatus.SendFailed && (AppUtils.daysBetween(time, System.currentTimeMillis()) > 7.0F)) {
                 LanguageManager.getLocalized("", "File is not available");
                 text = "File is not available";
                 isUnavailable = true;
@@ -4789,7 +4867,7 @@ public class ChatHelper {
         }
 
         public boolean isQueued() {
-            return deliveryState == MessageDeliveryState.Queued;
+            return deliveryState == MessageStatus.Queued;
         }
 
         public boolean isSubmittedForReview() {
@@ -4848,7 +4926,7 @@ public class ChatHelper {
                     case FtImage:
                     case DocShare:
                     case ForwardMessage:
-                        if (deliveryState == MessageDeliveryState.Received) {
+                        if (deliveryState == MessageStatus.Received) {
                             return true;
                         }
                         break;

@@ -63,7 +63,7 @@ public class ChatUiHelper implements View.OnClickListener, View.OnLongClickListe
 	private ScribblePad scribbleView;
 	
 	private ScribbleListener listener;
-	private AppTypes.ShareDraft host;
+	private ChatHelper.StatusItem host;
 	
 	/**
 	 * Index i of penColors belongs to index i of penColorIds and colorButtons, so all three arrays
@@ -82,7 +82,7 @@ public class ChatUiHelper implements View.OnClickListener, View.OnLongClickListe
 
 	}
 	
-	public void init(Context context, View rootView, boolean imageViewerMode, AppTypes.ShareDraft host) {
+	public void init(Context context, View rootView, boolean imageViewerMode, ChatHelper.StatusItem host) {
 		this.rootView = rootView;
 		this.context = context;
 		this.host = host;

@@ -35,8 +35,8 @@ public class ChatViewFragment extends BaseChatFragment implements
 
 	private static final String TAG = ChatViewFragment.class.getSimpleName();
 
-	private static ChatHelper.ChatThread currentChat = null;
-	private static List<ChatHelper.ChatThread> broadcastContacts;
+	private static ChatHelper.Contact currentChat = null;
+	private static List<ChatHelper.Contact> broadcastContacts;
 	private static String currentUser = "";
 	private static boolean isBroadcast = false;
 
@@ -75,7 +75,7 @@ public class ChatViewFragment extends BaseChatFragment implements
 	private boolean boldStyle = false;
 	private boolean isSending = false;
 	private String draftText = "";
-	private ChatHelper.Chat chatRoom = null;
+	private ChatHelper.Conversation chatRoom = null;
 	private int currentPage = 0;
 
 	private LinearLayoutManager layoutManager = null;
@@ -468,7 +468,7 @@ public class ChatViewFragment extends BaseChatFragment implements
 		String status = "";
 
 		if (currentChat.isGroup) {
-			ChatHelper.ChatMemberInfo group = AppController.getInstance().
+			ChatHelper.GroupInfo group = AppController.getInstance().
 				findGroup(currentChat.peerId);
 
 			// A group that is no longer known closes this screen instead of updating the input.
@@ -565,15 +565,15 @@ public class ChatViewFragment extends BaseChatFragment implements
 		// Every call resets broadcast mode first, so an unrecognised object leaves the previous
 		// chat but not its broadcast flag.
 		isBroadcast = false;
-		ChatHelper.ChatThread chat = null;
+		ChatHelper.Contact chat = null;
 
 		if (object != null) {
-			if (object instanceof ChatHelper.ChatThread) {
+			if (object instanceof ChatHelper.Contact) {
 				// A one-to-one chat is swapped for the stored contact when the names differ, then
 				// refreshed; broadcast fields are left as they were.
-				currentChat = (ChatHelper.ChatThread) object;
+				currentChat = (ChatHelper.Contact) object;
 
-				ChatHelper.ChatThread chat2 = AppController.
+				ChatHelper.Contact chat2 = AppController.
 					getInstance().findContact(currentChat.contactId);
 
 				if (chat2 != null) {
@@ -586,24 +586,24 @@ public class ChatViewFragment extends BaseChatFragment implements
 				return;
 
 			} else if (object instanceof List) {
-				broadcastContacts = (List<ChatHelper.ChatThread>) object;
+				broadcastContacts = (List<ChatHelper.Contact>) object;
 				isBroadcast = true;
-				chat = ChatHelper.ChatThread.createBroadcast();
+				chat = ChatHelper.Contact.createBroadcast();
 
 			} else if (object instanceof HashMap) {
 				@SuppressWarnings("unchecked")
-				HashMap<String, List<ChatHelper.ChatThread>> messageInfo = (HashMap<String, List<ChatHelper.ChatThread>>) object;
+				HashMap<String, List<ChatHelper.Contact>> messageInfo = (HashMap<String, List<ChatHelper.Contact>>) object;
 				isBroadcast = true;
 
 				// Only the first map entry is used; an empty map makes next() throw
 				// NoSuchElementException.
-				Map.Entry<String, List<ChatHelper.ChatThread>> entry =
+				Map.Entry<String, List<ChatHelper.Contact>> entry =
 					messageInfo.entrySet().iterator().next();
 
 				String broadcastId = entry.getKey();
 				broadcastContacts = entry.getValue();
 
-				chat = ChatHelper.ChatThread.createNamedBroadcast(broadcastId);
+				chat = ChatHelper.Contact.createNamedBroadcast(broadcastId);
 			} else {
 				return;
 			}

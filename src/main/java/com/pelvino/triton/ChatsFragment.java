@@ -105,9 +105,9 @@ public class ChatsFragment extends BaseFragment {
 
                     for (i = 0; i < selectedChatIds.size(); ++i) {
                         String key = (selectedChatIds.get(i));
-                        chat = ChatManager.getInstance().findChat(key);
+                        chat = AppController.getInstance().findChat(key);
                         if (chat == null) {
-                            chat = ChatManager.getInstance().getOrCreateChat(key);
+                            chat = AppController.getInstance().getOrCreateChat(key);
                         }
 
                         // Each pair carries the chat key and its current archived flag.
@@ -119,7 +119,7 @@ public class ChatsFragment extends BaseFragment {
                     }
 
                     if (archiveList.size() != 0) {
-                        ChatManager.getInstance().setArchivedChats(archiveList);
+                        AppController.getInstance().setArchivedChats(archiveList);
                     }
 
                     // The archive count is updated on the handler 200 ms after setArchivedChats
@@ -146,7 +146,7 @@ public class ChatsFragment extends BaseFragment {
                         break;
                     }
                     chat = selectedChats.get(0);
-                    ChatHelper.GroupInfo group = ChatManager.getInstance().findGroup(chat.groupId);
+                    ChatHelper.GroupInfo group = AppController.getInstance().findGroup(chat.groupId);
                     // Passes 1 when the group is enabled and 0 when it is disabled.
                     MuteActions.setGroupStatus(MainActivity.getInstance(), group.groupId, !group.disabled ? 1 : 0, group.groupName, null);
                     break;
@@ -169,10 +169,10 @@ public class ChatsFragment extends BaseFragment {
 
                     for (i = 0; i < selectedChatIds.size(); i++) {
                         String key = selectedChatIds.get(i);
-                        ChatHelper.Conversation conversation = ChatManager.getInstance().findChat(key);
+                        ChatHelper.Conversation conversation = AppController.getInstance().findChat(key);
 
                         if (unreadState.equals("markasunread")) {
-                            ChatManager.getInstance().setChatUnread(conversation, true);
+                            AppController.getInstance().setChatUnread(conversation, true);
                         }
                     }
                     scheduleRefresh("markasunread", true, false);
@@ -183,16 +183,16 @@ public class ChatsFragment extends BaseFragment {
                     if (selectedChats.size() == 0) {
                         break;
                     }
-                    ChatManager.getInstance().muteChats(selectedChats);
+                    AppController.getInstance().muteChats(selectedChats);
                     break;
                 case R.id.action_chats_pin:
                     List pinList = new ArrayList();
 
                     for (i = 0; i < selectedChatIds.size(); ++i) {
                         String key = (selectedChatIds.get(i));
-                        chat = ChatManager.getInstance().findChat(key);
+                        chat = AppController.getInstance().findChat(key);
                         if (chat == null) {
-                            chat = ChatManager.getInstance().getOrCreateChat(key);
+                            chat = AppController.getInstance().getOrCreateChat(key);
                         }
 
                         // A chat counts as pinned if its own flag is set or its key is in the
@@ -208,7 +208,7 @@ public class ChatsFragment extends BaseFragment {
                     }
 
                     if (pinList.size() != 0) {
-                        ChatManager.getInstance().setPinnedChats(pinList, true);
+                        AppController.getInstance().setPinnedChats(pinList, true);
                     }
                     break;
                 // Adds every real chat not yet selected, skipping the archive row and blast
@@ -236,8 +236,8 @@ public class ChatsFragment extends BaseFragment {
                         break;
                     }
                     chat = selectedChats.get(0);
-                    contact = ChatManager.getInstance().findContact(chat.key);
-                    MainActivity.getInstance().showScreen(ChatHelper.Screen.BuddyProfile, contact);
+                    contact = AppController.getInstance().findContact(chat.key);
+                    MainActivity.getInstance().showScreen(ChatHelper.ScreenType.BuddyProfile, contact);
                     break;
                 default:
                     break;
@@ -300,7 +300,7 @@ public class ChatsFragment extends BaseFragment {
     public ChatsFragment()
     {
         super();
-        this.contentType = ChatHelper.Screen.Chats;
+        this.contentType = ChatHelper.ScreenType.Chats;
     }
 
     public static ChatsFragment getInstance() {
@@ -426,7 +426,7 @@ public class ChatsFragment extends BaseFragment {
     private void deleteSelectedChats(final List list, final DialogInterface dialog, final int which) {
         for (int i = 0; i < list.size(); ++i) {
             String key = (String) list.get(i);
-            ChatHelper.Conversation conversation = ChatManager.getInstance().findChat(key);
+            ChatHelper.Conversation conversation = AppController.getInstance().findChat(key);
             if (conversation != null) {
                 deleteChatByContact(conversation.contactNo);
             }
@@ -449,7 +449,7 @@ public class ChatsFragment extends BaseFragment {
      * -1 means no position was stored, and the list is left where it is.
      */
     private void scrollToCurrentPosition() {
-        int position = ChatManager.getInstance().getStoredInt(this.contentType);
+        int position = AppController.getInstance().getStoredInt(this.contentType);
         if (position != -1) {
             chatsRecyclerView.j1(position);
         }
@@ -459,10 +459,10 @@ public class ChatsFragment extends BaseFragment {
         chatItems.clear();
         this.visibleChatKeys.clear();
         System.currentTimeMillis();
-        List<ChatHelper.Conversation> chats = ChatManager.getInstance().getChatList(true);
+        List<ChatHelper.Conversation> chats = AppController.getInstance().getChatList(true);
         if(chats.size() != 0) {
             chatItems.addAll(chats);
-            HashMap<String, Long> archivedCount = ChatManager.getInstance().loadArchivedChats();
+            HashMap<String, Long> archivedCount = AppController.getInstance().loadArchivedChats();
             int count = 0;
 
             // Counts chats that are unread or have the "mau" pref set, leaving out archived ones,
@@ -495,7 +495,7 @@ public class ChatsFragment extends BaseFragment {
         // These static caches are loaded from ChatManager only while empty, so an empty stored set
         // is reloaded on every call.
         if(archivedChatTimes.size() == 0 ) {
-            archivedChatTimes = ChatManager.getInstance().loadArchivedChats();
+            archivedChatTimes = AppController.getInstance().loadArchivedChats();
         }
 
         if(archivedChatTimes.size() != 0) {
@@ -520,7 +520,7 @@ public class ChatsFragment extends BaseFragment {
         }
 
         if(pinnedChatIds.size() == 0) {
-            pinnedChatIds = ChatManager.getInstance().loadPinnedChats();
+            pinnedChatIds = AppController.getInstance().loadPinnedChats();
         }
         // Moves each pinned chat to index i, so pinned chats fill the top rows in pinnedChatIds
         // order, ahead of the time-sorted rest. Example: pinned [A,B] and list [X,B,A] become
@@ -549,7 +549,7 @@ public class ChatsFragment extends BaseFragment {
             // A pinned chat not found in the list is fetched or created through ChatManager and
             // still placed at index i.
             if (!added) {
-                if ((chat = ChatManager.getInstance().getOrCreateChat(chatId)) != null) {
+                if ((chat = AppController.getInstance().getOrCreateChat(chatId)) != null) {
                     chat.pinned = true;
                     if(chatItems.size() == 0 || chatItems.size() <= i) {
                         chatItems.add(chat);
@@ -586,7 +586,7 @@ public class ChatsFragment extends BaseFragment {
             return;
         }
         int position = this.layoutManager.Z1();
-        ChatManager.getInstance().saveIntState(this.contentType, position);
+        AppController.getInstance().saveIntState(this.contentType, position);
     }
 
     private void setupListeners() {
@@ -602,7 +602,7 @@ public class ChatsFragment extends BaseFragment {
                         toggleSelection(chat);
                     }
                 } else if (chat.key.equals("archive")) {
-                    MainActivity.getInstance().showScreen(ChatHelper.Screen.ArchivedChats);
+                    MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ArchivedChats);
                 }
             }
 
@@ -687,7 +687,7 @@ public class ChatsFragment extends BaseFragment {
                     ChatHelper.Conversation chat = this.selectedChats.get(0);
 
                     if (chat.isGroup) {
-                        ChatHelper.GroupInfo group = ChatManager.getInstance().findGroup(chat.groupId);
+                        ChatHelper.GroupInfo group = AppController.getInstance().findGroup(chat.groupId);
                         MOCA_GROUP_ROLE role = null;
 
                         if (MainActivity.isOwnUser(group.ownerNo)) {
@@ -873,7 +873,7 @@ public class ChatsFragment extends BaseFragment {
         MOCA_STATUS_CODE status = Moca.instance().deleteMessageByContactNo(contactNo, false);
         if(status == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
             if (pinnedChatIds.contains(contactNo)) {
-                ChatManager.getInstance().setChatPinned(true, contactNo);
+                AppController.getInstance().setChatPinned(true, contactNo);
             }
             MainActivity.getInstance().refreshIfIdle();
         }
@@ -931,7 +931,7 @@ public class ChatsFragment extends BaseFragment {
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.UpdatedPolicy);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.UpdatedPolicy);
             }
         };
 
@@ -999,7 +999,7 @@ public class ChatsFragment extends BaseFragment {
         MainActivity.getInstance().releaseMediaHelper();
         this.exitSelectionMode();
         this.dismissDialog();
-        ChatManager.getInstance().dismissMuteDialog();
+        AppController.getInstance().dismissMuteDialog();
     }
 
     /**

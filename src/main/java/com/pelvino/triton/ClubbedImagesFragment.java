@@ -23,12 +23,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.pelvino.triton.ChatHelper.Attachment;
+import com.pelvino.triton.ChatHelper.FileInfo;
 import com.pelvino.triton.ChatHelper.ChatMessage;
-import com.pelvino.triton.ChatHelper.MediaEntry;
-import com.pelvino.triton.ChatHelper.MediaEntryKind;
-import com.pelvino.triton.ChatHelper.MediaKind;
-import com.pelvino.triton.ChatHelper.MediaSet;
+import com.pelvino.triton.ChatHelper.MediaItem;
+import com.pelvino.triton.ChatHelper.MediaType;
+import com.pelvino.triton.ChatHelper.MediaType;
+import com.pelvino.triton.ChatHelper.ShareItem;
 import com.pelvino.triton.ChatHelper.MessageStatus;
 import com.pelvino.triton.ChatHelper.MessageType;
 import com.pelvino.triton.apputils.AppUtils;
@@ -56,7 +56,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 	private RecyclerView recyclerView;
 	private ClubbedImagesAdapter adapter;
 	private LinearLayoutManager layoutManager;
-	private ChatHelper.ChatThread chat;
+	private ChatHelper.Contact chat;
 	private ChatHelper.ChatMessage message;
 	private boolean selectionMode = false;
 	private final List<String> selectedIds = new ArrayList<>();
@@ -131,7 +131,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 					updateTitle();
 				}
 				else {
-					final Attachment attachment = message.attachment;
+					final FileInfo attachment = message.attachment;
 					// Tapping cancels a transfer in progress, opens a readable file, or otherwise
 					// starts a download.
 					if (attachment.inProgress) {
@@ -156,8 +156,8 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 								return;
 							}
 
-							final MediaSet mediaSet = new MediaSet();
-							mediaSet.kind = MediaKind.Video;
+							final ShareItem mediaSet = new ShareItem();
+							mediaSet.kind = MediaType.Video;
 							mediaSet.videoPath = message.attachment.localPath;
 							mediaSet.chatKey = message.isGroup ? AppController.toGroupKey(message.groupId) : message.contactId;
 							MainActivity.getInstance().showScreen(ChatHelper.ScreenType.MediaViewer, mediaSet);
@@ -535,7 +535,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 
 				hasId = true;
 				id = i;
-				final ChatHelper.Attachment attachment = message.attachment;
+				final ChatHelper.FileInfo attachment = message.attachment;
 				attachment.progressBytes = progressBytes;
 				// Multiplying before dividing keeps whole percents. For example, 1023 of 2048
 				// bytes gives 102300 / 2048 = 49, shown as "49%". A zero total yields an empty
@@ -573,7 +573,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 				holder.rootLayout.setBackgroundColor(0);
 			}
 
-			final Attachment attachment = message.attachment;
+			final FileInfo attachment = message.attachment;
 			if (attachment.inProgress) {
 				holder.playIcon.setVisibility(View.GONE);
 				// The progress holder gets a fixed square size from resources and is centred in
@@ -1016,24 +1016,24 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 		// The viewer gets every readable image in the whole chat thread, not only the ones in this
 		// group.
 		final String chatKey = AppController.getInstance().resolveChatKey(message.isGroup ? null : message.contactId, message.isGroup ? message.groupId : null);
-		final ChatHelper.Chat chatThread = AppController.getInstance().findChat(chatKey);
+		final ChatHelper.Conversation chatThread = AppController.getInstance().findChat(chatKey);
 
 		if (chatThread == null || chatThread.messages.size() == 0) {
 			return;
 		}
 
-		final MediaSet mediaSet = new MediaSet();
-		mediaSet.kind = MediaKind.Image;
+		final ShareItem mediaSet = new ShareItem();
+		mediaSet.kind = MediaType.Image;
 
 		for (final ChatHelper.ChatMessage msg : chatThread.messages) {
 			if (msg.type == MessageType.FtImage) {
 				if (FileUtils2.isReadableFile(msg.attachment.localPath)) {
 					if (mediaSet.entries == null) {
-						mediaSet.entries = new ArrayList<MediaEntry>();
+						mediaSet.entries = new ArrayList<MediaItem>();
 					}
-					final MediaEntry entry = new MediaEntry();
+					final MediaItem entry = new MediaItem();
 					entry.id = msg.imId;
-					entry.kind = MediaEntryKind.Image;
+					entry.kind = MediaType.Image;
 					entry.path = msg.attachment.localPath;
 					entry.thumbPath = msg.attachment.thumbPath;
 					entry.caption = msg.caption;

@@ -75,7 +75,7 @@ public class ConferencePartyListFragment extends BaseFragment {
 
     public ConferencePartyListFragment() {
         adapter = null;
-        contentType = ChatHelper.Screen.ConfPartyList;
+        contentType = ChatHelper.ScreenType.ConfPartyList;
     }
 
     /**
@@ -501,7 +501,7 @@ public class ConferencePartyListFragment extends BaseFragment {
             detailsView.hostUri = meetingInfo.hostUri;
             detailsView.editable = false;
 
-            MainActivity.getInstance().showScreen(ChatHelper.Screen.CreateMeeting, detailsView);
+            MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CreateMeeting, detailsView);
         }
         catch (Exception e) {
             return;

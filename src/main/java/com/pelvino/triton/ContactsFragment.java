@@ -64,7 +64,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 	private       TextView         personalTab;
 	private       TextView         deviceTab;
 	private       Button           addPersonalButton;
-	private List<ChatHelper.ChatThread> contacts            = new ArrayList<>();
+	private List<ChatHelper.Contact> contacts            = new ArrayList<>();
 	private boolean                 searchMode          = false;
 	private String                  searchQuery = "";
 
@@ -133,7 +133,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 	private boolean onGroupClick(ExpandableListView             parent, View v, int groupPosition, long id)
 	{
 		AppController.getInstance().saveState(contentType, contactsList.onSaveInstanceState());
-		ChatHelper.ChatThread thread = contactAdapter.getGroup(groupPosition);
+		ChatHelper.Contact thread = contactAdapter.getGroup(groupPosition);
 		ChatHelper.ScreenType cType = ChatHelper.ScreenType.BuddyProfile;
 		Object      data = thread;
 
@@ -428,7 +428,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 					PermissionHelper.requestPermissions(REQUESTCODE_PERMISSIONS_CONTACTS, Permission.READ_CONTACTS,Permission.WRITE_CONTACTS);
 					return;
 				}
-				List<ChatHelper.ChatThread> deviceContacts = AppController.getInstance().getDeviceContacts();
+				List<ChatHelper.Contact> deviceContacts = AppController.getInstance().getDeviceContacts();
 				// Phone contacts are read only when the cached list is empty but not null. They
 				// are cached only if some were found, so an empty phone book is re-read on each
 				// click.
@@ -564,7 +564,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 
 		//check if domain matches any of the contacts in our list
 		boolean found = false;
-		for(ChatHelper.ChatThread contact : contacts)
+		for(ChatHelper.Contact contact : contacts)
 		{
 			if(contact.address.equals(domain))
 			{
@@ -581,9 +581,9 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 	 * Ascending by sort key. The two keys must differ by an amount that fits in an int, e.g. keys
 	 * 3 and 10 give -7, so 3 sorts first.
 	 */
-	private static class ContactComparator implements Comparator<ChatHelper.ChatThread>
+	private static class ContactComparator implements Comparator<ChatHelper.Contact>
 	{
-		public int compare(ChatHelper.ChatThread thread1, ChatHelper.ChatThread thread2)
+		public int compare(ChatHelper.Contact thread1, ChatHelper.Contact thread2)
 		{
 			return thread1.getSortKey() - thread2.getSortKey();
 		}

@@ -30,18 +30,18 @@ import com.pelvino.triton.ChatHelper.ChatMessage;
 import com.pelvino.triton.ChatHelper.ConferenceState;
 import com.pelvino.triton.ChatHelper.Contact;
 import com.pelvino.triton.ChatHelper.FileInfo;
-import com.pelvino.triton.ChatHelper.FileSendRequest;
+import com.pelvino.triton.ChatHelper.FileItem;
 import com.pelvino.triton.ChatHelper.GroupInfo;
 import com.pelvino.triton.ChatHelper.ImMessage;
 import com.pelvino.triton.ChatHelper.MediaItem;
 import com.pelvino.triton.ChatHelper.MeetingInfo;
-import com.pelvino.triton.ChatHelper.MessageDeliveryState;
-import com.pelvino.triton.ChatHelper.MessageMode;
+import com.pelvino.triton.ChatHelper.MessageStatus;
+import com.pelvino.triton.ChatHelper.MessageKind;
 import com.pelvino.triton.ChatHelper.MessageType;
 import com.pelvino.triton.ChatHelper.ParticipantEntry;
 import com.pelvino.triton.ChatHelper.ProfileAction;
 import com.pelvino.triton.ChatHelper.ResizeRequest;
-import com.pelvino.triton.ChatHelper.Screen;
+import com.pelvino.triton.ChatHelper.ScreenType;
 import com.pelvino.triton.ChatHelper.SettingsKey;
 import com.pelvino.triton.apputils.AnimatedClickListener;
 import com.pelvino.triton.apputils.AppPrefs;
@@ -155,7 +155,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 	private List<PopupMenu2.MenuItem2> popupItems = new ArrayList<PopupMenu2.MenuItem2>();
 
 	public ContactsPickerFragment() {
-		contentType = Screen.ContactsPicker;
+		contentType = ScreenType.ContactsPicker;
 	}
 	
 	private void onDiscard(DialogInterface dialog, int id) {
@@ -186,7 +186,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 		values.put("forwhat", forWhat);
 		values.put("extra", extra);
 
-		MainActivity.getInstance().showScreen(Screen.ContactsPicker, values);
+		MainActivity.getInstance().showScreen(ScreenType.ContactsPicker, values);
 	}
 
 	/**
@@ -202,10 +202,10 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 					group = AppController.getInstance().getOrCreateContact("", AppUtils.extractTempId(groupId), groupId);
 					group.groupId = groupId;
 				}
-				MainActivity.getInstance().showScreen(Screen.ChatView, group);
+				MainActivity.getInstance().showScreen(ScreenType.ChatView, group);
 			}
 		} else if (pickerType == PickerType.CreateMeeting) {
-			MainActivity.getInstance().showScreen(Screen.CreateMeeting, meetingInfo);
+			MainActivity.getInstance().showScreen(ScreenType.CreateMeeting, meetingInfo);
 		} else if (pickerType == PickerType.GalleryForward || pickerType == PickerType.ChatForward) {
 			// A single-recipient forward has already opened that chat, so navigating back is only
 			// done for several recipients.
@@ -289,7 +289,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 						if (myStatusMode) {
 							if (galleryItem.message.hasFlag("CESHARETXT")) {
 								HashMap<String, String> values = MessageHelper.toMap("statusmsg", galleryItem.message.statusText);
-								MainActivity.getInstance().showScreen(Screen.MyStatusCompose, values);
+								MainActivity.getInstance().showScreen(ScreenType.MyStatusCompose, values);
 							}
 
 							return;
@@ -314,7 +314,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 					if (myStatusMode) {
 						if (galleryItem.message != null && galleryItem.message.hasFlag("CESHARETXT")) {
 							HashMap<String, String> values = MessageHelper.toMap("statusmsg", galleryItem.message.text);
-							MainActivity.getInstance().showScreen(Screen.MyStatusCompose, values);
+							MainActivity.getInstance().showScreen(ScreenType.MyStatusCompose, values);
 						}
 						return;
 					}
@@ -328,7 +328,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 				break;
 			case BlastMessage:
 				items = contactList.getSelectedItems();
-				MainActivity.getInstance().showScreen(Screen.ChatView, items);
+				MainActivity.getInstance().showScreen(ScreenType.ChatView, items);
 				break;
 			case SendRecordedUrl:
 				showScreen = sendRecordedUrl(contactList.getSelectedKeys());
@@ -376,7 +376,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 				// Only kind 0 is handled. A message with a mode is resolved through
 				// resolveImMessage(), and a plain one shows its inner text.
 				if (ret.imMessage.kind == 0) {
-					if (ret.imMessage.mode != MessageMode.None) {
+					if (ret.imMessage.mode != MessageKind.None) {
 						ret.resolveImMessage();
 					} else {
 						ret.text = ret.imMessage.text;
@@ -418,7 +418,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 			}
 		}
 		ret.timestamp = System.currentTimeMillis();
-		ret.status = MessageDeliveryState.Sending;
+		ret.status = MessageStatus.Sending;
 		ret.fileInfo = fileInfo;
 		return ret;
 	}
@@ -972,7 +972,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 					if (group != null) {
 						// The group profile is shown before the adds, so failures surface as a
 						// toast over it.
-						MainActivity.getInstance().showScreen(Screen.BuddyProfile, group);
+						MainActivity.getInstance().showScreen(ScreenType.BuddyProfile, group);
 					}
 					StringBuilder buffer = new StringBuilder();
 					int successCount = 0;
@@ -1053,10 +1053,10 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 				if (message.received && (forward = message.forward) != null) {
 					// sendMessage() encodes with ChatViewController.messageMode, so Forward must
 					// be set before the send and reset to None after each message.
-					ChatViewController.messageMode = MessageMode.Forward;
+					ChatViewController.messageMode = MessageKind.Forward;
 					text = ForwardMessage.encode(forward);
 				} else {
-					ChatViewController.messageMode = MessageMode.Forward;
+					ChatViewController.messageMode = MessageKind.Forward;
 					text = ForwardMessage.fromMessage(message);
 				}
 				message.setTag("");
@@ -1075,7 +1075,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 					invalid.append(", ");
 				}
 			}
-			ChatViewController.messageMode = MessageMode.None;
+			ChatViewController.messageMode = MessageKind.None;
 			// The chat is opened only after the loop, and only when there is exactly one recipient
 			// and every send succeeded.
 			if (TextUtils.isEmpty(chatKey) && parties.size() == 1 && invalidParties == 0 && invalid.length() == 0) {
@@ -1103,7 +1103,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 		}
 		if (!TextUtils.isEmpty(chatKey)) {
 			Contact contact = AppController.getInstance().findContact(chatKey);
-			MainActivity.getInstance().showScreen(Screen.ChatView, contact);
+			MainActivity.getInstance().showScreen(ScreenType.ChatView, contact);
 		}
 		// Always true, so finishAction() runs even after send failures.
 		return true;
@@ -1112,7 +1112,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 	private boolean forwardFiles() {
 		StringBuilder invalid = new StringBuilder();
 		List<String> parties = contactList.getSelectedKeys();
-		List<FileSendRequest> requests = new ArrayList<FileSendRequest>();
+		List<FileItem> requests = new ArrayList<FileItem>();
 		int count = forwardMessages.size();
 		int maxFiles = AppConfig.maxShareFiles;
 		if (count > maxFiles) {
@@ -1126,7 +1126,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 			// With status mode on and no contacts picked, files are queued for the status alone,
 			// without a recipient.
 			if (myStatusMode && parties.size() == 0) {
-				FileSendRequest request = new FileSendRequest();
+				FileItem request = new FileItem();
 				MessageType type = message.type;
 				FileInfo fileInfo;
 				// 3145728 bytes is 3 × 1024 × 1024, so only images above 3 MB are resized when
@@ -1166,14 +1166,14 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 						if (message.received) {
 							ForwardMessage forward = message.forward;
 							if (forward != null) {
-								ChatViewController.messageMode = MessageMode.Forward;
+								ChatViewController.messageMode = MessageKind.Forward;
 								text = ForwardMessage.encode(forward);
 							} else {
-								ChatViewController.messageMode = MessageMode.Forward;
+								ChatViewController.messageMode = MessageKind.Forward;
 								text = ForwardMessage.fromMessage(message);
 							}
 						} else {
-							ChatViewController.messageMode = MessageMode.Forward;
+							ChatViewController.messageMode = MessageKind.Forward;
 							text = ForwardMessage.fromMessage(message);
 						}
 					} else {
@@ -1190,7 +1190,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 					ToastHelper.showToastWithDuration(LanguageManager.formatString("", "File size is more than %s MB, Please choose another file", "" + MessageHelper.maxFileSizeMb), contentType.ordinal());
 					continue;
 				}
-				FileSendRequest request = new FileSendRequest();
+				FileItem request = new FileItem();
 				MessageType type = message.type;
 				// Images sent to contacts are always resized, and the message's file path is
 				// repointed to the resized copy.
@@ -1239,7 +1239,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 			String key = group ? AppController.toGroupKey(param) : param;
 			Contact contact = AppController.getInstance().findContact(key);
 			if (!myStatusMode) {
-				MainActivity.getInstance().showScreen(Screen.ChatView, contact);
+				MainActivity.getInstance().showScreen(ScreenType.ChatView, contact);
 			}
 			return true;
 		}
@@ -1309,7 +1309,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 	}
 
 	private boolean shareContact() {
-		ChatViewController.messageMode = MessageMode.ContactShare;
+		ChatViewController.messageMode = MessageKind.ContactShare;
 		// In blast mode extra lists the targets separated by commas. A target starting with
 		// "group" is sent to the group named by the rest of the text.
 		if (forWhat.equals("" + PickerType.BlastMessage)) {
@@ -1342,7 +1342,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 				ToastHelper.showToastWithDuration("Unable to send. Try again later.", -1);
 			}
 		}
-		ChatViewController.messageMode = MessageMode.None;
+		ChatViewController.messageMode = MessageKind.None;
 		return true;
 	}
 
@@ -1379,7 +1379,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 						key = AppController.toGroupKey(key);
 					}
 					contact = AppController.getInstance().findContact(key);
-					MainActivity.getInstance().showScreen(Screen.ChatView, contact);
+					MainActivity.getInstance().showScreen(ScreenType.ChatView, contact);
 				}
 			}
 			if (invalid.length() != 0) {
@@ -1468,7 +1468,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 	 */
 	public boolean onBackPressedWithConfirm() {
     	if (pickerType == PickerType.CreateMeeting) {
-    		MainActivity.getInstance().showScreen(Screen.CreateMeeting, meetingInfo);
+    		MainActivity.getInstance().showScreen(ScreenType.CreateMeeting, meetingInfo);
     		return true;
     	} else if (pickerType == PickerType.GalleryForward) {
     		AppController.resetGalleryForward();
@@ -1476,7 +1476,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
     		// A group that has not been created yet sends the user back to the name input with the
     		// temporary id.
     		if (AppController.getInstance().findGroup(groupId) == null) {
-    			MainActivity.getInstance().showScreen(Screen.Input, InputScreen.buildArgs("input_group_name", AppUtils.extractTempId(groupId)));
+    			MainActivity.getInstance().showScreen(ScreenType.Input, InputScreen.buildArgs("input_group_name", AppUtils.extractTempId(groupId)));
     		}
     	} else if (pickerType == PickerType.MyStatusPrivacyContact) {
     		if (privacy.equalsIgnoreCase(MocaSettings.MOCA_PRIVACY_TYPE.EXCLUDE_SELECTED_CONTACTS.name())) {
@@ -1572,7 +1572,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 			} else {
 				List<Contact> contactList1 = contactList.getSelectedItems();
 				InputFragment.openWithContacts(ProfileAction.CreateBlastGroup, "Create Blast Group","", -1,contactList1);
-				MainActivity.getInstance().openScreen(Screen.Input);
+				MainActivity.getInstance().openScreen(ScreenType.Input);
 			}
 			return true;
 		default:
@@ -2012,7 +2012,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 			break;
         case R.id.cpfIvSettings:
         	HashMap<String, String> values = MessageHelper.toMap("type", "privacy", "hasfile", "true");
-        	MainActivity.getInstance().showScreen(Screen.Settings, values);
+        	MainActivity.getInstance().showScreen(ScreenType.Settings, values);
         	return;
         case R.id.cpfRlMyStatusContainer:
         	myStatusMode = !myStatusMode;

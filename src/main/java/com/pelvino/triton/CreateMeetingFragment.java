@@ -31,7 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelvino.triton.ChatHelper.Contact;
 import com.pelvino.triton.ChatHelper.MeetingInfo;
-import com.pelvino.triton.ChatHelper.Screen;
+import com.pelvino.triton.ChatHelper.ScreenType;
 import com.pelvino.triton.apputils.AppUtils;
 import com.pelvino.triton.apputils.ImageLoader;
 import com.pelvino.triton.apputils.LanguageManager;
@@ -117,7 +117,7 @@ public class CreateMeetingFragment extends BaseChatFragment implements View.OnCl
 
     public CreateMeetingFragment() {
         Calendar.getInstance();
-        this.contentType = Screen.CreateMeeting;
+        this.contentType = ScreenType.CreateMeeting;
     }
 
     /**
@@ -133,9 +133,9 @@ public class CreateMeetingFragment extends BaseChatFragment implements View.OnCl
                 recipient = ChatHelper.Contact.create(false);
                 recipient.avatarPath = MainActivity.accountInfo.avatarPath;
             } else {
-                recipient = ChatManager.getInstance().findContact(user);
+                recipient = AppController.getInstance().findContact(user);
                 if (recipient == null) {
-                    recipient = ChatManager.getInstance().getOrCreateContact(user, null, null);
+                    recipient = AppController.getInstance().getOrCreateContact(user, null, null);
                 }
             }
             selectedParticipants.add(recipient);
@@ -240,8 +240,8 @@ public class CreateMeetingFragment extends BaseChatFragment implements View.OnCl
         // An active meeting skips all validation. If the user is already in its call that screen
         // is reopened; otherwise a join is started.
         if(meetingInfo.active ) {
-            if (ChatManager.getInstance().isInActiveCalls(meetingInfo.id)) {
-                MainActivity.getInstance().showScreen(Screen.CallView, meetingInfo.id);
+            if (AppController.getInstance().isInActiveCalls(meetingInfo.id)) {
+                MainActivity.getInstance().showScreen(ScreenType.CallView, meetingInfo.id);
             } else {
                 CallHelper.joinMeeting(meetingInfo);
             }
@@ -321,9 +321,9 @@ public class CreateMeetingFragment extends BaseChatFragment implements View.OnCl
                 // Set after the messages are sent, so the recipients get the object built from the
                 // SDK record. The local list, storage and calendar sync all see the chosen start.
                 meetingInfo.startTimeMillis = calendar.getTimeInMillis();
-                ChatManager.getInstance().addOrUpdateMeeting(meetingInfo);
-                ChatManager.getInstance().saveMeetings();
-                ChatManager.getInstance().syncMeetingToCalendar(meetingInfo);
+                AppController.getInstance().addOrUpdateMeeting(meetingInfo);
+                AppController.getInstance().saveMeetings();
+                AppController.getInstance().syncMeetingToCalendar(meetingInfo);
                 MainActivity.getInstance().handleInitEvent(TAG + "->updateMeeting");
                 if (meetingInfo.isDue()) {
                     showJoinDialog(meetingInfo);
@@ -624,7 +624,7 @@ public class CreateMeetingFragment extends BaseChatFragment implements View.OnCl
     public void onDestroy(){
         dismissJoinDialog();
         dismissPicker();
-        ChatManager.getInstance().dismissMeetingDialog();
+        AppController.getInstance().dismissMeetingDialog();
         super.onDestroy();
     }
 
@@ -638,7 +638,7 @@ public class CreateMeetingFragment extends BaseChatFragment implements View.OnCl
             LanguageManager.getLocalized("V200","Create");
             item.setTitle("Create").setVisible(true);
         } else {
-            if(ChatManager.getInstance().isInActiveCalls(meetingInfo.id)){
+            if(AppController.getInstance().isInActiveCalls(meetingInfo.id)){
                 MenuItem item = menu.findItem(R.id.action_schedule_meeting_create);
                 LanguageManager.getLocalized("","Open");
                 item.setTitle("Open")
@@ -718,7 +718,7 @@ public class CreateMeetingFragment extends BaseChatFragment implements View.OnCl
                     String url = new String(Base64.encode(meetingInfo.id.getBytes(), Base64.NO_WRAP));
                     url = "https://meet.example/web/meeting.php?id=" + url;
                     meetingUrlText.setText(url);
-                    if(!ChatManager.getInstance().isInActiveCalls(meetingInfo.id)) {
+                    if(!AppController.getInstance().isInActiveCalls(meetingInfo.id)) {
                         if (meetingInfo.isDue()) {
                             showJoinDialog(meetingInfo);
                         }
@@ -815,7 +815,7 @@ public class CreateMeetingFragment extends BaseChatFragment implements View.OnCl
                     meetingInfo.existing = this.meetingInfo.existing;
                 }
                 meetingInfo.pin = pinEdit.getText().toString();
-                MainActivity.getInstance().showScreen(Screen.ContactsPicker, meetingInfo);
+                MainActivity.getInstance().showScreen(ScreenType.ContactsPicker, meetingInfo);
                 break;
 
             case R.id.cmfTvCancel:

@@ -110,7 +110,7 @@ public class DialerFragment extends BaseFragment implements View.OnClickListener
 
       // An unknown number gets a contact thread marked as PSTN before the call is placed.
       if(AppController.getInstance().findContact(number) == null) {
-         ChatHelper.ChatThread thread = AppController.getInstance().getOrCreateContact(number, number, null);
+         ChatHelper.Contact thread = AppController.getInstance().getOrCreateContact(number, number, null);
          thread.type = "PSTN";
          thread.pstn = true;
       }

@@ -71,7 +71,7 @@ public class DoNotDisturbFragment extends BaseChatFragment implements View.OnCli
 	{
 		super();
 
-		contentType = ChatHelper.Screen.DoNotDisturb;
+		contentType = ChatHelper.ScreenType.DoNotDisturb;
 	}
 
 	private DateTimePickerFragment.DateTimeListener timeSetListener = new DateTimePickerFragment.DateTimeListener()

@@ -49,15 +49,15 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
     private TextView nextSlideText;
     private ProgressBar nextSlideProgress;
     private TouchImageView swipeImageView;
-    private DataModels.CallInfo sharedState;
+    private ChatHelper.CallInfo sharedState;
     private final Handler handler = new Handler();
 
-    private DataModels.ConferenceState conference = null;
-    private DataModels.ShareItem shareInfo = null;
+    private ChatHelper.ConferenceState conference = null;
+    private ChatHelper.ShareItem shareInfo = null;
     private int currentSlide = 0;
 
     public DocShareFragment() {
-        super.contentType = DataModels.Screen.DocShare;
+        super.contentType = ChatHelper.ScreenType.DocShare;
     }
 
     private void showSlide(int slide) {
@@ -106,8 +106,8 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
      * control or end the share. This must run before onCreateView(), which dereferences shareInfo.
      */
     public void setShareInfo(Object info) {
-        if (info instanceof DataModels.ShareItem) {
-            this.shareInfo = (DataModels.ShareItem) info;
+        if (info instanceof ChatHelper.ShareItem) {
+            this.shareInfo = (ChatHelper.ShareItem) info;
             refreshSharedState();
 
             canTakeControl = MainActivity.isOwnUser(this.sharedState.ownerId);
@@ -139,7 +139,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
         setupPreview();
 
         View mediaView = null;
-        if (shareInfo.type == DataModels.ShareType.DocShare) {
+        if (shareInfo.type == ChatHelper.ShareType.DocShare) {
             mediaView = vi.inflate(R.layout.doc_share_image_adapter, null);
             bindViews(mediaView);
             initSlideMode();
@@ -191,7 +191,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
             nextSlideProgress.setProgress((int)progress);
         } else if (eventId.equals("slide")) {
             refreshSharedState(); //reload shared item
-            DataModels.MediaItem slideObj = shareInfo.slides.get(currentSlide);
+            ChatHelper.MediaItem slideObj = shareInfo.slides.get(currentSlide);
             String newPath = slideObj.path.replace("slide1.png", "slide"+(currentSlide+1)+".png");
             slideObj.path = newPath;
             showSlideImage(slideObj.path, sharedState.slideImage);
@@ -409,7 +409,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
         // delete downloaded slides
         if (shareInfo.slides != null && shareInfo.slides.size() != 0) {
             String imagePath = "";
-            for (DataModels.MediaItem item : shareInfo.slides) {
+            for (ChatHelper.MediaItem item : shareInfo.slides) {
                 FileUtils2.deleteFile(item.path);
                 if (TextUtils.isEmpty(imagePath)) {
                     imagePath = item.path;
@@ -420,7 +420,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
         }
 
         AppController controller = AppController.getInstance();
-        DataModels.ConferenceState callState = controller.findCallByIds(shareInfo.callId,
+        ChatHelper.ConferenceState callState = controller.findCallByIds(shareInfo.callId,
             shareInfo.callId);
         // The call's share entry is removed only when the call has the "ds" feature.
         if (callState != null && callState.features.contains("ds")) {
@@ -493,7 +493,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
      */
     private void loadCurrentSlide() {
         try {
-            DataModels.MediaItem slideObj = shareInfo.slides.get(sharedState.slideNumber - 1);
+            ChatHelper.MediaItem slideObj = shareInfo.slides.get(sharedState.slideNumber - 1);
             showSlideImage(slideObj.path, sharedState.slideImage);
 
             showSlide(currentSlide = sharedState.slideNumber - 1);
@@ -657,13 +657,13 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
          * This field shadows the fragment's shareInfo inside the adapter. It holds the adapter's
          * own list copy.
          */
-        private final DataModels.ShareItem shareInfo;
+        private final ChatHelper.ShareItem shareInfo;
 
         SlideAdapter() {
-            shareInfo = new DataModels.ShareItem();
+            shareInfo = new ChatHelper.ShareItem();
         }
 
-        void setSlides(List<DataModels.MediaItem> slides) {
+        void setSlides(List<ChatHelper.MediaItem> slides) {
             shareInfo.slides = new ArrayList<>();
             if (slides != null) {
                 shareInfo.slides.addAll(slides);
@@ -740,7 +740,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
     }
 
     public boolean isImageZoomed() {
-        return (shareInfo.type == DataModels.ShareType.Image) ? slideImageView.isZoomed() : false;
+        return (shareInfo.type == ChatHelper.ShareType.Image) ? slideImageView.isZoomed() : false;
     }
 
     public static boolean isActiveFor(String id) {

@@ -23,14 +23,14 @@ import java.util.List;
 public class GalleryFragment extends BaseFragment
       implements MediaLoadTask.OnMediaLoadedListener
 {
-   private ChatHelper.ChatThread album = null;
+   private ChatHelper.Contact album = null;
    private RecyclerView recyclerView; // Our recyclerView
    private int spanCount = 3;
    private GalleryAdapter galleryAdapter = null;
    private MediaLoadTask loadTask = null;
    private int selectedIndex;
    private boolean selectMode;
-   private final List<ChatHelper.MediaEntry> items = new ArrayList<>();
+   private final List<ChatHelper.MediaItem> items = new ArrayList<>();
    private PlaceholderAdapter loader;
 
    public GalleryFragment()
@@ -61,15 +61,15 @@ public class GalleryFragment extends BaseFragment
     * in it. For example, items [Video, Image A, Audio, Image B] with B tapped give [A, B] and
     * selectedIndex 1. If no path matches, selectedIndex keeps its previous value.
     */
-   private ArrayList<ChatHelper.MediaEntry> collectImages(ChatHelper.MediaEntry selected)
+   private ArrayList<ChatHelper.MediaItem> collectImages(ChatHelper.MediaItem selected)
    {
-      ArrayList<ChatHelper.MediaEntry> images = new ArrayList();
+      ArrayList<ChatHelper.MediaItem> images = new ArrayList();
 
       int i;
       for(i = 0; i < this.items.size(); ++i)
       {
-         ChatHelper.MediaEntry item = (ChatHelper.MediaEntry)this.items.get(i);
-         if(item.kind == ChatHelper.MediaEntryKind.Image)
+         ChatHelper.MediaItem item = (ChatHelper.MediaItem)this.items.get(i);
+         if(item.kind == ChatHelper.MediaType.Image)
          {
             images.add(item);
          }
@@ -78,7 +78,7 @@ public class GalleryFragment extends BaseFragment
       // Remember the position of the tapped image within the image-only list
       for(i = 0; i < images.size(); ++i)
       {
-         if(selected.path.equals(((ChatHelper.MediaEntry)images.get(i)).path))
+         if(selected.path.equals(((ChatHelper.MediaItem)images.get(i)).path))
          {
             this.selectedIndex = i;
          }
@@ -161,22 +161,22 @@ public class GalleryFragment extends BaseFragment
          {
             if(!GalleryFragment.this.galleryAdapter.isHeader(position))
             {
-               ChatHelper.MediaEntry item = GalleryFragment.this.galleryAdapter.getItem(position);
-               ChatHelper.MediaSet mset = new ChatHelper.MediaSet();
+               ChatHelper.MediaItem item = GalleryFragment.this.galleryAdapter.getItem(position);
+               ChatHelper.ShareItem mset = new ChatHelper.ShareItem();
 
                switch(item.kind)
                {
                case Audio:
-                  mset.kind = ChatHelper.MediaKind.Audio;
+                  mset.kind = ChatHelper.MediaType.Audio;
                   mset.path = item.path;
                   break;
                case Video:
-                  mset.kind = ChatHelper.MediaKind.Video;
+                  mset.kind = ChatHelper.MediaType.Video;
                   mset.path = item.path;
                   break;
                case Image:
-                  ArrayList<ChatHelper.MediaEntry> images = GalleryFragment.this.collectImages(item);
-                  mset.kind = ChatHelper.MediaKind.Image;
+                  ArrayList<ChatHelper.MediaItem> images = GalleryFragment.this.collectImages(item);
+                  mset.kind = ChatHelper.MediaType.Image;
                   mset.items = images;
                   mset.index = GalleryFragment.this.selectedIndex;
                   break;
@@ -226,9 +226,9 @@ public class GalleryFragment extends BaseFragment
     */
    public void setAlbum(Object object)
    {
-      if(object instanceof ChatHelper.ChatThread)
+      if(object instanceof ChatHelper.Contact)
       {
-         this.album = (ChatHelper.ChatThread)object;
+         this.album = (ChatHelper.Contact)object;
          this.album.refresh();
       }
 
@@ -240,7 +240,7 @@ public class GalleryFragment extends BaseFragment
    }
 
    @Override
-   public void onResult(boolean anyResult, boolean selectMode, List<ChatHelper.MediaEntry> items)
+   public void onResult(boolean anyResult, boolean selectMode, List<ChatHelper.MediaItem> items)
    {
       // A null result leaves the current list and adapter untouched.
       if(items == null)
@@ -257,7 +257,7 @@ public class GalleryFragment extends BaseFragment
          {
             for(int i = 0; i < items.size(); ++i)
             {
-               ChatHelper.MediaEntry item = items.get(i);
+               ChatHelper.MediaItem item = items.get(i);
                // Entries whose file cannot be read are dropped from the grid.
                if (FileUtils2.isReadableFile(item.path))
                {

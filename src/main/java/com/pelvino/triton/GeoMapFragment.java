@@ -89,11 +89,11 @@ public class GeoMapFragment extends BaseChatFragment implements View.OnClickList
     /**
      * Static, so it outlives the fragment instance that received it.
      */
-    private static DataTypes.ChatThread pendingListener = null;
+    private static ChatHelper.Contact pendingListener = null;
     private AlertDialog markerListDialog;
 
     public GeoMapFragment() {
-        contentType = DataTypes.ScreenType.GeoMapView;
+        contentType = ChatHelper.ScreenType.GeoMapView;
     }
 
 
@@ -177,7 +177,7 @@ public class GeoMapFragment extends BaseChatFragment implements View.OnClickList
      * Called for incoming chat shares. Messages without location data are ignored, and a newer
      * share from the same user replaces the older one.
      */
-    public static void addMarker(DataTypes.ChatMessage chatMessage) {
+    public static void addMarker(ChatHelper.ChatMessage chatMessage) {
         if (chatMessage != null && chatMessage.locationData != null) {
             MarkerInfo marker = MarkerInfo.fromShare(chatMessage);
             GeoMapFragment.removeMarker(marker);
@@ -563,8 +563,8 @@ public class GeoMapFragment extends BaseChatFragment implements View.OnClickList
      * ignored.
      */
     public void setListener(Object pendingListener) {
-        if (pendingListener instanceof DataTypes.ChatThread) {
-            GeoMapFragment.pendingListener = (DataTypes.ChatThread) pendingListener;
+        if (pendingListener instanceof ChatHelper.Contact) {
+            GeoMapFragment.pendingListener = (ChatHelper.Contact) pendingListener;
             GeoMapFragment.pendingListener.refresh();
         }
     }

@@ -40,9 +40,9 @@ public class GroupParticipantsFragment extends BaseFragment {
      */
     private static GroupParticipantsFragment sInstance = null;
 
-    private ChatHelper.ChatThread groupInfo;
+    private ChatHelper.Contact groupInfo;
 
-    private final List<ChatHelper.ChatThread> participants = new ArrayList<>();
+    private final List<ChatHelper.Contact> participants = new ArrayList<>();
     /**
      * Numbers whose group role is anything other than participant. Used for role labels and for
      * menu permissions.
@@ -79,10 +79,10 @@ public class GroupParticipantsFragment extends BaseFragment {
     private void refreshGroupsInCommon() {
         participants.clear();
 
-        ArrayList<ChatHelper.ChatMemberInfo> groups = AppController.getInstance().getGroups();
+        ArrayList<ChatHelper.GroupInfo> groups = AppController.getInstance().getGroups();
         for(int i = 0; i < groups.size(); i++)
         {
-            ChatHelper.ChatMemberInfo group = groups.get(i);
+            ChatHelper.GroupInfo group = groups.get(i);
             if(group.isLeft) continue;
 
             List<MOCA_GROUP_CONTACT> groupContactList = Moca.instance().getContactsByGroupId(group.groupId);
@@ -101,7 +101,7 @@ public class GroupParticipantsFragment extends BaseFragment {
                 }
                 // Scanning stops once both are found, so each group is added at most once.
                 if(isAdmin && isSelf) {
-                    ChatHelper.ChatThread contact = AppController.getInstance().findContact(AppController.toGroupKey(group.groupId));
+                    ChatHelper.Contact contact = AppController.getInstance().findContact(AppController.toGroupKey(group.groupId));
                     if(contact != null) {
                         participants.add(contact);
                     }
@@ -136,7 +136,7 @@ public class GroupParticipantsFragment extends BaseFragment {
      * those built in showContextMenu. status starts OK, so view and message never raise the error
      * toast. The menu is closed afterwards whether or not an item was selected.
      */
-    private void handleMenuAction(ChatHelper.ChatThread contact, int menuIndex, boolean selected, PopupMenu2.MenuItem2 menuItem)
+    private void handleMenuAction(ChatHelper.Contact contact, int menuIndex, boolean selected, PopupMenu2.MenuItem2 menuItem)
     {
         MOCA_STATUS_CODE status = MOCA_STATUS_CODE.MOCA_STATUS_OK;
 
@@ -213,10 +213,10 @@ public class GroupParticipantsFragment extends BaseFragment {
         participants.clear();
         memberNumbers.clear();
 
-        List<ChatHelper.ChatThread> contacts = CallHelper.getGroupContacts(this.groupInfo.chatId);
+        List<ChatHelper.Contact> contacts = CallHelper.getGroupContacts(this.groupInfo.chatId);
         moderatorNumbers.clear();
         if(contacts.size() != 0){
-            for(ChatHelper.ChatThread item : contacts){
+            for(ChatHelper.Contact item : contacts){
                 // Any role other than participant is recorded here.
                 if(item.groupRole != MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_PARTICIPANT){
                     moderatorNumbers.add(item.mobileNumber);
@@ -226,11 +226,11 @@ public class GroupParticipantsFragment extends BaseFragment {
 
         for(int i = 0; i < contacts.size(); i++)
         {
-            ChatHelper.ChatThread contact = contacts.get(i);
+            ChatHelper.Contact contact = contacts.get(i);
             // Only the own user's non-group entry is skipped.
             if(!contact.isGroup && MainActivity.isOwnUser(contact.mobileNumber)) continue;
 
-            ChatHelper.ChatThread existing = AppController.getInstance().findContact(contact.mobileNumber);
+            ChatHelper.Contact existing = AppController.getInstance().findContact(contact.mobileNumber);
             if(existing == null) {
                 // create a contact entry for the participant
                 existing = AppController.getInstance().getOrCreateContact(contact.mobileNumber, null, null);
@@ -246,7 +246,7 @@ public class GroupParticipantsFragment extends BaseFragment {
         // toward the title number.
         if(CallHelper.hasMobileContact(this.groupInfo.chatId))
         {
-            ChatHelper.ChatThread contact = ChatHelper.ChatThread.createPlaceholder(false);
+            ChatHelper.Contact contact = ChatHelper.Contact.createPlaceholder(false);
             participants.add(contact);
         }
 
@@ -278,10 +278,10 @@ public class GroupParticipantsFragment extends BaseFragment {
         participants.clear();
         memberNumbers.clear();
 
-        List<ChatHelper.ChatThread> contacts = AppController.getInstance().getBlastGroupContacts(this.groupInfo.chatId);
+        List<ChatHelper.Contact> contacts = AppController.getInstance().getBlastGroupContacts(this.groupInfo.chatId);
         if(contacts != null)
         {
-            for(ChatHelper.ChatThread chatThread : contacts)
+            for(ChatHelper.Contact chatThread : contacts)
             {
                 participants.add(chatThread);
                 // Names, not numbers, are collected here. The subtitle therefore reads as a
@@ -308,7 +308,7 @@ public class GroupParticipantsFragment extends BaseFragment {
      * adminNumber is set before the adapter refresh so that setItems can label the admin row.
      */
     private void loadGroupParticipants() {
-        ChatHelper.ChatMemberInfo chatInfo = AppController.getInstance().findGroup(this.groupInfo.chatId);
+        ChatHelper.GroupInfo chatInfo = AppController.getInstance().findGroup(this.groupInfo.chatId);
         if(chatInfo == null) {
             MainActivity.getInstance().navigateTo(ChatHelper.ScreenType.Contacts);
             return;
@@ -389,15 +389,15 @@ public class GroupParticipantsFragment extends BaseFragment {
      * place.
      */
     public void setGroup(Object input) {
-        if(input instanceof ChatHelper.ChatThread)
-            groupInfo = (ChatHelper.ChatThread) input;
+        if(input instanceof ChatHelper.Contact)
+            groupInfo = (ChatHelper.Contact) input;
     }
 
     /**
      * Any open menu is dismissed first, so at most one popup exists. show false only closes it.
      * With show true, contact must be non-null.
      */
-    public void showContextMenu(boolean show, ChatHelper.ChatThread contact)
+    public void showContextMenu(boolean show, ChatHelper.Contact contact)
     {
         if(popupMenu != null){
             popupMenu.dismiss();
@@ -410,7 +410,7 @@ public class GroupParticipantsFragment extends BaseFragment {
         menuItems.add(new PopupMenu2.MenuItem2("message", -1, "Message " + contact.name));
         menuItems.add(new PopupMenu2.MenuItem2("view", -1, "View " + contact.name));
 
-        ChatHelper.ChatMemberInfo chatInfo = AppController.getInstance().findGroup(groupInfo.chatId);
+        ChatHelper.GroupInfo chatInfo = AppController.getInstance().findGroup(groupInfo.chatId);
         // For a left or unknown group only message and view are offered.
         if(chatInfo == null || chatInfo.isLeft) {
         } else if(MainActivity.isOwnUser(adminNumber)) { //main user is admin
@@ -484,7 +484,7 @@ public class GroupParticipantsFragment extends BaseFragment {
         private final float iconSize;
         private final LayoutInflater inflater;
         private boolean showStatusLine = false;
-        private final List<ChatHelper.ChatThread> items = new ArrayList<>();
+        private final List<ChatHelper.Contact> items = new ArrayList<>();
         private final List<ImageLoader.ImageRequest> avatars = new ArrayList<>();
 
         private ParticipantAdapter(Context context)
@@ -494,7 +494,7 @@ public class GroupParticipantsFragment extends BaseFragment {
         }
 
         @Override
-        public ChatHelper.ChatThread getItem(int position) {
+        public ChatHelper.Contact getItem(int position) {
             return items.get(position);
         }
 
@@ -502,7 +502,7 @@ public class GroupParticipantsFragment extends BaseFragment {
          * The own user's row opens no menu.
          */
         public void openContact(int position) {
-            ChatHelper.ChatThread contact = getItem(position);
+            ChatHelper.Contact contact = getItem(position);
             if(!MainActivity.isOwnUser(contact.mobileNumber)){
                 GroupParticipantsFragment.this.showContextMenu(true, contact);
             }
@@ -512,7 +512,7 @@ public class GroupParticipantsFragment extends BaseFragment {
          * Mutates each input item: it is refreshed, name is copied into displayName, and
          * statusText and roleLabel are filled. Empty or null input clears the list.
          */
-        public void setItems(List<ChatHelper.ChatThread> input, boolean showStatusLine)
+        public void setItems(List<ChatHelper.Contact> input, boolean showStatusLine)
         {
             this.showStatusLine = showStatusLine;
 
@@ -526,7 +526,7 @@ public class GroupParticipantsFragment extends BaseFragment {
 
             for(int i = 0; i < input.size(); i++)
             {
-                ChatHelper.ChatThread item = input.get(i);
+                ChatHelper.Contact item = input.get(i);
                 item.refresh();
                 item.displayName = item.name;
 
@@ -625,7 +625,7 @@ public class GroupParticipantsFragment extends BaseFragment {
                 holder = (ParticipantViewHolder) convertView.getTag();
             }
 
-            ChatHelper.ChatThread item = getItem(position);
+            ChatHelper.Contact item = getItem(position);
 
             holder.displayName.setText(item.displayName);
             holder.mobileNumber.setVisibility(View.GONE);

@@ -27,8 +27,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.pelvino.triton.ChatHelper.CallState;
-import com.pelvino.triton.ChatHelper.ChatThread;
+import com.pelvino.triton.ChatHelper.UserSettings;
+import com.pelvino.triton.ChatHelper.Contact;
 import com.pelvino.triton.ChatHelper.FileItem;
 import com.pelvino.triton.ChatHelper.MessageType;
 import com.pelvino.triton.ChatHelper.MyStatusItem;
@@ -407,7 +407,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
 
         // When enter-to-send is on, both the IME send action and a hardware Enter press go through
         // sendButton.performClick. Both therefore reach sendAll.
-        final CallState prefs = CallController.getInstance().getPrefs();
+        final UserSettings prefs = SettingsManager.getInstance().getPrefs();
         if (prefs != null && prefs.settings.enterToSend) {
             captionEdit.setSingleLine();
             captionEdit.setImeOptions(EditorInfo.IME_ACTION_SEND);
@@ -453,7 +453,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
      * initials caption.
      */
     private void loadProfileImage(String sname) {
-        ChatHelper.ChatThread chatThread = AppController.getInstance().findContact(sname);
+        ChatHelper.Contact chatThread = AppController.getInstance().findContact(sname);
         if (chatThread != null) {
             ImageLoader.ImageRequest request = new ImageLoader.ImageRequest("preview", 0, R.drawable.profile_icon);
             String imagePath = chatThread.imagePath;
@@ -608,10 +608,10 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
 
                     if (!TextUtils.isEmpty(blastContacts)) {
                         String[] temp = this.blastContacts.split(",");
-                        List<ChatThread> threads = new ArrayList<>();
+                        List<Contact> threads = new ArrayList<>();
                         if (temp.length > 0) {
                             for (String contact : temp) {
-                                ChatThread chatThread = AppController.getInstance().findContact(AppController.toGroupKey(contact));
+                                Contact chatThread = AppController.getInstance().findContact(AppController.toGroupKey(contact));
                                 if (chatThread == null)
                                     chatThread = AppController.getInstance().findContact(contact);
                                 threads.add(chatThread);

@@ -84,7 +84,7 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
 
     public InputFragment()
     {
-        contentType = ChatHelper.Screen.Input;
+        contentType = ChatHelper.ScreenType.Input;
     }
 
     private class ContactAdapter extends BaseAdapter
@@ -551,7 +551,7 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
                     {
                         HashMap<String, Object> extras = new HashMap<>();
                         extras.put(input, preselectedContacts);
-                        MainActivity.getInstance().showScreen(ChatHelper.Screen.ChatView, extras);
+                        MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ChatView, extras);
                     }
                     else
                     {

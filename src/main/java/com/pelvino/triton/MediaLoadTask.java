@@ -27,10 +27,10 @@ public class MediaLoadTask extends AsyncTask<Void, Integer, Void>
     private static final DateFormat monthFormat = new SimpleDateFormat("MMMM");
     private static final DateFormat monthYearFormat = new SimpleDateFormat("MMMM-yy");
 
-    private List<ChatHelper.MediaEntry> items = new ArrayList<ChatHelper.MediaEntry>();
+    private List<ChatHelper.MediaItem> items = new ArrayList<ChatHelper.MediaItem>();
     private boolean singleTarget;
-    private ChatHelper.ChatThread target = null;
-    private List<ChatHelper.ChatThread> targets = null;
+    private ChatHelper.Contact target = null;
+    private List<ChatHelper.Contact> targets = null;
     private boolean mediaMode;
 
     /**
@@ -73,10 +73,10 @@ public class MediaLoadTask extends AsyncTask<Void, Integer, Void>
      */
     private void loadAllTargets()
     {
-        ChatHelper.ChatThread thread;
+        ChatHelper.Contact thread;
         String msgKey;
-        ChatHelper.Chat chat;
-        ChatHelper.MediaEntry entry;
+        ChatHelper.Conversation chat;
+        ChatHelper.MediaItem entry;
         File f;
 
         if (this.targets == null || this.targets.size() == 0)
@@ -110,20 +110,20 @@ public class MediaLoadTask extends AsyncTask<Void, Integer, Void>
                                     m.type == ChatHelper.MessageType.DocShare)
                                 continue;
 
-                            entry = new ChatHelper.MediaEntry();
+                            entry = new ChatHelper.MediaItem();
 
                             // Other message types are kept here with the entry's default kind,
                             // whereas loadTarget skips them.
                             switch (m.type)
                             {
                                 case FtImage:
-                                    entry.kind = ChatHelper.MediaEntryKind.Image;
+                                    entry.kind = ChatHelper.MediaType.Image;
                                     break;
                                 case FtAudio:
-                                    entry.kind = ChatHelper.MediaEntryKind.Audio;
+                                    entry.kind = ChatHelper.MediaType.Audio;
                                     break;
                                 case FtVideo:
-                                    entry.kind = ChatHelper.MediaEntryKind.Video;
+                                    entry.kind = ChatHelper.MediaType.Video;
                                     break;
                             }
 
@@ -138,8 +138,8 @@ public class MediaLoadTask extends AsyncTask<Void, Integer, Void>
                             if (m.type != ChatHelper.MessageType.FtFile)
                                 continue;
 
-                            entry = new ChatHelper.MediaEntry();
-                            entry.kind = ChatHelper.MediaEntryKind.Other;
+                            entry = new ChatHelper.MediaItem();
+                            entry.kind = ChatHelper.MediaType.Other;
                             entry.filePath = m.attachment.path;
                             entry.fileName = m.attachment.name;
                             entry.messageId = m.id;
@@ -168,8 +168,8 @@ public class MediaLoadTask extends AsyncTask<Void, Integer, Void>
     {
         String cid = AppController.getInstance().resolveChatKey(jid, domain);
 
-        ChatHelper.Chat chat = AppController.getInstance().findChat(cid);
-        ChatHelper.MediaEntry entry;
+        ChatHelper.Conversation chat = AppController.getInstance().findChat(cid);
+        ChatHelper.MediaItem entry;
         File f;
 
         if (chat != null && !(chat.messages == null || chat.messages.size() == 0))
@@ -189,18 +189,18 @@ public class MediaLoadTask extends AsyncTask<Void, Integer, Void>
                         if (m.type == ChatHelper.MessageType.FtFile)
                             continue;
 
-                        entry = new ChatHelper.MediaEntry();
+                        entry = new ChatHelper.MediaItem();
 
                         switch (m.type)
                         {
                             case FtImage:
-                                entry.kind = ChatHelper.MediaEntryKind.Image; break;
+                                entry.kind = ChatHelper.MediaType.Image; break;
                             case FtAudio:
-                                entry.kind = ChatHelper.MediaEntryKind.Audio;break;
+                                entry.kind = ChatHelper.MediaType.Audio;break;
                             case FtVideo:
-                                entry.kind = ChatHelper.MediaEntryKind.Video;break;
+                                entry.kind = ChatHelper.MediaType.Video;break;
                             case FtFile:
-                                entry.kind = ChatHelper.MediaEntryKind.Other;break;
+                                entry.kind = ChatHelper.MediaType.Other;break;
                             default:
                                 continue;
                         }
@@ -216,8 +216,8 @@ public class MediaLoadTask extends AsyncTask<Void, Integer, Void>
                         if (m.type != ChatHelper.MessageType.FtFile)
                             continue;
 
-                        entry = new ChatHelper.MediaEntry();
-                        entry.kind = ChatHelper.MediaEntryKind.Other;
+                        entry = new ChatHelper.MediaItem();
+                        entry.kind = ChatHelper.MediaType.Other;
                         entry.filePath = m.attachment.path;
                         entry.fileName = m.attachment.name;
                         entry.messageId = m.id;
@@ -263,7 +263,7 @@ public class MediaLoadTask extends AsyncTask<Void, Integer, Void>
         // Newest first. Long.compare avoids the overflow that subtracting timestamps could cause.
         Collections.sort(items, (x, y) -> Long.compare(y.timestamp, x.timestamp));
 
-        for (ChatHelper.MediaEntry entry : items)
+        for (ChatHelper.MediaItem entry : items)
         {
             if (isCancelled())
                 return;
@@ -307,7 +307,7 @@ public class MediaLoadTask extends AsyncTask<Void, Integer, Void>
                 this.items = null;
             }
 
-            items = new ArrayList<ChatHelper.MediaEntry>();
+            items = new ArrayList<ChatHelper.MediaItem>();
 
             if (singleTarget)
                 loadTarget(target.jid, target.domain);
@@ -342,7 +342,7 @@ public class MediaLoadTask extends AsyncTask<Void, Integer, Void>
     /**
      * Must be called before execute(). A null target switches to loading all contacts.
      */
-    public void setTarget(ChatHelper.ChatThread target, boolean mediaMode)
+    public void setTarget(ChatHelper.Contact target, boolean mediaMode)
     {
         if (target != null)
             this.singleTarget = true;
@@ -358,6 +358,6 @@ public class MediaLoadTask extends AsyncTask<Void, Integer, Void>
 
     public interface OnMediaLoadedListener
     {
-        void onResult(boolean success, boolean cancelled, List<ChatHelper.MediaEntry> mediaEntryList);
+        void onResult(boolean success, boolean cancelled, List<ChatHelper.MediaItem> mediaEntryList);
     }
 }

@@ -85,7 +85,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
   private static boolean wasPaused = false;
 
   private final Handler handler = new Handler();
-  private ChatHelper.MediaSet mediaInfo = null;
+  private ChatHelper.ShareItem mediaInfo = null;
   private final SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd,yyyy HH:mm a");
 
   private Context context;
@@ -164,7 +164,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
   {
     // Returns true, consuming the back press, only when it resets a zoomed image. In every other
     // case the caller goes on with its normal back handling.
-    if (mediaInfo.kind == ChatHelper.MediaKind.Image) {
+    if (mediaInfo.kind == ChatHelper.MediaType.Image) {
       final TouchImageView current = getCurrentImageView();
       if (current != null && current.isZoomed()) {
         current.resetZoom();
@@ -193,14 +193,14 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
       case R.id.action_forward:
         path = getCurrentPath();
         if (!TextUtils.isEmpty(path)) {
-          if (mediaInfo.kind == ChatHelper.MediaKind.Video && videoPlayer.isPlaying()) {
+          if (mediaInfo.kind == ChatHelper.MediaType.Video && videoPlayer.isPlaying()) {
             // Stores the position of a playing video before leaving the screen, so playback can
             // continue from the same point.
             try {VideoPlayer.setPendingSeek(videoPlayer.getPosition());
             } catch (Exception ignored) {}
           }
 
-          ChatHelper.MediaEntry media = new ChatHelper.MediaEntry();
+          ChatHelper.MediaItem media = new ChatHelper.MediaItem();
           media.path = path;
           MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ContactsPicker, media);
         }
@@ -209,7 +209,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
         if (mediaInfo.entries == null || mediaInfo.entries.size() == 0)
           break;
         // currentPage indexes mediaInfo.entries, so it has to stay in step with the pager.
-        ChatHelper.MediaEntry mediaEntry = mediaInfo.entries.get(currentPage);
+        ChatHelper.MediaItem mediaEntry = mediaInfo.entries.get(currentPage);
         if (mediaEntry == null || mediaEntry.path == null)
           break;
         final File file =  new File(mediaEntry.path);
@@ -279,8 +279,8 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
 
   public void setMediaData(Object data)
   {
-    if (data instanceof ChatHelper.MediaSet)
-      mediaInfo = (ChatHelper.MediaSet) data;
+    if (data instanceof ChatHelper.ShareItem)
+      mediaInfo = (ChatHelper.ShareItem) data;
   }
 
   @Override
@@ -350,7 +350,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
         bindVideoViews(child);
         loadMediaInfo();
         bindListeners();
-        String content = mediaInfo.kind == ChatHelper.MediaKind.Audio ? "Audio" : "Video";
+        String content = mediaInfo.kind == ChatHelper.MediaType.Audio ? "Audio" : "Video";
         MainActivity.getInstance().applyTitleAndHide(true, content, CallHelper.getDisplayName(mediaInfo.contact));
 
         showControlsTemporarily();
@@ -374,7 +374,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
       case Image:
         if (mediaInfo.entries == null || mediaInfo.entries.size() == 0)
           return null;
-        ChatHelper.MediaEntry mediaEntry = mediaInfo.entries.get(currentPage);
+        ChatHelper.MediaItem mediaEntry = mediaInfo.entries.get(currentPage);
         if (mediaEntry != null)
           return mediaEntry.path;
         break;
@@ -408,7 +408,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
         return;
       if (instance.mediaInfo == null)
         return;
-      final List<ChatHelper.MediaEntry> entries = instance.mediaInfo.entries;
+      final List<ChatHelper.MediaItem> entries = instance.mediaInfo.entries;
       if (entries == null)
         return;
       int index = entries.size() - 1;
@@ -416,7 +416,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
       // Searches from the end and needs both the path and the message id to match, so an entry
       // sharing only the path is kept.
       while (index >= 0) {
-        ChatHelper.MediaEntry entry = entries.get(index);
+        ChatHelper.MediaItem entry = entries.get(index);
         if (entry.path.equals(path) && entry.messageId.equals(messageId)) {
           found = true;
           break;
@@ -543,7 +543,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
     final MediaPagerAdapter adapter = new MediaPagerAdapter();
     // The adapter copies the entries into its own list. Later removals from mediaInfo.entries only
     // show up after setupMedia builds a new adapter.
-    adapter.setItems((ArrayList<ChatHelper.MediaEntry>) mediaInfo.entries);
+    adapter.setItems((ArrayList<ChatHelper.MediaItem>) mediaInfo.entries);
     viewPager.setAdapter(adapter);
     viewPager.setCurrentItem(currentPage);
 
@@ -583,7 +583,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
     if (mediaInfo.entries.size() <= position)
       return;
     currentPage = position;
-    final ChatHelper.MediaEntry entry = mediaInfo.entries.get(position);
+    final ChatHelper.MediaItem entry = mediaInfo.entries.get(position);
     // Position 2 of 10 entries gives the title "3 of 10".
     String title = (currentPage + 1) + " of " + mediaInfo.entries.size();
     MainActivity.getInstance().applyTitleAndHide(true, title, "");
@@ -595,7 +595,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
     resetScribble(entry);
   }
 
-  private void resetScribble(ChatHelper.MediaEntry entry)
+  private void resetScribble(ChatHelper.MediaItem entry)
   {
     if (scribblePad != null) {
       scribblePad.dismiss();
@@ -730,7 +730,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
   {
     super.onConfigurationChanged(newConfig);
 
-    if(mediaInfo.kind == ChatHelper.MediaKind.Video) {
+    if(mediaInfo.kind == ChatHelper.MediaType.Video) {
       if(videoPlayer != null) {
         videoPlayer.onConfigChanged(newConfig);
       }
@@ -760,7 +760,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
     try {
       // The screen size and stream volumes must be read before setupVideoPlayer, because
       // resizeVideo and setVolume use them. Any exception leaves the setup partly done.
-      final ArrayList<ChatHelper.MediaEntry> mediaList = (ArrayList<ChatHelper.MediaEntry>) mediaInfo.entries;
+      final ArrayList<ChatHelper.MediaItem> mediaList = (ArrayList<ChatHelper.MediaItem>) mediaInfo.entries;
       // Without entries the single mediaInfo.path is played. Otherwise the first playlist item
       // starts.
       if (mediaList == null || mediaList.isEmpty()) {
@@ -780,7 +780,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
       screenWidth = metrics.widthPixels;
       screenHeight = metrics.heightPixels;
 
-      setupVideoPlayer(mediaInfo.kind == ChatHelper.MediaKind.Audio);
+      setupVideoPlayer(mediaInfo.kind == ChatHelper.MediaType.Audio);
 
       titleHolder.setBackgroundColor(MainActivity.getAccentColor());
       controlHolder.setBackgroundColor(MainActivity.getHighlightColor());
@@ -1008,7 +1008,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
 
   private class MediaPagerAdapter extends PagerAdapter implements TouchImageView.SwipeListener, GifImageView.OnSwipeListener
   {
-    private final ArrayList<ChatHelper.MediaEntry> items = new ArrayList<>();
+    private final ArrayList<ChatHelper.MediaItem> items = new ArrayList<>();
 
     public MediaPagerAdapter()
     {
@@ -1060,7 +1060,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
       TouchImageView.setOnSwipeListener(this);
       final GifImageView gifView = view.findViewById(R.id.ivciGifImageView);
       GifImageView.setOnSwipeListener(this);
-      final ChatHelper.MediaEntry entry = items.get(position);
+      final ChatHelper.MediaItem entry = items.get(position);
 
       boolean displayed = FileUtils2.isReadableFile(entry.path);
       if (displayed && FileUtils2.getPathExtension(entry.path).endsWith(".gif"))
@@ -1094,7 +1094,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
       return view == object;
     }
 
-    public void setItems(ArrayList<ChatHelper.MediaEntry> items)
+    public void setItems(ArrayList<ChatHelper.MediaItem> items)
     {
       this.items.clear();
       // A null or empty list leaves the adapter with no pages.
@@ -1102,7 +1102,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
         return;
       for (int i = 0; i < items.size(); i += 1)
       {
-        final ChatHelper.MediaEntry entry = items.get(i);
+        final ChatHelper.MediaItem entry = items.get(i);
         // Marks each entry with whether ScribbleStore holds a scribble for its message id.
         entry.hasScribble = ScribbleStore.find(entry.messageId) != null;
         this.items.add(entry);

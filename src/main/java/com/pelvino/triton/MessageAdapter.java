@@ -611,7 +611,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			}
 			if(!TextUtils.isEmpty(confId))
 			{
-				ChatHelper.MeetingRecord mRecord = AppController.getInstance().findMeetingById(confId);
+				ChatHelper.MeetingInfo mRecord = AppController.getInstance().findMeetingById(confId);
 				if(mRecord != null)
 				{
 					CallHelper.joinMeeting(mRecord);
@@ -888,7 +888,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			holder.editIcon.setVisibility(message.edited ? View.VISIBLE : View.GONE);
 			// The reaction footer is hidden on both paths; only group rows that did not fail to
 			// send get their counts written.
-			if(message.isGroup && !message.isInfo() && message.deliveryState != ChatHelper.MessageDeliveryState.SendFailed)
+			if(message.isGroup && !message.isInfo() && message.deliveryState != ChatHelper.MessageStatus.SendFailed)
 			{
 				holder.likeDislikeLayout.setVisibility(View.GONE);
 				holder.likeLayout.setOnClickListener(null);
@@ -1304,7 +1304,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			holder.timeTextView.setText(message.timeLabel);
 			if(message.outgoing)
 			{
-				final ChatHelper.MessageDeliveryState deliveryState = message.deliveryState;
+				final ChatHelper.MessageStatus deliveryState = message.deliveryState;
 				switch(deliveryState)
 				{
 					// A slideshow that is still downloading shows "Downloading.." in place of
@@ -1332,7 +1332,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						break;
 				}
 			}
-			else if(message.deliveryState == ChatHelper.MessageDeliveryState.ReceiveFailed)
+			else if(message.deliveryState == ChatHelper.MessageStatus.ReceiveFailed)
 			{
 				// A failed receive shows no time.
 				holder.timeTextView.setText("");
@@ -1981,7 +1981,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 								String mobileNo = message.reply.isInternal ? MainActivity.accountInfo.mobileNo : message.reply.fromName;
 								if(MyStatusHelper.findStatus(mobileNo, message.reply.id) != null && ChatViewController.isChatActive())
 								{
-									MainActivity.getInstance().showScreen(ChatHelper.Screen.MyStatusPlayer, MessageHelper.toMap(new String[]{"statusId", message.reply.id, "username", message.reply.fromName}));
+									MainActivity.getInstance().showScreen(ChatHelper.ScreenType.MyStatusPlayer, MessageHelper.toMap(new String[]{"statusId", message.reply.id, "username", message.reply.fromName}));
 								}
 							}
 							else if(message.reply.type == ReplyMessage.ReplyType.Reply && ChatViewController.isChatActive())
@@ -2030,7 +2030,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				case R.id.cviTvVNSInfo:
 					if(ChatViewController.isChatActive())
 					{
-						MainActivity.getInstance().showScreen(ChatHelper.Screen.ChatInfo, message);
+						MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ChatInfo, message);
 					}
 					action = "vnsinfo";
 					break;
@@ -2858,7 +2858,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					switch(item.key)
 					{
 						case "view":
-							MainActivity.getInstance().showScreen(ChatHelper.Screen.BuddyProfile, contact);
+							MainActivity.getInstance().showScreen(ChatHelper.ScreenType.BuddyProfile, contact);
 							break;
 						case "audio":
 						case "video":

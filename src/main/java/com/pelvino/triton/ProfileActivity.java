@@ -481,7 +481,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 else
                 {
                     finish();
-                    MainActivity.getInstance().showScreen(ChatHelper.Screen.ProfileFullImage, ChatHelper.Contact.getContact(false));
+                    MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ProfileFullImage, ChatHelper.Contact.getContact(false));
                 }
                 break;
 
@@ -496,7 +496,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 {
                     state = CallManager.createLocation("", "");
                 }
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.ContactMap, state);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ContactMap, state);
                 break;
 
             case R.id.apfIvEditPhoto:
@@ -506,25 +506,25 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
             case R.id.profilefIvStatus:
                 finish();
-                MainActivity.getInstance().openScreen(ChatHelper.Screen.Status);
+                MainActivity.getInstance().openScreen(ChatHelper.ScreenType.Status);
                 break;
 
             case R.id.profilefIvEditDisplayName:
                 finish();
                 InputFragment.open(ChatHelper.ProfileAction.DisplayName, "Enter your name", this.displayName, -1);
-                MainActivity.getInstance().openScreen(ChatHelper.Screen.Input);
+                MainActivity.getInstance().openScreen(ChatHelper.ScreenType.Input);
                 break;
 
             case R.id.profilefLlChangePassword:
                 finish();
                 LanguageManager.getLocalized("", "Change Password");
                 InputFragment.open(ChatHelper.ProfileAction.ChangePassword, "Change Password", "", -1);
-                MainActivity.getInstance().openScreen(ChatHelper.Screen.Input);
+                MainActivity.getInstance().openScreen(ChatHelper.ScreenType.Input);
                 break;
 
             case R.id.profilefLlRegDevices:
                 finish();
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.Settings, SettingsFragment.toMap("type", "regdevices"));
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Settings, SettingsFragment.toMap("type", "regdevices"));
                 break;
 
             case R.id.profilefLlLogout:

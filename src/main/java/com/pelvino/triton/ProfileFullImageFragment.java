@@ -53,7 +53,7 @@ public class ProfileFullImageFragment extends BaseChatFragment {
         int s = ScreenUtils.isNormalOrSmall ? 128 : 256;
         s = ScreenUtils.dpToPx(s);
         // contentType identifies this screen to ProfileImageTask and CallHelper.setPicture.
-        contentType = ChatHelper.Screen.ProfileFullImage;
+        contentType = ChatHelper.ScreenType.ProfileFullImage;
     }
 
     private void cancelLoadTask() {

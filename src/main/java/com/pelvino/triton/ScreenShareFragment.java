@@ -387,9 +387,9 @@ public class ScreenShareFragment extends BaseFragment implements View.OnClickLis
         
         // info must be a String conference id. If no call matches, session stays null and peer is
         // left as it was.
-        if  ((this.session = ChatManager.getInstance().findCallByIds(conferenceId, null)) != null)
+        if  ((this.session = AppController.getInstance().findCallByIds(conferenceId, null)) != null)
         {
-            this.peer  = ChatManager.getInstance().findContact(this.session.peerId);
+            this.peer  = AppController.getInstance().findContact(this.session.peerId);
             
             // When the peer is the own user, the display name comes from a placeholder contact
             // instead.
@@ -422,7 +422,7 @@ public class ScreenShareFragment extends BaseFragment implements View.OnClickLis
             // The state is reset to None before onBackPressed, so a second refresh of an ended
             // session does not go back twice. Going back only happens while the screen-share
             // screen is current.
-            case End            :   this.webView.setVisibility(View.GONE);this.acceptRejectHolder.setVisibility(View.GONE); if (MainActivity.isCurrentScreen(ChatHelper.Screen.ScreenShare)) {if (this.session.state != ChatHelper.CallState.None) {this.session.state  = ChatHelper.CallState.None; MainActivity.getInstance().onBackPressed();}} break;
+            case End            :   this.webView.setVisibility(View.GONE);this.acceptRejectHolder.setVisibility(View.GONE); if (MainActivity.isCurrentScreen(ChatHelper.ScreenType.ScreenShare)) {if (this.session.state != ChatHelper.CallState.None) {this.session.state  = ChatHelper.CallState.None; MainActivity.getInstance().onBackPressed();}} break;
         }
     }
     /**
@@ -443,6 +443,6 @@ public class ScreenShareFragment extends BaseFragment implements View.OnClickLis
     private PopupMenu2                          popupMenu               = null;
     private final   List<PopupMenu2.MenuItem2>  menuItems               = new ArrayList<>();
     
-    {contentType = ChatHelper.Screen.ScreenShare;}
+    {contentType = ChatHelper.ScreenType.ScreenShare;}
     //endregion
 }

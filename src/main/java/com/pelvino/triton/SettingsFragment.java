@@ -91,7 +91,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
      * contentType keys the saved list state and the toasts for this screen.
      */
     public SettingsFragment() {
-        contentType = ChatHelper.Screen.Settings;
+        contentType = ChatHelper.ScreenType.Settings;
     }
 
     @Override
@@ -201,13 +201,13 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
         SettingsManager.getInstance().savePrefs();
 
         dismissDeviceOptionsDialog();
-        ChatManager.getInstance().saveState(contentType, settingsList.onSaveInstanceState());
+        AppController.getInstance().saveState(contentType, settingsList.onSaveInstanceState());
 
         super.onPause();
         AppUtils.dismissDialog();
         dismissLanguageDialog();
 
-        ChatManager.getInstance().release();
+        AppController.getInstance().release();
     }
 
     @Override
@@ -313,7 +313,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
             }
         }
         // Restores the scroll position saved by onPause or handleItemAction.
-        final Parcelable parcelable = ChatManager.getInstance().getSavedState(contentType);
+        final Parcelable parcelable = AppController.getInstance().getSavedState(contentType);
         if (parcelable != null) {
             settingsList.onRestoreInstanceState(parcelable);
         }
@@ -382,12 +382,12 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
         }
         if(navigationStack.size() == 0) {
             if(item.key == ChatHelper.SettingsKey.Profile) {
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.Profile);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Profile);
                 return;
             } else if(item.key == ChatHelper.SettingsKey.MeetingAndCalendar) {
                 // opens its own sub-list below
             } else if(item.key == ChatHelper.SettingsKey.Contacts) {
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.Contacts);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Contacts);
                 return;
             } else if(item.key == ChatHelper.SettingsKey.InviteAFriend) {
                 AppUtils.inviteFriends();
@@ -396,7 +396,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
                 showThemePicker(true);
                 return;
             } else if(item.key == ChatHelper.SettingsKey.Help) {
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.About);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.About);
                 return;
             } else if(item.key == ChatHelper.SettingsKey.Logout) {
                 CallHelper.showLogoutDialog(MainActivity.getInstance());
@@ -419,7 +419,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
                     break;
                 case Account_ActiveDevices:
                     // The device list opens only when at least two devices are registered.
-                    int n = ChatManager.getInstance().getDeviceCount();
+                    int n = AppController.getInstance().getDeviceCount();
                     if(n == 0 || n == 1) {
                         return;
                     }
@@ -449,7 +449,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
 
         // The scroll position is saved before any refresh so that refreshSettingsList can restore
         // it.
-        ChatManager.getInstance().saveState(contentType, settingsList.onSaveInstanceState());
+        AppController.getInstance().saveState(contentType, settingsList.onSaveInstanceState());
 
         switch (item.key) {
             case General_StartWithChatView:
@@ -468,7 +468,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
                 // dialog is shown and the flag stays off. Turning it off is never blocked.
                 if(!settings.general.secure) {
                    if(!AppUtils.isEnabled(MainActivity.getInstance())) {
-                       ChatManager.getInstance().showSecuritySettingsDialog();
+                       AppController.getInstance().showSecuritySettingsDialog();
                        break;
                    }
                 }
@@ -489,7 +489,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
             case Account_Privacy_BlockedContact:
                 InputFragment.open(
                         ChatHelper.ProfileAction.BlockedContacts,item.title, "", -1);
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.Input, null);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Input, null);
                 break;
             case Notifications_PushNotification:
                 settings = SettingsManager.getInstance().getPrefs();
@@ -512,7 +512,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
                 settings.notifications.playToneWhenPlayingMedia = !settings.notifications.playToneWhenPlayingMedia;
                 break;
             case Notifications_DND:
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.DoNotDisturb);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.DoNotDisturb);
                 break;
             case Notifications_MsgVibrate:
             case Notifications_MsgPopupNotification:
@@ -597,7 +597,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
                 case CC_PreviewOff:
                     settings = SettingsManager.getInstance().getPrefs();
                     settings.chat.previewOff = !settings.chat.previewOff;
-                    ChatManager.getInstance().setChatPreviewOff(settings.chat.previewOff);
+                    AppController.getInstance().setChatPreviewOff(settings.chat.previewOff);
                     preSave = true;
                     break;
                 case CC_ChatRetry:
@@ -620,12 +620,12 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
 
                 case CC_CF_CallForwardTo:
                     settings = SettingsManager.getInstance().getPrefs();
-                    MainActivity.getInstance().showScreen(ChatHelper.Screen.ContactsPicker,
+                    MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ContactsPicker,
                             MessageHelper.toMap("type", "callforwardto","forwardto", settings.callForwardTo));
                     break;
                 case CC_CF_CallForwardExclusionList:
                     settings = SettingsManager.getInstance().getPrefs();
-                    MainActivity.getInstance().showScreen(ChatHelper.Screen.ContactsPicker,
+                    MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ContactsPicker,
                             MessageHelper.toMap("type", "callforwardexclusion","extra", TextUtils.join(",", settings.callForwardExclusions)));
                     break;
                 case CC_CF_CallForwardOFF:
@@ -707,7 +707,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
                 break;
 
             case Contacts_InviteAFriend:
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.InviteContact);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.InviteContact);
                 break;
 
                 case DeveloperMode_ProfileImageCompress:
@@ -1460,7 +1460,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
         if (option.equalsIgnoreCase("Track on Map")) {
             LocationState state = CallManager.getLocationState("Self");
             if(state != null) {
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.ContactMap, state);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ContactMap, state);
             } else {
                 LanguageManager.getLocalized("", "Location is not available.");
                 ToastHelper.showToastWithDuration(
@@ -1624,7 +1624,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
         if (recordDialog != null) {
             if (recordDialog.isShowing()) {
                 // The user is told only when a call interrupts a recording in progress.
-                if(ChatManager.getInstance().hasOngoingCall()  && recordDialog.isRecording()) {
+                if(AppController.getInstance().hasOngoingCall()  && recordDialog.isRecording()) {
                     LanguageManager.getLocalized("", "Your audio recording has been stopped");
                     ToastHelper.showToastWithDuration(
                             "Your audio recording has been stopped", contentType.ordinal());

@@ -4,11 +4,11 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.pelvino.triton.Models.CallState;
-import com.pelvino.triton.Models.ChatThread;
-import com.pelvino.triton.Models.MediaType2;
-import com.pelvino.triton.Models.SettingsItem;
-import com.pelvino.triton.Models.SettingsKey;
+import com.pelvino.triton.ChatHelper.UserSettings;
+import com.pelvino.triton.ChatHelper.Contact;
+import com.pelvino.triton.ChatHelper.MediaType2;
+import com.pelvino.triton.ChatHelper.SettingsItem;
+import com.pelvino.triton.ChatHelper.SettingsKey;
 import com.pelvino.triton.apputils.AppPrefs;
 import com.pelvino.triton.apputils.FileUtils;
 import com.pelvino.triton.apputils.FileUtils2;
@@ -43,7 +43,7 @@ public class SettingsManager {
     /**
      * After init() this is never null: it is either what ".pref.dat" held or a new CallState.
      */
-    private CallState prefs = null;
+    private UserSettings prefs = null;
 
     static {
         hiddenSettings.add(SettingsKey.MyStatusPrivacy);
@@ -88,19 +88,19 @@ public class SettingsManager {
      * no thread are skipped, a name listed twice yields its thread twice, and an empty or missing
      * preference gives an empty list.
      */
-    public static List<ChatThread> getContactsByNames(String prefId) {
-        List<ChatThread> list = new ArrayList();
+    public static List<Contact> getContactsByNames(String prefId) {
+        List<Contact> list = new ArrayList();
         String cfListItem = AppPrefs.getString(prefId, "");
         if (!TextUtils.isEmpty(cfListItem)) {
             String[] names = cfListItem.split(",");
             // split drops trailing empty strings, so a stored value of only commas, such as ",,",
             // gives no names.
             if (names.length != 0) {
-                ArrayList<ChatThread> chatThreads = ChatManager.getInstance().getChatThreads(false);
+                ArrayList<Contact> chatThreads = AppController.getInstance().getChatThreads(false);
                 for (String name : names) {
                     int j = 0;
                     while (j < chatThreads.size()) {
-                        ChatThread chatThread = chatThreads.get(j);
+                        Contact chatThread = chatThreads.get(j);
                         if (name.equals(chatThread.userName)) {
                             list.add(chatThread);
                             break;
@@ -128,7 +128,7 @@ public class SettingsManager {
             // loadPrefs leaves prefs null when nothing is read back. The fallback lets every
             // screen dereference prefs.
             if (instance.prefs == null) {
-                instance.prefs = new CallState();
+                instance.prefs = new UserSettings();
             }
         }
     }
@@ -158,7 +158,7 @@ public class SettingsManager {
      * The cast throws if the stored object is of another type; a null read leaves prefs null.
      */
     private void loadPrefs() {
-        this.prefs = (CallState) AppPrefs.readObject(".pref.dat");
+        this.prefs = (UserSettings) AppPrefs.readObject(".pref.dat");
     }
 
     /**
@@ -206,7 +206,7 @@ public class SettingsManager {
                 case Account:
                     items.add(SettingsKey.Account_Privacy.toItem());
                     as = SettingsKey.Account_ActiveDevices.toItem();
-                    int size = ChatManager.getInstance().getActiveDevices().size();
+                    int size = AppController.getInstance().getActiveDevices().size();
                     // The device count is appended only for more than one device. For example,
                     // three devices turn the title into "<title> (3)".
                     if (size > 1) {
@@ -216,7 +216,7 @@ public class SettingsManager {
                     items.add(as);
                     break;
                 case Account_ActiveDevices:
-                    for (MOCA_DEVICE_INFO dev : ChatManager.getInstance().getActiveDevices()) {
+                    for (MOCA_DEVICE_INFO dev : AppController.getInstance().getActiveDevices()) {
                         SettingsItem dItem = new SettingsItem(SettingsKey.Active_Devices, -1, dev.name);
                         // The current device is matched by name, so every device with that name is
                         // marked "[You]".
@@ -252,7 +252,7 @@ public class SettingsManager {
                     items.add(as);
                     break;
                 case CC_SpecialDialPlans:
-                    for (SpecialDialPlan plan : ChatManager.getInstance().getSpecialDialPlans()) {
+                    for (SpecialDialPlan plan : AppController.getInstance().getSpecialDialPlans()) {
                         SettingsItem item = new SettingsItem(SettingsKey.CC_SDP_Plans, -1, plan.dialNumber);
                         if (TextUtils.isEmpty(plan.description)) {
                             // The summary is "ON" or "OFF" from useMobile, followed by " | " and
@@ -725,7 +725,7 @@ public class SettingsManager {
         return items;
     }
 
-    public CallState getPrefs() {
+    public UserSettings getPrefs() {
         return this.prefs;
     }
 
@@ -807,7 +807,7 @@ public class SettingsManager {
      * Does nothing unless contacts were selected or the type is MY_CONTACTS. The selection is
      * stored locally before the SDK call, so it is kept even when that call does not return OK.
      */
-    public void updatePrivacy(MOCA_PRIVACY_TYPE type, List<ChatThread> selected) {
+    public void updatePrivacy(MOCA_PRIVACY_TYPE type, List<Contact> selected) {
         if (selected != null && selected.size() != 0 || type == MOCA_PRIVACY_TYPE.MY_CONTACTS) {
             int i;
             List<String> senders = new ArrayList();
@@ -824,9 +824,9 @@ public class SettingsManager {
                 // ONLY_SELECTED_CONTACTS has its own list, and every other type shares
                 // otherPrivacyContacts.
                 if (type == MOCA_PRIVACY_TYPE.ONLY_SELECTED_CONTACTS) {
-                    Models.onlySelectedContacts = senders;
+                    ChatHelper.onlySelectedContacts = senders;
                 } else {
-                    Models.otherPrivacyContacts = senders;
+                    ChatHelper.otherPrivacyContacts = senders;
                 }
                 // The names are stored comma-joined under the privacy type's name, e.g.
                 // "alice,bob". This is the same format getContactsByNames splits back into

@@ -200,10 +200,10 @@ class StarMessagesAdapter extends BaseAdapter
          public void onClick(View v)
          {
 
-            ChatHelper.ChatThread thread = ChatManager.getInstance().findContact(msg.chatId);
+            ChatHelper.Contact thread = AppController.getInstance().findContact(msg.chatId);
             if(thread == null)
             {
-               thread = ChatManager.getInstance().getOrCreateContact(msg.chatId, msg.senderName, msg.senderId);
+               thread = AppController.getInstance().getOrCreateContact(msg.chatId, msg.senderName, msg.senderId);
             }
 
             MainActivity.getInstance().startChatSession(MainActivity.getInstance(), thread, msg.senderId);
@@ -214,10 +214,10 @@ class StarMessagesAdapter extends BaseAdapter
          @Override
          public void onClick(View v)
          {
-            ChatHelper.ChatThread thread = ChatManager.getInstance().findContact(msg.chatId);
+            ChatHelper.Contact thread = AppController.getInstance().findContact(msg.chatId);
             if(thread == null)
             {
-               thread = ChatManager.getInstance().getOrCreateContact(msg.chatId, msg.senderName, msg.senderId);
+               thread = AppController.getInstance().getOrCreateContact(msg.chatId, msg.senderName, msg.senderId);
             }
 
             MainActivity.getInstance().startChatSession(MainActivity.getInstance(), thread, msg.senderId);

@@ -10,7 +10,7 @@ class SwitchMapHolder
 	 * Sized from values() so every ordinal has a slot; a constant not listed below keeps 0, which
 	 * matches no numbered case.
 	 */
-	static final int[] $SwitchMap$com$pelvino$triton$ChatMessage$DeliveryStatus = new int[ChatMessage.DeliveryStatus.values().length];
+	static final int[] $SwitchMap$com$pelvino$triton$ChatMessage$DeliveryStatus = new int[ChatHelper.MessageStatus.values().length];
 	static final int[] $SwitchMap$com$pelvino$triton$ChatMessage$ContentType;
 	static final int[] $SwitchMap$com$pelvino$triton$ChatMessage$DocumentType;
 
@@ -20,102 +20,102 @@ class SwitchMapHolder
 		// entries and class loading still go ahead.
 		try {
 			// Queued maps to 1, Sent to 2, and so on up to SendFailed at 6.
-			$SwitchMap$com$pelvino$triton$ChatMessage$DeliveryStatus[ChatMessage.DeliveryStatus.Queued.ordinal()] = 1;
+			$SwitchMap$com$pelvino$triton$ChatMessage$DeliveryStatus[ChatHelper.MessageStatus.Queued.ordinal()] = 1;
 		} catch (NoSuchFieldError ex) {
 		}
 		try {
-			$SwitchMap$com$pelvino$triton$ChatMessage$DeliveryStatus[ChatMessage.DeliveryStatus.Sent.ordinal()] = 2;
+			$SwitchMap$com$pelvino$triton$ChatMessage$DeliveryStatus[ChatHelper.MessageStatus.Sent.ordinal()] = 2;
 		} catch (NoSuchFieldError ex) {
 		}
 		try {
-			$SwitchMap$com$pelvino$triton$ChatMessage$DeliveryStatus[ChatMessage.DeliveryStatus.Delivered.ordinal()] = 3;
+			$SwitchMap$com$pelvino$triton$ChatMessage$DeliveryStatus[ChatHelper.MessageStatus.Delivered.ordinal()] = 3;
 		} catch (NoSuchFieldError ex) {
 		}
 		try {
-			$SwitchMap$com$pelvino$triton$ChatMessage$DeliveryStatus[ChatMessage.DeliveryStatus.Read.ordinal()] = 4;
+			$SwitchMap$com$pelvino$triton$ChatMessage$DeliveryStatus[ChatHelper.MessageStatus.Read.ordinal()] = 4;
 		} catch (NoSuchFieldError ex) {
 		}
 		try {
-			$SwitchMap$com$pelvino$triton$ChatMessage$DeliveryStatus[ChatMessage.DeliveryStatus.Sending.ordinal()] = 5;
+			$SwitchMap$com$pelvino$triton$ChatMessage$DeliveryStatus[ChatHelper.MessageStatus.Sending.ordinal()] = 5;
 		} catch (NoSuchFieldError ex) {
 		}
 		try {
-			$SwitchMap$com$pelvino$triton$ChatMessage$DeliveryStatus[ChatMessage.DeliveryStatus.SendFailed.ordinal()] = 6;
+			$SwitchMap$com$pelvino$triton$ChatMessage$DeliveryStatus[ChatHelper.MessageStatus.SendFailed.ordinal()] = 6;
 		} catch (NoSuchFieldError ex) {
 		}
 		// Must be created before the writes that follow, or they would hit a null array.
-		$SwitchMap$com$pelvino$triton$ChatMessage$ContentType = new int[ChatMessage.ContentType.values().length];
+		$SwitchMap$com$pelvino$triton$ChatMessage$ContentType = new int[ChatHelper.MessageType.values().length];
 		try {
-			$SwitchMap$com$pelvino$triton$ChatMessage$ContentType[ChatMessage.ContentType.FtImage.ordinal()] = 1;
+			$SwitchMap$com$pelvino$triton$ChatMessage$ContentType[ChatHelper.MessageType.FtImage.ordinal()] = 1;
 		} catch (NoSuchFieldError ex) {
 		}
 		try {
-			$SwitchMap$com$pelvino$triton$ChatMessage$ContentType[ChatMessage.ContentType.ClubbedFt.ordinal()] = 2;
+			$SwitchMap$com$pelvino$triton$ChatMessage$ContentType[ChatHelper.MessageType.ClubbedFt.ordinal()] = 2;
 		} catch (NoSuchFieldError ex) {
 		}
 		try {
-			$SwitchMap$com$pelvino$triton$ChatMessage$ContentType[ChatMessage.ContentType.FtAudio.ordinal()] = 3;
+			$SwitchMap$com$pelvino$triton$ChatMessage$ContentType[ChatHelper.MessageType.FtAudio.ordinal()] = 3;
 		} catch (NoSuchFieldError ex) {
 		}
 		try {
-			$SwitchMap$com$pelvino$triton$ChatMessage$ContentType[ChatMessage.ContentType.FtFile.ordinal()] = 4;
+			$SwitchMap$com$pelvino$triton$ChatMessage$ContentType[ChatHelper.MessageType.FtFile.ordinal()] = 4;
 		} catch (NoSuchFieldError ex) {
 		}
 		try {
-			$SwitchMap$com$pelvino$triton$ChatMessage$ContentType[ChatMessage.ContentType.FtVideo.ordinal()] = 5;
+			$SwitchMap$com$pelvino$triton$ChatMessage$ContentType[ChatHelper.MessageType.FtVideo.ordinal()] = 5;
 		} catch (NoSuchFieldError ex) {
 		}
 		try {
-			$SwitchMap$com$pelvino$triton$ChatMessage$ContentType[ChatMessage.ContentType.DocShare.ordinal()] = 6;
+			$SwitchMap$com$pelvino$triton$ChatMessage$ContentType[ChatHelper.MessageType.DocShare.ordinal()] = 6;
 		} catch (NoSuchFieldError ex) {
 		}
 		try {
-			$SwitchMap$com$pelvino$triton$ChatMessage$ContentType[ChatMessage.ContentType.Msg.ordinal()] = 7;
+			$SwitchMap$com$pelvino$triton$ChatMessage$ContentType[ChatHelper.MessageType.Msg.ordinal()] = 7;
 		} catch (NoSuchFieldError ex) {
 		}
 		try {
-			$SwitchMap$com$pelvino$triton$ChatMessage$ContentType[ChatMessage.ContentType.Url.ordinal()] = 8;
+			$SwitchMap$com$pelvino$triton$ChatMessage$ContentType[ChatHelper.MessageType.Url.ordinal()] = 8;
 		} catch (NoSuchFieldError ex) {
 		}
 		try {
-			$SwitchMap$com$pelvino$triton$ChatMessage$ContentType[ChatMessage.ContentType.Emoticon.ordinal()] = 9;
+			$SwitchMap$com$pelvino$triton$ChatMessage$ContentType[ChatHelper.MessageType.Emoticon.ordinal()] = 9;
 		} catch (NoSuchFieldError ex) {
 		}
 		try {
-			$SwitchMap$com$pelvino$triton$ChatMessage$ContentType[ChatMessage.ContentType.ScheduleMeeting.ordinal()] = 10;
+			$SwitchMap$com$pelvino$triton$ChatMessage$ContentType[ChatHelper.MessageType.ScheduleMeeting.ordinal()] = 10;
 		} catch (NoSuchFieldError ex) {
 		}
 		try {
-			$SwitchMap$com$pelvino$triton$ChatMessage$ContentType[ChatMessage.ContentType.CopyQuote.ordinal()] = 11;
+			$SwitchMap$com$pelvino$triton$ChatMessage$ContentType[ChatHelper.MessageType.CopyQuote.ordinal()] = 11;
 		} catch (NoSuchFieldError ex) {
 		}
 		try {
-			$SwitchMap$com$pelvino$triton$ChatMessage$ContentType[ChatMessage.ContentType.ReplyMessage.ordinal()] = 12;
+			$SwitchMap$com$pelvino$triton$ChatMessage$ContentType[ChatHelper.MessageType.ReplyMessage.ordinal()] = 12;
 		} catch (NoSuchFieldError ex) {
 		}
 		try {
-			$SwitchMap$com$pelvino$triton$ChatMessage$ContentType[ChatMessage.ContentType.ForwardMessage.ordinal()] = 13;
+			$SwitchMap$com$pelvino$triton$ChatMessage$ContentType[ChatHelper.MessageType.ForwardMessage.ordinal()] = 13;
 		} catch (NoSuchFieldError ex) {
 		}
 		try {
-			$SwitchMap$com$pelvino$triton$ChatMessage$ContentType[ChatMessage.ContentType.ShareLocation.ordinal()] = 14;
+			$SwitchMap$com$pelvino$triton$ChatMessage$ContentType[ChatHelper.MessageType.ShareLocation.ordinal()] = 14;
 		} catch (NoSuchFieldError ex) {
 		}
 		try {
-			$SwitchMap$com$pelvino$triton$ChatMessage$ContentType[ChatMessage.ContentType.ShareContact.ordinal()] = 15;
+			$SwitchMap$com$pelvino$triton$ChatMessage$ContentType[ChatHelper.MessageType.ShareContact.ordinal()] = 15;
 		} catch (NoSuchFieldError ex) {
 		}
-		$SwitchMap$com$pelvino$triton$ChatMessage$DocumentType = new int[ChatMessage.DocumentType.values().length];
+		$SwitchMap$com$pelvino$triton$ChatMessage$DocumentType = new int[ChatHelper.DocumentType.values().length];
 		try {
-			$SwitchMap$com$pelvino$triton$ChatMessage$DocumentType[ChatMessage.DocumentType.XLS.ordinal()] = 1;
-		} catch (NoSuchFieldError ex) {
-		}
-		try {
-			$SwitchMap$com$pelvino$triton$ChatMessage$DocumentType[ChatMessage.DocumentType.PPT.ordinal()] = 2;
+			$SwitchMap$com$pelvino$triton$ChatMessage$DocumentType[ChatHelper.DocumentType.XLS.ordinal()] = 1;
 		} catch (NoSuchFieldError ex) {
 		}
 		try {
-			$SwitchMap$com$pelvino$triton$ChatMessage$DocumentType[ChatMessage.DocumentType.PDF.ordinal()] = 3;
+			$SwitchMap$com$pelvino$triton$ChatMessage$DocumentType[ChatHelper.DocumentType.PPT.ordinal()] = 2;
+		} catch (NoSuchFieldError ex) {
+		}
+		try {
+			$SwitchMap$com$pelvino$triton$ChatMessage$DocumentType[ChatHelper.DocumentType.PDF.ordinal()] = 3;
 		} catch (NoSuchFieldError ex) {
 		}
 	}

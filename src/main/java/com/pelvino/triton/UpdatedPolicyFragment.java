@@ -40,7 +40,7 @@ public class UpdatedPolicyFragment extends BaseFragment implements View.OnClickL
      */
     public UpdatedPolicyFragment () {
         super();
-        contentType = ChatHelper.Screen.UpdatedPolicy;
+        contentType = ChatHelper.ScreenType.UpdatedPolicy;
     }
     
     /**

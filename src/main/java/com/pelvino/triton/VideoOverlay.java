@@ -144,11 +144,11 @@ public class VideoOverlay implements OnMocaVideoListener, View.OnTouchListener {
      * a tinted placeholder is returned and the holder visibility is changed here as a side effect.
      */
     private ImageView buildAvatarView(String userId) {
-        ChatHelper.ChatThread chatThread = AppController.getInstance().findContact(userId);
+        ChatHelper.Contact chatThread = AppController.getInstance().findContact(userId);
         String imagePath;
         if (MainActivity.isOwnUser(userId)) {
             imagePath = MainActivity.accountInfo.picturePath;
-            chatThread = ChatHelper.ChatThread.forOwnUser(true);
+            chatThread = ChatHelper.Contact.forOwnUser(true);
         } else if (chatThread.isGroup) {
             imagePath = Moca.instance().getGroupPicture(chatThread.groupId, false);
         } else {

@@ -383,7 +383,7 @@ public class AppPrefs {
 		}
 	}
 
-	public static void saveWidgetContacts(Activity act, ArrayList<ChatHelper.ChatThread> contacts) {
+	public static void saveWidgetContacts(Activity act, ArrayList<ChatHelper.Contact> contacts) {
 		// Same package-named file as prefs, opened through the given activity, so this works
 		// before initPrefs.
 		Editor ed = act.getSharedPreferences(act.getPackageName(), Context.MODE_PRIVATE).edit();
@@ -395,7 +395,7 @@ public class AppPrefs {
 		ed.apply();
 	}
 
-	public static ArrayList<ChatHelper.ChatThread> getWidgetContacts(Activity act) {
+	public static ArrayList<ChatHelper.Contact> getWidgetContacts(Activity act) {
 		SharedPreferences prefs = act.getSharedPreferences(act.getPackageName(), Context.MODE_PRIVATE);
 
 		String wcAccInfo = MainActivity.accountInfo.mobileNo;
@@ -404,15 +404,15 @@ public class AppPrefs {
 		return parseContacts(json);
 	}
 
-	private static ArrayList<ChatHelper.ChatThread> parseContacts(String json) {
-		ArrayList<ChatHelper.ChatThread> ret = new ArrayList<>();
+	private static ArrayList<ChatHelper.Contact> parseContacts(String json) {
+		ArrayList<ChatHelper.Contact> ret = new ArrayList<>();
 		if (TextUtils.isEmpty(json))
 			return ret;
 
 		try {
 			JSONArray jArray = new JSONArray(json);
 			for (int i = 0; i < jArray.length(); i++) {
-				ChatHelper.ChatThread contact = new ChatHelper.ChatThread();
+				ChatHelper.Contact contact = new ChatHelper.Contact();
 				JSONObject jObj = jArray.getJSONObject(i);
 				// displayName, isGroup, gid, username, isActive, isBlocked and isDeleted are
 				// required. A missing one throws, and only the contacts before it are returned.
@@ -439,10 +439,10 @@ public class AppPrefs {
 		return ret;
 	}
 
-	public static String contactsToJson(ArrayList<ChatHelper.ChatThread> contacts) {
+	public static String contactsToJson(ArrayList<ChatHelper.Contact> contacts) {
 		JSONArray jArray = new JSONArray();
 		try {
-			for (ChatHelper.ChatThread contact : contacts) {
+			for (ChatHelper.Contact contact : contacts) {
 				JSONObject jObj = new JSONObject();
 				jObj.put("WC_displayName", contact.displayName);
 				// Empty optional fields are omitted, which matches the has() checks in
@@ -469,7 +469,7 @@ public class AppPrefs {
 		return String.valueOf(jArray);
 	}
 
-	public static ArrayList<ChatHelper.ChatThread> getContactShortcut(Context ctx, int appWidgetId, String shortcutIdKey) {
+	public static ArrayList<ChatHelper.Contact> getContactShortcut(Context ctx, int appWidgetId, String shortcutIdKey) {
 		String json = null;
 		SharedPreferences prefs = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
 		// A non-zero appWidgetId takes precedence over shortcutIdKey. With neither given, json
@@ -489,7 +489,7 @@ public class AppPrefs {
 		return parseContacts(json);
 	}
 
-	public static void saveContactShortcut(Context ctx, int appWidgetId, String shortcutIdKey, ArrayList<ChatHelper.ChatThread> contacts) {
+	public static void saveContactShortcut(Context ctx, int appWidgetId, String shortcutIdKey, ArrayList<ChatHelper.Contact> contacts) {
 		Editor ed = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE).edit();
 		String fullJson = contactsToJson(contacts);
 

@@ -1344,7 +1344,7 @@ public class AppUtils {
     /**
      * Asks the user whether to continue despite an SSL error.
      */
-    public static void showSslErrorDialog(ChatHelper.BrowserClient client, final SslErrorHandler handler) {
+    public static void showSslErrorDialog(ChatHelper.ScreenType client, final SslErrorHandler handler) {
         int theme;
         if (ThemeManager.isDark()) {
             theme = android.R.style.Theme_DeviceDefault_Dialog_Alert;

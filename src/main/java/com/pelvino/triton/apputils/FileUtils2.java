@@ -19,9 +19,9 @@ import android.webkit.MimeTypeMap;
 import b.j.a.a_2;
 
 import com.pelvino.triton.ChatHelper;
-import com.pelvino.triton.ChatManager;
+import com.pelvino.triton.AppController;
 import com.pelvino.triton.ChatViewController;
-import com.pelvino.triton.CallController;
+import com.pelvino.triton.SettingsManager;
 import com.pelvino.triton.CallHelper;
 import com.pelvino.triton.ContactsPickerFragment;
 import com.pelvino.triton.MainActivity;
@@ -948,9 +948,9 @@ public class FileUtils2 {
                                 ContactsPickerFragment.getInstance().sendMessage(item.isGroup, item.recipient, item.messageType, "", item.targetPath);
                             } else if (!TextUtils.isEmpty(item.targetPath)) {
                                 ChatHelper.StatusItem statusItem = MyStatusHelper.fromPath(item.targetPath);
-                                ChatManager.getInstance().addFileTransfer(statusItem);
+                                AppController.getInstance().addFileTransfer(statusItem);
 
-                                if (item.showPreview && ChatManager.getInstance().getFileTransferCount() != 0) {
+                                if (item.showPreview && AppController.getInstance().getFileTransferCount() != 0) {
                                     HashMap<String, String> params = new HashMap<>();
                                     params.put("requestcode", String.valueOf(0));
                                     params.put("whom", TextUtils.join(",", item.recipients));
@@ -1098,7 +1098,7 @@ public class FileUtils2 {
             running = false;
 
             if (item != null) {
-                ChatManager manager = ChatManager.getInstance();
+                AppController manager = AppController.getInstance();
                 ChatHelper.ChatMessage found = manager.findMessage(item.chatId, item.contactId, item.messageId);
                 if (found != null && found.linkMessage != null) {
                     found.linkMessage = new LinkMessage(item.messageId, item.linkMessage.text,
@@ -1136,7 +1136,7 @@ public class FileUtils2 {
     }
 
     public static void scanMediaFile(String mediaFilePath) {
-        ChatHelper.CallState callState = CallController.getInstance().getPrefs();
+        ChatHelper.UserSettings callState = SettingsManager.getInstance().getPrefs();
         if (callState == null || !callState.info.scanEnabled) {
             return;
         }

@@ -4,7 +4,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.text.TextUtils;
 
-import com.pelvino.triton.ChatModels.ChatMessage;
+import com.pelvino.triton.ChatHelper.ChatMessage;
 import com.pelvino.triton.MainActivity;
 
 import java.util.List;

@@ -5,13 +5,13 @@ import android.text.TextUtils;
 import com.pelvino.triton.AppController;
 import com.pelvino.triton.CallViewFragment;
 import com.pelvino.triton.ChatConfig;
-import com.pelvino.triton.ChatModels.ChatMessage;
-import com.pelvino.triton.ChatModels.Contact;
-import com.pelvino.triton.ChatModels.ImMessage;
-import com.pelvino.triton.ChatModels.MessageStatus;
-import com.pelvino.triton.ChatModels.MessageType;
-import com.pelvino.triton.ChatModels.QuoteMode;
-import com.pelvino.triton.ChatModels.ScheduledMeeting;
+import com.pelvino.triton.ChatHelper.ChatMessage;
+import com.pelvino.triton.ChatHelper.Contact;
+import com.pelvino.triton.ChatHelper.ImMessage;
+import com.pelvino.triton.ChatHelper.MessageStatus;
+import com.pelvino.triton.ChatHelper.MessageType;
+import com.pelvino.triton.ChatHelper.MessageKind;
+import com.pelvino.triton.ChatHelper.MeetingInfo;
 import com.pelvino.triton.ChatViewController;
 import com.pelvino.triton.ContactsPickerFragment;
 import com.pelvino.triton.MainActivity;
@@ -107,7 +107,7 @@ public class MessageHelper {
     }
 
     public static List<String> getMessageTypeNames() {
-        QuoteMode[] modes = QuoteMode.values();
+        MessageKind[] modes = MessageKind.values();
         List<String> names = new ArrayList<>();
         // Names follow QuoteMode declaration order.
         for (int i = 0; i < modes.length; i++) {
@@ -308,7 +308,7 @@ public class MessageHelper {
     /**
      * Modes not listed, such as None, return false.
      */
-    public static boolean matchesMessageType(QuoteMode mode, String message) {
+    public static boolean matchesMessageType(MessageKind mode, String message) {
         switch (mode) {
             case Emoticon:
                 return Emojicon.hasEmojiPrefix(message);
@@ -384,7 +384,7 @@ public class MessageHelper {
      *
      * @param meetingInfo
      */
-    public static void sendImsToRecipients(final ScheduledMeeting meetingInfo) {
+    public static void sendImsToRecipients(final MeetingInfo meetingInfo) {
 
         final MeetingInfo h = new MeetingInfo(meetingInfo);
         // The HTML is built once and reused for every recipient.
@@ -422,7 +422,7 @@ public class MessageHelper {
                 chatMessage.imMessage = ImMessage.parse(im);
                 if (chatMessage.imMessage != null) {
                     if (chatMessage.imMessage.version == 0) {
-                        if (chatMessage.imMessage.mode != QuoteMode.None) {
+                        if (chatMessage.imMessage.mode != MessageKind.None) {
                             chatMessage.resetStatus();
                         } else {
                             chatMessage.recipient = chatMessage.imMessage.text;

@@ -53,14 +53,14 @@ public class ProfileImageTask extends AsyncTask<Void, Integer, Bitmap>
     private ChatHelper.Contact contact;
     private int placeholderColor;
 
-    public ProfileImageTask(final ChatHelper.Screen screen, final ChatHelper.Contact cnt)
+    public ProfileImageTask(final ChatHelper.ScreenType screen, final ChatHelper.Contact cnt)
     {
         contact = cnt;
 
         if (MainActivity.isOwnUser(cnt.id))
             isSelf = true;
 
-        if (screen == ChatHelper.Screen.ProfileFullImage)
+        if (screen == ChatHelper.ScreenType.ProfileFullImage)
         {
             isFullImage = true;
         }

@@ -270,8 +270,8 @@ public class ReplyInfo {
 
         // filePath is set only from a stored message whose delivery did not fail; otherwise it
         // stays empty.
-        if (chatMessage != null && chatMessage.deliveryState != ChatHelper.MessageDeliveryState.ReceiveFailed &&
-                chatMessage.deliveryState != ChatHelper.MessageDeliveryState.SendFailed) {
+        if (chatMessage != null && chatMessage.deliveryState != ChatHelper.MessageStatus.ReceiveFailed &&
+                chatMessage.deliveryState != ChatHelper.MessageStatus.SendFailed) {
             replyInfo.filePath = AppController.getInstance().getMediaPath(chatMessage);
         }
 

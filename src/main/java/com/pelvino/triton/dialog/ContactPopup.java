@@ -25,7 +25,7 @@ import com.pelvino.triton.BuddyProfileActivity;
 import com.pelvino.triton.CallHelper;
 import com.pelvino.triton.CallManager;
 import com.pelvino.triton.ChatHelper;
-import com.pelvino.triton.ChatManager;
+import com.pelvino.triton.AppController;
 import com.pelvino.triton.ContactsPickerFragment;
 import com.pelvino.triton.MainActivity;
 import com.pelvino.triton.R;
@@ -233,9 +233,9 @@ public class ContactPopup implements
         }
 
         if (!TextUtils.isEmpty(contactKey)) {
-            contact = ChatManager.getInstance().findContact(ChatManager.toGroupKey(contactKey));
+            contact = AppController.getInstance().findContact(AppController.toGroupKey(contactKey));
         } else if (!MainActivity.isOwnUser(contact.userId)) {
-            contact = ChatManager.getInstance().findContact(contact.userId);
+            contact = AppController.getInstance().findContact(contact.userId);
         }
 
         if (contact == null) {
@@ -481,7 +481,7 @@ public class ContactPopup implements
                 case R.id.cpdIvImage:
                     finishBuddyProfile();
                     MainActivity.getInstance().showContactScreen(
-                            ChatHelper.Screen.ProfileFullImage, contact);
+                            ChatHelper.ScreenType.ProfileFullImage, contact);
                     break;
                 case R.id.cpdIvChat:
                     finishBuddyProfile();
@@ -518,12 +518,12 @@ public class ContactPopup implements
                     // The own user goes to the own profile screen instead of BuddyProfile.
                     if (MainActivity.isOwnUser(contact.userId)) {
                         MainActivity.getInstance().showScreen(
-                                ChatHelper.Screen.Profile);
+                                ChatHelper.ScreenType.Profile);
                         return;
                     }
 
                     MainActivity.getInstance().showContactScreen(
-                            ChatHelper.Screen.BuddyProfile, contact);
+                            ChatHelper.ScreenType.BuddyProfile, contact);
                     break;
                 case R.id.cpdRlJoinHolder:
                     finishBuddyProfile();

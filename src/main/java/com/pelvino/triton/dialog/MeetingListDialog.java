@@ -191,7 +191,7 @@ public class MeetingListDialog extends Dialog {
             meeting.viewOnly = meetingInfo.viewOnly;
             meeting.extras = meetingInfo.extras;
             meeting.editable = editable;
-            MainActivity.getInstance().showScreen(ChatHelper.Screen.CreateMeeting, meeting);
+            MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CreateMeeting, meeting);
             dismiss();
         } catch (Exception ignore) {
             dismiss();

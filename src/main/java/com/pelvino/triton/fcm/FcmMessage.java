@@ -431,7 +431,7 @@ public class FcmMessage implements Serializable {
 
                     ChatHelper.ImMessage imMessage = new ChatHelper.ImMessage();
 
-                    imMessage.mode = ChatHelper.QuoteMode.fromSubtype(bodySubtype);
+                    imMessage.mode = ChatHelper.MessageKind.fromSubtype(bodySubtype);
 
                     body = imMessage.mode.getLabel();
 
@@ -512,8 +512,8 @@ public class FcmMessage implements Serializable {
 
         if (imMessage != null) {
 
-            if (imMessage.mode == ChatHelper.QuoteMode.None ||
-                    imMessage.mode == ChatHelper.QuoteMode.Emoticon) {
+            if (imMessage.mode == ChatHelper.MessageKind.None ||
+                    imMessage.mode == ChatHelper.MessageKind.Emoticon) {
 
                 body = imMessage.text;
 

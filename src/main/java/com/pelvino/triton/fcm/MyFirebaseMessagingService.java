@@ -25,7 +25,7 @@ import b.o.a.a_2;
 import com.pelvino.triton.CallHelper;
 import com.pelvino.triton.ChatFragment;
 import com.pelvino.triton.ChatHelper;
-import com.pelvino.triton.ChatManager;
+import com.pelvino.triton.AppController;
 import com.pelvino.triton.MainActivity;
 import com.pelvino.triton.PendingIntentNotification;
 import com.pelvino.triton.R;
@@ -75,7 +75,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     /**
      * Static, so pending chats outlive a service instance until takeFcmMessages(true) clears them.
      */
-    private final static List<ChatHelper.Chat> pendingChats = new ArrayList<>();
+    private final static List<ChatHelper.Conversation> pendingChats = new ArrayList<>();
 
     private final PushMessageManager notificationHelper = new PushMessageManager();
     /**
@@ -162,8 +162,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
             if(incomingFcm.isServerNotify() && MainActivity.getInstance() != null && Moca.instance() != null) {
                 handler.post(() -> {
-                    if(ChatManager.getInstance() != null) {
-                        ChatManager.getInstance().addServerNotificationAndRefresh("live", incomingFcm);
+                    if(AppController.getInstance() != null) {
+                        AppController.getInstance().addServerNotificationAndRefresh("live", incomingFcm);
                     }
                     // The flag is set on the main-thread handler after the notice was added live.
                     // takeFcmMessages sends only unflagged server notices to ChatManager as
@@ -364,8 +364,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         return null;
     }
 
-    private ChatHelper.Chat findPendingChat(String chatId) {
-        for(ChatHelper.Chat chatItem : pendingChats) {
+    private ChatHelper.Conversation findPendingChat(String chatId) {
+        for(ChatHelper.Conversation chatItem : pendingChats) {
             if(chatItem.id.equals(chatId))
                 return chatItem;
         }
@@ -410,8 +410,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             incomingFcmMessage = gcmMessages.get(i);
 
             if(incomingFcmMessage.isServerNotify() && !incomingFcmMessage.flagged) {
-                if(ChatManager.getInstance() != null)
-                    ChatManager.getInstance().addServerNotification("push", incomingFcmMessage);
+                if(AppController.getInstance() != null)
+                    AppController.getInstance().addServerNotification("push", incomingFcmMessage);
                 continue;
             }
 
@@ -504,7 +504,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 if(info != null)
                     rtnmsg = "Scheduled Meeting - " + info.title;
             }
-            else if (msgRaw.startsWith("[" + MainActivity.getAppNameVariant(1) + "_app_") && !ChatManager.getInstance().isAppMessage(msgRaw))
+            else if (msgRaw.startsWith("[" + MainActivity.getAppNameVariant(1) + "_app_") && !AppController.getInstance().isAppMessage(msgRaw))
             {
                 rtnmsg = "This message not supported in this version";
             }
@@ -630,14 +630,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
         ArrayList<String> callIds = PushMessageManager.getIds(message);
 
-        String callerContactId = ChatManager.getInstance().resolveChatKey(resolveSenderId(message.getFrom(), message.getTo()), message.getGroupId());
+        String callerContactId = AppController.getInstance().resolveChatKey(resolveSenderId(message.getFrom(), message.getTo()), message.getGroupId());
         if(TextUtils.isEmpty(callerContactId))
             return false;
 
         if(!(pendingChats.size() != 0))
             return false;
 
-        ChatHelper.Chat chatItem = findPendingChat(callerContactId);
+        ChatHelper.Conversation chatItem = findPendingChat(callerContactId);
         if(!(chatItem != null && chatItem.messages.size() != 0))
             return false;
 
@@ -831,7 +831,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         }
     }
 
-    private int showChatNotification(Context context, ChatHelper.Chat chatSummary, String channelId) {
+    private int showChatNotification(Context context, ChatHelper.Conversation chatSummary, String channelId) {
         if(chatSummary == null)
             return 0;
 
@@ -1260,14 +1260,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         boolean dndGroup = isInOngoingGroup(incomingFcm);
         String senderId = resolveSenderId(incomingFcm.getFrom(), incomingFcm.getTo());
         // ChatManager must already exist here. An empty chat key skips grouping entirely.
-        String callerContactId = ChatManager.getInstance().resolveChatKey(senderId, incomingFcm.getGroupId());
+        String callerContactId = AppController.getInstance().resolveChatKey(senderId, incomingFcm.getGroupId());
 
         if(TextUtils.isEmpty(callerContactId))
             return;
 
-        ChatHelper.Chat chatItem = findPendingChat(callerContactId);
+        ChatHelper.Conversation chatItem = findPendingChat(callerContactId);
         if(chatItem == null) {
-            chatItem = new ChatHelper.Chat(callerContactId, senderId, incomingFcm.getGroupId());
+            chatItem = new ChatHelper.Conversation(callerContactId, senderId, incomingFcm.getGroupId());
             chatItem.title = buildMessageText(incomingFcm, false);
             chatItem.isGroup = incomingFcm.isGroup();
             chatItem.groupId = incomingFcm.getGroupId();
@@ -1316,7 +1316,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         boolean silence = incomingFcm.isImStatusUpdate() || incomingFcm.isRealtimeCall() || activeCallMessage != null;
         ChatHelper.ToneType toneType = chooseTone(!silence);
 
-        for(ChatHelper.Chat m : pendingChats) {
+        for(ChatHelper.Conversation m : pendingChats) {
             notificationCount += showChatNotification(this, m, toneType.channelId);
         }
 

@@ -343,7 +343,7 @@ public class MyStatusAdapter2 extends BaseAdapter {
                             // Image maps to FtImage and Video to FtVideo. The attachment uses
                             // filePath, not the thumbnail.
                             child.type = item.mediaType == MocaSettings.MOCA_MYSTATUS_TYPE.Image ? ChatHelper.MessageType.FtImage : ChatHelper.MessageType.FtVideo;
-                            child.attachment = new ChatHelper.Attachment(true, item.filePath);
+                            child.attachment = new ChatHelper.FileInfo(true, item.filePath);
                             break;
                     }
 

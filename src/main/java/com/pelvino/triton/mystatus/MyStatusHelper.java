@@ -643,7 +643,7 @@ public class MyStatusHelper {
 
     public static void sortByTimestamp(Object sort) {
         if (sort instanceof List) {
-            Collections.sort((List) sort, (x1, x2) -> Long.compare(((ChatHelper.Payload) x1).timestamp, ((ChatHelper.Payload) x2).timestamp));
+            Collections.sort((List) sort, (x1, x2) -> Long.compare(((ChatHelper.MediaInfo) x1).timestamp, ((ChatHelper.MediaInfo) x2).timestamp));
         }
     }
 
@@ -864,7 +864,7 @@ public class MyStatusHelper {
 
 
     public static ChatHelper.StatusItem buildStatusItem(String path){
-        ChatHelper.MessageType type = ChatHelper.Attachment.fromPath(path);
+        ChatHelper.MessageType type = ChatHelper.FileInfo.fromPath(path);
         ChatHelper.StatusItem status = new ChatHelper.StatusItem(type);
 
         status.id = "override" + System.currentTimeMillis();

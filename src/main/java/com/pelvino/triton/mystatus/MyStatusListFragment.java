@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.pelvino.triton.BaseFragment;
 import com.pelvino.triton.ChatHelper;
-import com.pelvino.triton.ChatManager;
+import com.pelvino.triton.AppController;
 import com.pelvino.triton.MainActivity;
 import com.pelvino.triton.R;
 import com.pelvino.triton.apputils.AppUtils;
@@ -73,7 +73,7 @@ public class MyStatusListFragment extends BaseFragment implements View.OnClickLi
     public MyStatusListFragment()
     {
         super();
-        contentType = ChatHelper.Screen.MyStatusList;
+        contentType = ChatHelper.ScreenType.MyStatusList;
     }
 
     /**
@@ -219,7 +219,7 @@ public class MyStatusListFragment extends BaseFragment implements View.OnClickLi
             }
             else
             {
-                ChatHelper.Contact contact = ChatManager.getInstance().findContact(chain.contactId);
+                ChatHelper.Contact contact = AppController.getInstance().findContact(chain.contactId);
 
                 if(contact != null && !contact.isHidden && !contact.isArchived)
                     statusItems.add(chain);
@@ -350,7 +350,7 @@ public class MyStatusListFragment extends BaseFragment implements View.OnClickLi
         handler.removeCallbacks(refreshTask);
         handler.postDelayed(refreshTask, 1000);
 
-        ChatManager.getInstance().clearFileTransfers();
+        AppController.getInstance().clearFileTransfers();
 
         // Each contact's pending list is handed to processPending and its entry is dropped from
         // the map.
@@ -421,11 +421,11 @@ public class MyStatusListFragment extends BaseFragment implements View.OnClickLi
                 break;
 
             case R.id.mlfIvMenu:
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.MyStatusUpdate);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.MyStatusUpdate);
                 break;
                 
             case R.id.mlfIvTextCompose:
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.MyStatusCompose);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.MyStatusCompose);
                 break;
             
             case R.id.mlfRlMyStatusContainer:
@@ -434,7 +434,7 @@ public class MyStatusListFragment extends BaseFragment implements View.OnClickLi
                 // like the camera button.
                 if(statusCount != 0 && hasStatuses)
                 {
-                    MainActivity.getInstance().showScreen(ChatHelper.Screen.MyStatusPlayer, MessageHelper.toMap("isFromMyStatus", "false"));
+                    MainActivity.getInstance().showScreen(ChatHelper.ScreenType.MyStatusPlayer, MessageHelper.toMap("isFromMyStatus", "false"));
                 }
                 else
                     MyStatusHelper.setActive(true);

@@ -152,7 +152,7 @@ public class MyStatusUpdateListFragment extends BaseFragment implements View.OnC
     public MyStatusUpdateListFragment()
     {
         super();
-        contentType = ChatHelper.Screen.MyStatusUpdate;
+        contentType = ChatHelper.ScreenType.MyStatusUpdate;
     }
 
     @Override
@@ -322,7 +322,7 @@ public class MyStatusUpdateListFragment extends BaseFragment implements View.OnC
                         }
                     }
 
-                    MainActivity.getInstance().showScreen(ChatHelper.Screen.ContactsPicker, shareItems);
+                    MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ContactsPicker, shareItems);
                     mode.finish();
                     
                     return true;
@@ -416,7 +416,7 @@ public class MyStatusUpdateListFragment extends BaseFragment implements View.OnC
         {
             case R.id.mulfIvTextComposeer:
                 clearActionMode();
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.MyStatusCompose);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.MyStatusCompose);
                 break;
 
             case R.id.mulfIvCamera:
@@ -503,7 +503,7 @@ public class MyStatusUpdateListFragment extends BaseFragment implements View.OnC
         ChatHelper.MyStatusItem item = adapter.getItem(i);
         // Opens the player on this item with isFromMyStatus "true", whereas the list screen passes
         // "false".
-        MainActivity.getInstance().showScreen(ChatHelper.Screen.MyStatusPlayer, MessageHelper.toMap("statusId", item.id, "username", item.username, "isFromMyStatus", "true"));
+        MainActivity.getInstance().showScreen(ChatHelper.ScreenType.MyStatusPlayer, MessageHelper.toMap("statusId", item.id, "username", item.username, "isFromMyStatus", "true"));
     }
 
     @Override

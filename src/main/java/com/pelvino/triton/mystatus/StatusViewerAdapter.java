@@ -51,7 +51,7 @@ public class StatusViewerAdapter extends BaseAdapter {
 
 		//obtain thread references to load existing user profile photos
 		for (int i=0; i <items.size(); i++) {
-			ChatHelper.ChatThread thread = AppController.getInstance().findContact(items.get(i).id);
+			ChatHelper.Contact thread = AppController.getInstance().findContact(items.get(i).id);
 
 			// The key is the id plus "_" and carries the row index. Unknown contacts keep only the
 			// default profile icon.

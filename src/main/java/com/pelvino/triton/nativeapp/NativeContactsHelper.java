@@ -38,7 +38,7 @@ public class NativeContactsHelper {
 
 	private static ContactsSyncTask syncTask;
 	private static ContentResolver contentResolver;
-	private static List<ChatHelper.ChatThread> contacts;
+	private static List<ChatHelper.Contact> contacts;
 
 	//inserts a pstn contact into the native address book, returns its raw contact id or -1
 	private static int insertPstnContact(String displayName, String opphoneNumber){
@@ -280,7 +280,7 @@ public class NativeContactsHelper {
 					// blocks later unforced runs.
 					AppPrefs.putGlobalString("NATIVE_APP", ""+System.currentTimeMillis());
 					for (int i=0; i<contacts.size(); i++) {
-						ChatHelper.ChatThread thread = contacts.get(i);
+						ChatHelper.Contact thread = contacts.get(i);
 						long endTime = System.currentTimeMillis();
 						// Stores the raw contact id on the thread, or -1 when the insert failed.
 						thread.pstnContactId = insertPstnContact(thread.displayName, thread.phoneNumber);

@@ -56,16 +56,16 @@ import com.pelvino.triton.CallHelper;
 import com.pelvino.triton.CallManager;
 import com.pelvino.triton.CallViewFragment;
 import com.pelvino.triton.ChatFragment;
-import com.pelvino.triton.ChatManager;
+import com.pelvino.triton.AppController;
 import com.pelvino.triton.MainActivity;
-import com.pelvino.triton.Models.CallDirection;
-import com.pelvino.triton.Models.CallInfo;
-import com.pelvino.triton.Models.CallType;
-import com.pelvino.triton.Models.ChatThread;
-import com.pelvino.triton.Models.PhoneNumber;
-import com.pelvino.triton.Models.ScreenType;
-import com.pelvino.triton.Models.WhiteboardEvent;
-import com.pelvino.triton.Models.WhiteboardItem;
+import com.pelvino.triton.ChatHelper.CallDirection;
+import com.pelvino.triton.ChatHelper.CallInfo;
+import com.pelvino.triton.ChatHelper.CallType;
+import com.pelvino.triton.ChatHelper.Contact;
+import com.pelvino.triton.ChatHelper.WhiteboardEntry;
+import com.pelvino.triton.ChatHelper.ScreenType;
+import com.pelvino.triton.ChatHelper.WhiteboardEvent;
+import com.pelvino.triton.ChatHelper.WhiteboardItem;
 import com.pelvino.triton.R;
 import com.pelvino.triton.apputils.AppPrefs;
 import com.pelvino.triton.apputils.AppUtils;
@@ -127,7 +127,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
     private static int fontNameIndex = 0;           //Stores selected font name (Arial, Time new roman etc...)
     private static int fontSizeIndex = 0;
 
-    private static ChatThread currentConversation = null;
+    private static Contact currentConversation = null;
 
     private RelativeLayout rootLayout;
 
@@ -218,17 +218,17 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
      * Group chats are looked up by their group key, one-to-one chats by mobile number. A missing
      * conversation is created.
      */
-    private static ChatThread findOrCreateConversation(String groupConfId, String mobileNo) {
-        ChatThread conversation = null;
+    private static Contact findOrCreateConversation(String groupConfId, String mobileNo) {
+        Contact conversation = null;
         boolean groupChat = TextUtils.isEmpty(groupConfId) == false;
-        String key = groupChat ? ChatManager.toGroupKey(groupConfId) : mobileNo;
+        String key = groupChat ? AppController.toGroupKey(groupConfId) : mobileNo;
 
-        conversation = ChatManager.getInstance().findContact(key);
+        conversation = AppController.getInstance().findContact(key);
         if(conversation == null) {
             if(groupChat)
-                conversation = ChatManager.getInstance().getOrCreateContact(null,null, groupConfId);
+                conversation = AppController.getInstance().getOrCreateContact(null,null, groupConfId);
             else
-                conversation = ChatManager.getInstance().getOrCreateContact(mobileNo,null, null);
+                conversation = AppController.getInstance().getOrCreateContact(mobileNo,null, null);
         }
         return conversation;
     }
@@ -240,7 +240,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
         if(im.message.equals("RW5k") == false)
             return false;
 
-        CallInfo call = ChatManager.getInstance().findCallByIds(sessionId, sessionId);
+        CallInfo call = AppController.getInstance().findCallByIds(sessionId, sessionId);
         WhiteboardItem item = findWbSession(sessionId);
         if(call != null) {
             if(getInstance() != null && item != null) {
@@ -274,8 +274,8 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
         return true;
     }
 
-    public static void addHistoryEntry(String id, String msg, List<PhoneNumber> list) {
-        PhoneNumber entry = new PhoneNumber();
+    public static void addHistoryEntry(String id, String msg, List<WhiteboardEntry> list) {
+        WhiteboardEntry entry = new WhiteboardEntry();
         entry.imId = id;
         entry.message = msg;
         list.add(entry);
@@ -286,7 +286,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             return;
 
         boolean isNew = false;
-        ChatThread conversation = null;
+        Contact conversation = null;
 
         // Order matters: the status marker and the delete marker are consumed first and never
         // stored in history. Only other messages fall through and are recorded as drawing history.
@@ -314,17 +314,17 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             // A live conference message marks the conference call as supporting the whiteboard,
             // and "wb" is added only once.
             if(im.isLiveConf) {
-                CallInfo conferenceCall = ChatManager.getInstance().findCallByIds(im.gid, im.gid);
+                CallInfo conferenceCall = AppController.getInstance().findCallByIds(im.gid, im.gid);
                 if(conferenceCall.features.contains("wb") == false)
                     conferenceCall.features.add("wb");
-                conversation = ChatManager.getInstance().createConferenceGroup(conferenceCall, conferenceCall.name);
+                conversation = AppController.getInstance().createConferenceGroup(conferenceCall, conferenceCall.name);
             } else {
                 conversation = findOrCreateConversation(im.gid, im.mobileno);
             }
             if(conversation != null) {
                 isNew = true;
                 item = new WhiteboardItem();
-                List<PhoneNumber> list = item.history;
+                List<WhiteboardEntry> list = item.history;
                 item.isGroup = conversation.isGroup;
                 item.groupId = im.gid;
                 item.mobileNo = im.mobileno;
@@ -337,7 +337,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                 item.liveConf = im.isLiveConf;
                 wbSessions.add(item);
 
-                CallInfo call = ChatManager.getInstance().createCallSession(conversation.contactId, item.name, true);
+                CallInfo call = AppController.getInstance().createCallSession(conversation.contactId, item.name, true);
                 call.sessionId = call.callId = item.sessionId;
                 call.name = item.name;
                 call.isGroup = item.isGroup;
@@ -348,7 +348,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                     call.direction = CallDirection.Incoming;
                 } else{
                     call.type = CallType.WB;
-                    ChatManager.getInstance().addCall(call);
+                    AppController.getInstance().addCall(call);
                 }
 
                 ActiveSessionBanner.getInstance().refresh(true);
@@ -369,9 +369,9 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                     if(MainActivity.isOwnUser(im.mobileno) == false) {
                         CallInfo call = null;
                         if(item.isGroup)
-                            call = ChatManager.getInstance().findCallByIds(im.gid, im.gid);
+                            call = AppController.getInstance().findCallByIds(im.gid, im.gid);
                         else
-                            call = ChatManager.getInstance().findCallByName(im.mobileno);
+                            call = AppController.getInstance().findCallByName(im.mobileno);
 
                         if(call != null) {
                             if (ChatFragment.isCurrentChat(im.mobileno, im.gid) == false)
@@ -459,7 +459,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             currentWb.loadedFiles.add(fileName);
             Object obj =  AppPrefs.readObjectFile(wbDir + "/" + fileName);
             if(obj != null) {
-                List<PhoneNumber> wbInfo = (List<PhoneNumber>) obj;
+                List<WhiteboardEntry> wbInfo = (List<WhiteboardEntry>) obj;
                 if( wbInfo != null)
                 {
                     replayHistory(wbInfo);
@@ -483,7 +483,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                 } else {
                     Object obj =  AppPrefs.readObjectFile(wbDir + "/" + fileName);
                     if(obj != null) {
-                        List<PhoneNumber> wbInfo = (List<PhoneNumber>) obj;
+                        List<WhiteboardEntry> wbInfo = (List<WhiteboardEntry>) obj;
                         if( wbInfo != null) {
                             replayHistory(wbInfo);
                         }
@@ -626,7 +626,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
     }
 
     //Utility method for replaying history
-    private void replayHistory(List<PhoneNumber> wbInfo) {
+    private void replayHistory(List<WhiteboardEntry> wbInfo) {
         if( wbInfo != null)
         {
             for(int j = 0; j < wbInfo.size(); j++) {
@@ -685,9 +685,9 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
      * removeWbSession, so false removes the session entirely.
      */
     public static void endSession(String sessionId, boolean clearAll) {
-        CallInfo call = ChatManager.getInstance().findCallByIds(sessionId, null);
+        CallInfo call = AppController.getInstance().findCallByIds(sessionId, null);
         if(call != null && call.isEnded()) {
-            ChatManager.getInstance().removeCall(sessionId);
+            AppController.getInstance().removeCall(sessionId);
         }
         sendStateEvent(WhiteboardEvent.END_SESSION, sessionId, null);
         removeWbSession(sessionId, clearAll);
@@ -1068,7 +1068,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                 // shapes only. The history entry's id comes from a buffer nothing writes to, so it
                 // stays empty.
                 if (res == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                    List<PhoneNumber> list = item.history;
+                    List<WhiteboardEntry> list = item.history;
                     addHistoryEntry(errCode.toString(), imId, list);
                     item.history = list;
                 } else if(res == MOCA_STATUS_CODE.MOCA_STATUS_SUBSCRIPTION_REQUIRED) {
@@ -1090,7 +1090,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                     loadingIndicator.setVisibility(View.GONE);
                     sendStateEvent(WhiteboardEvent.START_SESSION, currentWbId, MainActivity.accountInfo.displayName);
                     restoreWbState(currentWb);
-                    List<PhoneNumber> list = currentWb.history;
+                    List<WhiteboardEntry> list = currentWb.history;
                     replayHistory(list);
                 }
             } catch (Exception e) {
@@ -1235,7 +1235,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                 if(onWb) {
                     wbInfo.unread = false;
                     for(int count = 0; count < wbInfo.history.size(); count++) {
-                        PhoneNumber history = wbInfo.history.get(count);
+                        WhiteboardEntry history = wbInfo.history.get(count);
                         if (history.imId.equalsIgnoreCase(command)) {
                             String m = history.message;
                             sendStateEvent(WhiteboardEvent.RECEIVED_MSG, wbInfo.sessionId, m);
@@ -1257,8 +1257,8 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
      * failure, or a WhiteboardItem to reopen. Anything else leaves the previous state in place.
      */
     public void setSession(Object data) {
-        if(data instanceof ChatThread) {
-            currentConversation = (ChatThread) data;
+        if(data instanceof Contact) {
+            currentConversation = (Contact) data;
             currentConversation.refresh();
             currentWbName = currentConversation.name;
             currentWbId = startWbSession(currentConversation.contactId, currentConversation.groupConfId);
@@ -1290,7 +1290,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             currentWb.unread = false;
 
         boolean found = false;
-        List<String> sessionIds = ChatManager.getInstance().getCallSessionIds();
+        List<String> sessionIds = AppController.getInstance().getCallSessionIds();
         for(String id : sessionIds) {
             if(id.equals(currentWb.sessionId)) {
                 found = true;
@@ -1300,13 +1300,13 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
         // Makes sure a WB call entry exists for this session so it appears among the active
         // sessions.
         if(found == false || sessionIds.size() == 0) {
-            CallInfo call = ChatManager.getInstance().createCallSession(currentWb.mobileNo, currentWb.name, true);
+            CallInfo call = AppController.getInstance().createCallSession(currentWb.mobileNo, currentWb.name, true);
             call.sessionId = call.callId = currentWb.sessionId;
             call.name = currentWb.name;
             call.isGroup = currentWb.isGroup;
             call.groupId = currentWb.groupId;
             call.type = CallType.WB;
-            ChatManager.getInstance().addCall(call);
+            AppController.getInstance().addCall(call);
         }
     }
 
@@ -1656,7 +1656,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                     Moca.instance().endWb(wb.sessionId);
                     if(wb.liveConf) {
                         //If the wb has started from the conference, disable the wb
-                        CallInfo conferenceCall = ChatManager.getInstance().findCallByIds(wb.sessionId, wb.sessionId);
+                        CallInfo conferenceCall = AppController.getInstance().findCallByIds(wb.sessionId, wb.sessionId);
                         if(conferenceCall != null && conferenceCall.isGroup) {
                             if(conferenceCall.features.contains("wb"))
                                 conferenceCall.features.remove("wb");
@@ -1820,9 +1820,9 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                 } else {
                     if(currentChat == null) {
                         if(currentWb.sessionId.startsWith("sid_c"))
-                            currentChat = ChatManager.getInstance().findCallByName(currentWb.mobileNo);
+                            currentChat = AppController.getInstance().findCallByName(currentWb.mobileNo);
                         else
-                            currentChat = ChatManager.getInstance().findCallByIds(currentWb.sessionId, currentWb.sessionId);
+                            currentChat = AppController.getInstance().findCallByIds(currentWb.sessionId, currentWb.sessionId);
                         if(currentChat != null && currentChat.isEnded())
                             currentChat = null;
                     }
