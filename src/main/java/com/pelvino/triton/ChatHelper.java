@@ -1647,7 +1647,7 @@ public class ChatHelper {
         public List<String> usedFeatures = new ArrayList<>();
     }
 
-    static public class CallInfo {
+    static public class DocShareInfo {
 
         public List<String> members = new ArrayList<>();
         public List<String> peers = new ArrayList<>();
@@ -1665,7 +1665,7 @@ public class ChatHelper {
          * hostNo2 is not stored. Both mobileNo and sharerId hold the sharer, and isOwn depends on
          * whether that sharer is the local user.
          */
-        public CallInfo(String id, String hostNo2, String sharerId2) {
+        public DocShareInfo(String id, String hostNo2, String sharerId2) {
             this.id = id;
             this.mobileNo = sharerId2;
             this.sharerId = sharerId2;
@@ -1691,7 +1691,7 @@ public class ChatHelper {
         }
 
         /**
-         * The SDK join is sent at most once per CallInfo.
+         * The SDK join is sent at most once per DocShareInfo.
          */
         public void joinPresentation(){
             if (!presentationJoined) {
@@ -1716,7 +1716,7 @@ public class ChatHelper {
 
     }
 
-    static public class ConferenceState {
+    static public class CallInfo {
         public String callerNumber;
         public List<ParticipantEntry> participants;
         public String recordingState;
@@ -1788,7 +1788,7 @@ public class ChatHelper {
         public String number;
         public String displayName;
 
-        public ConferenceState(String number, String name) {
+        public CallInfo(String number, String name) {
             this.number = number;
             this.displayName = name;
         }
@@ -4097,7 +4097,7 @@ public class ChatHelper {
         public String photoUri = "";
         public String thumbPath = "";
         public FileInfo fileInfo = null;
-        public CallInfo docShare = null;
+        public DocShareInfo docShare = null;
         public LocationInfo location = null;
         public ContactShare contactShare = null;
         public ReplyMessage replyInfo = null;
@@ -4232,8 +4232,8 @@ public class ChatHelper {
                 case DocShare:
                     type = MessageType.DocShare;
                     // The doc-share sharer is the own login id for own messages and the sender's
-                    // number otherwise. CallInfo.isOwn is derived from that value.
-                    docShare = new CallInfo(id, groupId, isMine ? MainActivity.accountInfo.getLoginId() : senderNumber);
+                    // number otherwise. DocShareInfo.isOwn is derived from that value.
+                    docShare = new DocShareInfo(id, groupId, isMine ? MainActivity.accountInfo.getLoginId() : senderNumber);
                     break;
                 case File:
                     type = MessageType.FtFile;

@@ -59,7 +59,7 @@ public class ConferencePartyListFragment extends BaseFragment {
     private String conferenceId = null;
 
     private TextView contactsView = null;
-    private ChatHelper.ConferenceState conference = null;
+    private ChatHelper.CallInfo conference = null;
 
     private int participantCount = 0;
 
@@ -87,7 +87,7 @@ public class ConferencePartyListFragment extends BaseFragment {
         ConferencePartyListFragment fragment = getInstance();
         if ( fragment != null && fragment.isCurrentlyActive()) {
             if ( !TextUtils.isEmpty(confId)) {
-                ChatHelper.ConferenceState conf = fragment.conference;
+                ChatHelper.CallInfo conf = fragment.conference;
                 if ( conf != null && conf.confId.equals(confId)) return true;
             }
             else {
@@ -578,7 +578,7 @@ public class ConferencePartyListFragment extends BaseFragment {
 
         List<ChatHelper.ParticipantEntry> output = new ArrayList<>();
 
-        ChatHelper.ConferenceState confState = AppController.getInstance().findCallByIds(conferenceId, null);
+        ChatHelper.CallInfo confState = AppController.getInstance().findCallByIds(conferenceId, null);
         if ( confState != null && confState.participants != null && confState.participants.size() != 0) {
 
             // a presence update only matters when it concerns one of the participants

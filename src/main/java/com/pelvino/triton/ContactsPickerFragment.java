@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelvino.triton.ChatHelper.ChatMessage;
-import com.pelvino.triton.ChatHelper.ConferenceState;
+import com.pelvino.triton.ChatHelper.CallInfo;
 import com.pelvino.triton.ChatHelper.Contact;
 import com.pelvino.triton.ChatHelper.FileInfo;
 import com.pelvino.triton.ChatHelper.FileItem;
@@ -166,7 +166,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 
 	public static void launchPicker(PickerType pickerType, String groupId, String sessionId) {
 		if (pickerType == PickerType.GroupCall || pickerType == PickerType.GroupVideoCall || pickerType == PickerType.GroupAudioCall) {
-			ConferenceState gCall = AppController.getInstance().findCallByIds(sessionId, sessionId);
+			CallInfo gCall = AppController.getInstance().findCallByIds(sessionId, sessionId);
 			if (gCall != null && gCall.isFull()) {
 				ToastHelper.showToastWithDuration("Maximum participants size is 8", -1);
 				return;
@@ -490,7 +490,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 				insertContact(0, header);
 			}
 
-			ConferenceState call = AppController.getInstance().findCallByIds(sessionId, null);
+			CallInfo call = AppController.getInstance().findCallByIds(sessionId, null);
 			if (call != null) {
 				if (call.participants != null) {
 					for (int p = 0; p < call.participants.size(); p++) {
@@ -581,7 +581,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 		}
 		case CallTransfer: {
 			String hostKey = null;
-			ConferenceState call = AppController.getInstance().findCallByIds(sessionId, null);
+			CallInfo call = AppController.getInstance().findCallByIds(sessionId, null);
 			if (call != null) {
 				hostKey = call.hostKey;
 			}
@@ -1277,7 +1277,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 			CallHelper.startGroupConference(groupId, participants, videoCall);
 			return false;
 		}
-		ConferenceState call = AppController.getInstance().findCallByIds(sessionId, sessionId);
+		CallInfo call = AppController.getInstance().findCallByIds(sessionId, sessionId);
 		if (call != null) {
 			// A 1-to-1 call is escalated through addToCall() instead of the conference API.
 			if (!call.isConference) {
@@ -1652,7 +1652,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
             case GroupCall:
             case GroupAudioCall:
             case GroupVideoCall: {
-            	ConferenceState gCall = AppController.getInstance().findCallByIds(sessionId, null);
+            	CallInfo gCall = AppController.getInstance().findCallByIds(sessionId, null);
             	if (gCall != null) {
             		groupExists = 1;
             	} else {

@@ -49,10 +49,10 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
     private TextView nextSlideText;
     private ProgressBar nextSlideProgress;
     private TouchImageView swipeImageView;
-    private ChatHelper.CallInfo sharedState;
+    private ChatHelper.DocShareInfo sharedState;
     private final Handler handler = new Handler();
 
-    private ChatHelper.ConferenceState conference = null;
+    private ChatHelper.CallInfo conference = null;
     private ChatHelper.ShareItem shareInfo = null;
     private int currentSlide = 0;
 
@@ -420,7 +420,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
         }
 
         AppController controller = AppController.getInstance();
-        ChatHelper.ConferenceState callState = controller.findCallByIds(shareInfo.callId,
+        ChatHelper.CallInfo callState = controller.findCallByIds(shareInfo.callId,
             shareInfo.callId);
         // The call's share entry is removed only when the call has the "ds" feature.
         if (callState != null && callState.features.contains("ds")) {

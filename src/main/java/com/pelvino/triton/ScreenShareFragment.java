@@ -53,7 +53,7 @@ public class ScreenShareFragment extends BaseFragment implements View.OnClickLis
 {
     //region SETUP
     private ChatHelper.Contact   peer    = null;
-    private ChatHelper.ConferenceState session = null;
+    private ChatHelper.CallInfo session = null;
     //endregion
 
     //region INSTANCE
@@ -342,7 +342,7 @@ public class ScreenShareFragment extends BaseFragment implements View.OnClickLis
     public void onResume()
     {
         // session is null when loadSession found no call. Then nothing here is touched.
-        ChatHelper.ConferenceState  call    = this.session;
+        ChatHelper.CallInfo  call    = this.session;
         
         super.onResume();
 
