@@ -220,22 +220,22 @@ public class AppController {
             final String contactKey = resolveChatKey(MainActivity.accountInfo.mobileNo, timedList.id);
             final Conversation chat = new Conversation(contactKey, MainActivity.accountInfo.mobileNo, timedList.id);
             chat.lastMessage = new ChatMessage();
-            chat.lastMessage.messageId = "g" + timedList.id + "-" + System.currentTimeMillis();
+            chat.lastMessage.id = "g" + timedList.id + "-" + System.currentTimeMillis();
             chat.lastMessage.groupId = timedList.id;
             chat.lastMessage.isGroup = true;
-            chat.lastMessage.from = MainActivity.accountInfo.mobileNo;
-            chat.lastMessage.isOutgoing = true;
+            chat.lastMessage.senderNumber = MainActivity.accountInfo.mobileNo;
+            chat.lastMessage.isMine = true;
             chat.lastMessage.senderName = timedList.name;
             chat.lastMessage.text = "Blast Group created";
             chat.lastMessage.time = timedList.createdTime;
-            chat.timestamp = timedList.createdTime;
+            chat.lastTime = timedList.createdTime;
             chat.lastMessage.type = MessageType.Info;
             chat.lastMessage.status = MessageStatus.None;
             chat.isActive = true;
             chat.displayName = timedList.name;
             chat.isBlast = true;
             chat.isGroup = false;
-            chat.refresh();
+            chat.refreshSummary();
             chats.add(chat);
             chatItems.add(chat);
         }
@@ -739,14 +739,14 @@ public class AppController {
      * Removes only the last message with this id, matched ignoring case.
      */
     private void removeServerNotificationFromList(Conversation chat, String id) {
-        if (chat.recentMessages.size() == 0) {
+        if (chat.messageHistory.size() == 0) {
             return;
         }
 
-        for (int i = chat.recentMessages.size() - 1; i >= 0; i--) {
-            final ChatMessage message = chat.recentMessages.get(i);
-            if (message.messageId.equalsIgnoreCase(id)) {
-                chat.recentMessages.remove(i);
+        for (int i = chat.messageHistory.size() - 1; i >= 0; i--) {
+            final ChatMessage message = chat.messageHistory.get(i);
+            if (message.id.equalsIgnoreCase(id)) {
+                chat.messageHistory.remove(i);
                 return;
             }
         }
@@ -800,7 +800,7 @@ public class AppController {
      * message's direction.
      */
     private void updateUnreadCounters(boolean added, final ChatMessage message, final Conversation chat) {
-        if (message.isOutgoing) {
+        if (message.isMine) {
             chat.outgoingUnread += added ? 1 : -1;
             sentUnreadCount += added ? 1 : -1;
         } else {
@@ -963,8 +963,8 @@ public class AppController {
                     }
 
                     final Conversation chat = new Conversation(chatKey, key, groupId);
-                    chat.bindContact(CallHelper.getDisplayName(key), null);
-                    chat.timestamp = StringUtils.toLong(chatTimestamps.get(key), -1L);
+                    chat.updateContact(CallHelper.getDisplayName(key), null);
+                    chat.lastTime = StringUtils.toLong(chatTimestamps.get(key), -1L);
 
                     chatsLock.lock();
                     chatItems.add(chat);
@@ -998,8 +998,8 @@ public class AppController {
                     }
 
                     final Conversation chat = new Conversation(chatKey, key, groupId);
-                    chat.bindContact(CallHelper.getDisplayName(key), null);
-                    chat.timestamp = StringUtils.toLong(chatTimestamps.get(key), -1L);
+                    chat.updateContact(CallHelper.getDisplayName(key), null);
+                    chat.lastTime = StringUtils.toLong(chatTimestamps.get(key), -1L);
 
                     chatsLock.lock();
                     chatItems.add(chat);
@@ -1303,7 +1303,7 @@ public class AppController {
         }
 
         final Conversation chat = new Conversation(destinationId, destinationId, null);
-        chat.bindContact("", contact);
+        chat.updateContact("", contact);
         chatsLock.lock();
         chatItems.add(chat);
         chatsLock.unlock();
@@ -1460,13 +1460,13 @@ public class AppController {
         if (marker == null) {
             final ChatMessage clearMarker = new ChatMessage();
 
-            clearMarker.messageId = "last_clear_chat";
+            clearMarker.id = "last_clear_chat";
             clearMarker.text = "";
             clearMarker.time = clearTime;
             clearMarker.clearedTime = clearTime;
 
             chat.messages.add(0, clearMarker);
-            chat.recentMessages.add(0, clearMarker);
+            chat.messageHistory.add(0, clearMarker);
         } else {
             marker.time = clearTime;
             marker.clearedTime = clearTime;
@@ -1842,7 +1842,7 @@ public class AppController {
             for (int i = 0; i < chatItems.size(); i++) {
                 final Conversation chat = chatItems.get(i);
                 chat.messages.clear();
-                chat.recentMessages.clear();
+                chat.messageHistory.clear();
                 chat.loadedCount = 0;
                 chat.loadedOffset = 0;
             }
@@ -1868,15 +1868,15 @@ public class AppController {
 
         final List<String> unsyncedKeys = new ArrayList<>();
         for (final ChatMessage message : messages) {
-            final String chatKey = resolveChatKey(message.from, message.groupId);
+            final String chatKey = resolveChatKey(message.senderNumber, message.groupId);
             if (TextUtils.isEmpty(chatKey)) {
                 continue;
             }
 
             Conversation chat = findChat(chatKey);
             if (chat == null) {
-                chat = new Conversation(chatKey, message.from, message.groupId);
-                chat.bindContact(message.senderName, null);
+                chat = new Conversation(chatKey, message.senderNumber, message.groupId);
+                chat.updateContact(message.senderName, null);
                 chatsLock.lock();
                 chatItems.add(chat);
                 chatsLock.unlock();
@@ -1884,15 +1884,15 @@ public class AppController {
                 // New chats that should notify have their unread counts fetched from the SDK once
                 // the batch is done.
                 if (shouldNotifyChat(chat)) {
-                    unsyncedKeys.add(message.isGroup ? "g" + message.groupId : "c" + message.from);
+                    unsyncedKeys.add(message.isGroup ? "g" + message.groupId : "c" + message.senderNumber);
                 }
             }
 
             if (pending) {
-                chat.pendingMessages.add(message);
+                chat.pending.add(message);
             } else {
                 if (TextUtils.isEmpty(chat.firstUnreadId) && message.isUnread()) {
-                    chat.firstUnreadId = message.messageId;
+                    chat.firstUnreadId = message.id;
                 }
 
                 if (clearFirst) {
@@ -1902,7 +1902,7 @@ public class AppController {
                 }
 
                 if (!TextUtils.isEmpty(source) && source.equals("recent")) {
-                    chat.recentMessages.add(0, message);
+                    chat.messageHistory.add(0, message);
                 }
             }
 
@@ -1995,38 +1995,38 @@ public class AppController {
         for (final MOCA_IM im : messages) {
             final ChatMessage item = new ChatMessage(im);
 
-            if (!item.isStarred || item.isDeleted || item.isRevoked) {
+            if (!item.isStarred || item.deleted || item.isRecalled) {
                 continue;
             }
 
             if (im.isCompressed) {
-                item.setFlag("setPaStar");
+                item.setSource("setPaStar");
             }
 
-            final Conversation chat = getInstance().findChat(resolveChatKey(item.from, item.groupId));
+            final Conversation chat = getInstance().findChat(resolveChatKey(item.senderNumber, item.groupId));
 
             if (item.isGroup) {
                 item.groupName = chat.displayName;
-                Contact contact = getInstance().findContact(item.from);
+                Contact contact = getInstance().findContact(item.senderNumber);
 
                 if (contact == null) {
-                    contact = getInstance().getOrCreateContact(item.from, null, null);
+                    contact = getInstance().getOrCreateContact(item.senderNumber, null, null);
                 }
 
-                item.bindContact(contact);
+                item.applyContact(contact);
             } else {
                 item.senderName = chat.displayName;
             }
 
-            if (MainActivity.isOwnUser(item.from) && TextUtils.isEmpty(chat.avatar)) {
+            if (MainActivity.isOwnUser(item.senderNumber) && TextUtils.isEmpty(chat.picturePath)) {
                 if (TextUtils.isEmpty(ownAvatar)) {
                     ownAvatar = MainActivity.accountInfo.avatar;
                 }
 
-                chat.avatar = ownAvatar;
+                chat.picturePath = ownAvatar;
             }
 
-            item.extra = chat.avatar;
+            item.extra = chat.picturePath;
             item.avatarType = chat.avatarType;
             recentMessages.add(item);
         }
@@ -2126,7 +2126,7 @@ public class AppController {
                 }
                 return null;
             case ShareLocation:
-                return FileUtils2.getLocationSnapshotPath(message.messageId, "");
+                return FileUtils2.getLocationSnapshotPath(message.id, "");
             default:
                 return null;
         }
@@ -2262,10 +2262,10 @@ public class AppController {
                 chat.messages.remove(message);
 
                 if (ChatHelper.cleanupOnDelete) {
-                    message.cleanupMedia(false);
+                    message.deleteThumbnails(false);
                 }
 
-                message.releaseMedia();
+                message.deleteDocShareSlides();
             }
 
             if (chat.messages.size() == 0) {
@@ -2282,7 +2282,7 @@ public class AppController {
                 // Only real messages are removed here. The clear marker has clearedTime set, so it
                 // never matches. Each matched id is also removed from ids, which shrinks the
                 // caller's list as messages go, and the scan stops once that list is empty.
-                if (message.clearedTime == -1L && ids.remove(message.messageId)) {
+                if (message.clearedTime == -1L && ids.remove(message.id)) {
                     updateUnreadCounters(false, message, chat);
 
                     if (message.attachment != null) {
@@ -2295,9 +2295,9 @@ public class AppController {
 
                     clearMessageUrl(message);
                     chat.messages.remove(message);
-                    removeServerNotificationFromList(chat, message.messageId);
-                    message.cleanupMedia(!TextUtils.isEmpty(message.filePath));
-                    message.releaseMedia();
+                    removeServerNotificationFromList(chat, message.id);
+                    message.deleteThumbnails(message.attachment != null);
+                    message.deleteDocShareSlides();
 
                     final MainActivity mainActivity = MainActivity.getInstance();
                     if (mainActivity != null) {
@@ -2320,7 +2320,7 @@ public class AppController {
             final int savedUnreadCount = AppPrefs.getGlobalInt("UNREAD_CHAT_HISTORY_COUNT", -1);
 
             if (savedUnreadCount > 0) {
-                if (!Moca.instance().hasUnreadCount(chat.isGroup, chat.isGroup ? chat.groupId : chat.number)) {
+                if (!Moca.instance().hasUnreadCount(chat.isGroup, chat.isGroup ? chat.groupId : chat.contactKey)) {
                     AppPrefs.putGlobalInt("UNREAD_CHAT_HISTORY_COUNT", savedUnreadCount - 1);
                 }
             }
@@ -2849,7 +2849,7 @@ public class AppController {
         if (message.isGroup) {
             callKey = message.groupId;
         } else {
-            final CallInfo callInfo = getInstance().findCallByName(message.from);
+            final CallInfo callInfo = getInstance().findCallByName(message.senderNumber);
             if (callInfo != null) {
                 callKey = callInfo.callId;
             } else {
@@ -2863,7 +2863,7 @@ public class AppController {
             return;
         }
 
-        if (!ChatFragment.isCurrentChat(message.from, message.groupId)) {
+        if (!ChatFragment.isCurrentChat(message.senderNumber, message.groupId)) {
             final boolean bIncrement = message.isUnread();
             if (message.isMediaMessage()) {
                 if (bIncrement) {
@@ -2873,7 +2873,7 @@ public class AppController {
                 } else {
                     callInfo.unreadMediaCount--;
                 }
-            } else if (message.isFileMessage()) {
+            } else if (message.isFileTransfer()) {
                 if (bIncrement) {
                     callInfo.unreadFileCount++;
                 } else if (callInfo.unreadFileCount <= 0) {
@@ -2946,12 +2946,12 @@ public class AppController {
             final ChatMessage message = chat.messages.get(i);
 
             for (final String messageId : messageIds) {
-                if (!message.messageId.equals(messageId) || updateType != ChatUpdateType.Read) {
+                if (!message.id.equals(messageId) || updateType != ChatUpdateType.Read) {
                     continue;
                 }
 
                 message.status = MessageStatus.Read;
-                if (!message.isOutgoing) {
+                if (!message.isMine) {
                     updateUnreadForMessage(message);
                 }
                 messageIds.remove(messageId);
@@ -3077,7 +3077,7 @@ public class AppController {
             ids.add(messageId);
 
             for (final ChatMessage message : chat.messages) {
-                if (!message.messageId.equals(messageId)) {
+                if (!message.id.equals(messageId)) {
                     continue;
                 }
 
@@ -3116,7 +3116,7 @@ public class AppController {
                         } else if (sent.equals("queued")) {
                             message.status = MessageStatus.Queued;
                         } else {
-                            message.status = message.isOutgoing ? MessageStatus.SendFailed : MessageStatus.ReceiveFailed;
+                            message.status = message.isMine ? MessageStatus.SendFailed : MessageStatus.ReceiveFailed;
                         }
                         break;
                     case Star:
@@ -3291,22 +3291,22 @@ public class AppController {
     public boolean addMessage(final ChatMessage message, final boolean bCheckContainer) {
         boolean isScrollDown = false;
         final boolean isFirst;
-        final String chatKey = resolveChatKey(message.from, message.groupId);
+        final String chatKey = resolveChatKey(message.senderNumber, message.groupId);
         Conversation chat = findChat(chatKey);
 
         if (chat == null) {
-            chat = new Conversation(chatKey, message.from, message.groupId);
-            chat.bindContact(message.senderName, null);
+            chat = new Conversation(chatKey, message.senderNumber, message.groupId);
+            chat.updateContact(message.senderName, null);
             chat.chatType = message.chatType;
             chat.messages.clear();
 
             // A new group chat takes its time label from its creation time. Within 90 days
             // (7,776,000,000 ms) it uses the chat time format; older ones show the date only.
             if (chat.isGroup && chat.messages.size() == 0) {
-                final long createdTime = chat.timestamp = chat.createdTime;
+                final long createdTime = chat.lastTime = chat.groupCreatedAt;
                 final long ninetyDaysAgo = System.currentTimeMillis() - 7776000000L;
-                chat.timeLabel = createdTime >= ninetyDaysAgo ? AppUtils.formatChatTime(chat.timestamp, false)
-                        : AppUtils.formatDateOnly(chat.timestamp);
+                chat.dateLabel = createdTime >= ninetyDaysAgo ? AppUtils.formatChatTime(chat.lastTime, false)
+                        : AppUtils.formatDateOnly(chat.lastTime);
             }
 
             chatsLock.lock();
@@ -3318,8 +3318,8 @@ public class AppController {
         }
 
         if (message.isUnread()) {
-            if (!ChatFragment.isCurrentChat(message.from, message.groupId) && TextUtils.isEmpty(chat.firstUnreadId)) {
-                chat.firstUnreadId = message.messageId;
+            if (!ChatFragment.isCurrentChat(message.senderNumber, message.groupId) && TextUtils.isEmpty(chat.firstUnreadId)) {
+                chat.firstUnreadId = message.id;
             }
             // unreadCount goes up even when the chat is open. firstUnreadId is set only for a chat
             // that is not open and has none yet.
@@ -3336,7 +3336,7 @@ public class AppController {
         }
 
         chat.messages.add(message);
-        chat.recentMessages.add(message);
+        chat.messageHistory.add(message);
 
         // For groups, an info message sets the group flag when it is not yet set, with the value
         // depending on first launch. Any other message clears it.
@@ -3350,22 +3350,22 @@ public class AppController {
 
         replaceChat(chat);
 
-        if (!message.isOutgoing) {
+        if (!message.isMine) {
             updateUnreadForMessage(message);
         }
 
         if (bCheckContainer) {
             if (ChatsFragment.isActive()) {
-                ChatsFragment.getInstance().onChatUpdate(message.groupId, message.from, isFirst ? "newhistory" : "newmsg");
+                ChatsFragment.getInstance().onChatUpdate(message.groupId, message.senderNumber, isFirst ? "newhistory" : "newmsg");
             } else if (ChatFragment.isChatActive()) {
-                if (ChatFragment.isCurrentChat(message.from, message.groupId)) {
+                if (ChatFragment.isCurrentChat(message.senderNumber, message.groupId)) {
                     ChatFragment.getInstance().scrollToBottom();
                     isScrollDown = true;
                 } else {
                     isScrollDown = false;
                 }
 
-                ChatFragment.updateIfSameContact(false, message.groupId, message.from, true);
+                ChatFragment.updateIfSameContact(false, message.groupId, message.senderNumber, true);
             }
         }
 
@@ -3516,10 +3516,10 @@ public class AppController {
         final String chatKey = getInstance().resolveChatKey(contactNo, groupId);
         final Conversation chat = getInstance().findChat(chatKey);
 
-        if (chat != null && chat.recentMessages.size() != 0) {
-            for (final ChatMessage item : chat.recentMessages) {
-                if (item.messageId.equals(messageId)) {
-                    item.refresh();
+        if (chat != null && chat.messageHistory.size() != 0) {
+            for (final ChatMessage item : chat.messageHistory) {
+                if (item.id.equals(messageId)) {
+                    item.prepareForDisplay();
                     return true;
                 }
             }
@@ -3662,7 +3662,7 @@ public class AppController {
 
         if (chat != null) {
             for (final ChatMessage msg : chat.messages) {
-                if (msg.messageId.equals(messageId)) {
+                if (msg.id.equals(messageId)) {
                     return msg;
                 }
             }
@@ -3756,9 +3756,9 @@ public class AppController {
      */
     public void refreshUnreadCount(final String caller, final Conversation chat) {
         final boolean isGroup = chat.isGroup;
-        final int unreadCount = chat.unreadCount = CallHelper.fetchUnreadCount("updateUnreadCountOfChatHistory", isGroup, isGroup ? chat.groupId : chat.number);
+        final int unreadCount = chat.unreadCount = CallHelper.fetchUnreadCount("updateUnreadCountOfChatHistory", isGroup, isGroup ? chat.groupId : chat.contactKey);
 
-        AppPrefs.setMessageCount(chat.isGroup ? chat.groupId : chat.number, unreadCount);
+        AppPrefs.setMessageCount(chat.isGroup ? chat.groupId : chat.contactKey, unreadCount);
     }
 
     /**
@@ -4037,7 +4037,7 @@ public class AppController {
 
         if (chat != null) {
             for (final ChatMessage message : chat.messages) {
-                if (!message.isDeleted && !message.isRevoked && message.isChatMessage()
+                if (!message.deleted && !message.isRecalled && message.isChatMessage()
                         && message.status == MessageStatus.SendFailed) {
                     failedMessages.add(message);
                 }
@@ -4263,7 +4263,7 @@ public class AppController {
                     addedGroups.add(chatModel.groupId);
 
                     chatModel.displayName = memberInfo.name;
-                    chatModel.avatar = memberInfo.avatar;
+                    chatModel.picturePath = memberInfo.avatar;
                     chatModel.isActive = memberInfo.isActive;
 
                     if (refreshMuteState) {
@@ -4274,27 +4274,27 @@ public class AppController {
                         }
                     }
                 } else {
-                    if (MainActivity.isOwnUser(chatModel.number) || TextUtils.isEmpty(chatModel.number)) {
+                    if (MainActivity.isOwnUser(chatModel.contactKey) || TextUtils.isEmpty(chatModel.contactKey)) {
                         continue;
                     }
 
                     // A chat with an unknown number creates the contact on the spot and loads its
                     // picture from the SDK.
-                    Contact contact = findContact(chatModel.number);
+                    Contact contact = findContact(chatModel.contactKey);
                     if (contact == null) {
-                        contact = getOrCreateContact(chatModel.number, null, null);
+                        contact = getOrCreateContact(chatModel.contactKey, null, null);
                         contact.isActive = true;
                         contact.picture = Moca.instance().getContactPicture(contact.number, false);
                     }
 
                     chatModel.displayName = contact.name;
-                    chatModel.avatar = contact.picture;
+                    chatModel.picturePath = contact.picture;
                     chatModel.avatarType = contact.avatarType;
                     chatModel.hasBadge = contact.hasBadge;
-                    chatModel.statusText = contact.status;
+                    chatModel.previewText = contact.status;
 
                     if (refreshMuteState) {
-                        final MocaSettings.MOCA_NOTIFICATIONS notifications = Moca.instance().getNotificationsByContactNo(chatModel.number);
+                        final MocaSettings.MOCA_NOTIFICATIONS notifications = Moca.instance().getNotificationsByContactNo(chatModel.contactKey);
                         if (notifications != null) {
                             chatModel.isMuted = notifications.isMuteActive();
                         }
@@ -4302,7 +4302,7 @@ public class AppController {
                 }
 
                 final Conversation chat = new Conversation(chatModel);
-                chat.refresh();
+                chat.refreshSummary();
                 chats.add(chat);
             }
             chatsLock.unlock();
@@ -4314,19 +4314,19 @@ public class AppController {
                 }
                 final String chatKey = resolveChatKey(memberInfo.owner, memberInfo.groupId);
                 final Conversation chat = new Conversation(chatKey, memberInfo.owner, memberInfo.groupId);
-                final long createdTime = chat.createdTime = memberInfo.createdTime;
-                chat.avatar = memberInfo.avatar;
-                chat.timestamp = createdTime;
+                final long createdTime = chat.groupCreatedAt = memberInfo.createdTime;
+                chat.picturePath = memberInfo.avatar;
+                chat.lastTime = createdTime;
                 chat.lastMessage = new ChatMessage();
                 // The id is "g" plus the group id, "-" and the creation time, so it is the same on
                 // every rebuild. Example: group "45" created at 1000 gives "g45-1000".
-                chat.lastMessage.messageId = "g" + memberInfo.groupId + "-" + memberInfo.createdTime;
+                chat.lastMessage.id = "g" + memberInfo.groupId + "-" + memberInfo.createdTime;
                 chat.lastMessage.groupId = memberInfo.groupId;
                 chat.lastMessage.isGroup = true;
-                chat.lastMessage.isOutgoing = MainActivity.isOwnUser(chat.lastMessage.from = memberInfo.owner);
+                chat.lastMessage.isMine = MainActivity.isOwnUser(chat.lastMessage.senderNumber = memberInfo.owner);
 
                 Contact contact;
-                if (chat.lastMessage.isOutgoing) {
+                if (chat.lastMessage.isMine) {
                     chat.lastMessage.senderName = MainActivity.accountInfo.displayName;
                     contact = null;
                 } else {
@@ -4334,8 +4334,8 @@ public class AppController {
                     chat.lastMessage.senderName = contact != null ? contact.name : memberInfo.name;
                 }
                 chat.isActive = memberInfo.isActive;
-                chat.bindContact("", contact);
-                chat.refresh();
+                chat.updateContact("", contact);
+                chat.refreshSummary();
                 chats.add(chat);
                 chatsLock.lock();
                 chatItems.add(chat);

@@ -144,7 +144,7 @@ public class ArchivedChatsFragment extends BaseFragment
                         ChatHelper.Conversation convo = AppController.getInstance().findChat(selectedChat);
                         // Pairs each id with the chat's current pinned flag. The ids come from the
                         // live selection, which is cleared after this switch.
-                        chatItemList.add(new Pair<>(convo.id, convo.pinned));
+                        chatItemList.add(new Pair<>(convo.key, convo.isPinned));
                     }
                     AppController.getInstance().setPinnedChats(chatItemList, true);
 
@@ -183,7 +183,7 @@ public class ArchivedChatsFragment extends BaseFragment
                         ChatHelper.Conversation convo = AppController.getInstance().findChat(selectedChat);
                         // Pairs each id with its unread flag, which loadChats set to true for
                         // every chat in this list.
-                        chats.add(new Pair<>(convo.id, convo.unread));
+                        chats.add(new Pair<>(convo.key, convo.markedUnread));
                     }
                     AppController.getInstance().setArchivedChats(chats);
 
@@ -274,7 +274,7 @@ public class ArchivedChatsFragment extends BaseFragment
                     }
 
                     ChatHelper.Conversation convo = selectedChats.get(0);
-                    ChatHelper.Contact contact = AppController.getInstance().findContact(convo.id);
+                    ChatHelper.Contact contact = AppController.getInstance().findContact(convo.key);
 
                     MainActivity.getInstance().showScreen(ChatHelper.ScreenType.BuddyProfile, contact);
                     break;
@@ -287,13 +287,13 @@ public class ArchivedChatsFragment extends BaseFragment
                         for (int i = 0; i < chatItems.size(); ++i) {
                             ChatHelper.Conversation item = chatItems.get(i);
 
-                            if(item.id.equals("archive")){
+                            if(item.key.equals("archive")){
                                 continue;
                             }
 
-                            if(!selectedChatIds.contains(item.id))
+                            if(!selectedChatIds.contains(item.key))
                             {
-                                selectedChatIds.add(item.id);
+                                selectedChatIds.add(item.key);
                                 selectedChats.add(item);
                             }
                         }
@@ -453,7 +453,7 @@ public class ArchivedChatsFragment extends BaseFragment
 
             ChatHelper.Conversation convo = AppController.getInstance().findChat(selectedChat);
             if(convo != null) {
-                deleteMessages(convo.contactNo);
+                deleteMessages(convo.contactKey);
             }
         }
     }
@@ -505,11 +505,11 @@ public class ArchivedChatsFragment extends BaseFragment
             for(int i = (chats.size() - 1); i >= 0; --i) {
                 ChatHelper.Conversation conversation = chats.get(i);
 
-                if(entry.getKey().equals(conversation.id))
+                if(entry.getKey().equals(conversation.key))
                 {
                     // Every chat listed here gets unread set to true. The archive action later
                     // sends this flag with each id.
-                    conversation.unread = true;
+                    conversation.markedUnread = true;
                     chatItems.add(conversation);
                     found = true;
                     break;
@@ -521,7 +521,7 @@ public class ArchivedChatsFragment extends BaseFragment
                 // null result drops that id from the list.
                 ChatHelper.Conversation convo = AppController.getInstance().getOrCreateChat(entry.getKey());
                 if(convo != null) {
-                    convo.unread = true;
+                    convo.markedUnread = true;
                     chatItems.add(convo);
                 }
             }
@@ -591,7 +591,7 @@ public class ArchivedChatsFragment extends BaseFragment
                 {
                     // In selection mode, a live conference on the "archive" row is ignored
                     // silently; toggleSelection rejects other live conferences with a toast.
-                    if(convo.id.equals("archive")){
+                    if(convo.key.equals("archive")){
                         if(convo.isLiveConf)
                         {
                             return;
@@ -604,7 +604,7 @@ public class ArchivedChatsFragment extends BaseFragment
                     saveScrollPosition();
 
                     // Groups open by their group key, other chats by contactNo.
-                    String openId = convo.isGroup ? AppController.toGroupKey(convo.groupId) : convo.contactNo;
+                    String openId = convo.isGroup ? AppController.toGroupKey(convo.groupId) : convo.contactKey;
 
                     if(searchMode) {
                         ChatHelper.Contact contact = AppController.getInstance().findContact(openId);
@@ -626,7 +626,7 @@ public class ArchivedChatsFragment extends BaseFragment
 
                 // A long press on the "archive" row never starts selection; any other row enters
                 // selection mode and is toggled.
-                if(convo.id.equals("archive")){
+                if(convo.key.equals("archive")){
                     return;
                 }
 
@@ -655,16 +655,16 @@ public class ArchivedChatsFragment extends BaseFragment
 
         boolean selected;
 
-        if(selectedChatIds.contains(convo.id))
+        if(selectedChatIds.contains(convo.key))
         {
-            selectedChatIds.remove(convo.id);
+            selectedChatIds.remove(convo.key);
             // Removal relies on the same conversation object that was added on selection.
             selectedChats.remove(convo);
             selected = false;
         }
         else
         {
-            selectedChatIds.add(convo.id);
+            selectedChatIds.add(convo.key);
             selectedChats.add(convo);
             selected = true;
         }
@@ -672,7 +672,7 @@ public class ArchivedChatsFragment extends BaseFragment
         updateActionMenu();
 
         if(adapter != null) {
-            adapter.setSelected(convo.id, selected, true);
+            adapter.setSelected(convo.key, selected, true);
         }
     }
 
@@ -962,7 +962,7 @@ public class ArchivedChatsFragment extends BaseFragment
 
                 boolean pinned = true;
                 for(int i=0; i < selectedChats.size(); i++) {
-                    if(!selectedChats.get(i).pinned) {
+                    if(!selectedChats.get(i).isPinned) {
                         pinned = false;
                         break;
                     }
@@ -998,7 +998,7 @@ public class ArchivedChatsFragment extends BaseFragment
 
                     for(int i=0; i < selectedChats.size(); i++)
                     {
-                        if(!selectedChats.get(i).muted) {
+                        if(!selectedChats.get(i).isMuted) {
                             availableAction = "mute";
                         }
                     }

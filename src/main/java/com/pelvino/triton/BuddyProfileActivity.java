@@ -1011,7 +1011,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                 // Messages with no attachment path, and hidden, deleted or system messages, never
                 // reach the gallery.
                 if (item.attachment == null || TextUtils.isEmpty(item.attachment.path) || item.isHidden
-                        || item.isDeleted || item.isSystemMessage())
+                        || item.deleted || item.isNotice())
                 {
                     continue;
                 }
@@ -1020,7 +1020,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
 
                 mediaItem.id = item.id;
 
-                switch (item.fileType)
+                switch (item.type)
                 {
                     case FtAudio:
                         mediaItem.type = ChatHelper.MediaType.Audio;
@@ -1041,7 +1041,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
 
                 mediaItem.path = item.attachment.path;
                 mediaItem.thumbPath = item.attachment.thumbPath;
-                mediaItem.timestamp = item.timestamp;
+                mediaItem.timestamp = item.time;
 
                 View tv = createGalleryItemView(mediaItem);
                 galleryHolder.addView(tv);

@@ -111,9 +111,9 @@ public class CallHelper {
         if(message == null) return;
 
         if(message.isGroup)
-            Moca.instance().markGroupIMAsRead(message.getThreadId(), message.groupId, message.imId);
+            Moca.instance().markGroupIMAsRead(message.getThreadId(), message.groupId, message.id);
         else
-            Moca.instance().markIMAsRead(message.getThreadId(), message.remoteNumber, message.imId);
+            Moca.instance().markIMAsRead(message.getThreadId(), message.senderNumber, message.id);
     }
 
     public static String getDisplayNameOverride(String contactId, String displayName) {
@@ -145,7 +145,7 @@ public class CallHelper {
 
         // Outgoing or already-read messages, and one-to-one messages from the own user, are not
         // marked.
-        if(chatMessage.isOutgoing || chatMessage.status == ChatHelper.MessageStatus.Read)
+        if(chatMessage.isMine || chatMessage.status == ChatHelper.MessageStatus.Read)
             return;
 
         if(TextUtils.isEmpty(groupId) && MainActivity.isOwnUser(contactId))
@@ -467,13 +467,13 @@ public class CallHelper {
         if(FileUtils2.exists(message.attachment.thumbnailPath))
             return message.attachment.thumbnailPath;
         else if(message.type== ChatHelper.MessageType.FtImage)
-            filePath = FileUtils2.getImageThumbnailDir() + message.imId + "_thumbnail.";
+            filePath = FileUtils2.getImageThumbnailDir() + message.id + "_thumbnail.";
         else if(message.type== ChatHelper.MessageType.FtVideo)
-            filePath = FileUtils2.getVideoThumbnailDir() + message.imId + "_thumbnail.";
+            filePath = FileUtils2.getVideoThumbnailDir() + message.id + "_thumbnail.";
         else if(message.type== ChatHelper.MessageType.FtAudio)
-            filePath = FileUtils2.getAudioThumbnailDir() + message.imId + "_thumbnail";
+            filePath = FileUtils2.getAudioThumbnailDir() + message.id + "_thumbnail";
         else
-            filePath = FileUtils2.getFileThumbnailDir() + message.imId + "_thumbnail.";
+            filePath = FileUtils2.getFileThumbnailDir() + message.id + "_thumbnail.";
 
         if(FileUtils2.exists(filePath + "png")) return filePath + "png";
         else if(FileUtils2.exists(filePath + "jpg")) return filePath + "jpg";
@@ -513,13 +513,13 @@ public class CallHelper {
         // Saved thumbnails are always named "<imId>_thumbnail.jpg". Message types other than the
         // four file types get null.
         if(message.type == ChatHelper.MessageType.FtImage)
-            filePath = FileUtils2.getImageThumbnailSaveDir() + message.imId + "_thumbnail.jpg";
+            filePath = FileUtils2.getImageThumbnailSaveDir() + message.id + "_thumbnail.jpg";
         else if(message.type == ChatHelper.MessageType.FtVideo)
-            filePath = FileUtils2.getVideoThumbnailSaveDir() + message.imId + "_thumbnail.jpg";
+            filePath = FileUtils2.getVideoThumbnailSaveDir() + message.id + "_thumbnail.jpg";
         else if(message.type == ChatHelper.MessageType.FtAudio)
-            filePath = FileUtils2.getAudioThumbnailSaveDir() + message.imId + "_thumbnail.jpg";
+            filePath = FileUtils2.getAudioThumbnailSaveDir() + message.id + "_thumbnail.jpg";
         else if(message.type == ChatHelper.MessageType.FtFile)
-            filePath = FileUtils2.getFileThumbnailSaveDir() + message.imId + "_thumbnail.jpg";
+            filePath = FileUtils2.getFileThumbnailSaveDir() + message.id + "_thumbnail.jpg";
         else
             filePath = null;
         return filePath;
@@ -1902,7 +1902,7 @@ public class CallHelper {
         {
             MainActivity.getInstance().closeScreen(ChatHelper.ScreenType.DocShare);
 
-            List<ChatHelper.ChatMessage> messages = chat.getMessages();
+            List<ChatHelper.ChatMessage> messages = chat.messageHistory;
             for(int i = 0; i< messages.size(); i++)
             {
                 ChatHelper.ChatMessage chatMessage = messages.get(i);
@@ -1928,7 +1928,7 @@ public class CallHelper {
                         FileUtils2.deleteFolder(imagePath);
                     }
 
-                    Moca.instance().deleteMessageByImId(chatMessage.imId);
+                    Moca.instance().deleteMessageByImId(chatMessage.id);
 
                     // Backs out of the doc share screen if it is still showing the presentation
                     // being removed.
@@ -2210,7 +2210,7 @@ public class CallHelper {
                 !FileUtils2.exists(imMessage.attachment.thumbnailPath))
         {
             // Filepath has not been set, consider this an old message.
-            float expiryDays = AppUtils.getDaysBetween(imMessage.timestamp, System.currentTimeMillis());
+            float expiryDays = AppUtils.getDaysBetween(imMessage.time, System.currentTimeMillis());
             if(expiryDays > 7)
             {
                 LanguageManager.get("", "File is not available");
@@ -2236,14 +2236,14 @@ public class CallHelper {
                     if (FileUtils2.exists(imMessage.attachment.filePath))
                         return;
 
-                    if(Moca.instance().downloadFile(imMessage.imId) == MOCA_STATUS_CODE.MOCA_STATUS_OK)
+                    if(Moca.instance().downloadFile(imMessage.id) == MOCA_STATUS_CODE.MOCA_STATUS_OK)
                         return;
 
-                    pendingFileDownloads.add(imMessage.imId);
+                    pendingFileDownloads.add(imMessage.id);
                     return;
                 }
 
-                if(Moca.instance().downloadThumbnail(imMessage.imId) == MOCA_STATUS_CODE.MOCA_STATUS_OK)
+                if(Moca.instance().downloadThumbnail(imMessage.id) == MOCA_STATUS_CODE.MOCA_STATUS_OK)
                     return;
 
                 if(!isMediaAllowed(imMessage.attachment.contentType))
@@ -2255,7 +2255,7 @@ public class CallHelper {
                 if(FileUtils2.exists(imMessage.attachment.thumbnailPath))
                     return;
 
-                pendingThumbnails.add(imMessage.imId);
+                pendingThumbnails.add(imMessage.id);
 
                 return;
             }
@@ -2265,7 +2265,7 @@ public class CallHelper {
         if(FileUtils2.exists(imMessage.attachment.filePath))
             return;
 
-        queueFileDownload(imMessage.attachment.contentType, imMessage.imId, imMessage.attachment.filePath);
+        queueFileDownload(imMessage.attachment.contentType, imMessage.id, imMessage.attachment.filePath);
     }
 
     public static void registerMerge(String subBody)
@@ -2757,10 +2757,10 @@ public class CallHelper {
 
             if(chatMessage.type == ChatHelper.MessageType.Msg)
             {
-                rs = Moca.instance().resendIm(chatMessage.imId, imId_out);
+                rs = Moca.instance().resendIm(chatMessage.id, imId_out);
                 if (rs != MOCA_STATUS_CODE.MOCA_STATUS_OK)
                     showWaring = true;
-                else if (!imId_out.toString().equals(chatMessage.imId)) {
+                else if (!imId_out.toString().equals(chatMessage.id)) {
                     ChatHelper.FileInfo attachmentInfo = null;
 
                     ChatHelper.ChatMessage message = ChatFragment.buildMessage(chatThread, imId_out.toString(), chatMessage.text, chatMessage.type, attachmentInfo, null);
@@ -2773,12 +2773,12 @@ public class CallHelper {
                 {
                     if(FileUtils2.exists(chatMessage.attachment.filePath))
                     {
-                        rs = Moca.instance().resendFile(chatMessage.imId, imId_out);
+                        rs = Moca.instance().resendFile(chatMessage.id, imId_out);
                         if (rs != MOCA_STATUS_CODE.MOCA_STATUS_OK)
                             showWaring = true;
                         else {
 
-                            if (!imId_out.toString().equals(chatMessage.imId)) {
+                            if (!imId_out.toString().equals(chatMessage.id)) {
                                 ChatHelper.FileInfo attachmentInfo = new ChatHelper.FileInfo(true, chatMessage.attachment.filePath);
 
                                 ChatHelper.ChatMessage message = ChatFragment.buildMessage(chatThread, imId_out.toString(), chatMessage.text, chatMessage.type, attachmentInfo, null);
@@ -2787,7 +2787,7 @@ public class CallHelper {
                         }
                     } else if(chatMessage.type == ChatHelper.MessageType.DocShare)
                     {
-                        rs = Moca.instance().downloadFile(chatMessage.imId);
+                        rs = Moca.instance().downloadFile(chatMessage.id);
                         if(rs != MOCA_STATUS_CODE.MOCA_STATUS_OK)
                             showWaring = true;
                     }

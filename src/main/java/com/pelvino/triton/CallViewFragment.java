@@ -3277,14 +3277,14 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                     ChatMessage message = new ChatMessage();
 
                     if (callSession.isConference)
-                        message.chatId = callSession.peerId;
+                        message.senderNumber = callSession.peerId;
 
                     else
-                        message.setThread(currentContact);
+                        message.applyContact(currentContact);
 
-                    message.messageId = messageId.toString();
+                    message.id = messageId.toString();
                     message.text = text;
-                    message.timestamp = System.currentTimeMillis();
+                    message.time = System.currentTimeMillis();
                     message.type = MessageType.Msg;
                     message.status = MessageStatus.Sending;
 

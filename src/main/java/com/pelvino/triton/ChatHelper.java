@@ -1,6 +1,7 @@
 package com.pelvino.triton;
 
 import android.os.Build;
+import android.util.Log;
 import android.text.Html;
 import android.text.TextUtils;
 import android.widget.ImageView;
@@ -3605,13 +3606,30 @@ public class ChatHelper {
         public boolean isDisabled = false;
         public long lastActivity = -1;
         public int sortIndex = -1;
-        public String id;
+        public String key;
         public String contactKey;
         public String displayName;
         public String presence;
         public long groupCreatedAt;
         public String picturePath;
         public String extraInfo;
+        public boolean isPinned = false;
+        public boolean markedUnread = false;
+        public boolean isActive = false;
+        public boolean isBlast = false;
+        public boolean isLiveConf = false;
+        public boolean isPresentation = false;
+        public String firstUnreadId = "";
+        public long archivedTime = -1;
+        public String avatarType;
+        public boolean hasBadge = false;
+        public String chatType;
+        public int outgoingUnread = 0;
+        public int incomingUnread = 0;
+        public int loadedCount = 0;
+        public int loadedOffset = 0;
+        public int pendingCount = 0;
+        public String pendingDraft = "";
 
         public Conversation() {
         }
@@ -3622,7 +3640,7 @@ public class ChatHelper {
          * messageHistory.
          */
         public Conversation(Conversation convo) {
-            this.id = convo.id;
+            this.key = convo.key;
             this.contactKey = convo.contactKey;
             this.displayName = convo.displayName;
             this.presence = convo.presence;
@@ -3666,7 +3684,7 @@ public class ChatHelper {
          */
         public Conversation(String id, String contactKey, String groupId) {
             super();
-            this.id = id;
+            this.key = id;
             this.contactKey = contactKey;
             if (contactKey.contains("@")) {
                 String[] parts = contactKey.split("@");
@@ -3780,6 +3798,29 @@ public class ChatHelper {
             return false;
         }
 
+        /**
+         * Groups are flagged once their first info message has been seen (see AppPrefs).
+         */
+        public boolean isGroupFlagged() {
+            return AppPrefs.getGroupFlag(groupId);
+        }
+
+        /**
+         * The marker that clearing the chat leaves in place of the removed messages.
+         */
+        public ChatMessage findClearMarker() {
+            for (ChatMessage msg : messages) {
+                if ("last_clear_chat".equals(msg.id)) {
+                    return msg;
+                }
+            }
+            return null;
+        }
+
+        public void logDebug(String caller) {
+            Log.d("Conversation", caller + " key=" + key + " unread=" + unreadCount + " marked=" + markedUnread);
+        }
+
         public boolean containsMessage(String msgKey) {
             for (ChatMessage msg : messageHistory) {
                 if (msg.id.equals(msgKey)) {
@@ -3812,8 +3853,8 @@ public class ChatHelper {
                     // compressed body would otherwise be shown raw.
                     lastMessage.decryptBody("Hn");
                     lastMessage.parseBody();
-                    previewText = lastMessage.meetingInfo != null ?
-                            ("Scheduled Meeting - " + lastMessage.meetingInfo.title) : (lastMessage.linkInfo != null ? lastMessage.linkInfo.text : lastMessage.text);
+                    previewText = lastMessage.meeting != null ?
+                            ("Scheduled Meeting - " + lastMessage.meeting.title) : (lastMessage.linkMessage != null ? lastMessage.linkMessage.text : lastMessage.text);
                     dateLabel = lastMessage.time < System.currentTimeMillis() - 7776000000L ? AppUtils.formatDateOnly(lastMessage.time) : AppUtils.formatChatTime(lastMessage.time, false);
                 }
 
@@ -3998,7 +4039,7 @@ public class ChatHelper {
         public String getDisplayText(ChatMessage message) {
             String result;
             if (!message.isRecalled && !message.isHidden) {
-                if (message.fileInfo != null) {
+                if (message.attachment != null) {
                     result = message.type.getLabel();
                 } else if (message.location != null) {
                     result = "Location shared";
@@ -4010,8 +4051,8 @@ public class ChatHelper {
                     result = !TextUtils.isEmpty(message.quote.rmsg) ? message.quote.rmsg : body;
                 } else if (message.forward != null) {
                     result = !TextUtils.isEmpty(message.forward.msg) ? message.forward.msg : body;
-                } else if (message.replyInfo != null) {
-                    result = !TextUtils.isEmpty(message.replyInfo.body) ? message.replyInfo.body : body;
+                } else if (message.reply != null) {
+                    result = !TextUtils.isEmpty(message.reply.body) ? message.reply.body : body;
                 } else if (body.startsWith("[" + MainActivity.getAppNameVariant(1) + "_app_") && message.isUnsupported) {
                     result = "This message not supported in this version";
                 } else {
@@ -4076,7 +4117,7 @@ public class ChatHelper {
         public boolean isHidden = false;
         public boolean isForwarded = false;
         public boolean isUnsupported = false;
-        public String rawMessage = "";
+        public String rawText = "";
         public String text = "";
         public QuoteMessage quote = null;
         public Emojicon emoticon = null;
@@ -4091,19 +4132,19 @@ public class ChatHelper {
         public boolean isCompressed = false;
         public MessageType type = MessageType.Msg;
         public MocaSettings.ReviewStatus reviewStatus = MocaSettings.ReviewStatus.None;
-        public MessageStatus deliveryState = MessageStatus.None;
+        public MessageStatus status = MessageStatus.None;
         public String ttl = "";
         public boolean isStarred = false;
         public String photoUri = "";
         public String thumbPath = "";
-        public FileInfo fileInfo = null;
+        public FileInfo attachment = null;
         public DocShareInfo docShare = null;
         public LocationInfo location = null;
         public ContactShare contactShare = null;
-        public ReplyMessage replyInfo = null;
-        public LinkMessage linkInfo = null;
+        public ReplyMessage reply = null;
+        public LinkMessage linkMessage = null;
         public ImMessage imMessage = null;
-        public MeetingMessage meetingInfo = null;
+        public MeetingMessage meeting = null;
         public boolean isBookmarked = false;
         public boolean isPinned = false;
         public boolean isLocked = false;
@@ -4117,12 +4158,36 @@ public class ChatHelper {
         public long pinTime = -1;
         public String attr;
 
+        public String title = "";
+        public String subtitle = "";
+        public String plainText = "";
+        public String recipientName = "";
+        public String lastMessage = "";
+        public String extra;
+        public String avatarType;
+        public String groupName = "";
+        public String chatType;
+        public int textMode = 0;
+        public boolean isMeeting = false;
+        public boolean escapeText = true;
+        public boolean linkifyText = true;
+        public boolean preserveSpaces = false;
+        public boolean deleted = false;
+        public boolean isExpired = false;
+        public boolean shortened = false;
+        public boolean traceEnabled = false;
+        public long clearedTime = -1;
+        public ArrayList<ChatMessage> messages = new ArrayList<>();
+        public List<String> likes = new ArrayList<>();
+        public List<String> dislikes = new ArrayList<>();
+        public List<String> readBy = new ArrayList<>();
+
         public ChatMessage() {
         }
 
         /**
-         * This is a field-by-field copy. Nested objects such as quote, forward, replyInfo,
-         * fileInfo and imMessage are shared with the source rather than duplicated, so mutating
+         * This is a field-by-field copy. Nested objects such as quote, forward, reply,
+         * attachment and imMessage are shared with the source rather than duplicated, so mutating
          * them affects both messages.
          */
         public ChatMessage(ChatMessage message) {
@@ -4134,20 +4199,20 @@ public class ChatHelper {
             isCompressed = message.isCompressed;
             String originalText = message.text;
             text = originalText;
-            rawMessage = message.rawMessage;
+            rawText = message.rawText;
             quote = message.quote;
             forward = message.forward;
-            replyInfo = message.replyInfo;
+            reply = message.reply;
             time = message.time;
             isMine = message.isMine;
             isEdited = message.isEdited;
             type = message.type;
-            deliveryState = message.deliveryState;
+            status = message.status;
             reviewStatus = message.reviewStatus;
             isRecalled = message.isRecalled;
             isUnavailable = message.isUnavailable;
             ttl = message.ttl;
-            fileInfo = message.fileInfo;
+            attachment = message.attachment;
             docShare = message.docShare;
             emoticon = message.emoticon;
             location = message.location;
@@ -4175,8 +4240,8 @@ public class ChatHelper {
                     quote = QuoteMessage.parse(text);
                 }
             } else if (type == MessageType.ReplyMessage) {
-                if (replyInfo == null && (ReplyMessage.isReplyMessage(originalText) || ReplyMessage.isStatusReply(text))) {
-                    replyInfo = ReplyMessage.parse(text);
+                if (reply == null && (ReplyMessage.isReplyMessage(originalText) || ReplyMessage.isStatusReply(text))) {
+                    reply = ReplyMessage.parse(text);
                 }
             } else if (type == MessageType.ForwardMessage && forward == null && ForwardMessage.isForwardMessage(originalText)) {
                 setForward(text);
@@ -4215,7 +4280,7 @@ public class ChatHelper {
                 isCompressed = im.isCompressed;
                 text = im.message;
             }
-            rawMessage = im.message;
+            rawText = im.message;
             switch (im.type) {
                 case Text:
                     parseBody();
@@ -4250,44 +4315,44 @@ public class ChatHelper {
             }
             switch (im.status) {
                 case Queued:
-                    deliveryState = MessageStatus.Queued;
+                    status = MessageStatus.Queued;
                     break;
                 case Sending:
-                    deliveryState = MessageStatus.Sending;
+                    status = MessageStatus.Sending;
                     break;
                 case Sent:
-                    deliveryState = MessageStatus.Sent;
+                    status = MessageStatus.Sent;
                     break;
                 case Delivered:
-                    deliveryState = MessageStatus.Delivered;
+                    status = MessageStatus.Delivered;
                     break;
                 case Received:
-                    deliveryState = MessageStatus.Received;
+                    status = MessageStatus.Received;
                     break;
                 case Read:
-                    deliveryState = MessageStatus.Read;
+                    status = MessageStatus.Read;
                     break;
                 case UiFailed:
-                    deliveryState = MessageStatus.SendFailed;
+                    status = MessageStatus.SendFailed;
                     break;
                 case UiCancelled:
                     // A cancelled transfer counts as a send failure for own messages and as a
                     // receive failure for incoming ones.
-                    deliveryState = isMine ? MessageStatus.SendFailed : MessageStatus.ReceiveFailed;
+                    status = isMine ? MessageStatus.SendFailed : MessageStatus.ReceiveFailed;
                     break;
                 default:
-                    deliveryState = MessageStatus.None;
+                    status = MessageStatus.None;
                     break;
             }
             // For received messages, a local Read status overrides whatever delivery state the SDK
             // status mapped to.
             if (!isMine && im.localStatus == MOCA_DIRECTION_STATUS.Read) {
-                deliveryState = MessageStatus.Read;
+                status = MessageStatus.Read;
             }
             // Two thresholds apply to failed sends. This constructor and refreshDeletedState mark
             // a failed file transfer unavailable after more than 3 days, while parseBody only does
             // so after more than 7 days.
-            if (isFileTransfer() && deliveryState == MessageStatus.SendFailed && AppUtils.daysBetween(time, System.currentTimeMillis()) > 3.0F) {
+            if (isFileTransfer() && status == MessageStatus.SendFailed && AppUtils.daysBetween(time, System.currentTimeMillis()) > 3.0F) {
                 LanguageManager.getLocalized("", "File is not available");
                 text = "File is not available";
                 isUnavailable = true;
@@ -4300,11 +4365,11 @@ public class ChatHelper {
                     case FtAudio:
                     case FtImage:
                     case DocShare:
-                        fileInfo = new FileInfo(im.fileInfo);
+                        attachment = new FileInfo(im.fileInfo);
                         // When the SDK gives no thumbnail, the path comes from the outgoing or
                         // incoming file location depending on who sent the message.
-                        if (TextUtils.isEmpty(fileInfo.thumbPath)) {
-                            fileInfo.thumbPath = isMine ? CallHelper.getOutgoingFilePath(this) : CallHelper.getIncomingFilePath(this);
+                        if (TextUtils.isEmpty(attachment.thumbPath)) {
+                            attachment.thumbPath = isMine ? CallHelper.getOutgoingFilePath(this) : CallHelper.getIncomingFilePath(this);
                         }
                         break;
                     default:
@@ -4318,8 +4383,8 @@ public class ChatHelper {
          * contact, meeting, link, is cleared per call. The others are left in place.
          */
         private void clearRelated() {
-            if (this.replyInfo != null) {
-                this.replyInfo = null;
+            if (this.reply != null) {
+                this.reply = null;
             } else if (this.quote != null) {
                 this.quote = null;
             } else if (this.forward != null) {
@@ -4328,10 +4393,10 @@ public class ChatHelper {
                 this.location = null;
             } else if (this.contactShare != null) {
                 this.contactShare = null;
-            } else if (this.meetingInfo != null) {
-                this.meetingInfo = null;
-            } else if (this.linkInfo != null) {
-                this.linkInfo = null;
+            } else if (this.meeting != null) {
+                this.meeting = null;
+            } else if (this.linkMessage != null) {
+                this.linkMessage = null;
             }
         }
 
@@ -4370,7 +4435,7 @@ public class ChatHelper {
                 this.text = deletedText;
                 this.isCompressed = false;
                 clearRelated();
-            } else if (this.isFileTransfer() && deliveryState == MessageStatus.SendFailed && (AppUtils.daysBetween(time, System.currentTimeMillis()) > 3.0F)) {
+            } else if (this.isFileTransfer() && status == MessageStatus.SendFailed && (AppUtils.daysBetween(time, System.currentTimeMillis()) > 3.0F)) {
                 LanguageManager.getLocalized("", "File is not available");
                 this.text = "File is not available";
                 this.isUnavailable = true;
@@ -4450,15 +4515,15 @@ public class ChatHelper {
                     return;
 
                 case ScheduleMeeting:
-                    this.meetingInfo = MeetingMessage.parse(value);
-                    if (this.meetingInfo != null) {
+                    this.meeting = MeetingMessage.parse(value);
+                    if (this.meeting != null) {
                         this.type = MessageType.ScheduleMeeting;
                     }
                     return;
 
                 case Url:
-                    this.linkInfo = LinkMessage.parse(value);
-                    if (this.linkInfo != null) {
+                    this.linkMessage = LinkMessage.parse(value);
+                    if (this.linkMessage != null) {
                         this.type = MessageType.Url;
                     }
                     return;
@@ -4514,14 +4579,14 @@ public class ChatHelper {
                         type = MessageType.CopyQuote;
                     } else if ((this.emoticon = Emojicon.fromText(text)) != null) {
                         type = MessageType.Emoticon;
-                    } else if ((this.replyInfo = ReplyMessage.parse(text)) != null) {
+                    } else if ((this.reply = ReplyMessage.parse(text)) != null) {
                         type = MessageType.ReplyMessage;
                     } else if ((this.forward = ForwardMessage.parse(text)) != null) {
                         type = MessageType.ForwardMessage;
                         setForward(text);
-                    } else if ((this.meetingInfo = MeetingMessage.parse(text)) != null) {
+                    } else if ((this.meeting = MeetingMessage.parse(text)) != null) {
                         type = MessageType.ScheduleMeeting;
-                    } else if ((this.linkInfo = LinkMessage.parse(text)) != null) {
+                    } else if ((this.linkMessage = LinkMessage.parse(text)) != null) {
                         type = MessageType.Url;
                     } else {
                         type = MessageType.Msg;
@@ -4538,7 +4603,7 @@ public class ChatHelper {
             }
 
             // if message is older than 1 week we will update failed message
-            if (this.isFileTransfer() && deliveryState == MessageStatus.SendFailed && (AppUtils.daysBetween(time, System.currentTimeMillis()) > 7.0F)) {
+            if (this.isFileTransfer() && status == MessageStatus.SendFailed && (AppUtils.daysBetween(time, System.currentTimeMillis()) > 7.0F)) {
                 LanguageManager.getLocalized("", "File is not available");
                 text = "File is not available";
                 isUnavailable = true;
@@ -4600,10 +4665,10 @@ public class ChatHelper {
         }
 
         public void deleteDocShareSlides() {
-            if ((type == MessageType.DocShare) && (fileInfo != null)) {
+            if ((type == MessageType.DocShare) && (attachment != null)) {
                 // Slide files are named thumbPath + "slide" + index + ".png" for indices 0 to
                 // slideCount-1. The default slideCount of -1 deletes nothing.
-                for (int i = 0; i < fileInfo.slideCount; i++) {
+                for (int i = 0; i < attachment.slideCount; i++) {
                     FileUtils2.deleteFile(thumbPath + "slide" + i + ".png");
                 }
             }
@@ -4618,13 +4683,13 @@ public class ChatHelper {
                 return;
             }
 
-            if (fileInfo != null) {
-                if (!TextUtils.isEmpty(fileInfo.path)) {
-                    FileUtils2.deleteFile(fileInfo.path);
+            if (attachment != null) {
+                if (!TextUtils.isEmpty(attachment.path)) {
+                    FileUtils2.deleteFile(attachment.path);
                 }
 
-                if (!TextUtils.isEmpty(fileInfo.thumbPath)) {
-                    FileUtils2.deleteFile(fileInfo.thumbPath);
+                if (!TextUtils.isEmpty(attachment.thumbPath)) {
+                    FileUtils2.deleteFile(attachment.thumbPath);
                 }
             }
         }
@@ -4668,15 +4733,15 @@ public class ChatHelper {
                     break;
                 }
                 case Reply:
-                    this.replyInfo = this.imMessage.payload instanceof ReplyMessage ? (ReplyMessage) this.imMessage.payload : ReplyMessage.parseOptional(true, this.imMessage.body);
+                    this.reply = this.imMessage.payload instanceof ReplyMessage ? (ReplyMessage) this.imMessage.payload : ReplyMessage.parseOptional(true, this.imMessage.body);
                     this.type = MessageType.ReplyMessage;
                     break;
                 case SMeeting:
-                    this.meetingInfo = this.imMessage.payload instanceof MeetingMessage ? (MeetingMessage) this.imMessage.payload : MeetingMessage.parseWithOptions(true, this.imMessage.body);
+                    this.meeting = this.imMessage.payload instanceof MeetingMessage ? (MeetingMessage) this.imMessage.payload : MeetingMessage.parseWithOptions(true, this.imMessage.body);
                     this.type = MessageType.ScheduleMeeting;
                     break;
                 case Url: {
-                    this.linkInfo = this.imMessage.payload instanceof LinkMessage ? (LinkMessage) this.imMessage.payload : LinkMessage.parseOptional(true, this.imMessage.body);
+                    this.linkMessage = this.imMessage.payload instanceof LinkMessage ? (LinkMessage) this.imMessage.payload : LinkMessage.parseOptional(true, this.imMessage.body);
                     this.highlightedText = this.imMessage.body;
                     this.type = MessageType.Url;
                     break;
@@ -4700,7 +4765,7 @@ public class ChatHelper {
         public String getSummaryText() {
             String result;
             if (!isRecalled && !isHidden) {
-                if (fileInfo != null) {
+                if (attachment != null) {
                     result = type.getLabel();
                 } else if (location != null) {
                     result = "Location shared";
@@ -4710,10 +4775,10 @@ public class ChatHelper {
                     result = emoticon.getEmoji();
                 } else if (quote != null) {
                     result = !TextUtils.isEmpty(quote.rmsg) ? quote.rmsg : text;
-                } else if (meetingInfo != null) {
-                    result = "Scheduled Meeting - " + meetingInfo.title;
-                } else if (linkInfo != null) {
-                    result = linkInfo.text;
+                } else if (meeting != null) {
+                    result = "Scheduled Meeting - " + meeting.title;
+                } else if (linkMessage != null) {
+                    result = linkMessage.text;
                 } else if (forward != null) {
                     MessageType forwardType = forward.type;
                     if (forwardType == MessageType.Msg) {
@@ -4723,8 +4788,8 @@ public class ChatHelper {
                     } else {
                         result = forward.msg;
                     }
-                } else if (replyInfo != null) {
-                    result = TextUtils.isEmpty(replyInfo.body) ? text : replyInfo.body;
+                } else if (reply != null) {
+                    result = TextUtils.isEmpty(reply.body) ? text : reply.body;
                 } else if (imMessage == null) {
                     if (text.startsWith("[" + MainActivity.getAppNameVariant(1) + "_app_") && isUnsupported) {
                         result = "This message not supported in this version";
@@ -4778,13 +4843,13 @@ public class ChatHelper {
                     text2 = this.forward.type == MessageType.Msg ? this.forward.msg : this.forward.type.getLabel();
                     break;
                 case Reply:
-                    text2 = this.replyInfo.body;
+                    text2 = this.reply.body;
                     break;
                 case SMeeting:
-                    text2 = this.meetingInfo != null ? "Scheduled Meeting - " + this.meetingInfo.title : "Scheduled Meeting";
+                    text2 = this.meeting != null ? "Scheduled Meeting - " + this.meeting.title : "Scheduled Meeting";
                     break;
                 case Url:
-                    text2 = this.linkInfo.text;
+                    text2 = this.linkMessage.text;
                     break;
                 case Unknown:
                     text2 = "This message not supported in this version - " + this.imMessage.subtype;
@@ -4804,7 +4869,47 @@ public class ChatHelper {
             return type == MessageType.DocShare;
         }
 
-        public boolean isGroupFlagged(String group) {
+        /**
+         * An incoming message that this user has not read yet.
+         */
+        public boolean isUnread() {
+            return !isMine && status != MessageStatus.Read;
+        }
+
+        /**
+         * Anything a person wrote, as opposed to info, error and date rows.
+         */
+        public boolean isChatMessage() {
+            return type != MessageType.None && !isNotice();
+        }
+
+        public boolean isMediaMessage() {
+            return type == MessageType.FtImage || type == MessageType.FtVideo || type == MessageType.FtAudio;
+        }
+
+        public boolean isDownloading() {
+            return attachment != null && attachment.downloading;
+        }
+
+        /**
+         * The chat key the SDK files this message under: the group id, else the peer's number.
+         */
+        public String getThreadId() {
+            return isGroup ? groupId : senderNumber;
+        }
+
+        /**
+         * A sent message goes back to unsent, to be sent again.
+         */
+        public void resetStatus() {
+            status = MessageStatus.None;
+        }
+
+        public void logTrace(String caller) {
+            Log.d("ChatMessage", caller + " id=" + id + " type=" + type + " status=" + status);
+        }
+
+        public boolean hasFlag(String group) {
             if (group != null) {
                 return this.label.equals(group);
             }
@@ -4830,17 +4935,17 @@ public class ChatHelper {
          * a readable thumbnail file.
          */
         public boolean hasRenderableFile(boolean isThumb) {
-            if (this.fileInfo != null) {
+            if (this.attachment != null) {
                 if (!isThumb) {
-                    if (this.type != MessageType.DocShare && this.fileInfo.isUpload) {
+                    if (this.type != MessageType.DocShare && this.attachment.isUpload) {
                         return true;
                     }
 
-                    return this.fileInfo.isComplete;
+                    return this.attachment.isComplete;
                 }
 
                 if (this.type != MessageType.DocShare) {
-                    return FileUtils2.isReadableFile(this.fileInfo.thumbPath);
+                    return FileUtils2.isReadableFile(this.attachment.thumbPath);
                 }
             }
 
@@ -4867,7 +4972,7 @@ public class ChatHelper {
         }
 
         public boolean isQueued() {
-            return deliveryState == MessageStatus.Queued;
+            return status == MessageStatus.Queued;
         }
 
         public boolean isSubmittedForReview() {
@@ -4926,7 +5031,7 @@ public class ChatHelper {
                     case FtImage:
                     case DocShare:
                     case ForwardMessage:
-                        if (deliveryState == MessageStatus.Received) {
+                        if (status == MessageStatus.Received) {
                             return true;
                         }
                         break;
@@ -4955,8 +5060,8 @@ public class ChatHelper {
             }
 
             // A size below 1 byte is treated as unknown and re-read from disk.
-            if (this.fileInfo != null && this.fileInfo.size < 1L) {
-                this.fileInfo.size = FileUtils2.getFileSize(this.fileInfo.path);
+            if (this.attachment != null && this.attachment.size < 1L) {
+                this.attachment.size = FileUtils2.getFileSize(this.attachment.path);
             }
 
             if (quote != null) {
@@ -4968,53 +5073,53 @@ public class ChatHelper {
                 }
             }
 
-            if (replyInfo != null) {
-                // replyInfo.time is in seconds and 0 means unset. The formatted text is stored in
+            if (reply != null) {
+                // reply.time is in seconds and 0 means unset. The formatted text is stored in
                 // ownerId.
-                if (replyInfo.time != 0L) {
-                    this.replyInfo.ownerId = AppUtils.formatDateTimeFromSeconds(this.replyInfo.time);
+                if (reply.time != 0L) {
+                    this.reply.ownerId = AppUtils.formatDateTimeFromSeconds(this.reply.time);
                 }
-                if ((!TextUtils.isEmpty(replyInfo.fromId) && MainActivity.isOwnUser(replyInfo.fromId))
-                        || (!TextUtils.isEmpty(replyInfo.fromName) && MainActivity.isOwnUser(replyInfo.fromName))) {
-                    this.replyInfo.ownerName = "You";
+                if ((!TextUtils.isEmpty(reply.fromId) && MainActivity.isOwnUser(reply.fromId))
+                        || (!TextUtils.isEmpty(reply.fromName) && MainActivity.isOwnUser(reply.fromName))) {
+                    this.reply.ownerName = "You";
                 } else {
                     // Status replies resolve the owner name through the contact list. Other
                     // replies, or a failed lookup, fall back to fromName.
-                    if (replyInfo.type == ReplyMessage.ReplyType.MyStatus) {
-                        final Contact contact = AppController.getInstance().findContact(this.replyInfo.fromName);
+                    if (reply.type == ReplyMessage.ReplyType.MyStatus) {
+                        final Contact contact = AppController.getInstance().findContact(this.reply.fromName);
                         if (contact != null) {
-                            replyInfo.ownerName = contact.displayName;
+                            reply.ownerName = contact.displayName;
                         }
                     }
-                    if (TextUtils.isEmpty(replyInfo.ownerName)) {
-                        this.replyInfo.ownerName = replyInfo.fromName;
+                    if (TextUtils.isEmpty(reply.ownerName)) {
+                        this.reply.ownerName = reply.fromName;
                     }
                 }
             }
 
-            if (meetingInfo != null) {
+            if (meeting != null) {
                 // The meeting start is normalised to UTC and shown with a fixed " GMT" suffix, for
                 // example "05/Mar/24 14:00 GMT".
-                meetingInfo.timeText = AppUtils.formatWithPattern("dd/MMM/yy HH:mm", AppUtils.normalizeToUtc(meetingInfo.startTime)) + " GMT";
-                MeetingInfo meeting = AppController.getInstance().findMeeting(meetingInfo.id);
+                meeting.timeText = AppUtils.formatWithPattern("dd/MMM/yy HH:mm", AppUtils.normalizeToUtc(meeting.startTime)) + " GMT";
+                MeetingInfo meeting = AppController.getInstance().findMeeting(meeting.id);
                 // A meeting that is known and not Loading becomes Active. One still Loading for
                 // more than 60,000 ms (one minute) after creation becomes Expired. A meeting not
                 // found locally is always Expired.
                 if (meeting != null) {
-                    if (meetingInfo.status != MeetingMessage.MeetingStatus.Loading) {
-                        meetingInfo.status = MeetingMessage.MeetingStatus.Active;
+                    if (meeting.status != MeetingMessage.MeetingStatus.Loading) {
+                        meeting.status = MeetingMessage.MeetingStatus.Active;
                     } else if (System.currentTimeMillis() - meeting.createdTime > 60000L) {
-                        meetingInfo.status = MeetingMessage.MeetingStatus.Expired;
+                        meeting.status = MeetingMessage.MeetingStatus.Expired;
                     }
                 } else {
-                    meetingInfo.status = MeetingMessage.MeetingStatus.Expired;
+                    meeting.status = MeetingMessage.MeetingStatus.Expired;
                 }
             }
 
-            if (linkInfo != null) {
-                this.highlightedText = Html.fromHtml(this.linkInfo.text).toString();
-                this.linkInfo.summary = this.timeText;
-                this.linkInfo.title = !this.isMine ? this.highlightedName : "You";
+            if (linkMessage != null) {
+                this.highlightedText = Html.fromHtml(this.linkMessage.text).toString();
+                this.linkMessage.summary = this.timeText;
+                this.linkMessage.title = !this.isMine ? this.highlightedName : "You";
             }
 
             // Forward parsing is deferred to display time when it has not yet happened.
@@ -5052,7 +5157,7 @@ public class ChatHelper {
             return false;
         }
 
-        public void setLabel(String label) {
+        public void setSource(String label) {
             this.label = label;
         }
 

@@ -104,14 +104,14 @@ public class ChatInfoFragment extends BaseFragment implements View.OnClickListen
 
         // "dd MMM, hh:mm aa" gives day, short month and a 12-hour time with an AM/PM marker, with
         // no year. The delivered text comes from the message timestamp.
-        String deliveredDateStr = AppUtils.formatCustom("dd MMM, hh:mm aa", info.timestamp);
+        String deliveredDateStr = AppUtils.formatCustom("dd MMM, hh:mm aa", info.time);
         deliveredDateText( deliveredDateStr );
 
         // The read-time and file-transfer rows are always hidden on this screen.
         readHolder.setVisibility( View.GONE );
         ftInfoHolder.setVisibility( View.GONE );
 
-        if ( info.unsupported ) {
+        if ( info.isUnsupported ) {
             notSupportedHolder.setVisibility( View.VISIBLE );
 
             notSupportedLabel.setTextColor( MainActivity.getDisplayNameColor() );

@@ -113,7 +113,7 @@ public class ChatsFragment extends BaseFragment {
                         // Each pair carries the chat key and its current archived flag.
                         if (chat != null) {
                             boolean value = false;
-                            if (chat.archived) value = true;
+                            if (chat.isArchived) value = true;
                             archiveList.add(new Pair(chat.key, value));
                         }
                     }
@@ -198,7 +198,7 @@ public class ChatsFragment extends BaseFragment {
                         // A chat counts as pinned if its own flag is set or its key is in the
                         // static pinnedChatIds list.
                         if (chat != null) {
-                            boolean pinned = chat.pinned;
+                            boolean pinned = chat.isPinned;
                             if (!pinned && pinnedChatIds.contains(key)) {
                                 pinned = true;
                             }
@@ -222,7 +222,7 @@ public class ChatsFragment extends BaseFragment {
 
                     for (i = 0; i < chatItems.size(); ++i) {
                         chat = chatItems.get(i);
-                        if (!chat.key.equals("archive") && !selectedChatIds.contains(chat.key) && !chat.blastGroup) {
+                        if (!chat.key.equals("archive") && !selectedChatIds.contains(chat.key) && !chat.isBlast) {
                             selectedChatIds.add(chat.key);
                             selectedChats.add(chat);
                         }
@@ -428,7 +428,7 @@ public class ChatsFragment extends BaseFragment {
             String key = (String) list.get(i);
             ChatHelper.Conversation conversation = AppController.getInstance().findChat(key);
             if (conversation != null) {
-                deleteChatByContact(conversation.contactNo);
+                deleteChatByContact(conversation.contactKey);
             }
         }
     }
@@ -469,8 +469,8 @@ public class ChatsFragment extends BaseFragment {
             // and stores the total under UNREAD_CHAT_HISTORY_COUNT. An archived unread chat also
             // skips the visibleChatKeys entry below.
             for(ChatHelper.Conversation chat : chatItems) {
-                chat.mauEnabled = AppPrefs.getBooleanPref("mau" + chat.key, false);
-                if (chat.unreadCount > 0 || chat.mauEnabled) {
+                chat.markedUnread = AppPrefs.getBooleanPref("mau" + chat.key, false);
+                if (chat.unreadCount > 0 || chat.markedUnread) {
                     if(archivedCount.size() > 0 && archivedCount.containsKey(chat.key)) {
                         continue;
                     }
@@ -482,7 +482,7 @@ public class ChatsFragment extends BaseFragment {
                     visibleChatKeys.add("g" + chat.groupId);
                 }
                 else {
-                    visibleChatKeys.add("c" + chat.contactNo);
+                    visibleChatKeys.add("c" + chat.contactKey);
                 }
             }
 
@@ -506,7 +506,7 @@ public class ChatsFragment extends BaseFragment {
                     ChatHelper.Conversation chatItem = chatItems.get(i);
                     if (entry.getKey().equals(chatItem.key)) {
                         chatItems.remove(i);
-                        chatItem.archived = true;
+                        chatItem.isArchived = true;
                         break;
                     }
                 }
@@ -534,7 +534,7 @@ public class ChatsFragment extends BaseFragment {
                 chat = chatItems.get(j);
                 if (chatId.equals(chat.key)) {
                     chatItems.remove(j);
-                    chat.pinned = true;
+                    chat.isPinned = true;
                     added = true;
                     if(chatItems.size() == 0 || chatItems.size() <= i) {
                         chatItems.add(chat);
@@ -550,7 +550,7 @@ public class ChatsFragment extends BaseFragment {
             // still placed at index i.
             if (!added) {
                 if ((chat = AppController.getInstance().getOrCreateChat(chatId)) != null) {
-                    chat.pinned = true;
+                    chat.isPinned = true;
                     if(chatItems.size() == 0 || chatItems.size() <= i) {
                         chatItems.add(chat);
                     }
@@ -598,7 +598,7 @@ public class ChatsFragment extends BaseFragment {
                     return;
                 }
                 if (selectionMode) {
-                    if (!chat.key.equals("archive") || !chat.blastGroup) {
+                    if (!chat.key.equals("archive") || !chat.isBlast) {
                         toggleSelection(chat);
                     }
                 } else if (chat.key.equals("archive")) {
@@ -617,7 +617,7 @@ public class ChatsFragment extends BaseFragment {
                 if (chat.key.equals("archive")) {
                     return;
                 }
-                if (chat.blastGroup) {
+                if (chat.isBlast) {
                     ChatHelper.Contact contact = ChatHelper.Contact.fromDisplayName(chat.displayName);
                     GroupActions.showContactOptions(MainActivity.getInstance(), false, false, contact.phoneNumber);
                 } else {
@@ -637,7 +637,7 @@ public class ChatsFragment extends BaseFragment {
      * and never enters either list. containsId is true when the chat has just been selected.
      */
     private void toggleSelection(ChatHelper.Conversation chat) {
-        if (chat.blastGroup) {
+        if (chat.isBlast) {
             LanguageManager.getLocalized("", "This is blast group, unable to do action");
             ToastHelper.showToast("This is blast group, unable to do action");
             return;
@@ -746,7 +746,7 @@ public class ChatsFragment extends BaseFragment {
                 // Returns "pin" if any selected chat is unpinned, and "unpin" only when all are
                 // pinned. An empty selection also returns "unpin".
                 for (int i = 0; i < selectedChats.size(); i++) {
-                    if (!selectedChats.get(i).pinned) {
+                    if (!selectedChats.get(i).isPinned) {
                         return action;
                     }
                 }
@@ -757,7 +757,7 @@ public class ChatsFragment extends BaseFragment {
                 if (selectedChats.size() != 0) {
                     String muteState = "unmute";
                     for (int i = 0; i < selectedChats.size(); i++) {
-                        if (!selectedChats.get(i).muted) {
+                        if (!selectedChats.get(i).isMuted) {
                             muteState = "mute";
                         }
                     }
@@ -777,7 +777,7 @@ public class ChatsFragment extends BaseFragment {
                 // returns "markasunread".
                 for (int i = 0; i < selectedChats.size(); i++) {
                     ChatHelper.Conversation conversation = selectedChats.get(i);
-                    if (conversation.unreadCount > 0 || conversation.mauEnabled) {
+                    if (conversation.unreadCount > 0 || conversation.markedUnread) {
                         action = "";
                         break;
                     }
@@ -1062,7 +1062,7 @@ public class ChatsFragment extends BaseFragment {
                 // refresh still follows. Without one, the second scheduleRefresh call replaces the
                 // first.
                 case "ftstatus":
-                    if (!TextUtils.isEmpty(msgObj.fileName)) {
+                    if (!TextUtils.isEmpty(msgObj.attachment.name)) {
                         chatsAdapter.onMessageUpdated(groupId, contactNo, msgObj, msgType, chatsRecyclerView);
                         break;
                     }
@@ -1159,7 +1159,7 @@ public class ChatsFragment extends BaseFragment {
 
         @Override
         public int compare(ChatHelper.Conversation first, ChatHelper.Conversation second) {
-            return Long.compare(second.lastActivityTime, first.lastActivityTime);
+            return Long.compare(second.lastActivity, first.lastActivity);
         }
 
     }

@@ -117,12 +117,12 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 						return;
 					}
 
-					if (selectedIds.contains(message.imId)) {
-						selectedIds.remove(message.imId);
+					if (selectedIds.contains(message.id)) {
+						selectedIds.remove(message.id);
 						selectedMessages.remove(message);
 					}
 					else {
-						selectedIds.add(message.imId);
+						selectedIds.add(message.id);
 						selectedMessages.add(message);
 					}
 
@@ -135,7 +135,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 					// Tapping cancels a transfer in progress, opens a readable file, or otherwise
 					// starts a download.
 					if (attachment.inProgress) {
-						Moca.instance().cancelFile(message.imId);
+						Moca.instance().cancelFile(message.id);
 					}
 					else if (FileUtils2.isReadableFile(attachment.localPath)) {
 						if (message.type == MessageType.FtImage) {
@@ -159,12 +159,12 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 							final ShareItem mediaSet = new ShareItem();
 							mediaSet.kind = MediaType.Video;
 							mediaSet.videoPath = message.attachment.localPath;
-							mediaSet.chatKey = message.isGroup ? AppController.toGroupKey(message.groupId) : message.contactId;
+							mediaSet.chatKey = message.isGroup ? AppController.toGroupKey(message.groupId) : message.senderNumber;
 							MainActivity.getInstance().showScreen(ChatHelper.ScreenType.MediaViewer, mediaSet);
 						}
 					}
 					else {
-						Moca.instance().downloadFile(message.imId);
+						Moca.instance().downloadFile(message.id);
 					}
 				}
 			}
@@ -181,12 +181,12 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 					return;
 				}
 
-				if (selectedIds.contains(message.imId)) {
-					selectedIds.remove(message.imId);
+				if (selectedIds.contains(message.id)) {
+					selectedIds.remove(message.id);
 					selectedMessages.remove(message);
 				}
 				else {
-					selectedIds.add(message.imId);
+					selectedIds.add(message.id);
 					selectedMessages.add(message);
 				}
 
@@ -283,7 +283,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 					final ChatMessage message = selectedMessages.get(i);
 					// Starring toggles each message: starred ones are unstarred and the others are
 					// starred. The selection is cleared only when at least one request failed.
-					final MOCA_STATUS_CODE status = message.starred ? Moca.instance().removeStarMessage(message.imId) : Moca.instance().setStarMessage(message.imId);
+					final MOCA_STATUS_CODE status = message.isStarred ? Moca.instance().removeStarMessage(message.id) : Moca.instance().setStarMessage(message.id);
 					if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
 						++count;
 					}
@@ -337,7 +337,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 
 		if (!TextUtils.isEmpty(chat.highlightedId)) {
 			for (int i = 0; i < message.messages.size(); ++i) {
-				if (message.messages.get(i).imId.equals(chat.highlightedId)) {
+				if (message.messages.get(i).id.equals(chat.highlightedId)) {
 					scrollPosition = i;
 					break;
 				}
@@ -395,7 +395,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 		// groups and by contact id otherwise.
 		if (object != null && (object instanceof ChatHelper.ChatMessage)) {
 			message = (ChatHelper.ChatMessage) object;
-			final String chatKey = message.isGroup ? AppController.toGroupKey(message.groupId) : message.contactId;
+			final String chatKey = message.isGroup ? AppController.toGroupKey(message.groupId) : message.senderNumber;
 			chat = AppController.getInstance().findContact(chatKey);
 			context = MainActivity.getInstance();
 		}
@@ -429,7 +429,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 				final List<ChatMessage> messages = getInstance().message.messages;
 
 				for (ChatMessage message : messages) {
-					if (message.imId.equals(messageId)) {
+					if (message.id.equals(messageId)) {
 						return true;
 					}
 				}
@@ -449,7 +449,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 			for (int i = deletedIds.size() - 1; i >= 0; --i) {
 				for (int j = message.messages.size() - 1; j >= 0; --j) {
 					final ChatMessage msg = message.messages.get(j);
-					if (msg.imId.equals(deletedIds.get(i))) {
+					if (msg.id.equals(deletedIds.get(i))) {
 						message.messages.remove(msg);
 						deletedIds.remove(deletedIds.get(i));
 						// Stop after the first match, so each id removes at most one message.
@@ -529,7 +529,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 
 			for (int i = 0; i < items.size(); ++i) {
 				final ChatMessage message = items.get(i);
-				if (message.attachment == null || !message.imId.equals(mediaId)) {
+				if (message.attachment == null || !message.id.equals(mediaId)) {
 					continue;
 				}
 
@@ -553,11 +553,11 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 		public void o(final ImageViewHolder holder, final int position) {
 
 			final ChatHelper.ChatMessage message = items.get(position);
-			MyStatusHelper.loadMedia(message.imId, getMediaPath(message), holder.image, holder.gifImage);
+			MyStatusHelper.loadMedia(message.id, getMediaPath(message), holder.image, holder.gifImage);
 
 			// hideSelection keeps the tinted background but hides the check icon. Unselected items
 			// use INVISIBLE, so the icon keeps its space in the layout.
-			if (selectedIds.contains(message.imId)) {
+			if (selectedIds.contains(message.id)) {
 				if (hideSelection) {
 					holder.selectionIcon.setVisibility(View.GONE);
 				}
@@ -590,13 +590,13 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 				holder.progressText.setText(message.attachment.sizeText);
 				holder.image.setAlpha(1.0f);
 			}
-			else if (!message.outgoing && !FileUtils2.isReadableFile(attachment.localPath) && FileUtils2.isReadableFile(message.attachment.thumbPath)) {
+			else if (!message.isMine && !FileUtils2.isReadableFile(attachment.localPath) && FileUtils2.isReadableFile(message.attachment.thumbPath)) {
 				holder.progressHolder.setVisibility(View.GONE);
 				holder.playIcon.setVisibility(View.VISIBLE);
 				holder.playIcon.setImageResource(android.R.drawable.stat_sys_download);
 				holder.image.setAlpha(0.8f);
 			}
-			else if (message.outgoing || message.attachment.downloadRequired) {
+			else if (message.isMine || message.attachment.downloadRequired) {
 				if (message.type == MessageType.FtVideo) {
 					holder.progressHolder.setVisibility(View.GONE);
 					holder.playIcon.setVisibility(View.VISIBLE);
@@ -616,10 +616,10 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 				holder.image.setAlpha(0.8f);
 			}
 
-			holder.starIcon.setVisibility(message.starred ? View.VISIBLE : View.GONE);
+			holder.starIcon.setVisibility(message.isStarred ? View.VISIBLE : View.GONE);
 			holder.chatTime.setText(message.timeText);
 
-			if (message.outgoing) {
+			if (message.isMine) {
 				switch (message.status) {
 					case Sending:
 						if (message.isDownloading() && message.attachment != null && message.attachment.inProgress) {
@@ -678,7 +678,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 			String filePath;
 
 			for (ChatMessage message : messages) {
-				if (message.hidden || message.deleted) {
+				if (message.isHidden || message.deleted) {
 					continue;
 				}
 				if (message.attachment != null) {
@@ -750,7 +750,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 		// True when any selected message is starred.
 		if (selectedIds.size() != 0) {
 			for (int i = 0; i < selectedMessages.size(); ++i) {
-				if (selectedMessages.get(i).starred) {
+				if (selectedMessages.get(i).isStarred) {
 					return true;
 				}
 			}
@@ -820,7 +820,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 		// One message that is incoming, already deleted or still queued removes "Delete for
 		// everyone" for the whole batch. An empty list keeps it allowed.
 		for (ChatMessage message : messages) {
-			if (!message.outgoing || message.deleted || message.status == MessageStatus.Queued) {
+			if (!message.isMine || message.deleted || message.status == MessageStatus.Queued) {
 				allowDeleteForEveryone = false;
 				break;
 			}
@@ -888,7 +888,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 		int count = 0;
 
 		for (int i = 0; i < messages.size(); i++) {
-			final MOCA_STATUS_CODE status = Moca.instance().deleteMessageByImId(messages.get(i).imId);
+			final MOCA_STATUS_CODE status = Moca.instance().deleteMessageByImId(messages.get(i).id);
 
 			if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
 				++count;
@@ -917,7 +917,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 			// Outgoing messages are recalled by group, contact and id. Incoming ones are only
 			// deleted by id. Each failure adds one to the count, and any failures lead to a single
 			// toast.
-			status = message.outgoing ? Moca.instance().recallIM(message.groupId, message.contactId, message.imId) : Moca.instance().deleteMessageByImId(message.imId);
+			status = message.isMine ? Moca.instance().recallIM(message.groupId, message.senderNumber, message.id) : Moca.instance().deleteMessageByImId(message.id);
 
 			if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
 				++count;
@@ -941,12 +941,12 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 			MainActivity.getInstance().applyTitleAndHide(false, title, null);
 		}
 		else {
-			if (MainActivity.isOwnUser(message.messages.get(0).contactId)) {
+			if (MainActivity.isOwnUser(message.messages.get(0).senderNumber)) {
 				title = "You";
 				LanguageManager.getLocalized("V394", "You");
 			}
 			else {
-				title = CallHelper.getDisplayName(message.messages.get(0).contactId);
+				title = CallHelper.getDisplayName(message.messages.get(0).senderNumber);
 			}
 
 			int images = 0;
@@ -975,7 +975,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 				imageOrVideo.append(videos);
 				imageOrVideo.append(videos > 1 ? " Videos" : " Video");
 			}
-			imageOrVideo.append(" - ").append(AppUtils.formatWithPattern("dd MMMM yyyy", message.messages.get(0).timestamp));
+			imageOrVideo.append(" - ").append(AppUtils.formatWithPattern("dd MMMM yyyy", message.messages.get(0).time));
 			MainActivity.getInstance().applyTitleAndHide(false, title, imageOrVideo.toString());
 		}
 	}
@@ -1015,7 +1015,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 
 		// The viewer gets every readable image in the whole chat thread, not only the ones in this
 		// group.
-		final String chatKey = AppController.getInstance().resolveChatKey(message.isGroup ? null : message.contactId, message.isGroup ? message.groupId : null);
+		final String chatKey = AppController.getInstance().resolveChatKey(message.isGroup ? null : message.senderNumber, message.isGroup ? message.groupId : null);
 		final ChatHelper.Conversation chatThread = AppController.getInstance().findChat(chatKey);
 
 		if (chatThread == null || chatThread.messages.size() == 0) {
@@ -1032,13 +1032,13 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 						mediaSet.entries = new ArrayList<MediaItem>();
 					}
 					final MediaItem entry = new MediaItem();
-					entry.id = msg.imId;
+					entry.id = msg.id;
 					entry.kind = MediaType.Image;
 					entry.path = msg.attachment.localPath;
 					entry.thumbPath = msg.attachment.thumbPath;
-					entry.caption = msg.caption;
-					entry.timestamp = msg.timestamp;
-					entry.starred = msg.starred;
+					entry.caption = msg.text;
+					entry.timestamp = msg.time;
+					entry.starred = msg.isStarred;
 					// selectedIndex points at the tapped image's position in entries. If several
 					// entries share the path, the last one wins.
 					if (entry.path.equals(message.attachment.localPath)) {

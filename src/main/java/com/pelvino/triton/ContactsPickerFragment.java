@@ -273,7 +273,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 							String file = split.nextToken();
 							ChatMessage forwardMessage = new ChatMessage();
 							forwardMessage.text = file;
-							forwardMessage.fileInfo = new FileInfo(true, file);
+							forwardMessage.attachment = new FileInfo(true, file);
 							forwardMessage.type = FileInfo.typeOf(file);
 							if (forwardMessage.type == MessageType.None) {
 								if (FileUtils2.isReadableFile(file)) {
@@ -288,7 +288,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 						// being forwarded.
 						if (myStatusMode) {
 							if (galleryItem.message.hasFlag("CESHARETXT")) {
-								HashMap<String, String> values = MessageHelper.toMap("statusmsg", galleryItem.message.statusText);
+								HashMap<String, String> values = MessageHelper.toMap("statusmsg", galleryItem.message.text);
 								MainActivity.getInstance().showScreen(ScreenType.MyStatusCompose, values);
 							}
 
@@ -299,7 +299,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 					} else {
 						ChatMessage forwardMessage = new ChatMessage();
 						forwardMessage.text = galleryItem.path;
-						forwardMessage.fileInfo = new FileInfo(true, galleryItem.path);
+						forwardMessage.attachment = new FileInfo(true, galleryItem.path);
 						forwardMessage.type = FileInfo.typeOf(galleryItem.path);
 						if (forwardMessage.type == MessageType.None) {
 							if (FileUtils2.isReadableFile(galleryItem.path)) {
@@ -377,13 +377,13 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 				// resolveImMessage(), and a plain one shows its inner text.
 				if (ret.imMessage.kind == 0) {
 					if (ret.imMessage.mode != MessageKind.None) {
-						ret.resolveImMessage();
+						ret.parseBody();
 					} else {
 						ret.text = ret.imMessage.text;
 					}
 				}
 			} else {
-				ret.unsupported = true;
+				ret.isUnsupported = true;
 				ret.text = "This message not supported in this version";
 			}
 		} else {
@@ -395,8 +395,8 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 				if (ret.contactShare != null) {
 					ret.type = MessageType.ShareContact;
 				} else {
-					ret.meetingInfo = MeetingMessage.parse(text);
-					if (ret.meetingInfo != null) {
+					ret.meeting = MeetingMessage.parse(text);
+					if (ret.meeting != null) {
 						ret.type = MessageType.ScheduleMeeting;
 					} else {
 						ret.linkMessage = LinkMessage.parse(text);
@@ -417,9 +417,9 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 				}
 			}
 		}
-		ret.timestamp = System.currentTimeMillis();
+		ret.time = System.currentTimeMillis();
 		ret.status = MessageStatus.Sending;
-		ret.fileInfo = fileInfo;
+		ret.attachment = fileInfo;
 		return ret;
 	}
 
@@ -791,7 +791,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 					String file = tokenizer.nextToken();
 					ChatMessage msg = new ChatMessage();
 					msg.text = file;
-					msg.fileInfo = new FileInfo(true, file);
+					msg.attachment = new FileInfo(true, file);
 					msg.type = FileInfo.typeOf(file);
 					if (msg.type == MessageType.None) {
 						if (FileUtils2.isReadableFile(file)) {
@@ -1039,7 +1039,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 	private boolean forwardChat() {
 		// messages carrying files are sent as file transfers
 		for (int i = 0; i < forwardMessages.size(); i++) {
-			if (forwardMessages.get(i).fileInfo != null) {
+			if (forwardMessages.get(i).attachment != null) {
 				return forwardFiles();
 			}
 		}
@@ -1050,7 +1050,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 			String text;
 			if (message.hasFlag("CEFORWARDEDMSG")) {
 				ForwardMessage forward;
-				if (message.received && (forward = message.forward) != null) {
+				if (!message.isMine && (forward = message.forward) != null) {
 					// sendMessage() encodes with ChatViewController.messageMode, so Forward must
 					// be set before the send and reset to None after each message.
 					ChatViewController.messageMode = MessageKind.Forward;
@@ -1059,7 +1059,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 					ChatViewController.messageMode = MessageKind.Forward;
 					text = ForwardMessage.fromMessage(message);
 				}
-				message.setTag("");
+				message.setSource("");
 			} else {
 				text = message.text;
 			}
@@ -1131,12 +1131,12 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 				FileInfo fileInfo;
 				// 3145728 bytes is 3 × 1024 × 1024, so only images above 3 MB are resized when
 				// posting to status with no recipients.
-				if (type == MessageType.FtImage && (fileInfo = message.fileInfo).size > 3145728L) {
+				if (type == MessageType.FtImage && (fileInfo = message.attachment).size > 3145728L) {
 					// images above 3 MB are resized first
 					ResizeRequest resize = new ResizeRequest();
 					resize.target = FileUtils2.buildResizedPath(MessageType.FtImage, resize.source = fileInfo.path);
 					ImageResizer.resize(resize);
-					String path = message.fileInfo.path = resize.target;
+					String path = message.attachment.path = resize.target;
 					request.resized = true;
 					request.path = path;
 					request.type = message.type;
@@ -1144,7 +1144,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 					request.autoSend = true;
 					request.forStatus = myStatusMode;
 				} else {
-					request.source = message.fileInfo.path;
+					request.source = message.attachment.path;
 					request.path = "getpath";
 					request.type = type;
 					request.forwarded = message.hasFlag("CEFORWARDEDMSG");
@@ -1157,13 +1157,13 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 			for (String party : parties) {
 				boolean group = party.charAt(0) != 'c';
 				String param = party.substring(1);
-				FileInfo fileInfo = message.fileInfo;
+				FileInfo fileInfo = message.attachment;
 				// Entries without a file are sent as text, one message per party, and the loop
 				// then moves on to the next party.
 				if (fileInfo == null) {
 					String text;
 					if (message.hasFlag("CEFORWARDEDMSG")) {
-						if (message.received) {
+						if (!message.isMine) {
 							ForwardMessage forward = message.forward;
 							if (forward != null) {
 								ChatViewController.messageMode = MessageKind.Forward;
@@ -1196,10 +1196,10 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 				// repointed to the resized copy.
 				if (type == MessageType.FtImage) {
 					ResizeRequest resize = new ResizeRequest();
-					resize.target = FileUtils2.buildResizedPath(MessageType.FtImage, resize.source = message.fileInfo.path);
+					resize.target = FileUtils2.buildResizedPath(MessageType.FtImage, resize.source = message.attachment.path);
 					ImageResizer.resize(resize);
 					String path = resize.target;
-					message.fileInfo.path = path;
+					message.attachment.path = path;
 					request.source = path;
 					request.path = path;
 					request.type = message.type;
@@ -1210,7 +1210,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 					request.recipients = parties;
 					request.forStatus = myStatusMode;
 				} else {
-					request.source = message.fileInfo.path;
+					request.source = message.attachment.path;
 					request.path = "getpath";
 					request.type = type;
 					request.isGroup = group;
@@ -1941,7 +1941,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 
   	  if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
   		  ChatMessage msg = buildMessage(guid.toString(), message, type, fileInfo);
-        msg.group = isGroup;
+        msg.isGroup = isGroup;
         String key = isGroup ? AppController.toGroupKey(to) : to;
   			Contact contact = AppController.getInstance().findContact(key);
   			if (contact != null) {
@@ -1952,8 +1952,8 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
   					}
   				}
   			}
-        msg.setThread(contact);
-        msg.prepare();
+        msg.applyContact(contact);
+        msg.prepareForDisplay();
         AppController.getInstance().addMessage(msg, false);
         success = true;
   	  }

@@ -178,7 +178,7 @@ public class GeoMapFragment extends BaseChatFragment implements View.OnClickList
      * share from the same user replaces the older one.
      */
     public static void addMarker(ChatHelper.ChatMessage chatMessage) {
-        if (chatMessage != null && chatMessage.locationData != null) {
+        if (chatMessage != null && chatMessage.location != null) {
             MarkerInfo marker = MarkerInfo.fromShare(chatMessage);
             GeoMapFragment.removeMarker(marker);
             markers.add(marker);

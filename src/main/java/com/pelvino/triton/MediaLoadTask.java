@@ -100,7 +100,7 @@ public class MediaLoadTask extends AsyncTask<Void, Integer, Void>
                     if (m.attachment != null &&
                             !TextUtils.isEmpty(m.attachment.path) &&
                             !m.deleted &&
-                            !m.hidden)
+                            !m.isHidden)
                     {
                         // Media mode drops FtFile and DocShare. File mode keeps only FtFile, so
                         // DocShare is excluded in both modes.
@@ -147,7 +147,7 @@ public class MediaLoadTask extends AsyncTask<Void, Integer, Void>
                             f = new File(m.attachment.path);
                         }
 
-                        entry.timestamp = m.timestamp;
+                        entry.timestamp = m.time;
                         entry.displayPath = ImageUtils.getDisplayPath(f.getPath());
                         entry.sectionTitle = formatDate(entry.timestamp);
 
@@ -182,7 +182,7 @@ public class MediaLoadTask extends AsyncTask<Void, Integer, Void>
                 if (m.attachment != null &&
                     !TextUtils.isEmpty(m.attachment.path) &&
                     m.type != ChatHelper.MessageType.DocShare &&
-                    !m.deleted && !m.hidden)
+                    !m.deleted && !m.isHidden)
                 {
                     if (mediaMode)
                     {
@@ -225,7 +225,7 @@ public class MediaLoadTask extends AsyncTask<Void, Integer, Void>
                         f = new File(m.attachment.path);
                     }
 
-                    entry.timestamp = m.timestamp;
+                    entry.timestamp = m.time;
                     entry.displayPath = ImageUtils.getDisplayPath(f.getPath());
                     entry.sectionTitle = formatDate(entry.timestamp);
 

@@ -143,18 +143,18 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 	 */
 	private void addDaySeparator(boolean forStorage, ChatHelper.ChatMessage message)
 	{
-		currentDate.setTimeInMillis(message.timestamp);
+		currentDate.setTimeInMillis(message.time);
 		if(!AppUtils.isSameDay(lastDate, currentDate))
 		{
-			final ChatHelper.ChatMessage dateSeparator = ChatHelper.ChatMessage.dateSeparator(message.timestamp);
+			final ChatHelper.ChatMessage dateSeparator = ChatHelper.ChatMessage.createDateHeader(message.time);
 			if(forStorage)
 			{
 				messages.add(dateSeparator);
 				createThumbnail(messages.size() - 1, dateSeparator);
 			}
 		}
-		lastDate.setTimeInMillis(message.timestamp);
-		message.timeLabel = AppUtils.formatTime(message.timestamp);
+		lastDate.setTimeInMillis(message.time);
+		message.timeText = AppUtils.formatTime(message.time);
 	}
 
 	private void bindUrlMessage(final int position, final MessageViewHolder holder, final ChatHelper.ChatMessage message)
@@ -177,7 +177,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		{
 			// Without a preview title the sender is shown instead, using "You" for outgoing
 			// messages.
-			holder.senderName.setText(message.outgoing ? "You" : message.senderName);
+			holder.senderName.setText(message.isMine ? "You" : message.senderName);
 		}
 		if(!TextUtils.isEmpty(message.linkMessage.summary))
 		{
@@ -188,7 +188,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			holder.replyType.setText(message.text);
 		}
 		holder.separatorView.setVisibility(View.VISIBLE);
-		final int color = AppController.getContactColor(message.senderId);
+		final int color = AppController.getContactColor(message.senderNumber);
 		holder.separatorView.setBackground(ImageUtils.createBarBackground(color, 5, 0));
 		holder.senderName.setTextColor(color);
 		if(!TextUtils.isEmpty(message.linkMessage.subtitle))
@@ -197,7 +197,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		}
 		else
 		{
-			holder.replyTime.setText(message.timeLabel);
+			holder.replyTime.setText(message.timeText);
 		}
 		holder.replyPhoto.setVisibility(View.VISIBLE);
 		boolean isLink = message.textMode == 1 && message.linkMessage != null;
@@ -238,30 +238,30 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 	 */
 	private boolean hasAttachmentPreview(final ChatHelper.ChatMessage message)
 	{
-		if(message.file == null)
+		if(message.attachment == null)
 		{
 			return false;
 		}
 		switch(message.type)
 		{
 			case FtVideo:
-				if(FileUtils2.exists(message.file.thumbnailPath))
+				if(FileUtils2.exists(message.attachment.thumbnailPath))
 				{
 					return true;
 				}
 				break;
 			case DocShare:
-				if(message.file.available && message.file.slideCount > 0)
+				if(message.attachment.available && message.attachment.slideCount > 0)
 				{
 					return true;
 				}
 				break;
 			default:
-				if(FileUtils2.exists(message.file.thumbnailPath))
+				if(FileUtils2.exists(message.attachment.thumbnailPath))
 				{
 					return true;
 				}
-				if(FileUtils2.exists(message.file.filePath))
+				if(FileUtils2.exists(message.attachment.filePath))
 				{
 					return true;
 				}
@@ -297,7 +297,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		holder.messageText.setVisibility(View.GONE);
 		holder.replyLayout.setVisibility(View.VISIBLE);
 		holder.buddyLayout.setBackground(ImageUtils.createRoundedBackground(AppUtils.getThemeColor(R.color.colorLightGrey), 5));
-		final int color = AppController.getContactColor(message.senderId);
+		final int color = AppController.getContactColor(message.senderNumber);
 		holder.separatorView.setBackground(ImageUtils.createBarBackground(color, 5, 0));
 		holder.senderName.setTextColor(color);
 		holder.separatorView.setVisibility(View.VISIBLE);
@@ -308,7 +308,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		// contact's photo for a contact, and no photo for any other type.
 		if(message.quote.messageId != null)
 		{
-			ChatHelper.ChatMessage qMsg = AppController.getInstance().findMessage(message.senderId, message.chatJid, message.quote.messageId);
+			ChatHelper.ChatMessage qMsg = AppController.getInstance().findMessage(message.senderNumber, message.groupId, message.quote.messageId);
 			if(qMsg != null)
 			{
 				if(qMsg.type == ChatHelper.MessageType.ShareLocation)
@@ -530,9 +530,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 	private int getFileIconRes(final ChatHelper.ChatMessage cm)
 	{
 		int fileIconRes = R.drawable.filepicker_file_icon;
-		if(cm.file != null)
+		if(cm.attachment != null)
 		{
-			switch(cm.file.fileCategory)
+			switch(cm.attachment.fileCategory)
 			{
 				case XLS:
 					fileIconRes = R.drawable.filepicker_xls_icon;
@@ -556,11 +556,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 	 */
 	private String getMediaUrl(final ChatHelper.ChatMessage message)
 	{
-		if(message == null || message.file == null)
+		if(message == null || message.attachment == null)
 		{
 			return null;
 		}
-		String mediaUrl = FileUtils2.exists(message.file.thumbnailPath) ? message.file.thumbnailPath : message.file.filePath;
+		String mediaUrl = FileUtils2.exists(message.attachment.thumbnailPath) ? message.attachment.thumbnailPath : message.attachment.filePath;
 		return mediaUrl;
 	}
 
@@ -571,11 +571,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 	{
 		for(ChatHelper.ChatMessage cm : messages)
 		{
-			if(cm.file == null)
+			if(cm.attachment == null)
 			{
 				continue;
 			}
-			if(!FileUtils2.exists(cm.file.filePath))
+			if(!FileUtils2.exists(cm.attachment.filePath))
 			{
 				return true;
 			}
@@ -683,7 +683,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			holder.senderName.setText(chatMessage.reply.ownerName);
 		}
 		holder.separatorView.setVisibility(View.VISIBLE);
-		final int color = AppController.getContactColor(chatMessage.senderId);
+		final int color = AppController.getContactColor(chatMessage.senderNumber);
 		holder.separatorView.setBackground(ImageUtils.createBarBackground(color, 5, 0));
 		holder.senderName.setTextColor(color);
 		holder.replyTime.setVisibility(TextUtils.isEmpty(chatMessage.reply.time) ? View.GONE : View.VISIBLE);
@@ -788,11 +788,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
 		// Info rows (date and unread markers) hide the bubble and show centred grey text. The side
 		// lines appear only for Info rows whose timestamp is -1.
-		if(message.isInfo())
+		if(message.isNotice())
 		{
 			holder.parentLayout.setVisibility(View.GONE);
 			holder.buddyTimeLayout.setVisibility(View.VISIBLE);
-			if(message.timestamp == -1L && message.type == ChatHelper.MessageType.Info)
+			if(message.time == -1L && message.type == ChatHelper.MessageType.Info)
 			{
 				holder.leftView.setVisibility(View.VISIBLE);
 				holder.rightView.setVisibility(View.VISIBLE);
@@ -817,7 +817,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		// The same params object is reused between binds, so the opposite alignment rule is
 		// removed before the new one is added.
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)holder.messageBgLayout.getLayoutParams();
-		if(message.outgoing)
+		if(message.isMine)
 		{
 			params.removeRule(RelativeLayout.ALIGN_PARENT_START);
 			params.addRule(RelativeLayout.ALIGN_PARENT_END);
@@ -830,7 +830,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		setBubbleBackground(message, holder);
 		// The sender line is shown for every row in the starred view, and for incoming group
 		// messages.
-		if(starredOnly || message.isGroup && !message.outgoing)
+		if(starredOnly || message.isGroup && !message.isMine)
 		{
 			holder.displayNameText.setVisibility(View.VISIBLE);
 			holder.displayNameText.setText(Html.fromHtml(message.subtitle));
@@ -842,12 +842,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		AppUtils.setTextAppearanceCompat(MainActivity.getInstance(), holder.messageText, R.style.FontLarge);
 		// Deleted, recalled and downloading rows show only grey text and hide all media, reply,
 		// reaction and forwarded views.
-		if(message.deleted || message.recalled || message.downloading)
+		if(message.deleted || message.isRecalled || message.attachment.downloading)
 		{
 			holder.messageText.setVisibility(View.VISIBLE);
 			holder.messageText.setText(message.text);
 			holder.messageText.setTextColor(Color.GRAY);
-			holder.timeTextView.setText(message.timeLabel);
+			holder.timeTextView.setText(message.timeText);
 			holder.mediaLayout.setVisibility(View.GONE);
 			holder.locationIcon.setVisibility(View.GONE);
 			holder.starIcon.setVisibility(View.GONE);
@@ -883,12 +883,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					holder.messageText.setMaxWidth(maxBubbleWidth);
 					break;
 			}
-			holder.forwardedLayout.setVisibility(message.forwarded ? View.VISIBLE : View.GONE);
-			holder.reviewIcon.setVisibility(message.isReviewed() ? View.VISIBLE : View.GONE);
-			holder.editIcon.setVisibility(message.edited ? View.VISIBLE : View.GONE);
+			holder.forwardedLayout.setVisibility(message.isForwarded ? View.VISIBLE : View.GONE);
+			holder.reviewIcon.setVisibility(message.isSubmittedForReview() ? View.VISIBLE : View.GONE);
+			holder.editIcon.setVisibility(message.isEdited ? View.VISIBLE : View.GONE);
 			// The reaction footer is hidden on both paths; only group rows that did not fail to
 			// send get their counts written.
-			if(message.isGroup && !message.isInfo() && message.deliveryState != ChatHelper.MessageStatus.SendFailed)
+			if(message.isGroup && !message.isNotice() && message.status != ChatHelper.MessageStatus.SendFailed)
 			{
 				holder.likeDislikeLayout.setVisibility(View.GONE);
 				holder.likeLayout.setOnClickListener(null);
@@ -968,7 +968,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						}
 						// Upload or download icon depending on the first item's direction. It is
 						// shown only while some item still lacks its local file.
-						holder.videoThumbnail.setImageResource(cmList.get(0).outgoing ? android.R.drawable.stat_sys_upload : android.R.drawable.stat_sys_download);
+						holder.videoThumbnail.setImageResource(cmList.get(0).isMine ? android.R.drawable.stat_sys_upload : android.R.drawable.stat_sys_download);
 						holder.videoThumbnail.setVisibility(hasPendingDownloads(cmList) ? View.VISIBLE : View.GONE);
 						MainActivity.helper.loadImage(holder.clubbedImageOne, null, buildMediaItem(cmList.get(0)));
 						MainActivity.helper.loadImage(holder.clubbedImageTwo, null, buildMediaItem(cmList.get(1)));
@@ -989,7 +989,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					break;
 				case FtFile:
 					holder.documentLayout.setVisibility(View.GONE);
-					if(message.hasMedia(false))
+					if(message.hasRenderableFile(false))
 					{
 						MainActivity.helper.loadImage(holder.messageImage, null, getMediaItem(position));
 						holder.messageImage.setColorFilter(null);
@@ -1001,7 +1001,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					}
 					break;
 				case FtVideo:
-					if(message.hasMedia(true))
+					if(message.hasRenderableFile(true))
 					{
 						MainActivity.helper.loadImage(holder.messageImage, null, getMediaItem(position));
 						holder.messageImage.setColorFilter(null);
@@ -1013,7 +1013,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					}
 					break;
 				case DocShare:
-					if(message.hasMedia(false))
+					if(message.hasRenderableFile(false))
 					{
 						MainActivity.helper.loadImage(holder.messageImage, null, getMediaItem(position));
 						holder.messageImage.setColorFilter(null);
@@ -1025,7 +1025,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					}
 					break;
 				case Msg:
-					if(message.unsupported)
+					if(message.isUnsupported)
 					{
 						bindMoreInfoMessage(position, holder, message);
 					}
@@ -1057,7 +1057,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					break;
 				case Emoticon:
 					holder.messageText.setVisibility(View.VISIBLE);
-					if(message.emoji != null)
+					if(message.emoticon != null)
 					{
 						holder.messageText.setText(Html.fromHtml(message.text));
 						AppUtils.setTextAppearanceCompat(MainActivity.getInstance(), holder.messageText, fontStyleRes);
@@ -1113,10 +1113,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			holder.messageImage.setOnClickListener(new MessageClickListener(position, holder));
 			// A size of "0 KB" is treated as unknown and hidden. sizeText must be non-null here,
 			// since equals is called on it.
-			if(message.hasFile() && message.file != null && !message.file.sizeText.equals("0 KB"))
+			if(message.isFileTransfer() && message.attachment != null && !message.attachment.sizeText.equals("0 KB"))
 			{
 				holder.sizeText.setVisibility(View.VISIBLE);
-				holder.sizeText.setText(message.file.sizeText);
+				holder.sizeText.setText(message.attachment.sizeText);
 			}
 			else
 			{
@@ -1131,12 +1131,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				case FtVideo:
 				case DocShare:
 					sizeMediaLayout(hasAttachmentPreview(message), holder.mediaLayout, message.type);
-					if(message.isSlideshow())
+					if(message.isDocShare())
 					{
-						if(message.file.available && message.file.slideCount > 0)
+						if(message.attachment.available && message.attachment.slideCount > 0)
 						{
 							holder.sizeText.setVisibility(View.VISIBLE);
-							holder.sizeText.setText(Logger.format("", "  Slide : 1/%s  ", "" + message.file.slideCount));
+							holder.sizeText.setText(Logger.format("", "  Slide : 1/%s  ", "" + message.attachment.slideCount));
 						}
 					}
 					holder.messageImage.setScaleType(message.type == ChatHelper.MessageType.DocShare ? ImageView.ScaleType.FIT_XY : ImageView.ScaleType.CENTER_CROP);
@@ -1145,12 +1145,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					holder.audioLayout.setVisibility(View.GONE);
 					holder.clubbedLayout.setVisibility(View.GONE);
 					holder.mediaLayout.setVisibility(View.VISIBLE);
-					if(message.file == null || !message.file.downloading)
+					if(message.attachment == null || !message.attachment.downloading)
 					{
 						// An incoming file that is not available, or has only its thumbnail on
 						// disk, shows a download icon. It is drawn at 0.8 alpha, and the break
 						// skips the reset to full alpha below.
-						if((!message.outgoing && message.file != null && !FileUtils2.exists(message.file.filePath) && FileUtils2.exists(message.file.thumbnailPath)) || (!message.outgoing && message.file != null && !message.file.available))
+						if((!message.isMine && message.attachment != null && !FileUtils2.exists(message.attachment.filePath) && FileUtils2.exists(message.attachment.thumbnailPath)) || (!message.isMine && message.attachment != null && !message.attachment.available))
 						{
 							holder.progressLayout.setVisibility(View.GONE);
 							holder.videoThumbnail.setVisibility(View.VISIBLE);
@@ -1164,7 +1164,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 							holder.videoThumbnail.setVisibility(View.VISIBLE);
 							holder.videoThumbnail.setImageResource(android.R.drawable.ic_media_play);
 						}
-						else if(message.file != null && message.file.filePath.toLowerCase().endsWith(".gif"))
+						else if(message.attachment != null && message.attachment.filePath.toLowerCase().endsWith(".gif"))
 						{
 							holder.progressLayout.setVisibility(View.GONE);
 							holder.videoThumbnail.setVisibility(View.GONE);
@@ -1189,11 +1189,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						((RelativeLayout.LayoutParams)holder.progressLayout.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT);
 						holder.progressLayout.setVisibility(View.VISIBLE);
 						holder.progressBar.setVisibility(View.VISIBLE);
-						holder.progressBar.setMax((int)message.file.fileSize);
-						holder.progressBar.setProgress((int)message.file.bytesTransferred);
-						holder.progressText.setText(message.file.progressText);
+						holder.progressBar.setMax((int)message.attachment.fileSize);
+						holder.progressBar.setProgress((int)message.attachment.bytesTransferred);
+						holder.progressText.setText(message.attachment.progressText);
 						holder.sizeText.setVisibility(View.VISIBLE);
-						holder.sizeText.setText(message.file.sizeText);
+						holder.sizeText.setText(message.attachment.sizeText);
 					}
 					holder.messageImage.setAlpha(1.0f);
 					break;
@@ -1223,14 +1223,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					sizeMediaLayout(true, holder.mediaLayout, message.type);
 					// Audio rows dereference message.file directly, so an FtAudio message must
 					// carry a file.
-					if(message.file.downloading)
+					if(message.attachment.downloading)
 					{
 						holder.audioSeekBar.setEnabled(false);
 						holder.progressLayout.setVisibility(View.GONE);
 						holder.playAudioIcon.setVisibility(View.INVISIBLE);
 						holder.audioProgress.setVisibility(View.VISIBLE);
 					}
-					else if((!message.outgoing && !FileUtils2.exists(message.file.filePath) && FileUtils2.exists(message.file.thumbnailPath)) || (!message.outgoing && !message.file.available))
+					else if((!message.isMine && !FileUtils2.exists(message.attachment.filePath) && FileUtils2.exists(message.attachment.thumbnailPath)) || (!message.isMine && !message.attachment.available))
 					{
 						holder.progressLayout.setVisibility(View.GONE);
 						holder.audioSeekBar.setEnabled(false);
@@ -1249,15 +1249,15 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						holder.audioProgress.setVisibility(View.GONE);
 						holder.playAudioIcon.setImageResource(android.R.drawable.ic_media_play);
 						holder.playDurationText.setVisibility(View.VISIBLE);
-						if(!TextUtils.isEmpty(message.file.durationText))
+						if(!TextUtils.isEmpty(message.attachment.durationText))
 						{
-							holder.playDurationText.setText(message.file.durationText);
+							holder.playDurationText.setText(message.attachment.durationText);
 						}
 						// When this row is the track now playing, the player is moved onto the new
 						// views so the seek bar and icon follow it after a rebind.
-						if(audioPlayer != null && audioPlayer.isCurrent(message.file.filePath, message.id))
+						if(audioPlayer != null && audioPlayer.isCurrent(message.attachment.filePath, message.id))
 						{
-							audioPlayer.attach(holder.playAudioIcon, holder.audioSeekBar, holder.playDurationText, message.file.filePath, message.id);
+							audioPlayer.attach(holder.playAudioIcon, holder.audioSeekBar, holder.playDurationText, message.attachment.filePath, message.id);
 						}
 					}
 					break;
@@ -1269,20 +1269,20 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					holder.clubbedLayout.setVisibility(View.GONE);
 					holder.mediaLayout.setVisibility(View.VISIBLE);
 					sizeMediaLayout(true, holder.mediaLayout, message.type);
-					if(message.file.downloading)
+					if(message.attachment.downloading)
 					{
 						holder.videoThumbnail.setVisibility(View.GONE);
 						holder.progressLayout.setLayoutParams(new RelativeLayout.LayoutParams((int)context.getResources().getDimension(R.dimen.chat_view_progress_bar_size), (int)context.getResources().getDimension(R.dimen.chat_view_progress_bar_size)));
 						((RelativeLayout.LayoutParams)holder.progressLayout.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT);
 						holder.progressLayout.setVisibility(View.VISIBLE);
 						holder.progressBar.setVisibility(View.VISIBLE);
-						holder.progressBar.setMax((int)message.file.fileSize);
-						holder.progressBar.setProgress((int)message.file.bytesTransferred);
-						holder.progressText.setText(message.file.progressText);
+						holder.progressBar.setMax((int)message.attachment.fileSize);
+						holder.progressBar.setProgress((int)message.attachment.bytesTransferred);
+						holder.progressText.setText(message.attachment.progressText);
 						holder.sizeText.setVisibility(View.VISIBLE);
-						holder.sizeText.setText(message.file.sizeText);
+						holder.sizeText.setText(message.attachment.sizeText);
 					}
-					else if((!message.outgoing && !FileUtils2.exists(message.file.filePath) && FileUtils2.exists(message.file.thumbnailPath)) || (!message.outgoing && !message.file.available))
+					else if((!message.isMine && !FileUtils2.exists(message.attachment.filePath) && FileUtils2.exists(message.attachment.thumbnailPath)) || (!message.isMine && !message.attachment.available))
 					{
 						holder.progressLayout.setVisibility(View.GONE);
 						holder.videoThumbnail.setVisibility(View.VISIBLE);
@@ -1300,17 +1300,17 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					holder.videoThumbnail.setVisibility(View.GONE);
 					break;
 			}
-			holder.starIcon.setVisibility(message.starred ? View.VISIBLE : View.GONE);
-			holder.timeTextView.setText(message.timeLabel);
-			if(message.outgoing)
+			holder.starIcon.setVisibility(message.isStarred ? View.VISIBLE : View.GONE);
+			holder.timeTextView.setText(message.timeText);
+			if(message.isMine)
 			{
-				final ChatHelper.MessageStatus deliveryState = message.deliveryState;
+				final ChatHelper.MessageStatus deliveryState = message.status;
 				switch(deliveryState)
 				{
 					// A slideshow that is still downloading shows "Downloading.." in place of
 					// "Sending..".
 					case Sending:
-						if(message.isSlideshow() && message.file != null && message.file.downloading)
+						if(message.isDocShare() && message.attachment != null && message.attachment.downloading)
 						{
 							Logger.log("V262", "Downloading..");
 							holder.timeTextView.setText("Downloading..");
@@ -1332,12 +1332,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						break;
 				}
 			}
-			else if(message.deliveryState == ChatHelper.MessageStatus.ReceiveFailed)
+			else if(message.status == ChatHelper.MessageStatus.ReceiveFailed)
 			{
 				// A failed receive shows no time.
 				holder.timeTextView.setText("");
 			}
-			holder.editIcon.setVisibility(message.edited ? View.VISIBLE : View.GONE);
+			holder.editIcon.setVisibility(message.isEdited ? View.VISIBLE : View.GONE);
 		}
 		setReadStatusIcon(message, holder.statusIcon);
 		if(selectedIds.contains(message.id))
@@ -1411,23 +1411,23 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 	private void createThumbnail(final int position, final ChatHelper.ChatMessage message)
 	{
 		ImageRequest imageRequest = new ImageRequest(message.id, position, getFileIconRes(message));
-		if(message.file != null)
+		if(message.attachment != null)
 		{
-			if(!message.forwarded)
+			if(!message.isForwarded)
 			{
 				// A forwarded message keeps the thumbnail path it arrived with; the others get a
 				// fresh path depending on direction.
-				message.file.thumbnailPath = message.outgoing ? CallHelper.getOutgoingThumbnail(message) : CallHelper.getIncomingThumbnail(message);
+				message.attachment.thumbnailPath = message.isMine ? CallHelper.getOutgoingThumbnail(message) : CallHelper.getIncomingThumbnail(message);
 			}
 			// When the full file is not on disk yet, the thumbnail is used as the image source.
-			if(!FileUtils2.exists(message.file.filePath))
+			if(!FileUtils2.exists(message.attachment.filePath))
 			{
-				imageRequest.setSource(message.file.thumbnailPath, null);
+				imageRequest.setSource(message.attachment.thumbnailPath, null);
 			}
 		}
 		// This branch covers rows without a local file path, except ClubbedFt, whose items are
 		// handled in the else branch.
-		if((message.file == null || TextUtils.isEmpty(message.file.filePath)) && message.type != ChatHelper.MessageType.ClubbedFt)
+		if((message.attachment == null || TextUtils.isEmpty(message.attachment.filePath)) && message.type != ChatHelper.MessageType.ClubbedFt)
 		{
 			if(message.type == ChatHelper.MessageType.ShareLocation)
 			{
@@ -1536,10 +1536,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					imageRequest.setPlaceholderId(R.drawable.filepicker_image_icon);
 					// Images at or above maxPreviewSize get only a placeholder, with no size,
 					// source or file type.
-					if(message.file.fileSize < MessageHelper.maxPreviewSize)
+					if(message.attachment.fileSize < MessageHelper.maxPreviewSize)
 					{
 						imageRequest.setSizeFloat(imageSize, imageSize);
-						if(FileUtils2.exists(message.file.filePath))
+						if(FileUtils2.exists(message.attachment.filePath))
 						{
 							imageRequest.setSource(getMediaUrl(message), null);
 						}
@@ -1549,20 +1549,20 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				case ClubbedFt:
 					imageRequest.setPlaceholderId(R.drawable.filepicker_image_icon);
 					imageRequest.setSizeFloat(imageSize, imageSize);
-					imageRequest.setItems(message.clubbedItems);
+					imageRequest.setItems(message.messages);
 					imageRequest.setFileType(message.type);
 					break;
 				case FtAudio:
 					imageRequest.setPlaceholderId(R.drawable.filepicker_audio_icon);
 					imageRequest.setSizeFloat(imageSize, imageSize);
-					if(FileUtils2.exists(message.file.filePath))
+					if(FileUtils2.exists(message.attachment.filePath))
 					{
-						imageRequest.setSource(message.file.filePath, null);
+						imageRequest.setSource(message.attachment.filePath, null);
 					}
 					imageRequest.setFileType(message.type);
 					break;
 				case FtFile:
-					switch(message.file.fileCategory)
+					switch(message.attachment.fileCategory)
 					{
 						case XLS:
 							imageRequest.setPlaceholderId(R.drawable.filepicker_xls_icon);
@@ -1578,15 +1578,15 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 							break;
 					}
 					imageRequest.setSizeFloat(imageSize, imageSize);
-					if(FileUtils2.exists(message.file.filePath))
+					if(FileUtils2.exists(message.attachment.filePath))
 					{
-						imageRequest.setSource(message.file.filePath, null);
+						imageRequest.setSource(message.attachment.filePath, null);
 					}
 					imageRequest.setFileType(message.type);
 					break;
 				case FtVideo:
 					imageRequest.setPlaceholderId(R.drawable.filepicker_video_icon);
-					if(FileUtils2.exists(message.file.filePath))
+					if(FileUtils2.exists(message.attachment.filePath))
 					{
 						imageRequest.setSource(getMediaUrl(message), null);
 					}
@@ -1594,9 +1594,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					break;
 				case DocShare:
 					imageRequest.setSizeFloat(imageSize, imageSize);
-					if(FileUtils2.exists(message.file.filePath))
+					if(FileUtils2.exists(message.attachment.filePath))
 					{
-						imageRequest.setSource(message.file.filePath, null);
+						imageRequest.setSource(message.attachment.filePath, null);
 					}
 					// DocShare previews are requested as FtImage, so the loader treats the
 					// document file as an image.
@@ -1613,7 +1613,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
 	private void setBubbleBackground(final ChatHelper.ChatMessage cm, final MessageViewHolder holder)
 	{
-		holder.messageBgLayout.setBackgroundResource(cm.outgoing ? R.drawable.bubble_outgoing : R.drawable.bubble_incoming);
+		holder.messageBgLayout.setBackgroundResource(cm.isMine ? R.drawable.bubble_outgoing : R.drawable.bubble_incoming);
 	}
 
 	public static void setReadStatusIcon(final ChatHelper.ChatMessage message, final ImageView view)
@@ -1628,7 +1628,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 	 */
 	public static void updateStatusIcon(final ChatHelper.ChatMessage message, final ImageView view, final boolean forListView)
 	{
-		if(message.downloading)
+		if(message.attachment.downloading)
 		{
 			view.setVisibility(View.VISIBLE);
 			view.setImageResource(android.R.drawable.stat_sys_download);
@@ -1641,25 +1641,25 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				view.setColorFilter(Color.GRAY);
 			}
 		}
-		else if(message.deleted || message.recalled)
+		else if(message.deleted || message.isRecalled)
 		{
 			view.setVisibility(View.VISIBLE);
 			view.setImageResource(R.drawable.ic_delete);
 			view.setColorFilter(Color.GRAY);
 		}
-		else if(message.unsupported)
+		else if(message.isUnsupported)
 		{
 			view.setVisibility(View.VISIBLE);
 			view.setImageResource(R.drawable.ic_version_not_supported);
 			view.setColorFilter(Color.GRAY);
 		}
-		else if(!message.outgoing)
+		else if(!message.isMine)
 		{
 			view.setVisibility(View.GONE);
 		}
 		else
 		{
-			switch(message.deliveryState)
+			switch(message.status)
 			{
 				case Queued:
 					view.setVisibility(View.VISIBLE);
@@ -1815,7 +1815,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			{
 				audioPlayer = new AudioPlayer();
 			}
-			audioPlayer.attach(holder.playAudioIcon, holder.audioSeekBar, holder.playDurationText, message.file.filePath, message.id);
+			audioPlayer.attach(holder.playAudioIcon, holder.audioSeekBar, holder.playDurationText, message.attachment.filePath, message.id);
 			audioPlayer.play();
 		}
 
@@ -1827,7 +1827,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			{
 				return;
 			}
-			ChatHelper.GroupInfo groupInfo = AppController.getInstance().findGroup(message.chatJid);
+			ChatHelper.GroupInfo groupInfo = AppController.getInstance().findGroup(message.groupId);
 			// A disabled or locked group takes no per-view action. The click is only passed on as
 			// a plain message click.
 			if(groupInfo != null && (!groupInfo.enabled || groupInfo.locked))
@@ -1844,13 +1844,13 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			switch(v.getId())
 			{
 				case R.id.cviIvPlayAudio:
-					if(message.file == null)
+					if(message.attachment == null)
 					{
 						return;
 					}
 					// A missing audio file starts a download instead of playing; the user has to
 					// press play again once it is saved.
-					if(!FileUtils2.exists(message.file.filePath))
+					if(!FileUtils2.exists(message.attachment.filePath))
 					{
 						Moca.instance().downloadFile(message.id);
 						return;
@@ -1880,17 +1880,17 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					{
 						// Pressing play on the same paused track resumes it from where it stopped;
 						// a different track is attached and played from the start.
-						if(audioPlayer.isCurrent(message.file.filePath, message.id))
+						if(audioPlayer.isCurrent(message.attachment.filePath, message.id))
 						{
 							audioPlayer.resume();
 						}
 						else
 						{
-							audioPlayer.attach(holder.playAudioIcon, holder.audioSeekBar, holder.playDurationText, message.file.filePath, message.id);
+							audioPlayer.attach(holder.playAudioIcon, holder.audioSeekBar, holder.playDurationText, message.attachment.filePath, message.id);
 							audioPlayer.play();
 						}
 					}
-					else if(audioPlayer.isCurrent(message.file.filePath, message.id))
+					else if(audioPlayer.isCurrent(message.attachment.filePath, message.id))
 					{
 						audioPlayer.pause();
 					}
@@ -1906,7 +1906,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					action = "playaudio";
 					break;
 				case R.id.cviLlMsgDislike:
-					if(ChatViewController.isChatActive() && CallHelper.canReact(message.chatJid))
+					if(ChatViewController.isChatActive() && CallHelper.canReact(message.groupId))
 					{
 						// A second like or dislike from the same user is blocked locally before
 						// anything is sent.
@@ -1915,7 +1915,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 							Logger.log("W114", "You already Dislike this Message");
 							ToastHelper.showFor("You already Dislike this Message", -1);
 						}
-						else if(Moca.instance().makeIMAsLike(message.id, message.chatJid, false) != MOCA_STATUS_CODE.MOCA_STATUS_OK)
+						else if(Moca.instance().makeIMAsLike(message.id, message.groupId, false) != MOCA_STATUS_CODE.MOCA_STATUS_OK)
 						{
 							Logger.log("W107", "Unable to process. Try again later");
 							ToastHelper.showFor("Unable to process. Try again later", -1);
@@ -1929,14 +1929,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					action = "msgdislike";
 					break;
 				case R.id.cviLlMsgLike:
-					if(ChatViewController.isChatActive() && CallHelper.canReact(message.chatJid))
+					if(ChatViewController.isChatActive() && CallHelper.canReact(message.groupId))
 					{
 						if(message.likes.contains(MainActivity.accountInfo.getUserId()))
 						{
 							Logger.log("W112", "You already Like this Message");
 							ToastHelper.showFor("You already Like this Message", -1);
 						}
-						else if(Moca.instance().makeIMAsLike(message.id, message.chatJid, true) != MOCA_STATUS_CODE.MOCA_STATUS_OK)
+						else if(Moca.instance().makeIMAsLike(message.id, message.groupId, true) != MOCA_STATUS_CODE.MOCA_STATUS_OK)
 						{
 							Logger.log("W107", "Unable to process. Try again later");
 							ToastHelper.showFor("Unable to process. Try again later", -1);
@@ -2073,7 +2073,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		{
 			ChatHelper.ChatMessage message = messages.get(i);
 			// As in updateDownloadProgress, only a message that has a file can match here.
-			if(message.file != null && message.id.equals(messageId))
+			if(message.attachment != null && message.id.equals(messageId))
 			{
 				tempMessage = message;
 				messageIdFound = true;
@@ -2103,15 +2103,15 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			ChatHelper.ChatMessage message = messages.get(i);
 			// Only messages that carry a file are matched; any other message with the same id is
 			// skipped.
-			if(message.file == null || !message.id.equals(messageId))
+			if(message.attachment == null || !message.id.equals(messageId))
 			{
 				continue;
 			}
-			message.file.bytesTransferred = bytesTranferred;
+			message.attachment.bytesTransferred = bytesTranferred;
 			// Integer percentage of the download: 512000 of 2048000 bytes gives "25%". A fileSize
 			// of 0 stores an empty string but shows "0%" on screen. The multiply is done in long,
 			// so large byte counts do not overflow before the divide.
-			message.file.progressText = fileSize == 0L ? "" : bytesTranferred * 100L / fileSize + "%";
+			message.attachment.progressText = fileSize == 0L ? "" : bytesTranferred * 100L / fileSize + "%";
 			messageIdFound = true;
 			position = i;
 			break;
@@ -2172,7 +2172,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
 	public void addMessage(final ChatHelper.ChatMessage message)
 	{
-		message.prepare();
+		message.prepareForDisplay();
 		if(messages != null)
 		{
 			if(message.location != null)
@@ -2183,9 +2183,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			{
 				message.text = message.contactShare.getDisplayText();
 			}
-			else if(message.emoji != null)
+			else if(message.emoticon != null)
 			{
-				message.text = message.emoji.getText();
+				message.text = message.emoticon.getText();
 			}
 			// The date row is added before the message itself, so the date sits above it and its
 			// thumbnail entry comes first.
@@ -2324,7 +2324,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		for(int i = messages.size() - 1; i >= 0; i--)
 		{
 			ChatHelper.ChatMessage message = messages.get(i);
-			if(message.matchesText(searchTxt, false))
+			if(message.matchesSearch(searchTxt, false))
 			{
 				return message.id;
 			}
@@ -2479,14 +2479,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					{
 						message.logTrace(TAG + "=>setDataS");
 					}
-					message.prepare();
-					if(message.recalled)
+					message.prepareForDisplay();
+					if(message.isRecalled)
 					{
 						message.text = message.rawText;
 					}
-					else if(message.emoji != null)
+					else if(message.emoticon != null)
 					{
-						message.text = message.emoji.getText();
+						message.text = message.emoticon.getText();
 					}
 					else if(message.contactShare != null)
 					{
@@ -2545,7 +2545,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					}
 					else if(message.imMessage != null && message.imMessage.kind != ChatHelper.MessageKind.None)
 					{
-						message.resolveImText();
+						message.parseBody();
 					}
 					else
 					{
@@ -2555,14 +2555,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					{
 						if(message.isGroup)
 						{
-							message.subtitle = message.outgoing ? Logger.format("", "You > %s", message.recipientName) : Logger.format("", "%s > %s", message.subtitle, message.recipientName);
+							message.subtitle = message.isMine ? Logger.format("", "You > %s", message.recipientName) : Logger.format("", "%s > %s", message.subtitle, message.recipientName);
 						}
 						else
 						{
-							message.subtitle = message.outgoing ? Logger.format("", "You > %s", message.subtitle) : Logger.format("", "%s > You", message.subtitle);
+							message.subtitle = message.isMine ? Logger.format("", "You > %s", message.subtitle) : Logger.format("", "%s > You", message.subtitle);
 						}
 					}
-					if(!TextUtils.isEmpty(searchTxt) && message.matchesText(searchTxt, true))
+					if(!TextUtils.isEmpty(searchTxt) && message.matchesSearch(searchTxt, true))
 					{
 						addDaySeparator(true, message);
 						messages.add(message);
@@ -2581,7 +2581,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					ChatHelper.ChatMessage message = chatMessages.get(i);
 					// Only messages whose orderId is -1 are shown here; any other value skips the
 					// message entirely.
-					if(message.orderId != -1L)
+					if(message.pageIndex != -1L)
 					{
 						continue;
 					}
@@ -2589,14 +2589,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					{
 						message.logTrace(TAG + "=>setData");
 					}
-					message.prepare();
-					if(message.recalled)
+					message.prepareForDisplay();
+					if(message.isRecalled)
 					{
 						message.text = message.rawText;
 					}
-					else if(message.emoji != null)
+					else if(message.emoticon != null)
 					{
-						message.text = message.emoji.getText();
+						message.text = message.emoticon.getText();
 					}
 					else if(message.contactShare != null)
 					{
@@ -2606,12 +2606,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					{
 						message.text = message.location.getDisplayText();
 					}
-					else if(message.hasFile() && message.file != null && message.file.fileSize > 0L)
+					else if(message.isFileTransfer() && message.attachment != null && message.attachment.fileSize > 0L)
 					{
-						message.file.sizeText = FileUtils2.formatSize(message.file.fileSize);
+						message.attachment.sizeText = FileUtils2.formatSize(message.attachment.fileSize);
 						if(message.type == ChatHelper.MessageType.FtAudio)
 						{
-							message.file.durationText = FileUtils2.getDuration(message.file.filePath);
+							message.attachment.durationText = FileUtils2.getDuration(message.attachment.filePath);
 						}
 					}
 					else if(message.quote != null)
@@ -2689,7 +2689,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					}
 					else if(message.imMessage != null && message.imMessage.kind != ChatHelper.MessageKind.None)
 					{
-						message.resolveImText();
+						message.parseBody();
 					}
 					else
 					{
@@ -2708,11 +2708,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					{
 						if(message.isGroup)
 						{
-							message.subtitle = message.outgoing ? Logger.format("", "You > %s", message.recipientName) : Logger.format("", "%s > %s", message.subtitle, message.recipientName);
+							message.subtitle = message.isMine ? Logger.format("", "You > %s", message.recipientName) : Logger.format("", "%s > %s", message.subtitle, message.recipientName);
 						}
 						else
 						{
-							message.subtitle = message.outgoing ? Logger.format("", "You > %s", message.subtitle) : Logger.format("", "%s > You", message.subtitle);
+							message.subtitle = message.isMine ? Logger.format("", "You > %s", message.subtitle) : Logger.format("", "%s > You", message.subtitle);
 						}
 					}
 					// The date row is added before the unread row and the message, so the order
@@ -2727,7 +2727,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						addUnreadSeparator(unreadIds.size());
 						unreadSeparatorAdded = true;
 					}
-					if(message.unsupported)
+					if(message.isUnsupported)
 					{
 						// In chat info mode the raw payload is appended after the notice;
 						// elsewhere only the notice is shown.

@@ -63,19 +63,19 @@ class StarMessagesAdapter extends BaseAdapter
    {
       // The image is keyed by chat and sender, so chatId "c1" with senderId "s9" gives "c1_s9".
       // The position passed is the index in the source messages list.
-      ImageLoader.ImageRequest row = new ImageLoader.ImageRequest(msg.chatId + "_" + msg.senderId, position, -1);
+      ImageLoader.ImageRequest row = new ImageLoader.ImageRequest(msg.senderNumber + "_" + msg.senderNumber, position, -1);
       row.setSizeFloat(this.iconSize, this.iconSize);
       // Groups get the group placeholder and no fallback. One-to-one chats get a fallback source
       // and an initials caption.
       if(msg.isGroup)
       {
          row.setPlaceholderId(R.drawable.group);
-         row.setSource(msg.avatarPath, null);
+         row.setSource(msg.thumbPath, null);
       }
       else
       {
-         row.setSource(msg.avatarPath, msg.avatarFallback);
-         row.setCaption(ChatHelper.initials(msg.displayName));
+         row.setSource(msg.thumbPath, msg.photoUri);
+         row.setCaption(ChatHelper.initials(msg.senderName));
       }
 
       this.rows.add(row);
@@ -155,11 +155,11 @@ class StarMessagesAdapter extends BaseAdapter
          holder.lastMessage.setVisibility(0);
          holder.lastMessage.setText(Html.fromHtml(msg.lastMessage));
          holder.lastMessage.setTypeface(null, 0);
-         holder.star.setVisibility(msg.starred?0:8);
+         holder.star.setVisibility(msg.isStarred?0:8);
          holder.dateTime.setVisibility(0);
-         holder.dateTime.setText(msg.dateText);
+         holder.dateTime.setText(msg.timeText);
          holder.dateTime.setTypeface(null, 0);
-         if(msg.fromMe)
+         if(msg.isMine)
          {
             switch(msg.type)
             {
@@ -169,7 +169,7 @@ class StarMessagesAdapter extends BaseAdapter
                holder.status.setVisibility(8);
                break;
             default:
-               if(msg.deliveryStatus == ChatHelper.MessageStatus.Sending)
+               if(msg.status == ChatHelper.MessageStatus.Sending)
                {
                   holder.dateTime.setText(LanguageManager.getLocalized("V250", "Sending.."));
                }
@@ -180,7 +180,7 @@ class StarMessagesAdapter extends BaseAdapter
          else
          {
             // Bold (1) marks incoming messages that are unread and not yet in the Read state.
-            if(msg.isUnread() && msg.deliveryStatus != ChatHelper.MessageStatus.Read)
+            if(msg.isUnread() && msg.status != ChatHelper.MessageStatus.Read)
             {
                holder.displayName.setTypeface(null, 1);
                holder.lastMessage.setTypeface(null, 1);
@@ -200,13 +200,13 @@ class StarMessagesAdapter extends BaseAdapter
          public void onClick(View v)
          {
 
-            ChatHelper.Contact thread = AppController.getInstance().findContact(msg.chatId);
+            ChatHelper.Contact thread = AppController.getInstance().findContact(msg.senderNumber);
             if(thread == null)
             {
-               thread = AppController.getInstance().getOrCreateContact(msg.chatId, msg.senderName, msg.senderId);
+               thread = AppController.getInstance().getOrCreateContact(msg.senderNumber, msg.senderName, msg.senderNumber);
             }
 
-            MainActivity.getInstance().startChatSession(MainActivity.getInstance(), thread, msg.senderId);
+            MainActivity.getInstance().startChatSession(MainActivity.getInstance(), thread, msg.senderNumber);
          }
       });
       holder.initial.setOnClickListener(new View.OnClickListener()
@@ -214,19 +214,19 @@ class StarMessagesAdapter extends BaseAdapter
          @Override
          public void onClick(View v)
          {
-            ChatHelper.Contact thread = AppController.getInstance().findContact(msg.chatId);
+            ChatHelper.Contact thread = AppController.getInstance().findContact(msg.senderNumber);
             if(thread == null)
             {
-               thread = AppController.getInstance().getOrCreateContact(msg.chatId, msg.senderName, msg.senderId);
+               thread = AppController.getInstance().getOrCreateContact(msg.senderNumber, msg.senderName, msg.senderNumber);
             }
 
-            MainActivity.getInstance().startChatSession(MainActivity.getInstance(), thread, msg.senderId);
+            MainActivity.getInstance().startChatSession(MainActivity.getInstance(), thread, msg.senderNumber);
          }
       });
       holder.badge.setVisibility(8);
       // The background is reset to 0 when not selected, because recycled views keep their last
       // colour.
-      if(this.selectedKeys.contains(msg.key))
+      if(this.selectedKeys.contains(msg.id))
       {
          holder.root.setBackgroundColor(ThemeManager.getInstance().getTranslucentColor());
       }
@@ -254,15 +254,15 @@ class StarMessagesAdapter extends BaseAdapter
             for(i = 0; i < messages.size(); ++i)
             {
                ChatHelper.ChatMessage msg = new ChatHelper.ChatMessage(messages.get(i));
-               msg.normalize();
+               msg.prepareForDisplay();
                String htmlText;
                if (msg.contactShare != null)
                {
                   htmlText = msg.contactShare.toHtml();
                   htmlText = Html.fromHtml(htmlText).toString();
-               } else if (msg.locationInfo != null)
+               } else if (msg.location != null)
                {
-                  htmlText = msg.locationInfo.toHtmlAddress();
+                  htmlText = msg.location.toHtmlAddress();
                   htmlText = Html.fromHtml(htmlText).toString();
                } else if (msg.quote != null)
                {
@@ -283,8 +283,8 @@ class StarMessagesAdapter extends BaseAdapter
                // Reads msg.title as the group name before overwriting it. Group titles become "You
                // > group" or "sender > group", one-to-one titles "You > name" or "name > You".
                // Search mode uses displayName, the other branch uses senderName.
-               msg.title = msg.isGroup ? (msg.fromMe ? LanguageManager.formatString("", "You > %s", msg.title) : LanguageManager.formatString("", "%s > %s", msg.displayName, msg.title)) : (msg.fromMe ? LanguageManager.formatString("", "You > %s", msg.displayName) : LanguageManager.formatString("", "%s > You", msg.displayName));
-               if(msg.matches(query, true))
+               msg.title = msg.isGroup ? (msg.isMine ? LanguageManager.formatString("", "You > %s", msg.title) : LanguageManager.formatString("", "%s > %s", msg.senderName, msg.title)) : (msg.isMine ? LanguageManager.formatString("", "You > %s", msg.senderName) : LanguageManager.formatString("", "%s > You", msg.senderName));
+               if(msg.matchesSearch(query, true))
                {
                   this.addRow(i, msg);
                   this.items.add(msg);
@@ -296,12 +296,12 @@ class StarMessagesAdapter extends BaseAdapter
             for(i = 0; i < messages.size(); ++i)
             {
                ChatHelper.ChatMessage msg = new ChatHelper.ChatMessage(messages.get(i));
-               msg.normalize();
+               msg.prepareForDisplay();
                String lastMsg;
                if (msg.contactShare != null) {
                   lastMsg = msg.contactShare.toHtml();
-               } else if (msg.locationInfo != null) {
-                  lastMsg = msg.locationInfo.toHtmlAddress();
+               } else if (msg.location != null) {
+                  lastMsg = msg.location.toHtmlAddress();
                } else {
                   if (MessageHelper.isScheduledMeetingText(msg.rawText)) {
                      msg.isMeeting = true;
@@ -328,7 +328,7 @@ class StarMessagesAdapter extends BaseAdapter
 
 
                msg.lastMessage = lastMsg;
-               msg.title = msg.isGroup ? (msg.fromMe ? LanguageManager.formatString("", "You > %s", msg.title) : LanguageManager.formatString("", "%s > %s", msg.senderName, msg.title)) : (msg.fromMe ? LanguageManager.formatString("", "You > %s", msg.senderName) : LanguageManager.formatString("", "%s > You", msg.senderName));
+               msg.title = msg.isGroup ? (msg.isMine ? LanguageManager.formatString("", "You > %s", msg.title) : LanguageManager.formatString("", "%s > %s", msg.senderName, msg.title)) : (msg.isMine ? LanguageManager.formatString("", "You > %s", msg.senderName) : LanguageManager.formatString("", "%s > You", msg.senderName));
                this.addRow(i, msg);
                this.items.add(msg);
             }

@@ -163,16 +163,16 @@ public class StarMessagesFragment extends BaseFragment {
 
         // A file path string takes precedence over a Uri. When both are empty, the icon stays
         // null.
-        if(!TextUtils.isEmpty(message.iconPath))
+        if(!TextUtils.isEmpty(message.thumbPath))
         {
-            icon = message.iconPath;
+            icon = message.thumbPath;
         }
-        else if(!TextUtils.isEmpty(message.iconUri))
+        else if(!TextUtils.isEmpty(message.photoUri))
         {
-            icon = Uri.parse(message.iconUri);
+            icon = Uri.parse(message.photoUri);
         }
 
-        popupMenu = new PopupMenu2(w(), 1001, icon, message.displayName);
+        popupMenu = new PopupMenu2(w(), 1001, icon, message.senderName);
         popupMenu.setItems(popupItems, (id, checked, item)-> {
             onPopupItemSelected(message,item, id, checked);
         });
@@ -223,7 +223,7 @@ public class StarMessagesFragment extends BaseFragment {
             for(int index = 0; index < messages.size(); ++index)
             {
                 ChatMessage message = messages.get(index);
-                    MOCA_STATUS_CODE status = Moca.instance().deleteMessageByImId(message.imId);
+                    MOCA_STATUS_CODE status = Moca.instance().deleteMessageByImId(message.id);
 
                 if(status == MOCA_STATUS_CODE.MOCA_STATUS_OK)
                 {
@@ -265,7 +265,7 @@ public class StarMessagesFragment extends BaseFragment {
         {
             for(ChatMessage msg : messages)
             {
-                if(msg.imId.equals(key))
+                if(msg.id.equals(key))
                 {
                     chatMessages.add(msg);
                     break;
@@ -285,7 +285,7 @@ public class StarMessagesFragment extends BaseFragment {
             for(int index = 0; index < messages.size(); ++index)
             {
                 ChatMessage message = messages.get(index);
-                if(message.starred)
+                if(message.isStarred)
                 {
                     return true;
                 }
@@ -324,15 +324,15 @@ public class StarMessagesFragment extends BaseFragment {
             }
         }
 
-        if (msg.groupChat) {
+        if (msg.isGroup) {
 
             // Group messages open through a key derived from groupId, and one-to-one messages
             // through contactKey. The imId is passed along with either key.
             String groupKey = AppController.toGroupKey(msg.groupId);
-            MainActivity.getInstance().openChatWithMessage(groupKey, msg.imId);
+            MainActivity.getInstance().openChatWithMessage(groupKey, msg.id);
 
         } else {
-            MainActivity.getInstance().openChatWithMessage(msg.contactKey, msg.imId);
+            MainActivity.getInstance().openChatWithMessage(AppController.getInstance().resolveChatKey(msg.senderNumber, msg.groupId), msg.id);
         }
     }
 
@@ -361,22 +361,22 @@ public class StarMessagesFragment extends BaseFragment {
             switch (item.key) {
 
                 case "remove star": {
-                    Moca.instance().removeStarMessage(chatMessage.imId);
+                    Moca.instance().removeStarMessage(chatMessage.id);
                 }break;
                 case "view contact": {
                     String contactKey;
                     MainActivity currentActivity;
-                    if (chatMessage.groupChat) {
+                    if (chatMessage.isGroup) {
                         contactKey = AppController.toGroupKey(chatMessage.groupId);
                         currentActivity = MainActivity.getInstance();
                     } else {
                         currentActivity = MainActivity.getInstance();
-                        contactKey = chatMessage.contactKey;
+                        contactKey = AppController.getInstance().resolveChatKey(chatMessage.senderNumber, chatMessage.groupId);
                     }
                     currentActivity.openChat(contactKey);
                 } break;
                 case "delete contact": {
-                    Moca.instance().deleteMessageByImId(chatMessage.imId);
+                    Moca.instance().deleteMessageByImId(chatMessage.id);
 
                 }
             }}
@@ -446,8 +446,8 @@ public class StarMessagesFragment extends BaseFragment {
 
                                 // In this screen the star action only removes stars from messages
                                 // that are starred.
-                                if (item1.starred) {
-                                    status = Moca.instance().removeStarMessage(item1.imId);
+                                if (item1.isStarred) {
+                                    status = Moca.instance().removeStarMessage(item1.id);
                                 }
 
                             if(status!=null) {
@@ -537,7 +537,7 @@ public class StarMessagesFragment extends BaseFragment {
 
                 // Rows with level Error, Info or None never change selection. The action mode may
                 // still end below if nothing else is selected.
-                switch (msg.level) {
+                switch (msg.type) {
                     case Error:
                     case Info:
                     case None:
@@ -550,7 +550,7 @@ public class StarMessagesFragment extends BaseFragment {
                         View firstVisibleView = adapter.getViewAt(firstVisibleViewIndex, listView);
                         int firstVisibleTop = firstVisibleView != null ? firstVisibleView.getTop() : 0;
 
-                        adapter.setSelected(msg.imId, checked, true);
+                        adapter.setSelected(msg.id, checked, true);
 
                         // Keep the list from jumping after the selection changes
                         final int _firstVisibleViewIndex = firstVisibleViewIndex;

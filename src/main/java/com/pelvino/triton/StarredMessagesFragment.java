@@ -94,7 +94,7 @@ public class StarredMessagesFragment extends BaseChatFragment {
                 // chat.
                 if (inSelectionMode == true) {
 
-                    toggleSelection(adapter.getSelectedIds().contains(msg.messageId) ? false : true, position);
+                    toggleSelection(adapter.getSelectedIds().contains(msg.id) ? false : true, position);
                 }
                 else {
 
@@ -108,10 +108,10 @@ public class StarredMessagesFragment extends BaseChatFragment {
                         // Group messages open by the key derived from groupId, one-to-one messages
                         // by chatKey. messageId is passed along in both cases.
                         String groupKey = AppController.toGroupKey(msg.groupId);
-                        MainActivity.getInstance().openChatWithMessage(groupKey, msg.messageId);
+                        MainActivity.getInstance().openChatWithMessage(groupKey, msg.id);
                     }
                     else {
-                        MainActivity.getInstance().openChatWithMessage(msg.chatKey, msg.messageId);
+                        MainActivity.getInstance().openChatWithMessage(AppController.getInstance().resolveChatKey(msg.senderNumber, msg.groupId), msg.id);
                     }
                 }
             }
@@ -123,7 +123,7 @@ public class StarredMessagesFragment extends BaseChatFragment {
 
                 // Selection mode starts only once; further long presses while selecting are
                 // ignored.
-                if (msg == null || msg.isSelectable() || inSelectionMode) {
+                if (msg == null || msg.isNotice() || inSelectionMode) {
                     return;
                 }
 
@@ -236,7 +236,7 @@ public class StarredMessagesFragment extends BaseChatFragment {
 
         final ChatHelper.ChatMessage msg = adapter.getMessage(position);
 
-        switch (msg.messageType) {
+        switch (msg.type) {
 
             case Error:
             case Info:
@@ -250,18 +250,18 @@ public class StarredMessagesFragment extends BaseChatFragment {
 
                     // A clubbed file-transfer entry marks its own id and every clubbed id with the
                     // same value, so they are selected or cleared as one group.
-                    if (msg.messageType == ChatHelper.MessageType.ClubbedFt) {
+                    if (msg.type == ChatHelper.MessageType.ClubbedFt) {
 
-                        adapter.setSelected(msg.messageId, check, true, false);
+                        adapter.setSelected(msg.id, check, true, false);
 
-                        for (ChatHelper.ChatMessage clubbedMsg : msg.clubbedMessages) {
+                        for (ChatHelper.ChatMessage clubbedMsg : msg.messages) {
 
-                            adapter.setSelected(clubbedMsg.messageId, check, true, false);
+                            adapter.setSelected(clubbedMsg.id, check, true, false);
                         }
                     }
                     else {
 
-                        adapter.setSelected(msg.messageId, check, true, false);
+                        adapter.setSelected(msg.id, check, true, false);
                     }
 
                     // This keeps the touched row in view. Example: start 10, end 15, position 17
@@ -329,7 +329,7 @@ public class StarredMessagesFragment extends BaseChatFragment {
         for(int i = 0; i < messages.size(); i++) {
 
             ChatHelper.ChatMessage message = messages.get(i);
-            message.refresh();
+            message.prepareForDisplay();
             starredMessages.add(message);
         }
 
@@ -466,7 +466,7 @@ public class StarredMessagesFragment extends BaseChatFragment {
 
                         if (msgItem.isStarred) {
 
-                            code = Moca.instance().removeStarMessage(msgItem.messageId);
+                            code = Moca.instance().removeStarMessage(msgItem.id);
                         }
 
                         if (code != null && code == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
@@ -498,7 +498,7 @@ public class StarredMessagesFragment extends BaseChatFragment {
                     for(int i = 0; i < messages.size(); i++) {
 
                         ChatHelper.ChatMessage msgItem = messages.get(i);
-                        msgItem.setTag("CEFORWARDEDMSG");
+                        msgItem.setSource("CEFORWARDEDMSG");
                     }
 
                     MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ContactsPicker, messages);
@@ -604,11 +604,11 @@ public class StarredMessagesFragment extends BaseChatFragment {
         this.popupItems.add(new PopupMenu2.MenuItem2("delete contact", -1, "Delete chat"));
 
         // localPath is preferred over remoteUrl. If neither is set, the popup gets a null source.
-        if (TextUtils.isEmpty(message.localPath) == false) {
-            source = message.localPath;
+        if (TextUtils.isEmpty(message.attachment.path) == false) {
+            source = message.attachment.path;
         }
-        else if (TextUtils.isEmpty(message.remoteUrl) == false) {
-            source = Uri.parse(message.remoteUrl);
+        else if (TextUtils.isEmpty(message.attachment.url) == false) {
+            source = Uri.parse(message.attachment.url);
         }
 
         popupMenu = new PopupMenu2(getActivity(), 1001, source, message.title);
@@ -632,14 +632,14 @@ public class StarredMessagesFragment extends BaseChatFragment {
                 case "delete contact":
 
                     //Delete message from starred list
-                    Moca.instance().deleteMessageByImId(message.messageId);
+                    Moca.instance().deleteMessageByImId(message.id);
 
                     break;
 
                 case "remove star":
 
                     //Remove star to scoped message
-                    Moca.instance().removeStarMessage(message.messageId);
+                    Moca.instance().removeStarMessage(message.id);
 
                     break;
 
@@ -653,7 +653,7 @@ public class StarredMessagesFragment extends BaseChatFragment {
                     }
                     else {
 
-                        MainActivity.getInstance().openChat(message.chatKey);
+                        MainActivity.getInstance().openChat(AppController.getInstance().resolveChatKey(message.senderNumber, message.groupId));
                     }
 
                     break;
@@ -698,7 +698,7 @@ public class StarredMessagesFragment extends BaseChatFragment {
         for(int i = 0; i < messages.size(); i++) {
 
             ChatHelper.ChatMessage message = messages.get(i);
-            code = Moca.instance().deleteMessageByImId(message.messageId);
+            code = Moca.instance().deleteMessageByImId(message.id);
 
             if (code != null && code == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
 
@@ -760,7 +760,7 @@ public class StarredMessagesFragment extends BaseChatFragment {
 
             for(ChatHelper.ChatMessage msg : starredMessages) {
 
-                if (msg.messageId.equals(msgId)) {
+                if (msg.id.equals(msgId)) {
 
                     messages.add(msg);
                     break;

@@ -585,7 +585,7 @@ public class AppPrefs {
 				return;
 
 			chatMessage.linkMessage.url = url;
-			String chatKey = AppController.getInstance().resolveChatKey(chatMessage.senderId, chatMessage.recipientId);
+			String chatKey = AppController.getInstance().resolveChatKey(chatMessage.senderNumber, chatMessage.groupId);
 			ChatHelper.NavEntry<String, String> newEntry = new ChatHelper.NavEntry<>(chatKey, url);
 			entry = newEntry;
 			urlCache.put(chatMessage.id, newEntry);
@@ -609,7 +609,7 @@ public class AppPrefs {
 				for (Map.Entry<String, ChatHelper.ChatMessage> entry : ((HashMap<String, ChatHelper.ChatMessage>) file).entrySet()) {
 					ChatHelper.ChatMessage chatMessage = entry.getValue();
 					String id = entry.getKey();
-					String chatKey = AppController.getInstance().resolveChatKey(chatMessage.senderId, chatMessage.recipientId);
+					String chatKey = AppController.getInstance().resolveChatKey(chatMessage.senderNumber, chatMessage.groupId);
 					urlCache.put(id, new ChatHelper.NavEntry<>(chatKey, chatMessage.linkMessage.url));
 				}
 

@@ -1160,17 +1160,17 @@ public class AppUtils {
             if (!TextUtils.isEmpty(attachment.filePath) && new File(data.attachment.filePath).exists()) {
                 out = new ChatHelper.ShareItem();
 
-                out.id = data.chatId;
+                out.id = data.senderNumber;
                 out.title = data.title;
                 out.subtitle = data.subtitle;
                 out.slideCount = data.attachment.subtitle;
-                out.ownerId = data.ownerId;
+                out.ownerId = data.senderNumber;
                 out.shareType = ChatHelper.ShareType.DocShare;
                 out.type = 0;
                 out.items = new ArrayList<>();
 
                 List<String> slidePaths = new ArrayList<>();
-                String slide1 = FileUtils2.getTempDir() + data.chatId + "slide1.png";
+                String slide1 = FileUtils2.getTempDir() + data.senderNumber + "slide1.png";
 
                 for (int i = 1; i <= data.attachment.pageCount; i++) {
                     slidePaths.add(slide1.replace("slide1.png", "slide" + i + ".png"));
@@ -1180,9 +1180,9 @@ public class AppUtils {
                     ChatHelper.MediaItem item = new ChatHelper.MediaItem();
                     item.kind = ChatHelper.MediaType.Image;
                     item.path = path;
-                    item.sender = data.fromId;
+                    item.sender = data.senderNumber;
                     item.caption = data.groupName;
-                    item.timestamp = data.timestamp;
+                    item.timestamp = data.time;
                     out.items.add(item);
                 }
             }

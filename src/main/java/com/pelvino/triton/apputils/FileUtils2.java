@@ -468,7 +468,7 @@ public class FileUtils2 {
             return null;
         }
 
-        String targetPath = getTempDir() + item.messageId + ".jpg";
+        String targetPath = getTempDir() + item.id + ".jpg";
         if (isReadableFile(targetPath)) {
             callback.onResult("valid path", item, null);
             return targetPath;
@@ -511,7 +511,7 @@ public class FileUtils2 {
     public static String queueChatFileThumb(ChatHelper.ChatMessage item) {
         String targetPath = CallHelper.getThumbnailPath(item);
         if (!isReadableFile(targetPath)) {
-            fileQueue.add(new Pair<>(targetPath, item.fileInfo.path));
+            fileQueue.add(new Pair<>(targetPath, item.attachment.path));
             if (fileTask == null || !fileTask.running) {
                 fileTask = new FileThumbTask();
                 fileTask.execute();
@@ -524,7 +524,7 @@ public class FileUtils2 {
     public static String queueChatFileThumbAlt(ChatHelper.ChatMessage item) {
         String targetPath = CallHelper.getThumbnailTargetPath(item);
         if (!isReadableFile(targetPath)) {
-            fileQueue.add(new Pair<>(targetPath, item.fileInfo.path));
+            fileQueue.add(new Pair<>(targetPath, item.attachment.path));
             if (fileTask == null || !fileTask.running) {
                 fileTask = new FileThumbTask();
                 fileTask.execute();
@@ -1099,10 +1099,10 @@ public class FileUtils2 {
 
             if (item != null) {
                 AppController manager = AppController.getInstance();
-                ChatHelper.ChatMessage found = manager.findMessage(item.chatId, item.contactId, item.messageId);
+                ChatHelper.ChatMessage found = manager.findMessage(item.senderNumber, item.groupId, item.id);
                 if (found != null && found.linkMessage != null) {
-                    found.linkMessage = new LinkMessage(item.messageId, item.linkMessage.text,
-                            pageTitle, item.summary, item.linkMessage.state);
+                    found.linkMessage = new LinkMessage(item.id, item.linkMessage.text,
+                            pageTitle, item.subtitle, item.linkMessage.state);
                 }
 
                 if (callback != null) {

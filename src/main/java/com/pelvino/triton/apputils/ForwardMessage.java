@@ -83,17 +83,17 @@ public class ForwardMessage implements Serializable
             {
                 messageText = chatMsg.location.toXml();
             }
-            else if (chatMsg.type == ChatHelper.MessageType.ShareContact && chatMsg.contact != null)
+            else if (chatMsg.type == ChatHelper.MessageType.ShareContact && chatMsg.contactShare != null)
             {
-                messageText = chatMsg.contact.toXml();
+                messageText = chatMsg.contactShare.toXml();
             }
             else if (chatMsg.type == ChatHelper.MessageType.ScheduleMeeting && chatMsg.meeting != null)
             {
                 messageText = chatMsg.meeting.toScheduleHtml();
             }
-            else if (chatMsg.type == ChatHelper.MessageType.Url && chatMsg.link != null)
+            else if (chatMsg.type == ChatHelper.MessageType.Url && chatMsg.linkMessage != null)
             {
-                messageText = chatMsg.link.toXml();
+                messageText = chatMsg.linkMessage.toXml();
             }
 
             StringBuilder sb = new StringBuilder();

@@ -404,16 +404,15 @@ public class MessageHelper {
             final Contact contact = AppController.getInstance().findContact(user);
             // An unknown recipient gets the raw user id as both contact id and display name.
             if (contact != null) {
-                chatMessage.setContact(contact);
+                chatMessage.applyContact(contact);
             } else {
-                chatMessage.contactId = user;
-                chatMessage.contactName = user;
+                chatMessage.senderNumber = user;
+                chatMessage.senderName = user;
             }
-            // text holds the returned message id, and recipient holds the message body.
-            chatMessage.text = messageId
+            chatMessage.id = messageId
                     .toString();
-            chatMessage.recipient = im;
-            chatMessage.timestamp = System.currentTimeMillis();
+            chatMessage.text = im;
+            chatMessage.time = System.currentTimeMillis();
             chatMessage.type = MessageType.Msg;
             chatMessage.status = MessageStatus.Sending;
             // Only bodies starting with "<im>" are parsed. A version 0 quote resets status, a
@@ -425,12 +424,12 @@ public class MessageHelper {
                         if (chatMessage.imMessage.mode != MessageKind.None) {
                             chatMessage.resetStatus();
                         } else {
-                            chatMessage.recipient = chatMessage.imMessage.text;
+                            chatMessage.text = chatMessage.imMessage.text;
                         }
                     }
                 } else {
-                    chatMessage.unsupported = true;
-                    chatMessage.recipient = "This message not supported in this version";
+                    chatMessage.isUnsupported = true;
+                    chatMessage.text = "This message not supported in this version";
                 }
             }
             AppController.getInstance().addMessage(

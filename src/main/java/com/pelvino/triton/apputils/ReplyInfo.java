@@ -270,8 +270,8 @@ public class ReplyInfo {
 
         // filePath is set only from a stored message whose delivery did not fail; otherwise it
         // stays empty.
-        if (chatMessage != null && chatMessage.deliveryState != ChatHelper.MessageStatus.ReceiveFailed &&
-                chatMessage.deliveryState != ChatHelper.MessageStatus.SendFailed) {
+        if (chatMessage != null && chatMessage.status != ChatHelper.MessageStatus.ReceiveFailed &&
+                chatMessage.status != ChatHelper.MessageStatus.SendFailed) {
             replyInfo.filePath = AppController.getInstance().getMediaPath(chatMessage);
         }
 
@@ -385,7 +385,7 @@ public class ReplyInfo {
         } else if (forwardMessage != null) {
             // The timestamp is in milliseconds and is converted to seconds, e.g. 1700000000123
             // becomes 1700000000.
-            long time = (forwardMessage.timestamp / 1000);
+            long time = (forwardMessage.time / 1000);
             String groupId = "";
 
             if (forwardMessage.isGroup) {
@@ -397,19 +397,19 @@ public class ReplyInfo {
                 if (groupInfo != null) {
                     groupName = groupInfo.name;
                 } else {
-                    groupName = forwardMessage.name;
+                    groupName = forwardMessage.senderName;
                 }
             }
 
             // Outgoing messages use the own account as sender; incoming ones use it as recipient.
-            if (forwardMessage.isOutgoing) {
+            if (forwardMessage.isMine) {
                 fromName = MainActivity.accountInfo.displayName;
                 fromId = MainActivity.accountInfo.mobileNo;
-                toName = forwardMessage.name;
-                toId = forwardMessage.mobileNo;
+                toName = forwardMessage.senderName;
+                toId = forwardMessage.senderNumber;
             } else {
-                fromName = forwardMessage.name;
-                fromId = forwardMessage.mobileNo;
+                fromName = forwardMessage.senderName;
+                fromId = forwardMessage.senderNumber;
                 toName = MainActivity.accountInfo.displayName;
                 toId = MainActivity.accountInfo.mobileNo;
             }
@@ -422,11 +422,11 @@ public class ReplyInfo {
                 sb.append("<toid>").append(toId).append("</toid>");
             }
 
-            sb.append("<ftype>").append(forwardMessage.fileType.name()).append("</ftype>");
-            sb.append("<id>").append(forwardMessage.messageId).append("</id>");
-            ChatHelper.FileInfo fileObj = forwardMessage.fileInfo;
+            sb.append("<ftype>").append(forwardMessage.type.name()).append("</ftype>");
+            sb.append("<id>").append(forwardMessage.id).append("</id>");
+            ChatHelper.FileInfo fileObj = forwardMessage.attachment;
             // "File" is written when the message has no file info.
-            sb.append("<fname>").append((fileObj != null) ? forwardMessage.fileInfo.fileName : "File").append("</fname>");
+            sb.append("<fname>").append((fileObj != null) ? forwardMessage.attachment.fileName : "File").append("</fname>");
             sb.append("<type>").append(ReplyType.Reply.name()).append("</type>");
             sb.append("<time>").append(time).append("</time>");
 

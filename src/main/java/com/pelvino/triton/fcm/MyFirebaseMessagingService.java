@@ -366,7 +366,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
     private ChatHelper.Conversation findPendingChat(String chatId) {
         for(ChatHelper.Conversation chatItem : pendingChats) {
-            if(chatItem.id.equals(chatId))
+            if(chatItem.key.equals(chatId))
                 return chatItem;
         }
 
@@ -841,20 +841,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         if(chatSummary.isGroup)
             notificationId = MainActivity.buildNotificationId(null, "im", chatSummary.groupId);
         else
-            notificationId = MainActivity.buildNotificationId(chatSummary.contactNo, "im", null);
+            notificationId = MainActivity.buildNotificationId(chatSummary.contactKey, "im", null);
 
         Intent notificationIntent = new Intent(context, PendingIntentNotification.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         notificationIntent.putExtra("NTY_FCM", true);
         notificationIntent.putExtra("NOTIFY", false);
-        notificationIntent.putExtra("NTY_USER", chatSummary.contactNo);
+        notificationIntent.putExtra("NTY_USER", chatSummary.contactKey);
         notificationIntent.putExtra("NTY_IS_GROUP", chatSummary.isGroup);
         notificationIntent.putExtra("NTY_GROUP_ID", chatSummary.groupId);
         notificationIntent.putExtra("NTY_ID", notificationId);
         notificationIntent.putExtra("NTY_STYPE", "im");
         notificationIntent.putExtra("NTY_USER_COUNT", 0);
 
-        notificationIntent.putExtra("NTY_SID", chatSummary.id);
+        notificationIntent.putExtra("NTY_SID", chatSummary.key);
 
         // The request code is the chat's notification id, so each chat keeps its own PendingIntent
         // extras.
@@ -895,10 +895,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
             inboxStyle.h(shortMsg);
         }
-        mBuilder.l(chatSummary.title);
+        mBuilder.l(chatSummary.displayName);
         mBuilder.setStyle(inboxStyle);
         mBuilder.p(MainActivity.NOTIFICATION_GROUP_KEY);
-        mBuilder.F(chatSummary.timestamp);
+        mBuilder.F(chatSummary.lastTime);
         mBuilder.y(true);
         mBuilder.g(true);
         int smallIcon = applyNotificationStyle(mBuilder);
@@ -1268,10 +1268,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         ChatHelper.Conversation chatItem = findPendingChat(callerContactId);
         if(chatItem == null) {
             chatItem = new ChatHelper.Conversation(callerContactId, senderId, incomingFcm.getGroupId());
-            chatItem.title = buildMessageText(incomingFcm, false);
+            chatItem.displayName = buildMessageText(incomingFcm, false);
             chatItem.isGroup = incomingFcm.isGroup();
             chatItem.groupId = incomingFcm.getGroupId();
-            chatItem.contactNo = senderId;
+            chatItem.contactKey = senderId;
             chatItem.messages.clear();
             pendingChats.add(chatItem);
         }
@@ -1293,7 +1293,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             if(addAndUpdate)
                 chatItem.messages.add(incomingFcm);
         }
-        chatItem.timestamp = incomingFcm.getTimestamp();
+        chatItem.lastTime = incomingFcm.getTimestamp();
 
         boolean fromMe = isOwnUser(incomingFcm.getFrom());
 

@@ -347,7 +347,7 @@ public class MyStatusAdapter2 extends BaseAdapter {
                             break;
                     }
 
-                    child.timestamp = System.currentTimeMillis();
+                    child.time = System.currentTimeMillis();
                     children.add(child);
 
                     MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ContactsPicker, children);

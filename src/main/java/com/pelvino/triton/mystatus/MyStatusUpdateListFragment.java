@@ -317,7 +317,7 @@ public class MyStatusUpdateListFragment extends BaseFragment implements View.OnC
                             
                             // Forwarded messages are stamped with the current time, not the status
                             // time.
-                            chatMessage.timestamp = System.currentTimeMillis();
+                            chatMessage.time = System.currentTimeMillis();
                             shareItems.add(chatMessage);
                         }
                     }
