@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity implements
     private ContactPopup contactPopup;
     private boolean initialized;
     private ChatHelper.PendingItem pendingItem;
-    private NetworkReceiver networkReceiver;
+    private TritonBroadcastReceiver networkReceiver;
     private Intent pendingIntent;
 
     public MainActivity() {
@@ -908,7 +908,7 @@ public class MainActivity extends AppCompatActivity implements
     private ChatHelper.ScreenType pendingScreen;
     private boolean isLoading;
     private ChatHelper.ChatThread chatData;
-    private NetworkReceiver contactPicker;
+    private TritonBroadcastReceiver contactPicker;
 
     /**
      * The launcher badge updates on every screen; tab titles update only on the main tabs.
@@ -1479,7 +1479,7 @@ public class MainActivity extends AppCompatActivity implements
 
     private void registerNetworkReceiver() {
         long startTime = System.currentTimeMillis();
-        this.contactPicker = new NetworkReceiver(this);
+        this.contactPicker = new TritonBroadcastReceiver(this);
         IntentFilter filter = this.contactPicker.createFilter(true);
         // registerReceiver returns the current sticky broadcast that matches the filter, or null
         // when there is none.
@@ -1764,7 +1764,7 @@ public class MainActivity extends AppCompatActivity implements
      * notification stays.
      */
     private void sendReplyMessage(int notificationId, Intent data, String from, boolean isGroup, String groupId) {
-        String message = "" + NotificationUtils.getReplyText(data, "TRITONCHATMSGREPLY");
+        String message = "" + TritonBroadcastReceiver.getCharSequenceExtra(data, "TRITONCHATMSGREPLY");
 
         // Offline: toast and drop the notification, since the reply cannot be kept.
         if (!connected) {
