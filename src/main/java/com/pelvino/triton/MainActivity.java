@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity implements
         revertRunnable = () -> revertToPrevious();
         refreshRunnable = () -> {
             TritonMocaListener.retryCount = 0;
-            getInstance().setRefreshing(false, -1L);
+            getInstance().setActionBarVisible(false, -1L);
         };
         fcmMessage = new FcmMessage();
         System.currentTimeMillis();

@@ -1,0 +1,1001 @@
+package com.pelvino.triton;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import com.pelvino.triton.ChatHelper.AccountInfo;
+import com.pelvino.triton.ChatHelper.CallInfo;
+import com.pelvino.triton.ChatHelper.ChatMessage;
+import com.pelvino.triton.ChatHelper.Contact;
+import com.pelvino.triton.ChatHelper.GroupInfo;
+import com.pelvino.triton.ChatHelper.PresenceLevel;
+import com.pelvino.triton.ChatHelper.RegistrationState;
+import com.pelvino.triton.apputils.AppPrefs;
+import com.pelvino.tritonsdk.MOCA_CONTACT;
+import com.pelvino.tritonsdk.MOCA_DEVICE_INFO;
+import com.pelvino.tritonsdk.MOCA_GROUP_CONTACT;
+import com.pelvino.tritonsdk.MOCA_GROUP_ROLE;
+import com.pelvino.tritonsdk.MOCA_IM;
+import com.pelvino.tritonsdk.MOCA_LOGIN_USER;
+import com.pelvino.tritonsdk.MOCA_MEDIA_QUALITY_INFO;
+import com.pelvino.tritonsdk.MOCA_MYSTATUS_INFO;
+import com.pelvino.tritonsdk.MOCA_SCHEDULE_MEETING;
+import com.pelvino.tritonsdk.MOCA_STATUS_CODE;
+import com.pelvino.tritonsdk.MOCA_USER_PRESENCE;
+import com.pelvino.tritonsdk.Moca;
+import com.pelvino.tritonsdk.MocaSettings;
+import com.pelvino.tritonsdk.MocaSettings.DebugInfo;
+import com.pelvino.tritonsdk.OnMocaListener;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The app's OnMocaListener, given to Moca.initialize by MainActivity.initMocaClient. It turns the
+ * SDK's events into the state that RegistrationFragment, MainActivity and AppController show. The
+ * SDK may call from its own threads, so screen work is posted to the main thread.
+ */
+public class TritonMocaListener implements OnMocaListener {
+
+    public static int retryCount = 0;
+    public static RegistrationState loginState = RegistrationState.None;
+    public static RegistrationState registrationState = RegistrationState.None;
+    /**
+     * The engine's last debug report of each type ("transport", "gwinfo", "turndetails", ...).
+     */
+    public static final Map<String, DebugInfo> debugInfos = new LinkedHashMap<>();
+
+    private static TritonMocaListener instance;
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final List<AccountInfo> accounts = new ArrayList<>();
+    private volatile boolean connected = false;
+    private volatile boolean registered = false;
+    private volatile boolean loginFailed = false;
+
+    public TritonMocaListener() {
+        instance = this;
+    }
+
+    public static TritonMocaListener getInstance() {
+        return instance;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public boolean isRegistered() {
+        return registered;
+    }
+
+    public boolean hasLoginFailed() {
+        return loginFailed;
+    }
+
+    /**
+     * The accounts the SDK reported as stored on this device.
+     */
+    public List<AccountInfo> getAccounts() {
+        return new ArrayList<>(accounts);
+    }
+
+    /**
+     * Forgets the network and registration state, as after the SDK is deactivated.
+     */
+    public void resetAfterNetworkLoss(String reason) {
+        connected = false;
+        registered = false;
+        retryCount = 0;
+    }
+
+    /**
+     * A rejected call is refused; any other reason ends the call. The call leaves the app's list
+     * either way.
+     */
+    public void endCall(String callId, String reason) {
+        if (TextUtils.isEmpty(callId)) {
+            return;
+        }
+        if ("reject".equals(reason)) {
+            Moca.instance().callReject(callId);
+        } else {
+            Moca.instance().callEnd(callId);
+        }
+        AppController.getInstance().removeCall(callId);
+    }
+
+    /**
+     * A message with an attachment is going away: a transfer still running for it is cancelled.
+     */
+    public void handleFileDownload(ChatMessage message) {
+        Moca.instance().cancelFile(message.messageId);
+    }
+
+    public void onCallAccepted() {
+        AppController.getInstance().stopRinging(null);
+    }
+
+    public void onCallViewStopped() {
+        AppController.getInstance().stopRinging(null);
+    }
+
+    private static void runOnMain(Runnable task) {
+        if (instance != null) {
+            instance.mainHandler.post(task);
+        }
+    }
+
+    private static void showInitEvent(final String action) {
+        runOnMain(() -> {
+            MainActivity main = MainActivity.getInstance();
+            if (main != null) {
+                main.handleInitEvent(action);
+            }
+        });
+    }
+
+    private static void showConnection(final String message, final PresenceLevel level) {
+        runOnMain(() -> {
+            MainActivity main = MainActivity.getInstance();
+            if (main != null && !main.isDestroyed()) {
+                main.updateConnectionStatus(message, level, false);
+            }
+        });
+    }
+
+    private void copyAccount(MOCA_LOGIN_USER user) {
+        AccountInfo account = MainActivity.accountInfo;
+        account.mobileNo = user.mobileNo;
+        account.displayName = TextUtils.isEmpty(user.displayName) ? user.mobileNo : user.displayName;
+        account.domain = user.domain;
+        account.email = user.email;
+        account.time = user.time;
+        account.IsActive = user.IsActive;
+        account.statusMsg = user.statusMsg;
+        account.presence = user.presence;
+    }
+
+    // ---------------------------------------------------------------- account and registration
+
+    @Override
+    public void onInitializePreparing(MOCA_LOGIN_USER user) {
+        // A stored login is being restored: the app shows that account while the SDK signs in.
+        copyAccount(user);
+        loginState = RegistrationState.LoggedIn;
+    }
+
+    @Override
+    public void onInitialized(MOCA_STATUS_CODE status, MOCA_LOGIN_USER user) {
+        if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK && user != null && !TextUtils.isEmpty(user.mobileNo)) {
+            copyAccount(user);
+            showInitEvent("onInitialized");
+            return;
+        }
+        runOnMain(() -> {
+            if (RegistrationFragment.isActive()) {
+                RegistrationFragment.getInstance().updateRegistrationState(status, true, user);
+            }
+        });
+    }
+
+    @Override
+    public void onUserLoggedIn(MOCA_LOGIN_USER user) {
+        loginFailed = false;
+        registered = true;
+        retryCount = 0;
+        loginState = RegistrationState.LoggedIn;
+        registrationState = RegistrationState.Registered;
+        copyAccount(user);
+        MainActivity.accountInfo.IsActive = true;
+        AppPrefs.startSession();
+        AppPrefs.savePreviousUsername(user.mobileNo);
+        showConnection("onUserLoggedIn", PresenceLevel.UserActive);
+        showInitEvent("onUserLoggedIn");
+    }
+
+    @Override
+    public void onLoginFailure(MOCA_LOGIN_USER user, String reason) {
+        loginFailed = true;
+        registered = false;
+        runOnMain(() -> RegistrationFragment.notifyLoginMessage(reason));
+    }
+
+    @Override
+    public void onUserUnregistered(boolean isSuccess, String token) {
+        if (!isSuccess) {
+            return;
+        }
+        registered = false;
+        loginState = RegistrationState.None;
+        registrationState = RegistrationState.None;
+        MainActivity.accountInfo.IsActive = false;
+        AppController.getInstance().notifyUnregistered();
+    }
+
+    @Override
+    public void onLicenseExpired(String token) {
+        runOnMain(RegistrationFragment::notifyLicenseExpired);
+    }
+
+    @Override
+    public void onCertVerifyStatus(boolean status, String servername) {
+        if (!status) {
+            runOnMain(RegistrationFragment::notifyCertificateError);
+        }
+    }
+
+    @Override
+    public void onNetworkStatus(boolean isSuccess, String token) {
+        connected = isSuccess;
+        MainActivity.connected = isSuccess;
+        if (!isSuccess) {
+            registered = false;
+        }
+        showConnection(token, isSuccess ? PresenceLevel.Connected : PresenceLevel.NotConnected);
+        runOnMain(() -> {
+            if (RegistrationFragment.isActive()) {
+                RegistrationFragment.getInstance().updateUi(isSuccess, 0);
+            }
+            AppController.getInstance().updateNetworkStatus(isSuccess ? "networkrestored" : "networklost");
+        });
+    }
+
+    @Override
+    public void onSDKConnected(boolean isConnected, List<MOCA_LOGIN_USER> loginUserDetail) {
+        connected = isConnected;
+        accounts.clear();
+        if (loginUserDetail != null) {
+            for (MOCA_LOGIN_USER user : loginUserDetail) {
+                accounts.add(new AccountInfo(user));
+            }
+        }
+    }
+
+    @Override
+    public void onReconnect(String user, boolean reconnected, String failReason) {
+        if (reconnected) {
+            retryCount = 0;
+            return;
+        }
+        retryCount++;
+        showConnection(failReason, PresenceLevel.UserInActive);
+    }
+
+    @Override
+    public void onRestStatus(boolean status, String information) {
+        showConnection(information, status ? PresenceLevel.RestActive : PresenceLevel.RestNotActive);
+    }
+
+    @Override
+    public void onDebugInfo(DebugInfo debugInfo) {
+        if (debugInfo != null) {
+            debugInfos.put(debugInfo.type, debugInfo);
+        }
+    }
+
+    @Override
+    public void onForgetPassword(boolean statusCode) {
+    }
+
+    @Override
+    public void onChangePassword(boolean statusCode) {
+    }
+
+    @Override
+    public void onDeviceToken(boolean result, String description) {
+    }
+
+    @Override
+    public void onServerTime(long life, long sysTime, long keepAlive) {
+    }
+
+    @Override
+    public void onServerInfo(String exitingAlgorithm, String relayIp, String ip) {
+    }
+
+    @Override
+    public void onLatestClientInfo(String recordingId, String value, String platform, String url, String minVersion) {
+    }
+
+    @Override
+    public void onActiveDevices(String requestId, List<MOCA_DEVICE_INFO> deviceList, int totalDevices) {
+    }
+
+    @Override
+    public void onProfileDetails(MocaSettings.ProfileDetail result) {
+    }
+
+    @Override
+    public void onProfileInfoChanged(String fromMe, MOCA_USER_PRESENCE presence, String string) {
+    }
+
+    @Override
+    public void onProfilePictureChanged(boolean flag, String urlByFullResolution) {
+    }
+
+    @Override
+    public void onReceivedUserStatus(String statusMsg, String userStatus) {
+    }
+
+    @Override
+    public void onReceivedPrivacyStatus(boolean isSuccess, MocaSettings.MOCA_PRIVACY privacy) {
+    }
+
+    @Override
+    public void onReceivedUiFeatureMsg(boolean success, String msg, String param1, String param2) {
+    }
+
+    @Override
+    public void onErrorOccurred(String recordingId, int status, String messageId) {
+    }
+
+    @Override
+    public void onServerNotify(String statusCode, String messageId, String recordingId) {
+    }
+
+    @Override
+    public void onCheckUsers(String value, List<String> userMap, List<String> verifiedUserMap) {
+    }
+
+    @Override
+    public void onPredefinedUiText(List<String> textList) {
+    }
+
+    // ---------------------------------------------------------------- contacts and groups
+
+    @Override
+    public void onContactList(List<MOCA_CONTACT> contactInfo, List<MOCA_CONTACT> groupInfo) {
+        List<Contact> contacts = new ArrayList<>();
+        if (contactInfo != null) {
+            for (MOCA_CONTACT contact : contactInfo) {
+                contacts.add(new Contact(contact));
+            }
+        }
+        AppController.getInstance().setContacts(contacts);
+        runOnMain(() -> {
+            if (ContactsFragment.getInstance() != null) {
+                ContactsFragment.getInstance().refreshContacts(true);
+            }
+        });
+    }
+
+    @Override
+    public void onGroupContactList(List<MOCA_GROUP_CONTACT> groupContacts) {
+        List<GroupInfo> groups = new ArrayList<>();
+        if (groupContacts != null) {
+            for (MOCA_GROUP_CONTACT group : groupContacts) {
+                groups.add(new GroupInfo(group));
+            }
+        }
+        AppController.getInstance().setGroups(groups);
+        runOnMain(() -> {
+            if (ContactsFragment.getInstance() != null) {
+                ContactsFragment.getInstance().refreshContacts(true);
+            }
+        });
+    }
+
+    @Override
+    public void onContact(MOCA_CONTACT contactInfo, String token2) {
+    }
+
+    @Override
+    public void onContactInvited(boolean invitationSent, String contactNumber) {
+    }
+
+    @Override
+    public void onReceivedContactPicture(String userEmail, String urlToLoadIt) {
+    }
+
+    @Override
+    public void onCreatedGroup(boolean success, String token2, String token3) {
+    }
+
+    @Override
+    public void onDeletedGroup(boolean success, String token2, String groupName, boolean dateTime) {
+    }
+
+    @Override
+    public void onRenamedGroup(boolean isSuccess, String statusMessage, String addedCount) {
+    }
+
+    @Override
+    public void onChangeGroupRole(String fromColumble, String modelName, MOCA_GROUP_ROLE groupRole) {
+    }
+
+    @Override
+    public void onGroupPictureChanged(boolean isSuccess, String statusMsg, String result) {
+    }
+
+    @Override
+    public void onChangeGroupStatus(String enable, String statusMsg, String url) {
+    }
+
+    @Override
+    public void onExitedFromGroup(boolean success, String token2, String groupID) {
+    }
+
+    @Override
+    public void onContactAddedToGroup(boolean isSuccess, String contactList, String result, String groupId) {
+    }
+
+    @Override
+    public void onContactDeletedFromGroup(boolean running, String status, String groupId) {
+    }
+
+    @Override
+    public void onContactDeleted(boolean success, String token2) {
+    }
+
+    @Override
+    public void onContactInfo(String vm, String capMoviesSettings, String videomail, long enabled) {
+    }
+
+    @Override
+    public void onContactClientInfo(boolean result, String description, List<MocaSettings.ClientInfo> info) {
+    }
+
+    @Override
+    public void onContactMuted(boolean success, String itemBinding, MocaSettings.MOCA_NOTIFICATIONS notifications) {
+    }
+
+    @Override
+    public void onGroupMuted(boolean success, String mutedRegistrationList, MocaSettings.MOCA_NOTIFICATIONS notifications) {
+    }
+
+    @Override
+    public void onContactBlocked(boolean success, String token, boolean blockUser) {
+    }
+
+    @Override
+    public void onContactUnblocked(boolean success, String token2, boolean blockUser) {
+    }
+
+    @Override
+    public void onContactAdded(boolean success, String token2) {
+    }
+
+    @Override
+    public void onPersonalContacts(boolean status, List<MocaSettings.PersonalContact> personalContacts) {
+        if (status) {
+            AppController.getInstance().setPersonalContacts(personalContacts);
+        }
+    }
+
+    @Override
+    public void onReceivedGroupHistory(String emailAddress, String emailAddress1, String emailAddress2) {
+    }
+
+    // ---------------------------------------------------------------- messages
+
+    /**
+     * Stores the message, refreshes the chat list and an open chat with its sender, and lets
+     * MainActivity decide on the notification.
+     */
+    private void receiveMessage(MOCA_IM im, final String type) {
+        if (im == null) {
+            return;
+        }
+        final ChatMessage message = new ChatMessage(im);
+        AppController.getInstance().addMessage(message, true);
+        final String contactNo = im.mobileno;
+        final String groupId = im.gid;
+        runOnMain(() -> {
+            if (ChatsFragment.getInstance() != null) {
+                ChatsFragment.getInstance().onChatUpdate(groupId, contactNo, "newmsg");
+            }
+            ChatViewController.updateIfSameContact(false, groupId, contactNo, false);
+            MainActivity main = MainActivity.getInstance();
+            if (main != null && !main.isDestroyed()) {
+                main.handleNotification(im.imId, type, contactNo, groupId, true);
+            }
+        });
+    }
+
+    private void updateMessages(final String contactNo, final String groupId) {
+        runOnMain(() -> {
+            if (ChatsFragment.getInstance() != null) {
+                ChatsFragment.getInstance().onChatUpdate(groupId, contactNo, "update");
+            }
+            ChatViewController.updateIfSameContact(true, groupId, contactNo, false);
+        });
+    }
+
+    @Override
+    public void onReceivedIM(String kid, String fromUser, MOCA_IM im) {
+        receiveMessage(im, "im");
+    }
+
+    @Override
+    public void onReceivedGroupIM(String kid, String fromUser, MOCA_IM im) {
+        receiveMessage(im, "gim");
+    }
+
+    @Override
+    public void onSentIM(String kid, String toUser, String ts) {
+        updateMessages(toUser, "");
+    }
+
+    @Override
+    public void onSentGroupIM(String kid, String toGroup, String ts) {
+        updateMessages("", toGroup);
+    }
+
+    @Override
+    public void onReceivedWBIM(String wbid, String fromUser, String toUser, MOCA_IM im) {
+    }
+
+    @Override
+    public void onReceivedGroupWBIM(String wbid, String fromUser, String toGroup, MOCA_IM im) {
+    }
+
+    @Override
+    public void onReceivedEditIM(String newKid, String fromUser, MOCA_IM im) {
+    }
+
+    @Override
+    public void onReceivedGroupEditIM(String newKid, String fromUser, MOCA_IM im) {
+    }
+
+    @Override
+    public void onReceivedRecallIM(String kid, String fromUser, String toGroup, String ts) {
+    }
+
+    @Override
+    public void onReceivedDeleteIM(boolean myDelete, String from, String messageId) {
+    }
+
+    @Override
+    public void onReceivedGroupDeleteIM(boolean myDelete, String from, String messageId) {
+    }
+
+    @Override
+    public void onReceivedIMRead(String kid, String fromUser, boolean isRead) {
+    }
+
+    @Override
+    public void onReceivedGroupIMRead(String kid, String fromUser, String toGroup, boolean isRead) {
+    }
+
+    @Override
+    public void onReceivedIMsRead(String kid, List<String> kids, boolean isRead) {
+    }
+
+    @Override
+    public void onReceivedGroupIMsRead(String kid, List<String> kids, boolean isRead) {
+    }
+
+    @Override
+    public void onReceivedMediaRead(String fromUser, String toUser, boolean isRead) {
+    }
+
+    @Override
+    public void onReceivedGroupMediaRead(String fromUser, String toGroup, String ts, boolean isRead) {
+    }
+
+    @Override
+    public void onStarIM(boolean isStar, String kid, String fromUser, String toUser) {
+    }
+
+    @Override
+    public void onStarGroupIM(boolean isStar, String kid, String fromUser, String toGroup) {
+    }
+
+    @Override
+    public void onReceiveIMTypingStatus(boolean serverResponse, String messageId) {
+    }
+
+    @Override
+    public void onReceiveIMGroupTypingStatus(boolean serverResponse, String messageId, String recordingId) {
+    }
+
+    @Override
+    public void onReceivedReviewIM(MocaSettings.ReviewStatus reviewStatus, String shared, String given, String string, String xmlFromJni) {
+    }
+
+    @Override
+    public void onReceivedLikeDislikeInfo(boolean dislike, String me, String users, String jsondata, boolean myDislike) {
+    }
+
+    @Override
+    public void onReceivedLikeDislikeInfo(boolean dislike, String me, String users, List<String> myDislike, List<String> imLike) {
+    }
+
+    @Override
+    public void onDeleteIMByContact(boolean email, String userName, boolean userEmail) {
+    }
+
+    @Override
+    public void onDeleteIMByGid(boolean email, String userName, boolean userEmail) {
+    }
+
+    @Override
+    public void onMessageList(List<MOCA_IM> ims) {
+        if (ims != null) {
+            AppController.getInstance().setRecentMessages(ims);
+            updateMessages("", "");
+        }
+    }
+
+    @Override
+    public void onMessageUsers(String destination, String conversation, List<String> user) {
+    }
+
+    @Override
+    public void onPaginationData(String originalRequestedId, int foundSize, int currentlyReturned, String key, String data, List<MOCA_IM> list) {
+    }
+
+    @Override
+    public void onMessageCount(String total, String key, String data, int old) {
+    }
+
+    @Override
+    public void onFileRequest(String token2, MOCA_IM im) {
+    }
+
+    @Override
+    public void onFileRequestGroup(String token2, MOCA_IM im) {
+    }
+
+    @Override
+    public void onFileTransferStatus(String progress, String totalSize, String fileExtension, String status, long fileSize, long token6, String i) {
+    }
+
+    @Override
+    public void onFileStatus(String token1, String token2, String token3, String token4, String token5, int status, String token7) {
+    }
+
+    @Override
+    public void onHttpProgress(String recordingId, String userNameFromBackend, long fileSize, long ignoredData, long speed, boolean success) {
+    }
+
+    @Override
+    public void onProgressStatus(String received, String startTime, int endTime, int requiredName, boolean i) {
+    }
+
+    // ---------------------------------------------------------------- calls
+
+    /**
+     * Records the incoming call and lets MainActivity ring and open the call view.
+     */
+    private void receiveCall(String callId, String from, String displayName, boolean videoCall, boolean group) {
+        CallInfo call = AppController.getInstance().createCallSession(from, displayName, true);
+        call.id = callId;
+        call.callId = callId;
+        AppController.getInstance().addCall(call);
+        final String type = group ? (videoCall ? "groupvideo" : "groupaudio") : (videoCall ? "video" : "call");
+        runOnMain(() -> {
+            MainActivity main = MainActivity.getInstance();
+            if (main != null && !main.isDestroyed()) {
+                main.handleNotification(callId, type, from, "", true);
+            }
+        });
+    }
+
+    @Override
+    public void onReceivedCallRequest(String callId, String from, boolean videoCall, String displayName, String calltype) {
+        receiveCall(callId, from, displayName, videoCall, false);
+    }
+
+    @Override
+    public void onReceivedPushCallRequest(String callId, String from, boolean videoCall, String displayName, String calltype) {
+        receiveCall(callId, from, displayName, videoCall, false);
+    }
+
+    @Override
+    public void onReceivedPushConferenceRequest(String callId, String from, boolean videoCall) {
+        receiveCall(callId, from, from, videoCall, true);
+    }
+
+    @Override
+    public void onReceivedConferenceRequest(String callId, String from, String displayName) {
+        receiveCall(callId, from, displayName, false, true);
+    }
+
+    @Override
+    public void onReceivedCallEnd(String callId, String reason) {
+        AppController.getInstance().stopRinging(callId);
+        AppController.getInstance().removeCall(callId);
+    }
+
+    @Override
+    public void onReceivedCallReject(String callId) {
+        onReceivedCallEnd(callId, "reject");
+    }
+
+    @Override
+    public void onReceivedCallTerminated(String callId) {
+        onReceivedCallEnd(callId, "terminated");
+    }
+
+    @Override
+    public void onReceivedConferenceEnded(String callId) {
+        onReceivedCallEnd(callId, "ended");
+    }
+
+    @Override
+    public void onReceivedConferenceReject(String callId) {
+        onReceivedCallEnd(callId, "reject");
+    }
+
+    @Override
+    public void onReceivedCallFailed(String callId, String reason) {
+        onReceivedCallEnd(callId, reason);
+    }
+
+    @Override
+    public void onReceivedCallAccepted(String callId) {
+        AppController.getInstance().stopRinging(callId);
+    }
+
+    @Override
+    public void onReceivedCallConnected(String callId, boolean videoCall) {
+        AppController.getInstance().stopRinging(callId);
+    }
+
+    @Override
+    public void onReceivedPreCallConnected(String callId, boolean videoCall) {
+    }
+
+    @Override
+    public void onReceivedCallRetrying(String callId, String reason) {
+    }
+
+    @Override
+    public void onReceivedCallTransferring(String callId) {
+    }
+
+    @Override
+    public void onReceivedCallTransfer(String callId, String from, boolean videoCall, String displayName, String token5, String transferCallId) {
+    }
+
+    @Override
+    public void onReceivedCallForwardSetting(boolean success, String token2, String token3, String token4) {
+    }
+
+    @Override
+    public void onReceivedUnHold(String callId) {
+    }
+
+    @Override
+    public void onReceivedHold(String callId) {
+    }
+
+    @Override
+    public void onReceivedNetworkDropVideo(String callId) {
+    }
+
+    @Override
+    public void onReceivedNetworkVideoDropped(String callId) {
+    }
+
+    @Override
+    public void onReceivedCallVideoAdded(String callId) {
+    }
+
+    @Override
+    public void onReceivedCallVideoDropped(String callId) {
+    }
+
+    @Override
+    public void onReceivedRemoteUnMute(String callId) {
+    }
+
+    @Override
+    public void onReceivedRemoteMute(String callId) {
+    }
+
+    @Override
+    public void onReceivedRemoteUnHold(String callId) {
+    }
+
+    @Override
+    public void onReceivedRemotePause(String callId) {
+    }
+
+    @Override
+    public void onReceivedRemoteHold(String callId) {
+    }
+
+    @Override
+    public void onReceivedRemoteResume(String callId) {
+    }
+
+    @Override
+    public void onReceivedAddVideo(String callId) {
+    }
+
+    @Override
+    public void onReceivedDropVideo(String callId) {
+    }
+
+    @Override
+    public void onReceivedFeccReset(String callId, boolean frontSide) {
+    }
+
+    @Override
+    public void onReceivedFeccZoom(String callId, float f) {
+    }
+
+    @Override
+    public void onReceivedMediaQuality(MOCA_MEDIA_QUALITY_INFO quality) {
+    }
+
+    @Override
+    public void onVideoLayoutInfo(String recordingId, MocaSettings.VideoLayoutInfo videoLayoutInfo) {
+    }
+
+    @Override
+    public void onCallLog(MocaSettings.MOCA_CALL_LOG callLog) {
+    }
+
+    @Override
+    public void onCallLogs(List<MocaSettings.MOCA_CALL_LOG> callLogs) {
+    }
+
+    @Override
+    public void onSpecialDialPlans(boolean enabled, List<MocaSettings.SpecialDialPlan> specialDialPlan) {
+        AppController.getInstance().setSpecialDialPlans(specialDialPlan);
+    }
+
+    @Override
+    public void onSpecialDialPlan(String dialPlanId, MocaSettings.SpecialDialPlan plan) {
+    }
+
+    // ---------------------------------------------------------------- conferences and meetings
+
+    @Override
+    public void onConferenceParticipantStatus(String recordingId, String status, String value, String platform) {
+    }
+
+    @Override
+    public void onConferenceChangeRole(boolean success, String confExten, String partyId) {
+    }
+
+    @Override
+    public void onConferenceLectureMode(boolean enabled, String confExten, String partyId) {
+    }
+
+    @Override
+    public void onConferenceSpotlight(boolean enabled, String confExten, String partyId) {
+    }
+
+    @Override
+    public void onConferenceSharingNotify(String confExten, String partyId, String status) {
+    }
+
+    @Override
+    public void onConferenceSharingStatus(String confExten, String partyId, String status, String value) {
+    }
+
+    @Override
+    public void onReceivedPresentationShare(String attendeeId, String roomNumber, String roomNum, int password, int chatType, byte[] statusCodeStr) {
+    }
+
+    @Override
+    public void onPresentationStatus(String attendeeId, String originalRequestedId, String value, String recordingId, String platform) {
+    }
+
+    @Override
+    public void onConferenceJoined(String recordingId) {
+    }
+
+    @Override
+    public void onConferenceJoining(String recordingId, String emailListStr) {
+    }
+
+    @Override
+    public void onPresentationGrantControl(String displayName, String getInstance, String attendeeId, String value, String platform) {
+    }
+
+    @Override
+    public void onPresentationRevokeControl(String displayName, String getInstance, String attendeeId, String value, String platform) {
+    }
+
+    @Override
+    public void onPresentationMoveToSlide(String displayName, String getInstance, String startTimeStr, int dateTimeString) {
+    }
+
+    @Override
+    public void onPresenterNotify(String confExten, String partyId, String status, String value) {
+    }
+
+    @Override
+    public void onReceivedHostNotify(String confExten, String partyId) {
+    }
+
+    @Override
+    public void onMeetings(List<MOCA_SCHEDULE_MEETING> meetingList) {
+    }
+
+    @Override
+    public void onReceivedScheduleMeeting(MOCA_SCHEDULE_MEETING scheduleMeetingInfo) {
+    }
+
+    @Override
+    public void onMeetingInfo(String serverResponse, MOCA_SCHEDULE_MEETING meeting, String templateId) {
+    }
+
+    @Override
+    public void onMeetingUpdateInfo(boolean status, String emailAddress, String urlToDownload) {
+    }
+
+    // ---------------------------------------------------------------- voicemail, recordings, status, location
+
+    @Override
+    public void onUpdateVoicemailInfo(boolean status, String fileName, String result) {
+    }
+
+    @Override
+    public void onUpdateDepositVoicemail(boolean status, boolean enableDisable) {
+    }
+
+    @Override
+    public void onPlayVoicemail(String username) {
+    }
+
+    @Override
+    public void onVisualVoicemails(boolean status, List<MocaSettings.VisualVoicemail> voicemailList) {
+    }
+
+    @Override
+    public void onRecording(boolean success, String token2, String token3, String sessionId) {
+    }
+
+    @Override
+    public void onRecording(boolean success, MocaSettings.MOCA_RECORDING recording) {
+    }
+
+    @Override
+    public void onRecordingDelete(boolean success, String recordingId) {
+    }
+
+    @Override
+    public void onRecordings(List<MocaSettings.MOCA_RECORDING> recordings) {
+    }
+
+    @Override
+    public void onMyStatusUpdate(boolean mySelfStatus, String str) {
+    }
+
+    @Override
+    public void onMyStatusMutedContacts(List<String> user) {
+    }
+
+    @Override
+    public void onMyStatusList(List<MOCA_MYSTATUS_INFO> rawData) {
+    }
+
+    @Override
+    public void onReceivedMyStatusList(List<MOCA_MYSTATUS_INFO> rawData) {
+    }
+
+    @Override
+    public void onReceivedMyStatusDelete(boolean mySelfStatus, String headerDetails, String transferToCallId) {
+    }
+
+    @Override
+    public void onReceivedMyStatusViewDetails(boolean isDeleteSuccessful, MOCA_MYSTATUS_INFO status) {
+    }
+
+    @Override
+    public void onReceivedMyStatusViewCount(boolean useLegacyStreaming, String fromUserId, String userIdToCowatches, int count) {
+    }
+
+    @Override
+    public void onReceivedMyStatusLikeDislikeInfo(boolean dislike, String me, String users, String jsondata, String myDislike) {
+    }
+
+    @Override
+    public void onLocation(MocaSettings.MOCA_LOCATION location) {
+    }
+
+    @Override
+    public void onLocations(List<MocaSettings.MOCA_LOCATION> locationList) {
+        AppController.getInstance().addLocations(locationList);
+    }
+}
