@@ -700,12 +700,11 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     /**
-     * The match is on the literal label text, so these strings must match the popup item labels
-     * exactly. The menu is closed after every click, whether or not an item was selected.
+     * The match is on the item key, so these strings must match the popup item keys exactly. The menu is closed after every click, whether or not an item was selected.
      */
-    private void onNewChatOptionClick(int position, boolean selected, PopupMenu2.Item item) {
+    private void onNewChatOptionClick(int position, boolean selected, PopupMenu2.MenuItem2 item) {
         if (selected) {
-            switch (item.label) {
+            switch (item.key) {
                 case "Start audio conference":
                     // Each conference option checks the Conference subscription first. When it is
                     // missing, a not-subscribed notice is shown instead of a session starting.
@@ -1637,7 +1636,7 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    private void applySearch(boolean isSearching, String query) {
+    private void sendText(boolean isSearching, String query) {
         // A blank or whitespace-only query counts as ending the search, so fragments get false and
         // "".
         if (isSearching && (query == null || query.trim().length() == 0)) {
@@ -2126,15 +2125,15 @@ public class MainActivity extends AppCompatActivity implements
         LanguageManager.getLocalized("","Start conference");
         optionItems.add(new PopupMenu2.MenuItem2("Start conference", -1, "Start conference"));
         LanguageManager.getLocalized("D305","Schedule a meeting");
-        // This item's key "meeting" differs from its label. handleNewChatOption receives these
-        // items.
+        // This item's key "meeting" differs from its label. onNewChatOptionClick matches on the
+        // key.
         optionItems.add(new PopupMenu2.MenuItem2("meeting", -1, "Schedule a meeting"));
         LanguageManager.getLocalized("D149","Blast message");
         optionItems.add(new PopupMenu2.MenuItem2("Blast message", -1, "Blast message"));
 
         MainActivity activity = MainActivity.getInstance();
         optionsAdapter = new PopupMenu2(activity, -1, null, null);
-        optionsAdapter.setItems(optionItems, (index, selected, item) -> this.handleNewChatOption(index, selected, item));
+        optionsAdapter.setItems(optionItems, (index, selected, item) -> this.onNewChatOptionClick(index, selected, item));
         optionsAdapter.setWidth(ScreenUtils.dpToPx(ScreenUtils.isSmallScreen ? 300 : 350));
         optionsAdapter.setVerticalOffset(ScreenUtils.dpToPx(10));
         optionsAdapter.setOutsideTouchable(true);
@@ -5054,7 +5053,7 @@ public class MainActivity extends AppCompatActivity implements
 						@Override
 						public void run()
 						{
-							onCropResult(requestCode, resultCode);
+							handleProfileImageResult(requestCode, resultCode);
 						}
 					}, 200);
 				}
@@ -5064,7 +5063,7 @@ public class MainActivity extends AppCompatActivity implements
 		{
 			if(resultCode == RESULT_OK)
 			{
-				onAppStart(LOG_TAG + "->onStart");
+				handleInitEvent(LOG_TAG + "->onStart");
 			}
 			else
 			{
@@ -5090,7 +5089,7 @@ public class MainActivity extends AppCompatActivity implements
 					@Override
 					public void run()
 					{
-						handleCapturedMedia(requestCode);
+						handlePickedImage(requestCode);
 					}
 				}, 200);
 			}
@@ -5175,7 +5174,7 @@ public class MainActivity extends AppCompatActivity implements
 					}
 					else
 						screenData.put("whom", readyContact.isGroup ? AppController.toGroupKey(readyContact.peerId) : readyContact.buddyKey);
-					showScreenWithData(ChatHelper.ScreenType.ImagePreview, screenData);
+					showScreen(ChatHelper.ScreenType.ImagePreview, screenData);
 				}
 			}
 		}
@@ -5250,7 +5249,7 @@ public class MainActivity extends AppCompatActivity implements
 				{
 					HashMap<String, String> screenData = new HashMap<>();
 					screenData.put("requestcode", String.valueOf(requestCode));
-					showScreenWithData(ChatHelper.ScreenType.ImagePreview, screenData);
+					showScreen(ChatHelper.ScreenType.ImagePreview, screenData);
 				}
             }
         }
@@ -5334,7 +5333,7 @@ public class MainActivity extends AppCompatActivity implements
 					{
 						HashMap<String, String> screenData = new HashMap<>();
 						screenData.put("requestcode", String.valueOf(requestCode));
-						showScreenWithData(ChatHelper.ScreenType.ImagePreview, screenData);
+						showScreen(ChatHelper.ScreenType.ImagePreview, screenData);
 					}
 					// On an exception this line is skipped and the capture path stays set.
 					PermissionHelper.pendingTarget = "";
@@ -5425,7 +5424,7 @@ public class MainActivity extends AppCompatActivity implements
                     	// Group and system threads ignore the title tap.
                     	if(chatData == null || (!chatData.isMultiParty() && !chatData.isSystem))
 						{
-							showScreenWithData(ChatHelper.ScreenType.BuddyProfile, chatData);
+							showScreen(ChatHelper.ScreenType.BuddyProfile, chatData);
 						}
                         else return;
                     }
@@ -5956,7 +5955,7 @@ public class MainActivity extends AppCompatActivity implements
             case R.id.action_new_registration:
                 // Moca is deactivated before the Registration screen is shown.
                 deactivateMoca();
-                showScreenWithData(ChatHelper.ScreenType.Registration, null);
+                showScreen(ChatHelper.ScreenType.Registration, null);
                 break;
 
             case R.id.action_status:
@@ -6592,7 +6591,7 @@ public class MainActivity extends AppCompatActivity implements
             handler.postDelayed(delayedStopRunnable, 500);
             // The launcher badge is set to the unread total at the moment the activity stops.
             BadgeCounter.setCount(this, ChatManager.getInstance().getTotalUnreadCount());
-            dismissPicInPic();
+            dismissPicInPip();
             super.onStop();
         }
 
