@@ -53,6 +53,66 @@ import com.pelvino.tritonsdk.MOCA_STATUS_CODE;
 import com.pelvino.tritonsdk.Moca;
 import java.util.ArrayList;
 import java.util.List;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.inputmethod.InputMethodManager;
+import androidx.core.content.FileProvider;
+import com.pelvino.triton.apputils.MessageHelper;
+import com.pelvino.triton.apputils.PermissionHelper;
+import com.pelvino.triton.apputils.Permission;
+import com.pelvino.triton.emojicon.MessageBody;
+import com.pelvino.tritonsdk.MocaSettings;
+import java.io.File;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import com.pelvino.triton.ChatHelper.Chat;
+import com.pelvino.triton.ChatHelper.CallInfo;
+import com.pelvino.triton.ChatHelper.ChatMessage;
+import com.pelvino.triton.ChatHelper.Contact;
+import com.pelvino.triton.ChatHelper.FileInfo;
+import com.pelvino.triton.ChatHelper.ImMessage;
+import com.pelvino.triton.ChatHelper.MessageStatus;
+import com.pelvino.triton.ChatHelper.MessageType;
+import com.pelvino.triton.ChatHelper.Pair2;
+import com.pelvino.triton.ChatHelper.QuoteMode;
+import com.pelvino.triton.ChatHelper.UserSettings;
+import com.pelvino.triton.apputils.LinkMessage;
+import com.pelvino.triton.apputils.AppPrefs;
+import com.pelvino.triton.theme.ThemeManager;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import android.content.DialogInterface;
+import androidx.activity.ComponentActivity;
+import androidx.fragment.app.n;
+import com.pelvino.triton.apputils.Logger;
+import com.pelvino.triton.apputils.QuoteInfo;
+import com.pelvino.triton.apputils.ReplyInfo;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
+import android.text.style.UnderlineSpan;
+import android.widget.CheckBox;
+import com.pelvino.triton.dialog.GroupActions;
+import com.pelvino.triton.dialog.MuteActions;
+import com.pelvino.triton.whiteboard.WhiteboardFragment;
+import com.pelvino.triton.widget.WidgetDialogActivity;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.MenuInflater;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import com.pelvino.triton.apputils.ScreenUtils;
+import com.pelvino.triton.richemoji.model.RichEmoji;
+import android.graphics.Typeface;
+import android.os.Build;
+import com.pelvino.triton.apputils.CallStateListener;
+import com.pelvino.triton.apputils.LinkUtils;
+import android.graphics.drawable.Drawable;
+import com.pelvino.triton.apputils.FileUtils;
+import com.pelvino.triton.apputils.VibrationManager;
+import com.pelvino.triton.fcm.FcmMessage;
 
 /**
  * Fragment for one open chat screen. It holds the message list, the composer, reply, quote and
@@ -102,7 +162,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private FilePickerDialog callSession;
 
-    private ReplyMessage replyMessage;
+    private ReplyInfo replyMessage;
 
     private FilePickerDialog.FileFilterType callListener;
 
@@ -936,8 +996,4283 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     }
 
+    /**
+     * Resets the typing label back to idle status text.
+     */
+    private final Runnable restoreTypingLabel = new Runnable() {
+        @Override
+        public void run() {
+            lastMessageView.setText(idleStatusText);
+        }
+    };
+    private int typingDots = 0;
+    private String idleStatusText = "";
+    private final List<String> selectedIds = new ArrayList<>();
+    private AlertDialog alertDialog = null;
+    private int editPosition = -1;
+    private TextView newMessagesLabel;
+
+    /**
+     * Starts the attachment flow chosen by the user, asking for the needed permission first.
+     */
+    private void handleAttachmentChoice(AttachmentPopup.AttachmentType action) {
+        String mimeType;
+        int requestCode;
+
+        switch (action) {
+            // The camera stays closed while a call is connected, even when permission is granted.
+            case CameraViaIntent: {
+                if(PermissionHelper.checkPermission(Permission.CAMERA, false)) {
+                    if (AppController.getInstance().hasConnectedCall()) {
+                        LanguageManager.getLocalized("", "Video call is active");
+                        ToastHelper.showToast("Video call is active", -1);
+                    } else {
+                        openCamera();
+                    }
+                } else {
+                    // Every branch returns; without permission nothing opens here. Each action
+                    // sends its own permission request code.
+                    PermissionHelper.requestPermissions(2028,Permission.CAMERA);
+                }
+                return;
+            }
+
+            case Gallery: {
+                if(PermissionHelper.checkPermission(Permission.READ_EXTERNAL_STORAGE, false)) {
+                    mimeType = "image/*";
+                    requestCode = 1101;
+                    openFileChooser(mimeType, requestCode);
+                } else {
+                    PermissionHelper.requestPermissions(2004,Permission.READ_EXTERNAL_STORAGE);
+                }
+                return;
+            }
+
+            case Audio: {
+                if(PermissionHelper.checkPermission(Permission.READ_EXTERNAL_STORAGE, false)) {
+                    mimeType = "audio/*";
+                    requestCode = 1102;
+                    openFileChooser(mimeType, requestCode);
+                } else {
+                    PermissionHelper.requestPermissions(2005,Permission.READ_EXTERNAL_STORAGE);
+                }
+                return;
+            }
+
+            case Video: {
+                if(PermissionHelper.checkPermission(Permission.READ_EXTERNAL_STORAGE, false)) {
+                    mimeType = "video/*";
+                    requestCode = 1103;
+                    openFileChooser(mimeType, requestCode);
+                } else {
+                    PermissionHelper.requestPermissions(2006,Permission.READ_EXTERNAL_STORAGE);
+                }
+                return;
+            }
+
+            case Docs: {
+                if(PermissionHelper.checkPermission(Permission.READ_EXTERNAL_STORAGE, false)) {
+                    mimeType = "*/*";
+                    requestCode = 1104;
+                    openFileChooser(mimeType, requestCode);
+                } else {
+                    PermissionHelper.requestPermissions(2007,Permission.READ_EXTERNAL_STORAGE);
+                }
+                return;
+            }
+
+            case DocShare: {
+                if(PermissionHelper.checkPermission(Permission.READ_EXTERNAL_STORAGE, false)) {
+                    // Document sharing needs both storage permission and a subscription to the
+                    // DocShare feature.
+                    if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.DocShare)) {
+                        pickDocument();
+                    } else {
+                        AppUtils.showFeatureUnavailable();
+                    }
+                } else {
+                    PermissionHelper.requestPermissions(2008,Permission.READ_EXTERNAL_STORAGE);
+                }
+                return;
+            }
+        }
+    }
+
+    private static void setInstance(ChatViewController instance) {
+        ChatViewController.instance = instance;
+    }
+
+
+    private void clearUnsafeInput() {
+        String text = messageInput.getText().toString();
+        // Input is cleared only when its whole text is registered emoji text. Other text stays.
+        if (!TextUtils.isEmpty(text) && MessageBody.Emojicon.isRegisteredText(text)) {
+            messageInput.setText("");
+        }
+    }
+
+    private void clearReply() {
+        // An empty clearText means no reply is pending, and nothing is reset.
+        if (clearText.getText().length() > 0) {
+            lastRefreshedTimestamp = "";
+            clearText.setText("");
+            messageInfo = null;
+            attachmentLayout.setVisibility(View.GONE);
+        }
+    }
+
+    private void resendFailedMessage() {
+        // resendId is cleared after the selection update, so a later call does not act on the same
+        // message again.
+        messageAdapter.setSelected(currentChat.resendId, false, true, false);
+        currentChat.resendId = "";
+    }
+
+    private void insertTextAtCursor(boolean shouldInsert, String insertedText) {
+
+        if (!shouldInsert) {
+            return;
+        }
+
+        // The quote mode resets only when text is actually inserted. With shouldInsert false, both
+        // the input and the mode stay untouched.
+        messageMode = ChatHelper.QuoteMode.None;
+
+        String currentText = messageInput.getText().toString();
+
+        if (!TextUtils.isEmpty(currentText)) {
+            int caretPosition = messageInput.getSelectionStart();
+            String leftPart = currentText.substring(0, caretPosition);
+            String rightPart = currentText.substring(caretPosition);
+
+            // Pad with single spaces so the inserted text never runs into the surrounding words.
+            // Spaces already present are not doubled.
+            if (leftPart.length() != 0 && !leftPart.endsWith(" ")) {
+                leftPart += " ";
+            }
+
+            if (rightPart.length() != 0 && !rightPart.startsWith(" ")) {
+                rightPart = " " + rightPart;
+            }
+
+            // insertedText is reassigned to include the left part, so the caret set below lands
+            // after the inserted text and not at its length alone. Example: "hi|there" with "@bob"
+            // gives "hi @bob there" and caret 7.
+            insertedText = leftPart + insertedText;
+            String newText = insertedText + rightPart;
+            messageInput.setText(newText);
+        } else {
+            messageInput.setText(insertedText);
+        }
+
+        // Caret goes right after the inserted text
+        int newCaretPos = insertedText.length();
+        messageInput.setSelection(newCaretPos);
+    }
+
+    private void showTypingIndicator(String displayValue, boolean active) {
+        // Remove the pending restore first, so only one restore is ever queued. The label then
+        // reverts 3000 ms after the last active call.
+        handler.removeCallbacks(restoreTypingLabel);
+
+        if (active) {
+            typingDots++;
+            String indicatorSuffix;
+            switch (typingDots) {
+                case 1:
+                    indicatorSuffix = ".";
+                    break;
+                case 2:
+                    indicatorSuffix = "..";
+                    break;
+                case 3:
+                    indicatorSuffix = "...";
+                    break;
+                // The dots cycle through one to four. The counter goes back to 0 on four, so the
+                // next call shows a single dot again.
+                default:
+                    indicatorSuffix = "....";
+                    typingDots = 0;
+            }
+
+            lastMessageView.setText(LanguageManager.formatString("V316", "%s is typing " + indicatorSuffix, displayValue));
+            handler.postDelayed(restoreTypingLabel, 3000L);
+
+        } else {
+            // A stop clears the label at once and restarts the dot cycle.
+            lastMessageView.setText(idleStatusText);
+            typingDots = 0;
+        }
+    }
+
+    private void clearAttachmentPreview() {
+        // The attachment preview takes precedence over the reply bar, so one call clears at most
+        // one of them. A non-empty lastRefreshedTimestamp means the preview holds a quote
+        // (messageInfo); otherwise it holds a message.
+        if (attachPreviewLayout.getVisibility() == View.VISIBLE) {
+            if (!TextUtils.isEmpty(lastRefreshedTimestamp)) {
+                lastRefreshedTimestamp = "";
+                messageInfo = null;
+            } else {
+                message = null;
+            }
+            attachTitle.setText("");
+            attachSubtitle.setText("");
+            attachIcon.setImageResource(R.drawable.filepicker_image_icon);
+            attachPreviewLayout.setVisibility(View.GONE);
+        } else if (attachmentLayout.getVisibility() == View.VISIBLE) {
+            lastRefreshedTimestamp = "";
+            clearText.setText("");
+            messageInfo = null;
+            attachmentLayout.setVisibility(View.GONE);
+        }
+    }
+
+    private void shareFile(String filePath) {
+        try {
+            String resolvedMime = FileUtils2.getMimeType(filePath, true);
+
+            // Without a MIME type no share intent is built. The user only sees a toast.
+            if (TextUtils.isEmpty(resolvedMime)) {
+                LanguageManager.getLocalized("W107", "Unable to process. Try again later");
+                ToastHelper.showToast("Unable to process. Try again later", toastStyle.ordinal());
+                return;
+            }
+
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType(resolvedMime);
+
+            File file = new File(filePath);
+            // The authority must match the FileProvider declared for this package. getUriForFile
+            // throws IllegalArgumentException for a file outside its configured paths.
+            String authority = MainActivity.getInstance().getPackageName() + ".provider";
+            Uri fileUri = FileProvider.getUriForFile(
+                    MainActivity.getInstance(),
+                    authority,
+                    file);
+
+            shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
+
+            LanguageManager.getLocalized("", "Share file using");
+            startChooser(Intent.createChooser(shareIntent, "Share file using"));
+
+        } catch (Exception e) {
+            // No-op
+        }
+    }
+
+    private void clearThreadCaption() {
+        try {
+            if (currentChat != null) {
+                currentChat.threadCaption = "";
+            }
+        } catch (Exception ignored) {
+            // No-op
+        }
+    }
+
+    private void clearSelection() {
+        if (selectedIds.size() != 0) {
+            selectedIds.clear();
+        }
+    }
+
+    private void dismissPendingAction() {
+        // isSending is reset only while a chat is active. Otherwise the flag keeps its value.
+        if (ChatViewController.isChatActive()) {
+            refreshListView("Runnable", false);
+            isSending = false;
+        }
+    }
+
+    private void onPauseHook() {
+    }
+
+    private void openGeoMap() {
+        // DEBUG is false, so the map normally opens for the current chat rather than the broadcast
+        // contacts.
+        if(DEBUG) {
+            MainActivity.getInstance().showScreen(ChatHelper.ScreenType.GeoMapView, broadcastContacts);
+        } else {
+            MainActivity.getInstance().showScreen(ChatHelper.ScreenType.GeoMapView, currentChat);
+        }
+    }
+
+    private void dismissAudioDialog() {
+        if (audioDialog != null) {
+            if (audioDialog.isShowing()) {
+                // The toast appears only when a running recording is cut by an ongoing call. The
+                // reference is dropped whether or not the dialog was showing.
+                if (AppController.getInstance().hasOngoingCall() && audioDialog.isRecording()) {
+                    LanguageManager.getLocalized("", "Your audio recording has been stopped");
+                    ToastHelper.showToast("Your audio recording has been stopped", toastStyle.ordinal());
+                }
+                audioDialog.dismiss();
+            }
+            audioDialog = null;
+        }
+    }
+
+    private void onScrollToBottomClick(View view) {
+        newMessagesLabel.setVisibility(View.GONE);
+        hideJumpToBottom("gotobottom");
+        resetUnreadCount();
+    }
+
+    /**
+     * Tells whether the given message action may be offered for the selected messages.
+     */
+    private boolean isActionAllowed(String action, ArrayList<ChatHelper.ChatMessage> messages) {
+        switch (action) {
+            case "copy":
+                // Copy rejects any selection that contains a file. An empty list gives true.
+                for (ChatHelper.ChatMessage msg : messages) {
+                    if (msg.deleted || msg.hidden || msg.systemMessage || msg.hasFile()) {
+                        return false;
+                    }
+                }
+                return true;
+
+            case "forward":
+                // Forward needs every message to be live, neither hidden nor a system message.
+                // Each must also be plain text or a fully downloaded, readable file. One failing
+                // message rejects all, and an empty list gives true.
+                for (ChatHelper.ChatMessage msg : messages) {
+                    if (!msg.deleted && !msg.hidden && !msg.systemMessage) {
+                        if (msg.hasFile() && !msg.isDownloading() && FileUtils2.isReadableFile(msg.fileInfo.path)) {
+                            continue;
+                        } else if (!msg.hasFile()) {
+                            continue;
+                        }
+                    }
+                    return false;
+                }
+                return true;
+
+            case "edit":
+                // Editing and replying in a group are refused when the chat id has no mobile
+                // contact. Once that holds, the group must also be active and not removed (checked
+                // below).
+                if (currentChat.isGroup && !CallHelper.hasMobileContact(currentChat.chatId)) {
+                    return false;
+                }
+                if (messages.size() != 1) {
+                    return false;
+                }
+                ChatHelper.ChatMessage editMsg = messages.get(0);
+                // Only the user's own plain text message can be edited, and only if it is not
+                // forwarded and not a scheduled meeting text.
+                if (editMsg.deleted || editMsg.hidden || editMsg.systemMessage || editMsg.isRetracted() ||
+                        editMsg.type != ChatHelper.MessageType.Msg || TextUtils.isEmpty(editMsg.text) ||
+                        !editMsg.outgoing ||
+                        MessageHelper.isScheduledMeetingText(editMsg.text) || editMsg.forwarded) {
+                    return false;
+                }
+                if (currentChat.isGroup && CallHelper.hasMobileContact(currentChat.chatId)) {
+                    ChatHelper.ChatMemberInfo group = AppController.getInstance().findGroup(currentChat.chatId);
+                    if (group != null && group.active && !group.removed) {
+                        return true;
+                    }
+                    return false;
+                }
+                return true;
+
+            case "reply":
+                if (currentChat.isGroup && !CallHelper.hasMobileContact(currentChat.chatId)) {
+                    return false;
+                }
+                if (messages.size() != 1) {
+                    return false;
+                }
+                ChatHelper.ChatMessage replyMsg = messages.get(0);
+                // A file message may be quoted unless it is private or still downloading; its text
+                // is not checked. A text message needs non-empty text. A retracted one is refused
+                // only when it also carries a quote.
+                if (replyMsg.hasFile()) {
+                    return !replyMsg.deleted && !replyMsg.hidden && !replyMsg.isRetracted() && !replyMsg.isPrivate && !replyMsg.isDownloading();
+                } else {
+                    return !replyMsg.deleted && !replyMsg.systemMessage && !replyMsg.hidden &&
+                            !(replyMsg.isRetracted() && replyMsg.quote != null) &&
+                            !TextUtils.isEmpty(replyMsg.text);
+                }
+
+            // For a one-to-one chat, star is offered as soon as one eligible message is not yet
+            // starred. The first ineligible message (deleted, hidden, system, retracted, or a file
+            // still downloading or unreadable) rejects the whole selection. An empty list or an
+            // all-starred selection gives false. For a group with no entry from findGroup, or an
+            // inactive or removed group, control falls through into the unstar case below.
+            case "star":
+                if (!currentChat.isGroup) {
+                    for (ChatHelper.ChatMessage msg : messages) {
+                        if (!msg.deleted && !msg.hidden && !msg.systemMessage &&
+                                !msg.isRetracted() && !(msg.hasFile() && (msg.isDownloading() || !FileUtils2.isReadableFile(msg.fileInfo.path)))) {
+                            if (!msg.starred) return true;
+                        } else {
+                            return false;
+                        }
+                    }
+                    return false;
+                } else {
+                    if (!CallHelper.hasMobileContact(currentChat.chatId)) {
+                        return false;
+                    }
+                    ChatHelper.ChatMemberInfo g = AppController.getInstance().findGroup(currentChat.chatId);
+                    if (g != null && g.active && !g.removed) {
+                        for (ChatHelper.ChatMessage msg : messages) {
+                            if (!msg.deleted && !msg.hidden && !msg.systemMessage &&
+                                    !msg.isRetracted() && !(msg.hasFile() && (msg.isDownloading() || !FileUtils2.isReadableFile(msg.fileInfo.path)))) {
+                                if (!msg.starred) return true;
+                            } else {
+                                return false;
+                            }
+                        }
+                        return false;
+                    }
+                }
+                // Group not active: same rule as unstar
+
+            case "unstar":
+                // Unstar needs every selected message to be starred already. An empty list
+                // therefore gives true.
+                for (ChatHelper.ChatMessage msg : messages) {
+                    if (!msg.starred) return false;
+                }
+                return true;
+
+            case "info":
+                if (messages.size() != 1) {
+                    return false;
+                }
+                ChatHelper.ChatMessage infoMsg = messages.get(0);
+                // An incoming system message always has info. Otherwise only a live outgoing
+                // message qualifies. If it has a file, that file must be downloaded and readable.
+                if (!infoMsg.outgoing && infoMsg.systemMessage) return true;
+
+                if (infoMsg.outgoing && !infoMsg.deleted && !infoMsg.hidden && !infoMsg.isRetracted()) {
+                    if (infoMsg.fileInfo != null && (infoMsg.isDownloading() || !FileUtils2.isReadableFile(infoMsg.fileInfo.path))) {
+                        return false;
+                    }
+                    return true;
+                }
+                return false;
+
+            case "delete":
+                // In a read-only chat delete is never offered. In an active group with a mobile
+                // contact, a single selected message must be outgoing. Every other case, including
+                // larger selections, allows delete.
+                if (currentChat.isReadOnly) return false;
+                if (currentChat.isGroup) {
+                    ChatHelper.ChatMemberInfo g = AppController.getInstance().findGroup(currentChat.chatId);
+                    if (g != null && CallHelper.hasMobileContact(currentChat.chatId)) {
+                        if (g.active && !g.removed && messages.size() == 1) {
+                            return messages.get(0).outgoing;
+                        } else {
+                            return true;
+                        }
+                    }
+                }
+                return true;
+
+            case "share":
+                // Share takes exactly one message, and it must be a readable, fully downloaded
+                // file.
+                if (messages.size() != 1) return false;
+                for (ChatHelper.ChatMessage msg : messages) {
+                    if (msg.deleted || msg.hidden || msg.systemMessage || msg.isRetracted() ||
+                            !msg.hasFile() || msg.isDownloading() || !FileUtils2.isReadableFile(msg.fileInfo.path)) {
+                        return false;
+                    }
+                }
+                return true;
+
+            // Unknown action names are never offered.
+            default:
+                return false;
+        }
+    }
+
+    private void hideOverlay() {
+        MainActivity.getInstance().setActionBarVisible(true);
+        footerContainer.setVisibility(View.GONE);
+        bottomPanel.setVisibility(View.GONE);
+        inSearch = false;
+        togglePanel(false);
+    }
+
+    private void hideJumpToBottom(String reason) {
+        // The count check keeps the scroll target at 0 or above on an empty list.
+        if (messageAdapter.getItemCount() != 0) {
+            messageAdapter.clearNewIds();
+            messageList.j1(messageAdapter.getItemCount() - 1);
+        }
+
+        if (emptyView.getVisibility() == View.VISIBLE) {
+            emptyView.setVisibility(View.GONE);
+        }
+    }
+
+    private void stopVideoRecording() {
+        if (cameraDialog != null) {
+            // The same rule applies to video: notify only for a recording cut by an ongoing call,
+            // then always drop the dialog reference.
+            if (cameraDialog.isDialogShowing()) {
+                if (AppController.getInstance().hasOngoingCall() && cameraDialog.isRecording()) {
+                    LanguageManager.getLocalized("", "Your video recording has been stopped");
+                    ToastHelper.showToast("Your video recording has been stopped", toastStyle.ordinal());
+                }
+                cameraDialog.dismissDialog();
+            }
+            cameraDialog = null;
+        }
+    }
+
+    private void focusComposer(View target, boolean shouldFocus) {
+        // The footer is dismissed even when focus is not requested.
+        dismissFooter();
+        if (shouldFocus) {
+            hideJumpToBottom("sendTxt");
+            messageInput.requestFocus();
+            InputMethodManager imm = (InputMethodManager) MainActivity.getInstance().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.showSoftInput(target, 0);
+        }
+    }
+
+    private void showUnblockPrompt() {
+        String message =LanguageManager.formatString("",
+                "Unblock %s to send a message", currentChat.displayName);
+        LanguageManager.getLocalized("V146", "UNBLOCK");
+        LanguageManager.getLocalized("D22", "CANCEL");
+
+        CallHelper.showUnblockDialog(MainActivity.getInstance(), null, message, "UNBLOCK", "CANCEL", currentChat.contactNumber);
+    }
+
+    private String buildShareText(ChatHelper.ChatMessage msg) {
+        String rawText;
+
+        // The first non-null payload decides the text, so this order sets precedence when a
+        // message carries several.
+        if (msg.contactShare != null) {
+            rawText = msg.contactShare.toHtml();
+        } else if (msg.locationInfo != null) {
+            rawText = msg.locationInfo.toHtmlAddress();
+        } else if (msg.meetingInfo != null) {
+            rawText = msg.meetingInfo.toMessage(true);
+        } else if (msg.linkMessage != null) {
+            rawText = msg.linkMessage.getText();
+        } else if (msg.forwardMessage != null) {
+            ForwardMessage fwd = msg.forwardMessage;
+            // Forwarded locations and contacts share the message text itself rather than the
+            // forwarded body.
+            if (fwd.type == ChatHelper.MessageType.ShareLocation || fwd.type == ChatHelper.MessageType.ShareContact) {
+                rawText = msg.text;
+            } else {
+                rawText = fwd.msg;
+            }
+        } else if (MessageHelper.isScheduledMeetingText(msg.text)) {
+            rawText = msg.rawText;
+        } else if (msg.emojicon != null) {
+            rawText = Html.fromHtml(msg.emojicon.getEmoji())
+                    .toString()
+                    .replaceAll("<br/>", "\r\n");
+            // Messages with a quote or media info always share rawText, whichever branch produced
+            // the text. The emoji branch returns here and skips the HTML pass below.
+            return (msg.quote != null || msg.mediaInfo != null) ? msg.rawText : rawText;
+        } else {
+            rawText = msg.text;
+        }
+
+        String formatted = Html.fromHtml(rawText).toString();
+        return (msg.quote != null || msg.mediaInfo != null) ? msg.rawText : formatted;
+    }
+
+    private AlertDialog deleteDialog = null;
+
+    private ScribbleController scribblePad = null;
+    private String pickerSource = "";
+
+    private final int[] fontStyleViewIds = {
+            R.id.cvfTvFontStyleBold,
+            R.id.cvfTvFontStyleItalic,
+            R.id.cvfTvFontStyleUnderline
+    };
+
+    private boolean boldOn = false;
+    private boolean isItalicOn = false;
+    private boolean isTyping = false;
+    private String draftText2 = "";
+    private RecordInfo alertInfo = null;
+    private final Runnable deferredFinishTask = () -> clearSelection();
+
+    private void refreshTimeline() {
+        int g = layoutManager.c2();
+        currentPage = 0;
+        // Scans from the index c2() returns to the first item with a non-empty msgId. That id goes
+        // into draftText, and currentPage counts the skipped items plus the span c2() - Z1().
+        if (g >= 0) {
+            int i = g;
+            while (i < messageAdapter.getItemCount()) {
+                ChatMessage aMessage = messageAdapter.getItem(i);
+                if (!TextUtils.isEmpty(aMessage.msgId)) {
+                    draftText = aMessage.msgId;
+                    currentPage += layoutManager.c2() - layoutManager.Z1();
+                    break;
+                }
+                i++;
+                currentPage++;
+            }
+        }
+
+        chatRoom.unreadCount++;
+        long now = System.currentTimeMillis();
+        long diff = now - lastRefreshTime;
+
+        // unreadCount is raised before this test, so a history page is requested when the new
+        // count is 4, 9, 14 and so on, and only if more than 2000 ms have passed since
+        // lastRefreshTime. Every other call only refreshes the list.
+        if ((chatRoom.unreadCount + 1) % 5 == 0 && diff > 2000) {
+            requestHistoryPage();
+        } else {
+            refreshListView("onRefreshed1", true);
+        }
+
+        processSelectedMessages();
+    }
+
+    private void setFontStylePanelVisible(boolean aVisible){
+        fontStyleLayouts.setVisibility(aVisible ? View.VISIBLE : View.GONE);
+        // boldStyle tracks whether this panel is visible. The picker, scribble pad and overlay
+        // check it and close the panel before they open.
+        boldStyle = aVisible;
+        if (aVisible) {
+            int color = ThemeManager.isDark() ? MainActivity.getLastMsgTextColor()  : MainActivity.getTabColor(false);
+            for (int i = 0; i< fontStyleViewIds.length; i++){
+                TextView v = fontStyleLayouts.findViewById(fontStyleViewIds[i]);
+                // The tag key must be an app resource id. It holds the button's index as a string:
+                // "0" bold, "1" italic, "2" underline, in the order of fontStyleViewIds.
+                v.setTag(R.id.cvfTvFontStyleBold,""+i);
+                v.setTextColor(color);
+                v.setOnClickListener((view)-> onFontStyleClicked(view));
+            }
+        }else {
+            // Hiding the panel resets the style flags, so later text is sent without styling.
+            isTyping = false;
+            isItalicOn=false;
+            boldOn=false;
+            updateFormatButtons();
+        }
+    }
+
+    private void dismissProgressDialog2(){
+        if (deleteDialog != null){
+            if (deleteDialog.isShowing()){
+                deleteDialog.dismiss();
+            }
+            // Setting the field to null makes repeated calls do nothing.
+            deleteDialog = null;
+        }
+    }
+
+    private boolean onEnterKeyPressed(View view, int keyCode, KeyEvent event) {
+        // Only ACTION_DOWN sends, so one Enter press does not send twice. Returning true consumes
+        // the key, so no newline is inserted.
+        if (event.getAction() == KeyEvent.ACTION_DOWN &&
+                keyCode == KeyEvent.KEYCODE_ENTER) {
+            sendButton.performClick();
+            return true;
+        }
+        return false;
+    }
+
+    private void showAlertDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(w(),ThemeManager.isDark() ?android.R.style.Theme_DeviceDefault_Dialog_Alert : android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
+        // alertInfo must not be null. Each title, message or button is added only when its text is
+        // non-empty.
+        if (!TextUtils.isEmpty(alertInfo.title))
+            builder.setTitle(alertInfo.title);
+
+        if (!TextUtils.isEmpty(alertInfo.summary))
+            builder.setMessage(alertInfo.summary);
+
+        if (!TextUtils.isEmpty(alertInfo.primaryText)) {
+            builder.setPositiveButton(alertInfo.primaryText, (di, which) -> onDeleteClicked(di, which));
+        }
+        if (!TextUtils.isEmpty(alertInfo.secondaryText)) {
+            builder.setNegativeButton(alertInfo.secondaryText, (di, which) -> onDialogConfirmed(di, which));
+        }
+        dialog = builder.create();
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.show();
+        ThemeManager.getInstance().tintWindow(dialog.getWindow());
+    }
+
+    /**
+     * Merges runs of file-transfer messages for display. A run of 4 or more collected in
+     * groupedMedia becomes one ClubbedFt message; shorter runs are put back as separate messages.
+     * Search results and single-message lists are returned as given.
+     */
+    private ArrayList<ChatMessage> clubFileTransfers(ArrayList<ChatMessage> messages) {
+        if (isSearching)
+            return messages;
+
+        if (messages.size() == 1)
+            return  messages;
+
+        ArrayList<ChatMessage> result = new ArrayList<>();
+        for (int i = 0; i < messages.size(); i++) {
+            ChatMessage copy = messages.get(i);
+            if (i==0){
+                continue;
+            }
+            ChatMessage prev = messages.get(i - 1);
+            if (groupRecentMedia(copy, prev,result)) {
+                // At the last index there is no later message to end the run, so the pending run
+                // has to be flushed or clubbed here.
+                if (isSameValue(i, messages.size() - 1)) {
+                    Collections.reverse(groupedMedia);
+                    if (groupedMedia.size() < 4) {
+                        if (groupedMedia.size() > 0){
+                            for (int k = groupedMedia.size() - 1; k >= 0; k--) {
+                                result.add(groupedMedia.remove(k));
+                            }
+                        }
+                        continue;
+                    }
+                    copy = new ChatMessage();
+                    ChatMessage lastItem = groupedMedia.get(groupedMedia.size() - 1);
+
+                    copy.msgId = lastItem.msgId + "-" + groupedMedia.get(0).msgId;
+                    copy.isOwn = lastItem.isOwn;
+                    copy.timestamp = lastItem.timestamp;
+                    copy.senderId = lastItem.senderId;
+                    copy.senderName = lastItem.senderName;
+                    copy.isGroup = lastItem.isGroup;
+                    copy.toId = lastItem.toId;
+                    copy.text = lastItem.text;
+                    copy.status = lastItem.status;
+                    copy.allRead = allMessagesRead(groupedMedia);
+                    for (int k = groupedMedia.size() - 1; k >= 0; k--) {
+                        copy.subMessages.add(groupedMedia.remove(k));
+                    }
+                    copy.kind = MessageType.ClubbedFt;
+                    copy.refreshState();
+
+                }else {
+                    // A grouped message that is not last is not added yet; it is left to a later
+                    // flush.
+                    continue;
+                }
+            } else {
+
+                // The list is reversed and then drained from its end, so entries leave in the
+                // order they were collected. For example, m1, m2, m3 become m3, m2, m1, and
+                // draining from the end adds m1, m2, m3.
+                Collections.reverse(groupedMedia);
+                if (groupedMedia.size() >= 4) {
+                    ChatMessage clubbed = new ChatMessage();
+                    // After the reversal, lastItem is the first message collected and get(0) is
+                    // the last. A run m1..m4 gets the id "m1-m4" and takes its sender, time, text
+                    // and status from m1.
+                    ChatMessage lastItem = groupedMedia.get(groupedMedia.size() - 1);
+                    clubbed.msgId = lastItem.msgId + "-" + groupedMedia.get(0).msgId;
+                    clubbed.isOwn = lastItem.isOwn;
+                    clubbed.timestamp = lastItem.timestamp;
+                    clubbed.senderId = lastItem.senderId;
+                    clubbed.senderName = lastItem.senderName;
+                    clubbed.isGroup = lastItem.isGroup;
+                    clubbed.toId = lastItem.toId;
+                    clubbed.text = lastItem.text;
+                    clubbed.status = lastItem.status;
+                    clubbed.allRead = allMessagesRead(groupedMedia);
+                    // Draining from the end empties groupedMedia, so the next run starts from
+                    // nothing. It also keeps subMessages in the order the messages were collected.
+                    for (int k = groupedMedia.size() - 1; k >= 0; k--) {
+                        clubbed.subMessages.add(groupedMedia.remove(k));
+                    }
+                    clubbed.kind = MessageType.ClubbedFt;
+                    clubbed.refreshState();
+                    result.add(clubbed);
+                } else {
+                    // A run shorter than 4 is flushed before the current message is added below,
+                    // so the run keeps its place ahead of the message that ended it.
+                    if (groupedMedia.size() > 0){
+                        for (int k = groupedMedia.size() - 1; k >= 0; k--) {
+                            result.add(groupedMedia.remove(k));
+                        }
+                    }
+                }
+            }
+
+            result.add(copy);
+        }
+        return result;
+    }
+
+    private static void openCamera() {
+        // The millisecond timestamp keeps photos taken in quick succession from getting the same
+        // file name.
+        String fileName = FileUtils2.getImagesDir() + "IMG-" + AppUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()) + ".jpg";
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        File destination = new File(fileName);
+
+        // The authority must match the FileProvider declared in the manifest, or getUriForFile
+        // throws IllegalArgumentException.
+        Uri photoUri = FileProvider.getUriForFile(MainActivity.getActiveActivity(), "com.pelvino.triton.provider", destination);
+
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+        // With EXTRA_OUTPUT the camera app writes to the URI and may return no data. The path is
+        // therefore kept in pendingTarget for the code that handles request 1099.
+        PermissionHelper.pendingTarget = fileName;
+        MainActivity.getActiveActivity().startActivityForResult(intent, 1099);
+    }
+
+    private void showAttachmentPicker(boolean show) {
+
+        // Any earlier popup is always dismissed first, so at most one is open. Passing false only
+        // closes it.
+        if (attachmentPicker != null) {
+            if (attachmentPicker.isShowing()) {
+                attachmentPicker.dismiss();
+            }
+            attachmentPicker = null;
+        }
+
+        if (!show) {
+            return;
+        }
+
+        if (boldStyle) {
+            setFontStylePanelVisible(false);
+        }
+        editPosition = 1002;
+        attachmentPicker = new AttachmentPopup(activity, (attachment) -> handleAttachmentChoice(attachment));
+        attachmentPicker.createDialog();
+        attachmentPicker.showDialog();
+    }
+
+    private void deleteMessages(ArrayList<ChatMessage> messages) {
+        if (messages == null || messages.size() == 0)
+            return;
+
+        int failures = 0;
+        // Messages without an id are skipped. Every failure is counted, and a single toast covers
+        // the whole batch.
+        for (int i = 0; i < messages.size(); i++) {
+            ChatMessage message = messages.get(i);
+            if (!TextUtils.isEmpty(message.msgId)) {
+                MOCA_STATUS_CODE status = Moca.instance().deleteMessageByImId(message.msgId);
+                if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+                    failures++;
+                }
+            }
+        }
+
+        if (failures != 0) {
+            LanguageManager.getLocalized("W107", "Unable to process. Try again later");
+            ToastHelper.showToastWithDuration("Unable to process. Try again later", toastLength.ordinal());
+        }
+    }
+
+    private void handleSelectedFile(ArrayList relays, String input) {
+        // Request codes other than 1002 and 1003 are ignored.
+        switch (pendingRequestCode) {
+            case 1002: {
+                MessageType type;
+                // Filter types not listed here return without sending anything.
+                switch (callListener) {
+                    case FtImage: {
+                        type = MessageType.FtImage;
+                        break;
+                    }
+                    case FtAudio: {
+                        type = MessageType.FtAudio;
+                        break;
+                    }
+                    case FtVideo: {
+                        type = MessageType.FtVideo;
+                        break;
+                    }
+                    case DocShare: {
+                        type = MessageType.DocShare;
+                        break;
+                    }
+                    case Docs: {
+                        type = MessageType.FtFile;
+                        break;
+                    }
+                    default:
+                        return;
+                }
+                formatMessageText(type, input);
+                break;
+            }
+
+            case 1003: {
+                if (callListener == FilePickerDialog.FileFilterType.FtImage) {
+                    // The image loads as a background only when the pick came from "bggallery".
+                    // Files that are not images are ignored.
+                    scribblePad.loadImage(input, pickerSource.equalsIgnoreCase("bggallery"));
+                }
+                break;
+            }
+        }
+    }
+
+    private void setOverlayVisible(boolean aVosible) {
+
+        // The overlay is created once and reused; later calls only switch its visibility.
+        if (attachmentMenu == null) {
+            attachmentMenu = new AudioPlayer();
+            attachmentMenu.attachTo(overlayContainer);
+            attachmentMenu.setListener((ok, text) -> insertTextAtCursor(ok, text));
+            // setOnClickListener(null) still makes the container clickable, so taps on it are
+            // consumed instead of reaching the views behind it. The same applies to the scribble
+            // container.
+            overlayContainer.setBackgroundColor(Color.WHITE);
+            overlayContainer.setOnClickListener(null);
+        }
+
+        attachmentMenu.setVisible(aVosible);
+        if (aVosible) {
+            scribblePad.setFullscreen(false);
+            bottomPanel2.setVisibility(View.VISIBLE);
+            if (scribblePad != null) {
+                scribblePad.setFullscreen(false);
+            }
+            if (boldStyle) {
+                setFontStylePanelVisible(false);
+            }
+        }
+    }
+
+    private void recallOrDeleteMessages(ArrayList<ChatMessage> messages) {
+        if (messages == null || messages.size() == 0)
+            return;
+        int failures = 0;
+        for (int i = 0; i < messages.size(); i++) {
+            ChatMessage message = messages.get(i);
+            // In a group only your own messages are acted on; other people's are skipped. Own
+            // messages are recalled, and in one-to-one chats the other side's messages are deleted
+            // by id. currentChat must be set before this runs.
+            if (currentChat.isGroup && !message.isOwn) {
+                continue;
+            }
+
+            MOCA_STATUS_CODE status;
+            if (message.isOwn) {
+                status = Moca.instance().recallIM(message.toId, message.senderId, message.msgId);
+            } else {
+                status = Moca.instance().deleteMessageByImId(message.msgId);
+            }
+            if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+                failures++;
+            }
+        }
+
+        if (failures != 0) {
+            LanguageManager.getLocalized("W107", "Unable to process. Try again later");
+            ToastHelper.showToastWithDuration("Unable to process. Try again later", toastLength.ordinal());
+        }
+    }
+
+    public static ChatMessage buildMessage(Contact destination, String msgId, String aMessage, MessageType type, FileInfo fileInfo, HashMap<String, String> extras) {
+
+        ChatMessage message = new ChatMessage();
+        message.msgId = msgId;
+        message.text = aMessage;
+        message.isGroup = destination.isGroup;
+        message.toId = destination.chatId;
+        message.blocked = destination.isBlocked;
+
+        // Plain Msg text is tried against the parsers in this order, and the first non-null result
+        // decides the kind. IM XML wins over location, contact, emoticon, reply and link. Each
+        // failed attempt leaves its field null.
+        if (type == MessageType.Msg) {
+            if (MessageHelper.isImXml(aMessage)) {
+                message.kind = type;
+            } else if ((message.locationInfo = LocationInfo.parseLocationMessage(aMessage)) != null) {
+                message.kind = MessageType.ShareLocation;
+            } else if ((message.contactInfo = ContactShare.parse(aMessage)) != null) {
+                message.kind = MessageType.ShareContact;
+            } else if ((message.emoticon = MessageBody.Emojicon.fromText(aMessage)) != null) {
+                message.kind = MessageType.Emoticon;
+            } else if ((message.replyInfo = ReplyMessage.parse(aMessage)) != null) {
+                message.kind = MessageType.ReplyMessage;
+            } else if ((message.linkInfo = LinkMessage.parse(aMessage)) != null) {
+                message.kind = MessageType.Url;
+            }else {
+                message.kind = type;
+            }
+
+            if (message.kind == MessageType.Msg && MessageHelper.isImXml(aMessage)) {
+                if (message.imMessage == null) {
+                    message.imMessage = ImMessage.parse(aMessage);
+                }
+
+                if (message.imMessage != null) {
+                    // Only version 0 IM XML is unpacked into quote or text. Other versions keep
+                    // the raw XML as text.
+                    if (message.imMessage.version == 0) {
+
+                        if (message.imMessage.quoteMode != QuoteMode.None) {
+                            message.applyQuote();
+                        } else {
+                            message.text = message.imMessage.text;
+                        }
+                    }
+                } else {
+                    // When the IM XML cannot be parsed, a placeholder text is shown instead and
+                    // the message is flagged unsupported.
+                    message.text = "This message not supported in this version";
+                    message.unsupported = true;
+                }
+            }
+        } else {
+            message.kind = type;
+        }
+
+        message.setContact(destination);
+        message.timestamp = System.currentTimeMillis();
+        message.status = MessageStatus.Sending;
+        message.fileInfo = fileInfo;
+
+        // The style flags depend only on whether a key is present, so any value, even an empty
+        // one, turns the style on. ttl is copied as given and may be null.
+        if (extras != null) {
+            message.boldOn = extras.containsKey("mIsBoldOn");
+            message.italicOn = extras.containsKey("mIsItalicOn");
+            message.underlineOn = extras.containsKey("mIsUnderlineOn");
+            message.ttl = extras.get("ttl");
+        }
+
+        if (type == MessageType.DocShare) {
+            message.callInfo = new CallInfo(msgId, destination.chatId, MainActivity.accountInfo.getAccountId());
+        }
+        message.refreshState();
+        // Group messages carry the local account as sender, because their display needs a sender
+        // name. The fields are set after refreshState().
+        if (message.isGroup) {
+            message.senderId = MainActivity.accountInfo.mobileNo;
+            message.senderName = MainActivity.accountInfo.displayName;
+            message.quoteMode = MainActivity.accountInfo.quoteMode;
+        }
+        return message;
+    }
+
+    private void showScribblePad(boolean show) {
+        if (scribblePad == null) {
+            scribblePad = new ScribbleController();
+            scribblePad.init(w(), scribbleContainer, false, null);
+            scribblePad.setListener(new ScribbleController.ScribbleListener() {
+                @Override
+                public void onClose() {
+                    setPanelVisible(true);
+                }
+
+                @Override
+                public void onSend(boolean ok, String bmpPath) {
+                    if (ok) {
+                        hideJumpToBottom("scribbleSent");
+                        String text = formatMessageText(MessageType.FtImage, bmpPath);
+                        scribblePad.onImageSent(text);
+                        if (DEBUG) {
+                            MainActivity.getInstance().navigateBack(TAG + "=>onScribblePadSend");
+                        }
+                    }
+                }
+
+                @Override
+                public void onPickImage(String galleryName) {
+                    // Only "gallery" and "bggallery" start a pick. Request code 1003 routes the
+                    // chosen file back to the scribble pad in handleSelectedFile.
+                    pickerSource = galleryName;
+                    if (pickerSource.equalsIgnoreCase("bggallery") || pickerSource.equalsIgnoreCase("gallery")) {
+                        pendingRequestCode = 1003;
+                        callListener = FilePickerDialog.FileFilterType.FtImage;
+                        toggleCallSession(true);
+                    }
+                }
+            });
+            // The pad and its listener are created once, on first use, and reused.
+            scribbleContainer.setBackgroundColor(Color.BLACK);
+            scribbleContainer.setOnClickListener(null);
+        }
+
+        scribblePad.setFullscreen(show);
+        // Opening the pad clears any pending caption, and the bottom panel is shown only while the
+        // pad is closed.
+        if (show) {
+            pendingCaption = null;
+        }
+
+        if (boldStyle) {
+            setFontStylePanelVisible(false);
+        }
+
+        setPanelVisible(!show);
+    }
+
+    private void onLocationShared(LocationInfo info) {
+        // messageMode is static and is set before sending. It is not reset here.
+        messageMode = QuoteMode.LocationShare;
+        String xml = info.toXml();
+        sendMessage(xml);
+        messageInput.setText("");
+        isSending = true;
+    }
+
+    private String formatMessageLine(ChatMessage message) {
+        return "[" + AppUtils.formatDateTime(message.timestamp) + "]" + " " + (message.isOwn ? MainActivity.accountInfo.displayName : message.senderName) + ": " + buildShareText(message);
+    }
+
+    private void updateScrollButton(int index) {
+        // The jump control shows only when the index is above 0 and more than 5 items remain below
+        // it. For example, with 20 items, index 14 shows it and index 15 hides it and resets the
+        // unread count.
+        if (index > 0 && index < messageAdapter.getItemCount() - 5) {
+            emptyView.setVisibility(View.VISIBLE);
+        } else {
+            emptyView.setVisibility(View.GONE);
+            resetUnreadCount();
+        }
+    }
+
+    private String getEmoticonText(MessageBody.Emojicon emoticon) {
+        UserSettings appSettings = SettingsManager.getInstance().getPrefs();
+        // Returns null when there are no settings. Otherwise it also sets the static messageMode
+        // as a side effect.
+        if (appSettings == null)
+            return null;
+        String text;
+        if (appSettings.display.emoticonsOn == true) {
+            messageMode = QuoteMode.Emoticon;
+            text = emoticon.toEncodedText();
+        } else {
+            messageMode = QuoteMode.None;
+            text = emoticon.getEmoji();
+        }
+        return text;
+    }
+
+    private void loadMessages(boolean fromRefresh) {
+        // The list is cleared first, so when the chat is missing or empty, the early return leaves
+        // an empty list with the date header hidden.
+        messages.clear();
+
+        ChatManager cm = ChatManager.getInstance();
+
+        String key = cm.resolveChatKey(currentChat.chatKey, currentChat.chatId);
+        this.chatRoom = ChatManager.getInstance().findChat(key);
+        if (this.chatRoom == null || this.chatRoom.chatItems.size() == 0) {
+            dateHeader.setVisibility(View.GONE);
+            return;
+        }
+
+        // Search mode filters allMessages and adds no date item. Normal mode puts a date item
+        // first, then the prepared and sorted chatItems.
+        if (!currentChat.isBlocked && isSearching) {
+            for (int i = 0; i < this.chatRoom.allMessages.size(); i++) {
+                ChatMessage message = this.chatRoom.allMessages.get(i);
+                if (matchesSearch(message)) {
+                    messages.add(message);
+                }
+            }
+        } else {
+
+            ChatMessage message = ChatMessage.createDateItem(this.chatRoom.chatItems.get(0).timestamp);
+            messages.add(message);
+            this.chatRoom.prepareItems();
+            ChatHelper.sortByTime(this.chatRoom.chatItems);
+            messages.addAll(this.chatRoom.chatItems);
+        }
+
+        if (!TextUtils.isEmpty(currentChat.pendingReplyId)) {
+            // pendingReplyId has the form "replyftid::<msgId>". It is used once and then cleared,
+            // whether or not the message was found.
+            if (currentChat.pendingReplyId.startsWith("replyftid::") && currentChat.pendingReplyId.contains("::")) {
+                String input[] = currentChat.pendingReplyId.split("::");
+                if (!TextUtils.isEmpty(input[1])) {
+                    for (ChatMessage msg : messages) {
+                        if (msg.msgId.equals(input[1])) {
+                            this.message = msg;
+                            updateMessageViews();
+                            break;
+                        }
+                    }
+                }
+            }
+            currentChat.pendingReplyId = null;
+        }
+
+        // pendingChanges is read and cleared even when fromRefresh is false. A load that is not a
+        // refresh therefore uses up the count without sending read updates.
+        int unread = this.chatRoom.pendingChanges;
+        this.chatRoom.pendingChanges = 0;
+
+        if (!fromRefresh)
+            return;
+
+        selectedIds.clear();
+        if (unread != 0) {
+            if (currentChat.isGroup) {
+                markAllAsRead(this.chatRoom);
+            }
+
+            ArrayList<String> readList = new ArrayList<>();
+            ArrayList<String> deleteList = new ArrayList<>();
+            ArrayList<String> removeList = new ArrayList<>();
+
+            CallHelper.resendFailedMessages(currentChat.chatId, currentChat.chatKey);
+
+            for (int i = 0; i < messages.size(); i++) {
+                ChatMessage msg = messages.get(i);
+                if (msg.unreadFlag || msg.pendingRead) {
+                    readList.add(msg.msgId);
+                }
+
+                if (msg.needsReceipt() && !msg.isOwn && !msg.isReceiptSent()) {
+                    selectedIds.add(msg.msgId);
+                }
+            }
+
+            if (readList.size() > 0) {
+                // Group read updates are keyed by the group form of the chat id. One-to-one
+                // updates use the chat key.
+                if (currentChat.isGroup) {
+                    String groupId = ChatManager.toGroupKey(currentChat.chatId);
+                    ChatManager.getInstance().updateChatMessageStatus(ChatManager.ChatUpdateType.Read, groupId, readList, false);
+                } else {
+                    ChatManager.getInstance().updateChatMessageStatus(ChatManager.ChatUpdateType.Read, currentChat.chatKey, readList, false);
+                }
+                readList.clear();
+            }
+
+            handler.postDelayed(() -> markChatRead(), 250);
+            if (selectedIds.size() != 0) {
+                // The pending task is removed before it is posted again, so repeated loads lead to
+                // a single clearSelection() 1500 ms after the last one.
+                handler.removeCallbacks(deferredFinishTask);
+                handler.postDelayed(deferredFinishTask, 1500);
+            }
+        }
+
+        // Cached link previews keyed by message id, tagged with the chat they belong to
+        HashMap<String, Pair2<String, String>> map = AppPrefs.getUrlCache();
+        if (map != null && map.size() != 0) {
+            for (Map.Entry<String, Pair2<String, String>> entry : map.entrySet()) {
+                Pair2<String, String> value = entry.getValue();
+                // Only cache entries tagged with this chat's key apply. For each matching id the
+                // search runs from the newest message and stops at the first match.
+                if ((value.first).equals(key)) {
+                    String msgId = entry.getKey();
+                    String text = value.second;
+                    for (int i = messages.size() - 1; i >= 0; i--) {
+                        ChatMessage msg = messages.get(i);
+                        if (msgId.equals(msg.msgId)) {
+                            if (msg.content != null && msg.content.type == MessageType.Url) {
+                                if (msg.linkInfo == null) {
+                                    msg.linkInfo = LinkMessage.parseOptional(true, msg.content.text);
+                                }
+
+                                if (msg.linkInfo != null) {
+                                    msg.linkInfo.preview = text;
+                                }
+                            } else if (msg.linkInfo != null) {
+                                msg.linkInfo.preview = text;
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 0 means no choice yet and -1 means off, as read by onAutoDeleteSelected.
+     */
+    private int autoDeleteOption = 0;
+
+
+    private void setPanelVisible(boolean status)
+    {
+        // The attachment menu is deactivated whether the panel is shown or hidden.
+        if (attachmentMenu != null)
+        {
+            attachmentMenu.setActive(false);
+        }
+        if (status)
+        {
+            bottomPanel2.setVisibility(View.VISIBLE);
+            // Showing the panel takes the scribble pad out of fullscreen so both can be seen.
+            if (scribblePad != null)
+            {
+                scribblePad.setFullscreen(false);
+            }
+        }
+        else
+        {
+            bottomPanel2.setVisibility(View.GONE);
+        }
+    }
+
+    private void openFileChooser(String mimeType, int requestCode)
+    {
+        Intent intent = new Intent();
+        intent.setType(mimeType);
+        // Local-only, multiple-selection open-document request. The result goes to the activity
+        // that starts it, under requestCode.
+        intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
+        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+
+        intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        ComponentActivity activity = MainActivity.getInstance();
+        Logger.log("", "Select file");
+        activity.startActivityForResult(Intent.createChooser(intent, "Select file"), requestCode);
+    }
+
+    private void sendVideoFile(String path)
+    {
+        formatMessageText(ChatHelper.MessageType.FtVideo, path);
+    }
+
+    private void logChatOpened()
+    {
+        if (chatRoom == null)
+            return;
+        // For example, chat id 42 clears the pref "IDOCVSP_42". With no chat room this does
+        // nothing.
+        String idocvsp = "IDOCVSP_" + chatRoom.id;
+        AppPrefs.removePref(idocvsp);
+    }
+
+    private void startAudioRecording()
+    {
+        // Any previous recorder dialog is closed first, so only one is ever open.
+        dismissAudioDialog();
+        // Without microphone permission, this requests it under code 2001 and returns without
+        // recording.
+        if (PermissionHelper.checkPermission(Permission.RECORD_AUDIO, false))
+        {
+            audioDialog = new AudioRecorderDialog(activity, false, new AudioRecorderDialog.RecorderCallback()
+                    {
+                        @Override
+                        public void onVideoRequested()
+                        {
+                            startCameraCapture();
+                        }
+
+                        @Override
+                        public void onRecordingResult(boolean cancelled, String path)
+                        {
+                            // A cancelled recording sends nothing.
+                            if (!cancelled)
+                            {
+                                sendFile(ChatHelper.MessageType.FtAudio, path, DEBUG);
+                            }
+                        }
+                    });
+            audioDialog.initialize();
+            // The font style panel is hidden before a recorder dialog opens.
+            if (boldStyle)
+                setFontStylePanelVisible(false);
+            audioDialog.show();
+        }
+        else
+        {
+            PermissionHelper.requestPermissions(2001, Permission.RECORD_AUDIO);
+        }
+    }
+
+
+    private void pickDocument()
+    {
+        String mimeTypes[] = {"application/msword",
+                "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
+                "application/vnd.ms-powerpoint",
+                "application/vnd.openxmlformats-officedocument.presentationml.presentation",
+                "application/vnd.ms-excel",
+                "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
+        "application/pdf"};
+        Intent intent = new Intent("android.intent.action.GET_CONTENT");
+        intent.addCategory("android.intent.category.OPENABLE");
+        intent.setType("*/*");
+        intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
+        intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
+        intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
+
+        ComponentActivity activity = MainActivity.getInstance();
+        Logger.log("", "Select file");
+        activity.startActivityForResult(Intent.createChooser(intent, "Select file"), 1100);
+    }
+
+    private void updateMessageViews()
+    {
+        if (message != null && message.attachment != null)
+        {
+            attachPreviewLayout.setVisibility(View.VISIBLE);
+            avatarImage.setVisibility(View.VISIBLE);
+
+            attachIcon.setVisibility(View.VISIBLE);
+
+            // This overwrites the message's own senderName with the account display name for
+            // messages sent from this device.
+            if (message.outgoing && message.fromMe)
+                message.senderName = MainActivity.accountInfo.displayName;
+
+            attachTitle.setVisibility(View.VISIBLE);
+
+            // A sender number belonging to the own account is shown as "You". An empty number
+            // falls back to senderName.
+            String name = !TextUtils.isEmpty(message.senderNumber) && MainActivity.isOwnUser(message.senderNumber) ? "You" : message.senderName;
+            attachTitle.setText(name);
+
+            if (message.attachment != null)
+                attachSubtitle.setText(message.attachment.subtitle);
+            else if (message.location != null)
+                attachSubtitle.setText("Location");
+            else if (message.contact != null)
+                attachSubtitle.setText("Contact");
+
+            // timestamp is in milliseconds and the formatter takes seconds; for example, 5000 ms
+            // becomes 5 s.
+            attachSizeLabel.setText(AppUtils.formatDateTimeFromSeconds(message.timestamp / 1000L));
+
+            if (message.messageType == ChatHelper.MessageType.FtImage || message.messageType == ChatHelper.MessageType.FtVideo)
+            {
+                MainActivity.imageLoader.displayPath(attachIcon, message.attachment.mediaPath, R.drawable.filepicker_image_icon, false);
+
+            }
+            else if (message.messageType == ChatHelper.MessageType.ShareLocation)
+            {
+                LocationInfo info = message.location;
+                String url = info.buildStaticMapUrl(info.latitude, info.longitude, info.zoom);
+                // An empty map URL returns here, which also skips the colouring, closeActionMode
+                // and showScribblePad steps below.
+                if (TextUtils.isEmpty(url))
+                    return;
+                url = FileUtils2.queueThumbnail(message.messageId, url);
+                MainActivity.imageLoader.displayPath(attachIcon, url, R.drawable.ic_location, false);
+            }
+            else if (message.messageType == ChatHelper.MessageType.FtAudio)
+            {
+                if (FileUtils2.isReadableFile(message.attachment.mediaPath))
+                {
+                    MainActivity.imageLoader.displayPath(attachIcon, message.attachment.mediaPath, R.drawable.filepicker_audio_icon, false);
+                }
+                else
+                {
+                    attachIcon.setImageResource(R.drawable.filepicker_audio_icon);
+                }
+            }
+            else
+            {
+                switch (message.attachment.documentType)
+                {
+                    case PDF:
+                        attachIcon.setImageResource(R.drawable.filepicker_pdf_icon);
+                        break;
+                    case PPT:
+                        attachIcon.setImageResource(R.drawable.filepicker_ppt_icon);
+                        break;
+                    case XLS:
+                        attachIcon.setImageResource(R.drawable.filepicker_xls_icon);
+                        break;
+                    default:
+                        attachIcon.setImageResource(R.drawable.filepicker_file_icon);
+                        break;
+                }
+            }
+            // In a group the bar takes the quoted sender's colour, and only when messageInfo
+            // exists. Otherwise the previous background stays. One-to-one chats use the chat
+            // colour.
+            if (currentChat.isGroup)
+            {
+                if (messageInfo != null)
+                {
+                    int color = AppController.getContactColor(messageInfo.uid);
+                    anchorView.setBackground(ImageUtils.createCornerRadiiDrawable(color, 5, 0));
+                    attachTitle.setTextColor(color);
+                }
+            }
+            else
+            {
+                anchorView.setBackground(ImageUtils.createCornerRadiiDrawable(currentChat.color, 5, 0));
+                attachTitle.setTextColor(currentChat.color);
+            }
+            closeActionMode();
+            showScribblePad(false);
+        }
+    }
+
+    private void markChatRead()
+    {
+        if (!hasMarkedRead)
+        {
+            // The flag is set before the SDK calls, so a second call never marks the chat again or
+            // decrements the unread counter twice.
+            hasMarkedRead = true;
+            if(currentChat.isGroup)
+            {
+                Moca.instance().markGroupIMsAsRead(currentChat.groupId);
+            }
+            else
+            {
+                Moca.instance().markIMsAsRead(currentChat.chatId);
+            }
+            // The -1 default means the counter was never stored. Only a positive count is
+            // decremented, so the stored value never drops below 0.
+            int count = AppPrefs.getGlobalInt("UNREAD_CHAT_HISTORY_COUNT", -1);
+            if (count > 0)
+                AppPrefs.putGlobalInt("UNREAD_CHAT_HISTORY_COUNT", count-1);
+        }
+    }
+
+    private void updateStatusView()
+    {
+        attachPreviewLayout.setVisibility(View.VISIBLE);
+        avatarImage.setVisibility(View.GONE);
+
+        attachTitle.setVisibility(View.VISIBLE);
+
+        // replyMessage and its fileType must be non-null here; fileType is also dereferenced by
+        // equalsIgnoreCase below.
+        ChatHelper.MessageType type = ChatHelper.MessageType.fromString(replyMessage.fileType);
+
+        attachIcon.setVisibility(View.GONE);
+
+        if (replyMessage.type == ReplyInfo.ReplyType.MyStatus)
+        {
+            messageMode = ChatHelper.QuoteMode.Unknown;
+            String name = replyMessage.ownerName + " - Status";
+            attachTitle.setText(name);
+
+            attachSizeLabel.setVisibility(View.GONE);
+            attachSubtitle.setText(replyMessage.fileType);
+            // A text status has no file. For a media status without a path, the own-status
+            // thumbnail is used if readable, otherwise the full image. For example, id 7 gives
+            // docsDir + "mystatus7_thumbnail.jpg" or docsDir + "mystatus7.jpg".
+            if (TextUtils.isEmpty(replyMessage.filePath) && !replyMessage.fileType.equalsIgnoreCase("text"))
+            {
+                // Prefer the thumbnail of the own status image when it exists
+                if (FileUtils2.isReadableFile(FileUtils2.getDocsDir() + "mystatus" + replyMessage.id + "_thumbnail.jpg"))
+                    replyMessage.filePath = FileUtils2.getDocsDir() + "mystatus" + replyMessage.id + "_thumbnail.jpg";
+                else
+                    replyMessage.filePath = FileUtils2.getDocsDir() + "mystatus" + replyMessage.id + ".jpg";
+            }
+
+        }
+        else
+        {
+            messageMode = ChatHelper.QuoteMode.Reply;
+            String name = replyMessage.ownerName;
+            attachTitle.setText(name);
+
+
+            attachSizeLabel.setVisibility(View.VISIBLE);
+            // replyMessage.time is passed as seconds as it stands, unlike message.timestamp, which
+            // is milliseconds and divided by 1000.
+            attachSizeLabel.setText(AppUtils.formatDateTimeFromSeconds(replyMessage.time));
+
+            if (TextUtils.isEmpty(replyMessage.fileName))
+                attachSubtitle.setVisibility(View.GONE);
+            else
+            {
+                attachSubtitle.setVisibility(View.VISIBLE);
+                attachSubtitle.setText(replyMessage.fileName);
+            }
+        }
+        if (!TextUtils.isEmpty(replyMessage.filePath))
+        {
+            attachIcon.setVisibility(View.VISIBLE);
+            if (type == ChatHelper.MessageType.FtImage)
+            {
+                MainActivity.imageLoader.displayPath(attachIcon, replyMessage.filePath, R.drawable.filepicker_image_icon, true);
+
+            }
+            else if (type == ChatHelper.MessageType.FtVideo)
+            {
+                MainActivity.imageLoader.displayPath(attachIcon, replyMessage.filePath, R.drawable.filepicker_video_icon, true);
+            }
+            else if (type == ChatHelper.MessageType.FtAudio)
+            {
+                if (FileUtils2.isReadableFile(replyMessage.filePath))
+                {
+                    MainActivity.imageLoader.displayPath(attachIcon, replyMessage.filePath, R.drawable.filepicker_audio_icon, true);
+                }
+                else
+                {
+                    attachIcon.setImageResource(R.drawable.filepicker_audio_icon);
+                }
+            }
+            else
+            {
+                // A reply with no document category returns here. The icon stays visible with no
+                // image set, and the colouring and action-mode steps are skipped.
+                if (replyMessage.fileCategory == ChatHelper.DocumentType.None)
+                    return;
+                switch (replyMessage.fileCategory)
+                {
+                    case PDF:
+                        attachIcon.setImageResource(R.drawable.filepicker_pdf_icon);
+                        break;
+                    case PPT:
+                        attachIcon.setImageResource(R.drawable.filepicker_ppt_icon);
+                        break;
+                    case XLS:
+                        attachIcon.setImageResource(R.drawable.filepicker_xls_icon);
+                        break;
+                    default:
+                        attachIcon.setImageResource(R.drawable.filepicker_file_icon);
+                        break;
+                }
+            }
+        }
+        if (currentChat.isGroup)
+        {
+            if (messageInfo != null)
+            {
+                int color = AppController.getContactColor(messageInfo.uid);
+                anchorView.setBackground(ImageUtils.createCornerRadiiDrawable(color, 5, 0));
+                attachTitle.setTextColor(color);
+            }
+        }
+        else
+        {
+            anchorView.setBackground(ImageUtils.createCornerRadiiDrawable(currentChat.color, 5, 0));
+            attachTitle.setTextColor(currentChat.color);
+        }
+        closeActionMode();
+        showScribblePad(false);
+    }
+
+
+    private void startCameraCapture()
+    {
+        // Both microphone and camera are required. If either is missing, both are requested under
+        // code 2002 and no dialog is shown.
+        if (!(PermissionHelper.checkPermission(Permission.RECORD_AUDIO, false)
+                && PermissionHelper.checkPermission(Permission.CAMERA, false)))
+        {
+            PermissionHelper.requestPermissions(2002, Permission.CAMERA, Permission.RECORD_AUDIO);
+            return;
+        }
+
+
+        final n fragmentManager = MainActivity.getInstance().t();
+        cameraDialog = new VideoRecorderDialog();
+
+
+        cameraDialog.setRecordListener(activity, new VideoRecorderDialog.RecordListener() {
+            @Override
+            public void onRecordingFinished(boolean hasError, boolean mFlagVideo, String fileName) {
+                boolean isVideo = mFlagVideo;
+                if (hasError == false) {
+                    String imageName = "";
+                    if (isVideo) {
+                        // Millisecond precision in the name keeps two captures in the same second
+                        // apart. The result looks like sentVideosDir + "VID-" +
+                        // yyyyMMdd-HHmmssSSS, and the extension is added below.
+                        imageName = FileUtils2.getSentVideosDir() + "VID-" + AppUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis());
+                    } else {
+                        imageName = FileUtils2.getSentImagesDir() + "IMG-" + AppUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis());
+                    }
+                    String ext = FileUtils2.getFileExtension(FileUtils2.getFileName(fileName));
+                    // If the recorder's file name has no extension, mp4 is used for video and jpg
+                    // for a photo.
+                    if (TextUtils.isEmpty(ext)) {
+                        if (isVideo)
+                            ext = "mp4";
+                        else
+                            ext = "jpg";
+                    }
+                    imageName += "." + ext;
+                    // The recorded file is copied into the sent folder under a timestamped name
+                    // before sending, and the temporary file is deleted only after sendFile. On
+                    // error nothing is sent and the temporary file is kept.
+                    FileUtils2.copyFile(fileName, imageName);
+                    if (isVideo)
+                        sendFile(ChatHelper.MessageType.FtVideo, imageName, DEBUG);
+                    else
+                        sendFile(ChatHelper.MessageType.FtImage, imageName, DEBUG);
+                    FileUtils2.deleteFile(fileName);
+                }
+            }
+
+            @Override
+            public void onAudioRecorderClicked() {
+                startAudioRecording();
+            }
+        });
+        if (boldStyle)
+            setFontStylePanelVisible(false);
+        // "mFlagVideo" is the fragment tag the dialog is added under.
+        cameraDialog.show(fragmentManager, "mFlagVideo");
+
+    }
 
 
 
+    private void openMediaViewer(ChatHelper.ChatMessage message)
+    {
+        if (null == currentChat) return;
 
-}
+        ChatHelper.Chat chat = chatRoom;
+
+        if (null == chat
+                || 0 == chat.messages.size())
+            return;
+
+        ChatHelper.MediaSet set = new ChatHelper.MediaSet();
+        set.kind = ChatHelper.MediaKind.Image;
+
+        // Only images whose local file is readable enter the viewer, kept in chat order.
+        for (ChatHelper.ChatMessage msg : chatRoom.messages)
+        {
+            if (msg.messageType == ChatHelper.MessageType.FtImage && null != msg.attachment)
+            {
+                if (FileUtils2.isReadableFile(msg.attachment.localPath))
+                {
+                    if (null == set.entries)
+                    {
+                        set.entries = new ArrayList<>();
+                    }
+
+                    ChatHelper.MediaEntry entry = new ChatHelper.MediaEntry();
+
+                    entry.id = msg.messageId;
+                    entry.kind = ChatHelper.MediaEntryKind.Image;
+                    entry.localPath = msg.attachment.localPath;
+                    entry.mediaPath = msg.attachment.mediaPath;
+                    entry.timestamp = msg.timestamp;
+                    entry.sender = msg.senderName;
+                    entry.extra = msg.extraInfo;
+
+                    // This dereferences the tapped message's attachment for every readable image,
+                    // so the message passed in must carry an attachment.
+                    if (entry.localPath.equals(message.attachment.localPath))
+                    {
+                        // The size is read before the add, so currentIndex is the index this entry
+                        // gets. If the tapped message is not among the readable images,
+                        // currentIndex keeps its default.
+                        set.currentIndex = set.entries.size();
+                    }
+
+                    set.entries.add(entry);
+                }
+            }
+        }
+
+        // The viewer is not opened when no readable image was found.
+        if (null == set.entries || 0 == set.entries.size()) return;
+
+        MainActivity.getInstance().showScreen(ChatHelper.ScreenType.MediaViewer, set);
+    }
+
+
+    /**
+     * Sources are tried in a fixed order: contact, location, meeting, link, scheduled-meeting
+     * body, then quote, reply, forward, emoji and plain body. The first non-null one wins.
+     */
+    private void loadMessageText(ChatHelper.ChatMessage message)
+    {
+        String text;
+
+        if (null != message.contact)
+        {
+            text = Html.fromHtml(message.contact.toHtml()).toString();
+        }
+        else if (null != message.location)
+        {
+            text = Html.fromHtml(message.location.toHtmlAddress()).toString();
+        }
+        else if (null != message.meeting)
+        {
+            text = Html.fromHtml(message.meeting.toMessage(false)).toString();
+        }
+        else if (null != message.link)
+        {
+            text = Html.fromHtml(message.link.getText()).toString();
+        }
+        else if (MessageHelper.isScheduledMeetingText(message.bodyText))
+        {
+            text = Html.fromHtml(message.bodyText).toString();
+        }
+        else
+        {
+            String html;
+
+            if (null != message.quote)
+            {
+                html = message.quote.rmsg;
+            }
+            else if (null != message.reply)
+            {
+                html = message.reply.body;
+            }
+            else  if (null != message.forward)
+            {
+                html = message.forward.msg;
+            }
+            else if (null != message.emoji)
+            {
+                html = message.emoji.getEmoji();
+            }
+            else
+            {
+                html = message.bodyText;
+            }
+
+            text = Html.fromHtml(html).toString();
+            text = text.replaceAll("<br/>", "\r\n");
+        }
+
+
+        // Milliseconds to seconds; for example, 90000 becomes 90.
+        long seconds = message.timestamp / 1000;
+        messageInfo = new QuoteInfo();
+        messageInfo.qid = message.messageId;
+        messageInfo.qmsg = text;
+
+        // A location share that renders to empty text gets "Location Share", so the quote never
+        // shows blank.
+        if (TextUtils.isEmpty(messageInfo.qmsg) && message.messageType == ChatHelper.MessageType.ShareLocation)
+            messageInfo.qmsg = "Location Share";
+
+        // Group id and name are filled only for outgoing messages. Incoming ones get empty
+        // strings, not null.
+        if (message.outgoing)
+        {
+            messageInfo.gid = message.senderId;
+            messageInfo.gname = currentChat.name;
+        }
+        else
+        {
+            messageInfo.gid = "";
+            messageInfo.gname = "";
+        }
+
+        // For own messages, the account's number becomes uid, so the "You" check below matches
+        // them.
+        if (message.fromMe)
+        {
+            messageInfo.uname = MainActivity.accountInfo.displayName;
+            messageInfo.uid = MainActivity.accountInfo.mobileNo;
+        }
+        else
+        {
+            messageInfo.uname = message.senderName;
+            messageInfo.uid = message.senderNumber;
+        }
+
+        messageInfo.time = seconds;
+        messageInfo.mediaType = !TextUtils.isEmpty(messageInfo.uid) && MainActivity.isOwnUser(messageInfo.uid) ? "You" : messageInfo.uname;
+        // Keeps the formatted quote text for the message being quoted.
+        lastRefreshedTimestamp = QuoteInfo.formatQuote(messageInfo);
+
+        resetToolbar();
+        showScribblePad(false);
+        closeActionMode();
+    }
+
+
+    /**
+     * Joins chat ids with commas and no trailing comma, using groupId for groups and chatId
+     * otherwise. For example, a contact "a" and a group "g1" give "a,g1". An empty list gives "".
+     * broadcastContacts must be non-null.
+     */
+    public static String getChatNames()
+    {
+        StringBuilder builder = new StringBuilder();
+        if (broadcastContacts.size() > 0)
+        {
+            for (int i = 0 ; i < broadcastContacts.size() ; i++)
+            {
+                ChatHelper.ChatThread thread = broadcastContacts.get(i);
+
+                if (thread.isGroup)
+                    builder.append(thread.groupId);
+                else
+                    builder.append(thread.chatId);
+                if (i != broadcastContacts.size()-1)
+                    builder.append(",");
+            }
+        }
+        return builder.toString();
+    }
+
+
+    private void onAutoDeleteSelected(boolean fileTransfer, final DialogInterface dialogInterface, int index)
+    {
+        // 0 means nothing was chosen, so nothing is stored, but the dialog is still dismissed.
+        if (autoDeleteOption != 0)
+        {
+            // -1 stands for "off" and is stored as 0
+            if (autoDeleteOption == -1)
+                autoDeleteOption = 0;
+            setBadgeCount(autoDeleteOption, fileTransfer);
+
+            if (fileTransfer)
+            {
+                // Stored per chat as a string under "SAUTODELFT" plus the group or chat id. For
+                // example, option 3 in group g1 stores "3" under "SAUTODELFTg1". Messages use
+                // "SAUTODELIM" instead.
+                AppPrefs.putGlobalString("SAUTODELFT" + (currentChat.isGroup ? currentChat.groupId : currentChat.chatId), autoDeleteOption + "");
+            }
+            else
+            {
+                AppPrefs.putGlobalString("SAUTODELIM" + (currentChat.isGroup ? currentChat.groupId : currentChat.chatId), autoDeleteOption + "");
+            }
+        }
+        dialogInterface.dismiss();
+    }
+    private String pdfMessageId;
+    private String autoDeleteMediaValue = "";
+    private View blockPanel;
+    private boolean isUnderlineOn = false;
+
+    private void resendMessage(ChatHelper.ChatMessage message) {
+        StringBuffer buffer = new StringBuffer();
+        if (message.type == ChatHelper.MessageType.Msg) {
+            // text message
+            if (Moca.instance().resendIm(message.messageId, buffer) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+                sendChatMessage(buffer.toString(), message.recipient, ChatHelper.MessageType.Msg, null);
+            } else {
+                LanguageManager.getLocalized("W116", "Unable to send. Try again later..");
+                ToastHelper.showToastWithDuration("Unable to send. Try again later..", toastDuration.ordinal());
+            }
+        } else {
+            if (message.attachment != null) {
+                if (FileUtils2.isReadableFile(message.attachment.path)) {
+                    if (Moca.instance().resendFile(message.messageId, buffer) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+                        ChatHelper.Attachment attachment = new ChatHelper.Attachment(true, message.attachment.path);
+                        sendChatMessage(buffer.toString(), message.attachment.path, message.type, attachment);
+                    } else {
+                        LanguageManager.getLocalized("W116", "Unable to send. Try again later..");
+                        ToastHelper.showToastWithDuration("Unable to send. Try again later..", toastDuration.ordinal());
+                    }
+                } else if (message.type == ChatHelper.MessageType.DocShare) {
+                    if (Moca.instance().downloadFile(message.messageId) != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+                        LanguageManager.getLocalized("", "Unable to download. Try again later.");
+                        ToastHelper.showToastWithDuration("Unable to download. Try again later.", toastDuration.ordinal());
+                    }
+                } else {
+                    LanguageManager.getLocalized("W116", "Unable to send. Try again later..");
+                    ToastHelper.showToastWithDuration("Unable to send. Try again later..", toastDuration.ordinal());
+                }
+            } else {
+                LanguageManager.getLocalized("W116", "Unable to send. Try again later..");
+                ToastHelper.showToastWithDuration("Unable to send. Try again later..", toastDuration.ordinal());
+            }
+        }
+    }
+
+    private boolean groupRecentMedia(ChatHelper.ChatMessage lastMessage, ChatHelper.ChatMessage item, ArrayList<ChatHelper.ChatMessage> items) {
+        if (lastMessage.deleted || lastMessage.starred || lastMessage.forwarded || item.deleted || item.starred || item.forwarded) {
+            return false;
+        }
+
+        if (lastMessage.outgoing != item.outgoing) {
+            return false;
+        }
+
+        if (lastMessage.type == ChatHelper.MessageType.FtImage || lastMessage.type == ChatHelper.MessageType.FtVideo) {
+            if (item.type == ChatHelper.MessageType.FtImage || item.type == ChatHelper.MessageType.FtVideo) {
+
+                long recordedAt = 0;
+                if (groupedMedia.size() == 0) {
+                    recordedAt = item.timestamp;
+                } else {
+                    recordedAt = groupedMedia.get(0).timestamp;
+                }
+
+                // mark media received in the first minute as one group
+                if (lastMessage.timestamp < recordedAt + 60000) {
+                    if (groupedMedia.size() == 0 && items.size() != 0) {
+                        groupedMedia.add(item);
+                        items.remove(items.size() - 1);
+                    }
+                    groupedMedia.add(lastMessage);
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    private void resetUnreadCount() {
+
+        boolean refresh = unreadCount != 0;
+        unreadCount = 0;
+        unreadBadge.setText("0");
+        if (unreadBadge.getVisibility() == View.VISIBLE) {
+            unreadBadge.setVisibility(View.GONE);
+        }
+
+        if (refresh) {
+            refreshListView("resetCount", true);
+        }
+    }
+
+    public static void updateIfSameContact(boolean outgoing, final String recipient, final String sender, boolean pendingDownloads) {
+        if (instance == null) {
+            return;
+        }
+
+        boolean isCurrentContact = isCurrentChat(sender, recipient);
+
+        if (outgoing || isCurrentContact) {
+            instance.refreshLastMessage(isCurrentContact, pendingDownloads);
+        }
+    }
+
+    private HashMap<String, String> buildDraftParams(boolean isPreview) {
+        HashMap<String, String> draftParams = new HashMap<>();
+        if (boldOn) {
+            draftParams.put("mIsBoldOn", "true");
+        }
+
+        if (isItalicOn) {
+            draftParams.put("mIsItalicOn", "true");
+        }
+
+        if (isUnderlineOn) {
+            draftParams.put("mIsUnderlineOn", "true");
+        }
+
+        if (isPreview) {
+            if (!TextUtils.isEmpty(autoDeleteMediaValue)) {
+                draftParams.put("ttl", autoDeleteMediaValue);
+            }
+        } else if (!TextUtils.isEmpty(draftText2)) {
+            draftParams.put("ttl", draftText2);
+        }
+
+        return draftParams;
+    }
+
+    private void togglePanel(boolean animate) {
+        if (animate) {
+            this.inSearch = !this.inSearch;
+        }
+
+        MainActivity.getInstance().setActionBarVisible(!this.inSearch);
+        layoutPreview();
+        if (this.bottomSheet != null) {
+            this.bottomSheet.setSearchMode(this.inSearch);
+            this.bottomSheet.updateContainer(this.inSearch, this.footerContainer);
+        }
+    }
+
+    private void refreshLastMessage(boolean updateMessages, boolean pendingDownloads) {
+        if (!updateMessages) {
+            ChatHelper.ChatMessage lastMessage = null;
+            if (this.chatRoom != null && this.chatRoom.messages != null && this.chatRoom.messages.size() != 0) {
+                int lastIndex = chatRoom.messages.size() - 1;
+                lastMessage = chatRoom.messages.get(lastIndex);
+            }
+
+            if (lastMessage == null) {
+                return;
+            }
+        }
+
+        refreshMessages("update", false, true, pendingDownloads);
+    }
+
+    private String getFirstVisibleMessageId() {
+        String firstVisibleMessageId = "";
+        int firstVisiblePosition = layoutManager.Z1();
+        if (firstVisiblePosition != RecyclerView.NO_POSITION) {
+            ChatHelper.ChatMessage firstVisibleMessage = messageAdapter.getMessage(firstVisiblePosition);
+            firstVisibleMessageId = firstVisibleMessage.messageId;
+        }
+
+        return firstVisibleMessageId;
+    }
+
+    private void handleMenuAction(int id, boolean handled, PopupMenu2.MenuItem2 item) {
+        if (handled) {
+            switch (item.key) {
+                case "search":
+                    if (this.menu != null) {
+                        menu.findItem(R.id.action_search).expandActionView();
+                    } else {
+                        LanguageManager.getLocalized("W119", "Unable to search");
+                        ToastHelper.showToastWithDuration("Unable to search", -1);
+                    }
+                    break;
+
+                case "info":
+                    MainActivity.getInstance().showScreen(ChatHelper.ScreenType.BuddyProfile, currentChat);
+                    String messageId = getFirstVisibleMessageId();
+                    saveDraft(messageId);
+                    break;
+
+                case "manage group":
+                    editPosition = 1001;
+                    GroupActions.showManageDialog(w(), true, false, currentChat.groupId);
+                    break;
+
+                case "block":
+                    MuteActions.showMuteDialog(MainActivity.getInstance(), null, currentChat.blocked ? 2 : 3, currentChat.blockType, currentChat.number);
+                    break;
+
+                case "clear chat":
+                    if (messages.isEmpty()) {
+                        return;
+                    }
+                    if (chatRoom.clearedMessages.size() > 0) {
+                        chatRoom.clearedMessages.clear();
+                    }
+                    showClearChatDialog(hasSelectedMessages(true));
+                    break;
+
+                case "add shortcut":
+                    ArrayList<ChatHelper.Contact> contacts = new ArrayList<>();
+                    contacts.add(currentChat);
+                    String shortCutId = currentChat.isGroup ? currentChat.groupId : currentChat.number;
+                    AppPrefs.saveContactShortcut(MainActivity.getInstance(), 0, shortCutId, contacts);
+
+                    Intent shortcutIntent = new Intent(w(), WidgetDialogActivity.class);
+                    shortcutIntent.setAction(Intent.ACTION_MAIN);
+                    shortcutIntent.putExtra("CONTACT_ID", shortCutId);
+                    shortcutIntent.putExtra("IS_GROUP", currentChat.isGroup);
+
+                    Intent intent = new Intent();
+                    intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
+                    intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, currentChat.name);
+                    Intent.ShortcutIconResource iconResource = Intent.ShortcutIconResource.fromContext(w(), R.drawable.no_buddy_icon);
+                    intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
+                    intent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+                    intent.putExtra("duplicate", false);
+                    w().sendBroadcast(intent);
+
+                    break;
+
+                case "call":
+                    startMedia(false);
+                    break;
+
+                case "video call":
+                    startMedia(true);
+                    break;
+
+                case "whiteboard":
+                    if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.Whiteboard)) {
+                        if (currentChat.blocked) {
+                            showUnblockPrompt();
+                            return;
+                        }
+
+                        if (TextUtils.isEmpty(currentChat.groupId)) {
+                            currentChat.groupId = null;
+                        }
+                        if (TextUtils.isEmpty(currentChat.number)) {
+                            currentChat.number = null;
+                        }
+                        String sid = WhiteboardFragment.startWbSession(currentChat.number, currentChat.groupId);
+                        if (sid != null) {
+                            if (currentChat.isSaved) {
+                                ChatHelper.CallInfo logCall = AppController.getInstance().findCallByIds(currentChat.groupId, currentChat.groupId);
+                                if (!logCall.tags.contains("wb")) {
+                                    logCall.tags.add("wb");
+                                }
+                            }
+
+                            ChatHelper.WhiteboardItem item2 = WhiteboardFragment.findWbSession(sid);
+                            if (item2 == null) {
+                                ChatHelper.CallInfo call = AppController.getInstance().createCallSession(currentChat.number, currentChat.name, false);
+                                call.id = sid;
+                                call.contentId = sid;
+                                call.groupId = currentChat.groupId;
+                                call.name = currentChat.name;
+                                call.isGroup = currentChat.isGroup;
+                                call.type = ChatHelper.CallType.WB;
+                                if (currentChat.isSaved) {
+                                    AppController.getInstance().addCall(call);
+                                }
+
+                                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Whiteboard, currentChat);
+                            } else {
+                                // mark as read
+                                WhiteboardFragment.unreadWbIds.remove(item2.id);
+                                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Whiteboard, item2);
+
+                                MainActivity.getInstance().updateWhiteboardCount(WhiteboardFragment.unreadWbIds.size(), true);
+                            }
+                        } else {
+                            LanguageManager.getLocalized("W107", "Unable to process. Try again later");
+                            ToastHelper.showToastWithDuration("Unable to process. Try again later", toastDuration.ordinal());
+                            return;
+                        }
+                    } else {
+                        AppUtils.showFeatureNotSubscribed();
+                    }
+                    break;
+
+                case "auto delete file":
+                    showAutoDeleteDialog(true, true);
+                    break;
+
+                case "auto delete message":
+                    showAutoDeleteDialog(true, false);
+                    break;
+
+                case "show on map":
+                    if (currentChat.blocked) {
+                        showUnblockPrompt();
+                        return;
+                    }
+
+                    if (CallManager.getContactLocation(currentChat.number) != null) {
+                        MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ContactMap, currentChat);
+                    } else {
+                        LanguageManager.getLocalized("W70", "Contact location is not available.");
+                        ToastHelper.showToastWithDuration("Contact location is not available.", toastDuration.ordinal());
+                    }
+
+                    break;
+
+                case "share location":
+                    if (currentChat.blocked) {
+                        showUnblockPrompt();
+                        return;
+                    }
+
+                    openGeoMap();
+                    break;
+
+                case "share contact":
+                    if (DEBUG) {
+                        List<String> contactNumbers = new ArrayList<>();
+                        for (ChatHelper.Contact contact : broadcastContacts) {
+                            contactNumbers.add(contact.number);
+                        }
+                        String value = TextUtils.join(",", contactNumbers);
+                        ContactsPickerFragment.launch(ContactsPickerFragment.PickerType.ShareContact, null, "", ContactsPickerFragment.PickerType.BlastMessage + "", value);
+                    } else {
+                        if (currentChat.blocked) {
+                            showUnblockPrompt();
+                            return;
+                        }
+
+                        shareContact();
+                    }
+                    break;
+
+                case "sessions":
+                    if (chatSession != null) {
+                        CallHelper.showConferenceMenu(true, "chatview", chatSession);
+                    }
+                    break;
+            }
+        }
+
+        showOptionsMenu(false);
+    }
+
+    private void processSelectedMessages() {
+
+        selectedIndexes = messageAdapter.getSelectedPositions();
+        if (selectedIndexes.size() == 0) {
+            return;
+        }
+
+        for (int i = 0; i < selectedIndexes.size(); i++) {
+            if (!hasSelection) {
+                hasSelection = true;
+            }
+
+            updateActionMode(true, selectedIndexes.get(i));
+        }
+    }
+
+    private int getLastVisiblePosition() {
+        int lastVisiblePosition = RecyclerView.NO_POSITION;
+
+        RecyclerView.LayoutManager layoutManager = messageList.getLayoutManager();
+        if (layoutManager != null) {
+            lastVisiblePosition = ((LinearLayoutManager) layoutManager).c2();
+        }
+        return lastVisiblePosition;
+    }
+
+    public static ChatHelper.Contact getCurrentContact() {
+        return currentChat;
+    }
+
+    private String formatMessageText(ChatHelper.MessageType type, String text) {
+        return sendFile(type, text, false);
+    }
+
+    private void updateFormatButtons() {
+        counterText.getLayoutParams();
+        int textColor = 0;
+        if (ThemeManager.isDark()) {
+            textColor = MainActivity.getDarkThemeTextColor();
+        } else {
+            textColor = MainActivity.getThemeColor(false);
+        }
+
+        if (boldOn || isItalicOn || isUnderlineOn) {
+
+            if (boldOn) counterText.setText(" B ");
+
+            if (isItalicOn) counterText.setText(" I ");
+
+            if (isUnderlineOn) counterText.setText(" U ");
+
+            fontStyleLayout.setBackgroundColor(MainActivity.getThemeColor(false));
+            counterText.setTextColor(MainActivity.getThemeColor(true));
+            counterText.setBackgroundColor(textColor);
+
+        } else {
+            counterText.setText(" I ");
+
+            SpannableString text = new SpannableString(counterText.getText().toString());
+            text.setSpan(new UnderlineSpan(), 0, text.length(), 0);
+            text.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, text.length(), 0);
+            text.setSpan(new StyleSpan(android.graphics.Typeface.ITALIC), 0, text.length(), 0);
+            counterText.setText(text);
+
+            counterText.setBackgroundColor(MainActivity.getAccentColor());
+            counterText.setTextColor(textColor);
+            fontStyleLayout.setBackgroundColor(MainActivity.getAccentColor());
+        }
+
+    }
+
+    private String getSavedViewState() {
+        if (this.chatRoom == null) {
+            return null;
+        }
+        return AppPrefs.getGlobalString("IDOCVSP_" + chatRoom.id, "");
+    }
+
+    private void onDeleteConfirmed(CheckBox checkBox, DialogInterface dialogInterface, int i) {
+        dialogInterface.dismiss();
+        ChatHelper.isDebugMode = checkBox.isChecked();
+        MOCA_STATUS_CODE result = currentChat.isGroup ? Moca.instance().deleteMessageByGroupId(currentChat.groupId, true) : Moca.instance().deleteMessageByContactNo(currentChat.number, true);
+
+        if (result == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+            emptyView.setVisibility(View.GONE);
+            clearedLabel.setVisibility(View.GONE);
+        } else {
+            LanguageManager.getLocalized("W107", "Unable to process. Try again later");
+            ToastHelper.showToastWithDuration("Unable to process. Try again later", toastDuration.ordinal());
+        }
+    }
+
+    private void markAllAsRead(ChatHelper.Chat contact) {
+        if (contact == null || contact.messages == null || contact.messages.size() == 0) {
+            return;
+        }
+
+        for (int i = contact.messages.size() - 1; i >= 0; i--) {
+            ChatHelper.ChatMessage message = contact.messages.get(i);
+            if (message.isUnread()) {
+                message.status = ChatHelper.MessageStatus.Read;
+            }
+        }
+    }
+
+    private ArrayList<ChatHelper.ChatMessage> getSelectedMessages() {
+        ArrayList<ChatHelper.ChatMessage> items = new ArrayList<>();
+        List<String> messageIds = messageAdapter.getSelectedMessageIds();
+
+        ArrayList<ChatHelper.ChatMessage> clubbedFiles = new ArrayList<>();
+        for (String messageId : messageIds) {
+            for (ChatHelper.ChatMessage item : messages) {
+                if (item.messageId.equals(messageId)) {
+                    if (item.type == ChatHelper.MessageType.ClubbedFt) {
+                        clubbedFiles.addAll(item.clubbedFiles);
+                    } else {
+                        items.add(item);
+                    }
+                }
+            }
+        }
+
+        if (clubbedFiles.size() != 0) {
+            items.addAll(clubbedFiles);
+        }
+
+        return items;
+    }
+
+    private void requestHistoryPage() {
+        String type = currentChat.isGroup ? "group" : "contact";
+        String subject = currentChat.isGroup ? currentChat.groupId : currentChat.number;
+
+        String historyContent = getSavedViewState();
+        if (!TextUtils.isEmpty(historyContent)) {
+            String u = "ui4_" + System.currentTimeMillis();
+            MOCA_STATUS_CODE result = Moca.instance().requestPaginationData(u, -1, -1, type, subject);
+            if (result == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+                currentUser = u;
+                chatRoom.pendingPages++;
+            }
+
+        } else {
+            showHistoryFallback();
+        }
+    }
+
+    public static ChatViewController getInstance() {
+        return instance;
+    }
+
+    private void onSelectAllConfirmed(CheckBox checkBox, DialogInterface dialogInterface, int i) {
+        dialogInterface.dismiss();
+        ChatHelper.isDebugMode = checkBox.isChecked();
+
+        for (ChatHelper.ChatMessage item : messages) {
+            if (!item.selected) {
+                selectedMessages.add(item);
+            }
+        }
+
+        deleteMessages(selectedMessages);
+    }
+
+    private boolean checkPendingScroll() {
+        boolean result = sendMessage(null);
+        return result;
+    }
+
+    private void updateLastMessageLabel() {
+        long lastMessageTime = -1;
+        for (int i = messages.size() - 1; i >= 0; i--) {
+            ChatHelper.ChatMessage message = messages.get(i);
+            if (!message.outgoing) {
+                if (message.isTextMessage()) {
+                    lastMessageTime = message.timestamp;
+                    break;
+                }
+            }
+        }
+
+        if (lastMessageTime != -1) {
+            if (AppUtils.isToday(lastMessageTime)) {
+                if (lastMessageTime + 11 <= lastMessageTime) {
+                    idleStatusText = "";
+                } else {
+                    LanguageManager.getLocalized("V261", "Last message: ");
+                    idleStatusText = "Last message: " + AppUtils.formatTime(lastMessageTime);
+                }
+            } else {
+                LanguageManager.getLocalized("V261", "Last message: ");
+                idleStatusText = "Last message: " + AppUtils.formatDateTime(lastMessageTime);
+            }
+        } else {
+            idleStatusText = "";
+        }
+
+        lastMessageView.setText(idleStatusText);
+        unreadBadge.setVisibility(unreadCount == 0 ? View.GONE : View.VISIBLE);
+    }
+
+    private boolean scrollToPendingMessage() {
+        boolean scrolled = false;
+        if (!TextUtils.isEmpty(currentChat.pendingMessageId)) {
+            if (lastPosition == 0) {
+                ChatHelper.ChatMessage searchMessage = null;
+
+                // a match inside clubbed media keeps the scan going; a plain match ends it
+                for (int i = 0; i < messageAdapter.getItemCount(); i++) {
+                    ChatHelper.ChatMessage item = messageAdapter.getMessage(i);
+                    if (item.type == ChatHelper.MessageType.ClubbedFt) {
+
+                        for (int j = 0; j < item.clubbedFiles.size(); j++) {
+                            ChatHelper.ChatMessage message = item.clubbedFiles.get(j);
+                            if (message.messageId.equals(currentChat.pendingMessageId)) {
+                                searchMessage = item;
+                                break;
+                            }
+                        }
+                    } else if (item.messageId.equals(currentChat.pendingMessageId)) {
+                        lastPosition = i;
+                        break;
+                    }
+                }
+
+                if (searchMessage != null) {
+                    MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ClubbedImages, searchMessage);
+
+                    handler.postDelayed(() -> {
+                        clearDraft();
+                    }, 500);
+
+                } else if (lastPosition > 0) {
+
+                    handler.postDelayed(() -> {
+                        restoreScrollPosition();
+                    }, 50);
+
+                    this.messageList.j1(lastPosition);
+                    messageAdapter.setSelected(currentChat.pendingMessageId, true, true, true);
+
+                    lastPosition = 0;
+                    scrolled = true;
+
+                    handler.postDelayed(() -> {
+                        resendFailedMessage();
+                    }, 500);
+                }
+            }
+        }
+
+        String messageId = getSavedViewState();
+        if (TextUtils.isEmpty(currentChat.pendingMessageId) && !TextUtils.isEmpty(messageId)) {
+            draftText = messageId;
+            clearSavedViewState();
+        }
+
+        if (!TextUtils.isEmpty(draftText)) {
+            for (int i = 0; i < messageAdapter.getItemCount(); i++) {
+                ChatHelper.ChatMessage item = messageAdapter.getMessage(i);
+                if (item.messageId.equals(draftText)) {
+                    anchorOffset = i;
+                    break;
+                }
+            }
+
+            draftText = "";
+            if (anchorOffset >= 0 && anchorOffset < messageAdapter.getItemCount()) {
+                this.messageList.j1(anchorOffset);
+                scrolled = true;
+                anchorOffset = 0;
+            }
+        }
+
+        return scrolled;
+    }
+    private boolean pendingSelection = false;
+
+    private int pendingSeekPosition = 0;
+    private int unseenCount;
+
+    private String pendingStickerId;
+    private ReplyInfo replyInfo;
+    private ImageView floatingPreviewClose;
+    private ImageView attachIcon2;
+    private RadioButton firstOptionButton;
+    private RadioButton secondOptionButton;
+    private ImageView micButton2;
+    private RadioButton thirdOptionButton;
+    private ImageView fileButton2;
+    private RadioButton fourthOptionButton;
+
+
+    /**
+     * Adds a new message to the list or updates an existing one. When isEdit is set, message is
+     * the id of the message being edited and displayMessage is its new text. fromExtend 0
+     * re-parses the quote, 2 re-parses the reply, and any other value keeps both.
+     */
+    private void appendMessageToUi(String message, String displayMessage, ChatHelper.MessageType type, ChatHelper.Attachment attachment, boolean isEdit, int fromExtend) {
+        // An empty message only shows a toast, so pendingCaption and the input field stay as they
+        // were.
+        if (TextUtils.isEmpty(message)) {
+            LanguageManager.getString("W118", "Unable to send message now. Try again later");
+            ToastHelper.show("Unable to send message now. Try again later", toastDuration.ordinal());
+            return;
+        }
+
+        pendingCaption = null;
+
+        if (isEdit) {
+            // The input is cleared before the lookup, so it is emptied even when the edited
+            // message is not found.
+            messageInput.setText("");
+            ChatHelper.ChatMessage msg = AppController.getInstance().findMessage(currentChat.contactId, currentChat.groupId, message);
+            if (msg == null) return;
+
+            msg.isEdited = true;
+            msg.text = displayMessage;
+
+            if (fromExtend == 0) {
+                clearText.setText("");
+                attachmentLayout.setVisibility(View.GONE);
+                msg.quoteInfo = QuoteInfo.parse(displayMessage);
+            } else if (fromExtend == 2) {
+                msg.replyInfo = ReplyInfo.parse(displayMessage);
+            }
+
+            // Only the first entry with a matching id is replaced. If none matches, the stored
+            // message is still changed but the visible list is not.
+            for (int i = 0; i < messages.size(); i++) {
+                if (message.equals(messages.get(i).id)) {
+                    messages.set(i, msg);
+                    messageAdapter.updateMessage(msg);
+                    messageList.invalidate();
+                    return;
+                }
+            }
+            return;
+        }
+
+        // Only plain text messages clear the input; other types leave the typed text in place.
+        if (type == ChatHelper.MessageType.Msg) {
+            messageInput.setText("");
+        }
+
+        if (pendingCallback != null) {
+            pendingCallback.dispatch();
+            throw null;
+        }
+
+        // Only when DEBUG is set and no send is in progress does this leave the screen instead of
+        // adding the message.
+        if (DEBUG && !isSending) {
+            MainActivity.getInstance().navigateBack(TAG + "=>appendToUi");
+        } else {
+            ChatHelper.ChatMessage msg = buildMessage(currentChat, message, displayMessage, type, attachment, buildDraftParams(attachment != null));
+            // The local list, the app-wide store and the adapter each get the same message object,
+            // in this order, before the jump-to-bottom control is hidden.
+            messages.add(msg);
+            AppController.getInstance().addMessage(msg, false);
+            messageAdapter.addMessage(msg);
+            hideJumpToBottom("appendToUi");
+        }
+    }
+
+
+    /**
+     * The message last scrolled to is deselected before its id is cleared, because once the id is
+     * empty there is nothing left to deselect.
+     */
+    private void clearDraft() {
+        messageAdapter.setSelected(currentChat.scrollToMessageId, false, true, false);
+        currentChat.scrollToMessageId = "";
+    }
+
+    /**
+     * The progress dialog is dismissed for every request, but the selection is cleared only for
+     * request code 1009. alertInfo must be set before this runs.
+     */
+    private void onDialogConfirmed(DialogInterface dialog, int which) {
+        dismissProgressDialog();
+        if (alertInfo.requestCode == 1009) {
+            selectedMessages.clear();
+        }
+    }
+
+    @Override
+    public void A0(Bundle savedInstanceState) {
+        // The layout manager is built here, before the view exists, because onCreateView calls E2
+        // on it and hands it to the list. F0 sets it back to null.
+        layoutManager = new LinearLayoutManager(MainActivity.getInstance()) {
+            @Override
+            public void I1(RecyclerView recyclerView, RecyclerView.a0 state, final int position) {
+                RecyclerView.z smoothScroller = new androidx.recyclerview.widget.h(MainActivity.getInstance()) {
+                    @Override
+                    protected float v(DisplayMetrics displayMetrics) {
+                        // The value shrinks as screen density grows; at 480 dpi it is 25 / 480,
+                        // about 0.052.
+                        return 25f / (float) displayMetrics.densityDpi;
+                    }
+                };
+
+                smoothScroller.p(position);
+                J1(smoothScroller);
+            }
+        };
+
+        super.A0(savedInstanceState);
+    }
+
+    public void openChatProfile() {
+        if (!isChatActive()) {
+            return;
+        }
+
+        String[] nameAndPhoneNumber = AppController.getInstance().getContactDisplayParts(currentChat);
+
+        // A null result means there is nothing to show, so the title is left unchanged.
+        if (nameAndPhoneNumber == null) {
+            return;
+        }
+
+        // Index 0 holds the name and index 1 the number; a hidden number is passed as null so only
+        // the name is shown.
+        if (!currentChat.isNumberHidden) {
+            MainActivity.getInstance().applyTitleAndHide(false, nameAndPhoneNumber[0], nameAndPhoneNumber[1]);
+        } else {
+            MainActivity.getInstance().applyTitleAndHide(false, nameAndPhoneNumber[0], null);
+        }
+    }
+
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        this.menu = menu;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.chat_view_recycler_view_fragment, container, false);
+
+        activity = w();
+
+        /** Find all the views **/
+        RelativeLayout cvfRlRoot = (RelativeLayout) rootView.findViewById(R.id.cvfRlRoot);
+        footerContainer = (FrameLayout) rootView.findViewById(R.id.cvfPip_fragment_container);
+        bottomPanel = (RelativeLayout) rootView.findViewById(R.id.cvfPipRoot);
+        messageList = (RecyclerView) rootView.findViewById(R.id.cvfLvChat);
+        noResultsText = (TextView) rootView.findViewById(R.id.cvfTvNoResultsFound);
+        lastMessageView = (TextView) rootView.findViewById(R.id.cvfTvTypingStatus);
+        dateHeader = (TextView) rootView.findViewById(R.id.cvfLlFloatingDate);
+        floatingPreviewLayout = (LinearLayout) rootView.findViewById(R.id.cvfLlFtPreview);
+        floatingPreviewTitle = (TextView) rootView.findViewById(R.id.cvfTvFtPreviewTitle);
+        floatingPreviewFooter = (LinearLayout) rootView.findViewById(R.id.cvfLlFtPreviewFooter);
+        ImageView ivFtPreviewFile = (ImageView) rootView.findViewById(R.id.cvfIvFtPreview);
+        TextView tvFileDesc = (TextView) rootView.findViewById(R.id.cvfTvFtPreview);
+        floatingPreviewClose = (ImageView) rootView.findViewById(R.id.cvfIvFtPreviewClose);
+        attachmentLayout = (LinearLayout) rootView.findViewById(R.id.cvfLlQuote);
+        clearText = (TextView) rootView.findViewById(R.id.cvfTvQuote);
+        optionsButton = (ImageView) rootView.findViewById(R.id.cvfIvQuoteClose);
+        messageInput = (EmojiconEditText) rootView.findViewById(R.id.cvfEtChatText);
+        sendButton = (ImageView) rootView.findViewById(R.id.cvfIvSend);
+        micButton = (ImageView) rootView.findViewById(R.id.cvfIvScribblePad);
+        fontStyleLayout = (LinearLayout) rootView.findViewById(R.id.cvfLlFontStyle);
+        counterText = (TextView) rootView.findViewById(R.id.cvfTvFontStyle);
+        attachIcon = (ImageView) rootView.findViewById(R.id.cvfIvPredefined);
+        fontStyleButton = (ImageView) rootView.findViewById(R.id.cvfIvRichEmoji);
+
+        loadSettings();
+
+        // The assignment inside the condition is intended: the flag is stored so the click
+        // animation below is only added when the emoji popup exists.
+        if (fontStyleEnabled = AppController.getInstance().isFeatureEnabled(EmojiPopupController.EMOJI_PREFIX)) {
+            chatPresenter = new EmojiPopupController(MainActivity.getInstance(), cvfRlRoot, messageInput, fontStyleButton);
+            chatPresenter.attach(messageInput);
+            chatPresenter.setListener(new EmojiPopupController.EmojiInputListener() {
+                @Override
+                public void onPopupShown() {
+                }
+
+                @Override
+                public void onPopupDismissed() {
+                }
+
+                @Override
+                public void onEmojiSelected(RichEmoji emojicon) {
+                    try {
+                        String message = messageInput.getText().toString().trim();
+
+                        // With replyMode on, a chosen emoji is sent at once instead of being
+                        // inserted into the input.
+                        if (replyMode) {
+                            pendingStickerId = null;
+                            String displayText = getEmoticonText(emojicon);
+                            if (!sendMessage(displayText)) {
+                                messageInput.setText("");
+                            }
+                        } else {
+                            pendingStickerId = getEmoticonText(emojicon);
+
+                            // An empty input is replaced by the emoji. Adding it to existing text
+                            // also resets messageMode to None.
+                            if (message.length() == 0) {
+                                messageInput.setText(emojicon.getEmoji());
+                            } else {
+                                messageMode = ChatHelper.QuoteMode.None;
+                                messageInput.append(emojicon.getEmoji());
+                            }
+
+                            // Moves the cursor to the end so further typing follows the inserted
+                            // emoji.
+                            messageInput.setSelection(messageInput.getText().toString().length());
+                        }
+                    } catch (Exception ignored) {
+                    }
+                }
+            });
+        } else {
+            fontStyleButton.setVisibility(View.GONE);
+        }
+
+        attachButton = (ImageView) rootView.findViewById(R.id.cvfIvAttachment);
+        micButton2 = (ImageView) rootView.findViewById(R.id.cvfIvMic);
+        fileButton2 = (ImageView) rootView.findViewById(R.id.cvfIvVideo);
+        bottomPanel2 = (RelativeLayout) rootView.findViewById(R.id.cvfRlFooter);
+        scribbleContainer = (RelativeLayout) rootView.findViewById(R.id.cvfRlScribblePadHolder);
+        overlayContainer = (RelativeLayout) rootView.findViewById(R.id.cvfRlPredefinedHolder);
+        fontStyleLayouts = (LinearLayout) rootView.findViewById(R.id.cvfLlFontStyles);
+        ImageView scrollBottomIcon = (ImageView) rootView.findViewById(R.id.cvfIvScrollToBottom);
+        clearedLabel = (TextView) rootView.findViewById(R.id.cvfTvMore);
+        emptyView = (RelativeLayout) rootView.findViewById(R.id.cvfRlScrollToBottom);
+        emptyView.setVisibility(View.GONE);
+        unreadBadge = (TextView) rootView.findViewById(R.id.cvfTvUnseenCount);
+
+        clearedLabel.setBackground(ImageUtils.createRoundRectDrawable(Color.parseColor("#CCCCCC"), 5));
+        // The alpha byte 0x66 is 102 of 255, so the grey circle is about 40% opaque.
+        scrollBottomIcon.setBackground(ImageUtils.createCircleDrawable(Color.parseColor("#66CCCCCC"), 7));
+
+        // A color of 0 is fully transparent, so the theme background behind the list and the root
+        // shows through.
+        messageList.setBackgroundColor(0);
+        cvfRlRoot.setBackgroundColor(0);
+
+        /**Reply Preview Holder**/
+        attachPreviewLayout = (RelativeLayout) rootView.findViewById(R.id.cvfRlReplyHolder);
+        attachTitle = (TextView) rootView.findViewById(R.id.cvfTvReplyName);
+        attachSubtitle = (TextView) rootView.findViewById(R.id.cvfTvReplyType);
+        attachSizeLabel = (TextView) rootView.findViewById(R.id.cvfTvReplyTime);
+        attachIcon2 = (ImageView) rootView.findViewById(R.id.cvfIvReply);
+        avatarImage = (ImageView) rootView.findViewById(R.id.cvfIvReplyClose);
+        anchorView = rootView.findViewById(R.id.cvfVSeparator);
+
+        attachPreviewLayout.setBackgroundColor(ThemeManager.isDark() ? AppUtils.getThemeColor(R.color.colorLightGrey) : MainActivity.getThemeColorAccent());
+        attachSubtitle.setTextColor(MainActivity.getLastMsgTextColor());
+        attachSizeLabel.setTextColor(MainActivity.getLastMsgTextColor());
+        avatarImage.setColorFilter(MainActivity.getTabColor(false));
+
+        attachPreviewLayout.setVisibility(View.GONE);
+
+        /**Unseen count**/
+        unreadBadge.setTextColor(Color.WHITE);
+        // The badge background must be a GradientDrawable in the layout, or this cast throws
+        // ClassCastException.
+        GradientDrawable drawable = (GradientDrawable) unreadBadge.getBackground();
+
+        drawable.setColor(ThemeManager.isWhite() ? Color.BLACK : MainActivity.getSecondaryColor());
+        unreadBadge.setVisibility(View.GONE);
+        /** Animation **/
+        AnimatedClickListener.setupClickAnimation(micButton, R.anim.zoom_in_out_btn_click, this);
+
+        micButton.setImageResource(R.drawable.theme_icon);
+
+        attachIcon.setColorFilter(MainActivity.getTabColor(false));
+
+
+        if (fontStyleEnabled)
+            AnimatedClickListener.setupClickAnimation(fontStyleButton, R.anim.zoom_in_out_btn_click, this);
+
+        AnimatedClickListener.setupClickAnimation(attachIcon, R.anim.zoom_in_out_btn_click, this);
+        AnimatedClickListener.setupClickAnimation(fileButton2, R.anim.zoom_in_out_btn_click, this);
+        AnimatedClickListener.setupClickAnimation(counterText, R.anim.zoom_in_out_btn_click, this);
+        AnimatedClickListener.setupClickAnimation(sendButton, R.anim.zoom_in_out_btn_click, this);
+        AnimatedClickListener.setupClickAnimation(attachButton, R.anim.zoom_in_out_btn_click, this);
+        AnimatedClickListener.setupClickAnimation(micButton2, R.anim.zoom_in_out_btn_click, this);
+
+        micButton2.setVisibility(View.VISIBLE);
+
+        if (currentChat != null) {
+            ChatHelper.ChatThread thread = currentChat;
+            String chatId = AppController.getInstance().resolveChatKey(thread.contactId, thread.groupId);
+            chatRoom = AppController.getInstance().findChat(chatId);
+            if (chatRoom != null) {
+                // The unread count is copied before it is reset to zero, so it can still be used
+                // after the chat is marked as read.
+                unseenCount = chatRoom.unreadCount;
+                chatRoom.unreadCount = 0;
+            }
+        }
+
+        // A pending quote is formatted before the toolbar is reset; with no quote the reply
+        // preview stays hidden.
+        if (messageInfo != null) {
+            lastRefreshedTimestamp = QuoteInfo.formatQuote(messageInfo);
+            resetToolbar();
+        } else {
+            attachPreviewLayout.setVisibility(View.GONE);
+        }
+        floatingPreviewLayout.setVisibility(View.GONE);
+
+        LanguageManager.getString("", "Sticker");
+        floatingPreviewTitle.setText("Sticker");
+        fontStyleLayouts.setVisibility(View.GONE);
+        fontStyleLayout.setVisibility(View.GONE);
+
+        if (ThemeManager.isDark()) {
+            bottomPanel2.setBackgroundColor(MainActivity.getSecondaryColor());
+            lastMessageView.setBackgroundColor(MainActivity.getSecondaryColor());
+        } else {
+            bottomPanel2.setBackgroundColor(MainActivity.getThemeColorPrimary());
+            lastMessageView.setBackgroundColor(MainActivity.getThemeColorPrimary());
+        }
+
+        messageInput.setHintTextColor(MainActivity.getLastMsgTextColor());
+        messageInput.setTextColor(MainActivity.getDisplayNameColor());
+
+        updateInputTheme();
+
+        fontStyleLayouts.setBackgroundColor(MainActivity.getThemeColorPrimary());
+        fontStyleLayout.setBackgroundColor(MainActivity.getThemeColorPrimary());
+        lastMessageView.setText("");
+        lastMessageView.setVisibility(View.VISIBLE);
+
+        setupListeners();
+
+        messageAdapter = new MessageAdapter(activity);
+        layoutManager.E2(true);
+        messageList.setLayoutManager(layoutManager);
+        messageList.setAdapter(messageAdapter);
+
+        messageAdapter.i();
+        // Enter sends the message when this setting is on
+        ChatHelper.CallState prefs = CallController.getInstance().getPrefs();
+        // With enter-to-send on, the input is single line so Enter sends instead of adding a new
+        // line. Both the editor action and the raw Enter key are handled, because keyboards report
+        // Enter in either way.
+        if (prefs != null && prefs.chatSettings.enterToSend) {
+            messageInput.setSingleLine();
+            messageInput.setImeOptions(EditorInfo.IME_ACTION_SEND);
+            LanguageManager.getString("", "Send");
+            messageInput.setImeActionLabel("Send", KeyEvent.KEYCODE_ENTER);
+            messageInput.setOnEditorActionListener((v, actionId, event) -> onEditorAction(v, actionId, event));
+            messageInput.setOnKeyListener((v, keyCode, event) -> onEnterKeyPressed(v, keyCode, event));
+        } else {
+            messageInput.setSingleLine(false);
+        }
+
+        // Smaller screens allow at most 15 input lines, larger ones 25.
+        messageInput.setMaxLines(ScreenUtils.isNormalOrSmall ? 15 : 25);
+
+        showScribblePad(false);
+        setPanelVisible(true);
+
+        if (chatRoom != null) {
+            // The message count is requested only if it has not been requested yet, the chat is
+            // not with oneself and the count is still unknown (-1). It is also skipped when the
+            // chat id is empty.
+            if (!chatRoom.countRequested && !currentChat.isSelfChat() && chatRoom.messageCount == -1) {
+                // The current time in milliseconds is appended so each count request gets its own
+                // sequence id.
+                String countSeq = "countmsg" + System.currentTimeMillis();
+
+                // Groups are queried by group id and single contacts by contact id.
+                String query = currentChat.isGroup ? currentChat.groupId : currentChat.contactId;
+                String recipientType = currentChat.isGroup ? "group" : "contact";
+
+                if (!TextUtils.isEmpty(chatRoom.chatId)) {
+                    Moca.instance().requestMessageCount(countSeq, recipientType, query);
+                }
+            }
+        }
+        return rootView;
+    }
+
+    @Override
+    public void F0() {
+        super.F0();
+        if (layoutManager != null) {
+            layoutManager = null;
+        }
+        pendingStickerId = null;
+        clearSeek();
+    }
+
+    /**
+     * This does nothing unless an action mode is active. It clears the adapter selection and
+     * resets the selection state to none (-1).
+     */
+    public void closeActionMode() {
+        if (this.actionMode != null) {
+            if (this.messageAdapter != null) {
+                this.messageAdapter.clearSelection();
+            }
+            this.actionMode.finish();
+            this.actionMode = null;
+            this.hasSelection = false;
+            this.firstSelectedIndex = -1;
+            // A deferred request to leave selection mode is carried out once here and then
+            // cleared.
+            if (this.pendingSelection) {
+                setSelectionMode(false, null, false);
+                this.pendingSelection = false;
+            }
+        }
+    }
+
+    /**
+     * Shows the video in the picture-in-picture container. Both containers are made visible before
+     * the fragment is placed, and any fragment already in the container is replaced.
+     */
+    public void showPipFragment(String fileUrl) {
+        footerContainer.setVisibility(View.VISIBLE);
+        bottomPanel.setVisibility(View.VISIBLE);
+
+        bottomSheet = new PipFragment();
+        bottomSheet.setVideoUrl(fileUrl);
+        preparePipMode();
+        // The close and expand listeners and dragging are set up before the fragment is committed,
+        // so they apply from its first display.
+        bottomSheet.setPipListener(new PipFragment.Listener() {
+            @Override
+            public void onClose() {
+                hideOverlay();
+            }
+
+            @Override
+            public void onExpand() {
+                togglePanel(true);
+            }
+        });
+        bottomSheet.enableDrag(footerContainer, bottomPanel);
+
+        androidx.fragment.app.x transaction = C().l();
+        transaction.n(R.id.cvfPip_fragment_container, bottomSheet);
+        transaction.g();
+    }
+    private com.pelvino.triton.drawing.AudioPlayer         attachmenMenu;
+    private AlertDialog clearChatDialog = null;
+
+    // ─── Auto-remove dialog ───────────────────────────────────────────────────
+
+    public void showAutoDeleteDialog(boolean show, boolean isMedia) {
+
+        // Any open copy is closed first, so at most one auto-delete dialog exists. Passing
+        // show=false only closes it, which is how the reset path uses it.
+        dismissAutoDeleteDialog();
+        if (!show) return;
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(
+                MainActivity.getInstance(),
+                ThemeManager.isDark()
+                        ? android.R.style.Theme_DeviceDefault_Dialog_Alert
+                        : android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
+        View view = MainActivity.getInstance().getLayoutInflater().inflate(R.layout.auto_delete_dialog, null);
+
+        TextView dialogTitle        = (TextView)    view.findViewById(R.id.adTvTitle);
+        TextView dialogSubTitle     = (TextView)    view.findViewById(R.id.adTvSubTitle);
+        autoDeleteGroup       = (RadioGroup)  view.findViewById(R.id.adRgMain);
+        autoDeleteOffRadio    = (RadioButton) view.findViewById(R.id.adRbNone);
+        boldRadio             = (RadioButton) view.findViewById(R.id.adRbMins);
+        italicRadio           = (RadioButton) view.findViewById(R.id.adRbHours);
+        daysButton            = (RadioButton) view.findViewById(R.id.adRbDays);
+        oneMinButton          = (RadioButton) view.findViewById(R.id.adRbOneMins);
+        autoDeleteOtherRadio  = (RadioButton) view.findViewById(R.id.adRbFiveMins);
+        thirtyMinButton       = (RadioButton) view.findViewById(R.id.adRbThirtyMins);
+        oneHourButton         = (RadioButton) view.findViewById(R.id.adRbOneHours);
+        autoDeleteLaterRadio  = (RadioButton) view.findViewById(R.id.adRbFiveHours);
+        sixHoursButton        = (RadioButton) view.findViewById(R.id.adRbSixHours);
+        oneDayButton          = (RadioButton) view.findViewById(R.id.adRbOneDays);
+        twoDaysButton         = (RadioButton) view.findViewById(R.id.adRbTwoDays);
+        sevenDaysButton       = (RadioButton) view.findViewById(R.id.adRbSevenDays);
+
+        autoDeleteOffRadio.setTextColor(MainActivity.getDisplayNameColor());
+        boldRadio.setTextColor(MainActivity.getDisplayNameColor());
+        italicRadio.setTextColor(MainActivity.getDisplayNameColor());
+        daysButton.setTextColor(MainActivity.getDisplayNameColor());
+        oneMinButton.setTextColor(MainActivity.getDisplayNameColor());
+        autoDeleteOtherRadio.setTextColor(MainActivity.getDisplayNameColor());
+        thirtyMinButton.setTextColor(MainActivity.getDisplayNameColor());
+        oneHourButton.setTextColor(MainActivity.getDisplayNameColor());
+        autoDeleteLaterRadio.setTextColor(MainActivity.getDisplayNameColor());
+        sixHoursButton.setTextColor(MainActivity.getDisplayNameColor());
+        oneDayButton.setTextColor(MainActivity.getDisplayNameColor());
+        twoDaysButton.setTextColor(MainActivity.getDisplayNameColor());
+        sevenDaysButton.setTextColor(MainActivity.getDisplayNameColor());
+
+        minutesGroup = (RadioGroup) view.findViewById(R.id.adRgMins);
+        hoursGroup   = (RadioGroup) view.findViewById(R.id.adRgHours);
+        daysGroup    = (RadioGroup) view.findViewById(R.id.adRgDays);
+
+        // Each group gets its own listener, and every listener carries the same isMedia flag as
+        // the OK button.
+        autoDeleteGroup.setOnCheckedChangeListener(new AutoDeleteChangeListener(isMedia));
+        minutesGroup.setOnCheckedChangeListener(new AutoDeleteChangeListener(isMedia));
+        hoursGroup.setOnCheckedChangeListener(new AutoDeleteChangeListener(isMedia));
+        daysGroup.setOnCheckedChangeListener(new AutoDeleteChangeListener(isMedia));
+
+        String title = isMedia ? "Auto Delete Media" : "Auto Delete Message";
+        LanguageManager.getLocalized("", title);
+        dialogTitle.setText(title);
+        LanguageManager.getLocalized("", "Turning on this setting will make new messages disappear from this chat. Recipients can still save these messages elsewhere.");
+        dialogSubTitle.setText("Turning on this setting will make new messages disappear from this chat. Recipients can still save these messages elsewhere.");
+        dialogSubTitle.setTextColor(MainActivity.getLastMsgTextColor());
+        builder.setView(view);
+        dialogTitle.setTextColor(AppUtils.getThemeColor(R.color.colorCustomPopupTitleText));
+        dialogTitle.setTypeface(null, Typeface.BOLD);
+        dialogTitle.setBackgroundColor(MainActivity.getThemeColorForMode(false));
+
+        // Pre-check currently active duration
+        String storedDuration = isMedia ? autoDeleteMediaValue : draftText2;
+        // An empty stored value means auto-delete is off, so the None tab is selected.
+        if (TextUtils.isEmpty(storedDuration)) {
+            showTabPanel(0);
+            autoDeleteGroup.check(R.id.adRbNone);
+        } else {
+            // The stored value is whole seconds, and only the largest non-zero unit counts. 18000
+            // gives 0 days and 5 hours, so the hours tab opens with five hours checked. 1800 gives
+            // 30 minutes. 90000 truncates to 1 day. Anything under 60 gives all zeros and falls to
+            // the None tab. A non-numeric value makes parseInt throw, and nothing here catches it.
+            int totalSeconds = Integer.parseInt(storedDuration);
+            int days   = (totalSeconds / 60 / 60 / 24);
+            int hours  = (days  == 0 ? (totalSeconds / 60 / 60)      : 0);
+            int minutes = (hours == 0 ? (totalSeconds / 60)           : 0);
+
+            if (days != 0) {
+                showTabPanel(3);
+                autoDeleteGroup.check(R.id.adRbDays);
+                // A duration with no matching button, such as 3 days, opens its tab with no
+                // sub-option checked.
+                switch (days) {
+                    case 1:  daysGroup.check(R.id.adRbOneDays);   break;
+                    case 2:  daysGroup.check(R.id.adRbTwoDays);   break;
+                    case 7:  daysGroup.check(R.id.adRbSevenDays); break;
+                }
+            } else if (hours != 0) {
+                showTabPanel(2);
+                autoDeleteGroup.check(R.id.adRbHours);
+                switch (hours) {
+                    case 1: hoursGroup.check(R.id.adRbOneHours);  break;
+                    case 5: hoursGroup.check(R.id.adRbFiveHours); break;
+                    case 6: hoursGroup.check(R.id.adRbSixHours);  break;
+                }
+            } else if (minutes != 0) {
+                showTabPanel(1);
+                autoDeleteGroup.check(R.id.adRbMins);
+                switch (minutes) {
+                    case 1:  minutesGroup.check(R.id.adRbOneMins);    break;
+                    case 5:  minutesGroup.check(R.id.adRbFiveMins);   break;
+                    case 30: minutesGroup.check(R.id.adRbThirtyMins); break;
+                }
+            } else {
+                showTabPanel(0);
+                autoDeleteGroup.check(R.id.adRbNone);
+            }
+        }
+
+        LanguageManager.getLocalized("", "OK");
+        builder.setPositiveButton("OK", (dlg, which) -> onAutoDeleteSelected(isMedia, dlg, which));
+        LanguageManager.getLocalized("", "Cancel");
+        builder.setNegativeButton("Cancel", (di, which) -> di.dismiss());
+
+        autoDeleteDialog = builder.create();
+        autoDeleteDialog.show();
+        ThemeManager.getInstance().tintWindow(autoDeleteDialog.getWindow());
+    }
+
+    public void dismissAutoDeleteDialog() {
+        if (autoDeleteDialog != null && autoDeleteDialog.isShowing()) {
+            autoDeleteDialog.dismiss();
+        }
+    }
+
+    // ─── Back press ───────────────────────────────────────────────────────────
+
+    public boolean handleBackPress() {
+
+        // Search mode takes the back press before anything else, so the draft and the panels stay
+        // untouched while searching.
+        if (inSearch) {
+            togglePanel(true);
+            return true;
+        }
+
+        clearUnsafeInput();
+        hideOverlay();
+
+        // From here on, any back press that is not handled by search clears the draft of the
+        // current chat.
+        if (currentChat != null) currentChat.draft = "";
+
+        // Leaving search collapses the search view and empties the loaded message list. The press
+        // is consumed.
+        if (isSearching) {
+            if (menuItem != null) menuItem.collapseActionView();
+            chatRoom.messages.clear();
+            return true;
+        }
+
+        handler.removeCallbacks(pendingHideTask);
+        closeActionMode();
+        logChatOpened();
+
+        if (fontStyleLayouts.getVisibility() == View.VISIBLE) {
+            setFontStylePanelVisible(false);
+            // With DEBUG set, these branches close the panel but return false, so the back press
+            // is not consumed.
+            return !DEBUG;
+        }
+        if (scribblePad != null && scribblePad.isVisible()) {
+            setPanelVisible(true);
+            return !DEBUG;
+        }
+        if (attachmenMenu != null && attachmenMenu.isPlaying()) {
+            setPanelVisible(true);
+            return !DEBUG;
+        }
+        // Archived chats go back to the archived list instead of the default back handling.
+        if (chatRoom != null && chatRoom.isArchived) {
+            MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ArchivedChats);
+            return true;
+        }
+
+        MainActivity.getInstance().dismissPicInPic();
+        // Returning false hands the back press to the default handling.
+        return false;
+    }
+
+    // ─── Action mode ─────────────────────────────────────────────────────────
+
+    protected void updateActionMode(boolean set, int position) {
+
+        final ChatHelper.ChatMessage message = messageAdapter.getMessage(position);
+        if (message == null) {
+            closeActionMode();
+            return;
+        }
+
+        // None, Info and Error rows never change selection, but the selected count is still
+        // recomputed below.
+        switch (message.type) {
+            case None:
+            case Info:
+            case Error:
+                break;
+            default:
+                // Messages that are still sending cannot be selected.
+                if (message.status != ChatHelper.MessageStatus.Sending) {
+                    if (message.type == ChatHelper.MessageType.ClubbedFt) {}
+                    messageAdapter.setSelected(message.messageId, set, true, false);
+                    int firstVisible = layoutManager.Z1();
+                    int lastVisible  = layoutManager.c2();
+                    // When the row is past the last visible index, the value passed is position +
+                    // 1 - (lastVisible - firstVisible). With position 20, firstVisible 10 and
+                    // lastVisible 18, that is 21 - 8 = 13.
+                    if (position < firstVisible) messageList.r1(position);
+                    if (position >= lastVisible)
+                        messageList.r1((position + 1) - (lastVisible - firstVisible));
+                }
+        }
+
+        ArrayList<ChatHelper.ChatMessage> allSelected = getSelectedMessages();
+
+        // Deselecting the last message ends the action mode.
+        if (allSelected.size() == 0) {
+            closeActionMode();
+        } else {
+            if (!TextUtils.isEmpty(lastRefreshedTimestamp)) clearAttachmentPreview();
+            // The action mode is started once and then reused. Only its menu and title are
+            // refreshed on later calls.
+            if (actionMode == null) {
+                actionMode = MainActivity.getInstance().startActionMode(actionCallback);
+            }
+            // startActionMode can return null, so the menu is only touched when a mode actually
+            // exists.
+            if (actionMode != null) {
+                actionMode.getMenu().findItem(R.id.action_delete).setVisible(isActionAllowed("delete",  allSelected));
+                actionMode.getMenu().findItem(R.id.action_copy).setVisible(isActionAllowed("copy",    allSelected));
+                actionMode.getMenu().findItem(R.id.action_edit).setVisible(isActionAllowed("edit",    allSelected));
+                actionMode.getMenu().findItem(R.id.action_star).setVisible(isActionAllowed("star",     allSelected));
+                actionMode.getMenu().findItem(R.id.action_unstar).setVisible(isActionAllowed("unstar", allSelected));
+                actionMode.getMenu().findItem(R.id.action_forward).setVisible(isActionAllowed("forward", allSelected));
+                actionMode.getMenu().findItem(R.id.action_review).setVisible(isActionAllowed("review", allSelected));
+                actionMode.getMenu().findItem(R.id.action_ft_share).setVisible(isActionAllowed("share",  allSelected));
+                actionMode.getMenu().findItem(R.id.action_reply).setVisible(isActionAllowed("reply",    allSelected));
+                actionMode.getMenu().findItem(R.id.action_info).setVisible(isActionAllowed("info",      allSelected));
+
+                actionMode.setTitle(LanguageManager.formatString("", "%s selected", allSelected.size() + ""));
+            }
+        }
+    }
+
+    // ─── Message click ────────────────────────────────────────────────────────
+
+    public void onMessageClicked(int position) {
+
+        // Taps are ignored during search and always end any selection mode first.
+        if (inSearch) return;
+        closeActionMode();
+
+        final ChatHelper.ChatMessage message = messageAdapter.getMessage(position);
+        if (message == null) return;
+
+        try {
+            // Deleted, system and temporary messages do nothing when tapped.
+            if (message.isDeleted || message.isSystem || message.isTemp) return;
+
+            // Text message — tap to open links
+            if (message.type == ChatHelper.MessageType.Msg) {
+                // Tapping a failed outgoing text message resends it.
+                if (message.isOutgoing && message.status == ChatHelper.MessageStatus.SendFailed) {
+                    resendMessage(message);
+                    return;
+                }
+                // Links are taken from the quote first, then the reply, then the message text.
+                String linkText = message.quote != null ? message.quote.rmsg
+                              : (message.reply  != null ? message.reply.body
+                              : message.text);
+                // Picture-in-picture is only tried on API 26 and up. It needs exactly one video
+                // URL and a connection; otherwise mode 1 shows the link list.
+                if (Build.VERSION.SDK_INT >= 26) {
+                    List<String> videoUrls = LinkUtils.findVideoUrls(linkText);
+                    if (videoUrls.size() == 1 && MainActivity.connected) {
+                        AppUtils.hideKeyboard();
+                        MainActivity.getInstance().openPictureInPicture(videoUrls.get(0));
+                    } else if (message.mode == 1) {
+                        LinkUtils.showLinks(linkText);
+                    }
+                } else {
+                    if (message.mode == 1) LinkUtils.showLinks(linkText);
+                }
+                // Text messages stop here, so they never reach attachment handling or saveDraft.
+                return;
+
+            // Forwarded message — tap to open links
+            } else if (message.type == ChatHelper.MessageType.ForwardMessage) {
+                if (message.forward != null && message.mode == 1) {
+                    LinkUtils.showLinks(message.forward.msg);
+                }
+            }
+
+            // Attachment handling
+            if (message.attachment != null) {
+
+                // A tap on an attachment marked cancelled calls cancelFile and stops.
+                if (message.attachment.cancelled) {
+                    Moca.instance().cancelFile(message.messageId);
+                    return;
+                }
+
+                // For outgoing files, a failed send is retried before the file is checked for
+                // readability.
+                if (message.isOutgoing) {
+                    if (message.status == ChatHelper.MessageStatus.SendFailed
+                            || message.attachment.status.equalsIgnoreCase("failed")) {
+                        resendMessage(message);
+                        return;
+                    }
+                    // In both directions, a local file that cannot be read triggers a download
+                    // instead of opening.
+                    if (!FileUtils2.isReadableFile(message.attachment.filePath)) {
+                        Moca.instance().downloadFile(message.messageId);
+                        return;
+                    }
+                } else {
+                    if (!FileUtils2.isReadableFile(message.attachment.filePath)) {
+                        Moca.instance().downloadFile(message.messageId);
+                        return;
+                    }
+                }
+            }
+
+            // Only the cases that break reach saveDraft (image, clubbed, location and contact).
+            // The cases that return skip it.
+            switch (message.type) {
+
+                case FtImage:
+                    openMediaViewer(message);
+                    break;
+
+                case ClubbedFt:
+                    MainActivity.getInstance().openScreen(ChatHelper.ScreenType.ClubbedImages, message);
+                    break;
+
+                case DocShare:
+                    ChatHelper.MediaSet mediaSet = AppUtils.buildDocShare(message);
+                    // With no media set or no thumbnail, a download starts only when the thumbnail
+                    // is null or empty. Either way nothing opens.
+                    if (mediaSet == null || message.mediaInfo.thumbnail == null) {
+                        if (message.mediaInfo.thumbnail == null
+                                || message.mediaInfo.thumbnail.length == 0) {
+                            Moca.instance().downloadFile(message.messageId);
+                        }
+                        return;
+                    }
+                    // A document with size zero or less does not open.
+                    if (message.attachment.size <= 0) return;
+                    MainActivity.getInstance().openScreen(ChatHelper.ScreenType.DocShare, mediaSet);
+                    return;
+
+                case FtVideo:
+                    // Video playback is refused during a phone call or an in-app call.
+                    if (CallStateListener.checkCallActive(false)) {
+                        LanguageManager.getLocalized("W137", "Gsm call is Active");
+                        ToastHelper.showToastWithDuration("Gsm call is Active", -1);
+                        return;
+                    }
+                    if (AppController.getInstance().hasActiveCall()) {
+                        LanguageManager.getLocalized("", "Call is active");
+                        ToastHelper.showToastWithDuration("Call is active", -1);
+                        return;
+                    }
+                    AppUtils.hideKeyboard();
+                    showPipFragment(message.attachment.filePath);
+                    return;
+
+                case ShareLocation:
+                    if (message.location == null) return;
+                    AppUtils.openLocation(message);
+                    break;
+
+                case ShareContact:
+                    // Contact cards with no contact or with mocaInvite set do nothing. Otherwise
+                    // an existing thread is used, or one is created for the number.
+                    if (message.contact == null || message.contact.mocaInvite) return;
+                    ChatHelper.ChatThread thread = AppController.getInstance().findContact(message.contact.number);
+                    if (thread == null) {
+                        thread = AppController.getInstance().getOrCreateContact(message.contact.number, null, null);
+                    }
+                    MainActivity.getInstance().openScreen(ChatHelper.ScreenType.BuddyProfile, thread);
+                    break;
+
+                case FtFile:
+                    if (message.attachment != null) {
+                        AppUtils.openFile(MainActivity.getInstance(), message.attachment.filePath);
+                    }
+                    return;
+
+                default:
+                    return;
+            }
+
+            saveDraft(message.messageId);
+
+        } catch (Exception ignored) {}
+    }
+
+    // ─── Options menu ─────────────────────────────────────────────────────────
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        switch (item.getItemId()) {
+
+            case R.id.action_call:
+                startMedia(false);
+                return true;
+
+            case R.id.action_chat_more_menu:
+                showOptionsMenu(true);
+                return true;
+
+            case R.id.action_schedule_meeting_create:
+                // A blast group is not created when another group already has the same party list.
+                if (AppController.getInstance().hasBlastGroup(broadcastContacts)) {
+                    LanguageManager.getLocalized("", "Same party list exist in another group");
+                    ToastHelper.showToastWithDuration("Same party list exist in another group", -1);
+                } else {
+                    InputFragment.openWithContacts(
+                            ChatHelper.ProfileAction.CreateBlastGroup,
+                            "Create Blast Group", "", -1, broadcastContacts);
+                    MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Input);
+                }
+                return true;
+        }
+
+        // Items not handled here go to the superclass.
+        return super.onOptionsItemSelected(item);
+    }
+
+    public void onPresenceChanged(String user, String presence) {
+        requestHistoryPage();
+    }
+
+    // ─── Reset ────────────────────────────────────────────────────────────────
+
+    @Override
+    public void Q0() {
+        super.Q0();
+        // Clears the shared current user so that no other instance keeps referring to the closed
+        // chat.
+        currentUser = "";
+
+        AppUtils.hideKeyboard();
+        showAttachmentPicker(false);
+        showOptionsMenu(false);
+        showAutoDeleteDialog(false, false);
+        dismissAudioDialog();
+        stopVideoRecording();
+        dismissClearChatDialog();
+        dismissCallDialog();
+        AppUtils.dismissDialog();
+        dismissProgressDialog2();
+
+        GroupActions.reset();
+        GroupActions.clearAll();
+        MuteActions.reset();
+        LinkUtils.dismissDialog();
+        MainActivity.getInstance().releaseMediaHelper();
+        messageAdapter.showMessageMenu(false, "");
+
+        // Pending callbacks are removed here so they cannot run after this screen has been torn
+        // down. restoreTypingLabel would otherwise write to lastMessageView later.
+        handler.removeCallbacks(deferredFinishTask);
+        messageAdapter.cancelPendingClear();
+
+        handler.removeCallbacks(restoreTypingLabel);
+        handler.removeCallbacks(typingStopTask);
+
+        // Persist the unsent text of the current chat
+        if (currentChat != null) {
+            // The draft key is "TYPED_STRING_OF_" plus the hash of the key, the display name, or
+            // the chat id. A chatId of "abc" gives "TYPED_STRING_OF_abc". A String hashCode can be
+            // negative, so a key like "TYPED_STRING_OF_-1234" is possible. Code that reads the
+            // draft must build the key the same way.
+            String draftKey = "TYPED_STRING_OF_";
+            if (currentChat.hashKeyed) {
+                draftKey += currentChat.key.hashCode();
+            } else {
+                draftKey += (currentChat.useDisplayName ? currentChat.displayName : currentChat.chatId);
+            }
+            // The draft is written even when the input is empty, which overwrites any earlier
+            // draft for this chat.
+            AppPrefs.putGlobalString(draftKey, messageInput.getText().toString());
+            // The typing status is reset only when a chat was open.
+            updateTypingStatus(0);
+        }
+
+        MainActivity.getInstance().refreshIfIdle();
+    }
+
+    // ─── Attachment picker menu ───────────────────────────────────────────────
+
+    public void handleAttachOption(int code) {
+        switch (code) {
+            case 2001:
+                startAudioRecording();
+                break;
+
+            case 2002:
+                startVideoRecording();
+                break;
+
+            case 2003:
+                AppUtils.openMediaPicker(MainActivity.getInstance(), 1002);
+                break;
+
+            case 2004:
+                // Each picker uses a distinct request code (1101 to 1104). The result handler must
+                // use the same codes.
+                openFileChooser("image/*", 1101);
+                break;
+
+            case 2005:
+                openFileChooser("audio/*", 1102);
+                break;
+
+            case 2006:
+                openFileChooser("video/*", 1103);
+                break;
+
+            case 2007:
+                openFileChooser("*/*", 1104);
+                break;
+
+            case 2008:
+                // Document sharing is offered only when the subscription includes the DocShare
+                // feature.
+                if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.DocShare)) {
+                    pickDocument();
+                } else {
+                    AppUtils.showFeatureUnavailable();
+                }
+                break;
+
+            case 2028:
+                openCamera();
+                break;
+
+            // Only 2030 passes true to startMedia. 2029 behaves like the call menu item.
+            case 2029:
+            case 2030:
+                startMedia(code == 2030);
+                break;
+
+            case 20091:
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Camera2Capture);
+                break;
+
+            // Unknown codes are ignored.
+            default:
+                break;
+        }
+    }
+    private RadioButton thirtyDaysButton;
+    private String currentSearch = "";
+    private boolean pendingListUpdate = false;
+
+    @Override
+    public void onPrepareOptionsMenu(Menu var1)
+    {
+        if (currentChat == null) {
+            return;
+        }
+        if (currentChat.isMeeting) {
+            // For meetings, only the More item is shown, and only while the meeting is among the
+            // active calls.
+            if (!ChatManager.getInstance().isInActiveCalls(currentChat.groupId)) {
+                return;
+            }
+            Drawable var34 = ImageUtils.getTintedDrawable(R.drawable.ic_more_vertical, -1, MainActivity.getTabColor(true));
+            MenuItem var41 = var1.findItem(R.id.action_chat_more_menu);
+            LanguageManager.getLocalized("D45", "More");
+            var41.setTitle("More");
+            var1.findItem(R.id.action_chat_more_menu).setIcon(var34).setVisible(true);
+            return;
+        }
+        Drawable var2 = ImageUtils.getTintedDrawable(R.drawable.ic_more_vertical, -1, MainActivity.getTabColor(true));
+        MenuItem var3 = var1.findItem(R.id.action_chat_more_menu);
+        LanguageManager.getLocalized("D45", "More");
+        var3.setTitle("More");
+        var1.findItem(R.id.action_chat_more_menu).setIcon(var2).setVisible(true);
+        boolean var33 = false;
+        if (currentChat.isGroup) {
+            boolean hasContact = CallHelper.hasMobileContact(currentChat.groupId);
+            if (hasContact) {
+                ChatHelper.ChatMemberInfo member = ChatManager.getInstance().findGroup(currentChat.groupId);
+                if (member == null || !member.isMember || member.hasLeft) {
+                    hasContact = false;
+                }
+            }
+            // A group Call item needs a mobile contact, active membership and a chat that is not a
+            // preview: when the contact exists and the chat is a preview, the flag stays false.
+            if (!hasContact || !currentChat.isPreview()) {
+                var33 = hasContact;
+            }
+        } else if (!currentChat.isRestricted && !currentChat.isAdHoc) {
+            var33 = true;
+        }
+        if (var33) {
+            MenuItem var4 = var1.findItem(R.id.action_call);
+            LanguageManager.getLocalized("D83", "Call");
+            var4.setTitle("Call");
+            Drawable var5 = ImageUtils.getTintedDrawable(R.drawable.audio_call_icon, -1, MainActivity.getTabColor(true));
+            var1.findItem(R.id.action_call).setIcon(var5).setVisible(true);
+        }
+        MenuItem var40 = var1.findItem(R.id.action_schedule_meeting_create);
+        LanguageManager.getLocalized("", "Create Group");
+        // Create Group is visible only for preview chats.
+        var40.setTitle("Create Group").setVisible(currentChat.isPreview());
+        // The thread caption is cleared two seconds after each menu preparation.
+        this.handler.postDelayed(() -> {
+            this.clearThreadCaption();
+        }, 2000L);
+    }
+
+    public void refreshChatList()
+    {
+        if (messageAdapter != null) {
+            messageAdapter.pauseAudio();
+        }
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        if (currentChat != null) {
+            String var1 = new StringBuilder().append("").append("TYPED_STRING_OF_").toString();
+            StringBuilder var3 = new StringBuilder();
+            var3.append(var1);
+            // The draft key is "TYPED_STRING_OF_" plus the participants' hash code for ad hoc
+            // chats, the group id for groups, or the contact id otherwise.
+            if (currentChat.isAdHoc) {
+                var3.append(currentChat.participants.hashCode());
+            } else {
+                String var2;
+                if (currentChat.isGroup) {
+                    var2 = currentChat.groupId;
+                } else {
+                    var2 = currentChat.contactId;
+                }
+                var3.append(var2);
+            }
+            String draftText = AppPrefs.getGlobalString(var3.toString(), "");
+            messageInput.setText(draftText);
+        }
+        if (currentChat != null && currentChat.isGroup) {
+            ChatHelper.ChatMemberInfo var4 = ChatManager.getInstance().findGroup(currentChat.groupId);
+            // Focus is taken from the input when the user has left the group or is not a member of
+            // it.
+            if (var4 != null && (var4.hasLeft || !var4.isMember)) {
+                messageInput.clearFocus();
+            }
+        }
+        int var5 = messageInput.getText().toString().length();
+        // The cursor goes to the end of any restored text. An empty input is left untouched.
+        if (var5 != 0) {
+            messageInput.setSelection(var5);
+        }
+    }
+
+    public void doSearch(boolean var1, String str, boolean var2)
+    {
+        // While messages are selected the search request is not run. Only pendingSelection is set,
+        // so the caller's term and flags are dropped.
+        if (hasSelection) {
+            pendingSelection = true;
+            return;
+        }
+        isSearching = var1;
+        // When the search term changes while a previous non-empty term is active, cached results
+        // are dropped and the method re-enters with the new term. On re-entry currentSearch equals
+        // str, so this branch is skipped and the recursion is one level deep.
+        if (var1 && !TextUtils.isEmpty(currentSearch) && !currentSearch.equals(str)) {
+            chatRoom.resultList.clear();
+
+            currentSearch = str;
+            doSearch(true, str, var2);
+            return;
+        }
+
+        if (!var1 && chatRoom != null && chatRoom.resultList.size() != 0) {
+            chatRoom.resultList.clear();
+        }
+
+        currentSearch = str;
+        // Non-meeting chats with no cached results go to the server. Meeting chats, and chats that
+        // already hold results, are filtered locally by the adapter below.
+        if (var1 && !currentChat.isMeeting) {
+            ChatHelper.Chat var4 = chatRoom;
+            if (var4 == null || var4.resultList.size() == 0) {
+                String var5;
+                if (currentChat.isGroup) {
+                    var5 = "group";
+                } else {
+                    var5 = "contact";
+                }
+
+                String var6;
+                if (currentChat.isGroup) {
+                    var6 = currentChat.groupId;
+                } else {
+                    var6 = currentChat.contactId;
+                }
+
+                // The request id is "search" plus the current epoch millis, e.g.
+                // "search1700000000000". It is kept in caption only when the SDK accepts the
+                // request. The method then returns without refreshing the list.
+                StringBuilder var7 = new StringBuilder();
+                var7.append("search");
+                var7.append(System.currentTimeMillis());
+                String var8 = var7.toString();
+                if (Moca.instance().searchPaginationData(var8, -1, -1, var5, var6, currentSearch) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+                    caption = var8;
+                }
+
+                return;
+            }
+        }
+        this.refreshListView("doSearch1", false);
+        this.messageAdapter.searchMessages(var1, str, var2, messageList);
+    }
+
+    @Override
+    public void onStart()
+    {
+        super.onStart();
+        if (currentChat != null) {
+            if (!currentChat.isMeeting) {
+                // A group that ChatManager no longer knows about closes the screen before any
+                // state is touched.
+                if (currentChat.isGroup && ChatManager.getInstance().findGroup(currentChat.groupId) == null) {
+                    MainActivity.getInstance().navigateBack(TAG + "=>onStart2");
+                    return;
+                }
+                if (chatSession == null) {
+                    chatSession = ChatManager.getInstance().findCallByName(currentChat.contactId);
+                }
+            } else if (currentChat.isGroup && currentChat.isCallActive && chatSession == null) {
+                chatSession = ChatManager.getInstance().findCallByIds(currentChat.groupId, currentChat.groupId);
+            }
+
+            // Unread, missed-call and mention counters are reset each time the chat becomes
+            // visible.
+            if (chatSession != null) {
+                chatSession.unreadCount = 0;
+                chatSession.missedCallCount = 0;
+                chatSession.mentionCount = 0;
+            }
+            // The "docshare" action is cleared only after the picker opens. After a permission
+            // request or a subscription prompt it stays set and is tried again on the next
+            // onStart. "filetransfer" is not cleared here.
+            if (!TextUtils.isEmpty(currentChat.pendingAction)) {
+                if (currentChat.pendingAction.equals("docshare")) {
+                    Permission var1 = Permission.READ_EXTERNAL_STORAGE;
+                    if (PermissionHelper.checkPermission(var1, false)) {
+                        if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.DocShare)) {
+                            this.pickDocument();
+                            currentChat.pendingAction = "";
+                        } else {
+                            AppUtils.showSubscriptionRequired();
+                        }
+                    } else {
+                        PermissionHelper.requestPermissions(2008, new Permission[]{var1});
+                    }
+                } else if (currentChat.pendingAction.equals("filetransfer")) {
+                    showAttachmentPicker(true);
+                }
+            }
+
+            VibrationManager.getInstance().cancel();
+            MainActivity instance = MainActivity.getInstance();
+            boolean var4 = currentChat.isGroup;
+            String notificationType = "im";
+            String chatUserId = currentChat.contactId;
+            String var7 = currentChat.groupId;
+            if (var4) {
+                notificationType = "gim";
+                chatUserId = currentChat.groupId;
+            }
+            instance.removeNotification(notificationType, chatUserId, var7);
+            if (currentChat.isGroup) {
+                AppPrefs.clearGroupFlag(currentChat.groupId, false);
+            }
+            // Preview chats are not marked read, and their notifications are not cleared.
+            if (!currentChat.isPreview()) {
+                if (chatRoom != null) {
+                    ChatManager.getInstance().setChatUnread(chatRoom, false);
+                }
+
+                int id = -1;
+                if (currentChat.isGroup) {
+                    id = MainActivity.buildNotificationId(currentChat.groupId, "gim", currentChat.groupId);
+                } else {
+                    id = MainActivity.buildNotificationId(currentChat.contactId, "im", "");
+                }
+
+                // An id of -1 means no notification id was built, so nothing is cleared.
+                if (id != -1) {
+                    MainActivity.getInstance().clearPendingNotifications(id);
+                }
+            }
+
+            openChatProfile();
+            MainActivity.getInstance().setWidgetInfo(currentChat);
+            updateHeader();
+            updateInputState(true);
+            onTypingChanged(messageInput.length());
+            setFontStylePanelVisible(false);
+            // With a saved scroll position, history is requested only when that message is not
+            // loaded yet. Without one, the latest messages are loaded.
+            if (chatRoom != null) {
+                final ChatHelper.Chat var17 = chatRoom;
+                var17.openedCounter = 1 + var17.openedCounter;
+                String getSavedViewState = getSavedViewState();
+                if (!TextUtils.isEmpty(getSavedViewState)) {
+                    if (!chatRoom.containsMessage(getSavedViewState)) {
+                        requestHistoryPage();
+                    }
+                } else {
+                    loadLatestMessages();
+                }
+            } else {
+                // With no chat object yet, one is created only when a notification with a sender
+                // is pending. Otherwise no messages are loaded here.
+                FcmMessage getNotificationHandler = MainActivity.getInstance().getNotificationHandler();
+                if (getNotificationHandler != null && !TextUtils.isEmpty(getNotificationHandler.getFrom())) {
+                    ChatManager getInstance = ChatManager.getInstance();
+                    String chatKey = getInstance.resolveChatKey(currentChat.contactId, currentChat.groupId);
+                    ChatHelper.Chat var13 = new ChatHelper.Chat(chatKey, currentChat.contactId, currentChat.groupId);
+                    this.chatRoom = var13;
+                    var13.bind("", currentChat);
+                    final ChatHelper.Chat var9 = this.chatRoom;
+                    var9.openedCounter = 1 + var9.openedCounter;
+                    this.loadLatestMessages();
+                }
+            }
+
+            MainActivity.getInstance().refreshStatusIfNeeded();
+            refreshListView("onStart", true);
+            if (hasPendingRoom()) {
+                // The key is cleared before the delayed send, so a later onStart does not send the
+                // same video again.
+                final String key = pendingActionKey;
+                pendingActionKey = null;
+                handler.postDelayed(() -> {
+                    sendVideoFile(key);
+                }, 1000L);
+            } else {
+                // The shared location is cleared before the delayed post, so it is sent at most
+                // once.
+                LocationInfo curLocationInfo = LocationInfo.getCurrent();
+                if (curLocationInfo != null) {
+                    curLocationInfo.resolveAddress();
+                    LocationInfo.setCurrent(null);
+                    handler.postDelayed(() -> {
+                        onLocationShared(curLocationInfo);
+                    }, 1000L);
+                }
+            }
+            // In broadcast mode, all attachment buttons are disabled once the recipient count
+            // reaches AppInfo.pageSize.
+            if (DEBUG && broadcastContacts.size() >= AppInfo.pageSize) {
+                attachButton.setEnabled(false);
+                micButton.setEnabled(false);
+                fileButton.setEnabled(false);
+                documentButton.setEnabled(false);
+            }
+        } else {
+            MainActivity.getInstance().navigateBack(TAG + "=>onStart1");
+        }
+    }
+
+    @Override
+    public void onStop()
+    {
+        // Sending state, queued thumbnails, the keyboard and any open menu action are reset before
+        // the fragment stops.
+        isSending = false;
+        FileUtils2.clearThumbQueue();
+        AppUtils.hideKeyboard(messageInput);
+        setPanelVisible(true);
+        handleMenuAction(-1);
+        MainActivity.getInstance().applyBackground();
+        // The action mode is closed only when the app is not in the foreground.
+        if (!MainActivity.isInForeground() || !MainActivity.isInForeground() && isInteractive(MainActivity.getInstance())) {
+            closeActionMode();
+        }
+        super.onStop();
+    }
+
+    public void startMedia(boolean var1)
+    {
+        // Nothing starts while another call is active.
+        if (CallStateListener.checkCallActive(true)) {
+            return;
+        }
+        String str = "normal";
+        // Video needs both camera and microphone permission, audio only the microphone. Both go
+        // through request codes 2030 and 2029.
+        if (var1) {
+            Permission var2 = Permission.CAMERA;
+            if (PermissionHelper.checkPermission(var2, false)) {
+                Permission var3 = Permission.RECORD_AUDIO;
+                if (PermissionHelper.checkPermission(var3, false)) {
+                    // A one-to-one call must be placed first, and a failure stops here. Group
+                    // calls skip placeCall and go straight to the dialog.
+                    if (!currentChat.isGroup && !CallHelper.placeCall(currentChat.contactId, var1, true, str)) {
+                        return;
+                    }
+                    showCallDialog(var1);
+                    // After a call starts, the stored permission target and name are cleared so
+                    // they are not reused.
+                    if (!TextUtils.isEmpty(PermissionHelper.pendingTarget)) {
+                        PermissionHelper.pendingTarget = "";
+                    }
+                    if (!TextUtils.isEmpty(PermissionHelper.pendingName)) {
+                        PermissionHelper.pendingName = "";
+                    }
+                    return;
+                } else {
+                    // The contact id is stored before the permission request so the call can be
+                    // resumed for this contact.
+                    PermissionHelper.pendingTarget = currentChat.contactId;
+                    PermissionHelper.requestPermissions(2030, new Permission[]{var2, var3});
+                }
+            } else {
+                PermissionHelper.pendingTarget = currentChat.contactId;
+                PermissionHelper.requestPermissions(2030, new Permission[]{var2, Permission.RECORD_AUDIO});
+            }
+        } else {
+            Permission var6 = Permission.RECORD_AUDIO;
+            if (PermissionHelper.checkPermission(var6, false)) {
+                if (!currentChat.isGroup && !CallHelper.placeCall(currentChat.contactId, var1, true, str)) {
+                    return;
+                }
+                showCallDialog(var1);
+                if (!TextUtils.isEmpty(PermissionHelper.pendingTarget)) {
+                    PermissionHelper.pendingTarget = "";
+                }
+                if (!TextUtils.isEmpty(PermissionHelper.pendingName)) {
+                    PermissionHelper.pendingName = "";
+                }
+                return;
+            }
+            PermissionHelper.pendingTarget = currentChat.contactId;
+            PermissionHelper.requestPermissions(2029, new Permission[]{var6});
+        }
+
+    }
+
+    public void setDraft(String str)
+    {
+        // The scroll position is reset before scrolling to the pending message.
+        lastPosition = 0;
+        currentChat.draft = str;
+        scrollToPendingMessage();
+    }
+
+    public void reloadMessages()
+    {
+        if (messageAdapter != null) {
+            messageAdapter.releaseAudio();
+        }
+    }
+
+    public void stopMediaPanel()
+    {
+        if (bottomSheet != null) {
+            bottomSheet.pausePlayback();
+        }
+    }
+
+    public void saveDraft(String str)
+    {
+        // The draft key is "IDOCVSP_" plus the chat id. An empty draft deletes the key, and
+        // nothing is stored when the chat has no id.
+        ChatHelper.Chat var2 = chatRoom;
+        if (var2 != null && !TextUtils.isEmpty(var2.chatId)) {
+            StringBuilder var3 = new StringBuilder();
+            var3.append("IDOCVSP_");
+            var3.append(chatRoom.chatId);
+            String var4 = var3.toString();
+            if (TextUtils.isEmpty(str)) {
+                AppPrefs.removePref(var4);
+                return;
+            }
+            AppPrefs.putGlobalString(var4, str);
+        }
+    }
+
+    public void handleAttachments(List<Uri> var1, int var2)
+    {
+        if (var1 != null) {
+            if (var1.size() == 0) {
+                return;
+            }
+
+            List<ChatHelper.FileItem> fileItems = new ArrayList<>();
+            ChatHelper.MessageType var5 = ChatHelper.MessageType.None;
+
+            int var7;
+            for (var7 = 0; var7 < var1.size(); ++var7) {
+                Uri var8 = (Uri) var1.get(var7);
+                String var10;
+                if (var8.toString().startsWith("file://")) {
+                    var10 = FileUtils.getPath(MainActivity.getInstance(), var8);
+                } else {
+                    var10 = FileUtils.copyStreamToFile(MainActivity.getInstance(), var8, null);
+                }
+
+                String var12 = FileUtils2.validateFileSize(var10);
+                // A file that fails the size check shows a toast and is skipped. The rest of the
+                // list is still processed.
+                if (!TextUtils.isEmpty(var12)) {
+                    ToastHelper.showToastWithDuration(var12, contentType.ordinal());
+                } else {
+                    StringBuilder fileName = new StringBuilder();
+
+                    // Request codes select the message type and target folder: 1099 and 1101 are
+                    // images, 1100 documents, 1102 audio, 1103 video. 1104 takes its type from the
+                    // file path.
+                    switch (var2) {
+                        case 1099:
+                            var5 = ChatHelper.MessageType.FtImage;
+                            fileName.append(FileUtils2.getSentImagesDir()).append("IMG-").append(AppUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
+                            break;
+                        case 1100:
+                            var5 = ChatHelper.MessageType.DocShare;
+                            break;
+                        case 1101:
+                            var5 = ChatHelper.MessageType.FtImage;
+                            fileName.append(FileUtils2.getSentImagesDir()).append("IMG-").append(AppUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
+                            break;
+                        case 1102:
+                            var5 = ChatHelper.MessageType.FtAudio;
+                            fileName.append(FileUtils2.getSentAudiosDir()).append("AUD-").append(AppUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
+                            break;
+                        case 1103:
+                            var5 = ChatHelper.MessageType.FtVideo;
+                            fileName.append(FileUtils2.getSentVideosDir()).append("VID-").append(AppUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
+                            break;
+                        case 1104:
+                            String path = FileUtils.getPath(MainActivity.getInstance(), (Uri)var1.get(var7));
+                            if (!TextUtils.isEmpty(path)) {
+                                var5 = ChatHelper.Attachment.typeFromPath(path);
+                            }
+
+                            fileName.append(FileUtils2.getSentDocsDir()).append("DOC-").append(AppUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
+                    }
+
+                    if (var5 != ChatHelper.MessageType.None) {
+                        // Documents are sent at once through sendFile and never queued. Every
+                        // other type becomes a FileItem for the media queue.
+                        if (var2 == 1100) {
+                            ChatHelper.MessageType type = var5;
+                            this.sendFile(type, var10, var7 == var1.size() - 1);
+                        } else {
+                            String suffix = FileUtils2.getFileExtension(FileUtils2.getFileName(var10));
+                            if (TextUtils.isEmpty(fileName.toString())) {
+                                StringBuilder var24 = new StringBuilder();
+                                var24.append("");
+                                var24.append(System.currentTimeMillis());
+                                fileName = new StringBuilder(var24.toString());
+                            }
+
+                            // The target name is the folder, a prefix and a "yyyyMMdd-HHmmssSSS"
+                            // timestamp, plus the source extension. A .jpg picked under code 1099
+                            // becomes "<images dir>IMG-<timestamp>.jpg".
+                            StringBuilder var25 = new StringBuilder();
+                            var25.append(fileName.toString());
+                            var25.append(".");
+                            var25.append(suffix);
+                            String realFileName = var25.toString();
+                            ChatHelper.FileItem var16 = new ChatHelper.FileItem();
+                            var16.sourcePath = var10;
+                            var16.targetName = realFileName;
+                            var16.type = var5;
+                            var16.isUploaded = false;
+                            var16.isForwarded = false;
+                            // Only the item at the final index of the input list is flagged as
+                            // last.
+                            var16.isLast = var7 == var1.size() - 1;
+                            fileItems.add(var16);
+                        }
+                    }
+                }
+            }
+
+            // The queue is only called when at least one file passed validation.
+            if (fileItems.size() != 0) {
+                FileUtils2.queueMedia(fileItems, false);
+            }
+
+        }
+    }
+
+    public void refreshContact(boolean var1, boolean var2)
+    {
+        if (var1) {
+            openChatProfile();
+            MainActivity.getInstance().setWidgetInfo(currentChat);
+            updateInputState(false);
+        }
+
+        if (var2) {
+            if (!currentChat.isGroup) {
+                ChatHelper.ChatThread var3 = ChatManager.getInstance().findContact(currentChat.contactId);
+                if (var3 != null) {
+                    // A one-to-one chat is replaced by the fresher contact record when one is
+                    // found. Groups keep their current object.
+                    currentChat = var3;
+                }
+            }
+
+            updateHeader();
+        }
+
+    }
+
+    public String sendFile(ChatHelper.MessageType var1, String var2, boolean var3)
+    {
+        hideJumpToBottom("sendFt");
+        String var4 = FileUtils2.validateFileSize(var2);
+        if (!TextUtils.isEmpty(var4)) {
+            ToastHelper.showToastWithDuration(var4, contentType.ordinal());
+            return null;
+        }
+        String defaultDuration = "7200";
+        // In broadcast mode the file goes to every contact in broadcastContacts. A message is
+        // added for each accepted send, and other failures move on to the next contact.
+        if (DEBUG) {
+            for (ChatHelper.ChatThread var24 : broadcastContacts) {
+                StringBuffer var19 = new StringBuffer();
+                MOCA_STATUS_CODE var21;
+                if (var1 == ChatHelper.MessageType.DocShare) {
+                    String duration;
+                    // Documents default to an auto-delete value of "7200" when none is chosen.
+                    // Other files pass autoDeleteMediaValue as is, even when it is empty.
+                    if (!TextUtils.isEmpty(autoDeleteMediaValue)) {
+                        duration = autoDeleteMediaValue;
+                    } else {
+                        duration = "7200";
+                    }
+
+                    if (var24.isGroup) {
+                        var21 = Moca.instance().sendDocumentToGroup(var24.groupId, var19, var2, duration);
+                    } else {
+                        var21 = Moca.instance().sendDocumentToContact(var24.contactId, var19, var2, duration);
+                    }
+                } else if (var24.isGroup) {
+                    var21 = Moca.instance().sendFileToGroup(var24.groupId, var19, var2, autoDeleteMediaValue);
+                } else {
+                    var21 = Moca.instance().sendFileToContact(var24.contactId, var19, var2, autoDeleteMediaValue);
+                }
+
+                if (var21 == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+                    ChatHelper.Attachment var23 = new ChatHelper.Attachment(true, var2);
+                    ChatHelper.ChatMessage var25 = ChatViewController.buildMessage(var24, var19.toString(), var2, var1, var23, this.buildDraftParams(true));
+                    ChatManager.getInstance().addMessage(var25, false);
+                    continue;
+                }
+                // A subscription error on a document stops the whole broadcast at that contact.
+                if (var21 == MOCA_STATUS_CODE.MOCA_STATUS_SUBSCRIPTION_REQUIRED && var1 == ChatHelper.MessageType.DocShare) {
+                    AppUtils.showSubscriptionRequired();
+                    return null;
+                }
+            }
+            // The screen is left only after the last file of a batch, and broadcast sends always
+            // return null.
+            if (var3) {
+                MainActivity.getInstance().navigateBack(TAG + "=>sendFt");
+            }
+
+            return null;
+        }
+        // After the call, the buffer's text is used as the message id. It is returned only when
+        // the SDK reports OK.
+        StringBuffer var5 = new StringBuffer();
+        MOCA_STATUS_CODE var9;
+        if (var1 == ChatHelper.MessageType.DocShare) {
+            String duration = defaultDuration;
+            if (!TextUtils.isEmpty(autoDeleteMediaValue)) {
+                duration = autoDeleteMediaValue;
+            }
+
+            if (currentChat.isGroup) {
+                var9 = Moca.instance().sendDocumentToGroup(currentChat.groupId, var5, var2, duration);
+            } else {
+                var9 = Moca.instance().sendDocumentToContact(currentChat.contactId, var5, var2, duration);
+            }
+        } else if (currentChat.isGroup) {
+            var9 = Moca.instance().sendFileToGroup(currentChat.groupId, var5, var2, autoDeleteMediaValue);
+        } else {
+            var9 = Moca.instance().sendFileToContact(currentChat.contactId, var5, var2, autoDeleteMediaValue);
+        }
+
+        if (var9 == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+            ChatHelper.Attachment var14 = new ChatHelper.Attachment(true, var2);
+            sendChatMessage(var5.toString(), var2, var1, var14);
+            return var5.toString();
+        }
+
+        if (var9 == MOCA_STATUS_CODE.MOCA_STATUS_SUBSCRIPTION_REQUIRED && var1 == ChatHelper.MessageType.DocShare) {
+            AppUtils.showSubscriptionRequired();
+            return null;
+        }
+        LanguageManager.getLocalized("W116", "Unable to send. Try again later.");
+        ToastHelper.showToastWithDuration("Unable to send. Try again later.", contentType.ordinal());
+        return null;
+    }
+
+    @Override
+    public void onResult(boolean var1, String var2, ArrayList<String> var3)
+    {
+        if (!var1) {
+            return;
+        }
+        // The selected files are handled on a later pass of the main handler, not inside the
+        // picker callback. A cancelled pick does nothing.
+        handler.post(() -> {
+            handleSelectedFile(var3, var2);
+        });
+    }
+
+    public void applyPendingListUpdate()
+    {
+        // The flag is cleared before refreshing, so one pending update causes one refresh.
+        if (pendingListUpdate) {
+            pendingListUpdate = false;
+            refreshMessages("updateListView", false, false, false);
+        }
+    }
+
+    @Override
+    public void onEvent(String var1, View var2)
+    {
+        // Only the "end" event is handled, and other events are ignored.
+        if (var1.equals("end")) {
+            this.onActionDone(var2);
+        }
+
+    }}
