@@ -680,8 +680,8 @@ public class AppController {
     private void refreshCallUi() {
         if (ChatsFragment.isActive()) {
             ChatsFragment.getInstance().refreshChatList();
-        } else if (ChatFragment.isChatActive()) {
-            ChatFragment.updateIfSameContact(true, null, null, false);
+        } else if (ChatViewController.isChatActive()) {
+            ChatViewController.updateIfSameContact(true, null, null, false);
         }
     }
 
@@ -1212,8 +1212,8 @@ public class AppController {
             CallLogFragment.getInstance().refresh();
         } else if (BuddyProfileActivity.isShowing()) {
             BuddyProfileActivity.refreshPresence();
-        } else if (ChatFragment.isChatActive()) {
-            ChatFragment.refreshHeaderStatus();
+        } else if (ChatViewController.isChatActive()) {
+            ChatViewController.refreshHeaderStatus();
         } else if (ContactsPickerFragment.isPickerShowing()) {
             ContactsPickerFragment.getInstance().refresh("presence");
         } else if (ConferencePartyListFragment.isConferenceActive(null)) {
@@ -2334,14 +2334,14 @@ public class AppController {
 
             if (ChatsFragment.isActive()) {
                 ChatsFragment.getInstance().refreshChatList();
-            } else if (ChatFragment.isChatActive()) {
+            } else if (ChatViewController.isChatActive()) {
                 if (!TextUtils.isEmpty(chat.groupId)) {
-                    ChatFragment.updateIfSameContact(true, chat.groupId, null, false);
+                    ChatViewController.updateIfSameContact(true, chat.groupId, null, false);
                 } else {
-                    ChatFragment.updateIfSameContact(true, null, chatId, false);
+                    ChatViewController.updateIfSameContact(true, null, chatId, false);
                 }
 
-                ChatFragment.getInstance().closeActionMode();
+                ChatViewController.getInstance().closeActionMode();
             } else if (StarredMessagesFragment.isShowing()) {
                 final String dataId = "starmsg" + System.currentTimeMillis();
                 Moca.instance().searchPaginationData(dataId, -1, -1, "allstarmsg", "all", null);
@@ -2863,7 +2863,7 @@ public class AppController {
             return;
         }
 
-        if (!ChatFragment.isCurrentChat(message.from, message.groupId)) {
+        if (!ChatViewController.isCurrentChat(message.from, message.groupId)) {
             final boolean bIncrement = message.isUnread();
             if (message.isMediaMessage()) {
                 if (bIncrement) {
@@ -2965,9 +2965,9 @@ public class AppController {
 
         refreshUnreadCount("updateChatMsg1", chat);
 
-        if (ChatFragment.isCurrentChat(chatId, chat.groupId)) {
+        if (ChatViewController.isCurrentChat(chatId, chat.groupId)) {
             if (updateType != ChatUpdateType.Read) {
-                ChatFragment.updateIfSameContact(false, chat.groupId, chatId, false);
+                ChatViewController.updateIfSameContact(false, chat.groupId, chatId, false);
             }
             return;
         }
@@ -3138,8 +3138,8 @@ public class AppController {
         }
 
         if (needsRefresh) {
-            if (ChatFragment.isCurrentChat(chatId, chat.groupId)) {
-                ChatFragment.updateIfSameContact(false, chat.groupId, chatId, false);
+            if (ChatViewController.isCurrentChat(chatId, chat.groupId)) {
+                ChatViewController.updateIfSameContact(false, chat.groupId, chatId, false);
 
                 switch (updateType) {
                     case Read:
@@ -3147,7 +3147,7 @@ public class AppController {
                         CallHelper.markAsRead(chat.groupId, chatId, message);
                         break;
                     case DeleteGroup:
-                        ChatFragment.getInstance().closeChat(false);
+                        ChatViewController.getInstance().closeChat(false);
                         break;
                     default:
                         break;
@@ -3231,8 +3231,8 @@ public class AppController {
     public void checkCallStatus(final String groupId, final String contactNo) {
         if (ChatsFragment.isActive()) {
             ChatsFragment.getInstance().onChatUpdate(groupId, contactNo, "check");
-        } else if (ChatFragment.isChatActive()) {
-            ChatFragment.updateIfSameContact(false, groupId, contactNo, false);
+        } else if (ChatViewController.isChatActive()) {
+            ChatViewController.updateIfSameContact(false, groupId, contactNo, false);
         }
     }
 
@@ -3318,7 +3318,7 @@ public class AppController {
         }
 
         if (message.isUnread()) {
-            if (!ChatFragment.isCurrentChat(message.from, message.groupId) && TextUtils.isEmpty(chat.firstUnreadId)) {
+            if (!ChatViewController.isCurrentChat(message.from, message.groupId) && TextUtils.isEmpty(chat.firstUnreadId)) {
                 chat.firstUnreadId = message.messageId;
             }
             // unreadCount goes up even when the chat is open. firstUnreadId is set only for a chat
@@ -3357,15 +3357,15 @@ public class AppController {
         if (bCheckContainer) {
             if (ChatsFragment.isActive()) {
                 ChatsFragment.getInstance().onChatUpdate(message.groupId, message.from, isFirst ? "newhistory" : "newmsg");
-            } else if (ChatFragment.isChatActive()) {
-                if (ChatFragment.isCurrentChat(message.from, message.groupId)) {
-                    ChatFragment.getInstance().scrollToBottom();
+            } else if (ChatViewController.isChatActive()) {
+                if (ChatViewController.isCurrentChat(message.from, message.groupId)) {
+                    ChatViewController.getInstance().scrollToBottom();
                     isScrollDown = true;
                 } else {
                     isScrollDown = false;
                 }
 
-                ChatFragment.updateIfSameContact(false, message.groupId, message.from, true);
+                ChatViewController.updateIfSameContact(false, message.groupId, message.from, true);
             }
         }
 

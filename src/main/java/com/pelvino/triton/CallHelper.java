@@ -2763,7 +2763,7 @@ public class CallHelper {
                 else if (!imId_out.toString().equals(chatMessage.imId)) {
                     ChatHelper.AttachmentInfo attachmentInfo = null;
 
-                    ChatHelper.ChatMessage message = ChatFragment.buildMessage(chatThread, imId_out.toString(), chatMessage.text, chatMessage.type, attachmentInfo, null);
+                    ChatHelper.ChatMessage message = ChatViewController.buildMessage(chatThread, imId_out.toString(), chatMessage.text, chatMessage.type, attachmentInfo, null);
                     ChatManager.getInstance().addMessage(message, false);
                 }
             } 
@@ -2781,7 +2781,7 @@ public class CallHelper {
                             if (!imId_out.toString().equals(chatMessage.imId)) {
                                 ChatHelper.AttachmentInfo attachmentInfo = new ChatHelper.AttachmentInfo(true, chatMessage.attachment.filePath);
 
-                                ChatHelper.ChatMessage message = ChatFragment.buildMessage(chatThread, imId_out.toString(), chatMessage.text, chatMessage.type, attachmentInfo, null);
+                                ChatHelper.ChatMessage message = ChatViewController.buildMessage(chatThread, imId_out.toString(), chatMessage.text, chatMessage.type, attachmentInfo, null);
                                 ChatManager.getInstance().addMessage(message, false);
                             }
                         }

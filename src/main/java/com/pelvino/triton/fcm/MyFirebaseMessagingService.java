@@ -23,7 +23,7 @@ import androidx.core.app.NotificationCompat;
 import b.o.a.a_2;
 
 import com.pelvino.triton.CallHelper;
-import com.pelvino.triton.ChatFragment;
+import com.pelvino.triton.ChatViewController;
 import com.pelvino.triton.ChatHelper;
 import com.pelvino.triton.ChatManager;
 import com.pelvino.triton.MainActivity;
@@ -985,10 +985,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             }
 
             notificationText = MainActivity.getNotificationText(notificationType, call, chatPreviewOff, null);
-            if(ChatFragment.isChatActive()){
+            if(ChatViewController.isChatActive()){
                 handler.post(() -> {
-                    if (ChatFragment.isChatActive()) {
-                        ChatFragment.getInstance().refreshMessages(LOG_TAG + "->sendNotification", true, false, false);
+                    if (ChatViewController.isChatActive()) {
+                        ChatViewController.getInstance().refreshMessages(LOG_TAG + "->sendNotification", true, false, false);
                     }
                 });
             }

@@ -55,7 +55,7 @@ import com.pelvino.triton.BaseFragment;
 import com.pelvino.triton.CallHelper;
 import com.pelvino.triton.CallManager;
 import com.pelvino.triton.CallViewFragment;
-import com.pelvino.triton.ChatFragment;
+import com.pelvino.triton.ChatViewController;
 import com.pelvino.triton.ChatManager;
 import com.pelvino.triton.MainActivity;
 import com.pelvino.triton.Models.CallDirection;
@@ -374,7 +374,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                             call = ChatManager.getInstance().findCallByName(im.mobileno);
 
                         if(call != null) {
-                            if (ChatFragment.isCurrentChat(im.mobileno, im.gid) == false)
+                            if (ChatViewController.isCurrentChat(im.mobileno, im.gid) == false)
                                 call.unreadCount += 1;
                             if (CallViewFragment.isCallActive(call.callId))
                                 CallViewFragment.getInstance().refreshCallUi();
