@@ -177,17 +177,17 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
 	}
 	
 	@Override
-	public void Q0()
+	public void onPause()
 	{
 		// The SDK cache is cleared before the superclass runs.
 		AppUtils.clearSdkCache();
-		super.Q0();
+		super.onPause();
 	}
 	
 	@Override
-	public void X0()
+	public void onStart()
 	{
-		super.X0();
+		super.onStart();
 		MainActivity mainActivity = MainActivity.getInstance();
 		
 		LanguageManager.getLocalized("V38", "About and Help");

@@ -217,7 +217,7 @@ public class ActiveSessionsFragment extends BaseChatFragment {
      */
     public void refreshView() {
         if (adapter == null) {
-            adapter = new CallListAdapter(w());
+            adapter = new CallListAdapter(getActivity());
             listView.setAdapter(adapter);
         }
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.pelvino.triton.apputils.FileUtils2;
 import com.pelvino.triton.apputils.ImageResizer;
@@ -87,17 +87,17 @@ public class AttachmentFragment extends BaseFragment {
             }
         });
 
-        x transaction = MainActivity.getInstance().t().l();
+        FragmentTransaction transaction = MainActivity.getInstance().getSupportFragmentManager().beginTransaction();
 
-        Fragment currentFragment = MainActivity.getInstance().t().g0(R.id.fragment_container);
+        Fragment currentFragment = MainActivity.getInstance().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
-        transaction.n(R.id.fragment_container, mediaCaptureFragment);
-        transaction.g();
+        transaction.replace(R.id.fragment_container, mediaCaptureFragment);
+        transaction.commit();
 
         // The covered screen is flagged as not resumed.
         if(currentFragment != null && currentFragment instanceof BaseFragment){
             ((BaseFragment) currentFragment).setResumed(false);
-            transaction.m(currentFragment);
+            transaction.remove(currentFragment);
         }
 
         return null;

@@ -38,14 +38,14 @@ public class BaseFragment extends Fragment {
     }
 
     @Override
-    public void A0( final Bundle savedInstanceState) {
+    public void onCreate( final Bundle savedInstanceState) {
 
-        super.A0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
 
         // The host activity must implement OnFragmentSelectedListener. Otherwise the cast fails
         // and is rethrown naming the activity.
-        final FragmentActivity activity = w();
+        final FragmentActivity activity = getActivity();
         try {
             listener = (OnFragmentSelectedListener) activity;
         } catch (ClassCastException e) {
@@ -53,25 +53,25 @@ public class BaseFragment extends Fragment {
         }
 
         listener.onFragmentSelected(contentType);
-        K1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void D0( final Menu menu,  final MenuInflater inflater) {
+    public void onCreateOptionsMenu( final Menu menu,  final MenuInflater inflater) {
 
-        super.D0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean O0( final MenuItem item) {
+    public boolean onOptionsItemSelected( final MenuItem item) {
 
-        return super.O0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void X0() {
+    public void onStart() {
 
-        super.X0();
+        super.onStart();
 
         isResumed = true;
 
@@ -94,11 +94,11 @@ public class BaseFragment extends Fragment {
     }
 
     @Override
-    public void Y0() {
+    public void onStop() {
 
         isResumed = false;
 
-        super.Y0();
+        super.onStop();
     }
 
     /**

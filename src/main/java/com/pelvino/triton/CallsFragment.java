@@ -132,9 +132,9 @@ public class CallsFragment extends BaseFragment
 	}
 	
 	@Override
-	public void X0()
+	public void onStart()
 	{
-		super.X0();
+		super.onStart();
 		setupListeners();
 		refresh("onStart");
 	}
@@ -151,7 +151,7 @@ public class CallsFragment extends BaseFragment
 		}
 		if (adapter == null)
 		{
-			adapter = new CallListAdapter(w());
+			adapter = new CallListAdapter(getActivity());
 			callList.setAdapter(adapter);
 		}
 		loadItems();

@@ -104,9 +104,9 @@ public class CameraCaptureFragment extends CameraFragment implements View.OnClic
     }
     
     @Override
-    public void A0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.A0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
     
     @Override
@@ -161,9 +161,9 @@ public class CameraCaptureFragment extends CameraFragment implements View.OnClic
     }
     
     @Override
-    public void V0()
+    public void onResume()
     {
-        super.V0();
+        super.onResume();
         adjustPreviewSize(useExactSize);
     }
     
@@ -325,7 +325,7 @@ public class CameraCaptureFragment extends CameraFragment implements View.OnClic
                     handler.postDelayed(runnable, 10);
                     return;
                 case R.id.ccfIvAudioRecorder:
-                    c2();
+                    dismiss();
                     callback.openAudioRecorder();
                     return;
                 case R.id.ccfIvFlipCamera:
@@ -534,7 +534,7 @@ public class CameraCaptureFragment extends CameraFragment implements View.OnClic
         // Reports cancellation with a null path, so the receiver must not rely on a path when
         // cancelled is true.
         callback.finishCapture(true, false, null);
-        c2();
+        dismiss();
         ccfBtnCancel.setVisibility(View.GONE);
         ccfBtnSend.setVisibility(View.GONE);
     }
@@ -543,7 +543,7 @@ public class CameraCaptureFragment extends CameraFragment implements View.OnClic
     {
         // Always reported as a video, using the path captured when the recording finished.
         callback.finishCapture(false, true, videoPath);
-        c2();
+        dismiss();
     }
     
     private void adjustPreviewSize(boolean isExpanded)

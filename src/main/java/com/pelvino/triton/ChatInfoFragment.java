@@ -46,7 +46,7 @@ public class ChatInfoFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.chat_info_fragment, container, false);
 
@@ -91,7 +91,7 @@ public class ChatInfoFragment extends BaseFragment implements View.OnClickListen
         ftInfoText.setTextColor( MainActivity.getLastMsgTextColor() );
 
         if ( adapter == null ) {
-            adapter = new MessageAdapter(w());
+            adapter = new MessageAdapter(getActivity());
             layoutManager = new LinearLayoutManager(MainActivity.getInstance(), LinearLayoutManager.VERTICAL, false);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -139,8 +139,8 @@ public class ChatInfoFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onStart() {
+        super.onStart();
 
         MainActivity.getInstance().showTitle( LanguageManager.getLocalized("", "Chat info"), null );
     }
@@ -156,10 +156,10 @@ public class ChatInfoFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void x0(Context context)
+    public void onAttach(Context context)
     {
         setInstance(this);
-        super.x0(context);
+        super.onAttach(context);
     }
 
     @Override

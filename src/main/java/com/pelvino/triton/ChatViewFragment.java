@@ -97,7 +97,7 @@ public class ChatViewFragment extends BaseChatFragment implements
 			boolean smoothScroll, boolean needScroll) {
 		
 		if (messageAdapter == null) {
-			messageAdapter = new MessageAdapter(w());
+			messageAdapter = new MessageAdapter(getActivity());
 			messageList.setAdapter(messageAdapter);
 		}
 
@@ -135,7 +135,7 @@ public class ChatViewFragment extends BaseChatFragment implements
 		if (layoutManager == null)
 			return;
 
-		int lastVisibleItemPosition = (layoutManager.Z1()  + layoutManager.J());
+		int lastVisibleItemPosition = (layoutManager.findFirstVisibleItemPosition()  + layoutManager.getChildCount());
 
 		// More than one pending item in the room forces a plain jump instead of an animated
 		// scroll.

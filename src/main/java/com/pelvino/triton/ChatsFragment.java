@@ -451,7 +451,7 @@ public class ChatsFragment extends BaseFragment {
     private void scrollToCurrentPosition() {
         int position = ChatManager.getInstance().getStoredInt(this.contentType);
         if (position != -1) {
-            chatsRecyclerView.j1(position);
+            chatsRecyclerView.scrollToPosition(position);
         }
     }
 
@@ -585,7 +585,7 @@ public class ChatsFragment extends BaseFragment {
         if (this.layoutManager == null) {
             return;
         }
-        int position = this.layoutManager.Z1();
+        int position = this.layoutManager.findFirstVisibleItemPosition();
         ChatManager.getInstance().saveIntState(this.contentType, position);
     }
 
@@ -989,8 +989,8 @@ public class ChatsFragment extends BaseFragment {
      * saved here is what scrollToCurrentPosition restores later.
      */
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
         this.handler.removeCallbacks(this.refreshTask);
         GroupActions.dismissActionDialog();
         GroupActions.dismissProgressDialog();
@@ -1018,8 +1018,8 @@ public class ChatsFragment extends BaseFragment {
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onStart() {
+        super.onStart();
 
         // A notification from one sender with exactly one unread message pauses refreshes instead
         // of loading a page. While paused, refreshChats returns right after restoring the scroll

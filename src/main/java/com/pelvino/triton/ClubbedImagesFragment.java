@@ -76,15 +76,15 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 	}
 
 	@Override
-	public void x0(final Context context) {
+	public void onAttach(final Context context) {
 		// The static instance is set before super runs, so updateFileProgress and
 		// containsMessageIds can reach this fragment from then on.
 		setInstance(this);
-		super.x0(context);
+		super.onAttach(context);
 	}
 
 	@Override
-	public View E0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.clubbed_images_fragment, container, false);
 		final RelativeLayout rlRoot = view.findViewById(R.id.cifRlRoot);
@@ -105,7 +105,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 			recyclerView.setAdapter(adapter);
 		}
 
-		recyclerView.j(new ItemTouchListener(MainActivity.getInstance(), recyclerView, new ItemTouchListener.OnItemClickListener() {
+		recyclerView.addOnItemTouchListener(new ItemTouchListener(MainActivity.getInstance(), recyclerView, new ItemTouchListener.OnItemClickListener() {
 			@Override
 			public void onItemClick(final View view, final int position) {
 
@@ -126,7 +126,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 						selectedMessages.add(message);
 					}
 
-					adapter.i();
+					adapter.notifyDataSetChanged();
 					MainActivity.getInstance().invalidateOptionsMenu();
 					updateTitle();
 				}
@@ -190,7 +190,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 					selectedMessages.add(message);
 				}
 
-				adapter.i();
+				adapter.notifyDataSetChanged();
 				MainActivity.getInstance().invalidateOptionsMenu();
 				updateTitle();
 			}
@@ -200,7 +200,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 	}
 
 	@Override
-	public void S0(final Menu menu) {
+	public void onPrepareOptionsMenu(final Menu menu) {
 
 		Boolean iconsVisible = false;
 
@@ -254,7 +254,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 	}
 
 	@Override
-	public boolean O0(final MenuItem item) {
+	public boolean onOptionsItemSelected(final MenuItem item) {
 		final MainActivity activity = MainActivity.getInstance();
 
 		switch (item.getItemId()) {
@@ -297,7 +297,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 				return true;
 
 			default:
-				return super.O0(item);
+				return super.onOptionsItemSelected(item);
 		}
 	}
 
@@ -322,8 +322,8 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 	}
 
 	@Override
-	public void X0() {
-		super.X0();
+	public void onStart() {
+		super.onStart();
 
 		// Without a chat there is nothing to show, so leave the screen if it is the current one.
 		if (chat == null) {
@@ -347,7 +347,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 			// tinted background shows. After 1000 ms clearHighlight undoes this and leaves
 			// selection mode.
 			if (scrollPosition != -1) {
-				recyclerView.j1(scrollPosition);
+				recyclerView.scrollToPosition(scrollPosition);
 				adapter.setItemSelected(chat.highlightedId, true, true);
 				scrollPosition = 0;
 
@@ -365,12 +365,12 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 	}
 
 	@Override
-	public void Q0() {
+	public void onPause() {
 		// Open dialogs are closed and the scroll position is saved before super runs.
 		dismissDialog();
 		dismissAlertDialog();
 		saveScrollState();
-		super.Q0();
+		super.onPause();
 	}
 
 	public boolean exitSelectionMode() {
@@ -478,7 +478,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 	private void clearSelection() {
 		selectedIds.clear();
 		selectedMessages.clear();
-		adapter.i();
+		adapter.notifyDataSetChanged();
 		MainActivity.getInstance().invalidateOptionsMenu();
 		updateTitle();
 	}
@@ -506,12 +506,12 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 		}
 	}
 
-	private class ClubbedImagesAdapter extends RecyclerView.g<ClubbedImagesAdapter.ImageViewHolder> {
+	private class ClubbedImagesAdapter extends RecyclerView.Adapter<ClubbedImagesAdapter.ImageViewHolder> {
 		private final List<ChatMessage> items = new ArrayList<ChatMessage>();
 		private boolean hideSelection = false;
 
 		@Override
-		public ImageViewHolder q(final ViewGroup parent, final int viewType) {
+		public ImageViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
 
 			final View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.clubbed_images_list_item, parent, false);
 			final ImageViewHolder viewHolder = new ImageViewHolder(v);
@@ -545,12 +545,12 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 			}
 
 			if (hasId) {
-				j(id);
+				notifyItemChanged(id);
 			}
 		}
 
 		@Override
-		public void o(final ImageViewHolder holder, final int position) {
+		public void onBindViewHolder(final ImageViewHolder holder, final int position) {
 
 			final ChatHelper.ChatMessage message = items.get(position);
 			MyStatusHelper.loadMedia(message.imId, getMediaPath(message), holder.image, holder.gifImage);
@@ -662,7 +662,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 		}
 
 		@Override
-		public int d() {
+		public int getItemCount() {
 			return items.size();
 		}
 
@@ -709,10 +709,10 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 				selectedIds.remove(selectedId);
 			}
 
-			i();
+			notifyDataSetChanged();
 		}
 
-		class ImageViewHolder extends RecyclerView.d0 {
+		class ImageViewHolder extends RecyclerView.ViewHolder {
 
 			private final ImageView image;
 			private final ImageView selectionIcon;
@@ -772,7 +772,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 	}
 
 	private void showDialog() {
-		final AlertDialog.Builder builder = new AlertDialog.Builder(w(), ThemeManager.isDark() ? android.R.style.Theme_DeviceDefault_Dialog_Alert : android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), ThemeManager.isDark() ? android.R.style.Theme_DeviceDefault_Dialog_Alert : android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
 
 		if (!TextUtils.isEmpty(dialogInfo.title)) {
 			builder.setTitle(dialogInfo.title);
@@ -986,14 +986,14 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 
 		// The state is restored only when one was saved and the layout manager exists.
 		if (listState != null & layoutManager != null) {
-			layoutManager.c1(listState);
+			layoutManager.onRestoreInstanceState(listState);
 		}
 	}
 
 	private void saveScrollState() {
 
 		if (layoutManager != null) {
-			final Parcelable listState = layoutManager.d1();
+			final Parcelable listState = layoutManager.onSaveInstanceState();
 			AppController.getInstance().saveState(contentType, listState);
 		}
 	}

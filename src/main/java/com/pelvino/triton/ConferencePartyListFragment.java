@@ -313,7 +313,7 @@ public class ConferencePartyListFragment extends BaseFragment {
 
         if ( menuItems.size() == 0) return ;
 
-        FragmentActivity activity = w();
+        FragmentActivity activity = getActivity();
         menuPopup = new PopupMenu2(activity, -1, null, "");
 
         menuPopup.setItems(menuItems, (position, itemSelected, menuItem) -> {
@@ -432,7 +432,7 @@ public class ConferencePartyListFragment extends BaseFragment {
 
         if ( inviteItems.size() == 0) return ;
 
-        FragmentActivity activity = w();
+        FragmentActivity activity = getActivity();
         invitePopup = new PopupMenu2(activity, -1, null, entry.displayName);
 
         // The lambda captures entry, so the action applies to the participant the menu was opened
@@ -450,26 +450,26 @@ public class ConferencePartyListFragment extends BaseFragment {
      * Both popups are closed here so none stays open over another screen.
      */
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
         showMoreMenu(false);
         showInviteMenu(false, null);
     }
 
     @Override
-    public boolean O0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if ( item.getItemId() == R.id.action_chat_more_menu ) {
             showMoreMenu(true);
             return true;
         }
-        return super.O0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
      * The more-menu item always gets a fresh tinted icon and localized title and is made visible.
      */
     @Override
-    public void S0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
 
         Drawable moreIcon = ImageUtils.getTintedDrawable(R.drawable.ic_more_vertical, Color.WHITE, MainActivity.getTabColor(true));
         MenuItem item = menu.findItem(R.id.action_chat_more_menu);
@@ -513,8 +513,8 @@ public class ConferencePartyListFragment extends BaseFragment {
      * else runs.
      */
     @Override
-    public void X0() {
-        super.X0();
+    public void onStart() {
+        super.onStart();
 
         conference = AppController.getInstance().findCallByIds(conferenceId, null);
         if ( conference == null) {
@@ -564,7 +564,7 @@ public class ConferencePartyListFragment extends BaseFragment {
         if ( participants.size() == 0) return;
 
         if ( adapter == null) {
-            adapter = new ParticipantAdapter(w());
+            adapter = new ParticipantAdapter(getActivity());
             listView.setAdapter(adapter);
         }
         adapter.setParticipants(participants);

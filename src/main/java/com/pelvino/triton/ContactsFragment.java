@@ -248,7 +248,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 	private void loadTab(String mode)
 	{
 		if(contactAdapter == null) {
-			contactAdapter = new BuddyListAdapter(w());
+			contactAdapter = new BuddyListAdapter(getActivity());
 			contactsList.setAdapter(contactAdapter);
 			contactsList.setGroupIndicator(null);// prevent default arrow from appearing
 		}
@@ -335,7 +335,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	@Override
-	public boolean O0(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		// Domain and personal sync return early only when Moca reports OK; otherwise the toast
 		// below is shown. The device tab reloads from the phone and always reports success.
@@ -368,15 +368,15 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 			return true;
 		}
 
-        return super.O0(item);
+        return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void Q0()
+	public void onPause()
 	{
 		// Groups are collapsed before the state is saved, so the saved state holds no expanded
 		// groups.
-		super.Q0();
+		super.onPause();
 		collapseAllGroups();
 
 		dismissLoginDialog();
@@ -386,11 +386,11 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	@Override
-	public void X0()
+	public void onStart()
 	{
 		// Listeners are rebound each time. Collapsing after loadTab also closes any groups brought
 		// back by the restored state.
-		super.X0();
+		super.onStart();
 
 		bindListeners();
 		loadTab(tabMode);

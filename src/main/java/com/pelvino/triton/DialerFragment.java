@@ -169,26 +169,26 @@ public class DialerFragment extends BaseFragment implements View.OnClickListener
    }
 
    @Override
-   public void Q0() {
+   public void onPause() {
 
       AppUtils.hideKeyboard();
-      super.Q0();
+      super.onPause();
    }
 
    @Override
-   public void S0(Menu menu) {}
+   public void onPrepareOptionsMenu(Menu menu) {}
 
    @Override
-   public void V0() {
+   public void onResume() {
 
       AppUtils.hideKeyboard();
-      super.V0();
+      super.onResume();
    }
 
    @Override
-   public void X0()
+   public void onStart()
    {
-      super.X0();
+      super.onStart();
 
       MainActivity.getInstance().showTitle(true, MainActivity.getAppName(),
               MainActivity.accountInfo.displayName + " [" + MainActivity.accountInfo.presence + "]");

@@ -124,7 +124,7 @@ public class DoNotDisturbFragment extends BaseChatFragment implements View.OnCli
 		{
 			// The reference is cleared even when the picker is not showing, so the next time-row
 			// tap always creates a new one.
-			if(timePicker.isShown()) timePicker.c2();
+			if(timePicker.isShown()) timePicker.dismiss();
 			timePicker = null;
 		}
 	}
@@ -341,7 +341,7 @@ public class DoNotDisturbFragment extends BaseChatFragment implements View.OnCli
 
 	private void showChoiceDialog(boolean forDays, boolean[] checks, String[] names)
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(w(), ThemeManager.isDark() ? android.R.style.Theme_DeviceDefault_Dialog_Alert : android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), ThemeManager.isDark() ? android.R.style.Theme_DeviceDefault_Dialog_Alert : android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
 		builder.setMultiChoiceItems(names, checks, (dialog, which, isChecked) -> onMultiChoiceChanged(forDays, dialog, which, isChecked));
 		// Selections are copied into settings and the summary text only when this button is
 		// tapped.
@@ -351,14 +351,14 @@ public class DoNotDisturbFragment extends BaseChatFragment implements View.OnCli
 	}
 
 	@Override
-	public void Q0()
+	public void onPause()
 	{
-		super.Q0();
+		super.onPause();
 		dismissTimePicker();
 	}
 
 	@Override
-	public void X0()
+	public void onStart()
 	{
 		// The settings object is replaced with the stored one; when it is null, loadSettings is
 		// skipped and the views keep the texts set in bindViews.
@@ -371,7 +371,7 @@ public class DoNotDisturbFragment extends BaseChatFragment implements View.OnCli
 
 		MainActivity.getInstance().applyTitleAndHide(true, LanguageManager.getLocalized("", "Do Not Disturb"), null);
 
-		super.X0();
+		super.onStart();
 	}
 
 	@Override

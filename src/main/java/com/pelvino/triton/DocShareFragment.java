@@ -121,7 +121,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.doc_share_fragment, container, false);
-        LayoutInflater vi = (LayoutInflater) w().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         RelativeLayout rootLayout = view.findViewById(R.id.dsfRlRoot);
         RelativeLayout mediaHolder = view.findViewById(R.id.dsfRlMediaHolder);
@@ -574,12 +574,12 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onStart() {
+        super.onStart();
 
         // The swipe listener is registered statically and only once per fragment.
         if (swipeImageView == null) {
-            swipeImageView = new TouchImageView(w());
+            swipeImageView = new TouchImageView(getActivity());
             TouchImageView.setOnSwipeListener(this);
         }
 
@@ -602,7 +602,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void Y0() {
+    public void onStop() {
         // Pending delayed tasks are dropped so neither runs against hidden views.
         handler.removeCallbacks(hideCounterTask);
         handler.removeCallbacks(advanceSlideTask);
@@ -614,7 +614,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
         CallHelper.showConferenceMenu(false, "", null);
         MainActivity.getInstance().closeOptionsMenu();
 
-        super.Y0();
+        super.onStop();
     }
 
     @Override

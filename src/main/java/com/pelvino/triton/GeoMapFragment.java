@@ -136,7 +136,7 @@ public class GeoMapFragment extends BaseChatFragment implements View.OnClickList
             }
         }
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(w(),
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_list_item_1,
                 strArrayList);
 
@@ -214,7 +214,7 @@ public class GeoMapFragment extends BaseChatFragment implements View.OnClickList
             LanguageManager.getLocalized("V394","You");
             selfMarker.marker = googleMap.addMarker( new MarkerOptions()
                     .position(selfLatLng)
-                    .J(String.format("%s,%s", selfMarker.latitude,  selfMarker.longitude))
+                    .snippet(String.format("%s,%s", selfMarker.latitude,  selfMarker.longitude))
                     .K("You")
 
             );
@@ -230,8 +230,8 @@ public class GeoMapFragment extends BaseChatFragment implements View.OnClickList
             // Zoom 18 is used for the user's own position, closer than the 5 used for other
             // markers.
             if (animateToLocation) {
-                googleMap.d(CameraUpdateFactory.newLatLng(selfLatLng));
-                googleMap.b(CameraUpdateFactory.newLatLngZoom(selfLatLng, 18.0F));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLng(selfLatLng));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(selfLatLng, 18.0F));
             }
             // The zoom bar only appears once a self position has been processed, because its
             // listener centres on selfMarker.
@@ -326,10 +326,10 @@ public class GeoMapFragment extends BaseChatFragment implements View.OnClickList
 
     private Marker addMapMarker( MarkerInfo markerInfo, boolean moveCameraToMarker) {
         LatLng markerlatlng = new LatLng(markerInfo.latitude, markerInfo.longitude);
-        Marker marker = googleMap.addMarker( new MarkerOptions().position(markerlatlng).J(String.format("%s,%s", markerInfo.latitude, markerInfo.longitude)).K(markerInfo.title).icon(nextMarkerColor()));
+        Marker marker = googleMap.addMarker( new MarkerOptions().position(markerlatlng).snippet(String.format("%s,%s", markerInfo.latitude, markerInfo.longitude)).title(markerInfo.title).icon(nextMarkerColor()));
         if (moveCameraToMarker) {
-            googleMap.d(CameraUpdateFactory.newLatLng(markerlatlng));
-            googleMap.b(CameraUpdateFactory.newLatLngZoom(markerlatlng, 5F));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLng(markerlatlng));
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(markerlatlng, 5F));
         }
         return marker;
     }
@@ -343,9 +343,9 @@ public class GeoMapFragment extends BaseChatFragment implements View.OnClickList
             // With "show self" still checked, the self marker is loaded again without moving the
             // camera.
             if (!gmfCbShowSelfMarker.isChecked()) {
-                googleMap.c();
+                googleMap.clear();
             } else {
-                googleMap.c();
+                googleMap.clear();
                 loadCurrentLocation(false);
             }
         }
@@ -361,7 +361,7 @@ public class GeoMapFragment extends BaseChatFragment implements View.OnClickList
 
     // represents a position the user has panned to, but not actually selected.
     private void updateShareMarker(CameraPosition cameraPosition) {
-        googleMap.c();
+        googleMap.clear();
         for (int i = markers.size() - 1; i >= 0; i--) {
             MarkerInfo markerInfo  = markers.get(i);
             if (markerInfo != null && markerInfo.user.equals("Share any Location")
@@ -410,7 +410,7 @@ public class GeoMapFragment extends BaseChatFragment implements View.OnClickList
     private void setupMap(GoogleMap googleMap) {
         try {
             this.googleMap = googleMap;
-            googleMap.e(1);
+            googleMap.setMapType(1);
             if (locationTracker.isProviderAvailable()) {
                 if (markers.size() != 0) {
                     showAllMarkers(markers);
@@ -433,7 +433,7 @@ public class GeoMapFragment extends BaseChatFragment implements View.OnClickList
                 MarkerInfo marker = markers.get(i);
                 if (marker.user.equals(markerInfo.user)  ) {
                     if (marker.marker != null) {
-                        marker.marker.a();
+                        marker.marker.remove();
                     }
                     markers.remove(marker);
                     break;
@@ -458,7 +458,7 @@ public class GeoMapFragment extends BaseChatFragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.geo_map_fragment, container, false);
-        K1(false);
+        setHasOptionsMenu(false);
         bindViews(rootView);
         loadingView = (TextView) rootView.findViewById(R.id.gmfTvLoading);
         loadingView.setVisibility(View.VISIBLE);
@@ -466,14 +466,14 @@ public class GeoMapFragment extends BaseChatFragment implements View.OnClickList
         m = (MapView) rootView.findViewById(R.id.gmfMap);
         gmfSbZoom = (SeekBar) rootView.findViewById(R.id.gmfSbZoom);
 
-        m.b(savedInstanceState);
+        m.onCreate(savedInstanceState);
         m.getMapAsync(this);
-        m.c();
-        MapsInitializer.initialize(w());
-        locationTracker = new LocationService(w(),null);
-        geocoder = new Geocoder(w());
+        m.onResume();
+        MapsInitializer.initialize(getActivity());
+        locationTracker = new LocationService(getActivity(),null);
+        geocoder = new Geocoder(getActivity());
         mRlRoot.setBackgroundColor(MainActivity.getThemeColorPrimary());
-        LocationService.promptIfDisabled(w());
+        LocationService.promptIfDisabled(getActivity());
 
 
         gmfSbZoom.setVisibility(View.GONE);
@@ -501,7 +501,7 @@ public class GeoMapFragment extends BaseChatFragment implements View.OnClickList
                         LatLng currentLocation = new LatLng(selfMarker.latitude, selfMarker.longitude);
                         // Remembered so a later share carries the zoom the user picked.
                         zoomLevel = progress;
-                        googleMap.d(CameraUpdateFactory.newLatLngZoom(currentLocation, progress));
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, progress));
                     }
                 });
 
@@ -598,7 +598,7 @@ public class GeoMapFragment extends BaseChatFragment implements View.OnClickList
     public void onMapReady(GoogleMap googleMap) {
         loadingView.setVisibility(View.GONE);
         setupMap(googleMap);
-        googleMap.f(cameraPosition -> updateShareMarker(cameraPosition));
+        googleMap.setOnCameraChangeListener(cameraPosition -> updateShareMarker(cameraPosition));
 
     }
 

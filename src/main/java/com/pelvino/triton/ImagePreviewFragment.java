@@ -58,19 +58,19 @@ public class ImagePreviewFragment extends BaseFragment implements MyStatusVideoP
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         MainActivity.getInstance().setActionBarVisible(false);
         View v = inflater.inflate(R.layout.image_view_preview_fragment, container, false);
         setInstance( this );
 
         // Get arguments, if any.
-        final Bundle args = B();
+        final Bundle args = getArguments();
         // The position comes from "ITEM_POSITION" and is 1 when there are no arguments.
         // Bundle.getInt returns 0 when a bundle lacks the key.
         itemPosition = null != args ? args.getInt("ITEM_POSITION") : 1;
@@ -82,18 +82,18 @@ public class ImagePreviewFragment extends BaseFragment implements MyStatusVideoP
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
 
         MyStatusHelper.setPreviewShown(false);
 
@@ -113,12 +113,12 @@ public class ImagePreviewFragment extends BaseFragment implements MyStatusVideoP
     }
 
     @Override
-    public void T1(boolean isUserVisible)
+    public void setUserVisibleHint(boolean isUserVisible)
     {
-        super.T1(isUserVisible);
+        super.setUserVisibleHint(isUserVisible);
 
-        // A video on screen is paused whenever s0() holds, whatever isUserVisible says.
-        if (this.s0())
+        // A video on screen is paused whenever isVisible() holds, whatever isUserVisible says.
+        if (this.isVisible())
         {
             if ( player != null && rootLayout.getVisibility() == View.VISIBLE ) { // currently showing a video file
                 playButton.setVisibility(View.VISIBLE);
@@ -128,19 +128,19 @@ public class ImagePreviewFragment extends BaseFragment implements MyStatusVideoP
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onStart() {
+        super.onStart();
 
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void x0(Context context) {
-        super.x0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     /**

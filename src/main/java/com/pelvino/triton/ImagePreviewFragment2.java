@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -139,7 +139,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
         private void onItemClicked(PreviewHolder holder, View v) {
             StatusItem currentItem = getCurrentItem();
             currentItem.caption = captionEdit.getText().toString();
-            viewPager.setCurrentItem(holder.j(), false);
+            viewPager.setCurrentItem(holder.getAdapterPosition(), false);
             notifyDataSetChanged();
         }
 
@@ -319,7 +319,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
 
         viewPager.setStatusFragment(true);
         //Page selection listener
-        viewPager.b(this);
+        viewPager.addOnPageChangeListener(this);
 
         previewRecycler = (RecyclerView) rootView.findViewById(R.id.ipvpfRvSlidesPreview);
 
@@ -396,7 +396,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
             if (item.needsSelection) {
                 viewPager.setCurrentItem(i, false);
                 currentIndex = i;
-                previewRecycler.j1(currentIndex);
+                previewRecycler.scrollToPosition(currentIndex);
                 item.needsSelection = false;
                 break;
             }
@@ -683,7 +683,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
             }
         }
         if (previewAdapter == null) {
-            previewAdapter = new PreviewAdapter(w());
+            previewAdapter = new PreviewAdapter(getActivity());
             previewRecycler.setAdapter(previewAdapter);
         }
         // setItems must run after every change to items, because onBindViewHolder indexes items
@@ -743,7 +743,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
     public void onPageSelected(int position) {
         currentIndex = position;
 
-        previewRecycler.j1(currentIndex);
+        previewRecycler.scrollToPosition(currentIndex);
         //Update the red border of the selected cover
         previewAdapter.notifyDataSetChanged();
 
@@ -811,7 +811,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
                 if (AppController.getInstance().removeFileTransfer(item)) {
                     if (isPreviewAvailable())
                         ImagePreviewFragment.getInstance().loadCurrentItem();
-                    pagerAdapter.k();
+                    pagerAdapter.notifyDataSetChanged();
                 }
                 updateThumbnails();
                 break;
@@ -850,7 +850,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
 
         this.items.clear();
         AppController.getInstance().clearFileTransfers();
-        this.pagerAdapter.k();
+        this.pagerAdapter.notifyDataSetChanged();
         ChatUiHelper.savedViews.clear();
         return false;
     }
@@ -878,7 +878,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
         setInstance(this);
     }
 
-    public class PreviewPagerAdapter extends v {
+    public class PreviewPagerAdapter extends FragmentStatePagerAdapter {
 
         public PreviewPagerAdapter(FragmentManager fm) {
             // resume only the current fragment
@@ -889,12 +889,12 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
          * The page count follows items, so the pager must be refreshed after any removal.
          */
         @Override
-        public int e() {
+        public int getCount() {
             return items.size();
         }
 
         @Override
-        public int f(Object view) {
+        public int getItemPosition(Object view) {
             return -2;
         }
 
@@ -902,11 +902,11 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
          * Each page is a new ImagePreviewFragment, told its index under "ITEM_POSITION".
          */
         @Override
-        public Fragment s(int page) {
+        public Fragment getItem(int page) {
             Fragment frg = new ImagePreviewFragment();
             Bundle args = new Bundle();
             args.putInt("ITEM_POSITION", page);
-            frg.I1(args);
+            frg.setArguments(args);
             return frg;
         }
     }

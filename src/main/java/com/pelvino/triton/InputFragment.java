@@ -300,7 +300,7 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
     {
         if (contactAdapter == null)
         {
-            contactAdapter = new ContactAdapter(w());
+            contactAdapter = new ContactAdapter(getActivity());
             contactList.setAdapter(contactAdapter);
             contactList.setOnItemClickListener(this::onItemClick);
         }
@@ -445,7 +445,7 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
 
     private EditText createInputField(String hint)
     {
-        EditText edText = new EditText(w());
+        EditText edText = new EditText(getActivity());
 
         // 'unique' ID
         int id = ("id" + inviteFriendsHolder.getChildCount() + "-" + hint).hashCode();

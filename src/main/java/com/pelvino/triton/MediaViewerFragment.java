@@ -147,12 +147,12 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     final View view = inflater.inflate(R.layout.media_viewer_fragment, container, false);
-    this.inflater = (LayoutInflater) w().getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
+    this.inflater = (LayoutInflater) getActivity().getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
 
     mediaHolder = view.findViewById(R.id.mvfRlMediaHolder);
     scribbleHolder = view.findViewById(R.id.mvfRlScribblePadHolder);
 
-    context = w();
+    context = getActivity();
     // wasPaused is static and shared by every instance. It is cleared here because setupMedia
     // already runs below, which keeps the next call of X0 from building the media a second time.
     wasPaused = false;
@@ -180,7 +180,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
   }
 
   @Override
-  public boolean O0(MenuItem item)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
     String path;
     switch (item.getItemId()) {
@@ -236,15 +236,15 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
         }
         break;
       default:
-        return super.O0(item);
+        return super.onOptionsItemSelected(item);
     }
     return true;
   }
 
   @Override
-  public void Q0()
+  public void onPause()
   {
-    super.Q0();
+    super.onPause();
     try {
       // Setting this flag makes X0 rebuild the media the next time it runs.
       wasPaused = true;
@@ -254,7 +254,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
   }
 
   @Override
-  public void S0(Menu menu)
+  public void onPrepareOptionsMenu(Menu menu)
   {
     if (mediaInfo == null)
       return;
@@ -284,9 +284,9 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
   }
 
   @Override
-  public void X0()
+  public void onStart()
   {
-    super.X0();
+    super.onStart();
     if (wasPaused)
     {
       // setupMedia adds a fresh child to mediaHolder each time it runs.
@@ -296,9 +296,9 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
   }
 
   @Override
-  public void Y0()
+  public void onStop()
   {
-    super.Y0();
+    super.onStop();
     if(scribblePad != null) {
       scribblePad.dismiss();
     }
@@ -556,7 +556,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
 
   private void addPageListener()
   {
-    viewPager.b(new ViewPager.OnPageChangeListener()
+    viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
     {
       @Override
       public void onPageScrolled(int i, float v, int i1)
@@ -564,12 +564,12 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
       }
 
       @Override
-      public void f(int i)
+      public void onPageScrollStateChanged(int i)
       {
       }
 
       @Override
-      public void h(int i)
+      public void onPageSelected(int i)
       {
         showImageAt(i);
       }
@@ -617,7 +617,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
     if(TextUtils.isEmpty(audioPath)) {
       return;
     }
-    audioPlayer = new FilePickerDialog(w());
+    audioPlayer = new FilePickerDialog(getActivity());
     audioPlayer.open(shareScope, this);
     audioPlayer.setInitialPath(FileUtils2.getRootPath());
     audioPlayer.selectFolderMode(audioPath);
@@ -1036,7 +1036,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object)
+    public void destroyItem(ViewGroup container, int position, Object object)
     {
       // Removes the page view that instantiateItem added. The page object is the view itself.
       container.removeView((RelativeLayout) object);
@@ -1051,7 +1051,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
     @Override
     public Object instantiateItem(ViewGroup container, int position)
     {
-      LayoutInflater inflater = (LayoutInflater) w().getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
+      LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
       View view = inflater.inflate(R.layout.image_view_child_item, container, false);
 
       final TouchImageView imageView = view.findViewById(R.id.ivciTouchImageView);

@@ -74,7 +74,7 @@ public class MeetingsFragment extends BaseFragment {
 
     @Nullable
     @Override
-    public View E0(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.meetings_fragment, container, false);
         listHolder = view.findViewById(R.id.meetingsfLlListHolder);
         noMeetingsView = view.findViewById(R.id.meetingsfTvNoMeetings);
@@ -87,7 +87,7 @@ public class MeetingsFragment extends BaseFragment {
     }
 
     @Override
-    public boolean O0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_schedule_meeting_create: {
                 MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CreateMeeting, null);
@@ -104,21 +104,21 @@ public class MeetingsFragment extends BaseFragment {
                 return true;
             }
         }
-        return super.O0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void Q0() {
+    public void onPause() {
         // The adapter is created lazily in loadMeetings, so it can still be null here.
         if (adapter != null) {
             adapter.dismissDeleteDialog();
         }
         AppController.getInstance().dismissMeetingDialog();
-        super.Q0();
+        super.onPause();
     }
 
     @Override
-    public void S0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item;
         item = menu.findItem(R.id.action_schedule_meeting_create);
         LanguageManager.getLocalized("V200", "Create");
@@ -131,8 +131,8 @@ public class MeetingsFragment extends BaseFragment {
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onStart() {
+        super.onStart();
         MainActivity activity = MainActivity.getInstance();
         activity.showTitle("Meetings", "");
     }
@@ -178,9 +178,9 @@ public class MeetingsFragment extends BaseFragment {
     }
 
     @Override
-    public void x0(Context context) {
+    public void onAttach(Context context) {
         // Registers this fragment as the static instance, and a later instance replaces it.
         setInstance(this);
-        super.x0(context);
+        super.onAttach(context);
     }
 }

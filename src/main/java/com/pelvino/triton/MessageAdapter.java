@@ -2083,7 +2083,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		}
 		if(messageIdFound)
 		{
-			RecyclerView.ViewHolder holder = messagesList.Y(position);
+			RecyclerView.ViewHolder holder = messagesList.findViewHolderForAdapterPosition(position);
 			if(holder != null)
 			{
 				TextView likeText = holder.itemView.findViewById(R.id.cviLlMsgLikeTxt);
@@ -2118,7 +2118,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		}
 		if(messageIdFound)
 		{
-			RecyclerView.ViewHolder holder = messagesList.Y(position);
+			RecyclerView.ViewHolder holder = messagesList.findViewHolderForAdapterPosition(position);
 			if(holder != null)
 			{
 				ProgressBar progressBar = holder.itemView.findViewById(R.id.cviProgressBar);
@@ -2301,7 +2301,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		}
 		if(position != -1)
 		{
-			messagesList.r1(position);
+			messagesList.smoothScrollToPosition(position);
 			// The previous search highlight is removed before the new one is added, so only one
 			// row is tinted at a time.
 			if(searchActive && !TextUtils.isEmpty(highlightedId))

@@ -200,17 +200,17 @@ public class PipFragment extends Fragment implements View.OnClickListener
 	}
 
 	@Override
-	public void V0()
+	public void onResume()
 	{
-		super.V0();
+		super.onResume();
 		startVideo(videoUrl);
 	}
 
 	@Override
-	public void Y0()
+	public void onStop()
 	{
 		pausePlayback();
-		super.Y0();
+		super.onStop();
 	}
 
 	public void togglePlayback()

@@ -150,7 +150,7 @@ public class PredefinedFragment extends BaseFragment {
      */
     private void refreshList() {
         if (this.predefinedAdapter == null) {
-            this.predefinedAdapter = new PredefinedTextAdapter(w());
+            this.predefinedAdapter = new PredefinedTextAdapter(getActivity());
             this.predefinedList.setAdapter(this.predefinedAdapter);
         }
         this.predefinedAdapter.setItems(this.predefinedItems, (caption, row) -> PredefinedFragment.this.editPredefinedText(caption, row));
@@ -182,19 +182,19 @@ public class PredefinedFragment extends BaseFragment {
     }
 
     @Override
-    public boolean O0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_add_predefine_text) {
             this.editing = false;
             this.predefinedEditText.setText("");
             this.titleHolder.setVisibility(View.VISIBLE);
             return true;
         }
-        return super.O0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void S0(Menu menu) {
-        super.S0(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         Drawable plusIcon = ImageUtils.getTintedDrawable(R.drawable.ic_plus, -1, MainActivity.getTabColor(true));
         menu.findItem(R.id.action_add_predefine_text).setIcon(plusIcon).setVisible(true);
     }
@@ -203,8 +203,8 @@ public class PredefinedFragment extends BaseFragment {
      * Rows are reloaded from storage each time, dropping in-memory changes not yet saved.
      */
     @Override
-    public void X0() {
-        super.X0();
+    public void onStart() {
+        super.onStart();
         this.predefinedItems = AudioPlayer.loadRows();
         AppUtils.hideKeyboard();
         refreshList();

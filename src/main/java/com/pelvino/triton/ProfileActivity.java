@@ -187,14 +187,14 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         {
             if (getSupportActionBar() != null)
             {
-                getSupportActionBar().v(contentDesc);
+                getSupportActionBar().setSubtitle(contentDesc);
             }
         }
         else
         {
             if (getSupportActionBar() != null)
             {
-                getSupportActionBar().v("");
+                getSupportActionBar().setSubtitle("");
             }
             contentDesc = "";
         }

@@ -207,7 +207,7 @@ public class RecordingsFragment extends BaseFragment {
    }
 
    @Override
-   public boolean O0(MenuItem item) {
+   public boolean onOptionsItemSelected(MenuItem item) {
       // Only the refresh item is handled here. It returns true even when the request is refused,
       // after showing a toast.
       if (item.getItemId() == R.id.action_schedule_meeting_refresh) {
@@ -218,27 +218,27 @@ public class RecordingsFragment extends BaseFragment {
 
          return true;
       } else {
-         return super.O0(item);
+         return super.onOptionsItemSelected(item);
       }
    }
 
    @Override
-   public void Q0() {
+   public void onPause() {
       // Closes any open popup before the base class handles this step.
       this.dismissMoreMenu();
-      super.Q0();
+      super.onPause();
    }
 
    @Override
-   public void S0(Menu menu) {
+   public void onPrepareOptionsMenu(Menu menu) {
       // The icon is tinted to the tab colour and set even though the item is hidden here.
       Drawable refreshIcon = ImageUtils.getTintedDrawable(R.drawable.wb_refresh_black_24dp, -1, MainActivity.getTabColor(true));
       menu.findItem(R.id.action_schedule_meeting_refresh).setVisible(false).setIcon(refreshIcon);
    }
 
    @Override
-   public void X0() {
-      super.X0();
+   public void onStart() {
+      super.onStart();
       MainActivity.getInstance().setScreenTitle("Recordings", "");
    }
 
@@ -429,18 +429,18 @@ public class RecordingsFragment extends BaseFragment {
       @Override
       public Bitmap getDefaultVideoPoster() {
          // Returns no poster until a fullscreen view is active.
-         return customView == null ? null : BitmapFactory.decodeResource(RecordingsFragment.this.w().getResources(), 2130837573);
+         return customView == null ? null : BitmapFactory.decodeResource(RecordingsFragment.this.getActivity().getResources(), 2130837573);
       }
 
       @Override
       public void onHideCustomView() {
          // Order matters here. The view is removed and the saved flags and orientation are
          // restored before the WebView is told the custom view is gone.
-         FrameLayout decor = (FrameLayout)RecordingsFragment.this.w().getWindow().getDecorView();
+         FrameLayout decor = (FrameLayout)RecordingsFragment.this.getActivity().getWindow().getDecorView();
          decor.removeView(this.customView);
          this.customView = null;
-         RecordingsFragment.this.w().getWindow().getDecorView().setSystemUiVisibility(this.originalUiVisibility);
-         RecordingsFragment.this.w().setRequestedOrientation(this.originalOrientation);
+         RecordingsFragment.this.getActivity().getWindow().getDecorView().setSystemUiVisibility(this.originalUiVisibility);
+         RecordingsFragment.this.getActivity().setRequestedOrientation(this.originalOrientation);
          this.customViewCallback.onCustomViewHidden();
          this.customViewCallback = null;
       }
@@ -455,11 +455,11 @@ public class RecordingsFragment extends BaseFragment {
             this.customView = paramView;
             // Saves the current UI flags and requested orientation so onHideCustomView can restore
             // them.
-            this.originalUiVisibility = RecordingsFragment.this.w().getWindow().getDecorView().getSystemUiVisibility();
-            this.originalOrientation = RecordingsFragment.this.w().getRequestedOrientation();
+            this.originalUiVisibility = RecordingsFragment.this.getActivity().getWindow().getDecorView().getSystemUiVisibility();
+            this.originalOrientation = RecordingsFragment.this.getActivity().getRequestedOrientation();
             this.customViewCallback = paramCustomViewCallback;
-            ((FrameLayout)RecordingsFragment.this.w().getWindow().getDecorView()).addView(this.customView, new FrameLayout.LayoutParams(-1, -1));
-            RecordingsFragment.this.w().getWindow().getDecorView().setSystemUiVisibility(3846);
+            ((FrameLayout)RecordingsFragment.this.getActivity().getWindow().getDecorView()).addView(this.customView, new FrameLayout.LayoutParams(-1, -1));
+            RecordingsFragment.this.getActivity().getWindow().getDecorView().setSystemUiVisibility(3846);
          }
       }
    }

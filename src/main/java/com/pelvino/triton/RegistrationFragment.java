@@ -83,7 +83,7 @@ public class RegistrationFragment extends BaseChatFragment implements View.OnCli
             MainActivity.getInstance().showTitle(MainActivity.getAppName(), null);
         }
         inWelcomePage = true;
-        S0(optionsMenu);
+        onPrepareOptionsMenu(optionsMenu);
         bodyLayout.setVisibility(View.GONE);
         welcomeButton.setVisibility(View.GONE);
         welcomeLayout.setVisibility(View.VISIBLE);
@@ -577,7 +577,7 @@ public class RegistrationFragment extends BaseChatFragment implements View.OnCli
                 bodyLayout.setVisibility(View.VISIBLE);
 
                 inWelcomePage = false;
-                S0(optionsMenu);
+                onPrepareOptionsMenu(optionsMenu);
             }
             return 0;
         }
@@ -694,9 +694,9 @@ public class RegistrationFragment extends BaseChatFragment implements View.OnCli
     private final Handler handler = new Handler();
 
     @Override
-    public void X0()
+    public void onStart()
     {
-        super.X0();
+        super.onStart();
 
         MOCA_STATE state = Moca.instance().getMocaState();
 
@@ -971,11 +971,11 @@ public class RegistrationFragment extends BaseChatFragment implements View.OnCli
     private Dialog userListDialog;
 
     @Override
-    public void Q0()
+    public void onPause()
     {
         dismissUserList();
         AppUtils.dismissDialog();
-        super.Q0();
+        super.onPause();
     }
 
     private void selectUser(AccountInfo user, long autoLoginDelay)
@@ -1006,7 +1006,7 @@ public class RegistrationFragment extends BaseChatFragment implements View.OnCli
     }
 
     @Override
-    public void S0(Menu initMenu)
+    public void onPrepareOptionsMenu(Menu initMenu)
     {
         if (initMenu == null)
         {
@@ -1053,7 +1053,7 @@ public class RegistrationFragment extends BaseChatFragment implements View.OnCli
     }
 
     @Override
-    public boolean O0(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         // Handle presses on the action bar items
         switch (item.getItemId())
@@ -1067,7 +1067,7 @@ public class RegistrationFragment extends BaseChatFragment implements View.OnCli
                 showRegisteredUsers();
                 break;
             default:
-                return super.O0(item);
+                return super.onOptionsItemSelected(item);
         }
 
         return true;

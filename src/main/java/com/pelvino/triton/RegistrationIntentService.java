@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import c.a.a.b.j.h;
+import com.google.android.gms.tasks.Task;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -27,9 +27,9 @@ public class RegistrationIntentService extends IntentService {
     super(logTag);
   }
 
-  private void handleTokenTask(h<String> task) {
-    if (task.m()) {
-      String token = task.j();
+  private void handleTokenTask(Task<String> task) {
+    if (task.isSuccessful()) {
+      String token = task.getResult();
       sendRegistrationToServer(token);
       // Subscribe to topic channels
       try {
@@ -49,8 +49,8 @@ public class RegistrationIntentService extends IntentService {
 
   private void subscribeTopics(String token) {
     for (String topic : topics) {
-      FirebaseMessaging.f()
-          .w(topic);
+      FirebaseMessaging.getInstance()
+          .subscribeToTopic(topic);
     }
   }
 
@@ -60,8 +60,8 @@ public class RegistrationIntentService extends IntentService {
     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
     try {
       // Request the token; it is handled asynchronously once the task completes
-      FirebaseMessaging.f()
-          .h().b(task -> handleTokenTask(task));
+      FirebaseMessaging.getInstance()
+          .getToken().addOnCompleteListener(task -> handleTokenTask(task));
 
       // This is written right after the callback is attached, before handleTokenTask runs, so it
       // records only that requesting threw nothing.

@@ -98,7 +98,7 @@ public class StarMessagesFragment extends BaseFragment {
             selectedMessages.addAll(messages);
         }
 
-        AlertDialog.Builder alert = new AlertDialog.Builder(w());
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
         alert.setTitle(null);
 
@@ -172,7 +172,7 @@ public class StarMessagesFragment extends BaseFragment {
             icon = Uri.parse(message.iconUri);
         }
 
-        popupMenu = new PopupMenu2(w(), 1001, icon, message.displayName);
+        popupMenu = new PopupMenu2(getActivity(), 1001, icon, message.displayName);
         popupMenu.setItems(popupItems, (id, checked, item)-> {
             onPopupItemSelected(message,item, id, checked);
         });
@@ -584,7 +584,7 @@ public class StarMessagesFragment extends BaseFragment {
     {
         if(adapter == null)
         {
-            adapter = new StarMessagesAdapter(w());
+            adapter = new StarMessagesAdapter(getActivity());
             listView.setAdapter(adapter);
         }
 
@@ -626,7 +626,7 @@ public class StarMessagesFragment extends BaseFragment {
         }
     }
     @Override
-    public void S0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
 
         if(messages.size()>0) {
             MenuItem search = menu.findItem(R.id.action_search);
@@ -639,19 +639,19 @@ public class StarMessagesFragment extends BaseFragment {
 
     }
     @Override
-    public void X0() {
-        super.X0();
+    public void onStart() {
+        super.onStart();
         // The click listener is set and the list is fully reloaded each time X0 runs.
         setItemClickListener();
         updateList(true);
     }
 
     @Override
-    public void Y0() {
+    public void onStop() {
         // The popup and group actions are closed before super.Y0 runs.
         showContextMenu(false, null);
        resetDisplay(-1);
 
-        super.Y0();
+        super.onStop();
     }
 }

@@ -78,7 +78,7 @@ public class StarredMessagesFragment extends BaseChatFragment {
         rootLayout.setBackgroundColor(MainActivity.getThemeColorAccent());
         messageList.setBackgroundColor(MainActivity.getThemeColorAccent());
 
-        messageList.j(new ItemTouchListener(MainActivity.getInstance(), messageList, new ItemTouchListener.OnItemClickListener() {
+        messageList.addOnItemTouchListener(new ItemTouchListener(MainActivity.getInstance(), messageList, new ItemTouchListener.OnItemClickListener() {
 
             @Override
             public void onItemClick(View view, int position) {
@@ -212,7 +212,7 @@ public class StarredMessagesFragment extends BaseChatFragment {
 
     private void refreshAdapter() {
 
-        adapter.i();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -266,18 +266,18 @@ public class StarredMessagesFragment extends BaseChatFragment {
 
                     // This keeps the touched row in view. Example: start 10, end 15, position 17
                     // gives itemCount 5, and (17 + 1) - 5 = 13 is passed to r1.
-                    int visibleItemStart = layoutManager.Z1();
-                    int visibleItemEnd = layoutManager.c2();
+                    int visibleItemStart = layoutManager.findFirstVisibleItemPosition();
+                    int visibleItemEnd = layoutManager.findLastVisibleItemPosition();
 
                     if (position < visibleItemStart) {
 
-                        messageList.r1(position);
+                        messageList.smoothScrollToPosition(position);
                     }
 
                     if (position >= visibleItemEnd ) {
 
                         int itemCount = visibleItemEnd - visibleItemStart;
-                        messageList.r1((position + 1) - itemCount);
+                        messageList.smoothScrollToPosition((position + 1) - itemCount);
                     }
                 }
                         break;
@@ -719,7 +719,7 @@ public class StarredMessagesFragment extends BaseChatFragment {
 
                 if(count > 0){
 
-                    adapter.i();
+                    adapter.notifyDataSetChanged();
                 }
             }
         }

@@ -98,7 +98,7 @@ public class StatusFragment extends BaseFragment {
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.status_fragment, container, false);
 
@@ -142,36 +142,36 @@ public class StatusFragment extends BaseFragment {
     }
 
     @Override
-    public boolean O0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if ( itemId == R.id.action_delete_all ) {
             showDeleteDialog( true, null );
             return true;
         }
-        return super.O0( item );
+        return super.onOptionsItemSelected( item );
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
 
         // Drops any open delete dialog so it does not outlive the screen.
         dismissDialog();
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onStart() {
+        super.onStart();
 
         statusMsgText.setText(currentStatus);
         refreshList();
     }
 
     @Override
-    public void x0(Context context)
+    public void onAttach(Context context)
     {
         setInstance(this);
-        super.x0(context);
+        super.onAttach(context);
     }
 
     public void restoreStatusMessage() {
@@ -250,7 +250,7 @@ public class StatusFragment extends BaseFragment {
 
         int theme = ThemeManager.isDark() ?
                 android.R.style.Theme_DeviceDefault_Dialog_Alert : android.R.style.Theme_DeviceDefault_Light_Dialog_Alert;
-        AlertDialog.Builder builder = new AlertDialog.Builder(w(), theme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), theme);
 
         String msg;
 
@@ -260,18 +260,18 @@ public class StatusFragment extends BaseFragment {
             msg = LanguageManager.formatString("W256", "Are you sure want to %s?", "delete this message");
         }
 
-        builder.f(msg);
+        builder.setMessage(msg);
 
-        builder.j(LanguageManager.getLocalized("D27", "OK"), (dialog, which) -> {
+        builder.setPositiveButton(LanguageManager.getLocalized("D27", "OK"), (dialog, which) -> {
             onDeleteConfirmed( deleteAll, customStatus, dialog, which );
         });
 
-        builder.g(LanguageManager.getLocalized("V50", "Cancel"), (dialog, which) -> {
+        builder.setNegativeButton(LanguageManager.getLocalized("V50", "Cancel"), (dialog, which) -> {
             onDeleteCancelled( dialog, which );
         });
 
         // Kept in a field so Q0 and Cancel can dismiss it.
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
 
         ThemeManager.getInstance().tintWindow( dialog.getWindow() );
@@ -304,7 +304,7 @@ public class StatusFragment extends BaseFragment {
      */
     private void refreshList() {
         if ( adapter == null ) {
-            adapter = new StatusAdapter( w() );
+            adapter = new StatusAdapter( getActivity() );
             listView.setAdapter( adapter );
             listView.setOnItemClickListener((parent, view, position, id) -> onStatusItemClick(parent, view, position, id));
             listView.setOnItemLongClickListener((parent, view, position, id) -> onStatusItemLongClick(parent, view, position, id));

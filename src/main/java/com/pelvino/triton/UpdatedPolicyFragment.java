@@ -317,8 +317,8 @@ public class UpdatedPolicyFragment extends BaseFragment implements View.OnClickL
      * policy" title with the flag and empty string shown.
      */
     @Override
-    public void X0() {
-        super.X0();
+    public void onStart() {
+        super.onStart();
         MainActivity activity = MainActivity.getInstance();
         LanguageManager.getLocalized("", "Privacy policy");
         activity.applyTitleAndHide(false, "Privacy policy", "");

@@ -338,7 +338,7 @@ public class VisualVoiceMailFragment extends BaseFragment {
 
     @Nullable
     @Override
-    public View E0(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.visual_voice_mail_fragment, container, false);
         recyclerView = view.findViewById(R.id.vvmfRvVoiceMails);
         progressBar = view.findViewById(R.id.vvmfPbProgress);
@@ -363,7 +363,7 @@ public class VisualVoiceMailFragment extends BaseFragment {
     }
 
     @Override
-    public boolean O0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // The first case uses index to count failed requests, and the second case reuses it as its
         // loop counter.
         int index = 0;
@@ -410,7 +410,7 @@ public class VisualVoiceMailFragment extends BaseFragment {
                 return true;
 
             default:
-                return super.O0(item);
+                return super.onOptionsItemSelected(item);
         }
         // Reached only through a break above, meaning at least one request returned a non-OK
         // status.
@@ -420,17 +420,17 @@ public class VisualVoiceMailFragment extends BaseFragment {
     }
 
     @Override
-    public void Q0() {
+    public void onPause() {
         dismissMoreMenu();
         // The player is created lazily in playVoiceMail, so it may be null here.
         if (player != null) {
             player.release();
         }
-        super.Q0();
+        super.onPause();
     }
 
     @Override
-    public void S0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item;
         LanguageManager.getLocalized("", "Refresh");
         item = menu.findItem(R.id.action_chat_more).setVisible(true);
@@ -447,8 +447,8 @@ public class VisualVoiceMailFragment extends BaseFragment {
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onStart() {
+        super.onStart();
         MainActivity activity = MainActivity.getInstance();
         LanguageManager.getLocalized("", "Visual voicemails");
         activity.showTitle("Visual voicemails", "");
@@ -554,8 +554,8 @@ public class VisualVoiceMailFragment extends BaseFragment {
     }
 
     @Override
-    public void x0(Context context) {
+    public void onAttach(Context context) {
         setInstance(this);
-        super.x0(context);
+        super.onAttach(context);
     }
 }

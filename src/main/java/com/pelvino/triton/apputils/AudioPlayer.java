@@ -7,8 +7,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.core.app.i;
-import androidx.core.app.l;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.pelvino.triton.CallHelper;
 import com.pelvino.triton.MainActivity;
@@ -28,7 +28,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
     private TextView timeText;
     private ImageView playButton;
     private boolean speakerOn = false;
-    private i.e_2 notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
 
     private int currentTagHash = -1;
 
@@ -36,8 +36,8 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
         return currentTagHash;
     }
 
-    private final l notificationManager =
-            l.c(MainActivity.getInstance());
+    private final NotificationManagerCompat notificationManager =
+            NotificationManagerCompat.from(MainActivity.getInstance());
 
 
      private final Handler handler = new Handler();
@@ -110,7 +110,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
              }
          }
 
-         notificationBuilder = new i.e_2(MainActivity.getInstance(), "channel" + notificationTag);
+         notificationBuilder = new NotificationCompat.Builder(MainActivity.getInstance(), "channel" + notificationTag);
          // set event listeners
         setupSeekBar();
      }
@@ -141,7 +141,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
         if (player == null) return;
 
         playButton.setImageResource(android.R.drawable.ic_media_play);
-        notificationManager.a(notificationTag.hashCode());
+        notificationManager.cancel(notificationTag.hashCode());
         handler.removeCallbacks(progressUpdater);
         player.pause();
         restoreSpeaker();
@@ -223,34 +223,34 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
          if (notificationBuilder != null) {
              String playerTag = "Audio";
 
-             notificationBuilder.l(playerTag);
-             notificationBuilder.k(FileUtils2.formatDuration(player.getCurrentPosition()));
-             notificationBuilder.A(null);
-             notificationBuilder.z(R.drawable.app_icon_transparent);
-             notificationBuilder.g(true);
-             notificationBuilder.y(false);
-             notificationBuilder.w(1);
+             notificationBuilder.setContentTitle(playerTag);
+             notificationBuilder.setContentText(FileUtils2.formatDuration(player.getCurrentPosition()));
+             notificationBuilder.setSound(null);
+             notificationBuilder.setSmallIcon(R.drawable.app_icon_transparent);
+             notificationBuilder.setAutoCancel(true);
+             notificationBuilder.setShowWhen(false);
+             notificationBuilder.setPriority(1);
 
-             notificationBuilder.x(totDuration, currentPos, false);
+             notificationBuilder.setProgress(totDuration, currentPos, false);
 
-             notificationManager.e(notificationTag.hashCode(), notificationBuilder.c());
+             notificationManager.notify(notificationTag.hashCode(), notificationBuilder.build());
          }
     }
 
     private void updateNotification(int totDuration, int currentPos) {
         String playerTag = "Audio";
 
-        notificationBuilder.l(playerTag);
-        notificationBuilder.k(FileUtils2.formatDuration(player.getCurrentPosition()));
-        notificationBuilder.A(null);
-        notificationBuilder.z(R.drawable.app_icon_transparent);
-        notificationBuilder.g(true);
-        notificationBuilder.y(false);
-        notificationBuilder.w(1);
+        notificationBuilder.setContentTitle(playerTag);
+        notificationBuilder.setContentText(FileUtils2.formatDuration(player.getCurrentPosition()));
+        notificationBuilder.setSound(null);
+        notificationBuilder.setSmallIcon(R.drawable.app_icon_transparent);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setShowWhen(false);
+        notificationBuilder.setPriority(1);
 
-        notificationBuilder.x(totDuration, currentPos, false);
+        notificationBuilder.setProgress(totDuration, currentPos, false);
 
-        notificationManager.e(notificationTag.hashCode(), notificationBuilder.c());
+        notificationManager.notify(notificationTag.hashCode(), notificationBuilder.build());
     }
 
      
@@ -303,7 +303,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
         if (player == null) return;
         dataSource = "";
         timeText.setText(FileUtils2.formatDuration(player.getDuration()));
-        notificationManager.a(this.notificationTag.hashCode());
+        notificationManager.cancel(this.notificationTag.hashCode());
         this.seekBar.setMax(player.getDuration()/1000);
         player.stop();
         this.seekBar.setProgress(0);

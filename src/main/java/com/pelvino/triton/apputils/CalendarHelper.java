@@ -13,7 +13,8 @@ import android.net.Uri;
 import android.provider.CalendarContract;
 import android.util.Patterns;
 
-import androidx.core.app.l;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import com.pelvino.triton.AlarmNotifyReceiver;
 import com.pelvino.triton.CallController;
@@ -52,7 +53,7 @@ public class CalendarHelper {
 
         GoogleSignInAccount acc = GoogleSignIn.getLastSignedInAccount(context);
         if (acc != null) {
-            ownerEmail = acc.v();
+            ownerEmail = acc.getEmail();
         } else {
             ArrayList<String> emails = getAccountEmails();
             if (emails != null && emails.size() != 0) ownerEmail = emails.get(0);
@@ -117,7 +118,7 @@ public class CalendarHelper {
         String selection = "("+CalendarContract.Calendars.ACCOUNT_NAME+" = ?) AND ("+CalendarContract.Calendars.ACCOUNT_TYPE+" = ?)";
         String[] selectionArgs = new String[] {accountName, CalendarContract.ACCOUNT_TYPE_LOCAL};
 
-        if (androidx.core.content.a_2.a(context, android.Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) return -1;
+        if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) return -1;
 
         Cursor cursor = resolver.query(CalendarContract.Calendars.CONTENT_URI, EVENT_PROJECTION, selection, selectionArgs, null);
         long id = -1;
@@ -134,7 +135,7 @@ public class CalendarHelper {
      */
     private ArrayList<String> getAccountEmails() {
         String[] EVENT_PROJECTION = new String[] {CalendarContract.Calendars._ID, CalendarContract.Calendars.ACCOUNT_NAME, CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, CalendarContract.Calendars.OWNER_ACCOUNT};
-        if (androidx.core.content.a_2.a(context, android.Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) return null;
+        if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) return null;
 
         ArrayList<String> emails = new ArrayList<String>();
         Cursor cursor = resolver.query(CalendarContract.Calendars.CONTENT_URI, EVENT_PROJECTION, "visible=1 AND isPrimary=1", null, null);
@@ -180,7 +181,7 @@ public class CalendarHelper {
 
                 // Checked for each attendee. Losing the permission stops the remaining inserts,
                 // and so does any exception.
-                if (androidx.core.content.a_2.a(MainActivity.getInstance(), android.Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(MainActivity.getInstance(), android.Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
 
@@ -207,7 +208,7 @@ public class CalendarHelper {
             values.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
             values.put(CalendarContract.Reminders.MINUTES, minutes);
 
-            if (androidx.core.content.a_2.a(MainActivity.getInstance(), android.Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(MainActivity.getInstance(), android.Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED)
                 return;
 
             resolver.insert(CalendarContract.Reminders.CONTENT_URI, values);
@@ -221,7 +222,7 @@ public class CalendarHelper {
      */
     public void addEventToCalendar(ChatHelper.MeetingInfo info) {
         try {
-            if (androidx.core.content.a_2.a(context, android.Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED)
                 return;
 
             long calId = findLocalCalendarId();
@@ -280,7 +281,7 @@ public class CalendarHelper {
         Intent notificationIntent = new Intent(context, AlarmNotifyReceiver.class);
 
         int code = guid.hashCode();
-        l.c(context).a(code);
+        NotificationManagerCompat.from(context).cancel(code);
         PendingIntent pi = PendingIntent.getBroadcast(context, code, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         am.cancel(pi);
 

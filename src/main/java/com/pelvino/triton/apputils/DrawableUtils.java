@@ -27,7 +27,7 @@ import android.widget.ImageView;
 
 import androidx.core.content.FileProvider;
 
-import b.j.a.a_2;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.pelvino.triton.CallManager;
 
@@ -49,8 +49,8 @@ public class DrawableUtils {
         try {
             if (!isFileReadable(sourcePath)) return;
 
-            a_2 exif = new a_2(sourcePath);
-            int rotation = exif.f("Orientation", 1);
+            ExifInterface exif = new ExifInterface(sourcePath);
+            int rotation = exif.getAttributeInt("Orientation", 1);
             Bitmap resized = decodeSampledFile(sourcePath, width, height);
             if (resized != null) saveRotatedBitmap(sourcePath, targetPath, resized, rotation);
         } catch (Exception ex) {}

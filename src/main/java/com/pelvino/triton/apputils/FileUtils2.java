@@ -16,7 +16,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 import android.webkit.MimeTypeMap;
 
-import b.j.a.a_2;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.pelvino.triton.ChatHelper;
 import com.pelvino.triton.ChatManager;
@@ -27,9 +27,9 @@ import com.pelvino.triton.ContactsPickerFragment;
 import com.pelvino.triton.MainActivity;
 import com.pelvino.triton.mystatus.MyStatusHelper;
 
-import f.a.c_2;
-import f.a.i.f_2;
-import f.a.i.l;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -274,8 +274,8 @@ public class FileUtils2 {
                     Math.round(maxSize),
                     Math.round(maxSize));
 
-            a_2 exif = new a_2(sourcePath);
-            int orientation = exif.f("Orientation", 0);
+            ExifInterface exif = new ExifInterface(sourcePath);
+            int orientation = exif.getAttributeInt("Orientation", 0);
             if (orientation != 0) {
                 ImageUtils.resizeImageFile(sourcePath, sourcePath, -1, -1);
             }
@@ -1043,13 +1043,13 @@ public class FileUtils2 {
 
                 if (item.linkMessage.state != LinkMessage.LinkState.Error) {
                     // Fetch the page, take its title and the first image as the link preview.
-                    f_2 doc = c_2.a(extractedUrl).get();
-                    String title = doc.C0();
-                    l image = doc.t0("img").c();
+                    Document doc = Jsoup.connect(extractedUrl).get();
+                    String title = doc.title();
+                    Element image = doc.select("img").first();
 
                     String imageUrl;
-                    if (image != null && image.t("src")) {
-                        imageUrl = image.a("src");
+                    if (image != null && image.hasAttr("src")) {
+                        imageUrl = image.attr("src");
                     } else {
                         imageUrl = fetchFinalUrl(extractedUrl);
                     }

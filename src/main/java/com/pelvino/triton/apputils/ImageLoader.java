@@ -18,8 +18,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.d.e_2;
-import b.j.a.a_2;
+import androidx.collection.LruCache;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.pelvino.triton.ChatHelper.ChatMessage;
 import com.pelvino.triton.ChatHelper.MessageType;
@@ -39,16 +39,16 @@ import java.util.ArrayList;
  */
 public class ImageLoader {
 
-    private final e_2<String, ImageRequest> memoryCache;
+    private final LruCache<String, ImageRequest> memoryCache;
     private Context context;
 
     public ImageLoader() {
         // This is one eighth of the maximum heap, in kilobytes. With a 256 MB heap it is 262144 /
         // 8 = 32768. g reports entry sizes in the same unit.
         int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024) / 8;
-        memoryCache = new e_2<String, ImageRequest>(memClass) {
+        memoryCache = new LruCache<String, ImageRequest>(memClass) {
             @Override
-            protected int g(String key, ImageRequest value) {
+            protected int sizeOf(String key, ImageRequest value) {
                 if (value != null && value.image != null) {
                     return value.image.getByteCount() / 1024;
                 } else {
@@ -64,9 +64,9 @@ public class ImageLoader {
             if (request != null) {
                 // The whole request is stored, so a later hit also brings back its thumbnail and
                 // its missing/failed flags.
-                memoryCache.d(key, request);
+                memoryCache.put(key, request);
             } else {
-                memoryCache.e(key);
+                memoryCache.remove(key);
             }
         }
     }
@@ -112,12 +112,12 @@ public class ImageLoader {
     private void removeFromCache(ImageRequest request) {
         String key = getCacheKey(request);
         if (key != null) {
-            memoryCache.e(key);
+            memoryCache.remove(key);
         }
     }
 
     private ImageRequest getFromCache(ImageRequest request) {
-        return memoryCache.c(getCacheKey(request));
+        return memoryCache.get(getCacheKey(request));
     }
 
     // Retrieve the currently active work task (if any) associated with this imageView
@@ -546,7 +546,7 @@ public class ImageLoader {
                         // path is then repointed there, so the later decodes and the cache key use
                         // the processed copy.
                         if (ChatTextUtils.isReadableFile(request.path) && request.path.endsWith(".jpg")) {
-                            if (new a_2(request.path).f("Orientation", 0) != 0) {
+                            if (new ExifInterface(request.path).getAttributeInt("Orientation", 0) != 0) {
                                 File tempFile = new File(ChatTextUtils.getTempDir(),
                                         "worker_task_pic_exif.jpg");
                                 ImageUtils.resizeImageFile(request.path, tempFile.getPath(), -1, -1);
@@ -581,7 +581,7 @@ public class ImageLoader {
                     }
                 } else {
                     if (ChatTextUtils.isReadableFile(request.path) && request.path.endsWith(".jpg")) {
-                        if (new a_2(request.path).f("Orientation", 0) != 0) {
+                        if (new ExifInterface(request.path).getAttributeInt("Orientation", 0) != 0) {
                             // Outside the plain path, an oriented JPEG is re-encoded over the
                             // source file itself.
                             ImageUtils.resizeImageFile(request.path, request.path, -1, -1);

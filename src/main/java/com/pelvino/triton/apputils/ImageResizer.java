@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 
 import com.pelvino.triton.ChatHelper;
 
-import d.a.a.a_2;
+import id.zelory.compressor.Compressor;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,7 +28,7 @@ public class ImageResizer {
                 return;
             }
             long t1 = System.currentTimeMillis();
-            File compressedImageFile = new a_2(appContext).a(new File(item.path));
+            File compressedImageFile = new Compressor(appContext).compressToFile(new File(item.path));
             long t2 = System.currentTimeMillis();
 
             if(FileUtils2.copyFile(compressedImageFile.getAbsolutePath(), item.thumbPath)) {

@@ -36,7 +36,7 @@ public class ItemTouchListener implements RecyclerView.OnItemTouchListener {
                 View childView = recyclerView.findChildViewUnder(e.getX(), e.getY());
 
                 if (childView != null && listener != null) {
-                    listener.onItemLongClick(childView, recyclerView.e0(childView));
+                    listener.onItemLongClick(childView, recyclerView.getChildAdapterPosition(childView));
                 }
             }
         });
@@ -55,7 +55,7 @@ public class ItemTouchListener implements RecyclerView.OnItemTouchListener {
         // A click fires only when a child is under the finger and the detector handled the event
         // as a single tap-up.
         if (childView != null && listener != null && gestureDetector.onTouchEvent(e)) {
-            listener.onItemClick(childView, rv.e0(childView));
+            listener.onItemClick(childView, rv.getChildAdapterPosition(childView));
         }
         // Always false, so the RecyclerView keeps scrolling and its children still receive their
         // touches.

@@ -192,7 +192,7 @@ public class ProfileImageTask extends AsyncTask<Void, Integer, Bitmap>
                     orientationAdjustedHeight = 512;
                 }
 
-                int o = new b.j.a.a_2(path).f("Orientation", 0);
+                int o = new androidx.exifinterface.media.ExifInterface(path).getAttributeInt("Orientation", 0);
 
                 // A non-zero value rewrites the file in place before decoding. The same path is
                 // then stored back on the contact.

@@ -1,8 +1,8 @@
 package com.pelvino.triton.apputils;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.pelvino.triton.CallManager;
 import com.pelvino.triton.CallsFragment;
@@ -15,12 +15,12 @@ import com.pelvino.triton.mystatus.MyStatusListFragment;
 /**
  * titles must hold an entry for every position below count.
  */
-public class TabPagerAdapter extends v {
+public class TabPagerAdapter extends FragmentStatePagerAdapter {
     private final CharSequence[] titles;
     private final int count;
     private final ChatHelper.ScreenType type;
 
-    public TabPagerAdapter(n fm, ChatHelper.ScreenType type, CharSequence[] titles, int count) {
+    public TabPagerAdapter(FragmentManager fm, ChatHelper.ScreenType type, CharSequence[] titles, int count) {
         super(fm, 1);
 
         this.type = type;
@@ -49,12 +49,12 @@ public class TabPagerAdapter extends v {
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return count;
     }
 
     @Override
-    public CharSequence g(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles[position];
     }
 
@@ -63,7 +63,7 @@ public class TabPagerAdapter extends v {
      * fixed fragments, and positions outside that range return null.
      */
     @Override 
-    public Fragment s(int position) {
+    public Fragment getItem(int position) {
         if (type == ChatHelper.ScreenType.ProfileGallery) {
             Fragment fragment = createProfileFragment(position);
             if (fragment != null) return fragment;

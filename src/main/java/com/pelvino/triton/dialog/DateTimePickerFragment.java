@@ -33,9 +33,9 @@ public class DateTimePickerFragment extends DialogFragment implements DatePicker
     private boolean shown = false;
 
     @Override
-    public void c2() {
+    public void dismiss() {
         shown =false ;
-        super.c2();
+        super.dismiss();
     }
 
     /**
@@ -82,18 +82,18 @@ public class DateTimePickerFragment extends DialogFragment implements DatePicker
         // Create a time or date picker dialog and return it
         if (timeMode) {
             return new TimePickerDialog(
-                    w(),
+                    getActivity(),
                     ThemeManager.isDark()
                             ? android.R.style.Theme_DeviceDefault_Dialog_Alert
                             : android.R.style.Theme_DeviceDefault_Light_Dialog_Alert,
                     this,
                     hour,
                     minute,
-                    DateFormat.is24HourFormat(w())
+                    DateFormat.is24HourFormat(getActivity())
             );
         } else {
             DatePickerDialog dialog = new DatePickerDialog(
-                    w(),
+                    getActivity(),
                     ThemeManager.isDark()
                             ? android.R.style.Theme_DeviceDefault_Dialog_Alert
                             : android.R.style.Theme_DeviceDefault_Light_Dialog_Alert,
@@ -120,9 +120,9 @@ public class DateTimePickerFragment extends DialogFragment implements DatePicker
     }
 
     @Override
-    public void n2(FragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         // shown becomes true only after the superclass call returns.
-        super.n2(manager, tag);
+        super.show(manager, tag);
         shown = true;
     }
 

@@ -165,12 +165,12 @@ public class MuteOptionDialog {
         int theme = ThemeManager.isDark()?android.R.style.Theme_DeviceDefault_Dialog_Alert:android.R.style.Theme_DeviceDefault_Light_Dialog_Alert;
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context, theme);
 
-        dialogBuilder.m(buildContentView());
+        dialogBuilder.setView(buildContentView());
         LanguageManager.getLocalized("V50","Cancel");
-        dialogBuilder.g("Cancel", (dialog, id) -> onCancelClick(dialog, id));
+        dialogBuilder.setNegativeButton("Cancel", (dialog, id) -> onCancelClick(dialog, id));
         LanguageManager.getLocalized("D27","OK");
-        dialogBuilder.j("OK", (dialog, id) -> onOkClick(dialog, id));
-        dialog = dialogBuilder.a();
+        dialogBuilder.setPositiveButton("OK", (dialog, id) -> onOkClick(dialog, id));
+        dialog = dialogBuilder.create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setOnDismissListener(dialog -> onDismiss(dialog));

@@ -20,7 +20,7 @@ import android.util.Base64;
 
 import androidx.core.app.NotificationCompat;
 
-import b.o.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.pelvino.triton.CallHelper;
 import com.pelvino.triton.ChatFragment;
@@ -122,7 +122,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         } catch(Exception ex) {
         }
 
-        Map<String, String> data = remoteMessage.u();
+        Map<String, String> data = remoteMessage.getData();
 
         if(data.size() > 0) {
             if(data.size() == 0)
@@ -293,12 +293,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     }
 
     @Override
-    public void r(String token) {
-        super.r(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
         Intent intent = new Intent("registrationComplete");
         intent.putExtra("token", token);
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -551,7 +551,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     private int applyNotificationStyle(NotificationCompat.Builder builder) {
         if(TextUtils.isEmpty(loggedInUser))
             loggedInUser = AppPrefs.getStringScoped("LAST_LOGGED_IN_USER", "", false);
-        builder.i(AppPrefs.getIntWithPrefix("setting-theme-color", Color.BLACK, loggedInUser));
+        builder.setColor(AppPrefs.getIntWithPrefix("setting-theme-color", Color.BLACK, loggedInUser));
         return R.drawable.app_icon_transparent;
     }
 
@@ -866,7 +866,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         }
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId);
-        mBuilder.j(intent);
+        mBuilder.setContentIntent(intent);
 
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle(mBuilder);
         // Walks from the newest message to the oldest. Own chat messages and non-recall status
@@ -893,22 +893,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                     shortMsg = senderName + " : " + shortMsg;
             }
 
-            inboxStyle.h(shortMsg);
+            inboxStyle.addLine(shortMsg);
         }
-        mBuilder.l(chatSummary.title);
+        mBuilder.setContentTitle(chatSummary.title);
         mBuilder.setStyle(inboxStyle);
-        mBuilder.p(MainActivity.NOTIFICATION_GROUP_KEY);
-        mBuilder.F(chatSummary.timestamp);
-        mBuilder.y(true);
-        mBuilder.g(true);
+        mBuilder.setGroup(MainActivity.NOTIFICATION_GROUP_KEY);
+        mBuilder.setWhen(chatSummary.timestamp);
+        mBuilder.setShowWhen(true);
+        mBuilder.setAutoCancel(true);
         int smallIcon = applyNotificationStyle(mBuilder);
-        mBuilder.z(smallIcon);
+        mBuilder.setSmallIcon(smallIcon);
 
         // Cancel existing notification of the chat
         cancelNotification(notificationId);
 
         if(newMessageCount > 0) {
-            notificationManager.notify(notificationId, mBuilder.c());
+            notificationManager.notify(notificationId, mBuilder.build());
             chatCount++;
         }
 
@@ -1143,7 +1143,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                     ensureChannel(toneType);
                 }
 
-                mBuilder.h(toneType.channelId);
+                mBuilder.setChannelId(toneType.channelId);
 
                 // Holds the wake lock while a call is still live. The second flag is set only for
                 // a call tone.
@@ -1154,20 +1154,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             mBuilder.setSound(null);
         }
 
-        mBuilder.j(intent);
+        mBuilder.setContentIntent(intent);
         int smallIcon = applyNotificationStyle(mBuilder);
-        mBuilder.z(smallIcon);
+        mBuilder.setSmallIcon(smallIcon);
 
         if(buildVersion >= Build.VERSION_CODES.N) {
-            mBuilder.w(NotificationManager.IMPORTANCE_HIGH);
+            mBuilder.setPriority(NotificationManager.IMPORTANCE_HIGH);
         }
 
-        mBuilder.l(appName);
-        mBuilder.k(notificationTitle);
-        mBuilder.C(appName + " : " + notificationTitle);
-        mBuilder.F(incomingFcm.getTimestamp());
-        mBuilder.y(true);
-        mBuilder.m(-1);
+        mBuilder.setContentTitle(appName);
+        mBuilder.setContentText(notificationTitle);
+        mBuilder.setTicker(appName + " : " + notificationTitle);
+        mBuilder.setWhen(incomingFcm.getTimestamp());
+        mBuilder.setShowWhen(true);
+        mBuilder.setDefaults(-1);
 
         // Only one removal or expiry runnable is ever pending. Posting any notification here drops
         // the previous one, and a fresh call posts its own expiry below.
@@ -1179,8 +1179,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             if(MainActivity.getInstance() == null && shouldPlayCallSound) {
                 // Apply action notification
                 if(!incomingFcm.isTerminated() && incomingFcm.isFreshIncomingCall()) {
-                    mBuilder.v(true);
-                    mBuilder.g(false);
+                    mBuilder.setOngoing(true);
+                    mBuilder.setAutoCancel(false);
 
                     PendingIntent actionAcceptIntent = createActionIntent(MyFirebaseMessagingService.this, "TRITONAVCALLACCEPT", notificationIntent);
                     PendingIntent actionRejectIntent = createActionIntent(MyFirebaseMessagingService.this, "TRITONAVCALLREJECT", notificationIntent);
@@ -1194,20 +1194,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                         expireCall(incomingFcm);
                     }, 45000);
                 } else {
-                    mBuilder.v(false);
+                    mBuilder.setOngoing(false);
 
                     if(incomingFcm.isRealtimeCall()) {
                         mBuilder.addAction(android.R.drawable.sym_action_call, "Call Back", createActionIntent(MyFirebaseMessagingService.this, "TRITONCALLBACK", notificationIntent));
                     }
 
                     if(!TextUtils.isEmpty(incomingFcm.getCallStatus()) && incomingFcm.getCallStatus().equalsIgnoreCase("missed"))
-                        mBuilder.g(false);
+                        mBuilder.setAutoCancel(false);
                 }
             } else {
-                mBuilder.g(true);
+                mBuilder.setAutoCancel(true);
             }
 
-            Notification notification = mBuilder.c();
+            Notification notification = mBuilder.build();
 
             if(shouldPlayCallSound) {
                 if(incomingFcm.isFreshIncomingCall())
@@ -1224,7 +1224,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             return;
         }
 
-        notificationManager.notify(notificationId, mBuilder.c());
+        notificationManager.notify(notificationId, mBuilder.build());
     }
 
     private void bumpBadgeCount() {
@@ -1339,17 +1339,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
 
         String text = messageCount + " messages from " + chatCount + " chats.";
-        style.i(text);
+        style.setSummaryText(text);
 
         mBuilder.setStyle(style);
-        mBuilder.p(MainActivity.NOTIFICATION_GROUP_KEY);
-        mBuilder.q(true);
+        mBuilder.setGroup(MainActivity.NOTIFICATION_GROUP_KEY);
+        mBuilder.setGroupSummary(true);
 
         int smallIcon = applyNotificationStyle(mBuilder);
-        mBuilder.z(smallIcon);
+        mBuilder.setSmallIcon(smallIcon);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            mBuilder.w(NotificationManager.IMPORTANCE_HIGH);
+            mBuilder.setPriority(NotificationManager.IMPORTANCE_HIGH);
         }
 
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -1370,9 +1370,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         // The wake lock is taken only for audible or vibrating tones.
         AppUtils.manageWakeLock(this, toneType == ChatHelper.ToneType.SilentTone ? false : true, false);
 
-        mBuilder.h(toneType.channelId);
+        mBuilder.setChannelId(toneType.channelId);
 
-        Notification summaryNotification = mBuilder.c();
+        Notification summaryNotification = mBuilder.build();
 
         if(notificationManager != null)
             notificationManager.notify(5000, summaryNotification);

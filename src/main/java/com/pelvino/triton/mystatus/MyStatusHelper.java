@@ -451,8 +451,8 @@ public class MyStatusHelper {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeManager.isDark()? android.R.style.Theme_DeviceDefault_Dialog_Alert : android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
-        builder.g(LanguageManager.translate("V50", "Cancel"), (di, which) -> closeDialog(w));
-        builder.h(di -> {
+        builder.setNegativeButton(LanguageManager.translate("V50", "Cancel"), (di, which) -> closeDialog(w));
+        builder.setOnCancelListener(di -> {
             if (dialog != null) {
                 closeDialog(w);
             }
@@ -462,11 +462,11 @@ public class MyStatusHelper {
             case "Delete":
                 String msg = "";
 
-                builder.l("");
+                builder.setTitle("");
                 msg = LanguageManager.translate("", "Delete this status update? It will also be deleted for everyone who received it.");
-                builder.f(ids.size() > 1? LanguageManager.formatString("", "Delete %s status update? They will also be deleted for everyone who received it.", ids.size() + "") : msg);
+                builder.setMessage(ids.size() > 1? LanguageManager.formatString("", "Delete %s status update? They will also be deleted for everyone who received it.", ids.size() + "") : msg);
 
-                builder.j(LanguageManager.translate("", "DELETE"), (dialog, id2) -> {
+                builder.setPositiveButton(LanguageManager.translate("", "DELETE"), (dialog, id2) -> {
                     boolean isOffline = !MainActivity.connected;
                     int numfail = 0;
 
@@ -520,9 +520,9 @@ public class MyStatusHelper {
                 }
 
                 String user = CallHelper.getDisplayName(w.owner);
-                builder.l(LanguageManager.formatString("", "Mute %s's status update?", user));
-                builder.f(LanguageManager.formatString("", "New status updates from %s won't appear at the top of the status list", user));
-                builder.j(LanguageManager.translate("", "MUTE"), (dialog, id2) -> {
+                builder.setTitle(LanguageManager.formatString("", "Mute %s's status update?", user));
+                builder.setMessage(LanguageManager.formatString("", "New status updates from %s won't appear at the top of the status list", user));
+                builder.setPositiveButton(LanguageManager.translate("", "MUTE"), (dialog, id2) -> {
                     if(Moca.instance().setMyStatusMute(w.owner, true) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         w.muted = true;
                     }
@@ -540,9 +540,9 @@ public class MyStatusHelper {
                 }
 
                 user = CallHelper.getDisplayName(w.owner);
-                builder.l(LanguageManager.formatString("", "Unmute %s's status update?", user));
-                builder.f(LanguageManager.formatString("", "New status updates from %s will appear at the top of the status list", user));
-                builder.j(LanguageManager.translate("", "UNMUTE"), (dialog, id2) -> {
+                builder.setTitle(LanguageManager.formatString("", "Unmute %s's status update?", user));
+                builder.setMessage(LanguageManager.formatString("", "New status updates from %s will appear at the top of the status list", user));
+                builder.setPositiveButton(LanguageManager.translate("", "UNMUTE"), (dialog, id2) -> {
                     if(Moca.instance().setMyStatusMute(w.owner, false) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         w.muted = false;
                     }
@@ -554,7 +554,7 @@ public class MyStatusHelper {
                 });
                 break;
         }
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         dialog.show();

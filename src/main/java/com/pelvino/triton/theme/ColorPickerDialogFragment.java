@@ -200,7 +200,7 @@ public class ColorPickerDialogFragment extends DialogFragment implements ColorSw
 
         int theme = isDark ? android.R.style.Theme_DeviceDefault_Dialog_Alert : android.R.style.Theme_DeviceDefault_Light_Dialog_Alert;
 
-        View view = LayoutInflater.from(w()).inflate(R.layout.color_picker_dialog, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.color_picker_dialog, null);
 
         progressBar = view.findViewById(android.R.id.progress);
         palette = view.findViewById(R.id.color_picker);
@@ -264,7 +264,7 @@ public class ColorPickerDialogFragment extends DialogFragment implements ColorSw
         palette.configure(sizeType, columnCount, this);
         showPalette();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(w(), theme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), theme);
 
         int padding = ScreenUtils.dpToPx(15);
         RelativeLayout title_parent_layout = view.findViewById(R.id.cpdRlHeadingHolder);
@@ -327,8 +327,8 @@ public class ColorPickerDialogFragment extends DialogFragment implements ColorSw
 
         // Forwarded with the dialog's own dayNight and with darkMode always false, not the values
         // passed in.
-        if (d0() instanceof ColorSwatchView.OnThemeSelectedListener) {
-            ((ColorSwatchView.OnThemeSelectedListener) d0()).onThemeSelected(changed, selectedTheme, this.dayNight, false);
+        if (getTargetFragment() instanceof ColorSwatchView.OnThemeSelectedListener) {
+            ((ColorSwatchView.OnThemeSelectedListener) getTargetFragment()).onThemeSelected(changed, selectedTheme, this.dayNight, false);
         }
         // Update the selected theme values based on the selected theme
         if (selectedTheme.getPrimaryColor() != this.selectedColor) {
