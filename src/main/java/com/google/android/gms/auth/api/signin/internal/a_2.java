@@ -4,7 +4,9 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public class a_2 extends com.google.android.gms.common.internal.w.a_2 {
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
+public class a_2 extends com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable {
 	
 	public static final Parcelable.Creator<a_2> CREATOR = new d_2();
 	
@@ -24,12 +26,12 @@ public class a_2 extends com.google.android.gms.common.internal.w.a_2 {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		int writepos = com.google.android.gms.common.internal.w.c_2.a(dest);
-		com.google.android.gms.common.internal.w.c_2.l(dest, 1, a);
-		com.google.android.gms.common.internal.w.c_2.l(dest, 2, u());
+		int writepos = SafeParcelWriter.beginObjectHeader(dest);
+		SafeParcelWriter.writeInt(dest, 1, a);
+		SafeParcelWriter.writeInt(dest, 2, u());
 		// The extras bundle is written as field 3 and may be null.
-		com.google.android.gms.common.internal.w.c_2.e(dest, 3, c, false);
-		com.google.android.gms.common.internal.w.c_2.b(dest, writepos);
+		SafeParcelWriter.writeBundle(dest, 3, c, false);
+		SafeParcelWriter.finishObjectHeader(dest, writepos);
 	}
 
 }

@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 /**
  * Rebuilds a_2 by reading tagged fields until the end position read first.
  */
@@ -11,30 +13,30 @@ public final class d_2 implements Parcelable.Creator {
 	
 	@Override
 	public final Object createFromParcel(Parcel parcel) {
-		int i = com.google.android.gms.common.internal.w.b_2.w(parcel);
+		int i = SafeParcelReader.validateObjectHeader(parcel);
 		// Fields missing from the parcel keep these defaults: 0, 0 and null.
 		int statuscode = 0;
 		int resultcode = 0;
 		Bundle bundle = null;
 		while (parcel.dataPosition() < i) {
-			int type = com.google.android.gms.common.internal.w.b_2.p(parcel);
-			switch (com.google.android.gms.common.internal.w.b_2.h(type)) {
+			int type = SafeParcelReader.readHeader(parcel);
+			switch (SafeParcelReader.getFieldId(type)) {
 				case 1:
-					statuscode = com.google.android.gms.common.internal.w.b_2.r(parcel, type);
+					statuscode = SafeParcelReader.readInt(parcel, type);
 					break;
 				case 2:
-					resultcode = com.google.android.gms.common.internal.w.b_2.r(parcel, type);
+					resultcode = SafeParcelReader.readInt(parcel, type);
 					break;
 				case 3:
-					bundle = com.google.android.gms.common.internal.w.b_2.a(parcel, type);
+					bundle = SafeParcelReader.createBundle(parcel, type);
 					break;
 				// Any id other than 1 to 3 goes here, so the loop does not stop on extra fields.
 				default:
-					com.google.android.gms.common.internal.w.b_2.v(parcel, type);
+					SafeParcelReader.skipUnknownField(parcel, type);
 					break;
 			}
 		}
-		com.google.android.gms.common.internal.w.b_2.g(parcel, i);
+		SafeParcelReader.ensureAtEnd(parcel, i);
 		return new a_2(statuscode, resultcode, bundle);
 	}
 	

@@ -8,33 +8,33 @@ import android.os.Looper;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 
-public final class h extends com.google.android.gms.common.internal.h {
+public final class h extends com.google.android.gms.common.internal.GmsClient {
 
     private final GoogleSignInOptions z;
 
-	public h(Context context, Looper looper, com.google.android.gms.common.internal.d_2 settings, GoogleSignInOptions signInOptions,
-			com.google.android.gms.common.api.f_2.a_2 ca, com.google.android.gms.common.api.f_2.b_2 cb) {
+	public h(Context context, Looper looper, com.google.android.gms.common.internal.ClientSettings settings, GoogleSignInOptions signInOptions,
+			com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks ca, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener cb) {
 		// The bundle is built from the given options, or from a default builder when signInOptions
 		// is null. Every scope from the client settings is added to it.
 		super(context, looper, 91, settings, ca, cb);
-        GoogleSignInOptions.a_2 signInOptionsBuilder = signInOptions != null ? new GoogleSignInOptions.a_2(signInOptions) : new GoogleSignInOptions.a_2();
-        signInOptionsBuilder.e(c.a.a.b.g.b.b_2.a());
+        GoogleSignInOptions.Builder signInOptionsBuilder = signInOptions != null ? new GoogleSignInOptions.Builder(signInOptions) : new GoogleSignInOptions.Builder();
+        signInOptionsBuilder.setLogSessionId(c.a.a.b.g.b.b_2.a());
         // With an empty scope set, no extra scopes are added.
-        if(!settings.d().isEmpty()) {
-            for (Scope s : settings.d()) {
-            	signInOptionsBuilder.d(s);
+        if(!settings.getAllRequestedScopes().isEmpty()) {
+            for (Scope s : settings.getAllRequestedScopes()) {
+            	signInOptionsBuilder.requestScopes(s);
             }
         }
-        z = signInOptionsBuilder.a();
+        z = signInOptionsBuilder.build();
 	}
 
 	@Override
-	protected final String d() {
+	protected final String getServiceDescriptor() {
 		return "com.google.android.gms.auth.api.signin.internal.ISignInService";
 	}
 
 	@Override
-	protected final IInterface f(IBinder binder) {
+	protected final IInterface createServiceInterface(IBinder binder) {
 		// A null binder gives null. A same-process instance of s is returned directly. Otherwise
 		// the binder is wrapped in v.
 		if (binder == null) {
@@ -48,7 +48,7 @@ public final class h extends com.google.android.gms.common.internal.h {
 	}
 
 	@Override
-	public final int i() {
+	public final int getMinApkVersion() {
 		return 12451000;
 	}
 
@@ -60,7 +60,7 @@ public final class h extends com.google.android.gms.common.internal.h {
 	}
 
 	@Override
-	protected final String q() {
+	protected final String getStartServiceAction() {
 	    return "com.google.android.gms.auth.api.signin.service.START";
 	}
 

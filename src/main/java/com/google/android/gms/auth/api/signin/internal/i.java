@@ -8,29 +8,29 @@ import java.util.Iterator;
 
 public final class i {
 	
-	private static c.a.a.b.e.m.a_2 a = new c.a.a.b.e.m.a_2("GoogleSignInCommon");
+	private static com.google.android.gms.common.logging.Logger a = new com.google.android.gms.common.logging.Logger("GoogleSignInCommon");
 	
 	/**
-	 * When signOutOfOtherClients is set, a result is returned right away with Status.e and the
+	 * When signOutOfOtherClients is set, a result is returned right away with Status.RESULT_SUCCESS and the
 	 * sign-in service is not called.
 	 */
-	public static com.google.android.gms.common.api.g<Status> a(com.google.android.gms.common.api.f_2 googleApiClient,
+	public static com.google.android.gms.common.api.PendingResult<Status> a(com.google.android.gms.common.api.GoogleApiClient googleApiClient,
 			Context context, boolean signOutOfOtherClients) {
-		a.a("Signing out");
+		a.d("Signing out");
 		b(context);
 		
 		if (signOutOfOtherClients) {
-			return com.google.android.gms.common.api.h.b(Status.e, googleApiClient);
+			return com.google.android.gms.common.api.PendingResults.immediatePendingResult(Status.RESULT_SUCCESS, googleApiClient);
 		}
 		
-		return googleApiClient.a(new j(googleApiClient));
+		return googleApiClient.execute(new j(googleApiClient));
 	}
 	
-	public static com.google.android.gms.common.api.g<Status> c(com.google.android.gms.common.api.f_2 googleApiClient,
+	public static com.google.android.gms.common.api.PendingResult<Status> c(com.google.android.gms.common.api.GoogleApiClient googleApiClient,
 			Context context, boolean revokeAll) {
-		a.a("Revoking access");
+		a.d("Revoking access");
 		// The account name is read before b(context) runs.
-		String accountName = c_2.b(context).e();
+		String accountName = Storage.getInstance(context).getSavedRefreshToken();
 		b(context);
 
 		if (revokeAll) {
@@ -39,17 +39,17 @@ public final class i {
 		    return g.a(accountName);
 		}
 		
-		return googleApiClient.a(new k(googleApiClient));
+		return googleApiClient.execute(new k(googleApiClient));
 	}
 	
 	private static void b(Context context) {
 		p.c(context).a();
-		Iterator<com.google.android.gms.common.api.f_2> iterator = com.google.android.gms.common.api.f_2.b().iterator();
+		Iterator<com.google.android.gms.common.api.GoogleApiClient> iterator = com.google.android.gms.common.api.GoogleApiClient.getAllClients().iterator();
 		while (iterator.hasNext()) {
-			iterator.next().e();
+			iterator.next().maybeSignOut();
 			throw null;
 		}
-		com.google.android.gms.common.api.internal.f_2.a();
+		com.google.android.gms.common.api.internal.GoogleApiManager.reportSignOut();
 	}
 	
 }

@@ -10,19 +10,19 @@ import com.google.android.gms.common.api.Status;
  */
 final class j extends m<Status> {
 
-	j(com.google.android.gms.common.api.f_2 googleApiClient) {
+	j(com.google.android.gms.common.api.GoogleApiClient googleApiClient) {
 		super(googleApiClient);
 	}
 
 	@Override
-	protected final com.google.android.gms.common.api.k c(Status status) {
+	protected final com.google.android.gms.common.api.Result createFailedResult(Status status) {
 		return status;
 	}
 
 	@Override
-	protected final void n(com.google.android.gms.common.api.a_2.b_2 apiClientB) throws RemoteException {
+	protected final void doExecute(com.google.android.gms.common.api.Api.AnyClient apiClientB) throws RemoteException {
 		h client = (h) apiClientB;
-		((s) client.C()).Z(new l(this), client.n0());
+		((s) client.getService()).Z(new l(this), client.n0());
 	}
 	
 }

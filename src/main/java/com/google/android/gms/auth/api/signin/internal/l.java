@@ -15,7 +15,7 @@ final class l extends e_2 {
 
 	@Override
 	public final void F(Status status) {
-		a.f(status);
+		a.setResult(status);
 	}
 
 }

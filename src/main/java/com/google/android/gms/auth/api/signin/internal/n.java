@@ -15,7 +15,7 @@ final class n extends e_2 {
 
 	@Override
 	public final void U(Status status) {
-		a.f(status);
+		a.setResult(status);
 	}
 
 }
