@@ -59,7 +59,6 @@ import com.pelvino.triton.apputils.MessageHelper;
 import com.pelvino.triton.apputils.AppPrefs;
 import com.pelvino.triton.apputils.ToastHelper;
 import com.pelvino.triton.apputils.VibrationPlayer;
-import com.pelvino.triton.apputils.FileUtils;
 import com.pelvino.triton.apputils.FileUtils2;
 import com.pelvino.triton.apputils.ImageResizer;
 import com.pelvino.triton.apputils.LanguageManager;
@@ -492,9 +491,9 @@ public class AppController {
                     filePath = "";
                 } else {
                     if (uri.toString().startsWith("file://")) {
-                        filePath = FileUtils.getPath(MainActivity.getInstance(), uri);
+                        filePath = FileUtils2.getPath(MainActivity.getInstance(), uri);
                     } else {
-                        filePath = FileUtils.copyStreamToFile(MainActivity.getInstance(), uri, pendingIntent);
+                        filePath = FileUtils2.copyStreamToFile(MainActivity.getInstance(), uri, pendingIntent);
                     }
                     contactShare = null;
                 }
@@ -602,9 +601,9 @@ public class AppController {
                     sourcePath = "";
                 } else if (uris.get(i).toString().startsWith(
                         "content://com.google.android.apps.photos.contentprovider")) {
-                    sourcePath = FileUtils.copyStreamToFile(MainActivity.getInstance(), uris.get(i), null);
+                    sourcePath = FileUtils2.copyStreamToFile(MainActivity.getInstance(), uris.get(i), null);
                 } else {
-                    sourcePath = FileUtils.getPath(MainActivity.getInstance(), uris.get(i));
+                    sourcePath = FileUtils2.getPath(MainActivity.getInstance(), uris.get(i));
                 }
 
                 if (contactShare != null) {

@@ -14,7 +14,6 @@ import com.pelvino.triton.apputils.ImageResizer;
 import com.pelvino.triton.apputils.LanguageManager;
 import com.pelvino.triton.apputils.LinkMessage;
 import com.pelvino.triton.apputils.LocationInfo;
-import com.pelvino.triton.apputils.MeetingMessage;
 import com.pelvino.triton.apputils.MessageHelper;
 import com.pelvino.triton.apputils.QuoteMessage;
 import com.pelvino.triton.apputils.ReplyMessage;
@@ -4025,7 +4024,7 @@ public class ChatHelper {
         public ReplyMessage replyInfo = null;
         public LinkMessage linkInfo = null;
         public ImMessage imMessage = null;
-        public MeetingMessage meetingInfo = null;
+        public com.pelvino.triton.apputils.MeetingInfo meetingInfo = null;
         public boolean isBookmarked = false;
         public boolean isPinned = false;
         public boolean isLocked = false;
@@ -4372,7 +4371,7 @@ public class ChatHelper {
                     return;
 
                 case ScheduleMeeting:
-                    this.meetingInfo = MeetingMessage.parse(value);
+                    this.meetingInfo = com.pelvino.triton.apputils.MeetingInfo.parse(value);
                     if (this.meetingInfo != null) {
                         this.type = MessageType.ScheduleMeeting;
                     }
@@ -4441,7 +4440,7 @@ public class ChatHelper {
                     } else if ((this.forward = ForwardMessage.parse(text)) != null) {
                         type = MessageType.ForwardMessage;
                         setForward(text);
-                    } else if ((this.meetingInfo = MeetingMessage.parse(text)) != null) {
+                    } else if ((this.meetingInfo = com.pelvino.triton.apputils.MeetingInfo.parse(text)) != null) {
                         type = MessageType.ScheduleMeeting;
                     } else if ((this.linkInfo = LinkMessage.parse(text)) != null) {
                         type = MessageType.Url;
@@ -4594,7 +4593,7 @@ public class ChatHelper {
                     this.type = MessageType.ReplyMessage;
                     break;
                 case SMeeting:
-                    this.meetingInfo = this.imMessage.payload instanceof MeetingMessage ? (MeetingMessage) this.imMessage.payload : MeetingMessage.parseWithOptions(true, this.imMessage.body);
+                    this.meetingInfo = this.imMessage.payload instanceof com.pelvino.triton.apputils.MeetingInfo ? (com.pelvino.triton.apputils.MeetingInfo) this.imMessage.payload : com.pelvino.triton.apputils.MeetingInfo.parseWithOptions(true, this.imMessage.body);
                     this.type = MessageType.ScheduleMeeting;
                     break;
                 case Url: {
@@ -4923,13 +4922,13 @@ public class ChatHelper {
                 // more than 60,000 ms (one minute) after creation becomes Expired. A meeting not
                 // found locally is always Expired.
                 if (meeting != null) {
-                    if (meetingInfo.status != MeetingMessage.MeetingStatus.Loading) {
-                        meetingInfo.status = MeetingMessage.MeetingStatus.Active;
+                    if (meetingInfo.status != com.pelvino.triton.apputils.MeetingInfo.MeetingStatus.Loading) {
+                        meetingInfo.status = com.pelvino.triton.apputils.MeetingInfo.MeetingStatus.Active;
                     } else if (System.currentTimeMillis() - meeting.createdTime > 60000L) {
-                        meetingInfo.status = MeetingMessage.MeetingStatus.Expired;
+                        meetingInfo.status = com.pelvino.triton.apputils.MeetingInfo.MeetingStatus.Expired;
                     }
                 } else {
-                    meetingInfo.status = MeetingMessage.MeetingStatus.Expired;
+                    meetingInfo.status = com.pelvino.triton.apputils.MeetingInfo.MeetingStatus.Expired;
                 }
             }
 

@@ -56,7 +56,6 @@ import com.pelvino.triton.apputils.ImageUtils;
 import com.pelvino.triton.apputils.LanguageManager;
 import com.pelvino.triton.apputils.LinkMessage;
 import com.pelvino.triton.apputils.LocationInfo;
-import com.pelvino.triton.apputils.MeetingMessage;
 import com.pelvino.triton.apputils.MessageHelper;
 import com.pelvino.triton.apputils.ScreenUtils;
 import com.pelvino.triton.apputils.ToastHelper;
@@ -395,7 +394,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 				if (ret.contactShare != null) {
 					ret.type = MessageType.ShareContact;
 				} else {
-					ret.meetingInfo = MeetingMessage.parse(text);
+					ret.meetingInfo = com.pelvino.triton.apputils.MeetingInfo.parse(text);
 					if (ret.meetingInfo != null) {
 						ret.type = MessageType.ScheduleMeeting;
 					} else {

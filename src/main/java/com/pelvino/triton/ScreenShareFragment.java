@@ -32,7 +32,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.pelvino.triton.apputils.AnimatedClickListener;
 import com.pelvino.triton.apputils.AppUtils;
-import com.pelvino.triton.apputils.DrawableUtils;
+import com.pelvino.triton.apputils.ImageUtils;
 import com.pelvino.triton.apputils.LanguageManager;
 import com.pelvino.triton.apputils.ScreenUtils;
 import com.pelvino.triton.apputils.ToastHelper;
@@ -336,7 +336,7 @@ public class ScreenShareFragment extends BaseFragment implements View.OnClickLis
     /**
      * The more button is visible only while the state is Connected.
      */
-    @Override public void   onPrepareOptionsMenu(Menu menu)                             {Drawable drawable = DrawableUtils.getTintedDrawable(R.drawable.ic_more_vertical, Color.WHITE, MainActivity.getTabColor(true)); MenuItem item = menu.findItem(R.id.action_chat_more_menu); LanguageManager.getLocalized("D45", "More"); item.setTitle("More"); menu.findItem(R.id.action_chat_more_menu).setIcon(drawable).setVisible(this.session.state == ChatHelper.CallState.Connected);}
+    @Override public void   onPrepareOptionsMenu(Menu menu)                             {Drawable drawable = ImageUtils.getTintedDrawable(R.drawable.ic_more_vertical, Color.WHITE, MainActivity.getTabColor(true)); MenuItem item = menu.findItem(R.id.action_chat_more_menu); LanguageManager.getLocalized("D45", "More"); item.setTitle("More"); menu.findItem(R.id.action_chat_more_menu).setIcon(drawable).setVisible(this.session.state == ChatHelper.CallState.Connected);}
     
     @Override
     public void onResume()

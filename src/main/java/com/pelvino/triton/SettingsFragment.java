@@ -23,7 +23,6 @@ import com.pelvino.triton.dialog.AudioRecorderDialog;
 import com.pelvino.triton.dialog.RecordInfo;
 import com.pelvino.triton.apputils.AppPrefs;
 import com.pelvino.triton.apputils.AppUtils;
-import com.pelvino.triton.apputils.FileUtils;
 import com.pelvino.triton.apputils.FileUtils2;
 import com.pelvino.triton.apputils.ImageUtils;
 import com.pelvino.triton.apputils.LanguageManager;
@@ -1134,9 +1133,9 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
 
         String filePath = uri.toString();
         if (filePath.startsWith("file://") || filePath.startsWith("content://")) {
-            filePath = FileUtils.getPath(MainActivity.getInstance(), uri);
+            filePath = FileUtils2.getPath(MainActivity.getInstance(), uri);
         } else {
-            filePath = FileUtils.copyStreamToFile(MainActivity.getInstance(), uri, null);
+            filePath = FileUtils2.copyStreamToFile(MainActivity.getInstance(), uri, null);
         }
         onAudioFileReady(filePath, requestCode);
      }

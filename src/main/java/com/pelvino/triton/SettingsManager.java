@@ -10,7 +10,6 @@ import com.pelvino.triton.Models.MediaType2;
 import com.pelvino.triton.Models.SettingsItem;
 import com.pelvino.triton.Models.SettingsKey;
 import com.pelvino.triton.apputils.AppPrefs;
-import com.pelvino.triton.apputils.FileUtils;
 import com.pelvino.triton.apputils.FileUtils2;
 import com.pelvino.triton.apputils.LanguageManager;
 import com.pelvino.triton.apputils.LogUtils;
@@ -470,7 +469,7 @@ public class SettingsManager {
                         // Type 1 is RingtoneManager.TYPE_RINGTONE. The summary shows the base name
                         // of the system default ringtone's path.
                         Uri selectedUri = RingtoneManager.getActualDefaultRingtoneUri(MainActivity.getInstance().getApplicationContext(), 1);
-                        as.summary = "(Default) - " + FileUtils2.getBaseName(FileUtils.getPathFromUri(MainActivity.getInstance(), selectedUri));
+                        as.summary = "(Default) - " + FileUtils2.getBaseName(FileUtils2.getPath(MainActivity.getInstance(), selectedUri));
                     } else {
                         as.summary = "Ringtone : " + notifications.getCallFilePath();
                         as.setChecked(true);
@@ -702,7 +701,7 @@ public class SettingsManager {
             item = SettingsKey.Custom_Notifications_CallRingtone.toItem();
             if (TextUtils.isEmpty(notifications.getCallFilePath())) {
                 Uri selectedUri = RingtoneManager.getActualDefaultRingtoneUri(MainActivity.getInstance().getApplicationContext(), 1);
-                item.summary = "(Default) - " + FileUtils2.getBaseName(FileUtils.getPathFromUri(MainActivity.getInstance(), selectedUri));
+                item.summary = "(Default) - " + FileUtils2.getBaseName(FileUtils2.getPath(MainActivity.getInstance(), selectedUri));
             } else {
                 // Unlike the message tone, the call tone shows only the file's base name.
                 item.summary = "Basic Tone: " + FileUtils2.getBaseName(notifications.getCallFilePath());

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelvino.triton.apputils.DrawableUtils;
+import com.pelvino.triton.apputils.ImageUtils;
 import com.pelvino.triton.apputils.ImageLoader;
 import com.pelvino.triton.apputils.LanguageManager;
 import com.pelvino.triton.apputils.MessageHelper;
@@ -128,7 +128,7 @@ class StarMessagesAdapter extends BaseAdapter
          holder.dateTime = (TextView)convertView.findViewById(R.id.smliTvDateTime);
          holder.badge = (TextView)convertView.findViewById(R.id.smliTvBadgeCount);
          // Built once per inflated view, not on every bind.
-         holder.badge.setBackground(DrawableUtils.createCircleDrawable(DrawableUtils.brightenColor(MainActivity.getSecondaryColor(), 0.25D), 20));
+         holder.badge.setBackground(ImageUtils.createCircleDrawable(ImageUtils.brightenColor(MainActivity.getSecondaryColor(), 0.25D), 20));
          holder.photo.setClipToOutline(true);
          holder.initial.setClipToOutline(true);
          convertView.setTag(holder);

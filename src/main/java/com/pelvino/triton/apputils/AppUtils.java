@@ -520,7 +520,7 @@ public class AppUtils {
                 return new String(data);
             }
         } catch (Exception ignore) {
-            if (encoded != null && encoded.startsWith(ReplyInfo.REPLY_PREFIX)) {
+            if (encoded != null && encoded.startsWith(ReplyMessage.REPLY_PREFIX)) {
                 return encoded;
             }
         }

@@ -315,11 +315,11 @@ public class MessageHelper {
             case Url:
                 return LinkMessage.isLinkMessage(message);
             case CopyQuote:
-                return QuoteInfo.isQuote(message);
+                return QuoteMessage.isQuote(message);
             case Forward:
                 return ForwardInfo.isForwardMessage(message);
             case Reply:
-                return ReplyInfo.isReply(message);
+                return ReplyMessage.isReply(message);
             case SMeeting:
                 return MeetingInfo.isMeetingLink(message);
             case LocationShare:
@@ -337,10 +337,10 @@ public class MessageHelper {
         if (TextUtils.isEmpty(text)) return false;
         if (ContactShareInfo.isContactMessageText(text)) return true;
         if (LocationInfo.isLocationText(text)) return true;
-        if (QuoteInfo.isQuote(text)) return true;
+        if (QuoteMessage.isQuote(text)) return true;
         if (ForwardInfo.isForwardMessage(text)) return true;
-        if (ReplyInfo.isReply(text)) return true;
-        if (ReplyInfo.isMyStatus(text)) return true;
+        if (ReplyMessage.isReply(text)) return true;
+        if (ReplyMessage.isMyStatus(text)) return true;
         if (isScheduledMeetingText(text)) return true;
         if (Emojicon.hasEmojiPrefix(text)) return true;
         return false;

@@ -179,7 +179,7 @@ public class ProfileImageTask extends AsyncTask<Void, Integer, Bitmap>
             if (isCancelled())
                 return null;
 
-            if (DrawableUtils.isValidImage(path))
+            if (ImageUtils.isValidImage(path))
             {
                 int orientationAdjustedWidth = -1;
                 int orientationAdjustedHeight = -1;
@@ -198,10 +198,10 @@ public class ProfileImageTask extends AsyncTask<Void, Integer, Bitmap>
                 // then stored back on the contact.
                 if (o != 0)
                 {
-                    DrawableUtils.resizeImageFile(path, path, -1, -1);
+                    ImageUtils.resizeImageFile(path, path, -1, -1);
                 }
 
-                bmp = DrawableUtils.decodeSampledFile(path, orientationAdjustedWidth, orientationAdjustedHeight);
+                bmp = ImageUtils.decodeSampledFile(path, orientationAdjustedWidth, orientationAdjustedHeight);
 
                 if (contact != null)
                     contact.picturePath = path;
@@ -211,7 +211,7 @@ public class ProfileImageTask extends AsyncTask<Void, Integer, Bitmap>
             else if (!TextUtils.isEmpty(uri))
             {
 
-                bmp = DrawableUtils.loadBitmapFromUri(Uri.parse(uri));
+                bmp = ImageUtils.loadBitmapFromUri(Uri.parse(uri));
 
                 hasUriPicture = bmp != null;
 
@@ -293,7 +293,7 @@ public class ProfileImageTask extends AsyncTask<Void, Integer, Bitmap>
                     return bmp;
                 }
 
-                bmp = DrawableUtils.toCircleBitmap(bmp, size);
+                bmp = ImageUtils.toCircleBitmap(bmp, size);
             }
 
             return bmp;
@@ -329,7 +329,7 @@ public class ProfileImageTask extends AsyncTask<Void, Integer, Bitmap>
                         if (!ThemeManager.isWhite()) {
                             if (ThemeManager.isDark()) {
                                 nameView.setTextColor(AppUtils.getThemeColor(R.color.custom_pic_default));
-                                Drawable nameBg = DrawableUtils.createCircleDrawableWithStroke(placeholderColor,
+                                Drawable nameBg = ImageUtils.createCircleDrawableWithStroke(placeholderColor,
                                         200, MainActivity.getDisplayNameColor());
                                 nameView.setBackground(nameBg);
                             } else {
@@ -352,7 +352,7 @@ public class ProfileImageTask extends AsyncTask<Void, Integer, Bitmap>
                         nameView.setVisibility(View.GONE);
 
                         imageView.setColorFilter(Color.WHITE);
-                        imageView.setBackground(DrawableUtils.createCircleDrawable(placeholderColor, size));
+                        imageView.setBackground(ImageUtils.createCircleDrawable(placeholderColor, size));
                         imageView.setImageBitmap(bmp);
                     }
                 }

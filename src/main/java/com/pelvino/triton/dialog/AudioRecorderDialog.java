@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.pelvino.triton.MainActivity;
 import com.pelvino.triton.R;
 import com.pelvino.triton.apputils.FileUtils2;
-import com.pelvino.triton.apputils.DrawableUtils;
+import com.pelvino.triton.apputils.ImageUtils;
 import com.pelvino.triton.apputils.LanguageManager;
 import com.pelvino.triton.theme.ThemeManager;
 
@@ -124,7 +124,7 @@ public class AudioRecorderDialog extends Dialog implements View.OnClickListener,
         videoButton = findViewById(R.id.arlIvVideoRecorder);
         playerHolder = findViewById(R.id.arlLlPlayerHolder);
 
-        Drawable icon = DrawableUtils.getTintedDrawable(R.drawable.video_call_icon, Color.WHITE, MainActivity.getTabColor(false));
+        Drawable icon = ImageUtils.getTintedDrawable(R.drawable.video_call_icon, Color.WHITE, MainActivity.getTabColor(false));
         videoButton.setImageDrawable(icon);
 
         int color = ThemeManager.isWhite() || ThemeManager.isDark()? Color.LTGRAY : MainActivity.getThemeColorPrimary();

@@ -31,7 +31,7 @@ import com.pelvino.triton.MainActivity;
 import com.pelvino.triton.R;
 import com.pelvino.triton.apputils.AnimatedClickListener;
 import com.pelvino.triton.apputils.AppUtils;
-import com.pelvino.triton.apputils.FileUtils;
+import com.pelvino.triton.apputils.FileUtils2;
 import com.pelvino.triton.apputils.ImageUtils;
 import com.pelvino.triton.apputils.ScreenUtils;
 import com.pelvino.triton.theme.ThemeManager;
@@ -290,7 +290,7 @@ public class ContactPopup implements
         }
 
         if (!TextUtils.isEmpty(uri)) {
-            avatarFile = FileUtils.getPath(context, Uri.parse(uri));
+            avatarFile = FileUtils2.getPath(context, Uri.parse(uri));
         }
 
         RelativeLayout.LayoutParams params;

@@ -30,7 +30,7 @@ import com.pelvino.triton.MainActivity;
 import com.pelvino.triton.MeetingsFragment;
 import com.pelvino.triton.R;
 import com.pelvino.triton.apputils.AppUtils;
-import com.pelvino.triton.apputils.DrawableUtils;
+import com.pelvino.triton.apputils.ImageUtils;
 import com.pelvino.triton.apputils.ImageLoader;
 import com.pelvino.triton.apputils.LanguageManager;
 import com.pelvino.triton.apputils.ToastHelper;
@@ -515,9 +515,9 @@ public class MeetingListDialog extends Dialog {
                 deleteButton = itemView.findViewById(R.id.mliIvDeleteMeeting);
 
                 int color = Color.parseColor("#FF00AEFF");
-                joinButton.setBackground(DrawableUtils.createRoundRectDrawable(color, 5));
-                editButton.setBackground(DrawableUtils.createRoundRectDrawable(color, 5));
-                deleteButton.setBackground(DrawableUtils.createRoundRectDrawable(color, 5));
+                joinButton.setBackground(ImageUtils.createRoundRectDrawable(color, 5));
+                editButton.setBackground(ImageUtils.createRoundRectDrawable(color, 5));
+                deleteButton.setBackground(ImageUtils.createRoundRectDrawable(color, 5));
 
                 verticalView = itemView.findViewById(R.id.mliVerticalView);
 

@@ -38,7 +38,7 @@ import java.io.FileOutputStream;
  * Static image helpers. Methods that read resources, content or media need setContext first, and
  * most swallow exceptions, returning null, false or -1 instead.
  */
-public class DrawableUtils {
+public class ImageUtils {
     static private Context appContext;
 
     /**

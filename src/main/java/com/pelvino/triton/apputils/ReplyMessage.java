@@ -10,7 +10,7 @@ import com.pelvino.triton.MainActivity;
  * A reply or my-status reply carried in chat text, marked by REPLY_PREFIX or MYSTATUS_PREFIX or
  * sent as IM XML.
  */
-public class ReplyInfo {
+public class ReplyMessage {
 
     public static final String REPLY_PREFIX = "[" + MainActivity.getAppNameVariant(1) + "_app_reply]";
     public static final String MYSTATUS_PREFIX = "[" + MainActivity.getAppNameVariant(1) + "_app_mystatus_reply]";
@@ -60,7 +60,7 @@ public class ReplyInfo {
     /**
      * Strings start empty rather than null, so unset fields are serialised as empty tags.
      */
-    public ReplyInfo() {
+    public ReplyMessage() {
         type = ReplyType.None;
         fileType = "";
         filePath = "";
@@ -83,7 +83,7 @@ public class ReplyInfo {
      * Used for my-status replies. mob fills both fromId and fromName, and the group fields are
      * cleared.
      */
-    public ReplyInfo(String message, String ftype, String fileName, String filePath, String text, String mob, String avatarUrl, String id, ReplyType type, long time) {
+    public ReplyMessage(String message, String ftype, String fileName, String filePath, String text, String mob, String avatarUrl, String id, ReplyType type, long time) {
         this();
         this.body = message;
         this.fileType = ftype;
@@ -123,7 +123,7 @@ public class ReplyInfo {
      * goes inside <rmsg> and optional tags appear only when non-empty. Any other type gives null.
      * The output is base64.
      */
-    public static String buildXml(ReplyInfo replyInfo, String body) {
+    public static String buildXml(ReplyMessage replyInfo, String body) {
         StringBuilder sb = new StringBuilder();
 
         if (replyInfo.type == ReplyType.MyStatus) {
@@ -177,7 +177,7 @@ public class ReplyInfo {
         return AppUtils.encodeBase64(sb.toString(), true);
     }
 
-    public static ReplyInfo parse(String input) {
+    public static ReplyMessage parse(String input) {
         return parse(false, input);
     }
 
@@ -185,12 +185,12 @@ public class ReplyInfo {
      * The reply prefix is checked before the my-status prefix. marked forces parsing as IM XML.
      * Empty or unrecognised input gives null.
      */
-    public static ReplyInfo parse(boolean marked, String input) {
+    public static ReplyMessage parse(boolean marked, String input) {
         if (TextUtils.isEmpty(input)) {
             return null;
         }
 
-        ReplyInfo replyInfo = null;
+        ReplyMessage replyInfo = null;
 
         if (input.startsWith(REPLY_PREFIX)) {
             replyInfo = parseReply(input.replace(REPLY_PREFIX, ""));
@@ -206,7 +206,7 @@ public class ReplyInfo {
     /**
      * The block is read from the text as given first, then from decodeTemp output.
      */
-    private static ReplyInfo parseReply(String input) {
+    private static ReplyMessage parseReply(String input) {
         String reply = StringUtils.extractTagValue(input, "reply");
 
         if (TextUtils.isEmpty(reply)) {
@@ -218,7 +218,7 @@ public class ReplyInfo {
             return null;
         }
 
-        ReplyInfo replyInfo = new ReplyInfo();
+        ReplyMessage replyInfo = new ReplyMessage();
         replyInfo.id = StringUtils.extractTagValue(reply, "id");
         replyInfo.fileType = StringUtils.extractTagValue(reply, "ftype");
         replyInfo.type = ReplyType.parseReplyType(StringUtils.extractTagValue(reply, "type"));
@@ -286,7 +286,7 @@ public class ReplyInfo {
     /**
      * The body is the text after </reply>, and time is always 0. Any exception gives null.
      */
-    private static ReplyInfo parseMyStatus(String input) {
+    private static ReplyMessage parseMyStatus(String input) {
         try {
 
             String reply = StringUtils.extractTagValue(input, "reply");
@@ -308,13 +308,13 @@ public class ReplyInfo {
             String mob = StringUtils.extractTagValue(reply, "mob");
             String message = input.substring(input.indexOf("</reply>") + 8);
 
-            return new ReplyInfo(message, ftype, null, filePath, txt, mob, null, id, ReplyType.parseReplyType(type), 0);
+            return new ReplyMessage(message, ftype, null, filePath, txt, mob, null, id, ReplyType.parseReplyType(type), 0);
         } catch (Exception e) {
             return null;
         }
     }
 
-    private static ReplyInfo parseAny(String input) {
+    private static ReplyMessage parseAny(String input) {
 
         String reply = StringUtils.extractTagValue(input, "reply");
 
@@ -327,7 +327,7 @@ public class ReplyInfo {
             return null;
         }
 
-        ReplyInfo replyInfo = new ReplyInfo();
+        ReplyMessage replyInfo = new ReplyMessage();
         replyInfo.type = ReplyType.parseReplyType(StringUtils.extractTagValue(reply, "type"));
 
         // The <type> tag picks the parser. The input passed on may already be the decoded form.
