@@ -6722,7 +6722,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 			boolean smoothScroll, boolean needScroll) {
 		
 		if (messageAdapter == null) {
-			messageAdapter = new MessageAdapter(w());
+			messageAdapter = new MessageAdapter(getActivity());
 			messageList.setAdapter(messageAdapter);
 		}
 
@@ -6760,7 +6760,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 		if (layoutManager == null)
 			return;
 
-		int lastVisibleItemPosition = (layoutManager.Z1()  + layoutManager.J());
+		int lastVisibleItemPosition = (layoutManager.findFirstVisibleItemPosition()  + layoutManager.getChildCount());
 
 		// More than one pending item in the room forces a plain jump instead of an animated
 		// scroll.
