@@ -17,7 +17,7 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
 import com.pelvino.triton.AlarmNotifyReceiver;
-import com.pelvino.triton.CallController;
+import com.pelvino.triton.SettingsManager;
 import com.pelvino.triton.ChatHelper;
 import com.pelvino.triton.MainActivity;
 import com.pelvino.triton.R;
@@ -267,7 +267,7 @@ public class CalendarHelper {
 
             // A 60-minute alert is added only when reminders are on and the start is at least an
             // hour (3,600,000 ms) away.
-            if (CallController.getInstance().getPrefs().remindersEnabled && info.startTime-System.currentTimeMillis() >= 1000*60*60) addReminder(60, info.eventId);
+            if (SettingsManager.getInstance().getPrefs().remindersEnabled && info.startTime-System.currentTimeMillis() >= 1000*60*60) addReminder(60, info.eventId);
         } catch (Exception ex) {
         }
     }
