@@ -459,7 +459,7 @@ public class AppController {
         dismissMuteDialog();
         muteDialog = new MuteOptionDialog(MainActivity.getActiveActivity(), notifications,
                 (applyAll, selectedMuteType, notificationOn) -> applyMuteSettings(threads, applyAll, selectedMuteType, notificationOn));
-        muteDialog.display();
+        muteDialog.show();
     }
 
     /**
@@ -910,7 +910,7 @@ public class AppController {
     }
 
     private void onPinCancelled(final View view) {
-        CallHelper.cancelMeetingJoin();
+        CallHelper.dismissProgressDialog();
         currentDialog.dismiss();
     }
 
@@ -1208,8 +1208,8 @@ public class AppController {
             ContactsFragment.getInstance().refreshContacts(true);
         } else if (ChatsFragment.isActive()) {
             ChatsFragment.getInstance().refreshChatList();
-        } else if (CallLogFragment.isActive()) {
-            CallLogFragment.getInstance().refresh();
+        } else if (CallsFragment2.isActive()) {
+            CallsFragment2.getInstance().refresh();
         } else if (BuddyProfileActivity.isShowing()) {
             BuddyProfileActivity.refreshPresence();
         } else if (ChatFragment.isChatActive()) {
@@ -2035,7 +2035,7 @@ public class AppController {
     public void dismissMuteDialog() {
         final MuteOptionDialog dialog = muteDialog;
         if (dialog != null) {
-            dialog.close();
+            dialog.dismissDialog();
         }
     }
 
@@ -3454,7 +3454,7 @@ public class AppController {
         }
 
         if (found) {
-            CallLogFragment.getInstance().refresh();
+            CallsFragment2.getInstance().refresh();
         }
     }
 

@@ -1828,7 +1828,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
             case R.id.bpfIvMap:
             {
                 // The map screen opens only when a location is known for this contact.
-                if (CallManager.getContactLocation(buddy.loginName) == null)
+                if (CallManager.findPin(buddy.loginName) == null)
                 {
                     LanguageManager.get("W70", "Contact location is not available.");
                     ToastHelper.showMessage("Contact location is not available.", -1);

@@ -86,6 +86,11 @@ public class CallHelper {
     public static int speakerMode = -1;
 
     /**
+     * Last ACTION_HEADSET_PLUG state: 1 plugged, 0 unplugged, -1 before any broadcast.
+     */
+    public static int headsetState = -1;
+
+    /**
      * Names saved by saveContactNames, which getDisplayNameOverride reads back from the same file.
      */
     private static final HashMap<String, String> contactNameCache = new HashMap<String, String>();
@@ -170,7 +175,7 @@ public class CallHelper {
 
         // Presence is touched only when the busy-on-call preference is on and the account is
         // active.
-        if (!CallController.getInstance().getPrefs().mainPrefs.autoSetBusy)
+        if (!SettingsManager.getInstance().getPrefs().mainPrefs.autoSetBusy)
             return;
 
         if (MainActivity.accountInfo == null || !MainActivity.accountInfo.IsActive)
@@ -297,9 +302,9 @@ public class CallHelper {
         // registerDeviceToken can send it later.
         deviceToken = fcmToken;
 
-        if (CallController.getInstance() == null) return;
+        if (SettingsManager.getInstance() == null) return;
 
-        ChatHelper.UserSettings chatSettings = CallController.getInstance().getPrefs();
+        ChatHelper.UserSettings chatSettings = SettingsManager.getInstance().getPrefs();
         if (chatSettings == null) return;
 
         // Push the new token only when push registration on connect is enabled.
@@ -650,7 +655,7 @@ public class CallHelper {
         }
     }
 
-    public static int getUnreadCount2(String contactId, boolean isGroupChat, String groupId) {
+    public static int fetchUnreadCount(String contactId, boolean isGroupChat, String groupId) {
 
         System.currentTimeMillis();
         // Reports 0 after a failed login instead of asking the SDK.
@@ -700,7 +705,7 @@ public class CallHelper {
         }
     }
 
-    public static void startGroupCall(String groupId, List<String> groupContacts, boolean videoCall) {
+    public static void startGroupConference(String groupId, List<String> groupContacts, boolean videoCall) {
 
         Permission neededPermission;
         // With video, both camera and audio permission are needed. The pending target "conf" and
@@ -929,7 +934,7 @@ public class CallHelper {
         unblockDialog.show();
     }
 
-    public static boolean isGroupMember(String groupId) {
+    public static boolean canReact(String groupId) {
         ArrayList<ChatHelper.ChatMemberInfo> alGroupChats = ChatManager.getInstance().getGroupMembers();
         if(alGroupChats.size() == 0)
             return false;
@@ -940,6 +945,14 @@ public class CallHelper {
             if(chatMember.groupId.equals(groupId))
                 return true;
         }
+        return false;
+    }
+
+    public static boolean groupNameExists(String groupName) {
+        // Names are compared without regard to case, as blast group names are.
+        for (ChatHelper.ChatMemberInfo group : ChatManager.getInstance().getGroupMembers())
+            if (group.name.equalsIgnoreCase(groupName))
+                return true;
         return false;
     }
 
@@ -1028,7 +1041,7 @@ public class CallHelper {
     public static void joinMeeting(ChatHelper.MeetingInfo meetInfo) {
         // Video is allowed only for non-hosts of a meeting that has a video mode set.
         boolean asYouAre = !TextUtils.isEmpty(meetInfo.videoMode) && !MainActivity.isOwnUser(meetInfo.hostNumber);
-        joinScheduledMeeting2(asYouAre, meetInfo);
+        joinScheduledMeeting(asYouAre, meetInfo);
     }
 
     private static void showProgressDialog(boolean cancelable, String title, String message) {
@@ -1040,7 +1053,7 @@ public class CallHelper {
         ThemeManager.getInstance().applyDialogTheme(progressDialog.getWindow());
     }
 
-    public static void joinScheduledMeeting2(boolean isVideoCallAllowedInMeeting, ChatHelper.MeetingInfo meetInfo) {
+    public static void joinScheduledMeeting(boolean isVideoCallAllowedInMeeting, ChatHelper.MeetingInfo meetInfo) {
 
         Permission neededPermission = Permission.RECORD_AUDIO;
         // The meeting is stored on PermissionHelper before the audio permission request.
@@ -1480,8 +1493,8 @@ public class CallHelper {
             MainActivity.getInstance().handler.postDelayed(()->{
                 // When the call screen is visible it handles the change; otherwise the SDK is
                 // driven directly.
-                if(CallViewFragment.isShowing(callId)) {
-                    CallViewFragment.getInstance().startVideo();
+                if(CallViewFragment.isCallActive(callId)) {
+                    CallViewFragment.getInstance().toggleVideo("recvonly");
                 }
                 else
                     updateOwnVideo(callId, "recvonly", true);
@@ -1490,8 +1503,8 @@ public class CallHelper {
         else if(call.isVideoSending && !partiVideoEnabled && !videoAdded)
         {
             MainActivity.getInstance().handler.postDelayed(()->{
-                if(CallViewFragment.isShowing(callId)) {
-                    CallViewFragment.getInstance().stopVideo("");
+                if(CallViewFragment.isCallActive(callId)) {
+                    CallViewFragment.getInstance().toggleVideo("");
                 }
                 else
                     updateOwnVideo(callId, "", false);
@@ -1571,7 +1584,7 @@ public class CallHelper {
         }
     }
 
-    public static boolean containsOwnUser(String groupId)
+    public static boolean hasMobileContact(String groupId)
     {
         List<MOCA_GROUP_CONTACT> groupContacts = Moca.instance().getContactsByGroupId(groupId);
         // False when the group has no known contacts.
@@ -1692,7 +1705,7 @@ public class CallHelper {
 
     private static boolean isMediaAllowed(String contentType) {
 
-        ChatHelper.UserSettings settings = CallController.getInstance().getPrefs();
+        ChatHelper.UserSettings settings = SettingsManager.getInstance().getPrefs();
 
         boolean result = false;
         String mediaType = FileUtils2.getMediaType(contentType, false);

@@ -415,9 +415,9 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
      */
     private void onEnableLocationClicked(LinearLayout lyUserLocation, View v) {
         lyUserLocation.setVisibility(View.GONE);
-        ChatHelper.CallState state = CallController.getInstance().getPrefs();
+        ChatHelper.CallState state = SettingsManager.getInstance().getPrefs();
         state.locationSettings.enabled = true;
-        CallController.getInstance().savePrefs();
+        SettingsManager.getInstance().savePrefs();
         LocationHelper.promptIfDisabled(MainActivity.getInstance());
         ChatHelper.LocationSettings settings = state.locationSettings;
         LocationHelper.configure(settings.enabled, StringUtils.toLong(settings.interval.getValue(), 15), StringUtils.toLong(state.locationSettings.distance.getValue(), 10));
@@ -865,7 +865,7 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
             }
         });
 
-        ChatHelper.CallState state = CallController.getInstance().getPrefs();
+        ChatHelper.CallState state = SettingsManager.getInstance().getPrefs();
         if (!state.locationSettings.enabled) {
             lyUserLocation.setVisibility(View.VISIBLE);
             tvUserLocation.setText(LanguageManager.getLocalized("", "Do you want enable the location?"));
@@ -1093,7 +1093,7 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
      * and sharing are enabled.
      */
     public static void refreshLocationSettings() {
-        ChatHelper.CallState state = CallController.getInstance().getPrefs();
+        ChatHelper.CallState state = SettingsManager.getInstance().getPrefs();
         if (isFragmentActive())
             LocationHelper.promptIfDisabled(MainActivity.getInstance());
         ChatHelper.LocationSettings settings = state.locationSettings;

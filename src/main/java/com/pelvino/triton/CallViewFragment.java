@@ -97,6 +97,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
      * recording is about to start.
      */
     public static String lastRecordedCallId = "";
+    public static String lastRecordingUrl = "";
 
     /**
      * Resolved in loadCall: the own thread for a conference with own peer id, otherwise found or
@@ -1249,7 +1250,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
                 case "sessions":
                 {
-                    CallHelper.showSessionsPanel(true, "callview", callSession);
+                    CallHelper.showConferenceMenu(true, "callview", callSession);
                     break;
                 }
 
@@ -1647,7 +1648,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
             // The call is still registered here because removeCall runs later in finishCallEnd. A
             // count of 1 therefore means this is the last call, and in-call mode is switched off.
             if (AppController.getInstance().getCallKeys().size() == 1)
-                CallHelper.setInCallMode(false);
+                CallHelper.toggleBusyPresence(false);
 
             // The 250 ms delay lets the "end" state render before the call is removed and the
             // screen is left.
@@ -1870,7 +1871,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                     callSession.recording = false;
                 }
 
-                CallHelper.notifyConferenceClosing(false, callSession.callId);
+                CallHelper.endDocShare(false, callSession.callId);
 
                 status = Moca.instance().conferenceEnd(callSession.callId);
             }
@@ -2779,7 +2780,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
     {
         MOCA_STATUS_CODE status = null;
 
-        if (!callSession.onHold && CallHelper.headsetCount <= 0)
+        if (!callSession.onHold && CallHelper.headsetState <= 0)
         {
             if (callSession.isVideo())
             {
@@ -2821,7 +2822,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         if (callSession == null)
             return;
 
-        CallHelper.shareCallRecording(callSession.callId, findOtherParty(callSession.participants), callSession.isVideo());
+        CallHelper.stopCallRecording(callSession.callId, findOtherParty(callSession.participants), callSession.isVideo());
     }
 
     /**
@@ -2873,7 +2874,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
     private void onRecordingCancelTimeout()
     {
-        CallHelper.shareCallRecording(callSession.callId, findOtherParty(callSession.participants), callSession.isVideo());
+        CallHelper.stopCallRecording(callSession.callId, findOtherParty(callSession.participants), callSession.isVideo());
     }
 
     /**
@@ -2989,7 +2990,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
             callSession.recording = false;
         }
 
-        CallHelper.notifyConferenceClosing(false, callSession.callId);
+        CallHelper.endDocShare(false, callSession.callId);
 
         MOCA_STATUS_CODE status = Moca.instance().conferenceLeave(callSession.callId);
 
@@ -3109,7 +3110,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
             callSession.recording = false;
         }
 
-        CallHelper.notifyConferenceClosing(true, callSession.callId);
+        CallHelper.endDocShare(true, callSession.callId);
 
         MOCA_STATUS_CODE status = Moca.instance().conferenceEnd(callSession.callId);
 
@@ -3702,11 +3703,11 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
             showMoreOptions(true);
         }
 
-        if (CallHelper.sessionsPopup != null && CallHelper.sessionsPopup.isShowing())
+        if (CallHelper.conferenceMenu != null && CallHelper.conferenceMenu.isShowing())
         {
-            CallHelper.sessionsPopup.dismiss();
+            CallHelper.conferenceMenu.dismiss();
 
-            CallHelper.showSessionsPanel(true, "callview", callSession);
+            CallHelper.showConferenceMenu(true, "callview", callSession);
         }
     }
 
@@ -4390,7 +4391,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         setTimerActive(false);
 
         AppUtils.dismissDialog();
-        CallHelper.showSessionsPanel(false, "", null);
+        CallHelper.showConferenceMenu(false, "", null);
 
         dismissRecordingTagDialog();
         dismissAddExternalDialog();
@@ -4999,7 +5000,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
             case R.id.cvfIvConfSession:
             case R.id.cvfTvConfImCount:
             {
-                CallHelper.showSessionsPanel(true, "callview", callSession);
+                CallHelper.showConferenceMenu(true, "callview", callSession);
                 return;
             }
 

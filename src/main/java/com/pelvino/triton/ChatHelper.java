@@ -3786,7 +3786,7 @@ public class ChatHelper {
         public void updateUnreadCount(String from) {
             this.unreadCount = 0;
 
-            int unreadCount = CallHelper.getUnreadCount2("updateUnreadCount", this.isGroup, this.isGroup ? this.groupId : this.contactKey);
+            int unreadCount = CallHelper.fetchUnreadCount("updateUnreadCount", this.isGroup, this.isGroup ? this.groupId : this.contactKey);
             this.unreadCount = unreadCount;
             AppPrefs.setMessageCount(this.isGroup ? this.groupId :  this.contactKey, unreadCount);
 
@@ -4226,7 +4226,7 @@ public class ChatHelper {
                         // When the SDK gives no thumbnail, the path comes from the outgoing or
                         // incoming file location depending on who sent the message.
                         if (TextUtils.isEmpty(fileInfo.thumbPath)) {
-                            fileInfo.thumbPath = isMine ? CallHelper.getOutgoingFilePath(this) : CallHelper.getIncomingFilePath(this);
+                            fileInfo.thumbPath = isMine ? CallHelper.getThumbnailTargetPath(this) : CallHelper.getThumbnailPath(this);
                         }
                         break;
                     default:

@@ -931,7 +931,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 
 			// If group name is already taken, display error msg
 			String groupName = buffer.toString();
-			if (CallHelper.isGroupNameTaken(groupName)) {
+			if (CallHelper.groupNameExists(groupName)) {
 				LanguageManager.getLocalized("", "Group name is already exists,Please give another name");
 				ToastHelper.showToastWithDuration("Group name is already exists,Please give another name", contentType.ordinal());
 				return false;
@@ -955,7 +955,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 				}
 
 				// If group name is already taken, display error msg
-				if (CallHelper.isGroupNameTaken(groupName)) {
+				if (CallHelper.groupNameExists(groupName)) {
 					LanguageManager.getLocalized("", "Group name is already exists,Please give another name");
 					ToastHelper.showToastWithDuration("Group name is already exists,Please give another name", contentType.ordinal());
 					return false;
@@ -1281,7 +1281,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 		if (call != null) {
 			// A 1-to-1 call is escalated through addToCall() instead of the conference API.
 			if (!call.isConference) {
-				CallHelper.addToCall(sessionId, participants, videoCall);
+				CallHelper.escalateToConference(sessionId, participants, videoCall);
 				return false;
 			}
 			MOCA_STATUS_CODE status = Moca.instance().conferenceAddParticipants(sessionId, participants);
@@ -1297,13 +1297,13 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 		// Empty forWhat with a recording in progress stores the picked keys for later under
 		// "KPLORCID" plus the recording id. For example, keys "cA" and "gB" are stored as "cA,gB".
 		// Otherwise the recording is shared now and its id and URL are cleared.
-		if (TextUtils.isEmpty(forWhat) && !TextUtils.isEmpty(Recordings.recordingId)) {
+		if (TextUtils.isEmpty(forWhat) && !TextUtils.isEmpty(CallViewFragment.lastRecordedCallId)) {
 			String joined = TextUtils.join(",", parties);
-			AppPrefs.putString("KPLORCID" + Recordings.recordingId, joined);
+			AppPrefs.putString("KPLORCID" + CallViewFragment.lastRecordedCallId, joined);
 		} else {
 			MessageHelper.shareRecord(MessageHelper.parseRecord(forWhat), parties);
-			Recordings.recordingId = "";
-			Recordings.recordingUrl = "";
+			CallViewFragment.lastRecordedCallId = "";
+			CallViewFragment.lastRecordingUrl = "";
 		}
 		return true;
 	}

@@ -407,7 +407,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
 
         // When enter-to-send is on, both the IME send action and a hardware Enter press go through
         // sendButton.performClick. Both therefore reach sendAll.
-        final CallState prefs = CallController.getInstance().getPrefs();
+        final CallState prefs = SettingsManager.getInstance().getPrefs();
         if (prefs != null && prefs.settings.enterToSend) {
             captionEdit.setSingleLine();
             captionEdit.setImeOptions(EditorInfo.IME_ACTION_SEND);

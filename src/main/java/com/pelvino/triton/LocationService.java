@@ -205,7 +205,7 @@ public class LocationService extends Service implements LocationListener
      */
     public static void loadSettings()
     {
-        ChatHelper.CallState prefs = CallController.getInstance().getPrefs();
+        ChatHelper.CallState prefs = SettingsManager.getInstance().getPrefs();
         tracking = prefs.locationSettings.trackingEnabled;
         locationAllowed = prefs.locationSettings.locationAllowed;
         minTimeMillis = StringUtils.toLong(Integer.parseInt(prefs.locationSettings.updateInterval.getValue()) * 1000, 5L);

@@ -113,7 +113,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		iconSize = context.getResources().getDimension(R.dimen.buddy_profile_icon_size);
 		// Picks the single-tick icon for the current dark or light theme.
 		tickIconRes = ThemeManager.isDark() ? R.drawable.ic_tick_single_dark_theme : R.drawable.tick_single;
-		ChatHelper.UserSettings prefs = CallController.getInstance().getPrefs();
+		ChatHelper.UserSettings prefs = SettingsManager.getInstance().getPrefs();
 		// Without prefs, fontStyleRes stays 0 and emoticons keep the text style they already had.
 		if(prefs != null)
 		{
@@ -1417,7 +1417,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			{
 				// A forwarded message keeps the thumbnail path it arrived with; the others get a
 				// fresh path depending on direction.
-				message.file.thumbnailPath = message.outgoing ? CallHelper.getOutgoingThumbnail(message) : CallHelper.getIncomingThumbnail(message);
+				message.file.thumbnailPath = message.outgoing ? CallHelper.getThumbnailTargetPath(message) : CallHelper.getThumbnailPath(message);
 			}
 			// When the full file is not on disk yet, the thumbnail is used as the image source.
 			if(!FileUtils2.exists(message.file.filePath))
@@ -2862,7 +2862,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 							break;
 						case "audio":
 						case "video":
-							CallHelper.startCall(msisdn, item.key.equals("video"));
+							CallHelper.makeCall(msisdn, item.key.equals("video"));
 							break;
 						case "message":
 							MainActivity.getInstance().openChat(msisdn);

@@ -491,10 +491,10 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
                 // The map screen always receives a state: when no "Self" location exists, an empty
                 // one is created first.
-                LocationState state = CallManager.findLocation("Self");
+                LocationState state = CallManager.findPin("Self");
                 if (state == null)
                 {
-                    state = CallManager.createLocation("", "");
+                    state = CallManager.getOrUpdateSelfPin("", "");
                 }
                 MainActivity.getInstance().showScreen(ChatHelper.Screen.ContactMap, state);
                 break;

@@ -145,7 +145,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
                     "Reset all notification settings, including custom notification settings for your chats?");
             LanguageManager.getLocalized("", "Reset");
             LanguageManager.getLocalized("V50", "Cancel");
-            confirmDialogInfo.setButtons("Reset", "Cancel");
+            confirmDialogInfo.setDetails("Reset", "Cancel");
 
             showConfirmDialog();
 
@@ -327,7 +327,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
         if(settingsChanged) {
             settingsChanged = false;
             SettingsManager.getInstance().savePrefs();
-            CallManager.refreshCallState();
+            CallManager.refreshLocationSettings();
             if(notificationSettings != null) {
                 Moca.instance().updateNotifications(notificationSettings);
             }
@@ -1458,7 +1458,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
         ToastHelper.showToastWithDuration(option, DELAY_TIME);
         LanguageManager.getLocalized("", "Track on Map");
         if (option.equalsIgnoreCase("Track on Map")) {
-            LocationState state = CallManager.getLocationState("Self");
+            LocationState state = CallManager.findPin("Self");
             if(state != null) {
                 MainActivity.getInstance().showScreen(ChatHelper.Screen.ContactMap, state);
             } else {
@@ -1657,7 +1657,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
      */
     private void onConfirmPositive(DialogInterface dialogInterface, int i) {
         dismissDialog();
-        if (confirmDialogInfo.requestCode == 1001) {
+        if (confirmDialogInfo.kind == 1001) {
             notificationSettings.setDefault();
             Moca.instance().updateNotifications(notificationSettings);
             RegistrationFragment.setChangeNumberPending(true);
@@ -1688,13 +1688,13 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
              dialogBuilder.setTitle(confirmDialogInfo.title);
          }
 
-         if(!TextUtils.isEmpty(confirmDialogInfo.message)) {
-             dialogBuilder.setMessage(confirmDialogInfo.message);
+         if(!TextUtils.isEmpty(confirmDialogInfo.summary)) {
+             dialogBuilder.setMessage(confirmDialogInfo.summary);
          }
 
-         if(!TextUtils.isEmpty(confirmDialogInfo.positiveButton)) {
+         if(!TextUtils.isEmpty(confirmDialogInfo.primaryText)) {
              dialogBuilder.setPositiveButton(
-                     confirmDialogInfo.positiveButton, new DialogInterface.OnClickListener() {
+                     confirmDialogInfo.primaryText, new DialogInterface.OnClickListener() {
                          @Override
                          public void onClick(DialogInterface dialogInterface, int i) {
                              onConfirmPositive(dialogInterface, i);
@@ -1702,8 +1702,8 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
                      });
          }
 
-        if(!TextUtils.isEmpty(confirmDialogInfo.negativeButton)) {
-            dialogBuilder.setNegativeButton(confirmDialogInfo.negativeButton, new DialogInterface.OnClickListener() {
+        if(!TextUtils.isEmpty(confirmDialogInfo.secondaryText)) {
+            dialogBuilder.setNegativeButton(confirmDialogInfo.secondaryText, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             onConfirmNegative(dialogInterface, i);

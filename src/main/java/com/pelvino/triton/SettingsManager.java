@@ -233,7 +233,7 @@ public class SettingsManager {
                     as.isHeader = true;
                     items.add(as);
                     as = SettingsKey.Account_Privacy_BlockedContact.toItem();
-                    List l = CallHelper.getBlockedContacts();
+                    List l = CallHelper.getBlockedContacts2();
                     if (l.size() != 0) {
                         as.title = LanguageManager.translateFormat("", "Blocked contacts: %s", "" + l.size());
                     } else {

@@ -16,7 +16,7 @@ import android.util.Patterns;
 import androidx.core.app.l;
 
 import com.pelvino.triton.AlarmNotifyReceiver;
-import com.pelvino.triton.CallController;
+import com.pelvino.triton.SettingsManager;
 import com.pelvino.triton.ChatHelper;
 import com.pelvino.triton.MainActivity;
 import com.pelvino.triton.R;
@@ -266,7 +266,7 @@ public class CalendarHelper {
 
             // A 60-minute alert is added only when reminders are on and the start is at least an
             // hour (3,600,000 ms) away.
-            if (CallController.getInstance().getPrefs().remindersEnabled && info.startTime-System.currentTimeMillis() >= 1000*60*60) addReminder(60, info.eventId);
+            if (SettingsManager.getInstance().getPrefs().remindersEnabled && info.startTime-System.currentTimeMillis() >= 1000*60*60) addReminder(60, info.eventId);
         } catch (Exception ex) {
         }
     }

@@ -29,7 +29,7 @@ import androidx.core.content.FileProvider;
 
 import b.j.a.a_2;
 
-import com.pelvino.triton.CallManager;
+import com.pelvino.triton.CallHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -483,13 +483,13 @@ public class DrawableUtils {
 
     /**
      * If the crop can't be started, for example because no activity handles the action, the
-     * uncropped file is passed to CallManager.setPicture instead.
+     * uncropped file is passed to CallHelper.setPicture instead.
      */
     public static void cropImageSafely(Activity act, int reqCode, String guid, String myFile, Uri path) {
         try {
             cropImage(act, reqCode, myFile, path);
         } catch (Exception exCrop) {
-            CallManager.setPicture(null, guid, myFile);
+            CallHelper.setPicture(null, guid, myFile);
         }
     }
 }

@@ -21,7 +21,7 @@ import b.j.a.a_2;
 import com.pelvino.triton.ChatHelper;
 import com.pelvino.triton.ChatManager;
 import com.pelvino.triton.ChatViewController;
-import com.pelvino.triton.CallController;
+import com.pelvino.triton.SettingsManager;
 import com.pelvino.triton.CallHelper;
 import com.pelvino.triton.ContactsPickerFragment;
 import com.pelvino.triton.MainActivity;
@@ -1136,7 +1136,7 @@ public class FileUtils2 {
     }
 
     public static void scanMediaFile(String mediaFilePath) {
-        ChatHelper.CallState callState = CallController.getInstance().getPrefs();
+        ChatHelper.CallState callState = SettingsManager.getInstance().getPrefs();
         if (callState == null || !callState.info.scanEnabled) {
             return;
         }

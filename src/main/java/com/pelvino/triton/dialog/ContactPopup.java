@@ -23,7 +23,7 @@ import androidx.exifinterface.media.ExifInterface;
 
 import com.pelvino.triton.BuddyProfileActivity;
 import com.pelvino.triton.CallHelper;
-import com.pelvino.triton.CallManager;
+import com.pelvino.triton.CallViewFragment;
 import com.pelvino.triton.ChatHelper;
 import com.pelvino.triton.ChatManager;
 import com.pelvino.triton.ContactsPickerFragment;
@@ -146,7 +146,7 @@ public class ContactPopup implements
 
         // During a call the avatar area is hidden and the width shrinks to 42dp, 48dp (large) or
         // 52dp (xlarge). show() then uses this value only for the height.
-        if (CallManager.isCallActive()) {
+        if (CallViewFragment.isCallActive("")) {
             content.setVisibility(View.GONE);
             dialogWidth = ScreenUtils.isXLarge ? ScreenUtils.dpToPx(52) :
                     ScreenUtils.dpToPx(ScreenUtils.isLarge ? 48 : 42);
@@ -455,7 +455,7 @@ public class ContactPopup implements
 
             // During a call the width goes back to the normal 275/375dp and the popup is centered.
             // The height stays 42–52dp plus 96dp.
-            if (CallManager.isCallActive()) {
+            if (CallViewFragment.isCallActive("")) {
                 params.width = ScreenUtils.dpToPx(ScreenUtils.isXLarge ? 375 : 275);
                 params.gravity = Gravity.CENTER;
             }

@@ -774,7 +774,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
         // Fixed canvas size in the query. The page callbacks recognise the canvas by the text
         // "WBCanvas.php?canvaswidth", so this parameter must come first.
         wbUrl += "?canvaswidth=950&canvasheight=552";
-        wbUrl = CallManager.prepareUrl(wbUrl);
+        wbUrl = CallManager.appendSecureParams(wbUrl);
         return wbUrl;
     }
 
