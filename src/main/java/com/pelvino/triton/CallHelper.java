@@ -1117,7 +1117,7 @@ public class CallHelper {
             // Set to Connecting whether the entry was just created or already existed.
             callInfo.state = ChatHelper.CallState.Connecting;
             MainActivity.getInstance().addActiveSession(callInfo.id, "call", meetInfo.hostNumber, null, false);
-            ActiveSessionBanner.getInstance().refresh();
+            ActiveSessionBanner.getInstance().refresh(false);
             MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, callInfo.id);
 
         }
@@ -1304,7 +1304,7 @@ public class CallHelper {
 
         conferenceMenu.setItems(mItems, new PopupMenu2.MenuListener() {
             @Override
-            public void onItemSelected(int whichChoice, boolean isMainItem, PopupMenu2.MenuItem2 item) {
+            public void onMenuAction(int whichChoice, boolean isMainItem, PopupMenu2.MenuItem2 item) {
                 // Only main items are acted on. Ids not matched below are looked up as
                 // presentation ids.
                 if (isMainItem) {
@@ -1620,8 +1620,8 @@ public class CallHelper {
 
         if(PermissionHelper.hasPermission(Permission.ACCESS_FINE_LOCATION, false))
         {
-            LocationFragment.initLocationTracker();
-            LocationTracker locationTracker = LocationFragment.locationTracker;
+            CallManager.refreshLocationSettings();
+            LocationService locationTracker = CallManager.locationHelper;
             if(locationTracker != null)
             {
                 Location phoneLoc = locationTracker.getLocation();
@@ -1945,7 +1945,7 @@ public class CallHelper {
 
                     // Backs out of the doc share screen if it is still showing the presentation
                     // being removed.
-                    if(DocShareFragment.isShowing(mediaSet.presentationId))
+                    if(DocShareFragment.isActiveFor(mediaSet.presentationId))
                         MainActivity.getInstance().onBackPressed();
                 }
             }

@@ -3145,7 +3145,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         if (visible && extraOptionsPopup == null)
         {
             extraOptionsPopup = new CallExtraOptions(getActivity(), item -> onMoreOptionSelected(item));
-            extraOptionsPopup.attach(footerOptionsLayout);
+            extraOptionsPopup.bind(footerOptionsLayout);
         }
 
         if (extraOptionsPopup != null)
