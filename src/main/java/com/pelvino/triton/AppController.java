@@ -458,7 +458,7 @@ public class AppController {
         dismissMuteDialog();
         muteDialog = new MuteOptionDialog(MainActivity.getActiveActivity(), notifications,
                 (applyAll, selectedMuteType, notificationOn) -> applyMuteSettings(threads, applyAll, selectedMuteType, notificationOn));
-        muteDialog.display();
+        muteDialog.show();
     }
 
     /**
@@ -909,7 +909,7 @@ public class AppController {
     }
 
     private void onPinCancelled(final View view) {
-        CallHelper.cancelMeetingJoin();
+        CallHelper.dismissProgressDialog();
         currentDialog.dismiss();
     }
 
@@ -1207,8 +1207,8 @@ public class AppController {
             ContactsFragment.getInstance().refreshContacts(true);
         } else if (ChatsFragment.isActive()) {
             ChatsFragment.getInstance().refreshChatList();
-        } else if (CallLogFragment.isActive()) {
-            CallLogFragment.getInstance().refresh();
+        } else if (CallsFragment2.isActive()) {
+            CallsFragment2.getInstance().refresh();
         } else if (BuddyProfileActivity.isShowing()) {
             BuddyProfileActivity.refreshPresence();
         } else if (ChatViewController.isChatActive()) {
@@ -2034,7 +2034,7 @@ public class AppController {
     public void dismissMuteDialog() {
         final MuteOptionDialog dialog = muteDialog;
         if (dialog != null) {
-            dialog.close();
+            dialog.dismissDialog();
         }
     }
 
@@ -3453,7 +3453,7 @@ public class AppController {
         }
 
         if (found) {
-            CallLogFragment.getInstance().refresh();
+            CallsFragment2.getInstance().refresh();
         }
     }
 
