@@ -85,7 +85,7 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
     public static String movePinAction = "Move Pin";
     public static String updatePinAction = "Update Pin";
 
-    public static LocationHelper locationHelper = null;
+    public static LocationService locationHelper = null;
 
     /**
      * These are all known pins keyed by locality, including the "Self" entry. The list is static,
@@ -418,10 +418,10 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
         ChatHelper.CallState state = CallController.getInstance().getPrefs();
         state.locationSettings.enabled = true;
         CallController.getInstance().savePrefs();
-        LocationHelper.promptIfDisabled(MainActivity.getInstance());
+        LocationService.promptIfDisabled(MainActivity.getInstance());
         ChatHelper.LocationSettings settings = state.locationSettings;
-        LocationHelper.configure(settings.enabled, StringUtils.toLong(settings.interval.getValue(), 15), StringUtils.toLong(state.locationSettings.distance.getValue(), 10));
-        loadMap(LocationHelper.isTracking());
+        LocationService.configure(settings.enabled, StringUtils.toLong(settings.interval.getValue(), 15), StringUtils.toLong(state.locationSettings.distance.getValue(), 10));
+        loadMap(LocationService.isTracking());
     }
 
     private void onFilterClicked(View v) {
@@ -446,7 +446,7 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
      * lastTime starts at -1, so the first valid fix is always published. Example: with a 15 s
      * interval, a publish 5 s ago and a 12 m move against a 10 m minimum, it publishes.
      */
-    public static LocationHelper.LocationListener2 locationListener = new LocationHelper.LocationListener2() {
+    public static LocationService.LocationCallback locationListener = new LocationService.LocationCallback() {
         private double lastLat = 0;
         private double lastLng = 0;
         private long lastTime = -1;
@@ -874,7 +874,7 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
             btnUserLocation.setBackgroundColor(MainActivity.getHighlightColor());
         } else {
             lyUserLocation.setVisibility(View.GONE);
-            LocationHelper.promptIfDisabled(MainActivity.getInstance());
+            LocationService.promptIfDisabled(MainActivity.getInstance());
             loadMap(true);
         }
         btnUserLocation.setOnClickListener(v2 -> onEnableLocationClicked(lyUserLocation, v2));
@@ -1007,7 +1007,7 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
         Permission p = Permission.ACCESS_FINE_LOCATION;
         if (!PermissionHelper.checkPermission(p, false))
             PermissionHelper.requestPermissions(2018, p);
-        else if (!LocationHelper.isLocationEnabled(this.getActivity())) {
+        else if (!LocationService.isLocationEnabled(this.getActivity())) {
             ToastHelper.showToastWithDuration(LanguageManager.getLocalized("", "Device location server is not enabled"), -1);
         }
     }
@@ -1030,7 +1030,7 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
         mapEnabled = true;
         loadFailed = false;
         if (locationHelper == null)
-            locationHelper = new LocationHelper(getActivity(), locationListener);
+            locationHelper = new LocationService(getActivity(), locationListener);
 
         LocationState selfPin = null;
         if (start) {
@@ -1095,17 +1095,17 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
     public static void refreshLocationSettings() {
         ChatHelper.CallState state = CallController.getInstance().getPrefs();
         if (isFragmentActive())
-            LocationHelper.promptIfDisabled(MainActivity.getInstance());
+            LocationService.promptIfDisabled(MainActivity.getInstance());
         ChatHelper.LocationSettings settings = state.locationSettings;
-        LocationHelper.configure(settings.enabled, StringUtils.toLong(settings.interval.getValue(), 15), StringUtils.toLong(state.locationSettings.distance.getValue(), 10));
+        LocationService.configure(settings.enabled, StringUtils.toLong(settings.interval.getValue(), 15), StringUtils.toLong(state.locationSettings.distance.getValue(), 10));
         minDistanceMeters = StringUtils.toInt(state.locationSettings.distance.getValue(), 10);
         intervalSeconds = StringUtils.toInt(state.locationSettings.interval.getValue(), 15);
         if (state.locationSettings.enabled && state.locationSettings.sharingEnabled) {
 
             if (locationHelper == null) {
-                locationHelper = new LocationHelper(MainActivity.getInstance(), locationListener);
+                locationHelper = new LocationService(MainActivity.getInstance(), locationListener);
             }
-            locationEnabled = LocationHelper.isLocationEnabled(MainActivity.getInstance());
+            locationEnabled = LocationService.isLocationEnabled(MainActivity.getInstance());
             scheduleRefresh(intervalSeconds * 1000);
         } else
             locationEnabled = false;

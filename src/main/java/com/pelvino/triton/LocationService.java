@@ -339,6 +339,14 @@ public class LocationService extends Service implements LocationListener
     }
 
     /**
+     * A copy of the last stored fix, without asking any provider.
+     */
+    public static Location getLastKnownLocation()
+    {
+        return new Location(LocationService.lastLocation);
+    }
+
+    /**
      * Not a bound service.
      */
     @Override

@@ -563,9 +563,9 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
                 // update distance are parsed from their labels. If a label is not numeric, 15 and
                 // 10 are used instead.
                 if(settings.location.enabled) {
-                    LocationHelper.promptIfDisabled(MainActivity.getInstance());
+                    LocationService.promptIfDisabled(MainActivity.getInstance());
                 }
-                LocationHelper.configure(settings.location.enabled,
+                LocationService.configure(settings.location.enabled,
                         StringUtils.toLong(settings.location.checkInterval.getLabel(), 15L),
                         StringUtils.toLong(settings.location.updateDistance.getLabel(), 10L));
                 break;
