@@ -157,6 +157,35 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         sInstance = instance;
     }
 
+    public static BuddyProfileActivity getInstance()
+    {
+        return getActiveInstance();
+    }
+
+    public static boolean isActive()
+    {
+        return isActivityReady();
+    }
+
+    public static boolean isShowing()
+    {
+        return isActivityReady();
+    }
+
+    /**
+     * True while a contact is on screen, also while paused behind a picker that will hand back a
+     * photo.
+     */
+    public static boolean isRunning()
+    {
+        return sInstance != null && sInstance.buddy != null;
+    }
+
+    public static void refreshPresence()
+    {
+        refreshActiveBuddy();
+    }
+
     /**
      * Re-applies the "info" path of onBuddyChanged for the contact on screen, then redraws the
      * status. Does nothing while stopped or empty.
@@ -1731,7 +1760,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                 // screen.
                 if(MainActivity.isOwnUser(ownerId) || adminIds.contains(MainActivity.accountInfo.getUserId()))
                 {
-                    ContactsPickerFragment.open(ContactsPickerFragment.PickerType.AddContactToGroup, buddy.groupId, null, "Already created group", null);
+                    ContactsPickerFragment.openPicker(ContactsPickerFragment.PickerType.AddContactToGroup, buddy.groupId, null, "Already created group", null);
                 }
 
                 return;
@@ -2916,6 +2945,16 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         {
             handleDownloadedFile(path);
         }
+    }
+
+    public void onImagePicked(int resultCode, String path)
+    {
+        onPhotoPicked(resultCode, path);
+    }
+
+    public void onImageResult(int resultCode, String path)
+    {
+        onPhotoPicked(resultCode, path);
     }
 
     @Override

@@ -102,6 +102,24 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 		return instance;
 	}
 
+	public static boolean isCreated() {
+		return instance != null;
+	}
+
+	public static boolean isActive() {
+		return isContactsVisible();
+	}
+
+	/**
+	 * Tapping the Contacts tab again brings the list back to its top with every group collapsed.
+	 */
+	public static void onTabReselected() {
+		if (instance != null && instance.contactsList != null) {
+			instance.collapseAllGroups();
+			instance.contactsList.setSelection(0);
+		}
+	}
+
 	/**
 	 * The active tab gets the main text colour in bold; the other two are light grey in the
 	 * regular face.
@@ -409,6 +427,11 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 
 		if(!searchMode)
 			collapseAllGroups();
+	}
+
+	public void search(boolean enable, String query)
+	{
+		setSearch(enable, query);
 	}
 
 	@Override

@@ -291,6 +291,10 @@ public class GeoMapFragment extends BaseChatFragment implements View.OnClickList
         return instance;
     }
 
+    public static boolean isActive() {
+        return isMapActive();
+    }
+
     public static boolean isMapActive() {
         return (instance == null? false : instance.isCurrentlyActive());
     }

@@ -22,6 +22,7 @@ import com.pelvino.triton.theme.ThemeManager;
 import com.pelvino.tritonsdk.MOCA_STATUS_CODE;
 import com.pelvino.tritonsdk.Moca;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -33,6 +34,7 @@ public class MeetingsFragment extends BaseFragment {
     private LinearLayout listHolder;
     private TextView noMeetingsView;
     private MeetingListDialog adapter;
+    private String searchQuery = "";
 
     public MeetingsFragment() {
         contentType = ChatHelper.ScreenType.Meetings;
@@ -51,6 +53,18 @@ public class MeetingsFragment extends BaseFragment {
             return sInstance.isCurrentlyActive();
         }
         return false;
+    }
+
+    public static boolean isCreated() {
+        return sInstance != null;
+    }
+
+    /**
+     * While searching, only meetings whose title or id holds the query (in any case) are listed.
+     */
+    public void search(boolean enable, String query) {
+        searchQuery = enable && query != null ? query.toLowerCase() : "";
+        loadMeetings(false);
     }
 
     private static void setInstance(MeetingsFragment frag) {
@@ -159,6 +173,15 @@ public class MeetingsFragment extends BaseFragment {
             listHolder.removeAllViews();
         }
         List<ChatHelper.MeetingInfo> meetings = AppController.getInstance().getMeetings(fetchNew);
+        if (!searchQuery.isEmpty()) {
+            List<ChatHelper.MeetingInfo> found = new ArrayList<>();
+            for (ChatHelper.MeetingInfo meeting : meetings) {
+                if (meeting.title.toLowerCase().contains(searchQuery) || meeting.id.toLowerCase().contains(searchQuery)) {
+                    found.add(meeting);
+                }
+            }
+            meetings = found;
+        }
         if (meetings.size() != 0) {
             listHolder.setVisibility(View.VISIBLE);
             noMeetingsView.setVisibility(View.GONE);

@@ -106,6 +106,16 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
      * False when no instance exists. Otherwise it is the isStarted flag, which is true only
      * between onStart and onStop.
      */
+    public static boolean isActive()
+    {
+        return isActivityStarted();
+    }
+
+    public static boolean isRunning()
+    {
+        return isActivityStarted();
+    }
+
     public static boolean isActivityStarted()
     {
         boolean result = false;
@@ -335,6 +345,11 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
      * a refused prepareCrop, skips cropping and goes straight to the orientation check and
      * setPicture.
      */
+    public void onImagePicked(int requestCode, String path)
+    {
+        onImageResult(requestCode, path);
+    }
+
     public void onImageResult(int requestCode, String path)
     {
         if ((requestCode == 1107 || requestCode == 1106) && ExifHelper.prepareCrop(Uri.fromFile(new File(path)), this.photoView))

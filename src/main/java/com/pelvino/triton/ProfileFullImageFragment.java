@@ -69,6 +69,10 @@ public class ProfileFullImageFragment extends BaseChatFragment {
         return instance;
     }
 
+    public static boolean isActive() {
+        return isShowing();
+    }
+
     public static boolean isShowing() {
         if (instance == null) {
             return false;
@@ -275,6 +279,10 @@ public class ProfileFullImageFragment extends BaseChatFragment {
             int requestCode1 = TextUtils.isEmpty(contact.groupId) ? 1110 : 1111;
             ImageUtils.cropImageSafely(MainActivity.getInstance(), requestCode1, contact.groupId, path, imageUri);
         }
+    }
+
+    public void onImageResult(int requestCode, String path) {
+        onImagePicked(requestCode, path);
     }
 
     public void setContact(Object object) {

@@ -64,7 +64,7 @@ public class GroupActions {
                     case "view":
                         InputFragment.open(item.key.equals("manage") ? ChatHelper.ProfileAction.ManageContacts
                                 : ChatHelper.ProfileAction.ViewContacts, group.groupName, "", -1);
-                        MainActivity.getInstance().showScreen(ChatHelper.Screen.Input, group);
+                        MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Input, group);
                         break;
                     case "delete":
                         handleGroupAction(activity, groupId, 0);
@@ -105,11 +105,11 @@ public class GroupActions {
             if (ok) {
                 if (item.key.equals("rename")) {
                     InputFragment.open(ChatHelper.ProfileAction.RenameBlastGroup, blast.value, blast.value, -1);
-                    MainActivity.getInstance().showScreen(ChatHelper.Screen.Input, blast);
+                    MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Input, blast);
                 } else {
                     confirm(activity, LanguageManager.getLocalized("", "Delete this blast group?"), () -> {
                         AppController.getInstance().removeBlastGroup(blastId);
-                        MainActivity.getInstance().showScreen(ChatHelper.Screen.Chats);
+                        MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Chats);
                     });
                 }
             }

@@ -235,9 +235,17 @@ public class MeetingListDialog extends Dialog {
         return contentView;
     }
 
+    public void init() {
+        createContentView();
+    }
+
     @Override
     public void show() {
         super.show();
+    }
+
+    public void setMeetings(List<MeetingInfo> meetingsInfo) {
+        showMeetings(meetingsInfo);
     }
 
     /**
