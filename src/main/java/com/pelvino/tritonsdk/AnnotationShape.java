@@ -15,7 +15,7 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.pelvino.tritonsdk.BoardView.ShapeType;
+import com.pelvino.tritonsdk.WhiteboardConstants.ShapeType;
 
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -64,6 +64,7 @@ final class AnnotationShape {
 	private short zOrder;
 
 	private boolean locked;
+	private boolean local;
 	private boolean hidden;
 	private boolean selected;
 	private boolean visible;
@@ -574,6 +575,10 @@ final class AnnotationShape {
 		return shapeType;
 	}
 
+	public ShapeType getType() {
+		return shapeType;
+	}
+
 	public void setRotation(double degrees) {
 		rotation = degrees;
 	}
@@ -720,22 +725,22 @@ final class AnnotationShape {
 
 			// Each axis is checked for both ends. If an end leaves the canvas, that axis's move is
 			// undone on both ends, so the line keeps its length and direction.
-			if ((startPoint.x < 0) || (startPoint.x > BoardView.canvasWidth)) {
+			if ((startPoint.x < 0) || (startPoint.x > WhiteboardConstants.canvasWidth)) {
 				startPoint.x -= p.x;
 				endPoint.x -= p.x;
 			}
 
-			if ((startPoint.y < 0) || (startPoint.y > BoardView.canvasHeight)) {
+			if ((startPoint.y < 0) || (startPoint.y > WhiteboardConstants.canvasHeight)) {
 				startPoint.y -= p.y;
 				endPoint.y -= p.y;
 			}
 
-			if ((endPoint.x < 0) || (endPoint.x > BoardView.canvasWidth)) {
+			if ((endPoint.x < 0) || (endPoint.x > WhiteboardConstants.canvasWidth)) {
 				endPoint.x -= p.x;
 				startPoint.x -= p.x;
 			}
 
-			if ((endPoint.y < 0) || (endPoint.y > BoardView.canvasHeight)) {
+			if ((endPoint.y < 0) || (endPoint.y > WhiteboardConstants.canvasHeight)) {
 				endPoint.y -= p.y;
 				startPoint.y -= p.y;
 			}
@@ -754,14 +759,14 @@ final class AnnotationShape {
 
             // Triangle moves are all or nothing: if either corner or any vertex would leave the
             // canvas, nothing moves.
-            if ((xSide.x < 0) || (xSide.x > BoardView.canvasWidth) || (xSide.y < 0) || (xSide.y > BoardView.canvasHeight)) {
+            if ((xSide.x < 0) || (xSide.x > WhiteboardConstants.canvasWidth) || (xSide.y < 0) || (xSide.y > WhiteboardConstants.canvasHeight)) {
                 return;
             }
 
             xSide.x = endPoint.x + p.x;
             xSide.y = endPoint.y + p.y;
 
-            if ((xSide.x < 0) || (xSide.x > BoardView.canvasWidth) || (xSide.y < 0) || (xSide.y > BoardView.canvasHeight)) {
+            if ((xSide.x < 0) || (xSide.x > WhiteboardConstants.canvasWidth) || (xSide.y < 0) || (xSide.y > WhiteboardConstants.canvasHeight)) {
                 return;
             }
 
@@ -770,7 +775,7 @@ final class AnnotationShape {
                     xSide.x = point.x + p.x;
                     xSide.y = point.y + p.y;
 
-                    if ((xSide.x < 0) || (xSide.x > BoardView.canvasWidth) || (xSide.y < 0) || (xSide.y > BoardView.canvasHeight)) {
+                    if ((xSide.x < 0) || (xSide.x > WhiteboardConstants.canvasWidth) || (xSide.y < 0) || (xSide.y > WhiteboardConstants.canvasHeight)) {
                         return;
                     }
                 }
@@ -826,11 +831,11 @@ final class AnnotationShape {
 			startPoint.x += p.x;
 			startPoint.y += p.y;
 			
-			if (startPoint.x < 0 || (startPoint.x + sX) > BoardView.canvasWidth) {
+			if (startPoint.x < 0 || (startPoint.x + sX) > WhiteboardConstants.canvasWidth) {
 				startPoint.x -= p.x;
 			}
 
-			if (startPoint.y < 0 || (startPoint.y + sY) > BoardView.canvasHeight) {
+			if (startPoint.y < 0 || (startPoint.y + sY) > WhiteboardConstants.canvasHeight) {
 				startPoint.y -= p.y;
 			}
 			
@@ -981,7 +986,7 @@ final class AnnotationShape {
 
 	        // If the text does not fit the canvas, the font is forced to 20 (35 px lines) and the
 	        // box is measured again.
-	        if ((maxWidth > BoardView.canvasWidth) || (maxHeight > BoardView.canvasHeight)){
+	        if ((maxWidth > WhiteboardConstants.canvasWidth) || (maxHeight > WhiteboardConstants.canvasHeight)){
 	        	fontSize = 20;
 	        	paint.setTextSize(fontSize+(lineSpacing * fontSize));
 	        	maxWidth = (int) paint.measureText(list.get(list.size()-1)) + 10;
@@ -990,24 +995,24 @@ final class AnnotationShape {
 
 	        // A box wider than the canvas gets endPoint.x = 1. Otherwise it is shifted left to end
 	        // at the canvas edge. The same rule applies vertically below.
-	        if (startPoint.x + maxWidth > BoardView.canvasWidth) {
-	        	if (maxWidth > BoardView.canvasWidth) {
+	        if (startPoint.x + maxWidth > WhiteboardConstants.canvasWidth) {
+	        	if (maxWidth > WhiteboardConstants.canvasWidth) {
 	            	endPoint.x = 1;
 	        	}
 	        	else {
-	        		startPoint.x = BoardView.canvasWidth - maxWidth;
+	        		startPoint.x = WhiteboardConstants.canvasWidth - maxWidth;
 	        		endPoint.x = startPoint.x + maxWidth;
 	        	}
 	        } else {
 	        	endPoint.x = startPoint.x + maxWidth;
 	        }
 
-	        if (startPoint.y + maxHeight > BoardView.canvasHeight) {
-	        	if (maxHeight > BoardView.canvasHeight) {
+	        if (startPoint.y + maxHeight > WhiteboardConstants.canvasHeight) {
+	        	if (maxHeight > WhiteboardConstants.canvasHeight) {
 	            	endPoint.y = 1;
 	        	}
 	        	else {
-	        		startPoint.y = BoardView.canvasHeight - maxHeight;
+	        		startPoint.y = WhiteboardConstants.canvasHeight - maxHeight;
 	        		endPoint.y = startPoint.y + maxHeight;
 	        	}
 	        } else {
@@ -1060,6 +1065,10 @@ final class AnnotationShape {
 
 	public void setLocked(boolean locked) {
 		this.locked = locked;
+	}
+
+	public void setLocal(boolean local) {
+		this.local = local;
 	}
 
 	public boolean reposition(Point p1, Point p2) {
@@ -1548,11 +1557,11 @@ final class AnnotationShape {
 			return false;
 		}
 		
-		if (startPoint.x > BoardView.canvasWidth || startPoint.y > BoardView.canvasHeight){
+		if (startPoint.x > WhiteboardConstants.canvasWidth || startPoint.y > WhiteboardConstants.canvasHeight){
 			return false;
 		}
 
-		if (endPoint.x > BoardView.canvasWidth || endPoint.y > BoardView.canvasHeight){
+		if (endPoint.x > WhiteboardConstants.canvasWidth || endPoint.y > WhiteboardConstants.canvasHeight){
 			return false;
 		}
 		
@@ -1645,12 +1654,12 @@ final class AnnotationShape {
 			startPoint.y = 0;
 		}
 
-		if (endPoint.x > BoardView.canvasWidth) {
-			startPoint.x = BoardView.canvasWidth - width;
+		if (endPoint.x > WhiteboardConstants.canvasWidth) {
+			startPoint.x = WhiteboardConstants.canvasWidth - width;
 		}
 
-		if (endPoint.y > BoardView.canvasHeight) {
-			startPoint.y = BoardView.canvasHeight - height;
+		if (endPoint.y > WhiteboardConstants.canvasHeight) {
+			startPoint.y = WhiteboardConstants.canvasHeight - height;
 		}
 
 		endPoint.x = startPoint.x + width;

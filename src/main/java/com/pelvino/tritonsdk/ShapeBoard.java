@@ -804,7 +804,7 @@ final class ShapeBoard implements View.OnTouchListener, InlineEditorController.C
                 public void run() {
                     String data = new String(StringUtils.encode(payload, true));
 
-                    McuMessageBuilder.sendWbOrImMcuMessage("wb", ownerId, null, StringUtils.generateId(), data);
+                    MocaMessageBuilder.sendWbOrImMcuMessage("wb", ownerId, null, StringUtils.generateId(), data);
                 }
             }, 1);
 

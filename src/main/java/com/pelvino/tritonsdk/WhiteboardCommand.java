@@ -72,7 +72,7 @@ final class WhiteboardCommand {
     /**
      * Internal fields
      */
-    public WhiteboardProtocolHandler.CommandType commandType = WhiteboardProtocolHandler.CommandType.WB_LINE;
+    public WhiteboardConstants.WhiteboardCommand commandType = WhiteboardConstants.WhiteboardCommand.WB_LINE;
     public boolean locked = false;
     /**
      * Held as a double but carried as a 16-bit whole number on the wire.
@@ -287,7 +287,7 @@ final class WhiteboardCommand {
         WhiteboardCommand command = new WhiteboardCommand();
         command.itemId = itemId;
         command.opcode = 16;
-        command.commandType = WhiteboardProtocolHandler.CommandType.WB_RESIZE_COMP;
+        command.commandType = WhiteboardConstants.WhiteboardCommand.WB_RESIZE_COMP;
         command.pageIndex = pageIndex;
         command.objectId = objectId;
         command.componentId = componentId;
@@ -307,7 +307,7 @@ final class WhiteboardCommand {
         WhiteboardCommand command = new WhiteboardCommand();
         command.itemId = itemId;
         command.opcode = 15;
-        command.commandType = WhiteboardProtocolHandler.CommandType.WB_MOVE_COMP;
+        command.commandType = WhiteboardConstants.WhiteboardCommand.WB_MOVE_COMP;
         command.pageIndex = pageIndex;
         command.objectId = objectId;
         command.componentId = componentId;
@@ -329,7 +329,7 @@ final class WhiteboardCommand {
         startPoint.y = startY;
         endPoint.x = endX;
         endPoint.y = endY;
-        command.commandType = WhiteboardProtocolHandler.CommandType.WB_TEXT;
+        command.commandType = WhiteboardConstants.WhiteboardCommand.WB_TEXT;
         command.opcode = 35;
         command.pageIndex = pageIndex;
         command.objectId = objectId;
@@ -359,7 +359,7 @@ final class WhiteboardCommand {
         WhiteboardCommand command = new WhiteboardCommand();
         command.itemId = itemId;
         command.opcode = 10;
-        command.commandType = WhiteboardProtocolHandler.CommandType.WB_DELETE_COMP;
+        command.commandType = WhiteboardConstants.WhiteboardCommand.WB_DELETE_COMP;
         command.pageIndex = pageIndex;
         command.objectId = objectId;
         command.componentId = componentId;
@@ -373,7 +373,7 @@ final class WhiteboardCommand {
         WhiteboardCommand command = new WhiteboardCommand();
         command.itemId = itemId;
         command.opcode = 17;
-        command.commandType = WhiteboardProtocolHandler.CommandType.WB_ROTATE_COMP;
+        command.commandType = WhiteboardConstants.WhiteboardCommand.WB_ROTATE_COMP;
         command.componentId = componentId;
 
         command.rotationAngle = rotationAngle;
@@ -390,7 +390,7 @@ final class WhiteboardCommand {
         WhiteboardCommand command = new WhiteboardCommand();
         command.itemId = itemId;
         command.opcode = 18;
-        command.commandType = WhiteboardProtocolHandler.CommandType.WB_ROTATED_RESIZE;
+        command.commandType = WhiteboardConstants.WhiteboardCommand.WB_ROTATED_RESIZE;
         command.componentId = componentId;
 
         // pointCount is fixed at 4 and serialize reads four corners. newPoints must hold exactly
@@ -411,7 +411,7 @@ final class WhiteboardCommand {
 
         command.itemId = itemId;
         command.opcode = 30;
-        command.commandType = WhiteboardProtocolHandler.CommandType.WB_STAMP;
+        command.commandType = WhiteboardConstants.WhiteboardCommand.WB_STAMP;
         command.pageIndex = pageIndex;
         command.objectId = objectId;
 
@@ -431,7 +431,7 @@ final class WhiteboardCommand {
 
         command.itemId = itemId;
         command.opcode = 2;
-        command.commandType = WhiteboardProtocolHandler.CommandType.WB_MOUSE_POINTER;
+        command.commandType = WhiteboardConstants.WhiteboardCommand.WB_MOUSE_POINTER;
         command.pageIndex = pageIndex;
         command.objectId = objectId;
 
@@ -450,7 +450,7 @@ final class WhiteboardCommand {
 
         command.itemId = itemId;
         command.opcode = 20;
-        command.commandType = WhiteboardProtocolHandler.CommandType.WB_SHAPE_PROP;
+        command.commandType = WhiteboardConstants.WhiteboardCommand.WB_SHAPE_PROP;
         command.pageIndex = pageIndex;
         command.objectId = objectId;
         command.componentId = componentId;
@@ -468,7 +468,7 @@ final class WhiteboardCommand {
 
         command.itemId = itemId;
         command.opcode = 21;
-        command.commandType = WhiteboardProtocolHandler.CommandType.WB_TEXT_PROP;
+        command.commandType = WhiteboardConstants.WhiteboardCommand.WB_TEXT_PROP;
         command.pageIndex = pageIndex;
         command.objectId = objectId;
         command.componentId = componentId;
@@ -492,7 +492,7 @@ final class WhiteboardCommand {
         startPoint.y = startY;
         endPoint.x = endX;
         endPoint.y = endY;
-        command.commandType = WhiteboardProtocolHandler.CommandType.WB_LINE;
+        command.commandType = WhiteboardConstants.WhiteboardCommand.WB_LINE;
         command.opcode = 33;
         command.pageIndex = pageIndex;
         command.objectId = objectId;
@@ -522,7 +522,7 @@ final class WhiteboardCommand {
         startPoint.y = startY;
         endPoint.x = endX;
         endPoint.y = endY;
-        command.commandType = WhiteboardProtocolHandler.CommandType.WB_ELLIPSE;
+        command.commandType = WhiteboardConstants.WhiteboardCommand.WB_ELLIPSE;
         command.opcode = 34;
         command.pageIndex = pageIndex;
         command.objectId = objectId;
@@ -549,7 +549,7 @@ final class WhiteboardCommand {
         startPoint.y = startY;
         endPoint.x = endX;
         endPoint.y = endY;
-        command.commandType = WhiteboardProtocolHandler.CommandType.WB_RECTANGLE;
+        command.commandType = WhiteboardConstants.WhiteboardCommand.WB_RECTANGLE;
         command.opcode = 32;
         command.pageIndex = pageIndex;
         command.objectId = objectId;
@@ -576,7 +576,7 @@ final class WhiteboardCommand {
         startPoint.y = startY;
         endPoint.x = endX;
         endPoint.y = endY;
-        command.commandType = WhiteboardProtocolHandler.CommandType.WB_TRIANGLE;
+        command.commandType = WhiteboardConstants.WhiteboardCommand.WB_TRIANGLE;
         command.opcode = 36;
         command.pageIndex = pageIndex;
         command.objectId = objectId;
@@ -604,7 +604,7 @@ final class WhiteboardCommand {
         startPoint.y = startY;
         endPoint.x = endX;
         endPoint.y = endY;
-        command.commandType = WhiteboardProtocolHandler.CommandType.WB_SCRIBBLE;
+        command.commandType = WhiteboardConstants.WhiteboardCommand.WB_SCRIBBLE;
         command.opcode = 31;
         command.pageIndex = pageIndex;
         command.objectId = objectId;
@@ -653,10 +653,10 @@ final class WhiteboardCommand {
         // These four types carry no component id. deserialize checks the same four types, so both
         // lists must change together or every later field is read at the wrong offset.
         if (
-                commandType != WhiteboardProtocolHandler.CommandType.WB_CLEAR
-                        && commandType != WhiteboardProtocolHandler.CommandType.WB_ADD_PAGE
-                        && commandType != WhiteboardProtocolHandler.CommandType.WB_DELETE_PAGE
-                        && commandType != WhiteboardProtocolHandler.CommandType.WB_MOUSE_POINTER
+                commandType != WhiteboardConstants.WhiteboardCommand.WB_CLEAR
+                        && commandType != WhiteboardConstants.WhiteboardCommand.WB_ADD_PAGE
+                        && commandType != WhiteboardConstants.WhiteboardCommand.WB_DELETE_PAGE
+                        && commandType != WhiteboardConstants.WhiteboardCommand.WB_MOUSE_POINTER
                 ) {
 
             // get component id length
@@ -916,68 +916,68 @@ final class WhiteboardCommand {
         // an unknown opcode keeps the current command type
         if (opcode == 33) {
             // These opcode values must match the ones the factory methods set, e.g. 33 for a line.
-            commandType = WhiteboardProtocolHandler.CommandType.WB_LINE;
+            commandType = WhiteboardConstants.WhiteboardCommand.WB_LINE;
         }
         else if (opcode == 34) {
-            commandType = WhiteboardProtocolHandler.CommandType.WB_ELLIPSE;
+            commandType = WhiteboardConstants.WhiteboardCommand.WB_ELLIPSE;
         }
         else if (opcode == 32) {
-            commandType = WhiteboardProtocolHandler.CommandType.WB_RECTANGLE;
+            commandType = WhiteboardConstants.WhiteboardCommand.WB_RECTANGLE;
         }
         else if (opcode == 36) {
-            commandType = WhiteboardProtocolHandler.CommandType.WB_TRIANGLE;
+            commandType = WhiteboardConstants.WhiteboardCommand.WB_TRIANGLE;
         }
         else if (opcode == 31) {
-            commandType = WhiteboardProtocolHandler.CommandType.WB_SCRIBBLE;
+            commandType = WhiteboardConstants.WhiteboardCommand.WB_SCRIBBLE;
         }
         else if (opcode == 35) {
-            commandType = WhiteboardProtocolHandler.CommandType.WB_TEXT;
+            commandType = WhiteboardConstants.WhiteboardCommand.WB_TEXT;
         }
         else if (opcode == 30) {
-            commandType = WhiteboardProtocolHandler.CommandType.WB_STAMP;
+            commandType = WhiteboardConstants.WhiteboardCommand.WB_STAMP;
         }
         else if (opcode == 2) {
-            commandType = WhiteboardProtocolHandler.CommandType.WB_MOUSE_POINTER;
+            commandType = WhiteboardConstants.WhiteboardCommand.WB_MOUSE_POINTER;
         }
         else if (opcode == 15) {
-            commandType = WhiteboardProtocolHandler.CommandType.WB_MOVE_COMP;
+            commandType = WhiteboardConstants.WhiteboardCommand.WB_MOVE_COMP;
         }
         else if (opcode == 16) {
-            commandType = WhiteboardProtocolHandler.CommandType.WB_RESIZE_COMP;
+            commandType = WhiteboardConstants.WhiteboardCommand.WB_RESIZE_COMP;
         }
         else if (opcode == 18) {
-            commandType = WhiteboardProtocolHandler.CommandType.WB_ROTATED_RESIZE;
+            commandType = WhiteboardConstants.WhiteboardCommand.WB_ROTATED_RESIZE;
         }
         else if (opcode == 17) {
-            commandType = WhiteboardProtocolHandler.CommandType.WB_ROTATE_COMP;
+            commandType = WhiteboardConstants.WhiteboardCommand.WB_ROTATE_COMP;
         }
         else if (opcode == 10) {
-            commandType = WhiteboardProtocolHandler.CommandType.WB_DELETE_COMP;
+            commandType = WhiteboardConstants.WhiteboardCommand.WB_DELETE_COMP;
         }
         else if (opcode == 1) {
 
-            commandType = WhiteboardProtocolHandler.CommandType.WB_ADD_PAGE;
+            commandType = WhiteboardConstants.WhiteboardCommand.WB_ADD_PAGE;
         }
         else if (opcode == 11) {
 
-            commandType = WhiteboardProtocolHandler.CommandType.WB_FORWARD_BACKWARD;
+            commandType = WhiteboardConstants.WhiteboardCommand.WB_FORWARD_BACKWARD;
 
         }
         else if (opcode == 0) {
 
-            commandType = WhiteboardProtocolHandler.CommandType.WB_CLEAR;
+            commandType = WhiteboardConstants.WhiteboardCommand.WB_CLEAR;
         }
         else if (opcode == 20) {
 
-            commandType = WhiteboardProtocolHandler.CommandType.WB_SHAPE_PROP;
+            commandType = WhiteboardConstants.WhiteboardCommand.WB_SHAPE_PROP;
         }
         else if (opcode == 21) {
 
-            commandType = WhiteboardProtocolHandler.CommandType.WB_TEXT_PROP;
+            commandType = WhiteboardConstants.WhiteboardCommand.WB_TEXT_PROP;
         }
 
         // Stamp frames stop here with false, before senderId, itemId or any stamp field is set.
-        if (commandType == WhiteboardProtocolHandler.CommandType.WB_STAMP) {
+        if (commandType == WhiteboardConstants.WhiteboardCommand.WB_STAMP) {
 
             return false;
         }
@@ -1001,10 +1001,10 @@ final class WhiteboardCommand {
         offset += 4;
 
         if (
-            commandType != WhiteboardProtocolHandler.CommandType.WB_CLEAR
-            && commandType != WhiteboardProtocolHandler.CommandType.WB_ADD_PAGE
-            && commandType != WhiteboardProtocolHandler.CommandType.WB_DELETE_PAGE
-            && commandType != WhiteboardProtocolHandler.CommandType.WB_MOUSE_POINTER
+            commandType != WhiteboardConstants.WhiteboardCommand.WB_CLEAR
+            && commandType != WhiteboardConstants.WhiteboardCommand.WB_ADD_PAGE
+            && commandType != WhiteboardConstants.WhiteboardCommand.WB_DELETE_PAGE
+            && commandType != WhiteboardConstants.WhiteboardCommand.WB_MOUSE_POINTER
             ) {
 
             // read component id length

@@ -183,7 +183,7 @@ final class WhiteboardController {
                             movePoint.y = (int) (((touchY - canvas.cursorPoint.y) / canvas.scaleX) + canvas.anchorPoint.y + canvas.cursorPoint.y);
                             canvas.currentX = (int) movePoint.x;
                             canvas.currentY = (int) movePoint.y;
-                            canvas.clampPosition();
+                            clampPosition();
                         }
                         canvas.invalidateCanvas();
                     } else {
