@@ -238,8 +238,8 @@ abstract class BaseHttpRequest {
             base = "http://" + base;
         }
 
-        if (task.stringValues != null && task.stringValues.size() != 0){
-            base += buildQueryString(task.stringValues);
+        if (task.params != null && task.params.size() != 0){
+            base += buildQueryString(task.params);
         }
 
         return new URL(base);

@@ -21,27 +21,27 @@ final class ChannelMessageCache {
 	private SQLiteDatabase database = null;
 	private String currentUser = "";
 
-	private final static String tableName = SdkDbSchema.myStatusTableIndex;
+	private final static String tableName = MocaSchema.myStatusTableIndex;
 
 	/**
 	 * Returns null, never an empty list, for a null or empty cursor. The caller closes the cursor.
 	 */
-	private synchronized List<MessageHelper.StatusRecord> readMessages(final Cursor cursor) {
+	private synchronized List<DB_Common.StatusRecord> readMessages(final Cursor cursor) {
 
 		if (null == cursor || cursor.getCount() == 0) {
 			return null;
 		}
 
-		ArrayList<MessageHelper.StatusRecord> result = null;
+		ArrayList<DB_Common.StatusRecord> result = null;
 
 		if (cursor.moveToFirst()) {
 
-			MessageHelper.StatusRecord channelNewsContent = null;
+			DB_Common.StatusRecord channelNewsContent = null;
 
-			result = new ArrayList<MessageHelper.StatusRecord>();
+			result = new ArrayList<DB_Common.StatusRecord>();
 			String columnName = "";
 			do {
-				channelNewsContent = new MessageHelper.StatusRecord();
+				channelNewsContent = new DB_Common.StatusRecord();
 				for (ChannelMessageColumn column : ChannelMessageColumn.values()) {
 					columnName = column.getColumnName();
 					int index = cursor.getColumnIndex(columnName);
@@ -166,7 +166,7 @@ final class ChannelMessageCache {
 	protected synchronized void open(final String username) {
 		SdkDatabaseUtil.updateDbVersion(database, tableName, 1);
 		currentUser = username;
-		database.execSQL(SdkDbSchema.myStatusTableSql);
+		database.execSQL(MocaSchema.myStatusTableSql);
 	}
 
 	/**
@@ -174,7 +174,7 @@ final class ChannelMessageCache {
 	 * myStatusType and direction must be non-null because their ordinals are stored. After that
 	 * the result is true, because execSQL reports failure by throwing.
 	 */
-	protected synchronized boolean insert(final MessageHelper.StatusRecord channelNewsContent) {
+	protected synchronized boolean insert(final DB_Common.StatusRecord channelNewsContent) {
 
 		boolean result = false;
 
@@ -303,7 +303,7 @@ final class ChannelMessageCache {
 	/**
 	 * Null for an empty sid or no match; the first row wins if several match.
 	 */
-	protected synchronized MessageHelper.StatusRecord getBySid(final String sid) {
+	protected synchronized DB_Common.StatusRecord getBySid(final String sid) {
 
 		if (TextUtils.isEmpty(sid)) {
 			return null;
@@ -314,7 +314,7 @@ final class ChannelMessageCache {
 		sqlBuffer.append(" AND " + ChannelMessageColumn.Sid.getColumnName() +" ='"+ escapeSql(sid) + "'");
 
 		Cursor cursor = database.rawQuery(sqlBuffer.toString(), null);
-		List<MessageHelper.StatusRecord> records = readMessages(cursor);
+		List<DB_Common.StatusRecord> records = readMessages(cursor);
 		DatabaseManager.closeCursor(cursor);
 
 		if (records == null || records.size() == 0) {
@@ -325,7 +325,7 @@ final class ChannelMessageCache {
 	}
 
 
-	protected synchronized List<MessageHelper.StatusRecord> getMuteRecords() {
+	protected synchronized List<DB_Common.StatusRecord> getMuteRecords() {
 
 		StringBuffer sqlBuffer = new StringBuffer();
 		sqlBuffer.append("SELECT * FROM " + tableName + " WHERE " + ChannelMessageColumn.Username.getColumnName() + "='" + escapeSql(currentUser) + "'");
@@ -334,7 +334,7 @@ final class ChannelMessageCache {
 		sqlBuffer.append(" AND " + ChannelMessageColumn.Sid.getColumnName() +" LIKE 'mute_%'");
 
 		Cursor cursor = database.rawQuery(sqlBuffer.toString(), null);
-		List<MessageHelper.StatusRecord> records = readMessages(cursor);
+		List<DB_Common.StatusRecord> records = readMessages(cursor);
 		DatabaseManager.closeCursor(cursor);
 
 		// Null when no rows match.

@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import com.pelvino.tritonsdk.ContactModels.ContactRecord;
+import com.pelvino.tritonsdk.DB_Common.ContactRecord;
 
 import net.sqlcipher.Cursor;
 import net.sqlcipher.database.SQLiteDatabase;
@@ -316,7 +316,7 @@ final class ContactDatabase {
 		boolean result = false;
 		ContactRecord contact = getContact(mobileNo);
 		if (null != contact) {
-			if (MocaValueParser.isDifferent(contact.downloadPath, downloadPath)) {
+			if (StringUtils.isDifferent(contact.downloadPath, downloadPath)) {
 				// update db if required
 				ContentValues values = new ContentValues();
 				// The key is the enum name because updateContact resolves keys with valueOf.

@@ -338,7 +338,7 @@ final class ConversationStore {
         String[] args = isUserScoped ? new String[] {gid, transactionId, currentUsername} : new String[] {gid, transactionId};
         Cursor cursor = database.rawQuery(sql, args);
         List<DB_Common.GroupRecord> list = readMemberList(cursor);
-        DatabaseNameProvider.closeCursor(cursor);
+        DatabaseManager.closeCursor(cursor);
         return list;
     }
 
@@ -364,7 +364,7 @@ final class ConversationStore {
         String[] args = isUserScoped ? new String[] {gid, rusername, currentUsername} : new String[] {gid, rusername};
         Cursor cursor = database.rawQuery(sql, args);
         List<DB_Common.GroupRecord> list = readMemberList(cursor);
-        DatabaseNameProvider.closeCursor(cursor);
+        DatabaseManager.closeCursor(cursor);
         return list.size() == 0 ? null : list.get(0);
     }
 
@@ -420,7 +420,7 @@ final class ConversationStore {
                     results.add(cursor.getString(0));
                 } while (cursor.moveToNext());
             }
-            DatabaseNameProvider.closeCursor(cursor);
+            DatabaseManager.closeCursor(cursor);
         }
         return results;
     }
@@ -439,7 +439,7 @@ final class ConversationStore {
         Cursor cursor = database.rawQuery(sql, args);
         List<DB_Common.GroupRecord> list = readMemberList(cursor);
 
-        DatabaseNameProvider.closeCursor(cursor);
+        DatabaseManager.closeCursor(cursor);
         return list;
     }
 
@@ -464,7 +464,7 @@ final class ConversationStore {
                 } while (cursor.moveToNext());
             }
 
-            DatabaseNameProvider.closeCursor(cursor);
+            DatabaseManager.closeCursor(cursor);
         }
 
         return results;

@@ -164,20 +164,20 @@ final class DB_Common {
         public ContentValues buildUpdateValues(MOCA_GROUP_CONTACT group) {
             ContentValues values = new ContentValues();
 
-            if (MocaValueParser.isChanged(groupName, group.groupName)) {
-                values.put(GroupTable.GroupColumn.Name.name(), group.groupName);
+            if (StringUtils.isChanged(groupName, group.groupName)) {
+                values.put(GroupStore.GroupColumn.Name.name(), group.groupName);
             }
 
             if (isEnabled != group.isEnabled) {
-                values.put(GroupTable.GroupColumn.IsEnabled.name(), group.isEnabled);
+                values.put(GroupStore.GroupColumn.IsEnabled.name(), group.isEnabled);
             }
             if (isDeleted != group.isDeleted) {
-                values.put(GroupTable.GroupColumn.IsDeleted.name(), group.isDeleted);
+                values.put(GroupStore.GroupColumn.IsDeleted.name(), group.isDeleted);
             }
             // A stored createdAt of -1 is always overwritten, even when the incoming value is
             // equal.
             if (createdAt == -1 || createdAt != group.createdAt) {
-                values.put(GroupTable.GroupColumn.CreatedAt.name(), group.createdAt);
+                values.put(GroupStore.GroupColumn.CreatedAt.name(), group.createdAt);
             }
             return values;
         }
@@ -240,19 +240,19 @@ final class DB_Common {
             // when the stored presence is empty or differs from it, ignoring case.
             if (contact.isBlocked || contact.iAmBlocked) {
                 if (TextUtils.isEmpty(presence) || !presence.equalsIgnoreCase("Offline")) {
-                    values.put(ContactTable.ContactColumn.Presence.name(), "Offline");
+                    values.put(ContactDatabase.ContactColumn.Presence.name(), "Offline");
                 }
             } else {
                 // An empty incoming presence never clears a stored one.
-                if (!TextUtils.isEmpty(contact.presence) && MocaValueParser.isChanged(presence, contact.presence)) {
-                    values.put(ContactTable.ContactColumn.Presence.name(), contact.presence);
+                if (!TextUtils.isEmpty(contact.presence) && StringUtils.isChanged(presence, contact.presence)) {
+                    values.put(ContactDatabase.ContactColumn.Presence.name(), contact.presence);
                 }
-                if (MocaValueParser.isChanged(statusMsg, contact.statusMsg)) {
-                    values.put(ContactTable.ContactColumn.StatusMsg.name(), contact.statusMsg);
+                if (StringUtils.isChanged(statusMsg, contact.statusMsg)) {
+                    values.put(ContactDatabase.ContactColumn.StatusMsg.name(), contact.statusMsg);
                 }
                 // A stored last-seen of -1 is always overwritten, even by an equal or -1 value.
                 if (lastSeenAt == -1 || lastSeenAt != contact.lastSeenAt) {
-                    values.put(ContactTable.ContactColumn.Lastseen.name(), contact.lastSeenAt);
+                    values.put(ContactDatabase.ContactColumn.Lastseen.name(), contact.lastSeenAt);
                 }
             }
 
@@ -297,53 +297,53 @@ final class DB_Common {
 
             ContentValues values = appendPresenceDiff(new ContentValues(), contact);
 
-            if (MocaValueParser.isChanged(downloadPath, contact.downloadPath)) {
-                values.put(ContactTable.ContactColumn.DownloadPath.name(), contact.downloadPath);
+            if (StringUtils.isChanged(downloadPath, contact.downloadPath)) {
+                values.put(ContactDatabase.ContactColumn.DownloadPath.name(), contact.downloadPath);
             }
             // A picture is filled in only while the stored one is empty. An existing picture is
             // never replaced by this diff.
             if (TextUtils.isEmpty(photoUri)
-                    && MocaValueParser.isChanged(photoUri, contact.photoUri)) {
-                values.put(ContactTable.ContactColumn.Picture.name(), contact.photoUri);
+                    && StringUtils.isChanged(photoUri, contact.photoUri)) {
+                values.put(ContactDatabase.ContactColumn.Picture.name(), contact.photoUri);
             }
-            if (MocaValueParser.isChanged(displayName, contact.displayName)) {
-                values.put(ContactTable.ContactColumn.RName.name(), contact.displayName);
+            if (StringUtils.isChanged(displayName, contact.displayName)) {
+                values.put(ContactDatabase.ContactColumn.RName.name(), contact.displayName);
             }
-            if (MocaValueParser.isChanged(type, contact.type)) {
-                values.put(ContactTable.ContactColumn.Type.name(), contact.type);
+            if (StringUtils.isChanged(type, contact.type)) {
+                values.put(ContactDatabase.ContactColumn.Type.name(), contact.type);
             }
 
-            if (MocaValueParser.isChanged(email, contact.email)) {
-                values.put(ContactTable.ContactColumn.Email.name(), contact.email);
+            if (StringUtils.isChanged(email, contact.email)) {
+                values.put(ContactDatabase.ContactColumn.Email.name(), contact.email);
             }
-            if (MocaValueParser.isChanged(did, contact.did)) {
-                values.put(ContactTable.ContactColumn.DID.name(), contact.did);
+            if (StringUtils.isChanged(did, contact.did)) {
+                values.put(ContactDatabase.ContactColumn.DID.name(), contact.did);
             }
-            if (MocaValueParser.isChanged(extn, contact.extn)) {
-                values.put(ContactTable.ContactColumn.Extn.name(), contact.extn);
+            if (StringUtils.isChanged(extn, contact.extn)) {
+                values.put(ContactDatabase.ContactColumn.Extn.name(), contact.extn);
             }
 
             // Compared by ordinal; contact.state must not be null.
             if (state.ordinal() != contact.state.ordinal()) {
-                values.put(ContactTable.ContactColumn.State.name(), contact.state.ordinal());
+                values.put(ContactDatabase.ContactColumn.State.name(), contact.state.ordinal());
             }
             if (isServerContact != contact.isServerContact) {
-                values.put(ContactTable.ContactColumn.IsServerContact.name(), contact.isServerContact);
+                values.put(ContactDatabase.ContactColumn.IsServerContact.name(), contact.isServerContact);
             }
             if (isBlocked != contact.isBlocked) {
-                values.put(ContactTable.ContactColumn.Blocked.name(), contact.isBlocked);
+                values.put(ContactDatabase.ContactColumn.Blocked.name(), contact.isBlocked);
             }
             if (iAmBlocked != contact.iAmBlocked) {
-                values.put(ContactTable.ContactColumn.IAB.name(), contact.iAmBlocked);
+                values.put(ContactDatabase.ContactColumn.IAB.name(), contact.iAmBlocked);
             }
             if (isMuted != contact.isMuted) {
-                values.put(ContactTable.ContactColumn.IsMuted.name(), contact.isMuted);
+                values.put(ContactDatabase.ContactColumn.IsMuted.name(), contact.isMuted);
             }
             if (isDisabled != contact.isDisabled) {
-                values.put(ContactTable.ContactColumn.Disabled.name(), contact.isDisabled);
+                values.put(ContactDatabase.ContactColumn.Disabled.name(), contact.isDisabled);
             }
             if (isDeleted != contact.isDeleted) {
-                values.put(ContactTable.ContactColumn.Deleted.name(), contact.isDeleted);
+                values.put(ContactDatabase.ContactColumn.Deleted.name(), contact.isDeleted);
             }
             return values;
         }
@@ -402,7 +402,7 @@ final class DB_Common {
             recall = msg.recall;
             // Recall is checked only when no delete mark is already set. An active recall also
             // marks the row deleted.
-            if (!isDeletedLocal && MocaValueParser.isRecallActive(recall, false)) {
+            if (!isDeletedLocal && StringUtils.isRecallActive(recall, false)) {
                 isDeletedLocal = true;
             }
 
@@ -421,44 +421,44 @@ final class DB_Common {
             ContentValues changedValue = new ContentValues();
             // A null stored id always counts as changed.
             if (imId == null || !imId.equals(msg.imId))
-                changedValue.put(MessageTable.MessageColumn.ImId.name(), msg.imId);
+                changedValue.put(MessageStore.MessageColumn.ImId.name(), msg.imId);
             // The new recall value is not written itself. If it is active, the row is marked for
             // deletion. An inactive or cleared recall writes nothing.
-            if (MocaValueParser.isChanged(recall, msg.recall)) {
-                if (MocaValueParser.isRecallActive(msg.recall, false)) {
-                    changedValue.put(MessageTable.MessageColumn.Mark4Delete.name(), true);
+            if (StringUtils.isChanged(recall, msg.recall)) {
+                if (StringUtils.isRecallActive(msg.recall, false)) {
+                    changedValue.put(MessageStore.MessageColumn.Mark4Delete.name(), true);
                 }
             }
             if (isCompressed != msg.isCompressed)
-                changedValue.put(MessageTable.MessageColumn.IsCompressed.name(), msg.isCompressed);
-            if ((MocaValueParser.isChanged(message, msg.message)))
-                changedValue.put(MessageTable.MessageColumn.Message.name(), msg.message);
+                changedValue.put(MessageStore.MessageColumn.IsCompressed.name(), msg.isCompressed);
+            if ((StringUtils.isChanged(message, msg.message)))
+                changedValue.put(MessageStore.MessageColumn.Message.name(), msg.message);
             // A null incoming number leaves the stored one as it is.
             if (msg.mobileno != null
-                    && MocaValueParser.isChanged(mobileno, msg.mobileno))
-                changedValue.put(MessageTable.MessageColumn.RUsername.name(), msg.mobileno);
+                    && StringUtils.isChanged(mobileno, msg.mobileno))
+                changedValue.put(MessageStore.MessageColumn.RUsername.name(), msg.mobileno);
             if (isStarred != msg.isStarred)
-                changedValue.put(MessageTable.MessageColumn.IsStarred.name(), msg.isStarred);
+                changedValue.put(MessageStore.MessageColumn.IsStarred.name(), msg.isStarred);
 
             if (reviewStatus != msg.reviewStatus)
-                changedValue.put(MessageTable.MessageColumn.ReviewStatus.name(), msg.reviewStatus.ordinal());
-            if (MocaValueParser.isChanged(reviewBy, msg.reviewBy))
-                changedValue.put(MessageTable.MessageColumn.ReviewBy.name(), msg.reviewBy);
-            if (MocaValueParser.isChanged(trackId, msg.trackId))
-                changedValue.put(MessageTable.MessageColumn.TrackId.name(), msg.trackId);
+                changedValue.put(MessageStore.MessageColumn.ReviewStatus.name(), msg.reviewStatus.ordinal());
+            if (StringUtils.isChanged(reviewBy, msg.reviewBy))
+                changedValue.put(MessageStore.MessageColumn.ReviewBy.name(), msg.reviewBy);
+            if (StringUtils.isChanged(trackId, msg.trackId))
+                changedValue.put(MessageStore.MessageColumn.TrackId.name(), msg.trackId);
             // a stored Read status is never overwritten
             if (status != msg.status && status != MOCA_DIRECTION_STATUS.Read)
-                changedValue.put(MessageTable.MessageColumn.Status.name(), msg.status.ordinal());
+                changedValue.put(MessageStore.MessageColumn.Status.name(), msg.status.ordinal());
 
             // Same rule as for status: once the stored local status is Read, it is kept.
             if (localStatus != msg.localStatus && localStatus != MOCA_DIRECTION_STATUS.Read)
-                changedValue.put(MessageTable.MessageColumn.LocalStatus.name(), msg.localStatus.ordinal());
+                changedValue.put(MessageStore.MessageColumn.LocalStatus.name(), msg.localStatus.ordinal());
 
             // An incoming time of -1 never replaces the stored time.
             if (time != msg.time && msg.time != -1)
-                changedValue.put(MessageTable.MessageColumn.Time.name(), msg.time);
+                changedValue.put(MessageStore.MessageColumn.Time.name(), msg.time);
             if (isEdited != msg.isEdited) {
-                changedValue.put(MessageTable.MessageColumn.IsEdited.name(), msg.isEdited);
+                changedValue.put(MessageStore.MessageColumn.IsEdited.name(), msg.isEdited);
                 // The edit time is filled once, when the message first becomes edited and no
                 // positive edit time is stored. It takes the message's own edit time when
                 // positive, else the stored time. For example, stored lastEditTime 0,
@@ -466,7 +466,7 @@ final class DB_Common {
                 // together with a change of IsEdited.
                 if (msg.isEdited && lastEditTime <= 0) {
                     lastEditTime = (msg.lastEditTime > 0) ? msg.lastEditTime : time;
-                    changedValue.put(MessageTable.MessageColumn.LastEditTime.name(), lastEditTime);
+                    changedValue.put(MessageStore.MessageColumn.LastEditTime.name(), lastEditTime);
                 }
             }
             return changedValue;
@@ -487,7 +487,7 @@ final class DB_Common {
             message = newMessage;
             imTag = newImTag;
             time = newTime;
-            long chdDurationSeconds = MocaValueParser.parseLongOrDefault(imTag, -1);
+            long chdDurationSeconds = StringUtils.parseLongOrDefault(imTag, -1);
             expireTime = (chdDurationSeconds > 0) ? newTime + chdDurationSeconds : -1;
             imType = MOCA_IM_TYPE.Text;
             // Messages built here are always treated as received, with status Delivered and type
@@ -598,53 +598,53 @@ final class DB_Common {
             ContentValues values = new ContentValues();
 
             if (!imFilePath.equals(update.imFilePath)) {
-                values.put(NotificationTable.NotificationColumn.ImFilePath.name(), update.imFilePath);
+                values.put(NotificationSettingsTable.NotificationColumn.ImFilePath.name(), update.imFilePath);
             }
             if (!callFilePath.equals(update.callFilePath)) {
-                values.put(NotificationTable.NotificationColumn.CallFilePath.name(), update.callFilePath);
+                values.put(NotificationSettingsTable.NotificationColumn.CallFilePath.name(), update.callFilePath);
             }
             if (!groupFilePath.equals(update.groupFilePath)) {
-                values.put(NotificationTable.NotificationColumn.GroupFilePath.name(), update.groupFilePath);
+                values.put(NotificationSettingsTable.NotificationColumn.GroupFilePath.name(), update.groupFilePath);
             }
             if (imVibrateLevel != update.imVibrateLevel.ordinal()) {
-                values.put(NotificationTable.NotificationColumn.ImVibrateLevel.name(), update.imVibrateLevel.ordinal());
+                values.put(NotificationSettingsTable.NotificationColumn.ImVibrateLevel.name(), update.imVibrateLevel.ordinal());
             }
             if (imPopup != update.imPopup.ordinal()) {
-                values.put(NotificationTable.NotificationColumn.ImPopup.name(), update.imPopup.ordinal());
+                values.put(NotificationSettingsTable.NotificationColumn.ImPopup.name(), update.imPopup.ordinal());
             }
             if (imNotificationColor != update.imNotificationColor.ordinal()) {
-                values.put(NotificationTable.NotificationColumn.ImNotificationColor.name(), update.imNotificationColor.ordinal());
+                values.put(NotificationSettingsTable.NotificationColumn.ImNotificationColor.name(), update.imNotificationColor.ordinal());
             }
 
             if (groupVibrateLevel != update.groupVibrateLevel.ordinal()) {
-                values.put(NotificationTable.NotificationColumn.GroupVibrateLevel.name(), update.groupVibrateLevel.ordinal());
+                values.put(NotificationSettingsTable.NotificationColumn.GroupVibrateLevel.name(), update.groupVibrateLevel.ordinal());
             }
             if (groupPopup != update.groupPopup.ordinal()) {
-                values.put(NotificationTable.NotificationColumn.GroupPopup.name(), update.groupPopup.ordinal());
+                values.put(NotificationSettingsTable.NotificationColumn.GroupPopup.name(), update.groupPopup.ordinal());
             }
             if (groupNotificationColor != update.groupNotificationColor.ordinal()) {
-                values.put(NotificationTable.NotificationColumn.GroupNotificationColor.name(), update.groupNotificationColor.ordinal());
+                values.put(NotificationSettingsTable.NotificationColumn.GroupNotificationColor.name(), update.groupNotificationColor.ordinal());
             }
             if (callVibrateLevel != update.callVibrateLevel.ordinal()) {
-                values.put(NotificationTable.NotificationColumn.CallVibrateLevel.name(), update.callVibrateLevel.ordinal());
+                values.put(NotificationSettingsTable.NotificationColumn.CallVibrateLevel.name(), update.callVibrateLevel.ordinal());
             }
             if (playSoundsIm != update.playSoundsIm) {
-                values.put(NotificationTable.NotificationColumn.PlaySoundsIm.name(), update.playSoundsIm);
+                values.put(NotificationSettingsTable.NotificationColumn.PlaySoundsIm.name(), update.playSoundsIm);
             }
             if (customizationOn != update.customizationOn) {
-                values.put(NotificationTable.NotificationColumn.CustomizationOn.name(), update.customizationOn);
+                values.put(NotificationSettingsTable.NotificationColumn.CustomizationOn.name(), update.customizationOn);
             }
             if (muteOn != update.muteOn) {
-                values.put(NotificationTable.NotificationColumn.MuteOn.name(), update.muteOn);
+                values.put(NotificationSettingsTable.NotificationColumn.MuteOn.name(), update.muteOn);
             }
             if (notifyOn != update.notifyOn) {
-                values.put(NotificationTable.NotificationColumn.NotifyOn.name(), update.notifyOn);
+                values.put(NotificationSettingsTable.NotificationColumn.NotifyOn.name(), update.notifyOn);
             }
             if (muteType != update.muteType.ordinal()) {
-                values.put(NotificationTable.NotificationColumn.MuteType.name(), update.muteType.ordinal());
+                values.put(NotificationSettingsTable.NotificationColumn.MuteType.name(), update.muteType.ordinal());
             }
             if (muteExpireAt != update.muteExpireAt) {
-                values.put(NotificationTable.NotificationColumn.MuteExpireAt.name(), update.muteExpireAt);
+                values.put(NotificationSettingsTable.NotificationColumn.MuteExpireAt.name(), update.muteExpireAt);
             }
 
             return values;
@@ -866,7 +866,7 @@ final class DB_Common {
 
                 // File-type messages keep their text unchanged but still lose the compressed flag.
                 if (!msg.isFileType()) {
-                    msg.message = MocaValueParser.toDisplayText(msg.message);
+                    msg.message = StringUtils.toDisplayText(msg.message);
                 }
                 msg.isCompressed = false;
             }
@@ -877,7 +877,7 @@ final class DB_Common {
             }
             if ((forceDecompress || msg.isCompressed) && msg.message.length() < 64) {
                 if (!msg.isFileType()) {
-                    msg.message = MocaValueParser.toDisplayText(msg.message);
+                    msg.message = StringUtils.toDisplayText(msg.message);
                 }
                 msg.isCompressed = false;
             }

@@ -3,7 +3,7 @@ package com.pelvino.tritonsdk;
 import android.content.ContentValues;
 import android.text.TextUtils;
 
-import com.pelvino.tritonsdk.MessageHelper.ShareRecord;
+import com.pelvino.tritonsdk.DB_Common.ShareRecord;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ final class FileCache {
 	private SQLiteDatabase database = null;
 	private String currentUser = "";
 
-	private final static String tableName = SdkDbSchema.mediaTableIndex;
+	private final static String tableName = MocaSchema.mediaTableIndex;
 
 
 
@@ -32,19 +32,19 @@ final class FileCache {
 	 * Returns null, never an empty list, for a null or empty cursor. One ShareRecord per row;
 	 * columns absent from the cursor keep the record's defaults. The caller closes the cursor.
 	 */
-	private synchronized List<MessageHelper.ShareRecord> readFiles(final Cursor cursor) {
+	private synchronized List<DB_Common.ShareRecord> readFiles(final Cursor cursor) {
 
 		if (null == cursor || cursor.getCount() == 0) {
 			return null;
 		}
 
-		ArrayList<MessageHelper.ShareRecord> result = null;
+		ArrayList<DB_Common.ShareRecord> result = null;
 
 		if (cursor.moveToFirst()) {
 
 			ShareRecord contentValues = null;
 
-			result = new ArrayList<MessageHelper.ShareRecord>();
+			result = new ArrayList<DB_Common.ShareRecord>();
 			String columnName = "";
 			do {
 				contentValues = new ShareRecord();
@@ -139,7 +139,7 @@ final class FileCache {
 	protected synchronized void open(final String username) {
 		SdkDatabaseUtil.updateDbVersion(database, tableName, 1);
 		currentUser = username;
-		database.execSQL(SdkDbSchema.mediaTableSql);
+		database.execSQL(MocaSchema.mediaTableSql);
 	}
 
 	/**
@@ -297,7 +297,7 @@ final class FileCache {
 				FileColumn.Username.getColumnName() + "=?" +
 				" AND " + FileColumn.FileId.getColumnName() + "=?";
 		Cursor resultsCursor = database.rawQuery(getRawScript, new String[]{currentUser, fileId});
-		List<MessageHelper.ShareRecord> records = readFiles(resultsCursor);
+		List<DB_Common.ShareRecord> records = readFiles(resultsCursor);
 
 		DatabaseManager.closeCursor(resultsCursor);
 

@@ -79,11 +79,11 @@ final class GroupStore {
                         break;
 
                     case IsEnabled:
-                        item.isEnabled = MocaValueParser.parseBoolean(value, false);
+                        item.isEnabled = StringUtils.parseBoolean(value, false);
                         break;
 
                     case IsDeleted:
-                        item.isDeleted = MocaValueParser.parseBoolean(value, false);
+                        item.isDeleted = StringUtils.parseBoolean(value, false);
                         break;
 
                     case CreatedAt:
@@ -147,7 +147,7 @@ final class GroupStore {
 				case IsDeleted:
 					sb.append(column.getColumnName());
 					sb.append("=");
-					sb.append(MocaValueParser.parseBoolean(value,false) ? 1 : 0);
+					sb.append(StringUtils.parseBoolean(value,false) ? 1 : 0);
 					break;
 
 				// CreatedAt must be stored in values as a long. It is formatted the same way
@@ -240,7 +240,7 @@ final class GroupStore {
     */
    public  synchronized  boolean updatePicUrl(String groupId, String picUrl) {
         DB_Common.GroupContactRecord groupRecord =  findByGid(groupId);
-       if(groupRecord != null && MocaValueParser.isChanged(groupRecord.groupImage, picUrl ))  {
+       if(groupRecord != null && StringUtils.isChanged(groupRecord.groupImage, picUrl ))  {
            ContentValues groupValues = new ContentValues();
            groupValues.put(GroupColumn.PicUrl.name(), picUrl);
            updateGroup(groupValues, groupId);
@@ -271,7 +271,7 @@ final class GroupStore {
             }
         }
 
-        DatabaseNameProvider.closeCursor(cursor);
+        DatabaseManager.closeCursor(cursor);
         return count;
     }
 
@@ -312,7 +312,7 @@ final class GroupStore {
         String[] args = new String[] {currentUsername};
         Cursor c = database.rawQuery(sql, args);
         List<DB_Common.GroupContactRecord> rlist = readGroupList(c);
-        DatabaseNameProvider.closeCursor(c);
+        DatabaseManager.closeCursor(c);
         return rlist;
     }
 
@@ -339,7 +339,7 @@ final class GroupStore {
         String[] args = new String[] {currentUsername, gid};
         Cursor c = database.rawQuery(sql, args);
         List<DB_Common.GroupContactRecord> rlist = readGroupList(c);
-        DatabaseNameProvider.closeCursor(c);
+        DatabaseManager.closeCursor(c);
 
         return rlist == null || rlist.size() == 0 ? null : rlist.get(0);
     }

@@ -8,7 +8,7 @@ public class ListSorter {
   /**
    * Sorts in place by timestamp, oldest first unless inversedOrdering is set.
    */
-  protected static void sortFileRecords(List<RecordStore.ImRecord> itemsList,
+  protected static void sortFileRecords(List<DB_Common.ImRecord> itemsList,
       final boolean inversedOrdering) {
     // Collections.sort is stable, so records with equal timestamps keep their existing order.
     Collections.sort(itemsList, new TimestampComparator(inversedOrdering));
@@ -32,7 +32,7 @@ public class ListSorter {
     }
   }
 
-  private static class TimestampComparator implements Comparator<RecordStore.ImRecord> {
+  private static class TimestampComparator implements Comparator<DB_Common.ImRecord> {
     public final boolean inversedOrdering;
 
     public TimestampComparator(boolean inversedOrdering) {
@@ -40,7 +40,7 @@ public class ListSorter {
     }
 
     @Override
-    public int compare(RecordStore.ImRecord recorder, RecordStore.ImRecord recorder1) {
+    public int compare(DB_Common.ImRecord recorder, DB_Common.ImRecord recorder1) {
       long timestamp = recorder.timestamp;
       long timestamp1 = recorder1.timestamp;
       if (timestamp == timestamp1) {

@@ -35,7 +35,7 @@ class LoadImsThread extends Thread
 	{
 		List<MOCA_IM> messages = new ArrayList<MOCA_IM>();
 		
-		List<DbRecords.ImRecord> records = null;
+		List<DB_Common.ImRecord> records = null;
 		
 		// Only "contact", "group" and "recent" load anything. Any other type yields an empty list.
 		switch (this.type)
@@ -79,7 +79,7 @@ class LoadImsThread extends Thread
 			MOCA_DIRECTION_STATUS status;
 			ContentValues values;
 			
-			for (DbRecords.ImRecord record : records)
+			for (DB_Common.ImRecord record : records)
 			{
 				if (record.mark4Delete)
 				{

@@ -33,7 +33,7 @@ class LoadMessagesThread extends Thread
 	{
 		List<MOCA_IM> messages = new ArrayList<MOCA_IM>();
 		
-		List<DbRecords.ImRecord> records = null;
+		List<DB_Common.ImRecord> records = null;
 		
 		// Matched by substring, so "contact" or "group" wins over "all". A category with none of
 		// these yields an empty list.
@@ -67,7 +67,7 @@ class LoadMessagesThread extends Thread
 			MOCA_DIRECTION_STATUS status;
 			ContentValues values;
 			
-			for (DbRecords.ImRecord record : records)
+			for (DB_Common.ImRecord record : records)
 			{
 				if (record.mark4Delete)
 				{

@@ -74,7 +74,7 @@ public class MOCA_CONTACT {
 
     public MOCA_CONTACT() { }
     
-    protected MOCA_CONTACT(MessageHelper.ContactRecord rec) {
+    protected MOCA_CONTACT(DB_Common.ContactRecord rec) {
         this.mobileNo = rec.mobileNo;
         this.displayName = rec.displayName;
         this.type = rec.type;

@@ -33,7 +33,7 @@ public class MOCA_FILE_INFO {
         this.id = id;
     }
 
-    protected MOCA_FILE_INFO(MessageHelper.ShareRecord rec) {
+    protected MOCA_FILE_INFO(DB_Common.ShareRecord rec) {
         this.isUpload = rec.shareEnabled;
         this.id = rec.shareId;
         this.name = rec.shareThumbnail;
@@ -56,7 +56,7 @@ public class MOCA_FILE_INFO {
             case Audio:
             case Video:
             case DocShare:
-                MessageHelper.ShareRecord rec = FileCache.getInstance().getByFileId(fileId);
+                DB_Common.ShareRecord rec = FileCache.getInstance().getByFileId(fileId);
                 if (null != rec) {
                     // The Failed status goes to both the in-memory record and its FileCache row
                     // before the result is built, so the returned info already reports Failed.

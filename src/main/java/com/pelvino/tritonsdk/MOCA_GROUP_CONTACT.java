@@ -34,7 +34,7 @@ public class MOCA_GROUP_CONTACT {
 
     public MOCA_GROUP_CONTACT() {}
 
-    public MOCA_GROUP_CONTACT(MessageHelper.GroupRecord rec) {
+    public MOCA_GROUP_CONTACT(DB_Common.GroupRecord rec) {
         this.mobileNo = rec.groupName;
         this.groupId = rec.groupId;
         this.historyOn = rec.isAdmin;
@@ -44,7 +44,7 @@ public class MOCA_GROUP_CONTACT {
     /**
      * Role is not set from this record, so it stays participant.
      */
-    public MOCA_GROUP_CONTACT(MessageHelper.GroupContactRecord rec) {
+    public MOCA_GROUP_CONTACT(DB_Common.GroupContactRecord rec) {
         this.mobileNo = rec.mobileNo;
         this.groupId = rec.groupId;
         this.groupName = rec.groupName;

@@ -72,7 +72,7 @@ public class MOCA_IM {
 
     public boolean isLiveConf = false;
 
-    MOCA_IM(MessageHelper.ImRecord rec, boolean loadMessage) {
+    MOCA_IM(DB_Common.ImRecord rec, boolean loadMessage) {
         this.imId = rec.imId;
         this.gid = rec.gid;
         // A null or empty gid means an individual chat.
@@ -112,7 +112,7 @@ public class MOCA_IM {
                 // The text is read back from rec after compressLongText, so that call must update
                 // rec.message and rec.isCompressed in place.
                 if (rec.isCompressed) {
-                    MessageHelper.compressLongText("MOCA_IM()", false, rec);
+                    DB_Common.compressLongText("MOCA_IM()", false, rec);
                     this.message = rec.message;
                     this.isCompressed = rec.isCompressed;
                 } else {

@@ -52,7 +52,7 @@ public class MOCA_LOGIN_USER {
     
     public boolean locationServicesOn;
 
-    public MessageHelper.RegistrationState state;
+    public DB_Common.RegistrationState state;
 
     public MOCA_LOGIN_USER() {}
 
@@ -82,7 +82,7 @@ public class MOCA_LOGIN_USER {
     /**
      * Leaves guest, stats, IsActive and the recording and location flags at their defaults.
      */
-    protected MOCA_LOGIN_USER(MessageHelper.AccountRecord rec) {
+    protected MOCA_LOGIN_USER(DB_Common.AccountRecord rec) {
         this.mobileNo = rec.accountId;
         this.password = rec.password;
         this.displayName = rec.displayName;

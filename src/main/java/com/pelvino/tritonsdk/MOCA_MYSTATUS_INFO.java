@@ -49,7 +49,7 @@ public class MOCA_MYSTATUS_INFO {
     /**
      * Does not call reset(). The like, dislike and view lists stay empty and their counts stay 0.
      */
-    public MOCA_MYSTATUS_INFO(MessageHelper.StatusRecord rec) {
+    public MOCA_MYSTATUS_INFO(DB_Common.StatusRecord rec) {
         this.id = rec.statusId;
         this.mobile = rec.statusMobileNo;
         this.caption = rec.statusDisplayName;

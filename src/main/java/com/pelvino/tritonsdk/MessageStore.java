@@ -80,7 +80,7 @@ final class MessageStore {
 
 
     private static int queryCounter = 0;
-    private synchronized List<MessageHelper.ImRecord> queryRows(String tag, Cursor cursor) {
+    private synchronized List<DB_Common.ImRecord> queryRows(String tag, Cursor cursor) {
         resultBuffer.clear();
         return readRows(tag, cursor, null, -1);
     }
@@ -90,11 +90,11 @@ final class MessageStore {
      * the caller must close it. Columns absent from the result set are skipped, so a partial
      * SELECT leaves those record fields at their defaults.
      */
-    private synchronized List<MessageHelper.ImRecord> readRows(String tag, Cursor cursor, String filter, int type) {
+    private synchronized List<DB_Common.ImRecord> readRows(String tag, Cursor cursor, String filter, int type) {
         int qid = ++queryCounter;
         String qidTxt = "QryT" + type + "Id" + qid;
 
-        List<MessageHelper.ImRecord> items = new ArrayList<>();
+        List<DB_Common.ImRecord> items = new ArrayList<>();
         if (cursor == null || cursor.getCount() == 0) {
             return items;
         }
@@ -110,7 +110,7 @@ final class MessageStore {
 
         Map<MessageColumn, Integer> columnIndexes = new HashMap<>();
         do {
-            MessageHelper.ImRecord im = new MessageHelper.ImRecord();
+            DB_Common.ImRecord im = new DB_Common.ImRecord();
 
             for (MessageColumn column : MessageColumn.values()) {
                 int index = cursor.getColumnIndex(column.getColumnName());
@@ -201,7 +201,7 @@ final class MessageStore {
                     continue;
                 }
                 if (im.isCompressed) {
-                    MessageHelper.compressLongText(TAG + "=>getRows", true, im);
+                    DB_Common.compressLongText(TAG + "=>getRows", true, im);
                 }
                 if (!im.isCompressed && !isSpecialMessage(im.message)) {
                     if (!im.message.toLowerCase().contains(filter)) {
@@ -221,7 +221,7 @@ final class MessageStore {
      * are loaded and those not flagged mark4Delete are handed to MessageStore2.topUpMessages.
      */
     private void topUpMessages(String contact, String gid, List<String> targets) {
-        List<MessageHelper.ImRecord> items = null;
+        List<DB_Common.ImRecord> items = null;
         if (!TextUtils.isEmpty(contact)) {
             // The tag includes the current time, so every call passes a distinct tag.
             if (MessageStore2.getInstance().countMessages("ctck" + System.currentTimeMillis(), "contact", contact) >= 5) {
@@ -250,7 +250,7 @@ final class MessageStore {
         }
         if (items != null && items.size() != 0) {
             List<MOCA_IM> ims = new ArrayList<>();
-            for (MessageHelper.ImRecord im : items) {
+            for (DB_Common.ImRecord im : items) {
                 if (im.mark4Delete) {
                     continue;
                 }
@@ -408,7 +408,7 @@ final class MessageStore {
      * Returns null for an empty to. With count > 0 it returns the newest count rows first.
      * Otherwise it returns all rows in no stated order.
      */
-    protected synchronized List<MessageHelper.ImRecord> getContactMessages(String to, int count) {
+    protected synchronized List<DB_Common.ImRecord> getContactMessages(String to, int count) {
         if (TextUtils.isEmpty(to)) return null;
         StringBuilder builder = new StringBuilder();
         builder.append("SELECT * FROM " + tableName + " WHERE ");
@@ -426,7 +426,7 @@ final class MessageStore {
         }
 
         Cursor cursor = database.rawQuery(builder.toString(), params);
-        List<MessageHelper.ImRecord> list = queryRows("", cursor);
+        List<DB_Common.ImRecord> list = queryRows("", cursor);
         DatabaseManager.closeCursor(cursor);
         return list;
     }
@@ -434,7 +434,7 @@ final class MessageStore {
     /**
      * Same ordering rules as getContactMessages, but an empty to is not rejected.
      */
-    protected synchronized List<MessageHelper.ImRecord> getGroupMessages(String to, int count) {
+    protected synchronized List<DB_Common.ImRecord> getGroupMessages(String to, int count) {
 
         StringBuilder sql = new StringBuilder();
         sql.append("SELECT * FROM " + tableName + " WHERE ");
@@ -449,7 +449,7 @@ final class MessageStore {
         }
 
         Cursor cursor = database.rawQuery(sql.toString(), filterData);
-        List<MessageHelper.ImRecord> messages = queryRows("", cursor);
+        List<DB_Common.ImRecord> messages = queryRows("", cursor);
         DatabaseManager.closeCursor(cursor);
         return messages;
     }
@@ -460,7 +460,7 @@ final class MessageStore {
      * example, page=20 with maxRequests=10 returns rows 21 to 30, newest first. OFFSET is added
      * only when a LIMIT is set.
      */
-    protected synchronized List<MessageHelper.ImRecord> getMessagesPage(String tag, int page, int maxRequests, String kind, String peer, String type) {
+    protected synchronized List<DB_Common.ImRecord> getMessagesPage(String tag, int page, int maxRequests, String kind, String peer, String type) {
         StringBuilder builder = new StringBuilder();
         builder.append("SELECT * FROM " + tableName + " WHERE ");
         List<String> paramList = new ArrayList<>();
@@ -490,7 +490,7 @@ final class MessageStore {
         }
         Cursor cursor = database.rawQuery(builder.toString(), paramList.toArray());
         resultBuffer.clear();
-        List<MessageHelper.ImRecord> list = readRows("", cursor, type, flag);
+        List<DB_Common.ImRecord> list = readRows("", cursor, type, flag);
         DatabaseManager.closeCursor(cursor);
         return list;
     }
@@ -502,12 +502,12 @@ final class MessageStore {
      * each peer contributes exactly one row. If cancelled is set, the rows gathered so far are
      * returned unsorted.
      */
-    protected synchronized List<MessageHelper.ImRecord> getRecentMessages(String tag, int perLimit, String type) {
-        List<MessageHelper.ImRecord> result = new ArrayList<>();
+    protected synchronized List<DB_Common.ImRecord> getRecentMessages(String tag, int perLimit, String type) {
+        List<DB_Common.ImRecord> result = new ArrayList<>();
         List<String> username = getDistinctPeers(false);
         List<String> paramValues = new ArrayList<>();
         StringBuilder sql;
-        List<MessageHelper.ImRecord> list;
+        List<DB_Common.ImRecord> list;
         if (username.size() != 0) {
             // Distinct rusername values come from all rows, but the query adds contactFilter. A
             // peer seen only in group rows therefore returns an empty list and adds nothing.
@@ -641,8 +641,8 @@ final class MessageStore {
      * With kind other than "contact" or "group", filter is ignored and starred rows from every
      * peer are returned. Results are re-sorted by ListSorter.sortIms before returning.
      */
-    protected synchronized List<MessageHelper.ImRecord> getStarredMessages(String tag, int maxRequests, String kind, String filter, String type) {
-        List<MessageHelper.ImRecord> items = new ArrayList<>();
+    protected synchronized List<DB_Common.ImRecord> getStarredMessages(String tag, int maxRequests, String kind, String filter, String type) {
+        List<DB_Common.ImRecord> items = new ArrayList<>();
         StringBuilder builder = new StringBuilder();
         builder.append("SELECT * FROM " + tableName + " WHERE ");
         List<String> params = new ArrayList<>();
@@ -668,7 +668,7 @@ final class MessageStore {
         }
         Cursor cursor = database.rawQuery(builder.toString(), params.toArray());
         resultBuffer.clear();
-        List<MessageHelper.ImRecord> list = readRows("", cursor, type, queryType);
+        List<DB_Common.ImRecord> list = readRows("", cursor, type, queryType);
         resultBuffer.clear();
         DatabaseManager.closeCursor(cursor);
         if (list.size() != 0) {
@@ -777,7 +777,7 @@ final class MessageStore {
      * A null or empty array returns an empty list without querying. Ids are escaped and inlined,
      * so duplicates are harmless in the IN list.
      */
-    protected synchronized List<MessageHelper.ImRecord> getMessagesByImIds(String[] array) {
+    protected synchronized List<DB_Common.ImRecord> getMessagesByImIds(String[] array) {
         if (array == null || array.length == 0) {
             return new ArrayList<>();
         }
@@ -796,7 +796,7 @@ final class MessageStore {
         }
         sql.append(" ").append(MessageColumn.ImId.getColumnName()).append(" IN (").append(builder.toString()).append(")");
         Cursor cursor = database.rawQuery(sql.toString(), null);
-        List<MessageHelper.ImRecord> list = queryRows("", cursor);
+        List<DB_Common.ImRecord> list = queryRows("", cursor);
         DatabaseManager.closeCursor(cursor);
         return list;
     }
@@ -898,7 +898,7 @@ final class MessageStore {
      * The row is deleted locally and the same delete is passed to MessageStore2. The record's gid,
      * or its mobileno when gid is empty, decides which peer is topped up.
      */
-    protected synchronized void deleteMessage(String imId, MessageHelper.ImRecord im) {
+    protected synchronized void deleteMessage(String imId, DB_Common.ImRecord im) {
         String whereClause = MessageColumn.ImId.getColumnName() + "=?";
         List<String> params = new ArrayList<>();
         params.add(imId);
@@ -1034,7 +1034,7 @@ final class MessageStore {
      * itself. isdeleted is always written as 0. Any exception, including one from MessageStore2,
      * is swallowed and returns false. true means database.insert returned a row id.
      */
-    protected synchronized boolean insertMessage(boolean ignoreExisting, MessageHelper.ImRecord im, boolean isInsert) {
+    protected synchronized boolean insertMessage(boolean ignoreExisting, DB_Common.ImRecord im, boolean isInsert) {
         try {
             if (!ignoreExisting && existsImId(im.imId)) {
                 return false;
@@ -1090,7 +1090,7 @@ final class MessageStore {
     /**
      * Received rows already Read locally whose status is still Received.
      */
-    public synchronized List<MessageHelper.ImRecord> getPendingReadMessages() {
+    public synchronized List<DB_Common.ImRecord> getPendingReadMessages() {
         StringBuilder builder = new StringBuilder();
         builder.append("SELECT * FROM " + tableName + " WHERE ");
         if (multiUser) {
@@ -1099,7 +1099,7 @@ final class MessageStore {
         builder.append(MessageColumn.IsReceived.getColumnName()).append("=1 AND ").append(MessageColumn.LocalStatus.getColumnName()).append("='").append(MOCA_DIRECTION_STATUS.Read.ordinal())
                 .append("' AND ").append(MessageColumn.Status.getColumnName()).append("='").append(MOCA_DIRECTION_STATUS.Received.ordinal()).append("'");
         Cursor cursor = database.rawQuery(builder.toString(), null);
-        List<MessageHelper.ImRecord> list = queryRows("", cursor);
+        List<DB_Common.ImRecord> list = queryRows("", cursor);
         DatabaseManager.closeCursor(cursor);
         return list;
     }
@@ -1191,7 +1191,7 @@ final class MessageStore {
         return count;
     }
 
-    protected synchronized List<MessageHelper.ImRecord> getAllMessages() {
+    protected synchronized List<DB_Common.ImRecord> getAllMessages() {
         long startTime = System.currentTimeMillis();
         String sql;
         Cursor cursor;
@@ -1204,7 +1204,7 @@ final class MessageStore {
             cursor = database.rawQuery(sql, null);
         }
 
-        List<MessageHelper.ImRecord> rows = queryRows("", cursor);
+        List<DB_Common.ImRecord> rows = queryRows("", cursor);
         DatabaseManager.closeCursor(cursor);
         return rows;
     }
@@ -1212,7 +1212,7 @@ final class MessageStore {
     /**
      * Only rows with both a non-empty ttl and a non-empty expireat are returned.
      */
-    protected synchronized List<MessageHelper.ImRecord> getExpirableMessages() {
+    protected synchronized List<DB_Common.ImRecord> getExpirableMessages() {
         StringBuilder builder = new StringBuilder();
         builder.append("SELECT * FROM " + tableName + " WHERE ");
         if (multiUser) {
@@ -1221,7 +1221,7 @@ final class MessageStore {
         builder.append(MessageColumn.Ttl.getColumnName()).append(" IS NOT NULL AND ").append(MessageColumn.Ttl.getColumnName()).append(" != ''");
         builder.append(" AND ").append(MessageColumn.ExpireAt.getColumnName()).append(" IS NOT NULL AND ").append(MessageColumn.ExpireAt.getColumnName()).append(" != ''");
         Cursor cursor = database.rawQuery(builder.toString(), null);
-        List<MessageHelper.ImRecord> list = queryRows("", cursor);
+        List<DB_Common.ImRecord> list = queryRows("", cursor);
         DatabaseManager.closeCursor(cursor);
         return list;
     }
@@ -1254,7 +1254,7 @@ final class MessageStore {
     /**
      * Returns the first matching row, or null when the id is empty or not found.
      */
-    protected synchronized MessageHelper.ImRecord getMessageByImId(String imId) {
+    protected synchronized DB_Common.ImRecord getMessageByImId(String imId) {
         if (TextUtils.isEmpty(imId)) {
             return null;
         }
@@ -1266,7 +1266,7 @@ final class MessageStore {
 
         String[] params = multiUser ? new String[]{username, imId} : new String[]{imId};
         Cursor cursor = database.rawQuery(plainQuery, params);
-        List<MessageHelper.ImRecord> list = queryRows("", cursor);
+        List<DB_Common.ImRecord> list = queryRows("", cursor);
         DatabaseManager.closeCursor(cursor);
         return list.size() != 0 ? list.get(0) : null;
     }
@@ -1274,7 +1274,7 @@ final class MessageStore {
     /**
      * Rows whose status is Queued, Sending or UiFailed, compared as quoted ordinals.
      */
-    protected synchronized List<MessageHelper.ImRecord> getQueuedMessages() {
+    protected synchronized List<DB_Common.ImRecord> getQueuedMessages() {
         StringBuilder sql = new StringBuilder();
         sql.append("SELECT * FROM " + tableName + " WHERE ");
         if (multiUser) {
@@ -1289,7 +1289,7 @@ final class MessageStore {
         sql.append(")");
 
         Cursor cursor = database.rawQuery(sql.toString(), multiUser ? new String[]{username} : null);
-        List<MessageHelper.ImRecord> list = queryRows("", cursor);
+        List<DB_Common.ImRecord> list = queryRows("", cursor);
         DatabaseManager.closeCursor(cursor);
         return list;
     }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.pelvino.tritonsdk.MessageHelper.ImRecord;
+import com.pelvino.tritonsdk.DB_Common.ImRecord;
 
 import net.sqlcipher.Cursor;
 import net.sqlcipher.database.SQLiteDatabase;
@@ -18,7 +18,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 final class MessageStore2
 {
     /**
-     * TAG prefixes the label passed to MessageHelper.compressLongText.
+     * TAG prefixes the label passed to DB_Common.compressLongText.
      */
     protected static final String TAG = "p";
 
@@ -154,7 +154,7 @@ final class MessageStore2
                 if(!TextUtils.isEmpty(query))
                 {
                     if(ir.isFileType()) continue;
-                    if(ir.isCompressed) MessageHelper.compressLongText(TAG+"=>getRows", true, ir);
+                    if(ir.isCompressed) DB_Common.compressLongText(TAG+"=>getRows", true, ir);
 
                     if(ir.isCompressed || isExcluded(ir.message) || ir.message.toLowerCase().contains(query))
                     {
@@ -643,7 +643,7 @@ final class MessageStore2
         }
     }
 
-    protected synchronized MessageHelper.ImRecord getByImId(String imid)
+    protected synchronized DB_Common.ImRecord getByImId(String imid)
     {
         // This returns null for an empty id or when no row matches. A null query means
         // readMessages applies no text filtering.
@@ -719,7 +719,7 @@ final class MessageStore2
         {
             im = messages.get(i);
 
-            record = new MessageHelper.ImRecord(im);
+            record = new DB_Common.ImRecord(im);
             record.imTag = im.ttl;
 
             // File-type and non-displayable messages are stored after passing through

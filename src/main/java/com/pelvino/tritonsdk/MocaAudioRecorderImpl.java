@@ -282,7 +282,7 @@ final class MocaAudioRecorderImpl extends MocaAudioRecorder {
         @Override
         public void run() {
             busyCount = 0;
-            MocaNotifier.showToast("Mic in use");
+            MocaImpl.showToast("Mic in use");
         }
     };
 }

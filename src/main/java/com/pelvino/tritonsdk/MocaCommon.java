@@ -547,11 +547,11 @@ public final class MocaCommon {
 		 * and as the contacts sync time for that account's user id.
 		 */
 		public void recordLogin(String userId, long loginTm) {
-			if(MocaCore.account.attributes.size()== 0){
+			if(MocaImpl.account.attributes.size()== 0){
 			
 				this.lastLogin = loginTm;
 				
-				UserTable.getInstance().setLastContactsSyncTime(MocaCore.account.getUserId(),loginTm);
+				UserTable.getInstance().setLastContactsSyncTime(MocaImpl.account.getUserId(),loginTm);
 			}
 		}
 		
@@ -560,7 +560,7 @@ public final class MocaCommon {
 		 * names are appended directly, so that base must end with a separator.
 		 */
 		protected void applyUrls(HashMap<String, String> map) {
-			if (true == MocaCore.rest2Enabled && false == TextUtils.isEmpty(map.get("baseresturl"))) {
+			if (true == MocaImpl.rest2Enabled && false == TextUtils.isEmpty(map.get("baseresturl"))) {
 				this.baseUrl = map.get("baseurl");
 				this.restBaseUrl = map.get("baseresturl");
 				this.locationServiceUrl = this.restBaseUrl + "LocationService.php";
@@ -640,8 +640,8 @@ public final class MocaCommon {
 		 */
 		public boolean isFirstLogin() {
 			if (-1 == this.loginCheck) {
-				long loginAt = MocaPrefs.getLong("lstlgnat" + this.getUserId(), -1L);
-				long loginAtFirst = MocaPrefs.getLong("fstlgnat" + this.getUserId(), -1L);
+				long loginAt = PrefsStore.getLong("lstlgnat" + this.getUserId(), -1L);
+				long loginAtFirst = PrefsStore.getLong("fstlgnat" + this.getUserId(), -1L);
 				
 				if ((loginAtFirst <= 0) || (loginAtFirst == loginAt)) {
 					this.loginCheck = 1;
@@ -657,11 +657,11 @@ public final class MocaCommon {
 		 */
 		public long getFirstLoginAt() {
 			String target = this.getUserId();
-			long result = MocaPrefs.getLong("fstlgnat" + target, -1L);
+			long result = PrefsStore.getLong("fstlgnat" + target, -1L);
 			
-			long loginAt = MocaPrefs.readLong(false, "flgnat", -1L);
+			long loginAt = PrefsStore.readLong(false, "flgnat", -1L);
 			
-			MocaPrefs.readString(false, "scdbver", "-2");
+			PrefsStore.readString(false, "scdbver", "-2");
 			
 			return Math.max(loginAt, result);
 		}
@@ -670,7 +670,7 @@ public final class MocaCommon {
 		 * True only while online and neither the transport nor the network failure flag is set.
 		 */
 		public boolean isAvailable() {
-			return MocaCore.featureFlags.transportFailed == false && MocaCore.featureFlags.networkFailed == false && this.online;
+			return MocaImpl.featureFlags.transportFailed == false && MocaImpl.featureFlags.networkFailed == false && this.online;
 		}
 		
 		public long getLastLogin() {
@@ -692,16 +692,16 @@ public final class MocaCommon {
 			} // ON-GUEST
 			
 			long now = System.currentTimeMillis();
-			MocaPrefs.getLong("lstlgnat" + target, -1L);
-			long first = MocaPrefs.getLong("fstlgnat" + target, -1L);
+			PrefsStore.getLong("lstlgnat" + target, -1L);
+			long first = PrefsStore.getLong("fstlgnat" + target, -1L);
 			
 			// The first-login time is written only once. The last-login time is overwritten on
 			// every call, so right after the first call both are equal and isFirstLogin reports
 			// true.
 			if (-1 == first) {
-				MocaPrefs.putLong("fstlgnat" + target, now);
+				PrefsStore.putLong("fstlgnat" + target, now);
 			}
-			MocaPrefs.putLong("lstlgnat" + target, now);
+			PrefsStore.putLong("lstlgnat" + target, now);
 		}
 		
 		//---------------------------------------------------------------------------------------------------------------------------------------------------------
@@ -793,7 +793,7 @@ public final class MocaCommon {
 			MediaEventType result = UNKNOWN_EVENT_NTFY;
 			
 			try {
-				int token = MocaUtils.parseInt(value, -1); // fail-safe
+				int token = StringUtils.parseInt(value, -1); // fail-safe
 				
 				if (token != -1) {
 					result = MediaEventType.values()[token];

@@ -268,12 +268,12 @@ final class MocaImpl extends Moca
 
             System.currentTimeMillis();
 
-            List<MessageHelper.ImRecord> pendings = MessageStore.getInstance().getQueuedMessages();
+            List<DB_Common.ImRecord> pendings = MessageStore.getInstance().getQueuedMessages();
             if (pendings.size() == 0) {
                 return;
             }
 
-            for (MessageHelper.ImRecord msg : pendings)
+            for (DB_Common.ImRecord msg : pendings)
             {
                 // Connection state is checked again per message so a drop partway through stops
                 // sending the rest.
@@ -326,13 +326,13 @@ final class MocaImpl extends Moca
                 return;
             }
 
-            List<MessageHelper.ImRecord> pendings = MessageStore.getInstance().getPendingReadMessages();
+            List<DB_Common.ImRecord> pendings = MessageStore.getInstance().getPendingReadMessages();
             if (pendings.size() == 0) {
                 return;
             }
 
             boolean isFt;
-            MessageHelper.ImRecord msg;
+            DB_Common.ImRecord msg;
             String key;
             List<String> lst;
             Map<String, List<String>> map =
@@ -557,10 +557,10 @@ final class MocaImpl extends Moca
 
         // get file details
 
-        MessageHelper.ShareRecord file = FileCache.getInstance().getByFileId(id);
+        DB_Common.ShareRecord file = FileCache.getInstance().getByFileId(id);
         if (file == null)
         {
-            MessageHelper.ImRecord msg = MessageStore.getInstance().getMessageByImId(id);
+            DB_Common.ImRecord msg = MessageStore.getInstance().getMessageByImId(id);
             if (msg != null && !TextUtils.isEmpty(msg.message))
             {
                 return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
@@ -586,7 +586,7 @@ final class MocaImpl extends Moca
             }
             else
             {
-                MessageHelper.GroupContactRecord group = GroupDao.getInstance().findByGid(file.shareOwner);
+                DB_Common.GroupContactRecord group = GroupStore.getInstance().findByGid(file.shareOwner);
                 // Downloads for a group that is missing or deleted are refused.
                 if (group == null || group.isDeleted) {
                     return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
@@ -810,11 +810,11 @@ final class MocaImpl extends Moca
 
         account.normalizeStatus();
 
-        List<MessageHelper.AccountRecord> archives = UserTable.getInstance().queryAccounts(UserTable.UserColumn.Time);
+        List<DB_Common.AccountRecord> archives = UserTable.getInstance().queryAccounts(UserTable.UserColumn.Time);
         if (archives != null && archives.size() != 0)
         {
             // Every other stored account is notified before the switch to the guest account.
-            for (MessageHelper.AccountRecord rec: archives) {
+            for (DB_Common.AccountRecord rec: archives) {
 
                 if (!StringUtils.isEmpty(rec.accountId) &&
                         !account.getUserId().equals(rec.accountId)) {
@@ -976,7 +976,7 @@ final class MocaImpl extends Moca
 
             // publish to database manager
 
-            MessageHelper.ImRecord immodel = new MessageHelper.ImRecord();
+            DB_Common.ImRecord immodel = new DB_Common.ImRecord();
             immodel.imId = messageId;
             immodel.mobileno = userId;
             immodel.gid = groupId;
@@ -984,7 +984,7 @@ final class MocaImpl extends Moca
             immodel.message = finalPostText;
             immodel.isCompressed = true;
 
-            MessageHelper.compressLongText(TAG + "=>sendIm", true, immodel);
+            DB_Common.compressLongText(TAG + "=>sendIm", true, immodel);
 
             immodel.imType = MOCA_IM_TYPE.Text;
 
@@ -1081,12 +1081,12 @@ final class MocaImpl extends Moca
 
     private synchronized MocaSettings.MOCA_NOTIFICATIONS saveNotificationSettings(
             MocaSettings.MOCA_NOTIFICATIONS object,
-            MessageHelper.NotificationTarget target,
+            DB_Common.NotificationTarget target,
             String notifyName)
     {
         // find related settings
 
-        MessageHelper.NotificationSettingsRecord app =
+        DB_Common.NotificationSettings app =
                 NotificationSettingsTable.getInstance().get(target, notifyName);
         if (app != null)
         {
@@ -1097,7 +1097,7 @@ final class MocaImpl extends Moca
         }
         else
         {
-            app = new MessageHelper.NotificationSettingsRecord();
+            app = new DB_Common.NotificationSettings();
             app.notifyTarget = target;
 
             // The name is stored only for per-contact and per-group settings; other targets keep
@@ -1150,7 +1150,7 @@ final class MocaImpl extends Moca
     {
         hasStoragePermission =
                 PermissionUtils.hasPermissions(PermissionUtils.Permission.WRITE_EXTERNAL_STORAGE);
-        FileUtils.init(appName, appDataDir);
+        FtFileUtils.init(appName, appDataDir);
     }
 
 
@@ -1172,7 +1172,7 @@ final class MocaImpl extends Moca
             if (version != 1) System.loadLibrary("Xobo");
             // From here on, start holds the elapsed load time rather than a timestamp.
             start = System.currentTimeMillis() - start;
-            size = FileUtils.fileLength(filebase + "/" + "lib" + "Xobo" + ".so");
+            size = FtFileUtils.fileLength(filebase + "/" + "lib" + "Xobo" + ".so");
             // SQLCipher's libraries must be loaded before any encrypted database is opened.
             SQLiteDatabase.loadLibs(context);
         }
@@ -1212,12 +1212,12 @@ final class MocaImpl extends Moca
     // Release active calls and channels
     private void endActiveCalls(String reason)
     {
-        List<String> channelList = CallRegistry.listChannelIds();
+        List<String> channelList = SessionRegistry.listChannelIds();
         // The call is looked up before cleanupCall so its suppressed flag can still be read
         // afterwards. Suppressed calls end as conferences; others end as plain calls with an empty
         // reason.
         for (String iid : channelList) {
-            CallInfo call = CallRegistry.findChannel(iid);
+            CallInfo call = SessionRegistry.findChannel(iid);
             if (call == null) continue;
             cleanupCall(iid);
             if (call.isSuppressed()) {
@@ -1238,7 +1238,7 @@ final class MocaImpl extends Moca
         // If no id was saved, the device identifier is used. It is stored only when non-empty, so
         // an empty result is tried again on the next call.
         if (TextUtils.isEmpty(id)) {
-            id = MocaValueParser.deviceIdentifier(context);
+            id = StringUtils.deviceIdentifier(context);
             if (!TextUtils.isEmpty(id))PrefsStore.putString(SAVEDREGID_TAG, id);
         }
         return id;
@@ -1253,7 +1253,7 @@ final class MocaImpl extends Moca
             // type must be non-null. Any exception, including a null type, makes the method return
             // null, so null covers both "nothing to parse" and failure.
             if (type.equals("pstncall")) {
-                result = MocaValueParser.parsePstnCall(payload);
+                result = StringUtils.parsePstnCall(payload);
             } else {
                 if (payload.startsWith("MessageTooBig")) return null;
                 if (payload.startsWith("compressed")) {
@@ -1282,7 +1282,7 @@ final class MocaImpl extends Moca
         if (pendingFile || transfer.myStatus) {
             fileId = transfer.getItemId();
         } else {
-            fileId = MocaValueParser.newKey();
+            fileId = StringUtils.newKey();
         }
         if (account.isAvailable()) {
             // With rest2 no media-key request is sent. Otherwise the transfer is queued only if
@@ -1292,18 +1292,18 @@ final class MocaImpl extends Moca
             } else {
                 MOCA_STATUS_CODE code;
                 if (transfer.isDocShare()) {
-                    code = RequestSender.sendMediaKeyRequest(true, fileId, transfer.getDocShareId());
+                    code = MocaMessageBuilder.sendMediaKeyRequest(true, fileId, transfer.getDocShareId());
                 } else {
-                    code = RequestSender.sendMediaKeyRequest(false, fileId, "");
+                    code = MocaMessageBuilder.sendMediaKeyRequest(false, fileId, "");
                 }
                 queued = (code == MOCA_STATUS_CODE.MOCA_STATUS_OK);
             }
             // A pending file already has its rows, so it only re-registers the session if missing
             // and returns before any row is inserted.
             if (pendingFile) {
-                if (CallRegistry.findSession(fileId, false) == null) {
+                if (SessionRegistry.findSession(fileId, false) == null) {
                     transfer.setTimestamp(System.currentTimeMillis());
-                    CallRegistry.storeSession(transfer);
+                    SessionRegistry.storeSession(transfer);
                 }
                 if (rest2Enabled) startFileTransfer(fileId, transfer);
                 return fileId;
@@ -1317,7 +1317,7 @@ final class MocaImpl extends Moca
             transfer.setItemId(fileId);
             transfer.detectImType();
             transfer.setTimestamp(System.currentTimeMillis());
-            CallRegistry.storeSession(transfer);
+            SessionRegistry.storeSession(transfer);
             // Custom pictures get a session but no message or share row.
             if (transfer.customPicture) {
                 if (rest2Enabled && account.isAvailable()) startFileTransfer(fileId, transfer);
@@ -1329,7 +1329,7 @@ final class MocaImpl extends Moca
                 message.imId = fileId;
                 message.mobileno = transfer.getPreviewUrl(true);
                 message.gid = transfer.getThumbnailUrl(true);
-                message.message = MocaValueParser.encodeForMessage(transfer.getFilePath());
+                message.message = StringUtils.encodeForMessage(transfer.getFilePath());
                 message.imType = transfer.getImType();
                 message.status = account.isAvailable() ?
                         MOCA_DIRECTION_STATUS.Sending : MOCA_DIRECTION_STATUS.Queued;
@@ -1353,9 +1353,9 @@ final class MocaImpl extends Moca
             // expiry. Example: timestamp 10000 plus a suffix of 5000 gives 15000.
             if (transfer.myStatus && (!TextUtils.isEmpty(share.shareNote))) {
                 share.shareCreatedAt = transfer.getTimestamp() +
-                        MocaValueParser.durationSuffix(share.shareNote, -1L);
+                        StringUtils.durationSuffix(share.shareNote, -1L);
             }
-            FileMessageStore.getInstance().insert(share);
+            FileCache.getInstance().insert(share);
             // The "queued" callback is only posted for an offline, non-status transfer. shareOwner
             // being non-empty selects the group callback.
             if (transfer.myStatus || account.isAvailable()) {
@@ -1395,14 +1395,14 @@ final class MocaImpl extends Moca
                 String uploadUrl = account.restBaseUrl +
                         (transfer.isDocShare() ? "UploadPresentation.php" : "UploadFile.php");
                 transfer.setMediaId(uploadUrl);
-                TransferQueue.enqueue(transfer);
-                CallRegistry.recordResend(null, "ft_start", fileId);
+                FtManager.enqueue(transfer);
+                SessionRegistry.recordResend(null, "ft_start", fileId);
                 // The Url column is updated only when a share row exists. Custom pictures have
                 // none.
-                if (FileMessageStore.getInstance().getByFileId(fileId) != null) {
+                if (FileCache.getInstance().getByFileId(fileId) != null) {
                     ContentValues row = new ContentValues();
-                    row.put(FileMessageStore.FileColumn.Url.name(), transfer.getMediaId());
-                    FileMessageStore.getInstance().update(row, fileId);
+                    row.put(FileCache.FileColumn.Url.name(), transfer.getMediaId());
+                    FileCache.getInstance().update(row, fileId);
                 }
                 listener.onFileStatus(transfer.getThumbnailUrl(), transfer.getPreviewUrl(),
                         fileId, transfer.getFilePath(), "init", transfer.getEndPos(),
@@ -1416,7 +1416,7 @@ final class MocaImpl extends Moca
     private void uploadAttachment(DB_Common.ImRecord message)
     {
         MOCA_IM im = new MOCA_IM(message, true);
-        DB_Common.ShareRecord share = FileMessageStore.getInstance().getByFileId(im.imId);
+        DB_Common.ShareRecord share = FileCache.getInstance().getByFileId(im.imId);
         // Returns quietly when the share row is gone.
         if (share == null) return;
         im.fileInfo = new MOCA_FILE_INFO(share);
@@ -1430,7 +1430,7 @@ final class MocaImpl extends Moca
             ftInfo.setUrls(message.mobileno, message.mobileno);
         }
         if (im.type == MOCA_IM_TYPE.DocShare) {
-            ftInfo.setDocShare(FileUtils.getFileExtension(im.fileInfo.name));
+            ftInfo.setDocShare(FtFileUtils.getFileExtension(im.fileInfo.name));
         }
         ftInfo.detectImType();
         ftInfo.setFileSize(im.fileInfo.size);
@@ -1496,8 +1496,8 @@ final class MocaImpl extends Moca
                 (!PermissionUtils.hasPermissions(PermissionUtils.Permission.RECORD_AUDIO))) {
                 return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
-        if (!CallRegistry.isReadyFor(action)) return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
-        if (ContactStore.getInstance().isUnavailable(receiver)) return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
+        if (!SessionRegistry.isReadyFor(action)) return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
+        if (ContactDatabase.getInstance().isUnavailable(receiver)) return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         return MOCA_STATUS_CODE.MOCA_STATUS_OK;
     }
 
@@ -1512,7 +1512,7 @@ final class MocaImpl extends Moca
         // Compressed bodies are decoded before resending, because the send methods take plain
         // text.
         if (record.isCompressed) {
-            text = MocaValueParser.decodeImBody(false, record.message);
+            text = StringUtils.decodeImBody(false, record.message);
         } else {
             text = record.message;
         }
@@ -1527,7 +1527,7 @@ final class MocaImpl extends Moca
 
         if (forcePending) {
             long now = System.currentTimeMillis();
-            DB_Common.ImRecord cached = RecentStore.getInstance().getByImId(imId);
+            DB_Common.ImRecord cached = MessageStore2.getInstance().getByImId(imId);
             if (cached != null) {
                 // The time is bumped only when the cached row is more than 1 s old. Example:
                 // cached 5000 and now 5800 means no update.
@@ -1543,7 +1543,7 @@ final class MocaImpl extends Moca
                 @Override
                 public void run() {
                     long now = System.currentTimeMillis();
-                    DB_Common.ImRecord cached = RecentStore.getInstance().getByImId(imId);
+                    DB_Common.ImRecord cached = MessageStore2.getInstance().getByImId(imId);
                     if ((cached != null) && (cached.status != MOCA_DIRECTION_STATUS.Sent)) {
                         if (!TextUtils.isEmpty(record.gid)) {
                             listener.onSentGroupIM("sending", record.gid, record.imId);
@@ -1628,7 +1628,7 @@ final class MocaImpl extends Moca
     private synchronized MOCA_STATUS_CODE sendWbSetup(String uuid, String message, String action)
     {
         if (state != MOCA_STATE.MOCA_STATE_ACTIVATED) return MOCA_STATUS_CODE.MOCA_STATUS_NOT_ACTIVATED;
-        CallSession session = CallRegistry.findWbSession(uuid, null);
+        CallInfo session = SessionRegistry.findWbSession(uuid, null);
         if (session == null) return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         RequestTask task;
         // Any action other than "accept" (case-insensitive) sends a delete, which carries the
@@ -1654,7 +1654,7 @@ final class MocaImpl extends Moca
         // Disappearing message support
         if (onReset) {
             long now = System.currentTimeMillis();
-            List<DB_Common.ShareRecord> expiredShares = FileMessageStore.getInstance().getExpiring();
+            List<DB_Common.ShareRecord> expiredShares = FileCache.getInstance().getExpiring();
             if (expiredShares != null && expiredShares.size() != 0) for (DB_Common.ShareRecord record : expiredShares) {
                 // Delete requests stop as soon as the engine is no longer both connected and
                 // registered.
@@ -1663,7 +1663,7 @@ final class MocaImpl extends Moca
                 // shares are skipped.
                 if ( (record.shareEnabled && record.isDocShare()) || (now >= record.shareCreatedAt &&
                         record.shareType != MocaCommon.ContentKind.MyStatus && (!record.shareSelected))) {
-                    RequestSender.sendDeleteIm(record.shareId, record.shareName, record.shareOwner,
+                    MocaMessageBuilder.sendDeleteIm(record.shareId, record.shareName, record.shareOwner,
                             record.shareEnabled);
                 }
             }
@@ -1671,7 +1671,7 @@ final class MocaImpl extends Moca
             for (DB_Common.ImRecord record : expiredImRecords) {
                 if (!(featureFlags.connected && featureFlags.registered))break;
                 if ((now >= record.expireTime) && (!record.mark4Delete) && (!record.isDeletedLocal)) {
-                    RequestSender.sendDeleteIm(record.imId, record.mobileno, record.gid, !record.isReceived);
+                    MocaMessageBuilder.sendDeleteIm(record.imId, record.mobileno, record.gid, !record.isReceived);
                 }
             }
             // The earlier post is removed first so imTask is never scheduled twice.
@@ -1679,7 +1679,7 @@ final class MocaImpl extends Moca
             // imTask runs 4.5 s later.
             handler.postDelayed(imTask, 4500);
         } else {
-            List<DB_Common.ShareRecord> attachments = FileMessageStore.getInstance().getExpiring();
+            List<DB_Common.ShareRecord> attachments = FileCache.getInstance().getExpiring();
             if (attachments != null && attachments.size() != 0) for (final DB_Common.ShareRecord share : attachments) {
                 if (share.shareSelected) continue;
                 // Future expiries are scheduled for their remaining time. Example: expiry 30000 ms
@@ -1697,7 +1697,7 @@ final class MocaImpl extends Moca
                     // The local file is removed when the share is not enabled or its path contains
                     // the share id. shareDescription must be non-null here.
                     if ((!share.shareEnabled) || share.shareDescription.contains(share.shareId)) {
-                        FileUtils.deleteFile(share.shareDescription);
+                        FtFileUtils.deleteFile(share.shareDescription);
                     }
                 }
             }
@@ -1763,7 +1763,7 @@ final class MocaImpl extends Moca
         // Login from a saved record is allowed only in the CONNECTED state.
         if (state != MOCA_STATE.MOCA_STATE_CONNECTED) return MOCA_STATUS_CODE.MOCA_STATUS_INVALID_STATE;
         if (TextUtils.isEmpty(loginId)) return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
-        final DB_Common.LoginRecord login = LoginStore.getInstance().getById(loginId);
+        final DB_Common.AccountRecord login = UserTable.getInstance().getById(loginId);
         if (login == null) return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         if (TextUtils.isEmpty(login.password)) {
             // The failure callback is posted 50 ms later, so the caller receives the status code
@@ -1777,7 +1777,7 @@ final class MocaImpl extends Moca
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
         // Unregistered records fail without any listener callback.
-        if (login.state == DB_Common.LoginState.UnRegistered) return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
+        if (login.state == DB_Common.RegistrationState.UnRegistered) return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         return register(false, login.userName, login.password, login.domain);
     }
 
@@ -1794,12 +1794,12 @@ final class MocaImpl extends Moca
         }
         if (TextUtils.isEmpty(receiver)) return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         // An open channel is accepted without any group checks.
-        if (CallRegistry.hasChannel(receiver)) return MOCA_STATUS_CODE.MOCA_STATUS_OK;
+        if (SessionRegistry.hasChannel(receiver)) return MOCA_STATUS_CODE.MOCA_STATUS_OK;
         DB_Common.GroupRecord group = GroupStore.getInstance().getGroup(receiver);
         // A group must exist, be neither removed nor inactive, and list the current user as a
         // member. Any other receiver fails.
         if (group != null && (!group.removed) && group.active) {
-            if (!GroupMemberStore.getInstance().getMembers(receiver).contains(account.getUserId())) {
+            if (!ConversationStore.getInstance().getMembers(receiver).contains(account.getUserId())) {
                 return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
             }
             return MOCA_STATUS_CODE.MOCA_STATUS_OK;
@@ -1837,7 +1837,7 @@ final class MocaImpl extends Moca
         // decompressed again here.
         if (im.isCompressed) {
             im.isCompressed = false;
-            im.message = MocaValueParser.decompress(im.message);
+            im.message = StringUtils.decompress(im.message);
         }
         im.fileInfo = MOCA_FILE_INFO.get(im.imId, im.type, false);
         if (!TextUtils.isEmpty(record.gid)) {
@@ -1857,7 +1857,7 @@ final class MocaImpl extends Moca
             return MOCA_STATUS_CODE.MOCA_STATUS_NOT_ACTIVATED;
         }
         if (TextUtils.isEmpty(imId)) return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
-        DB_Common.ShareRecord share = FileMessageStore.getInstance().getByFileId(imId);
+        DB_Common.ShareRecord share = FileCache.getInstance().getByFileId(imId);
         // Failed shares and shares that are not doc shares are rejected.
         if (share != null && share.sharePrivacy != MocaCommon.MessageStatus.Failed && share.isDocShare()) {
             return share;
@@ -1886,9 +1886,9 @@ final class MocaImpl extends Moca
         }
 
         MessageStore store = MessageStore.getInstance();
-        List<MessageHelper.ImRecord> legacy = store.getAllMessages();
+        List<DB_Common.ImRecord> legacy = store.getAllMessages();
         if (legacy.size() != 0) {
-            for (MessageHelper.ImRecord rec : legacy) {
+            for (DB_Common.ImRecord rec : legacy) {
                 if (!rec.mark4Delete) {
                     MOCA_IM im = new MOCA_IM(rec, true);
                     boolean simulateRestart = false;
@@ -1923,10 +1923,10 @@ final class MocaImpl extends Moca
 
     private void notifyMutedContacts() {
         List<String> muted = new ArrayList<String>();
-        List<MessageHelper.StatusRecord> legacy = StatusMuteTable.getInstance().getMuteRecords();
+        List<DB_Common.StatusRecord> legacy = MyStatusMoreInfoTable.getInstance().getMuteRecords();
         // A null or empty mute table still calls the listener, with an empty list.
         if (legacy != null && legacy.size() != 0) {
-            for (MessageHelper.StatusRecord rec : legacy) {
+            for (DB_Common.StatusRecord rec : legacy) {
                 muted.add(rec.statusMobileNo);
             }
         }
@@ -1984,7 +1984,7 @@ final class MocaImpl extends Moca
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
 
-        CallSession call = SessionRegistry.findChannel(confId);
+        CallInfo call = SessionRegistry.findChannel(confId);
         if (call == null || !call.isActive()) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
@@ -2016,7 +2016,7 @@ final class MocaImpl extends Moca
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
 
-        MessageHelper.GroupContactRecord rec = GroupDao.getInstance().findByGid(gid);
+        DB_Common.GroupContactRecord rec = GroupStore.getInstance().findByGid(gid);
         if (rec == null) {
             return null;
         }
@@ -2029,8 +2029,8 @@ final class MocaImpl extends Moca
 
         // Members, the group row and its messages are deleted before the listener runs. The
         // listener is posted to the handler, so it runs after OK is returned.
-        GroupMemberDao.getInstance().deleteByGroup(gid);
-        GroupDao.getInstance().deleteByGid(gid);
+        ConversationStore.getInstance().deleteByGroup(gid);
+        GroupStore.getInstance().deleteByGid(gid);
         MessageStore.getInstance().deleteByGroupId(gid);
 
         handler.post(new Runnable() {
@@ -2056,7 +2056,7 @@ final class MocaImpl extends Moca
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
 
-        CallSession call = SessionRegistry.findChannel(callId);
+        CallInfo call = SessionRegistry.findChannel(callId);
         // Only a call still in Request state can be rejected.
         if (call == null || call.getState() != CallState.Request) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
@@ -2088,7 +2088,7 @@ final class MocaImpl extends Moca
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
 
-        MessageHelper.ShareRecord file = FileCache.getInstance().getByFileId(mediaId);
+        DB_Common.ShareRecord file = FileCache.getInstance().getByFileId(mediaId);
         // Only an enabled share whose last send failed can be resent.
         if (file == null || !file.shareEnabled || file.sharePrivacy != MocaCommon.MessageStatus.Failed) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
@@ -2123,7 +2123,7 @@ final class MocaImpl extends Moca
                 SessionRegistry.recordResend("del_old", mediaId, "" + returnedMimiRefId);
 
                 FileCache.getInstance().deleteByFileId(file.shareId);
-                MessageHelper.ImRecord im = MessageStore.getInstance().getMessageByImId(file.shareId);
+                DB_Common.ImRecord im = MessageStore.getInstance().getMessageByImId(file.shareId);
                 if (im != null) {
                     MessageStore.getInstance().deleteMessage(file.shareId, im);
                     if (!TextUtils.isEmpty(im.gid)) {
@@ -2176,14 +2176,14 @@ final class MocaImpl extends Moca
 
         return MOCA_STATUS_CODE.MOCA_STATUS_OK;
     }
-    protected synchronized MocaSettings.MOCA_NOTIFICATIONS getNotificationSettings(MessageHelper.NotificationTarget target, String id) {
+    protected synchronized MocaSettings.MOCA_NOTIFICATIONS getNotificationSettings(DB_Common.NotificationTarget target, String id) {
         MocaSettings.MOCA_NOTIFICATIONS notify = null;
         // A null target yields null. An empty id is accepted only for the Default target.
-        if (target == null || (target != MessageHelper.NotificationTarget.Default && TextUtils.isEmpty(id))) {
+        if (target == null || (target != DB_Common.NotificationTarget.Default && TextUtils.isEmpty(id))) {
             return notify;
         }
 
-        MessageHelper.NotificationSettings ns = NotificationSettingsTable.getInstance().get(target, id);
+        DB_Common.NotificationSettings ns = NotificationSettingsTable.getInstance().get(target, id);
         if (ns != null) {
             notify = new MocaSettings.MOCA_NOTIFICATIONS(ns);
         } else {
@@ -2191,9 +2191,9 @@ final class MocaImpl extends Moca
             // according to the target.
             notify = new MocaSettings.MOCA_NOTIFICATIONS();
             notify.type = target;
-            if (target == MessageHelper.NotificationTarget.Contact) {
+            if (target == DB_Common.NotificationTarget.Contact) {
                 notify.rMobile = id;
-            } else if (target == MessageHelper.NotificationTarget.Group) {
+            } else if (target == DB_Common.NotificationTarget.Group) {
                 notify.gid = id;
             }
         }
@@ -2223,14 +2223,14 @@ final class MocaImpl extends Moca
         int update = 0;
         int delete = 0;
 
-        List<MessageHelper.ContactRecord> legacy = ContactDatabase.getInstance().getAllContacts();
+        List<DB_Common.ContactRecord> legacy = ContactDatabase.getInstance().getAllContacts();
 
         // The first list marks contacts as Registered and server contacts, undeleting them as
         // needed. Each entry is matched against a snapshot taken before any insert.
         for (int i = contacts1.size() - 1; i >= 0; i--) {
             String mobile = contacts1.get(i);
             boolean insert = true;
-            for (MessageHelper.ContactRecord rec : legacy) {
+            for (DB_Common.ContactRecord rec : legacy) {
                 if (rec.mobileNo.equals(mobile)) {
                     ContentValues cv = new ContentValues();
                     if (rec.isDeleted) {
@@ -2239,9 +2239,9 @@ final class MocaImpl extends Moca
                     if (!rec.isServerContact) {
                         cv.put(ContactDatabase.ContactColumn.IsServerContact.name(), true);
                     }
-                    if (rec.state != MessageHelper.RegistrationState.Registered) {
+                    if (rec.state != DB_Common.RegistrationState.Registered) {
                         update ++;
-                        cv.put(ContactDatabase.ContactColumn.State.name(), MessageHelper.RegistrationState.Registered.ordinal());
+                        cv.put(ContactDatabase.ContactColumn.State.name(), DB_Common.RegistrationState.Registered.ordinal());
                     } else {
                         insert = false;
                     }
@@ -2256,11 +2256,11 @@ final class MocaImpl extends Moca
 
             if (insert) {
                 update ++;
-                MessageHelper.ContactRecord rec = new MessageHelper.ContactRecord();
+                DB_Common.ContactRecord rec = new DB_Common.ContactRecord();
                 rec.mobileNo = mobile;
                 rec.displayName = rec.mobileNo;
                 rec.type = "Mobile";
-                rec.state = MessageHelper.RegistrationState.Registered;
+                rec.state = DB_Common.RegistrationState.Registered;
 
                 ContactDatabase.getInstance().insertContact(false, rec);
             }
@@ -2269,11 +2269,11 @@ final class MocaImpl extends Moca
         // step 2
         {
             // Step 2 re-reads the table, so rows inserted in step 1 are seen here.
-            List<MessageHelper.ContactRecord> current = ContactDatabase.getInstance().getAllContacts();
+            List<DB_Common.ContactRecord> current = ContactDatabase.getInstance().getAllContacts();
             if (current.size() != 0) {
                 for (int i = contacts2.size() - 1; i >= 0; i--) {
                     String mobile = contacts2.get(i);
-                    for (MessageHelper.ContactRecord rec : current) {
+                    for (DB_Common.ContactRecord rec : current) {
                         if (rec.mobileNo.equals(mobile)) {
                             ContentValues cv = new ContentValues();
                             // A server contact that is not in abContacts is deleted and counted.
@@ -2283,8 +2283,8 @@ final class MocaImpl extends Moca
                                 delete ++;
                                 deleteContact(rec.mobileNo);
                             }
-                            if (rec.state != MessageHelper.RegistrationState.NotRegistered) {
-                                cv.put(ContactDatabase.ContactColumn.State.name(), MessageHelper.RegistrationState.NotRegistered.ordinal());
+                            if (rec.state != DB_Common.RegistrationState.NotRegistered) {
+                                cv.put(ContactDatabase.ContactColumn.State.name(), DB_Common.RegistrationState.NotRegistered.ordinal());
                             }
                             ContactDatabase.getInstance().updateContact(cv, mobile);
                         }
@@ -2315,10 +2315,10 @@ final class MocaImpl extends Moca
 
             ContactDatabase.getInstance().refreshUserFlag();
             MessageStore.getInstance().refreshMultiUserFlag();
-            GroupMemberDao.getInstance().refreshUserScope();
+            ConversationStore.getInstance().refreshUserScope();
 
             int previousContacts = ContactDatabase.getInstance().countContacts();
-            int previousGroups = GroupDao.getInstance().countGroups();
+            int previousGroups = GroupStore.getInstance().countGroups();
             int previousCallLogs = MessageStore.getInstance().countByKind("all");
             int previousP2PImCount = MessageStore.getInstance().countByKind("p2p");
             int previousGroupImCount = MessageStore.getInstance().countByKind("group");
@@ -2367,7 +2367,7 @@ final class MocaImpl extends Moca
             }
         }
     }
-    protected synchronized void configureVideo(boolean isGroup, CallSession call, boolean callNegotiated) {
+    protected synchronized void configureVideo(boolean isGroup, CallInfo call, boolean callNegotiated) {
         if (isGroup) {
             // Group video is fixed at 120p and the call timeout is reset to 60000 ms. Low
             // bandwidth is signalled only once the call is negotiated.
@@ -2450,8 +2450,8 @@ final class MocaImpl extends Moca
         MOCA_STATUS_CODE result = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         // Only a share record can be acted on. The presentation path on an active channel prefixes
         // the target number with "1", while the relay path uses it as is.
-        if (rec instanceof MessageHelper.ShareRecord) {
-            MessageHelper.ShareRecord share = (MessageHelper.ShareRecord) rec;
+        if (rec instanceof DB_Common.ShareRecord) {
+            DB_Common.ShareRecord share = (DB_Common.ShareRecord) rec;
             if (SessionRegistry.isActiveChannel(share.shareOwner)) {
                 result = MocaMessageBuilder.sendPresentationMessage(MocaCommon.ShareEvent.RequestAccept, share, "1" + toNumber);
             } else {
@@ -2477,8 +2477,8 @@ final class MocaImpl extends Moca
         }
 
         MOCA_STATUS_CODE result = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
-        if (rec instanceof MessageHelper.ShareRecord) {
-            MessageHelper.ShareRecord share = (MessageHelper.ShareRecord) rec;
+        if (rec instanceof DB_Common.ShareRecord) {
+            DB_Common.ShareRecord share = (DB_Common.ShareRecord) rec;
             if (SessionRegistry.isActiveChannel(share.shareOwner)) {
                 // Mirrors the grant flow with the revoke events.
                 result = MocaMessageBuilder.sendPresentationMessage(MocaCommon.ShareEvent.AcceptRevoke, share, "1" + toNumber);
@@ -2514,19 +2514,19 @@ final class MocaImpl extends Moca
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
 
-        MessageHelper.ContactRecord contact = ContactDatabase.getInstance().getContact(mobile);
+        DB_Common.ContactRecord contact = ContactDatabase.getInstance().getContact(mobile);
         if (contact == null || contact.iAmBlocked || contact.isDisabled) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
 
-        MessageHelper.GroupContactRecord grec = GroupDao.getInstance().findByGid(gid);
+        DB_Common.GroupContactRecord grec = GroupStore.getInstance().findByGid(gid);
         String name = "group-name";
         if (grec != null) {
             name = grec.groupName;
         }
 
         // Only an admin of the group may add members.
-        if (!GroupMemberDao.getInstance().isAdminOf(gid, true)) {
+        if (!ConversationStore.getInstance().isAdminOf(gid, true)) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
 
@@ -2563,7 +2563,7 @@ final class MocaImpl extends Moca
   protected synchronized MOCA_STATUS_CODE rejectConference(String conferenceRoomId, boolean isClient, String reason) {
     if (state == MOCA_STATE.MOCA_STATE_ACTIVATED && account.isAvailable()) {
 
-      CallInfo callSession = CallRegistry.findChannel(conferenceRoomId);
+      CallInfo callSession = SessionRegistry.findChannel(conferenceRoomId);
 
       if (callSession != null) {
         // The username is left empty when media is enabled or the remote URI is empty.
@@ -2605,23 +2605,23 @@ final class MocaImpl extends Moca
           // Incremental sync happens only when a last login exists and isEmpty is set. Otherwise
           // it is a full sync, seeded with the last login time if known, else with no seed.
           if (MocaImpl.account.getLastLogin() != -1 && isEmpty) {
-            final long last = MocaValueParser.toLocalTime(MocaImpl.account.getLastLogin());
+            final long last = StringUtils.toLocalTime(MocaImpl.account.getLastLogin());
 
             incremental = true;
-            seed = MocaValueParser.DATE_FORMAT.format(new Date(last));
+            seed = StringUtils.dateFormat.format(new Date(last));
           }
           else {
             if (MocaImpl.account.getLastLogin() != -1) {
-              final long last = MocaValueParser.toLocalTime(MocaImpl.account.getLastLogin());
+              final long last = StringUtils.toLocalTime(MocaImpl.account.getLastLogin());
 
-              seed = MocaValueParser.DATE_FORMAT.format(new Date(last));
+              seed = StringUtils.dateFormat.format(new Date(last));
             }
             else
               seed = "";
             incremental = false;
           }
 
-          result[0] = RequestSender.sendContactsSync(incremental, seed);
+          result[0] = MocaMessageBuilder.sendContactsSync(incremental, seed);
 
           // lastCheck moves only on success, so a failed sync can be retried at once.
           if (result[0] == MOCA_STATUS_CODE.MOCA_STATUS_OK)
@@ -2673,13 +2673,13 @@ final class MocaImpl extends Moca
     if (TextUtils.isEmpty(identifier)) {
       // With no saved registration, the first account from the store ordered by time is used.
       // Login happens only for a valid number.
-      final List<DB_Common.AccountRecord> accounts = ImStore.getInstance().getAccounts(ImStore.UserColumn.Time);
+      final List<DB_Common.AccountRecord> accounts = UserTable.getInstance().getAccounts(UserTable.UserColumn.Time);
 
       if (accounts != null && accounts.size() != 0)
         identifier = accounts.get(0).accountId;
     }
 
-    if (!TextUtils.isEmpty(identifier) && MocaValueParser.isValidNumber(identifier))
+    if (!TextUtils.isEmpty(identifier) && StringUtils.isValidNumber(identifier))
       loginById(identifier);
   }
 
@@ -2734,7 +2734,7 @@ final class MocaImpl extends Moca
     }
 
     if (isMobileNo) {
-      DB_Common.ContactRecord contact = ContactStore.getInstance().getContact(item);
+      DB_Common.ContactRecord contact = ContactDatabase.getInstance().getContact(item);
 
       // An existing contact is left unchanged. A new one is stored as a Registered mobile contact
       // named by its number, with the pair's second value as email.
@@ -2746,13 +2746,13 @@ final class MocaImpl extends Moca
         contact.state = DB_Common.RegistrationState.Registered;
         contact.email = pairItem.second;
 
-        ContactStore.getInstance().insertContact(false, contact);
+        ContactDatabase.getInstance().insertContact(false, contact);
       }
     }
     else {
       // For a non-mobile item, the invite carries the account's normalized avatarUrl, the item and
       // the pair's second value.
-      RequestSender.sendInviteFriend(MocaValueParser.normalizeNumber(MocaImpl.account.avatarUrl), item, pairItem.second);
+      MocaMessageBuilder.sendInviteFriend(StringUtils.normalizeNumber(MocaImpl.account.avatarUrl), item, pairItem.second);
     }
   }
 
@@ -2766,7 +2766,7 @@ final class MocaImpl extends Moca
       if (isCurrentUser(contactMobileNo))
         return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
-      return RequestSender.sendBlockContact(contactMobileNo, true);
+      return MocaMessageBuilder.sendBlockContact(contactMobileNo, true);
     }
     else {
       return MOCA_STATUS_CODE.MOCA_STATUS_INVALID_STATE;
@@ -2782,7 +2782,7 @@ final class MocaImpl extends Moca
     // refreshContacts fills the same list with every record except the current user, so what this
     // finds depends on which method filled it last.
     if (contacts.size() == 0) {
-      final List<DB_Common.ContactRecord> dbContacts = ContactStore.getInstance().getAllContacts();
+      final List<DB_Common.ContactRecord> dbContacts = ContactDatabase.getInstance().getAllContacts();
 
       if (dbContacts.size() != 0) {
         for (DB_Common.ContactRecord c : dbContacts) {
@@ -2829,7 +2829,7 @@ final class MocaImpl extends Moca
     List<MOCA_CONTACT> contactList = new ArrayList<>();
     ArrayList<MOCA_CONTACT> newContacts = new ArrayList<>();
 
-    final List<DB_Common.ContactRecord> dbContacts = ContactStore.getInstance().getAllContacts();
+    final List<DB_Common.ContactRecord> dbContacts = ContactDatabase.getInstance().getAllContacts();
 
     // The cache is cleared even when the store is empty, leaving it empty. Guest accounts return
     // before this point and keep the old cache.
@@ -2848,7 +2848,7 @@ final class MocaImpl extends Moca
         String path;
         // The picture path is kept only when neither side has blocked the other and the file is
         // readable.
-        if (!(mTAContact.isBlocked || mTAContact.iAmBlocked) && FileUtils.isReadableFile(path = FileUtils.getCustomPicBPath(contact.mobileNo, true)))
+        if (!(mTAContact.isBlocked || mTAContact.iAmBlocked) && FtFileUtils.isReadableFile(path = FtFileUtils.getCustomPicBPath(contact.mobileNo, true)))
           mTAContact.downloadPath = path;
         else
           mTAContact.downloadPath = null;
@@ -2883,7 +2883,7 @@ final class MocaImpl extends Moca
         return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
       }
 
-      final CallInfo callSession = CallRegistry.findChannel(callId);
+      final CallInfo callSession = SessionRegistry.findChannel(callId);
 
       if (callSession != null && callSession.getState() == CallDirection.Request) {
         String typeConfig = "";
@@ -2929,7 +2929,7 @@ final class MocaImpl extends Moca
           callback.setConnectingCallTimeout(callId, false);
           callSession.setStateByName("accept");
 
-          final CallSession session = CallSession.findInstance(callId);
+          final CallInfo session = CallInfo.findInstance(callId);
 
           // A media session is created unless one already exists in preview mode.
           if (session == null || !session.isPreviewMode()) {
@@ -2971,7 +2971,7 @@ final class MocaImpl extends Moca
         return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
       }
 
-      CallInfo callSession = CallRegistry.findChannel(callId);
+      CallInfo callSession = SessionRegistry.findChannel(callId);
 
       if (callSession != null && callSession.isActive()) {
         if (!callSession.hasVideo()) {
@@ -3006,11 +3006,11 @@ final class MocaImpl extends Moca
         return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
       }
 
-      CallInfo callSession = CallRegistry.findChannel(callId);
+      CallInfo callSession = SessionRegistry.findChannel(callId);
 
       if (callSession != null && callSession.isActive()) {
         if (sdkInterface.CallHold(callId, true)) {
-          CallSession session = CallSession.findInstance(callId);
+          CallInfo session = CallInfo.findInstance(callId);
 
           // After a hold the orientation locks and the preview stops. callUnhold unlocks
           // orientation but does not restart the preview.
@@ -3041,7 +3041,7 @@ final class MocaImpl extends Moca
         return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
       }
 
-      CallInfo callSession = CallRegistry.findChannel(callId);
+      CallInfo callSession = SessionRegistry.findChannel(callId);
 
       if (callSession != null && callSession.isActive()) {
         if (sdkInterface.CallMute(callId, true))
@@ -3066,15 +3066,15 @@ final class MocaImpl extends Moca
     if (callCode != MOCA_STATUS_CODE.MOCA_STATUS_OK)
       return callCode;
 
-    final String callId = MocaValueParser.generateId();
+    final String callId = StringUtils.generateId();
 
     if (sdkInterface.CallPreRequest(mediaType, callId, initMode)) {
       // Counted before the new channel opens, so the tone route is enabled only for the first
       // call.
-      final int numChannels = CallRegistry.channelCount();
+      final int numChannels = SessionRegistry.channelCount();
       sessionHelper.enableToneRoute(numChannels == 0, false, false);
 
-      final CallInfo userChannel = CallRegistry.openChannel(callId, mediaType, initMode ? "video" : "audio");
+      final CallInfo userChannel = SessionRegistry.openChannel(callId, mediaType, initMode ? "video" : "audio");
       userChannel.setStateByName("preinit");
 
       // Any value other than -1 marks the channel as pre-requested, and callStart then reuses its
@@ -3107,13 +3107,13 @@ final class MocaImpl extends Moca
         return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
       }
 
-      CallInfo callSession = CallRegistry.findChannel(callId);
+      CallInfo callSession = SessionRegistry.findChannel(callId);
 
       if (callSession != null && callSession.isActive()) {
         if (callSession.hasVideo()) {
           // The session is put in preview and stopped before the native call. On failure it stays
           // that way, and it is reset only on success.
-          CallSession session = CallSession.findInstance(callId);
+          CallInfo session = CallInfo.findInstance(callId);
           if (session != null) {
             session.setPreviewMode(true);
             session.stop(true, false);
@@ -3154,7 +3154,7 @@ final class MocaImpl extends Moca
     String preCallId = "";
     final String callId;
 
-    CallInfo callChannel = CallRegistry.findChannel(sessionId.toString());
+    CallInfo callChannel = SessionRegistry.findChannel(sessionId.toString());
 
     if (callChannel != null) {
       if (callChannel.isTransferredTo("MO2ACCEPT")) {
@@ -3173,14 +3173,14 @@ final class MocaImpl extends Moca
     }
     else
     {
-      callId = MocaValueParser.generateId();
+      callId = StringUtils.generateId();
     }
 
     if (sdkInterface.CallStart(mediaType, callId, initMode, addressId, preCallId)) {
-      final int numChannels = CallRegistry.channelCount();
+      final int numChannels = SessionRegistry.channelCount();
       sessionHelper.enableToneRoute(numChannels == 0, false, false);
 
-      final CallInfo userChannel = CallRegistry.openChannel(callId, mediaType, initMode ? "video" : "audio");
+      final CallInfo userChannel = SessionRegistry.openChannel(callId, mediaType, initMode ? "video" : "audio");
       userChannel.setStateByName("init");
 
       // For a reused id the buffer already holds it. An empty buffer gets the generated id so the
@@ -3226,10 +3226,10 @@ final class MocaImpl extends Moca
         return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
       }
 
-      final CallInfo callSession = CallRegistry.findChannel(callId);
+      final CallInfo callSession = SessionRegistry.findChannel(callId);
 
       if (callSession != null && callSession.isActive() && !callSession.isSuppressed()) {
-        final MOCA_STATUS_CODE callCode = RequestSender.sendCallTransfer(false, callSession, number, null);
+        final MOCA_STATUS_CODE callCode = MocaMessageBuilder.sendCallTransfer(false, callSession, number, null);
 
         if (callCode == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
           callSession.transfer = new MocaCommon.ContactRecord();
@@ -3268,11 +3268,11 @@ final class MocaImpl extends Moca
         return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
       }
 
-      CallInfo callSession = CallRegistry.findChannel(callId);
+      CallInfo callSession = SessionRegistry.findChannel(callId);
 
       if (callSession != null && callSession.isActive()) {
         if (sdkInterface.CallHold(callId, false)) {
-          CallSession session = CallSession.findInstance(callId);
+          CallInfo session = CallInfo.findInstance(callId);
 
           if (session != null)
             session.setOrientationLock(false);
@@ -3299,7 +3299,7 @@ final class MocaImpl extends Moca
         return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
       }
 
-      CallInfo callSession = CallRegistry.findChannel(callId);
+      CallInfo callSession = SessionRegistry.findChannel(callId);
 
       if (callSession != null && callSession.isActive()) {
         if (sdkInterface.CallMute(callId, false))
@@ -3328,19 +3328,19 @@ final class MocaImpl extends Moca
       return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
     }
 
-    if (FileMessageStore.getInstance().getByFileId(fileId) == null)
+    if (FileCache.getInstance().getByFileId(fileId) == null)
       return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
-    CallManager startSession = CallRegistry.findSession(fileId, false);
-    CallManager endSession = CallRegistry.findSession(fileId, true);
+    FtTransfer startSession = SessionRegistry.findSession(fileId, false);
+    FtTransfer endSession = SessionRegistry.findSession(fileId, true);
 
     // Returns OK when either direction had a session, cancelling each one that exists.
     if (startSession != null || endSession != null) {
       if (startSession != null)
-        TransferQueue.cancel(startSession);
+        FtManager.cancel(startSession);
 
       if (endSession != null)
-        TransferQueue.cancel(endSession);
+        FtManager.cancel(endSession);
 
       return MOCA_STATUS_CODE.MOCA_STATUS_OK;
     }
@@ -3356,7 +3356,7 @@ final class MocaImpl extends Moca
       paginationState.markDone();
 
       MessageStore.getInstance().setCancelled(fileId, true);
-      RecentStore.getInstance().setInterrupted(fileId, true);
+      MessageStore2.getInstance().setInterrupted(fileId, true);
 
       return MOCA_STATUS_CODE.MOCA_STATUS_OK;
     }
@@ -3384,7 +3384,7 @@ final class MocaImpl extends Moca
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
 		// An unknown group fails locally without any server request.
-		if (!GroupManager.getInstance().hasGroup(groupId, false))
+		if (!GroupStore.getInstance().hasGroup(groupId, false))
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
 		return MocaMessageBuilder.sendChangeGroupRole(groupId, userName, role);
@@ -3463,7 +3463,7 @@ final class MocaImpl extends Moca
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
 
-		CallSession session = SessionRegistry.findChannel(conferenceId);
+		CallInfo session = SessionRegistry.findChannel(conferenceId);
 		if (session == null || !session.isActive()) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
@@ -3497,7 +3497,7 @@ final class MocaImpl extends Moca
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
 
-		CallSession session = SessionRegistry.findChannel(conferenceId);
+		CallInfo session = SessionRegistry.findChannel(conferenceId);
 		if (session == null || !session.isActive()) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
@@ -3545,7 +3545,7 @@ final class MocaImpl extends Moca
 		                    PermissionUtils.Permission.RECORD_AUDIO, PermissionUtils.Permission.CAMERA))
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
-		CallSession session = SessionRegistry.findChannel(conferenceId);
+		CallInfo session = SessionRegistry.findChannel(conferenceId);
 		if (session == null || !session.isActive())
         {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
@@ -3599,7 +3599,7 @@ final class MocaImpl extends Moca
 		if (TextUtils.isEmpty(conferenceId))
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
-		CallSession session = SessionRegistry.findChannel(conferenceId);
+		CallInfo session = SessionRegistry.findChannel(conferenceId);
 		if (session == null || !session.isActive()) {
 		    return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
@@ -3637,7 +3637,7 @@ final class MocaImpl extends Moca
 		if (state != MocaImpl.state.MOCA_STATE_ACTIVATED || !account.isAvailable())
 			return MOCA_STATUS_CODE.MOCA_STATUS_NOT_ACTIVATED;
 
-		CallSession s = SessionRegistry.findChannel(conferenceId);
+		CallInfo s = SessionRegistry.findChannel(conferenceId);
 		if (s != null) {
 		    // The leave/end message is sent before the SDK call and regardless of its result. The
 		    // final false marks this as end; conferenceLeave passes true for the same two calls.
@@ -3661,7 +3661,7 @@ final class MocaImpl extends Moca
 		if (TextUtils.isEmpty(conferenceId))
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
-		CallSession session = SessionRegistry.findChannel(conferenceId);
+		CallInfo session = SessionRegistry.findChannel(conferenceId);
 		if (session == null || !session.isActive()) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
@@ -3751,7 +3751,7 @@ final class MocaImpl extends Moca
 		if (TextUtils.isEmpty(conferenceId))
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
-		final CallSession session = SessionRegistry.findChannel(conferenceId);
+		final CallInfo session = SessionRegistry.findChannel(conferenceId);
 		if (session == null)
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
@@ -3807,7 +3807,7 @@ final class MocaImpl extends Moca
 
 		// conferenceId is not checked for emptiness here. An unknown id simply finds no session
 		// and fails.
-		CallSession s = SessionRegistry.findChannel(conferenceId);
+		CallInfo s = SessionRegistry.findChannel(conferenceId);
 		if (s != null) {
 		    // Same sequence as conferenceEnd, but with the leave flag set to true.
 		    MocaMessageBuilder.sendLeaveOrEndConference(conferenceId, (s.hasVideo()?"video":"audio"), true);
@@ -3868,7 +3868,7 @@ final class MocaImpl extends Moca
 		if ( TextUtils.isEmpty(conferenceId))
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
-		CallSession session = SessionRegistry.findChannel(conferenceId);
+		CallInfo session = SessionRegistry.findChannel(conferenceId);
 		// Sessions without video, or inactive ones, fail without any SDK call.
 		if (session != null && session.isActive() && session.hasVideo()) {
 			VideoStreamManager man = VideoStreamManager.findInstance(conferenceId);
@@ -3915,7 +3915,7 @@ final class MocaImpl extends Moca
 			TextUtils.isEmpty(conferenceId))
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
-		CallSession session = SessionRegistry.findChannel(conferenceId);
+		CallInfo session = SessionRegistry.findChannel(conferenceId);
 		// Only active sessions pass; a media-enabled session also needs a URI before parties can
 		// be removed.
 		if (session != null && session.isActive()) {
@@ -3943,7 +3943,7 @@ final class MocaImpl extends Moca
 		if ( TextUtils.isEmpty(conferenceId))
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
-		CallSession session = SessionRegistry.findChannel(conferenceId);
+		CallInfo session = SessionRegistry.findChannel(conferenceId);
 		// Resume fails unless the session is active and already has video.
 		if (session != null && session.isActive() && session.hasVideo()) {
 			// Resume is the reverse of pause. The SDK call comes first, and local video and the
@@ -3975,7 +3975,7 @@ final class MocaImpl extends Moca
 		if ( TextUtils.isEmpty(conferenceId))
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
-		CallSession session = SessionRegistry.findChannel(conferenceId);
+		CallInfo session = SessionRegistry.findChannel(conferenceId);
 		if (session == null || !session.isActive())
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
@@ -4001,7 +4001,7 @@ final class MocaImpl extends Moca
 		if ( TextUtils.isEmpty(conferenceId))
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
-		CallSession session = SessionRegistry.findChannel(conferenceId);
+		CallInfo session = SessionRegistry.findChannel(conferenceId);
 		if (session == null || !session.isActive())
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
@@ -4027,7 +4027,7 @@ final class MocaImpl extends Moca
 		if ( TextUtils.isEmpty(conferenceId))
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
-		CallSession session = SessionRegistry.findChannel(conferenceId);
+		CallInfo session = SessionRegistry.findChannel(conferenceId);
 		if (session == null || !session.isActive()) {
 		    return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
@@ -4048,7 +4048,7 @@ final class MocaImpl extends Moca
 		if ( TextUtils.isEmpty(conferenceId))
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
-		CallSession session = SessionRegistry.findChannel(conferenceId);
+		CallInfo session = SessionRegistry.findChannel(conferenceId);
 		if (session == null || !session.isActive()) {
 		    return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
@@ -4136,7 +4136,7 @@ final class MocaImpl extends Moca
                 // other call is open.
                 boolean firstChannel = SessionRegistry.channelCount() == 0;
                 sessionHelper.enableToneRoute(firstChannel, false, false);
-                CallSession channelData = SessionRegistry.openChannelWithMembers(id, participants, videoCall
+                CallInfo channelData = SessionRegistry.openChannelWithMembers(id, participants, videoCall
                         ? "video" : "audio");
                 channelData.setRemoteUriAlias(account.getUserId());
                 channelData.setStateByName("init");
@@ -4163,7 +4163,7 @@ final class MocaImpl extends Moca
         } else if (TextUtils.isEmpty(convId)) {
             result = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         } else {
-            CallSession channelData = SessionRegistry.findChannel(convId);
+            CallInfo channelData = SessionRegistry.findChannel(convId);
 
             if (channelData == null || !channelData.isActive()) {
                 result = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
@@ -4205,7 +4205,7 @@ final class MocaImpl extends Moca
         } else if (TextUtils.isEmpty(convId) || TextUtils.isEmpty(mode)) {
             result = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         } else {
-            CallSession channelData = SessionRegistry.findChannel(convId);
+            CallInfo channelData = SessionRegistry.findChannel(convId);
 
             if (channelData == null || !channelData.isActive()) {
                 result = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
@@ -4228,7 +4228,7 @@ final class MocaImpl extends Moca
         } else if (TextUtils.isEmpty(convId) || TextUtils.isEmpty(person) || TextUtils.isEmpty(nav)) {
             result = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         } else {
-            CallSession channelData = SessionRegistry.findChannel(convId);
+            CallInfo channelData = SessionRegistry.findChannel(convId);
 
             if (channelData == null || !channelData.isActive()) {
                 result = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
@@ -4290,7 +4290,7 @@ final class MocaImpl extends Moca
         if (TextUtils.isEmpty(convId)) {
             status = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         } else {
-            CallSession channelData = SessionRegistry.findChannel(convId);
+            CallInfo channelData = SessionRegistry.findChannel(convId);
 
             if (channelData == null) {
                 status = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
@@ -4342,7 +4342,7 @@ final class MocaImpl extends Moca
 
     protected void saveProfile() {
         // reset() clears the record before the account fields are copied in.
-        MessageHelper.AccountRecord record = new MessageHelper.AccountRecord();
+        DB_Common.AccountRecord record = new DB_Common.AccountRecord();
         record.reset();
         record.email = account.email;
         record.userId = account.userId;
@@ -4354,7 +4354,7 @@ final class MocaImpl extends Moca
         record.lastLogin = account.getLastLogin();
         record.notifyEnabled = account.notifyEnabled;
         record.setState(account.registration.ordinal());
-        MessageHelper.AccountRecord existingRecord = UserTable.getInstance().getByUsername(record.userId);
+        DB_Common.AccountRecord existingRecord = UserTable.getInstance().getByUsername(record.userId);
 
         if (null != existingRecord) {
             // Only the changed columns are written to an existing row.
@@ -4444,10 +4444,10 @@ final class MocaImpl extends Moca
             status = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         } else if (isCurrentUser(memberNo)) {
             status = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
-        } else if (!GroupMemberDao.getInstance().isAdminOf(gid, true)) {
+        } else if (!ConversationStore.getInstance().isAdminOf(gid, true)) {
             status = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         } else {
-            MessageHelper.GroupContactRecord group = GroupDao.getInstance().findByGid(gid);
+            DB_Common.GroupContactRecord group = GroupStore.getInstance().findByGid(gid);
 
             // The member whose number equals the group record's mobileNo cannot be removed.
             if (group != null && group.mobileNo.equals(memberNo)) {
@@ -4487,7 +4487,7 @@ final class MocaImpl extends Moca
         } else if (TextUtils.isEmpty(gid)) {
             status = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         } else {
-            MessageHelper.GroupContactRecord group = GroupDao.getInstance().findByGid(gid);
+            DB_Common.GroupContactRecord group = GroupStore.getInstance().findByGid(gid);
 
             if (group == null) {
                 status = null;
@@ -4538,7 +4538,7 @@ final class MocaImpl extends Moca
         if (TextUtils.isEmpty(imId)) {
             status = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         } else {
-            MessageHelper.ImRecord imRecord = MessageStore.getInstance().getMessageByImId(imId);
+            DB_Common.ImRecord imRecord = MessageStore.getInstance().getMessageByImId(imId);
 
             if (imRecord == null) {
                 status = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
@@ -4693,16 +4693,16 @@ final class MocaImpl extends Moca
         } else if (TextUtils.isEmpty(gid)) {
             status = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         } else {
-            MessageHelper.GroupContactRecord group = GroupDao.getInstance().findByGid(gid);
+            DB_Common.GroupContactRecord group = GroupStore.getInstance().findByGid(gid);
 
             if (group == null) {
                 status = null;
             } else {
-                List<MessageHelper.GroupRecord> members = GroupMemberDao.getInstance().findByGroup(gid);
+                List<DB_Common.GroupRecord> members = ConversationStore.getInstance().findByGroup(gid);
                 boolean isCurrentUserOwner = false;
 
                 for (int m = 0; m < members.size(); m++) {
-                    MessageHelper.GroupRecord member = members.get(m);
+                    DB_Common.GroupRecord member = members.get(m);
 
                     if (isCurrentUser(member.groupId)) {
                         isCurrentUserOwner = member.groupRole == MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_OWNER.ordinal();
@@ -4717,7 +4717,7 @@ final class MocaImpl extends Moca
                     // For a group already deleted, the membership is removed locally only. The
                     // listener is notified 10 ms later on the handler, after this method returns.
                     if (group.isDeleted) {
-                        GroupMemberDao.getInstance().deleteMember(gid, account.getUserId());
+                        ConversationStore.getInstance().deleteMember(gid, account.getUserId());
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -4742,7 +4742,7 @@ final class MocaImpl extends Moca
         if (state != MOCA_STATE.MOCA_STATE_ACTIVATED || !account.isAvailable()) {
             status = MOCA_STATUS_CODE.MOCA_STATUS_NOT_ACTIVATED;
         } else {
-            CallSession channelData = SessionRegistry.findChannel(callId);
+            CallInfo channelData = SessionRegistry.findChannel(callId);
 
             // Only an active call that has video can take the FECC revoke, which is sent to the
             // call's remote URI.
@@ -4780,7 +4780,7 @@ final class MocaImpl extends Moca
             return MOCA_STATUS_CODE.MOCA_STATUS_NOT_ACTIVATED;
         }
 
-        CallSession session = SessionRegistry.findChannel(imi);
+        CallInfo session = SessionRegistry.findChannel(imi);
 
         if (session == null || !session.isActive() || !session.hasVideo()) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
@@ -4808,7 +4808,7 @@ final class MocaImpl extends Moca
             return MOCA_STATUS_CODE.MOCA_STATUS_NOT_ACTIVATED;
         }
 
-        CallSession session = SessionRegistry.findChannel(uriOrImi);
+        CallInfo session = SessionRegistry.findChannel(uriOrImi);
 
         if (session == null) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
@@ -4870,10 +4870,10 @@ final class MocaImpl extends Moca
      */
     protected synchronized ArrayList<MOCA_LOGIN_USER> getLoggedInUsers() {
         ArrayList<MOCA_LOGIN_USER> users = new ArrayList<>();
-        List<MessageHelper.AccountRecord> cursor = UserTable.getInstance().listByColumn(UserTable.UserColumn.DisplayName);
+        List<DB_Common.AccountRecord> cursor = UserTable.getInstance().listByColumn(UserTable.UserColumn.DisplayName);
 
         if (cursor != null && cursor.size() != 0) {
-            for (MessageHelper.AccountRecord record : cursor) {
+            for (DB_Common.AccountRecord record : cursor) {
                 users.add(new MOCA_LOGIN_USER(record));
             }
         }
@@ -4888,13 +4888,13 @@ final class MocaImpl extends Moca
     public List<MOCA_CONTACT> getBlockedContacts() {
         List<MOCA_CONTACT> contacts = new ArrayList<>();
 
-        List<MessageHelper.ContactRecord> blocked = ContactDatabase.getInstance().getContactsByBlocked(true);
+        List<DB_Common.ContactRecord> blocked = ContactDatabase.getInstance().getContactsByBlocked(true);
 
         if (blocked.size() == 0) {
             return contacts;
         }
 
-        for (MessageHelper.ContactRecord c : blocked) {
+        for (DB_Common.ContactRecord c : blocked) {
             contacts.add(new MOCA_CONTACT(c));
         }
 
@@ -4925,7 +4925,7 @@ final class MocaImpl extends Moca
 
     @Override
     public synchronized String getContactPicture(String username, boolean fromServer) {
-        MessageHelper.ContactRecord contact = ContactDatabase.getInstance().getContact(username);
+        DB_Common.ContactRecord contact = ContactDatabase.getInstance().getContact(username);
 
         // Blocking in either direction hides the picture.
         if (contact == null || contact.isBlocked || contact.iAmBlocked) {
@@ -4952,14 +4952,14 @@ final class MocaImpl extends Moca
      */
     @Override
     public List<MOCA_GROUP_CONTACT> getContactsByGroupId(String groupId) {
-        List<MessageHelper.GroupRecord> entries = GroupMemberDao.getInstance().findByGroup(groupId);
+        List<DB_Common.GroupRecord> entries = ConversationStore.getInstance().findByGroup(groupId);
         List<MOCA_GROUP_CONTACT> contacts = new ArrayList<>();
 
         if (entries.size() == 0) {
             return contacts;
         }
 
-        for (MessageHelper.GroupRecord entry : entries) {
+        for (DB_Common.GroupRecord entry : entries) {
             contacts.add(new MOCA_GROUP_CONTACT(entry));
         }
 
@@ -5004,7 +5004,7 @@ final class MocaImpl extends Moca
             return null;
         }
 
-        MessageHelper.GroupContactRecord record = GroupDao.getInstance().findByGid(groupId);
+        DB_Common.GroupContactRecord record = GroupStore.getInstance().findByGid(groupId);
 
         if (record == null || record.isDeleted) {
             return null;
@@ -5059,17 +5059,17 @@ final class MocaImpl extends Moca
 
     @Override
     public synchronized MocaSettings.MOCA_NOTIFICATIONS getNotifications() {
-        return getNotificationSettings(MessageHelper.NotificationTarget.Default, null);
+        return getNotificationSettings(DB_Common.NotificationTarget.Default, null);
     }
 
     @Override
     public synchronized MocaSettings.MOCA_NOTIFICATIONS getNotificationsByContactNo(String id) {
-        return getNotificationSettings(MessageHelper.NotificationTarget.Contact, id);
+        return getNotificationSettings(DB_Common.NotificationTarget.Contact, id);
     }
 
     @Override
     public synchronized MocaSettings.MOCA_NOTIFICATIONS getNotificationsByGroupId(String id) {
-        return getNotificationSettings(MessageHelper.NotificationTarget.Group, id);
+        return getNotificationSettings(DB_Common.NotificationTarget.Group, id);
     }
 
     @Override
@@ -5203,11 +5203,11 @@ final class MocaImpl extends Moca
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
 
-        if (!GroupMemberDao.getInstance().isAdminOf(gid, true)) {
+        if (!ConversationStore.getInstance().isAdminOf(gid, true)) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
 
-        MessageHelper.GroupContactRecord record = GroupDao.getInstance().findByGid(gid);
+        DB_Common.GroupContactRecord record = GroupStore.getInstance().findByGid(gid);
 
         if (record != null && record.mobileNo.equals(uri)) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
@@ -5223,21 +5223,21 @@ final class MocaImpl extends Moca
         }
 
         List<MOCA_GROUP_CONTACT> contacts = new ArrayList<>();
-        List<MessageHelper.GroupContactRecord> groups = GroupDao.getInstance().listAll();
+        List<DB_Common.GroupContactRecord> groups = GroupStore.getInstance().listAll();
 
         if (groups == null || groups.size() == 0) {
             listener.onGroupContactList(contacts);
             return;
         }
 
-        for (MessageHelper.GroupContactRecord group : groups) {
+        for (DB_Common.GroupContactRecord group : groups) {
             MOCA_GROUP_CONTACT contact = new MOCA_GROUP_CONTACT(group);
-            List<MessageHelper.GroupRecord> entries = GroupMemberDao.getInstance().findByGroup(contact.groupId);
+            List<DB_Common.GroupRecord> entries = ConversationStore.getInstance().findByGroup(contact.groupId);
             int matches = 0;
 
             // Stop once both the own role and the owner have been found
             for (int j = 0; j < entries.size(); ++j) {
-                MessageHelper.GroupRecord entry = entries.get(j);
+                DB_Common.GroupRecord entry = entries.get(j);
 
                 // A single entry can satisfy both checks. If the current user is also the owner,
                 // matches goes 0 to 1 here and 1 to 2 below, and the loop ends on that entry.
@@ -5407,10 +5407,10 @@ final class MocaImpl extends Moca
 
             // Falls back to the first stored account, ordered by time, that has a non-empty id.
             if (TextUtils.isEmpty(userId)) {
-                List<MessageHelper.AccountRecord> cursor = UserTable.getInstance().listByColumn(UserTable.UserColumn.Time);
+                List<DB_Common.AccountRecord> cursor = UserTable.getInstance().listByColumn(UserTable.UserColumn.Time);
 
                 if (cursor != null && cursor.size() != 0) {
-                    for (MessageHelper.AccountRecord record : cursor) {
+                    for (DB_Common.AccountRecord record : cursor) {
                         userId = record.accountId;
 
                         if (!TextUtils.isEmpty(userId)) {
@@ -5421,7 +5421,7 @@ final class MocaImpl extends Moca
             }
         }
 
-        MessageHelper.AccountRecord record = UserTable.getInstance().getByUsername(userId);
+        DB_Common.AccountRecord record = UserTable.getInstance().getByUsername(userId);
 
         // Starts as the registration id. It is replaced by the stored udid when a record exists.
         MocaImpl.account.email = getRegistrationId();
@@ -5445,7 +5445,7 @@ final class MocaImpl extends Moca
         // A record that is still registered skips activation, so false is passed to
         // ActivateThread. Any other case marks login as pending, and FCM messages are dropped
         // until that changes.
-        if (record != null && record.state != MessageHelper.RegistrationState.NotRegistered) {
+        if (record != null && record.state != DB_Common.RegistrationState.NotRegistered) {
             if (StringUtils.hasText(record.accountId) && !TextUtils.isEmpty(record.password)) {
                 // Presence is reset 100 ms later on the handler rather than inside this
                 // synchronized call. The captured record supplies the region and presence around
@@ -5529,7 +5529,7 @@ final class MocaImpl extends Moca
         }
 
         // An empty uri opens an audio channel. Any other uri opens a video channel.
-        CallSession session = SessionRegistry.openChannelWithMembers(imi, members, TextUtils.isEmpty(uri) ? "audio" : "video");
+        CallInfo session = SessionRegistry.openChannelWithMembers(imi, members, TextUtils.isEmpty(uri) ? "audio" : "video");
 
         session.mediaEnabled = true;
 
@@ -5600,7 +5600,7 @@ final class MocaImpl extends Moca
 				MocaMessageBuilder.sendGroupReadReceipt(read, im_id, conversationId);
 				if (im.localStatus != MOCA_DIRECTION_STATUS.Read) {
 					ContentValues values = new ContentValues();
-					values.put(MessageStore.Column.LocalStatus.name(), Integer.valueOf(MOCA_DIRECTION_STATUS.Read.ordinal()));
+					values.put(MessageStore.MessageColumn.LocalStatus.name(), Integer.valueOf(MOCA_DIRECTION_STATUS.Read.ordinal()));
 					MessageStore.getInstance().updateMessage(values, im_id);
 					notifyIMRead(im.imId, read, conversationId, null);
 					return MOCA_STATUS_CODE.MOCA_STATUS_OK;
@@ -5616,7 +5616,7 @@ final class MocaImpl extends Moca
 					if (im.localStatus != MOCA_DIRECTION_STATUS.Read) {
 						ack++;
 						ContentValues values = new ContentValues();
-						values.put(MessageStore.Column.LocalStatus.name(), Integer.valueOf(MOCA_DIRECTION_STATUS.Read.ordinal()));
+						values.put(MessageStore.MessageColumn.LocalStatus.name(), Integer.valueOf(MOCA_DIRECTION_STATUS.Read.ordinal()));
 						MessageStore.getInstance().updateMessage(values, im.imId);
 						notifyIMRead(im.imId, read, conversationId, null);
 					}
@@ -5694,7 +5694,7 @@ final class MocaImpl extends Moca
 				MocaMessageBuilder.sendReadReceipt(read, im_id, conversationId);
 				if (im.localStatus != MOCA_DIRECTION_STATUS.Read) {
 					ContentValues values = new ContentValues();
-					values.put(MessageStore.Column.LocalStatus.name(), Integer.valueOf(MOCA_DIRECTION_STATUS.Read.ordinal()));
+					values.put(MessageStore.MessageColumn.LocalStatus.name(), Integer.valueOf(MOCA_DIRECTION_STATUS.Read.ordinal()));
 					MessageStore.getInstance().updateMessage(values, im_id);
 					notifyIMRead(im.imId, read, null, conversationId);
 					return MOCA_STATUS_CODE.MOCA_STATUS_OK;
@@ -5859,7 +5859,7 @@ final class MocaImpl extends Moca
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
 		// A join can only be reported for a user who already has a channel in the registry.
-		MocaCallSession cached = SessionRegistry.findChannel(userId);
+		CallInfo cached = SessionRegistry.findChannel(userId);
 		if (cached == null) {
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
@@ -5875,7 +5875,7 @@ final class MocaImpl extends Moca
 		if (TextUtils.isEmpty(calleeUsername))
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
-		MocaCallSession session = SessionRegistry.findChannel(calleeUsername);
+		CallInfo session = SessionRegistry.findChannel(calleeUsername);
 		if (session == null || !session.isActive())
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
@@ -6012,7 +6012,7 @@ final class MocaImpl extends Moca
 		// A reset clears the recent-IM sync marker and the current user's recent entries.
 		if (reset) {
 			PrefsStore.remove2("syncrecentims");
-			RecentStore.getInstance().deleteByUsername(account.getUserId());
+			MessageStore2.getInstance().deleteByUsername(account.getUserId());
 		}
 	}
 
@@ -6205,8 +6205,8 @@ final class MocaImpl extends Moca
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
 		MOCA_STATUS_CODE ret = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
-		if (t instanceof MessageHelper.ShareRecord) {
-			MessageHelper.ShareRecord record = (MessageHelper.ShareRecord) t;
+		if (t instanceof DB_Common.ShareRecord) {
+			DB_Common.ShareRecord record = (DB_Common.ShareRecord) t;
 			// If the share owner has an active channel, a presentation message is sent. Otherwise
 			// the event is relayed to participants. Each event passes a different payload to
 			// sendPresentationMessage.
@@ -6236,13 +6236,13 @@ final class MocaImpl extends Moca
 		if (TextUtils.isEmpty(gid)) {
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
-		MessageHelper.GroupContactRecord gcr = GroupDao.getInstance().findByGid(gid);
+		DB_Common.GroupContactRecord gcr = GroupStore.getInstance().findByGid(gid);
 		if (gcr == null || gcr.isDeleted)
 		{
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
 		// Only a group admin may change the group's picture or name.
-		if (!GroupMemberDao.getInstance().isAdminOf(gid, true)) {
+		if (!ConversationStore.getInstance().isAdminOf(gid, true)) {
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
 		return MocaMessageBuilder.sendDeleteGroupPicture(gid);
@@ -6282,12 +6282,12 @@ final class MocaImpl extends Moca
 		if (TextUtils.isEmpty(roomNo) || TextUtils.isEmpty(name) || name.length() > 64) {
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
-		MessageHelper.GroupContactRecord gcr = GroupDao.getInstance().findByGid(roomNo);
+		DB_Common.GroupContactRecord gcr = GroupStore.getInstance().findByGid(roomNo);
 		if (gcr == null || (gcr != null && gcr.isDeleted))
 		{
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
-		if (!GroupMemberDao.getInstance().isAdminOf(roomNo, true)) {
+		if (!ConversationStore.getInstance().isAdminOf(roomNo, true)) {
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
 		return MocaMessageBuilder.sendRenameGroup(roomNo, name);
@@ -6307,8 +6307,8 @@ final class MocaImpl extends Moca
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
 		MOCA_STATUS_CODE ret = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
-		if (t instanceof MessageHelper.ShareRecord) {
-			MessageHelper.ShareRecord record = (MessageHelper.ShareRecord) t;
+		if (t instanceof DB_Common.ShareRecord) {
+			DB_Common.ShareRecord record = (DB_Common.ShareRecord) t;
 			if (SessionRegistry.isActiveChannel(record.shareOwner)) {
 				ret = MocaMessageBuilder.sendPresentationMessage(MocaCommon.ShareEvent.Request, record, "");
 			}
@@ -6403,8 +6403,8 @@ final class MocaImpl extends Moca
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
 		MOCA_STATUS_CODE ret = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
-		if (t instanceof MessageHelper.ShareRecord) {
-			MessageHelper.ShareRecord record = (MessageHelper.ShareRecord) t;
+		if (t instanceof DB_Common.ShareRecord) {
+			DB_Common.ShareRecord record = (DB_Common.ShareRecord) t;
 			if (SessionRegistry.isActiveChannel(record.shareOwner)) {
 				ret = MocaMessageBuilder.sendPresentationMessage(MocaCommon.ShareEvent.RequestRevoke, record, userId);
 			}
@@ -6441,7 +6441,7 @@ final class MocaImpl extends Moca
 		if (TextUtils.isEmpty(messageId)) {
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
-		CallSession session = SessionRegistry.findChannel(messageId);
+		CallInfo session = SessionRegistry.findChannel(messageId);
 		if (session == null || !session.isActive()) {
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
@@ -6491,7 +6491,7 @@ final class MocaImpl extends Moca
 			return ret;
 		}
 
-		CallSession session = SessionRegistry.findChannel(alternateId.toString());
+		CallInfo session = SessionRegistry.findChannel(alternateId.toString());
 		String id, mode, caller;
 		// An existing session is reused only when it is a transfer to "MO2ACCEPT" or has a max
 		// duration set. Any other existing session makes the call fail. callMode applies only to
@@ -6512,7 +6512,7 @@ final class MocaImpl extends Moca
 			}
 		}
 		else {
-			id = MocaStringUtils.newId();
+			id = StringUtils.newId();
 			mode = callMode;
 			caller = "";
 		}
@@ -6591,7 +6591,7 @@ final class MocaImpl extends Moca
 		if (TextUtils.isEmpty(id)) {
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
-		CallSession session = SessionRegistry.findChannel(id);
+		CallInfo session = SessionRegistry.findChannel(id);
 		if (session == null || !session.isActive()) {
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
@@ -6615,14 +6615,14 @@ final class MocaImpl extends Moca
 		if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(file)) {
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
-		MessageHelper.ContactRecord cr = ContactDatabase.getInstance().getContact(userId);
+		DB_Common.ContactRecord cr = ContactDatabase.getInstance().getContact(userId);
 		if (cr == null || cr.iAmBlocked || cr.isDisabled) {
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
 		if (!SessionRegistry.isAvailable()) {
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
-		fname = MocaStringUtils.sanitize(fname);
+		fname = StringUtils.sanitize(fname);
 		String extension = FtFileUtils.getFileExtension(file);
 		// Only extensions that FtFileUtils treats as documents are accepted.
 		if (!FtFileUtils.isDocumentExt(extension)) {
@@ -6657,7 +6657,7 @@ final class MocaImpl extends Moca
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
 		boolean secBroadcast = false;
-		CallSession session = SessionRegistry.findChannel(id);
+		CallInfo session = SessionRegistry.findChannel(id);
 		String gname;
 		if (session != null) {
 			// sent into a call session: the session id stands in for the group name
@@ -6668,13 +6668,13 @@ final class MocaImpl extends Moca
 			gname = id;
 		}
 		else {
-			MessageHelper.GroupContactRecord gcr = GroupDao.getInstance().findByGid(id);
+			DB_Common.GroupContactRecord gcr = GroupStore.getInstance().findByGid(id);
 			if (gcr == null || gcr.isDeleted || !gcr.isEnabled) {
 				return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 			}
 			gname = gcr.groupName;
 			// The sender must be in the group's member list.
-			if (!GroupMemberDao.getInstance().listRUsernames(id).contains(account.getUserId())) {
+			if (!ConversationStore.getInstance().listRUsernames(id).contains(account.getUserId())) {
 				return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 			}
 		}
@@ -6684,7 +6684,7 @@ final class MocaImpl extends Moca
 		if (!FtFileUtils.isReadableFile(file)) {
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
-		fname = MocaStringUtils.sanitize(fname);
+		fname = StringUtils.sanitize(fname);
 		String extension = FtFileUtils.getFileExtension(file);
 		if (!FtFileUtils.isDocumentExt(extension)) {
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
@@ -6734,14 +6734,14 @@ final class MocaImpl extends Moca
 		if (isCurrentUser(userId)) {
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
-		MessageHelper.ContactRecord cr = ContactDatabase.getInstance().getContact(userId);
+		DB_Common.ContactRecord cr = ContactDatabase.getInstance().getContact(userId);
 		if (cr == null || cr.iAmBlocked || cr.isDisabled) {
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
 		if (!SessionRegistry.isAvailable()) {
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
-		fname = MocaStringUtils.sanitize(fname);
+		fname = StringUtils.sanitize(fname);
 		FtTransfer upload = new FtTransfer("upload", file);
 		upload.setUrls(userId, account.avatarUrl);
 		upload.setSavedPath(fname);
@@ -6775,7 +6775,7 @@ final class MocaImpl extends Moca
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
 		boolean secBroadcast = false;
-		CallSession session = SessionRegistry.findChannel(id);
+		CallInfo session = SessionRegistry.findChannel(id);
 		String gname;
 		if (session != null) {
 			// sent into a call session: the session id stands in for the group name
@@ -6783,12 +6783,12 @@ final class MocaImpl extends Moca
 			gname = id;
 		}
 		else {
-			MessageHelper.GroupContactRecord gcr = GroupDao.getInstance().findByGid(id);
+			DB_Common.GroupContactRecord gcr = GroupStore.getInstance().findByGid(id);
 			if (gcr == null || gcr.isDeleted || !gcr.isEnabled) {
 				return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 			}
 			gname = gcr.groupName;
-			if(!GroupMemberDao.getInstance().listRUsernames(id).contains(account.getUserId()))
+			if(!ConversationStore.getInstance().listRUsernames(id).contains(account.getUserId()))
 			{
 				return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 			}
@@ -6799,7 +6799,7 @@ final class MocaImpl extends Moca
 		if (!FtFileUtils.isReadableFile(file)) {
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
-		fname = MocaStringUtils.sanitize(fname);
+		fname = StringUtils.sanitize(fname);
 		FtTransfer upload = new FtTransfer("upload", file);
 		upload.setThumbnailUrls(id, gname);
 		upload.setSavedPath(fname);
@@ -6837,12 +6837,12 @@ final class MocaImpl extends Moca
     }
 
     // Notifies the group that the current user is (or is not) typing an IM.
-    // Delegates to validateSendIM then RequestSender.sendGroupImTyping.
+    // Delegates to validateSendIM then MocaMessageBuilder.sendGroupImTyping.
     @Override
     public MOCA_STATUS_CODE sendGroupIMTypingStatus(String groupId, boolean isTyping) {
         final MOCA_STATUS_CODE checkResult = this.validateSendIM(groupId, "typing");
         if (checkResult == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            return RequestSender.sendGroupImTyping(groupId, isTyping);
+            return MocaMessageBuilder.sendGroupImTyping(groupId, isTyping);
         }
 
         // Every non-OK validation result is collapsed into OPERATION_FAILED, so callers cannot
@@ -6866,8 +6866,8 @@ final class MocaImpl extends Moca
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
 
-        final DB_Common.ContactRecord contact = ContactStore.getInstance().getContact(userId);
-        // The contact must be known to ContactStore. Unknown ids fail, as do contacts flagged
+        final DB_Common.ContactRecord contact = ContactDatabase.getInstance().getContact(userId);
+        // The contact must be known to ContactDatabase. Unknown ids fail, as do contacts flagged
         // iAmBlocked or isDisabled.
         if (contact == null || contact.iAmBlocked || contact.isDisabled) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
@@ -6877,17 +6877,17 @@ final class MocaImpl extends Moca
     }
 
     // Sends a "user is typing" indicator for 1:1 IMs. Validates login state
-    // and contact validity, then delegates to RequestSender.sendImTyping.
+    // and contact validity, then delegates to MocaMessageBuilder.sendImTyping.
     @Override
     public MOCA_STATUS_CODE sendIMTypingStatus(String userId, boolean isTyping) {
         // The && short-circuits, so account is not read unless state is ACTIVATED.
         if (state == MOCA_STATE.MOCA_STATE_ACTIVATED && account.isAvailable()) {
             if (!TextUtils.isEmpty(userId) && !this.isCurrentUser(userId)) {
-                final DB_Common.ContactRecord contact = ContactStore.getInstance().getContact(userId);
+                final DB_Common.ContactRecord contact = ContactDatabase.getInstance().getContact(userId);
                 if (contact == null || contact.iAmBlocked || contact.isDisabled) {
                     return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
                 }
-                return RequestSender.sendImTyping(userId, isTyping);
+                return MocaMessageBuilder.sendImTyping(userId, isTyping);
             }
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
@@ -6914,14 +6914,14 @@ final class MocaImpl extends Moca
             case "p2precstart":
             case "p2precstop":
             case "p2pconferenceended":
-                return RequestSender.sendRelaySessionState(message, messageId, action);
+                return MocaMessageBuilder.sendRelaySessionState(message, messageId, action);
             default:
                 return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
     }
 
     // Sends a UI feature message. Requires a non-empty key and value, then
-    // forwards to RequestSender.sendUiFeature.
+    // forwards to MocaMessageBuilder.sendUiFeature.
     @Override
     public synchronized MOCA_STATUS_CODE sendUiFeatureMsg(String channelId,
                                                           String featureKey, String featureValue) {
@@ -6935,7 +6935,7 @@ final class MocaImpl extends Moca
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
         // channelId is not checked and is passed on as given, including null or empty.
-        return RequestSender.sendUiFeature(channelId, featureKey, featureValue);
+        return MocaMessageBuilder.sendUiFeature(channelId, featureKey, featureValue);
     }
 
     // Sends a white-board IM to the given widgetId. Validates the WB session,
@@ -6963,20 +6963,20 @@ final class MocaImpl extends Moca
 
         // The id is appended, not assigned. Content already in the buffer becomes part of the id
         // sent below. The buffer keeps the id even if the send then fails.
-        messageId.append(MocaValueParser.generateId());
+        messageId.append(StringUtils.generateId());
 
         // For a group session, session.user fills the group slot. For a 1:1 session it fills the
         // user slot. The other slot gets "".
         if (session.isGroup) {
             // A group board that has an active call channel goes through the MCU relay keyed by
             // widgetId instead of a group WB IM.
-            if (CallRegistry.isActiveChannel(widgetId)) {
-                return RequestSender.sendWbOrImMcuMessage("wb",
+            if (SessionRegistry.isActiveChannel(widgetId)) {
+                return MocaMessageBuilder.sendWbOrImMcuMessage("wb",
                         widgetId, null, messageId.toString(), payload);
             }
-            return RequestSender.sendGroupWbim(messageId.toString(), session.user, "", payload);
+            return MocaMessageBuilder.sendGroupWbim(messageId.toString(), session.user, "", payload);
         }
-        return RequestSender.sendGroupWbim(messageId.toString(), "", session.user, payload);
+        return MocaMessageBuilder.sendGroupWbim(messageId.toString(), "", session.user, payload);
     }
 
     // ===== Audio routing APIs =====
@@ -7005,7 +7005,7 @@ final class MocaImpl extends Moca
     // Sets whether the client retries chat and media.
     @Override
     public synchronized MOCA_STATUS_CODE setChatAndMediaRetry(boolean enabled) {
-        // The value is kept only on the in-memory account. Nothing is written to ImStore here,
+        // The value is kept only on the in-memory account. Nothing is written to UserTable here,
         // unlike setReadReceipts.
         if (account.soundEnabled == enabled) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OK;
@@ -7074,7 +7074,7 @@ final class MocaImpl extends Moca
     // ===== Device and location =====
 
     // Registers a device token for push notifications. Sends it via
-    // RequestSender.sendDeviceToken; stores in the ImStore on success.
+    // MocaMessageBuilder.sendDeviceToken; stores in the UserTable on success.
     @Override
     public synchronized MOCA_STATUS_CODE setDeviceToken(String token) {
         if (state != MOCA_STATE.MOCA_STATE_ACTIVATED || !account.isAvailable()) {
@@ -7085,11 +7085,11 @@ final class MocaImpl extends Moca
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
 
-        final MOCA_STATUS_CODE result = RequestSender.sendDeviceToken(token);
+        final MOCA_STATUS_CODE result = MocaMessageBuilder.sendDeviceToken(token);
         if (result == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
             // The token is stored only after the server call returns OK, with the "DTADD||"
             // prefix. A failed send leaves the store unchanged.
-            ImStore.getInstance().setDeviceToken(account, "DTADD||" + token);
+            UserTable.getInstance().setDeviceToken(account, "DTADD||" + token);
         }
         return result;
     }
@@ -7110,7 +7110,7 @@ final class MocaImpl extends Moca
                 if (!ConversationStore.getInstance().isAdminOf(groupId, true)) {
                     return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
                 }
-                return RequestSender.sendEnableGroup(groupId, enabled);
+                return MocaMessageBuilder.sendEnableGroup(groupId, enabled);
             }
 
             return null;
@@ -7143,9 +7143,9 @@ final class MocaImpl extends Moca
         }
 
         // customPicture must be set before queuing, the same way as in setProfilePicture.
-        final CallManager action = new CallManager("upload", localPath);
+        final FtTransfer action = new FtTransfer("upload", localPath);
         action.customPicture = true;
-        action.setFileName(FileUtils.getCustomPicGPath(groupId, false));
+        action.setFileName(FtFileUtils.getCustomPicGPath(groupId, false));
         action.setThumbnailUrls(groupId, group.groupName);
 
         final String nonce = queueOutgoingMessage(action, false);
@@ -7157,7 +7157,7 @@ final class MocaImpl extends Moca
         return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
     }
 
-    // Sets the zoom scale for a video channel. Looks up the CallSession by
+    // Sets the zoom scale for a video channel. Looks up the CallInfo by
     // channelId; returns failure if session not found or zoom fails.
     @Override
     public synchronized MOCA_STATUS_CODE setLocalRemoteZoomScale(String channelId, float zoomScale) {
@@ -7165,7 +7165,7 @@ final class MocaImpl extends Moca
             return MOCA_STATUS_CODE.MOCA_STATUS_NOT_ACTIVATED;
         }
 
-        final CallSession call = CallSession.findInstance(channelId);
+        final CallInfo call = CallInfo.findInstance(channelId);
         // zoomScale is not range-checked here. A false return from setZoom is reported as failure.
         if (call == null || !call.setZoom(zoomScale)) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
@@ -7181,7 +7181,7 @@ final class MocaImpl extends Moca
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
         // Latitude and longitude are passed through as strings without validation.
-        return RequestSender.getTurnDetails(latitude, longitude);
+        return MocaMessageBuilder.getTurnDetails(latitude, longitude);
     }
 
     // No-op.
@@ -7200,7 +7200,7 @@ final class MocaImpl extends Moca
         // Example: statusId "abc" gives the record key "mute_abc". The plain statusId is kept in
         // statusMobileNo.
         final String entityId = "mute_" + statusId;
-        final DB_Common.StatusRecord existing = ChatInputHelper.getInstance().getBySid(entityId);
+        final DB_Common.StatusRecord existing = ChannelMessageCache.getInstance().getBySid(entityId);
 
         // A mute record is inserted only when it is absent and muted is true. It is deleted only
         // when it is present and muted is false. Repeated calls are no-ops, so no duplicate mute
@@ -7215,10 +7215,10 @@ final class MocaImpl extends Moca
                 newMute.direction = MOCA_DIRECTION_STATUS.None;
                 newMute.myStatusType = MocaSettings.MOCA_MYSTATUS_TYPE.Text;
                 newMute.statusLastEditTime = System.currentTimeMillis();
-                ChatInputHelper.getInstance().insert(newMute);
+                ChannelMessageCache.getInstance().insert(newMute);
             }
         } else if (!muted) {
-            ChatInputHelper.getInstance().deleteBySid(entityId);
+            ChannelMessageCache.getInstance().deleteBySid(entityId);
         }
 
         // The notification is posted 10 ms later on handler even when nothing changed. It runs
@@ -7274,14 +7274,14 @@ final class MocaImpl extends Moca
             return MOCA_STATUS_CODE.MOCA_STATUS_OK;
         }
 
-        return RequestSender.sendUpdate(
-                MocaValueParser.encodeParam("udn"),
+        return MocaMessageBuilder.sendUpdate(
+                StringUtils.encodeParam("udn"),
                 "selfdisplayname", displayName);
     }
 
     // Updates the user's presence status info and presence state.
     // Encodes the info text and presence enum (default Online if null) and
-    // sends via RequestSender.sendPublishPresence.
+    // sends via MocaMessageBuilder.sendPublishPresence.
     @Override
     public synchronized MOCA_STATUS_CODE setProfileInfo(MOCA_USER_PRESENCE presenceType, String statusInfo) {
         if (state != MOCA_STATE.MOCA_STATE_ACTIVATED || !account.isAvailable()) {
@@ -7298,8 +7298,8 @@ final class MocaImpl extends Moca
         }
 
         // "" + presenceType uses the enum's toString, for example "Online" by default.
-        final String encodedPresence = MocaValueParser.encode("" + presenceType);
-        return RequestSender.sendPublishPresence(MocaValueParser.encode(statusInfo), encodedPresence);
+        final String encodedPresence = StringUtils.encode("" + presenceType);
+        return MocaMessageBuilder.sendPublishPresence(StringUtils.encode(statusInfo), encodedPresence);
     }
 
     // Uploads a new profile picture. Same flow as setGroupPicture but for
@@ -7316,13 +7316,13 @@ final class MocaImpl extends Moca
         }
 
         // The file must be readable before anything is queued.
-        if (!FileUtils.isReadableFile(localPath)) {
+        if (!FtFileUtils.isReadableFile(localPath)) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
 
-        final CallManager action = new CallManager("upload", localPath);
+        final FtTransfer action = new FtTransfer("upload", localPath);
         action.customPicture = true;
-        action.setFileName(FileUtils.getCustomPicPath(false));
+        action.setFileName(FtFileUtils.getCustomPicPath(false));
         action.setUrls(account.getUserId(), account.avatarUrl);
 
         final String nonce = queueOutgoingMessage(action, false);
@@ -7334,7 +7334,7 @@ final class MocaImpl extends Moca
     }
 
     // Enables or disables read receipts for the current user. When the value
-    // changes, it is stored on the account and in the ImStore.
+    // changes, it is stored on the account and in the UserTable.
     @Override
     public synchronized MOCA_STATUS_CODE setReadReceipts(boolean enabled) {
         // An unchanged value returns early without a database write.
@@ -7345,8 +7345,8 @@ final class MocaImpl extends Moca
         account.notifyEnabled = enabled;
         final ContentValues cv = new ContentValues();
         // The column key is the enum constant's name().
-        cv.put(ImStore.UserColumn.ReadReceipts.name(), enabled);
-        ImStore.getInstance().update(cv, account.getUserId());
+        cv.put(UserTable.UserColumn.ReadReceipts.name(), enabled);
+        UserTable.getInstance().update(cv, account.getUserId());
 
         return MOCA_STATUS_CODE.MOCA_STATUS_OK;
     }
@@ -7363,7 +7363,7 @@ final class MocaImpl extends Moca
     public synchronized MOCA_STATUS_CODE setSpeakerphoneOn(boolean on) {
         if (sessionHelper != null) {
             // Any open call channel selects the voice route over the default route.
-            if (CallRegistry.channelCount() > 0) {
+            if (SessionRegistry.channelCount() > 0) {
                 sessionHelper.enableVoiceRoute(on);
             } else {
                 sessionHelper.enableDefaultRoute(on);
@@ -7422,16 +7422,16 @@ final class MocaImpl extends Moca
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
 
-        final CallInfo channel = CallRegistry.findChannel(channelId);
+        final CallInfo channel = SessionRegistry.findChannel(channelId);
         if (channel == null) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
 
-        CallSession session = CallSession.findInstance(channelId);
+        CallInfo session = CallInfo.findInstance(channelId);
 
         // No existing session and listener provided — start new video call
         if (session == null && videoListener != null) {
-            session = CallSession.getOrCreate(channel.hasVideo(), channelId);
+            session = CallInfo.getOrCreate(channel.hasVideo(), channelId);
             session.setDirection(channel.sdpDirection);
             session.setListener(videoListener);
             // The third argument is true when the channel is not yet active.
@@ -7481,18 +7481,18 @@ final class MocaImpl extends Moca
         return MOCA_STATUS_CODE.MOCA_STATUS_OK;
     }
 
-    // Enables or disables voicemail deposit via RequestSender.
+    // Enables or disables voicemail deposit via MocaMessageBuilder.
     @Override
     public synchronized MOCA_STATUS_CODE setVoicemailDepositEnabled(boolean enabled) {
         if (state == MOCA_STATE.MOCA_STATE_ACTIVATED && account.isAvailable()) {
-            return RequestSender.sendDepositVoicemail(enabled);
+            return MocaMessageBuilder.sendDepositVoicemail(enabled);
         }
 
         return MOCA_STATUS_CODE.MOCA_STATUS_INVALID_STATE;
     }
 
     // Sets or clears a custom voicemail greeting. Validates login, sets the
-    // mood field, then delegates to RequestSender.sendVoicemailGreeting.
+    // mood field, then delegates to MocaMessageBuilder.sendVoicemailGreeting.
     @Override
     public synchronized MOCA_STATUS_CODE setVoicemailGreeting(boolean custom, String customGreeting) {
         if (state == MOCA_STATE.MOCA_STATE_ACTIVATED && account.isAvailable()) {
@@ -7503,18 +7503,18 @@ final class MocaImpl extends Moca
             } else {
                 account.mood = "";
             }
-            return RequestSender.sendVoicemailGreeting(custom);
+            return MocaMessageBuilder.sendVoicemailGreeting(custom);
         }
 
         return MOCA_STATUS_CODE.MOCA_STATUS_INVALID_STATE;
     }
 
     // Marks a voicemail as read. Validates login, then delegates to
-    // RequestSender.sendVisualVoicemailStatus("read", ...).
+    // MocaMessageBuilder.sendVisualVoicemailStatus("read", ...).
     @Override
     public synchronized MOCA_STATUS_CODE setVoicemailRead(String voicemailId, boolean isRead) {
         if (state == MOCA_STATE.MOCA_STATE_ACTIVATED && account.isAvailable()) {
-            return RequestSender.sendVisualVoicemailStatus("read", voicemailId, isRead);
+            return MocaMessageBuilder.sendVisualVoicemailStatus("read", voicemailId, isRead);
         }
 
         return MOCA_STATUS_CODE.MOCA_STATUS_INVALID_STATE;
@@ -7529,7 +7529,7 @@ final class MocaImpl extends Moca
     public synchronized MOCA_STATUS_CODE startGroupWb(String groupId, StringBuffer outPayload) {
         // An existing call channel for the group decides between reusing groupId and a generated
         // GUID.
-        final boolean inConversation = CallRegistry.findChannel(groupId) != null;
+        final boolean inConversation = SessionRegistry.findChannel(groupId) != null;
 
         String channelId;
         if (inConversation) {
@@ -7588,7 +7588,7 @@ final class MocaImpl extends Moca
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
 
-        CallSession session = SessionRegistry.findChannel(callId);
+        CallInfo session = SessionRegistry.findChannel(callId);
 
         // A call that exists but is inactive or idle cannot be switched.
         if (session == null || !session.isActive() || session.isIdle()) {
@@ -7682,7 +7682,7 @@ final class MocaImpl extends Moca
             return MOCA_STATUS_CODE.MOCA_STATUS_NOT_ACTIVATED;
         }
 
-        CallSession channel = SessionRegistry.findChannel(meetingId);
+        CallInfo channel = SessionRegistry.findChannel(meetingId);
 
         if (channel == null || !channel.isActive()) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
@@ -7707,7 +7707,7 @@ final class MocaImpl extends Moca
             return MOCA_STATUS_CODE.MOCA_STATUS_NOT_ACTIVATED;
         }
 
-        CallSession channel = SessionRegistry.findChannel(meetingId);
+        CallInfo channel = SessionRegistry.findChannel(meetingId);
 
         if (channel == null || !channel.isActive()) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
@@ -7732,13 +7732,13 @@ final class MocaImpl extends Moca
     }
 
     @Override
-    public synchronized MOCA_STATUS_CODE uccSetMeetingWBInterface(String meetingId, WhiteboardListener listener) {
+    public synchronized MOCA_STATUS_CODE uccSetMeetingWBInterface(String meetingId, Panel listener) {
 
         if (state != MOCA_STATE.MOCA_STATE_ACTIVATED) {
             return MOCA_STATUS_CODE.MOCA_STATUS_NOT_ACTIVATED;
         }
 
-        CallSession channel = SessionRegistry.findChannel(meetingId);
+        CallInfo channel = SessionRegistry.findChannel(meetingId);
 
         if (channel == null || !channel.isActive()) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
@@ -7764,7 +7764,7 @@ final class MocaImpl extends Moca
     }
 
     @Override
-    public synchronized MOCA_STATUS_CODE uccSetWBInterface(String wbId, WhiteboardListener listener) {
+    public synchronized MOCA_STATUS_CODE uccSetWBInterface(String wbId, Panel listener) {
 
         if (TextUtils.isEmpty(wbId)) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
@@ -7772,7 +7772,7 @@ final class MocaImpl extends Moca
 
         // The lookup comes before the activation check, but its result is used only after state
         // has been verified.
-        WhiteboardSession binding = SessionRegistry.findBinding(wbId, null);
+        Session binding = SessionRegistry.findBinding(wbId, null);
 
         if (state != MOCA_STATE.MOCA_STATE_ACTIVATED) {
             return MOCA_STATUS_CODE.MOCA_STATUS_NOT_ACTIVATED;
@@ -7819,7 +7819,7 @@ final class MocaImpl extends Moca
         // the buffer holds the id even when this method fails.
         sessionId.append(wid);
 
-        WhiteboardSession binding = SessionRegistry.getOrCreateBinding(wid, null, compact, clog);
+        Session binding = SessionRegistry.getOrCreateBinding(wid, null, compact, clog);
 
         if (binding == null) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;

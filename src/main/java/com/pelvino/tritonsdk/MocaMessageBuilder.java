@@ -32,8 +32,8 @@ final class MocaMessageBuilder {
             int slideCount = ft.getEndPos();
             return sendPresentationMessage(confId, fileId, fileName, shareUrl, slideCount, shareEvent, action);
 
-        } else if (object instanceof MessageHelper.ShareRecord) {
-            MessageHelper.ShareRecord sr = (MessageHelper.ShareRecord)object;
+        } else if (object instanceof DB_Common.ShareRecord) {
+            DB_Common.ShareRecord sr = (DB_Common.ShareRecord)object;
 
             String confId = sr.confId;
             String fileId = sr.fileId;
@@ -79,14 +79,14 @@ final class MocaMessageBuilder {
                 builder.append("</userid>");
                 builder.append("<sharer/>");
                 builder.append("<filename>");
-                builder.append(XmlHelper.cdata(fileName));
+                builder.append(XmlUtils.cdata(fileName));
                 builder.append("</filename>");
                 builder.append("<fileid>");
                 builder.append(fileId);
                 builder.append("</fileid>");
                 builder.append("<presentation>true</presentation>");
                 builder.append("<url>");
-                builder.append(XmlHelper.cdata(docUrl));
+                builder.append(XmlUtils.cdata(docUrl));
                 builder.append("</url>");
                 builder.append("<slidecount>");
                 builder.append(slideCount);
@@ -106,7 +106,7 @@ final class MocaMessageBuilder {
                 builder.append("</userid>");
                 builder.append("<sharer/>");
                 builder.append("<filename>");
-                builder.append(XmlHelper.cdata(fileName));
+                builder.append(XmlUtils.cdata(fileName));
                 builder.append("</filename>");
                 builder.append("<fileid>");
                 builder.append(fileId);
@@ -121,10 +121,10 @@ final class MocaMessageBuilder {
                 endTag = "</presentationcontrol>";
                 builder.append("<presentationcontrol>");
                 builder.append("<filename>");
-                builder.append(XmlHelper.cdata(fileName));
+                builder.append(XmlUtils.cdata(fileName));
                 builder.append("</filename>");
                 builder.append("<fileid>");
-                builder.append(XmlHelper.cdata(fileId));
+                builder.append(XmlUtils.cdata(fileId));
                 builder.append("</fileid>");
                 builder.append("<userid>");
                 builder.append(MocaImpl.account.getUserId());
@@ -138,10 +138,10 @@ final class MocaMessageBuilder {
                 String userId = action.substring(1);
                 builder.append("<presentationcontrol>");
                 builder.append("<filename>");
-                builder.append(XmlHelper.cdata(fileName));
+                builder.append(XmlUtils.cdata(fileName));
                 builder.append("</filename>");
                 builder.append("<fileid>");
-                builder.append(XmlHelper.cdata(fileId));
+                builder.append(XmlUtils.cdata(fileId));
                 builder.append("</fileid>");
                 builder.append("<userid>");
                 builder.append(userId);
@@ -155,10 +155,10 @@ final class MocaMessageBuilder {
                 endTag = "</presentationcontrol>";
                 builder.append("<presentationcontrol>");
                 builder.append("<filename>");
-                builder.append(XmlHelper.cdata(fileName));
+                builder.append(XmlUtils.cdata(fileName));
                 builder.append("</filename>");
                 builder.append("<fileid>");
-                builder.append(XmlHelper.cdata(fileId));
+                builder.append(XmlUtils.cdata(fileId));
                 builder.append("</fileid>");
                 builder.append("<userid>");
                 builder.append(action);
@@ -172,10 +172,10 @@ final class MocaMessageBuilder {
                 String userId1 = action.substring(1);
                 builder.append("<presentationcontrol>");
                 builder.append("<filename>");
-                builder.append(XmlHelper.cdata(fileName));
+                builder.append(XmlUtils.cdata(fileName));
                 builder.append("</filename>");
                 builder.append("<fileid>");
-                builder.append(XmlHelper.cdata(fileId));
+                builder.append(XmlUtils.cdata(fileId));
                 builder.append("</fileid>");
                 builder.append("<userid>");
                 builder.append(userId1);
@@ -190,10 +190,10 @@ final class MocaMessageBuilder {
 
                 builder.append("<presentationcontrol>");
                 builder.append("<filename>");
-                builder.append(XmlHelper.cdata(fileName));
+                builder.append(XmlUtils.cdata(fileName));
                 builder.append("</filename>");
                 builder.append("<fileid>");
-                builder.append(XmlHelper.cdata(fileId));
+                builder.append(XmlUtils.cdata(fileId));
                 builder.append("</fileid>");
                 builder.append("<userid>");
                 builder.append(MocaImpl.account.getUserId());
@@ -207,10 +207,10 @@ final class MocaMessageBuilder {
                 endTag = "</filesharestop>";
                 builder.append("<filesharestop>");
                 builder.append("<filename>");
-                builder.append(XmlHelper.cdata(fileName));
+                builder.append(XmlUtils.cdata(fileName));
                 builder.append("</filename>");
                 builder.append("<fileid>");
-                builder.append(XmlHelper.cdata(fileId));
+                builder.append(XmlUtils.cdata(fileId));
                 builder.append("</fileid>");
                 builder.append("<userid>");
                 builder.append(MocaImpl.account.getUserId());
@@ -371,7 +371,7 @@ final class MocaMessageBuilder {
         return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
     }
 
-    static MOCA_STATUS_CODE sendRelayToParticipants(MessageHelper.ShareRecord shareRecord,
+    static MOCA_STATUS_CODE sendRelayToParticipants(DB_Common.ShareRecord shareRecord,
                                                     MocaCommon.ConferenceEvent event, String action) {
         String threadId = shareRecord.confId;
         String recipientId = action;
@@ -381,53 +381,53 @@ final class MocaMessageBuilder {
         hm.put("callid", shareRecord.fileId);
 
         switch (event) {
-            case DocShareStarted:
+            case Notify:
                 hm.put("presenter", action);
                 break;
 
-            case DocShareEnded:
+            case End:
                 hm.put("end", action.equals("true") ? "endall" : "left");
                 break;
 
-            case DocShareRequest:
+            case RequestGrant:
                 hm.put("grantcontrol", "Request");
                 hm.put("status", "");
                 break;
 
-            case DocShareRequestAccept:
+            case AcceptGrant:
                 hm.put("grantcontrol", "Accept");
                 hm.put("status", "success");
                 break;
 
-            case DocShareRequestReject:
+            case RejectGrant:
                 hm.put("grantcontrol", "Reject");
                 hm.put("status", "failure");
                 break;
 
-            case DocShareRevokeRequest:
+            case RequestRevoke:
                 hm.put("revokecontrol", "Request");
                 hm.put("status", "");
                 break;
 
-            case DocShareRevokeRequestAccept:
+            case AcceptRevoke:
                 hm.put("revokecontrol", "Accept");
                 hm.put("status", "success");
                 break;
 
-            case DocShareRevokeRequestReject:
+            case RejectRevoke:
                 hm.put("revokecontrol", "Reject");
                 hm.put("status", "failure");
                 break;
 
-            case DocShareSlideChanged:
+            case Move:
                 hm.put("movetoslide", action);
                 break;
 
-            case DocShareJoined:
+            case Join:
                 hm.put("join", MocaImpl.account.getUserId());
                 break;
 
-            case DocShareAutoStart:
+            case NotifyAll:
                 // action holds "recipient,presenter,slide"
                 StringTokenizer tokens = new StringTokenizer(action, ",");
                 String[] tokenArr = action.split(",");
@@ -459,14 +459,14 @@ final class MocaMessageBuilder {
             // Group
 
             switch (event) {
-                case DocShareJoined:
-                case DocShareSlideChanged:
-                case DocShareStarted:
-                case DocShareEnded:
+                case Join:
+                case Move:
+                case Notify:
+                case End:
 
-                    List<MessageHelper.GroupRecord> records = GroupMemberDao.getInstance().findByGroup(threadId);
+                    List<DB_Common.GroupRecord> records = ConversationStore.getInstance().findByGroup(threadId);
 
-                    for (MessageHelper.GroupRecord record : records) {
+                    for (DB_Common.GroupRecord record : records) {
                         StringBuffer rsb = new StringBuffer();
                         rsb.append("<relay>");
                         rsb.append(builder.toString());
@@ -1353,7 +1353,7 @@ final class MocaMessageBuilder {
         return  sendMessage(RequestType.MOCA_REGISTER, xml);
     }
 
-    static MOCA_STATUS_CODE sendCallTransfer(boolean attended, CallSession session,
+    static MOCA_STATUS_CODE sendCallTransfer(boolean attended, CallInfo session,
                                              String referTo, String transferTo) {
         StringBuffer xml = new StringBuffer();
         xml.append("<call>");
@@ -1489,7 +1489,7 @@ final class MocaMessageBuilder {
         sendMessage(RequestType.MOCA_GET_MY_DISPLAY_NAME, xml);
     }
 
-    static void sendCallTransferExtra(CallSession session) {
+    static void sendCallTransferExtra(CallInfo session) {
         StringBuffer xml = new StringBuffer();
         xml.append("<r>");
 
@@ -1920,7 +1920,7 @@ final class MocaMessageBuilder {
 
         if (MocaImpl.rest2Enabled) {
             RequestTask request =
-                    RequestBuilder.buildRequest(RestRequestType.GET_CUSTOM_PICTURE, userId);
+                    RequestBuilder.buildRequest(com.pelvino.tritonsdk.RequestType.GET_CUSTOM_PICTURE, userId);
             RequestQueue.getInstance().enqueue(request);
 
             return MOCA_STATUS_CODE.MOCA_STATUS_OK;
@@ -2193,7 +2193,7 @@ final class MocaMessageBuilder {
 
         if (MocaImpl.rest2Enabled) {
             RequestTask request =
-                    RequestBuilder.buildRequest(RestRequestType.GET_GROUP_PICTURE, groupName);
+                    RequestBuilder.buildRequest(com.pelvino.tritonsdk.RequestType.GET_GROUP_PICTURE, groupName);
             RequestQueue.getInstance().enqueue(request);
 
             return MOCA_STATUS_CODE.MOCA_STATUS_OK;
@@ -3013,7 +3013,7 @@ final class MocaMessageBuilder {
     static void sendGetContactsPresence() {
         if (MocaImpl.rest2Enabled) {
             RequestTask request =
-                    RequestBuilder.buildRequest(RestRequestType.GET_CONTACTS_PRESENCE_REST);
+                    RequestBuilder.buildRequest(com.pelvino.tritonsdk.RequestType.GET_CONTACTS_PRESENCE_REST);
             RequestQueue.getInstance().enqueue(request);
             return;
         }

@@ -110,7 +110,7 @@ public class MocaSettings
 
             // The five IM breakdown values stay -1 until set(int, int, int, int, int) is called,
             // giving for example "<pim>-1</pim>".
-            String str = "<s><dbs>" + DatabaseNameProvider.getDatabaseSize() + "</dbs>" + "<cnt>" + getContacts() + "</cnt>" + "<grp>" + getGroups() + "</grp>" + "<im>" + getIms() + "</im>" + "<pim>" + p2pIms + "</pim>" + "<gim>" + groupIms + "</gim>" +
+            String str = "<s><dbs>" + DatabaseManager.getDatabaseSize() + "</dbs>" + "<cnt>" + getContacts() + "</cnt>" + "<grp>" + getGroups() + "</grp>" + "<im>" + getIms() + "</im>" + "<pim>" + p2pIms + "</pim>" + "<gim>" + groupIms + "</gim>" +
                     "<rim>" + recentIms + "</rim>" + "<rpim>" + recentP2pIms + "</rpim>" + "<rgim>" + recentGroupIms + "</rgim>" + "</s>";
             return str;
         }
@@ -198,13 +198,13 @@ public class MocaSettings
         {
             // A parsed layout wins. Only when it comes back empty are the header and the raw XML
             // element texts used.
-            VideoLayoutInfo info = VideoLayoutParser.parseVideoLayout(xml);
+            VideoLayoutInfo info = TritonXmlParser.parseVideoLayout(xml);
             if (TextUtils.isEmpty(info.layout))
             {
                 // no layout parsed: fall back to the header values
                 info.layout = head.get("layout");
-                info.screenWidth = ParamExtractor.getElementText(xml, "width");
-                info.screenHeight = ParamExtractor.getElementText(xml, "height");
+                info.screenWidth = XmlUtils.getElementText(xml, "width");
+                info.screenHeight = XmlUtils.getElementText(xml, "height");
                 // Presence of the key is enough: any value, even an empty one, sets the flag.
                 info.hasNextScreen = head.containsKey("nextscreenpresent");
                 info.hasPreviousScreen = head.containsKey("previousscreenpresent");
@@ -1004,7 +1004,7 @@ public class MocaSettings
 
     public static class MOCA_NOTIFICATIONS
     {
-        protected DB_Common.NotificationType type = DB_Common.NotificationType.Default;
+        protected DB_Common.NotificationTarget type = DB_Common.NotificationTarget.Default;
         protected String rMobile = "";
         protected String gid = "";
         protected String imFilePath = "";
@@ -1060,7 +1060,7 @@ public class MocaSettings
         {
         }
 
-        protected MOCA_NOTIFICATIONS(DB_Common.NotificationSettingsRecord record)
+        protected MOCA_NOTIFICATIONS(DB_Common.NotificationSettings record)
         {
             this.type = record.notifyTarget;
             // Only Contact and Group targets carry a name, stored in rMobile or gid. Every other

@@ -38,7 +38,7 @@ final class NotificationSettingsTable {
      * all others as strings. Each case reads the value fetched for its own column in the same
      * iteration, so the order of the enum constants does not matter.
      */
-    private synchronized List<DB_Common.NotificationSettingsRecord> readRecords(Cursor cursor) {
+    private synchronized List<DB_Common.NotificationSettings> readRecords(Cursor cursor) {
 
         if (cursor == null || cursor.getCount() == 0) {
             return null;
@@ -48,9 +48,9 @@ final class NotificationSettingsTable {
             return null;
         }
 
-        List<DB_Common.NotificationSettingsRecord> list = new ArrayList<DB_Common.NotificationSettingsRecord>();
+        List<DB_Common.NotificationSettings> list = new ArrayList<DB_Common.NotificationSettings>();
         do {
-            DB_Common.NotificationSettingsRecord record = new DB_Common.NotificationSettingsRecord();
+            DB_Common.NotificationSettings record = new DB_Common.NotificationSettings();
             String stringValue = null;
             int intValue = -1;
 
@@ -194,14 +194,14 @@ final class NotificationSettingsTable {
      * An empty or null rUsername drops the rusernamegid filter, and with LIMIT 1 and no ORDER BY
      * any matching row may be returned. Returns null when nothing matches.
      */
-    protected synchronized DB_Common.NotificationSettingsRecord get(DB_Common.NotificationType type, String rUsername) {
+    protected synchronized DB_Common.NotificationSettings get(DB_Common.NotificationTarget type, String rUsername) {
         String[] args = null;
         StringBuilder sb = new StringBuilder();
 
         sb.append("SELECT * FROM " + tableName + " WHERE " +
                 NotificationColumn.Username.getColumnName() + "=?");
 
-        if (type == null) type = DB_Common.NotificationType.Default;
+        if (type == null) type = DB_Common.NotificationTarget.Default;
 
         sb.append(" AND " + NotificationColumn.Type.getColumnName() + "=?");
 
@@ -218,9 +218,9 @@ final class NotificationSettingsTable {
         Cursor cursor = database.rawQuery(sb.toString(), args);
 
         //Parse values
-        List<DB_Common.NotificationSettingsRecord> records = readRecords(cursor);
+        List<DB_Common.NotificationSettings> records = readRecords(cursor);
 
-        DB_Common.NotificationSettingsRecord record = null;
+        DB_Common.NotificationSettings record = null;
         if (records != null && records.size() != 0) record = records.get(0);
 
         DatabaseManager.closeCursor(cursor);
@@ -232,7 +232,7 @@ final class NotificationSettingsTable {
      * IllegalArgumentException. type must be non-null. rUsername is used only for non-Default
      * types; a null rUsername is matched as the text "null".
      */
-    protected synchronized void update(ContentValues values, DB_Common.NotificationType type, String rUsername) {
+    protected synchronized void update(ContentValues values, DB_Common.NotificationTarget type, String rUsername) {
 
         if (values.size() == 0) return;
 
@@ -289,7 +289,7 @@ final class NotificationSettingsTable {
         //Append select criteria
         sb.append( " WHERE " + NotificationColumn.Username.getColumnName() + "='" + escape(username) + "'");
         sb.append(" AND ").append(NotificationColumn.Type.getColumnName()).append("='").append(type.ordinal()).append("'");
-        if (type != DB_Common.NotificationType.Default) {
+        if (type != DB_Common.NotificationTarget.Default) {
             sb.append(" AND ").append(NotificationColumn.RUsernameGid.getColumnName()).append("='").append(escape(rUsername)).append("'");
         }
 
@@ -388,7 +388,7 @@ final class NotificationSettingsTable {
      * notifyTarget must be non-null. insertOrThrow reports failures by throwing SQLException, so
      * callers see errors as exceptions rather than as false.
      */
-    protected synchronized boolean insert(DB_Common.NotificationSettingsRecord record) {
+    protected synchronized boolean insert(DB_Common.NotificationSettings record) {
         ContentValues values = new ContentValues();
         values.put(NotificationColumn.Username.getColumnName(), username);
         values.put(NotificationColumn.Type.getColumnName(), record.notifyTarget.ordinal());

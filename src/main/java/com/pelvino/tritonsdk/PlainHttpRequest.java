@@ -28,8 +28,7 @@ final class PlainHttpRequest extends BaseHttpRequest
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod(task.kind + "");
 			
-			// Request headers come from task.fileValues.
-			final ContentValues headers = task.fileValues;
+			final ContentValues headers = task.headers;
 			
 			if (headers != null && headers.size() != 0)
 			{

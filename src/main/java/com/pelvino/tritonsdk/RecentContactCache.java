@@ -14,7 +14,7 @@ final class RecentContactCache {
 	private SQLiteDatabase database = null;
 	private String currentUser = "";
 
-	private final static String tableName = SdkDbSchema.imMoreInfoTableIndex;
+	private final static String tableName = MocaSchema.imMoreInfoTableIndex;
 
 	/**
 	 * Counts by fetching every row for currentUser and reading the cursor size; gives -1 when
@@ -54,7 +54,7 @@ final class RecentContactCache {
 	protected synchronized void open(final String username) {
 		SdkDatabaseUtil.updateDbVersion(database, tableName, 1);
 		currentUser = username;
-		database.execSQL(SdkDbSchema.imMoreInfoTableSql);
+		database.execSQL(MocaSchema.imMoreInfoTableSql);
 	}
 
 	/**

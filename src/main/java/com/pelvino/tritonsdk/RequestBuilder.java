@@ -23,9 +23,9 @@ final class RequestBuilder {
 	 * @param type Type of request
 	 * @param extras Url followed by the request specific values.
 	 *
-	 * @return RequestData for the request, flagged invalid if building it failed.
+	 * @return RequestTask for the request, flagged invalid if building it failed.
 	 */
-	protected static RequestData buildRequest(RequestType type, String... extras) {
+	protected static RequestTask buildRequest(RequestType type, String... extras) {
 		HttpMethods.HttpMethod method = HttpMethods.HttpMethod.GET;
 		final StringBuilder urlBuilder = new StringBuilder();
 		final StringBuilder commonBldr = new StringBuilder();
@@ -79,9 +79,9 @@ final class RequestBuilder {
 				// Asks for contacts changed in the last six months. The time is converted to
 				// server time before formatting.
 				c.add(Calendar.MONTH, -6);
-				long lts = SdkUtils.toServerTime(c.getTimeInMillis());
+				long lts = StringUtils.toServerTime(c.getTimeInMillis());
 				
-				final String tstamp = SdkUtils.timestampFormat.format(new Date(lts));
+				final String tstamp = StringUtils.dateFormat.format(new Date(lts));
 				method = HttpMethods.HttpMethod.POST;
 
 				// A non-empty second extra replaces the getallcontacts flag with an explicit type.
@@ -112,8 +112,8 @@ final class RequestBuilder {
 			
 			case SYNC_ALL_CONTACTS:
 				urlBuilder.append(extras[0]);
-				final long timeStamp = SdkUtils.toServerTime(SdkState.session.getContactsSyncTime());
-				final String timestamp = SdkUtils.timestampFormat.format(new Date(timeStamp));
+				final long timeStamp = StringUtils.toServerTime(SdkState.session.getContactsSyncTime());
+				final String timestamp = StringUtils.dateFormat.format(new Date(timeStamp));
 				method = HttpMethods.HttpMethod.POST;
 				
 				if (extras.length >= 2 && !TextUtils.isEmpty(extras[1])) {
@@ -215,7 +215,7 @@ final class RequestBuilder {
 			case GET_CUSTOM_PICTURE:
 			case GET_GROUP_PICTURE:
 				final long timestamp1 = SdkState.session.getPicturesSyncTime();
-				final String ts1 = SdkUtils.timestampFormat.format(new Date(SdkUtils.toServerTime(timestamp1)));
+				final String ts1 = StringUtils.dateFormat.format(new Date(StringUtils.toServerTime(timestamp1)));
 				method = HttpMethods.HttpMethod.POST;
 				
 				// With the sync API, extras[0] is an optional contact or group filter. Otherwise
@@ -298,7 +298,7 @@ final class RequestBuilder {
 		reqIdBuilder.append("-");
 		reqIdBuilder.append(urlBuilder.toString().hashCode());
 		
-		final RequestData request = new RequestData(reqIdBuilder.toString(), type, method, urlBuilder.toString());
+		final RequestTask request = new RequestTask(reqIdBuilder.toString(), type, method, urlBuilder.toString());
 		
 		// An invalid request returns before params, headers, body and parseResponse are copied
 		// into it.
@@ -340,7 +340,7 @@ final class RequestBuilder {
 		// In guest mode the token is stored as given; otherwise it is stored encoded.
 		// appendCommonParams sends the stored form.
 		authToken = SdkState.session.guestMode.isOn ? token
-				: SdkUtils.encodeToken(token);
+				: StringUtils.encodeToken(token);
 	}
 
 	/**

@@ -18,7 +18,7 @@ class RequestQueue extends Thread {
 
 	private boolean stopped = false;
 
-	private final List<RequestData> pending = new ArrayList<>();
+	private final List<RequestTask> pending = new ArrayList<>();
 
 	private final List<String> inFlightIds = new ArrayList<>();
 
@@ -26,7 +26,7 @@ class RequestQueue extends Thread {
 
 	private int activeCount;
 
-	private RequestData currentRequest = new RequestData("", RequestType.None, HttpMethods.HttpMethod.GET, "");
+	private RequestTask currentRequest = new RequestTask("", RequestType.None, HttpMethods.HttpMethod.GET, "");
 
 	private final List<String> busyKeys = new ArrayList<>();
 
@@ -63,9 +63,9 @@ class RequestQueue extends Thread {
 		return instance;
 	}
 
-	private void execute(RequestData reqData) {
+	private void execute(RequestTask reqData) {
 		reqData.startTime = System.currentTimeMillis();
-		final RequestData exactReq = new RequestData(reqData);
+		final RequestTask exactReq = new RequestTask(reqData);
 		exactReq.startTime = reqData.startTime;
 
 		currentRequest = exactReq;
@@ -74,30 +74,30 @@ class RequestQueue extends Thread {
 		int remainingTries = reqData.responseRetries;
 
 		boolean sucess = false;
-		HttpRequest httpRequest = null;
+		BaseHttpRequest httpRequest = null;
 
 		// Status 200-399 ends the loop. Other statuses retry until responseRetries attempts are
 		// used, e.g. 3 gives three attempts; 0 or 1 gives one. Connection failures use
 		// connectRetries the same way. Once others are waiting, retrying stops after 10 s (bad
 		// status) or 5 s (no connection), counted from the first attempt.
 		while (!stopped) {
-			httpRequest = reqData.url.toLowerCase().startsWith("https://") ? new HttpsRequest()
+			httpRequest = reqData.target.toLowerCase().startsWith("https://") ? new SecureHttpRequest()
 					: new PlainHttpRequest();
 
-			httpRequest.setListener(listener);
+			httpRequest.setCallback(listener);
 			if (!TextUtils.isEmpty(reqData.body)) {
-				httpRequest.setBody(reqData.body);
+				httpRequest.appendBody(reqData.body);
 			}
 
-			sucess = httpRequest.send(reqData);
+			sucess = httpRequest.handleRequest(reqData);
 
 			reqData.duration = System.currentTimeMillis() - reqData.startTime;
 
 			if (sucess) {
-				if (httpRequest.getStatusCode() >= 200 && httpRequest.getStatusCode() < 400) {
+				if (httpRequest.getResponseCode() >= 200 && httpRequest.getResponseCode() < 400) {
 					// Keep the response when it is to be parsed.
 					if (reqData.parseResponse) {
-						reqData.responseData = httpRequest.getResponseData();
+						reqData.responseData = httpRequest.getResponseBody();
 					}
 
 					break;
@@ -121,11 +121,11 @@ class RequestQueue extends Thread {
 		// attempt, it reports -1.
 		if (listener != null) {
 			if (httpRequest != null) {
-				listener.onRequestFinished(reqData, sucess, httpRequest.getStatusCode(),
-						httpRequest.getStatusMessage(), httpRequest.getResponse());
+				listener.onCallStatus(reqData, sucess, httpRequest.getResponseCode(),
+						httpRequest.getStatusMessage(), httpRequest.getResponseBody());
 			}
 			else {
-				listener.onRequestFinished(reqData, false, -1, "",
+				listener.onCallStatus(reqData, false, -1, "",
 						"");
 			}
 		}
@@ -147,7 +147,7 @@ class RequestQueue extends Thread {
 		this.listener = listener;
 	}
 
-	public boolean enqueue(RequestData reqData) {
+	public boolean enqueue(RequestTask reqData) {
 		if (reqData.invalid) {
 			return false;
 		}
@@ -155,9 +155,9 @@ class RequestQueue extends Thread {
 		// A contacts fetch or sync is dropped while another of the same type still waits. One
 		// already running does not block it.
 		synchronized (pending) {
-			for (RequestData req : pending) {
-				if (req.type == reqData.type) {
-					switch (req.type) {
+			for (RequestTask req : pending) {
+				if (req.owner == reqData.owner) {
+					switch (req.owner) {
 					case GET_ALL_CONTACTS:
 					case SYNC_ALL_CONTACTS:
 						return false;
@@ -179,8 +179,8 @@ class RequestQueue extends Thread {
 	public void run() {
 
 		try {
-			HttpRequest.initialize(true);
-			RequestData current = null;
+			BaseHttpRequest.setCookiesEnabled(true);
+			RequestTask current = null;
 
 			while (!stopped) {
 				synchronized (pending) {
@@ -189,7 +189,7 @@ class RequestQueue extends Thread {
 						continue;
 					} else if (hasCapacity()) {
 						final int count = pending.size();
-						final RequestData firstElement = pending.get(0);
+						final RequestTask firstElement = pending.get(0);
 						boolean anyToBeScheduled = false;
 
 						current = firstElement;
@@ -197,7 +197,7 @@ class RequestQueue extends Thread {
 						// Check busy keys
 						if (busyKeys.size() != 0) {
 							for (int i = 0; i < pending.size(); i++) {
-								final RequestData data = pending.get(i);
+								final RequestTask data = pending.get(i);
 								final String key = data.serialKey;
 
 								if (key != null) {
@@ -247,7 +247,7 @@ class RequestQueue extends Thread {
 				// Expired requests fail without being sent.
 				if (current.isExpired()) {
 					if (listener != null) {
-						listener.onRequestFinished(current, false, -1, "", "");
+						listener.onCallStatus(current, false, -1, "", "");
 					}
 					current = null;
 					continue;
@@ -258,7 +258,7 @@ class RequestQueue extends Thread {
 				
 				synchronized (inFlightIds) {
 					String two = activeCount > 1 ? "" + inFlightIds : "";
-					inFlightIds.add(current.requestId);
+					inFlightIds.add(current.id);
 				}
 				
 				final RequestExecutor reqExec = new RequestExecutor(current);
@@ -271,9 +271,9 @@ class RequestQueue extends Thread {
 	}
 
 	private class RequestExecutor extends Thread {
-		RequestData request;
+		RequestTask request;
 
-		private RequestExecutor(RequestData request) {
+		private RequestExecutor(RequestTask request) {
 			this.request = request;
 		}
 
@@ -282,7 +282,7 @@ class RequestQueue extends Thread {
 			execute(request);
 			
 			synchronized (inFlightIds) {
-				inFlightIds.remove(request.requestId);
+				inFlightIds.remove(request.id);
 			}
 			
 			activeCount--;

@@ -4,17 +4,15 @@ import android.content.ContentValues;
 import android.text.TextUtils;
 
 import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 final class RequestTask {
   protected final RequestType owner;
   protected final String id;
-  protected final HttpMethod kind;
+  protected final HttpMethods.HttpMethod kind;
   protected ContentValues stringValues = new ContentValues();
   protected ContentValues fileValues = new ContentValues();
   protected HashMap<String, String> extras = new HashMap<>();
-  protected Map<String, List<String>> headers;
+  protected ContentValues headers = new ContentValues();
   public String label;
   protected String target;
   protected String path;
@@ -25,7 +23,16 @@ final class RequestTask {
   protected String errorMessage = null;
   protected long startOffset = -1;
   protected long endOffset = -1;
-  protected Map<String, String> params = new HashMap<>();
+  protected ContentValues params = new ContentValues();
+  protected String body;
+  protected boolean invalid = false;
+  protected boolean parseResponse = false;
+  protected String responseData;
+  protected String serialKey;
+  protected long startTime;
+  protected long duration;
+  protected int connectRetries;
+  protected int responseRetries;
 
   /**
    * The copy keeps only owner, id, kind, persistent and target; values, headers, params, offsets
@@ -39,12 +46,19 @@ final class RequestTask {
     target = toCopy.target;
   }
 
-  protected RequestTask(String uniqueId, RequestType requestType, HttpMethod method,
+  protected RequestTask(String uniqueId, RequestType requestType, HttpMethods.HttpMethod method,
       String baseUrl) {
     owner = requestType;
     id = uniqueId;
     kind = method;
     target = baseUrl;
+  }
+
+  /**
+   * A cancelled request has expired: the queue reports it failed without sending it.
+   */
+  protected boolean isExpired() {
+    return cancelled;
   }
 
   protected boolean isTargetEmpty() {

@@ -188,14 +188,14 @@ class ResponseHandler implements CallListener
 				final List<MOCA_CONTACT> contacts = TritonXmlParser.parseContactsPresence(MocaCommon.ServerCommand.GET_PRESENCE_CONTACTS, responseData);
 				
 				MOCA_CONTACT contact;
-				DbRecords.ContactRecord record;
+				DB_Common.ContactRecord record;
 				ContentValues values;
 				
 				for (int i = 0; i < contacts.size(); i++)
 				{
 					contact = contacts.get(i);
 					
-					record = ContactStore.getInstance().getContact(contact.mobileNo);
+					record = ContactDatabase.getInstance().getContact(contact.mobileNo);
 					
 					// Only contacts already in the store are updated, and only the presence
 					// columns that changed are written.
@@ -205,7 +205,7 @@ class ResponseHandler implements CallListener
 						
 						if (values.size() != 0)
 						{
-							ContactStore.getInstance().updateContact(values, contact.mobileNo);
+							ContactDatabase.getInstance().updateContact(values, contact.mobileNo);
 						}
 					}
 				}

@@ -32,7 +32,7 @@ final class SecureHttpRequest extends BaseHttpRequest
 
 			connection.setRequestMethod(task.kind + "");
 
-			final ContentValues headers = task.fileValues;
+			final ContentValues headers = task.headers;
 			
 			if (headers != null && headers.size() != 0)
 			{

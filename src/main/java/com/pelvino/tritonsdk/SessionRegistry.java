@@ -14,7 +14,7 @@ import java.util.concurrent.locks.ReentrantLock;
 class SessionRegistry {
   private static final String TAG = "au";
   private static final ReentrantLock channelLock = new ReentrantLock();
-  private static final List<CallSession> channels = new ArrayList<>();
+  private static final List<CallInfo> channels = new ArrayList<>();
   private static final ReentrantLock sessionLock = new ReentrantLock();
   private static final List<FtTransfer> sessions = new ArrayList<>();
   private static final HashMap<String, MocaCommon.StringPair> resendInfos = new HashMap<>();
@@ -45,7 +45,7 @@ class SessionRegistry {
     }
 
     for (int i = 0; i < channels.size(); i++) {
-      CallSession session = channels.get(i);
+      CallInfo session = channels.get(i);
       // Idle channels are skipped; the first busy channel alone decides, and later channels are
       // never checked.
       ready = session.isIdle();
@@ -76,7 +76,7 @@ class SessionRegistry {
     List<String> channelIds = new ArrayList<>();
     channelLock.lock();
     for (int i = 0; i < channels.size(); i++) {
-      CallSession session = channels.get(i);
+      CallInfo session = channels.get(i);
       channelIds.add(session.getCallId());
     }
     channelLock.unlock();
@@ -86,14 +86,14 @@ class SessionRegistry {
   /**
    * Lookup only, never creates; a null or empty id gives null.
    */
-  protected static CallSession openChannel(String channelId) {
+  protected static CallInfo openChannel(String channelId) {
     if (TextUtils.isEmpty(channelId)) {
       return null;
     }
     channelLock.lock();
-    CallSession existingSession = null;
+    CallInfo existingSession = null;
     for (int i = 0; i < channels.size(); i++) {
-      CallSession session = channels.get(i);
+      CallInfo session = channels.get(i);
       if (session.getCallId().equals(channelId)) {
         existingSession = session;
         break;
@@ -103,7 +103,7 @@ class SessionRegistry {
     return existingSession;
   }
 
-  protected static CallSession openChannel(String channelId, String type, String text) {
+  protected static CallInfo openChannel(String channelId, String type, String text) {
     return openOrCreateChannel(channelId, false, type, text);
   }
 
@@ -111,9 +111,9 @@ class SessionRegistry {
    * Creates a suppressed channel. Tags are added only when members is non-empty, and also to an
    * already existing channel.
    */
-  protected static CallSession openChannelWithMembers(String channelId, List<String> members,
+  protected static CallInfo openChannelWithMembers(String channelId, List<String> members,
       String members1) {
-    CallSession newSession = openOrCreateChannel(channelId, true, null, members1);
+    CallInfo newSession = openOrCreateChannel(channelId, true, null, members1);
     if (members == null || members.size() == 0) {
       return newSession;
     }
@@ -125,11 +125,11 @@ class SessionRegistry {
    * An existing channel is returned unchanged; isSuppressed, callType and channelMembers apply
    * only to a new one. An empty id never matches, so each call adds another channel.
    */
-  private static CallSession openOrCreateChannel(String channelId, boolean isSuppressed,
+  private static CallInfo openOrCreateChannel(String channelId, boolean isSuppressed,
       String callType, String channelMembers) {
-    CallSession existingSession = openChannel(channelId);
+    CallInfo existingSession = openChannel(channelId);
     if (existingSession == null) {
-      existingSession = new CallSession(channelId, callType, channelMembers);
+      existingSession = new CallInfo(channelId, callType, channelMembers);
       existingSession.setSuppressed(isSuppressed);
       channelLock.lock();
       channels.add(existingSession);
@@ -144,7 +144,7 @@ class SessionRegistry {
   protected static void removeChannel(String channelId) {
     channelLock.lock();
     for (int i = 0; i < channels.size(); i++) {
-      CallSession session = channels.get(i);
+      CallInfo session = channels.get(i);
       if (session.getCallId().equals(channelId)) {
         channels.remove(session);
         break;
@@ -164,7 +164,7 @@ class SessionRegistry {
     channelLock.lock();
     boolean isActiveChannel = false;
     for (int i = 0; i < channels.size(); i++) {
-      CallSession session = channels.get(i);
+      CallInfo session = channels.get(i);
       if (session.isSuppressed() && session.getCallId().equals(channelId)) {
         isActiveChannel = true;
         break;
@@ -178,7 +178,7 @@ class SessionRegistry {
     channelLock.lock();
     String channelId = null;
     for (int i = 0; i < channels.size(); i++) {
-      CallSession session = channels.get(i);
+      CallInfo session = channels.get(i);
       if (session.getState() == CallState.PreInit) {
         channelId = session.getCallId();
         break;

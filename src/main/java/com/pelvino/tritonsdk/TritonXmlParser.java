@@ -166,11 +166,11 @@ final class TritonXmlParser {
 				if (!TextUtils.isEmpty(srcGID)) {
 					im.gid = srcGID;
 					im.mobileno = sFrom; //who sent to the group
-					im.isReceived = !(TritonCore.isCurrentUser(sFrom));
+					im.isReceived = !(MocaImpl.isCurrentUser(sFrom));
 					im.isGroup = true;
 				}
 				else {
-					if (TritonCore.isCurrentUser(sFrom)) {
+					if (MocaImpl.isCurrentUser(sFrom)) {
 						im.mobileno = sTo;
 						im.isReceived = false;
 					}
@@ -186,9 +186,9 @@ final class TritonXmlParser {
 					im.mark4Delete = true;
 				}
 				else if (im.type == MOCA_IM_TYPE.File || im.type == MOCA_IM_TYPE.DocShare) {
-					if (TritonCore.account.busy && !im.message.contains(TritonCore.account.restBaseUrl)) {
-						im.message = im.message.replace(TritonCore.account.baseUrl+"rest/", TritonCore.account.restBaseUrl);
-						im.message = im.message.replace(TritonCore.account.baseUrl+"rest2/", TritonCore.account.restBaseUrl);
+					if (MocaImpl.account.busy && !im.message.contains(MocaImpl.account.restBaseUrl)) {
+						im.message = im.message.replace(MocaImpl.account.baseUrl+"rest/", MocaImpl.account.restBaseUrl);
+						im.message = im.message.replace(MocaImpl.account.baseUrl+"rest2/", MocaImpl.account.restBaseUrl);
 					}
 					im.message = StringUtils.formatMessage(im.message, true);
 					im.fileInfo = new MOCA_FILE_INFO(false, im.imId); 
@@ -601,12 +601,12 @@ final class TritonXmlParser {
 				String name = nd1.getNodeName();
 				if (name.equals("commonName")) {
 					String commonName = getNodeText(nd1);
-					TritonCore.account.store.setCommonName(commonName); 
+					MocaImpl.account.store.setCommonName(commonName); 
 				}
 				else if (name.equals("cert")) {
 					String cert = getNodeText(nd1);
 					cert = StringUtils.decodeBase64(cert);
-					TritonCore.account.store.setCert(cert); 
+					MocaImpl.account.store.setCert(cert); 
 				}					
 			}
 			return true;

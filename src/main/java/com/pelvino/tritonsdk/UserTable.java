@@ -141,10 +141,10 @@ final class UserTable {
 	 * query).
 	 * 
 	 * @param c The cursor from the query.
-	 * @return A list of {@link com.pelvino.tritonsdk.MessageHelper.AccountRecord}
+	 * @return A list of {@link com.pelvino.tritonsdk.DB_Common.AccountRecord}
 	 * objects matching the rows returned from the query.
 	 */
-	private synchronized List<MessageHelper.AccountRecord> readRows(Cursor c) {
+	private synchronized List<DB_Common.AccountRecord> readRows(Cursor c) {
 		// Returns null rather than an empty list when there are no rows, so callers must check for
 		// null.
 		if (c == null || c.getCount() == 0) {
@@ -155,11 +155,11 @@ final class UserTable {
 		if (!c.moveToFirst()) {
 			return null;
 		}
-		List<MessageHelper.AccountRecord> obj = new ArrayList<>();
+		List<DB_Common.AccountRecord> obj = new ArrayList<>();
 
 		try {
 			do {
-				MessageHelper.AccountRecord user = new MessageHelper.AccountRecord();
+				DB_Common.AccountRecord user = new DB_Common.AccountRecord();
 				for(UserColumn col : UserColumn.values()) {
 					int columnIndex = c.getColumnIndex(col.getLabel());
 					// Columns missing from the cursor are skipped, so a query that selects only
@@ -298,7 +298,7 @@ final class UserTable {
 	 * @param column
 	 * @return The users, or null when there are none.
 	 */
-	protected synchronized List<MessageHelper.AccountRecord> queryAllOrdered(final UserColumn column) {
+	protected synchronized List<DB_Common.AccountRecord> queryAllOrdered(final UserColumn column) {
 		String direction = "ASC";
 		// Time is sorted newest first. Every other column is sorted ascending.
 		if (column == UserColumn.Time) {
@@ -311,7 +311,7 @@ final class UserTable {
 				+ column.getLabel() 
 				+ " " + direction;
 		final Cursor c = database.rawQuery(sql, null);
-		final List<MessageHelper.AccountRecord> users = readRows(c);
+		final List<DB_Common.AccountRecord> users = readRows(c);
 		DatabaseManager.closeCursor(c);
 		return users;
 	}
@@ -430,9 +430,9 @@ final class UserTable {
 	 * @param user The user object to insert.
 	 * @return true if the record was inserted.
 	 */
-	protected synchronized boolean insert(final MessageHelper.AccountRecord user) {
+	protected synchronized boolean insert(final DB_Common.AccountRecord user) {
 		// An existing row with the same username makes this return false without writing anything.
-		final MessageHelper.AccountRecord exists = getByUsername(user.accountId);
+		final DB_Common.AccountRecord exists = getByUsername(user.accountId);
 		if (exists != null) {
 			return false;
 		}
@@ -471,7 +471,7 @@ final class UserTable {
 		return success;
 	}
 
-	protected synchronized MessageHelper.AccountRecord getByUsername(final String username) {
+	protected synchronized DB_Common.AccountRecord getByUsername(final String username) {
 		if (TextUtils.isEmpty(username)) {
 			return null;
 		}
@@ -482,7 +482,7 @@ final class UserTable {
 				+ "=?";
 		final String[] selectionArgs = {username};
 		final Cursor c = database.rawQuery(sql, selectionArgs);
-		final List<MessageHelper.AccountRecord> list;
+		final List<DB_Common.AccountRecord> list;
 		list = readRows(c);
 		DatabaseManager.closeCursor(c);
 		if (list != null && list.size() != 0) {

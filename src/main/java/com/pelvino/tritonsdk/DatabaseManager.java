@@ -9,7 +9,7 @@ import net.sqlcipher.Cursor;
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteDatabaseHook;
 
-final class DatabaseNameProvider {
+final class DatabaseManager {
     private static final String TAG = "e";
 
     /**
@@ -34,7 +34,7 @@ final class DatabaseNameProvider {
     private static String defaultUsername = "";
     private String currentUsername = "";
 
-    public DatabaseNameProvider() {
+    public DatabaseManager() {
     }
 
     public static synchronized void closeCursor(Cursor cursor) {
@@ -67,14 +67,14 @@ final class DatabaseNameProvider {
 
         // Each store's init only binds the database on the first call. Each store's username step
         // must run before the refresh calls below, because those calls read the tables.
-        NotificationStore.init(database);
-        NotificationStore.getInstance().resetForUser(username);
+        NotificationSettingsTable.init(database);
+        NotificationSettingsTable.getInstance().resetForUser(username);
 
         GroupStore.init(database);
         GroupStore.getInstance().setUsername(username);
 
-        ContactStore.init(database);
-        ContactStore.getInstance().switchUser(username);
+        ContactDatabase.init(database);
+        ContactDatabase.getInstance().switchUser(username);
 
         ConversationStore.init(database);
         ConversationStore.getInstance().setUsername(username);
@@ -83,21 +83,21 @@ final class DatabaseNameProvider {
         MessageStore.init(database);
         MessageStore.getInstance().switchUser(username);
 
-        RecentStore.init(database);
-        RecentStore.getInstance().setUsername(username);
+        MessageStore2.init(database);
+        MessageStore2.getInstance().setUsername(username);
 
         RecentContactCache.init(database);
         RecentContactCache.getInstance().open(username);
 
-        FileMessageStore.init(database);
-        FileMessageStore.getInstance().open(username);
+        FileCache.init(database);
+        FileCache.getInstance().open(username);
 
         SubscriptionTable.init(database);
         SubscriptionTable.getInstance().resetForUser(username);
 
 
-        ChatInputHelper.init(database);
-        ChatInputHelper.getInstance().open(username);
+        ChannelMessageCache.init(database);
+        ChannelMessageCache.getInstance().open(username);
 
 
         MyStatusMoreInfoTable.init(database);
@@ -108,10 +108,10 @@ final class DatabaseNameProvider {
 
         // These run only after every store has its username. Each one recomputes whether more than
         // one user's rows share its table.
-        ContactStore.getInstance().refreshUserFlag();
+        ContactDatabase.getInstance().refreshUserFlag();
         MessageStore.getInstance().refreshMultiUserFlag();
         ConversationStore.getInstance().refreshUserScope();
-        RecentStore.getInstance().updateMultiUser();
+        MessageStore2.getInstance().updateMultiUser();
 
         long endTimeFlag = System.currentTimeMillis();
     }
@@ -125,18 +125,18 @@ final class DatabaseNameProvider {
         if (!isOpen)  return;
 
 
-        ImStore.getInstance().delete(username);
+        UserTable.getInstance().delete(username);
 
-        NotificationStore.getInstance().deleteByUsername(username);
+        NotificationSettingsTable.getInstance().deleteByUsername(username);
         GroupStore.getInstance().deleteByUsername(username);
-        ContactStore.getInstance().deleteByUsername(username);
+        ContactDatabase.getInstance().deleteByUsername(username);
         ConversationStore.getInstance().deleteByUsername(username);
         MessageStore.getInstance().deleteAllForUser(username);
         RecentContactCache.getInstance().deleteByUser(username);
-        FileMessageStore.getInstance().deleteByUser(username);
+        FileCache.getInstance().deleteByUser(username);
         SubscriptionTable.getInstance().deleteByUsername(username);
 
-        ChatInputHelper.getInstance().deleteByUser(username);
+        ChannelMessageCache.getInstance().deleteByUser(username);
 
         MyStatusMoreInfoTable.getInstance().deleteByUsername(username);
     }
@@ -179,7 +179,7 @@ final class DatabaseNameProvider {
     }
 
     /**
-     * This is where ImStore gets initialized and its table created.
+     * This is where UserTable gets initialized and its table created.
      */
     protected synchronized void upgradeDatabase() {
         if (!isOpen)
@@ -189,8 +189,8 @@ final class DatabaseNameProvider {
         if (database.getVersion() != 2) {
             database.setVersion(2);
         }
-        ImStore.init(database);
-        ImStore.getInstance().createTable();
+        UserTable.init(database);
+        UserTable.getInstance().createTable();
     }
 
     protected synchronized void reload() {
