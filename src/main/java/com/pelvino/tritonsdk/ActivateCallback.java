@@ -17,6 +17,6 @@ class ActivateCallback implements Runnable
 	@Override
 	public void run()
 	{
-		this.thread.impl.processActivated(this.activated, this.thread.forced);
+		this.thread.impl.notifyInitialized(this.activated, this.thread.forced);
 	}
 }

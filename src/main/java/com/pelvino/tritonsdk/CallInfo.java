@@ -134,6 +134,8 @@ public class CallInfo {
 
     public boolean audioEnabled = true;
     public boolean recording = false;
+    public String sessionTag;
+    public boolean outgoing;
     public String sdpDirection="sendrecv";
 
     public void setCallId(String callId) {

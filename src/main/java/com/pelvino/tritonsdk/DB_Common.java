@@ -30,6 +30,8 @@ final class DB_Common {
         public boolean isLoggedIn;
         public String sessionToken;
         public String lastIp;
+        public String region = "";
+        public boolean notifyEnabled = true;
 
         public AccountRecord() {
             reset();

@@ -444,6 +444,8 @@ public final class MocaCommon {
 		public boolean muted;
 		public boolean hidden;
 		public boolean verified;
+		protected boolean offlineImEnabled;
+		protected boolean groupReadLocalOnly;
 		
 		public MocaSettings.UserStats stats;
 		

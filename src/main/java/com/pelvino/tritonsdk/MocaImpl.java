@@ -216,7 +216,7 @@ final class MocaImpl extends Moca
                     callType = "";
                 }
 
-                String text = parsePushNotification(info.payload, callType);
+                String text = parsePushData(info.payload, callType);
                 // Parsed text of three characters or fewer is dropped and not posted.
                 if (!TextUtils.isEmpty(text) &&
                         text.length() > 3) {
@@ -261,7 +261,7 @@ final class MocaImpl extends Moca
                 return;
             }
 
-            if (!account.onRest2 ||
+            if (!account.busy ||
                     !featureFlags.connected || !featureFlags.registered) {
                 return;
             }
@@ -277,7 +277,7 @@ final class MocaImpl extends Moca
             {
                 // Connection state is checked again per message so a drop partway through stops
                 // sending the rest.
-                if (!account.onRest2 ||
+                if (!account.busy ||
                         !featureFlags.connected || !featureFlags.registered) {
                     return;
                 }
@@ -291,7 +291,7 @@ final class MocaImpl extends Moca
 
                         // Media waits for REST2 readiness; continue leaves it queued for a later
                         // run instead of failing it.
-                        if (rest2Enabled && !account.rest2Ready) {
+                        if (rest2Enabled && !account.busy) {
                             continue;
                         }
 
@@ -321,7 +321,7 @@ final class MocaImpl extends Moca
         @Override
         public void run()
         {
-            if (!account.onRest2 ||
+            if (!account.busy ||
                     !featureFlags.connected || !featureFlags.registered) {
                 return;
             }
@@ -347,7 +347,7 @@ final class MocaImpl extends Moca
 
                 msg = pendings.remove(0);
 
-                if (!account.onRest2 ||
+                if (!account.busy ||
                         !featureFlags.connected || !featureFlags.registered) {
                     break;
                 }
@@ -468,7 +468,7 @@ final class MocaImpl extends Moca
     // Whether the id (or its thumbnail id) is in the tracked list
     private final List<String> pendingFileIds = new ArrayList<>();
 
-    private final List<Pair<String, List<ImModel.ImEntry>>> groupedIms = new ArrayList<>();
+    private final List<Pair<String, List<DB_Common.ImRecord>>> groupedIms = new ArrayList<>();
 
     private final List<String> abContacts = new ArrayList<>();
     private final List<MOCA_CONTACT> contacts = new ArrayList<>();
@@ -530,7 +530,7 @@ final class MocaImpl extends Moca
 
         PrefsStore.init(context);
 
-        loadWebSettings();
+        loadNativeLibrary();
     }
 
     private synchronized MOCA_STATUS_CODE downloadFile2(String id, int slideNo, boolean isThumbNail)
@@ -544,7 +544,7 @@ final class MocaImpl extends Moca
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
 
-        if (rest2Enabled && !account.rest2Ready) {
+        if (rest2Enabled && !account.busy) {
             Logger.logDebug(TAG, "downloadFile failed due to REST2 not ready fileId:" + id);
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
@@ -685,7 +685,7 @@ final class MocaImpl extends Moca
 
             // set document extension
 
-            ftItem.setDocShare(extension);
+            ftItem.checkDocShare(extension);
         }
         else
         {
@@ -810,7 +810,7 @@ final class MocaImpl extends Moca
 
         account.normalizeStatus();
 
-        List<DB_Common.AccountRecord> archives = UserTable.getInstance().queryAccounts(UserTable.UserColumn.Time);
+        List<DB_Common.AccountRecord> archives = UserTable.getInstance().queryAllOrdered(UserTable.UserColumn.Time);
         if (archives != null && archives.size() != 0)
         {
             // Every other stored account is notified before the switch to the guest account.
@@ -1185,7 +1185,6 @@ final class MocaImpl extends Moca
     {
         PrefsStore.remove(SAVEDLOGIN_TAG);
         PrefsStore.remove("dablastm");
-        ImModel.setLastTime(-2L);
         // These keys are derived from the user id, so account must still be set when this runs.
         PrefsStore.remove(account.getUserId());
         PrefsStore.remove("fstlgnat"+account.getUserId());
@@ -1217,7 +1216,7 @@ final class MocaImpl extends Moca
         // afterwards. Suppressed calls end as conferences; others end as plain calls with an empty
         // reason.
         for (String iid : channelList) {
-            CallInfo call = SessionRegistry.findChannel(iid);
+            CallInfo call = SessionRegistry.openChannel(iid);
             if (call == null) continue;
             cleanupCall(iid);
             if (call.isSuppressed()) {
@@ -1430,7 +1429,7 @@ final class MocaImpl extends Moca
             ftInfo.setUrls(message.mobileno, message.mobileno);
         }
         if (im.type == MOCA_IM_TYPE.DocShare) {
-            ftInfo.setDocShare(FtFileUtils.getFileExtension(im.fileInfo.name));
+            ftInfo.checkDocShare(FtFileUtils.getFileExtension(im.fileInfo.name));
         }
         ftInfo.detectImType();
         ftInfo.setFileSize(im.fileInfo.size);
@@ -1506,7 +1505,7 @@ final class MocaImpl extends Moca
     private MOCA_STATUS_CODE sendStoredMessage(final boolean forcePending, final String imId,
                                                StringBuffer tag)
     {
-        final DB_Common.ImRecord record = MessageStore.getInstance().getByImId(imId);
+        final DB_Common.ImRecord record = MessageStore.getInstance().getMessageByImId(imId);
         if (record == null) return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         String text;
         // Compressed bodies are decoded before resending, because the send methods take plain
@@ -1628,7 +1627,7 @@ final class MocaImpl extends Moca
     private synchronized MOCA_STATUS_CODE sendWbSetup(String uuid, String message, String action)
     {
         if (state != MOCA_STATE.MOCA_STATE_ACTIVATED) return MOCA_STATUS_CODE.MOCA_STATUS_NOT_ACTIVATED;
-        CallInfo session = SessionRegistry.findWbSession(uuid, null);
+        Session session = SessionRegistry.findBinding(uuid, null);
         if (session == null) return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         RequestTask task;
         // Any action other than "accept" (case-insensitive) sends a delete, which carries the
@@ -1746,7 +1745,7 @@ final class MocaImpl extends Moca
         // A name containing "@" is compared with the full user id, any other with the short user
         // name.
         String fullUsername = username.contains("@") ?
-            account.getUserId() : account.userName;
+            account.getUserId() : account.avatarUrl;
         return (username.equals(fullUsername));
     }
     private boolean isTrackedName(String fileId, boolean thumbnail)
@@ -1763,7 +1762,7 @@ final class MocaImpl extends Moca
         // Login from a saved record is allowed only in the CONNECTED state.
         if (state != MOCA_STATE.MOCA_STATE_CONNECTED) return MOCA_STATUS_CODE.MOCA_STATUS_INVALID_STATE;
         if (TextUtils.isEmpty(loginId)) return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
-        final DB_Common.AccountRecord login = UserTable.getInstance().getById(loginId);
+        final DB_Common.AccountRecord login = UserTable.getInstance().getByUsername(loginId);
         if (login == null) return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         if (TextUtils.isEmpty(login.password)) {
             // The failure callback is posted 50 ms later, so the caller receives the status code
@@ -1778,7 +1777,7 @@ final class MocaImpl extends Moca
         }
         // Unregistered records fail without any listener callback.
         if (login.state == DB_Common.RegistrationState.UnRegistered) return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
-        return register(false, login.userName, login.password, login.domain);
+        return register(false, login.accountId, login.password, login.deviceName);
     }
 
 
@@ -1794,12 +1793,12 @@ final class MocaImpl extends Moca
         }
         if (TextUtils.isEmpty(receiver)) return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         // An open channel is accepted without any group checks.
-        if (SessionRegistry.hasChannel(receiver)) return MOCA_STATUS_CODE.MOCA_STATUS_OK;
-        DB_Common.GroupRecord group = GroupStore.getInstance().getGroup(receiver);
+        if ((SessionRegistry.openChannel(receiver) != null)) return MOCA_STATUS_CODE.MOCA_STATUS_OK;
+        DB_Common.GroupContactRecord group = GroupStore.getInstance().findByGid(receiver);
         // A group must exist, be neither removed nor inactive, and list the current user as a
         // member. Any other receiver fails.
-        if (group != null && (!group.removed) && group.active) {
-            if (!ConversationStore.getInstance().getMembers(receiver).contains(account.getUserId())) {
+        if (group != null && (!group.isDeleted) && group.isEnabled) {
+            if (!ConversationStore.getInstance().listRUsernames(receiver).contains(account.getUserId())) {
                 return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
             }
             return MOCA_STATUS_CODE.MOCA_STATUS_OK;
@@ -1809,7 +1808,7 @@ final class MocaImpl extends Moca
 
 
     // Report the result of initialization to the listener
-    private void notifyInitialized(boolean success, boolean pending)
+    void notifyInitialized(boolean success, boolean pending)
     {
         // The state becomes INITED whatever the outcome.
         state = MOCA_STATE.MOCA_STATE_INITED;
@@ -1827,10 +1826,10 @@ final class MocaImpl extends Moca
     // Re-deliver a stored IM to the listener
     private void redeliverIM(String itemId)
     {
-        DB_Common.ImRecord record = MessageStore.getInstance().getByImId(itemId);
+        DB_Common.ImRecord record = MessageStore.getInstance().getMessageByImId(itemId);
         if (record == null) return;
         if (record.isCompressed) {
-            DB_Common.expandRecord(TAG + "->reInsertOnReSent", true, record);
+            DB_Common.compressLongText(TAG + "->reInsertOnReSent", true, record);
         }
         MOCA_IM im = new MOCA_IM(record, true);
         // If the message is still flagged compressed after the record was expanded, it is
@@ -1879,7 +1878,7 @@ final class MocaImpl extends Moca
                 if (code == MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED && !featureFlags.versionNotSupported) {
                     // The retry waits 500 ms longer than the request timeout. It is skipped when
                     // the version is flagged as not supported.
-                    schedulePaginationRetry(true, (MocaCommon.RequestState.timeoutMs + 500));
+                    scheduleTimeout(true, (MocaCommon.RequestState.timeoutMs + 500));
                 }
             }
             return;
@@ -1923,7 +1922,7 @@ final class MocaImpl extends Moca
 
     private void notifyMutedContacts() {
         List<String> muted = new ArrayList<String>();
-        List<DB_Common.StatusRecord> legacy = MyStatusMoreInfoTable.getInstance().getMuteRecords();
+        List<DB_Common.StatusRecord> legacy = ChannelMessageCache.getInstance().getMuteRecords();
         // A null or empty mute table still calls the listener, with an empty list.
         if (legacy != null && legacy.size() != 0) {
             for (DB_Common.StatusRecord rec : legacy) {
@@ -1984,7 +1983,7 @@ final class MocaImpl extends Moca
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
 
-        CallInfo call = SessionRegistry.findChannel(confId);
+        CallInfo call = SessionRegistry.openChannel(confId);
         if (call == null || !call.isActive()) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
@@ -2056,7 +2055,7 @@ final class MocaImpl extends Moca
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
 
-        CallInfo call = SessionRegistry.findChannel(callId);
+        CallInfo call = SessionRegistry.openChannel(callId);
         // Only a call still in Request state can be rejected.
         if (call == null || call.getState() != CallState.Request) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
@@ -2420,7 +2419,7 @@ final class MocaImpl extends Moca
         // Any pending giveUpTask is cancelled on every call. It is re-armed for 60 s only when
         // deactivating while sessions remain.
         handler.removeCallbacks(giveUpTask);
-        if (SessionRegistry.getSessions().size() != 0 && !checkStackFlags) {
+        if (SessionRegistry.hasChannels() && !checkStackFlags) {
             handler.postDelayed(giveUpTask, 60000);
         }
 
@@ -2563,7 +2562,7 @@ final class MocaImpl extends Moca
   protected synchronized MOCA_STATUS_CODE rejectConference(String conferenceRoomId, boolean isClient, String reason) {
     if (state == MOCA_STATE.MOCA_STATE_ACTIVATED && account.isAvailable()) {
 
-      CallInfo callSession = SessionRegistry.findChannel(conferenceRoomId);
+      CallInfo callSession = SessionRegistry.openChannel(conferenceRoomId);
 
       if (callSession != null) {
         // The username is left empty when media is enabled or the remote URI is empty.
@@ -2673,7 +2672,7 @@ final class MocaImpl extends Moca
     if (TextUtils.isEmpty(identifier)) {
       // With no saved registration, the first account from the store ordered by time is used.
       // Login happens only for a valid number.
-      final List<DB_Common.AccountRecord> accounts = UserTable.getInstance().getAccounts(UserTable.UserColumn.Time);
+      final List<DB_Common.AccountRecord> accounts = UserTable.getInstance().queryAllOrdered(UserTable.UserColumn.Time);
 
       if (accounts != null && accounts.size() != 0)
         identifier = accounts.get(0).accountId;
@@ -2883,9 +2882,9 @@ final class MocaImpl extends Moca
         return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
       }
 
-      final CallInfo callSession = SessionRegistry.findChannel(callId);
+      final CallInfo callSession = SessionRegistry.openChannel(callId);
 
-      if (callSession != null && callSession.getState() == CallDirection.Request) {
+      if (callSession != null && callSession.getState() == CallState.Request) {
         String typeConfig = "";
         String ipConfig = "";
 
@@ -2929,11 +2928,11 @@ final class MocaImpl extends Moca
           callback.setConnectingCallTimeout(callId, false);
           callSession.setStateByName("accept");
 
-          final CallInfo session = CallInfo.findInstance(callId);
+          final VideoStreamManager session = VideoStreamManager.findInstance(callId);
 
           // A media session is created unless one already exists in preview mode.
           if (session == null || !session.isPreviewMode()) {
-            newCallSession(callId, callSession.hasVideo(), true);
+            createVideoStream(callId, callSession.hasVideo(), true);
           }
 
           // Posted so the listener runs on the handler thread, after this method returns and
@@ -2971,7 +2970,7 @@ final class MocaImpl extends Moca
         return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
       }
 
-      CallInfo callSession = SessionRegistry.findChannel(callId);
+      CallInfo callSession = SessionRegistry.openChannel(callId);
 
       if (callSession != null && callSession.isActive()) {
         if (!callSession.hasVideo()) {
@@ -3006,11 +3005,11 @@ final class MocaImpl extends Moca
         return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
       }
 
-      CallInfo callSession = SessionRegistry.findChannel(callId);
+      CallInfo callSession = SessionRegistry.openChannel(callId);
 
       if (callSession != null && callSession.isActive()) {
         if (sdkInterface.CallHold(callId, true)) {
-          CallInfo session = CallInfo.findInstance(callId);
+          VideoStreamManager session = VideoStreamManager.findInstance(callId);
 
           // After a hold the orientation locks and the preview stops. callUnhold unlocks
           // orientation but does not restart the preview.
@@ -3041,7 +3040,7 @@ final class MocaImpl extends Moca
         return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
       }
 
-      CallInfo callSession = SessionRegistry.findChannel(callId);
+      CallInfo callSession = SessionRegistry.openChannel(callId);
 
       if (callSession != null && callSession.isActive()) {
         if (sdkInterface.CallMute(callId, true))
@@ -3107,13 +3106,13 @@ final class MocaImpl extends Moca
         return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
       }
 
-      CallInfo callSession = SessionRegistry.findChannel(callId);
+      CallInfo callSession = SessionRegistry.openChannel(callId);
 
       if (callSession != null && callSession.isActive()) {
         if (callSession.hasVideo()) {
           // The session is put in preview and stopped before the native call. On failure it stays
           // that way, and it is reset only on success.
-          CallInfo session = CallInfo.findInstance(callId);
+          VideoStreamManager session = VideoStreamManager.findInstance(callId);
           if (session != null) {
             session.setPreviewMode(true);
             session.stop(true, false);
@@ -3154,7 +3153,7 @@ final class MocaImpl extends Moca
     String preCallId = "";
     final String callId;
 
-    CallInfo callChannel = SessionRegistry.findChannel(sessionId.toString());
+    CallInfo callChannel = SessionRegistry.openChannel(sessionId.toString());
 
     if (callChannel != null) {
       if (callChannel.isTransferredTo("MO2ACCEPT")) {
@@ -3226,7 +3225,7 @@ final class MocaImpl extends Moca
         return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
       }
 
-      final CallInfo callSession = SessionRegistry.findChannel(callId);
+      final CallInfo callSession = SessionRegistry.openChannel(callId);
 
       if (callSession != null && callSession.isActive() && !callSession.isSuppressed()) {
         final MOCA_STATUS_CODE callCode = MocaMessageBuilder.sendCallTransfer(false, callSession, number, null);
@@ -3268,11 +3267,11 @@ final class MocaImpl extends Moca
         return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
       }
 
-      CallInfo callSession = SessionRegistry.findChannel(callId);
+      CallInfo callSession = SessionRegistry.openChannel(callId);
 
       if (callSession != null && callSession.isActive()) {
         if (sdkInterface.CallHold(callId, false)) {
-          CallInfo session = CallInfo.findInstance(callId);
+          VideoStreamManager session = VideoStreamManager.findInstance(callId);
 
           if (session != null)
             session.setOrientationLock(false);
@@ -3299,7 +3298,7 @@ final class MocaImpl extends Moca
         return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
       }
 
-      CallInfo callSession = SessionRegistry.findChannel(callId);
+      CallInfo callSession = SessionRegistry.openChannel(callId);
 
       if (callSession != null && callSession.isActive()) {
         if (sdkInterface.CallMute(callId, false))
@@ -3384,10 +3383,10 @@ final class MocaImpl extends Moca
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
 		// An unknown group fails locally without any server request.
-		if (!GroupStore.getInstance().hasGroup(groupId, false))
+		if (!(GroupStore.getInstance().findByGid(groupId) != null))
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
-		return MocaMessageBuilder.sendChangeGroupRole(groupId, userName, role);
+		return MocaMessageBuilder.sendGroupRoleChange(groupId, userName, role);
 	}
 
 	/**
@@ -3408,7 +3407,7 @@ final class MocaImpl extends Moca
 		// The cached password changes only when the server call returns OK, so a failed change
 		// keeps the old one.
 		if (code == MOCA_STATUS_CODE.MOCA_STATUS_OK)
-			account.password = newPassword;
+			account.displayName = newPassword;
 		return code;
 	}
 
@@ -3463,7 +3462,7 @@ final class MocaImpl extends Moca
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
 
-		CallInfo session = SessionRegistry.findChannel(conferenceId);
+		CallInfo session = SessionRegistry.openChannel(conferenceId);
 		if (session == null || !session.isActive()) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
@@ -3497,7 +3496,7 @@ final class MocaImpl extends Moca
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
 
-		CallInfo session = SessionRegistry.findChannel(conferenceId);
+		CallInfo session = SessionRegistry.openChannel(conferenceId);
 		if (session == null || !session.isActive()) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
@@ -3545,7 +3544,7 @@ final class MocaImpl extends Moca
 		                    PermissionUtils.Permission.RECORD_AUDIO, PermissionUtils.Permission.CAMERA))
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
-		CallInfo session = SessionRegistry.findChannel(conferenceId);
+		CallInfo session = SessionRegistry.openChannel(conferenceId);
 		if (session == null || !session.isActive())
         {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
@@ -3599,7 +3598,7 @@ final class MocaImpl extends Moca
 		if (TextUtils.isEmpty(conferenceId))
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
-		CallInfo session = SessionRegistry.findChannel(conferenceId);
+		CallInfo session = SessionRegistry.openChannel(conferenceId);
 		if (session == null || !session.isActive()) {
 		    return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
@@ -3637,7 +3636,7 @@ final class MocaImpl extends Moca
 		if (state != MocaImpl.state.MOCA_STATE_ACTIVATED || !account.isAvailable())
 			return MOCA_STATUS_CODE.MOCA_STATUS_NOT_ACTIVATED;
 
-		CallInfo s = SessionRegistry.findChannel(conferenceId);
+		CallInfo s = SessionRegistry.openChannel(conferenceId);
 		if (s != null) {
 		    // The leave/end message is sent before the SDK call and regardless of its result. The
 		    // final false marks this as end; conferenceLeave passes true for the same two calls.
@@ -3661,7 +3660,7 @@ final class MocaImpl extends Moca
 		if (TextUtils.isEmpty(conferenceId))
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
-		CallInfo session = SessionRegistry.findChannel(conferenceId);
+		CallInfo session = SessionRegistry.openChannel(conferenceId);
 		if (session == null || !session.isActive()) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
@@ -3751,7 +3750,7 @@ final class MocaImpl extends Moca
 		if (TextUtils.isEmpty(conferenceId))
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
-		final CallInfo session = SessionRegistry.findChannel(conferenceId);
+		final CallInfo session = SessionRegistry.openChannel(conferenceId);
 		if (session == null)
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
@@ -3807,7 +3806,7 @@ final class MocaImpl extends Moca
 
 		// conferenceId is not checked for emptiness here. An unknown id simply finds no session
 		// and fails.
-		CallInfo s = SessionRegistry.findChannel(conferenceId);
+		CallInfo s = SessionRegistry.openChannel(conferenceId);
 		if (s != null) {
 		    // Same sequence as conferenceEnd, but with the leave flag set to true.
 		    MocaMessageBuilder.sendLeaveOrEndConference(conferenceId, (s.hasVideo()?"video":"audio"), true);
@@ -3868,7 +3867,7 @@ final class MocaImpl extends Moca
 		if ( TextUtils.isEmpty(conferenceId))
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
-		CallInfo session = SessionRegistry.findChannel(conferenceId);
+		CallInfo session = SessionRegistry.openChannel(conferenceId);
 		// Sessions without video, or inactive ones, fail without any SDK call.
 		if (session != null && session.isActive() && session.hasVideo()) {
 			VideoStreamManager man = VideoStreamManager.findInstance(conferenceId);
@@ -3915,7 +3914,7 @@ final class MocaImpl extends Moca
 			TextUtils.isEmpty(conferenceId))
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
-		CallInfo session = SessionRegistry.findChannel(conferenceId);
+		CallInfo session = SessionRegistry.openChannel(conferenceId);
 		// Only active sessions pass; a media-enabled session also needs a URI before parties can
 		// be removed.
 		if (session != null && session.isActive()) {
@@ -3943,7 +3942,7 @@ final class MocaImpl extends Moca
 		if ( TextUtils.isEmpty(conferenceId))
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
-		CallInfo session = SessionRegistry.findChannel(conferenceId);
+		CallInfo session = SessionRegistry.openChannel(conferenceId);
 		// Resume fails unless the session is active and already has video.
 		if (session != null && session.isActive() && session.hasVideo()) {
 			// Resume is the reverse of pause. The SDK call comes first, and local video and the
@@ -3975,7 +3974,7 @@ final class MocaImpl extends Moca
 		if ( TextUtils.isEmpty(conferenceId))
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
-		CallInfo session = SessionRegistry.findChannel(conferenceId);
+		CallInfo session = SessionRegistry.openChannel(conferenceId);
 		if (session == null || !session.isActive())
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
@@ -4001,7 +4000,7 @@ final class MocaImpl extends Moca
 		if ( TextUtils.isEmpty(conferenceId))
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
-		CallInfo session = SessionRegistry.findChannel(conferenceId);
+		CallInfo session = SessionRegistry.openChannel(conferenceId);
 		if (session == null || !session.isActive())
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
@@ -4027,7 +4026,7 @@ final class MocaImpl extends Moca
 		if ( TextUtils.isEmpty(conferenceId))
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
-		CallInfo session = SessionRegistry.findChannel(conferenceId);
+		CallInfo session = SessionRegistry.openChannel(conferenceId);
 		if (session == null || !session.isActive()) {
 		    return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
@@ -4048,7 +4047,7 @@ final class MocaImpl extends Moca
 		if ( TextUtils.isEmpty(conferenceId))
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
-		CallInfo session = SessionRegistry.findChannel(conferenceId);
+		CallInfo session = SessionRegistry.openChannel(conferenceId);
 		if (session == null || !session.isActive()) {
 		    return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
@@ -4163,7 +4162,7 @@ final class MocaImpl extends Moca
         } else if (TextUtils.isEmpty(convId)) {
             result = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         } else {
-            CallInfo channelData = SessionRegistry.findChannel(convId);
+            CallInfo channelData = SessionRegistry.openChannel(convId);
 
             if (channelData == null || !channelData.isActive()) {
                 result = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
@@ -4205,7 +4204,7 @@ final class MocaImpl extends Moca
         } else if (TextUtils.isEmpty(convId) || TextUtils.isEmpty(mode)) {
             result = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         } else {
-            CallInfo channelData = SessionRegistry.findChannel(convId);
+            CallInfo channelData = SessionRegistry.openChannel(convId);
 
             if (channelData == null || !channelData.isActive()) {
                 result = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
@@ -4228,7 +4227,7 @@ final class MocaImpl extends Moca
         } else if (TextUtils.isEmpty(convId) || TextUtils.isEmpty(person) || TextUtils.isEmpty(nav)) {
             result = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         } else {
-            CallInfo channelData = SessionRegistry.findChannel(convId);
+            CallInfo channelData = SessionRegistry.openChannel(convId);
 
             if (channelData == null || !channelData.isActive()) {
                 result = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
@@ -4290,7 +4289,7 @@ final class MocaImpl extends Moca
         if (TextUtils.isEmpty(convId)) {
             status = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         } else {
-            CallInfo channelData = SessionRegistry.findChannel(convId);
+            CallInfo channelData = SessionRegistry.openChannel(convId);
 
             if (channelData == null) {
                 status = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
@@ -4345,21 +4344,21 @@ final class MocaImpl extends Moca
         DB_Common.AccountRecord record = new DB_Common.AccountRecord();
         record.reset();
         record.email = account.email;
-        record.userId = account.userId;
+        record.accountId = account.userId;
         record.displayName = account.displayName;
-        record.avatarUrl = account.avatarUrl;
+        record.pictureUri = account.avatarUrl;
         record.region = account.region;
-        record.status = account.status;
-        record.nickname = account.nickname;
-        record.lastLogin = account.getLastLogin();
+        record.statusText = account.status;
+        record.deviceName = account.nickname;
+        record.lastLoginTime = account.getLastLogin();
         record.notifyEnabled = account.notifyEnabled;
         record.setState(account.registration.ordinal());
-        DB_Common.AccountRecord existingRecord = UserTable.getInstance().getByUsername(record.userId);
+        DB_Common.AccountRecord existingRecord = UserTable.getInstance().getByUsername(record.accountId);
 
         if (null != existingRecord) {
             // Only the changed columns are written to an existing row.
-            ContentValues contentValues = record.getChanges(existingRecord);
-            UserTable.getInstance().update(contentValues, record.userId);
+            ContentValues contentValues = record.buildChangedValues(existingRecord);
+            UserTable.getInstance().update(contentValues, record.accountId);
 
             // An empty region in memory is filled from the stored row.
             if (TextUtils.isEmpty(account.region)) {
@@ -4368,7 +4367,7 @@ final class MocaImpl extends Moca
         } else {
             UserTable.getInstance().insert(record);
             // Registration is saved only when the user row is first created.
-            saveRegistration(record.email, record.userId);
+            saveRegistration(record.email, record.accountId);
         }
     }
 
@@ -4742,7 +4741,7 @@ final class MocaImpl extends Moca
         if (state != MOCA_STATE.MOCA_STATE_ACTIVATED || !account.isAvailable()) {
             status = MOCA_STATUS_CODE.MOCA_STATUS_NOT_ACTIVATED;
         } else {
-            CallInfo channelData = SessionRegistry.findChannel(callId);
+            CallInfo channelData = SessionRegistry.openChannel(callId);
 
             // Only an active call that has video can take the FECC revoke, which is sent to the
             // call's remote URI.
@@ -4780,7 +4779,7 @@ final class MocaImpl extends Moca
             return MOCA_STATUS_CODE.MOCA_STATUS_NOT_ACTIVATED;
         }
 
-        CallInfo session = SessionRegistry.findChannel(imi);
+        CallInfo session = SessionRegistry.openChannel(imi);
 
         if (session == null || !session.isActive() || !session.hasVideo()) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
@@ -4808,7 +4807,7 @@ final class MocaImpl extends Moca
             return MOCA_STATUS_CODE.MOCA_STATUS_NOT_ACTIVATED;
         }
 
-        CallInfo session = SessionRegistry.findChannel(uriOrImi);
+        CallInfo session = SessionRegistry.openChannel(uriOrImi);
 
         if (session == null) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
@@ -4870,7 +4869,7 @@ final class MocaImpl extends Moca
      */
     protected synchronized ArrayList<MOCA_LOGIN_USER> getLoggedInUsers() {
         ArrayList<MOCA_LOGIN_USER> users = new ArrayList<>();
-        List<DB_Common.AccountRecord> cursor = UserTable.getInstance().listByColumn(UserTable.UserColumn.DisplayName);
+        List<DB_Common.AccountRecord> cursor = UserTable.getInstance().queryAllOrdered(UserTable.UserColumn.DisplayName);
 
         if (cursor != null && cursor.size() != 0) {
             for (DB_Common.AccountRecord record : cursor) {
@@ -5407,7 +5406,7 @@ final class MocaImpl extends Moca
 
             // Falls back to the first stored account, ordered by time, that has a non-empty id.
             if (TextUtils.isEmpty(userId)) {
-                List<DB_Common.AccountRecord> cursor = UserTable.getInstance().listByColumn(UserTable.UserColumn.Time);
+                List<DB_Common.AccountRecord> cursor = UserTable.getInstance().queryAllOrdered(UserTable.UserColumn.Time);
 
                 if (cursor != null && cursor.size() != 0) {
                     for (DB_Common.AccountRecord record : cursor) {
@@ -5457,7 +5456,7 @@ final class MocaImpl extends Moca
 
                         account.region = record.statusText;
 
-                        setOnline(false);
+                        account.setOnline(false);
 
                         account.presence = record.presence;
                     }
@@ -5601,8 +5600,8 @@ final class MocaImpl extends Moca
 				if (im.localStatus != MOCA_DIRECTION_STATUS.Read) {
 					ContentValues values = new ContentValues();
 					values.put(MessageStore.MessageColumn.LocalStatus.name(), Integer.valueOf(MOCA_DIRECTION_STATUS.Read.ordinal()));
-					MessageStore.getInstance().updateMessage(values, im_id);
-					notifyIMRead(im.imId, read, conversationId, null);
+					MessageStore.getInstance().update(values, im_id);
+					notifyMessageRead(im.imId, read, conversationId, null);
 					return MOCA_STATUS_CODE.MOCA_STATUS_OK;
 				}
 			}
@@ -5617,8 +5616,8 @@ final class MocaImpl extends Moca
 						ack++;
 						ContentValues values = new ContentValues();
 						values.put(MessageStore.MessageColumn.LocalStatus.name(), Integer.valueOf(MOCA_DIRECTION_STATUS.Read.ordinal()));
-						MessageStore.getInstance().updateMessage(values, im.imId);
-						notifyIMRead(im.imId, read, conversationId, null);
+						MessageStore.getInstance().update(values, im.imId);
+						notifyMessageRead(im.imId, read, conversationId, null);
 					}
 				}
 			}
@@ -5695,8 +5694,8 @@ final class MocaImpl extends Moca
 				if (im.localStatus != MOCA_DIRECTION_STATUS.Read) {
 					ContentValues values = new ContentValues();
 					values.put(MessageStore.MessageColumn.LocalStatus.name(), Integer.valueOf(MOCA_DIRECTION_STATUS.Read.ordinal()));
-					MessageStore.getInstance().updateMessage(values, im_id);
-					notifyIMRead(im.imId, read, null, conversationId);
+					MessageStore.getInstance().update(values, im_id);
+					notifyMessageRead(im.imId, read, null, conversationId);
 					return MOCA_STATUS_CODE.MOCA_STATUS_OK;
 				}
 			}
@@ -5859,7 +5858,7 @@ final class MocaImpl extends Moca
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
 		// A join can only be reported for a user who already has a channel in the registry.
-		CallInfo cached = SessionRegistry.findChannel(userId);
+		CallInfo cached = SessionRegistry.openChannel(userId);
 		if (cached == null) {
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
@@ -5875,7 +5874,7 @@ final class MocaImpl extends Moca
 		if (TextUtils.isEmpty(calleeUsername))
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
-		CallInfo session = SessionRegistry.findChannel(calleeUsername);
+		CallInfo session = SessionRegistry.openChannel(calleeUsername);
 		if (session == null || !session.isActive())
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
@@ -6011,7 +6010,7 @@ final class MocaImpl extends Moca
 		autoPaginationEnabled = is;
 		// A reset clears the recent-IM sync marker and the current user's recent entries.
 		if (reset) {
-			PrefsStore.remove2("syncrecentims");
+			PrefsStore.remove("syncrecentims");
 			MessageStore2.getInstance().deleteByUsername(account.getUserId());
 		}
 	}
@@ -6146,7 +6145,7 @@ final class MocaImpl extends Moca
 		account.registration = MocaCommon.RegistrationState.NotRegister;
 		account.normalizeStatus();
 		database.switchUser(account);
-		updateSession(account.email, account.getUserId());
+		saveRegistration(account.email, account.getUserId());
 		saveProfile();
 		active = false;
 		PrefsStore.putBoolean("mocatsreguout", false);
@@ -6441,7 +6440,7 @@ final class MocaImpl extends Moca
 		if (TextUtils.isEmpty(messageId)) {
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
-		CallInfo session = SessionRegistry.findChannel(messageId);
+		CallInfo session = SessionRegistry.openChannel(messageId);
 		if (session == null || !session.isActive()) {
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
@@ -6491,7 +6490,7 @@ final class MocaImpl extends Moca
 			return ret;
 		}
 
-		CallInfo session = SessionRegistry.findChannel(alternateId.toString());
+		CallInfo session = SessionRegistry.openChannel(alternateId.toString());
 		String id, mode, caller;
 		// An existing session is reused only when it is a transfer to "MO2ACCEPT" or has a max
 		// duration set. Any other existing session makes the call fail. callMode applies only to
@@ -6500,7 +6499,7 @@ final class MocaImpl extends Moca
 			if (session.isTransferredTo("MO2ACCEPT")) {
 				id = alternateId.toString();
 				mode = "transfer";
-				caller = session.transfer.uri;
+				caller = session.transfer.url;
 			}
 			else if (session.maxDurationMs != -1L) {
 				id = alternateId.toString();
@@ -6591,7 +6590,7 @@ final class MocaImpl extends Moca
 		if (TextUtils.isEmpty(id)) {
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
-		CallInfo session = SessionRegistry.findChannel(id);
+		CallInfo session = SessionRegistry.openChannel(id);
 		if (session == null || !session.isActive()) {
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
@@ -6631,7 +6630,7 @@ final class MocaImpl extends Moca
 		FtTransfer upload = new FtTransfer("upload", file);
 		upload.setUrls(userId, account.avatarUrl);
 		upload.setSavedPath(fname);
-		upload.setDocShare(extension);
+		upload.checkDocShare(extension);
 		// An empty id means the transfer was not queued. The id is appended to the buffer only on
 		// success and never replaces its contents.
 		String file_id = queueOutgoingMessage(upload, false);
@@ -6657,7 +6656,7 @@ final class MocaImpl extends Moca
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
 		boolean secBroadcast = false;
-		CallInfo session = SessionRegistry.findChannel(id);
+		CallInfo session = SessionRegistry.openChannel(id);
 		String gname;
 		if (session != null) {
 			// sent into a call session: the session id stands in for the group name
@@ -6692,7 +6691,7 @@ final class MocaImpl extends Moca
 		FtTransfer upload = new FtTransfer("upload", file);
 		upload.setThumbnailUrls(id, gname);
 		upload.setSavedPath(fname);
-		upload.setDocShare(extension);
+		upload.checkDocShare(extension);
 		// Uploads into a call session are marked hidden.
 		upload.setHidden(secBroadcast);
 		String file_id = queueOutgoingMessage(upload, false);
@@ -6775,7 +6774,7 @@ final class MocaImpl extends Moca
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
 		boolean secBroadcast = false;
-		CallInfo session = SessionRegistry.findChannel(id);
+		CallInfo session = SessionRegistry.openChannel(id);
 		String gname;
 		if (session != null) {
 			// sent into a call session: the session id stands in for the group name
@@ -7165,7 +7164,7 @@ final class MocaImpl extends Moca
             return MOCA_STATUS_CODE.MOCA_STATUS_NOT_ACTIVATED;
         }
 
-        final CallInfo call = CallInfo.findInstance(channelId);
+        final VideoStreamManager call = VideoStreamManager.findInstance(channelId);
         // zoomScale is not range-checked here. A false return from setZoom is reported as failure.
         if (call == null || !call.setZoom(zoomScale)) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
@@ -7398,7 +7397,7 @@ final class MocaImpl extends Moca
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                isCurrentUser(MocaImpl.account.defaultKey);
+                isCurrentUser(MocaImpl.defaultKey);
             }
         }, 100L);
         return MOCA_STATUS_CODE.MOCA_STATUS_OK;
@@ -7422,20 +7421,20 @@ final class MocaImpl extends Moca
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
 
-        final CallInfo channel = SessionRegistry.findChannel(channelId);
+        final CallInfo channel = SessionRegistry.openChannel(channelId);
         if (channel == null) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
 
-        CallInfo session = CallInfo.findInstance(channelId);
+        VideoStreamManager session = VideoStreamManager.findInstance(channelId);
 
         // No existing session and listener provided — start new video call
         if (session == null && videoListener != null) {
-            session = CallInfo.getOrCreate(channel.hasVideo(), channelId);
+            session = VideoStreamManager.getOrCreate(channel.hasVideo(), channelId);
             session.setDirection(channel.sdpDirection);
             session.setListener(videoListener);
             // The third argument is true when the channel is not yet active.
-            newCallSession(channelId, channel.hasVideo(), !channel.isActive());
+            createVideoStream(channelId, channel.hasVideo(), !channel.isActive());
             return MOCA_STATUS_CODE.MOCA_STATUS_OK;
         }
 
@@ -7529,7 +7528,7 @@ final class MocaImpl extends Moca
     public synchronized MOCA_STATUS_CODE startGroupWb(String groupId, StringBuffer outPayload) {
         // An existing call channel for the group decides between reusing groupId and a generated
         // GUID.
-        final boolean inConversation = SessionRegistry.findChannel(groupId) != null;
+        final boolean inConversation = SessionRegistry.openChannel(groupId) != null;
 
         String channelId;
         if (inConversation) {
@@ -7588,7 +7587,7 @@ final class MocaImpl extends Moca
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
 
-        CallInfo session = SessionRegistry.findChannel(callId);
+        CallInfo session = SessionRegistry.openChannel(callId);
 
         // A call that exists but is inactive or idle cannot be switched.
         if (session == null || !session.isActive() || session.isIdle()) {
@@ -7682,7 +7681,7 @@ final class MocaImpl extends Moca
             return MOCA_STATUS_CODE.MOCA_STATUS_NOT_ACTIVATED;
         }
 
-        CallInfo channel = SessionRegistry.findChannel(meetingId);
+        CallInfo channel = SessionRegistry.openChannel(meetingId);
 
         if (channel == null || !channel.isActive()) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
@@ -7707,7 +7706,7 @@ final class MocaImpl extends Moca
             return MOCA_STATUS_CODE.MOCA_STATUS_NOT_ACTIVATED;
         }
 
-        CallInfo channel = SessionRegistry.findChannel(meetingId);
+        CallInfo channel = SessionRegistry.openChannel(meetingId);
 
         if (channel == null || !channel.isActive()) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
@@ -7738,7 +7737,7 @@ final class MocaImpl extends Moca
             return MOCA_STATUS_CODE.MOCA_STATUS_NOT_ACTIVATED;
         }
 
-        CallInfo channel = SessionRegistry.findChannel(meetingId);
+        CallInfo channel = SessionRegistry.openChannel(meetingId);
 
         if (channel == null || !channel.isActive()) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;

@@ -1506,10 +1506,10 @@ final class MocaMessageBuilder {
             xml.append(session.getRemoteUri());
 
         } else {
-            xml.append(session.transfer.callId);
+            xml.append(session.transfer.name);
             xml.append("</c>");
             xml.append("<c>");
-            xml.append(session.transfer.remoteUri);
+            xml.append(session.transfer.url);
         }
 
         xml.append("</c>");

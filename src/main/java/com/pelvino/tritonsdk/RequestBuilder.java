@@ -56,8 +56,8 @@ final class RequestBuilder {
 
 			case LIST_OF_SPECIAL_DIAL_PLANS:
 				method = HttpMethods.HttpMethod.POST;
-				if (SdkState.useSyncApi) {
-					urlBuilder.append(SdkState.session.serverBaseUrl);
+				if (MocaImpl.rest2Enabled) {
+					urlBuilder.append(MocaImpl.account.restBaseUrl);
 					urlBuilder.append("sync.php");
 				}
 				else {
@@ -97,9 +97,9 @@ final class RequestBuilder {
 
 				// The tenant is sent only when guest mode was chosen by the user, and it comes
 				// after the common params.
-				if (SdkState.session.guestMode.isByUser) {
+				if (MocaImpl.account.guest.isByUser) {
 					commonBldr.append("&tenant=");
-					commonBldr.append(SdkState.session.getTenant());
+					commonBldr.append(MocaImpl.account.guest.tenantName);
 				}
 
 				commonBldr.append("&timestamp=");
@@ -112,7 +112,7 @@ final class RequestBuilder {
 			
 			case SYNC_ALL_CONTACTS:
 				urlBuilder.append(extras[0]);
-				final long timeStamp = StringUtils.toServerTime(SdkState.session.getContactsSyncTime());
+				final long timeStamp = StringUtils.toServerTime(MocaImpl.account.getLastSync());
 				final String timestamp = StringUtils.dateFormat.format(new Date(timeStamp));
 				method = HttpMethods.HttpMethod.POST;
 				
@@ -136,8 +136,8 @@ final class RequestBuilder {
 			case GET_CONTACTS_PRESENCE_REST:
 				method = HttpMethods.HttpMethod.POST;
 
-				if (SdkState.useSyncApi) {
-					urlBuilder.append(SdkState.session.serverBaseUrl);
+				if (MocaImpl.rest2Enabled) {
+					urlBuilder.append(MocaImpl.account.restBaseUrl);
 					urlBuilder.append("sync.php");
 				}
 				else {
@@ -157,8 +157,8 @@ final class RequestBuilder {
 
 				// The sync API expects the plural "locations"; the per-type url expects
 				// "location".
-				if (SdkState.useSyncApi) {
-					urlBuilder.append(SdkState.session.serverBaseUrl);
+				if (MocaImpl.rest2Enabled) {
+					urlBuilder.append(MocaImpl.account.restBaseUrl);
 					urlBuilder.append("sync.php");
 					commonBldr.append("type=locations");
 				}
@@ -178,8 +178,8 @@ final class RequestBuilder {
 
 				method = HttpMethods.HttpMethod.POST;
 
-				if (SdkState.useSyncApi) {
-					urlBuilder.append(SdkState.session.serverBaseUrl);
+				if (MocaImpl.rest2Enabled) {
+					urlBuilder.append(MocaImpl.account.restBaseUrl);
 					urlBuilder.append("sync.php");
 					commonBldr.append("type=recordings");
 				}
@@ -198,8 +198,8 @@ final class RequestBuilder {
 			case CALL_LOGS:
 				method = HttpMethods.HttpMethod.POST;
 				
-				if (SdkState.useSyncApi) {
-					urlBuilder.append(SdkState.session.serverBaseUrl);
+				if (MocaImpl.rest2Enabled) {
+					urlBuilder.append(MocaImpl.account.restBaseUrl);
 					urlBuilder.append("sync.php");
 				} else {
 					urlBuilder.append(extras[0]);
@@ -214,14 +214,14 @@ final class RequestBuilder {
 			
 			case GET_CUSTOM_PICTURE:
 			case GET_GROUP_PICTURE:
-				final long timestamp1 = SdkState.session.getPicturesSyncTime();
+				final long timestamp1 = MocaImpl.account.getLastSync();
 				final String ts1 = StringUtils.dateFormat.format(new Date(StringUtils.toServerTime(timestamp1)));
 				method = HttpMethods.HttpMethod.POST;
 				
 				// With the sync API, extras[0] is an optional contact or group filter. Otherwise
 				// extras[0] is the url and is required.
-				if (SdkState.useSyncApi) {
-					urlBuilder.append(SdkState.session.serverBaseUrl);
+				if (MocaImpl.rest2Enabled) {
+					urlBuilder.append(MocaImpl.account.restBaseUrl);
 					urlBuilder.append("sync.php");
 					
 					commonBldr.append(type == RequestType.GET_CUSTOM_PICTURE ? "type=custompics" : "type=grouppics");
@@ -339,7 +339,7 @@ final class RequestBuilder {
 	protected static void setAuthToken(String token) {
 		// In guest mode the token is stored as given; otherwise it is stored encoded.
 		// appendCommonParams sends the stored form.
-		authToken = SdkState.session.guestMode.isOn ? token
+		authToken = MocaImpl.account.guest.isOn ? token
 				: StringUtils.encodeToken(token);
 	}
 
@@ -354,16 +354,16 @@ final class RequestBuilder {
 		}
 		
 		commonBldr.append("username=");
-		commonBldr.append(SdkState.session.getUsername());
+		commonBldr.append(MocaImpl.account.getUserId());
 
 		commonBldr.append("&udid=");
-		commonBldr.append(SdkState.session.udid);
+		commonBldr.append(MocaImpl.account.email);
 
 		if (!TextUtils.isEmpty(authToken)) {
 			commonBldr.append("&authtoken=");
 			commonBldr.append(authToken);
 		}
-		if (SdkState.session.guestMode.isOn == true) {
+		if (MocaImpl.account.guest.isOn == true) {
 			commonBldr.append("&isguest=true");
 		}
 	}

@@ -162,7 +162,7 @@ class ResponseHandler implements CallListener
 								groupContact.groupName = group.groupName;
 								// Owner if isOwner matches the mobile number, moderator if
 								// groupTag contains the user id, otherwise participant.
-								groupContact.role = MocaImpl.isOwner(groupContact.mobileNo) ? MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_OWNER : groupContact.groupTag.contains(MocaImpl.account.getUserId()) ? MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_MODERATOR : MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_PARTICIPANT;
+								groupContact.role = MocaImpl.isCurrentUser(groupContact.mobileNo) ? MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_OWNER : groupContact.groupTag.contains(MocaImpl.account.getUserId()) ? MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_MODERATOR : MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_PARTICIPANT;
 								
 								groups.remove(j);
 								

@@ -52,7 +52,7 @@ class StatusDispatcher extends Thread {
                     }
                     p = queue.remove(0);
                 }
-                callback.handleSyncResult(p.retries, p.kind, p.secure, p.target, p.headers);
+                callback.handleSyncResult(p.retries, p.type, p.secure, p.target, p.headers);
             }
         } catch (Exception ex) {
         }
