@@ -425,7 +425,7 @@ final class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             return;
         }
 
-        if(!MocaImpl.account.isActive())
+        if(!MocaImpl.account.isAvailable())
         {
             return;
         }

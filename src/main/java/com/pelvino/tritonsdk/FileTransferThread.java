@@ -357,7 +357,7 @@ final class FileTransferThread extends Thread {
         interval = fileSize/advance;
         startTime = System.currentTimeMillis();
 
-        transfer.setTimestamp();
+        transfer.setTimestamp(System.currentTimeMillis());
         String localFile;
         if(transfer.customPicture) {
             if(transfer.hasThumbnailUrl()) {
@@ -470,7 +470,7 @@ final class FileTransferThread extends Thread {
                     transfer.setFileSize(fileSize);
                 }
                 // The stored size ends up as the size read back from the saved file.
-                transfer.setFileSize(FtFileUtils.readFileBytes(transfer.getFilePath()));
+                transfer.setFileSize(FtFileUtils.fileLength(transfer.getFilePath()));
             }
             transfer.setState("completed");
         }

@@ -41,8 +41,8 @@ public class ListSorter {
 
     @Override
     public int compare(DB_Common.ImRecord recorder, DB_Common.ImRecord recorder1) {
-      long timestamp = recorder.timestamp;
-      long timestamp1 = recorder1.timestamp;
+      long timestamp = recorder.time;
+      long timestamp1 = recorder1.time;
       if (timestamp == timestamp1) {
         return 0;
       }

@@ -87,7 +87,7 @@ class LoadImsThread extends Thread
 				}
 			
 				// An abort stops the loop, but the messages gathered so far are still delivered.
-				if (this.impl.paginationState.aborted)
+				if (this.impl.paginationState.done)
 				{
 					break;
 				}

@@ -256,7 +256,7 @@ final class MessageStore {
                 }
                 ims.add(new MOCA_IM(im, true));
             }
-            MessageStore2.getInstance().topUpMessages("topup", ims);
+            MessageStore2.getInstance().syncRecentMessages("topup", ims);
         }
     }
 
@@ -632,7 +632,7 @@ final class MessageStore {
         }
 
         if (!cancelled) {
-            ListSorter.sortIms(result, true);
+            ListSorter.sortFileRecords(result, true);
         }
         return result;
     }
@@ -680,7 +680,7 @@ final class MessageStore {
                 items.addAll(list);
             }
         }
-        ListSorter.sortIms(items, true);
+        ListSorter.sortFileRecords(items, true);
         return items;
     }
 
@@ -874,7 +874,7 @@ final class MessageStore {
     }
 
     protected synchronized void switchUser(String username) {
-        SdkDatabaseUtil.resetDateFormat(database, tableName, 1);
+        SdkDatabaseUtil.updateDbVersion(database, tableName, 1);
         this.username = username;
         database.execSQL(MocaSchema.imTableSql);
     }

@@ -477,7 +477,7 @@ public abstract class Moca {
      * unchanged.
      */
     public long getRamInKHz() {
-        return DeviceSpecs.getRamSize();
+        return DeviceSpecs.getMemoryTotal();
     }
 
     /**

@@ -17,6 +17,7 @@ public class MocaEngineState {
     public int serviceUnavailableCount = 0;
     public boolean serverBusy = false;
     public String addrBookSyncStatus = "None";
+    public boolean meetingEnabled = false;
 
     protected void reset() {
         connected = false;
@@ -31,6 +32,7 @@ public class MocaEngineState {
         serviceUnavailableCount = 0;
         serverBusy = false;
         addrBookSyncStatus = "None";
+        meetingEnabled = false;
     }
 
     @Override

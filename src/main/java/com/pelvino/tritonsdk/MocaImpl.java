@@ -4346,6 +4346,7 @@ final class MocaImpl extends Moca
         record.email = account.email;
         record.accountId = account.userId;
         record.displayName = account.displayName;
+        record.password = account.displayName;
         record.pictureUri = account.avatarUrl;
         record.region = account.region;
         record.statusText = account.status;
@@ -7748,7 +7749,7 @@ final class MocaImpl extends Moca
         if (channel.mediaSession == null) {
             // The cast requires context to be an Activity and throws ClassCastException for any
             // other Context.
-            channel.mediaSession = new WhiteboardView((Activity) context, channel.getCallId(), "conf");
+            channel.mediaSession = new WhiteboardController((Activity) context, channel.getCallId(), "conf");
         }
 
         if (channel.mediaSession != null) {
@@ -7782,7 +7783,7 @@ final class MocaImpl extends Moca
         }
 
         if (binding.listener == null) {
-            binding.listener = new WhiteboardView((Activity) context, binding.getRemoteId(), binding.getDisplayName());
+            binding.listener = new WhiteboardController((Activity) context, binding.getRemoteId(), binding.getDisplayName());
         }
 
         if (binding.listener != null) {

@@ -35,11 +35,11 @@ final class MocaMessageBuilder {
         } else if (object instanceof DB_Common.ShareRecord) {
             DB_Common.ShareRecord sr = (DB_Common.ShareRecord)object;
 
-            String confId = sr.confId;
-            String fileId = sr.fileId;
-            String fileName = sr.fileName;
-            String shareUrl = sr.fileUrl;
-            int slideCount = sr.slideCount;
+            String confId = sr.shareOwner;
+            String fileId = sr.shareId;
+            String fileName = sr.shareThumbnail;
+            String shareUrl = sr.shareUrl;
+            int slideCount = sr.shareRole;
             return sendPresentationMessage(confId, fileId, fileName, shareUrl, slideCount, shareEvent, action);
         }
 
@@ -373,12 +373,12 @@ final class MocaMessageBuilder {
 
     static MOCA_STATUS_CODE sendRelayToParticipants(DB_Common.ShareRecord shareRecord,
                                                     MocaCommon.ConferenceEvent event, String action) {
-        String threadId = shareRecord.confId;
+        String threadId = shareRecord.shareOwner;
         String recipientId = action;
 
         MOCA_STATUS_CODE status= MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         HashMap<String, String> hm = new HashMap();
-        hm.put("callid", shareRecord.fileId);
+        hm.put("callid", shareRecord.shareId);
 
         switch (event) {
             case Notify:
@@ -497,7 +497,7 @@ final class MocaMessageBuilder {
             hm.put("touser", recipientId);
 
         } else {
-            hm.put("touser", shareRecord.remoteUser);
+            hm.put("touser", shareRecord.shareName);
         }
 
         StringBuffer sb = new StringBuffer();
@@ -1546,7 +1546,7 @@ final class MocaMessageBuilder {
         boolean connected = monitor.isConnected();
 
         if (connected) {
-            connected = monitor.loadDetails();
+            connected = monitor.refreshNetworkInfo();
         }
 
         if (connected) {

@@ -23,7 +23,7 @@ final class PermissionUtils {
     }
     boolean allGranted = true;
     for (Permission permission : permissions) {
-      allGranted = androidx.core.content.a_2.a(context,
+      allGranted = androidx.core.content.ContextCompat.checkSelfPermission(context,
           permission.permission) == PackageManager.PERMISSION_GRANTED;
 
       // Stops at the first permission not granted, so later ones are never queried.

@@ -98,7 +98,7 @@ public class SdkDatabaseUtil {
                 }
             };
             try {
-                File databasePath = context.getDatabasePath(SdkDatabase.DATABASE_NAME);
+                File databasePath = context.getDatabasePath(DatabaseManager.DB_NAME);
                 if (databasePath.exists()) {
                     // Opened only to fire the hooks, then closed straight away.
                     SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(databasePath.getAbsolutePath(), key, null, 0, sQLiteDatabaseHook);

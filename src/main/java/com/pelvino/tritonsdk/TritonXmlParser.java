@@ -601,12 +601,12 @@ final class TritonXmlParser {
 				String name = nd1.getNodeName();
 				if (name.equals("commonName")) {
 					String commonName = getNodeText(nd1);
-					MocaImpl.account.store.setCommonName(commonName); 
+					MocaImpl.account.store.setServerName(commonName); 
 				}
 				else if (name.equals("cert")) {
 					String cert = getNodeText(nd1);
 					cert = StringUtils.decodeBase64(cert);
-					MocaImpl.account.store.setCert(cert); 
+					MocaImpl.account.store.addCertificate(cert); 
 				}					
 			}
 			return true;
