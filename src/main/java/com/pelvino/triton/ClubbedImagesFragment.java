@@ -23,12 +23,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.pelvino.triton.ChatHelper.Attachment;
+import com.pelvino.triton.ChatHelper.FileInfo;
 import com.pelvino.triton.ChatHelper.ChatMessage;
-import com.pelvino.triton.ChatHelper.MediaEntry;
-import com.pelvino.triton.ChatHelper.MediaEntryKind;
-import com.pelvino.triton.ChatHelper.MediaKind;
-import com.pelvino.triton.ChatHelper.MediaSet;
+import com.pelvino.triton.ChatHelper.MediaItem;
+import com.pelvino.triton.ChatHelper.MediaType;
+import com.pelvino.triton.ChatHelper.MediaType;
+import com.pelvino.triton.ChatHelper.ShareItem;
 import com.pelvino.triton.ChatHelper.MessageStatus;
 import com.pelvino.triton.ChatHelper.MessageType;
 import com.pelvino.triton.apputils.AppUtils;
@@ -56,7 +56,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 	private RecyclerView recyclerView;
 	private ClubbedImagesAdapter adapter;
 	private LinearLayoutManager layoutManager;
-	private ChatHelper.ChatThread chat;
+	private ChatHelper.Contact chat;
 	private ChatHelper.ChatMessage message;
 	private boolean selectionMode = false;
 	private final List<String> selectedIds = new ArrayList<>();
@@ -76,15 +76,15 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 	}
 
 	@Override
-	public void x0(final Context context) {
+	public void onAttach(final Context context) {
 		// The static instance is set before super runs, so updateFileProgress and
 		// containsMessageIds can reach this fragment from then on.
 		setInstance(this);
-		super.x0(context);
+		super.onAttach(context);
 	}
 
 	@Override
-	public View E0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.clubbed_images_fragment, container, false);
 		final RelativeLayout rlRoot = view.findViewById(R.id.cifRlRoot);
@@ -105,7 +105,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 			recyclerView.setAdapter(adapter);
 		}
 
-		recyclerView.j(new ItemTouchListener(MainActivity.getInstance(), recyclerView, new ItemTouchListener.OnItemClickListener() {
+		recyclerView.addOnItemTouchListener(new ItemTouchListener(MainActivity.getInstance(), recyclerView, new ItemTouchListener.OnItemClickListener() {
 			@Override
 			public void onItemClick(final View view, final int position) {
 
@@ -126,12 +126,12 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 						selectedMessages.add(message);
 					}
 
-					adapter.i();
+					adapter.notifyDataSetChanged();
 					MainActivity.getInstance().invalidateOptionsMenu();
 					updateTitle();
 				}
 				else {
-					final Attachment attachment = message.attachment;
+					final FileInfo attachment = message.attachment;
 					// Tapping cancels a transfer in progress, opens a readable file, or otherwise
 					// starts a download.
 					if (attachment.inProgress) {
@@ -156,8 +156,8 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 								return;
 							}
 
-							final MediaSet mediaSet = new MediaSet();
-							mediaSet.kind = MediaKind.Video;
+							final ShareItem mediaSet = new ShareItem();
+							mediaSet.kind = MediaType.Video;
 							mediaSet.videoPath = message.attachment.localPath;
 							mediaSet.chatKey = message.isGroup ? AppController.toGroupKey(message.groupId) : message.contactId;
 							MainActivity.getInstance().showScreen(ChatHelper.ScreenType.MediaViewer, mediaSet);
@@ -190,7 +190,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 					selectedMessages.add(message);
 				}
 
-				adapter.i();
+				adapter.notifyDataSetChanged();
 				MainActivity.getInstance().invalidateOptionsMenu();
 				updateTitle();
 			}
@@ -200,7 +200,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 	}
 
 	@Override
-	public void S0(final Menu menu) {
+	public void onPrepareOptionsMenu(final Menu menu) {
 
 		Boolean iconsVisible = false;
 
@@ -254,7 +254,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 	}
 
 	@Override
-	public boolean O0(final MenuItem item) {
+	public boolean onOptionsItemSelected(final MenuItem item) {
 		final MainActivity activity = MainActivity.getInstance();
 
 		switch (item.getItemId()) {
@@ -297,7 +297,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 				return true;
 
 			default:
-				return super.O0(item);
+				return super.onOptionsItemSelected(item);
 		}
 	}
 
@@ -322,8 +322,8 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 	}
 
 	@Override
-	public void X0() {
-		super.X0();
+	public void onStart() {
+		super.onStart();
 
 		// Without a chat there is nothing to show, so leave the screen if it is the current one.
 		if (chat == null) {
@@ -347,7 +347,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 			// tinted background shows. After 1000 ms clearHighlight undoes this and leaves
 			// selection mode.
 			if (scrollPosition != -1) {
-				recyclerView.j1(scrollPosition);
+				recyclerView.scrollToPosition(scrollPosition);
 				adapter.setItemSelected(chat.highlightedId, true, true);
 				scrollPosition = 0;
 
@@ -365,12 +365,12 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 	}
 
 	@Override
-	public void Q0() {
+	public void onPause() {
 		// Open dialogs are closed and the scroll position is saved before super runs.
 		dismissDialog();
 		dismissAlertDialog();
 		saveScrollState();
-		super.Q0();
+		super.onPause();
 	}
 
 	public boolean exitSelectionMode() {
@@ -478,7 +478,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 	private void clearSelection() {
 		selectedIds.clear();
 		selectedMessages.clear();
-		adapter.i();
+		adapter.notifyDataSetChanged();
 		MainActivity.getInstance().invalidateOptionsMenu();
 		updateTitle();
 	}
@@ -506,12 +506,12 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 		}
 	}
 
-	private class ClubbedImagesAdapter extends RecyclerView.g<ClubbedImagesAdapter.ImageViewHolder> {
+	private class ClubbedImagesAdapter extends RecyclerView.Adapter<ClubbedImagesAdapter.ImageViewHolder> {
 		private final List<ChatMessage> items = new ArrayList<ChatMessage>();
 		private boolean hideSelection = false;
 
 		@Override
-		public ImageViewHolder q(final ViewGroup parent, final int viewType) {
+		public ImageViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
 
 			final View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.clubbed_images_list_item, parent, false);
 			final ImageViewHolder viewHolder = new ImageViewHolder(v);
@@ -535,7 +535,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 
 				hasId = true;
 				id = i;
-				final ChatHelper.Attachment attachment = message.attachment;
+				final ChatHelper.FileInfo attachment = message.attachment;
 				attachment.progressBytes = progressBytes;
 				// Multiplying before dividing keeps whole percents. For example, 1023 of 2048
 				// bytes gives 102300 / 2048 = 49, shown as "49%". A zero total yields an empty
@@ -545,12 +545,12 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 			}
 
 			if (hasId) {
-				j(id);
+				notifyItemChanged(id);
 			}
 		}
 
 		@Override
-		public void o(final ImageViewHolder holder, final int position) {
+		public void onBindViewHolder(final ImageViewHolder holder, final int position) {
 
 			final ChatHelper.ChatMessage message = items.get(position);
 			MyStatusHelper.loadMedia(message.imId, getMediaPath(message), holder.image, holder.gifImage);
@@ -573,7 +573,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 				holder.rootLayout.setBackgroundColor(0);
 			}
 
-			final Attachment attachment = message.attachment;
+			final FileInfo attachment = message.attachment;
 			if (attachment.inProgress) {
 				holder.playIcon.setVisibility(View.GONE);
 				// The progress holder gets a fixed square size from resources and is centred in
@@ -662,7 +662,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 		}
 
 		@Override
-		public int d() {
+		public int getItemCount() {
 			return items.size();
 		}
 
@@ -709,10 +709,10 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 				selectedIds.remove(selectedId);
 			}
 
-			i();
+			notifyDataSetChanged();
 		}
 
-		class ImageViewHolder extends RecyclerView.d0 {
+		class ImageViewHolder extends RecyclerView.ViewHolder {
 
 			private final ImageView image;
 			private final ImageView selectionIcon;
@@ -772,7 +772,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 	}
 
 	private void showDialog() {
-		final AlertDialog.Builder builder = new AlertDialog.Builder(w(), ThemeManager.isDark() ? android.R.style.Theme_DeviceDefault_Dialog_Alert : android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), ThemeManager.isDark() ? android.R.style.Theme_DeviceDefault_Dialog_Alert : android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
 
 		if (!TextUtils.isEmpty(dialogInfo.title)) {
 			builder.setTitle(dialogInfo.title);
@@ -986,14 +986,14 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 
 		// The state is restored only when one was saved and the layout manager exists.
 		if (listState != null & layoutManager != null) {
-			layoutManager.c1(listState);
+			layoutManager.onRestoreInstanceState(listState);
 		}
 	}
 
 	private void saveScrollState() {
 
 		if (layoutManager != null) {
-			final Parcelable listState = layoutManager.d1();
+			final Parcelable listState = layoutManager.onSaveInstanceState();
 			AppController.getInstance().saveState(contentType, listState);
 		}
 	}
@@ -1016,24 +1016,24 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 		// The viewer gets every readable image in the whole chat thread, not only the ones in this
 		// group.
 		final String chatKey = AppController.getInstance().resolveChatKey(message.isGroup ? null : message.contactId, message.isGroup ? message.groupId : null);
-		final ChatHelper.Chat chatThread = AppController.getInstance().findChat(chatKey);
+		final ChatHelper.Conversation chatThread = AppController.getInstance().findChat(chatKey);
 
 		if (chatThread == null || chatThread.messages.size() == 0) {
 			return;
 		}
 
-		final MediaSet mediaSet = new MediaSet();
-		mediaSet.kind = MediaKind.Image;
+		final ShareItem mediaSet = new ShareItem();
+		mediaSet.kind = MediaType.Image;
 
 		for (final ChatHelper.ChatMessage msg : chatThread.messages) {
 			if (msg.type == MessageType.FtImage) {
 				if (FileUtils2.isReadableFile(msg.attachment.localPath)) {
 					if (mediaSet.entries == null) {
-						mediaSet.entries = new ArrayList<MediaEntry>();
+						mediaSet.entries = new ArrayList<MediaItem>();
 					}
-					final MediaEntry entry = new MediaEntry();
+					final MediaItem entry = new MediaItem();
 					entry.id = msg.imId;
-					entry.kind = MediaEntryKind.Image;
+					entry.kind = MediaType.Image;
 					entry.path = msg.attachment.localPath;
 					entry.thumbPath = msg.attachment.thumbPath;
 					entry.caption = msg.caption;

@@ -84,7 +84,7 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
 
     public InputFragment()
     {
-        contentType = ChatHelper.Screen.Input;
+        contentType = ChatHelper.ScreenType.Input;
     }
 
     private class ContactAdapter extends BaseAdapter
@@ -300,7 +300,7 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
     {
         if (contactAdapter == null)
         {
-            contactAdapter = new ContactAdapter(w());
+            contactAdapter = new ContactAdapter(getActivity());
             contactList.setAdapter(contactAdapter);
             contactList.setOnItemClickListener(this::onItemClick);
         }
@@ -445,7 +445,7 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
 
     private EditText createInputField(String hint)
     {
-        EditText edText = new EditText(w());
+        EditText edText = new EditText(getActivity());
 
         // 'unique' ID
         int id = ("id" + inviteFriendsHolder.getChildCount() + "-" + hint).hashCode();
@@ -551,7 +551,7 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
                     {
                         HashMap<String, Object> extras = new HashMap<>();
                         extras.put(input, preselectedContacts);
-                        MainActivity.getInstance().showScreen(ChatHelper.Screen.ChatView, extras);
+                        MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ChatView, extras);
                     }
                     else
                     {

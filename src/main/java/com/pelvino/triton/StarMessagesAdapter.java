@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelvino.triton.apputils.DrawableUtils;
+import com.pelvino.triton.apputils.ImageUtils;
 import com.pelvino.triton.apputils.ImageLoader;
 import com.pelvino.triton.apputils.LanguageManager;
 import com.pelvino.triton.apputils.MessageHelper;
@@ -128,7 +128,7 @@ class StarMessagesAdapter extends BaseAdapter
          holder.dateTime = (TextView)convertView.findViewById(R.id.smliTvDateTime);
          holder.badge = (TextView)convertView.findViewById(R.id.smliTvBadgeCount);
          // Built once per inflated view, not on every bind.
-         holder.badge.setBackground(DrawableUtils.createCircleDrawable(DrawableUtils.brightenColor(MainActivity.getSecondaryColor(), 0.25D), 20));
+         holder.badge.setBackground(ImageUtils.createCircleDrawable(ImageUtils.brightenColor(MainActivity.getSecondaryColor(), 0.25D), 20));
          holder.photo.setClipToOutline(true);
          holder.initial.setClipToOutline(true);
          convertView.setTag(holder);
@@ -200,10 +200,10 @@ class StarMessagesAdapter extends BaseAdapter
          public void onClick(View v)
          {
 
-            ChatHelper.ChatThread thread = ChatManager.getInstance().findContact(msg.chatId);
+            ChatHelper.Contact thread = AppController.getInstance().findContact(msg.chatId);
             if(thread == null)
             {
-               thread = ChatManager.getInstance().getOrCreateContact(msg.chatId, msg.senderName, msg.senderId);
+               thread = AppController.getInstance().getOrCreateContact(msg.chatId, msg.senderName, msg.senderId);
             }
 
             MainActivity.getInstance().startChatSession(MainActivity.getInstance(), thread, msg.senderId);
@@ -214,10 +214,10 @@ class StarMessagesAdapter extends BaseAdapter
          @Override
          public void onClick(View v)
          {
-            ChatHelper.ChatThread thread = ChatManager.getInstance().findContact(msg.chatId);
+            ChatHelper.Contact thread = AppController.getInstance().findContact(msg.chatId);
             if(thread == null)
             {
-               thread = ChatManager.getInstance().getOrCreateContact(msg.chatId, msg.senderName, msg.senderId);
+               thread = AppController.getInstance().getOrCreateContact(msg.chatId, msg.senderName, msg.senderId);
             }
 
             MainActivity.getInstance().startChatSession(MainActivity.getInstance(), thread, msg.senderId);
