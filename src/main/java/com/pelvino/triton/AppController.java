@@ -59,7 +59,6 @@ import com.pelvino.triton.apputils.MessageHelper;
 import com.pelvino.triton.apputils.AppPrefs;
 import com.pelvino.triton.apputils.ToastHelper;
 import com.pelvino.triton.apputils.VibrationPlayer;
-import com.pelvino.triton.apputils.FileUtils;
 import com.pelvino.triton.apputils.FileUtils2;
 import com.pelvino.triton.apputils.ImageResizer;
 import com.pelvino.triton.apputils.LanguageManager;
@@ -459,7 +458,7 @@ public class AppController {
         dismissMuteDialog();
         muteDialog = new MuteOptionDialog(MainActivity.getActiveActivity(), notifications,
                 (applyAll, selectedMuteType, notificationOn) -> applyMuteSettings(threads, applyAll, selectedMuteType, notificationOn));
-        muteDialog.display();
+        muteDialog.show();
     }
 
     /**
@@ -492,9 +491,9 @@ public class AppController {
                     filePath = "";
                 } else {
                     if (uri.toString().startsWith("file://")) {
-                        filePath = FileUtils.getPath(MainActivity.getInstance(), uri);
+                        filePath = FileUtils2.getPath(MainActivity.getInstance(), uri);
                     } else {
-                        filePath = FileUtils.copyStreamToFile(MainActivity.getInstance(), uri, pendingIntent);
+                        filePath = FileUtils2.copyStreamToFile(MainActivity.getInstance(), uri, pendingIntent);
                     }
                     contactShare = null;
                 }
@@ -602,9 +601,9 @@ public class AppController {
                     sourcePath = "";
                 } else if (uris.get(i).toString().startsWith(
                         "content://com.google.android.apps.photos.contentprovider")) {
-                    sourcePath = FileUtils.copyStreamToFile(MainActivity.getInstance(), uris.get(i), null);
+                    sourcePath = FileUtils2.copyStreamToFile(MainActivity.getInstance(), uris.get(i), null);
                 } else {
-                    sourcePath = FileUtils.getPath(MainActivity.getInstance(), uris.get(i));
+                    sourcePath = FileUtils2.getPath(MainActivity.getInstance(), uris.get(i));
                 }
 
                 if (contactShare != null) {
@@ -680,8 +679,8 @@ public class AppController {
     private void refreshCallUi() {
         if (ChatsFragment.isActive()) {
             ChatsFragment.getInstance().refreshChatList();
-        } else if (ChatFragment.isChatActive()) {
-            ChatFragment.updateIfSameContact(true, null, null, false);
+        } else if (ChatViewController.isChatActive()) {
+            ChatViewController.updateIfSameContact(true, null, null, false);
         }
     }
 
@@ -910,7 +909,7 @@ public class AppController {
     }
 
     private void onPinCancelled(final View view) {
-        CallHelper.cancelMeetingJoin();
+        CallHelper.dismissProgressDialog();
         currentDialog.dismiss();
     }
 
@@ -1208,12 +1207,12 @@ public class AppController {
             ContactsFragment.getInstance().refreshContacts(true);
         } else if (ChatsFragment.isActive()) {
             ChatsFragment.getInstance().refreshChatList();
-        } else if (CallLogFragment.isActive()) {
-            CallLogFragment.getInstance().refresh();
+        } else if (CallsFragment2.isActive()) {
+            CallsFragment2.getInstance().refresh();
         } else if (BuddyProfileActivity.isShowing()) {
             BuddyProfileActivity.refreshPresence();
-        } else if (ChatFragment.isChatActive()) {
-            ChatFragment.refreshHeaderStatus();
+        } else if (ChatViewController.isChatActive()) {
+            ChatViewController.refreshHeaderStatus();
         } else if (ContactsPickerFragment.isPickerShowing()) {
             ContactsPickerFragment.getInstance().refresh("presence");
         } else if (ConferencePartyListFragment.isConferenceActive(null)) {
@@ -2035,7 +2034,7 @@ public class AppController {
     public void dismissMuteDialog() {
         final MuteOptionDialog dialog = muteDialog;
         if (dialog != null) {
-            dialog.close();
+            dialog.dismissDialog();
         }
     }
 
@@ -2334,14 +2333,14 @@ public class AppController {
 
             if (ChatsFragment.isActive()) {
                 ChatsFragment.getInstance().refreshChatList();
-            } else if (ChatFragment.isChatActive()) {
+            } else if (ChatViewController.isChatActive()) {
                 if (!TextUtils.isEmpty(chat.groupId)) {
-                    ChatFragment.updateIfSameContact(true, chat.groupId, null, false);
+                    ChatViewController.updateIfSameContact(true, chat.groupId, null, false);
                 } else {
-                    ChatFragment.updateIfSameContact(true, null, chatId, false);
+                    ChatViewController.updateIfSameContact(true, null, chatId, false);
                 }
 
-                ChatFragment.getInstance().closeActionMode();
+                ChatViewController.getInstance().closeActionMode();
             } else if (StarredMessagesFragment.isShowing()) {
                 final String dataId = "starmsg" + System.currentTimeMillis();
                 Moca.instance().searchPaginationData(dataId, -1, -1, "allstarmsg", "all", null);
@@ -2863,7 +2862,7 @@ public class AppController {
             return;
         }
 
-        if (!ChatFragment.isCurrentChat(message.senderNumber, message.groupId)) {
+        if (!ChatViewController.isCurrentChat(message.senderNumber, message.groupId)) {
             final boolean bIncrement = message.isUnread();
             if (message.isMediaMessage()) {
                 if (bIncrement) {
@@ -2965,9 +2964,9 @@ public class AppController {
 
         refreshUnreadCount("updateChatMsg1", chat);
 
-        if (ChatFragment.isCurrentChat(chatId, chat.groupId)) {
+        if (ChatViewController.isCurrentChat(chatId, chat.groupId)) {
             if (updateType != ChatUpdateType.Read) {
-                ChatFragment.updateIfSameContact(false, chat.groupId, chatId, false);
+                ChatViewController.updateIfSameContact(false, chat.groupId, chatId, false);
             }
             return;
         }
@@ -3138,8 +3137,8 @@ public class AppController {
         }
 
         if (needsRefresh) {
-            if (ChatFragment.isCurrentChat(chatId, chat.groupId)) {
-                ChatFragment.updateIfSameContact(false, chat.groupId, chatId, false);
+            if (ChatViewController.isCurrentChat(chatId, chat.groupId)) {
+                ChatViewController.updateIfSameContact(false, chat.groupId, chatId, false);
 
                 switch (updateType) {
                     case Read:
@@ -3147,7 +3146,7 @@ public class AppController {
                         CallHelper.markAsRead(chat.groupId, chatId, message);
                         break;
                     case DeleteGroup:
-                        ChatFragment.getInstance().closeChat(false);
+                        ChatViewController.getInstance().closeChat(false);
                         break;
                     default:
                         break;
@@ -3231,8 +3230,8 @@ public class AppController {
     public void checkCallStatus(final String groupId, final String contactNo) {
         if (ChatsFragment.isActive()) {
             ChatsFragment.getInstance().onChatUpdate(groupId, contactNo, "check");
-        } else if (ChatFragment.isChatActive()) {
-            ChatFragment.updateIfSameContact(false, groupId, contactNo, false);
+        } else if (ChatViewController.isChatActive()) {
+            ChatViewController.updateIfSameContact(false, groupId, contactNo, false);
         }
     }
 
@@ -3318,7 +3317,7 @@ public class AppController {
         }
 
         if (message.isUnread()) {
-            if (!ChatFragment.isCurrentChat(message.senderNumber, message.groupId) && TextUtils.isEmpty(chat.firstUnreadId)) {
+            if (!ChatViewController.isCurrentChat(message.senderNumber, message.groupId) && TextUtils.isEmpty(chat.firstUnreadId)) {
                 chat.firstUnreadId = message.id;
             }
             // unreadCount goes up even when the chat is open. firstUnreadId is set only for a chat
@@ -3357,15 +3356,15 @@ public class AppController {
         if (bCheckContainer) {
             if (ChatsFragment.isActive()) {
                 ChatsFragment.getInstance().onChatUpdate(message.groupId, message.senderNumber, isFirst ? "newhistory" : "newmsg");
-            } else if (ChatFragment.isChatActive()) {
-                if (ChatFragment.isCurrentChat(message.senderNumber, message.groupId)) {
-                    ChatFragment.getInstance().scrollToBottom();
+            } else if (ChatViewController.isChatActive()) {
+                if (ChatViewController.isCurrentChat(message.senderNumber, message.groupId)) {
+                    ChatViewController.getInstance().scrollToBottom();
                     isScrollDown = true;
                 } else {
                     isScrollDown = false;
                 }
 
-                ChatFragment.updateIfSameContact(false, message.groupId, message.senderNumber, true);
+                ChatViewController.updateIfSameContact(false, message.groupId, message.senderNumber, true);
             }
         }
 
@@ -3454,7 +3453,7 @@ public class AppController {
         }
 
         if (found) {
-            CallLogFragment.getInstance().refresh();
+            CallsFragment2.getInstance().refresh();
         }
     }
 

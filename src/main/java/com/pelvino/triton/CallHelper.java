@@ -86,6 +86,11 @@ public class CallHelper {
     public static int speakerMode = -1;
 
     /**
+     * Last ACTION_HEADSET_PLUG state: 1 plugged, 0 unplugged, -1 before any broadcast.
+     */
+    public static int headsetState = -1;
+
+    /**
      * Names saved by saveContactNames, which getDisplayNameOverride reads back from the same file.
      */
     private static final HashMap<String, String> contactNameCache = new HashMap<String, String>();
@@ -650,7 +655,7 @@ public class CallHelper {
         }
     }
 
-    public static int getUnreadCount2(String contactId, boolean isGroupChat, String groupId) {
+    public static int fetchUnreadCount(String contactId, boolean isGroupChat, String groupId) {
 
         System.currentTimeMillis();
         // Reports 0 after a failed login instead of asking the SDK.
@@ -700,7 +705,7 @@ public class CallHelper {
         }
     }
 
-    public static void startGroupCall(String groupId, List<String> groupContacts, boolean videoCall) {
+    public static void startGroupConference(String groupId, List<String> groupContacts, boolean videoCall) {
 
         Permission neededPermission;
         // With video, both camera and audio permission are needed. The pending target "conf" and
@@ -929,7 +934,7 @@ public class CallHelper {
         unblockDialog.show();
     }
 
-    public static boolean isGroupMember(String groupId) {
+    public static boolean canReact(String groupId) {
         ArrayList<ChatHelper.GroupInfo> alGroupChats = AppController.getInstance().getGroupMembers();
         if(alGroupChats.size() == 0)
             return false;
@@ -940,6 +945,14 @@ public class CallHelper {
             if(chatMember.groupId.equals(groupId))
                 return true;
         }
+        return false;
+    }
+
+    public static boolean groupNameExists(String groupName) {
+        // Names are compared without regard to case, as blast group names are.
+        for (ChatHelper.ChatMemberInfo group : ChatManager.getInstance().getGroupMembers())
+            if (group.name.equalsIgnoreCase(groupName))
+                return true;
         return false;
     }
 
@@ -1028,7 +1041,7 @@ public class CallHelper {
     public static void joinMeeting(ChatHelper.MeetingInfo meetInfo) {
         // Video is allowed only for non-hosts of a meeting that has a video mode set.
         boolean asYouAre = !TextUtils.isEmpty(meetInfo.videoMode) && !MainActivity.isOwnUser(meetInfo.hostNumber);
-        joinScheduledMeeting2(asYouAre, meetInfo);
+        joinScheduledMeeting(asYouAre, meetInfo);
     }
 
     private static void showProgressDialog(boolean cancelable, String title, String message) {
@@ -1040,7 +1053,7 @@ public class CallHelper {
         ThemeManager.getInstance().applyDialogTheme(progressDialog.getWindow());
     }
 
-    public static void joinScheduledMeeting2(boolean isVideoCallAllowedInMeeting, ChatHelper.MeetingInfo meetInfo) {
+    public static void joinScheduledMeeting(boolean isVideoCallAllowedInMeeting, ChatHelper.MeetingInfo meetInfo) {
 
         Permission neededPermission = Permission.RECORD_AUDIO;
         // The meeting is stored on PermissionHelper before the audio permission request.
@@ -1104,7 +1117,7 @@ public class CallHelper {
             // Set to Connecting whether the entry was just created or already existed.
             callInfo.state = ChatHelper.CallState.Connecting;
             MainActivity.getInstance().addActiveSession(callInfo.id, "call", meetInfo.hostNumber, null, false);
-            ActiveSessionBanner.getInstance().refresh();
+            ActiveSessionBanner.getInstance().refresh(false);
             MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, callInfo.id);
 
         }
@@ -1291,7 +1304,7 @@ public class CallHelper {
 
         conferenceMenu.setItems(mItems, new PopupMenu2.MenuListener() {
             @Override
-            public void onItemSelected(int whichChoice, boolean isMainItem, PopupMenu2.MenuItem2 item) {
+            public void onMenuAction(int whichChoice, boolean isMainItem, PopupMenu2.MenuItem2 item) {
                 // Only main items are acted on. Ids not matched below are looked up as
                 // presentation ids.
                 if (isMainItem) {
@@ -1480,8 +1493,8 @@ public class CallHelper {
             MainActivity.getInstance().handler.postDelayed(()->{
                 // When the call screen is visible it handles the change; otherwise the SDK is
                 // driven directly.
-                if(CallViewFragment.isShowing(callId)) {
-                    CallViewFragment.getInstance().startVideo();
+                if(CallViewFragment.isCallActive(callId)) {
+                    CallViewFragment.getInstance().toggleVideo("recvonly");
                 }
                 else
                     updateOwnVideo(callId, "recvonly", true);
@@ -1490,8 +1503,8 @@ public class CallHelper {
         else if(call.isVideoSending && !partiVideoEnabled && !videoAdded)
         {
             MainActivity.getInstance().handler.postDelayed(()->{
-                if(CallViewFragment.isShowing(callId)) {
-                    CallViewFragment.getInstance().stopVideo("");
+                if(CallViewFragment.isCallActive(callId)) {
+                    CallViewFragment.getInstance().toggleVideo("");
                 }
                 else
                     updateOwnVideo(callId, "", false);
@@ -1571,7 +1584,7 @@ public class CallHelper {
         }
     }
 
-    public static boolean containsOwnUser(String groupId)
+    public static boolean hasMobileContact(String groupId)
     {
         List<MOCA_GROUP_CONTACT> groupContacts = Moca.instance().getContactsByGroupId(groupId);
         // False when the group has no known contacts.
@@ -1607,8 +1620,8 @@ public class CallHelper {
 
         if(PermissionHelper.hasPermission(Permission.ACCESS_FINE_LOCATION, false))
         {
-            LocationFragment.initLocationTracker();
-            LocationTracker locationTracker = LocationFragment.locationTracker;
+            CallManager.refreshLocationSettings();
+            LocationService locationTracker = CallManager.locationHelper;
             if(locationTracker != null)
             {
                 Location phoneLoc = locationTracker.getLocation();
@@ -1932,7 +1945,7 @@ public class CallHelper {
 
                     // Backs out of the doc share screen if it is still showing the presentation
                     // being removed.
-                    if(DocShareFragment.isShowing(mediaSet.presentationId))
+                    if(DocShareFragment.isActiveFor(mediaSet.presentationId))
                         MainActivity.getInstance().onBackPressed();
                 }
             }
@@ -2763,7 +2776,7 @@ public class CallHelper {
                 else if (!imId_out.toString().equals(chatMessage.id)) {
                     ChatHelper.FileInfo attachmentInfo = null;
 
-                    ChatHelper.ChatMessage message = ChatFragment.buildMessage(chatThread, imId_out.toString(), chatMessage.text, chatMessage.type, attachmentInfo, null);
+                    ChatHelper.ChatMessage message = ChatViewController.buildMessage(chatThread, imId_out.toString(), chatMessage.text, chatMessage.type, attachmentInfo, null);
                     AppController.getInstance().addMessage(message, false);
                 }
             } 
@@ -2781,7 +2794,7 @@ public class CallHelper {
                             if (!imId_out.toString().equals(chatMessage.id)) {
                                 ChatHelper.FileInfo attachmentInfo = new ChatHelper.FileInfo(true, chatMessage.attachment.filePath);
 
-                                ChatHelper.ChatMessage message = ChatFragment.buildMessage(chatThread, imId_out.toString(), chatMessage.text, chatMessage.type, attachmentInfo, null);
+                                ChatHelper.ChatMessage message = ChatViewController.buildMessage(chatThread, imId_out.toString(), chatMessage.text, chatMessage.type, attachmentInfo, null);
                                 AppController.getInstance().addMessage(message, false);
                             }
                         }

@@ -15,7 +15,6 @@ import com.pelvino.triton.apputils.ImageResizer;
 import com.pelvino.triton.apputils.LanguageManager;
 import com.pelvino.triton.apputils.LinkMessage;
 import com.pelvino.triton.apputils.LocationInfo;
-import com.pelvino.triton.apputils.MeetingMessage;
 import com.pelvino.triton.apputils.MessageHelper;
 import com.pelvino.triton.apputils.QuoteMessage;
 import com.pelvino.triton.apputils.ReplyMessage;
@@ -3905,7 +3904,7 @@ public class ChatHelper {
         public void updateUnreadCount(String from) {
             this.unreadCount = 0;
 
-            int unreadCount = CallHelper.getUnreadCount2("updateUnreadCount", this.isGroup, this.isGroup ? this.groupId : this.contactKey);
+            int unreadCount = CallHelper.fetchUnreadCount("updateUnreadCount", this.isGroup, this.isGroup ? this.groupId : this.contactKey);
             this.unreadCount = unreadCount;
             AppPrefs.setMessageCount(this.isGroup ? this.groupId :  this.contactKey, unreadCount);
 
@@ -4144,7 +4143,7 @@ public class ChatHelper {
         public ReplyMessage reply = null;
         public LinkMessage linkMessage = null;
         public ImMessage imMessage = null;
-        public MeetingMessage meeting = null;
+        public com.pelvino.triton.apputils.MeetingInfo meeting = null;
         public boolean isBookmarked = false;
         public boolean isPinned = false;
         public boolean isLocked = false;
@@ -4369,7 +4368,7 @@ public class ChatHelper {
                         // When the SDK gives no thumbnail, the path comes from the outgoing or
                         // incoming file location depending on who sent the message.
                         if (TextUtils.isEmpty(attachment.thumbPath)) {
-                            attachment.thumbPath = isMine ? CallHelper.getOutgoingFilePath(this) : CallHelper.getIncomingFilePath(this);
+                            attachment.thumbPath = isMine ? CallHelper.getThumbnailTargetPath(this) : CallHelper.getThumbnailPath(this);
                         }
                         break;
                     default:
@@ -4515,7 +4514,7 @@ public class ChatHelper {
                     return;
 
                 case ScheduleMeeting:
-                    this.meeting = MeetingMessage.parse(value);
+                    this.meeting = com.pelvino.triton.apputils.MeetingInfo.parse(value);
                     if (this.meeting != null) {
                         this.type = MessageType.ScheduleMeeting;
                     }
@@ -4584,7 +4583,7 @@ public class ChatHelper {
                     } else if ((this.forward = ForwardMessage.parse(text)) != null) {
                         type = MessageType.ForwardMessage;
                         setForward(text);
-                    } else if ((this.meeting = MeetingMessage.parse(text)) != null) {
+                    } else if ((this.meeting = com.pelvino.triton.apputils.MeetingInfo.parse(text)) != null) {
                         type = MessageType.ScheduleMeeting;
                     } else if ((this.linkMessage = LinkMessage.parse(text)) != null) {
                         type = MessageType.Url;
@@ -4737,7 +4736,7 @@ public class ChatHelper {
                     this.type = MessageType.ReplyMessage;
                     break;
                 case SMeeting:
-                    this.meeting = this.imMessage.payload instanceof MeetingMessage ? (MeetingMessage) this.imMessage.payload : MeetingMessage.parseWithOptions(true, this.imMessage.body);
+                    this.meeting = this.imMessage.payload instanceof com.pelvino.triton.apputils.MeetingInfo ? (com.pelvino.triton.apputils.MeetingInfo) this.imMessage.payload : com.pelvino.triton.apputils.MeetingInfo.parseWithOptions(true, this.imMessage.body);
                     this.type = MessageType.ScheduleMeeting;
                     break;
                 case Url: {
@@ -5101,18 +5100,18 @@ public class ChatHelper {
                 // The meeting start is normalised to UTC and shown with a fixed " GMT" suffix, for
                 // example "05/Mar/24 14:00 GMT".
                 meeting.timeText = AppUtils.formatWithPattern("dd/MMM/yy HH:mm", AppUtils.normalizeToUtc(meeting.startTime)) + " GMT";
-                MeetingInfo meeting = AppController.getInstance().findMeeting(meeting.id);
+                MeetingInfo meeting = AppController.getInstance().findMeeting(this.meeting.id);
                 // A meeting that is known and not Loading becomes Active. One still Loading for
                 // more than 60,000 ms (one minute) after creation becomes Expired. A meeting not
                 // found locally is always Expired.
                 if (meeting != null) {
-                    if (meeting.status != MeetingMessage.MeetingStatus.Loading) {
-                        meeting.status = MeetingMessage.MeetingStatus.Active;
+                    if (this.meeting.status != com.pelvino.triton.apputils.MeetingInfo.MeetingStatus.Loading) {
+                        this.meeting.status = com.pelvino.triton.apputils.MeetingInfo.MeetingStatus.Active;
                     } else if (System.currentTimeMillis() - meeting.createdTime > 60000L) {
-                        meeting.status = MeetingMessage.MeetingStatus.Expired;
+                        this.meeting.status = com.pelvino.triton.apputils.MeetingInfo.MeetingStatus.Expired;
                     }
                 } else {
-                    meeting.status = MeetingMessage.MeetingStatus.Expired;
+                    this.meeting.status = com.pelvino.triton.apputils.MeetingInfo.MeetingStatus.Expired;
                 }
             }
 

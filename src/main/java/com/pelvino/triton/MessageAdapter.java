@@ -113,7 +113,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		iconSize = context.getResources().getDimension(R.dimen.buddy_profile_icon_size);
 		// Picks the single-tick icon for the current dark or light theme.
 		tickIconRes = ThemeManager.isDark() ? R.drawable.ic_tick_single_dark_theme : R.drawable.tick_single;
-		ChatHelper.UserSettings prefs = CallController.getInstance().getPrefs();
+		ChatHelper.UserSettings prefs = SettingsManager.getInstance().getPrefs();
 		// Without prefs, fontStyleRes stays 0 and emoticons keep the text style they already had.
 		if(prefs != null)
 		{
@@ -1417,7 +1417,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			{
 				// A forwarded message keeps the thumbnail path it arrived with; the others get a
 				// fresh path depending on direction.
-				message.attachment.thumbnailPath = message.isMine ? CallHelper.getOutgoingThumbnail(message) : CallHelper.getIncomingThumbnail(message);
+				message.attachment.thumbnailPath = message.isMine ? CallHelper.getThumbnailTargetPath(message) : CallHelper.getThumbnailPath(message);
 			}
 			// When the full file is not on disk yet, the thumbnail is used as the image source.
 			if(!FileUtils2.exists(message.attachment.filePath))
@@ -2083,7 +2083,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		}
 		if(messageIdFound)
 		{
-			RecyclerView.ViewHolder holder = messagesList.Y(position);
+			RecyclerView.ViewHolder holder = messagesList.findViewHolderForAdapterPosition(position);
 			if(holder != null)
 			{
 				TextView likeText = holder.itemView.findViewById(R.id.cviLlMsgLikeTxt);
@@ -2118,7 +2118,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		}
 		if(messageIdFound)
 		{
-			RecyclerView.ViewHolder holder = messagesList.Y(position);
+			RecyclerView.ViewHolder holder = messagesList.findViewHolderForAdapterPosition(position);
 			if(holder != null)
 			{
 				ProgressBar progressBar = holder.itemView.findViewById(R.id.cviProgressBar);
@@ -2301,7 +2301,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		}
 		if(position != -1)
 		{
-			messagesList.r1(position);
+			messagesList.smoothScrollToPosition(position);
 			// The previous search highlight is removed before the new one is added, so only one
 			// row is tinted at a time.
 			if(searchActive && !TextUtils.isEmpty(highlightedId))
@@ -2862,7 +2862,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 							break;
 						case "audio":
 						case "video":
-							CallHelper.startCall(msisdn, item.key.equals("video"));
+							CallHelper.makeCall(msisdn, item.key.equals("video"));
 							break;
 						case "message":
 							MainActivity.getInstance().openChat(msisdn);

@@ -106,6 +106,16 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
      * False when no instance exists. Otherwise it is the isStarted flag, which is true only
      * between onStart and onStop.
      */
+    public static boolean isActive()
+    {
+        return isActivityStarted();
+    }
+
+    public static boolean isRunning()
+    {
+        return isActivityStarted();
+    }
+
     public static boolean isActivityStarted()
     {
         boolean result = false;
@@ -187,14 +197,14 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         {
             if (getSupportActionBar() != null)
             {
-                getSupportActionBar().v(contentDesc);
+                getSupportActionBar().setSubtitle(contentDesc);
             }
         }
         else
         {
             if (getSupportActionBar() != null)
             {
-                getSupportActionBar().v("");
+                getSupportActionBar().setSubtitle("");
             }
             contentDesc = "";
         }
@@ -335,6 +345,11 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
      * a refused prepareCrop, skips cropping and goes straight to the orientation check and
      * setPicture.
      */
+    public void onImagePicked(int requestCode, String path)
+    {
+        onImageResult(requestCode, path);
+    }
+
     public void onImageResult(int requestCode, String path)
     {
         if ((requestCode == 1107 || requestCode == 1106) && ExifHelper.prepareCrop(Uri.fromFile(new File(path)), this.photoView))
@@ -491,10 +506,10 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
                 // The map screen always receives a state: when no "Self" location exists, an empty
                 // one is created first.
-                LocationState state = CallManager.findLocation("Self");
+                LocationState state = CallManager.findPin("Self");
                 if (state == null)
                 {
-                    state = CallManager.createLocation("", "");
+                    state = CallManager.getOrUpdateSelfPin("", "");
                 }
                 MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ContactMap, state);
                 break;

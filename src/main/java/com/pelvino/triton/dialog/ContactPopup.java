@@ -23,7 +23,7 @@ import androidx.exifinterface.media.ExifInterface;
 
 import com.pelvino.triton.BuddyProfileActivity;
 import com.pelvino.triton.CallHelper;
-import com.pelvino.triton.CallManager;
+import com.pelvino.triton.CallViewFragment;
 import com.pelvino.triton.ChatHelper;
 import com.pelvino.triton.AppController;
 import com.pelvino.triton.ContactsPickerFragment;
@@ -31,7 +31,7 @@ import com.pelvino.triton.MainActivity;
 import com.pelvino.triton.R;
 import com.pelvino.triton.apputils.AnimatedClickListener;
 import com.pelvino.triton.apputils.AppUtils;
-import com.pelvino.triton.apputils.FileUtils;
+import com.pelvino.triton.apputils.FileUtils2;
 import com.pelvino.triton.apputils.ImageUtils;
 import com.pelvino.triton.apputils.ScreenUtils;
 import com.pelvino.triton.theme.ThemeManager;
@@ -146,7 +146,7 @@ public class ContactPopup implements
 
         // During a call the avatar area is hidden and the width shrinks to 42dp, 48dp (large) or
         // 52dp (xlarge). show() then uses this value only for the height.
-        if (CallManager.isCallActive()) {
+        if (CallViewFragment.isCallActive("")) {
             content.setVisibility(View.GONE);
             dialogWidth = ScreenUtils.isXLarge ? ScreenUtils.dpToPx(52) :
                     ScreenUtils.dpToPx(ScreenUtils.isLarge ? 48 : 42);
@@ -290,7 +290,7 @@ public class ContactPopup implements
         }
 
         if (!TextUtils.isEmpty(uri)) {
-            avatarFile = FileUtils.getPath(context, Uri.parse(uri));
+            avatarFile = FileUtils2.getPath(context, Uri.parse(uri));
         }
 
         RelativeLayout.LayoutParams params;
@@ -455,7 +455,7 @@ public class ContactPopup implements
 
             // During a call the width goes back to the normal 275/375dp and the popup is centered.
             // The height stays 42–52dp plus 96dp.
-            if (CallManager.isCallActive()) {
+            if (CallViewFragment.isCallActive("")) {
                 params.width = ScreenUtils.dpToPx(ScreenUtils.isXLarge ? 375 : 275);
                 params.gravity = Gravity.CENTER;
             }

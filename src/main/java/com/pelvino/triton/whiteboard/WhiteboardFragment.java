@@ -55,7 +55,7 @@ import com.pelvino.triton.BaseFragment;
 import com.pelvino.triton.CallHelper;
 import com.pelvino.triton.CallManager;
 import com.pelvino.triton.CallViewFragment;
-import com.pelvino.triton.ChatFragment;
+import com.pelvino.triton.ChatViewController;
 import com.pelvino.triton.AppController;
 import com.pelvino.triton.MainActivity;
 import com.pelvino.triton.ChatHelper.CallDirection;
@@ -374,7 +374,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                             call = AppController.getInstance().findCallByName(im.mobileno);
 
                         if(call != null) {
-                            if (ChatFragment.isCurrentChat(im.mobileno, im.gid) == false)
+                            if (ChatViewController.isCurrentChat(im.mobileno, im.gid) == false)
                                 call.unreadCount += 1;
                             if (CallViewFragment.isCallActive(call.callId))
                                 CallViewFragment.getInstance().refreshCallUi();
@@ -774,7 +774,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
         // Fixed canvas size in the query. The page callbacks recognise the canvas by the text
         // "WBCanvas.php?canvaswidth", so this parameter must come first.
         wbUrl += "?canvaswidth=950&canvasheight=552";
-        wbUrl = CallManager.prepareUrl(wbUrl);
+        wbUrl = CallManager.appendSecureParams(wbUrl);
         return wbUrl;
     }
 
