@@ -950,7 +950,7 @@ public class CallHelper {
 
     public static boolean groupNameExists(String groupName) {
         // Names are compared without regard to case, as blast group names are.
-        for (ChatHelper.ChatMemberInfo group : ChatManager.getInstance().getGroupMembers())
+        for (ChatHelper.GroupInfo group : AppController.getInstance().getGroupMembers())
             if (group.name.equalsIgnoreCase(groupName))
                 return true;
         return false;

@@ -3630,6 +3630,22 @@ public class ChatHelper {
         public int pendingCount = 0;
         public String pendingDraft = "";
 
+        public List<ChatMessage> resultList = new ArrayList<>();
+        public List<ChatMessage> clearedMessages = new ArrayList<>();
+        public String nickName = "";
+        public boolean isLeft = false;
+        public boolean isChannel = false;
+        public boolean isGuest = false;
+        public boolean isRegistered = true;
+        public boolean countRequested = false;
+        public int messageCount = -1;
+        public int totalCount = 0;
+        public int uiMoreCount = 0;
+        public int openedCounter = 0;
+        public int pendingChanges = 0;
+        public int requestedPages = 0;
+        public int pendingPages = 0;
+
         public Conversation() {
         }
 
@@ -4168,6 +4184,15 @@ public class ChatHelper {
         public String chatType;
         public int textMode = 0;
         public boolean isMeeting = false;
+        public boolean allRead = false;
+        public boolean pendingRead = false;
+        public boolean isPrivate = false;
+        public boolean isTemp = false;
+        public boolean blocked = false;
+        public boolean boldOn = false;
+        public boolean italicOn = false;
+        public boolean underlineOn = false;
+        public MessageKind quoteMode = MessageKind.None;
         public boolean escapeText = true;
         public boolean linkifyText = true;
         public boolean preserveSpaces = false;
@@ -4880,6 +4905,24 @@ public class ChatHelper {
          */
         public boolean isChatMessage() {
             return type != MessageType.None && !isNotice();
+        }
+
+        /**
+         * Delivered to the server at least (sent, delivered, received or read).
+         */
+        public boolean isSent() {
+            return status == MessageStatus.Sent || status == MessageStatus.Delivered || status == MessageStatus.Received || status == MessageStatus.Read;
+        }
+
+        /**
+         * Messages people write get a read receipt; info rows do not.
+         */
+        public boolean needsReceipt() {
+            return isChatMessage();
+        }
+
+        public boolean isReceiptSent() {
+            return status == MessageStatus.Read;
         }
 
         public boolean isMediaMessage() {

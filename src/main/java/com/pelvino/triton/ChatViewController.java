@@ -65,7 +65,7 @@ import com.pelvino.tritonsdk.MocaSettings;
 import java.io.File;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
-import com.pelvino.triton.ChatHelper.Chat;
+import com.pelvino.triton.ChatHelper.Conversation;
 import com.pelvino.triton.ChatHelper.CallInfo;
 import com.pelvino.triton.ChatHelper.ChatMessage;
 import com.pelvino.triton.ChatHelper.Contact;
@@ -73,8 +73,8 @@ import com.pelvino.triton.ChatHelper.FileInfo;
 import com.pelvino.triton.ChatHelper.ImMessage;
 import com.pelvino.triton.ChatHelper.MessageStatus;
 import com.pelvino.triton.ChatHelper.MessageType;
-import com.pelvino.triton.ChatHelper.Pair2;
-import com.pelvino.triton.ChatHelper.QuoteMode;
+import com.pelvino.triton.ChatHelper.NavEntry;
+import com.pelvino.triton.ChatHelper.MessageKind;
 import com.pelvino.triton.ChatHelper.UserSettings;
 import com.pelvino.triton.apputils.LinkMessage;
 import com.pelvino.triton.apputils.AppPrefs;
@@ -146,8 +146,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
      */
     private static String currentUser = "";
 
-    private static ChatHelper.ChatThread currentChat = null;
-    private static List<ChatHelper.ChatThread> broadcastContacts;
+    private static ChatHelper.Contact currentChat = null;
+    private static List<ChatHelper.Contact> broadcastContacts;
     private static boolean DEBUG = false;
     private static String pendingActionKey = null;
 
@@ -354,7 +354,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private ChatHelper.CallInfo chatSession = null;
 
-    private ChatHelper.Chat chatRoom = null;
+    private ChatHelper.Conversation chatRoom = null;
 
     private boolean hasMarkedRead = false;
 
@@ -371,7 +371,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
      * Static, so the quote mode is shared by all instances. Editing a quoted outgoing message sets
      * it to CopyQuote.
      */
-    public static ChatHelper.QuoteMode messageMode = ChatHelper.QuoteMode.None;
+    public static ChatHelper.MessageKind messageMode = ChatHelper.MessageKind.None;
 
     private boolean replyMode = true;
 
@@ -494,7 +494,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     if(list.size() == 1){
                         ChatHelper.ChatMessage chatMessage = list.get(0);
 
-                        if(chatMessage.isSpecial()){
+                        if(chatMessage.isNotice()){
                             return true;
                         }
                         else
@@ -510,7 +510,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
                         for (int i = 0; i < list.size(); ++i){
                             ChatHelper.ChatMessage chatMessage = list.get(i);
-                            if (!chatMessage.isSpecial())
+                            if (!chatMessage.isNotice())
                             {
                                 String addText = formatMessageText(chatMessage).replaceAll("<br/>", "\r\n");
                                 text.append(addText);
@@ -537,7 +537,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     closeActionMode();
                     for(int i=0;i<list.size();i++)
                     {
-                        list.get(i).setForwardMark("CEFORWARDEDMSG");
+                        list.get(i).setSource("CEFORWARDEDMSG");
                     }
                     MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ContactsPicker,list);
                     return true;
@@ -555,7 +555,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
                     // A special message is kept in the message field and the views are refreshed,
                     // instead of loading its text into the composer.
-                    if (replyTarget.isSpecial()) {
+                    if (replyTarget.isNotice()) {
                         message = replyTarget;
                         updateMessageViews();
                         return true;
@@ -576,7 +576,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     for (int i = 0; i < list.size(); ++i)
                     {
                         ChatHelper.ChatMessage selectedItem = list.get(i);
-                        boolean isInStarred = selectedItem.starred;
+                        boolean isInStarred = selectedItem.isStarred;
 
                         if (setStar)
                         {
@@ -626,23 +626,23 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     // The default edit text is the message with HTML removed. The reply, quote and
                     // forward cases replace it with their inner body when that part is present.
                     String text1 = "" + Html.fromHtml(editMessage.text);
-                    if(editMessage.isOutgoing) {
-                        switch (editMessage.messageType) {
+                    if(editMessage.isMine) {
+                        switch (editMessage.type) {
                             case ReplyMessage:
 
-                                ReplyMessage replyMsg = editMessage.replyInfo;
+                                ReplyMessage replyMsg = editMessage.reply;
                                 if (replyMsg != null) {
                                     replyMessage = replyMsg;
                                     updateStatusView();
-                                    text1 = editMessage.replyInfo.body;
+                                    text1 = editMessage.reply.body;
                                 }
                                 break;
 
                             case CopyQuote:
 
-                                QuoteMessage qMsg = editMessage.quoteMessage;
+                                QuoteMessage qMsg = editMessage.quote;
                                 if (qMsg != null) {
-                                    messageMode = ChatHelper.QuoteMode.CopyQuote;
+                                    messageMode = ChatHelper.MessageKind.CopyQuote;
                                     Spanned spannedText = Html.fromHtml(qMsg.rmsg);
                                     String preparedText = spannedText.toString().replaceAll("<br/>", "\r\n");
                                     text1 = preparedText;
@@ -657,7 +657,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
                             case ForwardMessage:
 
-                                ForwardMessage fMsg = editMessage.forwardMessage;
+                                ForwardMessage fMsg = editMessage.forward;
                                 if (fMsg != null) {
                                     text1 = fMsg.msg;
                                 }
@@ -682,7 +682,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 case R.id.action_ft_share:
 
                     ChatHelper.ChatMessage msgShare = list.get(0);
-                    shareFile(msgShare.fileInfo.filePath);
+                    shareFile(msgShare.attachment.filePath);
                     break;
 
                 // Unknown items return without closing the mode.
@@ -854,11 +854,11 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
      */
     private void fillQuoteInfo(ChatHelper.ChatMessage message, String msg) {
 
-        long sec = message.timestamp / 1000;
+        long sec = message.time / 1000;
 
         messageInfo = new QuoteMessage();
         messageInfo.qid = message.id;
-        messageInfo.qmsg = message.quoteMessage.qmsg;
+        messageInfo.qmsg = message.quote.qmsg;
 
         // A message outside a group gets an empty group id and name.
         if(message.isGroup == false) {
@@ -871,7 +871,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
 
         // For an outgoing message, the quoted sender is the signed-in user.
-        if(message.isOutgoing==true)
+        if(message.isMine==true)
         {
             messageInfo.uname = MainActivity.loginUser.displayName;
             messageInfo.uid = MainActivity.loginUser.mobileNo;
@@ -917,7 +917,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             if (msg3 != null) {
                 // A location uses its map thumbnail when one is queued, and otherwise a tinted
                 // pin. An empty map URL returns early and skips the accent colour step below.
-                if (msg3.messageType == ChatHelper.MessageType.ShareLocation) {
+                if (msg3.type == ChatHelper.MessageType.ShareLocation) {
 
                     LocationInfo mapInfo = msg3.location;
                     if (mapInfo != null) {
@@ -950,13 +950,13 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                             attachIcon.setColorFilter(MainActivity.getTabColor(false));
                         }
                     }
-                } else if (msg3.messageType != ChatHelper.MessageType.ShareContact) {
+                } else if (msg3.type != ChatHelper.MessageType.ShareContact) {
                     attachIcon.setVisibility(View.GONE);
                 } else {
 
                     ContactShare contact = msg3.contactShare;
                     if (contact != null && !TextUtils.isEmpty(contact.number)) {
-                        ChatHelper.ChatThread c = AppController.getInstance().findContact(msg3.contactShare.number);
+                        ChatHelper.Contact c = AppController.getInstance().findContact(msg3.contactShare.number);
                         String p = (c != null) ? c.photoPath : null;
                         if (!TextUtils.isEmpty(p)) {
                             attachIcon.setColorFilter(null);
@@ -1155,7 +1155,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         // The quote mode resets only when text is actually inserted. With shouldInsert false, both
         // the input and the mode stay untouched.
-        messageMode = ChatHelper.QuoteMode.None;
+        messageMode = ChatHelper.MessageKind.None;
 
         String currentText = messageInput.getText().toString();
 
@@ -1346,7 +1346,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             case "copy":
                 // Copy rejects any selection that contains a file. An empty list gives true.
                 for (ChatHelper.ChatMessage msg : messages) {
-                    if (msg.deleted || msg.hidden || msg.systemMessage || msg.hasFile()) {
+                    if (msg.deleted || msg.isHidden || msg.isNotice() || msg.isFileTransfer()) {
                         return false;
                     }
                 }
@@ -1357,10 +1357,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 // Each must also be plain text or a fully downloaded, readable file. One failing
                 // message rejects all, and an empty list gives true.
                 for (ChatHelper.ChatMessage msg : messages) {
-                    if (!msg.deleted && !msg.hidden && !msg.systemMessage) {
-                        if (msg.hasFile() && !msg.isDownloading() && FileUtils2.isReadableFile(msg.fileInfo.path)) {
+                    if (!msg.deleted && !msg.isHidden && !msg.isNotice()) {
+                        if (msg.isFileTransfer() && !msg.isDownloading() && FileUtils2.isReadableFile(msg.attachment.path)) {
                             continue;
-                        } else if (!msg.hasFile()) {
+                        } else if (!msg.isFileTransfer()) {
                             continue;
                         }
                     }
@@ -1381,14 +1381,14 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 ChatHelper.ChatMessage editMsg = messages.get(0);
                 // Only the user's own plain text message can be edited, and only if it is not
                 // forwarded and not a scheduled meeting text.
-                if (editMsg.deleted || editMsg.hidden || editMsg.systemMessage || editMsg.isRetracted() ||
+                if (editMsg.deleted || editMsg.isHidden || editMsg.isNotice() || editMsg.isRecalled ||
                         editMsg.type != ChatHelper.MessageType.Msg || TextUtils.isEmpty(editMsg.text) ||
-                        !editMsg.outgoing ||
-                        MessageHelper.isScheduledMeetingText(editMsg.text) || editMsg.forwarded) {
+                        !editMsg.isMine ||
+                        MessageHelper.isScheduledMeetingText(editMsg.text) || editMsg.isForwarded) {
                     return false;
                 }
                 if (currentChat.isGroup && CallHelper.hasMobileContact(currentChat.chatId)) {
-                    ChatHelper.ChatMemberInfo group = AppController.getInstance().findGroup(currentChat.chatId);
+                    ChatHelper.GroupInfo group = AppController.getInstance().findGroup(currentChat.chatId);
                     if (group != null && group.active && !group.removed) {
                         return true;
                     }
@@ -1407,11 +1407,11 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 // A file message may be quoted unless it is private or still downloading; its text
                 // is not checked. A text message needs non-empty text. A retracted one is refused
                 // only when it also carries a quote.
-                if (replyMsg.hasFile()) {
-                    return !replyMsg.deleted && !replyMsg.hidden && !replyMsg.isRetracted() && !replyMsg.isPrivate && !replyMsg.isDownloading();
+                if (replyMsg.isFileTransfer()) {
+                    return !replyMsg.deleted && !replyMsg.isHidden && !replyMsg.isRecalled && !replyMsg.isPrivate && !replyMsg.isDownloading();
                 } else {
-                    return !replyMsg.deleted && !replyMsg.systemMessage && !replyMsg.hidden &&
-                            !(replyMsg.isRetracted() && replyMsg.quote != null) &&
+                    return !replyMsg.deleted && !replyMsg.isNotice() && !replyMsg.isHidden &&
+                            !(replyMsg.isRecalled && replyMsg.quote != null) &&
                             !TextUtils.isEmpty(replyMsg.text);
                 }
 
@@ -1423,9 +1423,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             case "star":
                 if (!currentChat.isGroup) {
                     for (ChatHelper.ChatMessage msg : messages) {
-                        if (!msg.deleted && !msg.hidden && !msg.systemMessage &&
-                                !msg.isRetracted() && !(msg.hasFile() && (msg.isDownloading() || !FileUtils2.isReadableFile(msg.fileInfo.path)))) {
-                            if (!msg.starred) return true;
+                        if (!msg.deleted && !msg.isHidden && !msg.isNotice() &&
+                                !msg.isRecalled && !(msg.isFileTransfer() && (msg.isDownloading() || !FileUtils2.isReadableFile(msg.attachment.path)))) {
+                            if (!msg.isStarred) return true;
                         } else {
                             return false;
                         }
@@ -1435,12 +1435,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     if (!CallHelper.hasMobileContact(currentChat.chatId)) {
                         return false;
                     }
-                    ChatHelper.ChatMemberInfo g = AppController.getInstance().findGroup(currentChat.chatId);
+                    ChatHelper.GroupInfo g = AppController.getInstance().findGroup(currentChat.chatId);
                     if (g != null && g.active && !g.removed) {
                         for (ChatHelper.ChatMessage msg : messages) {
-                            if (!msg.deleted && !msg.hidden && !msg.systemMessage &&
-                                    !msg.isRetracted() && !(msg.hasFile() && (msg.isDownloading() || !FileUtils2.isReadableFile(msg.fileInfo.path)))) {
-                                if (!msg.starred) return true;
+                            if (!msg.deleted && !msg.isHidden && !msg.isNotice() &&
+                                    !msg.isRecalled && !(msg.isFileTransfer() && (msg.isDownloading() || !FileUtils2.isReadableFile(msg.attachment.path)))) {
+                                if (!msg.isStarred) return true;
                             } else {
                                 return false;
                             }
@@ -1454,7 +1454,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 // Unstar needs every selected message to be starred already. An empty list
                 // therefore gives true.
                 for (ChatHelper.ChatMessage msg : messages) {
-                    if (!msg.starred) return false;
+                    if (!msg.isStarred) return false;
                 }
                 return true;
 
@@ -1465,10 +1465,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 ChatHelper.ChatMessage infoMsg = messages.get(0);
                 // An incoming system message always has info. Otherwise only a live outgoing
                 // message qualifies. If it has a file, that file must be downloaded and readable.
-                if (!infoMsg.outgoing && infoMsg.systemMessage) return true;
+                if (!infoMsg.isMine && infoMsg.isNotice()) return true;
 
-                if (infoMsg.outgoing && !infoMsg.deleted && !infoMsg.hidden && !infoMsg.isRetracted()) {
-                    if (infoMsg.fileInfo != null && (infoMsg.isDownloading() || !FileUtils2.isReadableFile(infoMsg.fileInfo.path))) {
+                if (infoMsg.isMine && !infoMsg.deleted && !infoMsg.isHidden && !infoMsg.isRecalled) {
+                    if (infoMsg.attachment != null && (infoMsg.isDownloading() || !FileUtils2.isReadableFile(infoMsg.attachment.path))) {
                         return false;
                     }
                     return true;
@@ -1481,10 +1481,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 // larger selections, allows delete.
                 if (currentChat.isReadOnly) return false;
                 if (currentChat.isGroup) {
-                    ChatHelper.ChatMemberInfo g = AppController.getInstance().findGroup(currentChat.chatId);
+                    ChatHelper.GroupInfo g = AppController.getInstance().findGroup(currentChat.chatId);
                     if (g != null && CallHelper.hasMobileContact(currentChat.chatId)) {
                         if (g.active && !g.removed && messages.size() == 1) {
-                            return messages.get(0).outgoing;
+                            return messages.get(0).isMine;
                         } else {
                             return true;
                         }
@@ -1497,8 +1497,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 // file.
                 if (messages.size() != 1) return false;
                 for (ChatHelper.ChatMessage msg : messages) {
-                    if (msg.deleted || msg.hidden || msg.systemMessage || msg.isRetracted() ||
-                            !msg.hasFile() || msg.isDownloading() || !FileUtils2.isReadableFile(msg.fileInfo.path)) {
+                    if (msg.deleted || msg.isHidden || msg.isNotice() || msg.isRecalled ||
+                            !msg.isFileTransfer() || msg.isDownloading() || !FileUtils2.isReadableFile(msg.attachment.path)) {
                         return false;
                     }
                 }
@@ -1572,14 +1572,14 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // message carries several.
         if (msg.contactShare != null) {
             rawText = msg.contactShare.toHtml();
-        } else if (msg.locationInfo != null) {
-            rawText = msg.locationInfo.toHtmlAddress();
-        } else if (msg.meetingInfo != null) {
-            rawText = msg.meetingInfo.toMessage(true);
+        } else if (msg.location != null) {
+            rawText = msg.location.toHtmlAddress();
+        } else if (msg.meeting != null) {
+            rawText = msg.meeting.toMessage(true);
         } else if (msg.linkMessage != null) {
             rawText = msg.linkMessage.getText();
-        } else if (msg.forwardMessage != null) {
-            ForwardMessage fwd = msg.forwardMessage;
+        } else if (msg.forward != null) {
+            ForwardMessage fwd = msg.forward;
             // Forwarded locations and contacts share the message text itself rather than the
             // forwarded body.
             if (fwd.type == ChatHelper.MessageType.ShareLocation || fwd.type == ChatHelper.MessageType.ShareContact) {
@@ -1589,19 +1589,19 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             }
         } else if (MessageHelper.isScheduledMeetingText(msg.text)) {
             rawText = msg.rawText;
-        } else if (msg.emojicon != null) {
-            rawText = Html.fromHtml(msg.emojicon.getEmoji())
+        } else if (msg.emoticon != null) {
+            rawText = Html.fromHtml(msg.emoticon.getEmoji())
                     .toString()
                     .replaceAll("<br/>", "\r\n");
             // Messages with a quote or media info always share rawText, whichever branch produced
             // the text. The emoji branch returns here and skips the HTML pass below.
-            return (msg.quote != null || msg.mediaInfo != null) ? msg.rawText : rawText;
+            return (msg.quote != null || msg.attachment != null) ? msg.rawText : rawText;
         } else {
             rawText = msg.text;
         }
 
         String formatted = Html.fromHtml(rawText).toString();
-        return (msg.quote != null || msg.mediaInfo != null) ? msg.rawText : formatted;
+        return (msg.quote != null || msg.attachment != null) ? msg.rawText : formatted;
     }
 
     private AlertDialog deleteDialog = null;
@@ -1631,8 +1631,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             int i = g;
             while (i < messageAdapter.getItemCount()) {
                 ChatMessage aMessage = messageAdapter.getItem(i);
-                if (!TextUtils.isEmpty(aMessage.msgId)) {
-                    draftText = aMessage.msgId;
+                if (!TextUtils.isEmpty(aMessage.id)) {
+                    draftText = aMessage.id;
                     currentPage += layoutManager.c2() - layoutManager.Z1();
                     break;
                 }
@@ -1759,21 +1759,21 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     copy = new ChatMessage();
                     ChatMessage lastItem = groupedMedia.get(groupedMedia.size() - 1);
 
-                    copy.msgId = lastItem.msgId + "-" + groupedMedia.get(0).msgId;
-                    copy.isOwn = lastItem.isOwn;
-                    copy.timestamp = lastItem.timestamp;
-                    copy.senderId = lastItem.senderId;
+                    copy.id = lastItem.id + "-" + groupedMedia.get(0).id;
+                    copy.isMine = lastItem.isMine;
+                    copy.time = lastItem.time;
+                    copy.senderNumber = lastItem.senderNumber;
                     copy.senderName = lastItem.senderName;
                     copy.isGroup = lastItem.isGroup;
-                    copy.toId = lastItem.toId;
+                    copy.senderNumber = lastItem.senderNumber;
                     copy.text = lastItem.text;
                     copy.status = lastItem.status;
                     copy.allRead = allMessagesRead(groupedMedia);
                     for (int k = groupedMedia.size() - 1; k >= 0; k--) {
-                        copy.subMessages.add(groupedMedia.remove(k));
+                        copy.messages.add(groupedMedia.remove(k));
                     }
-                    copy.kind = MessageType.ClubbedFt;
-                    copy.refreshState();
+                    copy.type = MessageType.ClubbedFt;
+                    copy.refreshDeletedState();
 
                 }else {
                     // A grouped message that is not last is not added yet; it is left to a later
@@ -1792,23 +1792,23 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     // the last. A run m1..m4 gets the id "m1-m4" and takes its sender, time, text
                     // and status from m1.
                     ChatMessage lastItem = groupedMedia.get(groupedMedia.size() - 1);
-                    clubbed.msgId = lastItem.msgId + "-" + groupedMedia.get(0).msgId;
-                    clubbed.isOwn = lastItem.isOwn;
-                    clubbed.timestamp = lastItem.timestamp;
-                    clubbed.senderId = lastItem.senderId;
+                    clubbed.id = lastItem.id + "-" + groupedMedia.get(0).id;
+                    clubbed.isMine = lastItem.isMine;
+                    clubbed.time = lastItem.time;
+                    clubbed.senderNumber = lastItem.senderNumber;
                     clubbed.senderName = lastItem.senderName;
                     clubbed.isGroup = lastItem.isGroup;
-                    clubbed.toId = lastItem.toId;
+                    clubbed.senderNumber = lastItem.senderNumber;
                     clubbed.text = lastItem.text;
                     clubbed.status = lastItem.status;
                     clubbed.allRead = allMessagesRead(groupedMedia);
                     // Draining from the end empties groupedMedia, so the next run starts from
                     // nothing. It also keeps subMessages in the order the messages were collected.
                     for (int k = groupedMedia.size() - 1; k >= 0; k--) {
-                        clubbed.subMessages.add(groupedMedia.remove(k));
+                        clubbed.messages.add(groupedMedia.remove(k));
                     }
-                    clubbed.kind = MessageType.ClubbedFt;
-                    clubbed.refreshState();
+                    clubbed.type = MessageType.ClubbedFt;
+                    clubbed.refreshDeletedState();
                     result.add(clubbed);
                 } else {
                     // A run shorter than 4 is flushed before the current message is added below,
@@ -1877,8 +1877,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // the whole batch.
         for (int i = 0; i < messages.size(); i++) {
             ChatMessage message = messages.get(i);
-            if (!TextUtils.isEmpty(message.msgId)) {
-                MOCA_STATUS_CODE status = Moca.instance().deleteMessageByImId(message.msgId);
+            if (!TextUtils.isEmpty(message.id)) {
+                MOCA_STATUS_CODE status = Moca.instance().deleteMessageByImId(message.id);
                 if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                     failures++;
                 }
@@ -1972,15 +1972,15 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // In a group only your own messages are acted on; other people's are skipped. Own
             // messages are recalled, and in one-to-one chats the other side's messages are deleted
             // by id. currentChat must be set before this runs.
-            if (currentChat.isGroup && !message.isOwn) {
+            if (currentChat.isGroup && !message.isMine) {
                 continue;
             }
 
             MOCA_STATUS_CODE status;
-            if (message.isOwn) {
-                status = Moca.instance().recallIM(message.toId, message.senderId, message.msgId);
+            if (message.isMine) {
+                status = Moca.instance().recallIM(message.senderNumber, message.senderNumber, message.id);
             } else {
-                status = Moca.instance().deleteMessageByImId(message.msgId);
+                status = Moca.instance().deleteMessageByImId(message.id);
             }
             if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                 failures++;
@@ -1996,10 +1996,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     public static ChatMessage buildMessage(Contact destination, String msgId, String aMessage, MessageType type, FileInfo fileInfo, HashMap<String, String> extras) {
 
         ChatMessage message = new ChatMessage();
-        message.msgId = msgId;
+        message.id = msgId;
         message.text = aMessage;
         message.isGroup = destination.isGroup;
-        message.toId = destination.chatId;
+        message.senderNumber = destination.chatId;
         message.blocked = destination.isBlocked;
 
         // Plain Msg text is tried against the parsers in this order, and the first non-null result
@@ -2007,22 +2007,22 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // failed attempt leaves its field null.
         if (type == MessageType.Msg) {
             if (MessageHelper.isImXml(aMessage)) {
-                message.kind = type;
-            } else if ((message.locationInfo = LocationInfo.parseLocationMessage(aMessage)) != null) {
-                message.kind = MessageType.ShareLocation;
-            } else if ((message.contactInfo = ContactShare.parse(aMessage)) != null) {
-                message.kind = MessageType.ShareContact;
+                message.type = type;
+            } else if ((message.location = LocationInfo.parseLocationMessage(aMessage)) != null) {
+                message.type = MessageType.ShareLocation;
+            } else if ((message.contactShare = ContactShare.parse(aMessage)) != null) {
+                message.type = MessageType.ShareContact;
             } else if ((message.emoticon = MessageBody.Emojicon.fromText(aMessage)) != null) {
-                message.kind = MessageType.Emoticon;
-            } else if ((message.replyInfo = ReplyMessage.parse(aMessage)) != null) {
-                message.kind = MessageType.ReplyMessage;
-            } else if ((message.linkInfo = LinkMessage.parse(aMessage)) != null) {
-                message.kind = MessageType.Url;
+                message.type = MessageType.Emoticon;
+            } else if ((message.reply = ReplyMessage.parse(aMessage)) != null) {
+                message.type = MessageType.ReplyMessage;
+            } else if ((message.linkMessage = LinkMessage.parse(aMessage)) != null) {
+                message.type = MessageType.Url;
             }else {
-                message.kind = type;
+                message.type = type;
             }
 
-            if (message.kind == MessageType.Msg && MessageHelper.isImXml(aMessage)) {
+            if (message.type == MessageType.Msg && MessageHelper.isImXml(aMessage)) {
                 if (message.imMessage == null) {
                     message.imMessage = ImMessage.parse(aMessage);
                 }
@@ -2032,8 +2032,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     // the raw XML as text.
                     if (message.imMessage.version == 0) {
 
-                        if (message.imMessage.quoteMode != QuoteMode.None) {
-                            message.applyQuote();
+                        if (message.imMessage.quoteMode != MessageKind.None) {
+                            message.parseBody();
                         } else {
                             message.text = message.imMessage.text;
                         }
@@ -2042,17 +2042,17 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     // When the IM XML cannot be parsed, a placeholder text is shown instead and
                     // the message is flagged unsupported.
                     message.text = "This message not supported in this version";
-                    message.unsupported = true;
+                    message.isUnsupported = true;
                 }
             }
         } else {
-            message.kind = type;
+            message.type = type;
         }
 
-        message.setContact(destination);
-        message.timestamp = System.currentTimeMillis();
+        message.applyContact(destination);
+        message.time = System.currentTimeMillis();
         message.status = MessageStatus.Sending;
-        message.fileInfo = fileInfo;
+        message.attachment = fileInfo;
 
         // The style flags depend only on whether a key is present, so any value, even an empty
         // one, turns the style on. ttl is copied as given and may be null.
@@ -2064,13 +2064,13 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
 
         if (type == MessageType.DocShare) {
-            message.callInfo = new CallInfo(msgId, destination.chatId, MainActivity.accountInfo.getAccountId());
+            message.docShare = new ChatHelper.DocShareInfo(msgId, destination.chatId, MainActivity.accountInfo.getAccountId());
         }
-        message.refreshState();
+        message.refreshDeletedState();
         // Group messages carry the local account as sender, because their display needs a sender
         // name. The fields are set after refreshState().
         if (message.isGroup) {
-            message.senderId = MainActivity.accountInfo.mobileNo;
+            message.senderNumber = MainActivity.accountInfo.mobileNo;
             message.senderName = MainActivity.accountInfo.displayName;
             message.quoteMode = MainActivity.accountInfo.quoteMode;
         }
@@ -2132,7 +2132,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private void onLocationShared(LocationInfo info) {
         // messageMode is static and is set before sending. It is not reset here.
-        messageMode = QuoteMode.LocationShare;
+        messageMode = MessageKind.LocationShare;
         String xml = info.toXml();
         sendMessage(xml);
         messageInput.setText("");
@@ -2140,7 +2140,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     }
 
     private String formatMessageLine(ChatMessage message) {
-        return "[" + AppUtils.formatDateTime(message.timestamp) + "]" + " " + (message.isOwn ? MainActivity.accountInfo.displayName : message.senderName) + ": " + buildShareText(message);
+        return "[" + AppUtils.formatDateTime(message.time) + "]" + " " + (message.isMine ? MainActivity.accountInfo.displayName : message.senderName) + ": " + buildShareText(message);
     }
 
     private void updateScrollButton(int index) {
@@ -2163,10 +2163,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             return null;
         String text;
         if (appSettings.display.emoticonsOn == true) {
-            messageMode = QuoteMode.Emoticon;
+            messageMode = MessageKind.Emoticon;
             text = emoticon.toEncodedText();
         } else {
-            messageMode = QuoteMode.None;
+            messageMode = MessageKind.None;
             text = emoticon.getEmoji();
         }
         return text;
@@ -2177,11 +2177,11 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // an empty list with the date header hidden.
         messages.clear();
 
-        ChatManager cm = ChatManager.getInstance();
+        AppController cm = AppController.getInstance();
 
         String key = cm.resolveChatKey(currentChat.chatKey, currentChat.chatId);
-        this.chatRoom = ChatManager.getInstance().findChat(key);
-        if (this.chatRoom == null || this.chatRoom.chatItems.size() == 0) {
+        this.chatRoom = AppController.getInstance().findChat(key);
+        if (this.chatRoom == null || this.chatRoom.messageHistory.size() == 0) {
             dateHeader.setVisibility(View.GONE);
             return;
         }
@@ -2189,19 +2189,19 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // Search mode filters allMessages and adds no date item. Normal mode puts a date item
         // first, then the prepared and sorted chatItems.
         if (!currentChat.isBlocked && isSearching) {
-            for (int i = 0; i < this.chatRoom.allMessages.size(); i++) {
-                ChatMessage message = this.chatRoom.allMessages.get(i);
+            for (int i = 0; i < this.chatRoom.messages.size(); i++) {
+                ChatMessage message = this.chatRoom.messages.get(i);
                 if (matchesSearch(message)) {
                     messages.add(message);
                 }
             }
         } else {
 
-            ChatMessage message = ChatMessage.createDateItem(this.chatRoom.chatItems.get(0).timestamp);
+            ChatMessage message = ChatMessage.createDateHeader(this.chatRoom.messageHistory.get(0).time);
             messages.add(message);
-            this.chatRoom.prepareItems();
-            ChatHelper.sortByTime(this.chatRoom.chatItems);
-            messages.addAll(this.chatRoom.chatItems);
+            this.chatRoom.refreshMessages();
+            ChatHelper.sortByTime(this.chatRoom.messageHistory);
+            messages.addAll(this.chatRoom.messageHistory);
         }
 
         if (!TextUtils.isEmpty(currentChat.pendingReplyId)) {
@@ -2211,7 +2211,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 String input[] = currentChat.pendingReplyId.split("::");
                 if (!TextUtils.isEmpty(input[1])) {
                     for (ChatMessage msg : messages) {
-                        if (msg.msgId.equals(input[1])) {
+                        if (msg.id.equals(input[1])) {
                             this.message = msg;
                             updateMessageViews();
                             break;
@@ -2244,12 +2244,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
             for (int i = 0; i < messages.size(); i++) {
                 ChatMessage msg = messages.get(i);
-                if (msg.unreadFlag || msg.pendingRead) {
-                    readList.add(msg.msgId);
+                if (msg.isUnread() || msg.pendingRead) {
+                    readList.add(msg.id);
                 }
 
-                if (msg.needsReceipt() && !msg.isOwn && !msg.isReceiptSent()) {
-                    selectedIds.add(msg.msgId);
+                if (msg.needsReceipt() && !msg.isMine && !msg.isReceiptSent()) {
+                    selectedIds.add(msg.id);
                 }
             }
 
@@ -2257,10 +2257,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 // Group read updates are keyed by the group form of the chat id. One-to-one
                 // updates use the chat key.
                 if (currentChat.isGroup) {
-                    String groupId = ChatManager.toGroupKey(currentChat.chatId);
-                    ChatManager.getInstance().updateChatMessageStatus(ChatManager.ChatUpdateType.Read, groupId, readList, false);
+                    String groupId = AppController.toGroupKey(currentChat.chatId);
+                    AppController.getInstance().updateChatMessageStatus(AppController.ChatUpdateType.Read, groupId, readList, false);
                 } else {
-                    ChatManager.getInstance().updateChatMessageStatus(ChatManager.ChatUpdateType.Read, currentChat.chatKey, readList, false);
+                    AppController.getInstance().updateChatMessageStatus(AppController.ChatUpdateType.Read, currentChat.chatKey, readList, false);
                 }
                 readList.clear();
             }
@@ -2275,10 +2275,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
 
         // Cached link previews keyed by message id, tagged with the chat they belong to
-        HashMap<String, Pair2<String, String>> map = AppPrefs.getUrlCache();
+        HashMap<String, NavEntry<String, String>> map = AppPrefs.getUrlCache();
         if (map != null && map.size() != 0) {
-            for (Map.Entry<String, Pair2<String, String>> entry : map.entrySet()) {
-                Pair2<String, String> value = entry.getValue();
+            for (Map.Entry<String, NavEntry<String, String>> entry : map.entrySet()) {
+                NavEntry<String, String> value = entry.getValue();
                 // Only cache entries tagged with this chat's key apply. For each matching id the
                 // search runs from the newest message and stops at the first match.
                 if ((value.first).equals(key)) {
@@ -2286,17 +2286,17 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     String text = value.second;
                     for (int i = messages.size() - 1; i >= 0; i--) {
                         ChatMessage msg = messages.get(i);
-                        if (msgId.equals(msg.msgId)) {
-                            if (msg.content != null && msg.content.type == MessageType.Url) {
-                                if (msg.linkInfo == null) {
-                                    msg.linkInfo = LinkMessage.parseOptional(true, msg.content.text);
+                        if (msgId.equals(msg.id)) {
+                            if (msg.type == MessageType.Url) {
+                                if (msg.linkMessage == null) {
+                                    msg.linkMessage = LinkMessage.parseOptional(true, msg.text);
                                 }
 
-                                if (msg.linkInfo != null) {
-                                    msg.linkInfo.preview = text;
+                                if (msg.linkMessage != null) {
+                                    msg.linkMessage.preview = text;
                                 }
-                            } else if (msg.linkInfo != null) {
-                                msg.linkInfo.preview = text;
+                            } else if (msg.linkMessage != null) {
+                                msg.linkMessage.preview = text;
                             }
                             break;
                         }
@@ -2361,7 +2361,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             return;
         // For example, chat id 42 clears the pref "IDOCVSP_42". With no chat room this does
         // nothing.
-        String idocvsp = "IDOCVSP_" + chatRoom.id;
+        String idocvsp = "IDOCVSP_" + chatRoom.key;
         AppPrefs.removePref(idocvsp);
     }
 
@@ -2436,7 +2436,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
             // This overwrites the message's own senderName with the account display name for
             // messages sent from this device.
-            if (message.outgoing && message.fromMe)
+            if (message.isMine && message.isMine)
                 message.senderName = MainActivity.accountInfo.displayName;
 
             attachTitle.setVisibility(View.VISIBLE);
@@ -2450,19 +2450,19 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 attachSubtitle.setText(message.attachment.subtitle);
             else if (message.location != null)
                 attachSubtitle.setText("Location");
-            else if (message.contact != null)
+            else if (message.contactShare != null)
                 attachSubtitle.setText("Contact");
 
             // timestamp is in milliseconds and the formatter takes seconds; for example, 5000 ms
             // becomes 5 s.
-            attachSizeLabel.setText(AppUtils.formatDateTimeFromSeconds(message.timestamp / 1000L));
+            attachSizeLabel.setText(AppUtils.formatDateTimeFromSeconds(message.time / 1000L));
 
-            if (message.messageType == ChatHelper.MessageType.FtImage || message.messageType == ChatHelper.MessageType.FtVideo)
+            if (message.type == ChatHelper.MessageType.FtImage || message.type == ChatHelper.MessageType.FtVideo)
             {
                 MainActivity.imageLoader.displayPath(attachIcon, message.attachment.mediaPath, R.drawable.filepicker_image_icon, false);
 
             }
-            else if (message.messageType == ChatHelper.MessageType.ShareLocation)
+            else if (message.type == ChatHelper.MessageType.ShareLocation)
             {
                 LocationInfo info = message.location;
                 String url = info.buildStaticMapUrl(info.latitude, info.longitude, info.zoom);
@@ -2470,10 +2470,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 // and showScribblePad steps below.
                 if (TextUtils.isEmpty(url))
                     return;
-                url = FileUtils2.queueThumbnail(message.messageId, url);
+                url = FileUtils2.queueThumbnail(message.id, url);
                 MainActivity.imageLoader.displayPath(attachIcon, url, R.drawable.ic_location, false);
             }
-            else if (message.messageType == ChatHelper.MessageType.FtAudio)
+            else if (message.type == ChatHelper.MessageType.FtAudio)
             {
                 if (FileUtils2.isReadableFile(message.attachment.mediaPath))
                 {
@@ -2562,7 +2562,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         if (replyMessage.type == ReplyInfo.ReplyType.MyStatus)
         {
-            messageMode = ChatHelper.QuoteMode.Unknown;
+            messageMode = ChatHelper.MessageKind.Unknown;
             String name = replyMessage.ownerName + " - Status";
             attachTitle.setText(name);
 
@@ -2583,7 +2583,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
         else
         {
-            messageMode = ChatHelper.QuoteMode.Reply;
+            messageMode = ChatHelper.MessageKind.Reply;
             String name = replyMessage.ownerName;
             attachTitle.setText(name);
 
@@ -2736,19 +2736,19 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     {
         if (null == currentChat) return;
 
-        ChatHelper.Chat chat = chatRoom;
+        ChatHelper.Conversation chat = chatRoom;
 
         if (null == chat
                 || 0 == chat.messages.size())
             return;
 
-        ChatHelper.MediaSet set = new ChatHelper.MediaSet();
-        set.kind = ChatHelper.MediaKind.Image;
+        ChatHelper.ShareItem set = new ChatHelper.ShareItem();
+        set.kind = ChatHelper.MediaType.Image;
 
         // Only images whose local file is readable enter the viewer, kept in chat order.
         for (ChatHelper.ChatMessage msg : chatRoom.messages)
         {
-            if (msg.messageType == ChatHelper.MessageType.FtImage && null != msg.attachment)
+            if (msg.type == ChatHelper.MessageType.FtImage && null != msg.attachment)
             {
                 if (FileUtils2.isReadableFile(msg.attachment.localPath))
                 {
@@ -2757,15 +2757,15 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         set.entries = new ArrayList<>();
                     }
 
-                    ChatHelper.MediaEntry entry = new ChatHelper.MediaEntry();
+                    ChatHelper.MediaItem entry = new ChatHelper.MediaItem();
 
-                    entry.id = msg.messageId;
-                    entry.kind = ChatHelper.MediaEntryKind.Image;
+                    entry.id = msg.id;
+                    entry.kind = ChatHelper.MediaType.Image;
                     entry.localPath = msg.attachment.localPath;
                     entry.mediaPath = msg.attachment.mediaPath;
-                    entry.timestamp = msg.timestamp;
+                    entry.timestamp = msg.time;
                     entry.sender = msg.senderName;
-                    entry.extra = msg.extraInfo;
+                    entry.extra = msg.extra;
 
                     // This dereferences the tapped message's attachment for every readable image,
                     // so the message passed in must carry an attachment.
@@ -2797,9 +2797,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     {
         String text;
 
-        if (null != message.contact)
+        if (null != message.contactShare)
         {
-            text = Html.fromHtml(message.contact.toHtml()).toString();
+            text = Html.fromHtml(message.contactShare.toHtml()).toString();
         }
         else if (null != message.location)
         {
@@ -2809,13 +2809,13 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         {
             text = Html.fromHtml(message.meeting.toMessage(false)).toString();
         }
-        else if (null != message.link)
+        else if (null != message.linkMessage)
         {
-            text = Html.fromHtml(message.link.getText()).toString();
+            text = Html.fromHtml(message.linkMessage.getText()).toString();
         }
-        else if (MessageHelper.isScheduledMeetingText(message.bodyText))
+        else if (MessageHelper.isScheduledMeetingText(message.text))
         {
-            text = Html.fromHtml(message.bodyText).toString();
+            text = Html.fromHtml(message.text).toString();
         }
         else
         {
@@ -2833,13 +2833,13 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             {
                 html = message.forward.msg;
             }
-            else if (null != message.emoji)
+            else if (null != message.emoticon)
             {
-                html = message.emoji.getEmoji();
+                html = message.emoticon.getEmoji();
             }
             else
             {
-                html = message.bodyText;
+                html = message.text;
             }
 
             text = Html.fromHtml(html).toString();
@@ -2848,21 +2848,21 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
 
         // Milliseconds to seconds; for example, 90000 becomes 90.
-        long seconds = message.timestamp / 1000;
+        long seconds = message.time / 1000;
         messageInfo = new QuoteInfo();
-        messageInfo.qid = message.messageId;
+        messageInfo.qid = message.id;
         messageInfo.qmsg = text;
 
         // A location share that renders to empty text gets "Location Share", so the quote never
         // shows blank.
-        if (TextUtils.isEmpty(messageInfo.qmsg) && message.messageType == ChatHelper.MessageType.ShareLocation)
+        if (TextUtils.isEmpty(messageInfo.qmsg) && message.type == ChatHelper.MessageType.ShareLocation)
             messageInfo.qmsg = "Location Share";
 
         // Group id and name are filled only for outgoing messages. Incoming ones get empty
         // strings, not null.
-        if (message.outgoing)
+        if (message.isMine)
         {
-            messageInfo.gid = message.senderId;
+            messageInfo.gid = message.senderNumber;
             messageInfo.gname = currentChat.name;
         }
         else
@@ -2873,7 +2873,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         // For own messages, the account's number becomes uid, so the "You" check below matches
         // them.
-        if (message.fromMe)
+        if (message.isMine)
         {
             messageInfo.uname = MainActivity.accountInfo.displayName;
             messageInfo.uid = MainActivity.accountInfo.mobileNo;
@@ -2907,7 +2907,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         {
             for (int i = 0 ; i < broadcastContacts.size() ; i++)
             {
-                ChatHelper.ChatThread thread = broadcastContacts.get(i);
+                ChatHelper.Contact thread = broadcastContacts.get(i);
 
                 if (thread.isGroup)
                     builder.append(thread.groupId);
@@ -2954,8 +2954,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         StringBuffer buffer = new StringBuffer();
         if (message.type == ChatHelper.MessageType.Msg) {
             // text message
-            if (Moca.instance().resendIm(message.messageId, buffer) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                sendChatMessage(buffer.toString(), message.recipient, ChatHelper.MessageType.Msg, null);
+            if (Moca.instance().resendIm(message.id, buffer) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+                sendChatMessage(buffer.toString(), message.text, ChatHelper.MessageType.Msg, null);
             } else {
                 LanguageManager.getLocalized("W116", "Unable to send. Try again later..");
                 ToastHelper.showToastWithDuration("Unable to send. Try again later..", toastDuration.ordinal());
@@ -2963,15 +2963,15 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         } else {
             if (message.attachment != null) {
                 if (FileUtils2.isReadableFile(message.attachment.path)) {
-                    if (Moca.instance().resendFile(message.messageId, buffer) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                        ChatHelper.Attachment attachment = new ChatHelper.Attachment(true, message.attachment.path);
+                    if (Moca.instance().resendFile(message.id, buffer) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+                        ChatHelper.FileInfo attachment = new ChatHelper.FileInfo(true, message.attachment.path);
                         sendChatMessage(buffer.toString(), message.attachment.path, message.type, attachment);
                     } else {
                         LanguageManager.getLocalized("W116", "Unable to send. Try again later..");
                         ToastHelper.showToastWithDuration("Unable to send. Try again later..", toastDuration.ordinal());
                     }
                 } else if (message.type == ChatHelper.MessageType.DocShare) {
-                    if (Moca.instance().downloadFile(message.messageId) != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+                    if (Moca.instance().downloadFile(message.id) != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         LanguageManager.getLocalized("", "Unable to download. Try again later.");
                         ToastHelper.showToastWithDuration("Unable to download. Try again later.", toastDuration.ordinal());
                     }
@@ -2987,11 +2987,11 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     }
 
     private boolean groupRecentMedia(ChatHelper.ChatMessage lastMessage, ChatHelper.ChatMessage item, ArrayList<ChatHelper.ChatMessage> items) {
-        if (lastMessage.deleted || lastMessage.starred || lastMessage.forwarded || item.deleted || item.starred || item.forwarded) {
+        if (lastMessage.deleted || lastMessage.isStarred || lastMessage.isForwarded || item.deleted || item.isStarred || item.isForwarded) {
             return false;
         }
 
-        if (lastMessage.outgoing != item.outgoing) {
+        if (lastMessage.isMine != item.isMine) {
             return false;
         }
 
@@ -3000,13 +3000,13 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
                 long recordedAt = 0;
                 if (groupedMedia.size() == 0) {
-                    recordedAt = item.timestamp;
+                    recordedAt = item.time;
                 } else {
-                    recordedAt = groupedMedia.get(0).timestamp;
+                    recordedAt = groupedMedia.get(0).time;
                 }
 
                 // mark media received in the first minute as one group
-                if (lastMessage.timestamp < recordedAt + 60000) {
+                if (lastMessage.time < recordedAt + 60000) {
                     if (groupedMedia.size() == 0 && items.size() != 0) {
                         groupedMedia.add(item);
                         items.remove(items.size() - 1);
@@ -3105,7 +3105,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         int firstVisiblePosition = layoutManager.Z1();
         if (firstVisiblePosition != RecyclerView.NO_POSITION) {
             ChatHelper.ChatMessage firstVisibleMessage = messageAdapter.getMessage(firstVisiblePosition);
-            firstVisibleMessageId = firstVisibleMessage.messageId;
+            firstVisibleMessageId = firstVisibleMessage.id;
         }
 
         return firstVisibleMessageId;
@@ -3367,7 +3367,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         if (this.chatRoom == null) {
             return null;
         }
-        return AppPrefs.getGlobalString("IDOCVSP_" + chatRoom.id, "");
+        return AppPrefs.getGlobalString("IDOCVSP_" + chatRoom.key, "");
     }
 
     private void onDeleteConfirmed(CheckBox checkBox, DialogInterface dialogInterface, int i) {
@@ -3384,7 +3384,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
     }
 
-    private void markAllAsRead(ChatHelper.Chat contact) {
+    private void markAllAsRead(ChatHelper.Conversation contact) {
         if (contact == null || contact.messages == null || contact.messages.size() == 0) {
             return;
         }
@@ -3404,9 +3404,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         ArrayList<ChatHelper.ChatMessage> clubbedFiles = new ArrayList<>();
         for (String messageId : messageIds) {
             for (ChatHelper.ChatMessage item : messages) {
-                if (item.messageId.equals(messageId)) {
+                if (item.id.equals(messageId)) {
                     if (item.type == ChatHelper.MessageType.ClubbedFt) {
-                        clubbedFiles.addAll(item.clubbedFiles);
+                        clubbedFiles.addAll(item.messages);
                     } else {
                         items.add(item);
                     }
@@ -3448,7 +3448,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         ChatHelper.isDebugMode = checkBox.isChecked();
 
         for (ChatHelper.ChatMessage item : messages) {
-            if (!item.selected) {
+            if (!item.isMarked) {
                 selectedMessages.add(item);
             }
         }
@@ -3465,9 +3465,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         long lastMessageTime = -1;
         for (int i = messages.size() - 1; i >= 0; i--) {
             ChatHelper.ChatMessage message = messages.get(i);
-            if (!message.outgoing) {
-                if (message.isTextMessage()) {
-                    lastMessageTime = message.timestamp;
+            if (!message.isMine) {
+                if (message.isChatMessage()) {
+                    lastMessageTime = message.time;
                     break;
                 }
             }
@@ -3504,14 +3504,14 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     ChatHelper.ChatMessage item = messageAdapter.getMessage(i);
                     if (item.type == ChatHelper.MessageType.ClubbedFt) {
 
-                        for (int j = 0; j < item.clubbedFiles.size(); j++) {
-                            ChatHelper.ChatMessage message = item.clubbedFiles.get(j);
-                            if (message.messageId.equals(currentChat.pendingMessageId)) {
+                        for (int j = 0; j < item.messages.size(); j++) {
+                            ChatHelper.ChatMessage message = item.messages.get(j);
+                            if (message.id.equals(currentChat.pendingMessageId)) {
                                 searchMessage = item;
                                 break;
                             }
                         }
-                    } else if (item.messageId.equals(currentChat.pendingMessageId)) {
+                    } else if (item.id.equals(currentChat.pendingMessageId)) {
                         lastPosition = i;
                         break;
                     }
@@ -3552,7 +3552,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         if (!TextUtils.isEmpty(draftText)) {
             for (int i = 0; i < messageAdapter.getItemCount(); i++) {
                 ChatHelper.ChatMessage item = messageAdapter.getMessage(i);
-                if (item.messageId.equals(draftText)) {
+                if (item.id.equals(draftText)) {
                     anchorOffset = i;
                     break;
                 }
@@ -3590,7 +3590,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
      * the id of the message being edited and displayMessage is its new text. fromExtend 0
      * re-parses the quote, 2 re-parses the reply, and any other value keeps both.
      */
-    private void appendMessageToUi(String message, String displayMessage, ChatHelper.MessageType type, ChatHelper.Attachment attachment, boolean isEdit, int fromExtend) {
+    private void appendMessageToUi(String message, String displayMessage, ChatHelper.MessageType type, ChatHelper.FileInfo attachment, boolean isEdit, int fromExtend) {
         // An empty message only shows a toast, so pendingCaption and the input field stay as they
         // were.
         if (TextUtils.isEmpty(message)) {
@@ -3614,9 +3614,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             if (fromExtend == 0) {
                 clearText.setText("");
                 attachmentLayout.setVisibility(View.GONE);
-                msg.quoteInfo = QuoteInfo.parse(displayMessage);
+                msg.quote = QuoteInfo.parse(displayMessage);
             } else if (fromExtend == 2) {
-                msg.replyInfo = ReplyInfo.parse(displayMessage);
+                msg.reply = ReplyInfo.parse(displayMessage);
             }
 
             // Only the first entry with a matching id is replaced. If none matches, the stored
@@ -3798,7 +3798,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                             if (message.length() == 0) {
                                 messageInput.setText(emojicon.getEmoji());
                             } else {
-                                messageMode = ChatHelper.QuoteMode.None;
+                                messageMode = ChatHelper.MessageKind.None;
                                 messageInput.append(emojicon.getEmoji());
                             }
 
@@ -3881,7 +3881,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         micButton2.setVisibility(View.VISIBLE);
 
         if (currentChat != null) {
-            ChatHelper.ChatThread thread = currentChat;
+            ChatHelper.Contact thread = currentChat;
             String chatId = AppController.getInstance().resolveChatKey(thread.contactId, thread.groupId);
             chatRoom = AppController.getInstance().findChat(chatId);
             if (chatRoom != null) {
@@ -3934,7 +3934,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         messageAdapter.i();
         // Enter sends the message when this setting is on
-        ChatHelper.CallState prefs = CallController.getInstance().getPrefs();
+        ChatHelper.UserSettings prefs = SettingsManager.getInstance().getPrefs();
         // With enter-to-send on, the input is single line so Enter sends instead of adding a new
         // line. Both the editor action and the raw Enter key are handled, because keyboards report
         // Enter in either way.
@@ -3968,7 +3968,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 String query = currentChat.isGroup ? currentChat.groupId : currentChat.contactId;
                 String recipientType = currentChat.isGroup ? "group" : "contact";
 
-                if (!TextUtils.isEmpty(chatRoom.chatId)) {
+                if (!TextUtils.isEmpty(chatRoom.key)) {
                     Moca.instance().requestMessageCount(countSeq, recipientType, query);
                 }
             }
@@ -4250,7 +4250,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 // Messages that are still sending cannot be selected.
                 if (message.status != ChatHelper.MessageStatus.Sending) {
                     if (message.type == ChatHelper.MessageType.ClubbedFt) {}
-                    messageAdapter.setSelected(message.messageId, set, true, false);
+                    messageAdapter.setSelected(message.id, set, true, false);
                     int firstVisible = layoutManager.Z1();
                     int lastVisible  = layoutManager.c2();
                     // When the row is past the last visible index, the value passed is position +
@@ -4306,12 +4306,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         try {
             // Deleted, system and temporary messages do nothing when tapped.
-            if (message.isDeleted || message.isSystem || message.isTemp) return;
+            if (message.deleted || message.isNotice() || message.isTemp) return;
 
             // Text message — tap to open links
             if (message.type == ChatHelper.MessageType.Msg) {
                 // Tapping a failed outgoing text message resends it.
-                if (message.isOutgoing && message.status == ChatHelper.MessageStatus.SendFailed) {
+                if (message.isMine && message.status == ChatHelper.MessageStatus.SendFailed) {
                     resendMessage(message);
                     return;
                 }
@@ -4326,18 +4326,18 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     if (videoUrls.size() == 1 && MainActivity.connected) {
                         AppUtils.hideKeyboard();
                         MainActivity.getInstance().openPictureInPicture(videoUrls.get(0));
-                    } else if (message.mode == 1) {
+                    } else if (message.textMode == 1) {
                         LinkUtils.showLinks(linkText);
                     }
                 } else {
-                    if (message.mode == 1) LinkUtils.showLinks(linkText);
+                    if (message.textMode == 1) LinkUtils.showLinks(linkText);
                 }
                 // Text messages stop here, so they never reach attachment handling or saveDraft.
                 return;
 
             // Forwarded message — tap to open links
             } else if (message.type == ChatHelper.MessageType.ForwardMessage) {
-                if (message.forward != null && message.mode == 1) {
+                if (message.forward != null && message.textMode == 1) {
                     LinkUtils.showLinks(message.forward.msg);
                 }
             }
@@ -4347,13 +4347,13 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
                 // A tap on an attachment marked cancelled calls cancelFile and stops.
                 if (message.attachment.cancelled) {
-                    Moca.instance().cancelFile(message.messageId);
+                    Moca.instance().cancelFile(message.id);
                     return;
                 }
 
                 // For outgoing files, a failed send is retried before the file is checked for
                 // readability.
-                if (message.isOutgoing) {
+                if (message.isMine) {
                     if (message.status == ChatHelper.MessageStatus.SendFailed
                             || message.attachment.status.equalsIgnoreCase("failed")) {
                         resendMessage(message);
@@ -4362,12 +4362,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     // In both directions, a local file that cannot be read triggers a download
                     // instead of opening.
                     if (!FileUtils2.isReadableFile(message.attachment.filePath)) {
-                        Moca.instance().downloadFile(message.messageId);
+                        Moca.instance().downloadFile(message.id);
                         return;
                     }
                 } else {
                     if (!FileUtils2.isReadableFile(message.attachment.filePath)) {
-                        Moca.instance().downloadFile(message.messageId);
+                        Moca.instance().downloadFile(message.id);
                         return;
                     }
                 }
@@ -4386,13 +4386,13 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     break;
 
                 case DocShare:
-                    ChatHelper.MediaSet mediaSet = AppUtils.buildDocShare(message);
+                    ChatHelper.ShareItem mediaSet = AppUtils.buildDocShare(message);
                     // With no media set or no thumbnail, a download starts only when the thumbnail
                     // is null or empty. Either way nothing opens.
-                    if (mediaSet == null || message.mediaInfo.thumbnail == null) {
-                        if (message.mediaInfo.thumbnail == null
-                                || message.mediaInfo.thumbnail.length == 0) {
-                            Moca.instance().downloadFile(message.messageId);
+                    if (mediaSet == null || message.attachment.thumbnail == null) {
+                        if (message.attachment.thumbnail == null
+                                || message.attachment.thumbnail.length == 0) {
+                            Moca.instance().downloadFile(message.id);
                         }
                         return;
                     }
@@ -4425,10 +4425,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 case ShareContact:
                     // Contact cards with no contact or with mocaInvite set do nothing. Otherwise
                     // an existing thread is used, or one is created for the number.
-                    if (message.contact == null || message.contact.mocaInvite) return;
-                    ChatHelper.ChatThread thread = AppController.getInstance().findContact(message.contact.number);
+                    if (message.contactShare == null || message.contactShare.mocaInvite) return;
+                    ChatHelper.Contact thread = AppController.getInstance().findContact(message.contactShare.number);
                     if (thread == null) {
-                        thread = AppController.getInstance().getOrCreateContact(message.contact.number, null, null);
+                        thread = AppController.getInstance().getOrCreateContact(message.contactShare.number, null, null);
                     }
                     MainActivity.getInstance().openScreen(ChatHelper.ScreenType.BuddyProfile, thread);
                     break;
@@ -4443,7 +4443,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     return;
             }
 
-            saveDraft(message.messageId);
+            saveDraft(message.id);
 
         } catch (Exception ignored) {}
     }
@@ -4618,7 +4618,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         if (currentChat.isMeeting) {
             // For meetings, only the More item is shown, and only while the meeting is among the
             // active calls.
-            if (!ChatManager.getInstance().isInActiveCalls(currentChat.groupId)) {
+            if (!AppController.getInstance().isInActiveCalls(currentChat.groupId)) {
                 return;
             }
             Drawable var34 = ImageUtils.getTintedDrawable(R.drawable.ic_more_vertical, -1, MainActivity.getTabColor(true));
@@ -4637,7 +4637,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         if (currentChat.isGroup) {
             boolean hasContact = CallHelper.hasMobileContact(currentChat.groupId);
             if (hasContact) {
-                ChatHelper.ChatMemberInfo member = ChatManager.getInstance().findGroup(currentChat.groupId);
+                ChatHelper.GroupInfo member = AppController.getInstance().findGroup(currentChat.groupId);
                 if (member == null || !member.isMember || member.hasLeft) {
                     hasContact = false;
                 }
@@ -4699,7 +4699,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             messageInput.setText(draftText);
         }
         if (currentChat != null && currentChat.isGroup) {
-            ChatHelper.ChatMemberInfo var4 = ChatManager.getInstance().findGroup(currentChat.groupId);
+            ChatHelper.GroupInfo var4 = AppController.getInstance().findGroup(currentChat.groupId);
             // Focus is taken from the input when the user has left the group or is not a member of
             // it.
             if (var4 != null && (var4.hasLeft || !var4.isMember)) {
@@ -4741,7 +4741,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // Non-meeting chats with no cached results go to the server. Meeting chats, and chats that
         // already hold results, are filtered locally by the adapter below.
         if (var1 && !currentChat.isMeeting) {
-            ChatHelper.Chat var4 = chatRoom;
+            ChatHelper.Conversation var4 = chatRoom;
             if (var4 == null || var4.resultList.size() == 0) {
                 String var5;
                 if (currentChat.isGroup) {
@@ -4783,15 +4783,15 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             if (!currentChat.isMeeting) {
                 // A group that ChatManager no longer knows about closes the screen before any
                 // state is touched.
-                if (currentChat.isGroup && ChatManager.getInstance().findGroup(currentChat.groupId) == null) {
+                if (currentChat.isGroup && AppController.getInstance().findGroup(currentChat.groupId) == null) {
                     MainActivity.getInstance().navigateBack(TAG + "=>onStart2");
                     return;
                 }
                 if (chatSession == null) {
-                    chatSession = ChatManager.getInstance().findCallByName(currentChat.contactId);
+                    chatSession = AppController.getInstance().findCallByName(currentChat.contactId);
                 }
             } else if (currentChat.isGroup && currentChat.isCallActive && chatSession == null) {
-                chatSession = ChatManager.getInstance().findCallByIds(currentChat.groupId, currentChat.groupId);
+                chatSession = AppController.getInstance().findCallByIds(currentChat.groupId, currentChat.groupId);
             }
 
             // Unread, missed-call and mention counters are reset each time the chat becomes
@@ -4839,7 +4839,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // Preview chats are not marked read, and their notifications are not cleared.
             if (!currentChat.isPreview()) {
                 if (chatRoom != null) {
-                    ChatManager.getInstance().setChatUnread(chatRoom, false);
+                    AppController.getInstance().setChatUnread(chatRoom, false);
                 }
 
                 int id = -1;
@@ -4864,7 +4864,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // With a saved scroll position, history is requested only when that message is not
             // loaded yet. Without one, the latest messages are loaded.
             if (chatRoom != null) {
-                final ChatHelper.Chat var17 = chatRoom;
+                final ChatHelper.Conversation var17 = chatRoom;
                 var17.openedCounter = 1 + var17.openedCounter;
                 String getSavedViewState = getSavedViewState();
                 if (!TextUtils.isEmpty(getSavedViewState)) {
@@ -4879,12 +4879,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 // is pending. Otherwise no messages are loaded here.
                 FcmMessage getNotificationHandler = MainActivity.getInstance().getNotificationHandler();
                 if (getNotificationHandler != null && !TextUtils.isEmpty(getNotificationHandler.getFrom())) {
-                    ChatManager getInstance = ChatManager.getInstance();
+                    AppController getInstance = AppController.getInstance();
                     String chatKey = getInstance.resolveChatKey(currentChat.contactId, currentChat.groupId);
-                    ChatHelper.Chat var13 = new ChatHelper.Chat(chatKey, currentChat.contactId, currentChat.groupId);
+                    ChatHelper.Conversation var13 = new ChatHelper.Conversation(chatKey, currentChat.contactId, currentChat.groupId);
                     this.chatRoom = var13;
-                    var13.bind("", currentChat);
-                    final ChatHelper.Chat var9 = this.chatRoom;
+                    var13.updateContact("", currentChat);
+                    final ChatHelper.Conversation var9 = this.chatRoom;
                     var9.openedCounter = 1 + var9.openedCounter;
                     this.loadLatestMessages();
                 }
@@ -5029,11 +5029,11 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     {
         // The draft key is "IDOCVSP_" plus the chat id. An empty draft deletes the key, and
         // nothing is stored when the chat has no id.
-        ChatHelper.Chat var2 = chatRoom;
-        if (var2 != null && !TextUtils.isEmpty(var2.chatId)) {
+        ChatHelper.Conversation var2 = chatRoom;
+        if (var2 != null && !TextUtils.isEmpty(var2.key)) {
             StringBuilder var3 = new StringBuilder();
             var3.append("IDOCVSP_");
-            var3.append(chatRoom.chatId);
+            var3.append(chatRoom.key);
             String var4 = var3.toString();
             if (TextUtils.isEmpty(str)) {
                 AppPrefs.removePref(var4);
@@ -5097,7 +5097,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         case 1104:
                             String path = FileUtils.getPath(MainActivity.getInstance(), (Uri)var1.get(var7));
                             if (!TextUtils.isEmpty(path)) {
-                                var5 = ChatHelper.Attachment.typeFromPath(path);
+                                var5 = ChatHelper.FileInfo.typeFromPath(path);
                             }
 
                             fileName.append(FileUtils2.getSentDocsDir()).append("DOC-").append(AppUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
@@ -5159,7 +5159,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         if (var2) {
             if (!currentChat.isGroup) {
-                ChatHelper.ChatThread var3 = ChatManager.getInstance().findContact(currentChat.contactId);
+                ChatHelper.Contact var3 = AppController.getInstance().findContact(currentChat.contactId);
                 if (var3 != null) {
                     // A one-to-one chat is replaced by the fresher contact record when one is
                     // found. Groups keep their current object.
@@ -5184,7 +5184,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // In broadcast mode the file goes to every contact in broadcastContacts. A message is
         // added for each accepted send, and other failures move on to the next contact.
         if (DEBUG) {
-            for (ChatHelper.ChatThread var24 : broadcastContacts) {
+            for (ChatHelper.Contact var24 : broadcastContacts) {
                 StringBuffer var19 = new StringBuffer();
                 MOCA_STATUS_CODE var21;
                 if (var1 == ChatHelper.MessageType.DocShare) {
@@ -5209,9 +5209,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 }
 
                 if (var21 == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                    ChatHelper.Attachment var23 = new ChatHelper.Attachment(true, var2);
+                    ChatHelper.FileInfo var23 = new ChatHelper.FileInfo(true, var2);
                     ChatHelper.ChatMessage var25 = ChatViewController.buildMessage(var24, var19.toString(), var2, var1, var23, this.buildDraftParams(true));
-                    ChatManager.getInstance().addMessage(var25, false);
+                    AppController.getInstance().addMessage(var25, false);
                     continue;
                 }
                 // A subscription error on a document stops the whole broadcast at that contact.
@@ -5250,7 +5250,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
 
         if (var9 == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            ChatHelper.Attachment var14 = new ChatHelper.Attachment(true, var2);
+            ChatHelper.FileInfo var14 = new ChatHelper.FileInfo(true, var2);
             sendChatMessage(var5.toString(), var2, var1, var14);
             return var5.toString();
         }
@@ -5296,7 +5296,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     }
 
-    public static ChatTypes.PatternType patternType = ChatTypes.PatternType.None;
+    public static ChatHelper.MessageKind patternType = ChatHelper.MessageKind.None;
 
     private RecyclerView recyclerView;
     private ChatAdapter adapter;
@@ -5318,15 +5318,15 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private int pendingCount = 0;
     private boolean selectionMode = false;
 
-    private static ChatTypes.Conversation currentConversation = null;
-    private ChatTypes.Session session = null;
+    private static ChatHelper.Conversation currentConversation = null;
+    private ChatHelper.SessionInfo session = null;
     private static boolean restrictedMode = false;
     private int firstSelectedPosition = -1;
     /**
      * Starts true, so text change callbacks skip pattern parsing until this flag is cleared.
      */
     private boolean ignoreTextChanges = true;
-    private ArrayList<ChatTypes.Message> pendingDeleteMessages = new ArrayList<>();
+    private ArrayList<ChatHelper.ChatMessage> pendingDeleteMessages = new ArrayList<>();
     private View contentView;
     private final List<String> pendingIds = new ArrayList<>();
     private boolean loading = false;
@@ -5368,22 +5368,22 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     // The itemCount > firstVisible check keeps getItem inside the adapter's range
                     // when the list shrank after the last onScrolled.
                     if (adapter != null && adapter.getItemCount() != 0 && adapter.getItemCount() > firstVisible) {
-                        final ChatTypes.Message message = adapter.getItem(firstVisible);
+                        final ChatHelper.ChatMessage message = adapter.getItem(firstVisible);
                         if (firstScroll) {
                             firstScroll = false;
                         }
                         dateHeader.setBackground(Drawables.roundedBackground(dateHeaderColor, 5));
                         // Date header follows the first visible message
-                        if (message.kind != ChatTypes.MessageKind.Info) {
-                            if (DateUtils.isToday(message.timestamp)) {
+                        if (message.type != ChatHelper.MessageType.Info) {
+                            if (DateUtils.isToday(message.time)) {
                                 dateHeader.setVisibility(View.GONE);
-                            } else if (DateUtils.isYesterday(message.timestamp)) {
+                            } else if (DateUtils.isYesterday(message.time)) {
                                 dateHeader.setVisibility(View.VISIBLE);
                                 LocaleStrings.lookup("V149", "Yesterday");
                                 dateHeader.setText("Yesterday");
                             } else {
                                 dateHeader.setVisibility(View.VISIBLE);
-                                dateHeader.setText(DateUtils.formatDate(message.timestamp));
+                                dateHeader.setText(DateUtils.formatDate(message.time));
                             }
                         }
                         // This runs after the date branch, so at the very top the header is always
@@ -5423,7 +5423,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 }
                 try {
                     if (selectionMode) {
-                        final ChatTypes.Message message = adapter.getItem(position);
+                        final ChatHelper.ChatMessage message = adapter.getItem(position);
                         // While in selection mode, a tap toggles the item depending on whether its
                         // id is already selected.
                         setItemSelected(!adapter.getSelectedIds().contains(message.id), position);
@@ -5435,10 +5435,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             @Override
             public void onItemLongClick(final View view, final int position) {
                 try {
-                    final ChatTypes.Message message = adapter.getItem(position);
+                    final ChatHelper.ChatMessage message = adapter.getItem(position);
                     // A long click starts selection mode only once, and never on system messages.
                     // The selection and pending-delete lists are replaced with fresh ones.
-                    if (message != null && !message.isSystemMessage() && !selectionMode) {
+                    if (message != null && !message.isNotice() && !selectionMode) {
                         selectedPositions = new ArrayList<>();
                         pendingDeleteMessages = new ArrayList<>();
                         MainActivity.getInstance().hideKeyboard();
@@ -5499,7 +5499,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     } else {
                         // Text that stops matching resets the shared static patternType to None.
                         patternText = "";
-                        patternType = ChatTypes.PatternType.None;
+                        patternType = ChatHelper.MessageKind.None;
                     }
                 }
             }
@@ -5547,7 +5547,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 if (currentConversation.isGroup) {
                     bIsBlocked = !GroupUtils.isActive(currentConversation.groupId);
                     if (!bIsBlocked) {
-                        final ChatTypes.GroupInfo group = ChatRepository.getInstance().findGroup(currentConversation.groupId);
+                        final ChatHelper.GroupInfo group = ChatRepository.getInstance().findGroup(currentConversation.groupId);
                         if (group != null && (!group.isMember || group.isDisabled)) {
                             bIsBlocked = true;
                         }
@@ -5764,18 +5764,18 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
      * message fails that test in a group, only "Delete for me" remains. A one-to-one chat always
      * gets "Delete for me", plus "Delete for everyone" when all messages pass.
      */
-    private void showDeleteDialog(final ArrayList<ChatTypes.Message> arrayMessages) {
+    private void showDeleteDialog(final ArrayList<ChatHelper.ChatMessage> arrayMessages) {
         if (deleteDialog != null && deleteDialog.isShowing()) {
             return;
         }
         boolean bDeleteForMe = false;
         boolean bDeleteForAll = true;
         // Delete for everyone only when every message is own, sent and still intact
-        for (final ChatTypes.Message uiMessage: arrayMessages) {
-            if (!uiMessage.isOutgoing ||
-                    uiMessage.isDeleted ||
+        for (final ChatHelper.ChatMessage uiMessage: arrayMessages) {
+            if (!uiMessage.isMine ||
+                    uiMessage.deleted ||
                     uiMessage.isExpired ||
-                    uiMessage.status == ChatTypes.MessageStatus.Queued) {
+                    uiMessage.status == ChatHelper.MessageStatus.Queued) {
 
                 bDeleteForAll = false;
                 bDeleteForMe = currentConversation.isGroup;
@@ -5922,19 +5922,19 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         if (isCurrentChat(sName, name)) {
             String mName;
             if (!TextUtils.isEmpty(name)) {
-                final ChatTypes.Conversation thread =
+                final ChatHelper.Conversation thread =
                         ChatRepository.getInstance().findConversation(sName);
 
                 if (thread == null) {
                     mName = sName;
                 } else if (TextUtils.isEmpty(thread.nickName)) {
-                    mName = TextUtils.isEmpty(thread.name) ? sName : thread.name;
+                    mName = TextUtils.isEmpty(thread.displayName) ? sName : thread.displayName;
                 } else {
                     mName = thread.nickName;
                 }
             } else {
                 mName = TextUtils.isEmpty(currentConversation.nickName) ?
-                        (TextUtils.isEmpty(currentConversation.name) ? sName : currentConversation.name) :
+                        (TextUtils.isEmpty(currentConversation.displayName) ? sName : currentConversation.displayName) :
                         currentConversation.nickName;
             }
             instance.setTypingStatus(mName, womble);
@@ -6201,8 +6201,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
      */
     private boolean hasAttachments(ArrayList<ChatHelper.ChatMessage> list) {
         for (ChatHelper.ChatMessage item : list) {
-            ChatHelper.FileInfo file = item.file;
-            if (file != null && (!TextUtils.isEmpty(file.path) || !TextUtils.isEmpty(item.file.url))) {
+            ChatHelper.FileInfo file = item.attachment;
+            if (file != null && (!TextUtils.isEmpty(file.path) || !TextUtils.isEmpty(item.attachment.url))) {
                 return true;
             }
         }
@@ -6291,7 +6291,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
         if (list.size() != 0) {
             for (int i = 0; i < list.size(); i++) {
-                if (((ChatHelper.ChatMessage) list.get(i)).read) {
+                if (((ChatHelper.ChatMessage) list.get(i)).status == ChatHelper.MessageStatus.Read) {
                     return true;
                 }
             }
@@ -6407,7 +6407,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private boolean allMessagesRead(List<ChatHelper.ChatMessage> list) {
         for (ChatHelper.ChatMessage item : list) {
-            if (!item.read) {
+            if (item.status != ChatHelper.MessageStatus.Read) {
                 return false;
             }
         }
@@ -6601,7 +6601,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private boolean hasVisibleUnsent() {
         for (ChatHelper.ChatMessage item : messages) {
-            if (item.isPending()) {
+            if (item.isQueued()) {
                 return true;
             }
         }
@@ -7093,7 +7093,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 		String status = "";
 
 		if (currentChat.isGroup) {
-			ChatHelper.ChatMemberInfo group = AppController.getInstance().
+			ChatHelper.GroupInfo group = AppController.getInstance().
 				findGroup(currentChat.peerId);
 
 			// A group that is no longer known closes this screen instead of updating the input.
@@ -7190,15 +7190,15 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 		// Every call resets broadcast mode first, so an unrecognised object leaves the previous
 		// chat but not its broadcast flag.
 		isBroadcast = false;
-		ChatHelper.ChatThread chat = null;
+		ChatHelper.Contact chat = null;
 
 		if (object != null) {
-			if (object instanceof ChatHelper.ChatThread) {
+			if (object instanceof ChatHelper.Contact) {
 				// A one-to-one chat is swapped for the stored contact when the names differ, then
 				// refreshed; broadcast fields are left as they were.
-				currentChat = (ChatHelper.ChatThread) object;
+				currentChat = (ChatHelper.Contact) object;
 
-				ChatHelper.ChatThread chat2 = AppController.
+				ChatHelper.Contact chat2 = AppController.
 					getInstance().findContact(currentChat.contactId);
 
 				if (chat2 != null) {
@@ -7211,24 +7211,24 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 				return;
 
 			} else if (object instanceof List) {
-				broadcastContacts = (List<ChatHelper.ChatThread>) object;
+				broadcastContacts = (List<ChatHelper.Contact>) object;
 				isBroadcast = true;
-				chat = ChatHelper.ChatThread.createBroadcast();
+				chat = ChatHelper.Contact.createBroadcast();
 
 			} else if (object instanceof HashMap) {
 				@SuppressWarnings("unchecked")
-				HashMap<String, List<ChatHelper.ChatThread>> messageInfo = (HashMap<String, List<ChatHelper.ChatThread>>) object;
+				HashMap<String, List<ChatHelper.Contact>> messageInfo = (HashMap<String, List<ChatHelper.Contact>>) object;
 				isBroadcast = true;
 
 				// Only the first map entry is used; an empty map makes next() throw
 				// NoSuchElementException.
-				Map.Entry<String, List<ChatHelper.ChatThread>> entry =
+				Map.Entry<String, List<ChatHelper.Contact>> entry =
 					messageInfo.entrySet().iterator().next();
 
 				String broadcastId = entry.getKey();
 				broadcastContacts = entry.getValue();
 
-				chat = ChatHelper.ChatThread.createNamedBroadcast(broadcastId);
+				chat = ChatHelper.Contact.createNamedBroadcast(broadcastId);
 			} else {
 				return;
 			}

@@ -142,16 +142,16 @@ import com.pelvino.triton.drawing.ScribbleStore;
 import com.google.firebase.g;
 import android.annotation.SuppressLint;
 import android.content.pm.PackageManager;
-import com.pelvino.triton.AppModels.ActivityState;
-import com.pelvino.triton.AppModels.ChatMessage;
-import com.pelvino.triton.AppModels.Contact;
-import com.pelvino.triton.AppModels.LocalUser;
-import com.pelvino.triton.AppModels.Pair;
-import com.pelvino.triton.AppModels.PresenceLevel;
-import com.pelvino.triton.AppModels.Screen;
-import com.pelvino.triton.AppModels.SettingsItem;
-import com.pelvino.triton.AppModels.SettingsKey;
-import com.pelvino.triton.AppModels.UserSettings;
+import com.pelvino.triton.ChatHelper.ActivityState;
+import com.pelvino.triton.ChatHelper.ChatMessage;
+import com.pelvino.triton.ChatHelper.Contact;
+import com.pelvino.triton.ChatHelper.AccountInfo;
+import com.pelvino.triton.ChatHelper.NavEntry;
+import com.pelvino.triton.ChatHelper.PresenceLevel;
+import com.pelvino.triton.ChatHelper.ScreenType;
+import com.pelvino.triton.ChatHelper.SettingsItem;
+import com.pelvino.triton.ChatHelper.SettingsKey;
+import com.pelvino.triton.ChatHelper.UserSettings;
 import com.pelvino.triton.apputils.LocaleStrings;
 import com.pelvino.tritonsdk.MOCA_STATE;
 
@@ -341,14 +341,14 @@ public class MainActivity extends AppCompatActivity implements
     private final Map<Integer, List<ChatHelper.ChatMessage>> chatMessagesByTab = new HashMap<>();
     private boolean isCallActive = false;
     public Handler handler = new Handler();
-    private final LinkedHashMap<ChatHelper.ConnectionState, String> connectionEvents = new LinkedHashMap<>();
+    private final LinkedHashMap<ChatHelper.PresenceLevel, String> connectionEvents = new LinkedHashMap<>();
     private final Runnable revertRunnable;
     private final Runnable refreshRunnable;
     private FcmMessage fcmMessage;
     private final int[] menuItemIds;
     private Menu optionsMenu;
     private boolean isMenuReady;
-    private final List<ChatHelper.Pair<ChatHelper.ScreenType, Object>> screenStack;
+    private final List<ChatHelper.NavEntry<ChatHelper.ScreenType, Object>> screenStack;
     private ChatHelper.ScreenType previousScreen;
     private Fragment currentFragment;
     private PopupMenu2 optionsAdapter;
@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity implements
     private final BackgroundTask backgroundTask;
     private ContactPopup contactPopup;
     private boolean initialized;
-    private ChatHelper.PendingItem pendingItem;
+    private ChatHelper.PendingMessage pendingItem;
     private TritonBroadcastReceiver networkReceiver;
     private Intent pendingIntent;
 
@@ -716,7 +716,7 @@ public class MainActivity extends AppCompatActivity implements
                     AppUtils.showNotSubscribed();
                     break;
                 case "Start a group chat": {
-                    ChatHelper.InputMode inputMode = ChatHelper.InputMode.CreateGroup;
+                    ChatHelper.ProfileAction inputMode = ChatHelper.ProfileAction.CreateGroup;
                     LanguageManager.getLocalized("V182", "Create New Group");
                     InputFragment.prepare(inputMode, "Create New Group", "", -1);
                     showScreen(ChatHelper.ScreenType.Input);
@@ -849,15 +849,15 @@ public class MainActivity extends AppCompatActivity implements
             ChatHelper.ChatMessage chatMessageObj = new ChatHelper.ChatMessage();
             chatMessageObj.text = lastMessage;
             chatMessageObj.type = ChatHelper.MessageType.Msg;
-            chatMessageObj.parse();
+            chatMessageObj.parseBody();
             ChatHelper.ImMessage imMessage = chatMessageObj.imMessage;
             if (imMessage != null) {
                 // A quoted IM message shows its prepared body. If that body is empty, the name of
                 // the quote mode is shown instead. If parse() leaves imMessage null, the raw XML
                 // text is kept.
-                if (imMessage.mode != ChatHelper.QuoteMode.None) {
-                    chatMessageObj.prepare();
-                    lastMessage = chatMessageObj.getBody();
+                if (imMessage.mode != ChatHelper.MessageKind.None) {
+                    chatMessageObj.prepareForDisplay();
+                    lastMessage = chatMessageObj.getPreviewText();
                     if (TextUtils.isEmpty(lastMessage)) {
                         lastMessage = chatMessageObj.imMessage.mode.getDisplayName();
                     }
@@ -906,7 +906,7 @@ public class MainActivity extends AppCompatActivity implements
     private final List<ChatHelper.NavEntry<ChatHelper.ScreenType, Object>> navStack;
     private ChatHelper.ScreenType pendingScreen;
     private boolean isLoading;
-    private ChatHelper.ChatThread chatData;
+    private ChatHelper.Contact chatData;
     private TritonBroadcastReceiver contactPicker;
 
     /**
@@ -1053,15 +1053,15 @@ public class MainActivity extends AppCompatActivity implements
      * Flagged and unflagged ids go to the SDK in separate calls with the first argument true or
      * false. Each failed call shows its own toast, so a user may see two.
      */
-    private void markMessagesAsRead(List<ChatHelper.ChatMessage> messages, boolean isGroupChat, String groupId, String userId, ChatHelper.Chat chat) {
+    private void markMessagesAsRead(List<ChatHelper.ChatMessage> messages, boolean isGroupChat, String groupId, String userId, ChatHelper.Conversation chat) {
         List<String> pendingIds = new ArrayList<>();
         List<String> processedIds = new ArrayList<>();
 
         for (ChatHelper.ChatMessage msg : messages) {
-            if (msg.isFlagged()) {
-                processedIds.add(msg.messageId);
+            if (msg.isMarked) {
+                processedIds.add(msg.id);
             } else {
-                pendingIds.add(msg.messageId);
+                pendingIds.add(msg.id);
             }
         }
 
@@ -1098,7 +1098,7 @@ public class MainActivity extends AppCompatActivity implements
         // A null result means that list was empty. One successful call is enough to clear the
         // chat's unread count and the global unread counter.
         if (result1 == MOCA_STATUS_CODE.MOCA_STATUS_OK || result2 == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            chat.notifyChanged("markAsRead");
+            chat.updateUnreadCount("markAsRead");
             chat.unreadCount = 0;
             AppPrefs.putGlobalInt("UNREAD_CHAT_HISTORY_COUNT", 0);
             this.refreshIfIdle();
@@ -1317,7 +1317,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private boolean isMusicPlaying() {
-        ChatHelper.CallState prefs = CallController.getInstance().getPrefs();
+        ChatHelper.UserSettings prefs = SettingsManager.getInstance().getPrefs();
         AudioManager audioManager = (AudioManager) this.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         // The ternary binds looser than the &&s. The result is true unless the audio manager and
         // prefs both exist and music is active; only then does playDuringMusic decide.
@@ -1507,7 +1507,7 @@ public class MainActivity extends AppCompatActivity implements
         // Group messages use the "gim" type and one-to-one messages "im", matching the types
         // getNotificationText handles.
         String name = isGroup ? "gim" : "im";
-        this.showNotificationBar(chatMessage.messageId, name, chatMessage.fromName, chatMessage.toName, false);
+        this.showNotificationBar(chatMessage.id, name, chatMessage.senderName, chatMessage.recipientName, false);
     }
     private final List<PopupMenu2.MenuItem2> optionItems;
     private MenuItem menuItem;
@@ -1545,7 +1545,7 @@ public class MainActivity extends AppCompatActivity implements
                     if (!TextUtils.isEmpty(error)) {
                         ToastHelper.showToastWithDuration(error, -1);
                     } else {
-                        ChatHelper.FileTransfer transfer = new ChatHelper.FileTransfer();
+                        ChatHelper.ResizeRequest transfer = new ChatHelper.ResizeRequest();
                         transfer.sourcePath = path;
                         // The image is copied into the app folder and resized in place. It is
                         // queued only if the resized target still exists, and invalid files only
@@ -1555,20 +1555,20 @@ public class MainActivity extends AppCompatActivity implements
                         String targetPath = transfer.targetPath;
                         if (FileUtils2.exists(targetPath)) {
                             ChatHelper.StatusItem item = MyStatusHelper.createStatusItem(targetPath);
-                            ChatManager.getInstance().addPreviewItem(item);
+                            AppController.getInstance().addPreviewItem(item);
                         }
                     }
                 }
                 // This counts every preview item held by ChatManager, not just the ones added
                 // here, so earlier queued items also open the preview.
-                if (ChatManager.getInstance().getPreviewItemCount() != 0) {
+                if (AppController.getInstance().getPreviewItemCount() != 0) {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("requestcode", String.valueOf(requestCode));
-                    ChatHelper.ChatThread contact = ChatViewFragment.getCurrentContact();
+                    ChatHelper.Contact contact = ChatViewFragment.getCurrentContact();
                     // Plain chats are addressed by group key or user id. Blast and broadcast
                     // threads use the thread id plus the blast contact list.
                     if (!contact.isBlast() && !contact.isBroadcast) {
-                        params.put("whom", contact.isGroup ? ChatManager.toGroupKey(contact.groupId) : contact.userId);
+                        params.put("whom", contact.isGroup ? AppController.toGroupKey(contact.groupId) : contact.userId);
                     } else {
                         params.put("whom", contact.id);
                         params.put("blastcontacts", "" + ChatViewFragment.getBlastContacts());
@@ -1610,7 +1610,7 @@ public class MainActivity extends AppCompatActivity implements
     private void rejectCall(int notificationId, String sessionId) {
         // The notification is cancelled first, so it goes away even when no call record is found.
         notificationManager.cancel(notificationId);
-        ChatHelper.CallInfo call = ChatManager.getInstance().findCallByIds(sessionId, null);
+        ChatHelper.CallInfo call = AppController.getInstance().findCallByIds(sessionId, null);
         boolean isRejected = false;
 
         // No local call record: only the SDK reject and the vibration stop are done, keyed by the
@@ -1632,7 +1632,7 @@ public class MainActivity extends AppCompatActivity implements
             Moca.instance().callReject(sessionId);
             VibrationPlayer.getInstance().stop(call.sessionId, "audio");
             call.endReason = "reject";
-            ChatManager.getInstance().removeCall(call.sessionId);
+            AppController.getInstance().removeCall(call.sessionId);
         }
     }
 
@@ -1717,7 +1717,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // The voicemail fab also appears when voicemail is off but voicemails already exist.
         boolean showVoicemailFab = accountInfo.profileDetail.isVoicemailEnabled;
-        if (!showVoicemailFab && ChatManager.getInstance().getVoicemails().size() > 0) {
+        if (!showVoicemailFab && AppController.getInstance().getVoicemails().size() > 0) {
             showVoicemailFab = true;
         }
 
@@ -1790,21 +1790,21 @@ public class MainActivity extends AppCompatActivity implements
 
                 if (isGroup) {
                     msg.groupId = groupId;
-                    msg.from = from;
+                    msg.senderNumber = from;
                 } else {
-                    ChatHelper.ChatThread c = ChatManager.getInstance().findContact(contactFrom);
-                    msg.setContact(c);
+                    ChatHelper.Contact c = AppController.getInstance().findContact(contactFrom);
+                    msg.applyContact(c);
                 }
 
-                msg.messageId = msgId.toString();
+                msg.id = msgId.toString();
                 msg.text = message;
-                msg.timestamp = System.currentTimeMillis();
+                msg.time = System.currentTimeMillis();
                 msg.type = ChatHelper.MessageType.Msg;
                 msg.status = ChatHelper.MessageStatus.Sending;
 
-                ChatManager.getInstance().addMessage(msg, false);
-                String key = isGroup ? ChatManager.toGroupKey(groupId) : contactFrom;
-                ChatHelper.Chat chat = ChatManager.getInstance().findChat(key);
+                AppController.getInstance().addMessage(msg, false);
+                String key = isGroup ? AppController.toGroupKey(groupId) : contactFrom;
+                ChatHelper.Conversation chat = AppController.getInstance().findChat(key);
 
                 // A copy of the list is passed so marking as read does not iterate chat.messages
                 // while it may change.
@@ -1857,8 +1857,8 @@ public class MainActivity extends AppCompatActivity implements
         notificationManager.cancel(notificationId);
 
         clearPendingNotifications(notificationId);
-        String key = (isGroup) ? ChatManager.toGroupKey(groupId) : from;
-        ChatHelper.Chat chat = ChatManager.getInstance().findChat(key);
+        String key = (isGroup) ? AppController.toGroupKey(groupId) : from;
+        ChatHelper.Conversation chat = AppController.getInstance().findChat(key);
 
         if (chat != null) {
             markMessagesAsRead(new ArrayList<>(chat.messages), isGroup, groupId, from, chat);
@@ -1914,7 +1914,7 @@ public class MainActivity extends AppCompatActivity implements
         notificationManager.cancel(notificationId);
 
         String mediaType = data.getStringExtra("NTY_MSTYPE");
-        ChatHelper.ChatThread contact = ChatManager.getInstance().findContact(phone);
+        ChatHelper.Contact contact = AppController.getInstance().findContact(phone);
 
         if (mediaType == null || contact == null) {
             return;
@@ -1940,7 +1940,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void syncProfileCompany() {
-        ChatHelper.CallState preferences = SettingsManager.getInstance().getPrefs();
+        ChatHelper.UserSettings preferences = SettingsManager.getInstance().getPrefs();
         accountInfo.company = preferences.profile.company;
     }
 
@@ -1953,7 +1953,7 @@ public class MainActivity extends AppCompatActivity implements
             return;
         }
 
-        List<String> activeCalls = ChatManager.getInstance().getActiveCallIds();
+        List<String> activeCalls = AppController.getInstance().getActiveCallIds();
         if (activeCalls == null || activeCalls.size() == 0) {
             notificationManager.cancel(R.string.app_name);
             return;
@@ -1981,7 +1981,7 @@ public class MainActivity extends AppCompatActivity implements
             currentCallKey = activeCalls.get(0);
         }
 
-        ChatHelper.CallInfo callInformation = ChatManager.getInstance().findCallByIds(null, currentCallKey);
+        ChatHelper.CallInfo callInformation = AppController.getInstance().findCallByIds(null, currentCallKey);
         if (callInformation == null || callInformation.isEnded()) {
             notificationManager.cancel(R.string.app_name);
             return;
@@ -2141,7 +2141,7 @@ public class MainActivity extends AppCompatActivity implements
 
     }
 
-    public void startChatSession(Context context, ChatHelper.ChatThread contact, String info) {
+    public void startChatSession(Context context, ChatHelper.Contact contact, String info) {
         releaseMediaHelper();
         contactPopup = new ContactPopup(context, contact,info);
         contactPopup.show();
@@ -2151,7 +2151,7 @@ public class MainActivity extends AppCompatActivity implements
         return notificationHandler;
     }
 
-    public void startChatSessionWithOption(Context context, ChatHelper.ChatThread contact, String query, ChatHelper.MeetingInfo scheduledMeeting) {
+    public void startChatSessionWithOption(Context context, ChatHelper.Contact contact, String query, ChatHelper.MeetingInfo scheduledMeeting) {
         releaseMediaHelper();
         contactPopup = new ContactPopup(context, contact,query, scheduledMeeting);
         contactPopup.show();
@@ -2253,7 +2253,7 @@ public class MainActivity extends AppCompatActivity implements
      */
     public void handleNotification(String sessionId, String type, String contactNo, final String groupId,
                                    final boolean isOpposite) {
-        ChatHelper.DoNotDisturbSettings dsd = CallController.getInstance().getPrefs().alerts.doNotDisturb;
+        ChatHelper.DoNotDisturbSettings dsd = SettingsManager.getInstance().getPrefs().alerts.doNotDisturb;
         boolean blockBackgroundAlerts;
         boolean blockVibration;
         boolean isQuietTimeActive;
@@ -2297,7 +2297,7 @@ public class MainActivity extends AppCompatActivity implements
             notificationSettings.setCustomizationOn(false);
         }
 
-        final ChatHelper.CallState callState = CallController.getInstance().getPrefs();
+        final ChatHelper.UserSettings callState = SettingsManager.getInstance().getPrefs();
         final boolean isDeviceLocked = TimeUtils.isDeviceLocked(getInstance());
         final boolean keepScreenAwake = callState != null && callState.lockScreen.keepAwake;
         final boolean turnScreenOn = callState != null && callState.lockScreen.alertOnLockScreen;
@@ -2482,7 +2482,7 @@ public class MainActivity extends AppCompatActivity implements
             title = AppController.getInstance().findGroup(groupId).name;
             isGroup = true;
         } else {  //we get name for private chat
-            ChatHelper.ChatThread chatThread = AppController.getInstance().findContact(contactNo);
+            ChatHelper.Contact chatThread = AppController.getInstance().findContact(contactNo);
             if (chatThread != null) {
                 title = chatThread.name;
                 user = contactNo;
@@ -2505,7 +2505,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         int unread = 0;
-        ChatHelper.Chat chat = null;
+        ChatHelper.Conversation chat = null;
 
         ChatHelper.CallInfo callInfo = null;
         int whiteboardUnreadCount = 0;
@@ -2548,7 +2548,7 @@ public class MainActivity extends AppCompatActivity implements
                 return;
         }
 
-        final ChatHelper.CallState prefs = CallController.getInstance().getPrefs();
+        final ChatHelper.UserSettings prefs = SettingsManager.getInstance().getPrefs();
         boolean fullLock = false;
         if (prefs != null) {
             fullLock = prefs.lockScreen.hideContent;
@@ -2573,7 +2573,7 @@ public class MainActivity extends AppCompatActivity implements
                 // gets its own text and no Mark as Read or Reply actions.
                 if (type.equals("gim") && sessionId.equals("groupadd")) {
                     if (!TextUtils.isEmpty(contactNo)) {
-                        ChatHelper.ChatThread mocaGroupEntry = AppController.getInstance().findContact(contactNo);
+                        ChatHelper.Contact mocaGroupEntry = AppController.getInstance().findContact(contactNo);
                         if (mocaGroupEntry != null) {
                             contactName = mocaGroupEntry.name;
                         }
@@ -2582,7 +2582,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                     messageText = contactName + " added you";
                 } else {
-                    messageText = Html.fromHtml(lastMessage.toHtml()).toString();
+                    messageText = Html.fromHtml(lastMessage.getSummaryText()).toString();
                 }
 
                 text2 = getNotificationText(type, callInfo, fullLock, messageText);
@@ -2633,7 +2633,7 @@ public class MainActivity extends AppCompatActivity implements
 
             for (int index = chat.messages.size() - 1; index >= 0; index--) {
                 ChatHelper.ChatMessage smsMessage = chat.messages.get(index);
-                if (smsMessage.isNotifiable()) {
+                if (smsMessage.isUnread()) {
                     if (oldMessages.size() != 0) {
                         boolean found = false;
                         for (int index2 = 0; index2 < oldMessages.size(); index2++) {
@@ -2674,18 +2674,18 @@ public class MainActivity extends AppCompatActivity implements
                         sender = "You";
                         LanguageManager.getLocalized("V394", "You");
                     } else {
-                        sender = message.hasText ? message.text : "";
+                        sender = !TextUtils.isEmpty(message.text) ? message.text : "";
                     }
                     SpannableStringBuilder itemLine = new SpannableStringBuilder(sender);
 
                     itemLine.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), 0, itemLine.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     if (message.type != ChatHelper.MessageType.Msg && !message.isHidden) {
-                        if (!message.hasMedia()) {
+                        if (!message.hasRenderableFile()) {
                             // A non-Msg, visible message without media is left out of the inbox
                             // lines entirely.
                             continue;
                         }
-                        String mediaBody = buildMessagePreview(message.body);
+                        String mediaBody = buildMessagePreview(message.text);
                         if (!TextUtils.isEmpty(mediaBody)) {
                             itemLine.append(" ").append(mediaBody);
                         } else {
@@ -2693,9 +2693,9 @@ public class MainActivity extends AppCompatActivity implements
                         }
                     } else {
                         if (message.traceEnabled) {
-                            message.logEvent(LOG_TAG + "=>showNotificationBar");
+                            message.logTrace(LOG_TAG + "=>showNotificationBar");
                         }
-                        Spanned messageText = Html.fromHtml(buildMessagePreview(message.body));
+                        Spanned messageText = Html.fromHtml(buildMessagePreview(message.text));
                         itemLine.append(" ").append(messageText.toString());
                     }
 
@@ -2908,8 +2908,8 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public void openBuddyProfile(Object object) {
-        if (object instanceof ChatHelper.ChatThread) {
-            ChatHelper.ChatThread chatThread = (ChatHelper.ChatThread) object;
+        if (object instanceof ChatHelper.Contact) {
+            ChatHelper.Contact chatThread = (ChatHelper.Contact) object;
             Intent intent = new Intent(MainActivity.this, BuddyProfileActivity.class);
             intent.putExtra("buddy_intent", chatThread);
             startActivity(intent);
@@ -3055,7 +3055,7 @@ public class MainActivity extends AppCompatActivity implements
 
         } else if (notificationHandler.isWbIm()) {
 
-            ChatHelper.ChatThread chatThread;
+            ChatHelper.Contact chatThread;
             ChatHelper.CallInfo callInfo;
             String threadId;
 
@@ -3694,7 +3694,7 @@ public class MainActivity extends AppCompatActivity implements
      * it in. Every exception is swallowed, and state changed before a failure (initialScreen, the
      * stack, currentScreen) is not rolled back.
      */
-    public void showScreen(ChatHelper.Screen screen, Object input) {
+    public void showScreen(ChatHelper.ScreenType screen, Object input) {
         try {
             ThemeManager themeManager = ThemeManager.getInstance();
             // Refreshes a dirty theme before the new fragment is created, so the fragment picks up
@@ -3704,7 +3704,7 @@ public class MainActivity extends AppCompatActivity implements
             }
 
             // A repeated Registration request is ignored, so the form is not rebuilt over itself.
-            if (screen == ChatHelper.Screen.Registration && screen == currentScreen) {
+            if (screen == ChatHelper.ScreenType.Registration && screen == currentScreen) {
                 return;
             }
 
@@ -3783,7 +3783,7 @@ public class MainActivity extends AppCompatActivity implements
                     break;
                 case Tabs:
                     // The previous tab is saved in pendingScreen unless it was ProfileGallery.
-                    if (this.initialScreen != ChatHelper.Screen.ProfileGallery) {
+                    if (this.initialScreen != ChatHelper.ScreenType.ProfileGallery) {
                         pendingScreen = this.initialScreen;
                     }
                     initialScreen = screen;
@@ -3841,9 +3841,9 @@ public class MainActivity extends AppCompatActivity implements
                         // the chat is already open, the delay is 0.
                         boolean alreadyOpen = ChatFragment.isChatActive();
                         if (!alreadyOpen) {
-                            openChat(message.buddyId);
+                            openChat(message.senderNumber);
                         }
-                        handler.postDelayed(() -> ChatFragment.getInstance().showPipFragment(message.media.id),
+                        handler.postDelayed(() -> ChatFragment.getInstance().showPipFragment(message.docShare.id),
                                 alreadyOpen ? 0 : 1000);
                         return;
                     }
@@ -3982,7 +3982,7 @@ public class MainActivity extends AppCompatActivity implements
                         VideoOverlay.setTopMargin(false);
                         break;
                 }
-                if (screen == ChatHelper.Screen.PicInPic) {
+                if (screen == ChatHelper.ScreenType.PicInPic) {
                     return;
                 }
                 // Drop an earlier entry for this screen; for buddy profiles only the one for the same buddy.
@@ -3990,9 +3990,9 @@ public class MainActivity extends AppCompatActivity implements
                 // The break right after remove ends the iteration before the modified list is
                 // walked again. Buddy profiles match by reference on input, so a different buddy
                 // object keeps its own entry.
-                for (ChatHelper.Pair2<ChatHelper.Screen, Object> p : screenStack) {
+                for (ChatHelper.NavEntry<ChatHelper.ScreenType, Object> p : screenStack) {
                     if (p.first == screen) {
-                        if (screen == ChatHelper.Screen.BuddyProfile) {
+                        if (screen == ChatHelper.ScreenType.BuddyProfile) {
                             push = p.second == input;
                         }
                         if (push) {
@@ -4004,21 +4004,21 @@ public class MainActivity extends AppCompatActivity implements
                 // ContactsPicker and AddPersonalContact are shown but never recorded, so going
                 // back never returns to them.
                 push = true;
-                if (screen == ChatHelper.Screen.ContactsPicker) {
+                if (screen == ChatHelper.ScreenType.ContactsPicker) {
                     push = false;
                 }
-                if (screen == ChatHelper.Screen.AddPersonalContact) {
+                if (screen == ChatHelper.ScreenType.AddPersonalContact) {
                     push = false;
                 }
                 if (push) {
-                    ChatHelper.Pair2 p = new ChatHelper.Pair2(screen, input);
+                    ChatHelper.NavEntry p = new ChatHelper.NavEntry(screen, input);
                     screenStack.add(p);
                 }
 
                 androidx.fragment.app.x transaction = t().l();
                 // Only the call view is locked to portrait. Every other screen hands orientation
                 // back to the user.
-                if (screen == ChatHelper.Screen.CallView) {
+                if (screen == ChatHelper.ScreenType.CallView) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 } else {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
@@ -4030,7 +4030,7 @@ public class MainActivity extends AppCompatActivity implements
                 BaseFragment baseFragment;
                 // The second test is always true when the first is, so only BuddyProfile takes
                 // this branch. The two branches differ only in calling g() instead of h().
-                if (screen == ChatHelper.Screen.BuddyProfile && screen != ChatHelper.Screen.Profile) {
+                if (screen == ChatHelper.ScreenType.BuddyProfile && screen != ChatHelper.ScreenType.Profile) {
                     outgoing = t().g0(R.id.fragment_container);
                     transaction.n(R.id.fragment_container, currentFragment);
                     transaction.g();
@@ -4065,8 +4065,8 @@ public class MainActivity extends AppCompatActivity implements
 
                 // During a call the session banner is shown on every screen except the call view
                 // itself.
-                if (ChatManager.getInstance().hasOngoingCall()) {
-                    ActiveSessionBanner.getInstance().refresh(currentScreen != ChatHelper.Screen.CallView);
+                if (AppController.getInstance().hasOngoingCall()) {
+                    ActiveSessionBanner.getInstance().refresh(currentScreen != ChatHelper.ScreenType.CallView);
                 } else {
                     ActiveSessionBanner.getInstance().refresh(false);
                 }
@@ -4172,7 +4172,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public void updateRecentCount() {
-        ChatManager chatManager = ChatManager.getInstance();
+        AppController chatManager = AppController.getInstance();
         List<ChatHelper.CallLogEntry> calls = chatManager.getCallLogs();
         // -1 is the fallback when no seen time is stored. On first launch without a positive seen
         // time, the first login time is used and persisted.
@@ -4217,17 +4217,17 @@ public class MainActivity extends AppCompatActivity implements
         // Only incoming messages have notifications. Group messages are keyed by threadId and
         // one-to-one messages by buddyId. Removing the last message cancels the notification;
         // otherwise it is re-shown for the messages left.
-        if (removeMessage.isIncoming()) {
+        if (!removeMessage.isMine) {
             String type = removeMessage.isGroup ? "gim" : "im";
-            String buddy = type.equals("im") ? removeMessage.buddyId : removeMessage.threadId;
-            int notificationId = buildNotificationId(buddy, type, removeMessage.threadId);
+            String buddy = type.equals("im") ? removeMessage.senderNumber : removeMessage.getThreadId();
+            int notificationId = buildNotificationId(buddy, type, removeMessage.getThreadId());
             List<ChatHelper.ChatMessage> messages = chatMessagesByTab.get(notificationId);
             if (messages != null && messages.size() > 0) {
                 messages.remove(removeMessage);
                 if (messages.size() == 0) {
                     cancelNotification(notificationId);
                 } else {
-                    showNotificationBar("", type, removeMessage.buddyId, removeMessage.threadId, false);
+                    showNotificationBar("", type, removeMessage.senderNumber, removeMessage.getThreadId(), false);
                 }
             }
         }
@@ -4239,7 +4239,7 @@ public class MainActivity extends AppCompatActivity implements
 
     public void updateUnreadBadge() {
         if (tabTitle != null) {
-            int unread = ChatManager.getInstance().countUnreadServerNotifications();
+            int unread = AppController.getInstance().countUnreadServerNotifications();
             // Red with white text when any server notification is unread, grey with black text
             // otherwise. The colours are ARGB.
             tabTitle.setBackground(ImageUtils.createCircleDrawable(unread > 0 ? 0xffff0000 : 0xff888888,
@@ -4307,7 +4307,7 @@ public class MainActivity extends AppCompatActivity implements
     public void updateArchiveCount() {
         // Stores the unread count of archived chats, then refreshes the tab titles if idle.
         AppPrefs.putGlobalInt("UNREAD_CHAT_HISTORY_COUNT",
-            ChatManager.getInstance().getUnreadChatsCount(
+            AppController.getInstance().getUnreadChatsCount(
                 "archive", false));
         refreshIfIdle();
     }
@@ -4738,7 +4738,7 @@ public class MainActivity extends AppCompatActivity implements
      * @param message text message
      */
     public void openChatWithMessage(String contactUri, String message) {
-        ChatHelper.ChatThread contact = AppController.getInstance().findContact(contactUri);
+        ChatHelper.Contact contact = AppController.getInstance().findContact(contactUri);
         if (contact == null) {
             // An unknown uri gets a new contact named by the uri with its group prefix stripped.
             String name = AppController.stripGroupPrefix(contactUri);
@@ -4766,8 +4766,8 @@ public class MainActivity extends AppCompatActivity implements
         notificationHandler.refresh();
     }
 
-    public void openChatList(String from, List<ChatHelper.ChatThread> tracks) {
-        HashMap<String, List<ChatHelper.ChatThread>> map = new HashMap<>();
+    public void openChatList(String from, List<ChatHelper.Contact> tracks) {
+        HashMap<String, List<ChatHelper.Contact>> map = new HashMap<>();
         // ChatView receives a map keyed by sender instead of a single contact.
         map.put(from, tracks);
         showScreen(ChatHelper.ScreenType.ChatView, map);
@@ -5164,7 +5164,7 @@ public class MainActivity extends AppCompatActivity implements
 				{
 					HashMap<String, String> screenData = new HashMap<>();
 					screenData.put("requestcode", String.valueOf(requestCode));
-					ChatHelper.ChatThread readyContact = ChatViewController.getCurrentContact();
+					ChatHelper.Contact readyContact = ChatViewController.getCurrentContact();
 					// Multi-party and broadcast threads are addressed by thread key plus the chat
 					// names. Groups use the key built from peerId, and one-to-one chats use
 					// buddyKey.
@@ -5208,7 +5208,7 @@ public class MainActivity extends AppCompatActivity implements
 						}
 					}
 
-					if(CallController.getInstance().getCallData().mediaSettings.compressChatImages)
+					if(SettingsManager.getInstance().getCallData().mediaSettings.compressChatImages)
 					{
 						ChatHelper.MediaItem cropped = new ChatHelper.MediaItem();
 						cropped.sourcePath = path;
@@ -5272,7 +5272,7 @@ public class MainActivity extends AppCompatActivity implements
 					@Override
 					public void run()
 					{
-						if(CallController.getInstance().getCallData().mediaSettings.compressProfileImages)
+						if(SettingsManager.getInstance().getCallData().mediaSettings.compressProfileImages)
 						{
 							ChatHelper.MediaItem cropped = new ChatHelper.MediaItem();
 							cropped.sourcePath = PermissionHelper.pendingTarget;
@@ -5316,7 +5316,7 @@ public class MainActivity extends AppCompatActivity implements
 						ImageUtils.resizeImageFile(PermissionHelper.pendingTarget, PermissionHelper.pendingTarget, -1,-1);
 					}
 
-					if(CallController.getInstance().getCallData().mediaSettings.compressChatImages)
+					if(SettingsManager.getInstance().getCallData().mediaSettings.compressChatImages)
 					{
 						ChatHelper.MediaItem cropped = new ChatHelper.MediaItem();
 						cropped.sourcePath = PermissionHelper.pendingTarget;
@@ -5689,7 +5689,7 @@ public class MainActivity extends AppCompatActivity implements
         // are still null while those two calls run on first creation.
         divider = findViewById(R.id.cmVFooterIndicator);
         nameLabel = (TextView) findViewById(R.id.cmTvAppVersion);
-        updateConnectionStatus("onCreate-Init", ChatHelper.ConnectionState.None, false);
+        updateConnectionStatus("onCreate-Init", ChatHelper.PresenceLevel.None, false);
         addFab.setOnClickListener(this);
         callFab.setOnClickListener(this);
         addFab2.setOnClickListener(this);
@@ -5700,7 +5700,7 @@ public class MainActivity extends AppCompatActivity implements
         setFabVisible(fabAdd, View.GONE);
         applyThemeColors();
         setSizeFlag(SettingsManager.getInstance().getPrefs().backgroundMode.enabled);
-        ChatManager.hasShareIntent(intent);
+        AppController.hasShareIntent(intent);
         handleFcmIntent();
         // Any exception from starting the service is dropped, so onCreate always completes.
         try
@@ -6032,8 +6032,8 @@ public class MainActivity extends AppCompatActivity implements
         // Replaces the stored intent so later getIntent calls see this one instead of the launch
         // intent.
         setIntent(intent);
-        isCallActive = ChatManager.hasShareIntent(intent);
-        ChatManager.processPendingShare();
+        isCallActive = AppController.hasShareIntent(intent);
+        AppController.processPendingShare();
         // Only intents that carry a MIME type are passed to the contact handler.
         if(intent != null && intent.getType() != null)
             NativeContactsHelper.handleContactIntent(intent);
@@ -6085,7 +6085,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     protected void onPause() {
         lastAction = "onPause";
-        ChatManager.clearPendingIntent();
+        AppController.clearPendingIntent();
         // The receiver is only unregistered if one was created.
         if (registrationReceiver != null) {
             LocalBroadcastManager.getInstance(this)
@@ -6098,7 +6098,7 @@ public class MainActivity extends AppCompatActivity implements
         FileUtils2.clearMediaQueues();
         showNewChatMenu(false);
         showWhiteboardDialog(-1, false);
-        ChatManager.getInstance().dismissDialog();
+        AppController.getInstance().dismissDialog();
         dismissDialog();
         AppUtils.dismissDialog();
         // Restores the audio mode set with "initial" in onCreate. super.onPause comes last, after
@@ -6128,7 +6128,7 @@ public class MainActivity extends AppCompatActivity implements
             }
 
             menuItem = optionsMenu.findItem(R.id.action_refresh_progress);
-            Screen activeScreen = initialScreen;
+            ScreenType activeScreen = initialScreen;
 
             // The selected tab decides the menu while the current fragment belongs to it.
             // Otherwise the screen currently shown decides.
@@ -6183,8 +6183,8 @@ public class MainActivity extends AppCompatActivity implements
                     galleryItem.setTitle("Gallery");
 
                     {
-                        int meetingCount = ChatManager.getInstance().getMeetingCount();
-                        int unseenMeetingCount = ChatManager.getInstance().countUnseenMeetings();
+                        int meetingCount = AppController.getInstance().getMeetingCount();
+                        int unseenMeetingCount = AppController.getInstance().countUnseenMeetings();
 
                         String title = "Meetings List";
                         LocaleStrings.lookup("D7", "Meetings List");
@@ -6203,7 +6203,7 @@ public class MainActivity extends AppCompatActivity implements
 
                     // The item under action_wb_sessions is reused as "Add personal contact" and is
                     // shown only on the Contacts tab.
-                    boolean showWhiteboardOption = activeScreen == Screen.Contacts;
+                    boolean showWhiteboardOption = activeScreen == ScreenType.Contacts;
 
                     MenuItem personalContactItem = menu.findItem(R.id.action_wb_sessions)
                             .setVisible(showWhiteboardOption);
@@ -6227,7 +6227,7 @@ public class MainActivity extends AppCompatActivity implements
 
                 case Contacts: {
                     MenuItem syncItem = menu.findItem(R.id.action_sync_contacts).setVisible(false);
-                    String refreshTitle = activeScreen == Screen.Contacts ? "Refresh" : "Contacts Refresh";
+                    String refreshTitle = activeScreen == ScreenType.Contacts ? "Refresh" : "Contacts Refresh";
                     LocaleStrings.lookup("D3", refreshTitle);
                     syncItem.setTitle(refreshTitle);
                     menu.findItem(R.id.action_edit).setVisible(false);
@@ -6481,13 +6481,13 @@ public class MainActivity extends AppCompatActivity implements
             // A saved BuddyProfile or Profile screen is reopened only when the intent carries no
             // NTY_STYPE extra.
             if (TextUtils.isEmpty(getIntent().getStringExtra("NTY_STYPE"))) {
-                if (currentScreen == Screen.BuddyProfile) {
+                if (currentScreen == ScreenType.BuddyProfile) {
                     // The profile argument is taken from the top of screenStack, so an empty stack
                     // skips the reopen.
                     if (screenStack.size() != 0) {
                         openBuddyProfile(screenStack.get(screenStack.size() - 1).second);
                     }
-                } else if (currentScreen == Screen.Profile) {
+                } else if (currentScreen == ScreenType.Profile) {
                     startActivity(new Intent(this, ProfileActivity.class));
                 }
             }
@@ -6516,7 +6516,7 @@ public class MainActivity extends AppCompatActivity implements
 
             String widgetAction = getIntent().getStringExtra("WIDGET_ACTION");
             if (selectedContact != null && !TextUtils.isEmpty(widgetAction)) {
-                isCallActive = ChatManager.setPendingAction(widgetAction, selectedContact);
+                isCallActive = AppController.setPendingAction(widgetAction, selectedContact);
                 // The action is cleared on the intent after it is handed over. A later onStart
                 // with the same intent then does not repeat it.
                 getIntent().putExtra("WIDGET_ACTION", "");
@@ -6535,7 +6535,7 @@ public class MainActivity extends AppCompatActivity implements
 
             // Any other iconTint value skips session start and refreshes the call state after one
             // second.
-            if (iconTint <= 0 || currentScreen == Screen.Registration) {
+            if (iconTint <= 0 || currentScreen == ScreenType.Registration) {
                 long firstLoginTime = AppPrefs.getFirstLoginTime();
                 startMocaSession();
 
@@ -6544,7 +6544,7 @@ public class MainActivity extends AppCompatActivity implements
                 if (Moca.instance() != null
                         && Moca.instance().getMocaState() == MOCA_STATE.MOCA_STATE_REGISTER_PENDING) {
                     avatarIcon.setVisibility(View.GONE);
-                    showScreen(Screen.Registration, RegistrationFragment.pendingUser);
+                    showScreen(ScreenType.Registration, RegistrationFragment.pendingUser);
                     scheduleDelayedSync();
                     return;
                 }
@@ -6571,11 +6571,11 @@ public class MainActivity extends AppCompatActivity implements
                         handleInitEvent(LOG_TAG + "->onStart");
                         return;
                     } else {
-                        getInstance().showScreen(Screen.Registration);
+                        getInstance().showScreen(ScreenType.Registration);
                     }
                 } else {
                     avatarIcon.setVisibility(View.GONE);
-                    showScreen(Screen.Registration, RegistrationFragment.pendingUser);
+                    showScreen(ScreenType.Registration, RegistrationFragment.pendingUser);
                 }
 
                 scheduleDelayedSync();
@@ -6590,7 +6590,7 @@ public class MainActivity extends AppCompatActivity implements
             // The stop work runs half a second after onStop, not inline.
             handler.postDelayed(delayedStopRunnable, 500);
             // The launcher badge is set to the unread total at the moment the activity stops.
-            BadgeCounter.setCount(this, ChatManager.getInstance().getTotalUnreadCount());
+            BadgeCounter.setCount(this, AppController.getInstance().getTotalUnreadCount());
             dismissPicInPip();
             super.onStop();
         }
@@ -6631,7 +6631,7 @@ public class MainActivity extends AppCompatActivity implements
         public void openPictureInPicture(String filePath) {
             HashMap<String, String> screenData = new HashMap<>();
             screenData.put("path", filePath);
-            getInstance().showScreen(Screen.PicInPic, screenData);
+            getInstance().showScreen(ScreenType.PicInPic, screenData);
         }
 
         public void applyTitleAndHide(boolean hideViews, String title, String subtitle) {
@@ -6660,7 +6660,7 @@ public class MainActivity extends AppCompatActivity implements
             }
 
             // CallView always hides the action bar, even when visible is true.
-            if (currentScreen == Screen.CallView || !visible) {
+            if (currentScreen == ScreenType.CallView || !visible) {
                 actionBar.hide();
             } else {
                 actionBar.show();
@@ -6777,12 +6777,12 @@ public class MainActivity extends AppCompatActivity implements
             chatData = contact;
         }
 
-        public void selectTab(Screen screen) {
+        public void selectTab(ScreenType screen) {
             initialScreen = screen;
             BaseFragment.setLastSelectedType(screen);
 
             // Switching to Calls skips the recent-count update.
-            if (initialScreen != Screen.Calls) {
+            if (initialScreen != ScreenType.Calls) {
                 updateRecentCount();
             }
 

@@ -112,7 +112,7 @@ public class TritonMocaListener implements OnMocaListener {
      * A message with an attachment is going away: a transfer still running for it is cancelled.
      */
     public void handleFileDownload(ChatMessage message) {
-        Moca.instance().cancelFile(message.messageId);
+        Moca.instance().cancelFile(message.id);
     }
 
     public void onCallAccepted() {
