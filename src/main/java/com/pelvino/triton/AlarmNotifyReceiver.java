@@ -62,17 +62,17 @@ public class AlarmNotifyReceiver extends BroadcastReceiver {
         if(MainActivity.getInstance()!=null){
             SettingsManager settingsManager = SettingsManager.getInstance();
             if(settingsManager != null && settingsManager.getPrefs()!=null){
-                ChatHelper.DoNotDisturbSettings dnd = settingsManager.getPrefs().userSettings.doNotDisturb;
+                ChatHelper.DoNotDisturbSettings dnd = settingsManager.getPrefs().notifications.dnd;
                 if(dnd!=null){
                     boolean isDNDEnabled = false;
-                    if (dnd.scheduled && dnd.isWithinSchedule(dnd.currentTime())) {
+                    if (dnd.isScheduledOn && dnd.isActiveNow(true)) {
                         isDNDEnabled = true;
-                        boolean muteCalls = dnd.muteCalls;
-                        boolean muteMessages = dnd.muteMessages;
-                        dnd.refreshState();
-                    }else if(dnd.enabled && !dnd.scheduled){
-                        boolean muteCalls = dnd.muteCalls;
-                        boolean muteMessages = dnd.muteMessages;
+                        boolean muteCalls = !dnd.allowCalls;
+                        boolean muteMessages = !dnd.allowMessages;
+                        dnd.parseAllowed();
+                    }else if(dnd.isOn && !dnd.isScheduledOn){
+                        boolean muteCalls = !dnd.allowCalls;
+                        boolean muteMessages = !dnd.allowMessages;
                         isDNDEnabled = true;
                     }
                     if(isDNDEnabled && !dnd.allowAlarmSound){

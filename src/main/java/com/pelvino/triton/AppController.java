@@ -309,12 +309,12 @@ public class AppController {
         if (settings == null) {
             settings = SettingsManager.getInstance().getPrefs();
         }
-        if (settings.reminderAtStart) {
+        if (settings.reminderOnTime) {
             if (meetingInfo.startTime >= System.currentTimeMillis()) {
                 scheduleAlarm(meetingInfo, meetingInfo.startTime);
             }
         }
-        if (settings.reminderBeforeStart) {
+        if (settings.reminderBefore15Min) {
             if (meetingInfo.startTime - System.currentTimeMillis() >= 15 * 60 * 1000L) {
                 scheduleAlarm(meetingInfo, meetingInfo.startTime - 15 * 60 * 1000L);
             }
@@ -899,13 +899,13 @@ public class AppController {
         }
 
         final DoNotDisturbSettings doNotDisturb = SettingsManager.getInstance()
-                .getPrefs().notificationRules.doNotDisturb;
+                .getPrefs().notifications.dnd;
 
-        if (doNotDisturb.enabled && doNotDisturb.isInSchedule(doNotDisturb.currentTime())) {
+        if (doNotDisturb.isOn && doNotDisturb.isActiveNow(true)) {
             return false;
         }
 
-        return !doNotDisturb.silenceAll || doNotDisturb.enabled;
+        return !doNotDisturb.silenceAll || doNotDisturb.isOn;
     }
 
     private void onPinCancelled(final View view) {
@@ -1358,8 +1358,8 @@ public class AppController {
      */
     public void syncMeetingToCalendar(final MeetingInfo meetingInfo) {
         final UserSettings settings = SettingsManager.getInstance().getPrefs();
-        final boolean syncOwn = MainActivity.isOwnUser(meetingInfo.host) && settings.syncOwnMeetings;
-        final boolean syncOther = !MainActivity.isOwnUser(meetingInfo.host) && settings.syncOtherMeetings;
+        final boolean syncOwn = MainActivity.isOwnUser(meetingInfo.host) && settings.onlyOutgoingMeetings;
+        final boolean syncOther = !MainActivity.isOwnUser(meetingInfo.host) && settings.onlyIncomingMeetings;
 
         if (syncOwn || syncOther) {
             getInstance().cancelMeetingAlarms(meetingInfo.id);

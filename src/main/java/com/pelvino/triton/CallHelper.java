@@ -175,7 +175,7 @@ public class CallHelper {
 
         // Presence is touched only when the busy-on-call preference is on and the account is
         // active.
-        if (!SettingsManager.getInstance().getPrefs().mainPrefs.autoSetBusy)
+        if (!SettingsManager.getInstance().getPrefs().chat.busyOnCallConnect)
             return;
 
         if (MainActivity.accountInfo == null || !MainActivity.accountInfo.IsActive)
@@ -308,7 +308,7 @@ public class CallHelper {
         if (chatSettings == null) return;
 
         // Push the new token only when push registration on connect is enabled.
-        if (chatSettings.fcmSettings.autoRegisterOnConnect)
+        if (chatSettings.notifications.pushNotification)
             Moca.instance().setDeviceToken(deviceToken);
     }
 
@@ -1716,13 +1716,13 @@ public class CallHelper {
         // than wifi, mobile or roaming allows nothing.
         switch (networkCategory) {
             case "wifi":
-                mediaTypes = settings.mainPrefs.autoDownload.wifiNetwork;
+                mediaTypes = settings.chat.mediaAutoDownload.wifi;
                 break;
             case "mobile":
-                mediaTypes = settings.mainPrefs.autoDownload.mobileNetwork;
+                mediaTypes = settings.chat.mediaAutoDownload.mobileData;
                 break;
             case "roaming":
-                mediaTypes = settings.mainPrefs.autoDownload.roamingNetwork;
+                mediaTypes = settings.chat.mediaAutoDownload.roaming;
                 break;
 
             default:

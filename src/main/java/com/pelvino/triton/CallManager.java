@@ -416,11 +416,11 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
     private void onEnableLocationClicked(LinearLayout lyUserLocation, View v) {
         lyUserLocation.setVisibility(View.GONE);
         ChatHelper.UserSettings state = SettingsManager.getInstance().getPrefs();
-        state.locationSettings.enabled = true;
+        state.location.enabled = true;
         SettingsManager.getInstance().savePrefs();
         LocationService.promptIfDisabled(MainActivity.getInstance());
-        ChatHelper.LocationSettings settings = state.locationSettings;
-        LocationService.configure(settings.enabled, StringUtils.toLong(settings.interval.getValue(), 15), StringUtils.toLong(state.locationSettings.distance.getValue(), 10));
+        ChatHelper.LocationSettings settings = state.location;
+        LocationService.configure(settings.enabled, StringUtils.toLong(settings.pollInterval.getValue(), 15), StringUtils.toLong(state.location.minDistance.getValue(), 10));
         loadMap(LocationService.isTracking());
     }
 
@@ -866,7 +866,7 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
         });
 
         ChatHelper.UserSettings state = SettingsManager.getInstance().getPrefs();
-        if (!state.locationSettings.enabled) {
+        if (!state.location.enabled) {
             lyUserLocation.setVisibility(View.VISIBLE);
             tvUserLocation.setText(LanguageManager.getLocalized("", "Do you want enable the location?"));
             btnUserLocation.setText(LanguageManager.getLocalized("D27", "OK"));
@@ -1096,11 +1096,11 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
         ChatHelper.UserSettings state = SettingsManager.getInstance().getPrefs();
         if (isFragmentActive())
             LocationService.promptIfDisabled(MainActivity.getInstance());
-        ChatHelper.LocationSettings settings = state.locationSettings;
-        LocationService.configure(settings.enabled, StringUtils.toLong(settings.interval.getValue(), 15), StringUtils.toLong(state.locationSettings.distance.getValue(), 10));
-        minDistanceMeters = StringUtils.toInt(state.locationSettings.distance.getValue(), 10);
-        intervalSeconds = StringUtils.toInt(state.locationSettings.interval.getValue(), 15);
-        if (state.locationSettings.enabled && state.locationSettings.sharingEnabled) {
+        ChatHelper.LocationSettings settings = state.location;
+        LocationService.configure(settings.enabled, StringUtils.toLong(settings.pollInterval.getValue(), 15), StringUtils.toLong(state.location.minDistance.getValue(), 10));
+        minDistanceMeters = StringUtils.toInt(state.location.minDistance.getValue(), 10);
+        intervalSeconds = StringUtils.toInt(state.location.pollInterval.getValue(), 15);
+        if (state.location.enabled && state.location.sendUpdates) {
 
             if (locationHelper == null) {
                 locationHelper = new LocationService(MainActivity.getInstance(), locationListener);

@@ -180,10 +180,10 @@ public class ChatHelper {
         ImTone("IM Tone"),
         CallTone("Call Tone");
 
-        public String label;
+        public String channelId;
 
         ToneType(String label) {
-            this.label = label;
+            this.channelId = label;
         }
     }
 
@@ -759,6 +759,18 @@ public class ChatHelper {
         public boolean showCallerId = true;
         public boolean isLocked = false;
         public CallForwardSettings callForward = new CallForwardSettings();
+        public List<String> callForwardExclusions = new ArrayList<>();
+        public GeneralSettings general = new GeneralSettings();
+        public DeveloperSettings developer = new DeveloperSettings();
+        public String voicemailGreeting = "Default";
+        public boolean voicemailDeposit = false;
+        public int feccMode = 0;
+        public boolean calendarEnabled = false;
+        public boolean onlyIncomingMeetings = false;
+        public boolean onlyOutgoingMeetings = false;
+        public boolean reminderOnTime = false;
+        public boolean reminderBefore15Min = false;
+        public boolean reminderBefore1Hour = false;
 
         /**
          * forwardType 1, 2 and 3 map to unconditional, no-answer and busy. Any other value reads
@@ -830,20 +842,42 @@ public class ChatHelper {
         }
     }
 
+    static public class GeneralSettings implements Serializable {
+        public boolean backgroundMode = false;
+        public boolean startWithChatView = false;
+        public boolean secure = false;
+        public int language = 0;
+    }
+
+    static public class DeveloperSettings implements Serializable {
+        public boolean priorityUser = false;
+        public boolean profileImageCompress = true;
+        public boolean myStatusImageCompress = true;
+        public boolean chatImageCompress = true;
+    }
+
     static public class ChatSettings implements Serializable {
         public boolean hideContent = false;
         public FontSizeOption fontSize = FontSizeOption.Medium;
-        public MediaFilter mediaFilter = new MediaFilter();
+        public MediaFilter mediaAutoDownload = new MediaFilter();
         public boolean hideOnLock = false;
         public boolean showInGallery = true;
         public boolean showUserStats = true;
         public CallForwardType callForwardType = CallForwardType.CF_TurnOff;
         public boolean showTimestamp = true;
-        public boolean showPreviews = true;
-        public boolean autoRetry = true;
+        public boolean previewOff = false;
+        public boolean chatRetry = true;
         public boolean enterIsSend = true;
         public BubbleSize bubbleSize = BubbleSize.Normal;
         public boolean showReadReceipts = true;
+        public boolean busyOnCallConnect = false;
+        public boolean emoticonsType = false;
+        public BubbleSize emoticonsSize = BubbleSize.Normal;
+        public boolean lockFlash = false;
+        public boolean lockTone = false;
+        public boolean keepAwake = false;
+        public boolean alertOnLockScreen = true;
+        public boolean replyMode = true;
 
         @Override
         public String toString() {
@@ -856,12 +890,23 @@ public class ChatHelper {
         public boolean enabled = true;
         public boolean showPreview = true;
         public boolean callSound = false;
+        public boolean conversationTones = true;
+        public boolean pushNotification = true;
+        public boolean playToneWhenPlayingMedia = true;
         public DoNotDisturbSettings dnd = new DoNotDisturbSettings();
 
         public NotificationSettings() {
             VibrateMode vibrateMode = VibrateMode.Default;
             PopupMode popupMode = PopupMode.None;
             LedColor ledColor = LedColor.White;
+        }
+
+        /**
+         * Writes the SDK's notification record, which the settings rows edit in place, back to
+         * the SDK.
+         */
+        public void update() {
+            Moca.instance().updateNotifications(Moca.instance().getNotifications());
         }
 
         public void reset() {
@@ -874,6 +919,7 @@ public class ChatHelper {
     }
 
     static public class LocationSettings implements Serializable {
+        public boolean enabled = false;
         public boolean broadcast = false;
         public boolean sendUpdates = false;
         public DurationOption pollInterval = DurationOption.Second15;
@@ -915,6 +961,9 @@ public class ChatHelper {
         public boolean[] allowExcept = new boolean[3];
         public long atMillis = -1;
         public long endMillis = -1;
+        public boolean hideNotifications = false;
+        public boolean allowAlarmSound = false;
+        public boolean silenceAll = false;
 
         /**
          * Both bounds are exclusive: a start of 1,000 and an end of 2,000 match only times
@@ -1094,10 +1143,10 @@ public class ChatHelper {
         }
 
         /**
-         * These getText methods always return the built-in English label. The localized lookup
+         * These getLabel methods always return the built-in English label. The localized lookup
          * result does not replace it.
          */
-        public String getText() {
+        public String getLabel() {
             LanguageManager.getLocalized(this.key, this.label);
             return this.label;
         }
@@ -1121,21 +1170,21 @@ public class ChatHelper {
             this.key = key;
         }
 
-        public String getText() {
+        public String getLabel() {
             LanguageManager.getLocalized(this.key, this.label);
             return this.label;
         }
     }
 
     static public class MediaFilter implements Serializable {
-        public List<MediaType2> imageFilters = new ArrayList<>();
-        public List<MediaType2> allFilters = new ArrayList<>();
-        public List<MediaType2> noneFilters = new ArrayList<>();
+        public List<MediaType2> mobileData = new ArrayList<>();
+        public List<MediaType2> wifi = new ArrayList<>();
+        public List<MediaType2> roaming = new ArrayList<>();
 
         public MediaFilter() {
-            imageFilters.add(MediaType2.Images);
-            allFilters.add(MediaType2.All_Media);
-            noneFilters.add(MediaType2.No_Media);
+            mobileData.add(MediaType2.Images);
+            wifi.add(MediaType2.All_Media);
+            roaming.add(MediaType2.No_Media);
         }
 
         @Override
@@ -1159,7 +1208,7 @@ public class ChatHelper {
             this.key = (lkey);
         }
 
-        public String getText() {
+        public String getLabel() {
             LanguageManager.getLocalized(this.key, this.label);
             return this.label;
         }
@@ -1177,7 +1226,7 @@ public class ChatHelper {
             this.key = key;
         }
 
-        public String getText() {
+        public String getLabel() {
             LanguageManager.getLocalized(this.key, this.label);
             return this.label;
         }
@@ -1194,7 +1243,7 @@ public class ChatHelper {
             this.key = key;
         }
 
-        public String getText() {
+        public String getLabel() {
             LanguageManager.getLocalized(this.key, this.label);
             return this.label;
         }
@@ -1214,7 +1263,7 @@ public class ChatHelper {
             this.key = key;
         }
 
-        public String getText() {
+        public String getLabel() {
             LanguageManager.getLocalized(this.key, this.label);
             return this.label;
         }
@@ -1236,7 +1285,7 @@ public class ChatHelper {
             this.key = key;
         }
 
-        public String getText() {
+        public String getValue() {
             LanguageManager.getLocalized(this.key, this.value);
             return this.value;
         }
@@ -1258,7 +1307,7 @@ public class ChatHelper {
             this.key = key;
         }
 
-        public String getText() {
+        public String getValue() {
             LanguageManager.getLocalized(this.key, this.value);
             return this.value;
         }
@@ -1277,7 +1326,7 @@ public class ChatHelper {
             this.label = label;
         }
 
-        public String getText() {
+        public String getLabel() {
             LanguageManager.getLocalized(this.key, this.label);
             return this.label;
         }
@@ -1456,8 +1505,8 @@ public class ChatHelper {
             this.key = lkey;
         }
 
-        public SettingsItem getItem() {
-            return getItem(true);
+        public SettingsItem toItem() {
+            return createItem(true);
         }
 
         /**
@@ -1465,19 +1514,19 @@ public class ChatHelper {
          * instance and overwrites its label and isVisible, so the most recent caller's visibility
          * wins for everyone holding it.
          */
-        public SettingsItem getItem(boolean isVisible) {
+        public SettingsItem createItem(boolean isVisible) {
             if (cachedItem == null) {
                 cachedItem = new SettingsItem(this, code, label);
             }
-            // The label assigned below is always the built-in English text. The localized lookup
-            // here does not change cachedItem.label.
+            // The title assigned below is always the built-in English text. The localized lookup
+            // here does not change cachedItem.title.
             LanguageManager.getLocalized(key, label);
-            cachedItem.label = label;
+            cachedItem.title = label;
             cachedItem.isVisible = isVisible;
             return cachedItem;
         }
 
-        public String getLabel() {
+        public String getTitle() {
             return this.label;
         }
     }
@@ -1517,31 +1566,43 @@ public class ChatHelper {
     static public class SettingsItem implements Serializable {
         public String hint;
         public boolean isHeader = false;
-        public boolean hasValue = false;
-        public boolean checkedValue = false;
+        public boolean checkable = false;
+        public boolean checked = false;
         public boolean isVisible = true;
-        public boolean isDisabled = false;
-        public boolean isSelected = false;
-        public String subtitle = "";
+        public boolean enabled = true;
+        public boolean highlighted = false;
+        public boolean checkboxOnly = false;
+        public boolean editing = false;
+        public boolean resetTone = false;
+        public String deviceId;
+        public String summary = "";
         public SettingsKey key;
         public int iconRes;
-        public String label;
+        public String title;
 
 
-        public SettingsItem(SettingsKey key, int iconRes, String label) {
+        public SettingsItem(SettingsKey key, int iconRes, String title) {
             this.key = key;
             this.iconRes = iconRes;
-            this.label = label;
+            this.title = title;
         }
 
         public void disable() {
-            isDisabled = true;
+            enabled = false;
             isVisible = false;
         }
 
-        public void setValue(boolean value) {
-            hasValue = true;
-            checkedValue = value;
+        public void setChecked(boolean value) {
+            checkable = true;
+            checked = value;
+        }
+
+        /**
+         * An explanatory row: no checkbox, and shown greyed out.
+         */
+        public void markAsInfo() {
+            checkable = false;
+            enabled = false;
         }
 
         @Override

@@ -2162,7 +2162,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         if (appSettings == null)
             return null;
         String text;
-        if (appSettings.display.emoticonsOn == true) {
+        if (appSettings.chat.emoticonsType == true) {
             messageMode = MessageKind.Emoticon;
             text = emoticon.toEncodedText();
         } else {
@@ -3938,7 +3938,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // With enter-to-send on, the input is single line so Enter sends instead of adding a new
         // line. Both the editor action and the raw Enter key are handled, because keyboards report
         // Enter in either way.
-        if (prefs != null && prefs.chatSettings.enterToSend) {
+        if (prefs != null && prefs.chat.enterIsSend) {
             messageInput.setSingleLine();
             messageInput.setImeOptions(EditorInfo.IME_ACTION_SEND);
             LanguageManager.getString("", "Send");

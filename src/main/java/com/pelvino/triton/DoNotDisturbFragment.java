@@ -89,7 +89,7 @@ public class DoNotDisturbFragment extends BaseChatFragment implements View.OnCli
 				c.set(Calendar.SECOND, 0);
 				c.set(Calendar.MILLISECOND, 0);
 
-				settings.startTime = c.getTimeInMillis();
+				settings.atMillis = c.getTimeInMillis();
 				// Minutes are not zero-padded here, e.g. 21:05 is passed as "21:5".
 				startTimeValue.setText(DateTimePickerFragment.toTwelveHour(hour + ":" + minute));
 				break;
@@ -100,12 +100,12 @@ public class DoNotDisturbFragment extends BaseChatFragment implements View.OnCli
 				c.set(Calendar.SECOND, 0);
 				c.set(Calendar.MILLISECOND, 0);
 
-				settings.endTime = c.getTimeInMillis();
+				settings.endMillis = c.getTimeInMillis();
 
 				// Both times carry today's date with seconds and milliseconds zeroed, so only the
 				// time of day decides; an end at or before the start is shown as ending the next
 				// day.
-				if(settings.endTime <= settings.startTime)
+				if(settings.endMillis <= settings.atMillis)
 				{
 					endTimeValue.setText(DateTimePickerFragment.toTwelveHour(hour + ":" + minute) + LanguageManager.getLocalized("", " Next day"));
 				}
@@ -250,7 +250,7 @@ public class DoNotDisturbFragment extends BaseChatFragment implements View.OnCli
 
 	private void onTurnOnNowChanged(CompoundButton buttonView, boolean isChecked)
 	{
-		settings.turnOnNow = isChecked;
+		settings.isOn = isChecked;
 		// The scheduled switch can only be used while turn-on-now is checked; unchecking it also
 		// clears scheduled, which fires onScheduledChanged and greys out the schedule rows.
 		scheduledSwitch.setEnabled(isChecked);
@@ -263,7 +263,7 @@ public class DoNotDisturbFragment extends BaseChatFragment implements View.OnCli
 
 	private void onScheduledChanged(CompoundButton buttonView, boolean isChecked)
 	{
-		settings.scheduled = isChecked;
+		settings.isScheduledOn = isChecked;
 		updateScheduleState(isChecked);
 	}
 
@@ -287,36 +287,36 @@ public class DoNotDisturbFragment extends BaseChatFragment implements View.OnCli
 		{
 			// This assigns the array reference, not a copy, so the fragment and settings share one
 			// array from here on.
-			settings.dayChecks = dayChecks;
-			daysValue.setText(selectedNames(true, settings.dayChecks));
+			settings.weekdays = dayChecks;
+			daysValue.setText(selectedNames(true, settings.weekdays));
 		}
 		else
 		{
-			settings.exceptionChecks = exceptionChecks;
-			allowExceptionsValue.setText(selectedNames(false, settings.exceptionChecks));
+			settings.allowExcept = exceptionChecks;
+			allowExceptionsValue.setText(selectedNames(false, settings.allowExcept));
 		}
 	}
 
 	private void loadSettings()
 	{
-		turnOnNowSwitch.setChecked(settings.turnOnNow);
-		scheduledSwitch.setChecked(settings.scheduled);
-		scheduledSwitch.setEnabled(settings.turnOnNow);
+		turnOnNowSwitch.setChecked(settings.isOn);
+		scheduledSwitch.setChecked(settings.isScheduledOn);
+		scheduledSwitch.setEnabled(settings.isOn);
 		// setChecked only notifies its listener when the state changes, so the row colours and
 		// enabled states are applied here directly.
-		updateScheduleState(settings.scheduled);
+		updateScheduleState(settings.isScheduledOn);
 
-		daysValue.setText(selectedNames(true , settings.dayChecks));
-		allowExceptionsValue.setText(selectedNames(false, settings.exceptionChecks));
-		startTimeValue.setText(AppUtils.formatWithPattern("hh:mm a", settings.startTime));
-		endTimeValue.setText(AppUtils.formatWithPattern("hh:mm a", settings.endTime));
+		daysValue.setText(selectedNames(true , settings.weekdays));
+		allowExceptionsValue.setText(selectedNames(false, settings.allowExcept));
+		startTimeValue.setText(AppUtils.formatWithPattern("hh:mm a", settings.atMillis));
+		endTimeValue.setText(AppUtils.formatWithPattern("hh:mm a", settings.endMillis));
 		hideNotifyValue.setText(LanguageManager.getLocalized("", settings.hideNotifications == true ? "Off" : "On"));
 
 		// The local flag is kept as the inverse of the stored value because the hide-notify row
 		// stores it and then flips it.
 		hideNotifications = !settings.hideNotifications;
-		dayChecks = settings.dayChecks;
-		exceptionChecks = settings.exceptionChecks;
+		dayChecks = settings.weekdays;
+		exceptionChecks = settings.allowExcept;
 	}
 
 	@Override
@@ -362,7 +362,7 @@ public class DoNotDisturbFragment extends BaseChatFragment implements View.OnCli
 	{
 		// The settings object is replaced with the stored one; when it is null, loadSettings is
 		// skipped and the views keep the texts set in bindViews.
-		settings = SettingsManager.getInstance().getPrefs().notificationSettings.doNotDisturb;
+		settings = SettingsManager.getInstance().getPrefs().notifications.dnd;
 
 		if(settings != null)
 		{

@@ -408,7 +408,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
         // When enter-to-send is on, both the IME send action and a hardware Enter press go through
         // sendButton.performClick. Both therefore reach sendAll.
         final UserSettings prefs = SettingsManager.getInstance().getPrefs();
-        if (prefs != null && prefs.settings.enterToSend) {
+        if (prefs != null && prefs.chat.enterIsSend) {
             captionEdit.setSingleLine();
             captionEdit.setImeOptions(EditorInfo.IME_ACTION_SEND);
             LanguageManager.getLocalized("", "Send");

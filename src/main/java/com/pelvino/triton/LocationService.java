@@ -206,10 +206,10 @@ public class LocationService extends Service implements LocationListener
     public static void loadSettings()
     {
         ChatHelper.UserSettings prefs = SettingsManager.getInstance().getPrefs();
-        tracking = prefs.locationSettings.trackingEnabled;
-        locationAllowed = prefs.locationSettings.locationAllowed;
-        minTimeMillis = StringUtils.toLong(Integer.parseInt(prefs.locationSettings.updateInterval.getValue()) * 1000, 5L);
-        minDistance = StringUtils.toLong(Integer.parseInt(prefs.locationSettings.minDistance.getValue()), 10L);
+        tracking = prefs.location.broadcast;
+        locationAllowed = prefs.location.enabled;
+        minTimeMillis = StringUtils.toLong(Integer.parseInt(prefs.location.pollInterval.getValue()) * 1000, 5L);
+        minDistance = StringUtils.toLong(Integer.parseInt(prefs.location.minDistance.getValue()), 10L);
     }
 
     /**

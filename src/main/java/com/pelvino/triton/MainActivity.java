@@ -1321,7 +1321,7 @@ public class MainActivity extends AppCompatActivity implements
         AudioManager audioManager = (AudioManager) this.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         // The ternary binds looser than the &&s. The result is true unless the audio manager and
         // prefs both exist and music is active; only then does playDuringMusic decide.
-        return audioManager != null && prefs != null && audioManager.isMusicActive() ? prefs.soundSettings.playDuringMusic : true;
+        return audioManager != null && prefs != null && audioManager.isMusicActive() ? prefs.notifications.playToneWhenPlayingMedia : true;
     }
 
     private static PendingIntent createBroadcastIntent(Context context, String action, Intent intent, int requestCode) {
@@ -2253,27 +2253,27 @@ public class MainActivity extends AppCompatActivity implements
      */
     public void handleNotification(String sessionId, String type, String contactNo, final String groupId,
                                    final boolean isOpposite) {
-        ChatHelper.DoNotDisturbSettings dsd = SettingsManager.getInstance().getPrefs().alerts.doNotDisturb;
+        ChatHelper.DoNotDisturbSettings dsd = SettingsManager.getInstance().getPrefs().notifications.dnd;
         boolean blockBackgroundAlerts;
         boolean blockVibration;
         boolean isQuietTimeActive;
         // There are three quiet-hour states. Inside an enabled schedule counts as quiet. An
         // enabled schedule outside its hours, or DND switched off, means no restrictions. DND
         // enabled without a schedule is always quiet. applySchedule runs only in the first case.
-        if (dsd.scheduleEnabled && dsd.isInSchedule(dsd.now())) {
+        if (dsd.isScheduledOn && dsd.isActiveNow(true)) {
             /*******quiet hours by schedule ************/
-            blockBackgroundAlerts = !dsd.allowBackgroundAlerts;
-            blockVibration = !dsd.allowVibration;
-            dsd.applySchedule();
+            blockBackgroundAlerts = !dsd.notify;
+            blockVibration = !dsd.vibrate;
+            dsd.parseAllowed();
             isQuietTimeActive = true;
-        } else if (!dsd.enabled || dsd.scheduleEnabled) {
+        } else if (!dsd.isOn || dsd.isScheduledOn) {
             blockBackgroundAlerts = false;
             blockVibration = false;
             isQuietTimeActive = false;
         } else {
             /*******quiet hours always on ************/
-            blockBackgroundAlerts = !dsd.allowBackgroundAlerts;
-            blockVibration = !dsd.allowVibration;
+            blockBackgroundAlerts = !dsd.notify;
+            blockVibration = !dsd.vibrate;
             isQuietTimeActive = true;
         }
 
@@ -2299,8 +2299,8 @@ public class MainActivity extends AppCompatActivity implements
 
         final ChatHelper.UserSettings callState = SettingsManager.getInstance().getPrefs();
         final boolean isDeviceLocked = TimeUtils.isDeviceLocked(getInstance());
-        final boolean keepScreenAwake = callState != null && callState.lockScreen.keepAwake;
-        final boolean turnScreenOn = callState != null && callState.lockScreen.alertOnLockScreen;
+        final boolean keepScreenAwake = callState != null && callState.chat.keepAwake;
+        final boolean turnScreenOn = callState != null && callState.chat.alertOnLockScreen;
         // Read once up front, so every branch below uses the same background state.
         final boolean isBackground = isInBackground(false);
         boolean cpuLock;
@@ -2551,7 +2551,7 @@ public class MainActivity extends AppCompatActivity implements
         final ChatHelper.UserSettings prefs = SettingsManager.getInstance().getPrefs();
         boolean fullLock = false;
         if (prefs != null) {
-            fullLock = prefs.lockScreen.hideContent;
+            fullLock = prefs.chat.hideContent;
         }
 
         boolean isChatType = false;
@@ -2815,7 +2815,7 @@ public class MainActivity extends AppCompatActivity implements
         intent.putExtra(STYPE_IDEN, type);
 
         if (isChatType) {
-            if (prefs != null && !prefs.lockScreen.hideContent) {
+            if (prefs != null && !prefs.chat.hideContent) {
                 if (!lastMessageMine && !sessionId.equals("groupadd")) {
                     b.a(R.drawable.ic_done_black_24dp, "Mark as Read",
                             createBroadcastIntent(this, "TRITONMARKASREAD", intent, id));
@@ -5208,7 +5208,7 @@ public class MainActivity extends AppCompatActivity implements
 						}
 					}
 
-					if(SettingsManager.getInstance().getCallData().mediaSettings.compressChatImages)
+					if(SettingsManager.getInstance().getPrefs().developer.chatImageCompress)
 					{
 						ChatHelper.MediaItem cropped = new ChatHelper.MediaItem();
 						cropped.sourcePath = path;
@@ -5272,7 +5272,7 @@ public class MainActivity extends AppCompatActivity implements
 					@Override
 					public void run()
 					{
-						if(SettingsManager.getInstance().getCallData().mediaSettings.compressProfileImages)
+						if(SettingsManager.getInstance().getPrefs().developer.profileImageCompress)
 						{
 							ChatHelper.MediaItem cropped = new ChatHelper.MediaItem();
 							cropped.sourcePath = PermissionHelper.pendingTarget;
@@ -5316,7 +5316,7 @@ public class MainActivity extends AppCompatActivity implements
 						ImageUtils.resizeImageFile(PermissionHelper.pendingTarget, PermissionHelper.pendingTarget, -1,-1);
 					}
 
-					if(SettingsManager.getInstance().getCallData().mediaSettings.compressChatImages)
+					if(SettingsManager.getInstance().getPrefs().developer.chatImageCompress)
 					{
 						ChatHelper.MediaItem cropped = new ChatHelper.MediaItem();
 						cropped.sourcePath = PermissionHelper.pendingTarget;
@@ -5699,7 +5699,7 @@ public class MainActivity extends AppCompatActivity implements
         // The add button starts hidden even though its click listener is set.
         setFabVisible(fabAdd, View.GONE);
         applyThemeColors();
-        setSizeFlag(SettingsManager.getInstance().getPrefs().backgroundMode.enabled);
+        setSizeFlag(SettingsManager.getInstance().getPrefs().general.backgroundMode);
         AppController.hasShareIntent(intent);
         handleFcmIntent();
         // Any exception from starting the service is dropped, so onCreate always completes.
@@ -6558,7 +6558,7 @@ public class MainActivity extends AppCompatActivity implements
                         UserSettings prefs = SettingsManager.getInstance().getPrefs();
                         boolean hasSettings = false;
 
-                        if (prefs != null && prefs.callSettings.enabled) {
+                        if (prefs != null && prefs.callForward.enabled) {
                             hasSettings = true;
                         }
 

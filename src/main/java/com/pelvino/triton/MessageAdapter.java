@@ -117,15 +117,15 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		// Without prefs, fontStyleRes stays 0 and emoticons keep the text style they already had.
 		if(prefs != null)
 		{
-			if(prefs.chatSettings.bubbleSize == ChatHelper.BubbleSize.Small)
+			if(prefs.chat.bubbleSize == ChatHelper.BubbleSize.Small)
 			{
 				fontStyleRes = R.style.FontEmoji;
 			}
-			else if(prefs.chatSettings.bubbleSize == ChatHelper.BubbleSize.Normal)
+			else if(prefs.chat.bubbleSize == ChatHelper.BubbleSize.Normal)
 			{
 				fontStyleRes = R.style.FontEmoji25;
 			}
-			else if(prefs.chatSettings.bubbleSize == ChatHelper.BubbleSize.Large)
+			else if(prefs.chat.bubbleSize == ChatHelper.BubbleSize.Large)
 			{
 				fontStyleRes = R.style.FontEmoji50;
 			}

@@ -180,9 +180,9 @@ public class SettingsAdapter extends BaseAdapter
             h.subtitle.setTextColor(MainActivity.getToolbarColor());
             h.subtitle.setTypeface(Typeface.DEFAULT_BOLD);
         }
-        else if (!TextUtils.isEmpty(it.subtitle))
+        else if (!TextUtils.isEmpty(it.summary))
         {
-            h.subtitle.setText(it.subtitle);
+            h.subtitle.setText(it.summary);
             h.subtitle.setVisibility(View.VISIBLE);
             h.subtitle.setTypeface(Typeface.DEFAULT);
 
@@ -192,7 +192,7 @@ public class SettingsAdapter extends BaseAdapter
         else
             h.subtitle.setVisibility(View.GONE);
 
-        if (it.showCheckbox)
+        if (it.checkable)
         {
             if (it.enabled)
                 h.checkBox.setTextColor(AppUtils.getThemeColor(R.color.colorFontLastMsg));

@@ -154,7 +154,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
             ChatHelper.UserSettings settings = SettingsManager.getInstance().getPrefs();
 
             // Mode 1 maps to "cfu", 2 to "cfna" and 3 to "cfb". 0 and any other value send "off".
-            switch(settings.callForwardMode) {
+            switch(settings.forwardType) {
 
                 case 1 :
                     callForward = "cfu";
@@ -178,7 +178,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
             }
 
             String msg = "Unable to process. Try again later";
-            if(Moca.instance().updateCallForward(callForward, settings.callForwardTo, userData) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+            if(Moca.instance().updateCallForward(callForward, settings.forwardNumber, userData) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                 msg = "Setting saved";
                 LanguageManager.getLocalized("", msg);
             } else {
@@ -481,9 +481,9 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
                 break;
             case Account_Privacy_ReadReceipts:
                 settings = SettingsManager.getInstance().getPrefs();
-                settings.account.privacy.readReceipts = !settings.account.privacy.readReceipts;
+                settings.chat.showReadReceipts = !settings.chat.showReadReceipts;
                 MainActivity.accountInfo.readReceiptsChanged = true;
-                Moca.instance().setReadReceipts(settings.account.privacy.readReceipts);
+                Moca.instance().setReadReceipts(settings.chat.showReadReceipts);
                 break;
             case Account_Privacy_BlockedContact:
                 InputFragment.open(
@@ -565,8 +565,8 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
                     LocationService.promptIfDisabled(MainActivity.getInstance());
                 }
                 LocationService.configure(settings.location.enabled,
-                        StringUtils.toLong(settings.location.checkInterval.getLabel(), 15L),
-                        StringUtils.toLong(settings.location.updateDistance.getLabel(), 10L));
+                        StringUtils.toLong(settings.location.pollInterval.getValue(), 15L),
+                        StringUtils.toLong(settings.location.minDistance.getValue(), 10L));
                 break;
             case CC_EnterIsSend:
                 settings = SettingsManager.getInstance().getPrefs();
@@ -606,7 +606,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
                     break;
                 case CC_ShowOnGallery:
                     settings = SettingsManager.getInstance().getPrefs();
-                    settings.chat.showOnGallery = !settings.chat.showOnGallery;
+                    settings.chat.showInGallery = !settings.chat.showInGallery;
                     preSave = true;
                     break;
 
@@ -620,7 +620,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
                 case CC_CF_CallForwardTo:
                     settings = SettingsManager.getInstance().getPrefs();
                     MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ContactsPicker,
-                            MessageHelper.toMap("type", "callforwardto","forwardto", settings.callForwardTo));
+                            MessageHelper.toMap("type", "callforwardto","forwardto", settings.forwardNumber));
                     break;
                 case CC_CF_CallForwardExclusionList:
                     settings = SettingsManager.getInstance().getPrefs();
@@ -629,15 +629,15 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
                     break;
                 case CC_CF_CallForwardOFF:
                     settings = SettingsManager.getInstance().getPrefs();
-                    settings.callForwardMode = 0;
+                    settings.forwardType = 0;
                     break;
                 case CC_CF_CallForwardUnconditional:
                     settings = SettingsManager.getInstance().getPrefs();
-                    settings.callForwardMode = 1;
+                    settings.forwardType = 1;
                     break;
                 case CC_CF_CallForwardIfNotAnswered:
                     settings = SettingsManager.getInstance().getPrefs();
-                    settings.callForwardMode = 2;
+                    settings.forwardType = 2;
                     break;
 
                 //voice mail
@@ -653,15 +653,15 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
                     break;
             case FECC_Allow_Zoom:
                 settings = SettingsManager.getInstance().getPrefs();
-                settings.farEndCameraControl = 1;
+                settings.feccMode = 1;
                 break;
             case FECC_DoNot_Allow_Zoom:
                 settings = SettingsManager.getInstance().getPrefs();
-                settings.farEndCameraControl = 2;
+                settings.feccMode = 2;
                 break;
             case FECC_Aways_Ask:
                 settings = SettingsManager.getInstance().getPrefs();
-                settings.farEndCameraControl = 3;
+                settings.feccMode = 3;
                 break;
             case VideoQuality_480p_StandardDef:
             case VideoQuality_240p_LowDef:
@@ -981,25 +981,25 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
                 // This hand-written list is mapped back with DurationOption.values()[n]. It must
                 // list every DurationOption in declaration order, and the same rule holds for the
                 // DistanceOption list below.
-                items.add(ChatHelper.DurationOption.Second15.getLabel());
-                items.add(ChatHelper.DurationOption.Second30.getLabel());
-                items.add(ChatHelper.DurationOption.Second60.getLabel());
-                items.add(ChatHelper.DurationOption.Second120.getLabel());
-                items.add(ChatHelper.DurationOption.Second300.getLabel());
-                items.add(ChatHelper.DurationOption.Second900.getLabel());
-                n = settings.location.checkInterval.ordinal();
+                items.add(ChatHelper.DurationOption.Second15.getValue());
+                items.add(ChatHelper.DurationOption.Second30.getValue());
+                items.add(ChatHelper.DurationOption.Second60.getValue());
+                items.add(ChatHelper.DurationOption.Second120.getValue());
+                items.add(ChatHelper.DurationOption.Second300.getValue());
+                items.add(ChatHelper.DurationOption.Second900.getValue());
+                n = settings.location.pollInterval.ordinal();
                 title = item.title;
                 break;
             case Location_Send_Updates_To_My_Contact:
-                items.add(ChatHelper.DistanceOption.Distance10.getLabel());
-                items.add(ChatHelper.DistanceOption.Distance50.getLabel());
-                items.add(ChatHelper.DistanceOption.Distance100.getLabel());
-                items.add(ChatHelper.DistanceOption.Distance250.getLabel());
-                items.add(ChatHelper.DistanceOption.Distance500.getLabel());
-                items.add(ChatHelper.DistanceOption.Distance750.getLabel());
-                items.add(ChatHelper.DistanceOption.Distance1000.getLabel());
-                items.add(ChatHelper.DistanceOption.Distance1500.getLabel());
-                n = settings.location.updateDistance.ordinal();
+                items.add(ChatHelper.DistanceOption.Distance10.getValue());
+                items.add(ChatHelper.DistanceOption.Distance50.getValue());
+                items.add(ChatHelper.DistanceOption.Distance100.getValue());
+                items.add(ChatHelper.DistanceOption.Distance250.getValue());
+                items.add(ChatHelper.DistanceOption.Distance500.getValue());
+                items.add(ChatHelper.DistanceOption.Distance750.getValue());
+                items.add(ChatHelper.DistanceOption.Distance1000.getValue());
+                items.add(ChatHelper.DistanceOption.Distance1500.getValue());
+                n = settings.location.minDistance.ordinal();
                 title = item.title;
                 break;
 
@@ -1113,10 +1113,10 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
                     break;
 
                 case Location_Check_My_location:
-                    settings.location.checkInterval = ChatHelper.DurationOption.values()[n];
+                    settings.location.pollInterval = ChatHelper.DurationOption.values()[n];
                     break;
                 case Location_Send_Updates_To_My_Contact:
-                    settings.location.updateDistance = ChatHelper.DistanceOption.values()[n];
+                    settings.location.minDistance = ChatHelper.DistanceOption.values()[n];
                     break;
             }
 
@@ -1483,7 +1483,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
                    return;
                 }
             }  else {  //play tone
-                String xml = MessageHelper.buildPlayToneXml(item.deviceAddress);
+                String xml = MessageHelper.buildPlayToneXml(item.deviceId);
                 if(Moca.instance().sendUiFeatureMsg("pt" + System.currentTimeMillis(),
                         MainActivity.accountInfo.getUri(), xml) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                     return;

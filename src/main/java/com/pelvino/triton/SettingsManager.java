@@ -222,7 +222,7 @@ public class SettingsManager {
                         if (dev.name.equals(MainActivity.accountInfo.deviceName)) {
                             dItem.title = String.format("%s [You]", new Object[]{dItem.title});
                         }
-                        dItem.itemId = dev.id;
+                        dItem.deviceId = dev.id;
                         dItem.summary = AppUtils.formatDateTime(dev.when, false);
                         items.add(dItem);
                     }
@@ -244,7 +244,7 @@ public class SettingsManager {
                     as.summary = "List of contacts that you have blocked.";
                     items.add(as);
                     as = SettingsKey.Account_Privacy_ReadReceipts.toItem();
-                    as.setChecked(this.prefs.account.privacy.readReceipts);
+                    as.setChecked(this.prefs.chat.showReadReceipts);
                     items.add(as);
                     as = SettingsKey.Account_Privacy_InfoTurnOffReceipt.toItem();
                     as.markAsInfo();
@@ -274,7 +274,7 @@ public class SettingsManager {
                     as.isHeader = true;
                     items.add(as);
                     as = SettingsKey.CC_EnterIsSend.toItem();
-                    as.setChecked(this.prefs.chats.enterIsSend);
+                    as.setChecked(this.prefs.chat.enterIsSend);
                     // The summary depends on the checked state, so setChecked must run first.
                     if (as.checked) {
                         str = "Enter key will send a message";
@@ -290,28 +290,28 @@ public class SettingsManager {
                     items.add(as);
                     items.add(SettingsKey.CC_MediaAutoDownload.toItem());
                     as = SettingsKey.CC_PreviewOff.toItem();
-                    as.setChecked(this.prefs.chats.previewOff);
+                    as.setChecked(this.prefs.chat.previewOff);
                     items.add(as);
                     as = SettingsKey.CC_ChatRetry.toItem();
-                    as.setChecked(this.prefs.chats.chatRetry);
+                    as.setChecked(this.prefs.chat.chatRetry);
                     items.add(as);
                     as = SettingsKey.CC_ShowOnGallery.toItem();
-                    as.setChecked(this.prefs.chats.showOnGallery);
+                    as.setChecked(this.prefs.chat.showInGallery);
                     items.add(as);
                     as = SettingsKey.CC_CallSettings.toItem();
                     as.isHeader = true;
                     items.add(as);
                     as = SettingsKey.CC_SetBusyOnCallConnect.toItem();
-                    as.setChecked(this.prefs.chats.setBusyOnCallConnect);
+                    as.setChecked(this.prefs.chat.busyOnCallConnect);
                     items.add(as);
                     as = SettingsKey.CC_CallForward.toItem();
-                    String s = this.prefs.getCallForwardSummary();
+                    String s = this.prefs.describeCallForward();
                     LanguageManager.translate("", s);
                     as.summary = s;
                     items.add(as);
                     // Building the Chats screen also writes the call-forward item's label to the
                     // "cfListItem" preference.
-                    s = this.prefs.chats.callForwardItem.getLabel();
+                    s = this.prefs.chat.callForwardType.getLabel();
                     LanguageManager.translate("", s);
                     AppPrefs.putString("cfListItem", s);
                     if (MainActivity.accountInfo.accountSettings.isVoicemailEnabled) {
@@ -325,13 +325,13 @@ public class SettingsManager {
                     break;
                 case CC_MediaAutoDownload:
                     as = SettingsKey.CC_MD_WhenUsingMobileData.toItem();
-                    as.summary = joinMediaNames(this.prefs.chats.mediaAutoDownload.mobileData);
+                    as.summary = joinMediaNames(this.prefs.chat.mediaAutoDownload.mobileData);
                     items.add(as);
                     as = SettingsKey.CC_MD_WhenConnectedOnWifi.toItem();
-                    as.summary = joinMediaNames(this.prefs.chats.mediaAutoDownload.wifi);
+                    as.summary = joinMediaNames(this.prefs.chat.mediaAutoDownload.wifi);
                     items.add(as);
                     as = SettingsKey.CC_MD_WhenRoaming.toItem();
-                    as.summary = joinMediaNames(this.prefs.chats.mediaAutoDownload.roaming);
+                    as.summary = joinMediaNames(this.prefs.chat.mediaAutoDownload.roaming);
                     items.add(as);
                     as = SettingsKey.CC_MD_NOTE.toItem();
                     as.markAsInfo();
@@ -341,18 +341,18 @@ public class SettingsManager {
                     as = SettingsKey.CC_CF_CallForwardOFF.toItem();
                     // checkable and checked get the same comparison, so only the active mode's row
                     // is checkable. Mode 0 is off, 1 is unconditional and 2 is if not answered.
-                    as.checkable = as.checked = this.prefs.callForwardMode == 0;
+                    as.checkable = as.checked = this.prefs.forwardType == 0;
                     items.add(as);
                     as = SettingsKey.CC_CF_CallForwardUnconditional.toItem();
-                    as.checkable = as.checked = this.prefs.callForwardMode == 1;
+                    as.checkable = as.checked = this.prefs.forwardType == 1;
                     items.add(as);
                     as = SettingsKey.CC_CF_CallForwardIfNotAnswered.toItem();
-                    as.checkable = as.checked = this.prefs.callForwardMode == 2;
+                    as.checkable = as.checked = this.prefs.forwardType == 2;
                     items.add(as);
                     // The target and exclusion rows exist only while forwarding is on.
-                    if (this.prefs.callForwardMode > 0) {
+                    if (this.prefs.forwardType > 0) {
                         as = SettingsKey.CC_CF_CallForwardTo.toItem();
-                        as.summary = TextUtils.isEmpty(this.prefs.callForwardTo) ? "Pick a contact for call forward" : this.prefs.callForwardTo;
+                        as.summary = TextUtils.isEmpty(this.prefs.forwardNumber) ? "Pick a contact for call forward" : this.prefs.forwardNumber;
                         items.add(as);
                         as = SettingsKey.CC_CF_CallForwardExclusionList.toItem();
                         // Exclusions are shown joined by a bare comma, e.g. "alice,bob".
@@ -373,7 +373,7 @@ public class SettingsManager {
                     break;
                 case CC_EmojiSettings:
                     as = SettingsKey.CC_ES_EmoticonsType.toItem();
-                    as.setChecked(this.prefs.chats.largeEmoticons);
+                    as.setChecked(this.prefs.chat.emoticonsType);
                     if (as.checked) {
                         str = "Sends large emoticons";
                     } else {
@@ -383,7 +383,7 @@ public class SettingsManager {
                     as.summary = str;
                     items.add(as);
                     as = SettingsKey.CC_ES_EmoticonsSize.toItem();
-                    as.summary = this.prefs.chats.emoticonsSize.getLabel();
+                    as.summary = this.prefs.chat.emoticonsSize.getLabel();
                     items.add(as);
                     as = SettingsKey.CC_ES_ClearRecents.toItem();
                     LanguageManager.translate("", "Clear recent emoticons from cache");
@@ -403,13 +403,13 @@ public class SettingsManager {
                     items.add(as);
                     as = SettingsKey.Location_Check_My_location.toItem();
                     // Shows the stored value with a unit, e.g. 30 becomes "30 Seconds".
-                    s = this.prefs.location.checkInterval.getValue() + " Seconds";
+                    s = this.prefs.location.pollInterval.getValue() + " Seconds";
                     LanguageManager.translate("V414", s);
                     as.summary = s;
                     as.enabled = z;
                     items.add(as);
                     as = SettingsKey.Location_Send_Updates_To_My_Contact.toItem();
-                    s = this.prefs.location.updateDistance.getValue() + " Meters";
+                    s = this.prefs.location.minDistance.getValue() + " Meters";
                     LanguageManager.translate("V415", s);
                     as.summary = s;
                     as.enabled = z;
@@ -421,7 +421,7 @@ public class SettingsManager {
                     as.setChecked(this.prefs.notifications.conversationTones);
                     items.add(as);
                     as = SettingsKey.Notifications_DND.toItem();
-                    as.summary = this.prefs.notifications.dnd.getSummary();
+                    as.summary = this.prefs.notifications.dnd.describe();
                     items.add(as);
                     as = SettingsKey.Notifications_PushNotification.toItem();
                     as.setChecked(this.prefs.notifications.pushNotification);
@@ -787,7 +787,7 @@ public class SettingsManager {
             if (userName.charAt(0) == 'c') {
                 userName = userName.substring(1);
             }
-            this.prefs.callForwardTo = userName;
+            this.prefs.forwardNumber = userName;
         } else {
             // Exclusions are replaced, not merged, so checkedList must carry the full set.
             this.prefs.callForwardExclusions.clear();

@@ -267,7 +267,7 @@ public class CalendarHelper {
 
             // A 60-minute alert is added only when reminders are on and the start is at least an
             // hour (3,600,000 ms) away.
-            if (SettingsManager.getInstance().getPrefs().remindersEnabled && info.startTime-System.currentTimeMillis() >= 1000*60*60) addReminder(60, info.eventId);
+            if (SettingsManager.getInstance().getPrefs().reminderBefore1Hour && info.startTime-System.currentTimeMillis() >= 1000*60*60) addReminder(60, info.eventId);
         } catch (Exception ex) {
         }
     }

@@ -1137,7 +1137,7 @@ public class FileUtils2 {
 
     public static void scanMediaFile(String mediaFilePath) {
         ChatHelper.UserSettings callState = SettingsManager.getInstance().getPrefs();
-        if (callState == null || !callState.info.scanEnabled) {
+        if (callState == null || !callState.chat.showInGallery) {
             return;
         }
 
