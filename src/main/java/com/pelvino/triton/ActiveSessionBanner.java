@@ -75,7 +75,7 @@ public class ActiveSessionBanner implements View.OnClickListener {
                 // it was.
                 if(TextUtils.isEmpty(callIds.get(0)))
                     return;
-                ChatHelper.CallInfo info = AppController.getInstance().findCallByIds(null, callIds.get(0));
+                ChatHelper.CallInfo info = AppController.getInstance().findCall(null, callIds.get(0));
                 if(info == null)
                     return;
                 ChatHelper.Contact thread;
@@ -83,7 +83,7 @@ public class ActiveSessionBanner implements View.OnClickListener {
                 // When the conference is the user's own, no contact is looked up or created, and
                 // the title uses the account's display name.
                 if(info.conference && MainActivity.isOwnUser(info.userName)) {
-                    thread = ChatHelper.Contact.create(false);
+                    thread = ChatHelper.Contact.self(false);
                 } else {
                     thread = AppController.getInstance().findContact(info.userName);
                     if (thread == null)
@@ -99,7 +99,7 @@ public class ActiveSessionBanner implements View.OnClickListener {
                         if (MainActivity.isOwnUser(info.userName))
                             videoMessage = LanguageManager.formatString("", "%s's Conference...", MainActivity.accountInfo.displayName);
                         else
-                            videoMessage = LanguageManager.formatString("", "%s's Conference...", thread.name);
+                            videoMessage = LanguageManager.formatString("", "%s's Conference...", thread.displayName);
                     } else if (info.isVideo())
                         videoMessage = LanguageManager.formatString("", "Video call with %s", info.displayName);
                     else
@@ -141,7 +141,7 @@ public class ActiveSessionBanner implements View.OnClickListener {
                 // several leave it as it was.
                 int videoCount = 0;
                 for(String s: callIds){
-                    ChatHelper.CallInfo info = AppController.getInstance().findCallByIds(null, s);
+                    ChatHelper.CallInfo info = AppController.getInstance().findCall(null, s);
                     if (info != null && info.isVideo()) {
                         videoCount++;
                     }
@@ -172,11 +172,11 @@ public class ActiveSessionBanner implements View.OnClickListener {
     public void updateSessionIds() {
         List<String> callIds = AppController.getInstance().getActiveCallIds();
         if (callIds.size() != 0) {
-            ChatHelper.CallInfo info = AppController.getInstance().findCallByIds(null, callIds.get(0));
+            ChatHelper.CallInfo info = AppController.getInstance().findCall(null, callIds.get(0));
             firstSessionId = info.userName;
 
             if (callIds.size() == 2) {
-                ChatHelper.CallInfo info2 = AppController.getInstance().findCallByIds(null, callIds.get(1));
+                ChatHelper.CallInfo info2 = AppController.getInstance().findCall(null, callIds.get(1));
                 secondSessionId = info2.userName;
             } else
                 secondSessionId = "";
@@ -206,7 +206,7 @@ public class ActiveSessionBanner implements View.OnClickListener {
                 // A single connecting or connected call falls through to the session list below.
                 // Other active calls open the call view.
                 if (callIds.size() == 1) {
-                    ChatHelper.CallInfo info = AppController.getInstance().findCallByIds(null, callIds.get(0));
+                    ChatHelper.CallInfo info = AppController.getInstance().findCall(null, callIds.get(0));
                     if (info == null)
                         return;
                     if (info.isActive()) {
@@ -235,7 +235,7 @@ public class ActiveSessionBanner implements View.OnClickListener {
             case R.id.cmRlReturnToCall:
                 refresh(false);
                 callIds = AppController.getInstance().getActiveCallIds();
-                ChatHelper.CallInfo info = AppController.getInstance().findCallByIds(null, callIds.get(0));
+                ChatHelper.CallInfo info = AppController.getInstance().findCall(null, callIds.get(0));
                 if (info == null)
                     return;
                 MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, info.callData);
@@ -243,7 +243,7 @@ public class ActiveSessionBanner implements View.OnClickListener {
             case R.id.cmRlReturnToCall2:
                 refresh(false);
                 callIds = AppController.getInstance().getActiveCallIds();
-                info = AppController.getInstance().findCallByIds(null, callIds.get(1));
+                info = AppController.getInstance().findCall(null, callIds.get(1));
                 if (info == null)
                     return;
                 MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, info.callData);

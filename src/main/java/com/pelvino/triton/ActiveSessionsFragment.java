@@ -76,12 +76,12 @@ public class ActiveSessionsFragment extends BaseChatFragment {
                 ChatHelper.CallInfo call = null;
 
                 if (mergeMode) {
-                    call = AppController.getInstance().findCallByIds(null, callId);
+                    call = AppController.getInstance().findCall(null, callId);
                     if (call != null && (call.callType != ChatHelper.CallType.WB)) {
                         calls.add(call);
                     }
                 } else {
-                    call = AppController.getInstance().findCallByIds(null, callId);
+                    call = AppController.getInstance().findCall(null, callId);
                     if (call != null) {
                         calls.add(call);
                     }
@@ -197,7 +197,7 @@ public class ActiveSessionsFragment extends BaseChatFragment {
             if (arg.contains("::")) {
                 arg = arg.split("::")[1];
 
-                ChatHelper.CallInfo call = AppController.getInstance().findCallByIds(null, arg);
+                ChatHelper.CallInfo call = AppController.getInstance().findCall(null, arg);
                 if (call != null) {
                     selectedCalls.add(call);
                     selectedCallIds.add(call.callId);
@@ -261,20 +261,20 @@ public class ActiveSessionsFragment extends BaseChatFragment {
         private void addRow(int position, ChatHelper.Contact contact) {
             // Image cache key is "<userId>_<photoVersion>", e.g. "u1_7"; with both empty it is
             // just "_".
-            String lastUri = TextUtils.isEmpty(contact.userId) ? "" : contact.userId;
+            String lastUri = TextUtils.isEmpty(contact.mobileNo) ? "" : contact.mobileNo;
             lastUri += "_";
-            lastUri += !TextUtils.isEmpty(contact.photoVersion) ? contact.photoVersion : "";
+            lastUri += !TextUtils.isEmpty(contact.version) ? contact.version : "";
 
             ImageLoader.ImageRequest request = new ImageLoader.ImageRequest(lastUri, position, -1);
             request.setSizeFloat(iconSize, iconSize);
             if (contact.isGroup) {
                 request.setPlaceholderId(R.drawable.group);
-                request.setSource(contact.photoId, null);
+                request.setSource(contact.photoUri, null);
             } else {
-                request.setSource(contact.photoId, contact.photoUrl);
+                request.setSource(contact.photoUri, contact.photoUri);
                 // Our own user's initials come from the account display name rather than the
                 // contact record.
-                request.setCaption(ChatHelper.initials(MainActivity.isOwnUser(contact.userId) ? MainActivity.accountInfo.displayName : contact.name));
+                request.setCaption(ChatHelper.initials(MainActivity.isOwnUser(contact.mobileNo) ? MainActivity.accountInfo.displayName : contact.displayName));
             }
 
             rowModels.add(request);
@@ -493,7 +493,7 @@ public class ActiveSessionsFragment extends BaseChatFragment {
 
             // Conferences we host are drawn with our own contact rather than a lookup by peer.
             if (callInfo.isConference && MainActivity.isOwnUser(callInfo.peer)) {
-                chat = ChatHelper.Contact.ownContact(false);
+                chat = ChatHelper.Contact.self(false);
             } else {
                 chat = AppController.getInstance().findContact(callInfo.peer);
 
@@ -565,9 +565,9 @@ public class ActiveSessionsFragment extends BaseChatFragment {
             // Groups get no presence dot.
             AppUtils.setPresenceDot(
                     chat.isGroup ? false : true,
-                    chat.getPresence(),
+                    chat.isOnline(),
                     holder.presenceView,
-                    chat.presenceText);
+                    chat.presence);
 
             MainActivity.helper.display(holder.photo, holder.charText,
                     getRowModel(position));

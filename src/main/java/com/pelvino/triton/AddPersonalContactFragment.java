@@ -276,15 +276,15 @@ public class AddPersonalContactFragment extends BaseFragment implements View.OnC
 				saved = true;
 
 				ChatHelper.Contact contactDesc = new ChatHelper.Contact();
-				contactDesc.displayName = contactDesc.name = contact.displayName;
+				contactDesc.displayName = contactDesc.displayName = contact.displayName;
 
 				for (MocaSettings.PhoneInfo phoneInfo : contact.numbers)
 				{
 					ChatHelper.Contact.ContactNumber phoneTemp = new ChatHelper.Contact.ContactNumber(phoneInfo);
-					contactDesc.numbers.add(phoneTemp);
+					contactDesc.phoneNumbers.add(phoneTemp);
 				}
 
-				contactDesc.setContactType("personal");
+				contactDesc.setKind("personal");
 				MainActivity.getInstance().showScreen(ChatHelper.ScreenType.BuddyProfile, contactDesc);
 			}
 		}

@@ -323,7 +323,7 @@ public class AppController {
 
     private MocaSettings.MOCA_NOTIFICATIONS getNotificationSettings(Contact contact) {
         return contact.isGroup ? Moca.instance().getNotificationsByGroupId(contact.groupId)
-                : Moca.instance().getNotificationsByContactNo(contact.number);
+                : Moca.instance().getNotificationsByContactNo(contact.mobileNo);
     }
 
     private void deleteMeeting(MeetingInfo meetingInfo) {
@@ -643,7 +643,7 @@ public class AppController {
         if (!TextUtils.isEmpty(pendingActionKey) && pendingThread != null) {
             switch (pendingActionKey) {
                 case "CHAT":
-                    MainActivity.getInstance().openChat(pendingThread.number);
+                    MainActivity.getInstance().openChat(pendingThread.mobileNo);
                     break;
                 case "INFO":
                     MainActivity.getInstance().showScreen(ScreenType.BuddyProfile, pendingThread);
@@ -652,14 +652,14 @@ public class AppController {
                     if (pendingThread.isGroup) {
                         ContactsPickerFragment.startGroupCall(ContactsPickerFragment.FabSource.GroupAudioCall, pendingThread.groupId, null);
                     } else {
-                        CallHelper.makeCall(pendingThread.number, false);
+                        CallHelper.makeCall(pendingThread.mobileNo, false);
                     }
                     break;
                 case "VIDEO":
                     if (pendingThread.isGroup) {
                         ContactsPickerFragment.startGroupCall(ContactsPickerFragment.FabSource.GroupVideoCall, pendingThread.groupId, null);
                     } else {
-                        CallHelper.makeCall(pendingThread.number, true);
+                        CallHelper.makeCall(pendingThread.mobileNo, true);
                     }
                     break;
                 case "PHOTO":
@@ -676,7 +676,7 @@ public class AppController {
         return false;
     }
 
-    private void refreshCallUi() {
+    public void refreshCallUi() {
         if (ChatsFragment.isActive()) {
             ChatsFragment.getInstance().refreshChatList();
         } else if (ChatViewController.isChatActive()) {
@@ -755,7 +755,7 @@ public class AppController {
      * Removed contacts are skipped. Both the notification settings and the SDK mute state are set.
      */
     private void applyMute(Contact contact, MocaSettings.MOCA_NOTIFICATIONS notifications, boolean mute) {
-        if (contact == null || contact.isRemoved) {
+        if (contact == null || contact.isDeleted) {
             return;
         }
 
@@ -765,7 +765,7 @@ public class AppController {
         if (contact.isGroup) {
             Moca.instance().muteGroup(contact.groupId, mute);
         } else {
-            Moca.instance().muteContact(contact.number, mute);
+            Moca.instance().muteContact(contact.mobileNo, mute);
         }
     }
 
@@ -842,7 +842,7 @@ public class AppController {
         boolean shouldNotify = false;
         if (!chat.isArchived && chat.isActive) {
             final Contact contact = getInstance().findContact(chat.key);
-            if (contact == null || !contact.isRemoved) {
+            if (contact == null || !contact.isDeleted) {
                 shouldNotify = true;
             }
         }
@@ -923,8 +923,8 @@ public class AppController {
         }
 
         Contact contact = getInstance().findContact(username);
-        if (contact != null && contact.color != -1) {
-            return contact.color;
+        if (contact != null && contact.avatarColor != -1) {
+            return contact.avatarColor;
         }
 
         final int hash = Math.abs(username.hashCode());
@@ -1197,7 +1197,7 @@ public class AppController {
             }
 
             LanguageManager.getLocalized("D11", "Offline");
-            contact.status = "Offline";
+            contact.presence = "Offline";
         }
         contactsLock.unlock();
 
@@ -1245,7 +1245,7 @@ public class AppController {
         Contact contact;
 
         if (MainActivity.isOwnUser(destinationId)) {
-            contact = Contact.createPlaceholder(false);
+            contact = Contact.self(false);
         } else {
             contact = findContact(destinationId);
         }
@@ -1480,7 +1480,7 @@ public class AppController {
         if (contacts.size() != 0 && !TextUtils.isEmpty(contactNo)) {
             contactsLock.lock();
             for (final Contact contact : contacts) {
-                if (contact.number.equals(contactNo)) {
+                if (contact.mobileNo.equals(contactNo)) {
                     contactsLock.unlock();
                     return contact;
                 }
@@ -1497,7 +1497,7 @@ public class AppController {
         contactsLock.lock();
         for (int i = 0; i < contacts.size(); i++) {
             final Contact contact = contacts.get(i);
-            if (contact.number.equals(updatedContact.number)) {
+            if (contact.mobileNo.equals(updatedContact.mobileNo)) {
                 contacts.set(i, updatedContact);
                 contactsLock.unlock();
                 return true;
@@ -1570,7 +1570,7 @@ public class AppController {
         contactsLock.lock();
         for (int i = 0; i < contacts.size(); i++) {
             final Contact contact = contacts.get(i);
-            if (contact.number.equals(contactNo)) {
+            if (contact.mobileNo.equals(contactNo)) {
                 removeChatRow(contactNo, null);
                 contacts.remove(contact);
                 break;
@@ -2070,14 +2070,14 @@ public class AppController {
 
         for (final MocaSettings.PersonalContact item : value) {
             final Contact contact = new Contact();
-            contact.number = contact.name = AppUtils.decodeTemp(item.displayName);
+            contact.mobileNo = contact.displayName = AppUtils.decodeTemp(item.displayName);
 
             for (final MocaSettings.PhoneInfo phoneInfo : item.numbers) {
                 final Contact.ContactNumber phoneNumber = new Contact.ContactNumber(phoneInfo);
-                contact.numbers.add(phoneNumber);
+                contact.phoneNumbers.add(phoneNumber);
             }
 
-            contact.setSource("personal");
+            contact.setKind("personal");
             personalContacts.add(contact);
         }
 
@@ -2554,7 +2554,7 @@ public class AppController {
 
         for (int i = 0; i < threads.size(); i++) {
             final Contact thread = threads.get(i);
-            newGroupIds.add(thread.isGroup ? "g" + thread.groupId : "c" + thread.number);
+            newGroupIds.add(thread.isGroup ? "g" + thread.groupId : "c" + thread.mobileNo);
         }
 
         Collections.sort(newGroupIds);
@@ -2602,7 +2602,7 @@ public class AppController {
     public void stopRinging(final String callId) {
         if (callId == null) {
             for (final String sessionId : getInstance().getActiveCallIds()) {
-                final CallInfo callInfo = getInstance().findCallByIds(null, sessionId);
+                final CallInfo callInfo = getInstance().findCall(null, sessionId);
                 final CallState state = callInfo.state;
 
                 if (state != CallState.Incoming && state != CallState.Connecting
@@ -2761,7 +2761,7 @@ public class AppController {
 
     public void notifyUnregistered() {
         for (final Contact contact : getDeviceContacts()) {
-            NativeContactsHelper.onContactRegistered("unregistered", contact.name, contact.number);
+            NativeContactsHelper.onContactRegistered("unregistered", contact.displayName, contact.mobileNo);
         }
     }
 
@@ -2783,6 +2783,77 @@ public class AppController {
         if (changed) {
             saveBlastGroups();
         }
+    }
+
+    public List<CallInfo> getActiveCalls() {
+        callsLock.lock();
+        final List<CallInfo> calls = new ArrayList<>(callSessions);
+        callsLock.unlock();
+        return calls;
+    }
+
+    /**
+     * The call to this number that is still being set up (no session yet), if any.
+     */
+    public CallInfo findPreCall(final String number) {
+        if (TextUtils.isEmpty(number)) {
+            return null;
+        }
+
+        for (final CallInfo callInfo : getActiveCalls()) {
+            if (callInfo.isPreCall && number.equalsIgnoreCase(callInfo.number)) {
+                return callInfo;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * The key of the chat that holds the doc share message with this id.
+     */
+    public static String getPresenterGroupId(final String messageId) {
+        for (final Conversation chat : getInstance().chatItems) {
+            if (chat.containsMessage(messageId)) {
+                return chat.key;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Ids of the files being sent or received now, for cancelling them.
+     */
+    public List<String> getActiveFileTransfers() {
+        final List<String> ids = new ArrayList<>();
+        for (final StatusItem statusItem : fileTransfers) {
+            ids.add(statusItem.id);
+        }
+        return ids;
+    }
+
+    public void updateChats(final List<Conversation> chats) {
+        for (final Conversation chat : chats) {
+            replaceChat(chat);
+        }
+    }
+
+    /**
+     * Writes the stores that live in memory to disk.
+     */
+    public void persistState() {
+        saveCallLogs();
+        saveBlastGroups();
+        saveMeetings();
+        saveServerNotifications();
+    }
+
+    /**
+     * predefinedTexts holds the prefixes of the app features this account has.
+     */
+    public boolean isFeatureEnabled(final String prefix) {
+        return predefinedTexts.contains(prefix);
     }
 
     public CallInfo findCallByName(String name) {
@@ -2856,7 +2927,7 @@ public class AppController {
             }
         }
 
-        final CallInfo callInfo = getInstance().findCallByIds(callKey, callKey);
+        final CallInfo callInfo = getInstance().findCall(callKey, callKey);
 
         if (callInfo == null) {
             return;
@@ -3264,7 +3335,7 @@ public class AppController {
         for (final CallLogEntry entry : callLogs) {
             Contact contact;
             if (MainActivity.isOwnUser(entry.number)) {
-                contact = Contact.createPlaceholder(true);
+                contact = Contact.self(true);
             } else {
                 contact = getInstance().findContact(entry.number);
             }
@@ -3375,7 +3446,7 @@ public class AppController {
      * Either id may match. A null id never equals a stored one, so one of the two is enough.
      * Returns null when both are empty.
      */
-    public CallInfo findCallByIds(final String callId, final String sessionId) {
+    public CallInfo findCall(final String callId, final String sessionId) {
         if (TextUtils.isEmpty(callId) && TextUtils.isEmpty(sessionId)) {
             return null;
         }
@@ -3543,23 +3614,23 @@ public class AppController {
 
         if (contact == null) {
             contact = new Contact();
-            contact.name = TextUtils.isEmpty(givenName) ? contactNo : givenName;
+            contact.displayName = TextUtils.isEmpty(givenName) ? contactNo : givenName;
 
             if (!TextUtils.isEmpty(groupId)) {
                 contact.isGroup = true;
                 contact.groupId = groupId;
-                contact.number = toGroupKey(groupId);
+                contact.mobileNo = toGroupKey(groupId);
                 // Contact numbers with this literal prefix also get conferenceId set to the group
                 // id.
                 if (contactNo.startsWith("groupdGVt")) {
                     contact.conferenceId = groupId;
                 }
             } else {
-                contact.number = contactNo;
+                contact.mobileNo = contactNo;
             }
 
             contact.isActive = true;
-            contact.refresh();
+            contact.normalize();
 
             contactsLock.lock();
             contacts.add(contact);
@@ -3649,7 +3720,7 @@ public class AppController {
 
         if (contact == null) {
             contact = getInstance().getOrCreateContact(null, title, memberInfo.groupId);
-            contact.isCallChat = true;
+            contact.isMeeting = true;
         }
 
         return contact;
@@ -3806,17 +3877,17 @@ public class AppController {
                     boolean hasOwnUser = false;
 
                     for (final Contact groupContact : groupContacts) {
-                        if (MainActivity.isOwnUser(groupContact.number)) {
+                        if (MainActivity.isOwnUser(groupContact.mobileNo)) {
                             hasOwnUser = true;
                             continue;
                         }
 
-                        final Contact partyContact = getInstance().findContact(groupContact.number);
+                        final Contact partyContact = getInstance().findContact(groupContact.mobileNo);
                         if (partyContact != null) {
-                            partyContact.refresh();
-                            sb.append(partyContact.name).append(", ");
+                            partyContact.normalize();
+                            sb.append(partyContact.displayName).append(", ");
                         } else {
-                            sb.append(groupContact.number).append(", ");
+                            sb.append(groupContact.mobileNo).append(", ");
                         }
                     }
 
@@ -3831,17 +3902,17 @@ public class AppController {
                     }
                 }
             } else {
-                displayName = !TextUtils.isEmpty(contact.alias) ? contact.alias
-                        : !TextUtils.isEmpty(contact.name) ? contact.name
-                        : contact.number;
+                displayName = !TextUtils.isEmpty(contact.nickname) ? contact.nickname
+                        : !TextUtils.isEmpty(contact.displayName) ? contact.displayName
+                        : contact.mobileNo;
 
                 // With presence shown, a non-offline status is used as is. Otherwise last seen
                 // appears as today, yesterday or a date, and no last seen leaves the subtitle
                 // empty.
-                if (!contact.presenceHidden) {
-                    if (contact.status != null
-                            && !contact.status.equalsIgnoreCase("offline")) {
-                        subtitle = contact.status;
+                if (!contact.isHidden) {
+                    if (contact.presence != null
+                            && !contact.presence.equalsIgnoreCase("offline")) {
+                        subtitle = contact.presence;
                     } else if (contact.lastSeen > 0L) {
                         if (AppUtils.isToday(contact.lastSeen)) {
                             subtitle = LanguageManager.formatString("V283", "last seen today at %s", AppUtils.formatTime(contact.lastSeen));
@@ -3923,17 +3994,17 @@ public class AppController {
         if (contacts.size() != 0) {
             if (includeGroups) {
                 for (final Contact contact : contacts) {
-                    if (MainActivity.isOwnUser(contact.number)) {
+                    if (MainActivity.isOwnUser(contact.mobileNo)) {
                         continue;
                     }
 
                     if (contact.isGroup) {
-                        if (contact.isRemoved) {
+                        if (contact.isDeleted) {
                             continue;
                         }
                         uniqueKey = "g" + contact.groupId;
                     } else {
-                        uniqueKey = "c" + contact.number;
+                        uniqueKey = "c" + contact.mobileNo;
                     }
 
                     if (!addedKeys.contains(uniqueKey)) {
@@ -3943,11 +4014,11 @@ public class AppController {
                 }
             } else {
                 for (final Contact contact : contacts) {
-                    if (MainActivity.isOwnUser(contact.number) || contact.isGroup) {
+                    if (MainActivity.isOwnUser(contact.mobileNo) || contact.isGroup) {
                         continue;
                     }
 
-                    uniqueKey = "c" + contact.number;
+                    uniqueKey = "c" + contact.mobileNo;
                     if (!addedKeys.contains(uniqueKey)) {
                         addedKeys.add(uniqueKey);
                         registeredContacts.add(contact);
@@ -4283,14 +4354,14 @@ public class AppController {
                     if (contact == null) {
                         contact = getOrCreateContact(chatModel.contactKey, null, null);
                         contact.isActive = true;
-                        contact.picture = Moca.instance().getContactPicture(contact.number, false);
+                        contact.picturePath = Moca.instance().getContactPicture(contact.mobileNo, false);
                     }
 
-                    chatModel.displayName = contact.name;
-                    chatModel.picturePath = contact.picture;
+                    chatModel.displayName = contact.displayName;
+                    chatModel.picturePath = contact.picturePath;
                     chatModel.avatarType = contact.avatarType;
                     chatModel.hasBadge = contact.hasBadge;
-                    chatModel.previewText = contact.status;
+                    chatModel.previewText = contact.presence;
 
                     if (refreshMuteState) {
                         final MocaSettings.MOCA_NOTIFICATIONS notifications = Moca.instance().getNotificationsByContactNo(chatModel.contactKey);
@@ -4330,7 +4401,7 @@ public class AppController {
                     contact = null;
                 } else {
                     contact = findContact(memberInfo.owner);
-                    chat.lastMessage.senderName = contact != null ? contact.name : memberInfo.name;
+                    chat.lastMessage.senderName = contact != null ? contact.displayName : memberInfo.name;
                 }
                 chat.isActive = memberInfo.isActive;
                 chat.updateContact("", contact);

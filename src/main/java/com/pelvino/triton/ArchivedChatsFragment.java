@@ -168,7 +168,7 @@ public class ArchivedChatsFragment extends BaseFragment
                         break;
                     }
 
-                    AppController.getInstance().muteChats(selectedChats);
+                    AppController.getInstance().toggleMute(selectedChats);
 
                     break;
                 }

@@ -69,7 +69,7 @@ public class AttachmentFragment extends BaseFragment {
                             paramList.put("requestcode", String.valueOf(0));
 
                             ChatHelper.Contact contact = ChatViewController.getCurrentContact();
-                            String whom = (!(contact.isSystemChat() || contact.isBlast)) ? (contact.isGroup) ? AppController.toGroupKey(contact.chatId) : contact.mobileNumber : contact.name;
+                            String whom = (!(contact.isSpecial || contact.isBlastGroup())) ? (contact.isGroup) ? AppController.toGroupKey(contact.groupId) : contact.mobileNo : contact.displayName;
                             paramList.put("whom", whom);
 
                             MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ImagePreview, paramList);

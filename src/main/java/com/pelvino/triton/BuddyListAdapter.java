@@ -66,7 +66,7 @@ class BuddyListAdapter extends BaseExpandableListAdapter {
 
         // The key joins userId and avatarVersion, so a new avatarVersion gives a new key. For
         // example, "u1_3" becomes "u1_4".
-        ImageLoader.ImageRequest ir = new ImageLoader.ImageRequest(contact.userId + "_" + contact.avatarVersion, rowId, -1);
+        ImageLoader.ImageRequest ir = new ImageLoader.ImageRequest(contact.mobileNo + "_" + contact.version, rowId, -1);
         // -1 means no icon resource. Any other value is shown as a placeholder and no photo source
         // is set.
         if (contact.iconResId != -1) {
@@ -75,10 +75,10 @@ class BuddyListAdapter extends BaseExpandableListAdapter {
             String photoChecksum = null;
             // Local contacts pass a null checksum with their photo path. Only other contacts send
             // photoChecksum.
-            if (!contact.isLocalContact()) {
-                photoChecksum = contact.photoChecksum;
+            if (!contact.isDeviceContact()) {
+                photoChecksum = contact.version;
             }
-            ir.setSource(contact.photoPath, photoChecksum);
+            ir.setSource(contact.picturePath, photoChecksum);
         }
 
         ir.setSizeFloat(iconSize, iconSize);
@@ -93,7 +93,7 @@ class BuddyListAdapter extends BaseExpandableListAdapter {
     private void openBuddy(final ChatHelper.Contact contact) {
         if (contact.hasProfile()) {
             MainActivity.getInstance().showScreen(ChatHelper.ScreenType.BuddyProfile, contact);
-        } else if (!contact.isLocalContact() && contact.chatEnabled) {
+        } else if (!contact.isDeviceContact() && contact.isReachable) {
             MainActivity.getInstance().startChatSession(MainActivity.getInstance(), contact, null);
         }
     }
@@ -165,15 +165,15 @@ class BuddyListAdapter extends BaseExpandableListAdapter {
 
         // set listeners
         holder.audioCallLayout.setOnClickListener(v -> {
-            CallHelper.makeCall(contact.userId, false);
+            CallHelper.makeCall(contact.mobileNo, false);
         });
 
         holder.videoCallLayout.setOnClickListener(v -> {
-            CallHelper.makeCall(contact.userId, true);
+            CallHelper.makeCall(contact.mobileNo, true);
         });
 
         holder.messageLayout.setOnClickListener(v -> {
-            MainActivity.getInstance().openChat(contact.userId);
+            MainActivity.getInstance().openChat(contact.mobileNo);
         });
 
         holder.detailsLayout.setOnClickListener(v -> {
@@ -250,9 +250,9 @@ class BuddyListAdapter extends BaseExpandableListAdapter {
 
         holder.displayName.setText(Html.fromHtml(contact.displayName));
         holder.displayName.setTextColor(MainActivity.getDisplayNameColor());
-        holder.customMsg.setText(contact.userId);
+        holder.customMsg.setText(contact.mobileNo);
 
-        holder.blockedIcon.setVisibility(contact.blocked ? View.VISIBLE : View.GONE);
+        holder.blockedIcon.setVisibility(contact.isBlocked ? View.VISIBLE : View.GONE);
 
         // The share-icon entry gets a tinted system icon with no avatar, no background and no user
         // id line.
@@ -280,13 +280,13 @@ class BuddyListAdapter extends BaseExpandableListAdapter {
             holder.typeText.setText("");
             holder.customMsg.setVisibility(View.GONE);
         }
-        else if (contact.isGlobal) {
+        else if (contact.isExternal) {
 
             holder.typeText.setText("");
             holder.typeText.setCompoundDrawablesRelativeWithIntrinsicBounds(globeDrawable, null, null, null);
         }
         else {
-            holder.typeText.setText(contact.typeLabel);
+            holder.typeText.setText(contact.typeLower);
             holder.typeText.setTextColor(Color.GRAY);
             holder.typeText.setBackground(null);
             holder.typeText.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
@@ -294,11 +294,11 @@ class BuddyListAdapter extends BaseExpandableListAdapter {
 
         // The presence dot is hidden for profile and local contacts. Everyone else gets a dot
         // built from getPresence and presenceStatus.
-        if (contact.hasProfile() || contact.isLocalContact()) {
+        if (contact.hasProfile() || contact.isDeviceContact()) {
             holder.presenceView.setVisibility(View.GONE);
         } else {
             holder.presenceView.setVisibility(View.VISIBLE);
-            AppUtils.setPresenceDot(true, contact.getPresence(), holder.presenceView, contact.presenceStatus);
+            AppUtils.setPresenceDot(true, contact.isOnline(), holder.presenceView, contact.presence);
         }
 
         // Tapping the initials or the photo goes through openBuddy. These listeners are rebound on
@@ -337,10 +337,10 @@ class BuddyListAdapter extends BaseExpandableListAdapter {
         for (int i = 0; i < list.size(); i++) {
 
             ChatHelper.Contact contact = list.get(i);
-            if (!contact.hidden) {
+            if (!contact.isHidden) {
 
                 // prepareForFilter runs on every non-hidden contact, even when no filter applies.
-                contact.prepareForFilter();
+                contact.normalize();
 
                 if (onlyValidChar) {
                     if (!contact.matches(filterByChar, true)) {

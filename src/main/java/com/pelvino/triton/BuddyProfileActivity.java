@@ -197,7 +197,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
             return;
         }
 
-        onBuddyChanged(sInstance.buddy.groupId, sInstance.buddy.loginName, "info");
+        onBuddyChanged(sInstance.buddy.groupId, sInstance.buddy.mobileNo, "info");
         sInstance.updateStatusMessage();
     }
 
@@ -212,7 +212,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
 
         // An empty or hidden status hides the whole row and its divider. Text with a link is
         // rendered with tappable links in a fixed blue.
-        if(TextUtils.isEmpty(buddy.statusMessage) || buddy.statusHidden)
+        if(TextUtils.isEmpty(buddy.statusMsg) || buddy.isHidden)
         {
             visibility = View.GONE;
             statusMsgText.setVisibility(View.GONE);
@@ -222,13 +222,13 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
             visibility = View.VISIBLE;
             statusMsgText.setVisibility(View.VISIBLE);
 
-            if(LinkUtils.containsLink(buddy.statusMessage))
+            if(LinkUtils.containsLink(buddy.statusMsg))
             {
-                LinkUtils.setLinkedText(statusMsgText, buddy.statusMessage, Color.parseColor("#138eca"));
+                LinkUtils.setLinkedText(statusMsgText, buddy.statusMsg, Color.parseColor("#138eca"));
             }
             else
             {
-                statusMsgText.setText(buddy.statusMessage);
+                statusMsgText.setText(buddy.statusMsg);
             }
         }
 
@@ -256,25 +256,25 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
 
             if(contact.role != MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_PARTICIPANT)
             {
-                adminIds.add(contact.loginName);
+                adminIds.add(contact.mobileNo);
 
                 if(contact.role == MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_OWNER)
                 {
-                    ownerId = contact.loginName;
+                    ownerId = contact.mobileNo;
                 }
             }
 
             // The user's own entry is left out of the visible member list unless the entry is
             // itself a group.
-            if(contact.isGroup || MainActivity.isOwnUser(contact.loginName) == false)
+            if(contact.isGroup || MainActivity.isOwnUser(contact.mobileNo) == false)
             {
-                ChatHelper.Contact c = AppController.getInstance().findContact(contact.loginName);
+                ChatHelper.Contact c = AppController.getInstance().findContact(contact.mobileNo);
                 // Members not yet known locally are created here, so groupMembers never holds
                 // null.
-                if (c == null) c = AppController.getInstance().getOrCreateContact(contact.loginName, null, null);
-                String memName = c.loginName;
+                if (c == null) c = AppController.getInstance().getOrCreateContact(contact.mobileNo, null, null);
+                String memName = c.mobileNo;
                 groupMemberNames.add(memName);
-                c.groupHistoryOff = contact.groupHistoryOff;
+                c.historyOn = contact.historyOn;
                 groupMembers.add(c);
             }
         }
@@ -283,8 +283,8 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         // the end, with only its loginName filled.
         if(CallHelper.hasMobileContact(buddy.groupId))
         {
-            ChatHelper.Contact own = ChatHelper.Contact.create(false);
-            own.loginName = MainActivity.accountInfo.getUserId();
+            ChatHelper.Contact own = ChatHelper.Contact.self(false);
+            own.mobileNo = MainActivity.accountInfo.getUserId();
             groupMembers.add(own);
         }
     }
@@ -474,7 +474,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
 
             return sInstance.groupMemberNames.contains(buddyId);
         }
-        return sInstance.buddy.loginName.equals(buddyId);
+        return sInstance.buddy.mobileNo.equals(buddyId);
     }
 
     public static boolean isShowingResumedContact(String loginName)
@@ -484,7 +484,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         if (!isActivityReady() ||
                 TextUtils.isEmpty(loginName) ||
                 sInstance.buddy.isGroup ||
-                !loginName.equals(sInstance.buddy.loginName))
+                !loginName.equals(sInstance.buddy.mobileNo))
         {
             return false;
         }
@@ -606,7 +606,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         }
 
         // The views coloured below are not bound for deleted contacts; see bindViews.
-        if (buddy.checkDeleted())
+        if (buddy.isDeleted)
         {
             return;
         }
@@ -695,7 +695,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
      */
     private void setupClickListeners()
     {
-        if (buddy.checkDeleted())
+        if (buddy.isDeleted)
         {
             return;
         }
@@ -806,7 +806,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
      */
     private void populateDetailRows()
     {
-        if (buddy.numbers.size() > 0)
+        if (buddy.phoneNumbers.size() > 0)
         {
             detailContainer.setVisibility(View.VISIBLE);
             detailContainer.setBackgroundColor(MainActivity.getThemeColorPrimary());
@@ -816,9 +816,9 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
             mobileContainer.removeAllViews();
             otherContainer.removeAllViews();
 
-            for (int counter = 0; counter < buddy.numbers.size(); counter++)
+            for (int counter = 0; counter < buddy.phoneNumbers.size(); counter++)
             {
-                ChatHelper.Contact.ContactNumber number = buddy.numbers.get(counter);
+                ChatHelper.Contact.ContactNumber number = buddy.phoneNumbers.get(counter);
 
                 if (TextUtils.isEmpty(number.number)) continue;
 
@@ -902,7 +902,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         editPhotoIcon.setVisibility(View.GONE);
         mapIcon.setVisibility(View.GONE);
 
-        if (buddy.checkDeleted())
+        if (buddy.isDeleted)
         {
             return;
         }
@@ -916,7 +916,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
 
         // Broadcast lists return early. They never load notificationSettings, and the code below
         // reads it.
-        if(buddy.isBlast)
+        if(buddy.isBlastGroup())
         {
             updateBlastInfo();
 
@@ -955,9 +955,9 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                 extnHolder.setVisibility(View.GONE);
                 extensionSplitter.setVisibility(View.GONE);
             }
-            if (!TextUtils.isEmpty(buddy.didNumber))
+            if (!TextUtils.isEmpty(buddy.did))
             {
-                didText.setText(buddy.didNumber);
+                didText.setText(buddy.did);
             }
             else
             {
@@ -978,11 +978,11 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
             }
             loadCommonGroups();
 
-            notificationSettings = Moca.instance().getNotificationsByContactNo(buddy.loginName);
+            notificationSettings = Moca.instance().getNotificationsByContactNo(buddy.mobileNo);
 
             // Unsaved contacts hide the block row. updateBlockButton below only sets its text and
             // listener for contacts, not its visibility, so the row stays hidden.
-            if (!buddy.isSavedContact())
+            if (!buddy.isFromAddressBook)
             {
                 blockContactLayout.setVisibility(View.GONE);
             }
@@ -1016,7 +1016,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         updateStarredCount(null);
         updateMuteState(true);
 
-        ChatHelper.Conversation chat = AppController.getInstance().findChat(buddy.loginName);
+        ChatHelper.Conversation chat = AppController.getInstance().findChat(buddy.mobileNo);
 
         if (chat == null || chat.messages == null || chat.messages.size() == 0)
         {
@@ -1191,7 +1191,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
 
         BuddyProfileActivity.getActiveInstance().finish();
         ChatHelper.ShareItem info = new ChatHelper.ShareItem();
-        info.chatKey = buddy.isGroup ? AppController.toGroupKey(buddy.groupId) : buddy.loginName;
+        info.chatKey = buddy.isGroup ? AppController.toGroupKey(buddy.groupId) : buddy.mobileNo;
 
         switch (item.type)
         {
@@ -1230,7 +1230,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
             return;
         }
 
-        buddy.name = buddy.displayName;
+        buddy.displayName = buddy.displayName;
 
         blockContactLayout.setVisibility(View.GONE);
         blockContactLayout.setOnClickListener(null);
@@ -1246,11 +1246,11 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
             for (ChatHelper.Contact member : members)
             {
                 groupMembers.add(member);
-                groupMemberNames.add(member.name);
+                groupMemberNames.add(member.displayName);
             }
         }
 
-        setTitleAndSubtitle(buddy.name, groupMemberNames.toString());
+        setTitleAndSubtitle(buddy.displayName, groupMemberNames.toString());
 
         if (groupMembers.size() > 0)
         {
@@ -1276,7 +1276,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
             return;
         }
 
-        buddy.name = buddy.displayName = group.groupName;
+        buddy.displayName = buddy.displayName = group.groupName;
 
         if (group.isArchived)
         {
@@ -1437,7 +1437,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         {
             ChatHelper.Contact contact = getItem(index);
 
-            if (!MainActivity.isOwnUser(contact.loginName) || contact.isBlast)
+            if (!MainActivity.isOwnUser(contact.mobileNo) || contact.isBlastGroup())
             {
                 showMessageMenu(true, contact);
             }
@@ -1461,31 +1461,31 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
             for (int index = 0; index < input.size(); index++)
             {
                 ChatHelper.Contact proc = input.get(index);
-                proc.refreshLabels();
-                proc.displayName = proc.name;
+                proc.normalize();
+                proc.displayName = proc.displayName;
 
                 if(proc.isGroup)
                 {
                     String[] res = AppController.getInstance().getContactDisplayParts(proc);
                     if (res != null)
                     {
-                        proc.statusMessage = res[1];
+                        proc.statusMsg = res[1];
                     }
                 }
-                else if(!proc.isBlast)
+                else if(!proc.isBlastGroup())
                 {
-                    if(MainActivity.isOwnUser(proc.loginName))
+                    if(MainActivity.isOwnUser(proc.mobileNo))
                     {
-                        proc.statusMessage = MainActivity.accountInfo.statusMsg;
+                        proc.statusMsg = MainActivity.accountInfo.statusMsg;
                     }
 
                     // The owner is labelled [Admin] and other non-participant roles are labelled
                     // [Moderator], based on ownerId and adminIds from loadGroupMembers.
-                    if(proc.loginName.equals(ownerId))
+                    if(proc.mobileNo.equals(ownerId))
                     {
                         proc.roleLabel = "[Admin]";
                     }
-                    else if(adminIds.contains(proc.loginName))
+                    else if(adminIds.contains(proc.mobileNo))
                     {
                         proc.roleLabel = "[Moderator]";
                     }
@@ -1510,28 +1510,28 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
 
                             if(c != null)
                             {
-                                nameList.append(c.name);
+                                nameList.append(c.displayName);
                                 nameList.append(", ");
                             }
                         }
 
-                        proc.statusMessage = nameList.toString();
+                        proc.statusMsg = nameList.toString();
                     }
                 }
 
                 items.add(proc);
 
                 ImageLoader.ImageRequest request =
-                        new ImageLoader.ImageRequest(proc.loginName + "_" + proc.groupId, index, -1);
+                        new ImageLoader.ImageRequest(proc.mobileNo + "_" + proc.groupId, index, -1);
 
                 request.setSizeFloat(iconSize, iconSize);
 
                 if (proc.isGroup)
                 {
                     request.setPlaceholderId(R.drawable.group);
-                    request.setSource(proc.photoPath, null);
+                    request.setSource(proc.picturePath, null);
                 }
-                else if (proc.isBlast)
+                else if (proc.isBlastGroup())
                 {
                     request.setPlaceholderId(R.drawable.group);
                     request.setSource(null, null);
@@ -1540,13 +1540,13 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                 {
                     // The user's own row shows the account photo instead of the contact's stored
                     // photo.
-                    if (MainActivity.isOwnUser(proc.loginName))
+                    if (MainActivity.isOwnUser(proc.mobileNo))
                     {
                         request.setSource(MainActivity.accountInfo.photoPath, "");
                     }
                     else
                     {
-                        request.setSource(proc.photoPath, proc.photoUri);
+                        request.setSource(proc.picturePath, proc.photoUri);
                     }
 
                     request.setCaption(ChatHelper.initials(proc.displayName));
@@ -1589,19 +1589,19 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
             }
 
             final ChatHelper.Contact item = getItem(position);
-            holder.nameText.setText(item.isBlast ? String.format("[Blast]%s", item.displayName) : item.displayName);
+            holder.nameText.setText(item.isBlastGroup() ? String.format("[Blast]%s", item.displayName) : item.displayName);
             holder.nameText.setTextColor(MainActivity.getDisplayNameColor());
 
             holder.mobileText.setVisibility(View.GONE);
 
-            if (TextUtils.isEmpty(item.statusMessage))
+            if (TextUtils.isEmpty(item.statusMsg))
             {
                 holder.statusText.setVisibility(View.GONE);
             }
             else
             {
                 holder.statusText.setVisibility(View.VISIBLE);
-                holder.statusText.setText(item.statusMessage);
+                holder.statusText.setText(item.statusMsg);
             }
 
             LinearLayout.LayoutParams lParams =
@@ -1612,7 +1612,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
             if (isCompact)
             {
                 holder.roleText.setVisibility(View.GONE);
-                holder.statusText.setText(item.statusMessage);
+                holder.statusText.setText(item.statusMsg);
 
                 holder.loginText.setVisibility(View.GONE);
 
@@ -1652,7 +1652,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
             // own row.
             holder.photo.setOnClickListener(v ->
             {
-                if (!MainActivity.isOwnUser(item.loginName))
+                if (!MainActivity.isOwnUser(item.mobileNo))
                 {
                     MainActivity.getInstance().startChatSession(BuddyProfileActivity.getActiveInstance(), item, item.groupId);
                 }
@@ -1660,19 +1660,19 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
 
             holder.initialText.setOnClickListener(v ->
             {
-                if(MainActivity.isOwnUser(item.loginName) == false)
+                if(MainActivity.isOwnUser(item.mobileNo) == false)
                 {
                     MainActivity.getInstance().startChatSession(BuddyProfileActivity.getActiveInstance(), item, item.groupId);
                 }
             });
 
             holder.blockedIcon.setVisibility(item.isBlocked ? View.VISIBLE : View.GONE);
-            AppUtils.setPresenceDot(true, item.isSavedContact(), holder.presenceView, item.revision);
+            AppUtils.setPresenceDot(true, item.isFromAddressBook, holder.presenceView, item.presence);
 
             // A fixed icon resource, when set, replaces the loader result entirely.
-            if(item.iconRes != -1)
+            if(item.iconResId != -1)
             {
-                holder.photo.setImageResource(item.iconRes);
+                holder.photo.setImageResource(item.iconResId);
             }
             else
             {
@@ -1705,7 +1705,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
     {
         if(refresh)
         {
-            buddy = AppController.getInstance().findContact(buddy.loginName);
+            buddy = AppController.getInstance().findContact(buddy.mobileNo);
         }
 
         if(buddy == null)
@@ -1713,7 +1713,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
             return;
         }
 
-        boolean enable = buddy.isActive && !buddy.isPending && !buddy.isDisabled;
+        boolean enable = buddy.isActive && !buddy.isTemp && !buddy.isDisabled;
         setContactActionsEnabled(enable);
     }
 
@@ -1731,7 +1731,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
             case R.id.bpfIvDidCall:
             {
                 finish();
-                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Dialer, buddy.didNumber);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Dialer, buddy.did);
                 return;
             }
             case R.id.bpfIvEditPhoto:
@@ -1774,13 +1774,13 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
             case R.id.bpfIvSearchParticipant:
             {
                 finish();
-                buddy.openMode = "search";
+                buddy.openedFrom = "search";
                 MainActivity.getInstance().showScreen(ChatHelper.ScreenType.GroupParticipants, buddy);
                 return;
             }
             case R.id.bpfLlMessage:
                 finish();
-                MainActivity.getInstance().openChat(buddy.loginName);
+                MainActivity.getInstance().openChat(buddy.mobileNo);
                 return;
             case R.id.bpfLlAudioCall:
             case R.id.bpfLlVideoCall:
@@ -1789,15 +1789,15 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                 // serves both buttons, and the view id decides whether it is a video call.
                 if(buddy.isBlocked)
                 {
-                    String msg = LanguageManager.format("", "Unblock %s to place a %s call", buddy.name, MainActivity.getAppName());
+                    String msg = LanguageManager.format("", "Unblock %s to place a %s call", buddy.displayName, MainActivity.getAppName());
                     LanguageManager.get("V146", "UNBLOCK");
                     LanguageManager.get("D22", "CANCEL");
                     CallHelper.showUnblockDialog(BuddyProfileActivity.getActiveInstance(), null,
-                            msg, "UNBLOCK", "CANCEL", buddy.loginName);
+                            msg, "UNBLOCK", "CANCEL", buddy.mobileNo);
                 }
                 else
                 {
-                    CallHelper.makeCall(buddy.loginName, v.getId() == R.id.bpfLlVideoCall);
+                    CallHelper.makeCall(buddy.mobileNo, v.getId() == R.id.bpfLlVideoCall);
                 }
                 return;
             }
@@ -1814,7 +1814,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                 else
                 {
                     MuteActions.showConfirmDialog(this, null, !buddy.isBlocked ? 3 : 2,
-                            buddy.displayName, buddy.loginName);
+                            buddy.displayName, buddy.mobileNo);
                 }
                 return;
             }
@@ -1857,7 +1857,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
             case R.id.bpfIvMap:
             {
                 // The map screen opens only when a location is known for this contact.
-                if (CallManager.findPin(buddy.loginName) == null)
+                if (CallManager.findPin(buddy.mobileNo) == null)
                 {
                     LanguageManager.get("W70", "Contact location is not available.");
                     ToastHelper.showMessage("Contact location is not available.", -1);
@@ -1932,13 +1932,13 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
     {
         cancelPhotoLoad();
 
-        String key = buddy.isGroup ? AppController.toGroupKey(buddy.groupId) : buddy.loginName;
+        String key = buddy.isGroup ? AppController.toGroupKey(buddy.groupId) : buddy.mobileNo;
 
         ImageLoader.ImageRequest request = new ImageLoader.ImageRequest(key, 0, R.drawable.profile_icon);
 
         float size = getActiveInstance().getResources().getDimension(R.dimen.buddy_profile_icon_size);
         request.setSizeFloat(size, size);
-        request.setSource(FileUtils2.getCustomThumbPath(buddy.photoPath), null);
+        request.setSource(FileUtils2.getCustomThumbPath(buddy.picturePath), null);
 
         MainActivity.helper.display(photoView, profileInitialText, request);
 
@@ -1998,7 +1998,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         }
 
         List<ChatHelper.Conversation> chats = new ArrayList<>();
-        String chatKey = AppController.getInstance().getChatKey(buddy.loginName, buddy.groupId);
+        String chatKey = AppController.getInstance().getChatKey(buddy.mobileNo, buddy.groupId);
         ChatHelper.Conversation chat = AppController.getInstance().findChat(chatKey);
 
         if (chat != null)
@@ -2036,15 +2036,15 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
 
     public void updatePhoneDisplay(boolean showMobileNumber)
     {
-        usernameText.setText(buddy.loginName);
+        usernameText.setText(buddy.mobileNo);
     }
 
     private void onStatusLinkClicked(View view)
     {
-        if (!TextUtils.isEmpty(buddy.statusMessage) && !buddy.statusHidden
-                && LinkUtils.containsLink(buddy.statusMessage))
+        if (!TextUtils.isEmpty(buddy.statusMsg) && !buddy.isHidden
+                && LinkUtils.containsLink(buddy.statusMsg))
         {
-            LinkUtils.showLinksDialog(BuddyProfileActivity.getActiveInstance(), buddy.statusMessage);
+            LinkUtils.showLinksDialog(BuddyProfileActivity.getActiveInstance(), buddy.statusMsg);
         }
     }
 
@@ -2139,7 +2139,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         String referenceId = ("starmsg" + System.currentTimeMillis());
         ChatHelper.Contact contact = buddy;
 
-        String identifier = contact.isGroup ? contact.groupId : contact.loginName;
+        String identifier = contact.isGroup ? contact.groupId : contact.mobileNo;
         String key = contact.isGroup ? "groupstarmsg" : "contactstarmsg";
 
         Moca.instance().searchPaginationData(referenceId, -1, -1,
@@ -2157,11 +2157,11 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
             String referenceId = ("starmsg" + System.currentTimeMillis());
             ChatHelper.Contact contact = buddy;
 
-            String identifier = contact.isGroup ? contact.groupId : contact.loginName;
+            String identifier = contact.isGroup ? contact.groupId : contact.mobileNo;
             String key = contact.isGroup ? "groupstarmsg" : "contactstarmsg";
             Moca.instance().requestMessageCount(referenceId, key, identifier);
 
-            String countKey = "starmsgcount" + (buddy.isGroup ? buddy.groupId : buddy.loginName);
+            String countKey = "starmsgcount" + (buddy.isGroup ? buddy.groupId : buddy.mobileNo);
             countText = AppPrefs.getGlobalString(countKey, "0");
         }
 
@@ -2172,7 +2172,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
     {
         if(!buddy.isGroup)
         {
-            ChatHelper.Contact c = AppController.getInstance().findContact(buddy.loginName);
+            ChatHelper.Contact c = AppController.getInstance().findContact(buddy.mobileNo);
 
             if(c != null)
             {
@@ -2214,7 +2214,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
             return;
         }
 
-        if(sInstance.buddy.checkDeleted())
+        if(sInstance.buddy.isDeleted)
         {
             return;
         }
@@ -2225,7 +2225,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
             // another contact.
             sInstance.loadCommonGroups();
 
-            if(sInstance.buddy.loginName.equals(buddyId) == false)
+            if(sInstance.buddy.mobileNo.equals(buddyId) == false)
             {
                 return;
             }
@@ -2268,7 +2268,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                 return;
             }
 
-            sInstance.notificationSettings = Moca.instance().getNotificationsByContactNo(sInstance.buddy.loginName);
+            sInstance.notificationSettings = Moca.instance().getNotificationsByContactNo(sInstance.buddy.mobileNo);
         }
         else
         {
@@ -2348,8 +2348,8 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         }
 
         messageMenuItems.clear();
-        messageMenuItems.add(new PopupMenu2.MenuItem2("message", -1, "Message " + contact.name));
-        messageMenuItems.add(new PopupMenu2.MenuItem2("view", -1, "View " + contact.name));
+        messageMenuItems.add(new PopupMenu2.MenuItem2("message", -1, "Message " + contact.displayName));
+        messageMenuItems.add(new PopupMenu2.MenuItem2("view", -1, "View " + contact.displayName));
 
         ChatHelper.GroupInfo group = AppController.getInstance().findGroup(buddy.groupId);
 
@@ -2357,7 +2357,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         {
             if (MainActivity.isOwnUser(ownerId))
             {
-                if(adminIds.contains(contact.loginName))
+                if(adminIds.contains(contact.mobileNo))
                 {
                     LanguageManager.get("", "Remove group admin");
                     messageMenuItems.add(new PopupMenu2.MenuItem2("remove group admin", -1,
@@ -2371,23 +2371,23 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                 }
 
                 messageMenuItems.add(new PopupMenu2.MenuItem2("remove", -1,
-                                LanguageManager.format("", "Remove %s", contact.name)));
+                                LanguageManager.format("", "Remove %s", contact.displayName)));
 
-                if(!contact.groupHistoryOff && hasGroupMembers())
+                if(contact.historyOn && hasGroupMembers())
                 {
-                    String historyText = contact.groupHistoryOff ? "Group history off" : "Group history on";
+                    String historyText = !contact.historyOn ? "Group history off" : "Group history on";
                     LanguageManager.get("", historyText);
                     messageMenuItems.add(new PopupMenu2.MenuItem2("group history", -1, historyText));
                 }
             }
             else if (adminIds.contains(MainActivity.accountInfo.getUserId()))
             {
-                if(!ownerId.equals(contact.loginName))
+                if(!ownerId.equals(contact.mobileNo))
                 {
                     messageMenuItems.add(new PopupMenu2.MenuItem2("remove", -1,
-                            LanguageManager.format("", "Remove %s", contact.name)));
+                            LanguageManager.format("", "Remove %s", contact.displayName)));
 
-                    if (!contact.groupHistoryOff)
+                    if (contact.historyOn)
                     {
                         LanguageManager.get("", "Group history on");
                         messageMenuItems.add(new PopupMenu2.MenuItem2("group history", -1,
@@ -2430,12 +2430,12 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                     break;
                 }
                 case "group history":
-                    result = Moca.instance().groupHistory(buddy.groupId, contact.loginName, !contact.groupHistoryOff);
+                    result = Moca.instance().groupHistory(buddy.groupId, contact.mobileNo, contact.historyOn);
 
                     if (result == MOCA_STATUS_CODE.MOCA_STATUS_OK)
                     {
                         // The local history flag flips only after the SDK reports success.
-                        contact.groupHistoryOff = !contact.groupHistoryOff;
+                        contact.historyOn = contact.historyOn;
                     }
                     break;
 
@@ -2446,7 +2446,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                         break;
                     }
 
-                    result = Moca.instance().deleteContactFromGroup(buddy.groupId, contact.loginName);
+                    result = Moca.instance().deleteContactFromGroup(buddy.groupId, contact.mobileNo);
 
                     break;
                 case "make group admin":
@@ -2456,13 +2456,13 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                         break;
                     }
 
-                    if(adminIds.contains(contact.loginName))
+                    if(adminIds.contains(contact.mobileNo))
                     {
-                        result = Moca.instance().changeGroupRole(buddy.groupId, contact.loginName, MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_PARTICIPANT);
+                        result = Moca.instance().changeGroupRole(buddy.groupId, contact.mobileNo, MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_PARTICIPANT);
                     }
                     else
                     {
-                        result = Moca.instance().changeGroupRole(buddy.groupId, contact.loginName, MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_MODERATOR);
+                        result = Moca.instance().changeGroupRole(buddy.groupId, contact.mobileNo, MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_MODERATOR);
                     }
                     break;
 
@@ -2500,7 +2500,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         groupMenuItems.clear();
 
         // Only saved single contacts get "Delete contact", so the menu can open with no items.
-        if(!buddy.isGroup && buddy.isSavedContact())
+        if(!buddy.isGroup && buddy.isFromAddressBook)
         {
             LanguageManager.get("D117", "Delete contact");
             groupMenuItems.add(new PopupMenu2.MenuItem2("delete contact", -1, "Delete contact"));
@@ -2524,7 +2524,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
             {
                 case "delete contact" :
                 {
-                    buddy.checkDeleted();
+                    buddy.isDeleted;
                     break;
                 }
 
@@ -2571,7 +2571,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         setupClickListeners();
         applyTheme();
 
-        if (buddy.checkDeleted())
+        if (buddy.isDeleted)
         {
             return;
         }
@@ -2598,7 +2598,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         partyAddIcon.setVisibility(View.INVISIBLE);
         partyAddIcon.setOnClickListener(null);
 
-        ArrayList<ChatHelper.GroupInfo> groups = AppController.getInstance().getGroups();
+        ArrayList<ChatHelper.GroupInfo> groups = AppController.getInstance().getGroupsCopy();
 
         if (groups.size() == 0)
         {
@@ -2628,7 +2628,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
             for (MOCA_GROUP_CONTACT contact : contacts)
             {
                 // The else means an entry matching this contact is never also counted as the user.
-                if (contact.mobileNo.equals(buddy.loginName))
+                if (contact.mobileNo.equals(buddy.mobileNo))
                 {
                     hasBuddy = true;
                 }
@@ -2673,9 +2673,9 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         // for the stored contact only when that one exists and its revision string differs.
         // Otherwise the intent copy is kept.
         buddy = (ChatHelper.Contact) getIntent().getSerializableExtra("buddy_intent");
-        ChatHelper.Contact proc = AppController.getInstance().findContact(buddy.loginName);
+        ChatHelper.Contact proc = AppController.getInstance().findContact(buddy.mobileNo);
 
-        if (proc != null && !proc.revision.equalsIgnoreCase(buddy.revision))
+        if (proc != null && !proc.presence.equalsIgnoreCase(buddy.presence))
         {
             buddy = proc;
         }
@@ -2707,7 +2707,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         // Every method that touches the other fields (applyTheme, setupClickListeners,
         // refreshBuddyView, onCreate) checks checkDeleted() first, because those fields stay null
         // in this branch.
-        if (buddy.checkDeleted())
+        if (buddy.isDeleted)
         {
             personalContentHolder.setVisibility(View.VISIBLE);
             contentHolder.setVisibility(View.GONE);
@@ -2842,7 +2842,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         switch (item.getItemId())
         {
             case R.id.action_buddy_add:
-                AppUtils.addContact(MainActivity.getInstance(), 1001, "", buddy.loginName);
+                AppUtils.addContact(MainActivity.getInstance(), 1001, "", buddy.mobileNo);
                 break;
             case R.id.action_buddy_edit_group_name:
             {
@@ -2859,7 +2859,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                 {
                     GroupActions.showGroupMenu(this, true, false, buddy.groupId);
                 }
-                else if(buddy.isBlast)
+                else if(buddy.isBlastGroup())
                 {
                     GroupActions.showBlastMenu(this, true, false, buddy.groupId);
                 }

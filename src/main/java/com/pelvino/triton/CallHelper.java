@@ -285,7 +285,7 @@ public class CallHelper {
                 List<ChatHelper.Contact> recentContactList =
                         new ArrayList<>(getRecentContactList());
                 for (int j = 0; j < recentContactList.size(); j++) {
-                    if (recentContactList.get(j).number.equalsIgnoreCase(chatThread.number)) {
+                    if (recentContactList.get(j).mobileNo.equalsIgnoreCase(chatThread.mobileNo)) {
                         isRecentContact = false;
                         break;
                     }
@@ -731,7 +731,7 @@ public class CallHelper {
 
         if(!TextUtils.isEmpty(groupId))
         {
-            ChatHelper.GroupInfo chatMemberInfo = AppController.getInstance().findGroupMember(groupId);
+            ChatHelper.GroupInfo chatMemberInfo = AppController.getInstance().findGroup(groupId);
             if (chatMemberInfo != null)
             {
                 if (chatMemberInfo.hasExited) // If the member has exited group, restrict him from initiating an group interaction
@@ -935,7 +935,7 @@ public class CallHelper {
     }
 
     public static boolean canReact(String groupId) {
-        ArrayList<ChatHelper.GroupInfo> alGroupChats = AppController.getInstance().getGroupMembers();
+        ArrayList<ChatHelper.GroupInfo> alGroupChats = AppController.getInstance().getGroupsCopy();
         if(alGroupChats.size() == 0)
             return false;
         for(int i = 0; i < alGroupChats.size(); i++)
@@ -950,7 +950,7 @@ public class CallHelper {
 
     public static boolean groupNameExists(String groupName) {
         // Names are compared without regard to case, as blast group names are.
-        for (ChatHelper.GroupInfo group : AppController.getInstance().getGroupMembers())
+        for (ChatHelper.GroupInfo group : AppController.getInstance().getGroupsCopy())
             if (group.name.equalsIgnoreCase(groupName))
                 return true;
         return false;
@@ -1002,7 +1002,7 @@ public class CallHelper {
     public static void showLogoutDialog(Context context) {
 
         // Active sessions must be ended first, so the sessions prompt is shown instead.
-        if (AppController.getInstance().hasActiveSessions()) {
+        if (AppController.getInstance().hasActiveCallOrPending()) {
             showSessionsDialog(context);
             return;
         }
@@ -1079,7 +1079,7 @@ public class CallHelper {
 
         // Video joins go through ChatManager; the rest of this method is the audio-only join.
         if(isVideoCallAllowedInMeeting) {
-            AppController.getInstance().joinMeetingWithVideo(meetInfo);
+            AppController.getInstance().openMeeting(meetInfo);
             return;
         }
 
@@ -1105,7 +1105,7 @@ public class CallHelper {
             ChatHelper.CallInfo callInfo = AppController.getInstance().findCall(confId, confId);
             // A new entry is an audio group meeting call with the meeting id as both ids.
             if (callInfo == null) {
-                callInfo = AppController.getInstance().createCall(chatThread.number, chatThread.displayName, !MainActivity.isOwnUser(meetInfo.hostNumber));
+                callInfo = AppController.getInstance().createCall(chatThread.mobileNo, chatThread.displayName, !MainActivity.isOwnUser(meetInfo.hostNumber));
                 callInfo.id = confId;
                 callInfo.callId = confId;
                 callInfo.callType = ChatHelper.CallType.Audio;
@@ -1341,7 +1341,7 @@ public class CallHelper {
                             if (whiteboardItem == null) {
                                 ChatHelper.Contact chatThread;
                                 if (call.isGroupCall) {
-                                    chatThread = AppController.getInstance().getConferenceThread(call, call.displayName);
+                                    chatThread = AppController.getInstance().createConferenceChat(call, call.displayName);
                                 } else {
                                     chatThread = AppController.getInstance().findContact(call.remoteNumber);
                                 }
@@ -1363,7 +1363,7 @@ public class CallHelper {
                                 openChat();
                             else {
                                 ChatHelper.Contact userContact =
-                                        (call.isGroupCall) ? AppController.getInstance().getConferenceThread(call, call.displayName) : AppController.getInstance().findContact(call.remoteNumber);
+                                        (call.isGroupCall) ? AppController.getInstance().createConferenceChat(call, call.displayName) : AppController.getInstance().findContact(call.remoteNumber);
                                 userContact.pendingFeature = "filetransfer";
                                 MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ChatView, userContact);
                             }
@@ -1374,7 +1374,7 @@ public class CallHelper {
                                 openChat();
                             else {
                                 ChatHelper.Contact userContact =
-                                        (call.isGroupCall) ? AppController.getInstance().getConferenceThread(call, call.displayName) : AppController.getInstance().findContact(call.remoteNumber);
+                                        (call.isGroupCall) ? AppController.getInstance().createConferenceChat(call, call.displayName) : AppController.getInstance().findContact(call.remoteNumber);
                                 userContact.pendingFeature = "docshare";
                                 MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ChatView, userContact);
                             }
@@ -1408,7 +1408,7 @@ public class CallHelper {
 
             void openChat() {
                 String chatThreadId;
-                chatThreadId = (call.isGroupCall) ? AppController.getInstance().getConferenceThread(call, call.displayName).number : call.remoteNumber;
+                chatThreadId = (call.isGroupCall) ? AppController.getInstance().createConferenceChat(call, call.displayName).mobileNo : call.remoteNumber;
                 MainActivity.getInstance().openChat(chatThreadId);
             }
         });
@@ -1757,7 +1757,7 @@ public class CallHelper {
             LanguageManager.get("V146", "UNBLOCK");
             LanguageManager.get("D22", "CANCEL");
 
-            showUnblockDialog(MainActivity.getInstance(), null, alertMessage, "UNBLOCK", "CANCEL", chatThread.number);
+            showUnblockDialog(MainActivity.getInstance(), null, alertMessage, "UNBLOCK", "CANCEL", chatThread.mobileNo);
             return false;
         }
 
@@ -1780,7 +1780,7 @@ public class CallHelper {
             return false;
         }
 
-        if(chatThread.isUnavailable)
+        if(chatThread.isDisabled)
         {
             LanguageManager.get("W149", "Unable to place a call now.");
             ToastHelper.show("Unable to place a call now.", -1);
@@ -1798,7 +1798,7 @@ public class CallHelper {
 
         // An existing, non-pre call to the same number that is already connected is brought to the
         // front instead of placing a second call.
-        if (preCallInfo != null && (!preCallInfo.isPreCall && preCallInfo.remoteNumber.equalsIgnoreCase(chatThread.number)))
+        if (preCallInfo != null && (!preCallInfo.isPreCall && preCallInfo.remoteNumber.equalsIgnoreCase(chatThread.mobileNo)))
         {
             if(preCallInfo.isConnected()) {
                 if(BuddyProfileActivity.isRunning())
@@ -1819,7 +1819,7 @@ public class CallHelper {
             // A pre-request only reserves a conversation id through callPreRequest. No call screen
             // is opened below when preRequest is true.
             if (preRequest)
-                rs = Moca.instance().callPreRequest(chatThread.number, convId_out, videoCall, consumption);
+                rs = Moca.instance().callPreRequest(chatThread.mobileNo, convId_out, videoCall, consumption);
             else {
                 // Reuses the pre-call's id for the real call and clears its pre-call flag before
                 // callStart, so the same CallInfo continues as the live call.
@@ -1827,7 +1827,7 @@ public class CallHelper {
                     convId_out.append(preCallInfo.callId);
                     preCallInfo.isPreCall = false;
                 }
-                rs = Moca.instance().callStart(chatThread.number, convId_out, videoCall, consumption);
+                rs = Moca.instance().callStart(chatThread.mobileNo, convId_out, videoCall, consumption);
             }
         }
 
@@ -1835,7 +1835,7 @@ public class CallHelper {
         {
             ChatHelper.CallInfo callInfo = preCallInfo;
             if(callInfo == null) {
-                callInfo = AppController.getInstance().createCall(chatThread.number, chatThread.displayName, false);
+                callInfo = AppController.getInstance().createCall(chatThread.mobileNo, chatThread.displayName, false);
                 callInfo.id = convId_out.toString();
                 callInfo.isPreCall = true;
                 callInfo.callId = convId_out.toString();
@@ -2000,7 +2000,7 @@ public class CallHelper {
             RegistrationFragment.setShowRegistration(true);
             TritonMocaListener.registrationState = ChatHelper.RegistrationState.None;
             MainActivity.accountInfo.IsActive = false;
-            AppController.getInstance().clearAll();
+            AppController.getInstance().clearAllChats();
             // Clearing prefs wipes everything, so the user id is written back right away and stays
             // saved across logout.
             AppPrefs.clear();
@@ -2140,7 +2140,7 @@ public class CallHelper {
             ToastHelper.showMessage("Play tone requested" + (TextUtils.isEmpty(deviceName) ? "" : " from '" + deviceName + "'"));
 
             // The request is only shown as a toast while a call is active.
-            if(AppController.getInstance().isInCall())
+            if(AppController.getInstance().hasOngoingCall())
                 return;
 
             // A tone already playing is detached and stopped before a new player replaces it.
@@ -2593,8 +2593,8 @@ public class CallHelper {
         if(contact == null) {
             // A new contact for this number is marked PSTN before the call is placed.
             contact = AppController.getInstance().getOrCreateContact(phoneNumber, phoneNumber, null);
-            contact.contactType = "PSTN";
-            contact.isPstn = true;
+            contact.type = "PSTN";
+            contact.isExternal = true;
         }
 
         placeCall(phoneNumber, false, false, "pstncall");
@@ -2624,7 +2624,7 @@ public class CallHelper {
 
                     originalCall.flags.put("p2precordstop", "true");
 
-                    ChatHelper.CallInfo callInfo = AppController.getInstance().createCall(recordStopUuid, getDisplayName(recordStopUuid), false);
+                    ChatHelper.CallInfo callInfo = AppController.getInstance().createCallSession(recordStopUuid, getDisplayName(recordStopUuid), false);
 
                     callInfo.id = convId_out.toString();
                     callInfo.callId = convId_out.toString();
@@ -2830,7 +2830,7 @@ public class CallHelper {
             if(chatThread.isGroup)
                 contactNameCache.put(chatThread.groupId, chatThread.displayName);
             else
-                contactNameCache.put(chatThread.number, chatThread.displayName);
+                contactNameCache.put(chatThread.mobileNo, chatThread.displayName);
         }
         AppPrefs.saveObject(".sdnfn.dat", contactNameCache);
     }

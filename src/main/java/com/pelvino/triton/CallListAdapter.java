@@ -199,21 +199,21 @@ public class CallListAdapter extends BaseAdapter
 							{
 
 								MainActivity.getInstance().startChatSessionWithOption(MainActivity.getInstance(),
-										contact, contact.chatId, mi);
+										contact, contact.groupId, mi);
 								return;
 							}
 							MainActivity.getInstance().startChatSession(MainActivity.getInstance(), contact,
-									contact.chatId);
+									contact.groupId);
 						}
 						else
 						{
 
 							MainActivity.getInstance().startChatSession(MainActivity.getInstance(), contact,
-									contact.chatId);
+									contact.groupId);
 						}
 					}
 					else
-						MainActivity.getInstance().startChatSession(MainActivity.getInstance(), contact, contact.chatId);
+						MainActivity.getInstance().startChatSession(MainActivity.getInstance(), contact, contact.groupId);
 			}
 		}
 		catch (Exception ex)

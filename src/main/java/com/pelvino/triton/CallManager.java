@@ -1117,7 +1117,7 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
      */
     public static void setPendingTarget(Object target) {
         pendingShowName = null;
-        String contact = (target instanceof ChatHelper.Contact ? ((ChatHelper.Contact)target).contactId : (target instanceof LocationState ? ((LocationState)target).getLocality() : null));
+        String contact = (target instanceof ChatHelper.Contact ? ((ChatHelper.Contact)target).mobileNo : (target instanceof LocationState ? ((LocationState)target).getLocality() : null));
         if (contact == null) return;
         pendingShowName = contact;
     }

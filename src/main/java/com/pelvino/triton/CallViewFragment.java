@@ -1137,7 +1137,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                 case "conference ft":
                 {
                     Contact thread = callSession.isConference
-                            ? AppController.getInstance().getConferenceThread(callSession, callSession.subject)
+                            ? AppController.getInstance().createConferenceChat(callSession, callSession.subject)
                             : AppController.getInstance().findThread(callSession.peerId);
 
                     // The chat screen is opened with pendingFeature set to "filetransfer" or
@@ -1162,7 +1162,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
                         callSession.featureOpened = true;
 
-                        chatId = AppController.getInstance().getConferenceThread(callSession, currentContact.name).chatId;
+                        chatId = AppController.getInstance().getConferenceThread(callSession, currentContact.displayName).chatId;
                     }
 
                     else
@@ -1193,7 +1193,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                         return;
                     }
 
-                    Contact thread = AppController.getInstance().getConferenceThread(callSession, callSession.subject);
+                    Contact thread = AppController.getInstance().createConferenceChat(callSession, callSession.subject);
 
                     WhiteboardItem whiteboardItem = WhiteboardFragment.findWbSession(sessionId);
 
@@ -1205,7 +1205,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
                         whiteboardItem.active = true;
                         whiteboardItem.fromCall = true;
-                        whiteboardItem.title = thread.name;
+                        whiteboardItem.title = thread.displayName;
                         whiteboardItem.sessionKey = callSession.key;
 
                         WhiteboardFragment.wbSessions.add(whiteboardItem);
@@ -1643,11 +1643,11 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
             setTimerActive(false);
             refreshUi();
 
-            AppController.getInstance().refreshCallStatus();
+            AppController.getInstance().refreshCallUi();
 
             // The call is still registered here because removeCall runs later in finishCallEnd. A
             // count of 1 therefore means this is the last call, and in-call mode is switched off.
-            if (AppController.getInstance().getCallKeys().size() == 1)
+            if (AppController.getInstance().getActiveCallIds().size() == 1)
                 CallHelper.toggleBusyPresence(false);
 
             // The 250 ms delay lets the "end" state render before the call is removed and the
@@ -1925,7 +1925,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
             moreOptionsItems.add(new PopupMenu2.MenuItem2("dtmf keypad", -1, "DTMF Keypad"));
         }
 
-        List<String> sessions = AppController.getInstance().getCallKeys();
+        List<String> sessions = AppController.getInstance().getActiveCallIds();
 
         List<String> activeSessions = new ArrayList<>();
 
@@ -2053,12 +2053,12 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         }
 
         if (call.isConference && MainActivity.isOwnUser(call.peerId))
-            currentContact = Contact.createOwn(false);
+            currentContact = Contact.self(false);
 
         else if ((currentContact = AppController.getInstance().findThread(callSession.peerId)) == null)
             currentContact = AppController.getInstance().createThread(callSession.peerId, null, null);
 
-        currentContact.refresh();
+        currentContact.normalize();
 
         setupButtons();
         updateTitle();
@@ -2269,11 +2269,11 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
         AppController.getInstance().removeCall(callSession.key);
 
-        if (!AppController.getInstance().hasActiveCalls())
+        if (!AppController.getInstance().hasActiveCall())
             unregisterSensor();
 
         if (endState.contains("replybyim"))
-            MainActivity.getInstance().openChat(currentContact.chatId);
+            MainActivity.getInstance().openChat(currentContact.groupId);
 
         else
             MainActivity.getInstance().onBackPressed();
@@ -2405,17 +2405,17 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
         String imagePath;
 
-        if (MainActivity.isOwnUser(currentContact.chatId))
+        if (MainActivity.isOwnUser(currentContact.groupId))
             imagePath = MainActivity.accountInfo.picturePath;
 
         else if (currentContact.isGroup)
             imagePath = Moca.instance().getGroupPicture(currentContact.groupId, false);
 
         else
-            imagePath = Moca.instance().getContactPicture(currentContact.chatId, false);
+            imagePath = Moca.instance().getContactPicture(currentContact.groupId, false);
 
         if (!ImageUtils.isValidImage(imagePath))
-            imagePath = currentContact.avatarPath;
+            imagePath = currentContact.picturePath;
 
         CallState state = callSession.state;
 
@@ -4004,7 +4004,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
         if (callSession.isConference)
         {
-            subTitle = callSession.isOwner() ? MainActivity.accountInfo.displayName : currentContact.name;
+            subTitle = callSession.isOwner() ? MainActivity.accountInfo.displayName : currentContact.displayName;
 
             List<ParticipantEntry> participants = callSession.participants;
 
@@ -4301,11 +4301,11 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                     refreshCallUi();
                     updateSpotlight();
 
-                    AppController.getInstance().refreshCallStatus();
+                    AppController.getInstance().refreshCallUi();
 
                     // The screen is kept on only when AppController asks for it; this is never
                     // turned off here.
-                    if (AppController.getInstance().shouldKeepScreenOn())
+                    if (AppController.getInstance().hasConnectedCall())
                         setKeepScreenOn(true);
 
                     break;
@@ -4747,7 +4747,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
     {
         if (event.sensor.getType() == Sensor.TYPE_PROXIMITY)
         {
-            if (AppController.getInstance().getCallKeys().size() == 0)
+            if (AppController.getInstance().getActiveCallIds().size() == 0)
             {
                 unregisterSensor();
 
@@ -4889,7 +4889,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                     case Connected:
                     {
                         if (!callSession.isConference)
-                            MainActivity.getInstance().openChat(currentContact.chatId);
+                            MainActivity.getInstance().openChat(currentContact.groupId);
 
                         break;
                     }

@@ -135,8 +135,8 @@ public class CallsFragment2 extends BaseChatFragment implements View.OnClickList
                     contact = AppController.getInstance().getOrCreateContact(uri, null, "");
 
                 ChatHelper.CallLogEntry entry = new ChatHelper.CallLogEntry();
-                entry.uri = contact.uri;
-                entry.jid = contact.username;
+                entry.uri = contact.mobileNo;
+                entry.jid = contact.mobileNo;
                 entry.displayName = contact.displayName;
 
                 // A duration of -1 marks this as a summary row rather than a real call.

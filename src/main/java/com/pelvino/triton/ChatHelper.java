@@ -339,6 +339,41 @@ public class ChatHelper {
         public boolean isBlocked;
         public long lastSeen;
         public boolean iAmBlocked;
+        public boolean isGroup = false;
+        public String groupId = "";
+        public boolean isActive = true;
+        public boolean favorite = false;
+        public String roleLabel = "";
+        public int iconResId = -1;
+        public String headerText;
+        public String shownName;
+        public String shownDetail;
+        public String conferenceId = "";
+        public String groupConfId;
+        public String pendingAction;
+        public String pendingFeature;
+        public String pendingReplyId;
+        public String pendingMessageId;
+        public String highlightedId;
+        public String draft;
+        public boolean isMeeting = false;
+        public String version = "";
+        public String resendId = "";
+        public String threadCaption = "";
+        public String openedFrom;
+        public String extra;
+        public String avatarType;
+        public int blockType = 0;
+        public boolean hashKeyed = false;
+        public boolean useDisplayName = false;
+        public boolean useContactColor = false;
+        public boolean isAdHoc = false;
+        public boolean trackFeatures = false;
+        public boolean whiteboardOpened = false;
+        public boolean isArchived = false;
+        public boolean hasBadge = false;
+        public boolean hasMobile = true;
+        public boolean showIcon = true;
 
         static public class ContactNumber implements Serializable {
             public final String type;
@@ -400,6 +435,8 @@ public class ChatHelper {
 
             this.displayName = contact.groupName;
             this.mobileNo = contact.mobileNo;
+            this.isGroup = true;
+            this.groupId = contact.groupId;
             this.picturePath = contact.picturePath;
             this.historyOn = contact.historyOn;
             this.groupDisabled = !contact.isEnabled;
@@ -515,6 +552,40 @@ public class ChatHelper {
                 default:
                     return 4;
             }
+        }
+
+        /**
+         * A directory contact, as opposed to a device or personal one.
+         */
+        public boolean hasProfile() {
+            return !isDeviceContact() && !isPersonal();
+        }
+
+        public boolean hasMoreMenu() {
+            return !isSpecial;
+        }
+
+        public boolean isPresenceVisible() {
+            return !isHidden;
+        }
+
+        public boolean isLoaded() {
+            return !isTemp;
+        }
+
+        public boolean isOnline() {
+            return "online".equalsIgnoreCase(presence);
+        }
+
+        /**
+         * A header row of a contact list, showing only its title.
+         */
+        public static Contact createHeader(String title) {
+            Contact contact = new Contact();
+            contact.headerText = title;
+            contact.displayName = title;
+            contact.isSpecial = true;
+            return contact;
         }
 
         public boolean isBlastGroup() {
@@ -5204,7 +5275,7 @@ public class ChatHelper {
                 // The meeting start is normalised to UTC and shown with a fixed " GMT" suffix, for
                 // example "05/Mar/24 14:00 GMT".
                 meeting.timeText = AppUtils.formatWithPattern("dd/MMM/yy HH:mm", AppUtils.normalizeToUtc(meeting.startTime)) + " GMT";
-                MeetingInfo meeting = AppController.getInstance().findMeeting(this.meeting.id);
+                MeetingInfo meeting = AppController.getInstance().findMeetingById(this.meeting.id);
                 // A meeting that is known and not Loading becomes Active. One still Loading for
                 // more than 60,000 ms (one minute) after creation becomes Expired. A meeting not
                 // found locally is always Expired.

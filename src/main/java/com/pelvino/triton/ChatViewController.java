@@ -722,7 +722,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         {
             // No typing status is sent for blocked or removed chats, or while the signed-in user
             // is not active.
-            if (currentChat != null && !currentChat.blocked && !currentChat.removed)
+            if (currentChat != null && !currentChat.isBlocked && !currentChat.isDeleted)
             {
                 if (!MainActivity.loginUser.IsActive)
                 {
@@ -735,7 +735,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 {
                     Moca.instance().sendGroupIMTypingStatus(currentChat.groupId, true);
                 }
-                else if (!currentChat.broadcast && !currentChat.official)
+                else if (!currentChat.isBlastGroup() && !currentChat.isSpecial)
                 {
                     Moca.instance().sendIMTypingStatus(currentChat.id, true);
                 }
@@ -795,12 +795,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // Restores the search only when the search view exists and the saved text is
             // non-empty. Passing false to setQuery sets the text without submitting it.
             // isSearching is set before searchMessages runs.
-            if (searchView != null && !TextUtils.isEmpty(currentChat.searchText))
+            if (searchView != null && !TextUtils.isEmpty(currentChat.searchName))
             {
-                searchView.setQuery(currentChat.searchText, false);
+                searchView.setQuery(currentChat.searchName, false);
                 menuItem.expandActionView();
                 isSearching = true;
-                searchMessages(true, currentChat.searchText, true);
+                searchMessages(true, currentChat.searchName, true);
             }
         }
     };
@@ -867,7 +867,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
         else {
             messageInfo.gid = message.groupId;
-            messageInfo.gname = currentChat.groupName;
+            messageInfo.gname = currentChat.displayName;
         }
 
         // For an outgoing message, the quoted sender is the signed-in user.
@@ -957,7 +957,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     ContactShare contact = msg3.contactShare;
                     if (contact != null && !TextUtils.isEmpty(contact.number)) {
                         ChatHelper.Contact c = AppController.getInstance().findContact(msg3.contactShare.number);
-                        String p = (c != null) ? c.photoPath : null;
+                        String p = (c != null) ? c.picturePath : null;
                         if (!TextUtils.isEmpty(p)) {
                             attachIcon.setColorFilter(null);
                             MainActivity.helper.loadImage(
@@ -992,8 +992,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         } else {
             anchorView.setBackground(
                     ImageUtils.createCornerRadiiDrawable(
-                            currentChat.themeColor, 5, 0));
-            attachTitle.setTextColor(currentChat.themeColor);
+                            currentChat.avatarColor, 5, 0));
+            attachTitle.setTextColor(currentChat.avatarColor);
         }
     }
 
@@ -1372,7 +1372,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 // Editing and replying in a group are refused when the chat id has no mobile
                 // contact. Once that holds, the group must also be active and not removed (checked
                 // below).
-                if (currentChat.isGroup && !CallHelper.hasMobileContact(currentChat.chatId)) {
+                if (currentChat.isGroup && !CallHelper.hasMobileContact(currentChat.groupId)) {
                     return false;
                 }
                 if (messages.size() != 1) {
@@ -1387,8 +1387,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         MessageHelper.isScheduledMeetingText(editMsg.text) || editMsg.isForwarded) {
                     return false;
                 }
-                if (currentChat.isGroup && CallHelper.hasMobileContact(currentChat.chatId)) {
-                    ChatHelper.GroupInfo group = AppController.getInstance().findGroup(currentChat.chatId);
+                if (currentChat.isGroup && CallHelper.hasMobileContact(currentChat.groupId)) {
+                    ChatHelper.GroupInfo group = AppController.getInstance().findGroup(currentChat.groupId);
                     if (group != null && group.active && !group.removed) {
                         return true;
                     }
@@ -1397,7 +1397,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 return true;
 
             case "reply":
-                if (currentChat.isGroup && !CallHelper.hasMobileContact(currentChat.chatId)) {
+                if (currentChat.isGroup && !CallHelper.hasMobileContact(currentChat.groupId)) {
                     return false;
                 }
                 if (messages.size() != 1) {
@@ -1432,10 +1432,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     }
                     return false;
                 } else {
-                    if (!CallHelper.hasMobileContact(currentChat.chatId)) {
+                    if (!CallHelper.hasMobileContact(currentChat.groupId)) {
                         return false;
                     }
-                    ChatHelper.GroupInfo g = AppController.getInstance().findGroup(currentChat.chatId);
+                    ChatHelper.GroupInfo g = AppController.getInstance().findGroup(currentChat.groupId);
                     if (g != null && g.active && !g.removed) {
                         for (ChatHelper.ChatMessage msg : messages) {
                             if (!msg.deleted && !msg.isHidden && !msg.isNotice() &&
@@ -1479,10 +1479,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 // In a read-only chat delete is never offered. In an active group with a mobile
                 // contact, a single selected message must be outgoing. Every other case, including
                 // larger selections, allows delete.
-                if (currentChat.isReadOnly) return false;
+                if (currentChat.groupDisabled) return false;
                 if (currentChat.isGroup) {
-                    ChatHelper.GroupInfo g = AppController.getInstance().findGroup(currentChat.chatId);
-                    if (g != null && CallHelper.hasMobileContact(currentChat.chatId)) {
+                    ChatHelper.GroupInfo g = AppController.getInstance().findGroup(currentChat.groupId);
+                    if (g != null && CallHelper.hasMobileContact(currentChat.groupId)) {
                         if (g.active && !g.removed && messages.size() == 1) {
                             return messages.get(0).isMine;
                         } else {
@@ -1562,7 +1562,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         LanguageManager.getLocalized("V146", "UNBLOCK");
         LanguageManager.getLocalized("D22", "CANCEL");
 
-        CallHelper.showUnblockDialog(MainActivity.getInstance(), null, message, "UNBLOCK", "CANCEL", currentChat.contactNumber);
+        CallHelper.showUnblockDialog(MainActivity.getInstance(), null, message, "UNBLOCK", "CANCEL", currentChat.mobileNo);
     }
 
     private String buildShareText(ChatHelper.ChatMessage msg) {
@@ -1999,7 +1999,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         message.id = msgId;
         message.text = aMessage;
         message.isGroup = destination.isGroup;
-        message.senderNumber = destination.chatId;
+        message.senderNumber = destination.groupId;
         message.blocked = destination.isBlocked;
 
         // Plain Msg text is tried against the parsers in this order, and the first non-null result
@@ -2064,7 +2064,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
 
         if (type == MessageType.DocShare) {
-            message.docShare = new ChatHelper.DocShareInfo(msgId, destination.chatId, MainActivity.accountInfo.getAccountId());
+            message.docShare = new ChatHelper.DocShareInfo(msgId, destination.groupId, MainActivity.accountInfo.getAccountId());
         }
         message.refreshDeletedState();
         // Group messages carry the local account as sender, because their display needs a sender
@@ -2179,7 +2179,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         AppController cm = AppController.getInstance();
 
-        String key = cm.resolveChatKey(currentChat.chatKey, currentChat.chatId);
+        String key = cm.resolveChatKey(currentChat.mobileNo, currentChat.groupId);
         this.chatRoom = AppController.getInstance().findChat(key);
         if (this.chatRoom == null || this.chatRoom.messageHistory.size() == 0) {
             dateHeader.setVisibility(View.GONE);
@@ -2240,7 +2240,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             ArrayList<String> deleteList = new ArrayList<>();
             ArrayList<String> removeList = new ArrayList<>();
 
-            CallHelper.resendFailedMessages(currentChat.chatId, currentChat.chatKey);
+            CallHelper.resendFailedMessages(currentChat.groupId, currentChat.mobileNo);
 
             for (int i = 0; i < messages.size(); i++) {
                 ChatMessage msg = messages.get(i);
@@ -2257,10 +2257,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 // Group read updates are keyed by the group form of the chat id. One-to-one
                 // updates use the chat key.
                 if (currentChat.isGroup) {
-                    String groupId = AppController.toGroupKey(currentChat.chatId);
+                    String groupId = AppController.toGroupKey(currentChat.groupId);
                     AppController.getInstance().updateChatMessageStatus(AppController.ChatUpdateType.Read, groupId, readList, false);
                 } else {
-                    AppController.getInstance().updateChatMessageStatus(AppController.ChatUpdateType.Read, currentChat.chatKey, readList, false);
+                    AppController.getInstance().updateChatMessageStatus(AppController.ChatUpdateType.Read, currentChat.mobileNo, readList, false);
                 }
                 readList.clear();
             }
@@ -2516,8 +2516,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             }
             else
             {
-                anchorView.setBackground(ImageUtils.createCornerRadiiDrawable(currentChat.color, 5, 0));
-                attachTitle.setTextColor(currentChat.color);
+                anchorView.setBackground(ImageUtils.createCornerRadiiDrawable(currentChat.avatarColor, 5, 0));
+                attachTitle.setTextColor(currentChat.avatarColor);
             }
             closeActionMode();
             showScribblePad(false);
@@ -2537,7 +2537,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             }
             else
             {
-                Moca.instance().markIMsAsRead(currentChat.chatId);
+                Moca.instance().markIMsAsRead(currentChat.groupId);
             }
             // The -1 default means the counter was never stored. Only a positive count is
             // decremented, so the stored value never drops below 0.
@@ -2658,8 +2658,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
         else
         {
-            anchorView.setBackground(ImageUtils.createCornerRadiiDrawable(currentChat.color, 5, 0));
-            attachTitle.setTextColor(currentChat.color);
+            anchorView.setBackground(ImageUtils.createCornerRadiiDrawable(currentChat.avatarColor, 5, 0));
+            attachTitle.setTextColor(currentChat.avatarColor);
         }
         closeActionMode();
         showScribblePad(false);
@@ -2863,7 +2863,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         if (message.isMine)
         {
             messageInfo.gid = message.senderNumber;
-            messageInfo.gname = currentChat.name;
+            messageInfo.gname = currentChat.displayName;
         }
         else
         {
@@ -2912,7 +2912,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 if (thread.isGroup)
                     builder.append(thread.groupId);
                 else
-                    builder.append(thread.chatId);
+                    builder.append(thread.groupId);
                 if (i != broadcastContacts.size()-1)
                     builder.append(",");
             }
@@ -2936,11 +2936,11 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 // Stored per chat as a string under "SAUTODELFT" plus the group or chat id. For
                 // example, option 3 in group g1 stores "3" under "SAUTODELFTg1". Messages use
                 // "SAUTODELIM" instead.
-                AppPrefs.putGlobalString("SAUTODELFT" + (currentChat.isGroup ? currentChat.groupId : currentChat.chatId), autoDeleteOption + "");
+                AppPrefs.putGlobalString("SAUTODELFT" + (currentChat.isGroup ? currentChat.groupId : currentChat.groupId), autoDeleteOption + "");
             }
             else
             {
-                AppPrefs.putGlobalString("SAUTODELIM" + (currentChat.isGroup ? currentChat.groupId : currentChat.chatId), autoDeleteOption + "");
+                AppPrefs.putGlobalString("SAUTODELIM" + (currentChat.isGroup ? currentChat.groupId : currentChat.groupId), autoDeleteOption + "");
             }
         }
         dialogInterface.dismiss();
@@ -3135,7 +3135,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     break;
 
                 case "block":
-                    MuteActions.showMuteDialog(MainActivity.getInstance(), null, currentChat.blocked ? 2 : 3, currentChat.blockType, currentChat.number);
+                    MuteActions.showMuteDialog(MainActivity.getInstance(), null, currentChat.isBlocked ? 2 : 3, currentChat.blockType, currentChat.mobileNo);
                     break;
 
                 case "clear chat":
@@ -3151,7 +3151,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 case "add shortcut":
                     ArrayList<ChatHelper.Contact> contacts = new ArrayList<>();
                     contacts.add(currentChat);
-                    String shortCutId = currentChat.isGroup ? currentChat.groupId : currentChat.number;
+                    String shortCutId = currentChat.isGroup ? currentChat.groupId : currentChat.mobileNo;
                     AppPrefs.saveContactShortcut(MainActivity.getInstance(), 0, shortCutId, contacts);
 
                     Intent shortcutIntent = new Intent(w(), WidgetDialogActivity.class);
@@ -3161,7 +3161,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
                     Intent intent = new Intent();
                     intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
-                    intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, currentChat.name);
+                    intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, currentChat.displayName);
                     Intent.ShortcutIconResource iconResource = Intent.ShortcutIconResource.fromContext(w(), R.drawable.no_buddy_icon);
                     intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
                     intent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
@@ -3180,7 +3180,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
                 case "whiteboard":
                     if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.Whiteboard)) {
-                        if (currentChat.blocked) {
+                        if (currentChat.isBlocked) {
                             showUnblockPrompt();
                             return;
                         }
@@ -3188,12 +3188,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         if (TextUtils.isEmpty(currentChat.groupId)) {
                             currentChat.groupId = null;
                         }
-                        if (TextUtils.isEmpty(currentChat.number)) {
-                            currentChat.number = null;
+                        if (TextUtils.isEmpty(currentChat.mobileNo)) {
+                            currentChat.mobileNo = null;
                         }
-                        String sid = WhiteboardFragment.startWbSession(currentChat.number, currentChat.groupId);
+                        String sid = WhiteboardFragment.startWbSession(currentChat.mobileNo, currentChat.groupId);
                         if (sid != null) {
-                            if (currentChat.isSaved) {
+                            if (currentChat.isFromAddressBook) {
                                 ChatHelper.CallInfo logCall = AppController.getInstance().findCallByIds(currentChat.groupId, currentChat.groupId);
                                 if (!logCall.tags.contains("wb")) {
                                     logCall.tags.add("wb");
@@ -3202,14 +3202,14 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
                             ChatHelper.WhiteboardItem item2 = WhiteboardFragment.findWbSession(sid);
                             if (item2 == null) {
-                                ChatHelper.CallInfo call = AppController.getInstance().createCallSession(currentChat.number, currentChat.name, false);
+                                ChatHelper.CallInfo call = AppController.getInstance().createCallSession(currentChat.mobileNo, currentChat.displayName, false);
                                 call.id = sid;
                                 call.contentId = sid;
                                 call.groupId = currentChat.groupId;
-                                call.name = currentChat.name;
+                                call.name = currentChat.displayName;
                                 call.isGroup = currentChat.isGroup;
                                 call.type = ChatHelper.CallType.WB;
-                                if (currentChat.isSaved) {
+                                if (currentChat.isFromAddressBook) {
                                     AppController.getInstance().addCall(call);
                                 }
 
@@ -3240,12 +3240,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     break;
 
                 case "show on map":
-                    if (currentChat.blocked) {
+                    if (currentChat.isBlocked) {
                         showUnblockPrompt();
                         return;
                     }
 
-                    if (CallManager.getContactLocation(currentChat.number) != null) {
+                    if (CallManager.getContactLocation(currentChat.mobileNo) != null) {
                         MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ContactMap, currentChat);
                     } else {
                         LanguageManager.getLocalized("W70", "Contact location is not available.");
@@ -3255,7 +3255,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     break;
 
                 case "share location":
-                    if (currentChat.blocked) {
+                    if (currentChat.isBlocked) {
                         showUnblockPrompt();
                         return;
                     }
@@ -3267,12 +3267,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     if (DEBUG) {
                         List<String> contactNumbers = new ArrayList<>();
                         for (ChatHelper.Contact contact : broadcastContacts) {
-                            contactNumbers.add(contact.number);
+                            contactNumbers.add(contact.mobileNo);
                         }
                         String value = TextUtils.join(",", contactNumbers);
                         ContactsPickerFragment.launch(ContactsPickerFragment.PickerType.ShareContact, null, "", ContactsPickerFragment.PickerType.BlastMessage + "", value);
                     } else {
-                        if (currentChat.blocked) {
+                        if (currentChat.isBlocked) {
                             showUnblockPrompt();
                             return;
                         }
@@ -3373,7 +3373,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private void onDeleteConfirmed(CheckBox checkBox, DialogInterface dialogInterface, int i) {
         dialogInterface.dismiss();
         ChatHelper.isDebugMode = checkBox.isChecked();
-        MOCA_STATUS_CODE result = currentChat.isGroup ? Moca.instance().deleteMessageByGroupId(currentChat.groupId, true) : Moca.instance().deleteMessageByContactNo(currentChat.number, true);
+        MOCA_STATUS_CODE result = currentChat.isGroup ? Moca.instance().deleteMessageByGroupId(currentChat.groupId, true) : Moca.instance().deleteMessageByContactNo(currentChat.mobileNo, true);
 
         if (result == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
             emptyView.setVisibility(View.GONE);
@@ -3423,7 +3423,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private void requestHistoryPage() {
         String type = currentChat.isGroup ? "group" : "contact";
-        String subject = currentChat.isGroup ? currentChat.groupId : currentChat.number;
+        String subject = currentChat.isGroup ? currentChat.groupId : currentChat.mobileNo;
 
         String historyContent = getSavedViewState();
         if (!TextUtils.isEmpty(historyContent)) {
@@ -3605,7 +3605,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // The input is cleared before the lookup, so it is emptied even when the edited
             // message is not found.
             messageInput.setText("");
-            ChatHelper.ChatMessage msg = AppController.getInstance().findMessage(currentChat.contactId, currentChat.groupId, message);
+            ChatHelper.ChatMessage msg = AppController.getInstance().findMessage(currentChat.mobileNo, currentChat.groupId, message);
             if (msg == null) return;
 
             msg.isEdited = true;
@@ -3663,8 +3663,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
      * empty there is nothing left to deselect.
      */
     private void clearDraft() {
-        messageAdapter.setSelected(currentChat.scrollToMessageId, false, true, false);
-        currentChat.scrollToMessageId = "";
+        messageAdapter.setSelected(currentChat.highlightedId, false, true, false);
+        currentChat.highlightedId = "";
     }
 
     /**
@@ -3716,7 +3716,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         // Index 0 holds the name and index 1 the number; a hidden number is passed as null so only
         // the name is shown.
-        if (!currentChat.isNumberHidden) {
+        if (!currentChat.isHidden) {
             MainActivity.getInstance().applyTitleAndHide(false, nameAndPhoneNumber[0], nameAndPhoneNumber[1]);
         } else {
             MainActivity.getInstance().applyTitleAndHide(false, nameAndPhoneNumber[0], null);
@@ -3882,7 +3882,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         if (currentChat != null) {
             ChatHelper.Contact thread = currentChat;
-            String chatId = AppController.getInstance().resolveChatKey(thread.contactId, thread.groupId);
+            String chatId = AppController.getInstance().resolveChatKey(thread.mobileNo, thread.groupId);
             chatRoom = AppController.getInstance().findChat(chatId);
             if (chatRoom != null) {
                 // The unread count is copied before it is reset to zero, so it can still be used
@@ -3959,13 +3959,13 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // The message count is requested only if it has not been requested yet, the chat is
             // not with oneself and the count is still unknown (-1). It is also skipped when the
             // chat id is empty.
-            if (!chatRoom.countRequested && !currentChat.isSelfChat() && chatRoom.messageCount == -1) {
+            if (!chatRoom.countRequested && !currentChat.isSpecial && chatRoom.messageCount == -1) {
                 // The current time in milliseconds is appended so each count request gets its own
                 // sequence id.
                 String countSeq = "countmsg" + System.currentTimeMillis();
 
                 // Groups are queried by group id and single contacts by contact id.
-                String query = currentChat.isGroup ? currentChat.groupId : currentChat.contactId;
+                String query = currentChat.isGroup ? currentChat.groupId : currentChat.mobileNo;
                 String recipientType = currentChat.isGroup ? "group" : "contact";
 
                 if (!TextUtils.isEmpty(chatRoom.key)) {
@@ -4528,9 +4528,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // draft must build the key the same way.
             String draftKey = "TYPED_STRING_OF_";
             if (currentChat.hashKeyed) {
-                draftKey += currentChat.key.hashCode();
+                draftKey += currentChat.mobileNo.hashCode();
             } else {
-                draftKey += (currentChat.useDisplayName ? currentChat.displayName : currentChat.chatId);
+                draftKey += (currentChat.useDisplayName ? currentChat.displayName : currentChat.groupId);
             }
             // The draft is written even when the input is empty, which overwrites any earlier
             // draft for this chat.
@@ -4644,10 +4644,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             }
             // A group Call item needs a mobile contact, active membership and a chat that is not a
             // preview: when the contact exists and the chat is a preview, the flag stays false.
-            if (!hasContact || !currentChat.isPreview()) {
+            if (!hasContact || !currentChat.isTemp) {
                 var33 = hasContact;
             }
-        } else if (!currentChat.isRestricted && !currentChat.isAdHoc) {
+        } else if (!currentChat.groupDisabled && !currentChat.isAdHoc) {
             var33 = true;
         }
         if (var33) {
@@ -4660,7 +4660,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         MenuItem var40 = var1.findItem(R.id.action_schedule_meeting_create);
         LanguageManager.getLocalized("", "Create Group");
         // Create Group is visible only for preview chats.
-        var40.setTitle("Create Group").setVisible(currentChat.isPreview());
+        var40.setTitle("Create Group").setVisible(currentChat.isTemp);
         // The thread caption is cleared two seconds after each menu preparation.
         this.handler.postDelayed(() -> {
             this.clearThreadCaption();
@@ -4685,13 +4685,13 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // The draft key is "TYPED_STRING_OF_" plus the participants' hash code for ad hoc
             // chats, the group id for groups, or the contact id otherwise.
             if (currentChat.isAdHoc) {
-                var3.append(currentChat.participants.hashCode());
+                var3.append(currentChat.phoneNumbers.hashCode());
             } else {
                 String var2;
                 if (currentChat.isGroup) {
                     var2 = currentChat.groupId;
                 } else {
-                    var2 = currentChat.contactId;
+                    var2 = currentChat.mobileNo;
                 }
                 var3.append(var2);
             }
@@ -4754,7 +4754,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 if (currentChat.isGroup) {
                     var6 = currentChat.groupId;
                 } else {
-                    var6 = currentChat.contactId;
+                    var6 = currentChat.mobileNo;
                 }
 
                 // The request id is "search" plus the current epoch millis, e.g.
@@ -4788,9 +4788,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     return;
                 }
                 if (chatSession == null) {
-                    chatSession = AppController.getInstance().findCallByName(currentChat.contactId);
+                    chatSession = AppController.getInstance().findCallByName(currentChat.mobileNo);
                 }
-            } else if (currentChat.isGroup && currentChat.isCallActive && chatSession == null) {
+            } else if (currentChat.isGroup && currentChat.isMeeting && chatSession == null) {
                 chatSession = AppController.getInstance().findCallByIds(currentChat.groupId, currentChat.groupId);
             }
 
@@ -4826,7 +4826,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             MainActivity instance = MainActivity.getInstance();
             boolean var4 = currentChat.isGroup;
             String notificationType = "im";
-            String chatUserId = currentChat.contactId;
+            String chatUserId = currentChat.mobileNo;
             String var7 = currentChat.groupId;
             if (var4) {
                 notificationType = "gim";
@@ -4837,7 +4837,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 AppPrefs.clearGroupFlag(currentChat.groupId, false);
             }
             // Preview chats are not marked read, and their notifications are not cleared.
-            if (!currentChat.isPreview()) {
+            if (!currentChat.isTemp) {
                 if (chatRoom != null) {
                     AppController.getInstance().setChatUnread(chatRoom, false);
                 }
@@ -4846,7 +4846,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 if (currentChat.isGroup) {
                     id = MainActivity.buildNotificationId(currentChat.groupId, "gim", currentChat.groupId);
                 } else {
-                    id = MainActivity.buildNotificationId(currentChat.contactId, "im", "");
+                    id = MainActivity.buildNotificationId(currentChat.mobileNo, "im", "");
                 }
 
                 // An id of -1 means no notification id was built, so nothing is cleared.
@@ -4880,8 +4880,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 FcmMessage getNotificationHandler = MainActivity.getInstance().getNotificationHandler();
                 if (getNotificationHandler != null && !TextUtils.isEmpty(getNotificationHandler.getFrom())) {
                     AppController getInstance = AppController.getInstance();
-                    String chatKey = getInstance.resolveChatKey(currentChat.contactId, currentChat.groupId);
-                    ChatHelper.Conversation var13 = new ChatHelper.Conversation(chatKey, currentChat.contactId, currentChat.groupId);
+                    String chatKey = getInstance.resolveChatKey(currentChat.mobileNo, currentChat.groupId);
+                    ChatHelper.Conversation var13 = new ChatHelper.Conversation(chatKey, currentChat.mobileNo, currentChat.groupId);
                     this.chatRoom = var13;
                     var13.updateContact("", currentChat);
                     final ChatHelper.Conversation var9 = this.chatRoom;
@@ -4959,7 +4959,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 if (PermissionHelper.checkPermission(var3, false)) {
                     // A one-to-one call must be placed first, and a failure stops here. Group
                     // calls skip placeCall and go straight to the dialog.
-                    if (!currentChat.isGroup && !CallHelper.placeCall(currentChat.contactId, var1, true, str)) {
+                    if (!currentChat.isGroup && !CallHelper.placeCall(currentChat.mobileNo, var1, true, str)) {
                         return;
                     }
                     showCallDialog(var1);
@@ -4975,17 +4975,17 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 } else {
                     // The contact id is stored before the permission request so the call can be
                     // resumed for this contact.
-                    PermissionHelper.pendingTarget = currentChat.contactId;
+                    PermissionHelper.pendingTarget = currentChat.mobileNo;
                     PermissionHelper.requestPermissions(2030, new Permission[]{var2, var3});
                 }
             } else {
-                PermissionHelper.pendingTarget = currentChat.contactId;
+                PermissionHelper.pendingTarget = currentChat.mobileNo;
                 PermissionHelper.requestPermissions(2030, new Permission[]{var2, Permission.RECORD_AUDIO});
             }
         } else {
             Permission var6 = Permission.RECORD_AUDIO;
             if (PermissionHelper.checkPermission(var6, false)) {
-                if (!currentChat.isGroup && !CallHelper.placeCall(currentChat.contactId, var1, true, str)) {
+                if (!currentChat.isGroup && !CallHelper.placeCall(currentChat.mobileNo, var1, true, str)) {
                     return;
                 }
                 showCallDialog(var1);
@@ -4997,7 +4997,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 }
                 return;
             }
-            PermissionHelper.pendingTarget = currentChat.contactId;
+            PermissionHelper.pendingTarget = currentChat.mobileNo;
             PermissionHelper.requestPermissions(2029, new Permission[]{var6});
         }
 
@@ -5159,7 +5159,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         if (var2) {
             if (!currentChat.isGroup) {
-                ChatHelper.Contact var3 = AppController.getInstance().findContact(currentChat.contactId);
+                ChatHelper.Contact var3 = AppController.getInstance().findContact(currentChat.mobileNo);
                 if (var3 != null) {
                     // A one-to-one chat is replaced by the fresher contact record when one is
                     // found. Groups keep their current object.
@@ -5200,12 +5200,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     if (var24.isGroup) {
                         var21 = Moca.instance().sendDocumentToGroup(var24.groupId, var19, var2, duration);
                     } else {
-                        var21 = Moca.instance().sendDocumentToContact(var24.contactId, var19, var2, duration);
+                        var21 = Moca.instance().sendDocumentToContact(var24.mobileNo, var19, var2, duration);
                     }
                 } else if (var24.isGroup) {
                     var21 = Moca.instance().sendFileToGroup(var24.groupId, var19, var2, autoDeleteMediaValue);
                 } else {
-                    var21 = Moca.instance().sendFileToContact(var24.contactId, var19, var2, autoDeleteMediaValue);
+                    var21 = Moca.instance().sendFileToContact(var24.mobileNo, var19, var2, autoDeleteMediaValue);
                 }
 
                 if (var21 == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
@@ -5241,12 +5241,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             if (currentChat.isGroup) {
                 var9 = Moca.instance().sendDocumentToGroup(currentChat.groupId, var5, var2, duration);
             } else {
-                var9 = Moca.instance().sendDocumentToContact(currentChat.contactId, var5, var2, duration);
+                var9 = Moca.instance().sendDocumentToContact(currentChat.mobileNo, var5, var2, duration);
             }
         } else if (currentChat.isGroup) {
             var9 = Moca.instance().sendFileToGroup(currentChat.groupId, var5, var2, autoDeleteMediaValue);
         } else {
-            var9 = Moca.instance().sendFileToContact(currentChat.contactId, var5, var2, autoDeleteMediaValue);
+            var9 = Moca.instance().sendFileToContact(currentChat.mobileNo, var5, var2, autoDeleteMediaValue);
         }
 
         if (var9 == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
@@ -6101,7 +6101,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         if (contact.isGroup) {
                             code = Moca.instance().sendGroupIM(chunk, contact.groupId, this.draftText2, buffer);
                         } else {
-                            code = Moca.instance().sendIM(chunk, contact.number, this.draftText2, buffer);
+                            code = Moca.instance().sendIM(chunk, contact.mobileNo, this.draftText2, buffer);
                         }
                         if (code == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                             ChatHelper.ChatMessage sent = buildMessage(contact, buffer.toString(), chunk, ChatHelper.MessageType.Msg, null, buildDraftParams(false));
@@ -6119,12 +6119,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         if (currentChat.isGroup) {
                             code = Moca.instance().editGroupIM(chunk, currentChat.groupId, pendingCaption);
                         } else {
-                            code = Moca.instance().editIM(chunk, currentChat.number, pendingCaption);
+                            code = Moca.instance().editIM(chunk, currentChat.mobileNo, pendingCaption);
                         }
                     } else if (currentChat.isGroup) {
                         code = Moca.instance().sendGroupIM(chunk, currentChat.groupId, this.draftText2, buffer);
                     } else {
-                        code = Moca.instance().sendIM(chunk, currentChat.number, this.draftText2, buffer);
+                        code = Moca.instance().sendIM(chunk, currentChat.mobileNo, this.draftText2, buffer);
                     }
                 }
             }
@@ -6221,12 +6221,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         ChatHelper.Conversation room = chatRoom;
         LogUtils.log(tag, builder.append(room != null ? Integer.valueOf(room.uiMoreCount) : null).toString());
         ChatHelper.Contact contact = currentChat;
-        if (contact != null && !DEBUG && !contact.isMultiRecipient()) {
+        if (contact != null && !DEBUG && !contact.isGroup) {
             if (room != null && unseenCount <= room.uiMoreCount) {
                 ChatHelper.Contact currentContact = currentChat;
                 boolean group = currentContact.isGroup;
                 String type = group ? "group" : "contact";
-                String id = group ? currentContact.groupId : currentContact.number;
+                String id = group ? currentContact.groupId : currentContact.mobileNo;
                 int offset = room.requestedPages * 50;
                 if (!TextUtils.isEmpty(currentUser)) {
                     this.chatRoom.uiMoreCount--;
@@ -6247,7 +6247,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 // 150 ask for 50 more. With an anchorId, offset and count are both sent as -1.
                 if (nextEnd > messages.size()) {
                     int count;
-                    if (!TextUtils.isEmpty(currentChat.anchorId)) {
+                    if (!TextUtils.isEmpty(currentChat.highlightedId)) {
                         offset = -1;
                         count = -1;
                     } else {
@@ -6309,7 +6309,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // Group calls go through the contacts picker instead of calling directly.
             ContactsPickerFragment.open(video ? ContactsPickerFragment.PickerType.GroupVideoCall : ContactsPickerFragment.PickerType.GroupAudioCall, currentChat.groupId, null, "groupcall", "");
         } else {
-            CallHelper.makeCall(contact.number, video);
+            CallHelper.makeCall(contact.mobileNo, video);
         }
     }
 
@@ -6327,7 +6327,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             if (!TextUtils.isEmpty(currentChat.groupId)) {
                 Moca.instance().sendGroupIMTypingStatus(currentChat.groupId, false);
             } else {
-                Moca.instance().sendIMTypingStatus(currentChat.number, false);
+                Moca.instance().sendIMTypingStatus(currentChat.mobileNo, false);
             }
         }
     }
@@ -6372,7 +6372,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             ChatHelper.Contact contact = currentChat;
             // Only one-to-one chats have a pre-call to end.
             if (!contact.isGroup) {
-                CallHelper.endPreCall(null, contact.number);
+                CallHelper.endPreCall(null, contact.mobileNo);
             }
         }
     }
@@ -6530,7 +6530,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     return contact.groupId.equals(groupId);
                 }
             } else if (!TextUtils.isEmpty(number)) {
-                return currentChat.number.equals(number);
+                return currentChat.mobileNo.equals(number);
             }
         }
         return false;
@@ -6581,7 +6581,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private void updateHeader() {
         // Multi-recipient and broadcast chats get the group icon with the display name. An unknown
         // group leaves the header unchanged.
-        if (!currentChat.isMultiRecipient() && !DEBUG) {
+        if (!currentChat.isGroup && !DEBUG) {
             if (currentChat.isGroup) {
                 ChatHelper.GroupInfo group = AppController.getInstance().findGroup(currentChat.groupId);
                 if (group == null) {
@@ -6592,7 +6592,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             } else {
                 MainActivity activity = MainActivity.getInstance();
                 ChatHelper.Contact contact = currentChat;
-                activity.updateProfileHeader(com.pelvino.triton.R.drawable.profile_icon, contact.avatarPath, contact.status, contact.isGroup, contact.displayName, contact.presence);
+                activity.updateProfileHeader(com.pelvino.triton.R.drawable.profile_icon, contact.picturePath, contact.presence, contact.isGroup, contact.displayName, contact.presence);
             }
         } else {
             MainActivity.getInstance().updateProfileHeader(com.pelvino.triton.R.drawable.group, null, null, true, currentChat.displayName, null);
@@ -6681,7 +6681,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         if (room.uiMoreCount == 0) {
             room.uiMoreCount = 1;
         }
-        boolean empty = TextUtils.isEmpty(currentChat.anchorId);
+        boolean empty = TextUtils.isEmpty(currentChat.highlightedId);
         int result = -1;
         if (empty && lastPosition == 0 && TextUtils.isEmpty(draftText) && anchorOffset == 0) {
             int pages = this.chatRoom.uiMoreCount;
@@ -6914,7 +6914,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 					boolean bold = !boldStyle;
 
 					if (currentChat.isGroup) {
-						if (CallHelper.hasMobileContact(currentChat.peerId)) {
+						if (CallHelper.hasMobileContact(currentChat.mobileNo)) {
 							bold = !boldStyle;
 
 						} else {
@@ -7094,7 +7094,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
 		if (currentChat.isGroup) {
 			ChatHelper.GroupInfo group = AppController.getInstance().
-				findGroup(currentChat.peerId);
+				findGroup(currentChat.mobileNo);
 
 			// A group that is no longer known closes this screen instead of updating the input.
 			if (group == null) {
@@ -7106,9 +7106,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 			} else {
 				// A call group with an active call keeps the caller's enable value, skips every
 				// other check and touches only the input and send button.
-				if (currentChat.isCallGroup &&
+				if (currentChat.isMeeting &&
 					AppController.getInstance().isInActiveCalls(
-						currentChat.peerId)) {
+						currentChat.mobileNo)) {
 					LanguageManager.getLocalized(
 						"V315",
 						"Type message");
@@ -7132,7 +7132,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 			}
 
 			if (TextUtils.isEmpty(status)) {
-				if (!CallHelper.hasMobileContact(currentChat.peerId)) {
+				if (!CallHelper.hasMobileContact(currentChat.mobileNo)) {
 					status = "Disabled";
 					enable = false;
 				}
@@ -7199,21 +7199,21 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 				currentChat = (ChatHelper.Contact) object;
 
 				ChatHelper.Contact chat2 = AppController.
-					getInstance().findContact(currentChat.contactId);
+					getInstance().findContact(currentChat.mobileNo);
 
 				if (chat2 != null) {
-					if (!chat2.name.equalsIgnoreCase(currentChat.name)) {
+					if (!chat2.displayName.equalsIgnoreCase(currentChat.displayName)) {
 						currentChat = chat2;
 					}
 				}
 
-				currentChat.refresh();
+				currentChat.normalize();
 				return;
 
 			} else if (object instanceof List) {
 				broadcastContacts = (List<ChatHelper.Contact>) object;
 				isBroadcast = true;
-				chat = ChatHelper.Contact.createBroadcast();
+				chat = ChatHelper.Contact.blastGroup();
 
 			} else if (object instanceof HashMap) {
 				@SuppressWarnings("unchecked")
@@ -7228,7 +7228,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 				String broadcastId = entry.getKey();
 				broadcastContacts = entry.getValue();
 
-				chat = ChatHelper.Contact.createNamedBroadcast(broadcastId);
+				chat = ChatHelper.Contact.fromNumber(broadcastId);
 			} else {
 				return;
 			}

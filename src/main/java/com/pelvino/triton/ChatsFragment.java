@@ -183,7 +183,7 @@ public class ChatsFragment extends BaseFragment {
                     if (selectedChats.size() == 0) {
                         break;
                     }
-                    AppController.getInstance().muteChats(selectedChats);
+                    AppController.getInstance().toggleMute(selectedChats);
                     break;
                 case R.id.action_chats_pin:
                     List pinList = new ArrayList();
@@ -618,8 +618,8 @@ public class ChatsFragment extends BaseFragment {
                     return;
                 }
                 if (chat.isBlast) {
-                    ChatHelper.Contact contact = ChatHelper.Contact.fromDisplayName(chat.displayName);
-                    GroupActions.showContactOptions(MainActivity.getInstance(), false, false, contact.phoneNumber);
+                    ChatHelper.Contact contact = ChatHelper.Contact.fromNumber(chat.displayName);
+                    GroupActions.showContactOptions(MainActivity.getInstance(), false, false, contact.mobileNo);
                 } else {
                     selectionMode = true;
                     toggleSelection(chat);

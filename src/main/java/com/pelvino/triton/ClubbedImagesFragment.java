@@ -228,7 +228,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 		menu.findItem(R.id.action_clubbed_forward).setIcon(forwardIcon).setVisible(iconsVisible);
 
 		if (chat.hasMobile) {
-			CallHelper.hasMobileContact(chat.number);
+			CallHelper.hasMobileContact(chat.mobileNo);
 		}
 
 		//reply
@@ -273,7 +273,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 
 			case R.id.action_clubbed_reply:
 				// Uses the first selected id, so at least one message must be selected.
-				chat.replyTarget = "replyftid::" + selectedIds.get(0);
+				chat.pendingReplyId = "replyftid::" + selectedIds.get(0);
 				activity.showScreen(ChatHelper.ScreenType.ChatView, chat);
 				return true;
 

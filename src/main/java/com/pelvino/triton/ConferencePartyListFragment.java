@@ -516,7 +516,7 @@ public class ConferencePartyListFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
 
-        conference = AppController.getInstance().findCallByIds(conferenceId, null);
+        conference = AppController.getInstance().findCall(conferenceId, null);
         if ( conference == null) {
             MainActivity.getInstance().onBackPressed();
             return;
@@ -526,7 +526,7 @@ public class ConferencePartyListFragment extends BaseFragment {
         // found or created, so currentBuddy is never null when updateTitle runs for an incoming
         // call.
         if ( conference.isSelfHosted && MainActivity.isOwnUser(conference.creatorUri) ) {
-            currentBuddy = ChatHelper.Contact.getSelfContact(false);
+            currentBuddy = ChatHelper.Contact.self(false);
         } else {
             currentBuddy = AppController.getInstance().findContact(conference.creatorUri);
             if ( currentBuddy == null) {
@@ -578,7 +578,7 @@ public class ConferencePartyListFragment extends BaseFragment {
 
         List<ChatHelper.ParticipantEntry> output = new ArrayList<>();
 
-        ChatHelper.CallInfo confState = AppController.getInstance().findCallByIds(conferenceId, null);
+        ChatHelper.CallInfo confState = AppController.getInstance().findCall(conferenceId, null);
         if ( confState != null && confState.participants != null && confState.participants.size() != 0) {
 
             // a presence update only matters when it concerns one of the participants
@@ -714,7 +714,7 @@ public class ConferencePartyListFragment extends BaseFragment {
                     if ( buddy != null) {
                         // Copies the contact's presence note onto the shared entry object, so the
                         // conference state sees it too.
-                        p.presenceNote = buddy.presenceNote;
+                        p.presenceNote = buddy.presence;
                     }
                     participants.add(p);
                     addAvatar(participants.size(), p);
@@ -814,7 +814,7 @@ public class ConferencePartyListFragment extends BaseFragment {
             // When no contact matches, the presence dot and blocked icon are left as they are.
             ChatHelper.Contact buddy = AppController.getInstance().findContact(participant.uri);
             if ( buddy != null) {
-                AppUtils.setPresenceDot(true, buddy.getPresence(), viewHolder.presenceView, participant.presenceNote);
+                AppUtils.setPresenceDot(true, buddy.isOnline(), viewHolder.presenceView, participant.presenceNote);
                 viewHolder.blockedIcon.setVisibility(buddy.isBlocked ? View.VISIBLE : View.GONE);
             }
 

@@ -156,16 +156,16 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 		Object      data = thread;
 
 		if(tabMode.equals(TAB_DEVICE)) {
-			data = thread.address;
+			data = thread.mobileNo;
 			cType = ChatHelper.ScreenType.Dialer;
 		}
 		else {
-			if(thread.isBuddy()) {
+			if(thread.isFromAddressBook) {
 				cType = ChatHelper.ScreenType.BuddyProfile;
 			}
 			else {
 				AppController.getInstance().saveState(contentType, contactsList.onSaveInstanceState());
-				boolean     dir  = thread.expandable;
+				boolean     dir  = thread.isGroup;
 
 				return false;
 			}
@@ -589,7 +589,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 		boolean found = false;
 		for(ChatHelper.Contact contact : contacts)
 		{
-			if(contact.address.equals(domain))
+			if(contact.mobileNo.equals(domain))
 			{
 				found = true;
 				break;
@@ -608,7 +608,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 	{
 		public int compare(ChatHelper.Contact thread1, ChatHelper.Contact thread2)
 		{
-			return thread1.getSortKey() - thread2.getSortKey();
+			return thread1.sortOrder - thread2.sortOrder;
 		}
 	}
 

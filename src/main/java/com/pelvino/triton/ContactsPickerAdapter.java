@@ -99,9 +99,9 @@ public class ContactsPickerAdapter extends BaseAdapter {
         // to photoUrl and show their initials as a caption.
         if (contact.isGroup) {
             imageRequest1.setPlaceholderId(R.drawable.group);
-            imageRequest1.setSource(contact.photoPath, null);
+            imageRequest1.setSource(contact.picturePath, null);
         } else {
-            imageRequest1.setSource(contact.photoPath, contact.photoUrl);
+            imageRequest1.setSource(contact.picturePath, contact.photoUri);
             imageRequest1.setCaption(ChatHelper.initials(contact.displayName));
         }
         rowIcons.add(imageRequest1);
@@ -211,20 +211,20 @@ public class ContactsPickerAdapter extends BaseAdapter {
             v.displayName.setTypeface(null, Typeface.NORMAL);
             v.rootLayout.setBackgroundColor(AppUtils.getThemeColor(R.color.white));
             v.displayName.setTextColor(MainActivity.getDisplayNameColor());
-            AppUtils.setPresenceDot(!contact.isGroup, contact.getPresenceState(), v.presenceView, contact.presenceInfo);
+            AppUtils.setPresenceDot(!contact.isGroup, contact.isOnline(), v.presenceView, contact.presence);
             // The subtitle is HTML. setItems wraps the blocked status in <i>.
-            v.mobileNumber.setText(Html.fromHtml(contact.subtitle));
+            v.mobileNumber.setText(Html.fromHtml(contact.statusText));
             v.mobileNumber.setVisibility(contact.isGroup ? View.GONE : View.VISIBLE);
             v.photoLayout.setVisibility(View.VISIBLE);
 
             // An imageResId of -1 means there is no fixed resource, so the row's queued image
             // request is used instead.
-            if (contact.imageResId != -1) {
-                v.photo.setImageResource(contact.imageResId);
+            if (contact.iconResId != -1) {
+                v.photo.setImageResource(contact.iconResId);
             } else {
                 MainActivity.helper.display(v.photo, v.initialChar, this.rowIcons.get(i));
             }
-            v.fedIndicator.setVisibility(contact.isFederated ? View.VISIBLE : View.GONE);
+            v.fedIndicator.setVisibility(contact.isExternal ? View.VISIBLE : View.GONE);
             v.blockedIcon.setVisibility(contact.isBlocked ? View.VISIBLE : View.GONE);
 
             // disabled contacts never show the selection mark
@@ -275,7 +275,7 @@ public class ContactsPickerAdapter extends BaseAdapter {
         ChatHelper.Contact contact = getItem(pos);
 
         if ((this.pickerMode != ContactsPickerFragment.PickerType.ShareContact) && contact.isBlocked) {
-            String msg = LanguageManager.formatString("", "Unblock %s to do any action", contact.name);
+            String msg = LanguageManager.formatString("", "Unblock %s to do any action", contact.displayName);
             String positiveUnblock = LanguageManager.getLocalized("V146", "UNBLOCK");
             String cancel = LanguageManager.getLocalized("D22", "CANCEL");
 
@@ -451,22 +451,22 @@ public class ContactsPickerAdapter extends BaseAdapter {
                     if (!MainActivity.isOwnUser(item.mobileNo) && TextUtils.isEmpty(item.headerText) && item.matches(query, true)) {
                         // The contact is refreshed before its subtitle is built, so the blocked,
                         // status and hideStatus values are current.
-                        item.refresh();
+                        item.normalize();
                         if (item.isGroup) {
                             ChatHelper.GroupInfo gi = AppController.getInstance().findGroup(item.groupId);
                             if (gi != null) {
-                                item.subtitle = gi.summary;
+                                item.statusText = gi.summary;
                             }
                         } else {
                             if (item.isBlocked) {
                                 status = "<i>" + LanguageManager.getLocalized("", "Blocked, Tap to unblock") + "</i>";
                             } else {
-                                status = item.statusMessage;
+                                status = item.statusMsg;
                             }
-                            item.subtitle = status;
+                            item.statusText = status;
                             // hideStatus blanks the subtitle even for blocked contacts.
-                            if (item.hideStatus) {
-                                item.subtitle = "";
+                            if (item.isHidden) {
+                                item.statusText = "";
                             }
                         }
                         // Calling addRow and items.add together keeps rowIcons aligned with items.
@@ -484,21 +484,21 @@ public class ContactsPickerAdapter extends BaseAdapter {
                         // Outside search mode, header rows are kept but are not refreshed and get
                         // no subtitle.
                         if (TextUtils.isEmpty(item.headerText)) {
-                            item.refresh();
+                            item.normalize();
                             if (item.isGroup) {
                                 ChatHelper.GroupInfo gi = AppController.getInstance().findGroup(item.groupId);
                                 if (gi != null) {
-                                    item.subtitle = gi.summary;
+                                    item.statusText = gi.summary;
                                 }
                             } else {
                                 if (item.isBlocked) {
                                     status = "<i>" + LanguageManager.getLocalized("", "Blocked, Tap to unblock") + "</i>";
                                 } else {
-                                    status = item.statusMessage;
+                                    status = item.statusMsg;
                                 }
-                                item.subtitle = status;
-                                if (item.hideStatus) {
-                                    item.subtitle = "";
+                                item.statusText = status;
+                                if (item.isHidden) {
+                                    item.statusText = "";
                                 }
                             }
                         }
@@ -553,7 +553,7 @@ public class ContactsPickerAdapter extends BaseAdapter {
                 }
                 switch (mode) {
                     case "presence":
-                        AppUtils.setPresenceDot(!item.isGroup, item.getPresenceState(), childView.findViewById(R.id.cpiVBuddyPresence), item.presenceInfo);
+                        AppUtils.setPresenceDot(!item.isGroup, item.isOnline(), childView.findViewById(R.id.cpiVBuddyPresence), item.presence);
                         break;
                 }
             }

@@ -165,7 +165,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 
 	public static void launchPicker(PickerType pickerType, String groupId, String sessionId) {
 		if (pickerType == PickerType.GroupCall || pickerType == PickerType.GroupVideoCall || pickerType == PickerType.GroupAudioCall) {
-			CallInfo gCall = AppController.getInstance().findCallByIds(sessionId, sessionId);
+			CallInfo gCall = AppController.getInstance().findCall(sessionId, sessionId);
 			if (gCall != null && gCall.isFull()) {
 				ToastHelper.showToastWithDuration("Maximum participants size is 8", -1);
 				return;
@@ -444,7 +444,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 				contacts = AppController.getInstance().getContacts(true);
 				for (int i = contacts.size() - 1; i >= 0; i--) {
 					Contact contact = contacts.get(i);
-					if (contact.isGroup || contact.hidden || contact.key.equals(self)) {
+					if (contact.isGroup || contact.isHidden || contact.mobileNo.equals(self)) {
 						contacts.remove(i);
 					}
 				}
@@ -460,13 +460,13 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 					// position, using the latest stored copy when findContact() has one. A member
 					// not found is appended.
 					for (int i = 0; i < contacts.size(); i++) {
-						if (contacts.get(i).key.equals(c.key)) {
+						if (contacts.get(i).mobileNo.equals(c.mobileNo)) {
 							index = i;
 							contacts.remove(index);
 							break;
 						}
 					}
-					Contact c2 = AppController.getInstance().findContact(c.key);
+					Contact c2 = AppController.getInstance().findContact(c.mobileNo);
 					if (index == -1) {
 						index = contacts.size();
 					}
@@ -489,7 +489,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 				insertContact(0, header);
 			}
 
-			CallInfo call = AppController.getInstance().findCallByIds(sessionId, null);
+			CallInfo call = AppController.getInstance().findCall(sessionId, null);
 			if (call != null) {
 				if (call.participants != null) {
 					for (int p = 0; p < call.participants.size(); p++) {
@@ -499,7 +499,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 						for (Contact pc : contacts) {
 							// Participants marked "left" stay pickable so they can be invited
 							// again.
-							if (participant.id.equals(pc.key) && !participant.status.equals("left")) {
+							if (participant.id.equals(pc.mobileNo) && !participant.status.equals("left")) {
 								contacts.remove(pc);
 								break;
 							}
@@ -512,7 +512,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 					for (int p = 0; p < call.leftMembers.size(); p++) {
 						String leftId = call.leftMembers.get(p);
 						for (Contact pc : contacts) {
-							if (leftId.equals(pc.key)) {
+							if (leftId.equals(pc.mobileNo)) {
 								contacts.remove(pc);
 								break;
 							}
@@ -522,7 +522,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 				// Remove host key in case of 1-to-1 call
 				if (!call.isConference) {
 					for (Contact pc : contacts) {
-						if (call.hostKey.equals(pc.key)) {
+						if (call.hostKey.equals(pc.mobileNo)) {
 							contacts.remove(pc);
 							break;
 						}
@@ -547,7 +547,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 			String self = MainActivity.accountInfo.getUserKey();
 			for (int i = contacts.size() - 1; i >= 0; i--) {
 				Contact contact = contacts.get(i);
-				if (contact.isGroup || contact.hidden || contact.key.equals(self)) {
+				if (contact.isGroup || contact.isHidden || contact.mobileNo.equals(self)) {
 					contacts.remove(i);
 				}
 			}
@@ -557,7 +557,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 					Contact contact = groups.get(n);
 					// The match is by containment, not equality: any contact whose key occurs
 					// inside a group member's key is dropped.
-					if (contact.key.contains(contacts.get(i).key)) {
+					if (contact.mobileNo.contains(contacts.get(i).mobileNo)) {
 						contacts.remove(i);
 					}
 				}
@@ -571,8 +571,8 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 				Contact contact = contacts.get(i);
 				// && binds tighter than ||, so the shared contact itself is excluded only outside
 				// blast mode. In blast mode shareContact is not read at all.
-				if (contact.hidden || contact.key.equals(self)
-						|| !forWhat.equals("" + PickerType.BlastMessage) && contact.key.equals(shareContact.key)) {
+				if (contact.isHidden || contact.mobileNo.equals(self)
+						|| !forWhat.equals("" + PickerType.BlastMessage) && contact.mobileNo.equals(shareContact.mobileNo)) {
 					contacts.remove(i);
 				}
 			}
@@ -580,7 +580,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 		}
 		case CallTransfer: {
 			String hostKey = null;
-			CallInfo call = AppController.getInstance().findCallByIds(sessionId, null);
+			CallInfo call = AppController.getInstance().findCall(sessionId, null);
 			if (call != null) {
 				hostKey = call.hostKey;
 			}
@@ -590,7 +590,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 				Contact contact = contacts.get(i);
 				// With no matching call hostKey stays null, and equals(null) is false, so no
 				// contact is removed for it.
-				if (contact.hidden || contact.key.equals(self) || contact.key.equals(hostKey)) {
+				if (contact.isHidden || contact.mobileNo.equals(self) || contact.mobileNo.equals(hostKey)) {
 					contacts.remove(i);
 				}
 			}
@@ -628,7 +628,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 					// inserted there. A recent contact that is not found in the list is skipped,
 					// but offset still counts it.
 					for (int n = contacts.size() - 1; n > 0; n--) {
-						if (contact.key.equalsIgnoreCase(contacts.get(n).key)) {
+						if (contact.mobileNo.equalsIgnoreCase(contacts.get(n).mobileNo)) {
 							contacts.remove(n);
 							insertContact(p + 1, contact);
 							break;
@@ -650,7 +650,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 				for (int p = 0; p < recentList1.size(); p++) {
 					Contact contact = recentList1.get(p);
 					for (int n = contacts.size() - 1; n > 0; n--) {
-						if (contact.key.equalsIgnoreCase(contacts.get(n).key)) {
+						if (contact.mobileNo.equalsIgnoreCase(contacts.get(n).mobileNo)) {
 							contacts.remove(n);
 							insertContact(p + offset + 1, contact);
 							break;
@@ -851,7 +851,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 	private int countEmptyStatus(List<Contact> contacts) {
 		int count = 0;
 		for (int i = 0; i < contacts.size(); i++) {
-			if (TextUtils.isEmpty(contacts.get(i).status)) {
+			if (TextUtils.isEmpty(contacts.get(i).presence)) {
 				count += 1;
 			}
 		}
@@ -872,14 +872,14 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 			boolean skip = false;
 			boolean isValidGroup = false;
 			if (contact.isGroup) {
-				if (!TextUtils.isEmpty(contact.groupName)) {
+				if (!TextUtils.isEmpty(contact.displayName)) {
 					// check if this is a left, expired group
-					if (contact.expired || contact.left) {
+					if (contact.isDeleted || contact.isDeleted) {
 						// If the group is expired or left, then skip
 						skip = true;
 					} else {
 						// group is current. Check if parent is available in group table
-						if (!CallHelper.hasMobileContact(contact.groupName)) {
+						if (!CallHelper.hasMobileContact(contact.displayName)) {
 							// parent group is not present, so skip
 							skip = true;
 						} else {
@@ -890,7 +890,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 			}
 			// A valid group skips the hidden and self checks. A group with no group name is judged
 			// like a plain contact.
-			if (skip || (!isValidGroup && (contact.hidden || contact.key.equals(self)))) {
+			if (skip || (!isValidGroup && (contact.isHidden || contact.mobileNo.equals(self)))) {
 				contacts.remove(i);
 			}
 		}
@@ -1018,7 +1018,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 		if (pickerType == PickerType.CallTransfer) {
 			List<Contact> items = contactList.getSelectedItems();
 			// Only the first selection is used; onStart() limits this picker to one pick.
-			MOCA_STATUS_CODE status = Moca.instance().callTransfer(sessionId, items.get(0).key);
+			MOCA_STATUS_CODE status = Moca.instance().callTransfer(sessionId, items.get(0).mobileNo);
 			// An expired subscription shows the expired screen instead of the generic failure
 			// toast.
 			if (status == MOCA_STATUS_CODE.MOCA_STATUS_SUBSCRIPTION_REQUIRED) {
@@ -1276,7 +1276,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 			CallHelper.startGroupConference(groupId, participants, videoCall);
 			return false;
 		}
-		CallInfo call = AppController.getInstance().findCallByIds(sessionId, sessionId);
+		CallInfo call = AppController.getInstance().findCall(sessionId, sessionId);
 		if (call != null) {
 			// A 1-to-1 call is escalated through addToCall() instead of the conference API.
 			if (!call.isConference) {
@@ -1317,7 +1317,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 				boolean result = false;
 				for (int i = 0; i < items.size(); i++) {
 					Contact item = items.get(i);
-					String message = MessageHelper.wrapMessage(new ContactShare(item.displayName, item.key, false).toXml(), false, false, false);
+					String message = MessageHelper.wrapMessage(new ContactShare(item.displayName, item.mobileNo, false).toXml(), false, false, false);
 					result = sendMessage(target.startsWith("group"), target.replace("group", ""), MessageType.ShareContact, message, null);
 				}
 				if (!result) {
@@ -1329,11 +1329,11 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 		} else {
 			List<Contact> items = contactList.getSelectedItems();
 			Contact target = shareContact;
-			String to = target.isGroup ? target.groupName : target.key;
+			String to = target.isGroup ? target.displayName : target.mobileNo;
 			boolean result = false;
 			for (int i = 0; i < items.size(); i++) {
 				Contact item = items.get(i);
-				String message = MessageHelper.wrapMessage(new ContactShare(item.displayName, item.key, false).toXml(), false, false, false);
+				String message = MessageHelper.wrapMessage(new ContactShare(item.displayName, item.mobileNo, false).toXml(), false, false, false);
 				result = sendMessage(shareContact.isGroup, to, MessageType.ShareContact, message, null);
 			}
 			if (!result) {
@@ -1470,7 +1470,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
     		MainActivity.getInstance().showScreen(ScreenType.CreateMeeting, meetingInfo);
     		return true;
     	} else if (pickerType == PickerType.GalleryForward) {
-    		AppController.resetGalleryForward();
+    		AppController.clearPendingIntent();
     	} else if (pickerType == PickerType.AddContactToGroup) {
     		// A group that has not been created yet sends the user back to the name input with the
     		// temporary id.
@@ -1651,7 +1651,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
             case GroupCall:
             case GroupAudioCall:
             case GroupVideoCall: {
-            	CallInfo gCall = AppController.getInstance().findCallByIds(sessionId, null);
+            	CallInfo gCall = AppController.getInstance().findCall(sessionId, null);
             	if (gCall != null) {
             		groupExists = 1;
             	} else {
@@ -1947,7 +1947,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
   				contact = AppController.getInstance().getOrCreateContact(key, null, null);
   				if (contact.isGroup) {
   					if (isGroup) {
-  						msg.groupName = contact.groupName;
+  						msg.groupName = contact.displayName;
   					}
   				}
   			}
@@ -2065,17 +2065,17 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
         }
 
         private void addItemView(int at, Contact item) {
-            ImageRequest ir = new ImageRequest(item.key + "_" + item.groupName, at, -1);
+            ImageRequest ir = new ImageRequest(item.mobileNo + "_" + item.displayName, at, -1);
             ir.setSizeFloat(iconSize, iconSize);
             String name;
-            if(MainActivity.isOwnUser(item.key)){
+            if(MainActivity.isOwnUser(item.mobileNo)){
               ir.setSource(MainActivity.accountInfo.photo, "");
               name = MainActivity.accountInfo.displayName;
             }else{
-              if(item.imageRes!=-1){
-                ir.setPlaceholderId(item.imageRes);
+              if(item.iconResId!=-1){
+                ir.setPlaceholderId(item.iconResId);
               }else{
-                ir.setSource(item.imagePath,item.imageTag);
+                ir.setSource(item.picturePath,item.version);
               }
               name = item.displayName;
             }
@@ -2135,7 +2135,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
         public void removeContact(Contact data) {
             for (int i = 0; i < items.size(); i++) {
             	Contact item = items.get(i);
-                if (data.key.equalsIgnoreCase(item.key)) {
+                if (data.mobileNo.equalsIgnoreCase(item.mobileNo)) {
                     items.remove(i);
                     removeViewAt(i);
                     notifyItemRemoved(i);

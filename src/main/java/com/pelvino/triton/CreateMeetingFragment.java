@@ -130,8 +130,8 @@ public class CreateMeetingFragment extends BaseChatFragment implements View.OnCl
         Contact recipient;
         for (String user : meetingInfo.participants) {
             if (MainActivity.isOwnUser(user)) {
-                recipient = ChatHelper.Contact.create(false);
-                recipient.avatarPath = MainActivity.accountInfo.avatarPath;
+                recipient = ChatHelper.Contact.self(false);
+                recipient.picturePath = MainActivity.accountInfo.avatarPath;
             } else {
                 recipient = AppController.getInstance().findContact(user);
                 if (recipient == null) {
@@ -291,7 +291,7 @@ public class CreateMeetingFragment extends BaseChatFragment implements View.OnCl
             meeting.host = MainActivity.accountInfo.getIdentity();
             meeting.title = title;
             for (Contact recipient : participants) {
-                meeting.participants.add(recipient.key);
+                meeting.participants.add(recipient.mobileNo);
             }
             meeting.startTime = calendar.getTimeInMillis();
             meeting.durationType = MeetingInfo.DurationType.toValue(durationSpinner.getSelectedItem().toString());
@@ -565,7 +565,7 @@ public class CreateMeetingFragment extends BaseChatFragment implements View.OnCl
         if (!TextUtils.isEmpty(identity)){
             boolean visible = false;
             for(Contact contact : selectedParticipants){
-                if (contact.key.equals(identity)){
+                if (contact.mobileNo.equals(identity)){
                     visible = true;
                     break;
                 }
@@ -929,10 +929,10 @@ public class CreateMeetingFragment extends BaseChatFragment implements View.OnCl
         @Override
         public void onBindViewHolder(ParticipantViewHolder holder, final int position) {
             final Contact contact = participants.get(position);
-            holder.displayNameText.setText(contact.name);
-            AppUtils.setPresenceDot(true, contact.isOnline(), holder.presenceView, contact.presenceStatus);
+            holder.displayNameText.setText(contact.displayName);
+            AppUtils.setPresenceDot(true, contact.isOnline(), holder.presenceView, contact.presence);
             holder.removeIcon.setVisibility(editingParticipants ? View.VISIBLE : View.GONE);
-            holder.blockedIcon.setVisibility(contact.blocked ? View.VISIBLE : View.GONE);
+            holder.blockedIcon.setVisibility(contact.isBlocked ? View.VISIBLE : View.GONE);
             MainActivity.helper.display(holder.photo, holder.initialText, getAvatar(position));
             holder.photoLayout.setOnLongClickListener(view -> onItemLongClick(view));
             holder.removeIcon.setOnClickListener(view -> removeParticipant(contact, position, view));
@@ -950,7 +950,7 @@ public class CreateMeetingFragment extends BaseChatFragment implements View.OnCl
         }
 
         private void removeParticipant(Contact contact, int position, View view) {
-            meetingInfo.participants.remove(contact.key);
+            meetingInfo.participants.remove(contact.mobileNo);
             removeItem(position);
         }
 
@@ -965,19 +965,19 @@ public class CreateMeetingFragment extends BaseChatFragment implements View.OnCl
         private void buildAvatar(int size, Contact contact) {
             // The cache key includes the contact version, so a changed avatar produces a distinct
             // request.
-            ImageLoader.ImageRequest req = new ImageLoader.ImageRequest(contact.key + "_" + contact.version, size, -1);
+            ImageLoader.ImageRequest req = new ImageLoader.ImageRequest(contact.mobileNo + "_" + contact.version, size, -1);
             req.setSizeFloat(iconSize, iconSize);
             String displayName;
-            if (MainActivity.isOwnUser(contact.key)) {
+            if (MainActivity.isOwnUser(contact.mobileNo)) {
                 req.setSource(MainActivity.accountInfo.avatarPath, "");
                 displayName = MainActivity.accountInfo.displayName;
             } else {
                 // A photoResId of -1 means no bundled placeholder, so the avatar is loaded from
                 // its path or URL instead.
-                if (contact.photoResId != -1) {
-                    req.setPlaceholderId(contact.photoResId);
+                if (contact.iconResId != -1) {
+                    req.setPlaceholderId(contact.iconResId);
                 } else {
-                    req.setSource(contact.avatarPath, contact.avatarUrl);
+                    req.setSource(contact.picturePath, contact.photoUri);
                 }
                 displayName = contact.displayName;
             }

@@ -112,7 +112,7 @@ public class DialerFragment extends BaseFragment implements View.OnClickListener
       if(AppController.getInstance().findContact(number) == null) {
          ChatHelper.Contact thread = AppController.getInstance().getOrCreateContact(number, number, null);
          thread.type = "PSTN";
-         thread.pstn = true;
+         thread.isExternal = true;
       }
 
       CallHelper.placeCall(number, false, false, "pstncall");

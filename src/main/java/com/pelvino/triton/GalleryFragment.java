@@ -229,7 +229,7 @@ public class GalleryFragment extends BaseFragment
       if(object instanceof ChatHelper.Contact)
       {
          this.album = (ChatHelper.Contact)object;
-         this.album.refresh();
+         this.album.normalize();
       }
 
    }

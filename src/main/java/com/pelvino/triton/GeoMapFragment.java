@@ -569,7 +569,7 @@ public class GeoMapFragment extends BaseChatFragment implements View.OnClickList
     public void setListener(Object pendingListener) {
         if (pendingListener instanceof ChatHelper.Contact) {
             GeoMapFragment.pendingListener = (ChatHelper.Contact) pendingListener;
-            GeoMapFragment.pendingListener.refresh();
+            GeoMapFragment.pendingListener.normalize();
         }
     }
 

@@ -79,7 +79,7 @@ public class GroupParticipantsFragment extends BaseFragment {
     private void refreshGroupsInCommon() {
         participants.clear();
 
-        ArrayList<ChatHelper.GroupInfo> groups = AppController.getInstance().getGroups();
+        ArrayList<ChatHelper.GroupInfo> groups = AppController.getInstance().getGroupsCopy();
         for(int i = 0; i < groups.size(); i++)
         {
             ChatHelper.GroupInfo group = groups.get(i);
@@ -94,7 +94,7 @@ public class GroupParticipantsFragment extends BaseFragment {
             boolean isSelf = false;
 
             for(MOCA_GROUP_CONTACT item : groupContactList){
-                if(item.mobileNo.equals(groupInfo.mobileNumber)) {
+                if(item.mobileNo.equals(groupInfo.mobileNo)) {
                     isAdmin = true;
                 } else if(MainActivity.isOwnUser(item.mobileNo)) {
                     isSelf = true;
@@ -148,7 +148,7 @@ public class GroupParticipantsFragment extends BaseFragment {
                     // Only the admin or a moderator may remove a member. Otherwise nothing is sent
                     // and status stays OK, so no toast appears.
                     if(MainActivity.isOwnUser(adminNumber) || moderatorNumbers.contains(MainActivity.accountInfo.getMobileNumber())){
-                        status = Moca.instance().deleteContactFromGroup(groupInfo.chatId, contact.mobileNumber);
+                        status = Moca.instance().deleteContactFromGroup(groupInfo.groupId, contact.mobileNo);
                     }
                     break;
 
@@ -164,19 +164,19 @@ public class GroupParticipantsFragment extends BaseFragment {
                 // to moderator. Only the admin may do this.
                 case "remove group admin":
                     if(MainActivity.isOwnUser(adminNumber)){
-                        if(moderatorNumbers.contains(contact.mobileNumber)){
-                            status = Moca.instance().changeGroupRole(groupInfo.chatId, contact.mobileNumber, MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_PARTICIPANT);
+                        if(moderatorNumbers.contains(contact.mobileNo)){
+                            status = Moca.instance().changeGroupRole(groupInfo.groupId, contact.mobileNo, MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_PARTICIPANT);
                         } else {
-                            status = Moca.instance().changeGroupRole(groupInfo.chatId, contact.mobileNumber, MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_MODERATOR);
+                            status = Moca.instance().changeGroupRole(groupInfo.groupId, contact.mobileNo, MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_MODERATOR);
                         }
                     }
                     break;
                 case "group history":
                     // Requests the opposite of the current history flag. The local flag flips only
                     // when the call returns OK.
-                    status = Moca.instance().groupHistory(groupInfo.chatId, contact.mobileNumber, !contact.historyEnabled);
+                    status = Moca.instance().groupHistory(groupInfo.groupId, contact.mobileNo, !contact.historyOn);
                     if(status == MOCA_STATUS_CODE.MOCA_STATUS_OK){
-                        contact.historyEnabled = !contact.historyEnabled;
+                        contact.historyOn = !contact.historyOn;
                     }
                     break;
             }
@@ -213,13 +213,13 @@ public class GroupParticipantsFragment extends BaseFragment {
         participants.clear();
         memberNumbers.clear();
 
-        List<ChatHelper.Contact> contacts = CallHelper.getGroupContacts(this.groupInfo.chatId);
+        List<ChatHelper.Contact> contacts = CallHelper.getGroupContacts(this.groupInfo.groupId);
         moderatorNumbers.clear();
         if(contacts.size() != 0){
             for(ChatHelper.Contact item : contacts){
                 // Any role other than participant is recorded here.
-                if(item.groupRole != MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_PARTICIPANT){
-                    moderatorNumbers.add(item.mobileNumber);
+                if(item.role != MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_PARTICIPANT){
+                    moderatorNumbers.add(item.mobileNo);
                 }
             }
         }
@@ -228,25 +228,25 @@ public class GroupParticipantsFragment extends BaseFragment {
         {
             ChatHelper.Contact contact = contacts.get(i);
             // Only the own user's non-group entry is skipped.
-            if(!contact.isGroup && MainActivity.isOwnUser(contact.mobileNumber)) continue;
+            if(!contact.isGroup && MainActivity.isOwnUser(contact.mobileNo)) continue;
 
-            ChatHelper.Contact existing = AppController.getInstance().findContact(contact.mobileNumber);
+            ChatHelper.Contact existing = AppController.getInstance().findContact(contact.mobileNo);
             if(existing == null) {
                 // create a contact entry for the participant
-                existing = AppController.getInstance().getOrCreateContact(contact.mobileNumber, null, null);
+                existing = AppController.getInstance().getOrCreateContact(contact.mobileNo, null, null);
             }
 
             // add to contact numbers
-            memberNumbers.add(existing.mobileNumber);
+            memberNumbers.add(existing.mobileNo);
             // add to list
             participants.add(existing);
         }
 
         // A trailing placeholder row is appended when the group has a mobile contact. It counts
         // toward the title number.
-        if(CallHelper.hasMobileContact(this.groupInfo.chatId))
+        if(CallHelper.hasMobileContact(this.groupInfo.groupId))
         {
-            ChatHelper.Contact contact = ChatHelper.Contact.createPlaceholder(false);
+            ChatHelper.Contact contact = ChatHelper.Contact.self(false);
             participants.add(contact);
         }
 
@@ -267,18 +267,18 @@ public class GroupParticipantsFragment extends BaseFragment {
      * Chats and nothing is loaded.
      */
     private void loadChatParticipants(boolean clearOnly) {
-        if(AppController.getInstance().findBlastGroup(this.groupInfo.chatId) == null)
+        if(AppController.getInstance().findBlastGroup(this.groupInfo.groupId) == null)
         {
             MainActivity.getInstance().navigateTo(ChatHelper.ScreenType.Chats);
             return;
         }
 
-        this.groupInfo.name = this.groupInfo.displayName;
+        this.groupInfo.displayName = this.groupInfo.displayName;
 
         participants.clear();
         memberNumbers.clear();
 
-        List<ChatHelper.Contact> contacts = AppController.getInstance().getBlastGroupContacts(this.groupInfo.chatId);
+        List<ChatHelper.Contact> contacts = AppController.getInstance().getBlastGroupContacts(this.groupInfo.groupId);
         if(contacts != null)
         {
             for(ChatHelper.Contact chatThread : contacts)
@@ -286,12 +286,12 @@ public class GroupParticipantsFragment extends BaseFragment {
                 participants.add(chatThread);
                 // Names, not numbers, are collected here. The subtitle therefore reads as a
                 // bracketed list such as "[Ann, Bob]".
-                memberNumbers.add(chatThread.name);
+                memberNumbers.add(chatThread.displayName);
             }
         }
 
 
-        updateHeader(this.groupInfo.name, memberNumbers.toString());
+        updateHeader(this.groupInfo.displayName, memberNumbers.toString());
 
         if(participants.size() > 0)
         {
@@ -308,13 +308,13 @@ public class GroupParticipantsFragment extends BaseFragment {
      * adminNumber is set before the adapter refresh so that setItems can label the admin row.
      */
     private void loadGroupParticipants() {
-        ChatHelper.GroupInfo chatInfo = AppController.getInstance().findGroup(this.groupInfo.chatId);
+        ChatHelper.GroupInfo chatInfo = AppController.getInstance().findGroup(this.groupInfo.groupId);
         if(chatInfo == null) {
             MainActivity.getInstance().navigateTo(ChatHelper.ScreenType.Contacts);
             return;
         }
 
-        this.groupInfo.name = this.groupInfo.displayName = chatInfo.name;
+        this.groupInfo.displayName = this.groupInfo.displayName = chatInfo.name;
         this.adminNumber = chatInfo.adminNumber;
 
         loadParticipants();
@@ -362,7 +362,7 @@ public class GroupParticipantsFragment extends BaseFragment {
         updateHeader(subTitles[0], subTitles[1]);
 
         // Blast chats return early, which skips the search-expansion step below.
-        if(groupInfo.isBlast){
+        if(groupInfo.isBlastGroup()){
             // load chat info
             loadChatParticipants(true);
             return;
@@ -407,31 +407,31 @@ public class GroupParticipantsFragment extends BaseFragment {
         if(!show) return;
 
         menuItems.clear();
-        menuItems.add(new PopupMenu2.MenuItem2("message", -1, "Message " + contact.name));
-        menuItems.add(new PopupMenu2.MenuItem2("view", -1, "View " + contact.name));
+        menuItems.add(new PopupMenu2.MenuItem2("message", -1, "Message " + contact.displayName));
+        menuItems.add(new PopupMenu2.MenuItem2("view", -1, "View " + contact.displayName));
 
-        ChatHelper.GroupInfo chatInfo = AppController.getInstance().findGroup(groupInfo.chatId);
+        ChatHelper.GroupInfo chatInfo = AppController.getInstance().findGroup(groupInfo.groupId);
         // For a left or unknown group only message and view are offered.
         if(chatInfo == null || chatInfo.isLeft) {
         } else if(MainActivity.isOwnUser(adminNumber)) { //main user is admin
-            if(moderatorNumbers.contains(contact.mobileNumber)) {
+            if(moderatorNumbers.contains(contact.mobileNo)) {
                 menuItems.add(new PopupMenu2.MenuItem2("remove group admin", -1, "Remove group admin"));
-                menuItems.add(new PopupMenu2.MenuItem2("remove", -1, LanguageManager.formatString("", "Remove %s", contact.name)));
+                menuItems.add(new PopupMenu2.MenuItem2("remove", -1, LanguageManager.formatString("", "Remove %s", contact.displayName)));
                 // The history option appears only while history is off. The menu never offers
                 // turning it off.
-                if(!contact.historyEnabled) {
+                if(!contact.historyOn) {
                     menuItems.add(new PopupMenu2.MenuItem2("group history", -1, "Group history on"));
                 }
             } else {
                 menuItems.add(new PopupMenu2.MenuItem2("make group admin", -1, "Make group admin"));
-                menuItems.add(new PopupMenu2.MenuItem2("remove", -1, LanguageManager.formatString("", "Remove %s", contact.name)));
-                if(!contact.historyEnabled) {
+                menuItems.add(new PopupMenu2.MenuItem2("remove", -1, LanguageManager.formatString("", "Remove %s", contact.displayName)));
+                if(!contact.historyOn) {
                     menuItems.add(new PopupMenu2.MenuItem2("group history", -1, "Group history on"));
                 }
             }
-        } else if(moderatorNumbers.contains(MainActivity.accountInfo.getMobileNumber()) && !adminNumber.equals(contact.mobileNumber)) { //has moderator permission and can't remove admin
-            menuItems.add(new PopupMenu2.MenuItem2("remove", -1, LanguageManager.formatString("", "Remove %s", contact.name)));
-            if(!contact.historyEnabled) {
+        } else if(moderatorNumbers.contains(MainActivity.accountInfo.getMobileNumber()) && !adminNumber.equals(contact.mobileNo)) { //has moderator permission and can't remove admin
+            menuItems.add(new PopupMenu2.MenuItem2("remove", -1, LanguageManager.formatString("", "Remove %s", contact.displayName)));
+            if(!contact.historyOn) {
                 menuItems.add(new PopupMenu2.MenuItem2("group history", -1, "Group history on"));
             }
         }
@@ -503,7 +503,7 @@ public class GroupParticipantsFragment extends BaseFragment {
          */
         public void openContact(int position) {
             ChatHelper.Contact contact = getItem(position);
-            if(!MainActivity.isOwnUser(contact.mobileNumber)){
+            if(!MainActivity.isOwnUser(contact.mobileNo)){
                 GroupParticipantsFragment.this.showContextMenu(true, contact);
             }
         }
@@ -527,8 +527,8 @@ public class GroupParticipantsFragment extends BaseFragment {
             for(int i = 0; i < input.size(); i++)
             {
                 ChatHelper.Contact item = input.get(i);
-                item.refresh();
-                item.displayName = item.name;
+                item.normalize();
+                item.displayName = item.displayName;
 
                 if(item.isGroup)
                 {
@@ -536,15 +536,15 @@ public class GroupParticipantsFragment extends BaseFragment {
                     // returns at least two parts.
                     item.statusText = AppController.getInstance().getContactDisplayParts(item)[1];
                 } else {
-                    if(MainActivity.isOwnUser(item.mobileNumber)) {
+                    if(MainActivity.isOwnUser(item.mobileNo)) {
                         item.statusText = MainActivity.accountInfo.statusMsg;
                     }
                     // Admin is checked first, so an admin also listed in moderatorNumbers is
                     // labelled Admin.
-                    if(item.mobileNumber.equals(adminNumber)){
+                    if(item.mobileNo.equals(adminNumber)){
                         item.roleLabel = "[Admin]";
                     } else {
-                        if(!moderatorNumbers.contains(item.mobileNumber)){
+                        if(!moderatorNumbers.contains(item.mobileNo)){
                             item.roleLabel = "";
                         } else {
                             item.roleLabel = "[Moderator]";
@@ -554,15 +554,15 @@ public class GroupParticipantsFragment extends BaseFragment {
                 items.add(item);
 
                 // The cache key joins number and chat id, e.g. "123" and "456" give "123_456".
-                String imgKey = item.mobileNumber + "_" + item.chatId;
+                String imgKey = item.mobileNo + "_" + item.groupId;
                 ImageLoader.ImageRequest req = new ImageLoader.ImageRequest(imgKey, i, -1);
                 req.setSizeFloat(iconSize, iconSize);
                 if(item.isGroup)
                 {
                     req.setPlaceholderId(R.drawable.group);
-                    req.setSource(item.photoPath, null);
+                    req.setSource(item.picturePath, null);
                 } else {
-                    if(MainActivity.isOwnUser(item.mobileNumber))
+                    if(MainActivity.isOwnUser(item.mobileNo))
                     {
                         if(TextUtils.isEmpty(MainActivity.accountInfo.profilePicture))
                         {
@@ -573,7 +573,7 @@ public class GroupParticipantsFragment extends BaseFragment {
                         req.setSource(MainActivity.accountInfo.profilePicture, "");
 
                     } else {
-                        req.setSource(item.photoPath, item.photoKey);
+                        req.setSource(item.picturePath, item.version);
                     }
                     req.setCaption(ChatHelper.initials(item.displayName));
                 }
@@ -656,19 +656,19 @@ public class GroupParticipantsFragment extends BaseFragment {
             holder.photo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(!MainActivity.isOwnUser(item.mobileNumber))
-                        MainActivity.getInstance().startChatSession(MainActivity.getInstance(), item, item.chatId);
+                    if(!MainActivity.isOwnUser(item.mobileNo))
+                        MainActivity.getInstance().startChatSession(MainActivity.getInstance(), item, item.groupId);
                 }
             });
             holder.initialChar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(!MainActivity.isOwnUser(item.mobileNumber))
-                        MainActivity.getInstance().startChatSession(MainActivity.getInstance(), item, item.chatId);
+                    if(!MainActivity.isOwnUser(item.mobileNo))
+                        MainActivity.getInstance().startChatSession(MainActivity.getInstance(), item, item.groupId);
                 }
             });
 
-            AppUtils.setPresenceDot(true, item.getPresence(), holder.presenceView, item.presenceDetail);
+            AppUtils.setPresenceDot(true, item.isOnline(), holder.presenceView, item.presence);
 
             final int drawableResId = item.iconResId;
             // A fixed icon resource takes precedence over the loaded avatar.

@@ -456,7 +456,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
         ChatHelper.Contact chatThread = AppController.getInstance().findContact(sname);
         if (chatThread != null) {
             ImageLoader.ImageRequest request = new ImageLoader.ImageRequest("preview", 0, R.drawable.profile_icon);
-            String imagePath = chatThread.imagePath;
+            String imagePath = chatThread.picturePath;
             request.setSource(ImageUtils.isValidImage(imagePath) ? imagePath : null, null);
             request.setCaption(ChatHelper.initials(chatThread.displayName));
             this.profileCharView.setTextSize(20);

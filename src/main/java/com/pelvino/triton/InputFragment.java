@@ -109,13 +109,13 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
 
         private void toggleSelection(ChatHelper.Contact contact, View v)
         {
-            if(selectedIds.contains(contact.contactId))
+            if(selectedIds.contains(contact.mobileNo))
             {
-                selectedIds.remove(contact.contactId);
+                selectedIds.remove(contact.mobileNo);
             }
             else
             {
-                selectedIds.add(contact.contactId);
+                selectedIds.add(contact.mobileNo);
             }
         }
 
@@ -158,7 +158,7 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
                 {
                     for (ChatHelper.Contact contact : selectedContacts)
                     {
-                        selectedIds.add(contact.contactId);
+                        selectedIds.add(contact.mobileNo);
                     }
                 }
 
@@ -167,34 +167,34 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
                     ChatHelper.Contact contact = contacts.get(i);
                     items.add(contact);
 
-                    contact.shownName = contact.name;
-                    contact.shownDetail = contact.contactId;
+                    contact.shownName = contact.displayName;
+                    contact.shownDetail = contact.mobileNo;
                     if (showRoleLabels)
                     {
-                        if (contact.contactId.equals(myUserId))
+                        if (contact.mobileNo.equals(myUserId))
                         {
                             contact.shownName = MainActivity.accountInfo.displayName;
                             contact.shownDetail += " [You]";
                         }
 
-                        if (contact.contactId.equals(adminId))
+                        if (contact.mobileNo.equals(adminId))
                         {
                             contact.shownDetail += " [Admin]";
                         }
-                        else if (moderatorIds.contains(contact.contactId))
+                        else if (moderatorIds.contains(contact.mobileNo))
                         {
                             contact.shownDetail += " [Moderator]";
                         }
                     }
                     else
                     {
-                        if (contact.contactId.equals(myUserId))
+                        if (contact.mobileNo.equals(myUserId))
                         {
                             contact.shownName = MainActivity.accountInfo.displayName;
                         }
                     }
 
-                    ImageLoader.ImageRequest row = new ImageLoader.ImageRequest(contact.contactId + "_" + contact.groupId, i, -1);
+                    ImageLoader.ImageRequest row = new ImageLoader.ImageRequest(contact.mobileNo + "_" + contact.groupId, i, -1);
                     row.setSizeFloat(iconSize, iconSize);
 
                     if (contact.iconResId != -1)
@@ -203,7 +203,7 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
                     }
                     else
                     {
-                        row.setSource(contact.photoPath, contact.photoId);
+                        row.setSource(contact.picturePath, contact.photoUri);
                         row.setCaption(ChatHelper.initials(contact.shownName));
                     }
 
@@ -265,11 +265,11 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
                 MainActivity.helper.display(holder.photo, holder.initial, rows.get(position));
             }
 
-            holder.checkBox.setChecked(selectedIds.contains(contact.contactId));
+            holder.checkBox.setChecked(selectedIds.contains(contact.mobileNo));
 
             if (selectable)
             {
-                if (contact.contactId.equals(myUserId) || contact.contactId.equals(adminId))
+                if (contact.mobileNo.equals(myUserId) || contact.mobileNo.equals(adminId))
                 {
                     holder.checkBox.setVisibility(View.INVISIBLE);
                     holder.checkBox.setOnClickListener(null);
@@ -326,7 +326,7 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
                 {
                     if (contact.role != MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_PARTICIPANT)
                     {
-                        moderatorIds.add(contact.contactId);
+                        moderatorIds.add(contact.mobileNo);
                     }
                 }
             }
@@ -339,10 +339,10 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
                 {
                     for (ChatHelper.Contact contact : contacts)
                     {
-                        ChatHelper.Contact appContact = AppController.getInstance().findContact(contact.contactId);
+                        ChatHelper.Contact appContact = AppController.getInstance().findContact(contact.mobileNo);
                         if (appContact == null)
                         {
-                            appContact = AppController.getInstance().getOrCreateContact(contact.contactId, null, null);
+                            appContact = AppController.getInstance().getOrCreateContact(contact.mobileNo, null, null);
                         }
                         appContacts.add(appContact);
                     }
@@ -371,7 +371,7 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
 
                         for (ChatHelper.Contact appContact : appContacts)
                         {
-                            if (appContact.contactId.equals(contact.contactId))
+                            if (appContact.mobileNo.equals(contact.mobileNo))
                             {
                                 found = false;
                                 break;
@@ -380,7 +380,7 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
 
                         if (found)
                         {
-                            appContacts.add(AppController.getInstance().getOrCreateContact(contact.contactId, null, null));
+                            appContacts.add(AppController.getInstance().getOrCreateContact(contact.mobileNo, null, null));
                         }
                     }
                 }
@@ -516,13 +516,13 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
                 {
                     for (ChatHelper.Contact contact : contacts)
                     {
-                        if (selectedIds.contains(contact.contactId))
+                        if (selectedIds.contains(contact.mobileNo))
                         {
-                            selectedIds.remove(contact.contactId);
+                            selectedIds.remove(contact.mobileNo);
                         }
                         else
                         {
-                            Moca.instance().unblockContact(contact.contactId);
+                            Moca.instance().unblockContact(contact.mobileNo);
                         }
                     }
                 }
@@ -541,7 +541,7 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
                     for (int i = 0; i < preselectedContacts.size(); i++)
                     {
                         ChatHelper.Contact contact = preselectedContacts.get(i);
-                        String contactId = contact.isGroup ? "g" + contact.groupId : "c" + contact.contactId;
+                        String contactId = contact.isGroup ? "g" + contact.groupId : "c" + contact.mobileNo;
                         contactIds.add(contactId);
                     }
 
@@ -605,13 +605,13 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
                 {
                     for (ChatHelper.Contact contact : contacts)
                     {
-                        if (selectedIds.contains(contact.contactId))
+                        if (selectedIds.contains(contact.mobileNo))
                         {
-                            selectedIds.remove(contact.contactId);
+                            selectedIds.remove(contact.mobileNo);
                         }
                         else
                         {
-                            Moca.instance().deleteContactFromGroup(groupInfo.groupId, contact.contactId);
+                            Moca.instance().deleteContactFromGroup(groupInfo.groupId, contact.mobileNo);
                         }
                     }
                 }
@@ -623,8 +623,8 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
                         ChatHelper.Contact contact = AppController.getInstance().findContact(selectedId);
 
                         Moca.instance().addContactToGroup(groupInfo.groupId, selectedId,
-                                contact != null ? contact.name : selectedId,
-                                contact != null ? contact.phoneNumber : "",
+                                contact != null ? contact.displayName : selectedId,
+                                contact != null ? contact.mobileNo : "",
                                 contact != null ? contact.email : ""
                                 );
                     }
@@ -646,13 +646,13 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
                 {
                     for (ChatHelper.Contact contact : contacts)
                     {
-                        if (selectedIds.contains(contact.contactId))
+                        if (selectedIds.contains(contact.mobileNo))
                         {
-                            selectedIds.remove(contact.contactId);
+                            selectedIds.remove(contact.mobileNo);
                         }
                         else
                         {
-                            Moca.instance().changeGroupRole(groupInfo.groupId, contact.contactId, MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_PARTICIPANT);
+                            Moca.instance().changeGroupRole(groupInfo.groupId, contact.mobileNo, MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_PARTICIPANT);
                         }
                     }
                 }

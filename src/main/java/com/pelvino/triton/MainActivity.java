@@ -667,7 +667,7 @@ public class MainActivity extends AppCompatActivity implements
             }
 
             ChatHelper.CallInfo callInfo = AppController.getInstance()
-                    .findCallByIds(callId, null);
+                    .findCall(callId, null);
             // When the current call id is not known to the controller, only the first id from
             // getActiveCallIds is tried. Any other active calls are ignored.
             if (TextUtils.isEmpty(callId) || callInfo == null) {
@@ -676,7 +676,7 @@ public class MainActivity extends AppCompatActivity implements
                     String key = callIdList.get(0);
                     if (!TextUtils.isEmpty(key)) {
                         callInfo = AppController.getInstance()
-                                .findCallByIds(key, null);
+                                .findCall(key, null);
                     }
 
                 }
@@ -1555,20 +1555,20 @@ public class MainActivity extends AppCompatActivity implements
                         String targetPath = transfer.targetPath;
                         if (FileUtils2.exists(targetPath)) {
                             ChatHelper.StatusItem item = MyStatusHelper.createStatusItem(targetPath);
-                            AppController.getInstance().addPreviewItem(item);
+                            AppController.getInstance().addFileTransfer(item);
                         }
                     }
                 }
                 // This counts every preview item held by ChatManager, not just the ones added
                 // here, so earlier queued items also open the preview.
-                if (AppController.getInstance().getPreviewItemCount() != 0) {
+                if (AppController.getInstance().getFileTransferCount() != 0) {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("requestcode", String.valueOf(requestCode));
                     ChatHelper.Contact contact = ChatViewFragment.getCurrentContact();
                     // Plain chats are addressed by group key or user id. Blast and broadcast
                     // threads use the thread id plus the blast contact list.
-                    if (!contact.isBlast() && !contact.isBroadcast) {
-                        params.put("whom", contact.isGroup ? AppController.toGroupKey(contact.groupId) : contact.userId);
+                    if (!contact.isBlastGroup()() && !contact.isBlastGroup()) {
+                        params.put("whom", contact.isGroup ? AppController.toGroupKey(contact.groupId) : contact.mobileNo);
                     } else {
                         params.put("whom", contact.id);
                         params.put("blastcontacts", "" + ChatViewFragment.getBlastContacts());
@@ -1610,7 +1610,7 @@ public class MainActivity extends AppCompatActivity implements
     private void rejectCall(int notificationId, String sessionId) {
         // The notification is cancelled first, so it goes away even when no call record is found.
         notificationManager.cancel(notificationId);
-        ChatHelper.CallInfo call = AppController.getInstance().findCallByIds(sessionId, null);
+        ChatHelper.CallInfo call = AppController.getInstance().findCall(sessionId, null);
         boolean isRejected = false;
 
         // No local call record: only the SDK reject and the vibration stop are done, keyed by the
@@ -1717,7 +1717,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // The voicemail fab also appears when voicemail is off but voicemails already exist.
         boolean showVoicemailFab = accountInfo.profileDetail.isVoicemailEnabled;
-        if (!showVoicemailFab && AppController.getInstance().getVoicemails().size() > 0) {
+        if (!showVoicemailFab && AppController.getInstance().getScheduledEvents().size() > 0) {
             showVoicemailFab = true;
         }
 
@@ -1920,7 +1920,7 @@ public class MainActivity extends AppCompatActivity implements
             return;
         }
         String type = mediaType.toLowerCase();
-        CallHelper.makeCall(contact.userId, type.contains("video"));
+        CallHelper.makeCall(contact.mobileNo, type.contains("video"));
     }
 
     public static int getThemeColorAccent() { return linkColor; }
@@ -1981,7 +1981,7 @@ public class MainActivity extends AppCompatActivity implements
             currentCallKey = activeCalls.get(0);
         }
 
-        ChatHelper.CallInfo callInformation = AppController.getInstance().findCallByIds(null, currentCallKey);
+        ChatHelper.CallInfo callInformation = AppController.getInstance().findCall(null, currentCallKey);
         if (callInformation == null || callInformation.isEnded()) {
             notificationManager.cancel(R.string.app_name);
             return;
@@ -2332,7 +2332,7 @@ public class MainActivity extends AppCompatActivity implements
                 break;
             }
             case "ss": {
-                ChatHelper.CallInfo session = AppController.getInstance().findCallByIds(sessionId, null);
+                ChatHelper.CallInfo session = AppController.getInstance().findCall(sessionId, null);
                 if (session != null && !isQuietTimeActive && !muteActive) {
                     session.direction = ChatHelper.CallDirection.Incoming;
                     getInstance().showScreen(ChatHelper.ScreenType.ScreenShare, sessionId);
@@ -2344,7 +2344,7 @@ public class MainActivity extends AppCompatActivity implements
             case "video":
             case "groupaudio":
             case "groupvideo": {
-                ChatHelper.CallInfo call = AppController.getInstance().findCallByIds(sessionId, null);
+                ChatHelper.CallInfo call = AppController.getInstance().findCall(sessionId, null);
                 if (call != null) {
                     // With another call already active, only the notification bar is shown. The
                     // early return also skips the wake lock and the later notification-bar logic.
@@ -2437,7 +2437,7 @@ public class MainActivity extends AppCompatActivity implements
                         return;
                     }
                 } else {
-                    ChatHelper.CallInfo callInfo = AppController.getInstance().findCallByIds(sessionId, null);
+                    ChatHelper.CallInfo callInfo = AppController.getInstance().findCall(sessionId, null);
                     if (callInfo != null && callInfo.callDirection == ChatHelper.CallDirection.Incoming &&
                             callInfo.isRinging()) {
                         // incoming call while in background: bring the call screen to front
@@ -2484,7 +2484,7 @@ public class MainActivity extends AppCompatActivity implements
         } else {  //we get name for private chat
             ChatHelper.Contact chatThread = AppController.getInstance().findContact(contactNo);
             if (chatThread != null) {
-                title = chatThread.name;
+                title = chatThread.displayName;
                 user = contactNo;
             } else {
                 title = contactNo;
@@ -2541,7 +2541,7 @@ public class MainActivity extends AppCompatActivity implements
             case "video":
             case "groupaudio":
             case "groupvideo":
-                callInfo = AppController.getInstance().findCallByIds(sessionId, null);
+                callInfo = AppController.getInstance().findCall(sessionId, null);
                 break;
             default:
                 // Types not listed here, such as "ss", return without posting anything.
@@ -2575,7 +2575,7 @@ public class MainActivity extends AppCompatActivity implements
                     if (!TextUtils.isEmpty(contactNo)) {
                         ChatHelper.Contact mocaGroupEntry = AppController.getInstance().findContact(contactNo);
                         if (mocaGroupEntry != null) {
-                            contactName = mocaGroupEntry.name;
+                            contactName = mocaGroupEntry.displayName;
                         }
                     } else {
                         contactName = "";
@@ -3076,8 +3076,8 @@ public class MainActivity extends AppCompatActivity implements
                 // with addCall.
                 showScreen(ChatHelper.ScreenType.Whiteboard, chatThread);
 
-                callInfo = AppController.getInstance().createCallSession(chatThread.groupJid, chatThread.displayName, true);
-                threadId = chatThread.groupJid;
+                callInfo = AppController.getInstance().createCallSession(chatThread.groupId, chatThread.displayName, true);
+                threadId = chatThread.groupId;
 
             } else {
 
@@ -3091,8 +3091,8 @@ public class MainActivity extends AppCompatActivity implements
 
                 showScreen(ChatHelper.ScreenType.Whiteboard, chatThread);
 
-                callInfo = AppController.getInstance().createCallSession(chatThread.jid, chatThread.displayName, true);
-                threadId = chatThread.jid;
+                callInfo = AppController.getInstance().createCallSession(chatThread.mobileNo, chatThread.displayName, true);
+                threadId = chatThread.mobileNo;
             }
 
             // threadId and threadKey get the same jid. For a group this is groupJid, otherwise
@@ -3626,7 +3626,7 @@ public class MainActivity extends AppCompatActivity implements
 
         for (String callId : AppController.getInstance().getActiveCallIds()) {
 
-            ChatHelper.CallInfo callInfo = AppController.getInstance().findCallByIds(null, callId);
+            ChatHelper.CallInfo callInfo = AppController.getInstance().findCall(null, callId);
 
             if (callInfo != null && callInfo.isActive()) {
 
@@ -4239,7 +4239,7 @@ public class MainActivity extends AppCompatActivity implements
 
     public void updateUnreadBadge() {
         if (tabTitle != null) {
-            int unread = AppController.getInstance().countUnreadServerNotifications();
+            int unread = AppController.getInstance().getUnreadNotificationCount();
             // Red with white text when any server notification is unread, grey with black text
             // otherwise. The colours are ARGB.
             tabTitle.setBackground(ImageUtils.createCircleDrawable(unread > 0 ? 0xffff0000 : 0xff888888,
@@ -4348,7 +4348,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
                 if (AppController.getInstance().hasOngoingCall()) {
                     for (String callId : AppController.getInstance().getActiveCallIds()) {
-                        ChatHelper.CallInfo call = AppController.getInstance().findCallByIds(callId, callId);
+                        ChatHelper.CallInfo call = AppController.getInstance().findCall(callId, callId);
                         if (call != null && call.isEstablished()) {
                             // Only calls currently on speaker are touched. Unplugging (state 0)
                             // keeps the speaker on and plugging in turns it off; the flag follows
@@ -4382,7 +4382,7 @@ public class MainActivity extends AppCompatActivity implements
             }
             break;
             case Intent.ACTION_SCREEN_OFF: {
-                AppController.getInstance().clearCallNotification(null);
+                AppController.getInstance().stopRinging(null);
             }
             break;
             case Intent.ACTION_SCREEN_ON: {
@@ -4741,13 +4741,13 @@ public class MainActivity extends AppCompatActivity implements
         ChatHelper.Contact contact = AppController.getInstance().findContact(contactUri);
         if (contact == null) {
             // An unknown uri gets a new contact named by the uri with its group prefix stripped.
-            String name = AppController.stripGroupPrefix(contactUri);
+            String name = AppController.fromGroupKey(contactUri);
             contact = AppController.getInstance().getOrCreateContact(contactUri, contactUri, name);
         }
 
         // The draft is stored on the contact even when it is null, so openChat clears any earlier
         // draft.
-        contact.pendingText = message;
+        contact.draft = message;
         // An open chat takes the draft directly; any other chat is opened on the ChatView screen
         // with the contact.
         if (ChatViewController.isCurrentChat(contact.id, contact.groupId)) {
@@ -5168,12 +5168,12 @@ public class MainActivity extends AppCompatActivity implements
 					// Multi-party and broadcast threads are addressed by thread key plus the chat
 					// names. Groups use the key built from peerId, and one-to-one chats use
 					// buddyKey.
-					if(readyContact.isMultiParty() || readyContact.isBroadcast) {
-						screenData.put("whom", readyContact.key);
+					if(readyContact.isGroup || readyContact.isBlastGroup()) {
+						screenData.put("whom", readyContact.mobileNo);
 						screenData.put("blastcontacts", "" + ChatViewController.getChatNames());
 					}
 					else
-						screenData.put("whom", readyContact.isGroup ? AppController.toGroupKey(readyContact.peerId) : readyContact.buddyKey);
+						screenData.put("whom", readyContact.isGroup ? AppController.toGroupKey(readyContact.mobileNo) : readyContact.mobileNo);
 					showScreen(ChatHelper.ScreenType.ImagePreview, screenData);
 				}
 			}
@@ -5411,7 +5411,7 @@ public class MainActivity extends AppCompatActivity implements
 		{
 			case R.id.abmIvIcon:
 			case R.id.abmTvChar:
-				if(chatData != null && !chatData.isMultiParty() && !chatData.isSystem && !chatData.isBroadcast) startChatSession(getInstance(), chatData, chatData.peerId);
+				if(chatData != null && !chatData.isGroup && !chatData.isSpecial && !chatData.isBlastGroup()) startChatSession(getInstance(), chatData, chatData.mobileNo);
             break;
 
 			case R.id.abmLlTitle:
@@ -5422,7 +5422,7 @@ public class MainActivity extends AppCompatActivity implements
                     {
                     	// A profile opens for a null thread or a one-to-one, non-system chat.
                     	// Group and system threads ignore the title tap.
-                    	if(chatData == null || (!chatData.isMultiParty() && !chatData.isSystem))
+                    	if(chatData == null || (!chatData.isGroup && !chatData.isSpecial))
 						{
 							showScreen(ChatHelper.ScreenType.BuddyProfile, chatData);
 						}

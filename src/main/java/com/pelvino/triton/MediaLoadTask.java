@@ -90,7 +90,7 @@ public class MediaLoadTask extends AsyncTask<Void, Integer, Void>
         {
             thread = this.targets.get(i);
 
-            msgKey = AppController.getInstance().resolveChatKey(thread.jid, thread.domain);
+            msgKey = AppController.getInstance().resolveChatKey(thread.mobileNo, thread.groupId);
             chat = AppController.getInstance().findChat(msgKey);
 
             if (chat != null && chat.messages.size() != 0)
@@ -310,7 +310,7 @@ public class MediaLoadTask extends AsyncTask<Void, Integer, Void>
             items = new ArrayList<ChatHelper.MediaItem>();
 
             if (singleTarget)
-                loadTarget(target.jid, target.domain);
+                loadTarget(target.mobileNo, target.groupId);
             else
                 loadAllTargets();
 

@@ -344,9 +344,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					if(qMsg.contactShare != null && !TextUtils.isEmpty(qMsg.contactShare.number))
 					{
 						ChatHelper.Contact contact = AppController.getInstance().findContact(qMsg.contactShare.number);
-						if(contact != null && !TextUtils.isEmpty(contact.photoUrl))
+						if(contact != null && !TextUtils.isEmpty(contact.photoUri))
 						{
-							MainActivity.helper.loadUrl(holder.replyPhoto, contact.photoUrl, R.drawable.profile_icon, false);
+							MainActivity.helper.loadUrl(holder.replyPhoto, contact.photoUri, R.drawable.profile_icon, false);
 							holder.replyPhoto.setColorFilter(null);
 						}
 						else
@@ -1768,7 +1768,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				ChatHelper.Contact contact = AppController.getInstance().findContact(message.contactShare.number);
 				if(contact != null)
 				{
-					final String contactPhotoUrl = contact.photoUrl;
+					final String contactPhotoUrl = contact.photoUri;
 					if(!TextUtils.isEmpty(contactPhotoUrl))
 					{
 						MainActivity.helper.loadUrl(holder.locationIcon, contactPhotoUrl, R.drawable.profile_icon, false);

@@ -249,7 +249,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     private void loadProfileImage()
     {
         cancelLoadTask();
-        this.loadTask = new ProfileImageTask(false, ChatHelper.Contact.getContact(true));
+        this.loadTask = new ProfileImageTask(false, ChatHelper.Contact.self(true));
         this.loadTask.bind(this.progressBar, this.photoView, this.initialsText, (success, hasAvatarInCache, hasPictureInCache) -> {
                     applyImageState(success, hasAvatarInCache, hasPictureInCache);
                 });
@@ -496,7 +496,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 else
                 {
                     finish();
-                    MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ProfileFullImage, ChatHelper.Contact.getContact(false));
+                    MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ProfileFullImage, ChatHelper.Contact.self(false));
                 }
                 break;
 

@@ -185,7 +185,7 @@ public class ProfileFullImageFragment extends BaseChatFragment {
         progressBar.setVisibility(View.GONE);
 
         rlImageHolder.setBackgroundColor(AppUtils.getThemeColor(R.color.black));
-        String txt = MainActivity.isOwnUser(this.contact.mobileNo) ? "Profile photo" : this.contact.name;
+        String txt = MainActivity.isOwnUser(this.contact.mobileNo) ? "Profile photo" : this.contact.displayName;
         MainActivity.getInstance().showTitle(txt, null);
 
         return view;
@@ -197,7 +197,7 @@ public class ProfileFullImageFragment extends BaseChatFragment {
         switch (item.getItemId()) {
             case R.id.action_share: {
                 if (canEditPhoto) {
-                    sharePhoto(contact.photoPath);
+                    sharePhoto(contact.picturePath);
                 }
                 return true;
             }
@@ -289,7 +289,7 @@ public class ProfileFullImageFragment extends BaseChatFragment {
         // Null or non-Contact arguments are ignored and the previous contact is kept.
         if (object != null && (object instanceof ChatHelper.Contact)) {
             this.contact = (ChatHelper.Contact) object;
-            this.contact.refresh();
+            this.contact.normalize();
         }
     }
 

@@ -387,14 +387,14 @@ public class ScreenShareFragment extends BaseFragment implements View.OnClickLis
         
         // info must be a String conference id. If no call matches, session stays null and peer is
         // left as it was.
-        if  ((this.session = AppController.getInstance().findCallByIds(conferenceId, null)) != null)
+        if  ((this.session = AppController.getInstance().findCall(conferenceId, null)) != null)
         {
             this.peer  = AppController.getInstance().findContact(this.session.peerId);
             
             // When the peer is the own user, the display name comes from a placeholder contact
             // instead.
             if  (MainActivity.isOwnUser(this.session.peerId))
-                this.peer   = ChatHelper.Contact.createPlaceholder(true);
+                this.peer   = ChatHelper.Contact.self(true);
         }
     }
     

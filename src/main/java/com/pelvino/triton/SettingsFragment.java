@@ -116,7 +116,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
             contactNotificationTarget = (ChatHelper.Contact) data;
             notifications = contactNotificationTarget.isGroup
                     ? Moca.instance().getNotificationsByGroupId(contactNotificationTarget.groupId)
-                    : Moca.instance().getNotificationsByContactNo(contactNotificationTarget.contactNo);
+                    : Moca.instance().getNotificationsByContactNo(contactNotificationTarget.mobileNo);
         } else {
             // A map returns early, so notificationSettings is left as it was. The equals checks
             // are mutually exclusive, so at most one flag ends up true. An unknown type clears all
@@ -206,7 +206,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
         AppUtils.dismissDialog();
         dismissLanguageDialog();
 
-        AppController.getInstance().release();
+        AppController.getInstance().dismissSecurityDialog();
     }
 
     @Override

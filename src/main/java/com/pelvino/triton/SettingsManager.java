@@ -95,12 +95,12 @@ public class SettingsManager {
             // split drops trailing empty strings, so a stored value of only commas, such as ",,",
             // gives no names.
             if (names.length != 0) {
-                ArrayList<Contact> chatThreads = AppController.getInstance().getChatThreads(false);
+                ArrayList<Contact> chatThreads = AppController.getInstance().getContacts(false);
                 for (String name : names) {
                     int j = 0;
                     while (j < chatThreads.size()) {
                         Contact chatThread = chatThreads.get(j);
-                        if (name.equals(chatThread.userName)) {
+                        if (name.equals(chatThread.mobileNo)) {
                             list.add(chatThread);
                             break;
                         } else {
@@ -205,7 +205,7 @@ public class SettingsManager {
                 case Account:
                     items.add(SettingsKey.Account_Privacy.toItem());
                     as = SettingsKey.Account_ActiveDevices.toItem();
-                    int size = AppController.getInstance().getActiveDevices().size();
+                    int size = AppController.getInstance().getDevices().size();
                     // The device count is appended only for more than one device. For example,
                     // three devices turn the title into "<title> (3)".
                     if (size > 1) {
@@ -215,7 +215,7 @@ public class SettingsManager {
                     items.add(as);
                     break;
                 case Account_ActiveDevices:
-                    for (MOCA_DEVICE_INFO dev : AppController.getInstance().getActiveDevices()) {
+                    for (MOCA_DEVICE_INFO dev : AppController.getInstance().getDevices()) {
                         SettingsItem dItem = new SettingsItem(SettingsKey.Active_Devices, -1, dev.name);
                         // The current device is matched by name, so every device with that name is
                         // marked "[You]".
@@ -813,7 +813,7 @@ public class SettingsManager {
             if (selected != null && selected.size() != 0) {
                 StringBuilder cfItem = new StringBuilder();
                 for (i = 0; i < selected.size(); i++) {
-                    String userName = selected.get(i).userName;
+                    String userName = selected.get(i).mobileNo;
                     senders.add(userName);
                     if (cfItem.length() != 0) {
                         cfItem.append(",");

@@ -74,7 +74,7 @@ public class VideoOverlay implements OnMocaVideoListener, View.OnTouchListener {
             boolean hasCall = false;
             Iterable<String> activeCalls = AppController.getInstance().getActiveCallIds();
             for (String session : activeCalls) {
-                ChatHelper.CallInfo callInfo = AppController.getInstance().findCallByIds(null, session);
+                ChatHelper.CallInfo callInfo = AppController.getInstance().findCall(null, session);
                 if (!callInfo.isActive()) continue;
                 activeSession = callInfo;
                 hasCall = true;
@@ -148,11 +148,11 @@ public class VideoOverlay implements OnMocaVideoListener, View.OnTouchListener {
         String imagePath;
         if (MainActivity.isOwnUser(userId)) {
             imagePath = MainActivity.accountInfo.picturePath;
-            chatThread = ChatHelper.Contact.forOwnUser(true);
+            chatThread = ChatHelper.Contact.self(true);
         } else if (chatThread.isGroup) {
             imagePath = Moca.instance().getGroupPicture(chatThread.groupId, false);
         } else {
-            imagePath = Moca.instance().getContactPicture(chatThread.contactId, false);
+            imagePath = Moca.instance().getContactPicture(chatThread.mobileNo, false);
         }
         String avatarUrl = chatThread.photoUri;
         ImageView placeholderImageView = new ImageView(MainActivity.getInstance());

@@ -117,7 +117,7 @@ public class VisualVoiceMailFragment extends BaseFragment {
             if (contact != null) {
                 // The image key joins domain and userId with an underscore, so "d" and "u1" give
                 // "d_u1". The position ties the request to its row.
-                ImageLoader.ImageRequest avatar = new ImageLoader.ImageRequest(contact.domain + "_" + contact.userId, position, -1);
+                ImageLoader.ImageRequest avatar = new ImageLoader.ImageRequest(contact.groupId + "_" + contact.mobileNo, position, -1);
                 avatar.setSizeFloat(avatarSize, avatarSize);
                 // Groups get the group placeholder and no URL. Individual contacts get their
                 // avatar URL and an initials caption.
@@ -125,8 +125,8 @@ public class VisualVoiceMailFragment extends BaseFragment {
                     avatar.setPlaceholderId(R.drawable.group);
                     avatar.setSource(contact.displayName, null);
                 } else {
-                    avatar.setSource(contact.displayName, contact.avatarUrl);
-                    avatar.setCaption(ChatHelper.initials(contact.name));
+                    avatar.setSource(contact.displayName, contact.photoUri);
+                    avatar.setCaption(ChatHelper.initials(contact.displayName));
                 }
                 avatars.add(avatar);
             }
@@ -152,7 +152,7 @@ public class VisualVoiceMailFragment extends BaseFragment {
                 ChatHelper.Contact c = item.getContact();
                 item.contact = c;
                 if (c != null) {
-                    item.displayName = c.name;
+                    item.displayName = c.displayName;
                 } else {
                     item.displayName = item.getDisplayNumber();
                     item.contact = AppController.getInstance().getOrCreateContact(item.number, item.getDisplayNumber(), null);
@@ -186,7 +186,7 @@ public class VisualVoiceMailFragment extends BaseFragment {
             holder.timeView.setTypeface(item.read ? Typeface.DEFAULT : Typeface.DEFAULT_BOLD);
             // The divider is hidden under the last row only.
             holder.dividerView.setVisibility(position == items.size() - 1 ? View.GONE : View.VISIBLE);
-            if (item.contact != null && item.contact.blocked) {
+            if (item.contact != null && item.contact.isBlocked) {
                 holder.blockedIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.blockedIcon.setVisibility(View.GONE);

@@ -419,11 +419,11 @@ public class AppPrefs {
 				// downloadedPath and photoUri are optional.
 				contact.displayName = jObj.getString("WC_displayName");
 				if (jObj.has("WC_downloadedPath")) {
-					contact.downloadedPath = jObj.getString("WC_downloadedPath");
+					contact.picturePath = jObj.getString("WC_downloadedPath");
 				}
 				contact.isGroup = jObj.getBoolean("WC_isGroup");
-				contact.gid = jObj.getString("WC_gid");
-				contact.username = jObj.getString("WC_username");
+				contact.groupId = jObj.getString("WC_gid");
+				contact.mobileNo = jObj.getString("WC_username");
 				contact.isActive = jObj.getBoolean("WC_isActive");
 				contact.isBlocked = jObj.getBoolean("WC_isBlocked");
 				contact.isDeleted = jObj.getBoolean("WC_isDeleted");
@@ -447,12 +447,12 @@ public class AppPrefs {
 				jObj.put("WC_displayName", contact.displayName);
 				// Empty optional fields are omitted, which matches the has() checks in
 				// parseContacts.
-				if (!TextUtils.isEmpty(contact.downloadedPath)) {
-					jObj.put("WC_downloadedPath", contact.downloadedPath);
+				if (!TextUtils.isEmpty(contact.picturePath)) {
+					jObj.put("WC_downloadedPath", contact.picturePath);
 				}
 				jObj.put("WC_isGroup", contact.isGroup);
-				jObj.put("WC_gid", contact.gid);
-				jObj.put("WC_username", contact.username);
+				jObj.put("WC_gid", contact.groupId);
+				jObj.put("WC_username", contact.mobileNo);
 				jObj.put("WC_isActive", contact.isActive);
 				jObj.put("WC_isBlocked", contact.isBlocked);
 				jObj.put("WC_isDeleted", contact.isDeleted);

@@ -265,15 +265,15 @@ public class AppUtils {
                                 ChatHelper.Contact item = new ChatHelper.Contact();
 
                                 int nameIdx = cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
-                                item.name = cur.getString(nameIdx);
+                                item.displayName = cur.getString(nameIdx);
 
                                 int phoneIdx = pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-                                item.number = pCur.getString(phoneIdx);
+                                item.mobileNo = pCur.getString(phoneIdx);
 
                                 int typeIdx = pCur.getInt(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
                                 item.type = phoneTypeLabel(typeIdx);
-                                item.uri = pInputStream.toString();
-                                item.setSource("device");
+                                item.mobileNo = pInputStream.toString();
+                                item.setKind("device");
                                 contacts.add(item);
                             }
                             pCur.close();

@@ -151,10 +151,10 @@ public class ProfileImageTask extends AsyncTask<Void, Integer, Bitmap>
             }
             else if (contact != null)
             {
-                contact.prepare();
+                contact.normalize();
 
                 path = contact.picturePath;
-                uri = contact.pictureUri;
+                uri = contact.photoUri;
 
                 if (!TextUtils.isEmpty(contact.groupId))
                 {
@@ -268,7 +268,7 @@ public class ProfileImageTask extends AsyncTask<Void, Integer, Bitmap>
                 else
                 {
                     // A hidden name leaves name empty, so the icon is shown instead of initials.
-                    if (!contact.isNameHidden)
+                    if (!contact.isHidden)
                     {
                         name = ChatHelper.initials(contact.displayName);
                     }

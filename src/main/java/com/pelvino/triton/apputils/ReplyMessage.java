@@ -272,7 +272,7 @@ public class ReplyMessage {
         // stays empty.
         if (chatMessage != null && chatMessage.status != ChatHelper.MessageStatus.ReceiveFailed &&
                 chatMessage.status != ChatHelper.MessageStatus.SendFailed) {
-            replyInfo.filePath = AppController.getInstance().getMediaPath(chatMessage);
+            replyInfo.filePath = AppController.getInstance().getMessageFilePath(chatMessage);
         }
 
         if (!TextUtils.isEmpty(replyInfo.fromName)) {

@@ -156,7 +156,7 @@ public class ContactPopup implements
         }
 
         // actionsHidden hides chat and both call icons, but "more" stays visible.
-        boolean showAction = !contact.actionsHidden;
+        boolean showAction = !contact.isHidden;
         callIconHolder.setVisibility(showAction ? View.VISIBLE : View.GONE);
         videoCallIconHolder.setVisibility(showAction ? View.VISIBLE : View.GONE);
         chatIconHolder.setVisibility(showAction ? View.VISIBLE : View.GONE);
@@ -191,7 +191,7 @@ public class ContactPopup implements
 
             // The own user sees the icons dimmed to 30% and disabled, with no click listener
             // attached.
-            if (MainActivity.isOwnUser(contact.userId)) {
+            if (MainActivity.isOwnUser(contact.mobileNo)) {
                 chatIcon.setEnabled(false);
                 chatIcon.setAlpha(0.3f);
                 callIcon.setEnabled(false);
@@ -204,8 +204,8 @@ public class ContactPopup implements
 
                 // Calls are hidden when the contact has calls disabled. For groups they are also
                 // hidden when group calls are disabled or CallHelper.hasMobileContact is false.
-                if (contact.callsDisabled || (contact.isGroup &&
-                        (contact.groupCallsDisabled || !CallHelper.hasMobileContact(contact.groupId)))) {
+                if (contact.isDisabled || (contact.isGroup &&
+                        (contact.groupDisabled || !CallHelper.hasMobileContact(contact.groupId)))) {
                     callIconHolder.setVisibility(View.GONE);
                     videoCallIconHolder.setVisibility(View.GONE);
                 } else {
@@ -234,24 +234,24 @@ public class ContactPopup implements
 
         if (!TextUtils.isEmpty(contactKey)) {
             contact = AppController.getInstance().findContact(AppController.toGroupKey(contactKey));
-        } else if (!MainActivity.isOwnUser(contact.userId)) {
-            contact = AppController.getInstance().findContact(contact.userId);
+        } else if (!MainActivity.isOwnUser(contact.mobileNo)) {
+            contact = AppController.getInstance().findContact(contact.mobileNo);
         }
 
         if (contact == null) {
             return;
         }
 
-        contact.loadDisplayName();
+        contact.normalize();
 
         // The own user shows the account's display name instead of the loaded one.
-        if (MainActivity.isOwnUser(contact.userId)) {
+        if (MainActivity.isOwnUser(contact.mobileNo)) {
             contact.displayName = MainActivity.accountInfo.displayName;
         }
 
         // If the account name is empty, reload so the name view is not left blank.
         if (TextUtils.isEmpty(contact.displayName)) {
-            contact.loadDisplayName();
+            contact.normalize();
         }
 
         displayNameView.setText(contact.displayName);
@@ -269,11 +269,11 @@ public class ContactPopup implements
 
         Bitmap bitmap = null;
         String sourceFile = contact.picturePath;
-        String uri = contact.pictureUri;
+        String uri = contact.photoUri;
         String avatarFile = sourceFile;
 
         if (updateOwn) {
-            if (MainActivity.isOwnUser(contact.userId)) {
+            if (MainActivity.isOwnUser(contact.mobileNo)) {
                 avatarFile = MainActivity.accountInfo.profilePicturePath;
 
                 // The fetched path is cached in accountInfo, so later calls reuse it instead of
@@ -285,7 +285,7 @@ public class ContactPopup implements
             } else if (contact.isGroup) {
                 avatarFile = Moca.instance().getGroupPicture(contact.groupId, updateOwn);
             } else {
-                avatarFile = Moca.instance().getContactPicture(contact.userId, updateOwn);
+                avatarFile = Moca.instance().getContactPicture(contact.mobileNo, updateOwn);
             }
         }
 
@@ -330,11 +330,11 @@ public class ContactPopup implements
                 imageView.setColorFilter(Color.WHITE);
                 imageView.setBackground(ImageUtils.createCircleDrawable(popupBgColor, 200));
                 charView.setVisibility(View.GONE);
-            } else if (!TextUtils.isEmpty(ChatHelper.initials(contact.initialsSource))) {
+            } else if (!TextUtils.isEmpty(ChatHelper.initials(contact.displayName))) {
                 imageView.setVisibility(View.GONE);
                 imageView.setBackground(null);
                 charView.setVisibility(View.VISIBLE);
-                charView.setText(ChatHelper.initials(contact.initialsSource));
+                charView.setText(ChatHelper.initials(contact.displayName));
 
                 // In the white theme the initials keep the colors from the layout.
                 if (!ThemeManager.isWhite()) {
@@ -469,7 +469,7 @@ public class ContactPopup implements
         // picker.
         currentInstance = this;
         currentKey = contactKey;
-        currentContactId = contact.userId;
+        currentContactId = contact.mobileNo;
     }
 
     @Override
@@ -485,7 +485,7 @@ public class ContactPopup implements
                     break;
                 case R.id.cpdIvChat:
                     finishBuddyProfile();
-                    MainActivity.getInstance().openChat(contact.userId);
+                    MainActivity.getInstance().openChat(contact.mobileNo);
                     break;
                 case R.id.cpdIvCall:
                     finishBuddyProfile();
@@ -495,10 +495,10 @@ public class ContactPopup implements
                         ContactsPickerFragment.open(
                                 ContactsPickerFragment.PickerType.GroupAudioCall,
                                 currentKey, null);
-                    } else if (contact.isPstnContact || contact.isPhoneContact) {
-                        CallHelper.callPstn(contact.userId);
+                    } else if (contact.isExternal || contact.isFromAddressBook) {
+                        CallHelper.callPstn(contact.mobileNo);
                     } else {
-                        CallHelper.makeCall(contact.userId, false);
+                        CallHelper.makeCall(contact.mobileNo, false);
                     }
                     break;
                 case R.id.cpdIvVideo:
@@ -509,14 +509,14 @@ public class ContactPopup implements
                                 ContactsPickerFragment.PickerType.GroupVideoCall,
                                 currentKey, null);
                     } else {
-                        CallHelper.makeCall(contact.userId, true);
+                        CallHelper.makeCall(contact.mobileNo, true);
                     }
                     break;
                 case R.id.cpdIvMore:
                     finishBuddyProfile();
 
                     // The own user goes to the own profile screen instead of BuddyProfile.
-                    if (MainActivity.isOwnUser(contact.userId)) {
+                    if (MainActivity.isOwnUser(contact.mobileNo)) {
                         MainActivity.getInstance().showScreen(
                                 ChatHelper.ScreenType.Profile);
                         return;

@@ -116,7 +116,7 @@ public class MeetingListDialog extends Dialog {
     private void addAvatar(int position, MeetingInfo meetingInfo) {
         ChatHelper.Contact contact;
         if(MainActivity.isOwnUser(meetingInfo.host)){
-            contact = ChatHelper.Contact.ownContact(false);
+            contact = ChatHelper.Contact.self(false);
         }else {
             contact = AppController.getInstance().findContact(meetingInfo.host);
             if (contact == null) {
@@ -125,14 +125,14 @@ public class MeetingListDialog extends Dialog {
         }
         // The cache key joins number and version, so a new contact version gets a new image
         // instead of the cached one.
-        ImageLoader.ImageRequest request = new ImageLoader.ImageRequest(contact.number + "_" + contact.version, position, -1);
+        ImageLoader.ImageRequest request = new ImageLoader.ImageRequest(contact.mobileNo + "_" + contact.version, position, -1);
         request.setSizeFloat(iconSize, iconSize);
 
         if(MainActivity.isOwnUser(meetingInfo.host))
             request.setSource(MainActivity.accountInfo.avatarPath, null);
         else
-            request.setSource(contact.avatarPath, contact.avatarData);
-        request.setCaption(ChatHelper.initials(contact.name));
+            request.setSource(contact.picturePath, contact.picturePath);
+        request.setCaption(ChatHelper.initials(contact.displayName));
         avatars.add(request);
     }
     private boolean canCancel(MeetingInfo meetingInfo){

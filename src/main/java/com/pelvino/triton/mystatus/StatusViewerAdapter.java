@@ -63,7 +63,7 @@ public class StatusViewerAdapter extends BaseAdapter {
 			// Size, photo and initials are set only for contacts that findContact resolves.
 			if (thread != null) {
 				media.setSizeFloat(iconSize, iconSize);
-				media.setSource(thread.photoPath, null);
+				media.setSource(thread.picturePath, null);
 				media.setCaption(ChatHelper.initials(thread.displayName));
 			}
 

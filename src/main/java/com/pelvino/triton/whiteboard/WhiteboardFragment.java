@@ -162,7 +162,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
         if(wbEnabled && currentConversation == null && currentChat != null)
             return true;
         if(wbEnabled) {
-            if(currentConversation.isGroup == false && currentConversation.status.equalsIgnoreCase("offline") == false)
+            if(currentConversation.isGroup == false && currentConversation.presence.equalsIgnoreCase("offline") == false)
                 res = true;
         }
         return res;
@@ -178,7 +178,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
         if(currentConversation == null || currentConversation.isGroup == true)
             return true;
         return MainActivity.accountInfo.presence == MOCA_USER_PRESENCE.Offline ? false :
-                currentConversation.status.equalsIgnoreCase("offline") ? false : true;
+                currentConversation.presence.equalsIgnoreCase("offline") ? false : true;
     }
 
     public static void evalJs(final String js) {
@@ -240,7 +240,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
         if(im.message.equals("RW5k") == false)
             return false;
 
-        CallInfo call = AppController.getInstance().findCallByIds(sessionId, sessionId);
+        CallInfo call = AppController.getInstance().findCall(sessionId, sessionId);
         WhiteboardItem item = findWbSession(sessionId);
         if(call != null) {
             if(getInstance() != null && item != null) {
@@ -314,7 +314,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             // A live conference message marks the conference call as supporting the whiteboard,
             // and "wb" is added only once.
             if(im.isLiveConf) {
-                CallInfo conferenceCall = AppController.getInstance().findCallByIds(im.gid, im.gid);
+                CallInfo conferenceCall = AppController.getInstance().findCall(im.gid, im.gid);
                 if(conferenceCall.features.contains("wb") == false)
                     conferenceCall.features.add("wb");
                 conversation = AppController.getInstance().createConferenceGroup(conferenceCall, conferenceCall.name);
@@ -329,7 +329,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                 item.groupId = im.gid;
                 item.mobileNo = im.mobileno;
                 item.sessionId = sessionId;
-                item.name = conversation.name;
+                item.name = conversation.displayName;
 
                 addHistoryEntry(im.imId, im.message, list);
                 item.history = list;
@@ -337,7 +337,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                 item.liveConf = im.isLiveConf;
                 wbSessions.add(item);
 
-                CallInfo call = AppController.getInstance().createCallSession(conversation.contactId, item.name, true);
+                CallInfo call = AppController.getInstance().createCallSession(conversation.mobileNo, item.name, true);
                 call.sessionId = call.callId = item.sessionId;
                 call.name = item.name;
                 call.isGroup = item.isGroup;
@@ -369,7 +369,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                     if(MainActivity.isOwnUser(im.mobileno) == false) {
                         CallInfo call = null;
                         if(item.isGroup)
-                            call = AppController.getInstance().findCallByIds(im.gid, im.gid);
+                            call = AppController.getInstance().findCall(im.gid, im.gid);
                         else
                             call = AppController.getInstance().findCallByName(im.mobileno);
 
@@ -386,7 +386,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                         if (item.isGroup)
                             MainActivity.getInstance().handleNotification(item.sessionId, "groupwbim", null, conversation.groupConfId, true);
                         else
-                            MainActivity.getInstance().handleNotification(item.sessionId, "wbim", conversation.contactId, null, true);
+                            MainActivity.getInstance().handleNotification(item.sessionId, "wbim", conversation.mobileNo, null, true);
                     }
                 }
             }
@@ -614,11 +614,11 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             // Change, start, restore and replay must follow the id switch, because each event is
             // addressed by currentWbId.
             currentWbId = sessionId;
-            currentWbName = currentConversation.name;
+            currentWbName = currentConversation.displayName;
             getInstance().currentWb = wb;
             sendStateEvent(WhiteboardEvent.CHANGE_SESSION, currentWbId, null);
             sendStateEvent(WhiteboardEvent.START_SESSION, currentWbId, MainActivity.accountInfo.displayName);
-            MainActivity.getInstance().showTitle("Whiteboard", currentConversation.name);
+            MainActivity.getInstance().showTitle("Whiteboard", currentConversation.displayName);
             getInstance().restoreWbState(wb);
             getInstance().replayHistory(wb.history);
         } catch (Exception e) {
@@ -685,7 +685,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
      * removeWbSession, so false removes the session entirely.
      */
     public static void endSession(String sessionId, boolean clearAll) {
-        CallInfo call = AppController.getInstance().findCallByIds(sessionId, null);
+        CallInfo call = AppController.getInstance().findCall(sessionId, null);
         if(call != null && call.isEnded()) {
             AppController.getInstance().removeCall(sessionId);
         }
@@ -1259,9 +1259,9 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
     public void setSession(Object data) {
         if(data instanceof Contact) {
             currentConversation = (Contact) data;
-            currentConversation.refresh();
-            currentWbName = currentConversation.name;
-            currentWbId = startWbSession(currentConversation.contactId, currentConversation.groupConfId);
+            currentConversation.normalize();
+            currentWbName = currentConversation.displayName;
+            currentWbId = startWbSession(currentConversation.mobileNo, currentConversation.groupConfId);
             currentWb = findWbSession(currentWbId);
         } else if(data instanceof WhiteboardItem) {
             WhiteboardItem wb = (WhiteboardItem) data;
@@ -1278,11 +1278,11 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             WhiteboardItem wb = new WhiteboardItem();
             currentWb = wb;
             wb.sessionId = currentWbId;
-            wb.mobileNo = currentConversation.contactId;
+            wb.mobileNo = currentConversation.mobileNo;
             wb.groupId = currentConversation.groupConfId;
             wb.isGroup = currentConversation.isGroup;
-            wb.name = currentConversation.name;
-            wb.liveConf = currentConversation.liveConf;
+            wb.name = currentConversation.displayName;
+            wb.liveConf = currentConversation.isMeeting;
             wbSessions.add(wb);
         }
 
@@ -1290,7 +1290,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             currentWb.unread = false;
 
         boolean found = false;
-        List<String> sessionIds = AppController.getInstance().getCallSessionIds();
+        List<String> sessionIds = AppController.getInstance().getActiveCallIds();
         for(String id : sessionIds) {
             if(id.equals(currentWb.sessionId)) {
                 found = true;
@@ -1431,9 +1431,9 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
      */
     public void onConfChanged(String confId, String state) {
         if(currentConversation != null && currentConversation.isGroup != true) {
-            if(currentConversation.contactId.equalsIgnoreCase(confId)) {
+            if(currentConversation.mobileNo.equalsIgnoreCase(confId)) {
                 if (state != null)
-                     currentConversation.status = state;
+                     currentConversation.presence = state;
             }
             setToolbarEnabled(true);
         }
@@ -1656,7 +1656,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                     Moca.instance().endWb(wb.sessionId);
                     if(wb.liveConf) {
                         //If the wb has started from the conference, disable the wb
-                        CallInfo conferenceCall = AppController.getInstance().findCallByIds(wb.sessionId, wb.sessionId);
+                        CallInfo conferenceCall = AppController.getInstance().findCall(wb.sessionId, wb.sessionId);
                         if(conferenceCall != null && conferenceCall.isGroup) {
                             if(conferenceCall.features.contains("wb"))
                                 conferenceCall.features.remove("wb");
@@ -1816,13 +1816,13 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             String subTitle;
             if(currentWb.groupDeleted == false) {
                 if(TextUtils.isEmpty(currentWb.name)) {
-                    subTitle = currentConversation.name;
+                    subTitle = currentConversation.displayName;
                 } else {
                     if(currentChat == null) {
                         if(currentWb.sessionId.startsWith("sid_c"))
                             currentChat = AppController.getInstance().findCallByName(currentWb.mobileNo);
                         else
-                            currentChat = AppController.getInstance().findCallByIds(currentWb.sessionId, currentWb.sessionId);
+                            currentChat = AppController.getInstance().findCall(currentWb.sessionId, currentWb.sessionId);
                         if(currentChat != null && currentChat.isEnded())
                             currentChat = null;
                     }

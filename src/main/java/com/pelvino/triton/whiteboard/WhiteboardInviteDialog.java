@@ -181,7 +181,7 @@ public class WhiteboardInviteDialog extends Dialog {
                         if (w.sessionId.startsWith("sid_c")) {
                             c = AppController.getInstance().findCallByName(w.callName);
                         } else {
-                            c = AppController.getInstance().findCallByIds(w.sessionId, w.sessionId);
+                            c = AppController.getInstance().findCall(w.sessionId, w.sessionId);
                         }
 
                         if (c != null) {

@@ -73,8 +73,8 @@ public class ContactAppWidget extends AppWidgetProvider {
         if (shortcut == null) {
             return;
         }
-        String icon = shortcut.imagePath;
-        String name = shortcut.name;
+        String icon = shortcut.picturePath;
+        String name = shortcut.displayName;
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_shortcut);
         Bitmap bitmap = null;

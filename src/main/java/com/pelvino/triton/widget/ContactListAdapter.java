@@ -52,16 +52,16 @@ public class ContactListAdapter extends BaseAdapter {
 
     private void addRow(int id, ChatHelper.Contact contact) {
         // Cache key is userId and number joined by "_". The id is the row's index in contacts.
-        ImageLoader.ImageRequest row = new ImageLoader.ImageRequest(contact.userId + "_" + contact.number, id, -1);
+        ImageLoader.ImageRequest row = new ImageLoader.ImageRequest(contact.mobileNo + "_" + contact.mobileNo, id, -1);
         row.setSizeFloat(iconSize, iconSize);
 
         // A placeholderResId of -1 means none, so the image source and an initials caption are
         // used instead.
-        if (contact.placeholderResId != -1) {
-            row.setPlaceholderId(contact.placeholderResId);
+        if (contact.iconResId != -1) {
+            row.setPlaceholderId(contact.iconResId);
         } else {
-            row.setSource(contact.imagePath, contact.photoUri);
-            row.setCaption(ChatHelper.initials(contact.formattedName));
+            row.setSource(contact.picturePath, contact.photoUri);
+            row.setCaption(ChatHelper.initials(contact.searchName));
         }
 
         rows.add(row);
@@ -104,11 +104,11 @@ public class ContactListAdapter extends BaseAdapter {
                 // In filtering mode favourites are always excluded and withFavorites is ignored.
                 // Only contacts matching contactFilter are kept.
                 if (!contact.favorite && contact.matches(contactFilter, true)) {
-                    contact.updateDisplay();
-                    if (!contact.registered && contact.blocked) {
+                    contact.normalize();
+                    if (!contact.isReachable && contact.isBlocked) {
                         // This changes the caller's Contact object itself, not a copy held by the
                         // adapter.
-                        contact.formattedName += "[B]";
+                        contact.searchName += "[B]";
                     }
                     // Called before contacts.add so the id equals the contact's index.
                     addRow(contacts.size(), contact);
@@ -122,9 +122,9 @@ public class ContactListAdapter extends BaseAdapter {
                 if (contact.favorite && !withFavorites) {
                     continue;
                 }
-                contact.updateDisplay();
-                if (!contact.registered && contact.blocked) {
-                    contact.formattedName += "[B]";
+                contact.normalize();
+                if (!contact.isReachable && contact.isBlocked) {
+                    contact.searchName += "[B]";
                 }
                 addRow(contacts.size(), contact);
                 contacts.add(contact);
@@ -188,8 +188,8 @@ public class ContactListAdapter extends BaseAdapter {
         final ChatHelper.Contact contact = getItem(position);
 
         // formattedName is rendered as HTML, so markup characters in a name are interpreted.
-        holder.displayName.setText(Html.fromHtml(contact.formattedName));
-        holder.customMessage.setText(contact.userId);
+        holder.displayName.setText(Html.fromHtml(contact.searchName));
+        holder.customMessage.setText(contact.mobileNo);
 
         // Relies on rows and contacts sharing indexes.
         MainActivity.helper.display(holder.photo, holder.initialChar, getRow(position));
@@ -201,7 +201,7 @@ public class ContactListAdapter extends BaseAdapter {
         holder.typeLabel.setText(contact.type);
         holder.typeLabel.setTextColor(Color.GRAY);
         holder.typeLabel.setBackground(null);
-        holder.blockedIcon.setVisibility(contact.blocked ? View.VISIBLE : View.GONE);
+        holder.blockedIcon.setVisibility(contact.isBlocked ? View.VISIBLE : View.GONE);
         holder.presenceIndicator.setVisibility(View.VISIBLE);
         AppUtils.setPresenceDot(true, contact.isOnline(), holder.presenceIndicator, contact.presence);
 

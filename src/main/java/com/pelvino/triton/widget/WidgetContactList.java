@@ -151,8 +151,8 @@ public class WidgetContactList extends Activity {
                 // or without a number), and it is a favourite, the own account or blocked. For
                 // example, a blocked registered contact stays, and so does an unregistered
                 // non-favourite.
-                if ((!contact.registered || contact.deleted || TextUtils.isEmpty(contact.number))
-                        && (contact.favorite || contact.userId.equals(ownID) || contact.blocked)) {
+                if ((!contact.isReachable || contact.isDeleted || TextUtils.isEmpty(contact.mobileNo))
+                        && (contact.favorite || contact.mobileNo.equals(ownID) || contact.isBlocked)) {
                     contacts.remove(i);
                 }
             }

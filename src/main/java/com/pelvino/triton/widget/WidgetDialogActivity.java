@@ -114,7 +114,7 @@ public class WidgetDialogActivity extends Activity implements View.OnClickListen
         }
 
         if (contact != null) {
-            String icon = contact.imagePath;
+            String icon = contact.picturePath;
             // The stored image path is preferred, with the photo URI as fallback.
             String iconPath = (icon != null) ? icon : contact.photoUri;
 
@@ -131,7 +131,7 @@ public class WidgetDialogActivity extends Activity implements View.OnClickListen
             contactIcon.setImageBitmap(bitmap);
 
             // Falls back to the user id when there is no name.
-            String formattedName = (contact.name != null) ? contact.name : contact.userId;
+            String formattedName = (contact.displayName != null) ? contact.displayName : contact.mobileNo;
             displayNameLabel.setText(formattedName);
         }
 
