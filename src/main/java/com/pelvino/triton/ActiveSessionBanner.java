@@ -82,21 +82,21 @@ public class ActiveSessionBanner implements View.OnClickListener {
 
                 // When the conference is the user's own, no contact is looked up or created, and
                 // the title uses the account's display name.
-                if(info.conference && MainActivity.isOwnUser(info.userName)) {
+                if(info.isConference && MainActivity.isOwnUser(info.displayName)) {
                     thread = ChatHelper.Contact.self(false);
                 } else {
-                    thread = AppController.getInstance().findContact(info.userName);
+                    thread = AppController.getInstance().findContact(info.displayName);
                     if (thread == null)
-                        thread = AppController.getInstance().getOrCreateContact(info.userName, null, null);
+                        thread = AppController.getInstance().getOrCreateContact(info.displayName, null, null);
                 }
                 if(info.isWhiteboard()) {
-                    if(info.conference)
+                    if(info.isConference)
                         videoMessage = LanguageManager.formatString("", "Whiteboard Conference with %s", info.displayName);
                     else
                         videoMessage = LanguageManager.formatString("", "Whiteboard with %s", info.displayName);
                 } else {
-                    if (info.conference) {
-                        if (MainActivity.isOwnUser(info.userName))
+                    if (info.isConference) {
+                        if (MainActivity.isOwnUser(info.displayName))
                             videoMessage = LanguageManager.formatString("", "%s's Conference...", MainActivity.accountInfo.displayName);
                         else
                             videoMessage = LanguageManager.formatString("", "%s's Conference...", thread.displayName);
@@ -173,11 +173,11 @@ public class ActiveSessionBanner implements View.OnClickListener {
         List<String> callIds = AppController.getInstance().getActiveCallIds();
         if (callIds.size() != 0) {
             ChatHelper.CallInfo info = AppController.getInstance().findCall(null, callIds.get(0));
-            firstSessionId = info.userName;
+            firstSessionId = info.displayName;
 
             if (callIds.size() == 2) {
                 ChatHelper.CallInfo info2 = AppController.getInstance().findCall(null, callIds.get(1));
-                secondSessionId = info2.userName;
+                secondSessionId = info2.displayName;
             } else
                 secondSessionId = "";
 
@@ -211,7 +211,7 @@ public class ActiveSessionBanner implements View.OnClickListener {
                         return;
                     if (info.isActive()) {
                         if (info.direction != ChatHelper.CallDirection.Connecting && info.direction != ChatHelper.CallDirection.Connected) {
-                            MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, info.callData);
+                            MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, info.sessionId);
                             return;
                         }
                     } else if(info.isWhiteboard()) {
@@ -238,7 +238,7 @@ public class ActiveSessionBanner implements View.OnClickListener {
                 ChatHelper.CallInfo info = AppController.getInstance().findCall(null, callIds.get(0));
                 if (info == null)
                     return;
-                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, info.callData);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, info.sessionId);
                 break;
             case R.id.cmRlReturnToCall2:
                 refresh(false);
@@ -246,7 +246,7 @@ public class ActiveSessionBanner implements View.OnClickListener {
                 info = AppController.getInstance().findCall(null, callIds.get(1));
                 if (info == null)
                     return;
-                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, info.callData);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, info.sessionId);
                 break;
         }
     }

@@ -106,7 +106,7 @@ public class ActiveSessionsFragment extends BaseChatFragment {
             if (call.isConference) {
                 ++meetingCount;
             } else {
-                chatIds.add(call.peer);
+                chatIds.add(call.number);
             }
         }
 
@@ -323,14 +323,14 @@ public class ActiveSessionsFragment extends BaseChatFragment {
                 Object arg;
 
                 if (call.callType != ChatHelper.CallType.WB) {
-                    if (call.isScreenShare) {
+                    if (call.isScreenSharing) {
                         screenType = ChatHelper.ScreenType.ScreenShare;
                     }
                     else {
                         screenType = ChatHelper.ScreenType.CallView;
                     }
 
-                    arg = call.session;
+                    arg = call.sessionId;
                 } else {
                     // A whiteboard row opens only while its session still exists; otherwise the
                     // tap does nothing. Whiteboards flagged showsInDialog open the dialog instead
@@ -363,11 +363,11 @@ public class ActiveSessionsFragment extends BaseChatFragment {
                     continue;
                 }
 
-                ChatHelper.Contact contact = AppController.getInstance().findContact(call.peer);
+                ChatHelper.Contact contact = AppController.getInstance().findContact(call.number);
                 if (contact == null) {
                     // Creates the contact on demand so each row always has one for its image
                     // request.
-                    contact = AppController.getInstance().getOrCreateContact(call.peer,null, null);
+                    contact = AppController.getInstance().getOrCreateContact(call.number,null, null);
                 }
 
                 addRow(this.items.size(), contact);
@@ -376,28 +376,28 @@ public class ActiveSessionsFragment extends BaseChatFragment {
                 // and getView then falls back to the contact's display name. Other conferences are
                 // formatted from the host's name: the current title when incoming, otherwise our
                 // own display name, e.g. "%s's Conference" with "Sam" gives "Sam's Conference".
-                call.title = call.isConference ?
-                        (call.isMeeting ?
+                call.displayName = call.isConference ?
+                        (call.isScheduled ?
                                 meetingTitles.get(call.callId)
                                 : LanguageManager.formatString("", "%s's Conference",
-                                call.direction == ChatHelper.CallDirection.Incoming ? call.title : MainActivity.accountInfo.displayName
+                                call.direction == ChatHelper.CallDirection.Incoming ? call.displayName : MainActivity.accountInfo.displayName
                         ))
-                        : call.title;
+                        : call.displayName;
 
                 this.items.add(call);
 
                 // add a separate screen-share entry while sharing is connecting or connected
-                if (call.shareState == ChatHelper.CallState.Connecting || call.shareState == ChatHelper.CallState.Connected) {
+                if (call.screenShareState == ChatHelper.CallState.Connecting || call.screenShareState == ChatHelper.CallState.Connected) {
                     // The share row copies callId and session from its parent call. It is marked
                     // as a conference, so it is labelled "Conference" and is refused as a merge
                     // choice. isScreenShare routes a tap to the ScreenShare screen.
-                    ChatHelper.CallInfo shareCall = new ChatHelper.CallInfo(call.peer, call.title);
+                    ChatHelper.CallInfo shareCall = new ChatHelper.CallInfo(call.number, call.displayName);
                     shareCall.isConference = true;
                     shareCall.callId = call.callId;
-                    shareCall.session = call.session;
-                    shareCall.shareData = call.shareData;
-                    shareCall.isScreenShare = true;
-                    shareCall.shareState = call.shareState;
+                    shareCall.sessionId = call.sessionId;
+                    shareCall.shareItems = call.shareItems;
+                    shareCall.isScreenSharing = true;
+                    shareCall.screenShareState = call.screenShareState;
                     addRow(this.items.size(), contact);
 
                     this.items.add(shareCall);
@@ -492,13 +492,13 @@ public class ActiveSessionsFragment extends BaseChatFragment {
             ChatHelper.Contact chat;
 
             // Conferences we host are drawn with our own contact rather than a lookup by peer.
-            if (callInfo.isConference && MainActivity.isOwnUser(callInfo.peer)) {
+            if (callInfo.isConference && MainActivity.isOwnUser(callInfo.number)) {
                 chat = ChatHelper.Contact.self(false);
             } else {
-                chat = AppController.getInstance().findContact(callInfo.peer);
+                chat = AppController.getInstance().findContact(callInfo.number);
 
                 if (chat == null) {
-                    chat = AppController.getInstance().getOrCreateContact(callInfo.peer, null, null);
+                    chat = AppController.getInstance().getOrCreateContact(callInfo.number, null, null);
                 }
             }
 
@@ -514,12 +514,12 @@ public class ActiveSessionsFragment extends BaseChatFragment {
             }
 
             holder.displayName
-                    .setText(!TextUtils.isEmpty(callInfo.title) ? callInfo.title
+                    .setText(!TextUtils.isEmpty(callInfo.displayName) ? callInfo.displayName
                             : chat.displayName);
 
             if (callInfo.isConference) {
                 holder.whenText.setVisibility(View.VISIBLE);
-                if (callInfo.isMeeting) {
+                if (callInfo.isScheduled) {
                     LanguageManager.getLocalized("", "Meeting");
                     holder.whenText.setText("Meeting");
                 } else {
@@ -531,19 +531,19 @@ public class ActiveSessionsFragment extends BaseChatFragment {
             }
 
             // A video call always shows the audio icon as well.
-            if (callInfo.hasVideo()) {
+            if (callInfo.hasVideoParticipant()) {
                 // call has video
                 holder.audioIcon.setVisibility(View.VISIBLE);
                 holder.videoIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.videoIcon.setVisibility(View.GONE);
-                holder.audioIcon.setVisibility(callInfo.hasAudio() ? View.VISIBLE : View.GONE);
+                holder.audioIcon.setVisibility(callInfo.isAudioCall() ? View.VISIBLE : View.GONE);
             }
 
             holder.blockedIcon.setVisibility(chat.isBlocked ? View.VISIBLE : View.GONE);
 
-            holder.whiteboardIcon.setVisibility(callInfo.hasWhiteboard() ? View.VISIBLE : View.GONE);
-            holder.screenShareIcon.setVisibility(callInfo.isScreenShare ? View.VISIBLE : View.GONE);
+            holder.whiteboardIcon.setVisibility(callInfo.isWhiteboard() ? View.VISIBLE : View.GONE);
+            holder.screenShareIcon.setVisibility(callInfo.isScreenSharing ? View.VISIBLE : View.GONE);
 
             // Status labels overwrite whenText in order: hold first, then trying or waiting, so
             // the later state wins. They only change the text, not its visibility, which was set
@@ -554,10 +554,10 @@ public class ActiveSessionsFragment extends BaseChatFragment {
             }
 
             // status must be non-null, since equals is called on it.
-            if (callInfo.status.equals("trying")) {
+            if (callInfo.progress.equals("trying")) {
                 LanguageManager.getLocalized("", " [Trying]");
                 holder.whenText.setText(" [Trying]");
-            } else if (callInfo.status.equals("waiting")) {
+            } else if (callInfo.progress.equals("waiting")) {
                 LanguageManager.getLocalized("V379", " [Waiting in lobby]");
                 holder.whenText.setText(" [Waiting in lobby]");
             }

@@ -1108,7 +1108,7 @@ public class AppController {
 
         if (callSessions.size() != 0) {
             for (final CallInfo potential : callSessions) {
-                potential.networkLost = s.equals("networklost");
+                potential.isDisconnected = s.equals("networklost");
             }
         }
 
@@ -1251,15 +1251,15 @@ public class AppController {
         }
 
         if (contact != null) {
-            callInfo.bindContact(contact);
+            callInfo.applyContact(contact);
         } else {
             callInfo.number = destinationId;
-            callInfo.name = displayName;
+            callInfo.displayName = displayName;
         }
 
         callInfo.direction = isIncoming ? CallDirection.Incoming : CallDirection.Outgoing;
-        callInfo.startTime = System.currentTimeMillis();
-        callInfo.type = CallType.Audio;
+        callInfo.startedAt = System.currentTimeMillis();
+        callInfo.callType = CallType.Audio;
         callInfo.state = isIncoming ? CallState.Incoming : CallState.Calling;
         return callInfo;
     }
@@ -2450,7 +2450,7 @@ public class AppController {
                 callSessions.remove(callInfo);
 
                 if (!callInfo.silenced && canShowNotification(callInfo.groupId, callInfo.number)
-                        && !callInfo.extras.containsKey("p2pconvert")) {
+                        && !callInfo.attributes.containsKey("p2pconvert")) {
                     MainActivity.getInstance().onCallEnded(callId);
                 }
                 break;
@@ -2701,7 +2701,7 @@ public class AppController {
 
         if (callSessions.size() != 0) {
             for (final CallInfo callInfo : callSessions) {
-                if (callInfo.isActive() && !callInfo.isHeld) {
+                if (callInfo.isActive() && !callInfo.onHold) {
                     callsLock.unlock();
                     return callInfo;
                 }
@@ -2864,7 +2864,7 @@ public class AppController {
         if (callSessions.size() != 0) {
             callsLock.lock();
             for (final CallInfo callInfo : callSessions) {
-                if (!callInfo.isIgnored && callInfo.number.equalsIgnoreCase(name) && callInfo.isAudioActive()) {
+                if (!callInfo.isHidden && callInfo.number.equalsIgnoreCase(name) && callInfo.isAudioActive()) {
                     callsLock.unlock();
                     return callInfo;
                 }
@@ -2886,7 +2886,7 @@ public class AppController {
         if (callSessions.size() != 0) {
             for (final CallInfo callInfo : callSessions) {
                 if (sessionId != null && sessionId.equalsIgnoreCase(callInfo.sessionId)
-                        || !callInfo.isActive() || !callInfo.isAudioActive() || callInfo.isHeld) {
+                        || !callInfo.isActive() || !callInfo.isAudioActive() || callInfo.onHold) {
                     continue;
                 }
 
@@ -3103,7 +3103,7 @@ public class AppController {
 
         if (callSessions.size() != 0) {
             for (final CallInfo callInfo : callSessions) {
-                if (callInfo.isActive() && callInfo.hasVideo()) {
+                if (callInfo.isActive() && callInfo.hasVideoParticipant()) {
                     callsLock.unlock();
                     return true;
                 }
@@ -3687,7 +3687,7 @@ public class AppController {
             title = MainActivity.accountInfo.displayName;
         }
 
-        if (callInfo.isGroupCall && callInfo.participants != null && callInfo.participants.size() > 0) {
+        if (callInfo.isConference && callInfo.participants != null && callInfo.participants.size() > 0) {
             for (final ParticipantEntry participantEntry : callInfo.participants) {
                 if (!MainActivity.isOwnUser(participantEntry.number)) {
                     title = participantEntry.name;
@@ -3697,7 +3697,7 @@ public class AppController {
         } else {
             title = String.format("%s's Conference", title);
 
-            if (callInfo.isScheduledMeeting) {
+            if (callInfo.isScheduled) {
                 final MeetingInfo meetingInfo = getInstance().findMeetingById(callInfo.sessionId);
                 if (meetingInfo != null) {
                     title = meetingInfo.title;
@@ -3796,7 +3796,7 @@ public class AppController {
         callsLock.lock();
         if (callSessions.size() != 0) {
             for (final CallInfo callInfo : callSessions) {
-                if (callInfo.isRinging() || callInfo.isActive()) {
+                if (callInfo.isRinging || callInfo.isActive()) {
                     callsLock.unlock();
                     return true;
                 }

@@ -117,7 +117,7 @@ public class CallExtraOptions
 
             if (show)
             {
-                boolean showConferenceControls = callInfo.isConference();
+                boolean showConferenceControls = callInfo.isConference;
 
                 if (showConferenceControls)
                 {
@@ -139,7 +139,7 @@ public class CallExtraOptions
 
                 // Badge total of all pending counts: 2 messages + 1 file + 3 missed calls + 0
                 // requests gives 6, formatted by formatUnreadCount.
-                int total = callInfo.unreadMessageCount + callInfo.unreadFileCount + callInfo.missedCallCount + callInfo.pendingRequestCount;
+                int total = callInfo.unreadChatCount + callInfo.unreadFileCount + callInfo.missedCallCount + callInfo.pendingRequestCount;
                 addPartyOption.subtitle = AppUtils.formatUnreadCount(total);
                 gridView.setAdapter(adapter);
 
@@ -148,17 +148,17 @@ public class CallExtraOptions
                 // In a connected group call, a mute lock shows the gray icon whatever the mute
                 // state. Otherwise mute shows as selected if either the local flag or the
                 // participant flag is set.
-                if (callInfo.groupCall && callInfo.connected)
+                if (callInfo.isConference && callInfo.isConnected())
                 {
-                    entry = callInfo.getSelfParticipant();
+                    entry = callInfo.getLocalParticipant();
 
                     if (entry != null && entry.muteLocked)
                         this.muteOption.iconRes = R.drawable.mute_gray;
                     else
-                        this.muteOption.iconRes = (callInfo.muted || (entry != null && entry.muted)? R.drawable.mute_selected : R.drawable.mute);
+                        this.muteOption.iconRes = (callInfo.isMuted || (entry != null && entry.muted)? R.drawable.mute_selected : R.drawable.mute);
                 }
                 else
-                    this.muteOption.iconRes = (callInfo.muted? R.drawable.mute_selected : R.drawable.mute);
+                    this.muteOption.iconRes = (callInfo.isMuted? R.drawable.mute_selected : R.drawable.mute);
 
                 this.speakerOption.iconRes = (callInfo.speakerOn? R.drawable.speaker_selected : R.drawable.speaker);
                 this.holdOption.iconRes = (callInfo.onHold? R.drawable.hold_selected : R.drawable.hold);
@@ -182,7 +182,7 @@ public class CallExtraOptions
                     this.options.add(this.speakerOption);
                     this.options.add(this.addPartyOption);
                 }
-                else if (callInfo.isRinging())
+                else if (callInfo.isRinging)
                 {
                     this.options.add(this.muteOption);
                     this.options.add(this.speakerOption);

@@ -375,7 +375,7 @@ public class CallHelper {
                 AppController.getInstance().findCall(p2pCallId, p2pCallId);
 
         p2pCallInfo.isInitializing = true;
-        p2pCallInfo.flags.put("p2precordstop", "true");
+        p2pCallInfo.attributes.put("p2precordstop", "true");
 
         // Leaves the mapped call before accepting the stop call. The p2precordstop flag is set
         // before leaving, so it is present while the call ends.
@@ -446,7 +446,7 @@ public class CallHelper {
             return false;
 
         // The flag is set before the p2p call ends, so it is present while the end is handled.
-        p2pCallInfo.flags.put("p2pconvert", "true");
+        p2pCallInfo.attributes.put("p2pconvert", "true");
         MOCA_STATUS_CODE rs = Moca.instance().callEnd(p2pCallId);
         if (rs == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
             TritonMocaListener.getInstance().endCall(p2pCallId, "end");
@@ -499,7 +499,7 @@ public class CallHelper {
         if(callInfo == null)
             return false;
 
-        callInfo.flags.put("mergecalls", "true");
+        callInfo.attributes.put("mergecalls", "true");
         MOCA_STATUS_CODE rs = Moca.instance().callEnd(callId);
         if (rs == MOCA_STATUS_CODE.MOCA_STATUS_OK)
             TritonMocaListener.getInstance().endCall(callId, "end");
@@ -546,14 +546,14 @@ public class CallHelper {
         if (groupCallInfo == null)
             return false;
         groupCallInfo.isInitializing = true;
-        groupCallInfo.isRecording = true;
+        groupCallInfo.recording = true;
 
         if (p2pCallInfo == null)
         {
             return false;
         }
 
-        p2pCallInfo.flags.put("p2precordstart", "true");
+        p2pCallInfo.attributes.put("p2precordstart", "true");
         MOCA_STATUS_CODE rs = Moca.instance().callEnd(p2pCallId);
         if(rs == MOCA_STATUS_CODE.MOCA_STATUS_OK)
         {
@@ -622,12 +622,12 @@ public class CallHelper {
         {
             if(p2pCallInfo != null)
             {
-                p2pCallInfo.flags.remove("p2precordstop");
-                if(p2pCallInfo.isOnHold)
+                p2pCallInfo.attributes.remove("p2precordstop");
+                if(p2pCallInfo.onHold)
                 {
                     MOCA_STATUS_CODE rs = Moca.instance().conferenceUnHold(p2pCallInfo.callId);
                     if (rs == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                        p2pCallInfo.isOnHold = false;
+                        p2pCallInfo.onHold = false;
                     }
                     LanguageManager.get("", "Recording failed");
                     ToastHelper.show("Recording failed", -1);
@@ -639,14 +639,14 @@ public class CallHelper {
         {
             if(recStopCallInfo != null)
             {
-                recStopCallInfo.flags.remove("p2precordstop");
-                recStopCallInfo.flags.put("p2pterminated", "true");
+                recStopCallInfo.attributes.remove("p2precordstop");
+                recStopCallInfo.attributes.put("p2pterminated", "true");
             }
 
             if(p2pCallInfo != null)
             {
-                p2pCallInfo.flags.remove("p2precordstop");
-                p2pCallInfo.flags.put("p2pterminated", "true");
+                p2pCallInfo.attributes.remove("p2precordstop");
+                p2pCallInfo.attributes.put("p2pterminated", "true");
 
                 Moca.instance().conferenceEnd(callId);
             }
@@ -681,12 +681,12 @@ public class CallHelper {
         {
             if(p2pCallInfo != null)
             {
-                p2pCallInfo.flags.remove("p2pconvert");
-                if(p2pCallInfo.isOnHold)
+                p2pCallInfo.attributes.remove("p2pconvert");
+                if(p2pCallInfo.onHold)
                 {
                     MOCA_STATUS_CODE rs = Moca.instance().callUnhold(p2pCallInfo.callId);
                     if (rs == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                        p2pCallInfo.isOnHold = false;
+                        p2pCallInfo.onHold = false;
                     }
                     LanguageManager.get("", "Unable to escalate to group call.");
                     ToastHelper.show("Unable to escalate to group call.", -1);
@@ -700,8 +700,8 @@ public class CallHelper {
 
         if(result.equals("success") && p2pCallInfo != null)
         {
-            p2pCallInfo.flags.remove("p2pconvert");
-            p2pCallInfo.flags.put("p2pterminated", "true");
+            p2pCallInfo.attributes.remove("p2pconvert");
+            p2pCallInfo.attributes.put("p2pterminated", "true");
         }
     }
 
@@ -759,16 +759,16 @@ public class CallHelper {
         if(rs == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
             ChatHelper.CallInfo callInfo = AppController.getInstance().createCall(MainActivity.accountInfo.getUserId(), MainActivity.accountInfo.displayName, false);
 
-            callInfo.id = convId_out.toString();
+            callInfo.callId = convId_out.toString();
             callInfo.callId = convId_out.toString();
             callInfo.callType = videoCall ? ChatHelper.CallType.Video : ChatHelper.CallType.Audio;
 
-            callInfo.setGroupInfo(groupId, groupContacts);
+            callInfo.startConference(groupId, groupContacts);
 
             AppController.getInstance().addCall(callInfo);
 
-            MainActivity.getInstance().startCallSession(callInfo.id, false, null);
-            MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, callInfo.id);
+            MainActivity.getInstance().startCallSession(callInfo.callId, false, null);
+            MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, callInfo.callId);
         }
         else {
             // A subscription failure shows its own prompt and leaves the pending permission state
@@ -809,12 +809,12 @@ public class CallHelper {
         {
             if(p2pCallInfo != null)
             {
-                p2pCallInfo.flags.remove("mergecalls");
-                if(p2pCallInfo.isOnHold)
+                p2pCallInfo.attributes.remove("mergecalls");
+                if(p2pCallInfo.onHold)
                 {
                     MOCA_STATUS_CODE rs = Moca.instance().callUnhold(p2pCallInfo.callId);
                     if (rs == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                        p2pCallInfo.isOnHold = false;
+                        p2pCallInfo.onHold = false;
                     }
                     LanguageManager.get("T71", "Unable to merge call.");
                     ToastHelper.show("Unable to merge call.", -1);
@@ -824,8 +824,8 @@ public class CallHelper {
 
         if(result.equals("success") && p2pCallInfo != null)
         {
-            p2pCallInfo.flags.remove("mergecalls");
-            p2pCallInfo.flags.put("p2pterminated", "true");
+            p2pCallInfo.attributes.remove("mergecalls");
+            p2pCallInfo.attributes.put("p2pterminated", "true");
         }
     }
 
@@ -870,12 +870,12 @@ public class CallHelper {
         {
             if(p2pCallInfo != null)
             {
-                p2pCallInfo.flags.remove("p2precordstart");
-                if(p2pCallInfo.isOnHold)
+                p2pCallInfo.attributes.remove("p2precordstart");
+                if(p2pCallInfo.onHold)
                 {
                     MOCA_STATUS_CODE rs = Moca.instance().callUnhold(p2pCallInfo.callId);
                     if (rs == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                        p2pCallInfo.isOnHold = false;
+                        p2pCallInfo.onHold = false;
                     }
                     LanguageManager.get("", "Unable to start recording.");
                     ToastHelper.show("Unable to start recording.", -1);
@@ -885,8 +885,8 @@ public class CallHelper {
 
         if(result.equals("success") && p2pCallInfo != null)
         {
-            p2pCallInfo.flags.remove("p2precordstart");
-            p2pCallInfo.flags.put("p2pterminated", "true");
+            p2pCallInfo.attributes.remove("p2precordstart");
+            p2pCallInfo.attributes.put("p2pterminated", "true");
         }
     }
 
@@ -1066,7 +1066,7 @@ public class CallHelper {
         ChatHelper.CallInfo existingCallInfo = AppController.getInstance().findCall(meetInfo.meetingId, meetInfo.meetingId);
         // A meeting already in progress is shown again rather than joined twice.
         if (existingCallInfo != null) {
-            MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, existingCallInfo.id);
+            MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, existingCallInfo.callId);
             return;
         }
         if(CallStateListener.isInPhoneCall(true))
@@ -1106,19 +1106,19 @@ public class CallHelper {
             // A new entry is an audio group meeting call with the meeting id as both ids.
             if (callInfo == null) {
                 callInfo = AppController.getInstance().createCall(chatThread.mobileNo, chatThread.displayName, !MainActivity.isOwnUser(meetInfo.hostNumber));
-                callInfo.id = confId;
+                callInfo.callId = confId;
                 callInfo.callId = confId;
                 callInfo.callType = ChatHelper.CallType.Audio;
-                callInfo.isGroupCall = true;
-                callInfo.isMeeting = true;
-                callInfo.meetingContacts = contactNumbers;
+                callInfo.isConference = true;
+                callInfo.isScheduled = true;
+                callInfo.invitedIds = contactNumbers;
                 AppController.getInstance().addCall(callInfo);
             }
             // Set to Connecting whether the entry was just created or already existed.
             callInfo.state = ChatHelper.CallState.Connecting;
-            MainActivity.getInstance().addActiveSession(callInfo.id, "call", meetInfo.hostNumber, null, false);
+            MainActivity.getInstance().addActiveSession(callInfo.callId, "call", meetInfo.hostNumber, null, false);
             ActiveSessionBanner.getInstance().refresh(false);
-            MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, callInfo.id);
+            MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, callInfo.callId);
 
         }
         else {
@@ -1233,18 +1233,18 @@ public class CallHelper {
 
         mItems.add(new PopupMenu2.MenuItem2("conf ds", -1, menuOptionTitle));
 
-        if(!activeScreenName.equals("screenshare") && myCall.isScreenShareAvailable())
+        if(!activeScreenName.equals("screenshare") && myCall.isScreenSharing)
         {
             LanguageManager.get("", "Screen share");
             mItems.add(new PopupMenu2.MenuItem2("conf ss", -1, "Screen share"));
         }
 
-        if(myCall.mediaSets.size() > 0)
+        if(myCall.shareItems.size() > 0)
         {
             List<PopupMenu2.MenuItem2> docShareOptions = new ArrayList<PopupMenu2.MenuItem2>();
-            for(int i = 0; i < myCall.mediaSets.size(); i++)
+            for(int i = 0; i < myCall.shareItems.size(); i++)
             {
-                ChatHelper.ShareItem mediaSet = myCall.mediaSets.get(i);
+                ChatHelper.ShareItem mediaSet = myCall.shareItems.get(i);
                 PopupMenu2.MenuItem2 item = new PopupMenu2.MenuItem2(mediaSet.presentationId, -1, mediaSet.name);
                 // Example: "docshare::p7" splits to "p7", the presentation now on screen.
                 if(activeScreenName.startsWith("docshare::"))
@@ -1280,9 +1280,9 @@ public class CallHelper {
         // Group meetings use the meeting title, or "" when the meeting is not found. Other group
         // calls are named after the owner: the remote party for incoming calls, the own user
         // otherwise. One-to-one calls use the remote display name.
-        if(myCall.isGroupCall) {
+        if(myCall.isConference) {
             String callName;
-            if (myCall.isMeeting) {
+            if (myCall.isScheduled) {
                 ChatHelper.MeetingInfo meetInfo = AppController.getInstance().findMeeting(myCall.callId);
                 if (meetInfo != null)
                     callName = meetInfo.title;
@@ -1310,7 +1310,7 @@ public class CallHelper {
                 if (isMainItem) {
                     switch (item.id) {
                         case "conf call":
-                            MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, call.id);
+                            MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, call.callId);
                             break;
 
                         case "conf im":
@@ -1321,10 +1321,10 @@ public class CallHelper {
                             String whiteBoardId = null;
                             // Group calls key the whiteboard by call id, one-to-one calls by
                             // remote number.
-                            if (call.isGroupCall)
+                            if (call.isConference)
                                 whiteBoardId = WhiteboardFragment.buildWhiteboardId("", call.callId);
                             else
-                                whiteBoardId = WhiteboardFragment.buildWhiteboardId(call.remoteNumber, "");
+                                whiteBoardId = WhiteboardFragment.buildWhiteboardId(call.number, "");
 
                             MainActivity main = MainActivity.getInstance();
 
@@ -1340,15 +1340,15 @@ public class CallHelper {
                             // later openings reuse it.
                             if (whiteboardItem == null) {
                                 ChatHelper.Contact chatThread;
-                                if (call.isGroupCall) {
+                                if (call.isConference) {
                                     chatThread = AppController.getInstance().createConferenceChat(call, call.displayName);
                                 } else {
-                                    chatThread = AppController.getInstance().findContact(call.remoteNumber);
+                                    chatThread = AppController.getInstance().findContact(call.number);
                                 }
                                 whiteboardItem = new ChatHelper.WhiteboardItem();
-                                whiteboardItem.isGroup = call.isGroupCall;
-                                whiteboardItem.owner = call.whiteboardOwner;
-                                whiteboardItem.remoteNumber = call.remoteNumber;
+                                whiteboardItem.isGroup = call.isConference;
+                                whiteboardItem.owner = call.hostNumber;
+                                whiteboardItem.remoteNumber = call.number;
                                 whiteboardItem.displayName = chatThread.displayName;
                                 whiteboardItem.id = whiteBoardId;
                                 WhiteboardFragment.whiteboardItems.add(whiteboardItem);
@@ -1363,7 +1363,7 @@ public class CallHelper {
                                 openChat();
                             else {
                                 ChatHelper.Contact userContact =
-                                        (call.isGroupCall) ? AppController.getInstance().createConferenceChat(call, call.displayName) : AppController.getInstance().findContact(call.remoteNumber);
+                                        (call.isConference) ? AppController.getInstance().createConferenceChat(call, call.displayName) : AppController.getInstance().findContact(call.number);
                                 userContact.pendingFeature = "filetransfer";
                                 MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ChatView, userContact);
                             }
@@ -1374,7 +1374,7 @@ public class CallHelper {
                                 openChat();
                             else {
                                 ChatHelper.Contact userContact =
-                                        (call.isGroupCall) ? AppController.getInstance().createConferenceChat(call, call.displayName) : AppController.getInstance().findContact(call.remoteNumber);
+                                        (call.isConference) ? AppController.getInstance().createConferenceChat(call, call.displayName) : AppController.getInstance().findContact(call.number);
                                 userContact.pendingFeature = "docshare";
                                 MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ChatView, userContact);
                             }
@@ -1385,19 +1385,19 @@ public class CallHelper {
                             // join is attempted only when the call allows "ssjoin", and the state
                             // becomes Connecting once the SDK accepts.
                             if (call.screenShareState == ChatHelper.CallState.Connected || call.screenShareState == ChatHelper.CallState.Connecting)
-                                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ScreenShare, call.id);
+                                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ScreenShare, call.callId);
                             else {
-                                if (!call.canPerform("ssjoin")) return;
+                                if (!call.isActionAllowed("ssjoin")) return;
                                 if (Moca.instance().conferenceSharingJoin(call.callId) == MOCA_STATUS_CODE.MOCA_STATUS_OK)
                                     call.screenShareState = ChatHelper.CallState.Connecting;
                             }
                             break;
 
                         default:
-                            for (int i = 0; i < call.mediaSets.size(); i++) {
-                                if (item.id.equals(call.mediaSets.get(i).presentationId)) {
+                            for (int i = 0; i < call.shareItems.size(); i++) {
+                                if (item.id.equals(call.shareItems.get(i).presentationId)) {
                                     MainActivity.getInstance().showScreen(ChatHelper.ScreenType.DocShare,
-                                            call.mediaSets.get(i));
+                                            call.shareItems.get(i));
                                     break;
                                 }
                             }
@@ -1408,7 +1408,7 @@ public class CallHelper {
 
             void openChat() {
                 String chatThreadId;
-                chatThreadId = (call.isGroupCall) ? AppController.getInstance().createConferenceChat(call, call.displayName).mobileNo : call.remoteNumber;
+                chatThreadId = (call.isConference) ? AppController.getInstance().createConferenceChat(call, call.displayName).mobileNo : call.number;
                 MainActivity.getInstance().openChat(chatThreadId);
             }
         });
@@ -1488,7 +1488,7 @@ public class CallHelper {
 
         // Own video starts only when it is not already sending, some other participant sends
         // video, and video was added. It stops in the reverse case. Both wait 500 ms.
-        if(!call.isVideoSending && partiVideoEnabled && videoAdded)
+        if(!call.isVideo() && partiVideoEnabled && videoAdded)
         {
             MainActivity.getInstance().handler.postDelayed(()->{
                 // When the call screen is visible it handles the change; otherwise the SDK is
@@ -1500,7 +1500,7 @@ public class CallHelper {
                     updateOwnVideo(callId, "recvonly", true);
             }, 500);
         }
-        else if(call.isVideoSending && !partiVideoEnabled && !videoAdded)
+        else if(call.isVideo() && !partiVideoEnabled && !videoAdded)
         {
             MainActivity.getInstance().handler.postDelayed(()->{
                 if(CallViewFragment.isCallActive(callId)) {
@@ -1654,9 +1654,9 @@ public class CallHelper {
 
         // Only group calls are handled here. For any other call, or when camera permission is
         // missing, rs stays null and the failure toast is shown.
-        if(call.isGroupCall)
+        if(call.isConference)
         {
-            if (call.isVideoEnabled() && !addORremoveVideo)
+            if (call.isVideo() && !addORremoveVideo)
                 rs = Moca.instance().conferenceDropVideo(call.callId);
             else if(addORremoveVideo)
             {
@@ -1666,7 +1666,7 @@ public class CallHelper {
                     // what gets stored on the call.
                     rs = TextUtils.isEmpty(videoDirection) ? Moca.instance().conferenceAddVideo(call.callId, "both") :
                             Moca.instance().conferenceAddVideo(call.callId, videoDirection);
-                    call.videoDirection = videoDirection;
+                    call.mediaDirection = videoDirection;
                 }
                 else
                 {
@@ -1677,23 +1677,23 @@ public class CallHelper {
         }
         if(rs == MOCA_STATUS_CODE.MOCA_STATUS_OK)
         {
-            if(call.isGroupCall)
+            if(call.isConference)
             {
-                if (call.isVideoEnabled())
+                if (call.isVideo())
                 {
-                    if(!TextUtils.isEmpty(call.spotlightParticipant)) {
+                    if(!TextUtils.isEmpty(call.pinnedParty)) {
                         MOCA_STATUS_CODE rs2 = Moca.instance().conferenceSpotlight(call.callId, "");
                         if (rs2 == MOCA_STATUS_CODE.MOCA_STATUS_OK)
                             call.spotlightName = "";
                     }
-                    call.isVideoSending = false;
+                    call.isVideo() = false;
                 }
                 else if(videoDirection.equalsIgnoreCase("recvonly"))
-                    call.isVideoSending = true;
+                    call.isVideo() = true;
 
                 // Any successful group video change switches the layout to "vad".
-                if(!call.layoutMode.equalsIgnoreCase("vad"))
-                    call.layoutMode = "vad";
+                if(!call.videoLayout.equalsIgnoreCase("vad"))
+                    call.videoLayout = "vad";
             }
         }
         else
@@ -1798,13 +1798,13 @@ public class CallHelper {
 
         // An existing, non-pre call to the same number that is already connected is brought to the
         // front instead of placing a second call.
-        if (preCallInfo != null && (!preCallInfo.isPreCall && preCallInfo.remoteNumber.equalsIgnoreCase(chatThread.mobileNo)))
+        if (preCallInfo != null && (!preCallInfo.isPreCall && preCallInfo.number.equalsIgnoreCase(chatThread.mobileNo)))
         {
             if(preCallInfo.isConnected()) {
                 if(BuddyProfileActivity.isRunning())
                     BuddyProfileActivity.getInstance().finish();
                 MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView,
-                        preCallInfo.id);
+                        preCallInfo.callId);
                 return false;
             }
         }
@@ -1836,22 +1836,22 @@ public class CallHelper {
             ChatHelper.CallInfo callInfo = preCallInfo;
             if(callInfo == null) {
                 callInfo = AppController.getInstance().createCall(chatThread.mobileNo, chatThread.displayName, false);
-                callInfo.id = convId_out.toString();
+                callInfo.callId = convId_out.toString();
                 callInfo.isPreCall = true;
                 callInfo.callId = convId_out.toString();
                 // PSTN calls are told apart only by the "pstncall" consumption string that
                 // callPstn passes.
-                callInfo.isPstnCall = consumption.equals("pstncall");
+                callInfo.phoneCall = consumption.equals("pstncall");
                 callInfo.callType = videoCall ? ChatHelper.CallType.Video : ChatHelper.CallType.Audio;
 
                 AppController.getInstance().addCall(callInfo);
             }
 
             if(!preRequest) {
-                MainActivity.getInstance().startCallSession(callInfo.id, false, null);
+                MainActivity.getInstance().startCallSession(callInfo.callId, false, null);
                 if(BuddyProfileActivity.isRunning())
                     BuddyProfileActivity.getInstance().finish();
-                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, callInfo.id);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, callInfo.callId);
             }
 
             // Pending permission state is cleared on success so a later permission result does not
@@ -1956,7 +1956,7 @@ public class CallHelper {
 
                 ChatHelper.CallInfo callInfo = AppController.getInstance().findCall(whiteboardItem.id, whiteboardItem.id);
                 if (callInfo != null)
-                    AppController.getInstance().removeCall(callInfo.id);
+                    AppController.getInstance().removeCall(callInfo.callId);
             }
         }
     }
@@ -2325,11 +2325,11 @@ public class CallHelper {
             ChatHelper.CallInfo currentCall = AppController.getInstance().findCall(currentCallId, currentCallId);
             if (currentCall.isConnected()) {
                 MOCA_STATUS_CODE rs;
-                if(currentCall.isGroupCall) {
+                if(currentCall.isConference) {
                     // A meeting is ended for everyone only when this user holds the "addparty"
                     // privilege; otherwise the user only leaves it. Plain p2p calls are ended
                     // directly.
-                    if (currentCall.isMeeting && currentCall.hasPrivilege("addparty"))
+                    if (currentCall.isScheduled && currentCall.isActionAllowed("addparty"))
                         rs = Moca.instance().conferenceEnd(currentCallId);
                     else
                         rs = Moca.instance().conferenceLeave(currentCallId);
@@ -2380,9 +2380,9 @@ public class CallHelper {
             ChatHelper.CallInfo callInfo = AppController.getInstance().findCall(callerId, callerId);
             if(callInfo == null)
                 continue;
-            if(callerIds.contains(callInfo.remoteNumber))
+            if(callerIds.contains(callInfo.number))
                 continue;
-            callerIds.add(callInfo.remoteNumber);
+            callerIds.add(callInfo.number);
         }
 
         List<String> otherCallers = new ArrayList<String>();
@@ -2439,15 +2439,15 @@ public class CallHelper {
                 if (currentCall == null) {
                     continue;
                 }
-                if (currentCall.isGroupCall) {
+                if (currentCall.isConference) {
                     groupCall = currentCall;
                 }
 
                 // Call has not been put on hold, do it right away!!
-                if(!currentCall.isOnHold) {
+                if(!currentCall.onHold) {
                     MOCA_STATUS_CODE holdRs = Moca.instance().callHold(currentCall.callId);
                     if (holdRs == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                        currentCall.isOnHold = !currentCall.isOnHold;
+                        currentCall.onHold = !currentCall.onHold;
                     }
                 }
             }
@@ -2467,7 +2467,7 @@ public class CallHelper {
             for(String currentCallId : callIds)
             {
                 ChatHelper.CallInfo currentCall = AppController.getInstance().findCall(currentCallId, currentCallId);
-                currentCall.flags.put("mergecalls", "true");
+                currentCall.attributes.put("mergecalls", "true");
             }
 
             // The merged call ids are stored as one "::"-joined string, for example ["c1","c2"]
@@ -2476,20 +2476,20 @@ public class CallHelper {
 
 
             ChatHelper.CallInfo callInfo = AppController.getInstance().createCall(MainActivity.accountInfo.getUserId(), MainActivity.accountInfo.displayName, false);
-            callInfo.id = confId_out.toString();
+            callInfo.callId = confId_out.toString();
             callInfo.callId = confId_out.toString();
             callInfo.isTransient = true;
 
             callInfo.callType = videoCall ? ChatHelper.CallType.Video : ChatHelper.CallType.Audio;
-            callInfo.flags.put("mergecalls", "true");
+            callInfo.attributes.put("mergecalls", "true");
 
             // Keyed by the new conference id, so addParticipantsToMergedCall and handleMergeResult
             // can find the merged calls once that conference reports back.
             mergingCalls.put(confId_out.toString(), mergeIds);
-            callInfo.setGroupInfo("", callUuIds);
+            callInfo.startConference("", callUuIds);
 
             AppController.getInstance().addCall(callInfo);
-            MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, callInfo.id);
+            MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, callInfo.callId);
         }
         else {
 
@@ -2512,7 +2512,7 @@ public class CallHelper {
                 for(String currentCallId : callIds)
                 {
                     ChatHelper.CallInfo currentCall = AppController.getInstance().findCall(currentCallId, currentCallId);
-                    currentCall.flags.put("mergecalls", "true");
+                    currentCall.attributes.put("mergecalls", "true");
                 }
 
                 String mergeIds = TextUtils.join("::", callIds);
@@ -2525,11 +2525,11 @@ public class CallHelper {
                 names.addAll(hashSet);
 
                 groupCall.callType = videoCall ? ChatHelper.CallType.Video : ChatHelper.CallType.Audio;
-                groupCall.flags.put("mergecalls", "true");
+                groupCall.attributes.put("mergecalls", "true");
                 mergingCalls.put(groupCall.callId, mergeIds);
-                groupCall.setGroupInfo("", names);
+                groupCall.startConference("", names);
                 addParticipantsToMergedCall(groupCall.callId);
-                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, groupCall.id);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, groupCall.callId);
             }
             else {
 
@@ -2548,11 +2548,11 @@ public class CallHelper {
             // The p2p call is held before the recording conference starts with the remote party as
             // its only contact.
             ChatHelper.CallInfo currCall = AppController.getInstance().findCall(currCallId, currCallId);
-            if (!currCall.isOnHold && Moca.instance().callHold(currCall.callId) == MOCA_STATUS_CODE.MOCA_STATUS_OK)
-                currCall.isOnHold = !currCall.isOnHold;
+            if (!currCall.onHold && Moca.instance().callHold(currCall.callId) == MOCA_STATUS_CODE.MOCA_STATUS_OK)
+                currCall.onHold = !currCall.onHold;
 
             List<String> contacts = new ArrayList<String>();
-            contacts.add(currCall.remoteNumber);
+            contacts.add(currCall.number);
 
             if(Moca.instance().conferenceStart(contacts, convId_out, videoCall) == MOCA_STATUS_CODE.MOCA_STATUS_OK
                     && convId_out.length() != 0) {
@@ -2561,28 +2561,28 @@ public class CallHelper {
                 String uiMessageCallRecord = "er" + System.currentTimeMillis();
                 // Tells the remote party about the recording conference, with a cookie of "er" and
                 // the current millisecond time.
-                Moca.instance().sendUiFeatureMsg(uiMessageCallRecord, currCall.remoteNumber, callDetails);
+                Moca.instance().sendUiFeatureMsg(uiMessageCallRecord, currCall.number, callDetails);
 
-                currCall.flags.put("p2precordstart", "true");
+                currCall.attributes.put("p2precordstart", "true");
 
                 ChatHelper.CallInfo callInfo = AppController.getInstance().createCall(MainActivity.accountInfo.getUserId(), MainActivity.accountInfo.displayName, false);
-                callInfo.id = convId_out.toString();
                 callInfo.callId = convId_out.toString();
-                callInfo.isGroupCall = true;
+                callInfo.callId = convId_out.toString();
+                callInfo.isConference = true;
                 callInfo.isInitializing = true;
-                callInfo.isRecording = true;
+                callInfo.recording = true;
                 callInfo.isTransient = true;
                 callInfo.callType = videoCall ? ChatHelper.CallType.Video : ChatHelper.CallType.Audio;
-                callInfo.flags.put("p2precordstart", "true");
+                callInfo.attributes.put("p2precordstart", "true");
 
-                callInfo.setGroupInfo("", contacts);
+                callInfo.startConference("", contacts);
 
                 // Maps the recording conference id to the p2p call, for startRecording and
                 // handleRecordStartResult.
                 recordStartCalls.put(convId_out.toString(), currCallId);
 
                 AppController.getInstance().addCall(callInfo);
-                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, callInfo.id);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, callInfo.callId);
             }
         }
     }
@@ -2609,10 +2609,10 @@ public class CallHelper {
             if (originalCall == null)
                 return;
             // The conference is held first, and the stop call is placed only once it is on hold.
-            if (!originalCall.isOnHold && Moca.instance().conferenceHold(originalCall.callId) == MOCA_STATUS_CODE.MOCA_STATUS_OK)
-                originalCall.isOnHold = !originalCall.isOnHold;
+            if (!originalCall.onHold && Moca.instance().conferenceHold(originalCall.callId) == MOCA_STATUS_CODE.MOCA_STATUS_OK)
+                originalCall.onHold = !originalCall.onHold;
 
-            if(originalCall.isOnHold) {
+            if(originalCall.onHold) {
 
                 if(Moca.instance().callStart(recordStopUuid, convId_out, videoCall, "normal") == MOCA_STATUS_CODE.MOCA_STATUS_OK
                         && convId_out.length() != 0) {
@@ -2622,24 +2622,24 @@ public class CallHelper {
                     String uuid = UUID.randomUUID().toString();
                     Moca.instance().sendUiFeatureMsg(uuid, recordStopUuid, callDetails);
 
-                    originalCall.flags.put("p2precordstop", "true");
+                    originalCall.attributes.put("p2precordstop", "true");
 
                     ChatHelper.CallInfo callInfo = AppController.getInstance().createCallSession(recordStopUuid, getDisplayName(recordStopUuid), false);
 
-                    callInfo.id = convId_out.toString();
                     callInfo.callId = convId_out.toString();
-                    callInfo.isGroupCall = false;
+                    callInfo.callId = convId_out.toString();
+                    callInfo.isConference = false;
                     callInfo.isTransient = true;
 
                     callInfo.callType = videoCall ? ChatHelper.CallType.Video : ChatHelper.CallType.Audio;
-                    callInfo.flags.put("p2precordstop", "true");
+                    callInfo.attributes.put("p2precordstop", "true");
 
                     // Maps the new stop call id to the held conference, for stopRecordingCall and
                     // handleRecordingStopResult.
                     recordStopCalls.put(convId_out.toString(), originalCallId);
 
                     AppController.getInstance().addCall(callInfo);
-                    MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, callInfo.id);
+                    MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, callInfo.callId);
                 }
             }
             else {
@@ -2690,21 +2690,21 @@ public class CallHelper {
             rs = Moca.instance().callHold(currentCallId);
             if (rs == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                 if(currCall != null)
-                    currCall.isOnHold = true;
+                    currCall.onHold = true;
 
                 currCall = AppController.getInstance().findCall(currentCallId, currentCallId);
 
                 // The current remote party is added to callUuIds if missing. This changes the
                 // caller's list.
-                if(!callUuIds.contains(currCall.remoteNumber))
-                    callUuIds.add(currCall.remoteNumber);
+                if(!callUuIds.contains(currCall.number))
+                    callUuIds.add(currCall.number);
                 rs = Moca.instance().conferenceStart(callUuIds, confId_out, videoCall);
                 if(rs == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                     String uiMessage = MessageHelper.buildEscalationMessage(currentCallId, confId_out.toString());
                     String uiMessageCookie = "ec" + System.currentTimeMillis();
                     // rs now reflects the escalation message send, so a failed send also ends in
                     // the failure toast below.
-                    rs = Moca.instance().sendUiFeatureMsg(uiMessageCookie, currCall.remoteNumber, uiMessage);
+                    rs = Moca.instance().sendUiFeatureMsg(uiMessageCookie, currCall.number, uiMessage);
                 }
                 else
                 {
@@ -2722,25 +2722,25 @@ public class CallHelper {
 
             ChatHelper.CallInfo originalCall = AppController.getInstance().findCall(currentCallId, currentCallId);
 
-            originalCall.flags.put("p2pconvert", "true");
+            originalCall.attributes.put("p2pconvert", "true");
 
             ChatHelper.CallInfo callInfo = AppController.getInstance().createCall(MainActivity.accountInfo.getUserId(), MainActivity.accountInfo.displayName, false);
 
-            callInfo.id = confId_out.toString();
+            callInfo.callId = confId_out.toString();
             callInfo.callId = confId_out.toString();
             callInfo.isTransient = true;
 
             callInfo.callType = videoCall ? ChatHelper.CallType.Video : ChatHelper.CallType.Audio;
-            callInfo.flags.put("p2pconvert", "true");
+            callInfo.attributes.put("p2pconvert", "true");
 
-            callInfo.setGroupInfo("", callUuIds);
+            callInfo.startConference("", callUuIds);
 
             // Maps the new conference id to the p2p call, for escalateToGroupCall and
             // handleEscalateResult.
             escalatingCalls.put(confId_out.toString(), currentCallId);
 
             AppController.getInstance().addCall(callInfo);
-            MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, callInfo.id);
+            MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, callInfo.callId);
         }
         else {
 

@@ -460,7 +460,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                     return;
                 }
 
-                callSession.videoDirection = "";
+                callSession.mediaDirection = "";
             }
 
             else
@@ -483,7 +483,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
                 // The raw direction is stored, so an empty direction stays empty even though
                 // "sendrecv" was sent. updateLayoutVisibility only tests for "recvonly".
-                callSession.videoDirection = direction;
+                callSession.mediaDirection = direction;
             }
         }
 
@@ -523,14 +523,14 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                 {
                     // The spotlight is cleared only when one is set. pendingSpotlightUser is reset
                     // only if the SDK accepts the clear.
-                    if (!TextUtils.isEmpty(callSession.spotlightUser) && Moca.instance().conferenceSpotlight(callSession.callId, "") == MOCA_STATUS_CODE.MOCA_STATUS_OK)
-                        callSession.pendingSpotlightUser = "";
+                    if (!TextUtils.isEmpty(callSession.pinnedParty) && Moca.instance().conferenceSpotlight(callSession.callId, "") == MOCA_STATUS_CODE.MOCA_STATUS_OK)
+                        callSession.pendingSpotlightUri = "";
 
-                    callSession.receiveOnly = false;
+                    callSession.isVideoMuted = false;
                 }
 
                 else if (direction.equalsIgnoreCase("recvonly"))
-                    callSession.receiveOnly = true;
+                    callSession.isVideoMuted = true;
 
                 // Every successful conference video change falls back to the "vad" layout.
                 if (!callSession.videoLayout.equalsIgnoreCase("vad"))
@@ -636,7 +636,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
                 if (callSession.isConference)
                 {
-                    if (callSession.hasPrivilege("addparty"))
+                    if (callSession.isActionAllowed("addparty"))
                         showAddParticipant();
 
                     break;
@@ -644,7 +644,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
                 // Outside a conference, the picker receives the session key rather than the call
                 // id.
-                ContactsPickerFragment.openGroupPicker(callSession.isVideo() ? PickerType.GroupVideoCall : PickerType.GroupAudioCall, "", callSession.key, "add participant", "");
+                ContactsPickerFragment.openGroupPicker(callSession.isVideo() ? PickerType.GroupVideoCall : PickerType.GroupAudioCall, "", callSession.callId, "add participant", "");
                 break;
             }
 
@@ -664,11 +664,11 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
             {
                 // In a scheduled conference, a participant without the invite privilege who was
                 // muted by the host cannot unmute from here.
-                if (callSession.isConference && callSession.scheduled)
+                if (callSession.isConference && callSession.isScheduled)
                 {
-                    ParticipantEntry self = callSession.getSelfParticipant();
+                    ParticipantEntry self = callSession.getLocalParticipant();
 
-                    if (!callSession.hasPrivilege("invite") && self != null && self.mutedByHost)
+                    if (!callSession.isActionAllowed("invite") && self != null && self.mutedByHost)
                     {
                         LanguageManager.getLocalized("", "You have been muted by Host");
                         ToastHelper.showToast("You have been muted by Host");
@@ -742,10 +742,10 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         if (!callSession.isActionAllowed("flip"))
             return;
 
-        if (!callSession.isConference && callSession.localZoom != 1.0F)
+        if (!callSession.isConference && callSession.zoomLevel != 1.0F)
         {
             Moca.instance().feccReset(callSession.callId, true);
-            callSession.setLocalZoom(1.0F);
+            callSession.setZoomRequested(1.0F);
         }
 
         showZoomControls(4000L);
@@ -873,14 +873,14 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         if (!callSession.onHold)
         {
             if (callSession.isConference)
-                status = callSession.muted ? Moca.instance().conferenceSelfUnmute(callSession.callId) : Moca.instance().conferenceSelfMute(callSession.callId);
+                status = callSession.isMuted ? Moca.instance().conferenceSelfUnmute(callSession.callId) : Moca.instance().conferenceSelfMute(callSession.callId);
 
             else
-                status = callSession.muted ? Moca.instance().callUnmute(callSession.callId) : Moca.instance().callMute(callSession.callId);
+                status = callSession.isMuted ? Moca.instance().callUnmute(callSession.callId) : Moca.instance().callMute(callSession.callId);
         }
 
         if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK)
-            callSession.muted = !callSession.muted;
+            callSession.isMuted = !callSession.isMuted;
 
         else if (status != null)
         {
@@ -910,7 +910,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
                     if (callSession.isConference)
                     {
-                        if (callSession.hasPrivilege("addparty"))
+                        if (callSession.isActionAllowed("addparty"))
                             showAddParticipant();
 
                         break;
@@ -918,7 +918,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
                     if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.Conference))
                     {
-                        ContactsPickerFragment.openGroupPicker(callSession.isVideo() ? PickerType.GroupVideoCall : PickerType.GroupAudioCall, "", callSession.key, "add participant", "");
+                        ContactsPickerFragment.openGroupPicker(callSession.isVideo() ? PickerType.GroupVideoCall : PickerType.GroupAudioCall, "", callSession.callId, "add participant", "");
                         break;
                     }
 
@@ -934,7 +934,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
                 case "dropselfvideo":
                 {
-                    if (callSession.isOptionAvailable("dropselfvideo"))
+                    if (callSession.isButtonAllowed("dropselfvideo"))
                         changeVideo("recvonly", callSession.canReceiveVideo());
 
                     break;
@@ -958,7 +958,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                     {
                         callSession.merging = !callSession.merging;
 
-                        MainActivity.getInstance().showScreen(ScreenType.ActiveSessions, "mergecalls::" + callSession.key);
+                        MainActivity.getInstance().showScreen(ScreenType.ActiveSessions, "mergecalls::" + callSession.callId);
                         break;
                     }
 
@@ -988,7 +988,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                     {
                         if (callSession.recording)
                         {
-                            lastRecordedCallId = callSession.key;
+                            lastRecordedCallId = callSession.callId;
 
                             LanguageManager.getLocalized("", "Meeting recording has been stopped");
                             ToastHelper.showToastWithDuration("Meeting recording has been stopped", contentType.ordinal());
@@ -1011,7 +1011,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                     {
                         if (callSession.recording)
                         {
-                            lastRecordedCallId = callSession.key;
+                            lastRecordedCallId = callSession.callId;
 
                             if (Moca.instance().updateRecording(callSession.callId, callSession.recordingId, "recordstop", callSession.recordingTag) == MOCA_STATUS_CODE.MOCA_STATUS_OK)
                             {
@@ -1035,7 +1035,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                         // conference still goes to the tag dialog.
                         if (!conference)
                         {
-                            CallHelper.startCallRecording(callSession.callId, callSession.peerId, callSession.isVideo());
+                            CallHelper.startCallRecording(callSession.callId, callSession.number, callSession.isVideo());
                             break;
                         }
                     }
@@ -1057,7 +1057,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
                     if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.CallTransfer))
                     {
-                        ContactsPickerFragment.openPicker(PickerType.CallTransfer, null, callSession.key);
+                        ContactsPickerFragment.openPicker(PickerType.CallTransfer, null, callSession.callId);
                         break;
                     }
 
@@ -1087,13 +1087,13 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                 {
                     if (callSession.recording && callSession.isConference)
                     {
-                        if (Moca.instance().updateRecording(callSession.callId, callSession.recordingId, callSession.recordingPaused ? "recordresume" : "recordpause", callSession.recordingTag) == MOCA_STATUS_CODE.MOCA_STATUS_OK)
+                        if (Moca.instance().updateRecording(callSession.callId, callSession.recordingId, callSession.isPaused ? "recordresume" : "recordpause", callSession.recordingTag) == MOCA_STATUS_CODE.MOCA_STATUS_OK)
                         {
                             // The toast is picked from the state before the flip, so pausing shows
                             // "Pause Recording".
-                            ToastHelper.showToastWithDuration(callSession.recordingPaused ? "Resume Recording" : "Pause Recording", contentType.ordinal());
+                            ToastHelper.showToastWithDuration(callSession.isPaused ? "Resume Recording" : "Pause Recording", contentType.ordinal());
 
-                            callSession.recordingPaused = !callSession.recordingPaused;
+                            callSession.isPaused = !callSession.isPaused;
                         }
                     }
 
@@ -1138,7 +1138,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                 {
                     Contact thread = callSession.isConference
                             ? AppController.getInstance().createConferenceChat(callSession, callSession.subject)
-                            : AppController.getInstance().findThread(callSession.peerId);
+                            : AppController.getInstance().findThread(callSession.number);
 
                     // The chat screen is opened with pendingFeature set to "filetransfer" or
                     // "docshare".
@@ -1166,7 +1166,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                     }
 
                     else
-                        chatId = callSession.peerId;
+                        chatId = callSession.number;
 
                     MainActivity.getInstance().openChat(chatId);
 
@@ -1206,7 +1206,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                         whiteboardItem.active = true;
                         whiteboardItem.fromCall = true;
                         whiteboardItem.title = thread.displayName;
-                        whiteboardItem.sessionKey = callSession.key;
+                        whiteboardItem.sessionKey = callSession.callId;
 
                         WhiteboardFragment.wbSessions.add(whiteboardItem);
                     }
@@ -1235,7 +1235,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                         break;
                     }
 
-                    MainActivity.getInstance().showScreen(ScreenType.ScreenShare, callSession.key);
+                    MainActivity.getInstance().showScreen(ScreenType.ScreenShare, callSession.callId);
                     break;
                 }
 
@@ -1339,17 +1339,17 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         if (!callSession.onHold)
         {
             if (callSession.isConference)
-                status = callSession.videoPaused ? Moca.instance().conferenceResumeVideo(callSession.callId) : Moca.instance().conferencePauseVideo(callSession.callId);
+                status = callSession.isVideoMuted ? Moca.instance().conferenceResumeVideo(callSession.callId) : Moca.instance().conferencePauseVideo(callSession.callId);
 
             else
-                status = callSession.videoPaused ? Moca.instance().resume(callSession.callId) : Moca.instance().pause(callSession.callId);
+                status = callSession.isVideoMuted ? Moca.instance().resume(callSession.callId) : Moca.instance().pause(callSession.callId);
         }
 
         if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK)
         {
-            callSession.videoPaused = !callSession.videoPaused;
+            callSession.isVideoMuted = !callSession.isVideoMuted;
 
-            if (!callSession.videoPaused)
+            if (!callSession.isVideoMuted)
                 Moca.instance().feccReset(callSession.callId, false);
         }
 
@@ -1545,7 +1545,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
             if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK)
             {
                 // Marks the call as switched to another device.
-                callSession.tags.put("tagswitchdevice", "true");
+                callSession.attributes.put("tagswitchdevice", "true");
 
                 String msg = "Switch device to '" + item.title + "'";
 
@@ -1633,7 +1633,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
     {
         if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK)
         {
-            VibrationPlayer.getInstance().removeSound(callSession.key, "audio");
+            VibrationPlayer.getInstance().removeSound(callSession.callId, "audio");
 
             MainActivity.getInstance().setAudioMode("reset");
 
@@ -1857,7 +1857,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
             {
                 // A scheduled-meeting host with the invite privilege gets the Leave / End All
                 // choice instead of an immediate end. The dialog's buttons finish the job.
-                if (callSession.scheduled && callSession.hasPrivilege("invite"))
+                if (callSession.isScheduled && callSession.isActionAllowed("invite"))
                 {
                     showEndMeetingDialog(endState);
                     return;
@@ -1884,7 +1884,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         // failed. Only onCallEnded looks at the status.
         MainActivity.getInstance().endSharedSession("ss", callSession.callId, null);
 
-        MainActivity.getInstance().cancelNotification(MainActivity.buildNotificationId(callSession.peerId, callSession.getNotificationTag(), callSession.notificationFlag));
+        MainActivity.getInstance().cancelNotification(MainActivity.buildNotificationId(callSession.number, callSession.getNotificationTag(), callSession.notificationFlag));
 
         onCallEnded(endState, status);
     }
@@ -1906,13 +1906,13 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
      */
     private void addMoreOptionItems()
     {
-        if (!callSession.isConference || callSession.hasPrivilege("addparty"))
+        if (!callSession.isConference || callSession.isActionAllowed("addparty"))
         {
             LanguageManager.getLocalized("D176", "Add Participant");
             moreOptionsItems.add(new PopupMenu2.MenuItem2("add participant", -1, "Add Participant"));
         }
 
-        if (callSession.isConference && MainActivity.accountInfo.profile.isPstnEnabled && callSession.hasPrivilege("addparty"))
+        if (callSession.isConference && MainActivity.accountInfo.profile.isPstnEnabled && callSession.isActionAllowed("addparty"))
         {
             // An external participant can only be added when the account has its own extension id.
             if (!TextUtils.isEmpty(MainActivity.accountInfo.profile.extnId))
@@ -1960,13 +1960,13 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
             }
         }
 
-        if (callSession.isConference && callSession.canShareScreen())
+        if (callSession.isConference && callSession.isPresenting)
         {
             LanguageManager.getLocalized("D317", "Screen share");
             moreOptionsItems.add(new PopupMenu2.MenuItem2("screen share", -1, "Screen share"));
         }
 
-        int unreadCount = callSession.unreadIm + callSession.unreadFiles + callSession.unreadDocs + callSession.unreadBoards;
+        int unreadCount = callSession.unreadChatCount + callSession.unreadFileCount + callSession.unreadDocShareCount + callSession.unreadWhiteboardCount;
 
         String unreadText = AppUtils.formatUnreadCount(unreadCount);
 
@@ -1985,7 +1985,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         // Precedence is (conference && conference recording allowed) || call recording allowed ||
         // already recording, and all of it requires the "record" privilege. An active recording
         // therefore keeps its stop entry even after permission is lost.
-        if ((callSession.isConference && MainActivity.accountInfo.conferenceRecordingAllowed || MainActivity.accountInfo.callRecordingAllowed || callSession.recording) && callSession.hasPrivilege("record"))
+        if ((callSession.isConference && MainActivity.accountInfo.conferenceRecordingAllowed || MainActivity.accountInfo.callRecordingAllowed || callSession.recording) && callSession.isActionAllowed("record"))
         {
             String label = callSession.recording ? "Stop Recording" : "Record";
 
@@ -1995,7 +1995,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
         if (callSession.recording)
         {
-            String label = callSession.recordingPaused ? "Resume Recording" : "Pause Recording";
+            String label = callSession.isPaused ? "Resume Recording" : "Pause Recording";
 
             LanguageManager.getLocalized("", label);
             moreOptionsItems.add(new PopupMenu2.MenuItem2("record pause", -1, label));
@@ -2010,13 +2010,13 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
             moreOptionsItems.add(new PopupMenu2.MenuItem2("change video layout", -1, "Change video layout"));
         }
 
-        if (callSession.isConference && callSession.isOptionAvailable("addselfvideo"))
+        if (callSession.isConference && callSession.isButtonAllowed("addselfvideo"))
         {
             LanguageManager.getLocalized("", "Add Self Video");
             moreOptionsItems.add(new PopupMenu2.MenuItem2("addselfvideo", -1, "Add Self Video"));
         }
 
-        if (callSession.isConference && callSession.isOptionAvailable("dropselfvideo"))
+        if (callSession.isConference && callSession.isButtonAllowed("dropselfvideo"))
         {
             LanguageManager.getLocalized("", "Drop Self Video");
             moreOptionsItems.add(new PopupMenu2.MenuItem2("dropselfvideo", -1, "Drop Self Video"));
@@ -2052,11 +2052,11 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
             return;
         }
 
-        if (call.isConference && MainActivity.isOwnUser(call.peerId))
+        if (call.isConference && MainActivity.isOwnUser(call.number))
             currentContact = Contact.self(false);
 
-        else if ((currentContact = AppController.getInstance().findThread(callSession.peerId)) == null)
-            currentContact = AppController.getInstance().createThread(callSession.peerId, null, null);
+        else if ((currentContact = AppController.getInstance().findThread(callSession.number)) == null)
+            currentContact = AppController.getInstance().createThread(callSession.number, null, null);
 
         currentContact.normalize();
 
@@ -2213,7 +2213,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
             // Transferring overrides everything else and skips the hold icon, referer and lecture
             // parts.
-            if (callSession.transferring)
+            if (callSession.isTransferring)
             {
                 LanguageManager.getLocalized("V330", "transferring");
                 statusText.setText("transferring");
@@ -2267,7 +2267,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
         callSession.state = CallState.None;
 
-        AppController.getInstance().removeCall(callSession.key);
+        AppController.getInstance().removeCall(callSession.callId);
 
         if (!AppController.getInstance().hasActiveCall())
             unregisterSensor();
@@ -2308,7 +2308,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                 : Moca.instance().callAccept(callSession.callId);
 
         // The notification is cancelled even if the accept fails.
-        MainActivity.getInstance().cancelNotification(MainActivity.buildNotificationId(callSession.peerId, callSession.getNotificationTag(), callSession.notificationFlag));
+        MainActivity.getInstance().cancelNotification(MainActivity.buildNotificationId(callSession.number, callSession.getNotificationTag(), callSession.notificationFlag));
 
         if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK)
         {
@@ -2362,7 +2362,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         {
             uiHandler.removeCallbacks(hideFlipTask);
 
-            if (localVideoVisible && !callSession.videoPaused && !callSession.onHold)
+            if (localVideoVisible && !callSession.isVideoMuted && !callSession.onHold)
             {
                 cameraFlipLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
                 cameraFlipLayout.setEnabled(visible);
@@ -2464,10 +2464,10 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         if (callSession.isVideo() && (callSession.state == CallState.Incoming || callSession.state == CallState.Connecting || callSession.state == CallState.Calling))
             incomingBuddyImage.setVisibility(View.VISIBLE);
 
-        else if (!callSession.isPeerCall())
+        else if (callSession.isConference)
             incomingBuddyImage.setVisibility(View.GONE);
 
-        else if ((callSession.state == CallState.Incoming || callSession.state == CallState.Connecting) && !callSession.isOwner())
+        else if ((callSession.state == CallState.Incoming || callSession.state == CallState.Connecting) && !callSession.isOwnerMode)
             incomingBuddyImage.setVisibility(View.VISIBLE);
 
         else
@@ -2485,7 +2485,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
      */
     private void addDropPrompt()
     {
-        if (callSession != null && callSession.isConnected() && callSession.isVideo() && !callSession.onHold && !callSession.videoPaused)
+        if (callSession != null && callSession.isConnected() && callSession.isVideo() && !callSession.onHold && !callSession.isVideoMuted)
             setVideoListener2("addDrop", true);
     }
 
@@ -2558,9 +2558,9 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                 // not sent.
                 if (fromUser && callSession != null)
                 {
-                    callSession.remoteZoom = progress;
+                    callSession.zoomRequested = progress;
 
-                    Moca.instance().feccZoomInOut(callSession.callId, callSession.remoteZoom);
+                    Moca.instance().feccZoomInOut(callSession.callId, callSession.zoomRequested);
                 }
             }
 
@@ -2755,7 +2755,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
             recordingIcon.setImageResource(R.drawable.record);
         }
 
-        else if (callSession.remoteRecording)
+        else if (callSession.recording)
         {
             recordingLayout.setVisibility(View.VISIBLE);
             recordingIcon.setImageResource(R.drawable.ic_remote_record);
@@ -2768,7 +2768,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
     private void applyZoom()
     {
         if (callSession != null && callSession.isConnected() && callSession.isVideo() && !callSession.onHold)
-            Moca.instance().feccZoomInOut(callSession.callId, callSession.remoteZoom);
+            Moca.instance().feccZoomInOut(callSession.callId, callSession.zoomRequested);
     }
 
     /**
@@ -2840,7 +2840,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                 timer.start();
             }
 
-            timer.setBaseTime(callSession.startTime);
+            timer.setBaseTime(callSession.startedAt);
 
             timer.setTextView(timerText);
         }
@@ -2862,9 +2862,9 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         {
             zoomResetDone = true;
 
-            callSession.remoteZoom = 0.0F;
+            callSession.zoomRequested = 0.0F;
 
-            Moca.instance().feccZoomInOut(callSession.callId, callSession.remoteZoom);
+            Moca.instance().feccZoomInOut(callSession.callId, callSession.zoomRequested);
 
             setVideoListener2("pause", false);
 
@@ -2934,8 +2934,8 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
     private void updateLayoutButtons()
     {
-        prevLayoutButton.setVisibility(callSession.hasPrivilege("prevlayout") ? View.VISIBLE : View.GONE);
-        nextLayoutButton.setVisibility(callSession.hasPrivilege("nextlayout") ? View.VISIBLE : View.GONE);
+        prevLayoutButton.setVisibility(callSession.isActionAllowed("prevlayout") ? View.VISIBLE : View.GONE);
+        nextLayoutButton.setVisibility(callSession.isActionAllowed("nextlayout") ? View.VISIBLE : View.GONE);
 
         updateLayoutVisibility();
     }
@@ -3273,12 +3273,12 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
                 StringBuffer messageId = new StringBuffer();
 
-                if (Moca.instance().sendIM(text, callSession.peerId, null, messageId) == MOCA_STATUS_CODE.MOCA_STATUS_OK)
+                if (Moca.instance().sendIM(text, callSession.number, null, messageId) == MOCA_STATUS_CODE.MOCA_STATUS_OK)
                 {
                     ChatMessage message = new ChatMessage();
 
                     if (callSession.isConference)
-                        message.senderNumber = callSession.peerId;
+                        message.senderNumber = callSession.number;
 
                     else
                         message.applyContact(currentContact);
@@ -3384,7 +3384,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
     {
         if (!callSession.videoLayout.equalsIgnoreCase("slide") && !callSession.videoLayout.equalsIgnoreCase("grid"))
         {
-            if (!callSession.getLectureMode().equals("party") && !callSession.videoDirection.equals("recvonly"))
+            if (!callSession.getLectureMode().equals("party") && !callSession.mediaDirection.equals("recvonly"))
                 localVideoContainer.setVisibility(View.VISIBLE);
 
             else
@@ -3412,9 +3412,9 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
         moreOptionsItems.clear();
 
-        if (callSession.isConference && callSession.scheduled)
+        if (callSession.isConference && callSession.isScheduled)
         {
-            ParticipantEntry self = callSession.getSelfParticipant();
+            ParticipantEntry self = callSession.getLocalParticipant();
 
             if (self != null && self.mutedByHost)
             {
@@ -3449,9 +3449,9 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                 LanguageManager.getLocalized("", holdLabel);
                 moreOptionsItems.add(new PopupMenu2.MenuItem2("hold", -1, holdLabel));
 
-                if (!callSession.isConference || callSession.isOptionAvailable("dropselfvideo"))
+                if (!callSession.isConference || callSession.isButtonAllowed("dropselfvideo"))
                 {
-                    String pauseLabel = callSession.videoPaused ? "Resume video" : "Pause video";
+                    String pauseLabel = callSession.isVideoMuted ? "Resume video" : "Pause video";
 
                     LanguageManager.getLocalized("", pauseLabel);
                     moreOptionsItems.add(new PopupMenu2.MenuItem2("pausevideo", -1, pauseLabel));
@@ -3684,7 +3684,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
             return;
         }
 
-        String unreadText = AppUtils.formatUnreadCount(callSession.unreadIm + callSession.unreadFiles + callSession.unreadDocs + callSession.unreadBoards);
+        String unreadText = AppUtils.formatUnreadCount(callSession.unreadChatCount + callSession.unreadFileCount + callSession.unreadDocShareCount + callSession.unreadWhiteboardCount);
 
         confImCountText.setText(unreadText);
 
@@ -3961,7 +3961,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
             {
                 spotlightIcon.setVisibility(View.GONE);
 
-                String partyId = callSession.getActiveSpeaker();
+                String partyId = callSession.getSpeakerId();
 
                 if (!TextUtils.isEmpty(partyId) && !MainActivity.isOwnUser(partyId))
                 {
@@ -4004,7 +4004,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
         if (callSession.isConference)
         {
-            subTitle = callSession.isOwner() ? MainActivity.accountInfo.displayName : currentContact.displayName;
+            subTitle = callSession.isOwnerMode ? MainActivity.accountInfo.displayName : currentContact.displayName;
 
             List<ParticipantEntry> participants = callSession.participants;
 
@@ -4042,7 +4042,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
             {
                 subTitle = String.format("%s's Conference", subTitle);
 
-                if (callSession.scheduled)
+                if (callSession.isScheduled)
                 {
                     LanguageManager.getLocalized("", " Scheduled Meeting");
 
@@ -4093,12 +4093,12 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
      */
     public void updateReferenceLayout()
     {
-        MocaSettings.VideoLayoutInfo layoutInfo = callSession.videoLayoutInfo;
+        MocaSettings.VideoLayoutInfo layoutInfo = callSession.layoutInfo;
 
         if (layoutInfo != null)
         {
             String layout = !TextUtils.isEmpty(layoutInfo.layout)
-                    ? callSession.videoLayoutInfo.layout
+                    ? callSession.layoutInfo.layout
                     : VideoLayout.VAD.name();
 
             callSession.videoLayout = VideoLayout.fromName(layout);
@@ -4150,7 +4150,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                     updateLayoutButtons();
 
                 if (event.equals("Video removed"))
-                    callSession.onVideoRemoved();
+                    callSession.resetZoom();
 
                 updateReconnectStatus();
             }
@@ -4982,10 +4982,10 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
                 if (callSession.isConnected() && callSession.isVideo())
                 {
-                    String spot = TextUtils.isEmpty(callSession.spotlightUser) ? callSession.getActiveSpeaker() : "";
+                    String spot = TextUtils.isEmpty(callSession.pinnedParty) ? callSession.getSpeakerId() : "";
 
                     if (Moca.instance().conferenceSpotlight(callSession.callId, spot) == MOCA_STATUS_CODE.MOCA_STATUS_OK)
-                        callSession.pendingSpotlightUser = spot;
+                        callSession.pendingSpotlightUri = spot;
                 }
 
                 return;
@@ -4993,7 +4993,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
             case R.id.callvfTvDisplayName:
             {
-                MainActivity.getInstance().showScreen(ScreenType.ConfPartyList, callSession.key);
+                MainActivity.getInstance().showScreen(ScreenType.ConfPartyList, callSession.callId);
                 return;
             }
 

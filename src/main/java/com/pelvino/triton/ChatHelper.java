@@ -1857,18 +1857,18 @@ public class ChatHelper {
         public String roomName;
         public int participantLimit;
         public boolean isRinging;
-        public boolean isSpeakerOn;
+        public boolean speakerOn;
         public String recordingId;
         public boolean isLobbyEnabled;
         public String sessionLabel = "";
         public String callerLabel = "";
         public CallDirection direction = CallDirection.None;
-        public CallType media = CallType.None;
+        public CallType callType = CallType.None;
         public CallState state = CallState.None;
         public String chatState = "disabled";
         public String screenState = "disabled";
         public boolean isMuted = false;
-        public boolean isOnHold = false;
+        public boolean onHold = false;
         public boolean isBlocked = false;
         public long startedAt = -1;
         public long endedAt = -1;
@@ -1919,6 +1919,53 @@ public class ChatHelper {
         private String selectedParty = "";
         public String number;
         public String displayName;
+        public String callId = "";
+        public String sessionId = "";
+        public String progress = "";
+        public String recordingTag;
+        public String spotlightName;
+        public String pendingSpotlightUri;
+        public String featureOpened;
+        public String endReason;
+        public String contentId;
+        public boolean recording = false;
+        public boolean isScheduled = false;
+        public boolean isTransient = false;
+        public boolean isPreCall = false;
+        public boolean isInitializing = false;
+        public boolean lectureMode = false;
+        public boolean remoteHold = false;
+        public boolean callUpgraded = false;
+        public boolean phoneCall = false;
+        public boolean twoPartyConference = false;
+        public boolean tryingToReconnect = false;
+        public boolean reconnecting = false;
+        public boolean videoPausedByNetwork = false;
+        public boolean previousSpeakerOn = false;
+        public boolean merging = false;
+        public boolean autoOpen = false;
+        public boolean selected = false;
+        public boolean handled = false;
+        public boolean silenced = false;
+        public boolean dtmfAvailable = true;
+        public int whiteboardState = 0;
+        public int unreadChatCount = 0;
+        public int unreadFileCount = 0;
+        public int unreadMediaCount = 0;
+        public int unreadDocShareCount = 0;
+        public int unreadWhiteboardCount = 0;
+        public int missedCallCount = 0;
+        public int pendingRequestCount = 0;
+        public int mentionCount = 0;
+        public String audioQuality = "";
+        public String videoQuality = "";
+        public String notificationFlag = "";
+        public Referer referer;
+        public CallState screenShareState = CallState.None;
+        public List<String> requesters = new ArrayList<>();
+        public List<String> features = new ArrayList<>();
+        public List<String> openedFeatures = new ArrayList<>();
+        public List<String> leftMembers = new ArrayList<>();
 
         public CallInfo(String number, String name) {
             this.number = number;
@@ -2011,9 +2058,9 @@ public class ChatHelper {
                             // Layout paging needs a video call, a next or previous page reported
                             // by the layout, and a slide or grid layout. Single-video layout never
                             // pages.
-                            return isVideoCall() && layoutInfo.hasNextScreen && (videoLayout.equalsIgnoreCase("slide") || videoLayout.equalsIgnoreCase("grid"));
+                            return isVideo() && layoutInfo.hasNextScreen && (videoLayout.equalsIgnoreCase("slide") || videoLayout.equalsIgnoreCase("grid"));
                         case "prevlayout":
-                            return isVideoCall() && layoutInfo.hasPreviousScreen && (videoLayout.equalsIgnoreCase("slide") || videoLayout.equalsIgnoreCase("grid"));
+                            return isVideo() && layoutInfo.hasPreviousScreen && (videoLayout.equalsIgnoreCase("slide") || videoLayout.equalsIgnoreCase("grid"));
                         default:
                             if (MainActivity.isOwnUser(number)) {
                                 return true;
@@ -2031,9 +2078,9 @@ public class ChatHelper {
                         case "record":
                             return !isFull;
                         case "nextlayout":
-                            return isVideoCall() && layoutInfo.hasNextScreen && (videoLayout.equalsIgnoreCase("slide") || videoLayout.equalsIgnoreCase("grid"));
+                            return isVideo() && layoutInfo.hasNextScreen && (videoLayout.equalsIgnoreCase("slide") || videoLayout.equalsIgnoreCase("grid"));
                         case "prevlayout":
-                            return isVideoCall() && layoutInfo.hasPreviousScreen && (videoLayout.equalsIgnoreCase("slide") || videoLayout.equalsIgnoreCase("grid"));
+                            return isVideo() && layoutInfo.hasPreviousScreen && (videoLayout.equalsIgnoreCase("slide") || videoLayout.equalsIgnoreCase("grid"));
                         default:
                             break;
                     }
@@ -2042,17 +2089,17 @@ public class ChatHelper {
                 // local user is neither host nor speaker. Spotlight and layout changes then depend
                 // only on the call having video.
                 if (action.equals("spotlight")) {
-                    return isVideoCall();
+                    return isVideo();
                 }
                 if (action.equals("changevideolayout")) {
-                    return isVideoCall();
+                    return isVideo();
                 }
             }
             return false;
         }
 
         /**
-         * With a remote party selected, local media buttons are hidden. In video calls, the
+         * With a remote party selected, local callType buttons are hidden. In video calls, the
          * buttons follow mediaDirection. In audio calls, video buttons are hidden. Every other
          * action is allowed.
          */
@@ -2071,7 +2118,7 @@ public class ChatHelper {
                 }
             }
 
-            if(isVideoCall()){
+            if(isVideo()){
                 switch (action) {
                     case "dropselfvideo":
                         // Dropping own video is offered only while sending and receiving; an empty
@@ -2132,11 +2179,11 @@ public class ChatHelper {
         }
 
         /**
-         * Video media gives "groupvideo" or "video"; everything else, including whiteboard and
+         * Video callType gives "groupvideo" or "video"; everything else, including whiteboard and
          * screen share, gives "groupaudio" or "call".
          */
         public String getCallType(){
-            if (media == CallType.Video) {
+            if (callType == CallType.Video) {
                 return isConference ? "groupvideo" : "video";
             }
             return isConference ? "groupaudio" : "call";
@@ -2154,11 +2201,11 @@ public class ChatHelper {
         }
 
         public boolean isAudioCall() {
-            return media == CallType.Audio;
+            return callType == CallType.Audio;
         }
 
         public boolean isMediaCall() {
-            return media == CallType.Audio || media == CallType.Video;
+            return callType == CallType.Audio || callType == CallType.Video;
         }
 
         /**
@@ -2178,7 +2225,7 @@ public class ChatHelper {
 
         /**
          * Precondition: participants is non-null. Only remote participants with "video" among
-         * their media types count.
+         * their callType types count.
          */
         public boolean hasVideoParticipant() {
             for (int i = 0; i < this.participants.size(); ++i) {
@@ -2205,6 +2252,39 @@ public class ChatHelper {
         /**
          * Recording counts as on only for the value "on", in any case; null counts as off.
          */
+        /**
+         * Set up or running: not yet ended, rejected or idle.
+         */
+        public boolean isActive() {
+            return state != CallState.None && state != CallState.End && state != CallState.Rejected;
+        }
+
+        public boolean isEnded() {
+            return state == CallState.End;
+        }
+
+        /**
+         * Connected and not on hold, so its audio is the one being heard.
+         */
+        public boolean isAudioActive() {
+            return isConnected() && !onHold;
+        }
+
+        public boolean canReceiveVideo() {
+            return mediaDirection.contains("recv");
+        }
+
+        /**
+         * "party" while lecture mode is on (only the presenter is heard), else "all".
+         */
+        public String getLectureMode() {
+            return lectureMode ? "party" : "all";
+        }
+
+        public String getNotificationTag() {
+            return callId + notificationFlag;
+        }
+
         public boolean isRecording() {
             if(recordingState != null){
                 return recordingState.equalsIgnoreCase("on");
@@ -2212,12 +2292,12 @@ public class ChatHelper {
             return false;
         }
 
-        public boolean isVideoCall() {
-            return media == CallType.Video;
+        public boolean isVideo() {
+            return callType == CallType.Video;
         }
 
         public boolean isWhiteboard() {
-            return media == CallType.WB;
+            return callType == CallType.WB;
         }
 
         /**

@@ -3195,20 +3195,20 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         if (sid != null) {
                             if (currentChat.isFromAddressBook) {
                                 ChatHelper.CallInfo logCall = AppController.getInstance().findCallByIds(currentChat.groupId, currentChat.groupId);
-                                if (!logCall.tags.contains("wb")) {
-                                    logCall.tags.add("wb");
+                                if (!logCall.attributes.contains("wb")) {
+                                    logCall.attributes.add("wb");
                                 }
                             }
 
                             ChatHelper.WhiteboardItem item2 = WhiteboardFragment.findWbSession(sid);
                             if (item2 == null) {
                                 ChatHelper.CallInfo call = AppController.getInstance().createCallSession(currentChat.mobileNo, currentChat.displayName, false);
-                                call.id = sid;
+                                call.callId = sid;
                                 call.contentId = sid;
                                 call.groupId = currentChat.groupId;
-                                call.name = currentChat.displayName;
-                                call.isGroup = currentChat.isGroup;
-                                call.type = ChatHelper.CallType.WB;
+                                call.displayName = currentChat.displayName;
+                                call.isConference = currentChat.isGroup;
+                                call.callType = ChatHelper.CallType.WB;
                                 if (currentChat.isFromAddressBook) {
                                     AppController.getInstance().addCall(call);
                                 }
@@ -4797,7 +4797,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // Unread, missed-call and mention counters are reset each time the chat becomes
             // visible.
             if (chatSession != null) {
-                chatSession.unreadCount = 0;
+                chatSession.unreadChatCount = 0;
                 chatSession.missedCallCount = 0;
                 chatSession.mentionCount = 0;
             }
@@ -6130,8 +6130,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             }
             ChatHelper.Contact current = currentChat;
             // "im" is recorded at most once per session, and only for contacts with trackFeatures.
-            if (current != null && current.trackFeatures && !chatSession.usedFeatures.contains("im")) {
-                chatSession.usedFeatures.add("im");
+            if (current != null && current.trackFeatures && !chatSession.features.contains("im")) {
+                chatSession.features.add("im");
             }
             sendButton.setEnabled(true);
             if (code == MOCA_STATUS_CODE.MOCA_STATUS_OK) {

@@ -88,7 +88,7 @@ public class ConferencePartyListFragment extends BaseFragment {
         if ( fragment != null && fragment.isCurrentlyActive()) {
             if ( !TextUtils.isEmpty(confId)) {
                 ChatHelper.CallInfo conf = fragment.conference;
-                if ( conf != null && conf.confId.equals(confId)) return true;
+                if ( conf != null && conf.sessionId.equals(confId)) return true;
             }
             else {
                 return true;
@@ -110,7 +110,7 @@ public class ConferencePartyListFragment extends BaseFragment {
 
         String chatName = "";
         if ( conference.isScheduled) {
-            ChatHelper.MeetingInfo meetingInfo = AppController.getInstance().findMeetingById(conference.confId);
+            ChatHelper.MeetingInfo meetingInfo = AppController.getInstance().findMeetingById(conference.sessionId);
             if ( meetingInfo != null) {
                 chatName = meetingInfo.title;
             }
@@ -173,7 +173,7 @@ public class ConferencePartyListFragment extends BaseFragment {
                     break;
 
                 case "mute all":
-                    status = Moca.instance().conferenceMuteAll(conference.confId);
+                    status = Moca.instance().conferenceMuteAll(conference.sessionId);
                     if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         String message = "Mute All";
                         message = LanguageManager.getLocalized("D192", message);
@@ -182,7 +182,7 @@ public class ConferencePartyListFragment extends BaseFragment {
                     break;
 
                 case "unmute all":
-                    status = Moca.instance().conferenceUnmuteAll(conference.confId);
+                    status = Moca.instance().conferenceUnmuteAll(conference.sessionId);
                     if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         String message = "Unmute All";
                         message = LanguageManager.getLocalized("D193", message);
@@ -193,19 +193,19 @@ public class ConferencePartyListFragment extends BaseFragment {
                 // Document sharing is stopped before the conference call, with true for ending it
                 // for all and false for leaving.
                 case "end all":
-                    CallHelper.endDocShare(true, conference.confId);
-                    status = Moca.instance().conferenceEnd(conference.confId);
+                    CallHelper.endDocShare(true, conference.sessionId);
+                    status = Moca.instance().conferenceEnd(conference.sessionId);
                     break;
 
                 case "leave":
-                    CallHelper.endDocShare(false, conference.confId);
-                    status = Moca.instance().conferenceLeave(conference.confId);
+                    CallHelper.endDocShare(false, conference.sessionId);
+                    status = Moca.instance().conferenceLeave(conference.sessionId);
                     break;
 
                 case "lecture mode":
                     // The local flag flips only after the SDK accepts, so the menu's On/Off title
                     // follows the confirmed state.
-                    status = Moca.instance().conferenceLectureMode(conference.confId, !conference.lectureMode);
+                    status = Moca.instance().conferenceLectureMode(conference.sessionId, !conference.lectureMode);
                     if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         conference.lectureMode = !conference.lectureMode;
                     }
@@ -213,18 +213,18 @@ public class ConferencePartyListFragment extends BaseFragment {
 
                 case "clear spotlight":
                     // Only the pending value is cleared here; spotlightUri itself is not touched.
-                    status = Moca.instance().conferenceSpotlight(conference.confId, "");
+                    status = Moca.instance().conferenceSpotlight(conference.sessionId, "");
                     if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         conference.pendingSpotlightUri = "";
                     }
                     break;
 
                 case "notify host":
-                    status = Moca.instance().notifyScheduledMeetingJoined(conference.confId, conference.creatorUri);
+                    status = Moca.instance().notifyScheduledMeetingJoined(conference.sessionId, conference.hostNumber);
                     break;
 
                 case "view meeting info":
-                    ChatHelper.MeetingInfo meeting = AppController.getInstance().findMeetingById(conference.confId);
+                    ChatHelper.MeetingInfo meeting = AppController.getInstance().findMeetingById(conference.sessionId);
                     if ( meeting != null) {
                         // Sets viewOnly on the stored meeting itself before it is copied.
                         meeting.viewOnly = true;
@@ -257,15 +257,15 @@ public class ConferencePartyListFragment extends BaseFragment {
 
         menuItems.clear();
 
-        boolean isHost = conference.isHost();
+        boolean isHost = conference.isOwnerMode;
 
-        if ( isHost && conference.hasPermission("addparty")) {
+        if ( isHost && conference.isActionAllowed("addparty")) {
             String addParticipant = LanguageManager.getLocalized("D176", "Add Participant");
             menuItems.add(new PopupMenu2.MenuItem2("add participant", -1, addParticipant));
         }
 
         if ( conference.isScheduled ) {
-            if (isHost && conference.hasPermission("party")) {
+            if (isHost && conference.isActionAllowed("party")) {
                 String muteAllTitle = LanguageManager.getLocalized("D192", "Mute all");
                 menuItems.add(new PopupMenu2.MenuItem2("mute all", -1, muteAllTitle));
 
@@ -286,13 +286,13 @@ public class ConferencePartyListFragment extends BaseFragment {
             }
 
             // joinState must not be null for scheduled conferences.
-            if ( conference.joinState.equals("waiting")) {
+            if ( conference.progress.equals("waiting")) {
                 String notifyHostTitle = LanguageManager.getLocalized("", "Notify Host");
                 menuItems.add(new PopupMenu2.MenuItem2("notify host", -1, notifyHostTitle));
             }
         }
 
-        if ( !TextUtils.isEmpty(conference.spotlightUri)) {
+        if ( !TextUtils.isEmpty(conference.pinnedParty)) {
             String title = LanguageManager.getLocalized("D313", "Clear spotlight");
             menuItems.add(new PopupMenu2.MenuItem2("clear spotlight", -1, title));
         }
@@ -301,7 +301,7 @@ public class ConferencePartyListFragment extends BaseFragment {
         menuItems.add(new PopupMenu2.MenuItem2("leave", -1, leaveTitle));
 
         // End all is offered only for scheduled conferences whose creator is the own user.
-        if ( conference.isScheduled && MainActivity.isOwnUser(conference.creatorUri) ) {
+        if ( conference.isScheduled && MainActivity.isOwnUser(conference.hostNumber) ) {
             String endTitle = LanguageManager.getLocalized("D197", "End all");
             menuItems.add(new PopupMenu2.MenuItem2("end all", -1, endTitle));
         }
@@ -341,9 +341,9 @@ public class ConferencePartyListFragment extends BaseFragment {
             switch (menuItem.key) {
                 case "mute":
                     if ( p.remoteMuted) {
-                        status = Moca.instance().conferenceUnmuteParticipant(conference.confId, p.uri);
+                        status = Moca.instance().conferenceUnmuteParticipant(conference.sessionId, p.uri);
                     } else {
-                        status = Moca.instance().conferenceMuteParticipant(conference.confId, p.uri);
+                        status = Moca.instance().conferenceMuteParticipant(conference.sessionId, p.uri);
                     }
                     break;
 
@@ -351,28 +351,28 @@ public class ConferencePartyListFragment extends BaseFragment {
                     List<String> invitees = new ArrayList<>();
                     invitees.add(p.uri);
                     if ( p.status.equals("left")) {
-                        status = Moca.instance().conferenceAddParticipants(conference.confId, invitees);
+                        status = Moca.instance().conferenceAddParticipants(conference.sessionId, invitees);
                         if ( status == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                             p.status = "waiting";
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        status = Moca.instance().conferenceRemoveParticipants(conference.confId, invitees);
+                        status = Moca.instance().conferenceRemoveParticipants(conference.sessionId, invitees);
                     }
                     break;
 
                 case "change role":
-                    status = Moca.instance().conferenceChangeRole(conference.confId, p.uri, true);
+                    status = Moca.instance().conferenceChangeRole(conference.sessionId, p.uri, true);
                     break;
 
                 case "spotlight":
                     String remoteUri = p.uri;
                     // Choosing spotlight on the participant already in the spotlight sends an
                     // empty uri, which clears it.
-                    if ( conference.spotlightUri != null && conference.spotlightUri.equals(remoteUri)) {
+                    if ( conference.pinnedParty != null && conference.pinnedParty.equals(remoteUri)) {
                         remoteUri = "";
                     }
-                    status = Moca.instance().conferenceSpotlight(conference.confId, remoteUri);
+                    status = Moca.instance().conferenceSpotlight(conference.sessionId, remoteUri);
                     if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         conference.pendingSpotlightUri = remoteUri;
                     }
@@ -406,7 +406,7 @@ public class ConferencePartyListFragment extends BaseFragment {
 
         inviteItems.clear();
 
-        if ( conference.isScheduled && conference.hasPermission("invite")) {
+        if ( conference.isScheduled && conference.isActionAllowed("invite")) {
 
             String muteTitle = entry.remoteMuted ? "Unmute" : "Mute";
             muteTitle = LanguageManager.getLocalized(entry.remoteMuted ? "" : "D76", muteTitle);
@@ -421,9 +421,9 @@ public class ConferencePartyListFragment extends BaseFragment {
             inviteItems.add(new PopupMenu2.MenuItem2("invite", -1, inviteTitle));
         }
 
-        if ( conference.isHost() && conference.isVideo() && entry.canBeSpotlighted() && entry.status.equals("joined")) {
+        if ( conference.isOwnerMode && conference.isVideo() && entry.canBeSpotlighted() && entry.status.equals("joined")) {
             String spotlightTitle = LanguageManager.getLocalized("D312", "Spotlight");
-            if ( conference.spotlightUri != null && conference.spotlightUri.equals(entry.uri)) {
+            if ( conference.pinnedParty != null && conference.pinnedParty.equals(entry.uri)) {
                 spotlightTitle = "Clear Spotlight";
                 spotlightTitle = LanguageManager.getLocalized("D313", spotlightTitle);
             }
@@ -525,12 +525,12 @@ public class ConferencePartyListFragment extends BaseFragment {
         // Own self-hosted conferences use the self contact; otherwise the creator's contact is
         // found or created, so currentBuddy is never null when updateTitle runs for an incoming
         // call.
-        if ( conference.isSelfHosted && MainActivity.isOwnUser(conference.creatorUri) ) {
+        if ( conference.isOwnerMode && MainActivity.isOwnUser(conference.hostNumber) ) {
             currentBuddy = ChatHelper.Contact.self(false);
         } else {
-            currentBuddy = AppController.getInstance().findContact(conference.creatorUri);
+            currentBuddy = AppController.getInstance().findContact(conference.hostNumber);
             if ( currentBuddy == null) {
-                currentBuddy = AppController.getInstance().getOrCreateContact(conference.creatorUri, null, null);
+                currentBuddy = AppController.getInstance().getOrCreateContact(conference.hostNumber, null, null);
             }
         }
 
@@ -676,8 +676,8 @@ public class ConferencePartyListFragment extends BaseFragment {
 
             ChatHelper.ParticipantEntry participant = getItem(position);
 
-            if ( conference.isHost() ) {
-                if ( conference.hasPermission("invite") || conference.hasPermission("spotlight") || participant.status.equals("left") ) {
+            if ( conference.isOwnerMode ) {
+                if ( conference.isActionAllowed("invite") || conference.isActionAllowed("spotlight") || participant.status.equals("left") ) {
                     showInviteMenu(true, participant);
                 }
             }

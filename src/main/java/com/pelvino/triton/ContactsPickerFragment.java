@@ -166,7 +166,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 	public static void launchPicker(PickerType pickerType, String groupId, String sessionId) {
 		if (pickerType == PickerType.GroupCall || pickerType == PickerType.GroupVideoCall || pickerType == PickerType.GroupAudioCall) {
 			CallInfo gCall = AppController.getInstance().findCall(sessionId, sessionId);
-			if (gCall != null && gCall.isFull()) {
+			if (gCall != null && gCall.isFull) {
 				ToastHelper.showToastWithDuration("Maximum participants size is 8", -1);
 				return;
 			}
@@ -507,7 +507,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 					}
 				}
 				// Check for owned conference. Remove the left contact
-				if (call.isConference && call.isOwner) {
+				if (call.isConference && call.isOwnerMode) {
 					// The owner of a conference does not see members who left it.
 					for (int p = 0; p < call.leftMembers.size(); p++) {
 						String leftId = call.leftMembers.get(p);
@@ -522,7 +522,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 				// Remove host key in case of 1-to-1 call
 				if (!call.isConference) {
 					for (Contact pc : contacts) {
-						if (call.hostKey.equals(pc.mobileNo)) {
+						if (call.hostNumber.equals(pc.mobileNo)) {
 							contacts.remove(pc);
 							break;
 						}
@@ -582,7 +582,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 			String hostKey = null;
 			CallInfo call = AppController.getInstance().findCall(sessionId, null);
 			if (call != null) {
-				hostKey = call.hostKey;
+				hostKey = call.hostNumber;
 			}
 			contacts = AppController.getInstance().getContacts(false);
 			String self = MainActivity.accountInfo.getUserKey();
@@ -1286,7 +1286,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 			MOCA_STATUS_CODE status = Moca.instance().conferenceAddParticipants(sessionId, participants);
 			// The added keys are recorded as pending whatever the SDK status. Only MOCA_STATUS_OK
 			// lets the picker finish.
-			call.addPendingParticipants("", participants);
+			call.startConference("", participants);
 			return status == MOCA_STATUS_CODE.MOCA_STATUS_OK;
 		}
 		return false;

@@ -424,8 +424,8 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
             shareInfo.callId);
         // The call's share entry is removed only when the call has the "ds" feature.
         if (callState != null && callState.features.contains("ds")) {
-            callState.removeShare(shareInfo.id);
-            if (callState.closeOnShareEnd) {
+            callState.removeShareItem(shareInfo.id);
+            if (callState.isShareHidden) {
                 MainActivity.getInstance().onBackPressed();
             }
         }

@@ -684,7 +684,7 @@ public class MainActivity extends AppCompatActivity implements
 
             // currentScreen is checked again because showScreen must not push a second CallView.
             if (callInfo != null && callInfo.isActive() && currentScreen != ChatHelper.ScreenType.CallView) {
-                showScreen(ChatHelper.ScreenType.CallView, callInfo.payload);
+                showScreen(ChatHelper.ScreenType.CallView, callInfo.sessionId);
             }
         }
 
@@ -1992,7 +1992,7 @@ public class MainActivity extends AppCompatActivity implements
         if (activeCalls.size() == 1 && callInformation.direction == ChatHelper.CallDirection.Incoming) {
             notificationManager.cancel(R.string.app_name);
             if (isInBackground(false)) {
-                showNotificationBar(callInformation.sessionId, callInformation.getSessionType(), callInformation.userId, callInformation.groupId, false);
+                showNotificationBar(callInformation.sessionId, callInformation.getCallType(), callInformation.number, callInformation.groupId, false);
             }
             return;
         }
@@ -2000,10 +2000,10 @@ public class MainActivity extends AppCompatActivity implements
         String sessionId = callInformation.sessionId;
         Intent callIntent = new Intent(this, PendingIntentNotification.class);
         callIntent.putExtra("NTY_SID", sessionId);
-        callIntent.putExtra("NTY_USER", callInformation.userId);
-        callIntent.putExtra("NTY_IS_GROUP", callInformation.isGroup);
+        callIntent.putExtra("NTY_USER", callInformation.number);
+        callIntent.putExtra("NTY_IS_GROUP", callInformation.isConference);
         callIntent.putExtra("NTY_GROUP_ID", callInformation.groupId);
-        callIntent.putExtra("NTY_STYPE", callInformation.getSessionType());
+        callIntent.putExtra("NTY_STYPE", callInformation.getCallType());
         // A random action makes each Intent distinct. Request code 0 and FLAG_UPDATE_CURRENT then
         // make a fresh PendingIntent instead of matching an older one.
         callIntent.setAction(getAppName() + Math.random());
@@ -2013,7 +2013,7 @@ public class MainActivity extends AppCompatActivity implements
         LanguageManager.getLocalized("M604","Touch to return to the call.");
 
         // connectTime <= 0 means not yet connected, so the timestamp falls back to the start time.
-        long callConnectTime = callInformation.connectTime <= 0 ? callInformation.startTime : callInformation.connectTime;
+        long callConnectTime = callInformation.startedAt <= 0 ? callInformation.startedAt : callInformation.startedAt;
         String channelId = getAppName() + "call_channel_id";
         String channelDescription = getAppName() + " call Notification";
 
@@ -2046,7 +2046,7 @@ public class MainActivity extends AppCompatActivity implements
                     notificationBuilder.setNumber(activeCalls.size());
                 }
 
-        removeNotification(null, callInformation.userId, callInformation.groupId);
+        removeNotification(null, callInformation.number, callInformation.groupId);
         // Every ongoing-call notification uses the R.string.app_name id, so each post replaces the
         // last and each cancel above removes it.
         notificationManager.notify(R.string.app_name, notificationBuilder.build());
@@ -2374,7 +2374,7 @@ public class MainActivity extends AppCompatActivity implements
 
                         // For a capture call whose session is already playing in VibrationPlayer,
                         // the audio mode is switched instead of starting a ringtone.
-                        if (call.captureEnabled && call.isCaptureCall()) {
+                        if (call.isScreenSharing && call.isPresenting) {
                             if (VibrationPlayer.getInstance().isPlaying(sessionId)) {
                                 setAudioMode("capture");
                             } else {
@@ -2405,10 +2405,10 @@ public class MainActivity extends AppCompatActivity implements
                         profileActivity.finish();
                     }
 
-                    if (call != null && call.callDirection == ChatHelper.CallDirection.Incoming) {
+                    if (call != null && call.direction == ChatHelper.CallDirection.Incoming) {
                         setScreenWakeFlags(true);
                         closeOptionsMenu();
-                        showScreen(ChatHelper.ScreenType.CallView, call.id);
+                        showScreen(ChatHelper.ScreenType.CallView, call.callId);
                     }
                 }
                 // Only call types ask for the CPU to be held with the wake lock.
@@ -2438,14 +2438,14 @@ public class MainActivity extends AppCompatActivity implements
                     }
                 } else {
                     ChatHelper.CallInfo callInfo = AppController.getInstance().findCall(sessionId, null);
-                    if (callInfo != null && callInfo.callDirection == ChatHelper.CallDirection.Incoming &&
-                            callInfo.isRinging()) {
+                    if (callInfo != null && callInfo.direction == ChatHelper.CallDirection.Incoming &&
+                            callInfo.isRinging) {
                         // incoming call while in background: bring the call screen to front
                         Intent i = new Intent(MainActivity.this, MainActivity.class);
                         MainActivity.this.startActivity(i);
                         setScreenWakeFlags(true);
                         closeOptionsMenu();
-                        showScreen(ChatHelper.ScreenType.CallView, callInfo.id);
+                        showScreen(ChatHelper.ScreenType.CallView, callInfo.callId);
                         return;
                     }
                 }
@@ -3097,9 +3097,9 @@ public class MainActivity extends AppCompatActivity implements
 
             // threadId and threadKey get the same jid. For a group this is groupJid, otherwise
             // jid.
-            callInfo.threadId = threadId;
-            callInfo.threadKey = threadId;
-            callInfo.title = chatThread.displayName;
+            callInfo.groupId = threadId;
+            callInfo.sessionId = threadId;
+            callInfo.displayName = chatThread.displayName;
             callInfo.isConference = chatThread.isGroup;
             callInfo.callType = ChatHelper.CallType.WB;
 
@@ -3354,7 +3354,7 @@ public class MainActivity extends AppCompatActivity implements
                         ChatHelper.CallInfo callInfo = AppController.getInstance().getActiveCall();
 
                         if (callInfo != null) {
-                            showScreen(ChatHelper.ScreenType.CallView, callInfo.threadKey);
+                            showScreen(ChatHelper.ScreenType.CallView, callInfo.sessionId);
                         }
                     }
                 }
@@ -3657,7 +3657,7 @@ public class MainActivity extends AppCompatActivity implements
 
                     case Connected:
 
-                        if (!callInfo.isOnHold) {
+                        if (!callInfo.onHold) {
 
                             if (callInfo.isConference) {
                                 status = Moca.instance().conferenceHold(callId);
@@ -3668,7 +3668,7 @@ public class MainActivity extends AppCompatActivity implements
                             // isOnHold is set only when the hold succeeded, so a failed hold
                             // leaves the call marked as not held.
                             if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                                callInfo.isOnHold = true;
+                                callInfo.onHold = true;
                             }
                         }
 
@@ -4349,7 +4349,7 @@ public class MainActivity extends AppCompatActivity implements
                 if (AppController.getInstance().hasOngoingCall()) {
                     for (String callId : AppController.getInstance().getActiveCallIds()) {
                         ChatHelper.CallInfo call = AppController.getInstance().findCall(callId, callId);
-                        if (call != null && call.isEstablished()) {
+                        if (call != null && call.isConnected()) {
                             // Only calls currently on speaker are touched. Unplugging (state 0)
                             // keeps the speaker on and plugging in turns it off; the flag follows
                             // only when the SDK reports MOCA_STATUS_OK.
@@ -4499,7 +4499,7 @@ public class MainActivity extends AppCompatActivity implements
 
                 String xml = MessageHelper.buildLowBatteryXml(accountInfo.mobileNo);
                 String refId = "" + System.currentTimeMillis();
-                Moca.instance().sendUiFeatureMsg(refId, call.remoteId, xml);
+                Moca.instance().sendUiFeatureMsg(refId, call.number, xml);
             }
             break;
 

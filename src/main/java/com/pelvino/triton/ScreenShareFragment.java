@@ -65,7 +65,7 @@ public class ScreenShareFragment extends BaseFragment implements View.OnClickLis
     {
         // On failure the state is left as it is and only a toast is shown. On success the "ss"
         // sound is stopped and the state moves to Connecting.
-        MOCA_STATUS_CODE error = Moca.instance().conferenceSharingJoin(this.session.conferenceId);
+        MOCA_STATUS_CODE error = Moca.instance().conferenceSharingJoin(this.session.sessionId);
 
         if  (error != MOCA_STATUS_CODE.MOCA_STATUS_OK)
         {
@@ -74,7 +74,7 @@ public class ScreenShareFragment extends BaseFragment implements View.OnClickLis
         }
         else
         {
-            VibrationPlayer.getInstance().removeSound(this.session.appName, "ss");
+            VibrationPlayer.getInstance().removeSound(this.session.sessionId, "ss");
             this.session.state  = ChatHelper.CallState.Connecting;
             refreshView();
         }
@@ -96,8 +96,8 @@ public class ScreenShareFragment extends BaseFragment implements View.OnClickLis
         {
             case"reject":
             case"end":
-                Moca.instance().conferenceSharingLeave(this.session.conferenceId);
-                VibrationPlayer.getInstance().removeSound(this.session.appName, "ss");
+                Moca.instance().conferenceSharingLeave(this.session.sessionId);
+                VibrationPlayer.getInstance().removeSound(this.session.sessionId, "ss");
                 this.session.state  = ChatHelper.CallState.End;
                 refreshView();
                 break;
@@ -132,7 +132,7 @@ public class ScreenShareFragment extends BaseFragment implements View.OnClickLis
         {
             if  (TextUtils.isEmpty(sessionId))
                 rc  = true;
-            else if ((currentInstance.session != null) && currentInstance.session.conferenceId.equals(sessionId))
+            else if ((currentInstance.session != null) && currentInstance.session.sessionId.equals(sessionId))
                 rc  = true;
         }
         
@@ -276,7 +276,7 @@ public class ScreenShareFragment extends BaseFragment implements View.OnClickLis
             
             // The video toggle is offered only for an active session with video. Its label follows
             // the current visibility.
-            if  (this.session.hasVideo && this.session.isActive())
+            if  (this.session.hasVideoParticipant() && this.session.isActive())
             {
                 label   = this.videoViewVisible? "Hide video view":"Show video view";
                 
@@ -349,7 +349,7 @@ public class ScreenShareFragment extends BaseFragment implements View.OnClickLis
         if  (call == null)
             return;
 
-        if  (call.hasVideo)
+        if  (call.hasVideoParticipant())
             this.chatNewImage.setVisibility(View.GONE);
 
         showControls();
@@ -389,11 +389,11 @@ public class ScreenShareFragment extends BaseFragment implements View.OnClickLis
         // left as it was.
         if  ((this.session = AppController.getInstance().findCall(conferenceId, null)) != null)
         {
-            this.peer  = AppController.getInstance().findContact(this.session.peerId);
+            this.peer  = AppController.getInstance().findContact(this.session.number);
             
             // When the peer is the own user, the display name comes from a placeholder contact
             // instead.
-            if  (MainActivity.isOwnUser(this.session.peerId))
+            if  (MainActivity.isOwnUser(this.session.number))
                 this.peer   = ChatHelper.Contact.self(true);
         }
     }
@@ -411,13 +411,13 @@ public class ScreenShareFragment extends BaseFragment implements View.OnClickLis
         switch(this.session.state)
         {
             case None           :   break;
-            case Incoming       :   LanguageManager.getLocalized("D317", "Incoming screen share"); this.statusText.setText("Incoming screen share"); this.acceptRejectHolder.setVisibility(View.VISIBLE); if (this.session.hasVideo) this.chatNewImage.setVisibility(View.GONE); else this.chatNewImage.setVisibility(View.VISIBLE); break;
+            case Incoming       :   LanguageManager.getLocalized("D317", "Incoming screen share"); this.statusText.setText("Incoming screen share"); this.acceptRejectHolder.setVisibility(View.VISIBLE); if (this.session.hasVideoParticipant()) this.chatNewImage.setVisibility(View.GONE); else this.chatNewImage.setVisibility(View.VISIBLE); break;
             // Connecting falls through to Connected
             case Connecting     :   LanguageManager.getLocalized("W79", "Connecting..."); this.statusText.setText("Connecting..."); this.session.state  = ChatHelper.CallState.Connected; new Handler().postDelayed(() -> refreshStateDelayed(), 2000);
             // Reached directly for Connected and by falling through from Connecting, which has
             // already set the state to Connected. The refresh posted for two seconds later
             // therefore runs this branch again and calls loadPage a second time.
-            case Connected      :   LanguageManager.getLocalized("W80", "Connected"); this.statusText.setText("Connected"); this.headerLayout.setVisibility(View.GONE); this.acceptRejectHolder.setVisibility(View.GONE); this.chatNewImage.setVisibility(View.GONE); this.webView.setVisibility(View.VISIBLE); loadPage(this.session.shareUrl); break;
+            case Connected      :   LanguageManager.getLocalized("W80", "Connected"); this.statusText.setText("Connected"); this.headerLayout.setVisibility(View.GONE); this.acceptRejectHolder.setVisibility(View.GONE); this.chatNewImage.setVisibility(View.GONE); this.webView.setVisibility(View.VISIBLE); loadPage(this.session.joinUrl); break;
             case Rejected       :
             // The state is reset to None before onBackPressed, so a second refresh of an ended
             // session does not go back twice. Going back only happens while the screen-share

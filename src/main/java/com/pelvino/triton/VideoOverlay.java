@@ -55,7 +55,7 @@ public class VideoOverlay implements OnMocaVideoListener, View.OnTouchListener {
     private final Runnable videoRetryTask = new Runnable() {
         @Override
         public void run() {
-            if (activeSession != null && activeSession.isConnected() && activeSession.isVideo() && !activeSession.onHold && !activeSession.remoteOnHold) {
+            if (activeSession != null && activeSession.isConnected() && activeSession.isVideo() && !activeSession.onHold && !activeSession.remoteHold) {
                 Moca.instance().setVideoListener(activeSession.sessionId, VideoOverlay.this);
             }
         }
@@ -101,7 +101,7 @@ public class VideoOverlay implements OnMocaVideoListener, View.OnTouchListener {
                 // The pending retry is removed before a new one is posted, so at most one is
                 // queued. No retry is posted while either side is on hold.
                 MainActivity.getInstance().handler.removeCallbacks(videoRetryTask);
-                if (!activeSession.onHold && !activeSession.remoteOnHold)
+                if (!activeSession.onHold && !activeSession.remoteHold)
                     MainActivity.getInstance().handler.postDelayed(videoRetryTask, 2000);
                 videoHolder.setVisibility(View.VISIBLE);
                 displayCharView.setVisibility(View.GONE);
@@ -109,7 +109,7 @@ public class VideoOverlay implements OnMocaVideoListener, View.OnTouchListener {
             }
             // For audio calls the avatar is tried first. A null result falls through to showing
             // initials.
-            ImageView avatar = buildAvatarView(activeSession.remoteId);
+            ImageView avatar = buildAvatarView(activeSession.number);
             if (avatar != null) {
                 displayCharView.setVisibility(View.GONE);
                 videoHolder.setVisibility(View.VISIBLE);
@@ -121,7 +121,7 @@ public class VideoOverlay implements OnMocaVideoListener, View.OnTouchListener {
                 videoHolder.setBackground(null);
                 return;
             }
-            String remoteName = MainActivity.isOwnUser(activeSession.remoteId) ? MainActivity.accountInfo.displayName : activeSession.remoteName;
+            String remoteName = MainActivity.isOwnUser(activeSession.number) ? MainActivity.accountInfo.displayName : activeSession.displayName;
             String initials = ChatHelper.initials(remoteName);
             displayCharView.setText(initials);
             displayCharView.setVisibility(View.VISIBLE);
@@ -164,7 +164,7 @@ public class VideoOverlay implements OnMocaVideoListener, View.OnTouchListener {
         }
 
         if (bm == null) {
-            String imageName = MainActivity.isOwnUser(activeSession.remoteId) ? MainActivity.accountInfo.displayName : activeSession.remoteName;
+            String imageName = MainActivity.isOwnUser(activeSession.number) ? MainActivity.accountInfo.displayName : activeSession.displayName;
             if (!TextUtils.isEmpty(ChatHelper.initials(imageName))) {
                 return null;
             }

@@ -972,10 +972,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
         if(incomingFcm.isRealtimeCall() && !incomingFcm.isTerminated()) {
             ChatHelper.CallInfo call = new ChatHelper.CallInfo(incomingFcm.getFrom(), incomingFcm.getSenderName());
-            call.timestamp = incomingFcm.getTimestamp();
-            call.callId = call.callKey = incomingFcm.getCallId();
+            call.startedAt = incomingFcm.getTimestamp();
+            call.callId = call.callId = incomingFcm.getCallId();
             call.callType = incomingFcm.isAudioCall() ? ChatHelper.CallType.Audio : ChatHelper.CallType.Video;
-            call.group = incomingFcm.isGroup();
+            call.isConference = incomingFcm.isGroup();
 
             if(incomingFcm.isFreshIncomingCall()) {
                 call.direction = ChatHelper.CallDirection.Incoming;

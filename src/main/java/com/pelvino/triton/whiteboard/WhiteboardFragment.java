@@ -317,7 +317,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                 CallInfo conferenceCall = AppController.getInstance().findCall(im.gid, im.gid);
                 if(conferenceCall.features.contains("wb") == false)
                     conferenceCall.features.add("wb");
-                conversation = AppController.getInstance().createConferenceGroup(conferenceCall, conferenceCall.name);
+                conversation = AppController.getInstance().createConferenceGroup(conferenceCall, conferenceCall.displayName);
             } else {
                 conversation = findOrCreateConversation(im.gid, im.mobileno);
             }
@@ -339,15 +339,15 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
 
                 CallInfo call = AppController.getInstance().createCallSession(conversation.mobileNo, item.name, true);
                 call.sessionId = call.callId = item.sessionId;
-                call.name = item.name;
-                call.isGroup = item.isGroup;
+                call.displayName = item.name;
+                call.isConference = item.isGroup;
                 call.groupId = item.groupId;
                 // Live-conference sessions reuse the conference call and are not added as a
                 // separate WB call.
                 if(im.isLiveConf) {
                     call.direction = CallDirection.Incoming;
                 } else{
-                    call.type = CallType.WB;
+                    call.callType = CallType.WB;
                     AppController.getInstance().addCall(call);
                 }
 
@@ -375,7 +375,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
 
                         if(call != null) {
                             if (ChatViewController.isCurrentChat(im.mobileno, im.gid) == false)
-                                call.unreadCount += 1;
+                                call.unreadChatCount += 1;
                             if (CallViewFragment.isCallActive(call.callId))
                                 CallViewFragment.getInstance().refreshCallUi();
                         }
@@ -1302,10 +1302,10 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
         if(found == false || sessionIds.size() == 0) {
             CallInfo call = AppController.getInstance().createCallSession(currentWb.mobileNo, currentWb.name, true);
             call.sessionId = call.callId = currentWb.sessionId;
-            call.name = currentWb.name;
-            call.isGroup = currentWb.isGroup;
+            call.displayName = currentWb.name;
+            call.isConference = currentWb.isGroup;
             call.groupId = currentWb.groupId;
-            call.type = CallType.WB;
+            call.callType = CallType.WB;
             AppController.getInstance().addCall(call);
         }
     }
@@ -1657,7 +1657,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                     if(wb.liveConf) {
                         //If the wb has started from the conference, disable the wb
                         CallInfo conferenceCall = AppController.getInstance().findCall(wb.sessionId, wb.sessionId);
-                        if(conferenceCall != null && conferenceCall.isGroup) {
+                        if(conferenceCall != null && conferenceCall.isConference) {
                             if(conferenceCall.features.contains("wb"))
                                 conferenceCall.features.remove("wb");
                         }
@@ -1834,7 +1834,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             MainActivity.getInstance().updateTitle(true, "Whiteboard", subTitle);
         }
         if(currentChat != null)
-            currentChat.unreadCount = 0;
+            currentChat.unreadChatCount = 0;
         // The page is reloaded on every resume after 500 ms. onPageFinished then restores state
         // and replays history.
         rootLayout.postDelayed(() -> loadWbPage(), 500);
