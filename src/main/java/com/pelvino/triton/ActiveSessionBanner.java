@@ -218,7 +218,7 @@ public class ActiveSessionBanner implements View.OnClickListener {
                         ChatHelper.WhiteboardItem item = WhiteboardFragment.findWbSession(info.callId);
                         if(item != null) {
                             if(item.open) {
-                                MainActivity.getInstance().showWhiteboards(WhiteboardFragment.unreadWbIds.size(), true);
+                                MainActivity.getInstance().showWhiteboardDialog(WhiteboardFragment.unreadWbIds.size(), true);
                                 return;
                             }
                             MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Whiteboard, item);

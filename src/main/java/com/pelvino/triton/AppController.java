@@ -294,8 +294,8 @@ public class AppController {
         if (!TextUtils.isEmpty(MainActivity.accountInfo.mobileNo)) {
             return MainActivity.accountInfo.mobileNo;
         }
-        if (!TextUtils.isEmpty(MainActivity.lastMobileNo)) {
-            return MainActivity.lastMobileNo;
+        if (!TextUtils.isEmpty(MainActivity.lastScreenTitle)) {
+            return MainActivity.lastScreenTitle;
         }
         return null;
     }
@@ -2452,7 +2452,7 @@ public class AppController {
 
                 if (!callInfo.silenced && canShowNotification(callInfo.groupId, callInfo.number)
                         && !callInfo.extras.containsKey("p2pconvert")) {
-                    MainActivity.getInstance().onCallEnded(callId);
+                    MainActivity.getInstance().playCallEndTone(callId);
                 }
                 break;
             }

@@ -763,7 +763,7 @@ public class ArchivedChatsFragment extends BaseFragment
         setupListeners();
 
         MainActivity activity = MainActivity.getInstance();
-        activity.setToolbarTitle(LanguageManager.getLocalized("", "Archived chats"), "");
+        activity.showTitle(LanguageManager.getLocalized("", "Archived chats"), "");
 
         scheduleRefresh("onStart", true, false);
     }

@@ -266,7 +266,7 @@ class BuddyListAdapter extends BaseExpandableListAdapter {
             holder.photo.setBackground(null);
         } else {
 
-            MainActivity.AvatarHelper.display(holder.photo, holder.charIcon, getRowItem(groupPosition));
+            MainActivity.helper.display(holder.photo, holder.charIcon, getRowItem(groupPosition));
             // This is restored because a recycled view may have hidden it in the share branch or
             // the profile branch. The profile check below runs after this and hides it again for
             // profile contacts.

@@ -1197,7 +1197,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         if (AppController.getInstance().findBlastGroup(buddy.groupId) == null)
         {
             finish();
-            MainActivity.getInstance().openScreen(ChatHelper.Screen.Chats);
+            MainActivity.getInstance().showScreen(ChatHelper.Screen.Chats);
             return;
         }
 

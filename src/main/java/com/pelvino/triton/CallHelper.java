@@ -762,7 +762,7 @@ public class CallHelper {
 
             ChatManager.getInstance().addCall(callInfo);
 
-            MainActivity.getInstance().startCallSession(callInfo.id, false, null);
+            MainActivity.getInstance().playRingTone(callInfo.id, false, null);
             MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, callInfo.id);
         }
         else {
@@ -1318,7 +1318,7 @@ public class CallHelper {
                             // An already open whiteboard is just brought up with the count of open
                             // ones, and no new item is made.
                             if (WhiteboardFragment.openWhiteboardIds.contains(whiteBoardId)) {
-                                main.showWhiteboards(WhiteboardFragment.openWhiteboardIds.size(), true);
+                                main.showWhiteboardDialog(WhiteboardFragment.openWhiteboardIds.size(), true);
                                 break;
                             }
 
@@ -1835,7 +1835,7 @@ public class CallHelper {
             }
 
             if(!preRequest) {
-                MainActivity.getInstance().startCallSession(callInfo.id, false, null);
+                MainActivity.getInstance().playRingTone(callInfo.id, false, null);
                 if(BuddyProfileActivity.isRunning())
                     BuddyProfileActivity.getInstance().finish();
                 MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, callInfo.id);
@@ -1994,7 +1994,7 @@ public class CallHelper {
             AppPrefs.setUserId(id);
             RegistrationFragment.reset();
             // Refresh UI
-            MainActivity.getInstance().refreshUi();
+            MainActivity.getInstance().refreshCurrentTab();
 
             // Each active call adds 50 ms to the base 750 ms before the activities close. Example:
             // 3 active calls give 750 + 150 = 900 ms.

@@ -176,7 +176,7 @@ public class CallListAdapter extends BaseAdapter
 					ContactsPickerFragment.show(ContactsPickerFragment.PickerType.GroupVideoCall, null, null);
 					break;
 				case "schedule":
-					MainActivity.getInstance().showScreenWithArgs(ChatHelper.Screen.CreateMeeting, null);
+					MainActivity.getInstance().showScreen(ChatHelper.Screen.CreateMeeting, null);
 					break;
 				default:
 					// An unknown user is created as a contact so the chat can still open.

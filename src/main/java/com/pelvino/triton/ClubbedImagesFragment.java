@@ -89,7 +89,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 		View view = inflater.inflate(R.layout.clubbed_images_fragment, container, false);
 		final RelativeLayout rlRoot = view.findViewById(R.id.cifRlRoot);
 		recyclerView = view.findViewById(R.id.cifRvClubbedImages);
-		rlRoot.setBackgroundColor(MainActivity.getChatScreenBackground());
+		rlRoot.setBackgroundColor(MainActivity.getBackgroundColor());
 
 		// The adapter and layout manager are only attached when there are messages. When
 		// layoutManager stays null, saving and restoring the scroll state do nothing.

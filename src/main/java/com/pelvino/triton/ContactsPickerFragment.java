@@ -1572,7 +1572,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 			} else {
 				List<Contact> contactList1 = contactList.getSelectedItems();
 				InputFragment.openWithContacts(ProfileAction.CreateBlastGroup, "Create Blast Group","", -1,contactList1);
-				MainActivity.getInstance().openScreen(Screen.Input);
+				MainActivity.getInstance().showScreen(Screen.Input);
 			}
 			return true;
 		default:
@@ -2129,7 +2129,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
             holder.removeIcon.setVisibility(View.VISIBLE);
             holder.blockedIcon.setVisibility(View.GONE);
             holder.presenceView.setVisibility(View.GONE);
-            MainActivity.imageHelper.display(holder.photo, holder.initial, getItemView(position));
+            MainActivity.helper.display(holder.photo, holder.initial, getItemView(position));
             holder.removeIcon.setOnClickListener(view -> onItemClicked(item, view));
         }
 

@@ -773,7 +773,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
             case R.id.ipvpfIvScribble:
                 StatusItem currentStatusItem = items.get(currentIndex);
                 currentStatusItem.needsSelection = true;
-                MainActivity.getInstance().openScreen(ScreenType.ImageScribble, currentStatusItem);
+                MainActivity.getInstance().showScreen(ScreenType.ImageScribble, currentStatusItem);
                 break;
             case R.id.ipvpfIvFileAttachment:
                 // In status mode, the caption and any pending scribble are saved before the status
@@ -832,7 +832,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
                     bundle.put("srcuri", String.valueOf(Uri.fromFile(new File(cropItem.filePath))));
                     bundle.put("desturi", String.valueOf(destUri));
 
-                    MainActivity.getInstance().openScreen(ScreenType.MyStatusCrop, bundle);
+                    MainActivity.getInstance().showScreen(ScreenType.MyStatusCrop, bundle);
                 }
                 break;
         }

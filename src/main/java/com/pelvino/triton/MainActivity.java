@@ -655,6 +655,27 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     /**
+     * The light theme colour that marks sections and selected rows.
+     */
+    public static int getHighlightColor() {
+        return MainActivity.dividerColor;
+    }
+
+    /**
+     * Icons take the tab colours.
+     */
+    public static int getIconTint(boolean setActive) {
+        return getTabColor(setActive);
+    }
+
+    /**
+     * Does nothing itself: calling it makes sure this class and its static fields are
+     * initialised.
+     */
+    public static void ensureInitialized() {
+    }
+
+    /**
      * An empty but non-null call id passes the null check and goes to the active-call fallback. A
      * null id returns at once, which also skips the three pending-action calls at the end.
      */
@@ -1867,12 +1888,12 @@ public class MainActivity extends AppCompatActivity implements
 
     private void applyThemeColors() {
         ThemeManager.ThemeType activeTheme = ThemeManager.getInstance().getCurrentTheme();
-        defaultTextColor = activeTheme.getDefaultTextColor();
-        themeBgColor = activeTheme.getThemeBgColor();
-        headerColor = activeTheme.getHeaderColor();
+        defaultTextColor = activeTheme.getPrimaryColor();
+        themeBgColor = activeTheme.getPrimaryDarkColor();
+        headerColor = activeTheme.getMediumColor();
         backgroundColor = activeTheme.getBackgroundColor();
-        dividerColor = activeTheme.getDividerColor();
-        linkColor = activeTheme.getLinkColor();
+        dividerColor = activeTheme.getLightColor();
+        linkColor = activeTheme.getAccentColor();
 
         // Dark themes use black for every tab and badge colour. Light themes mix white, black and
         // the selected-tab colour, and the overflow icon is tinted to match.

@@ -506,20 +506,20 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
             case R.id.profilefIvStatus:
                 finish();
-                MainActivity.getInstance().openScreen(ChatHelper.Screen.Status);
+                MainActivity.getInstance().showScreen(ChatHelper.Screen.Status);
                 break;
 
             case R.id.profilefIvEditDisplayName:
                 finish();
                 InputFragment.open(ChatHelper.ProfileAction.DisplayName, "Enter your name", this.displayName, -1);
-                MainActivity.getInstance().openScreen(ChatHelper.Screen.Input);
+                MainActivity.getInstance().showScreen(ChatHelper.Screen.Input);
                 break;
 
             case R.id.profilefLlChangePassword:
                 finish();
                 LanguageManager.getLocalized("", "Change Password");
                 InputFragment.open(ChatHelper.ProfileAction.ChangePassword, "Change Password", "", -1);
-                MainActivity.getInstance().openScreen(ChatHelper.Screen.Input);
+                MainActivity.getInstance().showScreen(ChatHelper.Screen.Input);
                 break;
 
             case R.id.profilefLlRegDevices:

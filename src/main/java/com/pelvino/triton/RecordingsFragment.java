@@ -239,7 +239,7 @@ public class RecordingsFragment extends BaseFragment {
    @Override
    public void X0() {
       super.X0();
-      MainActivity.getInstance().setScreenTitle("Recordings", "");
+      MainActivity.getInstance().showTitle("Recordings", "");
    }
 
    public boolean closeWebViewIfOpen() {

@@ -480,7 +480,7 @@ public class ContactPopup implements
             switch (view.getId()) {
                 case R.id.cpdIvImage:
                     finishBuddyProfile();
-                    MainActivity.getInstance().showContactScreen(
+                    MainActivity.getInstance().showScreen(
                             ChatHelper.Screen.ProfileFullImage, contact);
                     break;
                 case R.id.cpdIvChat:
@@ -522,7 +522,7 @@ public class ContactPopup implements
                         return;
                     }
 
-                    MainActivity.getInstance().showContactScreen(
+                    MainActivity.getInstance().showScreen(
                             ChatHelper.Screen.BuddyProfile, contact);
                     break;
                 case R.id.cpdRlJoinHolder:

@@ -1831,7 +1831,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             } else {
                 subTitle = currentWb.name;
             }
-            MainActivity.getInstance().updateTitle(true, "Whiteboard", subTitle);
+            MainActivity.getInstance().applyTitleAndHide(true, "Whiteboard", subTitle);
         }
         if(currentChat != null)
             currentChat.unreadCount = 0;
