@@ -562,6 +562,40 @@ public class RegistrationFragment extends BaseChatFragment implements View.OnCli
         RegistrationFragment.changeNumberPending = changeNumberPending;
     }
 
+    /**
+     * After a logout the form shows no stored account to sign in with.
+     */
+    public static void setShowRegistration(boolean show)
+    {
+        if (show)
+        {
+            pendingUser = null;
+        }
+    }
+
+    /**
+     * Forgets the previous account's licence, certificate, version and number-change state.
+     */
+    public static void reset()
+    {
+        licenseExpired = false;
+        certificateError = false;
+        versionMessage = null;
+        changingNumber = false;
+        changeNumberPending = false;
+        joinByMeeting = false;
+        deletedUserLabel = "";
+    }
+
+    /**
+     * Shows the form for the current network state again, as when the SDK reports that no
+     * account is signed in.
+     */
+    public void refreshState()
+    {
+        updateUi(networkConnected, -1);
+    }
+
     public int handleBack()
     {
         if (welcomeLayout != null && welcomeLayout.getVisibility() == View.VISIBLE)
