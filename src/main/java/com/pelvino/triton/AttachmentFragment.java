@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.pelvino.triton.apputils.FileUtils2;
 import com.pelvino.triton.apputils.ImageResizer;
@@ -68,7 +68,7 @@ public class AttachmentFragment extends BaseFragment {
                             Map<String, String> paramList = new HashMap<>();
                             paramList.put("requestcode", String.valueOf(0));
 
-                            ChatHelper.ChatThread contact = ChatViewController.getCurrentContact();
+                            ChatHelper.Contact contact = ChatViewController.getCurrentContact();
                             String whom = (!(contact.isSystemChat() || contact.isBlast)) ? (contact.isGroup) ? AppController.toGroupKey(contact.chatId) : contact.mobileNumber : contact.name;
                             paramList.put("whom", whom);
 
@@ -87,17 +87,17 @@ public class AttachmentFragment extends BaseFragment {
             }
         });
 
-        x transaction = MainActivity.getInstance().t().l();
+        FragmentTransaction transaction = MainActivity.getInstance().getSupportFragmentManager().beginTransaction();
 
-        Fragment currentFragment = MainActivity.getInstance().t().g0(R.id.fragment_container);
+        Fragment currentFragment = MainActivity.getInstance().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
-        transaction.n(R.id.fragment_container, mediaCaptureFragment);
-        transaction.g();
+        transaction.replace(R.id.fragment_container, mediaCaptureFragment);
+        transaction.commit();
 
         // The covered screen is flagged as not resumed.
         if(currentFragment != null && currentFragment instanceof BaseFragment){
             ((BaseFragment) currentFragment).setResumed(false);
-            transaction.m(currentFragment);
+            transaction.remove(currentFragment);
         }
 
         return null;

@@ -64,7 +64,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 	private       TextView         personalTab;
 	private       TextView         deviceTab;
 	private       Button           addPersonalButton;
-	private List<ChatHelper.ChatThread> contacts            = new ArrayList<>();
+	private List<ChatHelper.Contact> contacts            = new ArrayList<>();
 	private boolean                 searchMode          = false;
 	private String                  searchQuery = "";
 
@@ -102,6 +102,24 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 		return instance;
 	}
 
+	public static boolean isCreated() {
+		return instance != null;
+	}
+
+	public static boolean isActive() {
+		return isContactsVisible();
+	}
+
+	/**
+	 * Tapping the Contacts tab again brings the list back to its top with every group collapsed.
+	 */
+	public static void onTabReselected() {
+		if (instance != null && instance.contactsList != null) {
+			instance.collapseAllGroups();
+			instance.contactsList.setSelection(0);
+		}
+	}
+
 	/**
 	 * The active tab gets the main text colour in bold; the other two are light grey in the
 	 * regular face.
@@ -133,7 +151,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 	private boolean onGroupClick(ExpandableListView             parent, View v, int groupPosition, long id)
 	{
 		AppController.getInstance().saveState(contentType, contactsList.onSaveInstanceState());
-		ChatHelper.ChatThread thread = contactAdapter.getGroup(groupPosition);
+		ChatHelper.Contact thread = contactAdapter.getGroup(groupPosition);
 		ChatHelper.ScreenType cType = ChatHelper.ScreenType.BuddyProfile;
 		Object      data = thread;
 
@@ -248,7 +266,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 	private void loadTab(String mode)
 	{
 		if(contactAdapter == null) {
-			contactAdapter = new BuddyListAdapter(w());
+			contactAdapter = new BuddyListAdapter(getActivity());
 			contactsList.setAdapter(contactAdapter);
 			contactsList.setGroupIndicator(null);// prevent default arrow from appearing
 		}
@@ -335,7 +353,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	@Override
-	public boolean O0(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		// Domain and personal sync return early only when Moca reports OK; otherwise the toast
 		// below is shown. The device tab reloads from the phone and always reports success.
@@ -368,15 +386,15 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 			return true;
 		}
 
-        return super.O0(item);
+        return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void Q0()
+	public void onPause()
 	{
 		// Groups are collapsed before the state is saved, so the saved state holds no expanded
 		// groups.
-		super.Q0();
+		super.onPause();
 		collapseAllGroups();
 
 		dismissLoginDialog();
@@ -386,11 +404,11 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	@Override
-	public void X0()
+	public void onStart()
 	{
 		// Listeners are rebound each time. Collapsing after loadTab also closes any groups brought
 		// back by the restored state.
-		super.X0();
+		super.onStart();
 
 		bindListeners();
 		loadTab(tabMode);
@@ -411,6 +429,11 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 			collapseAllGroups();
 	}
 
+	public void search(boolean enable, String query)
+	{
+		setSearch(enable, query);
+	}
+
 	@Override
 	public void onClick(View v)
 	{
@@ -428,7 +451,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 					PermissionHelper.requestPermissions(REQUESTCODE_PERMISSIONS_CONTACTS, Permission.READ_CONTACTS,Permission.WRITE_CONTACTS);
 					return;
 				}
-				List<ChatHelper.ChatThread> deviceContacts = AppController.getInstance().getDeviceContacts();
+				List<ChatHelper.Contact> deviceContacts = AppController.getInstance().getDeviceContacts();
 				// Phone contacts are read only when the cached list is empty but not null. They
 				// are cached only if some were found, so an empty phone book is re-read on each
 				// click.
@@ -564,7 +587,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 
 		//check if domain matches any of the contacts in our list
 		boolean found = false;
-		for(ChatHelper.ChatThread contact : contacts)
+		for(ChatHelper.Contact contact : contacts)
 		{
 			if(contact.address.equals(domain))
 			{
@@ -581,9 +604,9 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 	 * Ascending by sort key. The two keys must differ by an amount that fits in an int, e.g. keys
 	 * 3 and 10 give -7, so 3 sorts first.
 	 */
-	private static class ContactComparator implements Comparator<ChatHelper.ChatThread>
+	private static class ContactComparator implements Comparator<ChatHelper.Contact>
 	{
-		public int compare(ChatHelper.ChatThread thread1, ChatHelper.ChatThread thread2)
+		public int compare(ChatHelper.Contact thread1, ChatHelper.Contact thread2)
 		{
 			return thread1.getSortKey() - thread2.getSortKey();
 		}

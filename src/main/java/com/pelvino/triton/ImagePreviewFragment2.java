@@ -21,14 +21,14 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.pelvino.triton.ChatHelper.CallState;
-import com.pelvino.triton.ChatHelper.ChatThread;
+import com.pelvino.triton.ChatHelper.UserSettings;
+import com.pelvino.triton.ChatHelper.Contact;
 import com.pelvino.triton.ChatHelper.FileItem;
 import com.pelvino.triton.ChatHelper.MessageType;
 import com.pelvino.triton.ChatHelper.MyStatusItem;
@@ -139,7 +139,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
         private void onItemClicked(PreviewHolder holder, View v) {
             StatusItem currentItem = getCurrentItem();
             currentItem.caption = captionEdit.getText().toString();
-            viewPager.setCurrentItem(holder.j(), false);
+            viewPager.setCurrentItem(holder.getAdapterPosition(), false);
             notifyDataSetChanged();
         }
 
@@ -319,7 +319,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
 
         viewPager.setStatusFragment(true);
         //Page selection listener
-        viewPager.b(this);
+        viewPager.addOnPageChangeListener(this);
 
         previewRecycler = (RecyclerView) rootView.findViewById(R.id.ipvpfRvSlidesPreview);
 
@@ -396,7 +396,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
             if (item.needsSelection) {
                 viewPager.setCurrentItem(i, false);
                 currentIndex = i;
-                previewRecycler.j1(currentIndex);
+                previewRecycler.scrollToPosition(currentIndex);
                 item.needsSelection = false;
                 break;
             }
@@ -407,7 +407,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
 
         // When enter-to-send is on, both the IME send action and a hardware Enter press go through
         // sendButton.performClick. Both therefore reach sendAll.
-        final CallState prefs = CallController.getInstance().getPrefs();
+        final UserSettings prefs = SettingsManager.getInstance().getPrefs();
         if (prefs != null && prefs.settings.enterToSend) {
             captionEdit.setSingleLine();
             captionEdit.setImeOptions(EditorInfo.IME_ACTION_SEND);
@@ -453,7 +453,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
      * initials caption.
      */
     private void loadProfileImage(String sname) {
-        ChatHelper.ChatThread chatThread = AppController.getInstance().findContact(sname);
+        ChatHelper.Contact chatThread = AppController.getInstance().findContact(sname);
         if (chatThread != null) {
             ImageLoader.ImageRequest request = new ImageLoader.ImageRequest("preview", 0, R.drawable.profile_icon);
             String imagePath = chatThread.imagePath;
@@ -608,10 +608,10 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
 
                     if (!TextUtils.isEmpty(blastContacts)) {
                         String[] temp = this.blastContacts.split(",");
-                        List<ChatThread> threads = new ArrayList<>();
+                        List<Contact> threads = new ArrayList<>();
                         if (temp.length > 0) {
                             for (String contact : temp) {
-                                ChatThread chatThread = AppController.getInstance().findContact(AppController.toGroupKey(contact));
+                                Contact chatThread = AppController.getInstance().findContact(AppController.toGroupKey(contact));
                                 if (chatThread == null)
                                     chatThread = AppController.getInstance().findContact(contact);
                                 threads.add(chatThread);
@@ -683,7 +683,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
             }
         }
         if (previewAdapter == null) {
-            previewAdapter = new PreviewAdapter(w());
+            previewAdapter = new PreviewAdapter(getActivity());
             previewRecycler.setAdapter(previewAdapter);
         }
         // setItems must run after every change to items, because onBindViewHolder indexes items
@@ -743,7 +743,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
     public void onPageSelected(int position) {
         currentIndex = position;
 
-        previewRecycler.j1(currentIndex);
+        previewRecycler.scrollToPosition(currentIndex);
         //Update the red border of the selected cover
         previewAdapter.notifyDataSetChanged();
 
@@ -811,7 +811,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
                 if (AppController.getInstance().removeFileTransfer(item)) {
                     if (isPreviewAvailable())
                         ImagePreviewFragment.getInstance().loadCurrentItem();
-                    pagerAdapter.k();
+                    pagerAdapter.notifyDataSetChanged();
                 }
                 updateThumbnails();
                 break;
@@ -850,7 +850,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
 
         this.items.clear();
         AppController.getInstance().clearFileTransfers();
-        this.pagerAdapter.k();
+        this.pagerAdapter.notifyDataSetChanged();
         ChatUiHelper.savedViews.clear();
         return false;
     }
@@ -878,7 +878,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
         setInstance(this);
     }
 
-    public class PreviewPagerAdapter extends v {
+    public class PreviewPagerAdapter extends FragmentStatePagerAdapter {
 
         public PreviewPagerAdapter(FragmentManager fm) {
             // resume only the current fragment
@@ -889,12 +889,12 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
          * The page count follows items, so the pager must be refreshed after any removal.
          */
         @Override
-        public int e() {
+        public int getCount() {
             return items.size();
         }
 
         @Override
-        public int f(Object view) {
+        public int getItemPosition(Object view) {
             return -2;
         }
 
@@ -902,11 +902,11 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
          * Each page is a new ImagePreviewFragment, told its index under "ITEM_POSITION".
          */
         @Override
-        public Fragment s(int page) {
+        public Fragment getItem(int page) {
             Fragment frg = new ImagePreviewFragment();
             Bundle args = new Bundle();
             args.putInt("ITEM_POSITION", page);
-            frg.I1(args);
+            frg.setArguments(args);
             return frg;
         }
     }

@@ -205,7 +205,7 @@ public class LocationService extends Service implements LocationListener
      */
     public static void loadSettings()
     {
-        ChatHelper.CallState prefs = CallController.getInstance().getPrefs();
+        ChatHelper.UserSettings prefs = SettingsManager.getInstance().getPrefs();
         tracking = prefs.locationSettings.trackingEnabled;
         locationAllowed = prefs.locationSettings.locationAllowed;
         minTimeMillis = StringUtils.toLong(Integer.parseInt(prefs.locationSettings.updateInterval.getValue()) * 1000, 5L);
@@ -335,6 +335,14 @@ public class LocationService extends Service implements LocationListener
             return new Location(location);
         }
 
+        return new Location(LocationService.lastLocation);
+    }
+
+    /**
+     * A copy of the last stored fix, without asking any provider.
+     */
+    public static Location getLastKnownLocation()
+    {
         return new Location(LocationService.lastLocation);
     }
 

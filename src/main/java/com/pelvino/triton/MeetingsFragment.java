@@ -22,6 +22,7 @@ import com.pelvino.triton.theme.ThemeManager;
 import com.pelvino.tritonsdk.MOCA_STATUS_CODE;
 import com.pelvino.tritonsdk.Moca;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -33,6 +34,7 @@ public class MeetingsFragment extends BaseFragment {
     private LinearLayout listHolder;
     private TextView noMeetingsView;
     private MeetingListDialog adapter;
+    private String searchQuery = "";
 
     public MeetingsFragment() {
         contentType = ChatHelper.ScreenType.Meetings;
@@ -51,6 +53,18 @@ public class MeetingsFragment extends BaseFragment {
             return sInstance.isCurrentlyActive();
         }
         return false;
+    }
+
+    public static boolean isCreated() {
+        return sInstance != null;
+    }
+
+    /**
+     * While searching, only meetings whose title or id holds the query (in any case) are listed.
+     */
+    public void search(boolean enable, String query) {
+        searchQuery = enable && query != null ? query.toLowerCase() : "";
+        loadMeetings(false);
     }
 
     private static void setInstance(MeetingsFragment frag) {
@@ -74,7 +88,7 @@ public class MeetingsFragment extends BaseFragment {
 
     @Nullable
     @Override
-    public View E0(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.meetings_fragment, container, false);
         listHolder = view.findViewById(R.id.meetingsfLlListHolder);
         noMeetingsView = view.findViewById(R.id.meetingsfTvNoMeetings);
@@ -87,7 +101,7 @@ public class MeetingsFragment extends BaseFragment {
     }
 
     @Override
-    public boolean O0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_schedule_meeting_create: {
                 MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CreateMeeting, null);
@@ -104,21 +118,21 @@ public class MeetingsFragment extends BaseFragment {
                 return true;
             }
         }
-        return super.O0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void Q0() {
+    public void onPause() {
         // The adapter is created lazily in loadMeetings, so it can still be null here.
         if (adapter != null) {
             adapter.dismissDeleteDialog();
         }
         AppController.getInstance().dismissMeetingDialog();
-        super.Q0();
+        super.onPause();
     }
 
     @Override
-    public void S0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item;
         item = menu.findItem(R.id.action_schedule_meeting_create);
         LanguageManager.getLocalized("V200", "Create");
@@ -131,8 +145,8 @@ public class MeetingsFragment extends BaseFragment {
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onStart() {
+        super.onStart();
         MainActivity activity = MainActivity.getInstance();
         activity.showTitle("Meetings", "");
     }
@@ -159,6 +173,15 @@ public class MeetingsFragment extends BaseFragment {
             listHolder.removeAllViews();
         }
         List<ChatHelper.MeetingInfo> meetings = AppController.getInstance().getMeetings(fetchNew);
+        if (!searchQuery.isEmpty()) {
+            List<ChatHelper.MeetingInfo> found = new ArrayList<>();
+            for (ChatHelper.MeetingInfo meeting : meetings) {
+                if (meeting.title.toLowerCase().contains(searchQuery) || meeting.id.toLowerCase().contains(searchQuery)) {
+                    found.add(meeting);
+                }
+            }
+            meetings = found;
+        }
         if (meetings.size() != 0) {
             listHolder.setVisibility(View.VISIBLE);
             noMeetingsView.setVisibility(View.GONE);
@@ -178,9 +201,9 @@ public class MeetingsFragment extends BaseFragment {
     }
 
     @Override
-    public void x0(Context context) {
+    public void onAttach(Context context) {
         // Registers this fragment as the static instance, and a later instance replaces it.
         setInstance(this);
-        super.x0(context);
+        super.onAttach(context);
     }
 }

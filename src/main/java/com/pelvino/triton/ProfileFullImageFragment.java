@@ -53,7 +53,7 @@ public class ProfileFullImageFragment extends BaseChatFragment {
         int s = ScreenUtils.isNormalOrSmall ? 128 : 256;
         s = ScreenUtils.dpToPx(s);
         // contentType identifies this screen to ProfileImageTask and CallHelper.setPicture.
-        contentType = ChatHelper.Screen.ProfileFullImage;
+        contentType = ChatHelper.ScreenType.ProfileFullImage;
     }
 
     private void cancelLoadTask() {
@@ -67,6 +67,10 @@ public class ProfileFullImageFragment extends BaseChatFragment {
 
     public static ProfileFullImageFragment getInstance() {
         return instance;
+    }
+
+    public static boolean isActive() {
+        return isShowing();
     }
 
     public static boolean isShowing() {
@@ -275,6 +279,10 @@ public class ProfileFullImageFragment extends BaseChatFragment {
             int requestCode1 = TextUtils.isEmpty(contact.groupId) ? 1110 : 1111;
             ImageUtils.cropImageSafely(MainActivity.getInstance(), requestCode1, contact.groupId, path, imageUri);
         }
+    }
+
+    public void onImageResult(int requestCode, String path) {
+        onImagePicked(requestCode, path);
     }
 
     public void setContact(Object object) {

@@ -35,7 +35,7 @@ class LoadImsThread extends Thread
 	{
 		List<MOCA_IM> messages = new ArrayList<MOCA_IM>();
 		
-		List<DbRecords.ImRecord> records = null;
+		List<DB_Common.ImRecord> records = null;
 		
 		// Only "contact", "group" and "recent" load anything. Any other type yields an empty list.
 		switch (this.type)
@@ -79,7 +79,7 @@ class LoadImsThread extends Thread
 			MOCA_DIRECTION_STATUS status;
 			ContentValues values;
 			
-			for (DbRecords.ImRecord record : records)
+			for (DB_Common.ImRecord record : records)
 			{
 				if (record.mark4Delete)
 				{
@@ -87,7 +87,7 @@ class LoadImsThread extends Thread
 				}
 			
 				// An abort stops the loop, but the messages gathered so far are still delivered.
-				if (this.impl.paginationState.aborted)
+				if (this.impl.paginationState.done)
 				{
 					break;
 				}

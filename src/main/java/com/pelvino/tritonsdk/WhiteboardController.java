@@ -183,7 +183,7 @@ final class WhiteboardController {
                             movePoint.y = (int) (((touchY - canvas.cursorPoint.y) / canvas.scaleX) + canvas.anchorPoint.y + canvas.cursorPoint.y);
                             canvas.currentX = (int) movePoint.x;
                             canvas.currentY = (int) movePoint.y;
-                            canvas.clampPosition();
+                            clampPosition();
                         }
                         canvas.invalidateCanvas();
                     } else {
@@ -458,7 +458,7 @@ final class WhiteboardController {
         holderAreaLayout.setVisibility(View.VISIBLE);
         // The canvas is created once per controller and reused on later shows.
         if(canvas == null) {
-            CallSession session = SessionRegistry.findChannel(sessionKey);
+            CallInfo session = SessionRegistry.openChannel(sessionKey);
             String callId = session != null ? session.getCallId() : null;
             canvas = ShapeBoard.getOrCreate(activity, sessionKey, "", sessionName, callId);
             canvas.setup();

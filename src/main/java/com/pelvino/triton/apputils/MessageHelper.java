@@ -5,13 +5,13 @@ import android.text.TextUtils;
 import com.pelvino.triton.AppController;
 import com.pelvino.triton.CallViewFragment;
 import com.pelvino.triton.ChatConfig;
-import com.pelvino.triton.ChatModels.ChatMessage;
-import com.pelvino.triton.ChatModels.Contact;
-import com.pelvino.triton.ChatModels.ImMessage;
-import com.pelvino.triton.ChatModels.MessageStatus;
-import com.pelvino.triton.ChatModels.MessageType;
-import com.pelvino.triton.ChatModels.QuoteMode;
-import com.pelvino.triton.ChatModels.ScheduledMeeting;
+import com.pelvino.triton.ChatHelper.ChatMessage;
+import com.pelvino.triton.ChatHelper.Contact;
+import com.pelvino.triton.ChatHelper.ImMessage;
+import com.pelvino.triton.ChatHelper.MessageStatus;
+import com.pelvino.triton.ChatHelper.MessageType;
+import com.pelvino.triton.ChatHelper.MessageKind;
+import com.pelvino.triton.ChatHelper.MeetingInfo;
 import com.pelvino.triton.ChatViewController;
 import com.pelvino.triton.ContactsPickerFragment;
 import com.pelvino.triton.MainActivity;
@@ -107,7 +107,7 @@ public class MessageHelper {
     }
 
     public static List<String> getMessageTypeNames() {
-        QuoteMode[] modes = QuoteMode.values();
+        MessageKind[] modes = MessageKind.values();
         List<String> names = new ArrayList<>();
         // Names follow QuoteMode declaration order.
         for (int i = 0; i < modes.length; i++) {
@@ -308,18 +308,18 @@ public class MessageHelper {
     /**
      * Modes not listed, such as None, return false.
      */
-    public static boolean matchesMessageType(QuoteMode mode, String message) {
+    public static boolean matchesMessageType(MessageKind mode, String message) {
         switch (mode) {
             case Emoticon:
                 return Emojicon.hasEmojiPrefix(message);
             case Url:
                 return LinkMessage.isLinkMessage(message);
             case CopyQuote:
-                return QuoteInfo.isQuote(message);
+                return QuoteMessage.isQuote(message);
             case Forward:
                 return ForwardInfo.isForwardMessage(message);
             case Reply:
-                return ReplyInfo.isReply(message);
+                return ReplyMessage.isReply(message);
             case SMeeting:
                 return MeetingInfo.isMeetingLink(message);
             case LocationShare:
@@ -337,10 +337,10 @@ public class MessageHelper {
         if (TextUtils.isEmpty(text)) return false;
         if (ContactShareInfo.isContactMessageText(text)) return true;
         if (LocationInfo.isLocationText(text)) return true;
-        if (QuoteInfo.isQuote(text)) return true;
+        if (QuoteMessage.isQuote(text)) return true;
         if (ForwardInfo.isForwardMessage(text)) return true;
-        if (ReplyInfo.isReply(text)) return true;
-        if (ReplyInfo.isMyStatus(text)) return true;
+        if (ReplyMessage.isReply(text)) return true;
+        if (ReplyMessage.isMyStatus(text)) return true;
         if (isScheduledMeetingText(text)) return true;
         if (Emojicon.hasEmojiPrefix(text)) return true;
         return false;
@@ -384,7 +384,7 @@ public class MessageHelper {
      *
      * @param meetingInfo
      */
-    public static void sendImsToRecipients(final ScheduledMeeting meetingInfo) {
+    public static void sendImsToRecipients(final MeetingInfo meetingInfo) {
 
         final MeetingInfo h = new MeetingInfo(meetingInfo);
         // The HTML is built once and reused for every recipient.
@@ -422,7 +422,7 @@ public class MessageHelper {
                 chatMessage.imMessage = ImMessage.parse(im);
                 if (chatMessage.imMessage != null) {
                     if (chatMessage.imMessage.version == 0) {
-                        if (chatMessage.imMessage.mode != QuoteMode.None) {
+                        if (chatMessage.imMessage.mode != MessageKind.None) {
                             chatMessage.resetStatus();
                         } else {
                             chatMessage.recipient = chatMessage.imMessage.text;

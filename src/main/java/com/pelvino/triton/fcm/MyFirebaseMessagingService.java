@@ -20,12 +20,12 @@ import android.util.Base64;
 
 import androidx.core.app.NotificationCompat;
 
-import b.o.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.pelvino.triton.CallHelper;
-import com.pelvino.triton.ChatFragment;
+import com.pelvino.triton.ChatViewController;
 import com.pelvino.triton.ChatHelper;
-import com.pelvino.triton.ChatManager;
+import com.pelvino.triton.AppController;
 import com.pelvino.triton.MainActivity;
 import com.pelvino.triton.PendingIntentNotification;
 import com.pelvino.triton.R;
@@ -75,7 +75,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     /**
      * Static, so pending chats outlive a service instance until takeFcmMessages(true) clears them.
      */
-    private final static List<ChatHelper.Chat> pendingChats = new ArrayList<>();
+    private final static List<ChatHelper.Conversation> pendingChats = new ArrayList<>();
 
     private final PushMessageManager notificationHelper = new PushMessageManager();
     /**
@@ -122,7 +122,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         } catch(Exception ex) {
         }
 
-        Map<String, String> data = remoteMessage.u();
+        Map<String, String> data = remoteMessage.getData();
 
         if(data.size() > 0) {
             if(data.size() == 0)
@@ -162,8 +162,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
             if(incomingFcm.isServerNotify() && MainActivity.getInstance() != null && Moca.instance() != null) {
                 handler.post(() -> {
-                    if(ChatManager.getInstance() != null) {
-                        ChatManager.getInstance().addServerNotificationAndRefresh("live", incomingFcm);
+                    if(AppController.getInstance() != null) {
+                        AppController.getInstance().addServerNotificationAndRefresh("live", incomingFcm);
                     }
                     // The flag is set on the main-thread handler after the notice was added live.
                     // takeFcmMessages sends only unflagged server notices to ChatManager as
@@ -293,12 +293,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     }
 
     @Override
-    public void r(String token) {
-        super.r(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
         Intent intent = new Intent("registrationComplete");
         intent.putExtra("token", token);
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -364,8 +364,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         return null;
     }
 
-    private ChatHelper.Chat findPendingChat(String chatId) {
-        for(ChatHelper.Chat chatItem : pendingChats) {
+    private ChatHelper.Conversation findPendingChat(String chatId) {
+        for(ChatHelper.Conversation chatItem : pendingChats) {
             if(chatItem.id.equals(chatId))
                 return chatItem;
         }
@@ -410,8 +410,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             incomingFcmMessage = gcmMessages.get(i);
 
             if(incomingFcmMessage.isServerNotify() && !incomingFcmMessage.flagged) {
-                if(ChatManager.getInstance() != null)
-                    ChatManager.getInstance().addServerNotification("push", incomingFcmMessage);
+                if(AppController.getInstance() != null)
+                    AppController.getInstance().addServerNotification("push", incomingFcmMessage);
                 continue;
             }
 
@@ -504,7 +504,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 if(info != null)
                     rtnmsg = "Scheduled Meeting - " + info.title;
             }
-            else if (msgRaw.startsWith("[" + MainActivity.getAppNameVariant(1) + "_app_") && !ChatManager.getInstance().isAppMessage(msgRaw))
+            else if (msgRaw.startsWith("[" + MainActivity.getAppNameVariant(1) + "_app_") && !AppController.getInstance().isAppMessage(msgRaw))
             {
                 rtnmsg = "This message not supported in this version";
             }
@@ -551,7 +551,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     private int applyNotificationStyle(NotificationCompat.Builder builder) {
         if(TextUtils.isEmpty(loggedInUser))
             loggedInUser = AppPrefs.getStringScoped("LAST_LOGGED_IN_USER", "", false);
-        builder.i(AppPrefs.getIntWithPrefix("setting-theme-color", Color.BLACK, loggedInUser));
+        builder.setColor(AppPrefs.getIntWithPrefix("setting-theme-color", Color.BLACK, loggedInUser));
         return R.drawable.app_icon_transparent;
     }
 
@@ -630,14 +630,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
         ArrayList<String> callIds = PushMessageManager.getIds(message);
 
-        String callerContactId = ChatManager.getInstance().resolveChatKey(resolveSenderId(message.getFrom(), message.getTo()), message.getGroupId());
+        String callerContactId = AppController.getInstance().resolveChatKey(resolveSenderId(message.getFrom(), message.getTo()), message.getGroupId());
         if(TextUtils.isEmpty(callerContactId))
             return false;
 
         if(!(pendingChats.size() != 0))
             return false;
 
-        ChatHelper.Chat chatItem = findPendingChat(callerContactId);
+        ChatHelper.Conversation chatItem = findPendingChat(callerContactId);
         if(!(chatItem != null && chatItem.messages.size() != 0))
             return false;
 
@@ -831,7 +831,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         }
     }
 
-    private int showChatNotification(Context context, ChatHelper.Chat chatSummary, String channelId) {
+    private int showChatNotification(Context context, ChatHelper.Conversation chatSummary, String channelId) {
         if(chatSummary == null)
             return 0;
 
@@ -866,7 +866,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         }
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId);
-        mBuilder.j(intent);
+        mBuilder.setContentIntent(intent);
 
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle(mBuilder);
         // Walks from the newest message to the oldest. Own chat messages and non-recall status
@@ -893,22 +893,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                     shortMsg = senderName + " : " + shortMsg;
             }
 
-            inboxStyle.h(shortMsg);
+            inboxStyle.addLine(shortMsg);
         }
-        mBuilder.l(chatSummary.title);
+        mBuilder.setContentTitle(chatSummary.title);
         mBuilder.setStyle(inboxStyle);
-        mBuilder.p(MainActivity.NOTIFICATION_GROUP_KEY);
-        mBuilder.F(chatSummary.timestamp);
-        mBuilder.y(true);
-        mBuilder.g(true);
+        mBuilder.setGroup(MainActivity.NOTIFICATION_GROUP_KEY);
+        mBuilder.setWhen(chatSummary.timestamp);
+        mBuilder.setShowWhen(true);
+        mBuilder.setAutoCancel(true);
         int smallIcon = applyNotificationStyle(mBuilder);
-        mBuilder.z(smallIcon);
+        mBuilder.setSmallIcon(smallIcon);
 
         // Cancel existing notification of the chat
         cancelNotification(notificationId);
 
         if(newMessageCount > 0) {
-            notificationManager.notify(notificationId, mBuilder.c());
+            notificationManager.notify(notificationId, mBuilder.build());
             chatCount++;
         }
 
@@ -985,10 +985,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             }
 
             notificationText = MainActivity.getNotificationText(notificationType, call, chatPreviewOff, null);
-            if(ChatFragment.isChatActive()){
+            if(ChatViewController.isChatActive()){
                 handler.post(() -> {
-                    if (ChatFragment.isChatActive()) {
-                        ChatFragment.getInstance().refreshMessages(LOG_TAG + "->sendNotification", true, false, false);
+                    if (ChatViewController.isChatActive()) {
+                        ChatViewController.getInstance().refreshMessages(LOG_TAG + "->sendNotification", true, false, false);
                     }
                 });
             }
@@ -1143,7 +1143,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                     ensureChannel(toneType);
                 }
 
-                mBuilder.h(toneType.channelId);
+                mBuilder.setChannelId(toneType.channelId);
 
                 // Holds the wake lock while a call is still live. The second flag is set only for
                 // a call tone.
@@ -1154,20 +1154,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             mBuilder.setSound(null);
         }
 
-        mBuilder.j(intent);
+        mBuilder.setContentIntent(intent);
         int smallIcon = applyNotificationStyle(mBuilder);
-        mBuilder.z(smallIcon);
+        mBuilder.setSmallIcon(smallIcon);
 
         if(buildVersion >= Build.VERSION_CODES.N) {
-            mBuilder.w(NotificationManager.IMPORTANCE_HIGH);
+            mBuilder.setPriority(NotificationManager.IMPORTANCE_HIGH);
         }
 
-        mBuilder.l(appName);
-        mBuilder.k(notificationTitle);
-        mBuilder.C(appName + " : " + notificationTitle);
-        mBuilder.F(incomingFcm.getTimestamp());
-        mBuilder.y(true);
-        mBuilder.m(-1);
+        mBuilder.setContentTitle(appName);
+        mBuilder.setContentText(notificationTitle);
+        mBuilder.setTicker(appName + " : " + notificationTitle);
+        mBuilder.setWhen(incomingFcm.getTimestamp());
+        mBuilder.setShowWhen(true);
+        mBuilder.setDefaults(-1);
 
         // Only one removal or expiry runnable is ever pending. Posting any notification here drops
         // the previous one, and a fresh call posts its own expiry below.
@@ -1179,8 +1179,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             if(MainActivity.getInstance() == null && shouldPlayCallSound) {
                 // Apply action notification
                 if(!incomingFcm.isTerminated() && incomingFcm.isFreshIncomingCall()) {
-                    mBuilder.v(true);
-                    mBuilder.g(false);
+                    mBuilder.setOngoing(true);
+                    mBuilder.setAutoCancel(false);
 
                     PendingIntent actionAcceptIntent = createActionIntent(MyFirebaseMessagingService.this, "TRITONAVCALLACCEPT", notificationIntent);
                     PendingIntent actionRejectIntent = createActionIntent(MyFirebaseMessagingService.this, "TRITONAVCALLREJECT", notificationIntent);
@@ -1194,20 +1194,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                         expireCall(incomingFcm);
                     }, 45000);
                 } else {
-                    mBuilder.v(false);
+                    mBuilder.setOngoing(false);
 
                     if(incomingFcm.isRealtimeCall()) {
                         mBuilder.addAction(android.R.drawable.sym_action_call, "Call Back", createActionIntent(MyFirebaseMessagingService.this, "TRITONCALLBACK", notificationIntent));
                     }
 
                     if(!TextUtils.isEmpty(incomingFcm.getCallStatus()) && incomingFcm.getCallStatus().equalsIgnoreCase("missed"))
-                        mBuilder.g(false);
+                        mBuilder.setAutoCancel(false);
                 }
             } else {
-                mBuilder.g(true);
+                mBuilder.setAutoCancel(true);
             }
 
-            Notification notification = mBuilder.c();
+            Notification notification = mBuilder.build();
 
             if(shouldPlayCallSound) {
                 if(incomingFcm.isFreshIncomingCall())
@@ -1224,7 +1224,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             return;
         }
 
-        notificationManager.notify(notificationId, mBuilder.c());
+        notificationManager.notify(notificationId, mBuilder.build());
     }
 
     private void bumpBadgeCount() {
@@ -1260,14 +1260,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         boolean dndGroup = isInOngoingGroup(incomingFcm);
         String senderId = resolveSenderId(incomingFcm.getFrom(), incomingFcm.getTo());
         // ChatManager must already exist here. An empty chat key skips grouping entirely.
-        String callerContactId = ChatManager.getInstance().resolveChatKey(senderId, incomingFcm.getGroupId());
+        String callerContactId = AppController.getInstance().resolveChatKey(senderId, incomingFcm.getGroupId());
 
         if(TextUtils.isEmpty(callerContactId))
             return;
 
-        ChatHelper.Chat chatItem = findPendingChat(callerContactId);
+        ChatHelper.Conversation chatItem = findPendingChat(callerContactId);
         if(chatItem == null) {
-            chatItem = new ChatHelper.Chat(callerContactId, senderId, incomingFcm.getGroupId());
+            chatItem = new ChatHelper.Conversation(callerContactId, senderId, incomingFcm.getGroupId());
             chatItem.title = buildMessageText(incomingFcm, false);
             chatItem.isGroup = incomingFcm.isGroup();
             chatItem.groupId = incomingFcm.getGroupId();
@@ -1316,7 +1316,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         boolean silence = incomingFcm.isImStatusUpdate() || incomingFcm.isRealtimeCall() || activeCallMessage != null;
         ChatHelper.ToneType toneType = chooseTone(!silence);
 
-        for(ChatHelper.Chat m : pendingChats) {
+        for(ChatHelper.Conversation m : pendingChats) {
             notificationCount += showChatNotification(this, m, toneType.channelId);
         }
 
@@ -1339,17 +1339,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
 
         String text = messageCount + " messages from " + chatCount + " chats.";
-        style.i(text);
+        style.setSummaryText(text);
 
         mBuilder.setStyle(style);
-        mBuilder.p(MainActivity.NOTIFICATION_GROUP_KEY);
-        mBuilder.q(true);
+        mBuilder.setGroup(MainActivity.NOTIFICATION_GROUP_KEY);
+        mBuilder.setGroupSummary(true);
 
         int smallIcon = applyNotificationStyle(mBuilder);
-        mBuilder.z(smallIcon);
+        mBuilder.setSmallIcon(smallIcon);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            mBuilder.w(NotificationManager.IMPORTANCE_HIGH);
+            mBuilder.setPriority(NotificationManager.IMPORTANCE_HIGH);
         }
 
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -1370,9 +1370,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         // The wake lock is taken only for audible or vibrating tones.
         AppUtils.manageWakeLock(this, toneType == ChatHelper.ToneType.SilentTone ? false : true, false);
 
-        mBuilder.h(toneType.channelId);
+        mBuilder.setChannelId(toneType.channelId);
 
-        Notification summaryNotification = mBuilder.c();
+        Notification summaryNotification = mBuilder.build();
 
         if(notificationManager != null)
             notificationManager.notify(5000, summaryNotification);
