@@ -724,7 +724,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // is not active.
             if (currentChat != null && !currentChat.blocked && !currentChat.removed)
             {
-                if (!MainActivity.loginUser.IsActive)
+                if (!MainActivity.accountInfo.IsActive)
                 {
                     return;
                 }
@@ -873,8 +873,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // For an outgoing message, the quoted sender is the signed-in user.
         if(message.isOutgoing==true)
         {
-            messageInfo.uname = MainActivity.loginUser.displayName;
-            messageInfo.uid = MainActivity.loginUser.mobileNo;
+            messageInfo.uname = MainActivity.accountInfo.displayName;
+            messageInfo.uid = MainActivity.accountInfo.mobileNo;
         }
         else {
             messageInfo.uname = message.senderName;
@@ -2459,7 +2459,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
             if (message.messageType == ChatHelper.MessageType.FtImage || message.messageType == ChatHelper.MessageType.FtVideo)
             {
-                MainActivity.imageLoader.displayPath(attachIcon, message.attachment.mediaPath, R.drawable.filepicker_image_icon, false);
+                MainActivity.helper.displayPath(attachIcon, message.attachment.mediaPath, R.drawable.filepicker_image_icon, false);
 
             }
             else if (message.messageType == ChatHelper.MessageType.ShareLocation)
@@ -2471,13 +2471,13 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 if (TextUtils.isEmpty(url))
                     return;
                 url = FileUtils2.queueThumbnail(message.messageId, url);
-                MainActivity.imageLoader.displayPath(attachIcon, url, R.drawable.ic_location, false);
+                MainActivity.helper.displayPath(attachIcon, url, R.drawable.ic_location, false);
             }
             else if (message.messageType == ChatHelper.MessageType.FtAudio)
             {
                 if (FileUtils2.isReadableFile(message.attachment.mediaPath))
                 {
-                    MainActivity.imageLoader.displayPath(attachIcon, message.attachment.mediaPath, R.drawable.filepicker_audio_icon, false);
+                    MainActivity.helper.displayPath(attachIcon, message.attachment.mediaPath, R.drawable.filepicker_audio_icon, false);
                 }
                 else
                 {
@@ -2606,18 +2606,18 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             attachIcon.setVisibility(View.VISIBLE);
             if (type == ChatHelper.MessageType.FtImage)
             {
-                MainActivity.imageLoader.displayPath(attachIcon, replyMessage.filePath, R.drawable.filepicker_image_icon, true);
+                MainActivity.helper.displayPath(attachIcon, replyMessage.filePath, R.drawable.filepicker_image_icon, true);
 
             }
             else if (type == ChatHelper.MessageType.FtVideo)
             {
-                MainActivity.imageLoader.displayPath(attachIcon, replyMessage.filePath, R.drawable.filepicker_video_icon, true);
+                MainActivity.helper.displayPath(attachIcon, replyMessage.filePath, R.drawable.filepicker_video_icon, true);
             }
             else if (type == ChatHelper.MessageType.FtAudio)
             {
                 if (FileUtils2.isReadableFile(replyMessage.filePath))
                 {
-                    MainActivity.imageLoader.displayPath(attachIcon, replyMessage.filePath, R.drawable.filepicker_audio_icon, true);
+                    MainActivity.helper.displayPath(attachIcon, replyMessage.filePath, R.drawable.filepicker_audio_icon, true);
                 }
                 else
                 {
@@ -3330,9 +3330,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         counterText.getLayoutParams();
         int textColor = 0;
         if (ThemeManager.isDark()) {
-            textColor = MainActivity.getDarkThemeTextColor();
+            textColor = MainActivity.getDisplayNameColor();
         } else {
-            textColor = MainActivity.getThemeColor(false);
+            textColor = MainActivity.getThemeColorForMode(false);
         }
 
         if (boldOn || isItalicOn || isUnderlineOn) {
@@ -3343,8 +3343,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
             if (isUnderlineOn) counterText.setText(" U ");
 
-            fontStyleLayout.setBackgroundColor(MainActivity.getThemeColor(false));
-            counterText.setTextColor(MainActivity.getThemeColor(true));
+            fontStyleLayout.setBackgroundColor(MainActivity.getThemeColorForMode(false));
+            counterText.setTextColor(MainActivity.getThemeColorForMode(true));
             counterText.setBackgroundColor(textColor);
 
         } else {
@@ -4382,7 +4382,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     break;
 
                 case ClubbedFt:
-                    MainActivity.getInstance().openScreen(ChatHelper.ScreenType.ClubbedImages, message);
+                    MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ClubbedImages, message);
                     break;
 
                 case DocShare:
@@ -4398,7 +4398,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     }
                     // A document with size zero or less does not open.
                     if (message.attachment.size <= 0) return;
-                    MainActivity.getInstance().openScreen(ChatHelper.ScreenType.DocShare, mediaSet);
+                    MainActivity.getInstance().showScreen(ChatHelper.ScreenType.DocShare, mediaSet);
                     return;
 
                 case FtVideo:
@@ -4430,7 +4430,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     if (thread == null) {
                         thread = AppController.getInstance().getOrCreateContact(message.contact.number, null, null);
                     }
-                    MainActivity.getInstance().openScreen(ChatHelper.ScreenType.BuddyProfile, thread);
+                    MainActivity.getInstance().showScreen(ChatHelper.ScreenType.BuddyProfile, thread);
                     break;
 
                 case FtFile:
@@ -5441,7 +5441,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     if (message != null && !message.isSystemMessage() && !selectionMode) {
                         selectedPositions = new ArrayList<>();
                         pendingDeleteMessages = new ArrayList<>();
-                        MainActivity.getInstance().hideKeyboard();
+                        AppUtils.hideKeyboard();
                         selectionMode = true;
                         // Only the first long click after a reset records firstSelectedPosition,
                         // because later ones find it no longer -1.
@@ -5463,7 +5463,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             private void onScribbleDetected() {
                 updateScribble();
                 if (restrictedMode) {
-                    MainActivity.getInstance().logTrace(TAG + "=>scribble");
+                    Logger.log("", TAG + "=>scribble");
                 }
             }
 
@@ -5521,7 +5521,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         if (!bMakeAMDialog) {
             return;
         }
-        MainActivity.getInstance().hideKeyboard();
+        AppUtils.hideKeyboard();
         menuItems.clear();
         // Restricted mode offers only location sharing, plus Sessions when a session exists.
         if (restrictedMode) {
@@ -5646,7 +5646,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         dialogCbCheckBox.setText("Delete media from my phone");
         // The media checkbox is shown only when the chat has media. It starts checked.
         dialogCbCheckBox.setVisibility(hasChatMedia() ? View.VISIBLE : View.GONE);
-        dialogCbCheckBox.setTextColor(MainActivity.getTextColor());
+        dialogCbCheckBox.setTextColor(MainActivity.getMainTextColor());
         dialogCbCheckBox.setChecked(true);
 
         LocaleStrings.lookup("", "Are you sure you want to clear messages in this chat?");
@@ -5797,7 +5797,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         LocaleStrings.lookup("", s);
         LocaleStrings.lookup("", "Delete media from my phone");
         dialogCbCheckBox.setText("Delete media from my phone");
-        dialogCbCheckBox.setTextColor(MainActivity.getTextColor());
+        dialogCbCheckBox.setTextColor(MainActivity.getMainTextColor());
 
         final boolean bSeparateCheckBox = hasAttachments(arrayMessages);
         dialogCbCheckBox.setVisibility(bSeparateCheckBox ? View.VISIBLE : View.GONE);
