@@ -3219,7 +3219,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                                 WhiteboardFragment.unreadWbIds.remove(item2.id);
                                 MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Whiteboard, item2);
 
-                                MainActivity.getInstance().updateWhiteboardCount(WhiteboardFragment.unreadWbIds.size(), true);
+                                MainActivity.getInstance().showWhiteboardDialog(WhiteboardFragment.unreadWbIds.size(), true);
                             }
                         } else {
                             LanguageManager.getLocalized("W107", "Unable to process. Try again later");
@@ -4224,7 +4224,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             return true;
         }
 
-        MainActivity.getInstance().dismissPicInPic();
+        MainActivity.getInstance().dismissPicInPip();
         // Returning false hands the back press to the default handling.
         return false;
     }

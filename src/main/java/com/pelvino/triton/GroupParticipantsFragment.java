@@ -269,7 +269,7 @@ public class GroupParticipantsFragment extends BaseFragment {
     private void loadChatParticipants(boolean clearOnly) {
         if(AppController.getInstance().findBlastGroup(this.groupInfo.chatId) == null)
         {
-            MainActivity.getInstance().navigateTo(ChatHelper.ScreenType.Chats);
+            MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Chats);
             return;
         }
 
@@ -310,7 +310,7 @@ public class GroupParticipantsFragment extends BaseFragment {
     private void loadGroupParticipants() {
         ChatHelper.GroupInfo chatInfo = AppController.getInstance().findGroup(this.groupInfo.chatId);
         if(chatInfo == null) {
-            MainActivity.getInstance().navigateTo(ChatHelper.ScreenType.Contacts);
+            MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Contacts);
             return;
         }
 

@@ -4652,6 +4652,26 @@ public class MainActivity extends AppCompatActivity implements
         openChatWithMessage(buddyId, null);
     }
 
+    /**
+     * Leaves the screen when it is showing, and drops it from the back history otherwise.
+     */
+    public void closeScreen(ChatHelper.ScreenType screenType) {
+        if (currentScreen == screenType) {
+            navigateBack("closeScreen");
+        } else {
+            removeScreenCallback(screenType);
+        }
+    }
+
+    /**
+     * Shows the screen again when it is the current one, so it reloads what it lists.
+     */
+    public void refreshScreen(ChatHelper.ScreenType screenType) {
+        if (currentScreen == screenType) {
+            showScreen(screenType);
+        }
+    }
+
     public void removeScreenCallback(ChatHelper.ScreenType screenType) {
         for (ChatHelper.NavEntry<ChatHelper.ScreenType, Object> nav : screenStack) {
             if (nav.key == screenType) {

@@ -1268,7 +1268,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             currentWb = wb;
             currentWbId = wb.sessionId;
             currentConversation = findOrCreateConversation(wb.groupId, wb.mobileNo);
-            MainActivity.getInstance().setActiveChat(currentConversation);
+            MainActivity.getInstance().setWidgetInfo(currentConversation);
             currentWbName = currentWb.name;
         }
 
