@@ -1537,7 +1537,7 @@ public class MainActivity extends AppCompatActivity implements
 
     /**
      * Hands a picked file to the first receiver that exists, in this order: ProfileActivity,
-     * BuddyProfileActivity, ProfileFragment, ChatViewFragment. Only that one gets it. A missing
+     * BuddyProfileActivity, ProfileFragment, ChatViewController. Only that one gets it. A missing
      * file clears the path and stops.
      */
     private void handlePickedImage(int requestCode) {
@@ -1551,7 +1551,7 @@ public class MainActivity extends AppCompatActivity implements
             BuddyProfileActivity.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
         } else if (ProfileFragment.isCreated()) {
             ProfileFragment.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
-        } else if (ChatViewFragment.isCreated()) {
+        } else if (ChatViewController.isCreated()) {
             Uri uri = Uri.fromFile(new File(PickedMedia.filePath));
             List<Uri> uris = new ArrayList<>();
             uris.add(uri);
@@ -1585,20 +1585,20 @@ public class MainActivity extends AppCompatActivity implements
                 if (ChatManager.getInstance().getPreviewItemCount() != 0) {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("requestcode", String.valueOf(requestCode));
-                    ChatHelper.ChatThread contact = ChatViewFragment.getCurrentContact();
+                    ChatHelper.ChatThread contact = ChatViewController.getCurrentContact();
                     // Plain chats are addressed by group key or user id. Blast and broadcast
                     // threads use the thread id plus the blast contact list.
                     if (!contact.isBlast() && !contact.isBroadcast) {
                         params.put("whom", contact.isGroup ? ChatManager.toGroupKey(contact.groupId) : contact.userId);
                     } else {
                         params.put("whom", contact.id);
-                        params.put("blastcontacts", "" + ChatViewFragment.getBlastContacts());
+                        params.put("blastcontacts", "" + ChatViewController.getBlastContacts());
                     }
                     showScreen(ChatHelper.ScreenType.ImagePreview, params);
                 }
                 return;
             }
-            ChatViewFragment.getInstance().sendAttachments(uris, requestCode);
+            ChatViewController.getInstance().sendAttachments(uris, requestCode);
         }
         PickedMedia.filePath = "";
     }
@@ -3858,13 +3858,13 @@ public class MainActivity extends AppCompatActivity implements
                     if (input instanceof ChatHelper.ChatMessage) {
                         final ChatHelper.ChatMessage message = (ChatHelper.ChatMessage) input;
                         // If the chat is not open yet, it is opened first and the PiP view is
-                        // shown after 1000 ms, giving ChatFragment.getInstance() time to exist. If
+                        // shown after 1000 ms, giving ChatViewController.getInstance() time to exist. If
                         // the chat is already open, the delay is 0.
-                        boolean alreadyOpen = ChatFragment.isChatActive();
+                        boolean alreadyOpen = ChatViewController.isChatActive();
                         if (!alreadyOpen) {
                             openChat(message.buddyId);
                         }
-                        handler.postDelayed(() -> ChatFragment.getInstance().showPipFragment(message.media.id),
+                        handler.postDelayed(() -> ChatViewController.getInstance().showPipFragment(message.media.id),
                                 alreadyOpen ? 0 : 1000);
                         return;
                     }
@@ -3908,7 +3908,7 @@ public class MainActivity extends AppCompatActivity implements
                     callViewFragment.setCurrentCallId(input);
                     break;
                 case ChatView:
-                    ChatFragment chatFragment = new ChatFragment();
+                    ChatViewController chatFragment = new ChatViewController();
                     currentFragment = chatFragment;
                     chatFragment.setConversation(input);
                     break;
