@@ -105,7 +105,7 @@ import android.content.ComponentName;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import com.pelvino.triton.fcm.MyFirebaseMessagingService;
-import com.pelvino.triton.whiteboard.WhiteboardViewerFragment;
+import com.pelvino.triton.whiteboard.WhiteboardFragment;
 import android.content.pm.ActivityInfo;
 import com.pelvino.triton.apputils.ImageUtils;
 import com.pelvino.triton.ParseUtils;
@@ -3220,7 +3220,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case PersonalStatus: {
 
-                if (PersonalStatusFragment.isActive() && !PersonalStatusFragment.getInstance().handleBackPress()) {
+                if (AddPersonalContactFragment.isActive() && !AddPersonalContactFragment.getInstance().handleBackPress()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3230,7 +3230,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case GroupInfo: {
 
-                if (GroupInfoFragment.isActive() && !GroupInfoFragment.getInstance().handleBackPress()) {
+                if (MediaViewerFragment.isActive() && !MediaViewerFragment.getInstance().handleBackPress()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3242,14 +3242,14 @@ public class MainActivity extends AppCompatActivity implements
             // screen is popped like the plain screens listed below.
             case StatusViewer:
 
-                if (StatusViewerFragment.isShowing() && StatusViewerFragment.getInstance().handleBackPress()) {
+                if (InputFragment.isShowing() && InputFragment.getInstance().handleBackPress()) {
                     break;
                 }
                 // falls through to the predefined text check
 
             case PredefinedText:
 
-                if (PredefinedTextFragment.isPredefinedVisible() && PredefinedTextFragment.getInstance().hideTitleIfShown()) {
+                if (PredefinedFragment.isPredefinedVisible() && PredefinedFragment.getInstance().hideTitleIfShown()) {
                     break;
                 }
                 // falls through to the plain back navigation
@@ -3331,7 +3331,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case MessageInfo: {
 
-                if (MessageInfoFragment.isActive() && !MessageInfoFragment.getInstance().handleBackPress()) {
+                if (MediaViewerFragment.isActive() && !MediaViewerFragment.getInstance().handleBackPress()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3341,7 +3341,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case CallView: {
 
-                if (CallFragment.isCallActive(null) && !CallFragment.getInstance().handleBackPress()) {
+                if (CallViewFragment.isCallActive(null) && !CallViewFragment.getInstance().onBackPressed()) {
 
                     setActionBarVisible(true);
 
@@ -3385,7 +3385,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case Contact: {
 
-                if (ContactMapFragment.isMapActive() && !ContactMapFragment.getInstance().isShareEnabled()) {
+                if (GeoMapFragment.isMapActive() && !GeoMapFragment.getInstance().isShareEnabled()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3395,7 +3395,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case ForwardMessage: {
 
-                if (ForwardPickerFragment.isPickerShowing() && !ForwardPickerFragment.getInstance().onBackPressedWithConfirm()) {
+                if (ContactsPickerFragment.isPickerShowing() && !ContactsPickerFragment.getInstance().onBackPressedWithConfirm()) {
                     navEntry = popScreen(false);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3442,7 +3442,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case ImageViewer: {
 
-                if (ImageViewerFragment.isActiveFor(null) && !ImageViewerFragment.getActiveFragment().isImageZoomed()) {
+                if (DocShareFragment.isActiveFor(null) && !DocShareFragment.getActiveFragment().isImageZoomed()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3452,7 +3452,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case Documents: {
 
-                if (DocumentsFragment.isFragmentVisible() && !DocumentsFragment.getInstance().handleBackPressed()) {
+                if (CreateMeetingFragment.isFragmentVisible() && !CreateMeetingFragment.getInstance().handleBackPressed()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3462,7 +3462,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case ConferenceMerge: {
 
-                if (ConferenceMergeFragment.isActive() && !ConferenceMergeFragment.getInstance().isMergeAllowed()) {
+                if (ActiveSessionsFragment.isActive() && !ActiveSessionsFragment.getInstance().isMergeAllowed()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3472,7 +3472,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case WhiteboardViewer: {
 
-                if (WhiteboardViewerFragment.isInstanceActive() && !WhiteboardViewerFragment.getInstance().isRestricted()) {
+                if (WhiteboardFragment.isInstanceActive() && !WhiteboardFragment.getInstance().isRestricted()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3482,7 +3482,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case Selection: {
 
-                if (SelectionFragment.isFragmentActive() && !SelectionFragment.getInstance().handleBack()) {
+                if (DoNotDisturbFragment.isFragmentActive() && !DoNotDisturbFragment.getInstance().handleBack()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3502,7 +3502,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case Selectable: {
 
-                if (SelectableListFragment.isActive(null) && !SelectableListFragment.getInstance().exitSelectionMode()) {
+                if (ClubbedImagesFragment.isActive(null) && !ClubbedImagesFragment.getInstance().exitSelectionMode()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3512,7 +3512,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case Conversation: {
 
-                if (ConversationFragment.isCurrentVisible() && !ConversationFragment.getCurrent().closeSelection()) {
+                if (ArchivedChatsFragment.isCurrentVisible() && !ArchivedChatsFragment.getCurrent().closeSelection()) {
                     // Leaving a conversation always goes to the chats list, regardless of the back
                     // stack.
                     showScreen(ChatHelper.ScreenType.Chats);
@@ -3523,7 +3523,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case E911: {
 
-                if (E911PolicyFragment.isPolicyVisible() && !E911PolicyFragment.getInstance().isPolicyAccepted()) {
+                if (UpdatedPolicyFragment.isPolicyVisible() && !UpdatedPolicyFragment.getInstance().isPolicyAccepted()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3533,7 +3533,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case EmbeddedContacts: {
 
-                if (EmbeddedContactsFragment.isBackHandled() && !EmbeddedContactsFragment.getInstance().closeWebViewIfOpen()) {
+                if (RecordingsFragment.isBackHandled() && !RecordingsFragment.getInstance().closeWebViewIfOpen()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3543,7 +3543,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case Recorder: {
 
-                if (RecorderFragment.isActive() && !RecorderFragment.getInstance().closePlayer()) {
+                if (VisualVoiceMailFragment.isActive() && !VisualVoiceMailFragment.getInstance().closePlayer()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3553,7 +3553,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case MediaGallery: {
 
-                if (MediaGalleryFragment.isActive() && !MediaGalleryFragment.getInstance().handleBackPress()) {
+                if (MediaViewerFragment.isActive() && !MediaViewerFragment.getInstance().handleBackPress()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3563,7 +3563,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case QrCode: {
 
-                if (QrCodeFragment.isActive() && !QrCodeFragment.getInstance().handleBackPress()) {
+                if (MediaViewerFragment.isActive() && !MediaViewerFragment.getInstance().handleBackPress()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3824,8 +3824,8 @@ public class MainActivity extends AppCompatActivity implements
                     ((MyStatusViewerFragment)currentFragment).readArguments(input);
                     break;
                 case AddPersonalContact:
-                    currentFragment = new AddPersonalContactsFragment();
-                    ((AddPersonalContactsFragment)currentFragment).setArguments(input);
+                    currentFragment = new AddPersonalContactFragment();
+                    ((AddPersonalContactFragment)currentFragment).setArguments(input);
                     break;
                 case ContactsPicker:
                     ContactsPickerFragment contactsPickerFragment = new ContactsPickerFragment();
@@ -3880,8 +3880,8 @@ public class MainActivity extends AppCompatActivity implements
                     profileFullImageFragment.setContact(input);
                     break;
                 case ComposeMessage:
-                    currentFragment = new MessageComposerFragment();
-                    ((MessageComposerFragment)currentFragment).setMediaData(input);
+                    currentFragment = new MediaViewerFragment();
+                    ((MediaViewerFragment)currentFragment).setMediaData(input);
                     break;
                 case MyStatusUpdate:
                     currentFragment = new MyStatusUpdateListFragment();
@@ -3952,7 +3952,7 @@ public class MainActivity extends AppCompatActivity implements
                     ((WhiteboardFragment)currentFragment).bindConversation(input);
                     break;
                 case EmergencyDenial:
-                    currentFragment = new EmergencyDenialFragment();
+                    currentFragment = new UpdatedPolicyFragment();
                     break;
                 case CreateMeeting:
                     currentFragment = new CreateMeetingFragment();
@@ -5560,7 +5560,7 @@ public class MainActivity extends AppCompatActivity implements
 		// Only the first active view in this chain receives the change, so the order sets
 		// priority.
 		if(ChatViewController.isChatActive()) ChatViewController.getInstance().onConfigurationChanged(newConfig);
-        else if(HdFragment.isFragmentVisible()) HdFragment.getInstance().onConfigurationChanged(newConfig);
+        else if(CreateMeetingFragment.isFragmentVisible()) CreateMeetingFragment.getInstance().onConfigurationChanged(newConfig);
         else if(DoNotDisturbFragment.isFragmentActive()) DoNotDisturbFragment.getInstance().onConfigurationChanged(newConfig);
         else if(WhiteboardFragment.isInstanceActive()) WhiteboardFragment.getInstance().onConfigurationChanged(newConfig);
         else if(MediaViewerFragment.isActive()) MediaViewerFragment.getInstance().onConfigurationChanged(newConfig);
