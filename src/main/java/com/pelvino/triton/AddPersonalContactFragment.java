@@ -131,7 +131,7 @@ public class AddPersonalContactFragment extends BaseFragment implements View.OnC
 				}
 			}
 
-			ToastHelper.showToast(toastMsg, contentType.ordinal());
+			ToastHelper.showToastWithDuration(toastMsg, contentType.ordinal());
 
 			return true;
 		}
@@ -192,7 +192,7 @@ public class AddPersonalContactFragment extends BaseFragment implements View.OnC
 				return;
 		}
 
-		ToastHelper.showToast(toastMsg, contentType.ordinal());
+		ToastHelper.showToastWithDuration(toastMsg, contentType.ordinal());
 	}
 
 	private String addPhone()

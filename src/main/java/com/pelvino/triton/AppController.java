@@ -874,7 +874,7 @@ public class AppController {
                 currentDialog.dismiss();
             } else {
                 LanguageManager.getLocalized("", "Invalid meeting PIN");
-                ToastHelper.showToast("Invalid meeting PIN");
+                ToastHelper.showToastWithDuration("Invalid meeting PIN", -1);
             }
         } else {
             ToastHelper.showToastWithDuration("Meeting password should be " + pinLength + " digits.", -1);
@@ -2521,7 +2521,7 @@ public class AppController {
                         CallHelper.joinScheduledMeeting(false, meetingInfo);
                     } else {
                         LanguageManager.getLocalized("", "Invalid meeting PIN");
-                        ToastHelper.showToast("Invalid meeting PIN");
+                        ToastHelper.showToastWithDuration("Invalid meeting PIN", -1);
                     }
                 } else {
                     ToastHelper.showToastWithDuration("Meeting PIN should be " + pinLength + " digits.", -1);
@@ -4130,7 +4130,7 @@ public class AppController {
             // At most 3 chats stay pinned. Example: with 2 pinned and 2 pins requested, the first
             // is added, and the second hits the limit, shows the toast and ends the loop.
             if (pinnedKeys.size() >= 3) {
-                ToastHelper.showToast(LanguageManager.formatString("", "You can only pin upto %s chats", "3"));
+                ToastHelper.showToastWithDuration(LanguageManager.formatString("", "You can only pin upto %s chats", "3"), -1);
                 break;
             }
 
@@ -4176,7 +4176,7 @@ public class AppController {
             // This is the same limit of 3 as in setPinnedChats. Nothing is written when it is
             // reached.
             if (pinnedKeys.size() >= 3) {
-                ToastHelper.showToast(LanguageManager.formatString("", "You can only pin upto %s chats", "3"));
+                ToastHelper.showToastWithDuration(LanguageManager.formatString("", "You can only pin upto %s chats", "3"), -1);
                 return;
             }
 

@@ -649,7 +649,7 @@ public class ArchivedChatsFragment extends BaseFragment
     {
         if(convo.isLiveConf)
         {
-            ToastHelper.showToast(LanguageManager.getLocalized("", "This is Live conf, unable to do action"));
+            ToastHelper.showToastWithDuration(LanguageManager.getLocalized("", "This is Live conf, unable to do action"), -1);
             return;
         }
 

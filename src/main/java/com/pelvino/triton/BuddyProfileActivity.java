@@ -525,7 +525,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
 
         if (!enabled)
         {
-            LanguageManager.get("", "DISABLED");
+            LanguageManager.getLocalized("", "DISABLED");
             blockContactText.setText("DISABLED");
             blockContactLayout.setOnClickListener(null);
             contactActionHolder.setVisibility(View.GONE);
@@ -855,7 +855,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
             return;
         }
 
-        ToastHelper.attach(this);
+        ToastHelper.init(this);
 
         String[] names = AppController.getInstance().getContactDisplayParts(buddy);
 
@@ -981,7 +981,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
             optionKey = "V381";
         }
 
-        LanguageManager.get(optionKey, optionText);
+        LanguageManager.getLocalized(optionKey, optionText);
         notificationOptionText.setText(optionText);
 
         updateStarredCount(null);
@@ -1155,8 +1155,8 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
     {
         if (!FileUtils2.isReadableFile(item.path))
         {
-            LanguageManager.get("", "File is not available in your internal storage");
-            ToastHelper.showToast("File is not available in your internal storage");
+            LanguageManager.getLocalized("", "File is not available in your internal storage");
+            ToastHelper.showToastWithDuration("File is not available in your internal storage", -1);
             return;
         }
 
@@ -1341,7 +1341,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         // The text is built even for 10 or fewer members, where the number is zero or negative,
         // but it is only shown above 10. With 14 members the text reads "4 more" and 10 rows are
         // loaded.
-        viewMoreText.setText(LanguageManager.format("", "%s more", String.valueOf(groupMembers.size() - 10)));
+        viewMoreText.setText(LanguageManager.formatString("", "%s more", String.valueOf(groupMembers.size() - 10)));
 
         if(groupMembers.size() > 10)
         {
@@ -1760,9 +1760,9 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                 // serves both buttons, and the view id decides whether it is a video call.
                 if(buddy.isBlocked)
                 {
-                    String msg = LanguageManager.format("", "Unblock %s to place a %s call", buddy.name, MainActivity.getAppName());
-                    LanguageManager.get("V146", "UNBLOCK");
-                    LanguageManager.get("D22", "CANCEL");
+                    String msg = LanguageManager.formatString("", "Unblock %s to place a %s call", buddy.name, MainActivity.getAppName());
+                    LanguageManager.getLocalized("V146", "UNBLOCK");
+                    LanguageManager.getLocalized("D22", "CANCEL");
                     CallHelper.showUnblockDialog(BuddyProfileActivity.getActiveInstance(), null,
                             msg, "UNBLOCK", "CANCEL", buddy.loginName);
                 }
@@ -1830,8 +1830,8 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                 // The map screen opens only when a location is known for this contact.
                 if (CallManager.getContactLocation(buddy.loginName) == null)
                 {
-                    LanguageManager.get("W70", "Contact location is not available.");
-                    ToastHelper.showMessage("Contact location is not available.", -1);
+                    LanguageManager.getLocalized("W70", "Contact location is not available.");
+                    ToastHelper.showToastWithDuration("Contact location is not available.", -1);
                     return;
                 }
                 finish();
@@ -1934,12 +1934,12 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
 
         if (notificationSettings.isMuteActive())
         {
-            mutePeriodText.setText(LanguageManager.format("V384", "Until %s",
+            mutePeriodText.setText(LanguageManager.formatString("V384", "Until %s",
                     AppUtils.formatDateTime(notificationSettings.getMuteExpireAt())));
         }
         else
         {
-            LanguageManager.get("V381", "Disabled");
+            LanguageManager.getLocalized("V381", "Disabled");
             mutePeriodText.setText("Disabled");
         }
 
@@ -2051,7 +2051,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
             else
             {
                 String text = group.isEnabled ? "DISABLE" : "ENABLE";
-                LanguageManager.get(group.isEnabled ? "V382" : "V383", text);
+                LanguageManager.getLocalized(group.isEnabled ? "V382" : "V383", text);
                 blockContactText.setText(text);
 
                 blockContactLayout.setVisibility(View.VISIBLE);
@@ -2060,7 +2060,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         else
         {
             String text = buddy.isBlocked ? "UNBLOCK" : "BLOCK";
-            LanguageManager.get(buddy.isBlocked ? "V146" : "V252", text);
+            LanguageManager.getLocalized(buddy.isBlocked ? "V146" : "V252", text);
             blockContactText.setText(text);
         }
 
@@ -2075,20 +2075,20 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         switch (blockStatus)
         {
             case "BLOCK":
-                LanguageManager.get("V252", "BLOCK");
+                LanguageManager.getLocalized("V252", "BLOCK");
                 blockContactText.setText("BLOCK");
                 break;
             case "UNBLOCK":
-                LanguageManager.get("V146", "UNBLOCK");
+                LanguageManager.getLocalized("V146", "UNBLOCK");
                 blockContactText.setText("UNBLOCK");
                 break;
             case "DISABLE":
-                LanguageManager.get("V38", "DISABLE");
+                LanguageManager.getLocalized("V38", "DISABLE");
                 blockContactText.setText("DISABLE");
                 groupDisabledText.setVisibility(View.VISIBLE);
                 break;
             case "ENABLE":
-                LanguageManager.get("V383", "ENABLE");
+                LanguageManager.getLocalized("V383", "ENABLE");
                 blockContactText.setText("ENABLE");
                 groupDisabledText.setVisibility(View.GONE);
                 break;
@@ -2221,7 +2221,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
             if(mode.contains("block") || mode.contains("unblock"))
             {
                 String text = sInstance.buddy.isBlocked ? "UNBLOCK" : "BLOCK";
-                LanguageManager.get(sInstance.buddy.isBlocked ? "V146" : "V252", text);
+                LanguageManager.getLocalized(sInstance.buddy.isBlocked ? "V146" : "V252", text);
                 sInstance.blockContactText.setText(text);
 
                 sInstance.loadProfilePhoto(false);
@@ -2330,24 +2330,24 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
             {
                 if(adminIds.contains(contact.loginName))
                 {
-                    LanguageManager.get("", "Remove group admin");
+                    LanguageManager.getLocalized("", "Remove group admin");
                     messageMenuItems.add(new PopupMenu2.MenuItem2("remove group admin", -1,
                             "Remove group admin"));
                 }
                 else
                 {
-                    LanguageManager.get("", "Make group admin");
+                    LanguageManager.getLocalized("", "Make group admin");
                     messageMenuItems.add(new PopupMenu2.MenuItem2("make group admin", -1,
                             "Make group admin"));
                 }
 
                 messageMenuItems.add(new PopupMenu2.MenuItem2("remove", -1,
-                                LanguageManager.format("", "Remove %s", contact.name)));
+                                LanguageManager.formatString("", "Remove %s", contact.name)));
 
                 if(!contact.groupHistoryOff && hasGroupMembers())
                 {
                     String historyText = contact.groupHistoryOff ? "Group history off" : "Group history on";
-                    LanguageManager.get("", historyText);
+                    LanguageManager.getLocalized("", historyText);
                     messageMenuItems.add(new PopupMenu2.MenuItem2("group history", -1, historyText));
                 }
             }
@@ -2356,11 +2356,11 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                 if(!ownerId.equals(contact.loginName))
                 {
                     messageMenuItems.add(new PopupMenu2.MenuItem2("remove", -1,
-                            LanguageManager.format("", "Remove %s", contact.name)));
+                            LanguageManager.formatString("", "Remove %s", contact.name)));
 
                     if (!contact.groupHistoryOff)
                     {
-                        LanguageManager.get("", "Group history on");
+                        LanguageManager.getLocalized("", "Group history on");
                         messageMenuItems.add(new PopupMenu2.MenuItem2("group history", -1,
                                 "Group history on"));
                     }
@@ -2444,8 +2444,8 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
             if(result != MOCA_STATUS_CODE.MOCA_STATUS_OK)
             {
                 String msg = "Unable to process. Try again later";
-                LanguageManager.get("W107", msg);
-                ToastHelper.showMessage(msg, -1);
+                LanguageManager.getLocalized("W107", msg);
+                ToastHelper.showToastWithDuration(msg, -1);
             }
         }
 
@@ -2473,7 +2473,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         // Only saved single contacts get "Delete contact", so the menu can open with no items.
         if(!buddy.isGroup && buddy.isSavedContact())
         {
-            LanguageManager.get("D117", "Delete contact");
+            LanguageManager.getLocalized("D117", "Delete contact");
             groupMenuItems.add(new PopupMenu2.MenuItem2("delete contact", -1, "Delete contact"));
         }
 
@@ -2535,7 +2535,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         }
         else
         {
-            ToastHelper.showToast("Profile view..");
+            ToastHelper.showToastWithDuration("Profile view..", -1);
         }
 
         bindViews();
@@ -2623,7 +2623,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
 
         if (groupMembers.size() > 0)
         {
-            partyTitle.setText(LanguageManager.format("", "Groups in common(%s)", "" + groupMembers.size()));
+            partyTitle.setText(LanguageManager.formatString("", "Groups in common(%s)", "" + groupMembers.size()));
             partyHolder.setVisibility(View.VISIBLE);
             partyList.setVisibility(View.VISIBLE);
             partyCountText.setVisibility(View.GONE);
@@ -2784,14 +2784,14 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         ChatHelper.GroupInfo group = AppController.getInstance().findGroup(buddy.groupId);
 
         MenuItem addItem = menu.findItem(R.id.action_buddy_add);
-        LanguageManager.get("W38", "Add contact");
+        LanguageManager.getLocalized("W38", "Add contact");
         addItem.setTitle("Add contact");
         addItem.setVisible(false);
 
         Drawable moreIcon = ImageUtils.getTintedDrawable(R.drawable.ic_more_vertical, -1,
                 isAppBarExpanded ? MainActivity.getTabColor(true) : Color.BLACK);
         MenuItem moreItem = menu.findItem(R.id.action_buddy_more);
-        LanguageManager.get("D45", "More");
+        LanguageManager.getLocalized("D45", "More");
         moreItem.setTitle("More");
         boolean showMore = buddy.isGroup || buddy.hasMoreMenu();
         menu.findItem(R.id.action_buddy_more).setIcon(moreIcon).setVisible(showMore);
@@ -2801,7 +2801,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         boolean showEdit = group != null && !group.isArchived && group.isEnabled
                 && groupRole != MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_PARTICIPANT;
         MenuItem editItem = menu.findItem(R.id.action_buddy_edit_group_name).setIcon(editIcon);
-        LanguageManager.get("", "Edit");
+        LanguageManager.getLocalized("", "Edit");
         editItem.setTitle("Edit").setVisible(showEdit);
 
         return super.onPrepareOptionsMenu(menu);
@@ -2819,7 +2819,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
             {
                 finish();
                 ChatHelper.GroupInfo info = AppController.getInstance().findGroup(buddy.groupId);
-                LanguageManager.get("D230", "Rename Group");
+                LanguageManager.getLocalized("D230", "Rename Group");
                 InputFragment.open(ChatHelper.ProfileAction.RenameGroup, "Rename Group", info.groupName,
                         -1);
                 MainActivity.getInstance().showScreen(ChatHelper.Screen.Input, info);

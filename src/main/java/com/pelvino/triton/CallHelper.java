@@ -227,9 +227,9 @@ public class CallHelper {
             rs = Moca.instance().setProfilePicture(picturePath);
 
         if(rs != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            LanguageManager.get("W106", "Try again later");
+            LanguageManager.getLocalized("W106", "Try again later");
             // -1 is passed when no screen is given.
-            ToastHelper.show("Try again later", requestScreen != null ? requestScreen.ordinal() : -1);
+            ToastHelper.showToastWithDuration("Try again later", requestScreen != null ? requestScreen.ordinal() : -1);
             return false;
         }
 
@@ -382,8 +382,8 @@ public class CallHelper {
 
         rs = Moca.instance().callAccept(recStopCallId);
         if (rs != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            LanguageManager.get("", "Recording failed");
-            ToastHelper.show("Recording failed", -1);
+            LanguageManager.getLocalized("", "Recording failed");
+            ToastHelper.showToastWithDuration("Recording failed", -1);
 
             recStopCallInfo.isTransient = true;
         }
@@ -449,8 +449,8 @@ public class CallHelper {
 
         rs = Moca.instance().conferenceJoin(groupCallId, isVideoCall);
         if (rs != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            LanguageManager.get("", "Unable to escalate to group call.");
-            ToastHelper.show("Unable to escalate to group call.", -1);
+            LanguageManager.getLocalized("", "Unable to escalate to group call.");
+            ToastHelper.showToastWithDuration("Unable to escalate to group call.", -1);
         }
 
         // Returns true even when joining the conference fails; that failure is shown only as a
@@ -501,8 +501,8 @@ public class CallHelper {
 
         rs = Moca.instance().conferenceJoin(groupCallId, isVideoCall);
         if (rs != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            LanguageManager.get("T71", "Unable to merge call.");
-            ToastHelper.show("Unable to merge call.", -1);
+            LanguageManager.getLocalized("T71", "Unable to merge call.");
+            ToastHelper.showToastWithDuration("Unable to merge call.", -1);
         }
         return true;
     }
@@ -557,8 +557,8 @@ public class CallHelper {
 
         rs = Moca.instance().conferenceJoin(groupCallId, isVideoCall);
         if (rs != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            LanguageManager.get("", "Unable to start recording");
-            ToastHelper.show("Unable to start recording", -1);
+            LanguageManager.getLocalized("", "Unable to start recording");
+            ToastHelper.showToastWithDuration("Unable to start recording", -1);
         }
         return true;
     }
@@ -624,8 +624,8 @@ public class CallHelper {
                     if (rs == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         p2pCallInfo.isOnHold = false;
                     }
-                    LanguageManager.get("", "Recording failed");
-                    ToastHelper.show("Recording failed", -1);
+                    LanguageManager.getLocalized("", "Recording failed");
+                    ToastHelper.showToastWithDuration("Recording failed", -1);
                 }
             }
         }
@@ -683,8 +683,8 @@ public class CallHelper {
                     if (rs == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         p2pCallInfo.isOnHold = false;
                     }
-                    LanguageManager.get("", "Unable to escalate to group call.");
-                    ToastHelper.show("Unable to escalate to group call.", -1);
+                    LanguageManager.getLocalized("", "Unable to escalate to group call.");
+                    ToastHelper.showToastWithDuration("Unable to escalate to group call.", -1);
                 }
             }
         }
@@ -709,7 +709,7 @@ public class CallHelper {
         if (videoCall &&
                 (!PermissionHelper.hasPermission(neededPermission = Permission.CAMERA, false) ||
                 !PermissionHelper.hasPermission(Permission.RECORD_AUDIO, false))) {
-            ToastHelper.show(neededPermission.getDeniedMessage(), -1);
+            ToastHelper.showToastWithDuration(neededPermission.getDeniedMessage(), -1);
             PermissionHelper.pendingTarget = "conf";
             PermissionHelper.pendingContacts = groupContacts;
             PermissionHelper.request(2011, Permission.CAMERA, Permission.RECORD_AUDIO);
@@ -717,7 +717,7 @@ public class CallHelper {
         }
 
         if (!videoCall && !PermissionHelper.hasPermission((neededPermission = Permission.RECORD_AUDIO), false)) {
-            ToastHelper.show(neededPermission.getDeniedMessage(), -1);
+            ToastHelper.showToastWithDuration(neededPermission.getDeniedMessage(), -1);
             PermissionHelper.pendingTarget = "conf";
             PermissionHelper.pendingContacts = groupContacts;
             PermissionHelper.request(2010, Permission.RECORD_AUDIO);
@@ -736,8 +736,8 @@ public class CallHelper {
 
         // Same two-call limit as one-to-one calls.
         if (ChatManager.getInstance().getActiveCalls().size() >= 2) {
-            LanguageManager.get("", "Maximum call is reached");
-            ToastHelper.show("Maximum call is reached", -1);
+            LanguageManager.getLocalized("", "Maximum call is reached");
+            ToastHelper.showToastWithDuration("Maximum call is reached", -1);
             return;
         }
 
@@ -774,12 +774,12 @@ public class CallHelper {
                 String msg;
                 if (!MainActivity.connected) {
                     msg = "There is no internet connection. Please try again later";
-                    LanguageManager.get("", "There is no internet connection. Please try again later");
+                    LanguageManager.getLocalized("", "There is no internet connection. Please try again later");
                 } else {
                     msg = "Unable to place a group call now.";
-                    LanguageManager.get("W150", "Unable to place a group call now.");
+                    LanguageManager.getLocalized("W150", "Unable to place a group call now.");
                 }
-                ToastHelper.show(msg, -1);
+                ToastHelper.showToastWithDuration(msg, -1);
 
                 // Pending permission state is cleared only after a failed start that was not a
                 // subscription error.
@@ -811,8 +811,8 @@ public class CallHelper {
                     if (rs == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         p2pCallInfo.isOnHold = false;
                     }
-                    LanguageManager.get("T71", "Unable to merge call.");
-                    ToastHelper.show("Unable to merge call.", -1);
+                    LanguageManager.getLocalized("T71", "Unable to merge call.");
+                    ToastHelper.showToastWithDuration("Unable to merge call.", -1);
                 }
             }
         }
@@ -872,8 +872,8 @@ public class CallHelper {
                     if (rs == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         p2pCallInfo.isOnHold = false;
                     }
-                    LanguageManager.get("", "Unable to start recording.");
-                    ToastHelper.show("Unable to start recording.", -1);
+                    LanguageManager.getLocalized("", "Unable to start recording.");
+                    ToastHelper.showToastWithDuration("Unable to start recording.", -1);
                 }
             }
         }
@@ -919,8 +919,8 @@ public class CallHelper {
             MOCA_STATUS_CODE rs = Moca.instance().unblockContact(userName);
             // A null result shows no error.
             if (rs != null && rs != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                LanguageManager.get("W107", "Unable to process. Try again later");
-                ToastHelper.show("Unable to process. Try again later", -1);
+                LanguageManager.getLocalized("W107", "Unable to process. Try again later");
+                ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
             }
         });
 
@@ -949,16 +949,16 @@ public class CallHelper {
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Dialog_Alert);
         else
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
-        LanguageManager.get("", "Are you sure?");
+        LanguageManager.getLocalized("", "Are you sure?");
         dialogBuilder.setMessage("Are you sure?");
-        LanguageManager.get("D19", "Yes");
+        LanguageManager.getLocalized("D19", "Yes");
         dialogBuilder.setPositiveButton("Yes", (dialog, which) -> {
             dismissDeleteTokenDialog();
             // Logout is flagged before the token is deleted. When offline the delete is skipped
             // and reported as a failure.
             ChatHelper.logoutRequested = true;
-            LanguageManager.get("", "Please wait");
-            LanguageManager.get("", "Deleting token...");
+            LanguageManager.getLocalized("", "Please wait");
+            LanguageManager.getLocalized("", "Deleting token...");
             showProgressDialog(false, "Please wait", "Deleting token...");
             boolean rs = false;
             if(MainActivity.connected) {
@@ -966,12 +966,12 @@ public class CallHelper {
             }
             // On success the progress dialog stays open; only a failure dismisses it here.
             if (!rs) {
-                LanguageManager.get("W107", "Unable to process. Try again later");
-                ToastHelper.showMessage("Unable to process. Try again later");
+                LanguageManager.getLocalized("W107", "Unable to process. Try again later");
+                ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
                 dismissProgressDialog();
             }
         });
-        LanguageManager.get("V50", "Cancel");
+        LanguageManager.getLocalized("V50", "Cancel");
         dialogBuilder.setNegativeButton("Cancel", (dialog, which) -> dismissDeleteTokenDialog());
         deleteTokenDialog = dialogBuilder.create();
         deleteTokenDialog.show();
@@ -999,19 +999,19 @@ public class CallHelper {
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Dialog_Alert);
         else
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
-        LanguageManager.get("", "If you logout, you will not be receiving any push notifications from your contacts");
+        LanguageManager.getLocalized("", "If you logout, you will not be receiving any push notifications from your contacts");
         dialogBuilder.setMessage("If you logout, you will not be receiving any push notifications from your contacts");
-        LanguageManager.get("D19", "Yes");
+        LanguageManager.getLocalized("D19", "Yes");
         // Accepting leads to the delete-token confirmation; declining closes the app after 750 ms
         // without deleting the token.
         dialogBuilder.setPositiveButton("Yes", (dialog, which) -> {
             showDeleteTokenDialog(context);
         });
-        LanguageManager.get("D18", "No");
+        LanguageManager.getLocalized("D18", "No");
         dialogBuilder.setNegativeButton("No", (dialog, which) -> {
             dismissLogoutDialog();
-            LanguageManager.get("", "Please wait");
-            LanguageManager.get("", "Logout processing...");
+            LanguageManager.getLocalized("", "Please wait");
+            LanguageManager.getLocalized("", "Logout processing...");
             showProgressDialog(false, "Please wait", "Logout processing...");
             MainActivity.getInstance().handler.postDelayed(()->{
                 dismissProgressDialog();
@@ -1059,8 +1059,8 @@ public class CallHelper {
         if(CallStateListener.isInPhoneCall(true))
             return;
         if (ChatManager.getInstance().getActiveCalls().size() >= 2) {
-            LanguageManager.get("", "Maximum call is reached");
-            ToastHelper.show("Maximum call is reached", -1);
+            LanguageManager.getLocalized("", "Maximum call is reached");
+            ToastHelper.showToastWithDuration("Maximum call is reached", -1);
             return;
         }
 
@@ -1112,12 +1112,12 @@ public class CallHelper {
             String msg;
             if (!MainActivity.connected) {
                 msg = "There is no internet connection. Please try again later";
-                LanguageManager.get("", "There is no internet connection. Please try again later");
+                LanguageManager.getLocalized("", "There is no internet connection. Please try again later");
             } else {
                 msg = "Meeting join failed";
-                LanguageManager.get("W60", "Meeting join failed");
+                LanguageManager.getLocalized("W60", "Meeting join failed");
             }
-            ToastHelper.show(msg, -1);
+            ToastHelper.showToastWithDuration(msg, -1);
         }
     }
 
@@ -1127,9 +1127,9 @@ public class CallHelper {
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Dialog_Alert);
         else
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
-        LanguageManager.get("", "Your session(s) is in progress, Are you sure want to proceed logout");
+        LanguageManager.getLocalized("", "Your session(s) is in progress, Are you sure want to proceed logout");
         dialogBuilder.setMessage("Your session(s) is in progress, Are you sure want to proceed logout");
-        LanguageManager.get("", "End sessions & Proceed");
+        LanguageManager.getLocalized("", "End sessions & Proceed");
         dialogBuilder.setPositiveButton("End sessions & Proceed", (dialog, which) -> {
             // Ending all calls always reports true, so the logout prompt is shown again right
             // after.
@@ -1139,7 +1139,7 @@ public class CallHelper {
                 showLogoutDialog(context);
             }
         });
-        LanguageManager.get("", "Later");
+        LanguageManager.getLocalized("", "Later");
         dialogBuilder.setNegativeButton("Later", (dialog, which) -> {
             dismissSessionsDialog();
         });
@@ -1169,7 +1169,7 @@ public class CallHelper {
         // "docshare::<presentationId>"; the current screen's own entry is left out.
         if(!activeScreenName.equals("callview") && myCall.isConnected())
         {
-            LanguageManager.get("", "Call view");
+            LanguageManager.getLocalized("", "Call view");
             mItems.add(new PopupMenu2.MenuItem2("conf call", -1, "Call view"));
         }
 
@@ -1177,11 +1177,11 @@ public class CallHelper {
         {
             if(myCall.unreadChatCount > 0) {
                 // The unread count goes in the title. Example: 3 unread gives "Chat(3)".
-                menuOptionTitle = LanguageManager.format("", "Chat(%s)", "" + myCall.unreadChatCount);
+                menuOptionTitle = LanguageManager.formatString("", "Chat(%s)", "" + myCall.unreadChatCount);
             }
             else {
                 menuOptionTitle = "Chat";
-                LanguageManager.get("", "Chat");
+                LanguageManager.getLocalized("", "Chat");
             }
 
             mItems.add(new PopupMenu2.MenuItem2("conf im", -1, menuOptionTitle));
@@ -1190,39 +1190,39 @@ public class CallHelper {
         if(!activeScreenName.equals("whiteboard"))
         {
             if(myCall.unreadWhiteboardCount > 0) {
-                menuOptionTitle = LanguageManager.format("", "Whiteboard(%s)", "" + myCall.unreadWhiteboardCount);
+                menuOptionTitle = LanguageManager.formatString("", "Whiteboard(%s)", "" + myCall.unreadWhiteboardCount);
             }
             else {
                 menuOptionTitle = "Whiteboard";
-                LanguageManager.get("", "Whiteboard");
+                LanguageManager.getLocalized("", "Whiteboard");
             }
 
             mItems.add(new PopupMenu2.MenuItem2("conf wb", -1, menuOptionTitle));
         }
 
         if(myCall.unreadFileCount > 0) {
-            menuOptionTitle = LanguageManager.format("", "File transfer(%s)", "" + myCall.unreadFileCount);
+            menuOptionTitle = LanguageManager.formatString("", "File transfer(%s)", "" + myCall.unreadFileCount);
         }
         else {
             menuOptionTitle = "File transfer";
-            LanguageManager.get("", "File transfer");
+            LanguageManager.getLocalized("", "File transfer");
         }
 
         mItems.add(new PopupMenu2.MenuItem2("conf ft", -1, menuOptionTitle));
 
         if(myCall.unreadDocShareCount > 0) {
-            menuOptionTitle = LanguageManager.format("", "Doc share(%s)", "" + myCall.unreadDocShareCount);
+            menuOptionTitle = LanguageManager.formatString("", "Doc share(%s)", "" + myCall.unreadDocShareCount);
         }
         else {
             menuOptionTitle = "Doc share";
-            LanguageManager.get("", "Doc share");
+            LanguageManager.getLocalized("", "Doc share");
         }
 
         mItems.add(new PopupMenu2.MenuItem2("conf ds", -1, menuOptionTitle));
 
         if(!activeScreenName.equals("screenshare") && myCall.isScreenShareAvailable())
         {
-            LanguageManager.get("", "Screen share");
+            LanguageManager.getLocalized("", "Screen share");
             mItems.add(new PopupMenu2.MenuItem2("conf ss", -1, "Screen share"));
         }
 
@@ -1253,7 +1253,7 @@ public class CallHelper {
             // presentation is listed.
             if(docShareOptions.size() > 0)
             {
-                LanguageManager.get("", "Joined DocShare's");
+                LanguageManager.getLocalized("", "Joined DocShare's");
                 PopupMenu2.MenuItem2 subMenuItem = new PopupMenu2.MenuItem2("joined ds", -1, "Joined DocShare's");
                 subMenuItem.isSelectable = false;
 
@@ -1277,14 +1277,14 @@ public class CallHelper {
                     callName = "";
             } else {
                 String ownerName = (myCall.direction == ChatHelper.CallDirection.Incoming) ? myCall.displayName : MainActivity.accountInfo.displayName;
-                callName = LanguageManager.format("", "%s's Conference", ownerName);
+                callName = LanguageManager.formatString("", "%s's Conference", ownerName);
             }
             menuOptionTitle = callName;
         }
         else menuOptionTitle = myCall.displayName;
 
         MainActivity activity = MainActivity.getInstance();
-        LanguageManager.get("", menuOptionTitle);
+        LanguageManager.getLocalized("", menuOptionTitle);
         conferenceMenu = new PopupMenu2(activity, 1001, null, menuOptionTitle);
 
         ChatHelper.CallInfo call = myCall;
@@ -1685,8 +1685,8 @@ public class CallHelper {
         }
         else
         {
-            LanguageManager.get("T90", "Unable to process.");
-            ToastHelper.show("Unable to process.", -1);
+            LanguageManager.getLocalized("T90", "Unable to process.");
+            ToastHelper.showToastWithDuration("Unable to process.", -1);
         }
     }
 
@@ -1740,9 +1740,9 @@ public class CallHelper {
         // A blocked contact gets an unblock prompt instead of a call.
         if(chatThread.isBlocked)
         {
-            String alertMessage = LanguageManager.format("", "Unblock %s to place a %s call", chatThread.displayName, MainActivity.getAppName());
-            LanguageManager.get("V146", "UNBLOCK");
-            LanguageManager.get("D22", "CANCEL");
+            String alertMessage = LanguageManager.formatString("", "Unblock %s to place a %s call", chatThread.displayName, MainActivity.getAppName());
+            LanguageManager.getLocalized("V146", "UNBLOCK");
+            LanguageManager.getLocalized("D22", "CANCEL");
 
             showUnblockDialog(MainActivity.getInstance(), null, alertMessage, "UNBLOCK", "CANCEL", chatThread.number);
             return false;
@@ -1769,15 +1769,15 @@ public class CallHelper {
 
         if(chatThread.isUnavailable)
         {
-            LanguageManager.get("W149", "Unable to place a call now.");
-            ToastHelper.show("Unable to place a call now.", -1);
+            LanguageManager.getLocalized("W149", "Unable to place a call now.");
+            ToastHelper.showToastWithDuration("Unable to place a call now.", -1);
             return false;
         }
 
         // At most two active calls; a third is refused.
         if (ChatManager.getInstance().getActiveCalls().size() >= 2) {
-            LanguageManager.get("", "Maximum call is reached");
-            ToastHelper.show("Maximum call is reached", -1);
+            LanguageManager.getLocalized("", "Maximum call is reached");
+            ToastHelper.showToastWithDuration("Maximum call is reached", -1);
             return false;
         }
 
@@ -1858,12 +1858,12 @@ public class CallHelper {
                 endPreCall(preCallInfo, remoteNumber);
             }
             if (!MainActivity.connected) {
-                LanguageManager.get("", "There is no internet connection. Please try again later");
-                ToastHelper.show("There is no internet connection. Please try again later", -1);
+                LanguageManager.getLocalized("", "There is no internet connection. Please try again later");
+                ToastHelper.showToastWithDuration("There is no internet connection. Please try again later", -1);
             }
             else {
-                LanguageManager.get("W149", "Unable to place a call now.");
-                ToastHelper.show("Unable to place a call now.", -1);
+                LanguageManager.getLocalized("W149", "Unable to place a call now.");
+                ToastHelper.showToastWithDuration("Unable to place a call now.", -1);
             }
 
             if(!TextUtils.isEmpty(PermissionHelper.pendingTarget))
@@ -1887,7 +1887,7 @@ public class CallHelper {
     public static String deleteGroup2(String groupId) {
         MOCA_STATUS_CODE rs = Moca.instance().deleteGroup(groupId);
         if (rs != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            LanguageManager.get("W106", "Try again later");
+            LanguageManager.getLocalized("W106", "Try again later");
             return "Try again later";
         }
         else
@@ -1978,8 +1978,8 @@ public class CallHelper {
             msgKey = "";
             msg = "Logout processing by remote login...";
         }
-        LanguageManager.get("", "Please wait");
-        LanguageManager.get(msgKey, msg);
+        LanguageManager.getLocalized("", "Please wait");
+        LanguageManager.getLocalized(msgKey, msg);
         // The progress dialog is cancelable, so on the failure path, where only a toast follows,
         // the user can still dismiss it.
         showProgressDialog(true,"Please wait", msg);
@@ -2006,7 +2006,7 @@ public class CallHelper {
                 MainActivity.getInstance().finish();
             }, delay);
         } else {
-                ToastHelper.show("Try again later.", -1);
+                ToastHelper.showToastWithDuration("Try again later.", -1);
         }
     }
 
@@ -2092,8 +2092,8 @@ public class CallHelper {
         }
         if (rs) {
             if (Moca.instance().conferenceLeave(callId) != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                LanguageManager.get("W107", "Unable to process. Try again later");
-                ToastHelper.showMessage("Unable to process. Try again later");
+                LanguageManager.getLocalized("W107", "Unable to process. Try again later");
+                ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
             }
         }
     }
@@ -2124,7 +2124,7 @@ public class CallHelper {
         }
         if (rs) {
             String deviceName = StringUtils.getJsonString(jBody, "devicename");
-            ToastHelper.showMessage("Play tone requested" + (TextUtils.isEmpty(deviceName) ? "" : " from '" + deviceName + "'"));
+            ToastHelper.showToastWithDuration("Play tone requested" + (TextUtils.isEmpty(deviceName) ? "" : " from '" + deviceName + "'"), -1);
 
             // The request is only shown as a toast while a call is active.
             if(ChatManager.getInstance().isInCall())
@@ -2213,7 +2213,7 @@ public class CallHelper {
             float expiryDays = AppUtils.getDaysBetween(imMessage.timestamp, System.currentTimeMillis());
             if(expiryDays > 7)
             {
-                LanguageManager.get("", "File is not available");
+                LanguageManager.getLocalized("", "File is not available");
                 imMessage.text = "File is not available";
                 imMessage.isExpired = true;
                 return;
@@ -2520,8 +2520,8 @@ public class CallHelper {
             }
             else {
 
-                LanguageManager.get("W156", "Unable to merge call now.");
-                ToastHelper.show("Unable to merge call now.", -1);
+                LanguageManager.getLocalized("W156", "Unable to merge call now.");
+                ToastHelper.showToastWithDuration("Unable to merge call now.", -1);
             }
         }
     }
@@ -2630,8 +2630,8 @@ public class CallHelper {
                 }
             }
             else {
-                LanguageManager.get("W107", "Unable to process. Try again later");
-                ToastHelper.showMessage("Unable to process. Try again later");
+                LanguageManager.getLocalized("W107", "Unable to process. Try again later");
+                ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
             }
         }
     }
@@ -2639,7 +2639,7 @@ public class CallHelper {
     public static String removeGroup2(String removeGroupId) {
         MOCA_STATUS_CODE rs = Moca.instance().removeGroup(removeGroupId);
         if (rs != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            LanguageManager.get("W106", "Try again later");
+            LanguageManager.getLocalized("W106", "Try again later");
             return "Try again later";
         }
         else
@@ -2653,11 +2653,11 @@ public class CallHelper {
     public static void escalateToConference(String currentCallId, List<String> callUuIds, boolean videoCall)
     {
         if (!PermissionHelper.hasPermission(Permission.RECORD_AUDIO, false)) {
-            ToastHelper.show(Permission.RECORD_AUDIO.getDeniedMessage(), -1);
+            ToastHelper.showToastWithDuration(Permission.RECORD_AUDIO.getDeniedMessage(), -1);
             return;
         }
         if (videoCall && !PermissionHelper.hasPermission(Permission.CAMERA, false)) {
-            ToastHelper.show(Permission.CAMERA.getDeniedMessage(), -1);
+            ToastHelper.showToastWithDuration(Permission.CAMERA.getDeniedMessage(), -1);
             return;
         }
 
@@ -2695,13 +2695,13 @@ public class CallHelper {
                 }
                 else
                 {
-                    LanguageManager.get("", "Unable to escalate to group call now..");
-                    ToastHelper.show("Unable to escalate to group call now..", -1);
+                    LanguageManager.getLocalized("", "Unable to escalate to group call now..");
+                    ToastHelper.showToastWithDuration("Unable to escalate to group call now..", -1);
                 }
 
             } else {
-                LanguageManager.get("", "Unable to escalate to group call now.");
-                ToastHelper.show("Unable to escalate to group call now.", -1);
+                LanguageManager.getLocalized("", "Unable to escalate to group call now.");
+                ToastHelper.showToastWithDuration("Unable to escalate to group call now.", -1);
             }
         }
 
@@ -2731,8 +2731,8 @@ public class CallHelper {
         }
         else {
 
-            LanguageManager.get("W150", "Unable to place a group call now.");
-            ToastHelper.show("Unable to place a group call now.", -1);
+            LanguageManager.getLocalized("W150", "Unable to place a group call now.");
+            ToastHelper.showToastWithDuration("Unable to place a group call now.", -1);
         }
     }
 
@@ -2795,8 +2795,8 @@ public class CallHelper {
             }
 
             if(showWaring) {
-                LanguageManager.get("W116", "Unable to send. Try again later.");
-                ToastHelper.show("Unable to send. Try again later.", -1);
+                LanguageManager.getLocalized("W116", "Unable to send. Try again later.");
+                ToastHelper.showToastWithDuration("Unable to send. Try again later.", -1);
             }
         }
     }
@@ -2804,7 +2804,7 @@ public class CallHelper {
     public static String exitGroup(String confId) {
         MOCA_STATUS_CODE rs = Moca.instance().exitFromGroup(confId);
         if (rs != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            LanguageManager.get("W106", "Try again later");
+            LanguageManager.getLocalized("W106", "Try again later");
             return "Try again later";
         } else
             return null;

@@ -670,7 +670,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                     if (!callSession.hasPrivilege("invite") && self != null && self.mutedByHost)
                     {
                         LanguageManager.getLocalized("", "You have been muted by Host");
-                        ToastHelper.showToast("You have been muted by Host");
+                        ToastHelper.showToastWithDuration("You have been muted by Host", -1);
 
                         return;
                     }
@@ -1809,7 +1809,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                 if (callSession.recording)
                 {
                     LanguageManager.getLocalized("", "Recording save is in progress, Try again");
-                    ToastHelper.showToast("Recording save is in progress, Try again");
+                    ToastHelper.showToastWithDuration("Recording save is in progress, Try again", -1);
                 }
 
                 if (Moca.instance().conferenceLeave(callSession.callId) != MOCA_STATUS_CODE.MOCA_STATUS_OK)

@@ -373,7 +373,7 @@ public class ChatViewFragment extends BaseChatFragment implements
 						"Resource already in use..."
 					);
 
-					ToastHelper.showToast("Resource already in use...");
+					ToastHelper.showToastWithDuration("Resource already in use...", -1);
 					return;
 				}
 
@@ -425,7 +425,7 @@ public class ChatViewFragment extends BaseChatFragment implements
 						"Resource already in use..."
 					);
 
-					ToastHelper.showToast("Resource already in use...");
+					ToastHelper.showToastWithDuration("Resource already in use...", -1);
 					return;
 				}
 

@@ -639,7 +639,7 @@ public class ChatsFragment extends BaseFragment {
     private void toggleSelection(ChatHelper.Conversation chat) {
         if (chat.blastGroup) {
             LanguageManager.getLocalized("", "This is blast group, unable to do action");
-            ToastHelper.showToast("This is blast group, unable to do action");
+            ToastHelper.showToastWithDuration("This is blast group, unable to do action", -1);
             return;
         }
 

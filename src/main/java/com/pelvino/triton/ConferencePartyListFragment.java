@@ -122,10 +122,10 @@ public class ConferencePartyListFragment extends BaseFragment {
             } else {
                 incomingName = MainActivity.accountInfo.displayName;
             }
-            chatName = LanguageManager.getLocalizedFormat("", "%s's Conference", incomingName);
+            chatName = LanguageManager.formatString("", "%s's Conference", incomingName);
         }
 
-        String title2 = LanguageManager.getLocalizedFormat("", "Participants (%s)", ""+participantCount);
+        String title2 = LanguageManager.formatString("", "Participants (%s)", ""+participantCount);
 
         MainActivity.getInstance().applyTitleAndHide(true, chatName, title2);
     }

@@ -72,7 +72,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
 
         // For example, currentSlide 2 with 10 slides gives "3 of 10".
         String labelText = "%s of %s";
-        labelText = LanguageManager.format("", labelText, ""+(currentSlide +1), ""+shareInfo.slides.size());
+        labelText = LanguageManager.formatString("", labelText, ""+(currentSlide +1), ""+shareInfo.slides.size());
         slideCounterView.setText(labelText);
         slideCounterView.setVisibility(View.VISIBLE);
         presenterView.setVisibility(View.VISIBLE);
@@ -253,11 +253,11 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
         if (!isPresenter) { // user can only see one option
             if (canTakeControl) {
                 String title = "Take Control";
-                LanguageManager.translate("D324", title);
+                LanguageManager.getLocalized("D324", title);
                 menu.findItem(R.id.action_share).setVisible(true).setTitle(title);
             } else if (!TextUtils.isEmpty(sharedState.getPresenterId())) {
                 String title = "Request Control";
-                LanguageManager.translate("D325", title);
+                LanguageManager.getLocalized("D325", title);
                 menu.findItem(R.id.action_forward).setVisible(true).setTitle(title);
             }
         }
@@ -265,17 +265,17 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
         // The owner ends the share for everyone; anyone else only leaves it.
         if (canTakeControl) {
             String title = "End";
-            LanguageManager.translate("D289", title);
+            LanguageManager.getLocalized("D289", title);
             menu.findItem(R.id.action_call_hold).setVisible(true).setTitle(title);
         } else {
             String title = "Leave";
-            LanguageManager.translate("D326", title);
+            LanguageManager.getLocalized("D326", title);
             menu.findItem(R.id.action_call_pause).setVisible(true).setTitle(title);
         }
 
         if (conference != null) {
             String title = "Sessions";
-            LanguageManager.translate("", title);
+            LanguageManager.getLocalized("", title);
             menu.findItem(R.id.action_conf_add_party).setVisible(true).setTitle(title);
         }
     }
@@ -287,7 +287,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
             // Take control first revokes the current presenter, then announces the local user as
             // presenter to everyone.
             case R.id.action_share: // take control
-                ToastHelper.show(item.getTitle().toString(), -1);
+                ToastHelper.showToastWithDuration(item.getTitle().toString(), -1);
                 Moca.instance().requestRevokeControl(shareInfo.id, sharedState.getPresenterId());
                 Moca.instance().notifyPresenterToAll(shareInfo.id, MainActivity.accountInfo.getUserId());
                 return true;
@@ -312,8 +312,8 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
                 endPresentation(true);
                 if (Moca.instance().deleteMessageByImId(shareInfo.id) != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                     String message = "Unable to process. Try again later";
-                    LanguageManager.translate("W107", message);
-                    ToastHelper.show(message, -1);
+                    LanguageManager.getLocalized("W107", message);
+                    ToastHelper.showToastWithDuration(message, -1);
                 }
                 return true;
         }
@@ -380,7 +380,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
         String presenterID;
         if (isPresenter) {
             presenterID = "You";
-            LanguageManager.translate("V394", presenterID);
+            LanguageManager.getLocalized("V394", presenterID);
         } else {
             presenterID = CallHelper.getDisplayName(sharedState.getPresenterId());
             // Falls back to the local display name when the presenter has no display name.
@@ -468,8 +468,8 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
                         showSlide(currentSlide);
                     } else {
                         String message = "Unable to process. Try again later";
-                        LanguageManager.translate("W107", message);
-                        ToastHelper.show(message, -1);
+                        LanguageManager.getLocalized("W107", message);
+                        ToastHelper.showToastWithDuration(message, -1);
                     }
                 }
             } else {
@@ -508,8 +508,8 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
 
         } catch (Exception ex) {
             String message = "Failed to load the slide";
-            LanguageManager.translate("", message);
-            ToastHelper.show(message, contentType.ordinal());
+            LanguageManager.getLocalized("", message);
+            ToastHelper.showToastWithDuration(message, contentType.ordinal());
         }
     }
 

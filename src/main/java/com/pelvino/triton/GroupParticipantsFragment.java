@@ -185,7 +185,7 @@ public class GroupParticipantsFragment extends BaseFragment {
             if(status != MOCA_STATUS_CODE.MOCA_STATUS_OK)
             {
                 LanguageManager.getLocalized("W107", "Unable to process. Try again later");
-                ToastHelper.showToast("Unable to process. Try again later", -1);
+                ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
             }
         }
 

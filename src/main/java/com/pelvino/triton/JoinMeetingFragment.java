@@ -55,7 +55,7 @@ public class JoinMeetingFragment extends BaseFragment implements View.OnClickLis
 
     private void showProcessError() {
         LanguageManager.getLocalized("W107", "Unable to process. Try again later");
-        ToastHelper.showToast("Unable to process. Try again later");
+        ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
         setJoinEnabled(true);
     }
 

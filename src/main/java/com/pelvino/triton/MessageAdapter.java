@@ -35,7 +35,7 @@ import com.pelvino.triton.apputils.ImageUtils;
 import com.pelvino.triton.apputils.LinkMessage;
 import com.pelvino.triton.apputils.LinkUtils;
 import com.pelvino.triton.apputils.LocationInfo;
-import com.pelvino.triton.apputils.Logger;
+import com.pelvino.triton.apputils.LanguageManager;
 import com.pelvino.triton.apputils.MeetingInfo;
 import com.pelvino.triton.apputils.MessageHelper;
 import com.pelvino.triton.apputils.ReplyMessage;
@@ -618,8 +618,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				}
 				else
 				{
-					Logger.log("", "Meeting is not available");
-					ToastHelper.show("Meeting is not available");
+					LanguageManager.getLocalized("", "Meeting is not available");
+					ToastHelper.showToastWithDuration("Meeting is not available", -1);
 				}
 			}
 		}
@@ -670,13 +670,13 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			if(chatMessage.reply.isInternal)
 			{
 				ownerName = "You";
-				Logger.log("V394", "You");
+				LanguageManager.getLocalized("V394", "You");
 			}
 			else
 			{
 				ownerName = chatMessage.reply.ownerName;
 			}
-			holder.senderName.setText(Logger.format("", "%s - Status", ownerName));
+			holder.senderName.setText(LanguageManager.formatString("", "%s - Status", ownerName));
 		}
 		else if(chatMessage.reply.type == ReplyMessage.ReplyType.Reply)
 		{
@@ -750,7 +750,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			// meetings clear the click listener.
 			if(message.meeting.status == MeetingInfo.MeetingStatus.Active)
 			{
-				Logger.log("", "Join meeting");
+				LanguageManager.getLocalized("", "Join meeting");
 				SpannableStringBuilder spanTxt = new SpannableStringBuilder("Join meeting");
 				spanTxt.setSpan(new UnderlineSpan(), 0, spanTxt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				holder.joinMeetingText.setText(spanTxt, TextView.BufferType.SPANNABLE);
@@ -761,12 +761,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			{
 				if(message.meeting.status == MeetingInfo.MeetingStatus.Expired)
 				{
-					Logger.log("", "Meeting expired");
+					LanguageManager.getLocalized("", "Meeting expired");
 					holder.joinMeetingText.setText("Meeting expired");
 				}
 				else if(message.meeting.status == MeetingInfo.MeetingStatus.Loading)
 				{
-					Logger.log("", "Meeting loading");
+					LanguageManager.getLocalized("", "Meeting loading");
 					holder.joinMeetingText.setText("Meeting loading");
 				}
 				holder.joinMeetingText.setOnClickListener(null);
@@ -1136,7 +1136,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						if(message.file.available && message.file.slideCount > 0)
 						{
 							holder.sizeText.setVisibility(View.VISIBLE);
-							holder.sizeText.setText(Logger.format("", "  Slide : 1/%s  ", "" + message.file.slideCount));
+							holder.sizeText.setText(LanguageManager.formatString("", "  Slide : 1/%s  ", "" + message.file.slideCount));
 						}
 					}
 					holder.messageImage.setScaleType(message.type == ChatHelper.MessageType.DocShare ? ImageView.ScaleType.FIT_XY : ImageView.ScaleType.CENTER_CROP);
@@ -1312,18 +1312,18 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					case Sending:
 						if(message.isSlideshow() && message.file != null && message.file.downloading)
 						{
-							Logger.log("V262", "Downloading..");
+							LanguageManager.getLocalized("V262", "Downloading..");
 							holder.timeTextView.setText("Downloading..");
 						}
 						else
 						{
-							Logger.log("V250", "Sending..");
+							LanguageManager.getLocalized("V250", "Sending..");
 							holder.timeTextView.setText("Sending..");
 						}
 						break;
 					// A failed send shows "Retry" and reuses the video overlay as an upload icon.
 					case SendFailed:
-						Logger.log("D299", "Retry");
+						LanguageManager.getLocalized("D299", "Retry");
 						holder.timeTextView.setText("Retry");
 						holder.videoThumbnail.setVisibility(View.VISIBLE);
 						holder.videoThumbnail.setImageResource(android.R.drawable.stat_sys_upload);
@@ -1858,14 +1858,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					// Playback is refused during a phone call or an in-app call.
 					if(CallStateListener.checkCallActive(false))
 					{
-						Logger.log("W137", "Gsm call is Active");
-						ToastHelper.showFor("Gsm call is Active", -1);
+						LanguageManager.getLocalized("W137", "Gsm call is Active");
+						ToastHelper.showToastWithDuration("Gsm call is Active", -1);
 						return;
 					}
 					if(AppController.getInstance().hasActiveCall())
 					{
-						Logger.log("", "Call is active");
-						ToastHelper.showFor("Call is active", -1);
+						LanguageManager.getLocalized("", "Call is active");
+						ToastHelper.showToastWithDuration("Call is active", -1);
 						return;
 					}
 					if(ChatViewController.isChatActive())
@@ -1912,18 +1912,18 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						// anything is sent.
 						if(message.dislikes.contains(MainActivity.accountInfo.getUserId()))
 						{
-							Logger.log("W114", "You already Dislike this Message");
-							ToastHelper.showFor("You already Dislike this Message", -1);
+							LanguageManager.getLocalized("W114", "You already Dislike this Message");
+							ToastHelper.showToastWithDuration("You already Dislike this Message", -1);
 						}
 						else if(Moca.instance().makeIMAsLike(message.id, message.chatJid, false) != MOCA_STATUS_CODE.MOCA_STATUS_OK)
 						{
-							Logger.log("W107", "Unable to process. Try again later");
-							ToastHelper.showFor("Unable to process. Try again later", -1);
+							LanguageManager.getLocalized("W107", "Unable to process. Try again later");
+							ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
 						}
 						else
 						{
-							Logger.log("W115", "Dislike");
-							ToastHelper.showFor("Dislike", -1);
+							LanguageManager.getLocalized("W115", "Dislike");
+							ToastHelper.showToastWithDuration("Dislike", -1);
 						}
 					}
 					action = "msgdislike";
@@ -1933,18 +1933,18 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					{
 						if(message.likes.contains(MainActivity.accountInfo.getUserId()))
 						{
-							Logger.log("W112", "You already Like this Message");
-							ToastHelper.showFor("You already Like this Message", -1);
+							LanguageManager.getLocalized("W112", "You already Like this Message");
+							ToastHelper.showToastWithDuration("You already Like this Message", -1);
 						}
 						else if(Moca.instance().makeIMAsLike(message.id, message.chatJid, true) != MOCA_STATUS_CODE.MOCA_STATUS_OK)
 						{
-							Logger.log("W107", "Unable to process. Try again later");
-							ToastHelper.showFor("Unable to process. Try again later", -1);
+							LanguageManager.getLocalized("W107", "Unable to process. Try again later");
+							ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
 						}
 						else
 						{
-							Logger.log("W113", "Like");
-							ToastHelper.showFor("Like", -1);
+							LanguageManager.getLocalized("W113", "Like");
+							ToastHelper.showToastWithDuration("Like", -1);
 						}
 					}
 					action = "msglike";
@@ -2216,14 +2216,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						}
 						else if(!forward)
 						{
-							Logger.log("", "Moving to last");
-							ToastHelper.show("Moving to last");
+							LanguageManager.getLocalized("", "Moving to last");
+							ToastHelper.showToastWithDuration("Moving to last", -1);
 							searchIndex = searchResults.size() - 1;
 						}
 						else
 						{
-							Logger.log("", "Moving to first");
-							ToastHelper.show("Moving to first");
+							LanguageManager.getLocalized("", "Moving to first");
+							ToastHelper.showToastWithDuration("Moving to first", -1);
 							searchIndex = 0;
 						}
 					}
@@ -2232,8 +2232,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				}
 				else
 				{
-					Logger.log("", "Nothing found...");
-					ToastHelper.show("Nothing found...");
+					LanguageManager.getLocalized("", "Nothing found...");
+					ToastHelper.showToastWithDuration("Nothing found...", -1);
 				}
 				return;
 			}
@@ -2555,11 +2555,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					{
 						if(message.isGroup)
 						{
-							message.subtitle = message.outgoing ? Logger.format("", "You > %s", message.recipientName) : Logger.format("", "%s > %s", message.subtitle, message.recipientName);
+							message.subtitle = message.outgoing ? LanguageManager.formatString("", "You > %s", message.recipientName) : LanguageManager.formatString("", "%s > %s", message.subtitle, message.recipientName);
 						}
 						else
 						{
-							message.subtitle = message.outgoing ? Logger.format("", "You > %s", message.subtitle) : Logger.format("", "%s > You", message.subtitle);
+							message.subtitle = message.outgoing ? LanguageManager.formatString("", "You > %s", message.subtitle) : LanguageManager.formatString("", "%s > You", message.subtitle);
 						}
 					}
 					if(!TextUtils.isEmpty(searchTxt) && message.matchesText(searchTxt, true))
@@ -2708,11 +2708,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					{
 						if(message.isGroup)
 						{
-							message.subtitle = message.outgoing ? Logger.format("", "You > %s", message.recipientName) : Logger.format("", "%s > %s", message.subtitle, message.recipientName);
+							message.subtitle = message.outgoing ? LanguageManager.formatString("", "You > %s", message.recipientName) : LanguageManager.formatString("", "%s > %s", message.subtitle, message.recipientName);
 						}
 						else
 						{
-							message.subtitle = message.outgoing ? Logger.format("", "You > %s", message.subtitle) : Logger.format("", "%s > You", message.subtitle);
+							message.subtitle = message.outgoing ? LanguageManager.formatString("", "You > %s", message.subtitle) : LanguageManager.formatString("", "%s > You", message.subtitle);
 						}
 					}
 					// The date row is added before the unread row and the message, so the order

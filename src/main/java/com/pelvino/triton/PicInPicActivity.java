@@ -106,7 +106,7 @@ public class PicInPicActivity extends AppCompatActivity implements View.OnClickL
 
     private boolean onPlayError(MediaPlayer mp, int what, int extra)
     {
-        ToastHelper.showToast("Unable to play");
+        ToastHelper.showToastWithDuration("Unable to play", -1);
         closeActivity();
 
         // Returning true marks the error as handled, so the completion listener is not called.

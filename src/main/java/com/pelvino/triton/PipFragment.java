@@ -107,7 +107,7 @@ public class PipFragment extends Fragment implements View.OnClickListener
 
 		video.setOnErrorListener((mp, what, extra) ->
 		{
-			ToastHelper.showToast("Unable to play");
+			ToastHelper.showToastWithDuration("Unable to play", -1);
 			return true;
 		});
 		video.setOnCompletionListener(this::onPlaybackComplete);

@@ -135,7 +135,7 @@ public class RecordingsFragment extends BaseFragment {
             // changes the list.
             if (Moca.instance().updateRecording(recordingInfo.recordingId, recordingInfo.callId, "recorddelete", recordingInfo.label) != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                LanguageManager.getLocalized("W107", "Unable to process. Try again later");
-               ToastHelper.showToast("Unable to process. Try again later");
+               ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
             }
 
          });
@@ -199,7 +199,7 @@ public class RecordingsFragment extends BaseFragment {
          }
 
          LanguageManager.getLocalized("", "Downloading...");
-         ToastHelper.showToast("Downloading...");
+         ToastHelper.showToastWithDuration("Downloading...", -1);
       });
       // Runs last because it writes to the views bound above.
       this.loadRecordings();

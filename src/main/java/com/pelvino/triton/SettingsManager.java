@@ -234,13 +234,13 @@ public class SettingsManager {
                     as = SettingsKey.Account_Privacy_BlockedContact.toItem();
                     List l = CallHelper.getBlockedContacts();
                     if (l.size() != 0) {
-                        as.title = LanguageManager.translateFormat("", "Blocked contacts: %s", "" + l.size());
+                        as.title = LanguageManager.formatString("", "Blocked contacts: %s", "" + l.size());
                     } else {
-                        LanguageManager.translate("", "Blocked contacts: None");
+                        LanguageManager.getLocalized("", "Blocked contacts: None");
                         as.title = "Blocked contacts: None";
                         as.enabled = false;
                     }
-                    LanguageManager.translate("V132", "List of contacts that you have blocked.");
+                    LanguageManager.getLocalized("V132", "List of contacts that you have blocked.");
                     as.summary = "List of contacts that you have blocked.";
                     items.add(as);
                     as = SettingsKey.Account_Privacy_ReadReceipts.toItem();
@@ -281,11 +281,11 @@ public class SettingsManager {
                     } else {
                         str = "Enter key will add a new line";
                     }
-                    LanguageManager.translate("", str);
+                    LanguageManager.getLocalized("", str);
                     as.summary = str;
                     items.add(as);
                     as = SettingsKey.CC_EmojiSettings.toItem();
-                    LanguageManager.translate("", "Emoji's type, size, clear recents");
+                    LanguageManager.getLocalized("", "Emoji's type, size, clear recents");
                     as.summary = "Emoji's type, size, clear recents";
                     items.add(as);
                     items.add(SettingsKey.CC_MediaAutoDownload.toItem());
@@ -306,13 +306,13 @@ public class SettingsManager {
                     items.add(as);
                     as = SettingsKey.CC_CallForward.toItem();
                     String s = this.prefs.getCallForwardSummary();
-                    LanguageManager.translate("", s);
+                    LanguageManager.getLocalized("", s);
                     as.summary = s;
                     items.add(as);
                     // Building the Chats screen also writes the call-forward item's label to the
                     // "cfListItem" preference.
                     s = this.prefs.chats.callForwardItem.getLabel();
-                    LanguageManager.translate("", s);
+                    LanguageManager.getLocalized("", s);
                     AppPrefs.putString("cfListItem", s);
                     if (MainActivity.accountInfo.accountSettings.isVoicemailEnabled) {
                         as = SettingsKey.CC_Voicemail.toItem();
@@ -379,14 +379,14 @@ public class SettingsManager {
                     } else {
                         str = "Sends tiny emoticons";
                     }
-                    LanguageManager.translate("", str);
+                    LanguageManager.getLocalized("", str);
                     as.summary = str;
                     items.add(as);
                     as = SettingsKey.CC_ES_EmoticonsSize.toItem();
                     as.summary = this.prefs.chats.emoticonsSize.getLabel();
                     items.add(as);
                     as = SettingsKey.CC_ES_ClearRecents.toItem();
-                    LanguageManager.translate("", "Clear recent emoticons from cache");
+                    LanguageManager.getLocalized("", "Clear recent emoticons from cache");
                     as.summary = "Clear recent emoticons from cache";
                     items.add(as);
                     break;
@@ -404,13 +404,13 @@ public class SettingsManager {
                     as = SettingsKey.Location_Check_My_location.toItem();
                     // Shows the stored value with a unit, e.g. 30 becomes "30 Seconds".
                     s = this.prefs.location.checkInterval.getValue() + " Seconds";
-                    LanguageManager.translate("V414", s);
+                    LanguageManager.getLocalized("V414", s);
                     as.summary = s;
                     as.enabled = z;
                     items.add(as);
                     as = SettingsKey.Location_Send_Updates_To_My_Contact.toItem();
                     s = this.prefs.location.updateDistance.getValue() + " Meters";
-                    LanguageManager.translate("V415", s);
+                    LanguageManager.getLocalized("V415", s);
                     as.summary = s;
                     as.enabled = z;
                     items.add(as);
@@ -835,8 +835,8 @@ public class SettingsManager {
             // MY_CONTACTS is sent with a null name list. The toast appears only when the SDK
             // reports MOCA_STATUS_OK.
             if (Moca.instance().updateMyStatusPrivacy(type, type == MOCA_PRIVACY_TYPE.MY_CONTACTS ? null : senders) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                LanguageManager.translate("", "Updated privacy");
-                ToastHelper.show("Updated privacy", -1);
+                LanguageManager.getLocalized("", "Updated privacy");
+                ToastHelper.showToastWithDuration("Updated privacy", -1);
             }
         }
     }

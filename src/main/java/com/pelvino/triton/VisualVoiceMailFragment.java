@@ -309,7 +309,7 @@ public class VisualVoiceMailFragment extends BaseFragment {
             MOCA_STATUS_CODE status = Moca.instance().deleteVoicemail(voiceMail.id);
             if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                 LanguageManager.getLocalized("W107", "Unable to process. Try again later");
-                ToastHelper.showToast("Unable to process. Try again later");
+                ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
             }
         });
         LanguageManager.getLocalized("V50", "Cancel");

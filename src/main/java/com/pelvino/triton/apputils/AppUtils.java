@@ -734,7 +734,7 @@ public class AppUtils {
 
             if (showToast) {
                 String formatString = LanguageManager.formatString("", "Copied to clipboard - %s", text);
-                ToastHelper.showToast(formatString);
+                ToastHelper.showToastWithDuration(formatString, -1);
             }
         }
     }
@@ -754,7 +754,7 @@ public class AppUtils {
         copyToClipboard(context, text, onlyMessage);
 
         if (showToast) {
-            ToastHelper.showToast("Message copied");
+            ToastHelper.showToastWithDuration("Message copied", -1);
         }
     }
 
@@ -1203,7 +1203,7 @@ public class AppUtils {
 
             activity.startActivityForResult(intent, requestCode);
         } catch (Exception ignored) {
-            ToastHelper.showToast("No suitable app found!");
+            ToastHelper.showToastWithDuration("No suitable app found!", -1);
         }
     }
 
@@ -1235,7 +1235,7 @@ public class AppUtils {
 
             if (!file.exists() || !FileUtils2.isReadableFile(filePath)) {
                 LanguageManager.getLocalized("", "Unable to find application to perform this action");
-                ToastHelper.showToast("Unable to find application to perform this action");
+                ToastHelper.showToastWithDuration("Unable to find application to perform this action", -1);
                 return;
             }
 
@@ -1251,7 +1251,7 @@ public class AppUtils {
 
             activity.startActivity(intent);
         } catch (Exception ignore) {
-            ToastHelper.showToast("No suitable app found!");
+            ToastHelper.showToastWithDuration("No suitable app found!", -1);
         }
     }
 

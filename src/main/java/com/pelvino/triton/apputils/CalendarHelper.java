@@ -260,7 +260,7 @@ public class CalendarHelper {
             // The organizer gets a toast, and anyone else is shown the inserted event.
             if (MainActivity.isOwnUser(info.organizer)) {
                 LanguageManager.getLocalized("W109", "Added in your calendar");
-                ToastHelper.showToast("Added in your calendar", -1);
+                ToastHelper.showToastWithDuration("Added in your calendar", -1);
             } else {
                 openCalendarEvent();
             }

@@ -19,7 +19,7 @@ public class CallStateListener extends PhoneStateListener
         {
             if (msg)
             {
-                ToastLogger.log("W137", "Gsm call is Active");
+                LanguageManager.getLocalized("W137", "Gsm call is Active");
 
                 ToastHelper.showToastWithDuration("Gsm call is Active", -1);
             }
@@ -41,7 +41,7 @@ public class CallStateListener extends PhoneStateListener
         {
             if (msg)
             {
-                ToastLogger.log("W137", "Gsm call is Active");
+                LanguageManager.getLocalized("W137", "Gsm call is Active");
 
                 ToastHelper.showToastWithDuration("Gsm call is Active", -1);
             }

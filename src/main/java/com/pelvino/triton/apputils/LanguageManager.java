@@ -76,7 +76,7 @@ public class LanguageManager {
     /**
      * The placeholders in defTranslation must fit params.
      */
-    public static String formatString(String str, String defTranslation, String... params) {
+    public static String formatString(String str, String defTranslation, Object... params) {
         return String.format(getLocalized(str, defTranslation), params);
 
 

@@ -221,7 +221,7 @@ public class AttachmentMenu {
 
                     if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         LanguageManager.getLocalized("W106", "Try again later");
-                        ToastHelper.showToast("Try again later");
+                        ToastHelper.showToastWithDuration("Try again later", -1);
                     } else {
                         // On success the current screen is closed through back navigation.
                         MainActivity.getInstance().onBackPressed();

@@ -158,7 +158,7 @@ public class MeetingListDialog extends Dialog {
             // A failed delete request only shows a toast; a successful one gives no feedback here.
             if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                 LanguageManager.getLocalized("W107", "Unable to process. Try again later");
-                ToastHelper.showToast("Unable to process. Try again later");
+                ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
             }
 
         });

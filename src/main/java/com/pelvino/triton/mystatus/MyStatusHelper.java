@@ -100,7 +100,7 @@ public class MyStatusHelper {
             PermissionHelper.pendingTarget = filename;
             MainActivity.getActiveActivity().startActivityForResult(imageCaptureIntent, 1109);
         } catch (Exception e) {
-            ToastHelper.showToast("Unable to open camera");
+            ToastHelper.showToastWithDuration("Unable to open camera", -1);
         }
     }
 
@@ -121,7 +121,7 @@ public class MyStatusHelper {
 
             activity.startActivityForResult(intent, 1105);
         } catch (Exception e) {
-            ToastHelper.showToast("Unable to open the gallery");
+            ToastHelper.showToastWithDuration("Unable to open the gallery", -1);
         }
     }
 
@@ -451,7 +451,7 @@ public class MyStatusHelper {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeManager.isDark()? android.R.style.Theme_DeviceDefault_Dialog_Alert : android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
-        builder.setNegativeButton(LanguageManager.translate("V50", "Cancel"), (di, which) -> closeDialog(w));
+        builder.setNegativeButton(LanguageManager.getLocalized("V50", "Cancel"), (di, which) -> closeDialog(w));
         builder.setOnCancelListener(di -> {
             if (dialog != null) {
                 closeDialog(w);
@@ -463,10 +463,10 @@ public class MyStatusHelper {
                 String msg = "";
 
                 builder.setTitle("");
-                msg = LanguageManager.translate("", "Delete this status update? It will also be deleted for everyone who received it.");
+                msg = LanguageManager.getLocalized("", "Delete this status update? It will also be deleted for everyone who received it.");
                 builder.setMessage(ids.size() > 1? LanguageManager.formatString("", "Delete %s status update? They will also be deleted for everyone who received it.", ids.size() + "") : msg);
 
-                builder.setPositiveButton(LanguageManager.translate("", "DELETE"), (dialog, id2) -> {
+                builder.setPositiveButton(LanguageManager.getLocalized("", "DELETE"), (dialog, id2) -> {
                     boolean isOffline = !MainActivity.connected;
                     int numfail = 0;
 
@@ -497,7 +497,7 @@ public class MyStatusHelper {
                     }
 
                     if(numfail != 0) {
-                        ToastHelper.showToastWithDuration(LanguageManager.translate("W107", "Unable to process. Try again later"), -1);
+                        ToastHelper.showToastWithDuration(LanguageManager.getLocalized("W107", "Unable to process. Try again later"), -1);
                     }
                     else {
                         if (MyStatusUpdateListFragment.isActive()) {
@@ -522,7 +522,7 @@ public class MyStatusHelper {
                 String user = CallHelper.getDisplayName(w.owner);
                 builder.setTitle(LanguageManager.formatString("", "Mute %s's status update?", user));
                 builder.setMessage(LanguageManager.formatString("", "New status updates from %s won't appear at the top of the status list", user));
-                builder.setPositiveButton(LanguageManager.translate("", "MUTE"), (dialog, id2) -> {
+                builder.setPositiveButton(LanguageManager.getLocalized("", "MUTE"), (dialog, id2) -> {
                     if(Moca.instance().setMyStatusMute(w.owner, true) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         w.muted = true;
                     }
@@ -542,7 +542,7 @@ public class MyStatusHelper {
                 user = CallHelper.getDisplayName(w.owner);
                 builder.setTitle(LanguageManager.formatString("", "Unmute %s's status update?", user));
                 builder.setMessage(LanguageManager.formatString("", "New status updates from %s will appear at the top of the status list", user));
-                builder.setPositiveButton(LanguageManager.translate("", "UNMUTE"), (dialog, id2) -> {
+                builder.setPositiveButton(LanguageManager.getLocalized("", "UNMUTE"), (dialog, id2) -> {
                     if(Moca.instance().setMyStatusMute(w.owner, false) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         w.muted = false;
                     }
@@ -573,11 +573,11 @@ public class MyStatusHelper {
         }
         attachItems.clear();
 
-        attachItems.add(new PopupMenu2.MenuItem2("gallery", R.drawable.attach_gallery_icon, LanguageManager.translate("V28", "Gallery")));
-        attachItems.add(new PopupMenu2.MenuItem2("camera", R.drawable.attach_camera_icon, LanguageManager.translate("D16", "Camera")));
-        attachItems.add(new PopupMenu2.MenuItem2("recorder", R.drawable.attach_video_icon, LanguageManager.translate("", "Recorder")));
+        attachItems.add(new PopupMenu2.MenuItem2("gallery", R.drawable.attach_gallery_icon, LanguageManager.getLocalized("V28", "Gallery")));
+        attachItems.add(new PopupMenu2.MenuItem2("camera", R.drawable.attach_camera_icon, LanguageManager.getLocalized("D16", "Camera")));
+        attachItems.add(new PopupMenu2.MenuItem2("recorder", R.drawable.attach_video_icon, LanguageManager.getLocalized("", "Recorder")));
 
-        attachMenu = new PopupMenu2(MainActivity.getInstance(), -1, null, LanguageManager.translate("D15", "Select From"));
+        attachMenu = new PopupMenu2(MainActivity.getInstance(), -1, null, LanguageManager.getLocalized("D15", "Select From"));
         attachMenu.setItems(attachItems, (pos, checked, item) -> {
             if (checked) {
                 switch (item.key) {
@@ -732,7 +732,7 @@ public class MyStatusHelper {
         }
 
         if(!success && showToast) {
-            ToastHelper.showToastWithDuration(LanguageManager.translate("W116", "Unable to send. Try again later."), -1);
+            ToastHelper.showToastWithDuration(LanguageManager.getLocalized("W116", "Unable to send. Try again later."), -1);
         }
 
         return result;

@@ -495,7 +495,7 @@ public class ThemeManager {
 
         } catch (Exception e) {
             LanguageManager.getLocalized("", "Invalid color format. Please try as #AARRGGBB format");
-            ToastHelper.showToast("Invalid color format. Please try as #AARRGGBB format", -1);
+            ToastHelper.showToastWithDuration("Invalid color format. Please try as #AARRGGBB format", -1);
             MainActivity.callStateCode = -2;
         }
 

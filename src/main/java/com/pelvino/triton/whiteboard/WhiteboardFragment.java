@@ -1853,7 +1853,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             {
                 if(drawMode == 0) {
                     LanguageManager.getLocalized("", "Draw mode is off");
-                    ToastHelper.showToast("Draw mode is off");
+                    ToastHelper.showToastWithDuration("Draw mode is off", -1);
                     return;
                 }
                 String title = "Select Shape";
@@ -1865,7 +1865,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             {
                 if(drawMode == 0) {
                     LanguageManager.getLocalized("", "Draw mode is off");
-                    ToastHelper.showToast("Draw mode is off");
+                    ToastHelper.showToastWithDuration("Draw mode is off", -1);
                     return;
                 }
                 String title = "Select Pixel";
@@ -1877,7 +1877,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             {
                 if(drawMode == 0) {
                     LanguageManager.getLocalized("", "Draw mode is off");
-                    ToastHelper.showToast("Draw mode is off");
+                    ToastHelper.showToastWithDuration("Draw mode is off", -1);
                     return;
                 }
 
@@ -1899,7 +1899,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             {
                 if(drawMode == 0) {
                     LanguageManager.getLocalized("", "Draw mode is off");
-                    ToastHelper.showToast("Draw mode is off");
+                    ToastHelper.showToastWithDuration("Draw mode is off", -1);
                     return;
                 }
 
@@ -1918,7 +1918,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             {
                 if(drawMode == 0) {
                     LanguageManager.getLocalized("", "Draw mode is off");
-                    ToastHelper.showToast("Draw mode is off");
+                    ToastHelper.showToastWithDuration("Draw mode is off", -1);
                     return;
                 }
                 showOptionsDialog(true, 4, "Font Picker");
@@ -1928,7 +1928,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             {
                 if(drawMode == 0) {
                     LanguageManager.getLocalized("", "Draw mode is off");
-                    ToastHelper.showToast("Draw mode is off");
+                    ToastHelper.showToastWithDuration("Draw mode is off", -1);
                     return;
                 }
 
