@@ -126,7 +126,7 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * Lets callers set the resumed flag outside the X0 and Y0 lifecycle calls.
+     * Lets callers set the resumed flag outside the onStart and onStop lifecycle calls.
      */
     public void setResumed(boolean resumed) {
 

@@ -157,6 +157,35 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         sInstance = instance;
     }
 
+    public static BuddyProfileActivity getInstance()
+    {
+        return getActiveInstance();
+    }
+
+    public static boolean isActive()
+    {
+        return isActivityReady();
+    }
+
+    public static boolean isShowing()
+    {
+        return isActivityReady();
+    }
+
+    /**
+     * True while a contact is on screen, also while paused behind a picker that will hand back a
+     * photo.
+     */
+    public static boolean isRunning()
+    {
+        return sInstance != null && sInstance.buddy != null;
+    }
+
+    public static void refreshPresence()
+    {
+        refreshActiveBuddy();
+    }
+
     /**
      * Re-applies the "info" path of onBuddyChanged for the contact on screen, then redraws the
      * status. Does nothing while stopped or empty.
@@ -1185,7 +1214,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                 return;
         }
 
-        MainActivity.getInstance().showScreen(ChatHelper.Screen.MediaViewer, info);
+        MainActivity.getInstance().showScreen(ChatHelper.ScreenType.MediaViewer, info);
     }
 
     /**
@@ -1197,7 +1226,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         if (AppController.getInstance().findBlastGroup(buddy.groupId) == null)
         {
             finish();
-            MainActivity.getInstance().openScreen(ChatHelper.Screen.Chats);
+            MainActivity.getInstance().openScreen(ChatHelper.ScreenType.Chats);
             return;
         }
 
@@ -1665,7 +1694,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
     private void onDialerClicked(String number, View v)
     {
         finish();
-        MainActivity.getInstance().showScreen(ChatHelper.Screen.Dialer, number);
+        MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Dialer, number);
     }
 
     /**
@@ -1702,7 +1731,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
             case R.id.bpfIvDidCall:
             {
                 finish();
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.Dialer, buddy.didNumber);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Dialer, buddy.didNumber);
                 return;
             }
             case R.id.bpfIvEditPhoto:
@@ -1731,7 +1760,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                 // screen.
                 if(MainActivity.isOwnUser(ownerId) || adminIds.contains(MainActivity.accountInfo.getUserId()))
                 {
-                    ContactsPickerFragment.open(ContactsPickerFragment.PickerType.AddContactToGroup, buddy.groupId, null, "Already created group", null);
+                    ContactsPickerFragment.openPicker(ContactsPickerFragment.PickerType.AddContactToGroup, buddy.groupId, null, "Already created group", null);
                 }
 
                 return;
@@ -1739,14 +1768,14 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
             case R.id.bpfTvViewMore:
             {
                 finish();
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.GroupParticipants, buddy);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.GroupParticipants, buddy);
             }
             // falls through
             case R.id.bpfIvSearchParticipant:
             {
                 finish();
                 buddy.openMode = "search";
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.GroupParticipants, buddy);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.GroupParticipants, buddy);
                 return;
             }
             case R.id.bpfLlMessage:
@@ -1797,7 +1826,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
             case R.id.bpfLlNotification:
             {
                 finish();
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.Settings, buddy);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Settings, buddy);
                 return;
             }
             case R.id.bpfIvPhoto:
@@ -1821,27 +1850,27 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                     return;
                 }
                 finish();
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.ProfileFullImage, buddy);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ProfileFullImage, buddy);
                 return;
             }
             case R.id.bpfLlShowOnMap:
             case R.id.bpfIvMap:
             {
                 // The map screen opens only when a location is known for this contact.
-                if (CallManager.getContactLocation(buddy.loginName) == null)
+                if (CallManager.findPin(buddy.loginName) == null)
                 {
                     LanguageManager.getLocalized("W70", "Contact location is not available.");
                     ToastHelper.showToastWithDuration("Contact location is not available.", -1);
                     return;
                 }
                 finish();
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.ContactMap, buddy);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ContactMap, buddy);
                 return;
             }
             case R.id.bpfIvExtensionCall:
             {
                 finish();
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.Dialer, buddy.extension);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Dialer, buddy.extension);
                 return;
             }
 
@@ -2391,13 +2420,13 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                 case "message":
                 {
                     finish();
-                    MainActivity.getInstance().showScreen(ChatHelper.Screen.ChatView, contact);
+                    MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ChatView, contact);
                     break;
                 }
                 case "view":
                 {
                     finish();
-                    MainActivity.getInstance().showScreen(ChatHelper.Screen.BuddyProfile, contact);
+                    MainActivity.getInstance().showScreen(ChatHelper.ScreenType.BuddyProfile, contact);
                     break;
                 }
                 case "group history":
@@ -2822,7 +2851,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                 LanguageManager.getLocalized("D230", "Rename Group");
                 InputFragment.open(ChatHelper.ProfileAction.RenameGroup, "Rename Group", info.groupName,
                         -1);
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.Input, info);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Input, info);
                 break;
             }
             case R.id.action_buddy_more:
@@ -2916,6 +2945,16 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         {
             handleDownloadedFile(path);
         }
+    }
+
+    public void onImagePicked(int resultCode, String path)
+    {
+        onPhotoPicked(resultCode, path);
+    }
+
+    public void onImageResult(int resultCode, String path)
+    {
+        onPhotoPicked(resultCode, path);
     }
 
     @Override

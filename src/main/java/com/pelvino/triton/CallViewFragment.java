@@ -35,19 +35,19 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.pelvino.triton.ContactsPickerFragment.PickerType;
-import com.pelvino.triton.Models.CallInfo;
-import com.pelvino.triton.Models.CallState;
-import com.pelvino.triton.Models.CallType;
-import com.pelvino.triton.Models.ChatMessage;
-import com.pelvino.triton.Models.ChatThread;
-import com.pelvino.triton.Models.MeetingInfo;
-import com.pelvino.triton.Models.MessageStatus;
-import com.pelvino.triton.Models.MessageType;
-import com.pelvino.triton.Models.ParticipantEntry;
-import com.pelvino.triton.Models.Referer;
-import com.pelvino.triton.Models.ScreenType;
-import com.pelvino.triton.Models.VideoLayout;
-import com.pelvino.triton.Models.WhiteboardItem;
+import com.pelvino.triton.ChatHelper.CallInfo;
+import com.pelvino.triton.ChatHelper.CallState;
+import com.pelvino.triton.ChatHelper.CallType;
+import com.pelvino.triton.ChatHelper.ChatMessage;
+import com.pelvino.triton.ChatHelper.Contact;
+import com.pelvino.triton.ChatHelper.MeetingInfo;
+import com.pelvino.triton.ChatHelper.MessageStatus;
+import com.pelvino.triton.ChatHelper.MessageType;
+import com.pelvino.triton.ChatHelper.ParticipantEntry;
+import com.pelvino.triton.ChatHelper.Referer;
+import com.pelvino.triton.ChatHelper.ScreenType;
+import com.pelvino.triton.ChatHelper.VideoLayout;
+import com.pelvino.triton.ChatHelper.WhiteboardItem;
 import com.pelvino.triton.apputils.AnimatedClickListener;
 import com.pelvino.triton.apputils.AppUtils;
 import com.pelvino.triton.apputils.CharacterInputFilter;
@@ -97,12 +97,13 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
      * recording is about to start.
      */
     public static String lastRecordedCallId = "";
+    public static String lastRecordingUrl = "";
 
     /**
      * Resolved in loadCall: the own thread for a conference with own peer id, otherwise found or
      * created by peer id.
      */
-    private static ChatThread currentContact = null;
+    private static Contact currentContact = null;
 
     /**
      * At most one timer runs. setTimerActive(false) stops it and drops it, and a later start
@@ -1135,7 +1136,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                 case "conference ds":
                 case "conference ft":
                 {
-                    ChatThread thread = callSession.isConference
+                    Contact thread = callSession.isConference
                             ? AppController.getInstance().getConferenceThread(callSession, callSession.subject)
                             : AppController.getInstance().findThread(callSession.peerId);
 
@@ -1192,7 +1193,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                         return;
                     }
 
-                    ChatThread thread = AppController.getInstance().getConferenceThread(callSession, callSession.subject);
+                    Contact thread = AppController.getInstance().getConferenceThread(callSession, callSession.subject);
 
                     WhiteboardItem whiteboardItem = WhiteboardFragment.findWbSession(sessionId);
 
@@ -1249,7 +1250,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
                 case "sessions":
                 {
-                    CallHelper.showSessionsPanel(true, "callview", callSession);
+                    CallHelper.showConferenceMenu(true, "callview", callSession);
                     break;
                 }
 
@@ -1647,7 +1648,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
             // The call is still registered here because removeCall runs later in finishCallEnd. A
             // count of 1 therefore means this is the last call, and in-call mode is switched off.
             if (AppController.getInstance().getCallKeys().size() == 1)
-                CallHelper.setInCallMode(false);
+                CallHelper.toggleBusyPresence(false);
 
             // The 250 ms delay lets the "end" state render before the call is removed and the
             // screen is left.
@@ -1870,7 +1871,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                     callSession.recording = false;
                 }
 
-                CallHelper.notifyConferenceClosing(false, callSession.callId);
+                CallHelper.endDocShare(false, callSession.callId);
 
                 status = Moca.instance().conferenceEnd(callSession.callId);
             }
@@ -2052,7 +2053,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         }
 
         if (call.isConference && MainActivity.isOwnUser(call.peerId))
-            currentContact = ChatThread.createOwn(false);
+            currentContact = Contact.createOwn(false);
 
         else if ((currentContact = AppController.getInstance().findThread(callSession.peerId)) == null)
             currentContact = AppController.getInstance().createThread(callSession.peerId, null, null);
@@ -2779,7 +2780,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
     {
         MOCA_STATUS_CODE status = null;
 
-        if (!callSession.onHold && CallHelper.headsetCount <= 0)
+        if (!callSession.onHold && CallHelper.headsetState <= 0)
         {
             if (callSession.isVideo())
             {
@@ -2821,7 +2822,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         if (callSession == null)
             return;
 
-        CallHelper.shareCallRecording(callSession.callId, findOtherParty(callSession.participants), callSession.isVideo());
+        CallHelper.stopCallRecording(callSession.callId, findOtherParty(callSession.participants), callSession.isVideo());
     }
 
     /**
@@ -2873,7 +2874,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
     private void onRecordingCancelTimeout()
     {
-        CallHelper.shareCallRecording(callSession.callId, findOtherParty(callSession.participants), callSession.isVideo());
+        CallHelper.stopCallRecording(callSession.callId, findOtherParty(callSession.participants), callSession.isVideo());
     }
 
     /**
@@ -2989,7 +2990,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
             callSession.recording = false;
         }
 
-        CallHelper.notifyConferenceClosing(false, callSession.callId);
+        CallHelper.endDocShare(false, callSession.callId);
 
         MOCA_STATUS_CODE status = Moca.instance().conferenceLeave(callSession.callId);
 
@@ -3109,7 +3110,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
             callSession.recording = false;
         }
 
-        CallHelper.notifyConferenceClosing(true, callSession.callId);
+        CallHelper.endDocShare(true, callSession.callId);
 
         MOCA_STATUS_CODE status = Moca.instance().conferenceEnd(callSession.callId);
 
@@ -3144,7 +3145,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         if (visible && extraOptionsPopup == null)
         {
             extraOptionsPopup = new CallExtraOptions(getActivity(), item -> onMoreOptionSelected(item));
-            extraOptionsPopup.attach(footerOptionsLayout);
+            extraOptionsPopup.bind(footerOptionsLayout);
         }
 
         if (extraOptionsPopup != null)
@@ -3702,11 +3703,11 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
             showMoreOptions(true);
         }
 
-        if (CallHelper.sessionsPopup != null && CallHelper.sessionsPopup.isShowing())
+        if (CallHelper.conferenceMenu != null && CallHelper.conferenceMenu.isShowing())
         {
-            CallHelper.sessionsPopup.dismiss();
+            CallHelper.conferenceMenu.dismiss();
 
-            CallHelper.showSessionsPanel(true, "callview", callSession);
+            CallHelper.showConferenceMenu(true, "callview", callSession);
         }
     }
 
@@ -4390,7 +4391,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         setTimerActive(false);
 
         AppUtils.dismissDialog();
-        CallHelper.showSessionsPanel(false, "", null);
+        CallHelper.showConferenceMenu(false, "", null);
 
         dismissRecordingTagDialog();
         dismissAddExternalDialog();
@@ -4999,7 +5000,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
             case R.id.cvfIvConfSession:
             case R.id.cvfTvConfImCount:
             {
-                CallHelper.showSessionsPanel(true, "callview", callSession);
+                CallHelper.showConferenceMenu(true, "callview", callSession);
                 return;
             }
 

@@ -106,6 +106,16 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
      * False when no instance exists. Otherwise it is the isStarted flag, which is true only
      * between onStart and onStop.
      */
+    public static boolean isActive()
+    {
+        return isActivityStarted();
+    }
+
+    public static boolean isRunning()
+    {
+        return isActivityStarted();
+    }
+
     public static boolean isActivityStarted()
     {
         boolean result = false;
@@ -335,6 +345,11 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
      * a refused prepareCrop, skips cropping and goes straight to the orientation check and
      * setPicture.
      */
+    public void onImagePicked(int requestCode, String path)
+    {
+        onImageResult(requestCode, path);
+    }
+
     public void onImageResult(int requestCode, String path)
     {
         if ((requestCode == 1107 || requestCode == 1106) && ExifHelper.prepareCrop(Uri.fromFile(new File(path)), this.photoView))
@@ -481,7 +496,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 else
                 {
                     finish();
-                    MainActivity.getInstance().showScreen(ChatHelper.Screen.ProfileFullImage, ChatHelper.Contact.getContact(false));
+                    MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ProfileFullImage, ChatHelper.Contact.getContact(false));
                 }
                 break;
 
@@ -491,12 +506,12 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
                 // The map screen always receives a state: when no "Self" location exists, an empty
                 // one is created first.
-                LocationState state = CallManager.findLocation("Self");
+                LocationState state = CallManager.findPin("Self");
                 if (state == null)
                 {
-                    state = CallManager.createLocation("", "");
+                    state = CallManager.getOrUpdateSelfPin("", "");
                 }
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.ContactMap, state);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ContactMap, state);
                 break;
 
             case R.id.apfIvEditPhoto:
@@ -506,25 +521,25 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
             case R.id.profilefIvStatus:
                 finish();
-                MainActivity.getInstance().openScreen(ChatHelper.Screen.Status);
+                MainActivity.getInstance().openScreen(ChatHelper.ScreenType.Status);
                 break;
 
             case R.id.profilefIvEditDisplayName:
                 finish();
                 InputFragment.open(ChatHelper.ProfileAction.DisplayName, "Enter your name", this.displayName, -1);
-                MainActivity.getInstance().openScreen(ChatHelper.Screen.Input);
+                MainActivity.getInstance().openScreen(ChatHelper.ScreenType.Input);
                 break;
 
             case R.id.profilefLlChangePassword:
                 finish();
                 LanguageManager.getLocalized("", "Change Password");
                 InputFragment.open(ChatHelper.ProfileAction.ChangePassword, "Change Password", "", -1);
-                MainActivity.getInstance().openScreen(ChatHelper.Screen.Input);
+                MainActivity.getInstance().openScreen(ChatHelper.ScreenType.Input);
                 break;
 
             case R.id.profilefLlRegDevices:
                 finish();
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.Settings, SettingsFragment.toMap("type", "regdevices"));
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Settings, SettingsFragment.toMap("type", "regdevices"));
                 break;
 
             case R.id.profilefLlLogout:

@@ -39,4 +39,24 @@ final class DelegatingPanel extends Panel {
 		delegate.setHint(text);
 	}
 
+	@Override
+	public void onShapeAdded(String shapeId) {
+		delegate.onShapeAdded(shapeId);
+	}
+
+	@Override
+	public void onShapeDeleted(String shapeId) {
+		delegate.onShapeDeleted(shapeId);
+	}
+
+	@Override
+	public void onShapeSelected(String shapeId) {
+		delegate.onShapeSelected(shapeId);
+	}
+
+	@Override
+	public void onBoardCleared() {
+		delegate.onBoardCleared();
+	}
+
 }

@@ -34,4 +34,17 @@ public abstract class Panel {
 
 	public abstract void show();
 
+	/** Whiteboard events that a panel may follow; each names the shape by its id. */
+	public void onShapeAdded(String shapeId) {
+	}
+
+	public void onShapeDeleted(String shapeId) {
+	}
+
+	public void onShapeSelected(String shapeId) {
+	}
+
+	public void onBoardCleared() {
+	}
+
 }

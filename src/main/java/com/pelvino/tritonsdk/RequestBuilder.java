@@ -23,9 +23,9 @@ final class RequestBuilder {
 	 * @param type Type of request
 	 * @param extras Url followed by the request specific values.
 	 *
-	 * @return RequestData for the request, flagged invalid if building it failed.
+	 * @return RequestTask for the request, flagged invalid if building it failed.
 	 */
-	protected static RequestData buildRequest(RequestType type, String... extras) {
+	protected static RequestTask buildRequest(RequestType type, String... extras) {
 		HttpMethods.HttpMethod method = HttpMethods.HttpMethod.GET;
 		final StringBuilder urlBuilder = new StringBuilder();
 		final StringBuilder commonBldr = new StringBuilder();
@@ -56,8 +56,8 @@ final class RequestBuilder {
 
 			case LIST_OF_SPECIAL_DIAL_PLANS:
 				method = HttpMethods.HttpMethod.POST;
-				if (SdkState.useSyncApi) {
-					urlBuilder.append(SdkState.session.serverBaseUrl);
+				if (MocaImpl.rest2Enabled) {
+					urlBuilder.append(MocaImpl.account.restBaseUrl);
 					urlBuilder.append("sync.php");
 				}
 				else {
@@ -79,9 +79,9 @@ final class RequestBuilder {
 				// Asks for contacts changed in the last six months. The time is converted to
 				// server time before formatting.
 				c.add(Calendar.MONTH, -6);
-				long lts = SdkUtils.toServerTime(c.getTimeInMillis());
+				long lts = StringUtils.toServerTime(c.getTimeInMillis());
 				
-				final String tstamp = SdkUtils.timestampFormat.format(new Date(lts));
+				final String tstamp = StringUtils.dateFormat.format(new Date(lts));
 				method = HttpMethods.HttpMethod.POST;
 
 				// A non-empty second extra replaces the getallcontacts flag with an explicit type.
@@ -97,9 +97,9 @@ final class RequestBuilder {
 
 				// The tenant is sent only when guest mode was chosen by the user, and it comes
 				// after the common params.
-				if (SdkState.session.guestMode.isByUser) {
+				if (MocaImpl.account.guest.isByUser) {
 					commonBldr.append("&tenant=");
-					commonBldr.append(SdkState.session.getTenant());
+					commonBldr.append(MocaImpl.account.guest.tenantName);
 				}
 
 				commonBldr.append("&timestamp=");
@@ -112,8 +112,8 @@ final class RequestBuilder {
 			
 			case SYNC_ALL_CONTACTS:
 				urlBuilder.append(extras[0]);
-				final long timeStamp = SdkUtils.toServerTime(SdkState.session.getContactsSyncTime());
-				final String timestamp = SdkUtils.timestampFormat.format(new Date(timeStamp));
+				final long timeStamp = StringUtils.toServerTime(MocaImpl.account.getLastSync());
+				final String timestamp = StringUtils.dateFormat.format(new Date(timeStamp));
 				method = HttpMethods.HttpMethod.POST;
 				
 				if (extras.length >= 2 && !TextUtils.isEmpty(extras[1])) {
@@ -136,8 +136,8 @@ final class RequestBuilder {
 			case GET_CONTACTS_PRESENCE_REST:
 				method = HttpMethods.HttpMethod.POST;
 
-				if (SdkState.useSyncApi) {
-					urlBuilder.append(SdkState.session.serverBaseUrl);
+				if (MocaImpl.rest2Enabled) {
+					urlBuilder.append(MocaImpl.account.restBaseUrl);
 					urlBuilder.append("sync.php");
 				}
 				else {
@@ -157,8 +157,8 @@ final class RequestBuilder {
 
 				// The sync API expects the plural "locations"; the per-type url expects
 				// "location".
-				if (SdkState.useSyncApi) {
-					urlBuilder.append(SdkState.session.serverBaseUrl);
+				if (MocaImpl.rest2Enabled) {
+					urlBuilder.append(MocaImpl.account.restBaseUrl);
 					urlBuilder.append("sync.php");
 					commonBldr.append("type=locations");
 				}
@@ -178,8 +178,8 @@ final class RequestBuilder {
 
 				method = HttpMethods.HttpMethod.POST;
 
-				if (SdkState.useSyncApi) {
-					urlBuilder.append(SdkState.session.serverBaseUrl);
+				if (MocaImpl.rest2Enabled) {
+					urlBuilder.append(MocaImpl.account.restBaseUrl);
 					urlBuilder.append("sync.php");
 					commonBldr.append("type=recordings");
 				}
@@ -198,8 +198,8 @@ final class RequestBuilder {
 			case CALL_LOGS:
 				method = HttpMethods.HttpMethod.POST;
 				
-				if (SdkState.useSyncApi) {
-					urlBuilder.append(SdkState.session.serverBaseUrl);
+				if (MocaImpl.rest2Enabled) {
+					urlBuilder.append(MocaImpl.account.restBaseUrl);
 					urlBuilder.append("sync.php");
 				} else {
 					urlBuilder.append(extras[0]);
@@ -214,14 +214,14 @@ final class RequestBuilder {
 			
 			case GET_CUSTOM_PICTURE:
 			case GET_GROUP_PICTURE:
-				final long timestamp1 = SdkState.session.getPicturesSyncTime();
-				final String ts1 = SdkUtils.timestampFormat.format(new Date(SdkUtils.toServerTime(timestamp1)));
+				final long timestamp1 = MocaImpl.account.getLastSync();
+				final String ts1 = StringUtils.dateFormat.format(new Date(StringUtils.toServerTime(timestamp1)));
 				method = HttpMethods.HttpMethod.POST;
 				
 				// With the sync API, extras[0] is an optional contact or group filter. Otherwise
 				// extras[0] is the url and is required.
-				if (SdkState.useSyncApi) {
-					urlBuilder.append(SdkState.session.serverBaseUrl);
+				if (MocaImpl.rest2Enabled) {
+					urlBuilder.append(MocaImpl.account.restBaseUrl);
 					urlBuilder.append("sync.php");
 					
 					commonBldr.append(type == RequestType.GET_CUSTOM_PICTURE ? "type=custompics" : "type=grouppics");
@@ -298,7 +298,7 @@ final class RequestBuilder {
 		reqIdBuilder.append("-");
 		reqIdBuilder.append(urlBuilder.toString().hashCode());
 		
-		final RequestData request = new RequestData(reqIdBuilder.toString(), type, method, urlBuilder.toString());
+		final RequestTask request = new RequestTask(reqIdBuilder.toString(), type, method, urlBuilder.toString());
 		
 		// An invalid request returns before params, headers, body and parseResponse are copied
 		// into it.
@@ -339,8 +339,8 @@ final class RequestBuilder {
 	protected static void setAuthToken(String token) {
 		// In guest mode the token is stored as given; otherwise it is stored encoded.
 		// appendCommonParams sends the stored form.
-		authToken = SdkState.session.guestMode.isOn ? token
-				: SdkUtils.encodeToken(token);
+		authToken = MocaImpl.account.guest.isOn ? token
+				: StringUtils.encodeToken(token);
 	}
 
 	/**
@@ -354,16 +354,16 @@ final class RequestBuilder {
 		}
 		
 		commonBldr.append("username=");
-		commonBldr.append(SdkState.session.getUsername());
+		commonBldr.append(MocaImpl.account.getUserId());
 
 		commonBldr.append("&udid=");
-		commonBldr.append(SdkState.session.udid);
+		commonBldr.append(MocaImpl.account.email);
 
 		if (!TextUtils.isEmpty(authToken)) {
 			commonBldr.append("&authtoken=");
 			commonBldr.append(authToken);
 		}
-		if (SdkState.session.guestMode.isOn == true) {
+		if (MocaImpl.account.guest.isOn == true) {
 			commonBldr.append("&isguest=true");
 		}
 	}
