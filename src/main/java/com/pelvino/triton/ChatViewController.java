@@ -84,7 +84,7 @@ import java.util.HashMap;
 import java.util.Map;
 import android.content.DialogInterface;
 import androidx.activity.ComponentActivity;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
 import com.pelvino.triton.apputils.QuoteInfo;
 import com.pelvino.triton.apputils.ReplyInfo;
 import android.text.SpannableString;
@@ -2676,7 +2676,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
 
 
-        final n fragmentManager = MainActivity.getInstance().t();
+        final FragmentManager fragmentManager = MainActivity.getInstance().getSupportFragmentManager();
         cameraDialog = new VideoRecorderDialog();
 
 
@@ -3678,22 +3678,22 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // The layout manager is built here, before the view exists, because onCreateView calls E2
-        // on it and hands it to the list. F0 sets it back to null.
+        // The layout manager is built here, before the view exists, because onCreateView calls
+        // setStackFromEnd on it and hands it to the list. onDestroy sets it back to null.
         layoutManager = new LinearLayoutManager(MainActivity.getInstance()) {
             @Override
-            public void I1(RecyclerView recyclerView, RecyclerView.a0 state, final int position) {
-                RecyclerView.z smoothScroller = new androidx.recyclerview.widget.h(MainActivity.getInstance()) {
+            public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, final int position) {
+                RecyclerView.SmoothScroller smoothScroller = new androidx.recyclerview.widget.LinearSmoothScroller(MainActivity.getInstance()) {
                     @Override
-                    protected float v(DisplayMetrics displayMetrics) {
+                    protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
                         // The value shrinks as screen density grows; at 480 dpi it is 25 / 480,
                         // about 0.052.
                         return 25f / (float) displayMetrics.densityDpi;
                     }
                 };
 
-                smoothScroller.p(position);
-                J1(smoothScroller);
+                smoothScroller.setTargetPosition(position);
+                startSmoothScroll(smoothScroller);
             }
         };
 
@@ -3926,7 +3926,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         setupListeners();
 
         messageAdapter = new MessageAdapter(activity);
-        layoutManager.E2(true);
+        layoutManager.setStackFromEnd(true);
         messageList.setLayoutManager(layoutManager);
         messageList.setAdapter(messageAdapter);
 
@@ -4032,9 +4032,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         });
         bottomSheet.enableDrag(footerContainer, bottomPanel);
 
-        androidx.fragment.app.x transaction = C().l();
-        transaction.n(R.id.cvfPip_fragment_container, bottomSheet);
-        transaction.g();
+        androidx.fragment.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.cvfPip_fragment_container, bottomSheet);
+        transaction.commit();
     }
     private com.pelvino.triton.drawing.AudioPlayer         attachmenMenu;
     private AlertDialog clearChatDialog = null;

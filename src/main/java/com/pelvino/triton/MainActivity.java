@@ -27,7 +27,6 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
-import androidx.core.app.a_2;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
 import com.pelvino.triton.dialog.ContactPopup;
@@ -82,7 +81,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.view.WindowManager;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.app.n;
 import androidx.fragment.app.FragmentManager;
 import com.pelvino.triton.apputils.FileUtils;
 import com.pelvino.triton.apputils.FileUtils2;
@@ -139,7 +137,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import com.pelvino.triton.drawing.ScribbleStore;
-import com.google.firebase.g;
+import com.google.firebase.FirebaseApp;
 import android.annotation.SuppressLint;
 import android.content.pm.PackageManager;
 import com.pelvino.triton.AppModels.ActivityState;
@@ -529,8 +527,8 @@ public class MainActivity extends AppCompatActivity implements
             }
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(MainActivity.this, MainActivity.CHANNEL_ID);
-            mBuilder.l(title);
-            mBuilder.k(null);
+            mBuilder.setContentTitle(title);
+            mBuilder.setContentText(null);
             NotificationCompat.InboxStyle inboxStyle =
                     new NotificationCompat.InboxStyle(mBuilder);
             // At most five sessions are listed
@@ -542,13 +540,13 @@ public class MainActivity extends AppCompatActivity implements
                 if (findWbSession == null) {
                     continue;
                 }
-                inboxStyle.h(">>" + findWbSession.title);
+                inboxStyle.addLine(">>" + findWbSession.title);
             }
-            mBuilder.j(activity);
-            mBuilder.v(true);
-            mBuilder.g(false);
-            mBuilder.z(R.drawable.app_icon);
-            notificationManager.notify(buildNotificationId, mBuilder.c());
+            mBuilder.setContentIntent(activity);
+            mBuilder.setOngoing(true);
+            mBuilder.setAutoCancel(false);
+            mBuilder.setSmallIcon(R.drawable.app_icon);
+            notificationManager.notify(buildNotificationId, mBuilder.build());
         } else {
             notificationManager.cancel(buildNotificationId("wb", null, null));
         }
@@ -579,8 +577,8 @@ public class MainActivity extends AppCompatActivity implements
         if (toolbar != null) {
             Drawable icon = toolbar.getOverflowIcon();
             if (icon != null) {
-                icon = DrawableCompat.r(icon);
-                DrawableCompat.n(icon.mutate(), color);
+                icon = DrawableCompat.wrap(icon);
+                DrawableCompat.setTint(icon.mutate(), color);
                 toolbar.setOverflowIcon(icon);
             }
         }
@@ -617,7 +615,7 @@ public class MainActivity extends AppCompatActivity implements
             ActionBar bar = getSupportActionBar();
 
             if (bar != null) {
-                bar.h();
+                bar.hide();
             }
 
             currentQuery = "";
@@ -643,9 +641,9 @@ public class MainActivity extends AppCompatActivity implements
      */
     private void setFabVisible(FloatingActionButton fab, int visibility) {
         if (visibility == View.VISIBLE) {
-            fab.t();
+            fab.show();
         } else {
-            fab.l();
+            fab.hide();
         }
     }
 
@@ -1510,7 +1508,7 @@ public class MainActivity extends AppCompatActivity implements
     }
     private final List<PopupMenu2.MenuItem2> optionItems;
     private MenuItem menuItem;
-    private final n notificationManagerCompat;
+    private final RemoteInput notificationManagerCompat;
     private Intent pendingLaunchIntent;
 
     /**
@@ -2243,7 +2241,7 @@ public class MainActivity extends AppCompatActivity implements
     public void onUnreadCountChanged(int unreadCount) {
         // Nothing to update here.
     }
-    private final n fragmentManagerHost;
+    private final RemoteInput fragmentManagerHost;
     private ContactPopup afHelper;
     private LinearLayout bottomBar;
 
@@ -2590,28 +2588,28 @@ public class MainActivity extends AppCompatActivity implements
             text2 = getNotificationText(type, callInfo, fullLock, null);
         }
 
-        final androidx.core.app.i.e_2 b = new androidx.core.app.i.e_2(this, CHANNEL_ID);
-        b.g(true);
-        b.z(R.drawable.app_icon);
+        final NotificationCompat.Builder b = new NotificationCompat.Builder(this, CHANNEL_ID);
+        b.setAutoCancel(true);
+        b.setSmallIcon(R.drawable.app_icon);
         // Titles follow a fixed priority. More than one unread whiteboard shows the count. Hidden
         // lock-screen content on a chat shows only the unread count, e.g. "Team (3 Messages)".
         // Otherwise the plain title is shown.
         if (whiteboardUnreadCount > 1) {
-            b.l("Whiteboard" + " (" + whiteboardUnreadCount + ")");
+            b.setContentTitle("Whiteboard" + " (" + whiteboardUnreadCount + ")");
         } else if (isChatType && fullLock) {
-            b.l(title + " (" + unread + " Messages)");
+            b.setContentTitle(title + " (" + unread + " Messages)");
         } else {
-            b.l(title);
+            b.setContentTitle(title);
         }
 
         // set when the newest message of the chat is an outgoing one
         boolean lastMessageMine = false;
         if (sessionId.equals("groupadd")) {
-            b.l(AppUtilsHolder.isNormalOrSmall ? "" + title + " : Added you" :
+            b.setContentTitle(AppUtilsHolder.isNormalOrSmall ? "" + title + " : Added you" :
                     "Added you to this conversation '" + title + "'");
         } else if (!fullLock && chat != null && isChatType) {
-            b.k(text2);
-            androidx.core.app.i.f_2 inboxStyle = new androidx.core.app.i.f_2(b);
+            b.setContentText(text2);
+            NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle(b);
 
             int i = 0;
             //for inbox style
@@ -2698,7 +2696,7 @@ public class MainActivity extends AppCompatActivity implements
                         itemLine.append(" ").append(messageText.toString());
                     }
 
-                    inboxStyle.h(itemLine);
+                    inboxStyle.addLine(itemLine);
                 }
             }
 
@@ -2706,21 +2704,21 @@ public class MainActivity extends AppCompatActivity implements
             // unread, no summary is added.
             int moreItemCount = unread - countInbox;
             if (moreItemCount > 0) {
-                inboxStyle.i("+" + moreItemCount + " more");
+                inboxStyle.setSummaryText("+" + moreItemCount + " more");
             }
 
-            b.B(inboxStyle);
+            b.setStyle(inboxStyle);
         } else {
             if (!fullLock && (type.equals("wbim") || type.equals("groupwbim"))) {
                 //state for whiteboard inbox style
-                b.k(text2);
-                androidx.core.app.i.f_2 inboxStyle = new androidx.core.app.i.f_2(b);
+                b.setContentText(text2);
+                NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle(b);
                 int countInbox = Math.min(whiteboardUnreadCount, 5);
                 for (int index = 0; index < countInbox; index++) {
                     ChatHelper.WhiteboardItem whiteboardItem =
                             WhiteboardFragment.findWbSession(WhiteboardFragment.unreadWbIds.get(index));
                     if (whiteboardItem != null) {
-                        inboxStyle.h(">>" + whiteboardItem.title);
+                        inboxStyle.addLine(">>" + whiteboardItem.title);
                     }
 
                     if (index == countInbox) {
@@ -2728,7 +2726,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                 }
             } else {
-                b.k(text2);
+                b.setContentText(text2);
             }
         }
 
@@ -2743,14 +2741,14 @@ public class MainActivity extends AppCompatActivity implements
             }
 
             if (!isCallType) {
-                b.w(1);
+                b.setPriority(1);
 
                 MainActivity activity = MainActivity.getInstance();
                 // A sound is set only when no MainActivity instance exists and music is playing.
                 if (activity != null || !isMusicPlaying()) {
-                    b.A(null);
+                    b.setSound(null);
                 } else {
-                    b.A(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                    b.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                 }
             }
         }
@@ -2792,8 +2790,8 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         // Set the Channel ID for Android Oreo notification support.
-        b.h(CHANNEL_ID);
-        b.C(title + " : " + text2);
+        b.setChannelId(CHANNEL_ID);
+        b.setTicker(title + " : " + text2);
 
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -2816,37 +2814,37 @@ public class MainActivity extends AppCompatActivity implements
         if (isChatType) {
             if (prefs != null && !prefs.lockScreen.hideContent) {
                 if (!lastMessageMine && !sessionId.equals("groupadd")) {
-                    b.a(R.drawable.ic_done_black_24dp, "Mark as Read",
+                    b.addAction(R.drawable.ic_done_black_24dp, "Mark as Read",
                             createBroadcastIntent(this, "TRITONMARKASREAD", intent, id));
                 }
 
                 //add reply action if supported
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !sessionId.equals("groupadd")) {
-                    androidx.core.app.i.a_2.a_3 reply = new androidx.core.app.i.a_2.a_3(
+                    NotificationCompat.Action.Builder reply = new NotificationCompat.Action.Builder(
                             android.R.drawable.ic_media_play,
                             "Reply",
                             createBroadcastIntent(this, "TRITONCHATMSGREPLY", intent, id)
                     );
 
-                    reply.a(fragmentManagerHost);
-                    reply.d(true);
-                    b.b(reply.b());
+                    reply.addRemoteInput(fragmentManagerHost);
+                    reply.setAllowGeneratedReplies(true);
+                    b.addAction(reply.build());
                 }
             }
             // Chat notifications carry a dismiss broadcast, so removing them from the bar is
             // reported back.
-            b.g(false);
-            b.n(createBroadcastIntent(this, "TRITONNOTIFICATIONDISMISS", intent, id));
+            b.setAutoCancel(false);
+            b.setDeleteIntent(createBroadcastIntent(this, "TRITONNOTIFICATIONDISMISS", intent, id));
         } else if (callInfo != null && !callInfo.handled) {
             // If another call is already active, this call is removed and posted without
             // Accept/Reject.
             if (AudioUtils.checkCallActive(false)) {
                 AppController.getInstance().removeCall(sessionId);
             } else {
-                b.v(true);
-                b.a(android.R.drawable.sym_action_call, "Accept",
+                b.setOngoing(true);
+                b.addAction(android.R.drawable.sym_action_call, "Accept",
                         createBroadcastIntent(this, "TRITONAVCALLACCEPT", intent, id));
-                b.a(android.R.drawable.ic_menu_close_clear_cancel, "Reject",
+                b.addAction(android.R.drawable.ic_menu_close_clear_cancel, "Reject",
                         createBroadcastIntent(this, "TRITONAVCALLREJECT", intent, id));
             }
         } else if (!type.equals("wbim") && !type.equals("groupwbim")) {
@@ -2859,28 +2857,28 @@ public class MainActivity extends AppCompatActivity implements
                 if (type.contains("call") || type.contains("audio") || type.contains("video")) {
                     //show buttons only for call types
                     LanguageManager.getLocalized("", "Call Back");
-                    b.a(android.R.drawable.sym_action_call, "Call Back",
+                    b.addAction(android.R.drawable.sym_action_call, "Call Back",
                             createBroadcastIntent(this, "TRITONCALLBACK", intent, id));
 
                     LanguageManager.getLocalized("", "View now");
-                    b.a(android.R.drawable.ic_menu_view, "View now",
+                    b.addAction(android.R.drawable.ic_menu_view, "View now",
                             createBroadcastIntent(this, "TRITONVIEWMISSED", intent, id));
 
                     //add notification action
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        androidx.core.app.i.a_2.a_3 reply = new androidx.core.app.i.a_2.a_3(
+                        NotificationCompat.Action.Builder reply = new NotificationCompat.Action.Builder(
                                 R.drawable.ic_menu_send,
                                 "Message",
                                 createBroadcastIntent(this, "TRITONCHATMSGREPLY", intent, id));
 
-                        reply.a(fragmentManagerHost);
-                        reply.d(true);
-                        b.b(reply.b());
+                        reply.addRemoteInput(fragmentManagerHost);
+                        reply.setAllowGeneratedReplies(true);
+                        b.addAction(reply.build());
                     }
                 }
             }
         } else {
-            b.v(true);
+            b.setOngoing(true);
         }
 
         intent.setClass(this, PendingIntentNotification.class);
@@ -2893,14 +2891,14 @@ public class MainActivity extends AppCompatActivity implements
             // id.
             flag = PendingIntent.FLAG_ONE_SHOT;
             PendingIntent resultPendingIntent = PendingIntent.getActivity(this, id, intent, flag);
-            b.j(resultPendingIntent);
+            b.setContentIntent(resultPendingIntent);
         } else {
             flag = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT;
             PendingIntent resultPendingIntent = PendingIntent.getActivity(this, id, intent, flag);
-            b.j(resultPendingIntent);
+            b.setContentIntent(resultPendingIntent);
         }
 
-        notification = b.c();
+        notification = b.build();
 
         // Display the notification
         notificationManager.notify(id, notification);
@@ -4014,7 +4012,7 @@ public class MainActivity extends AppCompatActivity implements
                     screenStack.add(p);
                 }
 
-                androidx.fragment.app.x transaction = t().l();
+                androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 // Only the call view is locked to portrait. Every other screen hands orientation
                 // back to the user.
                 if (screen == ChatHelper.Screen.CallView) {
@@ -4028,26 +4026,26 @@ public class MainActivity extends AppCompatActivity implements
                 Fragment outgoing;
                 BaseFragment baseFragment;
                 // The second test is always true when the first is, so only BuddyProfile takes
-                // this branch. The two branches differ only in calling g() instead of h().
+                // this branch. The two branches differ only in calling commit() instead of commitAllowingStateLoss().
                 if (screen == ChatHelper.Screen.BuddyProfile && screen != ChatHelper.Screen.Profile) {
-                    outgoing = t().g0(R.id.fragment_container);
-                    transaction.n(R.id.fragment_container, currentFragment);
-                    transaction.g();
+                    outgoing = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                    transaction.replace(R.id.fragment_container, currentFragment);
+                    transaction.commit();
                     // The outgoing fragment is flagged as not resumed before it is passed to the
                     // same transaction.
                     if (outgoing != null && outgoing instanceof BaseFragment) {
                         baseFragment = (BaseFragment) outgoing;
                         baseFragment.setResumed(false);
-                        transaction.m(outgoing);
+                        transaction.remove(outgoing);
                     }
                 } else {
-                    outgoing = t().g0(R.id.fragment_container);
-                    transaction.n(R.id.fragment_container, currentFragment);
-                    transaction.h();
+                    outgoing = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                    transaction.replace(R.id.fragment_container, currentFragment);
+                    transaction.commitAllowingStateLoss();
                     if (outgoing != null && outgoing instanceof BaseFragment) {
                         baseFragment = (BaseFragment) outgoing;
                         baseFragment.setResumed(false);
-                        transaction.m(outgoing);
+                        transaction.remove(outgoing);
                     }
                 }
 
@@ -4095,7 +4093,7 @@ public class MainActivity extends AppCompatActivity implements
         if (searchView == null) {
             return;
         }
-        if (searchView.L()) {
+        if (searchView.isIconified()) {
             searchView.setIconified(false);
         }
     }
@@ -4150,10 +4148,10 @@ public class MainActivity extends AppCompatActivity implements
         if (searchView == null) {
             return;
         }
-        if (!searchView.L()) {
+        if (!searchView.isIconified()) {
             searchView.setIconified(true);
         }
-        searchView.f();
+        searchView.onActionViewCollapsed();
     }
 
     public void playCallEndTone(String address) {
@@ -4808,17 +4806,17 @@ public class MainActivity extends AppCompatActivity implements
             String name,
             String subtitle) {
 
-        androidx.appcompat.app.a_2 actionBar = D();
+        ActionBar actionBar = getSupportActionBar();
         int tritonTheme = AppUtils.getThemeColor(R.color.darkTheme_contact_popup_bg);
         // Without an icon, a local path or a URL, the header image area is hidden and the action
         // bar flag is turned off. An empty but non-null URL still passes this check.
         if (icon != -1 || !TextUtils.isEmpty(avatarPath) || avatarUrl != null) {
             if (actionBar != null) {
-                actionBar.t(true);
+                actionBar.setDisplayShowHomeEnabled(true);
             }
         } else {
             if (actionBar != null) {
-                actionBar.t(false);
+                actionBar.setDisplayShowHomeEnabled(false);
             }
             emptyLayout.setVisibility(View.GONE);
             avatarView3.setVisibility(View.GONE);
@@ -5576,7 +5574,7 @@ public class MainActivity extends AppCompatActivity implements
         lastScreenTitle = AppPrefs.getStringScoped("LAST_LOGGED_IN_USER",
                 accountInfo.mobileNo,false);
         ThemeManager.initTheme(this);
-        g.m(this);
+        FirebaseApp.initializeApp(this);
         BadgeCounter.init(this);
         ImageResizer.setContext(this);
         ToastHelper.init(this);
@@ -6638,7 +6636,7 @@ public class MainActivity extends AppCompatActivity implements
 
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.t(false);
+                actionBar.setDisplayShowHomeEnabled(false);
             }
 
             iconView.setVisibility(View.GONE);
