@@ -2325,7 +2325,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permission, int[] grantResults)
     {
-        PermissionHelper.handleResult(requestCode, permission, grantResults);
+        PermissionHelper.onRequestPermissionsResult(requestCode, permission, grantResults);
         super.onRequestPermissionsResult(requestCode, permission, grantResults);
     }
 

@@ -712,20 +712,20 @@ public class CallHelper {
         // the contact list are stored on PermissionHelper before the request, and the call is not
         // started.
         if (videoCall &&
-                (!PermissionHelper.hasPermission(neededPermission = Permission.CAMERA, false) ||
-                !PermissionHelper.hasPermission(Permission.RECORD_AUDIO, false))) {
+                (!PermissionHelper.checkPermission(neededPermission = Permission.CAMERA, false) ||
+                !PermissionHelper.checkPermission(Permission.RECORD_AUDIO, false))) {
             ToastHelper.showToastWithDuration(neededPermission.getDeniedMessage(), -1);
             PermissionHelper.pendingTarget = "conf";
             PermissionHelper.pendingContacts = groupContacts;
-            PermissionHelper.request(2011, Permission.CAMERA, Permission.RECORD_AUDIO);
+            PermissionHelper.requestPermissions(2011, Permission.CAMERA, Permission.RECORD_AUDIO);
             return;
         }
 
-        if (!videoCall && !PermissionHelper.hasPermission((neededPermission = Permission.RECORD_AUDIO), false)) {
+        if (!videoCall && !PermissionHelper.checkPermission((neededPermission = Permission.RECORD_AUDIO), false)) {
             ToastHelper.showToastWithDuration(neededPermission.getDeniedMessage(), -1);
             PermissionHelper.pendingTarget = "conf";
             PermissionHelper.pendingContacts = groupContacts;
-            PermissionHelper.request(2010, Permission.RECORD_AUDIO);
+            PermissionHelper.requestPermissions(2010, Permission.RECORD_AUDIO);
             return;
         }
 
@@ -1057,9 +1057,9 @@ public class CallHelper {
 
         Permission neededPermission = Permission.RECORD_AUDIO;
         // The meeting is stored on PermissionHelper before the audio permission request.
-        if (!PermissionHelper.hasPermission(neededPermission,false)) {
+        if (!PermissionHelper.checkPermission(neededPermission,false)) {
             PermissionHelper.pendingMeeting = meetInfo;
-            PermissionHelper.request(2021, neededPermission);
+            PermissionHelper.requestPermissions(2021, neededPermission);
             return;
         }
 
@@ -1084,7 +1084,7 @@ public class CallHelper {
         }
 
         List<String> contactNumbers = new ArrayList<String>(meetInfo.contactNumbers);
-        if(PermissionHelper.hasPermission(Permission.WRITE_CALENDAR, true)){
+        if(PermissionHelper.checkPermission(Permission.WRITE_CALENDAR, true)){
             CalendarHelper helper = new CalendarHelper(MainActivity.getInstance());
             helper.updateMeetingEvent(meetInfo.meetingId);
         }
@@ -1618,7 +1618,7 @@ public class CallHelper {
         String latitude = "";
         String longitude = "";
 
-        if(PermissionHelper.hasPermission(Permission.ACCESS_FINE_LOCATION, false))
+        if(PermissionHelper.checkPermission(Permission.ACCESS_FINE_LOCATION, false))
         {
             CallManager.refreshLocationSettings();
             LocationService locationTracker = CallManager.locationHelper;
@@ -1660,7 +1660,7 @@ public class CallHelper {
                 rs = Moca.instance().conferenceDropVideo(call.callId);
             else if(addORremoveVideo)
             {
-                if (PermissionHelper.hasPermission(Permission.CAMERA,false)) {
+                if (PermissionHelper.checkPermission(Permission.CAMERA,false)) {
 
                     // An empty direction is sent to the SDK as "both", but the empty string is
                     // what gets stored on the call.
@@ -1670,7 +1670,7 @@ public class CallHelper {
                 }
                 else
                 {
-                    PermissionHelper.request(2016, Permission.CAMERA);
+                    PermissionHelper.requestPermissions(2016, Permission.CAMERA);
                 }
             }
 
@@ -1765,18 +1765,18 @@ public class CallHelper {
             return false;
 
         if (videoCall &&
-                (!PermissionHelper.hasPermission(Permission.CAMERA, false) ||
-                !PermissionHelper.hasPermission(Permission.RECORD_AUDIO, false))) {
+                (!PermissionHelper.checkPermission(Permission.CAMERA, false) ||
+                !PermissionHelper.checkPermission(Permission.RECORD_AUDIO, false))) {
             PermissionHelper.pendingTarget = remoteNumber;
             PermissionHelper.pendingConsumption = consumption;
-            PermissionHelper.request(2011, Permission.CAMERA, Permission.RECORD_AUDIO);
+            PermissionHelper.requestPermissions(2011, Permission.CAMERA, Permission.RECORD_AUDIO);
             return false;
         }
 
-        if (!videoCall && !PermissionHelper.hasPermission(Permission.RECORD_AUDIO, false)) {
+        if (!videoCall && !PermissionHelper.checkPermission(Permission.RECORD_AUDIO, false)) {
             PermissionHelper.pendingTarget = remoteNumber;
             PermissionHelper.pendingConsumption = consumption;
-            PermissionHelper.request(2010, Permission.RECORD_AUDIO);
+            PermissionHelper.requestPermissions(2010, Permission.RECORD_AUDIO);
             return false;
         }
 
@@ -2665,11 +2665,11 @@ public class CallHelper {
      */
     public static void escalateToConference(String currentCallId, List<String> callUuIds, boolean videoCall)
     {
-        if (!PermissionHelper.hasPermission(Permission.RECORD_AUDIO, false)) {
+        if (!PermissionHelper.checkPermission(Permission.RECORD_AUDIO, false)) {
             ToastHelper.showToastWithDuration(Permission.RECORD_AUDIO.getDeniedMessage(), -1);
             return;
         }
-        if (videoCall && !PermissionHelper.hasPermission(Permission.CAMERA, false)) {
+        if (videoCall && !PermissionHelper.checkPermission(Permission.CAMERA, false)) {
             ToastHelper.showToastWithDuration(Permission.CAMERA.getDeniedMessage(), -1);
             return;
         }

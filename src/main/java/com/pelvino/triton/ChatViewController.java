@@ -85,8 +85,6 @@ import java.util.Map;
 import android.content.DialogInterface;
 import androidx.activity.ComponentActivity;
 import androidx.fragment.app.FragmentManager;
-import com.pelvino.triton.apputils.QuoteInfo;
-import com.pelvino.triton.apputils.ReplyInfo;
 import android.text.SpannableString;
 import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
@@ -109,7 +107,6 @@ import android.os.Build;
 import com.pelvino.triton.apputils.CallStateListener;
 import com.pelvino.triton.apputils.LinkUtils;
 import android.graphics.drawable.Drawable;
-import com.pelvino.triton.apputils.FileUtils;
 import com.pelvino.triton.apputils.VibrationManager;
 import com.pelvino.triton.fcm.FcmMessage;
 import android.text.Editable;
@@ -179,7 +176,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private FilePickerDialog callSession;
 
-    private ReplyInfo replyMessage;
+    private ReplyMessage replyMessage;
 
     private FilePickerDialog.FileFilterType callListener;
 
@@ -2558,7 +2555,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         attachIcon.setVisibility(View.GONE);
 
-        if (replyMessage.type == ReplyInfo.ReplyType.MyStatus)
+        if (replyMessage.type == ReplyMessage.ReplyType.MyStatus)
         {
             messageMode = ChatHelper.QuoteMode.Unknown;
             String name = replyMessage.ownerName + " - Status";
@@ -2847,7 +2844,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         // Milliseconds to seconds; for example, 90000 becomes 90.
         long seconds = message.timestamp / 1000;
-        messageInfo = new QuoteInfo();
+        messageInfo = new QuoteMessage();
         messageInfo.qid = message.messageId;
         messageInfo.qmsg = text;
 
@@ -2885,7 +2882,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         messageInfo.time = seconds;
         messageInfo.mediaType = !TextUtils.isEmpty(messageInfo.uid) && MainActivity.isOwnUser(messageInfo.uid) ? "You" : messageInfo.uname;
         // Keeps the formatted quote text for the message being quoted.
-        lastRefreshedTimestamp = QuoteInfo.formatQuote(messageInfo);
+        lastRefreshedTimestamp = QuoteMessage.formatQuote(messageInfo);
 
         resetToolbar();
         showScribblePad(false);
@@ -3572,7 +3569,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private int unseenCount;
 
     private String pendingStickerId;
-    private ReplyInfo replyInfo;
+    private ReplyMessage replyInfo;
     private ImageView floatingPreviewClose;
     private ImageView attachIcon2;
     private RadioButton firstOptionButton;
@@ -3612,9 +3609,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             if (fromExtend == 0) {
                 clearText.setText("");
                 attachmentLayout.setVisibility(View.GONE);
-                msg.quoteInfo = QuoteInfo.parse(displayMessage);
+                msg.quoteInfo = QuoteMessage.parse(displayMessage);
             } else if (fromExtend == 2) {
-                msg.replyInfo = ReplyInfo.parse(displayMessage);
+                msg.replyInfo = ReplyMessage.parse(displayMessage);
             }
 
             // Only the first entry with a matching id is replaced. If none matches, the stored
@@ -3893,7 +3890,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // A pending quote is formatted before the toolbar is reset; with no quote the reply
         // preview stays hidden.
         if (messageInfo != null) {
-            lastRefreshedTimestamp = QuoteInfo.formatQuote(messageInfo);
+            lastRefreshedTimestamp = QuoteMessage.formatQuote(messageInfo);
             resetToolbar();
         } else {
             attachPreviewLayout.setVisibility(View.GONE);
@@ -5056,9 +5053,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 Uri var8 = (Uri) var1.get(var7);
                 String var10;
                 if (var8.toString().startsWith("file://")) {
-                    var10 = FileUtils.getPath(MainActivity.getInstance(), var8);
+                    var10 = FileUtils2.getPath(MainActivity.getInstance(), var8);
                 } else {
-                    var10 = FileUtils.copyStreamToFile(MainActivity.getInstance(), var8, null);
+                    var10 = FileUtils2.copyStreamToFile(MainActivity.getInstance(), var8, null);
                 }
 
                 String var12 = FileUtils2.validateFileSize(var10);
@@ -5093,7 +5090,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                             fileName.append(FileUtils2.getSentVideosDir()).append("VID-").append(AppUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
                             break;
                         case 1104:
-                            String path = FileUtils.getPath(MainActivity.getInstance(), (Uri)var1.get(var7));
+                            String path = FileUtils2.getPath(MainActivity.getInstance(), (Uri)var1.get(var7));
                             if (!TextUtils.isEmpty(path)) {
                                 var5 = ChatHelper.Attachment.typeFromPath(path);
                             }

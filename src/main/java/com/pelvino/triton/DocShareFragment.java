@@ -185,8 +185,8 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
         if (eventId.contains("progress")) {
             // format: progress::<downloaded>::<total>
             String[] parts = eventId.split("::");
-            long progress = StringUtils.parseLong(parts[1], 1);
-            long total = StringUtils.parseLong(parts[2], 1);
+            long progress = StringUtils.toLong(parts[1], 1);
+            long total = StringUtils.toLong(parts[2], 1);
             nextSlideProgress.setMax((int)total);
             nextSlideProgress.setProgress((int)progress);
         } else if (eventId.equals("slide")) {

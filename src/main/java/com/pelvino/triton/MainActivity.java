@@ -70,7 +70,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.pelvino.triton.apputils.AppPrefs;
 import com.pelvino.triton.apputils.BadgeCounter;
-import com.pelvino.triton.apputils.DrawableUtils;
 import com.pelvino.triton.apputils.VibrationPlayer;
 import com.pelvino.triton.nativeapp.NativeContactsHelper;
 import android.app.KeyguardManager;
@@ -82,7 +81,6 @@ import android.os.Build;
 import android.view.WindowManager;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.FragmentManager;
-import com.pelvino.triton.apputils.FileUtils;
 import com.pelvino.triton.apputils.FileUtils2;
 import com.pelvino.triton.apputils.ImageResizer;
 import com.pelvino.triton.apputils.PickedMedia;
@@ -1158,15 +1156,15 @@ public class MainActivity extends AppCompatActivity implements
         this.headerText.setTextColor(darkThemeColor);
         this.counterText.setTextColor(darkThemeColor);
         this.chatLayout.setBackgroundColor(backgroundColor);
-        this.addFab.setBackgroundTintList(ColorStateList.valueOf(DrawableUtils.brightenColor(getSecondaryColor(), 0.25)));
-        this.callFab.setBackgroundTintList(ColorStateList.valueOf(DrawableUtils.brightenColor(getSecondaryColor(), 0.25)));
-        this.addFab2.setBackgroundTintList(ColorStateList.valueOf(DrawableUtils.brightenColor(getSecondaryColor(), 0.25)));
-        this.fabAdd.setBackgroundTintList(ColorStateList.valueOf(DrawableUtils.brightenColor(getSecondaryColor(), 0.25)));
+        this.addFab.setBackgroundTintList(ColorStateList.valueOf(ImageUtils.brightenColor(getSecondaryColor(), 0.25)));
+        this.callFab.setBackgroundTintList(ColorStateList.valueOf(ImageUtils.brightenColor(getSecondaryColor(), 0.25)));
+        this.addFab2.setBackgroundTintList(ColorStateList.valueOf(ImageUtils.brightenColor(getSecondaryColor(), 0.25)));
+        this.fabAdd.setBackgroundTintList(ColorStateList.valueOf(ImageUtils.brightenColor(getSecondaryColor(), 0.25)));
         this.addFab.setImageTintList(ColorStateList.valueOf(getTabColor(true)));
         this.callFab.setImageTintList(ColorStateList.valueOf(getTabColor(true)));
         this.addFab2.setImageTintList(ColorStateList.valueOf(getTabColor(true)));
-        this.chatFab.setBackgroundTintList(ColorStateList.valueOf(DrawableUtils.brightenColor(getSecondaryColor(), 0.25)));
-        this.addFab3.setBackgroundTintList(ColorStateList.valueOf(DrawableUtils.brightenColor(getSecondaryColor(), 0.25)));
+        this.chatFab.setBackgroundTintList(ColorStateList.valueOf(ImageUtils.brightenColor(getSecondaryColor(), 0.25)));
+        this.addFab3.setBackgroundTintList(ColorStateList.valueOf(ImageUtils.brightenColor(getSecondaryColor(), 0.25)));
         this.chatFab.setImageTintList(ColorStateList.valueOf(getTabColor(true)));
         this.addFab3.setImageTintList(ColorStateList.valueOf(getTabColor(true)));
         this.fabAdd.setImageTintList(ColorStateList.valueOf(getTabColor(true)));
@@ -1537,7 +1535,7 @@ public class MainActivity extends AppCompatActivity implements
                 // Images picked for a status update are queued for the preview screen.
                 for (int index = 0; index < uris.size(); index++) {
                     Uri itemUri = uris.get(index);
-                    String path = FileUtils.getPath(MainActivity.getInstance(), itemUri);
+                    String path = FileUtils2.getPath(MainActivity.getInstance(), itemUri);
                     String error = FileUtils2.validateFile(path);
                     if (!TextUtils.isEmpty(error)) {
                         ToastHelper.showToastWithDuration(error, -1);
@@ -2364,7 +2362,7 @@ public class MainActivity extends AppCompatActivity implements
                                 if (TextUtils.isEmpty(soundFilePathOnCall)) {
                                     Uri ringuri = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(),
                                             RingtoneManager.TYPE_RINGTONE);
-                                    soundFilePathOnCall = FileUtils.getPath(getInstance(), ringuri);
+                                    soundFilePathOnCall = FileUtils2.getPath(getInstance(), ringuri);
                                 }
                             }
                         }
@@ -5124,7 +5122,7 @@ public class MainActivity extends AppCompatActivity implements
 				for(int i = 0; i < mediaList.size(); i++)
 				{
 					Uri fileUri = mediaList.get(i);
-					String path = FileUtils.getPath(getInstance(), fileUri);
+					String path = FileUtils2.getPath(getInstance(), fileUri);
 					String error = FileUtils2.validateFileSize(path);
 					if(!TextUtils.isEmpty(error))
 					{
@@ -5185,7 +5183,7 @@ public class MainActivity extends AppCompatActivity implements
 				int invalidCount = 0;
 				for(Uri fileUri : mediaList)
 				{
-					String path = FileUtils.getPath(getInstance(), fileUri);
+					String path = FileUtils2.getPath(getInstance(), fileUri);
 					if(FileUtils2.getMimeType(path, false).contains("video"))
 					{
 						long duration = FileUtils2.getVideoDuration(path);
@@ -5258,7 +5256,7 @@ public class MainActivity extends AppCompatActivity implements
 				if(mediaList.size() == 0) return;
 
 				// Only the first picked Uri is used for a profile image.
-				String path = FileUtils.getPath(getInstance(), mediaList.get(0));
+				String path = FileUtils2.getPath(getInstance(), mediaList.get(0));
 			    if(!FileUtils2.isReadableFile(path)) return;
 
 				// The delayed task reads and rewrites this shared static instead of a local copy.

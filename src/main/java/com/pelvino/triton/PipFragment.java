@@ -346,7 +346,7 @@ public class PipFragment extends Fragment implements View.OnClickListener
 
 						if (lastLeft == isLeft && lastTop == isTop)
 						{
-							StringUtils.bearingSector(downRawX, downRawY, event.getRawX(), event.getRawY());
+							StringUtils.getSwipeDirection(downRawX, downRawY, event.getRawX(), event.getRawY());
 							downTime = System.currentTimeMillis() - downTime;
 						}
 

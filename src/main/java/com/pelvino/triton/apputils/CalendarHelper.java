@@ -95,7 +95,7 @@ public class CalendarHelper {
         if (resolver == null) return -1;
 
         try {
-            if (PermissionHelper.checkPermission(PermissionType.WRITE_CALENDAR, false)) {
+            if (PermissionHelper.checkPermission(Permission.WRITE_CALENDAR, false)) {
                 Uri eventUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, Long.parseLong(id));
                 return resolver.delete(eventUri, null, null);
             }
