@@ -2610,14 +2610,14 @@ public class AppController {
                     continue;
                 }
 
-                VibrationPlayer.getInstance().stop(callInfo.callId, "all");
+                VibrationPlayer.getInstance().removeSound(callInfo.callId, "all");
                 return;
             }
             return;
         }
 
         if (VibrationPlayer.getInstance().isPlaying(callId)) {
-            VibrationPlayer.getInstance().stop(callId, "all");
+            VibrationPlayer.getInstance().removeSound(callId, "all");
         }
     }
 

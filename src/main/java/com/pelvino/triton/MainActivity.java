@@ -1612,7 +1612,7 @@ public class MainActivity extends AppCompatActivity implements
         // raw session id.
         if (call == null) {
             Moca.instance().callReject(sessionId);
-            VibrationPlayer.getInstance().stop(sessionId, "audio");
+            VibrationPlayer.getInstance().removeSound(sessionId, "audio");
             return;
         }
 
@@ -1625,7 +1625,7 @@ public class MainActivity extends AppCompatActivity implements
         // removal happen here. endReason is set before the call is removed.
         if (!isRejected) {
             Moca.instance().callReject(sessionId);
-            VibrationPlayer.getInstance().stop(call.sessionId, "audio");
+            VibrationPlayer.getInstance().removeSound(call.sessionId, "audio");
             call.endReason = "reject";
             ChatManager.getInstance().removeCall(call.sessionId);
         }

@@ -285,7 +285,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 showMessageNotification(this, incomingFcm, true);
             }
 
-            BadgeCounter.updateBadge(this);
+            BadgeCounter.refresh(this);
 
             // Adds one to the stored count after updating the badge.
             bumpBadgeCount();
