@@ -4170,11 +4170,11 @@ public class ChatHelper {
                     isUnsupported = !AppController.getInstance().isAppMessage(text);
                 }
             } else if (type == MessageType.CopyQuote) {
-                if (quote == null && QuoteMessage.isQuoteMessage(originalText)) {
+                if (quote == null && QuoteMessage.isQuote(originalText)) {
                     quote = QuoteMessage.parse(text);
                 }
             } else if (type == MessageType.ReplyMessage) {
-                if (replyInfo == null && (ReplyMessage.isReplyMessage(originalText) || ReplyMessage.isStatusReply(text))) {
+                if (replyInfo == null && (ReplyMessage.isReply(originalText) || ReplyMessage.isMyStatus(text))) {
                     replyInfo = ReplyMessage.parse(text);
                 }
             } else if (type == MessageType.ForwardMessage && forward == null && ForwardMessage.isForwardMessage(originalText)) {
@@ -4667,7 +4667,7 @@ public class ChatHelper {
                     break;
                 }
                 case Reply:
-                    this.replyInfo = this.imMessage.payload instanceof ReplyMessage ? (ReplyMessage) this.imMessage.payload : ReplyMessage.parseOptional(true, this.imMessage.body);
+                    this.replyInfo = this.imMessage.payload instanceof ReplyMessage ? (ReplyMessage) this.imMessage.payload : ReplyMessage.parse(true, this.imMessage.body);
                     this.type = MessageType.ReplyMessage;
                     break;
                 case SMeeting:
@@ -4959,7 +4959,7 @@ public class ChatHelper {
             }
 
             if (quote != null) {
-                this.quote.time = AppUtils.formatDateTimeFromSeconds(this.quote.timestamp);
+                this.quote.summary = QuoteMessage.formatQuote(this.quote);
                 if (!TextUtils.isEmpty(this.quote.uid) && MainActivity.isOwnUser(this.quote.uid)) {
                     this.quote.mediaType = "You";
                 } else {

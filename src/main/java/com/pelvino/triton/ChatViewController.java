@@ -2288,10 +2288,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                                 }
 
                                 if (msg.linkInfo != null) {
-                                    msg.linkInfo.preview = text;
+                                    msg.linkInfo.summary = text;
                                 }
                             } else if (msg.linkInfo != null) {
-                                msg.linkInfo.preview = text;
+                                msg.linkInfo.summary = text;
                             }
                             break;
                         }
@@ -6015,7 +6015,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // A quote is wrapped first. If the preview below is visible, the reply wrapping wraps this
         // XML again and its mode replaces 0.
         if (quote != null) {
-            quote.text = body;
+            quote.rmsg = body;
             body = QuoteMessage.toXml(quote);
             messageMode = ChatHelper.MessageKind.CopyQuote;
             this.messageInfo = null;
@@ -6428,7 +6428,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         QuoteMessage quote = item.quote;
         String text;
         if (quote != null) {
-            text = quote.text;
+            text = quote.rmsg;
         } else {
             ReplyMessage reply = item.reply;
             if (reply != null) {
@@ -6436,7 +6436,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             } else {
                 ForwardMessage forward = item.forward;
                 if (forward != null) {
-                    text = forward.text;
+                    text = forward.msg;
                 } else {
                     ContactShare share = item.contactShare;
                     if (share != null) {
@@ -6445,7 +6445,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         return name.toLowerCase().contains(currentSearch) || number.contains(currentSearch);
                     }
                     LocationInfo location = item.location;
-                    text = location != null ? location.describe() : item.text;
+                    text = location != null ? location.toShortAddress() : item.text;
                 }
             }
         }

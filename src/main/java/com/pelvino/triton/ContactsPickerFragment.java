@@ -1053,10 +1053,10 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 					// sendMessage() encodes with ChatViewController.messageMode, so Forward must
 					// be set before the send and reset to None after each message.
 					ChatViewController.messageMode = MessageKind.Forward;
-					text = ForwardMessage.encode(forward);
+					text = ForwardMessage.serialize(forward);
 				} else {
 					ChatViewController.messageMode = MessageKind.Forward;
-					text = ForwardMessage.fromMessage(message);
+					text = ForwardMessage.buildForwardXml(message);
 				}
 				message.setTag("");
 			} else {
@@ -1166,14 +1166,14 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 							ForwardMessage forward = message.forward;
 							if (forward != null) {
 								ChatViewController.messageMode = MessageKind.Forward;
-								text = ForwardMessage.encode(forward);
+								text = ForwardMessage.serialize(forward);
 							} else {
 								ChatViewController.messageMode = MessageKind.Forward;
-								text = ForwardMessage.fromMessage(message);
+								text = ForwardMessage.buildForwardXml(message);
 							}
 						} else {
 							ChatViewController.messageMode = MessageKind.Forward;
-							text = ForwardMessage.fromMessage(message);
+							text = ForwardMessage.buildForwardXml(message);
 						}
 					} else {
 						text = message.text;

@@ -521,9 +521,9 @@ public class GeoMapFragment extends BaseChatFragment implements View.OnClickList
             for (MarkerInfo markerInfo : markers) {
                 if (markerInfo.user.equals("Share any Location")) {
                     LocationInfo locationInfo = new LocationInfo(markerInfo.latitude, markerInfo.longitude);
-                    if (locationInfo.isValid()) {
+                    if (locationInfo.hasCoordinates()) {
                         locationInfo.zoom = zoomLevel;
-                        LocationInfo.share(locationInfo);
+                        LocationInfo.setCurrent(locationInfo);
                         MainActivity.getInstance().onBackPressed();
                     }
                     return true;
@@ -539,7 +539,7 @@ public class GeoMapFragment extends BaseChatFragment implements View.OnClickList
             if (LocationState.hasCoordinates(currentLocation)) {
                 LocationInfo locationInfo=new LocationInfo(currentLocation.getLatitude(), currentLocation.getLongitude());
                 locationInfo.zoom = zoomLevel;
-                LocationInfo.share(locationInfo);
+                LocationInfo.setCurrent(locationInfo);
                 MainActivity.getInstance().onBackPressed();
             } else {
                 LanguageManager.getLocalized("W133","Unable to share location" );

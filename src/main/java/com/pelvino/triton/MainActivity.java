@@ -40,10 +40,10 @@ import com.pelvino.triton.apputils.ForwardMessage;
 import com.pelvino.triton.apputils.CallStateListener;
 import com.pelvino.triton.apputils.LanguageManager;
 import com.pelvino.triton.apputils.AppUtils;
+import com.pelvino.triton.apputils.ContactShare;
 import com.pelvino.triton.apputils.QuoteMessage;
 import com.pelvino.triton.apputils.ReplyMessage;
 import com.pelvino.triton.apputils.ImageLoader;
-import com.pelvino.triton.apputils.ContactShareInfo;
 import com.pelvino.triton.emoji.Emojicon;
 import com.pelvino.triton.fcm.FcmMessage;
 import com.pelvino.triton.theme.ThemeManager;
@@ -821,8 +821,8 @@ public class MainActivity extends AppCompatActivity implements
             } else {
                 lastMessage = "-";
             }
-        } else if (ContactShareInfo.isContactMessageText(lastMessage)) {
-            ContactShareInfo info = ContactShareInfo.parse(lastMessage);
+        } else if (ContactShare.isContactMessageText(lastMessage)) {
+            ContactShare info = ContactShare.parse(lastMessage);
             if (info != null) {
                 lastMessage = info.toPlainText();
             } else {

@@ -302,20 +302,20 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		holder.senderName.setTextColor(color);
 		holder.separatorView.setVisibility(View.VISIBLE);
 		holder.senderName.setVisibility(View.VISIBLE);
-		holder.senderName.setText(message.quote.senderName);
+		holder.senderName.setText(message.quote.mediaType);
 		holder.replyType.setText(Html.fromHtml(message.quote.summary));
 		// The quoted message is looked up by id to choose the thumbnail: a map for a location, the
 		// contact's photo for a contact, and no photo for any other type.
-		if(message.quote.messageId != null)
+		if(message.quote.qid != null)
 		{
-			ChatHelper.ChatMessage qMsg = AppController.getInstance().findMessage(message.senderId, message.chatJid, message.quote.messageId);
+			ChatHelper.ChatMessage qMsg = AppController.getInstance().findMessage(message.senderId, message.chatJid, message.quote.qid);
 			if(qMsg != null)
 			{
 				if(qMsg.type == ChatHelper.MessageType.ShareLocation)
 				{
 					if(qMsg.location != null)
 					{
-						String mapUrl = qMsg.location.buildMapUrl(qMsg.location.latitude, qMsg.location.longitude, qMsg.location.address);
+						String mapUrl = qMsg.location.buildStaticMapUrl(qMsg.location.latitude, qMsg.location.longitude, qMsg.location.zoom);
 						// An empty map URL returns before the reply time, text and click listeners
 						// are set for this bind.
 						if(TextUtils.isEmpty(mapUrl))
@@ -368,11 +368,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		holder.replyText.setTextColor(Color.BLACK);
 		if(message.textMode == 1)
 		{
-			LinkUtils.linkify(holder.replyText, message.quote.body, Color.parseColor("#138eca"));
+			LinkUtils.linkify(holder.replyText, message.quote.rmsg, Color.parseColor("#138eca"));
 		}
 		else
 		{
-			holder.replyText.setText(Html.fromHtml(TextUtils.isEmpty(message.quote.body) ? message.text : message.quote.body));
+			holder.replyText.setText(Html.fromHtml(TextUtils.isEmpty(message.quote.rmsg) ? message.text : message.quote.rmsg));
 		}
 		RelativeLayout.LayoutParams linkBarParams = new RelativeLayout.LayoutParams(0, 0);
 		linkBarParams.width = ScreenUtils.dp(4);
@@ -415,14 +415,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			// on the message.
 			if(message.location == null)
 			{
-				message.location = LocationInfo.parse(info.content);
+				message.location = LocationInfo.parseLocationMessage(info.content);
 			}
 			ImageRequest imageRequest = new ImageRequest(message.id, position, -1);
 			imageRequest.setPlaceholderId(R.drawable.ic_location);
 			imageRequest.setSizeFloat(imageSize, imageSize);
 			if(message.location != null)
 			{
-				String mapUrl = message.location.buildMapUrl(message.location.latitude, message.location.longitude, message.location.address);
+				String mapUrl = message.location.buildStaticMapUrl(message.location.latitude, message.location.longitude, message.location.zoom);
 				// An empty map URL returns before the request is stored, so no location holder is
 				// shown for this bind.
 				if(TextUtils.isEmpty(mapUrl))
@@ -438,7 +438,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			message.type = message.forward.type;
 			if(message.location != null)
 			{
-				showLocationHolder(holder, position, message.type, message.location.getDisplayText());
+				showLocationHolder(holder, position, message.type, message.location.toHtmlAddress());
 			}
 			return;
 		}
@@ -451,7 +451,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			message.type = message.forward.type;
 			if(message.contactShare != null)
 			{
-				bindContactMessage(holder, message, message.contactShare.getDisplayText());
+				bindContactMessage(holder, message, message.contactShare.toHtml());
 			}
 			return;
 		}
@@ -594,7 +594,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		{
 			return;
 		}
-		if(MeetingInfo.isMeetingText(msg.rawText))
+		if(MeetingInfo.isMeetingLink(msg.rawText))
 		{
 			String confId = null;
 			if(msg.meeting != null)
@@ -1435,7 +1435,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				imageRequest.setSizeFloat(imageSize, imageSize);
 				if(message.location != null)
 				{
-					String mapUrl = message.location.buildMapUrl(message.location.latitude, message.location.longitude, message.location.address);
+					String mapUrl = message.location.buildStaticMapUrl(message.location.latitude, message.location.longitude, message.location.zoom);
 					if(TextUtils.isEmpty(mapUrl))
 					{
 						// An empty map URL returns before thumbnails.add, so this message gets no
@@ -1517,7 +1517,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					imageRequest.setFileType(message.type);
 				}
 			}
-			else if(LinkMessage.isLinkText(message.rawText) && message.type == ChatHelper.MessageType.Url)
+			else if(LinkMessage.isLinkMessage(message.rawText) && message.type == ChatHelper.MessageType.Url)
 			{
 				imageRequest.setPlaceholderId(R.drawable.profile_icon);
 				imageRequest.setSizeFloat(imageSize, imageSize);
@@ -1952,7 +1952,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				case R.id.cviRlMsgHolder:
 					if(message.forward != null && message.textMode == 1)
 					{
-						LinkUtils.openLink(message.forward.content);
+						LinkUtils.openLink(message.forward.msg);
 					}
 					if(ChatViewController.isChatActive())
 					{
@@ -1992,9 +1992,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 							// for it.
 							return;
 						}
-						if(message.quote != null && !TextUtils.isEmpty(message.quote.messageId) && ChatViewController.isChatActive())
+						if(message.quote != null && !TextUtils.isEmpty(message.quote.qid) && ChatViewController.isChatActive())
 						{
-							ChatViewController.getInstance().setDraft(message.quote.messageId);
+							ChatViewController.getInstance().setDraft(message.quote.qid);
 						}
 					}
 					action = "replyHolder";
@@ -2019,9 +2019,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 							String linkUrl = message.linkMessage.url;
 							LinkUtils.openLink(linkUrl);
 						}
-						else if(message.quote != null && !TextUtils.isEmpty(message.quote.body))
+						else if(message.quote != null && !TextUtils.isEmpty(message.quote.rmsg))
 						{
-							String linkUrl = message.quote.body;
+							String linkUrl = message.quote.rmsg;
 							LinkUtils.openLink(linkUrl);
 						}
 					}
@@ -2177,11 +2177,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		{
 			if(message.location != null)
 			{
-				message.text = message.location.getDisplayText();
+				message.text = message.location.toHtmlAddress();
 			}
 			else if(message.contactShare != null)
 			{
-				message.text = message.contactShare.getDisplayText();
+				message.text = message.contactShare.toHtml();
 			}
 			else if(message.emoji != null)
 			{
@@ -2490,17 +2490,17 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					}
 					else if(message.contactShare != null)
 					{
-						message.plainText = Html.fromHtml(message.contactShare.getDisplayText()).toString();
+						message.plainText = Html.fromHtml(message.contactShare.toHtml()).toString();
 						message.text = message.plainText;
 					}
 					else if(message.location != null)
 					{
-						message.plainText = Html.fromHtml(message.location.getDisplayText()).toString();
+						message.plainText = Html.fromHtml(message.location.toHtmlAddress()).toString();
 						message.text = message.plainText;
 					}
 					else if(message.quote != null)
 					{
-						message.plainText = Html.fromHtml(message.quote.body).toString();
+						message.plainText = Html.fromHtml(message.quote.rmsg).toString();
 						message.text = message.plainText;
 					}
 					else if(message.reply != null)
@@ -2512,26 +2512,26 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					{
 						if(message.forward.type == ChatHelper.MessageType.ShareLocation)
 						{
-							message.location = LocationInfo.fromJson(true, message.forward.content);
-							message.text = message.location != null ? message.location.getDisplayText() : message.type.describe();
+							message.location = LocationInfo.parseLocation(true, message.forward.msg);
+							message.text = message.location != null ? message.location.toHtmlAddress() : message.type.describe();
 						}
 						else if(message.forward.type == ChatHelper.MessageType.ShareContact)
 						{
-							message.contactShare = ContactShare.fromJson(true, message.forward.content);
-							message.text = message.contactShare != null ? message.contactShare.getDisplayText() : message.type.describe();
+							message.contactShare = ContactShare.parseWithFlag(true, message.forward.msg);
+							message.text = message.contactShare != null ? message.contactShare.toHtml() : message.type.describe();
 						}
 						else if(message.forward.type == ChatHelper.MessageType.ScheduleMeeting)
 						{
-							message.meeting = MeetingInfo.fromJson(true, message.forward.content);
-							message.text = message.meeting != null ? message.meeting.getDisplayText(false) : message.type.describe();
+							message.meeting = MeetingInfo.parseWithOptions(true, message.forward.msg);
+							message.text = message.meeting != null ? message.meeting.toMessage(false) : message.type.describe();
 						}
 						else if(message.forward.type == ChatHelper.MessageType.Url)
 						{
-							message.linkMessage = LinkMessage.fromJson(true, message.forward.content);
+							message.linkMessage = LinkMessage.parseOptional(true, message.forward.msg);
 							if(message.linkMessage != null)
 							{
 								message.textMode = 1;
-								message.text = message.linkMessage.getDisplayText();
+								message.text = message.linkMessage.getText();
 							}
 							else
 							{
@@ -2540,7 +2540,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						}
 						else
 						{
-							message.text = message.forward.content;
+							message.text = message.forward.msg;
 						}
 					}
 					else if(message.imMessage != null && message.imMessage.kind != ChatHelper.MessageKind.None)
@@ -2600,11 +2600,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					}
 					else if(message.contactShare != null)
 					{
-						message.text = message.contactShare.getDisplayText();
+						message.text = message.contactShare.toHtml();
 					}
 					else if(message.location != null)
 					{
-						message.text = message.location.getDisplayText();
+						message.text = message.location.toHtmlAddress();
 					}
 					else if(message.hasFile() && message.file != null && message.file.fileSize > 0L)
 					{
@@ -2620,37 +2620,37 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						// text, and a value of 0 or 1 set earlier is kept on later builds.
 						if(message.textMode == -1)
 						{
-							message.textMode = LinkUtils.containsLink(message.quote.body) ? 1 : 0;
+							message.textMode = LinkUtils.containsLink(message.quote.rmsg) ? 1 : 0;
 						}
-						message.text = message.quote.body;
+						message.text = message.quote.rmsg;
 					}
 					else if(message.forward != null)
 					{
 						if(message.forward.type == ChatHelper.MessageType.ShareLocation)
 						{
-							message.location = LocationInfo.fromJson(true, message.forward.content);
-							message.text = message.location != null ? message.location.getDisplayText() : message.type.describe();
+							message.location = LocationInfo.parseLocation(true, message.forward.msg);
+							message.text = message.location != null ? message.location.toHtmlAddress() : message.type.describe();
 						}
 						else if(message.forward.type == ChatHelper.MessageType.ShareContact)
 						{
-							message.contactShare = ContactShare.fromJson(true, message.forward.content);
-							message.text = message.contactShare != null ? message.contactShare.getDisplayText() : message.type.describe();
+							message.contactShare = ContactShare.parseWithFlag(true, message.forward.msg);
+							message.text = message.contactShare != null ? message.contactShare.toHtml() : message.type.describe();
 						}
 						else if(message.forward.type == ChatHelper.MessageType.ScheduleMeeting)
 						{
-							message.meeting = MeetingInfo.fromJson(true, message.forward.content);
-							message.text = message.meeting != null ? message.meeting.getDisplayText(false) : message.type.describe();
+							message.meeting = MeetingInfo.parseWithOptions(true, message.forward.msg);
+							message.text = message.meeting != null ? message.meeting.toMessage(false) : message.type.describe();
 						}
 						else if(message.forward.type == ChatHelper.MessageType.Url)
 						{
 							if(message.linkMessage == null)
 							{
-								message.linkMessage = LinkMessage.fromJson(true, message.forward.content);
+								message.linkMessage = LinkMessage.parseOptional(true, message.forward.msg);
 							}
 							if(message.linkMessage != null)
 							{
 								message.textMode = 1;
-								message.text = message.linkMessage.getDisplayText();
+								message.text = message.linkMessage.getText();
 							}
 							else
 							{
@@ -2661,9 +2661,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						{
 							if(message.forward.type == ChatHelper.MessageType.Msg && message.textMode == -1)
 							{
-								message.textMode = LinkUtils.containsLink(message.forward.content) ? 1 : 0;
+								message.textMode = LinkUtils.containsLink(message.forward.msg) ? 1 : 0;
 							}
-							message.text = message.forward.content;
+							message.text = message.forward.msg;
 						}
 					}
 					else if(message.reply != null)

@@ -389,7 +389,7 @@ public class AppUtils {
     /**
      * Parses VCard-type file and extracts contact name and number.
      */
-    public static ContactShareInfo parseVCardShare(Intent intent) {
+    public static ContactShare parseVCardShare(Intent intent) {
         try {
             Bundle extras = intent.getExtras();
             if (extras == null) {
@@ -426,7 +426,7 @@ public class AppUtils {
                 LogUtils.log(TAG, nameIdx + ":" + vCardData.substring(nameIdx + "FN:".length(), numIdx));
                 LogUtils.log(TAG, numIdx + ":" + vCardData.substring(numIdx + "TEL;CELL:".length(), endIdx));
 
-                return new ContactShareInfo(name, mobile, false);
+                return new ContactShare(name, mobile, false);
             }
         } catch (Exception ignore) {
         }

@@ -317,7 +317,7 @@ public class MessageHelper {
             case CopyQuote:
                 return QuoteMessage.isQuote(message);
             case Forward:
-                return ForwardInfo.isForwardMessage(message);
+                return ForwardMessage.isForwardMessage(message);
             case Reply:
                 return ReplyMessage.isReply(message);
             case SMeeting:
@@ -325,7 +325,7 @@ public class MessageHelper {
             case LocationShare:
                 return LocationInfo.isLocationText(message);
             case ContactShare:
-                return ContactShareInfo.isContactMessageText(message);
+                return ContactShare.isContactMessageText(message);
         }
         return false;
     }
@@ -335,10 +335,10 @@ public class MessageHelper {
      */
     public static boolean isSpecialMessage(String text) {
         if (TextUtils.isEmpty(text)) return false;
-        if (ContactShareInfo.isContactMessageText(text)) return true;
+        if (ContactShare.isContactMessageText(text)) return true;
         if (LocationInfo.isLocationText(text)) return true;
         if (QuoteMessage.isQuote(text)) return true;
-        if (ForwardInfo.isForwardMessage(text)) return true;
+        if (ForwardMessage.isForwardMessage(text)) return true;
         if (ReplyMessage.isReply(text)) return true;
         if (ReplyMessage.isMyStatus(text)) return true;
         if (isScheduledMeetingText(text)) return true;

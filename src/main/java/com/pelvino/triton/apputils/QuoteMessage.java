@@ -22,6 +22,8 @@ public class QuoteMessage {
     public long time;
     public String mediaPath;
     public String mediaType;
+    // the quoted message, its sender and time as HTML, made by formatQuote
+    public String summary;
 
     public static QuoteMessage parse(String input) {
         return parseQuote(false, input);
@@ -180,7 +182,7 @@ public class QuoteMessage {
                     quoteMessageObj.rmsg = StringUtils.extractTagValue(quote, "rMsg");
                 }
             }
-            formatQuote(quoteMessageObj);
+            quoteMessageObj.summary = formatQuote(quoteMessageObj);
             return quoteMessageObj;
         } catch (Exception e) {
             return null;
