@@ -232,9 +232,9 @@ public class CallHelper {
             rs = Moca.instance().setProfilePicture(picturePath);
 
         if(rs != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            LanguageManager.get("W106", "Try again later");
+            LanguageManager.getLocalized("W106", "Try again later");
             // -1 is passed when no screen is given.
-            ToastHelper.show("Try again later", requestScreen != null ? requestScreen.ordinal() : -1);
+            ToastHelper.showToastWithDuration("Try again later", requestScreen != null ? requestScreen.ordinal() : -1);
             return false;
         }
 
@@ -387,8 +387,8 @@ public class CallHelper {
 
         rs = Moca.instance().callAccept(recStopCallId);
         if (rs != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            LanguageManager.get("", "Recording failed");
-            ToastHelper.show("Recording failed", -1);
+            LanguageManager.getLocalized("", "Recording failed");
+            ToastHelper.showToastWithDuration("Recording failed", -1);
 
             recStopCallInfo.isTransient = true;
         }
@@ -454,8 +454,8 @@ public class CallHelper {
 
         rs = Moca.instance().conferenceJoin(groupCallId, isVideoCall);
         if (rs != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            LanguageManager.get("", "Unable to escalate to group call.");
-            ToastHelper.show("Unable to escalate to group call.", -1);
+            LanguageManager.getLocalized("", "Unable to escalate to group call.");
+            ToastHelper.showToastWithDuration("Unable to escalate to group call.", -1);
         }
 
         // Returns true even when joining the conference fails; that failure is shown only as a
@@ -506,8 +506,8 @@ public class CallHelper {
 
         rs = Moca.instance().conferenceJoin(groupCallId, isVideoCall);
         if (rs != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            LanguageManager.get("T71", "Unable to merge call.");
-            ToastHelper.show("Unable to merge call.", -1);
+            LanguageManager.getLocalized("T71", "Unable to merge call.");
+            ToastHelper.showToastWithDuration("Unable to merge call.", -1);
         }
         return true;
     }
@@ -562,8 +562,8 @@ public class CallHelper {
 
         rs = Moca.instance().conferenceJoin(groupCallId, isVideoCall);
         if (rs != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            LanguageManager.get("", "Unable to start recording");
-            ToastHelper.show("Unable to start recording", -1);
+            LanguageManager.getLocalized("", "Unable to start recording");
+            ToastHelper.showToastWithDuration("Unable to start recording", -1);
         }
         return true;
     }
@@ -629,8 +629,8 @@ public class CallHelper {
                     if (rs == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         p2pCallInfo.isOnHold = false;
                     }
-                    LanguageManager.get("", "Recording failed");
-                    ToastHelper.show("Recording failed", -1);
+                    LanguageManager.getLocalized("", "Recording failed");
+                    ToastHelper.showToastWithDuration("Recording failed", -1);
                 }
             }
         }
@@ -688,8 +688,8 @@ public class CallHelper {
                     if (rs == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         p2pCallInfo.isOnHold = false;
                     }
-                    LanguageManager.get("", "Unable to escalate to group call.");
-                    ToastHelper.show("Unable to escalate to group call.", -1);
+                    LanguageManager.getLocalized("", "Unable to escalate to group call.");
+                    ToastHelper.showToastWithDuration("Unable to escalate to group call.", -1);
                 }
             }
         }
@@ -712,20 +712,20 @@ public class CallHelper {
         // the contact list are stored on PermissionHelper before the request, and the call is not
         // started.
         if (videoCall &&
-                (!PermissionHelper.hasPermission(neededPermission = Permission.CAMERA, false) ||
-                !PermissionHelper.hasPermission(Permission.RECORD_AUDIO, false))) {
-            ToastHelper.show(neededPermission.getDeniedMessage(), -1);
+                (!PermissionHelper.checkPermission(neededPermission = Permission.CAMERA, false) ||
+                !PermissionHelper.checkPermission(Permission.RECORD_AUDIO, false))) {
+            ToastHelper.showToastWithDuration(neededPermission.getDeniedMessage(), -1);
             PermissionHelper.pendingTarget = "conf";
             PermissionHelper.pendingContacts = groupContacts;
-            PermissionHelper.request(2011, Permission.CAMERA, Permission.RECORD_AUDIO);
+            PermissionHelper.requestPermissions(2011, Permission.CAMERA, Permission.RECORD_AUDIO);
             return;
         }
 
-        if (!videoCall && !PermissionHelper.hasPermission((neededPermission = Permission.RECORD_AUDIO), false)) {
-            ToastHelper.show(neededPermission.getDeniedMessage(), -1);
+        if (!videoCall && !PermissionHelper.checkPermission((neededPermission = Permission.RECORD_AUDIO), false)) {
+            ToastHelper.showToastWithDuration(neededPermission.getDeniedMessage(), -1);
             PermissionHelper.pendingTarget = "conf";
             PermissionHelper.pendingContacts = groupContacts;
-            PermissionHelper.request(2010, Permission.RECORD_AUDIO);
+            PermissionHelper.requestPermissions(2010, Permission.RECORD_AUDIO);
             return;
         }
 
@@ -741,8 +741,8 @@ public class CallHelper {
 
         // Same two-call limit as one-to-one calls.
         if (AppController.getInstance().getActiveCalls().size() >= 2) {
-            LanguageManager.get("", "Maximum call is reached");
-            ToastHelper.show("Maximum call is reached", -1);
+            LanguageManager.getLocalized("", "Maximum call is reached");
+            ToastHelper.showToastWithDuration("Maximum call is reached", -1);
             return;
         }
 
@@ -779,12 +779,12 @@ public class CallHelper {
                 String msg;
                 if (!MainActivity.connected) {
                     msg = "There is no internet connection. Please try again later";
-                    LanguageManager.get("", "There is no internet connection. Please try again later");
+                    LanguageManager.getLocalized("", "There is no internet connection. Please try again later");
                 } else {
                     msg = "Unable to place a group call now.";
-                    LanguageManager.get("W150", "Unable to place a group call now.");
+                    LanguageManager.getLocalized("W150", "Unable to place a group call now.");
                 }
-                ToastHelper.show(msg, -1);
+                ToastHelper.showToastWithDuration(msg, -1);
 
                 // Pending permission state is cleared only after a failed start that was not a
                 // subscription error.
@@ -816,8 +816,8 @@ public class CallHelper {
                     if (rs == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         p2pCallInfo.isOnHold = false;
                     }
-                    LanguageManager.get("T71", "Unable to merge call.");
-                    ToastHelper.show("Unable to merge call.", -1);
+                    LanguageManager.getLocalized("T71", "Unable to merge call.");
+                    ToastHelper.showToastWithDuration("Unable to merge call.", -1);
                 }
             }
         }
@@ -877,8 +877,8 @@ public class CallHelper {
                     if (rs == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         p2pCallInfo.isOnHold = false;
                     }
-                    LanguageManager.get("", "Unable to start recording.");
-                    ToastHelper.show("Unable to start recording.", -1);
+                    LanguageManager.getLocalized("", "Unable to start recording.");
+                    ToastHelper.showToastWithDuration("Unable to start recording.", -1);
                 }
             }
         }
@@ -924,8 +924,8 @@ public class CallHelper {
             MOCA_STATUS_CODE rs = Moca.instance().unblockContact(userName);
             // A null result shows no error.
             if (rs != null && rs != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                LanguageManager.get("W107", "Unable to process. Try again later");
-                ToastHelper.show("Unable to process. Try again later", -1);
+                LanguageManager.getLocalized("W107", "Unable to process. Try again later");
+                ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
             }
         });
 
@@ -962,16 +962,16 @@ public class CallHelper {
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Dialog_Alert);
         else
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
-        LanguageManager.get("", "Are you sure?");
+        LanguageManager.getLocalized("", "Are you sure?");
         dialogBuilder.setMessage("Are you sure?");
-        LanguageManager.get("D19", "Yes");
+        LanguageManager.getLocalized("D19", "Yes");
         dialogBuilder.setPositiveButton("Yes", (dialog, which) -> {
             dismissDeleteTokenDialog();
             // Logout is flagged before the token is deleted. When offline the delete is skipped
             // and reported as a failure.
             ChatHelper.logoutRequested = true;
-            LanguageManager.get("", "Please wait");
-            LanguageManager.get("", "Deleting token...");
+            LanguageManager.getLocalized("", "Please wait");
+            LanguageManager.getLocalized("", "Deleting token...");
             showProgressDialog(false, "Please wait", "Deleting token...");
             boolean rs = false;
             if(MainActivity.connected) {
@@ -979,12 +979,12 @@ public class CallHelper {
             }
             // On success the progress dialog stays open; only a failure dismisses it here.
             if (!rs) {
-                LanguageManager.get("W107", "Unable to process. Try again later");
-                ToastHelper.showMessage("Unable to process. Try again later");
+                LanguageManager.getLocalized("W107", "Unable to process. Try again later");
+                ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
                 dismissProgressDialog();
             }
         });
-        LanguageManager.get("V50", "Cancel");
+        LanguageManager.getLocalized("V50", "Cancel");
         dialogBuilder.setNegativeButton("Cancel", (dialog, which) -> dismissDeleteTokenDialog());
         deleteTokenDialog = dialogBuilder.create();
         deleteTokenDialog.show();
@@ -1012,19 +1012,19 @@ public class CallHelper {
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Dialog_Alert);
         else
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
-        LanguageManager.get("", "If you logout, you will not be receiving any push notifications from your contacts");
+        LanguageManager.getLocalized("", "If you logout, you will not be receiving any push notifications from your contacts");
         dialogBuilder.setMessage("If you logout, you will not be receiving any push notifications from your contacts");
-        LanguageManager.get("D19", "Yes");
+        LanguageManager.getLocalized("D19", "Yes");
         // Accepting leads to the delete-token confirmation; declining closes the app after 750 ms
         // without deleting the token.
         dialogBuilder.setPositiveButton("Yes", (dialog, which) -> {
             showDeleteTokenDialog(context);
         });
-        LanguageManager.get("D18", "No");
+        LanguageManager.getLocalized("D18", "No");
         dialogBuilder.setNegativeButton("No", (dialog, which) -> {
             dismissLogoutDialog();
-            LanguageManager.get("", "Please wait");
-            LanguageManager.get("", "Logout processing...");
+            LanguageManager.getLocalized("", "Please wait");
+            LanguageManager.getLocalized("", "Logout processing...");
             showProgressDialog(false, "Please wait", "Logout processing...");
             MainActivity.getInstance().handler.postDelayed(()->{
                 dismissProgressDialog();
@@ -1057,9 +1057,9 @@ public class CallHelper {
 
         Permission neededPermission = Permission.RECORD_AUDIO;
         // The meeting is stored on PermissionHelper before the audio permission request.
-        if (!PermissionHelper.hasPermission(neededPermission,false)) {
+        if (!PermissionHelper.checkPermission(neededPermission,false)) {
             PermissionHelper.pendingMeeting = meetInfo;
-            PermissionHelper.request(2021, neededPermission);
+            PermissionHelper.requestPermissions(2021, neededPermission);
             return;
         }
 
@@ -1072,8 +1072,8 @@ public class CallHelper {
         if(CallStateListener.isInPhoneCall(true))
             return;
         if (AppController.getInstance().getActiveCalls().size() >= 2) {
-            LanguageManager.get("", "Maximum call is reached");
-            ToastHelper.show("Maximum call is reached", -1);
+            LanguageManager.getLocalized("", "Maximum call is reached");
+            ToastHelper.showToastWithDuration("Maximum call is reached", -1);
             return;
         }
 
@@ -1084,7 +1084,7 @@ public class CallHelper {
         }
 
         List<String> contactNumbers = new ArrayList<String>(meetInfo.contactNumbers);
-        if(PermissionHelper.hasPermission(Permission.WRITE_CALENDAR, true)){
+        if(PermissionHelper.checkPermission(Permission.WRITE_CALENDAR, true)){
             CalendarHelper helper = new CalendarHelper(MainActivity.getInstance());
             helper.updateMeetingEvent(meetInfo.meetingId);
         }
@@ -1125,12 +1125,12 @@ public class CallHelper {
             String msg;
             if (!MainActivity.connected) {
                 msg = "There is no internet connection. Please try again later";
-                LanguageManager.get("", "There is no internet connection. Please try again later");
+                LanguageManager.getLocalized("", "There is no internet connection. Please try again later");
             } else {
                 msg = "Meeting join failed";
-                LanguageManager.get("W60", "Meeting join failed");
+                LanguageManager.getLocalized("W60", "Meeting join failed");
             }
-            ToastHelper.show(msg, -1);
+            ToastHelper.showToastWithDuration(msg, -1);
         }
     }
 
@@ -1140,9 +1140,9 @@ public class CallHelper {
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Dialog_Alert);
         else
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
-        LanguageManager.get("", "Your session(s) is in progress, Are you sure want to proceed logout");
+        LanguageManager.getLocalized("", "Your session(s) is in progress, Are you sure want to proceed logout");
         dialogBuilder.setMessage("Your session(s) is in progress, Are you sure want to proceed logout");
-        LanguageManager.get("", "End sessions & Proceed");
+        LanguageManager.getLocalized("", "End sessions & Proceed");
         dialogBuilder.setPositiveButton("End sessions & Proceed", (dialog, which) -> {
             // Ending all calls always reports true, so the logout prompt is shown again right
             // after.
@@ -1152,7 +1152,7 @@ public class CallHelper {
                 showLogoutDialog(context);
             }
         });
-        LanguageManager.get("", "Later");
+        LanguageManager.getLocalized("", "Later");
         dialogBuilder.setNegativeButton("Later", (dialog, which) -> {
             dismissSessionsDialog();
         });
@@ -1182,7 +1182,7 @@ public class CallHelper {
         // "docshare::<presentationId>"; the current screen's own entry is left out.
         if(!activeScreenName.equals("callview") && myCall.isConnected())
         {
-            LanguageManager.get("", "Call view");
+            LanguageManager.getLocalized("", "Call view");
             mItems.add(new PopupMenu2.MenuItem2("conf call", -1, "Call view"));
         }
 
@@ -1190,11 +1190,11 @@ public class CallHelper {
         {
             if(myCall.unreadChatCount > 0) {
                 // The unread count goes in the title. Example: 3 unread gives "Chat(3)".
-                menuOptionTitle = LanguageManager.format("", "Chat(%s)", "" + myCall.unreadChatCount);
+                menuOptionTitle = LanguageManager.formatString("", "Chat(%s)", "" + myCall.unreadChatCount);
             }
             else {
                 menuOptionTitle = "Chat";
-                LanguageManager.get("", "Chat");
+                LanguageManager.getLocalized("", "Chat");
             }
 
             mItems.add(new PopupMenu2.MenuItem2("conf im", -1, menuOptionTitle));
@@ -1203,39 +1203,39 @@ public class CallHelper {
         if(!activeScreenName.equals("whiteboard"))
         {
             if(myCall.unreadWhiteboardCount > 0) {
-                menuOptionTitle = LanguageManager.format("", "Whiteboard(%s)", "" + myCall.unreadWhiteboardCount);
+                menuOptionTitle = LanguageManager.formatString("", "Whiteboard(%s)", "" + myCall.unreadWhiteboardCount);
             }
             else {
                 menuOptionTitle = "Whiteboard";
-                LanguageManager.get("", "Whiteboard");
+                LanguageManager.getLocalized("", "Whiteboard");
             }
 
             mItems.add(new PopupMenu2.MenuItem2("conf wb", -1, menuOptionTitle));
         }
 
         if(myCall.unreadFileCount > 0) {
-            menuOptionTitle = LanguageManager.format("", "File transfer(%s)", "" + myCall.unreadFileCount);
+            menuOptionTitle = LanguageManager.formatString("", "File transfer(%s)", "" + myCall.unreadFileCount);
         }
         else {
             menuOptionTitle = "File transfer";
-            LanguageManager.get("", "File transfer");
+            LanguageManager.getLocalized("", "File transfer");
         }
 
         mItems.add(new PopupMenu2.MenuItem2("conf ft", -1, menuOptionTitle));
 
         if(myCall.unreadDocShareCount > 0) {
-            menuOptionTitle = LanguageManager.format("", "Doc share(%s)", "" + myCall.unreadDocShareCount);
+            menuOptionTitle = LanguageManager.formatString("", "Doc share(%s)", "" + myCall.unreadDocShareCount);
         }
         else {
             menuOptionTitle = "Doc share";
-            LanguageManager.get("", "Doc share");
+            LanguageManager.getLocalized("", "Doc share");
         }
 
         mItems.add(new PopupMenu2.MenuItem2("conf ds", -1, menuOptionTitle));
 
         if(!activeScreenName.equals("screenshare") && myCall.isScreenShareAvailable())
         {
-            LanguageManager.get("", "Screen share");
+            LanguageManager.getLocalized("", "Screen share");
             mItems.add(new PopupMenu2.MenuItem2("conf ss", -1, "Screen share"));
         }
 
@@ -1266,7 +1266,7 @@ public class CallHelper {
             // presentation is listed.
             if(docShareOptions.size() > 0)
             {
-                LanguageManager.get("", "Joined DocShare's");
+                LanguageManager.getLocalized("", "Joined DocShare's");
                 PopupMenu2.MenuItem2 subMenuItem = new PopupMenu2.MenuItem2("joined ds", -1, "Joined DocShare's");
                 subMenuItem.isSelectable = false;
 
@@ -1290,14 +1290,14 @@ public class CallHelper {
                     callName = "";
             } else {
                 String ownerName = (myCall.direction == ChatHelper.CallDirection.Incoming) ? myCall.displayName : MainActivity.accountInfo.displayName;
-                callName = LanguageManager.format("", "%s's Conference", ownerName);
+                callName = LanguageManager.formatString("", "%s's Conference", ownerName);
             }
             menuOptionTitle = callName;
         }
         else menuOptionTitle = myCall.displayName;
 
         MainActivity activity = MainActivity.getInstance();
-        LanguageManager.get("", menuOptionTitle);
+        LanguageManager.getLocalized("", menuOptionTitle);
         conferenceMenu = new PopupMenu2(activity, 1001, null, menuOptionTitle);
 
         ChatHelper.CallInfo call = myCall;
@@ -1618,7 +1618,7 @@ public class CallHelper {
         String latitude = "";
         String longitude = "";
 
-        if(PermissionHelper.hasPermission(Permission.ACCESS_FINE_LOCATION, false))
+        if(PermissionHelper.checkPermission(Permission.ACCESS_FINE_LOCATION, false))
         {
             CallManager.refreshLocationSettings();
             LocationService locationTracker = CallManager.locationHelper;
@@ -1660,7 +1660,7 @@ public class CallHelper {
                 rs = Moca.instance().conferenceDropVideo(call.callId);
             else if(addORremoveVideo)
             {
-                if (PermissionHelper.hasPermission(Permission.CAMERA,false)) {
+                if (PermissionHelper.checkPermission(Permission.CAMERA,false)) {
 
                     // An empty direction is sent to the SDK as "both", but the empty string is
                     // what gets stored on the call.
@@ -1670,7 +1670,7 @@ public class CallHelper {
                 }
                 else
                 {
-                    PermissionHelper.request(2016, Permission.CAMERA);
+                    PermissionHelper.requestPermissions(2016, Permission.CAMERA);
                 }
             }
 
@@ -1698,8 +1698,8 @@ public class CallHelper {
         }
         else
         {
-            LanguageManager.get("T90", "Unable to process.");
-            ToastHelper.show("Unable to process.", -1);
+            LanguageManager.getLocalized("T90", "Unable to process.");
+            ToastHelper.showToastWithDuration("Unable to process.", -1);
         }
     }
 
@@ -1753,9 +1753,9 @@ public class CallHelper {
         // A blocked contact gets an unblock prompt instead of a call.
         if(chatThread.isBlocked)
         {
-            String alertMessage = LanguageManager.format("", "Unblock %s to place a %s call", chatThread.displayName, MainActivity.getAppName());
-            LanguageManager.get("V146", "UNBLOCK");
-            LanguageManager.get("D22", "CANCEL");
+            String alertMessage = LanguageManager.formatString("", "Unblock %s to place a %s call", chatThread.displayName, MainActivity.getAppName());
+            LanguageManager.getLocalized("V146", "UNBLOCK");
+            LanguageManager.getLocalized("D22", "CANCEL");
 
             showUnblockDialog(MainActivity.getInstance(), null, alertMessage, "UNBLOCK", "CANCEL", chatThread.number);
             return false;
@@ -1765,32 +1765,32 @@ public class CallHelper {
             return false;
 
         if (videoCall &&
-                (!PermissionHelper.hasPermission(Permission.CAMERA, false) ||
-                !PermissionHelper.hasPermission(Permission.RECORD_AUDIO, false))) {
+                (!PermissionHelper.checkPermission(Permission.CAMERA, false) ||
+                !PermissionHelper.checkPermission(Permission.RECORD_AUDIO, false))) {
             PermissionHelper.pendingTarget = remoteNumber;
             PermissionHelper.pendingConsumption = consumption;
-            PermissionHelper.request(2011, Permission.CAMERA, Permission.RECORD_AUDIO);
+            PermissionHelper.requestPermissions(2011, Permission.CAMERA, Permission.RECORD_AUDIO);
             return false;
         }
 
-        if (!videoCall && !PermissionHelper.hasPermission(Permission.RECORD_AUDIO, false)) {
+        if (!videoCall && !PermissionHelper.checkPermission(Permission.RECORD_AUDIO, false)) {
             PermissionHelper.pendingTarget = remoteNumber;
             PermissionHelper.pendingConsumption = consumption;
-            PermissionHelper.request(2010, Permission.RECORD_AUDIO);
+            PermissionHelper.requestPermissions(2010, Permission.RECORD_AUDIO);
             return false;
         }
 
         if(chatThread.isUnavailable)
         {
-            LanguageManager.get("W149", "Unable to place a call now.");
-            ToastHelper.show("Unable to place a call now.", -1);
+            LanguageManager.getLocalized("W149", "Unable to place a call now.");
+            ToastHelper.showToastWithDuration("Unable to place a call now.", -1);
             return false;
         }
 
         // At most two active calls; a third is refused.
         if (AppController.getInstance().getActiveCalls().size() >= 2) {
-            LanguageManager.get("", "Maximum call is reached");
-            ToastHelper.show("Maximum call is reached", -1);
+            LanguageManager.getLocalized("", "Maximum call is reached");
+            ToastHelper.showToastWithDuration("Maximum call is reached", -1);
             return false;
         }
 
@@ -1871,12 +1871,12 @@ public class CallHelper {
                 endPreCall(preCallInfo, remoteNumber);
             }
             if (!MainActivity.connected) {
-                LanguageManager.get("", "There is no internet connection. Please try again later");
-                ToastHelper.show("There is no internet connection. Please try again later", -1);
+                LanguageManager.getLocalized("", "There is no internet connection. Please try again later");
+                ToastHelper.showToastWithDuration("There is no internet connection. Please try again later", -1);
             }
             else {
-                LanguageManager.get("W149", "Unable to place a call now.");
-                ToastHelper.show("Unable to place a call now.", -1);
+                LanguageManager.getLocalized("W149", "Unable to place a call now.");
+                ToastHelper.showToastWithDuration("Unable to place a call now.", -1);
             }
 
             if(!TextUtils.isEmpty(PermissionHelper.pendingTarget))
@@ -1900,7 +1900,7 @@ public class CallHelper {
     public static String deleteGroup2(String groupId) {
         MOCA_STATUS_CODE rs = Moca.instance().deleteGroup(groupId);
         if (rs != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            LanguageManager.get("W106", "Try again later");
+            LanguageManager.getLocalized("W106", "Try again later");
             return "Try again later";
         }
         else
@@ -1991,8 +1991,8 @@ public class CallHelper {
             msgKey = "";
             msg = "Logout processing by remote login...";
         }
-        LanguageManager.get("", "Please wait");
-        LanguageManager.get(msgKey, msg);
+        LanguageManager.getLocalized("", "Please wait");
+        LanguageManager.getLocalized(msgKey, msg);
         // The progress dialog is cancelable, so on the failure path, where only a toast follows,
         // the user can still dismiss it.
         showProgressDialog(true,"Please wait", msg);
@@ -2019,7 +2019,7 @@ public class CallHelper {
                 MainActivity.getInstance().finish();
             }, delay);
         } else {
-                ToastHelper.show("Try again later.", -1);
+                ToastHelper.showToastWithDuration("Try again later.", -1);
         }
     }
 
@@ -2105,8 +2105,8 @@ public class CallHelper {
         }
         if (rs) {
             if (Moca.instance().conferenceLeave(callId) != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                LanguageManager.get("W107", "Unable to process. Try again later");
-                ToastHelper.showMessage("Unable to process. Try again later");
+                LanguageManager.getLocalized("W107", "Unable to process. Try again later");
+                ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
             }
         }
     }
@@ -2137,7 +2137,7 @@ public class CallHelper {
         }
         if (rs) {
             String deviceName = StringUtils.getJsonString(jBody, "devicename");
-            ToastHelper.showMessage("Play tone requested" + (TextUtils.isEmpty(deviceName) ? "" : " from '" + deviceName + "'"));
+            ToastHelper.showToastWithDuration("Play tone requested" + (TextUtils.isEmpty(deviceName) ? "" : " from '" + deviceName + "'"), -1);
 
             // The request is only shown as a toast while a call is active.
             if(AppController.getInstance().isInCall())
@@ -2226,7 +2226,7 @@ public class CallHelper {
             float expiryDays = AppUtils.getDaysBetween(imMessage.timestamp, System.currentTimeMillis());
             if(expiryDays > 7)
             {
-                LanguageManager.get("", "File is not available");
+                LanguageManager.getLocalized("", "File is not available");
                 imMessage.text = "File is not available";
                 imMessage.isExpired = true;
                 return;
@@ -2533,8 +2533,8 @@ public class CallHelper {
             }
             else {
 
-                LanguageManager.get("W156", "Unable to merge call now.");
-                ToastHelper.show("Unable to merge call now.", -1);
+                LanguageManager.getLocalized("W156", "Unable to merge call now.");
+                ToastHelper.showToastWithDuration("Unable to merge call now.", -1);
             }
         }
     }
@@ -2643,8 +2643,8 @@ public class CallHelper {
                 }
             }
             else {
-                LanguageManager.get("W107", "Unable to process. Try again later");
-                ToastHelper.showMessage("Unable to process. Try again later");
+                LanguageManager.getLocalized("W107", "Unable to process. Try again later");
+                ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
             }
         }
     }
@@ -2652,7 +2652,7 @@ public class CallHelper {
     public static String removeGroup2(String removeGroupId) {
         MOCA_STATUS_CODE rs = Moca.instance().removeGroup(removeGroupId);
         if (rs != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            LanguageManager.get("W106", "Try again later");
+            LanguageManager.getLocalized("W106", "Try again later");
             return "Try again later";
         }
         else
@@ -2665,12 +2665,12 @@ public class CallHelper {
      */
     public static void escalateToConference(String currentCallId, List<String> callUuIds, boolean videoCall)
     {
-        if (!PermissionHelper.hasPermission(Permission.RECORD_AUDIO, false)) {
-            ToastHelper.show(Permission.RECORD_AUDIO.getDeniedMessage(), -1);
+        if (!PermissionHelper.checkPermission(Permission.RECORD_AUDIO, false)) {
+            ToastHelper.showToastWithDuration(Permission.RECORD_AUDIO.getDeniedMessage(), -1);
             return;
         }
-        if (videoCall && !PermissionHelper.hasPermission(Permission.CAMERA, false)) {
-            ToastHelper.show(Permission.CAMERA.getDeniedMessage(), -1);
+        if (videoCall && !PermissionHelper.checkPermission(Permission.CAMERA, false)) {
+            ToastHelper.showToastWithDuration(Permission.CAMERA.getDeniedMessage(), -1);
             return;
         }
 
@@ -2708,13 +2708,13 @@ public class CallHelper {
                 }
                 else
                 {
-                    LanguageManager.get("", "Unable to escalate to group call now..");
-                    ToastHelper.show("Unable to escalate to group call now..", -1);
+                    LanguageManager.getLocalized("", "Unable to escalate to group call now..");
+                    ToastHelper.showToastWithDuration("Unable to escalate to group call now..", -1);
                 }
 
             } else {
-                LanguageManager.get("", "Unable to escalate to group call now.");
-                ToastHelper.show("Unable to escalate to group call now.", -1);
+                LanguageManager.getLocalized("", "Unable to escalate to group call now.");
+                ToastHelper.showToastWithDuration("Unable to escalate to group call now.", -1);
             }
         }
 
@@ -2744,8 +2744,8 @@ public class CallHelper {
         }
         else {
 
-            LanguageManager.get("W150", "Unable to place a group call now.");
-            ToastHelper.show("Unable to place a group call now.", -1);
+            LanguageManager.getLocalized("W150", "Unable to place a group call now.");
+            ToastHelper.showToastWithDuration("Unable to place a group call now.", -1);
         }
     }
 
@@ -2808,8 +2808,8 @@ public class CallHelper {
             }
 
             if(showWaring) {
-                LanguageManager.get("W116", "Unable to send. Try again later.");
-                ToastHelper.show("Unable to send. Try again later.", -1);
+                LanguageManager.getLocalized("W116", "Unable to send. Try again later.");
+                ToastHelper.showToastWithDuration("Unable to send. Try again later.", -1);
             }
         }
     }
@@ -2817,7 +2817,7 @@ public class CallHelper {
     public static String exitGroup(String confId) {
         MOCA_STATUS_CODE rs = Moca.instance().exitFromGroup(confId);
         if (rs != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            LanguageManager.get("W106", "Try again later");
+            LanguageManager.getLocalized("W106", "Try again later");
             return "Try again later";
         } else
             return null;

@@ -84,10 +84,7 @@ import java.util.HashMap;
 import java.util.Map;
 import android.content.DialogInterface;
 import androidx.activity.ComponentActivity;
-import androidx.fragment.app.n;
-import com.pelvino.triton.apputils.Logger;
-import com.pelvino.triton.apputils.QuoteInfo;
-import com.pelvino.triton.apputils.ReplyInfo;
+import androidx.fragment.app.FragmentManager;
 import android.text.SpannableString;
 import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
@@ -110,7 +107,6 @@ import android.os.Build;
 import com.pelvino.triton.apputils.CallStateListener;
 import com.pelvino.triton.apputils.LinkUtils;
 import android.graphics.drawable.Drawable;
-import com.pelvino.triton.apputils.FileUtils;
 import com.pelvino.triton.apputils.VibrationManager;
 import com.pelvino.triton.fcm.FcmMessage;
 import android.text.Editable;
@@ -122,7 +118,6 @@ import com.pelvino.triton.apputils.DateUtils;
 import com.pelvino.triton.apputils.Dimens;
 import com.pelvino.triton.apputils.Drawables;
 import com.pelvino.triton.apputils.EmojiText;
-import com.pelvino.triton.apputils.LocaleStrings;
 import com.pelvino.triton.apputils.RecyclerItemClickListener;
 import com.pelvino.triton.apputils.StickerText;
 import com.pelvino.triton.parser.text.InputPattern;
@@ -181,7 +176,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private FilePickerDialog callSession;
 
-    private ReplyInfo replyMessage;
+    private ReplyMessage replyMessage;
 
     private FilePickerDialog.FileFilterType callListener;
 
@@ -1044,7 +1039,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 if(PermissionHelper.checkPermission(Permission.CAMERA, false)) {
                     if (AppController.getInstance().hasConnectedCall()) {
                         LanguageManager.getLocalized("", "Video call is active");
-                        ToastHelper.showToast("Video call is active", -1);
+                        ToastHelper.showToastWithDuration("Video call is active", -1);
                     } else {
                         openCamera();
                     }
@@ -1254,7 +1249,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // Without a MIME type no share intent is built. The user only sees a toast.
             if (TextUtils.isEmpty(resolvedMime)) {
                 LanguageManager.getLocalized("W107", "Unable to process. Try again later");
-                ToastHelper.showToast("Unable to process. Try again later", toastStyle.ordinal());
+                ToastHelper.showToastWithDuration("Unable to process. Try again later", toastStyle.ordinal());
                 return;
             }
 
@@ -1324,7 +1319,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 // reference is dropped whether or not the dialog was showing.
                 if (AppController.getInstance().hasOngoingCall() && audioDialog.isRecording()) {
                     LanguageManager.getLocalized("", "Your audio recording has been stopped");
-                    ToastHelper.showToast("Your audio recording has been stopped", toastStyle.ordinal());
+                    ToastHelper.showToastWithDuration("Your audio recording has been stopped", toastStyle.ordinal());
                 }
                 audioDialog.dismiss();
             }
@@ -1522,7 +1517,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // The count check keeps the scroll target at 0 or above on an empty list.
         if (messageAdapter.getItemCount() != 0) {
             messageAdapter.clearNewIds();
-            messageList.j1(messageAdapter.getItemCount() - 1);
+            messageList.scrollToPosition(messageAdapter.getItemCount() - 1);
         }
 
         if (emptyView.getVisibility() == View.VISIBLE) {
@@ -1537,7 +1532,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             if (cameraDialog.isDialogShowing()) {
                 if (AppController.getInstance().hasOngoingCall() && cameraDialog.isRecording()) {
                     LanguageManager.getLocalized("", "Your video recording has been stopped");
-                    ToastHelper.showToast("Your video recording has been stopped", toastStyle.ordinal());
+                    ToastHelper.showToastWithDuration("Your video recording has been stopped", toastStyle.ordinal());
                 }
                 cameraDialog.dismissDialog();
             }
@@ -1623,17 +1618,17 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private final Runnable deferredFinishTask = () -> clearSelection();
 
     private void refreshTimeline() {
-        int g = layoutManager.c2();
+        int g = layoutManager.findLastVisibleItemPosition();
         currentPage = 0;
-        // Scans from the index c2() returns to the first item with a non-empty msgId. That id goes
-        // into draftText, and currentPage counts the skipped items plus the span c2() - Z1().
+        // Scans from the index findLastVisibleItemPosition() returns to the first item with a non-empty msgId. That id goes
+        // into draftText, and currentPage counts the skipped items plus the span findLastVisibleItemPosition() - findFirstVisibleItemPosition().
         if (g >= 0) {
             int i = g;
             while (i < messageAdapter.getItemCount()) {
                 ChatMessage aMessage = messageAdapter.getItem(i);
                 if (!TextUtils.isEmpty(aMessage.msgId)) {
                     draftText = aMessage.msgId;
-                    currentPage += layoutManager.c2() - layoutManager.Z1();
+                    currentPage += layoutManager.findLastVisibleItemPosition() - layoutManager.findFirstVisibleItemPosition();
                     break;
                 }
                 i++;
@@ -1703,7 +1698,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     }
 
     private void showAlertDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(w(),ThemeManager.isDark() ?android.R.style.Theme_DeviceDefault_Dialog_Alert : android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),ThemeManager.isDark() ?android.R.style.Theme_DeviceDefault_Dialog_Alert : android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
         // alertInfo must not be null. Each title, message or button is added only when its text is
         // non-empty.
         if (!TextUtils.isEmpty(alertInfo.title))
@@ -2080,7 +2075,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private void showScribblePad(boolean show) {
         if (scribblePad == null) {
             scribblePad = new ScribbleController();
-            scribblePad.init(w(), scribbleContainer, false, null);
+            scribblePad.init(getActivity(), scribbleContainer, false, null);
             scribblePad.setListener(new ScribbleController.ScribbleListener() {
                 @Override
                 public void onClose() {
@@ -2293,10 +2288,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                                 }
 
                                 if (msg.linkInfo != null) {
-                                    msg.linkInfo.preview = text;
+                                    msg.linkInfo.summary = text;
                                 }
                             } else if (msg.linkInfo != null) {
-                                msg.linkInfo.preview = text;
+                                msg.linkInfo.summary = text;
                             }
                             break;
                         }
@@ -2346,7 +2341,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         ComponentActivity activity = MainActivity.getInstance();
-        Logger.log("", "Select file");
+        LanguageManager.getLocalized("", "Select file");
         activity.startActivityForResult(Intent.createChooser(intent, "Select file"), requestCode);
     }
 
@@ -2421,7 +2416,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
 
         ComponentActivity activity = MainActivity.getInstance();
-        Logger.log("", "Select file");
+        LanguageManager.getLocalized("", "Select file");
         activity.startActivityForResult(Intent.createChooser(intent, "Select file"), 1100);
     }
 
@@ -2560,7 +2555,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         attachIcon.setVisibility(View.GONE);
 
-        if (replyMessage.type == ReplyInfo.ReplyType.MyStatus)
+        if (replyMessage.type == ReplyMessage.ReplyType.MyStatus)
         {
             messageMode = ChatHelper.QuoteMode.Unknown;
             String name = replyMessage.ownerName + " - Status";
@@ -2678,7 +2673,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
 
 
-        final n fragmentManager = MainActivity.getInstance().t();
+        final FragmentManager fragmentManager = MainActivity.getInstance().getSupportFragmentManager();
         cameraDialog = new VideoRecorderDialog();
 
 
@@ -2849,7 +2844,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         // Milliseconds to seconds; for example, 90000 becomes 90.
         long seconds = message.timestamp / 1000;
-        messageInfo = new QuoteInfo();
+        messageInfo = new QuoteMessage();
         messageInfo.qid = message.messageId;
         messageInfo.qmsg = text;
 
@@ -2887,7 +2882,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         messageInfo.time = seconds;
         messageInfo.mediaType = !TextUtils.isEmpty(messageInfo.uid) && MainActivity.isOwnUser(messageInfo.uid) ? "You" : messageInfo.uname;
         // Keeps the formatted quote text for the message being quoted.
-        lastRefreshedTimestamp = QuoteInfo.formatQuote(messageInfo);
+        lastRefreshedTimestamp = QuoteMessage.formatQuote(messageInfo);
 
         resetToolbar();
         showScribblePad(false);
@@ -3102,7 +3097,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private String getFirstVisibleMessageId() {
         String firstVisibleMessageId = "";
-        int firstVisiblePosition = layoutManager.Z1();
+        int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
         if (firstVisiblePosition != RecyclerView.NO_POSITION) {
             ChatHelper.ChatMessage firstVisibleMessage = messageAdapter.getMessage(firstVisiblePosition);
             firstVisibleMessageId = firstVisibleMessage.messageId;
@@ -3131,7 +3126,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
                 case "manage group":
                     editPosition = 1001;
-                    GroupActions.showManageDialog(w(), true, false, currentChat.groupId);
+                    GroupActions.showManageDialog(getActivity(), true, false, currentChat.groupId);
                     break;
 
                 case "block":
@@ -3154,7 +3149,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     String shortCutId = currentChat.isGroup ? currentChat.groupId : currentChat.number;
                     AppPrefs.saveContactShortcut(MainActivity.getInstance(), 0, shortCutId, contacts);
 
-                    Intent shortcutIntent = new Intent(w(), WidgetDialogActivity.class);
+                    Intent shortcutIntent = new Intent(getActivity(), WidgetDialogActivity.class);
                     shortcutIntent.setAction(Intent.ACTION_MAIN);
                     shortcutIntent.putExtra("CONTACT_ID", shortCutId);
                     shortcutIntent.putExtra("IS_GROUP", currentChat.isGroup);
@@ -3162,11 +3157,11 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     Intent intent = new Intent();
                     intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
                     intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, currentChat.name);
-                    Intent.ShortcutIconResource iconResource = Intent.ShortcutIconResource.fromContext(w(), R.drawable.no_buddy_icon);
+                    Intent.ShortcutIconResource iconResource = Intent.ShortcutIconResource.fromContext(getActivity(), R.drawable.no_buddy_icon);
                     intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
                     intent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
                     intent.putExtra("duplicate", false);
-                    w().sendBroadcast(intent);
+                    getActivity().sendBroadcast(intent);
 
                     break;
 
@@ -3313,7 +3308,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         RecyclerView.LayoutManager layoutManager = messageList.getLayoutManager();
         if (layoutManager != null) {
-            lastVisiblePosition = ((LinearLayoutManager) layoutManager).c2();
+            lastVisiblePosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
         }
         return lastVisiblePosition;
     }
@@ -3530,7 +3525,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         restoreScrollPosition();
                     }, 50);
 
-                    this.messageList.j1(lastPosition);
+                    this.messageList.scrollToPosition(lastPosition);
                     messageAdapter.setSelected(currentChat.pendingMessageId, true, true, true);
 
                     lastPosition = 0;
@@ -3560,7 +3555,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
             draftText = "";
             if (anchorOffset >= 0 && anchorOffset < messageAdapter.getItemCount()) {
-                this.messageList.j1(anchorOffset);
+                this.messageList.scrollToPosition(anchorOffset);
                 scrolled = true;
                 anchorOffset = 0;
             }
@@ -3574,7 +3569,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private int unseenCount;
 
     private String pendingStickerId;
-    private ReplyInfo replyInfo;
+    private ReplyMessage replyInfo;
     private ImageView floatingPreviewClose;
     private ImageView attachIcon2;
     private RadioButton firstOptionButton;
@@ -3594,8 +3589,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // An empty message only shows a toast, so pendingCaption and the input field stay as they
         // were.
         if (TextUtils.isEmpty(message)) {
-            LanguageManager.getString("W118", "Unable to send message now. Try again later");
-            ToastHelper.show("Unable to send message now. Try again later", toastDuration.ordinal());
+            LanguageManager.getLocalized("W118", "Unable to send message now. Try again later");
+            ToastHelper.showToastWithDuration("Unable to send message now. Try again later", toastDuration.ordinal());
             return;
         }
 
@@ -3614,9 +3609,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             if (fromExtend == 0) {
                 clearText.setText("");
                 attachmentLayout.setVisibility(View.GONE);
-                msg.quoteInfo = QuoteInfo.parse(displayMessage);
+                msg.quoteInfo = QuoteMessage.parse(displayMessage);
             } else if (fromExtend == 2) {
-                msg.replyInfo = ReplyInfo.parse(displayMessage);
+                msg.replyInfo = ReplyMessage.parse(displayMessage);
             }
 
             // Only the first entry with a matching id is replaced. If none matches, the stored
@@ -3679,27 +3674,27 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        // The layout manager is built here, before the view exists, because onCreateView calls E2
-        // on it and hands it to the list. F0 sets it back to null.
+    public void onCreate(Bundle savedInstanceState) {
+        // The layout manager is built here, before the view exists, because onCreateView calls
+        // setStackFromEnd on it and hands it to the list. onDestroy sets it back to null.
         layoutManager = new LinearLayoutManager(MainActivity.getInstance()) {
             @Override
-            public void I1(RecyclerView recyclerView, RecyclerView.a0 state, final int position) {
-                RecyclerView.z smoothScroller = new androidx.recyclerview.widget.h(MainActivity.getInstance()) {
+            public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, final int position) {
+                RecyclerView.SmoothScroller smoothScroller = new androidx.recyclerview.widget.LinearSmoothScroller(MainActivity.getInstance()) {
                     @Override
-                    protected float v(DisplayMetrics displayMetrics) {
+                    protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
                         // The value shrinks as screen density grows; at 480 dpi it is 25 / 480,
                         // about 0.052.
                         return 25f / (float) displayMetrics.densityDpi;
                     }
                 };
 
-                smoothScroller.p(position);
-                J1(smoothScroller);
+                smoothScroller.setTargetPosition(position);
+                startSmoothScroll(smoothScroller);
             }
         };
 
-        super.A0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     public void openChatProfile() {
@@ -3734,7 +3729,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.chat_view_recycler_view_fragment, container, false);
 
-        activity = w();
+        activity = getActivity();
 
         /** Find all the views **/
         RelativeLayout cvfRlRoot = (RelativeLayout) rootView.findViewById(R.id.cvfRlRoot);
@@ -3895,14 +3890,14 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // A pending quote is formatted before the toolbar is reset; with no quote the reply
         // preview stays hidden.
         if (messageInfo != null) {
-            lastRefreshedTimestamp = QuoteInfo.formatQuote(messageInfo);
+            lastRefreshedTimestamp = QuoteMessage.formatQuote(messageInfo);
             resetToolbar();
         } else {
             attachPreviewLayout.setVisibility(View.GONE);
         }
         floatingPreviewLayout.setVisibility(View.GONE);
 
-        LanguageManager.getString("", "Sticker");
+        LanguageManager.getLocalized("", "Sticker");
         floatingPreviewTitle.setText("Sticker");
         fontStyleLayouts.setVisibility(View.GONE);
         fontStyleLayout.setVisibility(View.GONE);
@@ -3928,7 +3923,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         setupListeners();
 
         messageAdapter = new MessageAdapter(activity);
-        layoutManager.E2(true);
+        layoutManager.setStackFromEnd(true);
         messageList.setLayoutManager(layoutManager);
         messageList.setAdapter(messageAdapter);
 
@@ -3941,7 +3936,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         if (prefs != null && prefs.chatSettings.enterToSend) {
             messageInput.setSingleLine();
             messageInput.setImeOptions(EditorInfo.IME_ACTION_SEND);
-            LanguageManager.getString("", "Send");
+            LanguageManager.getLocalized("", "Send");
             messageInput.setImeActionLabel("Send", KeyEvent.KEYCODE_ENTER);
             messageInput.setOnEditorActionListener((v, actionId, event) -> onEditorAction(v, actionId, event));
             messageInput.setOnKeyListener((v, keyCode, event) -> onEnterKeyPressed(v, keyCode, event));
@@ -3977,8 +3972,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDestroy() {
+        super.onDestroy();
         if (layoutManager != null) {
             layoutManager = null;
         }
@@ -4034,9 +4029,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         });
         bottomSheet.enableDrag(footerContainer, bottomPanel);
 
-        androidx.fragment.app.x transaction = C().l();
-        transaction.n(R.id.cvfPip_fragment_container, bottomSheet);
-        transaction.g();
+        androidx.fragment.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.cvfPip_fragment_container, bottomSheet);
+        transaction.commit();
     }
     private com.pelvino.triton.drawing.AudioPlayer         attachmenMenu;
     private AlertDialog clearChatDialog = null;
@@ -4251,14 +4246,14 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 if (message.status != ChatHelper.MessageStatus.Sending) {
                     if (message.type == ChatHelper.MessageType.ClubbedFt) {}
                     messageAdapter.setSelected(message.messageId, set, true, false);
-                    int firstVisible = layoutManager.Z1();
-                    int lastVisible  = layoutManager.c2();
+                    int firstVisible = layoutManager.findFirstVisibleItemPosition();
+                    int lastVisible  = layoutManager.findLastVisibleItemPosition();
                     // When the row is past the last visible index, the value passed is position +
                     // 1 - (lastVisible - firstVisible). With position 20, firstVisible 10 and
                     // lastVisible 18, that is 21 - 8 = 13.
-                    if (position < firstVisible) messageList.r1(position);
+                    if (position < firstVisible) messageList.smoothScrollToPosition(position);
                     if (position >= lastVisible)
-                        messageList.r1((position + 1) - (lastVisible - firstVisible));
+                        messageList.smoothScrollToPosition((position + 1) - (lastVisible - firstVisible));
                 }
         }
 
@@ -4488,8 +4483,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     // ─── Reset ────────────────────────────────────────────────────────────────
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
         // Clears the shared current user so that no other instance keeps referring to the closed
         // chat.
         currentUser = "";
@@ -5058,9 +5053,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 Uri var8 = (Uri) var1.get(var7);
                 String var10;
                 if (var8.toString().startsWith("file://")) {
-                    var10 = FileUtils.getPath(MainActivity.getInstance(), var8);
+                    var10 = FileUtils2.getPath(MainActivity.getInstance(), var8);
                 } else {
-                    var10 = FileUtils.copyStreamToFile(MainActivity.getInstance(), var8, null);
+                    var10 = FileUtils2.copyStreamToFile(MainActivity.getInstance(), var8, null);
                 }
 
                 String var12 = FileUtils2.validateFileSize(var10);
@@ -5095,7 +5090,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                             fileName.append(FileUtils2.getSentVideosDir()).append("VID-").append(AppUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
                             break;
                         case 1104:
-                            String path = FileUtils.getPath(MainActivity.getInstance(), (Uri)var1.get(var7));
+                            String path = FileUtils2.getPath(MainActivity.getInstance(), (Uri)var1.get(var7));
                             if (!TextUtils.isEmpty(path)) {
                                 var5 = ChatHelper.Attachment.typeFromPath(path);
                             }
@@ -5379,7 +5374,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                                 dateHeader.setVisibility(View.GONE);
                             } else if (DateUtils.isYesterday(message.timestamp)) {
                                 dateHeader.setVisibility(View.VISIBLE);
-                                LocaleStrings.lookup("V149", "Yesterday");
+                                LanguageManager.getLocalized("V149", "Yesterday");
                                 dateHeader.setText("Yesterday");
                             } else {
                                 dateHeader.setVisibility(View.VISIBLE);
@@ -5412,7 +5407,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             }
         });
         headerLayout.setOnClickListener(view -> onHeaderClick(view));
-        clipboardManager = (ClipboardManager) w().getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboardManager = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(MainActivity.getInstance(), recyclerView,
                 new RecyclerItemClickListener.OnItemClickListener() {
             @Override
@@ -5525,17 +5520,17 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         menuItems.clear();
         // Restricted mode offers only location sharing, plus Sessions when a session exists.
         if (restrictedMode) {
-            LocaleStrings.lookup("D223", "Share location");
+            LanguageManager.getLocalized("D223", "Share location");
             menuItems.add(new MenuPopup.Item("share location", -1, "Share location"));
         } else {
             if (currentConversation.isChannel) {
                 if (messages.size() > 0 && canSearch()) {
-                    LocaleStrings.lookup("D306", "Search");
+                    LanguageManager.getLocalized("D306", "Search");
                     menuItems.add(new MenuPopup.Item("search", -1, "Search"));
                 }
-                LocaleStrings.lookup("", "Share location");
+                LanguageManager.getLocalized("", "Share location");
                 menuItems.add(new MenuPopup.Item("share location", -1, "Share location"));
-                LocaleStrings.lookup("D231", "Whiteboard");
+                LanguageManager.getLocalized("D231", "Whiteboard");
                 menuItems.add(new MenuPopup.Item("whiteboard", -1, "Whiteboard"));
             } else {
                 // bIsBlocked covers a group that is inactive, or one where this user is not a
@@ -5557,37 +5552,37 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     bIsAPI22 = currentConversation.isRegistered;
                 }
                 if (messages.size() > 0 && canSearch()) {
-                    LocaleStrings.lookup("D306", "Search");
+                    LanguageManager.getLocalized("D306", "Search");
                     menuItems.add(new MenuPopup.Item("search", -1, "Search"));
                 }
                 if (bIsAPI22 && !currentConversation.isLeft && !bIsBlocked) {
-                    LocaleStrings.lookup("D82", "Video call");
+                    LanguageManager.getLocalized("D82", "Video call");
                     menuItems.add(new MenuPopup.Item("video call", -1, "Video call"));
-                    LocaleStrings.lookup("D231", "Whiteboard");
+                    LanguageManager.getLocalized("D231", "Whiteboard");
                     menuItems.add(new MenuPopup.Item("whiteboard", -1, "Whiteboard"));
                 }
                 if (currentConversation.isGroup) {
-                    LocaleStrings.lookup("D290", "Manage Group");
+                    LanguageManager.getLocalized("D290", "Manage Group");
                     menuItems.add(new MenuPopup.Item("manage group", -1, "Manage Group"));
                 }
                 final String s = currentConversation.isGroup ? "Group info" : "Contact info";
-                LocaleStrings.lookup(currentConversation.isGroup ? "D60" : "D43", s);
+                LanguageManager.getLocalized(currentConversation.isGroup ? "D60" : "D43", s);
                 menuItems.add(new MenuPopup.Item("info", -1, s));
                 if (bIsAPI22 && !currentConversation.isLeft && !bIsBlocked) {
                     if (!currentConversation.isGroup) {
-                        LocaleStrings.lookup("D232", "Show on map");
+                        LanguageManager.getLocalized("D232", "Show on map");
                         menuItems.add(new MenuPopup.Item("show on map", -1, "Show on map"));
                     }
-                    LocaleStrings.lookup("D233", "Share location");
+                    LanguageManager.getLocalized("D233", "Share location");
                     menuItems.add(new MenuPopup.Item("share location", -1, "Share location"));
                 }
                 if (bIsAPI22 && !currentConversation.isGroup && !currentConversation.isLeft) {
                     final String s1 = currentConversation.isBlocked ? "Unblock" : "Block";
-                    LocaleStrings.lookup(currentConversation.isBlocked ? "V146" : "V252", s1);
+                    LanguageManager.getLocalized(currentConversation.isBlocked ? "V146" : "V252", s1);
                     menuItems.add(new MenuPopup.Item("block", -1, s1));
                 }
                 if (!currentConversation.isLeft && !bIsBlocked) {
-                    LocaleStrings.lookup("D47", "Clear chat");
+                    LanguageManager.getLocalized("D47", "Clear chat");
                     menuItems.add(new MenuPopup.Item("clear chat", -1, "Clear chat"));
                 }
             }
@@ -5595,14 +5590,14 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         // Sessions is appended in every mode whenever a session is set.
         if (session != null) {
-            LocaleStrings.lookup("", "Sessions");
+            LanguageManager.getLocalized("", "Sessions");
             menuItems.add(new MenuPopup.Item("sessions", -1, "Sessions"));
         }
 
         // Records the popup under code 1011 so that closeAction(1011) or closeAction(-1) can
         // dismiss it.
         activeAction = 1011;
-        final FragmentActivity context = w();
+        final FragmentActivity context = getActivity();
         menuPopup = new MenuPopup(context, -1, null, null);
 
         menuPopup.setItems(menuItems, (position, checked, item) -> onMenuItemSelected(position, checked, item));
@@ -5642,30 +5637,30 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         final CheckBox dialogCbCheckBox = dialog.findViewById(R.id.dialogCbCheckBox);
 
-        LocaleStrings.lookup("", "Delete media from my phone");
+        LanguageManager.getLocalized("", "Delete media from my phone");
         dialogCbCheckBox.setText("Delete media from my phone");
         // The media checkbox is shown only when the chat has media. It starts checked.
         dialogCbCheckBox.setVisibility(hasChatMedia() ? View.VISIBLE : View.GONE);
         dialogCbCheckBox.setTextColor(MainActivity.getMainTextColor());
         dialogCbCheckBox.setChecked(true);
 
-        LocaleStrings.lookup("", "Are you sure you want to clear messages in this chat?");
+        LanguageManager.getLocalized("", "Are you sure you want to clear messages in this chat?");
         newBuilder.setMessage("Are you sure you want to clear messages in this chat?");
 
         newBuilder.setView(dialog);
 
-        LocaleStrings.lookup("D22", "CANCEL");
+        LanguageManager.getLocalized("D22", "CANCEL");
         newBuilder.setNegativeButton("CANCEL",
                 (dialog1, which) ->
                         dialog1.dismiss());
 
         final String s = bAllClear ? "CLEAR ALL MESSAGES" : "CLEAR";
-        LocaleStrings.lookup("", s);
+        LanguageManager.getLocalized("", s);
         newBuilder.setPositiveButton(s,
                 (dialog12, which) ->
                         onClearChatConfirmed(dialogCbCheckBox, dialog12, which));
         if (bAllClear) {
-            LocaleStrings.lookup("", "CLEAR ALL EXCEPT STARRED");
+            LanguageManager.getLocalized("", "CLEAR ALL EXCEPT STARRED");
             newBuilder.setNeutralButton("CLEAR ALL EXCEPT STARRED",
                     (dialog1, which) ->
                             onClearExceptStarredConfirmed(dialogCbCheckBox, dialog1, which));
@@ -5703,15 +5698,15 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         final String s = "Start " +
                 (bIsVideo ? "video " : "voice ") +
                 (currentConversation.isGroup ? "conference?" : "call?");
-        LocaleStrings.lookup("", s);
+        LanguageManager.getLocalized("", s);
         newBuilder.setMessage(s);
 
-        LocaleStrings.lookup("D22", "CANCEL");
+        LanguageManager.getLocalized("D22", "CANCEL");
         newBuilder.setNegativeButton("CANCEL",
                 (dialog1, which) ->
                         dialog1.dismiss());
 
-        LocaleStrings.lookup("", "CALL");
+        LanguageManager.getLocalized("", "CALL");
         newBuilder.setPositiveButton("CALL",
                 (dialog12, which) ->
                         onCallConfirmed(bIsVideo, dialog12, which));
@@ -5739,11 +5734,11 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
      * alert uses code 1009, which closeAction maps to dismissConfirmDialog.
      */
     private void confirmDeleteStarred() {
-        LocaleStrings.lookup("W72", "Are you sure want to delete star message also?");
+        LanguageManager.getLocalized("W72", "Are you sure want to delete star message also?");
 
         pendingAlert = new AlertInfo(1009, null, "Are you sure want to delete star message also?");
-        LocaleStrings.lookup("D19", "Yes");
-        LocaleStrings.lookup("V50", "Cancel");
+        LanguageManager.getLocalized("D19", "Yes");
+        LanguageManager.getLocalized("V50", "Cancel");
         pendingAlert.setButtons("Yes", "Cancel");
         pendingDeleteMessages.clear();
         pendingDeleteMessages.addAll(getSelectedMessages());
@@ -5794,8 +5789,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         final String s = arrayMessages.size() == 1 ?
                 "Delete Message?" :
                 "Delete Messages?";
-        LocaleStrings.lookup("", s);
-        LocaleStrings.lookup("", "Delete media from my phone");
+        LanguageManager.getLocalized("", s);
+        LanguageManager.getLocalized("", "Delete media from my phone");
         dialogCbCheckBox.setText("Delete media from my phone");
         dialogCbCheckBox.setTextColor(MainActivity.getMainTextColor());
 
@@ -5811,19 +5806,19 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
 
         if (!currentConversation.isGroup || bDeleteForMe) {
-            LocaleStrings.lookup("D319", "Delete for me");
+            LanguageManager.getLocalized("D319", "Delete for me");
             newBuilder.setNegativeButton("Delete for me",
                     (dialog1, which) ->
                             onDeleteForMe(dialogCbCheckBox, arrayMessages, dialog1, which));
         }
 
         if (bDeleteForAll) {
-            LocaleStrings.lookup("D320", "Delete for everyone");
+            LanguageManager.getLocalized("D320", "Delete for everyone");
             newBuilder.setPositiveButton("Delete for everyone",
                     (dialog12, which) ->
                             onDeleteForEveryone(dialogCbCheckBox, arrayMessages, dialog12, which));
         }
-        LocaleStrings.lookup("V50", "Cancel");
+        LanguageManager.getLocalized("V50", "Cancel");
         newBuilder.setNeutralButton("Cancel",
                 (dialog13, which)-> {
                     dialog13.dismiss();
@@ -5878,8 +5873,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
                 MainActivity.getInstance().closeOptionsMenu();
                 // closePanel is called only when the window has the options panel feature.
-                if (w().getWindow().hasFeature(Window.FEATURE_OPTIONS_PANEL)) {
-                    w().getWindow().closePanel(Window.FEATURE_OPTIONS_PANEL);
+                if (getActivity().getWindow().hasFeature(Window.FEATURE_OPTIONS_PANEL)) {
+                    getActivity().getWindow().closePanel(Window.FEATURE_OPTIONS_PANEL);
                 }
                 break;
 
@@ -5956,7 +5951,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
         activeAction = 1004;
 
-        optionsSheet = new OptionsSheet(w());
+        optionsSheet = new OptionsSheet(getActivity());
         optionsSheet.setMode(sheetMode);
         optionsSheet.bind(sheetOptions, this);
         optionsSheet.show();
@@ -6020,7 +6015,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // A quote is wrapped first. If the preview below is visible, the reply wrapping wraps this
         // XML again and its mode replaces 0.
         if (quote != null) {
-            quote.text = body;
+            quote.rmsg = body;
             body = QuoteMessage.toXml(quote);
             messageMode = ChatHelper.MessageKind.CopyQuote;
             this.messageInfo = null;
@@ -6433,7 +6428,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         QuoteMessage quote = item.quote;
         String text;
         if (quote != null) {
-            text = quote.text;
+            text = quote.rmsg;
         } else {
             ReplyMessage reply = item.reply;
             if (reply != null) {
@@ -6441,7 +6436,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             } else {
                 ForwardMessage forward = item.forward;
                 if (forward != null) {
-                    text = forward.text;
+                    text = forward.msg;
                 } else {
                     ContactShare share = item.contactShare;
                     if (share != null) {
@@ -6450,7 +6445,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         return name.toLowerCase().contains(currentSearch) || number.contains(currentSearch);
                     }
                     LocationInfo location = item.location;
-                    text = location != null ? location.describe() : item.text;
+                    text = location != null ? location.toShortAddress() : item.text;
                 }
             }
         }
@@ -6998,7 +6993,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 						"Resource already in use..."
 					);
 
-					ToastHelper.showToast("Resource already in use...");
+					ToastHelper.showToastWithDuration("Resource already in use...", -1);
 					return;
 				}
 
@@ -7050,7 +7045,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 						"Resource already in use..."
 					);
 
-					ToastHelper.showToast("Resource already in use...");
+					ToastHelper.showToastWithDuration("Resource already in use...", -1);
 					return;
 				}
 

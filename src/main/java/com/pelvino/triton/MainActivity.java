@@ -27,7 +27,6 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
-import androidx.core.app.a_2;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
 import com.pelvino.triton.dialog.ContactPopup;
@@ -41,10 +40,10 @@ import com.pelvino.triton.apputils.ForwardMessage;
 import com.pelvino.triton.apputils.CallStateListener;
 import com.pelvino.triton.apputils.LanguageManager;
 import com.pelvino.triton.apputils.AppUtils;
+import com.pelvino.triton.apputils.ContactShare;
 import com.pelvino.triton.apputils.QuoteMessage;
 import com.pelvino.triton.apputils.ReplyMessage;
 import com.pelvino.triton.apputils.ImageLoader;
-import com.pelvino.triton.apputils.ContactShareInfo;
 import com.pelvino.triton.emoji.Emojicon;
 import com.pelvino.triton.fcm.FcmMessage;
 import com.pelvino.triton.theme.ThemeManager;
@@ -71,7 +70,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.pelvino.triton.apputils.AppPrefs;
 import com.pelvino.triton.apputils.BadgeCounter;
-import com.pelvino.triton.apputils.DrawableUtils;
 import com.pelvino.triton.apputils.VibrationPlayer;
 import com.pelvino.triton.nativeapp.NativeContactsHelper;
 import android.app.KeyguardManager;
@@ -82,9 +80,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.view.WindowManager;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.app.n;
 import androidx.fragment.app.FragmentManager;
-import com.pelvino.triton.apputils.FileUtils;
 import com.pelvino.triton.apputils.FileUtils2;
 import com.pelvino.triton.apputils.ImageResizer;
 import com.pelvino.triton.apputils.PickedMedia;
@@ -139,7 +135,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import com.pelvino.triton.drawing.ScribbleStore;
-import com.google.firebase.g;
+import com.google.firebase.FirebaseApp;
 import android.annotation.SuppressLint;
 import android.content.pm.PackageManager;
 import com.pelvino.triton.AppModels.ActivityState;
@@ -152,7 +148,6 @@ import com.pelvino.triton.AppModels.Screen;
 import com.pelvino.triton.AppModels.SettingsItem;
 import com.pelvino.triton.AppModels.SettingsKey;
 import com.pelvino.triton.AppModels.UserSettings;
-import com.pelvino.triton.apputils.LocaleStrings;
 import com.pelvino.tritonsdk.MOCA_STATE;
 
 /**
@@ -530,8 +525,8 @@ public class MainActivity extends AppCompatActivity implements
             }
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(MainActivity.this, MainActivity.CHANNEL_ID);
-            mBuilder.l(title);
-            mBuilder.k(null);
+            mBuilder.setContentTitle(title);
+            mBuilder.setContentText(null);
             NotificationCompat.InboxStyle inboxStyle =
                     new NotificationCompat.InboxStyle(mBuilder);
             // At most five sessions are listed
@@ -543,13 +538,13 @@ public class MainActivity extends AppCompatActivity implements
                 if (findWbSession == null) {
                     continue;
                 }
-                inboxStyle.h(">>" + findWbSession.title);
+                inboxStyle.addLine(">>" + findWbSession.title);
             }
-            mBuilder.j(activity);
-            mBuilder.v(true);
-            mBuilder.g(false);
-            mBuilder.z(R.drawable.app_icon);
-            notificationManager.notify(buildNotificationId, mBuilder.c());
+            mBuilder.setContentIntent(activity);
+            mBuilder.setOngoing(true);
+            mBuilder.setAutoCancel(false);
+            mBuilder.setSmallIcon(R.drawable.app_icon);
+            notificationManager.notify(buildNotificationId, mBuilder.build());
         } else {
             notificationManager.cancel(buildNotificationId("wb", null, null));
         }
@@ -580,8 +575,8 @@ public class MainActivity extends AppCompatActivity implements
         if (toolbar != null) {
             Drawable icon = toolbar.getOverflowIcon();
             if (icon != null) {
-                icon = DrawableCompat.r(icon);
-                DrawableCompat.n(icon.mutate(), color);
+                icon = DrawableCompat.wrap(icon);
+                DrawableCompat.setTint(icon.mutate(), color);
                 toolbar.setOverflowIcon(icon);
             }
         }
@@ -618,7 +613,7 @@ public class MainActivity extends AppCompatActivity implements
             ActionBar bar = getSupportActionBar();
 
             if (bar != null) {
-                bar.h();
+                bar.hide();
             }
 
             currentQuery = "";
@@ -644,9 +639,9 @@ public class MainActivity extends AppCompatActivity implements
      */
     private void setFabVisible(FloatingActionButton fab, int visibility) {
         if (visibility == View.VISIBLE) {
-            fab.t();
+            fab.show();
         } else {
-            fab.l();
+            fab.hide();
         }
     }
 
@@ -847,8 +842,8 @@ public class MainActivity extends AppCompatActivity implements
             } else {
                 lastMessage = "-";
             }
-        } else if (ContactShareInfo.isContactMessageText(lastMessage)) {
-            ContactShareInfo info = ContactShareInfo.parse(lastMessage);
+        } else if (ContactShare.isContactMessageText(lastMessage)) {
+            ContactShare info = ContactShare.parse(lastMessage);
             if (info != null) {
                 lastMessage = info.toPlainText();
             } else {
@@ -1182,15 +1177,15 @@ public class MainActivity extends AppCompatActivity implements
         this.headerText.setTextColor(darkThemeColor);
         this.counterText.setTextColor(darkThemeColor);
         this.chatLayout.setBackgroundColor(backgroundColor);
-        this.addFab.setBackgroundTintList(ColorStateList.valueOf(DrawableUtils.brightenColor(getSecondaryColor(), 0.25)));
-        this.callFab.setBackgroundTintList(ColorStateList.valueOf(DrawableUtils.brightenColor(getSecondaryColor(), 0.25)));
-        this.addFab2.setBackgroundTintList(ColorStateList.valueOf(DrawableUtils.brightenColor(getSecondaryColor(), 0.25)));
-        this.fabAdd.setBackgroundTintList(ColorStateList.valueOf(DrawableUtils.brightenColor(getSecondaryColor(), 0.25)));
+        this.addFab.setBackgroundTintList(ColorStateList.valueOf(ImageUtils.brightenColor(getSecondaryColor(), 0.25)));
+        this.callFab.setBackgroundTintList(ColorStateList.valueOf(ImageUtils.brightenColor(getSecondaryColor(), 0.25)));
+        this.addFab2.setBackgroundTintList(ColorStateList.valueOf(ImageUtils.brightenColor(getSecondaryColor(), 0.25)));
+        this.fabAdd.setBackgroundTintList(ColorStateList.valueOf(ImageUtils.brightenColor(getSecondaryColor(), 0.25)));
         this.addFab.setImageTintList(ColorStateList.valueOf(getTabColor(true)));
         this.callFab.setImageTintList(ColorStateList.valueOf(getTabColor(true)));
         this.addFab2.setImageTintList(ColorStateList.valueOf(getTabColor(true)));
-        this.chatFab.setBackgroundTintList(ColorStateList.valueOf(DrawableUtils.brightenColor(getSecondaryColor(), 0.25)));
-        this.addFab3.setBackgroundTintList(ColorStateList.valueOf(DrawableUtils.brightenColor(getSecondaryColor(), 0.25)));
+        this.chatFab.setBackgroundTintList(ColorStateList.valueOf(ImageUtils.brightenColor(getSecondaryColor(), 0.25)));
+        this.addFab3.setBackgroundTintList(ColorStateList.valueOf(ImageUtils.brightenColor(getSecondaryColor(), 0.25)));
         this.chatFab.setImageTintList(ColorStateList.valueOf(getTabColor(true)));
         this.addFab3.setImageTintList(ColorStateList.valueOf(getTabColor(true)));
         this.fabAdd.setImageTintList(ColorStateList.valueOf(getTabColor(true)));
@@ -1532,7 +1527,7 @@ public class MainActivity extends AppCompatActivity implements
     }
     private final List<PopupMenu2.MenuItem2> optionItems;
     private MenuItem menuItem;
-    private final n notificationManagerCompat;
+    private final RemoteInput notificationManagerCompat;
     private Intent pendingLaunchIntent;
 
     /**
@@ -1561,7 +1556,7 @@ public class MainActivity extends AppCompatActivity implements
                 // Images picked for a status update are queued for the preview screen.
                 for (int index = 0; index < uris.size(); index++) {
                     Uri itemUri = uris.get(index);
-                    String path = FileUtils.getPath(MainActivity.getInstance(), itemUri);
+                    String path = FileUtils2.getPath(MainActivity.getInstance(), itemUri);
                     String error = FileUtils2.validateFile(path);
                     if (!TextUtils.isEmpty(error)) {
                         ToastHelper.showToastWithDuration(error, -1);
@@ -1638,7 +1633,7 @@ public class MainActivity extends AppCompatActivity implements
         // raw session id.
         if (call == null) {
             Moca.instance().callReject(sessionId);
-            VibrationPlayer.getInstance().stop(sessionId, "audio");
+            VibrationPlayer.getInstance().removeSound(sessionId, "audio");
             return;
         }
 
@@ -1651,7 +1646,7 @@ public class MainActivity extends AppCompatActivity implements
         // removal happen here. endReason is set before the call is removed.
         if (!isRejected) {
             Moca.instance().callReject(sessionId);
-            VibrationPlayer.getInstance().stop(call.sessionId, "audio");
+            VibrationPlayer.getInstance().removeSound(call.sessionId, "audio");
             call.endReason = "reject";
             ChatManager.getInstance().removeCall(call.sessionId);
         }
@@ -2265,7 +2260,7 @@ public class MainActivity extends AppCompatActivity implements
     public void onUnreadCountChanged(int unreadCount) {
         // Nothing to update here.
     }
-    private final n fragmentManagerHost;
+    private final RemoteInput fragmentManagerHost;
     private ContactPopup afHelper;
     private LinearLayout bottomBar;
 
@@ -2388,7 +2383,7 @@ public class MainActivity extends AppCompatActivity implements
                                 if (TextUtils.isEmpty(soundFilePathOnCall)) {
                                     Uri ringuri = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(),
                                             RingtoneManager.TYPE_RINGTONE);
-                                    soundFilePathOnCall = FileUtils.getPath(getInstance(), ringuri);
+                                    soundFilePathOnCall = FileUtils2.getPath(getInstance(), ringuri);
                                 }
                             }
                         }
@@ -2612,28 +2607,28 @@ public class MainActivity extends AppCompatActivity implements
             text2 = getNotificationText(type, callInfo, fullLock, null);
         }
 
-        final androidx.core.app.i.e_2 b = new androidx.core.app.i.e_2(this, CHANNEL_ID);
-        b.g(true);
-        b.z(R.drawable.app_icon);
+        final NotificationCompat.Builder b = new NotificationCompat.Builder(this, CHANNEL_ID);
+        b.setAutoCancel(true);
+        b.setSmallIcon(R.drawable.app_icon);
         // Titles follow a fixed priority. More than one unread whiteboard shows the count. Hidden
         // lock-screen content on a chat shows only the unread count, e.g. "Team (3 Messages)".
         // Otherwise the plain title is shown.
         if (whiteboardUnreadCount > 1) {
-            b.l("Whiteboard" + " (" + whiteboardUnreadCount + ")");
+            b.setContentTitle("Whiteboard" + " (" + whiteboardUnreadCount + ")");
         } else if (isChatType && fullLock) {
-            b.l(title + " (" + unread + " Messages)");
+            b.setContentTitle(title + " (" + unread + " Messages)");
         } else {
-            b.l(title);
+            b.setContentTitle(title);
         }
 
         // set when the newest message of the chat is an outgoing one
         boolean lastMessageMine = false;
         if (sessionId.equals("groupadd")) {
-            b.l(AppUtilsHolder.isNormalOrSmall ? "" + title + " : Added you" :
+            b.setContentTitle(AppUtilsHolder.isNormalOrSmall ? "" + title + " : Added you" :
                     "Added you to this conversation '" + title + "'");
         } else if (!fullLock && chat != null && isChatType) {
-            b.k(text2);
-            androidx.core.app.i.f_2 inboxStyle = new androidx.core.app.i.f_2(b);
+            b.setContentText(text2);
+            NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle(b);
 
             int i = 0;
             //for inbox style
@@ -2720,7 +2715,7 @@ public class MainActivity extends AppCompatActivity implements
                         itemLine.append(" ").append(messageText.toString());
                     }
 
-                    inboxStyle.h(itemLine);
+                    inboxStyle.addLine(itemLine);
                 }
             }
 
@@ -2728,21 +2723,21 @@ public class MainActivity extends AppCompatActivity implements
             // unread, no summary is added.
             int moreItemCount = unread - countInbox;
             if (moreItemCount > 0) {
-                inboxStyle.i("+" + moreItemCount + " more");
+                inboxStyle.setSummaryText("+" + moreItemCount + " more");
             }
 
-            b.B(inboxStyle);
+            b.setStyle(inboxStyle);
         } else {
             if (!fullLock && (type.equals("wbim") || type.equals("groupwbim"))) {
                 //state for whiteboard inbox style
-                b.k(text2);
-                androidx.core.app.i.f_2 inboxStyle = new androidx.core.app.i.f_2(b);
+                b.setContentText(text2);
+                NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle(b);
                 int countInbox = Math.min(whiteboardUnreadCount, 5);
                 for (int index = 0; index < countInbox; index++) {
                     ChatHelper.WhiteboardItem whiteboardItem =
                             WhiteboardFragment.findWbSession(WhiteboardFragment.unreadWbIds.get(index));
                     if (whiteboardItem != null) {
-                        inboxStyle.h(">>" + whiteboardItem.title);
+                        inboxStyle.addLine(">>" + whiteboardItem.title);
                     }
 
                     if (index == countInbox) {
@@ -2750,7 +2745,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                 }
             } else {
-                b.k(text2);
+                b.setContentText(text2);
             }
         }
 
@@ -2765,14 +2760,14 @@ public class MainActivity extends AppCompatActivity implements
             }
 
             if (!isCallType) {
-                b.w(1);
+                b.setPriority(1);
 
                 MainActivity activity = MainActivity.getInstance();
                 // A sound is set only when no MainActivity instance exists and music is playing.
                 if (activity != null || !isMusicPlaying()) {
-                    b.A(null);
+                    b.setSound(null);
                 } else {
-                    b.A(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                    b.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                 }
             }
         }
@@ -2814,8 +2809,8 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         // Set the Channel ID for Android Oreo notification support.
-        b.h(CHANNEL_ID);
-        b.C(title + " : " + text2);
+        b.setChannelId(CHANNEL_ID);
+        b.setTicker(title + " : " + text2);
 
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -2838,37 +2833,37 @@ public class MainActivity extends AppCompatActivity implements
         if (isChatType) {
             if (prefs != null && !prefs.lockScreen.hideContent) {
                 if (!lastMessageMine && !sessionId.equals("groupadd")) {
-                    b.a(R.drawable.ic_done_black_24dp, "Mark as Read",
+                    b.addAction(R.drawable.ic_done_black_24dp, "Mark as Read",
                             createBroadcastIntent(this, "TRITONMARKASREAD", intent, id));
                 }
 
                 //add reply action if supported
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !sessionId.equals("groupadd")) {
-                    androidx.core.app.i.a_2.a_3 reply = new androidx.core.app.i.a_2.a_3(
+                    NotificationCompat.Action.Builder reply = new NotificationCompat.Action.Builder(
                             android.R.drawable.ic_media_play,
                             "Reply",
                             createBroadcastIntent(this, "TRITONCHATMSGREPLY", intent, id)
                     );
 
-                    reply.a(fragmentManagerHost);
-                    reply.d(true);
-                    b.b(reply.b());
+                    reply.addRemoteInput(fragmentManagerHost);
+                    reply.setAllowGeneratedReplies(true);
+                    b.addAction(reply.build());
                 }
             }
             // Chat notifications carry a dismiss broadcast, so removing them from the bar is
             // reported back.
-            b.g(false);
-            b.n(createBroadcastIntent(this, "TRITONNOTIFICATIONDISMISS", intent, id));
+            b.setAutoCancel(false);
+            b.setDeleteIntent(createBroadcastIntent(this, "TRITONNOTIFICATIONDISMISS", intent, id));
         } else if (callInfo != null && !callInfo.handled) {
             // If another call is already active, this call is removed and posted without
             // Accept/Reject.
             if (AudioUtils.checkCallActive(false)) {
                 AppController.getInstance().removeCall(sessionId);
             } else {
-                b.v(true);
-                b.a(android.R.drawable.sym_action_call, "Accept",
+                b.setOngoing(true);
+                b.addAction(android.R.drawable.sym_action_call, "Accept",
                         createBroadcastIntent(this, "TRITONAVCALLACCEPT", intent, id));
-                b.a(android.R.drawable.ic_menu_close_clear_cancel, "Reject",
+                b.addAction(android.R.drawable.ic_menu_close_clear_cancel, "Reject",
                         createBroadcastIntent(this, "TRITONAVCALLREJECT", intent, id));
             }
         } else if (!type.equals("wbim") && !type.equals("groupwbim")) {
@@ -2881,28 +2876,28 @@ public class MainActivity extends AppCompatActivity implements
                 if (type.contains("call") || type.contains("audio") || type.contains("video")) {
                     //show buttons only for call types
                     LanguageManager.getLocalized("", "Call Back");
-                    b.a(android.R.drawable.sym_action_call, "Call Back",
+                    b.addAction(android.R.drawable.sym_action_call, "Call Back",
                             createBroadcastIntent(this, "TRITONCALLBACK", intent, id));
 
                     LanguageManager.getLocalized("", "View now");
-                    b.a(android.R.drawable.ic_menu_view, "View now",
+                    b.addAction(android.R.drawable.ic_menu_view, "View now",
                             createBroadcastIntent(this, "TRITONVIEWMISSED", intent, id));
 
                     //add notification action
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        androidx.core.app.i.a_2.a_3 reply = new androidx.core.app.i.a_2.a_3(
+                        NotificationCompat.Action.Builder reply = new NotificationCompat.Action.Builder(
                                 R.drawable.ic_menu_send,
                                 "Message",
                                 createBroadcastIntent(this, "TRITONCHATMSGREPLY", intent, id));
 
-                        reply.a(fragmentManagerHost);
-                        reply.d(true);
-                        b.b(reply.b());
+                        reply.addRemoteInput(fragmentManagerHost);
+                        reply.setAllowGeneratedReplies(true);
+                        b.addAction(reply.build());
                     }
                 }
             }
         } else {
-            b.v(true);
+            b.setOngoing(true);
         }
 
         intent.setClass(this, PendingIntentNotification.class);
@@ -2915,14 +2910,14 @@ public class MainActivity extends AppCompatActivity implements
             // id.
             flag = PendingIntent.FLAG_ONE_SHOT;
             PendingIntent resultPendingIntent = PendingIntent.getActivity(this, id, intent, flag);
-            b.j(resultPendingIntent);
+            b.setContentIntent(resultPendingIntent);
         } else {
             flag = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT;
             PendingIntent resultPendingIntent = PendingIntent.getActivity(this, id, intent, flag);
-            b.j(resultPendingIntent);
+            b.setContentIntent(resultPendingIntent);
         }
 
-        notification = b.c();
+        notification = b.build();
 
         // Display the notification
         notificationManager.notify(id, notification);
@@ -4036,7 +4031,7 @@ public class MainActivity extends AppCompatActivity implements
                     screenStack.add(p);
                 }
 
-                androidx.fragment.app.x transaction = t().l();
+                androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 // Only the call view is locked to portrait. Every other screen hands orientation
                 // back to the user.
                 if (screen == ChatHelper.Screen.CallView) {
@@ -4050,26 +4045,26 @@ public class MainActivity extends AppCompatActivity implements
                 Fragment outgoing;
                 BaseFragment baseFragment;
                 // The second test is always true when the first is, so only BuddyProfile takes
-                // this branch. The two branches differ only in calling g() instead of h().
+                // this branch. The two branches differ only in calling commit() instead of commitAllowingStateLoss().
                 if (screen == ChatHelper.Screen.BuddyProfile && screen != ChatHelper.Screen.Profile) {
-                    outgoing = t().g0(R.id.fragment_container);
-                    transaction.n(R.id.fragment_container, currentFragment);
-                    transaction.g();
+                    outgoing = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                    transaction.replace(R.id.fragment_container, currentFragment);
+                    transaction.commit();
                     // The outgoing fragment is flagged as not resumed before it is passed to the
                     // same transaction.
                     if (outgoing != null && outgoing instanceof BaseFragment) {
                         baseFragment = (BaseFragment) outgoing;
                         baseFragment.setResumed(false);
-                        transaction.m(outgoing);
+                        transaction.remove(outgoing);
                     }
                 } else {
-                    outgoing = t().g0(R.id.fragment_container);
-                    transaction.n(R.id.fragment_container, currentFragment);
-                    transaction.h();
+                    outgoing = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                    transaction.replace(R.id.fragment_container, currentFragment);
+                    transaction.commitAllowingStateLoss();
                     if (outgoing != null && outgoing instanceof BaseFragment) {
                         baseFragment = (BaseFragment) outgoing;
                         baseFragment.setResumed(false);
-                        transaction.m(outgoing);
+                        transaction.remove(outgoing);
                     }
                 }
 
@@ -4117,7 +4112,7 @@ public class MainActivity extends AppCompatActivity implements
         if (searchView == null) {
             return;
         }
-        if (searchView.L()) {
+        if (searchView.isIconified()) {
             searchView.setIconified(false);
         }
     }
@@ -4172,10 +4167,10 @@ public class MainActivity extends AppCompatActivity implements
         if (searchView == null) {
             return;
         }
-        if (!searchView.L()) {
+        if (!searchView.isIconified()) {
             searchView.setIconified(true);
         }
-        searchView.f();
+        searchView.onActionViewCollapsed();
     }
 
     public void playCallEndTone(String address) {
@@ -4513,7 +4508,7 @@ public class MainActivity extends AppCompatActivity implements
                     break;
                 }
                 LanguageManager.getLocalized("", "Battery level is low, Call may end soon");
-                ToastHelper.showToast("Battery level is low, Call may end soon");
+                ToastHelper.showToastWithDuration("Battery level is low, Call may end soon", -1);
                 MainActivity activity = getInstance();
                 LanguageManager.getLocalized("", "Battery level is low, Call may end soon");
                 AppUtils.showMessageDialog(activity, "Battery level is low, Call may end soon");
@@ -4640,7 +4635,7 @@ public class MainActivity extends AppCompatActivity implements
 
     public void showToastDelayed(String toast, long duration) {
         // duration is the delay before the toast appears, not how long it stays on screen.
-        handler.postDelayed(() -> ToastHelper.showToast(toast), duration);
+        handler.postDelayed(() -> ToastHelper.showToastWithDuration(toast, -1), duration);
     }
 
     /**
@@ -4850,17 +4845,17 @@ public class MainActivity extends AppCompatActivity implements
             String name,
             String subtitle) {
 
-        androidx.appcompat.app.a_2 actionBar = D();
+        ActionBar actionBar = getSupportActionBar();
         int tritonTheme = AppUtils.getThemeColor(R.color.darkTheme_contact_popup_bg);
         // Without an icon, a local path or a URL, the header image area is hidden and the action
         // bar flag is turned off. An empty but non-null URL still passes this check.
         if (icon != -1 || !TextUtils.isEmpty(avatarPath) || avatarUrl != null) {
             if (actionBar != null) {
-                actionBar.t(true);
+                actionBar.setDisplayShowHomeEnabled(true);
             }
         } else {
             if (actionBar != null) {
-                actionBar.t(false);
+                actionBar.setDisplayShowHomeEnabled(false);
             }
             emptyLayout.setVisibility(View.GONE);
             avatarView3.setVisibility(View.GONE);
@@ -5062,7 +5057,7 @@ public class MainActivity extends AppCompatActivity implements
                         else
                         {
                             LanguageManager.getLocalized("", "Cropping process skipped");
-                            ToastHelper.showToast("Cropping process skipped");
+                            ToastHelper.showToastWithDuration("Cropping process skipped", -1);
                         }
 					}
 
@@ -5168,7 +5163,7 @@ public class MainActivity extends AppCompatActivity implements
 				for(int i = 0; i < mediaList.size(); i++)
 				{
 					Uri fileUri = mediaList.get(i);
-					String path = FileUtils.getPath(getInstance(), fileUri);
+					String path = FileUtils2.getPath(getInstance(), fileUri);
 					String error = FileUtils2.validateFileSize(path);
 					if(!TextUtils.isEmpty(error))
 					{
@@ -5229,7 +5224,7 @@ public class MainActivity extends AppCompatActivity implements
 				int invalidCount = 0;
 				for(Uri fileUri : mediaList)
 				{
-					String path = FileUtils.getPath(getInstance(), fileUri);
+					String path = FileUtils2.getPath(getInstance(), fileUri);
 					if(FileUtils2.getMimeType(path, false).contains("video"))
 					{
 						long duration = FileUtils2.getVideoDuration(path);
@@ -5302,7 +5297,7 @@ public class MainActivity extends AppCompatActivity implements
 				if(mediaList.size() == 0) return;
 
 				// Only the first picked Uri is used for a profile image.
-				String path = FileUtils.getPath(getInstance(), mediaList.get(0));
+				String path = FileUtils2.getPath(getInstance(), mediaList.get(0));
 			    if(!FileUtils2.isReadableFile(path)) return;
 
 				// The delayed task reads and rewrites this shared static instead of a local copy.
@@ -5618,7 +5613,7 @@ public class MainActivity extends AppCompatActivity implements
         lastScreenTitle = AppPrefs.getStringScoped("LAST_LOGGED_IN_USER",
                 accountInfo.mobileNo,false);
         ThemeManager.initTheme(this);
-        g.m(this);
+        FirebaseApp.initializeApp(this);
         BadgeCounter.init(this);
         ImageResizer.setContext(this);
         ToastHelper.init(this);
@@ -6014,7 +6009,7 @@ public class MainActivity extends AppCompatActivity implements
                     MOCA_STATUS_CODE status = Moca.instance().synchronizeAll(true);
                     if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK)
                     {
-                        ToastHelper.showToast(LanguageManager.getLocalized( "W106" , "Try again later"), -1);
+                        ToastHelper.showToastWithDuration(LanguageManager.getLocalized( "W106" , "Try again later"), -1);
                     }
                 }
                 break;
@@ -6028,7 +6023,7 @@ public class MainActivity extends AppCompatActivity implements
                             Moca.instance().getCallLogs();
                     if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK)
                     {
-                        ToastHelper.showToast(LanguageManager.getLocalized( "W107" , "Unable to process. Try again later"), -1);
+                        ToastHelper.showToastWithDuration(LanguageManager.getLocalized( "W107" , "Unable to process. Try again later"), -1);
                     }
                 }
                 break;
@@ -6037,7 +6032,7 @@ public class MainActivity extends AppCompatActivity implements
                 if (accountInfo.locationEnabled) {
                     showScreen(ChatHelper.ScreenType.ContactMap);
                 } else {
-                    ToastHelper.showToast("Location feature is not enabled. Please check with your administrator");
+                    ToastHelper.showToastWithDuration("Location feature is not enabled. Please check with your administrator", -1);
                 }
                 break;
             case R.id.action_meetings_list:
@@ -6055,7 +6050,7 @@ public class MainActivity extends AppCompatActivity implements
                         -1,-1,"allstarmsg", "all",null);
                 if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK)
                 {
-                    ToastHelper.showToast(LanguageManager.getLocalized("W107", "Unable to process. Try again later"), -1);
+                    ToastHelper.showToastWithDuration(LanguageManager.getLocalized("W107", "Unable to process. Try again later"), -1);
                 }
                 break;
 
@@ -6202,25 +6197,25 @@ public class MainActivity extends AppCompatActivity implements
                     addItem.setVisible(false);
 
                     MenuItem statusItem = menu.findItem(R.id.action_status).setVisible(true);
-                    LocaleStrings.lookup("D4", "Status");
+                    LanguageManager.getLocalized("D4", "Status");
                     statusItem.setTitle("Status");
 
                     MenuItem privacyItem = menu.findItem(R.id.action_mystatus_privacy).setVisible(false);
-                    LocaleStrings.lookup("V39", "Privacy");
+                    LanguageManager.getLocalized("V39", "Privacy");
                     privacyItem.setTitle("Privacy");
 
                     MenuItem settingsItem = menu.findItem(R.id.action_settings).setVisible(true);
-                    LocaleStrings.lookup("D6", "Settings");
+                    LanguageManager.getLocalized("D6", "Settings");
                     settingsItem.setTitle("Settings");
 
                     MenuItem mapItem = menu.findItem(R.id.action_map).setVisible(true);
-                    LocaleStrings.lookup("V179", "Map");
+                    LanguageManager.getLocalized("V179", "Map");
                     mapItem.setTitle("Map");
 
                     menu.findItem(R.id.action_subscribe).setVisible(false);
 
                     MenuItem galleryItem = menu.findItem(R.id.action_gallery).setVisible(true);
-                    LocaleStrings.lookup("D7", "Gallery");
+                    LanguageManager.getLocalized("D7", "Gallery");
                     galleryItem.setTitle("Gallery");
 
                     {
@@ -6228,7 +6223,7 @@ public class MainActivity extends AppCompatActivity implements
                         int unseenMeetingCount = ChatManager.getInstance().countUnseenMeetings();
 
                         String title = "Meetings List";
-                        LocaleStrings.lookup("D7", "Meetings List");
+                        LanguageManager.getLocalized("D7", "Meetings List");
                         if (meetingCount != 0) {
                             title = "Meetings List (" + meetingCount + ")";
                         }
@@ -6248,7 +6243,7 @@ public class MainActivity extends AppCompatActivity implements
 
                     MenuItem personalContactItem = menu.findItem(R.id.action_wb_sessions)
                             .setVisible(showWhiteboardOption);
-                    LocaleStrings.lookup("", "Add personal contact");
+                    LanguageManager.getLocalized("", "Add personal contact");
                     personalContactItem.setTitle("Add personal contact");
                     break;
             }
@@ -6257,11 +6252,11 @@ public class MainActivity extends AppCompatActivity implements
 
                 case Chats: {
                     MenuItem starredItem = menu.findItem(R.id.action_starredMessages).setVisible(true);
-                    LocaleStrings.lookup("D36", "Starred messages");
+                    LanguageManager.getLocalized("D36", "Starred messages");
                     starredItem.setTitle("Starred messages");
                     MenuItem recordingsItem = menu.findItem(R.id.action_sync_contacts)
                             .setVisible(accountInfo.loggedIn || accountInfo.registering);
-                    LocaleStrings.lookup("", "Recordings");
+                    LanguageManager.getLocalized("", "Recordings");
                     recordingsItem.setTitle("Recordings");
                     break;
                 }
@@ -6269,7 +6264,7 @@ public class MainActivity extends AppCompatActivity implements
                 case Contacts: {
                     MenuItem syncItem = menu.findItem(R.id.action_sync_contacts).setVisible(false);
                     String refreshTitle = activeScreen == Screen.Contacts ? "Refresh" : "Contacts Refresh";
-                    LocaleStrings.lookup("D3", refreshTitle);
+                    LanguageManager.getLocalized("D3", refreshTitle);
                     syncItem.setTitle(refreshTitle);
                     menu.findItem(R.id.action_edit).setVisible(false);
                     break;
@@ -6277,7 +6272,7 @@ public class MainActivity extends AppCompatActivity implements
 
                 case Calls: {
                     MenuItem clearItem = menu.findItem(R.id.action_clear_callLogs);
-                    LocaleStrings.lookup("D41", "Clear call logs");
+                    LanguageManager.getLocalized("D41", "Clear call logs");
                     clearItem.setTitle("Clear call logs");
 
                     menu.findItem(R.id.action_clear_callLogs).setVisible(false);
@@ -6287,12 +6282,12 @@ public class MainActivity extends AppCompatActivity implements
                     MenuItem refreshItem = menu.findItem(R.id.action_schedule_meeting_refresh)
                             .setVisible(false)
                             .setIcon(refreshIcon);
-                    LocaleStrings.lookup("", "Refresh call logs");
+                    LanguageManager.getLocalized("", "Refresh call logs");
                     refreshItem.setTitle("Refresh call logs");
 
                     MenuItem recordingsItem = menu.findItem(R.id.action_sync_contacts)
                             .setVisible(accountInfo.loggedIn || accountInfo.registering);
-                    LocaleStrings.lookup("", "Recordings");
+                    LanguageManager.getLocalized("", "Recordings");
                     recordingsItem.setTitle("Recordings");
                     break;
                 }
@@ -6379,7 +6374,7 @@ public class MainActivity extends AppCompatActivity implements
                             Drawable icon = ImageUtils.getTintedDrawable(R.drawable.tick_single, -1, getTabColor(true));
                             MenuItem updateItem = menu.findItem(R.id.action_schedule_meeting_create)
                                     .setVisible(true);
-                            LocaleStrings.lookup("", "Update");
+                            LanguageManager.getLocalized("", "Update");
                             updateItem.setTitle("Update").setIcon(icon);
                         }
                     }
@@ -6475,8 +6470,8 @@ public class MainActivity extends AppCompatActivity implements
                             MyFirebaseMessagingService.suppressNotifications = false;
 
                             handler.postDelayed(() -> {
-                                LocaleStrings.lookup("", "Unable to process call. Storage permission not available");
-                                ToastHelper.showToast("Unable to process call. Storage permission not available");
+                                LanguageManager.getLocalized("", "Unable to process call. Storage permission not available");
+                                ToastHelper.showToastWithDuration("Unable to process call. Storage permission not available", -1);
                             }, 500);
                         }
                     }
@@ -6650,7 +6645,7 @@ public class MainActivity extends AppCompatActivity implements
                 if (!TextUtils.isEmpty(subtitle) && subtitle.length() == 0) {
                 }
 
-                LocaleStrings.lookup("", "Archived chats");
+                LanguageManager.getLocalized("", "Archived chats");
                 boolean isArchived = title.equals("Archived chats");
 
                 if (isArchived) {
@@ -6680,7 +6675,7 @@ public class MainActivity extends AppCompatActivity implements
 
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.t(false);
+                actionBar.setDisplayShowHomeEnabled(false);
             }
 
             iconView.setVisibility(View.GONE);

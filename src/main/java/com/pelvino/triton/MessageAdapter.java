@@ -35,7 +35,7 @@ import com.pelvino.triton.apputils.ImageUtils;
 import com.pelvino.triton.apputils.LinkMessage;
 import com.pelvino.triton.apputils.LinkUtils;
 import com.pelvino.triton.apputils.LocationInfo;
-import com.pelvino.triton.apputils.Logger;
+import com.pelvino.triton.apputils.LanguageManager;
 import com.pelvino.triton.apputils.MeetingInfo;
 import com.pelvino.triton.apputils.MessageHelper;
 import com.pelvino.triton.apputils.ReplyMessage;
@@ -302,20 +302,20 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		holder.senderName.setTextColor(color);
 		holder.separatorView.setVisibility(View.VISIBLE);
 		holder.senderName.setVisibility(View.VISIBLE);
-		holder.senderName.setText(message.quote.senderName);
+		holder.senderName.setText(message.quote.mediaType);
 		holder.replyType.setText(Html.fromHtml(message.quote.summary));
 		// The quoted message is looked up by id to choose the thumbnail: a map for a location, the
 		// contact's photo for a contact, and no photo for any other type.
-		if(message.quote.messageId != null)
+		if(message.quote.qid != null)
 		{
-			ChatHelper.ChatMessage qMsg = AppController.getInstance().findMessage(message.senderId, message.chatJid, message.quote.messageId);
+			ChatHelper.ChatMessage qMsg = AppController.getInstance().findMessage(message.senderId, message.chatJid, message.quote.qid);
 			if(qMsg != null)
 			{
 				if(qMsg.type == ChatHelper.MessageType.ShareLocation)
 				{
 					if(qMsg.location != null)
 					{
-						String mapUrl = qMsg.location.buildMapUrl(qMsg.location.latitude, qMsg.location.longitude, qMsg.location.address);
+						String mapUrl = qMsg.location.buildStaticMapUrl(qMsg.location.latitude, qMsg.location.longitude, qMsg.location.zoom);
 						// An empty map URL returns before the reply time, text and click listeners
 						// are set for this bind.
 						if(TextUtils.isEmpty(mapUrl))
@@ -368,11 +368,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		holder.replyText.setTextColor(Color.BLACK);
 		if(message.textMode == 1)
 		{
-			LinkUtils.linkify(holder.replyText, message.quote.body, Color.parseColor("#138eca"));
+			LinkUtils.linkify(holder.replyText, message.quote.rmsg, Color.parseColor("#138eca"));
 		}
 		else
 		{
-			holder.replyText.setText(Html.fromHtml(TextUtils.isEmpty(message.quote.body) ? message.text : message.quote.body));
+			holder.replyText.setText(Html.fromHtml(TextUtils.isEmpty(message.quote.rmsg) ? message.text : message.quote.rmsg));
 		}
 		RelativeLayout.LayoutParams linkBarParams = new RelativeLayout.LayoutParams(0, 0);
 		linkBarParams.width = ScreenUtils.dp(4);
@@ -415,14 +415,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			// on the message.
 			if(message.location == null)
 			{
-				message.location = LocationInfo.parse(info.content);
+				message.location = LocationInfo.parseLocationMessage(info.content);
 			}
 			ImageRequest imageRequest = new ImageRequest(message.id, position, -1);
 			imageRequest.setPlaceholderId(R.drawable.ic_location);
 			imageRequest.setSizeFloat(imageSize, imageSize);
 			if(message.location != null)
 			{
-				String mapUrl = message.location.buildMapUrl(message.location.latitude, message.location.longitude, message.location.address);
+				String mapUrl = message.location.buildStaticMapUrl(message.location.latitude, message.location.longitude, message.location.zoom);
 				// An empty map URL returns before the request is stored, so no location holder is
 				// shown for this bind.
 				if(TextUtils.isEmpty(mapUrl))
@@ -438,7 +438,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			message.type = message.forward.type;
 			if(message.location != null)
 			{
-				showLocationHolder(holder, position, message.type, message.location.getDisplayText());
+				showLocationHolder(holder, position, message.type, message.location.toHtmlAddress());
 			}
 			return;
 		}
@@ -451,7 +451,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			message.type = message.forward.type;
 			if(message.contactShare != null)
 			{
-				bindContactMessage(holder, message, message.contactShare.getDisplayText());
+				bindContactMessage(holder, message, message.contactShare.toHtml());
 			}
 			return;
 		}
@@ -594,7 +594,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		{
 			return;
 		}
-		if(MeetingInfo.isMeetingText(msg.rawText))
+		if(MeetingInfo.isMeetingLink(msg.rawText))
 		{
 			String confId = null;
 			if(msg.meeting != null)
@@ -618,8 +618,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				}
 				else
 				{
-					Logger.log("", "Meeting is not available");
-					ToastHelper.show("Meeting is not available");
+					LanguageManager.getLocalized("", "Meeting is not available");
+					ToastHelper.showToastWithDuration("Meeting is not available", -1);
 				}
 			}
 		}
@@ -670,13 +670,13 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			if(chatMessage.reply.isInternal)
 			{
 				ownerName = "You";
-				Logger.log("V394", "You");
+				LanguageManager.getLocalized("V394", "You");
 			}
 			else
 			{
 				ownerName = chatMessage.reply.ownerName;
 			}
-			holder.senderName.setText(Logger.format("", "%s - Status", ownerName));
+			holder.senderName.setText(LanguageManager.formatString("", "%s - Status", ownerName));
 		}
 		else if(chatMessage.reply.type == ReplyMessage.ReplyType.Reply)
 		{
@@ -750,7 +750,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			// meetings clear the click listener.
 			if(message.meeting.status == MeetingInfo.MeetingStatus.Active)
 			{
-				Logger.log("", "Join meeting");
+				LanguageManager.getLocalized("", "Join meeting");
 				SpannableStringBuilder spanTxt = new SpannableStringBuilder("Join meeting");
 				spanTxt.setSpan(new UnderlineSpan(), 0, spanTxt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				holder.joinMeetingText.setText(spanTxt, TextView.BufferType.SPANNABLE);
@@ -761,12 +761,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			{
 				if(message.meeting.status == MeetingInfo.MeetingStatus.Expired)
 				{
-					Logger.log("", "Meeting expired");
+					LanguageManager.getLocalized("", "Meeting expired");
 					holder.joinMeetingText.setText("Meeting expired");
 				}
 				else if(message.meeting.status == MeetingInfo.MeetingStatus.Loading)
 				{
-					Logger.log("", "Meeting loading");
+					LanguageManager.getLocalized("", "Meeting loading");
 					holder.joinMeetingText.setText("Meeting loading");
 				}
 				holder.joinMeetingText.setOnClickListener(null);
@@ -1136,7 +1136,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						if(message.file.available && message.file.slideCount > 0)
 						{
 							holder.sizeText.setVisibility(View.VISIBLE);
-							holder.sizeText.setText(Logger.format("", "  Slide : 1/%s  ", "" + message.file.slideCount));
+							holder.sizeText.setText(LanguageManager.formatString("", "  Slide : 1/%s  ", "" + message.file.slideCount));
 						}
 					}
 					holder.messageImage.setScaleType(message.type == ChatHelper.MessageType.DocShare ? ImageView.ScaleType.FIT_XY : ImageView.ScaleType.CENTER_CROP);
@@ -1312,18 +1312,18 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					case Sending:
 						if(message.isSlideshow() && message.file != null && message.file.downloading)
 						{
-							Logger.log("V262", "Downloading..");
+							LanguageManager.getLocalized("V262", "Downloading..");
 							holder.timeTextView.setText("Downloading..");
 						}
 						else
 						{
-							Logger.log("V250", "Sending..");
+							LanguageManager.getLocalized("V250", "Sending..");
 							holder.timeTextView.setText("Sending..");
 						}
 						break;
 					// A failed send shows "Retry" and reuses the video overlay as an upload icon.
 					case SendFailed:
-						Logger.log("D299", "Retry");
+						LanguageManager.getLocalized("D299", "Retry");
 						holder.timeTextView.setText("Retry");
 						holder.videoThumbnail.setVisibility(View.VISIBLE);
 						holder.videoThumbnail.setImageResource(android.R.drawable.stat_sys_upload);
@@ -1435,7 +1435,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				imageRequest.setSizeFloat(imageSize, imageSize);
 				if(message.location != null)
 				{
-					String mapUrl = message.location.buildMapUrl(message.location.latitude, message.location.longitude, message.location.address);
+					String mapUrl = message.location.buildStaticMapUrl(message.location.latitude, message.location.longitude, message.location.zoom);
 					if(TextUtils.isEmpty(mapUrl))
 					{
 						// An empty map URL returns before thumbnails.add, so this message gets no
@@ -1517,7 +1517,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					imageRequest.setFileType(message.type);
 				}
 			}
-			else if(LinkMessage.isLinkText(message.rawText) && message.type == ChatHelper.MessageType.Url)
+			else if(LinkMessage.isLinkMessage(message.rawText) && message.type == ChatHelper.MessageType.Url)
 			{
 				imageRequest.setPlaceholderId(R.drawable.profile_icon);
 				imageRequest.setSizeFloat(imageSize, imageSize);
@@ -1858,14 +1858,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					// Playback is refused during a phone call or an in-app call.
 					if(CallStateListener.checkCallActive(false))
 					{
-						Logger.log("W137", "Gsm call is Active");
-						ToastHelper.showFor("Gsm call is Active", -1);
+						LanguageManager.getLocalized("W137", "Gsm call is Active");
+						ToastHelper.showToastWithDuration("Gsm call is Active", -1);
 						return;
 					}
 					if(AppController.getInstance().hasActiveCall())
 					{
-						Logger.log("", "Call is active");
-						ToastHelper.showFor("Call is active", -1);
+						LanguageManager.getLocalized("", "Call is active");
+						ToastHelper.showToastWithDuration("Call is active", -1);
 						return;
 					}
 					if(ChatViewController.isChatActive())
@@ -1912,18 +1912,18 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						// anything is sent.
 						if(message.dislikes.contains(MainActivity.accountInfo.getUserId()))
 						{
-							Logger.log("W114", "You already Dislike this Message");
-							ToastHelper.showFor("You already Dislike this Message", -1);
+							LanguageManager.getLocalized("W114", "You already Dislike this Message");
+							ToastHelper.showToastWithDuration("You already Dislike this Message", -1);
 						}
 						else if(Moca.instance().makeIMAsLike(message.id, message.chatJid, false) != MOCA_STATUS_CODE.MOCA_STATUS_OK)
 						{
-							Logger.log("W107", "Unable to process. Try again later");
-							ToastHelper.showFor("Unable to process. Try again later", -1);
+							LanguageManager.getLocalized("W107", "Unable to process. Try again later");
+							ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
 						}
 						else
 						{
-							Logger.log("W115", "Dislike");
-							ToastHelper.showFor("Dislike", -1);
+							LanguageManager.getLocalized("W115", "Dislike");
+							ToastHelper.showToastWithDuration("Dislike", -1);
 						}
 					}
 					action = "msgdislike";
@@ -1933,18 +1933,18 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					{
 						if(message.likes.contains(MainActivity.accountInfo.getUserId()))
 						{
-							Logger.log("W112", "You already Like this Message");
-							ToastHelper.showFor("You already Like this Message", -1);
+							LanguageManager.getLocalized("W112", "You already Like this Message");
+							ToastHelper.showToastWithDuration("You already Like this Message", -1);
 						}
 						else if(Moca.instance().makeIMAsLike(message.id, message.chatJid, true) != MOCA_STATUS_CODE.MOCA_STATUS_OK)
 						{
-							Logger.log("W107", "Unable to process. Try again later");
-							ToastHelper.showFor("Unable to process. Try again later", -1);
+							LanguageManager.getLocalized("W107", "Unable to process. Try again later");
+							ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
 						}
 						else
 						{
-							Logger.log("W113", "Like");
-							ToastHelper.showFor("Like", -1);
+							LanguageManager.getLocalized("W113", "Like");
+							ToastHelper.showToastWithDuration("Like", -1);
 						}
 					}
 					action = "msglike";
@@ -1952,7 +1952,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				case R.id.cviRlMsgHolder:
 					if(message.forward != null && message.textMode == 1)
 					{
-						LinkUtils.openLink(message.forward.content);
+						LinkUtils.openLink(message.forward.msg);
 					}
 					if(ChatViewController.isChatActive())
 					{
@@ -1992,9 +1992,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 							// for it.
 							return;
 						}
-						if(message.quote != null && !TextUtils.isEmpty(message.quote.messageId) && ChatViewController.isChatActive())
+						if(message.quote != null && !TextUtils.isEmpty(message.quote.qid) && ChatViewController.isChatActive())
 						{
-							ChatViewController.getInstance().setDraft(message.quote.messageId);
+							ChatViewController.getInstance().setDraft(message.quote.qid);
 						}
 					}
 					action = "replyHolder";
@@ -2019,9 +2019,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 							String linkUrl = message.linkMessage.url;
 							LinkUtils.openLink(linkUrl);
 						}
-						else if(message.quote != null && !TextUtils.isEmpty(message.quote.body))
+						else if(message.quote != null && !TextUtils.isEmpty(message.quote.rmsg))
 						{
-							String linkUrl = message.quote.body;
+							String linkUrl = message.quote.rmsg;
 							LinkUtils.openLink(linkUrl);
 						}
 					}
@@ -2177,11 +2177,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		{
 			if(message.location != null)
 			{
-				message.text = message.location.getDisplayText();
+				message.text = message.location.toHtmlAddress();
 			}
 			else if(message.contactShare != null)
 			{
-				message.text = message.contactShare.getDisplayText();
+				message.text = message.contactShare.toHtml();
 			}
 			else if(message.emoji != null)
 			{
@@ -2216,14 +2216,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						}
 						else if(!forward)
 						{
-							Logger.log("", "Moving to last");
-							ToastHelper.show("Moving to last");
+							LanguageManager.getLocalized("", "Moving to last");
+							ToastHelper.showToastWithDuration("Moving to last", -1);
 							searchIndex = searchResults.size() - 1;
 						}
 						else
 						{
-							Logger.log("", "Moving to first");
-							ToastHelper.show("Moving to first");
+							LanguageManager.getLocalized("", "Moving to first");
+							ToastHelper.showToastWithDuration("Moving to first", -1);
 							searchIndex = 0;
 						}
 					}
@@ -2232,8 +2232,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				}
 				else
 				{
-					Logger.log("", "Nothing found...");
-					ToastHelper.show("Nothing found...");
+					LanguageManager.getLocalized("", "Nothing found...");
+					ToastHelper.showToastWithDuration("Nothing found...", -1);
 				}
 				return;
 			}
@@ -2490,17 +2490,17 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					}
 					else if(message.contactShare != null)
 					{
-						message.plainText = Html.fromHtml(message.contactShare.getDisplayText()).toString();
+						message.plainText = Html.fromHtml(message.contactShare.toHtml()).toString();
 						message.text = message.plainText;
 					}
 					else if(message.location != null)
 					{
-						message.plainText = Html.fromHtml(message.location.getDisplayText()).toString();
+						message.plainText = Html.fromHtml(message.location.toHtmlAddress()).toString();
 						message.text = message.plainText;
 					}
 					else if(message.quote != null)
 					{
-						message.plainText = Html.fromHtml(message.quote.body).toString();
+						message.plainText = Html.fromHtml(message.quote.rmsg).toString();
 						message.text = message.plainText;
 					}
 					else if(message.reply != null)
@@ -2512,26 +2512,26 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					{
 						if(message.forward.type == ChatHelper.MessageType.ShareLocation)
 						{
-							message.location = LocationInfo.fromJson(true, message.forward.content);
-							message.text = message.location != null ? message.location.getDisplayText() : message.type.describe();
+							message.location = LocationInfo.parseLocation(true, message.forward.msg);
+							message.text = message.location != null ? message.location.toHtmlAddress() : message.type.describe();
 						}
 						else if(message.forward.type == ChatHelper.MessageType.ShareContact)
 						{
-							message.contactShare = ContactShare.fromJson(true, message.forward.content);
-							message.text = message.contactShare != null ? message.contactShare.getDisplayText() : message.type.describe();
+							message.contactShare = ContactShare.parseWithFlag(true, message.forward.msg);
+							message.text = message.contactShare != null ? message.contactShare.toHtml() : message.type.describe();
 						}
 						else if(message.forward.type == ChatHelper.MessageType.ScheduleMeeting)
 						{
-							message.meeting = MeetingInfo.fromJson(true, message.forward.content);
-							message.text = message.meeting != null ? message.meeting.getDisplayText(false) : message.type.describe();
+							message.meeting = MeetingInfo.parseWithOptions(true, message.forward.msg);
+							message.text = message.meeting != null ? message.meeting.toMessage(false) : message.type.describe();
 						}
 						else if(message.forward.type == ChatHelper.MessageType.Url)
 						{
-							message.linkMessage = LinkMessage.fromJson(true, message.forward.content);
+							message.linkMessage = LinkMessage.parseOptional(true, message.forward.msg);
 							if(message.linkMessage != null)
 							{
 								message.textMode = 1;
-								message.text = message.linkMessage.getDisplayText();
+								message.text = message.linkMessage.getText();
 							}
 							else
 							{
@@ -2540,7 +2540,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						}
 						else
 						{
-							message.text = message.forward.content;
+							message.text = message.forward.msg;
 						}
 					}
 					else if(message.imMessage != null && message.imMessage.kind != ChatHelper.MessageKind.None)
@@ -2555,11 +2555,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					{
 						if(message.isGroup)
 						{
-							message.subtitle = message.outgoing ? Logger.format("", "You > %s", message.recipientName) : Logger.format("", "%s > %s", message.subtitle, message.recipientName);
+							message.subtitle = message.outgoing ? LanguageManager.formatString("", "You > %s", message.recipientName) : LanguageManager.formatString("", "%s > %s", message.subtitle, message.recipientName);
 						}
 						else
 						{
-							message.subtitle = message.outgoing ? Logger.format("", "You > %s", message.subtitle) : Logger.format("", "%s > You", message.subtitle);
+							message.subtitle = message.outgoing ? LanguageManager.formatString("", "You > %s", message.subtitle) : LanguageManager.formatString("", "%s > You", message.subtitle);
 						}
 					}
 					if(!TextUtils.isEmpty(searchTxt) && message.matchesText(searchTxt, true))
@@ -2600,11 +2600,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					}
 					else if(message.contactShare != null)
 					{
-						message.text = message.contactShare.getDisplayText();
+						message.text = message.contactShare.toHtml();
 					}
 					else if(message.location != null)
 					{
-						message.text = message.location.getDisplayText();
+						message.text = message.location.toHtmlAddress();
 					}
 					else if(message.hasFile() && message.file != null && message.file.fileSize > 0L)
 					{
@@ -2620,37 +2620,37 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						// text, and a value of 0 or 1 set earlier is kept on later builds.
 						if(message.textMode == -1)
 						{
-							message.textMode = LinkUtils.containsLink(message.quote.body) ? 1 : 0;
+							message.textMode = LinkUtils.containsLink(message.quote.rmsg) ? 1 : 0;
 						}
-						message.text = message.quote.body;
+						message.text = message.quote.rmsg;
 					}
 					else if(message.forward != null)
 					{
 						if(message.forward.type == ChatHelper.MessageType.ShareLocation)
 						{
-							message.location = LocationInfo.fromJson(true, message.forward.content);
-							message.text = message.location != null ? message.location.getDisplayText() : message.type.describe();
+							message.location = LocationInfo.parseLocation(true, message.forward.msg);
+							message.text = message.location != null ? message.location.toHtmlAddress() : message.type.describe();
 						}
 						else if(message.forward.type == ChatHelper.MessageType.ShareContact)
 						{
-							message.contactShare = ContactShare.fromJson(true, message.forward.content);
-							message.text = message.contactShare != null ? message.contactShare.getDisplayText() : message.type.describe();
+							message.contactShare = ContactShare.parseWithFlag(true, message.forward.msg);
+							message.text = message.contactShare != null ? message.contactShare.toHtml() : message.type.describe();
 						}
 						else if(message.forward.type == ChatHelper.MessageType.ScheduleMeeting)
 						{
-							message.meeting = MeetingInfo.fromJson(true, message.forward.content);
-							message.text = message.meeting != null ? message.meeting.getDisplayText(false) : message.type.describe();
+							message.meeting = MeetingInfo.parseWithOptions(true, message.forward.msg);
+							message.text = message.meeting != null ? message.meeting.toMessage(false) : message.type.describe();
 						}
 						else if(message.forward.type == ChatHelper.MessageType.Url)
 						{
 							if(message.linkMessage == null)
 							{
-								message.linkMessage = LinkMessage.fromJson(true, message.forward.content);
+								message.linkMessage = LinkMessage.parseOptional(true, message.forward.msg);
 							}
 							if(message.linkMessage != null)
 							{
 								message.textMode = 1;
-								message.text = message.linkMessage.getDisplayText();
+								message.text = message.linkMessage.getText();
 							}
 							else
 							{
@@ -2661,9 +2661,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						{
 							if(message.forward.type == ChatHelper.MessageType.Msg && message.textMode == -1)
 							{
-								message.textMode = LinkUtils.containsLink(message.forward.content) ? 1 : 0;
+								message.textMode = LinkUtils.containsLink(message.forward.msg) ? 1 : 0;
 							}
-							message.text = message.forward.content;
+							message.text = message.forward.msg;
 						}
 					}
 					else if(message.reply != null)
@@ -2708,11 +2708,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					{
 						if(message.isGroup)
 						{
-							message.subtitle = message.outgoing ? Logger.format("", "You > %s", message.recipientName) : Logger.format("", "%s > %s", message.subtitle, message.recipientName);
+							message.subtitle = message.outgoing ? LanguageManager.formatString("", "You > %s", message.recipientName) : LanguageManager.formatString("", "%s > %s", message.subtitle, message.recipientName);
 						}
 						else
 						{
-							message.subtitle = message.outgoing ? Logger.format("", "You > %s", message.subtitle) : Logger.format("", "%s > You", message.subtitle);
+							message.subtitle = message.outgoing ? LanguageManager.formatString("", "You > %s", message.subtitle) : LanguageManager.formatString("", "%s > You", message.subtitle);
 						}
 					}
 					// The date row is added before the unread row and the message, so the order

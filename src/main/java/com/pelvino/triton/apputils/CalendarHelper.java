@@ -95,7 +95,7 @@ public class CalendarHelper {
         if (resolver == null) return -1;
 
         try {
-            if (PermissionHelper.checkPermission(PermissionType.WRITE_CALENDAR, false)) {
+            if (PermissionHelper.checkPermission(Permission.WRITE_CALENDAR, false)) {
                 Uri eventUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, Long.parseLong(id));
                 return resolver.delete(eventUri, null, null);
             }
@@ -260,7 +260,7 @@ public class CalendarHelper {
             // The organizer gets a toast, and anyone else is shown the inserted event.
             if (MainActivity.isOwnUser(info.organizer)) {
                 LanguageManager.getLocalized("W109", "Added in your calendar");
-                ToastHelper.showToast("Added in your calendar", -1);
+                ToastHelper.showToastWithDuration("Added in your calendar", -1);
             } else {
                 openCalendarEvent();
             }
