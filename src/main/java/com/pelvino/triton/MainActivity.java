@@ -93,7 +93,6 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import com.pelvino.triton.apputils.AppUtilsHolder;
-import com.pelvino.triton.AudioUtils;
 import com.pelvino.triton.apputils.TimeUtils;
 import com.pelvino.triton.apputils.VibrationManager;
 import android.app.ActivityManager;
@@ -104,7 +103,6 @@ import com.pelvino.triton.fcm.MyFirebaseMessagingService;
 import com.pelvino.triton.whiteboard.WhiteboardFragment;
 import android.content.pm.ActivityInfo;
 import com.pelvino.triton.apputils.ImageUtils;
-import com.pelvino.triton.ParseUtils;
 import com.pelvino.triton.mystatus.MyStatusComposeFragment;
 import com.pelvino.triton.mystatus.MyStatusCropFragment;
 import com.pelvino.triton.mystatus.MyStatusDetailsFragment;
@@ -443,6 +441,13 @@ public class MainActivity extends AppCompatActivity implements
         RemoteInput.Builder replyBuilder = new RemoteInput.Builder("TRITONCHATMSGREPLY");
         replyBuilder.setLabel("Reply");
         replyRemoteInput = replyBuilder.build();
+        // The reply actions of chat notifications carry this input under their own field names.
+        notificationManagerCompat = replyRemoteInput;
+        fragmentManagerHost = replyRemoteInput;
+        // popScreen reads the history that showScreen records in screenStack.
+        navStack = screenStack;
+        hideProgressTask = refreshRunnable;
+        hideBarRunnable = revertRunnable;
         delayedStopRunnable = this::resetLayout;
         backgroundTask = new BackgroundTask();
         contactPopup = null;
@@ -918,7 +923,7 @@ public class MainActivity extends AppCompatActivity implements
     private LinearLayout bottomBar2;
     private final Runnable hideBarRunnable;
     private FcmMessage notificationHandler;
-    private final int[] resourceIds;
+    private int[] resourceIds;
     private final List<ChatHelper.NavEntry<ChatHelper.ScreenType, Object>> navStack;
     private ChatHelper.ScreenType pendingScreen;
     private boolean isLoading;
@@ -1694,7 +1699,9 @@ public class MainActivity extends AppCompatActivity implements
                 }
                 break;
             case NewChat:
-                filterContacts(isSearching, query, false);
+                if (ContactsFragment.isCreated()) {
+                    ContactsFragment.getInstance().search(isSearching, query);
+                }
                 break;
             case Meetings:
                 if (MeetingsFragment.isCreated()) {
@@ -1946,7 +1953,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void onProfileClicked(View view) {
-        openProfile();
+        showScreen(ChatHelper.ScreenType.Profile);
     }
 
     public static int getToolbarColor() {
@@ -2364,7 +2371,7 @@ public class MainActivity extends AppCompatActivity implements
                 if (call != null) {
                     // With another call already active, only the notification bar is shown. The
                     // early return also skips the wake lock and the later notification-bar logic.
-                    if (AudioUtils.checkCallActive(false)) {
+                    if (AppController.getInstance().hasActiveCall()) {
                         showNotificationBar(sessionId, type, contactNo, groupId, false);
                         return;
                     }
@@ -2857,7 +2864,7 @@ public class MainActivity extends AppCompatActivity implements
         } else if (callInfo != null && !callInfo.handled) {
             // If another call is already active, this call is removed and posted without
             // Accept/Reject.
-            if (AudioUtils.checkCallActive(false)) {
+            if (AppController.getInstance().hasActiveCall()) {
                 AppController.getInstance().removeCall(sessionId);
             } else {
                 b.setOngoing(true);
@@ -4192,7 +4199,7 @@ public class MainActivity extends AppCompatActivity implements
         List<ChatHelper.CallLogEntry> calls = chatManager.getCallLogs();
         // -1 is the fallback when no seen time is stored. On first launch without a positive seen
         // time, the first login time is used and persisted.
-        long seenTime = ParseUtils.toLong(AppPrefs.getGlobalString("LAST_RECENT_SEEN_TIME", ""), -1);
+        long seenTime = StringUtils.toLong(AppPrefs.getGlobalString("LAST_RECENT_SEEN_TIME", ""), -1);
         if (AppPrefs.isFirstLaunch() && seenTime <= 0) {
             seenTime = AppPrefs.getFirstLoginTime();
             AppPrefs.putGlobalString("LAST_RECENT_SEEN_TIME", seenTime + "");
@@ -4279,7 +4286,7 @@ public class MainActivity extends AppCompatActivity implements
         }
         // Parses the key as a number. A non-numeric key gives -1 and is then checked for "*" and
         // "#". A multi-digit key such as "12" matches no case and plays nothing.
-        int shortestTime = ParseUtils.toInt(digit, -1);
+        int shortestTime = StringUtils.toInt(digit, -1);
         int tone = -1;
         if (shortestTime == -1) {
             if (digit.equals("*")) {
@@ -4328,7 +4335,7 @@ public class MainActivity extends AppCompatActivity implements
         refreshIfIdle();
     }
     public WhiteboardInviteDialog whiteboard;
-    private final int[] colorPalette;
+    private int[] colorPalette;
 
     @Override
     public void onBroadcast(Context context, Intent intent) {
@@ -5781,7 +5788,7 @@ public class MainActivity extends AppCompatActivity implements
             ((LinearLayout) searchView.getChildAt(0)).addView(searchDownButton, buttonParams);
             ((LinearLayout) searchView.getChildAt(0)).setGravity(Gravity.BOTTOM);
 
-            searchView.setOnSearchClickListener(this::onRetryClicked);
+            searchView.setOnSearchClickListener(this::onSearchIconClick);
             searchDownButton.setOnClickListener(this::onSearchIconClick);
             searchUpButton.setOnClickListener(this::onCloseSearchClick);
             searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener()
@@ -6144,7 +6151,7 @@ public class MainActivity extends AppCompatActivity implements
     }
     private TextView subtitleView;
     private ImageView avatarView3;
-    private final Runnable delayedTask;
+    private Runnable delayedTask;
 
         /**
          * Builds the menu on each invalidation. Every known item is hidden first, then the items
