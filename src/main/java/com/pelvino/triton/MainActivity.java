@@ -2371,7 +2371,7 @@ public class MainActivity extends AppCompatActivity implements
                 if (call != null) {
                     // With another call already active, only the notification bar is shown. The
                     // early return also skips the wake lock and the later notification-bar logic.
-                    if (AppController.getInstance().hasActiveCall()) {
+                    if (CallStateListener.checkCallActive(false)) {
                         showNotificationBar(sessionId, type, contactNo, groupId, false);
                         return;
                     }
@@ -2864,7 +2864,7 @@ public class MainActivity extends AppCompatActivity implements
         } else if (callInfo != null && !callInfo.handled) {
             // If another call is already active, this call is removed and posted without
             // Accept/Reject.
-            if (AppController.getInstance().hasActiveCall()) {
+            if (CallStateListener.checkCallActive(false)) {
                 AppController.getInstance().removeCall(sessionId);
             } else {
                 b.setOngoing(true);
@@ -4409,7 +4409,7 @@ public class MainActivity extends AppCompatActivity implements
             }
             break;
             case Intent.ACTION_SCREEN_ON: {
-                if (AppController.getInstance().hasActiveCall()) {
+                if (CallStateListener.checkCallActive(false)) {
                     // Starting from the application context needs FLAG_ACTIVITY_NEW_TASK;
                     // CLEAR_TOP returns to an existing MainActivity instead of stacking a new one
                     // while a call is active.
