@@ -4409,7 +4409,7 @@ public class MainActivity extends AppCompatActivity implements
             }
             break;
             case Intent.ACTION_SCREEN_ON: {
-                if (CallStateListener.checkCallActive(false)) {
+                if (AppController.getInstance().hasActiveCall()) {
                     // Starting from the application context needs FLAG_ACTIVITY_NEW_TASK;
                     // CLEAR_TOP returns to an existing MainActivity instead of stacking a new one
                     // while a call is active.
