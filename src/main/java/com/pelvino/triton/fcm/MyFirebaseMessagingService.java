@@ -638,10 +638,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             return false;
 
         ChatHelper.Conversation chatItem = findPendingChat(callerContactId);
-        if(!(chatItem != null && chatItem.messages.size() != 0))
+        if(!(chatItem != null && chatItem.notifications.size() != 0))
             return false;
 
-        for(FcmMessage m : chatItem.messages) {
+        for(FcmMessage m : chatItem.notifications) {
             if (callIds.contains(m.getCallId())) {
                 return true;
             }
@@ -835,7 +835,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         if(chatSummary == null)
             return 0;
 
-        int size = chatSummary.messages.size();
+        int size = chatSummary.notifications.size();
         int newMessageCount = 0;
         int notificationId = -1;
         if(chatSummary.isGroup)
@@ -872,7 +872,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         // Walks from the newest message to the oldest. Own chat messages and non-recall status
         // updates are left out of the lines and the counts.
         for(int i = size - 1; i >= 0; i--) {
-            FcmMessage m = chatSummary.messages.get(i);
+            FcmMessage m = chatSummary.notifications.get(i);
             if((isOwnUser(m.getFrom()) && m.isChatMessage()) || (m.isImStatusUpdate() && !m.isRecall())) continue;
             newMessageCount++;
             // The field messageCount also grows here, so the summary total is the sum over all
@@ -1272,7 +1272,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             chatItem.isGroup = incomingFcm.isGroup();
             chatItem.groupId = incomingFcm.getGroupId();
             chatItem.contactNo = senderId;
-            chatItem.messages.clear();
+            chatItem.notifications.clear();
             pendingChats.add(chatItem);
         }
 
@@ -1281,17 +1281,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         // updates, are not stored, but they still move the chat timestamp.
         if(!TextUtils.isEmpty(incomingFcm.getCallId()) && (incomingFcm.isChatMessage() || incomingFcm.isImStatusUpdate())) {
             boolean addAndUpdate = true;
-            for(int i = 0; i < chatItem.messages.size(); i++) {
-                FcmMessage m = chatItem.messages.get(i);
+            for(int i = 0; i < chatItem.notifications.size(); i++) {
+                FcmMessage m = chatItem.notifications.get(i);
                 if(incomingFcm.getCallId().equals(m.getCallId())) {
                     incomingFcm.markRecalled();
-                    chatItem.messages.set(i, incomingFcm);
+                    chatItem.notifications.set(i, incomingFcm);
                     addAndUpdate = false;
                     break;
                 }
             }
             if(addAndUpdate)
-                chatItem.messages.add(incomingFcm);
+                chatItem.notifications.add(incomingFcm);
         }
         chatItem.timestamp = incomingFcm.getTimestamp();
 
