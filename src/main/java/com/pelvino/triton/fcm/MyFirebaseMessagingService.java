@@ -1249,6 +1249,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     private static void clearPendingChats() {
         if(pendingChats.size() != 0)
             pendingChats.clear();
+        PushMessageManager.clear();
     }
 
     private void addToGroupNotification(List<FcmMessage> allGroupMessages, FcmMessage incomingFcm) {
