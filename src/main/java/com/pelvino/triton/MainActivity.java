@@ -739,7 +739,7 @@ public class MainActivity extends AppCompatActivity implements
                 case "Start a group chat": {
                     ChatHelper.InputMode inputMode = ChatHelper.InputMode.CreateGroup;
                     LanguageManager.getLocalized("V182", "Create New Group");
-                    InputFragment.prepare(inputMode, "Create New Group", "", -1);
+                    InputFragment.open(inputMode, "Create New Group", "", -1);
                     showScreen(ChatHelper.ScreenType.Input);
                     break;
                 }
