@@ -116,9 +116,9 @@ public class CallHelper {
         if(message == null) return;
 
         if(message.isGroup)
-            Moca.instance().markGroupIMAsRead(message.getThreadId(), message.groupId, message.imId);
+            Moca.instance().markGroupIMAsRead(message.getThreadId(), message.groupId, message.id);
         else
-            Moca.instance().markIMAsRead(message.getThreadId(), message.remoteNumber, message.imId);
+            Moca.instance().markIMAsRead(message.getThreadId(), message.senderNumber, message.id);
     }
 
     public static String getDisplayNameOverride(String contactId, String displayName) {
@@ -150,7 +150,7 @@ public class CallHelper {
 
         // Outgoing or already-read messages, and one-to-one messages from the own user, are not
         // marked.
-        if(chatMessage.isOutgoing || chatMessage.status == ChatHelper.MessageStatus.Read)
+        if(chatMessage.isMine || chatMessage.status == ChatHelper.MessageStatus.Read)
             return;
 
         if(TextUtils.isEmpty(groupId) && MainActivity.isOwnUser(contactId))
@@ -175,7 +175,7 @@ public class CallHelper {
 
         // Presence is touched only when the busy-on-call preference is on and the account is
         // active.
-        if (!SettingsManager.getInstance().getPrefs().mainPrefs.autoSetBusy)
+        if (!SettingsManager.getInstance().getPrefs().chat.busyOnCallConnect)
             return;
 
         if (MainActivity.accountInfo == null || !MainActivity.accountInfo.IsActive)
@@ -285,7 +285,7 @@ public class CallHelper {
                 List<ChatHelper.Contact> recentContactList =
                         new ArrayList<>(getRecentContactList());
                 for (int j = 0; j < recentContactList.size(); j++) {
-                    if (recentContactList.get(j).number.equalsIgnoreCase(chatThread.number)) {
+                    if (recentContactList.get(j).mobileNo.equalsIgnoreCase(chatThread.mobileNo)) {
                         isRecentContact = false;
                         break;
                     }
@@ -308,7 +308,7 @@ public class CallHelper {
         if (chatSettings == null) return;
 
         // Push the new token only when push registration on connect is enabled.
-        if (chatSettings.fcmSettings.autoRegisterOnConnect)
+        if (chatSettings.notifications.pushNotification)
             Moca.instance().setDeviceToken(deviceToken);
     }
 
@@ -472,13 +472,13 @@ public class CallHelper {
         if(FileUtils2.exists(message.attachment.thumbnailPath))
             return message.attachment.thumbnailPath;
         else if(message.type== ChatHelper.MessageType.FtImage)
-            filePath = FileUtils2.getImageThumbnailDir() + message.imId + "_thumbnail.";
+            filePath = FileUtils2.getImageThumbnailDir() + message.id + "_thumbnail.";
         else if(message.type== ChatHelper.MessageType.FtVideo)
-            filePath = FileUtils2.getVideoThumbnailDir() + message.imId + "_thumbnail.";
+            filePath = FileUtils2.getVideoThumbnailDir() + message.id + "_thumbnail.";
         else if(message.type== ChatHelper.MessageType.FtAudio)
-            filePath = FileUtils2.getAudioThumbnailDir() + message.imId + "_thumbnail";
+            filePath = FileUtils2.getAudioThumbnailDir() + message.id + "_thumbnail";
         else
-            filePath = FileUtils2.getFileThumbnailDir() + message.imId + "_thumbnail.";
+            filePath = FileUtils2.getFileThumbnailDir() + message.id + "_thumbnail.";
 
         if(FileUtils2.exists(filePath + "png")) return filePath + "png";
         else if(FileUtils2.exists(filePath + "jpg")) return filePath + "jpg";
@@ -518,13 +518,13 @@ public class CallHelper {
         // Saved thumbnails are always named "<imId>_thumbnail.jpg". Message types other than the
         // four file types get null.
         if(message.type == ChatHelper.MessageType.FtImage)
-            filePath = FileUtils2.getImageThumbnailSaveDir() + message.imId + "_thumbnail.jpg";
+            filePath = FileUtils2.getImageThumbnailSaveDir() + message.id + "_thumbnail.jpg";
         else if(message.type == ChatHelper.MessageType.FtVideo)
-            filePath = FileUtils2.getVideoThumbnailSaveDir() + message.imId + "_thumbnail.jpg";
+            filePath = FileUtils2.getVideoThumbnailSaveDir() + message.id + "_thumbnail.jpg";
         else if(message.type == ChatHelper.MessageType.FtAudio)
-            filePath = FileUtils2.getAudioThumbnailSaveDir() + message.imId + "_thumbnail.jpg";
+            filePath = FileUtils2.getAudioThumbnailSaveDir() + message.id + "_thumbnail.jpg";
         else if(message.type == ChatHelper.MessageType.FtFile)
-            filePath = FileUtils2.getFileThumbnailSaveDir() + message.imId + "_thumbnail.jpg";
+            filePath = FileUtils2.getFileThumbnailSaveDir() + message.id + "_thumbnail.jpg";
         else
             filePath = null;
         return filePath;
@@ -731,7 +731,7 @@ public class CallHelper {
 
         if(!TextUtils.isEmpty(groupId))
         {
-            ChatHelper.GroupInfo chatMemberInfo = AppController.getInstance().findGroupMember(groupId);
+            ChatHelper.GroupInfo chatMemberInfo = AppController.getInstance().findGroup(groupId);
             if (chatMemberInfo != null)
             {
                 if (chatMemberInfo.hasExited) // If the member has exited group, restrict him from initiating an group interaction
@@ -935,7 +935,7 @@ public class CallHelper {
     }
 
     public static boolean canReact(String groupId) {
-        ArrayList<ChatHelper.GroupInfo> alGroupChats = AppController.getInstance().getGroupMembers();
+        ArrayList<ChatHelper.GroupInfo> alGroupChats = AppController.getInstance().getGroupsCopy();
         if(alGroupChats.size() == 0)
             return false;
         for(int i = 0; i < alGroupChats.size(); i++)
@@ -950,7 +950,7 @@ public class CallHelper {
 
     public static boolean groupNameExists(String groupName) {
         // Names are compared without regard to case, as blast group names are.
-        for (ChatHelper.ChatMemberInfo group : ChatManager.getInstance().getGroupMembers())
+        for (ChatHelper.GroupInfo group : AppController.getInstance().getGroupsCopy())
             if (group.name.equalsIgnoreCase(groupName))
                 return true;
         return false;
@@ -1002,7 +1002,7 @@ public class CallHelper {
     public static void showLogoutDialog(Context context) {
 
         // Active sessions must be ended first, so the sessions prompt is shown instead.
-        if (AppController.getInstance().hasActiveSessions()) {
+        if (AppController.getInstance().hasActiveCallOrPending()) {
             showSessionsDialog(context);
             return;
         }
@@ -1079,7 +1079,7 @@ public class CallHelper {
 
         // Video joins go through ChatManager; the rest of this method is the audio-only join.
         if(isVideoCallAllowedInMeeting) {
-            AppController.getInstance().joinMeetingWithVideo(meetInfo);
+            AppController.getInstance().openMeeting(meetInfo);
             return;
         }
 
@@ -1105,7 +1105,7 @@ public class CallHelper {
             ChatHelper.CallInfo callInfo = AppController.getInstance().findCall(confId, confId);
             // A new entry is an audio group meeting call with the meeting id as both ids.
             if (callInfo == null) {
-                callInfo = AppController.getInstance().createCall(chatThread.number, chatThread.displayName, !MainActivity.isOwnUser(meetInfo.hostNumber));
+                callInfo = AppController.getInstance().createCall(chatThread.mobileNo, chatThread.displayName, !MainActivity.isOwnUser(meetInfo.hostNumber));
                 callInfo.id = confId;
                 callInfo.callId = confId;
                 callInfo.callType = ChatHelper.CallType.Audio;
@@ -1341,7 +1341,7 @@ public class CallHelper {
                             if (whiteboardItem == null) {
                                 ChatHelper.Contact chatThread;
                                 if (call.isGroupCall) {
-                                    chatThread = AppController.getInstance().getConferenceThread(call, call.displayName);
+                                    chatThread = AppController.getInstance().createConferenceChat(call, call.displayName);
                                 } else {
                                     chatThread = AppController.getInstance().findContact(call.remoteNumber);
                                 }
@@ -1363,7 +1363,7 @@ public class CallHelper {
                                 openChat();
                             else {
                                 ChatHelper.Contact userContact =
-                                        (call.isGroupCall) ? AppController.getInstance().getConferenceThread(call, call.displayName) : AppController.getInstance().findContact(call.remoteNumber);
+                                        (call.isGroupCall) ? AppController.getInstance().createConferenceChat(call, call.displayName) : AppController.getInstance().findContact(call.remoteNumber);
                                 userContact.pendingFeature = "filetransfer";
                                 MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ChatView, userContact);
                             }
@@ -1374,7 +1374,7 @@ public class CallHelper {
                                 openChat();
                             else {
                                 ChatHelper.Contact userContact =
-                                        (call.isGroupCall) ? AppController.getInstance().getConferenceThread(call, call.displayName) : AppController.getInstance().findContact(call.remoteNumber);
+                                        (call.isGroupCall) ? AppController.getInstance().createConferenceChat(call, call.displayName) : AppController.getInstance().findContact(call.remoteNumber);
                                 userContact.pendingFeature = "docshare";
                                 MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ChatView, userContact);
                             }
@@ -1408,7 +1408,7 @@ public class CallHelper {
 
             void openChat() {
                 String chatThreadId;
-                chatThreadId = (call.isGroupCall) ? AppController.getInstance().getConferenceThread(call, call.displayName).number : call.remoteNumber;
+                chatThreadId = (call.isGroupCall) ? AppController.getInstance().createConferenceChat(call, call.displayName).mobileNo : call.remoteNumber;
                 MainActivity.getInstance().openChat(chatThreadId);
             }
         });
@@ -1716,13 +1716,13 @@ public class CallHelper {
         // than wifi, mobile or roaming allows nothing.
         switch (networkCategory) {
             case "wifi":
-                mediaTypes = settings.mainPrefs.autoDownload.wifiNetwork;
+                mediaTypes = settings.chat.mediaAutoDownload.wifi;
                 break;
             case "mobile":
-                mediaTypes = settings.mainPrefs.autoDownload.mobileNetwork;
+                mediaTypes = settings.chat.mediaAutoDownload.mobileData;
                 break;
             case "roaming":
-                mediaTypes = settings.mainPrefs.autoDownload.roamingNetwork;
+                mediaTypes = settings.chat.mediaAutoDownload.roaming;
                 break;
 
             default:
@@ -1757,7 +1757,7 @@ public class CallHelper {
             LanguageManager.getLocalized("V146", "UNBLOCK");
             LanguageManager.getLocalized("D22", "CANCEL");
 
-            showUnblockDialog(MainActivity.getInstance(), null, alertMessage, "UNBLOCK", "CANCEL", chatThread.number);
+            showUnblockDialog(MainActivity.getInstance(), null, alertMessage, "UNBLOCK", "CANCEL", chatThread.mobileNo);
             return false;
         }
 
@@ -1780,7 +1780,7 @@ public class CallHelper {
             return false;
         }
 
-        if(chatThread.isUnavailable)
+        if(chatThread.isDisabled)
         {
             LanguageManager.getLocalized("W149", "Unable to place a call now.");
             ToastHelper.showToastWithDuration("Unable to place a call now.", -1);
@@ -1798,7 +1798,7 @@ public class CallHelper {
 
         // An existing, non-pre call to the same number that is already connected is brought to the
         // front instead of placing a second call.
-        if (preCallInfo != null && (!preCallInfo.isPreCall && preCallInfo.remoteNumber.equalsIgnoreCase(chatThread.number)))
+        if (preCallInfo != null && (!preCallInfo.isPreCall && preCallInfo.remoteNumber.equalsIgnoreCase(chatThread.mobileNo)))
         {
             if(preCallInfo.isConnected()) {
                 if(BuddyProfileActivity.isRunning())
@@ -1819,7 +1819,7 @@ public class CallHelper {
             // A pre-request only reserves a conversation id through callPreRequest. No call screen
             // is opened below when preRequest is true.
             if (preRequest)
-                rs = Moca.instance().callPreRequest(chatThread.number, convId_out, videoCall, consumption);
+                rs = Moca.instance().callPreRequest(chatThread.mobileNo, convId_out, videoCall, consumption);
             else {
                 // Reuses the pre-call's id for the real call and clears its pre-call flag before
                 // callStart, so the same CallInfo continues as the live call.
@@ -1827,7 +1827,7 @@ public class CallHelper {
                     convId_out.append(preCallInfo.callId);
                     preCallInfo.isPreCall = false;
                 }
-                rs = Moca.instance().callStart(chatThread.number, convId_out, videoCall, consumption);
+                rs = Moca.instance().callStart(chatThread.mobileNo, convId_out, videoCall, consumption);
             }
         }
 
@@ -1835,7 +1835,7 @@ public class CallHelper {
         {
             ChatHelper.CallInfo callInfo = preCallInfo;
             if(callInfo == null) {
-                callInfo = AppController.getInstance().createCall(chatThread.number, chatThread.displayName, false);
+                callInfo = AppController.getInstance().createCall(chatThread.mobileNo, chatThread.displayName, false);
                 callInfo.id = convId_out.toString();
                 callInfo.isPreCall = true;
                 callInfo.callId = convId_out.toString();
@@ -1915,7 +1915,7 @@ public class CallHelper {
         {
             MainActivity.getInstance().closeScreen(ChatHelper.ScreenType.DocShare);
 
-            List<ChatHelper.ChatMessage> messages = chat.getMessages();
+            List<ChatHelper.ChatMessage> messages = chat.messageHistory;
             for(int i = 0; i< messages.size(); i++)
             {
                 ChatHelper.ChatMessage chatMessage = messages.get(i);
@@ -1941,7 +1941,7 @@ public class CallHelper {
                         FileUtils2.deleteFolder(imagePath);
                     }
 
-                    Moca.instance().deleteMessageByImId(chatMessage.imId);
+                    Moca.instance().deleteMessageByImId(chatMessage.id);
 
                     // Backs out of the doc share screen if it is still showing the presentation
                     // being removed.
@@ -2000,7 +2000,7 @@ public class CallHelper {
             RegistrationFragment.setShowRegistration(true);
             TritonMocaListener.registrationState = ChatHelper.RegistrationState.None;
             MainActivity.accountInfo.IsActive = false;
-            AppController.getInstance().clearAll();
+            AppController.getInstance().clearAllChats();
             // Clearing prefs wipes everything, so the user id is written back right away and stays
             // saved across logout.
             AppPrefs.clear();
@@ -2140,7 +2140,7 @@ public class CallHelper {
             ToastHelper.showToastWithDuration("Play tone requested" + (TextUtils.isEmpty(deviceName) ? "" : " from '" + deviceName + "'"), -1);
 
             // The request is only shown as a toast while a call is active.
-            if(AppController.getInstance().isInCall())
+            if(AppController.getInstance().hasOngoingCall())
                 return;
 
             // A tone already playing is detached and stopped before a new player replaces it.
@@ -2223,7 +2223,7 @@ public class CallHelper {
                 !FileUtils2.exists(imMessage.attachment.thumbnailPath))
         {
             // Filepath has not been set, consider this an old message.
-            float expiryDays = AppUtils.getDaysBetween(imMessage.timestamp, System.currentTimeMillis());
+            float expiryDays = AppUtils.getDaysBetween(imMessage.time, System.currentTimeMillis());
             if(expiryDays > 7)
             {
                 LanguageManager.getLocalized("", "File is not available");
@@ -2249,14 +2249,14 @@ public class CallHelper {
                     if (FileUtils2.exists(imMessage.attachment.filePath))
                         return;
 
-                    if(Moca.instance().downloadFile(imMessage.imId) == MOCA_STATUS_CODE.MOCA_STATUS_OK)
+                    if(Moca.instance().downloadFile(imMessage.id) == MOCA_STATUS_CODE.MOCA_STATUS_OK)
                         return;
 
-                    pendingFileDownloads.add(imMessage.imId);
+                    pendingFileDownloads.add(imMessage.id);
                     return;
                 }
 
-                if(Moca.instance().downloadThumbnail(imMessage.imId) == MOCA_STATUS_CODE.MOCA_STATUS_OK)
+                if(Moca.instance().downloadThumbnail(imMessage.id) == MOCA_STATUS_CODE.MOCA_STATUS_OK)
                     return;
 
                 if(!isMediaAllowed(imMessage.attachment.contentType))
@@ -2268,7 +2268,7 @@ public class CallHelper {
                 if(FileUtils2.exists(imMessage.attachment.thumbnailPath))
                     return;
 
-                pendingThumbnails.add(imMessage.imId);
+                pendingThumbnails.add(imMessage.id);
 
                 return;
             }
@@ -2278,7 +2278,7 @@ public class CallHelper {
         if(FileUtils2.exists(imMessage.attachment.filePath))
             return;
 
-        queueFileDownload(imMessage.attachment.contentType, imMessage.imId, imMessage.attachment.filePath);
+        queueFileDownload(imMessage.attachment.contentType, imMessage.id, imMessage.attachment.filePath);
     }
 
     public static void registerMerge(String subBody)
@@ -2593,8 +2593,8 @@ public class CallHelper {
         if(contact == null) {
             // A new contact for this number is marked PSTN before the call is placed.
             contact = AppController.getInstance().getOrCreateContact(phoneNumber, phoneNumber, null);
-            contact.contactType = "PSTN";
-            contact.isPstn = true;
+            contact.type = "PSTN";
+            contact.isExternal = true;
         }
 
         placeCall(phoneNumber, false, false, "pstncall");
@@ -2624,7 +2624,7 @@ public class CallHelper {
 
                     originalCall.flags.put("p2precordstop", "true");
 
-                    ChatHelper.CallInfo callInfo = AppController.getInstance().createCall(recordStopUuid, getDisplayName(recordStopUuid), false);
+                    ChatHelper.CallInfo callInfo = AppController.getInstance().createCallSession(recordStopUuid, getDisplayName(recordStopUuid), false);
 
                     callInfo.id = convId_out.toString();
                     callInfo.callId = convId_out.toString();
@@ -2770,10 +2770,10 @@ public class CallHelper {
 
             if(chatMessage.type == ChatHelper.MessageType.Msg)
             {
-                rs = Moca.instance().resendIm(chatMessage.imId, imId_out);
+                rs = Moca.instance().resendIm(chatMessage.id, imId_out);
                 if (rs != MOCA_STATUS_CODE.MOCA_STATUS_OK)
                     showWaring = true;
-                else if (!imId_out.toString().equals(chatMessage.imId)) {
+                else if (!imId_out.toString().equals(chatMessage.id)) {
                     ChatHelper.FileInfo attachmentInfo = null;
 
                     ChatHelper.ChatMessage message = ChatViewController.buildMessage(chatThread, imId_out.toString(), chatMessage.text, chatMessage.type, attachmentInfo, null);
@@ -2786,12 +2786,12 @@ public class CallHelper {
                 {
                     if(FileUtils2.exists(chatMessage.attachment.filePath))
                     {
-                        rs = Moca.instance().resendFile(chatMessage.imId, imId_out);
+                        rs = Moca.instance().resendFile(chatMessage.id, imId_out);
                         if (rs != MOCA_STATUS_CODE.MOCA_STATUS_OK)
                             showWaring = true;
                         else {
 
-                            if (!imId_out.toString().equals(chatMessage.imId)) {
+                            if (!imId_out.toString().equals(chatMessage.id)) {
                                 ChatHelper.FileInfo attachmentInfo = new ChatHelper.FileInfo(true, chatMessage.attachment.filePath);
 
                                 ChatHelper.ChatMessage message = ChatViewController.buildMessage(chatThread, imId_out.toString(), chatMessage.text, chatMessage.type, attachmentInfo, null);
@@ -2800,7 +2800,7 @@ public class CallHelper {
                         }
                     } else if(chatMessage.type == ChatHelper.MessageType.DocShare)
                     {
-                        rs = Moca.instance().downloadFile(chatMessage.imId);
+                        rs = Moca.instance().downloadFile(chatMessage.id);
                         if(rs != MOCA_STATUS_CODE.MOCA_STATUS_OK)
                             showWaring = true;
                     }
@@ -2830,7 +2830,7 @@ public class CallHelper {
             if(chatThread.isGroup)
                 contactNameCache.put(chatThread.groupId, chatThread.displayName);
             else
-                contactNameCache.put(chatThread.number, chatThread.displayName);
+                contactNameCache.put(chatThread.mobileNo, chatThread.displayName);
         }
         AppPrefs.saveObject(".sdnfn.dat", contactNameCache);
     }

@@ -1,6 +1,7 @@
 package com.pelvino.triton;
 
 import android.os.Build;
+import android.util.Log;
 import android.text.Html;
 import android.text.TextUtils;
 import android.widget.ImageView;
@@ -179,10 +180,10 @@ public class ChatHelper {
         ImTone("IM Tone"),
         CallTone("Call Tone");
 
-        public String label;
+        public String channelId;
 
         ToneType(String label) {
-            this.label = label;
+            this.channelId = label;
         }
     }
 
@@ -338,6 +339,41 @@ public class ChatHelper {
         public boolean isBlocked;
         public long lastSeen;
         public boolean iAmBlocked;
+        public boolean isGroup = false;
+        public String groupId = "";
+        public boolean isActive = true;
+        public boolean favorite = false;
+        public String roleLabel = "";
+        public int iconResId = -1;
+        public String headerText;
+        public String shownName;
+        public String shownDetail;
+        public String conferenceId = "";
+        public String groupConfId;
+        public String pendingAction;
+        public String pendingFeature;
+        public String pendingReplyId;
+        public String pendingMessageId;
+        public String highlightedId;
+        public String draft;
+        public boolean isMeeting = false;
+        public String version = "";
+        public String resendId = "";
+        public String threadCaption = "";
+        public String openedFrom;
+        public String extra;
+        public String avatarType;
+        public int blockType = 0;
+        public boolean hashKeyed = false;
+        public boolean useDisplayName = false;
+        public boolean useContactColor = false;
+        public boolean isAdHoc = false;
+        public boolean trackFeatures = false;
+        public boolean whiteboardOpened = false;
+        public boolean isArchived = false;
+        public boolean hasBadge = false;
+        public boolean hasMobile = true;
+        public boolean showIcon = true;
 
         static public class ContactNumber implements Serializable {
             public final String type;
@@ -399,6 +435,8 @@ public class ChatHelper {
 
             this.displayName = contact.groupName;
             this.mobileNo = contact.mobileNo;
+            this.isGroup = true;
+            this.groupId = contact.groupId;
             this.picturePath = contact.picturePath;
             this.historyOn = contact.historyOn;
             this.groupDisabled = !contact.isEnabled;
@@ -514,6 +552,40 @@ public class ChatHelper {
                 default:
                     return 4;
             }
+        }
+
+        /**
+         * A directory contact, as opposed to a device or personal one.
+         */
+        public boolean hasProfile() {
+            return !isDeviceContact() && !isPersonal();
+        }
+
+        public boolean hasMoreMenu() {
+            return !isSpecial;
+        }
+
+        public boolean isPresenceVisible() {
+            return !isHidden;
+        }
+
+        public boolean isLoaded() {
+            return !isTemp;
+        }
+
+        public boolean isOnline() {
+            return "online".equalsIgnoreCase(presence);
+        }
+
+        /**
+         * A header row of a contact list, showing only its title.
+         */
+        public static Contact createHeader(String title) {
+            Contact contact = new Contact();
+            contact.headerText = title;
+            contact.displayName = title;
+            contact.isSpecial = true;
+            return contact;
         }
 
         public boolean isBlastGroup() {
@@ -758,6 +830,18 @@ public class ChatHelper {
         public boolean showCallerId = true;
         public boolean isLocked = false;
         public CallForwardSettings callForward = new CallForwardSettings();
+        public List<String> callForwardExclusions = new ArrayList<>();
+        public GeneralSettings general = new GeneralSettings();
+        public DeveloperSettings developer = new DeveloperSettings();
+        public String voicemailGreeting = "Default";
+        public boolean voicemailDeposit = false;
+        public int feccMode = 0;
+        public boolean calendarEnabled = false;
+        public boolean onlyIncomingMeetings = false;
+        public boolean onlyOutgoingMeetings = false;
+        public boolean reminderOnTime = false;
+        public boolean reminderBefore15Min = false;
+        public boolean reminderBefore1Hour = false;
 
         /**
          * forwardType 1, 2 and 3 map to unconditional, no-answer and busy. Any other value reads
@@ -829,20 +913,42 @@ public class ChatHelper {
         }
     }
 
+    static public class GeneralSettings implements Serializable {
+        public boolean backgroundMode = false;
+        public boolean startWithChatView = false;
+        public boolean secure = false;
+        public int language = 0;
+    }
+
+    static public class DeveloperSettings implements Serializable {
+        public boolean priorityUser = false;
+        public boolean profileImageCompress = true;
+        public boolean myStatusImageCompress = true;
+        public boolean chatImageCompress = true;
+    }
+
     static public class ChatSettings implements Serializable {
         public boolean hideContent = false;
         public FontSizeOption fontSize = FontSizeOption.Medium;
-        public MediaFilter mediaFilter = new MediaFilter();
+        public MediaFilter mediaAutoDownload = new MediaFilter();
         public boolean hideOnLock = false;
         public boolean showInGallery = true;
         public boolean showUserStats = true;
         public CallForwardType callForwardType = CallForwardType.CF_TurnOff;
         public boolean showTimestamp = true;
-        public boolean showPreviews = true;
-        public boolean autoRetry = true;
+        public boolean previewOff = false;
+        public boolean chatRetry = true;
         public boolean enterIsSend = true;
         public BubbleSize bubbleSize = BubbleSize.Normal;
         public boolean showReadReceipts = true;
+        public boolean busyOnCallConnect = false;
+        public boolean emoticonsType = false;
+        public BubbleSize emoticonsSize = BubbleSize.Normal;
+        public boolean lockFlash = false;
+        public boolean lockTone = false;
+        public boolean keepAwake = false;
+        public boolean alertOnLockScreen = true;
+        public boolean replyMode = true;
 
         @Override
         public String toString() {
@@ -855,12 +961,23 @@ public class ChatHelper {
         public boolean enabled = true;
         public boolean showPreview = true;
         public boolean callSound = false;
+        public boolean conversationTones = true;
+        public boolean pushNotification = true;
+        public boolean playToneWhenPlayingMedia = true;
         public DoNotDisturbSettings dnd = new DoNotDisturbSettings();
 
         public NotificationSettings() {
             VibrateMode vibrateMode = VibrateMode.Default;
             PopupMode popupMode = PopupMode.None;
             LedColor ledColor = LedColor.White;
+        }
+
+        /**
+         * Writes the SDK's notification record, which the settings rows edit in place, back to
+         * the SDK.
+         */
+        public void update() {
+            Moca.instance().updateNotifications(Moca.instance().getNotifications());
         }
 
         public void reset() {
@@ -873,6 +990,7 @@ public class ChatHelper {
     }
 
     static public class LocationSettings implements Serializable {
+        public boolean enabled = false;
         public boolean broadcast = false;
         public boolean sendUpdates = false;
         public DurationOption pollInterval = DurationOption.Second15;
@@ -914,6 +1032,9 @@ public class ChatHelper {
         public boolean[] allowExcept = new boolean[3];
         public long atMillis = -1;
         public long endMillis = -1;
+        public boolean hideNotifications = false;
+        public boolean allowAlarmSound = false;
+        public boolean silenceAll = false;
 
         /**
          * Both bounds are exclusive: a start of 1,000 and an end of 2,000 match only times
@@ -1093,10 +1214,10 @@ public class ChatHelper {
         }
 
         /**
-         * These getText methods always return the built-in English label. The localized lookup
+         * These getLabel methods always return the built-in English label. The localized lookup
          * result does not replace it.
          */
-        public String getText() {
+        public String getLabel() {
             LanguageManager.getLocalized(this.key, this.label);
             return this.label;
         }
@@ -1120,21 +1241,21 @@ public class ChatHelper {
             this.key = key;
         }
 
-        public String getText() {
+        public String getLabel() {
             LanguageManager.getLocalized(this.key, this.label);
             return this.label;
         }
     }
 
     static public class MediaFilter implements Serializable {
-        public List<MediaType2> imageFilters = new ArrayList<>();
-        public List<MediaType2> allFilters = new ArrayList<>();
-        public List<MediaType2> noneFilters = new ArrayList<>();
+        public List<MediaType2> mobileData = new ArrayList<>();
+        public List<MediaType2> wifi = new ArrayList<>();
+        public List<MediaType2> roaming = new ArrayList<>();
 
         public MediaFilter() {
-            imageFilters.add(MediaType2.Images);
-            allFilters.add(MediaType2.All_Media);
-            noneFilters.add(MediaType2.No_Media);
+            mobileData.add(MediaType2.Images);
+            wifi.add(MediaType2.All_Media);
+            roaming.add(MediaType2.No_Media);
         }
 
         @Override
@@ -1158,7 +1279,7 @@ public class ChatHelper {
             this.key = (lkey);
         }
 
-        public String getText() {
+        public String getLabel() {
             LanguageManager.getLocalized(this.key, this.label);
             return this.label;
         }
@@ -1176,7 +1297,7 @@ public class ChatHelper {
             this.key = key;
         }
 
-        public String getText() {
+        public String getLabel() {
             LanguageManager.getLocalized(this.key, this.label);
             return this.label;
         }
@@ -1193,7 +1314,7 @@ public class ChatHelper {
             this.key = key;
         }
 
-        public String getText() {
+        public String getLabel() {
             LanguageManager.getLocalized(this.key, this.label);
             return this.label;
         }
@@ -1213,7 +1334,7 @@ public class ChatHelper {
             this.key = key;
         }
 
-        public String getText() {
+        public String getLabel() {
             LanguageManager.getLocalized(this.key, this.label);
             return this.label;
         }
@@ -1235,7 +1356,7 @@ public class ChatHelper {
             this.key = key;
         }
 
-        public String getText() {
+        public String getValue() {
             LanguageManager.getLocalized(this.key, this.value);
             return this.value;
         }
@@ -1257,7 +1378,7 @@ public class ChatHelper {
             this.key = key;
         }
 
-        public String getText() {
+        public String getValue() {
             LanguageManager.getLocalized(this.key, this.value);
             return this.value;
         }
@@ -1276,7 +1397,7 @@ public class ChatHelper {
             this.label = label;
         }
 
-        public String getText() {
+        public String getLabel() {
             LanguageManager.getLocalized(this.key, this.label);
             return this.label;
         }
@@ -1455,8 +1576,8 @@ public class ChatHelper {
             this.key = lkey;
         }
 
-        public SettingsItem getItem() {
-            return getItem(true);
+        public SettingsItem toItem() {
+            return createItem(true);
         }
 
         /**
@@ -1464,19 +1585,19 @@ public class ChatHelper {
          * instance and overwrites its label and isVisible, so the most recent caller's visibility
          * wins for everyone holding it.
          */
-        public SettingsItem getItem(boolean isVisible) {
+        public SettingsItem createItem(boolean isVisible) {
             if (cachedItem == null) {
                 cachedItem = new SettingsItem(this, code, label);
             }
-            // The label assigned below is always the built-in English text. The localized lookup
-            // here does not change cachedItem.label.
+            // The title assigned below is always the built-in English text. The localized lookup
+            // here does not change cachedItem.title.
             LanguageManager.getLocalized(key, label);
-            cachedItem.label = label;
+            cachedItem.title = label;
             cachedItem.isVisible = isVisible;
             return cachedItem;
         }
 
-        public String getLabel() {
+        public String getTitle() {
             return this.label;
         }
     }
@@ -1516,31 +1637,43 @@ public class ChatHelper {
     static public class SettingsItem implements Serializable {
         public String hint;
         public boolean isHeader = false;
-        public boolean hasValue = false;
-        public boolean checkedValue = false;
+        public boolean checkable = false;
+        public boolean checked = false;
         public boolean isVisible = true;
-        public boolean isDisabled = false;
-        public boolean isSelected = false;
-        public String subtitle = "";
+        public boolean enabled = true;
+        public boolean highlighted = false;
+        public boolean checkboxOnly = false;
+        public boolean editing = false;
+        public boolean resetTone = false;
+        public String deviceId;
+        public String summary = "";
         public SettingsKey key;
         public int iconRes;
-        public String label;
+        public String title;
 
 
-        public SettingsItem(SettingsKey key, int iconRes, String label) {
+        public SettingsItem(SettingsKey key, int iconRes, String title) {
             this.key = key;
             this.iconRes = iconRes;
-            this.label = label;
+            this.title = title;
         }
 
         public void disable() {
-            isDisabled = true;
+            enabled = false;
             isVisible = false;
         }
 
-        public void setValue(boolean value) {
-            hasValue = true;
-            checkedValue = value;
+        public void setChecked(boolean value) {
+            checkable = true;
+            checked = value;
+        }
+
+        /**
+         * An explanatory row: no checkbox, and shown greyed out.
+         */
+        public void markAsInfo() {
+            checkable = false;
+            enabled = false;
         }
 
         @Override
@@ -3604,13 +3737,46 @@ public class ChatHelper {
         public boolean isDisabled = false;
         public long lastActivity = -1;
         public int sortIndex = -1;
-        public String id;
+        public String key;
         public String contactKey;
         public String displayName;
         public String presence;
         public long groupCreatedAt;
         public String picturePath;
         public String extraInfo;
+        public boolean isPinned = false;
+        public boolean markedUnread = false;
+        public boolean isActive = false;
+        public boolean isBlast = false;
+        public boolean isLiveConf = false;
+        public boolean isPresentation = false;
+        public String firstUnreadId = "";
+        public long archivedTime = -1;
+        public String avatarType;
+        public boolean hasBadge = false;
+        public String chatType;
+        public int outgoingUnread = 0;
+        public int incomingUnread = 0;
+        public int loadedCount = 0;
+        public int loadedOffset = 0;
+        public int pendingCount = 0;
+        public String pendingDraft = "";
+
+        public List<ChatMessage> resultList = new ArrayList<>();
+        public List<ChatMessage> clearedMessages = new ArrayList<>();
+        public String nickName = "";
+        public boolean isLeft = false;
+        public boolean isChannel = false;
+        public boolean isGuest = false;
+        public boolean isRegistered = true;
+        public boolean countRequested = false;
+        public int messageCount = -1;
+        public int totalCount = 0;
+        public int uiMoreCount = 0;
+        public int openedCounter = 0;
+        public int pendingChanges = 0;
+        public int requestedPages = 0;
+        public int pendingPages = 0;
 
         public Conversation() {
         }
@@ -3621,7 +3787,7 @@ public class ChatHelper {
          * messageHistory.
          */
         public Conversation(Conversation convo) {
-            this.id = convo.id;
+            this.key = convo.key;
             this.contactKey = convo.contactKey;
             this.displayName = convo.displayName;
             this.presence = convo.presence;
@@ -3665,7 +3831,7 @@ public class ChatHelper {
          */
         public Conversation(String id, String contactKey, String groupId) {
             super();
-            this.id = id;
+            this.key = id;
             this.contactKey = contactKey;
             if (contactKey.contains("@")) {
                 String[] parts = contactKey.split("@");
@@ -3779,6 +3945,29 @@ public class ChatHelper {
             return false;
         }
 
+        /**
+         * Groups are flagged once their first info message has been seen (see AppPrefs).
+         */
+        public boolean isGroupFlagged() {
+            return AppPrefs.getGroupFlag(groupId);
+        }
+
+        /**
+         * The marker that clearing the chat leaves in place of the removed messages.
+         */
+        public ChatMessage findClearMarker() {
+            for (ChatMessage msg : messages) {
+                if ("last_clear_chat".equals(msg.id)) {
+                    return msg;
+                }
+            }
+            return null;
+        }
+
+        public void logDebug(String caller) {
+            Log.d("Conversation", caller + " key=" + key + " unread=" + unreadCount + " marked=" + markedUnread);
+        }
+
         public boolean containsMessage(String msgKey) {
             for (ChatMessage msg : messageHistory) {
                 if (msg.id.equals(msgKey)) {
@@ -3811,8 +4000,8 @@ public class ChatHelper {
                     // compressed body would otherwise be shown raw.
                     lastMessage.decryptBody("Hn");
                     lastMessage.parseBody();
-                    previewText = lastMessage.meetingInfo != null ?
-                            ("Scheduled Meeting - " + lastMessage.meetingInfo.title) : (lastMessage.linkInfo != null ? lastMessage.linkInfo.text : lastMessage.text);
+                    previewText = lastMessage.meeting != null ?
+                            ("Scheduled Meeting - " + lastMessage.meeting.title) : (lastMessage.linkMessage != null ? lastMessage.linkMessage.text : lastMessage.text);
                     dateLabel = lastMessage.time < System.currentTimeMillis() - 7776000000L ? AppUtils.formatDateOnly(lastMessage.time) : AppUtils.formatChatTime(lastMessage.time, false);
                 }
 
@@ -3997,7 +4186,7 @@ public class ChatHelper {
         public String getDisplayText(ChatMessage message) {
             String result;
             if (!message.isRecalled && !message.isHidden) {
-                if (message.fileInfo != null) {
+                if (message.attachment != null) {
                     result = message.type.getLabel();
                 } else if (message.location != null) {
                     result = "Location shared";
@@ -4009,8 +4198,8 @@ public class ChatHelper {
                     result = !TextUtils.isEmpty(message.quote.rmsg) ? message.quote.rmsg : body;
                 } else if (message.forward != null) {
                     result = !TextUtils.isEmpty(message.forward.msg) ? message.forward.msg : body;
-                } else if (message.replyInfo != null) {
-                    result = !TextUtils.isEmpty(message.replyInfo.body) ? message.replyInfo.body : body;
+                } else if (message.reply != null) {
+                    result = !TextUtils.isEmpty(message.reply.body) ? message.reply.body : body;
                 } else if (body.startsWith("[" + MainActivity.getAppNameVariant(1) + "_app_") && message.isUnsupported) {
                     result = "This message not supported in this version";
                 } else {
@@ -4075,7 +4264,7 @@ public class ChatHelper {
         public boolean isHidden = false;
         public boolean isForwarded = false;
         public boolean isUnsupported = false;
-        public String rawMessage = "";
+        public String rawText = "";
         public String text = "";
         public QuoteMessage quote = null;
         public Emojicon emoticon = null;
@@ -4090,19 +4279,19 @@ public class ChatHelper {
         public boolean isCompressed = false;
         public MessageType type = MessageType.Msg;
         public MocaSettings.ReviewStatus reviewStatus = MocaSettings.ReviewStatus.None;
-        public MessageStatus deliveryState = MessageStatus.None;
+        public MessageStatus status = MessageStatus.None;
         public String ttl = "";
         public boolean isStarred = false;
         public String photoUri = "";
         public String thumbPath = "";
-        public FileInfo fileInfo = null;
+        public FileInfo attachment = null;
         public DocShareInfo docShare = null;
         public LocationInfo location = null;
         public ContactShare contactShare = null;
-        public ReplyMessage replyInfo = null;
-        public LinkMessage linkInfo = null;
+        public ReplyMessage reply = null;
+        public LinkMessage linkMessage = null;
         public ImMessage imMessage = null;
-        public com.pelvino.triton.apputils.MeetingInfo meetingInfo = null;
+        public com.pelvino.triton.apputils.MeetingInfo meeting = null;
         public boolean isBookmarked = false;
         public boolean isPinned = false;
         public boolean isLocked = false;
@@ -4116,12 +4305,45 @@ public class ChatHelper {
         public long pinTime = -1;
         public String attr;
 
+        public String title = "";
+        public String subtitle = "";
+        public String plainText = "";
+        public String recipientName = "";
+        public String lastMessage = "";
+        public String extra;
+        public String avatarType;
+        public String groupName = "";
+        public String chatType;
+        public int textMode = 0;
+        public boolean isMeeting = false;
+        public boolean allRead = false;
+        public boolean pendingRead = false;
+        public boolean isPrivate = false;
+        public boolean isTemp = false;
+        public boolean blocked = false;
+        public boolean boldOn = false;
+        public boolean italicOn = false;
+        public boolean underlineOn = false;
+        public MessageKind quoteMode = MessageKind.None;
+        public boolean escapeText = true;
+        public boolean linkifyText = true;
+        public boolean preserveSpaces = false;
+        public boolean deleted = false;
+        public boolean isExpired = false;
+        public boolean shortened = false;
+        public boolean traceEnabled = false;
+        public long clearedTime = -1;
+        public ArrayList<ChatMessage> messages = new ArrayList<>();
+        public List<String> likes = new ArrayList<>();
+        public List<String> dislikes = new ArrayList<>();
+        public List<String> readBy = new ArrayList<>();
+
         public ChatMessage() {
         }
 
         /**
-         * This is a field-by-field copy. Nested objects such as quote, forward, replyInfo,
-         * fileInfo and imMessage are shared with the source rather than duplicated, so mutating
+         * This is a field-by-field copy. Nested objects such as quote, forward, reply,
+         * attachment and imMessage are shared with the source rather than duplicated, so mutating
          * them affects both messages.
          */
         public ChatMessage(ChatMessage message) {
@@ -4133,20 +4355,20 @@ public class ChatHelper {
             isCompressed = message.isCompressed;
             String originalText = message.text;
             text = originalText;
-            rawMessage = message.rawMessage;
+            rawText = message.rawText;
             quote = message.quote;
             forward = message.forward;
-            replyInfo = message.replyInfo;
+            reply = message.reply;
             time = message.time;
             isMine = message.isMine;
             isEdited = message.isEdited;
             type = message.type;
-            deliveryState = message.deliveryState;
+            status = message.status;
             reviewStatus = message.reviewStatus;
             isRecalled = message.isRecalled;
             isUnavailable = message.isUnavailable;
             ttl = message.ttl;
-            fileInfo = message.fileInfo;
+            attachment = message.attachment;
             docShare = message.docShare;
             emoticon = message.emoticon;
             location = message.location;
@@ -4174,8 +4396,8 @@ public class ChatHelper {
                     quote = QuoteMessage.parse(text);
                 }
             } else if (type == MessageType.ReplyMessage) {
-                if (replyInfo == null && (ReplyMessage.isReply(originalText) || ReplyMessage.isMyStatus(text))) {
-                    replyInfo = ReplyMessage.parse(text);
+                if (reply == null && (ReplyMessage.isReply(originalText) || ReplyMessage.isMyStatus(text))) {
+                    reply = ReplyMessage.parse(text);
                 }
             } else if (type == MessageType.ForwardMessage && forward == null && ForwardMessage.isForwardMessage(originalText)) {
                 setForward(text);
@@ -4214,7 +4436,7 @@ public class ChatHelper {
                 isCompressed = im.isCompressed;
                 text = im.message;
             }
-            rawMessage = im.message;
+            rawText = im.message;
             switch (im.type) {
                 case Text:
                     parseBody();
@@ -4249,44 +4471,44 @@ public class ChatHelper {
             }
             switch (im.status) {
                 case Queued:
-                    deliveryState = MessageStatus.Queued;
+                    status = MessageStatus.Queued;
                     break;
                 case Sending:
-                    deliveryState = MessageStatus.Sending;
+                    status = MessageStatus.Sending;
                     break;
                 case Sent:
-                    deliveryState = MessageStatus.Sent;
+                    status = MessageStatus.Sent;
                     break;
                 case Delivered:
-                    deliveryState = MessageStatus.Delivered;
+                    status = MessageStatus.Delivered;
                     break;
                 case Received:
-                    deliveryState = MessageStatus.Received;
+                    status = MessageStatus.Received;
                     break;
                 case Read:
-                    deliveryState = MessageStatus.Read;
+                    status = MessageStatus.Read;
                     break;
                 case UiFailed:
-                    deliveryState = MessageStatus.SendFailed;
+                    status = MessageStatus.SendFailed;
                     break;
                 case UiCancelled:
                     // A cancelled transfer counts as a send failure for own messages and as a
                     // receive failure for incoming ones.
-                    deliveryState = isMine ? MessageStatus.SendFailed : MessageStatus.ReceiveFailed;
+                    status = isMine ? MessageStatus.SendFailed : MessageStatus.ReceiveFailed;
                     break;
                 default:
-                    deliveryState = MessageStatus.None;
+                    status = MessageStatus.None;
                     break;
             }
             // For received messages, a local Read status overrides whatever delivery state the SDK
             // status mapped to.
             if (!isMine && im.localStatus == MOCA_DIRECTION_STATUS.Read) {
-                deliveryState = MessageStatus.Read;
+                status = MessageStatus.Read;
             }
             // Two thresholds apply to failed sends. This constructor and refreshDeletedState mark
             // a failed file transfer unavailable after more than 3 days, while parseBody only does
             // so after more than 7 days.
-            if (isFileTransfer() && deliveryState == MessageStatus.SendFailed && AppUtils.daysBetween(time, System.currentTimeMillis()) > 3.0F) {
+            if (isFileTransfer() && status == MessageStatus.SendFailed && AppUtils.daysBetween(time, System.currentTimeMillis()) > 3.0F) {
                 LanguageManager.getLocalized("", "File is not available");
                 text = "File is not available";
                 isUnavailable = true;
@@ -4299,11 +4521,11 @@ public class ChatHelper {
                     case FtAudio:
                     case FtImage:
                     case DocShare:
-                        fileInfo = new FileInfo(im.fileInfo);
+                        attachment = new FileInfo(im.fileInfo);
                         // When the SDK gives no thumbnail, the path comes from the outgoing or
                         // incoming file location depending on who sent the message.
-                        if (TextUtils.isEmpty(fileInfo.thumbPath)) {
-                            fileInfo.thumbPath = isMine ? CallHelper.getThumbnailTargetPath(this) : CallHelper.getThumbnailPath(this);
+                        if (TextUtils.isEmpty(attachment.thumbPath)) {
+                            attachment.thumbPath = isMine ? CallHelper.getThumbnailTargetPath(this) : CallHelper.getThumbnailPath(this);
                         }
                         break;
                     default:
@@ -4317,8 +4539,8 @@ public class ChatHelper {
          * contact, meeting, link, is cleared per call. The others are left in place.
          */
         private void clearRelated() {
-            if (this.replyInfo != null) {
-                this.replyInfo = null;
+            if (this.reply != null) {
+                this.reply = null;
             } else if (this.quote != null) {
                 this.quote = null;
             } else if (this.forward != null) {
@@ -4327,10 +4549,10 @@ public class ChatHelper {
                 this.location = null;
             } else if (this.contactShare != null) {
                 this.contactShare = null;
-            } else if (this.meetingInfo != null) {
-                this.meetingInfo = null;
-            } else if (this.linkInfo != null) {
-                this.linkInfo = null;
+            } else if (this.meeting != null) {
+                this.meeting = null;
+            } else if (this.linkMessage != null) {
+                this.linkMessage = null;
             }
         }
 
@@ -4369,7 +4591,7 @@ public class ChatHelper {
                 this.text = deletedText;
                 this.isCompressed = false;
                 clearRelated();
-            } else if (this.isFileTransfer() && deliveryState == MessageStatus.SendFailed && (AppUtils.daysBetween(time, System.currentTimeMillis()) > 3.0F)) {
+            } else if (this.isFileTransfer() && status == MessageStatus.SendFailed && (AppUtils.daysBetween(time, System.currentTimeMillis()) > 3.0F)) {
                 LanguageManager.getLocalized("", "File is not available");
                 this.text = "File is not available";
                 this.isUnavailable = true;
@@ -4449,15 +4671,15 @@ public class ChatHelper {
                     return;
 
                 case ScheduleMeeting:
-                    this.meetingInfo = com.pelvino.triton.apputils.MeetingInfo.parse(value);
-                    if (this.meetingInfo != null) {
+                    this.meeting = com.pelvino.triton.apputils.MeetingInfo.parse(value);
+                    if (this.meeting != null) {
                         this.type = MessageType.ScheduleMeeting;
                     }
                     return;
 
                 case Url:
-                    this.linkInfo = LinkMessage.parse(value);
-                    if (this.linkInfo != null) {
+                    this.linkMessage = LinkMessage.parse(value);
+                    if (this.linkMessage != null) {
                         this.type = MessageType.Url;
                     }
                     return;
@@ -4513,14 +4735,14 @@ public class ChatHelper {
                         type = MessageType.CopyQuote;
                     } else if ((this.emoticon = Emojicon.fromText(text)) != null) {
                         type = MessageType.Emoticon;
-                    } else if ((this.replyInfo = ReplyMessage.parse(text)) != null) {
+                    } else if ((this.reply = ReplyMessage.parse(text)) != null) {
                         type = MessageType.ReplyMessage;
                     } else if ((this.forward = ForwardMessage.parse(text)) != null) {
                         type = MessageType.ForwardMessage;
                         setForward(text);
-                    } else if ((this.meetingInfo = com.pelvino.triton.apputils.MeetingInfo.parse(text)) != null) {
+                    } else if ((this.meeting = com.pelvino.triton.apputils.MeetingInfo.parse(text)) != null) {
                         type = MessageType.ScheduleMeeting;
-                    } else if ((this.linkInfo = LinkMessage.parse(text)) != null) {
+                    } else if ((this.linkMessage = LinkMessage.parse(text)) != null) {
                         type = MessageType.Url;
                     } else {
                         type = MessageType.Msg;
@@ -4537,7 +4759,7 @@ public class ChatHelper {
             }
 
             // if message is older than 1 week we will update failed message
-            if (this.isFileTransfer() && deliveryState == MessageStatus.SendFailed && (AppUtils.daysBetween(time, System.currentTimeMillis()) > 7.0F)) {
+            if (this.isFileTransfer() && status == MessageStatus.SendFailed && (AppUtils.daysBetween(time, System.currentTimeMillis()) > 7.0F)) {
                 LanguageManager.getLocalized("", "File is not available");
                 text = "File is not available";
                 isUnavailable = true;
@@ -4599,10 +4821,10 @@ public class ChatHelper {
         }
 
         public void deleteDocShareSlides() {
-            if ((type == MessageType.DocShare) && (fileInfo != null)) {
+            if ((type == MessageType.DocShare) && (attachment != null)) {
                 // Slide files are named thumbPath + "slide" + index + ".png" for indices 0 to
                 // slideCount-1. The default slideCount of -1 deletes nothing.
-                for (int i = 0; i < fileInfo.slideCount; i++) {
+                for (int i = 0; i < attachment.slideCount; i++) {
                     FileUtils2.deleteFile(thumbPath + "slide" + i + ".png");
                 }
             }
@@ -4617,13 +4839,13 @@ public class ChatHelper {
                 return;
             }
 
-            if (fileInfo != null) {
-                if (!TextUtils.isEmpty(fileInfo.path)) {
-                    FileUtils2.deleteFile(fileInfo.path);
+            if (attachment != null) {
+                if (!TextUtils.isEmpty(attachment.path)) {
+                    FileUtils2.deleteFile(attachment.path);
                 }
 
-                if (!TextUtils.isEmpty(fileInfo.thumbPath)) {
-                    FileUtils2.deleteFile(fileInfo.thumbPath);
+                if (!TextUtils.isEmpty(attachment.thumbPath)) {
+                    FileUtils2.deleteFile(attachment.thumbPath);
                 }
             }
         }
@@ -4667,15 +4889,15 @@ public class ChatHelper {
                     break;
                 }
                 case Reply:
-                    this.replyInfo = this.imMessage.payload instanceof ReplyMessage ? (ReplyMessage) this.imMessage.payload : ReplyMessage.parse(true, this.imMessage.body);
+                    this.reply = this.imMessage.payload instanceof ReplyMessage ? (ReplyMessage) this.imMessage.payload : ReplyMessage.parse(true, this.imMessage.body);
                     this.type = MessageType.ReplyMessage;
                     break;
                 case SMeeting:
-                    this.meetingInfo = this.imMessage.payload instanceof com.pelvino.triton.apputils.MeetingInfo ? (com.pelvino.triton.apputils.MeetingInfo) this.imMessage.payload : com.pelvino.triton.apputils.MeetingInfo.parseWithOptions(true, this.imMessage.body);
+                    this.meeting = this.imMessage.payload instanceof com.pelvino.triton.apputils.MeetingInfo ? (com.pelvino.triton.apputils.MeetingInfo) this.imMessage.payload : com.pelvino.triton.apputils.MeetingInfo.parseWithOptions(true, this.imMessage.body);
                     this.type = MessageType.ScheduleMeeting;
                     break;
                 case Url: {
-                    this.linkInfo = this.imMessage.payload instanceof LinkMessage ? (LinkMessage) this.imMessage.payload : LinkMessage.parseOptional(true, this.imMessage.body);
+                    this.linkMessage = this.imMessage.payload instanceof LinkMessage ? (LinkMessage) this.imMessage.payload : LinkMessage.parseOptional(true, this.imMessage.body);
                     this.highlightedText = this.imMessage.body;
                     this.type = MessageType.Url;
                     break;
@@ -4699,7 +4921,7 @@ public class ChatHelper {
         public String getSummaryText() {
             String result;
             if (!isRecalled && !isHidden) {
-                if (fileInfo != null) {
+                if (attachment != null) {
                     result = type.getLabel();
                 } else if (location != null) {
                     result = "Location shared";
@@ -4709,10 +4931,10 @@ public class ChatHelper {
                     result = emoticon.getEmoji();
                 } else if (quote != null) {
                     result = !TextUtils.isEmpty(quote.rmsg) ? quote.rmsg : text;
-                } else if (meetingInfo != null) {
-                    result = "Scheduled Meeting - " + meetingInfo.title;
-                } else if (linkInfo != null) {
-                    result = linkInfo.text;
+                } else if (meeting != null) {
+                    result = "Scheduled Meeting - " + meeting.title;
+                } else if (linkMessage != null) {
+                    result = linkMessage.text;
                 } else if (forward != null) {
                     MessageType forwardType = forward.type;
                     if (forwardType == MessageType.Msg) {
@@ -4722,8 +4944,8 @@ public class ChatHelper {
                     } else {
                         result = forward.msg;
                     }
-                } else if (replyInfo != null) {
-                    result = TextUtils.isEmpty(replyInfo.body) ? text : replyInfo.body;
+                } else if (reply != null) {
+                    result = TextUtils.isEmpty(reply.body) ? text : reply.body;
                 } else if (imMessage == null) {
                     if (text.startsWith("[" + MainActivity.getAppNameVariant(1) + "_app_") && isUnsupported) {
                         result = "This message not supported in this version";
@@ -4777,13 +4999,13 @@ public class ChatHelper {
                     text2 = this.forward.type == MessageType.Msg ? this.forward.msg : this.forward.type.getLabel();
                     break;
                 case Reply:
-                    text2 = this.replyInfo.body;
+                    text2 = this.reply.body;
                     break;
                 case SMeeting:
-                    text2 = this.meetingInfo != null ? "Scheduled Meeting - " + this.meetingInfo.title : "Scheduled Meeting";
+                    text2 = this.meeting != null ? "Scheduled Meeting - " + this.meeting.title : "Scheduled Meeting";
                     break;
                 case Url:
-                    text2 = this.linkInfo.text;
+                    text2 = this.linkMessage.text;
                     break;
                 case Unknown:
                     text2 = "This message not supported in this version - " + this.imMessage.subtype;
@@ -4803,7 +5025,65 @@ public class ChatHelper {
             return type == MessageType.DocShare;
         }
 
-        public boolean isGroupFlagged(String group) {
+        /**
+         * An incoming message that this user has not read yet.
+         */
+        public boolean isUnread() {
+            return !isMine && status != MessageStatus.Read;
+        }
+
+        /**
+         * Anything a person wrote, as opposed to info, error and date rows.
+         */
+        public boolean isChatMessage() {
+            return type != MessageType.None && !isNotice();
+        }
+
+        /**
+         * Delivered to the server at least (sent, delivered, received or read).
+         */
+        public boolean isSent() {
+            return status == MessageStatus.Sent || status == MessageStatus.Delivered || status == MessageStatus.Received || status == MessageStatus.Read;
+        }
+
+        /**
+         * Messages people write get a read receipt; info rows do not.
+         */
+        public boolean needsReceipt() {
+            return isChatMessage();
+        }
+
+        public boolean isReceiptSent() {
+            return status == MessageStatus.Read;
+        }
+
+        public boolean isMediaMessage() {
+            return type == MessageType.FtImage || type == MessageType.FtVideo || type == MessageType.FtAudio;
+        }
+
+        public boolean isDownloading() {
+            return attachment != null && attachment.downloading;
+        }
+
+        /**
+         * The chat key the SDK files this message under: the group id, else the peer's number.
+         */
+        public String getThreadId() {
+            return isGroup ? groupId : senderNumber;
+        }
+
+        /**
+         * A sent message goes back to unsent, to be sent again.
+         */
+        public void resetStatus() {
+            status = MessageStatus.None;
+        }
+
+        public void logTrace(String caller) {
+            Log.d("ChatMessage", caller + " id=" + id + " type=" + type + " status=" + status);
+        }
+
+        public boolean hasFlag(String group) {
             if (group != null) {
                 return this.label.equals(group);
             }
@@ -4829,17 +5109,17 @@ public class ChatHelper {
          * a readable thumbnail file.
          */
         public boolean hasRenderableFile(boolean isThumb) {
-            if (this.fileInfo != null) {
+            if (this.attachment != null) {
                 if (!isThumb) {
-                    if (this.type != MessageType.DocShare && this.fileInfo.isUpload) {
+                    if (this.type != MessageType.DocShare && this.attachment.isUpload) {
                         return true;
                     }
 
-                    return this.fileInfo.isComplete;
+                    return this.attachment.isComplete;
                 }
 
                 if (this.type != MessageType.DocShare) {
-                    return FileUtils2.isReadableFile(this.fileInfo.thumbPath);
+                    return FileUtils2.isReadableFile(this.attachment.thumbPath);
                 }
             }
 
@@ -4866,7 +5146,7 @@ public class ChatHelper {
         }
 
         public boolean isQueued() {
-            return deliveryState == MessageStatus.Queued;
+            return status == MessageStatus.Queued;
         }
 
         public boolean isSubmittedForReview() {
@@ -4925,7 +5205,7 @@ public class ChatHelper {
                     case FtImage:
                     case DocShare:
                     case ForwardMessage:
-                        if (deliveryState == MessageStatus.Received) {
+                        if (status == MessageStatus.Received) {
                             return true;
                         }
                         break;
@@ -4954,8 +5234,8 @@ public class ChatHelper {
             }
 
             // A size below 1 byte is treated as unknown and re-read from disk.
-            if (this.fileInfo != null && this.fileInfo.size < 1L) {
-                this.fileInfo.size = FileUtils2.getFileSize(this.fileInfo.path);
+            if (this.attachment != null && this.attachment.size < 1L) {
+                this.attachment.size = FileUtils2.getFileSize(this.attachment.path);
             }
 
             if (quote != null) {
@@ -4967,53 +5247,53 @@ public class ChatHelper {
                 }
             }
 
-            if (replyInfo != null) {
-                // replyInfo.time is in seconds and 0 means unset. The formatted text is stored in
+            if (reply != null) {
+                // reply.time is in seconds and 0 means unset. The formatted text is stored in
                 // ownerId.
-                if (replyInfo.time != 0L) {
-                    this.replyInfo.ownerId = AppUtils.formatDateTimeFromSeconds(this.replyInfo.time);
+                if (reply.time != 0L) {
+                    this.reply.ownerId = AppUtils.formatDateTimeFromSeconds(this.reply.time);
                 }
-                if ((!TextUtils.isEmpty(replyInfo.fromId) && MainActivity.isOwnUser(replyInfo.fromId))
-                        || (!TextUtils.isEmpty(replyInfo.fromName) && MainActivity.isOwnUser(replyInfo.fromName))) {
-                    this.replyInfo.ownerName = "You";
+                if ((!TextUtils.isEmpty(reply.fromId) && MainActivity.isOwnUser(reply.fromId))
+                        || (!TextUtils.isEmpty(reply.fromName) && MainActivity.isOwnUser(reply.fromName))) {
+                    this.reply.ownerName = "You";
                 } else {
                     // Status replies resolve the owner name through the contact list. Other
                     // replies, or a failed lookup, fall back to fromName.
-                    if (replyInfo.type == ReplyMessage.ReplyType.MyStatus) {
-                        final Contact contact = AppController.getInstance().findContact(this.replyInfo.fromName);
+                    if (reply.type == ReplyMessage.ReplyType.MyStatus) {
+                        final Contact contact = AppController.getInstance().findContact(this.reply.fromName);
                         if (contact != null) {
-                            replyInfo.ownerName = contact.displayName;
+                            reply.ownerName = contact.displayName;
                         }
                     }
-                    if (TextUtils.isEmpty(replyInfo.ownerName)) {
-                        this.replyInfo.ownerName = replyInfo.fromName;
+                    if (TextUtils.isEmpty(reply.ownerName)) {
+                        this.reply.ownerName = reply.fromName;
                     }
                 }
             }
 
-            if (meetingInfo != null) {
+            if (meeting != null) {
                 // The meeting start is normalised to UTC and shown with a fixed " GMT" suffix, for
                 // example "05/Mar/24 14:00 GMT".
-                meetingInfo.timeText = AppUtils.formatWithPattern("dd/MMM/yy HH:mm", AppUtils.normalizeToUtc(meetingInfo.startTime)) + " GMT";
-                MeetingInfo meeting = AppController.getInstance().findMeeting(meetingInfo.id);
+                meeting.timeText = AppUtils.formatWithPattern("dd/MMM/yy HH:mm", AppUtils.normalizeToUtc(meeting.startTime)) + " GMT";
+                MeetingInfo meeting = AppController.getInstance().findMeetingById(this.meeting.id);
                 // A meeting that is known and not Loading becomes Active. One still Loading for
                 // more than 60,000 ms (one minute) after creation becomes Expired. A meeting not
                 // found locally is always Expired.
                 if (meeting != null) {
-                    if (meetingInfo.status != com.pelvino.triton.apputils.MeetingInfo.MeetingStatus.Loading) {
-                        meetingInfo.status = com.pelvino.triton.apputils.MeetingInfo.MeetingStatus.Active;
+                    if (this.meeting.status != com.pelvino.triton.apputils.MeetingInfo.MeetingStatus.Loading) {
+                        this.meeting.status = com.pelvino.triton.apputils.MeetingInfo.MeetingStatus.Active;
                     } else if (System.currentTimeMillis() - meeting.createdTime > 60000L) {
-                        meetingInfo.status = com.pelvino.triton.apputils.MeetingInfo.MeetingStatus.Expired;
+                        this.meeting.status = com.pelvino.triton.apputils.MeetingInfo.MeetingStatus.Expired;
                     }
                 } else {
-                    meetingInfo.status = com.pelvino.triton.apputils.MeetingInfo.MeetingStatus.Expired;
+                    this.meeting.status = com.pelvino.triton.apputils.MeetingInfo.MeetingStatus.Expired;
                 }
             }
 
-            if (linkInfo != null) {
-                this.highlightedText = Html.fromHtml(this.linkInfo.text).toString();
-                this.linkInfo.summary = this.timeText;
-                this.linkInfo.title = !this.isMine ? this.highlightedName : "You";
+            if (linkMessage != null) {
+                this.highlightedText = Html.fromHtml(this.linkMessage.text).toString();
+                this.linkMessage.summary = this.timeText;
+                this.linkMessage.title = !this.isMine ? this.highlightedName : "You";
             }
 
             // Forward parsing is deferred to display time when it has not yet happened.
@@ -5051,7 +5331,7 @@ public class ChatHelper {
             return false;
         }
 
-        public void setLabel(String label) {
+        public void setSource(String label) {
             this.label = label;
         }
 

@@ -136,16 +136,16 @@ import com.pelvino.triton.drawing.ScribbleStore;
 import com.google.firebase.FirebaseApp;
 import android.annotation.SuppressLint;
 import android.content.pm.PackageManager;
-import com.pelvino.triton.AppModels.ActivityState;
-import com.pelvino.triton.AppModels.ChatMessage;
-import com.pelvino.triton.AppModels.Contact;
-import com.pelvino.triton.AppModels.LocalUser;
-import com.pelvino.triton.AppModels.Pair;
-import com.pelvino.triton.AppModels.PresenceLevel;
-import com.pelvino.triton.AppModels.Screen;
-import com.pelvino.triton.AppModels.SettingsItem;
-import com.pelvino.triton.AppModels.SettingsKey;
-import com.pelvino.triton.AppModels.UserSettings;
+import com.pelvino.triton.ChatHelper.ActivityState;
+import com.pelvino.triton.ChatHelper.ChatMessage;
+import com.pelvino.triton.ChatHelper.Contact;
+import com.pelvino.triton.ChatHelper.AccountInfo;
+import com.pelvino.triton.ChatHelper.NavEntry;
+import com.pelvino.triton.ChatHelper.PresenceLevel;
+import com.pelvino.triton.ChatHelper.ScreenType;
+import com.pelvino.triton.ChatHelper.SettingsItem;
+import com.pelvino.triton.ChatHelper.SettingsKey;
+import com.pelvino.triton.ChatHelper.UserSettings;
 import com.pelvino.tritonsdk.MOCA_STATE;
 
 /**
@@ -334,14 +334,14 @@ public class MainActivity extends AppCompatActivity implements
     private final Map<Integer, List<ChatHelper.ChatMessage>> chatMessagesByTab = new HashMap<>();
     private boolean isCallActive = false;
     public Handler handler = new Handler();
-    private final LinkedHashMap<ChatHelper.ConnectionState, String> connectionEvents = new LinkedHashMap<>();
+    private final LinkedHashMap<ChatHelper.PresenceLevel, String> connectionEvents = new LinkedHashMap<>();
     private final Runnable revertRunnable;
     private final Runnable refreshRunnable;
     private FcmMessage fcmMessage;
     private final int[] menuItemIds;
     private Menu optionsMenu;
     private boolean isMenuReady;
-    private final List<ChatHelper.Pair<ChatHelper.ScreenType, Object>> screenStack;
+    private final List<ChatHelper.NavEntry<ChatHelper.ScreenType, Object>> screenStack;
     private ChatHelper.ScreenType previousScreen;
     private Fragment currentFragment;
     private PopupMenu2 optionsAdapter;
@@ -351,7 +351,7 @@ public class MainActivity extends AppCompatActivity implements
     private final BackgroundTask backgroundTask;
     private ContactPopup contactPopup;
     private boolean initialized;
-    private ChatHelper.PendingItem pendingItem;
+    private ChatHelper.PendingMessage pendingItem;
     private TritonBroadcastReceiver networkReceiver;
     private Intent pendingIntent;
 
@@ -688,7 +688,7 @@ public class MainActivity extends AppCompatActivity implements
             }
 
             ChatHelper.CallInfo callInfo = AppController.getInstance()
-                    .findCallByIds(callId, null);
+                    .findCall(callId, null);
             // When the current call id is not known to the controller, only the first id from
             // getActiveCallIds is tried. Any other active calls are ignored.
             if (TextUtils.isEmpty(callId) || callInfo == null) {
@@ -697,7 +697,7 @@ public class MainActivity extends AppCompatActivity implements
                     String key = callIdList.get(0);
                     if (!TextUtils.isEmpty(key)) {
                         callInfo = AppController.getInstance()
-                                .findCallByIds(key, null);
+                                .findCall(key, null);
                     }
 
                 }
@@ -737,7 +737,7 @@ public class MainActivity extends AppCompatActivity implements
                     AppUtils.showNotSubscribed();
                     break;
                 case "Start a group chat": {
-                    ChatHelper.InputMode inputMode = ChatHelper.InputMode.CreateGroup;
+                    ChatHelper.ProfileAction inputMode = ChatHelper.ProfileAction.CreateGroup;
                     LanguageManager.getLocalized("V182", "Create New Group");
                     InputFragment.open(inputMode, "Create New Group", "", -1);
                     showScreen(ChatHelper.ScreenType.Input);
@@ -870,15 +870,15 @@ public class MainActivity extends AppCompatActivity implements
             ChatHelper.ChatMessage chatMessageObj = new ChatHelper.ChatMessage();
             chatMessageObj.text = lastMessage;
             chatMessageObj.type = ChatHelper.MessageType.Msg;
-            chatMessageObj.parse();
+            chatMessageObj.parseBody();
             ChatHelper.ImMessage imMessage = chatMessageObj.imMessage;
             if (imMessage != null) {
                 // A quoted IM message shows its prepared body. If that body is empty, the name of
                 // the quote mode is shown instead. If parse() leaves imMessage null, the raw XML
                 // text is kept.
-                if (imMessage.mode != ChatHelper.QuoteMode.None) {
-                    chatMessageObj.prepare();
-                    lastMessage = chatMessageObj.getBody();
+                if (imMessage.mode != ChatHelper.MessageKind.None) {
+                    chatMessageObj.prepareForDisplay();
+                    lastMessage = chatMessageObj.getPreviewText();
                     if (TextUtils.isEmpty(lastMessage)) {
                         lastMessage = chatMessageObj.imMessage.mode.getDisplayName();
                     }
@@ -927,7 +927,7 @@ public class MainActivity extends AppCompatActivity implements
     private final List<ChatHelper.NavEntry<ChatHelper.ScreenType, Object>> navStack;
     private ChatHelper.ScreenType pendingScreen;
     private boolean isLoading;
-    private ChatHelper.ChatThread chatData;
+    private ChatHelper.Contact chatData;
     private TritonBroadcastReceiver contactPicker;
 
     /**
@@ -1074,15 +1074,15 @@ public class MainActivity extends AppCompatActivity implements
      * Flagged and unflagged ids go to the SDK in separate calls with the first argument true or
      * false. Each failed call shows its own toast, so a user may see two.
      */
-    private void markMessagesAsRead(List<ChatHelper.ChatMessage> messages, boolean isGroupChat, String groupId, String userId, ChatHelper.Chat chat) {
+    private void markMessagesAsRead(List<ChatHelper.ChatMessage> messages, boolean isGroupChat, String groupId, String userId, ChatHelper.Conversation chat) {
         List<String> pendingIds = new ArrayList<>();
         List<String> processedIds = new ArrayList<>();
 
         for (ChatHelper.ChatMessage msg : messages) {
-            if (msg.isFlagged()) {
-                processedIds.add(msg.messageId);
+            if (msg.isMarked) {
+                processedIds.add(msg.id);
             } else {
-                pendingIds.add(msg.messageId);
+                pendingIds.add(msg.id);
             }
         }
 
@@ -1119,7 +1119,7 @@ public class MainActivity extends AppCompatActivity implements
         // A null result means that list was empty. One successful call is enough to clear the
         // chat's unread count and the global unread counter.
         if (result1 == MOCA_STATUS_CODE.MOCA_STATUS_OK || result2 == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            chat.notifyChanged("markAsRead");
+            chat.updateUnreadCount("markAsRead");
             chat.unreadCount = 0;
             AppPrefs.putGlobalInt("UNREAD_CHAT_HISTORY_COUNT", 0);
             this.refreshIfIdle();
@@ -1338,11 +1338,11 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private boolean isMusicPlaying() {
-        ChatHelper.CallState prefs = CallController.getInstance().getPrefs();
+        ChatHelper.UserSettings prefs = SettingsManager.getInstance().getPrefs();
         AudioManager audioManager = (AudioManager) this.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         // The ternary binds looser than the &&s. The result is true unless the audio manager and
         // prefs both exist and music is active; only then does playDuringMusic decide.
-        return audioManager != null && prefs != null && audioManager.isMusicActive() ? prefs.soundSettings.playDuringMusic : true;
+        return audioManager != null && prefs != null && audioManager.isMusicActive() ? prefs.notifications.playToneWhenPlayingMedia : true;
     }
 
     private static PendingIntent createBroadcastIntent(Context context, String action, Intent intent, int requestCode) {
@@ -1528,7 +1528,7 @@ public class MainActivity extends AppCompatActivity implements
         // Group messages use the "gim" type and one-to-one messages "im", matching the types
         // getNotificationText handles.
         String name = isGroup ? "gim" : "im";
-        this.showNotificationBar(chatMessage.messageId, name, chatMessage.fromName, chatMessage.toName, false);
+        this.showNotificationBar(chatMessage.id, name, chatMessage.senderName, chatMessage.recipientName, false);
     }
     private final List<PopupMenu2.MenuItem2> optionItems;
     private MenuItem menuItem;
@@ -1566,7 +1566,7 @@ public class MainActivity extends AppCompatActivity implements
                     if (!TextUtils.isEmpty(error)) {
                         ToastHelper.showToastWithDuration(error, -1);
                     } else {
-                        ChatHelper.FileTransfer transfer = new ChatHelper.FileTransfer();
+                        ChatHelper.ResizeRequest transfer = new ChatHelper.ResizeRequest();
                         transfer.sourcePath = path;
                         // The image is copied into the app folder and resized in place. It is
                         // queued only if the resized target still exists, and invalid files only
@@ -1576,20 +1576,20 @@ public class MainActivity extends AppCompatActivity implements
                         String targetPath = transfer.targetPath;
                         if (FileUtils2.exists(targetPath)) {
                             ChatHelper.StatusItem item = MyStatusHelper.createStatusItem(targetPath);
-                            ChatManager.getInstance().addPreviewItem(item);
+                            AppController.getInstance().addFileTransfer(item);
                         }
                     }
                 }
                 // This counts every preview item held by ChatManager, not just the ones added
                 // here, so earlier queued items also open the preview.
-                if (ChatManager.getInstance().getPreviewItemCount() != 0) {
+                if (AppController.getInstance().getFileTransferCount() != 0) {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("requestcode", String.valueOf(requestCode));
-                    ChatHelper.ChatThread contact = ChatViewController.getCurrentContact();
+                    ChatHelper.Contact contact = ChatViewController.getCurrentContact();
                     // Plain chats are addressed by group key or user id. Blast and broadcast
                     // threads use the thread id plus the blast contact list.
-                    if (!contact.isBlast() && !contact.isBroadcast) {
-                        params.put("whom", contact.isGroup ? ChatManager.toGroupKey(contact.groupId) : contact.userId);
+                    if (!contact.isBlastGroup()() && !contact.isBlastGroup()) {
+                        params.put("whom", contact.isGroup ? AppController.toGroupKey(contact.groupId) : contact.mobileNo);
                     } else {
                         params.put("whom", contact.id);
                         params.put("blastcontacts", "" + ChatViewController.getBlastContacts());
@@ -1631,7 +1631,7 @@ public class MainActivity extends AppCompatActivity implements
     private void rejectCall(int notificationId, String sessionId) {
         // The notification is cancelled first, so it goes away even when no call record is found.
         notificationManager.cancel(notificationId);
-        ChatHelper.CallInfo call = ChatManager.getInstance().findCallByIds(sessionId, null);
+        ChatHelper.CallInfo call = AppController.getInstance().findCall(sessionId, null);
         boolean isRejected = false;
 
         // No local call record: only the SDK reject and the vibration stop are done, keyed by the
@@ -1653,7 +1653,7 @@ public class MainActivity extends AppCompatActivity implements
             Moca.instance().callReject(sessionId);
             VibrationPlayer.getInstance().removeSound(call.sessionId, "audio");
             call.endReason = "reject";
-            ChatManager.getInstance().removeCall(call.sessionId);
+            AppController.getInstance().removeCall(call.sessionId);
         }
     }
 
@@ -1740,7 +1740,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // The voicemail fab also appears when voicemail is off but voicemails already exist.
         boolean showVoicemailFab = accountInfo.profileDetail.isVoicemailEnabled;
-        if (!showVoicemailFab && ChatManager.getInstance().getVoicemails().size() > 0) {
+        if (!showVoicemailFab && AppController.getInstance().getScheduledEvents().size() > 0) {
             showVoicemailFab = true;
         }
 
@@ -1813,21 +1813,21 @@ public class MainActivity extends AppCompatActivity implements
 
                 if (isGroup) {
                     msg.groupId = groupId;
-                    msg.from = from;
+                    msg.senderNumber = from;
                 } else {
-                    ChatHelper.ChatThread c = ChatManager.getInstance().findContact(contactFrom);
-                    msg.setContact(c);
+                    ChatHelper.Contact c = AppController.getInstance().findContact(contactFrom);
+                    msg.applyContact(c);
                 }
 
-                msg.messageId = msgId.toString();
+                msg.id = msgId.toString();
                 msg.text = message;
-                msg.timestamp = System.currentTimeMillis();
+                msg.time = System.currentTimeMillis();
                 msg.type = ChatHelper.MessageType.Msg;
                 msg.status = ChatHelper.MessageStatus.Sending;
 
-                ChatManager.getInstance().addMessage(msg, false);
-                String key = isGroup ? ChatManager.toGroupKey(groupId) : contactFrom;
-                ChatHelper.Chat chat = ChatManager.getInstance().findChat(key);
+                AppController.getInstance().addMessage(msg, false);
+                String key = isGroup ? AppController.toGroupKey(groupId) : contactFrom;
+                ChatHelper.Conversation chat = AppController.getInstance().findChat(key);
 
                 // A copy of the list is passed so marking as read does not iterate chat.messages
                 // while it may change.
@@ -1880,8 +1880,8 @@ public class MainActivity extends AppCompatActivity implements
         notificationManager.cancel(notificationId);
 
         clearPendingNotifications(notificationId);
-        String key = (isGroup) ? ChatManager.toGroupKey(groupId) : from;
-        ChatHelper.Chat chat = ChatManager.getInstance().findChat(key);
+        String key = (isGroup) ? AppController.toGroupKey(groupId) : from;
+        ChatHelper.Conversation chat = AppController.getInstance().findChat(key);
 
         if (chat != null) {
             markMessagesAsRead(new ArrayList<>(chat.messages), isGroup, groupId, from, chat);
@@ -1937,13 +1937,13 @@ public class MainActivity extends AppCompatActivity implements
         notificationManager.cancel(notificationId);
 
         String mediaType = data.getStringExtra("NTY_MSTYPE");
-        ChatHelper.ChatThread contact = ChatManager.getInstance().findContact(phone);
+        ChatHelper.Contact contact = AppController.getInstance().findContact(phone);
 
         if (mediaType == null || contact == null) {
             return;
         }
         String type = mediaType.toLowerCase();
-        CallHelper.makeCall(contact.userId, type.contains("video"));
+        CallHelper.makeCall(contact.mobileNo, type.contains("video"));
     }
 
     public static int getThemeColorAccent() { return linkColor; }
@@ -1963,7 +1963,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void syncProfileCompany() {
-        ChatHelper.CallState preferences = SettingsManager.getInstance().getPrefs();
+        ChatHelper.UserSettings preferences = SettingsManager.getInstance().getPrefs();
         accountInfo.company = preferences.profile.company;
     }
 
@@ -1976,7 +1976,7 @@ public class MainActivity extends AppCompatActivity implements
             return;
         }
 
-        List<String> activeCalls = ChatManager.getInstance().getActiveCallIds();
+        List<String> activeCalls = AppController.getInstance().getActiveCallIds();
         if (activeCalls == null || activeCalls.size() == 0) {
             notificationManager.cancel(R.string.app_name);
             return;
@@ -2004,7 +2004,7 @@ public class MainActivity extends AppCompatActivity implements
             currentCallKey = activeCalls.get(0);
         }
 
-        ChatHelper.CallInfo callInformation = ChatManager.getInstance().findCallByIds(null, currentCallKey);
+        ChatHelper.CallInfo callInformation = AppController.getInstance().findCall(null, currentCallKey);
         if (callInformation == null || callInformation.isEnded()) {
             notificationManager.cancel(R.string.app_name);
             return;
@@ -2164,7 +2164,7 @@ public class MainActivity extends AppCompatActivity implements
 
     }
 
-    public void startChatSession(Context context, ChatHelper.ChatThread contact, String info) {
+    public void startChatSession(Context context, ChatHelper.Contact contact, String info) {
         releaseMediaHelper();
         contactPopup = new ContactPopup(context, contact,info);
         contactPopup.show();
@@ -2174,7 +2174,7 @@ public class MainActivity extends AppCompatActivity implements
         return notificationHandler;
     }
 
-    public void startChatSessionWithOption(Context context, ChatHelper.ChatThread contact, String query, ChatHelper.MeetingInfo scheduledMeeting) {
+    public void startChatSessionWithOption(Context context, ChatHelper.Contact contact, String query, ChatHelper.MeetingInfo scheduledMeeting) {
         releaseMediaHelper();
         contactPopup = new ContactPopup(context, contact,query, scheduledMeeting);
         contactPopup.show();
@@ -2276,27 +2276,27 @@ public class MainActivity extends AppCompatActivity implements
      */
     public void handleNotification(String sessionId, String type, String contactNo, final String groupId,
                                    final boolean isOpposite) {
-        ChatHelper.DoNotDisturbSettings dsd = CallController.getInstance().getPrefs().alerts.doNotDisturb;
+        ChatHelper.DoNotDisturbSettings dsd = SettingsManager.getInstance().getPrefs().notifications.dnd;
         boolean blockBackgroundAlerts;
         boolean blockVibration;
         boolean isQuietTimeActive;
         // There are three quiet-hour states. Inside an enabled schedule counts as quiet. An
         // enabled schedule outside its hours, or DND switched off, means no restrictions. DND
         // enabled without a schedule is always quiet. applySchedule runs only in the first case.
-        if (dsd.scheduleEnabled && dsd.isInSchedule(dsd.now())) {
+        if (dsd.isScheduledOn && dsd.isActiveNow(true)) {
             /*******quiet hours by schedule ************/
-            blockBackgroundAlerts = !dsd.allowBackgroundAlerts;
-            blockVibration = !dsd.allowVibration;
-            dsd.applySchedule();
+            blockBackgroundAlerts = !dsd.notify;
+            blockVibration = !dsd.vibrate;
+            dsd.parseAllowed();
             isQuietTimeActive = true;
-        } else if (!dsd.enabled || dsd.scheduleEnabled) {
+        } else if (!dsd.isOn || dsd.isScheduledOn) {
             blockBackgroundAlerts = false;
             blockVibration = false;
             isQuietTimeActive = false;
         } else {
             /*******quiet hours always on ************/
-            blockBackgroundAlerts = !dsd.allowBackgroundAlerts;
-            blockVibration = !dsd.allowVibration;
+            blockBackgroundAlerts = !dsd.notify;
+            blockVibration = !dsd.vibrate;
             isQuietTimeActive = true;
         }
 
@@ -2320,10 +2320,10 @@ public class MainActivity extends AppCompatActivity implements
             notificationSettings.setCustomizationOn(false);
         }
 
-        final ChatHelper.CallState callState = CallController.getInstance().getPrefs();
+        final ChatHelper.UserSettings callState = SettingsManager.getInstance().getPrefs();
         final boolean isDeviceLocked = TimeUtils.isDeviceLocked(getInstance());
-        final boolean keepScreenAwake = callState != null && callState.lockScreen.keepAwake;
-        final boolean turnScreenOn = callState != null && callState.lockScreen.alertOnLockScreen;
+        final boolean keepScreenAwake = callState != null && callState.chat.keepAwake;
+        final boolean turnScreenOn = callState != null && callState.chat.alertOnLockScreen;
         // Read once up front, so every branch below uses the same background state.
         final boolean isBackground = isInBackground(false);
         boolean cpuLock;
@@ -2355,7 +2355,7 @@ public class MainActivity extends AppCompatActivity implements
                 break;
             }
             case "ss": {
-                ChatHelper.CallInfo session = AppController.getInstance().findCallByIds(sessionId, null);
+                ChatHelper.CallInfo session = AppController.getInstance().findCall(sessionId, null);
                 if (session != null && !isQuietTimeActive && !muteActive) {
                     session.direction = ChatHelper.CallDirection.Incoming;
                     getInstance().showScreen(ChatHelper.ScreenType.ScreenShare, sessionId);
@@ -2367,7 +2367,7 @@ public class MainActivity extends AppCompatActivity implements
             case "video":
             case "groupaudio":
             case "groupvideo": {
-                ChatHelper.CallInfo call = AppController.getInstance().findCallByIds(sessionId, null);
+                ChatHelper.CallInfo call = AppController.getInstance().findCall(sessionId, null);
                 if (call != null) {
                     // With another call already active, only the notification bar is shown. The
                     // early return also skips the wake lock and the later notification-bar logic.
@@ -2460,7 +2460,7 @@ public class MainActivity extends AppCompatActivity implements
                         return;
                     }
                 } else {
-                    ChatHelper.CallInfo callInfo = AppController.getInstance().findCallByIds(sessionId, null);
+                    ChatHelper.CallInfo callInfo = AppController.getInstance().findCall(sessionId, null);
                     if (callInfo != null && callInfo.callDirection == ChatHelper.CallDirection.Incoming &&
                             callInfo.isRinging()) {
                         // incoming call while in background: bring the call screen to front
@@ -2505,9 +2505,9 @@ public class MainActivity extends AppCompatActivity implements
             title = AppController.getInstance().findGroup(groupId).name;
             isGroup = true;
         } else {  //we get name for private chat
-            ChatHelper.ChatThread chatThread = AppController.getInstance().findContact(contactNo);
+            ChatHelper.Contact chatThread = AppController.getInstance().findContact(contactNo);
             if (chatThread != null) {
-                title = chatThread.name;
+                title = chatThread.displayName;
                 user = contactNo;
             } else {
                 title = contactNo;
@@ -2528,7 +2528,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         int unread = 0;
-        ChatHelper.Chat chat = null;
+        ChatHelper.Conversation chat = null;
 
         ChatHelper.CallInfo callInfo = null;
         int whiteboardUnreadCount = 0;
@@ -2564,17 +2564,17 @@ public class MainActivity extends AppCompatActivity implements
             case "video":
             case "groupaudio":
             case "groupvideo":
-                callInfo = AppController.getInstance().findCallByIds(sessionId, null);
+                callInfo = AppController.getInstance().findCall(sessionId, null);
                 break;
             default:
                 // Types not listed here, such as "ss", return without posting anything.
                 return;
         }
 
-        final ChatHelper.CallState prefs = CallController.getInstance().getPrefs();
+        final ChatHelper.UserSettings prefs = SettingsManager.getInstance().getPrefs();
         boolean fullLock = false;
         if (prefs != null) {
-            fullLock = prefs.lockScreen.hideContent;
+            fullLock = prefs.chat.hideContent;
         }
 
         boolean isChatType = false;
@@ -2596,16 +2596,16 @@ public class MainActivity extends AppCompatActivity implements
                 // gets its own text and no Mark as Read or Reply actions.
                 if (type.equals("gim") && sessionId.equals("groupadd")) {
                     if (!TextUtils.isEmpty(contactNo)) {
-                        ChatHelper.ChatThread mocaGroupEntry = AppController.getInstance().findContact(contactNo);
+                        ChatHelper.Contact mocaGroupEntry = AppController.getInstance().findContact(contactNo);
                         if (mocaGroupEntry != null) {
-                            contactName = mocaGroupEntry.name;
+                            contactName = mocaGroupEntry.displayName;
                         }
                     } else {
                         contactName = "";
                     }
                     messageText = contactName + " added you";
                 } else {
-                    messageText = Html.fromHtml(lastMessage.toHtml()).toString();
+                    messageText = Html.fromHtml(lastMessage.getSummaryText()).toString();
                 }
 
                 text2 = getNotificationText(type, callInfo, fullLock, messageText);
@@ -2656,7 +2656,7 @@ public class MainActivity extends AppCompatActivity implements
 
             for (int index = chat.messages.size() - 1; index >= 0; index--) {
                 ChatHelper.ChatMessage smsMessage = chat.messages.get(index);
-                if (smsMessage.isNotifiable()) {
+                if (smsMessage.isUnread()) {
                     if (oldMessages.size() != 0) {
                         boolean found = false;
                         for (int index2 = 0; index2 < oldMessages.size(); index2++) {
@@ -2697,18 +2697,18 @@ public class MainActivity extends AppCompatActivity implements
                         sender = "You";
                         LanguageManager.getLocalized("V394", "You");
                     } else {
-                        sender = message.hasText ? message.text : "";
+                        sender = !TextUtils.isEmpty(message.text) ? message.text : "";
                     }
                     SpannableStringBuilder itemLine = new SpannableStringBuilder(sender);
 
                     itemLine.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), 0, itemLine.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     if (message.type != ChatHelper.MessageType.Msg && !message.isHidden) {
-                        if (!message.hasMedia()) {
+                        if (!message.hasRenderableFile()) {
                             // A non-Msg, visible message without media is left out of the inbox
                             // lines entirely.
                             continue;
                         }
-                        String mediaBody = buildMessagePreview(message.body);
+                        String mediaBody = buildMessagePreview(message.text);
                         if (!TextUtils.isEmpty(mediaBody)) {
                             itemLine.append(" ").append(mediaBody);
                         } else {
@@ -2716,9 +2716,9 @@ public class MainActivity extends AppCompatActivity implements
                         }
                     } else {
                         if (message.traceEnabled) {
-                            message.logEvent(LOG_TAG + "=>showNotificationBar");
+                            message.logTrace(LOG_TAG + "=>showNotificationBar");
                         }
-                        Spanned messageText = Html.fromHtml(buildMessagePreview(message.body));
+                        Spanned messageText = Html.fromHtml(buildMessagePreview(message.text));
                         itemLine.append(" ").append(messageText.toString());
                     }
 
@@ -2838,7 +2838,7 @@ public class MainActivity extends AppCompatActivity implements
         intent.putExtra(STYPE_IDEN, type);
 
         if (isChatType) {
-            if (prefs != null && !prefs.lockScreen.hideContent) {
+            if (prefs != null && !prefs.chat.hideContent) {
                 if (!lastMessageMine && !sessionId.equals("groupadd")) {
                     b.addAction(R.drawable.ic_done_black_24dp, "Mark as Read",
                             createBroadcastIntent(this, "TRITONMARKASREAD", intent, id));
@@ -2931,8 +2931,8 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public void openBuddyProfile(Object object) {
-        if (object instanceof ChatHelper.ChatThread) {
-            ChatHelper.ChatThread chatThread = (ChatHelper.ChatThread) object;
+        if (object instanceof ChatHelper.Contact) {
+            ChatHelper.Contact chatThread = (ChatHelper.Contact) object;
             Intent intent = new Intent(MainActivity.this, BuddyProfileActivity.class);
             intent.putExtra("buddy_intent", chatThread);
             startActivity(intent);
@@ -3078,7 +3078,7 @@ public class MainActivity extends AppCompatActivity implements
 
         } else if (notificationHandler.isWbIm()) {
 
-            ChatHelper.ChatThread chatThread;
+            ChatHelper.Contact chatThread;
             ChatHelper.CallInfo callInfo;
             String threadId;
 
@@ -3099,8 +3099,8 @@ public class MainActivity extends AppCompatActivity implements
                 // with addCall.
                 showScreen(ChatHelper.ScreenType.Whiteboard, chatThread);
 
-                callInfo = AppController.getInstance().createCallSession(chatThread.groupJid, chatThread.displayName, true);
-                threadId = chatThread.groupJid;
+                callInfo = AppController.getInstance().createCallSession(chatThread.groupId, chatThread.displayName, true);
+                threadId = chatThread.groupId;
 
             } else {
 
@@ -3114,8 +3114,8 @@ public class MainActivity extends AppCompatActivity implements
 
                 showScreen(ChatHelper.ScreenType.Whiteboard, chatThread);
 
-                callInfo = AppController.getInstance().createCallSession(chatThread.jid, chatThread.displayName, true);
-                threadId = chatThread.jid;
+                callInfo = AppController.getInstance().createCallSession(chatThread.mobileNo, chatThread.displayName, true);
+                threadId = chatThread.mobileNo;
             }
 
             // threadId and threadKey get the same jid. For a group this is groupJid, otherwise
@@ -3649,7 +3649,7 @@ public class MainActivity extends AppCompatActivity implements
 
         for (String callId : AppController.getInstance().getActiveCallIds()) {
 
-            ChatHelper.CallInfo callInfo = AppController.getInstance().findCallByIds(null, callId);
+            ChatHelper.CallInfo callInfo = AppController.getInstance().findCall(null, callId);
 
             if (callInfo != null && callInfo.isActive()) {
 
@@ -3717,7 +3717,7 @@ public class MainActivity extends AppCompatActivity implements
      * it in. Every exception is swallowed, and state changed before a failure (initialScreen, the
      * stack, currentScreen) is not rolled back.
      */
-    public void showScreen(ChatHelper.Screen screen, Object input) {
+    public void showScreen(ChatHelper.ScreenType screen, Object input) {
         try {
             ThemeManager themeManager = ThemeManager.getInstance();
             // Refreshes a dirty theme before the new fragment is created, so the fragment picks up
@@ -3727,7 +3727,7 @@ public class MainActivity extends AppCompatActivity implements
             }
 
             // A repeated Registration request is ignored, so the form is not rebuilt over itself.
-            if (screen == ChatHelper.Screen.Registration && screen == currentScreen) {
+            if (screen == ChatHelper.ScreenType.Registration && screen == currentScreen) {
                 return;
             }
 
@@ -3806,7 +3806,7 @@ public class MainActivity extends AppCompatActivity implements
                     break;
                 case Tabs:
                     // The previous tab is saved in pendingScreen unless it was ProfileGallery.
-                    if (this.initialScreen != ChatHelper.Screen.ProfileGallery) {
+                    if (this.initialScreen != ChatHelper.ScreenType.ProfileGallery) {
                         pendingScreen = this.initialScreen;
                     }
                     initialScreen = screen;
@@ -3864,9 +3864,9 @@ public class MainActivity extends AppCompatActivity implements
                         // the chat is already open, the delay is 0.
                         boolean alreadyOpen = ChatViewController.isChatActive();
                         if (!alreadyOpen) {
-                            openChat(message.buddyId);
+                            openChat(message.senderNumber);
                         }
-                        handler.postDelayed(() -> ChatViewController.getInstance().showPipFragment(message.media.id),
+                        handler.postDelayed(() -> ChatViewController.getInstance().showPipFragment(message.docShare.id),
                                 alreadyOpen ? 0 : 1000);
                         return;
                     }
@@ -4005,7 +4005,7 @@ public class MainActivity extends AppCompatActivity implements
                         VideoOverlay.setTopMargin(false);
                         break;
                 }
-                if (screen == ChatHelper.Screen.PicInPic) {
+                if (screen == ChatHelper.ScreenType.PicInPic) {
                     return;
                 }
                 // Drop an earlier entry for this screen; for buddy profiles only the one for the same buddy.
@@ -4013,9 +4013,9 @@ public class MainActivity extends AppCompatActivity implements
                 // The break right after remove ends the iteration before the modified list is
                 // walked again. Buddy profiles match by reference on input, so a different buddy
                 // object keeps its own entry.
-                for (ChatHelper.Pair2<ChatHelper.Screen, Object> p : screenStack) {
+                for (ChatHelper.NavEntry<ChatHelper.ScreenType, Object> p : screenStack) {
                     if (p.first == screen) {
-                        if (screen == ChatHelper.Screen.BuddyProfile) {
+                        if (screen == ChatHelper.ScreenType.BuddyProfile) {
                             push = p.second == input;
                         }
                         if (push) {
@@ -4027,21 +4027,21 @@ public class MainActivity extends AppCompatActivity implements
                 // ContactsPicker and AddPersonalContact are shown but never recorded, so going
                 // back never returns to them.
                 push = true;
-                if (screen == ChatHelper.Screen.ContactsPicker) {
+                if (screen == ChatHelper.ScreenType.ContactsPicker) {
                     push = false;
                 }
-                if (screen == ChatHelper.Screen.AddPersonalContact) {
+                if (screen == ChatHelper.ScreenType.AddPersonalContact) {
                     push = false;
                 }
                 if (push) {
-                    ChatHelper.Pair2 p = new ChatHelper.Pair2(screen, input);
+                    ChatHelper.NavEntry p = new ChatHelper.NavEntry(screen, input);
                     screenStack.add(p);
                 }
 
                 androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 // Only the call view is locked to portrait. Every other screen hands orientation
                 // back to the user.
-                if (screen == ChatHelper.Screen.CallView) {
+                if (screen == ChatHelper.ScreenType.CallView) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 } else {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
@@ -4053,7 +4053,7 @@ public class MainActivity extends AppCompatActivity implements
                 BaseFragment baseFragment;
                 // The second test is always true when the first is, so only BuddyProfile takes
                 // this branch. The two branches differ only in calling commit() instead of commitAllowingStateLoss().
-                if (screen == ChatHelper.Screen.BuddyProfile && screen != ChatHelper.Screen.Profile) {
+                if (screen == ChatHelper.ScreenType.BuddyProfile && screen != ChatHelper.ScreenType.Profile) {
                     outgoing = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                     transaction.replace(R.id.fragment_container, currentFragment);
                     transaction.commit();
@@ -4088,8 +4088,8 @@ public class MainActivity extends AppCompatActivity implements
 
                 // During a call the session banner is shown on every screen except the call view
                 // itself.
-                if (ChatManager.getInstance().hasOngoingCall()) {
-                    ActiveSessionBanner.getInstance().refresh(currentScreen != ChatHelper.Screen.CallView);
+                if (AppController.getInstance().hasOngoingCall()) {
+                    ActiveSessionBanner.getInstance().refresh(currentScreen != ChatHelper.ScreenType.CallView);
                 } else {
                     ActiveSessionBanner.getInstance().refresh(false);
                 }
@@ -4195,7 +4195,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public void updateRecentCount() {
-        ChatManager chatManager = ChatManager.getInstance();
+        AppController chatManager = AppController.getInstance();
         List<ChatHelper.CallLogEntry> calls = chatManager.getCallLogs();
         // -1 is the fallback when no seen time is stored. On first launch without a positive seen
         // time, the first login time is used and persisted.
@@ -4240,17 +4240,17 @@ public class MainActivity extends AppCompatActivity implements
         // Only incoming messages have notifications. Group messages are keyed by threadId and
         // one-to-one messages by buddyId. Removing the last message cancels the notification;
         // otherwise it is re-shown for the messages left.
-        if (removeMessage.isIncoming()) {
+        if (!removeMessage.isMine) {
             String type = removeMessage.isGroup ? "gim" : "im";
-            String buddy = type.equals("im") ? removeMessage.buddyId : removeMessage.threadId;
-            int notificationId = buildNotificationId(buddy, type, removeMessage.threadId);
+            String buddy = type.equals("im") ? removeMessage.senderNumber : removeMessage.getThreadId();
+            int notificationId = buildNotificationId(buddy, type, removeMessage.getThreadId());
             List<ChatHelper.ChatMessage> messages = chatMessagesByTab.get(notificationId);
             if (messages != null && messages.size() > 0) {
                 messages.remove(removeMessage);
                 if (messages.size() == 0) {
                     cancelNotification(notificationId);
                 } else {
-                    showNotificationBar("", type, removeMessage.buddyId, removeMessage.threadId, false);
+                    showNotificationBar("", type, removeMessage.senderNumber, removeMessage.getThreadId(), false);
                 }
             }
         }
@@ -4262,7 +4262,7 @@ public class MainActivity extends AppCompatActivity implements
 
     public void updateUnreadBadge() {
         if (tabTitle != null) {
-            int unread = ChatManager.getInstance().countUnreadServerNotifications();
+            int unread = AppController.getInstance().getUnreadNotificationCount();
             // Red with white text when any server notification is unread, grey with black text
             // otherwise. The colours are ARGB.
             tabTitle.setBackground(ImageUtils.createCircleDrawable(unread > 0 ? 0xffff0000 : 0xff888888,
@@ -4330,7 +4330,7 @@ public class MainActivity extends AppCompatActivity implements
     public void updateArchiveCount() {
         // Stores the unread count of archived chats, then refreshes the tab titles if idle.
         AppPrefs.putGlobalInt("UNREAD_CHAT_HISTORY_COUNT",
-            ChatManager.getInstance().getUnreadChatsCount(
+            AppController.getInstance().getUnreadChatsCount(
                 "archive", false));
         refreshIfIdle();
     }
@@ -4371,7 +4371,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
                 if (AppController.getInstance().hasOngoingCall()) {
                     for (String callId : AppController.getInstance().getActiveCallIds()) {
-                        ChatHelper.CallInfo call = AppController.getInstance().findCallByIds(callId, callId);
+                        ChatHelper.CallInfo call = AppController.getInstance().findCall(callId, callId);
                         if (call != null && call.isEstablished()) {
                             // Only calls currently on speaker are touched. Unplugging (state 0)
                             // keeps the speaker on and plugging in turns it off; the flag follows
@@ -4405,7 +4405,7 @@ public class MainActivity extends AppCompatActivity implements
             }
             break;
             case Intent.ACTION_SCREEN_OFF: {
-                AppController.getInstance().clearCallNotification(null);
+                AppController.getInstance().stopRinging(null);
             }
             break;
             case Intent.ACTION_SCREEN_ON: {
@@ -4781,16 +4781,16 @@ public class MainActivity extends AppCompatActivity implements
      * @param message text message
      */
     public void openChatWithMessage(String contactUri, String message) {
-        ChatHelper.ChatThread contact = AppController.getInstance().findContact(contactUri);
+        ChatHelper.Contact contact = AppController.getInstance().findContact(contactUri);
         if (contact == null) {
             // An unknown uri gets a new contact named by the uri with its group prefix stripped.
-            String name = AppController.stripGroupPrefix(contactUri);
+            String name = AppController.fromGroupKey(contactUri);
             contact = AppController.getInstance().getOrCreateContact(contactUri, contactUri, name);
         }
 
         // The draft is stored on the contact even when it is null, so openChat clears any earlier
         // draft.
-        contact.pendingText = message;
+        contact.draft = message;
         // An open chat takes the draft directly; any other chat is opened on the ChatView screen
         // with the contact.
         if (ChatViewController.isCurrentChat(contact.id, contact.groupId)) {
@@ -4809,8 +4809,8 @@ public class MainActivity extends AppCompatActivity implements
         notificationHandler.refresh();
     }
 
-    public void openChatList(String from, List<ChatHelper.ChatThread> tracks) {
-        HashMap<String, List<ChatHelper.ChatThread>> map = new HashMap<>();
+    public void openChatList(String from, List<ChatHelper.Contact> tracks) {
+        HashMap<String, List<ChatHelper.Contact>> map = new HashMap<>();
         // ChatView receives a map keyed by sender instead of a single contact.
         map.put(from, tracks);
         showScreen(ChatHelper.ScreenType.ChatView, map);
@@ -5207,16 +5207,16 @@ public class MainActivity extends AppCompatActivity implements
 				{
 					HashMap<String, String> screenData = new HashMap<>();
 					screenData.put("requestcode", String.valueOf(requestCode));
-					ChatHelper.ChatThread readyContact = ChatViewController.getCurrentContact();
+					ChatHelper.Contact readyContact = ChatViewController.getCurrentContact();
 					// Multi-party and broadcast threads are addressed by thread key plus the chat
 					// names. Groups use the key built from peerId, and one-to-one chats use
 					// buddyKey.
-					if(readyContact.isMultiParty() || readyContact.isBroadcast) {
-						screenData.put("whom", readyContact.key);
+					if(readyContact.isGroup || readyContact.isBlastGroup()) {
+						screenData.put("whom", readyContact.mobileNo);
 						screenData.put("blastcontacts", "" + ChatViewController.getChatNames());
 					}
 					else
-						screenData.put("whom", readyContact.isGroup ? AppController.toGroupKey(readyContact.peerId) : readyContact.buddyKey);
+						screenData.put("whom", readyContact.isGroup ? AppController.toGroupKey(readyContact.mobileNo) : readyContact.mobileNo);
 					showScreen(ChatHelper.ScreenType.ImagePreview, screenData);
 				}
 			}
@@ -5251,7 +5251,7 @@ public class MainActivity extends AppCompatActivity implements
 						}
 					}
 
-					if(CallController.getInstance().getCallData().mediaSettings.compressChatImages)
+					if(SettingsManager.getInstance().getPrefs().developer.chatImageCompress)
 					{
 						ChatHelper.MediaItem cropped = new ChatHelper.MediaItem();
 						cropped.sourcePath = path;
@@ -5315,7 +5315,7 @@ public class MainActivity extends AppCompatActivity implements
 					@Override
 					public void run()
 					{
-						if(CallController.getInstance().getCallData().mediaSettings.compressProfileImages)
+						if(SettingsManager.getInstance().getPrefs().developer.profileImageCompress)
 						{
 							ChatHelper.MediaItem cropped = new ChatHelper.MediaItem();
 							cropped.sourcePath = PermissionHelper.pendingTarget;
@@ -5359,7 +5359,7 @@ public class MainActivity extends AppCompatActivity implements
 						ImageUtils.resizeImageFile(PermissionHelper.pendingTarget, PermissionHelper.pendingTarget, -1,-1);
 					}
 
-					if(CallController.getInstance().getCallData().mediaSettings.compressChatImages)
+					if(SettingsManager.getInstance().getPrefs().developer.chatImageCompress)
 					{
 						ChatHelper.MediaItem cropped = new ChatHelper.MediaItem();
 						cropped.sourcePath = PermissionHelper.pendingTarget;
@@ -5454,7 +5454,7 @@ public class MainActivity extends AppCompatActivity implements
 		{
 			case R.id.abmIvIcon:
 			case R.id.abmTvChar:
-				if(chatData != null && !chatData.isMultiParty() && !chatData.isSystem && !chatData.isBroadcast) startChatSession(getInstance(), chatData, chatData.peerId);
+				if(chatData != null && !chatData.isGroup && !chatData.isSpecial && !chatData.isBlastGroup()) startChatSession(getInstance(), chatData, chatData.mobileNo);
             break;
 
 			case R.id.abmLlTitle:
@@ -5465,7 +5465,7 @@ public class MainActivity extends AppCompatActivity implements
                     {
                     	// A profile opens for a null thread or a one-to-one, non-system chat.
                     	// Group and system threads ignore the title tap.
-                    	if(chatData == null || (!chatData.isMultiParty() && !chatData.isSystem))
+                    	if(chatData == null || (!chatData.isGroup && !chatData.isSpecial))
 						{
 							showScreen(ChatHelper.ScreenType.BuddyProfile, chatData);
 						}
@@ -5732,7 +5732,7 @@ public class MainActivity extends AppCompatActivity implements
         // are still null while those two calls run on first creation.
         divider = findViewById(R.id.cmVFooterIndicator);
         nameLabel = (TextView) findViewById(R.id.cmTvAppVersion);
-        updateConnectionStatus("onCreate-Init", ChatHelper.ConnectionState.None, false);
+        updateConnectionStatus("onCreate-Init", ChatHelper.PresenceLevel.None, false);
         addFab.setOnClickListener(this);
         callFab.setOnClickListener(this);
         addFab2.setOnClickListener(this);
@@ -5742,8 +5742,8 @@ public class MainActivity extends AppCompatActivity implements
         // The add button starts hidden even though its click listener is set.
         setFabVisible(fabAdd, View.GONE);
         applyThemeColors();
-        setSizeFlag(SettingsManager.getInstance().getPrefs().backgroundMode.enabled);
-        ChatManager.hasShareIntent(intent);
+        setSizeFlag(SettingsManager.getInstance().getPrefs().general.backgroundMode);
+        AppController.hasShareIntent(intent);
         handleFcmIntent();
         // Any exception from starting the service is dropped, so onCreate always completes.
         try
@@ -6075,8 +6075,8 @@ public class MainActivity extends AppCompatActivity implements
         // Replaces the stored intent so later getIntent calls see this one instead of the launch
         // intent.
         setIntent(intent);
-        isCallActive = ChatManager.hasShareIntent(intent);
-        ChatManager.processPendingShare();
+        isCallActive = AppController.hasShareIntent(intent);
+        AppController.processPendingShare();
         // Only intents that carry a MIME type are passed to the contact handler.
         if(intent != null && intent.getType() != null)
             NativeContactsHelper.handleContactIntent(intent);
@@ -6128,7 +6128,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     protected void onPause() {
         lastAction = "onPause";
-        ChatManager.clearPendingIntent();
+        AppController.clearPendingIntent();
         // The receiver is only unregistered if one was created.
         if (registrationReceiver != null) {
             LocalBroadcastManager.getInstance(this)
@@ -6141,7 +6141,7 @@ public class MainActivity extends AppCompatActivity implements
         FileUtils2.clearMediaQueues();
         showNewChatMenu(false);
         showWhiteboardDialog(-1, false);
-        ChatManager.getInstance().dismissDialog();
+        AppController.getInstance().dismissDialog();
         dismissDialog();
         AppUtils.dismissDialog();
         // Restores the audio mode set with "initial" in onCreate. super.onPause comes last, after
@@ -6171,7 +6171,7 @@ public class MainActivity extends AppCompatActivity implements
             }
 
             menuItem = optionsMenu.findItem(R.id.action_refresh_progress);
-            Screen activeScreen = initialScreen;
+            ScreenType activeScreen = initialScreen;
 
             // The selected tab decides the menu while the current fragment belongs to it.
             // Otherwise the screen currently shown decides.
@@ -6226,8 +6226,8 @@ public class MainActivity extends AppCompatActivity implements
                     galleryItem.setTitle("Gallery");
 
                     {
-                        int meetingCount = ChatManager.getInstance().getMeetingCount();
-                        int unseenMeetingCount = ChatManager.getInstance().countUnseenMeetings();
+                        int meetingCount = AppController.getInstance().getMeetingCount();
+                        int unseenMeetingCount = AppController.getInstance().countUnseenMeetings();
 
                         String title = "Meetings List";
                         LanguageManager.getLocalized("D7", "Meetings List");
@@ -6246,7 +6246,7 @@ public class MainActivity extends AppCompatActivity implements
 
                     // The item under action_wb_sessions is reused as "Add personal contact" and is
                     // shown only on the Contacts tab.
-                    boolean showWhiteboardOption = activeScreen == Screen.Contacts;
+                    boolean showWhiteboardOption = activeScreen == ScreenType.Contacts;
 
                     MenuItem personalContactItem = menu.findItem(R.id.action_wb_sessions)
                             .setVisible(showWhiteboardOption);
@@ -6270,7 +6270,7 @@ public class MainActivity extends AppCompatActivity implements
 
                 case Contacts: {
                     MenuItem syncItem = menu.findItem(R.id.action_sync_contacts).setVisible(false);
-                    String refreshTitle = activeScreen == Screen.Contacts ? "Refresh" : "Contacts Refresh";
+                    String refreshTitle = activeScreen == ScreenType.Contacts ? "Refresh" : "Contacts Refresh";
                     LanguageManager.getLocalized("D3", refreshTitle);
                     syncItem.setTitle(refreshTitle);
                     menu.findItem(R.id.action_edit).setVisible(false);
@@ -6524,13 +6524,13 @@ public class MainActivity extends AppCompatActivity implements
             // A saved BuddyProfile or Profile screen is reopened only when the intent carries no
             // NTY_STYPE extra.
             if (TextUtils.isEmpty(getIntent().getStringExtra("NTY_STYPE"))) {
-                if (currentScreen == Screen.BuddyProfile) {
+                if (currentScreen == ScreenType.BuddyProfile) {
                     // The profile argument is taken from the top of screenStack, so an empty stack
                     // skips the reopen.
                     if (screenStack.size() != 0) {
                         openBuddyProfile(screenStack.get(screenStack.size() - 1).second);
                     }
-                } else if (currentScreen == Screen.Profile) {
+                } else if (currentScreen == ScreenType.Profile) {
                     startActivity(new Intent(this, ProfileActivity.class));
                 }
             }
@@ -6559,7 +6559,7 @@ public class MainActivity extends AppCompatActivity implements
 
             String widgetAction = getIntent().getStringExtra("WIDGET_ACTION");
             if (selectedContact != null && !TextUtils.isEmpty(widgetAction)) {
-                isCallActive = ChatManager.setPendingAction(widgetAction, selectedContact);
+                isCallActive = AppController.setPendingAction(widgetAction, selectedContact);
                 // The action is cleared on the intent after it is handed over. A later onStart
                 // with the same intent then does not repeat it.
                 getIntent().putExtra("WIDGET_ACTION", "");
@@ -6578,7 +6578,7 @@ public class MainActivity extends AppCompatActivity implements
 
             // Any other iconTint value skips session start and refreshes the call state after one
             // second.
-            if (iconTint <= 0 || currentScreen == Screen.Registration) {
+            if (iconTint <= 0 || currentScreen == ScreenType.Registration) {
                 long firstLoginTime = AppPrefs.getFirstLoginTime();
                 startMocaSession();
 
@@ -6587,7 +6587,7 @@ public class MainActivity extends AppCompatActivity implements
                 if (Moca.instance() != null
                         && Moca.instance().getMocaState() == MOCA_STATE.MOCA_STATE_REGISTER_PENDING) {
                     avatarIcon.setVisibility(View.GONE);
-                    showScreen(Screen.Registration, RegistrationFragment.pendingUser);
+                    showScreen(ScreenType.Registration, RegistrationFragment.pendingUser);
                     scheduleDelayedSync();
                     return;
                 }
@@ -6601,7 +6601,7 @@ public class MainActivity extends AppCompatActivity implements
                         UserSettings prefs = SettingsManager.getInstance().getPrefs();
                         boolean hasSettings = false;
 
-                        if (prefs != null && prefs.callSettings.enabled) {
+                        if (prefs != null && prefs.callForward.enabled) {
                             hasSettings = true;
                         }
 
@@ -6614,11 +6614,11 @@ public class MainActivity extends AppCompatActivity implements
                         handleInitEvent(LOG_TAG + "->onStart");
                         return;
                     } else {
-                        getInstance().showScreen(Screen.Registration);
+                        getInstance().showScreen(ScreenType.Registration);
                     }
                 } else {
                     avatarIcon.setVisibility(View.GONE);
-                    showScreen(Screen.Registration, RegistrationFragment.pendingUser);
+                    showScreen(ScreenType.Registration, RegistrationFragment.pendingUser);
                 }
 
                 scheduleDelayedSync();
@@ -6633,7 +6633,7 @@ public class MainActivity extends AppCompatActivity implements
             // The stop work runs half a second after onStop, not inline.
             handler.postDelayed(delayedStopRunnable, 500);
             // The launcher badge is set to the unread total at the moment the activity stops.
-            BadgeCounter.setCount(this, ChatManager.getInstance().getTotalUnreadCount());
+            BadgeCounter.setCount(this, AppController.getInstance().getTotalUnreadCount());
             dismissPicInPip();
             super.onStop();
         }
@@ -6674,7 +6674,7 @@ public class MainActivity extends AppCompatActivity implements
         public void openPictureInPicture(String filePath) {
             HashMap<String, String> screenData = new HashMap<>();
             screenData.put("path", filePath);
-            getInstance().showScreen(Screen.PicInPic, screenData);
+            getInstance().showScreen(ScreenType.PicInPic, screenData);
         }
 
         public void applyTitleAndHide(boolean hideViews, String title, String subtitle) {
@@ -6703,7 +6703,7 @@ public class MainActivity extends AppCompatActivity implements
             }
 
             // CallView always hides the action bar, even when visible is true.
-            if (currentScreen == Screen.CallView || !visible) {
+            if (currentScreen == ScreenType.CallView || !visible) {
                 actionBar.hide();
             } else {
                 actionBar.show();
@@ -6820,12 +6820,12 @@ public class MainActivity extends AppCompatActivity implements
             chatData = contact;
         }
 
-        public void selectTab(Screen screen) {
+        public void selectTab(ScreenType screen) {
             initialScreen = screen;
             BaseFragment.setLastSelectedType(screen);
 
             // Switching to Calls skips the recent-count update.
-            if (initialScreen != Screen.Calls) {
+            if (initialScreen != ScreenType.Calls) {
                 updateRecentCount();
             }
 
