@@ -2475,7 +2475,7 @@ public class AppController {
             }
         } else {
             setAudioVolume(-1);
-            AppUtils.updateCallMode(MainActivity.getInstance(), false, false);
+            AppUtils.setVideoWindowFlags(MainActivity.getInstance(), false, false);
         }
 
         if (MainActivity.getInstance() != null) {

@@ -37,7 +37,7 @@ public class AttachmentFragment extends BaseFragment {
                         // The copy is named "VID-" followed by the capture time down to
                         // milliseconds. Since isVideo is true here, a missing extension falls back
                         // to mp4.
-                        String filenameXX = FileUtils2.getSentVideosDir() + "VID-" + AppUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis());
+                        String filenameXX = FileUtils2.getSentVideosDir() + "VID-" + AppUtils.formatCustom("yyyyMMdd-HHmmssSSS", System.currentTimeMillis());
                         String fileExt = FileUtils2.getFileExtension(FileUtils2.getFileName(filePath));
                         if(TextUtils.isEmpty(fileExt)) fileExt = (isVideo) ? "mp4" : "jpg";
                         filenameXX += "." + fileExt;

@@ -469,7 +469,7 @@ public class CallHelper {
         // A stored thumbnail path that exists wins. Otherwise the per-type thumbnail folder is
         // probed for png, jpg, then jpeg. Example for an image: image thumbnail dir +
         // "m1_thumbnail.png".
-        if(FileUtils2.exists(message.attachment.thumbnailPath))
+        if(FileUtils2.isReadableFile(message.attachment.thumbnailPath))
             return message.attachment.thumbnailPath;
         else if(message.type== ChatHelper.MessageType.FtImage)
             filePath = FileUtils2.getImageThumbnailDir() + message.imId + "_thumbnail.";
@@ -480,9 +480,9 @@ public class CallHelper {
         else
             filePath = FileUtils2.getFileThumbnailDir() + message.imId + "_thumbnail.";
 
-        if(FileUtils2.exists(filePath + "png")) return filePath + "png";
-        else if(FileUtils2.exists(filePath + "jpg")) return filePath + "jpg";
-        else if(FileUtils2.exists(filePath + "jpeg")) return filePath + "jpeg";
+        if(FileUtils2.isReadableFile(filePath + "png")) return filePath + "png";
+        else if(FileUtils2.isReadableFile(filePath + "jpg")) return filePath + "jpg";
+        else if(FileUtils2.isReadableFile(filePath + "jpeg")) return filePath + "jpeg";
         // Falls back to the stored path even when that file does not exist.
         return message.attachment.thumbnailPath;
     }
@@ -518,13 +518,13 @@ public class CallHelper {
         // Saved thumbnails are always named "<imId>_thumbnail.jpg". Message types other than the
         // four file types get null.
         if(message.type == ChatHelper.MessageType.FtImage)
-            filePath = FileUtils2.getImageThumbnailSaveDir() + message.imId + "_thumbnail.jpg";
+            filePath = FileUtils2.getImageThumbnailDir() + message.imId + "_thumbnail.jpg";
         else if(message.type == ChatHelper.MessageType.FtVideo)
-            filePath = FileUtils2.getVideoThumbnailSaveDir() + message.imId + "_thumbnail.jpg";
+            filePath = FileUtils2.getVideoThumbnailDir() + message.imId + "_thumbnail.jpg";
         else if(message.type == ChatHelper.MessageType.FtAudio)
-            filePath = FileUtils2.getAudioThumbnailSaveDir() + message.imId + "_thumbnail.jpg";
+            filePath = FileUtils2.getAudioThumbnailDir() + message.imId + "_thumbnail.jpg";
         else if(message.type == ChatHelper.MessageType.FtFile)
-            filePath = FileUtils2.getFileThumbnailSaveDir() + message.imId + "_thumbnail.jpg";
+            filePath = FileUtils2.getFileThumbnailDir() + message.imId + "_thumbnail.jpg";
         else
             filePath = null;
         return filePath;
@@ -1708,7 +1708,7 @@ public class CallHelper {
         ChatHelper.UserSettings settings = SettingsManager.getInstance().getPrefs();
 
         boolean result = false;
-        String mediaType = FileUtils2.getMediaType(contentType, false);
+        String mediaType = FileUtils2.getMimeType(contentType, false);
 
         List<ChatHelper.MediaType2> mediaTypes;
 
@@ -1919,7 +1919,7 @@ public class CallHelper {
             for(int i = 0; i< messages.size(); i++)
             {
                 ChatHelper.ChatMessage chatMessage = messages.get(i);
-                ChatHelper.ShareItem mediaSet = AppUtils.getMediaSet(chatMessage);
+                ChatHelper.ShareItem mediaSet = AppUtils.buildDocShare(chatMessage);
                 if(mediaSet != null)
                 {
                     // The presenter ends the presentation for everyone; others only leave it.
@@ -1938,7 +1938,7 @@ public class CallHelper {
                         // The slide folder is derived from the first slide's path by dropping
                         // "/slide1.png". Example: ".../p7/slide1.png" gives ".../p7".
                         imagePath = imagePath.replace("/slide1.png", "");
-                        FileUtils2.deleteFolder(imagePath);
+                        FileUtils2.deleteDirectoryContents(imagePath);
                     }
 
                     Moca.instance().deleteMessageByImId(chatMessage.imId);
@@ -2036,7 +2036,7 @@ public class CallHelper {
     {
         // parseRemoteLogout yields the requested device id at index 0 and the request type at
         // index 1.
-        String reqDeviceIds[] = MessageHelper.parseRemoteLogout(subBody);
+        String reqDeviceIds[] = MessageHelper.parseLogoutIds(subBody);
         String reqDeviceId = reqDeviceIds[0];
         String requestType = reqDeviceIds[1];
         boolean anotherLoginActive = false;
@@ -2091,7 +2091,7 @@ public class CallHelper {
     {
         // The call id to leave is at index 1. The conference is left only when it is one of the
         // active calls.
-        String callDetails[] = MessageHelper.parseCallIds(subBody);
+        String callDetails[] = MessageHelper.parseCallAndConfIds(subBody);
         if(callDetails == null)
             return;
         String callId = callDetails[1];
@@ -2121,8 +2121,8 @@ public class CallHelper {
 
     public static void playRemoteTone(String subBody)
     {
-        String jBody = AppUtils.getMessageBody(subBody);
-        String deviceId = StringUtils.getJsonString(jBody, "deviceid");
+        String jBody = AppUtils.decodeTemp(subBody);
+        String deviceId = StringUtils.extractTagValue(jBody, "deviceid");
         boolean rs = false;
         List<MOCA_DEVICE_INFO> devices = AppController.getInstance().getDevices();
         for (MOCA_DEVICE_INFO device : devices) {
@@ -2136,7 +2136,7 @@ public class CallHelper {
             }
         }
         if (rs) {
-            String deviceName = StringUtils.getJsonString(jBody, "devicename");
+            String deviceName = StringUtils.extractTagValue(jBody, "devicename");
             ToastHelper.showToastWithDuration("Play tone requested" + (TextUtils.isEmpty(deviceName) ? "" : " from '" + deviceName + "'"), -1);
 
             // The request is only shown as a toast while a call is active.
@@ -2177,7 +2177,7 @@ public class CallHelper {
     public static void registerRecordStop(String subBody)
     {
         // Expects exactly two ids: the record owner call first, then the p2p call.
-        String callDetails[] = MessageHelper.parseCallIds(subBody);
+        String callDetails[] = MessageHelper.parseCallAndConfIds(subBody);
         if(callDetails == null || callDetails.length != 2)
             return;
 
@@ -2194,7 +2194,7 @@ public class CallHelper {
         if(!isMediaAllowed(contentType))
             return;
 
-        if(MainActivity.accountInfo.IsActive && !FileUtils2.exists(filePath)) {
+        if(MainActivity.accountInfo.IsActive && !FileUtils2.isReadableFile(filePath)) {
 
             // Only a download that fails to start is queued; retryPendingDownloads retries it
             // later.
@@ -2207,7 +2207,7 @@ public class CallHelper {
     public static void registerEscalation(String subBody)
     {
         // Ids arrive p2p first and group second, but the map is keyed by the group id.
-        String callDetails[] = MessageHelper.parseEscalation(subBody);
+        String callDetails[] = MessageHelper.parseCallAndConfIds(subBody);
         if(callDetails == null || callDetails.length != 2)
             return;
 
@@ -2219,8 +2219,8 @@ public class CallHelper {
 
     public static void prepareAttachment(ChatHelper.ChatMessage imMessage)
     {
-        if(!FileUtils2.exists(imMessage.attachment.filePath) &&
-                !FileUtils2.exists(imMessage.attachment.thumbnailPath))
+        if(!FileUtils2.isReadableFile(imMessage.attachment.filePath) &&
+                !FileUtils2.isReadableFile(imMessage.attachment.thumbnailPath))
         {
             // Filepath has not been set, consider this an old message.
             float expiryDays = AppUtils.getDaysBetween(imMessage.timestamp, System.currentTimeMillis());
@@ -2239,14 +2239,14 @@ public class CallHelper {
         // The thumbnail path is refreshed from disk first, so a thumbnail saved under another
         // extension is found before any download.
         imMessage.attachment.thumbnailPath = getThumbnailPath(imMessage);
-        if(downloadThumbnail && !FileUtils2.exists(imMessage.attachment.filePath) && !FileUtils2.exists(imMessage.attachment.thumbnailPath)) {
+        if(downloadThumbnail && !FileUtils2.isReadableFile(imMessage.attachment.filePath) && !FileUtils2.isReadableFile(imMessage.attachment.thumbnailPath)) {
             if(imMessage.type != ChatHelper.MessageType.FtFile) {
                 // Doc share messages fetch the whole file rather than a thumbnail, and a failed
                 // start is queued for retryPendingDownloads.
                 if (imMessage.type == ChatHelper.MessageType.DocShare) {
                     if (!MainActivity.accountInfo.IsActive)
                         return;
-                    if (FileUtils2.exists(imMessage.attachment.filePath))
+                    if (FileUtils2.isReadableFile(imMessage.attachment.filePath))
                         return;
 
                     if(Moca.instance().downloadFile(imMessage.imId) == MOCA_STATUS_CODE.MOCA_STATUS_OK)
@@ -2265,7 +2265,7 @@ public class CallHelper {
                 if(MainActivity.accountInfo.IsActive)
                     return;
 
-                if(FileUtils2.exists(imMessage.attachment.thumbnailPath))
+                if(FileUtils2.isReadableFile(imMessage.attachment.thumbnailPath))
                     return;
 
                 pendingThumbnails.add(imMessage.imId);
@@ -2275,7 +2275,7 @@ public class CallHelper {
         }
 
         // The file is already on the device
-        if(FileUtils2.exists(imMessage.attachment.filePath))
+        if(FileUtils2.isReadableFile(imMessage.attachment.filePath))
             return;
 
         queueFileDownload(imMessage.attachment.contentType, imMessage.imId, imMessage.attachment.filePath);
@@ -2285,7 +2285,7 @@ public class CallHelper {
     {
         // Stored conference id first, matching mergeCalls, which also keys this map by conference
         // id.
-        String callDetails[] = MessageHelper.parseMerge(subBody);
+        String callDetails[] = MessageHelper.parseCallAndConfIds(subBody);
         if(callDetails == null || callDetails.length != 2)
             return;
 
@@ -2304,7 +2304,7 @@ public class CallHelper {
     public static void registerRecordStart(String subBody)
     {
         // Keyed by the started recording call id, like startCallRecording.
-        String callDetails[] = MessageHelper.parseCallIds(subBody);
+        String callDetails[] = MessageHelper.parseCallAndConfIds(subBody);
         if(callDetails == null || callDetails.length != 2)
             return;
 
@@ -2389,7 +2389,7 @@ public class CallHelper {
         Collections.addAll(otherCallers, participants);
 
         for (int i = 0; i < callerIds.size(); i++) {
-            String remoteParticipant = MessageHelper.buildMergeMessage(otherCallers.get(i), callId);
+            String remoteParticipant = MessageHelper.buildMergeCallsXml(otherCallers.get(i), callId);
             // The cookie combines the loop index with the current time, for example "0mc" followed
             // by the millisecond clock, so messages sent in the same loop get different cookies.
             String cookie = i + "mc" + System.currentTimeMillis();
@@ -2556,7 +2556,7 @@ public class CallHelper {
 
             if(Moca.instance().conferenceStart(contacts, convId_out, videoCall) == MOCA_STATUS_CODE.MOCA_STATUS_OK
                     && convId_out.length() != 0) {
-                String callDetails = MessageHelper.buildRecordingMessage(currCallId, convId_out.toString(), true);
+                String callDetails = MessageHelper.buildP2pRecordXml(currCallId, convId_out.toString(), true);
 
                 String uiMessageCallRecord = "er" + System.currentTimeMillis();
                 // Tells the remote party about the recording conference, with a cookie of "er" and
@@ -2617,7 +2617,7 @@ public class CallHelper {
                 if(Moca.instance().callStart(recordStopUuid, convId_out, videoCall, "normal") == MOCA_STATUS_CODE.MOCA_STATUS_OK
                         && convId_out.length() != 0) {
 
-                    String callDetails = MessageHelper.buildRecordingMessage(convId_out.toString(), originalCallId, false);
+                    String callDetails = MessageHelper.buildP2pRecordXml(convId_out.toString(), originalCallId, false);
 
                     String uuid = UUID.randomUUID().toString();
                     Moca.instance().sendUiFeatureMsg(uuid, recordStopUuid, callDetails);
@@ -2700,7 +2700,7 @@ public class CallHelper {
                     callUuIds.add(currCall.remoteNumber);
                 rs = Moca.instance().conferenceStart(callUuIds, confId_out, videoCall);
                 if(rs == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                    String uiMessage = MessageHelper.buildEscalationMessage(currentCallId, confId_out.toString());
+                    String uiMessage = MessageHelper.buildP2pConvertXml(currentCallId, confId_out.toString());
                     String uiMessageCookie = "ec" + System.currentTimeMillis();
                     // rs now reflects the escalation message send, so a failed send also ends in
                     // the failure toast below.
@@ -2784,7 +2784,7 @@ public class CallHelper {
             {
                 if(chatMessage.attachment != null)
                 {
-                    if(FileUtils2.exists(chatMessage.attachment.filePath))
+                    if(FileUtils2.isReadableFile(chatMessage.attachment.filePath))
                     {
                         rs = Moca.instance().resendFile(chatMessage.imId, imId_out);
                         if (rs != MOCA_STATUS_CODE.MOCA_STATUS_OK)

@@ -60,7 +60,7 @@ import com.pelvino.triton.apputils.ScreenUtils;
 import com.pelvino.triton.apputils.StringUtils;
 import com.pelvino.triton.apputils.ToastHelper;
 import com.pelvino.triton.apputils.TouchGestureHandler;
-import com.pelvino.triton.apputils.UiFeatureMessages;
+import com.pelvino.triton.apputils.MessageHelper;
 import com.pelvino.triton.apputils.VibrationPlayer;
 import com.pelvino.triton.apputils.ViewFeedback;
 import com.pelvino.triton.dialog.PopupMenu2;
@@ -1822,7 +1822,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                 return;
             }
 
-            String message = UiFeatureMessages.buildLeaveMessage(callSession.callId);
+            String message = MessageHelper.buildP2pRecordEndXml(callSession.callId);
 
             MOCA_STATUS_CODE status = Moca.instance().sendUiFeatureMsg("ce" + System.currentTimeMillis(), remoteId, message);
 

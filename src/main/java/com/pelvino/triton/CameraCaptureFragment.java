@@ -130,7 +130,7 @@ public class CameraCaptureFragment extends CameraFragment implements View.OnClic
             // The file is named VID-yyyyMMdd-HHmmssSSS.mp4 in the sent-videos directory.
             // Milliseconds keep captures within the same second apart. The method returns null if
             // building the path throws.
-            Uri uri = Uri.parse(FileUtils2.getSentVideosDir() + "VID-" + AppUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()) + ".mp4");
+            Uri uri = Uri.parse(FileUtils2.getSentVideosDir() + "VID-" + AppUtils.formatCustom("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()) + ".mp4");
             file = new File(uri.getPath());
             
             

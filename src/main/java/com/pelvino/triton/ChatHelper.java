@@ -962,7 +962,7 @@ public class ChatHelper {
                 return dayList;
             }
 
-            return "Activate at " + AppUtils.formatWithPattern("hh:mm a", atMillis);
+            return "Activate at " + AppUtils.formatCustom("hh:mm a", atMillis);
         }
 
         /**
@@ -1043,7 +1043,7 @@ public class ChatHelper {
             builder.append("isOn:").append(isOn);
             builder.append("isScheduledOn:").append(isScheduledOn);
             builder.append(", at:").append(atMillis);
-            builder.append(", at:").append(AppUtils.formatWithPattern(null, atMillis));
+            builder.append(", at:").append(AppUtils.formatCustom(null, atMillis));
             builder.append(", durationMin:").append(getDurationMinutes());
             builder.append(", notify:").append(notify);
             builder.append(", vibrate:").append(vibrate);
@@ -3421,9 +3421,9 @@ public class ChatHelper {
                 String session = sessionType.trim();
                 String sessionLabel = session.equals("filetransfer") ? "File transfer"
                         : session.equals("groupfiletransfer") ? "Group file transfer" : session;
-                timeText = sessionLabel + " at " + AppUtils.formatCallTime(startMillis);
+                timeText = sessionLabel + " at " + AppUtils.formatTime(startMillis);
             } else {
-                timeText = AppUtils.formatCallTime(startMillis);
+                timeText = AppUtils.formatTime(startMillis);
             }
         }
 
@@ -3499,7 +3499,7 @@ public class ChatHelper {
             this.isComplete = this.status.equalsIgnoreCase("complete");
             this.name = info.name;
             this.extension = FileUtils2.getFileExtension(this.name);
-            this.documentType = FileUtils2.getDocumentType(this.extension);
+            this.documentType = FileUtils2.getDocType(this.extension);
             if (this.name.contains("_thumbnail.")) {
                 long thumbnailSize = info.size;
             } else {
@@ -3513,7 +3513,7 @@ public class ChatHelper {
                 // copy rather than the source file.
                 ResizeRequest resize = new ResizeRequest();
                 resize.source = this.path;
-                resize.target = FileUtils2.getResizedPath(imageType, this.path);
+                resize.target = FileUtils2.buildMediaFileName(imageType, this.path);
                 ImageResizer.resize(resize);
                 this.path = resize.target;
             }
@@ -3533,7 +3533,7 @@ public class ChatHelper {
             this.path = path;
             FileUtils2.getMimeType(path, false);
             this.extension = FileUtils2.getFileExtension(path);
-            this.documentType = FileUtils2.getDocumentType(this.extension);
+            this.documentType = FileUtils2.getDocType(this.extension);
             File file = new File(path);
             if (file.exists()) {
                 this.name = file.getName();
@@ -4165,7 +4165,7 @@ public class ChatHelper {
             // Type-specific parsing is repeated here only when the shared structured field is
             // still null, so a copy of an already parsed message reuses its objects.
             if (type == MessageType.Msg) {
-                text = MessageHelper.replaceDoubleSpaces(originalText);
+                text = MessageHelper.filterSpace(originalText);
                 if (!isUnsupported && text.startsWith("[" + MainActivity.getAppNameVariant(1) + "_app_")) {
                     isUnsupported = !AppController.getInstance().isAppMessage(text);
                 }
@@ -4415,7 +4415,7 @@ public class ChatHelper {
             }
             this.isForwarded = true;
             String value = this.forward.msg;
-            this.text = MessageHelper.replaceDoubleSpaces(this.text);
+            this.text = MessageHelper.filterSpace(this.text);
             this.type = this.forward.type;
             switch (this.type) {
                 case Msg:
@@ -4524,7 +4524,7 @@ public class ChatHelper {
                         type = MessageType.Url;
                     } else {
                         type = MessageType.Msg;
-                        this.text = MessageHelper.replaceDoubleSpaces(text);
+                        this.text = MessageHelper.filterSpace(text);
                         // Bodies starting with "[" + app-name variant + "_app_" are checked
                         // against the controller. Ones it does not recognise are flagged
                         // unsupported, and the summary methods then show the fixed unsupported
@@ -4994,7 +4994,7 @@ public class ChatHelper {
             if (meetingInfo != null) {
                 // The meeting start is normalised to UTC and shown with a fixed " GMT" suffix, for
                 // example "05/Mar/24 14:00 GMT".
-                meetingInfo.timeText = AppUtils.formatWithPattern("dd/MMM/yy HH:mm", AppUtils.normalizeToUtc(meetingInfo.startTime)) + " GMT";
+                meetingInfo.timeText = AppUtils.formatCustom("dd/MMM/yy HH:mm", AppUtils.normalizeToUtc(meetingInfo.startTime)) + " GMT";
                 MeetingInfo meeting = AppController.getInstance().findMeeting(meetingInfo.id);
                 // A meeting that is known and not Loading becomes Active. One still Loading for
                 // more than 60,000 ms (one minute) after creation becomes Expired. A meeting not
@@ -5032,7 +5032,7 @@ public class ChatHelper {
                     return false;
                 }
                 if (text != null && searchText.toLowerCase().contains(query)) {
-                    this.highlightedText = AppUtils.highlightAll(this.searchText, query, false);
+                    this.highlightedText = AppUtils.highlightMatches(this.searchText, query, false);
                     return true;
                 }
                 if (this.senderNumber != null && this.senderNumber.toLowerCase().startsWith(query)) {
@@ -5042,7 +5042,7 @@ public class ChatHelper {
                     String[] tokens = this.senderName.toLowerCase().split(" ");
                     for (String token : tokens) {
                         if (token.startsWith(query)) {
-                            this.highlightedName = AppUtils.highlightAll(this.senderName, query, false);
+                            this.highlightedName = AppUtils.highlightMatches(this.senderName, query, false);
                             return true;
                         }
                     }

@@ -1102,7 +1102,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.DocShare)) {
                         pickDocument();
                     } else {
-                        AppUtils.showFeatureUnavailable();
+                        AppUtils.showSubscriptionRequired();
                     }
                 } else {
                     PermissionHelper.requestPermissions(2008,Permission.READ_EXTERNAL_STORAGE);
@@ -1824,7 +1824,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private static void openCamera() {
         // The millisecond timestamp keeps photos taken in quick succession from getting the same
         // file name.
-        String fileName = FileUtils2.getImagesDir() + "IMG-" + AppUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()) + ".jpg";
+        String fileName = FileUtils2.getImagesDir() + "IMG-" + AppUtils.formatCustom("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()) + ".jpg";
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File destination = new File(fileName);
 
@@ -2687,9 +2687,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         // Millisecond precision in the name keeps two captures in the same second
                         // apart. The result looks like sentVideosDir + "VID-" +
                         // yyyyMMdd-HHmmssSSS, and the extension is added below.
-                        imageName = FileUtils2.getSentVideosDir() + "VID-" + AppUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis());
+                        imageName = FileUtils2.getSentVideosDir() + "VID-" + AppUtils.formatCustom("yyyyMMdd-HHmmssSSS", System.currentTimeMillis());
                     } else {
-                        imageName = FileUtils2.getSentImagesDir() + "IMG-" + AppUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis());
+                        imageName = FileUtils2.getSentImagesDir() + "IMG-" + AppUtils.formatCustom("yyyyMMdd-HHmmssSSS", System.currentTimeMillis());
                     }
                     String ext = FileUtils2.getFileExtension(FileUtils2.getFileName(fileName));
                     // If the recorder's file name has no extension, mp4 is used for video and jpg
@@ -3222,7 +3222,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                             return;
                         }
                     } else {
-                        AppUtils.showFeatureNotSubscribed();
+                        AppUtils.showSubscriptionRequired();
                     }
                     break;
 
@@ -4577,7 +4577,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.DocShare)) {
                     pickDocument();
                 } else {
-                    AppUtils.showFeatureUnavailable();
+                    AppUtils.showSubscriptionRequired();
                 }
                 break;
 
@@ -5072,22 +5072,22 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     switch (var2) {
                         case 1099:
                             var5 = ChatHelper.MessageType.FtImage;
-                            fileName.append(FileUtils2.getSentImagesDir()).append("IMG-").append(AppUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
+                            fileName.append(FileUtils2.getSentImagesDir()).append("IMG-").append(AppUtils.formatCustom("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
                             break;
                         case 1100:
                             var5 = ChatHelper.MessageType.DocShare;
                             break;
                         case 1101:
                             var5 = ChatHelper.MessageType.FtImage;
-                            fileName.append(FileUtils2.getSentImagesDir()).append("IMG-").append(AppUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
+                            fileName.append(FileUtils2.getSentImagesDir()).append("IMG-").append(AppUtils.formatCustom("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
                             break;
                         case 1102:
                             var5 = ChatHelper.MessageType.FtAudio;
-                            fileName.append(FileUtils2.getSentAudiosDir()).append("AUD-").append(AppUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
+                            fileName.append(FileUtils2.getSentAudiosDir()).append("AUD-").append(AppUtils.formatCustom("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
                             break;
                         case 1103:
                             var5 = ChatHelper.MessageType.FtVideo;
-                            fileName.append(FileUtils2.getSentVideosDir()).append("VID-").append(AppUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
+                            fileName.append(FileUtils2.getSentVideosDir()).append("VID-").append(AppUtils.formatCustom("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
                             break;
                         case 1104:
                             String path = FileUtils2.getPath(MainActivity.getInstance(), (Uri)var1.get(var7));
@@ -5095,7 +5095,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                                 var5 = ChatHelper.Attachment.typeFromPath(path);
                             }
 
-                            fileName.append(FileUtils2.getSentDocsDir()).append("DOC-").append(AppUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
+                            fileName.append(FileUtils2.getSentDocsDir()).append("DOC-").append(AppUtils.formatCustom("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
                     }
 
                     if (var5 != ChatHelper.MessageType.None) {

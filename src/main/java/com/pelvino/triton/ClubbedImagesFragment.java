@@ -975,7 +975,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 				imageOrVideo.append(videos);
 				imageOrVideo.append(videos > 1 ? " Videos" : " Video");
 			}
-			imageOrVideo.append(" - ").append(AppUtils.formatWithPattern("dd MMMM yyyy", message.messages.get(0).timestamp));
+			imageOrVideo.append(" - ").append(AppUtils.formatCustom("dd MMMM yyyy", message.messages.get(0).timestamp));
 			MainActivity.getInstance().applyTitleAndHide(false, title, imageOrVideo.toString());
 		}
 	}

@@ -1022,7 +1022,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 			// An expired subscription shows the expired screen instead of the generic failure
 			// toast.
 			if (status == MOCA_STATUS_CODE.MOCA_STATUS_SUBSCRIPTION_REQUIRED) {
-				AppUtils.showExpiredScreen();
+				AppUtils.showSubscriptionRequired();
 				return false;
 			}
 			if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
@@ -1133,7 +1133,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 				if (type == MessageType.FtImage && (fileInfo = message.fileInfo).size > 3145728L) {
 					// images above 3 MB are resized first
 					ResizeRequest resize = new ResizeRequest();
-					resize.target = FileUtils2.buildResizedPath(MessageType.FtImage, resize.source = fileInfo.path);
+					resize.target = FileUtils2.buildMediaFileName(MessageType.FtImage, resize.source = fileInfo.path);
 					ImageResizer.resize(resize);
 					String path = message.fileInfo.path = resize.target;
 					request.resized = true;
@@ -1185,7 +1185,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 					}
 					continue;
 				}
-				if (FileUtils2.getFileSize(fileInfo.path) > MessageHelper.maxFileSize) {
+				if (FileUtils2.getFileSize(fileInfo.path) > MessageHelper.maxFileSizeBytes) {
 					ToastHelper.showToastWithDuration(LanguageManager.formatString("", "File size is more than %s MB, Please choose another file", "" + MessageHelper.maxFileSizeMb), contentType.ordinal());
 					continue;
 				}
@@ -1195,7 +1195,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 				// repointed to the resized copy.
 				if (type == MessageType.FtImage) {
 					ResizeRequest resize = new ResizeRequest();
-					resize.target = FileUtils2.buildResizedPath(MessageType.FtImage, resize.source = message.fileInfo.path);
+					resize.target = FileUtils2.buildMediaFileName(MessageType.FtImage, resize.source = message.fileInfo.path);
 					ImageResizer.resize(resize);
 					String path = resize.target;
 					message.fileInfo.path = path;
@@ -1226,7 +1226,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 			}
 		}
 		if (requests.size() != 0) {
-			FileUtils2.sendFiles(requests, false);
+			FileUtils2.queueMedia(requests, false);
 		}
 		// A single recipient with no failures jumps straight into that chat, except in status
 		// mode.
@@ -1300,7 +1300,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 			String joined = TextUtils.join(",", parties);
 			AppPrefs.putString("KPLORCID" + CallViewFragment.lastRecordedCallId, joined);
 		} else {
-			MessageHelper.shareRecord(MessageHelper.parseRecord(forWhat), parties);
+			MessageHelper.sendImsAndReset(MessageHelper.formatRecordingUrl(forWhat), parties);
 			CallViewFragment.lastRecordedCallId = "";
 			CallViewFragment.lastRecordingUrl = "";
 		}
@@ -1317,7 +1317,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 				boolean result = false;
 				for (int i = 0; i < items.size(); i++) {
 					Contact item = items.get(i);
-					String message = MessageHelper.wrapMessage(new ContactShare(item.displayName, item.key, false).toXml(), false, false, false);
+					String message = MessageHelper.formatHtml(new ContactShare(item.displayName, item.key, false).toXml(), false, false, false);
 					result = sendMessage(target.startsWith("group"), target.replace("group", ""), MessageType.ShareContact, message, null);
 				}
 				if (!result) {
@@ -1333,7 +1333,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 			boolean result = false;
 			for (int i = 0; i < items.size(); i++) {
 				Contact item = items.get(i);
-				String message = MessageHelper.wrapMessage(new ContactShare(item.displayName, item.key, false).toXml(), false, false, false);
+				String message = MessageHelper.formatHtml(new ContactShare(item.displayName, item.key, false).toXml(), false, false, false);
 				result = sendMessage(shareContact.isGroup, to, MessageType.ShareContact, message, null);
 			}
 			if (!result) {

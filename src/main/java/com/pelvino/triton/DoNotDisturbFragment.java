@@ -308,8 +308,8 @@ public class DoNotDisturbFragment extends BaseChatFragment implements View.OnCli
 
 		daysValue.setText(selectedNames(true , settings.dayChecks));
 		allowExceptionsValue.setText(selectedNames(false, settings.exceptionChecks));
-		startTimeValue.setText(AppUtils.formatWithPattern("hh:mm a", settings.startTime));
-		endTimeValue.setText(AppUtils.formatWithPattern("hh:mm a", settings.endTime));
+		startTimeValue.setText(AppUtils.formatCustom("hh:mm a", settings.startTime));
+		endTimeValue.setText(AppUtils.formatCustom("hh:mm a", settings.endTime));
 		hideNotifyValue.setText(LanguageManager.getLocalized("", settings.hideNotifications == true ? "Off" : "On"));
 
 		// The local flag is kept as the inverse of the stored value because the hide-notify row

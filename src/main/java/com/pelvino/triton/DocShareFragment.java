@@ -416,7 +416,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
                 }
             }
             String path = imagePath.replace("/slide1.png", "");
-            FileUtils2.deleteFolder(path);
+            FileUtils2.deleteDirectoryContents(path);
         }
 
         AppController controller = AppController.getInstance();
@@ -544,7 +544,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
                     slideImageView.setImageBitmap(slideBitmap);
                 }
             }
-            if (slideBitmap == null && FileUtils2.exists(path)) {
+            if (slideBitmap == null && FileUtils2.isReadableFile(path)) {
                 slideBitmap = ImageUtils.decodeSampledBitmap(path, 512, 512);
                 if (slideBitmap != null) {
                     slideImageView.setImageBitmap(slideBitmap);
@@ -698,7 +698,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
 
             // A slide already on disk is shown at once. Otherwise the counter stays up until the
             // delayed advance downloads it.
-            if (FileUtils2.exists(shareInfo.slides.get(position).path)) {
+            if (FileUtils2.isReadableFile(shareInfo.slides.get(position).path)) {
                 DocShareFragment.this.showSlideImage(shareInfo.slides.get(position).path, sharedState.slideImage);
             }
             showSlide(currentSlide);

@@ -708,7 +708,7 @@ public class MainActivity extends AppCompatActivity implements
                         break;
                     }
                     showNewChatMenu(false);
-                    AppUtils.showNotSubscribed();
+                    AppUtils.showSubscriptionRequired();
                     break;
                 case "Start a group chat": {
                     ChatHelper.InputMode inputMode = ChatHelper.InputMode.CreateGroup;
@@ -723,7 +723,7 @@ public class MainActivity extends AppCompatActivity implements
                         break;
                     }
                     showNewChatMenu(false);
-                    AppUtils.showNotSubscribed();
+                    AppUtils.showSubscriptionRequired();
                     break;
                 case "Start video conference":
                     if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.Conference)) {
@@ -731,14 +731,14 @@ public class MainActivity extends AppCompatActivity implements
                         break;
                     }
                     showNewChatMenu(false);
-                    AppUtils.showNotSubscribed();
+                    AppUtils.showSubscriptionRequired();
                     break;
                 case "meeting":
                     if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.Conference)) {
                         showScreen(ChatHelper.ScreenType.CreateMeeting, null);
                         break;
                     }
-                    AppUtils.showNotSubscribed();
+                    AppUtils.showSubscriptionRequired();
                     break;
                 case "Blast message":
                     GroupCallFragment.start(GroupCallFragment.SessionType.BlastMessage, null, null);
@@ -1515,7 +1515,7 @@ public class MainActivity extends AppCompatActivity implements
      * file clears the path and stops.
      */
     private void handlePickedImage(int requestCode) {
-        if (!FileUtils2.exists(PickedMedia.filePath)) {
+        if (!FileUtils2.isReadableFile(PickedMedia.filePath)) {
             PickedMedia.filePath = "";
             return;
         }
@@ -1536,7 +1536,7 @@ public class MainActivity extends AppCompatActivity implements
                 for (int index = 0; index < uris.size(); index++) {
                     Uri itemUri = uris.get(index);
                     String path = FileUtils2.getPath(MainActivity.getInstance(), itemUri);
-                    String error = FileUtils2.validateFile(path);
+                    String error = FileUtils2.validateFileSize(path);
                     if (!TextUtils.isEmpty(error)) {
                         ToastHelper.showToastWithDuration(error, -1);
                     } else {
@@ -1545,10 +1545,10 @@ public class MainActivity extends AppCompatActivity implements
                         // The image is copied into the app folder and resized in place. It is
                         // queued only if the resized target still exists, and invalid files only
                         // raise a toast.
-                        transfer.targetPath = FileUtils2.copyToAppFolder(ChatHelper.MessageType.FtImage, path);
+                        transfer.targetPath = FileUtils2.buildMediaFileName(ChatHelper.MessageType.FtImage, path);
                         ImageResizer.resize(transfer);
                         String targetPath = transfer.targetPath;
-                        if (FileUtils2.exists(targetPath)) {
+                        if (FileUtils2.isReadableFile(targetPath)) {
                             ChatHelper.StatusItem item = MyStatusHelper.createStatusItem(targetPath);
                             ChatManager.getInstance().addPreviewItem(item);
                         }
@@ -1583,7 +1583,7 @@ public class MainActivity extends AppCompatActivity implements
      * is missing.
      */
     static void handleProfileImageResult(int requestCode, int resultCode) {
-        if (FileUtils2.exists(PickedMedia.filePath)) {
+        if (FileUtils2.isReadableFile(PickedMedia.filePath)) {
             if (requestCode == 1110) {
                 if (ProfileActivity.isRunning()) {
                     ProfileActivity.getInstance().onImagePicked(requestCode, PickedMedia.filePath);

@@ -219,8 +219,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		holder.replyLayout.setLayoutParams(params);
 		holder.replyText.setOnClickListener(new MessageClickListener(position, holder));
 		holder.replyLayout.setOnClickListener(new MessageClickListener(position, holder));
-		String thumbnailPath = FileUtils2.getLinkPreviewPath(message, this);
-		if(!TextUtils.isEmpty(thumbnailPath) && FileUtils2.exists(thumbnailPath))
+		String thumbnailPath = FileUtils2.queueDownload(message, this);
+		if(!TextUtils.isEmpty(thumbnailPath) && FileUtils2.isReadableFile(thumbnailPath))
 		{
 			holder.replyPhoto.setVisibility(View.VISIBLE);
 			MainActivity.helper.loadUrl(holder.replyPhoto, thumbnailPath, R.drawable.profile_icon, false);
@@ -245,7 +245,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		switch(message.type)
 		{
 			case FtVideo:
-				if(FileUtils2.exists(message.file.thumbnailPath))
+				if(FileUtils2.isReadableFile(message.file.thumbnailPath))
 				{
 					return true;
 				}
@@ -257,11 +257,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				}
 				break;
 			default:
-				if(FileUtils2.exists(message.file.thumbnailPath))
+				if(FileUtils2.isReadableFile(message.file.thumbnailPath))
 				{
 					return true;
 				}
-				if(FileUtils2.exists(message.file.filePath))
+				if(FileUtils2.isReadableFile(message.file.filePath))
 				{
 					return true;
 				}
@@ -322,7 +322,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						{
 							return;
 						}
-						String localCache = FileUtils2.getMapCachePath(qMsg.id, mapUrl);
+						String localCache = FileUtils2.queueThumbnail(qMsg.id, mapUrl);
 						if(!TextUtils.isEmpty(localCache))
 						{
 							holder.replyPhoto.setColorFilter(null);
@@ -429,7 +429,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				{
 					return;
 				}
-				imageRequest.setSource(FileUtils2.getMapCachePath(message.id, mapUrl), null);
+				imageRequest.setSource(FileUtils2.queueThumbnail(message.id, mapUrl), null);
 			}
 			imageRequest.setFileType(message.forward.type);
 			addThumbnail(position, imageRequest);
@@ -560,7 +560,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		{
 			return null;
 		}
-		String mediaUrl = FileUtils2.exists(message.file.thumbnailPath) ? message.file.thumbnailPath : message.file.filePath;
+		String mediaUrl = FileUtils2.isReadableFile(message.file.thumbnailPath) ? message.file.thumbnailPath : message.file.filePath;
 		return mediaUrl;
 	}
 
@@ -575,7 +575,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			{
 				continue;
 			}
-			if(!FileUtils2.exists(cm.file.filePath))
+			if(!FileUtils2.isReadableFile(cm.file.filePath))
 			{
 				return true;
 			}
@@ -1150,7 +1150,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						// An incoming file that is not available, or has only its thumbnail on
 						// disk, shows a download icon. It is drawn at 0.8 alpha, and the break
 						// skips the reset to full alpha below.
-						if((!message.outgoing && message.file != null && !FileUtils2.exists(message.file.filePath) && FileUtils2.exists(message.file.thumbnailPath)) || (!message.outgoing && message.file != null && !message.file.available))
+						if((!message.outgoing && message.file != null && !FileUtils2.isReadableFile(message.file.filePath) && FileUtils2.isReadableFile(message.file.thumbnailPath)) || (!message.outgoing && message.file != null && !message.file.available))
 						{
 							holder.progressLayout.setVisibility(View.GONE);
 							holder.videoThumbnail.setVisibility(View.VISIBLE);
@@ -1230,7 +1230,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						holder.playAudioIcon.setVisibility(View.INVISIBLE);
 						holder.audioProgress.setVisibility(View.VISIBLE);
 					}
-					else if((!message.outgoing && !FileUtils2.exists(message.file.filePath) && FileUtils2.exists(message.file.thumbnailPath)) || (!message.outgoing && !message.file.available))
+					else if((!message.outgoing && !FileUtils2.isReadableFile(message.file.filePath) && FileUtils2.isReadableFile(message.file.thumbnailPath)) || (!message.outgoing && !message.file.available))
 					{
 						holder.progressLayout.setVisibility(View.GONE);
 						holder.audioSeekBar.setEnabled(false);
@@ -1282,7 +1282,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						holder.sizeText.setVisibility(View.VISIBLE);
 						holder.sizeText.setText(message.file.sizeText);
 					}
-					else if((!message.outgoing && !FileUtils2.exists(message.file.filePath) && FileUtils2.exists(message.file.thumbnailPath)) || (!message.outgoing && !message.file.available))
+					else if((!message.outgoing && !FileUtils2.isReadableFile(message.file.filePath) && FileUtils2.isReadableFile(message.file.thumbnailPath)) || (!message.outgoing && !message.file.available))
 					{
 						holder.progressLayout.setVisibility(View.GONE);
 						holder.videoThumbnail.setVisibility(View.VISIBLE);
@@ -1420,7 +1420,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				message.file.thumbnailPath = message.outgoing ? CallHelper.getThumbnailTargetPath(message) : CallHelper.getThumbnailPath(message);
 			}
 			// When the full file is not on disk yet, the thumbnail is used as the image source.
-			if(!FileUtils2.exists(message.file.filePath))
+			if(!FileUtils2.isReadableFile(message.file.filePath))
 			{
 				imageRequest.setSource(message.file.thumbnailPath, null);
 			}
@@ -1443,7 +1443,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						// than that message.
 						return;
 					}
-					String localCache = FileUtils2.getMapCachePath(message.id, mapUrl);
+					String localCache = FileUtils2.queueThumbnail(message.id, mapUrl);
 					imageRequest.setSource(localCache, null);
 				}
 				imageRequest.setFileType(message.type);
@@ -1485,7 +1485,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 							{
 								imageRequest.setPlaceholderId(R.drawable.filepicker_image_icon);
 								imageRequest.setSizeFloat(iconSize, iconSize);
-								if(FileUtils2.exists(message.reply.filePath))
+								if(FileUtils2.isReadableFile(message.reply.filePath))
 								{
 									imageRequest.setSource(message.reply.filePath, null);
 								}
@@ -1494,7 +1494,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 							{
 								imageRequest.setPlaceholderId(R.drawable.ic_location);
 								imageRequest.setSizeFloat(iconSize, iconSize);
-								if(FileUtils2.exists(message.reply.filePath))
+								if(FileUtils2.isReadableFile(message.reply.filePath))
 								{
 									imageRequest.setSource(message.reply.filePath, null);
 								}
@@ -1509,7 +1509,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					{
 						imageRequest.setPlaceholderId(R.drawable.filepicker_image_icon);
 						imageRequest.setSizeFloat(iconSize, iconSize);
-						if(FileUtils2.exists(message.reply.filePath))
+						if(FileUtils2.isReadableFile(message.reply.filePath))
 						{
 							imageRequest.setSource(message.reply.filePath, null);
 						}
@@ -1523,7 +1523,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				imageRequest.setSizeFloat(imageSize, imageSize);
 				if(message.linkMessage != null)
 				{
-					imageRequest.setSource(FileUtils2.getLinkPreviewPath(message, this), null);
+					imageRequest.setSource(FileUtils2.queueDownload(message, this), null);
 				}
 				imageRequest.setFileType(message.type);
 			}
@@ -1536,10 +1536,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					imageRequest.setPlaceholderId(R.drawable.filepicker_image_icon);
 					// Images at or above maxPreviewSize get only a placeholder, with no size,
 					// source or file type.
-					if(message.file.fileSize < MessageHelper.maxPreviewSize)
+					if(message.file.fileSize < MessageHelper.maxFileSizeBytes)
 					{
 						imageRequest.setSizeFloat(imageSize, imageSize);
-						if(FileUtils2.exists(message.file.filePath))
+						if(FileUtils2.isReadableFile(message.file.filePath))
 						{
 							imageRequest.setSource(getMediaUrl(message), null);
 						}
@@ -1555,7 +1555,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				case FtAudio:
 					imageRequest.setPlaceholderId(R.drawable.filepicker_audio_icon);
 					imageRequest.setSizeFloat(imageSize, imageSize);
-					if(FileUtils2.exists(message.file.filePath))
+					if(FileUtils2.isReadableFile(message.file.filePath))
 					{
 						imageRequest.setSource(message.file.filePath, null);
 					}
@@ -1578,7 +1578,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 							break;
 					}
 					imageRequest.setSizeFloat(imageSize, imageSize);
-					if(FileUtils2.exists(message.file.filePath))
+					if(FileUtils2.isReadableFile(message.file.filePath))
 					{
 						imageRequest.setSource(message.file.filePath, null);
 					}
@@ -1586,7 +1586,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					break;
 				case FtVideo:
 					imageRequest.setPlaceholderId(R.drawable.filepicker_video_icon);
-					if(FileUtils2.exists(message.file.filePath))
+					if(FileUtils2.isReadableFile(message.file.filePath))
 					{
 						imageRequest.setSource(getMediaUrl(message), null);
 					}
@@ -1594,7 +1594,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					break;
 				case DocShare:
 					imageRequest.setSizeFloat(imageSize, imageSize);
-					if(FileUtils2.exists(message.file.filePath))
+					if(FileUtils2.isReadableFile(message.file.filePath))
 					{
 						imageRequest.setSource(message.file.filePath, null);
 					}
@@ -1850,7 +1850,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					}
 					// A missing audio file starts a download instead of playing; the user has to
 					// press play again once it is saved.
-					if(!FileUtils2.exists(message.file.filePath))
+					if(!FileUtils2.isReadableFile(message.file.filePath))
 					{
 						Moca.instance().downloadFile(message.id);
 						return;
@@ -2611,7 +2611,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						message.file.sizeText = FileUtils2.formatSize(message.file.fileSize);
 						if(message.type == ChatHelper.MessageType.FtAudio)
 						{
-							message.file.durationText = FileUtils2.getDuration(message.file.filePath);
+							message.file.durationText = FileUtils2.getVideoDurationText(message.file.filePath);
 						}
 					}
 					else if(message.quote != null)

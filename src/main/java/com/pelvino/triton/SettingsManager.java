@@ -469,7 +469,7 @@ public class SettingsManager {
                         // Type 1 is RingtoneManager.TYPE_RINGTONE. The summary shows the base name
                         // of the system default ringtone's path.
                         Uri selectedUri = RingtoneManager.getActualDefaultRingtoneUri(MainActivity.getInstance().getApplicationContext(), 1);
-                        as.summary = "(Default) - " + FileUtils2.getBaseName(FileUtils2.getPath(MainActivity.getInstance(), selectedUri));
+                        as.summary = "(Default) - " + FileUtils2.getFileName(FileUtils2.getPath(MainActivity.getInstance(), selectedUri));
                     } else {
                         as.summary = "Ringtone : " + notifications.getCallFilePath();
                         as.setChecked(true);
@@ -555,63 +555,63 @@ public class SettingsManager {
                         debugInfo = debugInfos.remove("transport");
                         if (debugInfo != null) {
                             as = new SettingsItem(SettingsKey.DebugInfo_Transport, -1, "Transport");
-                            as.title = LogUtils.formatTime("hh:mm:ss", debugInfo.when) + " " + as.title;
+                            as.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + as.title;
                             as.summary = debugInfo.value;
                             items.add(as);
                         }
                         debugInfo = debugInfos.remove("gwinfo");
                         if (debugInfo != null) {
                             as = new SettingsItem(SettingsKey.DebugInfo_Gateway, -1, "Gateway Info");
-                            as.title = LogUtils.formatTime("hh:mm:ss", debugInfo.when) + " " + as.title;
+                            as.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + as.title;
                             as.summary = TritonMocaListener.getInstance().isConnected() ? "Connected IP : " + debugInfo.value : "Not connected";
                             items.add(as);
                         }
                         debugInfo = debugInfos.remove("turndetails");
                         if (debugInfo != null) {
                             as = new SettingsItem(SettingsKey.DebugInfo_TurnInfo, -1, "Turn Info");
-                            as.title = LogUtils.formatTime("hh:mm:ss", debugInfo.when) + " " + as.title;
+                            as.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + as.title;
                             as.summary = debugInfo.value;
                             items.add(as);
                         }
                         debugInfo = debugInfos.remove("Http_LOGIN");
                         if (debugInfo != null) {
                             as = new SettingsItem(SettingsKey.DebugInfo_TurnInfo, -1, "REST/WebServer Info");
-                            as.title = LogUtils.formatTime("hh:mm:ss", debugInfo.when) + " " + as.title;
+                            as.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + as.title;
                             as.summary = debugInfo.value;
                             items.add(as);
                         }
                         debugInfo = debugInfos.remove("checkuser");
                         if (debugInfo != null) {
                             as = new SettingsItem(SettingsKey.DebugInfo_CheckUser, -1, "CheckUser");
-                            as.title = LogUtils.formatTime("hh:mm:ss", debugInfo.when) + " " + as.title;
+                            as.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + as.title;
                             as.summary = debugInfo.value;
                             items.add(as);
                         }
                         debugInfo = debugInfos.remove("callinfo");
                         if (debugInfo != null) {
                             as = new SettingsItem(SettingsKey.DebugInfo_CallInfo, -1, "Call Info");
-                            as.title = LogUtils.formatTime("hh:mm:ss", debugInfo.when) + " " + as.title;
+                            as.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + as.title;
                             as.summary = debugInfo.value;
                             items.add(as);
                         }
                         debugInfo = debugInfos.remove("confinfo");
                         if (debugInfo != null) {
                             as = new SettingsItem(SettingsKey.DebugInfo_ConfInfo, -1, "Conf Info");
-                            as.title = LogUtils.formatTime("hh:mm:ss", debugInfo.when) + " " + as.title;
+                            as.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + as.title;
                             as.summary = debugInfo.value;
                             items.add(as);
                         }
                         debugInfo = debugInfos.remove("videodropped");
                         if (debugInfo != null) {
                             as = new SettingsItem(SettingsKey.DebugInfo_VideoDropped, -1, "Video Dropped Info");
-                            as.title = LogUtils.formatTime("hh:mm:ss", debugInfo.when) + " " + as.title;
+                            as.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + as.title;
                             as.summary = debugInfo.value;
                             items.add(as);
                         }
                         debugInfo = debugInfos.remove("audiodropped");
                         if (debugInfo != null) {
                             as = new SettingsItem(SettingsKey.DebugInfo_AudioDropped, -1, "Audio Dropped Info");
-                            as.title = LogUtils.formatTime("hh:mm:ss", debugInfo.when) + " " + as.title;
+                            as.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + as.title;
                             as.summary = debugInfo.value;
                             items.add(as);
                         }
@@ -624,13 +624,13 @@ public class SettingsManager {
                                 // any type containing "callinfo" or "confinfo" is titled as call
                                 // or conference info.
                                 if (di.type.contains("callinfo")) {
-                                    as.title = LogUtils.formatTime("hh:mm:ss", di.when) + " Call Info";
+                                    as.title = AppUtils.formatCustom("hh:mm:ss", di.when) + " Call Info";
                                     as.summary = di.value;
                                 } else if (di.type.contains("confinfo")) {
-                                    as.title = LogUtils.formatTime("hh:mm:ss", di.when) + " Conf Info";
+                                    as.title = AppUtils.formatCustom("hh:mm:ss", di.when) + " Conf Info";
                                     as.summary = di.value;
                                 } else {
-                                    as.title = LogUtils.formatTime("hh:mm:ss", di.when).concat(" " + as.title);
+                                    as.title = AppUtils.formatCustom("hh:mm:ss", di.when).concat(" " + as.title);
                                     as.summary = di.type + "\n" + di.value;
                                 }
                                 // extra is appended with no separator.
@@ -701,10 +701,10 @@ public class SettingsManager {
             item = SettingsKey.Custom_Notifications_CallRingtone.toItem();
             if (TextUtils.isEmpty(notifications.getCallFilePath())) {
                 Uri selectedUri = RingtoneManager.getActualDefaultRingtoneUri(MainActivity.getInstance().getApplicationContext(), 1);
-                item.summary = "(Default) - " + FileUtils2.getBaseName(FileUtils2.getPath(MainActivity.getInstance(), selectedUri));
+                item.summary = "(Default) - " + FileUtils2.getFileName(FileUtils2.getPath(MainActivity.getInstance(), selectedUri));
             } else {
                 // Unlike the message tone, the call tone shows only the file's base name.
-                item.summary = "Basic Tone: " + FileUtils2.getBaseName(notifications.getCallFilePath());
+                item.summary = "Basic Tone: " + FileUtils2.getFileName(notifications.getCallFilePath());
                 item.setChecked(true);
                 item.checkable = false;
             }

@@ -40,7 +40,7 @@ public class SplashActivity extends Activity {
     Window window = getWindow();
     if (window != null) {
       window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-      window.setStatusBarColor(AppUtils.getColor(this, R.color.splash2_color ));
+      window.setStatusBarColor(AppUtils.getColorCompat(this, R.color.splash2_color ));
     }
 
     AppPrefs.initPrefs(this);

@@ -33,6 +33,7 @@ import android.util.Base64;
 import android.util.Patterns;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.SslErrorHandler;
 import android.widget.ImageView;
@@ -41,6 +42,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.core.content.res.ResourcesCompat;
 
+import com.pelvino.triton.AppController;
 import com.pelvino.triton.ChatConfig;
 import com.pelvino.triton.ChatHelper;
 import com.pelvino.triton.ChatViewController;
@@ -1373,6 +1375,92 @@ public class AppUtils {
         currentDialog = dialogBuilder.create();
         currentDialog.show();
         ThemeManager.getInstance().tintWindow(currentDialog.getWindow());
+    }
+
+    /**
+     * Tells whether the timestamp falls on the day before today.
+     */
+    public static boolean isYesterday(long epochMillis) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(epochMillis);
+        calendar.add(Calendar.DAY_OF_YEAR, 1);
+        return isSameDay(calendar, Calendar.getInstance());
+    }
+
+    /**
+     * Logs the intent's action and extras under the tag.
+     */
+    public static void logIntent(String tag, Intent intent) {
+        if (intent == null) {
+            LogUtils.log(tag, "no intent");
+            return;
+        }
+        StringBuilder sb = new StringBuilder("action=").append(intent.getAction());
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                sb.append(' ').append(key).append('=').append(extras.get(key));
+            }
+        }
+        LogUtils.log(tag, sb.toString());
+    }
+
+    /**
+     * Lets the user pick pictures or videos from the gallery; the result comes back with requestCode.
+     */
+    public static void openMediaPicker(Activity activity, int requestCode) {
+        try {
+            Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+            intent.setType("*/*");
+            intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
+            intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+            activity.startActivityForResult(intent, requestCode);
+        } catch (Exception ignored) {
+            ToastHelper.showToastWithDuration("No suitable app found!", -1);
+        }
+    }
+
+    /**
+     * During a call the screen stays on and the call shows over the lock screen; both flags are
+     * cleared when the call is over.
+     */
+    public static void setVideoWindowFlags(Activity activity, boolean keepScreenOn, boolean showWhenLocked) {
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
+            Window window = activity.getWindow();
+            if (keepScreenOn) {
+                window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            } else {
+                window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            }
+            int lockFlags = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
+            if (showWhenLocked) {
+                window.addFlags(lockFlags);
+            } else {
+                window.clearFlags(lockFlags);
+            }
+        });
+    }
+
+    /**
+     * Told when the server refuses a feature that the account's subscription does not include.
+     */
+    public static void showSubscriptionRequired() {
+        if (MainActivity.getInstance() == null) {
+            return;
+        }
+        MainActivity.getInstance().runOnUiThread(() -> showMessageDialog(MainActivity.getInstance(),
+                LanguageManager.getLocalized("", "This feature is not included in your subscription")));
+    }
+
+    /**
+     * True when the user has left the group.
+     */
+    public static boolean hasExitedGroup(String groupId) {
+        ChatHelper.GroupInfo member = AppController.getInstance().findGroupMember(groupId);
+        return member != null && member.hasExited;
     }
 
     public static void initialize() {

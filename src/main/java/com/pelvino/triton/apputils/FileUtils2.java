@@ -1,6 +1,8 @@
 package com.pelvino.triton.apputils;
 
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -12,6 +14,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.webkit.MimeTypeMap;
@@ -587,6 +590,99 @@ public class FileUtils2 {
         return rootPath + ".tmp/";
     }
 
+    public static String getImageThumbnailDir() {
+        return getTempDir() + imagesDirName + "/";
+    }
+
+    public static String getVideoThumbnailDir() {
+        return getTempDir() + videosDirName + "/";
+    }
+
+    public static String getAudioThumbnailDir() {
+        return getTempDir() + audiosDirName + "/";
+    }
+
+    public static String getFileThumbnailDir() {
+        return getTempDir() + docsDirName + "/";
+    }
+
+    /**
+     * The thumbnail beside a media file: "mystatus7.mp4" in a folder gives
+     * "mystatus7_thumbnail.jpg" in the same folder.
+     */
+    public static String getThumbnailPath(String mediaPath, String mediaName) {
+        File parent = new File(mediaPath).getParentFile();
+        return (parent == null ? "" : parent.getPath() + "/") + stripExtension(mediaName) + "_thumbnail.jpg";
+    }
+
+    /**
+     * The local path of a picked or shared file. A file Uri gives its path, a media content Uri
+     * the path in its data column; any other content is copied to the temp folder first.
+     */
+    public static String getPath(Context context, Uri uri) {
+        if (uri == null) {
+            return null;
+        }
+        if ("file".equalsIgnoreCase(uri.getScheme())) {
+            return uri.getPath();
+        }
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                int index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+                String path = index < 0 ? null : cursor.getString(index);
+                if (isReadableFile(path)) {
+                    return path;
+                }
+            }
+        } catch (Exception ignored) {
+        }
+        return copyStreamToFile(context, uri, null);
+    }
+
+    /**
+     * Copies the content behind the Uri into the temp folder under its display name, with an
+     * extension from the content type (or the share intent's type) when the name has none.
+     * Gives the copy's path, or null when nothing could be read.
+     */
+    public static String copyStreamToFile(Context context, Uri uri, Intent shareIntent) {
+        String name = null;
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                name = cursor.getString(0);
+            }
+        } catch (Exception ignored) {
+        }
+        if (TextUtils.isEmpty(name)) {
+            name = "shared_" + System.currentTimeMillis();
+        }
+        if (TextUtils.isEmpty(getFileExtension(name))) {
+            String type = context.getContentResolver().getType(uri);
+            if (type == null && shareIntent != null) {
+                type = shareIntent.getType();
+            }
+            String ext = type == null ? null : MimeTypeMap.getSingleton().getExtensionFromMimeType(type);
+            if (!TextUtils.isEmpty(ext)) {
+                name += "." + ext;
+            }
+        }
+        File target = new File(uniqueFilePath(getTempDir() + name));
+        target.getParentFile().mkdirs();
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(target)) {
+            if (in == null) {
+                return null;
+            }
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+        } catch (IOException e) {
+            return null;
+        }
+        return target.getAbsolutePath();
+    }
+
     public static String getWhiteboardDir() {
         return rootPath + whiteboardDirName + "/";
     }
@@ -615,7 +711,7 @@ public class FileUtils2 {
         }
 
         String ext = getFileExtension(getFileName(sourcePath));
-        baseNamePath += AppUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis());
+        baseNamePath += AppUtils.formatCustom("yyyyMMdd-HHmmssSSS", System.currentTimeMillis());
 
         if (TextUtils.isEmpty(baseNamePath)) {
             baseNamePath += System.currentTimeMillis();

@@ -96,7 +96,7 @@ public class MeetingInfo {
         b.append("<br/><b>Start Time:</b> ");
         // Written as dd/MMM/yy HH:mm followed by " GMT", the form fromLink reads back between
         // "Start Time:" and " GMT".
-        b.append(AppUtils.formatWithPattern("dd/MMM/yy HH:mm", AppUtils.normalizeToUtc(startTime)));
+        b.append(AppUtils.formatCustom("dd/MMM/yy HH:mm", AppUtils.normalizeToUtc(startTime)));
         b.append(" GMT");
         b.append("<br/>----------");
         // The encoded id tag lets the text be mapped back to its meeting.
@@ -185,7 +185,7 @@ public class MeetingInfo {
             // Parsed text keeps its time as written; other sources format startTime the same way
             // buildHtml does.
             if (!fromText)
-                result.timeText = AppUtils.formatWithPattern("dd/MMM/yy HH:mm", AppUtils.normalizeToUtc(result.startTime)) + " GMT";
+                result.timeText = AppUtils.formatCustom("dd/MMM/yy HH:mm", AppUtils.normalizeToUtc(result.startTime)) + " GMT";
             else
                 result.timeText = text + " GMT";
         } catch (Exception e) {

@@ -11,7 +11,7 @@ import com.pelvino.triton.ChatHelper.ImMessage;
 import com.pelvino.triton.ChatHelper.MessageStatus;
 import com.pelvino.triton.ChatHelper.MessageType;
 import com.pelvino.triton.ChatHelper.MessageKind;
-import com.pelvino.triton.ChatHelper.MeetingInfo;
+import com.pelvino.triton.ChatHelper;
 import com.pelvino.triton.ChatViewController;
 import com.pelvino.triton.ContactsPickerFragment;
 import com.pelvino.triton.MainActivity;
@@ -104,6 +104,18 @@ public class MessageHelper {
         // markup. Ampersands and quotes pass through.
         text = text.replace("<", "&#60;").replace(">", "&#62;");
         return formatHtml(text, isBold, isUnderline, isItalic);
+    }
+
+    /**
+     * The quick replies offered before the user has saved any.
+     */
+    public static List<String> getDefaultTexts() {
+        List<String> texts = new ArrayList<>();
+        for (String text : new String[]{"How are you?", "What's up?", "Busy, call you later", "In a meeting",
+                "Catch you later", "Thanks", "Be right back"}) {
+            texts.add(LanguageManager.getLocalized("", text));
+        }
+        return texts;
     }
 
     public static List<String> getMessageTypeNames() {
@@ -384,7 +396,7 @@ public class MessageHelper {
      *
      * @param meetingInfo
      */
-    public static void sendImsToRecipients(final MeetingInfo meetingInfo) {
+    public static void sendImsToRecipients(final ChatHelper.MeetingInfo meetingInfo) {
 
         final MeetingInfo h = new MeetingInfo(meetingInfo);
         // The HTML is built once and reused for every recipient.

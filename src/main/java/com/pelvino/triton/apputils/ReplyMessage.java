@@ -253,7 +253,7 @@ public class ReplyMessage {
             replyInfo.body = message;
         }
 
-        replyInfo.body = MessageHelper.replaceDoubleSpaces(replyInfo.body);
+        replyInfo.body = MessageHelper.filterSpace(replyInfo.body);
 
         replyInfo.isInternal = MainActivity.isOwnUser(replyInfo.fromId);
         String origId = replyInfo.fromId;

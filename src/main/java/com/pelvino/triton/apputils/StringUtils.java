@@ -2,11 +2,9 @@ package com.pelvino.triton.apputils;
 
 import android.text.TextUtils;
 
-import org.json.JSONObject;
-
 /**
- * Text helpers for the app's message formats: tag values of the IM XML, attributes, JSON fields,
- * and lenient number and flag parsing with a fallback value.
+ * Text helpers for the app's message formats: tag values of the IM XML, attributes, and
+ * lenient number and flag parsing with a fallback value.
  */
 public class StringUtils {
 
@@ -59,13 +57,6 @@ public class StringUtils {
         return (quote != '"' && quote != '\'') || end < 0 ? defaultValue : element.substring(at + 1, end);
     }
 
-    public static String getJsonString(String json, String key) {
-        try {
-            return new JSONObject(json).optString(key, "");
-        } catch (Exception e) {
-            return "";
-        }
-    }
 
     /**
      * Upper-cases the first letter of each word; with lowerRest the other letters are lower-cased.

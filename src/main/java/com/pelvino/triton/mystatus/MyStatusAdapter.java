@@ -188,7 +188,7 @@ public class MyStatusAdapter extends BaseAdapter {
 
                     // Derives the thumbnail path from the media location when the stored one
                     // doesn't exist on disk.
-                    if(!FileUtils2.exists(item.thumbnailPath)){
+                    if(!FileUtils2.isReadableFile(item.thumbnailPath)){
                         item.thumbnailPath = FileUtils2.getThumbnailPath(item.mediaPath, item.mediaName);
                     }
                     iconRequest.setSource(item.getThumbnail(true), null);

@@ -66,7 +66,7 @@ public class MyStatusVideoPlayer implements MediaPlayer.OnCompletionListener, Me
             if (!TextUtils.isEmpty(videoPath)) {
 
                 File videoPathFile = new File(videoPath);
-                if (FileUtils2.exists(videoPathFile.getPath())) {
+                if (FileUtils2.isReadableFile(videoPathFile.getPath())) {
 
                     if(surface != null) {
                         player.setDataSource(videoPath);

@@ -310,7 +310,7 @@ public class VideoRecorderDialog extends CameraFragment implements View.OnClickL
         try {
             // Millisecond precision in the name keeps recordings made within the same second
             // apart.
-            String fileName = "VID-"+AppUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis())+".mp4";
+            String fileName = "VID-"+AppUtils.formatCustom("yyyyMMdd-HHmmssSSS", System.currentTimeMillis())+".mp4";
             // The directory string is joined without a separator, so it has to end with one.
             String path = FileUtils2.getSentVideosDir()+fileName;
 
