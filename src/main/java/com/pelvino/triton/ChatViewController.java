@@ -114,12 +114,8 @@ import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.Window;
 import androidx.fragment.app.FragmentActivity;
-import com.pelvino.triton.apputils.DateUtils;
-import com.pelvino.triton.apputils.Dimens;
-import com.pelvino.triton.apputils.Drawables;
-import com.pelvino.triton.apputils.EmojiText;
-import com.pelvino.triton.apputils.RecyclerItemClickListener;
-import com.pelvino.triton.apputils.StickerText;
+import com.pelvino.triton.apputils.ItemTouchListener;
+import com.pelvino.triton.emoji.Emojicon;
 import com.pelvino.triton.parser.text.InputPattern;
 import com.pelvino.triton.sheet.OptionsSheet;
 import com.pelvino.triton.widget.AlertInfo;
@@ -5367,18 +5363,18 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         if (firstScroll) {
                             firstScroll = false;
                         }
-                        dateHeader.setBackground(Drawables.roundedBackground(dateHeaderColor, 5));
+                        dateHeader.setBackground(ImageUtils.createRoundRectDrawable(dateHeaderColor, 5));
                         // Date header follows the first visible message
                         if (message.kind != ChatTypes.MessageKind.Info) {
-                            if (DateUtils.isToday(message.timestamp)) {
+                            if (AppUtils.isToday(message.timestamp)) {
                                 dateHeader.setVisibility(View.GONE);
-                            } else if (DateUtils.isYesterday(message.timestamp)) {
+                            } else if (AppUtils.isYesterday(message.timestamp)) {
                                 dateHeader.setVisibility(View.VISIBLE);
                                 LanguageManager.getLocalized("V149", "Yesterday");
                                 dateHeader.setText("Yesterday");
                             } else {
                                 dateHeader.setVisibility(View.VISIBLE);
-                                dateHeader.setText(DateUtils.formatDate(message.timestamp));
+                                dateHeader.setText(AppUtils.formatDayHeader(message.timestamp));
                             }
                         }
                         // This runs after the date branch, so at the very top the header is always
@@ -5408,8 +5404,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         });
         headerLayout.setOnClickListener(view -> onHeaderClick(view));
         clipboardManager = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(MainActivity.getInstance(), recyclerView,
-                new RecyclerItemClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new ItemTouchListener(MainActivity.getInstance(), recyclerView,
+                new ItemTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(final View view, final int position) {
                 // Negative positions (no item under the touch) are ignored.
@@ -5471,7 +5467,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     return;
                 }
                 final String text = editable.toString();
-                if (EmojiText.isEmoji(text) || StickerText.isSticker(text)) {
+                if (Emojicon.hasEmojiPrefix(text)) {
                     // Posting defers updateScribble until the text watcher callbacks have
                     // returned, instead of running it in the middle of an edit.
                     handler.post(() -> onScribbleDetected());
@@ -5602,8 +5598,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         menuPopup.setItems(menuItems, (position, checked, item) -> onMenuItemSelected(position, checked, item));
         // The popup is 240dp wide on compact layouts and 275dp otherwise.
-        menuPopup.setWidth(Dimens.dp(Dimens.isCompact ? 240 : 275));
-        menuPopup.setVerticalOffset(Dimens.dp(10));
+        menuPopup.setWidth(ScreenUtils.dpToPx(ScreenUtils.isNormalOrSmall ? 240 : 275));
+        menuPopup.setVerticalOffset(ScreenUtils.dpToPx(10));
         menuPopup.setOutsideTouchable(true);
         menuPopup.setGravity(Gravity.TOP | Gravity.END);
         menuPopup.setShowIcons(false);

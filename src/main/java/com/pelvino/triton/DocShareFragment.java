@@ -129,8 +129,8 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
         slideCounterView = view.findViewById(R.id.dsfTvSlide);
         requestCountView = view.findViewById(R.id.dsfTvRequestCount);
         requestCountView.setVisibility(View.GONE);
-        requestCountView.setBackground(ImageUtils.roundedDrawable(
-            ImageUtils.fadeColor(MainActivity.getSecondaryColor(), 0.25), 20));
+        requestCountView.setBackground(ImageUtils.createCircleDrawable(
+            ImageUtils.brightenColor(MainActivity.getSecondaryColor(), 0.25), 20));
         requestCountView.setTextColor(ThemeManager.isLightTheme() ? Color.BLACK : MainActivity.getSecondaryColor());
 
         slidePreviewList = view.findViewById(R.id.dsfRvSlidesPreview);
@@ -545,7 +545,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
                 }
             }
             if (slideBitmap == null && FileUtils2.isReadableFile(path)) {
-                slideBitmap = ImageUtils.decodeSampledBitmap(path, 512, 512);
+                slideBitmap = ImageUtils.decodeSampledFile(path, 512, 512);
                 if (slideBitmap != null) {
                     slideImageView.setImageBitmap(slideBitmap);
                 }

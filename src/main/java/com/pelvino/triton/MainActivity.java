@@ -83,7 +83,6 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.FragmentManager;
 import com.pelvino.triton.apputils.FileUtils2;
 import com.pelvino.triton.apputils.ImageResizer;
-import com.pelvino.triton.apputils.PickedMedia;
 import com.pelvino.triton.apputils.ScreenUtils;
 import com.pelvino.triton.mystatus.MyStatusHelper;
 import java.io.File;
@@ -92,9 +91,7 @@ import android.media.RingtoneManager;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
-import com.pelvino.triton.apputils.AppUtilsHolder;
 import com.pelvino.triton.AudioUtils;
-import com.pelvino.triton.apputils.TimeUtils;
 import com.pelvino.triton.apputils.VibrationManager;
 import android.app.ActivityManager;
 import android.content.ComponentName;
@@ -1515,22 +1512,22 @@ public class MainActivity extends AppCompatActivity implements
      * file clears the path and stops.
      */
     private void handlePickedImage(int requestCode) {
-        if (!FileUtils2.isReadableFile(PickedMedia.filePath)) {
-            PickedMedia.filePath = "";
+        if (!FileUtils2.isReadableFile(PermissionHelper.pendingTarget)) {
+            PermissionHelper.pendingTarget = "";
             return;
         }
         if (ProfileActivity.isRunning()) {
-            ProfileActivity.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
+            ProfileActivity.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
         } else if (BuddyProfileActivity.isRunning()) {
-            BuddyProfileActivity.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
+            BuddyProfileActivity.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
         } else if (ProfileFragment.isCreated()) {
-            ProfileFragment.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
+            ProfileFragment.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
         } else if (ChatViewFragment.isCreated()) {
-            Uri uri = Uri.fromFile(new File(PickedMedia.filePath));
+            Uri uri = Uri.fromFile(new File(PermissionHelper.pendingTarget));
             List<Uri> uris = new ArrayList<>();
             uris.add(uri);
             // Request 1099 returns inside this branch, before the final clear, so
-            // PickedMedia.filePath keeps its value on this path.
+            // PermissionHelper.pendingTarget keeps its value on this path.
             if (requestCode == 1099) {
                 // Images picked for a status update are queued for the preview screen.
                 for (int index = 0; index < uris.size(); index++) {
@@ -1574,7 +1571,7 @@ public class MainActivity extends AppCompatActivity implements
             }
             ChatViewFragment.getInstance().sendAttachments(uris, requestCode);
         }
-        PickedMedia.filePath = "";
+        PermissionHelper.pendingTarget = "";
     }
 
     /**
@@ -1583,23 +1580,23 @@ public class MainActivity extends AppCompatActivity implements
      * is missing.
      */
     static void handleProfileImageResult(int requestCode, int resultCode) {
-        if (FileUtils2.isReadableFile(PickedMedia.filePath)) {
+        if (FileUtils2.isReadableFile(PermissionHelper.pendingTarget)) {
             if (requestCode == 1110) {
                 if (ProfileActivity.isRunning()) {
-                    ProfileActivity.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
+                    ProfileActivity.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
                 } else if (ProfileFragment.isCreated()) {
-                    ProfileFragment.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
+                    ProfileFragment.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
                 }
             } else if (requestCode == 1111) {
                 if (BuddyProfileActivity.isRunning()) {
-                    BuddyProfileActivity.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
+                    BuddyProfileActivity.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
                 } else if (ProfileFragment.isCreated()) {
-                    ProfileFragment.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
+                    ProfileFragment.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
                 }
             }
         }
-        PickedMedia.filePath = "";
-        PickedMedia.cropPath = "";
+        PermissionHelper.pendingTarget = "";
+        PermissionHelper.pendingId = "";
     }
 
     private void rejectCall(int notificationId, String sessionId) {
@@ -2129,7 +2126,7 @@ public class MainActivity extends AppCompatActivity implements
         MainActivity activity = MainActivity.getInstance();
         optionsAdapter = new PopupMenu2(activity, -1, null, null);
         optionsAdapter.setItems(optionItems, (index, selected, item) -> this.onNewChatOptionClick(index, selected, item));
-        optionsAdapter.setWidth(ScreenUtils.dpToPx(ScreenUtils.isSmallScreen ? 300 : 350));
+        optionsAdapter.setWidth(ScreenUtils.dpToPx(ScreenUtils.isNormalOrSmall ? 300 : 350));
         optionsAdapter.setVerticalOffset(ScreenUtils.dpToPx(10));
         optionsAdapter.setOutsideTouchable(true);
         optionsAdapter.show();
@@ -2293,7 +2290,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         final ChatHelper.CallState callState = CallController.getInstance().getPrefs();
-        final boolean isDeviceLocked = TimeUtils.isDeviceLocked(getInstance());
+        final boolean isDeviceLocked = AppUtils.isDeviceLocked(getInstance());
         final boolean keepScreenAwake = callState != null && callState.lockScreen.keepAwake;
         final boolean turnScreenOn = callState != null && callState.lockScreen.alertOnLockScreen;
         // Read once up front, so every branch below uses the same background state.
@@ -2418,7 +2415,7 @@ public class MainActivity extends AppCompatActivity implements
         // The wake lock is taken only when the device is locked and the keep-awake preference is
         // on.
         if (isDeviceLocked && keepScreenAwake) {
-            TimeUtils.manageWakeLock(this, true, cpuLock);
+            AppUtils.manageWakeLock(this, true, cpuLock);
         }
 
         //show notification bar
@@ -2603,7 +2600,7 @@ public class MainActivity extends AppCompatActivity implements
         // set when the newest message of the chat is an outgoing one
         boolean lastMessageMine = false;
         if (sessionId.equals("groupadd")) {
-            b.setContentTitle(AppUtilsHolder.isNormalOrSmall ? "" + title + " : Added you" :
+            b.setContentTitle(ScreenUtils.isNormalOrSmall ? "" + title + " : Added you" :
                     "Added you to this conversation '" + title + "'");
         } else if (!fullLock && chat != null && isChatType) {
             b.setContentText(text2);

@@ -168,7 +168,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		holder.messageText.setVisibility(View.GONE);
 		holder.replyLayout.setVisibility(View.VISIBLE);
 		holder.senderName.setVisibility(View.VISIBLE);
-		holder.buddyLayout.setBackground(ImageUtils.createRoundedBackground(AppUtils.getThemeColor(R.color.colorLightGrey), 5));
+		holder.buddyLayout.setBackground(ImageUtils.createRoundRectDrawable(AppUtils.getThemeColor(R.color.colorLightGrey), 5));
 		if(!TextUtils.isEmpty(message.linkMessage.title))
 		{
 			holder.senderName.setText(message.linkMessage.title);
@@ -189,7 +189,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		}
 		holder.separatorView.setVisibility(View.VISIBLE);
 		final int color = AppController.getContactColor(message.senderId);
-		holder.separatorView.setBackground(ImageUtils.createBarBackground(color, 5, 0));
+		holder.separatorView.setBackground(ImageUtils.createCornerRadiiDrawable(color, 5, 0));
 		holder.senderName.setTextColor(color);
 		if(!TextUtils.isEmpty(message.linkMessage.subtitle))
 		{
@@ -203,7 +203,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		boolean isLink = message.textMode == 1 && message.linkMessage != null;
 		if(isLink)
 		{
-			LinkUtils.linkify(holder.replyText, message.linkMessage.url, Color.parseColor("#138eca"));
+			LinkUtils.setLinkedText(holder.replyText, message.linkMessage.url, Color.parseColor("#138eca"));
 		}
 		else
 		{
@@ -212,7 +212,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		// The bar's height comes from buddyLayout's last layout pass; on a view not yet laid out
 		// it is 0.
 		RelativeLayout.LayoutParams linkBarParams = new RelativeLayout.LayoutParams(0, 0);
-		linkBarParams.width = ScreenUtils.dp(4);
+		linkBarParams.width = ScreenUtils.dpToPx(4);
 		linkBarParams.height = holder.buddyLayout.getHeight();
 		holder.separatorView.setLayoutParams(linkBarParams);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(maxBubbleWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -296,9 +296,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 	{
 		holder.messageText.setVisibility(View.GONE);
 		holder.replyLayout.setVisibility(View.VISIBLE);
-		holder.buddyLayout.setBackground(ImageUtils.createRoundedBackground(AppUtils.getThemeColor(R.color.colorLightGrey), 5));
+		holder.buddyLayout.setBackground(ImageUtils.createRoundRectDrawable(AppUtils.getThemeColor(R.color.colorLightGrey), 5));
 		final int color = AppController.getContactColor(message.senderId);
-		holder.separatorView.setBackground(ImageUtils.createBarBackground(color, 5, 0));
+		holder.separatorView.setBackground(ImageUtils.createCornerRadiiDrawable(color, 5, 0));
 		holder.senderName.setTextColor(color);
 		holder.separatorView.setVisibility(View.VISIBLE);
 		holder.senderName.setVisibility(View.VISIBLE);
@@ -368,14 +368,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		holder.replyText.setTextColor(Color.BLACK);
 		if(message.textMode == 1)
 		{
-			LinkUtils.linkify(holder.replyText, message.quote.rmsg, Color.parseColor("#138eca"));
+			LinkUtils.setLinkedText(holder.replyText, message.quote.rmsg, Color.parseColor("#138eca"));
 		}
 		else
 		{
 			holder.replyText.setText(Html.fromHtml(TextUtils.isEmpty(message.quote.rmsg) ? message.text : message.quote.rmsg));
 		}
 		RelativeLayout.LayoutParams linkBarParams = new RelativeLayout.LayoutParams(0, 0);
-		linkBarParams.width = ScreenUtils.dp(4);
+		linkBarParams.width = ScreenUtils.dpToPx(4);
 		linkBarParams.height = holder.buddyLayout.getHeight();
 		holder.separatorView.setLayoutParams(linkBarParams);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(maxBubbleWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -391,7 +391,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		{
 			if(message.textMode == 1)
 			{
-				LinkUtils.linkify(holder.messageText, message.text, Color.parseColor("#138eca"));
+				LinkUtils.setLinkedText(holder.messageText, message.text, Color.parseColor("#138eca"));
 			}
 			else
 			{
@@ -663,7 +663,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		holder.messageText.setVisibility(View.GONE);
 		holder.replyLayout.setVisibility(View.VISIBLE);
 		holder.senderName.setVisibility(View.VISIBLE);
-		holder.buddyLayout.setBackground(ImageUtils.createRoundedBackground(AppUtils.getThemeColor(R.color.colorLightGrey), 5));
+		holder.buddyLayout.setBackground(ImageUtils.createRoundRectDrawable(AppUtils.getThemeColor(R.color.colorLightGrey), 5));
 		if(chatMessage.reply.type == ReplyMessage.ReplyType.MyStatus)
 		{
 			String ownerName;
@@ -684,7 +684,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		}
 		holder.separatorView.setVisibility(View.VISIBLE);
 		final int color = AppController.getContactColor(chatMessage.senderId);
-		holder.separatorView.setBackground(ImageUtils.createBarBackground(color, 5, 0));
+		holder.separatorView.setBackground(ImageUtils.createCornerRadiiDrawable(color, 5, 0));
 		holder.senderName.setTextColor(color);
 		holder.replyTime.setVisibility(TextUtils.isEmpty(chatMessage.reply.time) ? View.GONE : View.VISIBLE);
 		holder.replyTime.setText(chatMessage.reply.time);
@@ -720,14 +720,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		boolean isLink = chatMessage.textMode == 1;
 		if(isLink)
 		{
-			LinkUtils.linkify(holder.replyText, chatMessage.reply.body, Color.parseColor("#138eca"));
+			LinkUtils.setLinkedText(holder.replyText, chatMessage.reply.body, Color.parseColor("#138eca"));
 		}
 		else
 		{
 			holder.replyText.setText(Html.fromHtml(chatMessage.reply.body));
 		}
 		RelativeLayout.LayoutParams linkBarParams = new RelativeLayout.LayoutParams(0, 0);
-		linkBarParams.width = ScreenUtils.dp(4);
+		linkBarParams.width = ScreenUtils.dpToPx(4);
 		linkBarParams.height = holder.buddyLayout.getHeight();
 		holder.separatorView.setLayoutParams(linkBarParams);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(maxBubbleWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1043,7 +1043,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						boolean isLink = message.textMode == 1;
 						if(isLink)
 						{
-							LinkUtils.linkifyMessage(holder.messageText, message, Color.parseColor("#138eca"));
+							LinkUtils.setLinkedText(holder.messageText, message, Color.parseColor("#138eca"));
 						}
 						else
 						{
@@ -1952,7 +1952,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				case R.id.cviRlMsgHolder:
 					if(message.forward != null && message.textMode == 1)
 					{
-						LinkUtils.openLink(message.forward.msg);
+						LinkUtils.showLinks(message.forward.msg);
 					}
 					if(ChatViewController.isChatActive())
 					{
@@ -2012,17 +2012,17 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						if(message.reply != null && !TextUtils.isEmpty(message.reply.body))
 						{
 							String txt = message.reply.body;
-							LinkUtils.openLink(txt);
+							LinkUtils.showLinks(txt);
 						}
 						else if(message.linkMessage != null && !TextUtils.isEmpty(message.linkMessage.url))
 						{
 							String linkUrl = message.linkMessage.url;
-							LinkUtils.openLink(linkUrl);
+							LinkUtils.showLinks(linkUrl);
 						}
 						else if(message.quote != null && !TextUtils.isEmpty(message.quote.rmsg))
 						{
 							String linkUrl = message.quote.rmsg;
-							LinkUtils.openLink(linkUrl);
+							LinkUtils.showLinks(linkUrl);
 						}
 					}
 					action = "cviTvReply";
@@ -2825,7 +2825,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		// Computed once, as 75% of the display width; for example, 1080 px gives 810. Until this
 		// runs the value is -1, which RelativeLayout.LayoutParams reads as MATCH_PARENT, so reply
 		// layouts bound earlier fill their parent.
-		maxBubbleWidth = (int)(ScreenUtils.getDisplaySize().width * 0.75f);
+		maxBubbleWidth = (int)(ScreenUtils.getScreenInfo().width * 0.75f);
 	}
 
 	public void showMessageMenu(final boolean show, final String msisdn)
@@ -2873,8 +2873,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				}
 			});
 			// 275 dp on small screens, 320 dp elsewhere.
-			popupMenu.setWidth(ScreenUtils.dp(ScreenUtils.isSmallScreen ? 275 : 320));
-			popupMenu.setItemPadding(ScreenUtils.dp(10));
+			popupMenu.setWidth(ScreenUtils.dpToPx(ScreenUtils.isNormalOrSmall ? 275 : 320));
+			popupMenu.setItemPadding(ScreenUtils.dpToPx(10));
 			popupMenu.setCancelableOnTouchOutside(true);
 			popupMenu.show();
 		}

@@ -75,9 +75,9 @@ public class SlidingTabLayout extends HorizontalScrollView {
         LinearLayout tabView = new LinearLayout(context);
 
 
-        // A fixed 55 dp height is used only when ScreenUtils.useFixedTabHeight is set. Otherwise
+        // A fixed 55 dp height is used only when ScreenUtils.isNormalOrSmall is set. Otherwise
         // the tab fills the strip height.
-        int h = (ScreenUtils.useFixedTabHeight ? ScreenUtils.dpToPx(55) : LayoutParams.MATCH_PARENT);
+        int h = (ScreenUtils.isNormalOrSmall ? ScreenUtils.dpToPx(55) : LayoutParams.MATCH_PARENT);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, h);
 
         tabView.setLayoutParams(lp);
