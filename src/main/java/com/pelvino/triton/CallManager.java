@@ -138,7 +138,7 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
         if (!TextUtils.isEmpty(name) && pins.size() != 0) {
             for (int i = 0; i < pins.size(); i++) {
                 LocationState pin = pins.get(i);
-                if (pin.getCountryName().startsWith(name))
+                if (pin.getRegion().startsWith(name))
                     return pin;
             }
         }
@@ -236,7 +236,7 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
                     // in place of a second UpdatePin.
                     if (!removeSelf && pin.getLocality().equalsIgnoreCase("Self"))
                         removeSelf = true;
-                    if (!LocationState.isValidCoordinatePair(pin.getLatitude(), pin.getLongitude())) {
+                    if (!MocaSettings.MOCA_LOCATION.isValid(pin.getLatitude(), pin.getLongitude())) {
                         if (!removeSelf) continue;
                         js = "MovePin( '" + escapeJs(pin.getLocality()) + "','" + escapeJs(pin.getLatitude()) + "','" + escapeJs(pin.getLongitude()) + "','" + escapeJs(pin.getProvider()) + "','" + escapeJs(pin.getRegion()) + "')";
                         runScript(js);
@@ -357,7 +357,7 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
      */
     private void onMarkerSelected(AdapterView<?> o, View v, int position, long id) {
         LocationState pin = filteredPins.get(position);
-        if (!LocationState.isValidCoordinatePair(pin.getLatitude(), pin.getLongitude())) {
+        if (!MocaSettings.MOCA_LOCATION.isValid(pin.getLatitude(), pin.getLongitude())) {
             ToastHelper.showToastWithDuration(LanguageManager.getLocalized("W70", "Contact location is not available."), -1);
             return;
         }
@@ -1038,7 +1038,7 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
             if (location != null)
                 selfPin = getOrUpdateSelfPin("" + location.getLatitude(), "" + location.getLongitude());
         }
-        if (selfPin == null || !LocationState.isValidCoordinatePair(selfPin.getLatitude(), selfPin.getLongitude())) {
+        if (selfPin == null || !MocaSettings.MOCA_LOCATION.isValid(selfPin.getLatitude(), selfPin.getLongitude())) {
             String[] coords = AppPrefs.getLocation();
             selfPin = getOrUpdateSelfPin(coords[0], coords[1]);
         }
@@ -1048,7 +1048,7 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
         mapUrl = mapUrl + "?userId=" + selfPin.getLocality() + "&latitude=" + selfPin.getLatitude() + "&longitude=" + selfPin.getLongitude();
         mapUrl = appendSecureParams(mapUrl);
         // When the page loads without coordinates, the first valid fix recentres the map on Self.
-        coordsMissing = !LocationState.isValidCoordinatePair(selfPin.getLatitude(), selfPin.getLongitude());
+        coordsMissing = !MocaSettings.MOCA_LOCATION.isValid(selfPin.getLatitude(), selfPin.getLongitude());
         final String finalUrl = mapUrl;
         webView.postDelayed(() -> loadUrl(finalUrl), 10);
     }
