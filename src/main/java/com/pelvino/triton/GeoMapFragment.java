@@ -215,7 +215,7 @@ public class GeoMapFragment extends BaseChatFragment implements View.OnClickList
             selfMarker.marker = googleMap.addMarker( new MarkerOptions()
                     .position(selfLatLng)
                     .snippet(String.format("%s,%s", selfMarker.latitude,  selfMarker.longitude))
-                    .K("You")
+                    .title("You")
 
             );
 
