@@ -114,12 +114,8 @@ import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.Window;
 import androidx.fragment.app.FragmentActivity;
-import com.pelvino.triton.apputils.DateUtils;
-import com.pelvino.triton.apputils.Dimens;
-import com.pelvino.triton.apputils.Drawables;
-import com.pelvino.triton.apputils.EmojiText;
-import com.pelvino.triton.apputils.RecyclerItemClickListener;
-import com.pelvino.triton.apputils.StickerText;
+import com.pelvino.triton.apputils.ItemTouchListener;
+import com.pelvino.triton.emoji.Emojicon;
 import com.pelvino.triton.parser.text.InputPattern;
 import com.pelvino.triton.sheet.OptionsSheet;
 import com.pelvino.triton.widget.AlertInfo;
@@ -1102,7 +1098,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.DocShare)) {
                         pickDocument();
                     } else {
-                        AppUtils.showFeatureUnavailable();
+                        AppUtils.showSubscriptionRequired();
                     }
                 } else {
                     PermissionHelper.requestPermissions(2008,Permission.READ_EXTERNAL_STORAGE);
@@ -1824,7 +1820,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private static void openCamera() {
         // The millisecond timestamp keeps photos taken in quick succession from getting the same
         // file name.
-        String fileName = FileUtils2.getImagesDir() + "IMG-" + AppUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()) + ".jpg";
+        String fileName = FileUtils2.getImagesDir() + "IMG-" + AppUtils.formatCustom("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()) + ".jpg";
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File destination = new File(fileName);
 
@@ -2687,9 +2683,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         // Millisecond precision in the name keeps two captures in the same second
                         // apart. The result looks like sentVideosDir + "VID-" +
                         // yyyyMMdd-HHmmssSSS, and the extension is added below.
-                        imageName = FileUtils2.getSentVideosDir() + "VID-" + AppUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis());
+                        imageName = FileUtils2.getSentVideosDir() + "VID-" + AppUtils.formatCustom("yyyyMMdd-HHmmssSSS", System.currentTimeMillis());
                     } else {
-                        imageName = FileUtils2.getSentImagesDir() + "IMG-" + AppUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis());
+                        imageName = FileUtils2.getSentImagesDir() + "IMG-" + AppUtils.formatCustom("yyyyMMdd-HHmmssSSS", System.currentTimeMillis());
                     }
                     String ext = FileUtils2.getFileExtension(FileUtils2.getFileName(fileName));
                     // If the recorder's file name has no extension, mp4 is used for video and jpg
@@ -3222,7 +3218,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                             return;
                         }
                     } else {
-                        AppUtils.showFeatureNotSubscribed();
+                        AppUtils.showSubscriptionRequired();
                     }
                     break;
 
@@ -4577,7 +4573,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.DocShare)) {
                     pickDocument();
                 } else {
-                    AppUtils.showFeatureUnavailable();
+                    AppUtils.showSubscriptionRequired();
                 }
                 break;
 
@@ -5072,22 +5068,22 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     switch (var2) {
                         case 1099:
                             var5 = ChatHelper.MessageType.FtImage;
-                            fileName.append(FileUtils2.getSentImagesDir()).append("IMG-").append(AppUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
+                            fileName.append(FileUtils2.getSentImagesDir()).append("IMG-").append(AppUtils.formatCustom("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
                             break;
                         case 1100:
                             var5 = ChatHelper.MessageType.DocShare;
                             break;
                         case 1101:
                             var5 = ChatHelper.MessageType.FtImage;
-                            fileName.append(FileUtils2.getSentImagesDir()).append("IMG-").append(AppUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
+                            fileName.append(FileUtils2.getSentImagesDir()).append("IMG-").append(AppUtils.formatCustom("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
                             break;
                         case 1102:
                             var5 = ChatHelper.MessageType.FtAudio;
-                            fileName.append(FileUtils2.getSentAudiosDir()).append("AUD-").append(AppUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
+                            fileName.append(FileUtils2.getSentAudiosDir()).append("AUD-").append(AppUtils.formatCustom("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
                             break;
                         case 1103:
                             var5 = ChatHelper.MessageType.FtVideo;
-                            fileName.append(FileUtils2.getSentVideosDir()).append("VID-").append(AppUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
+                            fileName.append(FileUtils2.getSentVideosDir()).append("VID-").append(AppUtils.formatCustom("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
                             break;
                         case 1104:
                             String path = FileUtils2.getPath(MainActivity.getInstance(), (Uri)var1.get(var7));
@@ -5095,7 +5091,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                                 var5 = ChatHelper.FileInfo.typeFromPath(path);
                             }
 
-                            fileName.append(FileUtils2.getSentDocsDir()).append("DOC-").append(AppUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
+                            fileName.append(FileUtils2.getSentDocsDir()).append("DOC-").append(AppUtils.formatCustom("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
                     }
 
                     if (var5 != ChatHelper.MessageType.None) {
@@ -5367,18 +5363,18 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         if (firstScroll) {
                             firstScroll = false;
                         }
-                        dateHeader.setBackground(Drawables.roundedBackground(dateHeaderColor, 5));
+                        dateHeader.setBackground(ImageUtils.createRoundRectDrawable(dateHeaderColor, 5));
                         // Date header follows the first visible message
                         if (message.type != ChatHelper.MessageType.Info) {
-                            if (DateUtils.isToday(message.time)) {
+                            if (AppUtils.isToday(message.time)) {
                                 dateHeader.setVisibility(View.GONE);
-                            } else if (DateUtils.isYesterday(message.time)) {
+                            } else if (AppUtils.isYesterday(message.time)) {
                                 dateHeader.setVisibility(View.VISIBLE);
                                 LanguageManager.getLocalized("V149", "Yesterday");
                                 dateHeader.setText("Yesterday");
                             } else {
                                 dateHeader.setVisibility(View.VISIBLE);
-                                dateHeader.setText(DateUtils.formatDate(message.time));
+                                dateHeader.setText(AppUtils.formatDayHeader(message.time));
                             }
                         }
                         // This runs after the date branch, so at the very top the header is always
@@ -5408,8 +5404,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         });
         headerLayout.setOnClickListener(view -> onHeaderClick(view));
         clipboardManager = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(MainActivity.getInstance(), recyclerView,
-                new RecyclerItemClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new ItemTouchListener(MainActivity.getInstance(), recyclerView,
+                new ItemTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(final View view, final int position) {
                 // Negative positions (no item under the touch) are ignored.
@@ -5471,7 +5467,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     return;
                 }
                 final String text = editable.toString();
-                if (EmojiText.isEmoji(text) || StickerText.isSticker(text)) {
+                if (Emojicon.hasEmojiPrefix(text)) {
                     // Posting defers updateScribble until the text watcher callbacks have
                     // returned, instead of running it in the middle of an edit.
                     handler.post(() -> onScribbleDetected());
@@ -5602,8 +5598,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         menuPopup.setItems(menuItems, (position, checked, item) -> onMenuItemSelected(position, checked, item));
         // The popup is 240dp wide on compact layouts and 275dp otherwise.
-        menuPopup.setWidth(Dimens.dp(Dimens.isCompact ? 240 : 275));
-        menuPopup.setVerticalOffset(Dimens.dp(10));
+        menuPopup.setWidth(ScreenUtils.dpToPx(ScreenUtils.isNormalOrSmall ? 240 : 275));
+        menuPopup.setVerticalOffset(ScreenUtils.dpToPx(10));
         menuPopup.setOutsideTouchable(true);
         menuPopup.setGravity(Gravity.TOP | Gravity.END);
         menuPopup.setShowIcons(false);

@@ -129,8 +129,8 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
         slideCounterView = view.findViewById(R.id.dsfTvSlide);
         requestCountView = view.findViewById(R.id.dsfTvRequestCount);
         requestCountView.setVisibility(View.GONE);
-        requestCountView.setBackground(ImageUtils.roundedDrawable(
-            ImageUtils.fadeColor(MainActivity.getSecondaryColor(), 0.25), 20));
+        requestCountView.setBackground(ImageUtils.createCircleDrawable(
+            ImageUtils.brightenColor(MainActivity.getSecondaryColor(), 0.25), 20));
         requestCountView.setTextColor(ThemeManager.isLightTheme() ? Color.BLACK : MainActivity.getSecondaryColor());
 
         slidePreviewList = view.findViewById(R.id.dsfRvSlidesPreview);
@@ -416,7 +416,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
                 }
             }
             String path = imagePath.replace("/slide1.png", "");
-            FileUtils2.deleteFolder(path);
+            FileUtils2.deleteDirectoryContents(path);
         }
 
         AppController controller = AppController.getInstance();
@@ -544,8 +544,8 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
                     slideImageView.setImageBitmap(slideBitmap);
                 }
             }
-            if (slideBitmap == null && FileUtils2.exists(path)) {
-                slideBitmap = ImageUtils.decodeSampledBitmap(path, 512, 512);
+            if (slideBitmap == null && FileUtils2.isReadableFile(path)) {
+                slideBitmap = ImageUtils.decodeSampledFile(path, 512, 512);
                 if (slideBitmap != null) {
                     slideImageView.setImageBitmap(slideBitmap);
                 }
@@ -698,7 +698,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
 
             // A slide already on disk is shown at once. Otherwise the counter stays up until the
             // delayed advance downloads it.
-            if (FileUtils2.exists(shareInfo.slides.get(position).path)) {
+            if (FileUtils2.isReadableFile(shareInfo.slides.get(position).path)) {
                 DocShareFragment.this.showSlideImage(shareInfo.slides.get(position).path, sharedState.slideImage);
             }
             showSlide(currentSlide);

@@ -83,7 +83,6 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.FragmentManager;
 import com.pelvino.triton.apputils.FileUtils2;
 import com.pelvino.triton.apputils.ImageResizer;
-import com.pelvino.triton.apputils.PickedMedia;
 import com.pelvino.triton.apputils.ScreenUtils;
 import com.pelvino.triton.mystatus.MyStatusHelper;
 import java.io.File;
@@ -92,8 +91,6 @@ import android.media.RingtoneManager;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
-import com.pelvino.triton.apputils.AppUtilsHolder;
-import com.pelvino.triton.apputils.TimeUtils;
 import com.pelvino.triton.apputils.VibrationManager;
 import android.app.ActivityManager;
 import android.content.ComponentName;
@@ -734,7 +731,7 @@ public class MainActivity extends AppCompatActivity implements
                         break;
                     }
                     showNewChatMenu(false);
-                    AppUtils.showNotSubscribed();
+                    AppUtils.showSubscriptionRequired();
                     break;
                 case "Start a group chat": {
                     ChatHelper.ProfileAction inputMode = ChatHelper.ProfileAction.CreateGroup;
@@ -749,7 +746,7 @@ public class MainActivity extends AppCompatActivity implements
                         break;
                     }
                     showNewChatMenu(false);
-                    AppUtils.showNotSubscribed();
+                    AppUtils.showSubscriptionRequired();
                     break;
                 case "Start video conference":
                     if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.Conference)) {
@@ -757,14 +754,14 @@ public class MainActivity extends AppCompatActivity implements
                         break;
                     }
                     showNewChatMenu(false);
-                    AppUtils.showNotSubscribed();
+                    AppUtils.showSubscriptionRequired();
                     break;
                 case "meeting":
                     if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.Conference)) {
                         showScreen(ChatHelper.ScreenType.CreateMeeting, null);
                         break;
                     }
-                    AppUtils.showNotSubscribed();
+                    AppUtils.showSubscriptionRequired();
                     break;
                 case "Blast message":
                     GroupCallFragment.start(GroupCallFragment.SessionType.BlastMessage, null, null);
@@ -1541,28 +1538,28 @@ public class MainActivity extends AppCompatActivity implements
      * file clears the path and stops.
      */
     private void handlePickedImage(int requestCode) {
-        if (!FileUtils2.exists(PickedMedia.filePath)) {
-            PickedMedia.filePath = "";
+        if (!FileUtils2.isReadableFile(PermissionHelper.pendingTarget)) {
+            PermissionHelper.pendingTarget = "";
             return;
         }
         if (ProfileActivity.isRunning()) {
-            ProfileActivity.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
+            ProfileActivity.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
         } else if (BuddyProfileActivity.isRunning()) {
-            BuddyProfileActivity.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
+            BuddyProfileActivity.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
         } else if (ProfileFragment.isCreated()) {
-            ProfileFragment.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
+            ProfileFragment.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
         } else if (ChatViewController.isCreated()) {
-            Uri uri = Uri.fromFile(new File(PickedMedia.filePath));
+            Uri uri = Uri.fromFile(new File(PermissionHelper.pendingTarget));
             List<Uri> uris = new ArrayList<>();
             uris.add(uri);
             // Request 1099 returns inside this branch, before the final clear, so
-            // PickedMedia.filePath keeps its value on this path.
+            // PermissionHelper.pendingTarget keeps its value on this path.
             if (requestCode == 1099) {
                 // Images picked for a status update are queued for the preview screen.
                 for (int index = 0; index < uris.size(); index++) {
                     Uri itemUri = uris.get(index);
                     String path = FileUtils2.getPath(MainActivity.getInstance(), itemUri);
-                    String error = FileUtils2.validateFile(path);
+                    String error = FileUtils2.validateFileSize(path);
                     if (!TextUtils.isEmpty(error)) {
                         ToastHelper.showToastWithDuration(error, -1);
                     } else {
@@ -1571,10 +1568,10 @@ public class MainActivity extends AppCompatActivity implements
                         // The image is copied into the app folder and resized in place. It is
                         // queued only if the resized target still exists, and invalid files only
                         // raise a toast.
-                        transfer.targetPath = FileUtils2.copyToAppFolder(ChatHelper.MessageType.FtImage, path);
+                        transfer.targetPath = FileUtils2.buildMediaFileName(ChatHelper.MessageType.FtImage, path);
                         ImageResizer.resize(transfer);
                         String targetPath = transfer.targetPath;
-                        if (FileUtils2.exists(targetPath)) {
+                        if (FileUtils2.isReadableFile(targetPath)) {
                             ChatHelper.StatusItem item = MyStatusHelper.createStatusItem(targetPath);
                             AppController.getInstance().addFileTransfer(item);
                         }
@@ -1600,7 +1597,7 @@ public class MainActivity extends AppCompatActivity implements
             }
             ChatViewController.getInstance().sendAttachments(uris, requestCode);
         }
-        PickedMedia.filePath = "";
+        PermissionHelper.pendingTarget = "";
     }
 
     /**
@@ -1609,23 +1606,23 @@ public class MainActivity extends AppCompatActivity implements
      * is missing.
      */
     static void handleProfileImageResult(int requestCode, int resultCode) {
-        if (FileUtils2.exists(PickedMedia.filePath)) {
+        if (FileUtils2.isReadableFile(PermissionHelper.pendingTarget)) {
             if (requestCode == 1110) {
                 if (ProfileActivity.isRunning()) {
-                    ProfileActivity.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
+                    ProfileActivity.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
                 } else if (ProfileFragment.isCreated()) {
-                    ProfileFragment.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
+                    ProfileFragment.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
                 }
             } else if (requestCode == 1111) {
                 if (BuddyProfileActivity.isRunning()) {
-                    BuddyProfileActivity.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
+                    BuddyProfileActivity.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
                 } else if (ProfileFragment.isCreated()) {
-                    ProfileFragment.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
+                    ProfileFragment.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
                 }
             }
         }
-        PickedMedia.filePath = "";
-        PickedMedia.cropPath = "";
+        PermissionHelper.pendingTarget = "";
+        PermissionHelper.pendingId = "";
     }
 
     private void rejectCall(int notificationId, String sessionId) {
@@ -2157,7 +2154,7 @@ public class MainActivity extends AppCompatActivity implements
         MainActivity activity = MainActivity.getInstance();
         optionsAdapter = new PopupMenu2(activity, -1, null, null);
         optionsAdapter.setItems(optionItems, (index, selected, item) -> this.onNewChatOptionClick(index, selected, item));
-        optionsAdapter.setWidth(ScreenUtils.dpToPx(ScreenUtils.isSmallScreen ? 300 : 350));
+        optionsAdapter.setWidth(ScreenUtils.dpToPx(ScreenUtils.isNormalOrSmall ? 300 : 350));
         optionsAdapter.setVerticalOffset(ScreenUtils.dpToPx(10));
         optionsAdapter.setOutsideTouchable(true);
         optionsAdapter.show();
@@ -2321,7 +2318,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         final ChatHelper.UserSettings callState = SettingsManager.getInstance().getPrefs();
-        final boolean isDeviceLocked = TimeUtils.isDeviceLocked(getInstance());
+        final boolean isDeviceLocked = AppUtils.isDeviceLocked(getInstance());
         final boolean keepScreenAwake = callState != null && callState.chat.keepAwake;
         final boolean turnScreenOn = callState != null && callState.chat.alertOnLockScreen;
         // Read once up front, so every branch below uses the same background state.
@@ -2446,7 +2443,7 @@ public class MainActivity extends AppCompatActivity implements
         // The wake lock is taken only when the device is locked and the keep-awake preference is
         // on.
         if (isDeviceLocked && keepScreenAwake) {
-            TimeUtils.manageWakeLock(this, true, cpuLock);
+            AppUtils.manageWakeLock(this, true, cpuLock);
         }
 
         //show notification bar
@@ -2631,7 +2628,7 @@ public class MainActivity extends AppCompatActivity implements
         // set when the newest message of the chat is an outgoing one
         boolean lastMessageMine = false;
         if (sessionId.equals("groupadd")) {
-            b.setContentTitle(AppUtilsHolder.isNormalOrSmall ? "" + title + " : Added you" :
+            b.setContentTitle(ScreenUtils.isNormalOrSmall ? "" + title + " : Added you" :
                     "Added you to this conversation '" + title + "'");
         } else if (!fullLock && chat != null && isChatType) {
             b.setContentText(text2);

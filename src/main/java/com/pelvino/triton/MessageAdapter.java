@@ -168,7 +168,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		holder.messageText.setVisibility(View.GONE);
 		holder.replyLayout.setVisibility(View.VISIBLE);
 		holder.senderName.setVisibility(View.VISIBLE);
-		holder.buddyLayout.setBackground(ImageUtils.createRoundedBackground(AppUtils.getThemeColor(R.color.colorLightGrey), 5));
+		holder.buddyLayout.setBackground(ImageUtils.createRoundRectDrawable(AppUtils.getThemeColor(R.color.colorLightGrey), 5));
 		if(!TextUtils.isEmpty(message.linkMessage.title))
 		{
 			holder.senderName.setText(message.linkMessage.title);
@@ -189,7 +189,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		}
 		holder.separatorView.setVisibility(View.VISIBLE);
 		final int color = AppController.getContactColor(message.senderNumber);
-		holder.separatorView.setBackground(ImageUtils.createBarBackground(color, 5, 0));
+		holder.separatorView.setBackground(ImageUtils.createCornerRadiiDrawable(color, 5, 0));
 		holder.senderName.setTextColor(color);
 		if(!TextUtils.isEmpty(message.linkMessage.subtitle))
 		{
@@ -203,7 +203,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		boolean isLink = message.textMode == 1 && message.linkMessage != null;
 		if(isLink)
 		{
-			LinkUtils.linkify(holder.replyText, message.linkMessage.url, Color.parseColor("#138eca"));
+			LinkUtils.setLinkedText(holder.replyText, message.linkMessage.url, Color.parseColor("#138eca"));
 		}
 		else
 		{
@@ -212,15 +212,15 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		// The bar's height comes from buddyLayout's last layout pass; on a view not yet laid out
 		// it is 0.
 		RelativeLayout.LayoutParams linkBarParams = new RelativeLayout.LayoutParams(0, 0);
-		linkBarParams.width = ScreenUtils.dp(4);
+		linkBarParams.width = ScreenUtils.dpToPx(4);
 		linkBarParams.height = holder.buddyLayout.getHeight();
 		holder.separatorView.setLayoutParams(linkBarParams);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(maxBubbleWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 		holder.replyLayout.setLayoutParams(params);
 		holder.replyText.setOnClickListener(new MessageClickListener(position, holder));
 		holder.replyLayout.setOnClickListener(new MessageClickListener(position, holder));
-		String thumbnailPath = FileUtils2.getLinkPreviewPath(message, this);
-		if(!TextUtils.isEmpty(thumbnailPath) && FileUtils2.exists(thumbnailPath))
+		String thumbnailPath = FileUtils2.queueDownload(message, this);
+		if(!TextUtils.isEmpty(thumbnailPath) && FileUtils2.isReadableFile(thumbnailPath))
 		{
 			holder.replyPhoto.setVisibility(View.VISIBLE);
 			MainActivity.helper.loadUrl(holder.replyPhoto, thumbnailPath, R.drawable.profile_icon, false);
@@ -245,7 +245,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		switch(message.type)
 		{
 			case FtVideo:
-				if(FileUtils2.exists(message.attachment.thumbnailPath))
+				if(FileUtils2.isReadableFile(message.attachment.thumbnailPath))
 				{
 					return true;
 				}
@@ -257,11 +257,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				}
 				break;
 			default:
-				if(FileUtils2.exists(message.attachment.thumbnailPath))
+				if(FileUtils2.isReadableFile(message.attachment.thumbnailPath))
 				{
 					return true;
 				}
-				if(FileUtils2.exists(message.attachment.filePath))
+				if(FileUtils2.isReadableFile(message.attachment.filePath))
 				{
 					return true;
 				}
@@ -296,9 +296,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 	{
 		holder.messageText.setVisibility(View.GONE);
 		holder.replyLayout.setVisibility(View.VISIBLE);
-		holder.buddyLayout.setBackground(ImageUtils.createRoundedBackground(AppUtils.getThemeColor(R.color.colorLightGrey), 5));
+		holder.buddyLayout.setBackground(ImageUtils.createRoundRectDrawable(AppUtils.getThemeColor(R.color.colorLightGrey), 5));
 		final int color = AppController.getContactColor(message.senderNumber);
-		holder.separatorView.setBackground(ImageUtils.createBarBackground(color, 5, 0));
+		holder.separatorView.setBackground(ImageUtils.createCornerRadiiDrawable(color, 5, 0));
 		holder.senderName.setTextColor(color);
 		holder.separatorView.setVisibility(View.VISIBLE);
 		holder.senderName.setVisibility(View.VISIBLE);
@@ -322,7 +322,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						{
 							return;
 						}
-						String localCache = FileUtils2.getMapCachePath(qMsg.id, mapUrl);
+						String localCache = FileUtils2.queueThumbnail(qMsg.id, mapUrl);
 						if(!TextUtils.isEmpty(localCache))
 						{
 							holder.replyPhoto.setColorFilter(null);
@@ -368,14 +368,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		holder.replyText.setTextColor(Color.BLACK);
 		if(message.textMode == 1)
 		{
-			LinkUtils.linkify(holder.replyText, message.quote.rmsg, Color.parseColor("#138eca"));
+			LinkUtils.setLinkedText(holder.replyText, message.quote.rmsg, Color.parseColor("#138eca"));
 		}
 		else
 		{
 			holder.replyText.setText(Html.fromHtml(TextUtils.isEmpty(message.quote.rmsg) ? message.text : message.quote.rmsg));
 		}
 		RelativeLayout.LayoutParams linkBarParams = new RelativeLayout.LayoutParams(0, 0);
-		linkBarParams.width = ScreenUtils.dp(4);
+		linkBarParams.width = ScreenUtils.dpToPx(4);
 		linkBarParams.height = holder.buddyLayout.getHeight();
 		holder.separatorView.setLayoutParams(linkBarParams);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(maxBubbleWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -391,7 +391,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		{
 			if(message.textMode == 1)
 			{
-				LinkUtils.linkify(holder.messageText, message.text, Color.parseColor("#138eca"));
+				LinkUtils.setLinkedText(holder.messageText, message.text, Color.parseColor("#138eca"));
 			}
 			else
 			{
@@ -429,7 +429,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				{
 					return;
 				}
-				imageRequest.setSource(FileUtils2.getMapCachePath(message.id, mapUrl), null);
+				imageRequest.setSource(FileUtils2.queueThumbnail(message.id, mapUrl), null);
 			}
 			imageRequest.setFileType(message.forward.type);
 			addThumbnail(position, imageRequest);
@@ -560,7 +560,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		{
 			return null;
 		}
-		String mediaUrl = FileUtils2.exists(message.attachment.thumbnailPath) ? message.attachment.thumbnailPath : message.attachment.filePath;
+		String mediaUrl = FileUtils2.isReadableFile(message.attachment.thumbnailPath) ? message.attachment.thumbnailPath : message.attachment.filePath;
 		return mediaUrl;
 	}
 
@@ -575,7 +575,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			{
 				continue;
 			}
-			if(!FileUtils2.exists(cm.attachment.filePath))
+			if(!FileUtils2.isReadableFile(cm.attachment.filePath))
 			{
 				return true;
 			}
@@ -663,7 +663,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		holder.messageText.setVisibility(View.GONE);
 		holder.replyLayout.setVisibility(View.VISIBLE);
 		holder.senderName.setVisibility(View.VISIBLE);
-		holder.buddyLayout.setBackground(ImageUtils.createRoundedBackground(AppUtils.getThemeColor(R.color.colorLightGrey), 5));
+		holder.buddyLayout.setBackground(ImageUtils.createRoundRectDrawable(AppUtils.getThemeColor(R.color.colorLightGrey), 5));
 		if(chatMessage.reply.type == ReplyMessage.ReplyType.MyStatus)
 		{
 			String ownerName;
@@ -684,7 +684,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		}
 		holder.separatorView.setVisibility(View.VISIBLE);
 		final int color = AppController.getContactColor(chatMessage.senderNumber);
-		holder.separatorView.setBackground(ImageUtils.createBarBackground(color, 5, 0));
+		holder.separatorView.setBackground(ImageUtils.createCornerRadiiDrawable(color, 5, 0));
 		holder.senderName.setTextColor(color);
 		holder.replyTime.setVisibility(TextUtils.isEmpty(chatMessage.reply.time) ? View.GONE : View.VISIBLE);
 		holder.replyTime.setText(chatMessage.reply.time);
@@ -720,14 +720,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		boolean isLink = chatMessage.textMode == 1;
 		if(isLink)
 		{
-			LinkUtils.linkify(holder.replyText, chatMessage.reply.body, Color.parseColor("#138eca"));
+			LinkUtils.setLinkedText(holder.replyText, chatMessage.reply.body, Color.parseColor("#138eca"));
 		}
 		else
 		{
 			holder.replyText.setText(Html.fromHtml(chatMessage.reply.body));
 		}
 		RelativeLayout.LayoutParams linkBarParams = new RelativeLayout.LayoutParams(0, 0);
-		linkBarParams.width = ScreenUtils.dp(4);
+		linkBarParams.width = ScreenUtils.dpToPx(4);
 		linkBarParams.height = holder.buddyLayout.getHeight();
 		holder.separatorView.setLayoutParams(linkBarParams);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(maxBubbleWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1043,7 +1043,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						boolean isLink = message.textMode == 1;
 						if(isLink)
 						{
-							LinkUtils.linkifyMessage(holder.messageText, message, Color.parseColor("#138eca"));
+							LinkUtils.setLinkedText(holder.messageText, message, Color.parseColor("#138eca"));
 						}
 						else
 						{
@@ -1150,7 +1150,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						// An incoming file that is not available, or has only its thumbnail on
 						// disk, shows a download icon. It is drawn at 0.8 alpha, and the break
 						// skips the reset to full alpha below.
-						if((!message.isMine && message.attachment != null && !FileUtils2.exists(message.attachment.filePath) && FileUtils2.exists(message.attachment.thumbnailPath)) || (!message.isMine && message.attachment != null && !message.attachment.available))
+						if((!message.isMine && message.attachment != null && !FileUtils2.isReadableFile(message.attachment.filePath) && FileUtils2.isReadableFile(message.attachment.thumbnailPath)) || (!message.isMine && message.attachment != null && !message.attachment.available))
 						{
 							holder.progressLayout.setVisibility(View.GONE);
 							holder.videoThumbnail.setVisibility(View.VISIBLE);
@@ -1230,7 +1230,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						holder.playAudioIcon.setVisibility(View.INVISIBLE);
 						holder.audioProgress.setVisibility(View.VISIBLE);
 					}
-					else if((!message.isMine && !FileUtils2.exists(message.attachment.filePath) && FileUtils2.exists(message.attachment.thumbnailPath)) || (!message.isMine && !message.attachment.available))
+					else if((!message.isMine && !FileUtils2.isReadableFile(message.attachment.filePath) && FileUtils2.isReadableFile(message.attachment.thumbnailPath)) || (!message.isMine && !message.attachment.available))
 					{
 						holder.progressLayout.setVisibility(View.GONE);
 						holder.audioSeekBar.setEnabled(false);
@@ -1282,7 +1282,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						holder.sizeText.setVisibility(View.VISIBLE);
 						holder.sizeText.setText(message.attachment.sizeText);
 					}
-					else if((!message.isMine && !FileUtils2.exists(message.attachment.filePath) && FileUtils2.exists(message.attachment.thumbnailPath)) || (!message.isMine && !message.attachment.available))
+					else if((!message.isMine && !FileUtils2.isReadableFile(message.attachment.filePath) && FileUtils2.isReadableFile(message.attachment.thumbnailPath)) || (!message.isMine && !message.attachment.available))
 					{
 						holder.progressLayout.setVisibility(View.GONE);
 						holder.videoThumbnail.setVisibility(View.VISIBLE);
@@ -1420,7 +1420,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				message.attachment.thumbnailPath = message.isMine ? CallHelper.getThumbnailTargetPath(message) : CallHelper.getThumbnailPath(message);
 			}
 			// When the full file is not on disk yet, the thumbnail is used as the image source.
-			if(!FileUtils2.exists(message.attachment.filePath))
+			if(!FileUtils2.isReadableFile(message.attachment.filePath))
 			{
 				imageRequest.setSource(message.attachment.thumbnailPath, null);
 			}
@@ -1443,7 +1443,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						// than that message.
 						return;
 					}
-					String localCache = FileUtils2.getMapCachePath(message.id, mapUrl);
+					String localCache = FileUtils2.queueThumbnail(message.id, mapUrl);
 					imageRequest.setSource(localCache, null);
 				}
 				imageRequest.setFileType(message.type);
@@ -1485,7 +1485,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 							{
 								imageRequest.setPlaceholderId(R.drawable.filepicker_image_icon);
 								imageRequest.setSizeFloat(iconSize, iconSize);
-								if(FileUtils2.exists(message.reply.filePath))
+								if(FileUtils2.isReadableFile(message.reply.filePath))
 								{
 									imageRequest.setSource(message.reply.filePath, null);
 								}
@@ -1494,7 +1494,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 							{
 								imageRequest.setPlaceholderId(R.drawable.ic_location);
 								imageRequest.setSizeFloat(iconSize, iconSize);
-								if(FileUtils2.exists(message.reply.filePath))
+								if(FileUtils2.isReadableFile(message.reply.filePath))
 								{
 									imageRequest.setSource(message.reply.filePath, null);
 								}
@@ -1509,7 +1509,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					{
 						imageRequest.setPlaceholderId(R.drawable.filepicker_image_icon);
 						imageRequest.setSizeFloat(iconSize, iconSize);
-						if(FileUtils2.exists(message.reply.filePath))
+						if(FileUtils2.isReadableFile(message.reply.filePath))
 						{
 							imageRequest.setSource(message.reply.filePath, null);
 						}
@@ -1523,7 +1523,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				imageRequest.setSizeFloat(imageSize, imageSize);
 				if(message.linkMessage != null)
 				{
-					imageRequest.setSource(FileUtils2.getLinkPreviewPath(message, this), null);
+					imageRequest.setSource(FileUtils2.queueDownload(message, this), null);
 				}
 				imageRequest.setFileType(message.type);
 			}
@@ -1536,10 +1536,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					imageRequest.setPlaceholderId(R.drawable.filepicker_image_icon);
 					// Images at or above maxPreviewSize get only a placeholder, with no size,
 					// source or file type.
-					if(message.attachment.fileSize < MessageHelper.maxPreviewSize)
+					if(message.attachment.fileSize < MessageHelper.maxFileSizeBytes)
 					{
 						imageRequest.setSizeFloat(imageSize, imageSize);
-						if(FileUtils2.exists(message.attachment.filePath))
+						if(FileUtils2.isReadableFile(message.attachment.filePath))
 						{
 							imageRequest.setSource(getMediaUrl(message), null);
 						}
@@ -1555,7 +1555,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				case FtAudio:
 					imageRequest.setPlaceholderId(R.drawable.filepicker_audio_icon);
 					imageRequest.setSizeFloat(imageSize, imageSize);
-					if(FileUtils2.exists(message.attachment.filePath))
+					if(FileUtils2.isReadableFile(message.attachment.filePath))
 					{
 						imageRequest.setSource(message.attachment.filePath, null);
 					}
@@ -1578,7 +1578,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 							break;
 					}
 					imageRequest.setSizeFloat(imageSize, imageSize);
-					if(FileUtils2.exists(message.attachment.filePath))
+					if(FileUtils2.isReadableFile(message.attachment.filePath))
 					{
 						imageRequest.setSource(message.attachment.filePath, null);
 					}
@@ -1586,7 +1586,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					break;
 				case FtVideo:
 					imageRequest.setPlaceholderId(R.drawable.filepicker_video_icon);
-					if(FileUtils2.exists(message.attachment.filePath))
+					if(FileUtils2.isReadableFile(message.attachment.filePath))
 					{
 						imageRequest.setSource(getMediaUrl(message), null);
 					}
@@ -1594,7 +1594,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					break;
 				case DocShare:
 					imageRequest.setSizeFloat(imageSize, imageSize);
-					if(FileUtils2.exists(message.attachment.filePath))
+					if(FileUtils2.isReadableFile(message.attachment.filePath))
 					{
 						imageRequest.setSource(message.attachment.filePath, null);
 					}
@@ -1850,7 +1850,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					}
 					// A missing audio file starts a download instead of playing; the user has to
 					// press play again once it is saved.
-					if(!FileUtils2.exists(message.attachment.filePath))
+					if(!FileUtils2.isReadableFile(message.attachment.filePath))
 					{
 						Moca.instance().downloadFile(message.id);
 						return;
@@ -1952,7 +1952,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				case R.id.cviRlMsgHolder:
 					if(message.forward != null && message.textMode == 1)
 					{
-						LinkUtils.openLink(message.forward.msg);
+						LinkUtils.showLinks(message.forward.msg);
 					}
 					if(ChatViewController.isChatActive())
 					{
@@ -2012,17 +2012,17 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						if(message.reply != null && !TextUtils.isEmpty(message.reply.body))
 						{
 							String txt = message.reply.body;
-							LinkUtils.openLink(txt);
+							LinkUtils.showLinks(txt);
 						}
 						else if(message.linkMessage != null && !TextUtils.isEmpty(message.linkMessage.url))
 						{
 							String linkUrl = message.linkMessage.url;
-							LinkUtils.openLink(linkUrl);
+							LinkUtils.showLinks(linkUrl);
 						}
 						else if(message.quote != null && !TextUtils.isEmpty(message.quote.rmsg))
 						{
 							String linkUrl = message.quote.rmsg;
-							LinkUtils.openLink(linkUrl);
+							LinkUtils.showLinks(linkUrl);
 						}
 					}
 					action = "cviTvReply";
@@ -2611,7 +2611,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						message.attachment.sizeText = FileUtils2.formatSize(message.attachment.fileSize);
 						if(message.type == ChatHelper.MessageType.FtAudio)
 						{
-							message.attachment.durationText = FileUtils2.getDuration(message.attachment.filePath);
+							message.attachment.durationText = FileUtils2.getVideoDurationText(message.attachment.filePath);
 						}
 					}
 					else if(message.quote != null)
@@ -2825,7 +2825,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		// Computed once, as 75% of the display width; for example, 1080 px gives 810. Until this
 		// runs the value is -1, which RelativeLayout.LayoutParams reads as MATCH_PARENT, so reply
 		// layouts bound earlier fill their parent.
-		maxBubbleWidth = (int)(ScreenUtils.getDisplaySize().width * 0.75f);
+		maxBubbleWidth = (int)(ScreenUtils.getScreenInfo().width * 0.75f);
 	}
 
 	public void showMessageMenu(final boolean show, final String msisdn)
@@ -2873,8 +2873,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				}
 			});
 			// 275 dp on small screens, 320 dp elsewhere.
-			popupMenu.setWidth(ScreenUtils.dp(ScreenUtils.isSmallScreen ? 275 : 320));
-			popupMenu.setItemPadding(ScreenUtils.dp(10));
+			popupMenu.setWidth(ScreenUtils.dpToPx(ScreenUtils.isNormalOrSmall ? 275 : 320));
+			popupMenu.setItemPadding(ScreenUtils.dpToPx(10));
 			popupMenu.setCancelableOnTouchOutside(true);
 			popupMenu.show();
 		}
