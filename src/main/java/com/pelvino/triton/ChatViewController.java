@@ -60,7 +60,7 @@ import androidx.core.content.FileProvider;
 import com.pelvino.triton.apputils.MessageHelper;
 import com.pelvino.triton.apputils.PermissionHelper;
 import com.pelvino.triton.apputils.Permission;
-import com.pelvino.triton.emojicon.MessageBody;
+import com.pelvino.triton.emoji.Emojicon;
 import com.pelvino.tritonsdk.MocaSettings;
 import java.io.File;
 import android.provider.MediaStore;
@@ -104,7 +104,6 @@ import android.view.MenuInflater;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import com.pelvino.triton.apputils.ScreenUtils;
-import com.pelvino.triton.richemoji.model.RichEmoji;
 import android.graphics.Typeface;
 import android.os.Build;
 import com.pelvino.triton.apputils.CallStateListener;
@@ -127,9 +126,6 @@ import com.pelvino.triton.apputils.RecyclerItemClickListener;
 import com.pelvino.triton.apputils.StickerText;
 import com.pelvino.triton.parser.text.InputPattern;
 import com.pelvino.triton.sheet.OptionsSheet;
-import com.pelvino.triton.widget.AlertInfo;
-import com.pelvino.triton.widget.MenuPopup;
-import com.pelvino.triton.widget.ProgressOverlay;
 import com.pelvino.triton.apputils.LogUtils;
 import android.content.res.Configuration;
 
@@ -710,7 +706,6 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private ArrayList<ChatHelper.ChatMessage> selectedMessages = new ArrayList<>();
 
-    private ChatPanel chatPanel = null;
 
     private String pendingText = "";
 
@@ -767,7 +762,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private final List<String> statusItems = new ArrayList<>();
 
-    private final Runnable delayedUpdateRunnable = () -> onDelayedUpdate();
+    private final Runnable delayedUpdateRunnable = () -> applyPendingListUpdate();
 
     /**
      * Order is bold, italic, underline.
@@ -807,7 +802,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private PopupMenu2 popupMenu = null;
 
-    private final List<PopupMenu2.MenuEntry> popupEntries = new ArrayList<>();
+    private final List<PopupMenu2.MenuItem2> popupEntries = new ArrayList<>();
 
     private AlertDialog optionsDialog = null;
 
@@ -1125,7 +1120,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private void clearUnsafeInput() {
         String text = messageInput.getText().toString();
         // Input is cleared only when its whole text is registered emoji text. Other text stays.
-        if (!TextUtils.isEmpty(text) && MessageBody.Emojicon.isRegisteredText(text)) {
+        if (!TextUtils.isEmpty(text) && Emojicon.isRegisteredText(text)) {
             messageInput.setText("");
         }
     }
@@ -1273,7 +1268,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 
             LanguageManager.getLocalized("", "Share file using");
-            startChooser(Intent.createChooser(shareIntent, "Share file using"));
+            startActivity(Intent.createChooser(shareIntent, "Share file using"));
 
         } catch (Exception e) {
             // No-op
@@ -1630,7 +1625,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         if (g >= 0) {
             int i = g;
             while (i < messageAdapter.getItemCount()) {
-                ChatMessage aMessage = messageAdapter.getItem(i);
+                ChatMessage aMessage = messageAdapter.getMessage(i);
                 if (!TextUtils.isEmpty(aMessage.msgId)) {
                     draftText = aMessage.msgId;
                     currentPage += layoutManager.c2() - layoutManager.Z1();
@@ -2012,7 +2007,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 message.kind = MessageType.ShareLocation;
             } else if ((message.contactInfo = ContactShare.parse(aMessage)) != null) {
                 message.kind = MessageType.ShareContact;
-            } else if ((message.emoticon = MessageBody.Emojicon.fromText(aMessage)) != null) {
+            } else if ((message.emoticon = Emojicon.fromText(aMessage)) != null) {
                 message.kind = MessageType.Emoticon;
             } else if ((message.replyInfo = ReplyMessage.parse(aMessage)) != null) {
                 message.kind = MessageType.ReplyMessage;
@@ -2155,7 +2150,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
     }
 
-    private String getEmoticonText(MessageBody.Emojicon emoticon) {
+    private String getEmoticonText(Emojicon emoticon) {
         UserSettings appSettings = SettingsManager.getInstance().getPrefs();
         // Returns null when there are no settings. Otherwise it also sets the static messageMode
         // as a side effect.
@@ -3289,7 +3284,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             }
         }
 
-        showOptionsMenu(false);
+        showOverflowMenu(false);
     }
 
     private void processSelectedMessages() {
@@ -3435,7 +3430,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             }
 
         } else {
-            showHistoryFallback();
+            loadLatestMessages();
         }
     }
 
@@ -3527,7 +3522,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 } else if (lastPosition > 0) {
 
                     handler.postDelayed(() -> {
-                        restoreScrollPosition();
+                        refreshScrollButton();
                     }, 50);
 
                     this.messageList.j1(lastPosition);
@@ -3546,7 +3541,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         String messageId = getSavedViewState();
         if (TextUtils.isEmpty(currentChat.pendingMessageId) && !TextUtils.isEmpty(messageId)) {
             draftText = messageId;
-            clearSavedViewState();
+            saveDraft("");
         }
 
         if (!TextUtils.isEmpty(draftText)) {
@@ -3590,7 +3585,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
      * the id of the message being edited and displayMessage is its new text. fromExtend 0
      * re-parses the quote, 2 re-parses the reply, and any other value keeps both.
      */
-    private void appendMessageToUi(String message, String displayMessage, ChatHelper.MessageType type, ChatHelper.Attachment attachment, boolean isEdit, int fromExtend) {
+    private void sendMessage(String message, String displayMessage, ChatHelper.MessageType type, ChatHelper.Attachment attachment, boolean isEdit, int fromExtend) {
         // An empty message only shows a toast, so pendingCaption and the input field stay as they
         // were.
         if (TextUtils.isEmpty(message)) {
@@ -3672,8 +3667,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
      * request code 1009. alertInfo must be set before this runs.
      */
     private void onDialogConfirmed(DialogInterface dialog, int which) {
-        dismissProgressDialog();
-        if (alertInfo.requestCode == 1009) {
+        dismissProgressDialog2();
+        if (alertInfo.kind == 1009) {
             selectedMessages.clear();
         }
     }
@@ -3770,15 +3765,15 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             chatPresenter.attach(messageInput);
             chatPresenter.setListener(new EmojiPopupController.EmojiInputListener() {
                 @Override
-                public void onPopupShown() {
+                public void onKeyboardOpened() {
                 }
 
                 @Override
-                public void onPopupDismissed() {
+                public void onKeyboardClosed() {
                 }
 
                 @Override
-                public void onEmojiSelected(RichEmoji emojicon) {
+                public void onEmojiconClicked(Emojicon emojicon) {
                     try {
                         String message = messageInput.getText().toString().trim();
 
@@ -3918,7 +3913,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         messageInput.setHintTextColor(MainActivity.getLastMsgTextColor());
         messageInput.setTextColor(MainActivity.getDisplayNameColor());
 
-        updateInputTheme();
+        applyIconTint();
 
         fontStyleLayouts.setBackgroundColor(MainActivity.getThemeColorPrimary());
         fontStyleLayout.setBackgroundColor(MainActivity.getThemeColorPrimary());
@@ -3983,7 +3978,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             layoutManager = null;
         }
         pendingStickerId = null;
-        clearSeek();
+        reloadMessages();
     }
 
     /**
@@ -4018,7 +4013,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         bottomSheet = new PipFragment();
         bottomSheet.setVideoUrl(fileUrl);
-        preparePipMode();
+        layoutPreview();
         // The close and expand listeners and dragging are set up before the fragment is committed,
         // so they apply from its first display.
         bottomSheet.setPipListener(new PipFragment.Listener() {
@@ -4460,7 +4455,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 return true;
 
             case R.id.action_chat_more_menu:
-                showOptionsMenu(true);
+                showOverflowMenu(true);
                 return true;
 
             case R.id.action_schedule_meeting_create:
@@ -4496,7 +4491,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         AppUtils.hideKeyboard();
         showAttachmentPicker(false);
-        showOptionsMenu(false);
+        showOverflowMenu(false);
         showAutoDeleteDialog(false, false);
         dismissAudioDialog();
         stopVideoRecording();
@@ -4551,7 +4546,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 break;
 
             case 2002:
-                startVideoRecording();
+                startCameraCapture();
                 break;
 
             case 2003:
@@ -4934,10 +4929,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         FileUtils2.clearThumbQueue();
         AppUtils.hideKeyboard(messageInput);
         setPanelVisible(true);
-        handleMenuAction(-1);
+        closeAction(-1);
         MainActivity.getInstance().applyBackground();
         // The action mode is closed only when the app is not in the foreground.
-        if (!MainActivity.isInForeground() || !MainActivity.isInForeground() && isInteractive(MainActivity.getInstance())) {
+        if (!MainActivity.isInForeground() || !MainActivity.isInForeground() && isScreenInteractive(MainActivity.getInstance())) {
             closeActionMode();
         }
         super.onStop();
@@ -5298,8 +5293,6 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     public static ChatTypes.PatternType patternType = ChatTypes.PatternType.None;
 
-    private RecyclerView recyclerView;
-    private ChatAdapter adapter;
 
     private final int dateHeaderColor = Color.parseColor("#C0C0C0");
 
@@ -5318,8 +5311,6 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private int pendingCount = 0;
     private boolean selectionMode = false;
 
-    private static ChatTypes.Conversation currentConversation = null;
-    private ChatTypes.Session session = null;
     private static boolean restrictedMode = false;
     private int firstSelectedPosition = -1;
     /**
@@ -5330,8 +5321,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private View contentView;
     private final List<String> pendingIds = new ArrayList<>();
     private boolean loading = false;
-    private MenuPopup menuPopup = null;
-    private final List<MenuPopup.Item> menuItems = new ArrayList<>();
+    private PopupMenu2 menuPopup = null;
+    private final List<PopupMenu2.MenuItem2> menuItems = new ArrayList<>();
     private String patternText;
     private AlertDialog callDialog = null;
 
@@ -5344,16 +5335,13 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private OptionsSheet optionsSheet;
     private OptionsSheet.Options sheetOptions;
     private int sheetMode;
-    private AlertInfo pendingAlert = null;
     private RadioButton firstOption;
     private RadioButton secondOption;
     private RadioButton thirdOption;
     private RadioButton fourthOption;
 
     private void setupListeners() {
-        backButton.setOnClickListener(this);
-        toolbarLayout.setOnClickListener(this);
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             // Updated in onScrolled and read when the scroll state changes.
             private int firstVisible = 0;
             private int lastVisible = 0;
@@ -5361,14 +5349,14 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             @Override
             public void onScrollStateChanged(final RecyclerView view, final int newState) {
                 try {
-                    recyclerView.requestFocus();
+                    messageList.requestFocus();
                     if (panelVisible) {
                         setPanelVisible(false);
                     }
-                    // The itemCount > firstVisible check keeps getItem inside the adapter's range
+                    // The itemCount > firstVisible check keeps getItem inside the messageAdapter's range
                     // when the list shrank after the last onScrolled.
-                    if (adapter != null && adapter.getItemCount() != 0 && adapter.getItemCount() > firstVisible) {
-                        final ChatTypes.Message message = adapter.getItem(firstVisible);
+                    if (messageAdapter != null && messageAdapter.getItemCount() != 0 && messageAdapter.getItemCount() > firstVisible) {
+                        final ChatTypes.Message message = messageAdapter.getMessage(firstVisible);
                         if (firstScroll) {
                             firstScroll = false;
                         }
@@ -5411,9 +5399,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 super.onScrolled(view, dx, dy);
             }
         });
-        headerLayout.setOnClickListener(view -> onHeaderClick(view));
         clipboardManager = (ClipboardManager) w().getSystemService(Context.CLIPBOARD_SERVICE);
-        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(MainActivity.getInstance(), recyclerView,
+        messageList.addOnItemTouchListener(new RecyclerItemClickListener(MainActivity.getInstance(), messageList,
                 new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(final View view, final int position) {
@@ -5423,10 +5410,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 }
                 try {
                     if (selectionMode) {
-                        final ChatTypes.Message message = adapter.getItem(position);
+                        final ChatTypes.Message message = messageAdapter.getMessage(position);
                         // While in selection mode, a tap toggles the item depending on whether its
                         // id is already selected.
-                        setItemSelected(!adapter.getSelectedIds().contains(message.id), position);
+                        setItemSelected(!messageAdapter.getSelectedIds().contains(message.id), position);
                     }
                 } catch (final Exception ignored) {
                 }
@@ -5435,7 +5422,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             @Override
             public void onItemLongClick(final View view, final int position) {
                 try {
-                    final ChatTypes.Message message = adapter.getItem(position);
+                    final ChatTypes.Message message = messageAdapter.getMessage(position);
                     // A long click starts selection mode only once, and never on system messages.
                     // The selection and pending-delete lists are replaced with fresh ones.
                     if (message != null && !message.isSystemMessage() && !selectionMode) {
@@ -5504,8 +5491,6 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 }
             }
         });
-        emojiButton.setOnClickListener(view -> onEmojiButtonClick(view));
-        cameraButton.setOnClickListener(view -> onCameraButtonClick(view));
     }
     /**
      * Any existing popup is dismissed first, so at most one exists. Passing false only dismisses;
@@ -5526,17 +5511,17 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // Restricted mode offers only location sharing, plus Sessions when a session exists.
         if (restrictedMode) {
             LocaleStrings.lookup("D223", "Share location");
-            menuItems.add(new MenuPopup.Item("share location", -1, "Share location"));
+            menuItems.add(new PopupMenu2.MenuItem2("share location", -1, "Share location"));
         } else {
-            if (currentConversation.isChannel) {
+            if (currentChat.isChannel) {
                 if (messages.size() > 0 && canSearch()) {
                     LocaleStrings.lookup("D306", "Search");
-                    menuItems.add(new MenuPopup.Item("search", -1, "Search"));
+                    menuItems.add(new PopupMenu2.MenuItem2("search", -1, "Search"));
                 }
                 LocaleStrings.lookup("", "Share location");
-                menuItems.add(new MenuPopup.Item("share location", -1, "Share location"));
+                menuItems.add(new PopupMenu2.MenuItem2("share location", -1, "Share location"));
                 LocaleStrings.lookup("D231", "Whiteboard");
-                menuItems.add(new MenuPopup.Item("whiteboard", -1, "Whiteboard"));
+                menuItems.add(new PopupMenu2.MenuItem2("whiteboard", -1, "Whiteboard"));
             } else {
                 // bIsBlocked covers a group that is inactive, or one where this user is not a
                 // member or the group is disabled.
@@ -5544,85 +5529,85 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 // bIsAPI22 gates calls, whiteboard and location. It is always true for groups,
                 // false for guests, and otherwise follows isRegistered.
                 boolean bIsAPI22 = false;
-                if (currentConversation.isGroup) {
-                    bIsBlocked = !GroupUtils.isActive(currentConversation.groupId);
+                if (currentChat.isGroup) {
+                    bIsBlocked = !CallHelper.hasMobileContact(currentChat.groupId);
                     if (!bIsBlocked) {
-                        final ChatTypes.GroupInfo group = ChatRepository.getInstance().findGroup(currentConversation.groupId);
+                        final ChatTypes.GroupInfo group = AppController.getInstance().findGroup(currentChat.groupId);
                         if (group != null && (!group.isMember || group.isDisabled)) {
                             bIsBlocked = true;
                         }
                     }
                     bIsAPI22 = true;
-                } else if (!currentConversation.isGuest) {
-                    bIsAPI22 = currentConversation.isRegistered;
+                } else if (!currentChat.isGuest) {
+                    bIsAPI22 = currentChat.isRegistered;
                 }
                 if (messages.size() > 0 && canSearch()) {
                     LocaleStrings.lookup("D306", "Search");
-                    menuItems.add(new MenuPopup.Item("search", -1, "Search"));
+                    menuItems.add(new PopupMenu2.MenuItem2("search", -1, "Search"));
                 }
-                if (bIsAPI22 && !currentConversation.isLeft && !bIsBlocked) {
+                if (bIsAPI22 && !currentChat.isLeft && !bIsBlocked) {
                     LocaleStrings.lookup("D82", "Video call");
-                    menuItems.add(new MenuPopup.Item("video call", -1, "Video call"));
+                    menuItems.add(new PopupMenu2.MenuItem2("video call", -1, "Video call"));
                     LocaleStrings.lookup("D231", "Whiteboard");
-                    menuItems.add(new MenuPopup.Item("whiteboard", -1, "Whiteboard"));
+                    menuItems.add(new PopupMenu2.MenuItem2("whiteboard", -1, "Whiteboard"));
                 }
-                if (currentConversation.isGroup) {
+                if (currentChat.isGroup) {
                     LocaleStrings.lookup("D290", "Manage Group");
-                    menuItems.add(new MenuPopup.Item("manage group", -1, "Manage Group"));
+                    menuItems.add(new PopupMenu2.MenuItem2("manage group", -1, "Manage Group"));
                 }
-                final String s = currentConversation.isGroup ? "Group info" : "Contact info";
-                LocaleStrings.lookup(currentConversation.isGroup ? "D60" : "D43", s);
-                menuItems.add(new MenuPopup.Item("info", -1, s));
-                if (bIsAPI22 && !currentConversation.isLeft && !bIsBlocked) {
-                    if (!currentConversation.isGroup) {
+                final String s = currentChat.isGroup ? "Group info" : "Contact info";
+                LocaleStrings.lookup(currentChat.isGroup ? "D60" : "D43", s);
+                menuItems.add(new PopupMenu2.MenuItem2("info", -1, s));
+                if (bIsAPI22 && !currentChat.isLeft && !bIsBlocked) {
+                    if (!currentChat.isGroup) {
                         LocaleStrings.lookup("D232", "Show on map");
-                        menuItems.add(new MenuPopup.Item("show on map", -1, "Show on map"));
+                        menuItems.add(new PopupMenu2.MenuItem2("show on map", -1, "Show on map"));
                     }
                     LocaleStrings.lookup("D233", "Share location");
-                    menuItems.add(new MenuPopup.Item("share location", -1, "Share location"));
+                    menuItems.add(new PopupMenu2.MenuItem2("share location", -1, "Share location"));
                 }
-                if (bIsAPI22 && !currentConversation.isGroup && !currentConversation.isLeft) {
-                    final String s1 = currentConversation.isBlocked ? "Unblock" : "Block";
-                    LocaleStrings.lookup(currentConversation.isBlocked ? "V146" : "V252", s1);
-                    menuItems.add(new MenuPopup.Item("block", -1, s1));
+                if (bIsAPI22 && !currentChat.isGroup && !currentChat.isLeft) {
+                    final String s1 = currentChat.isBlocked ? "Unblock" : "Block";
+                    LocaleStrings.lookup(currentChat.isBlocked ? "V146" : "V252", s1);
+                    menuItems.add(new PopupMenu2.MenuItem2("block", -1, s1));
                 }
-                if (!currentConversation.isLeft && !bIsBlocked) {
+                if (!currentChat.isLeft && !bIsBlocked) {
                     LocaleStrings.lookup("D47", "Clear chat");
-                    menuItems.add(new MenuPopup.Item("clear chat", -1, "Clear chat"));
+                    menuItems.add(new PopupMenu2.MenuItem2("clear chat", -1, "Clear chat"));
                 }
             }
         }
 
         // Sessions is appended in every mode whenever a session is set.
-        if (session != null) {
+        if (chatSession != null) {
             LocaleStrings.lookup("", "Sessions");
-            menuItems.add(new MenuPopup.Item("sessions", -1, "Sessions"));
+            menuItems.add(new PopupMenu2.MenuItem2("sessions", -1, "Sessions"));
         }
 
         // Records the popup under code 1011 so that closeAction(1011) or closeAction(-1) can
         // dismiss it.
         activeAction = 1011;
         final FragmentActivity context = w();
-        menuPopup = new MenuPopup(context, -1, null, null);
+        menuPopup = new PopupMenu2(context, -1, null, null);
 
-        menuPopup.setItems(menuItems, (position, checked, item) -> onMenuItemSelected(position, checked, item));
+        menuPopup.setItems(menuItems, (position, checked, item) -> handleMenuAction(position, checked, item));
         // The popup is 240dp wide on compact layouts and 275dp otherwise.
         menuPopup.setWidth(Dimens.dp(Dimens.isCompact ? 240 : 275));
         menuPopup.setVerticalOffset(Dimens.dp(10));
-        menuPopup.setOutsideTouchable(true);
+        menuPopup.setCancelableOnTouchOutside(true);
         menuPopup.setGravity(Gravity.TOP | Gravity.END);
         menuPopup.setShowIcons(false);
         menuPopup.show();
     }
     private void onEmojiButtonClick(final View view) {
-        toggleEmojiPanel();
+        chatPresenter.toggleVisibility();
     }
     /**
      * Does nothing when no chat fragment or adapter exists.
      */
     public static void refreshMessage(final String id, final String path) {
-        if (instance != null && instance.adapter != null) {
-            instance.adapter.updateMessage(id, path);
+        if (instance != null && instance.messageAdapter != null) {
+            instance.messageAdapter.updateMessage(id, path);
         }
     }
     /**
@@ -5645,7 +5630,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         LocaleStrings.lookup("", "Delete media from my phone");
         dialogCbCheckBox.setText("Delete media from my phone");
         // The media checkbox is shown only when the chat has media. It starts checked.
-        dialogCbCheckBox.setVisibility(hasChatMedia() ? View.VISIBLE : View.GONE);
+        dialogCbCheckBox.setVisibility(hasAttachments(messages) ? View.VISIBLE : View.GONE);
         dialogCbCheckBox.setTextColor(MainActivity.getTextColor());
         dialogCbCheckBox.setChecked(true);
 
@@ -5663,12 +5648,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         LocaleStrings.lookup("", s);
         newBuilder.setPositiveButton(s,
                 (dialog12, which) ->
-                        onClearChatConfirmed(dialogCbCheckBox, dialog12, which));
+                        onDeleteConfirmed(dialogCbCheckBox, dialog12, which));
         if (bAllClear) {
             LocaleStrings.lookup("", "CLEAR ALL EXCEPT STARRED");
             newBuilder.setNeutralButton("CLEAR ALL EXCEPT STARRED",
                     (dialog1, which) ->
-                            onClearExceptStarredConfirmed(dialogCbCheckBox, dialog1, which));
+                            onSelectAllConfirmed(dialogCbCheckBox, dialog1, which));
         }
 
         clearChatDialog = newBuilder.create();
@@ -5702,7 +5687,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // conference?", and voice in a one-to-one chat gives "Start voice call?".
         final String s = "Start " +
                 (bIsVideo ? "video " : "voice ") +
-                (currentConversation.isGroup ? "conference?" : "call?");
+                (currentChat.isGroup ? "conference?" : "call?");
         LocaleStrings.lookup("", s);
         newBuilder.setMessage(s);
 
@@ -5714,7 +5699,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         LocaleStrings.lookup("", "CALL");
         newBuilder.setPositiveButton("CALL",
                 (dialog12, which) ->
-                        onCallConfirmed(bIsVideo, dialog12, which));
+                        startCall(bIsVideo, dialog12, which));
 
         callDialog = newBuilder.create();
         callDialog.setCancelable(true);
@@ -5741,14 +5726,14 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private void confirmDeleteStarred() {
         LocaleStrings.lookup("W72", "Are you sure want to delete star message also?");
 
-        pendingAlert = new AlertInfo(1009, null, "Are you sure want to delete star message also?");
+        alertInfo = new RecordInfo(1009, null, "Are you sure want to delete star message also?");
         LocaleStrings.lookup("D19", "Yes");
         LocaleStrings.lookup("V50", "Cancel");
-        pendingAlert.setButtons("Yes", "Cancel");
+        alertInfo.setDetails("Yes", "Cancel");
         pendingDeleteMessages.clear();
         pendingDeleteMessages.addAll(getSelectedMessages());
 
-        showPendingAlert();
+        showAlertDialog();
     }
     private void dismissConfirmDialog() {
         if (confirmDialog != null) {
@@ -5778,7 +5763,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     uiMessage.status == ChatTypes.MessageStatus.Queued) {
 
                 bDeleteForAll = false;
-                bDeleteForMe = currentConversation.isGroup;
+                bDeleteForMe = currentChat.isGroup;
                 break;
             }
         }
@@ -5810,7 +5795,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             newBuilder.setView(dialog);
         }
 
-        if (!currentConversation.isGroup || bDeleteForMe) {
+        if (!currentChat.isGroup || bDeleteForMe) {
             LocaleStrings.lookup("D319", "Delete for me");
             newBuilder.setNegativeButton("Delete for me",
                     (dialog1, which) ->
@@ -5869,7 +5854,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 break;
 
             case -1:
-                ProgressOverlay.hide();
+                dismissProgressDialog2();
 
                 dismissAttachPopup();
                 showSearchBar(false);
@@ -5884,7 +5869,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 break;
 
             case 1001:
-                ProgressOverlay.hide();
+                dismissProgressDialog2();
                 break;
 
             case 1002:
@@ -5923,7 +5908,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             String mName;
             if (!TextUtils.isEmpty(name)) {
                 final ChatTypes.Conversation thread =
-                        ChatRepository.getInstance().findConversation(sName);
+                        AppController.getInstance().findContact(sName);
 
                 if (thread == null) {
                     mName = sName;
@@ -5933,9 +5918,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     mName = thread.nickName;
                 }
             } else {
-                mName = TextUtils.isEmpty(currentConversation.nickName) ?
-                        (TextUtils.isEmpty(currentConversation.name) ? sName : currentConversation.name) :
-                        currentConversation.nickName;
+                mName = TextUtils.isEmpty(currentChat.nickName) ?
+                        (TextUtils.isEmpty(currentChat.name) ? sName : currentChat.name) :
+                        currentChat.nickName;
             }
             instance.setTypingStatus(mName, womble);
         }
@@ -5972,14 +5957,13 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private RadioButton offRadio;
     private RadioButton minutesRadio;
     private RadioButton hoursRadio;
-    private com.pelvino.triton.composer.Composer.Callback composerCallback;
     private RadioButton daysRadio;
     private boolean historyLoaded = false;
     private boolean callStarted = false;
 
     // Sends the given (or typed) text to the current chat or to every broadcast contact;
     // long text is split into chunks of at most 40960 characters, preferably at a space.
-    private boolean sendIm(String text) {
+    private boolean sendMessage(String text) {
         if (currentChat.isBlocked) {
             showUnblockPrompt();
             return false;
@@ -6472,7 +6456,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             color = MainActivity.getTabColor(false);
         }
         sendButton.setColorFilter(color);
-        avatarView.setColorFilter(color);
+        attachIcon.setColorFilter(color);
         // The font style button is tinted only when font styling is enabled.
         if (fontStyleEnabled) {
             fontStyleButton.setColorFilter(color);
@@ -6480,8 +6464,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         counterText.setTextColor(color);
         attachButton.setColorFilter(color);
         micButton.setColorFilter(color);
-        fileButton.setColorFilter(color);
-        documentButton.setColorFilter(color);
+        fileButton2.setColorFilter(color);
+        micButton2.setColorFilter(color);
     }
 
     public static void notifyMessageUpdated(ChatHelper.ChatMessage item) {
@@ -6648,8 +6632,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
      * dialog with the selection kept.
      */
     private void onDeleteClicked(DialogInterface dialog, int which) {
-        dismissProgressDialog();
-        if (alertInfo.code == 1009) {
+        dismissProgressDialog2();
+        if (alertInfo.kind == 1009) {
             if (currentChat.isGroup) {
                 deleteMessages(selectedMessages);
                 selectedMessages.clear();
@@ -6947,7 +6931,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 				}
 
 				if (chatPresenter != null) {
-					chatPresenter.toggle();
+					chatPresenter.toggleVisibility();
 				}
 
 				break;

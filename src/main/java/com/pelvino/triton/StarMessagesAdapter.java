@@ -16,8 +16,8 @@ import com.pelvino.triton.apputils.DrawableUtils;
 import com.pelvino.triton.apputils.ImageLoader;
 import com.pelvino.triton.apputils.LanguageManager;
 import com.pelvino.triton.apputils.MessageHelper;
-import com.pelvino.triton.bf.constants.EmojiConstants;
-import com.pelvino.triton.bf.utils.EmojiUtils;
+import com.pelvino.triton.emoji.Emojicon;
+import com.pelvino.triton.emoji.popup.EmojiPopupController;
 import com.pelvino.triton.theme.ThemeManager;
 
 import java.util.ArrayList;
@@ -316,8 +316,8 @@ class StarMessagesAdapter extends BaseAdapter
                         lastMsg = msg.quote.rmsg;
                      } else if (msg.reply != null) {
                         lastMsg = msg.reply.body;
-                     } else if (EmojiUtils.hasEmojiPrefix(msg.rawText)) {
-                        lastMsg = msg.rawText.replace(EmojiConstants.EMOJI_PREFIX, "");
+                     } else if (Emojicon.hasEmojiPrefix(msg.rawText)) {
+                        lastMsg = msg.rawText.replace(EmojiPopupController.EMOJI_PREFIX, "");
                      } else {
                         lastMsg = Html.fromHtml(msg.rawText).toString();
                         // In this branch only plain rich text sets plainText.
