@@ -508,7 +508,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                             ChatHelper.ChatMessage chatMessage = list.get(i);
                             if (!chatMessage.isSpecial())
                             {
-                                String addText = formatMessageText(chatMessage).replaceAll("<br/>", "\r\n");
+                                String addText = formatMessageLine(chatMessage).replaceAll("<br/>", "\r\n");
                                 text.append(addText);
                                 // A newline is added after each non-special message except the
                                 // last one in the list.
@@ -1601,7 +1601,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private AlertDialog deleteDialog = null;
 
-    private ScribbleController scribblePad = null;
+    private ChatUiHelper scribblePad = null;
     private String pickerSource = "";
 
     private final int[] fontStyleViewIds = {
@@ -2074,20 +2074,20 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private void showScribblePad(boolean show) {
         if (scribblePad == null) {
-            scribblePad = new ScribbleController();
+            scribblePad = new ChatUiHelper();
             scribblePad.init(w(), scribbleContainer, false, null);
-            scribblePad.setListener(new ScribbleController.ScribbleListener() {
+            scribblePad.setListener(new ChatUiHelper.ScribbleListener() {
                 @Override
-                public void onClose() {
+                public void onHideRequested() {
                     setPanelVisible(true);
                 }
 
                 @Override
-                public void onSend(boolean ok, String bmpPath) {
+                public void onSendRequested(boolean ok, String bmpPath) {
                     if (ok) {
                         hideJumpToBottom("scribbleSent");
                         String text = formatMessageText(MessageType.FtImage, bmpPath);
-                        scribblePad.onImageSent(text);
+                        scribblePad.onPathSet(text);
                         if (DEBUG) {
                             MainActivity.getInstance().navigateBack(TAG + "=>onScribblePadSend");
                         }
@@ -2095,7 +2095,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 }
 
                 @Override
-                public void onPickImage(String galleryName) {
+                public void onButtonTapped(String galleryName) {
                     // Only "gallery" and "bggallery" start a pick. Request code 1003 routes the
                     // chosen file back to the scribble pad in handleSelectedFile.
                     pickerSource = galleryName;
@@ -3997,7 +3997,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // A deferred request to leave selection mode is carried out once here and then
             // cleared.
             if (this.pendingSelection) {
-                setSelectionMode(false, null, false);
+                doSearch(false, null, false);
                 this.pendingSelection = false;
             }
         }
@@ -7054,7 +7054,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 					return;
 				}
 
-				showScribblePad(!scribblePad.isOpen());
+				showScribblePad(!scribblePad.isVisible());
 				break;
 		}
 
@@ -7287,4 +7287,38 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 					break;
 			}
 		}
-	}}
+	}
+
+    /**
+     * Search is offered only once the options menu that holds the search item exists.
+     */
+    private boolean canSearch() {
+        return menu != null;
+    }
+
+    /**
+     * Opening a chat with no saved position starts from its newest page.
+     */
+    private void loadLatestMessages() {
+        sendPaginationRequest();
+    }
+
+    /**
+     * Called by the adapter once the message the chat was opened at is no longer highlighted.
+     */
+    public void onHighlightCleared() {
+        if (currentChat != null) {
+            currentChat.scrollToMessageId = "";
+        }
+    }
+
+    private void shareContact() {
+        ContactsPickerFragment.launchPicker(ContactsPickerFragment.PickerType.ShareContact, currentChat.groupId, null);
+    }
+
+    private void showSearchBar(boolean show) {
+        if (!show && menuItem != null) {
+            menuItem.collapseActionView();
+        }
+    }
+}

@@ -20,7 +20,7 @@ public class ImageScribbleFragment extends BaseFragment implements View.OnClickL
     private RelativeLayout rootLayout;
     private TextView doneButton;
     private TextView cancelButton;
-    private ScribbleController scribbleController = null;
+    private ChatUiHelper scribbleController = null;
     private ChatHelper.StatusItem item;
 
     public ImageScribbleFragment() {
@@ -36,21 +36,21 @@ public class ImageScribbleFragment extends BaseFragment implements View.OnClickL
         // The controller is built only once. Later calls just switch fullscreen, and the listener
         // callbacks do nothing.
         if (scribbleController == null) {
-            scribbleController = new ScribbleController();
+            scribbleController = new ChatUiHelper();
             scribbleController.init(getContext(), rootLayout, true, sItem);
-            scribbleController.setListener(new ScribbleController.ScribbleListener() {
+            scribbleController.setListener(new ChatUiHelper.ScribbleListener() {
                 @Override
-                public void onCancel(){
+                public void onHideRequested(){
 
                 }
 
                 @Override
-                public void onSaved(boolean saved, String path) {
+                public void onSendRequested(boolean saved, String path) {
 
                 }
 
                 @Override
-                public void onError(String message) {
+                public void onButtonTapped(String message) {
 
                 }
             });
