@@ -124,13 +124,13 @@ public class ArchivedChatsFragment extends BaseFragment
         }
 
         @Override
-        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem menuItem) {
 
             // Every action except select-all ends the selection once handled; select-all keeps the
             // action mode open so more chats can be toggled.
             boolean finishActionMode = true;
 
-            int id = item.getItemId();
+            int id = menuItem.getItemId();
 
             switch(id)
             {

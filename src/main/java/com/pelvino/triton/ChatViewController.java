@@ -134,7 +134,7 @@ import android.content.res.Configuration;
  * edit state, and the contextual action mode for selected messages. It is also the click,
  * animation and file-picker callback target.
  */
-public class ChatViewController extends BaseChatFragment implements View.OnClickListener , ViewFeedback.ClickCallback, AnimatedClickListener.AnimationCallback, FilePickerDialog.ResultCallback
+public class ChatViewController extends BaseChatFragment implements View.OnClickListener , ViewFeedback.ClickCallback, AnimatedClickListener.AnimationCallback, FilePickerDialog.ResultCallback, OptionsSheet.Listener
 {
     /**
      * Static fields are shared by every instance, so the runnables below see the chat that is
@@ -7320,5 +7320,17 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         if (!show && menuItem != null) {
             menuItem.collapseActionView();
         }
+    }
+
+    private String describePattern(InputPattern pattern) {
+        return pattern.kind.name();
+    }
+
+    /**
+     * A choice in the options sheet is handled like one in the overflow menu.
+     */
+    @Override
+    public void onMenuAction(int id, boolean ok, PopupMenu2.MenuItem2 item) {
+        handleMenuAction(id, ok, item);
     }
 }

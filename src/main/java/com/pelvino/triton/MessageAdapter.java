@@ -637,7 +637,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		ChatViewController.getInstance().onHighlightCleared();
 	}
 
-	private void clearNewIds()
+	void clearNewIds()
 	{
 		if(newMessageIds.size() == 0)
 		{
@@ -2414,6 +2414,23 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		}
 		catch(Exception e)
 		{
+		}
+	}
+
+	/**
+	 * Points the file of the message with this id at a new local path and redraws its row.
+	 */
+	public void updateMessage(String id, String path)
+	{
+		for(int i = 0; i < messages.size(); i++)
+		{
+			ChatHelper.ChatMessage msg = messages.get(i);
+			if(msg.id.equals(id) && msg.file != null)
+			{
+				msg.file.filePath = path;
+				notifyItemChanged(i);
+				return;
+			}
 		}
 	}
 
