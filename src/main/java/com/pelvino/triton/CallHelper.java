@@ -1401,8 +1401,8 @@ public class CallHelper {
         });
 
         conferenceMenu.setWidth(ScreenUtils.dpToPx(250));
-        conferenceMenu.setMargin(ScreenUtils.dpToPx(10));
-        conferenceMenu.setFocusable(true);
+        conferenceMenu.setItemPadding(ScreenUtils.dpToPx(10));
+        conferenceMenu.setCancelableOnTouchOutside(true);
         conferenceMenu.show();
     }
 

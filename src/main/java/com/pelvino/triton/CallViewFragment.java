@@ -595,8 +595,8 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         switchDevicePopup.setItems(deviceItems, (pos, selected, item) -> onDeviceChosen(devices, pos, selected, item));
 
         switchDevicePopup.setWidth(ScreenUtils.dpToPx(350));
-        switchDevicePopup.setPadding(ScreenUtils.dpToPx(10));
-        switchDevicePopup.setCancelable(true);
+        switchDevicePopup.setItemPadding(ScreenUtils.dpToPx(10));
+        switchDevicePopup.setCancelableOnTouchOutside(true);
 
         switchDevicePopup.show();
     }
@@ -3030,8 +3030,8 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         quickReplyPopup.setItems(quickReplyItems, (pos, selected, item) -> sendQuickReply(pos, selected, item));
 
         quickReplyPopup.setWidth(ScreenUtils.dpToPx(ScreenUtils.isXLarge ? 425 : 310));
-        quickReplyPopup.setPadding(ScreenUtils.dpToPx(10));
-        quickReplyPopup.setCancelable(true);
+        quickReplyPopup.setItemPadding(ScreenUtils.dpToPx(10));
+        quickReplyPopup.setCancelableOnTouchOutside(true);
         quickReplyPopup.show();
     }
 
@@ -3345,8 +3345,8 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         layoutPopup.setItems(layoutItems, (pos, selected, item) -> onLayoutChosen(pos, selected, item));
 
         layoutPopup.setWidth(ScreenUtils.dpToPx(350));
-        layoutPopup.setPadding(ScreenUtils.dpToPx(10));
-        layoutPopup.setCancelable(true);
+        layoutPopup.setItemPadding(ScreenUtils.dpToPx(10));
+        layoutPopup.setCancelableOnTouchOutside(true);
         layoutPopup.show();
     }
 
@@ -3490,8 +3490,8 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         moreOptionsPopup.setItems(moreOptionsItems, (pos, selected, item) -> onMoreOptionPicked(pos, selected, item));
 
         moreOptionsPopup.setWidth(ScreenUtils.dpToPx(350));
-        moreOptionsPopup.setPadding(ScreenUtils.dpToPx(10));
-        moreOptionsPopup.setCancelable(true);
+        moreOptionsPopup.setItemPadding(ScreenUtils.dpToPx(10));
+        moreOptionsPopup.setCancelableOnTouchOutside(true);
         moreOptionsPopup.show();
     }
 

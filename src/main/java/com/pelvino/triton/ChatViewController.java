@@ -5593,10 +5593,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         menuPopup.setItems(menuItems, (position, checked, item) -> handleMenuAction(position, checked, item));
         // The popup is 240dp wide on compact layouts and 275dp otherwise.
         menuPopup.setWidth(Dimens.dp(Dimens.isCompact ? 240 : 275));
-        menuPopup.setVerticalOffset(Dimens.dp(10));
+        menuPopup.setItemPadding(Dimens.dp(10));
         menuPopup.setCancelableOnTouchOutside(true);
         menuPopup.setGravity(Gravity.TOP | Gravity.END);
-        menuPopup.setShowIcons(false);
+        menuPopup.setTitleEnabled(false);
         menuPopup.show();
     }
     private void onEmojiButtonClick(final View view) {

@@ -320,10 +320,10 @@ public class ConferencePartyListFragment extends BaseFragment {
             onMoreMenuSelected(position, itemSelected, menuItem);
         });
         menuPopup.setWidth(ScreenUtils.dpToPx(240));
-        menuPopup.setOffset(ScreenUtils.dpToPx(10));
-        menuPopup.setCancelable(true);
+        menuPopup.setItemPadding(ScreenUtils.dpToPx(10));
+        menuPopup.setCancelableOnTouchOutside(true);
         menuPopup.setGravity(Gravity.END | Gravity.TOP);
-        menuPopup.setTitleVisible(false);
+        menuPopup.setTitleEnabled(false);
         menuPopup.show();
 
     }
@@ -441,8 +441,8 @@ public class ConferencePartyListFragment extends BaseFragment {
             onInviteMenuSelected(entry, position, itemSelected, menuItem);
         });
         invitePopup.setWidth(ScreenUtils.dpToPx(200));
-        invitePopup.setOffset(ScreenUtils.dpToPx(10));
-        invitePopup.setCancelable(true);
+        invitePopup.setItemPadding(ScreenUtils.dpToPx(10));
+        invitePopup.setCancelableOnTouchOutside(true);
         invitePopup.show();
     }
 

@@ -139,22 +139,29 @@ public class PopupMenu2 {
         listener = menuListener;
     }
 
+    /**
+     * Space around the menu, in pixels; callers pass 10dp.
+     */
     public void setItemPadding(int itemPadding) {
-        ScreenUtils.dpToPx(10);
+        this.itemPadding = itemPadding;
     }
+
+    private int itemPadding = 0;
+    private boolean titleEnabled = true;
 
 
     private View buildContentView() {
 
         LinearLayout mainLayout = new LinearLayout(context);
         mainLayout.setOrientation(LinearLayout.VERTICAL);
+        mainLayout.setPadding(itemPadding, itemPadding, itemPadding, itemPadding);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         /*
          TITLE SECTION
         */
-        if (!TextUtils.isEmpty(title)) {
+        if (titleEnabled && !TextUtils.isEmpty(title)) {
             // The title reuses the item layout so it lines up with the rows below.
             View titleView = inflater.inflate(R.layout.custom_popup_menu_item, null);
             mainLayout.addView(titleView);
@@ -308,7 +315,7 @@ public class PopupMenu2 {
     }
 
     public void setTitleEnabled(boolean value) {
-
+        this.titleEnabled = value;
     }
 
     public void setWidth(int width) {
