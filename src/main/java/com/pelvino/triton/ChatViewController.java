@@ -4018,12 +4018,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // so they apply from its first display.
         bottomSheet.setPipListener(new PipFragment.Listener() {
             @Override
-            public void onClose() {
+            public void onCloseClicked() {
                 hideOverlay();
             }
 
             @Override
-            public void onExpand() {
+            public void onResizeClicked() {
                 togglePanel(true);
             }
         });
