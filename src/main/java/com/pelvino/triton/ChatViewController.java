@@ -1936,7 +1936,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // The overlay is created once and reused; later calls only switch its visibility.
         if (attachmentMenu == null) {
             attachmentMenu = new AudioPlayer();
-            attachmentMenu.attachTo(overlayContainer);
+            attachmentMenu.attach(overlayContainer);
             attachmentMenu.setListener((ok, text) -> insertTextAtCursor(ok, text));
             // setOnClickListener(null) still makes the container clickable, so taps on it are
             // consumed instead of reaching the views behind it. The same applies to the scribble
@@ -2312,7 +2312,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // The attachment menu is deactivated whether the panel is shown or hidden.
         if (attachmentMenu != null)
         {
-            attachmentMenu.setActive(false);
+            attachmentMenu.setVisible(false);
         }
         if (status)
         {
@@ -4209,7 +4209,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             setPanelVisible(true);
             return !DEBUG;
         }
-        if (attachmenMenu != null && attachmenMenu.isPlaying()) {
+        if (attachmentMenu != null && attachmentMenu.isVisible()) {
             setPanelVisible(true);
             return !DEBUG;
         }
@@ -5445,7 +5445,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 }
             }
         }));
-        messageInput.setOnFocusChangeListener((view, hasFocus) -> onInputFocusChange(view, hasFocus));
+        messageInput.setOnFocusChangeListener((view, hasFocus) -> focusComposer(view, hasFocus));
         messageInput.addTextChangedListener(new TextWatcher() {
             private void onScribbleDetected() {
                 updateScribble();
@@ -5922,7 +5922,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         (TextUtils.isEmpty(currentChat.name) ? sName : currentChat.name) :
                         currentChat.nickName;
             }
-            instance.setTypingStatus(mName, womble);
+            instance.showTypingIndicator(mName, womble);
         }
     }
     /**
@@ -6865,7 +6865,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 		}
 
 		if (attachmentMenu != null) {
-			attachmentMenu.refreshLayout();
+			attachmentMenu.refresh();
 		}
 	}
 
@@ -6998,7 +6998,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
 				AppUtils.hideKeyboard(messageInput);
 
-				if (attachmentMenu != null && attachmentMenu.isShowing()) {
+				if (attachmentMenu != null && attachmentMenu.isVisible()) {
 					setOverlayVisible(false);
 				} else {
 					messageList.requestFocus();
@@ -7332,5 +7332,22 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     @Override
     public void onMenuAction(int id, boolean ok, PopupMenu2.MenuItem2 item) {
         handleMenuAction(id, ok, item);
+    }
+
+    /**
+     * A message that arrived in the open chat brings the list to its newest row.
+     */
+    public void scrollToBottom() {
+        hideJumpToBottom("scrollToBottom");
+    }
+
+    /**
+     * Leaves the chat, as when its group was deleted.
+     */
+    public void closeChat(boolean keepDraft) {
+        if (!keepDraft && currentChat != null) {
+            currentChat.draft = "";
+        }
+        MainActivity.getInstance().navigateBack(TAG + "=>closeChat");
     }
 }

@@ -83,8 +83,8 @@ public class PredefinedFragment extends BaseFragment {
             previousRowObj = arrayList.remove(this.editIndex);
             this.editing = false;
         }
-        ChatHelper.InfoRow rowObj = AudioPlayer.createRow("", text, false);
-        AudioPlayer.replaceRow(previousRowObj, rowObj);
+        ChatHelper.InfoRow rowObj = AudioPlayer.createInfoRow("", text, false);
+        AudioPlayer.replacePredefined(previousRowObj, rowObj);
         this.predefinedEditText.setText("");
         this.titleHolder.setVisibility(View.GONE);
         // New and edited rows go to index 0, so the latest is on top.
@@ -111,7 +111,7 @@ public class PredefinedFragment extends BaseFragment {
             }
         }
         if (found) {
-            AudioPlayer.deleteRow(row, true);
+            AudioPlayer.removePredefined(row, true);
         }
     }
 
@@ -205,7 +205,7 @@ public class PredefinedFragment extends BaseFragment {
     @Override
     public void X0() {
         super.X0();
-        this.predefinedItems = AudioPlayer.loadRows();
+        this.predefinedItems = AudioPlayer.copyPredefinedTexts();
         AppUtils.hideKeyboard();
         refreshList();
     }
