@@ -32,7 +32,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.pelvino.triton.apputils.AnimatedClickListener;
 import com.pelvino.triton.apputils.AppUtils;
-import com.pelvino.triton.apputils.DrawableUtils;
+import com.pelvino.triton.apputils.ImageUtils;
 import com.pelvino.triton.apputils.LanguageManager;
 import com.pelvino.triton.apputils.ScreenUtils;
 import com.pelvino.triton.apputils.ToastHelper;
@@ -53,7 +53,7 @@ public class ScreenShareFragment extends BaseFragment implements View.OnClickLis
 {
     //region SETUP
     private ChatHelper.Contact   peer    = null;
-    private ChatHelper.ConferenceState session = null;
+    private ChatHelper.CallInfo session = null;
     //endregion
 
     //region INSTANCE
@@ -336,13 +336,13 @@ public class ScreenShareFragment extends BaseFragment implements View.OnClickLis
     /**
      * The more button is visible only while the state is Connected.
      */
-    @Override public void   onPrepareOptionsMenu(Menu menu)                             {Drawable drawable = DrawableUtils.getTintedDrawable(R.drawable.ic_more_vertical, Color.WHITE, MainActivity.getTabColor(true)); MenuItem item = menu.findItem(R.id.action_chat_more_menu); LanguageManager.getLocalized("D45", "More"); item.setTitle("More"); menu.findItem(R.id.action_chat_more_menu).setIcon(drawable).setVisible(this.session.state == ChatHelper.CallState.Connected);}
+    @Override public void   onPrepareOptionsMenu(Menu menu)                             {Drawable drawable = ImageUtils.getTintedDrawable(R.drawable.ic_more_vertical, Color.WHITE, MainActivity.getTabColor(true)); MenuItem item = menu.findItem(R.id.action_chat_more_menu); LanguageManager.getLocalized("D45", "More"); item.setTitle("More"); menu.findItem(R.id.action_chat_more_menu).setIcon(drawable).setVisible(this.session.state == ChatHelper.CallState.Connected);}
     
     @Override
     public void onResume()
     {
         // session is null when loadSession found no call. Then nothing here is touched.
-        ChatHelper.ConferenceState  call    = this.session;
+        ChatHelper.CallInfo  call    = this.session;
         
         super.onResume();
 
@@ -387,9 +387,9 @@ public class ScreenShareFragment extends BaseFragment implements View.OnClickLis
         
         // info must be a String conference id. If no call matches, session stays null and peer is
         // left as it was.
-        if  ((this.session = ChatManager.getInstance().findCallByIds(conferenceId, null)) != null)
+        if  ((this.session = AppController.getInstance().findCallByIds(conferenceId, null)) != null)
         {
-            this.peer  = ChatManager.getInstance().findContact(this.session.peerId);
+            this.peer  = AppController.getInstance().findContact(this.session.peerId);
             
             // When the peer is the own user, the display name comes from a placeholder contact
             // instead.
@@ -422,7 +422,7 @@ public class ScreenShareFragment extends BaseFragment implements View.OnClickLis
             // The state is reset to None before onBackPressed, so a second refresh of an ended
             // session does not go back twice. Going back only happens while the screen-share
             // screen is current.
-            case End            :   this.webView.setVisibility(View.GONE);this.acceptRejectHolder.setVisibility(View.GONE); if (MainActivity.isCurrentScreen(ChatHelper.Screen.ScreenShare)) {if (this.session.state != ChatHelper.CallState.None) {this.session.state  = ChatHelper.CallState.None; MainActivity.getInstance().onBackPressed();}} break;
+            case End            :   this.webView.setVisibility(View.GONE);this.acceptRejectHolder.setVisibility(View.GONE); if (MainActivity.isCurrentScreen(ChatHelper.ScreenType.ScreenShare)) {if (this.session.state != ChatHelper.CallState.None) {this.session.state  = ChatHelper.CallState.None; MainActivity.getInstance().onBackPressed();}} break;
         }
     }
     /**
@@ -443,6 +443,6 @@ public class ScreenShareFragment extends BaseFragment implements View.OnClickLis
     private PopupMenu2                          popupMenu               = null;
     private final   List<PopupMenu2.MenuItem2>  menuItems               = new ArrayList<>();
     
-    {contentType = ChatHelper.Screen.ScreenShare;}
+    {contentType = ChatHelper.ScreenType.ScreenShare;}
     //endregion
 }

@@ -23,7 +23,6 @@ import com.pelvino.triton.dialog.AudioRecorderDialog;
 import com.pelvino.triton.dialog.RecordInfo;
 import com.pelvino.triton.apputils.AppPrefs;
 import com.pelvino.triton.apputils.AppUtils;
-import com.pelvino.triton.apputils.FileUtils;
 import com.pelvino.triton.apputils.FileUtils2;
 import com.pelvino.triton.apputils.ImageUtils;
 import com.pelvino.triton.apputils.LanguageManager;
@@ -91,7 +90,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
      * contentType keys the saved list state and the toasts for this screen.
      */
     public SettingsFragment() {
-        contentType = ChatHelper.Screen.Settings;
+        contentType = ChatHelper.ScreenType.Settings;
     }
 
     @Override
@@ -145,7 +144,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
                     "Reset all notification settings, including custom notification settings for your chats?");
             LanguageManager.getLocalized("", "Reset");
             LanguageManager.getLocalized("V50", "Cancel");
-            confirmDialogInfo.setButtons("Reset", "Cancel");
+            confirmDialogInfo.setDetails("Reset", "Cancel");
 
             showConfirmDialog();
 
@@ -201,13 +200,13 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
         SettingsManager.getInstance().savePrefs();
 
         dismissDeviceOptionsDialog();
-        ChatManager.getInstance().saveState(contentType, settingsList.onSaveInstanceState());
+        AppController.getInstance().saveState(contentType, settingsList.onSaveInstanceState());
 
         super.onPause();
         AppUtils.dismissDialog();
         dismissLanguageDialog();
 
-        ChatManager.getInstance().release();
+        AppController.getInstance().release();
     }
 
     @Override
@@ -313,7 +312,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
             }
         }
         // Restores the scroll position saved by onPause or handleItemAction.
-        final Parcelable parcelable = ChatManager.getInstance().getSavedState(contentType);
+        final Parcelable parcelable = AppController.getInstance().getSavedState(contentType);
         if (parcelable != null) {
             settingsList.onRestoreInstanceState(parcelable);
         }
@@ -327,7 +326,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
         if(settingsChanged) {
             settingsChanged = false;
             SettingsManager.getInstance().savePrefs();
-            CallManager.refreshCallState();
+            CallManager.refreshLocationSettings();
             if(notificationSettings != null) {
                 Moca.instance().updateNotifications(notificationSettings);
             }
@@ -382,12 +381,12 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
         }
         if(navigationStack.size() == 0) {
             if(item.key == ChatHelper.SettingsKey.Profile) {
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.Profile);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Profile);
                 return;
             } else if(item.key == ChatHelper.SettingsKey.MeetingAndCalendar) {
                 // opens its own sub-list below
             } else if(item.key == ChatHelper.SettingsKey.Contacts) {
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.Contacts);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Contacts);
                 return;
             } else if(item.key == ChatHelper.SettingsKey.InviteAFriend) {
                 AppUtils.inviteFriends();
@@ -396,7 +395,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
                 showThemePicker(true);
                 return;
             } else if(item.key == ChatHelper.SettingsKey.Help) {
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.About);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.About);
                 return;
             } else if(item.key == ChatHelper.SettingsKey.Logout) {
                 CallHelper.showLogoutDialog(MainActivity.getInstance());
@@ -419,7 +418,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
                     break;
                 case Account_ActiveDevices:
                     // The device list opens only when at least two devices are registered.
-                    int n = ChatManager.getInstance().getDeviceCount();
+                    int n = AppController.getInstance().getDeviceCount();
                     if(n == 0 || n == 1) {
                         return;
                     }
@@ -449,7 +448,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
 
         // The scroll position is saved before any refresh so that refreshSettingsList can restore
         // it.
-        ChatManager.getInstance().saveState(contentType, settingsList.onSaveInstanceState());
+        AppController.getInstance().saveState(contentType, settingsList.onSaveInstanceState());
 
         switch (item.key) {
             case General_StartWithChatView:
@@ -468,7 +467,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
                 // dialog is shown and the flag stays off. Turning it off is never blocked.
                 if(!settings.general.secure) {
                    if(!AppUtils.isEnabled(MainActivity.getInstance())) {
-                       ChatManager.getInstance().showSecuritySettingsDialog();
+                       AppController.getInstance().showSecuritySettingsDialog();
                        break;
                    }
                 }
@@ -489,7 +488,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
             case Account_Privacy_BlockedContact:
                 InputFragment.open(
                         ChatHelper.ProfileAction.BlockedContacts,item.title, "", -1);
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.Input, null);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Input, null);
                 break;
             case Notifications_PushNotification:
                 settings = SettingsManager.getInstance().getPrefs();
@@ -512,7 +511,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
                 settings.notifications.playToneWhenPlayingMedia = !settings.notifications.playToneWhenPlayingMedia;
                 break;
             case Notifications_DND:
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.DoNotDisturb);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.DoNotDisturb);
                 break;
             case Notifications_MsgVibrate:
             case Notifications_MsgPopupNotification:
@@ -563,9 +562,9 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
                 // update distance are parsed from their labels. If a label is not numeric, 15 and
                 // 10 are used instead.
                 if(settings.location.enabled) {
-                    LocationHelper.promptIfDisabled(MainActivity.getInstance());
+                    LocationService.promptIfDisabled(MainActivity.getInstance());
                 }
-                LocationHelper.configure(settings.location.enabled,
+                LocationService.configure(settings.location.enabled,
                         StringUtils.toLong(settings.location.checkInterval.getLabel(), 15L),
                         StringUtils.toLong(settings.location.updateDistance.getLabel(), 10L));
                 break;
@@ -597,7 +596,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
                 case CC_PreviewOff:
                     settings = SettingsManager.getInstance().getPrefs();
                     settings.chat.previewOff = !settings.chat.previewOff;
-                    ChatManager.getInstance().setChatPreviewOff(settings.chat.previewOff);
+                    AppController.getInstance().setChatPreviewOff(settings.chat.previewOff);
                     preSave = true;
                     break;
                 case CC_ChatRetry:
@@ -620,12 +619,12 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
 
                 case CC_CF_CallForwardTo:
                     settings = SettingsManager.getInstance().getPrefs();
-                    MainActivity.getInstance().showScreen(ChatHelper.Screen.ContactsPicker,
+                    MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ContactsPicker,
                             MessageHelper.toMap("type", "callforwardto","forwardto", settings.callForwardTo));
                     break;
                 case CC_CF_CallForwardExclusionList:
                     settings = SettingsManager.getInstance().getPrefs();
-                    MainActivity.getInstance().showScreen(ChatHelper.Screen.ContactsPicker,
+                    MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ContactsPicker,
                             MessageHelper.toMap("type", "callforwardexclusion","extra", TextUtils.join(",", settings.callForwardExclusions)));
                     break;
                 case CC_CF_CallForwardOFF:
@@ -707,7 +706,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
                 break;
 
             case Contacts_InviteAFriend:
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.InviteContact);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.InviteContact);
                 break;
 
                 case DeveloperMode_ProfileImageCompress:
@@ -1134,9 +1133,9 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
 
         String filePath = uri.toString();
         if (filePath.startsWith("file://") || filePath.startsWith("content://")) {
-            filePath = FileUtils.getPath(MainActivity.getInstance(), uri);
+            filePath = FileUtils2.getPath(MainActivity.getInstance(), uri);
         } else {
-            filePath = FileUtils.copyStreamToFile(MainActivity.getInstance(), uri, null);
+            filePath = FileUtils2.copyStreamToFile(MainActivity.getInstance(), uri, null);
         }
         onAudioFileReady(filePath, requestCode);
      }
@@ -1458,9 +1457,9 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
         ToastHelper.showToastWithDuration(option, DELAY_TIME);
         LanguageManager.getLocalized("", "Track on Map");
         if (option.equalsIgnoreCase("Track on Map")) {
-            LocationState state = CallManager.getLocationState("Self");
+            LocationState state = CallManager.findPin("Self");
             if(state != null) {
-                MainActivity.getInstance().showScreen(ChatHelper.Screen.ContactMap, state);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ContactMap, state);
             } else {
                 LanguageManager.getLocalized("", "Location is not available.");
                 ToastHelper.showToastWithDuration(
@@ -1624,7 +1623,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
         if (recordDialog != null) {
             if (recordDialog.isShowing()) {
                 // The user is told only when a call interrupts a recording in progress.
-                if(ChatManager.getInstance().hasOngoingCall()  && recordDialog.isRecording()) {
+                if(AppController.getInstance().hasOngoingCall()  && recordDialog.isRecording()) {
                     LanguageManager.getLocalized("", "Your audio recording has been stopped");
                     ToastHelper.showToastWithDuration(
                             "Your audio recording has been stopped", contentType.ordinal());
@@ -1657,7 +1656,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
      */
     private void onConfirmPositive(DialogInterface dialogInterface, int i) {
         dismissDialog();
-        if (confirmDialogInfo.requestCode == 1001) {
+        if (confirmDialogInfo.kind == 1001) {
             notificationSettings.setDefault();
             Moca.instance().updateNotifications(notificationSettings);
             RegistrationFragment.setChangeNumberPending(true);
@@ -1688,13 +1687,13 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
              dialogBuilder.setTitle(confirmDialogInfo.title);
          }
 
-         if(!TextUtils.isEmpty(confirmDialogInfo.message)) {
-             dialogBuilder.setMessage(confirmDialogInfo.message);
+         if(!TextUtils.isEmpty(confirmDialogInfo.summary)) {
+             dialogBuilder.setMessage(confirmDialogInfo.summary);
          }
 
-         if(!TextUtils.isEmpty(confirmDialogInfo.positiveButton)) {
+         if(!TextUtils.isEmpty(confirmDialogInfo.primaryText)) {
              dialogBuilder.setPositiveButton(
-                     confirmDialogInfo.positiveButton, new DialogInterface.OnClickListener() {
+                     confirmDialogInfo.primaryText, new DialogInterface.OnClickListener() {
                          @Override
                          public void onClick(DialogInterface dialogInterface, int i) {
                              onConfirmPositive(dialogInterface, i);
@@ -1702,8 +1701,8 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
                      });
          }
 
-        if(!TextUtils.isEmpty(confirmDialogInfo.negativeButton)) {
-            dialogBuilder.setNegativeButton(confirmDialogInfo.negativeButton, new DialogInterface.OnClickListener() {
+        if(!TextUtils.isEmpty(confirmDialogInfo.secondaryText)) {
+            dialogBuilder.setNegativeButton(confirmDialogInfo.secondaryText, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             onConfirmNegative(dialogInterface, i);
