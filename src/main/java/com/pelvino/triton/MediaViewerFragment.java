@@ -172,7 +172,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
       }
     } else {
       if(scribblePad != null) {
-        scribblePad.dismiss();
+        scribblePad.stopReplay();
       }
       pauseVideo();
     }
@@ -300,7 +300,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
   {
     super.onStop();
     if(scribblePad != null) {
-      scribblePad.dismiss();
+      scribblePad.stopReplay();
     }
   }
 
@@ -598,7 +598,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
   private void resetScribble(ChatHelper.MediaItem entry)
   {
     if (scribblePad != null) {
-      scribblePad.dismiss();
+      scribblePad.stopReplay();
     }
     scribbleHolder.setVisibility(View.GONE);
   }

@@ -198,9 +198,9 @@ public class ScribblePad extends View {
             switch (shape.type) {
                 case Image:
                     canvas.drawBitmap(shape.bitmap, null, shape.rect, null);
-                    // Handles and hit boxes are built for shapes whose unselected flag is set. If
+                    // Handles and hit boxes are built for shapes whose selected flag is set. If
                     // several qualify, the last one drawn owns the boxes.
-                    if (shape.unselected) {
+                    if (shape.selected) {
                         canvas.drawRect(shape.rect, handlePaint);
                         canvas.drawCircle(shape.rect.left, shape.rect.top, handleRadius, handlePaint);
                         canvas.drawCircle(shape.rect.right, shape.rect.top, handleRadius, handlePaint);
@@ -417,7 +417,7 @@ public class ScribblePad extends View {
         }
     }
 
-    public void clearCanvas(boolean clearList) {
+    public void clear(boolean clearList) {
         if (bitmap != null) {
             // Erases to transparent, while redrawShapes fills with black.
             bitmap.eraseColor(Color.TRANSPARENT);
@@ -456,8 +456,17 @@ public class ScribblePad extends View {
         return selectionMode;
     }
 
-    public void checkReady() {
-        boolean isReady = ready;
+    public boolean canPlay() {
+        return ready && !strokes.isEmpty();
+    }
+
+    /**
+     * Redraws the recorded strokes point by point.
+     */
+    public void play() {
+        replayPath.reset();
+        replaying = true;
+        replayStep(0, 0);
     }
 
     /**
@@ -483,7 +492,7 @@ public class ScribblePad extends View {
         return shapeStore.getCount();
     }
 
-    public void setLayoutSize(int w, int h) {
+    public void setCanvasSize(int w, int h) {
         // Requires the parent to supply RelativeLayout.LayoutParams, otherwise the cast throws.
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) getLayoutParams();
         params.width = w;

@@ -33,9 +33,9 @@ public class Shape {
 
     public boolean noUndoRedo = false;
     /**
-     * ScribblePad draws handles when this is true. toString prints SELECTED when it is false.
+     * ScribblePad draws handles when this is true.
      */
-    public boolean unselected = false;
+    public boolean selected = false;
 
     public RectF selectionRect = new RectF();
 
@@ -59,7 +59,7 @@ public class Shape {
             sb.append(", bitmap=").append(bitmap);
         if (!noUndoRedo)
             sb.append(", UndoRedoShapes");
-        if (!unselected)
+        if (selected)
             sb.append(", SELECTED");
         if (selectionRect != null)
             sb.append(", selectionRect=").append(selectionRect);

@@ -56,7 +56,7 @@ public class ShapeStore
         s.bitmap = bg;
         // Background images are placed at the origin at their own pixel size, whatever the view
         // size is.
-        s.bounds = new RectF(0, 0, bg.getWidth(), bg.getHeight());
+        s.rect = new RectF(0, 0, bg.getWidth(), bg.getHeight());
         shapes.add(s);
     }
 
@@ -78,7 +78,7 @@ public class ShapeStore
         // Java, so the image is centred on the origin.
         start.x = (viewWidth/2) - (bitmap.getWidth() /2);
         start.y = (viewHeight/2) - (bitmap.getHeight()/2);
-        s.bounds = new RectF(start.x, start.y, start.x + bitmap.getWidth(), start.y + bitmap.getHeight());
+        s.rect = new RectF(start.x, start.y, start.x + bitmap.getWidth(), start.y + bitmap.getHeight());
         shapes.add(s);
     }
 
@@ -103,7 +103,7 @@ public class ShapeStore
             Shape s = shapes.get(i);
             // Only the first shape with this name is changed. Every shape needs a non-null name,
             // because equals is called on it.
-            if (s.name.equals(shapeName))
+            if (s.id.equals(shapeName))
             {
                 Matrix matrix = new Matrix();
                 switch (flipType)
@@ -137,7 +137,7 @@ public class ShapeStore
         for(int i=0;i<shapes.size();i++)
         {
             Shape s = shapes.get(i);
-            if (s.name.equals(shapeName))
+            if (s.id.equals(shapeName))
             {
                 // Drops the remembered selection when the selected shape itself is removed.
                 if (shapeName.equals(selectedName))
@@ -175,9 +175,9 @@ public class ShapeStore
         for(int i=0;i<shapes.size();i++)
         {
             Shape s = shapes.get(i);
-            if (s.selected && s.name.equals(shapeName))
+            if (s.selected && s.id.equals(shapeName))
             {
-                RectF b = s.bounds;
+                RectF b = s.rect;
                 // The whole step is dropped if shifting the bounds by the offset would leave
                 // 0..viewWidth or 0..viewHeight. A resize uses the same shifted-edge test.
                 if (b.left + offX < 0 ||
@@ -191,17 +191,17 @@ public class ShapeStore
                 {
                     // A negative inset grows each side, so the width changes by 2*offX. For
                     // example, 100x50 with offX 5 and offY -3 becomes 110x44.
-                    s.bounds.inset(-offX, -offY);
-                    // A resize that leaves either side at or below ScribblePad.G is undone by the
+                    s.rect.inset(-offX, -offY);
+                    // A resize that leaves either side at or below ScribblePad.handleRadius is undone by the
                     // reverse inset.
-                    if (s.bounds.width() <= ScribblePad.G || s.bounds.height() <= ScribblePad.G)
+                    if (s.rect.width() <= ScribblePad.handleRadius || s.rect.height() <= ScribblePad.handleRadius)
                     {
-                        s.bounds.inset(offX, offY);
+                        s.rect.inset(offX, offY);
                     }
                 }
                 else
                 {
-                    s.bounds.offset(offX, offY);
+                    s.rect.offset(offX, offY);
                 }
                 break;
             }
@@ -216,13 +216,13 @@ public class ShapeStore
         for(int i=0;i<shapes.size();i++)
         {
             Shape s = shapes.get(i);
-            if (s.name.equals(shapeName))
+            if (s.id.equals(shapeName))
             {
 
                 Bitmap srcBitmap = s.bitmap;
                 Matrix matrix = new Matrix();
                 // The angle is in degrees. The result is sized to the rotated bitmap's bounding
-                // box, while s.bounds stays as it was.
+                // box, while s.rect stays as it was.
                 matrix.postRotate(angle);
                 Bitmap rotatedBitmap =
                         Bitmap.createBitmap(srcBitmap, 0, 0, srcBitmap.getWidth(), srcBitmap.getHeight(), matrix, false);
@@ -254,13 +254,13 @@ public class ShapeStore
 
             if (s.type == ShapeType.BgColor || s.type == ShapeType.BgImage)
                 s.selected = false;
-            else if (selectedShapeName == null && s.bounds != null && s.bounds.contains(x, y))
+            else if (selectedShapeName == null && s.rect != null && s.rect.contains(x, y))
             {
                 s.selected = true;
-                selectedShapeName = s.name;
+                selectedShapeName = s.id;
                 // Hitting the shape that is already selected returns at once. The order and the
                 // flags of shapes further down stay unchanged.
-                if (s.name.equals(selectedName))
+                if (s.id.equals(selectedName))
                     return selectedShapeName;
                 selectIndex = i;
             }
