@@ -3436,8 +3436,8 @@ public class AppController {
 
         if (ChatsFragment.isActive()) {
             ChatsFragment.getInstance().scheduleRefresh("saveArchivedChats=" + archived.size(), true, false);
-        } else if (ArchivedChatsFragment.isActive()) {
-            ArchivedChatsFragment.getInstance().scheduleRefresh("saveArchivedChats=" + archived.size(), true, false);
+        } else if (ArchivedChatsFragment.isCurrentVisible()) {
+            ArchivedChatsFragment.getCurrent().scheduleRefresh("saveArchivedChats=" + archived.size(), true, false);
         }
     }
 
@@ -3503,8 +3503,8 @@ public class AppController {
 
         if (ChatsFragment.isActive()) {
             ChatsFragment.getInstance().scheduleRefresh("saveArchivedChats=" + archived.size(), true, false);
-        } else if (ArchivedChatsFragment.isActive()) {
-            ArchivedChatsFragment.getInstance().scheduleRefresh("saveArchivedChats=" + archived.size(), true, false);
+        } else if (ArchivedChatsFragment.isCurrentVisible()) {
+            ArchivedChatsFragment.getCurrent().scheduleRefresh("saveArchivedChats=" + archived.size(), true, false);
         }
     }
 

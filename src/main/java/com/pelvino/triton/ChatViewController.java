@@ -1249,7 +1249,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // Without a MIME type no share intent is built. The user only sees a toast.
             if (TextUtils.isEmpty(resolvedMime)) {
                 LanguageManager.getLocalized("W107", "Unable to process. Try again later");
-                ToastHelper.showToast("Unable to process. Try again later", toastStyle.ordinal());
+                ToastHelper.showToast("Unable to process. Try again later", contentType.ordinal());
                 return;
             }
 
@@ -1319,7 +1319,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 // reference is dropped whether or not the dialog was showing.
                 if (AppController.getInstance().hasOngoingCall() && audioDialog.isRecording()) {
                     LanguageManager.getLocalized("", "Your audio recording has been stopped");
-                    ToastHelper.showToast("Your audio recording has been stopped", toastStyle.ordinal());
+                    ToastHelper.showToast("Your audio recording has been stopped", contentType.ordinal());
                 }
                 audioDialog.dismiss();
             }
@@ -1532,7 +1532,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             if (cameraDialog.isDialogShowing()) {
                 if (AppController.getInstance().hasOngoingCall() && cameraDialog.isRecording()) {
                     LanguageManager.getLocalized("", "Your video recording has been stopped");
-                    ToastHelper.showToast("Your video recording has been stopped", toastStyle.ordinal());
+                    ToastHelper.showToast("Your video recording has been stopped", contentType.ordinal());
                 }
                 cameraDialog.dismissDialog();
             }
@@ -1882,7 +1882,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         if (failures != 0) {
             LanguageManager.getLocalized("W107", "Unable to process. Try again later");
-            ToastHelper.showToastWithDuration("Unable to process. Try again later", toastLength.ordinal());
+            ToastHelper.showToastWithDuration("Unable to process. Try again later", contentType.ordinal());
         }
     }
 
@@ -1984,7 +1984,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         if (failures != 0) {
             LanguageManager.getLocalized("W107", "Unable to process. Try again later");
-            ToastHelper.showToastWithDuration("Unable to process. Try again later", toastLength.ordinal());
+            ToastHelper.showToastWithDuration("Unable to process. Try again later", contentType.ordinal());
         }
     }
 
@@ -2953,7 +2953,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 sendChatMessage(buffer.toString(), message.recipient, ChatHelper.MessageType.Msg, null);
             } else {
                 LanguageManager.getLocalized("W116", "Unable to send. Try again later..");
-                ToastHelper.showToastWithDuration("Unable to send. Try again later..", toastDuration.ordinal());
+                ToastHelper.showToastWithDuration("Unable to send. Try again later..", contentType.ordinal());
             }
         } else {
             if (message.attachment != null) {
@@ -2963,20 +2963,20 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         sendChatMessage(buffer.toString(), message.attachment.path, message.type, attachment);
                     } else {
                         LanguageManager.getLocalized("W116", "Unable to send. Try again later..");
-                        ToastHelper.showToastWithDuration("Unable to send. Try again later..", toastDuration.ordinal());
+                        ToastHelper.showToastWithDuration("Unable to send. Try again later..", contentType.ordinal());
                     }
                 } else if (message.type == ChatHelper.MessageType.DocShare) {
                     if (Moca.instance().downloadFile(message.messageId) != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         LanguageManager.getLocalized("", "Unable to download. Try again later.");
-                        ToastHelper.showToastWithDuration("Unable to download. Try again later.", toastDuration.ordinal());
+                        ToastHelper.showToastWithDuration("Unable to download. Try again later.", contentType.ordinal());
                     }
                 } else {
                     LanguageManager.getLocalized("W116", "Unable to send. Try again later..");
-                    ToastHelper.showToastWithDuration("Unable to send. Try again later..", toastDuration.ordinal());
+                    ToastHelper.showToastWithDuration("Unable to send. Try again later..", contentType.ordinal());
                 }
             } else {
                 LanguageManager.getLocalized("W116", "Unable to send. Try again later..");
-                ToastHelper.showToastWithDuration("Unable to send. Try again later..", toastDuration.ordinal());
+                ToastHelper.showToastWithDuration("Unable to send. Try again later..", contentType.ordinal());
             }
         }
     }
@@ -3218,7 +3218,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                             }
                         } else {
                             LanguageManager.getLocalized("W107", "Unable to process. Try again later");
-                            ToastHelper.showToastWithDuration("Unable to process. Try again later", toastDuration.ordinal());
+                            ToastHelper.showToastWithDuration("Unable to process. Try again later", contentType.ordinal());
                             return;
                         }
                     } else {
@@ -3244,7 +3244,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ContactMap, currentChat);
                     } else {
                         LanguageManager.getLocalized("W70", "Contact location is not available.");
-                        ToastHelper.showToastWithDuration("Contact location is not available.", toastDuration.ordinal());
+                        ToastHelper.showToastWithDuration("Contact location is not available.", contentType.ordinal());
                     }
 
                     break;
@@ -3375,7 +3375,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             clearedLabel.setVisibility(View.GONE);
         } else {
             LanguageManager.getLocalized("W107", "Unable to process. Try again later");
-            ToastHelper.showToastWithDuration("Unable to process. Try again later", toastDuration.ordinal());
+            ToastHelper.showToastWithDuration("Unable to process. Try again later", contentType.ordinal());
         }
     }
 
@@ -3394,7 +3394,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private ArrayList<ChatHelper.ChatMessage> getSelectedMessages() {
         ArrayList<ChatHelper.ChatMessage> items = new ArrayList<>();
-        List<String> messageIds = messageAdapter.getSelectedMessageIds();
+        List<String> messageIds = messageAdapter.getSelectedIds();
 
         ArrayList<ChatHelper.ChatMessage> clubbedFiles = new ArrayList<>();
         for (String messageId : messageIds) {
@@ -3590,7 +3590,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // were.
         if (TextUtils.isEmpty(message)) {
             LanguageManager.getString("W118", "Unable to send message now. Try again later");
-            ToastHelper.show("Unable to send message now. Try again later", toastDuration.ordinal());
+            ToastHelper.show("Unable to send message now. Try again later", contentType.ordinal());
             return;
         }
 
@@ -3927,7 +3927,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         messageList.setLayoutManager(layoutManager);
         messageList.setAdapter(messageAdapter);
 
-        messageAdapter.i();
+        messageAdapter.notifyDataSetChanged();
         // Enter sends the message when this setting is on
         ChatHelper.CallState prefs = CallController.getInstance().getPrefs();
         // With enter-to-send on, the input is single line so Enter sends instead of adding a new
@@ -4195,7 +4195,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             return true;
         }
 
-        handler.removeCallbacks(pendingHideTask);
+        handler.removeCallbacks(deferredFinishTask);
         closeActionMode();
         logChatOpened();
 
@@ -4267,7 +4267,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // The action mode is started once and then reused. Only its menu and title are
             // refreshed on later calls.
             if (actionMode == null) {
-                actionMode = MainActivity.getInstance().startActionMode(actionCallback);
+                actionMode = MainActivity.getInstance().startActionMode(actionModeCallback);
             }
             // startActionMode can return null, so the menu is only touched when a mode actually
             // exists.
@@ -4513,7 +4513,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         messageAdapter.cancelPendingClear();
 
         handler.removeCallbacks(restoreTypingLabel);
-        handler.removeCallbacks(typingStopTask);
+        handler.removeCallbacks(statusTextRunnable);
 
         // Persist the unsent text of the current chat
         if (currentChat != null) {
@@ -4767,7 +4767,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             }
         }
         this.refreshListView("doSearch1", false);
-        this.messageAdapter.searchMessages(var1, str, var2, messageList);
+        this.messageAdapter.setSearchResultsHighlight(var1, str, var2, messageList);
     }
 
     @Override
@@ -6175,7 +6175,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         if (fragment != null) {
             MessageAdapter adapter = fragment.messageAdapter;
             if (adapter != null) {
-                adapter.refreshItem(text, fragment.messageList);
+                adapter.updateLikeCounts(text, fragment.messageList);
             }
         }
     }
@@ -6303,8 +6303,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // task queued.
             if (System.currentTimeMillis() - lastTypingTime > 3100L) {
                 lastTypingTime = System.currentTimeMillis();
-                handler.removeCallbacks(typingStatusTask);
-                handler.post(typingStatusTask);
+                handler.removeCallbacks(typingRunnable);
+                handler.post(typingRunnable);
             }
         } else if (MainActivity.accountInfo.IsActive && typingSent) {
             typingSent = false;
@@ -6384,7 +6384,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         if (fragment != null) {
             MessageAdapter adapter = fragment.messageAdapter;
             if (adapter != null) {
-                adapter.refreshProgress(text, first, second, fragment.messageList);
+                adapter.updateDownloadProgress(text, first, second, fragment.messageList);
             }
         }
     }
@@ -6473,7 +6473,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         if (fragment != null) {
             MessageAdapter adapter = fragment.messageAdapter;
             if (adapter != null) {
-                adapter.replaceItem(item);
+                adapter.replaceMessage(item);
             }
         }
     }
@@ -6861,7 +6861,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 		}
 
 		if (messageAdapter != null) {
-			messageAdapter.refreshBubbleWidth();
+			messageAdapter.initMaxBubbleWidth();
 		}
 
 		if (attachmentMenu != null) {

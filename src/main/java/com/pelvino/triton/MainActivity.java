@@ -1655,8 +1655,8 @@ public class MainActivity extends AppCompatActivity implements
                         }
                         return;
                     case Chats:
-                        if (ChatsFragment.isCreated()) {
-                            ChatsFragment.getInstance().search(isSearching, query);
+                        if (ChatsFragment.isActive()) {
+                            ChatsFragment.getInstance().setSearch(isSearching, query);
                         }
                         return;
                     case Contacts:
@@ -2135,8 +2135,8 @@ public class MainActivity extends AppCompatActivity implements
         optionsAdapter = new PopupMenu2(activity, -1, null, null);
         optionsAdapter.setItems(optionItems, (index, selected, item) -> this.onNewChatOptionClick(index, selected, item));
         optionsAdapter.setWidth(ScreenUtils.dpToPx(ScreenUtils.isSmallScreen ? 300 : 350));
-        optionsAdapter.setVerticalOffset(ScreenUtils.dpToPx(10));
-        optionsAdapter.setOutsideTouchable(true);
+        optionsAdapter.setItemPadding(ScreenUtils.dpToPx(10));
+        optionsAdapter.setCancelableOnTouchOutside(true);
         optionsAdapter.show();
 
     }
@@ -3569,7 +3569,7 @@ public class MainActivity extends AppCompatActivity implements
 
                         case Chats:
 
-                            if (ChatsFragment.isActive() && !ChatsFragment.getInstance().handleBackPress()) {
+                            if (ChatsFragment.isActive() && !ChatsFragment.getInstance().handleBackPressed()) {
 
                                 if (!isMenuReady && !AppController.getInstance().hasActiveCall()) {
 
@@ -5458,7 +5458,7 @@ public class MainActivity extends AppCompatActivity implements
 				break;
 
 			case R.id.cmTabTvChats:
-				if(ChatsFragment.isActive()) ChatsFragment.getInstance().onTabReselected(LOG_TAG + "TabOnClick", true, false);
+				if(ChatsFragment.isActive()) ChatsFragment.getInstance().scheduleRefresh(LOG_TAG + "TabOnClick", true, false);
 				else showScreen(ChatHelper.ScreenType.Chats);
 				break;
 

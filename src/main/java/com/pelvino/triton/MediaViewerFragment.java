@@ -1104,7 +1104,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
       {
         final ChatHelper.MediaItem entry = items.get(i);
         // Marks each entry with whether ScribbleStore holds a scribble for its message id.
-        entry.hasScribble = ScribbleStore.find(entry.messageId) != null;
+        entry.hasScribble = ScribbleStore.get(entry.messageId) != null;
         this.items.add(entry);
       }
     }

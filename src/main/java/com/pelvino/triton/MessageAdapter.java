@@ -2833,7 +2833,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		}
 	}
 
-	private void initMaxBubbleWidth()
+	public void initMaxBubbleWidth()
 	{
 		if(maxBubbleWidth != -1)
 		{

@@ -9,16 +9,16 @@ import java.util.Map;
 public class ScribbleStore {
 
     /**
-     * Keyed by the id given to getScribble. loadScribbles replaces the whole map. Lookups return
+     * Keyed by the id given to get. init replaces the whole map. Lookups return
      * the stored list itself, or null for an unknown id.
      */
     private static Map<String, List<List<ScribblePoint>>> scribbles = new HashMap<>();
 
-    public static List<List<ScribblePoint>> getScribble(String cleanId) {
+    public static List<List<ScribblePoint>> get(String cleanId) {
         return scribbles.get(cleanId);
     }
 
-    public static void loadScribbles() {
+    public static void init() {
         Object obj = AppPrefs.readObjectFile("scribble.spm");
         if (obj != null) {
             //noinspection unchecked
