@@ -5382,7 +5382,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         updateScrollButton(lastVisible);
                         // Near the top: fetch older messages
                         if (firstVisible < 5) {
-                            loadOlderMessages();
+                            sendPaginationRequest();
                         }
                     }
                 } catch (final Exception ignored) {
@@ -5413,7 +5413,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         final ChatTypes.Message message = messageAdapter.getMessage(position);
                         // While in selection mode, a tap toggles the item depending on whether its
                         // id is already selected.
-                        setItemSelected(!messageAdapter.getSelectedIds().contains(message.id), position);
+                        updateActionMode(!messageAdapter.getSelectedIds().contains(message.id), position);
                     }
                 } catch (final Exception ignored) {
                 }
@@ -5439,7 +5439,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         if (actionMode == null) {
                             actionMode = MainActivity.getInstance().startActionMode(actionModeCallback);
                         }
-                        setItemSelected(true, position);
+                        updateActionMode(true, position);
                     }
                 } catch (final Exception ignored) {
                 }
@@ -5448,7 +5448,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         messageInput.setOnFocusChangeListener((view, hasFocus) -> focusComposer(view, hasFocus));
         messageInput.addTextChangedListener(new TextWatcher() {
             private void onScribbleDetected() {
-                updateScribble();
+                updateFormatButtons();
                 if (restrictedMode) {
                     MainActivity.getInstance().logTrace(TAG + "=>scribble");
                 }
@@ -5457,7 +5457,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             @Override
             public void afterTextChanged(final Editable editable) {
                 final int length = editable.length();
-                onInputLengthChanged(length);
+                onTypingChanged(length);
                 // Empty input still reports its length, but it skips the emoji and sticker check.
                 if (length == 0) {
                     return;
@@ -5799,14 +5799,14 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             LocaleStrings.lookup("D319", "Delete for me");
             newBuilder.setNegativeButton("Delete for me",
                     (dialog1, which) ->
-                            onDeleteForMe(dialogCbCheckBox, arrayMessages, dialog1, which));
+                            onDeleteConfirmed(dialogCbCheckBox, arrayMessages, dialog1, which));
         }
 
         if (bDeleteForAll) {
             LocaleStrings.lookup("D320", "Delete for everyone");
             newBuilder.setPositiveButton("Delete for everyone",
                     (dialog12, which) ->
-                            onDeleteForEveryone(dialogCbCheckBox, arrayMessages, dialog12, which));
+                            onDeleteAllConfirmed(dialogCbCheckBox, arrayMessages, dialog12, which));
         }
         LocaleStrings.lookup("V50", "Cancel");
         newBuilder.setNeutralButton("Cancel",
@@ -5978,9 +5978,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         String candidate;
         // A pending sticker wins over the given text only when replyMode is off. It is cleared
         // here so it is sent once.
-        if (!replyMode && !TextUtils.isEmpty(pendingSticker)) {
-            candidate = pendingSticker;
-            pendingSticker = null;
+        if (!replyMode && !TextUtils.isEmpty(pendingStickerId)) {
+            candidate = pendingStickerId;
+            pendingStickerId = null;
         } else {
             candidate = text;
         }
@@ -7349,5 +7349,16 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             currentChat.draft = "";
         }
         MainActivity.getInstance().navigateBack(TAG + "=>closeChat");
+    }
+
+    /**
+     * Opens the in-app file picker with the filter in callListener; the choice comes back to
+     * onResult.
+     */
+    private void toggleCallSession(boolean show) {
+        if (show) {
+            callSession = new FilePickerDialog(MainActivity.getInstance());
+            callSession.open(callListener, this);
+        }
     }
 }
