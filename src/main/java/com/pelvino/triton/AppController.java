@@ -3507,8 +3507,8 @@ public class AppController {
 
         if (ChatsFragment.isActive()) {
             ChatsFragment.getInstance().scheduleRefresh("saveArchivedChats=" + archived.size(), true, false);
-        } else if (ArchivedChatsFragment.isActive()) {
-            ArchivedChatsFragment.getInstance().scheduleRefresh("saveArchivedChats=" + archived.size(), true, false);
+        } else if (ArchivedChatsFragment.isCurrentVisible()) {
+            ArchivedChatsFragment.getCurrent().scheduleRefresh("saveArchivedChats=" + archived.size(), true, false);
         }
     }
 
@@ -3574,8 +3574,8 @@ public class AppController {
 
         if (ChatsFragment.isActive()) {
             ChatsFragment.getInstance().scheduleRefresh("saveArchivedChats=" + archived.size(), true, false);
-        } else if (ArchivedChatsFragment.isActive()) {
-            ArchivedChatsFragment.getInstance().scheduleRefresh("saveArchivedChats=" + archived.size(), true, false);
+        } else if (ArchivedChatsFragment.isCurrentVisible()) {
+            ArchivedChatsFragment.getCurrent().scheduleRefresh("saveArchivedChats=" + archived.size(), true, false);
         }
     }
 

@@ -60,7 +60,7 @@ import androidx.core.content.FileProvider;
 import com.pelvino.triton.apputils.MessageHelper;
 import com.pelvino.triton.apputils.PermissionHelper;
 import com.pelvino.triton.apputils.Permission;
-import com.pelvino.triton.emojicon.MessageBody;
+import com.pelvino.triton.emoji.Emojicon;
 import com.pelvino.tritonsdk.MocaSettings;
 import java.io.File;
 import android.provider.MediaStore;
@@ -101,7 +101,6 @@ import android.view.MenuInflater;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import com.pelvino.triton.apputils.ScreenUtils;
-import com.pelvino.triton.richemoji.model.RichEmoji;
 import android.graphics.Typeface;
 import android.os.Build;
 import com.pelvino.triton.apputils.CallStateListener;
@@ -118,9 +117,6 @@ import com.pelvino.triton.apputils.ItemTouchListener;
 import com.pelvino.triton.emoji.Emojicon;
 import com.pelvino.triton.parser.text.InputPattern;
 import com.pelvino.triton.sheet.OptionsSheet;
-import com.pelvino.triton.widget.AlertInfo;
-import com.pelvino.triton.widget.MenuPopup;
-import com.pelvino.triton.widget.ProgressOverlay;
 import com.pelvino.triton.apputils.LogUtils;
 import android.content.res.Configuration;
 
@@ -129,7 +125,7 @@ import android.content.res.Configuration;
  * edit state, and the contextual action mode for selected messages. It is also the click,
  * animation and file-picker callback target.
  */
-public class ChatViewController extends BaseChatFragment implements View.OnClickListener , ViewFeedback.ClickCallback, AnimatedClickListener.AnimationCallback, FilePickerDialog.ResultCallback
+public class ChatViewController extends BaseChatFragment implements View.OnClickListener , ViewFeedback.ClickCallback, AnimatedClickListener.AnimationCallback, FilePickerDialog.ResultCallback, OptionsSheet.Listener
 {
     /**
      * Static fields are shared by every instance, so the runnables below see the chat that is
@@ -503,7 +499,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                             ChatHelper.ChatMessage chatMessage = list.get(i);
                             if (!chatMessage.isNotice())
                             {
-                                String addText = formatMessageText(chatMessage).replaceAll("<br/>", "\r\n");
+                                String addText = formatMessageLine(chatMessage).replaceAll("<br/>", "\r\n");
                                 text.append(addText);
                                 // A newline is added after each non-special message except the
                                 // last one in the list.
@@ -701,7 +697,6 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private ArrayList<ChatHelper.ChatMessage> selectedMessages = new ArrayList<>();
 
-    private ChatPanel chatPanel = null;
 
     private String pendingText = "";
 
@@ -758,7 +753,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private final List<String> statusItems = new ArrayList<>();
 
-    private final Runnable delayedUpdateRunnable = () -> onDelayedUpdate();
+    private final Runnable delayedUpdateRunnable = () -> applyPendingListUpdate();
 
     /**
      * Order is bold, italic, underline.
@@ -798,7 +793,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private PopupMenu2 popupMenu = null;
 
-    private final List<PopupMenu2.MenuEntry> popupEntries = new ArrayList<>();
+    private final List<PopupMenu2.MenuItem2> popupEntries = new ArrayList<>();
 
     private AlertDialog optionsDialog = null;
 
@@ -1116,7 +1111,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private void clearUnsafeInput() {
         String text = messageInput.getText().toString();
         // Input is cleared only when its whole text is registered emoji text. Other text stays.
-        if (!TextUtils.isEmpty(text) && MessageBody.Emojicon.isRegisteredText(text)) {
+        if (!TextUtils.isEmpty(text) && Emojicon.isRegisteredText(text)) {
             messageInput.setText("");
         }
     }
@@ -1245,7 +1240,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // Without a MIME type no share intent is built. The user only sees a toast.
             if (TextUtils.isEmpty(resolvedMime)) {
                 LanguageManager.getLocalized("W107", "Unable to process. Try again later");
-                ToastHelper.showToastWithDuration("Unable to process. Try again later", toastStyle.ordinal());
+                ToastHelper.showToastWithDuration("Unable to process. Try again later", contentType.ordinal());
                 return;
             }
 
@@ -1264,7 +1259,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 
             LanguageManager.getLocalized("", "Share file using");
-            startChooser(Intent.createChooser(shareIntent, "Share file using"));
+            startActivity(Intent.createChooser(shareIntent, "Share file using"));
 
         } catch (Exception e) {
             // No-op
@@ -1315,7 +1310,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 // reference is dropped whether or not the dialog was showing.
                 if (AppController.getInstance().hasOngoingCall() && audioDialog.isRecording()) {
                     LanguageManager.getLocalized("", "Your audio recording has been stopped");
-                    ToastHelper.showToastWithDuration("Your audio recording has been stopped", toastStyle.ordinal());
+                    ToastHelper.showToastWithDuration("Your audio recording has been stopped", contentType.ordinal());
                 }
                 audioDialog.dismiss();
             }
@@ -1528,7 +1523,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             if (cameraDialog.isDialogShowing()) {
                 if (AppController.getInstance().hasOngoingCall() && cameraDialog.isRecording()) {
                     LanguageManager.getLocalized("", "Your video recording has been stopped");
-                    ToastHelper.showToastWithDuration("Your video recording has been stopped", toastStyle.ordinal());
+                    ToastHelper.showToastWithDuration("Your video recording has been stopped", contentType.ordinal());
                 }
                 cameraDialog.dismissDialog();
             }
@@ -1597,7 +1592,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private AlertDialog deleteDialog = null;
 
-    private ScribbleController scribblePad = null;
+    private ChatUiHelper scribblePad = null;
     private String pickerSource = "";
 
     private final int[] fontStyleViewIds = {
@@ -1621,7 +1616,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         if (g >= 0) {
             int i = g;
             while (i < messageAdapter.getItemCount()) {
-                ChatMessage aMessage = messageAdapter.getItem(i);
+                ChatMessage aMessage = messageAdapter.getMessage(i);
                 if (!TextUtils.isEmpty(aMessage.id)) {
                     draftText = aMessage.id;
                     currentPage += layoutManager.findLastVisibleItemPosition() - layoutManager.findFirstVisibleItemPosition();
@@ -1878,7 +1873,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         if (failures != 0) {
             LanguageManager.getLocalized("W107", "Unable to process. Try again later");
-            ToastHelper.showToastWithDuration("Unable to process. Try again later", toastLength.ordinal());
+            ToastHelper.showToastWithDuration("Unable to process. Try again later", contentType.ordinal());
         }
     }
 
@@ -1932,7 +1927,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // The overlay is created once and reused; later calls only switch its visibility.
         if (attachmentMenu == null) {
             attachmentMenu = new AudioPlayer();
-            attachmentMenu.attachTo(overlayContainer);
+            attachmentMenu.attach(overlayContainer);
             attachmentMenu.setListener((ok, text) -> insertTextAtCursor(ok, text));
             // setOnClickListener(null) still makes the container clickable, so taps on it are
             // consumed instead of reaching the views behind it. The same applies to the scribble
@@ -1980,7 +1975,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         if (failures != 0) {
             LanguageManager.getLocalized("W107", "Unable to process. Try again later");
-            ToastHelper.showToastWithDuration("Unable to process. Try again later", toastLength.ordinal());
+            ToastHelper.showToastWithDuration("Unable to process. Try again later", contentType.ordinal());
         }
     }
 
@@ -2003,7 +1998,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 message.type = MessageType.ShareLocation;
             } else if ((message.contactShare = ContactShare.parse(aMessage)) != null) {
                 message.type = MessageType.ShareContact;
-            } else if ((message.emoticon = MessageBody.Emojicon.fromText(aMessage)) != null) {
+            } else if ((message.emoticon = Emojicon.fromText(aMessage)) != null) {
                 message.type = MessageType.Emoticon;
             } else if ((message.reply = ReplyMessage.parse(aMessage)) != null) {
                 message.type = MessageType.ReplyMessage;
@@ -2070,20 +2065,20 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private void showScribblePad(boolean show) {
         if (scribblePad == null) {
-            scribblePad = new ScribbleController();
+            scribblePad = new ChatUiHelper();
             scribblePad.init(getActivity(), scribbleContainer, false, null);
-            scribblePad.setListener(new ScribbleController.ScribbleListener() {
+            scribblePad.setListener(new ChatUiHelper.ScribbleListener() {
                 @Override
-                public void onClose() {
+                public void onHideRequested() {
                     setPanelVisible(true);
                 }
 
                 @Override
-                public void onSend(boolean ok, String bmpPath) {
+                public void onSendRequested(boolean ok, String bmpPath) {
                     if (ok) {
                         hideJumpToBottom("scribbleSent");
                         String text = formatMessageText(MessageType.FtImage, bmpPath);
-                        scribblePad.onImageSent(text);
+                        scribblePad.onPathSet(text);
                         if (DEBUG) {
                             MainActivity.getInstance().navigateBack(TAG + "=>onScribblePadSend");
                         }
@@ -2091,7 +2086,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 }
 
                 @Override
-                public void onPickImage(String galleryName) {
+                public void onButtonTapped(String galleryName) {
                     // Only "gallery" and "bggallery" start a pick. Request code 1003 routes the
                     // chosen file back to the scribble pad in handleSelectedFile.
                     pickerSource = galleryName;
@@ -2146,7 +2141,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
     }
 
-    private String getEmoticonText(MessageBody.Emojicon emoticon) {
+    private String getEmoticonText(Emojicon emoticon) {
         UserSettings appSettings = SettingsManager.getInstance().getPrefs();
         // Returns null when there are no settings. Otherwise it also sets the static messageMode
         // as a side effect.
@@ -2308,7 +2303,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // The attachment menu is deactivated whether the panel is shown or hidden.
         if (attachmentMenu != null)
         {
-            attachmentMenu.setActive(false);
+            attachmentMenu.setVisible(false);
         }
         if (status)
         {
@@ -2949,7 +2944,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 sendChatMessage(buffer.toString(), message.text, ChatHelper.MessageType.Msg, null);
             } else {
                 LanguageManager.getLocalized("W116", "Unable to send. Try again later..");
-                ToastHelper.showToastWithDuration("Unable to send. Try again later..", toastDuration.ordinal());
+                ToastHelper.showToastWithDuration("Unable to send. Try again later..", contentType.ordinal());
             }
         } else {
             if (message.attachment != null) {
@@ -2959,20 +2954,20 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         sendChatMessage(buffer.toString(), message.attachment.path, message.type, attachment);
                     } else {
                         LanguageManager.getLocalized("W116", "Unable to send. Try again later..");
-                        ToastHelper.showToastWithDuration("Unable to send. Try again later..", toastDuration.ordinal());
+                        ToastHelper.showToastWithDuration("Unable to send. Try again later..", contentType.ordinal());
                     }
                 } else if (message.type == ChatHelper.MessageType.DocShare) {
                     if (Moca.instance().downloadFile(message.id) != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         LanguageManager.getLocalized("", "Unable to download. Try again later.");
-                        ToastHelper.showToastWithDuration("Unable to download. Try again later.", toastDuration.ordinal());
+                        ToastHelper.showToastWithDuration("Unable to download. Try again later.", contentType.ordinal());
                     }
                 } else {
                     LanguageManager.getLocalized("W116", "Unable to send. Try again later..");
-                    ToastHelper.showToastWithDuration("Unable to send. Try again later..", toastDuration.ordinal());
+                    ToastHelper.showToastWithDuration("Unable to send. Try again later..", contentType.ordinal());
                 }
             } else {
                 LanguageManager.getLocalized("W116", "Unable to send. Try again later..");
-                ToastHelper.showToastWithDuration("Unable to send. Try again later..", toastDuration.ordinal());
+                ToastHelper.showToastWithDuration("Unable to send. Try again later..", contentType.ordinal());
             }
         }
     }
@@ -3214,7 +3209,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                             }
                         } else {
                             LanguageManager.getLocalized("W107", "Unable to process. Try again later");
-                            ToastHelper.showToastWithDuration("Unable to process. Try again later", toastDuration.ordinal());
+                            ToastHelper.showToastWithDuration("Unable to process. Try again later", contentType.ordinal());
                             return;
                         }
                     } else {
@@ -3240,7 +3235,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ContactMap, currentChat);
                     } else {
                         LanguageManager.getLocalized("W70", "Contact location is not available.");
-                        ToastHelper.showToastWithDuration("Contact location is not available.", toastDuration.ordinal());
+                        ToastHelper.showToastWithDuration("Contact location is not available.", contentType.ordinal());
                     }
 
                     break;
@@ -3280,7 +3275,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             }
         }
 
-        showOptionsMenu(false);
+        showOverflowMenu(false);
     }
 
     private void processSelectedMessages() {
@@ -3371,7 +3366,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             clearedLabel.setVisibility(View.GONE);
         } else {
             LanguageManager.getLocalized("W107", "Unable to process. Try again later");
-            ToastHelper.showToastWithDuration("Unable to process. Try again later", toastDuration.ordinal());
+            ToastHelper.showToastWithDuration("Unable to process. Try again later", contentType.ordinal());
         }
     }
 
@@ -3390,7 +3385,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private ArrayList<ChatHelper.ChatMessage> getSelectedMessages() {
         ArrayList<ChatHelper.ChatMessage> items = new ArrayList<>();
-        List<String> messageIds = messageAdapter.getSelectedMessageIds();
+        List<String> messageIds = messageAdapter.getSelectedIds();
 
         ArrayList<ChatHelper.ChatMessage> clubbedFiles = new ArrayList<>();
         for (String messageId : messageIds) {
@@ -3426,7 +3421,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             }
 
         } else {
-            showHistoryFallback();
+            loadLatestMessages();
         }
     }
 
@@ -3518,7 +3513,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 } else if (lastPosition > 0) {
 
                     handler.postDelayed(() -> {
-                        restoreScrollPosition();
+                        refreshScrollButton();
                     }, 50);
 
                     this.messageList.scrollToPosition(lastPosition);
@@ -3537,7 +3532,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         String messageId = getSavedViewState();
         if (TextUtils.isEmpty(currentChat.pendingMessageId) && !TextUtils.isEmpty(messageId)) {
             draftText = messageId;
-            clearSavedViewState();
+            saveDraft("");
         }
 
         if (!TextUtils.isEmpty(draftText)) {
@@ -3581,12 +3576,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
      * the id of the message being edited and displayMessage is its new text. fromExtend 0
      * re-parses the quote, 2 re-parses the reply, and any other value keeps both.
      */
-    private void appendMessageToUi(String message, String displayMessage, ChatHelper.MessageType type, ChatHelper.FileInfo attachment, boolean isEdit, int fromExtend) {
+    private void sendMessage(String message, String displayMessage, ChatHelper.MessageType type, ChatHelper.FileInfo attachment, boolean isEdit, int fromExtend) {
         // An empty message only shows a toast, so pendingCaption and the input field stay as they
         // were.
         if (TextUtils.isEmpty(message)) {
             LanguageManager.getLocalized("W118", "Unable to send message now. Try again later");
-            ToastHelper.showToastWithDuration("Unable to send message now. Try again later", toastDuration.ordinal());
+            ToastHelper.showToastWithDuration("Unable to send message now. Try again later", contentType.ordinal());
             return;
         }
 
@@ -3663,8 +3658,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
      * request code 1009. alertInfo must be set before this runs.
      */
     private void onDialogConfirmed(DialogInterface dialog, int which) {
-        dismissProgressDialog();
-        if (alertInfo.requestCode == 1009) {
+        dismissProgressDialog2();
+        if (alertInfo.kind == 1009) {
             selectedMessages.clear();
         }
     }
@@ -3761,15 +3756,15 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             chatPresenter.attach(messageInput);
             chatPresenter.setListener(new EmojiPopupController.EmojiInputListener() {
                 @Override
-                public void onPopupShown() {
+                public void onKeyboardOpened() {
                 }
 
                 @Override
-                public void onPopupDismissed() {
+                public void onKeyboardClosed() {
                 }
 
                 @Override
-                public void onEmojiSelected(RichEmoji emojicon) {
+                public void onEmojiconClicked(Emojicon emojicon) {
                     try {
                         String message = messageInput.getText().toString().trim();
 
@@ -3909,7 +3904,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         messageInput.setHintTextColor(MainActivity.getLastMsgTextColor());
         messageInput.setTextColor(MainActivity.getDisplayNameColor());
 
-        updateInputTheme();
+        applyIconTint();
 
         fontStyleLayouts.setBackgroundColor(MainActivity.getThemeColorPrimary());
         fontStyleLayout.setBackgroundColor(MainActivity.getThemeColorPrimary());
@@ -3923,7 +3918,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         messageList.setLayoutManager(layoutManager);
         messageList.setAdapter(messageAdapter);
 
-        messageAdapter.i();
+        messageAdapter.notifyDataSetChanged();
         // Enter sends the message when this setting is on
         ChatHelper.UserSettings prefs = SettingsManager.getInstance().getPrefs();
         // With enter-to-send on, the input is single line so Enter sends instead of adding a new
@@ -3974,7 +3969,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             layoutManager = null;
         }
         pendingStickerId = null;
-        clearSeek();
+        reloadMessages();
     }
 
     /**
@@ -3993,7 +3988,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // A deferred request to leave selection mode is carried out once here and then
             // cleared.
             if (this.pendingSelection) {
-                setSelectionMode(false, null, false);
+                doSearch(false, null, false);
                 this.pendingSelection = false;
             }
         }
@@ -4009,17 +4004,17 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         bottomSheet = new PipFragment();
         bottomSheet.setVideoUrl(fileUrl);
-        preparePipMode();
+        layoutPreview();
         // The close and expand listeners and dragging are set up before the fragment is committed,
         // so they apply from its first display.
         bottomSheet.setPipListener(new PipFragment.Listener() {
             @Override
-            public void onClose() {
+            public void onCloseClicked() {
                 hideOverlay();
             }
 
             @Override
-            public void onExpand() {
+            public void onResizeClicked() {
                 togglePanel(true);
             }
         });
@@ -4191,7 +4186,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             return true;
         }
 
-        handler.removeCallbacks(pendingHideTask);
+        handler.removeCallbacks(deferredFinishTask);
         closeActionMode();
         logChatOpened();
 
@@ -4205,7 +4200,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             setPanelVisible(true);
             return !DEBUG;
         }
-        if (attachmenMenu != null && attachmenMenu.isPlaying()) {
+        if (attachmentMenu != null && attachmentMenu.isVisible()) {
             setPanelVisible(true);
             return !DEBUG;
         }
@@ -4263,7 +4258,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // The action mode is started once and then reused. Only its menu and title are
             // refreshed on later calls.
             if (actionMode == null) {
-                actionMode = MainActivity.getInstance().startActionMode(actionCallback);
+                actionMode = MainActivity.getInstance().startActionMode(actionModeCallback);
             }
             // startActionMode can return null, so the menu is only touched when a mode actually
             // exists.
@@ -4451,7 +4446,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 return true;
 
             case R.id.action_chat_more_menu:
-                showOptionsMenu(true);
+                showOverflowMenu(true);
                 return true;
 
             case R.id.action_schedule_meeting_create:
@@ -4487,7 +4482,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         AppUtils.hideKeyboard();
         showAttachmentPicker(false);
-        showOptionsMenu(false);
+        showOverflowMenu(false);
         showAutoDeleteDialog(false, false);
         dismissAudioDialog();
         stopVideoRecording();
@@ -4509,7 +4504,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         messageAdapter.cancelPendingClear();
 
         handler.removeCallbacks(restoreTypingLabel);
-        handler.removeCallbacks(typingStopTask);
+        handler.removeCallbacks(statusTextRunnable);
 
         // Persist the unsent text of the current chat
         if (currentChat != null) {
@@ -4542,7 +4537,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 break;
 
             case 2002:
-                startVideoRecording();
+                startCameraCapture();
                 break;
 
             case 2003:
@@ -4763,7 +4758,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             }
         }
         this.refreshListView("doSearch1", false);
-        this.messageAdapter.searchMessages(var1, str, var2, messageList);
+        this.messageAdapter.setSearchResultsHighlight(var1, str, var2, messageList);
     }
 
     @Override
@@ -4925,10 +4920,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         FileUtils2.clearThumbQueue();
         AppUtils.hideKeyboard(messageInput);
         setPanelVisible(true);
-        handleMenuAction(-1);
+        closeAction(-1);
         MainActivity.getInstance().applyBackground();
         // The action mode is closed only when the app is not in the foreground.
-        if (!MainActivity.isInForeground() || !MainActivity.isInForeground() && isInteractive(MainActivity.getInstance())) {
+        if (!MainActivity.isInForeground() || !MainActivity.isInForeground() && isScreenInteractive(MainActivity.getInstance())) {
             closeActionMode();
         }
         super.onStop();
@@ -5289,8 +5284,6 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     public static ChatHelper.MessageKind patternType = ChatHelper.MessageKind.None;
 
-    private RecyclerView recyclerView;
-    private ChatAdapter adapter;
 
     private final int dateHeaderColor = Color.parseColor("#C0C0C0");
 
@@ -5309,8 +5302,6 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private int pendingCount = 0;
     private boolean selectionMode = false;
 
-    private static ChatHelper.Conversation currentConversation = null;
-    private ChatHelper.SessionInfo session = null;
     private static boolean restrictedMode = false;
     private int firstSelectedPosition = -1;
     /**
@@ -5321,8 +5312,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private View contentView;
     private final List<String> pendingIds = new ArrayList<>();
     private boolean loading = false;
-    private MenuPopup menuPopup = null;
-    private final List<MenuPopup.Item> menuItems = new ArrayList<>();
+    private PopupMenu2 menuPopup = null;
+    private final List<PopupMenu2.MenuItem2> menuItems = new ArrayList<>();
     private String patternText;
     private AlertDialog callDialog = null;
 
@@ -5335,16 +5326,13 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private OptionsSheet optionsSheet;
     private OptionsSheet.Options sheetOptions;
     private int sheetMode;
-    private AlertInfo pendingAlert = null;
     private RadioButton firstOption;
     private RadioButton secondOption;
     private RadioButton thirdOption;
     private RadioButton fourthOption;
 
     private void setupListeners() {
-        backButton.setOnClickListener(this);
-        toolbarLayout.setOnClickListener(this);
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             // Updated in onScrolled and read when the scroll state changes.
             private int firstVisible = 0;
             private int lastVisible = 0;
@@ -5352,14 +5340,14 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             @Override
             public void onScrollStateChanged(final RecyclerView view, final int newState) {
                 try {
-                    recyclerView.requestFocus();
+                    messageList.requestFocus();
                     if (panelVisible) {
                         setPanelVisible(false);
                     }
-                    // The itemCount > firstVisible check keeps getItem inside the adapter's range
+                    // The itemCount > firstVisible check keeps getItem inside the messageAdapter's range
                     // when the list shrank after the last onScrolled.
-                    if (adapter != null && adapter.getItemCount() != 0 && adapter.getItemCount() > firstVisible) {
-                        final ChatHelper.ChatMessage message = adapter.getItem(firstVisible);
+                    if (messageAdapter != null && messageAdapter.getItemCount() != 0 && messageAdapter.getItemCount() > firstVisible) {
+                        final ChatHelper.ChatMessage message = messageAdapter.getMessage(firstVisible);
                         if (firstScroll) {
                             firstScroll = false;
                         }
@@ -5385,7 +5373,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         updateScrollButton(lastVisible);
                         // Near the top: fetch older messages
                         if (firstVisible < 5) {
-                            loadOlderMessages();
+                            sendPaginationRequest();
                         }
                     }
                 } catch (final Exception ignored) {
@@ -5402,9 +5390,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 super.onScrolled(view, dx, dy);
             }
         });
-        headerLayout.setOnClickListener(view -> onHeaderClick(view));
         clipboardManager = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-        recyclerView.addOnItemTouchListener(new ItemTouchListener(MainActivity.getInstance(), recyclerView,
+        messageList.addOnItemTouchListener(new ItemTouchListener(MainActivity.getInstance(), messageList,
                 new ItemTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(final View view, final int position) {
@@ -5414,10 +5401,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 }
                 try {
                     if (selectionMode) {
-                        final ChatHelper.ChatMessage message = adapter.getItem(position);
+                        final ChatHelper.ChatMessage message = messageAdapter.getMessage(position);
                         // While in selection mode, a tap toggles the item depending on whether its
                         // id is already selected.
-                        setItemSelected(!adapter.getSelectedIds().contains(message.id), position);
+                        updateActionMode(!messageAdapter.getSelectedIds().contains(message.id), position);
                     }
                 } catch (final Exception ignored) {
                 }
@@ -5426,7 +5413,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             @Override
             public void onItemLongClick(final View view, final int position) {
                 try {
-                    final ChatHelper.ChatMessage message = adapter.getItem(position);
+                    final ChatHelper.ChatMessage message = messageAdapter.getMessage(position);
                     // A long click starts selection mode only once, and never on system messages.
                     // The selection and pending-delete lists are replaced with fresh ones.
                     if (message != null && !message.isNotice() && !selectionMode) {
@@ -5443,16 +5430,16 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         if (actionMode == null) {
                             actionMode = MainActivity.getInstance().startActionMode(actionModeCallback);
                         }
-                        setItemSelected(true, position);
+                        updateActionMode(true, position);
                     }
                 } catch (final Exception ignored) {
                 }
             }
         }));
-        messageInput.setOnFocusChangeListener((view, hasFocus) -> onInputFocusChange(view, hasFocus));
+        messageInput.setOnFocusChangeListener((view, hasFocus) -> focusComposer(view, hasFocus));
         messageInput.addTextChangedListener(new TextWatcher() {
             private void onScribbleDetected() {
-                updateScribble();
+                updateFormatButtons();
                 if (restrictedMode) {
                     Logger.log("", TAG + "=>scribble");
                 }
@@ -5461,7 +5448,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             @Override
             public void afterTextChanged(final Editable editable) {
                 final int length = editable.length();
-                onInputLengthChanged(length);
+                onTypingChanged(length);
                 // Empty input still reports its length, but it skips the emoji and sticker check.
                 if (length == 0) {
                     return;
@@ -5495,8 +5482,6 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 }
             }
         });
-        emojiButton.setOnClickListener(view -> onEmojiButtonClick(view));
-        cameraButton.setOnClickListener(view -> onCameraButtonClick(view));
     }
     /**
      * Any existing popup is dismissed first, so at most one exists. Passing false only dismisses;
@@ -5517,17 +5502,17 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // Restricted mode offers only location sharing, plus Sessions when a session exists.
         if (restrictedMode) {
             LanguageManager.getLocalized("D223", "Share location");
-            menuItems.add(new MenuPopup.Item("share location", -1, "Share location"));
+            menuItems.add(new PopupMenu2.MenuItem2("share location", -1, "Share location"));
         } else {
-            if (currentConversation.isChannel) {
+            if (currentChat.isChannel) {
                 if (messages.size() > 0 && canSearch()) {
                     LanguageManager.getLocalized("D306", "Search");
-                    menuItems.add(new MenuPopup.Item("search", -1, "Search"));
+                    menuItems.add(new PopupMenu2.MenuItem2("search", -1, "Search"));
                 }
                 LanguageManager.getLocalized("", "Share location");
-                menuItems.add(new MenuPopup.Item("share location", -1, "Share location"));
+                menuItems.add(new PopupMenu2.MenuItem2("share location", -1, "Share location"));
                 LanguageManager.getLocalized("D231", "Whiteboard");
-                menuItems.add(new MenuPopup.Item("whiteboard", -1, "Whiteboard"));
+                menuItems.add(new PopupMenu2.MenuItem2("whiteboard", -1, "Whiteboard"));
             } else {
                 // bIsBlocked covers a group that is inactive, or one where this user is not a
                 // member or the group is disabled.
@@ -5535,85 +5520,85 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 // bIsAPI22 gates calls, whiteboard and location. It is always true for groups,
                 // false for guests, and otherwise follows isRegistered.
                 boolean bIsAPI22 = false;
-                if (currentConversation.isGroup) {
-                    bIsBlocked = !GroupUtils.isActive(currentConversation.groupId);
+                if (currentChat.isGroup) {
+                    bIsBlocked = !CallHelper.hasMobileContact(currentChat.groupId);
                     if (!bIsBlocked) {
-                        final ChatHelper.GroupInfo group = ChatRepository.getInstance().findGroup(currentConversation.groupId);
+                        final ChatHelper.GroupInfo group = AppController.getInstance().findGroup(currentChat.groupId);
                         if (group != null && (!group.isMember || group.isDisabled)) {
                             bIsBlocked = true;
                         }
                     }
                     bIsAPI22 = true;
-                } else if (!currentConversation.isGuest) {
-                    bIsAPI22 = currentConversation.isRegistered;
+                } else if (!currentChat.isGuest) {
+                    bIsAPI22 = currentChat.isRegistered;
                 }
                 if (messages.size() > 0 && canSearch()) {
                     LanguageManager.getLocalized("D306", "Search");
-                    menuItems.add(new MenuPopup.Item("search", -1, "Search"));
+                    menuItems.add(new PopupMenu2.MenuItem2("search", -1, "Search"));
                 }
-                if (bIsAPI22 && !currentConversation.isLeft && !bIsBlocked) {
+                if (bIsAPI22 && !currentChat.isLeft && !bIsBlocked) {
                     LanguageManager.getLocalized("D82", "Video call");
-                    menuItems.add(new MenuPopup.Item("video call", -1, "Video call"));
+                    menuItems.add(new PopupMenu2.MenuItem2("video call", -1, "Video call"));
                     LanguageManager.getLocalized("D231", "Whiteboard");
-                    menuItems.add(new MenuPopup.Item("whiteboard", -1, "Whiteboard"));
+                    menuItems.add(new PopupMenu2.MenuItem2("whiteboard", -1, "Whiteboard"));
                 }
-                if (currentConversation.isGroup) {
+                if (currentChat.isGroup) {
                     LanguageManager.getLocalized("D290", "Manage Group");
-                    menuItems.add(new MenuPopup.Item("manage group", -1, "Manage Group"));
+                    menuItems.add(new PopupMenu2.MenuItem2("manage group", -1, "Manage Group"));
                 }
-                final String s = currentConversation.isGroup ? "Group info" : "Contact info";
-                LanguageManager.getLocalized(currentConversation.isGroup ? "D60" : "D43", s);
-                menuItems.add(new MenuPopup.Item("info", -1, s));
-                if (bIsAPI22 && !currentConversation.isLeft && !bIsBlocked) {
-                    if (!currentConversation.isGroup) {
+                final String s = currentChat.isGroup ? "Group info" : "Contact info";
+                LanguageManager.getLocalized(currentChat.isGroup ? "D60" : "D43", s);
+                menuItems.add(new PopupMenu2.MenuItem2("info", -1, s));
+                if (bIsAPI22 && !currentChat.isLeft && !bIsBlocked) {
+                    if (!currentChat.isGroup) {
                         LanguageManager.getLocalized("D232", "Show on map");
-                        menuItems.add(new MenuPopup.Item("show on map", -1, "Show on map"));
+                        menuItems.add(new PopupMenu2.MenuItem2("show on map", -1, "Show on map"));
                     }
                     LanguageManager.getLocalized("D233", "Share location");
-                    menuItems.add(new MenuPopup.Item("share location", -1, "Share location"));
+                    menuItems.add(new PopupMenu2.MenuItem2("share location", -1, "Share location"));
                 }
-                if (bIsAPI22 && !currentConversation.isGroup && !currentConversation.isLeft) {
-                    final String s1 = currentConversation.isBlocked ? "Unblock" : "Block";
-                    LanguageManager.getLocalized(currentConversation.isBlocked ? "V146" : "V252", s1);
-                    menuItems.add(new MenuPopup.Item("block", -1, s1));
+                if (bIsAPI22 && !currentChat.isGroup && !currentChat.isLeft) {
+                    final String s1 = currentChat.isBlocked ? "Unblock" : "Block";
+                    LanguageManager.getLocalized(currentChat.isBlocked ? "V146" : "V252", s1);
+                    menuItems.add(new PopupMenu2.MenuItem2("block", -1, s1));
                 }
-                if (!currentConversation.isLeft && !bIsBlocked) {
+                if (!currentChat.isLeft && !bIsBlocked) {
                     LanguageManager.getLocalized("D47", "Clear chat");
-                    menuItems.add(new MenuPopup.Item("clear chat", -1, "Clear chat"));
+                    menuItems.add(new PopupMenu2.MenuItem2("clear chat", -1, "Clear chat"));
                 }
             }
         }
 
         // Sessions is appended in every mode whenever a session is set.
-        if (session != null) {
+        if (chatSession != null) {
             LanguageManager.getLocalized("", "Sessions");
-            menuItems.add(new MenuPopup.Item("sessions", -1, "Sessions"));
+            menuItems.add(new PopupMenu2.MenuItem2("sessions", -1, "Sessions"));
         }
 
         // Records the popup under code 1011 so that closeAction(1011) or closeAction(-1) can
         // dismiss it.
         activeAction = 1011;
         final FragmentActivity context = getActivity();
-        menuPopup = new MenuPopup(context, -1, null, null);
+        menuPopup = new PopupMenu2(context, -1, null, null);
 
-        menuPopup.setItems(menuItems, (position, checked, item) -> onMenuItemSelected(position, checked, item));
+        menuPopup.setItems(menuItems, (position, checked, item) -> handleMenuAction(position, checked, item));
         // The popup is 240dp wide on compact layouts and 275dp otherwise.
         menuPopup.setWidth(ScreenUtils.dpToPx(ScreenUtils.isNormalOrSmall ? 240 : 275));
-        menuPopup.setVerticalOffset(ScreenUtils.dpToPx(10));
-        menuPopup.setOutsideTouchable(true);
+        menuPopup.setItemPadding(ScreenUtils.dpToPx(10));
+        menuPopup.setCancelableOnTouchOutside(true);
         menuPopup.setGravity(Gravity.TOP | Gravity.END);
-        menuPopup.setShowIcons(false);
+        menuPopup.setTitleEnabled(false);
         menuPopup.show();
     }
     private void onEmojiButtonClick(final View view) {
-        toggleEmojiPanel();
+        chatPresenter.toggleVisibility();
     }
     /**
      * Does nothing when no chat fragment or adapter exists.
      */
     public static void refreshMessage(final String id, final String path) {
-        if (instance != null && instance.adapter != null) {
-            instance.adapter.updateMessage(id, path);
+        if (instance != null && instance.messageAdapter != null) {
+            instance.messageAdapter.updateMessage(id, path);
         }
     }
     /**
@@ -5636,7 +5621,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         LanguageManager.getLocalized("", "Delete media from my phone");
         dialogCbCheckBox.setText("Delete media from my phone");
         // The media checkbox is shown only when the chat has media. It starts checked.
-        dialogCbCheckBox.setVisibility(hasChatMedia() ? View.VISIBLE : View.GONE);
+        dialogCbCheckBox.setVisibility(hasAttachments(messages) ? View.VISIBLE : View.GONE);
         dialogCbCheckBox.setTextColor(MainActivity.getMainTextColor());
         dialogCbCheckBox.setChecked(true);
 
@@ -5654,12 +5639,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         LanguageManager.getLocalized("", s);
         newBuilder.setPositiveButton(s,
                 (dialog12, which) ->
-                        onClearChatConfirmed(dialogCbCheckBox, dialog12, which));
+                        onDeleteConfirmed(dialogCbCheckBox, dialog12, which));
         if (bAllClear) {
             LanguageManager.getLocalized("", "CLEAR ALL EXCEPT STARRED");
             newBuilder.setNeutralButton("CLEAR ALL EXCEPT STARRED",
                     (dialog1, which) ->
-                            onClearExceptStarredConfirmed(dialogCbCheckBox, dialog1, which));
+                            onSelectAllConfirmed(dialogCbCheckBox, dialog1, which));
         }
 
         clearChatDialog = newBuilder.create();
@@ -5693,7 +5678,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // conference?", and voice in a one-to-one chat gives "Start voice call?".
         final String s = "Start " +
                 (bIsVideo ? "video " : "voice ") +
-                (currentConversation.isGroup ? "conference?" : "call?");
+                (currentChat.isGroup ? "conference?" : "call?");
         LanguageManager.getLocalized("", s);
         newBuilder.setMessage(s);
 
@@ -5705,7 +5690,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         LanguageManager.getLocalized("", "CALL");
         newBuilder.setPositiveButton("CALL",
                 (dialog12, which) ->
-                        onCallConfirmed(bIsVideo, dialog12, which));
+                        startCall(bIsVideo, dialog12, which));
 
         callDialog = newBuilder.create();
         callDialog.setCancelable(true);
@@ -5732,14 +5717,14 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private void confirmDeleteStarred() {
         LanguageManager.getLocalized("W72", "Are you sure want to delete star message also?");
 
-        pendingAlert = new AlertInfo(1009, null, "Are you sure want to delete star message also?");
+        alertInfo = new RecordInfo(1009, null, "Are you sure want to delete star message also?");
         LanguageManager.getLocalized("D19", "Yes");
         LanguageManager.getLocalized("V50", "Cancel");
-        pendingAlert.setButtons("Yes", "Cancel");
+        alertInfo.setDetails("Yes", "Cancel");
         pendingDeleteMessages.clear();
         pendingDeleteMessages.addAll(getSelectedMessages());
 
-        showPendingAlert();
+        showAlertDialog();
     }
     private void dismissConfirmDialog() {
         if (confirmDialog != null) {
@@ -5769,7 +5754,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     uiMessage.status == ChatHelper.MessageStatus.Queued) {
 
                 bDeleteForAll = false;
-                bDeleteForMe = currentConversation.isGroup;
+                bDeleteForMe = currentChat.isGroup;
                 break;
             }
         }
@@ -5801,18 +5786,18 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             newBuilder.setView(dialog);
         }
 
-        if (!currentConversation.isGroup || bDeleteForMe) {
+        if (!currentChat.isGroup || bDeleteForMe) {
             LanguageManager.getLocalized("D319", "Delete for me");
             newBuilder.setNegativeButton("Delete for me",
                     (dialog1, which) ->
-                            onDeleteForMe(dialogCbCheckBox, arrayMessages, dialog1, which));
+                            onDeleteConfirmed(dialogCbCheckBox, arrayMessages, dialog1, which));
         }
 
         if (bDeleteForAll) {
             LanguageManager.getLocalized("D320", "Delete for everyone");
             newBuilder.setPositiveButton("Delete for everyone",
                     (dialog12, which) ->
-                            onDeleteForEveryone(dialogCbCheckBox, arrayMessages, dialog12, which));
+                            onDeleteAllConfirmed(dialogCbCheckBox, arrayMessages, dialog12, which));
         }
         LanguageManager.getLocalized("V50", "Cancel");
         newBuilder.setNeutralButton("Cancel",
@@ -5860,7 +5845,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 break;
 
             case -1:
-                ProgressOverlay.hide();
+                dismissProgressDialog2();
 
                 dismissAttachPopup();
                 showSearchBar(false);
@@ -5875,7 +5860,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 break;
 
             case 1001:
-                ProgressOverlay.hide();
+                dismissProgressDialog2();
                 break;
 
             case 1002:
@@ -5914,7 +5899,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             String mName;
             if (!TextUtils.isEmpty(name)) {
                 final ChatHelper.Conversation thread =
-                        ChatRepository.getInstance().findConversation(sName);
+                        AppController.getInstance().findContact(sName);
 
                 if (thread == null) {
                     mName = sName;
@@ -5924,11 +5909,11 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     mName = thread.nickName;
                 }
             } else {
-                mName = TextUtils.isEmpty(currentConversation.nickName) ?
-                        (TextUtils.isEmpty(currentConversation.displayName) ? sName : currentConversation.displayName) :
-                        currentConversation.nickName;
+                mName = TextUtils.isEmpty(currentChat.nickName) ?
+                        (TextUtils.isEmpty(currentChat.displayName) ? sName : currentChat.displayName) :
+                        currentChat.nickName;
             }
-            instance.setTypingStatus(mName, womble);
+            instance.showTypingIndicator(mName, womble);
         }
     }
     /**
@@ -5963,14 +5948,13 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private RadioButton offRadio;
     private RadioButton minutesRadio;
     private RadioButton hoursRadio;
-    private com.pelvino.triton.composer.Composer.Callback composerCallback;
     private RadioButton daysRadio;
     private boolean historyLoaded = false;
     private boolean callStarted = false;
 
     // Sends the given (or typed) text to the current chat or to every broadcast contact;
     // long text is split into chunks of at most 40960 characters, preferably at a space.
-    private boolean sendIm(String text) {
+    private boolean sendMessage(String text) {
         if (currentChat.isBlocked) {
             showUnblockPrompt();
             return false;
@@ -5985,9 +5969,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         String candidate;
         // A pending sticker wins over the given text only when replyMode is off. It is cleared
         // here so it is sent once.
-        if (!replyMode && !TextUtils.isEmpty(pendingSticker)) {
-            candidate = pendingSticker;
-            pendingSticker = null;
+        if (!replyMode && !TextUtils.isEmpty(pendingStickerId)) {
+            candidate = pendingStickerId;
+            pendingStickerId = null;
         } else {
             candidate = text;
         }
@@ -6182,7 +6166,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         if (fragment != null) {
             MessageAdapter adapter = fragment.messageAdapter;
             if (adapter != null) {
-                adapter.refreshItem(text, fragment.messageList);
+                adapter.updateLikeCounts(text, fragment.messageList);
             }
         }
     }
@@ -6310,8 +6294,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // task queued.
             if (System.currentTimeMillis() - lastTypingTime > 3100L) {
                 lastTypingTime = System.currentTimeMillis();
-                handler.removeCallbacks(typingStatusTask);
-                handler.post(typingStatusTask);
+                handler.removeCallbacks(typingRunnable);
+                handler.post(typingRunnable);
             }
         } else if (MainActivity.accountInfo.IsActive && typingSent) {
             typingSent = false;
@@ -6391,7 +6375,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         if (fragment != null) {
             MessageAdapter adapter = fragment.messageAdapter;
             if (adapter != null) {
-                adapter.refreshProgress(text, first, second, fragment.messageList);
+                adapter.updateDownloadProgress(text, first, second, fragment.messageList);
             }
         }
     }
@@ -6463,7 +6447,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             color = MainActivity.getTabColor(false);
         }
         sendButton.setColorFilter(color);
-        avatarView.setColorFilter(color);
+        attachIcon.setColorFilter(color);
         // The font style button is tinted only when font styling is enabled.
         if (fontStyleEnabled) {
             fontStyleButton.setColorFilter(color);
@@ -6471,8 +6455,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         counterText.setTextColor(color);
         attachButton.setColorFilter(color);
         micButton.setColorFilter(color);
-        fileButton.setColorFilter(color);
-        documentButton.setColorFilter(color);
+        fileButton2.setColorFilter(color);
+        micButton2.setColorFilter(color);
     }
 
     public static void notifyMessageUpdated(ChatHelper.ChatMessage item) {
@@ -6480,7 +6464,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         if (fragment != null) {
             MessageAdapter adapter = fragment.messageAdapter;
             if (adapter != null) {
-                adapter.replaceItem(item);
+                adapter.replaceMessage(item);
             }
         }
     }
@@ -6639,8 +6623,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
      * dialog with the selection kept.
      */
     private void onDeleteClicked(DialogInterface dialog, int which) {
-        dismissProgressDialog();
-        if (alertInfo.code == 1009) {
+        dismissProgressDialog2();
+        if (alertInfo.kind == 1009) {
             if (currentChat.isGroup) {
                 deleteMessages(selectedMessages);
                 selectedMessages.clear();
@@ -6868,11 +6852,11 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 		}
 
 		if (messageAdapter != null) {
-			messageAdapter.refreshBubbleWidth();
+			messageAdapter.initMaxBubbleWidth();
 		}
 
 		if (attachmentMenu != null) {
-			attachmentMenu.refreshLayout();
+			attachmentMenu.refresh();
 		}
 	}
 
@@ -6938,7 +6922,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 				}
 
 				if (chatPresenter != null) {
-					chatPresenter.toggle();
+					chatPresenter.toggleVisibility();
 				}
 
 				break;
@@ -7005,7 +6989,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
 				AppUtils.hideKeyboard(messageInput);
 
-				if (attachmentMenu != null && attachmentMenu.isShowing()) {
+				if (attachmentMenu != null && attachmentMenu.isVisible()) {
 					setOverlayVisible(false);
 				} else {
 					messageList.requestFocus();
@@ -7061,7 +7045,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 					return;
 				}
 
-				showScribblePad(!scribblePad.isOpen());
+				showScribblePad(!scribblePad.isVisible());
 				break;
 		}
 
@@ -7294,4 +7278,78 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 					break;
 			}
 		}
-	}}
+	}
+
+    /**
+     * Search is offered only once the options menu that holds the search item exists.
+     */
+    private boolean canSearch() {
+        return menu != null;
+    }
+
+    /**
+     * Opening a chat with no saved position starts from its newest page.
+     */
+    private void loadLatestMessages() {
+        sendPaginationRequest();
+    }
+
+    /**
+     * Called by the adapter once the message the chat was opened at is no longer highlighted.
+     */
+    public void onHighlightCleared() {
+        if (currentChat != null) {
+            currentChat.scrollToMessageId = "";
+        }
+    }
+
+    private void shareContact() {
+        ContactsPickerFragment.launchPicker(ContactsPickerFragment.PickerType.ShareContact, currentChat.groupId, null);
+    }
+
+    private void showSearchBar(boolean show) {
+        if (!show && menuItem != null) {
+            menuItem.collapseActionView();
+        }
+    }
+
+    private String describePattern(InputPattern pattern) {
+        return pattern.kind.name();
+    }
+
+    /**
+     * A choice in the options sheet is handled like one in the overflow menu.
+     */
+    @Override
+    public void onMenuAction(int id, boolean ok, PopupMenu2.MenuItem2 item) {
+        handleMenuAction(id, ok, item);
+    }
+
+    /**
+     * A message that arrived in the open chat brings the list to its newest row.
+     */
+    public void scrollToBottom() {
+        hideJumpToBottom("scrollToBottom");
+    }
+
+    /**
+     * Leaves the chat, as when its group was deleted.
+     */
+    public void closeChat(boolean keepDraft) {
+        if (!keepDraft && currentChat != null) {
+            currentChat.draft = "";
+        }
+        MainActivity.getInstance().navigateBack(TAG + "=>closeChat");
+    }
+
+    /**
+     * Opens the in-app file picker with the filter in callListener; the choice comes back to
+     * onResult.
+     */
+    private void toggleCallSession(boolean show) {
+        if (show) {
+            callSession = new FilePickerDialog(MainActivity.getInstance());
+            callSession.open(callListener, this);
+        }
+    }
+}

@@ -637,7 +637,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		ChatViewController.getInstance().onHighlightCleared();
 	}
 
-	private void clearNewIds()
+	void clearNewIds()
 	{
 		if(newMessageIds.size() == 0)
 		{
@@ -2417,6 +2417,23 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		}
 	}
 
+	/**
+	 * Points the file of the message with this id at a new local path and redraws its row.
+	 */
+	public void updateMessage(String id, String path)
+	{
+		for(int i = 0; i < messages.size(); i++)
+		{
+			ChatHelper.ChatMessage msg = messages.get(i);
+			if(msg.id.equals(id) && msg.file != null)
+			{
+				msg.file.filePath = path;
+				notifyItemChanged(i);
+				return;
+			}
+		}
+	}
+
 	public void setSelected(final String messageId, final boolean select, final boolean notify, final boolean autoSelect)
 	{
 		// showSelectionIndicator follows the most recent call, whichever message that call was
@@ -2816,7 +2833,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		}
 	}
 
-	private void initMaxBubbleWidth()
+	public void initMaxBubbleWidth()
 	{
 		if(maxBubbleWidth != -1)
 		{
