@@ -3079,8 +3079,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         MainActivity.getInstance().setActionBarVisible(!this.inSearch);
         layoutPreview();
         if (this.bottomSheet != null) {
-            this.bottomSheet.setSearchMode(this.inSearch);
-            this.bottomSheet.updateContainer(this.inSearch, this.footerContainer);
+            this.bottomSheet.setDragLocked(this.inSearch);
+            this.bottomSheet.restorePosition(this.inSearch, this.footerContainer);
         }
     }
 
@@ -4021,7 +4021,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         preparePipMode();
         // The close and expand listeners and dragging are set up before the fragment is committed,
         // so they apply from its first display.
-        bottomSheet.setPipListener(new PipFragment.Listener() {
+        bottomSheet.setListener2(new PipFragment.Listener() {
             @Override
             public void onClose() {
                 hideOverlay();

@@ -709,7 +709,7 @@ public class MainActivity extends AppCompatActivity implements
                     // Each conference option checks the Conference subscription first. When it is
                     // missing, a not-subscribed notice is shown instead of a session starting.
                     if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.Conference)) {
-                        GroupCallFragment.start(GroupCallFragment.SessionType.GroupAudioCall, null, null);
+                        ContactsPickerFragment.launchPicker(ContactsPickerFragment.PickerType.GroupAudioCall, null, null);
                         break;
                     }
                     showNewChatMenu(false);
@@ -724,7 +724,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
                 case "Start conference":
                     if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.Conference)) {
-                        GroupCallFragment.start(GroupCallFragment.SessionType.GroupCall, null, null);
+                        ContactsPickerFragment.launchPicker(ContactsPickerFragment.PickerType.GroupCall, null, null);
                         break;
                     }
                     showNewChatMenu(false);
@@ -732,7 +732,7 @@ public class MainActivity extends AppCompatActivity implements
                     break;
                 case "Start video conference":
                     if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.Conference)) {
-                        GroupCallFragment.start(GroupCallFragment.SessionType.GroupVideoCall, null, null);
+                        ContactsPickerFragment.launchPicker(ContactsPickerFragment.PickerType.GroupVideoCall, null, null);
                         break;
                     }
                     showNewChatMenu(false);
@@ -746,7 +746,7 @@ public class MainActivity extends AppCompatActivity implements
                     AppUtils.showNotSubscribed();
                     break;
                 case "Blast message":
-                    GroupCallFragment.start(GroupCallFragment.SessionType.BlastMessage, null, null);
+                    ContactsPickerFragment.launchPicker(ContactsPickerFragment.PickerType.BlastMessage, null, null);
                     break;
                 default:
                     break;
@@ -1396,8 +1396,8 @@ public class MainActivity extends AppCompatActivity implements
 
     private void showChatNotification(String from, String type, MocaSettings.MOCA_NOTIFICATIONS notifications) {
         if (!CallStateListener.checkCallActive(false) && !AppController.getInstance().hasActiveCall()) {
-            if (CallManager.speakerMode <= 0) {
-                CallManager.setSpeakerphone(true);
+            if (CallHelper.speakerMode <= 0) {
+                CallHelper.setSpeakerphone(true);
             }
 
             String filePath = null;
@@ -1650,8 +1650,8 @@ public class MainActivity extends AppCompatActivity implements
                 // The main tabs forward the search to the tab that is selected.
                 switch (initialScreen) {
                     case Calls:
-                        if (CallsFragment.isCreated()) {
-                            CallsFragment.getInstance().search(isSearching, query);
+                        if (CallsFragment2.isActive()) {
+                            CallsFragment2.getInstance().setSearch(isSearching, query);
                         }
                         return;
                     case Chats:
@@ -3719,6 +3719,10 @@ public class MainActivity extends AppCompatActivity implements
                     initialScreen = screen;
                     updateTabSelection(screen);
                     return;
+                case Conferences:
+                    initialScreen = screen;
+                    currentFragment = new CallsFragment();
+                    break;
                 case Calls:
                     // Opening Calls marks every call as seen. updateRecentCount compares
                     // missed-call times against this stored time.
@@ -3741,7 +3745,7 @@ public class MainActivity extends AppCompatActivity implements
                     break;
                 case CallManager:
                     currentFragment = new CallManager();
-                    CallManager.setCallData(input);
+                    CallManager.setPendingTarget(input);
                     break;
                 case Settings:
                     SettingsFragment settingsFragment = new SettingsFragment();
@@ -3968,6 +3972,7 @@ public class MainActivity extends AppCompatActivity implements
             if (currentFragment != null) {
                 switch (screen) {
                     case NewChat:
+                    case Conferences:
                     case Calls:
                     case Contacts:
                     case Chats:
@@ -4399,16 +4404,16 @@ public class MainActivity extends AppCompatActivity implements
             break;
 
             case LocationManager.PROVIDERS_CHANGED_ACTION: {
-                boolean created = CallManager.isCreated();
+                boolean created = CallManager.getInstance() != null;
                 boolean granted = PermissionHelper.checkPermission(Permission.ACCESS_FINE_LOCATION, false);
                 // The location is pushed only when CallManager exists and fine location is
-                // granted. The feature flag is enabled whenever permission is granted, even
-                // without a CallManager.
+                // granted. The own location is sent to the server, with up to three tries,
+                // whenever permission is granted, even without a CallManager.
                 if (created && granted) {
-                    CallManager.getInstance().updateLocation(LocationHelper.getLastKnownLocation());
+                    CallManager.locationListener.onLocationResult(true, LocationHelper.getLastKnownLocation(), true);
                 }
                 if (granted) {
-                    CallHelper.setFeatureEnabled(3, true);
+                    CallHelper.updateLocation(3, true);
                 }
             }
             break;
@@ -4955,7 +4960,7 @@ public class MainActivity extends AppCompatActivity implements
         // forwarded to Moca.instance().
         registerNetworkReceiver();
 
-        CallManager.refreshCallState();
+        CallManager.refreshLocationSettings();
     }
 
     public void setSubtitle(String subtitle) {
@@ -5857,7 +5862,7 @@ public class MainActivity extends AppCompatActivity implements
                 break;
 
             case ActiveConference:
-                if (CallManager.isActive())
+                if (CallManager.isFragmentActive())
                     return CallManager.getInstance().onOptionsItemSelected(item);
                 break;
 
@@ -6790,7 +6795,7 @@ public class MainActivity extends AppCompatActivity implements
             // first.
             switch (initialScreen) {
                 case ContactMap:
-                    if (CallManager.isActive()) {
+                    if (CallManager.isFragmentActive()) {
                         CallManager.getInstance().setMapVisible(true);
                     }
                     return;
