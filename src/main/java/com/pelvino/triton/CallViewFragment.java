@@ -4515,7 +4515,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
         registerSensor();
 
-        MainActivity.getInstance().showCallNotification(contentType);
+        MainActivity.getInstance().onFragmentSelected(contentType);
 
         if (reload)
             loadCall();

@@ -190,7 +190,7 @@ public class DialerFragment extends BaseFragment implements View.OnClickListener
    {
       super.onStart();
 
-      MainActivity.getInstance().showTitle(true, MainActivity.getAppName(),
+      MainActivity.getInstance().applyTitleAndHide(true, MainActivity.getAppName(),
               MainActivity.accountInfo.displayName + " [" + MainActivity.accountInfo.presence + "]");
 
       // pendingNumber is never cleared in this class, so it is written back every time this runs.
