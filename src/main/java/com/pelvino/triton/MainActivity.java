@@ -727,7 +727,7 @@ public class MainActivity extends AppCompatActivity implements
                     // Each conference option checks the Conference subscription first. When it is
                     // missing, a not-subscribed notice is shown instead of a session starting.
                     if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.Conference)) {
-                        GroupCallFragment.start(GroupCallFragment.SessionType.GroupAudioCall, null, null);
+                        ContactsPickerFragment.launchPicker(ContactsPickerFragment.PickerType.GroupAudioCall, null, null);
                         break;
                     }
                     showNewChatMenu(false);
@@ -742,7 +742,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
                 case "Start conference":
                     if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.Conference)) {
-                        GroupCallFragment.start(GroupCallFragment.SessionType.GroupCall, null, null);
+                        ContactsPickerFragment.launchPicker(ContactsPickerFragment.PickerType.GroupCall, null, null);
                         break;
                     }
                     showNewChatMenu(false);
@@ -750,7 +750,7 @@ public class MainActivity extends AppCompatActivity implements
                     break;
                 case "Start video conference":
                     if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.Conference)) {
-                        GroupCallFragment.start(GroupCallFragment.SessionType.GroupVideoCall, null, null);
+                        ContactsPickerFragment.launchPicker(ContactsPickerFragment.PickerType.GroupVideoCall, null, null);
                         break;
                     }
                     showNewChatMenu(false);
@@ -764,7 +764,7 @@ public class MainActivity extends AppCompatActivity implements
                     AppUtils.showSubscriptionRequired();
                     break;
                 case "Blast message":
-                    GroupCallFragment.start(GroupCallFragment.SessionType.BlastMessage, null, null);
+                    ContactsPickerFragment.launchPicker(ContactsPickerFragment.PickerType.BlastMessage, null, null);
                     break;
                 default:
                     break;
@@ -1414,8 +1414,8 @@ public class MainActivity extends AppCompatActivity implements
 
     private void showChatNotification(String from, String type, MocaSettings.MOCA_NOTIFICATIONS notifications) {
         if (!CallStateListener.checkCallActive(false) && !AppController.getInstance().hasActiveCall()) {
-            if (CallManager.speakerMode <= 0) {
-                CallManager.setSpeakerphone(true);
+            if (CallHelper.speakerMode <= 0) {
+                CallHelper.setSpeakerphone(true);
             }
 
             String filePath = null;
@@ -1668,8 +1668,8 @@ public class MainActivity extends AppCompatActivity implements
                 // The main tabs forward the search to the tab that is selected.
                 switch (initialScreen) {
                     case Calls:
-                        if (CallsFragment.isCreated()) {
-                            CallsFragment.getInstance().search(isSearching, query);
+                        if (CallsFragment2.isActive()) {
+                            CallsFragment2.getInstance().setSearch(isSearching, query);
                         }
                         return;
                     case Chats:
@@ -3739,6 +3739,10 @@ public class MainActivity extends AppCompatActivity implements
                     initialScreen = screen;
                     updateTabSelection(screen);
                     return;
+                case Conferences:
+                    initialScreen = screen;
+                    currentFragment = new CallsFragment();
+                    break;
                 case Calls:
                     // Opening Calls marks every call as seen. updateRecentCount compares
                     // missed-call times against this stored time.
@@ -3761,7 +3765,7 @@ public class MainActivity extends AppCompatActivity implements
                     break;
                 case CallManager:
                     currentFragment = new CallManager();
-                    CallManager.setCallData(input);
+                    CallManager.setPendingTarget(input);
                     break;
                 case Settings:
                     SettingsFragment settingsFragment = new SettingsFragment();
@@ -3988,6 +3992,7 @@ public class MainActivity extends AppCompatActivity implements
             if (currentFragment != null) {
                 switch (screen) {
                     case NewChat:
+                    case Conferences:
                     case Calls:
                     case Contacts:
                     case Chats:
@@ -4419,16 +4424,16 @@ public class MainActivity extends AppCompatActivity implements
             break;
 
             case LocationManager.PROVIDERS_CHANGED_ACTION: {
-                boolean created = CallManager.isCreated();
+                boolean created = CallManager.getInstance() != null;
                 boolean granted = PermissionHelper.checkPermission(Permission.ACCESS_FINE_LOCATION, false);
                 // The location is pushed only when CallManager exists and fine location is
-                // granted. The feature flag is enabled whenever permission is granted, even
-                // without a CallManager.
+                // granted. The own location is sent to the server, with up to three tries,
+                // whenever permission is granted, even without a CallManager.
                 if (created && granted) {
-                    CallManager.getInstance().updateLocation(LocationHelper.getLastKnownLocation());
+                    CallManager.locationListener.onLocationResult(true, LocationHelper.getLastKnownLocation(), true);
                 }
                 if (granted) {
-                    CallHelper.setFeatureEnabled(3, true);
+                    CallHelper.updateLocation(3, true);
                 }
             }
             break;
@@ -4995,7 +5000,7 @@ public class MainActivity extends AppCompatActivity implements
         // forwarded to Moca.instance().
         registerNetworkReceiver();
 
-        CallManager.refreshCallState();
+        CallManager.refreshLocationSettings();
     }
 
     public void setSubtitle(String subtitle) {
@@ -5897,7 +5902,7 @@ public class MainActivity extends AppCompatActivity implements
                 break;
 
             case ActiveConference:
-                if (CallManager.isActive())
+                if (CallManager.isFragmentActive())
                     return CallManager.getInstance().onOptionsItemSelected(item);
                 break;
 
@@ -6830,7 +6835,7 @@ public class MainActivity extends AppCompatActivity implements
             // first.
             switch (initialScreen) {
                 case ContactMap:
-                    if (CallManager.isActive()) {
+                    if (CallManager.isFragmentActive()) {
                         CallManager.getInstance().setMapVisible(true);
                     }
                     return;
