@@ -650,14 +650,14 @@ public class AppController {
                     break;
                 case "AUDIO":
                     if (pendingThread.isGroup) {
-                        ContactsPickerFragment.startGroupCall(ContactsPickerFragment.FabSource.GroupAudioCall, pendingThread.groupId, null);
+                        ContactsPickerFragment.launchPicker(ContactsPickerFragment.PickerType.GroupAudioCall, pendingThread.groupId, null);
                     } else {
                         CallHelper.makeCall(pendingThread.number, false);
                     }
                     break;
                 case "VIDEO":
                     if (pendingThread.isGroup) {
-                        ContactsPickerFragment.startGroupCall(ContactsPickerFragment.FabSource.GroupVideoCall, pendingThread.groupId, null);
+                        ContactsPickerFragment.launchPicker(ContactsPickerFragment.PickerType.GroupVideoCall, pendingThread.groupId, null);
                     } else {
                         CallHelper.makeCall(pendingThread.number, true);
                     }

@@ -163,17 +163,17 @@ public class CallListAdapter extends BaseAdapter
 			switch (item.getAction(true))
 			{
 				case "blast":
-					ContactsPickerFragment.show(ContactsPickerFragment.PickerType.BlastMessage, null, null);
+					ContactsPickerFragment.launchPicker(ContactsPickerFragment.PickerType.BlastMessage, null, null);
 					break;
 				case "chat":
 					InputFragment.open(ChatHelper.ProfileAction.CreateGroup, "Create New Group", "", -1);
 					MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Input);
 					break;
 				case "audio":
-					ContactsPickerFragment.show(ContactsPickerFragment.PickerType.GroupAudioCall, null, null);
+					ContactsPickerFragment.launchPicker(ContactsPickerFragment.PickerType.GroupAudioCall, null, null);
 					break;
 				case "video":
-					ContactsPickerFragment.show(ContactsPickerFragment.PickerType.GroupVideoCall, null, null);
+					ContactsPickerFragment.launchPicker(ContactsPickerFragment.PickerType.GroupVideoCall, null, null);
 					break;
 				case "schedule":
 					MainActivity.getInstance().showScreenWithArgs(ChatHelper.ScreenType.CreateMeeting, null);

@@ -604,7 +604,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
     private void showAddParticipant()
     {
-        ContactsPickerFragment.openGroupPicker(callSession.isVideo() ? PickerType.GroupVideoCall : PickerType.GroupAudioCall, currentContact.groupId, callSession.callId, "add participant", "");
+        ContactsPickerFragment.openPicker(callSession.isVideo() ? PickerType.GroupVideoCall : PickerType.GroupAudioCall, currentContact.groupId, callSession.callId, "add participant", "");
     }
 
     /**
@@ -644,7 +644,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
                 // Outside a conference, the picker receives the session key rather than the call
                 // id.
-                ContactsPickerFragment.openGroupPicker(callSession.isVideo() ? PickerType.GroupVideoCall : PickerType.GroupAudioCall, "", callSession.key, "add participant", "");
+                ContactsPickerFragment.openPicker(callSession.isVideo() ? PickerType.GroupVideoCall : PickerType.GroupAudioCall, "", callSession.key, "add participant", "");
                 break;
             }
 
@@ -918,7 +918,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
                     if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.Conference))
                     {
-                        ContactsPickerFragment.openGroupPicker(callSession.isVideo() ? PickerType.GroupVideoCall : PickerType.GroupAudioCall, "", callSession.key, "add participant", "");
+                        ContactsPickerFragment.openPicker(callSession.isVideo() ? PickerType.GroupVideoCall : PickerType.GroupAudioCall, "", callSession.key, "add participant", "");
                         break;
                     }
 
@@ -1057,7 +1057,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
                     if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.CallTransfer))
                     {
-                        ContactsPickerFragment.openPicker(PickerType.CallTransfer, null, callSession.key);
+                        ContactsPickerFragment.launchPicker(PickerType.CallTransfer, null, callSession.key);
                         break;
                     }
 

@@ -3270,7 +3270,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                             contactNumbers.add(contact.number);
                         }
                         String value = TextUtils.join(",", contactNumbers);
-                        ContactsPickerFragment.launch(ContactsPickerFragment.PickerType.ShareContact, null, "", ContactsPickerFragment.PickerType.BlastMessage + "", value);
+                        ContactsPickerFragment.openPicker(ContactsPickerFragment.PickerType.ShareContact, null, "", ContactsPickerFragment.PickerType.BlastMessage + "", value);
                     } else {
                         if (currentChat.blocked) {
                             showUnblockPrompt();
@@ -6307,7 +6307,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         ChatHelper.Contact contact = currentChat;
         if (contact.isGroup) {
             // Group calls go through the contacts picker instead of calling directly.
-            ContactsPickerFragment.open(video ? ContactsPickerFragment.PickerType.GroupVideoCall : ContactsPickerFragment.PickerType.GroupAudioCall, currentChat.groupId, null, "groupcall", "");
+            ContactsPickerFragment.openPicker(video ? ContactsPickerFragment.PickerType.GroupVideoCall : ContactsPickerFragment.PickerType.GroupAudioCall, currentChat.groupId, null, "groupcall", "");
         } else {
             CallHelper.makeCall(contact.number, video);
         }

@@ -491,7 +491,7 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
                 }
                 groupChanged = true;
                 String group = AppUtils.toTempId(input);
-                ContactsPickerFragment.show(ContactsPickerFragment.PickerType.AddContactToGroup, group, null, "New Group", null);
+                ContactsPickerFragment.openPicker(ContactsPickerFragment.PickerType.AddContactToGroup, group, null, "New Group", null);
                 break;
             }
             case RenameGroup:

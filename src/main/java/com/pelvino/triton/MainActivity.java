@@ -1528,8 +1528,8 @@ public class MainActivity extends AppCompatActivity implements
             ProfileActivity.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
         } else if (BuddyProfileActivity.isRunning()) {
             BuddyProfileActivity.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
-        } else if (ProfileFragment.isCreated()) {
-            ProfileFragment.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
+        } else if (ProfileFullImageFragment.isCreated()) {
+            ProfileFullImageFragment.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
         } else if (ChatViewFragment.isCreated()) {
             Uri uri = Uri.fromFile(new File(PickedMedia.filePath));
             List<Uri> uris = new ArrayList<>();
@@ -1583,8 +1583,8 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     /**
-     * Request 1110 goes to the own-profile screen and 1111 to the buddy profile. ProfileFragment
-     * is the fallback for both. Both paths are cleared whatever happens, including when the file
+     * Request 1110 goes to the own-profile screen and 1111 to the buddy profile.
+     * ProfileFullImageFragment is the fallback for both. Both paths are cleared whatever happens, including when the file
      * is missing.
      */
     static void handleProfileImageResult(int requestCode, int resultCode) {
@@ -1592,14 +1592,14 @@ public class MainActivity extends AppCompatActivity implements
             if (requestCode == 1110) {
                 if (ProfileActivity.isRunning()) {
                     ProfileActivity.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
-                } else if (ProfileFragment.isCreated()) {
-                    ProfileFragment.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
+                } else if (ProfileFullImageFragment.isCreated()) {
+                    ProfileFullImageFragment.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
                 }
             } else if (requestCode == 1111) {
                 if (BuddyProfileActivity.isRunning()) {
                     BuddyProfileActivity.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
-                } else if (ProfileFragment.isCreated()) {
-                    ProfileFragment.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
+                } else if (ProfileFullImageFragment.isCreated()) {
+                    ProfileFullImageFragment.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
                 }
             }
         }
@@ -4405,7 +4405,7 @@ public class MainActivity extends AppCompatActivity implements
                 // granted. The feature flag is enabled whenever permission is granted, even
                 // without a CallManager.
                 if (created && granted) {
-                    CallManager.getInstance().updateLocation(LocationHelper.getLastKnownLocation());
+                    CallManager.getInstance().updateLocation(LocationService.getLastKnownLocation());
                 }
                 if (granted) {
                     CallHelper.setFeatureEnabled(3, true);
@@ -5497,15 +5497,15 @@ public class MainActivity extends AppCompatActivity implements
 				break;
 
 			case R.id.abmFabAudio:
-				ContactsPickerFragment.showPicker(ContactsPickerFragment.FabSource.FabAction, null, null, "audio call", null);
+				ContactsPickerFragment.openPicker(ContactsPickerFragment.PickerType.FabAction, null, null, "audio call", null);
 				break;
 
 			case R.id.abmFabVideo:
-				ContactsPickerFragment.showPicker(ContactsPickerFragment.FabSource.FabAction, null, null, "video call", null);
+				ContactsPickerFragment.openPicker(ContactsPickerFragment.PickerType.FabAction, null, null, "video call", null);
 				break;
 
 			case R.id.abmFabChat:
-				ContactsPickerFragment.showPicker(ContactsPickerFragment.FabSource.FabAction, null, null, "chat", null);
+				ContactsPickerFragment.openPicker(ContactsPickerFragment.PickerType.FabAction, null, null, "chat", null);
 				break;
 
 			default:

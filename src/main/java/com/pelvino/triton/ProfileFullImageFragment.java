@@ -69,6 +69,14 @@ public class ProfileFullImageFragment extends BaseChatFragment {
         return instance;
     }
 
+    /**
+     * True once a full-image screen has been attached, also while a picker or the cropper is in
+     * front of it.
+     */
+    public static boolean isCreated() {
+        return instance != null;
+    }
+
     public static boolean isActive() {
         return isShowing();
     }

@@ -452,6 +452,6 @@ public class MessageHelper {
         }
         url = formatRecordingUrl(url);
         // Recipients are joined into one comma-separated string.
-        ContactsPickerFragment.sendFabAction(ContactsPickerFragment.FabSource.SendRecordedUrl, "", "", url, TextUtils.join(",", users));
+        ContactsPickerFragment.openPicker(ContactsPickerFragment.PickerType.SendRecordedUrl, "", "", url, TextUtils.join(",", users));
     }
 }

@@ -492,7 +492,7 @@ public class ContactPopup implements
 
                     if (contact.isGroup) {
                         // Passes the static currentKey, i.e. the key of the last shown popup.
-                        ContactsPickerFragment.open(
+                        ContactsPickerFragment.launchPicker(
                                 ContactsPickerFragment.PickerType.GroupAudioCall,
                                 currentKey, null);
                     } else if (contact.isPstnContact || contact.isPhoneContact) {
@@ -505,7 +505,7 @@ public class ContactPopup implements
                     finishBuddyProfile();
 
                     if (contact.isGroup) {
-                        ContactsPickerFragment.open(
+                        ContactsPickerFragment.launchPicker(
                                 ContactsPickerFragment.PickerType.GroupVideoCall,
                                 currentKey, null);
                     } else {
