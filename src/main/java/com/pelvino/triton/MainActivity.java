@@ -1546,8 +1546,8 @@ public class MainActivity extends AppCompatActivity implements
             ProfileActivity.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
         } else if (BuddyProfileActivity.isRunning()) {
             BuddyProfileActivity.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
-        } else if (ProfileFragment.isCreated()) {
-            ProfileFragment.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
+        } else if (ProfileFullImageFragment.isCreated()) {
+            ProfileFullImageFragment.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
         } else if (ChatViewController.isCreated()) {
             Uri uri = Uri.fromFile(new File(PermissionHelper.pendingTarget));
             List<Uri> uris = new ArrayList<>();
@@ -1601,8 +1601,8 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     /**
-     * Request 1110 goes to the own-profile screen and 1111 to the buddy profile. ProfileFragment
-     * is the fallback for both. Both paths are cleared whatever happens, including when the file
+     * Request 1110 goes to the own-profile screen and 1111 to the buddy profile.
+     * ProfileFullImageFragment is the fallback for both. Both paths are cleared whatever happens, including when the file
      * is missing.
      */
     static void handleProfileImageResult(int requestCode, int resultCode) {
@@ -1610,14 +1610,14 @@ public class MainActivity extends AppCompatActivity implements
             if (requestCode == 1110) {
                 if (ProfileActivity.isRunning()) {
                     ProfileActivity.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
-                } else if (ProfileFragment.isCreated()) {
-                    ProfileFragment.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
+                } else if (ProfileFullImageFragment.isCreated()) {
+                    ProfileFullImageFragment.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
                 }
             } else if (requestCode == 1111) {
                 if (BuddyProfileActivity.isRunning()) {
                     BuddyProfileActivity.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
-                } else if (ProfileFragment.isCreated()) {
-                    ProfileFragment.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
+                } else if (ProfileFullImageFragment.isCreated()) {
+                    ProfileFullImageFragment.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
                 }
             }
         }
@@ -4430,7 +4430,7 @@ public class MainActivity extends AppCompatActivity implements
                 // granted. The own location is sent to the server, with up to three tries,
                 // whenever permission is granted, even without a CallManager.
                 if (created && granted) {
-                    CallManager.locationListener.onLocationResult(true, LocationHelper.getLastKnownLocation(), true);
+                    CallManager.locationListener.onLocationResult(true, LocationService.getLastKnownLocation(), true);
                 }
                 if (granted) {
                     CallHelper.updateLocation(3, true);
@@ -5542,15 +5542,15 @@ public class MainActivity extends AppCompatActivity implements
 				break;
 
 			case R.id.abmFabAudio:
-				ContactsPickerFragment.showPicker(ContactsPickerFragment.FabSource.FabAction, null, null, "audio call", null);
+				ContactsPickerFragment.openPicker(ContactsPickerFragment.PickerType.FabAction, null, null, "audio call", null);
 				break;
 
 			case R.id.abmFabVideo:
-				ContactsPickerFragment.showPicker(ContactsPickerFragment.FabSource.FabAction, null, null, "video call", null);
+				ContactsPickerFragment.openPicker(ContactsPickerFragment.PickerType.FabAction, null, null, "video call", null);
 				break;
 
 			case R.id.abmFabChat:
-				ContactsPickerFragment.showPicker(ContactsPickerFragment.FabSource.FabAction, null, null, "chat", null);
+				ContactsPickerFragment.openPicker(ContactsPickerFragment.PickerType.FabAction, null, null, "chat", null);
 				break;
 
 			default:
