@@ -293,8 +293,8 @@ public class AppController {
         if (!TextUtils.isEmpty(MainActivity.accountInfo.mobileNo)) {
             return MainActivity.accountInfo.mobileNo;
         }
-        if (!TextUtils.isEmpty(MainActivity.lastMobileNo)) {
-            return MainActivity.lastMobileNo;
+        if (!TextUtils.isEmpty(MainActivity.lastScreenTitle)) {
+            return MainActivity.lastScreenTitle;
         }
         return null;
     }
@@ -650,14 +650,14 @@ public class AppController {
                     break;
                 case "AUDIO":
                     if (pendingThread.isGroup) {
-                        ContactsPickerFragment.startGroupCall(ContactsPickerFragment.FabSource.GroupAudioCall, pendingThread.groupId, null);
+                        ContactsPickerFragment.launchPicker(ContactsPickerFragment.PickerType.GroupAudioCall, pendingThread.groupId, null);
                     } else {
                         CallHelper.makeCall(pendingThread.mobileNo, false);
                     }
                     break;
                 case "VIDEO":
                     if (pendingThread.isGroup) {
-                        ContactsPickerFragment.startGroupCall(ContactsPickerFragment.FabSource.GroupVideoCall, pendingThread.groupId, null);
+                        ContactsPickerFragment.launchPicker(ContactsPickerFragment.PickerType.GroupVideoCall, pendingThread.groupId, null);
                     } else {
                         CallHelper.makeCall(pendingThread.mobileNo, true);
                     }
@@ -874,7 +874,7 @@ public class AppController {
                 currentDialog.dismiss();
             } else {
                 LanguageManager.getLocalized("", "Invalid meeting PIN");
-                ToastHelper.showToast("Invalid meeting PIN");
+                ToastHelper.showToastWithDuration("Invalid meeting PIN", -1);
             }
         } else {
             ToastHelper.showToastWithDuration("Meeting password should be " + pinLength + " digits.", -1);
@@ -2451,7 +2451,7 @@ public class AppController {
 
                 if (!callInfo.silenced && canShowNotification(callInfo.groupId, callInfo.number)
                         && !callInfo.attributes.containsKey("p2pconvert")) {
-                    MainActivity.getInstance().onCallEnded(callId);
+                    MainActivity.getInstance().playCallEndTone(callId);
                 }
                 break;
             }
@@ -2475,7 +2475,7 @@ public class AppController {
             }
         } else {
             setAudioVolume(-1);
-            AppUtils.updateCallMode(MainActivity.getInstance(), false, false);
+            AppUtils.setVideoWindowFlags(MainActivity.getInstance(), false, false);
         }
 
         if (MainActivity.getInstance() != null) {
@@ -2521,7 +2521,7 @@ public class AppController {
                         CallHelper.joinScheduledMeeting(false, meetingInfo);
                     } else {
                         LanguageManager.getLocalized("", "Invalid meeting PIN");
-                        ToastHelper.showToast("Invalid meeting PIN");
+                        ToastHelper.showToastWithDuration("Invalid meeting PIN", -1);
                     }
                 } else {
                     ToastHelper.showToastWithDuration("Meeting PIN should be " + pinLength + " digits.", -1);
@@ -2610,14 +2610,14 @@ public class AppController {
                     continue;
                 }
 
-                VibrationPlayer.getInstance().stop(callInfo.callId, "all");
+                VibrationPlayer.getInstance().removeSound(callInfo.callId, "all");
                 return;
             }
             return;
         }
 
         if (VibrationPlayer.getInstance().isPlaying(callId)) {
-            VibrationPlayer.getInstance().stop(callId, "all");
+            VibrationPlayer.getInstance().removeSound(callId, "all");
         }
     }
 
@@ -3507,8 +3507,8 @@ public class AppController {
 
         if (ChatsFragment.isActive()) {
             ChatsFragment.getInstance().scheduleRefresh("saveArchivedChats=" + archived.size(), true, false);
-        } else if (ArchivedChatsFragment.isActive()) {
-            ArchivedChatsFragment.getInstance().scheduleRefresh("saveArchivedChats=" + archived.size(), true, false);
+        } else if (ArchivedChatsFragment.isCurrentVisible()) {
+            ArchivedChatsFragment.getCurrent().scheduleRefresh("saveArchivedChats=" + archived.size(), true, false);
         }
     }
 
@@ -3574,8 +3574,8 @@ public class AppController {
 
         if (ChatsFragment.isActive()) {
             ChatsFragment.getInstance().scheduleRefresh("saveArchivedChats=" + archived.size(), true, false);
-        } else if (ArchivedChatsFragment.isActive()) {
-            ArchivedChatsFragment.getInstance().scheduleRefresh("saveArchivedChats=" + archived.size(), true, false);
+        } else if (ArchivedChatsFragment.isCurrentVisible()) {
+            ArchivedChatsFragment.getCurrent().scheduleRefresh("saveArchivedChats=" + archived.size(), true, false);
         }
     }
 
@@ -4201,7 +4201,7 @@ public class AppController {
             // At most 3 chats stay pinned. Example: with 2 pinned and 2 pins requested, the first
             // is added, and the second hits the limit, shows the toast and ends the loop.
             if (pinnedKeys.size() >= 3) {
-                ToastHelper.showToast(LanguageManager.formatString("", "You can only pin upto %s chats", "3"));
+                ToastHelper.showToastWithDuration(LanguageManager.formatString("", "You can only pin upto %s chats", "3"), -1);
                 break;
             }
 
@@ -4247,7 +4247,7 @@ public class AppController {
             // This is the same limit of 3 as in setPinnedChats. Nothing is written when it is
             // reached.
             if (pinnedKeys.size() >= 3) {
-                ToastHelper.showToast(LanguageManager.formatString("", "You can only pin upto %s chats", "3"));
+                ToastHelper.showToastWithDuration(LanguageManager.formatString("", "You can only pin upto %s chats", "3"), -1);
                 return;
             }
 

@@ -124,13 +124,13 @@ public class ArchivedChatsFragment extends BaseFragment
         }
 
         @Override
-        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem menuItem) {
 
             // Every action except select-all ends the selection once handled; select-all keeps the
             // action mode open so more chats can be toggled.
             boolean finishActionMode = true;
 
-            int id = item.getItemId();
+            int id = menuItem.getItemId();
 
             switch(id)
             {
@@ -649,7 +649,7 @@ public class ArchivedChatsFragment extends BaseFragment
     {
         if(convo.isLiveConf)
         {
-            ToastHelper.showToast(LanguageManager.getLocalized("", "This is Live conf, unable to do action"));
+            ToastHelper.showToastWithDuration(LanguageManager.getLocalized("", "This is Live conf, unable to do action"), -1);
             return;
         }
 
@@ -763,7 +763,7 @@ public class ArchivedChatsFragment extends BaseFragment
         setupListeners();
 
         MainActivity activity = MainActivity.getInstance();
-        activity.setToolbarTitle(LanguageManager.getLocalized("", "Archived chats"), "");
+        activity.showTitle(LanguageManager.getLocalized("", "Archived chats"), "");
 
         scheduleRefresh("onStart", true, false);
     }

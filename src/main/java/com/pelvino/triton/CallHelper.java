@@ -232,9 +232,9 @@ public class CallHelper {
             rs = Moca.instance().setProfilePicture(picturePath);
 
         if(rs != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            LanguageManager.get("W106", "Try again later");
+            LanguageManager.getLocalized("W106", "Try again later");
             // -1 is passed when no screen is given.
-            ToastHelper.show("Try again later", requestScreen != null ? requestScreen.ordinal() : -1);
+            ToastHelper.showToastWithDuration("Try again later", requestScreen != null ? requestScreen.ordinal() : -1);
             return false;
         }
 
@@ -387,8 +387,8 @@ public class CallHelper {
 
         rs = Moca.instance().callAccept(recStopCallId);
         if (rs != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            LanguageManager.get("", "Recording failed");
-            ToastHelper.show("Recording failed", -1);
+            LanguageManager.getLocalized("", "Recording failed");
+            ToastHelper.showToastWithDuration("Recording failed", -1);
 
             recStopCallInfo.isTransient = true;
         }
@@ -454,8 +454,8 @@ public class CallHelper {
 
         rs = Moca.instance().conferenceJoin(groupCallId, isVideoCall);
         if (rs != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            LanguageManager.get("", "Unable to escalate to group call.");
-            ToastHelper.show("Unable to escalate to group call.", -1);
+            LanguageManager.getLocalized("", "Unable to escalate to group call.");
+            ToastHelper.showToastWithDuration("Unable to escalate to group call.", -1);
         }
 
         // Returns true even when joining the conference fails; that failure is shown only as a
@@ -469,7 +469,7 @@ public class CallHelper {
         // A stored thumbnail path that exists wins. Otherwise the per-type thumbnail folder is
         // probed for png, jpg, then jpeg. Example for an image: image thumbnail dir +
         // "m1_thumbnail.png".
-        if(FileUtils2.exists(message.attachment.thumbnailPath))
+        if(FileUtils2.isReadableFile(message.attachment.thumbnailPath))
             return message.attachment.thumbnailPath;
         else if(message.type== ChatHelper.MessageType.FtImage)
             filePath = FileUtils2.getImageThumbnailDir() + message.id + "_thumbnail.";
@@ -480,9 +480,9 @@ public class CallHelper {
         else
             filePath = FileUtils2.getFileThumbnailDir() + message.id + "_thumbnail.";
 
-        if(FileUtils2.exists(filePath + "png")) return filePath + "png";
-        else if(FileUtils2.exists(filePath + "jpg")) return filePath + "jpg";
-        else if(FileUtils2.exists(filePath + "jpeg")) return filePath + "jpeg";
+        if(FileUtils2.isReadableFile(filePath + "png")) return filePath + "png";
+        else if(FileUtils2.isReadableFile(filePath + "jpg")) return filePath + "jpg";
+        else if(FileUtils2.isReadableFile(filePath + "jpeg")) return filePath + "jpeg";
         // Falls back to the stored path even when that file does not exist.
         return message.attachment.thumbnailPath;
     }
@@ -506,8 +506,8 @@ public class CallHelper {
 
         rs = Moca.instance().conferenceJoin(groupCallId, isVideoCall);
         if (rs != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            LanguageManager.get("T71", "Unable to merge call.");
-            ToastHelper.show("Unable to merge call.", -1);
+            LanguageManager.getLocalized("T71", "Unable to merge call.");
+            ToastHelper.showToastWithDuration("Unable to merge call.", -1);
         }
         return true;
     }
@@ -518,13 +518,13 @@ public class CallHelper {
         // Saved thumbnails are always named "<imId>_thumbnail.jpg". Message types other than the
         // four file types get null.
         if(message.type == ChatHelper.MessageType.FtImage)
-            filePath = FileUtils2.getImageThumbnailSaveDir() + message.id + "_thumbnail.jpg";
+            filePath = FileUtils2.getImageThumbnailDir() + message.id + "_thumbnail.jpg";
         else if(message.type == ChatHelper.MessageType.FtVideo)
-            filePath = FileUtils2.getVideoThumbnailSaveDir() + message.id + "_thumbnail.jpg";
+            filePath = FileUtils2.getVideoThumbnailDir() + message.id + "_thumbnail.jpg";
         else if(message.type == ChatHelper.MessageType.FtAudio)
-            filePath = FileUtils2.getAudioThumbnailSaveDir() + message.id + "_thumbnail.jpg";
+            filePath = FileUtils2.getAudioThumbnailDir() + message.id + "_thumbnail.jpg";
         else if(message.type == ChatHelper.MessageType.FtFile)
-            filePath = FileUtils2.getFileThumbnailSaveDir() + message.id + "_thumbnail.jpg";
+            filePath = FileUtils2.getFileThumbnailDir() + message.id + "_thumbnail.jpg";
         else
             filePath = null;
         return filePath;
@@ -562,8 +562,8 @@ public class CallHelper {
 
         rs = Moca.instance().conferenceJoin(groupCallId, isVideoCall);
         if (rs != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            LanguageManager.get("", "Unable to start recording");
-            ToastHelper.show("Unable to start recording", -1);
+            LanguageManager.getLocalized("", "Unable to start recording");
+            ToastHelper.showToastWithDuration("Unable to start recording", -1);
         }
         return true;
     }
@@ -629,8 +629,8 @@ public class CallHelper {
                     if (rs == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         p2pCallInfo.onHold = false;
                     }
-                    LanguageManager.get("", "Recording failed");
-                    ToastHelper.show("Recording failed", -1);
+                    LanguageManager.getLocalized("", "Recording failed");
+                    ToastHelper.showToastWithDuration("Recording failed", -1);
                 }
             }
         }
@@ -688,8 +688,8 @@ public class CallHelper {
                     if (rs == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         p2pCallInfo.onHold = false;
                     }
-                    LanguageManager.get("", "Unable to escalate to group call.");
-                    ToastHelper.show("Unable to escalate to group call.", -1);
+                    LanguageManager.getLocalized("", "Unable to escalate to group call.");
+                    ToastHelper.showToastWithDuration("Unable to escalate to group call.", -1);
                 }
             }
         }
@@ -712,20 +712,20 @@ public class CallHelper {
         // the contact list are stored on PermissionHelper before the request, and the call is not
         // started.
         if (videoCall &&
-                (!PermissionHelper.hasPermission(neededPermission = Permission.CAMERA, false) ||
-                !PermissionHelper.hasPermission(Permission.RECORD_AUDIO, false))) {
-            ToastHelper.show(neededPermission.getDeniedMessage(), -1);
+                (!PermissionHelper.checkPermission(neededPermission = Permission.CAMERA, false) ||
+                !PermissionHelper.checkPermission(Permission.RECORD_AUDIO, false))) {
+            ToastHelper.showToastWithDuration(neededPermission.getDeniedMessage(), -1);
             PermissionHelper.pendingTarget = "conf";
             PermissionHelper.pendingContacts = groupContacts;
-            PermissionHelper.request(2011, Permission.CAMERA, Permission.RECORD_AUDIO);
+            PermissionHelper.requestPermissions(2011, Permission.CAMERA, Permission.RECORD_AUDIO);
             return;
         }
 
-        if (!videoCall && !PermissionHelper.hasPermission((neededPermission = Permission.RECORD_AUDIO), false)) {
-            ToastHelper.show(neededPermission.getDeniedMessage(), -1);
+        if (!videoCall && !PermissionHelper.checkPermission((neededPermission = Permission.RECORD_AUDIO), false)) {
+            ToastHelper.showToastWithDuration(neededPermission.getDeniedMessage(), -1);
             PermissionHelper.pendingTarget = "conf";
             PermissionHelper.pendingContacts = groupContacts;
-            PermissionHelper.request(2010, Permission.RECORD_AUDIO);
+            PermissionHelper.requestPermissions(2010, Permission.RECORD_AUDIO);
             return;
         }
 
@@ -741,8 +741,8 @@ public class CallHelper {
 
         // Same two-call limit as one-to-one calls.
         if (AppController.getInstance().getActiveCalls().size() >= 2) {
-            LanguageManager.get("", "Maximum call is reached");
-            ToastHelper.show("Maximum call is reached", -1);
+            LanguageManager.getLocalized("", "Maximum call is reached");
+            ToastHelper.showToastWithDuration("Maximum call is reached", -1);
             return;
         }
 
@@ -767,7 +767,7 @@ public class CallHelper {
 
             AppController.getInstance().addCall(callInfo);
 
-            MainActivity.getInstance().startCallSession(callInfo.callId, false, null);
+            MainActivity.getInstance().playRingTone(callInfo.callId, false, null);
             MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, callInfo.callId);
         }
         else {
@@ -779,12 +779,12 @@ public class CallHelper {
                 String msg;
                 if (!MainActivity.connected) {
                     msg = "There is no internet connection. Please try again later";
-                    LanguageManager.get("", "There is no internet connection. Please try again later");
+                    LanguageManager.getLocalized("", "There is no internet connection. Please try again later");
                 } else {
                     msg = "Unable to place a group call now.";
-                    LanguageManager.get("W150", "Unable to place a group call now.");
+                    LanguageManager.getLocalized("W150", "Unable to place a group call now.");
                 }
-                ToastHelper.show(msg, -1);
+                ToastHelper.showToastWithDuration(msg, -1);
 
                 // Pending permission state is cleared only after a failed start that was not a
                 // subscription error.
@@ -816,8 +816,8 @@ public class CallHelper {
                     if (rs == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         p2pCallInfo.onHold = false;
                     }
-                    LanguageManager.get("T71", "Unable to merge call.");
-                    ToastHelper.show("Unable to merge call.", -1);
+                    LanguageManager.getLocalized("T71", "Unable to merge call.");
+                    ToastHelper.showToastWithDuration("Unable to merge call.", -1);
                 }
             }
         }
@@ -877,8 +877,8 @@ public class CallHelper {
                     if (rs == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         p2pCallInfo.onHold = false;
                     }
-                    LanguageManager.get("", "Unable to start recording.");
-                    ToastHelper.show("Unable to start recording.", -1);
+                    LanguageManager.getLocalized("", "Unable to start recording.");
+                    ToastHelper.showToastWithDuration("Unable to start recording.", -1);
                 }
             }
         }
@@ -924,8 +924,8 @@ public class CallHelper {
             MOCA_STATUS_CODE rs = Moca.instance().unblockContact(userName);
             // A null result shows no error.
             if (rs != null && rs != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                LanguageManager.get("W107", "Unable to process. Try again later");
-                ToastHelper.show("Unable to process. Try again later", -1);
+                LanguageManager.getLocalized("W107", "Unable to process. Try again later");
+                ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
             }
         });
 
@@ -962,16 +962,16 @@ public class CallHelper {
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Dialog_Alert);
         else
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
-        LanguageManager.get("", "Are you sure?");
+        LanguageManager.getLocalized("", "Are you sure?");
         dialogBuilder.setMessage("Are you sure?");
-        LanguageManager.get("D19", "Yes");
+        LanguageManager.getLocalized("D19", "Yes");
         dialogBuilder.setPositiveButton("Yes", (dialog, which) -> {
             dismissDeleteTokenDialog();
             // Logout is flagged before the token is deleted. When offline the delete is skipped
             // and reported as a failure.
             ChatHelper.logoutRequested = true;
-            LanguageManager.get("", "Please wait");
-            LanguageManager.get("", "Deleting token...");
+            LanguageManager.getLocalized("", "Please wait");
+            LanguageManager.getLocalized("", "Deleting token...");
             showProgressDialog(false, "Please wait", "Deleting token...");
             boolean rs = false;
             if(MainActivity.connected) {
@@ -979,12 +979,12 @@ public class CallHelper {
             }
             // On success the progress dialog stays open; only a failure dismisses it here.
             if (!rs) {
-                LanguageManager.get("W107", "Unable to process. Try again later");
-                ToastHelper.showMessage("Unable to process. Try again later");
+                LanguageManager.getLocalized("W107", "Unable to process. Try again later");
+                ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
                 dismissProgressDialog();
             }
         });
-        LanguageManager.get("V50", "Cancel");
+        LanguageManager.getLocalized("V50", "Cancel");
         dialogBuilder.setNegativeButton("Cancel", (dialog, which) -> dismissDeleteTokenDialog());
         deleteTokenDialog = dialogBuilder.create();
         deleteTokenDialog.show();
@@ -1012,19 +1012,19 @@ public class CallHelper {
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Dialog_Alert);
         else
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
-        LanguageManager.get("", "If you logout, you will not be receiving any push notifications from your contacts");
+        LanguageManager.getLocalized("", "If you logout, you will not be receiving any push notifications from your contacts");
         dialogBuilder.setMessage("If you logout, you will not be receiving any push notifications from your contacts");
-        LanguageManager.get("D19", "Yes");
+        LanguageManager.getLocalized("D19", "Yes");
         // Accepting leads to the delete-token confirmation; declining closes the app after 750 ms
         // without deleting the token.
         dialogBuilder.setPositiveButton("Yes", (dialog, which) -> {
             showDeleteTokenDialog(context);
         });
-        LanguageManager.get("D18", "No");
+        LanguageManager.getLocalized("D18", "No");
         dialogBuilder.setNegativeButton("No", (dialog, which) -> {
             dismissLogoutDialog();
-            LanguageManager.get("", "Please wait");
-            LanguageManager.get("", "Logout processing...");
+            LanguageManager.getLocalized("", "Please wait");
+            LanguageManager.getLocalized("", "Logout processing...");
             showProgressDialog(false, "Please wait", "Logout processing...");
             MainActivity.getInstance().handler.postDelayed(()->{
                 dismissProgressDialog();
@@ -1057,9 +1057,9 @@ public class CallHelper {
 
         Permission neededPermission = Permission.RECORD_AUDIO;
         // The meeting is stored on PermissionHelper before the audio permission request.
-        if (!PermissionHelper.hasPermission(neededPermission,false)) {
+        if (!PermissionHelper.checkPermission(neededPermission,false)) {
             PermissionHelper.pendingMeeting = meetInfo;
-            PermissionHelper.request(2021, neededPermission);
+            PermissionHelper.requestPermissions(2021, neededPermission);
             return;
         }
 
@@ -1072,8 +1072,8 @@ public class CallHelper {
         if(CallStateListener.isInPhoneCall(true))
             return;
         if (AppController.getInstance().getActiveCalls().size() >= 2) {
-            LanguageManager.get("", "Maximum call is reached");
-            ToastHelper.show("Maximum call is reached", -1);
+            LanguageManager.getLocalized("", "Maximum call is reached");
+            ToastHelper.showToastWithDuration("Maximum call is reached", -1);
             return;
         }
 
@@ -1084,7 +1084,7 @@ public class CallHelper {
         }
 
         List<String> contactNumbers = new ArrayList<String>(meetInfo.contactNumbers);
-        if(PermissionHelper.hasPermission(Permission.WRITE_CALENDAR, true)){
+        if(PermissionHelper.checkPermission(Permission.WRITE_CALENDAR, true)){
             CalendarHelper helper = new CalendarHelper(MainActivity.getInstance());
             helper.updateMeetingEvent(meetInfo.meetingId);
         }
@@ -1125,12 +1125,12 @@ public class CallHelper {
             String msg;
             if (!MainActivity.connected) {
                 msg = "There is no internet connection. Please try again later";
-                LanguageManager.get("", "There is no internet connection. Please try again later");
+                LanguageManager.getLocalized("", "There is no internet connection. Please try again later");
             } else {
                 msg = "Meeting join failed";
-                LanguageManager.get("W60", "Meeting join failed");
+                LanguageManager.getLocalized("W60", "Meeting join failed");
             }
-            ToastHelper.show(msg, -1);
+            ToastHelper.showToastWithDuration(msg, -1);
         }
     }
 
@@ -1140,9 +1140,9 @@ public class CallHelper {
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Dialog_Alert);
         else
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
-        LanguageManager.get("", "Your session(s) is in progress, Are you sure want to proceed logout");
+        LanguageManager.getLocalized("", "Your session(s) is in progress, Are you sure want to proceed logout");
         dialogBuilder.setMessage("Your session(s) is in progress, Are you sure want to proceed logout");
-        LanguageManager.get("", "End sessions & Proceed");
+        LanguageManager.getLocalized("", "End sessions & Proceed");
         dialogBuilder.setPositiveButton("End sessions & Proceed", (dialog, which) -> {
             // Ending all calls always reports true, so the logout prompt is shown again right
             // after.
@@ -1152,7 +1152,7 @@ public class CallHelper {
                 showLogoutDialog(context);
             }
         });
-        LanguageManager.get("", "Later");
+        LanguageManager.getLocalized("", "Later");
         dialogBuilder.setNegativeButton("Later", (dialog, which) -> {
             dismissSessionsDialog();
         });
@@ -1182,7 +1182,7 @@ public class CallHelper {
         // "docshare::<presentationId>"; the current screen's own entry is left out.
         if(!activeScreenName.equals("callview") && myCall.isConnected())
         {
-            LanguageManager.get("", "Call view");
+            LanguageManager.getLocalized("", "Call view");
             mItems.add(new PopupMenu2.MenuItem2("conf call", -1, "Call view"));
         }
 
@@ -1190,11 +1190,11 @@ public class CallHelper {
         {
             if(myCall.unreadChatCount > 0) {
                 // The unread count goes in the title. Example: 3 unread gives "Chat(3)".
-                menuOptionTitle = LanguageManager.format("", "Chat(%s)", "" + myCall.unreadChatCount);
+                menuOptionTitle = LanguageManager.formatString("", "Chat(%s)", "" + myCall.unreadChatCount);
             }
             else {
                 menuOptionTitle = "Chat";
-                LanguageManager.get("", "Chat");
+                LanguageManager.getLocalized("", "Chat");
             }
 
             mItems.add(new PopupMenu2.MenuItem2("conf im", -1, menuOptionTitle));
@@ -1203,39 +1203,39 @@ public class CallHelper {
         if(!activeScreenName.equals("whiteboard"))
         {
             if(myCall.unreadWhiteboardCount > 0) {
-                menuOptionTitle = LanguageManager.format("", "Whiteboard(%s)", "" + myCall.unreadWhiteboardCount);
+                menuOptionTitle = LanguageManager.formatString("", "Whiteboard(%s)", "" + myCall.unreadWhiteboardCount);
             }
             else {
                 menuOptionTitle = "Whiteboard";
-                LanguageManager.get("", "Whiteboard");
+                LanguageManager.getLocalized("", "Whiteboard");
             }
 
             mItems.add(new PopupMenu2.MenuItem2("conf wb", -1, menuOptionTitle));
         }
 
         if(myCall.unreadFileCount > 0) {
-            menuOptionTitle = LanguageManager.format("", "File transfer(%s)", "" + myCall.unreadFileCount);
+            menuOptionTitle = LanguageManager.formatString("", "File transfer(%s)", "" + myCall.unreadFileCount);
         }
         else {
             menuOptionTitle = "File transfer";
-            LanguageManager.get("", "File transfer");
+            LanguageManager.getLocalized("", "File transfer");
         }
 
         mItems.add(new PopupMenu2.MenuItem2("conf ft", -1, menuOptionTitle));
 
         if(myCall.unreadDocShareCount > 0) {
-            menuOptionTitle = LanguageManager.format("", "Doc share(%s)", "" + myCall.unreadDocShareCount);
+            menuOptionTitle = LanguageManager.formatString("", "Doc share(%s)", "" + myCall.unreadDocShareCount);
         }
         else {
             menuOptionTitle = "Doc share";
-            LanguageManager.get("", "Doc share");
+            LanguageManager.getLocalized("", "Doc share");
         }
 
         mItems.add(new PopupMenu2.MenuItem2("conf ds", -1, menuOptionTitle));
 
         if(!activeScreenName.equals("screenshare") && myCall.isScreenSharing)
         {
-            LanguageManager.get("", "Screen share");
+            LanguageManager.getLocalized("", "Screen share");
             mItems.add(new PopupMenu2.MenuItem2("conf ss", -1, "Screen share"));
         }
 
@@ -1266,7 +1266,7 @@ public class CallHelper {
             // presentation is listed.
             if(docShareOptions.size() > 0)
             {
-                LanguageManager.get("", "Joined DocShare's");
+                LanguageManager.getLocalized("", "Joined DocShare's");
                 PopupMenu2.MenuItem2 subMenuItem = new PopupMenu2.MenuItem2("joined ds", -1, "Joined DocShare's");
                 subMenuItem.isSelectable = false;
 
@@ -1290,14 +1290,14 @@ public class CallHelper {
                     callName = "";
             } else {
                 String ownerName = (myCall.direction == ChatHelper.CallDirection.Incoming) ? myCall.displayName : MainActivity.accountInfo.displayName;
-                callName = LanguageManager.format("", "%s's Conference", ownerName);
+                callName = LanguageManager.formatString("", "%s's Conference", ownerName);
             }
             menuOptionTitle = callName;
         }
         else menuOptionTitle = myCall.displayName;
 
         MainActivity activity = MainActivity.getInstance();
-        LanguageManager.get("", menuOptionTitle);
+        LanguageManager.getLocalized("", menuOptionTitle);
         conferenceMenu = new PopupMenu2(activity, 1001, null, menuOptionTitle);
 
         ChatHelper.CallInfo call = myCall;
@@ -1331,7 +1331,7 @@ public class CallHelper {
                             // An already open whiteboard is just brought up with the count of open
                             // ones, and no new item is made.
                             if (WhiteboardFragment.openWhiteboardIds.contains(whiteBoardId)) {
-                                main.showWhiteboards(WhiteboardFragment.openWhiteboardIds.size(), true);
+                                main.showWhiteboardDialog(WhiteboardFragment.openWhiteboardIds.size(), true);
                                 break;
                             }
 
@@ -1414,8 +1414,8 @@ public class CallHelper {
         });
 
         conferenceMenu.setWidth(ScreenUtils.dpToPx(250));
-        conferenceMenu.setMargin(ScreenUtils.dpToPx(10));
-        conferenceMenu.setFocusable(true);
+        conferenceMenu.setItemPadding(ScreenUtils.dpToPx(10));
+        conferenceMenu.setCancelableOnTouchOutside(true);
         conferenceMenu.show();
     }
 
@@ -1618,7 +1618,7 @@ public class CallHelper {
         String latitude = "";
         String longitude = "";
 
-        if(PermissionHelper.hasPermission(Permission.ACCESS_FINE_LOCATION, false))
+        if(PermissionHelper.checkPermission(Permission.ACCESS_FINE_LOCATION, false))
         {
             CallManager.refreshLocationSettings();
             LocationService locationTracker = CallManager.locationHelper;
@@ -1660,7 +1660,7 @@ public class CallHelper {
                 rs = Moca.instance().conferenceDropVideo(call.callId);
             else if(addORremoveVideo)
             {
-                if (PermissionHelper.hasPermission(Permission.CAMERA,false)) {
+                if (PermissionHelper.checkPermission(Permission.CAMERA,false)) {
 
                     // An empty direction is sent to the SDK as "both", but the empty string is
                     // what gets stored on the call.
@@ -1670,7 +1670,7 @@ public class CallHelper {
                 }
                 else
                 {
-                    PermissionHelper.request(2016, Permission.CAMERA);
+                    PermissionHelper.requestPermissions(2016, Permission.CAMERA);
                 }
             }
 
@@ -1698,8 +1698,8 @@ public class CallHelper {
         }
         else
         {
-            LanguageManager.get("T90", "Unable to process.");
-            ToastHelper.show("Unable to process.", -1);
+            LanguageManager.getLocalized("T90", "Unable to process.");
+            ToastHelper.showToastWithDuration("Unable to process.", -1);
         }
     }
 
@@ -1708,7 +1708,7 @@ public class CallHelper {
         ChatHelper.UserSettings settings = SettingsManager.getInstance().getPrefs();
 
         boolean result = false;
-        String mediaType = FileUtils2.getMediaType(contentType, false);
+        String mediaType = FileUtils2.getMimeType(contentType, false);
 
         List<ChatHelper.MediaType2> mediaTypes;
 
@@ -1753,9 +1753,9 @@ public class CallHelper {
         // A blocked contact gets an unblock prompt instead of a call.
         if(chatThread.isBlocked)
         {
-            String alertMessage = LanguageManager.format("", "Unblock %s to place a %s call", chatThread.displayName, MainActivity.getAppName());
-            LanguageManager.get("V146", "UNBLOCK");
-            LanguageManager.get("D22", "CANCEL");
+            String alertMessage = LanguageManager.formatString("", "Unblock %s to place a %s call", chatThread.displayName, MainActivity.getAppName());
+            LanguageManager.getLocalized("V146", "UNBLOCK");
+            LanguageManager.getLocalized("D22", "CANCEL");
 
             showUnblockDialog(MainActivity.getInstance(), null, alertMessage, "UNBLOCK", "CANCEL", chatThread.mobileNo);
             return false;
@@ -1765,32 +1765,32 @@ public class CallHelper {
             return false;
 
         if (videoCall &&
-                (!PermissionHelper.hasPermission(Permission.CAMERA, false) ||
-                !PermissionHelper.hasPermission(Permission.RECORD_AUDIO, false))) {
+                (!PermissionHelper.checkPermission(Permission.CAMERA, false) ||
+                !PermissionHelper.checkPermission(Permission.RECORD_AUDIO, false))) {
             PermissionHelper.pendingTarget = remoteNumber;
             PermissionHelper.pendingConsumption = consumption;
-            PermissionHelper.request(2011, Permission.CAMERA, Permission.RECORD_AUDIO);
+            PermissionHelper.requestPermissions(2011, Permission.CAMERA, Permission.RECORD_AUDIO);
             return false;
         }
 
-        if (!videoCall && !PermissionHelper.hasPermission(Permission.RECORD_AUDIO, false)) {
+        if (!videoCall && !PermissionHelper.checkPermission(Permission.RECORD_AUDIO, false)) {
             PermissionHelper.pendingTarget = remoteNumber;
             PermissionHelper.pendingConsumption = consumption;
-            PermissionHelper.request(2010, Permission.RECORD_AUDIO);
+            PermissionHelper.requestPermissions(2010, Permission.RECORD_AUDIO);
             return false;
         }
 
         if(chatThread.isDisabled)
         {
-            LanguageManager.get("W149", "Unable to place a call now.");
-            ToastHelper.show("Unable to place a call now.", -1);
+            LanguageManager.getLocalized("W149", "Unable to place a call now.");
+            ToastHelper.showToastWithDuration("Unable to place a call now.", -1);
             return false;
         }
 
         // At most two active calls; a third is refused.
         if (AppController.getInstance().getActiveCalls().size() >= 2) {
-            LanguageManager.get("", "Maximum call is reached");
-            ToastHelper.show("Maximum call is reached", -1);
+            LanguageManager.getLocalized("", "Maximum call is reached");
+            ToastHelper.showToastWithDuration("Maximum call is reached", -1);
             return false;
         }
 
@@ -1848,7 +1848,7 @@ public class CallHelper {
             }
 
             if(!preRequest) {
-                MainActivity.getInstance().startCallSession(callInfo.callId, false, null);
+                MainActivity.getInstance().playRingTone(callInfo.callId, false, null);
                 if(BuddyProfileActivity.isRunning())
                     BuddyProfileActivity.getInstance().finish();
                 MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, callInfo.callId);
@@ -1871,12 +1871,12 @@ public class CallHelper {
                 endPreCall(preCallInfo, remoteNumber);
             }
             if (!MainActivity.connected) {
-                LanguageManager.get("", "There is no internet connection. Please try again later");
-                ToastHelper.show("There is no internet connection. Please try again later", -1);
+                LanguageManager.getLocalized("", "There is no internet connection. Please try again later");
+                ToastHelper.showToastWithDuration("There is no internet connection. Please try again later", -1);
             }
             else {
-                LanguageManager.get("W149", "Unable to place a call now.");
-                ToastHelper.show("Unable to place a call now.", -1);
+                LanguageManager.getLocalized("W149", "Unable to place a call now.");
+                ToastHelper.showToastWithDuration("Unable to place a call now.", -1);
             }
 
             if(!TextUtils.isEmpty(PermissionHelper.pendingTarget))
@@ -1900,7 +1900,7 @@ public class CallHelper {
     public static String deleteGroup2(String groupId) {
         MOCA_STATUS_CODE rs = Moca.instance().deleteGroup(groupId);
         if (rs != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            LanguageManager.get("W106", "Try again later");
+            LanguageManager.getLocalized("W106", "Try again later");
             return "Try again later";
         }
         else
@@ -1919,7 +1919,7 @@ public class CallHelper {
             for(int i = 0; i< messages.size(); i++)
             {
                 ChatHelper.ChatMessage chatMessage = messages.get(i);
-                ChatHelper.ShareItem mediaSet = AppUtils.getMediaSet(chatMessage);
+                ChatHelper.ShareItem mediaSet = AppUtils.buildDocShare(chatMessage);
                 if(mediaSet != null)
                 {
                     // The presenter ends the presentation for everyone; others only leave it.
@@ -1938,7 +1938,7 @@ public class CallHelper {
                         // The slide folder is derived from the first slide's path by dropping
                         // "/slide1.png". Example: ".../p7/slide1.png" gives ".../p7".
                         imagePath = imagePath.replace("/slide1.png", "");
-                        FileUtils2.deleteFolder(imagePath);
+                        FileUtils2.deleteDirectoryContents(imagePath);
                     }
 
                     Moca.instance().deleteMessageByImId(chatMessage.id);
@@ -1991,8 +1991,8 @@ public class CallHelper {
             msgKey = "";
             msg = "Logout processing by remote login...";
         }
-        LanguageManager.get("", "Please wait");
-        LanguageManager.get(msgKey, msg);
+        LanguageManager.getLocalized("", "Please wait");
+        LanguageManager.getLocalized(msgKey, msg);
         // The progress dialog is cancelable, so on the failure path, where only a toast follows,
         // the user can still dismiss it.
         showProgressDialog(true,"Please wait", msg);
@@ -2007,7 +2007,7 @@ public class CallHelper {
             AppPrefs.setUserId(id);
             RegistrationFragment.reset();
             // Refresh UI
-            MainActivity.getInstance().refreshUi();
+            MainActivity.getInstance().refreshCurrentTab();
 
             // Each active call adds 50 ms to the base 750 ms before the activities close. Example:
             // 3 active calls give 750 + 150 = 900 ms.
@@ -2019,7 +2019,7 @@ public class CallHelper {
                 MainActivity.getInstance().finish();
             }, delay);
         } else {
-                ToastHelper.show("Try again later.", -1);
+                ToastHelper.showToastWithDuration("Try again later.", -1);
         }
     }
 
@@ -2036,7 +2036,7 @@ public class CallHelper {
     {
         // parseRemoteLogout yields the requested device id at index 0 and the request type at
         // index 1.
-        String reqDeviceIds[] = MessageHelper.parseRemoteLogout(subBody);
+        String reqDeviceIds[] = MessageHelper.parseLogoutIds(subBody);
         String reqDeviceId = reqDeviceIds[0];
         String requestType = reqDeviceIds[1];
         boolean anotherLoginActive = false;
@@ -2091,7 +2091,7 @@ public class CallHelper {
     {
         // The call id to leave is at index 1. The conference is left only when it is one of the
         // active calls.
-        String callDetails[] = MessageHelper.parseCallIds(subBody);
+        String callDetails[] = MessageHelper.parseCallAndConfIds(subBody);
         if(callDetails == null)
             return;
         String callId = callDetails[1];
@@ -2105,8 +2105,8 @@ public class CallHelper {
         }
         if (rs) {
             if (Moca.instance().conferenceLeave(callId) != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                LanguageManager.get("W107", "Unable to process. Try again later");
-                ToastHelper.showMessage("Unable to process. Try again later");
+                LanguageManager.getLocalized("W107", "Unable to process. Try again later");
+                ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
             }
         }
     }
@@ -2121,8 +2121,8 @@ public class CallHelper {
 
     public static void playRemoteTone(String subBody)
     {
-        String jBody = AppUtils.getMessageBody(subBody);
-        String deviceId = StringUtils.getJsonString(jBody, "deviceid");
+        String jBody = AppUtils.decodeTemp(subBody);
+        String deviceId = StringUtils.extractTagValue(jBody, "deviceid");
         boolean rs = false;
         List<MOCA_DEVICE_INFO> devices = AppController.getInstance().getDevices();
         for (MOCA_DEVICE_INFO device : devices) {
@@ -2136,8 +2136,8 @@ public class CallHelper {
             }
         }
         if (rs) {
-            String deviceName = StringUtils.getJsonString(jBody, "devicename");
-            ToastHelper.showMessage("Play tone requested" + (TextUtils.isEmpty(deviceName) ? "" : " from '" + deviceName + "'"));
+            String deviceName = StringUtils.extractTagValue(jBody, "devicename");
+            ToastHelper.showToastWithDuration("Play tone requested" + (TextUtils.isEmpty(deviceName) ? "" : " from '" + deviceName + "'"), -1);
 
             // The request is only shown as a toast while a call is active.
             if(AppController.getInstance().hasOngoingCall())
@@ -2177,7 +2177,7 @@ public class CallHelper {
     public static void registerRecordStop(String subBody)
     {
         // Expects exactly two ids: the record owner call first, then the p2p call.
-        String callDetails[] = MessageHelper.parseCallIds(subBody);
+        String callDetails[] = MessageHelper.parseCallAndConfIds(subBody);
         if(callDetails == null || callDetails.length != 2)
             return;
 
@@ -2194,7 +2194,7 @@ public class CallHelper {
         if(!isMediaAllowed(contentType))
             return;
 
-        if(MainActivity.accountInfo.IsActive && !FileUtils2.exists(filePath)) {
+        if(MainActivity.accountInfo.IsActive && !FileUtils2.isReadableFile(filePath)) {
 
             // Only a download that fails to start is queued; retryPendingDownloads retries it
             // later.
@@ -2207,7 +2207,7 @@ public class CallHelper {
     public static void registerEscalation(String subBody)
     {
         // Ids arrive p2p first and group second, but the map is keyed by the group id.
-        String callDetails[] = MessageHelper.parseEscalation(subBody);
+        String callDetails[] = MessageHelper.parseCallAndConfIds(subBody);
         if(callDetails == null || callDetails.length != 2)
             return;
 
@@ -2219,14 +2219,14 @@ public class CallHelper {
 
     public static void prepareAttachment(ChatHelper.ChatMessage imMessage)
     {
-        if(!FileUtils2.exists(imMessage.attachment.filePath) &&
-                !FileUtils2.exists(imMessage.attachment.thumbnailPath))
+        if(!FileUtils2.isReadableFile(imMessage.attachment.filePath) &&
+                !FileUtils2.isReadableFile(imMessage.attachment.thumbnailPath))
         {
             // Filepath has not been set, consider this an old message.
             float expiryDays = AppUtils.getDaysBetween(imMessage.time, System.currentTimeMillis());
             if(expiryDays > 7)
             {
-                LanguageManager.get("", "File is not available");
+                LanguageManager.getLocalized("", "File is not available");
                 imMessage.text = "File is not available";
                 imMessage.isExpired = true;
                 return;
@@ -2239,14 +2239,14 @@ public class CallHelper {
         // The thumbnail path is refreshed from disk first, so a thumbnail saved under another
         // extension is found before any download.
         imMessage.attachment.thumbnailPath = getThumbnailPath(imMessage);
-        if(downloadThumbnail && !FileUtils2.exists(imMessage.attachment.filePath) && !FileUtils2.exists(imMessage.attachment.thumbnailPath)) {
+        if(downloadThumbnail && !FileUtils2.isReadableFile(imMessage.attachment.filePath) && !FileUtils2.isReadableFile(imMessage.attachment.thumbnailPath)) {
             if(imMessage.type != ChatHelper.MessageType.FtFile) {
                 // Doc share messages fetch the whole file rather than a thumbnail, and a failed
                 // start is queued for retryPendingDownloads.
                 if (imMessage.type == ChatHelper.MessageType.DocShare) {
                     if (!MainActivity.accountInfo.IsActive)
                         return;
-                    if (FileUtils2.exists(imMessage.attachment.filePath))
+                    if (FileUtils2.isReadableFile(imMessage.attachment.filePath))
                         return;
 
                     if(Moca.instance().downloadFile(imMessage.id) == MOCA_STATUS_CODE.MOCA_STATUS_OK)
@@ -2265,7 +2265,7 @@ public class CallHelper {
                 if(MainActivity.accountInfo.IsActive)
                     return;
 
-                if(FileUtils2.exists(imMessage.attachment.thumbnailPath))
+                if(FileUtils2.isReadableFile(imMessage.attachment.thumbnailPath))
                     return;
 
                 pendingThumbnails.add(imMessage.id);
@@ -2275,7 +2275,7 @@ public class CallHelper {
         }
 
         // The file is already on the device
-        if(FileUtils2.exists(imMessage.attachment.filePath))
+        if(FileUtils2.isReadableFile(imMessage.attachment.filePath))
             return;
 
         queueFileDownload(imMessage.attachment.contentType, imMessage.id, imMessage.attachment.filePath);
@@ -2285,7 +2285,7 @@ public class CallHelper {
     {
         // Stored conference id first, matching mergeCalls, which also keys this map by conference
         // id.
-        String callDetails[] = MessageHelper.parseMerge(subBody);
+        String callDetails[] = MessageHelper.parseCallAndConfIds(subBody);
         if(callDetails == null || callDetails.length != 2)
             return;
 
@@ -2304,7 +2304,7 @@ public class CallHelper {
     public static void registerRecordStart(String subBody)
     {
         // Keyed by the started recording call id, like startCallRecording.
-        String callDetails[] = MessageHelper.parseCallIds(subBody);
+        String callDetails[] = MessageHelper.parseCallAndConfIds(subBody);
         if(callDetails == null || callDetails.length != 2)
             return;
 
@@ -2389,7 +2389,7 @@ public class CallHelper {
         Collections.addAll(otherCallers, participants);
 
         for (int i = 0; i < callerIds.size(); i++) {
-            String remoteParticipant = MessageHelper.buildMergeMessage(otherCallers.get(i), callId);
+            String remoteParticipant = MessageHelper.buildMergeCallsXml(otherCallers.get(i), callId);
             // The cookie combines the loop index with the current time, for example "0mc" followed
             // by the millisecond clock, so messages sent in the same loop get different cookies.
             String cookie = i + "mc" + System.currentTimeMillis();
@@ -2533,8 +2533,8 @@ public class CallHelper {
             }
             else {
 
-                LanguageManager.get("W156", "Unable to merge call now.");
-                ToastHelper.show("Unable to merge call now.", -1);
+                LanguageManager.getLocalized("W156", "Unable to merge call now.");
+                ToastHelper.showToastWithDuration("Unable to merge call now.", -1);
             }
         }
     }
@@ -2556,7 +2556,7 @@ public class CallHelper {
 
             if(Moca.instance().conferenceStart(contacts, convId_out, videoCall) == MOCA_STATUS_CODE.MOCA_STATUS_OK
                     && convId_out.length() != 0) {
-                String callDetails = MessageHelper.buildRecordingMessage(currCallId, convId_out.toString(), true);
+                String callDetails = MessageHelper.buildP2pRecordXml(currCallId, convId_out.toString(), true);
 
                 String uiMessageCallRecord = "er" + System.currentTimeMillis();
                 // Tells the remote party about the recording conference, with a cookie of "er" and
@@ -2617,7 +2617,7 @@ public class CallHelper {
                 if(Moca.instance().callStart(recordStopUuid, convId_out, videoCall, "normal") == MOCA_STATUS_CODE.MOCA_STATUS_OK
                         && convId_out.length() != 0) {
 
-                    String callDetails = MessageHelper.buildRecordingMessage(convId_out.toString(), originalCallId, false);
+                    String callDetails = MessageHelper.buildP2pRecordXml(convId_out.toString(), originalCallId, false);
 
                     String uuid = UUID.randomUUID().toString();
                     Moca.instance().sendUiFeatureMsg(uuid, recordStopUuid, callDetails);
@@ -2643,8 +2643,8 @@ public class CallHelper {
                 }
             }
             else {
-                LanguageManager.get("W107", "Unable to process. Try again later");
-                ToastHelper.showMessage("Unable to process. Try again later");
+                LanguageManager.getLocalized("W107", "Unable to process. Try again later");
+                ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
             }
         }
     }
@@ -2652,7 +2652,7 @@ public class CallHelper {
     public static String removeGroup2(String removeGroupId) {
         MOCA_STATUS_CODE rs = Moca.instance().removeGroup(removeGroupId);
         if (rs != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            LanguageManager.get("W106", "Try again later");
+            LanguageManager.getLocalized("W106", "Try again later");
             return "Try again later";
         }
         else
@@ -2665,12 +2665,12 @@ public class CallHelper {
      */
     public static void escalateToConference(String currentCallId, List<String> callUuIds, boolean videoCall)
     {
-        if (!PermissionHelper.hasPermission(Permission.RECORD_AUDIO, false)) {
-            ToastHelper.show(Permission.RECORD_AUDIO.getDeniedMessage(), -1);
+        if (!PermissionHelper.checkPermission(Permission.RECORD_AUDIO, false)) {
+            ToastHelper.showToastWithDuration(Permission.RECORD_AUDIO.getDeniedMessage(), -1);
             return;
         }
-        if (videoCall && !PermissionHelper.hasPermission(Permission.CAMERA, false)) {
-            ToastHelper.show(Permission.CAMERA.getDeniedMessage(), -1);
+        if (videoCall && !PermissionHelper.checkPermission(Permission.CAMERA, false)) {
+            ToastHelper.showToastWithDuration(Permission.CAMERA.getDeniedMessage(), -1);
             return;
         }
 
@@ -2700,7 +2700,7 @@ public class CallHelper {
                     callUuIds.add(currCall.number);
                 rs = Moca.instance().conferenceStart(callUuIds, confId_out, videoCall);
                 if(rs == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                    String uiMessage = MessageHelper.buildEscalationMessage(currentCallId, confId_out.toString());
+                    String uiMessage = MessageHelper.buildP2pConvertXml(currentCallId, confId_out.toString());
                     String uiMessageCookie = "ec" + System.currentTimeMillis();
                     // rs now reflects the escalation message send, so a failed send also ends in
                     // the failure toast below.
@@ -2708,13 +2708,13 @@ public class CallHelper {
                 }
                 else
                 {
-                    LanguageManager.get("", "Unable to escalate to group call now..");
-                    ToastHelper.show("Unable to escalate to group call now..", -1);
+                    LanguageManager.getLocalized("", "Unable to escalate to group call now..");
+                    ToastHelper.showToastWithDuration("Unable to escalate to group call now..", -1);
                 }
 
             } else {
-                LanguageManager.get("", "Unable to escalate to group call now.");
-                ToastHelper.show("Unable to escalate to group call now.", -1);
+                LanguageManager.getLocalized("", "Unable to escalate to group call now.");
+                ToastHelper.showToastWithDuration("Unable to escalate to group call now.", -1);
             }
         }
 
@@ -2744,8 +2744,8 @@ public class CallHelper {
         }
         else {
 
-            LanguageManager.get("W150", "Unable to place a group call now.");
-            ToastHelper.show("Unable to place a group call now.", -1);
+            LanguageManager.getLocalized("W150", "Unable to place a group call now.");
+            ToastHelper.showToastWithDuration("Unable to place a group call now.", -1);
         }
     }
 
@@ -2784,7 +2784,7 @@ public class CallHelper {
             {
                 if(chatMessage.attachment != null)
                 {
-                    if(FileUtils2.exists(chatMessage.attachment.filePath))
+                    if(FileUtils2.isReadableFile(chatMessage.attachment.filePath))
                     {
                         rs = Moca.instance().resendFile(chatMessage.id, imId_out);
                         if (rs != MOCA_STATUS_CODE.MOCA_STATUS_OK)
@@ -2808,8 +2808,8 @@ public class CallHelper {
             }
 
             if(showWaring) {
-                LanguageManager.get("W116", "Unable to send. Try again later.");
-                ToastHelper.show("Unable to send. Try again later.", -1);
+                LanguageManager.getLocalized("W116", "Unable to send. Try again later.");
+                ToastHelper.showToastWithDuration("Unable to send. Try again later.", -1);
             }
         }
     }
@@ -2817,7 +2817,7 @@ public class CallHelper {
     public static String exitGroup(String confId) {
         MOCA_STATUS_CODE rs = Moca.instance().exitFromGroup(confId);
         if (rs != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            LanguageManager.get("W106", "Try again later");
+            LanguageManager.getLocalized("W106", "Try again later");
             return "Try again later";
         } else
             return null;

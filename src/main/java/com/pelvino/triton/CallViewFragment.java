@@ -60,7 +60,7 @@ import com.pelvino.triton.apputils.ScreenUtils;
 import com.pelvino.triton.apputils.StringUtils;
 import com.pelvino.triton.apputils.ToastHelper;
 import com.pelvino.triton.apputils.TouchGestureHandler;
-import com.pelvino.triton.apputils.UiFeatureMessages;
+import com.pelvino.triton.apputils.MessageHelper;
 import com.pelvino.triton.apputils.VibrationPlayer;
 import com.pelvino.triton.apputils.ViewFeedback;
 import com.pelvino.triton.dialog.PopupMenu2;
@@ -596,15 +596,15 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         switchDevicePopup.setItems(deviceItems, (pos, selected, item) -> onDeviceChosen(devices, pos, selected, item));
 
         switchDevicePopup.setWidth(ScreenUtils.dpToPx(350));
-        switchDevicePopup.setPadding(ScreenUtils.dpToPx(10));
-        switchDevicePopup.setCancelable(true);
+        switchDevicePopup.setItemPadding(ScreenUtils.dpToPx(10));
+        switchDevicePopup.setCancelableOnTouchOutside(true);
 
         switchDevicePopup.show();
     }
 
     private void showAddParticipant()
     {
-        ContactsPickerFragment.openGroupPicker(callSession.isVideo() ? PickerType.GroupVideoCall : PickerType.GroupAudioCall, currentContact.groupId, callSession.callId, "add participant", "");
+        ContactsPickerFragment.openPicker(callSession.isVideo() ? PickerType.GroupVideoCall : PickerType.GroupAudioCall, currentContact.groupId, callSession.callId, "add participant", "");
     }
 
     /**
@@ -644,7 +644,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
                 // Outside a conference, the picker receives the session key rather than the call
                 // id.
-                ContactsPickerFragment.openGroupPicker(callSession.isVideo() ? PickerType.GroupVideoCall : PickerType.GroupAudioCall, "", callSession.callId, "add participant", "");
+                ContactsPickerFragment.openPicker(callSession.isVideo() ? PickerType.GroupVideoCall : PickerType.GroupAudioCall, "", callSession.callId, "add participant", "");
                 break;
             }
 
@@ -671,7 +671,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                     if (!callSession.isActionAllowed("invite") && self != null && self.mutedByHost)
                     {
                         LanguageManager.getLocalized("", "You have been muted by Host");
-                        ToastHelper.showToast("You have been muted by Host");
+                        ToastHelper.showToastWithDuration("You have been muted by Host", -1);
 
                         return;
                     }
@@ -918,7 +918,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
                     if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.Conference))
                     {
-                        ContactsPickerFragment.openGroupPicker(callSession.isVideo() ? PickerType.GroupVideoCall : PickerType.GroupAudioCall, "", callSession.callId, "add participant", "");
+                        ContactsPickerFragment.openPicker(callSession.isVideo() ? PickerType.GroupVideoCall : PickerType.GroupAudioCall, "", callSession.callId, "add participant", "");
                         break;
                     }
 
@@ -1057,7 +1057,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
                     if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.CallTransfer))
                     {
-                        ContactsPickerFragment.openPicker(PickerType.CallTransfer, null, callSession.callId);
+                        ContactsPickerFragment.launchPicker(PickerType.CallTransfer, null, callSession.callId);
                         break;
                     }
 
@@ -1810,7 +1810,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                 if (callSession.recording)
                 {
                     LanguageManager.getLocalized("", "Recording save is in progress, Try again");
-                    ToastHelper.showToast("Recording save is in progress, Try again");
+                    ToastHelper.showToastWithDuration("Recording save is in progress, Try again", -1);
                 }
 
                 if (Moca.instance().conferenceLeave(callSession.callId) != MOCA_STATUS_CODE.MOCA_STATUS_OK)
@@ -1822,7 +1822,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                 return;
             }
 
-            String message = UiFeatureMessages.buildLeaveMessage(callSession.callId);
+            String message = MessageHelper.buildP2pRecordEndXml(callSession.callId);
 
             MOCA_STATUS_CODE status = Moca.instance().sendUiFeatureMsg("ce" + System.currentTimeMillis(), remoteId, message);
 
@@ -3031,8 +3031,8 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         quickReplyPopup.setItems(quickReplyItems, (pos, selected, item) -> sendQuickReply(pos, selected, item));
 
         quickReplyPopup.setWidth(ScreenUtils.dpToPx(ScreenUtils.isXLarge ? 425 : 310));
-        quickReplyPopup.setPadding(ScreenUtils.dpToPx(10));
-        quickReplyPopup.setCancelable(true);
+        quickReplyPopup.setItemPadding(ScreenUtils.dpToPx(10));
+        quickReplyPopup.setCancelableOnTouchOutside(true);
         quickReplyPopup.show();
     }
 
@@ -3346,8 +3346,8 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         layoutPopup.setItems(layoutItems, (pos, selected, item) -> onLayoutChosen(pos, selected, item));
 
         layoutPopup.setWidth(ScreenUtils.dpToPx(350));
-        layoutPopup.setPadding(ScreenUtils.dpToPx(10));
-        layoutPopup.setCancelable(true);
+        layoutPopup.setItemPadding(ScreenUtils.dpToPx(10));
+        layoutPopup.setCancelableOnTouchOutside(true);
         layoutPopup.show();
     }
 
@@ -3491,8 +3491,8 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         moreOptionsPopup.setItems(moreOptionsItems, (pos, selected, item) -> onMoreOptionPicked(pos, selected, item));
 
         moreOptionsPopup.setWidth(ScreenUtils.dpToPx(350));
-        moreOptionsPopup.setPadding(ScreenUtils.dpToPx(10));
-        moreOptionsPopup.setCancelable(true);
+        moreOptionsPopup.setItemPadding(ScreenUtils.dpToPx(10));
+        moreOptionsPopup.setCancelableOnTouchOutside(true);
         moreOptionsPopup.show();
     }
 
@@ -4515,7 +4515,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
         registerSensor();
 
-        MainActivity.getInstance().showCallNotification(contentType);
+        MainActivity.getInstance().onFragmentSelected(contentType);
 
         if (reload)
             loadCall();

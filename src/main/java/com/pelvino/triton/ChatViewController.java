@@ -60,7 +60,7 @@ import androidx.core.content.FileProvider;
 import com.pelvino.triton.apputils.MessageHelper;
 import com.pelvino.triton.apputils.PermissionHelper;
 import com.pelvino.triton.apputils.Permission;
-import com.pelvino.triton.emojicon.MessageBody;
+import com.pelvino.triton.emoji.Emojicon;
 import com.pelvino.tritonsdk.MocaSettings;
 import java.io.File;
 import android.provider.MediaStore;
@@ -84,10 +84,7 @@ import java.util.HashMap;
 import java.util.Map;
 import android.content.DialogInterface;
 import androidx.activity.ComponentActivity;
-import androidx.fragment.app.n;
-import com.pelvino.triton.apputils.Logger;
-import com.pelvino.triton.apputils.QuoteInfo;
-import com.pelvino.triton.apputils.ReplyInfo;
+import androidx.fragment.app.FragmentManager;
 import android.text.SpannableString;
 import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
@@ -104,13 +101,11 @@ import android.view.MenuInflater;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import com.pelvino.triton.apputils.ScreenUtils;
-import com.pelvino.triton.richemoji.model.RichEmoji;
 import android.graphics.Typeface;
 import android.os.Build;
 import com.pelvino.triton.apputils.CallStateListener;
 import com.pelvino.triton.apputils.LinkUtils;
 import android.graphics.drawable.Drawable;
-import com.pelvino.triton.apputils.FileUtils;
 import com.pelvino.triton.apputils.VibrationManager;
 import com.pelvino.triton.fcm.FcmMessage;
 import android.text.Editable;
@@ -118,18 +113,10 @@ import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.Window;
 import androidx.fragment.app.FragmentActivity;
-import com.pelvino.triton.apputils.DateUtils;
-import com.pelvino.triton.apputils.Dimens;
-import com.pelvino.triton.apputils.Drawables;
-import com.pelvino.triton.apputils.EmojiText;
-import com.pelvino.triton.apputils.LocaleStrings;
-import com.pelvino.triton.apputils.RecyclerItemClickListener;
-import com.pelvino.triton.apputils.StickerText;
+import com.pelvino.triton.apputils.ItemTouchListener;
+import com.pelvino.triton.emoji.Emojicon;
 import com.pelvino.triton.parser.text.InputPattern;
 import com.pelvino.triton.sheet.OptionsSheet;
-import com.pelvino.triton.widget.AlertInfo;
-import com.pelvino.triton.widget.MenuPopup;
-import com.pelvino.triton.widget.ProgressOverlay;
 import com.pelvino.triton.apputils.LogUtils;
 import android.content.res.Configuration;
 
@@ -138,7 +125,7 @@ import android.content.res.Configuration;
  * edit state, and the contextual action mode for selected messages. It is also the click,
  * animation and file-picker callback target.
  */
-public class ChatViewController extends BaseChatFragment implements View.OnClickListener , ViewFeedback.ClickCallback, AnimatedClickListener.AnimationCallback, FilePickerDialog.ResultCallback
+public class ChatViewController extends BaseChatFragment implements View.OnClickListener , ViewFeedback.ClickCallback, AnimatedClickListener.AnimationCallback, FilePickerDialog.ResultCallback, OptionsSheet.Listener
 {
     /**
      * Static fields are shared by every instance, so the runnables below see the chat that is
@@ -181,7 +168,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private FilePickerDialog callSession;
 
-    private ReplyInfo replyMessage;
+    private ReplyMessage replyMessage;
 
     private FilePickerDialog.FileFilterType callListener;
 
@@ -512,7 +499,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                             ChatHelper.ChatMessage chatMessage = list.get(i);
                             if (!chatMessage.isNotice())
                             {
-                                String addText = formatMessageText(chatMessage).replaceAll("<br/>", "\r\n");
+                                String addText = formatMessageLine(chatMessage).replaceAll("<br/>", "\r\n");
                                 text.append(addText);
                                 // A newline is added after each non-special message except the
                                 // last one in the list.
@@ -710,7 +697,6 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private ArrayList<ChatHelper.ChatMessage> selectedMessages = new ArrayList<>();
 
-    private ChatPanel chatPanel = null;
 
     private String pendingText = "";
 
@@ -724,7 +710,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // is not active.
             if (currentChat != null && !currentChat.isBlocked && !currentChat.isDeleted)
             {
-                if (!MainActivity.loginUser.IsActive)
+                if (!MainActivity.accountInfo.IsActive)
                 {
                     return;
                 }
@@ -767,7 +753,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private final List<String> statusItems = new ArrayList<>();
 
-    private final Runnable delayedUpdateRunnable = () -> onDelayedUpdate();
+    private final Runnable delayedUpdateRunnable = () -> applyPendingListUpdate();
 
     /**
      * Order is bold, italic, underline.
@@ -807,7 +793,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private PopupMenu2 popupMenu = null;
 
-    private final List<PopupMenu2.MenuEntry> popupEntries = new ArrayList<>();
+    private final List<PopupMenu2.MenuItem2> popupEntries = new ArrayList<>();
 
     private AlertDialog optionsDialog = null;
 
@@ -873,8 +859,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // For an outgoing message, the quoted sender is the signed-in user.
         if(message.isMine==true)
         {
-            messageInfo.uname = MainActivity.loginUser.displayName;
-            messageInfo.uid = MainActivity.loginUser.mobileNo;
+            messageInfo.uname = MainActivity.accountInfo.displayName;
+            messageInfo.uid = MainActivity.accountInfo.mobileNo;
         }
         else {
             messageInfo.uname = message.senderName;
@@ -1044,7 +1030,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 if(PermissionHelper.checkPermission(Permission.CAMERA, false)) {
                     if (AppController.getInstance().hasConnectedCall()) {
                         LanguageManager.getLocalized("", "Video call is active");
-                        ToastHelper.showToast("Video call is active", -1);
+                        ToastHelper.showToastWithDuration("Video call is active", -1);
                     } else {
                         openCamera();
                     }
@@ -1107,7 +1093,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.DocShare)) {
                         pickDocument();
                     } else {
-                        AppUtils.showFeatureUnavailable();
+                        AppUtils.showSubscriptionRequired();
                     }
                 } else {
                     PermissionHelper.requestPermissions(2008,Permission.READ_EXTERNAL_STORAGE);
@@ -1125,7 +1111,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private void clearUnsafeInput() {
         String text = messageInput.getText().toString();
         // Input is cleared only when its whole text is registered emoji text. Other text stays.
-        if (!TextUtils.isEmpty(text) && MessageBody.Emojicon.isRegisteredText(text)) {
+        if (!TextUtils.isEmpty(text) && Emojicon.isRegisteredText(text)) {
             messageInput.setText("");
         }
     }
@@ -1254,7 +1240,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // Without a MIME type no share intent is built. The user only sees a toast.
             if (TextUtils.isEmpty(resolvedMime)) {
                 LanguageManager.getLocalized("W107", "Unable to process. Try again later");
-                ToastHelper.showToast("Unable to process. Try again later", toastStyle.ordinal());
+                ToastHelper.showToastWithDuration("Unable to process. Try again later", contentType.ordinal());
                 return;
             }
 
@@ -1273,7 +1259,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 
             LanguageManager.getLocalized("", "Share file using");
-            startChooser(Intent.createChooser(shareIntent, "Share file using"));
+            startActivity(Intent.createChooser(shareIntent, "Share file using"));
 
         } catch (Exception e) {
             // No-op
@@ -1324,7 +1310,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 // reference is dropped whether or not the dialog was showing.
                 if (AppController.getInstance().hasOngoingCall() && audioDialog.isRecording()) {
                     LanguageManager.getLocalized("", "Your audio recording has been stopped");
-                    ToastHelper.showToast("Your audio recording has been stopped", toastStyle.ordinal());
+                    ToastHelper.showToastWithDuration("Your audio recording has been stopped", contentType.ordinal());
                 }
                 audioDialog.dismiss();
             }
@@ -1522,7 +1508,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // The count check keeps the scroll target at 0 or above on an empty list.
         if (messageAdapter.getItemCount() != 0) {
             messageAdapter.clearNewIds();
-            messageList.j1(messageAdapter.getItemCount() - 1);
+            messageList.scrollToPosition(messageAdapter.getItemCount() - 1);
         }
 
         if (emptyView.getVisibility() == View.VISIBLE) {
@@ -1537,7 +1523,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             if (cameraDialog.isDialogShowing()) {
                 if (AppController.getInstance().hasOngoingCall() && cameraDialog.isRecording()) {
                     LanguageManager.getLocalized("", "Your video recording has been stopped");
-                    ToastHelper.showToast("Your video recording has been stopped", toastStyle.ordinal());
+                    ToastHelper.showToastWithDuration("Your video recording has been stopped", contentType.ordinal());
                 }
                 cameraDialog.dismissDialog();
             }
@@ -1606,7 +1592,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private AlertDialog deleteDialog = null;
 
-    private ScribbleController scribblePad = null;
+    private ChatUiHelper scribblePad = null;
     private String pickerSource = "";
 
     private final int[] fontStyleViewIds = {
@@ -1623,17 +1609,17 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private final Runnable deferredFinishTask = () -> clearSelection();
 
     private void refreshTimeline() {
-        int g = layoutManager.c2();
+        int g = layoutManager.findLastVisibleItemPosition();
         currentPage = 0;
-        // Scans from the index c2() returns to the first item with a non-empty msgId. That id goes
-        // into draftText, and currentPage counts the skipped items plus the span c2() - Z1().
+        // Scans from the index findLastVisibleItemPosition() returns to the first item with a non-empty msgId. That id goes
+        // into draftText, and currentPage counts the skipped items plus the span findLastVisibleItemPosition() - findFirstVisibleItemPosition().
         if (g >= 0) {
             int i = g;
             while (i < messageAdapter.getItemCount()) {
-                ChatMessage aMessage = messageAdapter.getItem(i);
+                ChatMessage aMessage = messageAdapter.getMessage(i);
                 if (!TextUtils.isEmpty(aMessage.id)) {
                     draftText = aMessage.id;
-                    currentPage += layoutManager.c2() - layoutManager.Z1();
+                    currentPage += layoutManager.findLastVisibleItemPosition() - layoutManager.findFirstVisibleItemPosition();
                     break;
                 }
                 i++;
@@ -1703,7 +1689,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     }
 
     private void showAlertDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(w(),ThemeManager.isDark() ?android.R.style.Theme_DeviceDefault_Dialog_Alert : android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),ThemeManager.isDark() ?android.R.style.Theme_DeviceDefault_Dialog_Alert : android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
         // alertInfo must not be null. Each title, message or button is added only when its text is
         // non-empty.
         if (!TextUtils.isEmpty(alertInfo.title))
@@ -1829,7 +1815,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private static void openCamera() {
         // The millisecond timestamp keeps photos taken in quick succession from getting the same
         // file name.
-        String fileName = FileUtils2.getImagesDir() + "IMG-" + AppUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()) + ".jpg";
+        String fileName = FileUtils2.getImagesDir() + "IMG-" + AppUtils.formatCustom("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()) + ".jpg";
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File destination = new File(fileName);
 
@@ -1887,7 +1873,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         if (failures != 0) {
             LanguageManager.getLocalized("W107", "Unable to process. Try again later");
-            ToastHelper.showToastWithDuration("Unable to process. Try again later", toastLength.ordinal());
+            ToastHelper.showToastWithDuration("Unable to process. Try again later", contentType.ordinal());
         }
     }
 
@@ -1941,7 +1927,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // The overlay is created once and reused; later calls only switch its visibility.
         if (attachmentMenu == null) {
             attachmentMenu = new AudioPlayer();
-            attachmentMenu.attachTo(overlayContainer);
+            attachmentMenu.attach(overlayContainer);
             attachmentMenu.setListener((ok, text) -> insertTextAtCursor(ok, text));
             // setOnClickListener(null) still makes the container clickable, so taps on it are
             // consumed instead of reaching the views behind it. The same applies to the scribble
@@ -1989,7 +1975,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         if (failures != 0) {
             LanguageManager.getLocalized("W107", "Unable to process. Try again later");
-            ToastHelper.showToastWithDuration("Unable to process. Try again later", toastLength.ordinal());
+            ToastHelper.showToastWithDuration("Unable to process. Try again later", contentType.ordinal());
         }
     }
 
@@ -2012,7 +1998,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 message.type = MessageType.ShareLocation;
             } else if ((message.contactShare = ContactShare.parse(aMessage)) != null) {
                 message.type = MessageType.ShareContact;
-            } else if ((message.emoticon = MessageBody.Emojicon.fromText(aMessage)) != null) {
+            } else if ((message.emoticon = Emojicon.fromText(aMessage)) != null) {
                 message.type = MessageType.Emoticon;
             } else if ((message.reply = ReplyMessage.parse(aMessage)) != null) {
                 message.type = MessageType.ReplyMessage;
@@ -2079,20 +2065,20 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private void showScribblePad(boolean show) {
         if (scribblePad == null) {
-            scribblePad = new ScribbleController();
-            scribblePad.init(w(), scribbleContainer, false, null);
-            scribblePad.setListener(new ScribbleController.ScribbleListener() {
+            scribblePad = new ChatUiHelper();
+            scribblePad.init(getActivity(), scribbleContainer, false, null);
+            scribblePad.setListener(new ChatUiHelper.ScribbleListener() {
                 @Override
-                public void onClose() {
+                public void onHideRequested() {
                     setPanelVisible(true);
                 }
 
                 @Override
-                public void onSend(boolean ok, String bmpPath) {
+                public void onSendRequested(boolean ok, String bmpPath) {
                     if (ok) {
                         hideJumpToBottom("scribbleSent");
                         String text = formatMessageText(MessageType.FtImage, bmpPath);
-                        scribblePad.onImageSent(text);
+                        scribblePad.onPathSet(text);
                         if (DEBUG) {
                             MainActivity.getInstance().navigateBack(TAG + "=>onScribblePadSend");
                         }
@@ -2100,7 +2086,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 }
 
                 @Override
-                public void onPickImage(String galleryName) {
+                public void onButtonTapped(String galleryName) {
                     // Only "gallery" and "bggallery" start a pick. Request code 1003 routes the
                     // chosen file back to the scribble pad in handleSelectedFile.
                     pickerSource = galleryName;
@@ -2155,7 +2141,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
     }
 
-    private String getEmoticonText(MessageBody.Emojicon emoticon) {
+    private String getEmoticonText(Emojicon emoticon) {
         UserSettings appSettings = SettingsManager.getInstance().getPrefs();
         // Returns null when there are no settings. Otherwise it also sets the static messageMode
         // as a side effect.
@@ -2293,10 +2279,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                                 }
 
                                 if (msg.linkMessage != null) {
-                                    msg.linkMessage.preview = text;
+                                    msg.linkMessage.summary = text;
                                 }
                             } else if (msg.linkMessage != null) {
-                                msg.linkMessage.preview = text;
+                                msg.linkMessage.summary = text;
                             }
                             break;
                         }
@@ -2317,7 +2303,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // The attachment menu is deactivated whether the panel is shown or hidden.
         if (attachmentMenu != null)
         {
-            attachmentMenu.setActive(false);
+            attachmentMenu.setVisible(false);
         }
         if (status)
         {
@@ -2346,7 +2332,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         ComponentActivity activity = MainActivity.getInstance();
-        Logger.log("", "Select file");
+        LanguageManager.getLocalized("", "Select file");
         activity.startActivityForResult(Intent.createChooser(intent, "Select file"), requestCode);
     }
 
@@ -2421,7 +2407,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
 
         ComponentActivity activity = MainActivity.getInstance();
-        Logger.log("", "Select file");
+        LanguageManager.getLocalized("", "Select file");
         activity.startActivityForResult(Intent.createChooser(intent, "Select file"), 1100);
     }
 
@@ -2459,7 +2445,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
             if (message.type == ChatHelper.MessageType.FtImage || message.type == ChatHelper.MessageType.FtVideo)
             {
-                MainActivity.imageLoader.displayPath(attachIcon, message.attachment.mediaPath, R.drawable.filepicker_image_icon, false);
+                MainActivity.helper.displayPath(attachIcon, message.attachment.mediaPath, R.drawable.filepicker_image_icon, false);
 
             }
             else if (message.type == ChatHelper.MessageType.ShareLocation)
@@ -2471,13 +2457,13 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 if (TextUtils.isEmpty(url))
                     return;
                 url = FileUtils2.queueThumbnail(message.id, url);
-                MainActivity.imageLoader.displayPath(attachIcon, url, R.drawable.ic_location, false);
+                MainActivity.helper.displayPath(attachIcon, url, R.drawable.ic_location, false);
             }
             else if (message.type == ChatHelper.MessageType.FtAudio)
             {
                 if (FileUtils2.isReadableFile(message.attachment.mediaPath))
                 {
-                    MainActivity.imageLoader.displayPath(attachIcon, message.attachment.mediaPath, R.drawable.filepicker_audio_icon, false);
+                    MainActivity.helper.displayPath(attachIcon, message.attachment.mediaPath, R.drawable.filepicker_audio_icon, false);
                 }
                 else
                 {
@@ -2560,7 +2546,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         attachIcon.setVisibility(View.GONE);
 
-        if (replyMessage.type == ReplyInfo.ReplyType.MyStatus)
+        if (replyMessage.type == ReplyMessage.ReplyType.MyStatus)
         {
             messageMode = ChatHelper.MessageKind.Unknown;
             String name = replyMessage.ownerName + " - Status";
@@ -2606,18 +2592,18 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             attachIcon.setVisibility(View.VISIBLE);
             if (type == ChatHelper.MessageType.FtImage)
             {
-                MainActivity.imageLoader.displayPath(attachIcon, replyMessage.filePath, R.drawable.filepicker_image_icon, true);
+                MainActivity.helper.displayPath(attachIcon, replyMessage.filePath, R.drawable.filepicker_image_icon, true);
 
             }
             else if (type == ChatHelper.MessageType.FtVideo)
             {
-                MainActivity.imageLoader.displayPath(attachIcon, replyMessage.filePath, R.drawable.filepicker_video_icon, true);
+                MainActivity.helper.displayPath(attachIcon, replyMessage.filePath, R.drawable.filepicker_video_icon, true);
             }
             else if (type == ChatHelper.MessageType.FtAudio)
             {
                 if (FileUtils2.isReadableFile(replyMessage.filePath))
                 {
-                    MainActivity.imageLoader.displayPath(attachIcon, replyMessage.filePath, R.drawable.filepicker_audio_icon, true);
+                    MainActivity.helper.displayPath(attachIcon, replyMessage.filePath, R.drawable.filepicker_audio_icon, true);
                 }
                 else
                 {
@@ -2678,7 +2664,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
 
 
-        final n fragmentManager = MainActivity.getInstance().t();
+        final FragmentManager fragmentManager = MainActivity.getInstance().getSupportFragmentManager();
         cameraDialog = new VideoRecorderDialog();
 
 
@@ -2692,9 +2678,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         // Millisecond precision in the name keeps two captures in the same second
                         // apart. The result looks like sentVideosDir + "VID-" +
                         // yyyyMMdd-HHmmssSSS, and the extension is added below.
-                        imageName = FileUtils2.getSentVideosDir() + "VID-" + AppUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis());
+                        imageName = FileUtils2.getSentVideosDir() + "VID-" + AppUtils.formatCustom("yyyyMMdd-HHmmssSSS", System.currentTimeMillis());
                     } else {
-                        imageName = FileUtils2.getSentImagesDir() + "IMG-" + AppUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis());
+                        imageName = FileUtils2.getSentImagesDir() + "IMG-" + AppUtils.formatCustom("yyyyMMdd-HHmmssSSS", System.currentTimeMillis());
                     }
                     String ext = FileUtils2.getFileExtension(FileUtils2.getFileName(fileName));
                     // If the recorder's file name has no extension, mp4 is used for video and jpg
@@ -2849,7 +2835,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         // Milliseconds to seconds; for example, 90000 becomes 90.
         long seconds = message.time / 1000;
-        messageInfo = new QuoteInfo();
+        messageInfo = new QuoteMessage();
         messageInfo.qid = message.id;
         messageInfo.qmsg = text;
 
@@ -2887,7 +2873,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         messageInfo.time = seconds;
         messageInfo.mediaType = !TextUtils.isEmpty(messageInfo.uid) && MainActivity.isOwnUser(messageInfo.uid) ? "You" : messageInfo.uname;
         // Keeps the formatted quote text for the message being quoted.
-        lastRefreshedTimestamp = QuoteInfo.formatQuote(messageInfo);
+        lastRefreshedTimestamp = QuoteMessage.formatQuote(messageInfo);
 
         resetToolbar();
         showScribblePad(false);
@@ -2958,7 +2944,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 sendChatMessage(buffer.toString(), message.text, ChatHelper.MessageType.Msg, null);
             } else {
                 LanguageManager.getLocalized("W116", "Unable to send. Try again later..");
-                ToastHelper.showToastWithDuration("Unable to send. Try again later..", toastDuration.ordinal());
+                ToastHelper.showToastWithDuration("Unable to send. Try again later..", contentType.ordinal());
             }
         } else {
             if (message.attachment != null) {
@@ -2968,20 +2954,20 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         sendChatMessage(buffer.toString(), message.attachment.path, message.type, attachment);
                     } else {
                         LanguageManager.getLocalized("W116", "Unable to send. Try again later..");
-                        ToastHelper.showToastWithDuration("Unable to send. Try again later..", toastDuration.ordinal());
+                        ToastHelper.showToastWithDuration("Unable to send. Try again later..", contentType.ordinal());
                     }
                 } else if (message.type == ChatHelper.MessageType.DocShare) {
                     if (Moca.instance().downloadFile(message.id) != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         LanguageManager.getLocalized("", "Unable to download. Try again later.");
-                        ToastHelper.showToastWithDuration("Unable to download. Try again later.", toastDuration.ordinal());
+                        ToastHelper.showToastWithDuration("Unable to download. Try again later.", contentType.ordinal());
                     }
                 } else {
                     LanguageManager.getLocalized("W116", "Unable to send. Try again later..");
-                    ToastHelper.showToastWithDuration("Unable to send. Try again later..", toastDuration.ordinal());
+                    ToastHelper.showToastWithDuration("Unable to send. Try again later..", contentType.ordinal());
                 }
             } else {
                 LanguageManager.getLocalized("W116", "Unable to send. Try again later..");
-                ToastHelper.showToastWithDuration("Unable to send. Try again later..", toastDuration.ordinal());
+                ToastHelper.showToastWithDuration("Unable to send. Try again later..", contentType.ordinal());
             }
         }
     }
@@ -3079,8 +3065,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         MainActivity.getInstance().setActionBarVisible(!this.inSearch);
         layoutPreview();
         if (this.bottomSheet != null) {
-            this.bottomSheet.setSearchMode(this.inSearch);
-            this.bottomSheet.updateContainer(this.inSearch, this.footerContainer);
+            this.bottomSheet.setDragLocked(this.inSearch);
+            this.bottomSheet.restorePosition(this.inSearch, this.footerContainer);
         }
     }
 
@@ -3102,7 +3088,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private String getFirstVisibleMessageId() {
         String firstVisibleMessageId = "";
-        int firstVisiblePosition = layoutManager.Z1();
+        int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
         if (firstVisiblePosition != RecyclerView.NO_POSITION) {
             ChatHelper.ChatMessage firstVisibleMessage = messageAdapter.getMessage(firstVisiblePosition);
             firstVisibleMessageId = firstVisibleMessage.id;
@@ -3131,7 +3117,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
                 case "manage group":
                     editPosition = 1001;
-                    GroupActions.showManageDialog(w(), true, false, currentChat.groupId);
+                    GroupActions.showManageDialog(getActivity(), true, false, currentChat.groupId);
                     break;
 
                 case "block":
@@ -3154,7 +3140,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     String shortCutId = currentChat.isGroup ? currentChat.groupId : currentChat.mobileNo;
                     AppPrefs.saveContactShortcut(MainActivity.getInstance(), 0, shortCutId, contacts);
 
-                    Intent shortcutIntent = new Intent(w(), WidgetDialogActivity.class);
+                    Intent shortcutIntent = new Intent(getActivity(), WidgetDialogActivity.class);
                     shortcutIntent.setAction(Intent.ACTION_MAIN);
                     shortcutIntent.putExtra("CONTACT_ID", shortCutId);
                     shortcutIntent.putExtra("IS_GROUP", currentChat.isGroup);
@@ -3162,11 +3148,11 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     Intent intent = new Intent();
                     intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
                     intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, currentChat.displayName);
-                    Intent.ShortcutIconResource iconResource = Intent.ShortcutIconResource.fromContext(w(), R.drawable.no_buddy_icon);
+                    Intent.ShortcutIconResource iconResource = Intent.ShortcutIconResource.fromContext(getActivity(), R.drawable.no_buddy_icon);
                     intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
                     intent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
                     intent.putExtra("duplicate", false);
-                    w().sendBroadcast(intent);
+                    getActivity().sendBroadcast(intent);
 
                     break;
 
@@ -3219,15 +3205,15 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                                 WhiteboardFragment.unreadWbIds.remove(item2.id);
                                 MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Whiteboard, item2);
 
-                                MainActivity.getInstance().updateWhiteboardCount(WhiteboardFragment.unreadWbIds.size(), true);
+                                MainActivity.getInstance().showWhiteboardDialog(WhiteboardFragment.unreadWbIds.size(), true);
                             }
                         } else {
                             LanguageManager.getLocalized("W107", "Unable to process. Try again later");
-                            ToastHelper.showToastWithDuration("Unable to process. Try again later", toastDuration.ordinal());
+                            ToastHelper.showToastWithDuration("Unable to process. Try again later", contentType.ordinal());
                             return;
                         }
                     } else {
-                        AppUtils.showFeatureNotSubscribed();
+                        AppUtils.showSubscriptionRequired();
                     }
                     break;
 
@@ -3249,7 +3235,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ContactMap, currentChat);
                     } else {
                         LanguageManager.getLocalized("W70", "Contact location is not available.");
-                        ToastHelper.showToastWithDuration("Contact location is not available.", toastDuration.ordinal());
+                        ToastHelper.showToastWithDuration("Contact location is not available.", contentType.ordinal());
                     }
 
                     break;
@@ -3270,7 +3256,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                             contactNumbers.add(contact.mobileNo);
                         }
                         String value = TextUtils.join(",", contactNumbers);
-                        ContactsPickerFragment.launch(ContactsPickerFragment.PickerType.ShareContact, null, "", ContactsPickerFragment.PickerType.BlastMessage + "", value);
+                        ContactsPickerFragment.openPicker(ContactsPickerFragment.PickerType.ShareContact, null, "", ContactsPickerFragment.PickerType.BlastMessage + "", value);
                     } else {
                         if (currentChat.isBlocked) {
                             showUnblockPrompt();
@@ -3289,7 +3275,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             }
         }
 
-        showOptionsMenu(false);
+        showOverflowMenu(false);
     }
 
     private void processSelectedMessages() {
@@ -3313,7 +3299,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         RecyclerView.LayoutManager layoutManager = messageList.getLayoutManager();
         if (layoutManager != null) {
-            lastVisiblePosition = ((LinearLayoutManager) layoutManager).c2();
+            lastVisiblePosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
         }
         return lastVisiblePosition;
     }
@@ -3330,9 +3316,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         counterText.getLayoutParams();
         int textColor = 0;
         if (ThemeManager.isDark()) {
-            textColor = MainActivity.getDarkThemeTextColor();
+            textColor = MainActivity.getDisplayNameColor();
         } else {
-            textColor = MainActivity.getThemeColor(false);
+            textColor = MainActivity.getThemeColorForMode(false);
         }
 
         if (boldOn || isItalicOn || isUnderlineOn) {
@@ -3343,8 +3329,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
             if (isUnderlineOn) counterText.setText(" U ");
 
-            fontStyleLayout.setBackgroundColor(MainActivity.getThemeColor(false));
-            counterText.setTextColor(MainActivity.getThemeColor(true));
+            fontStyleLayout.setBackgroundColor(MainActivity.getThemeColorForMode(false));
+            counterText.setTextColor(MainActivity.getThemeColorForMode(true));
             counterText.setBackgroundColor(textColor);
 
         } else {
@@ -3380,7 +3366,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             clearedLabel.setVisibility(View.GONE);
         } else {
             LanguageManager.getLocalized("W107", "Unable to process. Try again later");
-            ToastHelper.showToastWithDuration("Unable to process. Try again later", toastDuration.ordinal());
+            ToastHelper.showToastWithDuration("Unable to process. Try again later", contentType.ordinal());
         }
     }
 
@@ -3399,7 +3385,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private ArrayList<ChatHelper.ChatMessage> getSelectedMessages() {
         ArrayList<ChatHelper.ChatMessage> items = new ArrayList<>();
-        List<String> messageIds = messageAdapter.getSelectedMessageIds();
+        List<String> messageIds = messageAdapter.getSelectedIds();
 
         ArrayList<ChatHelper.ChatMessage> clubbedFiles = new ArrayList<>();
         for (String messageId : messageIds) {
@@ -3435,7 +3421,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             }
 
         } else {
-            showHistoryFallback();
+            loadLatestMessages();
         }
     }
 
@@ -3527,10 +3513,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 } else if (lastPosition > 0) {
 
                     handler.postDelayed(() -> {
-                        restoreScrollPosition();
+                        refreshScrollButton();
                     }, 50);
 
-                    this.messageList.j1(lastPosition);
+                    this.messageList.scrollToPosition(lastPosition);
                     messageAdapter.setSelected(currentChat.pendingMessageId, true, true, true);
 
                     lastPosition = 0;
@@ -3546,7 +3532,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         String messageId = getSavedViewState();
         if (TextUtils.isEmpty(currentChat.pendingMessageId) && !TextUtils.isEmpty(messageId)) {
             draftText = messageId;
-            clearSavedViewState();
+            saveDraft("");
         }
 
         if (!TextUtils.isEmpty(draftText)) {
@@ -3560,7 +3546,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
             draftText = "";
             if (anchorOffset >= 0 && anchorOffset < messageAdapter.getItemCount()) {
-                this.messageList.j1(anchorOffset);
+                this.messageList.scrollToPosition(anchorOffset);
                 scrolled = true;
                 anchorOffset = 0;
             }
@@ -3574,7 +3560,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private int unseenCount;
 
     private String pendingStickerId;
-    private ReplyInfo replyInfo;
+    private ReplyMessage replyInfo;
     private ImageView floatingPreviewClose;
     private ImageView attachIcon2;
     private RadioButton firstOptionButton;
@@ -3590,12 +3576,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
      * the id of the message being edited and displayMessage is its new text. fromExtend 0
      * re-parses the quote, 2 re-parses the reply, and any other value keeps both.
      */
-    private void appendMessageToUi(String message, String displayMessage, ChatHelper.MessageType type, ChatHelper.FileInfo attachment, boolean isEdit, int fromExtend) {
+    private void sendMessage(String message, String displayMessage, ChatHelper.MessageType type, ChatHelper.FileInfo attachment, boolean isEdit, int fromExtend) {
         // An empty message only shows a toast, so pendingCaption and the input field stay as they
         // were.
         if (TextUtils.isEmpty(message)) {
-            LanguageManager.getString("W118", "Unable to send message now. Try again later");
-            ToastHelper.show("Unable to send message now. Try again later", toastDuration.ordinal());
+            LanguageManager.getLocalized("W118", "Unable to send message now. Try again later");
+            ToastHelper.showToastWithDuration("Unable to send message now. Try again later", contentType.ordinal());
             return;
         }
 
@@ -3614,9 +3600,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             if (fromExtend == 0) {
                 clearText.setText("");
                 attachmentLayout.setVisibility(View.GONE);
-                msg.quote = QuoteInfo.parse(displayMessage);
+                msg.quote = QuoteMessage.parse(displayMessage);
             } else if (fromExtend == 2) {
-                msg.reply = ReplyInfo.parse(displayMessage);
+                msg.reply = ReplyMessage.parse(displayMessage);
             }
 
             // Only the first entry with a matching id is replaced. If none matches, the stored
@@ -3672,34 +3658,34 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
      * request code 1009. alertInfo must be set before this runs.
      */
     private void onDialogConfirmed(DialogInterface dialog, int which) {
-        dismissProgressDialog();
-        if (alertInfo.requestCode == 1009) {
+        dismissProgressDialog2();
+        if (alertInfo.kind == 1009) {
             selectedMessages.clear();
         }
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        // The layout manager is built here, before the view exists, because onCreateView calls E2
-        // on it and hands it to the list. F0 sets it back to null.
+    public void onCreate(Bundle savedInstanceState) {
+        // The layout manager is built here, before the view exists, because onCreateView calls
+        // setStackFromEnd on it and hands it to the list. onDestroy sets it back to null.
         layoutManager = new LinearLayoutManager(MainActivity.getInstance()) {
             @Override
-            public void I1(RecyclerView recyclerView, RecyclerView.a0 state, final int position) {
-                RecyclerView.z smoothScroller = new androidx.recyclerview.widget.h(MainActivity.getInstance()) {
+            public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, final int position) {
+                RecyclerView.SmoothScroller smoothScroller = new androidx.recyclerview.widget.LinearSmoothScroller(MainActivity.getInstance()) {
                     @Override
-                    protected float v(DisplayMetrics displayMetrics) {
+                    protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
                         // The value shrinks as screen density grows; at 480 dpi it is 25 / 480,
                         // about 0.052.
                         return 25f / (float) displayMetrics.densityDpi;
                     }
                 };
 
-                smoothScroller.p(position);
-                J1(smoothScroller);
+                smoothScroller.setTargetPosition(position);
+                startSmoothScroll(smoothScroller);
             }
         };
 
-        super.A0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     public void openChatProfile() {
@@ -3734,7 +3720,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.chat_view_recycler_view_fragment, container, false);
 
-        activity = w();
+        activity = getActivity();
 
         /** Find all the views **/
         RelativeLayout cvfRlRoot = (RelativeLayout) rootView.findViewById(R.id.cvfRlRoot);
@@ -3770,15 +3756,15 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             chatPresenter.attach(messageInput);
             chatPresenter.setListener(new EmojiPopupController.EmojiInputListener() {
                 @Override
-                public void onPopupShown() {
+                public void onKeyboardOpened() {
                 }
 
                 @Override
-                public void onPopupDismissed() {
+                public void onKeyboardClosed() {
                 }
 
                 @Override
-                public void onEmojiSelected(RichEmoji emojicon) {
+                public void onEmojiconClicked(Emojicon emojicon) {
                     try {
                         String message = messageInput.getText().toString().trim();
 
@@ -3895,14 +3881,14 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // A pending quote is formatted before the toolbar is reset; with no quote the reply
         // preview stays hidden.
         if (messageInfo != null) {
-            lastRefreshedTimestamp = QuoteInfo.formatQuote(messageInfo);
+            lastRefreshedTimestamp = QuoteMessage.formatQuote(messageInfo);
             resetToolbar();
         } else {
             attachPreviewLayout.setVisibility(View.GONE);
         }
         floatingPreviewLayout.setVisibility(View.GONE);
 
-        LanguageManager.getString("", "Sticker");
+        LanguageManager.getLocalized("", "Sticker");
         floatingPreviewTitle.setText("Sticker");
         fontStyleLayouts.setVisibility(View.GONE);
         fontStyleLayout.setVisibility(View.GONE);
@@ -3918,7 +3904,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         messageInput.setHintTextColor(MainActivity.getLastMsgTextColor());
         messageInput.setTextColor(MainActivity.getDisplayNameColor());
 
-        updateInputTheme();
+        applyIconTint();
 
         fontStyleLayouts.setBackgroundColor(MainActivity.getThemeColorPrimary());
         fontStyleLayout.setBackgroundColor(MainActivity.getThemeColorPrimary());
@@ -3928,11 +3914,11 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         setupListeners();
 
         messageAdapter = new MessageAdapter(activity);
-        layoutManager.E2(true);
+        layoutManager.setStackFromEnd(true);
         messageList.setLayoutManager(layoutManager);
         messageList.setAdapter(messageAdapter);
 
-        messageAdapter.i();
+        messageAdapter.notifyDataSetChanged();
         // Enter sends the message when this setting is on
         ChatHelper.UserSettings prefs = SettingsManager.getInstance().getPrefs();
         // With enter-to-send on, the input is single line so Enter sends instead of adding a new
@@ -3941,7 +3927,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         if (prefs != null && prefs.chat.enterIsSend) {
             messageInput.setSingleLine();
             messageInput.setImeOptions(EditorInfo.IME_ACTION_SEND);
-            LanguageManager.getString("", "Send");
+            LanguageManager.getLocalized("", "Send");
             messageInput.setImeActionLabel("Send", KeyEvent.KEYCODE_ENTER);
             messageInput.setOnEditorActionListener((v, actionId, event) -> onEditorAction(v, actionId, event));
             messageInput.setOnKeyListener((v, keyCode, event) -> onEnterKeyPressed(v, keyCode, event));
@@ -3977,13 +3963,13 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDestroy() {
+        super.onDestroy();
         if (layoutManager != null) {
             layoutManager = null;
         }
         pendingStickerId = null;
-        clearSeek();
+        reloadMessages();
     }
 
     /**
@@ -4002,7 +3988,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // A deferred request to leave selection mode is carried out once here and then
             // cleared.
             if (this.pendingSelection) {
-                setSelectionMode(false, null, false);
+                doSearch(false, null, false);
                 this.pendingSelection = false;
             }
         }
@@ -4018,25 +4004,25 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         bottomSheet = new PipFragment();
         bottomSheet.setVideoUrl(fileUrl);
-        preparePipMode();
+        layoutPreview();
         // The close and expand listeners and dragging are set up before the fragment is committed,
         // so they apply from its first display.
-        bottomSheet.setPipListener(new PipFragment.Listener() {
+        bottomSheet.setListener2(new PipFragment.Listener() {
             @Override
-            public void onClose() {
+            public void onCloseClicked() {
                 hideOverlay();
             }
 
             @Override
-            public void onExpand() {
+            public void onResizeClicked() {
                 togglePanel(true);
             }
         });
         bottomSheet.enableDrag(footerContainer, bottomPanel);
 
-        androidx.fragment.app.x transaction = C().l();
-        transaction.n(R.id.cvfPip_fragment_container, bottomSheet);
-        transaction.g();
+        androidx.fragment.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.cvfPip_fragment_container, bottomSheet);
+        transaction.commit();
     }
     private com.pelvino.triton.drawing.AudioPlayer         attachmenMenu;
     private AlertDialog clearChatDialog = null;
@@ -4200,7 +4186,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             return true;
         }
 
-        handler.removeCallbacks(pendingHideTask);
+        handler.removeCallbacks(deferredFinishTask);
         closeActionMode();
         logChatOpened();
 
@@ -4214,7 +4200,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             setPanelVisible(true);
             return !DEBUG;
         }
-        if (attachmenMenu != null && attachmenMenu.isPlaying()) {
+        if (attachmentMenu != null && attachmentMenu.isVisible()) {
             setPanelVisible(true);
             return !DEBUG;
         }
@@ -4224,7 +4210,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             return true;
         }
 
-        MainActivity.getInstance().dismissPicInPic();
+        MainActivity.getInstance().dismissPicInPip();
         // Returning false hands the back press to the default handling.
         return false;
     }
@@ -4251,14 +4237,14 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 if (message.status != ChatHelper.MessageStatus.Sending) {
                     if (message.type == ChatHelper.MessageType.ClubbedFt) {}
                     messageAdapter.setSelected(message.id, set, true, false);
-                    int firstVisible = layoutManager.Z1();
-                    int lastVisible  = layoutManager.c2();
+                    int firstVisible = layoutManager.findFirstVisibleItemPosition();
+                    int lastVisible  = layoutManager.findLastVisibleItemPosition();
                     // When the row is past the last visible index, the value passed is position +
                     // 1 - (lastVisible - firstVisible). With position 20, firstVisible 10 and
                     // lastVisible 18, that is 21 - 8 = 13.
-                    if (position < firstVisible) messageList.r1(position);
+                    if (position < firstVisible) messageList.smoothScrollToPosition(position);
                     if (position >= lastVisible)
-                        messageList.r1((position + 1) - (lastVisible - firstVisible));
+                        messageList.smoothScrollToPosition((position + 1) - (lastVisible - firstVisible));
                 }
         }
 
@@ -4272,7 +4258,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // The action mode is started once and then reused. Only its menu and title are
             // refreshed on later calls.
             if (actionMode == null) {
-                actionMode = MainActivity.getInstance().startActionMode(actionCallback);
+                actionMode = MainActivity.getInstance().startActionMode(actionModeCallback);
             }
             // startActionMode can return null, so the menu is only touched when a mode actually
             // exists.
@@ -4382,7 +4368,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     break;
 
                 case ClubbedFt:
-                    MainActivity.getInstance().openScreen(ChatHelper.ScreenType.ClubbedImages, message);
+                    MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ClubbedImages, message);
                     break;
 
                 case DocShare:
@@ -4398,7 +4384,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     }
                     // A document with size zero or less does not open.
                     if (message.attachment.size <= 0) return;
-                    MainActivity.getInstance().openScreen(ChatHelper.ScreenType.DocShare, mediaSet);
+                    MainActivity.getInstance().showScreen(ChatHelper.ScreenType.DocShare, mediaSet);
                     return;
 
                 case FtVideo:
@@ -4430,7 +4416,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     if (thread == null) {
                         thread = AppController.getInstance().getOrCreateContact(message.contactShare.number, null, null);
                     }
-                    MainActivity.getInstance().openScreen(ChatHelper.ScreenType.BuddyProfile, thread);
+                    MainActivity.getInstance().showScreen(ChatHelper.ScreenType.BuddyProfile, thread);
                     break;
 
                 case FtFile:
@@ -4460,7 +4446,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 return true;
 
             case R.id.action_chat_more_menu:
-                showOptionsMenu(true);
+                showOverflowMenu(true);
                 return true;
 
             case R.id.action_schedule_meeting_create:
@@ -4488,15 +4474,15 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     // ─── Reset ────────────────────────────────────────────────────────────────
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
         // Clears the shared current user so that no other instance keeps referring to the closed
         // chat.
         currentUser = "";
 
         AppUtils.hideKeyboard();
         showAttachmentPicker(false);
-        showOptionsMenu(false);
+        showOverflowMenu(false);
         showAutoDeleteDialog(false, false);
         dismissAudioDialog();
         stopVideoRecording();
@@ -4518,7 +4504,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         messageAdapter.cancelPendingClear();
 
         handler.removeCallbacks(restoreTypingLabel);
-        handler.removeCallbacks(typingStopTask);
+        handler.removeCallbacks(statusTextRunnable);
 
         // Persist the unsent text of the current chat
         if (currentChat != null) {
@@ -4551,7 +4537,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 break;
 
             case 2002:
-                startVideoRecording();
+                startCameraCapture();
                 break;
 
             case 2003:
@@ -4582,7 +4568,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.DocShare)) {
                     pickDocument();
                 } else {
-                    AppUtils.showFeatureUnavailable();
+                    AppUtils.showSubscriptionRequired();
                 }
                 break;
 
@@ -4772,7 +4758,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             }
         }
         this.refreshListView("doSearch1", false);
-        this.messageAdapter.searchMessages(var1, str, var2, messageList);
+        this.messageAdapter.setSearchResultsHighlight(var1, str, var2, messageList);
     }
 
     @Override
@@ -4934,10 +4920,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         FileUtils2.clearThumbQueue();
         AppUtils.hideKeyboard(messageInput);
         setPanelVisible(true);
-        handleMenuAction(-1);
+        closeAction(-1);
         MainActivity.getInstance().applyBackground();
         // The action mode is closed only when the app is not in the foreground.
-        if (!MainActivity.isInForeground() || !MainActivity.isInForeground() && isInteractive(MainActivity.getInstance())) {
+        if (!MainActivity.isInForeground() || !MainActivity.isInForeground() && isScreenInteractive(MainActivity.getInstance())) {
             closeActionMode();
         }
         super.onStop();
@@ -5058,9 +5044,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 Uri var8 = (Uri) var1.get(var7);
                 String var10;
                 if (var8.toString().startsWith("file://")) {
-                    var10 = FileUtils.getPath(MainActivity.getInstance(), var8);
+                    var10 = FileUtils2.getPath(MainActivity.getInstance(), var8);
                 } else {
-                    var10 = FileUtils.copyStreamToFile(MainActivity.getInstance(), var8, null);
+                    var10 = FileUtils2.copyStreamToFile(MainActivity.getInstance(), var8, null);
                 }
 
                 String var12 = FileUtils2.validateFileSize(var10);
@@ -5077,30 +5063,30 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     switch (var2) {
                         case 1099:
                             var5 = ChatHelper.MessageType.FtImage;
-                            fileName.append(FileUtils2.getSentImagesDir()).append("IMG-").append(AppUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
+                            fileName.append(FileUtils2.getSentImagesDir()).append("IMG-").append(AppUtils.formatCustom("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
                             break;
                         case 1100:
                             var5 = ChatHelper.MessageType.DocShare;
                             break;
                         case 1101:
                             var5 = ChatHelper.MessageType.FtImage;
-                            fileName.append(FileUtils2.getSentImagesDir()).append("IMG-").append(AppUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
+                            fileName.append(FileUtils2.getSentImagesDir()).append("IMG-").append(AppUtils.formatCustom("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
                             break;
                         case 1102:
                             var5 = ChatHelper.MessageType.FtAudio;
-                            fileName.append(FileUtils2.getSentAudiosDir()).append("AUD-").append(AppUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
+                            fileName.append(FileUtils2.getSentAudiosDir()).append("AUD-").append(AppUtils.formatCustom("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
                             break;
                         case 1103:
                             var5 = ChatHelper.MessageType.FtVideo;
-                            fileName.append(FileUtils2.getSentVideosDir()).append("VID-").append(AppUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
+                            fileName.append(FileUtils2.getSentVideosDir()).append("VID-").append(AppUtils.formatCustom("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
                             break;
                         case 1104:
-                            String path = FileUtils.getPath(MainActivity.getInstance(), (Uri)var1.get(var7));
+                            String path = FileUtils2.getPath(MainActivity.getInstance(), (Uri)var1.get(var7));
                             if (!TextUtils.isEmpty(path)) {
                                 var5 = ChatHelper.FileInfo.typeFromPath(path);
                             }
 
-                            fileName.append(FileUtils2.getSentDocsDir()).append("DOC-").append(AppUtils.formatWithPattern("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
+                            fileName.append(FileUtils2.getSentDocsDir()).append("DOC-").append(AppUtils.formatCustom("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
                     }
 
                     if (var5 != ChatHelper.MessageType.None) {
@@ -5298,8 +5284,6 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     public static ChatHelper.MessageKind patternType = ChatHelper.MessageKind.None;
 
-    private RecyclerView recyclerView;
-    private ChatAdapter adapter;
 
     private final int dateHeaderColor = Color.parseColor("#C0C0C0");
 
@@ -5318,8 +5302,6 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private int pendingCount = 0;
     private boolean selectionMode = false;
 
-    private static ChatHelper.Conversation currentConversation = null;
-    private ChatHelper.SessionInfo session = null;
     private static boolean restrictedMode = false;
     private int firstSelectedPosition = -1;
     /**
@@ -5330,8 +5312,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private View contentView;
     private final List<String> pendingIds = new ArrayList<>();
     private boolean loading = false;
-    private MenuPopup menuPopup = null;
-    private final List<MenuPopup.Item> menuItems = new ArrayList<>();
+    private PopupMenu2 menuPopup = null;
+    private final List<PopupMenu2.MenuItem2> menuItems = new ArrayList<>();
     private String patternText;
     private AlertDialog callDialog = null;
 
@@ -5344,16 +5326,13 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private OptionsSheet optionsSheet;
     private OptionsSheet.Options sheetOptions;
     private int sheetMode;
-    private AlertInfo pendingAlert = null;
     private RadioButton firstOption;
     private RadioButton secondOption;
     private RadioButton thirdOption;
     private RadioButton fourthOption;
 
     private void setupListeners() {
-        backButton.setOnClickListener(this);
-        toolbarLayout.setOnClickListener(this);
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             // Updated in onScrolled and read when the scroll state changes.
             private int firstVisible = 0;
             private int lastVisible = 0;
@@ -5361,29 +5340,29 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             @Override
             public void onScrollStateChanged(final RecyclerView view, final int newState) {
                 try {
-                    recyclerView.requestFocus();
+                    messageList.requestFocus();
                     if (panelVisible) {
                         setPanelVisible(false);
                     }
-                    // The itemCount > firstVisible check keeps getItem inside the adapter's range
+                    // The itemCount > firstVisible check keeps getItem inside the messageAdapter's range
                     // when the list shrank after the last onScrolled.
-                    if (adapter != null && adapter.getItemCount() != 0 && adapter.getItemCount() > firstVisible) {
-                        final ChatHelper.ChatMessage message = adapter.getItem(firstVisible);
+                    if (messageAdapter != null && messageAdapter.getItemCount() != 0 && messageAdapter.getItemCount() > firstVisible) {
+                        final ChatHelper.ChatMessage message = messageAdapter.getMessage(firstVisible);
                         if (firstScroll) {
                             firstScroll = false;
                         }
-                        dateHeader.setBackground(Drawables.roundedBackground(dateHeaderColor, 5));
+                        dateHeader.setBackground(ImageUtils.createRoundRectDrawable(dateHeaderColor, 5));
                         // Date header follows the first visible message
                         if (message.type != ChatHelper.MessageType.Info) {
-                            if (DateUtils.isToday(message.time)) {
+                            if (AppUtils.isToday(message.time)) {
                                 dateHeader.setVisibility(View.GONE);
-                            } else if (DateUtils.isYesterday(message.time)) {
+                            } else if (AppUtils.isYesterday(message.time)) {
                                 dateHeader.setVisibility(View.VISIBLE);
-                                LocaleStrings.lookup("V149", "Yesterday");
+                                LanguageManager.getLocalized("V149", "Yesterday");
                                 dateHeader.setText("Yesterday");
                             } else {
                                 dateHeader.setVisibility(View.VISIBLE);
-                                dateHeader.setText(DateUtils.formatDate(message.time));
+                                dateHeader.setText(AppUtils.formatDayHeader(message.time));
                             }
                         }
                         // This runs after the date branch, so at the very top the header is always
@@ -5394,7 +5373,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         updateScrollButton(lastVisible);
                         // Near the top: fetch older messages
                         if (firstVisible < 5) {
-                            loadOlderMessages();
+                            sendPaginationRequest();
                         }
                     }
                 } catch (final Exception ignored) {
@@ -5411,10 +5390,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 super.onScrolled(view, dx, dy);
             }
         });
-        headerLayout.setOnClickListener(view -> onHeaderClick(view));
-        clipboardManager = (ClipboardManager) w().getSystemService(Context.CLIPBOARD_SERVICE);
-        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(MainActivity.getInstance(), recyclerView,
-                new RecyclerItemClickListener.OnItemClickListener() {
+        clipboardManager = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+        messageList.addOnItemTouchListener(new ItemTouchListener(MainActivity.getInstance(), messageList,
+                new ItemTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(final View view, final int position) {
                 // Negative positions (no item under the touch) are ignored.
@@ -5423,10 +5401,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 }
                 try {
                     if (selectionMode) {
-                        final ChatHelper.ChatMessage message = adapter.getItem(position);
+                        final ChatHelper.ChatMessage message = messageAdapter.getMessage(position);
                         // While in selection mode, a tap toggles the item depending on whether its
                         // id is already selected.
-                        setItemSelected(!adapter.getSelectedIds().contains(message.id), position);
+                        updateActionMode(!messageAdapter.getSelectedIds().contains(message.id), position);
                     }
                 } catch (final Exception ignored) {
                 }
@@ -5435,13 +5413,13 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             @Override
             public void onItemLongClick(final View view, final int position) {
                 try {
-                    final ChatHelper.ChatMessage message = adapter.getItem(position);
+                    final ChatHelper.ChatMessage message = messageAdapter.getMessage(position);
                     // A long click starts selection mode only once, and never on system messages.
                     // The selection and pending-delete lists are replaced with fresh ones.
                     if (message != null && !message.isNotice() && !selectionMode) {
                         selectedPositions = new ArrayList<>();
                         pendingDeleteMessages = new ArrayList<>();
-                        MainActivity.getInstance().hideKeyboard();
+                        AppUtils.hideKeyboard();
                         selectionMode = true;
                         // Only the first long click after a reset records firstSelectedPosition,
                         // because later ones find it no longer -1.
@@ -5452,31 +5430,31 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         if (actionMode == null) {
                             actionMode = MainActivity.getInstance().startActionMode(actionModeCallback);
                         }
-                        setItemSelected(true, position);
+                        updateActionMode(true, position);
                     }
                 } catch (final Exception ignored) {
                 }
             }
         }));
-        messageInput.setOnFocusChangeListener((view, hasFocus) -> onInputFocusChange(view, hasFocus));
+        messageInput.setOnFocusChangeListener((view, hasFocus) -> focusComposer(view, hasFocus));
         messageInput.addTextChangedListener(new TextWatcher() {
             private void onScribbleDetected() {
-                updateScribble();
+                updateFormatButtons();
                 if (restrictedMode) {
-                    MainActivity.getInstance().logTrace(TAG + "=>scribble");
+                    Logger.log("", TAG + "=>scribble");
                 }
             }
 
             @Override
             public void afterTextChanged(final Editable editable) {
                 final int length = editable.length();
-                onInputLengthChanged(length);
+                onTypingChanged(length);
                 // Empty input still reports its length, but it skips the emoji and sticker check.
                 if (length == 0) {
                     return;
                 }
                 final String text = editable.toString();
-                if (EmojiText.isEmoji(text) || StickerText.isSticker(text)) {
+                if (Emojicon.hasEmojiPrefix(text)) {
                     // Posting defers updateScribble until the text watcher callbacks have
                     // returned, instead of running it in the middle of an edit.
                     handler.post(() -> onScribbleDetected());
@@ -5504,8 +5482,6 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 }
             }
         });
-        emojiButton.setOnClickListener(view -> onEmojiButtonClick(view));
-        cameraButton.setOnClickListener(view -> onCameraButtonClick(view));
     }
     /**
      * Any existing popup is dismissed first, so at most one exists. Passing false only dismisses;
@@ -5521,22 +5497,22 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         if (!bMakeAMDialog) {
             return;
         }
-        MainActivity.getInstance().hideKeyboard();
+        AppUtils.hideKeyboard();
         menuItems.clear();
         // Restricted mode offers only location sharing, plus Sessions when a session exists.
         if (restrictedMode) {
-            LocaleStrings.lookup("D223", "Share location");
-            menuItems.add(new MenuPopup.Item("share location", -1, "Share location"));
+            LanguageManager.getLocalized("D223", "Share location");
+            menuItems.add(new PopupMenu2.MenuItem2("share location", -1, "Share location"));
         } else {
-            if (currentConversation.isChannel) {
+            if (currentChat.isChannel) {
                 if (messages.size() > 0 && canSearch()) {
-                    LocaleStrings.lookup("D306", "Search");
-                    menuItems.add(new MenuPopup.Item("search", -1, "Search"));
+                    LanguageManager.getLocalized("D306", "Search");
+                    menuItems.add(new PopupMenu2.MenuItem2("search", -1, "Search"));
                 }
-                LocaleStrings.lookup("", "Share location");
-                menuItems.add(new MenuPopup.Item("share location", -1, "Share location"));
-                LocaleStrings.lookup("D231", "Whiteboard");
-                menuItems.add(new MenuPopup.Item("whiteboard", -1, "Whiteboard"));
+                LanguageManager.getLocalized("", "Share location");
+                menuItems.add(new PopupMenu2.MenuItem2("share location", -1, "Share location"));
+                LanguageManager.getLocalized("D231", "Whiteboard");
+                menuItems.add(new PopupMenu2.MenuItem2("whiteboard", -1, "Whiteboard"));
             } else {
                 // bIsBlocked covers a group that is inactive, or one where this user is not a
                 // member or the group is disabled.
@@ -5544,85 +5520,85 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 // bIsAPI22 gates calls, whiteboard and location. It is always true for groups,
                 // false for guests, and otherwise follows isRegistered.
                 boolean bIsAPI22 = false;
-                if (currentConversation.isGroup) {
-                    bIsBlocked = !GroupUtils.isActive(currentConversation.groupId);
+                if (currentChat.isGroup) {
+                    bIsBlocked = !CallHelper.hasMobileContact(currentChat.groupId);
                     if (!bIsBlocked) {
-                        final ChatHelper.GroupInfo group = ChatRepository.getInstance().findGroup(currentConversation.groupId);
+                        final ChatHelper.GroupInfo group = AppController.getInstance().findGroup(currentChat.groupId);
                         if (group != null && (!group.isMember || group.isDisabled)) {
                             bIsBlocked = true;
                         }
                     }
                     bIsAPI22 = true;
-                } else if (!currentConversation.isGuest) {
-                    bIsAPI22 = currentConversation.isRegistered;
+                } else if (!currentChat.isGuest) {
+                    bIsAPI22 = currentChat.isRegistered;
                 }
                 if (messages.size() > 0 && canSearch()) {
-                    LocaleStrings.lookup("D306", "Search");
-                    menuItems.add(new MenuPopup.Item("search", -1, "Search"));
+                    LanguageManager.getLocalized("D306", "Search");
+                    menuItems.add(new PopupMenu2.MenuItem2("search", -1, "Search"));
                 }
-                if (bIsAPI22 && !currentConversation.isLeft && !bIsBlocked) {
-                    LocaleStrings.lookup("D82", "Video call");
-                    menuItems.add(new MenuPopup.Item("video call", -1, "Video call"));
-                    LocaleStrings.lookup("D231", "Whiteboard");
-                    menuItems.add(new MenuPopup.Item("whiteboard", -1, "Whiteboard"));
+                if (bIsAPI22 && !currentChat.isLeft && !bIsBlocked) {
+                    LanguageManager.getLocalized("D82", "Video call");
+                    menuItems.add(new PopupMenu2.MenuItem2("video call", -1, "Video call"));
+                    LanguageManager.getLocalized("D231", "Whiteboard");
+                    menuItems.add(new PopupMenu2.MenuItem2("whiteboard", -1, "Whiteboard"));
                 }
-                if (currentConversation.isGroup) {
-                    LocaleStrings.lookup("D290", "Manage Group");
-                    menuItems.add(new MenuPopup.Item("manage group", -1, "Manage Group"));
+                if (currentChat.isGroup) {
+                    LanguageManager.getLocalized("D290", "Manage Group");
+                    menuItems.add(new PopupMenu2.MenuItem2("manage group", -1, "Manage Group"));
                 }
-                final String s = currentConversation.isGroup ? "Group info" : "Contact info";
-                LocaleStrings.lookup(currentConversation.isGroup ? "D60" : "D43", s);
-                menuItems.add(new MenuPopup.Item("info", -1, s));
-                if (bIsAPI22 && !currentConversation.isLeft && !bIsBlocked) {
-                    if (!currentConversation.isGroup) {
-                        LocaleStrings.lookup("D232", "Show on map");
-                        menuItems.add(new MenuPopup.Item("show on map", -1, "Show on map"));
+                final String s = currentChat.isGroup ? "Group info" : "Contact info";
+                LanguageManager.getLocalized(currentChat.isGroup ? "D60" : "D43", s);
+                menuItems.add(new PopupMenu2.MenuItem2("info", -1, s));
+                if (bIsAPI22 && !currentChat.isLeft && !bIsBlocked) {
+                    if (!currentChat.isGroup) {
+                        LanguageManager.getLocalized("D232", "Show on map");
+                        menuItems.add(new PopupMenu2.MenuItem2("show on map", -1, "Show on map"));
                     }
-                    LocaleStrings.lookup("D233", "Share location");
-                    menuItems.add(new MenuPopup.Item("share location", -1, "Share location"));
+                    LanguageManager.getLocalized("D233", "Share location");
+                    menuItems.add(new PopupMenu2.MenuItem2("share location", -1, "Share location"));
                 }
-                if (bIsAPI22 && !currentConversation.isGroup && !currentConversation.isLeft) {
-                    final String s1 = currentConversation.isBlocked ? "Unblock" : "Block";
-                    LocaleStrings.lookup(currentConversation.isBlocked ? "V146" : "V252", s1);
-                    menuItems.add(new MenuPopup.Item("block", -1, s1));
+                if (bIsAPI22 && !currentChat.isGroup && !currentChat.isLeft) {
+                    final String s1 = currentChat.isBlocked ? "Unblock" : "Block";
+                    LanguageManager.getLocalized(currentChat.isBlocked ? "V146" : "V252", s1);
+                    menuItems.add(new PopupMenu2.MenuItem2("block", -1, s1));
                 }
-                if (!currentConversation.isLeft && !bIsBlocked) {
-                    LocaleStrings.lookup("D47", "Clear chat");
-                    menuItems.add(new MenuPopup.Item("clear chat", -1, "Clear chat"));
+                if (!currentChat.isLeft && !bIsBlocked) {
+                    LanguageManager.getLocalized("D47", "Clear chat");
+                    menuItems.add(new PopupMenu2.MenuItem2("clear chat", -1, "Clear chat"));
                 }
             }
         }
 
         // Sessions is appended in every mode whenever a session is set.
-        if (session != null) {
-            LocaleStrings.lookup("", "Sessions");
-            menuItems.add(new MenuPopup.Item("sessions", -1, "Sessions"));
+        if (chatSession != null) {
+            LanguageManager.getLocalized("", "Sessions");
+            menuItems.add(new PopupMenu2.MenuItem2("sessions", -1, "Sessions"));
         }
 
         // Records the popup under code 1011 so that closeAction(1011) or closeAction(-1) can
         // dismiss it.
         activeAction = 1011;
-        final FragmentActivity context = w();
-        menuPopup = new MenuPopup(context, -1, null, null);
+        final FragmentActivity context = getActivity();
+        menuPopup = new PopupMenu2(context, -1, null, null);
 
-        menuPopup.setItems(menuItems, (position, checked, item) -> onMenuItemSelected(position, checked, item));
+        menuPopup.setItems(menuItems, (position, checked, item) -> handleMenuAction(position, checked, item));
         // The popup is 240dp wide on compact layouts and 275dp otherwise.
-        menuPopup.setWidth(Dimens.dp(Dimens.isCompact ? 240 : 275));
-        menuPopup.setVerticalOffset(Dimens.dp(10));
-        menuPopup.setOutsideTouchable(true);
+        menuPopup.setWidth(ScreenUtils.dpToPx(ScreenUtils.isNormalOrSmall ? 240 : 275));
+        menuPopup.setItemPadding(ScreenUtils.dpToPx(10));
+        menuPopup.setCancelableOnTouchOutside(true);
         menuPopup.setGravity(Gravity.TOP | Gravity.END);
-        menuPopup.setShowIcons(false);
+        menuPopup.setTitleEnabled(false);
         menuPopup.show();
     }
     private void onEmojiButtonClick(final View view) {
-        toggleEmojiPanel();
+        chatPresenter.toggleVisibility();
     }
     /**
      * Does nothing when no chat fragment or adapter exists.
      */
     public static void refreshMessage(final String id, final String path) {
-        if (instance != null && instance.adapter != null) {
-            instance.adapter.updateMessage(id, path);
+        if (instance != null && instance.messageAdapter != null) {
+            instance.messageAdapter.updateMessage(id, path);
         }
     }
     /**
@@ -5642,33 +5618,33 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         final CheckBox dialogCbCheckBox = dialog.findViewById(R.id.dialogCbCheckBox);
 
-        LocaleStrings.lookup("", "Delete media from my phone");
+        LanguageManager.getLocalized("", "Delete media from my phone");
         dialogCbCheckBox.setText("Delete media from my phone");
         // The media checkbox is shown only when the chat has media. It starts checked.
-        dialogCbCheckBox.setVisibility(hasChatMedia() ? View.VISIBLE : View.GONE);
-        dialogCbCheckBox.setTextColor(MainActivity.getTextColor());
+        dialogCbCheckBox.setVisibility(hasAttachments(messages) ? View.VISIBLE : View.GONE);
+        dialogCbCheckBox.setTextColor(MainActivity.getMainTextColor());
         dialogCbCheckBox.setChecked(true);
 
-        LocaleStrings.lookup("", "Are you sure you want to clear messages in this chat?");
+        LanguageManager.getLocalized("", "Are you sure you want to clear messages in this chat?");
         newBuilder.setMessage("Are you sure you want to clear messages in this chat?");
 
         newBuilder.setView(dialog);
 
-        LocaleStrings.lookup("D22", "CANCEL");
+        LanguageManager.getLocalized("D22", "CANCEL");
         newBuilder.setNegativeButton("CANCEL",
                 (dialog1, which) ->
                         dialog1.dismiss());
 
         final String s = bAllClear ? "CLEAR ALL MESSAGES" : "CLEAR";
-        LocaleStrings.lookup("", s);
+        LanguageManager.getLocalized("", s);
         newBuilder.setPositiveButton(s,
                 (dialog12, which) ->
-                        onClearChatConfirmed(dialogCbCheckBox, dialog12, which));
+                        onDeleteConfirmed(dialogCbCheckBox, dialog12, which));
         if (bAllClear) {
-            LocaleStrings.lookup("", "CLEAR ALL EXCEPT STARRED");
+            LanguageManager.getLocalized("", "CLEAR ALL EXCEPT STARRED");
             newBuilder.setNeutralButton("CLEAR ALL EXCEPT STARRED",
                     (dialog1, which) ->
-                            onClearExceptStarredConfirmed(dialogCbCheckBox, dialog1, which));
+                            onSelectAllConfirmed(dialogCbCheckBox, dialog1, which));
         }
 
         clearChatDialog = newBuilder.create();
@@ -5702,19 +5678,19 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // conference?", and voice in a one-to-one chat gives "Start voice call?".
         final String s = "Start " +
                 (bIsVideo ? "video " : "voice ") +
-                (currentConversation.isGroup ? "conference?" : "call?");
-        LocaleStrings.lookup("", s);
+                (currentChat.isGroup ? "conference?" : "call?");
+        LanguageManager.getLocalized("", s);
         newBuilder.setMessage(s);
 
-        LocaleStrings.lookup("D22", "CANCEL");
+        LanguageManager.getLocalized("D22", "CANCEL");
         newBuilder.setNegativeButton("CANCEL",
                 (dialog1, which) ->
                         dialog1.dismiss());
 
-        LocaleStrings.lookup("", "CALL");
+        LanguageManager.getLocalized("", "CALL");
         newBuilder.setPositiveButton("CALL",
                 (dialog12, which) ->
-                        onCallConfirmed(bIsVideo, dialog12, which));
+                        startCall(bIsVideo, dialog12, which));
 
         callDialog = newBuilder.create();
         callDialog.setCancelable(true);
@@ -5739,16 +5715,16 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
      * alert uses code 1009, which closeAction maps to dismissConfirmDialog.
      */
     private void confirmDeleteStarred() {
-        LocaleStrings.lookup("W72", "Are you sure want to delete star message also?");
+        LanguageManager.getLocalized("W72", "Are you sure want to delete star message also?");
 
-        pendingAlert = new AlertInfo(1009, null, "Are you sure want to delete star message also?");
-        LocaleStrings.lookup("D19", "Yes");
-        LocaleStrings.lookup("V50", "Cancel");
-        pendingAlert.setButtons("Yes", "Cancel");
+        alertInfo = new RecordInfo(1009, null, "Are you sure want to delete star message also?");
+        LanguageManager.getLocalized("D19", "Yes");
+        LanguageManager.getLocalized("V50", "Cancel");
+        alertInfo.setDetails("Yes", "Cancel");
         pendingDeleteMessages.clear();
         pendingDeleteMessages.addAll(getSelectedMessages());
 
-        showPendingAlert();
+        showAlertDialog();
     }
     private void dismissConfirmDialog() {
         if (confirmDialog != null) {
@@ -5778,7 +5754,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     uiMessage.status == ChatHelper.MessageStatus.Queued) {
 
                 bDeleteForAll = false;
-                bDeleteForMe = currentConversation.isGroup;
+                bDeleteForMe = currentChat.isGroup;
                 break;
             }
         }
@@ -5794,10 +5770,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         final String s = arrayMessages.size() == 1 ?
                 "Delete Message?" :
                 "Delete Messages?";
-        LocaleStrings.lookup("", s);
-        LocaleStrings.lookup("", "Delete media from my phone");
+        LanguageManager.getLocalized("", s);
+        LanguageManager.getLocalized("", "Delete media from my phone");
         dialogCbCheckBox.setText("Delete media from my phone");
-        dialogCbCheckBox.setTextColor(MainActivity.getTextColor());
+        dialogCbCheckBox.setTextColor(MainActivity.getMainTextColor());
 
         final boolean bSeparateCheckBox = hasAttachments(arrayMessages);
         dialogCbCheckBox.setVisibility(bSeparateCheckBox ? View.VISIBLE : View.GONE);
@@ -5810,20 +5786,20 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             newBuilder.setView(dialog);
         }
 
-        if (!currentConversation.isGroup || bDeleteForMe) {
-            LocaleStrings.lookup("D319", "Delete for me");
+        if (!currentChat.isGroup || bDeleteForMe) {
+            LanguageManager.getLocalized("D319", "Delete for me");
             newBuilder.setNegativeButton("Delete for me",
                     (dialog1, which) ->
-                            onDeleteForMe(dialogCbCheckBox, arrayMessages, dialog1, which));
+                            onDeleteConfirmed(dialogCbCheckBox, arrayMessages, dialog1, which));
         }
 
         if (bDeleteForAll) {
-            LocaleStrings.lookup("D320", "Delete for everyone");
+            LanguageManager.getLocalized("D320", "Delete for everyone");
             newBuilder.setPositiveButton("Delete for everyone",
                     (dialog12, which) ->
-                            onDeleteForEveryone(dialogCbCheckBox, arrayMessages, dialog12, which));
+                            onDeleteAllConfirmed(dialogCbCheckBox, arrayMessages, dialog12, which));
         }
-        LocaleStrings.lookup("V50", "Cancel");
+        LanguageManager.getLocalized("V50", "Cancel");
         newBuilder.setNeutralButton("Cancel",
                 (dialog13, which)-> {
                     dialog13.dismiss();
@@ -5869,7 +5845,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 break;
 
             case -1:
-                ProgressOverlay.hide();
+                dismissProgressDialog2();
 
                 dismissAttachPopup();
                 showSearchBar(false);
@@ -5878,13 +5854,13 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
                 MainActivity.getInstance().closeOptionsMenu();
                 // closePanel is called only when the window has the options panel feature.
-                if (w().getWindow().hasFeature(Window.FEATURE_OPTIONS_PANEL)) {
-                    w().getWindow().closePanel(Window.FEATURE_OPTIONS_PANEL);
+                if (getActivity().getWindow().hasFeature(Window.FEATURE_OPTIONS_PANEL)) {
+                    getActivity().getWindow().closePanel(Window.FEATURE_OPTIONS_PANEL);
                 }
                 break;
 
             case 1001:
-                ProgressOverlay.hide();
+                dismissProgressDialog2();
                 break;
 
             case 1002:
@@ -5923,7 +5899,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             String mName;
             if (!TextUtils.isEmpty(name)) {
                 final ChatHelper.Conversation thread =
-                        ChatRepository.getInstance().findConversation(sName);
+                        AppController.getInstance().findContact(sName);
 
                 if (thread == null) {
                     mName = sName;
@@ -5933,11 +5909,11 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     mName = thread.nickName;
                 }
             } else {
-                mName = TextUtils.isEmpty(currentConversation.nickName) ?
-                        (TextUtils.isEmpty(currentConversation.displayName) ? sName : currentConversation.displayName) :
-                        currentConversation.nickName;
+                mName = TextUtils.isEmpty(currentChat.nickName) ?
+                        (TextUtils.isEmpty(currentChat.displayName) ? sName : currentChat.displayName) :
+                        currentChat.nickName;
             }
-            instance.setTypingStatus(mName, womble);
+            instance.showTypingIndicator(mName, womble);
         }
     }
     /**
@@ -5956,7 +5932,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
         activeAction = 1004;
 
-        optionsSheet = new OptionsSheet(w());
+        optionsSheet = new OptionsSheet(getActivity());
         optionsSheet.setMode(sheetMode);
         optionsSheet.bind(sheetOptions, this);
         optionsSheet.show();
@@ -5972,14 +5948,13 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private RadioButton offRadio;
     private RadioButton minutesRadio;
     private RadioButton hoursRadio;
-    private com.pelvino.triton.composer.Composer.Callback composerCallback;
     private RadioButton daysRadio;
     private boolean historyLoaded = false;
     private boolean callStarted = false;
 
     // Sends the given (or typed) text to the current chat or to every broadcast contact;
     // long text is split into chunks of at most 40960 characters, preferably at a space.
-    private boolean sendIm(String text) {
+    private boolean sendMessage(String text) {
         if (currentChat.isBlocked) {
             showUnblockPrompt();
             return false;
@@ -5994,9 +5969,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         String candidate;
         // A pending sticker wins over the given text only when replyMode is off. It is cleared
         // here so it is sent once.
-        if (!replyMode && !TextUtils.isEmpty(pendingSticker)) {
-            candidate = pendingSticker;
-            pendingSticker = null;
+        if (!replyMode && !TextUtils.isEmpty(pendingStickerId)) {
+            candidate = pendingStickerId;
+            pendingStickerId = null;
         } else {
             candidate = text;
         }
@@ -6020,7 +5995,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // A quote is wrapped first. If the preview below is visible, the reply wrapping wraps this
         // XML again and its mode replaces 0.
         if (quote != null) {
-            quote.text = body;
+            quote.rmsg = body;
             body = QuoteMessage.toXml(quote);
             messageMode = ChatHelper.MessageKind.CopyQuote;
             this.messageInfo = null;
@@ -6191,7 +6166,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         if (fragment != null) {
             MessageAdapter adapter = fragment.messageAdapter;
             if (adapter != null) {
-                adapter.refreshItem(text, fragment.messageList);
+                adapter.updateLikeCounts(text, fragment.messageList);
             }
         }
     }
@@ -6307,7 +6282,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         ChatHelper.Contact contact = currentChat;
         if (contact.isGroup) {
             // Group calls go through the contacts picker instead of calling directly.
-            ContactsPickerFragment.open(video ? ContactsPickerFragment.PickerType.GroupVideoCall : ContactsPickerFragment.PickerType.GroupAudioCall, currentChat.groupId, null, "groupcall", "");
+            ContactsPickerFragment.openPicker(video ? ContactsPickerFragment.PickerType.GroupVideoCall : ContactsPickerFragment.PickerType.GroupAudioCall, currentChat.groupId, null, "groupcall", "");
         } else {
             CallHelper.makeCall(contact.mobileNo, video);
         }
@@ -6319,8 +6294,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // task queued.
             if (System.currentTimeMillis() - lastTypingTime > 3100L) {
                 lastTypingTime = System.currentTimeMillis();
-                handler.removeCallbacks(typingStatusTask);
-                handler.post(typingStatusTask);
+                handler.removeCallbacks(typingRunnable);
+                handler.post(typingRunnable);
             }
         } else if (MainActivity.accountInfo.IsActive && typingSent) {
             typingSent = false;
@@ -6400,7 +6375,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         if (fragment != null) {
             MessageAdapter adapter = fragment.messageAdapter;
             if (adapter != null) {
-                adapter.refreshProgress(text, first, second, fragment.messageList);
+                adapter.updateDownloadProgress(text, first, second, fragment.messageList);
             }
         }
     }
@@ -6433,7 +6408,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         QuoteMessage quote = item.quote;
         String text;
         if (quote != null) {
-            text = quote.text;
+            text = quote.rmsg;
         } else {
             ReplyMessage reply = item.reply;
             if (reply != null) {
@@ -6441,7 +6416,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             } else {
                 ForwardMessage forward = item.forward;
                 if (forward != null) {
-                    text = forward.text;
+                    text = forward.msg;
                 } else {
                     ContactShare share = item.contactShare;
                     if (share != null) {
@@ -6450,7 +6425,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         return name.toLowerCase().contains(currentSearch) || number.contains(currentSearch);
                     }
                     LocationInfo location = item.location;
-                    text = location != null ? location.describe() : item.text;
+                    text = location != null ? location.toShortAddress() : item.text;
                 }
             }
         }
@@ -6472,7 +6447,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             color = MainActivity.getTabColor(false);
         }
         sendButton.setColorFilter(color);
-        avatarView.setColorFilter(color);
+        attachIcon.setColorFilter(color);
         // The font style button is tinted only when font styling is enabled.
         if (fontStyleEnabled) {
             fontStyleButton.setColorFilter(color);
@@ -6480,8 +6455,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         counterText.setTextColor(color);
         attachButton.setColorFilter(color);
         micButton.setColorFilter(color);
-        fileButton.setColorFilter(color);
-        documentButton.setColorFilter(color);
+        fileButton2.setColorFilter(color);
+        micButton2.setColorFilter(color);
     }
 
     public static void notifyMessageUpdated(ChatHelper.ChatMessage item) {
@@ -6489,7 +6464,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         if (fragment != null) {
             MessageAdapter adapter = fragment.messageAdapter;
             if (adapter != null) {
-                adapter.replaceItem(item);
+                adapter.replaceMessage(item);
             }
         }
     }
@@ -6648,8 +6623,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
      * dialog with the selection kept.
      */
     private void onDeleteClicked(DialogInterface dialog, int which) {
-        dismissProgressDialog();
-        if (alertInfo.code == 1009) {
+        dismissProgressDialog2();
+        if (alertInfo.kind == 1009) {
             if (currentChat.isGroup) {
                 deleteMessages(selectedMessages);
                 selectedMessages.clear();
@@ -6877,11 +6852,11 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 		}
 
 		if (messageAdapter != null) {
-			messageAdapter.refreshBubbleWidth();
+			messageAdapter.initMaxBubbleWidth();
 		}
 
 		if (attachmentMenu != null) {
-			attachmentMenu.refreshLayout();
+			attachmentMenu.refresh();
 		}
 	}
 
@@ -6947,7 +6922,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 				}
 
 				if (chatPresenter != null) {
-					chatPresenter.toggle();
+					chatPresenter.toggleVisibility();
 				}
 
 				break;
@@ -6998,7 +6973,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 						"Resource already in use..."
 					);
 
-					ToastHelper.showToast("Resource already in use...");
+					ToastHelper.showToastWithDuration("Resource already in use...", -1);
 					return;
 				}
 
@@ -7014,7 +6989,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
 				AppUtils.hideKeyboard(messageInput);
 
-				if (attachmentMenu != null && attachmentMenu.isShowing()) {
+				if (attachmentMenu != null && attachmentMenu.isVisible()) {
 					setOverlayVisible(false);
 				} else {
 					messageList.requestFocus();
@@ -7050,7 +7025,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 						"Resource already in use..."
 					);
 
-					ToastHelper.showToast("Resource already in use...");
+					ToastHelper.showToastWithDuration("Resource already in use...", -1);
 					return;
 				}
 
@@ -7070,7 +7045,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 					return;
 				}
 
-				showScribblePad(!scribblePad.isOpen());
+				showScribblePad(!scribblePad.isVisible());
 				break;
 		}
 
@@ -7303,4 +7278,78 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 					break;
 			}
 		}
-	}}
+	}
+
+    /**
+     * Search is offered only once the options menu that holds the search item exists.
+     */
+    private boolean canSearch() {
+        return menu != null;
+    }
+
+    /**
+     * Opening a chat with no saved position starts from its newest page.
+     */
+    private void loadLatestMessages() {
+        sendPaginationRequest();
+    }
+
+    /**
+     * Called by the adapter once the message the chat was opened at is no longer highlighted.
+     */
+    public void onHighlightCleared() {
+        if (currentChat != null) {
+            currentChat.scrollToMessageId = "";
+        }
+    }
+
+    private void shareContact() {
+        ContactsPickerFragment.launchPicker(ContactsPickerFragment.PickerType.ShareContact, currentChat.groupId, null);
+    }
+
+    private void showSearchBar(boolean show) {
+        if (!show && menuItem != null) {
+            menuItem.collapseActionView();
+        }
+    }
+
+    private String describePattern(InputPattern pattern) {
+        return pattern.kind.name();
+    }
+
+    /**
+     * A choice in the options sheet is handled like one in the overflow menu.
+     */
+    @Override
+    public void onMenuAction(int id, boolean ok, PopupMenu2.MenuItem2 item) {
+        handleMenuAction(id, ok, item);
+    }
+
+    /**
+     * A message that arrived in the open chat brings the list to its newest row.
+     */
+    public void scrollToBottom() {
+        hideJumpToBottom("scrollToBottom");
+    }
+
+    /**
+     * Leaves the chat, as when its group was deleted.
+     */
+    public void closeChat(boolean keepDraft) {
+        if (!keepDraft && currentChat != null) {
+            currentChat.draft = "";
+        }
+        MainActivity.getInstance().navigateBack(TAG + "=>closeChat");
+    }
+
+    /**
+     * Opens the in-app file picker with the filter in callListener; the choice comes back to
+     * onResult.
+     */
+    private void toggleCallSession(boolean show) {
+        if (show) {
+            callSession = new FilePickerDialog(MainActivity.getInstance());
+            callSession.open(callListener, this);
+        }
+    }
+}

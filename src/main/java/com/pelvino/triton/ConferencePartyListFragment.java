@@ -122,10 +122,10 @@ public class ConferencePartyListFragment extends BaseFragment {
             } else {
                 incomingName = MainActivity.accountInfo.displayName;
             }
-            chatName = LanguageManager.getLocalizedFormat("", "%s's Conference", incomingName);
+            chatName = LanguageManager.formatString("", "%s's Conference", incomingName);
         }
 
-        String title2 = LanguageManager.getLocalizedFormat("", "Participants (%s)", ""+participantCount);
+        String title2 = LanguageManager.formatString("", "Participants (%s)", ""+participantCount);
 
         MainActivity.getInstance().applyTitleAndHide(true, chatName, title2);
     }
@@ -320,10 +320,10 @@ public class ConferencePartyListFragment extends BaseFragment {
             onMoreMenuSelected(position, itemSelected, menuItem);
         });
         menuPopup.setWidth(ScreenUtils.dpToPx(240));
-        menuPopup.setOffset(ScreenUtils.dpToPx(10));
-        menuPopup.setCancelable(true);
+        menuPopup.setItemPadding(ScreenUtils.dpToPx(10));
+        menuPopup.setCancelableOnTouchOutside(true);
         menuPopup.setGravity(Gravity.END | Gravity.TOP);
-        menuPopup.setTitleVisible(false);
+        menuPopup.setTitleEnabled(false);
         menuPopup.show();
 
     }
@@ -441,8 +441,8 @@ public class ConferencePartyListFragment extends BaseFragment {
             onInviteMenuSelected(entry, position, itemSelected, menuItem);
         });
         invitePopup.setWidth(ScreenUtils.dpToPx(200));
-        invitePopup.setOffset(ScreenUtils.dpToPx(10));
-        invitePopup.setCancelable(true);
+        invitePopup.setItemPadding(ScreenUtils.dpToPx(10));
+        invitePopup.setCancelableOnTouchOutside(true);
         invitePopup.show();
     }
 

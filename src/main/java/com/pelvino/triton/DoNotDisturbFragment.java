@@ -308,8 +308,8 @@ public class DoNotDisturbFragment extends BaseChatFragment implements View.OnCli
 
 		daysValue.setText(selectedNames(true , settings.weekdays));
 		allowExceptionsValue.setText(selectedNames(false, settings.allowExcept));
-		startTimeValue.setText(AppUtils.formatWithPattern("hh:mm a", settings.atMillis));
-		endTimeValue.setText(AppUtils.formatWithPattern("hh:mm a", settings.endMillis));
+		startTimeValue.setText(AppUtils.formatCustom("hh:mm a", settings.atMillis));
+		endTimeValue.setText(AppUtils.formatCustom("hh:mm a", settings.endMillis));
 		hideNotifyValue.setText(LanguageManager.getLocalized("", settings.hideNotifications == true ? "Off" : "On"));
 
 		// The local flag is kept as the inverse of the stored value because the hide-notify row

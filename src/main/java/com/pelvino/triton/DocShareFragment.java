@@ -72,7 +72,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
 
         // For example, currentSlide 2 with 10 slides gives "3 of 10".
         String labelText = "%s of %s";
-        labelText = LanguageManager.format("", labelText, ""+(currentSlide +1), ""+shareInfo.slides.size());
+        labelText = LanguageManager.formatString("", labelText, ""+(currentSlide +1), ""+shareInfo.slides.size());
         slideCounterView.setText(labelText);
         slideCounterView.setVisibility(View.VISIBLE);
         presenterView.setVisibility(View.VISIBLE);
@@ -129,8 +129,8 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
         slideCounterView = view.findViewById(R.id.dsfTvSlide);
         requestCountView = view.findViewById(R.id.dsfTvRequestCount);
         requestCountView.setVisibility(View.GONE);
-        requestCountView.setBackground(ImageUtils.roundedDrawable(
-            ImageUtils.fadeColor(MainActivity.getSecondaryColor(), 0.25), 20));
+        requestCountView.setBackground(ImageUtils.createCircleDrawable(
+            ImageUtils.brightenColor(MainActivity.getSecondaryColor(), 0.25), 20));
         requestCountView.setTextColor(ThemeManager.isLightTheme() ? Color.BLACK : MainActivity.getSecondaryColor());
 
         slidePreviewList = view.findViewById(R.id.dsfRvSlidesPreview);
@@ -185,8 +185,8 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
         if (eventId.contains("progress")) {
             // format: progress::<downloaded>::<total>
             String[] parts = eventId.split("::");
-            long progress = StringUtils.parseLong(parts[1], 1);
-            long total = StringUtils.parseLong(parts[2], 1);
+            long progress = StringUtils.toLong(parts[1], 1);
+            long total = StringUtils.toLong(parts[2], 1);
             nextSlideProgress.setMax((int)total);
             nextSlideProgress.setProgress((int)progress);
         } else if (eventId.equals("slide")) {
@@ -253,11 +253,11 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
         if (!isPresenter) { // user can only see one option
             if (canTakeControl) {
                 String title = "Take Control";
-                LanguageManager.translate("D324", title);
+                LanguageManager.getLocalized("D324", title);
                 menu.findItem(R.id.action_share).setVisible(true).setTitle(title);
             } else if (!TextUtils.isEmpty(sharedState.getPresenterId())) {
                 String title = "Request Control";
-                LanguageManager.translate("D325", title);
+                LanguageManager.getLocalized("D325", title);
                 menu.findItem(R.id.action_forward).setVisible(true).setTitle(title);
             }
         }
@@ -265,17 +265,17 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
         // The owner ends the share for everyone; anyone else only leaves it.
         if (canTakeControl) {
             String title = "End";
-            LanguageManager.translate("D289", title);
+            LanguageManager.getLocalized("D289", title);
             menu.findItem(R.id.action_call_hold).setVisible(true).setTitle(title);
         } else {
             String title = "Leave";
-            LanguageManager.translate("D326", title);
+            LanguageManager.getLocalized("D326", title);
             menu.findItem(R.id.action_call_pause).setVisible(true).setTitle(title);
         }
 
         if (conference != null) {
             String title = "Sessions";
-            LanguageManager.translate("", title);
+            LanguageManager.getLocalized("", title);
             menu.findItem(R.id.action_conf_add_party).setVisible(true).setTitle(title);
         }
     }
@@ -287,7 +287,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
             // Take control first revokes the current presenter, then announces the local user as
             // presenter to everyone.
             case R.id.action_share: // take control
-                ToastHelper.show(item.getTitle().toString(), -1);
+                ToastHelper.showToastWithDuration(item.getTitle().toString(), -1);
                 Moca.instance().requestRevokeControl(shareInfo.id, sharedState.getPresenterId());
                 Moca.instance().notifyPresenterToAll(shareInfo.id, MainActivity.accountInfo.getUserId());
                 return true;
@@ -312,8 +312,8 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
                 endPresentation(true);
                 if (Moca.instance().deleteMessageByImId(shareInfo.id) != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                     String message = "Unable to process. Try again later";
-                    LanguageManager.translate("W107", message);
-                    ToastHelper.show(message, -1);
+                    LanguageManager.getLocalized("W107", message);
+                    ToastHelper.showToastWithDuration(message, -1);
                 }
                 return true;
         }
@@ -380,7 +380,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
         String presenterID;
         if (isPresenter) {
             presenterID = "You";
-            LanguageManager.translate("V394", presenterID);
+            LanguageManager.getLocalized("V394", presenterID);
         } else {
             presenterID = CallHelper.getDisplayName(sharedState.getPresenterId());
             // Falls back to the local display name when the presenter has no display name.
@@ -416,7 +416,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
                 }
             }
             String path = imagePath.replace("/slide1.png", "");
-            FileUtils2.deleteFolder(path);
+            FileUtils2.deleteDirectoryContents(path);
         }
 
         AppController controller = AppController.getInstance();
@@ -468,8 +468,8 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
                         showSlide(currentSlide);
                     } else {
                         String message = "Unable to process. Try again later";
-                        LanguageManager.translate("W107", message);
-                        ToastHelper.show(message, -1);
+                        LanguageManager.getLocalized("W107", message);
+                        ToastHelper.showToastWithDuration(message, -1);
                     }
                 }
             } else {
@@ -508,8 +508,8 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
 
         } catch (Exception ex) {
             String message = "Failed to load the slide";
-            LanguageManager.translate("", message);
-            ToastHelper.show(message, contentType.ordinal());
+            LanguageManager.getLocalized("", message);
+            ToastHelper.showToastWithDuration(message, contentType.ordinal());
         }
     }
 
@@ -544,8 +544,8 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
                     slideImageView.setImageBitmap(slideBitmap);
                 }
             }
-            if (slideBitmap == null && FileUtils2.exists(path)) {
-                slideBitmap = ImageUtils.decodeSampledBitmap(path, 512, 512);
+            if (slideBitmap == null && FileUtils2.isReadableFile(path)) {
+                slideBitmap = ImageUtils.decodeSampledFile(path, 512, 512);
                 if (slideBitmap != null) {
                     slideImageView.setImageBitmap(slideBitmap);
                 }
@@ -698,7 +698,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
 
             // A slide already on disk is shown at once. Otherwise the counter stays up until the
             // delayed advance downloads it.
-            if (FileUtils2.exists(shareInfo.slides.get(position).path)) {
+            if (FileUtils2.isReadableFile(shareInfo.slides.get(position).path)) {
                 DocShareFragment.this.showSlideImage(shareInfo.slides.get(position).path, sharedState.slideImage);
             }
             showSlide(currentSlide);

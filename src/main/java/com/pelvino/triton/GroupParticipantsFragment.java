@@ -185,7 +185,7 @@ public class GroupParticipantsFragment extends BaseFragment {
             if(status != MOCA_STATUS_CODE.MOCA_STATUS_OK)
             {
                 LanguageManager.getLocalized("W107", "Unable to process. Try again later");
-                ToastHelper.showToast("Unable to process. Try again later", -1);
+                ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
             }
         }
 
@@ -269,7 +269,7 @@ public class GroupParticipantsFragment extends BaseFragment {
     private void loadChatParticipants(boolean clearOnly) {
         if(AppController.getInstance().findBlastGroup(this.groupInfo.groupId) == null)
         {
-            MainActivity.getInstance().navigateTo(ChatHelper.ScreenType.Chats);
+            MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Chats);
             return;
         }
 
@@ -310,7 +310,7 @@ public class GroupParticipantsFragment extends BaseFragment {
     private void loadGroupParticipants() {
         ChatHelper.GroupInfo chatInfo = AppController.getInstance().findGroup(this.groupInfo.groupId);
         if(chatInfo == null) {
-            MainActivity.getInstance().navigateTo(ChatHelper.ScreenType.Contacts);
+            MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Contacts);
             return;
         }
 

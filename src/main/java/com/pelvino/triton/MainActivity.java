@@ -27,7 +27,6 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
-import androidx.core.app.a_2;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
 import com.pelvino.triton.dialog.ContactPopup;
@@ -41,10 +40,10 @@ import com.pelvino.triton.apputils.ForwardMessage;
 import com.pelvino.triton.apputils.CallStateListener;
 import com.pelvino.triton.apputils.LanguageManager;
 import com.pelvino.triton.apputils.AppUtils;
+import com.pelvino.triton.apputils.ContactShare;
 import com.pelvino.triton.apputils.QuoteMessage;
 import com.pelvino.triton.apputils.ReplyMessage;
 import com.pelvino.triton.apputils.ImageLoader;
-import com.pelvino.triton.apputils.ContactShareInfo;
 import com.pelvino.triton.emoji.Emojicon;
 import com.pelvino.triton.fcm.FcmMessage;
 import com.pelvino.triton.theme.ThemeManager;
@@ -71,7 +70,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.pelvino.triton.apputils.AppPrefs;
 import com.pelvino.triton.apputils.BadgeCounter;
-import com.pelvino.triton.apputils.DrawableUtils;
 import com.pelvino.triton.apputils.VibrationPlayer;
 import com.pelvino.triton.nativeapp.NativeContactsHelper;
 import android.app.KeyguardManager;
@@ -82,12 +80,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.view.WindowManager;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.app.n;
 import androidx.fragment.app.FragmentManager;
-import com.pelvino.triton.apputils.FileUtils;
 import com.pelvino.triton.apputils.FileUtils2;
 import com.pelvino.triton.apputils.ImageResizer;
-import com.pelvino.triton.apputils.PickedMedia;
 import com.pelvino.triton.apputils.ScreenUtils;
 import com.pelvino.triton.mystatus.MyStatusHelper;
 import java.io.File;
@@ -96,19 +91,15 @@ import android.media.RingtoneManager;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
-import com.pelvino.triton.apputils.AppUtilsHolder;
-import com.pelvino.triton.AudioUtils;
-import com.pelvino.triton.apputils.TimeUtils;
 import com.pelvino.triton.apputils.VibrationManager;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import com.pelvino.triton.fcm.MyFirebaseMessagingService;
-import com.pelvino.triton.whiteboard.WhiteboardViewerFragment;
+import com.pelvino.triton.whiteboard.WhiteboardFragment;
 import android.content.pm.ActivityInfo;
 import com.pelvino.triton.apputils.ImageUtils;
-import com.pelvino.triton.ParseUtils;
 import com.pelvino.triton.mystatus.MyStatusComposeFragment;
 import com.pelvino.triton.mystatus.MyStatusCropFragment;
 import com.pelvino.triton.mystatus.MyStatusDetailsFragment;
@@ -139,7 +130,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import com.pelvino.triton.drawing.ScribbleStore;
-import com.google.firebase.g;
+import com.google.firebase.FirebaseApp;
 import android.annotation.SuppressLint;
 import android.content.pm.PackageManager;
 import com.pelvino.triton.ChatHelper.ActivityState;
@@ -152,7 +143,6 @@ import com.pelvino.triton.ChatHelper.ScreenType;
 import com.pelvino.triton.ChatHelper.SettingsItem;
 import com.pelvino.triton.ChatHelper.SettingsKey;
 import com.pelvino.triton.ChatHelper.UserSettings;
-import com.pelvino.triton.apputils.LocaleStrings;
 import com.pelvino.tritonsdk.MOCA_STATE;
 
 /**
@@ -448,6 +438,13 @@ public class MainActivity extends AppCompatActivity implements
         RemoteInput.Builder replyBuilder = new RemoteInput.Builder("TRITONCHATMSGREPLY");
         replyBuilder.setLabel("Reply");
         replyRemoteInput = replyBuilder.build();
+        // The reply actions of chat notifications carry this input under their own field names.
+        notificationManagerCompat = replyRemoteInput;
+        fragmentManagerHost = replyRemoteInput;
+        // popScreen reads the history that showScreen records in screenStack.
+        navStack = screenStack;
+        hideProgressTask = refreshRunnable;
+        hideBarRunnable = revertRunnable;
         delayedStopRunnable = this::resetLayout;
         backgroundTask = new BackgroundTask();
         contactPopup = null;
@@ -530,8 +527,8 @@ public class MainActivity extends AppCompatActivity implements
             }
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(MainActivity.this, MainActivity.CHANNEL_ID);
-            mBuilder.l(title);
-            mBuilder.k(null);
+            mBuilder.setContentTitle(title);
+            mBuilder.setContentText(null);
             NotificationCompat.InboxStyle inboxStyle =
                     new NotificationCompat.InboxStyle(mBuilder);
             // At most five sessions are listed
@@ -543,13 +540,13 @@ public class MainActivity extends AppCompatActivity implements
                 if (findWbSession == null) {
                     continue;
                 }
-                inboxStyle.h(">>" + findWbSession.title);
+                inboxStyle.addLine(">>" + findWbSession.title);
             }
-            mBuilder.j(activity);
-            mBuilder.v(true);
-            mBuilder.g(false);
-            mBuilder.z(R.drawable.app_icon);
-            notificationManager.notify(buildNotificationId, mBuilder.c());
+            mBuilder.setContentIntent(activity);
+            mBuilder.setOngoing(true);
+            mBuilder.setAutoCancel(false);
+            mBuilder.setSmallIcon(R.drawable.app_icon);
+            notificationManager.notify(buildNotificationId, mBuilder.build());
         } else {
             notificationManager.cancel(buildNotificationId("wb", null, null));
         }
@@ -580,8 +577,8 @@ public class MainActivity extends AppCompatActivity implements
         if (toolbar != null) {
             Drawable icon = toolbar.getOverflowIcon();
             if (icon != null) {
-                icon = DrawableCompat.r(icon);
-                DrawableCompat.n(icon.mutate(), color);
+                icon = DrawableCompat.wrap(icon);
+                DrawableCompat.setTint(icon.mutate(), color);
                 toolbar.setOverflowIcon(icon);
             }
         }
@@ -618,7 +615,7 @@ public class MainActivity extends AppCompatActivity implements
             ActionBar bar = getSupportActionBar();
 
             if (bar != null) {
-                bar.h();
+                bar.hide();
             }
 
             currentQuery = "";
@@ -644,14 +641,35 @@ public class MainActivity extends AppCompatActivity implements
      */
     private void setFabVisible(FloatingActionButton fab, int visibility) {
         if (visibility == View.VISIBLE) {
-            fab.t();
+            fab.show();
         } else {
-            fab.l();
+            fab.hide();
         }
     }
 
     public static int getAccentColor() {
         return MainActivity.headerColor;
+    }
+
+    /**
+     * The light theme colour that marks sections and selected rows.
+     */
+    public static int getHighlightColor() {
+        return MainActivity.dividerColor;
+    }
+
+    /**
+     * Icons take the tab colours.
+     */
+    public static int getIconTint(boolean setActive) {
+        return getTabColor(setActive);
+    }
+
+    /**
+     * Does nothing itself: calling it makes sure this class and its static fields are
+     * initialised.
+     */
+    public static void ensureInitialized() {
     }
 
     /**
@@ -709,44 +727,44 @@ public class MainActivity extends AppCompatActivity implements
                     // Each conference option checks the Conference subscription first. When it is
                     // missing, a not-subscribed notice is shown instead of a session starting.
                     if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.Conference)) {
-                        GroupCallFragment.start(GroupCallFragment.SessionType.GroupAudioCall, null, null);
+                        ContactsPickerFragment.launchPicker(ContactsPickerFragment.PickerType.GroupAudioCall, null, null);
                         break;
                     }
                     showNewChatMenu(false);
-                    AppUtils.showNotSubscribed();
+                    AppUtils.showSubscriptionRequired();
                     break;
                 case "Start a group chat": {
                     ChatHelper.ProfileAction inputMode = ChatHelper.ProfileAction.CreateGroup;
                     LanguageManager.getLocalized("V182", "Create New Group");
-                    InputFragment.prepare(inputMode, "Create New Group", "", -1);
+                    InputFragment.open(inputMode, "Create New Group", "", -1);
                     showScreen(ChatHelper.ScreenType.Input);
                     break;
                 }
                 case "Start conference":
                     if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.Conference)) {
-                        GroupCallFragment.start(GroupCallFragment.SessionType.GroupCall, null, null);
+                        ContactsPickerFragment.launchPicker(ContactsPickerFragment.PickerType.GroupCall, null, null);
                         break;
                     }
                     showNewChatMenu(false);
-                    AppUtils.showNotSubscribed();
+                    AppUtils.showSubscriptionRequired();
                     break;
                 case "Start video conference":
                     if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.Conference)) {
-                        GroupCallFragment.start(GroupCallFragment.SessionType.GroupVideoCall, null, null);
+                        ContactsPickerFragment.launchPicker(ContactsPickerFragment.PickerType.GroupVideoCall, null, null);
                         break;
                     }
                     showNewChatMenu(false);
-                    AppUtils.showNotSubscribed();
+                    AppUtils.showSubscriptionRequired();
                     break;
                 case "meeting":
                     if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.Conference)) {
                         showScreen(ChatHelper.ScreenType.CreateMeeting, null);
                         break;
                     }
-                    AppUtils.showNotSubscribed();
+                    AppUtils.showSubscriptionRequired();
                     break;
                 case "Blast message":
-                    GroupCallFragment.start(GroupCallFragment.SessionType.BlastMessage, null, null);
+                    ContactsPickerFragment.launchPicker(ContactsPickerFragment.PickerType.BlastMessage, null, null);
                     break;
                 default:
                     break;
@@ -826,8 +844,8 @@ public class MainActivity extends AppCompatActivity implements
             } else {
                 lastMessage = "-";
             }
-        } else if (ContactShareInfo.isContactMessageText(lastMessage)) {
-            ContactShareInfo info = ContactShareInfo.parse(lastMessage);
+        } else if (ContactShare.isContactMessageText(lastMessage)) {
+            ContactShare info = ContactShare.parse(lastMessage);
             if (info != null) {
                 lastMessage = info.toPlainText();
             } else {
@@ -902,7 +920,7 @@ public class MainActivity extends AppCompatActivity implements
     private LinearLayout bottomBar2;
     private final Runnable hideBarRunnable;
     private FcmMessage notificationHandler;
-    private final int[] resourceIds;
+    private int[] resourceIds;
     private final List<ChatHelper.NavEntry<ChatHelper.ScreenType, Object>> navStack;
     private ChatHelper.ScreenType pendingScreen;
     private boolean isLoading;
@@ -1161,15 +1179,15 @@ public class MainActivity extends AppCompatActivity implements
         this.headerText.setTextColor(darkThemeColor);
         this.counterText.setTextColor(darkThemeColor);
         this.chatLayout.setBackgroundColor(backgroundColor);
-        this.addFab.setBackgroundTintList(ColorStateList.valueOf(DrawableUtils.brightenColor(getSecondaryColor(), 0.25)));
-        this.callFab.setBackgroundTintList(ColorStateList.valueOf(DrawableUtils.brightenColor(getSecondaryColor(), 0.25)));
-        this.addFab2.setBackgroundTintList(ColorStateList.valueOf(DrawableUtils.brightenColor(getSecondaryColor(), 0.25)));
-        this.fabAdd.setBackgroundTintList(ColorStateList.valueOf(DrawableUtils.brightenColor(getSecondaryColor(), 0.25)));
+        this.addFab.setBackgroundTintList(ColorStateList.valueOf(ImageUtils.brightenColor(getSecondaryColor(), 0.25)));
+        this.callFab.setBackgroundTintList(ColorStateList.valueOf(ImageUtils.brightenColor(getSecondaryColor(), 0.25)));
+        this.addFab2.setBackgroundTintList(ColorStateList.valueOf(ImageUtils.brightenColor(getSecondaryColor(), 0.25)));
+        this.fabAdd.setBackgroundTintList(ColorStateList.valueOf(ImageUtils.brightenColor(getSecondaryColor(), 0.25)));
         this.addFab.setImageTintList(ColorStateList.valueOf(getTabColor(true)));
         this.callFab.setImageTintList(ColorStateList.valueOf(getTabColor(true)));
         this.addFab2.setImageTintList(ColorStateList.valueOf(getTabColor(true)));
-        this.chatFab.setBackgroundTintList(ColorStateList.valueOf(DrawableUtils.brightenColor(getSecondaryColor(), 0.25)));
-        this.addFab3.setBackgroundTintList(ColorStateList.valueOf(DrawableUtils.brightenColor(getSecondaryColor(), 0.25)));
+        this.chatFab.setBackgroundTintList(ColorStateList.valueOf(ImageUtils.brightenColor(getSecondaryColor(), 0.25)));
+        this.addFab3.setBackgroundTintList(ColorStateList.valueOf(ImageUtils.brightenColor(getSecondaryColor(), 0.25)));
         this.chatFab.setImageTintList(ColorStateList.valueOf(getTabColor(true)));
         this.addFab3.setImageTintList(ColorStateList.valueOf(getTabColor(true)));
         this.fabAdd.setImageTintList(ColorStateList.valueOf(getTabColor(true)));
@@ -1396,8 +1414,8 @@ public class MainActivity extends AppCompatActivity implements
 
     private void showChatNotification(String from, String type, MocaSettings.MOCA_NOTIFICATIONS notifications) {
         if (!CallStateListener.checkCallActive(false) && !AppController.getInstance().hasActiveCall()) {
-            if (CallManager.speakerMode <= 0) {
-                CallManager.setSpeakerphone(true);
+            if (CallHelper.speakerMode <= 0) {
+                CallHelper.setSpeakerphone(true);
             }
 
             String filePath = null;
@@ -1511,37 +1529,37 @@ public class MainActivity extends AppCompatActivity implements
     }
     private final List<PopupMenu2.MenuItem2> optionItems;
     private MenuItem menuItem;
-    private final n notificationManagerCompat;
+    private final RemoteInput notificationManagerCompat;
     private Intent pendingLaunchIntent;
 
     /**
      * Hands a picked file to the first receiver that exists, in this order: ProfileActivity,
-     * BuddyProfileActivity, ProfileFragment, ChatViewFragment. Only that one gets it. A missing
+     * BuddyProfileActivity, ProfileFragment, ChatViewController. Only that one gets it. A missing
      * file clears the path and stops.
      */
     private void handlePickedImage(int requestCode) {
-        if (!FileUtils2.exists(PickedMedia.filePath)) {
-            PickedMedia.filePath = "";
+        if (!FileUtils2.isReadableFile(PermissionHelper.pendingTarget)) {
+            PermissionHelper.pendingTarget = "";
             return;
         }
         if (ProfileActivity.isRunning()) {
-            ProfileActivity.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
+            ProfileActivity.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
         } else if (BuddyProfileActivity.isRunning()) {
-            BuddyProfileActivity.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
-        } else if (ProfileFragment.isCreated()) {
-            ProfileFragment.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
-        } else if (ChatViewFragment.isCreated()) {
-            Uri uri = Uri.fromFile(new File(PickedMedia.filePath));
+            BuddyProfileActivity.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
+        } else if (ProfileFullImageFragment.isCreated()) {
+            ProfileFullImageFragment.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
+        } else if (ChatViewController.isCreated()) {
+            Uri uri = Uri.fromFile(new File(PermissionHelper.pendingTarget));
             List<Uri> uris = new ArrayList<>();
             uris.add(uri);
             // Request 1099 returns inside this branch, before the final clear, so
-            // PickedMedia.filePath keeps its value on this path.
+            // PermissionHelper.pendingTarget keeps its value on this path.
             if (requestCode == 1099) {
                 // Images picked for a status update are queued for the preview screen.
                 for (int index = 0; index < uris.size(); index++) {
                     Uri itemUri = uris.get(index);
-                    String path = FileUtils.getPath(MainActivity.getInstance(), itemUri);
-                    String error = FileUtils2.validateFile(path);
+                    String path = FileUtils2.getPath(MainActivity.getInstance(), itemUri);
+                    String error = FileUtils2.validateFileSize(path);
                     if (!TextUtils.isEmpty(error)) {
                         ToastHelper.showToastWithDuration(error, -1);
                     } else {
@@ -1550,10 +1568,10 @@ public class MainActivity extends AppCompatActivity implements
                         // The image is copied into the app folder and resized in place. It is
                         // queued only if the resized target still exists, and invalid files only
                         // raise a toast.
-                        transfer.targetPath = FileUtils2.copyToAppFolder(ChatHelper.MessageType.FtImage, path);
+                        transfer.targetPath = FileUtils2.buildMediaFileName(ChatHelper.MessageType.FtImage, path);
                         ImageResizer.resize(transfer);
                         String targetPath = transfer.targetPath;
-                        if (FileUtils2.exists(targetPath)) {
+                        if (FileUtils2.isReadableFile(targetPath)) {
                             ChatHelper.StatusItem item = MyStatusHelper.createStatusItem(targetPath);
                             AppController.getInstance().addFileTransfer(item);
                         }
@@ -1564,47 +1582,47 @@ public class MainActivity extends AppCompatActivity implements
                 if (AppController.getInstance().getFileTransferCount() != 0) {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("requestcode", String.valueOf(requestCode));
-                    ChatHelper.Contact contact = ChatViewFragment.getCurrentContact();
+                    ChatHelper.Contact contact = ChatViewController.getCurrentContact();
                     // Plain chats are addressed by group key or user id. Blast and broadcast
                     // threads use the thread id plus the blast contact list.
                     if (!contact.isBlastGroup()() && !contact.isBlastGroup()) {
                         params.put("whom", contact.isGroup ? AppController.toGroupKey(contact.groupId) : contact.mobileNo);
                     } else {
                         params.put("whom", contact.id);
-                        params.put("blastcontacts", "" + ChatViewFragment.getBlastContacts());
+                        params.put("blastcontacts", "" + ChatViewController.getBlastContacts());
                     }
                     showScreen(ChatHelper.ScreenType.ImagePreview, params);
                 }
                 return;
             }
-            ChatViewFragment.getInstance().sendAttachments(uris, requestCode);
+            ChatViewController.getInstance().sendAttachments(uris, requestCode);
         }
-        PickedMedia.filePath = "";
+        PermissionHelper.pendingTarget = "";
     }
 
     /**
-     * Request 1110 goes to the own-profile screen and 1111 to the buddy profile. ProfileFragment
-     * is the fallback for both. Both paths are cleared whatever happens, including when the file
+     * Request 1110 goes to the own-profile screen and 1111 to the buddy profile.
+     * ProfileFullImageFragment is the fallback for both. Both paths are cleared whatever happens, including when the file
      * is missing.
      */
     static void handleProfileImageResult(int requestCode, int resultCode) {
-        if (FileUtils2.exists(PickedMedia.filePath)) {
+        if (FileUtils2.isReadableFile(PermissionHelper.pendingTarget)) {
             if (requestCode == 1110) {
                 if (ProfileActivity.isRunning()) {
-                    ProfileActivity.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
-                } else if (ProfileFragment.isCreated()) {
-                    ProfileFragment.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
+                    ProfileActivity.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
+                } else if (ProfileFullImageFragment.isCreated()) {
+                    ProfileFullImageFragment.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
                 }
             } else if (requestCode == 1111) {
                 if (BuddyProfileActivity.isRunning()) {
-                    BuddyProfileActivity.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
-                } else if (ProfileFragment.isCreated()) {
-                    ProfileFragment.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
+                    BuddyProfileActivity.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
+                } else if (ProfileFullImageFragment.isCreated()) {
+                    ProfileFullImageFragment.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
                 }
             }
         }
-        PickedMedia.filePath = "";
-        PickedMedia.cropPath = "";
+        PermissionHelper.pendingTarget = "";
+        PermissionHelper.pendingId = "";
     }
 
     private void rejectCall(int notificationId, String sessionId) {
@@ -1617,7 +1635,7 @@ public class MainActivity extends AppCompatActivity implements
         // raw session id.
         if (call == null) {
             Moca.instance().callReject(sessionId);
-            VibrationPlayer.getInstance().stop(sessionId, "audio");
+            VibrationPlayer.getInstance().removeSound(sessionId, "audio");
             return;
         }
 
@@ -1630,7 +1648,7 @@ public class MainActivity extends AppCompatActivity implements
         // removal happen here. endReason is set before the call is removed.
         if (!isRejected) {
             Moca.instance().callReject(sessionId);
-            VibrationPlayer.getInstance().stop(call.sessionId, "audio");
+            VibrationPlayer.getInstance().removeSound(call.sessionId, "audio");
             call.endReason = "reject";
             AppController.getInstance().removeCall(call.sessionId);
         }
@@ -1650,13 +1668,13 @@ public class MainActivity extends AppCompatActivity implements
                 // The main tabs forward the search to the tab that is selected.
                 switch (initialScreen) {
                     case Calls:
-                        if (CallsFragment.isCreated()) {
-                            CallsFragment.getInstance().search(isSearching, query);
+                        if (CallsFragment2.isActive()) {
+                            CallsFragment2.getInstance().setSearch(isSearching, query);
                         }
                         return;
                     case Chats:
-                        if (ChatsFragment.isCreated()) {
-                            ChatsFragment.getInstance().search(isSearching, query);
+                        if (ChatsFragment.isActive()) {
+                            ChatsFragment.getInstance().setSearch(isSearching, query);
                         }
                         return;
                     case Contacts:
@@ -1678,7 +1696,9 @@ public class MainActivity extends AppCompatActivity implements
                 }
                 break;
             case NewChat:
-                filterContacts(isSearching, query, false);
+                if (ContactsFragment.isCreated()) {
+                    ContactsFragment.getInstance().search(isSearching, query);
+                }
                 break;
             case Meetings:
                 if (MeetingsFragment.isCreated()) {
@@ -1867,12 +1887,12 @@ public class MainActivity extends AppCompatActivity implements
 
     private void applyThemeColors() {
         ThemeManager.ThemeType activeTheme = ThemeManager.getInstance().getCurrentTheme();
-        defaultTextColor = activeTheme.getDefaultTextColor();
-        themeBgColor = activeTheme.getThemeBgColor();
-        headerColor = activeTheme.getHeaderColor();
+        defaultTextColor = activeTheme.getPrimaryColor();
+        themeBgColor = activeTheme.getPrimaryDarkColor();
+        headerColor = activeTheme.getMediumColor();
         backgroundColor = activeTheme.getBackgroundColor();
-        dividerColor = activeTheme.getDividerColor();
-        linkColor = activeTheme.getLinkColor();
+        dividerColor = activeTheme.getLightColor();
+        linkColor = activeTheme.getAccentColor();
 
         // Dark themes use black for every tab and badge colour. Light themes mix white, black and
         // the selected-tab colour, and the overflow icon is tinted to match.
@@ -1930,7 +1950,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void onProfileClicked(View view) {
-        openProfile();
+        showScreen(ChatHelper.ScreenType.Profile);
     }
 
     public static int getToolbarColor() {
@@ -2134,9 +2154,9 @@ public class MainActivity extends AppCompatActivity implements
         MainActivity activity = MainActivity.getInstance();
         optionsAdapter = new PopupMenu2(activity, -1, null, null);
         optionsAdapter.setItems(optionItems, (index, selected, item) -> this.onNewChatOptionClick(index, selected, item));
-        optionsAdapter.setWidth(ScreenUtils.dpToPx(ScreenUtils.isSmallScreen ? 300 : 350));
-        optionsAdapter.setVerticalOffset(ScreenUtils.dpToPx(10));
-        optionsAdapter.setOutsideTouchable(true);
+        optionsAdapter.setWidth(ScreenUtils.dpToPx(ScreenUtils.isNormalOrSmall ? 300 : 350));
+        optionsAdapter.setItemPadding(ScreenUtils.dpToPx(10));
+        optionsAdapter.setCancelableOnTouchOutside(true);
         optionsAdapter.show();
 
     }
@@ -2244,7 +2264,7 @@ public class MainActivity extends AppCompatActivity implements
     public void onUnreadCountChanged(int unreadCount) {
         // Nothing to update here.
     }
-    private final n fragmentManagerHost;
+    private final RemoteInput fragmentManagerHost;
     private ContactPopup afHelper;
     private LinearLayout bottomBar;
 
@@ -2298,7 +2318,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         final ChatHelper.UserSettings callState = SettingsManager.getInstance().getPrefs();
-        final boolean isDeviceLocked = TimeUtils.isDeviceLocked(getInstance());
+        final boolean isDeviceLocked = AppUtils.isDeviceLocked(getInstance());
         final boolean keepScreenAwake = callState != null && callState.chat.keepAwake;
         final boolean turnScreenOn = callState != null && callState.chat.alertOnLockScreen;
         // Read once up front, so every branch below uses the same background state.
@@ -2348,7 +2368,7 @@ public class MainActivity extends AppCompatActivity implements
                 if (call != null) {
                     // With another call already active, only the notification bar is shown. The
                     // early return also skips the wake lock and the later notification-bar logic.
-                    if (AudioUtils.checkCallActive(false)) {
+                    if (CallStateListener.checkCallActive(false)) {
                         showNotificationBar(sessionId, type, contactNo, groupId, false);
                         return;
                     }
@@ -2367,7 +2387,7 @@ public class MainActivity extends AppCompatActivity implements
                                 if (TextUtils.isEmpty(soundFilePathOnCall)) {
                                     Uri ringuri = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(),
                                             RingtoneManager.TYPE_RINGTONE);
-                                    soundFilePathOnCall = FileUtils.getPath(getInstance(), ringuri);
+                                    soundFilePathOnCall = FileUtils2.getPath(getInstance(), ringuri);
                                 }
                             }
                         }
@@ -2423,7 +2443,7 @@ public class MainActivity extends AppCompatActivity implements
         // The wake lock is taken only when the device is locked and the keep-awake preference is
         // on.
         if (isDeviceLocked && keepScreenAwake) {
-            TimeUtils.manageWakeLock(this, true, cpuLock);
+            AppUtils.manageWakeLock(this, true, cpuLock);
         }
 
         //show notification bar
@@ -2591,28 +2611,28 @@ public class MainActivity extends AppCompatActivity implements
             text2 = getNotificationText(type, callInfo, fullLock, null);
         }
 
-        final androidx.core.app.i.e_2 b = new androidx.core.app.i.e_2(this, CHANNEL_ID);
-        b.g(true);
-        b.z(R.drawable.app_icon);
+        final NotificationCompat.Builder b = new NotificationCompat.Builder(this, CHANNEL_ID);
+        b.setAutoCancel(true);
+        b.setSmallIcon(R.drawable.app_icon);
         // Titles follow a fixed priority. More than one unread whiteboard shows the count. Hidden
         // lock-screen content on a chat shows only the unread count, e.g. "Team (3 Messages)".
         // Otherwise the plain title is shown.
         if (whiteboardUnreadCount > 1) {
-            b.l("Whiteboard" + " (" + whiteboardUnreadCount + ")");
+            b.setContentTitle("Whiteboard" + " (" + whiteboardUnreadCount + ")");
         } else if (isChatType && fullLock) {
-            b.l(title + " (" + unread + " Messages)");
+            b.setContentTitle(title + " (" + unread + " Messages)");
         } else {
-            b.l(title);
+            b.setContentTitle(title);
         }
 
         // set when the newest message of the chat is an outgoing one
         boolean lastMessageMine = false;
         if (sessionId.equals("groupadd")) {
-            b.l(AppUtilsHolder.isNormalOrSmall ? "" + title + " : Added you" :
+            b.setContentTitle(ScreenUtils.isNormalOrSmall ? "" + title + " : Added you" :
                     "Added you to this conversation '" + title + "'");
         } else if (!fullLock && chat != null && isChatType) {
-            b.k(text2);
-            androidx.core.app.i.f_2 inboxStyle = new androidx.core.app.i.f_2(b);
+            b.setContentText(text2);
+            NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle(b);
 
             int i = 0;
             //for inbox style
@@ -2699,7 +2719,7 @@ public class MainActivity extends AppCompatActivity implements
                         itemLine.append(" ").append(messageText.toString());
                     }
 
-                    inboxStyle.h(itemLine);
+                    inboxStyle.addLine(itemLine);
                 }
             }
 
@@ -2707,21 +2727,21 @@ public class MainActivity extends AppCompatActivity implements
             // unread, no summary is added.
             int moreItemCount = unread - countInbox;
             if (moreItemCount > 0) {
-                inboxStyle.i("+" + moreItemCount + " more");
+                inboxStyle.setSummaryText("+" + moreItemCount + " more");
             }
 
-            b.B(inboxStyle);
+            b.setStyle(inboxStyle);
         } else {
             if (!fullLock && (type.equals("wbim") || type.equals("groupwbim"))) {
                 //state for whiteboard inbox style
-                b.k(text2);
-                androidx.core.app.i.f_2 inboxStyle = new androidx.core.app.i.f_2(b);
+                b.setContentText(text2);
+                NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle(b);
                 int countInbox = Math.min(whiteboardUnreadCount, 5);
                 for (int index = 0; index < countInbox; index++) {
                     ChatHelper.WhiteboardItem whiteboardItem =
                             WhiteboardFragment.findWbSession(WhiteboardFragment.unreadWbIds.get(index));
                     if (whiteboardItem != null) {
-                        inboxStyle.h(">>" + whiteboardItem.title);
+                        inboxStyle.addLine(">>" + whiteboardItem.title);
                     }
 
                     if (index == countInbox) {
@@ -2729,7 +2749,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                 }
             } else {
-                b.k(text2);
+                b.setContentText(text2);
             }
         }
 
@@ -2744,14 +2764,14 @@ public class MainActivity extends AppCompatActivity implements
             }
 
             if (!isCallType) {
-                b.w(1);
+                b.setPriority(1);
 
                 MainActivity activity = MainActivity.getInstance();
                 // A sound is set only when no MainActivity instance exists and music is playing.
                 if (activity != null || !isMusicPlaying()) {
-                    b.A(null);
+                    b.setSound(null);
                 } else {
-                    b.A(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                    b.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                 }
             }
         }
@@ -2793,8 +2813,8 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         // Set the Channel ID for Android Oreo notification support.
-        b.h(CHANNEL_ID);
-        b.C(title + " : " + text2);
+        b.setChannelId(CHANNEL_ID);
+        b.setTicker(title + " : " + text2);
 
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -2817,37 +2837,37 @@ public class MainActivity extends AppCompatActivity implements
         if (isChatType) {
             if (prefs != null && !prefs.chat.hideContent) {
                 if (!lastMessageMine && !sessionId.equals("groupadd")) {
-                    b.a(R.drawable.ic_done_black_24dp, "Mark as Read",
+                    b.addAction(R.drawable.ic_done_black_24dp, "Mark as Read",
                             createBroadcastIntent(this, "TRITONMARKASREAD", intent, id));
                 }
 
                 //add reply action if supported
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !sessionId.equals("groupadd")) {
-                    androidx.core.app.i.a_2.a_3 reply = new androidx.core.app.i.a_2.a_3(
+                    NotificationCompat.Action.Builder reply = new NotificationCompat.Action.Builder(
                             android.R.drawable.ic_media_play,
                             "Reply",
                             createBroadcastIntent(this, "TRITONCHATMSGREPLY", intent, id)
                     );
 
-                    reply.a(fragmentManagerHost);
-                    reply.d(true);
-                    b.b(reply.b());
+                    reply.addRemoteInput(fragmentManagerHost);
+                    reply.setAllowGeneratedReplies(true);
+                    b.addAction(reply.build());
                 }
             }
             // Chat notifications carry a dismiss broadcast, so removing them from the bar is
             // reported back.
-            b.g(false);
-            b.n(createBroadcastIntent(this, "TRITONNOTIFICATIONDISMISS", intent, id));
+            b.setAutoCancel(false);
+            b.setDeleteIntent(createBroadcastIntent(this, "TRITONNOTIFICATIONDISMISS", intent, id));
         } else if (callInfo != null && !callInfo.handled) {
             // If another call is already active, this call is removed and posted without
             // Accept/Reject.
-            if (AudioUtils.checkCallActive(false)) {
+            if (CallStateListener.checkCallActive(false)) {
                 AppController.getInstance().removeCall(sessionId);
             } else {
-                b.v(true);
-                b.a(android.R.drawable.sym_action_call, "Accept",
+                b.setOngoing(true);
+                b.addAction(android.R.drawable.sym_action_call, "Accept",
                         createBroadcastIntent(this, "TRITONAVCALLACCEPT", intent, id));
-                b.a(android.R.drawable.ic_menu_close_clear_cancel, "Reject",
+                b.addAction(android.R.drawable.ic_menu_close_clear_cancel, "Reject",
                         createBroadcastIntent(this, "TRITONAVCALLREJECT", intent, id));
             }
         } else if (!type.equals("wbim") && !type.equals("groupwbim")) {
@@ -2860,28 +2880,28 @@ public class MainActivity extends AppCompatActivity implements
                 if (type.contains("call") || type.contains("audio") || type.contains("video")) {
                     //show buttons only for call types
                     LanguageManager.getLocalized("", "Call Back");
-                    b.a(android.R.drawable.sym_action_call, "Call Back",
+                    b.addAction(android.R.drawable.sym_action_call, "Call Back",
                             createBroadcastIntent(this, "TRITONCALLBACK", intent, id));
 
                     LanguageManager.getLocalized("", "View now");
-                    b.a(android.R.drawable.ic_menu_view, "View now",
+                    b.addAction(android.R.drawable.ic_menu_view, "View now",
                             createBroadcastIntent(this, "TRITONVIEWMISSED", intent, id));
 
                     //add notification action
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        androidx.core.app.i.a_2.a_3 reply = new androidx.core.app.i.a_2.a_3(
+                        NotificationCompat.Action.Builder reply = new NotificationCompat.Action.Builder(
                                 R.drawable.ic_menu_send,
                                 "Message",
                                 createBroadcastIntent(this, "TRITONCHATMSGREPLY", intent, id));
 
-                        reply.a(fragmentManagerHost);
-                        reply.d(true);
-                        b.b(reply.b());
+                        reply.addRemoteInput(fragmentManagerHost);
+                        reply.setAllowGeneratedReplies(true);
+                        b.addAction(reply.build());
                     }
                 }
             }
         } else {
-            b.v(true);
+            b.setOngoing(true);
         }
 
         intent.setClass(this, PendingIntentNotification.class);
@@ -2894,14 +2914,14 @@ public class MainActivity extends AppCompatActivity implements
             // id.
             flag = PendingIntent.FLAG_ONE_SHOT;
             PendingIntent resultPendingIntent = PendingIntent.getActivity(this, id, intent, flag);
-            b.j(resultPendingIntent);
+            b.setContentIntent(resultPendingIntent);
         } else {
             flag = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT;
             PendingIntent resultPendingIntent = PendingIntent.getActivity(this, id, intent, flag);
-            b.j(resultPendingIntent);
+            b.setContentIntent(resultPendingIntent);
         }
 
-        notification = b.c();
+        notification = b.build();
 
         // Display the notification
         notificationManager.notify(id, notification);
@@ -3199,7 +3219,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case PersonalStatus: {
 
-                if (PersonalStatusFragment.isActive() && !PersonalStatusFragment.getInstance().handleBackPress()) {
+                if (AddPersonalContactFragment.isActive() && !AddPersonalContactFragment.getInstance().handleBackPress()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3209,7 +3229,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case GroupInfo: {
 
-                if (GroupInfoFragment.isActive() && !GroupInfoFragment.getInstance().handleBackPress()) {
+                if (MediaViewerFragment.isActive() && !MediaViewerFragment.getInstance().handleBackPress()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3221,14 +3241,14 @@ public class MainActivity extends AppCompatActivity implements
             // screen is popped like the plain screens listed below.
             case StatusViewer:
 
-                if (StatusViewerFragment.isShowing() && StatusViewerFragment.getInstance().handleBackPress()) {
+                if (InputFragment.isShowing() && InputFragment.getInstance().handleBackPress()) {
                     break;
                 }
                 // falls through to the predefined text check
 
             case PredefinedText:
 
-                if (PredefinedTextFragment.isPredefinedVisible() && PredefinedTextFragment.getInstance().hideTitleIfShown()) {
+                if (PredefinedFragment.isPredefinedVisible() && PredefinedFragment.getInstance().hideTitleIfShown()) {
                     break;
                 }
                 // falls through to the plain back navigation
@@ -3310,7 +3330,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case MessageInfo: {
 
-                if (MessageInfoFragment.isActive() && !MessageInfoFragment.getInstance().handleBackPress()) {
+                if (MediaViewerFragment.isActive() && !MediaViewerFragment.getInstance().handleBackPress()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3320,7 +3340,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case CallView: {
 
-                if (CallFragment.isCallActive(null) && !CallFragment.getInstance().handleBackPress()) {
+                if (CallViewFragment.isCallActive(null) && !CallViewFragment.getInstance().onBackPressed()) {
 
                     setActionBarVisible(true);
 
@@ -3364,7 +3384,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case Contact: {
 
-                if (ContactMapFragment.isMapActive() && !ContactMapFragment.getInstance().isShareEnabled()) {
+                if (GeoMapFragment.isMapActive() && !GeoMapFragment.getInstance().isShareEnabled()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3374,7 +3394,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case ForwardMessage: {
 
-                if (ForwardPickerFragment.isPickerShowing() && !ForwardPickerFragment.getInstance().onBackPressedWithConfirm()) {
+                if (ContactsPickerFragment.isPickerShowing() && !ContactsPickerFragment.getInstance().onBackPressedWithConfirm()) {
                     navEntry = popScreen(false);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3421,7 +3441,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case ImageViewer: {
 
-                if (ImageViewerFragment.isActiveFor(null) && !ImageViewerFragment.getActiveFragment().isImageZoomed()) {
+                if (DocShareFragment.isActiveFor(null) && !DocShareFragment.getActiveFragment().isImageZoomed()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3431,7 +3451,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case Documents: {
 
-                if (DocumentsFragment.isFragmentVisible() && !DocumentsFragment.getInstance().handleBackPressed()) {
+                if (CreateMeetingFragment.isFragmentVisible() && !CreateMeetingFragment.getInstance().handleBackPressed()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3441,7 +3461,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case ConferenceMerge: {
 
-                if (ConferenceMergeFragment.isActive() && !ConferenceMergeFragment.getInstance().isMergeAllowed()) {
+                if (ActiveSessionsFragment.isActive() && !ActiveSessionsFragment.getInstance().isMergeAllowed()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3451,7 +3471,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case WhiteboardViewer: {
 
-                if (WhiteboardViewerFragment.isInstanceActive() && !WhiteboardViewerFragment.getInstance().isRestricted()) {
+                if (WhiteboardFragment.isInstanceActive() && !WhiteboardFragment.getInstance().isRestricted()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3461,7 +3481,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case Selection: {
 
-                if (SelectionFragment.isFragmentActive() && !SelectionFragment.getInstance().handleBack()) {
+                if (DoNotDisturbFragment.isFragmentActive() && !DoNotDisturbFragment.getInstance().handleBack()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3481,7 +3501,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case Selectable: {
 
-                if (SelectableListFragment.isActive(null) && !SelectableListFragment.getInstance().exitSelectionMode()) {
+                if (ClubbedImagesFragment.isActive(null) && !ClubbedImagesFragment.getInstance().exitSelectionMode()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3491,7 +3511,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case Conversation: {
 
-                if (ConversationFragment.isCurrentVisible() && !ConversationFragment.getCurrent().closeSelection()) {
+                if (ArchivedChatsFragment.isCurrentVisible() && !ArchivedChatsFragment.getCurrent().closeSelection()) {
                     // Leaving a conversation always goes to the chats list, regardless of the back
                     // stack.
                     showScreen(ChatHelper.ScreenType.Chats);
@@ -3502,7 +3522,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case E911: {
 
-                if (E911PolicyFragment.isPolicyVisible() && !E911PolicyFragment.getInstance().isPolicyAccepted()) {
+                if (UpdatedPolicyFragment.isPolicyVisible() && !UpdatedPolicyFragment.getInstance().isPolicyAccepted()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3512,7 +3532,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case EmbeddedContacts: {
 
-                if (EmbeddedContactsFragment.isBackHandled() && !EmbeddedContactsFragment.getInstance().closeWebViewIfOpen()) {
+                if (RecordingsFragment.isBackHandled() && !RecordingsFragment.getInstance().closeWebViewIfOpen()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3522,7 +3542,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case Recorder: {
 
-                if (RecorderFragment.isActive() && !RecorderFragment.getInstance().closePlayer()) {
+                if (VisualVoiceMailFragment.isActive() && !VisualVoiceMailFragment.getInstance().closePlayer()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3532,7 +3552,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case MediaGallery: {
 
-                if (MediaGalleryFragment.isActive() && !MediaGalleryFragment.getInstance().handleBackPress()) {
+                if (MediaViewerFragment.isActive() && !MediaViewerFragment.getInstance().handleBackPress()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3542,7 +3562,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case QrCode: {
 
-                if (QrCodeFragment.isActive() && !QrCodeFragment.getInstance().handleBackPress()) {
+                if (MediaViewerFragment.isActive() && !MediaViewerFragment.getInstance().handleBackPress()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3569,7 +3589,7 @@ public class MainActivity extends AppCompatActivity implements
 
                         case Chats:
 
-                            if (ChatsFragment.isActive() && !ChatsFragment.getInstance().handleBackPress()) {
+                            if (ChatsFragment.isActive() && !ChatsFragment.getInstance().handleBackPressed()) {
 
                                 if (!isMenuReady && !AppController.getInstance().hasActiveCall()) {
 
@@ -3719,6 +3739,10 @@ public class MainActivity extends AppCompatActivity implements
                     initialScreen = screen;
                     updateTabSelection(screen);
                     return;
+                case Conferences:
+                    initialScreen = screen;
+                    currentFragment = new CallsFragment();
+                    break;
                 case Calls:
                     // Opening Calls marks every call as seen. updateRecentCount compares
                     // missed-call times against this stored time.
@@ -3741,7 +3765,7 @@ public class MainActivity extends AppCompatActivity implements
                     break;
                 case CallManager:
                     currentFragment = new CallManager();
-                    CallManager.setCallData(input);
+                    CallManager.setPendingTarget(input);
                     break;
                 case Settings:
                     SettingsFragment settingsFragment = new SettingsFragment();
@@ -3803,8 +3827,8 @@ public class MainActivity extends AppCompatActivity implements
                     ((MyStatusViewerFragment)currentFragment).readArguments(input);
                     break;
                 case AddPersonalContact:
-                    currentFragment = new AddPersonalContactsFragment();
-                    ((AddPersonalContactsFragment)currentFragment).setArguments(input);
+                    currentFragment = new AddPersonalContactFragment();
+                    ((AddPersonalContactFragment)currentFragment).setArguments(input);
                     break;
                 case ContactsPicker:
                     ContactsPickerFragment contactsPickerFragment = new ContactsPickerFragment();
@@ -3837,13 +3861,13 @@ public class MainActivity extends AppCompatActivity implements
                     if (input instanceof ChatHelper.ChatMessage) {
                         final ChatHelper.ChatMessage message = (ChatHelper.ChatMessage) input;
                         // If the chat is not open yet, it is opened first and the PiP view is
-                        // shown after 1000 ms, giving ChatFragment.getInstance() time to exist. If
+                        // shown after 1000 ms, giving ChatViewController.getInstance() time to exist. If
                         // the chat is already open, the delay is 0.
-                        boolean alreadyOpen = ChatFragment.isChatActive();
+                        boolean alreadyOpen = ChatViewController.isChatActive();
                         if (!alreadyOpen) {
                             openChat(message.senderNumber);
                         }
-                        handler.postDelayed(() -> ChatFragment.getInstance().showPipFragment(message.docShare.id),
+                        handler.postDelayed(() -> ChatViewController.getInstance().showPipFragment(message.docShare.id),
                                 alreadyOpen ? 0 : 1000);
                         return;
                     }
@@ -3859,8 +3883,8 @@ public class MainActivity extends AppCompatActivity implements
                     profileFullImageFragment.setContact(input);
                     break;
                 case ComposeMessage:
-                    currentFragment = new MessageComposerFragment();
-                    ((MessageComposerFragment)currentFragment).setMediaData(input);
+                    currentFragment = new MediaViewerFragment();
+                    ((MediaViewerFragment)currentFragment).setMediaData(input);
                     break;
                 case MyStatusUpdate:
                     currentFragment = new MyStatusUpdateListFragment();
@@ -3887,7 +3911,7 @@ public class MainActivity extends AppCompatActivity implements
                     callViewFragment.setCurrentCallId(input);
                     break;
                 case ChatView:
-                    ChatFragment chatFragment = new ChatFragment();
+                    ChatViewController chatFragment = new ChatViewController();
                     currentFragment = chatFragment;
                     chatFragment.setConversation(input);
                     break;
@@ -3931,7 +3955,7 @@ public class MainActivity extends AppCompatActivity implements
                     ((WhiteboardFragment)currentFragment).bindConversation(input);
                     break;
                 case EmergencyDenial:
-                    currentFragment = new EmergencyDenialFragment();
+                    currentFragment = new UpdatedPolicyFragment();
                     break;
                 case CreateMeeting:
                     currentFragment = new CreateMeetingFragment();
@@ -3968,6 +3992,7 @@ public class MainActivity extends AppCompatActivity implements
             if (currentFragment != null) {
                 switch (screen) {
                     case NewChat:
+                    case Conferences:
                     case Calls:
                     case Contacts:
                     case Chats:
@@ -4015,7 +4040,7 @@ public class MainActivity extends AppCompatActivity implements
                     screenStack.add(p);
                 }
 
-                androidx.fragment.app.x transaction = t().l();
+                androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 // Only the call view is locked to portrait. Every other screen hands orientation
                 // back to the user.
                 if (screen == ChatHelper.ScreenType.CallView) {
@@ -4029,26 +4054,26 @@ public class MainActivity extends AppCompatActivity implements
                 Fragment outgoing;
                 BaseFragment baseFragment;
                 // The second test is always true when the first is, so only BuddyProfile takes
-                // this branch. The two branches differ only in calling g() instead of h().
+                // this branch. The two branches differ only in calling commit() instead of commitAllowingStateLoss().
                 if (screen == ChatHelper.ScreenType.BuddyProfile && screen != ChatHelper.ScreenType.Profile) {
-                    outgoing = t().g0(R.id.fragment_container);
-                    transaction.n(R.id.fragment_container, currentFragment);
-                    transaction.g();
+                    outgoing = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                    transaction.replace(R.id.fragment_container, currentFragment);
+                    transaction.commit();
                     // The outgoing fragment is flagged as not resumed before it is passed to the
                     // same transaction.
                     if (outgoing != null && outgoing instanceof BaseFragment) {
                         baseFragment = (BaseFragment) outgoing;
                         baseFragment.setResumed(false);
-                        transaction.m(outgoing);
+                        transaction.remove(outgoing);
                     }
                 } else {
-                    outgoing = t().g0(R.id.fragment_container);
-                    transaction.n(R.id.fragment_container, currentFragment);
-                    transaction.h();
+                    outgoing = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                    transaction.replace(R.id.fragment_container, currentFragment);
+                    transaction.commitAllowingStateLoss();
                     if (outgoing != null && outgoing instanceof BaseFragment) {
                         baseFragment = (BaseFragment) outgoing;
                         baseFragment.setResumed(false);
-                        transaction.m(outgoing);
+                        transaction.remove(outgoing);
                     }
                 }
 
@@ -4096,7 +4121,7 @@ public class MainActivity extends AppCompatActivity implements
         if (searchView == null) {
             return;
         }
-        if (searchView.L()) {
+        if (searchView.isIconified()) {
             searchView.setIconified(false);
         }
     }
@@ -4151,10 +4176,10 @@ public class MainActivity extends AppCompatActivity implements
         if (searchView == null) {
             return;
         }
-        if (!searchView.L()) {
+        if (!searchView.isIconified()) {
             searchView.setIconified(true);
         }
-        searchView.f();
+        searchView.onActionViewCollapsed();
     }
 
     public void playCallEndTone(String address) {
@@ -4176,7 +4201,7 @@ public class MainActivity extends AppCompatActivity implements
         List<ChatHelper.CallLogEntry> calls = chatManager.getCallLogs();
         // -1 is the fallback when no seen time is stored. On first launch without a positive seen
         // time, the first login time is used and persisted.
-        long seenTime = ParseUtils.toLong(AppPrefs.getGlobalString("LAST_RECENT_SEEN_TIME", ""), -1);
+        long seenTime = StringUtils.toLong(AppPrefs.getGlobalString("LAST_RECENT_SEEN_TIME", ""), -1);
         if (AppPrefs.isFirstLaunch() && seenTime <= 0) {
             seenTime = AppPrefs.getFirstLoginTime();
             AppPrefs.putGlobalString("LAST_RECENT_SEEN_TIME", seenTime + "");
@@ -4263,7 +4288,7 @@ public class MainActivity extends AppCompatActivity implements
         }
         // Parses the key as a number. A non-numeric key gives -1 and is then checked for "*" and
         // "#". A multi-digit key such as "12" matches no case and plays nothing.
-        int shortestTime = ParseUtils.toInt(digit, -1);
+        int shortestTime = StringUtils.toInt(digit, -1);
         int tone = -1;
         if (shortestTime == -1) {
             if (digit.equals("*")) {
@@ -4312,7 +4337,7 @@ public class MainActivity extends AppCompatActivity implements
         refreshIfIdle();
     }
     public WhiteboardInviteDialog whiteboard;
-    private final int[] colorPalette;
+    private int[] colorPalette;
 
     @Override
     public void onBroadcast(Context context, Intent intent) {
@@ -4399,16 +4424,16 @@ public class MainActivity extends AppCompatActivity implements
             break;
 
             case LocationManager.PROVIDERS_CHANGED_ACTION: {
-                boolean created = CallManager.isCreated();
+                boolean created = CallManager.getInstance() != null;
                 boolean granted = PermissionHelper.checkPermission(Permission.ACCESS_FINE_LOCATION, false);
                 // The location is pushed only when CallManager exists and fine location is
-                // granted. The feature flag is enabled whenever permission is granted, even
-                // without a CallManager.
+                // granted. The own location is sent to the server, with up to three tries,
+                // whenever permission is granted, even without a CallManager.
                 if (created && granted) {
-                    CallManager.getInstance().updateLocation(LocationHelper.getLastKnownLocation());
+                    CallManager.locationListener.onLocationResult(true, LocationService.getLastKnownLocation(), true);
                 }
                 if (granted) {
-                    CallHelper.setFeatureEnabled(3, true);
+                    CallHelper.updateLocation(3, true);
                 }
             }
             break;
@@ -4492,7 +4517,7 @@ public class MainActivity extends AppCompatActivity implements
                     break;
                 }
                 LanguageManager.getLocalized("", "Battery level is low, Call may end soon");
-                ToastHelper.showToast("Battery level is low, Call may end soon");
+                ToastHelper.showToastWithDuration("Battery level is low, Call may end soon", -1);
                 MainActivity activity = getInstance();
                 LanguageManager.getLocalized("", "Battery level is low, Call may end soon");
                 AppUtils.showMessageDialog(activity, "Battery level is low, Call may end soon");
@@ -4619,7 +4644,7 @@ public class MainActivity extends AppCompatActivity implements
 
     public void showToastDelayed(String toast, long duration) {
         // duration is the delay before the toast appears, not how long it stays on screen.
-        handler.postDelayed(() -> ToastHelper.showToast(toast), duration);
+        handler.postDelayed(() -> ToastHelper.showToastWithDuration(toast, -1), duration);
     }
 
     /**
@@ -4629,6 +4654,26 @@ public class MainActivity extends AppCompatActivity implements
      */
     public void openChat(String buddyId) {
         openChatWithMessage(buddyId, null);
+    }
+
+    /**
+     * Leaves the screen when it is showing, and drops it from the back history otherwise.
+     */
+    public void closeScreen(ChatHelper.ScreenType screenType) {
+        if (currentScreen == screenType) {
+            navigateBack("closeScreen");
+        } else {
+            removeScreenCallback(screenType);
+        }
+    }
+
+    /**
+     * Shows the screen again when it is the current one, so it reloads what it lists.
+     */
+    public void refreshScreen(ChatHelper.ScreenType screenType) {
+        if (currentScreen == screenType) {
+            showScreen(screenType);
+        }
     }
 
     public void removeScreenCallback(ChatHelper.ScreenType screenType) {
@@ -4809,17 +4854,17 @@ public class MainActivity extends AppCompatActivity implements
             String name,
             String subtitle) {
 
-        androidx.appcompat.app.a_2 actionBar = D();
+        ActionBar actionBar = getSupportActionBar();
         int tritonTheme = AppUtils.getThemeColor(R.color.darkTheme_contact_popup_bg);
         // Without an icon, a local path or a URL, the header image area is hidden and the action
         // bar flag is turned off. An empty but non-null URL still passes this check.
         if (icon != -1 || !TextUtils.isEmpty(avatarPath) || avatarUrl != null) {
             if (actionBar != null) {
-                actionBar.t(true);
+                actionBar.setDisplayShowHomeEnabled(true);
             }
         } else {
             if (actionBar != null) {
-                actionBar.t(false);
+                actionBar.setDisplayShowHomeEnabled(false);
             }
             emptyLayout.setVisibility(View.GONE);
             avatarView3.setVisibility(View.GONE);
@@ -4955,7 +5000,7 @@ public class MainActivity extends AppCompatActivity implements
         // forwarded to Moca.instance().
         registerNetworkReceiver();
 
-        CallManager.refreshCallState();
+        CallManager.refreshLocationSettings();
     }
 
     public void setSubtitle(String subtitle) {
@@ -5021,7 +5066,7 @@ public class MainActivity extends AppCompatActivity implements
                         else
                         {
                             LanguageManager.getLocalized("", "Cropping process skipped");
-                            ToastHelper.showToast("Cropping process skipped");
+                            ToastHelper.showToastWithDuration("Cropping process skipped", -1);
                         }
 					}
 
@@ -5127,7 +5172,7 @@ public class MainActivity extends AppCompatActivity implements
 				for(int i = 0; i < mediaList.size(); i++)
 				{
 					Uri fileUri = mediaList.get(i);
-					String path = FileUtils.getPath(getInstance(), fileUri);
+					String path = FileUtils2.getPath(getInstance(), fileUri);
 					String error = FileUtils2.validateFileSize(path);
 					if(!TextUtils.isEmpty(error))
 					{
@@ -5188,7 +5233,7 @@ public class MainActivity extends AppCompatActivity implements
 				int invalidCount = 0;
 				for(Uri fileUri : mediaList)
 				{
-					String path = FileUtils.getPath(getInstance(), fileUri);
+					String path = FileUtils2.getPath(getInstance(), fileUri);
 					if(FileUtils2.getMimeType(path, false).contains("video"))
 					{
 						long duration = FileUtils2.getVideoDuration(path);
@@ -5261,7 +5306,7 @@ public class MainActivity extends AppCompatActivity implements
 				if(mediaList.size() == 0) return;
 
 				// Only the first picked Uri is used for a profile image.
-				String path = FileUtils.getPath(getInstance(), mediaList.get(0));
+				String path = FileUtils2.getPath(getInstance(), mediaList.get(0));
 			    if(!FileUtils2.isReadableFile(path)) return;
 
 				// The delayed task reads and rewrites this shared static instead of a local copy.
@@ -5458,7 +5503,7 @@ public class MainActivity extends AppCompatActivity implements
 				break;
 
 			case R.id.cmTabTvChats:
-				if(ChatsFragment.isActive()) ChatsFragment.getInstance().onTabReselected(LOG_TAG + "TabOnClick", true, false);
+				if(ChatsFragment.isActive()) ChatsFragment.getInstance().scheduleRefresh(LOG_TAG + "TabOnClick", true, false);
 				else showScreen(ChatHelper.ScreenType.Chats);
 				break;
 
@@ -5497,15 +5542,15 @@ public class MainActivity extends AppCompatActivity implements
 				break;
 
 			case R.id.abmFabAudio:
-				ContactsPickerFragment.showPicker(ContactsPickerFragment.FabSource.FabAction, null, null, "audio call", null);
+				ContactsPickerFragment.openPicker(ContactsPickerFragment.PickerType.FabAction, null, null, "audio call", null);
 				break;
 
 			case R.id.abmFabVideo:
-				ContactsPickerFragment.showPicker(ContactsPickerFragment.FabSource.FabAction, null, null, "video call", null);
+				ContactsPickerFragment.openPicker(ContactsPickerFragment.PickerType.FabAction, null, null, "video call", null);
 				break;
 
 			case R.id.abmFabChat:
-				ContactsPickerFragment.showPicker(ContactsPickerFragment.FabSource.FabAction, null, null, "chat", null);
+				ContactsPickerFragment.openPicker(ContactsPickerFragment.PickerType.FabAction, null, null, "chat", null);
 				break;
 
 			default:
@@ -5519,7 +5564,7 @@ public class MainActivity extends AppCompatActivity implements
 		// Only the first active view in this chain receives the change, so the order sets
 		// priority.
 		if(ChatViewController.isChatActive()) ChatViewController.getInstance().onConfigurationChanged(newConfig);
-        else if(HdFragment.isFragmentVisible()) HdFragment.getInstance().onConfigurationChanged(newConfig);
+        else if(CreateMeetingFragment.isFragmentVisible()) CreateMeetingFragment.getInstance().onConfigurationChanged(newConfig);
         else if(DoNotDisturbFragment.isFragmentActive()) DoNotDisturbFragment.getInstance().onConfigurationChanged(newConfig);
         else if(WhiteboardFragment.isInstanceActive()) WhiteboardFragment.getInstance().onConfigurationChanged(newConfig);
         else if(MediaViewerFragment.isActive()) MediaViewerFragment.getInstance().onConfigurationChanged(newConfig);
@@ -5577,7 +5622,7 @@ public class MainActivity extends AppCompatActivity implements
         lastScreenTitle = AppPrefs.getStringScoped("LAST_LOGGED_IN_USER",
                 accountInfo.mobileNo,false);
         ThemeManager.initTheme(this);
-        g.m(this);
+        FirebaseApp.initializeApp(this);
         BadgeCounter.init(this);
         ImageResizer.setContext(this);
         ToastHelper.init(this);
@@ -5745,7 +5790,7 @@ public class MainActivity extends AppCompatActivity implements
             ((LinearLayout) searchView.getChildAt(0)).addView(searchDownButton, buttonParams);
             ((LinearLayout) searchView.getChildAt(0)).setGravity(Gravity.BOTTOM);
 
-            searchView.setOnSearchClickListener(this::onRetryClicked);
+            searchView.setOnSearchClickListener(this::onSearchIconClick);
             searchDownButton.setOnClickListener(this::onSearchIconClick);
             searchUpButton.setOnClickListener(this::onCloseSearchClick);
             searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener()
@@ -5857,7 +5902,7 @@ public class MainActivity extends AppCompatActivity implements
                 break;
 
             case ActiveConference:
-                if (CallManager.isActive())
+                if (CallManager.isFragmentActive())
                     return CallManager.getInstance().onOptionsItemSelected(item);
                 break;
 
@@ -5973,7 +6018,7 @@ public class MainActivity extends AppCompatActivity implements
                     MOCA_STATUS_CODE status = Moca.instance().synchronizeAll(true);
                     if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK)
                     {
-                        ToastHelper.showToast(LanguageManager.getLocalized( "W106" , "Try again later"), -1);
+                        ToastHelper.showToastWithDuration(LanguageManager.getLocalized( "W106" , "Try again later"), -1);
                     }
                 }
                 break;
@@ -5987,7 +6032,7 @@ public class MainActivity extends AppCompatActivity implements
                             Moca.instance().getCallLogs();
                     if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK)
                     {
-                        ToastHelper.showToast(LanguageManager.getLocalized( "W107" , "Unable to process. Try again later"), -1);
+                        ToastHelper.showToastWithDuration(LanguageManager.getLocalized( "W107" , "Unable to process. Try again later"), -1);
                     }
                 }
                 break;
@@ -5996,7 +6041,7 @@ public class MainActivity extends AppCompatActivity implements
                 if (accountInfo.locationEnabled) {
                     showScreen(ChatHelper.ScreenType.ContactMap);
                 } else {
-                    ToastHelper.showToast("Location feature is not enabled. Please check with your administrator");
+                    ToastHelper.showToastWithDuration("Location feature is not enabled. Please check with your administrator", -1);
                 }
                 break;
             case R.id.action_meetings_list:
@@ -6014,7 +6059,7 @@ public class MainActivity extends AppCompatActivity implements
                         -1,-1,"allstarmsg", "all",null);
                 if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK)
                 {
-                    ToastHelper.showToast(LanguageManager.getLocalized("W107", "Unable to process. Try again later"), -1);
+                    ToastHelper.showToastWithDuration(LanguageManager.getLocalized("W107", "Unable to process. Try again later"), -1);
                 }
                 break;
 
@@ -6108,7 +6153,7 @@ public class MainActivity extends AppCompatActivity implements
     }
     private TextView subtitleView;
     private ImageView avatarView3;
-    private final Runnable delayedTask;
+    private Runnable delayedTask;
 
         /**
          * Builds the menu on each invalidation. Every known item is hidden first, then the items
@@ -6161,25 +6206,25 @@ public class MainActivity extends AppCompatActivity implements
                     addItem.setVisible(false);
 
                     MenuItem statusItem = menu.findItem(R.id.action_status).setVisible(true);
-                    LocaleStrings.lookup("D4", "Status");
+                    LanguageManager.getLocalized("D4", "Status");
                     statusItem.setTitle("Status");
 
                     MenuItem privacyItem = menu.findItem(R.id.action_mystatus_privacy).setVisible(false);
-                    LocaleStrings.lookup("V39", "Privacy");
+                    LanguageManager.getLocalized("V39", "Privacy");
                     privacyItem.setTitle("Privacy");
 
                     MenuItem settingsItem = menu.findItem(R.id.action_settings).setVisible(true);
-                    LocaleStrings.lookup("D6", "Settings");
+                    LanguageManager.getLocalized("D6", "Settings");
                     settingsItem.setTitle("Settings");
 
                     MenuItem mapItem = menu.findItem(R.id.action_map).setVisible(true);
-                    LocaleStrings.lookup("V179", "Map");
+                    LanguageManager.getLocalized("V179", "Map");
                     mapItem.setTitle("Map");
 
                     menu.findItem(R.id.action_subscribe).setVisible(false);
 
                     MenuItem galleryItem = menu.findItem(R.id.action_gallery).setVisible(true);
-                    LocaleStrings.lookup("D7", "Gallery");
+                    LanguageManager.getLocalized("D7", "Gallery");
                     galleryItem.setTitle("Gallery");
 
                     {
@@ -6187,7 +6232,7 @@ public class MainActivity extends AppCompatActivity implements
                         int unseenMeetingCount = AppController.getInstance().countUnseenMeetings();
 
                         String title = "Meetings List";
-                        LocaleStrings.lookup("D7", "Meetings List");
+                        LanguageManager.getLocalized("D7", "Meetings List");
                         if (meetingCount != 0) {
                             title = "Meetings List (" + meetingCount + ")";
                         }
@@ -6207,7 +6252,7 @@ public class MainActivity extends AppCompatActivity implements
 
                     MenuItem personalContactItem = menu.findItem(R.id.action_wb_sessions)
                             .setVisible(showWhiteboardOption);
-                    LocaleStrings.lookup("", "Add personal contact");
+                    LanguageManager.getLocalized("", "Add personal contact");
                     personalContactItem.setTitle("Add personal contact");
                     break;
             }
@@ -6216,11 +6261,11 @@ public class MainActivity extends AppCompatActivity implements
 
                 case Chats: {
                     MenuItem starredItem = menu.findItem(R.id.action_starredMessages).setVisible(true);
-                    LocaleStrings.lookup("D36", "Starred messages");
+                    LanguageManager.getLocalized("D36", "Starred messages");
                     starredItem.setTitle("Starred messages");
                     MenuItem recordingsItem = menu.findItem(R.id.action_sync_contacts)
                             .setVisible(accountInfo.loggedIn || accountInfo.registering);
-                    LocaleStrings.lookup("", "Recordings");
+                    LanguageManager.getLocalized("", "Recordings");
                     recordingsItem.setTitle("Recordings");
                     break;
                 }
@@ -6228,7 +6273,7 @@ public class MainActivity extends AppCompatActivity implements
                 case Contacts: {
                     MenuItem syncItem = menu.findItem(R.id.action_sync_contacts).setVisible(false);
                     String refreshTitle = activeScreen == ScreenType.Contacts ? "Refresh" : "Contacts Refresh";
-                    LocaleStrings.lookup("D3", refreshTitle);
+                    LanguageManager.getLocalized("D3", refreshTitle);
                     syncItem.setTitle(refreshTitle);
                     menu.findItem(R.id.action_edit).setVisible(false);
                     break;
@@ -6236,7 +6281,7 @@ public class MainActivity extends AppCompatActivity implements
 
                 case Calls: {
                     MenuItem clearItem = menu.findItem(R.id.action_clear_callLogs);
-                    LocaleStrings.lookup("D41", "Clear call logs");
+                    LanguageManager.getLocalized("D41", "Clear call logs");
                     clearItem.setTitle("Clear call logs");
 
                     menu.findItem(R.id.action_clear_callLogs).setVisible(false);
@@ -6246,12 +6291,12 @@ public class MainActivity extends AppCompatActivity implements
                     MenuItem refreshItem = menu.findItem(R.id.action_schedule_meeting_refresh)
                             .setVisible(false)
                             .setIcon(refreshIcon);
-                    LocaleStrings.lookup("", "Refresh call logs");
+                    LanguageManager.getLocalized("", "Refresh call logs");
                     refreshItem.setTitle("Refresh call logs");
 
                     MenuItem recordingsItem = menu.findItem(R.id.action_sync_contacts)
                             .setVisible(accountInfo.loggedIn || accountInfo.registering);
-                    LocaleStrings.lookup("", "Recordings");
+                    LanguageManager.getLocalized("", "Recordings");
                     recordingsItem.setTitle("Recordings");
                     break;
                 }
@@ -6338,7 +6383,7 @@ public class MainActivity extends AppCompatActivity implements
                             Drawable icon = ImageUtils.getTintedDrawable(R.drawable.tick_single, -1, getTabColor(true));
                             MenuItem updateItem = menu.findItem(R.id.action_schedule_meeting_create)
                                     .setVisible(true);
-                            LocaleStrings.lookup("", "Update");
+                            LanguageManager.getLocalized("", "Update");
                             updateItem.setTitle("Update").setIcon(icon);
                         }
                     }
@@ -6434,8 +6479,8 @@ public class MainActivity extends AppCompatActivity implements
                             MyFirebaseMessagingService.suppressNotifications = false;
 
                             handler.postDelayed(() -> {
-                                LocaleStrings.lookup("", "Unable to process call. Storage permission not available");
-                                ToastHelper.showToast("Unable to process call. Storage permission not available");
+                                LanguageManager.getLocalized("", "Unable to process call. Storage permission not available");
+                                ToastHelper.showToastWithDuration("Unable to process call. Storage permission not available", -1);
                             }, 500);
                         }
                     }
@@ -6609,7 +6654,7 @@ public class MainActivity extends AppCompatActivity implements
                 if (!TextUtils.isEmpty(subtitle) && subtitle.length() == 0) {
                 }
 
-                LocaleStrings.lookup("", "Archived chats");
+                LanguageManager.getLocalized("", "Archived chats");
                 boolean isArchived = title.equals("Archived chats");
 
                 if (isArchived) {
@@ -6639,7 +6684,7 @@ public class MainActivity extends AppCompatActivity implements
 
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.t(false);
+                actionBar.setDisplayShowHomeEnabled(false);
             }
 
             iconView.setVisibility(View.GONE);
@@ -6790,7 +6835,7 @@ public class MainActivity extends AppCompatActivity implements
             // first.
             switch (initialScreen) {
                 case ContactMap:
-                    if (CallManager.isActive()) {
+                    if (CallManager.isFragmentActive()) {
                         CallManager.getInstance().setMapVisible(true);
                     }
                     return;

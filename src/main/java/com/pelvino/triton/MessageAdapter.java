@@ -35,7 +35,7 @@ import com.pelvino.triton.apputils.ImageUtils;
 import com.pelvino.triton.apputils.LinkMessage;
 import com.pelvino.triton.apputils.LinkUtils;
 import com.pelvino.triton.apputils.LocationInfo;
-import com.pelvino.triton.apputils.Logger;
+import com.pelvino.triton.apputils.LanguageManager;
 import com.pelvino.triton.apputils.MeetingInfo;
 import com.pelvino.triton.apputils.MessageHelper;
 import com.pelvino.triton.apputils.ReplyMessage;
@@ -168,7 +168,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		holder.messageText.setVisibility(View.GONE);
 		holder.replyLayout.setVisibility(View.VISIBLE);
 		holder.senderName.setVisibility(View.VISIBLE);
-		holder.buddyLayout.setBackground(ImageUtils.createRoundedBackground(AppUtils.getThemeColor(R.color.colorLightGrey), 5));
+		holder.buddyLayout.setBackground(ImageUtils.createRoundRectDrawable(AppUtils.getThemeColor(R.color.colorLightGrey), 5));
 		if(!TextUtils.isEmpty(message.linkMessage.title))
 		{
 			holder.senderName.setText(message.linkMessage.title);
@@ -189,7 +189,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		}
 		holder.separatorView.setVisibility(View.VISIBLE);
 		final int color = AppController.getContactColor(message.senderNumber);
-		holder.separatorView.setBackground(ImageUtils.createBarBackground(color, 5, 0));
+		holder.separatorView.setBackground(ImageUtils.createCornerRadiiDrawable(color, 5, 0));
 		holder.senderName.setTextColor(color);
 		if(!TextUtils.isEmpty(message.linkMessage.subtitle))
 		{
@@ -203,7 +203,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		boolean isLink = message.textMode == 1 && message.linkMessage != null;
 		if(isLink)
 		{
-			LinkUtils.linkify(holder.replyText, message.linkMessage.url, Color.parseColor("#138eca"));
+			LinkUtils.setLinkedText(holder.replyText, message.linkMessage.url, Color.parseColor("#138eca"));
 		}
 		else
 		{
@@ -212,15 +212,15 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		// The bar's height comes from buddyLayout's last layout pass; on a view not yet laid out
 		// it is 0.
 		RelativeLayout.LayoutParams linkBarParams = new RelativeLayout.LayoutParams(0, 0);
-		linkBarParams.width = ScreenUtils.dp(4);
+		linkBarParams.width = ScreenUtils.dpToPx(4);
 		linkBarParams.height = holder.buddyLayout.getHeight();
 		holder.separatorView.setLayoutParams(linkBarParams);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(maxBubbleWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 		holder.replyLayout.setLayoutParams(params);
 		holder.replyText.setOnClickListener(new MessageClickListener(position, holder));
 		holder.replyLayout.setOnClickListener(new MessageClickListener(position, holder));
-		String thumbnailPath = FileUtils2.getLinkPreviewPath(message, this);
-		if(!TextUtils.isEmpty(thumbnailPath) && FileUtils2.exists(thumbnailPath))
+		String thumbnailPath = FileUtils2.queueDownload(message, this);
+		if(!TextUtils.isEmpty(thumbnailPath) && FileUtils2.isReadableFile(thumbnailPath))
 		{
 			holder.replyPhoto.setVisibility(View.VISIBLE);
 			MainActivity.helper.loadUrl(holder.replyPhoto, thumbnailPath, R.drawable.profile_icon, false);
@@ -245,7 +245,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		switch(message.type)
 		{
 			case FtVideo:
-				if(FileUtils2.exists(message.attachment.thumbnailPath))
+				if(FileUtils2.isReadableFile(message.attachment.thumbnailPath))
 				{
 					return true;
 				}
@@ -257,11 +257,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				}
 				break;
 			default:
-				if(FileUtils2.exists(message.attachment.thumbnailPath))
+				if(FileUtils2.isReadableFile(message.attachment.thumbnailPath))
 				{
 					return true;
 				}
-				if(FileUtils2.exists(message.attachment.filePath))
+				if(FileUtils2.isReadableFile(message.attachment.filePath))
 				{
 					return true;
 				}
@@ -296,33 +296,33 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 	{
 		holder.messageText.setVisibility(View.GONE);
 		holder.replyLayout.setVisibility(View.VISIBLE);
-		holder.buddyLayout.setBackground(ImageUtils.createRoundedBackground(AppUtils.getThemeColor(R.color.colorLightGrey), 5));
+		holder.buddyLayout.setBackground(ImageUtils.createRoundRectDrawable(AppUtils.getThemeColor(R.color.colorLightGrey), 5));
 		final int color = AppController.getContactColor(message.senderNumber);
-		holder.separatorView.setBackground(ImageUtils.createBarBackground(color, 5, 0));
+		holder.separatorView.setBackground(ImageUtils.createCornerRadiiDrawable(color, 5, 0));
 		holder.senderName.setTextColor(color);
 		holder.separatorView.setVisibility(View.VISIBLE);
 		holder.senderName.setVisibility(View.VISIBLE);
-		holder.senderName.setText(message.quote.senderName);
+		holder.senderName.setText(message.quote.mediaType);
 		holder.replyType.setText(Html.fromHtml(message.quote.summary));
 		// The quoted message is looked up by id to choose the thumbnail: a map for a location, the
 		// contact's photo for a contact, and no photo for any other type.
-		if(message.quote.messageId != null)
+		if(message.quote.qid != null)
 		{
-			ChatHelper.ChatMessage qMsg = AppController.getInstance().findMessage(message.senderNumber, message.groupId, message.quote.messageId);
+			ChatHelper.ChatMessage qMsg = AppController.getInstance().findMessage(message.senderNumber, message.groupId, message.quote.qid);
 			if(qMsg != null)
 			{
 				if(qMsg.type == ChatHelper.MessageType.ShareLocation)
 				{
 					if(qMsg.location != null)
 					{
-						String mapUrl = qMsg.location.buildMapUrl(qMsg.location.latitude, qMsg.location.longitude, qMsg.location.address);
+						String mapUrl = qMsg.location.buildStaticMapUrl(qMsg.location.latitude, qMsg.location.longitude, qMsg.location.zoom);
 						// An empty map URL returns before the reply time, text and click listeners
 						// are set for this bind.
 						if(TextUtils.isEmpty(mapUrl))
 						{
 							return;
 						}
-						String localCache = FileUtils2.getMapCachePath(qMsg.id, mapUrl);
+						String localCache = FileUtils2.queueThumbnail(qMsg.id, mapUrl);
 						if(!TextUtils.isEmpty(localCache))
 						{
 							holder.replyPhoto.setColorFilter(null);
@@ -368,14 +368,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		holder.replyText.setTextColor(Color.BLACK);
 		if(message.textMode == 1)
 		{
-			LinkUtils.linkify(holder.replyText, message.quote.body, Color.parseColor("#138eca"));
+			LinkUtils.setLinkedText(holder.replyText, message.quote.rmsg, Color.parseColor("#138eca"));
 		}
 		else
 		{
-			holder.replyText.setText(Html.fromHtml(TextUtils.isEmpty(message.quote.body) ? message.text : message.quote.body));
+			holder.replyText.setText(Html.fromHtml(TextUtils.isEmpty(message.quote.rmsg) ? message.text : message.quote.rmsg));
 		}
 		RelativeLayout.LayoutParams linkBarParams = new RelativeLayout.LayoutParams(0, 0);
-		linkBarParams.width = ScreenUtils.dp(4);
+		linkBarParams.width = ScreenUtils.dpToPx(4);
 		linkBarParams.height = holder.buddyLayout.getHeight();
 		holder.separatorView.setLayoutParams(linkBarParams);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(maxBubbleWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -391,7 +391,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		{
 			if(message.textMode == 1)
 			{
-				LinkUtils.linkify(holder.messageText, message.text, Color.parseColor("#138eca"));
+				LinkUtils.setLinkedText(holder.messageText, message.text, Color.parseColor("#138eca"));
 			}
 			else
 			{
@@ -415,21 +415,21 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			// on the message.
 			if(message.location == null)
 			{
-				message.location = LocationInfo.parse(info.content);
+				message.location = LocationInfo.parseLocationMessage(info.content);
 			}
 			ImageRequest imageRequest = new ImageRequest(message.id, position, -1);
 			imageRequest.setPlaceholderId(R.drawable.ic_location);
 			imageRequest.setSizeFloat(imageSize, imageSize);
 			if(message.location != null)
 			{
-				String mapUrl = message.location.buildMapUrl(message.location.latitude, message.location.longitude, message.location.address);
+				String mapUrl = message.location.buildStaticMapUrl(message.location.latitude, message.location.longitude, message.location.zoom);
 				// An empty map URL returns before the request is stored, so no location holder is
 				// shown for this bind.
 				if(TextUtils.isEmpty(mapUrl))
 				{
 					return;
 				}
-				imageRequest.setSource(FileUtils2.getMapCachePath(message.id, mapUrl), null);
+				imageRequest.setSource(FileUtils2.queueThumbnail(message.id, mapUrl), null);
 			}
 			imageRequest.setFileType(message.forward.type);
 			addThumbnail(position, imageRequest);
@@ -438,7 +438,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			message.type = message.forward.type;
 			if(message.location != null)
 			{
-				showLocationHolder(holder, position, message.type, message.location.getDisplayText());
+				showLocationHolder(holder, position, message.type, message.location.toHtmlAddress());
 			}
 			return;
 		}
@@ -451,7 +451,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			message.type = message.forward.type;
 			if(message.contactShare != null)
 			{
-				bindContactMessage(holder, message, message.contactShare.getDisplayText());
+				bindContactMessage(holder, message, message.contactShare.toHtml());
 			}
 			return;
 		}
@@ -560,7 +560,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		{
 			return null;
 		}
-		String mediaUrl = FileUtils2.exists(message.attachment.thumbnailPath) ? message.attachment.thumbnailPath : message.attachment.filePath;
+		String mediaUrl = FileUtils2.isReadableFile(message.attachment.thumbnailPath) ? message.attachment.thumbnailPath : message.attachment.filePath;
 		return mediaUrl;
 	}
 
@@ -575,7 +575,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			{
 				continue;
 			}
-			if(!FileUtils2.exists(cm.attachment.filePath))
+			if(!FileUtils2.isReadableFile(cm.attachment.filePath))
 			{
 				return true;
 			}
@@ -594,7 +594,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		{
 			return;
 		}
-		if(MeetingInfo.isMeetingText(msg.rawText))
+		if(MeetingInfo.isMeetingLink(msg.rawText))
 		{
 			String confId = null;
 			if(msg.meeting != null)
@@ -618,8 +618,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				}
 				else
 				{
-					Logger.log("", "Meeting is not available");
-					ToastHelper.show("Meeting is not available");
+					LanguageManager.getLocalized("", "Meeting is not available");
+					ToastHelper.showToastWithDuration("Meeting is not available", -1);
 				}
 			}
 		}
@@ -637,7 +637,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		ChatViewController.getInstance().onHighlightCleared();
 	}
 
-	private void clearNewIds()
+	void clearNewIds()
 	{
 		if(newMessageIds.size() == 0)
 		{
@@ -663,20 +663,20 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		holder.messageText.setVisibility(View.GONE);
 		holder.replyLayout.setVisibility(View.VISIBLE);
 		holder.senderName.setVisibility(View.VISIBLE);
-		holder.buddyLayout.setBackground(ImageUtils.createRoundedBackground(AppUtils.getThemeColor(R.color.colorLightGrey), 5));
+		holder.buddyLayout.setBackground(ImageUtils.createRoundRectDrawable(AppUtils.getThemeColor(R.color.colorLightGrey), 5));
 		if(chatMessage.reply.type == ReplyMessage.ReplyType.MyStatus)
 		{
 			String ownerName;
 			if(chatMessage.reply.isInternal)
 			{
 				ownerName = "You";
-				Logger.log("V394", "You");
+				LanguageManager.getLocalized("V394", "You");
 			}
 			else
 			{
 				ownerName = chatMessage.reply.ownerName;
 			}
-			holder.senderName.setText(Logger.format("", "%s - Status", ownerName));
+			holder.senderName.setText(LanguageManager.formatString("", "%s - Status", ownerName));
 		}
 		else if(chatMessage.reply.type == ReplyMessage.ReplyType.Reply)
 		{
@@ -684,7 +684,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		}
 		holder.separatorView.setVisibility(View.VISIBLE);
 		final int color = AppController.getContactColor(chatMessage.senderNumber);
-		holder.separatorView.setBackground(ImageUtils.createBarBackground(color, 5, 0));
+		holder.separatorView.setBackground(ImageUtils.createCornerRadiiDrawable(color, 5, 0));
 		holder.senderName.setTextColor(color);
 		holder.replyTime.setVisibility(TextUtils.isEmpty(chatMessage.reply.time) ? View.GONE : View.VISIBLE);
 		holder.replyTime.setText(chatMessage.reply.time);
@@ -720,14 +720,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		boolean isLink = chatMessage.textMode == 1;
 		if(isLink)
 		{
-			LinkUtils.linkify(holder.replyText, chatMessage.reply.body, Color.parseColor("#138eca"));
+			LinkUtils.setLinkedText(holder.replyText, chatMessage.reply.body, Color.parseColor("#138eca"));
 		}
 		else
 		{
 			holder.replyText.setText(Html.fromHtml(chatMessage.reply.body));
 		}
 		RelativeLayout.LayoutParams linkBarParams = new RelativeLayout.LayoutParams(0, 0);
-		linkBarParams.width = ScreenUtils.dp(4);
+		linkBarParams.width = ScreenUtils.dpToPx(4);
 		linkBarParams.height = holder.buddyLayout.getHeight();
 		holder.separatorView.setLayoutParams(linkBarParams);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(maxBubbleWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -750,7 +750,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			// meetings clear the click listener.
 			if(message.meeting.status == MeetingInfo.MeetingStatus.Active)
 			{
-				Logger.log("", "Join meeting");
+				LanguageManager.getLocalized("", "Join meeting");
 				SpannableStringBuilder spanTxt = new SpannableStringBuilder("Join meeting");
 				spanTxt.setSpan(new UnderlineSpan(), 0, spanTxt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				holder.joinMeetingText.setText(spanTxt, TextView.BufferType.SPANNABLE);
@@ -761,12 +761,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			{
 				if(message.meeting.status == MeetingInfo.MeetingStatus.Expired)
 				{
-					Logger.log("", "Meeting expired");
+					LanguageManager.getLocalized("", "Meeting expired");
 					holder.joinMeetingText.setText("Meeting expired");
 				}
 				else if(message.meeting.status == MeetingInfo.MeetingStatus.Loading)
 				{
-					Logger.log("", "Meeting loading");
+					LanguageManager.getLocalized("", "Meeting loading");
 					holder.joinMeetingText.setText("Meeting loading");
 				}
 				holder.joinMeetingText.setOnClickListener(null);
@@ -1043,7 +1043,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						boolean isLink = message.textMode == 1;
 						if(isLink)
 						{
-							LinkUtils.linkifyMessage(holder.messageText, message, Color.parseColor("#138eca"));
+							LinkUtils.setLinkedText(holder.messageText, message, Color.parseColor("#138eca"));
 						}
 						else
 						{
@@ -1136,7 +1136,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						if(message.attachment.available && message.attachment.slideCount > 0)
 						{
 							holder.sizeText.setVisibility(View.VISIBLE);
-							holder.sizeText.setText(Logger.format("", "  Slide : 1/%s  ", "" + message.attachment.slideCount));
+							holder.sizeText.setText(LanguageManager.formatString("", "  Slide : 1/%s  ", "" + message.attachment.slideCount));
 						}
 					}
 					holder.messageImage.setScaleType(message.type == ChatHelper.MessageType.DocShare ? ImageView.ScaleType.FIT_XY : ImageView.ScaleType.CENTER_CROP);
@@ -1150,7 +1150,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						// An incoming file that is not available, or has only its thumbnail on
 						// disk, shows a download icon. It is drawn at 0.8 alpha, and the break
 						// skips the reset to full alpha below.
-						if((!message.isMine && message.attachment != null && !FileUtils2.exists(message.attachment.filePath) && FileUtils2.exists(message.attachment.thumbnailPath)) || (!message.isMine && message.attachment != null && !message.attachment.available))
+						if((!message.isMine && message.attachment != null && !FileUtils2.isReadableFile(message.attachment.filePath) && FileUtils2.isReadableFile(message.attachment.thumbnailPath)) || (!message.isMine && message.attachment != null && !message.attachment.available))
 						{
 							holder.progressLayout.setVisibility(View.GONE);
 							holder.videoThumbnail.setVisibility(View.VISIBLE);
@@ -1230,7 +1230,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						holder.playAudioIcon.setVisibility(View.INVISIBLE);
 						holder.audioProgress.setVisibility(View.VISIBLE);
 					}
-					else if((!message.isMine && !FileUtils2.exists(message.attachment.filePath) && FileUtils2.exists(message.attachment.thumbnailPath)) || (!message.isMine && !message.attachment.available))
+					else if((!message.isMine && !FileUtils2.isReadableFile(message.attachment.filePath) && FileUtils2.isReadableFile(message.attachment.thumbnailPath)) || (!message.isMine && !message.attachment.available))
 					{
 						holder.progressLayout.setVisibility(View.GONE);
 						holder.audioSeekBar.setEnabled(false);
@@ -1282,7 +1282,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						holder.sizeText.setVisibility(View.VISIBLE);
 						holder.sizeText.setText(message.attachment.sizeText);
 					}
-					else if((!message.isMine && !FileUtils2.exists(message.attachment.filePath) && FileUtils2.exists(message.attachment.thumbnailPath)) || (!message.isMine && !message.attachment.available))
+					else if((!message.isMine && !FileUtils2.isReadableFile(message.attachment.filePath) && FileUtils2.isReadableFile(message.attachment.thumbnailPath)) || (!message.isMine && !message.attachment.available))
 					{
 						holder.progressLayout.setVisibility(View.GONE);
 						holder.videoThumbnail.setVisibility(View.VISIBLE);
@@ -1312,18 +1312,18 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					case Sending:
 						if(message.isDocShare() && message.attachment != null && message.attachment.downloading)
 						{
-							Logger.log("V262", "Downloading..");
+							LanguageManager.getLocalized("V262", "Downloading..");
 							holder.timeTextView.setText("Downloading..");
 						}
 						else
 						{
-							Logger.log("V250", "Sending..");
+							LanguageManager.getLocalized("V250", "Sending..");
 							holder.timeTextView.setText("Sending..");
 						}
 						break;
 					// A failed send shows "Retry" and reuses the video overlay as an upload icon.
 					case SendFailed:
-						Logger.log("D299", "Retry");
+						LanguageManager.getLocalized("D299", "Retry");
 						holder.timeTextView.setText("Retry");
 						holder.videoThumbnail.setVisibility(View.VISIBLE);
 						holder.videoThumbnail.setImageResource(android.R.drawable.stat_sys_upload);
@@ -1420,7 +1420,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				message.attachment.thumbnailPath = message.isMine ? CallHelper.getThumbnailTargetPath(message) : CallHelper.getThumbnailPath(message);
 			}
 			// When the full file is not on disk yet, the thumbnail is used as the image source.
-			if(!FileUtils2.exists(message.attachment.filePath))
+			if(!FileUtils2.isReadableFile(message.attachment.filePath))
 			{
 				imageRequest.setSource(message.attachment.thumbnailPath, null);
 			}
@@ -1435,7 +1435,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				imageRequest.setSizeFloat(imageSize, imageSize);
 				if(message.location != null)
 				{
-					String mapUrl = message.location.buildMapUrl(message.location.latitude, message.location.longitude, message.location.address);
+					String mapUrl = message.location.buildStaticMapUrl(message.location.latitude, message.location.longitude, message.location.zoom);
 					if(TextUtils.isEmpty(mapUrl))
 					{
 						// An empty map URL returns before thumbnails.add, so this message gets no
@@ -1443,7 +1443,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						// than that message.
 						return;
 					}
-					String localCache = FileUtils2.getMapCachePath(message.id, mapUrl);
+					String localCache = FileUtils2.queueThumbnail(message.id, mapUrl);
 					imageRequest.setSource(localCache, null);
 				}
 				imageRequest.setFileType(message.type);
@@ -1485,7 +1485,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 							{
 								imageRequest.setPlaceholderId(R.drawable.filepicker_image_icon);
 								imageRequest.setSizeFloat(iconSize, iconSize);
-								if(FileUtils2.exists(message.reply.filePath))
+								if(FileUtils2.isReadableFile(message.reply.filePath))
 								{
 									imageRequest.setSource(message.reply.filePath, null);
 								}
@@ -1494,7 +1494,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 							{
 								imageRequest.setPlaceholderId(R.drawable.ic_location);
 								imageRequest.setSizeFloat(iconSize, iconSize);
-								if(FileUtils2.exists(message.reply.filePath))
+								if(FileUtils2.isReadableFile(message.reply.filePath))
 								{
 									imageRequest.setSource(message.reply.filePath, null);
 								}
@@ -1509,7 +1509,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					{
 						imageRequest.setPlaceholderId(R.drawable.filepicker_image_icon);
 						imageRequest.setSizeFloat(iconSize, iconSize);
-						if(FileUtils2.exists(message.reply.filePath))
+						if(FileUtils2.isReadableFile(message.reply.filePath))
 						{
 							imageRequest.setSource(message.reply.filePath, null);
 						}
@@ -1517,13 +1517,13 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					imageRequest.setFileType(message.type);
 				}
 			}
-			else if(LinkMessage.isLinkText(message.rawText) && message.type == ChatHelper.MessageType.Url)
+			else if(LinkMessage.isLinkMessage(message.rawText) && message.type == ChatHelper.MessageType.Url)
 			{
 				imageRequest.setPlaceholderId(R.drawable.profile_icon);
 				imageRequest.setSizeFloat(imageSize, imageSize);
 				if(message.linkMessage != null)
 				{
-					imageRequest.setSource(FileUtils2.getLinkPreviewPath(message, this), null);
+					imageRequest.setSource(FileUtils2.queueDownload(message, this), null);
 				}
 				imageRequest.setFileType(message.type);
 			}
@@ -1536,10 +1536,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					imageRequest.setPlaceholderId(R.drawable.filepicker_image_icon);
 					// Images at or above maxPreviewSize get only a placeholder, with no size,
 					// source or file type.
-					if(message.attachment.fileSize < MessageHelper.maxPreviewSize)
+					if(message.attachment.fileSize < MessageHelper.maxFileSizeBytes)
 					{
 						imageRequest.setSizeFloat(imageSize, imageSize);
-						if(FileUtils2.exists(message.attachment.filePath))
+						if(FileUtils2.isReadableFile(message.attachment.filePath))
 						{
 							imageRequest.setSource(getMediaUrl(message), null);
 						}
@@ -1555,7 +1555,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				case FtAudio:
 					imageRequest.setPlaceholderId(R.drawable.filepicker_audio_icon);
 					imageRequest.setSizeFloat(imageSize, imageSize);
-					if(FileUtils2.exists(message.attachment.filePath))
+					if(FileUtils2.isReadableFile(message.attachment.filePath))
 					{
 						imageRequest.setSource(message.attachment.filePath, null);
 					}
@@ -1578,7 +1578,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 							break;
 					}
 					imageRequest.setSizeFloat(imageSize, imageSize);
-					if(FileUtils2.exists(message.attachment.filePath))
+					if(FileUtils2.isReadableFile(message.attachment.filePath))
 					{
 						imageRequest.setSource(message.attachment.filePath, null);
 					}
@@ -1586,7 +1586,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					break;
 				case FtVideo:
 					imageRequest.setPlaceholderId(R.drawable.filepicker_video_icon);
-					if(FileUtils2.exists(message.attachment.filePath))
+					if(FileUtils2.isReadableFile(message.attachment.filePath))
 					{
 						imageRequest.setSource(getMediaUrl(message), null);
 					}
@@ -1594,7 +1594,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					break;
 				case DocShare:
 					imageRequest.setSizeFloat(imageSize, imageSize);
-					if(FileUtils2.exists(message.attachment.filePath))
+					if(FileUtils2.isReadableFile(message.attachment.filePath))
 					{
 						imageRequest.setSource(message.attachment.filePath, null);
 					}
@@ -1850,7 +1850,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					}
 					// A missing audio file starts a download instead of playing; the user has to
 					// press play again once it is saved.
-					if(!FileUtils2.exists(message.attachment.filePath))
+					if(!FileUtils2.isReadableFile(message.attachment.filePath))
 					{
 						Moca.instance().downloadFile(message.id);
 						return;
@@ -1858,14 +1858,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					// Playback is refused during a phone call or an in-app call.
 					if(CallStateListener.checkCallActive(false))
 					{
-						Logger.log("W137", "Gsm call is Active");
-						ToastHelper.showFor("Gsm call is Active", -1);
+						LanguageManager.getLocalized("W137", "Gsm call is Active");
+						ToastHelper.showToastWithDuration("Gsm call is Active", -1);
 						return;
 					}
 					if(AppController.getInstance().hasActiveCall())
 					{
-						Logger.log("", "Call is active");
-						ToastHelper.showFor("Call is active", -1);
+						LanguageManager.getLocalized("", "Call is active");
+						ToastHelper.showToastWithDuration("Call is active", -1);
 						return;
 					}
 					if(ChatViewController.isChatActive())
@@ -1912,18 +1912,18 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						// anything is sent.
 						if(message.dislikes.contains(MainActivity.accountInfo.getUserId()))
 						{
-							Logger.log("W114", "You already Dislike this Message");
-							ToastHelper.showFor("You already Dislike this Message", -1);
+							LanguageManager.getLocalized("W114", "You already Dislike this Message");
+							ToastHelper.showToastWithDuration("You already Dislike this Message", -1);
 						}
 						else if(Moca.instance().makeIMAsLike(message.id, message.groupId, false) != MOCA_STATUS_CODE.MOCA_STATUS_OK)
 						{
-							Logger.log("W107", "Unable to process. Try again later");
-							ToastHelper.showFor("Unable to process. Try again later", -1);
+							LanguageManager.getLocalized("W107", "Unable to process. Try again later");
+							ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
 						}
 						else
 						{
-							Logger.log("W115", "Dislike");
-							ToastHelper.showFor("Dislike", -1);
+							LanguageManager.getLocalized("W115", "Dislike");
+							ToastHelper.showToastWithDuration("Dislike", -1);
 						}
 					}
 					action = "msgdislike";
@@ -1933,18 +1933,18 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					{
 						if(message.likes.contains(MainActivity.accountInfo.getUserId()))
 						{
-							Logger.log("W112", "You already Like this Message");
-							ToastHelper.showFor("You already Like this Message", -1);
+							LanguageManager.getLocalized("W112", "You already Like this Message");
+							ToastHelper.showToastWithDuration("You already Like this Message", -1);
 						}
 						else if(Moca.instance().makeIMAsLike(message.id, message.groupId, true) != MOCA_STATUS_CODE.MOCA_STATUS_OK)
 						{
-							Logger.log("W107", "Unable to process. Try again later");
-							ToastHelper.showFor("Unable to process. Try again later", -1);
+							LanguageManager.getLocalized("W107", "Unable to process. Try again later");
+							ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
 						}
 						else
 						{
-							Logger.log("W113", "Like");
-							ToastHelper.showFor("Like", -1);
+							LanguageManager.getLocalized("W113", "Like");
+							ToastHelper.showToastWithDuration("Like", -1);
 						}
 					}
 					action = "msglike";
@@ -1952,7 +1952,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				case R.id.cviRlMsgHolder:
 					if(message.forward != null && message.textMode == 1)
 					{
-						LinkUtils.openLink(message.forward.content);
+						LinkUtils.showLinks(message.forward.msg);
 					}
 					if(ChatViewController.isChatActive())
 					{
@@ -1992,9 +1992,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 							// for it.
 							return;
 						}
-						if(message.quote != null && !TextUtils.isEmpty(message.quote.messageId) && ChatViewController.isChatActive())
+						if(message.quote != null && !TextUtils.isEmpty(message.quote.qid) && ChatViewController.isChatActive())
 						{
-							ChatViewController.getInstance().setDraft(message.quote.messageId);
+							ChatViewController.getInstance().setDraft(message.quote.qid);
 						}
 					}
 					action = "replyHolder";
@@ -2012,17 +2012,17 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						if(message.reply != null && !TextUtils.isEmpty(message.reply.body))
 						{
 							String txt = message.reply.body;
-							LinkUtils.openLink(txt);
+							LinkUtils.showLinks(txt);
 						}
 						else if(message.linkMessage != null && !TextUtils.isEmpty(message.linkMessage.url))
 						{
 							String linkUrl = message.linkMessage.url;
-							LinkUtils.openLink(linkUrl);
+							LinkUtils.showLinks(linkUrl);
 						}
-						else if(message.quote != null && !TextUtils.isEmpty(message.quote.body))
+						else if(message.quote != null && !TextUtils.isEmpty(message.quote.rmsg))
 						{
-							String linkUrl = message.quote.body;
-							LinkUtils.openLink(linkUrl);
+							String linkUrl = message.quote.rmsg;
+							LinkUtils.showLinks(linkUrl);
 						}
 					}
 					action = "cviTvReply";
@@ -2177,11 +2177,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		{
 			if(message.location != null)
 			{
-				message.text = message.location.getDisplayText();
+				message.text = message.location.toHtmlAddress();
 			}
 			else if(message.contactShare != null)
 			{
-				message.text = message.contactShare.getDisplayText();
+				message.text = message.contactShare.toHtml();
 			}
 			else if(message.emoticon != null)
 			{
@@ -2216,14 +2216,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						}
 						else if(!forward)
 						{
-							Logger.log("", "Moving to last");
-							ToastHelper.show("Moving to last");
+							LanguageManager.getLocalized("", "Moving to last");
+							ToastHelper.showToastWithDuration("Moving to last", -1);
 							searchIndex = searchResults.size() - 1;
 						}
 						else
 						{
-							Logger.log("", "Moving to first");
-							ToastHelper.show("Moving to first");
+							LanguageManager.getLocalized("", "Moving to first");
+							ToastHelper.showToastWithDuration("Moving to first", -1);
 							searchIndex = 0;
 						}
 					}
@@ -2232,8 +2232,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				}
 				else
 				{
-					Logger.log("", "Nothing found...");
-					ToastHelper.show("Nothing found...");
+					LanguageManager.getLocalized("", "Nothing found...");
+					ToastHelper.showToastWithDuration("Nothing found...", -1);
 				}
 				return;
 			}
@@ -2417,6 +2417,23 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		}
 	}
 
+	/**
+	 * Points the file of the message with this id at a new local path and redraws its row.
+	 */
+	public void updateMessage(String id, String path)
+	{
+		for(int i = 0; i < messages.size(); i++)
+		{
+			ChatHelper.ChatMessage msg = messages.get(i);
+			if(msg.id.equals(id) && msg.file != null)
+			{
+				msg.file.filePath = path;
+				notifyItemChanged(i);
+				return;
+			}
+		}
+	}
+
 	public void setSelected(final String messageId, final boolean select, final boolean notify, final boolean autoSelect)
 	{
 		// showSelectionIndicator follows the most recent call, whichever message that call was
@@ -2490,17 +2507,17 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					}
 					else if(message.contactShare != null)
 					{
-						message.plainText = Html.fromHtml(message.contactShare.getDisplayText()).toString();
+						message.plainText = Html.fromHtml(message.contactShare.toHtml()).toString();
 						message.text = message.plainText;
 					}
 					else if(message.location != null)
 					{
-						message.plainText = Html.fromHtml(message.location.getDisplayText()).toString();
+						message.plainText = Html.fromHtml(message.location.toHtmlAddress()).toString();
 						message.text = message.plainText;
 					}
 					else if(message.quote != null)
 					{
-						message.plainText = Html.fromHtml(message.quote.body).toString();
+						message.plainText = Html.fromHtml(message.quote.rmsg).toString();
 						message.text = message.plainText;
 					}
 					else if(message.reply != null)
@@ -2512,26 +2529,26 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					{
 						if(message.forward.type == ChatHelper.MessageType.ShareLocation)
 						{
-							message.location = LocationInfo.fromJson(true, message.forward.content);
-							message.text = message.location != null ? message.location.getDisplayText() : message.type.describe();
+							message.location = LocationInfo.parseLocation(true, message.forward.msg);
+							message.text = message.location != null ? message.location.toHtmlAddress() : message.type.describe();
 						}
 						else if(message.forward.type == ChatHelper.MessageType.ShareContact)
 						{
-							message.contactShare = ContactShare.fromJson(true, message.forward.content);
-							message.text = message.contactShare != null ? message.contactShare.getDisplayText() : message.type.describe();
+							message.contactShare = ContactShare.parseWithFlag(true, message.forward.msg);
+							message.text = message.contactShare != null ? message.contactShare.toHtml() : message.type.describe();
 						}
 						else if(message.forward.type == ChatHelper.MessageType.ScheduleMeeting)
 						{
-							message.meeting = MeetingInfo.fromJson(true, message.forward.content);
-							message.text = message.meeting != null ? message.meeting.getDisplayText(false) : message.type.describe();
+							message.meeting = MeetingInfo.parseWithOptions(true, message.forward.msg);
+							message.text = message.meeting != null ? message.meeting.toMessage(false) : message.type.describe();
 						}
 						else if(message.forward.type == ChatHelper.MessageType.Url)
 						{
-							message.linkMessage = LinkMessage.fromJson(true, message.forward.content);
+							message.linkMessage = LinkMessage.parseOptional(true, message.forward.msg);
 							if(message.linkMessage != null)
 							{
 								message.textMode = 1;
-								message.text = message.linkMessage.getDisplayText();
+								message.text = message.linkMessage.getText();
 							}
 							else
 							{
@@ -2540,7 +2557,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						}
 						else
 						{
-							message.text = message.forward.content;
+							message.text = message.forward.msg;
 						}
 					}
 					else if(message.imMessage != null && message.imMessage.kind != ChatHelper.MessageKind.None)
@@ -2555,11 +2572,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					{
 						if(message.isGroup)
 						{
-							message.subtitle = message.isMine ? Logger.format("", "You > %s", message.recipientName) : Logger.format("", "%s > %s", message.subtitle, message.recipientName);
+							message.subtitle = message.isMine ? LanguageManager.formatString("", "You > %s", message.recipientName) : LanguageManager.formatString("", "%s > %s", message.subtitle, message.recipientName);
 						}
 						else
 						{
-							message.subtitle = message.isMine ? Logger.format("", "You > %s", message.subtitle) : Logger.format("", "%s > You", message.subtitle);
+							message.subtitle = message.isMine ? LanguageManager.formatString("", "You > %s", message.subtitle) : LanguageManager.formatString("", "%s > You", message.subtitle);
 						}
 					}
 					if(!TextUtils.isEmpty(searchTxt) && message.matchesSearch(searchTxt, true))
@@ -2600,18 +2617,18 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					}
 					else if(message.contactShare != null)
 					{
-						message.text = message.contactShare.getDisplayText();
+						message.text = message.contactShare.toHtml();
 					}
 					else if(message.location != null)
 					{
-						message.text = message.location.getDisplayText();
+						message.text = message.location.toHtmlAddress();
 					}
 					else if(message.isFileTransfer() && message.attachment != null && message.attachment.fileSize > 0L)
 					{
 						message.attachment.sizeText = FileUtils2.formatSize(message.attachment.fileSize);
 						if(message.type == ChatHelper.MessageType.FtAudio)
 						{
-							message.attachment.durationText = FileUtils2.getDuration(message.attachment.filePath);
+							message.attachment.durationText = FileUtils2.getVideoDurationText(message.attachment.filePath);
 						}
 					}
 					else if(message.quote != null)
@@ -2620,37 +2637,37 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						// text, and a value of 0 or 1 set earlier is kept on later builds.
 						if(message.textMode == -1)
 						{
-							message.textMode = LinkUtils.containsLink(message.quote.body) ? 1 : 0;
+							message.textMode = LinkUtils.containsLink(message.quote.rmsg) ? 1 : 0;
 						}
-						message.text = message.quote.body;
+						message.text = message.quote.rmsg;
 					}
 					else if(message.forward != null)
 					{
 						if(message.forward.type == ChatHelper.MessageType.ShareLocation)
 						{
-							message.location = LocationInfo.fromJson(true, message.forward.content);
-							message.text = message.location != null ? message.location.getDisplayText() : message.type.describe();
+							message.location = LocationInfo.parseLocation(true, message.forward.msg);
+							message.text = message.location != null ? message.location.toHtmlAddress() : message.type.describe();
 						}
 						else if(message.forward.type == ChatHelper.MessageType.ShareContact)
 						{
-							message.contactShare = ContactShare.fromJson(true, message.forward.content);
-							message.text = message.contactShare != null ? message.contactShare.getDisplayText() : message.type.describe();
+							message.contactShare = ContactShare.parseWithFlag(true, message.forward.msg);
+							message.text = message.contactShare != null ? message.contactShare.toHtml() : message.type.describe();
 						}
 						else if(message.forward.type == ChatHelper.MessageType.ScheduleMeeting)
 						{
-							message.meeting = MeetingInfo.fromJson(true, message.forward.content);
-							message.text = message.meeting != null ? message.meeting.getDisplayText(false) : message.type.describe();
+							message.meeting = MeetingInfo.parseWithOptions(true, message.forward.msg);
+							message.text = message.meeting != null ? message.meeting.toMessage(false) : message.type.describe();
 						}
 						else if(message.forward.type == ChatHelper.MessageType.Url)
 						{
 							if(message.linkMessage == null)
 							{
-								message.linkMessage = LinkMessage.fromJson(true, message.forward.content);
+								message.linkMessage = LinkMessage.parseOptional(true, message.forward.msg);
 							}
 							if(message.linkMessage != null)
 							{
 								message.textMode = 1;
-								message.text = message.linkMessage.getDisplayText();
+								message.text = message.linkMessage.getText();
 							}
 							else
 							{
@@ -2661,9 +2678,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						{
 							if(message.forward.type == ChatHelper.MessageType.Msg && message.textMode == -1)
 							{
-								message.textMode = LinkUtils.containsLink(message.forward.content) ? 1 : 0;
+								message.textMode = LinkUtils.containsLink(message.forward.msg) ? 1 : 0;
 							}
-							message.text = message.forward.content;
+							message.text = message.forward.msg;
 						}
 					}
 					else if(message.reply != null)
@@ -2708,11 +2725,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					{
 						if(message.isGroup)
 						{
-							message.subtitle = message.isMine ? Logger.format("", "You > %s", message.recipientName) : Logger.format("", "%s > %s", message.subtitle, message.recipientName);
+							message.subtitle = message.isMine ? LanguageManager.formatString("", "You > %s", message.recipientName) : LanguageManager.formatString("", "%s > %s", message.subtitle, message.recipientName);
 						}
 						else
 						{
-							message.subtitle = message.isMine ? Logger.format("", "You > %s", message.subtitle) : Logger.format("", "%s > You", message.subtitle);
+							message.subtitle = message.isMine ? LanguageManager.formatString("", "You > %s", message.subtitle) : LanguageManager.formatString("", "%s > You", message.subtitle);
 						}
 					}
 					// The date row is added before the unread row and the message, so the order
@@ -2816,7 +2833,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		}
 	}
 
-	private void initMaxBubbleWidth()
+	public void initMaxBubbleWidth()
 	{
 		if(maxBubbleWidth != -1)
 		{
@@ -2825,7 +2842,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		// Computed once, as 75% of the display width; for example, 1080 px gives 810. Until this
 		// runs the value is -1, which RelativeLayout.LayoutParams reads as MATCH_PARENT, so reply
 		// layouts bound earlier fill their parent.
-		maxBubbleWidth = (int)(ScreenUtils.getDisplaySize().width * 0.75f);
+		maxBubbleWidth = (int)(ScreenUtils.getScreenInfo().width * 0.75f);
 	}
 
 	public void showMessageMenu(final boolean show, final String msisdn)
@@ -2873,8 +2890,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				}
 			});
 			// 275 dp on small screens, 320 dp elsewhere.
-			popupMenu.setWidth(ScreenUtils.dp(ScreenUtils.isSmallScreen ? 275 : 320));
-			popupMenu.setItemPadding(ScreenUtils.dp(10));
+			popupMenu.setWidth(ScreenUtils.dpToPx(ScreenUtils.isNormalOrSmall ? 275 : 320));
+			popupMenu.setItemPadding(ScreenUtils.dpToPx(10));
 			popupMenu.setCancelableOnTouchOutside(true);
 			popupMenu.show();
 		}

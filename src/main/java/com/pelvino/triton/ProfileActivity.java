@@ -521,20 +521,20 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
             case R.id.profilefIvStatus:
                 finish();
-                MainActivity.getInstance().openScreen(ChatHelper.ScreenType.Status);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Status);
                 break;
 
             case R.id.profilefIvEditDisplayName:
                 finish();
                 InputFragment.open(ChatHelper.ProfileAction.DisplayName, "Enter your name", this.displayName, -1);
-                MainActivity.getInstance().openScreen(ChatHelper.ScreenType.Input);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Input);
                 break;
 
             case R.id.profilefLlChangePassword:
                 finish();
                 LanguageManager.getLocalized("", "Change Password");
                 InputFragment.open(ChatHelper.ProfileAction.ChangePassword, "Change Password", "", -1);
-                MainActivity.getInstance().openScreen(ChatHelper.ScreenType.Input);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Input);
                 break;
 
             case R.id.profilefLlRegDevices:

@@ -234,13 +234,13 @@ public class SettingsManager {
                     as = SettingsKey.Account_Privacy_BlockedContact.toItem();
                     List l = CallHelper.getBlockedContacts2();
                     if (l.size() != 0) {
-                        as.title = LanguageManager.translateFormat("", "Blocked contacts: %s", "" + l.size());
+                        as.title = LanguageManager.formatString("", "Blocked contacts: %s", "" + l.size());
                     } else {
-                        LanguageManager.translate("", "Blocked contacts: None");
+                        LanguageManager.getLocalized("", "Blocked contacts: None");
                         as.title = "Blocked contacts: None";
                         as.enabled = false;
                     }
-                    LanguageManager.translate("V132", "List of contacts that you have blocked.");
+                    LanguageManager.getLocalized("V132", "List of contacts that you have blocked.");
                     as.summary = "List of contacts that you have blocked.";
                     items.add(as);
                     as = SettingsKey.Account_Privacy_ReadReceipts.toItem();
@@ -281,11 +281,11 @@ public class SettingsManager {
                     } else {
                         str = "Enter key will add a new line";
                     }
-                    LanguageManager.translate("", str);
+                    LanguageManager.getLocalized("", str);
                     as.summary = str;
                     items.add(as);
                     as = SettingsKey.CC_EmojiSettings.toItem();
-                    LanguageManager.translate("", "Emoji's type, size, clear recents");
+                    LanguageManager.getLocalized("", "Emoji's type, size, clear recents");
                     as.summary = "Emoji's type, size, clear recents";
                     items.add(as);
                     items.add(SettingsKey.CC_MediaAutoDownload.toItem());
@@ -306,13 +306,13 @@ public class SettingsManager {
                     items.add(as);
                     as = SettingsKey.CC_CallForward.toItem();
                     String s = this.prefs.describeCallForward();
-                    LanguageManager.translate("", s);
+                    LanguageManager.getLocalized("", s);
                     as.summary = s;
                     items.add(as);
                     // Building the Chats screen also writes the call-forward item's label to the
                     // "cfListItem" preference.
                     s = this.prefs.chat.callForwardType.getLabel();
-                    LanguageManager.translate("", s);
+                    LanguageManager.getLocalized("", s);
                     AppPrefs.putString("cfListItem", s);
                     if (MainActivity.accountInfo.accountSettings.isVoicemailEnabled) {
                         as = SettingsKey.CC_Voicemail.toItem();
@@ -379,14 +379,14 @@ public class SettingsManager {
                     } else {
                         str = "Sends tiny emoticons";
                     }
-                    LanguageManager.translate("", str);
+                    LanguageManager.getLocalized("", str);
                     as.summary = str;
                     items.add(as);
                     as = SettingsKey.CC_ES_EmoticonsSize.toItem();
                     as.summary = this.prefs.chat.emoticonsSize.getLabel();
                     items.add(as);
                     as = SettingsKey.CC_ES_ClearRecents.toItem();
-                    LanguageManager.translate("", "Clear recent emoticons from cache");
+                    LanguageManager.getLocalized("", "Clear recent emoticons from cache");
                     as.summary = "Clear recent emoticons from cache";
                     items.add(as);
                     break;
@@ -404,13 +404,13 @@ public class SettingsManager {
                     as = SettingsKey.Location_Check_My_location.toItem();
                     // Shows the stored value with a unit, e.g. 30 becomes "30 Seconds".
                     s = this.prefs.location.pollInterval.getValue() + " Seconds";
-                    LanguageManager.translate("V414", s);
+                    LanguageManager.getLocalized("V414", s);
                     as.summary = s;
                     as.enabled = z;
                     items.add(as);
                     as = SettingsKey.Location_Send_Updates_To_My_Contact.toItem();
                     s = this.prefs.location.minDistance.getValue() + " Meters";
-                    LanguageManager.translate("V415", s);
+                    LanguageManager.getLocalized("V415", s);
                     as.summary = s;
                     as.enabled = z;
                     items.add(as);
@@ -469,7 +469,7 @@ public class SettingsManager {
                         // Type 1 is RingtoneManager.TYPE_RINGTONE. The summary shows the base name
                         // of the system default ringtone's path.
                         Uri selectedUri = RingtoneManager.getActualDefaultRingtoneUri(MainActivity.getInstance().getApplicationContext(), 1);
-                        as.summary = "(Default) - " + FileUtils2.getBaseName(FileUtils2.getPath(MainActivity.getInstance(), selectedUri));
+                        as.summary = "(Default) - " + FileUtils2.getFileName(FileUtils2.getPath(MainActivity.getInstance(), selectedUri));
                     } else {
                         as.summary = "Ringtone : " + notifications.getCallFilePath();
                         as.setChecked(true);
@@ -555,63 +555,63 @@ public class SettingsManager {
                         debugInfo = debugInfos.remove("transport");
                         if (debugInfo != null) {
                             as = new SettingsItem(SettingsKey.DebugInfo_Transport, -1, "Transport");
-                            as.title = LogUtils.formatTime("hh:mm:ss", debugInfo.when) + " " + as.title;
+                            as.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + as.title;
                             as.summary = debugInfo.value;
                             items.add(as);
                         }
                         debugInfo = debugInfos.remove("gwinfo");
                         if (debugInfo != null) {
                             as = new SettingsItem(SettingsKey.DebugInfo_Gateway, -1, "Gateway Info");
-                            as.title = LogUtils.formatTime("hh:mm:ss", debugInfo.when) + " " + as.title;
+                            as.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + as.title;
                             as.summary = TritonMocaListener.getInstance().isConnected() ? "Connected IP : " + debugInfo.value : "Not connected";
                             items.add(as);
                         }
                         debugInfo = debugInfos.remove("turndetails");
                         if (debugInfo != null) {
                             as = new SettingsItem(SettingsKey.DebugInfo_TurnInfo, -1, "Turn Info");
-                            as.title = LogUtils.formatTime("hh:mm:ss", debugInfo.when) + " " + as.title;
+                            as.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + as.title;
                             as.summary = debugInfo.value;
                             items.add(as);
                         }
                         debugInfo = debugInfos.remove("Http_LOGIN");
                         if (debugInfo != null) {
                             as = new SettingsItem(SettingsKey.DebugInfo_TurnInfo, -1, "REST/WebServer Info");
-                            as.title = LogUtils.formatTime("hh:mm:ss", debugInfo.when) + " " + as.title;
+                            as.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + as.title;
                             as.summary = debugInfo.value;
                             items.add(as);
                         }
                         debugInfo = debugInfos.remove("checkuser");
                         if (debugInfo != null) {
                             as = new SettingsItem(SettingsKey.DebugInfo_CheckUser, -1, "CheckUser");
-                            as.title = LogUtils.formatTime("hh:mm:ss", debugInfo.when) + " " + as.title;
+                            as.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + as.title;
                             as.summary = debugInfo.value;
                             items.add(as);
                         }
                         debugInfo = debugInfos.remove("callinfo");
                         if (debugInfo != null) {
                             as = new SettingsItem(SettingsKey.DebugInfo_CallInfo, -1, "Call Info");
-                            as.title = LogUtils.formatTime("hh:mm:ss", debugInfo.when) + " " + as.title;
+                            as.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + as.title;
                             as.summary = debugInfo.value;
                             items.add(as);
                         }
                         debugInfo = debugInfos.remove("confinfo");
                         if (debugInfo != null) {
                             as = new SettingsItem(SettingsKey.DebugInfo_ConfInfo, -1, "Conf Info");
-                            as.title = LogUtils.formatTime("hh:mm:ss", debugInfo.when) + " " + as.title;
+                            as.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + as.title;
                             as.summary = debugInfo.value;
                             items.add(as);
                         }
                         debugInfo = debugInfos.remove("videodropped");
                         if (debugInfo != null) {
                             as = new SettingsItem(SettingsKey.DebugInfo_VideoDropped, -1, "Video Dropped Info");
-                            as.title = LogUtils.formatTime("hh:mm:ss", debugInfo.when) + " " + as.title;
+                            as.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + as.title;
                             as.summary = debugInfo.value;
                             items.add(as);
                         }
                         debugInfo = debugInfos.remove("audiodropped");
                         if (debugInfo != null) {
                             as = new SettingsItem(SettingsKey.DebugInfo_AudioDropped, -1, "Audio Dropped Info");
-                            as.title = LogUtils.formatTime("hh:mm:ss", debugInfo.when) + " " + as.title;
+                            as.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + as.title;
                             as.summary = debugInfo.value;
                             items.add(as);
                         }
@@ -624,13 +624,13 @@ public class SettingsManager {
                                 // any type containing "callinfo" or "confinfo" is titled as call
                                 // or conference info.
                                 if (di.type.contains("callinfo")) {
-                                    as.title = LogUtils.formatTime("hh:mm:ss", di.when) + " Call Info";
+                                    as.title = AppUtils.formatCustom("hh:mm:ss", di.when) + " Call Info";
                                     as.summary = di.value;
                                 } else if (di.type.contains("confinfo")) {
-                                    as.title = LogUtils.formatTime("hh:mm:ss", di.when) + " Conf Info";
+                                    as.title = AppUtils.formatCustom("hh:mm:ss", di.when) + " Conf Info";
                                     as.summary = di.value;
                                 } else {
-                                    as.title = LogUtils.formatTime("hh:mm:ss", di.when).concat(" " + as.title);
+                                    as.title = AppUtils.formatCustom("hh:mm:ss", di.when).concat(" " + as.title);
                                     as.summary = di.type + "\n" + di.value;
                                 }
                                 // extra is appended with no separator.
@@ -701,10 +701,10 @@ public class SettingsManager {
             item = SettingsKey.Custom_Notifications_CallRingtone.toItem();
             if (TextUtils.isEmpty(notifications.getCallFilePath())) {
                 Uri selectedUri = RingtoneManager.getActualDefaultRingtoneUri(MainActivity.getInstance().getApplicationContext(), 1);
-                item.summary = "(Default) - " + FileUtils2.getBaseName(FileUtils2.getPath(MainActivity.getInstance(), selectedUri));
+                item.summary = "(Default) - " + FileUtils2.getFileName(FileUtils2.getPath(MainActivity.getInstance(), selectedUri));
             } else {
                 // Unlike the message tone, the call tone shows only the file's base name.
-                item.summary = "Basic Tone: " + FileUtils2.getBaseName(notifications.getCallFilePath());
+                item.summary = "Basic Tone: " + FileUtils2.getFileName(notifications.getCallFilePath());
                 item.setChecked(true);
                 item.checkable = false;
             }
@@ -835,8 +835,8 @@ public class SettingsManager {
             // MY_CONTACTS is sent with a null name list. The toast appears only when the SDK
             // reports MOCA_STATUS_OK.
             if (Moca.instance().updateMyStatusPrivacy(type, type == MOCA_PRIVACY_TYPE.MY_CONTACTS ? null : senders) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                LanguageManager.translate("", "Updated privacy");
-                ToastHelper.show("Updated privacy", -1);
+                LanguageManager.getLocalized("", "Updated privacy");
+                ToastHelper.showToastWithDuration("Updated privacy", -1);
             }
         }
     }

@@ -480,7 +480,7 @@ public class ContactPopup implements
             switch (view.getId()) {
                 case R.id.cpdIvImage:
                     finishBuddyProfile();
-                    MainActivity.getInstance().showContactScreen(
+                    MainActivity.getInstance().showScreen(
                             ChatHelper.ScreenType.ProfileFullImage, contact);
                     break;
                 case R.id.cpdIvChat:
@@ -492,7 +492,7 @@ public class ContactPopup implements
 
                     if (contact.isGroup) {
                         // Passes the static currentKey, i.e. the key of the last shown popup.
-                        ContactsPickerFragment.open(
+                        ContactsPickerFragment.launchPicker(
                                 ContactsPickerFragment.PickerType.GroupAudioCall,
                                 currentKey, null);
                     } else if (contact.isExternal || contact.isFromAddressBook) {
@@ -505,7 +505,7 @@ public class ContactPopup implements
                     finishBuddyProfile();
 
                     if (contact.isGroup) {
-                        ContactsPickerFragment.open(
+                        ContactsPickerFragment.launchPicker(
                                 ContactsPickerFragment.PickerType.GroupVideoCall,
                                 currentKey, null);
                     } else {
@@ -522,7 +522,7 @@ public class ContactPopup implements
                         return;
                     }
 
-                    MainActivity.getInstance().showContactScreen(
+                    MainActivity.getInstance().showScreen(
                             ChatHelper.ScreenType.BuddyProfile, contact);
                     break;
                 case R.id.cpdRlJoinHolder:

@@ -1268,7 +1268,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             currentWb = wb;
             currentWbId = wb.sessionId;
             currentConversation = findOrCreateConversation(wb.groupId, wb.mobileNo);
-            MainActivity.getInstance().setActiveChat(currentConversation);
+            MainActivity.getInstance().setWidgetInfo(currentConversation);
             currentWbName = currentWb.name;
         }
 
@@ -1831,7 +1831,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             } else {
                 subTitle = currentWb.name;
             }
-            MainActivity.getInstance().updateTitle(true, "Whiteboard", subTitle);
+            MainActivity.getInstance().applyTitleAndHide(true, "Whiteboard", subTitle);
         }
         if(currentChat != null)
             currentChat.unreadChatCount = 0;
@@ -1853,7 +1853,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             {
                 if(drawMode == 0) {
                     LanguageManager.getLocalized("", "Draw mode is off");
-                    ToastHelper.showToast("Draw mode is off");
+                    ToastHelper.showToastWithDuration("Draw mode is off", -1);
                     return;
                 }
                 String title = "Select Shape";
@@ -1865,7 +1865,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             {
                 if(drawMode == 0) {
                     LanguageManager.getLocalized("", "Draw mode is off");
-                    ToastHelper.showToast("Draw mode is off");
+                    ToastHelper.showToastWithDuration("Draw mode is off", -1);
                     return;
                 }
                 String title = "Select Pixel";
@@ -1877,7 +1877,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             {
                 if(drawMode == 0) {
                     LanguageManager.getLocalized("", "Draw mode is off");
-                    ToastHelper.showToast("Draw mode is off");
+                    ToastHelper.showToastWithDuration("Draw mode is off", -1);
                     return;
                 }
 
@@ -1899,7 +1899,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             {
                 if(drawMode == 0) {
                     LanguageManager.getLocalized("", "Draw mode is off");
-                    ToastHelper.showToast("Draw mode is off");
+                    ToastHelper.showToastWithDuration("Draw mode is off", -1);
                     return;
                 }
 
@@ -1918,7 +1918,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             {
                 if(drawMode == 0) {
                     LanguageManager.getLocalized("", "Draw mode is off");
-                    ToastHelper.showToast("Draw mode is off");
+                    ToastHelper.showToastWithDuration("Draw mode is off", -1);
                     return;
                 }
                 showOptionsDialog(true, 4, "Font Picker");
@@ -1928,7 +1928,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             {
                 if(drawMode == 0) {
                     LanguageManager.getLocalized("", "Draw mode is off");
-                    ToastHelper.showToast("Draw mode is off");
+                    ToastHelper.showToastWithDuration("Draw mode is off", -1);
                     return;
                 }
 
