@@ -2019,7 +2019,7 @@ public class AppController {
 
             if (MainActivity.isOwnUser(item.senderNumber) && TextUtils.isEmpty(chat.picturePath)) {
                 if (TextUtils.isEmpty(ownAvatar)) {
-                    ownAvatar = MainActivity.accountInfo.avatar;
+                    ownAvatar = MainActivity.accountInfo.picturePath;
                 }
 
                 chat.picturePath = ownAvatar;

@@ -284,7 +284,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         if(CallHelper.hasMobileContact(buddy.groupId))
         {
             ChatHelper.Contact own = ChatHelper.Contact.self(false);
-            own.mobileNo = MainActivity.accountInfo.getUserId();
+            own.mobileNo = MainActivity.accountInfo.getLoginId();
             groupMembers.add(own);
         }
     }
@@ -1335,7 +1335,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         }
         else
         {
-            if (!(group.canEdit() || adminIds.contains(MainActivity.accountInfo.getUserId())))
+            if (!(group.canEdit() || adminIds.contains(MainActivity.accountInfo.getLoginId())))
             {
                 partyAddIcon.setVisibility(View.INVISIBLE);
                 partyAddIcon.setOnClickListener(null);
@@ -1542,7 +1542,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                     // photo.
                     if (MainActivity.isOwnUser(proc.mobileNo))
                     {
-                        request.setSource(MainActivity.accountInfo.photoPath, "");
+                        request.setSource(MainActivity.accountInfo.picturePath, "");
                     }
                     else
                     {
@@ -1758,7 +1758,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
 
                 // Only the owner or an admin reaches the picker. Everyone else just closes this
                 // screen.
-                if(MainActivity.isOwnUser(ownerId) || adminIds.contains(MainActivity.accountInfo.getUserId()))
+                if(MainActivity.isOwnUser(ownerId) || adminIds.contains(MainActivity.accountInfo.getLoginId()))
                 {
                     ContactsPickerFragment.openPicker(ContactsPickerFragment.PickerType.AddContactToGroup, buddy.groupId, null, "Already created group", null);
                 }
@@ -2380,7 +2380,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                     messageMenuItems.add(new PopupMenu2.MenuItem2("group history", -1, historyText));
                 }
             }
-            else if (adminIds.contains(MainActivity.accountInfo.getUserId()))
+            else if (adminIds.contains(MainActivity.accountInfo.getLoginId()))
             {
                 if(!ownerId.equals(contact.mobileNo))
                 {
@@ -2441,7 +2441,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
 
                 case "remove":
                     // The role is checked again here as well as when the menu was built.
-                    if (!MainActivity.isOwnUser(ownerId) && !adminIds.contains(MainActivity.accountInfo.getUserId()))
+                    if (!MainActivity.isOwnUser(ownerId) && !adminIds.contains(MainActivity.accountInfo.getLoginId()))
                     {
                         break;
                     }

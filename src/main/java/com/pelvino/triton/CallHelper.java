@@ -757,7 +757,7 @@ public class CallHelper {
         }
 
         if(rs == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            ChatHelper.CallInfo callInfo = AppController.getInstance().createCall(MainActivity.accountInfo.getUserId(), MainActivity.accountInfo.displayName, false);
+            ChatHelper.CallInfo callInfo = AppController.getInstance().createCall(MainActivity.accountInfo.getLoginId(), MainActivity.accountInfo.displayName, false);
 
             callInfo.callId = convId_out.toString();
             callInfo.callId = convId_out.toString();
@@ -2475,7 +2475,7 @@ public class CallHelper {
             String mergeIds = TextUtils.join("::", callIds);
 
 
-            ChatHelper.CallInfo callInfo = AppController.getInstance().createCall(MainActivity.accountInfo.getUserId(), MainActivity.accountInfo.displayName, false);
+            ChatHelper.CallInfo callInfo = AppController.getInstance().createCall(MainActivity.accountInfo.getLoginId(), MainActivity.accountInfo.displayName, false);
             callInfo.callId = confId_out.toString();
             callInfo.callId = confId_out.toString();
             callInfo.isTransient = true;
@@ -2565,7 +2565,7 @@ public class CallHelper {
 
                 currCall.attributes.put("p2precordstart", "true");
 
-                ChatHelper.CallInfo callInfo = AppController.getInstance().createCall(MainActivity.accountInfo.getUserId(), MainActivity.accountInfo.displayName, false);
+                ChatHelper.CallInfo callInfo = AppController.getInstance().createCall(MainActivity.accountInfo.getLoginId(), MainActivity.accountInfo.displayName, false);
                 callInfo.callId = convId_out.toString();
                 callInfo.callId = convId_out.toString();
                 callInfo.isConference = true;
@@ -2724,7 +2724,7 @@ public class CallHelper {
 
             originalCall.attributes.put("p2pconvert", "true");
 
-            ChatHelper.CallInfo callInfo = AppController.getInstance().createCall(MainActivity.accountInfo.getUserId(), MainActivity.accountInfo.displayName, false);
+            ChatHelper.CallInfo callInfo = AppController.getInstance().createCall(MainActivity.accountInfo.getLoginId(), MainActivity.accountInfo.displayName, false);
 
             callInfo.callId = confId_out.toString();
             callInfo.callId = confId_out.toString();

@@ -121,7 +121,7 @@ public class CallListAdapter extends BaseAdapter
 			int resId = R.drawable.group;
 			req.setPlaceholderId(resId);
 			boolean ownUser = MainActivity.isOwnUser(uid);
-			req.setSource((ownUser ? MainActivity.accountInfo.photoPath : item.photoPath),
+			req.setSource((ownUser ? MainActivity.accountInfo.picturePath : item.photoPath),
 					(ownUser ? "" : item.photoTag));
 			// Action rows are matched by their English display text. A display name that differs
 			// in any way other than letter case keeps the group placeholder.
@@ -442,7 +442,7 @@ public class CallListAdapter extends BaseAdapter
 				item.title = "You";
 				if (TextUtils.isEmpty(item.photoPath))
 				{
-					item.photoPath = MainActivity.accountInfo.photoPath;
+					item.photoPath = MainActivity.accountInfo.picturePath;
 				}
 			}
 			// Non-action group entries whose meetingId is under 8 characters get a "[Scheduled]"

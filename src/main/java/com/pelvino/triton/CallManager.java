@@ -195,7 +195,7 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
                 return false;
             if (parts[1].equalsIgnoreCase("Self")) {
                 ChatHelper.AccountInfo info = MainActivity.accountInfo;
-                parts[1] = info.getUserId();
+                parts[1] = info.getLoginId();
             } else if (!parts[0].contains("mocalocationservices://"))
                 return false;
             String locationName = parts[1];
@@ -1019,7 +1019,7 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
     public void loadMap(boolean start) {
         ChatHelper.AccountInfo accountInfo = MainActivity.accountInfo;
         String mapUrl = accountInfo.mapUrl;
-        if (!accountInfo.mapEnabled || TextUtils.isEmpty(mapUrl)) {
+        if (!accountInfo.locationServicesOn || TextUtils.isEmpty(mapUrl)) {
             mapEnabled = false;
             showErrorPage(false);
             return;

@@ -695,6 +695,19 @@ public class ChatHelper {
         public PresenceLevel presenceLevel = PresenceLevel.None;
         public boolean isAutoAnswer = false;
         public int maxSessions = -1;
+        public String picturePath = "";
+        public String company = "";
+        public MOCA_USER_PRESENCE previousPresence = MOCA_USER_PRESENCE.Online;
+        public MessageKind quoteMode = MessageKind.None;
+        public boolean hasUnread = false;
+        public boolean isRegistered = false;
+        public boolean registering = false;
+        public boolean isFileTransferReady = false;
+        public boolean locationUpdated = false;
+        public boolean broadcastLocation = false;
+        public boolean startWithChatView = false;
+        public boolean readReceiptsChanged = false;
+        public int flags = 0;
 
         public AccountInfo() {
         }
@@ -723,6 +736,13 @@ public class ChatHelper {
 
         public String getStatsSummary() {
             return private_userStats.getContacts() + "|" + private_userStats.getGroups() + "|" + private_userStats.getIms();
+        }
+
+        /**
+         * Server flags, one bit each; bit 15 says a newer app version is available.
+         */
+        public boolean isFlagSet(int flag) {
+            return (flags & (1 << flag)) != 0;
         }
 
         public String getStatusOrDefault() {
@@ -918,6 +938,7 @@ public class ChatHelper {
         public boolean startWithChatView = false;
         public boolean secure = false;
         public int language = 0;
+        public String company = "";
     }
 
     static public class DeveloperSettings implements Serializable {
@@ -3844,11 +3865,6 @@ public class ChatHelper {
 
         public List<ChatMessage> resultList = new ArrayList<>();
         public List<ChatMessage> clearedMessages = new ArrayList<>();
-        public String nickName = "";
-        public boolean isLeft = false;
-        public boolean isChannel = false;
-        public boolean isGuest = false;
-        public boolean isRegistered = true;
         public boolean countRequested = false;
         public int messageCount = -1;
         public int totalCount = 0;

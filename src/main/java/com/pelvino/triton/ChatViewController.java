@@ -2050,7 +2050,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
 
         if (type == MessageType.DocShare) {
-            message.docShare = new ChatHelper.DocShareInfo(msgId, destination.groupId, MainActivity.accountInfo.getAccountId());
+            message.docShare = new ChatHelper.DocShareInfo(msgId, destination.groupId, MainActivity.accountInfo.getLoginId());
         }
         message.refreshDeletedState();
         // Group messages carry the local account as sender, because their display needs a sender
@@ -5504,7 +5504,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             LanguageManager.getLocalized("D223", "Share location");
             menuItems.add(new PopupMenu2.MenuItem2("share location", -1, "Share location"));
         } else {
-            if (currentChat.isChannel) {
+            if (currentChat.isBlastGroup()) {
                 if (messages.size() > 0 && canSearch()) {
                     LanguageManager.getLocalized("D306", "Search");
                     menuItems.add(new PopupMenu2.MenuItem2("search", -1, "Search"));
@@ -5529,14 +5529,14 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         }
                     }
                     bIsAPI22 = true;
-                } else if (!currentChat.isGuest) {
-                    bIsAPI22 = currentChat.isRegistered;
+                } else if (!currentChat.isTemp) {
+                    bIsAPI22 = currentChat.isReachable;
                 }
                 if (messages.size() > 0 && canSearch()) {
                     LanguageManager.getLocalized("D306", "Search");
                     menuItems.add(new PopupMenu2.MenuItem2("search", -1, "Search"));
                 }
-                if (bIsAPI22 && !currentChat.isLeft && !bIsBlocked) {
+                if (bIsAPI22 && !currentChat.groupDisabled && !bIsBlocked) {
                     LanguageManager.getLocalized("D82", "Video call");
                     menuItems.add(new PopupMenu2.MenuItem2("video call", -1, "Video call"));
                     LanguageManager.getLocalized("D231", "Whiteboard");
@@ -5549,7 +5549,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 final String s = currentChat.isGroup ? "Group info" : "Contact info";
                 LanguageManager.getLocalized(currentChat.isGroup ? "D60" : "D43", s);
                 menuItems.add(new PopupMenu2.MenuItem2("info", -1, s));
-                if (bIsAPI22 && !currentChat.isLeft && !bIsBlocked) {
+                if (bIsAPI22 && !currentChat.groupDisabled && !bIsBlocked) {
                     if (!currentChat.isGroup) {
                         LanguageManager.getLocalized("D232", "Show on map");
                         menuItems.add(new PopupMenu2.MenuItem2("show on map", -1, "Show on map"));
@@ -5557,12 +5557,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     LanguageManager.getLocalized("D233", "Share location");
                     menuItems.add(new PopupMenu2.MenuItem2("share location", -1, "Share location"));
                 }
-                if (bIsAPI22 && !currentChat.isGroup && !currentChat.isLeft) {
+                if (bIsAPI22 && !currentChat.isGroup && !currentChat.groupDisabled) {
                     final String s1 = currentChat.isBlocked ? "Unblock" : "Block";
                     LanguageManager.getLocalized(currentChat.isBlocked ? "V146" : "V252", s1);
                     menuItems.add(new PopupMenu2.MenuItem2("block", -1, s1));
                 }
-                if (!currentChat.isLeft && !bIsBlocked) {
+                if (!currentChat.groupDisabled && !bIsBlocked) {
                     LanguageManager.getLocalized("D47", "Clear chat");
                     menuItems.add(new PopupMenu2.MenuItem2("clear chat", -1, "Clear chat"));
                 }
@@ -5909,9 +5909,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     mName = thread.nickName;
                 }
             } else {
-                mName = TextUtils.isEmpty(currentChat.nickName) ?
+                mName = TextUtils.isEmpty(currentChat.nickname) ?
                         (TextUtils.isEmpty(currentChat.displayName) ? sName : currentChat.displayName) :
-                        currentChat.nickName;
+                        currentChat.nickname;
             }
             instance.showTypingIndicator(mName, womble);
         }
@@ -7299,7 +7299,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
      */
     public void onHighlightCleared() {
         if (currentChat != null) {
-            currentChat.scrollToMessageId = "";
+            currentChat.highlightedId = "";
         }
     }
 

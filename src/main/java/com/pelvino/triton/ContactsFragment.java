@@ -324,7 +324,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 		deviceTab     = (TextView) convertView.findViewById(R.id.cntfTvTabDevice);
 		// With PSTN on, each tab gets weight 1 of a sum of 3 and width 0, giving equal thirds. All
 		// three share one params object. Without PSTN the tab bar is hidden.
-		if(MainActivity.accountInfo.settings.isPstnEnabled) {
+		if(MainActivity.accountInfo.profile.isPstnEnabled) {
 			llTabs.setWeightSum(3);
 
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -520,7 +520,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 
 		final List<ChatHelper.AccountInfo> otherAccounts = new ArrayList<>();
 		for(ChatHelper.AccountInfo acc : accounts) {
-			if(MainActivity.isOwnUser(acc.getUserId()))
+			if(MainActivity.isOwnUser(acc.getLoginId()))
 				continue;
 
 			otherAccounts.add(acc);
@@ -545,7 +545,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 			MainActivity.getInstance().deactivateMoca();
 			ChatHelper.AccountInfo selectedAcc = otherAccounts.get(index);
 
-			if(Moca.instance().switchUser(selectedAcc.getUserId()) == MOCA_STATUS_CODE.MOCA_STATUS_OK)
+			if(Moca.instance().switchUser(selectedAcc.getLoginId()) == MOCA_STATUS_CODE.MOCA_STATUS_OK)
 			{
 				RegistrationFragment.pendingUser = selectedAcc;
 			}

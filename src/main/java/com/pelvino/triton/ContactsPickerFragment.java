@@ -440,7 +440,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 			// is still empty from the clear above, so the members below are appended in name order
 			// and make up the whole list.
 			if (isNewGroup()) {
-				String self = MainActivity.accountInfo.getUserKey();
+				String self = MainActivity.accountInfo.getLoginId();
 				contacts = AppController.getInstance().getContacts(true);
 				for (int i = contacts.size() - 1; i >= 0; i--) {
 					Contact contact = contacts.get(i);
@@ -544,7 +544,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 				break;
 			}
 			contacts = AppController.getInstance().getContacts(true);
-			String self = MainActivity.accountInfo.getUserKey();
+			String self = MainActivity.accountInfo.getLoginId();
 			for (int i = contacts.size() - 1; i >= 0; i--) {
 				Contact contact = contacts.get(i);
 				if (contact.isGroup || contact.isHidden || contact.mobileNo.equals(self)) {
@@ -566,7 +566,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 		}
 		case ShareContact: {
 			contacts = AppController.getInstance().getContacts(false);
-			String self = MainActivity.accountInfo.getUserKey();
+			String self = MainActivity.accountInfo.getLoginId();
 			for (int i = contacts.size() - 1; i >= 0; i--) {
 				Contact contact = contacts.get(i);
 				// && binds tighter than ||, so the shared contact itself is excluded only outside
@@ -585,7 +585,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 				hostKey = call.hostNumber;
 			}
 			contacts = AppController.getInstance().getContacts(false);
-			String self = MainActivity.accountInfo.getUserKey();
+			String self = MainActivity.accountInfo.getLoginId();
 			for (int i = contacts.size() - 1; i >= 0; i--) {
 				Contact contact = contacts.get(i);
 				// With no matching call hostKey stays null, and equals(null) is false, so no
@@ -865,7 +865,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 	private void filterContacts() {
 		contacts = AppController.getInstance().getContacts(true);
 		sortFavoritesFirst();
-		String self = MainActivity.accountInfo.getUserKey();
+		String self = MainActivity.accountInfo.getLoginId();
 		for (int i = contacts.size() - 1; i >= 0; i--) {
 			Contact contact = contacts.get(i);
 			// Filter out groups if the parent group is removed
@@ -2069,7 +2069,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
             ir.setSizeFloat(iconSize, iconSize);
             String name;
             if(MainActivity.isOwnUser(item.mobileNo)){
-              ir.setSource(MainActivity.accountInfo.photo, "");
+              ir.setSource(MainActivity.accountInfo.picturePath, "");
               name = MainActivity.accountInfo.displayName;
             }else{
               if(item.iconResId!=-1){

@@ -131,7 +131,7 @@ public class CreateMeetingFragment extends BaseChatFragment implements View.OnCl
         for (String user : meetingInfo.participants) {
             if (MainActivity.isOwnUser(user)) {
                 recipient = ChatHelper.Contact.self(false);
-                recipient.picturePath = MainActivity.accountInfo.avatarPath;
+                recipient.picturePath = MainActivity.accountInfo.picturePath;
             } else {
                 recipient = AppController.getInstance().findContact(user);
                 if (recipient == null) {
@@ -288,7 +288,7 @@ public class CreateMeetingFragment extends BaseChatFragment implements View.OnCl
             // A new meeting gets a fresh random id. An update must reuse the stored id so that the
             // same meeting is replaced.
             meeting.id = !meetingInfo.existing ? AppUtils.randomCode() : meetingInfo.id;
-            meeting.host = MainActivity.accountInfo.getIdentity();
+            meeting.host = MainActivity.accountInfo.getLoginId();
             meeting.title = title;
             for (Contact recipient : participants) {
                 meeting.participants.add(recipient.mobileNo);
@@ -969,7 +969,7 @@ public class CreateMeetingFragment extends BaseChatFragment implements View.OnCl
             req.setSizeFloat(iconSize, iconSize);
             String displayName;
             if (MainActivity.isOwnUser(contact.mobileNo)) {
-                req.setSource(MainActivity.accountInfo.avatarPath, "");
+                req.setSource(MainActivity.accountInfo.picturePath, "");
                 displayName = MainActivity.accountInfo.displayName;
             } else {
                 // A photoResId of -1 means no bundled placeholder, so the avatar is loaded from

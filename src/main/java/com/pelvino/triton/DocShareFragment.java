@@ -289,7 +289,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
             case R.id.action_share: // take control
                 ToastHelper.showToastWithDuration(item.getTitle().toString(), -1);
                 Moca.instance().requestRevokeControl(shareInfo.id, sharedState.getPresenterId());
-                Moca.instance().notifyPresenterToAll(shareInfo.id, MainActivity.accountInfo.getUserId());
+                Moca.instance().notifyPresenterToAll(shareInfo.id, MainActivity.accountInfo.getLoginId());
                 return true;
             case R.id.action_forward: // request control
 

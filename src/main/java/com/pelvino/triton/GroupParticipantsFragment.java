@@ -147,7 +147,7 @@ public class GroupParticipantsFragment extends BaseFragment {
                 case "remove":
                     // Only the admin or a moderator may remove a member. Otherwise nothing is sent
                     // and status stays OK, so no toast appears.
-                    if(MainActivity.isOwnUser(adminNumber) || moderatorNumbers.contains(MainActivity.accountInfo.getMobileNumber())){
+                    if(MainActivity.isOwnUser(adminNumber) || moderatorNumbers.contains(MainActivity.accountInfo.getLoginId())){
                         status = Moca.instance().deleteContactFromGroup(groupInfo.groupId, contact.mobileNo);
                     }
                     break;
@@ -429,7 +429,7 @@ public class GroupParticipantsFragment extends BaseFragment {
                     menuItems.add(new PopupMenu2.MenuItem2("group history", -1, "Group history on"));
                 }
             }
-        } else if(moderatorNumbers.contains(MainActivity.accountInfo.getMobileNumber()) && !adminNumber.equals(contact.mobileNo)) { //has moderator permission and can't remove admin
+        } else if(moderatorNumbers.contains(MainActivity.accountInfo.getLoginId()) && !adminNumber.equals(contact.mobileNo)) { //has moderator permission and can't remove admin
             menuItems.add(new PopupMenu2.MenuItem2("remove", -1, LanguageManager.formatString("", "Remove %s", contact.displayName)));
             if(!contact.historyOn) {
                 menuItems.add(new PopupMenu2.MenuItem2("group history", -1, "Group history on"));
@@ -564,13 +564,13 @@ public class GroupParticipantsFragment extends BaseFragment {
                 } else {
                     if(MainActivity.isOwnUser(item.mobileNo))
                     {
-                        if(TextUtils.isEmpty(MainActivity.accountInfo.profilePicture))
+                        if(TextUtils.isEmpty(MainActivity.accountInfo.picturePath))
                         {
                             // The own picture is fetched only when empty and is then kept in
                             // accountInfo.
-                            MainActivity.accountInfo.profilePicture = Moca.instance().getProfilePicture(true);
+                            MainActivity.accountInfo.picturePath = Moca.instance().getProfilePicture(true);
                         }
-                        req.setSource(MainActivity.accountInfo.profilePicture, "");
+                        req.setSource(MainActivity.accountInfo.picturePath, "");
 
                     } else {
                         req.setSource(item.picturePath, item.version);

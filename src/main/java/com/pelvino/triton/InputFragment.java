@@ -796,7 +796,7 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
     {
         canManageContacts = false;
         changingRole = false;
-        myUserId = MainActivity.accountInfo.getUserId();
+        myUserId = MainActivity.accountInfo.getLoginId();
         adminId = "";
         singleInputHolder.setVisibility(View.VISIBLE);
         changePasswordHolder.setVisibility(View.GONE);

@@ -1361,7 +1361,7 @@ public class MainActivity extends AppCompatActivity implements
                 return true;
             } else {
                 boolean hasDomain = address.contains("@");
-                String ownAddress = hasDomain ? accountInfo.getFullAddress() : accountInfo.getShortAddress();
+                String ownAddress = hasDomain ? accountInfo.getLoginId() : accountInfo.getUserPart();
                 return ownAddress.equals(address);
             }
         } else {
@@ -1731,17 +1731,17 @@ public class MainActivity extends AppCompatActivity implements
         setFabVisible(addFab2, isVisible ? View.GONE : View.VISIBLE);
 
         // Without PSTN the chat and voicemail fabs are left untouched.
-        if (!accountInfo.profileDetail.isPstnEnabled) {
+        if (!accountInfo.profile.isPstnEnabled) {
             return;
         }
 
         // The voicemail fab also appears when voicemail is off but voicemails already exist.
-        boolean showVoicemailFab = accountInfo.profileDetail.isVoicemailEnabled;
+        boolean showVoicemailFab = accountInfo.profile.isVoicemailEnabled;
         if (!showVoicemailFab && AppController.getInstance().getScheduledEvents().size() > 0) {
             showVoicemailFab = true;
         }
 
-        boolean hasExtnId = !TextUtils.isEmpty(accountInfo.profileDetail.extnId);
+        boolean hasExtnId = !TextUtils.isEmpty(accountInfo.profile.extnId);
         if (hasExtnId) {
             chatFab.startAnimation(isVisible ? fadeOut : fadeInAnimation);
             chatFab.setClickable(!isVisible);
@@ -1961,7 +1961,7 @@ public class MainActivity extends AppCompatActivity implements
 
     private void syncProfileCompany() {
         ChatHelper.UserSettings preferences = SettingsManager.getInstance().getPrefs();
-        accountInfo.company = preferences.profile.company;
+        accountInfo.company = preferences.general.company;
     }
 
     public void showCallNotification(boolean show) {
@@ -2984,7 +2984,7 @@ public class MainActivity extends AppCompatActivity implements
      */
     public void handleInitEvent(String action) {
 
-        if (TextUtils.isEmpty(accountInfo.getUserId())) {
+        if (TextUtils.isEmpty(accountInfo.getLoginId())) {
             if (RegistrationFragment.isActive()) {
                 RegistrationFragment.getInstance().refreshState();
             } else {
@@ -3003,7 +3003,7 @@ public class MainActivity extends AppCompatActivity implements
         // visible.
         if (!action.equals("onInitialized") || RegistrationFragment.isActive()) {
 
-            if (accountInfo.showChatsFirst) {
+            if (accountInfo.startWithChatView) {
                 if (!ChatsFragment.isActive()) {
                     showScreen(ChatHelper.ScreenType.Chats);
                 }
@@ -6038,7 +6038,7 @@ public class MainActivity extends AppCompatActivity implements
                 break;
 
             case R.id.action_map:
-                if (accountInfo.locationEnabled) {
+                if (accountInfo.locationServicesOn) {
                     showScreen(ChatHelper.ScreenType.ContactMap);
                 } else {
                     ToastHelper.showToastWithDuration("Location feature is not enabled. Please check with your administrator", -1);
@@ -6264,7 +6264,7 @@ public class MainActivity extends AppCompatActivity implements
                     LanguageManager.getLocalized("D36", "Starred messages");
                     starredItem.setTitle("Starred messages");
                     MenuItem recordingsItem = menu.findItem(R.id.action_sync_contacts)
-                            .setVisible(accountInfo.loggedIn || accountInfo.registering);
+                            .setVisible(accountInfo.isRegistered || accountInfo.registering);
                     LanguageManager.getLocalized("", "Recordings");
                     recordingsItem.setTitle("Recordings");
                     break;
@@ -6295,7 +6295,7 @@ public class MainActivity extends AppCompatActivity implements
                     refreshItem.setTitle("Refresh call logs");
 
                     MenuItem recordingsItem = menu.findItem(R.id.action_sync_contacts)
-                            .setVisible(accountInfo.loggedIn || accountInfo.registering);
+                            .setVisible(accountInfo.isRegistered || accountInfo.registering);
                     LanguageManager.getLocalized("", "Recordings");
                     recordingsItem.setTitle("Recordings");
                     break;

@@ -1910,7 +1910,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					{
 						// A second like or dislike from the same user is blocked locally before
 						// anything is sent.
-						if(message.dislikes.contains(MainActivity.accountInfo.getUserId()))
+						if(message.dislikes.contains(MainActivity.accountInfo.getLoginId()))
 						{
 							LanguageManager.getLocalized("W114", "You already Dislike this Message");
 							ToastHelper.showToastWithDuration("You already Dislike this Message", -1);
@@ -1931,7 +1931,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				case R.id.cviLlMsgLike:
 					if(ChatViewController.isChatActive() && CallHelper.canReact(message.groupId))
 					{
-						if(message.likes.contains(MainActivity.accountInfo.getUserId()))
+						if(message.likes.contains(MainActivity.accountInfo.getLoginId()))
 						{
 							LanguageManager.getLocalized("W112", "You already Like this Message");
 							ToastHelper.showToastWithDuration("You already Like this Message", -1);
@@ -2425,9 +2425,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		for(int i = 0; i < messages.size(); i++)
 		{
 			ChatHelper.ChatMessage msg = messages.get(i);
-			if(msg.id.equals(id) && msg.file != null)
+			if(msg.id.equals(id) && msg.attachment != null)
 			{
-				msg.file.filePath = path;
+				msg.attachment.filePath = path;
 				notifyItemChanged(i);
 				return;
 			}

@@ -316,7 +316,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         }
         if (TextUtils.isEmpty(devInfo))
         {
-            devInfo = AppUtils.makeSafeKey(MainActivity.accountInfo.getUsername());
+            devInfo = AppUtils.makeSafeKey(MainActivity.accountInfo.getLoginId());
         }
         this.regDevicesText.setText(devInfo);
     }
@@ -327,7 +327,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
      */
     private void updateStatusText()
     {
-        String profileStatus = MainActivity.accountInfo.getStatusText();
+        String profileStatus = MainActivity.accountInfo.getStatusOrDefault();
         if (LinkUtils.containsLink(profileStatus))
         {
             LinkUtils.setLinkedText(this.statusText, profileStatus, Color.parseColor("#138eca"));
@@ -404,7 +404,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
      */
     public void updateDetails()
     {
-        this.usernameText.setText(MainActivity.accountInfo.getUsername());
+        this.usernameText.setText(MainActivity.accountInfo.getLoginId());
         String displayName = Moca.instance().getProfileDisplayName();
         if (TextUtils.isEmpty(displayName))
         {
@@ -416,9 +416,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         }
         this.displayNameText.setText(displayName);
 
-        if (!TextUtils.isEmpty(MainActivity.accountInfo.contactInfo.email))
+        if (!TextUtils.isEmpty(MainActivity.accountInfo.profile.email))
         {
-            this.emailText.setText(MainActivity.accountInfo.contactInfo.email);
+            this.emailText.setText(MainActivity.accountInfo.profile.email);
 
         }
         else
@@ -426,9 +426,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             this.emailHolder.setVisibility(8);
         }
 
-        if (!TextUtils.isEmpty(MainActivity.accountInfo.contactInfo.extnId))
+        if (!TextUtils.isEmpty(MainActivity.accountInfo.profile.extnId))
         {
-            this.extnIdText.setText(MainActivity.accountInfo.contactInfo.extnId);
+            this.extnIdText.setText(MainActivity.accountInfo.profile.extnId);
             extnIdHolder.setVisibility(View.VISIBLE);
         }
         else
@@ -436,9 +436,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             this.extnIdHolder.setVisibility(8);
         }
 
-        if (!TextUtils.isEmpty(MainActivity.accountInfo.contactInfo.did))
+        if (!TextUtils.isEmpty(MainActivity.accountInfo.profile.did))
         {
-            this.didText.setText(MainActivity.accountInfo.contactInfo.did);
+            this.didText.setText(MainActivity.accountInfo.profile.did);
             didHolder.setVisibility(View.VISIBLE);
         }
         else
@@ -446,16 +446,16 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             this.didHolder.setVisibility(8);
         }
 
-        if (!TextUtils.isEmpty(MainActivity.accountInfo.contactInfo.mobile))
+        if (!TextUtils.isEmpty(MainActivity.accountInfo.profile.mobile))
         {
-            this.mobileText.setText(MainActivity.accountInfo.contactInfo.mobile);
+            this.mobileText.setText(MainActivity.accountInfo.profile.mobile);
         }
         else
         {
             this.mobileHolder.setVisibility(8);
         }
 
-        showOnMapHolder.setVisibility(MainActivity.accountInfo.locationEnabled ? View.VISIBLE : View.GONE);
+        showOnMapHolder.setVisibility(MainActivity.accountInfo.locationServicesOn ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -752,7 +752,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         this.mobileHolder.setBackgroundColor(MainActivity.getThemeColorPrimary());
         statusHolder.setBackgroundColor(MainActivity.getThemeColorPrimary());
         presenceHolder.setBackgroundColor(MainActivity.getThemeColorPrimary());
-        this.showOnMapHolder.setVisibility(MainActivity.accountInfo.locationEnabled ? View.VISIBLE : View.GONE);
+        this.showOnMapHolder.setVisibility(MainActivity.accountInfo.locationServicesOn ? View.VISIBLE : View.GONE);
         this.showOnMapHolder.setOnClickListener(this);
         this.showOnMapHolder.setBackgroundColor(MainActivity.getThemeColorPrimary());
         this.regDevicesHolder.setBackgroundColor(MainActivity.getThemeColorPrimary());
@@ -864,7 +864,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         setHeader("Profile", MainActivity.connected ? AppController.getInstance().getPresenceLabel("" + MainActivity.accountInfo.presence) : "");
         updateStatusText();
 
-        if (MainActivity.accountInfo.mapEnabled)
+        if (MainActivity.accountInfo.locationServicesOn)
         {
             this.mapButton.setVisibility(View.VISIBLE);
             hideMapButton();

@@ -1016,11 +1016,11 @@ public class RegistrationFragment extends BaseChatFragment implements View.OnCli
     {
         pendingUser = user;
         TritonMocaListener.loginState = RegistrationState.Registered;
-        if (!AppUtils.isValidEmail(pendingUser.getEmail()))
+        if (!AppUtils.isValidEmail(pendingUser.email))
         {
             return;
         }
-        setUsername(pendingUser.getEmail());
+        setUsername(pendingUser.email);
 
         if (autoLoginDelay > 0 && !TextUtils.isEmpty(user.mobileNo))
         {

@@ -1471,7 +1471,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
         if (option.equalsIgnoreCase("Logout")) {
             String xml = MessageHelper.buildLogoutXml(item.deviceId, "single");
             if(Moca.instance().sendUiFeatureMsg("lo" + System.currentTimeMillis(),
-                    MainActivity.accountInfo.getUri(), xml) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+                    MainActivity.accountInfo.getLoginId(), xml) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                 return;
             }
         } else {
@@ -1479,13 +1479,13 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
             if (option.equalsIgnoreCase("Logout from other devices")) {
                 String xml = MessageHelper.buildLogoutXml(item.deviceId, "otherthanme");
                 if(Moca.instance().sendUiFeatureMsg("loo" + System.currentTimeMillis(),
-                        MainActivity.accountInfo.getUri(), xml) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+                        MainActivity.accountInfo.getLoginId(), xml) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                    return;
                 }
             }  else {  //play tone
                 String xml = MessageHelper.buildPlayToneXml(item.deviceId);
                 if(Moca.instance().sendUiFeatureMsg("pt" + System.currentTimeMillis(),
-                        MainActivity.accountInfo.getUri(), xml) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+                        MainActivity.accountInfo.getLoginId(), xml) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                     return;
                 }
             }

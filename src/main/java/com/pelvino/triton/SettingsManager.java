@@ -178,7 +178,7 @@ public class SettingsManager {
             items.add(SettingsKey.VideoQuality.toItem());
             items.add(SettingsKey.MeetingAndCalendar.toItem());
             // The Location entry appears only when the account has location enabled.
-            if (MainActivity.accountInfo.locationEnabled) {
+            if (MainActivity.accountInfo.locationServicesOn) {
                 items.add(SettingsKey.Location.toItem());
             }
             items.add(SettingsKey.Notifications.toItem());
@@ -314,11 +314,11 @@ public class SettingsManager {
                     s = this.prefs.chat.callForwardType.getLabel();
                     LanguageManager.getLocalized("", s);
                     AppPrefs.putString("cfListItem", s);
-                    if (MainActivity.accountInfo.accountSettings.isVoicemailEnabled) {
+                    if (MainActivity.accountInfo.profile.isVoicemailEnabled) {
                         as = SettingsKey.CC_Voicemail.toItem();
                         items.add(as);
                     }
-                    if (!TextUtils.isEmpty(MainActivity.accountInfo.accountSettings.extnId)) {
+                    if (!TextUtils.isEmpty(MainActivity.accountInfo.profile.extnId)) {
                         as = SettingsKey.CC_SpecialDialPlans.toItem();
                         items.add(as);
                     }

@@ -119,7 +119,7 @@ public class StatusFragment extends BaseFragment {
         // Must run before selectStatus, which walks the list and may add to it.
         loadStatuses();
         // An account status not in the list becomes a new custom entry at the top and is saved.
-        selectStatus( MainActivity.accountInfo.getStatus() );
+        selectStatus( MainActivity.accountInfo.getStatusOrDefault() );
 
         sfIvCrntStatusEdit.setColorFilter( MainActivity.getSubtitleColor() );
 

@@ -274,13 +274,13 @@ public class ContactPopup implements
 
         if (updateOwn) {
             if (MainActivity.isOwnUser(contact.mobileNo)) {
-                avatarFile = MainActivity.accountInfo.profilePicturePath;
+                avatarFile = MainActivity.accountInfo.picturePath;
 
                 // The fetched path is cached in accountInfo, so later calls reuse it instead of
                 // asking Moca again.
                 if (TextUtils.isEmpty(avatarFile)) {
                     avatarFile = Moca.instance().getProfilePicture(updateOwn);
-                    MainActivity.accountInfo.profilePicturePath = avatarFile;
+                    MainActivity.accountInfo.picturePath = avatarFile;
                 }
             } else if (contact.isGroup) {
                 avatarFile = Moca.instance().getGroupPicture(contact.groupId, updateOwn);

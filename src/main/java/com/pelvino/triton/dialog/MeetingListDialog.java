@@ -129,7 +129,7 @@ public class MeetingListDialog extends Dialog {
         request.setSizeFloat(iconSize, iconSize);
 
         if(MainActivity.isOwnUser(meetingInfo.host))
-            request.setSource(MainActivity.accountInfo.avatarPath, null);
+            request.setSource(MainActivity.accountInfo.picturePath, null);
         else
             request.setSource(contact.picturePath, contact.picturePath);
         request.setCaption(ChatHelper.initials(contact.displayName));

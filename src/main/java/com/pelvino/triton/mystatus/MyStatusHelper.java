@@ -294,7 +294,7 @@ public class MyStatusHelper {
 
     public static void showMyAvatar(ImageView myAvatar, TextView initials) {
         ImageLoader.ImageRequest request = new ImageLoader.ImageRequest("mystatus", 0, R.drawable.profile_icon);
-        String path = MainActivity.accountInfo.avatarPath;
+        String path = MainActivity.accountInfo.picturePath;
 
         if(!ImageUtils.isValidImage(path)) {
             path = null;

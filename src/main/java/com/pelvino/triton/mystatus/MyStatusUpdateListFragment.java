@@ -259,7 +259,7 @@ public class MyStatusUpdateListFragment extends BaseFragment implements View.OnC
 
         if(selected == null)
         {
-            selected = MyStatusHelper.findChainByUser(MainActivity.accountInfo.getUserKey());
+            selected = MyStatusHelper.findChainByUser(MainActivity.accountInfo.getLoginId());
 
             if(selected == null)
                 return;

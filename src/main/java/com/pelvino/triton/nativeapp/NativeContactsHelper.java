@@ -221,7 +221,7 @@ public class NativeContactsHelper {
 	 * so in practice it runs once.
 	 */
 	public static void syncContacts(boolean force) {
-		if (MainActivity.accountInfo.config.isPstnEnabled) {
+		if (MainActivity.accountInfo.profile.isPstnEnabled) {
 			contacts = AppController.getInstance().getDeviceContacts();
 
 			if (contacts.size() == 0) return;

@@ -143,7 +143,7 @@ public class WidgetContactList extends Activity {
                 }
             }
 
-            String ownID = MainActivity.accountInfo.getUserId();
+            String ownID = MainActivity.accountInfo.getLoginId();
             // Drop contacts that cannot be offered as a widget shortcut
             for (int i = contacts.size() - 1; i >= 0; i--) {
                 ChatHelper.Contact contact = contacts.get(i);
