@@ -1415,7 +1415,7 @@ public class AppController {
             if (userCallLogs != null) {
                 callLogs.clear();
                 for (final CallLogEntry callLog : userCallLogs) {
-                    callLog.restore();
+                    callLog.prepareForDisplay();
                     callLogs.add(callLog);
                 }
             }
@@ -1787,7 +1787,7 @@ public class AppController {
     public void removeRecording(final String id) {
         for (int i = 0; i < recordings.size(); i++) {
             final RecordingInfo recording = recordings.get(i);
-            if (recording.matches(id)) {
+            if (recording.matchesPrimary(id)) {
                 recordings.remove(recording);
                 return;
             }
@@ -2056,7 +2056,7 @@ public class AppController {
     public void clearTaskFlag(final String flag, final String taskText) {
         for (final DeviceInfo item : pendingTasks) {
             if (item.id.equals(taskText)) {
-                item.active = false;
+                item.isActive = false;
                 break;
             }
         }
@@ -2714,8 +2714,8 @@ public class AppController {
 
     public String getLocationName(final String value) {
         for (final UserLocation locationInfo : locations) {
-            if (locationInfo.key.equals(value)) {
-                return locationInfo.name;
+            if (locationInfo.userId.equals(value)) {
+                return locationInfo.user;
             }
         }
         return "";
@@ -3119,7 +3119,7 @@ public class AppController {
 
         for (int i = 0; i < serverNotifications.size(); i++) {
             final NotificationItem item = serverNotifications.get(i);
-            if (item.id.equals(notification.id)) {
+            if (item.callId.equals(notification.callId)) {
                 serverNotifications.remove(item);
                 removed = true;
                 break;
@@ -3341,7 +3341,7 @@ public class AppController {
             }
 
             if (contact != null) {
-                entry.bindContact(contact);
+                entry.applyContact(contact);
             }
 
             result.add(entry);
@@ -3689,7 +3689,7 @@ public class AppController {
 
         if (callInfo.isConference && callInfo.participants != null && callInfo.participants.size() > 0) {
             for (final ParticipantEntry participantEntry : callInfo.participants) {
-                if (!MainActivity.isOwnUser(participantEntry.number)) {
+                if (!MainActivity.isOwnUser(participantEntry.id)) {
                     title = participantEntry.name;
                     break;
                 }
@@ -3950,7 +3950,7 @@ public class AppController {
             boolean found = false;
 
             for (int i = 0; i < locations.size(); i++) {
-                if (locations.get(i).key.equalsIgnoreCase(locationInfo.key)) {
+                if (locations.get(i).userId.equalsIgnoreCase(locationInfo.userId)) {
                     found = true;
                     break;
                 }
@@ -4060,7 +4060,7 @@ public class AppController {
         final NotificationItem newNotificationItem = new NotificationItem(fcmMessage);
 
         for (int i = 0; i < pendingServerNotices.size(); i++) {
-            if (pendingServerNotices.get(i).id.equals(newNotificationItem.id)) {
+            if (pendingServerNotices.get(i).callId.equals(newNotificationItem.callId)) {
                 return;
             }
         }
@@ -4141,7 +4141,7 @@ public class AppController {
      */
     public void addServerNotificationItem(final String s, final NotificationItem item, final boolean refresh) {
         for (int i = 0; i < serverNotifications.size(); i++) {
-            if (serverNotifications.get(i).id.equals(item.id)) {
+            if (serverNotifications.get(i).callId.equals(item.callId)) {
                 return;
             }
         }

@@ -152,10 +152,10 @@ public class CallExtraOptions
                 {
                     entry = callInfo.getLocalParticipant();
 
-                    if (entry != null && entry.muteLocked)
+                    if (entry != null && entry.mutedByHost)
                         this.muteOption.iconRes = R.drawable.mute_gray;
                     else
-                        this.muteOption.iconRes = (callInfo.isMuted || (entry != null && entry.muted)? R.drawable.mute_selected : R.drawable.mute);
+                        this.muteOption.iconRes = (callInfo.isMuted || (entry != null && entry.isMuted)? R.drawable.mute_selected : R.drawable.mute);
                 }
                 else
                     this.muteOption.iconRes = (callInfo.isMuted? R.drawable.mute_selected : R.drawable.mute);

@@ -250,9 +250,9 @@ public class CallHelper {
         // C=1.
         if (callLogs.size() > 0) {
             for (ChatHelper.CallLogEntry callLog : callLogs) {
-                Object chatThreadIdCount = chatThreadIdAndCountMap.get(callLog.remoteNumber);
+                Object chatThreadIdCount = chatThreadIdAndCountMap.get(callLog.number);
                 int chatThreadIdCountToInt = (chatThreadIdCount != null) ? ((int) chatThreadIdCount) : 0;
-                chatThreadIdAndCountMap.put(callLog.remoteNumber, chatThreadIdCountToInt + 1);
+                chatThreadIdAndCountMap.put(callLog.number, chatThreadIdCountToInt + 1);
             }
         }
 
@@ -412,13 +412,13 @@ public class CallHelper {
 
         for (int i = 0; i < callLogs.size(); i++) {
             ChatHelper.CallLogEntry callLogEntry = callLogs.get(i);
-            if(MainActivity.isOwnUser(callLogEntry.remoteNumber))
+            if(MainActivity.isOwnUser(callLogEntry.number))
                 continue;
 
             // Group entries are resolved through the presenter group id rather than the remote
             // number.
             ChatHelper.Contact chatThread =
-                    (!callLogEntry.isGroup) ? AppController.getInstance().findContact(callLogEntry.remoteNumber) :
+                    (!callLogEntry.isGroup) ? AppController.getInstance().findContact(callLogEntry.number) :
                             AppController.getInstance().findContact(AppController.getPresenterGroupId(callLogEntry.groupId));
             if (chatThread != null) {
                 if(alChatThreads.size() < 3){

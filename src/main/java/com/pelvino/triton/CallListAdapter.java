@@ -109,7 +109,7 @@ public class CallListAdapter extends BaseAdapter
 	{
 		// The cache key combines both ids, so two entries for the same user with different
 		// secondaryId values get separate image requests.
-		String key = item.userId + "_" + item.secondaryId;
+		String key = item.number + "_" + item.groupId;
 		ImageLoader.ImageRequest req = new ImageLoader.ImageRequest(key, id, -1);
 		req.setSizeFloat(iconSize, iconSize);
 		// Group rows get the group placeholder. If the own user is the subject, the account photo
@@ -117,15 +117,15 @@ public class CallListAdapter extends BaseAdapter
 		if (item.isGroup)
 		{
 
-			String uid = item.userId;
+			String uid = item.number;
 			int resId = R.drawable.group;
 			req.setPlaceholderId(resId);
 			boolean ownUser = MainActivity.isOwnUser(uid);
-			req.setSource((ownUser ? MainActivity.accountInfo.picturePath : item.photoPath),
-					(ownUser ? "" : item.photoTag));
+			req.setSource((ownUser ? MainActivity.accountInfo.picturePath : item.picturePath),
+					(ownUser ? "" : item.photoUri));
 			// Action rows are matched by their English display text. A display name that differs
 			// in any way other than letter case keeps the group placeholder.
-			if (TextUtils.isEmpty(uid) || item.isAction)
+			if (TextUtils.isEmpty(uid) || item.isShortcut)
 			{
 				// Action entries get the icon of their action
 				if (item.displayName.equalsIgnoreCase("Start a group chat"))
@@ -141,8 +141,8 @@ public class CallListAdapter extends BaseAdapter
 		else
 		{
 			// Non-group rows show initials of the title as a caption.
-			req.setSource(item.photoPath, item.photoTag);
-			req.setCaption(ChatHelper.initials(item.title));
+			req.setSource(item.picturePath, item.photoUri);
+			req.setCaption(ChatHelper.initials(item.displayName));
 		}
 		icons.add(req);
 	}
@@ -160,7 +160,7 @@ public class CallListAdapter extends BaseAdapter
 
 			// The action strings below select built-in actions. Any other value opens a chat with
 			// the entry's user.
-			switch (item.getAction(true))
+			switch (item.getShortcutKey(true))
 			{
 				case "blast":
 					ContactsPickerFragment.launchPicker(ContactsPickerFragment.PickerType.BlastMessage, null, null);
@@ -180,21 +180,21 @@ public class CallListAdapter extends BaseAdapter
 					break;
 				default:
 					// An unknown user is created as a contact so the chat can still open.
-					ChatHelper.Contact contact = AppController.getInstance().findContact(item.userId);
+					ChatHelper.Contact contact = AppController.getInstance().findContact(item.number);
 					if (contact == null)
 					{
 
-						contact = AppController.getInstance().getOrCreateContact(item.userId, item.displayName, item.secondaryId);
+						contact = AppController.getInstance().getOrCreateContact(item.number, item.displayName, item.groupId);
 					}
 					if (item.isGroup)
 					{
 
 						// If a meeting id is present but no meeting is found, the row falls back
 						// to a plain chat session.
-						if (item.meetingId.length() > 1)
+						if (item.callId.length() > 1)
 						{
 
-							ChatHelper.MeetingInfo mi = AppController.getInstance().findMeetingById(item.meetingId);
+							ChatHelper.MeetingInfo mi = AppController.getInstance().findMeetingById(item.callId);
 							if (mi != null)
 							{
 
@@ -269,7 +269,7 @@ public class CallListAdapter extends BaseAdapter
 		ChatHelper.CallLogEntry item = getItem(position);
 
 		// The title is parsed as HTML, so markup in it is rendered rather than shown literally.
-		viewHolder.nameView.setText(Html.fromHtml(item.title)); viewHolder.nameView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
+		viewHolder.nameView.setText(Html.fromHtml(item.displayName)); viewHolder.nameView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
 
 		// A zero duration hides the duration text entirely.
 		if (item.duration != 0)
@@ -285,22 +285,22 @@ public class CallListAdapter extends BaseAdapter
 		}
 		// The presence dot reflects real online state only for a known contact. Action rows always
 		// show offline, and unknown users pass false for both flags.
-		ChatHelper.Contact contact = AppController.getInstance().findContact(item.userId);
+		ChatHelper.Contact contact = AppController.getInstance().findContact(item.number);
 		if (contact != null)
 		{
 
-			AppUtils.setPresenceDot(!item.isGroup, contact.isOnline(), viewHolder.presenceView, item.status);
+			AppUtils.setPresenceDot(!item.isGroup, contact.isOnline(), viewHolder.presenceView, item.presence);
 		}
-		else if (item.isAction)
+		else if (item.isShortcut)
 		{
-			AppUtils.setPresenceDot(!item.isGroup, false, viewHolder.presenceView, item.status);
+			AppUtils.setPresenceDot(!item.isGroup, false, viewHolder.presenceView, item.presence);
 		}
 		else
 		{
 
-			AppUtils.setPresenceDot(false, false, viewHolder.presenceView, item.status);
+			AppUtils.setPresenceDot(false, false, viewHolder.presenceView, item.presence);
 		}
-		if (item.timestamp > 0L)
+		if (item.startMillis > 0L)
 		{
 
 			viewHolder.whenView.setVisibility(View.VISIBLE);
@@ -393,7 +393,7 @@ public class CallListAdapter extends BaseAdapter
 		if (selectedPositions.get(position)) v.setBackgroundColor(MainActivity.getHighlightColor());
 		else v.setBackgroundColor(Color.TRANSPARENT);
 		viewHolder.nameView.setTextColor(MainActivity.getDisplayNameColor());
-		if (item.isUnread)
+		if (item.isNew)
 		{
 
 			viewHolder.nameView.setTypeface(null, Typeface.BOLD);
@@ -429,31 +429,31 @@ public class CallListAdapter extends BaseAdapter
 		{
 
 			// prepare() runs on every entry, including those the search filter then skips.
-			ChatHelper.CallLogEntry item = items.get(i); item.prepare();
+			ChatHelper.CallLogEntry item = items.get(i); item.prepareForDisplay();
 			if (isSearch) if (!item.matches(filter, true)) continue;
 			// A duration of -1 leaves durationText as the entry already had it.
 			if (item.duration != -1)
 				item.durationText = AppUtils.formatDuration(item.duration);
 			// The own user's entries are titled "You" and fall back to the account photo when they
 			// have none.
-			if (MainActivity.isOwnUser(item.userId))
+			if (MainActivity.isOwnUser(item.number))
 			{
 				LanguageManager.getLocalized("V394", "You");
-				item.title = "You";
-				if (TextUtils.isEmpty(item.photoPath))
+				item.displayName = "You";
+				if (TextUtils.isEmpty(item.picturePath))
 				{
-					item.photoPath = MainActivity.accountInfo.picturePath;
+					item.picturePath = MainActivity.accountInfo.picturePath;
 				}
 			}
 			// Non-action group entries whose meetingId is under 8 characters get a "[Scheduled]"
 			// suffix when a meeting title exists, for example "Standup" becomes
 			// "Standup[Scheduled]".
-			if (!item.isAction && item.isGroup && item.meetingId.length() < 8)
+			if (!item.isShortcut && item.isGroup && item.callId.length() < 8)
 			{
-				String meetingTitle = AppController.getInstance().getMeetingTitle(item.meetingId);
+				String meetingTitle = AppController.getInstance().getMeetingTitle(item.callId);
 				if (!TextUtils.isEmpty(meetingTitle))
 				{
-					item.title = LanguageManager.formatString("", "%s[Scheduled]", meetingTitle);
+					item.displayName = LanguageManager.formatString("", "%s[Scheduled]", meetingTitle);
 				}
 			}
 			// The id passed is the index in the input list, which differs from the adapter

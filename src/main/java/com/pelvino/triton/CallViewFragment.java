@@ -1746,8 +1746,8 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         if (participants.size() == 2)
         {
             for (ParticipantEntry participant : participants)
-                if (!MainActivity.isOwnUser(participant.userId))
-                    return participant.userId;
+                if (!MainActivity.isOwnUser(participant.id))
+                    return participant.id;
         }
 
         return null;
@@ -1770,8 +1770,8 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
     private String findRemoteParty(List<ParticipantEntry> participants)
     {
         for (ParticipantEntry p : participants)
-            if (!MainActivity.isOwnUser(p.userId))
-                return p.userId;
+            if (!MainActivity.isOwnUser(p.id))
+                return p.id;
 
         return null;
     }
@@ -3418,7 +3418,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
             if (self != null && self.mutedByHost)
             {
-                String label = self.muted ? "Self unmute" : "Self mute";
+                String label = self.isMuted ? "Self unmute" : "Self mute";
 
                 LanguageManager.getLocalized("", label);
                 moreOptionsItems.add(new PopupMenu2.MenuItem2("self mute", -1, label));
@@ -4014,7 +4014,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
                 for (ParticipantEntry entry : callSession.participants)
                 {
-                    if (!MainActivity.isOwnUser(entry.userId))
+                    if (!MainActivity.isOwnUser(entry.id))
                     {
                         other = entry;
                         break;
@@ -4029,7 +4029,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                     return;
                 }
 
-                subTitle = other.displayName;
+                subTitle = other.name;
 
                 String callType = callSession.isVideo() ? "Video Call" : "Audio Call";
 

@@ -39,16 +39,16 @@ public class CallsFragment extends BaseFragment
 	private ChatHelper.CallLogEntry createItem(String title)
 	{
 		ChatHelper.CallLogEntry entry = new ChatHelper.CallLogEntry();
-		entry.id = "cl" + items.size() + "_" + MainActivity.accountInfo.mobileNo;
-		entry.title = title;
+		entry.callId = "cl" + items.size() + "_" + MainActivity.accountInfo.mobileNo;
+		entry.displayName = title;
 		
 		entry.isEnabled = true;
 		entry.isSelectable = true;
-		entry.timestamp = 0L;
+		entry.startMillis = 0L;
 		entry.direction = ChatHelper.CallDirection.None;
-		entry.type = ChatHelper.CallType.None;
+		entry.callType = ChatHelper.CallType.None;
 		
-		entry.refreshDisplay();
+		entry.prepareForDisplay();
 		return entry;
 	}
 	

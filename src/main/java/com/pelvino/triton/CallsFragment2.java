@@ -93,24 +93,24 @@ public class CallsFragment2 extends BaseChatFragment implements View.OnClickList
             {
                 // File transfer rows are not calls, so they are not counted. mediaType must be
                 // non-null here.
-                String type = call.mediaType.trim();
+                String type = call.sessionType.trim();
                 if (type.equalsIgnoreCase("filetransfer") || type.equalsIgnoreCase("groupfiletransfer"))
                     continue;
 
-                Integer count = histogram.get(call.uri);
+                Integer count = histogram.get(call.number);
                 count = count == null ? 0: count;
 
-                histogram.put(call.uri, count + 1);
+                histogram.put(call.number, count + 1);
 
                 // Keep the most recent call per uri
-                ChatHelper.CallLogEntry itemDate = lastCalls.get(call.uri);
+                ChatHelper.CallLogEntry itemDate = lastCalls.get(call.number);
 
                 // Keeps whichever entry has the later timestamp, so the call log can be in any
                 // order.
-                if (itemDate != null && itemDate.timestamp > call.timestamp)
+                if (itemDate != null && itemDate.startMillis > call.startMillis)
                     call = itemDate;
 
-                lastCalls.put(call.uri, call);
+                lastCalls.put(call.number, call);
             }
         }
 
@@ -135,8 +135,8 @@ public class CallsFragment2 extends BaseChatFragment implements View.OnClickList
                     contact = AppController.getInstance().getOrCreateContact(uri, null, "");
 
                 ChatHelper.CallLogEntry entry = new ChatHelper.CallLogEntry();
-                entry.uri = contact.mobileNo;
-                entry.jid = contact.mobileNo;
+                entry.number = contact.mobileNo;
+                entry.number = contact.mobileNo;
                 entry.displayName = contact.displayName;
 
                 // A duration of -1 marks this as a summary row rather than a real call.
@@ -144,14 +144,14 @@ public class CallsFragment2 extends BaseChatFragment implements View.OnClickList
 
                 String desc = "" + freq;
                 desc += freq > 1 ? " Calls": " Call";
-                entry.status = desc;
+                entry.presence = desc;
 
                 ChatHelper.CallLogEntry src = lastCalls.get(uri);
                 // Every uri in the histogram was also put into lastCalls, so src is found for each
                 // counted uri.
                 if (src != null) {
-                    entry.timestamp = src.timestamp;
-                    entry.recordId = src.recordId;
+                    entry.startMillis = src.startMillis;
+                    entry.callId = src.callId;
                     entry.callType = src.callType;
                 }
 

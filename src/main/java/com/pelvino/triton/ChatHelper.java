@@ -2552,13 +2552,15 @@ public class ChatHelper {
         public String startTime;
         public long startMillis;
         public String tag;
+        public String from;
+        public String formattedDate;
 
         RecordingInfo(MocaSettings.MOCA_RECORDING rec) {
-            String recordingId = rec.id;
+            this.id = rec.id;
             this.primaryId = rec.primaryId;
             this.type = rec.type;
             this.callId = rec.callId;
-            String recordedBy = rec.recordedBy;
+            this.from = rec.recordedBy;
             String recordedByName = rec.recordedByDisplayName;
             long duration = rec.duration;
             this.url = rec.url;
@@ -3120,6 +3122,8 @@ public class ChatHelper {
         public boolean isMuted = false;
         public boolean isVideoOn = false;
         public boolean isScreenShared = false;
+        public boolean mutedByHost = false;
+        public boolean onHold = false;
         public String id;
         public String name;
 
@@ -3489,6 +3493,7 @@ public class ChatHelper {
         public String senderName;
         public String body;
         public long timestamp;
+        public String formattedTime;
 
         /**
          * groupId, title and isRead are not set from the push message and keep their defaults.
@@ -3520,7 +3525,7 @@ public class ChatHelper {
         public String label = "";
         public boolean isMeeting = false;
         public CallDirection direction = CallDirection.None;
-        public CallType media = CallType.None;
+        public CallType callType = CallType.None;
         public long startMillis = -1;
         public long endMillis = -1;
         public String callId;
@@ -3531,6 +3536,12 @@ public class ChatHelper {
         public String number;
         public long duration;
         public String sessionType;
+        public String groupId;
+        public String durationText;
+        public boolean isGroup = false;
+        public boolean isNew = false;
+        public boolean isEnabled = true;
+        public boolean isSelectable = true;
 
         public CallLogEntry() {
         }
@@ -4162,20 +4173,20 @@ public class ChatHelper {
 
     static public class TimedList implements Serializable {
 
-        public List<String> items = new ArrayList<>();
-        public String key;
-        public String value;
-        public long createdAt;
+        public List<String> members = new ArrayList<>();
+        public String id;
+        public String name;
+        public long createdTime;
 
         /**
-         * createdAt is the construction time in epoch milliseconds, and items is a copy of the
+         * createdTime is the construction time in epoch milliseconds, and members is a copy of the
          * given list.
          */
         public TimedList(String key2, String value2, List<String> items2) {
-            this.key = key2;
-            this.value = value2;
-            this.items.addAll(items2);
-            this.createdAt = System.currentTimeMillis();
+            this.id = key2;
+            this.name = value2;
+            this.members.addAll(items2);
+            this.createdTime = System.currentTimeMillis();
         }
 
         @Override

@@ -340,16 +340,16 @@ public class ConferencePartyListFragment extends BaseFragment {
         if ( selected) {
             switch (menuItem.key) {
                 case "mute":
-                    if ( p.remoteMuted) {
-                        status = Moca.instance().conferenceUnmuteParticipant(conference.sessionId, p.uri);
+                    if ( p.isMuted) {
+                        status = Moca.instance().conferenceUnmuteParticipant(conference.sessionId, p.id);
                     } else {
-                        status = Moca.instance().conferenceMuteParticipant(conference.sessionId, p.uri);
+                        status = Moca.instance().conferenceMuteParticipant(conference.sessionId, p.id);
                     }
                     break;
 
                 case "invite":
                     List<String> invitees = new ArrayList<>();
-                    invitees.add(p.uri);
+                    invitees.add(p.id);
                     if ( p.status.equals("left")) {
                         status = Moca.instance().conferenceAddParticipants(conference.sessionId, invitees);
                         if ( status == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
@@ -362,11 +362,11 @@ public class ConferencePartyListFragment extends BaseFragment {
                     break;
 
                 case "change role":
-                    status = Moca.instance().conferenceChangeRole(conference.sessionId, p.uri, true);
+                    status = Moca.instance().conferenceChangeRole(conference.sessionId, p.id, true);
                     break;
 
                 case "spotlight":
-                    String remoteUri = p.uri;
+                    String remoteUri = p.id;
                     // Choosing spotlight on the participant already in the spotlight sends an
                     // empty uri, which clears it.
                     if ( conference.pinnedParty != null && conference.pinnedParty.equals(remoteUri)) {
@@ -408,8 +408,8 @@ public class ConferencePartyListFragment extends BaseFragment {
 
         if ( conference.isScheduled && conference.isActionAllowed("invite")) {
 
-            String muteTitle = entry.remoteMuted ? "Unmute" : "Mute";
-            muteTitle = LanguageManager.getLocalized(entry.remoteMuted ? "" : "D76", muteTitle);
+            String muteTitle = entry.isMuted ? "Unmute" : "Mute";
+            muteTitle = LanguageManager.getLocalized(entry.isMuted ? "" : "D76", muteTitle);
             inviteItems.add(new PopupMenu2.MenuItem2("mute", -1, muteTitle));
 
             String inviteTitle = entry.status.equals("left") ? "Invite" : "Remove";
@@ -421,9 +421,9 @@ public class ConferencePartyListFragment extends BaseFragment {
             inviteItems.add(new PopupMenu2.MenuItem2("invite", -1, inviteTitle));
         }
 
-        if ( conference.isOwnerMode && conference.isVideo() && entry.canBeSpotlighted() && entry.status.equals("joined")) {
+        if ( conference.isOwnerMode && conference.isVideo() && entry.hasVideo() && entry.status.equals("joined")) {
             String spotlightTitle = LanguageManager.getLocalized("D312", "Spotlight");
-            if ( conference.pinnedParty != null && conference.pinnedParty.equals(entry.uri)) {
+            if ( conference.pinnedParty != null && conference.pinnedParty.equals(entry.id)) {
                 spotlightTitle = "Clear Spotlight";
                 spotlightTitle = LanguageManager.getLocalized("D313", spotlightTitle);
             }
@@ -433,7 +433,7 @@ public class ConferencePartyListFragment extends BaseFragment {
         if ( inviteItems.size() == 0) return ;
 
         FragmentActivity activity = getActivity();
-        invitePopup = new PopupMenu2(activity, -1, null, entry.displayName);
+        invitePopup = new PopupMenu2(activity, -1, null, entry.name);
 
         // The lambda captures entry, so the action applies to the participant the menu was opened
         // for even if the list is refreshed meanwhile.
@@ -585,7 +585,7 @@ public class ConferencePartyListFragment extends BaseFragment {
             if ( event.equals("presence") && !TextUtils.isEmpty(data)) {
                 boolean found = false;
                 for (ChatHelper.ParticipantEntry p : confState.participants) {
-                    if (p.uri.equals(data)) {
+                    if (p.id.equals(data)) {
                         found = true;
                         break;
                     }
@@ -597,7 +597,7 @@ public class ConferencePartyListFragment extends BaseFragment {
             output.addAll(confState.participants);
 
             if ( confState.participants.size() > 1) {
-                ChatHelper.ParticipantEntry.sort(output);
+                ChatHelper.ParticipantEntry.sortByName(output);
             }
         }
 
@@ -643,10 +643,10 @@ public class ConferencePartyListFragment extends BaseFragment {
          * display name's initials.
          */
         private void addAvatar(int position, ChatHelper.ParticipantEntry p) {
-            ImageLoader.ImageRequest im = new ImageLoader.ImageRequest(p.uri + "_", position, -1);
+            ImageLoader.ImageRequest im = new ImageLoader.ImageRequest(p.id + "_", position, -1);
             im.setSizeFloat(iconSize, iconSize);
-            im.setSource(p.photoUrl, null);
-            im.setCaption(ChatHelper.initials(p.displayName));
+            im.setSource(p.photoUri, null);
+            im.setCaption(ChatHelper.initials(p.name));
             avatarItems.add(im);
         }
 
@@ -709,12 +709,12 @@ public class ConferencePartyListFragment extends BaseFragment {
             if ( list != null && list.size() != 0 ) {
                 for (int i = 0; i < list.size(); i++) {
                     ChatHelper.ParticipantEntry p = list.get(i);
-                    if (MainActivity.isOwnUser(p.uri)) continue;
-                    ChatHelper.Contact buddy = AppController.getInstance().findContact(p.uri);
+                    if (MainActivity.isOwnUser(p.id)) continue;
+                    ChatHelper.Contact buddy = AppController.getInstance().findContact(p.id);
                     if ( buddy != null) {
                         // Copies the contact's presence note onto the shared entry object, so the
                         // conference state sees it too.
-                        p.presenceNote = buddy.presence;
+                        p.status = buddy.presence;
                     }
                     participants.add(p);
                     addAvatar(participants.size(), p);
@@ -769,52 +769,52 @@ public class ConferencePartyListFragment extends BaseFragment {
 
             ChatHelper.ParticipantEntry participant = getItem(position);
 
-            String displayName = participant.displayName;
+            String displayName = participant.name;
             String status = participant.status;
 
             viewHolder.displayName.setText(displayName);
             viewHolder.statusText.setText(status);
 
             // Icon precedence: remote mute, then hold, then local mute.
-            if ( participant.remoteMuted ) {
+            if ( participant.isMuted ) {
                 viewHolder.audioIcon.setImageResource(R.drawable.remote_mute);
             } else if ( participant.onHold) {
                 viewHolder.audioIcon.setImageResource(R.drawable.hold_selected);
-            } else if ( participant.audioMuted ) {
+            } else if ( participant.isMuted ) {
                 viewHolder.audioIcon.setImageResource(R.drawable.audio_call_muted_icon);
             } else {
                 viewHolder.audioIcon.setImageResource(R.drawable.audio_call_icon);
             }
 
             // Video capability shows both icons, whether or not "audio" is listed.
-            if ( participant.capabilities.contains("video")) {
+            if ( participant.mediaTypes.contains("video")) {
                 viewHolder.audioIcon.setVisibility(View.VISIBLE);
                 viewHolder.videoIcon.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.videoIcon.setVisibility(View.GONE);
-                if ( participant.capabilities.contains("audio")) {
+                if ( participant.mediaTypes.contains("audio")) {
                     viewHolder.audioIcon.setVisibility(View.VISIBLE);
                 } else {
                     viewHolder.audioIcon.setVisibility(View.GONE);
                 }
             }
 
-            if ( participant.capabilities.contains("wb")) {
+            if ( participant.mediaTypes.contains("wb")) {
                 viewHolder.whiteboardIcon.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.whiteboardIcon.setVisibility(View.GONE);
             }
 
-            if ( participant.capabilities.contains("appshare:sharer") || participant.capabilities.contains("appshare") ) {
+            if ( participant.mediaTypes.contains("appshare:sharer") || participant.mediaTypes.contains("appshare") ) {
                 viewHolder.screenShareIcon.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.screenShareIcon.setVisibility(View.GONE);
             }
 
             // When no contact matches, the presence dot and blocked icon are left as they are.
-            ChatHelper.Contact buddy = AppController.getInstance().findContact(participant.uri);
+            ChatHelper.Contact buddy = AppController.getInstance().findContact(participant.id);
             if ( buddy != null) {
-                AppUtils.setPresenceDot(true, buddy.isOnline(), viewHolder.presenceView, participant.presenceNote);
+                AppUtils.setPresenceDot(true, buddy.isOnline(), viewHolder.presenceView, participant.status);
                 viewHolder.blockedIcon.setVisibility(buddy.isBlocked ? View.VISIBLE : View.GONE);
             }
 

@@ -563,7 +563,7 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
             }
             case RenameBlastGroup:
             {
-                ChatHelper.TimedList timedList = new ChatHelper.TimedList(pendingGroupRequest.id, input, pendingGroupRequest.memberIds);
+                ChatHelper.TimedList timedList = new ChatHelper.TimedList(pendingGroupRequest.id, input, pendingGroupRequest.members);
                 AppController.getInstance().updateBlastGroup(timedList);
                 break;
             }

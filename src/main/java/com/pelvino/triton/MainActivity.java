@@ -4213,12 +4213,12 @@ public class MainActivity extends AppCompatActivity implements
             // Only missed calls are counted. Other entries keep their isUnseen value. With
             // seenTime 1000 and missed calls at 900 and 1500, the count is 1 and only the 1500
             // call is flagged.
-            if (call.type != ChatHelper.CallDirection.Missed) {
-            } else if (seenTime == -1 || seenTime < call.time) {
-                call.isUnseen = true;
+            if (call.callType != ChatHelper.CallDirection.Missed) {
+            } else if (seenTime == -1 || seenTime < call.startMillis) {
+                call.isNew = true;
                 missedCount++;
             } else {
-                call.isUnseen = false;
+                call.isNew = false;
             }
         }
         // Opening Calls resets this count to 0 directly.

@@ -127,13 +127,13 @@ public class RecordingsFragment extends BaseFragment {
          AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance());
          LanguageManager.getLocalized("", "Are you sure want to delete recording?");
          builder.setTitle("Are you sure want to delete recording?");
-         builder.setMessage(recordingInfo.label);
+         builder.setMessage(recordingInfo.tag);
          LanguageManager.getLocalized("", "Delete");
          builder.setPositiveButton("Delete", (dialog, which) -> {
             dialog.dismiss();
             // Only a refused request is reported. On success this method neither reloads nor
             // changes the list.
-            if (Moca.instance().updateRecording(recordingInfo.recordingId, recordingInfo.callId, "recorddelete", recordingInfo.label) != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+            if (Moca.instance().updateRecording(recordingInfo.id, recordingInfo.callId, "recorddelete", recordingInfo.tag) != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                LanguageManager.getLocalized("W107", "Unable to process. Try again later");
                ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
             }
@@ -290,7 +290,7 @@ public class RecordingsFragment extends BaseFragment {
 
       @Override
       public int compare(final ChatHelper.RecordingInfo left, final ChatHelper.RecordingInfo right) {
-         return Long.compare(right.timestamp, left.timestamp);
+         return Long.compare(right.startMillis, left.startMillis);
       }
    }
 
@@ -304,7 +304,7 @@ public class RecordingsFragment extends BaseFragment {
          holder.verticalView.setVisibility(position == this.recordings.size() - 1 ? View.GONE : View.VISIBLE);
          holder.dateText.setText(recording.formattedDate);
          holder.fromText.setText(recording.from);
-         holder.labelText.setText(recording.label);
+         holder.labelText.setText(recording.tag);
          holder.typeIcon.setImageResource(R.drawable.ic_recording_list_icon);
          // Each listener stores the position at bind time and, when clicked, reads the item at
          // that index from the adapter's current list.
@@ -329,7 +329,7 @@ public class RecordingsFragment extends BaseFragment {
 
          for(int i = 0; i < recordings.size(); ++i) {
             ChatHelper.RecordingInfo info = recordings.get(i);
-            info.formattedDate = AppUtils.formatDateTime(AppUtils.parseDate("yyyy-MM-dd HH:mm:ss", info.rawDate));
+            info.formattedDate = AppUtils.formatDateTime(AppUtils.parseDate("yyyy-MM-dd HH:mm:ss", info.startTime));
             this.recordings.add(info);
          }
 

@@ -117,7 +117,7 @@ public class ServerNotificationFragment extends BaseChatFragment {
         }
         for (int i = 0; i < notifications.size(); i++) {
             ChatHelper.NotificationItem item = notifications.get(i);
-            if (!item.read) {
+            if (!item.isRead) {
                 return true;
             }
         }
@@ -127,8 +127,8 @@ public class ServerNotificationFragment extends BaseChatFragment {
     private void markAllRead() {
         for (int i = 0; i < notifications.size(); i++) {
             ChatHelper.NotificationItem item = notifications.get(i);
-            if (!item.read) {
-                item.read = true;
+            if (!item.isRead) {
+                item.isRead = true;
             }
         }
     }
@@ -210,8 +210,8 @@ public class ServerNotificationFragment extends BaseChatFragment {
                 openDetail(notification);
                 return true;
             case R.id.action_server_notify_mark_as_read:
-                if (!notification.read) {
-                    notification.read = true;
+                if (!notification.isRead) {
+                    notification.isRead = true;
                 }
                 break;
             case R.id.action_server_notify_delete:
@@ -220,10 +220,10 @@ public class ServerNotificationFragment extends BaseChatFragment {
                 }
                 break;
             case R.id.action_server_notify_copy:
-                AppUtils.copyMessage(MainActivity.getInstance(), notification.message, false, true);
+                AppUtils.copyMessage(MainActivity.getInstance(), notification.body, false, true);
                 return true;
             case R.id.action_server_notify_share:
-                AppUtils.shareText(notification.message);
+                AppUtils.shareText(notification.body);
                 return true;
             default:
                 return true;
@@ -272,7 +272,7 @@ public class ServerNotificationFragment extends BaseChatFragment {
     private void showPopupMenu(ServerNotificationAdapter.ServerNotificationViewHolder holder, ChatHelper.NotificationItem notification) {
         moreMenu = new PopupMenu(MainActivity.getInstance(), holder.moreButton);
         moreMenu.getMenuInflater().inflate(R.menu.server_notification_more_menu, moreMenu.getMenu());
-        moreMenu.getMenu().findItem(R.id.action_server_notify_mark_as_read).setVisible(!notification.read);
+        moreMenu.getMenu().findItem(R.id.action_server_notify_mark_as_read).setVisible(!notification.isRead);
         moreMenu.getMenu().findItem(R.id.action_server_notify_share).setVisible(false);
         moreMenu.getMenu().findItem(R.id.action_server_notify_copy).setVisible(false);
         moreMenu.setOnMenuItemClickListener(item -> handleMenuItem(notification, item));
@@ -288,8 +288,8 @@ public class ServerNotificationFragment extends BaseChatFragment {
         recyclerView.setVisibility(View.GONE);
         detailScroll.setVisibility(View.VISIBLE);
         emptyView.setVisibility(View.GONE);
-        if (!notification.read) {
-            notification.read = true;
+        if (!notification.isRead) {
+            notification.isRead = true;
             AppController.getInstance().saveServerNotifications();
         }
         bindDetail(notification);
@@ -303,15 +303,15 @@ public class ServerNotificationFragment extends BaseChatFragment {
         } else {
             titleView.setVisibility(View.GONE);
         }
-        displayNameView.setText(Html.fromHtml(notification.displayName));
+        displayNameView.setText(Html.fromHtml(notification.senderName));
         whenView.setText(Html.fromHtml(notification.formattedTime));
-        messageView.setText(Html.fromHtml(notification.message));
+        messageView.setText(Html.fromHtml(notification.body));
         // Bold marks unread items. openDetail marks the item read before binding, so these are
         // normal when reached through it.
-        titleView.setTypeface(null, !notification.read ? Typeface.BOLD : Typeface.NORMAL);
-        displayNameView.setTypeface(null, !notification.read ? Typeface.BOLD : Typeface.NORMAL);
-        whenView.setTypeface(null, !notification.read ? Typeface.BOLD : Typeface.NORMAL);
-        messageView.setTypeface(null, !notification.read ? Typeface.BOLD : Typeface.NORMAL);
+        titleView.setTypeface(null, !notification.isRead ? Typeface.BOLD : Typeface.NORMAL);
+        displayNameView.setTypeface(null, !notification.isRead ? Typeface.BOLD : Typeface.NORMAL);
+        whenView.setTypeface(null, !notification.isRead ? Typeface.BOLD : Typeface.NORMAL);
+        messageView.setTypeface(null, !notification.isRead ? Typeface.BOLD : Typeface.NORMAL);
     }
 
     private class ServerNotificationAdapter extends RecyclerView.Adapter<ServerNotificationAdapter.ServerNotificationViewHolder> {
@@ -350,13 +350,13 @@ public class ServerNotificationFragment extends BaseChatFragment {
             } else {
                 holder.titleView.setVisibility(View.GONE);
             }
-            holder.displayNameView.setText(Html.fromHtml(notification.displayName));
+            holder.displayNameView.setText(Html.fromHtml(notification.senderName));
             holder.whenView.setText(Html.fromHtml(notification.formattedTime));
-            holder.messageView.setText(Html.fromHtml(notification.message));
-            holder.titleView.setTypeface(null, !notification.read ? Typeface.BOLD : Typeface.NORMAL);
-            holder.displayNameView.setTypeface(null, !notification.read ? Typeface.BOLD : Typeface.NORMAL);
-            holder.whenView.setTypeface(null, !notification.read ? Typeface.BOLD : Typeface.NORMAL);
-            holder.messageView.setTypeface(null, !notification.read ? Typeface.BOLD : Typeface.NORMAL);
+            holder.messageView.setText(Html.fromHtml(notification.body));
+            holder.titleView.setTypeface(null, !notification.isRead ? Typeface.BOLD : Typeface.NORMAL);
+            holder.displayNameView.setTypeface(null, !notification.isRead ? Typeface.BOLD : Typeface.NORMAL);
+            holder.whenView.setTypeface(null, !notification.isRead ? Typeface.BOLD : Typeface.NORMAL);
+            holder.messageView.setTypeface(null, !notification.isRead ? Typeface.BOLD : Typeface.NORMAL);
             holder.titleView.setTextColor(MainActivity.getDisplayNameColor());
             holder.displayNameView.setTextColor(MainActivity.getLastMsgTextColor());
             holder.messageView.setTextColor(MainActivity.getLastMsgTextColor());

@@ -104,7 +104,7 @@ public class GroupActions {
         showPopup(activity, (id, ok, item) -> {
             if (ok) {
                 if (item.key.equals("rename")) {
-                    InputFragment.open(ChatHelper.ProfileAction.RenameBlastGroup, blast.value, blast.value, -1);
+                    InputFragment.open(ChatHelper.ProfileAction.RenameBlastGroup, blast.name, blast.name, -1);
                     MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Input, blast);
                 } else {
                     confirm(activity, LanguageManager.getLocalized("", "Delete this blast group?"), () -> {
