@@ -1708,7 +1708,7 @@ public class AppController {
             groups.addAll(newGroups);
 
             for (final GroupInfo group : newGroups) {
-                if (MainActivity.isOwnUser(group.owner)) {
+                if (MainActivity.isOwnUser(group.mobileNo)) {
                     ownedGroupIds.add(group.groupId);
                 }
             }
@@ -3709,9 +3709,9 @@ public class AppController {
 
         final GroupInfo memberInfo = new GroupInfo();
         memberInfo.groupId = callInfo.sessionId;
-        memberInfo.name = title;
-        memberInfo.isAdmin = false;
-        memberInfo.isActive = true;
+        memberInfo.groupName = title;
+        memberInfo.role = com.pelvino.tritonsdk.MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_PARTICIPANT;
+        memberInfo.isEnabled = true;
         groupsLock.lock();
         groups.add(memberInfo);
         groupsLock.unlock();
@@ -3868,7 +3868,7 @@ public class AppController {
                     return null;
                 }
 
-                displayName = memberInfo.name;
+                displayName = memberInfo.groupName;
 
                 final List<Contact> groupContacts = CallHelper.getGroupContacts(contact.groupId);
 
@@ -4332,9 +4332,9 @@ public class AppController {
                     }
                     addedGroups.add(chatModel.groupId);
 
-                    chatModel.displayName = memberInfo.name;
-                    chatModel.picturePath = memberInfo.avatar;
-                    chatModel.isActive = memberInfo.isActive;
+                    chatModel.displayName = memberInfo.groupName;
+                    chatModel.picturePath = memberInfo.picturePath;
+                    chatModel.isActive = memberInfo.isEnabled;
 
                     if (refreshMuteState) {
                         final MocaSettings.MOCA_NOTIFICATIONS notifications = Moca.instance().getNotificationsByGroupId(chatModel.groupId);
@@ -4382,28 +4382,28 @@ public class AppController {
                 if (addedGroups.contains(memberInfo.groupId)) {
                     continue;
                 }
-                final String chatKey = resolveChatKey(memberInfo.owner, memberInfo.groupId);
-                final Conversation chat = new Conversation(chatKey, memberInfo.owner, memberInfo.groupId);
-                final long createdTime = chat.groupCreatedAt = memberInfo.createdTime;
-                chat.picturePath = memberInfo.avatar;
+                final String chatKey = resolveChatKey(memberInfo.mobileNo, memberInfo.groupId);
+                final Conversation chat = new Conversation(chatKey, memberInfo.mobileNo, memberInfo.groupId);
+                final long createdTime = chat.groupCreatedAt = memberInfo.createdAt;
+                chat.picturePath = memberInfo.picturePath;
                 chat.lastTime = createdTime;
                 chat.lastMessage = new ChatMessage();
                 // The id is "g" plus the group id, "-" and the creation time, so it is the same on
                 // every rebuild. Example: group "45" created at 1000 gives "g45-1000".
-                chat.lastMessage.id = "g" + memberInfo.groupId + "-" + memberInfo.createdTime;
+                chat.lastMessage.id = "g" + memberInfo.groupId + "-" + memberInfo.createdAt;
                 chat.lastMessage.groupId = memberInfo.groupId;
                 chat.lastMessage.isGroup = true;
-                chat.lastMessage.isMine = MainActivity.isOwnUser(chat.lastMessage.senderNumber = memberInfo.owner);
+                chat.lastMessage.isMine = MainActivity.isOwnUser(chat.lastMessage.senderNumber = memberInfo.mobileNo);
 
                 Contact contact;
                 if (chat.lastMessage.isMine) {
                     chat.lastMessage.senderName = MainActivity.accountInfo.displayName;
                     contact = null;
                 } else {
-                    contact = findContact(memberInfo.owner);
-                    chat.lastMessage.senderName = contact != null ? contact.displayName : memberInfo.name;
+                    contact = findContact(memberInfo.mobileNo);
+                    chat.lastMessage.senderName = contact != null ? contact.displayName : memberInfo.groupName;
                 }
-                chat.isActive = memberInfo.isActive;
+                chat.isActive = memberInfo.isEnabled;
                 chat.updateContact("", contact);
                 chat.refreshSummary();
                 chats.add(chat);

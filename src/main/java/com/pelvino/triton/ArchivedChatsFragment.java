@@ -242,7 +242,7 @@ public class ArchivedChatsFragment extends BaseFragment
 
                     // Passes 1 when the group is currently disabled and 0 when it is enabled.
                     MuteActions.applyMuteSetting(MainActivity.getInstance(),
-                            group.id, !group.enabled ? 1 : 0, group.name, null);
+                            group.groupId, !group.isEnabled ? 1 : 0, group.groupName, null);
 
                     break;
                 }
@@ -1074,13 +1074,13 @@ public class ArchivedChatsFragment extends BaseFragment
                         // the group's member list. A member list without the own user yields
                         // participant, and a null list leaves role null, so no group action is
                         // offered.
-                        if(MainActivity.isOwnUser(groupInfo.ownerNo))
+                        if(MainActivity.isOwnUser(groupInfo.mobileNo))
                         {
                             role = MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_OWNER;
                         }
                         else
                         {
-                            List<MOCA_GROUP_CONTACT> contacts = Moca.instance().getContactsByGroupId(groupInfo.id);
+                            List<MOCA_GROUP_CONTACT> contacts = Moca.instance().getContactsByGroupId(groupInfo.groupId);
                             if(contacts != null)
                             {
                                 boolean isParticipant = false;
@@ -1113,7 +1113,7 @@ public class ArchivedChatsFragment extends BaseFragment
                             // An owner gets "disablegroup" back while the group is enabled and
                             // "enablegroup" while it is disabled; the returned text carries that
                             // state.
-                            action = (groupInfo.enabled ? "disablegroup":"enablegroup");
+                            action = (groupInfo.isEnabled ? "disablegroup":"enablegroup");
                             selectAllAvailable = true;
                         }
                         else if(action.equals("exitgroup")
@@ -1123,7 +1123,7 @@ public class ArchivedChatsFragment extends BaseFragment
                         }
                         else if(action.equals("leavegroup")
                                 && role == MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_PARTICIPANT
-                                && CallHelper.hasMobileContact(groupInfo.id)){
+                                && CallHelper.hasMobileContact(groupInfo.groupId)){
                             selectAllAvailable = true;
                         }
                     }

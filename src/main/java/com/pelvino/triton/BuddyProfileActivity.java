@@ -1288,7 +1288,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         // The role defaults to participant. The user counts as owner when the group's ownerId is
         // their own. Otherwise the role comes from the SDK entry whose mobileNo matches the user,
         // and only the first match is used.
-        if(MainActivity.isOwnUser(group.ownerId))
+        if(MainActivity.isOwnUser(group.mobileNo))
         {
             role = MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_OWNER;
         }
@@ -1315,7 +1315,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
 
         updateBlockButton();
 
-        ownerId = group.ownerId;
+        ownerId = group.mobileNo;
 
         // ownerId was just set from group.ownerId. loadGroupMembers overwrites it again whenever a
         // member list entry carries the OWNER role, so the member list takes precedence.
@@ -1335,7 +1335,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         }
         else
         {
-            if (!(group.canEdit() || adminIds.contains(MainActivity.accountInfo.getLoginId())))
+            if (!(group.isOwner() || adminIds.contains(MainActivity.accountInfo.getLoginId())))
             {
                 partyAddIcon.setVisibility(View.INVISIBLE);
                 partyAddIcon.setOnClickListener(null);

@@ -734,7 +734,7 @@ public class CallHelper {
             ChatHelper.GroupInfo chatMemberInfo = AppController.getInstance().findGroup(groupId);
             if (chatMemberInfo != null)
             {
-                if (chatMemberInfo.hasExited) // If the member has exited group, restrict him from initiating an group interaction
+                if (chatMemberInfo.isDeleted) // If the member has exited group, restrict him from initiating an group interaction
                     return;
             }
         }
@@ -951,7 +951,7 @@ public class CallHelper {
     public static boolean groupNameExists(String groupName) {
         // Names are compared without regard to case, as blast group names are.
         for (ChatHelper.GroupInfo group : AppController.getInstance().getGroupsCopy())
-            if (group.name.equalsIgnoreCase(groupName))
+            if (group.groupName.equalsIgnoreCase(groupName))
                 return true;
         return false;
     }
@@ -1040,7 +1040,7 @@ public class CallHelper {
 
     public static void joinMeeting(ChatHelper.MeetingInfo meetInfo) {
         // Video is allowed only for non-hosts of a meeting that has a video mode set.
-        boolean asYouAre = !TextUtils.isEmpty(meetInfo.videoMode) && !MainActivity.isOwnUser(meetInfo.hostNumber);
+        boolean asYouAre = !TextUtils.isEmpty(meetInfo.videoMode) && !MainActivity.isOwnUser(meetInfo.host);
         joinScheduledMeeting(asYouAre, meetInfo);
     }
 
@@ -1063,7 +1063,7 @@ public class CallHelper {
             return;
         }
 
-        ChatHelper.CallInfo existingCallInfo = AppController.getInstance().findCall(meetInfo.meetingId, meetInfo.meetingId);
+        ChatHelper.CallInfo existingCallInfo = AppController.getInstance().findCall(meetInfo.id, meetInfo.id);
         // A meeting already in progress is shown again rather than joined twice.
         if (existingCallInfo != null) {
             MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, existingCallInfo.callId);
@@ -1083,29 +1083,29 @@ public class CallHelper {
             return;
         }
 
-        List<String> contactNumbers = new ArrayList<String>(meetInfo.contactNumbers);
+        List<String> contactNumbers = new ArrayList<String>(meetInfo.participants);
         if(PermissionHelper.checkPermission(Permission.WRITE_CALENDAR, true)){
             CalendarHelper helper = new CalendarHelper(MainActivity.getInstance());
-            helper.updateMeetingEvent(meetInfo.meetingId);
+            helper.updateMeetingEvent(meetInfo.id);
         }
 
         // Joins with an empty display name, as host only when the own user hosts the meeting.
         MOCA_STATUS_CODE rs = Moca.instance().joinScheduledMeeting(
-                meetInfo.meetingId,
+                meetInfo.id,
                 "", // displayName
-                MainActivity.isOwnUser(meetInfo.hostNumber), meetInfo.accessCode, contactNumbers);
+                MainActivity.isOwnUser(meetInfo.host), meetInfo.pin, contactNumbers);
         if(rs == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
 
-            String confId = meetInfo.meetingId;
-            ChatHelper.Contact chatThread = AppController.getInstance().findContact(meetInfo.hostNumber);
+            String confId = meetInfo.id;
+            ChatHelper.Contact chatThread = AppController.getInstance().findContact(meetInfo.host);
             if (chatThread == null) {
-                chatThread = AppController.getInstance().getOrCreateContact(meetInfo.hostNumber, null, null);
+                chatThread = AppController.getInstance().getOrCreateContact(meetInfo.host, null, null);
             }
 
             ChatHelper.CallInfo callInfo = AppController.getInstance().findCall(confId, confId);
             // A new entry is an audio group meeting call with the meeting id as both ids.
             if (callInfo == null) {
-                callInfo = AppController.getInstance().createCall(chatThread.mobileNo, chatThread.displayName, !MainActivity.isOwnUser(meetInfo.hostNumber));
+                callInfo = AppController.getInstance().createCall(chatThread.mobileNo, chatThread.displayName, !MainActivity.isOwnUser(meetInfo.host));
                 callInfo.callId = confId;
                 callInfo.callId = confId;
                 callInfo.callType = ChatHelper.CallType.Audio;
@@ -1116,7 +1116,7 @@ public class CallHelper {
             }
             // Set to Connecting whether the entry was just created or already existed.
             callInfo.state = ChatHelper.CallState.Connecting;
-            MainActivity.getInstance().addActiveSession(callInfo.callId, "call", meetInfo.hostNumber, null, false);
+            MainActivity.getInstance().addActiveSession(callInfo.callId, "call", meetInfo.host, null, false);
             ActiveSessionBanner.getInstance().refresh(false);
             MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, callInfo.callId);
 

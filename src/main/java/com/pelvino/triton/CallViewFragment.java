@@ -4051,7 +4051,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                     MeetingInfo meeting = AppController.getInstance().findMeeting(callSession.callId);
 
                     if (meeting != null)
-                        subTitle = meeting.subject;
+                        subTitle = meeting.title;
                 }
 
                 else

@@ -2664,6 +2664,21 @@ public class ChatHelper {
         public String recurrenceType;
         public long createdTime;
         public String pin;
+        public String options;
+        public String extras;
+        public String videoMode;
+        public String meetingType = "";
+        public String hostName;
+        public String startTimeText;
+        public String durationText;
+        public String participantsText;
+        public boolean active = false;
+        public boolean viewOnly = false;
+        public boolean existing = false;
+        public boolean unread = false;
+        public boolean joinRequested = false;
+        public boolean editMode = false;
+        public boolean guest = false;
 
         public MeetingInfo(){
         }
@@ -3433,6 +3448,10 @@ public class ChatHelper {
         public MOCA_GROUP_ROLE role;
         public String picturePath;
         public long createdAt;
+        public String summary;
+        public boolean isArchived = false;
+        public boolean isMember = true;
+        public boolean locked = false;
 
         public GroupInfo() {
         }

@@ -1375,7 +1375,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 }
                 if (currentChat.isGroup && CallHelper.hasMobileContact(currentChat.groupId)) {
                     ChatHelper.GroupInfo group = AppController.getInstance().findGroup(currentChat.groupId);
-                    if (group != null && group.active && !group.removed) {
+                    if (group != null && group.isEnabled && !group.isDeleted) {
                         return true;
                     }
                     return false;
@@ -1422,7 +1422,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         return false;
                     }
                     ChatHelper.GroupInfo g = AppController.getInstance().findGroup(currentChat.groupId);
-                    if (g != null && g.active && !g.removed) {
+                    if (g != null && g.isEnabled && !g.isDeleted) {
                         for (ChatHelper.ChatMessage msg : messages) {
                             if (!msg.deleted && !msg.isHidden && !msg.isNotice() &&
                                     !msg.isRecalled && !(msg.isFileTransfer() && (msg.isDownloading() || !FileUtils2.isReadableFile(msg.attachment.path)))) {
@@ -1469,7 +1469,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 if (currentChat.isGroup) {
                     ChatHelper.GroupInfo g = AppController.getInstance().findGroup(currentChat.groupId);
                     if (g != null && CallHelper.hasMobileContact(currentChat.groupId)) {
-                        if (g.active && !g.removed && messages.size() == 1) {
+                        if (g.isEnabled && !g.isDeleted && messages.size() == 1) {
                             return messages.get(0).isMine;
                         } else {
                             return true;
@@ -4624,7 +4624,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             boolean hasContact = CallHelper.hasMobileContact(currentChat.groupId);
             if (hasContact) {
                 ChatHelper.GroupInfo member = AppController.getInstance().findGroup(currentChat.groupId);
-                if (member == null || !member.isMember || member.hasLeft) {
+                if (member == null || !member.isMember || member.isDeleted) {
                     hasContact = false;
                 }
             }
@@ -4688,7 +4688,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             ChatHelper.GroupInfo var4 = AppController.getInstance().findGroup(currentChat.groupId);
             // Focus is taken from the input when the user has left the group or is not a member of
             // it.
-            if (var4 != null && (var4.hasLeft || !var4.isMember)) {
+            if (var4 != null && (var4.isDeleted || !var4.isMember)) {
                 messageInput.clearFocus();
             }
         }
@@ -5524,7 +5524,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     bIsBlocked = !CallHelper.hasMobileContact(currentChat.groupId);
                     if (!bIsBlocked) {
                         final ChatHelper.GroupInfo group = AppController.getInstance().findGroup(currentChat.groupId);
-                        if (group != null && (!group.isMember || group.isDisabled)) {
+                        if (group != null && (!group.isMember || !group.isEnabled)) {
                             bIsBlocked = true;
                         }
                     }
@@ -5962,7 +5962,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         sendButton.setEnabled(false);
         if (currentChat.isGroup) {
             ChatHelper.GroupInfo group = AppController.getInstance().findGroup(currentChat.groupId);
-            if (group != null && !group.canSend) {
+            if (group != null && !group.isEnabled) {
                 return false;
             }
         }
@@ -6562,8 +6562,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 if (group == null) {
                     return;
                 }
-                group.refresh();
-                MainActivity.getInstance().updateProfileHeader(com.pelvino.triton.R.drawable.group, group.avatarPath, null, true, group.name, null);
+                group.fillName();
+                MainActivity.getInstance().updateProfileHeader(com.pelvino.triton.R.drawable.group, group.picturePath, null, true, group.groupName, null);
             } else {
                 MainActivity activity = MainActivity.getInstance();
                 ChatHelper.Contact contact = currentChat;
@@ -7093,7 +7093,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 					return;
 				}
 
-				if (group.isRemoved) {
+				if (group.isDeleted) {
 					status = "Not active in this group";
 					enable = false;
 					messageInput.setText("");

@@ -148,7 +148,7 @@ public class ChatsFragment extends BaseFragment {
                     chat = selectedChats.get(0);
                     ChatHelper.GroupInfo group = AppController.getInstance().findGroup(chat.groupId);
                     // Passes 1 when the group is enabled and 0 when it is disabled.
-                    MuteActions.setGroupStatus(MainActivity.getInstance(), group.groupId, !group.disabled ? 1 : 0, group.groupName, null);
+                    MuteActions.setGroupStatus(MainActivity.getInstance(), group.groupId, group.isEnabled ? 1 : 0, group.groupName, null);
                     break;
                 case R.id.action_chats_exit_group:
                     if (selectedChats.size() == 0) {
@@ -690,7 +690,7 @@ public class ChatsFragment extends BaseFragment {
                         ChatHelper.GroupInfo group = AppController.getInstance().findGroup(chat.groupId);
                         MOCA_GROUP_ROLE role = null;
 
-                        if (MainActivity.isOwnUser(group.ownerNo)) {
+                        if (MainActivity.isOwnUser(group.mobileNo)) {
                             role = MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_OWNER;
                         } else {
                             List<MOCA_GROUP_CONTACT> contacts = Moca.instance().getContactsByGroupId(group.groupId);
@@ -718,7 +718,7 @@ public class ChatsFragment extends BaseFragment {
                         }
 
                         if (action.equals("disablegroup") && role == MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_OWNER) {
-                            return group.disabled ? "disablegroup" : "enablegroup";
+                            return !group.isEnabled ? "disablegroup" : "enablegroup";
                         }
 
                         if (action.equals("exitgroup") && role == MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_PARTICIPANT) {

@@ -489,17 +489,17 @@ public class ConferencePartyListFragment extends BaseFragment {
             ChatHelper.MeetingInfo detailsView = new ChatHelper.MeetingInfo();
             detailsView.id = meetingInfo.id;
             detailsView.title = meetingInfo.title;
-            detailsView.description = meetingInfo.description;
+            detailsView.notes = meetingInfo.notes;
             detailsView.invitees.addAll(meetingInfo.invitees);
             detailsView.startTime = meetingInfo.startTime;
             detailsView.endTime = meetingInfo.endTime;
-            detailsView.timeZone = meetingInfo.timeZone;
-            detailsView.recurrence = meetingInfo.recurrence;
-            detailsView.duration = meetingInfo.duration;
-            detailsView.password = meetingInfo.password;
+            detailsView.timezone = meetingInfo.timezone;
+            detailsView.recurrenceType = meetingInfo.recurrenceType;
+            detailsView.durationType = meetingInfo.durationType;
+            detailsView.pin = meetingInfo.pin;
             detailsView.viewOnly = meetingInfo.viewOnly;
-            detailsView.hostUri = meetingInfo.hostUri;
-            detailsView.editable = false;
+            detailsView.host = meetingInfo.host;
+            detailsView.editMode = false;
 
             MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CreateMeeting, detailsView);
         }

@@ -485,7 +485,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 				}
 				// add the header
 				GroupInfo group = AppController.getInstance().findGroup(groupId);
-				Contact header = Contact.createHeader(group.name);
+				Contact header = Contact.createHeader(group.groupName);
 				insertContact(0, header);
 			}
 
@@ -1707,10 +1707,10 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
             case AddContactToGroup: {
             	maxSelection = 256;
             	GroupInfo group = AppController.getInstance().findGroup(groupId);
-            	if (group == null || TextUtils.isEmpty(group.name)) {
+            	if (group == null || TextUtils.isEmpty(group.groupName)) {
             		title = LanguageManager.formatString("", "Add contacts for '%s'", AppUtils.extractTempId(groupId));
             	} else {
-            		title = LanguageManager.formatString("", "Add contacts for '%s'", group.name);
+            		title = LanguageManager.formatString("", "Add contacts for '%s'", group.groupName);
             	}
             	subtitle = LanguageManager.formatString("", "%s selected", "0");
             	okButton.setBackgroundResource(R.drawable.circle_bg);

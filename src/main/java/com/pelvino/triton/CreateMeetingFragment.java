@@ -320,12 +320,12 @@ public class CreateMeetingFragment extends BaseChatFragment implements View.OnCl
                 MessageHelper.sendImsToRecipients(meetingInfo);
                 // Set after the messages are sent, so the recipients get the object built from the
                 // SDK record. The local list, storage and calendar sync all see the chosen start.
-                meetingInfo.startTimeMillis = calendar.getTimeInMillis();
+                meetingInfo.startTime = calendar.getTimeInMillis();
                 AppController.getInstance().addOrUpdateMeeting(meetingInfo);
                 AppController.getInstance().saveMeetings();
                 AppController.getInstance().syncMeetingToCalendar(meetingInfo);
                 MainActivity.getInstance().handleInitEvent(TAG + "->updateMeeting");
-                if (meetingInfo.isDue()) {
+                if (meetingInfo.isActiveNow()) {
                     showJoinDialog(meetingInfo);
                 }
 
@@ -686,8 +686,8 @@ public class CreateMeetingFragment extends BaseChatFragment implements View.OnCl
             }
             // A start time of -1 means no time was set. In that case none of the fields below are
             // filled, including participants, spinners and the lobby switch.
-            if(meetingInfo.startTimeMillis != -1){
-                calendar.setTimeInMillis(meetingInfo.startTimeMillis);
+            if(meetingInfo.startTime != -1){
+                calendar.setTimeInMillis(meetingInfo.startTime);
                 startDateTimeText.setText(calendar.get(Calendar.DAY_OF_MONTH)+" - "+ DateTimePickerFragment.monthName(calendar.get(Calendar.MONTH))+" - "+calendar.get(Calendar.YEAR)+" "+
                         DateTimePickerFragment.toTwelveHour(calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE))
                 );
@@ -719,7 +719,7 @@ public class CreateMeetingFragment extends BaseChatFragment implements View.OnCl
                     url = "https://meet.example/web/meeting.php?id=" + url;
                     meetingUrlText.setText(url);
                     if(!AppController.getInstance().isInActiveCalls(meetingInfo.id)) {
-                        if (meetingInfo.isDue()) {
+                        if (meetingInfo.isActiveNow()) {
                             showJoinDialog(meetingInfo);
                         }
                         createButton.setAlpha(1);
@@ -800,7 +800,7 @@ public class CreateMeetingFragment extends BaseChatFragment implements View.OnCl
                 MeetingInfo meetingInfo = new MeetingInfo();
                 meetingInfo.title = titleEdit.getText().toString();
                 meetingInfo.pin = pinEdit.getText().toString();
-                meetingInfo.startTimeMillis = calendar.getTimeInMillis();
+                meetingInfo.startTime = calendar.getTimeInMillis();
                 meetingInfo.waitForLobby = waitInLobbySwitch.isChecked();
                 // Spinner position maps to enum ordinal, because onCreateView fills both spinners
                 // in values() order. Reordering either enum or its adapter would break this

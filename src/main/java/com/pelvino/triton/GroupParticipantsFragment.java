@@ -83,7 +83,7 @@ public class GroupParticipantsFragment extends BaseFragment {
         for(int i = 0; i < groups.size(); i++)
         {
             ChatHelper.GroupInfo group = groups.get(i);
-            if(group.isLeft) continue;
+            if(group.isDeleted) continue;
 
             List<MOCA_GROUP_CONTACT> groupContactList = Moca.instance().getContactsByGroupId(group.groupId);
             if(groupContactList == null) continue;
@@ -314,8 +314,8 @@ public class GroupParticipantsFragment extends BaseFragment {
             return;
         }
 
-        this.groupInfo.displayName = this.groupInfo.displayName = chatInfo.name;
-        this.adminNumber = chatInfo.adminNumber;
+        this.groupInfo.displayName = this.groupInfo.displayName = chatInfo.groupName;
+        this.adminNumber = chatInfo.mobileNo;
 
         loadParticipants();
 
@@ -412,7 +412,7 @@ public class GroupParticipantsFragment extends BaseFragment {
 
         ChatHelper.GroupInfo chatInfo = AppController.getInstance().findGroup(groupInfo.groupId);
         // For a left or unknown group only message and view are offered.
-        if(chatInfo == null || chatInfo.isLeft) {
+        if(chatInfo == null || chatInfo.isDeleted) {
         } else if(MainActivity.isOwnUser(adminNumber)) { //main user is admin
             if(moderatorNumbers.contains(contact.mobileNo)) {
                 menuItems.add(new PopupMenu2.MenuItem2("remove group admin", -1, "Remove group admin"));

@@ -413,12 +413,12 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
 
         if(group != null)
         {
-            if (group.canManage())
+            if (group.isOwner())
             {
                 canManageContacts = mode == ChatHelper.ProfileAction.ManageContacts;
             }
 
-            adminId = group.ownerId;
+            adminId = group.mobileNo;
         }
 
         if (!canManageContacts)

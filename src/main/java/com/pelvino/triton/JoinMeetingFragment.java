@@ -147,7 +147,7 @@ public class JoinMeetingFragment extends BaseFragment implements View.OnClickLis
 
         // Only guest invites prefill the form, and the name defaults to "Guest".
         if (prefill != null && prefill.guest) {
-            meetingIdInput.setText(prefill.meetingId);
+            meetingIdInput.setText(prefill.id);
             nameInput.setText("Guest");
         }
 

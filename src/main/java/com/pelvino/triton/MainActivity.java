@@ -2499,7 +2499,7 @@ public class MainActivity extends AppCompatActivity implements
         if (!TextUtils.isEmpty(groupId)) {
             // findGroup is dereferenced directly, so the group must already be known for any
             // non-empty groupId.
-            title = AppController.getInstance().findGroup(groupId).name;
+            title = AppController.getInstance().findGroup(groupId).groupName;
             isGroup = true;
         } else {  //we get name for private chat
             ChatHelper.Contact chatThread = AppController.getInstance().findContact(contactNo);

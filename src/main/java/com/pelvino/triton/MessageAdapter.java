@@ -1830,7 +1830,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			ChatHelper.GroupInfo groupInfo = AppController.getInstance().findGroup(message.groupId);
 			// A disabled or locked group takes no per-view action. The click is only passed on as
 			// a plain message click.
-			if(groupInfo != null && (!groupInfo.enabled || groupInfo.locked))
+			if(groupInfo != null && (!groupInfo.isEnabled || groupInfo.locked))
 			{
 				if(ChatViewController.isChatActive())
 				{

@@ -1460,7 +1460,7 @@ public class AppUtils {
      */
     public static boolean hasExitedGroup(String groupId) {
         ChatHelper.GroupInfo member = AppController.getInstance().findGroupMember(groupId);
-        return member != null && member.hasExited;
+        return member != null && member.isDeleted;
     }
 
     public static void initialize() {

@@ -402,7 +402,7 @@ public class MessageHelper {
         // The HTML is built once and reused for every recipient.
         final String im = h.toScheduleHtml();
 
-        for (final String user : meetingInfo.recipients) {
+        for (final String user : meetingInfo.participants) {
             sendImTo(user, im);
         }
     }

@@ -395,7 +395,7 @@ public class ReplyMessage {
                 // own name.
                 ChatHelper.GroupInfo groupInfo = AppController.getInstance().findGroup(forwardMessage.groupId);
                 if (groupInfo != null) {
-                    groupName = groupInfo.name;
+                    groupName = groupInfo.groupName;
                 } else {
                     groupName = forwardMessage.senderName;
                 }

@@ -185,12 +185,12 @@ public class MeetingListDialog extends Dialog {
             meeting.startTime = meetingInfo.startTime;
             meeting.endTime = meetingInfo.endTime;
             meeting.notes = meetingInfo.notes;
-            meeting.duration = meetingInfo.duration;
+            meeting.durationType = meetingInfo.durationType;
             meeting.options = meetingInfo.options;
             meeting.waitForLobby = meetingInfo.waitForLobby;
             meeting.viewOnly = meetingInfo.viewOnly;
             meeting.extras = meetingInfo.extras;
-            meeting.editable = editable;
+            meeting.editMode = editable;
             MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CreateMeeting, meeting);
             dismiss();
         } catch (Exception ignore) {
@@ -458,10 +458,10 @@ public class MeetingListDialog extends Dialog {
                 // "0" shows as "Open" and 1800 shows as "30 minutes". Other values are whole
                 // hours, truncated: 7200 gives "2 hours", 5400 gives "1 hours", 900 gives "0
                 // hours".
-                if (meetingInfo.duration.equalsIgnoreCase("0")){
+                if (meetingInfo.durationType.equalsIgnoreCase("0")){
                     duration = "Open";
                 }else{
-                    long seconds = Long.parseLong(meetingInfo.duration);
+                    long seconds = Long.parseLong(meetingInfo.durationType);
                     if (seconds == 1800) {
                         duration = "30 minutes";
                     }else {
@@ -475,7 +475,7 @@ public class MeetingListDialog extends Dialog {
                 }
                 meetingInfo.durationText = duration;
                 meetingInfo.hostName = CallHelper.getDisplayName(meetingInfo.host);
-                meetingInfo.participantsText = meetingInfo.formatParticipants();
+                meetingInfo.participantsText = meetingInfo.getParticipantNames();
 
                 items.add(meetingInfo);
             }
