@@ -510,10 +510,10 @@ public class AppController {
                     // new file is shared instead of the original.
                     if (FileUtils2.getMimeType(filePath, true).contains("image")) {
                         MediaItem mediaItem = new MediaItem();
-                        mediaItem.sourcePath = filePath;
-                        mediaItem.targetPath = FileUtils2.buildMediaFileName(MessageType.FtImage, filePath);
+                        mediaItem.path = filePath;
+                        mediaItem.thumbPath = FileUtils2.buildMediaFileName(MessageType.FtImage, filePath);
                         ImageResizer.processImage(mediaItem);
-                        filePath = mediaItem.targetPath;
+                        filePath = mediaItem.thumbPath;
                     }
 
                     final MediaItem mediaEntry = new MediaItem();
@@ -583,15 +583,15 @@ public class AppController {
 
             final StringBuilder builder = new StringBuilder();
             final List<ContactShare> list = new ArrayList<>();
-            // At most AppInfo.pageSize files are taken. The rest are dropped after the toast.
-            final int maxFiles = AppInfo.pageSize;
+            // At most AppConfig.maxShareFiles files are taken. The rest are dropped after the toast.
+            final int maxFiles = AppConfig.maxShareFiles;
 
             if (uris.size() > maxFiles) {
                 ToastHelper.showToastWithDuration(LanguageManager.formatString("", "Files ignored, Maximum size is %s", String.valueOf(maxFiles)), -1);
             }
 
             ContactShare contactShare = null;
-            for (int i = 0; i < Math.min(uris.size(), AppInfo.pageSize); i++) {
+            for (int i = 0; i < Math.min(uris.size(), AppConfig.maxShareFiles); i++) {
                 String sourcePath;
                 if (uris.get(i).toString().startsWith(
                         String.valueOf(ContactsContract.Contacts.CONTENT_URI)) ||
@@ -1201,8 +1201,8 @@ public class AppController {
         }
         contactsLock.unlock();
 
-        if (BuddyListFragment.isShowing()) {
-            BuddyListFragment.refreshList();
+        if (ContactsFragment.isContactsVisible()) {
+            ContactsFragment.getInstance().refreshContacts(true);
         } else if (ContactsFragment.isContactsVisible()) {
             ContactsFragment.getInstance().refreshContacts(true);
         } else if (ChatsFragment.isActive()) {
@@ -2107,21 +2107,21 @@ public class AppController {
         switch (message.type) {
             case FtImage:
             case FtVideo:
-                if (FileUtils2.isReadableFile(attachment.localPath)) {
-                    return attachment.localPath;
+                if (FileUtils2.isReadableFile(attachment.path)) {
+                    return attachment.path;
                 }
                 return null;
             case FtFile:
-                if (FileUtils2.isReadableFile(attachment.filePath)) {
-                    return attachment.filePath;
+                if (FileUtils2.isReadableFile(attachment.path)) {
+                    return attachment.path;
                 }
                 return null;
             case FtAudio:
-                if (FileUtils2.isReadableFile(attachment.localPath)) {
-                    return attachment.localPath;
+                if (FileUtils2.isReadableFile(attachment.path)) {
+                    return attachment.path;
                 }
-                if (FileUtils2.isReadableFile(attachment.filePath)) {
-                    return attachment.filePath;
+                if (FileUtils2.isReadableFile(attachment.path)) {
+                    return attachment.path;
                 }
                 return null;
             case ShareLocation:
@@ -3224,7 +3224,7 @@ public class AppController {
                 }
             } else if (ChatsFragment.isActive()) {
                 ChatsFragment.getInstance().scheduleRefresh(logTag + "updateChatMsg2", true, bCheckContainer);
-            } else if (MessageSearchFragment.isShowing()) {
+            } else if (StarMessagesFragment.isStarMessagesVisible()) {
                 // The search screen reloads only for Star updates.
                 if (updateType != ChatUpdateType.Star) {
                     return needsRefresh;

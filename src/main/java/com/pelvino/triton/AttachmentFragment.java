@@ -47,12 +47,12 @@ public class AttachmentFragment extends BaseFragment {
 
                     } else {
                         ChatHelper.MediaItem item = new ChatHelper.MediaItem();
-                        item.sourcePath = filePath;
-                        item.savePath = FileUtils2.buildMediaFileName(ChatHelper.MessageType.FtImage, filePath);
+                        item.path = filePath;
+                        item.thumbPath = FileUtils2.buildMediaFileName(ChatHelper.MessageType.FtImage, filePath);
                         // The image is resized into savePath. Only a readable result is queued as
                         // a transfer.
                         ImageResizer.processImage(item);
-                        String savePath = item.savePath;
+                        String savePath = item.thumbPath;
 
                         if(FileUtils2.isReadableFile(savePath))
                         {

@@ -323,11 +323,11 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                     }
 
                     imageView = item.imageView;
-                    itemType = item.type;
+                    itemType = item.kind;
 
                     Bitmap thumb;
 
-                    switch (item.type)
+                    switch (item.kind)
                     {
                         case Image:
                             // Images and the fallback icons are decoded at 220x220, which matches
@@ -1052,16 +1052,16 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                 switch (item.type)
                 {
                     case FtAudio:
-                        mediaItem.type = ChatHelper.MediaType.Audio;
+                        mediaItem.kind = ChatHelper.MediaType.Audio;
                         break;
                     case FtVideo:
-                        mediaItem.type = ChatHelper.MediaType.Video;
+                        mediaItem.kind = ChatHelper.MediaType.Video;
                         break;
                     case FtImage:
-                        mediaItem.type = ChatHelper.MediaType.Image;
+                        mediaItem.kind = ChatHelper.MediaType.Image;
                         break;
                     case FtFile:
-                        mediaItem.type = ChatHelper.MediaType.Other;
+                        mediaItem.kind = ChatHelper.MediaType.Other;
                         break;
                     default:
                         // Other file types are not shown in the gallery
@@ -1070,7 +1070,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
 
                 mediaItem.path = item.attachment.path;
                 mediaItem.thumbPath = item.attachment.thumbPath;
-                mediaItem.timestamp = item.time;
+                mediaItem.time = item.time;
 
                 View tv = createGalleryItemView(mediaItem);
                 galleryHolder.addView(tv);
@@ -1124,7 +1124,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
 
         int res;
 
-        switch (item.type)
+        switch (item.kind)
         {
             case Image:
                 res = R.drawable.filepicker_image_icon;
@@ -1159,7 +1159,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         for (i = 0; i < mediaItems.size(); i++)
         {
             ChatHelper.MediaItem item = mediaItems.get(i);
-            if(item.type == ChatHelper.MediaType.Image)
+            if(item.kind == ChatHelper.MediaType.Image)
             {
                 items.add(item);
             }
@@ -1193,7 +1193,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         ChatHelper.ShareItem info = new ChatHelper.ShareItem();
         info.chatKey = buddy.isGroup ? AppController.toGroupKey(buddy.groupId) : buddy.mobileNo;
 
-        switch (item.type)
+        switch (item.kind)
         {
             case Audio:
                 info.type = ChatHelper.ShareType.Audio;

@@ -469,8 +469,8 @@ public class CallHelper {
         // A stored thumbnail path that exists wins. Otherwise the per-type thumbnail folder is
         // probed for png, jpg, then jpeg. Example for an image: image thumbnail dir +
         // "m1_thumbnail.png".
-        if(FileUtils2.isReadableFile(message.attachment.thumbnailPath))
-            return message.attachment.thumbnailPath;
+        if(FileUtils2.isReadableFile(message.attachment.thumbPath))
+            return message.attachment.thumbPath;
         else if(message.type== ChatHelper.MessageType.FtImage)
             filePath = FileUtils2.getImageThumbnailDir() + message.id + "_thumbnail.";
         else if(message.type== ChatHelper.MessageType.FtVideo)
@@ -484,7 +484,7 @@ public class CallHelper {
         else if(FileUtils2.isReadableFile(filePath + "jpg")) return filePath + "jpg";
         else if(FileUtils2.isReadableFile(filePath + "jpeg")) return filePath + "jpeg";
         // Falls back to the stored path even when that file does not exist.
-        return message.attachment.thumbnailPath;
+        return message.attachment.thumbPath;
     }
 
     public static boolean mergeCall(String groupCallId, boolean isVideoCall)
@@ -1931,9 +1931,9 @@ public class CallHelper {
                     if(mediaSet.slides != null && mediaSet.slides.size() != 0) {
                         String imagePath = "";
                         for (ChatHelper.MediaItem slide : mediaSet.slides) {
-                            FileUtils2.deleteFile(slide.imagePath);
+                            FileUtils2.deleteFile(slide.path);
                             if(TextUtils.isEmpty(imagePath))
-                                imagePath = slide.imagePath;
+                                imagePath = slide.path;
                         }
                         // The slide folder is derived from the first slide's path by dropping
                         // "/slide1.png". Example: ".../p7/slide1.png" gives ".../p7".
@@ -2169,7 +2169,7 @@ public class CallHelper {
             // Drains the queue in insertion order. Only image messages under 5 MiB (5 × 1024 ×
             // 1024 = 5242880 bytes) are prepared again; every other deferred message is dropped
             // from the queue without being prepared.
-            if(chatMessage.type == ChatHelper.MessageType.FtImage && chatMessage.attachment.fileSize < 5242880L)
+            if(chatMessage.type == ChatHelper.MessageType.FtImage && chatMessage.attachment.size < 5242880L)
                 prepareAttachment(chatMessage);
         }
     }
@@ -2219,8 +2219,8 @@ public class CallHelper {
 
     public static void prepareAttachment(ChatHelper.ChatMessage imMessage)
     {
-        if(!FileUtils2.isReadableFile(imMessage.attachment.filePath) &&
-                !FileUtils2.isReadableFile(imMessage.attachment.thumbnailPath))
+        if(!FileUtils2.isReadableFile(imMessage.attachment.path) &&
+                !FileUtils2.isReadableFile(imMessage.attachment.thumbPath))
         {
             // Filepath has not been set, consider this an old message.
             float expiryDays = AppUtils.getDaysBetween(imMessage.time, System.currentTimeMillis());
@@ -2238,15 +2238,15 @@ public class CallHelper {
 
         // The thumbnail path is refreshed from disk first, so a thumbnail saved under another
         // extension is found before any download.
-        imMessage.attachment.thumbnailPath = getThumbnailPath(imMessage);
-        if(downloadThumbnail && !FileUtils2.isReadableFile(imMessage.attachment.filePath) && !FileUtils2.isReadableFile(imMessage.attachment.thumbnailPath)) {
+        imMessage.attachment.thumbPath = getThumbnailPath(imMessage);
+        if(downloadThumbnail && !FileUtils2.isReadableFile(imMessage.attachment.path) && !FileUtils2.isReadableFile(imMessage.attachment.thumbPath)) {
             if(imMessage.type != ChatHelper.MessageType.FtFile) {
                 // Doc share messages fetch the whole file rather than a thumbnail, and a failed
                 // start is queued for retryPendingDownloads.
                 if (imMessage.type == ChatHelper.MessageType.DocShare) {
                     if (!MainActivity.accountInfo.IsActive)
                         return;
-                    if (FileUtils2.isReadableFile(imMessage.attachment.filePath))
+                    if (FileUtils2.isReadableFile(imMessage.attachment.path))
                         return;
 
                     if(Moca.instance().downloadFile(imMessage.id) == MOCA_STATUS_CODE.MOCA_STATUS_OK)
@@ -2259,13 +2259,13 @@ public class CallHelper {
                 if(Moca.instance().downloadThumbnail(imMessage.id) == MOCA_STATUS_CODE.MOCA_STATUS_OK)
                     return;
 
-                if(!isMediaAllowed(imMessage.attachment.contentType))
+                if(!isMediaAllowed(imMessage.attachment.path))
                     return;
 
                 if(MainActivity.accountInfo.IsActive)
                     return;
 
-                if(FileUtils2.isReadableFile(imMessage.attachment.thumbnailPath))
+                if(FileUtils2.isReadableFile(imMessage.attachment.thumbPath))
                     return;
 
                 pendingThumbnails.add(imMessage.id);
@@ -2275,10 +2275,10 @@ public class CallHelper {
         }
 
         // The file is already on the device
-        if(FileUtils2.isReadableFile(imMessage.attachment.filePath))
+        if(FileUtils2.isReadableFile(imMessage.attachment.path))
             return;
 
-        queueFileDownload(imMessage.attachment.contentType, imMessage.id, imMessage.attachment.filePath);
+        queueFileDownload(imMessage.attachment.path, imMessage.id, imMessage.attachment.path);
     }
 
     public static void registerMerge(String subBody)
@@ -2784,7 +2784,7 @@ public class CallHelper {
             {
                 if(chatMessage.attachment != null)
                 {
-                    if(FileUtils2.isReadableFile(chatMessage.attachment.filePath))
+                    if(FileUtils2.isReadableFile(chatMessage.attachment.path))
                     {
                         rs = Moca.instance().resendFile(chatMessage.id, imId_out);
                         if (rs != MOCA_STATUS_CODE.MOCA_STATUS_OK)
@@ -2792,7 +2792,7 @@ public class CallHelper {
                         else {
 
                             if (!imId_out.toString().equals(chatMessage.id)) {
-                                ChatHelper.FileInfo attachmentInfo = new ChatHelper.FileInfo(true, chatMessage.attachment.filePath);
+                                ChatHelper.FileInfo attachmentInfo = new ChatHelper.FileInfo(true, chatMessage.attachment.path);
 
                                 ChatHelper.ChatMessage message = ChatViewController.buildMessage(chatThread, imId_out.toString(), chatMessage.text, chatMessage.type, attachmentInfo, null);
                                 AppController.getInstance().addMessage(message, false);

@@ -2928,8 +2928,15 @@ public class ChatHelper {
         public ImageView imageView;
         public boolean isSelected;
         public ChatMessage message;
-        public MediaType mediaType = MediaType.None;
+        public MediaType kind = MediaType.None;
         public int position = -1;
+        public int size = -1;
+        public String header;
+        public String sender;
+        public String mimeType;
+        public String extra;
+        public boolean starred = false;
+        public boolean hasScribble = false;
 
         public String getDisplayPath() {
             // Prefers the full path when it is readable, otherwise the plain path.
@@ -3746,6 +3753,9 @@ public class ChatHelper {
         public String name;
         public String extension;
         public DocumentType documentType;
+        public boolean downloading = false;
+        public String progressText = "";
+        public String durationText = "";
 
         /**
          * A null status becomes "", and status is stored lower-cased. Files whose name contains

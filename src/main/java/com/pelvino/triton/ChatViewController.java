@@ -669,7 +669,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 case R.id.action_ft_share:
 
                     ChatHelper.ChatMessage msgShare = list.get(0);
-                    shareFile(msgShare.attachment.filePath);
+                    shareFile(msgShare.attachment.path);
                     break;
 
                 // Unknown items return without closing the mode.
@@ -2433,7 +2433,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             attachTitle.setText(name);
 
             if (message.attachment != null)
-                attachSubtitle.setText(message.attachment.subtitle);
+                attachSubtitle.setText(message.attachment.formattedSize);
             else if (message.location != null)
                 attachSubtitle.setText("Location");
             else if (message.contactShare != null)
@@ -2445,7 +2445,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
             if (message.type == ChatHelper.MessageType.FtImage || message.type == ChatHelper.MessageType.FtVideo)
             {
-                MainActivity.helper.displayPath(attachIcon, message.attachment.mediaPath, R.drawable.filepicker_image_icon, false);
+                MainActivity.helper.displayPath(attachIcon, message.attachment.path, R.drawable.filepicker_image_icon, false);
 
             }
             else if (message.type == ChatHelper.MessageType.ShareLocation)
@@ -2461,9 +2461,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             }
             else if (message.type == ChatHelper.MessageType.FtAudio)
             {
-                if (FileUtils2.isReadableFile(message.attachment.mediaPath))
+                if (FileUtils2.isReadableFile(message.attachment.path))
                 {
-                    MainActivity.helper.displayPath(attachIcon, message.attachment.mediaPath, R.drawable.filepicker_audio_icon, false);
+                    MainActivity.helper.displayPath(attachIcon, message.attachment.path, R.drawable.filepicker_audio_icon, false);
                 }
                 else
                 {
@@ -2736,7 +2736,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         {
             if (msg.type == ChatHelper.MessageType.FtImage && null != msg.attachment)
             {
-                if (FileUtils2.isReadableFile(msg.attachment.localPath))
+                if (FileUtils2.isReadableFile(msg.attachment.path))
                 {
                     if (null == set.entries)
                     {
@@ -2747,15 +2747,15 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
                     entry.id = msg.id;
                     entry.kind = ChatHelper.MediaType.Image;
-                    entry.localPath = msg.attachment.localPath;
-                    entry.mediaPath = msg.attachment.mediaPath;
-                    entry.timestamp = msg.time;
+                    entry.path = msg.attachment.path;
+                    entry.path = msg.attachment.path;
+                    entry.time = msg.time;
                     entry.sender = msg.senderName;
                     entry.extra = msg.extra;
 
                     // This dereferences the tapped message's attachment for every readable image,
                     // so the message passed in must carry an attachment.
-                    if (entry.localPath.equals(message.attachment.localPath))
+                    if (entry.path.equals(message.attachment.path))
                     {
                         // The size is read before the add, so currentIndex is the index this entry
                         // gets. If the tapped message is not among the readable images,
@@ -4332,7 +4332,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             if (message.attachment != null) {
 
                 // A tap on an attachment marked cancelled calls cancelFile and stops.
-                if (message.attachment.cancelled) {
+                if (message.attachment.isCancelled) {
                     Moca.instance().cancelFile(message.id);
                     return;
                 }
@@ -4347,12 +4347,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     }
                     // In both directions, a local file that cannot be read triggers a download
                     // instead of opening.
-                    if (!FileUtils2.isReadableFile(message.attachment.filePath)) {
+                    if (!FileUtils2.isReadableFile(message.attachment.path)) {
                         Moca.instance().downloadFile(message.id);
                         return;
                     }
                 } else {
-                    if (!FileUtils2.isReadableFile(message.attachment.filePath)) {
+                    if (!FileUtils2.isReadableFile(message.attachment.path)) {
                         Moca.instance().downloadFile(message.id);
                         return;
                     }
@@ -4375,9 +4375,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     ChatHelper.ShareItem mediaSet = AppUtils.buildDocShare(message);
                     // With no media set or no thumbnail, a download starts only when the thumbnail
                     // is null or empty. Either way nothing opens.
-                    if (mediaSet == null || message.attachment.thumbnail == null) {
-                        if (message.attachment.thumbnail == null
-                                || message.attachment.thumbnail.length == 0) {
+                    if (mediaSet == null || message.attachment.thumbPath == null) {
+                        if (message.attachment.thumbPath == null
+                                || message.attachment.thumbPath.length == 0) {
                             Moca.instance().downloadFile(message.id);
                         }
                         return;
@@ -4400,7 +4400,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         return;
                     }
                     AppUtils.hideKeyboard();
-                    showPipFragment(message.attachment.filePath);
+                    showPipFragment(message.attachment.path);
                     return;
 
                 case ShareLocation:
@@ -4421,7 +4421,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
                 case FtFile:
                     if (message.attachment != null) {
-                        AppUtils.openFile(MainActivity.getInstance(), message.attachment.filePath);
+                        AppUtils.openFile(MainActivity.getInstance(), message.attachment.path);
                     }
                     return;
 
@@ -4900,7 +4900,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             }
             // In broadcast mode, all attachment buttons are disabled once the recipient count
             // reaches AppInfo.pageSize.
-            if (DEBUG && broadcastContacts.size() >= AppInfo.pageSize) {
+            if (DEBUG && broadcastContacts.size() >= AppConfig.maxShareFiles) {
                 attachButton.setEnabled(false);
                 micButton.setEnabled(false);
                 fileButton.setEnabled(false);
@@ -5083,7 +5083,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         case 1104:
                             String path = FileUtils2.getPath(MainActivity.getInstance(), (Uri)var1.get(var7));
                             if (!TextUtils.isEmpty(path)) {
-                                var5 = ChatHelper.FileInfo.typeFromPath(path);
+                                var5 = ChatHelper.FileInfo.getMessageType(path);
                             }
 
                             fileName.append(FileUtils2.getSentDocsDir()).append("DOC-").append(AppUtils.formatCustom("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));

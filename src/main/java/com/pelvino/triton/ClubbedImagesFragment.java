@@ -134,10 +134,10 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 					final FileInfo attachment = message.attachment;
 					// Tapping cancels a transfer in progress, opens a readable file, or otherwise
 					// starts a download.
-					if (attachment.inProgress) {
+					if (attachment.downloading) {
 						Moca.instance().cancelFile(message.id);
 					}
-					else if (FileUtils2.isReadableFile(attachment.localPath)) {
+					else if (FileUtils2.isReadableFile(attachment.path)) {
 						if (message.type == MessageType.FtImage) {
 							ClubbedImagesFragment.this.openImageViewer(message);
 						}
@@ -158,7 +158,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 
 							final ShareItem mediaSet = new ShareItem();
 							mediaSet.kind = MediaType.Video;
-							mediaSet.videoPath = message.attachment.localPath;
+							mediaSet.videoPath = message.attachment.path;
 							mediaSet.chatKey = message.isGroup ? AppController.toGroupKey(message.groupId) : message.senderNumber;
 							MainActivity.getInstance().showScreen(ChatHelper.ScreenType.MediaViewer, mediaSet);
 						}
@@ -536,11 +536,11 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 				hasId = true;
 				id = i;
 				final ChatHelper.FileInfo attachment = message.attachment;
-				attachment.progressBytes = progressBytes;
+				attachment.transferredBytes = progressBytes;
 				// Multiplying before dividing keeps whole percents. For example, 1023 of 2048
 				// bytes gives 102300 / 2048 = 49, shown as "49%". A zero total yields an empty
 				// string instead of dividing by zero.
-				attachment.percentText = totalBytes == 0 ? "" : (progressBytes * 100) / totalBytes + "%";
+				attachment.progressText = totalBytes == 0 ? "" : (progressBytes * 100) / totalBytes + "%";
 				break;
 			}
 
@@ -574,7 +574,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 			}
 
 			final FileInfo attachment = message.attachment;
-			if (attachment.inProgress) {
+			if (attachment.downloading) {
 				holder.playIcon.setVisibility(View.GONE);
 				// The progress holder gets a fixed square size from resources and is centred in
 				// the item.
@@ -583,20 +583,20 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 				((RelativeLayout.LayoutParams) holder.progressHolder.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT);
 				holder.progressHolder.setVisibility(View.VISIBLE);
 				holder.progressBar.setVisibility(View.VISIBLE);
-				holder.progressBar.setMax((int) message.attachment.totalBytes);
-				holder.progressBar.setProgress((int) message.attachment.progressBytes);
-				holder.progressText.setText(message.attachment.percentText);
+				holder.progressBar.setMax((int) message.attachment.size);
+				holder.progressBar.setProgress((int) message.attachment.transferredBytes);
+				holder.progressText.setText(message.attachment.progressText);
 				holder.progressText.setVisibility(View.VISIBLE);
-				holder.progressText.setText(message.attachment.sizeText);
+				holder.progressText.setText(message.attachment.formattedSize);
 				holder.image.setAlpha(1.0f);
 			}
-			else if (!message.isMine && !FileUtils2.isReadableFile(attachment.localPath) && FileUtils2.isReadableFile(message.attachment.thumbPath)) {
+			else if (!message.isMine && !FileUtils2.isReadableFile(attachment.path) && FileUtils2.isReadableFile(message.attachment.thumbPath)) {
 				holder.progressHolder.setVisibility(View.GONE);
 				holder.playIcon.setVisibility(View.VISIBLE);
 				holder.playIcon.setImageResource(android.R.drawable.stat_sys_download);
 				holder.image.setAlpha(0.8f);
 			}
-			else if (message.isMine || message.attachment.downloadRequired) {
+			else if (message.isMine || !message.attachment.isComplete) {
 				if (message.type == MessageType.FtVideo) {
 					holder.progressHolder.setVisibility(View.GONE);
 					holder.playIcon.setVisibility(View.VISIBLE);
@@ -622,7 +622,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 			if (message.isMine) {
 				switch (message.status) {
 					case Sending:
-						if (message.isDownloading() && message.attachment != null && message.attachment.inProgress) {
+						if (message.isDownloading() && message.attachment != null && message.attachment.downloading) {
 							LanguageManager.getLocalized("V262", "Downloading..");
 							holder.chatTime.setText("Downloading..");
 						}
@@ -1003,7 +1003,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 
 		// The thumbnail is preferred whenever it is readable. Otherwise the full local file is
 		// used.
-		filePath = FileUtils2.isReadableFile(message.attachment.thumbPath) ? message.attachment.thumbPath : message.attachment.localPath;
+		filePath = FileUtils2.isReadableFile(message.attachment.thumbPath) ? message.attachment.thumbPath : message.attachment.path;
 		return filePath;
 	}
 
@@ -1027,21 +1027,21 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 
 		for (final ChatHelper.ChatMessage msg : chatThread.messages) {
 			if (msg.type == MessageType.FtImage) {
-				if (FileUtils2.isReadableFile(msg.attachment.localPath)) {
+				if (FileUtils2.isReadableFile(msg.attachment.path)) {
 					if (mediaSet.entries == null) {
 						mediaSet.entries = new ArrayList<MediaItem>();
 					}
 					final MediaItem entry = new MediaItem();
 					entry.id = msg.id;
 					entry.kind = MediaType.Image;
-					entry.path = msg.attachment.localPath;
+					entry.path = msg.attachment.path;
 					entry.thumbPath = msg.attachment.thumbPath;
 					entry.caption = msg.text;
-					entry.timestamp = msg.time;
+					entry.time = msg.time;
 					entry.starred = msg.isStarred;
 					// selectedIndex points at the tapped image's position in entries. If several
 					// entries share the path, the last one wins.
-					if (entry.path.equals(message.attachment.localPath)) {
+					if (entry.path.equals(message.attachment.path)) {
 						mediaSet.selectedIndex = mediaSet.entries.size();
 					}
 

@@ -273,7 +273,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 							ChatMessage forwardMessage = new ChatMessage();
 							forwardMessage.text = file;
 							forwardMessage.attachment = new FileInfo(true, file);
-							forwardMessage.type = FileInfo.typeOf(file);
+							forwardMessage.type = FileInfo.getMessageType(file);
 							if (forwardMessage.type == MessageType.None) {
 								if (FileUtils2.isReadableFile(file)) {
 									forwardMessage.type = MessageType.FtFile;
@@ -299,7 +299,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 						ChatMessage forwardMessage = new ChatMessage();
 						forwardMessage.text = galleryItem.path;
 						forwardMessage.attachment = new FileInfo(true, galleryItem.path);
-						forwardMessage.type = FileInfo.typeOf(galleryItem.path);
+						forwardMessage.type = FileInfo.getMessageType(galleryItem.path);
 						if (forwardMessage.type == MessageType.None) {
 							if (FileUtils2.isReadableFile(galleryItem.path)) {
 								forwardMessage.type = MessageType.FtFile;
@@ -791,7 +791,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 					ChatMessage msg = new ChatMessage();
 					msg.text = file;
 					msg.attachment = new FileInfo(true, file);
-					msg.type = FileInfo.typeOf(file);
+					msg.type = FileInfo.getMessageType(file);
 					if (msg.type == MessageType.None) {
 						if (FileUtils2.isReadableFile(file)) {
 							msg.type = MessageType.FtFile;

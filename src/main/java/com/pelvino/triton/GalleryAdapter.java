@@ -108,17 +108,17 @@ public class GalleryAdapter extends RecyclerView.Adapter <GalleryAdapter.Gallery
 
 		if (item != null && !TextUtils.isEmpty(item.path))
 		{
-			if (item.type == ChatHelper.MediaType.Image)
+			if (item.kind == ChatHelper.MediaType.Image)
 			{
 				// Only images and audio get a thumbnail size. Files and videos are requested
 				// without one.
 				req.setSizeFloat(thumbSize, thumbSize);
 				// Images load from getImageSource() rather than the raw path.
-				req.setSource(item.getImageSource(), null);
+				req.setSource(item.getDisplayPath(), null);
 				req.setFileType(ChatHelper.MessageType.FtImage);
 			}
 			else
-                switch (item.type)
+                switch (item.kind)
                 {
                     case Audio:
                         req.setPlaceholderId(R.drawable.filepicker_audio_icon);
@@ -188,7 +188,7 @@ public class GalleryAdapter extends RecyclerView.Adapter <GalleryAdapter.Gallery
 
 			holder.subTitleLayout.setVisibility(View.GONE);
 			holder.fileHolder.setVisibility(View.VISIBLE);
-			switch (item.type)
+			switch (item.kind)
 			{
 				case Audio:
 				case Image:
@@ -204,7 +204,7 @@ public class GalleryAdapter extends RecyclerView.Adapter <GalleryAdapter.Gallery
             }
 			// Audio and video show the play overlay. The video info block stays hidden in both
 			// branches.
-			if ((item.type == ChatHelper.MediaType.Audio || item.type == ChatHelper.MediaType.Video))
+			if ((item.kind == ChatHelper.MediaType.Audio || item.kind == ChatHelper.MediaType.Video))
 			{
 				holder.playIconView.setVisibility(View.VISIBLE);
 				holder.videoInfoHolder.setVisibility(View.GONE);

@@ -5190,10 +5190,10 @@ public class MainActivity extends AppCompatActivity implements
 						if(requestCode == 1101)
 						{
 							ChatHelper.MediaItem cropped = new ChatHelper.MediaItem();
-							cropped.sourcePath = path;
-							cropped.targetPath = FileUtils2.buildMediaFileName(ChatHelper.MessageType.FtImage, path);
+							cropped.path = path;
+							cropped.thumbPath = FileUtils2.buildMediaFileName(ChatHelper.MessageType.FtImage, path);
 							ImageResizer.processImage(cropped);
-							path = cropped.targetPath;
+							path = cropped.thumbPath;
 						}
 
 						if(FileUtils2.isReadableFile(path))
@@ -5256,10 +5256,10 @@ public class MainActivity extends AppCompatActivity implements
 					if(SettingsManager.getInstance().getPrefs().developer.chatImageCompress)
 					{
 						ChatHelper.MediaItem cropped = new ChatHelper.MediaItem();
-						cropped.sourcePath = path;
-						cropped.targetPath = FileUtils2.buildMediaFileName(ChatHelper.MessageType.FtImage, path);
+						cropped.path = path;
+						cropped.thumbPath = FileUtils2.buildMediaFileName(ChatHelper.MessageType.FtImage, path);
 						ImageResizer.processImage(cropped);
-						path = cropped.targetPath;
+						path = cropped.thumbPath;
 					}
 
 					if(FileUtils2.isReadableFile(path))
@@ -5320,10 +5320,10 @@ public class MainActivity extends AppCompatActivity implements
 						if(SettingsManager.getInstance().getPrefs().developer.profileImageCompress)
 						{
 							ChatHelper.MediaItem cropped = new ChatHelper.MediaItem();
-							cropped.sourcePath = PermissionHelper.pendingTarget;
-							cropped.targetPath = FileUtils2.buildMediaFileName(ChatHelper.MessageType.None, PermissionHelper.pendingTarget);
+							cropped.path = PermissionHelper.pendingTarget;
+							cropped.thumbPath = FileUtils2.buildMediaFileName(ChatHelper.MessageType.None, PermissionHelper.pendingTarget);
 							ImageResizer.processImage(cropped);
-							PermissionHelper.pendingTarget = cropped.targetPath;
+							PermissionHelper.pendingTarget = cropped.thumbPath;
 						}
 
 						// Only the first active profile screen gets the image. When none is
@@ -5364,10 +5364,10 @@ public class MainActivity extends AppCompatActivity implements
 					if(SettingsManager.getInstance().getPrefs().developer.chatImageCompress)
 					{
 						ChatHelper.MediaItem cropped = new ChatHelper.MediaItem();
-						cropped.sourcePath = PermissionHelper.pendingTarget;
-						cropped.targetPath = FileUtils2.buildMediaFileName(ChatHelper.MessageType.FtImage, PermissionHelper.pendingTarget);
+						cropped.path = PermissionHelper.pendingTarget;
+						cropped.thumbPath = FileUtils2.buildMediaFileName(ChatHelper.MessageType.FtImage, PermissionHelper.pendingTarget);
 						ImageResizer.processImage(cropped);
-						PermissionHelper.pendingTarget = cropped.targetPath;
+						PermissionHelper.pendingTarget = cropped.thumbPath;
 					}
 
 					// The captured photo (resized when compression is on) is queued without a

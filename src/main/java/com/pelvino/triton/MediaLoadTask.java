@@ -127,9 +127,9 @@ public class MediaLoadTask extends AsyncTask<Void, Integer, Void>
                                     break;
                             }
 
-                            entry.filePath = m.attachment.path;
-                            entry.fileName = m.attachment.name;
-                            entry.messageId = m.id;
+                            entry.path = m.attachment.path;
+                            entry.name = m.attachment.name;
+                            entry.id = m.id;
 
                             f = new File(m.attachment.path);
                         }
@@ -140,16 +140,16 @@ public class MediaLoadTask extends AsyncTask<Void, Integer, Void>
 
                             entry = new ChatHelper.MediaItem();
                             entry.kind = ChatHelper.MediaType.Other;
-                            entry.filePath = m.attachment.path;
-                            entry.fileName = m.attachment.name;
-                            entry.messageId = m.id;
+                            entry.path = m.attachment.path;
+                            entry.name = m.attachment.name;
+                            entry.id = m.id;
 
                             f = new File(m.attachment.path);
                         }
 
-                        entry.timestamp = m.time;
-                        entry.displayPath = ImageUtils.getDisplayPath(f.getPath());
-                        entry.sectionTitle = formatDate(entry.timestamp);
+                        entry.time = m.time;
+                        entry.fullPath = ImageUtils.getDisplayPath(f.getPath());
+                        entry.header = formatDate(entry.time);
 
                         items.add(entry);
                     }
@@ -205,9 +205,9 @@ public class MediaLoadTask extends AsyncTask<Void, Integer, Void>
                                 continue;
                         }
 
-                        entry.filePath = m.attachment.path;
-                        entry.fileName = m.attachment.name;
-                        entry.messageId = m.id;
+                        entry.path = m.attachment.path;
+                        entry.name = m.attachment.name;
+                        entry.id = m.id;
 
                         f = new File(m.attachment.path);
                     }
@@ -218,16 +218,16 @@ public class MediaLoadTask extends AsyncTask<Void, Integer, Void>
 
                         entry = new ChatHelper.MediaItem();
                         entry.kind = ChatHelper.MediaType.Other;
-                        entry.filePath = m.attachment.path;
-                        entry.fileName = m.attachment.name;
-                        entry.messageId = m.id;
+                        entry.path = m.attachment.path;
+                        entry.name = m.attachment.name;
+                        entry.id = m.id;
 
                         f = new File(m.attachment.path);
                     }
 
-                    entry.timestamp = m.time;
-                    entry.displayPath = ImageUtils.getDisplayPath(f.getPath());
-                    entry.sectionTitle = formatDate(entry.timestamp);
+                    entry.time = m.time;
+                    entry.fullPath = ImageUtils.getDisplayPath(f.getPath());
+                    entry.header = formatDate(entry.time);
 
                     items.add(entry);
                 }
@@ -261,7 +261,7 @@ public class MediaLoadTask extends AsyncTask<Void, Integer, Void>
         String month = null;
 
         // Newest first. Long.compare avoids the overflow that subtracting timestamps could cause.
-        Collections.sort(items, (x, y) -> Long.compare(y.timestamp, x.timestamp));
+        Collections.sort(items, (x, y) -> Long.compare(y.time, x.time));
 
         for (ChatHelper.MediaItem entry : items)
         {
@@ -270,22 +270,22 @@ public class MediaLoadTask extends AsyncTask<Void, Integer, Void>
 
             if (month == null)
             {
-                month = entry.sectionTitle;
+                month = entry.header;
 
-                if (isCurrentMonth(entry.timestamp))
-                    entry.sectionTitle = "Current Month";
+                if (isCurrentMonth(entry.time))
+                    entry.header = "Current Month";
 
                 continue;
             }
 
-            if (month.equals(entry.sectionTitle))
+            if (month.equals(entry.header))
             {
-                month = entry.sectionTitle;
-                entry.sectionTitle = null;
+                month = entry.header;
+                entry.header = null;
                 continue;
             }
 
-            month = entry.sectionTitle;
+            month = entry.header;
         }
     }
 

@@ -417,7 +417,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
       // sharing only the path is kept.
       while (index >= 0) {
         ChatHelper.MediaItem entry = entries.get(index);
-        if (entry.path.equals(path) && entry.messageId.equals(messageId)) {
+        if (entry.path.equals(path) && entry.id.equals(messageId)) {
           found = true;
           break;
         }
@@ -589,7 +589,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
     MainActivity.getInstance().applyTitleAndHide(true, title, "");
     title = entry.sender + " | " + shortDateFormat.format(new Date(entry.time));
     infoTitle.setText(title);
-    favIcon.setImageResource(entry.favorite ? R.drawable.btn_star_big_on : R.drawable.btn_star_big_off);
+    favIcon.setImageResource(entry.starred ? R.drawable.btn_star_big_on : R.drawable.btn_star_big_off);
 
     // Any scribble pad is dismissed on every page change.
     resetScribble(entry);
@@ -1066,12 +1066,12 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
       if (displayed && FileUtils2.getPathExtension(entry.path).endsWith(".gif"))
       {
         gifView.setVisibility(View.VISIBLE);
-        MyStatusHelper.loadGif(entry.messageId, entry.path, imageView, gifView);
+        MyStatusHelper.loadGif(entry.id, entry.path, imageView, gifView);
         imageView.setVisibility(View.GONE);
       }
       else if (displayed)
       {
-        final ImageLoader.ImageRequest request = new ImageLoader.ImageRequest(entry.messageId, 0, R.drawable.profile_icon);
+        final ImageLoader.ImageRequest request = new ImageLoader.ImageRequest(entry.id, 0, R.drawable.profile_icon);
         request.setFileType(ChatHelper.MessageType.FtImage);
         request.setSource(entry.path, null);
         MainActivity.helper.display(imageView, null, request);
@@ -1104,7 +1104,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
       {
         final ChatHelper.MediaItem entry = items.get(i);
         // Marks each entry with whether ScribbleStore holds a scribble for its message id.
-        entry.hasScribble = ScribbleStore.get(entry.messageId) != null;
+        entry.hasScribble = ScribbleStore.get(entry.id) != null;
         this.items.add(entry);
       }
     }

@@ -245,23 +245,23 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		switch(message.type)
 		{
 			case FtVideo:
-				if(FileUtils2.isReadableFile(message.attachment.thumbnailPath))
+				if(FileUtils2.isReadableFile(message.attachment.thumbPath))
 				{
 					return true;
 				}
 				break;
 			case DocShare:
-				if(message.attachment.available && message.attachment.slideCount > 0)
+				if(message.attachment.isComplete && message.attachment.slideCount > 0)
 				{
 					return true;
 				}
 				break;
 			default:
-				if(FileUtils2.isReadableFile(message.attachment.thumbnailPath))
+				if(FileUtils2.isReadableFile(message.attachment.thumbPath))
 				{
 					return true;
 				}
-				if(FileUtils2.isReadableFile(message.attachment.filePath))
+				if(FileUtils2.isReadableFile(message.attachment.path))
 				{
 					return true;
 				}
@@ -532,7 +532,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		int fileIconRes = R.drawable.filepicker_file_icon;
 		if(cm.attachment != null)
 		{
-			switch(cm.attachment.fileCategory)
+			switch(cm.attachment.documentType)
 			{
 				case XLS:
 					fileIconRes = R.drawable.filepicker_xls_icon;
@@ -560,7 +560,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		{
 			return null;
 		}
-		String mediaUrl = FileUtils2.isReadableFile(message.attachment.thumbnailPath) ? message.attachment.thumbnailPath : message.attachment.filePath;
+		String mediaUrl = FileUtils2.isReadableFile(message.attachment.thumbPath) ? message.attachment.thumbPath : message.attachment.path;
 		return mediaUrl;
 	}
 
@@ -575,7 +575,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			{
 				continue;
 			}
-			if(!FileUtils2.isReadableFile(cm.attachment.filePath))
+			if(!FileUtils2.isReadableFile(cm.attachment.path))
 			{
 				return true;
 			}
@@ -1113,10 +1113,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			holder.messageImage.setOnClickListener(new MessageClickListener(position, holder));
 			// A size of "0 KB" is treated as unknown and hidden. sizeText must be non-null here,
 			// since equals is called on it.
-			if(message.isFileTransfer() && message.attachment != null && !message.attachment.sizeText.equals("0 KB"))
+			if(message.isFileTransfer() && message.attachment != null && !message.attachment.formattedSize.equals("0 KB"))
 			{
 				holder.sizeText.setVisibility(View.VISIBLE);
-				holder.sizeText.setText(message.attachment.sizeText);
+				holder.sizeText.setText(message.attachment.formattedSize);
 			}
 			else
 			{
@@ -1133,7 +1133,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					sizeMediaLayout(hasAttachmentPreview(message), holder.mediaLayout, message.type);
 					if(message.isDocShare())
 					{
-						if(message.attachment.available && message.attachment.slideCount > 0)
+						if(message.attachment.isComplete && message.attachment.slideCount > 0)
 						{
 							holder.sizeText.setVisibility(View.VISIBLE);
 							holder.sizeText.setText(LanguageManager.formatString("", "  Slide : 1/%s  ", "" + message.attachment.slideCount));
@@ -1150,7 +1150,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						// An incoming file that is not available, or has only its thumbnail on
 						// disk, shows a download icon. It is drawn at 0.8 alpha, and the break
 						// skips the reset to full alpha below.
-						if((!message.isMine && message.attachment != null && !FileUtils2.isReadableFile(message.attachment.filePath) && FileUtils2.isReadableFile(message.attachment.thumbnailPath)) || (!message.isMine && message.attachment != null && !message.attachment.available))
+						if((!message.isMine && message.attachment != null && !FileUtils2.isReadableFile(message.attachment.path) && FileUtils2.isReadableFile(message.attachment.thumbPath)) || (!message.isMine && message.attachment != null && !message.attachment.isComplete))
 						{
 							holder.progressLayout.setVisibility(View.GONE);
 							holder.videoThumbnail.setVisibility(View.VISIBLE);
@@ -1164,7 +1164,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 							holder.videoThumbnail.setVisibility(View.VISIBLE);
 							holder.videoThumbnail.setImageResource(android.R.drawable.ic_media_play);
 						}
-						else if(message.attachment != null && message.attachment.filePath.toLowerCase().endsWith(".gif"))
+						else if(message.attachment != null && message.attachment.path.toLowerCase().endsWith(".gif"))
 						{
 							holder.progressLayout.setVisibility(View.GONE);
 							holder.videoThumbnail.setVisibility(View.GONE);
@@ -1189,11 +1189,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						((RelativeLayout.LayoutParams)holder.progressLayout.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT);
 						holder.progressLayout.setVisibility(View.VISIBLE);
 						holder.progressBar.setVisibility(View.VISIBLE);
-						holder.progressBar.setMax((int)message.attachment.fileSize);
-						holder.progressBar.setProgress((int)message.attachment.bytesTransferred);
+						holder.progressBar.setMax((int)message.attachment.size);
+						holder.progressBar.setProgress((int)message.attachment.transferredBytes);
 						holder.progressText.setText(message.attachment.progressText);
 						holder.sizeText.setVisibility(View.VISIBLE);
-						holder.sizeText.setText(message.attachment.sizeText);
+						holder.sizeText.setText(message.attachment.formattedSize);
 					}
 					holder.messageImage.setAlpha(1.0f);
 					break;
@@ -1230,7 +1230,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						holder.playAudioIcon.setVisibility(View.INVISIBLE);
 						holder.audioProgress.setVisibility(View.VISIBLE);
 					}
-					else if((!message.isMine && !FileUtils2.isReadableFile(message.attachment.filePath) && FileUtils2.isReadableFile(message.attachment.thumbnailPath)) || (!message.isMine && !message.attachment.available))
+					else if((!message.isMine && !FileUtils2.isReadableFile(message.attachment.path) && FileUtils2.isReadableFile(message.attachment.thumbPath)) || (!message.isMine && !message.attachment.isComplete))
 					{
 						holder.progressLayout.setVisibility(View.GONE);
 						holder.audioSeekBar.setEnabled(false);
@@ -1255,9 +1255,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						}
 						// When this row is the track now playing, the player is moved onto the new
 						// views so the seek bar and icon follow it after a rebind.
-						if(audioPlayer != null && audioPlayer.isCurrent(message.attachment.filePath, message.id))
+						if(audioPlayer != null && audioPlayer.isCurrent(message.attachment.path, message.id))
 						{
-							audioPlayer.attach(holder.playAudioIcon, holder.audioSeekBar, holder.playDurationText, message.attachment.filePath, message.id);
+							audioPlayer.attach(holder.playAudioIcon, holder.audioSeekBar, holder.playDurationText, message.attachment.path, message.id);
 						}
 					}
 					break;
@@ -1276,13 +1276,13 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						((RelativeLayout.LayoutParams)holder.progressLayout.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT);
 						holder.progressLayout.setVisibility(View.VISIBLE);
 						holder.progressBar.setVisibility(View.VISIBLE);
-						holder.progressBar.setMax((int)message.attachment.fileSize);
-						holder.progressBar.setProgress((int)message.attachment.bytesTransferred);
+						holder.progressBar.setMax((int)message.attachment.size);
+						holder.progressBar.setProgress((int)message.attachment.transferredBytes);
 						holder.progressText.setText(message.attachment.progressText);
 						holder.sizeText.setVisibility(View.VISIBLE);
-						holder.sizeText.setText(message.attachment.sizeText);
+						holder.sizeText.setText(message.attachment.formattedSize);
 					}
-					else if((!message.isMine && !FileUtils2.isReadableFile(message.attachment.filePath) && FileUtils2.isReadableFile(message.attachment.thumbnailPath)) || (!message.isMine && !message.attachment.available))
+					else if((!message.isMine && !FileUtils2.isReadableFile(message.attachment.path) && FileUtils2.isReadableFile(message.attachment.thumbPath)) || (!message.isMine && !message.attachment.isComplete))
 					{
 						holder.progressLayout.setVisibility(View.GONE);
 						holder.videoThumbnail.setVisibility(View.VISIBLE);
@@ -1417,17 +1417,17 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			{
 				// A forwarded message keeps the thumbnail path it arrived with; the others get a
 				// fresh path depending on direction.
-				message.attachment.thumbnailPath = message.isMine ? CallHelper.getThumbnailTargetPath(message) : CallHelper.getThumbnailPath(message);
+				message.attachment.thumbPath = message.isMine ? CallHelper.getThumbnailTargetPath(message) : CallHelper.getThumbnailPath(message);
 			}
 			// When the full file is not on disk yet, the thumbnail is used as the image source.
-			if(!FileUtils2.isReadableFile(message.attachment.filePath))
+			if(!FileUtils2.isReadableFile(message.attachment.path))
 			{
-				imageRequest.setSource(message.attachment.thumbnailPath, null);
+				imageRequest.setSource(message.attachment.thumbPath, null);
 			}
 		}
 		// This branch covers rows without a local file path, except ClubbedFt, whose items are
 		// handled in the else branch.
-		if((message.attachment == null || TextUtils.isEmpty(message.attachment.filePath)) && message.type != ChatHelper.MessageType.ClubbedFt)
+		if((message.attachment == null || TextUtils.isEmpty(message.attachment.path)) && message.type != ChatHelper.MessageType.ClubbedFt)
 		{
 			if(message.type == ChatHelper.MessageType.ShareLocation)
 			{
@@ -1536,10 +1536,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					imageRequest.setPlaceholderId(R.drawable.filepicker_image_icon);
 					// Images at or above maxPreviewSize get only a placeholder, with no size,
 					// source or file type.
-					if(message.attachment.fileSize < MessageHelper.maxFileSizeBytes)
+					if(message.attachment.size < MessageHelper.maxFileSizeBytes)
 					{
 						imageRequest.setSizeFloat(imageSize, imageSize);
-						if(FileUtils2.isReadableFile(message.attachment.filePath))
+						if(FileUtils2.isReadableFile(message.attachment.path))
 						{
 							imageRequest.setSource(getMediaUrl(message), null);
 						}
@@ -1555,14 +1555,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				case FtAudio:
 					imageRequest.setPlaceholderId(R.drawable.filepicker_audio_icon);
 					imageRequest.setSizeFloat(imageSize, imageSize);
-					if(FileUtils2.isReadableFile(message.attachment.filePath))
+					if(FileUtils2.isReadableFile(message.attachment.path))
 					{
-						imageRequest.setSource(message.attachment.filePath, null);
+						imageRequest.setSource(message.attachment.path, null);
 					}
 					imageRequest.setFileType(message.type);
 					break;
 				case FtFile:
-					switch(message.attachment.fileCategory)
+					switch(message.attachment.documentType)
 					{
 						case XLS:
 							imageRequest.setPlaceholderId(R.drawable.filepicker_xls_icon);
@@ -1578,15 +1578,15 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 							break;
 					}
 					imageRequest.setSizeFloat(imageSize, imageSize);
-					if(FileUtils2.isReadableFile(message.attachment.filePath))
+					if(FileUtils2.isReadableFile(message.attachment.path))
 					{
-						imageRequest.setSource(message.attachment.filePath, null);
+						imageRequest.setSource(message.attachment.path, null);
 					}
 					imageRequest.setFileType(message.type);
 					break;
 				case FtVideo:
 					imageRequest.setPlaceholderId(R.drawable.filepicker_video_icon);
-					if(FileUtils2.isReadableFile(message.attachment.filePath))
+					if(FileUtils2.isReadableFile(message.attachment.path))
 					{
 						imageRequest.setSource(getMediaUrl(message), null);
 					}
@@ -1594,9 +1594,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					break;
 				case DocShare:
 					imageRequest.setSizeFloat(imageSize, imageSize);
-					if(FileUtils2.isReadableFile(message.attachment.filePath))
+					if(FileUtils2.isReadableFile(message.attachment.path))
 					{
-						imageRequest.setSource(message.attachment.filePath, null);
+						imageRequest.setSource(message.attachment.path, null);
 					}
 					// DocShare previews are requested as FtImage, so the loader treats the
 					// document file as an image.
@@ -1815,7 +1815,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			{
 				audioPlayer = new AudioPlayer();
 			}
-			audioPlayer.attach(holder.playAudioIcon, holder.audioSeekBar, holder.playDurationText, message.attachment.filePath, message.id);
+			audioPlayer.attach(holder.playAudioIcon, holder.audioSeekBar, holder.playDurationText, message.attachment.path, message.id);
 			audioPlayer.play();
 		}
 
@@ -1850,7 +1850,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					}
 					// A missing audio file starts a download instead of playing; the user has to
 					// press play again once it is saved.
-					if(!FileUtils2.isReadableFile(message.attachment.filePath))
+					if(!FileUtils2.isReadableFile(message.attachment.path))
 					{
 						Moca.instance().downloadFile(message.id);
 						return;
@@ -1880,17 +1880,17 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					{
 						// Pressing play on the same paused track resumes it from where it stopped;
 						// a different track is attached and played from the start.
-						if(audioPlayer.isCurrent(message.attachment.filePath, message.id))
+						if(audioPlayer.isCurrent(message.attachment.path, message.id))
 						{
 							audioPlayer.resume();
 						}
 						else
 						{
-							audioPlayer.attach(holder.playAudioIcon, holder.audioSeekBar, holder.playDurationText, message.attachment.filePath, message.id);
+							audioPlayer.attach(holder.playAudioIcon, holder.audioSeekBar, holder.playDurationText, message.attachment.path, message.id);
 							audioPlayer.play();
 						}
 					}
-					else if(audioPlayer.isCurrent(message.attachment.filePath, message.id))
+					else if(audioPlayer.isCurrent(message.attachment.path, message.id))
 					{
 						audioPlayer.pause();
 					}
@@ -2107,7 +2107,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			{
 				continue;
 			}
-			message.attachment.bytesTransferred = bytesTranferred;
+			message.attachment.transferredBytes = bytesTranferred;
 			// Integer percentage of the download: 512000 of 2048000 bytes gives "25%". A fileSize
 			// of 0 stores an empty string but shows "0%" on screen. The multiply is done in long,
 			// so large byte counts do not overflow before the divide.
@@ -2427,7 +2427,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			ChatHelper.ChatMessage msg = messages.get(i);
 			if(msg.id.equals(id) && msg.attachment != null)
 			{
-				msg.attachment.filePath = path;
+				msg.attachment.path = path;
 				notifyItemChanged(i);
 				return;
 			}
@@ -2623,12 +2623,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					{
 						message.text = message.location.toHtmlAddress();
 					}
-					else if(message.isFileTransfer() && message.attachment != null && message.attachment.fileSize > 0L)
+					else if(message.isFileTransfer() && message.attachment != null && message.attachment.size > 0L)
 					{
-						message.attachment.sizeText = FileUtils2.formatSize(message.attachment.fileSize);
+						message.attachment.formattedSize = FileUtils2.formatSize(message.attachment.size);
 						if(message.type == ChatHelper.MessageType.FtAudio)
 						{
-							message.attachment.durationText = FileUtils2.getVideoDurationText(message.attachment.filePath);
+							message.attachment.durationText = FileUtils2.getVideoDurationText(message.attachment.path);
 						}
 					}
 					else if(message.quote != null)

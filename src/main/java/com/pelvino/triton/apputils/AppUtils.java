@@ -1159,13 +1159,13 @@ public class AppUtils {
         if (data != null && data.attachment != null) {
             ChatHelper.FileInfo attachment = data.attachment;
 
-            if (!TextUtils.isEmpty(attachment.filePath) && new File(data.attachment.filePath).exists()) {
+            if (!TextUtils.isEmpty(attachment.path) && new File(data.attachment.path).exists()) {
                 out = new ChatHelper.ShareItem();
 
                 out.id = data.senderNumber;
                 out.title = data.title;
                 out.subtitle = data.subtitle;
-                out.slideCount = data.attachment.subtitle;
+                out.slideCount = data.attachment.slideCount;
                 out.ownerId = data.senderNumber;
                 out.shareType = ChatHelper.ShareType.DocShare;
                 out.type = 0;
@@ -1174,7 +1174,7 @@ public class AppUtils {
                 List<String> slidePaths = new ArrayList<>();
                 String slide1 = FileUtils2.getTempDir() + data.senderNumber + "slide1.png";
 
-                for (int i = 1; i <= data.attachment.pageCount; i++) {
+                for (int i = 1; i <= data.attachment.slideCount; i++) {
                     slidePaths.add(slide1.replace("slide1.png", "slide" + i + ".png"));
                 }
 
@@ -1184,7 +1184,7 @@ public class AppUtils {
                     item.path = path;
                     item.sender = data.senderNumber;
                     item.caption = data.groupName;
-                    item.timestamp = data.time;
+                    item.time = data.time;
                     out.items.add(item);
                 }
             }

@@ -426,7 +426,7 @@ public class ReplyMessage {
             sb.append("<id>").append(forwardMessage.id).append("</id>");
             ChatHelper.FileInfo fileObj = forwardMessage.attachment;
             // "File" is written when the message has no file info.
-            sb.append("<fname>").append((fileObj != null) ? forwardMessage.attachment.fileName : "File").append("</fname>");
+            sb.append("<fname>").append((fileObj != null) ? forwardMessage.attachment.name : "File").append("</fname>");
             sb.append("<type>").append(ReplyType.Reply.name()).append("</type>");
             sb.append("<time>").append(time).append("</time>");
 

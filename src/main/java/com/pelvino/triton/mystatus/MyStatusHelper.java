@@ -864,7 +864,7 @@ public class MyStatusHelper {
 
 
     public static ChatHelper.StatusItem buildStatusItem(String path){
-        ChatHelper.MessageType type = ChatHelper.FileInfo.fromPath(path);
+        ChatHelper.MessageType type = ChatHelper.FileInfo.getMessageType(path);
         ChatHelper.StatusItem status = new ChatHelper.StatusItem(type);
 
         status.id = "override" + System.currentTimeMillis();
