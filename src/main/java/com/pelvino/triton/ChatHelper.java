@@ -20,7 +20,7 @@ import com.pelvino.triton.apputils.QuoteMessage;
 import com.pelvino.triton.apputils.ReplyMessage;
 import com.pelvino.triton.apputils.StringUtils;
 import com.pelvino.triton.apputils.XmlUtils;
-import com.pelvino.triton.drawing.DB_Common;
+import com.pelvino.triton.drawing.ScribblePoint;
 import com.pelvino.triton.emoji.Emojicon;
 import com.pelvino.triton.fcm.FcmMessage;
 import com.pelvino.tritonsdk.MOCA_CONTACT;
@@ -3201,7 +3201,7 @@ public class ChatHelper {
         public boolean isCompressed;
         public String thumbPath;
         public String filePath;
-        public List<List<DB_Common>> slides = new ArrayList<>();
+        public List<List<ScribblePoint>> slides = new ArrayList<>();
         public boolean isUploaded = false;
         public MessageType mediaType;
 
@@ -3257,7 +3257,7 @@ public class ChatHelper {
         private final HashMap<String, MediaInfo> replies = new HashMap<>();
         private final HashMap<String, MediaInfo> reactions = new HashMap<>();
         public boolean isLoaded = false;
-        public List<List<DB_Common>> slides;
+        public List<List<ScribblePoint>> slides;
 
         /**
          * Only FtVideo drafts become Video status items; every other media type is treated as
@@ -4303,7 +4303,7 @@ public class ChatHelper {
                             // The body is decoded only when the base64 attribute parses as true.
                             // Without it, the CDATA text is used verbatim.
                             if (StringUtils.toBoolean(XmlUtils.getAttribute(field, "base64"), false)) {
-                                obj.body = AppUtils.decodeBase64Text(obj.body);
+                                obj.body = AppUtils.decodeBase64Text(null, obj.body);
                             }
                             break;
                         default:
@@ -5014,7 +5014,7 @@ public class ChatHelper {
                     // forward payload and are decoded here. Other forwarded types keep msg as
                     // received.
                     if (this.forward != null && (this.forward.type == MessageType.ShareLocation || this.forward.type == MessageType.ShareContact || this.forward.type == MessageType.Url)) {
-                        this.forward.msg = AppUtils.decodeBase64Text(this.forward.msg);
+                        this.forward.msg = AppUtils.decodeBase64Text(this, this.forward.msg);
                     }
                     if (this.forward != null) {
                         this.isForwarded = true;
