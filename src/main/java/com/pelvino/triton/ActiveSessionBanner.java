@@ -217,7 +217,7 @@ public class ActiveSessionBanner implements View.OnClickListener {
                     } else if(info.isWhiteboard()) {
                         ChatHelper.WhiteboardItem item = WhiteboardFragment.findWbSession(info.callId);
                         if(item != null) {
-                            if(item.open) {
+                            if(item.isActive) {
                                 MainActivity.getInstance().showWhiteboardDialog(WhiteboardFragment.unreadWbIds.size(), true);
                                 return;
                             }

@@ -1196,17 +1196,17 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         switch (item.kind)
         {
             case Audio:
-                info.type = ChatHelper.ShareType.Audio;
+                info.kind = ChatHelper.MediaType.Audio;
                 info.path = item.path;
                 break;
             case Video:
-                info.type = ChatHelper.ShareType.Video;
+                info.kind = ChatHelper.MediaType.Video;
                 info.path = item.path;
                 break;
             case Image:
                 ArrayList<ChatHelper.MediaItem> images = collectImageItems(item);
-                info.type = ChatHelper.ShareType.Image;
-                info.items = images;
+                info.kind = ChatHelper.MediaType.Image;
+                info.entries = images;
                 info.startIndex = currentImageIndex;
                 break;
             default:

@@ -1245,7 +1245,7 @@ public class CallHelper {
             for(int i = 0; i < myCall.shareItems.size(); i++)
             {
                 ChatHelper.ShareItem mediaSet = myCall.shareItems.get(i);
-                PopupMenu2.MenuItem2 item = new PopupMenu2.MenuItem2(mediaSet.presentationId, -1, mediaSet.name);
+                PopupMenu2.MenuItem2 item = new PopupMenu2.MenuItem2(mediaSet.id, -1, mediaSet.title);
                 // Example: "docshare::p7" splits to "p7", the presentation now on screen.
                 if(activeScreenName.startsWith("docshare::"))
                 {
@@ -1253,7 +1253,7 @@ public class CallHelper {
                     if(item.id.equals(activeScreenName.split("::")[1]))
                     {
                         item.isSelectable = false;
-                        item.title = mediaSet.name + "[Present]";
+                        item.title = mediaSet.title + "[Present]";
                     }
                     else
                         docShareOptions.add(item);
@@ -1347,10 +1347,10 @@ public class CallHelper {
                                 }
                                 whiteboardItem = new ChatHelper.WhiteboardItem();
                                 whiteboardItem.isGroup = call.isConference;
-                                whiteboardItem.owner = call.hostNumber;
-                                whiteboardItem.remoteNumber = call.number;
-                                whiteboardItem.displayName = chatThread.displayName;
-                                whiteboardItem.id = whiteBoardId;
+                                whiteboardItem.ownerId = call.hostNumber;
+                                whiteboardItem.mobileNo = call.number;
+                                whiteboardItem.title = chatThread.displayName;
+                                whiteboardItem.sessionId = whiteBoardId;
                                 WhiteboardFragment.whiteboardItems.add(whiteboardItem);
                             }
                             main.showScreen(ChatHelper.ScreenType.Whiteboard, whiteboardItem);
@@ -1395,7 +1395,7 @@ public class CallHelper {
 
                         default:
                             for (int i = 0; i < call.shareItems.size(); i++) {
-                                if (item.id.equals(call.shareItems.get(i).presentationId)) {
+                                if (item.id.equals(call.shareItems.get(i).id)) {
                                     MainActivity.getInstance().showScreen(ChatHelper.ScreenType.DocShare,
                                             call.shareItems.get(i));
                                     break;
@@ -1923,14 +1923,14 @@ public class CallHelper {
                 if(mediaSet != null)
                 {
                     // The presenter ends the presentation for everyone; others only leave it.
-                    if(isPresenter) Moca.instance().presentationEnd(mediaSet.presentationId);
-                    else Moca.instance().presentationLeave(mediaSet.presentationId);
+                    if(isPresenter) Moca.instance().presentationEnd(mediaSet.id);
+                    else Moca.instance().presentationLeave(mediaSet.id);
 
 
 
-                    if(mediaSet.slides != null && mediaSet.slides.size() != 0) {
+                    if(mediaSet.entries != null && mediaSet.entries.size() != 0) {
                         String imagePath = "";
-                        for (ChatHelper.MediaItem slide : mediaSet.slides) {
+                        for (ChatHelper.MediaItem slide : mediaSet.entries) {
                             FileUtils2.deleteFile(slide.path);
                             if(TextUtils.isEmpty(imagePath))
                                 imagePath = slide.path;
@@ -1945,7 +1945,7 @@ public class CallHelper {
 
                     // Backs out of the doc share screen if it is still showing the presentation
                     // being removed.
-                    if(DocShareFragment.isActiveFor(mediaSet.presentationId))
+                    if(DocShareFragment.isActiveFor(mediaSet.id))
                         MainActivity.getInstance().onBackPressed();
                 }
             }
@@ -1954,7 +1954,7 @@ public class CallHelper {
             ChatHelper.WhiteboardItem whiteboardItem = WhiteboardFragment.findWhiteboardItem(imId);
             if(whiteboardItem != null) {
 
-                ChatHelper.CallInfo callInfo = AppController.getInstance().findCall(whiteboardItem.id, whiteboardItem.id);
+                ChatHelper.CallInfo callInfo = AppController.getInstance().findCall(whiteboardItem.sessionId, whiteboardItem.sessionId);
                 if (callInfo != null)
                     AppController.getInstance().removeCall(callInfo.callId);
             }

@@ -1203,10 +1203,10 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                     {
                         whiteboardItem = new WhiteboardItem();
 
-                        whiteboardItem.active = true;
-                        whiteboardItem.fromCall = true;
+                        whiteboardItem.isActive = true;
+                        whiteboardItem.liveConf = true;
                         whiteboardItem.title = thread.displayName;
-                        whiteboardItem.sessionKey = callSession.callId;
+                        whiteboardItem.sessionId = callSession.callId;
 
                         WhiteboardFragment.wbSessions.add(whiteboardItem);
                     }

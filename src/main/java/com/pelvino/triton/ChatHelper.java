@@ -253,8 +253,8 @@ public class ChatHelper {
     }
 
     static public class WhiteboardEntry implements Serializable {
-        public String id;
-        public String data;
+        public String imId;
+        public String message;
 
         @Override
         public String toString() {
@@ -271,25 +271,34 @@ public class ChatHelper {
         public boolean isActive;
         public boolean isReceived;
         public int drawMode = 0;
-        public int shapeType = 0;
+        public int shapeIndex = 0;
         public int fillColor = -1;
         public int lineColor = -16777216;
-        public int fontStyle = 0;
-        public int fontSize = 0;
+        public int fontStyleIndex = 0;
+        public int fontSizeIndex = 0;
         public int zoomLevel = 0;
         public int fontColor = -16777216;
-        public int lineWidth = 1;
-        public boolean isFillEnabled = true;
-        public List<WhiteboardEntry> entries = new ArrayList<>();
-        public String scrollable = "false";
+        public int lineWidthIndex = 1;
+        public String fillState = "true";
+        public List<WhiteboardEntry> history = new ArrayList<>();
+        public boolean scrollable = false;
         public boolean isImporting = false;
         public boolean isExporting = false;
         public List<String> activeUsers = new ArrayList<>();
-        public boolean isGroupDisabled = false;
-        public boolean isGroupDeleted = false;
+        public boolean disabled = false;
+        public boolean groupDeleted = false;
         public int scrollX = 0;
         public int scrollY = 0;
-        public boolean isEnded = false;
+        public boolean remoteEnded = false;
+        public String mobileNo;
+        public boolean isGroup = false;
+        public boolean unread = false;
+        public boolean liveConf = false;
+        public boolean shapesDeleted = false;
+        public boolean zoomEnabled = false;
+        public boolean showsInDialog = false;
+        public int fontNameIndex = 0;
+        public List<String> loadedFiles = new ArrayList<>();
 
         @Override
         public String toString() {
@@ -3203,10 +3212,14 @@ public class ChatHelper {
         public String filePath;
         public List<List<ScribblePoint>> slides = new ArrayList<>();
         public boolean isUploaded = false;
-        public MessageType mediaType;
+        public String caption;
+        public String tempPath;
+        public boolean isEditing = false;
+        public boolean needsSelection = false;
+        public MessageType fileType;
 
-        public StatusItem(MessageType mediaType) {
-            this.mediaType = mediaType;
+        public StatusItem(MessageType fileType) {
+            this.fileType = fileType;
         }
 
         @Override
@@ -3222,18 +3235,21 @@ public class ChatHelper {
         public String title;
         public String subtitle;
         public boolean isSelected;
-        public ShareType type;
+        public MediaType kind;
         public String path;
-        public List<MediaItem> items;
+        public List<MediaItem> entries;
         public int count;
+        public int startIndex = 0;
+        public String chatKey;
+        public String callId;
+        public String ownerId;
+        public boolean inCall = false;
 
         @Override
         public String toString() {
             return "";
         }
     }
-
-    public enum ShareType {Image, Audio, Video, DocShare}
 
     public enum RegistrationState {None, NewRegister, RequiredAuthCode, ChangeNumber, Registered, LoggedIn}
 
@@ -3269,7 +3285,7 @@ public class ChatHelper {
             this.sourcePath = item.filePath;
             this.thumbPath = item.thumbPath;
             boolean isComp = item.isCompressed;
-            this.statusType = item.mediaType == MessageType.FtVideo ? MocaSettings.MOCA_MYSTATUS_TYPE.Video : MocaSettings.MOCA_MYSTATUS_TYPE.Image;
+            this.statusType = item.fileType == MessageType.FtVideo ? MocaSettings.MOCA_MYSTATUS_TYPE.Video : MocaSettings.MOCA_MYSTATUS_TYPE.Image;
             this.slides = item.slides;
         }
 

@@ -247,7 +247,7 @@ public class ChatUiHelper implements View.OnClickListener, View.OnLongClickListe
 	}
 	
 	private void reloadBackground() {
-		loadImage(host.imagePath, true);
+		loadImage(host.filePath, true);
 	}
 	
 	public void loadImage(String path, boolean fillBackground) {

@@ -2760,7 +2760,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         // The size is read before the add, so currentIndex is the index this entry
                         // gets. If the tapped message is not among the readable images,
                         // currentIndex keeps its default.
-                        set.currentIndex = set.entries.size();
+                        set.startIndex = set.entries.size();
                     }
 
                     set.entries.add(entry);
@@ -3202,7 +3202,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                                 MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Whiteboard, currentChat);
                             } else {
                                 // mark as read
-                                WhiteboardFragment.unreadWbIds.remove(item2.id);
+                                WhiteboardFragment.unreadWbIds.remove(item2.sessionId);
                                 MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Whiteboard, item2);
 
                                 MainActivity.getInstance().showWhiteboardDialog(WhiteboardFragment.unreadWbIds.size(), true);

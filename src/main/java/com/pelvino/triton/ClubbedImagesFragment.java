@@ -158,7 +158,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 
 							final ShareItem mediaSet = new ShareItem();
 							mediaSet.kind = MediaType.Video;
-							mediaSet.videoPath = message.attachment.path;
+							mediaSet.path = message.attachment.path;
 							mediaSet.chatKey = message.isGroup ? AppController.toGroupKey(message.groupId) : message.senderNumber;
 							MainActivity.getInstance().showScreen(ChatHelper.ScreenType.MediaViewer, mediaSet);
 						}
@@ -1042,7 +1042,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 					// selectedIndex points at the tapped image's position in entries. If several
 					// entries share the path, the last one wins.
 					if (entry.path.equals(message.attachment.path)) {
-						mediaSet.selectedIndex = mediaSet.entries.size();
+						mediaSet.startIndex = mediaSet.entries.size();
 					}
 
 					mediaSet.entries.add(entry);

@@ -72,7 +72,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
 
         // For example, currentSlide 2 with 10 slides gives "3 of 10".
         String labelText = "%s of %s";
-        labelText = LanguageManager.formatString("", labelText, ""+(currentSlide +1), ""+shareInfo.slides.size());
+        labelText = LanguageManager.formatString("", labelText, ""+(currentSlide +1), ""+shareInfo.entries.size());
         slideCounterView.setText(labelText);
         slideCounterView.setVisibility(View.VISIBLE);
         presenterView.setVisibility(View.VISIBLE);
@@ -91,8 +91,8 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
             slidePreviewList.setAdapter(previewAdapter);
         }
 
-        if (shareInfo.slides != null && shareInfo.slides.size() > 0) {
-            previewAdapter.setSlides(shareInfo.slides);
+        if (shareInfo.entries != null && shareInfo.entries.size() > 0) {
+            previewAdapter.setSlides(shareInfo.entries);
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(MainActivity.getInstance(), LinearLayoutManager.HORIZONTAL, false);
             slidePreviewList.setLayoutManager(layoutManager);
@@ -139,7 +139,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
         setupPreview();
 
         View mediaView = null;
-        if (shareInfo.type == ChatHelper.ShareType.DocShare) {
+        if (shareInfo.kind == ChatHelper.MediaType.DocShare) {
             mediaView = vi.inflate(R.layout.doc_share_image_adapter, null);
             bindViews(mediaView);
             initSlideMode();
@@ -191,7 +191,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
             nextSlideProgress.setProgress((int)progress);
         } else if (eventId.equals("slide")) {
             refreshSharedState(); //reload shared item
-            ChatHelper.MediaItem slideObj = shareInfo.slides.get(currentSlide);
+            ChatHelper.MediaItem slideObj = shareInfo.entries.get(currentSlide);
             String newPath = slideObj.path.replace("slide1.png", "slide"+(currentSlide+1)+".png");
             slideObj.path = newPath;
             showSlideImage(slideObj.path, sharedState.slideImage);
@@ -356,7 +356,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
         // findMessage() is dereferenced directly, so the message for this share must exist
         // whenever this runs.
         AppController controller = AppController.getInstance();
-        sharedState = controller.findMessage(shareInfo.callName,
+        sharedState = controller.findMessage(shareInfo.title,
             shareInfo.callId, shareInfo.id).callInfo;
     }
 
@@ -390,7 +390,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
         }
 
         presenterView.setText(presenterID);
-        String counterTxt = (currentSlide +1) +" of " + shareInfo.slides.size();
+        String counterTxt = (currentSlide +1) +" of " + shareInfo.entries.size();
         MainActivity.getInstance().applyTitleAndHide(true, presenterID, counterTxt);
     }
 
@@ -407,9 +407,9 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
         }
 
         // delete downloaded slides
-        if (shareInfo.slides != null && shareInfo.slides.size() != 0) {
+        if (shareInfo.entries != null && shareInfo.entries.size() != 0) {
             String imagePath = "";
-            for (ChatHelper.MediaItem item : shareInfo.slides) {
+            for (ChatHelper.MediaItem item : shareInfo.entries) {
                 FileUtils2.deleteFile(item.path);
                 if (TextUtils.isEmpty(imagePath)) {
                     imagePath = item.path;
@@ -493,7 +493,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
      */
     private void loadCurrentSlide() {
         try {
-            ChatHelper.MediaItem slideObj = shareInfo.slides.get(sharedState.slideNumber - 1);
+            ChatHelper.MediaItem slideObj = shareInfo.entries.get(sharedState.slideNumber - 1);
             showSlideImage(slideObj.path, sharedState.slideImage);
 
             showSlide(currentSlide = sharedState.slideNumber - 1);
@@ -561,7 +561,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
     private void initSlideMode() {
         // Starts on the slide index carried by the share item, with the thumbnail strip hidden
         // until toggleSlidePreview().
-        currentSlide = shareInfo.slideIndex;
+        currentSlide = shareInfo.startIndex;
         slidePreviewList.setVisibility(View.GONE);
     }
 
@@ -597,7 +597,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
         if (conference == null) {
             conference = (shareInfo.inCall) ?
                 AppController.getInstance().findCallByIds(shareInfo.callId, shareInfo.callId) :
-                AppController.getInstance().findCallByName(shareInfo.callName);
+                AppController.getInstance().findCallByName(shareInfo.title);
         }
     }
 
@@ -624,7 +624,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
         // are ignored. Only the counter changes now; the slide itself changes when
         // advanceSlideTask fires.
         if (position.equalsIgnoreCase("toleft")) {
-            if (currentSlide >= shareInfo.slides.size() - 1) {
+            if (currentSlide >= shareInfo.entries.size() - 1) {
                 return;
             }
             slideNum = currentSlide + 1;
@@ -664,15 +664,15 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
         }
 
         void setSlides(List<ChatHelper.MediaItem> slides) {
-            shareInfo.slides = new ArrayList<>();
+            shareInfo.entries = new ArrayList<>();
             if (slides != null) {
-                shareInfo.slides.addAll(slides);
+                shareInfo.entries.addAll(slides);
             }
         }
 
         @Override
         public int getItemCount() {
-            return shareInfo.slides.size();
+            return shareInfo.entries.size();
         }
 
         @Override
@@ -698,8 +698,8 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
 
             // A slide already on disk is shown at once. Otherwise the counter stays up until the
             // delayed advance downloads it.
-            if (FileUtils2.isReadableFile(shareInfo.slides.get(position).path)) {
-                DocShareFragment.this.showSlideImage(shareInfo.slides.get(position).path, sharedState.slideImage);
+            if (FileUtils2.isReadableFile(shareInfo.entries.get(position).path)) {
+                DocShareFragment.this.showSlideImage(shareInfo.entries.get(position).path, sharedState.slideImage);
             }
             showSlide(currentSlide);
 
@@ -740,7 +740,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
     }
 
     public boolean isImageZoomed() {
-        return (shareInfo.type == ChatHelper.ShareType.Image) ? slideImageView.isZoomed() : false;
+        return (shareInfo.kind == ChatHelper.MediaType.Image) ? slideImageView.isZoomed() : false;
     }
 
     public static boolean isActiveFor(String id) {

@@ -177,8 +177,8 @@ public class GalleryFragment extends BaseFragment
                case Image:
                   ArrayList<ChatHelper.MediaItem> images = GalleryFragment.this.collectImages(item);
                   mset.kind = ChatHelper.MediaType.Image;
-                  mset.items = images;
-                  mset.index = GalleryFragment.this.selectedIndex;
+                  mset.entries = images;
+                  mset.startIndex = GalleryFragment.this.selectedIndex;
                   break;
                // Kinds without a viewer are handed to an external opener, and the return skips
                // showScreen.

@@ -211,14 +211,14 @@ public class ImagePreviewFragment extends BaseFragment implements MyStatusVideoP
         gifImageView.setVisibility(View.GONE);
         detailsText.setVisibility( View.GONE );
 
-        switch (si.type) {
+        switch (si.fileType) {
         case FtImage:
             // ".gif" paths go to the GIF view and all others to the zoomable view. The suffix
             // check is case-sensitive, so ".GIF" uses the zoomable view.
-            gifImageView.setVisibility(si.path.endsWith(".gif") ? View.VISIBLE : View.GONE);
-            touchImageView.setVisibility(si.path.endsWith(".gif") ? View.GONE : View.VISIBLE);
+            gifImageView.setVisibility(si.filePath.endsWith(".gif") ? View.VISIBLE : View.GONE);
+            touchImageView.setVisibility(si.filePath.endsWith(".gif") ? View.GONE : View.VISIBLE);
 
-            MyStatusHelper.loadImage(si.id, si.path, touchImageView, gifImageView);
+            MyStatusHelper.loadImage(si.id, si.filePath, touchImageView, gifImageView);
             break;
 
         case FtAudio:
@@ -226,14 +226,14 @@ public class ImagePreviewFragment extends BaseFragment implements MyStatusVideoP
             touchImageView.setImageResource(R.drawable.filepicker_audio_icon);
             touchImageView.setVisibility(View.VISIBLE);
 
-            detailsText.setText( fileDetails(si.path) );
+            detailsText.setText( fileDetails(si.filePath) );
             detailsText.setVisibility(View.VISIBLE);
             break;
 
         case FtVideo:
             rootLayout.setVisibility(View.VISIBLE);
             // The play button is not hidden here; togglePlayback hides it on resume.
-            player.load(si.path, false);
+            player.load(si.filePath, false);
             break;
 
         default:
@@ -241,7 +241,7 @@ public class ImagePreviewFragment extends BaseFragment implements MyStatusVideoP
             gifImageView.setVisibility(View.GONE);
             touchImageView.setImageResource(R.drawable.ic_default_doc);
 
-            detailsText.setText( fileDetails(si.path) );
+            detailsText.setText( fileDetails(si.filePath) );
             detailsText.setVisibility(View.VISIBLE);
             break;
         }
@@ -268,7 +268,7 @@ public class ImagePreviewFragment extends BaseFragment implements MyStatusVideoP
                 if ( si == null )
                     return;
 
-                player.load( si.path, false );
+                player.load( si.filePath, false );
             }
         }
     }

@@ -279,7 +279,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
         if (item.isEditing && this.mediaEditor != null) {
             this.mediaEditor.checkNotEmpty(item.id);
             if (ScribbleStore.get(item.id) != null)
-                item.scribble = ScribbleStore.get(item.id);
+                item.slides = ScribbleStore.get(item.id);
 
             item.isEditing = false;
 

@@ -63,9 +63,9 @@ public class ImageScribbleFragment extends BaseFragment implements View.OnClickL
         if(scribbleController != null){
             // An empty result keeps the original path. Clearing the controller makes a second Done
             // tap do nothing.
-            String fName = scribbleController.saveStatusImage(sItem.path);
+            String fName = scribbleController.saveStatusImage(sItem.filePath);
             if(!TextUtils.isEmpty(fName))
-                sItem.path = fName;
+                sItem.filePath = fName;
             scribbleController = null;
             updateChatItem(sItem);
             MainActivity.getInstance().onBackPressed();
@@ -81,7 +81,7 @@ public class ImageScribbleFragment extends BaseFragment implements View.OnClickL
         if(items.size() > 0){
             for(ChatHelper.StatusItem it: items) {
                 if (it.id.equals(item.id)) {
-                    it.path = item.path;
+                    it.filePath = item.filePath;
                     return;
                 }
             }

@@ -351,7 +351,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
         loadMediaInfo();
         bindListeners();
         String content = mediaInfo.kind == ChatHelper.MediaType.Audio ? "Audio" : "Video";
-        MainActivity.getInstance().applyTitleAndHide(true, content, CallHelper.getDisplayName(mediaInfo.contact));
+        MainActivity.getInstance().applyTitleAndHide(true, content, CallHelper.getDisplayName(mediaInfo.chatKey));
 
         showControlsTemporarily();
         // This is posted, so playback starts only after the rest of this method, including
@@ -765,7 +765,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
       // starts.
       if (mediaList == null || mediaList.isEmpty()) {
         currentPath = mediaInfo.path;
-        titleView.setText(CallHelper.getDisplayName(mediaInfo.contact));
+        titleView.setText(CallHelper.getDisplayName(mediaInfo.chatKey));
       } else {
         final ArrayList<String> list = new ArrayList<>();
         for(int i = 0; i < mediaList.size(); i += 1) {

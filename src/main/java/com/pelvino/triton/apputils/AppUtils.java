@@ -1165,11 +1165,11 @@ public class AppUtils {
                 out.id = data.senderNumber;
                 out.title = data.title;
                 out.subtitle = data.subtitle;
-                out.slideCount = data.attachment.slideCount;
+                out.count = data.attachment.slideCount;
                 out.ownerId = data.senderNumber;
-                out.shareType = ChatHelper.ShareType.DocShare;
-                out.type = 0;
-                out.items = new ArrayList<>();
+                out.kind = ChatHelper.MediaType.DocShare;
+                out.kind = 0;
+                out.entries = new ArrayList<>();
 
                 List<String> slidePaths = new ArrayList<>();
                 String slide1 = FileUtils2.getTempDir() + data.senderNumber + "slide1.png";
@@ -1185,7 +1185,7 @@ public class AppUtils {
                     item.sender = data.senderNumber;
                     item.caption = data.groupName;
                     item.time = data.time;
-                    out.items.add(item);
+                    out.entries.add(item);
                 }
             }
         }

@@ -153,8 +153,8 @@ public class MyStatusCropFragment extends BaseChatFragment implements View.OnCli
                         List<ChatHelper.StatusItem> list = AppController.getInstance().getFileTransfers();
                         for (int i = 0; i < list.size(); i++) {
                             ChatHelper.StatusItem item = list.get(i);
-                            if (item.path.equals(srcUri.getPath())) {
-                                item.path = destUri.getPath();
+                            if (item.filePath.equals(srcUri.getPath())) {
+                                item.filePath = destUri.getPath();
                                 HashMap<String, String> map = new HashMap<>();
                                 map.put("requestcode", requestCode);
                                 map.put("whom", whom);

@@ -868,7 +868,7 @@ public class MyStatusHelper {
         ChatHelper.StatusItem status = new ChatHelper.StatusItem(type);
 
         status.id = "override" + System.currentTimeMillis();
-        status.path = path;
+        status.filePath = path;
         new File(path);
 
         return status;

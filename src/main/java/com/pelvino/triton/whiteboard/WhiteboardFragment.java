@@ -329,7 +329,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                 item.groupId = im.gid;
                 item.mobileNo = im.mobileno;
                 item.sessionId = sessionId;
-                item.name = conversation.displayName;
+                item.title = conversation.displayName;
 
                 addHistoryEntry(im.imId, im.message, list);
                 item.history = list;
@@ -337,9 +337,9 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                 item.liveConf = im.isLiveConf;
                 wbSessions.add(item);
 
-                CallInfo call = AppController.getInstance().createCallSession(conversation.mobileNo, item.name, true);
+                CallInfo call = AppController.getInstance().createCallSession(conversation.mobileNo, item.title, true);
                 call.sessionId = call.callId = item.sessionId;
-                call.displayName = item.name;
+                call.displayName = item.title;
                 call.isConference = item.isGroup;
                 call.groupId = item.groupId;
                 // Live-conference sessions reuse the conference call and are not added as a
@@ -403,7 +403,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
 
         for(int count = 0; count < wbSessions.size(); count++) {
             String wbSessionId = wbSessions.get(count).sessionId;
-            String wbName = wbSessions.get(count).name;
+            String wbName = wbSessions.get(count).title;
 
             //Don't show the current wb in the wb list.
             if(wbName.equalsIgnoreCase(currentWbName) == false)
@@ -529,7 +529,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
         for(int count = 0; count < wbSessions.size(); count++) {
             wb = wbSessions.get(count);
 
-            if(wb.name.equalsIgnoreCase(selectedName)) {
+            if(wb.title.equalsIgnoreCase(selectedName)) {
                 selectedId = wb.sessionId;
                 showOptionsDialog(false, 0, null);
                 break;
@@ -819,7 +819,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                     if(info.isGroup) {
                         if (info.remoteEnded)  {
                             if(TextUtils.isEmpty(info.mobileNo) == false) {
-                                ToastHelper.showToastWithDuration(LanguageManager.formatString("W82", "%s has left from %s WB Conference", CallHelper.getDisplayName(info.mobileNo), info.name), -1);
+                                ToastHelper.showToastWithDuration(LanguageManager.formatString("W82", "%s has left from %s WB Conference", CallHelper.getDisplayName(info.mobileNo), info.title), -1);
                             }
                             info.remoteEnded = false;
                             return;
@@ -958,7 +958,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                 if(currentWbId.equalsIgnoreCase(wbId)) {
                     getInstance().setToolbarEnabled(false);
                     getInstance().endIndicator.setVisibility(View.VISIBLE);
-                    getInstance().endIndicator.setText(LanguageManager.formatString("", "'%s' group deleted", info.name));
+                    getInstance().endIndicator.setText(LanguageManager.formatString("", "'%s' group deleted", info.title));
                 }
                 return;
             case GROUP_DISABLED:
@@ -985,7 +985,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                     if(currentWbId.equalsIgnoreCase(wbId) && getInstance() != null) {
                         getInstance().setToolbarEnabled(!info.disabled);
                         getInstance().endIndicator.setVisibility(info.disabled ? View.VISIBLE : View.GONE);
-                        getInstance().endIndicator.setText(LanguageManager.formatString("", "'%s' group disabled", info.name));
+                        getInstance().endIndicator.setText(LanguageManager.formatString("", "'%s' group disabled", info.title));
                     }
                 }
                 return;
@@ -1269,7 +1269,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             currentWbId = wb.sessionId;
             currentConversation = findOrCreateConversation(wb.groupId, wb.mobileNo);
             MainActivity.getInstance().setWidgetInfo(currentConversation);
-            currentWbName = currentWb.name;
+            currentWbName = currentWb.title;
         }
 
         // Makes sure a session item exists for a chat that has none yet. Without it, later events
@@ -1281,7 +1281,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             wb.mobileNo = currentConversation.mobileNo;
             wb.groupId = currentConversation.groupConfId;
             wb.isGroup = currentConversation.isGroup;
-            wb.name = currentConversation.displayName;
+            wb.title = currentConversation.displayName;
             wb.liveConf = currentConversation.isMeeting;
             wbSessions.add(wb);
         }
@@ -1300,9 +1300,9 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
         // Makes sure a WB call entry exists for this session so it appears among the active
         // sessions.
         if(found == false || sessionIds.size() == 0) {
-            CallInfo call = AppController.getInstance().createCallSession(currentWb.mobileNo, currentWb.name, true);
+            CallInfo call = AppController.getInstance().createCallSession(currentWb.mobileNo, currentWb.title, true);
             call.sessionId = call.callId = currentWb.sessionId;
-            call.displayName = currentWb.name;
+            call.displayName = currentWb.title;
             call.isConference = currentWb.isGroup;
             call.groupId = currentWb.groupId;
             call.callType = CallType.WB;
@@ -1815,7 +1815,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
         if(currentWb != null) {
             String subTitle;
             if(currentWb.groupDeleted == false) {
-                if(TextUtils.isEmpty(currentWb.name)) {
+                if(TextUtils.isEmpty(currentWb.title)) {
                     subTitle = currentConversation.displayName;
                 } else {
                     if(currentChat == null) {
@@ -1826,10 +1826,10 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                         if(currentChat != null && currentChat.isEnded())
                             currentChat = null;
                     }
-                    subTitle = currentWb.name;
+                    subTitle = currentWb.title;
                 }
             } else {
-                subTitle = currentWb.name;
+                subTitle = currentWb.title;
             }
             MainActivity.getInstance().applyTitleAndHide(true, "Whiteboard", subTitle);
         }

@@ -98,7 +98,7 @@ public class WhiteboardInviteDialog extends Dialog {
             }
 
             ChatHelper.WhiteboardItem w = WhiteboardFragment.findWbSession(WhiteboardFragment.unreadWbIds.get(i));
-            invitorName = w.invitorName;
+            invitorName = w.ownerId;
 
             holder.invitorNameView.setText(invitorName);
             // Listeners are recreated on each bind because a captured position goes stale once an
@@ -179,7 +179,7 @@ public class WhiteboardInviteDialog extends Dialog {
                         // Session ids starting with "sid_c" are matched by call name. Other
                         // sessions are matched by their session id.
                         if (w.sessionId.startsWith("sid_c")) {
-                            c = AppController.getInstance().findCallByName(w.callName);
+                            c = AppController.getInstance().findCallByName(w.title);
                         } else {
                             c = AppController.getInstance().findCall(w.sessionId, w.sessionId);
                         }
