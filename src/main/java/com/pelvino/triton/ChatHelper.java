@@ -2970,6 +2970,10 @@ public class ChatHelper {
         public String name;
         public boolean isMine;
         public boolean isOwn;
+        public boolean muted = false;
+        public boolean hidden = false;
+        public boolean isExpired = false;
+        public String sectionTitle;
 
         /**
          * number and mobileNo both hold the item's number. isOwn is computed from it, while isMine
@@ -2982,6 +2986,24 @@ public class ChatHelper {
             this.name = item.displayName;
             this.isMine = item.isMine;
             this.isOwn = MainActivity.isOwnUser(itemMobileNo);
+        }
+
+        public boolean isEmpty() {
+            return items.isEmpty();
+        }
+
+        /**
+         * Adds the item unless the chain holds it already, and moves the chain's time to it.
+         */
+        public void addItem(MyStatusItem item) {
+            if (!containsItem(item)) {
+                items.add(item);
+                time = Math.max(time, item.time);
+            }
+        }
+
+        public boolean hasUnread() {
+            return !allViewed();
         }
 
         public boolean containsItem(MyStatusItem item2) {
@@ -3327,6 +3349,10 @@ public class ChatHelper {
 
         public int getSequence() {
             return this.sequence;
+        }
+
+        public int getViewCount() {
+            return this.viewers.size();
         }
 
         public HashMap<String, MediaInfo> getViewers() {

@@ -2257,7 +2257,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // The status indicator shows only for a non-empty status that is neither expired nor
         // hidden.
-        boolean hideIndicator = replyContainer.isEmpty() || replyContainer.isExpired || replyContainer.isHidden;
+        boolean hideIndicator = replyContainer.isEmpty() || replyContainer.isExpired || replyContainer.hidden;
         avatarView2.setVisibility(hideIndicator ? View.GONE : View.VISIBLE);
     }
 

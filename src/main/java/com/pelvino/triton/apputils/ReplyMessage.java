@@ -362,17 +362,17 @@ public class ReplyMessage {
             String textStatus = null;
 
             if (mystatus.isMedia()) {
-                filePath = mystatus.filePath;
+                filePath = mystatus.fullPath;
             } else {
                 // Text statuses carry decoded text from <msg>; media statuses carry a file path.
                 // The unused one is null and is written as "null".
-                textStatus = StringUtils.extractTagValue(mystatus.content, "msg");
+                textStatus = StringUtils.extractTagValue(mystatus.title, "msg");
                 textStatus = AppUtils.decodeTemp(textStatus);
             }
 
             sb.append("<reply>");
             sb.append("<id>").append(mystatus.id).append("</id>");
-            sb.append("<ftype>").append(mystatus.fileType.name()).append("</ftype>");
+            sb.append("<ftype>").append(mystatus.statusType.name()).append("</ftype>");
             sb.append("<type>").append(ReplyType.MyStatus.name()).append("</type>");
             sb.append("<fp>").append(filePath).append("</fp>");
             sb.append("<txt>").append(textStatus).append("</txt>");

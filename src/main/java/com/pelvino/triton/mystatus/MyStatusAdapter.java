@@ -67,14 +67,14 @@ public class MyStatusAdapter extends BaseAdapter {
         ArrayList<ChatHelper.ReplyChain> viewedStatuses = new ArrayList<>();
         for (int i = 0; i < statuses.size(); i++) {
             ChatHelper.ReplyChain replyChain = statuses.get(i);
-            if (replyChain != null && replyChain.items != null &&!replyChain.hidden && !replyChain.muted && !replyChain.isViewed()) {
+            if (replyChain != null && replyChain.items != null &&!replyChain.hidden && !replyChain.muted && !replyChain.allViewed()) {
                 myStatusSavedList.add(replyChain);
             }
         }
         if (myStatusSavedList.size() > 0) {
             for (int i = 0; i < myStatusSavedList.size(); i++) {
                 ChatHelper.ReplyChain savedReplyChain = myStatusSavedList.get(i);
-                if (!alreadyFound && selectedChain.ownerId.equalsIgnoreCase(savedReplyChain.ownerId)) {
+                if (!alreadyFound && selectedChain.mobileNo.equalsIgnoreCase(savedReplyChain.mobileNo)) {
                     alreadyFound = true;
                 }
                 if (alreadyFound) {
@@ -144,7 +144,7 @@ public class MyStatusAdapter extends BaseAdapter {
                 mutedUpdates.add(status);
                 continue;
             }
-            if(status.isViewed()){
+            if(status.allViewed()){
                 viewedUpdates.add(status);
             } else {
                 recentUpdates.add(status);
@@ -182,16 +182,16 @@ public class MyStatusAdapter extends BaseAdapter {
             ImageLoader.ImageRequest iconRequest = new ImageLoader.ImageRequest(item.id+"_", i, R.drawable.profile_icon);
             iconRequest.setSize(iconSize, iconSize);
 
-            switch (item.type){
+            switch (item.statusType){
                 case Image:
                 case Video: {
 
                     // Derives the thumbnail path from the media location when the stored one
                     // doesn't exist on disk.
-                    if(!FileUtils2.isReadableFile(item.thumbnailPath)){
-                        item.thumbnailPath = FileUtils2.getThumbnailPath(item.mediaPath, item.mediaName);
+                    if(!FileUtils2.isReadableFile(item.thumbPath)){
+                        item.thumbPath = FileUtils2.getThumbnailPath(item.fullPath, item.displayName);
                     }
-                    iconRequest.setSource(item.getThumbnail(true), null);
+                    iconRequest.setSource(item.getDisplayPath(true), null);
                     break;
                 }
                 case Text:{
@@ -284,11 +284,11 @@ public class MyStatusAdapter extends BaseAdapter {
         vh.portionsView.setPortionsCount(item.items.size());
         for (int i = 0; i<item.items.size(); i++) {
             ChatHelper.MyStatusItem status = item.items.get(i);
-            int portionsColor = status.viewed ? Color.LTGRAY : backgroundColor;
+            int portionsColor = status.isViewed ? Color.LTGRAY : backgroundColor;
             vh.portionsView.setPortionColor(i, portionsColor);
         }
         vh.container.setVisibility (View.VISIBLE);
-        vh.nameText.setText (item.displayName);
+        vh.nameText.setText (item.name);
         vh.statusText.setVisibility (View.GONE);
         vh.statusImage.setVisibility (View.GONE);
         vh.container.setBackgroundColor (MainActivity.getThemeColorAccent());
@@ -299,10 +299,10 @@ public class MyStatusAdapter extends BaseAdapter {
         // A chain with no items shows "-" for its date and no preview.
         if (item.items.size() != 0) {
             final ChatHelper.MyStatusItem status = item.getLatestItem();
-            vh.dateText.setText (MyStatusHelper.formatDate(status.timestamp));
-            switch (status.type) {
+            vh.dateText.setText (MyStatusHelper.formatDate(status.time));
+            switch (status.statusType) {
                 case Text: {
-                    MyStatusHelper.setStatusText(status.text, null, vh.statusText, true);
+                    MyStatusHelper.setStatusText(status.title, null, vh.statusText, true);
                     break;
                 }
                 case Image:

@@ -116,10 +116,10 @@ public class MyStatusAdapter2 extends BaseAdapter {
 
             // The request is keyed by the username plus "_" and the row index, and falls back to
             // profile_icon.
-            ImageLoader.ImageRequest request = new ImageLoader.ImageRequest(item.username + "_", i, R.drawable.profile_icon);
+            ImageLoader.ImageRequest request = new ImageLoader.ImageRequest(item.mobileNo + "_", i, R.drawable.profile_icon);
             request.setSizeFloat(iconSize, iconSize);
 
-            switch (item.mediaType) {
+            switch (item.statusType) {
 
                 case Text:
                     request.setSource(null, null);
@@ -130,15 +130,15 @@ public class MyStatusAdapter2 extends BaseAdapter {
 
                     // The file path is preferred. When it is empty, the text is used as the
                     // thumbnail source.
-                    String source = TextUtils.isEmpty(item.filePath) ? item.text : item.filePath;
+                    String source = TextUtils.isEmpty(item.fullPath) ? item.title : item.fullPath;
 
                     // A thumbnail is queued only when the current one can't be read. The returned
                     // path is written back into the item, so later calls reuse it.
-                    if (!FileUtils2.isReadableFile(item.thumbnail)) {
-                        item.thumbnail = FileUtils2.queueStatusThumbnail(item.statusId, source);
+                    if (!FileUtils2.isReadableFile(item.thumbPath)) {
+                        item.thumbPath = FileUtils2.queueStatusThumbnail(item.id, source);
                     }
 
-                    request.setSource(item.resolvePath(true), null);
+                    request.setSource(item.getDisplayPath(true), null);
 
                     break;
             }
@@ -194,8 +194,8 @@ public class MyStatusAdapter2 extends BaseAdapter {
         holder.viewerCountContainer.setOnClickListener(new MyStatusClickListener(position, holder));
 
         holder.viewerCountText.setText("" + item.getViewCount());
-        holder.likeCountText.setText("" + item.getLikes().size());
-        holder.dislikeCountText.setText("" + item.getDislikes().size());
+        holder.likeCountText.setText("" + item.getReactions().size());
+        holder.dislikeCountText.setText("" + item.getReplies().size());
 
         // Both Failed and CouldNotSend count as failed. A failed row swaps the viewer count and
         // forward icon for the retry container.
@@ -207,10 +207,10 @@ public class MyStatusAdapter2 extends BaseAdapter {
 
         holder.dateText.setTextColor(failed ? Color.RED : Color.GRAY);
 
-        switch (item.mediaType) {
+        switch (item.statusType) {
 
             case Text:
-                MyStatusHelper.formatText(item.text, null, holder.statusText, true);
+                MyStatusHelper.formatText(item.title, null, holder.statusText, true);
                 break;
 
             case Image:
@@ -223,7 +223,7 @@ public class MyStatusAdapter2 extends BaseAdapter {
         // Any failed row reads "Couldn't send". Otherwise the row shows the formatted time, or the
         // status name while the timestamp is 0.
         if (!failed && item.status != ChatHelper.MessageStatus.CouldNotSend) {
-            holder.dateText.setText(item.timestamp == 0L ? "" + item.status : MyStatusHelper.formatTimestamp(item.timestamp));
+            holder.dateText.setText(item.time == 0L ? "" + item.status : MyStatusHelper.formatTimestamp(item.time));
         }
         else {
             holder.dateText.setText("Couldn't send");
@@ -287,8 +287,8 @@ public class MyStatusAdapter2 extends BaseAdapter {
                     MainActivity.getInstance().showScreen(
                             ChatHelper.ScreenType.MyStatusPlayer,
                             MessageHelper.toMap(
-                                    "statusId", item.statusId,
-                                    "username", item.username,
+                                    "statusId", item.id,
+                                    "username", item.mobileNo,
                                     "isFromViewer", "true"));
 
             } else if (id == R.id.mlrIvUploadFailed) {
@@ -315,7 +315,7 @@ public class MyStatusAdapter2 extends BaseAdapter {
                         holder.uploadFailedContainer.setVisibility(View.GONE);
                         holder.viewerCountContainer.setVisibility(View.VISIBLE);
                         holder.forwardIcon.setVisibility(View.VISIBLE);
-                        holder.dateText.setText(item.timestamp == 0L ? "" + item.status : MyStatusHelper.formatTimestamp(item.timestamp));
+                        holder.dateText.setText(item.time == 0L ? "" + item.status : MyStatusHelper.formatTimestamp(item.time));
 
                         MyStatusHelper.pendingCount--;
                     }
@@ -327,14 +327,14 @@ public class MyStatusAdapter2 extends BaseAdapter {
                     List<ChatHelper.ChatMessage> children = new ArrayList<>();
                     ChatHelper.ChatMessage child = new ChatHelper.ChatMessage();
 
-                    switch (item.mediaType) {
+                    switch (item.statusType) {
 
                         case Text:
 
                             child.type = ChatHelper.MessageType.Msg;
                             // For a text status, the "msg" value is pulled out of item.text and
                             // then passed through decodeTemp.
-                            child.text = AppUtils.decodeTemp(MyStatusHelper.extractValue(item.text, "msg"));
+                            child.text = AppUtils.decodeTemp(MyStatusHelper.extractValue(item.title, "msg"));
                             break;
 
                         case Image:
@@ -342,8 +342,8 @@ public class MyStatusAdapter2 extends BaseAdapter {
 
                             // Image maps to FtImage and Video to FtVideo. The attachment uses
                             // filePath, not the thumbnail.
-                            child.type = item.mediaType == MocaSettings.MOCA_MYSTATUS_TYPE.Image ? ChatHelper.MessageType.FtImage : ChatHelper.MessageType.FtVideo;
-                            child.attachment = new ChatHelper.FileInfo(true, item.filePath);
+                            child.type = item.statusType == MocaSettings.MOCA_MYSTATUS_TYPE.Image ? ChatHelper.MessageType.FtImage : ChatHelper.MessageType.FtVideo;
+                            child.attachment = new ChatHelper.FileInfo(true, item.fullPath);
                             break;
                     }
 

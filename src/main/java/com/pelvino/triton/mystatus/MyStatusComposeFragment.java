@@ -251,8 +251,8 @@ public class MyStatusComposeFragment extends BaseFragment implements View.OnClic
 
                 ChatHelper.MyStatusItem item = new ChatHelper.MyStatusItem(MocaSettings.MOCA_MYSTATUS_TYPE.Text);
                 // The chosen font and color indices travel inside the status text.
-                item.text = MyStatusHelper.buildStatusText(message, sendFontIndex, sendColorIndex);
-                item.local = true;
+                item.title = MyStatusHelper.buildStatusText(message, sendFontIndex, sendColorIndex);
+                item.isMine = true;
 
                 MyStatusHelper.sendStatus(true, item);
                 // Leaves the screen right after sendStatus without checking its result.

@@ -129,7 +129,7 @@ public class MyStatusHelper {
     private static void removeStatusGroup(String owner) {
         for (int i = 0; i < statusGroups.size(); i++) {
             ChatHelper.ReplyChain w = statusGroups.get(i);
-            if (w.owner.equals(owner)) {
+            if (w.mobileNo.equals(owner)) {
                 statusGroups.remove(i);
                 return;
             }
@@ -148,9 +148,9 @@ public class MyStatusHelper {
         for (int i = 0; i < w.items.size(); i++) {
             ChatHelper.MyStatusItem item = w.items.get(i);
             for (int j = 0; j < ids.size(); j++) {
-                if (item.text.equals(ids.get(j))) {
-                    if(item.hasFile()) {
-                        FileUtils2.deleteFile(item.mediaPath);
+                if (item.title.equals(ids.get(j))) {
+                    if(item.isMedia()) {
+                        FileUtils2.deleteFile(item.fullPath);
                         FileUtils2.deleteFile(item.thumbPath);
                     }
                     w.items.remove(i);
@@ -443,7 +443,7 @@ public class MyStatusHelper {
 
     public static void showStatusMenu(ArrayList<String> ids, ChatHelper.ReplyChain w, String label) {
         if(w != null) {
-            if (ChatSession.isActiveChat(w.owner)) {
+            if (ChatSession.isActiveChat(w.mobileNo)) {
                 if (statusCallback != null) {
                     statusCallback.onCommand("CDT Pause");
                 }
@@ -477,8 +477,8 @@ public class MyStatusHelper {
                                 return;
                             }
 
-                            if(!status_item.read) {
-                                status_item.read = true;
+                            if(!status_item.isViewed) {
+                                status_item.isViewed = true;
                             }
 
                             boolean notSent = (status_item.status == ChatHelper.MessageStatus.CouldNotSend || status_item.status == ChatHelper.MessageStatus.Failed);
@@ -519,11 +519,11 @@ public class MyStatusHelper {
                     return;
                 }
 
-                String user = CallHelper.getDisplayName(w.owner);
+                String user = CallHelper.getDisplayName(w.mobileNo);
                 builder.setTitle(LanguageManager.formatString("", "Mute %s's status update?", user));
                 builder.setMessage(LanguageManager.formatString("", "New status updates from %s won't appear at the top of the status list", user));
                 builder.setPositiveButton(LanguageManager.getLocalized("", "MUTE"), (dialog, id2) -> {
-                    if(Moca.instance().setMyStatusMute(w.owner, true) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+                    if(Moca.instance().setMyStatusMute(w.mobileNo, true) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         w.muted = true;
                     }
 
@@ -539,11 +539,11 @@ public class MyStatusHelper {
                     return;
                 }
 
-                user = CallHelper.getDisplayName(w.owner);
+                user = CallHelper.getDisplayName(w.mobileNo);
                 builder.setTitle(LanguageManager.formatString("", "Unmute %s's status update?", user));
                 builder.setMessage(LanguageManager.formatString("", "New status updates from %s will appear at the top of the status list", user));
                 builder.setPositiveButton(LanguageManager.getLocalized("", "UNMUTE"), (dialog, id2) -> {
-                    if(Moca.instance().setMyStatusMute(w.owner, false) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+                    if(Moca.instance().setMyStatusMute(w.mobileNo, false) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         w.muted = false;
                     }
 
@@ -607,14 +607,14 @@ public class MyStatusHelper {
 
     public static void sortNewestFirst(Object sort) {
         if (sort instanceof List) {
-            Collections.sort((List) sort, (x1, x2) -> Long.compare(((ChatHelper.MyStatusItem) x2).timestamp, ((ChatHelper.MyStatusItem) x1).timestamp));
+            Collections.sort((List) sort, (x1, x2) -> Long.compare(((ChatHelper.MyStatusItem) x2).time, ((ChatHelper.MyStatusItem) x1).time));
         }
     }
 
 
     public static void sortOldestFirst(Object sort) {
         if (sort instanceof List) {
-            Collections.sort((List) sort, (x1, x2) -> Long.compare(((ChatHelper.MyStatusItem) x1).timestamp, ((ChatHelper.MyStatusItem) x2).timestamp));
+            Collections.sort((List) sort, (x1, x2) -> Long.compare(((ChatHelper.MyStatusItem) x1).time, ((ChatHelper.MyStatusItem) x2).time));
         }
     }
 
@@ -622,20 +622,20 @@ public class MyStatusHelper {
     public static void updateGroupTitles(List<ChatHelper.ReplyChain> statusContacts, String myStatusTitle) {
         for(int i = 0; i < statusContacts.size(); i++) {
             List<ChatHelper.MyStatusItem> items = statusContacts.get(i).items;
-            Collections.sort(items, (x1, x2) -> Long.compare(x1.timestamp, x2.timestamp));
+            Collections.sort(items, (x1, x2) -> Long.compare(x1.time, x2.time));
 
             if(items.size() > 0) {
-                statusContacts.get(i).lastUpdate = items.get(items.size() - 1).timestamp;
+                statusContacts.get(i).time = items.get(items.size() - 1).time;
             }
         }
 
         // newest group first
-        Collections.sort(statusContacts, (x1, x2) -> Long.compare(x2.lastUpdate, x1.lastUpdate));
+        Collections.sort(statusContacts, (x1, x2) -> Long.compare(x2.time, x1.time));
 
         if(statusContacts.size() != 0) {
-            statusContacts.get(0).title = myStatusTitle;
+            statusContacts.get(0).name = myStatusTitle;
             for(int i = 1; i < statusContacts.size(); i++) {
-                statusContacts.get(i).title = "";
+                statusContacts.get(i).name = "";
             }
         }
     }
@@ -707,13 +707,13 @@ public class MyStatusHelper {
         MOCA_STATUS_CODE result;
         StringBuffer statusText = new StringBuffer();
 
-        if(!TextUtils.isEmpty(status.text)) {
-            if(!status.text.contains("override")) {
-                statusText.append(status.text);
+        if(!TextUtils.isEmpty(status.title)) {
+            if(!status.title.contains("override")) {
+                statusText.append(status.title);
             }
         }
 
-        result = Moca.instance().updateMyStatus(status.statusId, status.sourcePath, status.mediaType, statusText);
+        result = Moca.instance().updateMyStatus(status.id, status.sourcePath, status.statusType, statusText);
         if(result == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
             success = true;
         }
@@ -721,9 +721,9 @@ public class MyStatusHelper {
         if(add) {
             addStatus(false, status, true);
 
-            if(status.hasFile()) {
+            if(status.isMedia()) {
                 if(TextUtils.isEmpty(status.thumbPath)) {
-                    status.thumbPath = status.makeThumbPath(status.text, status.sourcePath);
+                    status.thumbPath = status.buildPath(status.title, status.sourcePath);
                 }
                 if(!FileUtils2.isReadableFile(status.thumbPath)) {
                     FileUtils2.copyFile(status.sourcePath, status.thumbPath);
@@ -741,12 +741,12 @@ public class MyStatusHelper {
 
     public static void addStatus(boolean updateUI, ChatHelper.MyStatusItem status, boolean notify) {
         boolean inform = false;
-        ChatHelper.ReplyChain w = findGroup(status.owner);
+        ChatHelper.ReplyChain w = findGroup(status.mobileNo);
 
         if(w == null) {
             w = new ChatHelper.ReplyChain(status);
-            if(!w.mine && TextUtils.isEmpty(status.name)) {
-                status.name = CallHelper.getDisplayName(status.owner);
+            if(!w.isMine && TextUtils.isEmpty(status.displayName)) {
+                status.displayName = CallHelper.getDisplayName(status.mobileNo);
             }
             statusGroups.add(w);
         }
@@ -754,14 +754,14 @@ public class MyStatusHelper {
         if(!w.addItem(status)) {
             List<String> notifications = AppController.getInstance().getNotificationKeys();
 
-            if (notifications.size() == 0 || !notifications.contains(status.text)) {
+            if (notifications.size() == 0 || !notifications.contains(status.title)) {
                 w.items.add(status);
                 inform = true;
             }
         }
 
         boolean failedStatus = (status.status == ChatHelper.MessageStatus.Failed || status.status == ChatHelper.MessageStatus.CouldNotSend);
-        if(notify && failedStatus && MainActivity.isOwnUser(status.owner)) {
+        if(notify && failedStatus && MainActivity.isOwnUser(status.mobileNo)) {
             AppController.getInstance().addPendingStatus("add", status, true);
         }
 
@@ -769,7 +769,7 @@ public class MyStatusHelper {
             inform = CallHelper.isEnabled(status);
         }
 
-        if(!MyStatusListFragment.isActive() && !w.mine && !w.muted && !w.hasUnread()) {
+        if(!MyStatusListFragment.isActive() && !w.isMine && !w.muted && !w.hasUnread()) {
             MainActivity.getInstance().updateMyStatus(w);
         }
 
@@ -781,7 +781,7 @@ public class MyStatusHelper {
             MyStatusUpdateListFragment.getInstance().loadStatuses(null);
         }
         else if(MyStatusListFragment.isActive()) {
-            MyStatusListFragment.getInstance().refreshList(w.mine);
+            MyStatusListFragment.getInstance().refreshList(w.isMine);
         }
     }
 
@@ -816,7 +816,7 @@ public class MyStatusHelper {
             return;
         }
 
-        if(ChatSession.isActiveChat(w.owner)) {
+        if(ChatSession.isActiveChat(w.mobileNo)) {
             if (statusCallback != null) {
                 statusCallback.onCommand("CDT Resume");
             }
@@ -881,9 +881,9 @@ public class MyStatusHelper {
         }
 
         for (ChatHelper.ReplyChain w : statusGroups) {
-            if (w.owner.equals(owner)) {
+            if (w.mobileNo.equals(owner)) {
                 for (ChatHelper.MyStatusItem item : w.items) {
-                    if (item.text.equals(id)) {
+                    if (item.title.equals(id)) {
                         return item;
                     }
                 }
@@ -910,7 +910,7 @@ public class MyStatusHelper {
 
         for (int i = 0; i < statusGroups.size(); i++) {
             ChatHelper.ReplyChain w = statusGroups.get(i);
-            if (w.owner.equals(owner)) {
+            if (w.mobileNo.equals(owner)) {
                 return w;
             }
         }

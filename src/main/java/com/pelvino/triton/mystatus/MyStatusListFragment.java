@@ -188,9 +188,9 @@ public class MyStatusListFragment extends BaseFragment implements View.OnClickLi
         
         for(ChatHelper.ReplyChain chain : MyStatusHelper.getStatusChains())
         {
-            contactNames.add(chain.contactId);
+            contactNames.add(chain.mobileNo);
             
-            if(chain.hasItems)
+            if(!chain.isEmpty())
             {
                 // A chain with an empty item list is skipped and does not set hasStatuses.
                 statusCount = chain.items.size();
@@ -219,7 +219,7 @@ public class MyStatusListFragment extends BaseFragment implements View.OnClickLi
             }
             else
             {
-                ChatHelper.Contact contact = AppController.getInstance().findContact(chain.contactId);
+                ChatHelper.Contact contact = AppController.getInstance().findContact(chain.mobileNo);
 
                 if(contact != null && !contact.isHidden && !contact.isArchived)
                     statusItems.add(chain);
@@ -244,7 +244,7 @@ public class MyStatusListFragment extends BaseFragment implements View.OnClickLi
             {
                 timeText.setCompoundDrawablesRelativeWithIntrinsicBounds(0,0,0,0);
                 // A zero timestamp shows the status enum's name in place of a time.
-                timeText.setText(lastItem.timestamp != 0 ? MyStatusHelper.formatTimestamp(lastItem.timestamp) : lastItem.status.toString());
+                timeText.setText(lastItem.time != 0 ? MyStatusHelper.formatTimestamp(lastItem.time) : lastItem.status.toString());
 
                 int color = ThemeManager.isWhite() ? AppUtils.getThemeColor(R.color.black) : ThemeManager.isDark() ? MainActivity.getLastMsgTextColor() : MainActivity.getTabColor(false);
                 menuButton.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
@@ -282,10 +282,10 @@ public class MyStatusListFragment extends BaseFragment implements View.OnClickLi
             myStatusImage.setVisibility(View.GONE);
             statusText.setVisibility(View.GONE);
             
-            switch (item.type)
+            switch (item.statusType)
             {
                 case Text:
-                    MyStatusHelper.renderText(item.text, null, statusText, true);
+                    MyStatusHelper.renderText(item.title, null, statusText, true);
                     break;
 
                 case Video:
@@ -294,12 +294,12 @@ public class MyStatusListFragment extends BaseFragment implements View.OnClickLi
                     // The thumbnail source falls back to item.text when filePath is empty. A
                     // thumbnail is queued only when the current thumbPath is unreadable. The
                     // returned path is stored on the item, so later reloads skip queuing.
-                    String thumbPath = TextUtils.isEmpty(item.filePath) ? item.text : item.filePath;
+                    String thumbPath = TextUtils.isEmpty(item.fullPath) ? item.title : item.fullPath;
 
                     if (!FileUtils2.isReadableFile(item.thumbPath))
                         item.thumbPath = FileUtils2.queueStatusThumbnail(item.id, thumbPath);
 
-                    MyStatusHelper.loadMedia(item.id, item.getMediaPath(true), myStatusImage, null);
+                    MyStatusHelper.loadMedia(item.id, item.getDisplayPath(true), myStatusImage, null);
 
                     break;
             }

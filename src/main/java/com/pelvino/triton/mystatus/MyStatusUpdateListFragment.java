@@ -143,10 +143,10 @@ public class MyStatusUpdateListFragment extends BaseFragment implements View.OnC
      */
     private String formatStatusLine(ChatHelper.MyStatusItem item)
     {
-        String itemText = MyStatusHelper.loadField(item.text, "msg"); 
+        String itemText = MyStatusHelper.loadField(item.title, "msg"); 
         itemText = AppUtils.decodeTemp(itemText);
 
-        return "[" + AppUtils.formatDateTime(item.timestamp) + "]" + " " + (item.isOwn ? MainActivity.accountInfo.displayName : item.displayName) + ": " + Html.fromHtml(itemText).toString();
+        return "[" + AppUtils.formatDateTime(item.time) + "]" + " " + (item.isMine ? MainActivity.accountInfo.displayName : item.displayName) + ": " + Html.fromHtml(itemText).toString();
     }
 
     public MyStatusUpdateListFragment()
@@ -295,22 +295,22 @@ public class MyStatusUpdateListFragment extends BaseFragment implements View.OnC
                             ChatHelper.MyStatusItem statusItem = adapter.getItem(selection.keyAt(i));
                             ChatHelper.ChatMessage chatMessage = new ChatHelper.ChatMessage();
                             
-                            switch (statusItem.type)
+                            switch (statusItem.statusType)
                             {
                                 case Text:
                                     chatMessage.type = ChatHelper.MessageType.Msg;
-                                    chatMessage.text = AppUtils.decodeTemp(MyStatusHelper.loadField(statusItem.text, "msg"));
+                                    chatMessage.text = AppUtils.decodeTemp(MyStatusHelper.loadField(statusItem.title, "msg"));
                                     break;
 
                                 case Image:
                                     chatMessage.type = ChatHelper.MessageType.FtImage;
-                                    chatMessage.attachment = new ChatHelper.FileInfo(true, statusItem.filePath);
+                                    chatMessage.attachment = new ChatHelper.FileInfo(true, statusItem.fullPath);
                                     
                                     break;
 
                                 case Video:
                                     chatMessage.type = ChatHelper.MessageType.FtVideo;
-                                    chatMessage.attachment = new ChatHelper.FileInfo(true, statusItem.filePath);
+                                    chatMessage.attachment = new ChatHelper.FileInfo(true, statusItem.fullPath);
                                     
                                     break;
                             }
@@ -339,8 +339,8 @@ public class MyStatusUpdateListFragment extends BaseFragment implements View.OnC
                     {
                         ChatHelper.MyStatusItem statusItem = adapter.getItem(checked.keyAt(0));
 
-                        if (statusItem.type == MocaSettings.MOCA_MYSTATUS_TYPE.Text)
-                            builder.append(Html.fromHtml(AppUtils.decodeTemp(MyStatusHelper.loadField(statusItem.text, "msg"))).toString().replaceAll("<br/>", "\r\n"));
+                        if (statusItem.statusType == MocaSettings.MOCA_MYSTATUS_TYPE.Text)
+                            builder.append(Html.fromHtml(AppUtils.decodeTemp(MyStatusHelper.loadField(statusItem.title, "msg"))).toString().replaceAll("<br/>", "\r\n"));
                     }     
                     else
                     {
@@ -482,7 +482,7 @@ public class MyStatusUpdateListFragment extends BaseFragment implements View.OnC
                     break;
                 }
                 
-                if(item.type != MocaSettings.MOCA_MYSTATUS_TYPE.Text)
+                if(item.statusType != MocaSettings.MOCA_MYSTATUS_TYPE.Text)
                 {
                     noCopy = false;
                     break;
@@ -503,7 +503,7 @@ public class MyStatusUpdateListFragment extends BaseFragment implements View.OnC
         ChatHelper.MyStatusItem item = adapter.getItem(i);
         // Opens the player on this item with isFromMyStatus "true", whereas the list screen passes
         // "false".
-        MainActivity.getInstance().showScreen(ChatHelper.ScreenType.MyStatusPlayer, MessageHelper.toMap("statusId", item.id, "username", item.username, "isFromMyStatus", "true"));
+        MainActivity.getInstance().showScreen(ChatHelper.ScreenType.MyStatusPlayer, MessageHelper.toMap("statusId", item.id, "username", item.mobileNo, "isFromMyStatus", "true"));
     }
 
     @Override

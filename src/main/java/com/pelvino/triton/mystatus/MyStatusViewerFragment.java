@@ -44,12 +44,12 @@ public class MyStatusViewerFragment extends BaseFragment {
 		ChatHelper.ReplyChain replyChain = ForwardInfo.getReplyChain(username);
 		if (replyChain == null) return;
 
-		ChatHelper.MyStatusItem item = replyChain.getItem(statusId);
+		ChatHelper.MyStatusItem item = replyChain.findItem(statusId);
 		if (item != null && item.getViewers() != null) {
 			// Sections appear in this order. addSection skips empty ones.
 			addSection("Viewed By ", item.getViewers().values());
-			addSection("Liked By ", item.getLikers().values());
-			addSection("Disliked By ", item.getDislikers().values());
+			addSection("Liked By ", item.getReactions().values());
+			addSection("Disliked By ", item.getReplies().values());
 		}
 	}
 
