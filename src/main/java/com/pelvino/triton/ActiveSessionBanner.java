@@ -210,7 +210,7 @@ public class ActiveSessionBanner implements View.OnClickListener {
                     if (info == null)
                         return;
                     if (info.isActive()) {
-                        if (info.direction != ChatHelper.CallDirection.Connecting && info.direction != ChatHelper.CallDirection.Connected) {
+                        if (info.state != ChatHelper.CallState.Connecting && info.state != ChatHelper.CallState.Connected) {
                             MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, info.sessionId);
                             return;
                         }

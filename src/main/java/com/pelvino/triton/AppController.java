@@ -583,15 +583,15 @@ public class AppController {
 
             final StringBuilder builder = new StringBuilder();
             final List<ContactShare> list = new ArrayList<>();
-            // At most AppConfig.maxShareFiles files are taken. The rest are dropped after the toast.
-            final int maxFiles = AppConfig.maxShareFiles;
+            // At most ChatConfig.pageSize files are taken. The rest are dropped after the toast.
+            final int maxFiles = ChatConfig.pageSize;
 
             if (uris.size() > maxFiles) {
                 ToastHelper.showToastWithDuration(LanguageManager.formatString("", "Files ignored, Maximum size is %s", String.valueOf(maxFiles)), -1);
             }
 
             ContactShare contactShare = null;
-            for (int i = 0; i < Math.min(uris.size(), AppConfig.maxShareFiles); i++) {
+            for (int i = 0; i < Math.min(uris.size(), ChatConfig.pageSize); i++) {
                 String sourcePath;
                 if (uris.get(i).toString().startsWith(
                         String.valueOf(ContactsContract.Contacts.CONTENT_URI)) ||

@@ -1239,7 +1239,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
 
         groupMembers.clear();
 
-        List<ChatHelper.Contact> members = AppController.getInstance().getBlastMembers(buddy.groupId);
+        List<ChatHelper.Contact> members = AppController.getInstance().getBlastGroupContacts(buddy.groupId);
 
         if (members != null)
         {
@@ -1998,7 +1998,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         }
 
         List<ChatHelper.Conversation> chats = new ArrayList<>();
-        String chatKey = AppController.getInstance().getChatKey(buddy.mobileNo, buddy.groupId);
+        String chatKey = AppController.getInstance().resolveChatKey(buddy.mobileNo, buddy.groupId);
         ChatHelper.Conversation chat = AppController.getInstance().findChat(chatKey);
 
         if (chat != null)

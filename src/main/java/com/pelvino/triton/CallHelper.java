@@ -757,7 +757,7 @@ public class CallHelper {
         }
 
         if(rs == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            ChatHelper.CallInfo callInfo = AppController.getInstance().createCall(MainActivity.accountInfo.getLoginId(), MainActivity.accountInfo.displayName, false);
+            ChatHelper.CallInfo callInfo = AppController.getInstance().createCallSession(MainActivity.accountInfo.getLoginId(), MainActivity.accountInfo.displayName, false);
 
             callInfo.callId = convId_out.toString();
             callInfo.callId = convId_out.toString();
@@ -1105,7 +1105,7 @@ public class CallHelper {
             ChatHelper.CallInfo callInfo = AppController.getInstance().findCall(confId, confId);
             // A new entry is an audio group meeting call with the meeting id as both ids.
             if (callInfo == null) {
-                callInfo = AppController.getInstance().createCall(chatThread.mobileNo, chatThread.displayName, !MainActivity.isOwnUser(meetInfo.host));
+                callInfo = AppController.getInstance().createCallSession(chatThread.mobileNo, chatThread.displayName, !MainActivity.isOwnUser(meetInfo.host));
                 callInfo.callId = confId;
                 callInfo.callId = confId;
                 callInfo.callType = ChatHelper.CallType.Audio;
@@ -1283,7 +1283,7 @@ public class CallHelper {
         if(myCall.isConference) {
             String callName;
             if (myCall.isScheduled) {
-                ChatHelper.MeetingInfo meetInfo = AppController.getInstance().findMeeting(myCall.callId);
+                ChatHelper.MeetingInfo meetInfo = AppController.getInstance().findMeetingById(myCall.callId);
                 if (meetInfo != null)
                     callName = meetInfo.title;
                 else
@@ -1835,7 +1835,7 @@ public class CallHelper {
         {
             ChatHelper.CallInfo callInfo = preCallInfo;
             if(callInfo == null) {
-                callInfo = AppController.getInstance().createCall(chatThread.mobileNo, chatThread.displayName, false);
+                callInfo = AppController.getInstance().createCallSession(chatThread.mobileNo, chatThread.displayName, false);
                 callInfo.callId = convId_out.toString();
                 callInfo.isPreCall = true;
                 callInfo.callId = convId_out.toString();
@@ -2475,7 +2475,7 @@ public class CallHelper {
             String mergeIds = TextUtils.join("::", callIds);
 
 
-            ChatHelper.CallInfo callInfo = AppController.getInstance().createCall(MainActivity.accountInfo.getLoginId(), MainActivity.accountInfo.displayName, false);
+            ChatHelper.CallInfo callInfo = AppController.getInstance().createCallSession(MainActivity.accountInfo.getLoginId(), MainActivity.accountInfo.displayName, false);
             callInfo.callId = confId_out.toString();
             callInfo.callId = confId_out.toString();
             callInfo.isTransient = true;
@@ -2565,7 +2565,7 @@ public class CallHelper {
 
                 currCall.attributes.put("p2precordstart", "true");
 
-                ChatHelper.CallInfo callInfo = AppController.getInstance().createCall(MainActivity.accountInfo.getLoginId(), MainActivity.accountInfo.displayName, false);
+                ChatHelper.CallInfo callInfo = AppController.getInstance().createCallSession(MainActivity.accountInfo.getLoginId(), MainActivity.accountInfo.displayName, false);
                 callInfo.callId = convId_out.toString();
                 callInfo.callId = convId_out.toString();
                 callInfo.isConference = true;
@@ -2724,7 +2724,7 @@ public class CallHelper {
 
             originalCall.attributes.put("p2pconvert", "true");
 
-            ChatHelper.CallInfo callInfo = AppController.getInstance().createCall(MainActivity.accountInfo.getLoginId(), MainActivity.accountInfo.displayName, false);
+            ChatHelper.CallInfo callInfo = AppController.getInstance().createCallSession(MainActivity.accountInfo.getLoginId(), MainActivity.accountInfo.displayName, false);
 
             callInfo.callId = confId_out.toString();
             callInfo.callId = confId_out.toString();

@@ -1138,7 +1138,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                 {
                     Contact thread = callSession.isConference
                             ? AppController.getInstance().createConferenceChat(callSession, callSession.subject)
-                            : AppController.getInstance().findThread(callSession.number);
+                            : AppController.getInstance().findContact(callSession.number);
 
                     // The chat screen is opened with pendingFeature set to "filetransfer" or
                     // "docshare".
@@ -1162,7 +1162,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
                         callSession.featureOpened = true;
 
-                        chatId = AppController.getInstance().getConferenceThread(callSession, currentContact.displayName).chatId;
+                        chatId = AppController.getInstance().createConferenceChat(callSession, currentContact.displayName).chatId;
                     }
 
                     else
@@ -2055,8 +2055,8 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         if (call.isConference && MainActivity.isOwnUser(call.number))
             currentContact = Contact.self(false);
 
-        else if ((currentContact = AppController.getInstance().findThread(callSession.number)) == null)
-            currentContact = AppController.getInstance().createThread(callSession.number, null, null);
+        else if ((currentContact = AppController.getInstance().findContact(callSession.number)) == null)
+            currentContact = AppController.getInstance().getOrCreateContact(callSession.number, null, null);
 
         currentContact.normalize();
 
@@ -4048,7 +4048,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
                     title = title + " Scheduled Meeting";
 
-                    MeetingInfo meeting = AppController.getInstance().findMeeting(callSession.callId);
+                    MeetingInfo meeting = AppController.getInstance().findMeetingById(callSession.callId);
 
                     if (meeting != null)
                         subTitle = meeting.title;
@@ -4101,7 +4101,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                     ? callSession.layoutInfo.layout
                     : VideoLayout.VAD.name();
 
-            callSession.videoLayout = VideoLayout.fromName(layout);
+            callSession.videoLayout = VideoLayout.keyFromLabel(layout);
         }
 
         updateLayoutButtons();

@@ -5,6 +5,7 @@ public class ChatConfig {
    public static int pageSize = 25;
    public static boolean debugEnabled = false;
    public static boolean showWelcome = true;
+   public static boolean recentImTable = false;
    /**
     * Built once when the class loads, using the app name at that time.
     */

@@ -65,6 +65,8 @@ public class ChatHelper {
     public static boolean cleanupOnDelete = false;
     public static List<String> onlySelectedContacts = new ArrayList<>();
     public static List<String> otherPrivacyContacts = new ArrayList<>();
+    public static String lastStatus = "";
+    public static boolean logoutRequested = false;
 
     static {
         new ArrayList<>();
@@ -81,7 +83,7 @@ public class ChatHelper {
      * starts with a non-letter, the result is empty. Examples: "  john   smith " gives "JS", "anna
      * 2nd" gives "A", "9lives" gives "".
      */
-    public static String getInitials(String name) {
+    public static String initials(String name) {
         String initials = "";
         if (name == null) {
             return "";
@@ -171,7 +173,8 @@ public class ChatHelper {
         E911, EditProfile, EditProfilePicture, EmbeddedContacts, Favorites, Feedback, ForwardMessage, GroupInfo, Groups, Help,
         ImageViewer, Keypad, Licenses, Loading, MediaGallery, MessageInfo, NewChat, NewGroup, NewStatus, Notifications,
         PersonalStatus, Privacy, QrCode, Recents, Recorder, RemoveFromCall, Search, Selectable, Selection, StatusViewer, UserDoc,
-        Voicemail, WebPage, WhiteboardSessions, WhiteboardViewer}
+        Voicemail, WebPage, WhiteboardSessions, WhiteboardViewer, AttendantConsole, ContactEdit, BuddyInfo, MyStatusDetails, CallFeatures,
+        MyName}
     public enum ActivityState {NONE, IDLE, ACTIVE, EXIT}
 
     public enum ToneType {
@@ -218,10 +221,10 @@ public class ChatHelper {
         RestNotActive(90),
         RestActive(100);
 
-        public final int level;
+        public final int value;
 
-        PresenceLevel(int level) {
-            this.level = level;
+        PresenceLevel(int value) {
+            this.value = value;
         }
     }
 
@@ -829,7 +832,7 @@ public class ChatHelper {
          * Defaults forward on no answer and not on busy.
          */
         public CallForwardSettings() {
-            boolean configFlag = AppConfig.isEnabled;
+            boolean configFlag = ChatConfig.debugEnabled;
             forwardBusy = false;
             forwardUnanswered = true;
         }
@@ -2609,6 +2612,7 @@ public class ChatHelper {
         public String fromDisplayName="";
         public long time=-1;
         public boolean isRead=false;
+        public String timeText = "";
 
 
         public VoicemailInfo() {
@@ -3433,6 +3437,8 @@ public class ChatHelper {
         public String name = "";
         public String mimeType="";
         public String path;
+        public long timestamp = -1;
+        public String dateText = "";
 
         public MediaInfo(String path) {
             this.path = path;
@@ -3472,6 +3478,8 @@ public class ChatHelper {
         public boolean isBroadcast = false;
         public boolean isMultiRecipient = false;
         public boolean myStatusSelected = false;
+        public boolean isForwarded = false;
+        public boolean isLast = false;
         public String recipient;
         public List<String> recipients = new ArrayList<>();
     }

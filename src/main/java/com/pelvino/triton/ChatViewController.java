@@ -2016,12 +2016,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 if (message.imMessage != null) {
                     // Only version 0 IM XML is unpacked into quote or text. Other versions keep
                     // the raw XML as text.
-                    if (message.imMessage.version == 0) {
+                    if (message.imMessage.type == 0) {
 
-                        if (message.imMessage.quoteMode != MessageKind.None) {
+                        if (message.imMessage.kind != MessageKind.None) {
                             message.parseBody();
                         } else {
-                            message.text = message.imMessage.text;
+                            message.text = message.imMessage.body;
                         }
                     }
                 } else {
@@ -2186,7 +2186,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             ChatMessage message = ChatMessage.createDateHeader(this.chatRoom.messageHistory.get(0).time);
             messages.add(message);
             this.chatRoom.refreshMessages();
-            ChatHelper.sortByTime(this.chatRoom.messageHistory);
+            ChatHelper.sortMessages(this.chatRoom.messageHistory);
             messages.addAll(this.chatRoom.messageHistory);
         }
 
@@ -2542,7 +2542,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         // replyMessage and its fileType must be non-null here; fileType is also dereferenced by
         // equalsIgnoreCase below.
-        ChatHelper.MessageType type = ChatHelper.MessageType.fromString(replyMessage.fileType);
+        ChatHelper.MessageType type = ChatHelper.MessageType.fromLabel(replyMessage.fileType);
 
         attachIcon.setVisibility(View.GONE);
 
@@ -3180,7 +3180,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         String sid = WhiteboardFragment.startWbSession(currentChat.mobileNo, currentChat.groupId);
                         if (sid != null) {
                             if (currentChat.isFromAddressBook) {
-                                ChatHelper.CallInfo logCall = AppController.getInstance().findCallByIds(currentChat.groupId, currentChat.groupId);
+                                ChatHelper.CallInfo logCall = AppController.getInstance().findCall(currentChat.groupId, currentChat.groupId);
                                 if (!logCall.attributes.contains("wb")) {
                                     logCall.attributes.add("wb");
                                 }
@@ -4777,7 +4777,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     chatSession = AppController.getInstance().findCallByName(currentChat.mobileNo);
                 }
             } else if (currentChat.isGroup && currentChat.isMeeting && chatSession == null) {
-                chatSession = AppController.getInstance().findCallByIds(currentChat.groupId, currentChat.groupId);
+                chatSession = AppController.getInstance().findCall(currentChat.groupId, currentChat.groupId);
             }
 
             // Unread, missed-call and mention counters are reset each time the chat becomes
@@ -4900,7 +4900,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             }
             // In broadcast mode, all attachment buttons are disabled once the recipient count
             // reaches AppInfo.pageSize.
-            if (DEBUG && broadcastContacts.size() >= AppConfig.maxShareFiles) {
+            if (DEBUG && broadcastContacts.size() >= ChatConfig.pageSize) {
                 attachButton.setEnabled(false);
                 micButton.setEnabled(false);
                 fileButton.setEnabled(false);
@@ -5114,9 +5114,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                             String realFileName = var25.toString();
                             ChatHelper.FileItem var16 = new ChatHelper.FileItem();
                             var16.sourcePath = var10;
-                            var16.targetName = realFileName;
-                            var16.type = var5;
-                            var16.isUploaded = false;
+                            var16.targetPath = realFileName;
+                            var16.messageType = var5;
+                            var16.copied = false;
                             var16.isForwarded = false;
                             // Only the item at the final index of the input list is flagged as
                             // last.
@@ -5898,15 +5898,15 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         if (isCurrentChat(sName, name)) {
             String mName;
             if (!TextUtils.isEmpty(name)) {
-                final ChatHelper.Conversation thread =
+                final ChatHelper.Contact thread =
                         AppController.getInstance().findContact(sName);
 
                 if (thread == null) {
                     mName = sName;
-                } else if (TextUtils.isEmpty(thread.nickName)) {
+                } else if (TextUtils.isEmpty(thread.nickname)) {
                     mName = TextUtils.isEmpty(thread.displayName) ? sName : thread.displayName;
                 } else {
-                    mName = thread.nickName;
+                    mName = thread.nickname;
                 }
             } else {
                 mName = TextUtils.isEmpty(currentChat.nickname) ?
@@ -6065,7 +6065,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 }
             }
             ChatHelper.ImMessage imMessage = new ChatHelper.ImMessage(chunk, 0, messageMode);
-            chunk = imMessage.toWireText();
+            chunk = imMessage.toXml();
             // In this branch every broadcast contact is sent the same chunk, and each success is
             // stored locally at once. Only the last contact's code and buffer reach the success
             // check below.
@@ -6129,7 +6129,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 // For a plain message the unwrapped text, not the wire text, is what gets recorded
                 // locally.
                 if (kind == none) {
-                    chunk = imMessage.text;
+                    chunk = imMessage.body;
                 }
                 sendMessage(buffer.toString(), chunk, ChatHelper.MessageType.Msg, null, editing, mode);
                 clearAttachmentPreview();

@@ -375,10 +375,10 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 				// Only kind 0 is handled. A message with a mode is resolved through
 				// resolveImMessage(), and a plain one shows its inner text.
 				if (ret.imMessage.kind == 0) {
-					if (ret.imMessage.mode != MessageKind.None) {
+					if (ret.imMessage.kind != MessageKind.None) {
 						ret.parseBody();
 					} else {
-						ret.text = ret.imMessage.text;
+						ret.text = ret.imMessage.body;
 					}
 				}
 			} else {
@@ -451,7 +451,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 			}
 			if (!TextUtils.isEmpty(groupId)) {
 				List<Contact> selected = CallHelper.getGroupContacts(groupId);
-				ChatHelper.sortByName(selected);
+				ChatHelper.sortContactsByName(selected);
 				int j = 0;
 				for (int k = 0; k < selected.size(); k++) {
 					Contact c = selected.get(k);
@@ -1113,14 +1113,14 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 		List<String> parties = contactList.getSelectedKeys();
 		List<FileItem> requests = new ArrayList<FileItem>();
 		int count = forwardMessages.size();
-		int maxFiles = AppConfig.maxShareFiles;
+		int maxFiles = ChatConfig.pageSize;
 		if (count > maxFiles) {
 			ToastHelper.showToastWithDuration(LanguageManager.formatString("", "Files ignored, Maximum size is %s", String.valueOf(maxFiles)), contentType.ordinal());
 		}
 		int invalidParties = 0;
-		// At most AppConfig.maxShareFiles files are sent. For example, with a limit of 10 and 12
+		// At most ChatConfig.pageSize files are sent. For example, with a limit of 10 and 12
 		// files, files 11 and 12 are dropped after the toast above.
-		for (int i = 0; i < Math.min(forwardMessages.size(), AppConfig.maxShareFiles); i++) {
+		for (int i = 0; i < Math.min(forwardMessages.size(), ChatConfig.pageSize); i++) {
 			ChatMessage message = forwardMessages.get(i);
 			// With status mode on and no contacts picked, files are queued for the status alone,
 			// without a recipient.
@@ -1136,19 +1136,19 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 					resize.target = FileUtils2.buildMediaFileName(MessageType.FtImage, resize.source = fileInfo.path);
 					ImageResizer.resize(resize);
 					String path = message.attachment.path = resize.target;
-					request.resized = true;
-					request.path = path;
-					request.type = message.type;
-					request.forwarded = message.hasFlag("CEFORWARDEDMSG");
-					request.autoSend = true;
-					request.forStatus = myStatusMode;
+					request.copied = true;
+					request.targetPath = path;
+					request.messageType = message.type;
+					request.isForwarded = message.hasFlag("CEFORWARDEDMSG");
+					request.sendEnabled = true;
+					request.myStatusSelected = myStatusMode;
 				} else {
-					request.source = message.attachment.path;
-					request.path = "getpath";
-					request.type = type;
-					request.forwarded = message.hasFlag("CEFORWARDEDMSG");
-					request.autoSend = true;
-					request.forStatus = myStatusMode;
+					request.sourcePath = message.attachment.path;
+					request.targetPath = "getpath";
+					request.messageType = type;
+					request.isForwarded = message.hasFlag("CEFORWARDEDMSG");
+					request.sendEnabled = true;
+					request.myStatusSelected = myStatusMode;
 				}
 				request.isLast = i == forwardMessages.size() - 1;
 				requests.add(request);
@@ -1199,25 +1199,25 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 					ImageResizer.resize(resize);
 					String path = resize.target;
 					message.attachment.path = path;
-					request.source = path;
-					request.path = path;
-					request.type = message.type;
+					request.sourcePath = path;
+					request.targetPath = path;
+					request.messageType = message.type;
 					request.isGroup = group;
-					request.to = param;
-					request.autoSend = true;
-					request.forwarded = message.hasFlag("CEFORWARDEDMSG");
+					request.recipient = param;
+					request.sendEnabled = true;
+					request.isForwarded = message.hasFlag("CEFORWARDEDMSG");
 					request.recipients = parties;
-					request.forStatus = myStatusMode;
+					request.myStatusSelected = myStatusMode;
 				} else {
-					request.source = message.attachment.path;
-					request.path = "getpath";
-					request.type = type;
+					request.sourcePath = message.attachment.path;
+					request.targetPath = "getpath";
+					request.messageType = type;
 					request.isGroup = group;
-					request.to = param;
-					request.autoSend = true;
-					request.forwarded = message.hasFlag("CEFORWARDEDMSG");
+					request.recipient = param;
+					request.sendEnabled = true;
+					request.isForwarded = message.hasFlag("CEFORWARDEDMSG");
 					request.recipients = parties;
-					request.forStatus = myStatusMode;
+					request.myStatusSelected = myStatusMode;
 				}
 				request.isLast = i == forwardMessages.size() - 1;
 				requests.add(request);
@@ -1479,12 +1479,12 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
     		}
     	} else if (pickerType == PickerType.MyStatusPrivacyContact) {
     		if (privacy.equalsIgnoreCase(MocaSettings.MOCA_PRIVACY_TYPE.EXCLUDE_SELECTED_CONTACTS.name())) {
-	    		if (ChatHelper.excludedContacts.size() != contactList.getSelectedItems().size()) {
+	    		if (ChatHelper.otherPrivacyContacts.size() != contactList.getSelectedItems().size()) {
 	    			showDiscardDialog();
 	    			return true;
 	    		}
     		} else {
-    			if (ChatHelper.onlyContacts.size() != contactList.getSelectedItems().size()) {
+    			if (ChatHelper.onlySelectedContacts.size() != contactList.getSelectedItems().size()) {
     				showDiscardDialog();
     				return true;
     			}
@@ -1850,8 +1850,8 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 				// list has entries, the saved names are preselected; otherwise null is passed and
 				// the adapter starts without a preset selection.
 				boolean oldSelection = pickerType == PickerType.MyStatusPrivacyContact && !TextUtils.isEmpty(privacy) &&
-						(((!privacy.equalsIgnoreCase(MocaSettings.MOCA_PRIVACY_TYPE.EXCLUDE_SELECTED_CONTACTS.name()) || ChatHelper.excludedContacts.size() != 0)
-								&& (privacy.equalsIgnoreCase(MocaSettings.MOCA_PRIVACY_TYPE.EXCLUDE_SELECTED_CONTACTS.name()) || ChatHelper.onlyContacts.size() != 0))) ? false : true;
+						(((!privacy.equalsIgnoreCase(MocaSettings.MOCA_PRIVACY_TYPE.EXCLUDE_SELECTED_CONTACTS.name()) || ChatHelper.otherPrivacyContacts.size() != 0)
+								&& (privacy.equalsIgnoreCase(MocaSettings.MOCA_PRIVACY_TYPE.EXCLUDE_SELECTED_CONTACTS.name()) || ChatHelper.onlySelectedContacts.size() != 0))) ? false : true;
 				if (oldSelection) {
 					nonEmptyCount = contactList.setItems(null, contacts, true, pickerType, searchFlag, searchText, contactListView);
 				} else {
@@ -1930,7 +1930,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 	  		   status = Moca.instance().sendFileToContact(to, guid, file, null);
 	  	   }
   	  } else {
-  		  message = new ImMessage(message, 0, ChatViewController.messageMode).encode();
+  		  message = new ImMessage(message, 0, ChatViewController.messageMode).toXml();
   		  if (isGroup) {
   			  status = Moca.instance().sendGroupIM(message, to, null, guid);
   		  } else {

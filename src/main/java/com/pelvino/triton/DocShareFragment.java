@@ -110,7 +110,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
             this.shareInfo = (ChatHelper.ShareItem) info;
             refreshSharedState();
 
-            canTakeControl = MainActivity.isOwnUser(this.sharedState.ownerId);
+            canTakeControl = MainActivity.isOwnUser(this.sharedState.mobileNo);
         }
     }
 
@@ -167,8 +167,8 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
         if (eventId.contains("comeback")) {
             // slideNumber is 1-based and currentSlide is 0-based. For example, slideNumber 3 maps
             // to currentSlide 2. downloadFile() takes the 1-based number again.
-            if (currentSlide != sharedState.slideNumber - 1) {
-                currentSlide = sharedState.slideNumber - 1;
+            if (currentSlide != sharedState.mode - 1) {
+                currentSlide = sharedState.mode - 1;
                 showSlideCounter();
 
                 MOCA_STATUS_CODE code = Moca.instance().downloadFile(shareInfo.id, currentSlide + 1);
@@ -194,7 +194,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
             ChatHelper.MediaItem slideObj = shareInfo.entries.get(currentSlide);
             String newPath = slideObj.path.replace("slide1.png", "slide"+(currentSlide+1)+".png");
             slideObj.path = newPath;
-            showSlideImage(slideObj.path, sharedState.slideImage);
+            showSlideImage(slideObj.path, sharedState.data);
             return;
         }
 
@@ -202,7 +202,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
 
         switch (eventId) {
             case "movetoslide":
-                currentSlide = sharedState.slideNumber - 1;
+                currentSlide = sharedState.mode - 1;
                 // Only a viewer follows the move by downloading the slide. The presenter already
                 // moved locally through advanceSlideTask, so it returns without a title update.
                 if (!isPresenter) {
@@ -222,11 +222,11 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
 
             case "rejectcontrol":
             case "grantcontrol":
-                if (sharedState.requests.size() == 0) {
+                if (sharedState.peers.size() == 0) {
                     requestCountView.setVisibility(View.GONE);
                 } else {
                     requestCountView.setVisibility(View.VISIBLE);
-                    requestCountView.setText("" + sharedState.requests.size());
+                    requestCountView.setText("" + sharedState.peers.size());
                 }
                 // Passing true refreshes only an already open dialog. A closed dialog gets its
                 // contents rebuilt but stays hidden.
@@ -255,7 +255,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
                 String title = "Take Control";
                 LanguageManager.getLocalized("D324", title);
                 menu.findItem(R.id.action_share).setVisible(true).setTitle(title);
-            } else if (!TextUtils.isEmpty(sharedState.getPresenterId())) {
+            } else if (!TextUtils.isEmpty(sharedState.getSharerId())) {
                 String title = "Request Control";
                 LanguageManager.getLocalized("D325", title);
                 menu.findItem(R.id.action_forward).setVisible(true).setTitle(title);
@@ -288,12 +288,12 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
             // presenter to everyone.
             case R.id.action_share: // take control
                 ToastHelper.showToastWithDuration(item.getTitle().toString(), -1);
-                Moca.instance().requestRevokeControl(shareInfo.id, sharedState.getPresenterId());
+                Moca.instance().requestRevokeControl(shareInfo.id, sharedState.getSharerId());
                 Moca.instance().notifyPresenterToAll(shareInfo.id, MainActivity.accountInfo.getLoginId());
                 return true;
             case R.id.action_forward: // request control
 
-                Moca.instance().requestGrantControl(shareInfo.id, sharedState.getPresenterId());
+                Moca.instance().requestGrantControl(shareInfo.id, sharedState.getSharerId());
                 return true;
             case R.id.action_conf_add_party:
                 CallHelper.showConferenceMenu(true, "docshare::" + shareInfo.id, conference);
@@ -321,11 +321,11 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void showRequestDialog(boolean updateMode) {
-        int count = sharedState.requests.size();
+        int count = sharedState.peers.size();
         if (count != 0) { // there is request
             List<String> requestListNames = new ArrayList<>();
-            for (int i = 0; i < sharedState.requests.size(); i++) {
-                String name = CallHelper.getDisplayName(sharedState.requests.get(i));
+            for (int i = 0; i < sharedState.peers.size(); i++) {
+                String name = CallHelper.getDisplayName(sharedState.peers.get(i));
                 requestListNames.add(name);
             }
 
@@ -357,13 +357,13 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
         // whenever this runs.
         AppController controller = AppController.getInstance();
         sharedState = controller.findMessage(shareInfo.title,
-            shareInfo.callId, shareInfo.id).callInfo;
+            shareInfo.callId, shareInfo.id).docShare;
     }
 
     private boolean updatePresenterState() {
-        if (isPresenter != sharedState.localIsPresenter) {
+        if (isPresenter != sharedState.isOwn) {
             presenterView.setVisibility(View.VISIBLE);
-            if ((isPresenter = sharedState.localIsPresenter) == false) {
+            if ((isPresenter = sharedState.isOwn) == false) {
                 // Returns true only when the local role changed, and then has already refreshed
                 // the title, so callers return to skip a second updateTitle(). The assignment
                 // inside the condition stores the new role; losing the presenter role hides the
@@ -382,7 +382,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
             presenterID = "You";
             LanguageManager.getLocalized("V394", presenterID);
         } else {
-            presenterID = CallHelper.getDisplayName(sharedState.getPresenterId());
+            presenterID = CallHelper.getDisplayName(sharedState.getSharerId());
             // Falls back to the local display name when the presenter has no display name.
             if (TextUtils.isEmpty(presenterID)) {
                 presenterID = MainActivity.accountInfo.displayName;
@@ -420,7 +420,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
         }
 
         AppController controller = AppController.getInstance();
-        ChatHelper.CallInfo callState = controller.findCallByIds(shareInfo.callId,
+        ChatHelper.CallInfo callState = controller.findCall(shareInfo.callId,
             shareInfo.callId);
         // The call's share entry is removed only when the call has the "ds" feature.
         if (callState != null && callState.features.contains("ds")) {
@@ -461,10 +461,10 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
         @Override
         public void run() {
             if (isPresenter) {
-                if (sharedState.slideNumber != currentSlide + 1) {
+                if (sharedState.mode != currentSlide + 1) {
                     MOCA_STATUS_CODE code = Moca.instance().moveToSlide(shareInfo.id, (currentSlide + 1));
                     if (code == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                        sharedState.slideNumber = (currentSlide + 1);
+                        sharedState.mode = (currentSlide + 1);
                         showSlide(currentSlide);
                     } else {
                         String message = "Unable to process. Try again later";
@@ -493,16 +493,16 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
      */
     private void loadCurrentSlide() {
         try {
-            ChatHelper.MediaItem slideObj = shareInfo.entries.get(sharedState.slideNumber - 1);
-            showSlideImage(slideObj.path, sharedState.slideImage);
+            ChatHelper.MediaItem slideObj = shareInfo.entries.get(sharedState.mode - 1);
+            showSlideImage(slideObj.path, sharedState.data);
 
-            showSlide(currentSlide = sharedState.slideNumber - 1);
+            showSlide(currentSlide = sharedState.mode - 1);
 
-            if (sharedState.requests.size() == 0) {
+            if (sharedState.peers.size() == 0) {
                 requestCountView.setVisibility(View.GONE);
             } else {
                 requestCountView.setVisibility(View.VISIBLE);
-                requestCountView.setText("" + sharedState.requests.size());
+                requestCountView.setText("" + sharedState.peers.size());
             }
             updatePresenterState();
 
@@ -585,8 +585,8 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
 
         // The first visit marks the share started and loads from scratch. Later visits resync to
         // the presenter's current slide.
-        if (!sharedState.started) {
-            sharedState.markStarted();
+        if (!sharedState.presentationJoined) {
+            sharedState.joinPresentation();
             onShareEvent("onstart");
         } else {
             onShareEvent("comeback");
@@ -596,7 +596,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
         // by call name.
         if (conference == null) {
             conference = (shareInfo.inCall) ?
-                AppController.getInstance().findCallByIds(shareInfo.callId, shareInfo.callId) :
+                AppController.getInstance().findCall(shareInfo.callId, shareInfo.callId) :
                 AppController.getInstance().findCallByName(shareInfo.title);
         }
     }
@@ -699,7 +699,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
             // A slide already on disk is shown at once. Otherwise the counter stays up until the
             // delayed advance downloads it.
             if (FileUtils2.isReadableFile(shareInfo.entries.get(position).path)) {
-                DocShareFragment.this.showSlideImage(shareInfo.entries.get(position).path, sharedState.slideImage);
+                DocShareFragment.this.showSlideImage(shareInfo.entries.get(position).path, sharedState.data);
             }
             showSlide(currentSlide);
 

@@ -561,14 +561,14 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
                         FileItem fileItem = new FileItem();
                         fileItem.sourcePath = statusItem.filePath;
                         fileItem.targetPath = FileUtils2.buildMediaFileName(FtImage, fileItem.sourcePath);
-                        fileItem.fileType = statusItem.fileType;
+                        fileItem.messageType = statusItem.fileType;
                         fileItem.isGroup = isGroup;
-                        fileItem.destination = ekeyOfDest;
-                        fileItem.fromPicker = true;
-                        fileItem.isMultiple = true;
+                        fileItem.recipient = ekeyOfDest;
+                        fileItem.sendEnabled = true;
+                        fileItem.isMultiRecipient = true;
                         // Every FileItem queued for this item shares the same destinations list.
-                        fileItem.destinations = items;
-                        fileItem.includeMyStatus = this.isMyStatusSelected;
+                        fileItem.recipients = items;
+                        fileItem.myStatusSelected = this.isMyStatusSelected;
 
                         mediaQueue.add(fileItem);
                     }
@@ -626,13 +626,13 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
                 FileItem fileItem = new FileItem();
                 fileItem.sourcePath = statusItem.filePath;
                 if (statusItem.fileType == FtImage) {
-                    fileItem.isImage = true;
+                    fileItem.skipCopy = true;
                     fileItem.targetPath = statusItem.filePath;
                 } else {
                     // Non-image files get the literal "getpath" instead of a real target path.
                     fileItem.targetPath = "getpath";
                 }
-                fileItem.fileType = statusItem.fileType;
+                fileItem.messageType = statusItem.fileType;
                 // isLast is true only for the final index of items. Skipped items never reach this
                 // point, so the last queued item may carry false.
                 fileItem.isLast = i == this.items.size() - 1;

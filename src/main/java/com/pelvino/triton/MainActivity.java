@@ -825,7 +825,7 @@ public class MainActivity extends AppCompatActivity implements
                 lastMessage = "-";
             } else {
                 String text = quoteMessage.rmsg;
-                text = ChatHelper.MessageType.CopyQuote.getDisplayName() + " - " + text;
+                text = ChatHelper.MessageType.CopyQuote.getLabel() + " - " + text;
                 lastMessage = text;
             }
         } else if (ReplyMessage.isReply(lastMessage) || ReplyMessage.isMyStatus(lastMessage)) {
@@ -834,7 +834,7 @@ public class MainActivity extends AppCompatActivity implements
                 lastMessage = "-";
             } else {
                 String text = replyMsg.body;
-                text = ChatHelper.MessageType.ReplyMessage.getDisplayName() + " - " + text;
+                text = ChatHelper.MessageType.ReplyMessage.getLabel() + " - " + text;
                 lastMessage = text;
             }
         } else if (LocationInfo.isLocationText(lastMessage)) {
@@ -859,8 +859,8 @@ public class MainActivity extends AppCompatActivity implements
                 lastMessage = "-";
             } else {
                 String text = forwardMsg.type == ChatHelper.MessageType.Msg ?
-                        forwardMsg.msg : forwardMsg.type.getDisplayName();
-                text = ChatHelper.MessageType.ForwardMessage.getDisplayName() + " - " + text;
+                        forwardMsg.msg : forwardMsg.type.getLabel();
+                text = ChatHelper.MessageType.ForwardMessage.getLabel() + " - " + text;
                 lastMessage = text;
             }
         } else if (MessageHelper.isImXml(lastMessage)) {
@@ -873,14 +873,14 @@ public class MainActivity extends AppCompatActivity implements
                 // A quoted IM message shows its prepared body. If that body is empty, the name of
                 // the quote mode is shown instead. If parse() leaves imMessage null, the raw XML
                 // text is kept.
-                if (imMessage.mode != ChatHelper.MessageKind.None) {
+                if (imMessage.kind != ChatHelper.MessageKind.None) {
                     chatMessageObj.prepareForDisplay();
                     lastMessage = chatMessageObj.getPreviewText();
                     if (TextUtils.isEmpty(lastMessage)) {
-                        lastMessage = chatMessageObj.imMessage.mode.getDisplayName();
+                        lastMessage = chatMessageObj.imMessage.kind.getLabel();
                     }
                 } else {
-                    lastMessage = imMessage.text;
+                    lastMessage = imMessage.body;
                 }
             }
         } else if (lastMessage.startsWith("[" + getAppNameVariant(1) + "_app_") && !AppController.getInstance().isAppMessage(lastMessage)) {
@@ -1564,13 +1564,13 @@ public class MainActivity extends AppCompatActivity implements
                         ToastHelper.showToastWithDuration(error, -1);
                     } else {
                         ChatHelper.ResizeRequest transfer = new ChatHelper.ResizeRequest();
-                        transfer.sourcePath = path;
+                        transfer.source = path;
                         // The image is copied into the app folder and resized in place. It is
                         // queued only if the resized target still exists, and invalid files only
                         // raise a toast.
-                        transfer.targetPath = FileUtils2.buildMediaFileName(ChatHelper.MessageType.FtImage, path);
+                        transfer.target = FileUtils2.buildMediaFileName(ChatHelper.MessageType.FtImage, path);
                         ImageResizer.resize(transfer);
-                        String targetPath = transfer.targetPath;
+                        String targetPath = transfer.target;
                         if (FileUtils2.isReadableFile(targetPath)) {
                             ChatHelper.StatusItem item = MyStatusHelper.createStatusItem(targetPath);
                             AppController.getInstance().addFileTransfer(item);
@@ -5395,7 +5395,7 @@ public class MainActivity extends AppCompatActivity implements
 				if(data == null) return;
 				// Only the listed tone and greeting options take a picked file. Any other current
 				// option ignores the result.
-				switch(ChatHelper.SettingsPicker.currentOption)
+				switch(ChatHelper.selectedSettingsItem.key)
 				{
 					case Notifications_MsgNotificationTone:
 					case Notifications_GroupNotificationTone:

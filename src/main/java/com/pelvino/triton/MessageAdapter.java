@@ -2530,17 +2530,17 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						if(message.forward.type == ChatHelper.MessageType.ShareLocation)
 						{
 							message.location = LocationInfo.parseLocation(true, message.forward.msg);
-							message.text = message.location != null ? message.location.toHtmlAddress() : message.type.describe();
+							message.text = message.location != null ? message.location.toHtmlAddress() : message.type.getLabel();
 						}
 						else if(message.forward.type == ChatHelper.MessageType.ShareContact)
 						{
 							message.contactShare = ContactShare.parseWithFlag(true, message.forward.msg);
-							message.text = message.contactShare != null ? message.contactShare.toHtml() : message.type.describe();
+							message.text = message.contactShare != null ? message.contactShare.toHtml() : message.type.getLabel();
 						}
 						else if(message.forward.type == ChatHelper.MessageType.ScheduleMeeting)
 						{
 							message.meeting = MeetingInfo.parseWithOptions(true, message.forward.msg);
-							message.text = message.meeting != null ? message.meeting.toMessage(false) : message.type.describe();
+							message.text = message.meeting != null ? message.meeting.toMessage(false) : message.type.getLabel();
 						}
 						else if(message.forward.type == ChatHelper.MessageType.Url)
 						{
@@ -2552,7 +2552,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 							}
 							else
 							{
-								message.text = message.type.describe();
+								message.text = message.type.getLabel();
 							}
 						}
 						else
@@ -2646,17 +2646,17 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						if(message.forward.type == ChatHelper.MessageType.ShareLocation)
 						{
 							message.location = LocationInfo.parseLocation(true, message.forward.msg);
-							message.text = message.location != null ? message.location.toHtmlAddress() : message.type.describe();
+							message.text = message.location != null ? message.location.toHtmlAddress() : message.type.getLabel();
 						}
 						else if(message.forward.type == ChatHelper.MessageType.ShareContact)
 						{
 							message.contactShare = ContactShare.parseWithFlag(true, message.forward.msg);
-							message.text = message.contactShare != null ? message.contactShare.toHtml() : message.type.describe();
+							message.text = message.contactShare != null ? message.contactShare.toHtml() : message.type.getLabel();
 						}
 						else if(message.forward.type == ChatHelper.MessageType.ScheduleMeeting)
 						{
 							message.meeting = MeetingInfo.parseWithOptions(true, message.forward.msg);
-							message.text = message.meeting != null ? message.meeting.toMessage(false) : message.type.describe();
+							message.text = message.meeting != null ? message.meeting.toMessage(false) : message.type.getLabel();
 						}
 						else if(message.forward.type == ChatHelper.MessageType.Url)
 						{
@@ -2671,7 +2671,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 							}
 							else
 							{
-								message.text = message.type.describe();
+								message.text = message.type.getLabel();
 							}
 						}
 						else

@@ -854,7 +854,7 @@ public class RegistrationFragment extends BaseChatFragment implements View.OnCli
 
         String deviceName = AppUtils.makeSafeKey(username);
         ChatHelper.lastStatus = presenceSpinner.getSelectedItem().toString();
-        ChatHelper.currentPresence = MOCA_USER_PRESENCE.getPresence(ChatHelper.lastStatus, null);
+        ChatHelper.lastPresence = MOCA_USER_PRESENCE.getPresence(ChatHelper.lastStatus, null);
 
         MOCA_STATUS_CODE status = Moca.instance().register(false, username, passwd, deviceName);
 

@@ -240,7 +240,7 @@ public class ServerNotificationFragment extends BaseChatFragment {
     public void reloadList() {
         notifications = AppController.getInstance().getServerNotifications();
         if (notifications.size() > 0) {
-            ChatHelper.sortByDateDesc(notifications);
+            ChatHelper.sortNotifications(notifications);
         }
         if (adapter == null) {
             adapter = new ServerNotificationAdapter();

@@ -1104,10 +1104,10 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
                        // The item is parked in a static field because the file or recording result
                        // arrives later through onFilesPicked or onAudioFileReady, not through this
                        // call.
-                       ChatHelper.currentItem = item;
+                       ChatHelper.selectedSettingsItem = item;
                        pickAudioFile();
                     } else if(n == 1) {
-                        ChatHelper.currentItem = item;
+                        ChatHelper.selectedSettingsItem = item;
                         startRecording();
                     }
                     break;
@@ -1166,7 +1166,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
                          errorMessage = "Unable to set tone. Try again later";
                          LanguageManager.getLocalized("", errorMessage);
                     } else {
-                        setTonePath(ChatHelper.currentItem, path);
+                        setTonePath(ChatHelper.selectedSettingsItem, path);
                     }
                     break;
 

@@ -64,7 +64,7 @@ public class StarMessagesFragment extends BaseFragment {
         // into it by row position.
         this.messages.clear();
         this.messages.addAll(chatMessageList);
-        ChatHelper.sortDescending(this.messages);
+        ChatHelper.sortMessagesDescending(this.messages);
     }
 
     public void onAttach(Context activity)

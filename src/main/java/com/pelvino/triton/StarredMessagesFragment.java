@@ -333,7 +333,7 @@ public class StarredMessagesFragment extends BaseChatFragment {
             starredMessages.add(message);
         }
 
-        ChatHelper.sortAscending(starredMessages);
+        ChatHelper.sortMessagesAscending(starredMessages);
     }
 
     private static void setInstance(StarredMessagesFragment instance1) {

@@ -50,7 +50,7 @@ public class VisualVoiceMailFragment extends BaseFragment {
     private static class DateComparator implements Comparator<ChatHelper.VoicemailInfo> {
         @Override
         public int compare(ChatHelper.VoicemailInfo voicemail, ChatHelper.VoicemailInfo t1) {
-            return Long.compare(t1.timestamp, voicemail.timestamp);
+            return Long.compare(t1.time, voicemail.time);
         }
     }
 
@@ -148,14 +148,14 @@ public class VisualVoiceMailFragment extends BaseFragment {
             avatars.clear();
             for (int i = 0; i < items.size(); i++) {
                 ChatHelper.VoicemailInfo item = items.get(i);
-                item.timeText = AppUtils.formatDateTime(item.timestamp);
+                item.timeText = AppUtils.formatDateTime(item.time);
                 ChatHelper.Contact c = item.getContact();
                 item.contact = c;
                 if (c != null) {
-                    item.displayName = c.displayName;
+                    item.fromDisplayName = c.displayName;
                 } else {
-                    item.displayName = item.getDisplayNumber();
-                    item.contact = AppController.getInstance().getOrCreateContact(item.number, item.getDisplayNumber(), null);
+                    item.fromDisplayName = item.getSenderName();
+                    item.contact = AppController.getInstance().getOrCreateContact(item.phoneNumber, item.getSenderName(), null);
                 }
                 addAvatar(i, item.contact);
                 this.items.add(item);
@@ -170,7 +170,7 @@ public class VisualVoiceMailFragment extends BaseFragment {
         @Override
         public void onBindViewHolder(@NonNull VoiceMailAdapter.ViewHolder holder, int position) {
             ChatHelper.VoicemailInfo item = items.get(position);
-            holder.nameView.setText(item.displayName);
+            holder.nameView.setText(item.fromDisplayName);
             holder.timeView.setText(item.timeText);
 
             // The extension line appears only for a contact with a non-empty extension.
@@ -182,8 +182,8 @@ public class VisualVoiceMailFragment extends BaseFragment {
             }
 
             // Unread entries are drawn in bold.
-            holder.nameView.setTypeface(item.read ? Typeface.DEFAULT : Typeface.DEFAULT_BOLD);
-            holder.timeView.setTypeface(item.read ? Typeface.DEFAULT : Typeface.DEFAULT_BOLD);
+            holder.nameView.setTypeface(item.isRead ? Typeface.DEFAULT : Typeface.DEFAULT_BOLD);
+            holder.timeView.setTypeface(item.isRead ? Typeface.DEFAULT : Typeface.DEFAULT_BOLD);
             // The divider is hidden under the last row only.
             holder.dividerView.setVisibility(position == items.size() - 1 ? View.GONE : View.VISIBLE);
             if (item.contact != null && item.contact.isBlocked) {
@@ -240,9 +240,9 @@ public class VisualVoiceMailFragment extends BaseFragment {
         }
         for (int i = 0; i < this.voiceMails.size(); i++) {
             ChatHelper.VoicemailInfo voiceMail = this.voiceMails.get(i);
-            if (voiceMail.id.equals(id)) {
+            if (voiceMail.messageId.equals(id)) {
                 // Stores the path on the match so later plays of this entry skip the SDK request.
-                voiceMail.path = path;
+                voiceMail.mediaPath = path;
                 return voiceMail;
             }
         }
@@ -268,11 +268,11 @@ public class VisualVoiceMailFragment extends BaseFragment {
                 progressBar.setVisibility(View.VISIBLE);
                 // Without a local path the SDK is asked to play by id. Otherwise the stored file
                 // is played directly.
-                if (TextUtils.isEmpty(voicemail.path)) {
-                    code = Moca.instance().playVoicemail(voicemail.id);
+                if (TextUtils.isEmpty(voicemail.mediaPath)) {
+                    code = Moca.instance().playVoicemail(voicemail.messageId);
                     break;
                 } else {
-                    playVoiceMail(voicemail.path);
+                    playVoiceMail(voicemail.mediaPath);
                 }
                 break;
             case R.id.action_voice_mail_delete:
@@ -280,7 +280,7 @@ public class VisualVoiceMailFragment extends BaseFragment {
                 break;
             case R.id.action_voice_mail_mark_as_read:
                 // Sends the opposite of the current flag, so the same item both marks and unmarks.
-                code = Moca.instance().setVoicemailRead(voicemail.id, !voicemail.read);
+                code = Moca.instance().setVoicemailRead(voicemail.messageId, !voicemail.isRead);
                 break;
         }
 
@@ -302,11 +302,11 @@ public class VisualVoiceMailFragment extends BaseFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance());
         LanguageManager.getLocalized("", "Are you sure want to delete voicemail?");
         builder.setTitle("Are you sure want to delete voicemail?");
-        builder.setMessage(voiceMail.displayName);
+        builder.setMessage(voiceMail.fromDisplayName);
         LanguageManager.getLocalized("", "Delete");
         builder.setPositiveButton("Delete", (di, which) -> {
             di.dismiss();
-            MOCA_STATUS_CODE status = Moca.instance().deleteVoicemail(voiceMail.id);
+            MOCA_STATUS_CODE status = Moca.instance().deleteVoicemail(voiceMail.messageId);
             if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                 LanguageManager.getLocalized("W107", "Unable to process. Try again later");
                 ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
@@ -328,7 +328,7 @@ public class VisualVoiceMailFragment extends BaseFragment {
         MenuItem item = moreMenu.getMenu().findItem(R.id.action_voice_mail_play);
 
         item = moreMenu.getMenu().findItem(R.id.action_voice_mail_mark_as_read);
-        final String text = voicemail.read ? "Mark as unread" : "Mark as read";
+        final String text = voicemail.isRead ? "Mark as unread" : "Mark as read";
         LanguageManager.getLocalized("", text);
         item.setTitle(text);
 
@@ -373,8 +373,8 @@ public class VisualVoiceMailFragment extends BaseFragment {
                 for (ChatHelper.VoicemailInfo voiceMail : voiceMails) {
                     // Only entries already read are sent. Any failure breaks out to the shared
                     // toast below, and full success returns without one.
-                    if (voiceMail.read) {
-                        MOCA_STATUS_CODE status = Moca.instance().setVoicemailRead(voiceMail.id, false);
+                    if (voiceMail.isRead) {
+                        MOCA_STATUS_CODE status = Moca.instance().setVoicemailRead(voiceMail.messageId, false);
                         if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                             index++;
                         }
@@ -392,7 +392,7 @@ public class VisualVoiceMailFragment extends BaseFragment {
                 // number of failed deletes.
                 for (index = voiceMails.size() - 1; index >= 0; index--) {
                     ChatHelper.VoicemailInfo voiceMail = voiceMails.get(index);
-                    MOCA_STATUS_CODE status = Moca.instance().deleteVoicemail(voiceMail.id);
+                    MOCA_STATUS_CODE status = Moca.instance().deleteVoicemail(voiceMail.messageId);
                     if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         errorCount++;
                     }
@@ -496,8 +496,8 @@ public class VisualVoiceMailFragment extends BaseFragment {
             player.setSeekEnabled(false);
             player.show();
             // Sends the read request only for unread entries.
-            if (!voicemail.read) {
-                Moca.instance().setVoicemailRead(voicemail.id, true);
+            if (!voicemail.isRead) {
+                Moca.instance().setVoicemailRead(voicemail.messageId, true);
             }
         } catch (Exception ignore) {
         }
@@ -531,7 +531,7 @@ public class VisualVoiceMailFragment extends BaseFragment {
         int position = -1;
         for (int i = 0; i < voiceMails.size(); i++) {
             ChatHelper.VoicemailInfo info = voiceMails.get(i);
-            if (info.id.equals(voiceMailId)) {
+            if (info.messageId.equals(voiceMailId)) {
                 position = i;
                 break;
             }

@@ -1459,7 +1459,7 @@ public class AppUtils {
      * True when the user has left the group.
      */
     public static boolean hasExitedGroup(String groupId) {
-        ChatHelper.GroupInfo member = AppController.getInstance().findGroupMember(groupId);
+        ChatHelper.GroupInfo member = AppController.getInstance().findGroup(groupId);
         return member != null && member.isDeleted;
     }
 

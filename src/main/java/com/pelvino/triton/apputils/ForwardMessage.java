@@ -219,7 +219,7 @@ public class ForwardMessage implements Serializable
 
                 String type = StringUtils.extractTagValue(rawData, "type");
 
-                ChatHelper.MessageType mt = ChatHelper.MessageType.fromString(type);
+                ChatHelper.MessageType mt = ChatHelper.MessageType.fromLabel(type);
 
                 fm.type = mt;
             }

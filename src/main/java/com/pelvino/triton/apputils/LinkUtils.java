@@ -156,8 +156,8 @@ public class LinkUtils
         List<ChatHelper.TextHolder> anchorLinks = extractAnchors(text, buf);
         if (anchorLinks.size() != 0) {
             for (ChatHelper.TextHolder link : anchorLinks) {
-                if (!foundLinks.contains(link.link)) {
-                    foundLinks.add(link.link);
+                if (!foundLinks.contains(link.label)) {
+                    foundLinks.add(link.label);
                     result.add(link);
                 }
             }

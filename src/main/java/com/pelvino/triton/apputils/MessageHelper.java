@@ -123,7 +123,7 @@ public class MessageHelper {
         List<String> names = new ArrayList<>();
         // Names follow QuoteMode declaration order.
         for (int i = 0; i < modes.length; i++) {
-            names.add(modes[i].getTypeName());
+            names.add(modes[i].getTag());
         }
         return names;
     }
@@ -432,11 +432,11 @@ public class MessageHelper {
             if (MessageHelper.isImXml(im)) {
                 chatMessage.imMessage = ImMessage.parse(im);
                 if (chatMessage.imMessage != null) {
-                    if (chatMessage.imMessage.version == 0) {
-                        if (chatMessage.imMessage.mode != MessageKind.None) {
+                    if (chatMessage.imMessage.type == 0) {
+                        if (chatMessage.imMessage.kind != MessageKind.None) {
                             chatMessage.resetStatus();
                         } else {
-                            chatMessage.text = chatMessage.imMessage.text;
+                            chatMessage.text = chatMessage.imMessage.body;
                         }
                     }
                 } else {

@@ -431,9 +431,9 @@ public class FcmMessage implements Serializable {
 
                     ChatHelper.ImMessage imMessage = new ChatHelper.ImMessage();
 
-                    imMessage.mode = ChatHelper.MessageKind.fromSubtype(bodySubtype);
+                    imMessage.kind = ChatHelper.MessageKind.fromTag(bodySubtype);
 
-                    body = imMessage.mode.getLabel();
+                    body = imMessage.kind.getLabel();
 
                 } else {
 
@@ -512,14 +512,14 @@ public class FcmMessage implements Serializable {
 
         if (imMessage != null) {
 
-            if (imMessage.mode == ChatHelper.MessageKind.None ||
-                    imMessage.mode == ChatHelper.MessageKind.Emoticon) {
+            if (imMessage.kind == ChatHelper.MessageKind.None ||
+                    imMessage.kind == ChatHelper.MessageKind.Emoticon) {
 
-                body = imMessage.text;
+                body = imMessage.body;
 
             } else {
 
-                body = imMessage.mode.getLabel() + " received";
+                body = imMessage.kind.getLabel() + " received";
             }
 
         } else {

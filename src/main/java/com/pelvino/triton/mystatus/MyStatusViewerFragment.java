@@ -65,7 +65,7 @@ public class MyStatusViewerFragment extends BaseFragment {
 		String displayname = CallHelper.getDisplayName(username);
 		mediaInfo.name = TextUtils.isEmpty(displayname)?username: displayname;
 		mediaInfo.timestamp = -1;
-		mediaInfo.header = title;
+		mediaInfo.caption = title;
 		return mediaInfo;
 	}
 

@@ -51,12 +51,12 @@ public class StatusViewerAdapter extends BaseAdapter {
 
 		//obtain thread references to load existing user profile photos
 		for (int i=0; i <items.size(); i++) {
-			ChatHelper.Contact thread = AppController.getInstance().findContact(items.get(i).id);
+			ChatHelper.Contact thread = AppController.getInstance().findContact(items.get(i).name);
 
 			// The key is the id plus "_" and carries the row index. Unknown contacts keep only the
 			// default profile icon.
 			ImageLoader.ImageRequest media = new ImageLoader.ImageRequest(
-					items.get(i).id +"_",
+					items.get(i).name +"_",
 					i,
 					R.drawable.profile_icon);
 
@@ -133,7 +133,7 @@ public class StatusViewerAdapter extends BaseAdapter {
 
 		// Both branches set visibility on the container and the title, because a recycled view may
 		// come from the other kind of row.
-		if (TextUtils.isEmpty(myStatusInfo.header)) {
+		if (TextUtils.isEmpty(myStatusInfo.caption)) {
 			holder.viewTitleText.setVisibility(View.GONE);
 			holder.container.setVisibility(View.VISIBLE);
 			MainActivity.helper.display(holder.statusImage, holder.statusText, viewItems.get(position));
@@ -141,7 +141,7 @@ public class StatusViewerAdapter extends BaseAdapter {
 			holder.container.setVisibility(View.GONE);
 			holder.viewTitleText.setVisibility(View.VISIBLE);
 
-			holder.viewTitleText.setText(myStatusInfo.header);
+			holder.viewTitleText.setText(myStatusInfo.caption);
 		}
 
 		// Name and date are set for header rows as well as viewer rows.

@@ -317,7 +317,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                 CallInfo conferenceCall = AppController.getInstance().findCall(im.gid, im.gid);
                 if(conferenceCall.features.contains("wb") == false)
                     conferenceCall.features.add("wb");
-                conversation = AppController.getInstance().createConferenceGroup(conferenceCall, conferenceCall.displayName);
+                conversation = AppController.getInstance().createConferenceChat(conferenceCall, conferenceCall.displayName);
             } else {
                 conversation = findOrCreateConversation(im.gid, im.mobileno);
             }
