@@ -4433,7 +4433,7 @@ public class AppController {
             }
         }
 
-        AppPrefs.setSviewMeetings(builder.toString());
+        AppPrefs.saveSviewMeetings(builder.toString());
     }
 
     public String getCurrentMeetingId() {

@@ -123,7 +123,7 @@ public class CallHelper {
 
     public static String getDisplayNameOverride(String contactId, String displayName) {
         // Read from disk on every call. The instanceof check also rejects a missing (null) object.
-        Object temp = AppPrefs.loadObject(".sdnfn.dat");
+        Object temp = AppPrefs.readObjectFile(".sdnfn.dat");
         if(temp instanceof HashMap) {
             HashMap<String, String> displayNameOverrides = (HashMap<String, String>) temp;
             if(displayNameOverrides.containsKey(contactId))
@@ -1069,7 +1069,7 @@ public class CallHelper {
             MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, existingCallInfo.id);
             return;
         }
-        if(CallStateListener.isInPhoneCall(true))
+        if(CallStateListener.checkCallActive(true))
             return;
         if (AppController.getInstance().getActiveCalls().size() >= 2) {
             LanguageManager.getLocalized("", "Maximum call is reached");
@@ -1761,7 +1761,7 @@ public class CallHelper {
             return false;
         }
 
-        if(CallStateListener.isInPhoneCall(true))
+        if(CallStateListener.checkCallActive(true))
             return false;
 
         if (videoCall &&
@@ -1983,7 +1983,7 @@ public class CallHelper {
         // Active calls and the user id are read before unregistering and before prefs are cleared,
         // since both are needed afterwards.
         List<String> activeCalls = AppController.getInstance().getActiveCalls();
-        String id = AppPrefs.getUserId();
+        String id = AppPrefs.getPreviousUsername();
         MOCA_STATUS_CODE rs = Moca.instance().unregister(2);
         String msgKey = "";
         String msg = "Logout processing...";
@@ -2003,8 +2003,8 @@ public class CallHelper {
             AppController.getInstance().clearAll();
             // Clearing prefs wipes everything, so the user id is written back right away and stays
             // saved across logout.
-            AppPrefs.clear();
-            AppPrefs.setUserId(id);
+            AppPrefs.clearPrefs();
+            AppPrefs.savePreviousUsername(id);
             RegistrationFragment.reset();
             // Refresh UI
             MainActivity.getInstance().refreshUi();
@@ -2832,7 +2832,7 @@ public class CallHelper {
             else
                 contactNameCache.put(chatThread.number, chatThread.displayName);
         }
-        AppPrefs.saveObject(".sdnfn.dat", contactNameCache);
+        AppPrefs.writeObjectFile(".sdnfn.dat", contactNameCache);
     }
 
 

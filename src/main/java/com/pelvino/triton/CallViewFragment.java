@@ -2421,8 +2421,8 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
         boolean bgMode = state == CallState.Incoming || state == CallState.Calling || state == CallState.Connecting || state == CallState.Connected || state == CallState.WaitingInLobby;
 
-        MainActivity.helper.loadImage(incomingBuddyImage, imagePath, R.drawable.no_buddy_xlarge, false);
-        MainActivity.helper.loadImage(bgIconImage, imagePath, R.drawable.no_buddy_xlarge, false);
+        MainActivity.helper.displayPath(incomingBuddyImage, imagePath, R.drawable.no_buddy_xlarge, false);
+        MainActivity.helper.displayPath(bgIconImage, imagePath, R.drawable.no_buddy_xlarge, false);
 
         bgIconImage.setVisibility(View.VISIBLE);
 

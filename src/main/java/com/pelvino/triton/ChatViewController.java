@@ -928,7 +928,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                             // The tint is cleared before loading a real image because the fallback
                             // path sets one and the view is reused.
                             attachIcon.setColorFilter(null);
-                            MainActivity.helper.loadImage(
+                            MainActivity.helper.displayPath(
                                     attachIcon,
                                     mapThumbnail,
                                     R.drawable.ic_location,
@@ -951,7 +951,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         String p = (c != null) ? c.photoPath : null;
                         if (!TextUtils.isEmpty(p)) {
                             attachIcon.setColorFilter(null);
-                            MainActivity.helper.loadImage(
+                            MainActivity.helper.displayPath(
                                     attachIcon,
                                     p,
                                     R.drawable.profile_icon,

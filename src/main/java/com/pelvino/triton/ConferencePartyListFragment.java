@@ -818,7 +818,7 @@ public class ConferencePartyListFragment extends BaseFragment {
                 viewHolder.blockedIcon.setVisibility(buddy.isBlocked ? View.VISIBLE : View.GONE);
             }
 
-            MainActivity.helper.loadAvatar(viewHolder.photo, viewHolder.initialsText, getAvatarItem(position));
+            MainActivity.helper.display(viewHolder.photo, viewHolder.initialsText, getAvatarItem(position));
 
             return convertView;
         }

@@ -1257,7 +1257,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 	}
 
 	private boolean addConferenceParticipants() {
-		if (CallStateListener.isBusy(true)) {
+		if (CallStateListener.checkCallActive(true)) {
 			return false;
 		}
 		List<String> selected = contactList.getSelectedKeys();
@@ -1298,7 +1298,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 		// Otherwise the recording is shared now and its id and URL are cleared.
 		if (TextUtils.isEmpty(forWhat) && !TextUtils.isEmpty(CallViewFragment.lastRecordedCallId)) {
 			String joined = TextUtils.join(",", parties);
-			AppPrefs.putString("KPLORCID" + CallViewFragment.lastRecordedCallId, joined);
+			AppPrefs.putGlobalString("KPLORCID" + CallViewFragment.lastRecordedCallId, joined);
 		} else {
 			MessageHelper.sendImsAndReset(MessageHelper.formatRecordingUrl(forWhat), parties);
 			CallViewFragment.lastRecordedCallId = "";

@@ -163,7 +163,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
             StatusItem item = items.get(position);
             holder.typeIcon.setVisibility(item.fileType == MessageType.FtVideo ? View.VISIBLE : View.GONE);
 
-            MainActivity.helper.loadImage(holder.slideImage, null, thumbRequests.get(position));
+            MainActivity.helper.display(holder.slideImage, null, thumbRequests.get(position));
             holder.slideImage.setOnClickListener(v -> onItemClicked(holder, v));
             holder.slideImage.setOnLongClickListener(v -> {
                 return false;
@@ -460,7 +460,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
             request.setSource(ImageUtils.isValidImage(imagePath) ? imagePath : null, null);
             request.setCaption(ChatHelper.initials(chatThread.displayName));
             this.profileCharView.setTextSize(20);
-            MainActivity.helper.loadImage(this.profileImage, this.profileCharView, request);
+            MainActivity.helper.display(this.profileImage, this.profileCharView, request);
         }
     }
 

@@ -223,7 +223,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		if(!TextUtils.isEmpty(thumbnailPath) && FileUtils2.isReadableFile(thumbnailPath))
 		{
 			holder.replyPhoto.setVisibility(View.VISIBLE);
-			MainActivity.helper.loadUrl(holder.replyPhoto, thumbnailPath, R.drawable.profile_icon, false);
+			MainActivity.helper.displayPath(holder.replyPhoto, thumbnailPath, R.drawable.profile_icon, false);
 		}
 		else
 		{
@@ -326,7 +326,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						if(!TextUtils.isEmpty(localCache))
 						{
 							holder.replyPhoto.setColorFilter(null);
-							MainActivity.helper.loadUrl(holder.replyPhoto, localCache, R.drawable.ic_location, false);
+							MainActivity.helper.displayPath(holder.replyPhoto, localCache, R.drawable.ic_location, false);
 						}
 						else
 						{
@@ -346,7 +346,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						ChatHelper.Contact contact = AppController.getInstance().findContact(qMsg.contactShare.number);
 						if(contact != null && !TextUtils.isEmpty(contact.photoUrl))
 						{
-							MainActivity.helper.loadUrl(holder.replyPhoto, contact.photoUrl, R.drawable.profile_icon, false);
+							MainActivity.helper.displayPath(holder.replyPhoto, contact.photoUrl, R.drawable.profile_icon, false);
 							holder.replyPhoto.setColorFilter(null);
 						}
 						else
@@ -486,9 +486,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			// Any other forwarded type is shown only when its stored request points to a valid
 			// image; otherwise the row is left as it was.
 			ImageRequest imageRequest = getMediaItem(position);
-			if(imageRequest != null && !TextUtils.isEmpty(imageRequest.getSource()) && ImageUtils.isValidImage(imageRequest.getSource()))
+			if(imageRequest != null && !TextUtils.isEmpty(imageRequest.getPath()) && ImageUtils.isValidImage(imageRequest.getPath()))
 			{
-				MainActivity.helper.loadImage(holder.messageImage, null, imageRequest);
+				MainActivity.helper.display(holder.messageImage, null, imageRequest);
 				sizeMediaLayout(true, holder.mediaLayout, message.type);
 				holder.messageText.setVisibility(View.GONE);
 			}
@@ -695,14 +695,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		{
 			holder.replyType.setText(chatMessage.reply.text);
 			// Text replies still pass the request to the loader before the photo view is hidden.
-			MainActivity.helper.loadImage(holder.replyPhoto, null, imageRequest);
+			MainActivity.helper.display(holder.replyPhoto, null, imageRequest);
 			holder.replyPhoto.setVisibility(View.GONE);
 		}
 		else if(chatMessage.reply.fileType.equalsIgnoreCase("sticker"))
 		{
 			holder.replyType.setText(chatMessage.reply.caption);
 			holder.replyPhoto.setVisibility(View.VISIBLE);
-			MainActivity.helper.loadImage(holder.replyPhoto, null, imageRequest);
+			MainActivity.helper.display(holder.replyPhoto, null, imageRequest);
 		}
 		else
 		{
@@ -714,7 +714,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			{
 				holder.replyType.setText(chatMessage.reply.caption);
 			}
-			MainActivity.helper.loadImage(holder.replyPhoto, null, imageRequest);
+			MainActivity.helper.display(holder.replyPhoto, null, imageRequest);
 			holder.replyPhoto.setVisibility(View.VISIBLE);
 		}
 		boolean isLink = chatMessage.textMode == 1;
@@ -937,9 +937,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				case FtImage:
 				{
 					ImageRequest imageRequest = getMediaItem(position);
-					if(imageRequest != null && imageRequest.isLoadable())
+					if(imageRequest != null && imageRequest.hasPath())
 					{
-						MainActivity.helper.loadImage(holder.messageImage, null, imageRequest);
+						MainActivity.helper.display(holder.messageImage, null, imageRequest);
 						holder.messageImage.setColorFilter(null);
 					}
 					else
@@ -970,10 +970,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						// shown only while some item still lacks its local file.
 						holder.videoThumbnail.setImageResource(cmList.get(0).outgoing ? android.R.drawable.stat_sys_upload : android.R.drawable.stat_sys_download);
 						holder.videoThumbnail.setVisibility(hasPendingDownloads(cmList) ? View.VISIBLE : View.GONE);
-						MainActivity.helper.loadImage(holder.clubbedImageOne, null, buildMediaItem(cmList.get(0)));
-						MainActivity.helper.loadImage(holder.clubbedImageTwo, null, buildMediaItem(cmList.get(1)));
-						MainActivity.helper.loadImage(holder.clubbedImageThree, null, buildMediaItem(cmList.get(2)));
-						MainActivity.helper.loadImage(holder.clubbedImageFour, null, buildMediaItem(cmList.get(3)));
+						MainActivity.helper.display(holder.clubbedImageOne, null, buildMediaItem(cmList.get(0)));
+						MainActivity.helper.display(holder.clubbedImageTwo, null, buildMediaItem(cmList.get(1)));
+						MainActivity.helper.display(holder.clubbedImageThree, null, buildMediaItem(cmList.get(2)));
+						MainActivity.helper.display(holder.clubbedImageFour, null, buildMediaItem(cmList.get(3)));
 						holder.messageImage.setColorFilter(null);
 					}
 					else
@@ -991,7 +991,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					holder.documentLayout.setVisibility(View.GONE);
 					if(message.hasMedia(false))
 					{
-						MainActivity.helper.loadImage(holder.messageImage, null, getMediaItem(position));
+						MainActivity.helper.display(holder.messageImage, null, getMediaItem(position));
 						holder.messageImage.setColorFilter(null);
 					}
 					else
@@ -1003,7 +1003,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				case FtVideo:
 					if(message.hasMedia(true))
 					{
-						MainActivity.helper.loadImage(holder.messageImage, null, getMediaItem(position));
+						MainActivity.helper.display(holder.messageImage, null, getMediaItem(position));
 						holder.messageImage.setColorFilter(null);
 					}
 					else
@@ -1015,7 +1015,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				case DocShare:
 					if(message.hasMedia(false))
 					{
-						MainActivity.helper.loadImage(holder.messageImage, null, getMediaItem(position));
+						MainActivity.helper.display(holder.messageImage, null, getMediaItem(position));
 						holder.messageImage.setColorFilter(null);
 					}
 					else
@@ -1168,7 +1168,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						{
 							holder.progressLayout.setVisibility(View.GONE);
 							holder.videoThumbnail.setVisibility(View.GONE);
-							MainActivity.helper.loadImage(holder.messageImage, null, getMediaItem(position));
+							MainActivity.helper.display(holder.messageImage, null, getMediaItem(position));
 							holder.messageImage.setVisibility(View.VISIBLE);
 							holder.gifImage.setVisibility(View.GONE);
 							holder.messageImage.setOnClickListener(new MessageClickListener(position, holder));
@@ -1255,9 +1255,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						}
 						// When this row is the track now playing, the player is moved onto the new
 						// views so the seek bar and icon follow it after a rebind.
-						if(audioPlayer != null && audioPlayer.isCurrent(message.file.filePath, message.id))
+						if(audioPlayer != null && audioPlayer.isPlayingTag(message.file.filePath, message.id))
 						{
-							audioPlayer.attach(holder.playAudioIcon, holder.audioSeekBar, holder.playDurationText, message.file.filePath, message.id);
+							audioPlayer.bind(holder.playAudioIcon, holder.audioSeekBar, holder.playDurationText, message.file.filePath, message.id);
 						}
 					}
 					break;
@@ -1695,9 +1695,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 	private void showLocationHolder(final MessageViewHolder holder, final int position, ChatHelper.MessageType messageType, final String messageText)
 	{
 		final ImageRequest imageRequest = getMediaItem(position);
-		if(imageRequest != null && !TextUtils.isEmpty(imageRequest.getSource()) && ImageUtils.isValidImage(imageRequest.getSource()))
+		if(imageRequest != null && !TextUtils.isEmpty(imageRequest.getPath()) && ImageUtils.isValidImage(imageRequest.getPath()))
 		{
-			MainActivity.helper.loadImage(holder.messageImage, null, imageRequest);
+			MainActivity.helper.display(holder.messageImage, null, imageRequest);
 			sizeMediaLayout(true, holder.mediaLayout, messageType);
 		}
 		else
@@ -1736,7 +1736,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 	private void resetMediaViews(final MessageViewHolder holder, final int position)
 	{
 		ImageRequest imageRequest = getMediaItem(position);
-		if(imageRequest != null && !TextUtils.isEmpty(imageRequest.getSource()) && ImageUtils.isValidImage(imageRequest.getSource()))
+		if(imageRequest != null && !TextUtils.isEmpty(imageRequest.getPath()) && ImageUtils.isValidImage(imageRequest.getPath()))
 		{
 			holder.messageText.setVisibility(View.GONE);
 			holder.messageImage.setVisibility(View.VISIBLE);
@@ -1771,7 +1771,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					final String contactPhotoUrl = contact.photoUrl;
 					if(!TextUtils.isEmpty(contactPhotoUrl))
 					{
-						MainActivity.helper.loadUrl(holder.locationIcon, contactPhotoUrl, R.drawable.profile_icon, false);
+						MainActivity.helper.displayPath(holder.locationIcon, contactPhotoUrl, R.drawable.profile_icon, false);
 						holder.locationIcon.setColorFilter(null);
 					}
 					else
@@ -1815,7 +1815,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			{
 				audioPlayer = new AudioPlayer();
 			}
-			audioPlayer.attach(holder.playAudioIcon, holder.audioSeekBar, holder.playDurationText, message.file.filePath, message.id);
+			audioPlayer.bind(holder.playAudioIcon, holder.audioSeekBar, holder.playDurationText, message.file.filePath, message.id);
 			audioPlayer.play();
 		}
 
@@ -1880,17 +1880,17 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					{
 						// Pressing play on the same paused track resumes it from where it stopped;
 						// a different track is attached and played from the start.
-						if(audioPlayer.isCurrent(message.file.filePath, message.id))
+						if(audioPlayer.isPlayingTag(message.file.filePath, message.id))
 						{
-							audioPlayer.resume();
+							audioPlayer.togglePlayback();
 						}
 						else
 						{
-							audioPlayer.attach(holder.playAudioIcon, holder.audioSeekBar, holder.playDurationText, message.file.filePath, message.id);
+							audioPlayer.bind(holder.playAudioIcon, holder.audioSeekBar, holder.playDurationText, message.file.filePath, message.id);
 							audioPlayer.play();
 						}
 					}
-					else if(audioPlayer.isCurrent(message.file.filePath, message.id))
+					else if(audioPlayer.isPlayingTag(message.file.filePath, message.id))
 					{
 						audioPlayer.pause();
 					}
@@ -2742,7 +2742,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		// rather than left tied to the old rows.
 		if(audioPlayer != null && audioPlayer.isPlaying())
 		{
-			audioPlayer.reset();
+			audioPlayer.stop();
 		}
 		initMaxBubbleWidth();
 		refreshIfReady();
@@ -2784,7 +2784,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 	 */
 	public void stopAudioIfPlaying(final String filePath, final String id)
 	{
-		boolean shouldStop = audioPlayer != null && audioPlayer.isCurrent(filePath, id);
+		boolean shouldStop = audioPlayer != null && audioPlayer.isPlayingTag(filePath, id);
 		if(shouldStop && audioPlayer.isPlaying())
 		{
 			audioPlayer.stop();

@@ -1530,10 +1530,10 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
         for(int n = 0; n < languages.size(); ++n) {
             LanguageRegistry.Language l = languages.get(n);
             name = l.name;
-           if(!TextUtils.isEmpty(l.nativeName) && !name.equalsIgnoreCase(l.nativeName)) {
-                name += " (" + l.nativeName + ")";
+           if(!TextUtils.isEmpty(l.label) && !name.equalsIgnoreCase(l.label)) {
+                name += " (" + l.label + ")";
             }
-            if(l.id == settings.general.language) {
+            if(l.type == settings.general.language) {
                 checkedIndex = n;
             }
             items.add(name);
@@ -1557,13 +1557,13 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
             public void onClick(DialogInterface dialog, int which) {
                 LanguageRegistry.Language l = languages.get(which);
                 // Picking the default language does nothing.
-                if(l.id == LanguageManager.getDefaultLanguage().id) {
+                if(l.type == LanguageManager.getDefaultLanguage().type) {
                     return;
                 }
                 // An enabled language is saved and the app reinitialised. The stack is cleared so
                 // settings reopen at the root. A language that is not enabled only gets a toast.
-                if(LanguageManager.isEnabled(context, l.id)) {
-                    SettingsManager.getInstance().getPrefs().general.language = l.id;
+                if(LanguageManager.isEnabled(context, l.type)) {
+                    SettingsManager.getInstance().getPrefs().general.language = l.type;
                     SettingsManager.getInstance().savePrefs();
                     MainActivity.getInstance().handleInitEvent("showLangDialog");
                     if(navigationStack.size() != 0) {

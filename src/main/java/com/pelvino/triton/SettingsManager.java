@@ -89,7 +89,7 @@ public class SettingsManager {
      */
     public static List<Contact> getContactsByNames(String prefId) {
         List<Contact> list = new ArrayList();
-        String cfListItem = AppPrefs.getString(prefId, "");
+        String cfListItem = AppPrefs.getGlobalString(prefId, "");
         if (!TextUtils.isEmpty(cfListItem)) {
             String[] names = cfListItem.split(",");
             // split drops trailing empty strings, so a stored value of only commas, such as ",,",
@@ -157,7 +157,7 @@ public class SettingsManager {
      * The cast throws if the stored object is of another type; a null read leaves prefs null.
      */
     private void loadPrefs() {
-        this.prefs = (UserSettings) AppPrefs.readObject(".pref.dat");
+        this.prefs = (UserSettings) AppPrefs.readObjectFile(".pref.dat");
     }
 
     /**
@@ -313,7 +313,7 @@ public class SettingsManager {
                     // "cfListItem" preference.
                     s = this.prefs.chats.callForwardItem.getLabel();
                     LanguageManager.getLocalized("", s);
-                    AppPrefs.putString("cfListItem", s);
+                    AppPrefs.putGlobalString("cfListItem", s);
                     if (MainActivity.accountInfo.accountSettings.isVoicemailEnabled) {
                         as = SettingsKey.CC_Voicemail.toItem();
                         items.add(as);
@@ -742,7 +742,7 @@ public class SettingsManager {
      * until this runs.
      */
     public void savePrefs() {
-        AppPrefs.writeObject(".pref.dat", this.prefs);
+        AppPrefs.writeObjectFile(".pref.dat", this.prefs);
     }
 
     /**
@@ -830,7 +830,7 @@ public class SettingsManager {
                 // The names are stored comma-joined under the privacy type's name, e.g.
                 // "alice,bob". This is the same format getContactsByNames splits back into
                 // threads.
-                AppPrefs.putString(type.name(), cfItem.toString());
+                AppPrefs.putGlobalString(type.name(), cfItem.toString());
             }
             // MY_CONTACTS is sent with a null name list. The toast appears only when the SDK
             // reports MOCA_STATUS_OK.

@@ -42,6 +42,23 @@ public class ImageResizer {
     }
 
 
+    /**
+     * Writes a compressed copy of request.source to request.target. When the image cannot be
+     * compressed, the target gets a plain copy, so it exists whenever the source was readable.
+     */
+    public static void resize(ChatHelper.ResizeRequest request) {
+        try {
+            File compressed = new Compressor(appContext).compressToFile(new File(request.source));
+            if (FileUtils2.copyFile(compressed.getAbsolutePath(), request.target)) {
+                FileUtils2.deleteFile(compressed.getAbsolutePath());
+                return;
+            }
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+        }
+        FileUtils2.copyFile(request.source, request.target);
+    }
+
     public static void setContext(Context context) {
         appContext = context;
     }

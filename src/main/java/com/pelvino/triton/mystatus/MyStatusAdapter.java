@@ -307,7 +307,7 @@ public class MyStatusAdapter extends BaseAdapter {
                 }
                 case Image:
                 case Video:
-                    MainActivity.helper.loadStatusImage(vh.statusImage, vh.statusText, statusItems.get(position));
+                    MainActivity.helper.display(vh.statusImage, vh.statusText, statusItems.get(position));
                     break;
             }
 
