@@ -21,7 +21,7 @@ public class AppDataHelper {
      * notifications are cancelled.
      */
     public static void clearNotifications(Context context) {
-        String notificationChannelId = MainActivity.channelId;
+        String notificationChannelId = MainActivity.CHANNEL_ID;
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (notificationManager != null) {

@@ -529,7 +529,7 @@ public class ImageLoader {
                     // it decodes, custom_thumb is cleared so that file is not written again below.
                     String custom_thumb = null;
                     if (request.preferThumbnail) {
-                        custom_thumb = ChatTextUtils.getCustomThumbPath(request.path);
+                        custom_thumb = FileUtils2.getCustomThumbPath(request.path);
                         if (ImageUtils.isValidImage(custom_thumb)) {
                             thumbnail = ImageUtils.decodeSampledFile(custom_thumb, request.width, request.height);
                             request.thumbnail = thumbnail;
@@ -545,9 +545,9 @@ public class ImageLoader {
                         // A JPEG with a nonzero EXIF orientation is re-encoded into a temp file.
                         // path is then repointed there, so the later decodes and the cache key use
                         // the processed copy.
-                        if (ChatTextUtils.isReadableFile(request.path) && request.path.endsWith(".jpg")) {
+                        if (FileUtils2.isReadableFile(request.path) && request.path.endsWith(".jpg")) {
                             if (new ExifInterface(request.path).getAttributeInt("Orientation", 0) != 0) {
-                                File tempFile = new File(ChatTextUtils.getTempDir(),
+                                File tempFile = new File(FileUtils2.getTempDir(),
                                         "worker_task_pic_exif.jpg");
                                 ImageUtils.resizeImageFile(request.path, tempFile.getPath(), -1, -1);
                                 request.path = tempFile.getPath();
@@ -580,7 +580,7 @@ public class ImageLoader {
                         image = thumbnail;
                     }
                 } else {
-                    if (ChatTextUtils.isReadableFile(request.path) && request.path.endsWith(".jpg")) {
+                    if (FileUtils2.isReadableFile(request.path) && request.path.endsWith(".jpg")) {
                         if (new ExifInterface(request.path).getAttributeInt("Orientation", 0) != 0) {
                             // Outside the plain path, an oriented JPEG is re-encoded over the
                             // source file itself.

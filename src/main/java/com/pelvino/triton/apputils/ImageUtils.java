@@ -27,7 +27,6 @@ import android.widget.ImageView;
 
 import androidx.core.content.FileProvider;
 
-import androidx.exifinterface.media.ExifInterface;
 
 import com.pelvino.triton.CallHelper;
 
@@ -49,7 +48,7 @@ public class ImageUtils {
         try {
             if (!isFileReadable(sourcePath)) return;
 
-            ExifInterface exif = new ExifInterface(sourcePath);
+            androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(sourcePath);
             int rotation = exif.getAttributeInt("Orientation", 1);
             Bitmap resized = decodeSampledFile(sourcePath, width, height);
             if (resized != null) saveRotatedBitmap(sourcePath, targetPath, resized, rotation);

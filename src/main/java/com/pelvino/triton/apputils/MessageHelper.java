@@ -15,7 +15,7 @@ import com.pelvino.triton.ChatHelper;
 import com.pelvino.triton.ChatViewController;
 import com.pelvino.triton.ContactsPickerFragment;
 import com.pelvino.triton.MainActivity;
-import com.pelvino.triton.emoji.MessageBody.Emojicon;
+import com.pelvino.triton.emoji.Emojicon;
 import com.pelvino.tritonsdk.MOCA_STATUS_CODE;
 import com.pelvino.tritonsdk.Moca;
 import com.pelvino.tritonsdk.MocaSettings;
