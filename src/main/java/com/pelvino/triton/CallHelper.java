@@ -1086,7 +1086,7 @@ public class CallHelper {
         List<String> contactNumbers = new ArrayList<String>(meetInfo.contactNumbers);
         if(PermissionHelper.checkPermission(Permission.WRITE_CALENDAR, true)){
             CalendarHelper helper = new CalendarHelper(MainActivity.getInstance());
-            helper.updateMeetingEvent(meetInfo.meetingId);
+            helper.cancelAlarms(meetInfo.meetingId);
         }
 
         // Joins with an empty display name, as host only when the own user hosts the meeting.
