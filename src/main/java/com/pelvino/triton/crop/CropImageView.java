@@ -86,10 +86,10 @@ public class CropImageView extends BaseImageView {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        // Windows are updated only while a CropState instance exists. Each window's matrix is
+        // Windows are updated only while a CropDialog is shown. Each window's matrix is
         // reset to the image's current unrotated matrix, and only the focused window is zoomed to
         // fit.
-        if (CropState.getInstance() != null) {
+        if (CropDialog.getInstance() != null) {
             for (CropHighlightView c : cropWindows) {
                 c.matrix.set(getUnrotatedMatrix());
                 c.updateDrawRect();

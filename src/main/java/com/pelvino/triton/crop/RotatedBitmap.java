@@ -83,6 +83,18 @@ public class RotatedBitmap {
         }
     }
 
+    public int getWidth() {
+        return getRotatedWidth();
+    }
+
+    public int getHeight() {
+        return getRotatedHeight();
+    }
+
+    public void recycle() {
+        release();
+    }
+
     public void setBitmap(Bitmap bitmap) {
         this.bitmap = bitmap;
     }
