@@ -95,7 +95,7 @@ public class ImagePreviewFragment extends BaseFragment implements MyStatusVideoP
     public void onPause() {
         super.onPause();
 
-        MyStatusHelper.setPreviewShown(false);
+        MyStatusHelper.setActive(false);
 
         // A visible video container means a video is on screen. Pausing it leaves the play button
         // showing so the user can resume.
@@ -218,7 +218,7 @@ public class ImagePreviewFragment extends BaseFragment implements MyStatusVideoP
             gifImageView.setVisibility(si.path.endsWith(".gif") ? View.VISIBLE : View.GONE);
             touchImageView.setVisibility(si.path.endsWith(".gif") ? View.GONE : View.VISIBLE);
 
-            MyStatusHelper.loadImage(si.id, si.path, touchImageView, gifImageView);
+            MyStatusHelper.loadMedia(si.id, si.path, touchImageView, gifImageView);
             break;
 
         case FtAudio:

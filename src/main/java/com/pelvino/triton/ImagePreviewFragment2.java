@@ -363,7 +363,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
         footer.getBackground().setAlpha(88);
 
         if (isStatusCode()) {
-            MyStatusHelper.showMyProfileImage(this.profileImage, this.profileCharView);
+            MyStatusHelper.setPlaceholder(this.profileImage, this.profileCharView);
         } else if (!TextUtils.isEmpty(this.whom)) {
             if (!this.isPicker) {
                 loadProfileImage(this.whom);
@@ -546,7 +546,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
             if (this.requestCode == 0 && this.isPicker) {
                 if (this.isMyStatusSelected) {
                     MyStatusItem myStatusItem = new MyStatusItem(statusItem);
-                    if (MyStatusHelper.uploadStatus(true, myStatusItem) != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+                    if (MyStatusHelper.sendStatus(true, myStatusItem) != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         failCount++;
                     }
                 }
@@ -784,7 +784,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
                     currentStateItem.caption = captionEdit.getText().toString();
                     applyPendingEdit(currentStateItem);
 
-                    MyStatusHelper.openStatusPicker(true);
+                    MyStatusHelper.setActive(true);
                 } else {
                     // Get all media files
                     Intent intent;

@@ -1066,7 +1066,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
       if (displayed && FileUtils2.getPathExtension(entry.path).endsWith(".gif"))
       {
         gifView.setVisibility(View.VISIBLE);
-        MyStatusHelper.loadGif(entry.messageId, entry.path, imageView, gifView);
+        MyStatusHelper.loadMedia(entry.messageId, entry.path, imageView, gifView);
         imageView.setVisibility(View.GONE);
       }
       else if (displayed)

@@ -1979,7 +1979,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 								// For a reply to the user's own status, the owner number is the
 								// account's own mobile number; otherwise it is fromName.
 								String mobileNo = message.reply.isInternal ? MainActivity.accountInfo.mobileNo : message.reply.fromName;
-								if(MyStatusHelper.findStatus(mobileNo, message.reply.id) != null && ChatViewController.isChatActive())
+								if(MyStatusHelper.findItem(mobileNo, message.reply.id) != null && ChatViewController.isChatActive())
 								{
 									MainActivity.getInstance().showScreen(ChatHelper.ScreenType.MyStatusPlayer, MessageHelper.toMap(new String[]{"statusId", message.reply.id, "username", message.reply.fromName}));
 								}

@@ -1289,9 +1289,9 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
             }
 
             tonePicker = new FilePickerDialog(getActivity());
-            tonePicker.open(FilePickerDialog.FileFilterType.FtAudio, new FilePickerDialog.FilePickerCallback() {
+            tonePicker.open(FilePickerDialog.FileFilterType.FtAudio, new FilePickerDialog.ResultCallback() {
                 @Override
-                public void onDialogComplete(boolean success, String dir, ArrayList<FilePickerDialog.FileInfo> files) {
+                public void onResult(boolean success, String dir, ArrayList<String> files) {
                     // `dir` is taken as the chosen file's path. A missing item, a non-audio file
                     // or a duration of 100 or less gives the error toast. A file that does not
                     // exist is skipped without a toast.

@@ -947,7 +947,7 @@ public class FileUtils2 {
                             if (item.isBroadcast) {
                                 ContactsPickerFragment.getInstance().sendMessage(item.isGroup, item.recipient, item.messageType, "", item.targetPath);
                             } else if (!TextUtils.isEmpty(item.targetPath)) {
-                                ChatHelper.StatusItem statusItem = MyStatusHelper.fromPath(item.targetPath);
+                                ChatHelper.StatusItem statusItem = MyStatusHelper.createStatusItem(item.targetPath);
                                 AppController.getInstance().addFileTransfer(statusItem);
 
                                 if (item.showPreview && AppController.getInstance().getFileTransferCount() != 0) {

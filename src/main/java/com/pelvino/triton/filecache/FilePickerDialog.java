@@ -1224,7 +1224,7 @@ public class FilePickerDialog implements AdapterView.OnItemLongClickListener, Ad
     }
 
     @Override
-    public void onClearCache() {
+    public void onCacheCleared() {
         if (listAdapter != null) {
             listAdapter.clearThumbnailCache();
         }
@@ -1235,7 +1235,7 @@ public class FilePickerDialog implements AdapterView.OnItemLongClickListener, Ad
 
     // Sort settings arrive with a sort mode; display settings arrive without one.
     @Override
-    public void onApplySettings(FileComparator.SortMode newSortType, boolean ascending, boolean hidden, boolean thumbnails, boolean toggleView, boolean useCustomHeader) {
+    public void onSettingsApplied(FileComparator.SortMode newSortType, boolean ascending, boolean hidden, boolean thumbnails, boolean toggleView, boolean useCustomHeader) {
         if (newSortType != null) {
             sortAscending = ascending;
             sortType = newSortType;

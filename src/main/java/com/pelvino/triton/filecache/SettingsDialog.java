@@ -39,7 +39,7 @@ public class SettingsDialog implements View.OnClickListener, SortDialog.SortList
 
     private int sortIndex;
 
-    private CacheManager cacheManager;
+    private CacheClearer cacheManager;
 
     private FilePickerDialog.ViewMode viewType;
 
@@ -182,13 +182,13 @@ public class SettingsDialog implements View.OnClickListener, SortDialog.SortList
 
                 break;
 
-            // Clearing the cache leaves the dialog open. The CacheManager is created on first use
+            // Clearing the cache leaves the dialog open. The CacheClearer is created on first use
             // and reused afterwards.
             case R.id.xfpoTvCache:
 
                 if (cacheManager == null) {
 
-                    cacheManager = new CacheManager(activity);
+                    cacheManager = new CacheClearer(activity);
                 }
 
                 cacheManager.clearCache();

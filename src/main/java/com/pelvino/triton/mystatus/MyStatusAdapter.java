@@ -108,7 +108,7 @@ public class MyStatusAdapter extends BaseAdapter {
         if(replyChain.muted){
             muteStr = "Unmute";
         }
-        MyStatusHelper.updateMuteState(null, statuses.get(position), muteStr);
+        MyStatusHelper.showStatusMenu(null, statuses.get(position), muteStr);
     }
 
     /**
@@ -299,7 +299,7 @@ public class MyStatusAdapter extends BaseAdapter {
         // A chain with no items shows "-" for its date and no preview.
         if (item.items.size() != 0) {
             final ChatHelper.MyStatusItem status = item.getLatestItem();
-            vh.dateText.setText (MyStatusHelper.formatDate(status.timestamp));
+            vh.dateText.setText (MyStatusHelper.formatTimestamp(status.timestamp));
             switch (status.type) {
                 case Text: {
                     MyStatusHelper.setStatusText(status.text, null, vh.statusText, true);

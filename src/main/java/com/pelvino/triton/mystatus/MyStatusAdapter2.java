@@ -210,7 +210,7 @@ public class MyStatusAdapter2 extends BaseAdapter {
         switch (item.mediaType) {
 
             case Text:
-                MyStatusHelper.formatText(item.text, null, holder.statusText, true);
+                MyStatusHelper.setStatusText(item.text, null, holder.statusText, true);
                 break;
 
             case Image:
@@ -334,7 +334,7 @@ public class MyStatusAdapter2 extends BaseAdapter {
                             child.type = ChatHelper.MessageType.Msg;
                             // For a text status, the "msg" value is pulled out of item.text and
                             // then passed through decodeTemp.
-                            child.text = AppUtils.decodeTemp(MyStatusHelper.extractValue(item.text, "msg"));
+                            child.text = AppUtils.decodeTemp(MyStatusHelper.extractTag(item.text, "msg"));
                             break;
 
                         case Image:

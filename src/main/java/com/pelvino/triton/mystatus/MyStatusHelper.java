@@ -65,14 +65,16 @@ public class MyStatusHelper {
 
     private static AlertDialog dialog;
 
-    private static Activity activity;
     private static PopupMenu2 attachMenu = null;
     private static final List<PopupMenu2.MenuItem2> attachItems = new ArrayList<>();
 
-    public static int[] colors;
-    public static String[] fontFiles;
+    // Text statuses carry indexes into these two lists (buildStatusText).
+    public static int[] colors = {0xFF3F51B5, 0xFF009688, 0xFFE91E63, 0xFFFF9800, 0xFF795548, 0xFF607D8B, 0xFF8BC34A, 0xFF212121};
+    public static String[] fontFiles = {"DejaVuSansMono-Oblique.ttf", "DejaVuSerifCondensed.ttf", "DejaVuSans-ExtraLight.ttf"};
 
     public static int pendingRequest;
+    public static int pendingCount;
+    public static int failedCount;
     public static HashMap<String, List<String>> deferredStatuses = new HashMap<>();
 
     private static final Handler handler = new Handler();
@@ -181,7 +183,7 @@ public class MyStatusHelper {
         }
 
         if(!MainActivity.isOwnUser(owner)) {
-            if(ChatSession.isActiveChat(owner)) {
+            if(MyStatusPlayer.isActiveChat(owner)) {
                 storeDeferredStatus(owner, statusId);
                 return;
             }
@@ -198,8 +200,8 @@ public class MyStatusHelper {
             } else if (MyStatusListFragment.isActive()) {
                 MyStatusListFragment.getInstance().refreshList(true);
             }
-            else if(ChatSession.isActiveChat(owner)) {
-                ChatSession.getActiveChat().markRead(statusId);
+            else if(MyStatusPlayer.isActiveChat(owner)) {
+                MyStatusPlayer.getActiveChat().markRead(statusId);
             }
 
         }
@@ -207,7 +209,7 @@ public class MyStatusHelper {
             if (result == 0 && MyStatusListFragment.isActive()) {
                 MyStatusListFragment.getInstance().refreshList(true);
             }
-            else if ((MyStatusUpdateListFragment.isActive() || (ChatSession.isActiveChat(owner) && MainActivity.isOwnUser(owner)))){
+            else if ((MyStatusUpdateListFragment.isActive() || (MyStatusPlayer.isActiveChat(owner) && MainActivity.isOwnUser(owner)))){
                 MainActivity.getInstance().showScreen(ChatHelper.ScreenType.MyStatusList);
             }
             else {
@@ -217,7 +219,7 @@ public class MyStatusHelper {
     }
 
 
-    public static void setListViewHeight(ListView listView) {
+    public static void fixListHeight(ListView listView) {
         try {
             ListAdapter adapter = listView.getAdapter();
 
@@ -246,7 +248,7 @@ public class MyStatusHelper {
     }
 
 
-    public static void showStatusImage(String owner, String path, ImageView imagePreview, GifImageView gifImage) {
+    public static void loadMedia(String owner, String path, ImageView imagePreview, GifImageView gifImage) {
         if(TextUtils.isEmpty(path)) {
             return;
         }
@@ -292,7 +294,7 @@ public class MyStatusHelper {
     }
 
 
-    public static void showMyAvatar(ImageView myAvatar, TextView initials) {
+    public static void setPlaceholder(ImageView myAvatar, TextView initials) {
         ImageLoader.ImageRequest request = new ImageLoader.ImageRequest("mystatus", 0, R.drawable.profile_icon);
         String path = MainActivity.accountInfo.avatarPath;
 
@@ -308,7 +310,7 @@ public class MyStatusHelper {
     }
 
 
-    public static void showStatusText(String rawText, View statusBorder, TextView statusText, boolean mystatus_split) {
+    public static void setStatusText(String rawText, View statusBorder, TextView statusText, boolean mystatus_split) {
         bindStatusText(rawText, statusBorder, statusText, mystatus_split, null);
     }
 
@@ -435,7 +437,7 @@ public class MyStatusHelper {
                 if(font < 0 || fontFiles.length <= font) {
                     font = fontFiles.length - 1;
                 }
-                textView.setTypeface(Typeface.createFromAsset(activity.getAssets(), "fonts/" + fontFiles[font]));
+                textView.setTypeface(Typeface.createFromAsset(MainActivity.getInstance().getAssets(), "fonts/" + fontFiles[font]));
             }
         }
     }
@@ -443,14 +445,14 @@ public class MyStatusHelper {
 
     public static void showStatusMenu(ArrayList<String> ids, ChatHelper.ReplyChain w, String label) {
         if(w != null) {
-            if (ChatSession.isActiveChat(w.owner)) {
+            if (MyStatusPlayer.isActiveChat(w.owner)) {
                 if (statusCallback != null) {
                     statusCallback.onCommand("CDT Pause");
                 }
             }
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeManager.isDark()? android.R.style.Theme_DeviceDefault_Dialog_Alert : android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
+        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance(), ThemeManager.isDark()? android.R.style.Theme_DeviceDefault_Dialog_Alert : android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
         builder.setNegativeButton(LanguageManager.translate("V50", "Cancel"), (di, which) -> closeDialog(w));
         builder.setOnCancelListener(di -> {
             if (dialog != null) {
@@ -505,9 +507,9 @@ public class MyStatusHelper {
                         }
                     }
                     // reload the open chat with my own statuses
-                    if(ChatSession.isActiveChat(MainActivity.accountInfo.getAccountKey())) {
-                        ChatSession.getActiveChat().pendingRefresh = true;
-                        ChatSession.getActiveChat().reloadMessages();
+                    if(MyStatusPlayer.isActiveChat(MainActivity.accountInfo.getAccountKey())) {
+                        MyStatusPlayer.getActiveChat().pendingRefresh = true;
+                        MyStatusPlayer.getActiveChat().reloadMessages();
                     }
 
                     closeDialog(null);
@@ -562,7 +564,7 @@ public class MyStatusHelper {
     }
 
 
-    public static void showAttachMenu(boolean visible){
+    public static void setActive(boolean visible){
         if (attachMenu != null) {
             attachMenu.dismiss();
             attachMenu = null;
@@ -594,7 +596,7 @@ public class MyStatusHelper {
                         break;
                 }
             }
-            showAttachMenu(false);
+            setActive(false);
         });
 
         attachMenu.setWidth(ScreenUtils.dpToPx(280));
@@ -605,7 +607,7 @@ public class MyStatusHelper {
     }
 
 
-    public static void sortNewestFirst(Object sort) {
+    public static void sortItems(Object sort) {
         if (sort instanceof List) {
             Collections.sort((List) sort, (x1, x2) -> Long.compare(((ChatHelper.MyStatusItem) x2).timestamp, ((ChatHelper.MyStatusItem) x1).timestamp));
         }
@@ -619,7 +621,7 @@ public class MyStatusHelper {
     }
 
 
-    public static void updateGroupTitles(List<ChatHelper.ReplyChain> statusContacts, String myStatusTitle) {
+    public static void setSectionTitle(List<ChatHelper.ReplyChain> statusContacts, String myStatusTitle) {
         for(int i = 0; i < statusContacts.size(); i++) {
             List<ChatHelper.MyStatusItem> items = statusContacts.get(i).items;
             Collections.sort(items, (x1, x2) -> Long.compare(x1.timestamp, x2.timestamp));
@@ -658,7 +660,7 @@ public class MyStatusHelper {
         FragmentManager fragmentTransaction = MainActivity.getInstance().t();
         recordDialog = new VideoRecorderDialog();
 
-        recordDialog.setRecordListener(MyStatusHelper.activity,
+        recordDialog.setRecordListener(MainActivity.getInstance(),
                 new VideoRecorderDialog.RecordListener() {
                     @Override
                     public void onAudioRecorderClicked() {
@@ -675,7 +677,7 @@ public class MyStatusHelper {
                             return;
                         }
 
-                        ChatHelper.StatusItem status_item = buildStatusItem(recordedFile);
+                        ChatHelper.StatusItem status_item = createStatusItem(recordedFile);
                         AppController.getInstance().addFileTransfer(status_item);
 
                         // Open image preview screen
@@ -692,7 +694,7 @@ public class MyStatusHelper {
     }
 
 
-    public static MOCA_STATUS_CODE updateStatus(boolean add, ChatHelper.MyStatusItem status) {
+    public static MOCA_STATUS_CODE sendStatus(boolean add, ChatHelper.MyStatusItem status) {
         MOCA_STATUS_CODE result = sendStatus(add, status, true);
         return result;
     }
@@ -800,7 +802,7 @@ public class MyStatusHelper {
     }
 
 
-    public static int toPixels(float size) {
+    public static int dpToPx(float size) {
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
         return Math.round((float) (size * ((float) (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT))));
     }
@@ -816,7 +818,7 @@ public class MyStatusHelper {
             return;
         }
 
-        if(ChatSession.isActiveChat(w.owner)) {
+        if(MyStatusPlayer.isActiveChat(w.owner)) {
             if (statusCallback != null) {
                 statusCallback.onCommand("CDT Resume");
             }
@@ -824,7 +826,7 @@ public class MyStatusHelper {
     }
 
 
-    public static void dismissRecordDialog(){
+    public static void clearPending(){
         if(recordDialog != null && recordDialog.isDialogShowing()){
             recordDialog.dismissDialog();
         }
@@ -832,13 +834,13 @@ public class MyStatusHelper {
 
 
     //returns status update string
-    public static String buildTextStatus(String msg, int font_id, int color_id) {
+    public static String buildStatusText(String msg, int font_id, int color_id) {
         return "<text_status>" + "<msg>" + AppUtils.encodeBase64(msg, false) + "</msg>" + "<typeface>" + font_id + "</typeface>"
                 + "<color>" + color_id + "</color></text_status>";
     }
 
 
-    public static String formatStatusTime(long timestamp) {
+    public static String formatTimestamp(long timestamp) {
         String status_date = "";
         Calendar post_cal = Calendar.getInstance();
         post_cal.setTimeInMillis(timestamp);
@@ -863,7 +865,7 @@ public class MyStatusHelper {
     }
 
 
-    public static ChatHelper.StatusItem buildStatusItem(String path){
+    public static ChatHelper.StatusItem createStatusItem(String path){
         ChatHelper.MessageType type = ChatHelper.FileInfo.fromPath(path);
         ChatHelper.StatusItem status = new ChatHelper.StatusItem(type);
 

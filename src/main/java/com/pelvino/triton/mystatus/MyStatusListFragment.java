@@ -186,7 +186,7 @@ public class MyStatusListFragment extends BaseFragment implements View.OnClickLi
         contactNames.clear();
         ChatHelper.MyStatusItem lastItem = null;
         
-        for(ChatHelper.ReplyChain chain : MyStatusHelper.getStatusChains())
+        for(ChatHelper.ReplyChain chain : MyStatusHelper.getStatusGroups())
         {
             contactNames.add(chain.contactId);
             
@@ -285,7 +285,7 @@ public class MyStatusListFragment extends BaseFragment implements View.OnClickLi
             switch (item.type)
             {
                 case Text:
-                    MyStatusHelper.renderText(item.text, null, statusText, true);
+                    MyStatusHelper.setStatusText(item.text, null, statusText, true);
                     break;
 
                 case Video:
@@ -354,13 +354,13 @@ public class MyStatusListFragment extends BaseFragment implements View.OnClickLi
 
         // Each contact's pending list is handed to processPending and its entry is dropped from
         // the map.
-        if(MyStatusHelper.pendingItems.size() > 0)
+        if(MyStatusHelper.deferredStatuses.size() > 0)
         {
-            for (Map.Entry<String, List<String>> entry : MyStatusHelper.pendingItems.entrySet())
+            for (Map.Entry<String, List<String>> entry : MyStatusHelper.deferredStatuses.entrySet())
             {
                 String contactId = entry.getKey();
-                MyStatusHelper.processPending(contactId, entry.getValue());
-                MyStatusHelper.pendingItems.remove(contactId);
+                MyStatusHelper.removeItemsFrom(contactId, entry.getValue());
+                MyStatusHelper.deferredStatuses.remove(contactId);
             }
         }
 
@@ -375,16 +375,16 @@ public class MyStatusListFragment extends BaseFragment implements View.OnClickLi
         switch (id)
         {
             case 2025:
-                MyStatusHelper.openAddMenu();
+                MyStatusHelper.openCamera();
                 break;
 
             case 2026:
-                MyStatusHelper.shareStatus(MainActivity.getInstance());
+                MyStatusHelper.openGallery(MainActivity.getInstance());
 
                 break;
 
             case 2027:
-                MyStatusHelper.clearAll();
+                MyStatusHelper.openVideoRecorder();
 
                 break;
         }

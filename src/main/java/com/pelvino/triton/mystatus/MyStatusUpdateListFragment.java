@@ -143,7 +143,7 @@ public class MyStatusUpdateListFragment extends BaseFragment implements View.OnC
      */
     private String formatStatusLine(ChatHelper.MyStatusItem item)
     {
-        String itemText = MyStatusHelper.loadField(item.text, "msg"); 
+        String itemText = MyStatusHelper.extractTag(item.text, "msg"); 
         itemText = AppUtils.decodeTemp(itemText);
 
         return "[" + AppUtils.formatDateTime(item.timestamp) + "]" + " " + (item.isOwn ? MainActivity.accountInfo.displayName : item.displayName) + ": " + Html.fromHtml(itemText).toString();
@@ -225,16 +225,16 @@ public class MyStatusUpdateListFragment extends BaseFragment implements View.OnC
         switch (id)
         {
             case 2025:
-                MyStatusHelper.openAddMenu();
+                MyStatusHelper.openCamera();
                 break;
 
             case 2026:
-                MyStatusHelper.shareStatus(MainActivity.getInstance());
+                MyStatusHelper.openGallery(MainActivity.getInstance());
 
                 break;
 
             case 2027:
-                MyStatusHelper.clearAll();
+                MyStatusHelper.openVideoRecorder();
 
                 break;
         }
@@ -259,12 +259,12 @@ public class MyStatusUpdateListFragment extends BaseFragment implements View.OnC
 
         if(selected == null)
         {
-            selected = MyStatusHelper.findChainByUser(MainActivity.accountInfo.getUserKey());
+            selected = MyStatusHelper.findGroup(MainActivity.accountInfo.getUserKey());
 
             if(selected == null)
                 return;
                 
-            MyStatusHelper.cacheItems(selected.items);
+            MyStatusHelper.sortItems(selected.items);
         }
         
         adapter.setItems(selected.items);
@@ -299,7 +299,7 @@ public class MyStatusUpdateListFragment extends BaseFragment implements View.OnC
                             {
                                 case Text:
                                     chatMessage.type = ChatHelper.MessageType.Msg;
-                                    chatMessage.text = AppUtils.decodeTemp(MyStatusHelper.loadField(statusItem.text, "msg"));
+                                    chatMessage.text = AppUtils.decodeTemp(MyStatusHelper.extractTag(statusItem.text, "msg"));
                                     break;
 
                                 case Image:
@@ -340,7 +340,7 @@ public class MyStatusUpdateListFragment extends BaseFragment implements View.OnC
                         ChatHelper.MyStatusItem statusItem = adapter.getItem(checked.keyAt(0));
 
                         if (statusItem.type == MocaSettings.MOCA_MYSTATUS_TYPE.Text)
-                            builder.append(Html.fromHtml(AppUtils.decodeTemp(MyStatusHelper.loadField(statusItem.text, "msg"))).toString().replaceAll("<br/>", "\r\n"));
+                            builder.append(Html.fromHtml(AppUtils.decodeTemp(MyStatusHelper.extractTag(statusItem.text, "msg"))).toString().replaceAll("<br/>", "\r\n"));
                     }     
                     else
                     {
@@ -391,7 +391,7 @@ public class MyStatusUpdateListFragment extends BaseFragment implements View.OnC
 
                     if (mylist.size() > 0)
                     {
-                        MyStatusHelper.confirmDelete(mylist, null, "Delete");
+                        MyStatusHelper.showStatusMenu(mylist, null, "Delete");
                     }
 
                     mode.finish();

@@ -41,7 +41,7 @@ public class MyStatusViewerFragment extends BaseFragment {
 	 */
 	private void loadViewers() {
 		viewerItems.clear();
-		ChatHelper.ReplyChain replyChain = ForwardInfo.getReplyChain(username);
+		ChatHelper.ReplyChain replyChain = MyStatusHelper.findGroup(username);
 		if (replyChain == null) return;
 
 		ChatHelper.MyStatusItem item = replyChain.getItem(statusId);
@@ -77,7 +77,7 @@ public class MyStatusViewerFragment extends BaseFragment {
 		// Copies the values so sorting does not touch the source collection.
 		List<ChatHelper.MediaInfo> datalist = new ArrayList<>(data);
 
-		ForwardInfo.sortItems(datalist);
+		MyStatusHelper.sortByTimestamp(datalist);
 		viewerItems.addAll(datalist);
 	}
 

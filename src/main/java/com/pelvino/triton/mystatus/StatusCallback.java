@@ -1,8 +1,8 @@
 package com.pelvino.triton.mystatus;
 
 /**
- * Receives the id of the item the user selected.
+ * Receives the player commands MyStatusHelper sends ("CDT Pause", "CDT Resume").
  */
 public interface StatusCallback {
-	void onSelected(String id);
+	void onCommand(String command);
 }
