@@ -25,8 +25,8 @@ public class AttachmentFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MediaCaptureFragment mediaCaptureFragment = new MediaCaptureFragment();
-        mediaCaptureFragment.setCallback(MainActivity.getInstance(), new MediaCaptureFragment.RecordingCallback() {
+        CameraCaptureFragment mediaCaptureFragment = new CameraCaptureFragment();
+        mediaCaptureFragment.setCallback(MainActivity.getInstance(), new CameraCaptureFragment.RecordingCallback() {
             @Override
             public void finishCapture(boolean userCancelled, boolean isVideo, String filePath)
             {
