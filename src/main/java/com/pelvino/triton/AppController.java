@@ -1136,7 +1136,7 @@ public class AppController {
 
         final List<String> finalCallKeys = getActiveCallIds();
         for (int i = 0; i < finalCallKeys.size(); i++) {
-            WhiteboardFragment.closeWhiteboard(finalCallKeys.get(i), false);
+            WhiteboardFragment.endSession(finalCallKeys.get(i), false);
         }
 
         if (hasActiveCall) {

@@ -1330,12 +1330,12 @@ public class CallHelper {
 
                             // An already open whiteboard is just brought up with the count of open
                             // ones, and no new item is made.
-                            if (WhiteboardFragment.openWhiteboardIds.contains(whiteBoardId)) {
-                                main.showWhiteboards(WhiteboardFragment.openWhiteboardIds.size(), true);
+                            if (WhiteboardFragment.unreadWbIds.contains(whiteBoardId)) {
+                                main.showWhiteboards(WhiteboardFragment.unreadWbIds.size(), true);
                                 break;
                             }
 
-                            ChatHelper.WhiteboardItem whiteboardItem = WhiteboardFragment.findWhiteboardItem(whiteBoardId);
+                            ChatHelper.WhiteboardItem whiteboardItem = WhiteboardFragment.findWbSession(whiteBoardId);
                             // A whiteboard item is created once and kept in the shared list, so
                             // later openings reuse it.
                             if (whiteboardItem == null) {
@@ -1351,7 +1351,7 @@ public class CallHelper {
                                 whiteboardItem.remoteNumber = call.remoteNumber;
                                 whiteboardItem.displayName = chatThread.displayName;
                                 whiteboardItem.id = whiteBoardId;
-                                WhiteboardFragment.whiteboardItems.add(whiteboardItem);
+                                WhiteboardFragment.wbSessions.add(whiteboardItem);
                             }
                             main.showScreen(ChatHelper.ScreenType.Whiteboard, whiteboardItem);
                             break;
@@ -1951,7 +1951,7 @@ public class CallHelper {
             }
 
             // A whiteboard tied to this id also has its call entry removed.
-            ChatHelper.WhiteboardItem whiteboardItem = WhiteboardFragment.findWhiteboardItem(imId);
+            ChatHelper.WhiteboardItem whiteboardItem = WhiteboardFragment.findWbSession(imId);
             if(whiteboardItem != null) {
 
                 ChatHelper.CallInfo callInfo = AppController.getInstance().findCall(whiteboardItem.id, whiteboardItem.id);

@@ -1078,7 +1078,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 			// The chat is opened only after the loop, and only when there is exactly one recipient
 			// and every send succeeded.
 			if (TextUtils.isEmpty(chatKey) && parties.size() == 1 && invalidParties == 0 && invalid.length() == 0) {
-				VideoPlayer.reset(-1);
+				VideoPlayer.setPendingSeek(-1);
 				String party = parties.get(0);
 				boolean group = party.charAt(0) != 'c';
 				chatKey = party.substring(1);
@@ -1231,7 +1231,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 		// A single recipient with no failures jumps straight into that chat, except in status
 		// mode.
 		if (parties.size() == 1 && invalidParties == 0 && invalid.length() == 0) {
-			VideoPlayer.reset(-1);
+			VideoPlayer.setPendingSeek(-1);
 			String party = parties.get(0);
 			boolean group = party.charAt(0) != 'c';
 			String param = party.substring(1);

@@ -105,7 +105,6 @@ import android.content.ComponentName;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import com.pelvino.triton.fcm.MyFirebaseMessagingService;
-import com.pelvino.triton.whiteboard.WhiteboardViewerFragment;
 import android.content.pm.ActivityInfo;
 import com.pelvino.triton.apputils.ImageUtils;
 import com.pelvino.triton.ParseUtils;
@@ -2973,7 +2972,7 @@ public class MainActivity extends AppCompatActivity implements
             return;
         }
 
-        if (WhiteboardFragment.isChatActive()) {
+        if (WhiteboardFragment.isInstanceActive()) {
             WhiteboardFragment.getInstance().refreshListIfDirty();
             return;
         }
@@ -3333,7 +3332,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case Whiteboard: {
 
-                if (WhiteboardFragment.isChatActive() && !WhiteboardFragment.getInstance().handleBackPress()) {
+                if (WhiteboardFragment.isInstanceActive() && !WhiteboardFragment.getInstance().isRestricted()) {
 
                     // A non-guest returns to initialScreen. Any saved pendingScreen is adopted
                     // first and then cleared, so it applies only once. A guest goes back to the
@@ -3451,7 +3450,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case WhiteboardViewer: {
 
-                if (WhiteboardViewerFragment.isInstanceActive() && !WhiteboardViewerFragment.getInstance().isRestricted()) {
+                if (WhiteboardFragment.isInstanceActive() && !WhiteboardFragment.getInstance().isRestricted()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3928,7 +3927,7 @@ public class MainActivity extends AppCompatActivity implements
                     break;
                 case Whiteboard:
                     currentFragment = new WhiteboardFragment();
-                    ((WhiteboardFragment)currentFragment).bindConversation(input);
+                    ((WhiteboardFragment)currentFragment).setSession(input);
                     break;
                 case EmergencyDenial:
                     currentFragment = new EmergencyDenialFragment();

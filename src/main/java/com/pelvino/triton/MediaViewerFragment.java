@@ -902,7 +902,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
   private void playSelected()
   {
     try {
-      videoPlayer.switchSource(currentPath);
+      videoPlayer.setSource(currentPath);
       scheduleStopButtonHide();
     } catch(Exception ignored) {}
   }

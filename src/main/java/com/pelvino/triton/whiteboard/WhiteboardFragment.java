@@ -999,6 +999,12 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
         return false;
     }
 
+    /** After the engine comes back, the session list and the menu that counts it are rebuilt. */
+    public void refreshListIfDirty() {
+        refreshWbNames();
+        MainActivity.getInstance().invalidateOptionsMenu();
+    }
+
     /**
      * One-to-one sessions also require the peer to be online. The zoom and scroll buttons are
      * never disabled here.
