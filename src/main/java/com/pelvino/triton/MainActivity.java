@@ -112,6 +112,7 @@ import com.pelvino.triton.mystatus.MyStatusComposeFragment;
 import com.pelvino.triton.mystatus.MyStatusCropFragment;
 import com.pelvino.triton.mystatus.MyStatusDetailsFragment;
 import com.pelvino.triton.mystatus.MyStatusListFragment;
+import com.pelvino.triton.mystatus.MyStatusPlayer;
 import com.pelvino.triton.mystatus.MyStatusUpdateListFragment;
 import com.pelvino.triton.mystatus.MyStatusViewerFragment;
 import android.bluetooth.BluetoothAdapter;
@@ -3800,6 +3801,10 @@ public class MainActivity extends AppCompatActivity implements
                 case MyStatusViewer:
                     currentFragment = new MyStatusViewerFragment();
                     ((MyStatusViewerFragment)currentFragment).readArguments(input);
+                    break;
+                case MyStatusPlayer:
+                    currentFragment = new MyStatusPlayer();
+                    ((MyStatusPlayer)currentFragment).readArguments(input);
                     break;
                 case AddPersonalContact:
                     currentFragment = new AddPersonalContactsFragment();

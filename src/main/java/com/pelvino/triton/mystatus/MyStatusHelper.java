@@ -503,7 +503,7 @@ public class MyStatusHelper {
                     }
                     else {
                         if (MyStatusUpdateListFragment.isActive()) {
-                            MyStatusUpdateListFragment.getInstance().reloadList();
+                            MyStatusUpdateListFragment.getInstance().loadStatuses(null);
                         }
                     }
                     // reload the open chat with my own statuses
