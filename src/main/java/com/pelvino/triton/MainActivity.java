@@ -97,13 +97,13 @@ import android.content.ComponentName;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import com.pelvino.triton.fcm.MyFirebaseMessagingService;
-import com.pelvino.triton.whiteboard.WhiteboardFragment;
 import android.content.pm.ActivityInfo;
 import com.pelvino.triton.apputils.ImageUtils;
 import com.pelvino.triton.mystatus.MyStatusComposeFragment;
 import com.pelvino.triton.mystatus.MyStatusCropFragment;
 import com.pelvino.triton.mystatus.MyStatusDetailsFragment;
 import com.pelvino.triton.mystatus.MyStatusListFragment;
+import com.pelvino.triton.mystatus.MyStatusPlayer;
 import com.pelvino.triton.mystatus.MyStatusUpdateListFragment;
 import com.pelvino.triton.mystatus.MyStatusViewerFragment;
 import android.bluetooth.BluetoothAdapter;
@@ -2993,7 +2993,7 @@ public class MainActivity extends AppCompatActivity implements
             return;
         }
 
-        if (WhiteboardFragment.isChatActive()) {
+        if (WhiteboardFragment.isInstanceActive()) {
             WhiteboardFragment.getInstance().refreshListIfDirty();
             return;
         }
@@ -3353,7 +3353,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case Whiteboard: {
 
-                if (WhiteboardFragment.isChatActive() && !WhiteboardFragment.getInstance().handleBackPress()) {
+                if (WhiteboardFragment.isInstanceActive() && !WhiteboardFragment.getInstance().isRestricted()) {
 
                     // A non-guest returns to initialScreen. Any saved pendingScreen is adopted
                     // first and then cleared, so it applies only once. A guest goes back to the
@@ -3826,6 +3826,10 @@ public class MainActivity extends AppCompatActivity implements
                     currentFragment = new MyStatusViewerFragment();
                     ((MyStatusViewerFragment)currentFragment).readArguments(input);
                     break;
+                case MyStatusPlayer:
+                    currentFragment = new MyStatusPlayer();
+                    ((MyStatusPlayer)currentFragment).readArguments(input);
+                    break;
                 case AddPersonalContact:
                     currentFragment = new AddPersonalContactFragment();
                     ((AddPersonalContactFragment)currentFragment).setArguments(input);
@@ -3952,7 +3956,7 @@ public class MainActivity extends AppCompatActivity implements
                     break;
                 case Whiteboard:
                     currentFragment = new WhiteboardFragment();
-                    ((WhiteboardFragment)currentFragment).bindConversation(input);
+                    ((WhiteboardFragment)currentFragment).setSession(input);
                     break;
                 case EmergencyDenial:
                     currentFragment = new UpdatedPolicyFragment();

@@ -1,23 +1,12 @@
 package com.pelvino.triton.mystatus;
 
-import com.pelvino.triton.BaseFragment;
-import com.pelvino.triton.ChatHelper;
-
 /**
- * The screen MainActivity opens for the MyStatusDetails state, given the status it is about.
+ * The details of one of my statuses: who viewed, liked and disliked it. It is the viewer list
+ * under the MyStatusDetails screen, taking the same "statusId" and "username" map.
  */
-public class MyStatusDetailsFragment extends BaseFragment {
+public class MyStatusDetailsFragment extends MyStatusViewerFragment {
 
-    private ChatHelper.MyStatusItem status;
-
-    public MyStatusDetailsFragment() {
-        contentType = ChatHelper.ScreenType.MyStatusDetails;
-    }
-
-    /**
-     * Anything other than a status item leaves the screen without one.
-     */
-    public void setStatus(Object input) {
-        status = input instanceof ChatHelper.MyStatusItem ? (ChatHelper.MyStatusItem) input : null;
-    }
+	public void setStatus(Object args) {
+		readArguments(args);
+	}
 }
