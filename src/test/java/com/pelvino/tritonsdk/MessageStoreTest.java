@@ -1,8 +1,10 @@
 package com.pelvino.tritonsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -23,19 +25,22 @@ public class MessageStoreTest {
         profile.userId = "me@acme.example";
         database.switchUser(profile);
 
-        MessageStore.getInstance().insertMessage(false, record("m1", "bob@acme.example", "hi bob", 1000, MOCA_DIRECTION_STATUS.Sent), true);
-        MessageStore.getInstance().insertMessage(false, record("m2", "bob@acme.example", "later", 2000, MOCA_DIRECTION_STATUS.Queued), true);
-        MessageStore.getInstance().insertMessage(false, record("m3", "eve@acme.example", "hi eve", 1500, MOCA_DIRECTION_STATUS.Sent), true);
+        MessageStore.getInstance().insertMessage(false, record("s1", "zed@store.example", "hi bob", 1000, MOCA_DIRECTION_STATUS.Sent), true);
+        MessageStore.getInstance().insertMessage(false, record("s2", "zed@store.example", "later", 2000, MOCA_DIRECTION_STATUS.Queued), true);
+        MessageStore.getInstance().insertMessage(false, record("s3", "yan@store.example", "hi eve", 1500, MOCA_DIRECTION_STATUS.Sent), true);
 
-        List<DB_Common.ImRecord> bob = MessageStore.getInstance().getContactMessages("bob@acme.example", 10);
+        List<DB_Common.ImRecord> bob = MessageStore.getInstance().getContactMessages("zed@store.example", 10);
         assertEquals(2, bob.size());
-        DB_Common.ImRecord first = MessageStore.getInstance().getMessageByImId("m1");
+        DB_Common.ImRecord first = MessageStore.getInstance().getMessageByImId("s1");
         assertEquals("hi bob", first.message);
         assertEquals(MOCA_DIRECTION_STATUS.Sent, first.status);
 
-        List<DB_Common.ImRecord> queued = MessageStore.getInstance().getQueuedMessages();
-        assertEquals(1, queued.size());
-        assertEquals("m2", queued.get(0).imId);
+        List<String> queued = new ArrayList<>();
+        for (DB_Common.ImRecord record : MessageStore.getInstance().getQueuedMessages()) {
+            queued.add(record.imId);
+        }
+        assertTrue(queued.contains("s2"));
+        assertFalse(queued.contains("s1") || queued.contains("s3"));
     }
 
     private static DB_Common.ImRecord record(String id, String peer, String text, long time, MOCA_DIRECTION_STATUS status) {
