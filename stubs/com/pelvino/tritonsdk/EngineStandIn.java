@@ -5,7 +5,8 @@
  * Init, in the XML the SDK's parsers read: registration of an account listed in
  * stubs/engine-accounts.txt (with its password), its contacts and groups, IMs delivered, groups
  * created, calls that ring and are answered by a listed peer. Every answer is computed from the
- * request. UnlockSDK is a licence check: it refuses unless a test unlocks it with unlockForTest().
+ * request. The REST base it hands out at login comes from the setting triton.rest.url, when set.
+ * UnlockSDK is a licence check: it refuses unless a test unlocks it with unlockForTest().
  */
 package com.pelvino.tritonsdk;
 
@@ -37,6 +38,8 @@ public final class EngineStandIn {
     /** The data file: "account id password name" and "group id owner members name" lines. */
     private static final String ACCOUNTS_FILE = "stubs/engine-accounts.txt";
     private static final long NETWORK_DELAY_MS = 20;
+    /** The setting that points the account's REST base at a local server (no fixed address). */
+    public static final String REST_URL_SETTING = "triton.rest.url";
 
     private static boolean unlocked;
     private static MocaJavaCB callback;
@@ -179,7 +182,8 @@ public final class EngineStandIn {
         }
         signedIn = userId;
         send("<register><status>success</status><username>" + userId + "</username><authtoken>"
-                + generateKeyForDB(userId, "" + System.currentTimeMillis()).substring(0, 16) + "</authtoken></register>");
+                + generateKeyForDB(userId, "" + System.currentTimeMillis()).substring(0, 16) + "</authtoken>"
+                + restUrls() + "</register>");
         send(contacts(userId));
         StringBuilder list = new StringBuilder("<getgroups><status>true</status>");
         for (String[] group : groups.values()) {
@@ -188,6 +192,14 @@ public final class EngineStandIn {
             }
         }
         send(list.append("</getgroups>").toString());
+    }
+
+    private static String restUrls() {
+        String base = System.getProperty(REST_URL_SETTING);
+        if (base == null || base.isEmpty()) {
+            return "";
+        }
+        return "<baseurl>" + base + "</baseurl><baseresturl>" + base + "rest/</baseresturl>";
     }
 
     /** Every other listed account is a contact, online. */

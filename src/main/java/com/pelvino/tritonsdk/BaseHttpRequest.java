@@ -133,6 +133,8 @@ abstract class BaseHttpRequest {
     protected void writeRequestBody(HttpURLConnection connection){
 
         try{
+            // A connection writes a body only once output is enabled.
+            connection.setDoOutput(true);
             DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(wr, StandardCharsets.UTF_8));
             writer.write(requestBody.toString());

@@ -3,7 +3,12 @@ package com.pelvino.tritonsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -94,6 +99,38 @@ public class MocaStartTest {
         assertEquals("delivered", sent[0]);
         assertEquals(imId.toString(), sent[2]);
         assertEquals(MOCA_DIRECTION_STATUS.Delivered, MessageStore.getInstance().getMessageByImId(imId.toString()).status);
+    }
+
+    @Test
+    public void restRequestGoesThroughTheQueueToTheHandler() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/rest/sync.php", exchange -> {
+            String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String user = form.replaceAll(".*username=([^&]*).*", "$1");
+            byte[] body = (form.startsWith("type=calllogs&")
+                    ? "<calllogs><log><callid>c1</callid><fromusername>" + user + "</fromusername><tousername>bob@acme.example</tousername></log></calllogs>"
+                    : "").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty(EngineStandIn.REST_URL_SETTING, "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/");
+        try {
+            Moca moca = connected();
+            moca.register(false, "alice@acme.example", "alice-pass-1", "Phone");
+            waitFor(() -> heard.contains("onUserLoggedIn"));
+
+            assertEquals(MOCA_STATUS_CODE.MOCA_STATUS_OK, moca.getCallLogs());
+
+            waitFor(() -> heard.contains("onCallLogs"));
+            List<?> logs = (List<?>) args.get(heard.indexOf("onCallLogs"))[0];
+            assertEquals(1, logs.size());
+            assertEquals("alice@acme.example", ((MocaSettings.MOCA_CALL_LOG) logs.get(0)).fromUser);
+        } finally {
+            System.clearProperty(EngineStandIn.REST_URL_SETTING);
+            server.stop(0);
+        }
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
