@@ -25,8 +25,8 @@ public class AttachmentFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MediaCaptureFragment mediaCaptureFragment = new MediaCaptureFragment();
-        mediaCaptureFragment.setCallback(MainActivity.getInstance(), new MediaCaptureFragment.RecordingCallback() {
+        CameraCaptureFragment mediaCaptureFragment = new CameraCaptureFragment();
+        mediaCaptureFragment.setCallback(MainActivity.getInstance(), new CameraCaptureFragment.RecordingCallback() {
             @Override
             public void finishCapture(boolean userCancelled, boolean isVideo, String filePath)
             {
@@ -69,7 +69,7 @@ public class AttachmentFragment extends BaseFragment {
                             paramList.put("requestcode", String.valueOf(0));
 
                             ChatHelper.Contact contact = ChatViewController.getCurrentContact();
-                            String whom = (!(contact.isSystemChat() || contact.isBlast)) ? (contact.isGroup) ? AppController.toGroupKey(contact.chatId) : contact.mobileNumber : contact.name;
+                            String whom = (!(contact.isSpecial || contact.isBlastGroup())) ? (contact.isGroup) ? AppController.toGroupKey(contact.groupId) : contact.mobileNo : contact.displayName;
                             paramList.put("whom", whom);
 
                             MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ImagePreview, paramList);

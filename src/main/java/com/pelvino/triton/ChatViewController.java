@@ -60,12 +60,12 @@ import androidx.core.content.FileProvider;
 import com.pelvino.triton.apputils.MessageHelper;
 import com.pelvino.triton.apputils.PermissionHelper;
 import com.pelvino.triton.apputils.Permission;
-import com.pelvino.triton.emojicon.MessageBody;
+import com.pelvino.triton.emoji.Emojicon;
 import com.pelvino.tritonsdk.MocaSettings;
 import java.io.File;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
-import com.pelvino.triton.ChatHelper.Chat;
+import com.pelvino.triton.ChatHelper.Conversation;
 import com.pelvino.triton.ChatHelper.CallInfo;
 import com.pelvino.triton.ChatHelper.ChatMessage;
 import com.pelvino.triton.ChatHelper.Contact;
@@ -73,8 +73,8 @@ import com.pelvino.triton.ChatHelper.FileInfo;
 import com.pelvino.triton.ChatHelper.ImMessage;
 import com.pelvino.triton.ChatHelper.MessageStatus;
 import com.pelvino.triton.ChatHelper.MessageType;
-import com.pelvino.triton.ChatHelper.Pair2;
-import com.pelvino.triton.ChatHelper.QuoteMode;
+import com.pelvino.triton.ChatHelper.NavEntry;
+import com.pelvino.triton.ChatHelper.MessageKind;
 import com.pelvino.triton.ChatHelper.UserSettings;
 import com.pelvino.triton.apputils.LinkMessage;
 import com.pelvino.triton.apputils.AppPrefs;
@@ -101,7 +101,6 @@ import android.view.MenuInflater;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import com.pelvino.triton.apputils.ScreenUtils;
-import com.pelvino.triton.richemoji.model.RichEmoji;
 import android.graphics.Typeface;
 import android.os.Build;
 import com.pelvino.triton.apputils.CallStateListener;
@@ -118,9 +117,6 @@ import com.pelvino.triton.apputils.ItemTouchListener;
 import com.pelvino.triton.emoji.Emojicon;
 import com.pelvino.triton.parser.text.InputPattern;
 import com.pelvino.triton.sheet.OptionsSheet;
-import com.pelvino.triton.widget.AlertInfo;
-import com.pelvino.triton.widget.MenuPopup;
-import com.pelvino.triton.widget.ProgressOverlay;
 import com.pelvino.triton.apputils.LogUtils;
 import android.content.res.Configuration;
 
@@ -129,7 +125,7 @@ import android.content.res.Configuration;
  * edit state, and the contextual action mode for selected messages. It is also the click,
  * animation and file-picker callback target.
  */
-public class ChatViewController extends BaseChatFragment implements View.OnClickListener , ViewFeedback.ClickCallback, AnimatedClickListener.AnimationCallback, FilePickerDialog.ResultCallback
+public class ChatViewController extends BaseChatFragment implements View.OnClickListener , ViewFeedback.ClickCallback, AnimatedClickListener.AnimationCallback, FilePickerDialog.ResultCallback, OptionsSheet.Listener
 {
     /**
      * Static fields are shared by every instance, so the runnables below see the chat that is
@@ -137,8 +133,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
      */
     private static String currentUser = "";
 
-    private static ChatHelper.ChatThread currentChat = null;
-    private static List<ChatHelper.ChatThread> broadcastContacts;
+    private static ChatHelper.Contact currentChat = null;
+    private static List<ChatHelper.Contact> broadcastContacts;
     private static boolean DEBUG = false;
     private static String pendingActionKey = null;
 
@@ -345,7 +341,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private ChatHelper.CallInfo chatSession = null;
 
-    private ChatHelper.Chat chatRoom = null;
+    private ChatHelper.Conversation chatRoom = null;
 
     private boolean hasMarkedRead = false;
 
@@ -362,7 +358,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
      * Static, so the quote mode is shared by all instances. Editing a quoted outgoing message sets
      * it to CopyQuote.
      */
-    public static ChatHelper.QuoteMode messageMode = ChatHelper.QuoteMode.None;
+    public static ChatHelper.MessageKind messageMode = ChatHelper.MessageKind.None;
 
     private boolean replyMode = true;
 
@@ -485,7 +481,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     if(list.size() == 1){
                         ChatHelper.ChatMessage chatMessage = list.get(0);
 
-                        if(chatMessage.isSpecial()){
+                        if(chatMessage.isNotice()){
                             return true;
                         }
                         else
@@ -501,9 +497,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
                         for (int i = 0; i < list.size(); ++i){
                             ChatHelper.ChatMessage chatMessage = list.get(i);
-                            if (!chatMessage.isSpecial())
+                            if (!chatMessage.isNotice())
                             {
-                                String addText = formatMessageText(chatMessage).replaceAll("<br/>", "\r\n");
+                                String addText = formatMessageLine(chatMessage).replaceAll("<br/>", "\r\n");
                                 text.append(addText);
                                 // A newline is added after each non-special message except the
                                 // last one in the list.
@@ -528,7 +524,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     closeActionMode();
                     for(int i=0;i<list.size();i++)
                     {
-                        list.get(i).setForwardMark("CEFORWARDEDMSG");
+                        list.get(i).setSource("CEFORWARDEDMSG");
                     }
                     MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ContactsPicker,list);
                     return true;
@@ -546,7 +542,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
                     // A special message is kept in the message field and the views are refreshed,
                     // instead of loading its text into the composer.
-                    if (replyTarget.isSpecial()) {
+                    if (replyTarget.isNotice()) {
                         message = replyTarget;
                         updateMessageViews();
                         return true;
@@ -567,7 +563,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     for (int i = 0; i < list.size(); ++i)
                     {
                         ChatHelper.ChatMessage selectedItem = list.get(i);
-                        boolean isInStarred = selectedItem.starred;
+                        boolean isInStarred = selectedItem.isStarred;
 
                         if (setStar)
                         {
@@ -617,23 +613,23 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     // The default edit text is the message with HTML removed. The reply, quote and
                     // forward cases replace it with their inner body when that part is present.
                     String text1 = "" + Html.fromHtml(editMessage.text);
-                    if(editMessage.isOutgoing) {
-                        switch (editMessage.messageType) {
+                    if(editMessage.isMine) {
+                        switch (editMessage.type) {
                             case ReplyMessage:
 
-                                ReplyMessage replyMsg = editMessage.replyInfo;
+                                ReplyMessage replyMsg = editMessage.reply;
                                 if (replyMsg != null) {
                                     replyMessage = replyMsg;
                                     updateStatusView();
-                                    text1 = editMessage.replyInfo.body;
+                                    text1 = editMessage.reply.body;
                                 }
                                 break;
 
                             case CopyQuote:
 
-                                QuoteMessage qMsg = editMessage.quoteMessage;
+                                QuoteMessage qMsg = editMessage.quote;
                                 if (qMsg != null) {
-                                    messageMode = ChatHelper.QuoteMode.CopyQuote;
+                                    messageMode = ChatHelper.MessageKind.CopyQuote;
                                     Spanned spannedText = Html.fromHtml(qMsg.rmsg);
                                     String preparedText = spannedText.toString().replaceAll("<br/>", "\r\n");
                                     text1 = preparedText;
@@ -648,7 +644,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
                             case ForwardMessage:
 
-                                ForwardMessage fMsg = editMessage.forwardMessage;
+                                ForwardMessage fMsg = editMessage.forward;
                                 if (fMsg != null) {
                                     text1 = fMsg.msg;
                                 }
@@ -673,7 +669,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 case R.id.action_ft_share:
 
                     ChatHelper.ChatMessage msgShare = list.get(0);
-                    shareFile(msgShare.fileInfo.filePath);
+                    shareFile(msgShare.attachment.filePath);
                     break;
 
                 // Unknown items return without closing the mode.
@@ -701,7 +697,6 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private ArrayList<ChatHelper.ChatMessage> selectedMessages = new ArrayList<>();
 
-    private ChatPanel chatPanel = null;
 
     private String pendingText = "";
 
@@ -713,9 +708,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         {
             // No typing status is sent for blocked or removed chats, or while the signed-in user
             // is not active.
-            if (currentChat != null && !currentChat.blocked && !currentChat.removed)
+            if (currentChat != null && !currentChat.isBlocked && !currentChat.isDeleted)
             {
-                if (!MainActivity.loginUser.IsActive)
+                if (!MainActivity.accountInfo.IsActive)
                 {
                     return;
                 }
@@ -726,7 +721,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 {
                     Moca.instance().sendGroupIMTypingStatus(currentChat.groupId, true);
                 }
-                else if (!currentChat.broadcast && !currentChat.official)
+                else if (!currentChat.isBlastGroup() && !currentChat.isSpecial)
                 {
                     Moca.instance().sendIMTypingStatus(currentChat.id, true);
                 }
@@ -758,7 +753,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private final List<String> statusItems = new ArrayList<>();
 
-    private final Runnable delayedUpdateRunnable = () -> onDelayedUpdate();
+    private final Runnable delayedUpdateRunnable = () -> applyPendingListUpdate();
 
     /**
      * Order is bold, italic, underline.
@@ -786,19 +781,19 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // Restores the search only when the search view exists and the saved text is
             // non-empty. Passing false to setQuery sets the text without submitting it.
             // isSearching is set before searchMessages runs.
-            if (searchView != null && !TextUtils.isEmpty(currentChat.searchText))
+            if (searchView != null && !TextUtils.isEmpty(currentChat.searchName))
             {
-                searchView.setQuery(currentChat.searchText, false);
+                searchView.setQuery(currentChat.searchName, false);
                 menuItem.expandActionView();
                 isSearching = true;
-                searchMessages(true, currentChat.searchText, true);
+                searchMessages(true, currentChat.searchName, true);
             }
         }
     };
 
     private PopupMenu2 popupMenu = null;
 
-    private final List<PopupMenu2.MenuEntry> popupEntries = new ArrayList<>();
+    private final List<PopupMenu2.MenuItem2> popupEntries = new ArrayList<>();
 
     private AlertDialog optionsDialog = null;
 
@@ -845,11 +840,11 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
      */
     private void fillQuoteInfo(ChatHelper.ChatMessage message, String msg) {
 
-        long sec = message.timestamp / 1000;
+        long sec = message.time / 1000;
 
         messageInfo = new QuoteMessage();
         messageInfo.qid = message.id;
-        messageInfo.qmsg = message.quoteMessage.qmsg;
+        messageInfo.qmsg = message.quote.qmsg;
 
         // A message outside a group gets an empty group id and name.
         if(message.isGroup == false) {
@@ -858,14 +853,14 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
         else {
             messageInfo.gid = message.groupId;
-            messageInfo.gname = currentChat.groupName;
+            messageInfo.gname = currentChat.displayName;
         }
 
         // For an outgoing message, the quoted sender is the signed-in user.
-        if(message.isOutgoing==true)
+        if(message.isMine==true)
         {
-            messageInfo.uname = MainActivity.loginUser.displayName;
-            messageInfo.uid = MainActivity.loginUser.mobileNo;
+            messageInfo.uname = MainActivity.accountInfo.displayName;
+            messageInfo.uid = MainActivity.accountInfo.mobileNo;
         }
         else {
             messageInfo.uname = message.senderName;
@@ -908,7 +903,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             if (msg3 != null) {
                 // A location uses its map thumbnail when one is queued, and otherwise a tinted
                 // pin. An empty map URL returns early and skips the accent colour step below.
-                if (msg3.messageType == ChatHelper.MessageType.ShareLocation) {
+                if (msg3.type == ChatHelper.MessageType.ShareLocation) {
 
                     LocationInfo mapInfo = msg3.location;
                     if (mapInfo != null) {
@@ -941,14 +936,14 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                             attachIcon.setColorFilter(MainActivity.getTabColor(false));
                         }
                     }
-                } else if (msg3.messageType != ChatHelper.MessageType.ShareContact) {
+                } else if (msg3.type != ChatHelper.MessageType.ShareContact) {
                     attachIcon.setVisibility(View.GONE);
                 } else {
 
                     ContactShare contact = msg3.contactShare;
                     if (contact != null && !TextUtils.isEmpty(contact.number)) {
-                        ChatHelper.ChatThread c = AppController.getInstance().findContact(msg3.contactShare.number);
-                        String p = (c != null) ? c.photoPath : null;
+                        ChatHelper.Contact c = AppController.getInstance().findContact(msg3.contactShare.number);
+                        String p = (c != null) ? c.picturePath : null;
                         if (!TextUtils.isEmpty(p)) {
                             attachIcon.setColorFilter(null);
                             MainActivity.helper.displayPath(
@@ -983,8 +978,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         } else {
             anchorView.setBackground(
                     ImageUtils.createCornerRadiiDrawable(
-                            currentChat.themeColor, 5, 0));
-            attachTitle.setTextColor(currentChat.themeColor);
+                            currentChat.avatarColor, 5, 0));
+            attachTitle.setTextColor(currentChat.avatarColor);
         }
     }
 
@@ -1116,7 +1111,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private void clearUnsafeInput() {
         String text = messageInput.getText().toString();
         // Input is cleared only when its whole text is registered emoji text. Other text stays.
-        if (!TextUtils.isEmpty(text) && MessageBody.Emojicon.isRegisteredText(text)) {
+        if (!TextUtils.isEmpty(text) && Emojicon.isRegisteredText(text)) {
             messageInput.setText("");
         }
     }
@@ -1146,7 +1141,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         // The quote mode resets only when text is actually inserted. With shouldInsert false, both
         // the input and the mode stay untouched.
-        messageMode = ChatHelper.QuoteMode.None;
+        messageMode = ChatHelper.MessageKind.None;
 
         String currentText = messageInput.getText().toString();
 
@@ -1245,7 +1240,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // Without a MIME type no share intent is built. The user only sees a toast.
             if (TextUtils.isEmpty(resolvedMime)) {
                 LanguageManager.getLocalized("W107", "Unable to process. Try again later");
-                ToastHelper.showToastWithDuration("Unable to process. Try again later", toastStyle.ordinal());
+                ToastHelper.showToastWithDuration("Unable to process. Try again later", contentType.ordinal());
                 return;
             }
 
@@ -1264,7 +1259,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 
             LanguageManager.getLocalized("", "Share file using");
-            startChooser(Intent.createChooser(shareIntent, "Share file using"));
+            startActivity(Intent.createChooser(shareIntent, "Share file using"));
 
         } catch (Exception e) {
             // No-op
@@ -1315,7 +1310,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 // reference is dropped whether or not the dialog was showing.
                 if (AppController.getInstance().hasOngoingCall() && audioDialog.isRecording()) {
                     LanguageManager.getLocalized("", "Your audio recording has been stopped");
-                    ToastHelper.showToastWithDuration("Your audio recording has been stopped", toastStyle.ordinal());
+                    ToastHelper.showToastWithDuration("Your audio recording has been stopped", contentType.ordinal());
                 }
                 audioDialog.dismiss();
             }
@@ -1337,7 +1332,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             case "copy":
                 // Copy rejects any selection that contains a file. An empty list gives true.
                 for (ChatHelper.ChatMessage msg : messages) {
-                    if (msg.deleted || msg.hidden || msg.systemMessage || msg.hasFile()) {
+                    if (msg.deleted || msg.isHidden || msg.isNotice() || msg.isFileTransfer()) {
                         return false;
                     }
                 }
@@ -1348,10 +1343,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 // Each must also be plain text or a fully downloaded, readable file. One failing
                 // message rejects all, and an empty list gives true.
                 for (ChatHelper.ChatMessage msg : messages) {
-                    if (!msg.deleted && !msg.hidden && !msg.systemMessage) {
-                        if (msg.hasFile() && !msg.isDownloading() && FileUtils2.isReadableFile(msg.fileInfo.path)) {
+                    if (!msg.deleted && !msg.isHidden && !msg.isNotice()) {
+                        if (msg.isFileTransfer() && !msg.isDownloading() && FileUtils2.isReadableFile(msg.attachment.path)) {
                             continue;
-                        } else if (!msg.hasFile()) {
+                        } else if (!msg.isFileTransfer()) {
                             continue;
                         }
                     }
@@ -1363,7 +1358,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 // Editing and replying in a group are refused when the chat id has no mobile
                 // contact. Once that holds, the group must also be active and not removed (checked
                 // below).
-                if (currentChat.isGroup && !CallHelper.hasMobileContact(currentChat.chatId)) {
+                if (currentChat.isGroup && !CallHelper.hasMobileContact(currentChat.groupId)) {
                     return false;
                 }
                 if (messages.size() != 1) {
@@ -1372,14 +1367,14 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 ChatHelper.ChatMessage editMsg = messages.get(0);
                 // Only the user's own plain text message can be edited, and only if it is not
                 // forwarded and not a scheduled meeting text.
-                if (editMsg.deleted || editMsg.hidden || editMsg.systemMessage || editMsg.isRetracted() ||
+                if (editMsg.deleted || editMsg.isHidden || editMsg.isNotice() || editMsg.isRecalled ||
                         editMsg.type != ChatHelper.MessageType.Msg || TextUtils.isEmpty(editMsg.text) ||
-                        !editMsg.outgoing ||
-                        MessageHelper.isScheduledMeetingText(editMsg.text) || editMsg.forwarded) {
+                        !editMsg.isMine ||
+                        MessageHelper.isScheduledMeetingText(editMsg.text) || editMsg.isForwarded) {
                     return false;
                 }
-                if (currentChat.isGroup && CallHelper.hasMobileContact(currentChat.chatId)) {
-                    ChatHelper.ChatMemberInfo group = AppController.getInstance().findGroup(currentChat.chatId);
+                if (currentChat.isGroup && CallHelper.hasMobileContact(currentChat.groupId)) {
+                    ChatHelper.GroupInfo group = AppController.getInstance().findGroup(currentChat.groupId);
                     if (group != null && group.active && !group.removed) {
                         return true;
                     }
@@ -1388,7 +1383,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 return true;
 
             case "reply":
-                if (currentChat.isGroup && !CallHelper.hasMobileContact(currentChat.chatId)) {
+                if (currentChat.isGroup && !CallHelper.hasMobileContact(currentChat.groupId)) {
                     return false;
                 }
                 if (messages.size() != 1) {
@@ -1398,11 +1393,11 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 // A file message may be quoted unless it is private or still downloading; its text
                 // is not checked. A text message needs non-empty text. A retracted one is refused
                 // only when it also carries a quote.
-                if (replyMsg.hasFile()) {
-                    return !replyMsg.deleted && !replyMsg.hidden && !replyMsg.isRetracted() && !replyMsg.isPrivate && !replyMsg.isDownloading();
+                if (replyMsg.isFileTransfer()) {
+                    return !replyMsg.deleted && !replyMsg.isHidden && !replyMsg.isRecalled && !replyMsg.isPrivate && !replyMsg.isDownloading();
                 } else {
-                    return !replyMsg.deleted && !replyMsg.systemMessage && !replyMsg.hidden &&
-                            !(replyMsg.isRetracted() && replyMsg.quote != null) &&
+                    return !replyMsg.deleted && !replyMsg.isNotice() && !replyMsg.isHidden &&
+                            !(replyMsg.isRecalled && replyMsg.quote != null) &&
                             !TextUtils.isEmpty(replyMsg.text);
                 }
 
@@ -1414,24 +1409,24 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             case "star":
                 if (!currentChat.isGroup) {
                     for (ChatHelper.ChatMessage msg : messages) {
-                        if (!msg.deleted && !msg.hidden && !msg.systemMessage &&
-                                !msg.isRetracted() && !(msg.hasFile() && (msg.isDownloading() || !FileUtils2.isReadableFile(msg.fileInfo.path)))) {
-                            if (!msg.starred) return true;
+                        if (!msg.deleted && !msg.isHidden && !msg.isNotice() &&
+                                !msg.isRecalled && !(msg.isFileTransfer() && (msg.isDownloading() || !FileUtils2.isReadableFile(msg.attachment.path)))) {
+                            if (!msg.isStarred) return true;
                         } else {
                             return false;
                         }
                     }
                     return false;
                 } else {
-                    if (!CallHelper.hasMobileContact(currentChat.chatId)) {
+                    if (!CallHelper.hasMobileContact(currentChat.groupId)) {
                         return false;
                     }
-                    ChatHelper.ChatMemberInfo g = AppController.getInstance().findGroup(currentChat.chatId);
+                    ChatHelper.GroupInfo g = AppController.getInstance().findGroup(currentChat.groupId);
                     if (g != null && g.active && !g.removed) {
                         for (ChatHelper.ChatMessage msg : messages) {
-                            if (!msg.deleted && !msg.hidden && !msg.systemMessage &&
-                                    !msg.isRetracted() && !(msg.hasFile() && (msg.isDownloading() || !FileUtils2.isReadableFile(msg.fileInfo.path)))) {
-                                if (!msg.starred) return true;
+                            if (!msg.deleted && !msg.isHidden && !msg.isNotice() &&
+                                    !msg.isRecalled && !(msg.isFileTransfer() && (msg.isDownloading() || !FileUtils2.isReadableFile(msg.attachment.path)))) {
+                                if (!msg.isStarred) return true;
                             } else {
                                 return false;
                             }
@@ -1445,7 +1440,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 // Unstar needs every selected message to be starred already. An empty list
                 // therefore gives true.
                 for (ChatHelper.ChatMessage msg : messages) {
-                    if (!msg.starred) return false;
+                    if (!msg.isStarred) return false;
                 }
                 return true;
 
@@ -1456,10 +1451,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 ChatHelper.ChatMessage infoMsg = messages.get(0);
                 // An incoming system message always has info. Otherwise only a live outgoing
                 // message qualifies. If it has a file, that file must be downloaded and readable.
-                if (!infoMsg.outgoing && infoMsg.systemMessage) return true;
+                if (!infoMsg.isMine && infoMsg.isNotice()) return true;
 
-                if (infoMsg.outgoing && !infoMsg.deleted && !infoMsg.hidden && !infoMsg.isRetracted()) {
-                    if (infoMsg.fileInfo != null && (infoMsg.isDownloading() || !FileUtils2.isReadableFile(infoMsg.fileInfo.path))) {
+                if (infoMsg.isMine && !infoMsg.deleted && !infoMsg.isHidden && !infoMsg.isRecalled) {
+                    if (infoMsg.attachment != null && (infoMsg.isDownloading() || !FileUtils2.isReadableFile(infoMsg.attachment.path))) {
                         return false;
                     }
                     return true;
@@ -1470,12 +1465,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 // In a read-only chat delete is never offered. In an active group with a mobile
                 // contact, a single selected message must be outgoing. Every other case, including
                 // larger selections, allows delete.
-                if (currentChat.isReadOnly) return false;
+                if (currentChat.groupDisabled) return false;
                 if (currentChat.isGroup) {
-                    ChatHelper.ChatMemberInfo g = AppController.getInstance().findGroup(currentChat.chatId);
-                    if (g != null && CallHelper.hasMobileContact(currentChat.chatId)) {
+                    ChatHelper.GroupInfo g = AppController.getInstance().findGroup(currentChat.groupId);
+                    if (g != null && CallHelper.hasMobileContact(currentChat.groupId)) {
                         if (g.active && !g.removed && messages.size() == 1) {
-                            return messages.get(0).outgoing;
+                            return messages.get(0).isMine;
                         } else {
                             return true;
                         }
@@ -1488,8 +1483,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 // file.
                 if (messages.size() != 1) return false;
                 for (ChatHelper.ChatMessage msg : messages) {
-                    if (msg.deleted || msg.hidden || msg.systemMessage || msg.isRetracted() ||
-                            !msg.hasFile() || msg.isDownloading() || !FileUtils2.isReadableFile(msg.fileInfo.path)) {
+                    if (msg.deleted || msg.isHidden || msg.isNotice() || msg.isRecalled ||
+                            !msg.isFileTransfer() || msg.isDownloading() || !FileUtils2.isReadableFile(msg.attachment.path)) {
                         return false;
                     }
                 }
@@ -1528,7 +1523,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             if (cameraDialog.isDialogShowing()) {
                 if (AppController.getInstance().hasOngoingCall() && cameraDialog.isRecording()) {
                     LanguageManager.getLocalized("", "Your video recording has been stopped");
-                    ToastHelper.showToastWithDuration("Your video recording has been stopped", toastStyle.ordinal());
+                    ToastHelper.showToastWithDuration("Your video recording has been stopped", contentType.ordinal());
                 }
                 cameraDialog.dismissDialog();
             }
@@ -1553,7 +1548,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         LanguageManager.getLocalized("V146", "UNBLOCK");
         LanguageManager.getLocalized("D22", "CANCEL");
 
-        CallHelper.showUnblockDialog(MainActivity.getInstance(), null, message, "UNBLOCK", "CANCEL", currentChat.contactNumber);
+        CallHelper.showUnblockDialog(MainActivity.getInstance(), null, message, "UNBLOCK", "CANCEL", currentChat.mobileNo);
     }
 
     private String buildShareText(ChatHelper.ChatMessage msg) {
@@ -1563,14 +1558,14 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // message carries several.
         if (msg.contactShare != null) {
             rawText = msg.contactShare.toHtml();
-        } else if (msg.locationInfo != null) {
-            rawText = msg.locationInfo.toHtmlAddress();
-        } else if (msg.meetingInfo != null) {
-            rawText = msg.meetingInfo.toMessage(true);
+        } else if (msg.location != null) {
+            rawText = msg.location.toHtmlAddress();
+        } else if (msg.meeting != null) {
+            rawText = msg.meeting.toMessage(true);
         } else if (msg.linkMessage != null) {
             rawText = msg.linkMessage.getText();
-        } else if (msg.forwardMessage != null) {
-            ForwardMessage fwd = msg.forwardMessage;
+        } else if (msg.forward != null) {
+            ForwardMessage fwd = msg.forward;
             // Forwarded locations and contacts share the message text itself rather than the
             // forwarded body.
             if (fwd.type == ChatHelper.MessageType.ShareLocation || fwd.type == ChatHelper.MessageType.ShareContact) {
@@ -1580,24 +1575,24 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             }
         } else if (MessageHelper.isScheduledMeetingText(msg.text)) {
             rawText = msg.rawText;
-        } else if (msg.emojicon != null) {
-            rawText = Html.fromHtml(msg.emojicon.getEmoji())
+        } else if (msg.emoticon != null) {
+            rawText = Html.fromHtml(msg.emoticon.getEmoji())
                     .toString()
                     .replaceAll("<br/>", "\r\n");
             // Messages with a quote or media info always share rawText, whichever branch produced
             // the text. The emoji branch returns here and skips the HTML pass below.
-            return (msg.quote != null || msg.mediaInfo != null) ? msg.rawText : rawText;
+            return (msg.quote != null || msg.attachment != null) ? msg.rawText : rawText;
         } else {
             rawText = msg.text;
         }
 
         String formatted = Html.fromHtml(rawText).toString();
-        return (msg.quote != null || msg.mediaInfo != null) ? msg.rawText : formatted;
+        return (msg.quote != null || msg.attachment != null) ? msg.rawText : formatted;
     }
 
     private AlertDialog deleteDialog = null;
 
-    private ScribbleController scribblePad = null;
+    private ChatUiHelper scribblePad = null;
     private String pickerSource = "";
 
     private final int[] fontStyleViewIds = {
@@ -1621,9 +1616,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         if (g >= 0) {
             int i = g;
             while (i < messageAdapter.getItemCount()) {
-                ChatMessage aMessage = messageAdapter.getItem(i);
-                if (!TextUtils.isEmpty(aMessage.msgId)) {
-                    draftText = aMessage.msgId;
+                ChatMessage aMessage = messageAdapter.getMessage(i);
+                if (!TextUtils.isEmpty(aMessage.id)) {
+                    draftText = aMessage.id;
                     currentPage += layoutManager.findLastVisibleItemPosition() - layoutManager.findFirstVisibleItemPosition();
                     break;
                 }
@@ -1750,21 +1745,21 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     copy = new ChatMessage();
                     ChatMessage lastItem = groupedMedia.get(groupedMedia.size() - 1);
 
-                    copy.msgId = lastItem.msgId + "-" + groupedMedia.get(0).msgId;
-                    copy.isOwn = lastItem.isOwn;
-                    copy.timestamp = lastItem.timestamp;
-                    copy.senderId = lastItem.senderId;
+                    copy.id = lastItem.id + "-" + groupedMedia.get(0).id;
+                    copy.isMine = lastItem.isMine;
+                    copy.time = lastItem.time;
+                    copy.senderNumber = lastItem.senderNumber;
                     copy.senderName = lastItem.senderName;
                     copy.isGroup = lastItem.isGroup;
-                    copy.toId = lastItem.toId;
+                    copy.senderNumber = lastItem.senderNumber;
                     copy.text = lastItem.text;
                     copy.status = lastItem.status;
                     copy.allRead = allMessagesRead(groupedMedia);
                     for (int k = groupedMedia.size() - 1; k >= 0; k--) {
-                        copy.subMessages.add(groupedMedia.remove(k));
+                        copy.messages.add(groupedMedia.remove(k));
                     }
-                    copy.kind = MessageType.ClubbedFt;
-                    copy.refreshState();
+                    copy.type = MessageType.ClubbedFt;
+                    copy.refreshDeletedState();
 
                 }else {
                     // A grouped message that is not last is not added yet; it is left to a later
@@ -1783,23 +1778,23 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     // the last. A run m1..m4 gets the id "m1-m4" and takes its sender, time, text
                     // and status from m1.
                     ChatMessage lastItem = groupedMedia.get(groupedMedia.size() - 1);
-                    clubbed.msgId = lastItem.msgId + "-" + groupedMedia.get(0).msgId;
-                    clubbed.isOwn = lastItem.isOwn;
-                    clubbed.timestamp = lastItem.timestamp;
-                    clubbed.senderId = lastItem.senderId;
+                    clubbed.id = lastItem.id + "-" + groupedMedia.get(0).id;
+                    clubbed.isMine = lastItem.isMine;
+                    clubbed.time = lastItem.time;
+                    clubbed.senderNumber = lastItem.senderNumber;
                     clubbed.senderName = lastItem.senderName;
                     clubbed.isGroup = lastItem.isGroup;
-                    clubbed.toId = lastItem.toId;
+                    clubbed.senderNumber = lastItem.senderNumber;
                     clubbed.text = lastItem.text;
                     clubbed.status = lastItem.status;
                     clubbed.allRead = allMessagesRead(groupedMedia);
                     // Draining from the end empties groupedMedia, so the next run starts from
                     // nothing. It also keeps subMessages in the order the messages were collected.
                     for (int k = groupedMedia.size() - 1; k >= 0; k--) {
-                        clubbed.subMessages.add(groupedMedia.remove(k));
+                        clubbed.messages.add(groupedMedia.remove(k));
                     }
-                    clubbed.kind = MessageType.ClubbedFt;
-                    clubbed.refreshState();
+                    clubbed.type = MessageType.ClubbedFt;
+                    clubbed.refreshDeletedState();
                     result.add(clubbed);
                 } else {
                     // A run shorter than 4 is flushed before the current message is added below,
@@ -1868,8 +1863,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // the whole batch.
         for (int i = 0; i < messages.size(); i++) {
             ChatMessage message = messages.get(i);
-            if (!TextUtils.isEmpty(message.msgId)) {
-                MOCA_STATUS_CODE status = Moca.instance().deleteMessageByImId(message.msgId);
+            if (!TextUtils.isEmpty(message.id)) {
+                MOCA_STATUS_CODE status = Moca.instance().deleteMessageByImId(message.id);
                 if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                     failures++;
                 }
@@ -1878,7 +1873,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         if (failures != 0) {
             LanguageManager.getLocalized("W107", "Unable to process. Try again later");
-            ToastHelper.showToastWithDuration("Unable to process. Try again later", toastLength.ordinal());
+            ToastHelper.showToastWithDuration("Unable to process. Try again later", contentType.ordinal());
         }
     }
 
@@ -1932,7 +1927,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // The overlay is created once and reused; later calls only switch its visibility.
         if (attachmentMenu == null) {
             attachmentMenu = new AudioPlayer();
-            attachmentMenu.attachTo(overlayContainer);
+            attachmentMenu.attach(overlayContainer);
             attachmentMenu.setListener((ok, text) -> insertTextAtCursor(ok, text));
             // setOnClickListener(null) still makes the container clickable, so taps on it are
             // consumed instead of reaching the views behind it. The same applies to the scribble
@@ -1963,15 +1958,15 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // In a group only your own messages are acted on; other people's are skipped. Own
             // messages are recalled, and in one-to-one chats the other side's messages are deleted
             // by id. currentChat must be set before this runs.
-            if (currentChat.isGroup && !message.isOwn) {
+            if (currentChat.isGroup && !message.isMine) {
                 continue;
             }
 
             MOCA_STATUS_CODE status;
-            if (message.isOwn) {
-                status = Moca.instance().recallIM(message.toId, message.senderId, message.msgId);
+            if (message.isMine) {
+                status = Moca.instance().recallIM(message.senderNumber, message.senderNumber, message.id);
             } else {
-                status = Moca.instance().deleteMessageByImId(message.msgId);
+                status = Moca.instance().deleteMessageByImId(message.id);
             }
             if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                 failures++;
@@ -1980,17 +1975,17 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         if (failures != 0) {
             LanguageManager.getLocalized("W107", "Unable to process. Try again later");
-            ToastHelper.showToastWithDuration("Unable to process. Try again later", toastLength.ordinal());
+            ToastHelper.showToastWithDuration("Unable to process. Try again later", contentType.ordinal());
         }
     }
 
     public static ChatMessage buildMessage(Contact destination, String msgId, String aMessage, MessageType type, FileInfo fileInfo, HashMap<String, String> extras) {
 
         ChatMessage message = new ChatMessage();
-        message.msgId = msgId;
+        message.id = msgId;
         message.text = aMessage;
         message.isGroup = destination.isGroup;
-        message.toId = destination.chatId;
+        message.senderNumber = destination.groupId;
         message.blocked = destination.isBlocked;
 
         // Plain Msg text is tried against the parsers in this order, and the first non-null result
@@ -1998,22 +1993,22 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // failed attempt leaves its field null.
         if (type == MessageType.Msg) {
             if (MessageHelper.isImXml(aMessage)) {
-                message.kind = type;
-            } else if ((message.locationInfo = LocationInfo.parseLocationMessage(aMessage)) != null) {
-                message.kind = MessageType.ShareLocation;
-            } else if ((message.contactInfo = ContactShare.parse(aMessage)) != null) {
-                message.kind = MessageType.ShareContact;
-            } else if ((message.emoticon = MessageBody.Emojicon.fromText(aMessage)) != null) {
-                message.kind = MessageType.Emoticon;
-            } else if ((message.replyInfo = ReplyMessage.parse(aMessage)) != null) {
-                message.kind = MessageType.ReplyMessage;
-            } else if ((message.linkInfo = LinkMessage.parse(aMessage)) != null) {
-                message.kind = MessageType.Url;
+                message.type = type;
+            } else if ((message.location = LocationInfo.parseLocationMessage(aMessage)) != null) {
+                message.type = MessageType.ShareLocation;
+            } else if ((message.contactShare = ContactShare.parse(aMessage)) != null) {
+                message.type = MessageType.ShareContact;
+            } else if ((message.emoticon = Emojicon.fromText(aMessage)) != null) {
+                message.type = MessageType.Emoticon;
+            } else if ((message.reply = ReplyMessage.parse(aMessage)) != null) {
+                message.type = MessageType.ReplyMessage;
+            } else if ((message.linkMessage = LinkMessage.parse(aMessage)) != null) {
+                message.type = MessageType.Url;
             }else {
-                message.kind = type;
+                message.type = type;
             }
 
-            if (message.kind == MessageType.Msg && MessageHelper.isImXml(aMessage)) {
+            if (message.type == MessageType.Msg && MessageHelper.isImXml(aMessage)) {
                 if (message.imMessage == null) {
                     message.imMessage = ImMessage.parse(aMessage);
                 }
@@ -2023,8 +2018,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     // the raw XML as text.
                     if (message.imMessage.version == 0) {
 
-                        if (message.imMessage.quoteMode != QuoteMode.None) {
-                            message.applyQuote();
+                        if (message.imMessage.quoteMode != MessageKind.None) {
+                            message.parseBody();
                         } else {
                             message.text = message.imMessage.text;
                         }
@@ -2033,17 +2028,17 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     // When the IM XML cannot be parsed, a placeholder text is shown instead and
                     // the message is flagged unsupported.
                     message.text = "This message not supported in this version";
-                    message.unsupported = true;
+                    message.isUnsupported = true;
                 }
             }
         } else {
-            message.kind = type;
+            message.type = type;
         }
 
-        message.setContact(destination);
-        message.timestamp = System.currentTimeMillis();
+        message.applyContact(destination);
+        message.time = System.currentTimeMillis();
         message.status = MessageStatus.Sending;
-        message.fileInfo = fileInfo;
+        message.attachment = fileInfo;
 
         // The style flags depend only on whether a key is present, so any value, even an empty
         // one, turns the style on. ttl is copied as given and may be null.
@@ -2055,13 +2050,13 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
 
         if (type == MessageType.DocShare) {
-            message.callInfo = new CallInfo(msgId, destination.chatId, MainActivity.accountInfo.getAccountId());
+            message.docShare = new ChatHelper.DocShareInfo(msgId, destination.groupId, MainActivity.accountInfo.getAccountId());
         }
-        message.refreshState();
+        message.refreshDeletedState();
         // Group messages carry the local account as sender, because their display needs a sender
         // name. The fields are set after refreshState().
         if (message.isGroup) {
-            message.senderId = MainActivity.accountInfo.mobileNo;
+            message.senderNumber = MainActivity.accountInfo.mobileNo;
             message.senderName = MainActivity.accountInfo.displayName;
             message.quoteMode = MainActivity.accountInfo.quoteMode;
         }
@@ -2070,20 +2065,20 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private void showScribblePad(boolean show) {
         if (scribblePad == null) {
-            scribblePad = new ScribbleController();
+            scribblePad = new ChatUiHelper();
             scribblePad.init(getActivity(), scribbleContainer, false, null);
-            scribblePad.setListener(new ScribbleController.ScribbleListener() {
+            scribblePad.setListener(new ChatUiHelper.ScribbleListener() {
                 @Override
-                public void onClose() {
+                public void onHideRequested() {
                     setPanelVisible(true);
                 }
 
                 @Override
-                public void onSend(boolean ok, String bmpPath) {
+                public void onSendRequested(boolean ok, String bmpPath) {
                     if (ok) {
                         hideJumpToBottom("scribbleSent");
                         String text = formatMessageText(MessageType.FtImage, bmpPath);
-                        scribblePad.onImageSent(text);
+                        scribblePad.onPathSet(text);
                         if (DEBUG) {
                             MainActivity.getInstance().navigateBack(TAG + "=>onScribblePadSend");
                         }
@@ -2091,7 +2086,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 }
 
                 @Override
-                public void onPickImage(String galleryName) {
+                public void onButtonTapped(String galleryName) {
                     // Only "gallery" and "bggallery" start a pick. Request code 1003 routes the
                     // chosen file back to the scribble pad in handleSelectedFile.
                     pickerSource = galleryName;
@@ -2123,7 +2118,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private void onLocationShared(LocationInfo info) {
         // messageMode is static and is set before sending. It is not reset here.
-        messageMode = QuoteMode.LocationShare;
+        messageMode = MessageKind.LocationShare;
         String xml = info.toXml();
         sendMessage(xml);
         messageInput.setText("");
@@ -2131,7 +2126,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     }
 
     private String formatMessageLine(ChatMessage message) {
-        return "[" + AppUtils.formatDateTime(message.timestamp) + "]" + " " + (message.isOwn ? MainActivity.accountInfo.displayName : message.senderName) + ": " + buildShareText(message);
+        return "[" + AppUtils.formatDateTime(message.time) + "]" + " " + (message.isMine ? MainActivity.accountInfo.displayName : message.senderName) + ": " + buildShareText(message);
     }
 
     private void updateScrollButton(int index) {
@@ -2146,18 +2141,18 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
     }
 
-    private String getEmoticonText(MessageBody.Emojicon emoticon) {
+    private String getEmoticonText(Emojicon emoticon) {
         UserSettings appSettings = SettingsManager.getInstance().getPrefs();
         // Returns null when there are no settings. Otherwise it also sets the static messageMode
         // as a side effect.
         if (appSettings == null)
             return null;
         String text;
-        if (appSettings.display.emoticonsOn == true) {
-            messageMode = QuoteMode.Emoticon;
+        if (appSettings.chat.emoticonsType == true) {
+            messageMode = MessageKind.Emoticon;
             text = emoticon.toEncodedText();
         } else {
-            messageMode = QuoteMode.None;
+            messageMode = MessageKind.None;
             text = emoticon.getEmoji();
         }
         return text;
@@ -2168,11 +2163,11 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // an empty list with the date header hidden.
         messages.clear();
 
-        ChatManager cm = ChatManager.getInstance();
+        AppController cm = AppController.getInstance();
 
-        String key = cm.resolveChatKey(currentChat.chatKey, currentChat.chatId);
-        this.chatRoom = ChatManager.getInstance().findChat(key);
-        if (this.chatRoom == null || this.chatRoom.chatItems.size() == 0) {
+        String key = cm.resolveChatKey(currentChat.mobileNo, currentChat.groupId);
+        this.chatRoom = AppController.getInstance().findChat(key);
+        if (this.chatRoom == null || this.chatRoom.messageHistory.size() == 0) {
             dateHeader.setVisibility(View.GONE);
             return;
         }
@@ -2180,19 +2175,19 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // Search mode filters allMessages and adds no date item. Normal mode puts a date item
         // first, then the prepared and sorted chatItems.
         if (!currentChat.isBlocked && isSearching) {
-            for (int i = 0; i < this.chatRoom.allMessages.size(); i++) {
-                ChatMessage message = this.chatRoom.allMessages.get(i);
+            for (int i = 0; i < this.chatRoom.messages.size(); i++) {
+                ChatMessage message = this.chatRoom.messages.get(i);
                 if (matchesSearch(message)) {
                     messages.add(message);
                 }
             }
         } else {
 
-            ChatMessage message = ChatMessage.createDateItem(this.chatRoom.chatItems.get(0).timestamp);
+            ChatMessage message = ChatMessage.createDateHeader(this.chatRoom.messageHistory.get(0).time);
             messages.add(message);
-            this.chatRoom.prepareItems();
-            ChatHelper.sortByTime(this.chatRoom.chatItems);
-            messages.addAll(this.chatRoom.chatItems);
+            this.chatRoom.refreshMessages();
+            ChatHelper.sortByTime(this.chatRoom.messageHistory);
+            messages.addAll(this.chatRoom.messageHistory);
         }
 
         if (!TextUtils.isEmpty(currentChat.pendingReplyId)) {
@@ -2202,7 +2197,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 String input[] = currentChat.pendingReplyId.split("::");
                 if (!TextUtils.isEmpty(input[1])) {
                     for (ChatMessage msg : messages) {
-                        if (msg.msgId.equals(input[1])) {
+                        if (msg.id.equals(input[1])) {
                             this.message = msg;
                             updateMessageViews();
                             break;
@@ -2231,16 +2226,16 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             ArrayList<String> deleteList = new ArrayList<>();
             ArrayList<String> removeList = new ArrayList<>();
 
-            CallHelper.resendFailedMessages(currentChat.chatId, currentChat.chatKey);
+            CallHelper.resendFailedMessages(currentChat.groupId, currentChat.mobileNo);
 
             for (int i = 0; i < messages.size(); i++) {
                 ChatMessage msg = messages.get(i);
-                if (msg.unreadFlag || msg.pendingRead) {
-                    readList.add(msg.msgId);
+                if (msg.isUnread() || msg.pendingRead) {
+                    readList.add(msg.id);
                 }
 
-                if (msg.needsReceipt() && !msg.isOwn && !msg.isReceiptSent()) {
-                    selectedIds.add(msg.msgId);
+                if (msg.needsReceipt() && !msg.isMine && !msg.isReceiptSent()) {
+                    selectedIds.add(msg.id);
                 }
             }
 
@@ -2248,10 +2243,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 // Group read updates are keyed by the group form of the chat id. One-to-one
                 // updates use the chat key.
                 if (currentChat.isGroup) {
-                    String groupId = ChatManager.toGroupKey(currentChat.chatId);
-                    ChatManager.getInstance().updateChatMessageStatus(ChatManager.ChatUpdateType.Read, groupId, readList, false);
+                    String groupId = AppController.toGroupKey(currentChat.groupId);
+                    AppController.getInstance().updateChatMessageStatus(AppController.ChatUpdateType.Read, groupId, readList, false);
                 } else {
-                    ChatManager.getInstance().updateChatMessageStatus(ChatManager.ChatUpdateType.Read, currentChat.chatKey, readList, false);
+                    AppController.getInstance().updateChatMessageStatus(AppController.ChatUpdateType.Read, currentChat.mobileNo, readList, false);
                 }
                 readList.clear();
             }
@@ -2266,10 +2261,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
 
         // Cached link previews keyed by message id, tagged with the chat they belong to
-        HashMap<String, Pair2<String, String>> map = AppPrefs.getUrlCache();
+        HashMap<String, NavEntry<String, String>> map = AppPrefs.getUrlCache();
         if (map != null && map.size() != 0) {
-            for (Map.Entry<String, Pair2<String, String>> entry : map.entrySet()) {
-                Pair2<String, String> value = entry.getValue();
+            for (Map.Entry<String, NavEntry<String, String>> entry : map.entrySet()) {
+                NavEntry<String, String> value = entry.getValue();
                 // Only cache entries tagged with this chat's key apply. For each matching id the
                 // search runs from the newest message and stops at the first match.
                 if ((value.first).equals(key)) {
@@ -2277,17 +2272,17 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     String text = value.second;
                     for (int i = messages.size() - 1; i >= 0; i--) {
                         ChatMessage msg = messages.get(i);
-                        if (msgId.equals(msg.msgId)) {
-                            if (msg.content != null && msg.content.type == MessageType.Url) {
-                                if (msg.linkInfo == null) {
-                                    msg.linkInfo = LinkMessage.parseOptional(true, msg.content.text);
+                        if (msgId.equals(msg.id)) {
+                            if (msg.type == MessageType.Url) {
+                                if (msg.linkMessage == null) {
+                                    msg.linkMessage = LinkMessage.parseOptional(true, msg.text);
                                 }
 
-                                if (msg.linkInfo != null) {
-                                    msg.linkInfo.summary = text;
+                                if (msg.linkMessage != null) {
+                                    msg.linkMessage.summary = text;
                                 }
-                            } else if (msg.linkInfo != null) {
-                                msg.linkInfo.summary = text;
+                            } else if (msg.linkMessage != null) {
+                                msg.linkMessage.summary = text;
                             }
                             break;
                         }
@@ -2308,7 +2303,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // The attachment menu is deactivated whether the panel is shown or hidden.
         if (attachmentMenu != null)
         {
-            attachmentMenu.setActive(false);
+            attachmentMenu.setVisible(false);
         }
         if (status)
         {
@@ -2352,7 +2347,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             return;
         // For example, chat id 42 clears the pref "IDOCVSP_42". With no chat room this does
         // nothing.
-        String idocvsp = "IDOCVSP_" + chatRoom.id;
+        String idocvsp = "IDOCVSP_" + chatRoom.key;
         AppPrefs.removePref(idocvsp);
     }
 
@@ -2427,7 +2422,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
             // This overwrites the message's own senderName with the account display name for
             // messages sent from this device.
-            if (message.outgoing && message.fromMe)
+            if (message.isMine && message.isMine)
                 message.senderName = MainActivity.accountInfo.displayName;
 
             attachTitle.setVisibility(View.VISIBLE);
@@ -2441,19 +2436,19 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 attachSubtitle.setText(message.attachment.subtitle);
             else if (message.location != null)
                 attachSubtitle.setText("Location");
-            else if (message.contact != null)
+            else if (message.contactShare != null)
                 attachSubtitle.setText("Contact");
 
             // timestamp is in milliseconds and the formatter takes seconds; for example, 5000 ms
             // becomes 5 s.
-            attachSizeLabel.setText(AppUtils.formatDateTimeFromSeconds(message.timestamp / 1000L));
+            attachSizeLabel.setText(AppUtils.formatDateTimeFromSeconds(message.time / 1000L));
 
-            if (message.messageType == ChatHelper.MessageType.FtImage || message.messageType == ChatHelper.MessageType.FtVideo)
+            if (message.type == ChatHelper.MessageType.FtImage || message.type == ChatHelper.MessageType.FtVideo)
             {
-                MainActivity.imageLoader.displayPath(attachIcon, message.attachment.mediaPath, R.drawable.filepicker_image_icon, false);
+                MainActivity.helper.displayPath(attachIcon, message.attachment.mediaPath, R.drawable.filepicker_image_icon, false);
 
             }
-            else if (message.messageType == ChatHelper.MessageType.ShareLocation)
+            else if (message.type == ChatHelper.MessageType.ShareLocation)
             {
                 LocationInfo info = message.location;
                 String url = info.buildStaticMapUrl(info.latitude, info.longitude, info.zoom);
@@ -2461,14 +2456,14 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 // and showScribblePad steps below.
                 if (TextUtils.isEmpty(url))
                     return;
-                url = FileUtils2.queueThumbnail(message.messageId, url);
-                MainActivity.imageLoader.displayPath(attachIcon, url, R.drawable.ic_location, false);
+                url = FileUtils2.queueThumbnail(message.id, url);
+                MainActivity.helper.displayPath(attachIcon, url, R.drawable.ic_location, false);
             }
-            else if (message.messageType == ChatHelper.MessageType.FtAudio)
+            else if (message.type == ChatHelper.MessageType.FtAudio)
             {
                 if (FileUtils2.isReadableFile(message.attachment.mediaPath))
                 {
-                    MainActivity.imageLoader.displayPath(attachIcon, message.attachment.mediaPath, R.drawable.filepicker_audio_icon, false);
+                    MainActivity.helper.displayPath(attachIcon, message.attachment.mediaPath, R.drawable.filepicker_audio_icon, false);
                 }
                 else
                 {
@@ -2507,8 +2502,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             }
             else
             {
-                anchorView.setBackground(ImageUtils.createCornerRadiiDrawable(currentChat.color, 5, 0));
-                attachTitle.setTextColor(currentChat.color);
+                anchorView.setBackground(ImageUtils.createCornerRadiiDrawable(currentChat.avatarColor, 5, 0));
+                attachTitle.setTextColor(currentChat.avatarColor);
             }
             closeActionMode();
             showScribblePad(false);
@@ -2528,7 +2523,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             }
             else
             {
-                Moca.instance().markIMsAsRead(currentChat.chatId);
+                Moca.instance().markIMsAsRead(currentChat.groupId);
             }
             // The -1 default means the counter was never stored. Only a positive count is
             // decremented, so the stored value never drops below 0.
@@ -2553,7 +2548,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         if (replyMessage.type == ReplyMessage.ReplyType.MyStatus)
         {
-            messageMode = ChatHelper.QuoteMode.Unknown;
+            messageMode = ChatHelper.MessageKind.Unknown;
             String name = replyMessage.ownerName + " - Status";
             attachTitle.setText(name);
 
@@ -2574,7 +2569,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
         else
         {
-            messageMode = ChatHelper.QuoteMode.Reply;
+            messageMode = ChatHelper.MessageKind.Reply;
             String name = replyMessage.ownerName;
             attachTitle.setText(name);
 
@@ -2597,18 +2592,18 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             attachIcon.setVisibility(View.VISIBLE);
             if (type == ChatHelper.MessageType.FtImage)
             {
-                MainActivity.imageLoader.displayPath(attachIcon, replyMessage.filePath, R.drawable.filepicker_image_icon, true);
+                MainActivity.helper.displayPath(attachIcon, replyMessage.filePath, R.drawable.filepicker_image_icon, true);
 
             }
             else if (type == ChatHelper.MessageType.FtVideo)
             {
-                MainActivity.imageLoader.displayPath(attachIcon, replyMessage.filePath, R.drawable.filepicker_video_icon, true);
+                MainActivity.helper.displayPath(attachIcon, replyMessage.filePath, R.drawable.filepicker_video_icon, true);
             }
             else if (type == ChatHelper.MessageType.FtAudio)
             {
                 if (FileUtils2.isReadableFile(replyMessage.filePath))
                 {
-                    MainActivity.imageLoader.displayPath(attachIcon, replyMessage.filePath, R.drawable.filepicker_audio_icon, true);
+                    MainActivity.helper.displayPath(attachIcon, replyMessage.filePath, R.drawable.filepicker_audio_icon, true);
                 }
                 else
                 {
@@ -2649,8 +2644,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
         else
         {
-            anchorView.setBackground(ImageUtils.createCornerRadiiDrawable(currentChat.color, 5, 0));
-            attachTitle.setTextColor(currentChat.color);
+            anchorView.setBackground(ImageUtils.createCornerRadiiDrawable(currentChat.avatarColor, 5, 0));
+            attachTitle.setTextColor(currentChat.avatarColor);
         }
         closeActionMode();
         showScribblePad(false);
@@ -2727,19 +2722,19 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     {
         if (null == currentChat) return;
 
-        ChatHelper.Chat chat = chatRoom;
+        ChatHelper.Conversation chat = chatRoom;
 
         if (null == chat
                 || 0 == chat.messages.size())
             return;
 
-        ChatHelper.MediaSet set = new ChatHelper.MediaSet();
-        set.kind = ChatHelper.MediaKind.Image;
+        ChatHelper.ShareItem set = new ChatHelper.ShareItem();
+        set.kind = ChatHelper.MediaType.Image;
 
         // Only images whose local file is readable enter the viewer, kept in chat order.
         for (ChatHelper.ChatMessage msg : chatRoom.messages)
         {
-            if (msg.messageType == ChatHelper.MessageType.FtImage && null != msg.attachment)
+            if (msg.type == ChatHelper.MessageType.FtImage && null != msg.attachment)
             {
                 if (FileUtils2.isReadableFile(msg.attachment.localPath))
                 {
@@ -2748,15 +2743,15 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         set.entries = new ArrayList<>();
                     }
 
-                    ChatHelper.MediaEntry entry = new ChatHelper.MediaEntry();
+                    ChatHelper.MediaItem entry = new ChatHelper.MediaItem();
 
-                    entry.id = msg.messageId;
-                    entry.kind = ChatHelper.MediaEntryKind.Image;
+                    entry.id = msg.id;
+                    entry.kind = ChatHelper.MediaType.Image;
                     entry.localPath = msg.attachment.localPath;
                     entry.mediaPath = msg.attachment.mediaPath;
-                    entry.timestamp = msg.timestamp;
+                    entry.timestamp = msg.time;
                     entry.sender = msg.senderName;
-                    entry.extra = msg.extraInfo;
+                    entry.extra = msg.extra;
 
                     // This dereferences the tapped message's attachment for every readable image,
                     // so the message passed in must carry an attachment.
@@ -2788,9 +2783,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     {
         String text;
 
-        if (null != message.contact)
+        if (null != message.contactShare)
         {
-            text = Html.fromHtml(message.contact.toHtml()).toString();
+            text = Html.fromHtml(message.contactShare.toHtml()).toString();
         }
         else if (null != message.location)
         {
@@ -2800,13 +2795,13 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         {
             text = Html.fromHtml(message.meeting.toMessage(false)).toString();
         }
-        else if (null != message.link)
+        else if (null != message.linkMessage)
         {
-            text = Html.fromHtml(message.link.getText()).toString();
+            text = Html.fromHtml(message.linkMessage.getText()).toString();
         }
-        else if (MessageHelper.isScheduledMeetingText(message.bodyText))
+        else if (MessageHelper.isScheduledMeetingText(message.text))
         {
-            text = Html.fromHtml(message.bodyText).toString();
+            text = Html.fromHtml(message.text).toString();
         }
         else
         {
@@ -2824,13 +2819,13 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             {
                 html = message.forward.msg;
             }
-            else if (null != message.emoji)
+            else if (null != message.emoticon)
             {
-                html = message.emoji.getEmoji();
+                html = message.emoticon.getEmoji();
             }
             else
             {
-                html = message.bodyText;
+                html = message.text;
             }
 
             text = Html.fromHtml(html).toString();
@@ -2839,22 +2834,22 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
 
         // Milliseconds to seconds; for example, 90000 becomes 90.
-        long seconds = message.timestamp / 1000;
+        long seconds = message.time / 1000;
         messageInfo = new QuoteMessage();
-        messageInfo.qid = message.messageId;
+        messageInfo.qid = message.id;
         messageInfo.qmsg = text;
 
         // A location share that renders to empty text gets "Location Share", so the quote never
         // shows blank.
-        if (TextUtils.isEmpty(messageInfo.qmsg) && message.messageType == ChatHelper.MessageType.ShareLocation)
+        if (TextUtils.isEmpty(messageInfo.qmsg) && message.type == ChatHelper.MessageType.ShareLocation)
             messageInfo.qmsg = "Location Share";
 
         // Group id and name are filled only for outgoing messages. Incoming ones get empty
         // strings, not null.
-        if (message.outgoing)
+        if (message.isMine)
         {
-            messageInfo.gid = message.senderId;
-            messageInfo.gname = currentChat.name;
+            messageInfo.gid = message.senderNumber;
+            messageInfo.gname = currentChat.displayName;
         }
         else
         {
@@ -2864,7 +2859,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         // For own messages, the account's number becomes uid, so the "You" check below matches
         // them.
-        if (message.fromMe)
+        if (message.isMine)
         {
             messageInfo.uname = MainActivity.accountInfo.displayName;
             messageInfo.uid = MainActivity.accountInfo.mobileNo;
@@ -2898,12 +2893,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         {
             for (int i = 0 ; i < broadcastContacts.size() ; i++)
             {
-                ChatHelper.ChatThread thread = broadcastContacts.get(i);
+                ChatHelper.Contact thread = broadcastContacts.get(i);
 
                 if (thread.isGroup)
                     builder.append(thread.groupId);
                 else
-                    builder.append(thread.chatId);
+                    builder.append(thread.groupId);
                 if (i != broadcastContacts.size()-1)
                     builder.append(",");
             }
@@ -2927,11 +2922,11 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 // Stored per chat as a string under "SAUTODELFT" plus the group or chat id. For
                 // example, option 3 in group g1 stores "3" under "SAUTODELFTg1". Messages use
                 // "SAUTODELIM" instead.
-                AppPrefs.putGlobalString("SAUTODELFT" + (currentChat.isGroup ? currentChat.groupId : currentChat.chatId), autoDeleteOption + "");
+                AppPrefs.putGlobalString("SAUTODELFT" + (currentChat.isGroup ? currentChat.groupId : currentChat.groupId), autoDeleteOption + "");
             }
             else
             {
-                AppPrefs.putGlobalString("SAUTODELIM" + (currentChat.isGroup ? currentChat.groupId : currentChat.chatId), autoDeleteOption + "");
+                AppPrefs.putGlobalString("SAUTODELIM" + (currentChat.isGroup ? currentChat.groupId : currentChat.groupId), autoDeleteOption + "");
             }
         }
         dialogInterface.dismiss();
@@ -2945,44 +2940,44 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         StringBuffer buffer = new StringBuffer();
         if (message.type == ChatHelper.MessageType.Msg) {
             // text message
-            if (Moca.instance().resendIm(message.messageId, buffer) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                sendChatMessage(buffer.toString(), message.recipient, ChatHelper.MessageType.Msg, null);
+            if (Moca.instance().resendIm(message.id, buffer) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+                sendChatMessage(buffer.toString(), message.text, ChatHelper.MessageType.Msg, null);
             } else {
                 LanguageManager.getLocalized("W116", "Unable to send. Try again later..");
-                ToastHelper.showToastWithDuration("Unable to send. Try again later..", toastDuration.ordinal());
+                ToastHelper.showToastWithDuration("Unable to send. Try again later..", contentType.ordinal());
             }
         } else {
             if (message.attachment != null) {
                 if (FileUtils2.isReadableFile(message.attachment.path)) {
-                    if (Moca.instance().resendFile(message.messageId, buffer) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                        ChatHelper.Attachment attachment = new ChatHelper.Attachment(true, message.attachment.path);
+                    if (Moca.instance().resendFile(message.id, buffer) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+                        ChatHelper.FileInfo attachment = new ChatHelper.FileInfo(true, message.attachment.path);
                         sendChatMessage(buffer.toString(), message.attachment.path, message.type, attachment);
                     } else {
                         LanguageManager.getLocalized("W116", "Unable to send. Try again later..");
-                        ToastHelper.showToastWithDuration("Unable to send. Try again later..", toastDuration.ordinal());
+                        ToastHelper.showToastWithDuration("Unable to send. Try again later..", contentType.ordinal());
                     }
                 } else if (message.type == ChatHelper.MessageType.DocShare) {
-                    if (Moca.instance().downloadFile(message.messageId) != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+                    if (Moca.instance().downloadFile(message.id) != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         LanguageManager.getLocalized("", "Unable to download. Try again later.");
-                        ToastHelper.showToastWithDuration("Unable to download. Try again later.", toastDuration.ordinal());
+                        ToastHelper.showToastWithDuration("Unable to download. Try again later.", contentType.ordinal());
                     }
                 } else {
                     LanguageManager.getLocalized("W116", "Unable to send. Try again later..");
-                    ToastHelper.showToastWithDuration("Unable to send. Try again later..", toastDuration.ordinal());
+                    ToastHelper.showToastWithDuration("Unable to send. Try again later..", contentType.ordinal());
                 }
             } else {
                 LanguageManager.getLocalized("W116", "Unable to send. Try again later..");
-                ToastHelper.showToastWithDuration("Unable to send. Try again later..", toastDuration.ordinal());
+                ToastHelper.showToastWithDuration("Unable to send. Try again later..", contentType.ordinal());
             }
         }
     }
 
     private boolean groupRecentMedia(ChatHelper.ChatMessage lastMessage, ChatHelper.ChatMessage item, ArrayList<ChatHelper.ChatMessage> items) {
-        if (lastMessage.deleted || lastMessage.starred || lastMessage.forwarded || item.deleted || item.starred || item.forwarded) {
+        if (lastMessage.deleted || lastMessage.isStarred || lastMessage.isForwarded || item.deleted || item.isStarred || item.isForwarded) {
             return false;
         }
 
-        if (lastMessage.outgoing != item.outgoing) {
+        if (lastMessage.isMine != item.isMine) {
             return false;
         }
 
@@ -2991,13 +2986,13 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
                 long recordedAt = 0;
                 if (groupedMedia.size() == 0) {
-                    recordedAt = item.timestamp;
+                    recordedAt = item.time;
                 } else {
-                    recordedAt = groupedMedia.get(0).timestamp;
+                    recordedAt = groupedMedia.get(0).time;
                 }
 
                 // mark media received in the first minute as one group
-                if (lastMessage.timestamp < recordedAt + 60000) {
+                if (lastMessage.time < recordedAt + 60000) {
                     if (groupedMedia.size() == 0 && items.size() != 0) {
                         groupedMedia.add(item);
                         items.remove(items.size() - 1);
@@ -3070,8 +3065,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         MainActivity.getInstance().setActionBarVisible(!this.inSearch);
         layoutPreview();
         if (this.bottomSheet != null) {
-            this.bottomSheet.setSearchMode(this.inSearch);
-            this.bottomSheet.updateContainer(this.inSearch, this.footerContainer);
+            this.bottomSheet.setDragLocked(this.inSearch);
+            this.bottomSheet.restorePosition(this.inSearch, this.footerContainer);
         }
     }
 
@@ -3096,7 +3091,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
         if (firstVisiblePosition != RecyclerView.NO_POSITION) {
             ChatHelper.ChatMessage firstVisibleMessage = messageAdapter.getMessage(firstVisiblePosition);
-            firstVisibleMessageId = firstVisibleMessage.messageId;
+            firstVisibleMessageId = firstVisibleMessage.id;
         }
 
         return firstVisibleMessageId;
@@ -3126,7 +3121,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     break;
 
                 case "block":
-                    MuteActions.showMuteDialog(MainActivity.getInstance(), null, currentChat.blocked ? 2 : 3, currentChat.blockType, currentChat.number);
+                    MuteActions.showMuteDialog(MainActivity.getInstance(), null, currentChat.isBlocked ? 2 : 3, currentChat.blockType, currentChat.mobileNo);
                     break;
 
                 case "clear chat":
@@ -3142,7 +3137,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 case "add shortcut":
                     ArrayList<ChatHelper.Contact> contacts = new ArrayList<>();
                     contacts.add(currentChat);
-                    String shortCutId = currentChat.isGroup ? currentChat.groupId : currentChat.number;
+                    String shortCutId = currentChat.isGroup ? currentChat.groupId : currentChat.mobileNo;
                     AppPrefs.saveContactShortcut(MainActivity.getInstance(), 0, shortCutId, contacts);
 
                     Intent shortcutIntent = new Intent(getActivity(), WidgetDialogActivity.class);
@@ -3152,7 +3147,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
                     Intent intent = new Intent();
                     intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
-                    intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, currentChat.name);
+                    intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, currentChat.displayName);
                     Intent.ShortcutIconResource iconResource = Intent.ShortcutIconResource.fromContext(getActivity(), R.drawable.no_buddy_icon);
                     intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
                     intent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
@@ -3171,7 +3166,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
                 case "whiteboard":
                     if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.Whiteboard)) {
-                        if (currentChat.blocked) {
+                        if (currentChat.isBlocked) {
                             showUnblockPrompt();
                             return;
                         }
@@ -3179,12 +3174,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         if (TextUtils.isEmpty(currentChat.groupId)) {
                             currentChat.groupId = null;
                         }
-                        if (TextUtils.isEmpty(currentChat.number)) {
-                            currentChat.number = null;
+                        if (TextUtils.isEmpty(currentChat.mobileNo)) {
+                            currentChat.mobileNo = null;
                         }
-                        String sid = WhiteboardFragment.startWbSession(currentChat.number, currentChat.groupId);
+                        String sid = WhiteboardFragment.startWbSession(currentChat.mobileNo, currentChat.groupId);
                         if (sid != null) {
-                            if (currentChat.isSaved) {
+                            if (currentChat.isFromAddressBook) {
                                 ChatHelper.CallInfo logCall = AppController.getInstance().findCallByIds(currentChat.groupId, currentChat.groupId);
                                 if (!logCall.tags.contains("wb")) {
                                     logCall.tags.add("wb");
@@ -3193,14 +3188,14 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
                             ChatHelper.WhiteboardItem item2 = WhiteboardFragment.findWbSession(sid);
                             if (item2 == null) {
-                                ChatHelper.CallInfo call = AppController.getInstance().createCallSession(currentChat.number, currentChat.name, false);
+                                ChatHelper.CallInfo call = AppController.getInstance().createCallSession(currentChat.mobileNo, currentChat.displayName, false);
                                 call.id = sid;
                                 call.contentId = sid;
                                 call.groupId = currentChat.groupId;
-                                call.name = currentChat.name;
+                                call.name = currentChat.displayName;
                                 call.isGroup = currentChat.isGroup;
                                 call.type = ChatHelper.CallType.WB;
-                                if (currentChat.isSaved) {
+                                if (currentChat.isFromAddressBook) {
                                     AppController.getInstance().addCall(call);
                                 }
 
@@ -3210,11 +3205,11 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                                 WhiteboardFragment.unreadWbIds.remove(item2.id);
                                 MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Whiteboard, item2);
 
-                                MainActivity.getInstance().updateWhiteboardCount(WhiteboardFragment.unreadWbIds.size(), true);
+                                MainActivity.getInstance().showWhiteboardDialog(WhiteboardFragment.unreadWbIds.size(), true);
                             }
                         } else {
                             LanguageManager.getLocalized("W107", "Unable to process. Try again later");
-                            ToastHelper.showToastWithDuration("Unable to process. Try again later", toastDuration.ordinal());
+                            ToastHelper.showToastWithDuration("Unable to process. Try again later", contentType.ordinal());
                             return;
                         }
                     } else {
@@ -3231,22 +3226,22 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     break;
 
                 case "show on map":
-                    if (currentChat.blocked) {
+                    if (currentChat.isBlocked) {
                         showUnblockPrompt();
                         return;
                     }
 
-                    if (CallManager.getContactLocation(currentChat.number) != null) {
+                    if (CallManager.getContactLocation(currentChat.mobileNo) != null) {
                         MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ContactMap, currentChat);
                     } else {
                         LanguageManager.getLocalized("W70", "Contact location is not available.");
-                        ToastHelper.showToastWithDuration("Contact location is not available.", toastDuration.ordinal());
+                        ToastHelper.showToastWithDuration("Contact location is not available.", contentType.ordinal());
                     }
 
                     break;
 
                 case "share location":
-                    if (currentChat.blocked) {
+                    if (currentChat.isBlocked) {
                         showUnblockPrompt();
                         return;
                     }
@@ -3258,12 +3253,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     if (DEBUG) {
                         List<String> contactNumbers = new ArrayList<>();
                         for (ChatHelper.Contact contact : broadcastContacts) {
-                            contactNumbers.add(contact.number);
+                            contactNumbers.add(contact.mobileNo);
                         }
                         String value = TextUtils.join(",", contactNumbers);
-                        ContactsPickerFragment.launch(ContactsPickerFragment.PickerType.ShareContact, null, "", ContactsPickerFragment.PickerType.BlastMessage + "", value);
+                        ContactsPickerFragment.openPicker(ContactsPickerFragment.PickerType.ShareContact, null, "", ContactsPickerFragment.PickerType.BlastMessage + "", value);
                     } else {
-                        if (currentChat.blocked) {
+                        if (currentChat.isBlocked) {
                             showUnblockPrompt();
                             return;
                         }
@@ -3280,7 +3275,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             }
         }
 
-        showOptionsMenu(false);
+        showOverflowMenu(false);
     }
 
     private void processSelectedMessages() {
@@ -3321,9 +3316,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         counterText.getLayoutParams();
         int textColor = 0;
         if (ThemeManager.isDark()) {
-            textColor = MainActivity.getDarkThemeTextColor();
+            textColor = MainActivity.getDisplayNameColor();
         } else {
-            textColor = MainActivity.getThemeColor(false);
+            textColor = MainActivity.getThemeColorForMode(false);
         }
 
         if (boldOn || isItalicOn || isUnderlineOn) {
@@ -3334,8 +3329,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
             if (isUnderlineOn) counterText.setText(" U ");
 
-            fontStyleLayout.setBackgroundColor(MainActivity.getThemeColor(false));
-            counterText.setTextColor(MainActivity.getThemeColor(true));
+            fontStyleLayout.setBackgroundColor(MainActivity.getThemeColorForMode(false));
+            counterText.setTextColor(MainActivity.getThemeColorForMode(true));
             counterText.setBackgroundColor(textColor);
 
         } else {
@@ -3358,24 +3353,24 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         if (this.chatRoom == null) {
             return null;
         }
-        return AppPrefs.getGlobalString("IDOCVSP_" + chatRoom.id, "");
+        return AppPrefs.getGlobalString("IDOCVSP_" + chatRoom.key, "");
     }
 
     private void onDeleteConfirmed(CheckBox checkBox, DialogInterface dialogInterface, int i) {
         dialogInterface.dismiss();
         ChatHelper.isDebugMode = checkBox.isChecked();
-        MOCA_STATUS_CODE result = currentChat.isGroup ? Moca.instance().deleteMessageByGroupId(currentChat.groupId, true) : Moca.instance().deleteMessageByContactNo(currentChat.number, true);
+        MOCA_STATUS_CODE result = currentChat.isGroup ? Moca.instance().deleteMessageByGroupId(currentChat.groupId, true) : Moca.instance().deleteMessageByContactNo(currentChat.mobileNo, true);
 
         if (result == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
             emptyView.setVisibility(View.GONE);
             clearedLabel.setVisibility(View.GONE);
         } else {
             LanguageManager.getLocalized("W107", "Unable to process. Try again later");
-            ToastHelper.showToastWithDuration("Unable to process. Try again later", toastDuration.ordinal());
+            ToastHelper.showToastWithDuration("Unable to process. Try again later", contentType.ordinal());
         }
     }
 
-    private void markAllAsRead(ChatHelper.Chat contact) {
+    private void markAllAsRead(ChatHelper.Conversation contact) {
         if (contact == null || contact.messages == null || contact.messages.size() == 0) {
             return;
         }
@@ -3390,14 +3385,14 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private ArrayList<ChatHelper.ChatMessage> getSelectedMessages() {
         ArrayList<ChatHelper.ChatMessage> items = new ArrayList<>();
-        List<String> messageIds = messageAdapter.getSelectedMessageIds();
+        List<String> messageIds = messageAdapter.getSelectedIds();
 
         ArrayList<ChatHelper.ChatMessage> clubbedFiles = new ArrayList<>();
         for (String messageId : messageIds) {
             for (ChatHelper.ChatMessage item : messages) {
-                if (item.messageId.equals(messageId)) {
+                if (item.id.equals(messageId)) {
                     if (item.type == ChatHelper.MessageType.ClubbedFt) {
-                        clubbedFiles.addAll(item.clubbedFiles);
+                        clubbedFiles.addAll(item.messages);
                     } else {
                         items.add(item);
                     }
@@ -3414,7 +3409,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private void requestHistoryPage() {
         String type = currentChat.isGroup ? "group" : "contact";
-        String subject = currentChat.isGroup ? currentChat.groupId : currentChat.number;
+        String subject = currentChat.isGroup ? currentChat.groupId : currentChat.mobileNo;
 
         String historyContent = getSavedViewState();
         if (!TextUtils.isEmpty(historyContent)) {
@@ -3426,7 +3421,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             }
 
         } else {
-            showHistoryFallback();
+            loadLatestMessages();
         }
     }
 
@@ -3439,7 +3434,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         ChatHelper.isDebugMode = checkBox.isChecked();
 
         for (ChatHelper.ChatMessage item : messages) {
-            if (!item.selected) {
+            if (!item.isMarked) {
                 selectedMessages.add(item);
             }
         }
@@ -3456,9 +3451,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         long lastMessageTime = -1;
         for (int i = messages.size() - 1; i >= 0; i--) {
             ChatHelper.ChatMessage message = messages.get(i);
-            if (!message.outgoing) {
-                if (message.isTextMessage()) {
-                    lastMessageTime = message.timestamp;
+            if (!message.isMine) {
+                if (message.isChatMessage()) {
+                    lastMessageTime = message.time;
                     break;
                 }
             }
@@ -3495,14 +3490,14 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     ChatHelper.ChatMessage item = messageAdapter.getMessage(i);
                     if (item.type == ChatHelper.MessageType.ClubbedFt) {
 
-                        for (int j = 0; j < item.clubbedFiles.size(); j++) {
-                            ChatHelper.ChatMessage message = item.clubbedFiles.get(j);
-                            if (message.messageId.equals(currentChat.pendingMessageId)) {
+                        for (int j = 0; j < item.messages.size(); j++) {
+                            ChatHelper.ChatMessage message = item.messages.get(j);
+                            if (message.id.equals(currentChat.pendingMessageId)) {
                                 searchMessage = item;
                                 break;
                             }
                         }
-                    } else if (item.messageId.equals(currentChat.pendingMessageId)) {
+                    } else if (item.id.equals(currentChat.pendingMessageId)) {
                         lastPosition = i;
                         break;
                     }
@@ -3518,7 +3513,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 } else if (lastPosition > 0) {
 
                     handler.postDelayed(() -> {
-                        restoreScrollPosition();
+                        refreshScrollButton();
                     }, 50);
 
                     this.messageList.scrollToPosition(lastPosition);
@@ -3537,13 +3532,13 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         String messageId = getSavedViewState();
         if (TextUtils.isEmpty(currentChat.pendingMessageId) && !TextUtils.isEmpty(messageId)) {
             draftText = messageId;
-            clearSavedViewState();
+            saveDraft("");
         }
 
         if (!TextUtils.isEmpty(draftText)) {
             for (int i = 0; i < messageAdapter.getItemCount(); i++) {
                 ChatHelper.ChatMessage item = messageAdapter.getMessage(i);
-                if (item.messageId.equals(draftText)) {
+                if (item.id.equals(draftText)) {
                     anchorOffset = i;
                     break;
                 }
@@ -3581,12 +3576,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
      * the id of the message being edited and displayMessage is its new text. fromExtend 0
      * re-parses the quote, 2 re-parses the reply, and any other value keeps both.
      */
-    private void appendMessageToUi(String message, String displayMessage, ChatHelper.MessageType type, ChatHelper.Attachment attachment, boolean isEdit, int fromExtend) {
+    private void sendMessage(String message, String displayMessage, ChatHelper.MessageType type, ChatHelper.FileInfo attachment, boolean isEdit, int fromExtend) {
         // An empty message only shows a toast, so pendingCaption and the input field stay as they
         // were.
         if (TextUtils.isEmpty(message)) {
             LanguageManager.getLocalized("W118", "Unable to send message now. Try again later");
-            ToastHelper.showToastWithDuration("Unable to send message now. Try again later", toastDuration.ordinal());
+            ToastHelper.showToastWithDuration("Unable to send message now. Try again later", contentType.ordinal());
             return;
         }
 
@@ -3596,7 +3591,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // The input is cleared before the lookup, so it is emptied even when the edited
             // message is not found.
             messageInput.setText("");
-            ChatHelper.ChatMessage msg = AppController.getInstance().findMessage(currentChat.contactId, currentChat.groupId, message);
+            ChatHelper.ChatMessage msg = AppController.getInstance().findMessage(currentChat.mobileNo, currentChat.groupId, message);
             if (msg == null) return;
 
             msg.isEdited = true;
@@ -3605,9 +3600,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             if (fromExtend == 0) {
                 clearText.setText("");
                 attachmentLayout.setVisibility(View.GONE);
-                msg.quoteInfo = QuoteMessage.parse(displayMessage);
+                msg.quote = QuoteMessage.parse(displayMessage);
             } else if (fromExtend == 2) {
-                msg.replyInfo = ReplyMessage.parse(displayMessage);
+                msg.reply = ReplyMessage.parse(displayMessage);
             }
 
             // Only the first entry with a matching id is replaced. If none matches, the stored
@@ -3654,8 +3649,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
      * empty there is nothing left to deselect.
      */
     private void clearDraft() {
-        messageAdapter.setSelected(currentChat.scrollToMessageId, false, true, false);
-        currentChat.scrollToMessageId = "";
+        messageAdapter.setSelected(currentChat.highlightedId, false, true, false);
+        currentChat.highlightedId = "";
     }
 
     /**
@@ -3663,8 +3658,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
      * request code 1009. alertInfo must be set before this runs.
      */
     private void onDialogConfirmed(DialogInterface dialog, int which) {
-        dismissProgressDialog();
-        if (alertInfo.requestCode == 1009) {
+        dismissProgressDialog2();
+        if (alertInfo.kind == 1009) {
             selectedMessages.clear();
         }
     }
@@ -3707,7 +3702,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         // Index 0 holds the name and index 1 the number; a hidden number is passed as null so only
         // the name is shown.
-        if (!currentChat.isNumberHidden) {
+        if (!currentChat.isHidden) {
             MainActivity.getInstance().applyTitleAndHide(false, nameAndPhoneNumber[0], nameAndPhoneNumber[1]);
         } else {
             MainActivity.getInstance().applyTitleAndHide(false, nameAndPhoneNumber[0], null);
@@ -3761,15 +3756,15 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             chatPresenter.attach(messageInput);
             chatPresenter.setListener(new EmojiPopupController.EmojiInputListener() {
                 @Override
-                public void onPopupShown() {
+                public void onKeyboardOpened() {
                 }
 
                 @Override
-                public void onPopupDismissed() {
+                public void onKeyboardClosed() {
                 }
 
                 @Override
-                public void onEmojiSelected(RichEmoji emojicon) {
+                public void onEmojiconClicked(Emojicon emojicon) {
                     try {
                         String message = messageInput.getText().toString().trim();
 
@@ -3789,7 +3784,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                             if (message.length() == 0) {
                                 messageInput.setText(emojicon.getEmoji());
                             } else {
-                                messageMode = ChatHelper.QuoteMode.None;
+                                messageMode = ChatHelper.MessageKind.None;
                                 messageInput.append(emojicon.getEmoji());
                             }
 
@@ -3872,8 +3867,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         micButton2.setVisibility(View.VISIBLE);
 
         if (currentChat != null) {
-            ChatHelper.ChatThread thread = currentChat;
-            String chatId = AppController.getInstance().resolveChatKey(thread.contactId, thread.groupId);
+            ChatHelper.Contact thread = currentChat;
+            String chatId = AppController.getInstance().resolveChatKey(thread.mobileNo, thread.groupId);
             chatRoom = AppController.getInstance().findChat(chatId);
             if (chatRoom != null) {
                 // The unread count is copied before it is reset to zero, so it can still be used
@@ -3909,7 +3904,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         messageInput.setHintTextColor(MainActivity.getLastMsgTextColor());
         messageInput.setTextColor(MainActivity.getDisplayNameColor());
 
-        updateInputTheme();
+        applyIconTint();
 
         fontStyleLayouts.setBackgroundColor(MainActivity.getThemeColorPrimary());
         fontStyleLayout.setBackgroundColor(MainActivity.getThemeColorPrimary());
@@ -3923,13 +3918,13 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         messageList.setLayoutManager(layoutManager);
         messageList.setAdapter(messageAdapter);
 
-        messageAdapter.i();
+        messageAdapter.notifyDataSetChanged();
         // Enter sends the message when this setting is on
-        ChatHelper.CallState prefs = CallController.getInstance().getPrefs();
+        ChatHelper.UserSettings prefs = SettingsManager.getInstance().getPrefs();
         // With enter-to-send on, the input is single line so Enter sends instead of adding a new
         // line. Both the editor action and the raw Enter key are handled, because keyboards report
         // Enter in either way.
-        if (prefs != null && prefs.chatSettings.enterToSend) {
+        if (prefs != null && prefs.chat.enterIsSend) {
             messageInput.setSingleLine();
             messageInput.setImeOptions(EditorInfo.IME_ACTION_SEND);
             LanguageManager.getLocalized("", "Send");
@@ -3950,16 +3945,16 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // The message count is requested only if it has not been requested yet, the chat is
             // not with oneself and the count is still unknown (-1). It is also skipped when the
             // chat id is empty.
-            if (!chatRoom.countRequested && !currentChat.isSelfChat() && chatRoom.messageCount == -1) {
+            if (!chatRoom.countRequested && !currentChat.isSpecial && chatRoom.messageCount == -1) {
                 // The current time in milliseconds is appended so each count request gets its own
                 // sequence id.
                 String countSeq = "countmsg" + System.currentTimeMillis();
 
                 // Groups are queried by group id and single contacts by contact id.
-                String query = currentChat.isGroup ? currentChat.groupId : currentChat.contactId;
+                String query = currentChat.isGroup ? currentChat.groupId : currentChat.mobileNo;
                 String recipientType = currentChat.isGroup ? "group" : "contact";
 
-                if (!TextUtils.isEmpty(chatRoom.chatId)) {
+                if (!TextUtils.isEmpty(chatRoom.key)) {
                     Moca.instance().requestMessageCount(countSeq, recipientType, query);
                 }
             }
@@ -3974,7 +3969,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             layoutManager = null;
         }
         pendingStickerId = null;
-        clearSeek();
+        reloadMessages();
     }
 
     /**
@@ -3993,7 +3988,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // A deferred request to leave selection mode is carried out once here and then
             // cleared.
             if (this.pendingSelection) {
-                setSelectionMode(false, null, false);
+                doSearch(false, null, false);
                 this.pendingSelection = false;
             }
         }
@@ -4009,17 +4004,17 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         bottomSheet = new PipFragment();
         bottomSheet.setVideoUrl(fileUrl);
-        preparePipMode();
+        layoutPreview();
         // The close and expand listeners and dragging are set up before the fragment is committed,
         // so they apply from its first display.
-        bottomSheet.setPipListener(new PipFragment.Listener() {
+        bottomSheet.setListener2(new PipFragment.Listener() {
             @Override
-            public void onClose() {
+            public void onCloseClicked() {
                 hideOverlay();
             }
 
             @Override
-            public void onExpand() {
+            public void onResizeClicked() {
                 togglePanel(true);
             }
         });
@@ -4191,7 +4186,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             return true;
         }
 
-        handler.removeCallbacks(pendingHideTask);
+        handler.removeCallbacks(deferredFinishTask);
         closeActionMode();
         logChatOpened();
 
@@ -4205,7 +4200,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             setPanelVisible(true);
             return !DEBUG;
         }
-        if (attachmenMenu != null && attachmenMenu.isPlaying()) {
+        if (attachmentMenu != null && attachmentMenu.isVisible()) {
             setPanelVisible(true);
             return !DEBUG;
         }
@@ -4215,7 +4210,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             return true;
         }
 
-        MainActivity.getInstance().dismissPicInPic();
+        MainActivity.getInstance().dismissPicInPip();
         // Returning false hands the back press to the default handling.
         return false;
     }
@@ -4241,7 +4236,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 // Messages that are still sending cannot be selected.
                 if (message.status != ChatHelper.MessageStatus.Sending) {
                     if (message.type == ChatHelper.MessageType.ClubbedFt) {}
-                    messageAdapter.setSelected(message.messageId, set, true, false);
+                    messageAdapter.setSelected(message.id, set, true, false);
                     int firstVisible = layoutManager.findFirstVisibleItemPosition();
                     int lastVisible  = layoutManager.findLastVisibleItemPosition();
                     // When the row is past the last visible index, the value passed is position +
@@ -4263,7 +4258,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // The action mode is started once and then reused. Only its menu and title are
             // refreshed on later calls.
             if (actionMode == null) {
-                actionMode = MainActivity.getInstance().startActionMode(actionCallback);
+                actionMode = MainActivity.getInstance().startActionMode(actionModeCallback);
             }
             // startActionMode can return null, so the menu is only touched when a mode actually
             // exists.
@@ -4297,12 +4292,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         try {
             // Deleted, system and temporary messages do nothing when tapped.
-            if (message.isDeleted || message.isSystem || message.isTemp) return;
+            if (message.deleted || message.isNotice() || message.isTemp) return;
 
             // Text message — tap to open links
             if (message.type == ChatHelper.MessageType.Msg) {
                 // Tapping a failed outgoing text message resends it.
-                if (message.isOutgoing && message.status == ChatHelper.MessageStatus.SendFailed) {
+                if (message.isMine && message.status == ChatHelper.MessageStatus.SendFailed) {
                     resendMessage(message);
                     return;
                 }
@@ -4317,18 +4312,18 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     if (videoUrls.size() == 1 && MainActivity.connected) {
                         AppUtils.hideKeyboard();
                         MainActivity.getInstance().openPictureInPicture(videoUrls.get(0));
-                    } else if (message.mode == 1) {
+                    } else if (message.textMode == 1) {
                         LinkUtils.showLinks(linkText);
                     }
                 } else {
-                    if (message.mode == 1) LinkUtils.showLinks(linkText);
+                    if (message.textMode == 1) LinkUtils.showLinks(linkText);
                 }
                 // Text messages stop here, so they never reach attachment handling or saveDraft.
                 return;
 
             // Forwarded message — tap to open links
             } else if (message.type == ChatHelper.MessageType.ForwardMessage) {
-                if (message.forward != null && message.mode == 1) {
+                if (message.forward != null && message.textMode == 1) {
                     LinkUtils.showLinks(message.forward.msg);
                 }
             }
@@ -4338,13 +4333,13 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
                 // A tap on an attachment marked cancelled calls cancelFile and stops.
                 if (message.attachment.cancelled) {
-                    Moca.instance().cancelFile(message.messageId);
+                    Moca.instance().cancelFile(message.id);
                     return;
                 }
 
                 // For outgoing files, a failed send is retried before the file is checked for
                 // readability.
-                if (message.isOutgoing) {
+                if (message.isMine) {
                     if (message.status == ChatHelper.MessageStatus.SendFailed
                             || message.attachment.status.equalsIgnoreCase("failed")) {
                         resendMessage(message);
@@ -4353,12 +4348,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     // In both directions, a local file that cannot be read triggers a download
                     // instead of opening.
                     if (!FileUtils2.isReadableFile(message.attachment.filePath)) {
-                        Moca.instance().downloadFile(message.messageId);
+                        Moca.instance().downloadFile(message.id);
                         return;
                     }
                 } else {
                     if (!FileUtils2.isReadableFile(message.attachment.filePath)) {
-                        Moca.instance().downloadFile(message.messageId);
+                        Moca.instance().downloadFile(message.id);
                         return;
                     }
                 }
@@ -4373,23 +4368,23 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     break;
 
                 case ClubbedFt:
-                    MainActivity.getInstance().openScreen(ChatHelper.ScreenType.ClubbedImages, message);
+                    MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ClubbedImages, message);
                     break;
 
                 case DocShare:
-                    ChatHelper.MediaSet mediaSet = AppUtils.buildDocShare(message);
+                    ChatHelper.ShareItem mediaSet = AppUtils.buildDocShare(message);
                     // With no media set or no thumbnail, a download starts only when the thumbnail
                     // is null or empty. Either way nothing opens.
-                    if (mediaSet == null || message.mediaInfo.thumbnail == null) {
-                        if (message.mediaInfo.thumbnail == null
-                                || message.mediaInfo.thumbnail.length == 0) {
-                            Moca.instance().downloadFile(message.messageId);
+                    if (mediaSet == null || message.attachment.thumbnail == null) {
+                        if (message.attachment.thumbnail == null
+                                || message.attachment.thumbnail.length == 0) {
+                            Moca.instance().downloadFile(message.id);
                         }
                         return;
                     }
                     // A document with size zero or less does not open.
                     if (message.attachment.size <= 0) return;
-                    MainActivity.getInstance().openScreen(ChatHelper.ScreenType.DocShare, mediaSet);
+                    MainActivity.getInstance().showScreen(ChatHelper.ScreenType.DocShare, mediaSet);
                     return;
 
                 case FtVideo:
@@ -4416,12 +4411,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 case ShareContact:
                     // Contact cards with no contact or with mocaInvite set do nothing. Otherwise
                     // an existing thread is used, or one is created for the number.
-                    if (message.contact == null || message.contact.mocaInvite) return;
-                    ChatHelper.ChatThread thread = AppController.getInstance().findContact(message.contact.number);
+                    if (message.contactShare == null || message.contactShare.mocaInvite) return;
+                    ChatHelper.Contact thread = AppController.getInstance().findContact(message.contactShare.number);
                     if (thread == null) {
-                        thread = AppController.getInstance().getOrCreateContact(message.contact.number, null, null);
+                        thread = AppController.getInstance().getOrCreateContact(message.contactShare.number, null, null);
                     }
-                    MainActivity.getInstance().openScreen(ChatHelper.ScreenType.BuddyProfile, thread);
+                    MainActivity.getInstance().showScreen(ChatHelper.ScreenType.BuddyProfile, thread);
                     break;
 
                 case FtFile:
@@ -4434,7 +4429,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     return;
             }
 
-            saveDraft(message.messageId);
+            saveDraft(message.id);
 
         } catch (Exception ignored) {}
     }
@@ -4451,7 +4446,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 return true;
 
             case R.id.action_chat_more_menu:
-                showOptionsMenu(true);
+                showOverflowMenu(true);
                 return true;
 
             case R.id.action_schedule_meeting_create:
@@ -4487,7 +4482,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         AppUtils.hideKeyboard();
         showAttachmentPicker(false);
-        showOptionsMenu(false);
+        showOverflowMenu(false);
         showAutoDeleteDialog(false, false);
         dismissAudioDialog();
         stopVideoRecording();
@@ -4509,7 +4504,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         messageAdapter.cancelPendingClear();
 
         handler.removeCallbacks(restoreTypingLabel);
-        handler.removeCallbacks(typingStopTask);
+        handler.removeCallbacks(statusTextRunnable);
 
         // Persist the unsent text of the current chat
         if (currentChat != null) {
@@ -4519,9 +4514,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // draft must build the key the same way.
             String draftKey = "TYPED_STRING_OF_";
             if (currentChat.hashKeyed) {
-                draftKey += currentChat.key.hashCode();
+                draftKey += currentChat.mobileNo.hashCode();
             } else {
-                draftKey += (currentChat.useDisplayName ? currentChat.displayName : currentChat.chatId);
+                draftKey += (currentChat.useDisplayName ? currentChat.displayName : currentChat.groupId);
             }
             // The draft is written even when the input is empty, which overwrites any earlier
             // draft for this chat.
@@ -4542,7 +4537,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 break;
 
             case 2002:
-                startVideoRecording();
+                startCameraCapture();
                 break;
 
             case 2003:
@@ -4609,7 +4604,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         if (currentChat.isMeeting) {
             // For meetings, only the More item is shown, and only while the meeting is among the
             // active calls.
-            if (!ChatManager.getInstance().isInActiveCalls(currentChat.groupId)) {
+            if (!AppController.getInstance().isInActiveCalls(currentChat.groupId)) {
                 return;
             }
             Drawable var34 = ImageUtils.getTintedDrawable(R.drawable.ic_more_vertical, -1, MainActivity.getTabColor(true));
@@ -4628,17 +4623,17 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         if (currentChat.isGroup) {
             boolean hasContact = CallHelper.hasMobileContact(currentChat.groupId);
             if (hasContact) {
-                ChatHelper.ChatMemberInfo member = ChatManager.getInstance().findGroup(currentChat.groupId);
+                ChatHelper.GroupInfo member = AppController.getInstance().findGroup(currentChat.groupId);
                 if (member == null || !member.isMember || member.hasLeft) {
                     hasContact = false;
                 }
             }
             // A group Call item needs a mobile contact, active membership and a chat that is not a
             // preview: when the contact exists and the chat is a preview, the flag stays false.
-            if (!hasContact || !currentChat.isPreview()) {
+            if (!hasContact || !currentChat.isTemp) {
                 var33 = hasContact;
             }
-        } else if (!currentChat.isRestricted && !currentChat.isAdHoc) {
+        } else if (!currentChat.groupDisabled && !currentChat.isAdHoc) {
             var33 = true;
         }
         if (var33) {
@@ -4651,7 +4646,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         MenuItem var40 = var1.findItem(R.id.action_schedule_meeting_create);
         LanguageManager.getLocalized("", "Create Group");
         // Create Group is visible only for preview chats.
-        var40.setTitle("Create Group").setVisible(currentChat.isPreview());
+        var40.setTitle("Create Group").setVisible(currentChat.isTemp);
         // The thread caption is cleared two seconds after each menu preparation.
         this.handler.postDelayed(() -> {
             this.clearThreadCaption();
@@ -4676,13 +4671,13 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // The draft key is "TYPED_STRING_OF_" plus the participants' hash code for ad hoc
             // chats, the group id for groups, or the contact id otherwise.
             if (currentChat.isAdHoc) {
-                var3.append(currentChat.participants.hashCode());
+                var3.append(currentChat.phoneNumbers.hashCode());
             } else {
                 String var2;
                 if (currentChat.isGroup) {
                     var2 = currentChat.groupId;
                 } else {
-                    var2 = currentChat.contactId;
+                    var2 = currentChat.mobileNo;
                 }
                 var3.append(var2);
             }
@@ -4690,7 +4685,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             messageInput.setText(draftText);
         }
         if (currentChat != null && currentChat.isGroup) {
-            ChatHelper.ChatMemberInfo var4 = ChatManager.getInstance().findGroup(currentChat.groupId);
+            ChatHelper.GroupInfo var4 = AppController.getInstance().findGroup(currentChat.groupId);
             // Focus is taken from the input when the user has left the group or is not a member of
             // it.
             if (var4 != null && (var4.hasLeft || !var4.isMember)) {
@@ -4732,7 +4727,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // Non-meeting chats with no cached results go to the server. Meeting chats, and chats that
         // already hold results, are filtered locally by the adapter below.
         if (var1 && !currentChat.isMeeting) {
-            ChatHelper.Chat var4 = chatRoom;
+            ChatHelper.Conversation var4 = chatRoom;
             if (var4 == null || var4.resultList.size() == 0) {
                 String var5;
                 if (currentChat.isGroup) {
@@ -4745,7 +4740,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 if (currentChat.isGroup) {
                     var6 = currentChat.groupId;
                 } else {
-                    var6 = currentChat.contactId;
+                    var6 = currentChat.mobileNo;
                 }
 
                 // The request id is "search" plus the current epoch millis, e.g.
@@ -4763,7 +4758,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             }
         }
         this.refreshListView("doSearch1", false);
-        this.messageAdapter.searchMessages(var1, str, var2, messageList);
+        this.messageAdapter.setSearchResultsHighlight(var1, str, var2, messageList);
     }
 
     @Override
@@ -4774,15 +4769,15 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             if (!currentChat.isMeeting) {
                 // A group that ChatManager no longer knows about closes the screen before any
                 // state is touched.
-                if (currentChat.isGroup && ChatManager.getInstance().findGroup(currentChat.groupId) == null) {
+                if (currentChat.isGroup && AppController.getInstance().findGroup(currentChat.groupId) == null) {
                     MainActivity.getInstance().navigateBack(TAG + "=>onStart2");
                     return;
                 }
                 if (chatSession == null) {
-                    chatSession = ChatManager.getInstance().findCallByName(currentChat.contactId);
+                    chatSession = AppController.getInstance().findCallByName(currentChat.mobileNo);
                 }
-            } else if (currentChat.isGroup && currentChat.isCallActive && chatSession == null) {
-                chatSession = ChatManager.getInstance().findCallByIds(currentChat.groupId, currentChat.groupId);
+            } else if (currentChat.isGroup && currentChat.isMeeting && chatSession == null) {
+                chatSession = AppController.getInstance().findCallByIds(currentChat.groupId, currentChat.groupId);
             }
 
             // Unread, missed-call and mention counters are reset each time the chat becomes
@@ -4817,7 +4812,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             MainActivity instance = MainActivity.getInstance();
             boolean var4 = currentChat.isGroup;
             String notificationType = "im";
-            String chatUserId = currentChat.contactId;
+            String chatUserId = currentChat.mobileNo;
             String var7 = currentChat.groupId;
             if (var4) {
                 notificationType = "gim";
@@ -4828,16 +4823,16 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 AppPrefs.clearGroupFlag(currentChat.groupId, false);
             }
             // Preview chats are not marked read, and their notifications are not cleared.
-            if (!currentChat.isPreview()) {
+            if (!currentChat.isTemp) {
                 if (chatRoom != null) {
-                    ChatManager.getInstance().setChatUnread(chatRoom, false);
+                    AppController.getInstance().setChatUnread(chatRoom, false);
                 }
 
                 int id = -1;
                 if (currentChat.isGroup) {
                     id = MainActivity.buildNotificationId(currentChat.groupId, "gim", currentChat.groupId);
                 } else {
-                    id = MainActivity.buildNotificationId(currentChat.contactId, "im", "");
+                    id = MainActivity.buildNotificationId(currentChat.mobileNo, "im", "");
                 }
 
                 // An id of -1 means no notification id was built, so nothing is cleared.
@@ -4855,7 +4850,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // With a saved scroll position, history is requested only when that message is not
             // loaded yet. Without one, the latest messages are loaded.
             if (chatRoom != null) {
-                final ChatHelper.Chat var17 = chatRoom;
+                final ChatHelper.Conversation var17 = chatRoom;
                 var17.openedCounter = 1 + var17.openedCounter;
                 String getSavedViewState = getSavedViewState();
                 if (!TextUtils.isEmpty(getSavedViewState)) {
@@ -4870,12 +4865,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 // is pending. Otherwise no messages are loaded here.
                 FcmMessage getNotificationHandler = MainActivity.getInstance().getNotificationHandler();
                 if (getNotificationHandler != null && !TextUtils.isEmpty(getNotificationHandler.getFrom())) {
-                    ChatManager getInstance = ChatManager.getInstance();
-                    String chatKey = getInstance.resolveChatKey(currentChat.contactId, currentChat.groupId);
-                    ChatHelper.Chat var13 = new ChatHelper.Chat(chatKey, currentChat.contactId, currentChat.groupId);
+                    AppController getInstance = AppController.getInstance();
+                    String chatKey = getInstance.resolveChatKey(currentChat.mobileNo, currentChat.groupId);
+                    ChatHelper.Conversation var13 = new ChatHelper.Conversation(chatKey, currentChat.mobileNo, currentChat.groupId);
                     this.chatRoom = var13;
-                    var13.bind("", currentChat);
-                    final ChatHelper.Chat var9 = this.chatRoom;
+                    var13.updateContact("", currentChat);
+                    final ChatHelper.Conversation var9 = this.chatRoom;
                     var9.openedCounter = 1 + var9.openedCounter;
                     this.loadLatestMessages();
                 }
@@ -4925,10 +4920,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         FileUtils2.clearThumbQueue();
         AppUtils.hideKeyboard(messageInput);
         setPanelVisible(true);
-        handleMenuAction(-1);
+        closeAction(-1);
         MainActivity.getInstance().applyBackground();
         // The action mode is closed only when the app is not in the foreground.
-        if (!MainActivity.isInForeground() || !MainActivity.isInForeground() && isInteractive(MainActivity.getInstance())) {
+        if (!MainActivity.isInForeground() || !MainActivity.isInForeground() && isScreenInteractive(MainActivity.getInstance())) {
             closeActionMode();
         }
         super.onStop();
@@ -4950,7 +4945,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 if (PermissionHelper.checkPermission(var3, false)) {
                     // A one-to-one call must be placed first, and a failure stops here. Group
                     // calls skip placeCall and go straight to the dialog.
-                    if (!currentChat.isGroup && !CallHelper.placeCall(currentChat.contactId, var1, true, str)) {
+                    if (!currentChat.isGroup && !CallHelper.placeCall(currentChat.mobileNo, var1, true, str)) {
                         return;
                     }
                     showCallDialog(var1);
@@ -4966,17 +4961,17 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 } else {
                     // The contact id is stored before the permission request so the call can be
                     // resumed for this contact.
-                    PermissionHelper.pendingTarget = currentChat.contactId;
+                    PermissionHelper.pendingTarget = currentChat.mobileNo;
                     PermissionHelper.requestPermissions(2030, new Permission[]{var2, var3});
                 }
             } else {
-                PermissionHelper.pendingTarget = currentChat.contactId;
+                PermissionHelper.pendingTarget = currentChat.mobileNo;
                 PermissionHelper.requestPermissions(2030, new Permission[]{var2, Permission.RECORD_AUDIO});
             }
         } else {
             Permission var6 = Permission.RECORD_AUDIO;
             if (PermissionHelper.checkPermission(var6, false)) {
-                if (!currentChat.isGroup && !CallHelper.placeCall(currentChat.contactId, var1, true, str)) {
+                if (!currentChat.isGroup && !CallHelper.placeCall(currentChat.mobileNo, var1, true, str)) {
                     return;
                 }
                 showCallDialog(var1);
@@ -4988,7 +4983,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 }
                 return;
             }
-            PermissionHelper.pendingTarget = currentChat.contactId;
+            PermissionHelper.pendingTarget = currentChat.mobileNo;
             PermissionHelper.requestPermissions(2029, new Permission[]{var6});
         }
 
@@ -5020,11 +5015,11 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     {
         // The draft key is "IDOCVSP_" plus the chat id. An empty draft deletes the key, and
         // nothing is stored when the chat has no id.
-        ChatHelper.Chat var2 = chatRoom;
-        if (var2 != null && !TextUtils.isEmpty(var2.chatId)) {
+        ChatHelper.Conversation var2 = chatRoom;
+        if (var2 != null && !TextUtils.isEmpty(var2.key)) {
             StringBuilder var3 = new StringBuilder();
             var3.append("IDOCVSP_");
-            var3.append(chatRoom.chatId);
+            var3.append(chatRoom.key);
             String var4 = var3.toString();
             if (TextUtils.isEmpty(str)) {
                 AppPrefs.removePref(var4);
@@ -5088,7 +5083,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         case 1104:
                             String path = FileUtils2.getPath(MainActivity.getInstance(), (Uri)var1.get(var7));
                             if (!TextUtils.isEmpty(path)) {
-                                var5 = ChatHelper.Attachment.typeFromPath(path);
+                                var5 = ChatHelper.FileInfo.typeFromPath(path);
                             }
 
                             fileName.append(FileUtils2.getSentDocsDir()).append("DOC-").append(AppUtils.formatCustom("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
@@ -5150,7 +5145,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         if (var2) {
             if (!currentChat.isGroup) {
-                ChatHelper.ChatThread var3 = ChatManager.getInstance().findContact(currentChat.contactId);
+                ChatHelper.Contact var3 = AppController.getInstance().findContact(currentChat.mobileNo);
                 if (var3 != null) {
                     // A one-to-one chat is replaced by the fresher contact record when one is
                     // found. Groups keep their current object.
@@ -5175,7 +5170,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // In broadcast mode the file goes to every contact in broadcastContacts. A message is
         // added for each accepted send, and other failures move on to the next contact.
         if (DEBUG) {
-            for (ChatHelper.ChatThread var24 : broadcastContacts) {
+            for (ChatHelper.Contact var24 : broadcastContacts) {
                 StringBuffer var19 = new StringBuffer();
                 MOCA_STATUS_CODE var21;
                 if (var1 == ChatHelper.MessageType.DocShare) {
@@ -5191,18 +5186,18 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     if (var24.isGroup) {
                         var21 = Moca.instance().sendDocumentToGroup(var24.groupId, var19, var2, duration);
                     } else {
-                        var21 = Moca.instance().sendDocumentToContact(var24.contactId, var19, var2, duration);
+                        var21 = Moca.instance().sendDocumentToContact(var24.mobileNo, var19, var2, duration);
                     }
                 } else if (var24.isGroup) {
                     var21 = Moca.instance().sendFileToGroup(var24.groupId, var19, var2, autoDeleteMediaValue);
                 } else {
-                    var21 = Moca.instance().sendFileToContact(var24.contactId, var19, var2, autoDeleteMediaValue);
+                    var21 = Moca.instance().sendFileToContact(var24.mobileNo, var19, var2, autoDeleteMediaValue);
                 }
 
                 if (var21 == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                    ChatHelper.Attachment var23 = new ChatHelper.Attachment(true, var2);
+                    ChatHelper.FileInfo var23 = new ChatHelper.FileInfo(true, var2);
                     ChatHelper.ChatMessage var25 = ChatViewController.buildMessage(var24, var19.toString(), var2, var1, var23, this.buildDraftParams(true));
-                    ChatManager.getInstance().addMessage(var25, false);
+                    AppController.getInstance().addMessage(var25, false);
                     continue;
                 }
                 // A subscription error on a document stops the whole broadcast at that contact.
@@ -5232,16 +5227,16 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             if (currentChat.isGroup) {
                 var9 = Moca.instance().sendDocumentToGroup(currentChat.groupId, var5, var2, duration);
             } else {
-                var9 = Moca.instance().sendDocumentToContact(currentChat.contactId, var5, var2, duration);
+                var9 = Moca.instance().sendDocumentToContact(currentChat.mobileNo, var5, var2, duration);
             }
         } else if (currentChat.isGroup) {
             var9 = Moca.instance().sendFileToGroup(currentChat.groupId, var5, var2, autoDeleteMediaValue);
         } else {
-            var9 = Moca.instance().sendFileToContact(currentChat.contactId, var5, var2, autoDeleteMediaValue);
+            var9 = Moca.instance().sendFileToContact(currentChat.mobileNo, var5, var2, autoDeleteMediaValue);
         }
 
         if (var9 == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            ChatHelper.Attachment var14 = new ChatHelper.Attachment(true, var2);
+            ChatHelper.FileInfo var14 = new ChatHelper.FileInfo(true, var2);
             sendChatMessage(var5.toString(), var2, var1, var14);
             return var5.toString();
         }
@@ -5287,10 +5282,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     }
 
-    public static ChatTypes.PatternType patternType = ChatTypes.PatternType.None;
+    public static ChatHelper.MessageKind patternType = ChatHelper.MessageKind.None;
 
-    private RecyclerView recyclerView;
-    private ChatAdapter adapter;
 
     private final int dateHeaderColor = Color.parseColor("#C0C0C0");
 
@@ -5309,20 +5302,18 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private int pendingCount = 0;
     private boolean selectionMode = false;
 
-    private static ChatTypes.Conversation currentConversation = null;
-    private ChatTypes.Session session = null;
     private static boolean restrictedMode = false;
     private int firstSelectedPosition = -1;
     /**
      * Starts true, so text change callbacks skip pattern parsing until this flag is cleared.
      */
     private boolean ignoreTextChanges = true;
-    private ArrayList<ChatTypes.Message> pendingDeleteMessages = new ArrayList<>();
+    private ArrayList<ChatHelper.ChatMessage> pendingDeleteMessages = new ArrayList<>();
     private View contentView;
     private final List<String> pendingIds = new ArrayList<>();
     private boolean loading = false;
-    private MenuPopup menuPopup = null;
-    private final List<MenuPopup.Item> menuItems = new ArrayList<>();
+    private PopupMenu2 menuPopup = null;
+    private final List<PopupMenu2.MenuItem2> menuItems = new ArrayList<>();
     private String patternText;
     private AlertDialog callDialog = null;
 
@@ -5335,16 +5326,13 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private OptionsSheet optionsSheet;
     private OptionsSheet.Options sheetOptions;
     private int sheetMode;
-    private AlertInfo pendingAlert = null;
     private RadioButton firstOption;
     private RadioButton secondOption;
     private RadioButton thirdOption;
     private RadioButton fourthOption;
 
     private void setupListeners() {
-        backButton.setOnClickListener(this);
-        toolbarLayout.setOnClickListener(this);
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             // Updated in onScrolled and read when the scroll state changes.
             private int firstVisible = 0;
             private int lastVisible = 0;
@@ -5352,29 +5340,29 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             @Override
             public void onScrollStateChanged(final RecyclerView view, final int newState) {
                 try {
-                    recyclerView.requestFocus();
+                    messageList.requestFocus();
                     if (panelVisible) {
                         setPanelVisible(false);
                     }
-                    // The itemCount > firstVisible check keeps getItem inside the adapter's range
+                    // The itemCount > firstVisible check keeps getItem inside the messageAdapter's range
                     // when the list shrank after the last onScrolled.
-                    if (adapter != null && adapter.getItemCount() != 0 && adapter.getItemCount() > firstVisible) {
-                        final ChatTypes.Message message = adapter.getItem(firstVisible);
+                    if (messageAdapter != null && messageAdapter.getItemCount() != 0 && messageAdapter.getItemCount() > firstVisible) {
+                        final ChatHelper.ChatMessage message = messageAdapter.getMessage(firstVisible);
                         if (firstScroll) {
                             firstScroll = false;
                         }
                         dateHeader.setBackground(ImageUtils.createRoundRectDrawable(dateHeaderColor, 5));
                         // Date header follows the first visible message
-                        if (message.kind != ChatTypes.MessageKind.Info) {
-                            if (AppUtils.isToday(message.timestamp)) {
+                        if (message.type != ChatHelper.MessageType.Info) {
+                            if (AppUtils.isToday(message.time)) {
                                 dateHeader.setVisibility(View.GONE);
-                            } else if (AppUtils.isYesterday(message.timestamp)) {
+                            } else if (AppUtils.isYesterday(message.time)) {
                                 dateHeader.setVisibility(View.VISIBLE);
                                 LanguageManager.getLocalized("V149", "Yesterday");
                                 dateHeader.setText("Yesterday");
                             } else {
                                 dateHeader.setVisibility(View.VISIBLE);
-                                dateHeader.setText(AppUtils.formatDayHeader(message.timestamp));
+                                dateHeader.setText(AppUtils.formatDayHeader(message.time));
                             }
                         }
                         // This runs after the date branch, so at the very top the header is always
@@ -5385,7 +5373,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         updateScrollButton(lastVisible);
                         // Near the top: fetch older messages
                         if (firstVisible < 5) {
-                            loadOlderMessages();
+                            sendPaginationRequest();
                         }
                     }
                 } catch (final Exception ignored) {
@@ -5402,9 +5390,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 super.onScrolled(view, dx, dy);
             }
         });
-        headerLayout.setOnClickListener(view -> onHeaderClick(view));
         clipboardManager = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-        recyclerView.addOnItemTouchListener(new ItemTouchListener(MainActivity.getInstance(), recyclerView,
+        messageList.addOnItemTouchListener(new ItemTouchListener(MainActivity.getInstance(), messageList,
                 new ItemTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(final View view, final int position) {
@@ -5414,10 +5401,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 }
                 try {
                     if (selectionMode) {
-                        final ChatTypes.Message message = adapter.getItem(position);
+                        final ChatHelper.ChatMessage message = messageAdapter.getMessage(position);
                         // While in selection mode, a tap toggles the item depending on whether its
                         // id is already selected.
-                        setItemSelected(!adapter.getSelectedIds().contains(message.id), position);
+                        updateActionMode(!messageAdapter.getSelectedIds().contains(message.id), position);
                     }
                 } catch (final Exception ignored) {
                 }
@@ -5426,13 +5413,13 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             @Override
             public void onItemLongClick(final View view, final int position) {
                 try {
-                    final ChatTypes.Message message = adapter.getItem(position);
+                    final ChatHelper.ChatMessage message = messageAdapter.getMessage(position);
                     // A long click starts selection mode only once, and never on system messages.
                     // The selection and pending-delete lists are replaced with fresh ones.
-                    if (message != null && !message.isSystemMessage() && !selectionMode) {
+                    if (message != null && !message.isNotice() && !selectionMode) {
                         selectedPositions = new ArrayList<>();
                         pendingDeleteMessages = new ArrayList<>();
-                        MainActivity.getInstance().hideKeyboard();
+                        AppUtils.hideKeyboard();
                         selectionMode = true;
                         // Only the first long click after a reset records firstSelectedPosition,
                         // because later ones find it no longer -1.
@@ -5443,25 +5430,25 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         if (actionMode == null) {
                             actionMode = MainActivity.getInstance().startActionMode(actionModeCallback);
                         }
-                        setItemSelected(true, position);
+                        updateActionMode(true, position);
                     }
                 } catch (final Exception ignored) {
                 }
             }
         }));
-        messageInput.setOnFocusChangeListener((view, hasFocus) -> onInputFocusChange(view, hasFocus));
+        messageInput.setOnFocusChangeListener((view, hasFocus) -> focusComposer(view, hasFocus));
         messageInput.addTextChangedListener(new TextWatcher() {
             private void onScribbleDetected() {
-                updateScribble();
+                updateFormatButtons();
                 if (restrictedMode) {
-                    MainActivity.getInstance().logTrace(TAG + "=>scribble");
+                    Logger.log("", TAG + "=>scribble");
                 }
             }
 
             @Override
             public void afterTextChanged(final Editable editable) {
                 final int length = editable.length();
-                onInputLengthChanged(length);
+                onTypingChanged(length);
                 // Empty input still reports its length, but it skips the emoji and sticker check.
                 if (length == 0) {
                     return;
@@ -5490,13 +5477,11 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     } else {
                         // Text that stops matching resets the shared static patternType to None.
                         patternText = "";
-                        patternType = ChatTypes.PatternType.None;
+                        patternType = ChatHelper.MessageKind.None;
                     }
                 }
             }
         });
-        emojiButton.setOnClickListener(view -> onEmojiButtonClick(view));
-        cameraButton.setOnClickListener(view -> onCameraButtonClick(view));
     }
     /**
      * Any existing popup is dismissed first, so at most one exists. Passing false only dismisses;
@@ -5512,22 +5497,22 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         if (!bMakeAMDialog) {
             return;
         }
-        MainActivity.getInstance().hideKeyboard();
+        AppUtils.hideKeyboard();
         menuItems.clear();
         // Restricted mode offers only location sharing, plus Sessions when a session exists.
         if (restrictedMode) {
             LanguageManager.getLocalized("D223", "Share location");
-            menuItems.add(new MenuPopup.Item("share location", -1, "Share location"));
+            menuItems.add(new PopupMenu2.MenuItem2("share location", -1, "Share location"));
         } else {
-            if (currentConversation.isChannel) {
+            if (currentChat.isChannel) {
                 if (messages.size() > 0 && canSearch()) {
                     LanguageManager.getLocalized("D306", "Search");
-                    menuItems.add(new MenuPopup.Item("search", -1, "Search"));
+                    menuItems.add(new PopupMenu2.MenuItem2("search", -1, "Search"));
                 }
                 LanguageManager.getLocalized("", "Share location");
-                menuItems.add(new MenuPopup.Item("share location", -1, "Share location"));
+                menuItems.add(new PopupMenu2.MenuItem2("share location", -1, "Share location"));
                 LanguageManager.getLocalized("D231", "Whiteboard");
-                menuItems.add(new MenuPopup.Item("whiteboard", -1, "Whiteboard"));
+                menuItems.add(new PopupMenu2.MenuItem2("whiteboard", -1, "Whiteboard"));
             } else {
                 // bIsBlocked covers a group that is inactive, or one where this user is not a
                 // member or the group is disabled.
@@ -5535,85 +5520,85 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 // bIsAPI22 gates calls, whiteboard and location. It is always true for groups,
                 // false for guests, and otherwise follows isRegistered.
                 boolean bIsAPI22 = false;
-                if (currentConversation.isGroup) {
-                    bIsBlocked = !GroupUtils.isActive(currentConversation.groupId);
+                if (currentChat.isGroup) {
+                    bIsBlocked = !CallHelper.hasMobileContact(currentChat.groupId);
                     if (!bIsBlocked) {
-                        final ChatTypes.GroupInfo group = ChatRepository.getInstance().findGroup(currentConversation.groupId);
+                        final ChatHelper.GroupInfo group = AppController.getInstance().findGroup(currentChat.groupId);
                         if (group != null && (!group.isMember || group.isDisabled)) {
                             bIsBlocked = true;
                         }
                     }
                     bIsAPI22 = true;
-                } else if (!currentConversation.isGuest) {
-                    bIsAPI22 = currentConversation.isRegistered;
+                } else if (!currentChat.isGuest) {
+                    bIsAPI22 = currentChat.isRegistered;
                 }
                 if (messages.size() > 0 && canSearch()) {
                     LanguageManager.getLocalized("D306", "Search");
-                    menuItems.add(new MenuPopup.Item("search", -1, "Search"));
+                    menuItems.add(new PopupMenu2.MenuItem2("search", -1, "Search"));
                 }
-                if (bIsAPI22 && !currentConversation.isLeft && !bIsBlocked) {
+                if (bIsAPI22 && !currentChat.isLeft && !bIsBlocked) {
                     LanguageManager.getLocalized("D82", "Video call");
-                    menuItems.add(new MenuPopup.Item("video call", -1, "Video call"));
+                    menuItems.add(new PopupMenu2.MenuItem2("video call", -1, "Video call"));
                     LanguageManager.getLocalized("D231", "Whiteboard");
-                    menuItems.add(new MenuPopup.Item("whiteboard", -1, "Whiteboard"));
+                    menuItems.add(new PopupMenu2.MenuItem2("whiteboard", -1, "Whiteboard"));
                 }
-                if (currentConversation.isGroup) {
+                if (currentChat.isGroup) {
                     LanguageManager.getLocalized("D290", "Manage Group");
-                    menuItems.add(new MenuPopup.Item("manage group", -1, "Manage Group"));
+                    menuItems.add(new PopupMenu2.MenuItem2("manage group", -1, "Manage Group"));
                 }
-                final String s = currentConversation.isGroup ? "Group info" : "Contact info";
-                LanguageManager.getLocalized(currentConversation.isGroup ? "D60" : "D43", s);
-                menuItems.add(new MenuPopup.Item("info", -1, s));
-                if (bIsAPI22 && !currentConversation.isLeft && !bIsBlocked) {
-                    if (!currentConversation.isGroup) {
+                final String s = currentChat.isGroup ? "Group info" : "Contact info";
+                LanguageManager.getLocalized(currentChat.isGroup ? "D60" : "D43", s);
+                menuItems.add(new PopupMenu2.MenuItem2("info", -1, s));
+                if (bIsAPI22 && !currentChat.isLeft && !bIsBlocked) {
+                    if (!currentChat.isGroup) {
                         LanguageManager.getLocalized("D232", "Show on map");
-                        menuItems.add(new MenuPopup.Item("show on map", -1, "Show on map"));
+                        menuItems.add(new PopupMenu2.MenuItem2("show on map", -1, "Show on map"));
                     }
                     LanguageManager.getLocalized("D233", "Share location");
-                    menuItems.add(new MenuPopup.Item("share location", -1, "Share location"));
+                    menuItems.add(new PopupMenu2.MenuItem2("share location", -1, "Share location"));
                 }
-                if (bIsAPI22 && !currentConversation.isGroup && !currentConversation.isLeft) {
-                    final String s1 = currentConversation.isBlocked ? "Unblock" : "Block";
-                    LanguageManager.getLocalized(currentConversation.isBlocked ? "V146" : "V252", s1);
-                    menuItems.add(new MenuPopup.Item("block", -1, s1));
+                if (bIsAPI22 && !currentChat.isGroup && !currentChat.isLeft) {
+                    final String s1 = currentChat.isBlocked ? "Unblock" : "Block";
+                    LanguageManager.getLocalized(currentChat.isBlocked ? "V146" : "V252", s1);
+                    menuItems.add(new PopupMenu2.MenuItem2("block", -1, s1));
                 }
-                if (!currentConversation.isLeft && !bIsBlocked) {
+                if (!currentChat.isLeft && !bIsBlocked) {
                     LanguageManager.getLocalized("D47", "Clear chat");
-                    menuItems.add(new MenuPopup.Item("clear chat", -1, "Clear chat"));
+                    menuItems.add(new PopupMenu2.MenuItem2("clear chat", -1, "Clear chat"));
                 }
             }
         }
 
         // Sessions is appended in every mode whenever a session is set.
-        if (session != null) {
+        if (chatSession != null) {
             LanguageManager.getLocalized("", "Sessions");
-            menuItems.add(new MenuPopup.Item("sessions", -1, "Sessions"));
+            menuItems.add(new PopupMenu2.MenuItem2("sessions", -1, "Sessions"));
         }
 
         // Records the popup under code 1011 so that closeAction(1011) or closeAction(-1) can
         // dismiss it.
         activeAction = 1011;
         final FragmentActivity context = getActivity();
-        menuPopup = new MenuPopup(context, -1, null, null);
+        menuPopup = new PopupMenu2(context, -1, null, null);
 
-        menuPopup.setItems(menuItems, (position, checked, item) -> onMenuItemSelected(position, checked, item));
+        menuPopup.setItems(menuItems, (position, checked, item) -> handleMenuAction(position, checked, item));
         // The popup is 240dp wide on compact layouts and 275dp otherwise.
         menuPopup.setWidth(ScreenUtils.dpToPx(ScreenUtils.isNormalOrSmall ? 240 : 275));
-        menuPopup.setVerticalOffset(ScreenUtils.dpToPx(10));
-        menuPopup.setOutsideTouchable(true);
+        menuPopup.setItemPadding(ScreenUtils.dpToPx(10));
+        menuPopup.setCancelableOnTouchOutside(true);
         menuPopup.setGravity(Gravity.TOP | Gravity.END);
-        menuPopup.setShowIcons(false);
+        menuPopup.setTitleEnabled(false);
         menuPopup.show();
     }
     private void onEmojiButtonClick(final View view) {
-        toggleEmojiPanel();
+        chatPresenter.toggleVisibility();
     }
     /**
      * Does nothing when no chat fragment or adapter exists.
      */
     public static void refreshMessage(final String id, final String path) {
-        if (instance != null && instance.adapter != null) {
-            instance.adapter.updateMessage(id, path);
+        if (instance != null && instance.messageAdapter != null) {
+            instance.messageAdapter.updateMessage(id, path);
         }
     }
     /**
@@ -5636,8 +5621,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         LanguageManager.getLocalized("", "Delete media from my phone");
         dialogCbCheckBox.setText("Delete media from my phone");
         // The media checkbox is shown only when the chat has media. It starts checked.
-        dialogCbCheckBox.setVisibility(hasChatMedia() ? View.VISIBLE : View.GONE);
-        dialogCbCheckBox.setTextColor(MainActivity.getTextColor());
+        dialogCbCheckBox.setVisibility(hasAttachments(messages) ? View.VISIBLE : View.GONE);
+        dialogCbCheckBox.setTextColor(MainActivity.getMainTextColor());
         dialogCbCheckBox.setChecked(true);
 
         LanguageManager.getLocalized("", "Are you sure you want to clear messages in this chat?");
@@ -5654,12 +5639,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         LanguageManager.getLocalized("", s);
         newBuilder.setPositiveButton(s,
                 (dialog12, which) ->
-                        onClearChatConfirmed(dialogCbCheckBox, dialog12, which));
+                        onDeleteConfirmed(dialogCbCheckBox, dialog12, which));
         if (bAllClear) {
             LanguageManager.getLocalized("", "CLEAR ALL EXCEPT STARRED");
             newBuilder.setNeutralButton("CLEAR ALL EXCEPT STARRED",
                     (dialog1, which) ->
-                            onClearExceptStarredConfirmed(dialogCbCheckBox, dialog1, which));
+                            onSelectAllConfirmed(dialogCbCheckBox, dialog1, which));
         }
 
         clearChatDialog = newBuilder.create();
@@ -5693,7 +5678,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // conference?", and voice in a one-to-one chat gives "Start voice call?".
         final String s = "Start " +
                 (bIsVideo ? "video " : "voice ") +
-                (currentConversation.isGroup ? "conference?" : "call?");
+                (currentChat.isGroup ? "conference?" : "call?");
         LanguageManager.getLocalized("", s);
         newBuilder.setMessage(s);
 
@@ -5705,7 +5690,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         LanguageManager.getLocalized("", "CALL");
         newBuilder.setPositiveButton("CALL",
                 (dialog12, which) ->
-                        onCallConfirmed(bIsVideo, dialog12, which));
+                        startCall(bIsVideo, dialog12, which));
 
         callDialog = newBuilder.create();
         callDialog.setCancelable(true);
@@ -5732,14 +5717,14 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private void confirmDeleteStarred() {
         LanguageManager.getLocalized("W72", "Are you sure want to delete star message also?");
 
-        pendingAlert = new AlertInfo(1009, null, "Are you sure want to delete star message also?");
+        alertInfo = new RecordInfo(1009, null, "Are you sure want to delete star message also?");
         LanguageManager.getLocalized("D19", "Yes");
         LanguageManager.getLocalized("V50", "Cancel");
-        pendingAlert.setButtons("Yes", "Cancel");
+        alertInfo.setDetails("Yes", "Cancel");
         pendingDeleteMessages.clear();
         pendingDeleteMessages.addAll(getSelectedMessages());
 
-        showPendingAlert();
+        showAlertDialog();
     }
     private void dismissConfirmDialog() {
         if (confirmDialog != null) {
@@ -5755,21 +5740,21 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
      * message fails that test in a group, only "Delete for me" remains. A one-to-one chat always
      * gets "Delete for me", plus "Delete for everyone" when all messages pass.
      */
-    private void showDeleteDialog(final ArrayList<ChatTypes.Message> arrayMessages) {
+    private void showDeleteDialog(final ArrayList<ChatHelper.ChatMessage> arrayMessages) {
         if (deleteDialog != null && deleteDialog.isShowing()) {
             return;
         }
         boolean bDeleteForMe = false;
         boolean bDeleteForAll = true;
         // Delete for everyone only when every message is own, sent and still intact
-        for (final ChatTypes.Message uiMessage: arrayMessages) {
-            if (!uiMessage.isOutgoing ||
-                    uiMessage.isDeleted ||
+        for (final ChatHelper.ChatMessage uiMessage: arrayMessages) {
+            if (!uiMessage.isMine ||
+                    uiMessage.deleted ||
                     uiMessage.isExpired ||
-                    uiMessage.status == ChatTypes.MessageStatus.Queued) {
+                    uiMessage.status == ChatHelper.MessageStatus.Queued) {
 
                 bDeleteForAll = false;
-                bDeleteForMe = currentConversation.isGroup;
+                bDeleteForMe = currentChat.isGroup;
                 break;
             }
         }
@@ -5788,7 +5773,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         LanguageManager.getLocalized("", s);
         LanguageManager.getLocalized("", "Delete media from my phone");
         dialogCbCheckBox.setText("Delete media from my phone");
-        dialogCbCheckBox.setTextColor(MainActivity.getTextColor());
+        dialogCbCheckBox.setTextColor(MainActivity.getMainTextColor());
 
         final boolean bSeparateCheckBox = hasAttachments(arrayMessages);
         dialogCbCheckBox.setVisibility(bSeparateCheckBox ? View.VISIBLE : View.GONE);
@@ -5801,18 +5786,18 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             newBuilder.setView(dialog);
         }
 
-        if (!currentConversation.isGroup || bDeleteForMe) {
+        if (!currentChat.isGroup || bDeleteForMe) {
             LanguageManager.getLocalized("D319", "Delete for me");
             newBuilder.setNegativeButton("Delete for me",
                     (dialog1, which) ->
-                            onDeleteForMe(dialogCbCheckBox, arrayMessages, dialog1, which));
+                            onDeleteConfirmed(dialogCbCheckBox, arrayMessages, dialog1, which));
         }
 
         if (bDeleteForAll) {
             LanguageManager.getLocalized("D320", "Delete for everyone");
             newBuilder.setPositiveButton("Delete for everyone",
                     (dialog12, which) ->
-                            onDeleteForEveryone(dialogCbCheckBox, arrayMessages, dialog12, which));
+                            onDeleteAllConfirmed(dialogCbCheckBox, arrayMessages, dialog12, which));
         }
         LanguageManager.getLocalized("V50", "Cancel");
         newBuilder.setNeutralButton("Cancel",
@@ -5860,7 +5845,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 break;
 
             case -1:
-                ProgressOverlay.hide();
+                dismissProgressDialog2();
 
                 dismissAttachPopup();
                 showSearchBar(false);
@@ -5875,7 +5860,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 break;
 
             case 1001:
-                ProgressOverlay.hide();
+                dismissProgressDialog2();
                 break;
 
             case 1002:
@@ -5913,22 +5898,22 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         if (isCurrentChat(sName, name)) {
             String mName;
             if (!TextUtils.isEmpty(name)) {
-                final ChatTypes.Conversation thread =
-                        ChatRepository.getInstance().findConversation(sName);
+                final ChatHelper.Conversation thread =
+                        AppController.getInstance().findContact(sName);
 
                 if (thread == null) {
                     mName = sName;
                 } else if (TextUtils.isEmpty(thread.nickName)) {
-                    mName = TextUtils.isEmpty(thread.name) ? sName : thread.name;
+                    mName = TextUtils.isEmpty(thread.displayName) ? sName : thread.displayName;
                 } else {
                     mName = thread.nickName;
                 }
             } else {
-                mName = TextUtils.isEmpty(currentConversation.nickName) ?
-                        (TextUtils.isEmpty(currentConversation.name) ? sName : currentConversation.name) :
-                        currentConversation.nickName;
+                mName = TextUtils.isEmpty(currentChat.nickName) ?
+                        (TextUtils.isEmpty(currentChat.displayName) ? sName : currentChat.displayName) :
+                        currentChat.nickName;
             }
-            instance.setTypingStatus(mName, womble);
+            instance.showTypingIndicator(mName, womble);
         }
     }
     /**
@@ -5963,14 +5948,13 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private RadioButton offRadio;
     private RadioButton minutesRadio;
     private RadioButton hoursRadio;
-    private com.pelvino.triton.composer.Composer.Callback composerCallback;
     private RadioButton daysRadio;
     private boolean historyLoaded = false;
     private boolean callStarted = false;
 
     // Sends the given (or typed) text to the current chat or to every broadcast contact;
     // long text is split into chunks of at most 40960 characters, preferably at a space.
-    private boolean sendIm(String text) {
+    private boolean sendMessage(String text) {
         if (currentChat.isBlocked) {
             showUnblockPrompt();
             return false;
@@ -5985,9 +5969,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         String candidate;
         // A pending sticker wins over the given text only when replyMode is off. It is cleared
         // here so it is sent once.
-        if (!replyMode && !TextUtils.isEmpty(pendingSticker)) {
-            candidate = pendingSticker;
-            pendingSticker = null;
+        if (!replyMode && !TextUtils.isEmpty(pendingStickerId)) {
+            candidate = pendingStickerId;
+            pendingStickerId = null;
         } else {
             candidate = text;
         }
@@ -6092,7 +6076,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         if (contact.isGroup) {
                             code = Moca.instance().sendGroupIM(chunk, contact.groupId, this.draftText2, buffer);
                         } else {
-                            code = Moca.instance().sendIM(chunk, contact.number, this.draftText2, buffer);
+                            code = Moca.instance().sendIM(chunk, contact.mobileNo, this.draftText2, buffer);
                         }
                         if (code == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                             ChatHelper.ChatMessage sent = buildMessage(contact, buffer.toString(), chunk, ChatHelper.MessageType.Msg, null, buildDraftParams(false));
@@ -6110,12 +6094,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         if (currentChat.isGroup) {
                             code = Moca.instance().editGroupIM(chunk, currentChat.groupId, pendingCaption);
                         } else {
-                            code = Moca.instance().editIM(chunk, currentChat.number, pendingCaption);
+                            code = Moca.instance().editIM(chunk, currentChat.mobileNo, pendingCaption);
                         }
                     } else if (currentChat.isGroup) {
                         code = Moca.instance().sendGroupIM(chunk, currentChat.groupId, this.draftText2, buffer);
                     } else {
-                        code = Moca.instance().sendIM(chunk, currentChat.number, this.draftText2, buffer);
+                        code = Moca.instance().sendIM(chunk, currentChat.mobileNo, this.draftText2, buffer);
                     }
                 }
             }
@@ -6182,7 +6166,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         if (fragment != null) {
             MessageAdapter adapter = fragment.messageAdapter;
             if (adapter != null) {
-                adapter.refreshItem(text, fragment.messageList);
+                adapter.updateLikeCounts(text, fragment.messageList);
             }
         }
     }
@@ -6192,8 +6176,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
      */
     private boolean hasAttachments(ArrayList<ChatHelper.ChatMessage> list) {
         for (ChatHelper.ChatMessage item : list) {
-            ChatHelper.FileInfo file = item.file;
-            if (file != null && (!TextUtils.isEmpty(file.path) || !TextUtils.isEmpty(item.file.url))) {
+            ChatHelper.FileInfo file = item.attachment;
+            if (file != null && (!TextUtils.isEmpty(file.path) || !TextUtils.isEmpty(item.attachment.url))) {
                 return true;
             }
         }
@@ -6212,12 +6196,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         ChatHelper.Conversation room = chatRoom;
         LogUtils.log(tag, builder.append(room != null ? Integer.valueOf(room.uiMoreCount) : null).toString());
         ChatHelper.Contact contact = currentChat;
-        if (contact != null && !DEBUG && !contact.isMultiRecipient()) {
+        if (contact != null && !DEBUG && !contact.isGroup) {
             if (room != null && unseenCount <= room.uiMoreCount) {
                 ChatHelper.Contact currentContact = currentChat;
                 boolean group = currentContact.isGroup;
                 String type = group ? "group" : "contact";
-                String id = group ? currentContact.groupId : currentContact.number;
+                String id = group ? currentContact.groupId : currentContact.mobileNo;
                 int offset = room.requestedPages * 50;
                 if (!TextUtils.isEmpty(currentUser)) {
                     this.chatRoom.uiMoreCount--;
@@ -6238,7 +6222,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 // 150 ask for 50 more. With an anchorId, offset and count are both sent as -1.
                 if (nextEnd > messages.size()) {
                     int count;
-                    if (!TextUtils.isEmpty(currentChat.anchorId)) {
+                    if (!TextUtils.isEmpty(currentChat.highlightedId)) {
                         offset = -1;
                         count = -1;
                     } else {
@@ -6282,7 +6266,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
         if (list.size() != 0) {
             for (int i = 0; i < list.size(); i++) {
-                if (((ChatHelper.ChatMessage) list.get(i)).read) {
+                if (((ChatHelper.ChatMessage) list.get(i)).status == ChatHelper.MessageStatus.Read) {
                     return true;
                 }
             }
@@ -6298,9 +6282,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         ChatHelper.Contact contact = currentChat;
         if (contact.isGroup) {
             // Group calls go through the contacts picker instead of calling directly.
-            ContactsPickerFragment.open(video ? ContactsPickerFragment.PickerType.GroupVideoCall : ContactsPickerFragment.PickerType.GroupAudioCall, currentChat.groupId, null, "groupcall", "");
+            ContactsPickerFragment.openPicker(video ? ContactsPickerFragment.PickerType.GroupVideoCall : ContactsPickerFragment.PickerType.GroupAudioCall, currentChat.groupId, null, "groupcall", "");
         } else {
-            CallHelper.makeCall(contact.number, video);
+            CallHelper.makeCall(contact.mobileNo, video);
         }
     }
 
@@ -6310,15 +6294,15 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // task queued.
             if (System.currentTimeMillis() - lastTypingTime > 3100L) {
                 lastTypingTime = System.currentTimeMillis();
-                handler.removeCallbacks(typingStatusTask);
-                handler.post(typingStatusTask);
+                handler.removeCallbacks(typingRunnable);
+                handler.post(typingRunnable);
             }
         } else if (MainActivity.accountInfo.IsActive && typingSent) {
             typingSent = false;
             if (!TextUtils.isEmpty(currentChat.groupId)) {
                 Moca.instance().sendGroupIMTypingStatus(currentChat.groupId, false);
             } else {
-                Moca.instance().sendIMTypingStatus(currentChat.number, false);
+                Moca.instance().sendIMTypingStatus(currentChat.mobileNo, false);
             }
         }
     }
@@ -6363,7 +6347,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             ChatHelper.Contact contact = currentChat;
             // Only one-to-one chats have a pre-call to end.
             if (!contact.isGroup) {
-                CallHelper.endPreCall(null, contact.number);
+                CallHelper.endPreCall(null, contact.mobileNo);
             }
         }
     }
@@ -6391,14 +6375,14 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         if (fragment != null) {
             MessageAdapter adapter = fragment.messageAdapter;
             if (adapter != null) {
-                adapter.refreshProgress(text, first, second, fragment.messageList);
+                adapter.updateDownloadProgress(text, first, second, fragment.messageList);
             }
         }
     }
 
     private boolean allMessagesRead(List<ChatHelper.ChatMessage> list) {
         for (ChatHelper.ChatMessage item : list) {
-            if (!item.read) {
+            if (item.status != ChatHelper.MessageStatus.Read) {
                 return false;
             }
         }
@@ -6463,7 +6447,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             color = MainActivity.getTabColor(false);
         }
         sendButton.setColorFilter(color);
-        avatarView.setColorFilter(color);
+        attachIcon.setColorFilter(color);
         // The font style button is tinted only when font styling is enabled.
         if (fontStyleEnabled) {
             fontStyleButton.setColorFilter(color);
@@ -6471,8 +6455,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         counterText.setTextColor(color);
         attachButton.setColorFilter(color);
         micButton.setColorFilter(color);
-        fileButton.setColorFilter(color);
-        documentButton.setColorFilter(color);
+        fileButton2.setColorFilter(color);
+        micButton2.setColorFilter(color);
     }
 
     public static void notifyMessageUpdated(ChatHelper.ChatMessage item) {
@@ -6480,7 +6464,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         if (fragment != null) {
             MessageAdapter adapter = fragment.messageAdapter;
             if (adapter != null) {
-                adapter.replaceItem(item);
+                adapter.replaceMessage(item);
             }
         }
     }
@@ -6521,7 +6505,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     return contact.groupId.equals(groupId);
                 }
             } else if (!TextUtils.isEmpty(number)) {
-                return currentChat.number.equals(number);
+                return currentChat.mobileNo.equals(number);
             }
         }
         return false;
@@ -6572,7 +6556,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private void updateHeader() {
         // Multi-recipient and broadcast chats get the group icon with the display name. An unknown
         // group leaves the header unchanged.
-        if (!currentChat.isMultiRecipient() && !DEBUG) {
+        if (!currentChat.isGroup && !DEBUG) {
             if (currentChat.isGroup) {
                 ChatHelper.GroupInfo group = AppController.getInstance().findGroup(currentChat.groupId);
                 if (group == null) {
@@ -6583,7 +6567,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             } else {
                 MainActivity activity = MainActivity.getInstance();
                 ChatHelper.Contact contact = currentChat;
-                activity.updateProfileHeader(com.pelvino.triton.R.drawable.profile_icon, contact.avatarPath, contact.status, contact.isGroup, contact.displayName, contact.presence);
+                activity.updateProfileHeader(com.pelvino.triton.R.drawable.profile_icon, contact.picturePath, contact.presence, contact.isGroup, contact.displayName, contact.presence);
             }
         } else {
             MainActivity.getInstance().updateProfileHeader(com.pelvino.triton.R.drawable.group, null, null, true, currentChat.displayName, null);
@@ -6592,7 +6576,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private boolean hasVisibleUnsent() {
         for (ChatHelper.ChatMessage item : messages) {
-            if (item.isPending()) {
+            if (item.isQueued()) {
                 return true;
             }
         }
@@ -6639,8 +6623,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
      * dialog with the selection kept.
      */
     private void onDeleteClicked(DialogInterface dialog, int which) {
-        dismissProgressDialog();
-        if (alertInfo.code == 1009) {
+        dismissProgressDialog2();
+        if (alertInfo.kind == 1009) {
             if (currentChat.isGroup) {
                 deleteMessages(selectedMessages);
                 selectedMessages.clear();
@@ -6672,7 +6656,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         if (room.uiMoreCount == 0) {
             room.uiMoreCount = 1;
         }
-        boolean empty = TextUtils.isEmpty(currentChat.anchorId);
+        boolean empty = TextUtils.isEmpty(currentChat.highlightedId);
         int result = -1;
         if (empty && lastPosition == 0 && TextUtils.isEmpty(draftText) && anchorOffset == 0) {
             int pages = this.chatRoom.uiMoreCount;
@@ -6868,11 +6852,11 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 		}
 
 		if (messageAdapter != null) {
-			messageAdapter.refreshBubbleWidth();
+			messageAdapter.initMaxBubbleWidth();
 		}
 
 		if (attachmentMenu != null) {
-			attachmentMenu.refreshLayout();
+			attachmentMenu.refresh();
 		}
 	}
 
@@ -6905,7 +6889,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 					boolean bold = !boldStyle;
 
 					if (currentChat.isGroup) {
-						if (CallHelper.hasMobileContact(currentChat.peerId)) {
+						if (CallHelper.hasMobileContact(currentChat.mobileNo)) {
 							bold = !boldStyle;
 
 						} else {
@@ -6938,7 +6922,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 				}
 
 				if (chatPresenter != null) {
-					chatPresenter.toggle();
+					chatPresenter.toggleVisibility();
 				}
 
 				break;
@@ -7005,7 +6989,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
 				AppUtils.hideKeyboard(messageInput);
 
-				if (attachmentMenu != null && attachmentMenu.isShowing()) {
+				if (attachmentMenu != null && attachmentMenu.isVisible()) {
 					setOverlayVisible(false);
 				} else {
 					messageList.requestFocus();
@@ -7061,7 +7045,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 					return;
 				}
 
-				showScribblePad(!scribblePad.isOpen());
+				showScribblePad(!scribblePad.isVisible());
 				break;
 		}
 
@@ -7084,8 +7068,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 		String status = "";
 
 		if (currentChat.isGroup) {
-			ChatHelper.ChatMemberInfo group = AppController.getInstance().
-				findGroup(currentChat.peerId);
+			ChatHelper.GroupInfo group = AppController.getInstance().
+				findGroup(currentChat.mobileNo);
 
 			// A group that is no longer known closes this screen instead of updating the input.
 			if (group == null) {
@@ -7097,9 +7081,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 			} else {
 				// A call group with an active call keeps the caller's enable value, skips every
 				// other check and touches only the input and send button.
-				if (currentChat.isCallGroup &&
+				if (currentChat.isMeeting &&
 					AppController.getInstance().isInActiveCalls(
-						currentChat.peerId)) {
+						currentChat.mobileNo)) {
 					LanguageManager.getLocalized(
 						"V315",
 						"Type message");
@@ -7123,7 +7107,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 			}
 
 			if (TextUtils.isEmpty(status)) {
-				if (!CallHelper.hasMobileContact(currentChat.peerId)) {
+				if (!CallHelper.hasMobileContact(currentChat.mobileNo)) {
 					status = "Disabled";
 					enable = false;
 				}
@@ -7181,45 +7165,45 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 		// Every call resets broadcast mode first, so an unrecognised object leaves the previous
 		// chat but not its broadcast flag.
 		isBroadcast = false;
-		ChatHelper.ChatThread chat = null;
+		ChatHelper.Contact chat = null;
 
 		if (object != null) {
-			if (object instanceof ChatHelper.ChatThread) {
+			if (object instanceof ChatHelper.Contact) {
 				// A one-to-one chat is swapped for the stored contact when the names differ, then
 				// refreshed; broadcast fields are left as they were.
-				currentChat = (ChatHelper.ChatThread) object;
+				currentChat = (ChatHelper.Contact) object;
 
-				ChatHelper.ChatThread chat2 = AppController.
-					getInstance().findContact(currentChat.contactId);
+				ChatHelper.Contact chat2 = AppController.
+					getInstance().findContact(currentChat.mobileNo);
 
 				if (chat2 != null) {
-					if (!chat2.name.equalsIgnoreCase(currentChat.name)) {
+					if (!chat2.displayName.equalsIgnoreCase(currentChat.displayName)) {
 						currentChat = chat2;
 					}
 				}
 
-				currentChat.refresh();
+				currentChat.normalize();
 				return;
 
 			} else if (object instanceof List) {
-				broadcastContacts = (List<ChatHelper.ChatThread>) object;
+				broadcastContacts = (List<ChatHelper.Contact>) object;
 				isBroadcast = true;
-				chat = ChatHelper.ChatThread.createBroadcast();
+				chat = ChatHelper.Contact.blastGroup();
 
 			} else if (object instanceof HashMap) {
 				@SuppressWarnings("unchecked")
-				HashMap<String, List<ChatHelper.ChatThread>> messageInfo = (HashMap<String, List<ChatHelper.ChatThread>>) object;
+				HashMap<String, List<ChatHelper.Contact>> messageInfo = (HashMap<String, List<ChatHelper.Contact>>) object;
 				isBroadcast = true;
 
 				// Only the first map entry is used; an empty map makes next() throw
 				// NoSuchElementException.
-				Map.Entry<String, List<ChatHelper.ChatThread>> entry =
+				Map.Entry<String, List<ChatHelper.Contact>> entry =
 					messageInfo.entrySet().iterator().next();
 
 				String broadcastId = entry.getKey();
 				broadcastContacts = entry.getValue();
 
-				chat = ChatHelper.ChatThread.createNamedBroadcast(broadcastId);
+				chat = ChatHelper.Contact.fromNumber(broadcastId);
 			} else {
 				return;
 			}
@@ -7294,4 +7278,78 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 					break;
 			}
 		}
-	}}
+	}
+
+    /**
+     * Search is offered only once the options menu that holds the search item exists.
+     */
+    private boolean canSearch() {
+        return menu != null;
+    }
+
+    /**
+     * Opening a chat with no saved position starts from its newest page.
+     */
+    private void loadLatestMessages() {
+        sendPaginationRequest();
+    }
+
+    /**
+     * Called by the adapter once the message the chat was opened at is no longer highlighted.
+     */
+    public void onHighlightCleared() {
+        if (currentChat != null) {
+            currentChat.scrollToMessageId = "";
+        }
+    }
+
+    private void shareContact() {
+        ContactsPickerFragment.launchPicker(ContactsPickerFragment.PickerType.ShareContact, currentChat.groupId, null);
+    }
+
+    private void showSearchBar(boolean show) {
+        if (!show && menuItem != null) {
+            menuItem.collapseActionView();
+        }
+    }
+
+    private String describePattern(InputPattern pattern) {
+        return pattern.kind.name();
+    }
+
+    /**
+     * A choice in the options sheet is handled like one in the overflow menu.
+     */
+    @Override
+    public void onMenuAction(int id, boolean ok, PopupMenu2.MenuItem2 item) {
+        handleMenuAction(id, ok, item);
+    }
+
+    /**
+     * A message that arrived in the open chat brings the list to its newest row.
+     */
+    public void scrollToBottom() {
+        hideJumpToBottom("scrollToBottom");
+    }
+
+    /**
+     * Leaves the chat, as when its group was deleted.
+     */
+    public void closeChat(boolean keepDraft) {
+        if (!keepDraft && currentChat != null) {
+            currentChat.draft = "";
+        }
+        MainActivity.getInstance().navigateBack(TAG + "=>closeChat");
+    }
+
+    /**
+     * Opens the in-app file picker with the filter in callListener; the choice comes back to
+     * onResult.
+     */
+    private void toggleCallSession(boolean show) {
+        if (show) {
+            callSession = new FilePickerDialog(MainActivity.getInstance());
+            callSession.open(callListener, this);
+        }
+    }
+}

@@ -363,7 +363,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
         footer.getBackground().setAlpha(88);
 
         if (isStatusCode()) {
-            MyStatusHelper.showMyProfileImage(this.profileImage, this.profileCharView);
+            MyStatusHelper.setPlaceholder(this.profileImage, this.profileCharView);
         } else if (!TextUtils.isEmpty(this.whom)) {
             if (!this.isPicker) {
                 loadProfileImage(this.whom);
@@ -408,7 +408,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
         // When enter-to-send is on, both the IME send action and a hardware Enter press go through
         // sendButton.performClick. Both therefore reach sendAll.
         final UserSettings prefs = SettingsManager.getInstance().getPrefs();
-        if (prefs != null && prefs.settings.enterToSend) {
+        if (prefs != null && prefs.chat.enterIsSend) {
             captionEdit.setSingleLine();
             captionEdit.setImeOptions(EditorInfo.IME_ACTION_SEND);
             LanguageManager.getLocalized("", "Send");
@@ -456,7 +456,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
         ChatHelper.Contact chatThread = AppController.getInstance().findContact(sname);
         if (chatThread != null) {
             ImageLoader.ImageRequest request = new ImageLoader.ImageRequest("preview", 0, R.drawable.profile_icon);
-            String imagePath = chatThread.imagePath;
+            String imagePath = chatThread.picturePath;
             request.setSource(ImageUtils.isValidImage(imagePath) ? imagePath : null, null);
             request.setCaption(ChatHelper.initials(chatThread.displayName));
             this.profileCharView.setTextSize(20);
@@ -546,7 +546,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
             if (this.requestCode == 0 && this.isPicker) {
                 if (this.isMyStatusSelected) {
                     MyStatusItem myStatusItem = new MyStatusItem(statusItem);
-                    if (MyStatusHelper.uploadStatus(true, myStatusItem) != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+                    if (MyStatusHelper.sendStatus(true, myStatusItem) != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         failCount++;
                     }
                 }
@@ -773,7 +773,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
             case R.id.ipvpfIvScribble:
                 StatusItem currentStatusItem = items.get(currentIndex);
                 currentStatusItem.needsSelection = true;
-                MainActivity.getInstance().openScreen(ScreenType.ImageScribble, currentStatusItem);
+                MainActivity.getInstance().showScreen(ScreenType.ImageScribble, currentStatusItem);
                 break;
             case R.id.ipvpfIvFileAttachment:
                 // In status mode, the caption and any pending scribble are saved before the status
@@ -784,7 +784,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
                     currentStateItem.caption = captionEdit.getText().toString();
                     applyPendingEdit(currentStateItem);
 
-                    MyStatusHelper.openStatusPicker(true);
+                    MyStatusHelper.setActive(true);
                 } else {
                     // Get all media files
                     Intent intent;
@@ -832,7 +832,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
                     bundle.put("srcuri", String.valueOf(Uri.fromFile(new File(cropItem.filePath))));
                     bundle.put("desturi", String.valueOf(destUri));
 
-                    MainActivity.getInstance().openScreen(ScreenType.MyStatusCrop, bundle);
+                    MainActivity.getInstance().showScreen(ScreenType.MyStatusCrop, bundle);
                 }
                 break;
         }

@@ -91,21 +91,19 @@ import android.media.RingtoneManager;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
-import com.pelvino.triton.AudioUtils;
 import com.pelvino.triton.apputils.VibrationManager;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import com.pelvino.triton.fcm.MyFirebaseMessagingService;
-import com.pelvino.triton.whiteboard.WhiteboardViewerFragment;
 import android.content.pm.ActivityInfo;
 import com.pelvino.triton.apputils.ImageUtils;
-import com.pelvino.triton.ParseUtils;
 import com.pelvino.triton.mystatus.MyStatusComposeFragment;
 import com.pelvino.triton.mystatus.MyStatusCropFragment;
 import com.pelvino.triton.mystatus.MyStatusDetailsFragment;
 import com.pelvino.triton.mystatus.MyStatusListFragment;
+import com.pelvino.triton.mystatus.MyStatusPlayer;
 import com.pelvino.triton.mystatus.MyStatusUpdateListFragment;
 import com.pelvino.triton.mystatus.MyStatusViewerFragment;
 import android.bluetooth.BluetoothAdapter;
@@ -135,16 +133,16 @@ import com.pelvino.triton.drawing.ScribbleStore;
 import com.google.firebase.FirebaseApp;
 import android.annotation.SuppressLint;
 import android.content.pm.PackageManager;
-import com.pelvino.triton.AppModels.ActivityState;
-import com.pelvino.triton.AppModels.ChatMessage;
-import com.pelvino.triton.AppModels.Contact;
-import com.pelvino.triton.AppModels.LocalUser;
-import com.pelvino.triton.AppModels.Pair;
-import com.pelvino.triton.AppModels.PresenceLevel;
-import com.pelvino.triton.AppModels.Screen;
-import com.pelvino.triton.AppModels.SettingsItem;
-import com.pelvino.triton.AppModels.SettingsKey;
-import com.pelvino.triton.AppModels.UserSettings;
+import com.pelvino.triton.ChatHelper.ActivityState;
+import com.pelvino.triton.ChatHelper.ChatMessage;
+import com.pelvino.triton.ChatHelper.Contact;
+import com.pelvino.triton.ChatHelper.AccountInfo;
+import com.pelvino.triton.ChatHelper.NavEntry;
+import com.pelvino.triton.ChatHelper.PresenceLevel;
+import com.pelvino.triton.ChatHelper.ScreenType;
+import com.pelvino.triton.ChatHelper.SettingsItem;
+import com.pelvino.triton.ChatHelper.SettingsKey;
+import com.pelvino.triton.ChatHelper.UserSettings;
 import com.pelvino.tritonsdk.MOCA_STATE;
 
 /**
@@ -333,14 +331,14 @@ public class MainActivity extends AppCompatActivity implements
     private final Map<Integer, List<ChatHelper.ChatMessage>> chatMessagesByTab = new HashMap<>();
     private boolean isCallActive = false;
     public Handler handler = new Handler();
-    private final LinkedHashMap<ChatHelper.ConnectionState, String> connectionEvents = new LinkedHashMap<>();
+    private final LinkedHashMap<ChatHelper.PresenceLevel, String> connectionEvents = new LinkedHashMap<>();
     private final Runnable revertRunnable;
     private final Runnable refreshRunnable;
     private FcmMessage fcmMessage;
     private final int[] menuItemIds;
     private Menu optionsMenu;
     private boolean isMenuReady;
-    private final List<ChatHelper.Pair<ChatHelper.ScreenType, Object>> screenStack;
+    private final List<ChatHelper.NavEntry<ChatHelper.ScreenType, Object>> screenStack;
     private ChatHelper.ScreenType previousScreen;
     private Fragment currentFragment;
     private PopupMenu2 optionsAdapter;
@@ -350,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements
     private final BackgroundTask backgroundTask;
     private ContactPopup contactPopup;
     private boolean initialized;
-    private ChatHelper.PendingItem pendingItem;
+    private ChatHelper.PendingMessage pendingItem;
     private TritonBroadcastReceiver networkReceiver;
     private Intent pendingIntent;
 
@@ -440,6 +438,13 @@ public class MainActivity extends AppCompatActivity implements
         RemoteInput.Builder replyBuilder = new RemoteInput.Builder("TRITONCHATMSGREPLY");
         replyBuilder.setLabel("Reply");
         replyRemoteInput = replyBuilder.build();
+        // The reply actions of chat notifications carry this input under their own field names.
+        notificationManagerCompat = replyRemoteInput;
+        fragmentManagerHost = replyRemoteInput;
+        // popScreen reads the history that showScreen records in screenStack.
+        navStack = screenStack;
+        hideProgressTask = refreshRunnable;
+        hideBarRunnable = revertRunnable;
         delayedStopRunnable = this::resetLayout;
         backgroundTask = new BackgroundTask();
         contactPopup = null;
@@ -647,6 +652,27 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     /**
+     * The light theme colour that marks sections and selected rows.
+     */
+    public static int getHighlightColor() {
+        return MainActivity.dividerColor;
+    }
+
+    /**
+     * Icons take the tab colours.
+     */
+    public static int getIconTint(boolean setActive) {
+        return getTabColor(setActive);
+    }
+
+    /**
+     * Does nothing itself: calling it makes sure this class and its static fields are
+     * initialised.
+     */
+    public static void ensureInitialized() {
+    }
+
+    /**
      * An empty but non-null call id passes the null check and goes to the active-call fallback. A
      * null id returns at once, which also skips the three pending-action calls at the end.
      */
@@ -659,7 +685,7 @@ public class MainActivity extends AppCompatActivity implements
             }
 
             ChatHelper.CallInfo callInfo = AppController.getInstance()
-                    .findCallByIds(callId, null);
+                    .findCall(callId, null);
             // When the current call id is not known to the controller, only the first id from
             // getActiveCallIds is tried. Any other active calls are ignored.
             if (TextUtils.isEmpty(callId) || callInfo == null) {
@@ -668,7 +694,7 @@ public class MainActivity extends AppCompatActivity implements
                     String key = callIdList.get(0);
                     if (!TextUtils.isEmpty(key)) {
                         callInfo = AppController.getInstance()
-                                .findCallByIds(key, null);
+                                .findCall(key, null);
                     }
 
                 }
@@ -701,22 +727,22 @@ public class MainActivity extends AppCompatActivity implements
                     // Each conference option checks the Conference subscription first. When it is
                     // missing, a not-subscribed notice is shown instead of a session starting.
                     if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.Conference)) {
-                        GroupCallFragment.start(GroupCallFragment.SessionType.GroupAudioCall, null, null);
+                        ContactsPickerFragment.launchPicker(ContactsPickerFragment.PickerType.GroupAudioCall, null, null);
                         break;
                     }
                     showNewChatMenu(false);
                     AppUtils.showSubscriptionRequired();
                     break;
                 case "Start a group chat": {
-                    ChatHelper.InputMode inputMode = ChatHelper.InputMode.CreateGroup;
+                    ChatHelper.ProfileAction inputMode = ChatHelper.ProfileAction.CreateGroup;
                     LanguageManager.getLocalized("V182", "Create New Group");
-                    InputFragment.prepare(inputMode, "Create New Group", "", -1);
+                    InputFragment.open(inputMode, "Create New Group", "", -1);
                     showScreen(ChatHelper.ScreenType.Input);
                     break;
                 }
                 case "Start conference":
                     if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.Conference)) {
-                        GroupCallFragment.start(GroupCallFragment.SessionType.GroupCall, null, null);
+                        ContactsPickerFragment.launchPicker(ContactsPickerFragment.PickerType.GroupCall, null, null);
                         break;
                     }
                     showNewChatMenu(false);
@@ -724,7 +750,7 @@ public class MainActivity extends AppCompatActivity implements
                     break;
                 case "Start video conference":
                     if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.Conference)) {
-                        GroupCallFragment.start(GroupCallFragment.SessionType.GroupVideoCall, null, null);
+                        ContactsPickerFragment.launchPicker(ContactsPickerFragment.PickerType.GroupVideoCall, null, null);
                         break;
                     }
                     showNewChatMenu(false);
@@ -738,7 +764,7 @@ public class MainActivity extends AppCompatActivity implements
                     AppUtils.showSubscriptionRequired();
                     break;
                 case "Blast message":
-                    GroupCallFragment.start(GroupCallFragment.SessionType.BlastMessage, null, null);
+                    ContactsPickerFragment.launchPicker(ContactsPickerFragment.PickerType.BlastMessage, null, null);
                     break;
                 default:
                     break;
@@ -841,15 +867,15 @@ public class MainActivity extends AppCompatActivity implements
             ChatHelper.ChatMessage chatMessageObj = new ChatHelper.ChatMessage();
             chatMessageObj.text = lastMessage;
             chatMessageObj.type = ChatHelper.MessageType.Msg;
-            chatMessageObj.parse();
+            chatMessageObj.parseBody();
             ChatHelper.ImMessage imMessage = chatMessageObj.imMessage;
             if (imMessage != null) {
                 // A quoted IM message shows its prepared body. If that body is empty, the name of
                 // the quote mode is shown instead. If parse() leaves imMessage null, the raw XML
                 // text is kept.
-                if (imMessage.mode != ChatHelper.QuoteMode.None) {
-                    chatMessageObj.prepare();
-                    lastMessage = chatMessageObj.getBody();
+                if (imMessage.mode != ChatHelper.MessageKind.None) {
+                    chatMessageObj.prepareForDisplay();
+                    lastMessage = chatMessageObj.getPreviewText();
                     if (TextUtils.isEmpty(lastMessage)) {
                         lastMessage = chatMessageObj.imMessage.mode.getDisplayName();
                     }
@@ -894,11 +920,11 @@ public class MainActivity extends AppCompatActivity implements
     private LinearLayout bottomBar2;
     private final Runnable hideBarRunnable;
     private FcmMessage notificationHandler;
-    private final int[] resourceIds;
+    private int[] resourceIds;
     private final List<ChatHelper.NavEntry<ChatHelper.ScreenType, Object>> navStack;
     private ChatHelper.ScreenType pendingScreen;
     private boolean isLoading;
-    private ChatHelper.ChatThread chatData;
+    private ChatHelper.Contact chatData;
     private TritonBroadcastReceiver contactPicker;
 
     /**
@@ -1045,15 +1071,15 @@ public class MainActivity extends AppCompatActivity implements
      * Flagged and unflagged ids go to the SDK in separate calls with the first argument true or
      * false. Each failed call shows its own toast, so a user may see two.
      */
-    private void markMessagesAsRead(List<ChatHelper.ChatMessage> messages, boolean isGroupChat, String groupId, String userId, ChatHelper.Chat chat) {
+    private void markMessagesAsRead(List<ChatHelper.ChatMessage> messages, boolean isGroupChat, String groupId, String userId, ChatHelper.Conversation chat) {
         List<String> pendingIds = new ArrayList<>();
         List<String> processedIds = new ArrayList<>();
 
         for (ChatHelper.ChatMessage msg : messages) {
-            if (msg.isFlagged()) {
-                processedIds.add(msg.messageId);
+            if (msg.isMarked) {
+                processedIds.add(msg.id);
             } else {
-                pendingIds.add(msg.messageId);
+                pendingIds.add(msg.id);
             }
         }
 
@@ -1090,7 +1116,7 @@ public class MainActivity extends AppCompatActivity implements
         // A null result means that list was empty. One successful call is enough to clear the
         // chat's unread count and the global unread counter.
         if (result1 == MOCA_STATUS_CODE.MOCA_STATUS_OK || result2 == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            chat.notifyChanged("markAsRead");
+            chat.updateUnreadCount("markAsRead");
             chat.unreadCount = 0;
             AppPrefs.putGlobalInt("UNREAD_CHAT_HISTORY_COUNT", 0);
             this.refreshIfIdle();
@@ -1309,11 +1335,11 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private boolean isMusicPlaying() {
-        ChatHelper.CallState prefs = CallController.getInstance().getPrefs();
+        ChatHelper.UserSettings prefs = SettingsManager.getInstance().getPrefs();
         AudioManager audioManager = (AudioManager) this.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         // The ternary binds looser than the &&s. The result is true unless the audio manager and
         // prefs both exist and music is active; only then does playDuringMusic decide.
-        return audioManager != null && prefs != null && audioManager.isMusicActive() ? prefs.soundSettings.playDuringMusic : true;
+        return audioManager != null && prefs != null && audioManager.isMusicActive() ? prefs.notifications.playToneWhenPlayingMedia : true;
     }
 
     private static PendingIntent createBroadcastIntent(Context context, String action, Intent intent, int requestCode) {
@@ -1388,8 +1414,8 @@ public class MainActivity extends AppCompatActivity implements
 
     private void showChatNotification(String from, String type, MocaSettings.MOCA_NOTIFICATIONS notifications) {
         if (!CallStateListener.checkCallActive(false) && !AppController.getInstance().hasActiveCall()) {
-            if (CallManager.speakerMode <= 0) {
-                CallManager.setSpeakerphone(true);
+            if (CallHelper.speakerMode <= 0) {
+                CallHelper.setSpeakerphone(true);
             }
 
             String filePath = null;
@@ -1499,7 +1525,7 @@ public class MainActivity extends AppCompatActivity implements
         // Group messages use the "gim" type and one-to-one messages "im", matching the types
         // getNotificationText handles.
         String name = isGroup ? "gim" : "im";
-        this.showNotificationBar(chatMessage.messageId, name, chatMessage.fromName, chatMessage.toName, false);
+        this.showNotificationBar(chatMessage.id, name, chatMessage.senderName, chatMessage.recipientName, false);
     }
     private final List<PopupMenu2.MenuItem2> optionItems;
     private MenuItem menuItem;
@@ -1508,7 +1534,7 @@ public class MainActivity extends AppCompatActivity implements
 
     /**
      * Hands a picked file to the first receiver that exists, in this order: ProfileActivity,
-     * BuddyProfileActivity, ProfileFragment, ChatViewFragment. Only that one gets it. A missing
+     * BuddyProfileActivity, ProfileFragment, ChatViewController. Only that one gets it. A missing
      * file clears the path and stops.
      */
     private void handlePickedImage(int requestCode) {
@@ -1520,9 +1546,9 @@ public class MainActivity extends AppCompatActivity implements
             ProfileActivity.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
         } else if (BuddyProfileActivity.isRunning()) {
             BuddyProfileActivity.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
-        } else if (ProfileFragment.isCreated()) {
-            ProfileFragment.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
-        } else if (ChatViewFragment.isCreated()) {
+        } else if (ProfileFullImageFragment.isCreated()) {
+            ProfileFullImageFragment.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
+        } else if (ChatViewController.isCreated()) {
             Uri uri = Uri.fromFile(new File(PermissionHelper.pendingTarget));
             List<Uri> uris = new ArrayList<>();
             uris.add(uri);
@@ -1537,7 +1563,7 @@ public class MainActivity extends AppCompatActivity implements
                     if (!TextUtils.isEmpty(error)) {
                         ToastHelper.showToastWithDuration(error, -1);
                     } else {
-                        ChatHelper.FileTransfer transfer = new ChatHelper.FileTransfer();
+                        ChatHelper.ResizeRequest transfer = new ChatHelper.ResizeRequest();
                         transfer.sourcePath = path;
                         // The image is copied into the app folder and resized in place. It is
                         // queued only if the resized target still exists, and invalid files only
@@ -1547,36 +1573,36 @@ public class MainActivity extends AppCompatActivity implements
                         String targetPath = transfer.targetPath;
                         if (FileUtils2.isReadableFile(targetPath)) {
                             ChatHelper.StatusItem item = MyStatusHelper.createStatusItem(targetPath);
-                            ChatManager.getInstance().addPreviewItem(item);
+                            AppController.getInstance().addFileTransfer(item);
                         }
                     }
                 }
                 // This counts every preview item held by ChatManager, not just the ones added
                 // here, so earlier queued items also open the preview.
-                if (ChatManager.getInstance().getPreviewItemCount() != 0) {
+                if (AppController.getInstance().getFileTransferCount() != 0) {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("requestcode", String.valueOf(requestCode));
-                    ChatHelper.ChatThread contact = ChatViewFragment.getCurrentContact();
+                    ChatHelper.Contact contact = ChatViewController.getCurrentContact();
                     // Plain chats are addressed by group key or user id. Blast and broadcast
                     // threads use the thread id plus the blast contact list.
-                    if (!contact.isBlast() && !contact.isBroadcast) {
-                        params.put("whom", contact.isGroup ? ChatManager.toGroupKey(contact.groupId) : contact.userId);
+                    if (!contact.isBlastGroup()() && !contact.isBlastGroup()) {
+                        params.put("whom", contact.isGroup ? AppController.toGroupKey(contact.groupId) : contact.mobileNo);
                     } else {
                         params.put("whom", contact.id);
-                        params.put("blastcontacts", "" + ChatViewFragment.getBlastContacts());
+                        params.put("blastcontacts", "" + ChatViewController.getBlastContacts());
                     }
                     showScreen(ChatHelper.ScreenType.ImagePreview, params);
                 }
                 return;
             }
-            ChatViewFragment.getInstance().sendAttachments(uris, requestCode);
+            ChatViewController.getInstance().sendAttachments(uris, requestCode);
         }
         PermissionHelper.pendingTarget = "";
     }
 
     /**
-     * Request 1110 goes to the own-profile screen and 1111 to the buddy profile. ProfileFragment
-     * is the fallback for both. Both paths are cleared whatever happens, including when the file
+     * Request 1110 goes to the own-profile screen and 1111 to the buddy profile.
+     * ProfileFullImageFragment is the fallback for both. Both paths are cleared whatever happens, including when the file
      * is missing.
      */
     static void handleProfileImageResult(int requestCode, int resultCode) {
@@ -1584,14 +1610,14 @@ public class MainActivity extends AppCompatActivity implements
             if (requestCode == 1110) {
                 if (ProfileActivity.isRunning()) {
                     ProfileActivity.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
-                } else if (ProfileFragment.isCreated()) {
-                    ProfileFragment.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
+                } else if (ProfileFullImageFragment.isCreated()) {
+                    ProfileFullImageFragment.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
                 }
             } else if (requestCode == 1111) {
                 if (BuddyProfileActivity.isRunning()) {
                     BuddyProfileActivity.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
-                } else if (ProfileFragment.isCreated()) {
-                    ProfileFragment.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
+                } else if (ProfileFullImageFragment.isCreated()) {
+                    ProfileFullImageFragment.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
                 }
             }
         }
@@ -1602,7 +1628,7 @@ public class MainActivity extends AppCompatActivity implements
     private void rejectCall(int notificationId, String sessionId) {
         // The notification is cancelled first, so it goes away even when no call record is found.
         notificationManager.cancel(notificationId);
-        ChatHelper.CallInfo call = ChatManager.getInstance().findCallByIds(sessionId, null);
+        ChatHelper.CallInfo call = AppController.getInstance().findCall(sessionId, null);
         boolean isRejected = false;
 
         // No local call record: only the SDK reject and the vibration stop are done, keyed by the
@@ -1624,7 +1650,7 @@ public class MainActivity extends AppCompatActivity implements
             Moca.instance().callReject(sessionId);
             VibrationPlayer.getInstance().removeSound(call.sessionId, "audio");
             call.endReason = "reject";
-            ChatManager.getInstance().removeCall(call.sessionId);
+            AppController.getInstance().removeCall(call.sessionId);
         }
     }
 
@@ -1642,13 +1668,13 @@ public class MainActivity extends AppCompatActivity implements
                 // The main tabs forward the search to the tab that is selected.
                 switch (initialScreen) {
                     case Calls:
-                        if (CallsFragment.isCreated()) {
-                            CallsFragment.getInstance().search(isSearching, query);
+                        if (CallsFragment2.isActive()) {
+                            CallsFragment2.getInstance().setSearch(isSearching, query);
                         }
                         return;
                     case Chats:
-                        if (ChatsFragment.isCreated()) {
-                            ChatsFragment.getInstance().search(isSearching, query);
+                        if (ChatsFragment.isActive()) {
+                            ChatsFragment.getInstance().setSearch(isSearching, query);
                         }
                         return;
                     case Contacts:
@@ -1670,7 +1696,9 @@ public class MainActivity extends AppCompatActivity implements
                 }
                 break;
             case NewChat:
-                filterContacts(isSearching, query, false);
+                if (ContactsFragment.isCreated()) {
+                    ContactsFragment.getInstance().search(isSearching, query);
+                }
                 break;
             case Meetings:
                 if (MeetingsFragment.isCreated()) {
@@ -1709,7 +1737,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // The voicemail fab also appears when voicemail is off but voicemails already exist.
         boolean showVoicemailFab = accountInfo.profileDetail.isVoicemailEnabled;
-        if (!showVoicemailFab && ChatManager.getInstance().getVoicemails().size() > 0) {
+        if (!showVoicemailFab && AppController.getInstance().getScheduledEvents().size() > 0) {
             showVoicemailFab = true;
         }
 
@@ -1782,21 +1810,21 @@ public class MainActivity extends AppCompatActivity implements
 
                 if (isGroup) {
                     msg.groupId = groupId;
-                    msg.from = from;
+                    msg.senderNumber = from;
                 } else {
-                    ChatHelper.ChatThread c = ChatManager.getInstance().findContact(contactFrom);
-                    msg.setContact(c);
+                    ChatHelper.Contact c = AppController.getInstance().findContact(contactFrom);
+                    msg.applyContact(c);
                 }
 
-                msg.messageId = msgId.toString();
+                msg.id = msgId.toString();
                 msg.text = message;
-                msg.timestamp = System.currentTimeMillis();
+                msg.time = System.currentTimeMillis();
                 msg.type = ChatHelper.MessageType.Msg;
                 msg.status = ChatHelper.MessageStatus.Sending;
 
-                ChatManager.getInstance().addMessage(msg, false);
-                String key = isGroup ? ChatManager.toGroupKey(groupId) : contactFrom;
-                ChatHelper.Chat chat = ChatManager.getInstance().findChat(key);
+                AppController.getInstance().addMessage(msg, false);
+                String key = isGroup ? AppController.toGroupKey(groupId) : contactFrom;
+                ChatHelper.Conversation chat = AppController.getInstance().findChat(key);
 
                 // A copy of the list is passed so marking as read does not iterate chat.messages
                 // while it may change.
@@ -1849,8 +1877,8 @@ public class MainActivity extends AppCompatActivity implements
         notificationManager.cancel(notificationId);
 
         clearPendingNotifications(notificationId);
-        String key = (isGroup) ? ChatManager.toGroupKey(groupId) : from;
-        ChatHelper.Chat chat = ChatManager.getInstance().findChat(key);
+        String key = (isGroup) ? AppController.toGroupKey(groupId) : from;
+        ChatHelper.Conversation chat = AppController.getInstance().findChat(key);
 
         if (chat != null) {
             markMessagesAsRead(new ArrayList<>(chat.messages), isGroup, groupId, from, chat);
@@ -1859,12 +1887,12 @@ public class MainActivity extends AppCompatActivity implements
 
     private void applyThemeColors() {
         ThemeManager.ThemeType activeTheme = ThemeManager.getInstance().getCurrentTheme();
-        defaultTextColor = activeTheme.getDefaultTextColor();
-        themeBgColor = activeTheme.getThemeBgColor();
-        headerColor = activeTheme.getHeaderColor();
+        defaultTextColor = activeTheme.getPrimaryColor();
+        themeBgColor = activeTheme.getPrimaryDarkColor();
+        headerColor = activeTheme.getMediumColor();
         backgroundColor = activeTheme.getBackgroundColor();
-        dividerColor = activeTheme.getDividerColor();
-        linkColor = activeTheme.getLinkColor();
+        dividerColor = activeTheme.getLightColor();
+        linkColor = activeTheme.getAccentColor();
 
         // Dark themes use black for every tab and badge colour. Light themes mix white, black and
         // the selected-tab colour, and the overflow icon is tinted to match.
@@ -1906,13 +1934,13 @@ public class MainActivity extends AppCompatActivity implements
         notificationManager.cancel(notificationId);
 
         String mediaType = data.getStringExtra("NTY_MSTYPE");
-        ChatHelper.ChatThread contact = ChatManager.getInstance().findContact(phone);
+        ChatHelper.Contact contact = AppController.getInstance().findContact(phone);
 
         if (mediaType == null || contact == null) {
             return;
         }
         String type = mediaType.toLowerCase();
-        CallHelper.makeCall(contact.userId, type.contains("video"));
+        CallHelper.makeCall(contact.mobileNo, type.contains("video"));
     }
 
     public static int getThemeColorAccent() { return linkColor; }
@@ -1922,7 +1950,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void onProfileClicked(View view) {
-        openProfile();
+        showScreen(ChatHelper.ScreenType.Profile);
     }
 
     public static int getToolbarColor() {
@@ -1932,7 +1960,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void syncProfileCompany() {
-        ChatHelper.CallState preferences = SettingsManager.getInstance().getPrefs();
+        ChatHelper.UserSettings preferences = SettingsManager.getInstance().getPrefs();
         accountInfo.company = preferences.profile.company;
     }
 
@@ -1945,7 +1973,7 @@ public class MainActivity extends AppCompatActivity implements
             return;
         }
 
-        List<String> activeCalls = ChatManager.getInstance().getActiveCallIds();
+        List<String> activeCalls = AppController.getInstance().getActiveCallIds();
         if (activeCalls == null || activeCalls.size() == 0) {
             notificationManager.cancel(R.string.app_name);
             return;
@@ -1973,7 +2001,7 @@ public class MainActivity extends AppCompatActivity implements
             currentCallKey = activeCalls.get(0);
         }
 
-        ChatHelper.CallInfo callInformation = ChatManager.getInstance().findCallByIds(null, currentCallKey);
+        ChatHelper.CallInfo callInformation = AppController.getInstance().findCall(null, currentCallKey);
         if (callInformation == null || callInformation.isEnded()) {
             notificationManager.cancel(R.string.app_name);
             return;
@@ -2127,13 +2155,13 @@ public class MainActivity extends AppCompatActivity implements
         optionsAdapter = new PopupMenu2(activity, -1, null, null);
         optionsAdapter.setItems(optionItems, (index, selected, item) -> this.onNewChatOptionClick(index, selected, item));
         optionsAdapter.setWidth(ScreenUtils.dpToPx(ScreenUtils.isNormalOrSmall ? 300 : 350));
-        optionsAdapter.setVerticalOffset(ScreenUtils.dpToPx(10));
-        optionsAdapter.setOutsideTouchable(true);
+        optionsAdapter.setItemPadding(ScreenUtils.dpToPx(10));
+        optionsAdapter.setCancelableOnTouchOutside(true);
         optionsAdapter.show();
 
     }
 
-    public void startChatSession(Context context, ChatHelper.ChatThread contact, String info) {
+    public void startChatSession(Context context, ChatHelper.Contact contact, String info) {
         releaseMediaHelper();
         contactPopup = new ContactPopup(context, contact,info);
         contactPopup.show();
@@ -2143,7 +2171,7 @@ public class MainActivity extends AppCompatActivity implements
         return notificationHandler;
     }
 
-    public void startChatSessionWithOption(Context context, ChatHelper.ChatThread contact, String query, ChatHelper.MeetingInfo scheduledMeeting) {
+    public void startChatSessionWithOption(Context context, ChatHelper.Contact contact, String query, ChatHelper.MeetingInfo scheduledMeeting) {
         releaseMediaHelper();
         contactPopup = new ContactPopup(context, contact,query, scheduledMeeting);
         contactPopup.show();
@@ -2245,27 +2273,27 @@ public class MainActivity extends AppCompatActivity implements
      */
     public void handleNotification(String sessionId, String type, String contactNo, final String groupId,
                                    final boolean isOpposite) {
-        ChatHelper.DoNotDisturbSettings dsd = CallController.getInstance().getPrefs().alerts.doNotDisturb;
+        ChatHelper.DoNotDisturbSettings dsd = SettingsManager.getInstance().getPrefs().notifications.dnd;
         boolean blockBackgroundAlerts;
         boolean blockVibration;
         boolean isQuietTimeActive;
         // There are three quiet-hour states. Inside an enabled schedule counts as quiet. An
         // enabled schedule outside its hours, or DND switched off, means no restrictions. DND
         // enabled without a schedule is always quiet. applySchedule runs only in the first case.
-        if (dsd.scheduleEnabled && dsd.isInSchedule(dsd.now())) {
+        if (dsd.isScheduledOn && dsd.isActiveNow(true)) {
             /*******quiet hours by schedule ************/
-            blockBackgroundAlerts = !dsd.allowBackgroundAlerts;
-            blockVibration = !dsd.allowVibration;
-            dsd.applySchedule();
+            blockBackgroundAlerts = !dsd.notify;
+            blockVibration = !dsd.vibrate;
+            dsd.parseAllowed();
             isQuietTimeActive = true;
-        } else if (!dsd.enabled || dsd.scheduleEnabled) {
+        } else if (!dsd.isOn || dsd.isScheduledOn) {
             blockBackgroundAlerts = false;
             blockVibration = false;
             isQuietTimeActive = false;
         } else {
             /*******quiet hours always on ************/
-            blockBackgroundAlerts = !dsd.allowBackgroundAlerts;
-            blockVibration = !dsd.allowVibration;
+            blockBackgroundAlerts = !dsd.notify;
+            blockVibration = !dsd.vibrate;
             isQuietTimeActive = true;
         }
 
@@ -2289,10 +2317,10 @@ public class MainActivity extends AppCompatActivity implements
             notificationSettings.setCustomizationOn(false);
         }
 
-        final ChatHelper.CallState callState = CallController.getInstance().getPrefs();
+        final ChatHelper.UserSettings callState = SettingsManager.getInstance().getPrefs();
         final boolean isDeviceLocked = AppUtils.isDeviceLocked(getInstance());
-        final boolean keepScreenAwake = callState != null && callState.lockScreen.keepAwake;
-        final boolean turnScreenOn = callState != null && callState.lockScreen.alertOnLockScreen;
+        final boolean keepScreenAwake = callState != null && callState.chat.keepAwake;
+        final boolean turnScreenOn = callState != null && callState.chat.alertOnLockScreen;
         // Read once up front, so every branch below uses the same background state.
         final boolean isBackground = isInBackground(false);
         boolean cpuLock;
@@ -2324,7 +2352,7 @@ public class MainActivity extends AppCompatActivity implements
                 break;
             }
             case "ss": {
-                ChatHelper.CallInfo session = AppController.getInstance().findCallByIds(sessionId, null);
+                ChatHelper.CallInfo session = AppController.getInstance().findCall(sessionId, null);
                 if (session != null && !isQuietTimeActive && !muteActive) {
                     session.direction = ChatHelper.CallDirection.Incoming;
                     getInstance().showScreen(ChatHelper.ScreenType.ScreenShare, sessionId);
@@ -2336,11 +2364,11 @@ public class MainActivity extends AppCompatActivity implements
             case "video":
             case "groupaudio":
             case "groupvideo": {
-                ChatHelper.CallInfo call = AppController.getInstance().findCallByIds(sessionId, null);
+                ChatHelper.CallInfo call = AppController.getInstance().findCall(sessionId, null);
                 if (call != null) {
                     // With another call already active, only the notification bar is shown. The
                     // early return also skips the wake lock and the later notification-bar logic.
-                    if (AudioUtils.checkCallActive(false)) {
+                    if (CallStateListener.checkCallActive(false)) {
                         showNotificationBar(sessionId, type, contactNo, groupId, false);
                         return;
                     }
@@ -2429,7 +2457,7 @@ public class MainActivity extends AppCompatActivity implements
                         return;
                     }
                 } else {
-                    ChatHelper.CallInfo callInfo = AppController.getInstance().findCallByIds(sessionId, null);
+                    ChatHelper.CallInfo callInfo = AppController.getInstance().findCall(sessionId, null);
                     if (callInfo != null && callInfo.callDirection == ChatHelper.CallDirection.Incoming &&
                             callInfo.isRinging()) {
                         // incoming call while in background: bring the call screen to front
@@ -2474,9 +2502,9 @@ public class MainActivity extends AppCompatActivity implements
             title = AppController.getInstance().findGroup(groupId).name;
             isGroup = true;
         } else {  //we get name for private chat
-            ChatHelper.ChatThread chatThread = AppController.getInstance().findContact(contactNo);
+            ChatHelper.Contact chatThread = AppController.getInstance().findContact(contactNo);
             if (chatThread != null) {
-                title = chatThread.name;
+                title = chatThread.displayName;
                 user = contactNo;
             } else {
                 title = contactNo;
@@ -2497,7 +2525,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         int unread = 0;
-        ChatHelper.Chat chat = null;
+        ChatHelper.Conversation chat = null;
 
         ChatHelper.CallInfo callInfo = null;
         int whiteboardUnreadCount = 0;
@@ -2533,17 +2561,17 @@ public class MainActivity extends AppCompatActivity implements
             case "video":
             case "groupaudio":
             case "groupvideo":
-                callInfo = AppController.getInstance().findCallByIds(sessionId, null);
+                callInfo = AppController.getInstance().findCall(sessionId, null);
                 break;
             default:
                 // Types not listed here, such as "ss", return without posting anything.
                 return;
         }
 
-        final ChatHelper.CallState prefs = CallController.getInstance().getPrefs();
+        final ChatHelper.UserSettings prefs = SettingsManager.getInstance().getPrefs();
         boolean fullLock = false;
         if (prefs != null) {
-            fullLock = prefs.lockScreen.hideContent;
+            fullLock = prefs.chat.hideContent;
         }
 
         boolean isChatType = false;
@@ -2565,16 +2593,16 @@ public class MainActivity extends AppCompatActivity implements
                 // gets its own text and no Mark as Read or Reply actions.
                 if (type.equals("gim") && sessionId.equals("groupadd")) {
                     if (!TextUtils.isEmpty(contactNo)) {
-                        ChatHelper.ChatThread mocaGroupEntry = AppController.getInstance().findContact(contactNo);
+                        ChatHelper.Contact mocaGroupEntry = AppController.getInstance().findContact(contactNo);
                         if (mocaGroupEntry != null) {
-                            contactName = mocaGroupEntry.name;
+                            contactName = mocaGroupEntry.displayName;
                         }
                     } else {
                         contactName = "";
                     }
                     messageText = contactName + " added you";
                 } else {
-                    messageText = Html.fromHtml(lastMessage.toHtml()).toString();
+                    messageText = Html.fromHtml(lastMessage.getSummaryText()).toString();
                 }
 
                 text2 = getNotificationText(type, callInfo, fullLock, messageText);
@@ -2625,7 +2653,7 @@ public class MainActivity extends AppCompatActivity implements
 
             for (int index = chat.messages.size() - 1; index >= 0; index--) {
                 ChatHelper.ChatMessage smsMessage = chat.messages.get(index);
-                if (smsMessage.isNotifiable()) {
+                if (smsMessage.isUnread()) {
                     if (oldMessages.size() != 0) {
                         boolean found = false;
                         for (int index2 = 0; index2 < oldMessages.size(); index2++) {
@@ -2666,18 +2694,18 @@ public class MainActivity extends AppCompatActivity implements
                         sender = "You";
                         LanguageManager.getLocalized("V394", "You");
                     } else {
-                        sender = message.hasText ? message.text : "";
+                        sender = !TextUtils.isEmpty(message.text) ? message.text : "";
                     }
                     SpannableStringBuilder itemLine = new SpannableStringBuilder(sender);
 
                     itemLine.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), 0, itemLine.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     if (message.type != ChatHelper.MessageType.Msg && !message.isHidden) {
-                        if (!message.hasMedia()) {
+                        if (!message.hasRenderableFile()) {
                             // A non-Msg, visible message without media is left out of the inbox
                             // lines entirely.
                             continue;
                         }
-                        String mediaBody = buildMessagePreview(message.body);
+                        String mediaBody = buildMessagePreview(message.text);
                         if (!TextUtils.isEmpty(mediaBody)) {
                             itemLine.append(" ").append(mediaBody);
                         } else {
@@ -2685,9 +2713,9 @@ public class MainActivity extends AppCompatActivity implements
                         }
                     } else {
                         if (message.traceEnabled) {
-                            message.logEvent(LOG_TAG + "=>showNotificationBar");
+                            message.logTrace(LOG_TAG + "=>showNotificationBar");
                         }
-                        Spanned messageText = Html.fromHtml(buildMessagePreview(message.body));
+                        Spanned messageText = Html.fromHtml(buildMessagePreview(message.text));
                         itemLine.append(" ").append(messageText.toString());
                     }
 
@@ -2807,7 +2835,7 @@ public class MainActivity extends AppCompatActivity implements
         intent.putExtra(STYPE_IDEN, type);
 
         if (isChatType) {
-            if (prefs != null && !prefs.lockScreen.hideContent) {
+            if (prefs != null && !prefs.chat.hideContent) {
                 if (!lastMessageMine && !sessionId.equals("groupadd")) {
                     b.addAction(R.drawable.ic_done_black_24dp, "Mark as Read",
                             createBroadcastIntent(this, "TRITONMARKASREAD", intent, id));
@@ -2833,7 +2861,7 @@ public class MainActivity extends AppCompatActivity implements
         } else if (callInfo != null && !callInfo.handled) {
             // If another call is already active, this call is removed and posted without
             // Accept/Reject.
-            if (AudioUtils.checkCallActive(false)) {
+            if (CallStateListener.checkCallActive(false)) {
                 AppController.getInstance().removeCall(sessionId);
             } else {
                 b.setOngoing(true);
@@ -2900,8 +2928,8 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public void openBuddyProfile(Object object) {
-        if (object instanceof ChatHelper.ChatThread) {
-            ChatHelper.ChatThread chatThread = (ChatHelper.ChatThread) object;
+        if (object instanceof ChatHelper.Contact) {
+            ChatHelper.Contact chatThread = (ChatHelper.Contact) object;
             Intent intent = new Intent(MainActivity.this, BuddyProfileActivity.class);
             intent.putExtra("buddy_intent", chatThread);
             startActivity(intent);
@@ -2965,7 +2993,7 @@ public class MainActivity extends AppCompatActivity implements
             return;
         }
 
-        if (WhiteboardFragment.isChatActive()) {
+        if (WhiteboardFragment.isInstanceActive()) {
             WhiteboardFragment.getInstance().refreshListIfDirty();
             return;
         }
@@ -3047,7 +3075,7 @@ public class MainActivity extends AppCompatActivity implements
 
         } else if (notificationHandler.isWbIm()) {
 
-            ChatHelper.ChatThread chatThread;
+            ChatHelper.Contact chatThread;
             ChatHelper.CallInfo callInfo;
             String threadId;
 
@@ -3068,8 +3096,8 @@ public class MainActivity extends AppCompatActivity implements
                 // with addCall.
                 showScreen(ChatHelper.ScreenType.Whiteboard, chatThread);
 
-                callInfo = AppController.getInstance().createCallSession(chatThread.groupJid, chatThread.displayName, true);
-                threadId = chatThread.groupJid;
+                callInfo = AppController.getInstance().createCallSession(chatThread.groupId, chatThread.displayName, true);
+                threadId = chatThread.groupId;
 
             } else {
 
@@ -3083,8 +3111,8 @@ public class MainActivity extends AppCompatActivity implements
 
                 showScreen(ChatHelper.ScreenType.Whiteboard, chatThread);
 
-                callInfo = AppController.getInstance().createCallSession(chatThread.jid, chatThread.displayName, true);
-                threadId = chatThread.jid;
+                callInfo = AppController.getInstance().createCallSession(chatThread.mobileNo, chatThread.displayName, true);
+                threadId = chatThread.mobileNo;
             }
 
             // threadId and threadKey get the same jid. For a group this is groupJid, otherwise
@@ -3191,7 +3219,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case PersonalStatus: {
 
-                if (PersonalStatusFragment.isActive() && !PersonalStatusFragment.getInstance().handleBackPress()) {
+                if (AddPersonalContactFragment.isActive() && !AddPersonalContactFragment.getInstance().handleBackPress()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3201,7 +3229,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case GroupInfo: {
 
-                if (GroupInfoFragment.isActive() && !GroupInfoFragment.getInstance().handleBackPress()) {
+                if (MediaViewerFragment.isActive() && !MediaViewerFragment.getInstance().handleBackPress()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3213,14 +3241,14 @@ public class MainActivity extends AppCompatActivity implements
             // screen is popped like the plain screens listed below.
             case StatusViewer:
 
-                if (StatusViewerFragment.isShowing() && StatusViewerFragment.getInstance().handleBackPress()) {
+                if (InputFragment.isShowing() && InputFragment.getInstance().handleBackPress()) {
                     break;
                 }
                 // falls through to the predefined text check
 
             case PredefinedText:
 
-                if (PredefinedTextFragment.isPredefinedVisible() && PredefinedTextFragment.getInstance().hideTitleIfShown()) {
+                if (PredefinedFragment.isPredefinedVisible() && PredefinedFragment.getInstance().hideTitleIfShown()) {
                     break;
                 }
                 // falls through to the plain back navigation
@@ -3302,7 +3330,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case MessageInfo: {
 
-                if (MessageInfoFragment.isActive() && !MessageInfoFragment.getInstance().handleBackPress()) {
+                if (MediaViewerFragment.isActive() && !MediaViewerFragment.getInstance().handleBackPress()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3312,7 +3340,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case CallView: {
 
-                if (CallFragment.isCallActive(null) && !CallFragment.getInstance().handleBackPress()) {
+                if (CallViewFragment.isCallActive(null) && !CallViewFragment.getInstance().onBackPressed()) {
 
                     setActionBarVisible(true);
 
@@ -3325,7 +3353,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case Whiteboard: {
 
-                if (WhiteboardFragment.isChatActive() && !WhiteboardFragment.getInstance().handleBackPress()) {
+                if (WhiteboardFragment.isInstanceActive() && !WhiteboardFragment.getInstance().isRestricted()) {
 
                     // A non-guest returns to initialScreen. Any saved pendingScreen is adopted
                     // first and then cleared, so it applies only once. A guest goes back to the
@@ -3356,7 +3384,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case Contact: {
 
-                if (ContactMapFragment.isMapActive() && !ContactMapFragment.getInstance().isShareEnabled()) {
+                if (GeoMapFragment.isMapActive() && !GeoMapFragment.getInstance().isShareEnabled()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3366,7 +3394,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case ForwardMessage: {
 
-                if (ForwardPickerFragment.isPickerShowing() && !ForwardPickerFragment.getInstance().onBackPressedWithConfirm()) {
+                if (ContactsPickerFragment.isPickerShowing() && !ContactsPickerFragment.getInstance().onBackPressedWithConfirm()) {
                     navEntry = popScreen(false);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3413,7 +3441,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case ImageViewer: {
 
-                if (ImageViewerFragment.isActiveFor(null) && !ImageViewerFragment.getActiveFragment().isImageZoomed()) {
+                if (DocShareFragment.isActiveFor(null) && !DocShareFragment.getActiveFragment().isImageZoomed()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3423,7 +3451,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case Documents: {
 
-                if (DocumentsFragment.isFragmentVisible() && !DocumentsFragment.getInstance().handleBackPressed()) {
+                if (CreateMeetingFragment.isFragmentVisible() && !CreateMeetingFragment.getInstance().handleBackPressed()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3433,7 +3461,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case ConferenceMerge: {
 
-                if (ConferenceMergeFragment.isActive() && !ConferenceMergeFragment.getInstance().isMergeAllowed()) {
+                if (ActiveSessionsFragment.isActive() && !ActiveSessionsFragment.getInstance().isMergeAllowed()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3443,7 +3471,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case WhiteboardViewer: {
 
-                if (WhiteboardViewerFragment.isInstanceActive() && !WhiteboardViewerFragment.getInstance().isRestricted()) {
+                if (WhiteboardFragment.isInstanceActive() && !WhiteboardFragment.getInstance().isRestricted()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3453,7 +3481,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case Selection: {
 
-                if (SelectionFragment.isFragmentActive() && !SelectionFragment.getInstance().handleBack()) {
+                if (DoNotDisturbFragment.isFragmentActive() && !DoNotDisturbFragment.getInstance().handleBack()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3473,7 +3501,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case Selectable: {
 
-                if (SelectableListFragment.isActive(null) && !SelectableListFragment.getInstance().exitSelectionMode()) {
+                if (ClubbedImagesFragment.isActive(null) && !ClubbedImagesFragment.getInstance().exitSelectionMode()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3483,7 +3511,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case Conversation: {
 
-                if (ConversationFragment.isCurrentVisible() && !ConversationFragment.getCurrent().closeSelection()) {
+                if (ArchivedChatsFragment.isCurrentVisible() && !ArchivedChatsFragment.getCurrent().closeSelection()) {
                     // Leaving a conversation always goes to the chats list, regardless of the back
                     // stack.
                     showScreen(ChatHelper.ScreenType.Chats);
@@ -3494,7 +3522,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case E911: {
 
-                if (E911PolicyFragment.isPolicyVisible() && !E911PolicyFragment.getInstance().isPolicyAccepted()) {
+                if (UpdatedPolicyFragment.isPolicyVisible() && !UpdatedPolicyFragment.getInstance().isPolicyAccepted()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3504,7 +3532,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case EmbeddedContacts: {
 
-                if (EmbeddedContactsFragment.isBackHandled() && !EmbeddedContactsFragment.getInstance().closeWebViewIfOpen()) {
+                if (RecordingsFragment.isBackHandled() && !RecordingsFragment.getInstance().closeWebViewIfOpen()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3514,7 +3542,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case Recorder: {
 
-                if (RecorderFragment.isActive() && !RecorderFragment.getInstance().closePlayer()) {
+                if (VisualVoiceMailFragment.isActive() && !VisualVoiceMailFragment.getInstance().closePlayer()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3524,7 +3552,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case MediaGallery: {
 
-                if (MediaGalleryFragment.isActive() && !MediaGalleryFragment.getInstance().handleBackPress()) {
+                if (MediaViewerFragment.isActive() && !MediaViewerFragment.getInstance().handleBackPress()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3534,7 +3562,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case QrCode: {
 
-                if (QrCodeFragment.isActive() && !QrCodeFragment.getInstance().handleBackPress()) {
+                if (MediaViewerFragment.isActive() && !MediaViewerFragment.getInstance().handleBackPress()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3561,7 +3589,7 @@ public class MainActivity extends AppCompatActivity implements
 
                         case Chats:
 
-                            if (ChatsFragment.isActive() && !ChatsFragment.getInstance().handleBackPress()) {
+                            if (ChatsFragment.isActive() && !ChatsFragment.getInstance().handleBackPressed()) {
 
                                 if (!isMenuReady && !AppController.getInstance().hasActiveCall()) {
 
@@ -3618,7 +3646,7 @@ public class MainActivity extends AppCompatActivity implements
 
         for (String callId : AppController.getInstance().getActiveCallIds()) {
 
-            ChatHelper.CallInfo callInfo = AppController.getInstance().findCallByIds(null, callId);
+            ChatHelper.CallInfo callInfo = AppController.getInstance().findCall(null, callId);
 
             if (callInfo != null && callInfo.isActive()) {
 
@@ -3686,7 +3714,7 @@ public class MainActivity extends AppCompatActivity implements
      * it in. Every exception is swallowed, and state changed before a failure (initialScreen, the
      * stack, currentScreen) is not rolled back.
      */
-    public void showScreen(ChatHelper.Screen screen, Object input) {
+    public void showScreen(ChatHelper.ScreenType screen, Object input) {
         try {
             ThemeManager themeManager = ThemeManager.getInstance();
             // Refreshes a dirty theme before the new fragment is created, so the fragment picks up
@@ -3696,7 +3724,7 @@ public class MainActivity extends AppCompatActivity implements
             }
 
             // A repeated Registration request is ignored, so the form is not rebuilt over itself.
-            if (screen == ChatHelper.Screen.Registration && screen == currentScreen) {
+            if (screen == ChatHelper.ScreenType.Registration && screen == currentScreen) {
                 return;
             }
 
@@ -3711,6 +3739,10 @@ public class MainActivity extends AppCompatActivity implements
                     initialScreen = screen;
                     updateTabSelection(screen);
                     return;
+                case Conferences:
+                    initialScreen = screen;
+                    currentFragment = new CallsFragment();
+                    break;
                 case Calls:
                     // Opening Calls marks every call as seen. updateRecentCount compares
                     // missed-call times against this stored time.
@@ -3733,7 +3765,7 @@ public class MainActivity extends AppCompatActivity implements
                     break;
                 case CallManager:
                     currentFragment = new CallManager();
-                    CallManager.setCallData(input);
+                    CallManager.setPendingTarget(input);
                     break;
                 case Settings:
                     SettingsFragment settingsFragment = new SettingsFragment();
@@ -3775,7 +3807,7 @@ public class MainActivity extends AppCompatActivity implements
                     break;
                 case Tabs:
                     // The previous tab is saved in pendingScreen unless it was ProfileGallery.
-                    if (this.initialScreen != ChatHelper.Screen.ProfileGallery) {
+                    if (this.initialScreen != ChatHelper.ScreenType.ProfileGallery) {
                         pendingScreen = this.initialScreen;
                     }
                     initialScreen = screen;
@@ -3794,9 +3826,13 @@ public class MainActivity extends AppCompatActivity implements
                     currentFragment = new MyStatusViewerFragment();
                     ((MyStatusViewerFragment)currentFragment).readArguments(input);
                     break;
+                case MyStatusPlayer:
+                    currentFragment = new MyStatusPlayer();
+                    ((MyStatusPlayer)currentFragment).readArguments(input);
+                    break;
                 case AddPersonalContact:
-                    currentFragment = new AddPersonalContactsFragment();
-                    ((AddPersonalContactsFragment)currentFragment).setArguments(input);
+                    currentFragment = new AddPersonalContactFragment();
+                    ((AddPersonalContactFragment)currentFragment).setArguments(input);
                     break;
                 case ContactsPicker:
                     ContactsPickerFragment contactsPickerFragment = new ContactsPickerFragment();
@@ -3829,13 +3865,13 @@ public class MainActivity extends AppCompatActivity implements
                     if (input instanceof ChatHelper.ChatMessage) {
                         final ChatHelper.ChatMessage message = (ChatHelper.ChatMessage) input;
                         // If the chat is not open yet, it is opened first and the PiP view is
-                        // shown after 1000 ms, giving ChatFragment.getInstance() time to exist. If
+                        // shown after 1000 ms, giving ChatViewController.getInstance() time to exist. If
                         // the chat is already open, the delay is 0.
-                        boolean alreadyOpen = ChatFragment.isChatActive();
+                        boolean alreadyOpen = ChatViewController.isChatActive();
                         if (!alreadyOpen) {
-                            openChat(message.buddyId);
+                            openChat(message.senderNumber);
                         }
-                        handler.postDelayed(() -> ChatFragment.getInstance().showPipFragment(message.media.id),
+                        handler.postDelayed(() -> ChatViewController.getInstance().showPipFragment(message.docShare.id),
                                 alreadyOpen ? 0 : 1000);
                         return;
                     }
@@ -3851,8 +3887,8 @@ public class MainActivity extends AppCompatActivity implements
                     profileFullImageFragment.setContact(input);
                     break;
                 case ComposeMessage:
-                    currentFragment = new MessageComposerFragment();
-                    ((MessageComposerFragment)currentFragment).setMediaData(input);
+                    currentFragment = new MediaViewerFragment();
+                    ((MediaViewerFragment)currentFragment).setMediaData(input);
                     break;
                 case MyStatusUpdate:
                     currentFragment = new MyStatusUpdateListFragment();
@@ -3879,7 +3915,7 @@ public class MainActivity extends AppCompatActivity implements
                     callViewFragment.setCurrentCallId(input);
                     break;
                 case ChatView:
-                    ChatFragment chatFragment = new ChatFragment();
+                    ChatViewController chatFragment = new ChatViewController();
                     currentFragment = chatFragment;
                     chatFragment.setConversation(input);
                     break;
@@ -3920,10 +3956,10 @@ public class MainActivity extends AppCompatActivity implements
                     break;
                 case Whiteboard:
                     currentFragment = new WhiteboardFragment();
-                    ((WhiteboardFragment)currentFragment).bindConversation(input);
+                    ((WhiteboardFragment)currentFragment).setSession(input);
                     break;
                 case EmergencyDenial:
-                    currentFragment = new EmergencyDenialFragment();
+                    currentFragment = new UpdatedPolicyFragment();
                     break;
                 case CreateMeeting:
                     currentFragment = new CreateMeetingFragment();
@@ -3960,6 +3996,7 @@ public class MainActivity extends AppCompatActivity implements
             if (currentFragment != null) {
                 switch (screen) {
                     case NewChat:
+                    case Conferences:
                     case Calls:
                     case Contacts:
                     case Chats:
@@ -3974,7 +4011,7 @@ public class MainActivity extends AppCompatActivity implements
                         VideoOverlay.setTopMargin(false);
                         break;
                 }
-                if (screen == ChatHelper.Screen.PicInPic) {
+                if (screen == ChatHelper.ScreenType.PicInPic) {
                     return;
                 }
                 // Drop an earlier entry for this screen; for buddy profiles only the one for the same buddy.
@@ -3982,9 +4019,9 @@ public class MainActivity extends AppCompatActivity implements
                 // The break right after remove ends the iteration before the modified list is
                 // walked again. Buddy profiles match by reference on input, so a different buddy
                 // object keeps its own entry.
-                for (ChatHelper.Pair2<ChatHelper.Screen, Object> p : screenStack) {
+                for (ChatHelper.NavEntry<ChatHelper.ScreenType, Object> p : screenStack) {
                     if (p.first == screen) {
-                        if (screen == ChatHelper.Screen.BuddyProfile) {
+                        if (screen == ChatHelper.ScreenType.BuddyProfile) {
                             push = p.second == input;
                         }
                         if (push) {
@@ -3996,21 +4033,21 @@ public class MainActivity extends AppCompatActivity implements
                 // ContactsPicker and AddPersonalContact are shown but never recorded, so going
                 // back never returns to them.
                 push = true;
-                if (screen == ChatHelper.Screen.ContactsPicker) {
+                if (screen == ChatHelper.ScreenType.ContactsPicker) {
                     push = false;
                 }
-                if (screen == ChatHelper.Screen.AddPersonalContact) {
+                if (screen == ChatHelper.ScreenType.AddPersonalContact) {
                     push = false;
                 }
                 if (push) {
-                    ChatHelper.Pair2 p = new ChatHelper.Pair2(screen, input);
+                    ChatHelper.NavEntry p = new ChatHelper.NavEntry(screen, input);
                     screenStack.add(p);
                 }
 
                 androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 // Only the call view is locked to portrait. Every other screen hands orientation
                 // back to the user.
-                if (screen == ChatHelper.Screen.CallView) {
+                if (screen == ChatHelper.ScreenType.CallView) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 } else {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
@@ -4022,7 +4059,7 @@ public class MainActivity extends AppCompatActivity implements
                 BaseFragment baseFragment;
                 // The second test is always true when the first is, so only BuddyProfile takes
                 // this branch. The two branches differ only in calling commit() instead of commitAllowingStateLoss().
-                if (screen == ChatHelper.Screen.BuddyProfile && screen != ChatHelper.Screen.Profile) {
+                if (screen == ChatHelper.ScreenType.BuddyProfile && screen != ChatHelper.ScreenType.Profile) {
                     outgoing = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                     transaction.replace(R.id.fragment_container, currentFragment);
                     transaction.commit();
@@ -4057,8 +4094,8 @@ public class MainActivity extends AppCompatActivity implements
 
                 // During a call the session banner is shown on every screen except the call view
                 // itself.
-                if (ChatManager.getInstance().hasOngoingCall()) {
-                    ActiveSessionBanner.getInstance().refresh(currentScreen != ChatHelper.Screen.CallView);
+                if (AppController.getInstance().hasOngoingCall()) {
+                    ActiveSessionBanner.getInstance().refresh(currentScreen != ChatHelper.ScreenType.CallView);
                 } else {
                     ActiveSessionBanner.getInstance().refresh(false);
                 }
@@ -4164,11 +4201,11 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public void updateRecentCount() {
-        ChatManager chatManager = ChatManager.getInstance();
+        AppController chatManager = AppController.getInstance();
         List<ChatHelper.CallLogEntry> calls = chatManager.getCallLogs();
         // -1 is the fallback when no seen time is stored. On first launch without a positive seen
         // time, the first login time is used and persisted.
-        long seenTime = ParseUtils.toLong(AppPrefs.getGlobalString("LAST_RECENT_SEEN_TIME", ""), -1);
+        long seenTime = StringUtils.toLong(AppPrefs.getGlobalString("LAST_RECENT_SEEN_TIME", ""), -1);
         if (AppPrefs.isFirstLaunch() && seenTime <= 0) {
             seenTime = AppPrefs.getFirstLoginTime();
             AppPrefs.putGlobalString("LAST_RECENT_SEEN_TIME", seenTime + "");
@@ -4209,17 +4246,17 @@ public class MainActivity extends AppCompatActivity implements
         // Only incoming messages have notifications. Group messages are keyed by threadId and
         // one-to-one messages by buddyId. Removing the last message cancels the notification;
         // otherwise it is re-shown for the messages left.
-        if (removeMessage.isIncoming()) {
+        if (!removeMessage.isMine) {
             String type = removeMessage.isGroup ? "gim" : "im";
-            String buddy = type.equals("im") ? removeMessage.buddyId : removeMessage.threadId;
-            int notificationId = buildNotificationId(buddy, type, removeMessage.threadId);
+            String buddy = type.equals("im") ? removeMessage.senderNumber : removeMessage.getThreadId();
+            int notificationId = buildNotificationId(buddy, type, removeMessage.getThreadId());
             List<ChatHelper.ChatMessage> messages = chatMessagesByTab.get(notificationId);
             if (messages != null && messages.size() > 0) {
                 messages.remove(removeMessage);
                 if (messages.size() == 0) {
                     cancelNotification(notificationId);
                 } else {
-                    showNotificationBar("", type, removeMessage.buddyId, removeMessage.threadId, false);
+                    showNotificationBar("", type, removeMessage.senderNumber, removeMessage.getThreadId(), false);
                 }
             }
         }
@@ -4231,7 +4268,7 @@ public class MainActivity extends AppCompatActivity implements
 
     public void updateUnreadBadge() {
         if (tabTitle != null) {
-            int unread = ChatManager.getInstance().countUnreadServerNotifications();
+            int unread = AppController.getInstance().getUnreadNotificationCount();
             // Red with white text when any server notification is unread, grey with black text
             // otherwise. The colours are ARGB.
             tabTitle.setBackground(ImageUtils.createCircleDrawable(unread > 0 ? 0xffff0000 : 0xff888888,
@@ -4255,7 +4292,7 @@ public class MainActivity extends AppCompatActivity implements
         }
         // Parses the key as a number. A non-numeric key gives -1 and is then checked for "*" and
         // "#". A multi-digit key such as "12" matches no case and plays nothing.
-        int shortestTime = ParseUtils.toInt(digit, -1);
+        int shortestTime = StringUtils.toInt(digit, -1);
         int tone = -1;
         if (shortestTime == -1) {
             if (digit.equals("*")) {
@@ -4299,12 +4336,12 @@ public class MainActivity extends AppCompatActivity implements
     public void updateArchiveCount() {
         // Stores the unread count of archived chats, then refreshes the tab titles if idle.
         AppPrefs.putGlobalInt("UNREAD_CHAT_HISTORY_COUNT",
-            ChatManager.getInstance().getUnreadChatsCount(
+            AppController.getInstance().getUnreadChatsCount(
                 "archive", false));
         refreshIfIdle();
     }
     public WhiteboardInviteDialog whiteboard;
-    private final int[] colorPalette;
+    private int[] colorPalette;
 
     @Override
     public void onBroadcast(Context context, Intent intent) {
@@ -4340,7 +4377,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
                 if (AppController.getInstance().hasOngoingCall()) {
                     for (String callId : AppController.getInstance().getActiveCallIds()) {
-                        ChatHelper.CallInfo call = AppController.getInstance().findCallByIds(callId, callId);
+                        ChatHelper.CallInfo call = AppController.getInstance().findCall(callId, callId);
                         if (call != null && call.isEstablished()) {
                             // Only calls currently on speaker are touched. Unplugging (state 0)
                             // keeps the speaker on and plugging in turns it off; the flag follows
@@ -4374,7 +4411,7 @@ public class MainActivity extends AppCompatActivity implements
             }
             break;
             case Intent.ACTION_SCREEN_OFF: {
-                AppController.getInstance().clearCallNotification(null);
+                AppController.getInstance().stopRinging(null);
             }
             break;
             case Intent.ACTION_SCREEN_ON: {
@@ -4391,16 +4428,16 @@ public class MainActivity extends AppCompatActivity implements
             break;
 
             case LocationManager.PROVIDERS_CHANGED_ACTION: {
-                boolean created = CallManager.isCreated();
+                boolean created = CallManager.getInstance() != null;
                 boolean granted = PermissionHelper.checkPermission(Permission.ACCESS_FINE_LOCATION, false);
                 // The location is pushed only when CallManager exists and fine location is
-                // granted. The feature flag is enabled whenever permission is granted, even
-                // without a CallManager.
+                // granted. The own location is sent to the server, with up to three tries,
+                // whenever permission is granted, even without a CallManager.
                 if (created && granted) {
-                    CallManager.getInstance().updateLocation(LocationHelper.getLastKnownLocation());
+                    CallManager.locationListener.onLocationResult(true, LocationService.getLastKnownLocation(), true);
                 }
                 if (granted) {
-                    CallHelper.setFeatureEnabled(3, true);
+                    CallHelper.updateLocation(3, true);
                 }
             }
             break;
@@ -4623,6 +4660,26 @@ public class MainActivity extends AppCompatActivity implements
         openChatWithMessage(buddyId, null);
     }
 
+    /**
+     * Leaves the screen when it is showing, and drops it from the back history otherwise.
+     */
+    public void closeScreen(ChatHelper.ScreenType screenType) {
+        if (currentScreen == screenType) {
+            navigateBack("closeScreen");
+        } else {
+            removeScreenCallback(screenType);
+        }
+    }
+
+    /**
+     * Shows the screen again when it is the current one, so it reloads what it lists.
+     */
+    public void refreshScreen(ChatHelper.ScreenType screenType) {
+        if (currentScreen == screenType) {
+            showScreen(screenType);
+        }
+    }
+
     public void removeScreenCallback(ChatHelper.ScreenType screenType) {
         for (ChatHelper.NavEntry<ChatHelper.ScreenType, Object> nav : screenStack) {
             if (nav.key == screenType) {
@@ -4730,16 +4787,16 @@ public class MainActivity extends AppCompatActivity implements
      * @param message text message
      */
     public void openChatWithMessage(String contactUri, String message) {
-        ChatHelper.ChatThread contact = AppController.getInstance().findContact(contactUri);
+        ChatHelper.Contact contact = AppController.getInstance().findContact(contactUri);
         if (contact == null) {
             // An unknown uri gets a new contact named by the uri with its group prefix stripped.
-            String name = AppController.stripGroupPrefix(contactUri);
+            String name = AppController.fromGroupKey(contactUri);
             contact = AppController.getInstance().getOrCreateContact(contactUri, contactUri, name);
         }
 
         // The draft is stored on the contact even when it is null, so openChat clears any earlier
         // draft.
-        contact.pendingText = message;
+        contact.draft = message;
         // An open chat takes the draft directly; any other chat is opened on the ChatView screen
         // with the contact.
         if (ChatViewController.isCurrentChat(contact.id, contact.groupId)) {
@@ -4758,8 +4815,8 @@ public class MainActivity extends AppCompatActivity implements
         notificationHandler.refresh();
     }
 
-    public void openChatList(String from, List<ChatHelper.ChatThread> tracks) {
-        HashMap<String, List<ChatHelper.ChatThread>> map = new HashMap<>();
+    public void openChatList(String from, List<ChatHelper.Contact> tracks) {
+        HashMap<String, List<ChatHelper.Contact>> map = new HashMap<>();
         // ChatView receives a map keyed by sender instead of a single contact.
         map.put(from, tracks);
         showScreen(ChatHelper.ScreenType.ChatView, map);
@@ -4947,7 +5004,7 @@ public class MainActivity extends AppCompatActivity implements
         // forwarded to Moca.instance().
         registerNetworkReceiver();
 
-        CallManager.refreshCallState();
+        CallManager.refreshLocationSettings();
     }
 
     public void setSubtitle(String subtitle) {
@@ -5156,16 +5213,16 @@ public class MainActivity extends AppCompatActivity implements
 				{
 					HashMap<String, String> screenData = new HashMap<>();
 					screenData.put("requestcode", String.valueOf(requestCode));
-					ChatHelper.ChatThread readyContact = ChatViewController.getCurrentContact();
+					ChatHelper.Contact readyContact = ChatViewController.getCurrentContact();
 					// Multi-party and broadcast threads are addressed by thread key plus the chat
 					// names. Groups use the key built from peerId, and one-to-one chats use
 					// buddyKey.
-					if(readyContact.isMultiParty() || readyContact.isBroadcast) {
-						screenData.put("whom", readyContact.key);
+					if(readyContact.isGroup || readyContact.isBlastGroup()) {
+						screenData.put("whom", readyContact.mobileNo);
 						screenData.put("blastcontacts", "" + ChatViewController.getChatNames());
 					}
 					else
-						screenData.put("whom", readyContact.isGroup ? AppController.toGroupKey(readyContact.peerId) : readyContact.buddyKey);
+						screenData.put("whom", readyContact.isGroup ? AppController.toGroupKey(readyContact.mobileNo) : readyContact.mobileNo);
 					showScreen(ChatHelper.ScreenType.ImagePreview, screenData);
 				}
 			}
@@ -5200,7 +5257,7 @@ public class MainActivity extends AppCompatActivity implements
 						}
 					}
 
-					if(CallController.getInstance().getCallData().mediaSettings.compressChatImages)
+					if(SettingsManager.getInstance().getPrefs().developer.chatImageCompress)
 					{
 						ChatHelper.MediaItem cropped = new ChatHelper.MediaItem();
 						cropped.sourcePath = path;
@@ -5264,7 +5321,7 @@ public class MainActivity extends AppCompatActivity implements
 					@Override
 					public void run()
 					{
-						if(CallController.getInstance().getCallData().mediaSettings.compressProfileImages)
+						if(SettingsManager.getInstance().getPrefs().developer.profileImageCompress)
 						{
 							ChatHelper.MediaItem cropped = new ChatHelper.MediaItem();
 							cropped.sourcePath = PermissionHelper.pendingTarget;
@@ -5308,7 +5365,7 @@ public class MainActivity extends AppCompatActivity implements
 						ImageUtils.resizeImageFile(PermissionHelper.pendingTarget, PermissionHelper.pendingTarget, -1,-1);
 					}
 
-					if(CallController.getInstance().getCallData().mediaSettings.compressChatImages)
+					if(SettingsManager.getInstance().getPrefs().developer.chatImageCompress)
 					{
 						ChatHelper.MediaItem cropped = new ChatHelper.MediaItem();
 						cropped.sourcePath = PermissionHelper.pendingTarget;
@@ -5403,7 +5460,7 @@ public class MainActivity extends AppCompatActivity implements
 		{
 			case R.id.abmIvIcon:
 			case R.id.abmTvChar:
-				if(chatData != null && !chatData.isMultiParty() && !chatData.isSystem && !chatData.isBroadcast) startChatSession(getInstance(), chatData, chatData.peerId);
+				if(chatData != null && !chatData.isGroup && !chatData.isSpecial && !chatData.isBlastGroup()) startChatSession(getInstance(), chatData, chatData.mobileNo);
             break;
 
 			case R.id.abmLlTitle:
@@ -5414,7 +5471,7 @@ public class MainActivity extends AppCompatActivity implements
                     {
                     	// A profile opens for a null thread or a one-to-one, non-system chat.
                     	// Group and system threads ignore the title tap.
-                    	if(chatData == null || (!chatData.isMultiParty() && !chatData.isSystem))
+                    	if(chatData == null || (!chatData.isGroup && !chatData.isSpecial))
 						{
 							showScreen(ChatHelper.ScreenType.BuddyProfile, chatData);
 						}
@@ -5450,7 +5507,7 @@ public class MainActivity extends AppCompatActivity implements
 				break;
 
 			case R.id.cmTabTvChats:
-				if(ChatsFragment.isActive()) ChatsFragment.getInstance().onTabReselected(LOG_TAG + "TabOnClick", true, false);
+				if(ChatsFragment.isActive()) ChatsFragment.getInstance().scheduleRefresh(LOG_TAG + "TabOnClick", true, false);
 				else showScreen(ChatHelper.ScreenType.Chats);
 				break;
 
@@ -5489,15 +5546,15 @@ public class MainActivity extends AppCompatActivity implements
 				break;
 
 			case R.id.abmFabAudio:
-				ContactsPickerFragment.showPicker(ContactsPickerFragment.FabSource.FabAction, null, null, "audio call", null);
+				ContactsPickerFragment.openPicker(ContactsPickerFragment.PickerType.FabAction, null, null, "audio call", null);
 				break;
 
 			case R.id.abmFabVideo:
-				ContactsPickerFragment.showPicker(ContactsPickerFragment.FabSource.FabAction, null, null, "video call", null);
+				ContactsPickerFragment.openPicker(ContactsPickerFragment.PickerType.FabAction, null, null, "video call", null);
 				break;
 
 			case R.id.abmFabChat:
-				ContactsPickerFragment.showPicker(ContactsPickerFragment.FabSource.FabAction, null, null, "chat", null);
+				ContactsPickerFragment.openPicker(ContactsPickerFragment.PickerType.FabAction, null, null, "chat", null);
 				break;
 
 			default:
@@ -5511,7 +5568,7 @@ public class MainActivity extends AppCompatActivity implements
 		// Only the first active view in this chain receives the change, so the order sets
 		// priority.
 		if(ChatViewController.isChatActive()) ChatViewController.getInstance().onConfigurationChanged(newConfig);
-        else if(HdFragment.isFragmentVisible()) HdFragment.getInstance().onConfigurationChanged(newConfig);
+        else if(CreateMeetingFragment.isFragmentVisible()) CreateMeetingFragment.getInstance().onConfigurationChanged(newConfig);
         else if(DoNotDisturbFragment.isFragmentActive()) DoNotDisturbFragment.getInstance().onConfigurationChanged(newConfig);
         else if(WhiteboardFragment.isInstanceActive()) WhiteboardFragment.getInstance().onConfigurationChanged(newConfig);
         else if(MediaViewerFragment.isActive()) MediaViewerFragment.getInstance().onConfigurationChanged(newConfig);
@@ -5681,7 +5738,7 @@ public class MainActivity extends AppCompatActivity implements
         // are still null while those two calls run on first creation.
         divider = findViewById(R.id.cmVFooterIndicator);
         nameLabel = (TextView) findViewById(R.id.cmTvAppVersion);
-        updateConnectionStatus("onCreate-Init", ChatHelper.ConnectionState.None, false);
+        updateConnectionStatus("onCreate-Init", ChatHelper.PresenceLevel.None, false);
         addFab.setOnClickListener(this);
         callFab.setOnClickListener(this);
         addFab2.setOnClickListener(this);
@@ -5691,8 +5748,8 @@ public class MainActivity extends AppCompatActivity implements
         // The add button starts hidden even though its click listener is set.
         setFabVisible(fabAdd, View.GONE);
         applyThemeColors();
-        setSizeFlag(SettingsManager.getInstance().getPrefs().backgroundMode.enabled);
-        ChatManager.hasShareIntent(intent);
+        setSizeFlag(SettingsManager.getInstance().getPrefs().general.backgroundMode);
+        AppController.hasShareIntent(intent);
         handleFcmIntent();
         // Any exception from starting the service is dropped, so onCreate always completes.
         try
@@ -5737,7 +5794,7 @@ public class MainActivity extends AppCompatActivity implements
             ((LinearLayout) searchView.getChildAt(0)).addView(searchDownButton, buttonParams);
             ((LinearLayout) searchView.getChildAt(0)).setGravity(Gravity.BOTTOM);
 
-            searchView.setOnSearchClickListener(this::onRetryClicked);
+            searchView.setOnSearchClickListener(this::onSearchIconClick);
             searchDownButton.setOnClickListener(this::onSearchIconClick);
             searchUpButton.setOnClickListener(this::onCloseSearchClick);
             searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener()
@@ -5849,7 +5906,7 @@ public class MainActivity extends AppCompatActivity implements
                 break;
 
             case ActiveConference:
-                if (CallManager.isActive())
+                if (CallManager.isFragmentActive())
                     return CallManager.getInstance().onOptionsItemSelected(item);
                 break;
 
@@ -6024,8 +6081,8 @@ public class MainActivity extends AppCompatActivity implements
         // Replaces the stored intent so later getIntent calls see this one instead of the launch
         // intent.
         setIntent(intent);
-        isCallActive = ChatManager.hasShareIntent(intent);
-        ChatManager.processPendingShare();
+        isCallActive = AppController.hasShareIntent(intent);
+        AppController.processPendingShare();
         // Only intents that carry a MIME type are passed to the contact handler.
         if(intent != null && intent.getType() != null)
             NativeContactsHelper.handleContactIntent(intent);
@@ -6077,7 +6134,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     protected void onPause() {
         lastAction = "onPause";
-        ChatManager.clearPendingIntent();
+        AppController.clearPendingIntent();
         // The receiver is only unregistered if one was created.
         if (registrationReceiver != null) {
             LocalBroadcastManager.getInstance(this)
@@ -6090,7 +6147,7 @@ public class MainActivity extends AppCompatActivity implements
         FileUtils2.clearMediaQueues();
         showNewChatMenu(false);
         showWhiteboardDialog(-1, false);
-        ChatManager.getInstance().dismissDialog();
+        AppController.getInstance().dismissDialog();
         dismissDialog();
         AppUtils.dismissDialog();
         // Restores the audio mode set with "initial" in onCreate. super.onPause comes last, after
@@ -6100,7 +6157,7 @@ public class MainActivity extends AppCompatActivity implements
     }
     private TextView subtitleView;
     private ImageView avatarView3;
-    private final Runnable delayedTask;
+    private Runnable delayedTask;
 
         /**
          * Builds the menu on each invalidation. Every known item is hidden first, then the items
@@ -6120,7 +6177,7 @@ public class MainActivity extends AppCompatActivity implements
             }
 
             menuItem = optionsMenu.findItem(R.id.action_refresh_progress);
-            Screen activeScreen = initialScreen;
+            ScreenType activeScreen = initialScreen;
 
             // The selected tab decides the menu while the current fragment belongs to it.
             // Otherwise the screen currently shown decides.
@@ -6175,8 +6232,8 @@ public class MainActivity extends AppCompatActivity implements
                     galleryItem.setTitle("Gallery");
 
                     {
-                        int meetingCount = ChatManager.getInstance().getMeetingCount();
-                        int unseenMeetingCount = ChatManager.getInstance().countUnseenMeetings();
+                        int meetingCount = AppController.getInstance().getMeetingCount();
+                        int unseenMeetingCount = AppController.getInstance().countUnseenMeetings();
 
                         String title = "Meetings List";
                         LanguageManager.getLocalized("D7", "Meetings List");
@@ -6195,7 +6252,7 @@ public class MainActivity extends AppCompatActivity implements
 
                     // The item under action_wb_sessions is reused as "Add personal contact" and is
                     // shown only on the Contacts tab.
-                    boolean showWhiteboardOption = activeScreen == Screen.Contacts;
+                    boolean showWhiteboardOption = activeScreen == ScreenType.Contacts;
 
                     MenuItem personalContactItem = menu.findItem(R.id.action_wb_sessions)
                             .setVisible(showWhiteboardOption);
@@ -6219,7 +6276,7 @@ public class MainActivity extends AppCompatActivity implements
 
                 case Contacts: {
                     MenuItem syncItem = menu.findItem(R.id.action_sync_contacts).setVisible(false);
-                    String refreshTitle = activeScreen == Screen.Contacts ? "Refresh" : "Contacts Refresh";
+                    String refreshTitle = activeScreen == ScreenType.Contacts ? "Refresh" : "Contacts Refresh";
                     LanguageManager.getLocalized("D3", refreshTitle);
                     syncItem.setTitle(refreshTitle);
                     menu.findItem(R.id.action_edit).setVisible(false);
@@ -6473,13 +6530,13 @@ public class MainActivity extends AppCompatActivity implements
             // A saved BuddyProfile or Profile screen is reopened only when the intent carries no
             // NTY_STYPE extra.
             if (TextUtils.isEmpty(getIntent().getStringExtra("NTY_STYPE"))) {
-                if (currentScreen == Screen.BuddyProfile) {
+                if (currentScreen == ScreenType.BuddyProfile) {
                     // The profile argument is taken from the top of screenStack, so an empty stack
                     // skips the reopen.
                     if (screenStack.size() != 0) {
                         openBuddyProfile(screenStack.get(screenStack.size() - 1).second);
                     }
-                } else if (currentScreen == Screen.Profile) {
+                } else if (currentScreen == ScreenType.Profile) {
                     startActivity(new Intent(this, ProfileActivity.class));
                 }
             }
@@ -6508,7 +6565,7 @@ public class MainActivity extends AppCompatActivity implements
 
             String widgetAction = getIntent().getStringExtra("WIDGET_ACTION");
             if (selectedContact != null && !TextUtils.isEmpty(widgetAction)) {
-                isCallActive = ChatManager.setPendingAction(widgetAction, selectedContact);
+                isCallActive = AppController.setPendingAction(widgetAction, selectedContact);
                 // The action is cleared on the intent after it is handed over. A later onStart
                 // with the same intent then does not repeat it.
                 getIntent().putExtra("WIDGET_ACTION", "");
@@ -6527,7 +6584,7 @@ public class MainActivity extends AppCompatActivity implements
 
             // Any other iconTint value skips session start and refreshes the call state after one
             // second.
-            if (iconTint <= 0 || currentScreen == Screen.Registration) {
+            if (iconTint <= 0 || currentScreen == ScreenType.Registration) {
                 long firstLoginTime = AppPrefs.getFirstLoginTime();
                 startMocaSession();
 
@@ -6536,7 +6593,7 @@ public class MainActivity extends AppCompatActivity implements
                 if (Moca.instance() != null
                         && Moca.instance().getMocaState() == MOCA_STATE.MOCA_STATE_REGISTER_PENDING) {
                     avatarIcon.setVisibility(View.GONE);
-                    showScreen(Screen.Registration, RegistrationFragment.pendingUser);
+                    showScreen(ScreenType.Registration, RegistrationFragment.pendingUser);
                     scheduleDelayedSync();
                     return;
                 }
@@ -6550,7 +6607,7 @@ public class MainActivity extends AppCompatActivity implements
                         UserSettings prefs = SettingsManager.getInstance().getPrefs();
                         boolean hasSettings = false;
 
-                        if (prefs != null && prefs.callSettings.enabled) {
+                        if (prefs != null && prefs.callForward.enabled) {
                             hasSettings = true;
                         }
 
@@ -6563,11 +6620,11 @@ public class MainActivity extends AppCompatActivity implements
                         handleInitEvent(LOG_TAG + "->onStart");
                         return;
                     } else {
-                        getInstance().showScreen(Screen.Registration);
+                        getInstance().showScreen(ScreenType.Registration);
                     }
                 } else {
                     avatarIcon.setVisibility(View.GONE);
-                    showScreen(Screen.Registration, RegistrationFragment.pendingUser);
+                    showScreen(ScreenType.Registration, RegistrationFragment.pendingUser);
                 }
 
                 scheduleDelayedSync();
@@ -6582,7 +6639,7 @@ public class MainActivity extends AppCompatActivity implements
             // The stop work runs half a second after onStop, not inline.
             handler.postDelayed(delayedStopRunnable, 500);
             // The launcher badge is set to the unread total at the moment the activity stops.
-            BadgeCounter.setCount(this, ChatManager.getInstance().getTotalUnreadCount());
+            BadgeCounter.setCount(this, AppController.getInstance().getTotalUnreadCount());
             dismissPicInPip();
             super.onStop();
         }
@@ -6623,7 +6680,7 @@ public class MainActivity extends AppCompatActivity implements
         public void openPictureInPicture(String filePath) {
             HashMap<String, String> screenData = new HashMap<>();
             screenData.put("path", filePath);
-            getInstance().showScreen(Screen.PicInPic, screenData);
+            getInstance().showScreen(ScreenType.PicInPic, screenData);
         }
 
         public void applyTitleAndHide(boolean hideViews, String title, String subtitle) {
@@ -6652,7 +6709,7 @@ public class MainActivity extends AppCompatActivity implements
             }
 
             // CallView always hides the action bar, even when visible is true.
-            if (currentScreen == Screen.CallView || !visible) {
+            if (currentScreen == ScreenType.CallView || !visible) {
                 actionBar.hide();
             } else {
                 actionBar.show();
@@ -6769,12 +6826,12 @@ public class MainActivity extends AppCompatActivity implements
             chatData = contact;
         }
 
-        public void selectTab(Screen screen) {
+        public void selectTab(ScreenType screen) {
             initialScreen = screen;
             BaseFragment.setLastSelectedType(screen);
 
             // Switching to Calls skips the recent-count update.
-            if (initialScreen != Screen.Calls) {
+            if (initialScreen != ScreenType.Calls) {
                 updateRecentCount();
             }
 
@@ -6782,7 +6839,7 @@ public class MainActivity extends AppCompatActivity implements
             // first.
             switch (initialScreen) {
                 case ContactMap:
-                    if (CallManager.isActive()) {
+                    if (CallManager.isFragmentActive()) {
                         CallManager.getInstance().setMapVisible(true);
                     }
                     return;

@@ -90,7 +90,7 @@ public class MediaLoadTask extends AsyncTask<Void, Integer, Void>
         {
             thread = this.targets.get(i);
 
-            msgKey = AppController.getInstance().resolveChatKey(thread.jid, thread.domain);
+            msgKey = AppController.getInstance().resolveChatKey(thread.mobileNo, thread.groupId);
             chat = AppController.getInstance().findChat(msgKey);
 
             if (chat != null && chat.messages.size() != 0)
@@ -100,7 +100,7 @@ public class MediaLoadTask extends AsyncTask<Void, Integer, Void>
                     if (m.attachment != null &&
                             !TextUtils.isEmpty(m.attachment.path) &&
                             !m.deleted &&
-                            !m.hidden)
+                            !m.isHidden)
                     {
                         // Media mode drops FtFile and DocShare. File mode keeps only FtFile, so
                         // DocShare is excluded in both modes.
@@ -147,7 +147,7 @@ public class MediaLoadTask extends AsyncTask<Void, Integer, Void>
                             f = new File(m.attachment.path);
                         }
 
-                        entry.timestamp = m.timestamp;
+                        entry.timestamp = m.time;
                         entry.displayPath = ImageUtils.getDisplayPath(f.getPath());
                         entry.sectionTitle = formatDate(entry.timestamp);
 
@@ -182,7 +182,7 @@ public class MediaLoadTask extends AsyncTask<Void, Integer, Void>
                 if (m.attachment != null &&
                     !TextUtils.isEmpty(m.attachment.path) &&
                     m.type != ChatHelper.MessageType.DocShare &&
-                    !m.deleted && !m.hidden)
+                    !m.deleted && !m.isHidden)
                 {
                     if (mediaMode)
                     {
@@ -225,7 +225,7 @@ public class MediaLoadTask extends AsyncTask<Void, Integer, Void>
                         f = new File(m.attachment.path);
                     }
 
-                    entry.timestamp = m.timestamp;
+                    entry.timestamp = m.time;
                     entry.displayPath = ImageUtils.getDisplayPath(f.getPath());
                     entry.sectionTitle = formatDate(entry.timestamp);
 
@@ -310,7 +310,7 @@ public class MediaLoadTask extends AsyncTask<Void, Integer, Void>
             items = new ArrayList<ChatHelper.MediaItem>();
 
             if (singleTarget)
-                loadTarget(target.jid, target.domain);
+                loadTarget(target.mobileNo, target.groupId);
             else
                 loadAllTargets();
 

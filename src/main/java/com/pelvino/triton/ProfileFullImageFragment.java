@@ -69,6 +69,14 @@ public class ProfileFullImageFragment extends BaseChatFragment {
         return instance;
     }
 
+    /**
+     * True once a full-image screen has been attached, also while a picker or the cropper is in
+     * front of it.
+     */
+    public static boolean isCreated() {
+        return instance != null;
+    }
+
     public static boolean isActive() {
         return isShowing();
     }
@@ -185,7 +193,7 @@ public class ProfileFullImageFragment extends BaseChatFragment {
         progressBar.setVisibility(View.GONE);
 
         rlImageHolder.setBackgroundColor(AppUtils.getThemeColor(R.color.black));
-        String txt = MainActivity.isOwnUser(this.contact.mobileNo) ? "Profile photo" : this.contact.name;
+        String txt = MainActivity.isOwnUser(this.contact.mobileNo) ? "Profile photo" : this.contact.displayName;
         MainActivity.getInstance().showTitle(txt, null);
 
         return view;
@@ -197,7 +205,7 @@ public class ProfileFullImageFragment extends BaseChatFragment {
         switch (item.getItemId()) {
             case R.id.action_share: {
                 if (canEditPhoto) {
-                    sharePhoto(contact.photoPath);
+                    sharePhoto(contact.picturePath);
                 }
                 return true;
             }
@@ -289,7 +297,7 @@ public class ProfileFullImageFragment extends BaseChatFragment {
         // Null or non-Contact arguments are ignored and the previous contact is kept.
         if (object != null && (object instanceof ChatHelper.Contact)) {
             this.contact = (ChatHelper.Contact) object;
-            this.contact.refresh();
+            this.contact.normalize();
         }
     }
 

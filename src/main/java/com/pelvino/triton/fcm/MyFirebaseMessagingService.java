@@ -366,7 +366,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
     private ChatHelper.Conversation findPendingChat(String chatId) {
         for(ChatHelper.Conversation chatItem : pendingChats) {
-            if(chatItem.id.equals(chatId))
+            if(chatItem.key.equals(chatId))
                 return chatItem;
         }
 
@@ -638,10 +638,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             return false;
 
         ChatHelper.Conversation chatItem = findPendingChat(callerContactId);
-        if(!(chatItem != null && chatItem.messages.size() != 0))
+        if(!(chatItem != null && chatItem.notifications.size() != 0))
             return false;
 
-        for(FcmMessage m : chatItem.messages) {
+        for(FcmMessage m : chatItem.notifications) {
             if (callIds.contains(m.getCallId())) {
                 return true;
             }
@@ -835,26 +835,26 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         if(chatSummary == null)
             return 0;
 
-        int size = chatSummary.messages.size();
+        int size = chatSummary.notifications.size();
         int newMessageCount = 0;
         int notificationId = -1;
         if(chatSummary.isGroup)
             notificationId = MainActivity.buildNotificationId(null, "im", chatSummary.groupId);
         else
-            notificationId = MainActivity.buildNotificationId(chatSummary.contactNo, "im", null);
+            notificationId = MainActivity.buildNotificationId(chatSummary.contactKey, "im", null);
 
         Intent notificationIntent = new Intent(context, PendingIntentNotification.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         notificationIntent.putExtra("NTY_FCM", true);
         notificationIntent.putExtra("NOTIFY", false);
-        notificationIntent.putExtra("NTY_USER", chatSummary.contactNo);
+        notificationIntent.putExtra("NTY_USER", chatSummary.contactKey);
         notificationIntent.putExtra("NTY_IS_GROUP", chatSummary.isGroup);
         notificationIntent.putExtra("NTY_GROUP_ID", chatSummary.groupId);
         notificationIntent.putExtra("NTY_ID", notificationId);
         notificationIntent.putExtra("NTY_STYPE", "im");
         notificationIntent.putExtra("NTY_USER_COUNT", 0);
 
-        notificationIntent.putExtra("NTY_SID", chatSummary.id);
+        notificationIntent.putExtra("NTY_SID", chatSummary.key);
 
         // The request code is the chat's notification id, so each chat keeps its own PendingIntent
         // extras.
@@ -872,7 +872,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         // Walks from the newest message to the oldest. Own chat messages and non-recall status
         // updates are left out of the lines and the counts.
         for(int i = size - 1; i >= 0; i--) {
-            FcmMessage m = chatSummary.messages.get(i);
+            FcmMessage m = chatSummary.notifications.get(i);
             if((isOwnUser(m.getFrom()) && m.isChatMessage()) || (m.isImStatusUpdate() && !m.isRecall())) continue;
             newMessageCount++;
             // The field messageCount also grows here, so the summary total is the sum over all
@@ -895,10 +895,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
             inboxStyle.addLine(shortMsg);
         }
-        mBuilder.setContentTitle(chatSummary.title);
+        mBuilder.setContentTitle(chatSummary.displayName);
         mBuilder.setStyle(inboxStyle);
         mBuilder.setGroup(MainActivity.NOTIFICATION_GROUP_KEY);
-        mBuilder.setWhen(chatSummary.timestamp);
+        mBuilder.setWhen(chatSummary.lastTime);
         mBuilder.setShowWhen(true);
         mBuilder.setAutoCancel(true);
         int smallIcon = applyNotificationStyle(mBuilder);
@@ -1249,6 +1249,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     private static void clearPendingChats() {
         if(pendingChats.size() != 0)
             pendingChats.clear();
+        PushMessageManager.clear();
     }
 
     private void addToGroupNotification(List<FcmMessage> allGroupMessages, FcmMessage incomingFcm) {
@@ -1268,11 +1269,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         ChatHelper.Conversation chatItem = findPendingChat(callerContactId);
         if(chatItem == null) {
             chatItem = new ChatHelper.Conversation(callerContactId, senderId, incomingFcm.getGroupId());
-            chatItem.title = buildMessageText(incomingFcm, false);
+            chatItem.displayName = buildMessageText(incomingFcm, false);
             chatItem.isGroup = incomingFcm.isGroup();
             chatItem.groupId = incomingFcm.getGroupId();
-            chatItem.contactNo = senderId;
-            chatItem.messages.clear();
+            chatItem.contactKey = senderId;
+            chatItem.notifications.clear();
             pendingChats.add(chatItem);
         }
 
@@ -1281,19 +1282,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         // updates, are not stored, but they still move the chat timestamp.
         if(!TextUtils.isEmpty(incomingFcm.getCallId()) && (incomingFcm.isChatMessage() || incomingFcm.isImStatusUpdate())) {
             boolean addAndUpdate = true;
-            for(int i = 0; i < chatItem.messages.size(); i++) {
-                FcmMessage m = chatItem.messages.get(i);
+            for(int i = 0; i < chatItem.notifications.size(); i++) {
+                FcmMessage m = chatItem.notifications.get(i);
                 if(incomingFcm.getCallId().equals(m.getCallId())) {
                     incomingFcm.markRecalled();
-                    chatItem.messages.set(i, incomingFcm);
+                    chatItem.notifications.set(i, incomingFcm);
                     addAndUpdate = false;
                     break;
                 }
             }
             if(addAndUpdate)
-                chatItem.messages.add(incomingFcm);
+                chatItem.notifications.add(incomingFcm);
         }
-        chatItem.timestamp = incomingFcm.getTimestamp();
+        chatItem.lastTime = incomingFcm.getTimestamp();
 
         boolean fromMe = isOwnUser(incomingFcm.getFrom());
 

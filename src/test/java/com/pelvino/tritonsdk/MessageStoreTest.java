@@ -1,0 +1,58 @@
+package com.pelvino.tritonsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The message store as the SDK opens it for a user: what is inserted comes back by its queries. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageStoreTest {
+
+    @Test
+    public void insertedMessagesComeBackByPeerAndQueuedOnesAreFoundForResend() {
+        DatabaseManager database = new DatabaseManager();
+        assertTrue(database.openDatabase(RuntimeEnvironment.getApplication(), "key", null));
+        database.upgradeDatabase();
+        MocaCommon.UserProfile profile = new MocaCommon.UserProfile();
+        profile.userId = "me@acme.example";
+        database.switchUser(profile);
+
+        MessageStore.getInstance().insertMessage(false, record("s1", "zed@store.example", "hi bob", 1000, MOCA_DIRECTION_STATUS.Sent), true);
+        MessageStore.getInstance().insertMessage(false, record("s2", "zed@store.example", "later", 2000, MOCA_DIRECTION_STATUS.Queued), true);
+        MessageStore.getInstance().insertMessage(false, record("s3", "yan@store.example", "hi eve", 1500, MOCA_DIRECTION_STATUS.Sent), true);
+
+        List<DB_Common.ImRecord> bob = MessageStore.getInstance().getContactMessages("zed@store.example", 10);
+        assertEquals(2, bob.size());
+        DB_Common.ImRecord first = MessageStore.getInstance().getMessageByImId("s1");
+        assertEquals("hi bob", first.message);
+        assertEquals(MOCA_DIRECTION_STATUS.Sent, first.status);
+
+        List<String> queued = new ArrayList<>();
+        for (DB_Common.ImRecord record : MessageStore.getInstance().getQueuedMessages()) {
+            queued.add(record.imId);
+        }
+        assertTrue(queued.contains("s2"));
+        assertFalse(queued.contains("s1") || queued.contains("s3"));
+    }
+
+    private static DB_Common.ImRecord record(String id, String peer, String text, long time, MOCA_DIRECTION_STATUS status) {
+        DB_Common.ImRecord record = new DB_Common.ImRecord();
+        record.imId = id;
+        record.mobileno = peer;
+        record.gid = "";
+        record.message = text;
+        record.imType = MOCA_IM_TYPE.Text;
+        record.time = time;
+        record.status = status;
+        record.imTag = "";
+        return record;
+    }
+}
