@@ -98,10 +98,11 @@ public class LinkMessage implements Serializable
         this.url = "";
     }
 
-    public LinkMessage(final String t, final String text, String url, long id, LinkState state)
+    public LinkMessage(final String t, final String text, String url, String summary, LinkState state)
     {
         this.text = text;
         this.url = url;
+        this.summary = summary;
         this.state = state;
     }
 
