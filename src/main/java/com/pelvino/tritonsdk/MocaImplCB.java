@@ -273,6 +273,8 @@ final class MocaImplCB extends MocaJavaCB implements FileTransferListener {
         }
         MocaImpl.state = MOCA_STATE.MOCA_STATE_ACTIVATED;
         impl.onLoggedIn(true);
+        // What waited while signed out (queued messages, pagination) goes out now.
+        impl.scheduleTimeout(true, 1000L);
     }
 
     /**
