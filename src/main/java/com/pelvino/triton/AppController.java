@@ -3956,7 +3956,7 @@ public class AppController {
                 }
             }
 
-            if (!found && LocationState.isValidCoordinatePair(location.latitude, location.longitude)) {
+            if (!found && MocaSettings.MOCA_LOCATION.isValid(location.latitude, location.longitude)) {
                 locations.add(locationInfo);
             }
         }

@@ -2223,7 +2223,7 @@ public class CallHelper {
                 !FileUtils2.isReadableFile(imMessage.attachment.thumbnailPath))
         {
             // Filepath has not been set, consider this an old message.
-            float expiryDays = AppUtils.getDaysBetween(imMessage.time, System.currentTimeMillis());
+            float expiryDays = AppUtils.daysBetween(imMessage.time, System.currentTimeMillis());
             if(expiryDays > 7)
             {
                 LanguageManager.getLocalized("", "File is not available");

@@ -191,9 +191,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		final int color = AppController.getContactColor(message.senderNumber);
 		holder.separatorView.setBackground(ImageUtils.createCornerRadiiDrawable(color, 5, 0));
 		holder.senderName.setTextColor(color);
-		if(!TextUtils.isEmpty(message.linkMessage.subtitle))
+		if(!TextUtils.isEmpty(message.linkMessage.title))
 		{
-			holder.replyTime.setText(message.linkMessage.subtitle);
+			holder.replyTime.setText(message.linkMessage.title);
 		}
 		else
 		{
@@ -415,7 +415,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			// on the message.
 			if(message.location == null)
 			{
-				message.location = LocationInfo.parseLocationMessage(info.content);
+				message.location = LocationInfo.parseLocationMessage(info.msg);
 			}
 			ImageRequest imageRequest = new ImageRequest(message.id, position, -1);
 			imageRequest.setPlaceholderId(R.drawable.ic_location);
@@ -446,7 +446,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		{
 			if(message.contactShare == null)
 			{
-				message.contactShare = ContactShare.parse(info.content);
+				message.contactShare = ContactShare.parse(info.msg);
 			}
 			message.type = message.forward.type;
 			if(message.contactShare != null)
@@ -459,7 +459,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		{
 			if(message.meeting == null)
 			{
-				message.meeting = MeetingInfo.parse(info.content);
+				message.meeting = MeetingInfo.parse(info.msg);
 			}
 			message.type = message.forward.type;
 			if(message.meeting != null)
@@ -472,7 +472,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		{
 			if(message.linkMessage == null)
 			{
-				message.linkMessage = LinkMessage.parse(info.content);
+				message.linkMessage = LinkMessage.parse(info.msg);
 			}
 			message.type = message.forward.type;
 			if(message.linkMessage != null)
@@ -603,7 +603,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			}
 			else
 			{
-				String meetingId = MessageHelper.extractMeetingId(msg.rawText);
+				String meetingId = MessageHelper.extractIdFromMessage(msg.rawText);
 				if(!TextUtils.isEmpty(meetingId))
 				{
 					confId = meetingId;
@@ -700,7 +700,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		}
 		else if(chatMessage.reply.fileType.equalsIgnoreCase("sticker"))
 		{
-			holder.replyType.setText(chatMessage.reply.caption);
+			holder.replyType.setText(chatMessage.reply.text);
 			holder.replyPhoto.setVisibility(View.VISIBLE);
 			MainActivity.helper.display(holder.replyPhoto, null, imageRequest);
 		}
@@ -712,7 +712,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			}
 			else if(chatMessage.reply.type == ReplyMessage.ReplyType.Reply)
 			{
-				holder.replyType.setText(chatMessage.reply.caption);
+				holder.replyType.setText(chatMessage.reply.text);
 			}
 			MainActivity.helper.display(holder.replyPhoto, null, imageRequest);
 			holder.replyPhoto.setVisibility(View.VISIBLE);
@@ -2691,7 +2691,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						}
 						message.text = message.reply.body;
 					}
-					else if(message.meeting != null || MessageHelper.isMeetingMessage(message.rawText))
+					else if(message.meeting != null || MessageHelper.isScheduledMeetingText(message.rawText))
 					{
 						// Only the part before the first dashed divider is kept for display. For
 						// example, "Standup\n----------\nlink" shows "Standup\n". The shortened
@@ -2718,7 +2718,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						{
 							// When textMode is 1, text is left as it was, and the Msg bind
 							// linkifies from the message itself instead.
-							message.text = message.quote == null ? MessageHelper.formatText(message.rawText, message.escapeText, message.linkifyText, message.preserveSpaces) : message.rawText;
+							message.text = message.quote == null ? MessageHelper.formatEscapedText(message.rawText, message.escapeText, message.linkifyText, message.preserveSpaces) : message.rawText;
 						}
 					}
 					if(starredOnly)

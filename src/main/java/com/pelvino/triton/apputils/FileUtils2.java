@@ -511,6 +511,18 @@ public class FileUtils2 {
         return targetPath;
     }
 
+    /**
+     * The cached map picture of a shared location: queued for download from url, or with no url
+     * the picture already fetched, if any.
+     */
+    public static String getLocationSnapshotPath(String fileName, String url) {
+        if (!TextUtils.isEmpty(url)) {
+            return queueThumbnail(fileName, url);
+        }
+        String path = getTempDir() + fileName + ".jpg";
+        return isReadableFile(path) ? path : null;
+    }
+
     public static String queueChatFileThumb(ChatHelper.ChatMessage item) {
         String targetPath = CallHelper.getThumbnailPath(item);
         if (!isReadableFile(targetPath)) {
