@@ -524,7 +524,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
 	private Drawable getTintedDrawable(final int resId, final int color)
 	{
-		return ImageUtils.tintDrawable(resId, Color.WHITE, color);
+		return ImageUtils.getTintedDrawable(resId, -1, color);
 	}
 
 	private int getFileIconRes(final ChatHelper.ChatMessage cm)

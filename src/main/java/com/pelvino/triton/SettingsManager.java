@@ -223,7 +223,7 @@ public class SettingsManager {
                             dItem.title = String.format("%s [You]", new Object[]{dItem.title});
                         }
                         dItem.deviceId = dev.id;
-                        dItem.summary = AppUtils.formatDateTime(dev.when, false);
+                        dItem.summary = AppUtils.formatChatTime(dev.when, false);
                         items.add(dItem);
                     }
                     break;

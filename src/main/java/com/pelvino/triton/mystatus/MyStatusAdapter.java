@@ -180,7 +180,7 @@ public class MyStatusAdapter extends BaseAdapter {
                 continue;
 
             ImageLoader.ImageRequest iconRequest = new ImageLoader.ImageRequest(item.id+"_", i, R.drawable.profile_icon);
-            iconRequest.setSize(iconSize, iconSize);
+            iconRequest.setSizeFloat(iconSize, iconSize);
 
             switch (item.type){
                 case Image:
