@@ -171,7 +171,8 @@ public class ChatHelper {
         E911, EditProfile, EditProfilePicture, EmbeddedContacts, Favorites, Feedback, ForwardMessage, GroupInfo, Groups, Help,
         ImageViewer, Keypad, Licenses, Loading, MediaGallery, MessageInfo, NewChat, NewGroup, NewStatus, Notifications,
         PersonalStatus, Privacy, QrCode, Recents, Recorder, RemoveFromCall, Search, Selectable, Selection, StatusViewer, UserDoc,
-        Voicemail, WebPage, WhiteboardSessions, WhiteboardViewer}
+        Voicemail, WebPage, WhiteboardSessions, WhiteboardViewer,
+        Tabs, ComposeMessage, MyStatusDetails, Attachment, CallFeatures, AttendantConsole, ContactEdit, BuddyInfo, MyName}
     public enum ActivityState {NONE, IDLE, ACTIVE, EXIT}
 
     public enum ToneType {

@@ -1585,7 +1585,7 @@ public class MainActivity extends AppCompatActivity implements
                     ChatHelper.Contact contact = ChatViewController.getCurrentContact();
                     // Plain chats are addressed by group key or user id. Blast and broadcast
                     // threads use the thread id plus the blast contact list.
-                    if (!contact.isBlastGroup()() && !contact.isBlastGroup()) {
+                    if (!contact.isBlastGroup()) {
                         params.put("whom", contact.isGroup ? AppController.toGroupKey(contact.groupId) : contact.mobileNo);
                     } else {
                         params.put("whom", contact.id);
@@ -3763,7 +3763,7 @@ public class MainActivity extends AppCompatActivity implements
                     currentFragment = new MyStatusListFragment();
                     initialScreen = screen;
                     break;
-                case CallManager:
+                case ContactMap:
                     currentFragment = new CallManager();
                     CallManager.setPendingTarget(input);
                     break;
@@ -3776,7 +3776,7 @@ public class MainActivity extends AppCompatActivity implements
                     currentFragment = new RegistrationFragment();
                     ((RegistrationFragment)currentFragment).setUser(input);
                     break;
-                case ChatsArchive:
+                case ArchivedChats:
                     currentFragment = new ArchivedChatsFragment();
                     break;
                 case ChatInfo:
@@ -3784,7 +3784,7 @@ public class MainActivity extends AppCompatActivity implements
                     currentFragment = chatInfoFragment;
                     chatInfoFragment.setChatInfo(input);
                     break;
-                case StarredMessage:
+                case StarMessages:
                     currentFragment = new StarredMessagesFragment();
                     break;
                 case Profile:
@@ -3815,7 +3815,7 @@ public class MainActivity extends AppCompatActivity implements
                     currentFragment = tabsFragment;
                     tabsFragment.setTab(initialScreen);
                     break;
-                case Predefined:
+                case PredefinedText:
                     currentFragment = new PredefinedFragment();
                     break;
                 case MyStatusCompose:
@@ -3893,7 +3893,7 @@ public class MainActivity extends AppCompatActivity implements
                 case MyStatusUpdate:
                     currentFragment = new MyStatusUpdateListFragment();
                     break;
-                case CropView:
+                case MyStatusCrop:
                     MyStatusCropFragment cropFragment = new MyStatusCropFragment();
                     currentFragment = cropFragment;
                     cropFragment.readArguments(input);
@@ -3903,7 +3903,7 @@ public class MainActivity extends AppCompatActivity implements
                     currentFragment = detailsFragment;
                     detailsFragment.setStatus(input);
                     break;
-                case ImageView:
+                case MediaViewer:
                     MediaViewerFragment mediaViewerFragment = new MediaViewerFragment();
                     currentFragment = mediaViewerFragment;
                     mediaViewerFragment.setMediaData(input);
@@ -3919,7 +3919,7 @@ public class MainActivity extends AppCompatActivity implements
                     currentFragment = chatFragment;
                     chatFragment.setConversation(input);
                     break;
-                case Geolocation:
+                case GeoMapView:
                     GeoMapFragment geoMapFragment = new GeoMapFragment();
                     currentFragment = geoMapFragment;
                     geoMapFragment.setListener(input);
@@ -3928,10 +3928,10 @@ public class MainActivity extends AppCompatActivity implements
                     currentFragment = new ScreenShareFragment();
                     ((ScreenShareFragment)currentFragment).loadSession(input);
                     break;
-                case Imprint:
+                case About:
                     currentFragment = new AboutFragment();
                     break;
-                case EditImage:
+                case ImageScribble:
                     ImageScribbleFragment imageScribbleFragment = new ImageScribbleFragment();
                     currentFragment = imageScribbleFragment;
                     imageScribbleFragment.setItem(input);
@@ -3949,7 +3949,7 @@ public class MainActivity extends AppCompatActivity implements
                     currentFragment = shareFragment;
                     shareFragment.setShareInfo(input);
                     break;
-                case Conference:
+                case ConfPartyList:
                     ConferencePartyListFragment conferenceFragment = new ConferencePartyListFragment();
                     currentFragment = conferenceFragment;
                     conferenceFragment.setConferenceId(input);
@@ -3958,7 +3958,7 @@ public class MainActivity extends AppCompatActivity implements
                     currentFragment = new WhiteboardFragment();
                     ((WhiteboardFragment)currentFragment).setSession(input);
                     break;
-                case EmergencyDenial:
+                case UpdatedPolicy:
                     currentFragment = new UpdatedPolicyFragment();
                     break;
                 case CreateMeeting:
@@ -3972,7 +3972,7 @@ public class MainActivity extends AppCompatActivity implements
                 case DoNotDisturb:
                     currentFragment = new DoNotDisturbFragment();
                     break;
-                case AppNotSupported:
+                case AppOutOfDate:
                     currentFragment = new AppOutOfDateFragment();
                     break;
                 case Recordings:
@@ -3984,7 +3984,7 @@ public class MainActivity extends AppCompatActivity implements
                 case AttendantConsole:
                     currentFragment = new AttendantConsoleFragment();
                     break;
-                case VoiceMail:
+                case VisualVoiceMail:
                     currentFragment = new VisualVoiceMailFragment();
                     break;
                 default:
@@ -4000,7 +4000,7 @@ public class MainActivity extends AppCompatActivity implements
                     case Calls:
                     case Contacts:
                     case Chats:
-                    case CallManager:
+                    case ContactMap:
                         // Main tabs and CallManager start a fresh history and move the video
                         // overlay to its top-margin position. Every other screen clears that
                         // margin.
@@ -6305,7 +6305,7 @@ public class MainActivity extends AppCompatActivity implements
                     break;
                 }
 
-                case Chat:
+                case ChatView:
                     menu.findItem(R.id.action_delete_all).setVisible(true);
                     break;
 
@@ -6317,37 +6317,37 @@ public class MainActivity extends AppCompatActivity implements
                     }
                     break;
 
-                case Messenger:
+                case ConfPartyList:
                     if (ConferencePartyListFragment.getInstance() != null) {
                         ConferencePartyListFragment.getInstance().onPrepareOptionsMenu(menu);
                     }
                     break;
 
-                case ShareContacts:
+                case ContactsPicker:
                     if (ContactsPickerFragment.getInstance() != null) {
                         menu.findItem(R.id.action_search).setVisible(true);
                     }
                     break;
 
-                case Messenger2:
+                case Input:
                     if (InputFragment.getInstance() != null) {
                         InputFragment.getInstance().onPrepareOptionsMenu(menu);
                     }
                     break;
 
-                case NativeLogin:
+                case Registration:
                     if (RegistrationFragment.getInstance() != null) {
                         RegistrationFragment.getInstance().onPrepareOptionsMenu(menu);
                     }
                     break;
 
-                case WbSessionsList:
+                case ActiveSessions:
                     if (ActiveSessionsFragment.getInstance() != null) {
                         ActiveSessionsFragment.getInstance().onPrepareOptionsMenu(menu);
                     }
                     break;
 
-                case WhiteBoardVideo:
+                case ClubbedImages:
                     if (ClubbedImagesFragment.getInstance() != null) {
                         ClubbedImagesFragment.getInstance().onPrepareOptionsMenu(menu);
                     }
@@ -6373,7 +6373,7 @@ public class MainActivity extends AppCompatActivity implements
 
                 // The reset entry appears only for the two notification settings pages. The tick
                 // "Update" entry appears only for the call-forward page.
-                case CallForwardSetting:
+                case Settings:
                     if (SettingsFragment.isSettingsVisible()) {
                         SettingsItem topSetting = SettingsFragment.getInstance().getTopSetting();
                         if (topSetting != null) {
@@ -6393,13 +6393,13 @@ public class MainActivity extends AppCompatActivity implements
                     }
                     break;
 
-                case CreateMeetingInfo2:
+                case CreateMeeting:
                     if (CreateMeetingFragment.getInstance() != null) {
                         CreateMeetingFragment.getInstance().onPrepareOptionsMenu(menu);
                     }
                     break;
 
-                case PredefineEdit:
+                case PredefinedText:
                     menu.findItem(R.id.action_add_predefine_text).setVisible(true);
                     break;
 
@@ -6409,7 +6409,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                     break;
 
-                case GeoMap:
+                case GeoMapView:
                     if (GeoMapFragment.isActive()) {
                         // The value 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps Share in the
                         // action bar rather than the overflow.
@@ -6417,7 +6417,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                     break;
 
-                case ScreenShareView:
+                case ScreenShare:
                     if (ScreenShareFragment.getInstance() != null) {
                         ScreenShareFragment.getInstance().onPrepareOptionsMenu(menu);
                     }
@@ -6429,7 +6429,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                     break;
 
-                case PicInPic:
+                case ProfileFullImage:
                     if (ProfileFullImageFragment.getInstance() != null) {
                         ProfileFullImageFragment.getInstance().onPrepareOptionsMenu(menu);
                     }
@@ -6441,7 +6441,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                     break;
 
-                case WhiteBoard:
+                case Whiteboard:
                     if (com.pelvino.triton.whiteboard.WhiteboardFragment.getInstance() != null) {
                         com.pelvino.triton.whiteboard.WhiteboardFragment.getInstance().onPrepareOptionsMenu(menu);
                     }
