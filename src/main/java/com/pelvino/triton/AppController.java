@@ -510,10 +510,10 @@ public class AppController {
                     // new file is shared instead of the original.
                     if (FileUtils2.getMimeType(filePath, true).contains("image")) {
                         MediaItem mediaItem = new MediaItem();
-                        mediaItem.sourcePath = filePath;
-                        mediaItem.targetPath = FileUtils2.buildMediaFileName(MessageType.FtImage, filePath);
+                        mediaItem.path = filePath;
+                        mediaItem.thumbPath = FileUtils2.buildMediaFileName(MessageType.FtImage, filePath);
                         ImageResizer.processImage(mediaItem);
-                        filePath = mediaItem.targetPath;
+                        filePath = mediaItem.thumbPath;
                     }
 
                     final MediaItem mediaEntry = new MediaItem();
@@ -583,15 +583,15 @@ public class AppController {
 
             final StringBuilder builder = new StringBuilder();
             final List<ContactShare> list = new ArrayList<>();
-            // At most AppInfo.pageSize files are taken. The rest are dropped after the toast.
-            final int maxFiles = AppInfo.pageSize;
+            // At most AppConfig.maxShareFiles files are taken. The rest are dropped after the toast.
+            final int maxFiles = AppConfig.maxShareFiles;
 
             if (uris.size() > maxFiles) {
                 ToastHelper.showToastWithDuration(LanguageManager.formatString("", "Files ignored, Maximum size is %s", String.valueOf(maxFiles)), -1);
             }
 
             ContactShare contactShare = null;
-            for (int i = 0; i < Math.min(uris.size(), AppInfo.pageSize); i++) {
+            for (int i = 0; i < Math.min(uris.size(), AppConfig.maxShareFiles); i++) {
                 String sourcePath;
                 if (uris.get(i).toString().startsWith(
                         String.valueOf(ContactsContract.Contacts.CONTENT_URI)) ||
@@ -1108,7 +1108,7 @@ public class AppController {
 
         if (callSessions.size() != 0) {
             for (final CallInfo potential : callSessions) {
-                potential.networkLost = s.equals("networklost");
+                potential.isDisconnected = s.equals("networklost");
             }
         }
 
@@ -1201,8 +1201,8 @@ public class AppController {
         }
         contactsLock.unlock();
 
-        if (BuddyListFragment.isShowing()) {
-            BuddyListFragment.refreshList();
+        if (ContactsFragment.isContactsVisible()) {
+            ContactsFragment.getInstance().refreshContacts(true);
         } else if (ContactsFragment.isContactsVisible()) {
             ContactsFragment.getInstance().refreshContacts(true);
         } else if (ChatsFragment.isActive()) {
@@ -1251,15 +1251,15 @@ public class AppController {
         }
 
         if (contact != null) {
-            callInfo.bindContact(contact);
+            callInfo.applyContact(contact);
         } else {
             callInfo.number = destinationId;
-            callInfo.name = displayName;
+            callInfo.displayName = displayName;
         }
 
         callInfo.direction = isIncoming ? CallDirection.Incoming : CallDirection.Outgoing;
-        callInfo.startTime = System.currentTimeMillis();
-        callInfo.type = CallType.Audio;
+        callInfo.startedAt = System.currentTimeMillis();
+        callInfo.callType = CallType.Audio;
         callInfo.state = isIncoming ? CallState.Incoming : CallState.Calling;
         return callInfo;
     }
@@ -1415,7 +1415,7 @@ public class AppController {
             if (userCallLogs != null) {
                 callLogs.clear();
                 for (final CallLogEntry callLog : userCallLogs) {
-                    callLog.restore();
+                    callLog.prepareForDisplay();
                     callLogs.add(callLog);
                 }
             }
@@ -1708,7 +1708,7 @@ public class AppController {
             groups.addAll(newGroups);
 
             for (final GroupInfo group : newGroups) {
-                if (MainActivity.isOwnUser(group.owner)) {
+                if (MainActivity.isOwnUser(group.mobileNo)) {
                     ownedGroupIds.add(group.groupId);
                 }
             }
@@ -1787,7 +1787,7 @@ public class AppController {
     public void removeRecording(final String id) {
         for (int i = 0; i < recordings.size(); i++) {
             final RecordingInfo recording = recordings.get(i);
-            if (recording.matches(id)) {
+            if (recording.matchesPrimary(id)) {
                 recordings.remove(recording);
                 return;
             }
@@ -2019,7 +2019,7 @@ public class AppController {
 
             if (MainActivity.isOwnUser(item.senderNumber) && TextUtils.isEmpty(chat.picturePath)) {
                 if (TextUtils.isEmpty(ownAvatar)) {
-                    ownAvatar = MainActivity.accountInfo.avatar;
+                    ownAvatar = MainActivity.accountInfo.picturePath;
                 }
 
                 chat.picturePath = ownAvatar;
@@ -2056,7 +2056,7 @@ public class AppController {
     public void clearTaskFlag(final String flag, final String taskText) {
         for (final DeviceInfo item : pendingTasks) {
             if (item.id.equals(taskText)) {
-                item.active = false;
+                item.isActive = false;
                 break;
             }
         }
@@ -2107,21 +2107,21 @@ public class AppController {
         switch (message.type) {
             case FtImage:
             case FtVideo:
-                if (FileUtils2.isReadableFile(attachment.localPath)) {
-                    return attachment.localPath;
+                if (FileUtils2.isReadableFile(attachment.path)) {
+                    return attachment.path;
                 }
                 return null;
             case FtFile:
-                if (FileUtils2.isReadableFile(attachment.filePath)) {
-                    return attachment.filePath;
+                if (FileUtils2.isReadableFile(attachment.path)) {
+                    return attachment.path;
                 }
                 return null;
             case FtAudio:
-                if (FileUtils2.isReadableFile(attachment.localPath)) {
-                    return attachment.localPath;
+                if (FileUtils2.isReadableFile(attachment.path)) {
+                    return attachment.path;
                 }
-                if (FileUtils2.isReadableFile(attachment.filePath)) {
-                    return attachment.filePath;
+                if (FileUtils2.isReadableFile(attachment.path)) {
+                    return attachment.path;
                 }
                 return null;
             case ShareLocation:
@@ -2450,7 +2450,7 @@ public class AppController {
                 callSessions.remove(callInfo);
 
                 if (!callInfo.silenced && canShowNotification(callInfo.groupId, callInfo.number)
-                        && !callInfo.extras.containsKey("p2pconvert")) {
+                        && !callInfo.attributes.containsKey("p2pconvert")) {
                     MainActivity.getInstance().playCallEndTone(callId);
                 }
                 break;
@@ -2701,7 +2701,7 @@ public class AppController {
 
         if (callSessions.size() != 0) {
             for (final CallInfo callInfo : callSessions) {
-                if (callInfo.isActive() && !callInfo.isHeld) {
+                if (callInfo.isActive() && !callInfo.onHold) {
                     callsLock.unlock();
                     return callInfo;
                 }
@@ -2714,8 +2714,8 @@ public class AppController {
 
     public String getLocationName(final String value) {
         for (final UserLocation locationInfo : locations) {
-            if (locationInfo.key.equals(value)) {
-                return locationInfo.name;
+            if (locationInfo.userId.equals(value)) {
+                return locationInfo.user;
             }
         }
         return "";
@@ -2864,7 +2864,7 @@ public class AppController {
         if (callSessions.size() != 0) {
             callsLock.lock();
             for (final CallInfo callInfo : callSessions) {
-                if (!callInfo.isIgnored && callInfo.number.equalsIgnoreCase(name) && callInfo.isAudioActive()) {
+                if (!callInfo.isHidden && callInfo.number.equalsIgnoreCase(name) && callInfo.isAudioActive()) {
                     callsLock.unlock();
                     return callInfo;
                 }
@@ -2886,7 +2886,7 @@ public class AppController {
         if (callSessions.size() != 0) {
             for (final CallInfo callInfo : callSessions) {
                 if (sessionId != null && sessionId.equalsIgnoreCase(callInfo.sessionId)
-                        || !callInfo.isActive() || !callInfo.isAudioActive() || callInfo.isHeld) {
+                        || !callInfo.isActive() || !callInfo.isAudioActive() || callInfo.onHold) {
                     continue;
                 }
 
@@ -3103,7 +3103,7 @@ public class AppController {
 
         if (callSessions.size() != 0) {
             for (final CallInfo callInfo : callSessions) {
-                if (callInfo.isActive() && callInfo.hasVideo()) {
+                if (callInfo.isActive() && callInfo.hasVideoParticipant()) {
                     callsLock.unlock();
                     return true;
                 }
@@ -3119,7 +3119,7 @@ public class AppController {
 
         for (int i = 0; i < serverNotifications.size(); i++) {
             final NotificationItem item = serverNotifications.get(i);
-            if (item.id.equals(notification.id)) {
+            if (item.callId.equals(notification.callId)) {
                 serverNotifications.remove(item);
                 removed = true;
                 break;
@@ -3224,7 +3224,7 @@ public class AppController {
                 }
             } else if (ChatsFragment.isActive()) {
                 ChatsFragment.getInstance().scheduleRefresh(logTag + "updateChatMsg2", true, bCheckContainer);
-            } else if (MessageSearchFragment.isShowing()) {
+            } else if (StarMessagesFragment.isStarMessagesVisible()) {
                 // The search screen reloads only for Star updates.
                 if (updateType != ChatUpdateType.Star) {
                     return needsRefresh;
@@ -3341,7 +3341,7 @@ public class AppController {
             }
 
             if (contact != null) {
-                entry.bindContact(contact);
+                entry.applyContact(contact);
             }
 
             result.add(entry);
@@ -3687,9 +3687,9 @@ public class AppController {
             title = MainActivity.accountInfo.displayName;
         }
 
-        if (callInfo.isGroupCall && callInfo.participants != null && callInfo.participants.size() > 0) {
+        if (callInfo.isConference && callInfo.participants != null && callInfo.participants.size() > 0) {
             for (final ParticipantEntry participantEntry : callInfo.participants) {
-                if (!MainActivity.isOwnUser(participantEntry.number)) {
+                if (!MainActivity.isOwnUser(participantEntry.id)) {
                     title = participantEntry.name;
                     break;
                 }
@@ -3697,7 +3697,7 @@ public class AppController {
         } else {
             title = String.format("%s's Conference", title);
 
-            if (callInfo.isScheduledMeeting) {
+            if (callInfo.isScheduled) {
                 final MeetingInfo meetingInfo = getInstance().findMeetingById(callInfo.sessionId);
                 if (meetingInfo != null) {
                     title = meetingInfo.title;
@@ -3709,9 +3709,9 @@ public class AppController {
 
         final GroupInfo memberInfo = new GroupInfo();
         memberInfo.groupId = callInfo.sessionId;
-        memberInfo.name = title;
-        memberInfo.isAdmin = false;
-        memberInfo.isActive = true;
+        memberInfo.groupName = title;
+        memberInfo.role = com.pelvino.tritonsdk.MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_PARTICIPANT;
+        memberInfo.isEnabled = true;
         groupsLock.lock();
         groups.add(memberInfo);
         groupsLock.unlock();
@@ -3796,7 +3796,7 @@ public class AppController {
         callsLock.lock();
         if (callSessions.size() != 0) {
             for (final CallInfo callInfo : callSessions) {
-                if (callInfo.isRinging() || callInfo.isActive()) {
+                if (callInfo.isRinging || callInfo.isActive()) {
                     callsLock.unlock();
                     return true;
                 }
@@ -3868,7 +3868,7 @@ public class AppController {
                     return null;
                 }
 
-                displayName = memberInfo.name;
+                displayName = memberInfo.groupName;
 
                 final List<Contact> groupContacts = CallHelper.getGroupContacts(contact.groupId);
 
@@ -3950,7 +3950,7 @@ public class AppController {
             boolean found = false;
 
             for (int i = 0; i < locations.size(); i++) {
-                if (locations.get(i).key.equalsIgnoreCase(locationInfo.key)) {
+                if (locations.get(i).userId.equalsIgnoreCase(locationInfo.userId)) {
                     found = true;
                     break;
                 }
@@ -4060,7 +4060,7 @@ public class AppController {
         final NotificationItem newNotificationItem = new NotificationItem(fcmMessage);
 
         for (int i = 0; i < pendingServerNotices.size(); i++) {
-            if (pendingServerNotices.get(i).id.equals(newNotificationItem.id)) {
+            if (pendingServerNotices.get(i).callId.equals(newNotificationItem.callId)) {
                 return;
             }
         }
@@ -4141,7 +4141,7 @@ public class AppController {
      */
     public void addServerNotificationItem(final String s, final NotificationItem item, final boolean refresh) {
         for (int i = 0; i < serverNotifications.size(); i++) {
-            if (serverNotifications.get(i).id.equals(item.id)) {
+            if (serverNotifications.get(i).callId.equals(item.callId)) {
                 return;
             }
         }
@@ -4332,9 +4332,9 @@ public class AppController {
                     }
                     addedGroups.add(chatModel.groupId);
 
-                    chatModel.displayName = memberInfo.name;
-                    chatModel.picturePath = memberInfo.avatar;
-                    chatModel.isActive = memberInfo.isActive;
+                    chatModel.displayName = memberInfo.groupName;
+                    chatModel.picturePath = memberInfo.picturePath;
+                    chatModel.isActive = memberInfo.isEnabled;
 
                     if (refreshMuteState) {
                         final MocaSettings.MOCA_NOTIFICATIONS notifications = Moca.instance().getNotificationsByGroupId(chatModel.groupId);
@@ -4382,28 +4382,28 @@ public class AppController {
                 if (addedGroups.contains(memberInfo.groupId)) {
                     continue;
                 }
-                final String chatKey = resolveChatKey(memberInfo.owner, memberInfo.groupId);
-                final Conversation chat = new Conversation(chatKey, memberInfo.owner, memberInfo.groupId);
-                final long createdTime = chat.groupCreatedAt = memberInfo.createdTime;
-                chat.picturePath = memberInfo.avatar;
+                final String chatKey = resolveChatKey(memberInfo.mobileNo, memberInfo.groupId);
+                final Conversation chat = new Conversation(chatKey, memberInfo.mobileNo, memberInfo.groupId);
+                final long createdTime = chat.groupCreatedAt = memberInfo.createdAt;
+                chat.picturePath = memberInfo.picturePath;
                 chat.lastTime = createdTime;
                 chat.lastMessage = new ChatMessage();
                 // The id is "g" plus the group id, "-" and the creation time, so it is the same on
                 // every rebuild. Example: group "45" created at 1000 gives "g45-1000".
-                chat.lastMessage.id = "g" + memberInfo.groupId + "-" + memberInfo.createdTime;
+                chat.lastMessage.id = "g" + memberInfo.groupId + "-" + memberInfo.createdAt;
                 chat.lastMessage.groupId = memberInfo.groupId;
                 chat.lastMessage.isGroup = true;
-                chat.lastMessage.isMine = MainActivity.isOwnUser(chat.lastMessage.senderNumber = memberInfo.owner);
+                chat.lastMessage.isMine = MainActivity.isOwnUser(chat.lastMessage.senderNumber = memberInfo.mobileNo);
 
                 Contact contact;
                 if (chat.lastMessage.isMine) {
                     chat.lastMessage.senderName = MainActivity.accountInfo.displayName;
                     contact = null;
                 } else {
-                    contact = findContact(memberInfo.owner);
-                    chat.lastMessage.senderName = contact != null ? contact.displayName : memberInfo.name;
+                    contact = findContact(memberInfo.mobileNo);
+                    chat.lastMessage.senderName = contact != null ? contact.displayName : memberInfo.groupName;
                 }
-                chat.isActive = memberInfo.isActive;
+                chat.isActive = memberInfo.isEnabled;
                 chat.updateContact("", contact);
                 chat.refreshSummary();
                 chats.add(chat);

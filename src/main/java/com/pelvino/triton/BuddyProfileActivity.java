@@ -284,7 +284,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         if(CallHelper.hasMobileContact(buddy.groupId))
         {
             ChatHelper.Contact own = ChatHelper.Contact.self(false);
-            own.mobileNo = MainActivity.accountInfo.getUserId();
+            own.mobileNo = MainActivity.accountInfo.getLoginId();
             groupMembers.add(own);
         }
     }
@@ -323,11 +323,11 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                     }
 
                     imageView = item.imageView;
-                    itemType = item.type;
+                    itemType = item.kind;
 
                     Bitmap thumb;
 
-                    switch (item.type)
+                    switch (item.kind)
                     {
                         case Image:
                             // Images and the fallback icons are decoded at 220x220, which matches
@@ -1052,16 +1052,16 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                 switch (item.type)
                 {
                     case FtAudio:
-                        mediaItem.type = ChatHelper.MediaType.Audio;
+                        mediaItem.kind = ChatHelper.MediaType.Audio;
                         break;
                     case FtVideo:
-                        mediaItem.type = ChatHelper.MediaType.Video;
+                        mediaItem.kind = ChatHelper.MediaType.Video;
                         break;
                     case FtImage:
-                        mediaItem.type = ChatHelper.MediaType.Image;
+                        mediaItem.kind = ChatHelper.MediaType.Image;
                         break;
                     case FtFile:
-                        mediaItem.type = ChatHelper.MediaType.Other;
+                        mediaItem.kind = ChatHelper.MediaType.Other;
                         break;
                     default:
                         // Other file types are not shown in the gallery
@@ -1070,7 +1070,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
 
                 mediaItem.path = item.attachment.path;
                 mediaItem.thumbPath = item.attachment.thumbPath;
-                mediaItem.timestamp = item.time;
+                mediaItem.time = item.time;
 
                 View tv = createGalleryItemView(mediaItem);
                 galleryHolder.addView(tv);
@@ -1124,7 +1124,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
 
         int res;
 
-        switch (item.type)
+        switch (item.kind)
         {
             case Image:
                 res = R.drawable.filepicker_image_icon;
@@ -1159,7 +1159,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         for (i = 0; i < mediaItems.size(); i++)
         {
             ChatHelper.MediaItem item = mediaItems.get(i);
-            if(item.type == ChatHelper.MediaType.Image)
+            if(item.kind == ChatHelper.MediaType.Image)
             {
                 items.add(item);
             }
@@ -1193,20 +1193,20 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         ChatHelper.ShareItem info = new ChatHelper.ShareItem();
         info.chatKey = buddy.isGroup ? AppController.toGroupKey(buddy.groupId) : buddy.mobileNo;
 
-        switch (item.type)
+        switch (item.kind)
         {
             case Audio:
-                info.type = ChatHelper.ShareType.Audio;
+                info.kind = ChatHelper.MediaType.Audio;
                 info.path = item.path;
                 break;
             case Video:
-                info.type = ChatHelper.ShareType.Video;
+                info.kind = ChatHelper.MediaType.Video;
                 info.path = item.path;
                 break;
             case Image:
                 ArrayList<ChatHelper.MediaItem> images = collectImageItems(item);
-                info.type = ChatHelper.ShareType.Image;
-                info.items = images;
+                info.kind = ChatHelper.MediaType.Image;
+                info.entries = images;
                 info.startIndex = currentImageIndex;
                 break;
             default:
@@ -1288,7 +1288,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         // The role defaults to participant. The user counts as owner when the group's ownerId is
         // their own. Otherwise the role comes from the SDK entry whose mobileNo matches the user,
         // and only the first match is used.
-        if(MainActivity.isOwnUser(group.ownerId))
+        if(MainActivity.isOwnUser(group.mobileNo))
         {
             role = MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_OWNER;
         }
@@ -1315,7 +1315,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
 
         updateBlockButton();
 
-        ownerId = group.ownerId;
+        ownerId = group.mobileNo;
 
         // ownerId was just set from group.ownerId. loadGroupMembers overwrites it again whenever a
         // member list entry carries the OWNER role, so the member list takes precedence.
@@ -1335,7 +1335,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         }
         else
         {
-            if (!(group.canEdit() || adminIds.contains(MainActivity.accountInfo.getUserId())))
+            if (!(group.isOwner() || adminIds.contains(MainActivity.accountInfo.getLoginId())))
             {
                 partyAddIcon.setVisibility(View.INVISIBLE);
                 partyAddIcon.setOnClickListener(null);
@@ -1542,7 +1542,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                     // photo.
                     if (MainActivity.isOwnUser(proc.mobileNo))
                     {
-                        request.setSource(MainActivity.accountInfo.photoPath, "");
+                        request.setSource(MainActivity.accountInfo.picturePath, "");
                     }
                     else
                     {
@@ -1758,7 +1758,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
 
                 // Only the owner or an admin reaches the picker. Everyone else just closes this
                 // screen.
-                if(MainActivity.isOwnUser(ownerId) || adminIds.contains(MainActivity.accountInfo.getUserId()))
+                if(MainActivity.isOwnUser(ownerId) || adminIds.contains(MainActivity.accountInfo.getLoginId()))
                 {
                     ContactsPickerFragment.openPicker(ContactsPickerFragment.PickerType.AddContactToGroup, buddy.groupId, null, "Already created group", null);
                 }
@@ -2380,7 +2380,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                     messageMenuItems.add(new PopupMenu2.MenuItem2("group history", -1, historyText));
                 }
             }
-            else if (adminIds.contains(MainActivity.accountInfo.getUserId()))
+            else if (adminIds.contains(MainActivity.accountInfo.getLoginId()))
             {
                 if(!ownerId.equals(contact.mobileNo))
                 {
@@ -2441,7 +2441,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
 
                 case "remove":
                     // The role is checked again here as well as when the menu was built.
-                    if (!MainActivity.isOwnUser(ownerId) && !adminIds.contains(MainActivity.accountInfo.getUserId()))
+                    if (!MainActivity.isOwnUser(ownerId) && !adminIds.contains(MainActivity.accountInfo.getLoginId()))
                     {
                         break;
                     }

@@ -20,7 +20,7 @@ import com.pelvino.triton.apputils.QuoteMessage;
 import com.pelvino.triton.apputils.ReplyMessage;
 import com.pelvino.triton.apputils.StringUtils;
 import com.pelvino.triton.apputils.XmlUtils;
-import com.pelvino.triton.drawing.DB_Common;
+import com.pelvino.triton.drawing.ScribblePoint;
 import com.pelvino.triton.emoji.Emojicon;
 import com.pelvino.triton.fcm.FcmMessage;
 import com.pelvino.tritonsdk.MOCA_CONTACT;
@@ -254,8 +254,8 @@ public class ChatHelper {
     }
 
     static public class WhiteboardEntry implements Serializable {
-        public String id;
-        public String data;
+        public String imId;
+        public String message;
 
         @Override
         public String toString() {
@@ -272,25 +272,34 @@ public class ChatHelper {
         public boolean isActive;
         public boolean isReceived;
         public int drawMode = 0;
-        public int shapeType = 0;
+        public int shapeIndex = 0;
         public int fillColor = -1;
         public int lineColor = -16777216;
-        public int fontStyle = 0;
-        public int fontSize = 0;
+        public int fontStyleIndex = 0;
+        public int fontSizeIndex = 0;
         public int zoomLevel = 0;
         public int fontColor = -16777216;
-        public int lineWidth = 1;
-        public boolean isFillEnabled = true;
-        public List<WhiteboardEntry> entries = new ArrayList<>();
-        public String scrollable = "false";
+        public int lineWidthIndex = 1;
+        public String fillState = "true";
+        public List<WhiteboardEntry> history = new ArrayList<>();
+        public boolean scrollable = false;
         public boolean isImporting = false;
         public boolean isExporting = false;
         public List<String> activeUsers = new ArrayList<>();
-        public boolean isGroupDisabled = false;
-        public boolean isGroupDeleted = false;
+        public boolean disabled = false;
+        public boolean groupDeleted = false;
         public int scrollX = 0;
         public int scrollY = 0;
-        public boolean isEnded = false;
+        public boolean remoteEnded = false;
+        public String mobileNo;
+        public boolean isGroup = false;
+        public boolean unread = false;
+        public boolean liveConf = false;
+        public boolean shapesDeleted = false;
+        public boolean zoomEnabled = false;
+        public boolean showsInDialog = false;
+        public int fontNameIndex = 0;
+        public List<String> loadedFiles = new ArrayList<>();
 
         @Override
         public String toString() {
@@ -696,6 +705,19 @@ public class ChatHelper {
         public PresenceLevel presenceLevel = PresenceLevel.None;
         public boolean isAutoAnswer = false;
         public int maxSessions = -1;
+        public String picturePath = "";
+        public String company = "";
+        public MOCA_USER_PRESENCE previousPresence = MOCA_USER_PRESENCE.Online;
+        public MessageKind quoteMode = MessageKind.None;
+        public boolean hasUnread = false;
+        public boolean isRegistered = false;
+        public boolean registering = false;
+        public boolean isFileTransferReady = false;
+        public boolean locationUpdated = false;
+        public boolean broadcastLocation = false;
+        public boolean startWithChatView = false;
+        public boolean readReceiptsChanged = false;
+        public int flags = 0;
 
         public AccountInfo() {
         }
@@ -724,6 +746,13 @@ public class ChatHelper {
 
         public String getStatsSummary() {
             return private_userStats.getContacts() + "|" + private_userStats.getGroups() + "|" + private_userStats.getIms();
+        }
+
+        /**
+         * Server flags, one bit each; bit 15 says a newer app version is available.
+         */
+        public boolean isFlagSet(int flag) {
+            return (flags & (1 << flag)) != 0;
         }
 
         public String getStatusOrDefault() {
@@ -919,6 +948,7 @@ public class ChatHelper {
         public boolean startWithChatView = false;
         public boolean secure = false;
         public int language = 0;
+        public String company = "";
     }
 
     static public class DeveloperSettings implements Serializable {
@@ -1858,18 +1888,18 @@ public class ChatHelper {
         public String roomName;
         public int participantLimit;
         public boolean isRinging;
-        public boolean isSpeakerOn;
+        public boolean speakerOn;
         public String recordingId;
         public boolean isLobbyEnabled;
         public String sessionLabel = "";
         public String callerLabel = "";
         public CallDirection direction = CallDirection.None;
-        public CallType media = CallType.None;
+        public CallType callType = CallType.None;
         public CallState state = CallState.None;
         public String chatState = "disabled";
         public String screenState = "disabled";
         public boolean isMuted = false;
-        public boolean isOnHold = false;
+        public boolean onHold = false;
         public boolean isBlocked = false;
         public long startedAt = -1;
         public long endedAt = -1;
@@ -1920,6 +1950,53 @@ public class ChatHelper {
         private String selectedParty = "";
         public String number;
         public String displayName;
+        public String callId = "";
+        public String sessionId = "";
+        public String progress = "";
+        public String recordingTag;
+        public String spotlightName;
+        public String pendingSpotlightUri;
+        public String featureOpened;
+        public String endReason;
+        public String contentId;
+        public boolean recording = false;
+        public boolean isScheduled = false;
+        public boolean isTransient = false;
+        public boolean isPreCall = false;
+        public boolean isInitializing = false;
+        public boolean lectureMode = false;
+        public boolean remoteHold = false;
+        public boolean callUpgraded = false;
+        public boolean phoneCall = false;
+        public boolean twoPartyConference = false;
+        public boolean tryingToReconnect = false;
+        public boolean reconnecting = false;
+        public boolean videoPausedByNetwork = false;
+        public boolean previousSpeakerOn = false;
+        public boolean merging = false;
+        public boolean autoOpen = false;
+        public boolean selected = false;
+        public boolean handled = false;
+        public boolean silenced = false;
+        public boolean dtmfAvailable = true;
+        public int whiteboardState = 0;
+        public int unreadChatCount = 0;
+        public int unreadFileCount = 0;
+        public int unreadMediaCount = 0;
+        public int unreadDocShareCount = 0;
+        public int unreadWhiteboardCount = 0;
+        public int missedCallCount = 0;
+        public int pendingRequestCount = 0;
+        public int mentionCount = 0;
+        public String audioQuality = "";
+        public String videoQuality = "";
+        public String notificationFlag = "";
+        public Referer referer;
+        public CallState screenShareState = CallState.None;
+        public List<String> requesters = new ArrayList<>();
+        public List<String> features = new ArrayList<>();
+        public List<String> openedFeatures = new ArrayList<>();
+        public List<String> leftMembers = new ArrayList<>();
 
         public CallInfo(String number, String name) {
             this.number = number;
@@ -2012,9 +2089,9 @@ public class ChatHelper {
                             // Layout paging needs a video call, a next or previous page reported
                             // by the layout, and a slide or grid layout. Single-video layout never
                             // pages.
-                            return isVideoCall() && layoutInfo.hasNextScreen && (videoLayout.equalsIgnoreCase("slide") || videoLayout.equalsIgnoreCase("grid"));
+                            return isVideo() && layoutInfo.hasNextScreen && (videoLayout.equalsIgnoreCase("slide") || videoLayout.equalsIgnoreCase("grid"));
                         case "prevlayout":
-                            return isVideoCall() && layoutInfo.hasPreviousScreen && (videoLayout.equalsIgnoreCase("slide") || videoLayout.equalsIgnoreCase("grid"));
+                            return isVideo() && layoutInfo.hasPreviousScreen && (videoLayout.equalsIgnoreCase("slide") || videoLayout.equalsIgnoreCase("grid"));
                         default:
                             if (MainActivity.isOwnUser(number)) {
                                 return true;
@@ -2032,9 +2109,9 @@ public class ChatHelper {
                         case "record":
                             return !isFull;
                         case "nextlayout":
-                            return isVideoCall() && layoutInfo.hasNextScreen && (videoLayout.equalsIgnoreCase("slide") || videoLayout.equalsIgnoreCase("grid"));
+                            return isVideo() && layoutInfo.hasNextScreen && (videoLayout.equalsIgnoreCase("slide") || videoLayout.equalsIgnoreCase("grid"));
                         case "prevlayout":
-                            return isVideoCall() && layoutInfo.hasPreviousScreen && (videoLayout.equalsIgnoreCase("slide") || videoLayout.equalsIgnoreCase("grid"));
+                            return isVideo() && layoutInfo.hasPreviousScreen && (videoLayout.equalsIgnoreCase("slide") || videoLayout.equalsIgnoreCase("grid"));
                         default:
                             break;
                     }
@@ -2043,17 +2120,17 @@ public class ChatHelper {
                 // local user is neither host nor speaker. Spotlight and layout changes then depend
                 // only on the call having video.
                 if (action.equals("spotlight")) {
-                    return isVideoCall();
+                    return isVideo();
                 }
                 if (action.equals("changevideolayout")) {
-                    return isVideoCall();
+                    return isVideo();
                 }
             }
             return false;
         }
 
         /**
-         * With a remote party selected, local media buttons are hidden. In video calls, the
+         * With a remote party selected, local callType buttons are hidden. In video calls, the
          * buttons follow mediaDirection. In audio calls, video buttons are hidden. Every other
          * action is allowed.
          */
@@ -2072,7 +2149,7 @@ public class ChatHelper {
                 }
             }
 
-            if(isVideoCall()){
+            if(isVideo()){
                 switch (action) {
                     case "dropselfvideo":
                         // Dropping own video is offered only while sending and receiving; an empty
@@ -2133,11 +2210,11 @@ public class ChatHelper {
         }
 
         /**
-         * Video media gives "groupvideo" or "video"; everything else, including whiteboard and
+         * Video callType gives "groupvideo" or "video"; everything else, including whiteboard and
          * screen share, gives "groupaudio" or "call".
          */
         public String getCallType(){
-            if (media == CallType.Video) {
+            if (callType == CallType.Video) {
                 return isConference ? "groupvideo" : "video";
             }
             return isConference ? "groupaudio" : "call";
@@ -2155,11 +2232,11 @@ public class ChatHelper {
         }
 
         public boolean isAudioCall() {
-            return media == CallType.Audio;
+            return callType == CallType.Audio;
         }
 
         public boolean isMediaCall() {
-            return media == CallType.Audio || media == CallType.Video;
+            return callType == CallType.Audio || callType == CallType.Video;
         }
 
         /**
@@ -2179,7 +2256,7 @@ public class ChatHelper {
 
         /**
          * Precondition: participants is non-null. Only remote participants with "video" among
-         * their media types count.
+         * their callType types count.
          */
         public boolean hasVideoParticipant() {
             for (int i = 0; i < this.participants.size(); ++i) {
@@ -2206,6 +2283,39 @@ public class ChatHelper {
         /**
          * Recording counts as on only for the value "on", in any case; null counts as off.
          */
+        /**
+         * Set up or running: not yet ended, rejected or idle.
+         */
+        public boolean isActive() {
+            return state != CallState.None && state != CallState.End && state != CallState.Rejected;
+        }
+
+        public boolean isEnded() {
+            return state == CallState.End;
+        }
+
+        /**
+         * Connected and not on hold, so its audio is the one being heard.
+         */
+        public boolean isAudioActive() {
+            return isConnected() && !onHold;
+        }
+
+        public boolean canReceiveVideo() {
+            return mediaDirection.contains("recv");
+        }
+
+        /**
+         * "party" while lecture mode is on (only the presenter is heard), else "all".
+         */
+        public String getLectureMode() {
+            return lectureMode ? "party" : "all";
+        }
+
+        public String getNotificationTag() {
+            return callId + notificationFlag;
+        }
+
         public boolean isRecording() {
             if(recordingState != null){
                 return recordingState.equalsIgnoreCase("on");
@@ -2213,12 +2323,12 @@ public class ChatHelper {
             return false;
         }
 
-        public boolean isVideoCall() {
-            return media == CallType.Video;
+        public boolean isVideo() {
+            return callType == CallType.Video;
         }
 
         public boolean isWhiteboard() {
-            return media == CallType.WB;
+            return callType == CallType.WB;
         }
 
         /**
@@ -2452,13 +2562,15 @@ public class ChatHelper {
         public String startTime;
         public long startMillis;
         public String tag;
+        public String from;
+        public String formattedDate;
 
         RecordingInfo(MocaSettings.MOCA_RECORDING rec) {
-            String recordingId = rec.id;
+            this.id = rec.id;
             this.primaryId = rec.primaryId;
             this.type = rec.type;
             this.callId = rec.callId;
-            String recordedBy = rec.recordedBy;
+            this.from = rec.recordedBy;
             String recordedByName = rec.recordedByDisplayName;
             long duration = rec.duration;
             this.url = rec.url;
@@ -2562,6 +2674,21 @@ public class ChatHelper {
         public String recurrenceType;
         public long createdTime;
         public String pin;
+        public String options;
+        public String extras;
+        public String videoMode;
+        public String meetingType = "";
+        public String hostName;
+        public String startTimeText;
+        public String durationText;
+        public String participantsText;
+        public boolean active = false;
+        public boolean viewOnly = false;
+        public boolean existing = false;
+        public boolean unread = false;
+        public boolean joinRequested = false;
+        public boolean editMode = false;
+        public boolean guest = false;
 
         public MeetingInfo(){
         }
@@ -2811,8 +2938,15 @@ public class ChatHelper {
         public ImageView imageView;
         public boolean isSelected;
         public ChatMessage message;
-        public MediaType mediaType = MediaType.None;
+        public MediaType kind = MediaType.None;
         public int position = -1;
+        public int size = -1;
+        public String header;
+        public String sender;
+        public String mimeType;
+        public String extra;
+        public boolean starred = false;
+        public boolean hasScribble = false;
 
         public String getDisplayPath() {
             // Prefers the full path when it is readable, otherwise the plain path.
@@ -2837,6 +2971,10 @@ public class ChatHelper {
         public String name;
         public boolean isMine;
         public boolean isOwn;
+        public boolean muted = false;
+        public boolean hidden = false;
+        public boolean isExpired = false;
+        public String sectionTitle;
 
         /**
          * number and mobileNo both hold the item's number. isOwn is computed from it, while isMine
@@ -2849,6 +2987,24 @@ public class ChatHelper {
             this.name = item.displayName;
             this.isMine = item.isMine;
             this.isOwn = MainActivity.isOwnUser(itemMobileNo);
+        }
+
+        public boolean isEmpty() {
+            return items.isEmpty();
+        }
+
+        /**
+         * Adds the item unless the chain holds it already, and moves the chain's time to it.
+         */
+        public void addItem(MyStatusItem item) {
+            if (!containsItem(item)) {
+                items.add(item);
+                time = Math.max(time, item.time);
+            }
+        }
+
+        public boolean hasUnread() {
+            return !allViewed();
         }
 
         public boolean containsItem(MyStatusItem item2) {
@@ -3020,6 +3176,8 @@ public class ChatHelper {
         public boolean isMuted = false;
         public boolean isVideoOn = false;
         public boolean isScreenShared = false;
+        public boolean mutedByHost = false;
+        public boolean onHold = false;
         public String id;
         public String name;
 
@@ -3075,12 +3233,16 @@ public class ChatHelper {
         public boolean isCompressed;
         public String thumbPath;
         public String filePath;
-        public List<List<DB_Common>> slides = new ArrayList<>();
+        public List<List<ScribblePoint>> slides = new ArrayList<>();
         public boolean isUploaded = false;
-        public MessageType mediaType;
+        public String caption;
+        public String tempPath;
+        public boolean isEditing = false;
+        public boolean needsSelection = false;
+        public MessageType fileType;
 
-        public StatusItem(MessageType mediaType) {
-            this.mediaType = mediaType;
+        public StatusItem(MessageType fileType) {
+            this.fileType = fileType;
         }
 
         @Override
@@ -3096,18 +3258,21 @@ public class ChatHelper {
         public String title;
         public String subtitle;
         public boolean isSelected;
-        public ShareType type;
+        public MediaType kind;
         public String path;
-        public List<MediaItem> items;
+        public List<MediaItem> entries;
         public int count;
+        public int startIndex = 0;
+        public String chatKey;
+        public String callId;
+        public String ownerId;
+        public boolean inCall = false;
 
         @Override
         public String toString() {
             return "";
         }
     }
-
-    public enum ShareType {Image, Audio, Video, DocShare}
 
     public enum RegistrationState {None, NewRegister, RequiredAuthCode, ChangeNumber, Registered, LoggedIn}
 
@@ -3131,7 +3296,7 @@ public class ChatHelper {
         private final HashMap<String, MediaInfo> replies = new HashMap<>();
         private final HashMap<String, MediaInfo> reactions = new HashMap<>();
         public boolean isLoaded = false;
-        public List<List<DB_Common>> slides;
+        public List<List<ScribblePoint>> slides;
 
         /**
          * Only FtVideo drafts become Video status items; every other media type is treated as
@@ -3143,7 +3308,7 @@ public class ChatHelper {
             this.sourcePath = item.filePath;
             this.thumbPath = item.thumbPath;
             boolean isComp = item.isCompressed;
-            this.statusType = item.mediaType == MessageType.FtVideo ? MocaSettings.MOCA_MYSTATUS_TYPE.Video : MocaSettings.MOCA_MYSTATUS_TYPE.Image;
+            this.statusType = item.fileType == MessageType.FtVideo ? MocaSettings.MOCA_MYSTATUS_TYPE.Video : MocaSettings.MOCA_MYSTATUS_TYPE.Image;
             this.slides = item.slides;
         }
 
@@ -3185,6 +3350,10 @@ public class ChatHelper {
 
         public int getSequence() {
             return this.sequence;
+        }
+
+        public int getViewCount() {
+            return this.viewers.size();
         }
 
         public HashMap<String, MediaInfo> getViewers() {
@@ -3329,6 +3498,10 @@ public class ChatHelper {
         public MOCA_GROUP_ROLE role;
         public String picturePath;
         public long createdAt;
+        public String summary;
+        public boolean isArchived = false;
+        public boolean isMember = true;
+        public boolean locked = false;
 
         public GroupInfo() {
         }
@@ -3389,6 +3562,7 @@ public class ChatHelper {
         public String senderName;
         public String body;
         public long timestamp;
+        public String formattedTime;
 
         /**
          * groupId, title and isRead are not set from the push message and keep their defaults.
@@ -3420,7 +3594,7 @@ public class ChatHelper {
         public String label = "";
         public boolean isMeeting = false;
         public CallDirection direction = CallDirection.None;
-        public CallType media = CallType.None;
+        public CallType callType = CallType.None;
         public long startMillis = -1;
         public long endMillis = -1;
         public String callId;
@@ -3431,6 +3605,12 @@ public class ChatHelper {
         public String number;
         public long duration;
         public String sessionType;
+        public String groupId;
+        public String durationText;
+        public boolean isGroup = false;
+        public boolean isNew = false;
+        public boolean isEnabled = true;
+        public boolean isSelectable = true;
 
         public CallLogEntry() {
         }
@@ -3616,6 +3796,9 @@ public class ChatHelper {
         public String name;
         public String extension;
         public DocumentType documentType;
+        public boolean downloading = false;
+        public String progressText = "";
+        public String durationText = "";
 
         /**
          * A null status becomes "", and status is stored lower-cased. Files whose name contains
@@ -3765,11 +3948,6 @@ public class ChatHelper {
 
         public List<ChatMessage> resultList = new ArrayList<>();
         public List<ChatMessage> clearedMessages = new ArrayList<>();
-        public String nickName = "";
-        public boolean isLeft = false;
-        public boolean isChannel = false;
-        public boolean isGuest = false;
-        public boolean isRegistered = true;
         public boolean countRequested = false;
         public int messageCount = -1;
         public int totalCount = 0;
@@ -4067,20 +4245,20 @@ public class ChatHelper {
 
     static public class TimedList implements Serializable {
 
-        public List<String> items = new ArrayList<>();
-        public String key;
-        public String value;
-        public long createdAt;
+        public List<String> members = new ArrayList<>();
+        public String id;
+        public String name;
+        public long createdTime;
 
         /**
-         * createdAt is the construction time in epoch milliseconds, and items is a copy of the
+         * createdTime is the construction time in epoch milliseconds, and members is a copy of the
          * given list.
          */
         public TimedList(String key2, String value2, List<String> items2) {
-            this.key = key2;
-            this.value = value2;
-            this.items.addAll(items2);
-            this.createdAt = System.currentTimeMillis();
+            this.id = key2;
+            this.name = value2;
+            this.members.addAll(items2);
+            this.createdTime = System.currentTimeMillis();
         }
 
         @Override
@@ -4168,7 +4346,7 @@ public class ChatHelper {
                             // The body is decoded only when the base64 attribute parses as true.
                             // Without it, the CDATA text is used verbatim.
                             if (StringUtils.toBoolean(XmlUtils.getAttribute(field, "base64"), false)) {
-                                obj.body = AppUtils.decodeTemp(obj.body);
+                                obj.body = AppUtils.decodeTemp(null, obj.body);
                             }
                             break;
                         default:
@@ -4879,7 +5057,7 @@ public class ChatHelper {
                     // forward payload and are decoded here. Other forwarded types keep msg as
                     // received.
                     if (this.forward != null && (this.forward.type == MessageType.ShareLocation || this.forward.type == MessageType.ShareContact || this.forward.type == MessageType.Url)) {
-                        this.forward.msg = AppUtils.decodeTemp(this.forward.msg);
+                        this.forward.msg = AppUtils.decodeTemp(this, this.forward.msg);
                     }
                     if (this.forward != null) {
                         this.isForwarded = true;

@@ -669,7 +669,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 case R.id.action_ft_share:
 
                     ChatHelper.ChatMessage msgShare = list.get(0);
-                    shareFile(msgShare.attachment.filePath);
+                    shareFile(msgShare.attachment.path);
                     break;
 
                 // Unknown items return without closing the mode.
@@ -1375,7 +1375,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 }
                 if (currentChat.isGroup && CallHelper.hasMobileContact(currentChat.groupId)) {
                     ChatHelper.GroupInfo group = AppController.getInstance().findGroup(currentChat.groupId);
-                    if (group != null && group.active && !group.removed) {
+                    if (group != null && group.isEnabled && !group.isDeleted) {
                         return true;
                     }
                     return false;
@@ -1422,7 +1422,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         return false;
                     }
                     ChatHelper.GroupInfo g = AppController.getInstance().findGroup(currentChat.groupId);
-                    if (g != null && g.active && !g.removed) {
+                    if (g != null && g.isEnabled && !g.isDeleted) {
                         for (ChatHelper.ChatMessage msg : messages) {
                             if (!msg.deleted && !msg.isHidden && !msg.isNotice() &&
                                     !msg.isRecalled && !(msg.isFileTransfer() && (msg.isDownloading() || !FileUtils2.isReadableFile(msg.attachment.path)))) {
@@ -1469,7 +1469,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 if (currentChat.isGroup) {
                     ChatHelper.GroupInfo g = AppController.getInstance().findGroup(currentChat.groupId);
                     if (g != null && CallHelper.hasMobileContact(currentChat.groupId)) {
-                        if (g.active && !g.removed && messages.size() == 1) {
+                        if (g.isEnabled && !g.isDeleted && messages.size() == 1) {
                             return messages.get(0).isMine;
                         } else {
                             return true;
@@ -2050,7 +2050,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
 
         if (type == MessageType.DocShare) {
-            message.docShare = new ChatHelper.DocShareInfo(msgId, destination.groupId, MainActivity.accountInfo.getAccountId());
+            message.docShare = new ChatHelper.DocShareInfo(msgId, destination.groupId, MainActivity.accountInfo.getLoginId());
         }
         message.refreshDeletedState();
         // Group messages carry the local account as sender, because their display needs a sender
@@ -2433,7 +2433,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             attachTitle.setText(name);
 
             if (message.attachment != null)
-                attachSubtitle.setText(message.attachment.subtitle);
+                attachSubtitle.setText(message.attachment.formattedSize);
             else if (message.location != null)
                 attachSubtitle.setText("Location");
             else if (message.contactShare != null)
@@ -2445,7 +2445,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
             if (message.type == ChatHelper.MessageType.FtImage || message.type == ChatHelper.MessageType.FtVideo)
             {
-                MainActivity.helper.displayPath(attachIcon, message.attachment.mediaPath, R.drawable.filepicker_image_icon, false);
+                MainActivity.helper.displayPath(attachIcon, message.attachment.path, R.drawable.filepicker_image_icon, false);
 
             }
             else if (message.type == ChatHelper.MessageType.ShareLocation)
@@ -2461,9 +2461,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             }
             else if (message.type == ChatHelper.MessageType.FtAudio)
             {
-                if (FileUtils2.isReadableFile(message.attachment.mediaPath))
+                if (FileUtils2.isReadableFile(message.attachment.path))
                 {
-                    MainActivity.helper.displayPath(attachIcon, message.attachment.mediaPath, R.drawable.filepicker_audio_icon, false);
+                    MainActivity.helper.displayPath(attachIcon, message.attachment.path, R.drawable.filepicker_audio_icon, false);
                 }
                 else
                 {
@@ -2736,7 +2736,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         {
             if (msg.type == ChatHelper.MessageType.FtImage && null != msg.attachment)
             {
-                if (FileUtils2.isReadableFile(msg.attachment.localPath))
+                if (FileUtils2.isReadableFile(msg.attachment.path))
                 {
                     if (null == set.entries)
                     {
@@ -2747,20 +2747,20 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
                     entry.id = msg.id;
                     entry.kind = ChatHelper.MediaType.Image;
-                    entry.localPath = msg.attachment.localPath;
-                    entry.mediaPath = msg.attachment.mediaPath;
-                    entry.timestamp = msg.time;
+                    entry.path = msg.attachment.path;
+                    entry.path = msg.attachment.path;
+                    entry.time = msg.time;
                     entry.sender = msg.senderName;
                     entry.extra = msg.extra;
 
                     // This dereferences the tapped message's attachment for every readable image,
                     // so the message passed in must carry an attachment.
-                    if (entry.localPath.equals(message.attachment.localPath))
+                    if (entry.path.equals(message.attachment.path))
                     {
                         // The size is read before the add, so currentIndex is the index this entry
                         // gets. If the tapped message is not among the readable images,
                         // currentIndex keeps its default.
-                        set.currentIndex = set.entries.size();
+                        set.startIndex = set.entries.size();
                     }
 
                     set.entries.add(entry);
@@ -3181,20 +3181,20 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         if (sid != null) {
                             if (currentChat.isFromAddressBook) {
                                 ChatHelper.CallInfo logCall = AppController.getInstance().findCallByIds(currentChat.groupId, currentChat.groupId);
-                                if (!logCall.tags.contains("wb")) {
-                                    logCall.tags.add("wb");
+                                if (!logCall.attributes.contains("wb")) {
+                                    logCall.attributes.add("wb");
                                 }
                             }
 
                             ChatHelper.WhiteboardItem item2 = WhiteboardFragment.findWbSession(sid);
                             if (item2 == null) {
                                 ChatHelper.CallInfo call = AppController.getInstance().createCallSession(currentChat.mobileNo, currentChat.displayName, false);
-                                call.id = sid;
+                                call.callId = sid;
                                 call.contentId = sid;
                                 call.groupId = currentChat.groupId;
-                                call.name = currentChat.displayName;
-                                call.isGroup = currentChat.isGroup;
-                                call.type = ChatHelper.CallType.WB;
+                                call.displayName = currentChat.displayName;
+                                call.isConference = currentChat.isGroup;
+                                call.callType = ChatHelper.CallType.WB;
                                 if (currentChat.isFromAddressBook) {
                                     AppController.getInstance().addCall(call);
                                 }
@@ -3202,7 +3202,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                                 MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Whiteboard, currentChat);
                             } else {
                                 // mark as read
-                                WhiteboardFragment.unreadWbIds.remove(item2.id);
+                                WhiteboardFragment.unreadWbIds.remove(item2.sessionId);
                                 MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Whiteboard, item2);
 
                                 MainActivity.getInstance().showWhiteboardDialog(WhiteboardFragment.unreadWbIds.size(), true);
@@ -4332,7 +4332,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             if (message.attachment != null) {
 
                 // A tap on an attachment marked cancelled calls cancelFile and stops.
-                if (message.attachment.cancelled) {
+                if (message.attachment.isCancelled) {
                     Moca.instance().cancelFile(message.id);
                     return;
                 }
@@ -4347,12 +4347,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     }
                     // In both directions, a local file that cannot be read triggers a download
                     // instead of opening.
-                    if (!FileUtils2.isReadableFile(message.attachment.filePath)) {
+                    if (!FileUtils2.isReadableFile(message.attachment.path)) {
                         Moca.instance().downloadFile(message.id);
                         return;
                     }
                 } else {
-                    if (!FileUtils2.isReadableFile(message.attachment.filePath)) {
+                    if (!FileUtils2.isReadableFile(message.attachment.path)) {
                         Moca.instance().downloadFile(message.id);
                         return;
                     }
@@ -4375,9 +4375,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     ChatHelper.ShareItem mediaSet = AppUtils.buildDocShare(message);
                     // With no media set or no thumbnail, a download starts only when the thumbnail
                     // is null or empty. Either way nothing opens.
-                    if (mediaSet == null || message.attachment.thumbnail == null) {
-                        if (message.attachment.thumbnail == null
-                                || message.attachment.thumbnail.length == 0) {
+                    if (mediaSet == null || message.attachment.thumbPath == null) {
+                        if (message.attachment.thumbPath == null
+                                || message.attachment.thumbPath.length == 0) {
                             Moca.instance().downloadFile(message.id);
                         }
                         return;
@@ -4400,7 +4400,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         return;
                     }
                     AppUtils.hideKeyboard();
-                    showPipFragment(message.attachment.filePath);
+                    showPipFragment(message.attachment.path);
                     return;
 
                 case ShareLocation:
@@ -4421,7 +4421,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
                 case FtFile:
                     if (message.attachment != null) {
-                        AppUtils.openFile(MainActivity.getInstance(), message.attachment.filePath);
+                        AppUtils.openFile(MainActivity.getInstance(), message.attachment.path);
                     }
                     return;
 
@@ -4624,7 +4624,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             boolean hasContact = CallHelper.hasMobileContact(currentChat.groupId);
             if (hasContact) {
                 ChatHelper.GroupInfo member = AppController.getInstance().findGroup(currentChat.groupId);
-                if (member == null || !member.isMember || member.hasLeft) {
+                if (member == null || !member.isMember || member.isDeleted) {
                     hasContact = false;
                 }
             }
@@ -4688,7 +4688,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             ChatHelper.GroupInfo var4 = AppController.getInstance().findGroup(currentChat.groupId);
             // Focus is taken from the input when the user has left the group or is not a member of
             // it.
-            if (var4 != null && (var4.hasLeft || !var4.isMember)) {
+            if (var4 != null && (var4.isDeleted || !var4.isMember)) {
                 messageInput.clearFocus();
             }
         }
@@ -4783,7 +4783,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // Unread, missed-call and mention counters are reset each time the chat becomes
             // visible.
             if (chatSession != null) {
-                chatSession.unreadCount = 0;
+                chatSession.unreadChatCount = 0;
                 chatSession.missedCallCount = 0;
                 chatSession.mentionCount = 0;
             }
@@ -4900,7 +4900,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             }
             // In broadcast mode, all attachment buttons are disabled once the recipient count
             // reaches AppInfo.pageSize.
-            if (DEBUG && broadcastContacts.size() >= AppInfo.pageSize) {
+            if (DEBUG && broadcastContacts.size() >= AppConfig.maxShareFiles) {
                 attachButton.setEnabled(false);
                 micButton.setEnabled(false);
                 fileButton.setEnabled(false);
@@ -5083,7 +5083,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         case 1104:
                             String path = FileUtils2.getPath(MainActivity.getInstance(), (Uri)var1.get(var7));
                             if (!TextUtils.isEmpty(path)) {
-                                var5 = ChatHelper.FileInfo.typeFromPath(path);
+                                var5 = ChatHelper.FileInfo.getMessageType(path);
                             }
 
                             fileName.append(FileUtils2.getSentDocsDir()).append("DOC-").append(AppUtils.formatCustom("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
@@ -5504,7 +5504,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             LanguageManager.getLocalized("D223", "Share location");
             menuItems.add(new PopupMenu2.MenuItem2("share location", -1, "Share location"));
         } else {
-            if (currentChat.isChannel) {
+            if (currentChat.isBlastGroup()) {
                 if (messages.size() > 0 && canSearch()) {
                     LanguageManager.getLocalized("D306", "Search");
                     menuItems.add(new PopupMenu2.MenuItem2("search", -1, "Search"));
@@ -5524,19 +5524,19 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     bIsBlocked = !CallHelper.hasMobileContact(currentChat.groupId);
                     if (!bIsBlocked) {
                         final ChatHelper.GroupInfo group = AppController.getInstance().findGroup(currentChat.groupId);
-                        if (group != null && (!group.isMember || group.isDisabled)) {
+                        if (group != null && (!group.isMember || !group.isEnabled)) {
                             bIsBlocked = true;
                         }
                     }
                     bIsAPI22 = true;
-                } else if (!currentChat.isGuest) {
-                    bIsAPI22 = currentChat.isRegistered;
+                } else if (!currentChat.isTemp) {
+                    bIsAPI22 = currentChat.isReachable;
                 }
                 if (messages.size() > 0 && canSearch()) {
                     LanguageManager.getLocalized("D306", "Search");
                     menuItems.add(new PopupMenu2.MenuItem2("search", -1, "Search"));
                 }
-                if (bIsAPI22 && !currentChat.isLeft && !bIsBlocked) {
+                if (bIsAPI22 && !currentChat.groupDisabled && !bIsBlocked) {
                     LanguageManager.getLocalized("D82", "Video call");
                     menuItems.add(new PopupMenu2.MenuItem2("video call", -1, "Video call"));
                     LanguageManager.getLocalized("D231", "Whiteboard");
@@ -5549,7 +5549,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 final String s = currentChat.isGroup ? "Group info" : "Contact info";
                 LanguageManager.getLocalized(currentChat.isGroup ? "D60" : "D43", s);
                 menuItems.add(new PopupMenu2.MenuItem2("info", -1, s));
-                if (bIsAPI22 && !currentChat.isLeft && !bIsBlocked) {
+                if (bIsAPI22 && !currentChat.groupDisabled && !bIsBlocked) {
                     if (!currentChat.isGroup) {
                         LanguageManager.getLocalized("D232", "Show on map");
                         menuItems.add(new PopupMenu2.MenuItem2("show on map", -1, "Show on map"));
@@ -5557,12 +5557,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     LanguageManager.getLocalized("D233", "Share location");
                     menuItems.add(new PopupMenu2.MenuItem2("share location", -1, "Share location"));
                 }
-                if (bIsAPI22 && !currentChat.isGroup && !currentChat.isLeft) {
+                if (bIsAPI22 && !currentChat.isGroup && !currentChat.groupDisabled) {
                     final String s1 = currentChat.isBlocked ? "Unblock" : "Block";
                     LanguageManager.getLocalized(currentChat.isBlocked ? "V146" : "V252", s1);
                     menuItems.add(new PopupMenu2.MenuItem2("block", -1, s1));
                 }
-                if (!currentChat.isLeft && !bIsBlocked) {
+                if (!currentChat.groupDisabled && !bIsBlocked) {
                     LanguageManager.getLocalized("D47", "Clear chat");
                     menuItems.add(new PopupMenu2.MenuItem2("clear chat", -1, "Clear chat"));
                 }
@@ -5909,9 +5909,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     mName = thread.nickName;
                 }
             } else {
-                mName = TextUtils.isEmpty(currentChat.nickName) ?
+                mName = TextUtils.isEmpty(currentChat.nickname) ?
                         (TextUtils.isEmpty(currentChat.displayName) ? sName : currentChat.displayName) :
-                        currentChat.nickName;
+                        currentChat.nickname;
             }
             instance.showTypingIndicator(mName, womble);
         }
@@ -5962,7 +5962,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         sendButton.setEnabled(false);
         if (currentChat.isGroup) {
             ChatHelper.GroupInfo group = AppController.getInstance().findGroup(currentChat.groupId);
-            if (group != null && !group.canSend) {
+            if (group != null && !group.isEnabled) {
                 return false;
             }
         }
@@ -6105,8 +6105,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             }
             ChatHelper.Contact current = currentChat;
             // "im" is recorded at most once per session, and only for contacts with trackFeatures.
-            if (current != null && current.trackFeatures && !chatSession.usedFeatures.contains("im")) {
-                chatSession.usedFeatures.add("im");
+            if (current != null && current.trackFeatures && !chatSession.features.contains("im")) {
+                chatSession.features.add("im");
             }
             sendButton.setEnabled(true);
             if (code == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
@@ -6562,8 +6562,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 if (group == null) {
                     return;
                 }
-                group.refresh();
-                MainActivity.getInstance().updateProfileHeader(com.pelvino.triton.R.drawable.group, group.avatarPath, null, true, group.name, null);
+                group.fillName();
+                MainActivity.getInstance().updateProfileHeader(com.pelvino.triton.R.drawable.group, group.picturePath, null, true, group.groupName, null);
             } else {
                 MainActivity activity = MainActivity.getInstance();
                 ChatHelper.Contact contact = currentChat;
@@ -7093,7 +7093,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 					return;
 				}
 
-				if (group.isRemoved) {
+				if (group.isDeleted) {
 					status = "Not active in this group";
 					enable = false;
 					messageInput.setText("");
@@ -7299,7 +7299,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
      */
     public void onHighlightCleared() {
         if (currentChat != null) {
-            currentChat.scrollToMessageId = "";
+            currentChat.highlightedId = "";
         }
     }
 

@@ -88,7 +88,7 @@ public class ConferencePartyListFragment extends BaseFragment {
         if ( fragment != null && fragment.isCurrentlyActive()) {
             if ( !TextUtils.isEmpty(confId)) {
                 ChatHelper.CallInfo conf = fragment.conference;
-                if ( conf != null && conf.confId.equals(confId)) return true;
+                if ( conf != null && conf.sessionId.equals(confId)) return true;
             }
             else {
                 return true;
@@ -110,7 +110,7 @@ public class ConferencePartyListFragment extends BaseFragment {
 
         String chatName = "";
         if ( conference.isScheduled) {
-            ChatHelper.MeetingInfo meetingInfo = AppController.getInstance().findMeetingById(conference.confId);
+            ChatHelper.MeetingInfo meetingInfo = AppController.getInstance().findMeetingById(conference.sessionId);
             if ( meetingInfo != null) {
                 chatName = meetingInfo.title;
             }
@@ -173,7 +173,7 @@ public class ConferencePartyListFragment extends BaseFragment {
                     break;
 
                 case "mute all":
-                    status = Moca.instance().conferenceMuteAll(conference.confId);
+                    status = Moca.instance().conferenceMuteAll(conference.sessionId);
                     if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         String message = "Mute All";
                         message = LanguageManager.getLocalized("D192", message);
@@ -182,7 +182,7 @@ public class ConferencePartyListFragment extends BaseFragment {
                     break;
 
                 case "unmute all":
-                    status = Moca.instance().conferenceUnmuteAll(conference.confId);
+                    status = Moca.instance().conferenceUnmuteAll(conference.sessionId);
                     if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         String message = "Unmute All";
                         message = LanguageManager.getLocalized("D193", message);
@@ -193,19 +193,19 @@ public class ConferencePartyListFragment extends BaseFragment {
                 // Document sharing is stopped before the conference call, with true for ending it
                 // for all and false for leaving.
                 case "end all":
-                    CallHelper.endDocShare(true, conference.confId);
-                    status = Moca.instance().conferenceEnd(conference.confId);
+                    CallHelper.endDocShare(true, conference.sessionId);
+                    status = Moca.instance().conferenceEnd(conference.sessionId);
                     break;
 
                 case "leave":
-                    CallHelper.endDocShare(false, conference.confId);
-                    status = Moca.instance().conferenceLeave(conference.confId);
+                    CallHelper.endDocShare(false, conference.sessionId);
+                    status = Moca.instance().conferenceLeave(conference.sessionId);
                     break;
 
                 case "lecture mode":
                     // The local flag flips only after the SDK accepts, so the menu's On/Off title
                     // follows the confirmed state.
-                    status = Moca.instance().conferenceLectureMode(conference.confId, !conference.lectureMode);
+                    status = Moca.instance().conferenceLectureMode(conference.sessionId, !conference.lectureMode);
                     if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         conference.lectureMode = !conference.lectureMode;
                     }
@@ -213,18 +213,18 @@ public class ConferencePartyListFragment extends BaseFragment {
 
                 case "clear spotlight":
                     // Only the pending value is cleared here; spotlightUri itself is not touched.
-                    status = Moca.instance().conferenceSpotlight(conference.confId, "");
+                    status = Moca.instance().conferenceSpotlight(conference.sessionId, "");
                     if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         conference.pendingSpotlightUri = "";
                     }
                     break;
 
                 case "notify host":
-                    status = Moca.instance().notifyScheduledMeetingJoined(conference.confId, conference.creatorUri);
+                    status = Moca.instance().notifyScheduledMeetingJoined(conference.sessionId, conference.hostNumber);
                     break;
 
                 case "view meeting info":
-                    ChatHelper.MeetingInfo meeting = AppController.getInstance().findMeetingById(conference.confId);
+                    ChatHelper.MeetingInfo meeting = AppController.getInstance().findMeetingById(conference.sessionId);
                     if ( meeting != null) {
                         // Sets viewOnly on the stored meeting itself before it is copied.
                         meeting.viewOnly = true;
@@ -257,15 +257,15 @@ public class ConferencePartyListFragment extends BaseFragment {
 
         menuItems.clear();
 
-        boolean isHost = conference.isHost();
+        boolean isHost = conference.isOwnerMode;
 
-        if ( isHost && conference.hasPermission("addparty")) {
+        if ( isHost && conference.isActionAllowed("addparty")) {
             String addParticipant = LanguageManager.getLocalized("D176", "Add Participant");
             menuItems.add(new PopupMenu2.MenuItem2("add participant", -1, addParticipant));
         }
 
         if ( conference.isScheduled ) {
-            if (isHost && conference.hasPermission("party")) {
+            if (isHost && conference.isActionAllowed("party")) {
                 String muteAllTitle = LanguageManager.getLocalized("D192", "Mute all");
                 menuItems.add(new PopupMenu2.MenuItem2("mute all", -1, muteAllTitle));
 
@@ -286,13 +286,13 @@ public class ConferencePartyListFragment extends BaseFragment {
             }
 
             // joinState must not be null for scheduled conferences.
-            if ( conference.joinState.equals("waiting")) {
+            if ( conference.progress.equals("waiting")) {
                 String notifyHostTitle = LanguageManager.getLocalized("", "Notify Host");
                 menuItems.add(new PopupMenu2.MenuItem2("notify host", -1, notifyHostTitle));
             }
         }
 
-        if ( !TextUtils.isEmpty(conference.spotlightUri)) {
+        if ( !TextUtils.isEmpty(conference.pinnedParty)) {
             String title = LanguageManager.getLocalized("D313", "Clear spotlight");
             menuItems.add(new PopupMenu2.MenuItem2("clear spotlight", -1, title));
         }
@@ -301,7 +301,7 @@ public class ConferencePartyListFragment extends BaseFragment {
         menuItems.add(new PopupMenu2.MenuItem2("leave", -1, leaveTitle));
 
         // End all is offered only for scheduled conferences whose creator is the own user.
-        if ( conference.isScheduled && MainActivity.isOwnUser(conference.creatorUri) ) {
+        if ( conference.isScheduled && MainActivity.isOwnUser(conference.hostNumber) ) {
             String endTitle = LanguageManager.getLocalized("D197", "End all");
             menuItems.add(new PopupMenu2.MenuItem2("end all", -1, endTitle));
         }
@@ -340,39 +340,39 @@ public class ConferencePartyListFragment extends BaseFragment {
         if ( selected) {
             switch (menuItem.key) {
                 case "mute":
-                    if ( p.remoteMuted) {
-                        status = Moca.instance().conferenceUnmuteParticipant(conference.confId, p.uri);
+                    if ( p.isMuted) {
+                        status = Moca.instance().conferenceUnmuteParticipant(conference.sessionId, p.id);
                     } else {
-                        status = Moca.instance().conferenceMuteParticipant(conference.confId, p.uri);
+                        status = Moca.instance().conferenceMuteParticipant(conference.sessionId, p.id);
                     }
                     break;
 
                 case "invite":
                     List<String> invitees = new ArrayList<>();
-                    invitees.add(p.uri);
+                    invitees.add(p.id);
                     if ( p.status.equals("left")) {
-                        status = Moca.instance().conferenceAddParticipants(conference.confId, invitees);
+                        status = Moca.instance().conferenceAddParticipants(conference.sessionId, invitees);
                         if ( status == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                             p.status = "waiting";
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        status = Moca.instance().conferenceRemoveParticipants(conference.confId, invitees);
+                        status = Moca.instance().conferenceRemoveParticipants(conference.sessionId, invitees);
                     }
                     break;
 
                 case "change role":
-                    status = Moca.instance().conferenceChangeRole(conference.confId, p.uri, true);
+                    status = Moca.instance().conferenceChangeRole(conference.sessionId, p.id, true);
                     break;
 
                 case "spotlight":
-                    String remoteUri = p.uri;
+                    String remoteUri = p.id;
                     // Choosing spotlight on the participant already in the spotlight sends an
                     // empty uri, which clears it.
-                    if ( conference.spotlightUri != null && conference.spotlightUri.equals(remoteUri)) {
+                    if ( conference.pinnedParty != null && conference.pinnedParty.equals(remoteUri)) {
                         remoteUri = "";
                     }
-                    status = Moca.instance().conferenceSpotlight(conference.confId, remoteUri);
+                    status = Moca.instance().conferenceSpotlight(conference.sessionId, remoteUri);
                     if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         conference.pendingSpotlightUri = remoteUri;
                     }
@@ -406,10 +406,10 @@ public class ConferencePartyListFragment extends BaseFragment {
 
         inviteItems.clear();
 
-        if ( conference.isScheduled && conference.hasPermission("invite")) {
+        if ( conference.isScheduled && conference.isActionAllowed("invite")) {
 
-            String muteTitle = entry.remoteMuted ? "Unmute" : "Mute";
-            muteTitle = LanguageManager.getLocalized(entry.remoteMuted ? "" : "D76", muteTitle);
+            String muteTitle = entry.isMuted ? "Unmute" : "Mute";
+            muteTitle = LanguageManager.getLocalized(entry.isMuted ? "" : "D76", muteTitle);
             inviteItems.add(new PopupMenu2.MenuItem2("mute", -1, muteTitle));
 
             String inviteTitle = entry.status.equals("left") ? "Invite" : "Remove";
@@ -421,9 +421,9 @@ public class ConferencePartyListFragment extends BaseFragment {
             inviteItems.add(new PopupMenu2.MenuItem2("invite", -1, inviteTitle));
         }
 
-        if ( conference.isHost() && conference.isVideo() && entry.canBeSpotlighted() && entry.status.equals("joined")) {
+        if ( conference.isOwnerMode && conference.isVideo() && entry.hasVideo() && entry.status.equals("joined")) {
             String spotlightTitle = LanguageManager.getLocalized("D312", "Spotlight");
-            if ( conference.spotlightUri != null && conference.spotlightUri.equals(entry.uri)) {
+            if ( conference.pinnedParty != null && conference.pinnedParty.equals(entry.id)) {
                 spotlightTitle = "Clear Spotlight";
                 spotlightTitle = LanguageManager.getLocalized("D313", spotlightTitle);
             }
@@ -433,7 +433,7 @@ public class ConferencePartyListFragment extends BaseFragment {
         if ( inviteItems.size() == 0) return ;
 
         FragmentActivity activity = getActivity();
-        invitePopup = new PopupMenu2(activity, -1, null, entry.displayName);
+        invitePopup = new PopupMenu2(activity, -1, null, entry.name);
 
         // The lambda captures entry, so the action applies to the participant the menu was opened
         // for even if the list is refreshed meanwhile.
@@ -489,17 +489,17 @@ public class ConferencePartyListFragment extends BaseFragment {
             ChatHelper.MeetingInfo detailsView = new ChatHelper.MeetingInfo();
             detailsView.id = meetingInfo.id;
             detailsView.title = meetingInfo.title;
-            detailsView.description = meetingInfo.description;
+            detailsView.notes = meetingInfo.notes;
             detailsView.invitees.addAll(meetingInfo.invitees);
             detailsView.startTime = meetingInfo.startTime;
             detailsView.endTime = meetingInfo.endTime;
-            detailsView.timeZone = meetingInfo.timeZone;
-            detailsView.recurrence = meetingInfo.recurrence;
-            detailsView.duration = meetingInfo.duration;
-            detailsView.password = meetingInfo.password;
+            detailsView.timezone = meetingInfo.timezone;
+            detailsView.recurrenceType = meetingInfo.recurrenceType;
+            detailsView.durationType = meetingInfo.durationType;
+            detailsView.pin = meetingInfo.pin;
             detailsView.viewOnly = meetingInfo.viewOnly;
-            detailsView.hostUri = meetingInfo.hostUri;
-            detailsView.editable = false;
+            detailsView.host = meetingInfo.host;
+            detailsView.editMode = false;
 
             MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CreateMeeting, detailsView);
         }
@@ -525,12 +525,12 @@ public class ConferencePartyListFragment extends BaseFragment {
         // Own self-hosted conferences use the self contact; otherwise the creator's contact is
         // found or created, so currentBuddy is never null when updateTitle runs for an incoming
         // call.
-        if ( conference.isSelfHosted && MainActivity.isOwnUser(conference.creatorUri) ) {
+        if ( conference.isOwnerMode && MainActivity.isOwnUser(conference.hostNumber) ) {
             currentBuddy = ChatHelper.Contact.self(false);
         } else {
-            currentBuddy = AppController.getInstance().findContact(conference.creatorUri);
+            currentBuddy = AppController.getInstance().findContact(conference.hostNumber);
             if ( currentBuddy == null) {
-                currentBuddy = AppController.getInstance().getOrCreateContact(conference.creatorUri, null, null);
+                currentBuddy = AppController.getInstance().getOrCreateContact(conference.hostNumber, null, null);
             }
         }
 
@@ -585,7 +585,7 @@ public class ConferencePartyListFragment extends BaseFragment {
             if ( event.equals("presence") && !TextUtils.isEmpty(data)) {
                 boolean found = false;
                 for (ChatHelper.ParticipantEntry p : confState.participants) {
-                    if (p.uri.equals(data)) {
+                    if (p.id.equals(data)) {
                         found = true;
                         break;
                     }
@@ -597,7 +597,7 @@ public class ConferencePartyListFragment extends BaseFragment {
             output.addAll(confState.participants);
 
             if ( confState.participants.size() > 1) {
-                ChatHelper.ParticipantEntry.sort(output);
+                ChatHelper.ParticipantEntry.sortByName(output);
             }
         }
 
@@ -643,10 +643,10 @@ public class ConferencePartyListFragment extends BaseFragment {
          * display name's initials.
          */
         private void addAvatar(int position, ChatHelper.ParticipantEntry p) {
-            ImageLoader.ImageRequest im = new ImageLoader.ImageRequest(p.uri + "_", position, -1);
+            ImageLoader.ImageRequest im = new ImageLoader.ImageRequest(p.id + "_", position, -1);
             im.setSizeFloat(iconSize, iconSize);
-            im.setSource(p.photoUrl, null);
-            im.setCaption(ChatHelper.initials(p.displayName));
+            im.setSource(p.photoUri, null);
+            im.setCaption(ChatHelper.initials(p.name));
             avatarItems.add(im);
         }
 
@@ -676,8 +676,8 @@ public class ConferencePartyListFragment extends BaseFragment {
 
             ChatHelper.ParticipantEntry participant = getItem(position);
 
-            if ( conference.isHost() ) {
-                if ( conference.hasPermission("invite") || conference.hasPermission("spotlight") || participant.status.equals("left") ) {
+            if ( conference.isOwnerMode ) {
+                if ( conference.isActionAllowed("invite") || conference.isActionAllowed("spotlight") || participant.status.equals("left") ) {
                     showInviteMenu(true, participant);
                 }
             }
@@ -709,12 +709,12 @@ public class ConferencePartyListFragment extends BaseFragment {
             if ( list != null && list.size() != 0 ) {
                 for (int i = 0; i < list.size(); i++) {
                     ChatHelper.ParticipantEntry p = list.get(i);
-                    if (MainActivity.isOwnUser(p.uri)) continue;
-                    ChatHelper.Contact buddy = AppController.getInstance().findContact(p.uri);
+                    if (MainActivity.isOwnUser(p.id)) continue;
+                    ChatHelper.Contact buddy = AppController.getInstance().findContact(p.id);
                     if ( buddy != null) {
                         // Copies the contact's presence note onto the shared entry object, so the
                         // conference state sees it too.
-                        p.presenceNote = buddy.presence;
+                        p.status = buddy.presence;
                     }
                     participants.add(p);
                     addAvatar(participants.size(), p);
@@ -769,52 +769,52 @@ public class ConferencePartyListFragment extends BaseFragment {
 
             ChatHelper.ParticipantEntry participant = getItem(position);
 
-            String displayName = participant.displayName;
+            String displayName = participant.name;
             String status = participant.status;
 
             viewHolder.displayName.setText(displayName);
             viewHolder.statusText.setText(status);
 
             // Icon precedence: remote mute, then hold, then local mute.
-            if ( participant.remoteMuted ) {
+            if ( participant.isMuted ) {
                 viewHolder.audioIcon.setImageResource(R.drawable.remote_mute);
             } else if ( participant.onHold) {
                 viewHolder.audioIcon.setImageResource(R.drawable.hold_selected);
-            } else if ( participant.audioMuted ) {
+            } else if ( participant.isMuted ) {
                 viewHolder.audioIcon.setImageResource(R.drawable.audio_call_muted_icon);
             } else {
                 viewHolder.audioIcon.setImageResource(R.drawable.audio_call_icon);
             }
 
             // Video capability shows both icons, whether or not "audio" is listed.
-            if ( participant.capabilities.contains("video")) {
+            if ( participant.mediaTypes.contains("video")) {
                 viewHolder.audioIcon.setVisibility(View.VISIBLE);
                 viewHolder.videoIcon.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.videoIcon.setVisibility(View.GONE);
-                if ( participant.capabilities.contains("audio")) {
+                if ( participant.mediaTypes.contains("audio")) {
                     viewHolder.audioIcon.setVisibility(View.VISIBLE);
                 } else {
                     viewHolder.audioIcon.setVisibility(View.GONE);
                 }
             }
 
-            if ( participant.capabilities.contains("wb")) {
+            if ( participant.mediaTypes.contains("wb")) {
                 viewHolder.whiteboardIcon.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.whiteboardIcon.setVisibility(View.GONE);
             }
 
-            if ( participant.capabilities.contains("appshare:sharer") || participant.capabilities.contains("appshare") ) {
+            if ( participant.mediaTypes.contains("appshare:sharer") || participant.mediaTypes.contains("appshare") ) {
                 viewHolder.screenShareIcon.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.screenShareIcon.setVisibility(View.GONE);
             }
 
             // When no contact matches, the presence dot and blocked icon are left as they are.
-            ChatHelper.Contact buddy = AppController.getInstance().findContact(participant.uri);
+            ChatHelper.Contact buddy = AppController.getInstance().findContact(participant.id);
             if ( buddy != null) {
-                AppUtils.setPresenceDot(true, buddy.isOnline(), viewHolder.presenceView, participant.presenceNote);
+                AppUtils.setPresenceDot(true, buddy.isOnline(), viewHolder.presenceView, participant.status);
                 viewHolder.blockedIcon.setVisibility(buddy.isBlocked ? View.VISIBLE : View.GONE);
             }
 

@@ -166,7 +166,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 	public static void launchPicker(PickerType pickerType, String groupId, String sessionId) {
 		if (pickerType == PickerType.GroupCall || pickerType == PickerType.GroupVideoCall || pickerType == PickerType.GroupAudioCall) {
 			CallInfo gCall = AppController.getInstance().findCall(sessionId, sessionId);
-			if (gCall != null && gCall.isFull()) {
+			if (gCall != null && gCall.isFull) {
 				ToastHelper.showToastWithDuration("Maximum participants size is 8", -1);
 				return;
 			}
@@ -273,7 +273,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 							ChatMessage forwardMessage = new ChatMessage();
 							forwardMessage.text = file;
 							forwardMessage.attachment = new FileInfo(true, file);
-							forwardMessage.type = FileInfo.typeOf(file);
+							forwardMessage.type = FileInfo.getMessageType(file);
 							if (forwardMessage.type == MessageType.None) {
 								if (FileUtils2.isReadableFile(file)) {
 									forwardMessage.type = MessageType.FtFile;
@@ -299,7 +299,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 						ChatMessage forwardMessage = new ChatMessage();
 						forwardMessage.text = galleryItem.path;
 						forwardMessage.attachment = new FileInfo(true, galleryItem.path);
-						forwardMessage.type = FileInfo.typeOf(galleryItem.path);
+						forwardMessage.type = FileInfo.getMessageType(galleryItem.path);
 						if (forwardMessage.type == MessageType.None) {
 							if (FileUtils2.isReadableFile(galleryItem.path)) {
 								forwardMessage.type = MessageType.FtFile;
@@ -440,7 +440,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 			// is still empty from the clear above, so the members below are appended in name order
 			// and make up the whole list.
 			if (isNewGroup()) {
-				String self = MainActivity.accountInfo.getUserKey();
+				String self = MainActivity.accountInfo.getLoginId();
 				contacts = AppController.getInstance().getContacts(true);
 				for (int i = contacts.size() - 1; i >= 0; i--) {
 					Contact contact = contacts.get(i);
@@ -485,7 +485,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 				}
 				// add the header
 				GroupInfo group = AppController.getInstance().findGroup(groupId);
-				Contact header = Contact.createHeader(group.name);
+				Contact header = Contact.createHeader(group.groupName);
 				insertContact(0, header);
 			}
 
@@ -507,7 +507,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 					}
 				}
 				// Check for owned conference. Remove the left contact
-				if (call.isConference && call.isOwner) {
+				if (call.isConference && call.isOwnerMode) {
 					// The owner of a conference does not see members who left it.
 					for (int p = 0; p < call.leftMembers.size(); p++) {
 						String leftId = call.leftMembers.get(p);
@@ -522,7 +522,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 				// Remove host key in case of 1-to-1 call
 				if (!call.isConference) {
 					for (Contact pc : contacts) {
-						if (call.hostKey.equals(pc.mobileNo)) {
+						if (call.hostNumber.equals(pc.mobileNo)) {
 							contacts.remove(pc);
 							break;
 						}
@@ -544,7 +544,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 				break;
 			}
 			contacts = AppController.getInstance().getContacts(true);
-			String self = MainActivity.accountInfo.getUserKey();
+			String self = MainActivity.accountInfo.getLoginId();
 			for (int i = contacts.size() - 1; i >= 0; i--) {
 				Contact contact = contacts.get(i);
 				if (contact.isGroup || contact.isHidden || contact.mobileNo.equals(self)) {
@@ -566,7 +566,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 		}
 		case ShareContact: {
 			contacts = AppController.getInstance().getContacts(false);
-			String self = MainActivity.accountInfo.getUserKey();
+			String self = MainActivity.accountInfo.getLoginId();
 			for (int i = contacts.size() - 1; i >= 0; i--) {
 				Contact contact = contacts.get(i);
 				// && binds tighter than ||, so the shared contact itself is excluded only outside
@@ -582,10 +582,10 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 			String hostKey = null;
 			CallInfo call = AppController.getInstance().findCall(sessionId, null);
 			if (call != null) {
-				hostKey = call.hostKey;
+				hostKey = call.hostNumber;
 			}
 			contacts = AppController.getInstance().getContacts(false);
-			String self = MainActivity.accountInfo.getUserKey();
+			String self = MainActivity.accountInfo.getLoginId();
 			for (int i = contacts.size() - 1; i >= 0; i--) {
 				Contact contact = contacts.get(i);
 				// With no matching call hostKey stays null, and equals(null) is false, so no
@@ -791,7 +791,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 					ChatMessage msg = new ChatMessage();
 					msg.text = file;
 					msg.attachment = new FileInfo(true, file);
-					msg.type = FileInfo.typeOf(file);
+					msg.type = FileInfo.getMessageType(file);
 					if (msg.type == MessageType.None) {
 						if (FileUtils2.isReadableFile(file)) {
 							msg.type = MessageType.FtFile;
@@ -865,7 +865,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 	private void filterContacts() {
 		contacts = AppController.getInstance().getContacts(true);
 		sortFavoritesFirst();
-		String self = MainActivity.accountInfo.getUserKey();
+		String self = MainActivity.accountInfo.getLoginId();
 		for (int i = contacts.size() - 1; i >= 0; i--) {
 			Contact contact = contacts.get(i);
 			// Filter out groups if the parent group is removed
@@ -1286,7 +1286,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 			MOCA_STATUS_CODE status = Moca.instance().conferenceAddParticipants(sessionId, participants);
 			// The added keys are recorded as pending whatever the SDK status. Only MOCA_STATUS_OK
 			// lets the picker finish.
-			call.addPendingParticipants("", participants);
+			call.startConference("", participants);
 			return status == MOCA_STATUS_CODE.MOCA_STATUS_OK;
 		}
 		return false;
@@ -1707,10 +1707,10 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
             case AddContactToGroup: {
             	maxSelection = 256;
             	GroupInfo group = AppController.getInstance().findGroup(groupId);
-            	if (group == null || TextUtils.isEmpty(group.name)) {
+            	if (group == null || TextUtils.isEmpty(group.groupName)) {
             		title = LanguageManager.formatString("", "Add contacts for '%s'", AppUtils.extractTempId(groupId));
             	} else {
-            		title = LanguageManager.formatString("", "Add contacts for '%s'", group.name);
+            		title = LanguageManager.formatString("", "Add contacts for '%s'", group.groupName);
             	}
             	subtitle = LanguageManager.formatString("", "%s selected", "0");
             	okButton.setBackgroundResource(R.drawable.circle_bg);
@@ -2069,7 +2069,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
             ir.setSizeFloat(iconSize, iconSize);
             String name;
             if(MainActivity.isOwnUser(item.mobileNo)){
-              ir.setSource(MainActivity.accountInfo.photo, "");
+              ir.setSource(MainActivity.accountInfo.picturePath, "");
               name = MainActivity.accountInfo.displayName;
             }else{
               if(item.iconResId!=-1){

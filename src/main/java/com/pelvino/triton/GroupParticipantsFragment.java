@@ -83,7 +83,7 @@ public class GroupParticipantsFragment extends BaseFragment {
         for(int i = 0; i < groups.size(); i++)
         {
             ChatHelper.GroupInfo group = groups.get(i);
-            if(group.isLeft) continue;
+            if(group.isDeleted) continue;
 
             List<MOCA_GROUP_CONTACT> groupContactList = Moca.instance().getContactsByGroupId(group.groupId);
             if(groupContactList == null) continue;
@@ -147,7 +147,7 @@ public class GroupParticipantsFragment extends BaseFragment {
                 case "remove":
                     // Only the admin or a moderator may remove a member. Otherwise nothing is sent
                     // and status stays OK, so no toast appears.
-                    if(MainActivity.isOwnUser(adminNumber) || moderatorNumbers.contains(MainActivity.accountInfo.getMobileNumber())){
+                    if(MainActivity.isOwnUser(adminNumber) || moderatorNumbers.contains(MainActivity.accountInfo.getLoginId())){
                         status = Moca.instance().deleteContactFromGroup(groupInfo.groupId, contact.mobileNo);
                     }
                     break;
@@ -314,8 +314,8 @@ public class GroupParticipantsFragment extends BaseFragment {
             return;
         }
 
-        this.groupInfo.displayName = this.groupInfo.displayName = chatInfo.name;
-        this.adminNumber = chatInfo.adminNumber;
+        this.groupInfo.displayName = this.groupInfo.displayName = chatInfo.groupName;
+        this.adminNumber = chatInfo.mobileNo;
 
         loadParticipants();
 
@@ -412,7 +412,7 @@ public class GroupParticipantsFragment extends BaseFragment {
 
         ChatHelper.GroupInfo chatInfo = AppController.getInstance().findGroup(groupInfo.groupId);
         // For a left or unknown group only message and view are offered.
-        if(chatInfo == null || chatInfo.isLeft) {
+        if(chatInfo == null || chatInfo.isDeleted) {
         } else if(MainActivity.isOwnUser(adminNumber)) { //main user is admin
             if(moderatorNumbers.contains(contact.mobileNo)) {
                 menuItems.add(new PopupMenu2.MenuItem2("remove group admin", -1, "Remove group admin"));
@@ -429,7 +429,7 @@ public class GroupParticipantsFragment extends BaseFragment {
                     menuItems.add(new PopupMenu2.MenuItem2("group history", -1, "Group history on"));
                 }
             }
-        } else if(moderatorNumbers.contains(MainActivity.accountInfo.getMobileNumber()) && !adminNumber.equals(contact.mobileNo)) { //has moderator permission and can't remove admin
+        } else if(moderatorNumbers.contains(MainActivity.accountInfo.getLoginId()) && !adminNumber.equals(contact.mobileNo)) { //has moderator permission and can't remove admin
             menuItems.add(new PopupMenu2.MenuItem2("remove", -1, LanguageManager.formatString("", "Remove %s", contact.displayName)));
             if(!contact.historyOn) {
                 menuItems.add(new PopupMenu2.MenuItem2("group history", -1, "Group history on"));
@@ -564,13 +564,13 @@ public class GroupParticipantsFragment extends BaseFragment {
                 } else {
                     if(MainActivity.isOwnUser(item.mobileNo))
                     {
-                        if(TextUtils.isEmpty(MainActivity.accountInfo.profilePicture))
+                        if(TextUtils.isEmpty(MainActivity.accountInfo.picturePath))
                         {
                             // The own picture is fetched only when empty and is then kept in
                             // accountInfo.
-                            MainActivity.accountInfo.profilePicture = Moca.instance().getProfilePicture(true);
+                            MainActivity.accountInfo.picturePath = Moca.instance().getProfilePicture(true);
                         }
-                        req.setSource(MainActivity.accountInfo.profilePicture, "");
+                        req.setSource(MainActivity.accountInfo.picturePath, "");
 
                     } else {
                         req.setSource(item.picturePath, item.version);

@@ -413,12 +413,12 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
 
         if(group != null)
         {
-            if (group.canManage())
+            if (group.isOwner())
             {
                 canManageContacts = mode == ChatHelper.ProfileAction.ManageContacts;
             }
 
-            adminId = group.ownerId;
+            adminId = group.mobileNo;
         }
 
         if (!canManageContacts)
@@ -563,7 +563,7 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
             }
             case RenameBlastGroup:
             {
-                ChatHelper.TimedList timedList = new ChatHelper.TimedList(pendingGroupRequest.id, input, pendingGroupRequest.memberIds);
+                ChatHelper.TimedList timedList = new ChatHelper.TimedList(pendingGroupRequest.id, input, pendingGroupRequest.members);
                 AppController.getInstance().updateBlastGroup(timedList);
                 break;
             }
@@ -796,7 +796,7 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
     {
         canManageContacts = false;
         changingRole = false;
-        myUserId = MainActivity.accountInfo.getUserId();
+        myUserId = MainActivity.accountInfo.getLoginId();
         adminId = "";
         singleInputHolder.setVisibility(View.VISIBLE);
         changePasswordHolder.setVisibility(View.GONE);

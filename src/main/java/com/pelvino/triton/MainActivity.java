@@ -702,7 +702,7 @@ public class MainActivity extends AppCompatActivity implements
 
             // currentScreen is checked again because showScreen must not push a second CallView.
             if (callInfo != null && callInfo.isActive() && currentScreen != ChatHelper.ScreenType.CallView) {
-                showScreen(ChatHelper.ScreenType.CallView, callInfo.payload);
+                showScreen(ChatHelper.ScreenType.CallView, callInfo.sessionId);
             }
         }
 
@@ -1361,7 +1361,7 @@ public class MainActivity extends AppCompatActivity implements
                 return true;
             } else {
                 boolean hasDomain = address.contains("@");
-                String ownAddress = hasDomain ? accountInfo.getFullAddress() : accountInfo.getShortAddress();
+                String ownAddress = hasDomain ? accountInfo.getLoginId() : accountInfo.getUserPart();
                 return ownAddress.equals(address);
             }
         } else {
@@ -1731,17 +1731,17 @@ public class MainActivity extends AppCompatActivity implements
         setFabVisible(addFab2, isVisible ? View.GONE : View.VISIBLE);
 
         // Without PSTN the chat and voicemail fabs are left untouched.
-        if (!accountInfo.profileDetail.isPstnEnabled) {
+        if (!accountInfo.profile.isPstnEnabled) {
             return;
         }
 
         // The voicemail fab also appears when voicemail is off but voicemails already exist.
-        boolean showVoicemailFab = accountInfo.profileDetail.isVoicemailEnabled;
+        boolean showVoicemailFab = accountInfo.profile.isVoicemailEnabled;
         if (!showVoicemailFab && AppController.getInstance().getScheduledEvents().size() > 0) {
             showVoicemailFab = true;
         }
 
-        boolean hasExtnId = !TextUtils.isEmpty(accountInfo.profileDetail.extnId);
+        boolean hasExtnId = !TextUtils.isEmpty(accountInfo.profile.extnId);
         if (hasExtnId) {
             chatFab.startAnimation(isVisible ? fadeOut : fadeInAnimation);
             chatFab.setClickable(!isVisible);
@@ -1961,7 +1961,7 @@ public class MainActivity extends AppCompatActivity implements
 
     private void syncProfileCompany() {
         ChatHelper.UserSettings preferences = SettingsManager.getInstance().getPrefs();
-        accountInfo.company = preferences.profile.company;
+        accountInfo.company = preferences.general.company;
     }
 
     public void showCallNotification(boolean show) {
@@ -2012,7 +2012,7 @@ public class MainActivity extends AppCompatActivity implements
         if (activeCalls.size() == 1 && callInformation.direction == ChatHelper.CallDirection.Incoming) {
             notificationManager.cancel(R.string.app_name);
             if (isInBackground(false)) {
-                showNotificationBar(callInformation.sessionId, callInformation.getSessionType(), callInformation.userId, callInformation.groupId, false);
+                showNotificationBar(callInformation.sessionId, callInformation.getCallType(), callInformation.number, callInformation.groupId, false);
             }
             return;
         }
@@ -2020,10 +2020,10 @@ public class MainActivity extends AppCompatActivity implements
         String sessionId = callInformation.sessionId;
         Intent callIntent = new Intent(this, PendingIntentNotification.class);
         callIntent.putExtra("NTY_SID", sessionId);
-        callIntent.putExtra("NTY_USER", callInformation.userId);
-        callIntent.putExtra("NTY_IS_GROUP", callInformation.isGroup);
+        callIntent.putExtra("NTY_USER", callInformation.number);
+        callIntent.putExtra("NTY_IS_GROUP", callInformation.isConference);
         callIntent.putExtra("NTY_GROUP_ID", callInformation.groupId);
-        callIntent.putExtra("NTY_STYPE", callInformation.getSessionType());
+        callIntent.putExtra("NTY_STYPE", callInformation.getCallType());
         // A random action makes each Intent distinct. Request code 0 and FLAG_UPDATE_CURRENT then
         // make a fresh PendingIntent instead of matching an older one.
         callIntent.setAction(getAppName() + Math.random());
@@ -2033,7 +2033,7 @@ public class MainActivity extends AppCompatActivity implements
         LanguageManager.getLocalized("M604","Touch to return to the call.");
 
         // connectTime <= 0 means not yet connected, so the timestamp falls back to the start time.
-        long callConnectTime = callInformation.connectTime <= 0 ? callInformation.startTime : callInformation.connectTime;
+        long callConnectTime = callInformation.startedAt <= 0 ? callInformation.startedAt : callInformation.startedAt;
         String channelId = getAppName() + "call_channel_id";
         String channelDescription = getAppName() + " call Notification";
 
@@ -2066,7 +2066,7 @@ public class MainActivity extends AppCompatActivity implements
                     notificationBuilder.setNumber(activeCalls.size());
                 }
 
-        removeNotification(null, callInformation.userId, callInformation.groupId);
+        removeNotification(null, callInformation.number, callInformation.groupId);
         // Every ongoing-call notification uses the R.string.app_name id, so each post replaces the
         // last and each cancel above removes it.
         notificationManager.notify(R.string.app_name, notificationBuilder.build());
@@ -2257,7 +2257,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // The status indicator shows only for a non-empty status that is neither expired nor
         // hidden.
-        boolean hideIndicator = replyContainer.isEmpty() || replyContainer.isExpired || replyContainer.isHidden;
+        boolean hideIndicator = replyContainer.isEmpty() || replyContainer.isExpired || replyContainer.hidden;
         avatarView2.setVisibility(hideIndicator ? View.GONE : View.VISIBLE);
     }
 
@@ -2394,7 +2394,7 @@ public class MainActivity extends AppCompatActivity implements
 
                         // For a capture call whose session is already playing in VibrationPlayer,
                         // the audio mode is switched instead of starting a ringtone.
-                        if (call.captureEnabled && call.isCaptureCall()) {
+                        if (call.isScreenSharing && call.isPresenting) {
                             if (VibrationPlayer.getInstance().isPlaying(sessionId)) {
                                 setAudioMode("capture");
                             } else {
@@ -2425,10 +2425,10 @@ public class MainActivity extends AppCompatActivity implements
                         profileActivity.finish();
                     }
 
-                    if (call != null && call.callDirection == ChatHelper.CallDirection.Incoming) {
+                    if (call != null && call.direction == ChatHelper.CallDirection.Incoming) {
                         setScreenWakeFlags(true);
                         closeOptionsMenu();
-                        showScreen(ChatHelper.ScreenType.CallView, call.id);
+                        showScreen(ChatHelper.ScreenType.CallView, call.callId);
                     }
                 }
                 // Only call types ask for the CPU to be held with the wake lock.
@@ -2458,14 +2458,14 @@ public class MainActivity extends AppCompatActivity implements
                     }
                 } else {
                     ChatHelper.CallInfo callInfo = AppController.getInstance().findCall(sessionId, null);
-                    if (callInfo != null && callInfo.callDirection == ChatHelper.CallDirection.Incoming &&
-                            callInfo.isRinging()) {
+                    if (callInfo != null && callInfo.direction == ChatHelper.CallDirection.Incoming &&
+                            callInfo.isRinging) {
                         // incoming call while in background: bring the call screen to front
                         Intent i = new Intent(MainActivity.this, MainActivity.class);
                         MainActivity.this.startActivity(i);
                         setScreenWakeFlags(true);
                         closeOptionsMenu();
-                        showScreen(ChatHelper.ScreenType.CallView, callInfo.id);
+                        showScreen(ChatHelper.ScreenType.CallView, callInfo.callId);
                         return;
                     }
                 }
@@ -2499,7 +2499,7 @@ public class MainActivity extends AppCompatActivity implements
         if (!TextUtils.isEmpty(groupId)) {
             // findGroup is dereferenced directly, so the group must already be known for any
             // non-empty groupId.
-            title = AppController.getInstance().findGroup(groupId).name;
+            title = AppController.getInstance().findGroup(groupId).groupName;
             isGroup = true;
         } else {  //we get name for private chat
             ChatHelper.Contact chatThread = AppController.getInstance().findContact(contactNo);
@@ -2984,7 +2984,7 @@ public class MainActivity extends AppCompatActivity implements
      */
     public void handleInitEvent(String action) {
 
-        if (TextUtils.isEmpty(accountInfo.getUserId())) {
+        if (TextUtils.isEmpty(accountInfo.getLoginId())) {
             if (RegistrationFragment.isActive()) {
                 RegistrationFragment.getInstance().refreshState();
             } else {
@@ -3003,7 +3003,7 @@ public class MainActivity extends AppCompatActivity implements
         // visible.
         if (!action.equals("onInitialized") || RegistrationFragment.isActive()) {
 
-            if (accountInfo.showChatsFirst) {
+            if (accountInfo.startWithChatView) {
                 if (!ChatsFragment.isActive()) {
                     showScreen(ChatHelper.ScreenType.Chats);
                 }
@@ -3117,9 +3117,9 @@ public class MainActivity extends AppCompatActivity implements
 
             // threadId and threadKey get the same jid. For a group this is groupJid, otherwise
             // jid.
-            callInfo.threadId = threadId;
-            callInfo.threadKey = threadId;
-            callInfo.title = chatThread.displayName;
+            callInfo.groupId = threadId;
+            callInfo.sessionId = threadId;
+            callInfo.displayName = chatThread.displayName;
             callInfo.isConference = chatThread.isGroup;
             callInfo.callType = ChatHelper.CallType.WB;
 
@@ -3374,7 +3374,7 @@ public class MainActivity extends AppCompatActivity implements
                         ChatHelper.CallInfo callInfo = AppController.getInstance().getActiveCall();
 
                         if (callInfo != null) {
-                            showScreen(ChatHelper.ScreenType.CallView, callInfo.threadKey);
+                            showScreen(ChatHelper.ScreenType.CallView, callInfo.sessionId);
                         }
                     }
                 }
@@ -3677,7 +3677,7 @@ public class MainActivity extends AppCompatActivity implements
 
                     case Connected:
 
-                        if (!callInfo.isOnHold) {
+                        if (!callInfo.onHold) {
 
                             if (callInfo.isConference) {
                                 status = Moca.instance().conferenceHold(callId);
@@ -3688,7 +3688,7 @@ public class MainActivity extends AppCompatActivity implements
                             // isOnHold is set only when the hold succeeded, so a failed hold
                             // leaves the call marked as not held.
                             if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                                callInfo.isOnHold = true;
+                                callInfo.onHold = true;
                             }
                         }
 
@@ -4217,12 +4217,12 @@ public class MainActivity extends AppCompatActivity implements
             // Only missed calls are counted. Other entries keep their isUnseen value. With
             // seenTime 1000 and missed calls at 900 and 1500, the count is 1 and only the 1500
             // call is flagged.
-            if (call.type != ChatHelper.CallDirection.Missed) {
-            } else if (seenTime == -1 || seenTime < call.time) {
-                call.isUnseen = true;
+            if (call.callType != ChatHelper.CallDirection.Missed) {
+            } else if (seenTime == -1 || seenTime < call.startMillis) {
+                call.isNew = true;
                 missedCount++;
             } else {
-                call.isUnseen = false;
+                call.isNew = false;
             }
         }
         // Opening Calls resets this count to 0 directly.
@@ -4378,7 +4378,7 @@ public class MainActivity extends AppCompatActivity implements
                 if (AppController.getInstance().hasOngoingCall()) {
                     for (String callId : AppController.getInstance().getActiveCallIds()) {
                         ChatHelper.CallInfo call = AppController.getInstance().findCall(callId, callId);
-                        if (call != null && call.isEstablished()) {
+                        if (call != null && call.isConnected()) {
                             // Only calls currently on speaker are touched. Unplugging (state 0)
                             // keeps the speaker on and plugging in turns it off; the flag follows
                             // only when the SDK reports MOCA_STATUS_OK.
@@ -4528,7 +4528,7 @@ public class MainActivity extends AppCompatActivity implements
 
                 String xml = MessageHelper.buildLowBatteryXml(accountInfo.mobileNo);
                 String refId = "" + System.currentTimeMillis();
-                Moca.instance().sendUiFeatureMsg(refId, call.remoteId, xml);
+                Moca.instance().sendUiFeatureMsg(refId, call.number, xml);
             }
             break;
 
@@ -5194,10 +5194,10 @@ public class MainActivity extends AppCompatActivity implements
 						if(requestCode == 1101)
 						{
 							ChatHelper.MediaItem cropped = new ChatHelper.MediaItem();
-							cropped.sourcePath = path;
-							cropped.targetPath = FileUtils2.buildMediaFileName(ChatHelper.MessageType.FtImage, path);
+							cropped.path = path;
+							cropped.thumbPath = FileUtils2.buildMediaFileName(ChatHelper.MessageType.FtImage, path);
 							ImageResizer.processImage(cropped);
-							path = cropped.targetPath;
+							path = cropped.thumbPath;
 						}
 
 						if(FileUtils2.isReadableFile(path))
@@ -5260,10 +5260,10 @@ public class MainActivity extends AppCompatActivity implements
 					if(SettingsManager.getInstance().getPrefs().developer.chatImageCompress)
 					{
 						ChatHelper.MediaItem cropped = new ChatHelper.MediaItem();
-						cropped.sourcePath = path;
-						cropped.targetPath = FileUtils2.buildMediaFileName(ChatHelper.MessageType.FtImage, path);
+						cropped.path = path;
+						cropped.thumbPath = FileUtils2.buildMediaFileName(ChatHelper.MessageType.FtImage, path);
 						ImageResizer.processImage(cropped);
-						path = cropped.targetPath;
+						path = cropped.thumbPath;
 					}
 
 					if(FileUtils2.isReadableFile(path))
@@ -5324,10 +5324,10 @@ public class MainActivity extends AppCompatActivity implements
 						if(SettingsManager.getInstance().getPrefs().developer.profileImageCompress)
 						{
 							ChatHelper.MediaItem cropped = new ChatHelper.MediaItem();
-							cropped.sourcePath = PermissionHelper.pendingTarget;
-							cropped.targetPath = FileUtils2.buildMediaFileName(ChatHelper.MessageType.None, PermissionHelper.pendingTarget);
+							cropped.path = PermissionHelper.pendingTarget;
+							cropped.thumbPath = FileUtils2.buildMediaFileName(ChatHelper.MessageType.None, PermissionHelper.pendingTarget);
 							ImageResizer.processImage(cropped);
-							PermissionHelper.pendingTarget = cropped.targetPath;
+							PermissionHelper.pendingTarget = cropped.thumbPath;
 						}
 
 						// Only the first active profile screen gets the image. When none is
@@ -5368,10 +5368,10 @@ public class MainActivity extends AppCompatActivity implements
 					if(SettingsManager.getInstance().getPrefs().developer.chatImageCompress)
 					{
 						ChatHelper.MediaItem cropped = new ChatHelper.MediaItem();
-						cropped.sourcePath = PermissionHelper.pendingTarget;
-						cropped.targetPath = FileUtils2.buildMediaFileName(ChatHelper.MessageType.FtImage, PermissionHelper.pendingTarget);
+						cropped.path = PermissionHelper.pendingTarget;
+						cropped.thumbPath = FileUtils2.buildMediaFileName(ChatHelper.MessageType.FtImage, PermissionHelper.pendingTarget);
 						ImageResizer.processImage(cropped);
-						PermissionHelper.pendingTarget = cropped.targetPath;
+						PermissionHelper.pendingTarget = cropped.thumbPath;
 					}
 
 					// The captured photo (resized when compression is on) is queued without a
@@ -6042,7 +6042,7 @@ public class MainActivity extends AppCompatActivity implements
                 break;
 
             case R.id.action_map:
-                if (accountInfo.locationEnabled) {
+                if (accountInfo.locationServicesOn) {
                     showScreen(ChatHelper.ScreenType.ContactMap);
                 } else {
                     ToastHelper.showToastWithDuration("Location feature is not enabled. Please check with your administrator", -1);
@@ -6268,7 +6268,7 @@ public class MainActivity extends AppCompatActivity implements
                     LanguageManager.getLocalized("D36", "Starred messages");
                     starredItem.setTitle("Starred messages");
                     MenuItem recordingsItem = menu.findItem(R.id.action_sync_contacts)
-                            .setVisible(accountInfo.loggedIn || accountInfo.registering);
+                            .setVisible(accountInfo.isRegistered || accountInfo.registering);
                     LanguageManager.getLocalized("", "Recordings");
                     recordingsItem.setTitle("Recordings");
                     break;
@@ -6299,7 +6299,7 @@ public class MainActivity extends AppCompatActivity implements
                     refreshItem.setTitle("Refresh call logs");
 
                     MenuItem recordingsItem = menu.findItem(R.id.action_sync_contacts)
-                            .setVisible(accountInfo.loggedIn || accountInfo.registering);
+                            .setVisible(accountInfo.isRegistered || accountInfo.registering);
                     LanguageManager.getLocalized("", "Recordings");
                     recordingsItem.setTitle("Recordings");
                     break;

@@ -362,17 +362,17 @@ public class ReplyMessage {
             String textStatus = null;
 
             if (mystatus.isMedia()) {
-                filePath = mystatus.filePath;
+                filePath = mystatus.fullPath;
             } else {
                 // Text statuses carry decoded text from <msg>; media statuses carry a file path.
                 // The unused one is null and is written as "null".
-                textStatus = StringUtils.extractTagValue(mystatus.content, "msg");
+                textStatus = StringUtils.extractTagValue(mystatus.title, "msg");
                 textStatus = AppUtils.decodeTemp(textStatus);
             }
 
             sb.append("<reply>");
             sb.append("<id>").append(mystatus.id).append("</id>");
-            sb.append("<ftype>").append(mystatus.fileType.name()).append("</ftype>");
+            sb.append("<ftype>").append(mystatus.statusType.name()).append("</ftype>");
             sb.append("<type>").append(ReplyType.MyStatus.name()).append("</type>");
             sb.append("<fp>").append(filePath).append("</fp>");
             sb.append("<txt>").append(textStatus).append("</txt>");
@@ -395,7 +395,7 @@ public class ReplyMessage {
                 // own name.
                 ChatHelper.GroupInfo groupInfo = AppController.getInstance().findGroup(forwardMessage.groupId);
                 if (groupInfo != null) {
-                    groupName = groupInfo.name;
+                    groupName = groupInfo.groupName;
                 } else {
                     groupName = forwardMessage.senderName;
                 }
@@ -426,7 +426,7 @@ public class ReplyMessage {
             sb.append("<id>").append(forwardMessage.id).append("</id>");
             ChatHelper.FileInfo fileObj = forwardMessage.attachment;
             // "File" is written when the message has no file info.
-            sb.append("<fname>").append((fileObj != null) ? forwardMessage.attachment.fileName : "File").append("</fname>");
+            sb.append("<fname>").append((fileObj != null) ? forwardMessage.attachment.name : "File").append("</fname>");
             sb.append("<type>").append(ReplyType.Reply.name()).append("</type>");
             sb.append("<time>").append(time).append("</time>");
 
