@@ -108,7 +108,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
         for (int i = 0; i < chats.size(); i++) {
             ChatHelper.Conversation chat = chats.get(i);
             if (chat.isGroup ? !TextUtils.isEmpty(groupId) && groupId.equals(chat.groupId)
-                    : !TextUtils.isEmpty(contactNo) && (contactNo.equals(chat.contactKey) || contactNo.equals(chat.id))) {
+                    : !TextUtils.isEmpty(contactNo) && (contactNo.equals(chat.contactKey) || contactNo.equals(chat.key))) {
                 return i;
             }
         }
@@ -139,12 +139,12 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
         holder.badge.setText(String.valueOf(chat.unreadCount));
         holder.badge.setVisibility(chat.unreadCount > 0 ? View.VISIBLE : View.GONE);
         holder.mute.setVisibility(chat.isMuted ? View.VISIBLE : View.GONE);
-        holder.pin.setVisibility(ChatsFragment.pinnedChatIds.contains(chat.id) ? View.VISIBLE : View.GONE);
+        holder.pin.setVisibility(ChatsFragment.pinnedChatIds.contains(chat.key) ? View.VISIBLE : View.GONE);
         holder.photo.setImageResource(chat.isGroup ? R.drawable.group : R.drawable.profile_icon);
-        holder.itemView.setBackgroundColor(selectedIds.contains(chat.id) ? Color.parseColor("#3300897B") : Color.TRANSPARENT);
+        holder.itemView.setBackgroundColor(selectedIds.contains(chat.key) ? Color.parseColor("#3300897B") : Color.TRANSPARENT);
         holder.itemView.setOnClickListener(view -> {
-            if (selectedIds.isEmpty() && !TextUtils.isEmpty(chat.id) && !chat.id.equals("archive")) {
-                MainActivity.getInstance().openChat(chat.id);
+            if (selectedIds.isEmpty() && !TextUtils.isEmpty(chat.key) && !chat.key.equals("archive")) {
+                MainActivity.getInstance().openChat(chat.key);
             }
         });
     }

@@ -786,7 +786,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 searchView.setQuery(currentChat.searchName, false);
                 menuItem.expandActionView();
                 isSearching = true;
-                searchMessages(true, currentChat.searchName, true);
+                doSearch(true, currentChat.searchName, true);
             }
         }
     };
@@ -5441,7 +5441,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             private void onScribbleDetected() {
                 updateFormatButtons();
                 if (restrictedMode) {
-                    Logger.log("", TAG + "=>scribble");
+                    LogUtils.log("", TAG + "=>scribble");
                 }
             }
 
@@ -6310,7 +6310,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private void dismissFooter() {
         AudioPlayer player = attachmentMenu;
         if (player != null) {
-            player.setActive(false);
+            player.setVisible(false);
         }
     }
 

@@ -2185,7 +2185,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			}
 			else if(message.emoticon != null)
 			{
-				message.text = message.emoticon.getText();
+				message.text = message.emoticon.getEmoji();
 			}
 			// The date row is added before the message itself, so the date sits above it and its
 			// thumbnail entry comes first.
@@ -2503,7 +2503,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					}
 					else if(message.emoticon != null)
 					{
-						message.text = message.emoticon.getText();
+						message.text = message.emoticon.getEmoji();
 					}
 					else if(message.contactShare != null)
 					{
@@ -2613,7 +2613,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					}
 					else if(message.emoticon != null)
 					{
-						message.text = message.emoticon.getText();
+						message.text = message.emoticon.getEmoji();
 					}
 					else if(message.contactShare != null)
 					{
