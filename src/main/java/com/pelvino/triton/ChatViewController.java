@@ -5898,7 +5898,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         if (isCurrentChat(sName, name)) {
             String mName;
             if (!TextUtils.isEmpty(name)) {
-                final ChatHelper.Conversation thread =
+                final ChatHelper.Contact thread =
                         AppController.getInstance().findContact(sName);
 
                 if (thread == null) {

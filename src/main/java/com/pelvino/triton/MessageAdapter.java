@@ -363,7 +363,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			}
 		}
 		holder.replyTime.setVisibility(View.VISIBLE);
-		holder.replyTime.setText(message.quote.time);
+		holder.replyTime.setText(AppUtils.formatDateTimeFromSeconds(message.quote.time));
 		AppUtils.setTextAppearanceCompat(MainActivity.getInstance(), holder.replyText, R.style.FontLarge);
 		holder.replyText.setTextColor(Color.BLACK);
 		if(message.textMode == 1)
@@ -524,7 +524,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
 	private Drawable getTintedDrawable(final int resId, final int color)
 	{
-		return ImageUtils.tintDrawable(resId, Color.WHITE, color);
+		return ImageUtils.getTintedDrawable(resId, Color.WHITE, color);
 	}
 
 	private int getFileIconRes(final ChatHelper.ChatMessage cm)
@@ -686,8 +686,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		final int color = AppController.getContactColor(chatMessage.senderNumber);
 		holder.separatorView.setBackground(ImageUtils.createCornerRadiiDrawable(color, 5, 0));
 		holder.senderName.setTextColor(color);
-		holder.replyTime.setVisibility(TextUtils.isEmpty(chatMessage.reply.time) ? View.GONE : View.VISIBLE);
-		holder.replyTime.setText(chatMessage.reply.time);
+		holder.replyTime.setVisibility(chatMessage.reply.time == 0 ? View.GONE : View.VISIBLE);
+		holder.replyTime.setText(AppUtils.formatDateTimeFromSeconds(chatMessage.reply.time));
 		ImageRequest imageRequest = getMediaItem(position);
 		// fileType must be non-null here; the caller only binds this view after checking that it
 		// is non-empty.
@@ -2242,7 +2242,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			searchResults.clear();
 			for(ChatHelper.ChatMessage message : messages)
 			{
-				if(message.matchesSearch(searchTxt))
+				if(message.matchesSearch(searchTxt, true))
 				{
 					searchResults.add(message);
 				}
