@@ -3231,7 +3231,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         return;
                     }
 
-                    if (CallManager.getContactLocation(currentChat.mobileNo) != null) {
+                    if (CallManager.findPin(currentChat.mobileNo) != null) {
                         MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ContactMap, currentChat);
                     } else {
                         LanguageManager.getLocalized("W70", "Contact location is not available.");
