@@ -2524,7 +2524,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
             {
                 case "delete contact" :
                 {
-                    buddy.isDeleted;
+                    if (buddy.isDeleted) break;
                     break;
                 }
 
