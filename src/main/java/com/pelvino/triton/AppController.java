@@ -219,22 +219,22 @@ public class AppController {
             final String contactKey = resolveChatKey(MainActivity.accountInfo.mobileNo, timedList.id);
             final Conversation chat = new Conversation(contactKey, MainActivity.accountInfo.mobileNo, timedList.id);
             chat.lastMessage = new ChatMessage();
-            chat.lastMessage.messageId = "g" + timedList.id + "-" + System.currentTimeMillis();
+            chat.lastMessage.id = "g" + timedList.id + "-" + System.currentTimeMillis();
             chat.lastMessage.groupId = timedList.id;
             chat.lastMessage.isGroup = true;
-            chat.lastMessage.from = MainActivity.accountInfo.mobileNo;
-            chat.lastMessage.isOutgoing = true;
+            chat.lastMessage.senderNumber = MainActivity.accountInfo.mobileNo;
+            chat.lastMessage.isMine = true;
             chat.lastMessage.senderName = timedList.name;
             chat.lastMessage.text = "Blast Group created";
             chat.lastMessage.time = timedList.createdTime;
-            chat.timestamp = timedList.createdTime;
+            chat.lastTime = timedList.createdTime;
             chat.lastMessage.type = MessageType.Info;
             chat.lastMessage.status = MessageStatus.None;
             chat.isActive = true;
             chat.displayName = timedList.name;
             chat.isBlast = true;
             chat.isGroup = false;
-            chat.refresh();
+            chat.refreshSummary();
             chats.add(chat);
             chatItems.add(chat);
         }
@@ -293,8 +293,8 @@ public class AppController {
         if (!TextUtils.isEmpty(MainActivity.accountInfo.mobileNo)) {
             return MainActivity.accountInfo.mobileNo;
         }
-        if (!TextUtils.isEmpty(MainActivity.lastMobileNo)) {
-            return MainActivity.lastMobileNo;
+        if (!TextUtils.isEmpty(MainActivity.lastScreenTitle)) {
+            return MainActivity.lastScreenTitle;
         }
         return null;
     }
@@ -309,12 +309,12 @@ public class AppController {
         if (settings == null) {
             settings = SettingsManager.getInstance().getPrefs();
         }
-        if (settings.reminderAtStart) {
+        if (settings.reminderOnTime) {
             if (meetingInfo.startTime >= System.currentTimeMillis()) {
                 scheduleAlarm(meetingInfo, meetingInfo.startTime);
             }
         }
-        if (settings.reminderBeforeStart) {
+        if (settings.reminderBefore15Min) {
             if (meetingInfo.startTime - System.currentTimeMillis() >= 15 * 60 * 1000L) {
                 scheduleAlarm(meetingInfo, meetingInfo.startTime - 15 * 60 * 1000L);
             }
@@ -323,7 +323,7 @@ public class AppController {
 
     private MocaSettings.MOCA_NOTIFICATIONS getNotificationSettings(Contact contact) {
         return contact.isGroup ? Moca.instance().getNotificationsByGroupId(contact.groupId)
-                : Moca.instance().getNotificationsByContactNo(contact.number);
+                : Moca.instance().getNotificationsByContactNo(contact.mobileNo);
     }
 
     private void deleteMeeting(MeetingInfo meetingInfo) {
@@ -643,23 +643,23 @@ public class AppController {
         if (!TextUtils.isEmpty(pendingActionKey) && pendingThread != null) {
             switch (pendingActionKey) {
                 case "CHAT":
-                    MainActivity.getInstance().openChat(pendingThread.number);
+                    MainActivity.getInstance().openChat(pendingThread.mobileNo);
                     break;
                 case "INFO":
                     MainActivity.getInstance().showScreen(ScreenType.BuddyProfile, pendingThread);
                     break;
                 case "AUDIO":
                     if (pendingThread.isGroup) {
-                        ContactsPickerFragment.startGroupCall(ContactsPickerFragment.FabSource.GroupAudioCall, pendingThread.groupId, null);
+                        ContactsPickerFragment.launchPicker(ContactsPickerFragment.PickerType.GroupAudioCall, pendingThread.groupId, null);
                     } else {
-                        CallHelper.makeCall(pendingThread.number, false);
+                        CallHelper.makeCall(pendingThread.mobileNo, false);
                     }
                     break;
                 case "VIDEO":
                     if (pendingThread.isGroup) {
-                        ContactsPickerFragment.startGroupCall(ContactsPickerFragment.FabSource.GroupVideoCall, pendingThread.groupId, null);
+                        ContactsPickerFragment.launchPicker(ContactsPickerFragment.PickerType.GroupVideoCall, pendingThread.groupId, null);
                     } else {
-                        CallHelper.makeCall(pendingThread.number, true);
+                        CallHelper.makeCall(pendingThread.mobileNo, true);
                     }
                     break;
                 case "PHOTO":
@@ -676,7 +676,7 @@ public class AppController {
         return false;
     }
 
-    private void refreshCallUi() {
+    public void refreshCallUi() {
         if (ChatsFragment.isActive()) {
             ChatsFragment.getInstance().refreshChatList();
         } else if (ChatViewController.isChatActive()) {
@@ -738,14 +738,14 @@ public class AppController {
      * Removes only the last message with this id, matched ignoring case.
      */
     private void removeServerNotificationFromList(Conversation chat, String id) {
-        if (chat.recentMessages.size() == 0) {
+        if (chat.messageHistory.size() == 0) {
             return;
         }
 
-        for (int i = chat.recentMessages.size() - 1; i >= 0; i--) {
-            final ChatMessage message = chat.recentMessages.get(i);
-            if (message.messageId.equalsIgnoreCase(id)) {
-                chat.recentMessages.remove(i);
+        for (int i = chat.messageHistory.size() - 1; i >= 0; i--) {
+            final ChatMessage message = chat.messageHistory.get(i);
+            if (message.id.equalsIgnoreCase(id)) {
+                chat.messageHistory.remove(i);
                 return;
             }
         }
@@ -755,7 +755,7 @@ public class AppController {
      * Removed contacts are skipped. Both the notification settings and the SDK mute state are set.
      */
     private void applyMute(Contact contact, MocaSettings.MOCA_NOTIFICATIONS notifications, boolean mute) {
-        if (contact == null || contact.isRemoved) {
+        if (contact == null || contact.isDeleted) {
             return;
         }
 
@@ -765,7 +765,7 @@ public class AppController {
         if (contact.isGroup) {
             Moca.instance().muteGroup(contact.groupId, mute);
         } else {
-            Moca.instance().muteContact(contact.number, mute);
+            Moca.instance().muteContact(contact.mobileNo, mute);
         }
     }
 
@@ -799,7 +799,7 @@ public class AppController {
      * message's direction.
      */
     private void updateUnreadCounters(boolean added, final ChatMessage message, final Conversation chat) {
-        if (message.isOutgoing) {
+        if (message.isMine) {
             chat.outgoingUnread += added ? 1 : -1;
             sentUnreadCount += added ? 1 : -1;
         } else {
@@ -842,7 +842,7 @@ public class AppController {
         boolean shouldNotify = false;
         if (!chat.isArchived && chat.isActive) {
             final Contact contact = getInstance().findContact(chat.key);
-            if (contact == null || !contact.isRemoved) {
+            if (contact == null || !contact.isDeleted) {
                 shouldNotify = true;
             }
         }
@@ -874,7 +874,7 @@ public class AppController {
                 currentDialog.dismiss();
             } else {
                 LanguageManager.getLocalized("", "Invalid meeting PIN");
-                ToastHelper.showToast("Invalid meeting PIN");
+                ToastHelper.showToastWithDuration("Invalid meeting PIN", -1);
             }
         } else {
             ToastHelper.showToastWithDuration("Meeting password should be " + pinLength + " digits.", -1);
@@ -899,13 +899,13 @@ public class AppController {
         }
 
         final DoNotDisturbSettings doNotDisturb = SettingsManager.getInstance()
-                .getPrefs().notificationRules.doNotDisturb;
+                .getPrefs().notifications.dnd;
 
-        if (doNotDisturb.enabled && doNotDisturb.isInSchedule(doNotDisturb.currentTime())) {
+        if (doNotDisturb.isOn && doNotDisturb.isActiveNow(true)) {
             return false;
         }
 
-        return !doNotDisturb.silenceAll || doNotDisturb.enabled;
+        return !doNotDisturb.silenceAll || doNotDisturb.isOn;
     }
 
     private void onPinCancelled(final View view) {
@@ -923,8 +923,8 @@ public class AppController {
         }
 
         Contact contact = getInstance().findContact(username);
-        if (contact != null && contact.color != -1) {
-            return contact.color;
+        if (contact != null && contact.avatarColor != -1) {
+            return contact.avatarColor;
         }
 
         final int hash = Math.abs(username.hashCode());
@@ -962,8 +962,8 @@ public class AppController {
                     }
 
                     final Conversation chat = new Conversation(chatKey, key, groupId);
-                    chat.bindContact(CallHelper.getDisplayName(key), null);
-                    chat.timestamp = StringUtils.toLong(chatTimestamps.get(key), -1L);
+                    chat.updateContact(CallHelper.getDisplayName(key), null);
+                    chat.lastTime = StringUtils.toLong(chatTimestamps.get(key), -1L);
 
                     chatsLock.lock();
                     chatItems.add(chat);
@@ -997,8 +997,8 @@ public class AppController {
                     }
 
                     final Conversation chat = new Conversation(chatKey, key, groupId);
-                    chat.bindContact(CallHelper.getDisplayName(key), null);
-                    chat.timestamp = StringUtils.toLong(chatTimestamps.get(key), -1L);
+                    chat.updateContact(CallHelper.getDisplayName(key), null);
+                    chat.lastTime = StringUtils.toLong(chatTimestamps.get(key), -1L);
 
                     chatsLock.lock();
                     chatItems.add(chat);
@@ -1197,7 +1197,7 @@ public class AppController {
             }
 
             LanguageManager.getLocalized("D11", "Offline");
-            contact.status = "Offline";
+            contact.presence = "Offline";
         }
         contactsLock.unlock();
 
@@ -1245,7 +1245,7 @@ public class AppController {
         Contact contact;
 
         if (MainActivity.isOwnUser(destinationId)) {
-            contact = Contact.createPlaceholder(false);
+            contact = Contact.self(false);
         } else {
             contact = findContact(destinationId);
         }
@@ -1302,7 +1302,7 @@ public class AppController {
         }
 
         final Conversation chat = new Conversation(destinationId, destinationId, null);
-        chat.bindContact("", contact);
+        chat.updateContact("", contact);
         chatsLock.lock();
         chatItems.add(chat);
         chatsLock.unlock();
@@ -1358,8 +1358,8 @@ public class AppController {
      */
     public void syncMeetingToCalendar(final MeetingInfo meetingInfo) {
         final UserSettings settings = SettingsManager.getInstance().getPrefs();
-        final boolean syncOwn = MainActivity.isOwnUser(meetingInfo.host) && settings.syncOwnMeetings;
-        final boolean syncOther = !MainActivity.isOwnUser(meetingInfo.host) && settings.syncOtherMeetings;
+        final boolean syncOwn = MainActivity.isOwnUser(meetingInfo.host) && settings.onlyOutgoingMeetings;
+        final boolean syncOther = !MainActivity.isOwnUser(meetingInfo.host) && settings.onlyIncomingMeetings;
 
         if (syncOwn || syncOther) {
             getInstance().cancelMeetingAlarms(meetingInfo.id);
@@ -1459,13 +1459,13 @@ public class AppController {
         if (marker == null) {
             final ChatMessage clearMarker = new ChatMessage();
 
-            clearMarker.messageId = "last_clear_chat";
+            clearMarker.id = "last_clear_chat";
             clearMarker.text = "";
             clearMarker.time = clearTime;
             clearMarker.clearedTime = clearTime;
 
             chat.messages.add(0, clearMarker);
-            chat.recentMessages.add(0, clearMarker);
+            chat.messageHistory.add(0, clearMarker);
         } else {
             marker.time = clearTime;
             marker.clearedTime = clearTime;
@@ -1480,7 +1480,7 @@ public class AppController {
         if (contacts.size() != 0 && !TextUtils.isEmpty(contactNo)) {
             contactsLock.lock();
             for (final Contact contact : contacts) {
-                if (contact.number.equals(contactNo)) {
+                if (contact.mobileNo.equals(contactNo)) {
                     contactsLock.unlock();
                     return contact;
                 }
@@ -1497,7 +1497,7 @@ public class AppController {
         contactsLock.lock();
         for (int i = 0; i < contacts.size(); i++) {
             final Contact contact = contacts.get(i);
-            if (contact.number.equals(updatedContact.number)) {
+            if (contact.mobileNo.equals(updatedContact.mobileNo)) {
                 contacts.set(i, updatedContact);
                 contactsLock.unlock();
                 return true;
@@ -1570,7 +1570,7 @@ public class AppController {
         contactsLock.lock();
         for (int i = 0; i < contacts.size(); i++) {
             final Contact contact = contacts.get(i);
-            if (contact.number.equals(contactNo)) {
+            if (contact.mobileNo.equals(contactNo)) {
                 removeChatRow(contactNo, null);
                 contacts.remove(contact);
                 break;
@@ -1841,7 +1841,7 @@ public class AppController {
             for (int i = 0; i < chatItems.size(); i++) {
                 final Conversation chat = chatItems.get(i);
                 chat.messages.clear();
-                chat.recentMessages.clear();
+                chat.messageHistory.clear();
                 chat.loadedCount = 0;
                 chat.loadedOffset = 0;
             }
@@ -1867,15 +1867,15 @@ public class AppController {
 
         final List<String> unsyncedKeys = new ArrayList<>();
         for (final ChatMessage message : messages) {
-            final String chatKey = resolveChatKey(message.from, message.groupId);
+            final String chatKey = resolveChatKey(message.senderNumber, message.groupId);
             if (TextUtils.isEmpty(chatKey)) {
                 continue;
             }
 
             Conversation chat = findChat(chatKey);
             if (chat == null) {
-                chat = new Conversation(chatKey, message.from, message.groupId);
-                chat.bindContact(message.senderName, null);
+                chat = new Conversation(chatKey, message.senderNumber, message.groupId);
+                chat.updateContact(message.senderName, null);
                 chatsLock.lock();
                 chatItems.add(chat);
                 chatsLock.unlock();
@@ -1883,15 +1883,15 @@ public class AppController {
                 // New chats that should notify have their unread counts fetched from the SDK once
                 // the batch is done.
                 if (shouldNotifyChat(chat)) {
-                    unsyncedKeys.add(message.isGroup ? "g" + message.groupId : "c" + message.from);
+                    unsyncedKeys.add(message.isGroup ? "g" + message.groupId : "c" + message.senderNumber);
                 }
             }
 
             if (pending) {
-                chat.pendingMessages.add(message);
+                chat.pending.add(message);
             } else {
                 if (TextUtils.isEmpty(chat.firstUnreadId) && message.isUnread()) {
-                    chat.firstUnreadId = message.messageId;
+                    chat.firstUnreadId = message.id;
                 }
 
                 if (clearFirst) {
@@ -1901,7 +1901,7 @@ public class AppController {
                 }
 
                 if (!TextUtils.isEmpty(source) && source.equals("recent")) {
-                    chat.recentMessages.add(0, message);
+                    chat.messageHistory.add(0, message);
                 }
             }
 
@@ -1994,38 +1994,38 @@ public class AppController {
         for (final MOCA_IM im : messages) {
             final ChatMessage item = new ChatMessage(im);
 
-            if (!item.isStarred || item.isDeleted || item.isRevoked) {
+            if (!item.isStarred || item.deleted || item.isRecalled) {
                 continue;
             }
 
             if (im.isCompressed) {
-                item.setFlag("setPaStar");
+                item.setSource("setPaStar");
             }
 
-            final Conversation chat = getInstance().findChat(resolveChatKey(item.from, item.groupId));
+            final Conversation chat = getInstance().findChat(resolveChatKey(item.senderNumber, item.groupId));
 
             if (item.isGroup) {
                 item.groupName = chat.displayName;
-                Contact contact = getInstance().findContact(item.from);
+                Contact contact = getInstance().findContact(item.senderNumber);
 
                 if (contact == null) {
-                    contact = getInstance().getOrCreateContact(item.from, null, null);
+                    contact = getInstance().getOrCreateContact(item.senderNumber, null, null);
                 }
 
-                item.bindContact(contact);
+                item.applyContact(contact);
             } else {
                 item.senderName = chat.displayName;
             }
 
-            if (MainActivity.isOwnUser(item.from) && TextUtils.isEmpty(chat.avatar)) {
+            if (MainActivity.isOwnUser(item.senderNumber) && TextUtils.isEmpty(chat.picturePath)) {
                 if (TextUtils.isEmpty(ownAvatar)) {
                     ownAvatar = MainActivity.accountInfo.avatar;
                 }
 
-                chat.avatar = ownAvatar;
+                chat.picturePath = ownAvatar;
             }
 
-            item.extra = chat.avatar;
+            item.extra = chat.picturePath;
             item.avatarType = chat.avatarType;
             recentMessages.add(item);
         }
@@ -2070,14 +2070,14 @@ public class AppController {
 
         for (final MocaSettings.PersonalContact item : value) {
             final Contact contact = new Contact();
-            contact.number = contact.name = AppUtils.decodeTemp(item.displayName);
+            contact.mobileNo = contact.displayName = AppUtils.decodeTemp(item.displayName);
 
             for (final MocaSettings.PhoneInfo phoneInfo : item.numbers) {
                 final Contact.ContactNumber phoneNumber = new Contact.ContactNumber(phoneInfo);
-                contact.numbers.add(phoneNumber);
+                contact.phoneNumbers.add(phoneNumber);
             }
 
-            contact.setSource("personal");
+            contact.setKind("personal");
             personalContacts.add(contact);
         }
 
@@ -2125,7 +2125,7 @@ public class AppController {
                 }
                 return null;
             case ShareLocation:
-                return FileUtils2.getLocationSnapshotPath(message.messageId, "");
+                return FileUtils2.getLocationSnapshotPath(message.id, "");
             default:
                 return null;
         }
@@ -2261,10 +2261,10 @@ public class AppController {
                 chat.messages.remove(message);
 
                 if (ChatHelper.cleanupOnDelete) {
-                    message.cleanupMedia(false);
+                    message.deleteThumbnails(false);
                 }
 
-                message.releaseMedia();
+                message.deleteDocShareSlides();
             }
 
             if (chat.messages.size() == 0) {
@@ -2281,7 +2281,7 @@ public class AppController {
                 // Only real messages are removed here. The clear marker has clearedTime set, so it
                 // never matches. Each matched id is also removed from ids, which shrinks the
                 // caller's list as messages go, and the scan stops once that list is empty.
-                if (message.clearedTime == -1L && ids.remove(message.messageId)) {
+                if (message.clearedTime == -1L && ids.remove(message.id)) {
                     updateUnreadCounters(false, message, chat);
 
                     if (message.attachment != null) {
@@ -2294,9 +2294,9 @@ public class AppController {
 
                     clearMessageUrl(message);
                     chat.messages.remove(message);
-                    removeServerNotificationFromList(chat, message.messageId);
-                    message.cleanupMedia(!TextUtils.isEmpty(message.filePath));
-                    message.releaseMedia();
+                    removeServerNotificationFromList(chat, message.id);
+                    message.deleteThumbnails(message.attachment != null);
+                    message.deleteDocShareSlides();
 
                     final MainActivity mainActivity = MainActivity.getInstance();
                     if (mainActivity != null) {
@@ -2319,7 +2319,7 @@ public class AppController {
             final int savedUnreadCount = AppPrefs.getGlobalInt("UNREAD_CHAT_HISTORY_COUNT", -1);
 
             if (savedUnreadCount > 0) {
-                if (!Moca.instance().hasUnreadCount(chat.isGroup, chat.isGroup ? chat.groupId : chat.number)) {
+                if (!Moca.instance().hasUnreadCount(chat.isGroup, chat.isGroup ? chat.groupId : chat.contactKey)) {
                     AppPrefs.putGlobalInt("UNREAD_CHAT_HISTORY_COUNT", savedUnreadCount - 1);
                 }
             }
@@ -2451,7 +2451,7 @@ public class AppController {
 
                 if (!callInfo.silenced && canShowNotification(callInfo.groupId, callInfo.number)
                         && !callInfo.extras.containsKey("p2pconvert")) {
-                    MainActivity.getInstance().onCallEnded(callId);
+                    MainActivity.getInstance().playCallEndTone(callId);
                 }
                 break;
             }
@@ -2475,7 +2475,7 @@ public class AppController {
             }
         } else {
             setAudioVolume(-1);
-            AppUtils.updateCallMode(MainActivity.getInstance(), false, false);
+            AppUtils.setVideoWindowFlags(MainActivity.getInstance(), false, false);
         }
 
         if (MainActivity.getInstance() != null) {
@@ -2521,7 +2521,7 @@ public class AppController {
                         CallHelper.joinScheduledMeeting(false, meetingInfo);
                     } else {
                         LanguageManager.getLocalized("", "Invalid meeting PIN");
-                        ToastHelper.showToast("Invalid meeting PIN");
+                        ToastHelper.showToastWithDuration("Invalid meeting PIN", -1);
                     }
                 } else {
                     ToastHelper.showToastWithDuration("Meeting PIN should be " + pinLength + " digits.", -1);
@@ -2554,7 +2554,7 @@ public class AppController {
 
         for (int i = 0; i < threads.size(); i++) {
             final Contact thread = threads.get(i);
-            newGroupIds.add(thread.isGroup ? "g" + thread.groupId : "c" + thread.number);
+            newGroupIds.add(thread.isGroup ? "g" + thread.groupId : "c" + thread.mobileNo);
         }
 
         Collections.sort(newGroupIds);
@@ -2602,7 +2602,7 @@ public class AppController {
     public void stopRinging(final String callId) {
         if (callId == null) {
             for (final String sessionId : getInstance().getActiveCallIds()) {
-                final CallInfo callInfo = getInstance().findCallByIds(null, sessionId);
+                final CallInfo callInfo = getInstance().findCall(null, sessionId);
                 final CallState state = callInfo.state;
 
                 if (state != CallState.Incoming && state != CallState.Connecting
@@ -2610,14 +2610,14 @@ public class AppController {
                     continue;
                 }
 
-                VibrationPlayer.getInstance().stop(callInfo.callId, "all");
+                VibrationPlayer.getInstance().removeSound(callInfo.callId, "all");
                 return;
             }
             return;
         }
 
         if (VibrationPlayer.getInstance().isPlaying(callId)) {
-            VibrationPlayer.getInstance().stop(callId, "all");
+            VibrationPlayer.getInstance().removeSound(callId, "all");
         }
     }
 
@@ -2761,7 +2761,7 @@ public class AppController {
 
     public void notifyUnregistered() {
         for (final Contact contact : getDeviceContacts()) {
-            NativeContactsHelper.onContactRegistered("unregistered", contact.name, contact.number);
+            NativeContactsHelper.onContactRegistered("unregistered", contact.displayName, contact.mobileNo);
         }
     }
 
@@ -2783,6 +2783,77 @@ public class AppController {
         if (changed) {
             saveBlastGroups();
         }
+    }
+
+    public List<CallInfo> getActiveCalls() {
+        callsLock.lock();
+        final List<CallInfo> calls = new ArrayList<>(callSessions);
+        callsLock.unlock();
+        return calls;
+    }
+
+    /**
+     * The call to this number that is still being set up (no session yet), if any.
+     */
+    public CallInfo findPreCall(final String number) {
+        if (TextUtils.isEmpty(number)) {
+            return null;
+        }
+
+        for (final CallInfo callInfo : getActiveCalls()) {
+            if (callInfo.isPreCall && number.equalsIgnoreCase(callInfo.number)) {
+                return callInfo;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * The key of the chat that holds the doc share message with this id.
+     */
+    public static String getPresenterGroupId(final String messageId) {
+        for (final Conversation chat : getInstance().chatItems) {
+            if (chat.containsMessage(messageId)) {
+                return chat.key;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Ids of the files being sent or received now, for cancelling them.
+     */
+    public List<String> getActiveFileTransfers() {
+        final List<String> ids = new ArrayList<>();
+        for (final StatusItem statusItem : fileTransfers) {
+            ids.add(statusItem.id);
+        }
+        return ids;
+    }
+
+    public void updateChats(final List<Conversation> chats) {
+        for (final Conversation chat : chats) {
+            replaceChat(chat);
+        }
+    }
+
+    /**
+     * Writes the stores that live in memory to disk.
+     */
+    public void persistState() {
+        saveCallLogs();
+        saveBlastGroups();
+        saveMeetings();
+        saveServerNotifications();
+    }
+
+    /**
+     * predefinedTexts holds the prefixes of the app features this account has.
+     */
+    public boolean isFeatureEnabled(final String prefix) {
+        return predefinedTexts.contains(prefix);
     }
 
     public CallInfo findCallByName(String name) {
@@ -2848,7 +2919,7 @@ public class AppController {
         if (message.isGroup) {
             callKey = message.groupId;
         } else {
-            final CallInfo callInfo = getInstance().findCallByName(message.from);
+            final CallInfo callInfo = getInstance().findCallByName(message.senderNumber);
             if (callInfo != null) {
                 callKey = callInfo.callId;
             } else {
@@ -2856,13 +2927,13 @@ public class AppController {
             }
         }
 
-        final CallInfo callInfo = getInstance().findCallByIds(callKey, callKey);
+        final CallInfo callInfo = getInstance().findCall(callKey, callKey);
 
         if (callInfo == null) {
             return;
         }
 
-        if (!ChatViewController.isCurrentChat(message.from, message.groupId)) {
+        if (!ChatViewController.isCurrentChat(message.senderNumber, message.groupId)) {
             final boolean bIncrement = message.isUnread();
             if (message.isMediaMessage()) {
                 if (bIncrement) {
@@ -2872,7 +2943,7 @@ public class AppController {
                 } else {
                     callInfo.unreadMediaCount--;
                 }
-            } else if (message.isFileMessage()) {
+            } else if (message.isFileTransfer()) {
                 if (bIncrement) {
                     callInfo.unreadFileCount++;
                 } else if (callInfo.unreadFileCount <= 0) {
@@ -2945,12 +3016,12 @@ public class AppController {
             final ChatMessage message = chat.messages.get(i);
 
             for (final String messageId : messageIds) {
-                if (!message.messageId.equals(messageId) || updateType != ChatUpdateType.Read) {
+                if (!message.id.equals(messageId) || updateType != ChatUpdateType.Read) {
                     continue;
                 }
 
                 message.status = MessageStatus.Read;
-                if (!message.isOutgoing) {
+                if (!message.isMine) {
                     updateUnreadForMessage(message);
                 }
                 messageIds.remove(messageId);
@@ -3076,7 +3147,7 @@ public class AppController {
             ids.add(messageId);
 
             for (final ChatMessage message : chat.messages) {
-                if (!message.messageId.equals(messageId)) {
+                if (!message.id.equals(messageId)) {
                     continue;
                 }
 
@@ -3115,7 +3186,7 @@ public class AppController {
                         } else if (sent.equals("queued")) {
                             message.status = MessageStatus.Queued;
                         } else {
-                            message.status = message.isOutgoing ? MessageStatus.SendFailed : MessageStatus.ReceiveFailed;
+                            message.status = message.isMine ? MessageStatus.SendFailed : MessageStatus.ReceiveFailed;
                         }
                         break;
                     case Star:
@@ -3264,7 +3335,7 @@ public class AppController {
         for (final CallLogEntry entry : callLogs) {
             Contact contact;
             if (MainActivity.isOwnUser(entry.number)) {
-                contact = Contact.createPlaceholder(true);
+                contact = Contact.self(true);
             } else {
                 contact = getInstance().findContact(entry.number);
             }
@@ -3290,22 +3361,22 @@ public class AppController {
     public boolean addMessage(final ChatMessage message, final boolean bCheckContainer) {
         boolean isScrollDown = false;
         final boolean isFirst;
-        final String chatKey = resolveChatKey(message.from, message.groupId);
+        final String chatKey = resolveChatKey(message.senderNumber, message.groupId);
         Conversation chat = findChat(chatKey);
 
         if (chat == null) {
-            chat = new Conversation(chatKey, message.from, message.groupId);
-            chat.bindContact(message.senderName, null);
+            chat = new Conversation(chatKey, message.senderNumber, message.groupId);
+            chat.updateContact(message.senderName, null);
             chat.chatType = message.chatType;
             chat.messages.clear();
 
             // A new group chat takes its time label from its creation time. Within 90 days
             // (7,776,000,000 ms) it uses the chat time format; older ones show the date only.
             if (chat.isGroup && chat.messages.size() == 0) {
-                final long createdTime = chat.timestamp = chat.createdTime;
+                final long createdTime = chat.lastTime = chat.groupCreatedAt;
                 final long ninetyDaysAgo = System.currentTimeMillis() - 7776000000L;
-                chat.timeLabel = createdTime >= ninetyDaysAgo ? AppUtils.formatChatTime(chat.timestamp, false)
-                        : AppUtils.formatDateOnly(chat.timestamp);
+                chat.dateLabel = createdTime >= ninetyDaysAgo ? AppUtils.formatChatTime(chat.lastTime, false)
+                        : AppUtils.formatDateOnly(chat.lastTime);
             }
 
             chatsLock.lock();
@@ -3317,8 +3388,8 @@ public class AppController {
         }
 
         if (message.isUnread()) {
-            if (!ChatViewController.isCurrentChat(message.from, message.groupId) && TextUtils.isEmpty(chat.firstUnreadId)) {
-                chat.firstUnreadId = message.messageId;
+            if (!ChatViewController.isCurrentChat(message.senderNumber, message.groupId) && TextUtils.isEmpty(chat.firstUnreadId)) {
+                chat.firstUnreadId = message.id;
             }
             // unreadCount goes up even when the chat is open. firstUnreadId is set only for a chat
             // that is not open and has none yet.
@@ -3335,7 +3406,7 @@ public class AppController {
         }
 
         chat.messages.add(message);
-        chat.recentMessages.add(message);
+        chat.messageHistory.add(message);
 
         // For groups, an info message sets the group flag when it is not yet set, with the value
         // depending on first launch. Any other message clears it.
@@ -3349,22 +3420,22 @@ public class AppController {
 
         replaceChat(chat);
 
-        if (!message.isOutgoing) {
+        if (!message.isMine) {
             updateUnreadForMessage(message);
         }
 
         if (bCheckContainer) {
             if (ChatsFragment.isActive()) {
-                ChatsFragment.getInstance().onChatUpdate(message.groupId, message.from, isFirst ? "newhistory" : "newmsg");
+                ChatsFragment.getInstance().onChatUpdate(message.groupId, message.senderNumber, isFirst ? "newhistory" : "newmsg");
             } else if (ChatViewController.isChatActive()) {
-                if (ChatViewController.isCurrentChat(message.from, message.groupId)) {
+                if (ChatViewController.isCurrentChat(message.senderNumber, message.groupId)) {
                     ChatViewController.getInstance().scrollToBottom();
                     isScrollDown = true;
                 } else {
                     isScrollDown = false;
                 }
 
-                ChatViewController.updateIfSameContact(false, message.groupId, message.from, true);
+                ChatViewController.updateIfSameContact(false, message.groupId, message.senderNumber, true);
             }
         }
 
@@ -3375,7 +3446,7 @@ public class AppController {
      * Either id may match. A null id never equals a stored one, so one of the two is enough.
      * Returns null when both are empty.
      */
-    public CallInfo findCallByIds(final String callId, final String sessionId) {
+    public CallInfo findCall(final String callId, final String sessionId) {
         if (TextUtils.isEmpty(callId) && TextUtils.isEmpty(sessionId)) {
             return null;
         }
@@ -3436,8 +3507,8 @@ public class AppController {
 
         if (ChatsFragment.isActive()) {
             ChatsFragment.getInstance().scheduleRefresh("saveArchivedChats=" + archived.size(), true, false);
-        } else if (ArchivedChatsFragment.isActive()) {
-            ArchivedChatsFragment.getInstance().scheduleRefresh("saveArchivedChats=" + archived.size(), true, false);
+        } else if (ArchivedChatsFragment.isCurrentVisible()) {
+            ArchivedChatsFragment.getCurrent().scheduleRefresh("saveArchivedChats=" + archived.size(), true, false);
         }
     }
 
@@ -3503,8 +3574,8 @@ public class AppController {
 
         if (ChatsFragment.isActive()) {
             ChatsFragment.getInstance().scheduleRefresh("saveArchivedChats=" + archived.size(), true, false);
-        } else if (ArchivedChatsFragment.isActive()) {
-            ArchivedChatsFragment.getInstance().scheduleRefresh("saveArchivedChats=" + archived.size(), true, false);
+        } else if (ArchivedChatsFragment.isCurrentVisible()) {
+            ArchivedChatsFragment.getCurrent().scheduleRefresh("saveArchivedChats=" + archived.size(), true, false);
         }
     }
 
@@ -3515,10 +3586,10 @@ public class AppController {
         final String chatKey = getInstance().resolveChatKey(contactNo, groupId);
         final Conversation chat = getInstance().findChat(chatKey);
 
-        if (chat != null && chat.recentMessages.size() != 0) {
-            for (final ChatMessage item : chat.recentMessages) {
-                if (item.messageId.equals(messageId)) {
-                    item.refresh();
+        if (chat != null && chat.messageHistory.size() != 0) {
+            for (final ChatMessage item : chat.messageHistory) {
+                if (item.id.equals(messageId)) {
+                    item.prepareForDisplay();
                     return true;
                 }
             }
@@ -3543,23 +3614,23 @@ public class AppController {
 
         if (contact == null) {
             contact = new Contact();
-            contact.name = TextUtils.isEmpty(givenName) ? contactNo : givenName;
+            contact.displayName = TextUtils.isEmpty(givenName) ? contactNo : givenName;
 
             if (!TextUtils.isEmpty(groupId)) {
                 contact.isGroup = true;
                 contact.groupId = groupId;
-                contact.number = toGroupKey(groupId);
+                contact.mobileNo = toGroupKey(groupId);
                 // Contact numbers with this literal prefix also get conferenceId set to the group
                 // id.
                 if (contactNo.startsWith("groupdGVt")) {
                     contact.conferenceId = groupId;
                 }
             } else {
-                contact.number = contactNo;
+                contact.mobileNo = contactNo;
             }
 
             contact.isActive = true;
-            contact.refresh();
+            contact.normalize();
 
             contactsLock.lock();
             contacts.add(contact);
@@ -3649,7 +3720,7 @@ public class AppController {
 
         if (contact == null) {
             contact = getInstance().getOrCreateContact(null, title, memberInfo.groupId);
-            contact.isCallChat = true;
+            contact.isMeeting = true;
         }
 
         return contact;
@@ -3661,7 +3732,7 @@ public class AppController {
 
         if (chat != null) {
             for (final ChatMessage msg : chat.messages) {
-                if (msg.messageId.equals(messageId)) {
+                if (msg.id.equals(messageId)) {
                     return msg;
                 }
             }
@@ -3755,9 +3826,9 @@ public class AppController {
      */
     public void refreshUnreadCount(final String caller, final Conversation chat) {
         final boolean isGroup = chat.isGroup;
-        final int unreadCount = chat.unreadCount = CallHelper.fetchUnreadCount("updateUnreadCountOfChatHistory", isGroup, isGroup ? chat.groupId : chat.number);
+        final int unreadCount = chat.unreadCount = CallHelper.fetchUnreadCount("updateUnreadCountOfChatHistory", isGroup, isGroup ? chat.groupId : chat.contactKey);
 
-        AppPrefs.setMessageCount(chat.isGroup ? chat.groupId : chat.number, unreadCount);
+        AppPrefs.setMessageCount(chat.isGroup ? chat.groupId : chat.contactKey, unreadCount);
     }
 
     /**
@@ -3806,17 +3877,17 @@ public class AppController {
                     boolean hasOwnUser = false;
 
                     for (final Contact groupContact : groupContacts) {
-                        if (MainActivity.isOwnUser(groupContact.number)) {
+                        if (MainActivity.isOwnUser(groupContact.mobileNo)) {
                             hasOwnUser = true;
                             continue;
                         }
 
-                        final Contact partyContact = getInstance().findContact(groupContact.number);
+                        final Contact partyContact = getInstance().findContact(groupContact.mobileNo);
                         if (partyContact != null) {
-                            partyContact.refresh();
-                            sb.append(partyContact.name).append(", ");
+                            partyContact.normalize();
+                            sb.append(partyContact.displayName).append(", ");
                         } else {
-                            sb.append(groupContact.number).append(", ");
+                            sb.append(groupContact.mobileNo).append(", ");
                         }
                     }
 
@@ -3831,17 +3902,17 @@ public class AppController {
                     }
                 }
             } else {
-                displayName = !TextUtils.isEmpty(contact.alias) ? contact.alias
-                        : !TextUtils.isEmpty(contact.name) ? contact.name
-                        : contact.number;
+                displayName = !TextUtils.isEmpty(contact.nickname) ? contact.nickname
+                        : !TextUtils.isEmpty(contact.displayName) ? contact.displayName
+                        : contact.mobileNo;
 
                 // With presence shown, a non-offline status is used as is. Otherwise last seen
                 // appears as today, yesterday or a date, and no last seen leaves the subtitle
                 // empty.
-                if (!contact.presenceHidden) {
-                    if (contact.status != null
-                            && !contact.status.equalsIgnoreCase("offline")) {
-                        subtitle = contact.status;
+                if (!contact.isHidden) {
+                    if (contact.presence != null
+                            && !contact.presence.equalsIgnoreCase("offline")) {
+                        subtitle = contact.presence;
                     } else if (contact.lastSeen > 0L) {
                         if (AppUtils.isToday(contact.lastSeen)) {
                             subtitle = LanguageManager.formatString("V283", "last seen today at %s", AppUtils.formatTime(contact.lastSeen));
@@ -3923,17 +3994,17 @@ public class AppController {
         if (contacts.size() != 0) {
             if (includeGroups) {
                 for (final Contact contact : contacts) {
-                    if (MainActivity.isOwnUser(contact.number)) {
+                    if (MainActivity.isOwnUser(contact.mobileNo)) {
                         continue;
                     }
 
                     if (contact.isGroup) {
-                        if (contact.isRemoved) {
+                        if (contact.isDeleted) {
                             continue;
                         }
                         uniqueKey = "g" + contact.groupId;
                     } else {
-                        uniqueKey = "c" + contact.number;
+                        uniqueKey = "c" + contact.mobileNo;
                     }
 
                     if (!addedKeys.contains(uniqueKey)) {
@@ -3943,11 +4014,11 @@ public class AppController {
                 }
             } else {
                 for (final Contact contact : contacts) {
-                    if (MainActivity.isOwnUser(contact.number) || contact.isGroup) {
+                    if (MainActivity.isOwnUser(contact.mobileNo) || contact.isGroup) {
                         continue;
                     }
 
-                    uniqueKey = "c" + contact.number;
+                    uniqueKey = "c" + contact.mobileNo;
                     if (!addedKeys.contains(uniqueKey)) {
                         addedKeys.add(uniqueKey);
                         registeredContacts.add(contact);
@@ -4036,7 +4107,7 @@ public class AppController {
 
         if (chat != null) {
             for (final ChatMessage message : chat.messages) {
-                if (!message.isDeleted && !message.isRevoked && message.isChatMessage()
+                if (!message.deleted && !message.isRecalled && message.isChatMessage()
                         && message.status == MessageStatus.SendFailed) {
                     failedMessages.add(message);
                 }
@@ -4130,7 +4201,7 @@ public class AppController {
             // At most 3 chats stay pinned. Example: with 2 pinned and 2 pins requested, the first
             // is added, and the second hits the limit, shows the toast and ends the loop.
             if (pinnedKeys.size() >= 3) {
-                ToastHelper.showToast(LanguageManager.formatString("", "You can only pin upto %s chats", "3"));
+                ToastHelper.showToastWithDuration(LanguageManager.formatString("", "You can only pin upto %s chats", "3"), -1);
                 break;
             }
 
@@ -4176,7 +4247,7 @@ public class AppController {
             // This is the same limit of 3 as in setPinnedChats. Nothing is written when it is
             // reached.
             if (pinnedKeys.size() >= 3) {
-                ToastHelper.showToast(LanguageManager.formatString("", "You can only pin upto %s chats", "3"));
+                ToastHelper.showToastWithDuration(LanguageManager.formatString("", "You can only pin upto %s chats", "3"), -1);
                 return;
             }
 
@@ -4262,7 +4333,7 @@ public class AppController {
                     addedGroups.add(chatModel.groupId);
 
                     chatModel.displayName = memberInfo.name;
-                    chatModel.avatar = memberInfo.avatar;
+                    chatModel.picturePath = memberInfo.avatar;
                     chatModel.isActive = memberInfo.isActive;
 
                     if (refreshMuteState) {
@@ -4273,27 +4344,27 @@ public class AppController {
                         }
                     }
                 } else {
-                    if (MainActivity.isOwnUser(chatModel.number) || TextUtils.isEmpty(chatModel.number)) {
+                    if (MainActivity.isOwnUser(chatModel.contactKey) || TextUtils.isEmpty(chatModel.contactKey)) {
                         continue;
                     }
 
                     // A chat with an unknown number creates the contact on the spot and loads its
                     // picture from the SDK.
-                    Contact contact = findContact(chatModel.number);
+                    Contact contact = findContact(chatModel.contactKey);
                     if (contact == null) {
-                        contact = getOrCreateContact(chatModel.number, null, null);
+                        contact = getOrCreateContact(chatModel.contactKey, null, null);
                         contact.isActive = true;
-                        contact.picture = Moca.instance().getContactPicture(contact.number, false);
+                        contact.picturePath = Moca.instance().getContactPicture(contact.mobileNo, false);
                     }
 
-                    chatModel.displayName = contact.name;
-                    chatModel.avatar = contact.picture;
+                    chatModel.displayName = contact.displayName;
+                    chatModel.picturePath = contact.picturePath;
                     chatModel.avatarType = contact.avatarType;
                     chatModel.hasBadge = contact.hasBadge;
-                    chatModel.statusText = contact.status;
+                    chatModel.previewText = contact.presence;
 
                     if (refreshMuteState) {
-                        final MocaSettings.MOCA_NOTIFICATIONS notifications = Moca.instance().getNotificationsByContactNo(chatModel.number);
+                        final MocaSettings.MOCA_NOTIFICATIONS notifications = Moca.instance().getNotificationsByContactNo(chatModel.contactKey);
                         if (notifications != null) {
                             chatModel.isMuted = notifications.isMuteActive();
                         }
@@ -4301,7 +4372,7 @@ public class AppController {
                 }
 
                 final Conversation chat = new Conversation(chatModel);
-                chat.refresh();
+                chat.refreshSummary();
                 chats.add(chat);
             }
             chatsLock.unlock();
@@ -4313,28 +4384,28 @@ public class AppController {
                 }
                 final String chatKey = resolveChatKey(memberInfo.owner, memberInfo.groupId);
                 final Conversation chat = new Conversation(chatKey, memberInfo.owner, memberInfo.groupId);
-                final long createdTime = chat.createdTime = memberInfo.createdTime;
-                chat.avatar = memberInfo.avatar;
-                chat.timestamp = createdTime;
+                final long createdTime = chat.groupCreatedAt = memberInfo.createdTime;
+                chat.picturePath = memberInfo.avatar;
+                chat.lastTime = createdTime;
                 chat.lastMessage = new ChatMessage();
                 // The id is "g" plus the group id, "-" and the creation time, so it is the same on
                 // every rebuild. Example: group "45" created at 1000 gives "g45-1000".
-                chat.lastMessage.messageId = "g" + memberInfo.groupId + "-" + memberInfo.createdTime;
+                chat.lastMessage.id = "g" + memberInfo.groupId + "-" + memberInfo.createdTime;
                 chat.lastMessage.groupId = memberInfo.groupId;
                 chat.lastMessage.isGroup = true;
-                chat.lastMessage.isOutgoing = MainActivity.isOwnUser(chat.lastMessage.from = memberInfo.owner);
+                chat.lastMessage.isMine = MainActivity.isOwnUser(chat.lastMessage.senderNumber = memberInfo.owner);
 
                 Contact contact;
-                if (chat.lastMessage.isOutgoing) {
+                if (chat.lastMessage.isMine) {
                     chat.lastMessage.senderName = MainActivity.accountInfo.displayName;
                     contact = null;
                 } else {
                     contact = findContact(memberInfo.owner);
-                    chat.lastMessage.senderName = contact != null ? contact.name : memberInfo.name;
+                    chat.lastMessage.senderName = contact != null ? contact.displayName : memberInfo.name;
                 }
                 chat.isActive = memberInfo.isActive;
-                chat.bindContact("", contact);
-                chat.refresh();
+                chat.updateContact("", contact);
+                chat.refreshSummary();
                 chats.add(chat);
                 chatsLock.lock();
                 chatItems.add(chat);

@@ -116,9 +116,9 @@ public class CallHelper {
         if(message == null) return;
 
         if(message.isGroup)
-            Moca.instance().markGroupIMAsRead(message.getThreadId(), message.groupId, message.imId);
+            Moca.instance().markGroupIMAsRead(message.getThreadId(), message.groupId, message.id);
         else
-            Moca.instance().markIMAsRead(message.getThreadId(), message.remoteNumber, message.imId);
+            Moca.instance().markIMAsRead(message.getThreadId(), message.senderNumber, message.id);
     }
 
     public static String getDisplayNameOverride(String contactId, String displayName) {
@@ -150,7 +150,7 @@ public class CallHelper {
 
         // Outgoing or already-read messages, and one-to-one messages from the own user, are not
         // marked.
-        if(chatMessage.isOutgoing || chatMessage.status == ChatHelper.MessageStatus.Read)
+        if(chatMessage.isMine || chatMessage.status == ChatHelper.MessageStatus.Read)
             return;
 
         if(TextUtils.isEmpty(groupId) && MainActivity.isOwnUser(contactId))
@@ -175,7 +175,7 @@ public class CallHelper {
 
         // Presence is touched only when the busy-on-call preference is on and the account is
         // active.
-        if (!SettingsManager.getInstance().getPrefs().mainPrefs.autoSetBusy)
+        if (!SettingsManager.getInstance().getPrefs().chat.busyOnCallConnect)
             return;
 
         if (MainActivity.accountInfo == null || !MainActivity.accountInfo.IsActive)
@@ -232,9 +232,9 @@ public class CallHelper {
             rs = Moca.instance().setProfilePicture(picturePath);
 
         if(rs != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            LanguageManager.get("W106", "Try again later");
+            LanguageManager.getLocalized("W106", "Try again later");
             // -1 is passed when no screen is given.
-            ToastHelper.show("Try again later", requestScreen != null ? requestScreen.ordinal() : -1);
+            ToastHelper.showToastWithDuration("Try again later", requestScreen != null ? requestScreen.ordinal() : -1);
             return false;
         }
 
@@ -285,7 +285,7 @@ public class CallHelper {
                 List<ChatHelper.Contact> recentContactList =
                         new ArrayList<>(getRecentContactList());
                 for (int j = 0; j < recentContactList.size(); j++) {
-                    if (recentContactList.get(j).number.equalsIgnoreCase(chatThread.number)) {
+                    if (recentContactList.get(j).mobileNo.equalsIgnoreCase(chatThread.mobileNo)) {
                         isRecentContact = false;
                         break;
                     }
@@ -308,7 +308,7 @@ public class CallHelper {
         if (chatSettings == null) return;
 
         // Push the new token only when push registration on connect is enabled.
-        if (chatSettings.fcmSettings.autoRegisterOnConnect)
+        if (chatSettings.notifications.pushNotification)
             Moca.instance().setDeviceToken(deviceToken);
     }
 
@@ -387,8 +387,8 @@ public class CallHelper {
 
         rs = Moca.instance().callAccept(recStopCallId);
         if (rs != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            LanguageManager.get("", "Recording failed");
-            ToastHelper.show("Recording failed", -1);
+            LanguageManager.getLocalized("", "Recording failed");
+            ToastHelper.showToastWithDuration("Recording failed", -1);
 
             recStopCallInfo.isTransient = true;
         }
@@ -454,8 +454,8 @@ public class CallHelper {
 
         rs = Moca.instance().conferenceJoin(groupCallId, isVideoCall);
         if (rs != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            LanguageManager.get("", "Unable to escalate to group call.");
-            ToastHelper.show("Unable to escalate to group call.", -1);
+            LanguageManager.getLocalized("", "Unable to escalate to group call.");
+            ToastHelper.showToastWithDuration("Unable to escalate to group call.", -1);
         }
 
         // Returns true even when joining the conference fails; that failure is shown only as a
@@ -469,20 +469,20 @@ public class CallHelper {
         // A stored thumbnail path that exists wins. Otherwise the per-type thumbnail folder is
         // probed for png, jpg, then jpeg. Example for an image: image thumbnail dir +
         // "m1_thumbnail.png".
-        if(FileUtils2.exists(message.attachment.thumbnailPath))
+        if(FileUtils2.isReadableFile(message.attachment.thumbnailPath))
             return message.attachment.thumbnailPath;
         else if(message.type== ChatHelper.MessageType.FtImage)
-            filePath = FileUtils2.getImageThumbnailDir() + message.imId + "_thumbnail.";
+            filePath = FileUtils2.getImageThumbnailDir() + message.id + "_thumbnail.";
         else if(message.type== ChatHelper.MessageType.FtVideo)
-            filePath = FileUtils2.getVideoThumbnailDir() + message.imId + "_thumbnail.";
+            filePath = FileUtils2.getVideoThumbnailDir() + message.id + "_thumbnail.";
         else if(message.type== ChatHelper.MessageType.FtAudio)
-            filePath = FileUtils2.getAudioThumbnailDir() + message.imId + "_thumbnail";
+            filePath = FileUtils2.getAudioThumbnailDir() + message.id + "_thumbnail";
         else
-            filePath = FileUtils2.getFileThumbnailDir() + message.imId + "_thumbnail.";
+            filePath = FileUtils2.getFileThumbnailDir() + message.id + "_thumbnail.";
 
-        if(FileUtils2.exists(filePath + "png")) return filePath + "png";
-        else if(FileUtils2.exists(filePath + "jpg")) return filePath + "jpg";
-        else if(FileUtils2.exists(filePath + "jpeg")) return filePath + "jpeg";
+        if(FileUtils2.isReadableFile(filePath + "png")) return filePath + "png";
+        else if(FileUtils2.isReadableFile(filePath + "jpg")) return filePath + "jpg";
+        else if(FileUtils2.isReadableFile(filePath + "jpeg")) return filePath + "jpeg";
         // Falls back to the stored path even when that file does not exist.
         return message.attachment.thumbnailPath;
     }
@@ -506,8 +506,8 @@ public class CallHelper {
 
         rs = Moca.instance().conferenceJoin(groupCallId, isVideoCall);
         if (rs != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            LanguageManager.get("T71", "Unable to merge call.");
-            ToastHelper.show("Unable to merge call.", -1);
+            LanguageManager.getLocalized("T71", "Unable to merge call.");
+            ToastHelper.showToastWithDuration("Unable to merge call.", -1);
         }
         return true;
     }
@@ -518,13 +518,13 @@ public class CallHelper {
         // Saved thumbnails are always named "<imId>_thumbnail.jpg". Message types other than the
         // four file types get null.
         if(message.type == ChatHelper.MessageType.FtImage)
-            filePath = FileUtils2.getImageThumbnailSaveDir() + message.imId + "_thumbnail.jpg";
+            filePath = FileUtils2.getImageThumbnailDir() + message.id + "_thumbnail.jpg";
         else if(message.type == ChatHelper.MessageType.FtVideo)
-            filePath = FileUtils2.getVideoThumbnailSaveDir() + message.imId + "_thumbnail.jpg";
+            filePath = FileUtils2.getVideoThumbnailDir() + message.id + "_thumbnail.jpg";
         else if(message.type == ChatHelper.MessageType.FtAudio)
-            filePath = FileUtils2.getAudioThumbnailSaveDir() + message.imId + "_thumbnail.jpg";
+            filePath = FileUtils2.getAudioThumbnailDir() + message.id + "_thumbnail.jpg";
         else if(message.type == ChatHelper.MessageType.FtFile)
-            filePath = FileUtils2.getFileThumbnailSaveDir() + message.imId + "_thumbnail.jpg";
+            filePath = FileUtils2.getFileThumbnailDir() + message.id + "_thumbnail.jpg";
         else
             filePath = null;
         return filePath;
@@ -562,8 +562,8 @@ public class CallHelper {
 
         rs = Moca.instance().conferenceJoin(groupCallId, isVideoCall);
         if (rs != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            LanguageManager.get("", "Unable to start recording");
-            ToastHelper.show("Unable to start recording", -1);
+            LanguageManager.getLocalized("", "Unable to start recording");
+            ToastHelper.showToastWithDuration("Unable to start recording", -1);
         }
         return true;
     }
@@ -629,8 +629,8 @@ public class CallHelper {
                     if (rs == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         p2pCallInfo.isOnHold = false;
                     }
-                    LanguageManager.get("", "Recording failed");
-                    ToastHelper.show("Recording failed", -1);
+                    LanguageManager.getLocalized("", "Recording failed");
+                    ToastHelper.showToastWithDuration("Recording failed", -1);
                 }
             }
         }
@@ -688,8 +688,8 @@ public class CallHelper {
                     if (rs == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         p2pCallInfo.isOnHold = false;
                     }
-                    LanguageManager.get("", "Unable to escalate to group call.");
-                    ToastHelper.show("Unable to escalate to group call.", -1);
+                    LanguageManager.getLocalized("", "Unable to escalate to group call.");
+                    ToastHelper.showToastWithDuration("Unable to escalate to group call.", -1);
                 }
             }
         }
@@ -712,26 +712,26 @@ public class CallHelper {
         // the contact list are stored on PermissionHelper before the request, and the call is not
         // started.
         if (videoCall &&
-                (!PermissionHelper.hasPermission(neededPermission = Permission.CAMERA, false) ||
-                !PermissionHelper.hasPermission(Permission.RECORD_AUDIO, false))) {
-            ToastHelper.show(neededPermission.getDeniedMessage(), -1);
+                (!PermissionHelper.checkPermission(neededPermission = Permission.CAMERA, false) ||
+                !PermissionHelper.checkPermission(Permission.RECORD_AUDIO, false))) {
+            ToastHelper.showToastWithDuration(neededPermission.getDeniedMessage(), -1);
             PermissionHelper.pendingTarget = "conf";
             PermissionHelper.pendingContacts = groupContacts;
-            PermissionHelper.request(2011, Permission.CAMERA, Permission.RECORD_AUDIO);
+            PermissionHelper.requestPermissions(2011, Permission.CAMERA, Permission.RECORD_AUDIO);
             return;
         }
 
-        if (!videoCall && !PermissionHelper.hasPermission((neededPermission = Permission.RECORD_AUDIO), false)) {
-            ToastHelper.show(neededPermission.getDeniedMessage(), -1);
+        if (!videoCall && !PermissionHelper.checkPermission((neededPermission = Permission.RECORD_AUDIO), false)) {
+            ToastHelper.showToastWithDuration(neededPermission.getDeniedMessage(), -1);
             PermissionHelper.pendingTarget = "conf";
             PermissionHelper.pendingContacts = groupContacts;
-            PermissionHelper.request(2010, Permission.RECORD_AUDIO);
+            PermissionHelper.requestPermissions(2010, Permission.RECORD_AUDIO);
             return;
         }
 
         if(!TextUtils.isEmpty(groupId))
         {
-            ChatHelper.GroupInfo chatMemberInfo = AppController.getInstance().findGroupMember(groupId);
+            ChatHelper.GroupInfo chatMemberInfo = AppController.getInstance().findGroup(groupId);
             if (chatMemberInfo != null)
             {
                 if (chatMemberInfo.hasExited) // If the member has exited group, restrict him from initiating an group interaction
@@ -741,8 +741,8 @@ public class CallHelper {
 
         // Same two-call limit as one-to-one calls.
         if (AppController.getInstance().getActiveCalls().size() >= 2) {
-            LanguageManager.get("", "Maximum call is reached");
-            ToastHelper.show("Maximum call is reached", -1);
+            LanguageManager.getLocalized("", "Maximum call is reached");
+            ToastHelper.showToastWithDuration("Maximum call is reached", -1);
             return;
         }
 
@@ -767,7 +767,7 @@ public class CallHelper {
 
             AppController.getInstance().addCall(callInfo);
 
-            MainActivity.getInstance().startCallSession(callInfo.id, false, null);
+            MainActivity.getInstance().playRingTone(callInfo.id, false, null);
             MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, callInfo.id);
         }
         else {
@@ -779,12 +779,12 @@ public class CallHelper {
                 String msg;
                 if (!MainActivity.connected) {
                     msg = "There is no internet connection. Please try again later";
-                    LanguageManager.get("", "There is no internet connection. Please try again later");
+                    LanguageManager.getLocalized("", "There is no internet connection. Please try again later");
                 } else {
                     msg = "Unable to place a group call now.";
-                    LanguageManager.get("W150", "Unable to place a group call now.");
+                    LanguageManager.getLocalized("W150", "Unable to place a group call now.");
                 }
-                ToastHelper.show(msg, -1);
+                ToastHelper.showToastWithDuration(msg, -1);
 
                 // Pending permission state is cleared only after a failed start that was not a
                 // subscription error.
@@ -816,8 +816,8 @@ public class CallHelper {
                     if (rs == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         p2pCallInfo.isOnHold = false;
                     }
-                    LanguageManager.get("T71", "Unable to merge call.");
-                    ToastHelper.show("Unable to merge call.", -1);
+                    LanguageManager.getLocalized("T71", "Unable to merge call.");
+                    ToastHelper.showToastWithDuration("Unable to merge call.", -1);
                 }
             }
         }
@@ -877,8 +877,8 @@ public class CallHelper {
                     if (rs == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         p2pCallInfo.isOnHold = false;
                     }
-                    LanguageManager.get("", "Unable to start recording.");
-                    ToastHelper.show("Unable to start recording.", -1);
+                    LanguageManager.getLocalized("", "Unable to start recording.");
+                    ToastHelper.showToastWithDuration("Unable to start recording.", -1);
                 }
             }
         }
@@ -924,8 +924,8 @@ public class CallHelper {
             MOCA_STATUS_CODE rs = Moca.instance().unblockContact(userName);
             // A null result shows no error.
             if (rs != null && rs != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                LanguageManager.get("W107", "Unable to process. Try again later");
-                ToastHelper.show("Unable to process. Try again later", -1);
+                LanguageManager.getLocalized("W107", "Unable to process. Try again later");
+                ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
             }
         });
 
@@ -935,7 +935,7 @@ public class CallHelper {
     }
 
     public static boolean canReact(String groupId) {
-        ArrayList<ChatHelper.GroupInfo> alGroupChats = AppController.getInstance().getGroupMembers();
+        ArrayList<ChatHelper.GroupInfo> alGroupChats = AppController.getInstance().getGroupsCopy();
         if(alGroupChats.size() == 0)
             return false;
         for(int i = 0; i < alGroupChats.size(); i++)
@@ -950,7 +950,7 @@ public class CallHelper {
 
     public static boolean groupNameExists(String groupName) {
         // Names are compared without regard to case, as blast group names are.
-        for (ChatHelper.ChatMemberInfo group : ChatManager.getInstance().getGroupMembers())
+        for (ChatHelper.GroupInfo group : AppController.getInstance().getGroupsCopy())
             if (group.name.equalsIgnoreCase(groupName))
                 return true;
         return false;
@@ -962,16 +962,16 @@ public class CallHelper {
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Dialog_Alert);
         else
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
-        LanguageManager.get("", "Are you sure?");
+        LanguageManager.getLocalized("", "Are you sure?");
         dialogBuilder.setMessage("Are you sure?");
-        LanguageManager.get("D19", "Yes");
+        LanguageManager.getLocalized("D19", "Yes");
         dialogBuilder.setPositiveButton("Yes", (dialog, which) -> {
             dismissDeleteTokenDialog();
             // Logout is flagged before the token is deleted. When offline the delete is skipped
             // and reported as a failure.
             ChatHelper.logoutRequested = true;
-            LanguageManager.get("", "Please wait");
-            LanguageManager.get("", "Deleting token...");
+            LanguageManager.getLocalized("", "Please wait");
+            LanguageManager.getLocalized("", "Deleting token...");
             showProgressDialog(false, "Please wait", "Deleting token...");
             boolean rs = false;
             if(MainActivity.connected) {
@@ -979,12 +979,12 @@ public class CallHelper {
             }
             // On success the progress dialog stays open; only a failure dismisses it here.
             if (!rs) {
-                LanguageManager.get("W107", "Unable to process. Try again later");
-                ToastHelper.showMessage("Unable to process. Try again later");
+                LanguageManager.getLocalized("W107", "Unable to process. Try again later");
+                ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
                 dismissProgressDialog();
             }
         });
-        LanguageManager.get("V50", "Cancel");
+        LanguageManager.getLocalized("V50", "Cancel");
         dialogBuilder.setNegativeButton("Cancel", (dialog, which) -> dismissDeleteTokenDialog());
         deleteTokenDialog = dialogBuilder.create();
         deleteTokenDialog.show();
@@ -1002,7 +1002,7 @@ public class CallHelper {
     public static void showLogoutDialog(Context context) {
 
         // Active sessions must be ended first, so the sessions prompt is shown instead.
-        if (AppController.getInstance().hasActiveSessions()) {
+        if (AppController.getInstance().hasActiveCallOrPending()) {
             showSessionsDialog(context);
             return;
         }
@@ -1012,19 +1012,19 @@ public class CallHelper {
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Dialog_Alert);
         else
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
-        LanguageManager.get("", "If you logout, you will not be receiving any push notifications from your contacts");
+        LanguageManager.getLocalized("", "If you logout, you will not be receiving any push notifications from your contacts");
         dialogBuilder.setMessage("If you logout, you will not be receiving any push notifications from your contacts");
-        LanguageManager.get("D19", "Yes");
+        LanguageManager.getLocalized("D19", "Yes");
         // Accepting leads to the delete-token confirmation; declining closes the app after 750 ms
         // without deleting the token.
         dialogBuilder.setPositiveButton("Yes", (dialog, which) -> {
             showDeleteTokenDialog(context);
         });
-        LanguageManager.get("D18", "No");
+        LanguageManager.getLocalized("D18", "No");
         dialogBuilder.setNegativeButton("No", (dialog, which) -> {
             dismissLogoutDialog();
-            LanguageManager.get("", "Please wait");
-            LanguageManager.get("", "Logout processing...");
+            LanguageManager.getLocalized("", "Please wait");
+            LanguageManager.getLocalized("", "Logout processing...");
             showProgressDialog(false, "Please wait", "Logout processing...");
             MainActivity.getInstance().handler.postDelayed(()->{
                 dismissProgressDialog();
@@ -1057,9 +1057,9 @@ public class CallHelper {
 
         Permission neededPermission = Permission.RECORD_AUDIO;
         // The meeting is stored on PermissionHelper before the audio permission request.
-        if (!PermissionHelper.hasPermission(neededPermission,false)) {
+        if (!PermissionHelper.checkPermission(neededPermission,false)) {
             PermissionHelper.pendingMeeting = meetInfo;
-            PermissionHelper.request(2021, neededPermission);
+            PermissionHelper.requestPermissions(2021, neededPermission);
             return;
         }
 
@@ -1072,19 +1072,19 @@ public class CallHelper {
         if(CallStateListener.isInPhoneCall(true))
             return;
         if (AppController.getInstance().getActiveCalls().size() >= 2) {
-            LanguageManager.get("", "Maximum call is reached");
-            ToastHelper.show("Maximum call is reached", -1);
+            LanguageManager.getLocalized("", "Maximum call is reached");
+            ToastHelper.showToastWithDuration("Maximum call is reached", -1);
             return;
         }
 
         // Video joins go through ChatManager; the rest of this method is the audio-only join.
         if(isVideoCallAllowedInMeeting) {
-            AppController.getInstance().joinMeetingWithVideo(meetInfo);
+            AppController.getInstance().openMeeting(meetInfo);
             return;
         }
 
         List<String> contactNumbers = new ArrayList<String>(meetInfo.contactNumbers);
-        if(PermissionHelper.hasPermission(Permission.WRITE_CALENDAR, true)){
+        if(PermissionHelper.checkPermission(Permission.WRITE_CALENDAR, true)){
             CalendarHelper helper = new CalendarHelper(MainActivity.getInstance());
             helper.updateMeetingEvent(meetInfo.meetingId);
         }
@@ -1105,7 +1105,7 @@ public class CallHelper {
             ChatHelper.CallInfo callInfo = AppController.getInstance().findCall(confId, confId);
             // A new entry is an audio group meeting call with the meeting id as both ids.
             if (callInfo == null) {
-                callInfo = AppController.getInstance().createCall(chatThread.number, chatThread.displayName, !MainActivity.isOwnUser(meetInfo.hostNumber));
+                callInfo = AppController.getInstance().createCall(chatThread.mobileNo, chatThread.displayName, !MainActivity.isOwnUser(meetInfo.hostNumber));
                 callInfo.id = confId;
                 callInfo.callId = confId;
                 callInfo.callType = ChatHelper.CallType.Audio;
@@ -1125,12 +1125,12 @@ public class CallHelper {
             String msg;
             if (!MainActivity.connected) {
                 msg = "There is no internet connection. Please try again later";
-                LanguageManager.get("", "There is no internet connection. Please try again later");
+                LanguageManager.getLocalized("", "There is no internet connection. Please try again later");
             } else {
                 msg = "Meeting join failed";
-                LanguageManager.get("W60", "Meeting join failed");
+                LanguageManager.getLocalized("W60", "Meeting join failed");
             }
-            ToastHelper.show(msg, -1);
+            ToastHelper.showToastWithDuration(msg, -1);
         }
     }
 
@@ -1140,9 +1140,9 @@ public class CallHelper {
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Dialog_Alert);
         else
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
-        LanguageManager.get("", "Your session(s) is in progress, Are you sure want to proceed logout");
+        LanguageManager.getLocalized("", "Your session(s) is in progress, Are you sure want to proceed logout");
         dialogBuilder.setMessage("Your session(s) is in progress, Are you sure want to proceed logout");
-        LanguageManager.get("", "End sessions & Proceed");
+        LanguageManager.getLocalized("", "End sessions & Proceed");
         dialogBuilder.setPositiveButton("End sessions & Proceed", (dialog, which) -> {
             // Ending all calls always reports true, so the logout prompt is shown again right
             // after.
@@ -1152,7 +1152,7 @@ public class CallHelper {
                 showLogoutDialog(context);
             }
         });
-        LanguageManager.get("", "Later");
+        LanguageManager.getLocalized("", "Later");
         dialogBuilder.setNegativeButton("Later", (dialog, which) -> {
             dismissSessionsDialog();
         });
@@ -1182,7 +1182,7 @@ public class CallHelper {
         // "docshare::<presentationId>"; the current screen's own entry is left out.
         if(!activeScreenName.equals("callview") && myCall.isConnected())
         {
-            LanguageManager.get("", "Call view");
+            LanguageManager.getLocalized("", "Call view");
             mItems.add(new PopupMenu2.MenuItem2("conf call", -1, "Call view"));
         }
 
@@ -1190,11 +1190,11 @@ public class CallHelper {
         {
             if(myCall.unreadChatCount > 0) {
                 // The unread count goes in the title. Example: 3 unread gives "Chat(3)".
-                menuOptionTitle = LanguageManager.format("", "Chat(%s)", "" + myCall.unreadChatCount);
+                menuOptionTitle = LanguageManager.formatString("", "Chat(%s)", "" + myCall.unreadChatCount);
             }
             else {
                 menuOptionTitle = "Chat";
-                LanguageManager.get("", "Chat");
+                LanguageManager.getLocalized("", "Chat");
             }
 
             mItems.add(new PopupMenu2.MenuItem2("conf im", -1, menuOptionTitle));
@@ -1203,39 +1203,39 @@ public class CallHelper {
         if(!activeScreenName.equals("whiteboard"))
         {
             if(myCall.unreadWhiteboardCount > 0) {
-                menuOptionTitle = LanguageManager.format("", "Whiteboard(%s)", "" + myCall.unreadWhiteboardCount);
+                menuOptionTitle = LanguageManager.formatString("", "Whiteboard(%s)", "" + myCall.unreadWhiteboardCount);
             }
             else {
                 menuOptionTitle = "Whiteboard";
-                LanguageManager.get("", "Whiteboard");
+                LanguageManager.getLocalized("", "Whiteboard");
             }
 
             mItems.add(new PopupMenu2.MenuItem2("conf wb", -1, menuOptionTitle));
         }
 
         if(myCall.unreadFileCount > 0) {
-            menuOptionTitle = LanguageManager.format("", "File transfer(%s)", "" + myCall.unreadFileCount);
+            menuOptionTitle = LanguageManager.formatString("", "File transfer(%s)", "" + myCall.unreadFileCount);
         }
         else {
             menuOptionTitle = "File transfer";
-            LanguageManager.get("", "File transfer");
+            LanguageManager.getLocalized("", "File transfer");
         }
 
         mItems.add(new PopupMenu2.MenuItem2("conf ft", -1, menuOptionTitle));
 
         if(myCall.unreadDocShareCount > 0) {
-            menuOptionTitle = LanguageManager.format("", "Doc share(%s)", "" + myCall.unreadDocShareCount);
+            menuOptionTitle = LanguageManager.formatString("", "Doc share(%s)", "" + myCall.unreadDocShareCount);
         }
         else {
             menuOptionTitle = "Doc share";
-            LanguageManager.get("", "Doc share");
+            LanguageManager.getLocalized("", "Doc share");
         }
 
         mItems.add(new PopupMenu2.MenuItem2("conf ds", -1, menuOptionTitle));
 
         if(!activeScreenName.equals("screenshare") && myCall.isScreenShareAvailable())
         {
-            LanguageManager.get("", "Screen share");
+            LanguageManager.getLocalized("", "Screen share");
             mItems.add(new PopupMenu2.MenuItem2("conf ss", -1, "Screen share"));
         }
 
@@ -1266,7 +1266,7 @@ public class CallHelper {
             // presentation is listed.
             if(docShareOptions.size() > 0)
             {
-                LanguageManager.get("", "Joined DocShare's");
+                LanguageManager.getLocalized("", "Joined DocShare's");
                 PopupMenu2.MenuItem2 subMenuItem = new PopupMenu2.MenuItem2("joined ds", -1, "Joined DocShare's");
                 subMenuItem.isSelectable = false;
 
@@ -1290,14 +1290,14 @@ public class CallHelper {
                     callName = "";
             } else {
                 String ownerName = (myCall.direction == ChatHelper.CallDirection.Incoming) ? myCall.displayName : MainActivity.accountInfo.displayName;
-                callName = LanguageManager.format("", "%s's Conference", ownerName);
+                callName = LanguageManager.formatString("", "%s's Conference", ownerName);
             }
             menuOptionTitle = callName;
         }
         else menuOptionTitle = myCall.displayName;
 
         MainActivity activity = MainActivity.getInstance();
-        LanguageManager.get("", menuOptionTitle);
+        LanguageManager.getLocalized("", menuOptionTitle);
         conferenceMenu = new PopupMenu2(activity, 1001, null, menuOptionTitle);
 
         ChatHelper.CallInfo call = myCall;
@@ -1331,7 +1331,7 @@ public class CallHelper {
                             // An already open whiteboard is just brought up with the count of open
                             // ones, and no new item is made.
                             if (WhiteboardFragment.unreadWbIds.contains(whiteBoardId)) {
-                                main.showWhiteboards(WhiteboardFragment.unreadWbIds.size(), true);
+                                main.showWhiteboardDialog(WhiteboardFragment.unreadWbIds.size(), true);
                                 break;
                             }
 
@@ -1341,7 +1341,7 @@ public class CallHelper {
                             if (whiteboardItem == null) {
                                 ChatHelper.Contact chatThread;
                                 if (call.isGroupCall) {
-                                    chatThread = AppController.getInstance().getConferenceThread(call, call.displayName);
+                                    chatThread = AppController.getInstance().createConferenceChat(call, call.displayName);
                                 } else {
                                     chatThread = AppController.getInstance().findContact(call.remoteNumber);
                                 }
@@ -1363,7 +1363,7 @@ public class CallHelper {
                                 openChat();
                             else {
                                 ChatHelper.Contact userContact =
-                                        (call.isGroupCall) ? AppController.getInstance().getConferenceThread(call, call.displayName) : AppController.getInstance().findContact(call.remoteNumber);
+                                        (call.isGroupCall) ? AppController.getInstance().createConferenceChat(call, call.displayName) : AppController.getInstance().findContact(call.remoteNumber);
                                 userContact.pendingFeature = "filetransfer";
                                 MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ChatView, userContact);
                             }
@@ -1374,7 +1374,7 @@ public class CallHelper {
                                 openChat();
                             else {
                                 ChatHelper.Contact userContact =
-                                        (call.isGroupCall) ? AppController.getInstance().getConferenceThread(call, call.displayName) : AppController.getInstance().findContact(call.remoteNumber);
+                                        (call.isGroupCall) ? AppController.getInstance().createConferenceChat(call, call.displayName) : AppController.getInstance().findContact(call.remoteNumber);
                                 userContact.pendingFeature = "docshare";
                                 MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ChatView, userContact);
                             }
@@ -1408,14 +1408,14 @@ public class CallHelper {
 
             void openChat() {
                 String chatThreadId;
-                chatThreadId = (call.isGroupCall) ? AppController.getInstance().getConferenceThread(call, call.displayName).number : call.remoteNumber;
+                chatThreadId = (call.isGroupCall) ? AppController.getInstance().createConferenceChat(call, call.displayName).mobileNo : call.remoteNumber;
                 MainActivity.getInstance().openChat(chatThreadId);
             }
         });
 
         conferenceMenu.setWidth(ScreenUtils.dpToPx(250));
-        conferenceMenu.setMargin(ScreenUtils.dpToPx(10));
-        conferenceMenu.setFocusable(true);
+        conferenceMenu.setItemPadding(ScreenUtils.dpToPx(10));
+        conferenceMenu.setCancelableOnTouchOutside(true);
         conferenceMenu.show();
     }
 
@@ -1618,7 +1618,7 @@ public class CallHelper {
         String latitude = "";
         String longitude = "";
 
-        if(PermissionHelper.hasPermission(Permission.ACCESS_FINE_LOCATION, false))
+        if(PermissionHelper.checkPermission(Permission.ACCESS_FINE_LOCATION, false))
         {
             CallManager.refreshLocationSettings();
             LocationService locationTracker = CallManager.locationHelper;
@@ -1660,7 +1660,7 @@ public class CallHelper {
                 rs = Moca.instance().conferenceDropVideo(call.callId);
             else if(addORremoveVideo)
             {
-                if (PermissionHelper.hasPermission(Permission.CAMERA,false)) {
+                if (PermissionHelper.checkPermission(Permission.CAMERA,false)) {
 
                     // An empty direction is sent to the SDK as "both", but the empty string is
                     // what gets stored on the call.
@@ -1670,7 +1670,7 @@ public class CallHelper {
                 }
                 else
                 {
-                    PermissionHelper.request(2016, Permission.CAMERA);
+                    PermissionHelper.requestPermissions(2016, Permission.CAMERA);
                 }
             }
 
@@ -1698,8 +1698,8 @@ public class CallHelper {
         }
         else
         {
-            LanguageManager.get("T90", "Unable to process.");
-            ToastHelper.show("Unable to process.", -1);
+            LanguageManager.getLocalized("T90", "Unable to process.");
+            ToastHelper.showToastWithDuration("Unable to process.", -1);
         }
     }
 
@@ -1708,7 +1708,7 @@ public class CallHelper {
         ChatHelper.UserSettings settings = SettingsManager.getInstance().getPrefs();
 
         boolean result = false;
-        String mediaType = FileUtils2.getMediaType(contentType, false);
+        String mediaType = FileUtils2.getMimeType(contentType, false);
 
         List<ChatHelper.MediaType2> mediaTypes;
 
@@ -1716,13 +1716,13 @@ public class CallHelper {
         // than wifi, mobile or roaming allows nothing.
         switch (networkCategory) {
             case "wifi":
-                mediaTypes = settings.mainPrefs.autoDownload.wifiNetwork;
+                mediaTypes = settings.chat.mediaAutoDownload.wifi;
                 break;
             case "mobile":
-                mediaTypes = settings.mainPrefs.autoDownload.mobileNetwork;
+                mediaTypes = settings.chat.mediaAutoDownload.mobileData;
                 break;
             case "roaming":
-                mediaTypes = settings.mainPrefs.autoDownload.roamingNetwork;
+                mediaTypes = settings.chat.mediaAutoDownload.roaming;
                 break;
 
             default:
@@ -1753,11 +1753,11 @@ public class CallHelper {
         // A blocked contact gets an unblock prompt instead of a call.
         if(chatThread.isBlocked)
         {
-            String alertMessage = LanguageManager.format("", "Unblock %s to place a %s call", chatThread.displayName, MainActivity.getAppName());
-            LanguageManager.get("V146", "UNBLOCK");
-            LanguageManager.get("D22", "CANCEL");
+            String alertMessage = LanguageManager.formatString("", "Unblock %s to place a %s call", chatThread.displayName, MainActivity.getAppName());
+            LanguageManager.getLocalized("V146", "UNBLOCK");
+            LanguageManager.getLocalized("D22", "CANCEL");
 
-            showUnblockDialog(MainActivity.getInstance(), null, alertMessage, "UNBLOCK", "CANCEL", chatThread.number);
+            showUnblockDialog(MainActivity.getInstance(), null, alertMessage, "UNBLOCK", "CANCEL", chatThread.mobileNo);
             return false;
         }
 
@@ -1765,32 +1765,32 @@ public class CallHelper {
             return false;
 
         if (videoCall &&
-                (!PermissionHelper.hasPermission(Permission.CAMERA, false) ||
-                !PermissionHelper.hasPermission(Permission.RECORD_AUDIO, false))) {
+                (!PermissionHelper.checkPermission(Permission.CAMERA, false) ||
+                !PermissionHelper.checkPermission(Permission.RECORD_AUDIO, false))) {
             PermissionHelper.pendingTarget = remoteNumber;
             PermissionHelper.pendingConsumption = consumption;
-            PermissionHelper.request(2011, Permission.CAMERA, Permission.RECORD_AUDIO);
+            PermissionHelper.requestPermissions(2011, Permission.CAMERA, Permission.RECORD_AUDIO);
             return false;
         }
 
-        if (!videoCall && !PermissionHelper.hasPermission(Permission.RECORD_AUDIO, false)) {
+        if (!videoCall && !PermissionHelper.checkPermission(Permission.RECORD_AUDIO, false)) {
             PermissionHelper.pendingTarget = remoteNumber;
             PermissionHelper.pendingConsumption = consumption;
-            PermissionHelper.request(2010, Permission.RECORD_AUDIO);
+            PermissionHelper.requestPermissions(2010, Permission.RECORD_AUDIO);
             return false;
         }
 
-        if(chatThread.isUnavailable)
+        if(chatThread.isDisabled)
         {
-            LanguageManager.get("W149", "Unable to place a call now.");
-            ToastHelper.show("Unable to place a call now.", -1);
+            LanguageManager.getLocalized("W149", "Unable to place a call now.");
+            ToastHelper.showToastWithDuration("Unable to place a call now.", -1);
             return false;
         }
 
         // At most two active calls; a third is refused.
         if (AppController.getInstance().getActiveCalls().size() >= 2) {
-            LanguageManager.get("", "Maximum call is reached");
-            ToastHelper.show("Maximum call is reached", -1);
+            LanguageManager.getLocalized("", "Maximum call is reached");
+            ToastHelper.showToastWithDuration("Maximum call is reached", -1);
             return false;
         }
 
@@ -1798,7 +1798,7 @@ public class CallHelper {
 
         // An existing, non-pre call to the same number that is already connected is brought to the
         // front instead of placing a second call.
-        if (preCallInfo != null && (!preCallInfo.isPreCall && preCallInfo.remoteNumber.equalsIgnoreCase(chatThread.number)))
+        if (preCallInfo != null && (!preCallInfo.isPreCall && preCallInfo.remoteNumber.equalsIgnoreCase(chatThread.mobileNo)))
         {
             if(preCallInfo.isConnected()) {
                 if(BuddyProfileActivity.isRunning())
@@ -1819,7 +1819,7 @@ public class CallHelper {
             // A pre-request only reserves a conversation id through callPreRequest. No call screen
             // is opened below when preRequest is true.
             if (preRequest)
-                rs = Moca.instance().callPreRequest(chatThread.number, convId_out, videoCall, consumption);
+                rs = Moca.instance().callPreRequest(chatThread.mobileNo, convId_out, videoCall, consumption);
             else {
                 // Reuses the pre-call's id for the real call and clears its pre-call flag before
                 // callStart, so the same CallInfo continues as the live call.
@@ -1827,7 +1827,7 @@ public class CallHelper {
                     convId_out.append(preCallInfo.callId);
                     preCallInfo.isPreCall = false;
                 }
-                rs = Moca.instance().callStart(chatThread.number, convId_out, videoCall, consumption);
+                rs = Moca.instance().callStart(chatThread.mobileNo, convId_out, videoCall, consumption);
             }
         }
 
@@ -1835,7 +1835,7 @@ public class CallHelper {
         {
             ChatHelper.CallInfo callInfo = preCallInfo;
             if(callInfo == null) {
-                callInfo = AppController.getInstance().createCall(chatThread.number, chatThread.displayName, false);
+                callInfo = AppController.getInstance().createCall(chatThread.mobileNo, chatThread.displayName, false);
                 callInfo.id = convId_out.toString();
                 callInfo.isPreCall = true;
                 callInfo.callId = convId_out.toString();
@@ -1848,7 +1848,7 @@ public class CallHelper {
             }
 
             if(!preRequest) {
-                MainActivity.getInstance().startCallSession(callInfo.id, false, null);
+                MainActivity.getInstance().playRingTone(callInfo.id, false, null);
                 if(BuddyProfileActivity.isRunning())
                     BuddyProfileActivity.getInstance().finish();
                 MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, callInfo.id);
@@ -1871,12 +1871,12 @@ public class CallHelper {
                 endPreCall(preCallInfo, remoteNumber);
             }
             if (!MainActivity.connected) {
-                LanguageManager.get("", "There is no internet connection. Please try again later");
-                ToastHelper.show("There is no internet connection. Please try again later", -1);
+                LanguageManager.getLocalized("", "There is no internet connection. Please try again later");
+                ToastHelper.showToastWithDuration("There is no internet connection. Please try again later", -1);
             }
             else {
-                LanguageManager.get("W149", "Unable to place a call now.");
-                ToastHelper.show("Unable to place a call now.", -1);
+                LanguageManager.getLocalized("W149", "Unable to place a call now.");
+                ToastHelper.showToastWithDuration("Unable to place a call now.", -1);
             }
 
             if(!TextUtils.isEmpty(PermissionHelper.pendingTarget))
@@ -1900,7 +1900,7 @@ public class CallHelper {
     public static String deleteGroup2(String groupId) {
         MOCA_STATUS_CODE rs = Moca.instance().deleteGroup(groupId);
         if (rs != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            LanguageManager.get("W106", "Try again later");
+            LanguageManager.getLocalized("W106", "Try again later");
             return "Try again later";
         }
         else
@@ -1915,11 +1915,11 @@ public class CallHelper {
         {
             MainActivity.getInstance().closeScreen(ChatHelper.ScreenType.DocShare);
 
-            List<ChatHelper.ChatMessage> messages = chat.getMessages();
+            List<ChatHelper.ChatMessage> messages = chat.messageHistory;
             for(int i = 0; i< messages.size(); i++)
             {
                 ChatHelper.ChatMessage chatMessage = messages.get(i);
-                ChatHelper.ShareItem mediaSet = AppUtils.getMediaSet(chatMessage);
+                ChatHelper.ShareItem mediaSet = AppUtils.buildDocShare(chatMessage);
                 if(mediaSet != null)
                 {
                     // The presenter ends the presentation for everyone; others only leave it.
@@ -1938,10 +1938,10 @@ public class CallHelper {
                         // The slide folder is derived from the first slide's path by dropping
                         // "/slide1.png". Example: ".../p7/slide1.png" gives ".../p7".
                         imagePath = imagePath.replace("/slide1.png", "");
-                        FileUtils2.deleteFolder(imagePath);
+                        FileUtils2.deleteDirectoryContents(imagePath);
                     }
 
-                    Moca.instance().deleteMessageByImId(chatMessage.imId);
+                    Moca.instance().deleteMessageByImId(chatMessage.id);
 
                     // Backs out of the doc share screen if it is still showing the presentation
                     // being removed.
@@ -1991,8 +1991,8 @@ public class CallHelper {
             msgKey = "";
             msg = "Logout processing by remote login...";
         }
-        LanguageManager.get("", "Please wait");
-        LanguageManager.get(msgKey, msg);
+        LanguageManager.getLocalized("", "Please wait");
+        LanguageManager.getLocalized(msgKey, msg);
         // The progress dialog is cancelable, so on the failure path, where only a toast follows,
         // the user can still dismiss it.
         showProgressDialog(true,"Please wait", msg);
@@ -2000,14 +2000,14 @@ public class CallHelper {
             RegistrationFragment.setShowRegistration(true);
             TritonMocaListener.registrationState = ChatHelper.RegistrationState.None;
             MainActivity.accountInfo.IsActive = false;
-            AppController.getInstance().clearAll();
+            AppController.getInstance().clearAllChats();
             // Clearing prefs wipes everything, so the user id is written back right away and stays
             // saved across logout.
             AppPrefs.clear();
             AppPrefs.setUserId(id);
             RegistrationFragment.reset();
             // Refresh UI
-            MainActivity.getInstance().refreshUi();
+            MainActivity.getInstance().refreshCurrentTab();
 
             // Each active call adds 50 ms to the base 750 ms before the activities close. Example:
             // 3 active calls give 750 + 150 = 900 ms.
@@ -2019,7 +2019,7 @@ public class CallHelper {
                 MainActivity.getInstance().finish();
             }, delay);
         } else {
-                ToastHelper.show("Try again later.", -1);
+                ToastHelper.showToastWithDuration("Try again later.", -1);
         }
     }
 
@@ -2036,7 +2036,7 @@ public class CallHelper {
     {
         // parseRemoteLogout yields the requested device id at index 0 and the request type at
         // index 1.
-        String reqDeviceIds[] = MessageHelper.parseRemoteLogout(subBody);
+        String reqDeviceIds[] = MessageHelper.parseLogoutIds(subBody);
         String reqDeviceId = reqDeviceIds[0];
         String requestType = reqDeviceIds[1];
         boolean anotherLoginActive = false;
@@ -2091,7 +2091,7 @@ public class CallHelper {
     {
         // The call id to leave is at index 1. The conference is left only when it is one of the
         // active calls.
-        String callDetails[] = MessageHelper.parseCallIds(subBody);
+        String callDetails[] = MessageHelper.parseCallAndConfIds(subBody);
         if(callDetails == null)
             return;
         String callId = callDetails[1];
@@ -2105,8 +2105,8 @@ public class CallHelper {
         }
         if (rs) {
             if (Moca.instance().conferenceLeave(callId) != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                LanguageManager.get("W107", "Unable to process. Try again later");
-                ToastHelper.showMessage("Unable to process. Try again later");
+                LanguageManager.getLocalized("W107", "Unable to process. Try again later");
+                ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
             }
         }
     }
@@ -2121,8 +2121,8 @@ public class CallHelper {
 
     public static void playRemoteTone(String subBody)
     {
-        String jBody = AppUtils.getMessageBody(subBody);
-        String deviceId = StringUtils.getJsonString(jBody, "deviceid");
+        String jBody = AppUtils.decodeTemp(subBody);
+        String deviceId = StringUtils.extractTagValue(jBody, "deviceid");
         boolean rs = false;
         List<MOCA_DEVICE_INFO> devices = AppController.getInstance().getDevices();
         for (MOCA_DEVICE_INFO device : devices) {
@@ -2136,11 +2136,11 @@ public class CallHelper {
             }
         }
         if (rs) {
-            String deviceName = StringUtils.getJsonString(jBody, "devicename");
-            ToastHelper.showMessage("Play tone requested" + (TextUtils.isEmpty(deviceName) ? "" : " from '" + deviceName + "'"));
+            String deviceName = StringUtils.extractTagValue(jBody, "devicename");
+            ToastHelper.showToastWithDuration("Play tone requested" + (TextUtils.isEmpty(deviceName) ? "" : " from '" + deviceName + "'"), -1);
 
             // The request is only shown as a toast while a call is active.
-            if(AppController.getInstance().isInCall())
+            if(AppController.getInstance().hasOngoingCall())
                 return;
 
             // A tone already playing is detached and stopped before a new player replaces it.
@@ -2177,7 +2177,7 @@ public class CallHelper {
     public static void registerRecordStop(String subBody)
     {
         // Expects exactly two ids: the record owner call first, then the p2p call.
-        String callDetails[] = MessageHelper.parseCallIds(subBody);
+        String callDetails[] = MessageHelper.parseCallAndConfIds(subBody);
         if(callDetails == null || callDetails.length != 2)
             return;
 
@@ -2194,7 +2194,7 @@ public class CallHelper {
         if(!isMediaAllowed(contentType))
             return;
 
-        if(MainActivity.accountInfo.IsActive && !FileUtils2.exists(filePath)) {
+        if(MainActivity.accountInfo.IsActive && !FileUtils2.isReadableFile(filePath)) {
 
             // Only a download that fails to start is queued; retryPendingDownloads retries it
             // later.
@@ -2207,7 +2207,7 @@ public class CallHelper {
     public static void registerEscalation(String subBody)
     {
         // Ids arrive p2p first and group second, but the map is keyed by the group id.
-        String callDetails[] = MessageHelper.parseEscalation(subBody);
+        String callDetails[] = MessageHelper.parseCallAndConfIds(subBody);
         if(callDetails == null || callDetails.length != 2)
             return;
 
@@ -2219,14 +2219,14 @@ public class CallHelper {
 
     public static void prepareAttachment(ChatHelper.ChatMessage imMessage)
     {
-        if(!FileUtils2.exists(imMessage.attachment.filePath) &&
-                !FileUtils2.exists(imMessage.attachment.thumbnailPath))
+        if(!FileUtils2.isReadableFile(imMessage.attachment.filePath) &&
+                !FileUtils2.isReadableFile(imMessage.attachment.thumbnailPath))
         {
             // Filepath has not been set, consider this an old message.
-            float expiryDays = AppUtils.getDaysBetween(imMessage.timestamp, System.currentTimeMillis());
+            float expiryDays = AppUtils.getDaysBetween(imMessage.time, System.currentTimeMillis());
             if(expiryDays > 7)
             {
-                LanguageManager.get("", "File is not available");
+                LanguageManager.getLocalized("", "File is not available");
                 imMessage.text = "File is not available";
                 imMessage.isExpired = true;
                 return;
@@ -2239,24 +2239,24 @@ public class CallHelper {
         // The thumbnail path is refreshed from disk first, so a thumbnail saved under another
         // extension is found before any download.
         imMessage.attachment.thumbnailPath = getThumbnailPath(imMessage);
-        if(downloadThumbnail && !FileUtils2.exists(imMessage.attachment.filePath) && !FileUtils2.exists(imMessage.attachment.thumbnailPath)) {
+        if(downloadThumbnail && !FileUtils2.isReadableFile(imMessage.attachment.filePath) && !FileUtils2.isReadableFile(imMessage.attachment.thumbnailPath)) {
             if(imMessage.type != ChatHelper.MessageType.FtFile) {
                 // Doc share messages fetch the whole file rather than a thumbnail, and a failed
                 // start is queued for retryPendingDownloads.
                 if (imMessage.type == ChatHelper.MessageType.DocShare) {
                     if (!MainActivity.accountInfo.IsActive)
                         return;
-                    if (FileUtils2.exists(imMessage.attachment.filePath))
+                    if (FileUtils2.isReadableFile(imMessage.attachment.filePath))
                         return;
 
-                    if(Moca.instance().downloadFile(imMessage.imId) == MOCA_STATUS_CODE.MOCA_STATUS_OK)
+                    if(Moca.instance().downloadFile(imMessage.id) == MOCA_STATUS_CODE.MOCA_STATUS_OK)
                         return;
 
-                    pendingFileDownloads.add(imMessage.imId);
+                    pendingFileDownloads.add(imMessage.id);
                     return;
                 }
 
-                if(Moca.instance().downloadThumbnail(imMessage.imId) == MOCA_STATUS_CODE.MOCA_STATUS_OK)
+                if(Moca.instance().downloadThumbnail(imMessage.id) == MOCA_STATUS_CODE.MOCA_STATUS_OK)
                     return;
 
                 if(!isMediaAllowed(imMessage.attachment.contentType))
@@ -2265,27 +2265,27 @@ public class CallHelper {
                 if(MainActivity.accountInfo.IsActive)
                     return;
 
-                if(FileUtils2.exists(imMessage.attachment.thumbnailPath))
+                if(FileUtils2.isReadableFile(imMessage.attachment.thumbnailPath))
                     return;
 
-                pendingThumbnails.add(imMessage.imId);
+                pendingThumbnails.add(imMessage.id);
 
                 return;
             }
         }
 
         // The file is already on the device
-        if(FileUtils2.exists(imMessage.attachment.filePath))
+        if(FileUtils2.isReadableFile(imMessage.attachment.filePath))
             return;
 
-        queueFileDownload(imMessage.attachment.contentType, imMessage.imId, imMessage.attachment.filePath);
+        queueFileDownload(imMessage.attachment.contentType, imMessage.id, imMessage.attachment.filePath);
     }
 
     public static void registerMerge(String subBody)
     {
         // Stored conference id first, matching mergeCalls, which also keys this map by conference
         // id.
-        String callDetails[] = MessageHelper.parseMerge(subBody);
+        String callDetails[] = MessageHelper.parseCallAndConfIds(subBody);
         if(callDetails == null || callDetails.length != 2)
             return;
 
@@ -2304,7 +2304,7 @@ public class CallHelper {
     public static void registerRecordStart(String subBody)
     {
         // Keyed by the started recording call id, like startCallRecording.
-        String callDetails[] = MessageHelper.parseCallIds(subBody);
+        String callDetails[] = MessageHelper.parseCallAndConfIds(subBody);
         if(callDetails == null || callDetails.length != 2)
             return;
 
@@ -2389,7 +2389,7 @@ public class CallHelper {
         Collections.addAll(otherCallers, participants);
 
         for (int i = 0; i < callerIds.size(); i++) {
-            String remoteParticipant = MessageHelper.buildMergeMessage(otherCallers.get(i), callId);
+            String remoteParticipant = MessageHelper.buildMergeCallsXml(otherCallers.get(i), callId);
             // The cookie combines the loop index with the current time, for example "0mc" followed
             // by the millisecond clock, so messages sent in the same loop get different cookies.
             String cookie = i + "mc" + System.currentTimeMillis();
@@ -2533,8 +2533,8 @@ public class CallHelper {
             }
             else {
 
-                LanguageManager.get("W156", "Unable to merge call now.");
-                ToastHelper.show("Unable to merge call now.", -1);
+                LanguageManager.getLocalized("W156", "Unable to merge call now.");
+                ToastHelper.showToastWithDuration("Unable to merge call now.", -1);
             }
         }
     }
@@ -2556,7 +2556,7 @@ public class CallHelper {
 
             if(Moca.instance().conferenceStart(contacts, convId_out, videoCall) == MOCA_STATUS_CODE.MOCA_STATUS_OK
                     && convId_out.length() != 0) {
-                String callDetails = MessageHelper.buildRecordingMessage(currCallId, convId_out.toString(), true);
+                String callDetails = MessageHelper.buildP2pRecordXml(currCallId, convId_out.toString(), true);
 
                 String uiMessageCallRecord = "er" + System.currentTimeMillis();
                 // Tells the remote party about the recording conference, with a cookie of "er" and
@@ -2593,8 +2593,8 @@ public class CallHelper {
         if(contact == null) {
             // A new contact for this number is marked PSTN before the call is placed.
             contact = AppController.getInstance().getOrCreateContact(phoneNumber, phoneNumber, null);
-            contact.contactType = "PSTN";
-            contact.isPstn = true;
+            contact.type = "PSTN";
+            contact.isExternal = true;
         }
 
         placeCall(phoneNumber, false, false, "pstncall");
@@ -2617,14 +2617,14 @@ public class CallHelper {
                 if(Moca.instance().callStart(recordStopUuid, convId_out, videoCall, "normal") == MOCA_STATUS_CODE.MOCA_STATUS_OK
                         && convId_out.length() != 0) {
 
-                    String callDetails = MessageHelper.buildRecordingMessage(convId_out.toString(), originalCallId, false);
+                    String callDetails = MessageHelper.buildP2pRecordXml(convId_out.toString(), originalCallId, false);
 
                     String uuid = UUID.randomUUID().toString();
                     Moca.instance().sendUiFeatureMsg(uuid, recordStopUuid, callDetails);
 
                     originalCall.flags.put("p2precordstop", "true");
 
-                    ChatHelper.CallInfo callInfo = AppController.getInstance().createCall(recordStopUuid, getDisplayName(recordStopUuid), false);
+                    ChatHelper.CallInfo callInfo = AppController.getInstance().createCallSession(recordStopUuid, getDisplayName(recordStopUuid), false);
 
                     callInfo.id = convId_out.toString();
                     callInfo.callId = convId_out.toString();
@@ -2643,8 +2643,8 @@ public class CallHelper {
                 }
             }
             else {
-                LanguageManager.get("W107", "Unable to process. Try again later");
-                ToastHelper.showMessage("Unable to process. Try again later");
+                LanguageManager.getLocalized("W107", "Unable to process. Try again later");
+                ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
             }
         }
     }
@@ -2652,7 +2652,7 @@ public class CallHelper {
     public static String removeGroup2(String removeGroupId) {
         MOCA_STATUS_CODE rs = Moca.instance().removeGroup(removeGroupId);
         if (rs != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            LanguageManager.get("W106", "Try again later");
+            LanguageManager.getLocalized("W106", "Try again later");
             return "Try again later";
         }
         else
@@ -2665,12 +2665,12 @@ public class CallHelper {
      */
     public static void escalateToConference(String currentCallId, List<String> callUuIds, boolean videoCall)
     {
-        if (!PermissionHelper.hasPermission(Permission.RECORD_AUDIO, false)) {
-            ToastHelper.show(Permission.RECORD_AUDIO.getDeniedMessage(), -1);
+        if (!PermissionHelper.checkPermission(Permission.RECORD_AUDIO, false)) {
+            ToastHelper.showToastWithDuration(Permission.RECORD_AUDIO.getDeniedMessage(), -1);
             return;
         }
-        if (videoCall && !PermissionHelper.hasPermission(Permission.CAMERA, false)) {
-            ToastHelper.show(Permission.CAMERA.getDeniedMessage(), -1);
+        if (videoCall && !PermissionHelper.checkPermission(Permission.CAMERA, false)) {
+            ToastHelper.showToastWithDuration(Permission.CAMERA.getDeniedMessage(), -1);
             return;
         }
 
@@ -2700,7 +2700,7 @@ public class CallHelper {
                     callUuIds.add(currCall.remoteNumber);
                 rs = Moca.instance().conferenceStart(callUuIds, confId_out, videoCall);
                 if(rs == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                    String uiMessage = MessageHelper.buildEscalationMessage(currentCallId, confId_out.toString());
+                    String uiMessage = MessageHelper.buildP2pConvertXml(currentCallId, confId_out.toString());
                     String uiMessageCookie = "ec" + System.currentTimeMillis();
                     // rs now reflects the escalation message send, so a failed send also ends in
                     // the failure toast below.
@@ -2708,13 +2708,13 @@ public class CallHelper {
                 }
                 else
                 {
-                    LanguageManager.get("", "Unable to escalate to group call now..");
-                    ToastHelper.show("Unable to escalate to group call now..", -1);
+                    LanguageManager.getLocalized("", "Unable to escalate to group call now..");
+                    ToastHelper.showToastWithDuration("Unable to escalate to group call now..", -1);
                 }
 
             } else {
-                LanguageManager.get("", "Unable to escalate to group call now.");
-                ToastHelper.show("Unable to escalate to group call now.", -1);
+                LanguageManager.getLocalized("", "Unable to escalate to group call now.");
+                ToastHelper.showToastWithDuration("Unable to escalate to group call now.", -1);
             }
         }
 
@@ -2744,8 +2744,8 @@ public class CallHelper {
         }
         else {
 
-            LanguageManager.get("W150", "Unable to place a group call now.");
-            ToastHelper.show("Unable to place a group call now.", -1);
+            LanguageManager.getLocalized("W150", "Unable to place a group call now.");
+            ToastHelper.showToastWithDuration("Unable to place a group call now.", -1);
         }
     }
 
@@ -2770,10 +2770,10 @@ public class CallHelper {
 
             if(chatMessage.type == ChatHelper.MessageType.Msg)
             {
-                rs = Moca.instance().resendIm(chatMessage.imId, imId_out);
+                rs = Moca.instance().resendIm(chatMessage.id, imId_out);
                 if (rs != MOCA_STATUS_CODE.MOCA_STATUS_OK)
                     showWaring = true;
-                else if (!imId_out.toString().equals(chatMessage.imId)) {
+                else if (!imId_out.toString().equals(chatMessage.id)) {
                     ChatHelper.FileInfo attachmentInfo = null;
 
                     ChatHelper.ChatMessage message = ChatViewController.buildMessage(chatThread, imId_out.toString(), chatMessage.text, chatMessage.type, attachmentInfo, null);
@@ -2784,14 +2784,14 @@ public class CallHelper {
             {
                 if(chatMessage.attachment != null)
                 {
-                    if(FileUtils2.exists(chatMessage.attachment.filePath))
+                    if(FileUtils2.isReadableFile(chatMessage.attachment.filePath))
                     {
-                        rs = Moca.instance().resendFile(chatMessage.imId, imId_out);
+                        rs = Moca.instance().resendFile(chatMessage.id, imId_out);
                         if (rs != MOCA_STATUS_CODE.MOCA_STATUS_OK)
                             showWaring = true;
                         else {
 
-                            if (!imId_out.toString().equals(chatMessage.imId)) {
+                            if (!imId_out.toString().equals(chatMessage.id)) {
                                 ChatHelper.FileInfo attachmentInfo = new ChatHelper.FileInfo(true, chatMessage.attachment.filePath);
 
                                 ChatHelper.ChatMessage message = ChatViewController.buildMessage(chatThread, imId_out.toString(), chatMessage.text, chatMessage.type, attachmentInfo, null);
@@ -2800,7 +2800,7 @@ public class CallHelper {
                         }
                     } else if(chatMessage.type == ChatHelper.MessageType.DocShare)
                     {
-                        rs = Moca.instance().downloadFile(chatMessage.imId);
+                        rs = Moca.instance().downloadFile(chatMessage.id);
                         if(rs != MOCA_STATUS_CODE.MOCA_STATUS_OK)
                             showWaring = true;
                     }
@@ -2808,8 +2808,8 @@ public class CallHelper {
             }
 
             if(showWaring) {
-                LanguageManager.get("W116", "Unable to send. Try again later.");
-                ToastHelper.show("Unable to send. Try again later.", -1);
+                LanguageManager.getLocalized("W116", "Unable to send. Try again later.");
+                ToastHelper.showToastWithDuration("Unable to send. Try again later.", -1);
             }
         }
     }
@@ -2817,7 +2817,7 @@ public class CallHelper {
     public static String exitGroup(String confId) {
         MOCA_STATUS_CODE rs = Moca.instance().exitFromGroup(confId);
         if (rs != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            LanguageManager.get("W106", "Try again later");
+            LanguageManager.getLocalized("W106", "Try again later");
             return "Try again later";
         } else
             return null;
@@ -2830,7 +2830,7 @@ public class CallHelper {
             if(chatThread.isGroup)
                 contactNameCache.put(chatThread.groupId, chatThread.displayName);
             else
-                contactNameCache.put(chatThread.number, chatThread.displayName);
+                contactNameCache.put(chatThread.mobileNo, chatThread.displayName);
         }
         AppPrefs.saveObject(".sdnfn.dat", contactNameCache);
     }

@@ -138,7 +138,7 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
         if (!TextUtils.isEmpty(name) && pins.size() != 0) {
             for (int i = 0; i < pins.size(); i++) {
                 LocationState pin = pins.get(i);
-                if (pin.getCountryName().startsWith(name))
+                if (pin.getRegion().startsWith(name))
                     return pin;
             }
         }
@@ -236,7 +236,7 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
                     // in place of a second UpdatePin.
                     if (!removeSelf && pin.getLocality().equalsIgnoreCase("Self"))
                         removeSelf = true;
-                    if (!LocationState.isValidCoordinatePair(pin.getLatitude(), pin.getLongitude())) {
+                    if (!MocaSettings.MOCA_LOCATION.isValid(pin.getLatitude(), pin.getLongitude())) {
                         if (!removeSelf) continue;
                         js = "MovePin( '" + escapeJs(pin.getLocality()) + "','" + escapeJs(pin.getLatitude()) + "','" + escapeJs(pin.getLongitude()) + "','" + escapeJs(pin.getProvider()) + "','" + escapeJs(pin.getRegion()) + "')";
                         runScript(js);
@@ -357,7 +357,7 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
      */
     private void onMarkerSelected(AdapterView<?> o, View v, int position, long id) {
         LocationState pin = filteredPins.get(position);
-        if (!LocationState.isValidCoordinatePair(pin.getLatitude(), pin.getLongitude())) {
+        if (!MocaSettings.MOCA_LOCATION.isValid(pin.getLatitude(), pin.getLongitude())) {
             ToastHelper.showToastWithDuration(LanguageManager.getLocalized("W70", "Contact location is not available."), -1);
             return;
         }
@@ -416,11 +416,11 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
     private void onEnableLocationClicked(LinearLayout lyUserLocation, View v) {
         lyUserLocation.setVisibility(View.GONE);
         ChatHelper.UserSettings state = SettingsManager.getInstance().getPrefs();
-        state.locationSettings.enabled = true;
+        state.location.enabled = true;
         SettingsManager.getInstance().savePrefs();
         LocationService.promptIfDisabled(MainActivity.getInstance());
-        ChatHelper.LocationSettings settings = state.locationSettings;
-        LocationService.configure(settings.enabled, StringUtils.toLong(settings.interval.getValue(), 15), StringUtils.toLong(state.locationSettings.distance.getValue(), 10));
+        ChatHelper.LocationSettings settings = state.location;
+        LocationService.configure(settings.enabled, StringUtils.toLong(settings.pollInterval.getValue(), 15), StringUtils.toLong(state.location.minDistance.getValue(), 10));
         loadMap(LocationService.isTracking());
     }
 
@@ -866,7 +866,7 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
         });
 
         ChatHelper.UserSettings state = SettingsManager.getInstance().getPrefs();
-        if (!state.locationSettings.enabled) {
+        if (!state.location.enabled) {
             lyUserLocation.setVisibility(View.VISIBLE);
             tvUserLocation.setText(LanguageManager.getLocalized("", "Do you want enable the location?"));
             btnUserLocation.setText(LanguageManager.getLocalized("D27", "OK"));
@@ -1038,7 +1038,7 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
             if (location != null)
                 selfPin = getOrUpdateSelfPin("" + location.getLatitude(), "" + location.getLongitude());
         }
-        if (selfPin == null || !LocationState.isValidCoordinatePair(selfPin.getLatitude(), selfPin.getLongitude())) {
+        if (selfPin == null || !MocaSettings.MOCA_LOCATION.isValid(selfPin.getLatitude(), selfPin.getLongitude())) {
             String[] coords = AppPrefs.getLocation();
             selfPin = getOrUpdateSelfPin(coords[0], coords[1]);
         }
@@ -1048,7 +1048,7 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
         mapUrl = mapUrl + "?userId=" + selfPin.getLocality() + "&latitude=" + selfPin.getLatitude() + "&longitude=" + selfPin.getLongitude();
         mapUrl = appendSecureParams(mapUrl);
         // When the page loads without coordinates, the first valid fix recentres the map on Self.
-        coordsMissing = !LocationState.isValidCoordinatePair(selfPin.getLatitude(), selfPin.getLongitude());
+        coordsMissing = !MocaSettings.MOCA_LOCATION.isValid(selfPin.getLatitude(), selfPin.getLongitude());
         final String finalUrl = mapUrl;
         webView.postDelayed(() -> loadUrl(finalUrl), 10);
     }
@@ -1096,11 +1096,11 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
         ChatHelper.UserSettings state = SettingsManager.getInstance().getPrefs();
         if (isFragmentActive())
             LocationService.promptIfDisabled(MainActivity.getInstance());
-        ChatHelper.LocationSettings settings = state.locationSettings;
-        LocationService.configure(settings.enabled, StringUtils.toLong(settings.interval.getValue(), 15), StringUtils.toLong(state.locationSettings.distance.getValue(), 10));
-        minDistanceMeters = StringUtils.toInt(state.locationSettings.distance.getValue(), 10);
-        intervalSeconds = StringUtils.toInt(state.locationSettings.interval.getValue(), 15);
-        if (state.locationSettings.enabled && state.locationSettings.sharingEnabled) {
+        ChatHelper.LocationSettings settings = state.location;
+        LocationService.configure(settings.enabled, StringUtils.toLong(settings.pollInterval.getValue(), 15), StringUtils.toLong(state.location.minDistance.getValue(), 10));
+        minDistanceMeters = StringUtils.toInt(state.location.minDistance.getValue(), 10);
+        intervalSeconds = StringUtils.toInt(state.location.pollInterval.getValue(), 15);
+        if (state.location.enabled && state.location.sendUpdates) {
 
             if (locationHelper == null) {
                 locationHelper = new LocationService(MainActivity.getInstance(), locationListener);
@@ -1117,7 +1117,7 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
      */
     public static void setPendingTarget(Object target) {
         pendingShowName = null;
-        String contact = (target instanceof ChatHelper.Contact ? ((ChatHelper.Contact)target).contactId : (target instanceof LocationState ? ((LocationState)target).getLocality() : null));
+        String contact = (target instanceof ChatHelper.Contact ? ((ChatHelper.Contact)target).mobileNo : (target instanceof LocationState ? ((LocationState)target).getLocality() : null));
         if (contact == null) return;
         pendingShowName = contact;
     }

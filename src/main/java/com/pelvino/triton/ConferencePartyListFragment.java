@@ -122,10 +122,10 @@ public class ConferencePartyListFragment extends BaseFragment {
             } else {
                 incomingName = MainActivity.accountInfo.displayName;
             }
-            chatName = LanguageManager.getLocalizedFormat("", "%s's Conference", incomingName);
+            chatName = LanguageManager.formatString("", "%s's Conference", incomingName);
         }
 
-        String title2 = LanguageManager.getLocalizedFormat("", "Participants (%s)", ""+participantCount);
+        String title2 = LanguageManager.formatString("", "Participants (%s)", ""+participantCount);
 
         MainActivity.getInstance().applyTitleAndHide(true, chatName, title2);
     }
@@ -320,10 +320,10 @@ public class ConferencePartyListFragment extends BaseFragment {
             onMoreMenuSelected(position, itemSelected, menuItem);
         });
         menuPopup.setWidth(ScreenUtils.dpToPx(240));
-        menuPopup.setOffset(ScreenUtils.dpToPx(10));
-        menuPopup.setCancelable(true);
+        menuPopup.setItemPadding(ScreenUtils.dpToPx(10));
+        menuPopup.setCancelableOnTouchOutside(true);
         menuPopup.setGravity(Gravity.END | Gravity.TOP);
-        menuPopup.setTitleVisible(false);
+        menuPopup.setTitleEnabled(false);
         menuPopup.show();
 
     }
@@ -441,8 +441,8 @@ public class ConferencePartyListFragment extends BaseFragment {
             onInviteMenuSelected(entry, position, itemSelected, menuItem);
         });
         invitePopup.setWidth(ScreenUtils.dpToPx(200));
-        invitePopup.setOffset(ScreenUtils.dpToPx(10));
-        invitePopup.setCancelable(true);
+        invitePopup.setItemPadding(ScreenUtils.dpToPx(10));
+        invitePopup.setCancelableOnTouchOutside(true);
         invitePopup.show();
     }
 
@@ -516,7 +516,7 @@ public class ConferencePartyListFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
 
-        conference = AppController.getInstance().findCallByIds(conferenceId, null);
+        conference = AppController.getInstance().findCall(conferenceId, null);
         if ( conference == null) {
             MainActivity.getInstance().onBackPressed();
             return;
@@ -526,7 +526,7 @@ public class ConferencePartyListFragment extends BaseFragment {
         // found or created, so currentBuddy is never null when updateTitle runs for an incoming
         // call.
         if ( conference.isSelfHosted && MainActivity.isOwnUser(conference.creatorUri) ) {
-            currentBuddy = ChatHelper.Contact.getSelfContact(false);
+            currentBuddy = ChatHelper.Contact.self(false);
         } else {
             currentBuddy = AppController.getInstance().findContact(conference.creatorUri);
             if ( currentBuddy == null) {
@@ -578,7 +578,7 @@ public class ConferencePartyListFragment extends BaseFragment {
 
         List<ChatHelper.ParticipantEntry> output = new ArrayList<>();
 
-        ChatHelper.CallInfo confState = AppController.getInstance().findCallByIds(conferenceId, null);
+        ChatHelper.CallInfo confState = AppController.getInstance().findCall(conferenceId, null);
         if ( confState != null && confState.participants != null && confState.participants.size() != 0) {
 
             // a presence update only matters when it concerns one of the participants
@@ -714,7 +714,7 @@ public class ConferencePartyListFragment extends BaseFragment {
                     if ( buddy != null) {
                         // Copies the contact's presence note onto the shared entry object, so the
                         // conference state sees it too.
-                        p.presenceNote = buddy.presenceNote;
+                        p.presenceNote = buddy.presence;
                     }
                     participants.add(p);
                     addAvatar(participants.size(), p);
@@ -814,7 +814,7 @@ public class ConferencePartyListFragment extends BaseFragment {
             // When no contact matches, the presence dot and blocked icon are left as they are.
             ChatHelper.Contact buddy = AppController.getInstance().findContact(participant.uri);
             if ( buddy != null) {
-                AppUtils.setPresenceDot(true, buddy.getPresence(), viewHolder.presenceView, participant.presenceNote);
+                AppUtils.setPresenceDot(true, buddy.isOnline(), viewHolder.presenceView, participant.presenceNote);
                 viewHolder.blockedIcon.setVisibility(buddy.isBlocked ? View.VISIBLE : View.GONE);
             }
 

@@ -178,7 +178,7 @@ public class GeoMapFragment extends BaseChatFragment implements View.OnClickList
      * share from the same user replaces the older one.
      */
     public static void addMarker(ChatHelper.ChatMessage chatMessage) {
-        if (chatMessage != null && chatMessage.locationData != null) {
+        if (chatMessage != null && chatMessage.location != null) {
             MarkerInfo marker = MarkerInfo.fromShare(chatMessage);
             GeoMapFragment.removeMarker(marker);
             markers.add(marker);
@@ -215,7 +215,7 @@ public class GeoMapFragment extends BaseChatFragment implements View.OnClickList
             selfMarker.marker = googleMap.addMarker( new MarkerOptions()
                     .position(selfLatLng)
                     .snippet(String.format("%s,%s", selfMarker.latitude,  selfMarker.longitude))
-                    .K("You")
+                    .title("You")
 
             );
 
@@ -521,9 +521,9 @@ public class GeoMapFragment extends BaseChatFragment implements View.OnClickList
             for (MarkerInfo markerInfo : markers) {
                 if (markerInfo.user.equals("Share any Location")) {
                     LocationInfo locationInfo = new LocationInfo(markerInfo.latitude, markerInfo.longitude);
-                    if (locationInfo.isValid()) {
+                    if (locationInfo.hasCoordinates()) {
                         locationInfo.zoom = zoomLevel;
-                        LocationInfo.share(locationInfo);
+                        LocationInfo.setCurrent(locationInfo);
                         MainActivity.getInstance().onBackPressed();
                     }
                     return true;
@@ -539,7 +539,7 @@ public class GeoMapFragment extends BaseChatFragment implements View.OnClickList
             if (LocationState.hasCoordinates(currentLocation)) {
                 LocationInfo locationInfo=new LocationInfo(currentLocation.getLatitude(), currentLocation.getLongitude());
                 locationInfo.zoom = zoomLevel;
-                LocationInfo.share(locationInfo);
+                LocationInfo.setCurrent(locationInfo);
                 MainActivity.getInstance().onBackPressed();
             } else {
                 LanguageManager.getLocalized("W133","Unable to share location" );
@@ -569,7 +569,7 @@ public class GeoMapFragment extends BaseChatFragment implements View.OnClickList
     public void setListener(Object pendingListener) {
         if (pendingListener instanceof ChatHelper.Contact) {
             GeoMapFragment.pendingListener = (ChatHelper.Contact) pendingListener;
-            GeoMapFragment.pendingListener.refresh();
+            GeoMapFragment.pendingListener.normalize();
         }
     }
 

@@ -408,7 +408,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
         // When enter-to-send is on, both the IME send action and a hardware Enter press go through
         // sendButton.performClick. Both therefore reach sendAll.
         final UserSettings prefs = SettingsManager.getInstance().getPrefs();
-        if (prefs != null && prefs.settings.enterToSend) {
+        if (prefs != null && prefs.chat.enterIsSend) {
             captionEdit.setSingleLine();
             captionEdit.setImeOptions(EditorInfo.IME_ACTION_SEND);
             LanguageManager.getLocalized("", "Send");
@@ -456,7 +456,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
         ChatHelper.Contact chatThread = AppController.getInstance().findContact(sname);
         if (chatThread != null) {
             ImageLoader.ImageRequest request = new ImageLoader.ImageRequest("preview", 0, R.drawable.profile_icon);
-            String imagePath = chatThread.imagePath;
+            String imagePath = chatThread.picturePath;
             request.setSource(ImageUtils.isValidImage(imagePath) ? imagePath : null, null);
             request.setCaption(ChatHelper.initials(chatThread.displayName));
             this.profileCharView.setTextSize(20);
@@ -773,7 +773,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
             case R.id.ipvpfIvScribble:
                 StatusItem currentStatusItem = items.get(currentIndex);
                 currentStatusItem.needsSelection = true;
-                MainActivity.getInstance().openScreen(ScreenType.ImageScribble, currentStatusItem);
+                MainActivity.getInstance().showScreen(ScreenType.ImageScribble, currentStatusItem);
                 break;
             case R.id.ipvpfIvFileAttachment:
                 // In status mode, the caption and any pending scribble are saved before the status
@@ -832,7 +832,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
                     bundle.put("srcuri", String.valueOf(Uri.fromFile(new File(cropItem.filePath))));
                     bundle.put("desturi", String.valueOf(destUri));
 
-                    MainActivity.getInstance().openScreen(ScreenType.MyStatusCrop, bundle);
+                    MainActivity.getInstance().showScreen(ScreenType.MyStatusCrop, bundle);
                 }
                 break;
         }

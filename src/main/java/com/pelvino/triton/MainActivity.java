@@ -27,7 +27,6 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
-import androidx.core.app.a_2;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
 import com.pelvino.triton.dialog.ContactPopup;
@@ -41,10 +40,10 @@ import com.pelvino.triton.apputils.ForwardMessage;
 import com.pelvino.triton.apputils.CallStateListener;
 import com.pelvino.triton.apputils.LanguageManager;
 import com.pelvino.triton.apputils.AppUtils;
+import com.pelvino.triton.apputils.ContactShare;
 import com.pelvino.triton.apputils.QuoteMessage;
 import com.pelvino.triton.apputils.ReplyMessage;
 import com.pelvino.triton.apputils.ImageLoader;
-import com.pelvino.triton.apputils.ContactShareInfo;
 import com.pelvino.triton.emoji.Emojicon;
 import com.pelvino.triton.fcm.FcmMessage;
 import com.pelvino.triton.theme.ThemeManager;
@@ -71,7 +70,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.pelvino.triton.apputils.AppPrefs;
 import com.pelvino.triton.apputils.BadgeCounter;
-import com.pelvino.triton.apputils.DrawableUtils;
 import com.pelvino.triton.apputils.VibrationPlayer;
 import com.pelvino.triton.nativeapp.NativeContactsHelper;
 import android.app.KeyguardManager;
@@ -82,12 +80,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.view.WindowManager;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.app.n;
 import androidx.fragment.app.FragmentManager;
-import com.pelvino.triton.apputils.FileUtils;
 import com.pelvino.triton.apputils.FileUtils2;
 import com.pelvino.triton.apputils.ImageResizer;
-import com.pelvino.triton.apputils.PickedMedia;
 import com.pelvino.triton.apputils.ScreenUtils;
 import com.pelvino.triton.mystatus.MyStatusHelper;
 import java.io.File;
@@ -96,18 +91,15 @@ import android.media.RingtoneManager;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
-import com.pelvino.triton.apputils.AppUtilsHolder;
-import com.pelvino.triton.AudioUtils;
-import com.pelvino.triton.apputils.TimeUtils;
 import com.pelvino.triton.apputils.VibrationManager;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import com.pelvino.triton.fcm.MyFirebaseMessagingService;
+import com.pelvino.triton.whiteboard.WhiteboardFragment;
 import android.content.pm.ActivityInfo;
 import com.pelvino.triton.apputils.ImageUtils;
-import com.pelvino.triton.ParseUtils;
 import com.pelvino.triton.mystatus.MyStatusComposeFragment;
 import com.pelvino.triton.mystatus.MyStatusCropFragment;
 import com.pelvino.triton.mystatus.MyStatusDetailsFragment;
@@ -139,20 +131,19 @@ import android.view.animation.AnimationUtils;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import com.pelvino.triton.drawing.ScribbleStore;
-import com.google.firebase.g;
+import com.google.firebase.FirebaseApp;
 import android.annotation.SuppressLint;
 import android.content.pm.PackageManager;
-import com.pelvino.triton.AppModels.ActivityState;
-import com.pelvino.triton.AppModels.ChatMessage;
-import com.pelvino.triton.AppModels.Contact;
-import com.pelvino.triton.AppModels.LocalUser;
-import com.pelvino.triton.AppModels.Pair;
-import com.pelvino.triton.AppModels.PresenceLevel;
-import com.pelvino.triton.AppModels.Screen;
-import com.pelvino.triton.AppModels.SettingsItem;
-import com.pelvino.triton.AppModels.SettingsKey;
-import com.pelvino.triton.AppModels.UserSettings;
-import com.pelvino.triton.apputils.LocaleStrings;
+import com.pelvino.triton.ChatHelper.ActivityState;
+import com.pelvino.triton.ChatHelper.ChatMessage;
+import com.pelvino.triton.ChatHelper.Contact;
+import com.pelvino.triton.ChatHelper.AccountInfo;
+import com.pelvino.triton.ChatHelper.NavEntry;
+import com.pelvino.triton.ChatHelper.PresenceLevel;
+import com.pelvino.triton.ChatHelper.ScreenType;
+import com.pelvino.triton.ChatHelper.SettingsItem;
+import com.pelvino.triton.ChatHelper.SettingsKey;
+import com.pelvino.triton.ChatHelper.UserSettings;
 import com.pelvino.tritonsdk.MOCA_STATE;
 
 /**
@@ -341,14 +332,14 @@ public class MainActivity extends AppCompatActivity implements
     private final Map<Integer, List<ChatHelper.ChatMessage>> chatMessagesByTab = new HashMap<>();
     private boolean isCallActive = false;
     public Handler handler = new Handler();
-    private final LinkedHashMap<ChatHelper.ConnectionState, String> connectionEvents = new LinkedHashMap<>();
+    private final LinkedHashMap<ChatHelper.PresenceLevel, String> connectionEvents = new LinkedHashMap<>();
     private final Runnable revertRunnable;
     private final Runnable refreshRunnable;
     private FcmMessage fcmMessage;
     private final int[] menuItemIds;
     private Menu optionsMenu;
     private boolean isMenuReady;
-    private final List<ChatHelper.Pair<ChatHelper.ScreenType, Object>> screenStack;
+    private final List<ChatHelper.NavEntry<ChatHelper.ScreenType, Object>> screenStack;
     private ChatHelper.ScreenType previousScreen;
     private Fragment currentFragment;
     private PopupMenu2 optionsAdapter;
@@ -358,7 +349,7 @@ public class MainActivity extends AppCompatActivity implements
     private final BackgroundTask backgroundTask;
     private ContactPopup contactPopup;
     private boolean initialized;
-    private ChatHelper.PendingItem pendingItem;
+    private ChatHelper.PendingMessage pendingItem;
     private TritonBroadcastReceiver networkReceiver;
     private Intent pendingIntent;
 
@@ -448,6 +439,13 @@ public class MainActivity extends AppCompatActivity implements
         RemoteInput.Builder replyBuilder = new RemoteInput.Builder("TRITONCHATMSGREPLY");
         replyBuilder.setLabel("Reply");
         replyRemoteInput = replyBuilder.build();
+        // The reply actions of chat notifications carry this input under their own field names.
+        notificationManagerCompat = replyRemoteInput;
+        fragmentManagerHost = replyRemoteInput;
+        // popScreen reads the history that showScreen records in screenStack.
+        navStack = screenStack;
+        hideProgressTask = refreshRunnable;
+        hideBarRunnable = revertRunnable;
         delayedStopRunnable = this::resetLayout;
         backgroundTask = new BackgroundTask();
         contactPopup = null;
@@ -530,8 +528,8 @@ public class MainActivity extends AppCompatActivity implements
             }
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(MainActivity.this, MainActivity.CHANNEL_ID);
-            mBuilder.l(title);
-            mBuilder.k(null);
+            mBuilder.setContentTitle(title);
+            mBuilder.setContentText(null);
             NotificationCompat.InboxStyle inboxStyle =
                     new NotificationCompat.InboxStyle(mBuilder);
             // At most five sessions are listed
@@ -543,13 +541,13 @@ public class MainActivity extends AppCompatActivity implements
                 if (findWbSession == null) {
                     continue;
                 }
-                inboxStyle.h(">>" + findWbSession.title);
+                inboxStyle.addLine(">>" + findWbSession.title);
             }
-            mBuilder.j(activity);
-            mBuilder.v(true);
-            mBuilder.g(false);
-            mBuilder.z(R.drawable.app_icon);
-            notificationManager.notify(buildNotificationId, mBuilder.c());
+            mBuilder.setContentIntent(activity);
+            mBuilder.setOngoing(true);
+            mBuilder.setAutoCancel(false);
+            mBuilder.setSmallIcon(R.drawable.app_icon);
+            notificationManager.notify(buildNotificationId, mBuilder.build());
         } else {
             notificationManager.cancel(buildNotificationId("wb", null, null));
         }
@@ -580,8 +578,8 @@ public class MainActivity extends AppCompatActivity implements
         if (toolbar != null) {
             Drawable icon = toolbar.getOverflowIcon();
             if (icon != null) {
-                icon = DrawableCompat.r(icon);
-                DrawableCompat.n(icon.mutate(), color);
+                icon = DrawableCompat.wrap(icon);
+                DrawableCompat.setTint(icon.mutate(), color);
                 toolbar.setOverflowIcon(icon);
             }
         }
@@ -618,7 +616,7 @@ public class MainActivity extends AppCompatActivity implements
             ActionBar bar = getSupportActionBar();
 
             if (bar != null) {
-                bar.h();
+                bar.hide();
             }
 
             currentQuery = "";
@@ -644,14 +642,35 @@ public class MainActivity extends AppCompatActivity implements
      */
     private void setFabVisible(FloatingActionButton fab, int visibility) {
         if (visibility == View.VISIBLE) {
-            fab.t();
+            fab.show();
         } else {
-            fab.l();
+            fab.hide();
         }
     }
 
     public static int getAccentColor() {
         return MainActivity.headerColor;
+    }
+
+    /**
+     * The light theme colour that marks sections and selected rows.
+     */
+    public static int getHighlightColor() {
+        return MainActivity.dividerColor;
+    }
+
+    /**
+     * Icons take the tab colours.
+     */
+    public static int getIconTint(boolean setActive) {
+        return getTabColor(setActive);
+    }
+
+    /**
+     * Does nothing itself: calling it makes sure this class and its static fields are
+     * initialised.
+     */
+    public static void ensureInitialized() {
     }
 
     /**
@@ -667,7 +686,7 @@ public class MainActivity extends AppCompatActivity implements
             }
 
             ChatHelper.CallInfo callInfo = AppController.getInstance()
-                    .findCallByIds(callId, null);
+                    .findCall(callId, null);
             // When the current call id is not known to the controller, only the first id from
             // getActiveCallIds is tried. Any other active calls are ignored.
             if (TextUtils.isEmpty(callId) || callInfo == null) {
@@ -676,7 +695,7 @@ public class MainActivity extends AppCompatActivity implements
                     String key = callIdList.get(0);
                     if (!TextUtils.isEmpty(key)) {
                         callInfo = AppController.getInstance()
-                                .findCallByIds(key, null);
+                                .findCall(key, null);
                     }
 
                 }
@@ -709,44 +728,44 @@ public class MainActivity extends AppCompatActivity implements
                     // Each conference option checks the Conference subscription first. When it is
                     // missing, a not-subscribed notice is shown instead of a session starting.
                     if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.Conference)) {
-                        GroupCallFragment.start(GroupCallFragment.SessionType.GroupAudioCall, null, null);
+                        ContactsPickerFragment.launchPicker(ContactsPickerFragment.PickerType.GroupAudioCall, null, null);
                         break;
                     }
                     showNewChatMenu(false);
-                    AppUtils.showNotSubscribed();
+                    AppUtils.showSubscriptionRequired();
                     break;
                 case "Start a group chat": {
-                    ChatHelper.InputMode inputMode = ChatHelper.InputMode.CreateGroup;
+                    ChatHelper.ProfileAction inputMode = ChatHelper.ProfileAction.CreateGroup;
                     LanguageManager.getLocalized("V182", "Create New Group");
-                    InputFragment.prepare(inputMode, "Create New Group", "", -1);
+                    InputFragment.open(inputMode, "Create New Group", "", -1);
                     showScreen(ChatHelper.ScreenType.Input);
                     break;
                 }
                 case "Start conference":
                     if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.Conference)) {
-                        GroupCallFragment.start(GroupCallFragment.SessionType.GroupCall, null, null);
+                        ContactsPickerFragment.launchPicker(ContactsPickerFragment.PickerType.GroupCall, null, null);
                         break;
                     }
                     showNewChatMenu(false);
-                    AppUtils.showNotSubscribed();
+                    AppUtils.showSubscriptionRequired();
                     break;
                 case "Start video conference":
                     if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.Conference)) {
-                        GroupCallFragment.start(GroupCallFragment.SessionType.GroupVideoCall, null, null);
+                        ContactsPickerFragment.launchPicker(ContactsPickerFragment.PickerType.GroupVideoCall, null, null);
                         break;
                     }
                     showNewChatMenu(false);
-                    AppUtils.showNotSubscribed();
+                    AppUtils.showSubscriptionRequired();
                     break;
                 case "meeting":
                     if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.Conference)) {
                         showScreen(ChatHelper.ScreenType.CreateMeeting, null);
                         break;
                     }
-                    AppUtils.showNotSubscribed();
+                    AppUtils.showSubscriptionRequired();
                     break;
                 case "Blast message":
-                    GroupCallFragment.start(GroupCallFragment.SessionType.BlastMessage, null, null);
+                    ContactsPickerFragment.launchPicker(ContactsPickerFragment.PickerType.BlastMessage, null, null);
                     break;
                 default:
                     break;
@@ -826,8 +845,8 @@ public class MainActivity extends AppCompatActivity implements
             } else {
                 lastMessage = "-";
             }
-        } else if (ContactShareInfo.isContactMessageText(lastMessage)) {
-            ContactShareInfo info = ContactShareInfo.parse(lastMessage);
+        } else if (ContactShare.isContactMessageText(lastMessage)) {
+            ContactShare info = ContactShare.parse(lastMessage);
             if (info != null) {
                 lastMessage = info.toPlainText();
             } else {
@@ -849,15 +868,15 @@ public class MainActivity extends AppCompatActivity implements
             ChatHelper.ChatMessage chatMessageObj = new ChatHelper.ChatMessage();
             chatMessageObj.text = lastMessage;
             chatMessageObj.type = ChatHelper.MessageType.Msg;
-            chatMessageObj.parse();
+            chatMessageObj.parseBody();
             ChatHelper.ImMessage imMessage = chatMessageObj.imMessage;
             if (imMessage != null) {
                 // A quoted IM message shows its prepared body. If that body is empty, the name of
                 // the quote mode is shown instead. If parse() leaves imMessage null, the raw XML
                 // text is kept.
-                if (imMessage.mode != ChatHelper.QuoteMode.None) {
-                    chatMessageObj.prepare();
-                    lastMessage = chatMessageObj.getBody();
+                if (imMessage.mode != ChatHelper.MessageKind.None) {
+                    chatMessageObj.prepareForDisplay();
+                    lastMessage = chatMessageObj.getPreviewText();
                     if (TextUtils.isEmpty(lastMessage)) {
                         lastMessage = chatMessageObj.imMessage.mode.getDisplayName();
                     }
@@ -902,11 +921,11 @@ public class MainActivity extends AppCompatActivity implements
     private LinearLayout bottomBar2;
     private final Runnable hideBarRunnable;
     private FcmMessage notificationHandler;
-    private final int[] resourceIds;
+    private int[] resourceIds;
     private final List<ChatHelper.NavEntry<ChatHelper.ScreenType, Object>> navStack;
     private ChatHelper.ScreenType pendingScreen;
     private boolean isLoading;
-    private ChatHelper.ChatThread chatData;
+    private ChatHelper.Contact chatData;
     private TritonBroadcastReceiver contactPicker;
 
     /**
@@ -1053,15 +1072,15 @@ public class MainActivity extends AppCompatActivity implements
      * Flagged and unflagged ids go to the SDK in separate calls with the first argument true or
      * false. Each failed call shows its own toast, so a user may see two.
      */
-    private void markMessagesAsRead(List<ChatHelper.ChatMessage> messages, boolean isGroupChat, String groupId, String userId, ChatHelper.Chat chat) {
+    private void markMessagesAsRead(List<ChatHelper.ChatMessage> messages, boolean isGroupChat, String groupId, String userId, ChatHelper.Conversation chat) {
         List<String> pendingIds = new ArrayList<>();
         List<String> processedIds = new ArrayList<>();
 
         for (ChatHelper.ChatMessage msg : messages) {
-            if (msg.isFlagged()) {
-                processedIds.add(msg.messageId);
+            if (msg.isMarked) {
+                processedIds.add(msg.id);
             } else {
-                pendingIds.add(msg.messageId);
+                pendingIds.add(msg.id);
             }
         }
 
@@ -1098,7 +1117,7 @@ public class MainActivity extends AppCompatActivity implements
         // A null result means that list was empty. One successful call is enough to clear the
         // chat's unread count and the global unread counter.
         if (result1 == MOCA_STATUS_CODE.MOCA_STATUS_OK || result2 == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            chat.notifyChanged("markAsRead");
+            chat.updateUnreadCount("markAsRead");
             chat.unreadCount = 0;
             AppPrefs.putGlobalInt("UNREAD_CHAT_HISTORY_COUNT", 0);
             this.refreshIfIdle();
@@ -1161,15 +1180,15 @@ public class MainActivity extends AppCompatActivity implements
         this.headerText.setTextColor(darkThemeColor);
         this.counterText.setTextColor(darkThemeColor);
         this.chatLayout.setBackgroundColor(backgroundColor);
-        this.addFab.setBackgroundTintList(ColorStateList.valueOf(DrawableUtils.brightenColor(getSecondaryColor(), 0.25)));
-        this.callFab.setBackgroundTintList(ColorStateList.valueOf(DrawableUtils.brightenColor(getSecondaryColor(), 0.25)));
-        this.addFab2.setBackgroundTintList(ColorStateList.valueOf(DrawableUtils.brightenColor(getSecondaryColor(), 0.25)));
-        this.fabAdd.setBackgroundTintList(ColorStateList.valueOf(DrawableUtils.brightenColor(getSecondaryColor(), 0.25)));
+        this.addFab.setBackgroundTintList(ColorStateList.valueOf(ImageUtils.brightenColor(getSecondaryColor(), 0.25)));
+        this.callFab.setBackgroundTintList(ColorStateList.valueOf(ImageUtils.brightenColor(getSecondaryColor(), 0.25)));
+        this.addFab2.setBackgroundTintList(ColorStateList.valueOf(ImageUtils.brightenColor(getSecondaryColor(), 0.25)));
+        this.fabAdd.setBackgroundTintList(ColorStateList.valueOf(ImageUtils.brightenColor(getSecondaryColor(), 0.25)));
         this.addFab.setImageTintList(ColorStateList.valueOf(getTabColor(true)));
         this.callFab.setImageTintList(ColorStateList.valueOf(getTabColor(true)));
         this.addFab2.setImageTintList(ColorStateList.valueOf(getTabColor(true)));
-        this.chatFab.setBackgroundTintList(ColorStateList.valueOf(DrawableUtils.brightenColor(getSecondaryColor(), 0.25)));
-        this.addFab3.setBackgroundTintList(ColorStateList.valueOf(DrawableUtils.brightenColor(getSecondaryColor(), 0.25)));
+        this.chatFab.setBackgroundTintList(ColorStateList.valueOf(ImageUtils.brightenColor(getSecondaryColor(), 0.25)));
+        this.addFab3.setBackgroundTintList(ColorStateList.valueOf(ImageUtils.brightenColor(getSecondaryColor(), 0.25)));
         this.chatFab.setImageTintList(ColorStateList.valueOf(getTabColor(true)));
         this.addFab3.setImageTintList(ColorStateList.valueOf(getTabColor(true)));
         this.fabAdd.setImageTintList(ColorStateList.valueOf(getTabColor(true)));
@@ -1317,11 +1336,11 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private boolean isMusicPlaying() {
-        ChatHelper.CallState prefs = CallController.getInstance().getPrefs();
+        ChatHelper.UserSettings prefs = SettingsManager.getInstance().getPrefs();
         AudioManager audioManager = (AudioManager) this.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         // The ternary binds looser than the &&s. The result is true unless the audio manager and
         // prefs both exist and music is active; only then does playDuringMusic decide.
-        return audioManager != null && prefs != null && audioManager.isMusicActive() ? prefs.soundSettings.playDuringMusic : true;
+        return audioManager != null && prefs != null && audioManager.isMusicActive() ? prefs.notifications.playToneWhenPlayingMedia : true;
     }
 
     private static PendingIntent createBroadcastIntent(Context context, String action, Intent intent, int requestCode) {
@@ -1396,8 +1415,8 @@ public class MainActivity extends AppCompatActivity implements
 
     private void showChatNotification(String from, String type, MocaSettings.MOCA_NOTIFICATIONS notifications) {
         if (!CallStateListener.checkCallActive(false) && !AppController.getInstance().hasActiveCall()) {
-            if (CallManager.speakerMode <= 0) {
-                CallManager.setSpeakerphone(true);
+            if (CallHelper.speakerMode <= 0) {
+                CallHelper.setSpeakerphone(true);
             }
 
             String filePath = null;
@@ -1507,117 +1526,117 @@ public class MainActivity extends AppCompatActivity implements
         // Group messages use the "gim" type and one-to-one messages "im", matching the types
         // getNotificationText handles.
         String name = isGroup ? "gim" : "im";
-        this.showNotificationBar(chatMessage.messageId, name, chatMessage.fromName, chatMessage.toName, false);
+        this.showNotificationBar(chatMessage.id, name, chatMessage.senderName, chatMessage.recipientName, false);
     }
     private final List<PopupMenu2.MenuItem2> optionItems;
     private MenuItem menuItem;
-    private final n notificationManagerCompat;
+    private final RemoteInput notificationManagerCompat;
     private Intent pendingLaunchIntent;
 
     /**
      * Hands a picked file to the first receiver that exists, in this order: ProfileActivity,
-     * BuddyProfileActivity, ProfileFragment, ChatViewFragment. Only that one gets it. A missing
+     * BuddyProfileActivity, ProfileFragment, ChatViewController. Only that one gets it. A missing
      * file clears the path and stops.
      */
     private void handlePickedImage(int requestCode) {
-        if (!FileUtils2.exists(PickedMedia.filePath)) {
-            PickedMedia.filePath = "";
+        if (!FileUtils2.isReadableFile(PermissionHelper.pendingTarget)) {
+            PermissionHelper.pendingTarget = "";
             return;
         }
         if (ProfileActivity.isRunning()) {
-            ProfileActivity.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
+            ProfileActivity.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
         } else if (BuddyProfileActivity.isRunning()) {
-            BuddyProfileActivity.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
-        } else if (ProfileFragment.isCreated()) {
-            ProfileFragment.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
-        } else if (ChatViewFragment.isCreated()) {
-            Uri uri = Uri.fromFile(new File(PickedMedia.filePath));
+            BuddyProfileActivity.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
+        } else if (ProfileFullImageFragment.isCreated()) {
+            ProfileFullImageFragment.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
+        } else if (ChatViewController.isCreated()) {
+            Uri uri = Uri.fromFile(new File(PermissionHelper.pendingTarget));
             List<Uri> uris = new ArrayList<>();
             uris.add(uri);
             // Request 1099 returns inside this branch, before the final clear, so
-            // PickedMedia.filePath keeps its value on this path.
+            // PermissionHelper.pendingTarget keeps its value on this path.
             if (requestCode == 1099) {
                 // Images picked for a status update are queued for the preview screen.
                 for (int index = 0; index < uris.size(); index++) {
                     Uri itemUri = uris.get(index);
-                    String path = FileUtils.getPath(MainActivity.getInstance(), itemUri);
-                    String error = FileUtils2.validateFile(path);
+                    String path = FileUtils2.getPath(MainActivity.getInstance(), itemUri);
+                    String error = FileUtils2.validateFileSize(path);
                     if (!TextUtils.isEmpty(error)) {
                         ToastHelper.showToastWithDuration(error, -1);
                     } else {
-                        ChatHelper.FileTransfer transfer = new ChatHelper.FileTransfer();
+                        ChatHelper.ResizeRequest transfer = new ChatHelper.ResizeRequest();
                         transfer.sourcePath = path;
                         // The image is copied into the app folder and resized in place. It is
                         // queued only if the resized target still exists, and invalid files only
                         // raise a toast.
-                        transfer.targetPath = FileUtils2.copyToAppFolder(ChatHelper.MessageType.FtImage, path);
+                        transfer.targetPath = FileUtils2.buildMediaFileName(ChatHelper.MessageType.FtImage, path);
                         ImageResizer.resize(transfer);
                         String targetPath = transfer.targetPath;
-                        if (FileUtils2.exists(targetPath)) {
+                        if (FileUtils2.isReadableFile(targetPath)) {
                             ChatHelper.StatusItem item = MyStatusHelper.createStatusItem(targetPath);
-                            ChatManager.getInstance().addPreviewItem(item);
+                            AppController.getInstance().addFileTransfer(item);
                         }
                     }
                 }
                 // This counts every preview item held by ChatManager, not just the ones added
                 // here, so earlier queued items also open the preview.
-                if (ChatManager.getInstance().getPreviewItemCount() != 0) {
+                if (AppController.getInstance().getFileTransferCount() != 0) {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("requestcode", String.valueOf(requestCode));
-                    ChatHelper.ChatThread contact = ChatViewFragment.getCurrentContact();
+                    ChatHelper.Contact contact = ChatViewController.getCurrentContact();
                     // Plain chats are addressed by group key or user id. Blast and broadcast
                     // threads use the thread id plus the blast contact list.
-                    if (!contact.isBlast() && !contact.isBroadcast) {
-                        params.put("whom", contact.isGroup ? ChatManager.toGroupKey(contact.groupId) : contact.userId);
+                    if (!contact.isBlastGroup()() && !contact.isBlastGroup()) {
+                        params.put("whom", contact.isGroup ? AppController.toGroupKey(contact.groupId) : contact.mobileNo);
                     } else {
                         params.put("whom", contact.id);
-                        params.put("blastcontacts", "" + ChatViewFragment.getBlastContacts());
+                        params.put("blastcontacts", "" + ChatViewController.getBlastContacts());
                     }
                     showScreen(ChatHelper.ScreenType.ImagePreview, params);
                 }
                 return;
             }
-            ChatViewFragment.getInstance().sendAttachments(uris, requestCode);
+            ChatViewController.getInstance().sendAttachments(uris, requestCode);
         }
-        PickedMedia.filePath = "";
+        PermissionHelper.pendingTarget = "";
     }
 
     /**
-     * Request 1110 goes to the own-profile screen and 1111 to the buddy profile. ProfileFragment
-     * is the fallback for both. Both paths are cleared whatever happens, including when the file
+     * Request 1110 goes to the own-profile screen and 1111 to the buddy profile.
+     * ProfileFullImageFragment is the fallback for both. Both paths are cleared whatever happens, including when the file
      * is missing.
      */
     static void handleProfileImageResult(int requestCode, int resultCode) {
-        if (FileUtils2.exists(PickedMedia.filePath)) {
+        if (FileUtils2.isReadableFile(PermissionHelper.pendingTarget)) {
             if (requestCode == 1110) {
                 if (ProfileActivity.isRunning()) {
-                    ProfileActivity.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
-                } else if (ProfileFragment.isCreated()) {
-                    ProfileFragment.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
+                    ProfileActivity.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
+                } else if (ProfileFullImageFragment.isCreated()) {
+                    ProfileFullImageFragment.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
                 }
             } else if (requestCode == 1111) {
                 if (BuddyProfileActivity.isRunning()) {
-                    BuddyProfileActivity.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
-                } else if (ProfileFragment.isCreated()) {
-                    ProfileFragment.getInstance().onImagePicked(requestCode, PickedMedia.filePath);
+                    BuddyProfileActivity.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
+                } else if (ProfileFullImageFragment.isCreated()) {
+                    ProfileFullImageFragment.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
                 }
             }
         }
-        PickedMedia.filePath = "";
-        PickedMedia.cropPath = "";
+        PermissionHelper.pendingTarget = "";
+        PermissionHelper.pendingId = "";
     }
 
     private void rejectCall(int notificationId, String sessionId) {
         // The notification is cancelled first, so it goes away even when no call record is found.
         notificationManager.cancel(notificationId);
-        ChatHelper.CallInfo call = ChatManager.getInstance().findCallByIds(sessionId, null);
+        ChatHelper.CallInfo call = AppController.getInstance().findCall(sessionId, null);
         boolean isRejected = false;
 
         // No local call record: only the SDK reject and the vibration stop are done, keyed by the
         // raw session id.
         if (call == null) {
             Moca.instance().callReject(sessionId);
-            VibrationPlayer.getInstance().stop(sessionId, "audio");
+            VibrationPlayer.getInstance().removeSound(sessionId, "audio");
             return;
         }
 
@@ -1630,9 +1649,9 @@ public class MainActivity extends AppCompatActivity implements
         // removal happen here. endReason is set before the call is removed.
         if (!isRejected) {
             Moca.instance().callReject(sessionId);
-            VibrationPlayer.getInstance().stop(call.sessionId, "audio");
+            VibrationPlayer.getInstance().removeSound(call.sessionId, "audio");
             call.endReason = "reject";
-            ChatManager.getInstance().removeCall(call.sessionId);
+            AppController.getInstance().removeCall(call.sessionId);
         }
     }
 
@@ -1650,13 +1669,13 @@ public class MainActivity extends AppCompatActivity implements
                 // The main tabs forward the search to the tab that is selected.
                 switch (initialScreen) {
                     case Calls:
-                        if (CallsFragment.isCreated()) {
-                            CallsFragment.getInstance().search(isSearching, query);
+                        if (CallsFragment2.isActive()) {
+                            CallsFragment2.getInstance().setSearch(isSearching, query);
                         }
                         return;
                     case Chats:
-                        if (ChatsFragment.isCreated()) {
-                            ChatsFragment.getInstance().search(isSearching, query);
+                        if (ChatsFragment.isActive()) {
+                            ChatsFragment.getInstance().setSearch(isSearching, query);
                         }
                         return;
                     case Contacts:
@@ -1678,7 +1697,9 @@ public class MainActivity extends AppCompatActivity implements
                 }
                 break;
             case NewChat:
-                filterContacts(isSearching, query, false);
+                if (ContactsFragment.isCreated()) {
+                    ContactsFragment.getInstance().search(isSearching, query);
+                }
                 break;
             case Meetings:
                 if (MeetingsFragment.isCreated()) {
@@ -1717,7 +1738,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // The voicemail fab also appears when voicemail is off but voicemails already exist.
         boolean showVoicemailFab = accountInfo.profileDetail.isVoicemailEnabled;
-        if (!showVoicemailFab && ChatManager.getInstance().getVoicemails().size() > 0) {
+        if (!showVoicemailFab && AppController.getInstance().getScheduledEvents().size() > 0) {
             showVoicemailFab = true;
         }
 
@@ -1790,21 +1811,21 @@ public class MainActivity extends AppCompatActivity implements
 
                 if (isGroup) {
                     msg.groupId = groupId;
-                    msg.from = from;
+                    msg.senderNumber = from;
                 } else {
-                    ChatHelper.ChatThread c = ChatManager.getInstance().findContact(contactFrom);
-                    msg.setContact(c);
+                    ChatHelper.Contact c = AppController.getInstance().findContact(contactFrom);
+                    msg.applyContact(c);
                 }
 
-                msg.messageId = msgId.toString();
+                msg.id = msgId.toString();
                 msg.text = message;
-                msg.timestamp = System.currentTimeMillis();
+                msg.time = System.currentTimeMillis();
                 msg.type = ChatHelper.MessageType.Msg;
                 msg.status = ChatHelper.MessageStatus.Sending;
 
-                ChatManager.getInstance().addMessage(msg, false);
-                String key = isGroup ? ChatManager.toGroupKey(groupId) : contactFrom;
-                ChatHelper.Chat chat = ChatManager.getInstance().findChat(key);
+                AppController.getInstance().addMessage(msg, false);
+                String key = isGroup ? AppController.toGroupKey(groupId) : contactFrom;
+                ChatHelper.Conversation chat = AppController.getInstance().findChat(key);
 
                 // A copy of the list is passed so marking as read does not iterate chat.messages
                 // while it may change.
@@ -1857,8 +1878,8 @@ public class MainActivity extends AppCompatActivity implements
         notificationManager.cancel(notificationId);
 
         clearPendingNotifications(notificationId);
-        String key = (isGroup) ? ChatManager.toGroupKey(groupId) : from;
-        ChatHelper.Chat chat = ChatManager.getInstance().findChat(key);
+        String key = (isGroup) ? AppController.toGroupKey(groupId) : from;
+        ChatHelper.Conversation chat = AppController.getInstance().findChat(key);
 
         if (chat != null) {
             markMessagesAsRead(new ArrayList<>(chat.messages), isGroup, groupId, from, chat);
@@ -1867,12 +1888,12 @@ public class MainActivity extends AppCompatActivity implements
 
     private void applyThemeColors() {
         ThemeManager.ThemeType activeTheme = ThemeManager.getInstance().getCurrentTheme();
-        defaultTextColor = activeTheme.getDefaultTextColor();
-        themeBgColor = activeTheme.getThemeBgColor();
-        headerColor = activeTheme.getHeaderColor();
+        defaultTextColor = activeTheme.getPrimaryColor();
+        themeBgColor = activeTheme.getPrimaryDarkColor();
+        headerColor = activeTheme.getMediumColor();
         backgroundColor = activeTheme.getBackgroundColor();
-        dividerColor = activeTheme.getDividerColor();
-        linkColor = activeTheme.getLinkColor();
+        dividerColor = activeTheme.getLightColor();
+        linkColor = activeTheme.getAccentColor();
 
         // Dark themes use black for every tab and badge colour. Light themes mix white, black and
         // the selected-tab colour, and the overflow icon is tinted to match.
@@ -1914,13 +1935,13 @@ public class MainActivity extends AppCompatActivity implements
         notificationManager.cancel(notificationId);
 
         String mediaType = data.getStringExtra("NTY_MSTYPE");
-        ChatHelper.ChatThread contact = ChatManager.getInstance().findContact(phone);
+        ChatHelper.Contact contact = AppController.getInstance().findContact(phone);
 
         if (mediaType == null || contact == null) {
             return;
         }
         String type = mediaType.toLowerCase();
-        CallHelper.makeCall(contact.userId, type.contains("video"));
+        CallHelper.makeCall(contact.mobileNo, type.contains("video"));
     }
 
     public static int getThemeColorAccent() { return linkColor; }
@@ -1930,7 +1951,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void onProfileClicked(View view) {
-        openProfile();
+        showScreen(ChatHelper.ScreenType.Profile);
     }
 
     public static int getToolbarColor() {
@@ -1940,7 +1961,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void syncProfileCompany() {
-        ChatHelper.CallState preferences = SettingsManager.getInstance().getPrefs();
+        ChatHelper.UserSettings preferences = SettingsManager.getInstance().getPrefs();
         accountInfo.company = preferences.profile.company;
     }
 
@@ -1953,7 +1974,7 @@ public class MainActivity extends AppCompatActivity implements
             return;
         }
 
-        List<String> activeCalls = ChatManager.getInstance().getActiveCallIds();
+        List<String> activeCalls = AppController.getInstance().getActiveCallIds();
         if (activeCalls == null || activeCalls.size() == 0) {
             notificationManager.cancel(R.string.app_name);
             return;
@@ -1981,7 +2002,7 @@ public class MainActivity extends AppCompatActivity implements
             currentCallKey = activeCalls.get(0);
         }
 
-        ChatHelper.CallInfo callInformation = ChatManager.getInstance().findCallByIds(null, currentCallKey);
+        ChatHelper.CallInfo callInformation = AppController.getInstance().findCall(null, currentCallKey);
         if (callInformation == null || callInformation.isEnded()) {
             notificationManager.cancel(R.string.app_name);
             return;
@@ -2134,14 +2155,14 @@ public class MainActivity extends AppCompatActivity implements
         MainActivity activity = MainActivity.getInstance();
         optionsAdapter = new PopupMenu2(activity, -1, null, null);
         optionsAdapter.setItems(optionItems, (index, selected, item) -> this.onNewChatOptionClick(index, selected, item));
-        optionsAdapter.setWidth(ScreenUtils.dpToPx(ScreenUtils.isSmallScreen ? 300 : 350));
-        optionsAdapter.setVerticalOffset(ScreenUtils.dpToPx(10));
-        optionsAdapter.setOutsideTouchable(true);
+        optionsAdapter.setWidth(ScreenUtils.dpToPx(ScreenUtils.isNormalOrSmall ? 300 : 350));
+        optionsAdapter.setItemPadding(ScreenUtils.dpToPx(10));
+        optionsAdapter.setCancelableOnTouchOutside(true);
         optionsAdapter.show();
 
     }
 
-    public void startChatSession(Context context, ChatHelper.ChatThread contact, String info) {
+    public void startChatSession(Context context, ChatHelper.Contact contact, String info) {
         releaseMediaHelper();
         contactPopup = new ContactPopup(context, contact,info);
         contactPopup.show();
@@ -2151,7 +2172,7 @@ public class MainActivity extends AppCompatActivity implements
         return notificationHandler;
     }
 
-    public void startChatSessionWithOption(Context context, ChatHelper.ChatThread contact, String query, ChatHelper.MeetingInfo scheduledMeeting) {
+    public void startChatSessionWithOption(Context context, ChatHelper.Contact contact, String query, ChatHelper.MeetingInfo scheduledMeeting) {
         releaseMediaHelper();
         contactPopup = new ContactPopup(context, contact,query, scheduledMeeting);
         contactPopup.show();
@@ -2244,7 +2265,7 @@ public class MainActivity extends AppCompatActivity implements
     public void onUnreadCountChanged(int unreadCount) {
         // Nothing to update here.
     }
-    private final n fragmentManagerHost;
+    private final RemoteInput fragmentManagerHost;
     private ContactPopup afHelper;
     private LinearLayout bottomBar;
 
@@ -2253,27 +2274,27 @@ public class MainActivity extends AppCompatActivity implements
      */
     public void handleNotification(String sessionId, String type, String contactNo, final String groupId,
                                    final boolean isOpposite) {
-        ChatHelper.DoNotDisturbSettings dsd = CallController.getInstance().getPrefs().alerts.doNotDisturb;
+        ChatHelper.DoNotDisturbSettings dsd = SettingsManager.getInstance().getPrefs().notifications.dnd;
         boolean blockBackgroundAlerts;
         boolean blockVibration;
         boolean isQuietTimeActive;
         // There are three quiet-hour states. Inside an enabled schedule counts as quiet. An
         // enabled schedule outside its hours, or DND switched off, means no restrictions. DND
         // enabled without a schedule is always quiet. applySchedule runs only in the first case.
-        if (dsd.scheduleEnabled && dsd.isInSchedule(dsd.now())) {
+        if (dsd.isScheduledOn && dsd.isActiveNow(true)) {
             /*******quiet hours by schedule ************/
-            blockBackgroundAlerts = !dsd.allowBackgroundAlerts;
-            blockVibration = !dsd.allowVibration;
-            dsd.applySchedule();
+            blockBackgroundAlerts = !dsd.notify;
+            blockVibration = !dsd.vibrate;
+            dsd.parseAllowed();
             isQuietTimeActive = true;
-        } else if (!dsd.enabled || dsd.scheduleEnabled) {
+        } else if (!dsd.isOn || dsd.isScheduledOn) {
             blockBackgroundAlerts = false;
             blockVibration = false;
             isQuietTimeActive = false;
         } else {
             /*******quiet hours always on ************/
-            blockBackgroundAlerts = !dsd.allowBackgroundAlerts;
-            blockVibration = !dsd.allowVibration;
+            blockBackgroundAlerts = !dsd.notify;
+            blockVibration = !dsd.vibrate;
             isQuietTimeActive = true;
         }
 
@@ -2297,10 +2318,10 @@ public class MainActivity extends AppCompatActivity implements
             notificationSettings.setCustomizationOn(false);
         }
 
-        final ChatHelper.CallState callState = CallController.getInstance().getPrefs();
-        final boolean isDeviceLocked = TimeUtils.isDeviceLocked(getInstance());
-        final boolean keepScreenAwake = callState != null && callState.lockScreen.keepAwake;
-        final boolean turnScreenOn = callState != null && callState.lockScreen.alertOnLockScreen;
+        final ChatHelper.UserSettings callState = SettingsManager.getInstance().getPrefs();
+        final boolean isDeviceLocked = AppUtils.isDeviceLocked(getInstance());
+        final boolean keepScreenAwake = callState != null && callState.chat.keepAwake;
+        final boolean turnScreenOn = callState != null && callState.chat.alertOnLockScreen;
         // Read once up front, so every branch below uses the same background state.
         final boolean isBackground = isInBackground(false);
         boolean cpuLock;
@@ -2332,7 +2353,7 @@ public class MainActivity extends AppCompatActivity implements
                 break;
             }
             case "ss": {
-                ChatHelper.CallInfo session = AppController.getInstance().findCallByIds(sessionId, null);
+                ChatHelper.CallInfo session = AppController.getInstance().findCall(sessionId, null);
                 if (session != null && !isQuietTimeActive && !muteActive) {
                     session.direction = ChatHelper.CallDirection.Incoming;
                     getInstance().showScreen(ChatHelper.ScreenType.ScreenShare, sessionId);
@@ -2344,11 +2365,11 @@ public class MainActivity extends AppCompatActivity implements
             case "video":
             case "groupaudio":
             case "groupvideo": {
-                ChatHelper.CallInfo call = AppController.getInstance().findCallByIds(sessionId, null);
+                ChatHelper.CallInfo call = AppController.getInstance().findCall(sessionId, null);
                 if (call != null) {
                     // With another call already active, only the notification bar is shown. The
                     // early return also skips the wake lock and the later notification-bar logic.
-                    if (AudioUtils.checkCallActive(false)) {
+                    if (CallStateListener.checkCallActive(false)) {
                         showNotificationBar(sessionId, type, contactNo, groupId, false);
                         return;
                     }
@@ -2367,7 +2388,7 @@ public class MainActivity extends AppCompatActivity implements
                                 if (TextUtils.isEmpty(soundFilePathOnCall)) {
                                     Uri ringuri = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(),
                                             RingtoneManager.TYPE_RINGTONE);
-                                    soundFilePathOnCall = FileUtils.getPath(getInstance(), ringuri);
+                                    soundFilePathOnCall = FileUtils2.getPath(getInstance(), ringuri);
                                 }
                             }
                         }
@@ -2423,7 +2444,7 @@ public class MainActivity extends AppCompatActivity implements
         // The wake lock is taken only when the device is locked and the keep-awake preference is
         // on.
         if (isDeviceLocked && keepScreenAwake) {
-            TimeUtils.manageWakeLock(this, true, cpuLock);
+            AppUtils.manageWakeLock(this, true, cpuLock);
         }
 
         //show notification bar
@@ -2437,7 +2458,7 @@ public class MainActivity extends AppCompatActivity implements
                         return;
                     }
                 } else {
-                    ChatHelper.CallInfo callInfo = AppController.getInstance().findCallByIds(sessionId, null);
+                    ChatHelper.CallInfo callInfo = AppController.getInstance().findCall(sessionId, null);
                     if (callInfo != null && callInfo.callDirection == ChatHelper.CallDirection.Incoming &&
                             callInfo.isRinging()) {
                         // incoming call while in background: bring the call screen to front
@@ -2482,9 +2503,9 @@ public class MainActivity extends AppCompatActivity implements
             title = AppController.getInstance().findGroup(groupId).name;
             isGroup = true;
         } else {  //we get name for private chat
-            ChatHelper.ChatThread chatThread = AppController.getInstance().findContact(contactNo);
+            ChatHelper.Contact chatThread = AppController.getInstance().findContact(contactNo);
             if (chatThread != null) {
-                title = chatThread.name;
+                title = chatThread.displayName;
                 user = contactNo;
             } else {
                 title = contactNo;
@@ -2505,7 +2526,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         int unread = 0;
-        ChatHelper.Chat chat = null;
+        ChatHelper.Conversation chat = null;
 
         ChatHelper.CallInfo callInfo = null;
         int whiteboardUnreadCount = 0;
@@ -2541,17 +2562,17 @@ public class MainActivity extends AppCompatActivity implements
             case "video":
             case "groupaudio":
             case "groupvideo":
-                callInfo = AppController.getInstance().findCallByIds(sessionId, null);
+                callInfo = AppController.getInstance().findCall(sessionId, null);
                 break;
             default:
                 // Types not listed here, such as "ss", return without posting anything.
                 return;
         }
 
-        final ChatHelper.CallState prefs = CallController.getInstance().getPrefs();
+        final ChatHelper.UserSettings prefs = SettingsManager.getInstance().getPrefs();
         boolean fullLock = false;
         if (prefs != null) {
-            fullLock = prefs.lockScreen.hideContent;
+            fullLock = prefs.chat.hideContent;
         }
 
         boolean isChatType = false;
@@ -2573,16 +2594,16 @@ public class MainActivity extends AppCompatActivity implements
                 // gets its own text and no Mark as Read or Reply actions.
                 if (type.equals("gim") && sessionId.equals("groupadd")) {
                     if (!TextUtils.isEmpty(contactNo)) {
-                        ChatHelper.ChatThread mocaGroupEntry = AppController.getInstance().findContact(contactNo);
+                        ChatHelper.Contact mocaGroupEntry = AppController.getInstance().findContact(contactNo);
                         if (mocaGroupEntry != null) {
-                            contactName = mocaGroupEntry.name;
+                            contactName = mocaGroupEntry.displayName;
                         }
                     } else {
                         contactName = "";
                     }
                     messageText = contactName + " added you";
                 } else {
-                    messageText = Html.fromHtml(lastMessage.toHtml()).toString();
+                    messageText = Html.fromHtml(lastMessage.getSummaryText()).toString();
                 }
 
                 text2 = getNotificationText(type, callInfo, fullLock, messageText);
@@ -2591,28 +2612,28 @@ public class MainActivity extends AppCompatActivity implements
             text2 = getNotificationText(type, callInfo, fullLock, null);
         }
 
-        final androidx.core.app.i.e_2 b = new androidx.core.app.i.e_2(this, CHANNEL_ID);
-        b.g(true);
-        b.z(R.drawable.app_icon);
+        final NotificationCompat.Builder b = new NotificationCompat.Builder(this, CHANNEL_ID);
+        b.setAutoCancel(true);
+        b.setSmallIcon(R.drawable.app_icon);
         // Titles follow a fixed priority. More than one unread whiteboard shows the count. Hidden
         // lock-screen content on a chat shows only the unread count, e.g. "Team (3 Messages)".
         // Otherwise the plain title is shown.
         if (whiteboardUnreadCount > 1) {
-            b.l("Whiteboard" + " (" + whiteboardUnreadCount + ")");
+            b.setContentTitle("Whiteboard" + " (" + whiteboardUnreadCount + ")");
         } else if (isChatType && fullLock) {
-            b.l(title + " (" + unread + " Messages)");
+            b.setContentTitle(title + " (" + unread + " Messages)");
         } else {
-            b.l(title);
+            b.setContentTitle(title);
         }
 
         // set when the newest message of the chat is an outgoing one
         boolean lastMessageMine = false;
         if (sessionId.equals("groupadd")) {
-            b.l(AppUtilsHolder.isNormalOrSmall ? "" + title + " : Added you" :
+            b.setContentTitle(ScreenUtils.isNormalOrSmall ? "" + title + " : Added you" :
                     "Added you to this conversation '" + title + "'");
         } else if (!fullLock && chat != null && isChatType) {
-            b.k(text2);
-            androidx.core.app.i.f_2 inboxStyle = new androidx.core.app.i.f_2(b);
+            b.setContentText(text2);
+            NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle(b);
 
             int i = 0;
             //for inbox style
@@ -2633,7 +2654,7 @@ public class MainActivity extends AppCompatActivity implements
 
             for (int index = chat.messages.size() - 1; index >= 0; index--) {
                 ChatHelper.ChatMessage smsMessage = chat.messages.get(index);
-                if (smsMessage.isNotifiable()) {
+                if (smsMessage.isUnread()) {
                     if (oldMessages.size() != 0) {
                         boolean found = false;
                         for (int index2 = 0; index2 < oldMessages.size(); index2++) {
@@ -2674,18 +2695,18 @@ public class MainActivity extends AppCompatActivity implements
                         sender = "You";
                         LanguageManager.getLocalized("V394", "You");
                     } else {
-                        sender = message.hasText ? message.text : "";
+                        sender = !TextUtils.isEmpty(message.text) ? message.text : "";
                     }
                     SpannableStringBuilder itemLine = new SpannableStringBuilder(sender);
 
                     itemLine.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), 0, itemLine.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     if (message.type != ChatHelper.MessageType.Msg && !message.isHidden) {
-                        if (!message.hasMedia()) {
+                        if (!message.hasRenderableFile()) {
                             // A non-Msg, visible message without media is left out of the inbox
                             // lines entirely.
                             continue;
                         }
-                        String mediaBody = buildMessagePreview(message.body);
+                        String mediaBody = buildMessagePreview(message.text);
                         if (!TextUtils.isEmpty(mediaBody)) {
                             itemLine.append(" ").append(mediaBody);
                         } else {
@@ -2693,13 +2714,13 @@ public class MainActivity extends AppCompatActivity implements
                         }
                     } else {
                         if (message.traceEnabled) {
-                            message.logEvent(LOG_TAG + "=>showNotificationBar");
+                            message.logTrace(LOG_TAG + "=>showNotificationBar");
                         }
-                        Spanned messageText = Html.fromHtml(buildMessagePreview(message.body));
+                        Spanned messageText = Html.fromHtml(buildMessagePreview(message.text));
                         itemLine.append(" ").append(messageText.toString());
                     }
 
-                    inboxStyle.h(itemLine);
+                    inboxStyle.addLine(itemLine);
                 }
             }
 
@@ -2707,21 +2728,21 @@ public class MainActivity extends AppCompatActivity implements
             // unread, no summary is added.
             int moreItemCount = unread - countInbox;
             if (moreItemCount > 0) {
-                inboxStyle.i("+" + moreItemCount + " more");
+                inboxStyle.setSummaryText("+" + moreItemCount + " more");
             }
 
-            b.B(inboxStyle);
+            b.setStyle(inboxStyle);
         } else {
             if (!fullLock && (type.equals("wbim") || type.equals("groupwbim"))) {
                 //state for whiteboard inbox style
-                b.k(text2);
-                androidx.core.app.i.f_2 inboxStyle = new androidx.core.app.i.f_2(b);
+                b.setContentText(text2);
+                NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle(b);
                 int countInbox = Math.min(whiteboardUnreadCount, 5);
                 for (int index = 0; index < countInbox; index++) {
                     ChatHelper.WhiteboardItem whiteboardItem =
                             WhiteboardFragment.findWbSession(WhiteboardFragment.unreadWbIds.get(index));
                     if (whiteboardItem != null) {
-                        inboxStyle.h(">>" + whiteboardItem.title);
+                        inboxStyle.addLine(">>" + whiteboardItem.title);
                     }
 
                     if (index == countInbox) {
@@ -2729,7 +2750,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                 }
             } else {
-                b.k(text2);
+                b.setContentText(text2);
             }
         }
 
@@ -2744,14 +2765,14 @@ public class MainActivity extends AppCompatActivity implements
             }
 
             if (!isCallType) {
-                b.w(1);
+                b.setPriority(1);
 
                 MainActivity activity = MainActivity.getInstance();
                 // A sound is set only when no MainActivity instance exists and music is playing.
                 if (activity != null || !isMusicPlaying()) {
-                    b.A(null);
+                    b.setSound(null);
                 } else {
-                    b.A(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                    b.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                 }
             }
         }
@@ -2793,8 +2814,8 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         // Set the Channel ID for Android Oreo notification support.
-        b.h(CHANNEL_ID);
-        b.C(title + " : " + text2);
+        b.setChannelId(CHANNEL_ID);
+        b.setTicker(title + " : " + text2);
 
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -2815,39 +2836,39 @@ public class MainActivity extends AppCompatActivity implements
         intent.putExtra(STYPE_IDEN, type);
 
         if (isChatType) {
-            if (prefs != null && !prefs.lockScreen.hideContent) {
+            if (prefs != null && !prefs.chat.hideContent) {
                 if (!lastMessageMine && !sessionId.equals("groupadd")) {
-                    b.a(R.drawable.ic_done_black_24dp, "Mark as Read",
+                    b.addAction(R.drawable.ic_done_black_24dp, "Mark as Read",
                             createBroadcastIntent(this, "TRITONMARKASREAD", intent, id));
                 }
 
                 //add reply action if supported
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !sessionId.equals("groupadd")) {
-                    androidx.core.app.i.a_2.a_3 reply = new androidx.core.app.i.a_2.a_3(
+                    NotificationCompat.Action.Builder reply = new NotificationCompat.Action.Builder(
                             android.R.drawable.ic_media_play,
                             "Reply",
                             createBroadcastIntent(this, "TRITONCHATMSGREPLY", intent, id)
                     );
 
-                    reply.a(fragmentManagerHost);
-                    reply.d(true);
-                    b.b(reply.b());
+                    reply.addRemoteInput(fragmentManagerHost);
+                    reply.setAllowGeneratedReplies(true);
+                    b.addAction(reply.build());
                 }
             }
             // Chat notifications carry a dismiss broadcast, so removing them from the bar is
             // reported back.
-            b.g(false);
-            b.n(createBroadcastIntent(this, "TRITONNOTIFICATIONDISMISS", intent, id));
+            b.setAutoCancel(false);
+            b.setDeleteIntent(createBroadcastIntent(this, "TRITONNOTIFICATIONDISMISS", intent, id));
         } else if (callInfo != null && !callInfo.handled) {
             // If another call is already active, this call is removed and posted without
             // Accept/Reject.
-            if (AudioUtils.checkCallActive(false)) {
+            if (CallStateListener.checkCallActive(false)) {
                 AppController.getInstance().removeCall(sessionId);
             } else {
-                b.v(true);
-                b.a(android.R.drawable.sym_action_call, "Accept",
+                b.setOngoing(true);
+                b.addAction(android.R.drawable.sym_action_call, "Accept",
                         createBroadcastIntent(this, "TRITONAVCALLACCEPT", intent, id));
-                b.a(android.R.drawable.ic_menu_close_clear_cancel, "Reject",
+                b.addAction(android.R.drawable.ic_menu_close_clear_cancel, "Reject",
                         createBroadcastIntent(this, "TRITONAVCALLREJECT", intent, id));
             }
         } else if (!type.equals("wbim") && !type.equals("groupwbim")) {
@@ -2860,28 +2881,28 @@ public class MainActivity extends AppCompatActivity implements
                 if (type.contains("call") || type.contains("audio") || type.contains("video")) {
                     //show buttons only for call types
                     LanguageManager.getLocalized("", "Call Back");
-                    b.a(android.R.drawable.sym_action_call, "Call Back",
+                    b.addAction(android.R.drawable.sym_action_call, "Call Back",
                             createBroadcastIntent(this, "TRITONCALLBACK", intent, id));
 
                     LanguageManager.getLocalized("", "View now");
-                    b.a(android.R.drawable.ic_menu_view, "View now",
+                    b.addAction(android.R.drawable.ic_menu_view, "View now",
                             createBroadcastIntent(this, "TRITONVIEWMISSED", intent, id));
 
                     //add notification action
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        androidx.core.app.i.a_2.a_3 reply = new androidx.core.app.i.a_2.a_3(
+                        NotificationCompat.Action.Builder reply = new NotificationCompat.Action.Builder(
                                 R.drawable.ic_menu_send,
                                 "Message",
                                 createBroadcastIntent(this, "TRITONCHATMSGREPLY", intent, id));
 
-                        reply.a(fragmentManagerHost);
-                        reply.d(true);
-                        b.b(reply.b());
+                        reply.addRemoteInput(fragmentManagerHost);
+                        reply.setAllowGeneratedReplies(true);
+                        b.addAction(reply.build());
                     }
                 }
             }
         } else {
-            b.v(true);
+            b.setOngoing(true);
         }
 
         intent.setClass(this, PendingIntentNotification.class);
@@ -2894,22 +2915,22 @@ public class MainActivity extends AppCompatActivity implements
             // id.
             flag = PendingIntent.FLAG_ONE_SHOT;
             PendingIntent resultPendingIntent = PendingIntent.getActivity(this, id, intent, flag);
-            b.j(resultPendingIntent);
+            b.setContentIntent(resultPendingIntent);
         } else {
             flag = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT;
             PendingIntent resultPendingIntent = PendingIntent.getActivity(this, id, intent, flag);
-            b.j(resultPendingIntent);
+            b.setContentIntent(resultPendingIntent);
         }
 
-        notification = b.c();
+        notification = b.build();
 
         // Display the notification
         notificationManager.notify(id, notification);
     }
 
     public void openBuddyProfile(Object object) {
-        if (object instanceof ChatHelper.ChatThread) {
-            ChatHelper.ChatThread chatThread = (ChatHelper.ChatThread) object;
+        if (object instanceof ChatHelper.Contact) {
+            ChatHelper.Contact chatThread = (ChatHelper.Contact) object;
             Intent intent = new Intent(MainActivity.this, BuddyProfileActivity.class);
             intent.putExtra("buddy_intent", chatThread);
             startActivity(intent);
@@ -3055,7 +3076,7 @@ public class MainActivity extends AppCompatActivity implements
 
         } else if (notificationHandler.isWbIm()) {
 
-            ChatHelper.ChatThread chatThread;
+            ChatHelper.Contact chatThread;
             ChatHelper.CallInfo callInfo;
             String threadId;
 
@@ -3076,8 +3097,8 @@ public class MainActivity extends AppCompatActivity implements
                 // with addCall.
                 showScreen(ChatHelper.ScreenType.Whiteboard, chatThread);
 
-                callInfo = AppController.getInstance().createCallSession(chatThread.groupJid, chatThread.displayName, true);
-                threadId = chatThread.groupJid;
+                callInfo = AppController.getInstance().createCallSession(chatThread.groupId, chatThread.displayName, true);
+                threadId = chatThread.groupId;
 
             } else {
 
@@ -3091,8 +3112,8 @@ public class MainActivity extends AppCompatActivity implements
 
                 showScreen(ChatHelper.ScreenType.Whiteboard, chatThread);
 
-                callInfo = AppController.getInstance().createCallSession(chatThread.jid, chatThread.displayName, true);
-                threadId = chatThread.jid;
+                callInfo = AppController.getInstance().createCallSession(chatThread.mobileNo, chatThread.displayName, true);
+                threadId = chatThread.mobileNo;
             }
 
             // threadId and threadKey get the same jid. For a group this is groupJid, otherwise
@@ -3199,7 +3220,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case PersonalStatus: {
 
-                if (PersonalStatusFragment.isActive() && !PersonalStatusFragment.getInstance().handleBackPress()) {
+                if (AddPersonalContactFragment.isActive() && !AddPersonalContactFragment.getInstance().handleBackPress()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3209,7 +3230,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case GroupInfo: {
 
-                if (GroupInfoFragment.isActive() && !GroupInfoFragment.getInstance().handleBackPress()) {
+                if (MediaViewerFragment.isActive() && !MediaViewerFragment.getInstance().handleBackPress()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3221,14 +3242,14 @@ public class MainActivity extends AppCompatActivity implements
             // screen is popped like the plain screens listed below.
             case StatusViewer:
 
-                if (StatusViewerFragment.isShowing() && StatusViewerFragment.getInstance().handleBackPress()) {
+                if (InputFragment.isShowing() && InputFragment.getInstance().handleBackPress()) {
                     break;
                 }
                 // falls through to the predefined text check
 
             case PredefinedText:
 
-                if (PredefinedTextFragment.isPredefinedVisible() && PredefinedTextFragment.getInstance().hideTitleIfShown()) {
+                if (PredefinedFragment.isPredefinedVisible() && PredefinedFragment.getInstance().hideTitleIfShown()) {
                     break;
                 }
                 // falls through to the plain back navigation
@@ -3310,7 +3331,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case MessageInfo: {
 
-                if (MessageInfoFragment.isActive() && !MessageInfoFragment.getInstance().handleBackPress()) {
+                if (MediaViewerFragment.isActive() && !MediaViewerFragment.getInstance().handleBackPress()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3320,7 +3341,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case CallView: {
 
-                if (CallFragment.isCallActive(null) && !CallFragment.getInstance().handleBackPress()) {
+                if (CallViewFragment.isCallActive(null) && !CallViewFragment.getInstance().onBackPressed()) {
 
                     setActionBarVisible(true);
 
@@ -3364,7 +3385,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case Contact: {
 
-                if (ContactMapFragment.isMapActive() && !ContactMapFragment.getInstance().isShareEnabled()) {
+                if (GeoMapFragment.isMapActive() && !GeoMapFragment.getInstance().isShareEnabled()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3374,7 +3395,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case ForwardMessage: {
 
-                if (ForwardPickerFragment.isPickerShowing() && !ForwardPickerFragment.getInstance().onBackPressedWithConfirm()) {
+                if (ContactsPickerFragment.isPickerShowing() && !ContactsPickerFragment.getInstance().onBackPressedWithConfirm()) {
                     navEntry = popScreen(false);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3421,7 +3442,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case ImageViewer: {
 
-                if (ImageViewerFragment.isActiveFor(null) && !ImageViewerFragment.getActiveFragment().isImageZoomed()) {
+                if (DocShareFragment.isActiveFor(null) && !DocShareFragment.getActiveFragment().isImageZoomed()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3431,7 +3452,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case Documents: {
 
-                if (DocumentsFragment.isFragmentVisible() && !DocumentsFragment.getInstance().handleBackPressed()) {
+                if (CreateMeetingFragment.isFragmentVisible() && !CreateMeetingFragment.getInstance().handleBackPressed()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3441,7 +3462,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case ConferenceMerge: {
 
-                if (ConferenceMergeFragment.isActive() && !ConferenceMergeFragment.getInstance().isMergeAllowed()) {
+                if (ActiveSessionsFragment.isActive() && !ActiveSessionsFragment.getInstance().isMergeAllowed()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3461,7 +3482,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case Selection: {
 
-                if (SelectionFragment.isFragmentActive() && !SelectionFragment.getInstance().handleBack()) {
+                if (DoNotDisturbFragment.isFragmentActive() && !DoNotDisturbFragment.getInstance().handleBack()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3481,7 +3502,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case Selectable: {
 
-                if (SelectableListFragment.isActive(null) && !SelectableListFragment.getInstance().exitSelectionMode()) {
+                if (ClubbedImagesFragment.isActive(null) && !ClubbedImagesFragment.getInstance().exitSelectionMode()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3491,7 +3512,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case Conversation: {
 
-                if (ConversationFragment.isCurrentVisible() && !ConversationFragment.getCurrent().closeSelection()) {
+                if (ArchivedChatsFragment.isCurrentVisible() && !ArchivedChatsFragment.getCurrent().closeSelection()) {
                     // Leaving a conversation always goes to the chats list, regardless of the back
                     // stack.
                     showScreen(ChatHelper.ScreenType.Chats);
@@ -3502,7 +3523,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case E911: {
 
-                if (E911PolicyFragment.isPolicyVisible() && !E911PolicyFragment.getInstance().isPolicyAccepted()) {
+                if (UpdatedPolicyFragment.isPolicyVisible() && !UpdatedPolicyFragment.getInstance().isPolicyAccepted()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3512,7 +3533,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case EmbeddedContacts: {
 
-                if (EmbeddedContactsFragment.isBackHandled() && !EmbeddedContactsFragment.getInstance().closeWebViewIfOpen()) {
+                if (RecordingsFragment.isBackHandled() && !RecordingsFragment.getInstance().closeWebViewIfOpen()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3522,7 +3543,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case Recorder: {
 
-                if (RecorderFragment.isActive() && !RecorderFragment.getInstance().closePlayer()) {
+                if (VisualVoiceMailFragment.isActive() && !VisualVoiceMailFragment.getInstance().closePlayer()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3532,7 +3553,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case MediaGallery: {
 
-                if (MediaGalleryFragment.isActive() && !MediaGalleryFragment.getInstance().handleBackPress()) {
+                if (MediaViewerFragment.isActive() && !MediaViewerFragment.getInstance().handleBackPress()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3542,7 +3563,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case QrCode: {
 
-                if (QrCodeFragment.isActive() && !QrCodeFragment.getInstance().handleBackPress()) {
+                if (MediaViewerFragment.isActive() && !MediaViewerFragment.getInstance().handleBackPress()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3569,7 +3590,7 @@ public class MainActivity extends AppCompatActivity implements
 
                         case Chats:
 
-                            if (ChatsFragment.isActive() && !ChatsFragment.getInstance().handleBackPress()) {
+                            if (ChatsFragment.isActive() && !ChatsFragment.getInstance().handleBackPressed()) {
 
                                 if (!isMenuReady && !AppController.getInstance().hasActiveCall()) {
 
@@ -3626,7 +3647,7 @@ public class MainActivity extends AppCompatActivity implements
 
         for (String callId : AppController.getInstance().getActiveCallIds()) {
 
-            ChatHelper.CallInfo callInfo = AppController.getInstance().findCallByIds(null, callId);
+            ChatHelper.CallInfo callInfo = AppController.getInstance().findCall(null, callId);
 
             if (callInfo != null && callInfo.isActive()) {
 
@@ -3694,7 +3715,7 @@ public class MainActivity extends AppCompatActivity implements
      * it in. Every exception is swallowed, and state changed before a failure (initialScreen, the
      * stack, currentScreen) is not rolled back.
      */
-    public void showScreen(ChatHelper.Screen screen, Object input) {
+    public void showScreen(ChatHelper.ScreenType screen, Object input) {
         try {
             ThemeManager themeManager = ThemeManager.getInstance();
             // Refreshes a dirty theme before the new fragment is created, so the fragment picks up
@@ -3704,7 +3725,7 @@ public class MainActivity extends AppCompatActivity implements
             }
 
             // A repeated Registration request is ignored, so the form is not rebuilt over itself.
-            if (screen == ChatHelper.Screen.Registration && screen == currentScreen) {
+            if (screen == ChatHelper.ScreenType.Registration && screen == currentScreen) {
                 return;
             }
 
@@ -3719,6 +3740,10 @@ public class MainActivity extends AppCompatActivity implements
                     initialScreen = screen;
                     updateTabSelection(screen);
                     return;
+                case Conferences:
+                    initialScreen = screen;
+                    currentFragment = new CallsFragment();
+                    break;
                 case Calls:
                     // Opening Calls marks every call as seen. updateRecentCount compares
                     // missed-call times against this stored time.
@@ -3741,7 +3766,7 @@ public class MainActivity extends AppCompatActivity implements
                     break;
                 case CallManager:
                     currentFragment = new CallManager();
-                    CallManager.setCallData(input);
+                    CallManager.setPendingTarget(input);
                     break;
                 case Settings:
                     SettingsFragment settingsFragment = new SettingsFragment();
@@ -3783,7 +3808,7 @@ public class MainActivity extends AppCompatActivity implements
                     break;
                 case Tabs:
                     // The previous tab is saved in pendingScreen unless it was ProfileGallery.
-                    if (this.initialScreen != ChatHelper.Screen.ProfileGallery) {
+                    if (this.initialScreen != ChatHelper.ScreenType.ProfileGallery) {
                         pendingScreen = this.initialScreen;
                     }
                     initialScreen = screen;
@@ -3807,8 +3832,8 @@ public class MainActivity extends AppCompatActivity implements
                     ((MyStatusPlayer)currentFragment).readArguments(input);
                     break;
                 case AddPersonalContact:
-                    currentFragment = new AddPersonalContactsFragment();
-                    ((AddPersonalContactsFragment)currentFragment).setArguments(input);
+                    currentFragment = new AddPersonalContactFragment();
+                    ((AddPersonalContactFragment)currentFragment).setArguments(input);
                     break;
                 case ContactsPicker:
                     ContactsPickerFragment contactsPickerFragment = new ContactsPickerFragment();
@@ -3841,13 +3866,13 @@ public class MainActivity extends AppCompatActivity implements
                     if (input instanceof ChatHelper.ChatMessage) {
                         final ChatHelper.ChatMessage message = (ChatHelper.ChatMessage) input;
                         // If the chat is not open yet, it is opened first and the PiP view is
-                        // shown after 1000 ms, giving ChatFragment.getInstance() time to exist. If
+                        // shown after 1000 ms, giving ChatViewController.getInstance() time to exist. If
                         // the chat is already open, the delay is 0.
-                        boolean alreadyOpen = ChatFragment.isChatActive();
+                        boolean alreadyOpen = ChatViewController.isChatActive();
                         if (!alreadyOpen) {
-                            openChat(message.buddyId);
+                            openChat(message.senderNumber);
                         }
-                        handler.postDelayed(() -> ChatFragment.getInstance().showPipFragment(message.media.id),
+                        handler.postDelayed(() -> ChatViewController.getInstance().showPipFragment(message.docShare.id),
                                 alreadyOpen ? 0 : 1000);
                         return;
                     }
@@ -3863,8 +3888,8 @@ public class MainActivity extends AppCompatActivity implements
                     profileFullImageFragment.setContact(input);
                     break;
                 case ComposeMessage:
-                    currentFragment = new MessageComposerFragment();
-                    ((MessageComposerFragment)currentFragment).setMediaData(input);
+                    currentFragment = new MediaViewerFragment();
+                    ((MediaViewerFragment)currentFragment).setMediaData(input);
                     break;
                 case MyStatusUpdate:
                     currentFragment = new MyStatusUpdateListFragment();
@@ -3891,7 +3916,7 @@ public class MainActivity extends AppCompatActivity implements
                     callViewFragment.setCurrentCallId(input);
                     break;
                 case ChatView:
-                    ChatFragment chatFragment = new ChatFragment();
+                    ChatViewController chatFragment = new ChatViewController();
                     currentFragment = chatFragment;
                     chatFragment.setConversation(input);
                     break;
@@ -3935,7 +3960,7 @@ public class MainActivity extends AppCompatActivity implements
                     ((WhiteboardFragment)currentFragment).setSession(input);
                     break;
                 case EmergencyDenial:
-                    currentFragment = new EmergencyDenialFragment();
+                    currentFragment = new UpdatedPolicyFragment();
                     break;
                 case CreateMeeting:
                     currentFragment = new CreateMeetingFragment();
@@ -3972,6 +3997,7 @@ public class MainActivity extends AppCompatActivity implements
             if (currentFragment != null) {
                 switch (screen) {
                     case NewChat:
+                    case Conferences:
                     case Calls:
                     case Contacts:
                     case Chats:
@@ -3986,7 +4012,7 @@ public class MainActivity extends AppCompatActivity implements
                         VideoOverlay.setTopMargin(false);
                         break;
                 }
-                if (screen == ChatHelper.Screen.PicInPic) {
+                if (screen == ChatHelper.ScreenType.PicInPic) {
                     return;
                 }
                 // Drop an earlier entry for this screen; for buddy profiles only the one for the same buddy.
@@ -3994,9 +4020,9 @@ public class MainActivity extends AppCompatActivity implements
                 // The break right after remove ends the iteration before the modified list is
                 // walked again. Buddy profiles match by reference on input, so a different buddy
                 // object keeps its own entry.
-                for (ChatHelper.Pair2<ChatHelper.Screen, Object> p : screenStack) {
+                for (ChatHelper.NavEntry<ChatHelper.ScreenType, Object> p : screenStack) {
                     if (p.first == screen) {
-                        if (screen == ChatHelper.Screen.BuddyProfile) {
+                        if (screen == ChatHelper.ScreenType.BuddyProfile) {
                             push = p.second == input;
                         }
                         if (push) {
@@ -4008,21 +4034,21 @@ public class MainActivity extends AppCompatActivity implements
                 // ContactsPicker and AddPersonalContact are shown but never recorded, so going
                 // back never returns to them.
                 push = true;
-                if (screen == ChatHelper.Screen.ContactsPicker) {
+                if (screen == ChatHelper.ScreenType.ContactsPicker) {
                     push = false;
                 }
-                if (screen == ChatHelper.Screen.AddPersonalContact) {
+                if (screen == ChatHelper.ScreenType.AddPersonalContact) {
                     push = false;
                 }
                 if (push) {
-                    ChatHelper.Pair2 p = new ChatHelper.Pair2(screen, input);
+                    ChatHelper.NavEntry p = new ChatHelper.NavEntry(screen, input);
                     screenStack.add(p);
                 }
 
-                androidx.fragment.app.x transaction = t().l();
+                androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 // Only the call view is locked to portrait. Every other screen hands orientation
                 // back to the user.
-                if (screen == ChatHelper.Screen.CallView) {
+                if (screen == ChatHelper.ScreenType.CallView) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 } else {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
@@ -4033,26 +4059,26 @@ public class MainActivity extends AppCompatActivity implements
                 Fragment outgoing;
                 BaseFragment baseFragment;
                 // The second test is always true when the first is, so only BuddyProfile takes
-                // this branch. The two branches differ only in calling g() instead of h().
-                if (screen == ChatHelper.Screen.BuddyProfile && screen != ChatHelper.Screen.Profile) {
-                    outgoing = t().g0(R.id.fragment_container);
-                    transaction.n(R.id.fragment_container, currentFragment);
-                    transaction.g();
+                // this branch. The two branches differ only in calling commit() instead of commitAllowingStateLoss().
+                if (screen == ChatHelper.ScreenType.BuddyProfile && screen != ChatHelper.ScreenType.Profile) {
+                    outgoing = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                    transaction.replace(R.id.fragment_container, currentFragment);
+                    transaction.commit();
                     // The outgoing fragment is flagged as not resumed before it is passed to the
                     // same transaction.
                     if (outgoing != null && outgoing instanceof BaseFragment) {
                         baseFragment = (BaseFragment) outgoing;
                         baseFragment.setResumed(false);
-                        transaction.m(outgoing);
+                        transaction.remove(outgoing);
                     }
                 } else {
-                    outgoing = t().g0(R.id.fragment_container);
-                    transaction.n(R.id.fragment_container, currentFragment);
-                    transaction.h();
+                    outgoing = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                    transaction.replace(R.id.fragment_container, currentFragment);
+                    transaction.commitAllowingStateLoss();
                     if (outgoing != null && outgoing instanceof BaseFragment) {
                         baseFragment = (BaseFragment) outgoing;
                         baseFragment.setResumed(false);
-                        transaction.m(outgoing);
+                        transaction.remove(outgoing);
                     }
                 }
 
@@ -4069,8 +4095,8 @@ public class MainActivity extends AppCompatActivity implements
 
                 // During a call the session banner is shown on every screen except the call view
                 // itself.
-                if (ChatManager.getInstance().hasOngoingCall()) {
-                    ActiveSessionBanner.getInstance().refresh(currentScreen != ChatHelper.Screen.CallView);
+                if (AppController.getInstance().hasOngoingCall()) {
+                    ActiveSessionBanner.getInstance().refresh(currentScreen != ChatHelper.ScreenType.CallView);
                 } else {
                     ActiveSessionBanner.getInstance().refresh(false);
                 }
@@ -4100,7 +4126,7 @@ public class MainActivity extends AppCompatActivity implements
         if (searchView == null) {
             return;
         }
-        if (searchView.L()) {
+        if (searchView.isIconified()) {
             searchView.setIconified(false);
         }
     }
@@ -4155,10 +4181,10 @@ public class MainActivity extends AppCompatActivity implements
         if (searchView == null) {
             return;
         }
-        if (!searchView.L()) {
+        if (!searchView.isIconified()) {
             searchView.setIconified(true);
         }
-        searchView.f();
+        searchView.onActionViewCollapsed();
     }
 
     public void playCallEndTone(String address) {
@@ -4176,11 +4202,11 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public void updateRecentCount() {
-        ChatManager chatManager = ChatManager.getInstance();
+        AppController chatManager = AppController.getInstance();
         List<ChatHelper.CallLogEntry> calls = chatManager.getCallLogs();
         // -1 is the fallback when no seen time is stored. On first launch without a positive seen
         // time, the first login time is used and persisted.
-        long seenTime = ParseUtils.toLong(AppPrefs.getGlobalString("LAST_RECENT_SEEN_TIME", ""), -1);
+        long seenTime = StringUtils.toLong(AppPrefs.getGlobalString("LAST_RECENT_SEEN_TIME", ""), -1);
         if (AppPrefs.isFirstLaunch() && seenTime <= 0) {
             seenTime = AppPrefs.getFirstLoginTime();
             AppPrefs.putGlobalString("LAST_RECENT_SEEN_TIME", seenTime + "");
@@ -4221,17 +4247,17 @@ public class MainActivity extends AppCompatActivity implements
         // Only incoming messages have notifications. Group messages are keyed by threadId and
         // one-to-one messages by buddyId. Removing the last message cancels the notification;
         // otherwise it is re-shown for the messages left.
-        if (removeMessage.isIncoming()) {
+        if (!removeMessage.isMine) {
             String type = removeMessage.isGroup ? "gim" : "im";
-            String buddy = type.equals("im") ? removeMessage.buddyId : removeMessage.threadId;
-            int notificationId = buildNotificationId(buddy, type, removeMessage.threadId);
+            String buddy = type.equals("im") ? removeMessage.senderNumber : removeMessage.getThreadId();
+            int notificationId = buildNotificationId(buddy, type, removeMessage.getThreadId());
             List<ChatHelper.ChatMessage> messages = chatMessagesByTab.get(notificationId);
             if (messages != null && messages.size() > 0) {
                 messages.remove(removeMessage);
                 if (messages.size() == 0) {
                     cancelNotification(notificationId);
                 } else {
-                    showNotificationBar("", type, removeMessage.buddyId, removeMessage.threadId, false);
+                    showNotificationBar("", type, removeMessage.senderNumber, removeMessage.getThreadId(), false);
                 }
             }
         }
@@ -4243,7 +4269,7 @@ public class MainActivity extends AppCompatActivity implements
 
     public void updateUnreadBadge() {
         if (tabTitle != null) {
-            int unread = ChatManager.getInstance().countUnreadServerNotifications();
+            int unread = AppController.getInstance().getUnreadNotificationCount();
             // Red with white text when any server notification is unread, grey with black text
             // otherwise. The colours are ARGB.
             tabTitle.setBackground(ImageUtils.createCircleDrawable(unread > 0 ? 0xffff0000 : 0xff888888,
@@ -4267,7 +4293,7 @@ public class MainActivity extends AppCompatActivity implements
         }
         // Parses the key as a number. A non-numeric key gives -1 and is then checked for "*" and
         // "#". A multi-digit key such as "12" matches no case and plays nothing.
-        int shortestTime = ParseUtils.toInt(digit, -1);
+        int shortestTime = StringUtils.toInt(digit, -1);
         int tone = -1;
         if (shortestTime == -1) {
             if (digit.equals("*")) {
@@ -4311,12 +4337,12 @@ public class MainActivity extends AppCompatActivity implements
     public void updateArchiveCount() {
         // Stores the unread count of archived chats, then refreshes the tab titles if idle.
         AppPrefs.putGlobalInt("UNREAD_CHAT_HISTORY_COUNT",
-            ChatManager.getInstance().getUnreadChatsCount(
+            AppController.getInstance().getUnreadChatsCount(
                 "archive", false));
         refreshIfIdle();
     }
     public WhiteboardInviteDialog whiteboard;
-    private final int[] colorPalette;
+    private int[] colorPalette;
 
     @Override
     public void onBroadcast(Context context, Intent intent) {
@@ -4352,7 +4378,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
                 if (AppController.getInstance().hasOngoingCall()) {
                     for (String callId : AppController.getInstance().getActiveCallIds()) {
-                        ChatHelper.CallInfo call = AppController.getInstance().findCallByIds(callId, callId);
+                        ChatHelper.CallInfo call = AppController.getInstance().findCall(callId, callId);
                         if (call != null && call.isEstablished()) {
                             // Only calls currently on speaker are touched. Unplugging (state 0)
                             // keeps the speaker on and plugging in turns it off; the flag follows
@@ -4386,7 +4412,7 @@ public class MainActivity extends AppCompatActivity implements
             }
             break;
             case Intent.ACTION_SCREEN_OFF: {
-                AppController.getInstance().clearCallNotification(null);
+                AppController.getInstance().stopRinging(null);
             }
             break;
             case Intent.ACTION_SCREEN_ON: {
@@ -4403,16 +4429,16 @@ public class MainActivity extends AppCompatActivity implements
             break;
 
             case LocationManager.PROVIDERS_CHANGED_ACTION: {
-                boolean created = CallManager.isCreated();
+                boolean created = CallManager.getInstance() != null;
                 boolean granted = PermissionHelper.checkPermission(Permission.ACCESS_FINE_LOCATION, false);
                 // The location is pushed only when CallManager exists and fine location is
-                // granted. The feature flag is enabled whenever permission is granted, even
-                // without a CallManager.
+                // granted. The own location is sent to the server, with up to three tries,
+                // whenever permission is granted, even without a CallManager.
                 if (created && granted) {
-                    CallManager.getInstance().updateLocation(LocationHelper.getLastKnownLocation());
+                    CallManager.locationListener.onLocationResult(true, LocationService.getLastKnownLocation(), true);
                 }
                 if (granted) {
-                    CallHelper.setFeatureEnabled(3, true);
+                    CallHelper.updateLocation(3, true);
                 }
             }
             break;
@@ -4496,7 +4522,7 @@ public class MainActivity extends AppCompatActivity implements
                     break;
                 }
                 LanguageManager.getLocalized("", "Battery level is low, Call may end soon");
-                ToastHelper.showToast("Battery level is low, Call may end soon");
+                ToastHelper.showToastWithDuration("Battery level is low, Call may end soon", -1);
                 MainActivity activity = getInstance();
                 LanguageManager.getLocalized("", "Battery level is low, Call may end soon");
                 AppUtils.showMessageDialog(activity, "Battery level is low, Call may end soon");
@@ -4623,7 +4649,7 @@ public class MainActivity extends AppCompatActivity implements
 
     public void showToastDelayed(String toast, long duration) {
         // duration is the delay before the toast appears, not how long it stays on screen.
-        handler.postDelayed(() -> ToastHelper.showToast(toast), duration);
+        handler.postDelayed(() -> ToastHelper.showToastWithDuration(toast, -1), duration);
     }
 
     /**
@@ -4633,6 +4659,26 @@ public class MainActivity extends AppCompatActivity implements
      */
     public void openChat(String buddyId) {
         openChatWithMessage(buddyId, null);
+    }
+
+    /**
+     * Leaves the screen when it is showing, and drops it from the back history otherwise.
+     */
+    public void closeScreen(ChatHelper.ScreenType screenType) {
+        if (currentScreen == screenType) {
+            navigateBack("closeScreen");
+        } else {
+            removeScreenCallback(screenType);
+        }
+    }
+
+    /**
+     * Shows the screen again when it is the current one, so it reloads what it lists.
+     */
+    public void refreshScreen(ChatHelper.ScreenType screenType) {
+        if (currentScreen == screenType) {
+            showScreen(screenType);
+        }
     }
 
     public void removeScreenCallback(ChatHelper.ScreenType screenType) {
@@ -4742,16 +4788,16 @@ public class MainActivity extends AppCompatActivity implements
      * @param message text message
      */
     public void openChatWithMessage(String contactUri, String message) {
-        ChatHelper.ChatThread contact = AppController.getInstance().findContact(contactUri);
+        ChatHelper.Contact contact = AppController.getInstance().findContact(contactUri);
         if (contact == null) {
             // An unknown uri gets a new contact named by the uri with its group prefix stripped.
-            String name = AppController.stripGroupPrefix(contactUri);
+            String name = AppController.fromGroupKey(contactUri);
             contact = AppController.getInstance().getOrCreateContact(contactUri, contactUri, name);
         }
 
         // The draft is stored on the contact even when it is null, so openChat clears any earlier
         // draft.
-        contact.pendingText = message;
+        contact.draft = message;
         // An open chat takes the draft directly; any other chat is opened on the ChatView screen
         // with the contact.
         if (ChatViewController.isCurrentChat(contact.id, contact.groupId)) {
@@ -4770,8 +4816,8 @@ public class MainActivity extends AppCompatActivity implements
         notificationHandler.refresh();
     }
 
-    public void openChatList(String from, List<ChatHelper.ChatThread> tracks) {
-        HashMap<String, List<ChatHelper.ChatThread>> map = new HashMap<>();
+    public void openChatList(String from, List<ChatHelper.Contact> tracks) {
+        HashMap<String, List<ChatHelper.Contact>> map = new HashMap<>();
         // ChatView receives a map keyed by sender instead of a single contact.
         map.put(from, tracks);
         showScreen(ChatHelper.ScreenType.ChatView, map);
@@ -4813,17 +4859,17 @@ public class MainActivity extends AppCompatActivity implements
             String name,
             String subtitle) {
 
-        androidx.appcompat.app.a_2 actionBar = D();
+        ActionBar actionBar = getSupportActionBar();
         int tritonTheme = AppUtils.getThemeColor(R.color.darkTheme_contact_popup_bg);
         // Without an icon, a local path or a URL, the header image area is hidden and the action
         // bar flag is turned off. An empty but non-null URL still passes this check.
         if (icon != -1 || !TextUtils.isEmpty(avatarPath) || avatarUrl != null) {
             if (actionBar != null) {
-                actionBar.t(true);
+                actionBar.setDisplayShowHomeEnabled(true);
             }
         } else {
             if (actionBar != null) {
-                actionBar.t(false);
+                actionBar.setDisplayShowHomeEnabled(false);
             }
             emptyLayout.setVisibility(View.GONE);
             avatarView3.setVisibility(View.GONE);
@@ -4959,7 +5005,7 @@ public class MainActivity extends AppCompatActivity implements
         // forwarded to Moca.instance().
         registerNetworkReceiver();
 
-        CallManager.refreshCallState();
+        CallManager.refreshLocationSettings();
     }
 
     public void setSubtitle(String subtitle) {
@@ -5025,7 +5071,7 @@ public class MainActivity extends AppCompatActivity implements
                         else
                         {
                             LanguageManager.getLocalized("", "Cropping process skipped");
-                            ToastHelper.showToast("Cropping process skipped");
+                            ToastHelper.showToastWithDuration("Cropping process skipped", -1);
                         }
 					}
 
@@ -5131,7 +5177,7 @@ public class MainActivity extends AppCompatActivity implements
 				for(int i = 0; i < mediaList.size(); i++)
 				{
 					Uri fileUri = mediaList.get(i);
-					String path = FileUtils.getPath(getInstance(), fileUri);
+					String path = FileUtils2.getPath(getInstance(), fileUri);
 					String error = FileUtils2.validateFileSize(path);
 					if(!TextUtils.isEmpty(error))
 					{
@@ -5168,16 +5214,16 @@ public class MainActivity extends AppCompatActivity implements
 				{
 					HashMap<String, String> screenData = new HashMap<>();
 					screenData.put("requestcode", String.valueOf(requestCode));
-					ChatHelper.ChatThread readyContact = ChatViewController.getCurrentContact();
+					ChatHelper.Contact readyContact = ChatViewController.getCurrentContact();
 					// Multi-party and broadcast threads are addressed by thread key plus the chat
 					// names. Groups use the key built from peerId, and one-to-one chats use
 					// buddyKey.
-					if(readyContact.isMultiParty() || readyContact.isBroadcast) {
-						screenData.put("whom", readyContact.key);
+					if(readyContact.isGroup || readyContact.isBlastGroup()) {
+						screenData.put("whom", readyContact.mobileNo);
 						screenData.put("blastcontacts", "" + ChatViewController.getChatNames());
 					}
 					else
-						screenData.put("whom", readyContact.isGroup ? AppController.toGroupKey(readyContact.peerId) : readyContact.buddyKey);
+						screenData.put("whom", readyContact.isGroup ? AppController.toGroupKey(readyContact.mobileNo) : readyContact.mobileNo);
 					showScreen(ChatHelper.ScreenType.ImagePreview, screenData);
 				}
 			}
@@ -5192,7 +5238,7 @@ public class MainActivity extends AppCompatActivity implements
 				int invalidCount = 0;
 				for(Uri fileUri : mediaList)
 				{
-					String path = FileUtils.getPath(getInstance(), fileUri);
+					String path = FileUtils2.getPath(getInstance(), fileUri);
 					if(FileUtils2.getMimeType(path, false).contains("video"))
 					{
 						long duration = FileUtils2.getVideoDuration(path);
@@ -5212,7 +5258,7 @@ public class MainActivity extends AppCompatActivity implements
 						}
 					}
 
-					if(CallController.getInstance().getCallData().mediaSettings.compressChatImages)
+					if(SettingsManager.getInstance().getPrefs().developer.chatImageCompress)
 					{
 						ChatHelper.MediaItem cropped = new ChatHelper.MediaItem();
 						cropped.sourcePath = path;
@@ -5265,7 +5311,7 @@ public class MainActivity extends AppCompatActivity implements
 				if(mediaList.size() == 0) return;
 
 				// Only the first picked Uri is used for a profile image.
-				String path = FileUtils.getPath(getInstance(), mediaList.get(0));
+				String path = FileUtils2.getPath(getInstance(), mediaList.get(0));
 			    if(!FileUtils2.isReadableFile(path)) return;
 
 				// The delayed task reads and rewrites this shared static instead of a local copy.
@@ -5276,7 +5322,7 @@ public class MainActivity extends AppCompatActivity implements
 					@Override
 					public void run()
 					{
-						if(CallController.getInstance().getCallData().mediaSettings.compressProfileImages)
+						if(SettingsManager.getInstance().getPrefs().developer.profileImageCompress)
 						{
 							ChatHelper.MediaItem cropped = new ChatHelper.MediaItem();
 							cropped.sourcePath = PermissionHelper.pendingTarget;
@@ -5320,7 +5366,7 @@ public class MainActivity extends AppCompatActivity implements
 						ImageUtils.resizeImageFile(PermissionHelper.pendingTarget, PermissionHelper.pendingTarget, -1,-1);
 					}
 
-					if(CallController.getInstance().getCallData().mediaSettings.compressChatImages)
+					if(SettingsManager.getInstance().getPrefs().developer.chatImageCompress)
 					{
 						ChatHelper.MediaItem cropped = new ChatHelper.MediaItem();
 						cropped.sourcePath = PermissionHelper.pendingTarget;
@@ -5415,7 +5461,7 @@ public class MainActivity extends AppCompatActivity implements
 		{
 			case R.id.abmIvIcon:
 			case R.id.abmTvChar:
-				if(chatData != null && !chatData.isMultiParty() && !chatData.isSystem && !chatData.isBroadcast) startChatSession(getInstance(), chatData, chatData.peerId);
+				if(chatData != null && !chatData.isGroup && !chatData.isSpecial && !chatData.isBlastGroup()) startChatSession(getInstance(), chatData, chatData.mobileNo);
             break;
 
 			case R.id.abmLlTitle:
@@ -5426,7 +5472,7 @@ public class MainActivity extends AppCompatActivity implements
                     {
                     	// A profile opens for a null thread or a one-to-one, non-system chat.
                     	// Group and system threads ignore the title tap.
-                    	if(chatData == null || (!chatData.isMultiParty() && !chatData.isSystem))
+                    	if(chatData == null || (!chatData.isGroup && !chatData.isSpecial))
 						{
 							showScreen(ChatHelper.ScreenType.BuddyProfile, chatData);
 						}
@@ -5462,7 +5508,7 @@ public class MainActivity extends AppCompatActivity implements
 				break;
 
 			case R.id.cmTabTvChats:
-				if(ChatsFragment.isActive()) ChatsFragment.getInstance().onTabReselected(LOG_TAG + "TabOnClick", true, false);
+				if(ChatsFragment.isActive()) ChatsFragment.getInstance().scheduleRefresh(LOG_TAG + "TabOnClick", true, false);
 				else showScreen(ChatHelper.ScreenType.Chats);
 				break;
 
@@ -5501,15 +5547,15 @@ public class MainActivity extends AppCompatActivity implements
 				break;
 
 			case R.id.abmFabAudio:
-				ContactsPickerFragment.showPicker(ContactsPickerFragment.FabSource.FabAction, null, null, "audio call", null);
+				ContactsPickerFragment.openPicker(ContactsPickerFragment.PickerType.FabAction, null, null, "audio call", null);
 				break;
 
 			case R.id.abmFabVideo:
-				ContactsPickerFragment.showPicker(ContactsPickerFragment.FabSource.FabAction, null, null, "video call", null);
+				ContactsPickerFragment.openPicker(ContactsPickerFragment.PickerType.FabAction, null, null, "video call", null);
 				break;
 
 			case R.id.abmFabChat:
-				ContactsPickerFragment.showPicker(ContactsPickerFragment.FabSource.FabAction, null, null, "chat", null);
+				ContactsPickerFragment.openPicker(ContactsPickerFragment.PickerType.FabAction, null, null, "chat", null);
 				break;
 
 			default:
@@ -5523,7 +5569,7 @@ public class MainActivity extends AppCompatActivity implements
 		// Only the first active view in this chain receives the change, so the order sets
 		// priority.
 		if(ChatViewController.isChatActive()) ChatViewController.getInstance().onConfigurationChanged(newConfig);
-        else if(HdFragment.isFragmentVisible()) HdFragment.getInstance().onConfigurationChanged(newConfig);
+        else if(CreateMeetingFragment.isFragmentVisible()) CreateMeetingFragment.getInstance().onConfigurationChanged(newConfig);
         else if(DoNotDisturbFragment.isFragmentActive()) DoNotDisturbFragment.getInstance().onConfigurationChanged(newConfig);
         else if(WhiteboardFragment.isInstanceActive()) WhiteboardFragment.getInstance().onConfigurationChanged(newConfig);
         else if(MediaViewerFragment.isActive()) MediaViewerFragment.getInstance().onConfigurationChanged(newConfig);
@@ -5581,7 +5627,7 @@ public class MainActivity extends AppCompatActivity implements
         lastScreenTitle = AppPrefs.getStringScoped("LAST_LOGGED_IN_USER",
                 accountInfo.mobileNo,false);
         ThemeManager.initTheme(this);
-        g.m(this);
+        FirebaseApp.initializeApp(this);
         BadgeCounter.init(this);
         ImageResizer.setContext(this);
         ToastHelper.init(this);
@@ -5693,7 +5739,7 @@ public class MainActivity extends AppCompatActivity implements
         // are still null while those two calls run on first creation.
         divider = findViewById(R.id.cmVFooterIndicator);
         nameLabel = (TextView) findViewById(R.id.cmTvAppVersion);
-        updateConnectionStatus("onCreate-Init", ChatHelper.ConnectionState.None, false);
+        updateConnectionStatus("onCreate-Init", ChatHelper.PresenceLevel.None, false);
         addFab.setOnClickListener(this);
         callFab.setOnClickListener(this);
         addFab2.setOnClickListener(this);
@@ -5703,8 +5749,8 @@ public class MainActivity extends AppCompatActivity implements
         // The add button starts hidden even though its click listener is set.
         setFabVisible(fabAdd, View.GONE);
         applyThemeColors();
-        setSizeFlag(SettingsManager.getInstance().getPrefs().backgroundMode.enabled);
-        ChatManager.hasShareIntent(intent);
+        setSizeFlag(SettingsManager.getInstance().getPrefs().general.backgroundMode);
+        AppController.hasShareIntent(intent);
         handleFcmIntent();
         // Any exception from starting the service is dropped, so onCreate always completes.
         try
@@ -5749,7 +5795,7 @@ public class MainActivity extends AppCompatActivity implements
             ((LinearLayout) searchView.getChildAt(0)).addView(searchDownButton, buttonParams);
             ((LinearLayout) searchView.getChildAt(0)).setGravity(Gravity.BOTTOM);
 
-            searchView.setOnSearchClickListener(this::onRetryClicked);
+            searchView.setOnSearchClickListener(this::onSearchIconClick);
             searchDownButton.setOnClickListener(this::onSearchIconClick);
             searchUpButton.setOnClickListener(this::onCloseSearchClick);
             searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener()
@@ -5861,7 +5907,7 @@ public class MainActivity extends AppCompatActivity implements
                 break;
 
             case ActiveConference:
-                if (CallManager.isActive())
+                if (CallManager.isFragmentActive())
                     return CallManager.getInstance().onOptionsItemSelected(item);
                 break;
 
@@ -5977,7 +6023,7 @@ public class MainActivity extends AppCompatActivity implements
                     MOCA_STATUS_CODE status = Moca.instance().synchronizeAll(true);
                     if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK)
                     {
-                        ToastHelper.showToast(LanguageManager.getLocalized( "W106" , "Try again later"), -1);
+                        ToastHelper.showToastWithDuration(LanguageManager.getLocalized( "W106" , "Try again later"), -1);
                     }
                 }
                 break;
@@ -5991,7 +6037,7 @@ public class MainActivity extends AppCompatActivity implements
                             Moca.instance().getCallLogs();
                     if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK)
                     {
-                        ToastHelper.showToast(LanguageManager.getLocalized( "W107" , "Unable to process. Try again later"), -1);
+                        ToastHelper.showToastWithDuration(LanguageManager.getLocalized( "W107" , "Unable to process. Try again later"), -1);
                     }
                 }
                 break;
@@ -6000,7 +6046,7 @@ public class MainActivity extends AppCompatActivity implements
                 if (accountInfo.locationEnabled) {
                     showScreen(ChatHelper.ScreenType.ContactMap);
                 } else {
-                    ToastHelper.showToast("Location feature is not enabled. Please check with your administrator");
+                    ToastHelper.showToastWithDuration("Location feature is not enabled. Please check with your administrator", -1);
                 }
                 break;
             case R.id.action_meetings_list:
@@ -6018,7 +6064,7 @@ public class MainActivity extends AppCompatActivity implements
                         -1,-1,"allstarmsg", "all",null);
                 if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK)
                 {
-                    ToastHelper.showToast(LanguageManager.getLocalized("W107", "Unable to process. Try again later"), -1);
+                    ToastHelper.showToastWithDuration(LanguageManager.getLocalized("W107", "Unable to process. Try again later"), -1);
                 }
                 break;
 
@@ -6036,8 +6082,8 @@ public class MainActivity extends AppCompatActivity implements
         // Replaces the stored intent so later getIntent calls see this one instead of the launch
         // intent.
         setIntent(intent);
-        isCallActive = ChatManager.hasShareIntent(intent);
-        ChatManager.processPendingShare();
+        isCallActive = AppController.hasShareIntent(intent);
+        AppController.processPendingShare();
         // Only intents that carry a MIME type are passed to the contact handler.
         if(intent != null && intent.getType() != null)
             NativeContactsHelper.handleContactIntent(intent);
@@ -6089,7 +6135,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     protected void onPause() {
         lastAction = "onPause";
-        ChatManager.clearPendingIntent();
+        AppController.clearPendingIntent();
         // The receiver is only unregistered if one was created.
         if (registrationReceiver != null) {
             LocalBroadcastManager.getInstance(this)
@@ -6102,7 +6148,7 @@ public class MainActivity extends AppCompatActivity implements
         FileUtils2.clearMediaQueues();
         showNewChatMenu(false);
         showWhiteboardDialog(-1, false);
-        ChatManager.getInstance().dismissDialog();
+        AppController.getInstance().dismissDialog();
         dismissDialog();
         AppUtils.dismissDialog();
         // Restores the audio mode set with "initial" in onCreate. super.onPause comes last, after
@@ -6112,7 +6158,7 @@ public class MainActivity extends AppCompatActivity implements
     }
     private TextView subtitleView;
     private ImageView avatarView3;
-    private final Runnable delayedTask;
+    private Runnable delayedTask;
 
         /**
          * Builds the menu on each invalidation. Every known item is hidden first, then the items
@@ -6132,7 +6178,7 @@ public class MainActivity extends AppCompatActivity implements
             }
 
             menuItem = optionsMenu.findItem(R.id.action_refresh_progress);
-            Screen activeScreen = initialScreen;
+            ScreenType activeScreen = initialScreen;
 
             // The selected tab decides the menu while the current fragment belongs to it.
             // Otherwise the screen currently shown decides.
@@ -6165,33 +6211,33 @@ public class MainActivity extends AppCompatActivity implements
                     addItem.setVisible(false);
 
                     MenuItem statusItem = menu.findItem(R.id.action_status).setVisible(true);
-                    LocaleStrings.lookup("D4", "Status");
+                    LanguageManager.getLocalized("D4", "Status");
                     statusItem.setTitle("Status");
 
                     MenuItem privacyItem = menu.findItem(R.id.action_mystatus_privacy).setVisible(false);
-                    LocaleStrings.lookup("V39", "Privacy");
+                    LanguageManager.getLocalized("V39", "Privacy");
                     privacyItem.setTitle("Privacy");
 
                     MenuItem settingsItem = menu.findItem(R.id.action_settings).setVisible(true);
-                    LocaleStrings.lookup("D6", "Settings");
+                    LanguageManager.getLocalized("D6", "Settings");
                     settingsItem.setTitle("Settings");
 
                     MenuItem mapItem = menu.findItem(R.id.action_map).setVisible(true);
-                    LocaleStrings.lookup("V179", "Map");
+                    LanguageManager.getLocalized("V179", "Map");
                     mapItem.setTitle("Map");
 
                     menu.findItem(R.id.action_subscribe).setVisible(false);
 
                     MenuItem galleryItem = menu.findItem(R.id.action_gallery).setVisible(true);
-                    LocaleStrings.lookup("D7", "Gallery");
+                    LanguageManager.getLocalized("D7", "Gallery");
                     galleryItem.setTitle("Gallery");
 
                     {
-                        int meetingCount = ChatManager.getInstance().getMeetingCount();
-                        int unseenMeetingCount = ChatManager.getInstance().countUnseenMeetings();
+                        int meetingCount = AppController.getInstance().getMeetingCount();
+                        int unseenMeetingCount = AppController.getInstance().countUnseenMeetings();
 
                         String title = "Meetings List";
-                        LocaleStrings.lookup("D7", "Meetings List");
+                        LanguageManager.getLocalized("D7", "Meetings List");
                         if (meetingCount != 0) {
                             title = "Meetings List (" + meetingCount + ")";
                         }
@@ -6207,11 +6253,11 @@ public class MainActivity extends AppCompatActivity implements
 
                     // The item under action_wb_sessions is reused as "Add personal contact" and is
                     // shown only on the Contacts tab.
-                    boolean showWhiteboardOption = activeScreen == Screen.Contacts;
+                    boolean showWhiteboardOption = activeScreen == ScreenType.Contacts;
 
                     MenuItem personalContactItem = menu.findItem(R.id.action_wb_sessions)
                             .setVisible(showWhiteboardOption);
-                    LocaleStrings.lookup("", "Add personal contact");
+                    LanguageManager.getLocalized("", "Add personal contact");
                     personalContactItem.setTitle("Add personal contact");
                     break;
             }
@@ -6220,19 +6266,19 @@ public class MainActivity extends AppCompatActivity implements
 
                 case Chats: {
                     MenuItem starredItem = menu.findItem(R.id.action_starredMessages).setVisible(true);
-                    LocaleStrings.lookup("D36", "Starred messages");
+                    LanguageManager.getLocalized("D36", "Starred messages");
                     starredItem.setTitle("Starred messages");
                     MenuItem recordingsItem = menu.findItem(R.id.action_sync_contacts)
                             .setVisible(accountInfo.loggedIn || accountInfo.registering);
-                    LocaleStrings.lookup("", "Recordings");
+                    LanguageManager.getLocalized("", "Recordings");
                     recordingsItem.setTitle("Recordings");
                     break;
                 }
 
                 case Contacts: {
                     MenuItem syncItem = menu.findItem(R.id.action_sync_contacts).setVisible(false);
-                    String refreshTitle = activeScreen == Screen.Contacts ? "Refresh" : "Contacts Refresh";
-                    LocaleStrings.lookup("D3", refreshTitle);
+                    String refreshTitle = activeScreen == ScreenType.Contacts ? "Refresh" : "Contacts Refresh";
+                    LanguageManager.getLocalized("D3", refreshTitle);
                     syncItem.setTitle(refreshTitle);
                     menu.findItem(R.id.action_edit).setVisible(false);
                     break;
@@ -6240,7 +6286,7 @@ public class MainActivity extends AppCompatActivity implements
 
                 case Calls: {
                     MenuItem clearItem = menu.findItem(R.id.action_clear_callLogs);
-                    LocaleStrings.lookup("D41", "Clear call logs");
+                    LanguageManager.getLocalized("D41", "Clear call logs");
                     clearItem.setTitle("Clear call logs");
 
                     menu.findItem(R.id.action_clear_callLogs).setVisible(false);
@@ -6250,12 +6296,12 @@ public class MainActivity extends AppCompatActivity implements
                     MenuItem refreshItem = menu.findItem(R.id.action_schedule_meeting_refresh)
                             .setVisible(false)
                             .setIcon(refreshIcon);
-                    LocaleStrings.lookup("", "Refresh call logs");
+                    LanguageManager.getLocalized("", "Refresh call logs");
                     refreshItem.setTitle("Refresh call logs");
 
                     MenuItem recordingsItem = menu.findItem(R.id.action_sync_contacts)
                             .setVisible(accountInfo.loggedIn || accountInfo.registering);
-                    LocaleStrings.lookup("", "Recordings");
+                    LanguageManager.getLocalized("", "Recordings");
                     recordingsItem.setTitle("Recordings");
                     break;
                 }
@@ -6342,7 +6388,7 @@ public class MainActivity extends AppCompatActivity implements
                             Drawable icon = ImageUtils.getTintedDrawable(R.drawable.tick_single, -1, getTabColor(true));
                             MenuItem updateItem = menu.findItem(R.id.action_schedule_meeting_create)
                                     .setVisible(true);
-                            LocaleStrings.lookup("", "Update");
+                            LanguageManager.getLocalized("", "Update");
                             updateItem.setTitle("Update").setIcon(icon);
                         }
                     }
@@ -6438,8 +6484,8 @@ public class MainActivity extends AppCompatActivity implements
                             MyFirebaseMessagingService.suppressNotifications = false;
 
                             handler.postDelayed(() -> {
-                                LocaleStrings.lookup("", "Unable to process call. Storage permission not available");
-                                ToastHelper.showToast("Unable to process call. Storage permission not available");
+                                LanguageManager.getLocalized("", "Unable to process call. Storage permission not available");
+                                ToastHelper.showToastWithDuration("Unable to process call. Storage permission not available", -1);
                             }, 500);
                         }
                     }
@@ -6485,13 +6531,13 @@ public class MainActivity extends AppCompatActivity implements
             // A saved BuddyProfile or Profile screen is reopened only when the intent carries no
             // NTY_STYPE extra.
             if (TextUtils.isEmpty(getIntent().getStringExtra("NTY_STYPE"))) {
-                if (currentScreen == Screen.BuddyProfile) {
+                if (currentScreen == ScreenType.BuddyProfile) {
                     // The profile argument is taken from the top of screenStack, so an empty stack
                     // skips the reopen.
                     if (screenStack.size() != 0) {
                         openBuddyProfile(screenStack.get(screenStack.size() - 1).second);
                     }
-                } else if (currentScreen == Screen.Profile) {
+                } else if (currentScreen == ScreenType.Profile) {
                     startActivity(new Intent(this, ProfileActivity.class));
                 }
             }
@@ -6520,7 +6566,7 @@ public class MainActivity extends AppCompatActivity implements
 
             String widgetAction = getIntent().getStringExtra("WIDGET_ACTION");
             if (selectedContact != null && !TextUtils.isEmpty(widgetAction)) {
-                isCallActive = ChatManager.setPendingAction(widgetAction, selectedContact);
+                isCallActive = AppController.setPendingAction(widgetAction, selectedContact);
                 // The action is cleared on the intent after it is handed over. A later onStart
                 // with the same intent then does not repeat it.
                 getIntent().putExtra("WIDGET_ACTION", "");
@@ -6539,7 +6585,7 @@ public class MainActivity extends AppCompatActivity implements
 
             // Any other iconTint value skips session start and refreshes the call state after one
             // second.
-            if (iconTint <= 0 || currentScreen == Screen.Registration) {
+            if (iconTint <= 0 || currentScreen == ScreenType.Registration) {
                 long firstLoginTime = AppPrefs.getFirstLoginTime();
                 startMocaSession();
 
@@ -6548,7 +6594,7 @@ public class MainActivity extends AppCompatActivity implements
                 if (Moca.instance() != null
                         && Moca.instance().getMocaState() == MOCA_STATE.MOCA_STATE_REGISTER_PENDING) {
                     avatarIcon.setVisibility(View.GONE);
-                    showScreen(Screen.Registration, RegistrationFragment.pendingUser);
+                    showScreen(ScreenType.Registration, RegistrationFragment.pendingUser);
                     scheduleDelayedSync();
                     return;
                 }
@@ -6562,7 +6608,7 @@ public class MainActivity extends AppCompatActivity implements
                         UserSettings prefs = SettingsManager.getInstance().getPrefs();
                         boolean hasSettings = false;
 
-                        if (prefs != null && prefs.callSettings.enabled) {
+                        if (prefs != null && prefs.callForward.enabled) {
                             hasSettings = true;
                         }
 
@@ -6575,11 +6621,11 @@ public class MainActivity extends AppCompatActivity implements
                         handleInitEvent(LOG_TAG + "->onStart");
                         return;
                     } else {
-                        getInstance().showScreen(Screen.Registration);
+                        getInstance().showScreen(ScreenType.Registration);
                     }
                 } else {
                     avatarIcon.setVisibility(View.GONE);
-                    showScreen(Screen.Registration, RegistrationFragment.pendingUser);
+                    showScreen(ScreenType.Registration, RegistrationFragment.pendingUser);
                 }
 
                 scheduleDelayedSync();
@@ -6594,7 +6640,7 @@ public class MainActivity extends AppCompatActivity implements
             // The stop work runs half a second after onStop, not inline.
             handler.postDelayed(delayedStopRunnable, 500);
             // The launcher badge is set to the unread total at the moment the activity stops.
-            BadgeCounter.setCount(this, ChatManager.getInstance().getTotalUnreadCount());
+            BadgeCounter.setCount(this, AppController.getInstance().getTotalUnreadCount());
             dismissPicInPip();
             super.onStop();
         }
@@ -6613,7 +6659,7 @@ public class MainActivity extends AppCompatActivity implements
                 if (!TextUtils.isEmpty(subtitle) && subtitle.length() == 0) {
                 }
 
-                LocaleStrings.lookup("", "Archived chats");
+                LanguageManager.getLocalized("", "Archived chats");
                 boolean isArchived = title.equals("Archived chats");
 
                 if (isArchived) {
@@ -6635,7 +6681,7 @@ public class MainActivity extends AppCompatActivity implements
         public void openPictureInPicture(String filePath) {
             HashMap<String, String> screenData = new HashMap<>();
             screenData.put("path", filePath);
-            getInstance().showScreen(Screen.PicInPic, screenData);
+            getInstance().showScreen(ScreenType.PicInPic, screenData);
         }
 
         public void applyTitleAndHide(boolean hideViews, String title, String subtitle) {
@@ -6643,7 +6689,7 @@ public class MainActivity extends AppCompatActivity implements
 
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.t(false);
+                actionBar.setDisplayShowHomeEnabled(false);
             }
 
             iconView.setVisibility(View.GONE);
@@ -6664,7 +6710,7 @@ public class MainActivity extends AppCompatActivity implements
             }
 
             // CallView always hides the action bar, even when visible is true.
-            if (currentScreen == Screen.CallView || !visible) {
+            if (currentScreen == ScreenType.CallView || !visible) {
                 actionBar.hide();
             } else {
                 actionBar.show();
@@ -6781,12 +6827,12 @@ public class MainActivity extends AppCompatActivity implements
             chatData = contact;
         }
 
-        public void selectTab(Screen screen) {
+        public void selectTab(ScreenType screen) {
             initialScreen = screen;
             BaseFragment.setLastSelectedType(screen);
 
             // Switching to Calls skips the recent-count update.
-            if (initialScreen != Screen.Calls) {
+            if (initialScreen != ScreenType.Calls) {
                 updateRecentCount();
             }
 
@@ -6794,7 +6840,7 @@ public class MainActivity extends AppCompatActivity implements
             // first.
             switch (initialScreen) {
                 case ContactMap:
-                    if (CallManager.isActive()) {
+                    if (CallManager.isFragmentActive()) {
                         CallManager.getInstance().setMapVisible(true);
                     }
                     return;

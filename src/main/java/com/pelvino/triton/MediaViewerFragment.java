@@ -172,7 +172,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
       }
     } else {
       if(scribblePad != null) {
-        scribblePad.dismiss();
+        scribblePad.stopReplay();
       }
       pauseVideo();
     }
@@ -300,7 +300,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
   {
     super.onStop();
     if(scribblePad != null) {
-      scribblePad.dismiss();
+      scribblePad.stopReplay();
     }
   }
 
@@ -598,7 +598,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
   private void resetScribble(ChatHelper.MediaItem entry)
   {
     if (scribblePad != null) {
-      scribblePad.dismiss();
+      scribblePad.stopReplay();
     }
     scribbleHolder.setVisibility(View.GONE);
   }
@@ -1104,7 +1104,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
       {
         final ChatHelper.MediaItem entry = items.get(i);
         // Marks each entry with whether ScribbleStore holds a scribble for its message id.
-        entry.hasScribble = ScribbleStore.find(entry.messageId) != null;
+        entry.hasScribble = ScribbleStore.get(entry.messageId) != null;
         this.items.add(entry);
       }
     }

@@ -35,7 +35,7 @@ import com.pelvino.triton.apputils.ImageUtils;
 import com.pelvino.triton.apputils.LinkMessage;
 import com.pelvino.triton.apputils.LinkUtils;
 import com.pelvino.triton.apputils.LocationInfo;
-import com.pelvino.triton.apputils.Logger;
+import com.pelvino.triton.apputils.LanguageManager;
 import com.pelvino.triton.apputils.MeetingInfo;
 import com.pelvino.triton.apputils.MessageHelper;
 import com.pelvino.triton.apputils.ReplyMessage;
@@ -117,15 +117,15 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		// Without prefs, fontStyleRes stays 0 and emoticons keep the text style they already had.
 		if(prefs != null)
 		{
-			if(prefs.chatSettings.bubbleSize == ChatHelper.BubbleSize.Small)
+			if(prefs.chat.bubbleSize == ChatHelper.BubbleSize.Small)
 			{
 				fontStyleRes = R.style.FontEmoji;
 			}
-			else if(prefs.chatSettings.bubbleSize == ChatHelper.BubbleSize.Normal)
+			else if(prefs.chat.bubbleSize == ChatHelper.BubbleSize.Normal)
 			{
 				fontStyleRes = R.style.FontEmoji25;
 			}
-			else if(prefs.chatSettings.bubbleSize == ChatHelper.BubbleSize.Large)
+			else if(prefs.chat.bubbleSize == ChatHelper.BubbleSize.Large)
 			{
 				fontStyleRes = R.style.FontEmoji50;
 			}
@@ -143,18 +143,18 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 	 */
 	private void addDaySeparator(boolean forStorage, ChatHelper.ChatMessage message)
 	{
-		currentDate.setTimeInMillis(message.timestamp);
+		currentDate.setTimeInMillis(message.time);
 		if(!AppUtils.isSameDay(lastDate, currentDate))
 		{
-			final ChatHelper.ChatMessage dateSeparator = ChatHelper.ChatMessage.dateSeparator(message.timestamp);
+			final ChatHelper.ChatMessage dateSeparator = ChatHelper.ChatMessage.createDateHeader(message.time);
 			if(forStorage)
 			{
 				messages.add(dateSeparator);
 				createThumbnail(messages.size() - 1, dateSeparator);
 			}
 		}
-		lastDate.setTimeInMillis(message.timestamp);
-		message.timeLabel = AppUtils.formatTime(message.timestamp);
+		lastDate.setTimeInMillis(message.time);
+		message.timeText = AppUtils.formatTime(message.time);
 	}
 
 	private void bindUrlMessage(final int position, final MessageViewHolder holder, final ChatHelper.ChatMessage message)
@@ -168,7 +168,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		holder.messageText.setVisibility(View.GONE);
 		holder.replyLayout.setVisibility(View.VISIBLE);
 		holder.senderName.setVisibility(View.VISIBLE);
-		holder.buddyLayout.setBackground(ImageUtils.createRoundedBackground(AppUtils.getThemeColor(R.color.colorLightGrey), 5));
+		holder.buddyLayout.setBackground(ImageUtils.createRoundRectDrawable(AppUtils.getThemeColor(R.color.colorLightGrey), 5));
 		if(!TextUtils.isEmpty(message.linkMessage.title))
 		{
 			holder.senderName.setText(message.linkMessage.title);
@@ -177,7 +177,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		{
 			// Without a preview title the sender is shown instead, using "You" for outgoing
 			// messages.
-			holder.senderName.setText(message.outgoing ? "You" : message.senderName);
+			holder.senderName.setText(message.isMine ? "You" : message.senderName);
 		}
 		if(!TextUtils.isEmpty(message.linkMessage.summary))
 		{
@@ -188,8 +188,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			holder.replyType.setText(message.text);
 		}
 		holder.separatorView.setVisibility(View.VISIBLE);
-		final int color = AppController.getContactColor(message.senderId);
-		holder.separatorView.setBackground(ImageUtils.createBarBackground(color, 5, 0));
+		final int color = AppController.getContactColor(message.senderNumber);
+		holder.separatorView.setBackground(ImageUtils.createCornerRadiiDrawable(color, 5, 0));
 		holder.senderName.setTextColor(color);
 		if(!TextUtils.isEmpty(message.linkMessage.subtitle))
 		{
@@ -197,13 +197,13 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		}
 		else
 		{
-			holder.replyTime.setText(message.timeLabel);
+			holder.replyTime.setText(message.timeText);
 		}
 		holder.replyPhoto.setVisibility(View.VISIBLE);
 		boolean isLink = message.textMode == 1 && message.linkMessage != null;
 		if(isLink)
 		{
-			LinkUtils.linkify(holder.replyText, message.linkMessage.url, Color.parseColor("#138eca"));
+			LinkUtils.setLinkedText(holder.replyText, message.linkMessage.url, Color.parseColor("#138eca"));
 		}
 		else
 		{
@@ -212,15 +212,15 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		// The bar's height comes from buddyLayout's last layout pass; on a view not yet laid out
 		// it is 0.
 		RelativeLayout.LayoutParams linkBarParams = new RelativeLayout.LayoutParams(0, 0);
-		linkBarParams.width = ScreenUtils.dp(4);
+		linkBarParams.width = ScreenUtils.dpToPx(4);
 		linkBarParams.height = holder.buddyLayout.getHeight();
 		holder.separatorView.setLayoutParams(linkBarParams);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(maxBubbleWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 		holder.replyLayout.setLayoutParams(params);
 		holder.replyText.setOnClickListener(new MessageClickListener(position, holder));
 		holder.replyLayout.setOnClickListener(new MessageClickListener(position, holder));
-		String thumbnailPath = FileUtils2.getLinkPreviewPath(message, this);
-		if(!TextUtils.isEmpty(thumbnailPath) && FileUtils2.exists(thumbnailPath))
+		String thumbnailPath = FileUtils2.queueDownload(message, this);
+		if(!TextUtils.isEmpty(thumbnailPath) && FileUtils2.isReadableFile(thumbnailPath))
 		{
 			holder.replyPhoto.setVisibility(View.VISIBLE);
 			MainActivity.helper.loadUrl(holder.replyPhoto, thumbnailPath, R.drawable.profile_icon, false);
@@ -238,30 +238,30 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 	 */
 	private boolean hasAttachmentPreview(final ChatHelper.ChatMessage message)
 	{
-		if(message.file == null)
+		if(message.attachment == null)
 		{
 			return false;
 		}
 		switch(message.type)
 		{
 			case FtVideo:
-				if(FileUtils2.exists(message.file.thumbnailPath))
+				if(FileUtils2.isReadableFile(message.attachment.thumbnailPath))
 				{
 					return true;
 				}
 				break;
 			case DocShare:
-				if(message.file.available && message.file.slideCount > 0)
+				if(message.attachment.available && message.attachment.slideCount > 0)
 				{
 					return true;
 				}
 				break;
 			default:
-				if(FileUtils2.exists(message.file.thumbnailPath))
+				if(FileUtils2.isReadableFile(message.attachment.thumbnailPath))
 				{
 					return true;
 				}
-				if(FileUtils2.exists(message.file.filePath))
+				if(FileUtils2.isReadableFile(message.attachment.filePath))
 				{
 					return true;
 				}
@@ -296,33 +296,33 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 	{
 		holder.messageText.setVisibility(View.GONE);
 		holder.replyLayout.setVisibility(View.VISIBLE);
-		holder.buddyLayout.setBackground(ImageUtils.createRoundedBackground(AppUtils.getThemeColor(R.color.colorLightGrey), 5));
-		final int color = AppController.getContactColor(message.senderId);
-		holder.separatorView.setBackground(ImageUtils.createBarBackground(color, 5, 0));
+		holder.buddyLayout.setBackground(ImageUtils.createRoundRectDrawable(AppUtils.getThemeColor(R.color.colorLightGrey), 5));
+		final int color = AppController.getContactColor(message.senderNumber);
+		holder.separatorView.setBackground(ImageUtils.createCornerRadiiDrawable(color, 5, 0));
 		holder.senderName.setTextColor(color);
 		holder.separatorView.setVisibility(View.VISIBLE);
 		holder.senderName.setVisibility(View.VISIBLE);
-		holder.senderName.setText(message.quote.senderName);
+		holder.senderName.setText(message.quote.mediaType);
 		holder.replyType.setText(Html.fromHtml(message.quote.summary));
 		// The quoted message is looked up by id to choose the thumbnail: a map for a location, the
 		// contact's photo for a contact, and no photo for any other type.
-		if(message.quote.messageId != null)
+		if(message.quote.qid != null)
 		{
-			ChatHelper.ChatMessage qMsg = AppController.getInstance().findMessage(message.senderId, message.chatJid, message.quote.messageId);
+			ChatHelper.ChatMessage qMsg = AppController.getInstance().findMessage(message.senderNumber, message.groupId, message.quote.qid);
 			if(qMsg != null)
 			{
 				if(qMsg.type == ChatHelper.MessageType.ShareLocation)
 				{
 					if(qMsg.location != null)
 					{
-						String mapUrl = qMsg.location.buildMapUrl(qMsg.location.latitude, qMsg.location.longitude, qMsg.location.address);
+						String mapUrl = qMsg.location.buildStaticMapUrl(qMsg.location.latitude, qMsg.location.longitude, qMsg.location.zoom);
 						// An empty map URL returns before the reply time, text and click listeners
 						// are set for this bind.
 						if(TextUtils.isEmpty(mapUrl))
 						{
 							return;
 						}
-						String localCache = FileUtils2.getMapCachePath(qMsg.id, mapUrl);
+						String localCache = FileUtils2.queueThumbnail(qMsg.id, mapUrl);
 						if(!TextUtils.isEmpty(localCache))
 						{
 							holder.replyPhoto.setColorFilter(null);
@@ -344,9 +344,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					if(qMsg.contactShare != null && !TextUtils.isEmpty(qMsg.contactShare.number))
 					{
 						ChatHelper.Contact contact = AppController.getInstance().findContact(qMsg.contactShare.number);
-						if(contact != null && !TextUtils.isEmpty(contact.photoUrl))
+						if(contact != null && !TextUtils.isEmpty(contact.photoUri))
 						{
-							MainActivity.helper.loadUrl(holder.replyPhoto, contact.photoUrl, R.drawable.profile_icon, false);
+							MainActivity.helper.loadUrl(holder.replyPhoto, contact.photoUri, R.drawable.profile_icon, false);
 							holder.replyPhoto.setColorFilter(null);
 						}
 						else
@@ -368,14 +368,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		holder.replyText.setTextColor(Color.BLACK);
 		if(message.textMode == 1)
 		{
-			LinkUtils.linkify(holder.replyText, message.quote.body, Color.parseColor("#138eca"));
+			LinkUtils.setLinkedText(holder.replyText, message.quote.rmsg, Color.parseColor("#138eca"));
 		}
 		else
 		{
-			holder.replyText.setText(Html.fromHtml(TextUtils.isEmpty(message.quote.body) ? message.text : message.quote.body));
+			holder.replyText.setText(Html.fromHtml(TextUtils.isEmpty(message.quote.rmsg) ? message.text : message.quote.rmsg));
 		}
 		RelativeLayout.LayoutParams linkBarParams = new RelativeLayout.LayoutParams(0, 0);
-		linkBarParams.width = ScreenUtils.dp(4);
+		linkBarParams.width = ScreenUtils.dpToPx(4);
 		linkBarParams.height = holder.buddyLayout.getHeight();
 		holder.separatorView.setLayoutParams(linkBarParams);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(maxBubbleWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -391,7 +391,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		{
 			if(message.textMode == 1)
 			{
-				LinkUtils.linkify(holder.messageText, message.text, Color.parseColor("#138eca"));
+				LinkUtils.setLinkedText(holder.messageText, message.text, Color.parseColor("#138eca"));
 			}
 			else
 			{
@@ -415,21 +415,21 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			// on the message.
 			if(message.location == null)
 			{
-				message.location = LocationInfo.parse(info.content);
+				message.location = LocationInfo.parseLocationMessage(info.content);
 			}
 			ImageRequest imageRequest = new ImageRequest(message.id, position, -1);
 			imageRequest.setPlaceholderId(R.drawable.ic_location);
 			imageRequest.setSizeFloat(imageSize, imageSize);
 			if(message.location != null)
 			{
-				String mapUrl = message.location.buildMapUrl(message.location.latitude, message.location.longitude, message.location.address);
+				String mapUrl = message.location.buildStaticMapUrl(message.location.latitude, message.location.longitude, message.location.zoom);
 				// An empty map URL returns before the request is stored, so no location holder is
 				// shown for this bind.
 				if(TextUtils.isEmpty(mapUrl))
 				{
 					return;
 				}
-				imageRequest.setSource(FileUtils2.getMapCachePath(message.id, mapUrl), null);
+				imageRequest.setSource(FileUtils2.queueThumbnail(message.id, mapUrl), null);
 			}
 			imageRequest.setFileType(message.forward.type);
 			addThumbnail(position, imageRequest);
@@ -438,7 +438,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			message.type = message.forward.type;
 			if(message.location != null)
 			{
-				showLocationHolder(holder, position, message.type, message.location.getDisplayText());
+				showLocationHolder(holder, position, message.type, message.location.toHtmlAddress());
 			}
 			return;
 		}
@@ -451,7 +451,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			message.type = message.forward.type;
 			if(message.contactShare != null)
 			{
-				bindContactMessage(holder, message, message.contactShare.getDisplayText());
+				bindContactMessage(holder, message, message.contactShare.toHtml());
 			}
 			return;
 		}
@@ -530,9 +530,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 	private int getFileIconRes(final ChatHelper.ChatMessage cm)
 	{
 		int fileIconRes = R.drawable.filepicker_file_icon;
-		if(cm.file != null)
+		if(cm.attachment != null)
 		{
-			switch(cm.file.fileCategory)
+			switch(cm.attachment.fileCategory)
 			{
 				case XLS:
 					fileIconRes = R.drawable.filepicker_xls_icon;
@@ -556,11 +556,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 	 */
 	private String getMediaUrl(final ChatHelper.ChatMessage message)
 	{
-		if(message == null || message.file == null)
+		if(message == null || message.attachment == null)
 		{
 			return null;
 		}
-		String mediaUrl = FileUtils2.exists(message.file.thumbnailPath) ? message.file.thumbnailPath : message.file.filePath;
+		String mediaUrl = FileUtils2.isReadableFile(message.attachment.thumbnailPath) ? message.attachment.thumbnailPath : message.attachment.filePath;
 		return mediaUrl;
 	}
 
@@ -571,11 +571,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 	{
 		for(ChatHelper.ChatMessage cm : messages)
 		{
-			if(cm.file == null)
+			if(cm.attachment == null)
 			{
 				continue;
 			}
-			if(!FileUtils2.exists(cm.file.filePath))
+			if(!FileUtils2.isReadableFile(cm.attachment.filePath))
 			{
 				return true;
 			}
@@ -594,7 +594,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		{
 			return;
 		}
-		if(MeetingInfo.isMeetingText(msg.rawText))
+		if(MeetingInfo.isMeetingLink(msg.rawText))
 		{
 			String confId = null;
 			if(msg.meeting != null)
@@ -618,8 +618,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				}
 				else
 				{
-					Logger.log("", "Meeting is not available");
-					ToastHelper.show("Meeting is not available");
+					LanguageManager.getLocalized("", "Meeting is not available");
+					ToastHelper.showToastWithDuration("Meeting is not available", -1);
 				}
 			}
 		}
@@ -637,7 +637,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		ChatViewController.getInstance().onHighlightCleared();
 	}
 
-	private void clearNewIds()
+	void clearNewIds()
 	{
 		if(newMessageIds.size() == 0)
 		{
@@ -663,28 +663,28 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		holder.messageText.setVisibility(View.GONE);
 		holder.replyLayout.setVisibility(View.VISIBLE);
 		holder.senderName.setVisibility(View.VISIBLE);
-		holder.buddyLayout.setBackground(ImageUtils.createRoundedBackground(AppUtils.getThemeColor(R.color.colorLightGrey), 5));
+		holder.buddyLayout.setBackground(ImageUtils.createRoundRectDrawable(AppUtils.getThemeColor(R.color.colorLightGrey), 5));
 		if(chatMessage.reply.type == ReplyMessage.ReplyType.MyStatus)
 		{
 			String ownerName;
 			if(chatMessage.reply.isInternal)
 			{
 				ownerName = "You";
-				Logger.log("V394", "You");
+				LanguageManager.getLocalized("V394", "You");
 			}
 			else
 			{
 				ownerName = chatMessage.reply.ownerName;
 			}
-			holder.senderName.setText(Logger.format("", "%s - Status", ownerName));
+			holder.senderName.setText(LanguageManager.formatString("", "%s - Status", ownerName));
 		}
 		else if(chatMessage.reply.type == ReplyMessage.ReplyType.Reply)
 		{
 			holder.senderName.setText(chatMessage.reply.ownerName);
 		}
 		holder.separatorView.setVisibility(View.VISIBLE);
-		final int color = AppController.getContactColor(chatMessage.senderId);
-		holder.separatorView.setBackground(ImageUtils.createBarBackground(color, 5, 0));
+		final int color = AppController.getContactColor(chatMessage.senderNumber);
+		holder.separatorView.setBackground(ImageUtils.createCornerRadiiDrawable(color, 5, 0));
 		holder.senderName.setTextColor(color);
 		holder.replyTime.setVisibility(TextUtils.isEmpty(chatMessage.reply.time) ? View.GONE : View.VISIBLE);
 		holder.replyTime.setText(chatMessage.reply.time);
@@ -720,14 +720,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		boolean isLink = chatMessage.textMode == 1;
 		if(isLink)
 		{
-			LinkUtils.linkify(holder.replyText, chatMessage.reply.body, Color.parseColor("#138eca"));
+			LinkUtils.setLinkedText(holder.replyText, chatMessage.reply.body, Color.parseColor("#138eca"));
 		}
 		else
 		{
 			holder.replyText.setText(Html.fromHtml(chatMessage.reply.body));
 		}
 		RelativeLayout.LayoutParams linkBarParams = new RelativeLayout.LayoutParams(0, 0);
-		linkBarParams.width = ScreenUtils.dp(4);
+		linkBarParams.width = ScreenUtils.dpToPx(4);
 		linkBarParams.height = holder.buddyLayout.getHeight();
 		holder.separatorView.setLayoutParams(linkBarParams);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(maxBubbleWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -750,7 +750,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			// meetings clear the click listener.
 			if(message.meeting.status == MeetingInfo.MeetingStatus.Active)
 			{
-				Logger.log("", "Join meeting");
+				LanguageManager.getLocalized("", "Join meeting");
 				SpannableStringBuilder spanTxt = new SpannableStringBuilder("Join meeting");
 				spanTxt.setSpan(new UnderlineSpan(), 0, spanTxt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				holder.joinMeetingText.setText(spanTxt, TextView.BufferType.SPANNABLE);
@@ -761,12 +761,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			{
 				if(message.meeting.status == MeetingInfo.MeetingStatus.Expired)
 				{
-					Logger.log("", "Meeting expired");
+					LanguageManager.getLocalized("", "Meeting expired");
 					holder.joinMeetingText.setText("Meeting expired");
 				}
 				else if(message.meeting.status == MeetingInfo.MeetingStatus.Loading)
 				{
-					Logger.log("", "Meeting loading");
+					LanguageManager.getLocalized("", "Meeting loading");
 					holder.joinMeetingText.setText("Meeting loading");
 				}
 				holder.joinMeetingText.setOnClickListener(null);
@@ -788,11 +788,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
 		// Info rows (date and unread markers) hide the bubble and show centred grey text. The side
 		// lines appear only for Info rows whose timestamp is -1.
-		if(message.isInfo())
+		if(message.isNotice())
 		{
 			holder.parentLayout.setVisibility(View.GONE);
 			holder.buddyTimeLayout.setVisibility(View.VISIBLE);
-			if(message.timestamp == -1L && message.type == ChatHelper.MessageType.Info)
+			if(message.time == -1L && message.type == ChatHelper.MessageType.Info)
 			{
 				holder.leftView.setVisibility(View.VISIBLE);
 				holder.rightView.setVisibility(View.VISIBLE);
@@ -817,7 +817,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		// The same params object is reused between binds, so the opposite alignment rule is
 		// removed before the new one is added.
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)holder.messageBgLayout.getLayoutParams();
-		if(message.outgoing)
+		if(message.isMine)
 		{
 			params.removeRule(RelativeLayout.ALIGN_PARENT_START);
 			params.addRule(RelativeLayout.ALIGN_PARENT_END);
@@ -830,7 +830,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		setBubbleBackground(message, holder);
 		// The sender line is shown for every row in the starred view, and for incoming group
 		// messages.
-		if(starredOnly || message.isGroup && !message.outgoing)
+		if(starredOnly || message.isGroup && !message.isMine)
 		{
 			holder.displayNameText.setVisibility(View.VISIBLE);
 			holder.displayNameText.setText(Html.fromHtml(message.subtitle));
@@ -842,12 +842,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		AppUtils.setTextAppearanceCompat(MainActivity.getInstance(), holder.messageText, R.style.FontLarge);
 		// Deleted, recalled and downloading rows show only grey text and hide all media, reply,
 		// reaction and forwarded views.
-		if(message.deleted || message.recalled || message.downloading)
+		if(message.deleted || message.isRecalled || message.attachment.downloading)
 		{
 			holder.messageText.setVisibility(View.VISIBLE);
 			holder.messageText.setText(message.text);
 			holder.messageText.setTextColor(Color.GRAY);
-			holder.timeTextView.setText(message.timeLabel);
+			holder.timeTextView.setText(message.timeText);
 			holder.mediaLayout.setVisibility(View.GONE);
 			holder.locationIcon.setVisibility(View.GONE);
 			holder.starIcon.setVisibility(View.GONE);
@@ -883,12 +883,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					holder.messageText.setMaxWidth(maxBubbleWidth);
 					break;
 			}
-			holder.forwardedLayout.setVisibility(message.forwarded ? View.VISIBLE : View.GONE);
-			holder.reviewIcon.setVisibility(message.isReviewed() ? View.VISIBLE : View.GONE);
-			holder.editIcon.setVisibility(message.edited ? View.VISIBLE : View.GONE);
+			holder.forwardedLayout.setVisibility(message.isForwarded ? View.VISIBLE : View.GONE);
+			holder.reviewIcon.setVisibility(message.isSubmittedForReview() ? View.VISIBLE : View.GONE);
+			holder.editIcon.setVisibility(message.isEdited ? View.VISIBLE : View.GONE);
 			// The reaction footer is hidden on both paths; only group rows that did not fail to
 			// send get their counts written.
-			if(message.isGroup && !message.isInfo() && message.deliveryState != ChatHelper.MessageStatus.SendFailed)
+			if(message.isGroup && !message.isNotice() && message.status != ChatHelper.MessageStatus.SendFailed)
 			{
 				holder.likeDislikeLayout.setVisibility(View.GONE);
 				holder.likeLayout.setOnClickListener(null);
@@ -968,7 +968,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						}
 						// Upload or download icon depending on the first item's direction. It is
 						// shown only while some item still lacks its local file.
-						holder.videoThumbnail.setImageResource(cmList.get(0).outgoing ? android.R.drawable.stat_sys_upload : android.R.drawable.stat_sys_download);
+						holder.videoThumbnail.setImageResource(cmList.get(0).isMine ? android.R.drawable.stat_sys_upload : android.R.drawable.stat_sys_download);
 						holder.videoThumbnail.setVisibility(hasPendingDownloads(cmList) ? View.VISIBLE : View.GONE);
 						MainActivity.helper.loadImage(holder.clubbedImageOne, null, buildMediaItem(cmList.get(0)));
 						MainActivity.helper.loadImage(holder.clubbedImageTwo, null, buildMediaItem(cmList.get(1)));
@@ -989,7 +989,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					break;
 				case FtFile:
 					holder.documentLayout.setVisibility(View.GONE);
-					if(message.hasMedia(false))
+					if(message.hasRenderableFile(false))
 					{
 						MainActivity.helper.loadImage(holder.messageImage, null, getMediaItem(position));
 						holder.messageImage.setColorFilter(null);
@@ -1001,7 +1001,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					}
 					break;
 				case FtVideo:
-					if(message.hasMedia(true))
+					if(message.hasRenderableFile(true))
 					{
 						MainActivity.helper.loadImage(holder.messageImage, null, getMediaItem(position));
 						holder.messageImage.setColorFilter(null);
@@ -1013,7 +1013,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					}
 					break;
 				case DocShare:
-					if(message.hasMedia(false))
+					if(message.hasRenderableFile(false))
 					{
 						MainActivity.helper.loadImage(holder.messageImage, null, getMediaItem(position));
 						holder.messageImage.setColorFilter(null);
@@ -1025,7 +1025,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					}
 					break;
 				case Msg:
-					if(message.unsupported)
+					if(message.isUnsupported)
 					{
 						bindMoreInfoMessage(position, holder, message);
 					}
@@ -1043,7 +1043,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						boolean isLink = message.textMode == 1;
 						if(isLink)
 						{
-							LinkUtils.linkifyMessage(holder.messageText, message, Color.parseColor("#138eca"));
+							LinkUtils.setLinkedText(holder.messageText, message, Color.parseColor("#138eca"));
 						}
 						else
 						{
@@ -1057,7 +1057,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					break;
 				case Emoticon:
 					holder.messageText.setVisibility(View.VISIBLE);
-					if(message.emoji != null)
+					if(message.emoticon != null)
 					{
 						holder.messageText.setText(Html.fromHtml(message.text));
 						AppUtils.setTextAppearanceCompat(MainActivity.getInstance(), holder.messageText, fontStyleRes);
@@ -1113,10 +1113,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			holder.messageImage.setOnClickListener(new MessageClickListener(position, holder));
 			// A size of "0 KB" is treated as unknown and hidden. sizeText must be non-null here,
 			// since equals is called on it.
-			if(message.hasFile() && message.file != null && !message.file.sizeText.equals("0 KB"))
+			if(message.isFileTransfer() && message.attachment != null && !message.attachment.sizeText.equals("0 KB"))
 			{
 				holder.sizeText.setVisibility(View.VISIBLE);
-				holder.sizeText.setText(message.file.sizeText);
+				holder.sizeText.setText(message.attachment.sizeText);
 			}
 			else
 			{
@@ -1131,12 +1131,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				case FtVideo:
 				case DocShare:
 					sizeMediaLayout(hasAttachmentPreview(message), holder.mediaLayout, message.type);
-					if(message.isSlideshow())
+					if(message.isDocShare())
 					{
-						if(message.file.available && message.file.slideCount > 0)
+						if(message.attachment.available && message.attachment.slideCount > 0)
 						{
 							holder.sizeText.setVisibility(View.VISIBLE);
-							holder.sizeText.setText(Logger.format("", "  Slide : 1/%s  ", "" + message.file.slideCount));
+							holder.sizeText.setText(LanguageManager.formatString("", "  Slide : 1/%s  ", "" + message.attachment.slideCount));
 						}
 					}
 					holder.messageImage.setScaleType(message.type == ChatHelper.MessageType.DocShare ? ImageView.ScaleType.FIT_XY : ImageView.ScaleType.CENTER_CROP);
@@ -1145,12 +1145,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					holder.audioLayout.setVisibility(View.GONE);
 					holder.clubbedLayout.setVisibility(View.GONE);
 					holder.mediaLayout.setVisibility(View.VISIBLE);
-					if(message.file == null || !message.file.downloading)
+					if(message.attachment == null || !message.attachment.downloading)
 					{
 						// An incoming file that is not available, or has only its thumbnail on
 						// disk, shows a download icon. It is drawn at 0.8 alpha, and the break
 						// skips the reset to full alpha below.
-						if((!message.outgoing && message.file != null && !FileUtils2.exists(message.file.filePath) && FileUtils2.exists(message.file.thumbnailPath)) || (!message.outgoing && message.file != null && !message.file.available))
+						if((!message.isMine && message.attachment != null && !FileUtils2.isReadableFile(message.attachment.filePath) && FileUtils2.isReadableFile(message.attachment.thumbnailPath)) || (!message.isMine && message.attachment != null && !message.attachment.available))
 						{
 							holder.progressLayout.setVisibility(View.GONE);
 							holder.videoThumbnail.setVisibility(View.VISIBLE);
@@ -1164,7 +1164,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 							holder.videoThumbnail.setVisibility(View.VISIBLE);
 							holder.videoThumbnail.setImageResource(android.R.drawable.ic_media_play);
 						}
-						else if(message.file != null && message.file.filePath.toLowerCase().endsWith(".gif"))
+						else if(message.attachment != null && message.attachment.filePath.toLowerCase().endsWith(".gif"))
 						{
 							holder.progressLayout.setVisibility(View.GONE);
 							holder.videoThumbnail.setVisibility(View.GONE);
@@ -1189,11 +1189,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						((RelativeLayout.LayoutParams)holder.progressLayout.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT);
 						holder.progressLayout.setVisibility(View.VISIBLE);
 						holder.progressBar.setVisibility(View.VISIBLE);
-						holder.progressBar.setMax((int)message.file.fileSize);
-						holder.progressBar.setProgress((int)message.file.bytesTransferred);
-						holder.progressText.setText(message.file.progressText);
+						holder.progressBar.setMax((int)message.attachment.fileSize);
+						holder.progressBar.setProgress((int)message.attachment.bytesTransferred);
+						holder.progressText.setText(message.attachment.progressText);
 						holder.sizeText.setVisibility(View.VISIBLE);
-						holder.sizeText.setText(message.file.sizeText);
+						holder.sizeText.setText(message.attachment.sizeText);
 					}
 					holder.messageImage.setAlpha(1.0f);
 					break;
@@ -1223,14 +1223,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					sizeMediaLayout(true, holder.mediaLayout, message.type);
 					// Audio rows dereference message.file directly, so an FtAudio message must
 					// carry a file.
-					if(message.file.downloading)
+					if(message.attachment.downloading)
 					{
 						holder.audioSeekBar.setEnabled(false);
 						holder.progressLayout.setVisibility(View.GONE);
 						holder.playAudioIcon.setVisibility(View.INVISIBLE);
 						holder.audioProgress.setVisibility(View.VISIBLE);
 					}
-					else if((!message.outgoing && !FileUtils2.exists(message.file.filePath) && FileUtils2.exists(message.file.thumbnailPath)) || (!message.outgoing && !message.file.available))
+					else if((!message.isMine && !FileUtils2.isReadableFile(message.attachment.filePath) && FileUtils2.isReadableFile(message.attachment.thumbnailPath)) || (!message.isMine && !message.attachment.available))
 					{
 						holder.progressLayout.setVisibility(View.GONE);
 						holder.audioSeekBar.setEnabled(false);
@@ -1249,15 +1249,15 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						holder.audioProgress.setVisibility(View.GONE);
 						holder.playAudioIcon.setImageResource(android.R.drawable.ic_media_play);
 						holder.playDurationText.setVisibility(View.VISIBLE);
-						if(!TextUtils.isEmpty(message.file.durationText))
+						if(!TextUtils.isEmpty(message.attachment.durationText))
 						{
-							holder.playDurationText.setText(message.file.durationText);
+							holder.playDurationText.setText(message.attachment.durationText);
 						}
 						// When this row is the track now playing, the player is moved onto the new
 						// views so the seek bar and icon follow it after a rebind.
-						if(audioPlayer != null && audioPlayer.isCurrent(message.file.filePath, message.id))
+						if(audioPlayer != null && audioPlayer.isCurrent(message.attachment.filePath, message.id))
 						{
-							audioPlayer.attach(holder.playAudioIcon, holder.audioSeekBar, holder.playDurationText, message.file.filePath, message.id);
+							audioPlayer.attach(holder.playAudioIcon, holder.audioSeekBar, holder.playDurationText, message.attachment.filePath, message.id);
 						}
 					}
 					break;
@@ -1269,20 +1269,20 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					holder.clubbedLayout.setVisibility(View.GONE);
 					holder.mediaLayout.setVisibility(View.VISIBLE);
 					sizeMediaLayout(true, holder.mediaLayout, message.type);
-					if(message.file.downloading)
+					if(message.attachment.downloading)
 					{
 						holder.videoThumbnail.setVisibility(View.GONE);
 						holder.progressLayout.setLayoutParams(new RelativeLayout.LayoutParams((int)context.getResources().getDimension(R.dimen.chat_view_progress_bar_size), (int)context.getResources().getDimension(R.dimen.chat_view_progress_bar_size)));
 						((RelativeLayout.LayoutParams)holder.progressLayout.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT);
 						holder.progressLayout.setVisibility(View.VISIBLE);
 						holder.progressBar.setVisibility(View.VISIBLE);
-						holder.progressBar.setMax((int)message.file.fileSize);
-						holder.progressBar.setProgress((int)message.file.bytesTransferred);
-						holder.progressText.setText(message.file.progressText);
+						holder.progressBar.setMax((int)message.attachment.fileSize);
+						holder.progressBar.setProgress((int)message.attachment.bytesTransferred);
+						holder.progressText.setText(message.attachment.progressText);
 						holder.sizeText.setVisibility(View.VISIBLE);
-						holder.sizeText.setText(message.file.sizeText);
+						holder.sizeText.setText(message.attachment.sizeText);
 					}
-					else if((!message.outgoing && !FileUtils2.exists(message.file.filePath) && FileUtils2.exists(message.file.thumbnailPath)) || (!message.outgoing && !message.file.available))
+					else if((!message.isMine && !FileUtils2.isReadableFile(message.attachment.filePath) && FileUtils2.isReadableFile(message.attachment.thumbnailPath)) || (!message.isMine && !message.attachment.available))
 					{
 						holder.progressLayout.setVisibility(View.GONE);
 						holder.videoThumbnail.setVisibility(View.VISIBLE);
@@ -1300,30 +1300,30 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					holder.videoThumbnail.setVisibility(View.GONE);
 					break;
 			}
-			holder.starIcon.setVisibility(message.starred ? View.VISIBLE : View.GONE);
-			holder.timeTextView.setText(message.timeLabel);
-			if(message.outgoing)
+			holder.starIcon.setVisibility(message.isStarred ? View.VISIBLE : View.GONE);
+			holder.timeTextView.setText(message.timeText);
+			if(message.isMine)
 			{
-				final ChatHelper.MessageStatus deliveryState = message.deliveryState;
+				final ChatHelper.MessageStatus deliveryState = message.status;
 				switch(deliveryState)
 				{
 					// A slideshow that is still downloading shows "Downloading.." in place of
 					// "Sending..".
 					case Sending:
-						if(message.isSlideshow() && message.file != null && message.file.downloading)
+						if(message.isDocShare() && message.attachment != null && message.attachment.downloading)
 						{
-							Logger.log("V262", "Downloading..");
+							LanguageManager.getLocalized("V262", "Downloading..");
 							holder.timeTextView.setText("Downloading..");
 						}
 						else
 						{
-							Logger.log("V250", "Sending..");
+							LanguageManager.getLocalized("V250", "Sending..");
 							holder.timeTextView.setText("Sending..");
 						}
 						break;
 					// A failed send shows "Retry" and reuses the video overlay as an upload icon.
 					case SendFailed:
-						Logger.log("D299", "Retry");
+						LanguageManager.getLocalized("D299", "Retry");
 						holder.timeTextView.setText("Retry");
 						holder.videoThumbnail.setVisibility(View.VISIBLE);
 						holder.videoThumbnail.setImageResource(android.R.drawable.stat_sys_upload);
@@ -1332,12 +1332,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						break;
 				}
 			}
-			else if(message.deliveryState == ChatHelper.MessageStatus.ReceiveFailed)
+			else if(message.status == ChatHelper.MessageStatus.ReceiveFailed)
 			{
 				// A failed receive shows no time.
 				holder.timeTextView.setText("");
 			}
-			holder.editIcon.setVisibility(message.edited ? View.VISIBLE : View.GONE);
+			holder.editIcon.setVisibility(message.isEdited ? View.VISIBLE : View.GONE);
 		}
 		setReadStatusIcon(message, holder.statusIcon);
 		if(selectedIds.contains(message.id))
@@ -1411,23 +1411,23 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 	private void createThumbnail(final int position, final ChatHelper.ChatMessage message)
 	{
 		ImageRequest imageRequest = new ImageRequest(message.id, position, getFileIconRes(message));
-		if(message.file != null)
+		if(message.attachment != null)
 		{
-			if(!message.forwarded)
+			if(!message.isForwarded)
 			{
 				// A forwarded message keeps the thumbnail path it arrived with; the others get a
 				// fresh path depending on direction.
-				message.file.thumbnailPath = message.outgoing ? CallHelper.getThumbnailTargetPath(message) : CallHelper.getThumbnailPath(message);
+				message.attachment.thumbnailPath = message.isMine ? CallHelper.getThumbnailTargetPath(message) : CallHelper.getThumbnailPath(message);
 			}
 			// When the full file is not on disk yet, the thumbnail is used as the image source.
-			if(!FileUtils2.exists(message.file.filePath))
+			if(!FileUtils2.isReadableFile(message.attachment.filePath))
 			{
-				imageRequest.setSource(message.file.thumbnailPath, null);
+				imageRequest.setSource(message.attachment.thumbnailPath, null);
 			}
 		}
 		// This branch covers rows without a local file path, except ClubbedFt, whose items are
 		// handled in the else branch.
-		if((message.file == null || TextUtils.isEmpty(message.file.filePath)) && message.type != ChatHelper.MessageType.ClubbedFt)
+		if((message.attachment == null || TextUtils.isEmpty(message.attachment.filePath)) && message.type != ChatHelper.MessageType.ClubbedFt)
 		{
 			if(message.type == ChatHelper.MessageType.ShareLocation)
 			{
@@ -1435,7 +1435,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				imageRequest.setSizeFloat(imageSize, imageSize);
 				if(message.location != null)
 				{
-					String mapUrl = message.location.buildMapUrl(message.location.latitude, message.location.longitude, message.location.address);
+					String mapUrl = message.location.buildStaticMapUrl(message.location.latitude, message.location.longitude, message.location.zoom);
 					if(TextUtils.isEmpty(mapUrl))
 					{
 						// An empty map URL returns before thumbnails.add, so this message gets no
@@ -1443,7 +1443,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						// than that message.
 						return;
 					}
-					String localCache = FileUtils2.getMapCachePath(message.id, mapUrl);
+					String localCache = FileUtils2.queueThumbnail(message.id, mapUrl);
 					imageRequest.setSource(localCache, null);
 				}
 				imageRequest.setFileType(message.type);
@@ -1485,7 +1485,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 							{
 								imageRequest.setPlaceholderId(R.drawable.filepicker_image_icon);
 								imageRequest.setSizeFloat(iconSize, iconSize);
-								if(FileUtils2.exists(message.reply.filePath))
+								if(FileUtils2.isReadableFile(message.reply.filePath))
 								{
 									imageRequest.setSource(message.reply.filePath, null);
 								}
@@ -1494,7 +1494,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 							{
 								imageRequest.setPlaceholderId(R.drawable.ic_location);
 								imageRequest.setSizeFloat(iconSize, iconSize);
-								if(FileUtils2.exists(message.reply.filePath))
+								if(FileUtils2.isReadableFile(message.reply.filePath))
 								{
 									imageRequest.setSource(message.reply.filePath, null);
 								}
@@ -1509,7 +1509,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					{
 						imageRequest.setPlaceholderId(R.drawable.filepicker_image_icon);
 						imageRequest.setSizeFloat(iconSize, iconSize);
-						if(FileUtils2.exists(message.reply.filePath))
+						if(FileUtils2.isReadableFile(message.reply.filePath))
 						{
 							imageRequest.setSource(message.reply.filePath, null);
 						}
@@ -1517,13 +1517,13 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					imageRequest.setFileType(message.type);
 				}
 			}
-			else if(LinkMessage.isLinkText(message.rawText) && message.type == ChatHelper.MessageType.Url)
+			else if(LinkMessage.isLinkMessage(message.rawText) && message.type == ChatHelper.MessageType.Url)
 			{
 				imageRequest.setPlaceholderId(R.drawable.profile_icon);
 				imageRequest.setSizeFloat(imageSize, imageSize);
 				if(message.linkMessage != null)
 				{
-					imageRequest.setSource(FileUtils2.getLinkPreviewPath(message, this), null);
+					imageRequest.setSource(FileUtils2.queueDownload(message, this), null);
 				}
 				imageRequest.setFileType(message.type);
 			}
@@ -1536,10 +1536,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					imageRequest.setPlaceholderId(R.drawable.filepicker_image_icon);
 					// Images at or above maxPreviewSize get only a placeholder, with no size,
 					// source or file type.
-					if(message.file.fileSize < MessageHelper.maxPreviewSize)
+					if(message.attachment.fileSize < MessageHelper.maxFileSizeBytes)
 					{
 						imageRequest.setSizeFloat(imageSize, imageSize);
-						if(FileUtils2.exists(message.file.filePath))
+						if(FileUtils2.isReadableFile(message.attachment.filePath))
 						{
 							imageRequest.setSource(getMediaUrl(message), null);
 						}
@@ -1549,20 +1549,20 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				case ClubbedFt:
 					imageRequest.setPlaceholderId(R.drawable.filepicker_image_icon);
 					imageRequest.setSizeFloat(imageSize, imageSize);
-					imageRequest.setItems(message.clubbedItems);
+					imageRequest.setItems(message.messages);
 					imageRequest.setFileType(message.type);
 					break;
 				case FtAudio:
 					imageRequest.setPlaceholderId(R.drawable.filepicker_audio_icon);
 					imageRequest.setSizeFloat(imageSize, imageSize);
-					if(FileUtils2.exists(message.file.filePath))
+					if(FileUtils2.isReadableFile(message.attachment.filePath))
 					{
-						imageRequest.setSource(message.file.filePath, null);
+						imageRequest.setSource(message.attachment.filePath, null);
 					}
 					imageRequest.setFileType(message.type);
 					break;
 				case FtFile:
-					switch(message.file.fileCategory)
+					switch(message.attachment.fileCategory)
 					{
 						case XLS:
 							imageRequest.setPlaceholderId(R.drawable.filepicker_xls_icon);
@@ -1578,15 +1578,15 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 							break;
 					}
 					imageRequest.setSizeFloat(imageSize, imageSize);
-					if(FileUtils2.exists(message.file.filePath))
+					if(FileUtils2.isReadableFile(message.attachment.filePath))
 					{
-						imageRequest.setSource(message.file.filePath, null);
+						imageRequest.setSource(message.attachment.filePath, null);
 					}
 					imageRequest.setFileType(message.type);
 					break;
 				case FtVideo:
 					imageRequest.setPlaceholderId(R.drawable.filepicker_video_icon);
-					if(FileUtils2.exists(message.file.filePath))
+					if(FileUtils2.isReadableFile(message.attachment.filePath))
 					{
 						imageRequest.setSource(getMediaUrl(message), null);
 					}
@@ -1594,9 +1594,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					break;
 				case DocShare:
 					imageRequest.setSizeFloat(imageSize, imageSize);
-					if(FileUtils2.exists(message.file.filePath))
+					if(FileUtils2.isReadableFile(message.attachment.filePath))
 					{
-						imageRequest.setSource(message.file.filePath, null);
+						imageRequest.setSource(message.attachment.filePath, null);
 					}
 					// DocShare previews are requested as FtImage, so the loader treats the
 					// document file as an image.
@@ -1613,7 +1613,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
 	private void setBubbleBackground(final ChatHelper.ChatMessage cm, final MessageViewHolder holder)
 	{
-		holder.messageBgLayout.setBackgroundResource(cm.outgoing ? R.drawable.bubble_outgoing : R.drawable.bubble_incoming);
+		holder.messageBgLayout.setBackgroundResource(cm.isMine ? R.drawable.bubble_outgoing : R.drawable.bubble_incoming);
 	}
 
 	public static void setReadStatusIcon(final ChatHelper.ChatMessage message, final ImageView view)
@@ -1628,7 +1628,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 	 */
 	public static void updateStatusIcon(final ChatHelper.ChatMessage message, final ImageView view, final boolean forListView)
 	{
-		if(message.downloading)
+		if(message.attachment.downloading)
 		{
 			view.setVisibility(View.VISIBLE);
 			view.setImageResource(android.R.drawable.stat_sys_download);
@@ -1641,25 +1641,25 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				view.setColorFilter(Color.GRAY);
 			}
 		}
-		else if(message.deleted || message.recalled)
+		else if(message.deleted || message.isRecalled)
 		{
 			view.setVisibility(View.VISIBLE);
 			view.setImageResource(R.drawable.ic_delete);
 			view.setColorFilter(Color.GRAY);
 		}
-		else if(message.unsupported)
+		else if(message.isUnsupported)
 		{
 			view.setVisibility(View.VISIBLE);
 			view.setImageResource(R.drawable.ic_version_not_supported);
 			view.setColorFilter(Color.GRAY);
 		}
-		else if(!message.outgoing)
+		else if(!message.isMine)
 		{
 			view.setVisibility(View.GONE);
 		}
 		else
 		{
-			switch(message.deliveryState)
+			switch(message.status)
 			{
 				case Queued:
 					view.setVisibility(View.VISIBLE);
@@ -1768,7 +1768,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				ChatHelper.Contact contact = AppController.getInstance().findContact(message.contactShare.number);
 				if(contact != null)
 				{
-					final String contactPhotoUrl = contact.photoUrl;
+					final String contactPhotoUrl = contact.photoUri;
 					if(!TextUtils.isEmpty(contactPhotoUrl))
 					{
 						MainActivity.helper.loadUrl(holder.locationIcon, contactPhotoUrl, R.drawable.profile_icon, false);
@@ -1815,7 +1815,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			{
 				audioPlayer = new AudioPlayer();
 			}
-			audioPlayer.attach(holder.playAudioIcon, holder.audioSeekBar, holder.playDurationText, message.file.filePath, message.id);
+			audioPlayer.attach(holder.playAudioIcon, holder.audioSeekBar, holder.playDurationText, message.attachment.filePath, message.id);
 			audioPlayer.play();
 		}
 
@@ -1827,7 +1827,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			{
 				return;
 			}
-			ChatHelper.GroupInfo groupInfo = AppController.getInstance().findGroup(message.chatJid);
+			ChatHelper.GroupInfo groupInfo = AppController.getInstance().findGroup(message.groupId);
 			// A disabled or locked group takes no per-view action. The click is only passed on as
 			// a plain message click.
 			if(groupInfo != null && (!groupInfo.enabled || groupInfo.locked))
@@ -1844,13 +1844,13 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			switch(v.getId())
 			{
 				case R.id.cviIvPlayAudio:
-					if(message.file == null)
+					if(message.attachment == null)
 					{
 						return;
 					}
 					// A missing audio file starts a download instead of playing; the user has to
 					// press play again once it is saved.
-					if(!FileUtils2.exists(message.file.filePath))
+					if(!FileUtils2.isReadableFile(message.attachment.filePath))
 					{
 						Moca.instance().downloadFile(message.id);
 						return;
@@ -1858,14 +1858,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					// Playback is refused during a phone call or an in-app call.
 					if(CallStateListener.checkCallActive(false))
 					{
-						Logger.log("W137", "Gsm call is Active");
-						ToastHelper.showFor("Gsm call is Active", -1);
+						LanguageManager.getLocalized("W137", "Gsm call is Active");
+						ToastHelper.showToastWithDuration("Gsm call is Active", -1);
 						return;
 					}
 					if(AppController.getInstance().hasActiveCall())
 					{
-						Logger.log("", "Call is active");
-						ToastHelper.showFor("Call is active", -1);
+						LanguageManager.getLocalized("", "Call is active");
+						ToastHelper.showToastWithDuration("Call is active", -1);
 						return;
 					}
 					if(ChatViewController.isChatActive())
@@ -1880,17 +1880,17 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					{
 						// Pressing play on the same paused track resumes it from where it stopped;
 						// a different track is attached and played from the start.
-						if(audioPlayer.isCurrent(message.file.filePath, message.id))
+						if(audioPlayer.isCurrent(message.attachment.filePath, message.id))
 						{
 							audioPlayer.resume();
 						}
 						else
 						{
-							audioPlayer.attach(holder.playAudioIcon, holder.audioSeekBar, holder.playDurationText, message.file.filePath, message.id);
+							audioPlayer.attach(holder.playAudioIcon, holder.audioSeekBar, holder.playDurationText, message.attachment.filePath, message.id);
 							audioPlayer.play();
 						}
 					}
-					else if(audioPlayer.isCurrent(message.file.filePath, message.id))
+					else if(audioPlayer.isCurrent(message.attachment.filePath, message.id))
 					{
 						audioPlayer.pause();
 					}
@@ -1906,45 +1906,45 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					action = "playaudio";
 					break;
 				case R.id.cviLlMsgDislike:
-					if(ChatViewController.isChatActive() && CallHelper.canReact(message.chatJid))
+					if(ChatViewController.isChatActive() && CallHelper.canReact(message.groupId))
 					{
 						// A second like or dislike from the same user is blocked locally before
 						// anything is sent.
 						if(message.dislikes.contains(MainActivity.accountInfo.getUserId()))
 						{
-							Logger.log("W114", "You already Dislike this Message");
-							ToastHelper.showFor("You already Dislike this Message", -1);
+							LanguageManager.getLocalized("W114", "You already Dislike this Message");
+							ToastHelper.showToastWithDuration("You already Dislike this Message", -1);
 						}
-						else if(Moca.instance().makeIMAsLike(message.id, message.chatJid, false) != MOCA_STATUS_CODE.MOCA_STATUS_OK)
+						else if(Moca.instance().makeIMAsLike(message.id, message.groupId, false) != MOCA_STATUS_CODE.MOCA_STATUS_OK)
 						{
-							Logger.log("W107", "Unable to process. Try again later");
-							ToastHelper.showFor("Unable to process. Try again later", -1);
+							LanguageManager.getLocalized("W107", "Unable to process. Try again later");
+							ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
 						}
 						else
 						{
-							Logger.log("W115", "Dislike");
-							ToastHelper.showFor("Dislike", -1);
+							LanguageManager.getLocalized("W115", "Dislike");
+							ToastHelper.showToastWithDuration("Dislike", -1);
 						}
 					}
 					action = "msgdislike";
 					break;
 				case R.id.cviLlMsgLike:
-					if(ChatViewController.isChatActive() && CallHelper.canReact(message.chatJid))
+					if(ChatViewController.isChatActive() && CallHelper.canReact(message.groupId))
 					{
 						if(message.likes.contains(MainActivity.accountInfo.getUserId()))
 						{
-							Logger.log("W112", "You already Like this Message");
-							ToastHelper.showFor("You already Like this Message", -1);
+							LanguageManager.getLocalized("W112", "You already Like this Message");
+							ToastHelper.showToastWithDuration("You already Like this Message", -1);
 						}
-						else if(Moca.instance().makeIMAsLike(message.id, message.chatJid, true) != MOCA_STATUS_CODE.MOCA_STATUS_OK)
+						else if(Moca.instance().makeIMAsLike(message.id, message.groupId, true) != MOCA_STATUS_CODE.MOCA_STATUS_OK)
 						{
-							Logger.log("W107", "Unable to process. Try again later");
-							ToastHelper.showFor("Unable to process. Try again later", -1);
+							LanguageManager.getLocalized("W107", "Unable to process. Try again later");
+							ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
 						}
 						else
 						{
-							Logger.log("W113", "Like");
-							ToastHelper.showFor("Like", -1);
+							LanguageManager.getLocalized("W113", "Like");
+							ToastHelper.showToastWithDuration("Like", -1);
 						}
 					}
 					action = "msglike";
@@ -1952,7 +1952,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				case R.id.cviRlMsgHolder:
 					if(message.forward != null && message.textMode == 1)
 					{
-						LinkUtils.openLink(message.forward.content);
+						LinkUtils.showLinks(message.forward.msg);
 					}
 					if(ChatViewController.isChatActive())
 					{
@@ -1992,9 +1992,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 							// for it.
 							return;
 						}
-						if(message.quote != null && !TextUtils.isEmpty(message.quote.messageId) && ChatViewController.isChatActive())
+						if(message.quote != null && !TextUtils.isEmpty(message.quote.qid) && ChatViewController.isChatActive())
 						{
-							ChatViewController.getInstance().setDraft(message.quote.messageId);
+							ChatViewController.getInstance().setDraft(message.quote.qid);
 						}
 					}
 					action = "replyHolder";
@@ -2012,17 +2012,17 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						if(message.reply != null && !TextUtils.isEmpty(message.reply.body))
 						{
 							String txt = message.reply.body;
-							LinkUtils.openLink(txt);
+							LinkUtils.showLinks(txt);
 						}
 						else if(message.linkMessage != null && !TextUtils.isEmpty(message.linkMessage.url))
 						{
 							String linkUrl = message.linkMessage.url;
-							LinkUtils.openLink(linkUrl);
+							LinkUtils.showLinks(linkUrl);
 						}
-						else if(message.quote != null && !TextUtils.isEmpty(message.quote.body))
+						else if(message.quote != null && !TextUtils.isEmpty(message.quote.rmsg))
 						{
-							String linkUrl = message.quote.body;
-							LinkUtils.openLink(linkUrl);
+							String linkUrl = message.quote.rmsg;
+							LinkUtils.showLinks(linkUrl);
 						}
 					}
 					action = "cviTvReply";
@@ -2073,7 +2073,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		{
 			ChatHelper.ChatMessage message = messages.get(i);
 			// As in updateDownloadProgress, only a message that has a file can match here.
-			if(message.file != null && message.id.equals(messageId))
+			if(message.attachment != null && message.id.equals(messageId))
 			{
 				tempMessage = message;
 				messageIdFound = true;
@@ -2103,15 +2103,15 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			ChatHelper.ChatMessage message = messages.get(i);
 			// Only messages that carry a file are matched; any other message with the same id is
 			// skipped.
-			if(message.file == null || !message.id.equals(messageId))
+			if(message.attachment == null || !message.id.equals(messageId))
 			{
 				continue;
 			}
-			message.file.bytesTransferred = bytesTranferred;
+			message.attachment.bytesTransferred = bytesTranferred;
 			// Integer percentage of the download: 512000 of 2048000 bytes gives "25%". A fileSize
 			// of 0 stores an empty string but shows "0%" on screen. The multiply is done in long,
 			// so large byte counts do not overflow before the divide.
-			message.file.progressText = fileSize == 0L ? "" : bytesTranferred * 100L / fileSize + "%";
+			message.attachment.progressText = fileSize == 0L ? "" : bytesTranferred * 100L / fileSize + "%";
 			messageIdFound = true;
 			position = i;
 			break;
@@ -2172,20 +2172,20 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
 	public void addMessage(final ChatHelper.ChatMessage message)
 	{
-		message.prepare();
+		message.prepareForDisplay();
 		if(messages != null)
 		{
 			if(message.location != null)
 			{
-				message.text = message.location.getDisplayText();
+				message.text = message.location.toHtmlAddress();
 			}
 			else if(message.contactShare != null)
 			{
-				message.text = message.contactShare.getDisplayText();
+				message.text = message.contactShare.toHtml();
 			}
-			else if(message.emoji != null)
+			else if(message.emoticon != null)
 			{
-				message.text = message.emoji.getText();
+				message.text = message.emoticon.getText();
 			}
 			// The date row is added before the message itself, so the date sits above it and its
 			// thumbnail entry comes first.
@@ -2216,14 +2216,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						}
 						else if(!forward)
 						{
-							Logger.log("", "Moving to last");
-							ToastHelper.show("Moving to last");
+							LanguageManager.getLocalized("", "Moving to last");
+							ToastHelper.showToastWithDuration("Moving to last", -1);
 							searchIndex = searchResults.size() - 1;
 						}
 						else
 						{
-							Logger.log("", "Moving to first");
-							ToastHelper.show("Moving to first");
+							LanguageManager.getLocalized("", "Moving to first");
+							ToastHelper.showToastWithDuration("Moving to first", -1);
 							searchIndex = 0;
 						}
 					}
@@ -2232,8 +2232,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				}
 				else
 				{
-					Logger.log("", "Nothing found...");
-					ToastHelper.show("Nothing found...");
+					LanguageManager.getLocalized("", "Nothing found...");
+					ToastHelper.showToastWithDuration("Nothing found...", -1);
 				}
 				return;
 			}
@@ -2324,7 +2324,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		for(int i = messages.size() - 1; i >= 0; i--)
 		{
 			ChatHelper.ChatMessage message = messages.get(i);
-			if(message.matchesText(searchTxt, false))
+			if(message.matchesSearch(searchTxt, false))
 			{
 				return message.id;
 			}
@@ -2417,6 +2417,23 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		}
 	}
 
+	/**
+	 * Points the file of the message with this id at a new local path and redraws its row.
+	 */
+	public void updateMessage(String id, String path)
+	{
+		for(int i = 0; i < messages.size(); i++)
+		{
+			ChatHelper.ChatMessage msg = messages.get(i);
+			if(msg.id.equals(id) && msg.file != null)
+			{
+				msg.file.filePath = path;
+				notifyItemChanged(i);
+				return;
+			}
+		}
+	}
+
 	public void setSelected(final String messageId, final boolean select, final boolean notify, final boolean autoSelect)
 	{
 		// showSelectionIndicator follows the most recent call, whichever message that call was
@@ -2479,28 +2496,28 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					{
 						message.logTrace(TAG + "=>setDataS");
 					}
-					message.prepare();
-					if(message.recalled)
+					message.prepareForDisplay();
+					if(message.isRecalled)
 					{
 						message.text = message.rawText;
 					}
-					else if(message.emoji != null)
+					else if(message.emoticon != null)
 					{
-						message.text = message.emoji.getText();
+						message.text = message.emoticon.getText();
 					}
 					else if(message.contactShare != null)
 					{
-						message.plainText = Html.fromHtml(message.contactShare.getDisplayText()).toString();
+						message.plainText = Html.fromHtml(message.contactShare.toHtml()).toString();
 						message.text = message.plainText;
 					}
 					else if(message.location != null)
 					{
-						message.plainText = Html.fromHtml(message.location.getDisplayText()).toString();
+						message.plainText = Html.fromHtml(message.location.toHtmlAddress()).toString();
 						message.text = message.plainText;
 					}
 					else if(message.quote != null)
 					{
-						message.plainText = Html.fromHtml(message.quote.body).toString();
+						message.plainText = Html.fromHtml(message.quote.rmsg).toString();
 						message.text = message.plainText;
 					}
 					else if(message.reply != null)
@@ -2512,26 +2529,26 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					{
 						if(message.forward.type == ChatHelper.MessageType.ShareLocation)
 						{
-							message.location = LocationInfo.fromJson(true, message.forward.content);
-							message.text = message.location != null ? message.location.getDisplayText() : message.type.describe();
+							message.location = LocationInfo.parseLocation(true, message.forward.msg);
+							message.text = message.location != null ? message.location.toHtmlAddress() : message.type.describe();
 						}
 						else if(message.forward.type == ChatHelper.MessageType.ShareContact)
 						{
-							message.contactShare = ContactShare.fromJson(true, message.forward.content);
-							message.text = message.contactShare != null ? message.contactShare.getDisplayText() : message.type.describe();
+							message.contactShare = ContactShare.parseWithFlag(true, message.forward.msg);
+							message.text = message.contactShare != null ? message.contactShare.toHtml() : message.type.describe();
 						}
 						else if(message.forward.type == ChatHelper.MessageType.ScheduleMeeting)
 						{
-							message.meeting = MeetingInfo.fromJson(true, message.forward.content);
-							message.text = message.meeting != null ? message.meeting.getDisplayText(false) : message.type.describe();
+							message.meeting = MeetingInfo.parseWithOptions(true, message.forward.msg);
+							message.text = message.meeting != null ? message.meeting.toMessage(false) : message.type.describe();
 						}
 						else if(message.forward.type == ChatHelper.MessageType.Url)
 						{
-							message.linkMessage = LinkMessage.fromJson(true, message.forward.content);
+							message.linkMessage = LinkMessage.parseOptional(true, message.forward.msg);
 							if(message.linkMessage != null)
 							{
 								message.textMode = 1;
-								message.text = message.linkMessage.getDisplayText();
+								message.text = message.linkMessage.getText();
 							}
 							else
 							{
@@ -2540,12 +2557,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						}
 						else
 						{
-							message.text = message.forward.content;
+							message.text = message.forward.msg;
 						}
 					}
 					else if(message.imMessage != null && message.imMessage.kind != ChatHelper.MessageKind.None)
 					{
-						message.resolveImText();
+						message.parseBody();
 					}
 					else
 					{
@@ -2555,14 +2572,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					{
 						if(message.isGroup)
 						{
-							message.subtitle = message.outgoing ? Logger.format("", "You > %s", message.recipientName) : Logger.format("", "%s > %s", message.subtitle, message.recipientName);
+							message.subtitle = message.isMine ? LanguageManager.formatString("", "You > %s", message.recipientName) : LanguageManager.formatString("", "%s > %s", message.subtitle, message.recipientName);
 						}
 						else
 						{
-							message.subtitle = message.outgoing ? Logger.format("", "You > %s", message.subtitle) : Logger.format("", "%s > You", message.subtitle);
+							message.subtitle = message.isMine ? LanguageManager.formatString("", "You > %s", message.subtitle) : LanguageManager.formatString("", "%s > You", message.subtitle);
 						}
 					}
-					if(!TextUtils.isEmpty(searchTxt) && message.matchesText(searchTxt, true))
+					if(!TextUtils.isEmpty(searchTxt) && message.matchesSearch(searchTxt, true))
 					{
 						addDaySeparator(true, message);
 						messages.add(message);
@@ -2581,7 +2598,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					ChatHelper.ChatMessage message = chatMessages.get(i);
 					// Only messages whose orderId is -1 are shown here; any other value skips the
 					// message entirely.
-					if(message.orderId != -1L)
+					if(message.pageIndex != -1L)
 					{
 						continue;
 					}
@@ -2589,29 +2606,29 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					{
 						message.logTrace(TAG + "=>setData");
 					}
-					message.prepare();
-					if(message.recalled)
+					message.prepareForDisplay();
+					if(message.isRecalled)
 					{
 						message.text = message.rawText;
 					}
-					else if(message.emoji != null)
+					else if(message.emoticon != null)
 					{
-						message.text = message.emoji.getText();
+						message.text = message.emoticon.getText();
 					}
 					else if(message.contactShare != null)
 					{
-						message.text = message.contactShare.getDisplayText();
+						message.text = message.contactShare.toHtml();
 					}
 					else if(message.location != null)
 					{
-						message.text = message.location.getDisplayText();
+						message.text = message.location.toHtmlAddress();
 					}
-					else if(message.hasFile() && message.file != null && message.file.fileSize > 0L)
+					else if(message.isFileTransfer() && message.attachment != null && message.attachment.fileSize > 0L)
 					{
-						message.file.sizeText = FileUtils2.formatSize(message.file.fileSize);
+						message.attachment.sizeText = FileUtils2.formatSize(message.attachment.fileSize);
 						if(message.type == ChatHelper.MessageType.FtAudio)
 						{
-							message.file.durationText = FileUtils2.getDuration(message.file.filePath);
+							message.attachment.durationText = FileUtils2.getVideoDurationText(message.attachment.filePath);
 						}
 					}
 					else if(message.quote != null)
@@ -2620,37 +2637,37 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						// text, and a value of 0 or 1 set earlier is kept on later builds.
 						if(message.textMode == -1)
 						{
-							message.textMode = LinkUtils.containsLink(message.quote.body) ? 1 : 0;
+							message.textMode = LinkUtils.containsLink(message.quote.rmsg) ? 1 : 0;
 						}
-						message.text = message.quote.body;
+						message.text = message.quote.rmsg;
 					}
 					else if(message.forward != null)
 					{
 						if(message.forward.type == ChatHelper.MessageType.ShareLocation)
 						{
-							message.location = LocationInfo.fromJson(true, message.forward.content);
-							message.text = message.location != null ? message.location.getDisplayText() : message.type.describe();
+							message.location = LocationInfo.parseLocation(true, message.forward.msg);
+							message.text = message.location != null ? message.location.toHtmlAddress() : message.type.describe();
 						}
 						else if(message.forward.type == ChatHelper.MessageType.ShareContact)
 						{
-							message.contactShare = ContactShare.fromJson(true, message.forward.content);
-							message.text = message.contactShare != null ? message.contactShare.getDisplayText() : message.type.describe();
+							message.contactShare = ContactShare.parseWithFlag(true, message.forward.msg);
+							message.text = message.contactShare != null ? message.contactShare.toHtml() : message.type.describe();
 						}
 						else if(message.forward.type == ChatHelper.MessageType.ScheduleMeeting)
 						{
-							message.meeting = MeetingInfo.fromJson(true, message.forward.content);
-							message.text = message.meeting != null ? message.meeting.getDisplayText(false) : message.type.describe();
+							message.meeting = MeetingInfo.parseWithOptions(true, message.forward.msg);
+							message.text = message.meeting != null ? message.meeting.toMessage(false) : message.type.describe();
 						}
 						else if(message.forward.type == ChatHelper.MessageType.Url)
 						{
 							if(message.linkMessage == null)
 							{
-								message.linkMessage = LinkMessage.fromJson(true, message.forward.content);
+								message.linkMessage = LinkMessage.parseOptional(true, message.forward.msg);
 							}
 							if(message.linkMessage != null)
 							{
 								message.textMode = 1;
-								message.text = message.linkMessage.getDisplayText();
+								message.text = message.linkMessage.getText();
 							}
 							else
 							{
@@ -2661,9 +2678,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						{
 							if(message.forward.type == ChatHelper.MessageType.Msg && message.textMode == -1)
 							{
-								message.textMode = LinkUtils.containsLink(message.forward.content) ? 1 : 0;
+								message.textMode = LinkUtils.containsLink(message.forward.msg) ? 1 : 0;
 							}
-							message.text = message.forward.content;
+							message.text = message.forward.msg;
 						}
 					}
 					else if(message.reply != null)
@@ -2689,7 +2706,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					}
 					else if(message.imMessage != null && message.imMessage.kind != ChatHelper.MessageKind.None)
 					{
-						message.resolveImText();
+						message.parseBody();
 					}
 					else
 					{
@@ -2708,11 +2725,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					{
 						if(message.isGroup)
 						{
-							message.subtitle = message.outgoing ? Logger.format("", "You > %s", message.recipientName) : Logger.format("", "%s > %s", message.subtitle, message.recipientName);
+							message.subtitle = message.isMine ? LanguageManager.formatString("", "You > %s", message.recipientName) : LanguageManager.formatString("", "%s > %s", message.subtitle, message.recipientName);
 						}
 						else
 						{
-							message.subtitle = message.outgoing ? Logger.format("", "You > %s", message.subtitle) : Logger.format("", "%s > You", message.subtitle);
+							message.subtitle = message.isMine ? LanguageManager.formatString("", "You > %s", message.subtitle) : LanguageManager.formatString("", "%s > You", message.subtitle);
 						}
 					}
 					// The date row is added before the unread row and the message, so the order
@@ -2727,7 +2744,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						addUnreadSeparator(unreadIds.size());
 						unreadSeparatorAdded = true;
 					}
-					if(message.unsupported)
+					if(message.isUnsupported)
 					{
 						// In chat info mode the raw payload is appended after the notice;
 						// elsewhere only the notice is shown.
@@ -2816,7 +2833,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		}
 	}
 
-	private void initMaxBubbleWidth()
+	public void initMaxBubbleWidth()
 	{
 		if(maxBubbleWidth != -1)
 		{
@@ -2825,7 +2842,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		// Computed once, as 75% of the display width; for example, 1080 px gives 810. Until this
 		// runs the value is -1, which RelativeLayout.LayoutParams reads as MATCH_PARENT, so reply
 		// layouts bound earlier fill their parent.
-		maxBubbleWidth = (int)(ScreenUtils.getDisplaySize().width * 0.75f);
+		maxBubbleWidth = (int)(ScreenUtils.getScreenInfo().width * 0.75f);
 	}
 
 	public void showMessageMenu(final boolean show, final String msisdn)
@@ -2873,8 +2890,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				}
 			});
 			// 275 dp on small screens, 320 dp elsewhere.
-			popupMenu.setWidth(ScreenUtils.dp(ScreenUtils.isSmallScreen ? 275 : 320));
-			popupMenu.setItemPadding(ScreenUtils.dp(10));
+			popupMenu.setWidth(ScreenUtils.dpToPx(ScreenUtils.isNormalOrSmall ? 275 : 320));
+			popupMenu.setItemPadding(ScreenUtils.dpToPx(10));
 			popupMenu.setCancelableOnTouchOutside(true);
 			popupMenu.show();
 		}

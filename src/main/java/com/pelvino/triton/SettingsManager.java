@@ -95,12 +95,12 @@ public class SettingsManager {
             // split drops trailing empty strings, so a stored value of only commas, such as ",,",
             // gives no names.
             if (names.length != 0) {
-                ArrayList<Contact> chatThreads = AppController.getInstance().getChatThreads(false);
+                ArrayList<Contact> chatThreads = AppController.getInstance().getContacts(false);
                 for (String name : names) {
                     int j = 0;
                     while (j < chatThreads.size()) {
                         Contact chatThread = chatThreads.get(j);
-                        if (name.equals(chatThread.userName)) {
+                        if (name.equals(chatThread.mobileNo)) {
                             list.add(chatThread);
                             break;
                         } else {
@@ -205,7 +205,7 @@ public class SettingsManager {
                 case Account:
                     items.add(SettingsKey.Account_Privacy.toItem());
                     as = SettingsKey.Account_ActiveDevices.toItem();
-                    int size = AppController.getInstance().getActiveDevices().size();
+                    int size = AppController.getInstance().getDevices().size();
                     // The device count is appended only for more than one device. For example,
                     // three devices turn the title into "<title> (3)".
                     if (size > 1) {
@@ -215,14 +215,14 @@ public class SettingsManager {
                     items.add(as);
                     break;
                 case Account_ActiveDevices:
-                    for (MOCA_DEVICE_INFO dev : AppController.getInstance().getActiveDevices()) {
+                    for (MOCA_DEVICE_INFO dev : AppController.getInstance().getDevices()) {
                         SettingsItem dItem = new SettingsItem(SettingsKey.Active_Devices, -1, dev.name);
                         // The current device is matched by name, so every device with that name is
                         // marked "[You]".
                         if (dev.name.equals(MainActivity.accountInfo.deviceName)) {
                             dItem.title = String.format("%s [You]", new Object[]{dItem.title});
                         }
-                        dItem.itemId = dev.id;
+                        dItem.deviceId = dev.id;
                         dItem.summary = AppUtils.formatDateTime(dev.when, false);
                         items.add(dItem);
                     }
@@ -234,17 +234,17 @@ public class SettingsManager {
                     as = SettingsKey.Account_Privacy_BlockedContact.toItem();
                     List l = CallHelper.getBlockedContacts2();
                     if (l.size() != 0) {
-                        as.title = LanguageManager.translateFormat("", "Blocked contacts: %s", "" + l.size());
+                        as.title = LanguageManager.formatString("", "Blocked contacts: %s", "" + l.size());
                     } else {
-                        LanguageManager.translate("", "Blocked contacts: None");
+                        LanguageManager.getLocalized("", "Blocked contacts: None");
                         as.title = "Blocked contacts: None";
                         as.enabled = false;
                     }
-                    LanguageManager.translate("V132", "List of contacts that you have blocked.");
+                    LanguageManager.getLocalized("V132", "List of contacts that you have blocked.");
                     as.summary = "List of contacts that you have blocked.";
                     items.add(as);
                     as = SettingsKey.Account_Privacy_ReadReceipts.toItem();
-                    as.setChecked(this.prefs.account.privacy.readReceipts);
+                    as.setChecked(this.prefs.chat.showReadReceipts);
                     items.add(as);
                     as = SettingsKey.Account_Privacy_InfoTurnOffReceipt.toItem();
                     as.markAsInfo();
@@ -274,45 +274,45 @@ public class SettingsManager {
                     as.isHeader = true;
                     items.add(as);
                     as = SettingsKey.CC_EnterIsSend.toItem();
-                    as.setChecked(this.prefs.chats.enterIsSend);
+                    as.setChecked(this.prefs.chat.enterIsSend);
                     // The summary depends on the checked state, so setChecked must run first.
                     if (as.checked) {
                         str = "Enter key will send a message";
                     } else {
                         str = "Enter key will add a new line";
                     }
-                    LanguageManager.translate("", str);
+                    LanguageManager.getLocalized("", str);
                     as.summary = str;
                     items.add(as);
                     as = SettingsKey.CC_EmojiSettings.toItem();
-                    LanguageManager.translate("", "Emoji's type, size, clear recents");
+                    LanguageManager.getLocalized("", "Emoji's type, size, clear recents");
                     as.summary = "Emoji's type, size, clear recents";
                     items.add(as);
                     items.add(SettingsKey.CC_MediaAutoDownload.toItem());
                     as = SettingsKey.CC_PreviewOff.toItem();
-                    as.setChecked(this.prefs.chats.previewOff);
+                    as.setChecked(this.prefs.chat.previewOff);
                     items.add(as);
                     as = SettingsKey.CC_ChatRetry.toItem();
-                    as.setChecked(this.prefs.chats.chatRetry);
+                    as.setChecked(this.prefs.chat.chatRetry);
                     items.add(as);
                     as = SettingsKey.CC_ShowOnGallery.toItem();
-                    as.setChecked(this.prefs.chats.showOnGallery);
+                    as.setChecked(this.prefs.chat.showInGallery);
                     items.add(as);
                     as = SettingsKey.CC_CallSettings.toItem();
                     as.isHeader = true;
                     items.add(as);
                     as = SettingsKey.CC_SetBusyOnCallConnect.toItem();
-                    as.setChecked(this.prefs.chats.setBusyOnCallConnect);
+                    as.setChecked(this.prefs.chat.busyOnCallConnect);
                     items.add(as);
                     as = SettingsKey.CC_CallForward.toItem();
-                    String s = this.prefs.getCallForwardSummary();
-                    LanguageManager.translate("", s);
+                    String s = this.prefs.describeCallForward();
+                    LanguageManager.getLocalized("", s);
                     as.summary = s;
                     items.add(as);
                     // Building the Chats screen also writes the call-forward item's label to the
                     // "cfListItem" preference.
-                    s = this.prefs.chats.callForwardItem.getLabel();
-                    LanguageManager.translate("", s);
+                    s = this.prefs.chat.callForwardType.getLabel();
+                    LanguageManager.getLocalized("", s);
                     AppPrefs.putString("cfListItem", s);
                     if (MainActivity.accountInfo.accountSettings.isVoicemailEnabled) {
                         as = SettingsKey.CC_Voicemail.toItem();
@@ -325,13 +325,13 @@ public class SettingsManager {
                     break;
                 case CC_MediaAutoDownload:
                     as = SettingsKey.CC_MD_WhenUsingMobileData.toItem();
-                    as.summary = joinMediaNames(this.prefs.chats.mediaAutoDownload.mobileData);
+                    as.summary = joinMediaNames(this.prefs.chat.mediaAutoDownload.mobileData);
                     items.add(as);
                     as = SettingsKey.CC_MD_WhenConnectedOnWifi.toItem();
-                    as.summary = joinMediaNames(this.prefs.chats.mediaAutoDownload.wifi);
+                    as.summary = joinMediaNames(this.prefs.chat.mediaAutoDownload.wifi);
                     items.add(as);
                     as = SettingsKey.CC_MD_WhenRoaming.toItem();
-                    as.summary = joinMediaNames(this.prefs.chats.mediaAutoDownload.roaming);
+                    as.summary = joinMediaNames(this.prefs.chat.mediaAutoDownload.roaming);
                     items.add(as);
                     as = SettingsKey.CC_MD_NOTE.toItem();
                     as.markAsInfo();
@@ -341,18 +341,18 @@ public class SettingsManager {
                     as = SettingsKey.CC_CF_CallForwardOFF.toItem();
                     // checkable and checked get the same comparison, so only the active mode's row
                     // is checkable. Mode 0 is off, 1 is unconditional and 2 is if not answered.
-                    as.checkable = as.checked = this.prefs.callForwardMode == 0;
+                    as.checkable = as.checked = this.prefs.forwardType == 0;
                     items.add(as);
                     as = SettingsKey.CC_CF_CallForwardUnconditional.toItem();
-                    as.checkable = as.checked = this.prefs.callForwardMode == 1;
+                    as.checkable = as.checked = this.prefs.forwardType == 1;
                     items.add(as);
                     as = SettingsKey.CC_CF_CallForwardIfNotAnswered.toItem();
-                    as.checkable = as.checked = this.prefs.callForwardMode == 2;
+                    as.checkable = as.checked = this.prefs.forwardType == 2;
                     items.add(as);
                     // The target and exclusion rows exist only while forwarding is on.
-                    if (this.prefs.callForwardMode > 0) {
+                    if (this.prefs.forwardType > 0) {
                         as = SettingsKey.CC_CF_CallForwardTo.toItem();
-                        as.summary = TextUtils.isEmpty(this.prefs.callForwardTo) ? "Pick a contact for call forward" : this.prefs.callForwardTo;
+                        as.summary = TextUtils.isEmpty(this.prefs.forwardNumber) ? "Pick a contact for call forward" : this.prefs.forwardNumber;
                         items.add(as);
                         as = SettingsKey.CC_CF_CallForwardExclusionList.toItem();
                         // Exclusions are shown joined by a bare comma, e.g. "alice,bob".
@@ -373,20 +373,20 @@ public class SettingsManager {
                     break;
                 case CC_EmojiSettings:
                     as = SettingsKey.CC_ES_EmoticonsType.toItem();
-                    as.setChecked(this.prefs.chats.largeEmoticons);
+                    as.setChecked(this.prefs.chat.emoticonsType);
                     if (as.checked) {
                         str = "Sends large emoticons";
                     } else {
                         str = "Sends tiny emoticons";
                     }
-                    LanguageManager.translate("", str);
+                    LanguageManager.getLocalized("", str);
                     as.summary = str;
                     items.add(as);
                     as = SettingsKey.CC_ES_EmoticonsSize.toItem();
-                    as.summary = this.prefs.chats.emoticonsSize.getLabel();
+                    as.summary = this.prefs.chat.emoticonsSize.getLabel();
                     items.add(as);
                     as = SettingsKey.CC_ES_ClearRecents.toItem();
-                    LanguageManager.translate("", "Clear recent emoticons from cache");
+                    LanguageManager.getLocalized("", "Clear recent emoticons from cache");
                     as.summary = "Clear recent emoticons from cache";
                     items.add(as);
                     break;
@@ -403,14 +403,14 @@ public class SettingsManager {
                     items.add(as);
                     as = SettingsKey.Location_Check_My_location.toItem();
                     // Shows the stored value with a unit, e.g. 30 becomes "30 Seconds".
-                    s = this.prefs.location.checkInterval.getValue() + " Seconds";
-                    LanguageManager.translate("V414", s);
+                    s = this.prefs.location.pollInterval.getValue() + " Seconds";
+                    LanguageManager.getLocalized("V414", s);
                     as.summary = s;
                     as.enabled = z;
                     items.add(as);
                     as = SettingsKey.Location_Send_Updates_To_My_Contact.toItem();
-                    s = this.prefs.location.updateDistance.getValue() + " Meters";
-                    LanguageManager.translate("V415", s);
+                    s = this.prefs.location.minDistance.getValue() + " Meters";
+                    LanguageManager.getLocalized("V415", s);
                     as.summary = s;
                     as.enabled = z;
                     items.add(as);
@@ -421,7 +421,7 @@ public class SettingsManager {
                     as.setChecked(this.prefs.notifications.conversationTones);
                     items.add(as);
                     as = SettingsKey.Notifications_DND.toItem();
-                    as.summary = this.prefs.notifications.dnd.getSummary();
+                    as.summary = this.prefs.notifications.dnd.describe();
                     items.add(as);
                     as = SettingsKey.Notifications_PushNotification.toItem();
                     as.setChecked(this.prefs.notifications.pushNotification);
@@ -469,7 +469,7 @@ public class SettingsManager {
                         // Type 1 is RingtoneManager.TYPE_RINGTONE. The summary shows the base name
                         // of the system default ringtone's path.
                         Uri selectedUri = RingtoneManager.getActualDefaultRingtoneUri(MainActivity.getInstance().getApplicationContext(), 1);
-                        as.summary = "(Default) - " + FileUtils2.getBaseName(FileUtils2.getPath(MainActivity.getInstance(), selectedUri));
+                        as.summary = "(Default) - " + FileUtils2.getFileName(FileUtils2.getPath(MainActivity.getInstance(), selectedUri));
                     } else {
                         as.summary = "Ringtone : " + notifications.getCallFilePath();
                         as.setChecked(true);
@@ -555,63 +555,63 @@ public class SettingsManager {
                         debugInfo = debugInfos.remove("transport");
                         if (debugInfo != null) {
                             as = new SettingsItem(SettingsKey.DebugInfo_Transport, -1, "Transport");
-                            as.title = LogUtils.formatTime("hh:mm:ss", debugInfo.when) + " " + as.title;
+                            as.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + as.title;
                             as.summary = debugInfo.value;
                             items.add(as);
                         }
                         debugInfo = debugInfos.remove("gwinfo");
                         if (debugInfo != null) {
                             as = new SettingsItem(SettingsKey.DebugInfo_Gateway, -1, "Gateway Info");
-                            as.title = LogUtils.formatTime("hh:mm:ss", debugInfo.when) + " " + as.title;
+                            as.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + as.title;
                             as.summary = TritonMocaListener.getInstance().isConnected() ? "Connected IP : " + debugInfo.value : "Not connected";
                             items.add(as);
                         }
                         debugInfo = debugInfos.remove("turndetails");
                         if (debugInfo != null) {
                             as = new SettingsItem(SettingsKey.DebugInfo_TurnInfo, -1, "Turn Info");
-                            as.title = LogUtils.formatTime("hh:mm:ss", debugInfo.when) + " " + as.title;
+                            as.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + as.title;
                             as.summary = debugInfo.value;
                             items.add(as);
                         }
                         debugInfo = debugInfos.remove("Http_LOGIN");
                         if (debugInfo != null) {
                             as = new SettingsItem(SettingsKey.DebugInfo_TurnInfo, -1, "REST/WebServer Info");
-                            as.title = LogUtils.formatTime("hh:mm:ss", debugInfo.when) + " " + as.title;
+                            as.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + as.title;
                             as.summary = debugInfo.value;
                             items.add(as);
                         }
                         debugInfo = debugInfos.remove("checkuser");
                         if (debugInfo != null) {
                             as = new SettingsItem(SettingsKey.DebugInfo_CheckUser, -1, "CheckUser");
-                            as.title = LogUtils.formatTime("hh:mm:ss", debugInfo.when) + " " + as.title;
+                            as.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + as.title;
                             as.summary = debugInfo.value;
                             items.add(as);
                         }
                         debugInfo = debugInfos.remove("callinfo");
                         if (debugInfo != null) {
                             as = new SettingsItem(SettingsKey.DebugInfo_CallInfo, -1, "Call Info");
-                            as.title = LogUtils.formatTime("hh:mm:ss", debugInfo.when) + " " + as.title;
+                            as.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + as.title;
                             as.summary = debugInfo.value;
                             items.add(as);
                         }
                         debugInfo = debugInfos.remove("confinfo");
                         if (debugInfo != null) {
                             as = new SettingsItem(SettingsKey.DebugInfo_ConfInfo, -1, "Conf Info");
-                            as.title = LogUtils.formatTime("hh:mm:ss", debugInfo.when) + " " + as.title;
+                            as.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + as.title;
                             as.summary = debugInfo.value;
                             items.add(as);
                         }
                         debugInfo = debugInfos.remove("videodropped");
                         if (debugInfo != null) {
                             as = new SettingsItem(SettingsKey.DebugInfo_VideoDropped, -1, "Video Dropped Info");
-                            as.title = LogUtils.formatTime("hh:mm:ss", debugInfo.when) + " " + as.title;
+                            as.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + as.title;
                             as.summary = debugInfo.value;
                             items.add(as);
                         }
                         debugInfo = debugInfos.remove("audiodropped");
                         if (debugInfo != null) {
                             as = new SettingsItem(SettingsKey.DebugInfo_AudioDropped, -1, "Audio Dropped Info");
-                            as.title = LogUtils.formatTime("hh:mm:ss", debugInfo.when) + " " + as.title;
+                            as.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + as.title;
                             as.summary = debugInfo.value;
                             items.add(as);
                         }
@@ -624,13 +624,13 @@ public class SettingsManager {
                                 // any type containing "callinfo" or "confinfo" is titled as call
                                 // or conference info.
                                 if (di.type.contains("callinfo")) {
-                                    as.title = LogUtils.formatTime("hh:mm:ss", di.when) + " Call Info";
+                                    as.title = AppUtils.formatCustom("hh:mm:ss", di.when) + " Call Info";
                                     as.summary = di.value;
                                 } else if (di.type.contains("confinfo")) {
-                                    as.title = LogUtils.formatTime("hh:mm:ss", di.when) + " Conf Info";
+                                    as.title = AppUtils.formatCustom("hh:mm:ss", di.when) + " Conf Info";
                                     as.summary = di.value;
                                 } else {
-                                    as.title = LogUtils.formatTime("hh:mm:ss", di.when).concat(" " + as.title);
+                                    as.title = AppUtils.formatCustom("hh:mm:ss", di.when).concat(" " + as.title);
                                     as.summary = di.type + "\n" + di.value;
                                 }
                                 // extra is appended with no separator.
@@ -701,10 +701,10 @@ public class SettingsManager {
             item = SettingsKey.Custom_Notifications_CallRingtone.toItem();
             if (TextUtils.isEmpty(notifications.getCallFilePath())) {
                 Uri selectedUri = RingtoneManager.getActualDefaultRingtoneUri(MainActivity.getInstance().getApplicationContext(), 1);
-                item.summary = "(Default) - " + FileUtils2.getBaseName(FileUtils2.getPath(MainActivity.getInstance(), selectedUri));
+                item.summary = "(Default) - " + FileUtils2.getFileName(FileUtils2.getPath(MainActivity.getInstance(), selectedUri));
             } else {
                 // Unlike the message tone, the call tone shows only the file's base name.
-                item.summary = "Basic Tone: " + FileUtils2.getBaseName(notifications.getCallFilePath());
+                item.summary = "Basic Tone: " + FileUtils2.getFileName(notifications.getCallFilePath());
                 item.setChecked(true);
                 item.checkable = false;
             }
@@ -787,7 +787,7 @@ public class SettingsManager {
             if (userName.charAt(0) == 'c') {
                 userName = userName.substring(1);
             }
-            this.prefs.callForwardTo = userName;
+            this.prefs.forwardNumber = userName;
         } else {
             // Exclusions are replaced, not merged, so checkedList must carry the full set.
             this.prefs.callForwardExclusions.clear();
@@ -813,7 +813,7 @@ public class SettingsManager {
             if (selected != null && selected.size() != 0) {
                 StringBuilder cfItem = new StringBuilder();
                 for (i = 0; i < selected.size(); i++) {
-                    String userName = selected.get(i).userName;
+                    String userName = selected.get(i).mobileNo;
                     senders.add(userName);
                     if (cfItem.length() != 0) {
                         cfItem.append(",");
@@ -835,8 +835,8 @@ public class SettingsManager {
             // MY_CONTACTS is sent with a null name list. The toast appears only when the SDK
             // reports MOCA_STATUS_OK.
             if (Moca.instance().updateMyStatusPrivacy(type, type == MOCA_PRIVACY_TYPE.MY_CONTACTS ? null : senders) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                LanguageManager.translate("", "Updated privacy");
-                ToastHelper.show("Updated privacy", -1);
+                LanguageManager.getLocalized("", "Updated privacy");
+                ToastHelper.showToastWithDuration("Updated privacy", -1);
             }
         }
     }

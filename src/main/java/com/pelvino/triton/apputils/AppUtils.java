@@ -33,6 +33,7 @@ import android.util.Base64;
 import android.util.Patterns;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.SslErrorHandler;
 import android.widget.ImageView;
@@ -41,6 +42,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.core.content.res.ResourcesCompat;
 
+import com.pelvino.triton.AppController;
 import com.pelvino.triton.ChatConfig;
 import com.pelvino.triton.ChatHelper;
 import com.pelvino.triton.ChatViewController;
@@ -265,15 +267,15 @@ public class AppUtils {
                                 ChatHelper.Contact item = new ChatHelper.Contact();
 
                                 int nameIdx = cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
-                                item.name = cur.getString(nameIdx);
+                                item.displayName = cur.getString(nameIdx);
 
                                 int phoneIdx = pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-                                item.number = pCur.getString(phoneIdx);
+                                item.mobileNo = pCur.getString(phoneIdx);
 
                                 int typeIdx = pCur.getInt(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
                                 item.type = phoneTypeLabel(typeIdx);
-                                item.uri = pInputStream.toString();
-                                item.setSource("device");
+                                item.mobileNo = pInputStream.toString();
+                                item.setKind("device");
                                 contacts.add(item);
                             }
                             pCur.close();
@@ -389,7 +391,7 @@ public class AppUtils {
     /**
      * Parses VCard-type file and extracts contact name and number.
      */
-    public static ContactShareInfo parseVCardShare(Intent intent) {
+    public static ContactShare parseVCardShare(Intent intent) {
         try {
             Bundle extras = intent.getExtras();
             if (extras == null) {
@@ -426,7 +428,7 @@ public class AppUtils {
                 LogUtils.log(TAG, nameIdx + ":" + vCardData.substring(nameIdx + "FN:".length(), numIdx));
                 LogUtils.log(TAG, numIdx + ":" + vCardData.substring(numIdx + "TEL;CELL:".length(), endIdx));
 
-                return new ContactShareInfo(name, mobile, false);
+                return new ContactShare(name, mobile, false);
             }
         } catch (Exception ignore) {
         }
@@ -734,7 +736,7 @@ public class AppUtils {
 
             if (showToast) {
                 String formatString = LanguageManager.formatString("", "Copied to clipboard - %s", text);
-                ToastHelper.showToast(formatString);
+                ToastHelper.showToastWithDuration(formatString, -1);
             }
         }
     }
@@ -754,7 +756,7 @@ public class AppUtils {
         copyToClipboard(context, text, onlyMessage);
 
         if (showToast) {
-            ToastHelper.showToast("Message copied");
+            ToastHelper.showToastWithDuration("Message copied", -1);
         }
     }
 
@@ -1160,17 +1162,17 @@ public class AppUtils {
             if (!TextUtils.isEmpty(attachment.filePath) && new File(data.attachment.filePath).exists()) {
                 out = new ChatHelper.ShareItem();
 
-                out.id = data.chatId;
+                out.id = data.senderNumber;
                 out.title = data.title;
                 out.subtitle = data.subtitle;
                 out.slideCount = data.attachment.subtitle;
-                out.ownerId = data.ownerId;
+                out.ownerId = data.senderNumber;
                 out.shareType = ChatHelper.ShareType.DocShare;
                 out.type = 0;
                 out.items = new ArrayList<>();
 
                 List<String> slidePaths = new ArrayList<>();
-                String slide1 = FileUtils2.getTempDir() + data.chatId + "slide1.png";
+                String slide1 = FileUtils2.getTempDir() + data.senderNumber + "slide1.png";
 
                 for (int i = 1; i <= data.attachment.pageCount; i++) {
                     slidePaths.add(slide1.replace("slide1.png", "slide" + i + ".png"));
@@ -1180,9 +1182,9 @@ public class AppUtils {
                     ChatHelper.MediaItem item = new ChatHelper.MediaItem();
                     item.kind = ChatHelper.MediaType.Image;
                     item.path = path;
-                    item.sender = data.fromId;
+                    item.sender = data.senderNumber;
                     item.caption = data.groupName;
-                    item.timestamp = data.timestamp;
+                    item.timestamp = data.time;
                     out.items.add(item);
                 }
             }
@@ -1203,7 +1205,7 @@ public class AppUtils {
 
             activity.startActivityForResult(intent, requestCode);
         } catch (Exception ignored) {
-            ToastHelper.showToast("No suitable app found!");
+            ToastHelper.showToastWithDuration("No suitable app found!", -1);
         }
     }
 
@@ -1235,7 +1237,7 @@ public class AppUtils {
 
             if (!file.exists() || !FileUtils2.isReadableFile(filePath)) {
                 LanguageManager.getLocalized("", "Unable to find application to perform this action");
-                ToastHelper.showToast("Unable to find application to perform this action");
+                ToastHelper.showToastWithDuration("Unable to find application to perform this action", -1);
                 return;
             }
 
@@ -1251,7 +1253,7 @@ public class AppUtils {
 
             activity.startActivity(intent);
         } catch (Exception ignore) {
-            ToastHelper.showToast("No suitable app found!");
+            ToastHelper.showToastWithDuration("No suitable app found!", -1);
         }
     }
 
@@ -1373,6 +1375,92 @@ public class AppUtils {
         currentDialog = dialogBuilder.create();
         currentDialog.show();
         ThemeManager.getInstance().tintWindow(currentDialog.getWindow());
+    }
+
+    /**
+     * Tells whether the timestamp falls on the day before today.
+     */
+    public static boolean isYesterday(long epochMillis) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(epochMillis);
+        calendar.add(Calendar.DAY_OF_YEAR, 1);
+        return isSameDay(calendar, Calendar.getInstance());
+    }
+
+    /**
+     * Logs the intent's action and extras under the tag.
+     */
+    public static void logIntent(String tag, Intent intent) {
+        if (intent == null) {
+            LogUtils.log(tag, "no intent");
+            return;
+        }
+        StringBuilder sb = new StringBuilder("action=").append(intent.getAction());
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                sb.append(' ').append(key).append('=').append(extras.get(key));
+            }
+        }
+        LogUtils.log(tag, sb.toString());
+    }
+
+    /**
+     * Lets the user pick pictures or videos from the gallery; the result comes back with requestCode.
+     */
+    public static void openMediaPicker(Activity activity, int requestCode) {
+        try {
+            Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+            intent.setType("*/*");
+            intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
+            intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+            activity.startActivityForResult(intent, requestCode);
+        } catch (Exception ignored) {
+            ToastHelper.showToastWithDuration("No suitable app found!", -1);
+        }
+    }
+
+    /**
+     * During a call the screen stays on and the call shows over the lock screen; both flags are
+     * cleared when the call is over.
+     */
+    public static void setVideoWindowFlags(Activity activity, boolean keepScreenOn, boolean showWhenLocked) {
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
+            Window window = activity.getWindow();
+            if (keepScreenOn) {
+                window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            } else {
+                window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            }
+            int lockFlags = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
+            if (showWhenLocked) {
+                window.addFlags(lockFlags);
+            } else {
+                window.clearFlags(lockFlags);
+            }
+        });
+    }
+
+    /**
+     * Told when the server refuses a feature that the account's subscription does not include.
+     */
+    public static void showSubscriptionRequired() {
+        if (MainActivity.getInstance() == null) {
+            return;
+        }
+        MainActivity.getInstance().runOnUiThread(() -> showMessageDialog(MainActivity.getInstance(),
+                LanguageManager.getLocalized("", "This feature is not included in your subscription")));
+    }
+
+    /**
+     * True when the user has left the group.
+     */
+    public static boolean hasExitedGroup(String groupId) {
+        ChatHelper.GroupInfo member = AppController.getInstance().findGroupMember(groupId);
+        return member != null && member.hasExited;
     }
 
     public static void initialize() {

@@ -11,7 +11,7 @@ import com.pelvino.triton.ChatHelper.ImMessage;
 import com.pelvino.triton.ChatHelper.MessageStatus;
 import com.pelvino.triton.ChatHelper.MessageType;
 import com.pelvino.triton.ChatHelper.MessageKind;
-import com.pelvino.triton.ChatHelper.MeetingInfo;
+import com.pelvino.triton.ChatHelper;
 import com.pelvino.triton.ChatViewController;
 import com.pelvino.triton.ContactsPickerFragment;
 import com.pelvino.triton.MainActivity;
@@ -104,6 +104,18 @@ public class MessageHelper {
         // markup. Ampersands and quotes pass through.
         text = text.replace("<", "&#60;").replace(">", "&#62;");
         return formatHtml(text, isBold, isUnderline, isItalic);
+    }
+
+    /**
+     * The quick replies offered before the user has saved any.
+     */
+    public static List<String> getDefaultTexts() {
+        List<String> texts = new ArrayList<>();
+        for (String text : new String[]{"How are you?", "What's up?", "Busy, call you later", "In a meeting",
+                "Catch you later", "Thanks", "Be right back"}) {
+            texts.add(LanguageManager.getLocalized("", text));
+        }
+        return texts;
     }
 
     public static List<String> getMessageTypeNames() {
@@ -317,7 +329,7 @@ public class MessageHelper {
             case CopyQuote:
                 return QuoteMessage.isQuote(message);
             case Forward:
-                return ForwardInfo.isForwardMessage(message);
+                return ForwardMessage.isForwardMessage(message);
             case Reply:
                 return ReplyMessage.isReply(message);
             case SMeeting:
@@ -325,7 +337,7 @@ public class MessageHelper {
             case LocationShare:
                 return LocationInfo.isLocationText(message);
             case ContactShare:
-                return ContactShareInfo.isContactMessageText(message);
+                return ContactShare.isContactMessageText(message);
         }
         return false;
     }
@@ -335,10 +347,10 @@ public class MessageHelper {
      */
     public static boolean isSpecialMessage(String text) {
         if (TextUtils.isEmpty(text)) return false;
-        if (ContactShareInfo.isContactMessageText(text)) return true;
+        if (ContactShare.isContactMessageText(text)) return true;
         if (LocationInfo.isLocationText(text)) return true;
         if (QuoteMessage.isQuote(text)) return true;
-        if (ForwardInfo.isForwardMessage(text)) return true;
+        if (ForwardMessage.isForwardMessage(text)) return true;
         if (ReplyMessage.isReply(text)) return true;
         if (ReplyMessage.isMyStatus(text)) return true;
         if (isScheduledMeetingText(text)) return true;
@@ -384,7 +396,7 @@ public class MessageHelper {
      *
      * @param meetingInfo
      */
-    public static void sendImsToRecipients(final MeetingInfo meetingInfo) {
+    public static void sendImsToRecipients(final ChatHelper.MeetingInfo meetingInfo) {
 
         final MeetingInfo h = new MeetingInfo(meetingInfo);
         // The HTML is built once and reused for every recipient.
@@ -404,16 +416,15 @@ public class MessageHelper {
             final Contact contact = AppController.getInstance().findContact(user);
             // An unknown recipient gets the raw user id as both contact id and display name.
             if (contact != null) {
-                chatMessage.setContact(contact);
+                chatMessage.applyContact(contact);
             } else {
-                chatMessage.contactId = user;
-                chatMessage.contactName = user;
+                chatMessage.senderNumber = user;
+                chatMessage.senderName = user;
             }
-            // text holds the returned message id, and recipient holds the message body.
-            chatMessage.text = messageId
+            chatMessage.id = messageId
                     .toString();
-            chatMessage.recipient = im;
-            chatMessage.timestamp = System.currentTimeMillis();
+            chatMessage.text = im;
+            chatMessage.time = System.currentTimeMillis();
             chatMessage.type = MessageType.Msg;
             chatMessage.status = MessageStatus.Sending;
             // Only bodies starting with "<im>" are parsed. A version 0 quote resets status, a
@@ -425,12 +436,12 @@ public class MessageHelper {
                         if (chatMessage.imMessage.mode != MessageKind.None) {
                             chatMessage.resetStatus();
                         } else {
-                            chatMessage.recipient = chatMessage.imMessage.text;
+                            chatMessage.text = chatMessage.imMessage.text;
                         }
                     }
                 } else {
-                    chatMessage.unsupported = true;
-                    chatMessage.recipient = "This message not supported in this version";
+                    chatMessage.isUnsupported = true;
+                    chatMessage.text = "This message not supported in this version";
                 }
             }
             AppController.getInstance().addMessage(
@@ -452,6 +463,6 @@ public class MessageHelper {
         }
         url = formatRecordingUrl(url);
         // Recipients are joined into one comma-separated string.
-        ContactsPickerFragment.sendFabAction(ContactsPickerFragment.FabSource.SendRecordedUrl, "", "", url, TextUtils.join(",", users));
+        ContactsPickerFragment.openPicker(ContactsPickerFragment.PickerType.SendRecordedUrl, "", "", url, TextUtils.join(",", users));
     }
 }

@@ -148,7 +148,7 @@ public class GroupActions {
             }
 
             if (!TextUtils.isEmpty(error)) {
-                ToastHelper.showMessage(error, -1);
+                ToastHelper.showToastWithDuration(error, -1);
             }
         });
     }

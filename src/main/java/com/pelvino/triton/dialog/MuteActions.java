@@ -56,7 +56,7 @@ public class MuteActions {
             }
 
             if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                ToastHelper.showMessage(LanguageManager.getLocalized("W107", "Unable to process. Try again later"), -1);
+                ToastHelper.showToastWithDuration(LanguageManager.getLocalized("W107", "Unable to process. Try again later"), -1);
             }
         });
         builder.setNegativeButton(LanguageManager.getLocalized("V50", "Cancel"), (dialog, which) -> dismissDialog());
