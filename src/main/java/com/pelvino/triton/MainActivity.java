@@ -97,7 +97,6 @@ import android.content.ComponentName;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import com.pelvino.triton.fcm.MyFirebaseMessagingService;
-import com.pelvino.triton.whiteboard.WhiteboardFragment;
 import android.content.pm.ActivityInfo;
 import com.pelvino.triton.apputils.ImageUtils;
 import com.pelvino.triton.mystatus.MyStatusComposeFragment;
