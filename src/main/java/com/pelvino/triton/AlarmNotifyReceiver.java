@@ -33,7 +33,7 @@ public class AlarmNotifyReceiver extends BroadcastReceiver {
     private static Intent currentIntent;
 
     private PendingIntent buildActionPendingIntent(String action) {
-        Intent intent = new Intent();
+        Intent intent = new Intent(context, AlarmNotifyReceiver.class);
         copyExtras(intent);
         intent.setAction(action);
         // SNOOZE and DISMISS read this extra to cancel the notification posted under this id.

@@ -1779,8 +1779,8 @@ public class AppController {
         }
 
         saveServerNotifications();
-        if (NotificationsFragment.isShowing()) {
-            NotificationsFragment.getInstance().reloadList();
+        if (ServerNotificationFragment.isShowing()) {
+            ServerNotificationFragment.getInstance().reloadList();
         }
     }
 
@@ -4151,8 +4151,8 @@ public class AppController {
         if (refresh) {
             MainActivity.getInstance().updateUnreadBadge();
             saveServerNotifications();
-            if (NotificationsFragment.isShowing()) {
-                NotificationsFragment.getInstance().reloadList();
+            if (ServerNotificationFragment.isShowing()) {
+                ServerNotificationFragment.getInstance().reloadList();
             }
         }
     }

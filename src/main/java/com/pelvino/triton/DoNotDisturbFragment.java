@@ -327,7 +327,7 @@ public class DoNotDisturbFragment extends BaseChatFragment implements View.OnCli
 		// fragment.
 		setInstance(this);
 
-		setLastSelectedType(false);
+		setHasOptionsMenu(false);
 
 		bindViews(view);
 
@@ -405,7 +405,7 @@ public class DoNotDisturbFragment extends BaseChatFragment implements View.OnCli
 
 			timePicker.configure(102, timeSetListener, true, -1L);
 
-			timePicker.show(MainActivity.getInstance().t(), "TimePicker");
+			timePicker.show(MainActivity.getInstance().getSupportFragmentManager(), "TimePicker");
 
 			break;
 
@@ -421,7 +421,7 @@ public class DoNotDisturbFragment extends BaseChatFragment implements View.OnCli
 
 			timePicker.configure(101, timeSetListener, true, -1L);
 
-			timePicker.show(MainActivity.getInstance().t(), "TimePicker");
+			timePicker.show(MainActivity.getInstance().getSupportFragmentManager(), "TimePicker");
 
 			break;
 		}

@@ -3770,7 +3770,7 @@ public class MainActivity extends AppCompatActivity implements
                 case Settings:
                     SettingsFragment settingsFragment = new SettingsFragment();
                     currentFragment = settingsFragment;
-                    settingsFragment.setSettingsSource(input);
+                    settingsFragment.setData(input);
                     break;
                 case Registration:
                     currentFragment = new RegistrationFragment();
@@ -5421,7 +5421,7 @@ public class MainActivity extends AppCompatActivity implements
 						}
 
 						if(SettingsFragment.getInstance() != null)
-							SettingsFragment.getInstance().onMediaPicked(mediaList, requestCode);
+							SettingsFragment.getInstance().onFilesPicked(mediaList, requestCode);
 					}
 					break;
 

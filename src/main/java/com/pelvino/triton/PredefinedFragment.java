@@ -232,6 +232,6 @@ public class PredefinedFragment extends BaseFragment {
     }
 
     interface PredefinedSelectListener {
-        void onSelected(String str, ChatHelper.InfoRow infoRow);
+        void onItemRemoved(String str, ChatHelper.InfoRow infoRow);
     }
 }
