@@ -1387,7 +1387,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
      */
     private void onThemeColorPicked(boolean ok, ThemeManager.ThemeType color, boolean isDark, boolean isDay) {
         if(ok) {
-            ThemeManager.getInstance().applyTheme(color, isDark, isDay);
+            ThemeManager.getInstance().applySettings(color, isDark, isDay);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -105,7 +105,7 @@ public class ColorPickerPalette extends TableLayout {
         for (int themeColor : ThemeManager.getInstance().getAllPrimaryColors()) {
 
             // Filter Dark theme
-            if(themeColor != ThemeManager.getInstance().getThemeColor(ThemeManager.ThemeType.Dark)) {
+            if(themeColor != ThemeManager.getInstance().primaryColorOf(ThemeManager.ThemeType.Dark)) {
 
                 // Increment all the themes count by 1
                 number++;
