@@ -1136,7 +1136,7 @@ public class AppController {
 
         final List<String> finalCallKeys = getActiveCallIds();
         for (int i = 0; i < finalCallKeys.size(); i++) {
-            WhiteboardFragment.closeWhiteboard(finalCallKeys.get(i), false);
+            WhiteboardFragment.endSession(finalCallKeys.get(i), false);
         }
 
         if (hasActiveCall) {
@@ -1779,8 +1779,8 @@ public class AppController {
         }
 
         saveServerNotifications();
-        if (NotificationsFragment.isShowing()) {
-            NotificationsFragment.getInstance().reloadList();
+        if (ServerNotificationFragment.isShowing()) {
+            ServerNotificationFragment.getInstance().reloadList();
         }
     }
 
@@ -3956,7 +3956,7 @@ public class AppController {
                 }
             }
 
-            if (!found && LocationState.isValidCoordinatePair(location.latitude, location.longitude)) {
+            if (!found && MocaSettings.MOCA_LOCATION.isValid(location.latitude, location.longitude)) {
                 locations.add(locationInfo);
             }
         }
@@ -4151,8 +4151,8 @@ public class AppController {
         if (refresh) {
             MainActivity.getInstance().updateUnreadBadge();
             saveServerNotifications();
-            if (NotificationsFragment.isShowing()) {
-                NotificationsFragment.getInstance().reloadList();
+            if (ServerNotificationFragment.isShowing()) {
+                ServerNotificationFragment.getInstance().reloadList();
             }
         }
     }
@@ -4504,7 +4504,7 @@ public class AppController {
             }
         }
 
-        AppPrefs.setSviewMeetings(builder.toString());
+        AppPrefs.saveSviewMeetings(builder.toString());
     }
 
     public String getCurrentMeetingId() {

@@ -123,7 +123,7 @@ public class CallHelper {
 
     public static String getDisplayNameOverride(String contactId, String displayName) {
         // Read from disk on every call. The instanceof check also rejects a missing (null) object.
-        Object temp = AppPrefs.loadObject(".sdnfn.dat");
+        Object temp = AppPrefs.readObjectFile(".sdnfn.dat");
         if(temp instanceof HashMap) {
             HashMap<String, String> displayNameOverrides = (HashMap<String, String>) temp;
             if(displayNameOverrides.containsKey(contactId))
@@ -1069,7 +1069,7 @@ public class CallHelper {
             MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, existingCallInfo.callId);
             return;
         }
-        if(CallStateListener.isInPhoneCall(true))
+        if(CallStateListener.checkCallActive(true))
             return;
         if (AppController.getInstance().getActiveCalls().size() >= 2) {
             LanguageManager.getLocalized("", "Maximum call is reached");
@@ -1086,7 +1086,7 @@ public class CallHelper {
         List<String> contactNumbers = new ArrayList<String>(meetInfo.participants);
         if(PermissionHelper.checkPermission(Permission.WRITE_CALENDAR, true)){
             CalendarHelper helper = new CalendarHelper(MainActivity.getInstance());
-            helper.updateMeetingEvent(meetInfo.id);
+            helper.cancelAlarms(meetInfo.id);
         }
 
         // Joins with an empty display name, as host only when the own user hosts the meeting.
@@ -1330,12 +1330,12 @@ public class CallHelper {
 
                             // An already open whiteboard is just brought up with the count of open
                             // ones, and no new item is made.
-                            if (WhiteboardFragment.openWhiteboardIds.contains(whiteBoardId)) {
-                                main.showWhiteboardDialog(WhiteboardFragment.openWhiteboardIds.size(), true);
+                            if (WhiteboardFragment.unreadWbIds.contains(whiteBoardId)) {
+                                main.showWhiteboardDialog(WhiteboardFragment.unreadWbIds.size(), true);
                                 break;
                             }
 
-                            ChatHelper.WhiteboardItem whiteboardItem = WhiteboardFragment.findWhiteboardItem(whiteBoardId);
+                            ChatHelper.WhiteboardItem whiteboardItem = WhiteboardFragment.findWbSession(whiteBoardId);
                             // A whiteboard item is created once and kept in the shared list, so
                             // later openings reuse it.
                             if (whiteboardItem == null) {
@@ -1351,7 +1351,7 @@ public class CallHelper {
                                 whiteboardItem.mobileNo = call.number;
                                 whiteboardItem.title = chatThread.displayName;
                                 whiteboardItem.sessionId = whiteBoardId;
-                                WhiteboardFragment.whiteboardItems.add(whiteboardItem);
+                                WhiteboardFragment.wbSessions.add(whiteboardItem);
                             }
                             main.showScreen(ChatHelper.ScreenType.Whiteboard, whiteboardItem);
                             break;
@@ -1761,7 +1761,7 @@ public class CallHelper {
             return false;
         }
 
-        if(CallStateListener.isInPhoneCall(true))
+        if(CallStateListener.checkCallActive(true))
             return false;
 
         if (videoCall &&
@@ -1951,7 +1951,7 @@ public class CallHelper {
             }
 
             // A whiteboard tied to this id also has its call entry removed.
-            ChatHelper.WhiteboardItem whiteboardItem = WhiteboardFragment.findWhiteboardItem(imId);
+            ChatHelper.WhiteboardItem whiteboardItem = WhiteboardFragment.findWbSession(imId);
             if(whiteboardItem != null) {
 
                 ChatHelper.CallInfo callInfo = AppController.getInstance().findCall(whiteboardItem.sessionId, whiteboardItem.sessionId);
@@ -1983,7 +1983,7 @@ public class CallHelper {
         // Active calls and the user id are read before unregistering and before prefs are cleared,
         // since both are needed afterwards.
         List<String> activeCalls = AppController.getInstance().getActiveCalls();
-        String id = AppPrefs.getUserId();
+        String id = AppPrefs.getPreviousUsername();
         MOCA_STATUS_CODE rs = Moca.instance().unregister(2);
         String msgKey = "";
         String msg = "Logout processing...";
@@ -2003,8 +2003,8 @@ public class CallHelper {
             AppController.getInstance().clearAllChats();
             // Clearing prefs wipes everything, so the user id is written back right away and stays
             // saved across logout.
-            AppPrefs.clear();
-            AppPrefs.setUserId(id);
+            AppPrefs.clearPrefs();
+            AppPrefs.savePreviousUsername(id);
             RegistrationFragment.reset();
             // Refresh UI
             MainActivity.getInstance().refreshCurrentTab();
@@ -2223,7 +2223,7 @@ public class CallHelper {
                 !FileUtils2.isReadableFile(imMessage.attachment.thumbPath))
         {
             // Filepath has not been set, consider this an old message.
-            float expiryDays = AppUtils.getDaysBetween(imMessage.time, System.currentTimeMillis());
+            float expiryDays = AppUtils.daysBetween(imMessage.time, System.currentTimeMillis());
             if(expiryDays > 7)
             {
                 LanguageManager.getLocalized("", "File is not available");
@@ -2832,7 +2832,7 @@ public class CallHelper {
             else
                 contactNameCache.put(chatThread.mobileNo, chatThread.displayName);
         }
-        AppPrefs.saveObject(".sdnfn.dat", contactNameCache);
+        AppPrefs.writeObjectFile(".sdnfn.dat", contactNameCache);
     }
 
 

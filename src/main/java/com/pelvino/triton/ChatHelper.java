@@ -173,8 +173,8 @@ public class ChatHelper {
         E911, EditProfile, EditProfilePicture, EmbeddedContacts, Favorites, Feedback, ForwardMessage, GroupInfo, Groups, Help,
         ImageViewer, Keypad, Licenses, Loading, MediaGallery, MessageInfo, NewChat, NewGroup, NewStatus, Notifications,
         PersonalStatus, Privacy, QrCode, Recents, Recorder, RemoveFromCall, Search, Selectable, Selection, StatusViewer, UserDoc,
-        Voicemail, WebPage, WhiteboardSessions, WhiteboardViewer, AttendantConsole, ContactEdit, BuddyInfo, MyStatusDetails, CallFeatures,
-        MyName}
+        Voicemail, WebPage, WhiteboardSessions, WhiteboardViewer,
+        Tabs, ComposeMessage, MyStatusDetails, Attachment, CallFeatures, AttendantConsole, ContactEdit, BuddyInfo, MyName}
     public enum ActivityState {NONE, IDLE, ACTIVE, EXIT}
 
     public enum ToneType {
@@ -4353,7 +4353,7 @@ public class ChatHelper {
                             // The body is decoded only when the base64 attribute parses as true.
                             // Without it, the CDATA text is used verbatim.
                             if (StringUtils.toBoolean(XmlUtils.getAttribute(field, "base64"), false)) {
-                                obj.body = AppUtils.decodeBase64Text(null, obj.body);
+                                obj.body = AppUtils.decodeTemp(null, obj.body);
                             }
                             break;
                         default:
@@ -5064,7 +5064,7 @@ public class ChatHelper {
                     // forward payload and are decoded here. Other forwarded types keep msg as
                     // received.
                     if (this.forward != null && (this.forward.type == MessageType.ShareLocation || this.forward.type == MessageType.ShareContact || this.forward.type == MessageType.Url)) {
-                        this.forward.msg = AppUtils.decodeBase64Text(this, this.forward.msg);
+                        this.forward.msg = AppUtils.decodeTemp(this, this.forward.msg);
                     }
                     if (this.forward != null) {
                         this.isForwarded = true;

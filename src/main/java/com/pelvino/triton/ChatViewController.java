@@ -786,7 +786,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 searchView.setQuery(currentChat.searchName, false);
                 menuItem.expandActionView();
                 isSearching = true;
-                searchMessages(true, currentChat.searchName, true);
+                doSearch(true, currentChat.searchName, true);
             }
         }
     };
@@ -923,7 +923,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                             // The tint is cleared before loading a real image because the fallback
                             // path sets one and the view is reused.
                             attachIcon.setColorFilter(null);
-                            MainActivity.helper.loadImage(
+                            MainActivity.helper.displayPath(
                                     attachIcon,
                                     mapThumbnail,
                                     R.drawable.ic_location,
@@ -946,7 +946,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         String p = (c != null) ? c.picturePath : null;
                         if (!TextUtils.isEmpty(p)) {
                             attachIcon.setColorFilter(null);
-                            MainActivity.helper.loadImage(
+                            MainActivity.helper.displayPath(
                                     attachIcon,
                                     p,
                                     R.drawable.profile_icon,
@@ -3231,7 +3231,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         return;
                     }
 
-                    if (CallManager.getContactLocation(currentChat.mobileNo) != null) {
+                    if (CallManager.findPin(currentChat.mobileNo) != null) {
                         MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ContactMap, currentChat);
                     } else {
                         LanguageManager.getLocalized("W70", "Contact location is not available.");
@@ -5441,7 +5441,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             private void onScribbleDetected() {
                 updateFormatButtons();
                 if (restrictedMode) {
-                    Logger.log("", TAG + "=>scribble");
+                    LogUtils.log("", TAG + "=>scribble");
                 }
             }
 
@@ -6310,7 +6310,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private void dismissFooter() {
         AudioPlayer player = attachmentMenu;
         if (player != null) {
-            player.setActive(false);
+            player.setVisible(false);
         }
     }
 

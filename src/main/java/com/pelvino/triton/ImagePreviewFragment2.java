@@ -163,7 +163,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
             StatusItem item = items.get(position);
             holder.typeIcon.setVisibility(item.fileType == MessageType.FtVideo ? View.VISIBLE : View.GONE);
 
-            MainActivity.helper.loadImage(holder.slideImage, null, thumbRequests.get(position));
+            MainActivity.helper.display(holder.slideImage, null, thumbRequests.get(position));
             holder.slideImage.setOnClickListener(v -> onItemClicked(holder, v));
             holder.slideImage.setOnLongClickListener(v -> {
                 return false;
@@ -363,7 +363,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
         footer.getBackground().setAlpha(88);
 
         if (isStatusCode()) {
-            MyStatusHelper.showMyProfileImage(this.profileImage, this.profileCharView);
+            MyStatusHelper.setPlaceholder(this.profileImage, this.profileCharView);
         } else if (!TextUtils.isEmpty(this.whom)) {
             if (!this.isPicker) {
                 loadProfileImage(this.whom);
@@ -460,7 +460,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
             request.setSource(ImageUtils.isValidImage(imagePath) ? imagePath : null, null);
             request.setCaption(ChatHelper.initials(chatThread.displayName));
             this.profileCharView.setTextSize(20);
-            MainActivity.helper.loadImage(this.profileImage, this.profileCharView, request);
+            MainActivity.helper.display(this.profileImage, this.profileCharView, request);
         }
     }
 
@@ -546,7 +546,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
             if (this.requestCode == 0 && this.isPicker) {
                 if (this.isMyStatusSelected) {
                     MyStatusItem myStatusItem = new MyStatusItem(statusItem);
-                    if (MyStatusHelper.uploadStatus(true, myStatusItem) != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+                    if (MyStatusHelper.sendStatus(true, myStatusItem) != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         failCount++;
                     }
                 }
@@ -784,7 +784,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
                     currentStateItem.caption = captionEdit.getText().toString();
                     applyPendingEdit(currentStateItem);
 
-                    MyStatusHelper.openStatusPicker(true);
+                    MyStatusHelper.setActive(true);
                 } else {
                     // Get all media files
                     Intent intent;

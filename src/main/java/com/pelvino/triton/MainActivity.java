@@ -97,13 +97,13 @@ import android.content.ComponentName;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import com.pelvino.triton.fcm.MyFirebaseMessagingService;
-import com.pelvino.triton.whiteboard.WhiteboardFragment;
 import android.content.pm.ActivityInfo;
 import com.pelvino.triton.apputils.ImageUtils;
 import com.pelvino.triton.mystatus.MyStatusComposeFragment;
 import com.pelvino.triton.mystatus.MyStatusCropFragment;
 import com.pelvino.triton.mystatus.MyStatusDetailsFragment;
 import com.pelvino.triton.mystatus.MyStatusListFragment;
+import com.pelvino.triton.mystatus.MyStatusPlayer;
 import com.pelvino.triton.mystatus.MyStatusUpdateListFragment;
 import com.pelvino.triton.mystatus.MyStatusViewerFragment;
 import android.bluetooth.BluetoothAdapter;
@@ -1585,7 +1585,7 @@ public class MainActivity extends AppCompatActivity implements
                     ChatHelper.Contact contact = ChatViewController.getCurrentContact();
                     // Plain chats are addressed by group key or user id. Blast and broadcast
                     // threads use the thread id plus the blast contact list.
-                    if (!contact.isBlastGroup()() && !contact.isBlastGroup()) {
+                    if (!contact.isBlastGroup()) {
                         params.put("whom", contact.isGroup ? AppController.toGroupKey(contact.groupId) : contact.mobileNo);
                     } else {
                         params.put("whom", contact.id);
@@ -2993,7 +2993,7 @@ public class MainActivity extends AppCompatActivity implements
             return;
         }
 
-        if (WhiteboardFragment.isChatActive()) {
+        if (WhiteboardFragment.isInstanceActive()) {
             WhiteboardFragment.getInstance().refreshListIfDirty();
             return;
         }
@@ -3353,7 +3353,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case Whiteboard: {
 
-                if (WhiteboardFragment.isChatActive() && !WhiteboardFragment.getInstance().handleBackPress()) {
+                if (WhiteboardFragment.isInstanceActive() && !WhiteboardFragment.getInstance().isRestricted()) {
 
                     // A non-guest returns to initialScreen. Any saved pendingScreen is adopted
                     // first and then cleared, so it applies only once. A guest goes back to the
@@ -3763,20 +3763,20 @@ public class MainActivity extends AppCompatActivity implements
                     currentFragment = new MyStatusListFragment();
                     initialScreen = screen;
                     break;
-                case CallManager:
+                case ContactMap:
                     currentFragment = new CallManager();
                     CallManager.setPendingTarget(input);
                     break;
                 case Settings:
                     SettingsFragment settingsFragment = new SettingsFragment();
                     currentFragment = settingsFragment;
-                    settingsFragment.setSettingsSource(input);
+                    settingsFragment.setData(input);
                     break;
                 case Registration:
                     currentFragment = new RegistrationFragment();
                     ((RegistrationFragment)currentFragment).setUser(input);
                     break;
-                case ChatsArchive:
+                case ArchivedChats:
                     currentFragment = new ArchivedChatsFragment();
                     break;
                 case ChatInfo:
@@ -3784,7 +3784,7 @@ public class MainActivity extends AppCompatActivity implements
                     currentFragment = chatInfoFragment;
                     chatInfoFragment.setChatInfo(input);
                     break;
-                case StarredMessage:
+                case StarMessages:
                     currentFragment = new StarredMessagesFragment();
                     break;
                 case Profile:
@@ -3815,7 +3815,7 @@ public class MainActivity extends AppCompatActivity implements
                     currentFragment = tabsFragment;
                     tabsFragment.setTab(initialScreen);
                     break;
-                case Predefined:
+                case PredefinedText:
                     currentFragment = new PredefinedFragment();
                     break;
                 case MyStatusCompose:
@@ -3825,6 +3825,10 @@ public class MainActivity extends AppCompatActivity implements
                 case MyStatusViewer:
                     currentFragment = new MyStatusViewerFragment();
                     ((MyStatusViewerFragment)currentFragment).readArguments(input);
+                    break;
+                case MyStatusPlayer:
+                    currentFragment = new MyStatusPlayer();
+                    ((MyStatusPlayer)currentFragment).readArguments(input);
                     break;
                 case AddPersonalContact:
                     currentFragment = new AddPersonalContactFragment();
@@ -3889,7 +3893,7 @@ public class MainActivity extends AppCompatActivity implements
                 case MyStatusUpdate:
                     currentFragment = new MyStatusUpdateListFragment();
                     break;
-                case CropView:
+                case MyStatusCrop:
                     MyStatusCropFragment cropFragment = new MyStatusCropFragment();
                     currentFragment = cropFragment;
                     cropFragment.readArguments(input);
@@ -3899,7 +3903,7 @@ public class MainActivity extends AppCompatActivity implements
                     currentFragment = detailsFragment;
                     detailsFragment.setStatus(input);
                     break;
-                case ImageView:
+                case MediaViewer:
                     MediaViewerFragment mediaViewerFragment = new MediaViewerFragment();
                     currentFragment = mediaViewerFragment;
                     mediaViewerFragment.setMediaData(input);
@@ -3915,7 +3919,7 @@ public class MainActivity extends AppCompatActivity implements
                     currentFragment = chatFragment;
                     chatFragment.setConversation(input);
                     break;
-                case Geolocation:
+                case GeoMapView:
                     GeoMapFragment geoMapFragment = new GeoMapFragment();
                     currentFragment = geoMapFragment;
                     geoMapFragment.setListener(input);
@@ -3924,10 +3928,10 @@ public class MainActivity extends AppCompatActivity implements
                     currentFragment = new ScreenShareFragment();
                     ((ScreenShareFragment)currentFragment).loadSession(input);
                     break;
-                case Imprint:
+                case About:
                     currentFragment = new AboutFragment();
                     break;
-                case EditImage:
+                case ImageScribble:
                     ImageScribbleFragment imageScribbleFragment = new ImageScribbleFragment();
                     currentFragment = imageScribbleFragment;
                     imageScribbleFragment.setItem(input);
@@ -3945,16 +3949,16 @@ public class MainActivity extends AppCompatActivity implements
                     currentFragment = shareFragment;
                     shareFragment.setShareInfo(input);
                     break;
-                case Conference:
+                case ConfPartyList:
                     ConferencePartyListFragment conferenceFragment = new ConferencePartyListFragment();
                     currentFragment = conferenceFragment;
                     conferenceFragment.setConferenceId(input);
                     break;
                 case Whiteboard:
                     currentFragment = new WhiteboardFragment();
-                    ((WhiteboardFragment)currentFragment).bindConversation(input);
+                    ((WhiteboardFragment)currentFragment).setSession(input);
                     break;
-                case EmergencyDenial:
+                case UpdatedPolicy:
                     currentFragment = new UpdatedPolicyFragment();
                     break;
                 case CreateMeeting:
@@ -3968,7 +3972,7 @@ public class MainActivity extends AppCompatActivity implements
                 case DoNotDisturb:
                     currentFragment = new DoNotDisturbFragment();
                     break;
-                case AppNotSupported:
+                case AppOutOfDate:
                     currentFragment = new AppOutOfDateFragment();
                     break;
                 case Recordings:
@@ -3980,7 +3984,7 @@ public class MainActivity extends AppCompatActivity implements
                 case AttendantConsole:
                     currentFragment = new AttendantConsoleFragment();
                     break;
-                case VoiceMail:
+                case VisualVoiceMail:
                     currentFragment = new VisualVoiceMailFragment();
                     break;
                 default:
@@ -3996,7 +4000,7 @@ public class MainActivity extends AppCompatActivity implements
                     case Calls:
                     case Contacts:
                     case Chats:
-                    case CallManager:
+                    case ContactMap:
                         // Main tabs and CallManager start a fresh history and move the video
                         // overlay to its top-margin position. Every other screen clears that
                         // margin.
@@ -5417,7 +5421,7 @@ public class MainActivity extends AppCompatActivity implements
 						}
 
 						if(SettingsFragment.getInstance() != null)
-							SettingsFragment.getInstance().onMediaPicked(mediaList, requestCode);
+							SettingsFragment.getInstance().onFilesPicked(mediaList, requestCode);
 					}
 					break;
 
@@ -6301,7 +6305,7 @@ public class MainActivity extends AppCompatActivity implements
                     break;
                 }
 
-                case Chat:
+                case ChatView:
                     menu.findItem(R.id.action_delete_all).setVisible(true);
                     break;
 
@@ -6313,37 +6317,37 @@ public class MainActivity extends AppCompatActivity implements
                     }
                     break;
 
-                case Messenger:
+                case ConfPartyList:
                     if (ConferencePartyListFragment.getInstance() != null) {
                         ConferencePartyListFragment.getInstance().onPrepareOptionsMenu(menu);
                     }
                     break;
 
-                case ShareContacts:
+                case ContactsPicker:
                     if (ContactsPickerFragment.getInstance() != null) {
                         menu.findItem(R.id.action_search).setVisible(true);
                     }
                     break;
 
-                case Messenger2:
+                case Input:
                     if (InputFragment.getInstance() != null) {
                         InputFragment.getInstance().onPrepareOptionsMenu(menu);
                     }
                     break;
 
-                case NativeLogin:
+                case Registration:
                     if (RegistrationFragment.getInstance() != null) {
                         RegistrationFragment.getInstance().onPrepareOptionsMenu(menu);
                     }
                     break;
 
-                case WbSessionsList:
+                case ActiveSessions:
                     if (ActiveSessionsFragment.getInstance() != null) {
                         ActiveSessionsFragment.getInstance().onPrepareOptionsMenu(menu);
                     }
                     break;
 
-                case WhiteBoardVideo:
+                case ClubbedImages:
                     if (ClubbedImagesFragment.getInstance() != null) {
                         ClubbedImagesFragment.getInstance().onPrepareOptionsMenu(menu);
                     }
@@ -6369,7 +6373,7 @@ public class MainActivity extends AppCompatActivity implements
 
                 // The reset entry appears only for the two notification settings pages. The tick
                 // "Update" entry appears only for the call-forward page.
-                case CallForwardSetting:
+                case Settings:
                     if (SettingsFragment.isSettingsVisible()) {
                         SettingsItem topSetting = SettingsFragment.getInstance().getTopSetting();
                         if (topSetting != null) {
@@ -6389,13 +6393,13 @@ public class MainActivity extends AppCompatActivity implements
                     }
                     break;
 
-                case CreateMeetingInfo2:
+                case CreateMeeting:
                     if (CreateMeetingFragment.getInstance() != null) {
                         CreateMeetingFragment.getInstance().onPrepareOptionsMenu(menu);
                     }
                     break;
 
-                case PredefineEdit:
+                case PredefinedText:
                     menu.findItem(R.id.action_add_predefine_text).setVisible(true);
                     break;
 
@@ -6405,7 +6409,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                     break;
 
-                case GeoMap:
+                case GeoMapView:
                     if (GeoMapFragment.isActive()) {
                         // The value 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps Share in the
                         // action bar rather than the overflow.
@@ -6413,7 +6417,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                     break;
 
-                case ScreenShareView:
+                case ScreenShare:
                     if (ScreenShareFragment.getInstance() != null) {
                         ScreenShareFragment.getInstance().onPrepareOptionsMenu(menu);
                     }
@@ -6425,7 +6429,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                     break;
 
-                case PicInPic:
+                case ProfileFullImage:
                     if (ProfileFullImageFragment.getInstance() != null) {
                         ProfileFullImageFragment.getInstance().onPrepareOptionsMenu(menu);
                     }
@@ -6437,7 +6441,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                     break;
 
-                case WhiteBoard:
+                case Whiteboard:
                     if (com.pelvino.triton.whiteboard.WhiteboardFragment.getInstance() != null) {
                         com.pelvino.triton.whiteboard.WhiteboardFragment.getInstance().onPrepareOptionsMenu(menu);
                     }

@@ -191,9 +191,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		final int color = AppController.getContactColor(message.senderNumber);
 		holder.separatorView.setBackground(ImageUtils.createCornerRadiiDrawable(color, 5, 0));
 		holder.senderName.setTextColor(color);
-		if(!TextUtils.isEmpty(message.linkMessage.subtitle))
+		if(!TextUtils.isEmpty(message.linkMessage.title))
 		{
-			holder.replyTime.setText(message.linkMessage.subtitle);
+			holder.replyTime.setText(message.linkMessage.title);
 		}
 		else
 		{
@@ -223,7 +223,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		if(!TextUtils.isEmpty(thumbnailPath) && FileUtils2.isReadableFile(thumbnailPath))
 		{
 			holder.replyPhoto.setVisibility(View.VISIBLE);
-			MainActivity.helper.loadUrl(holder.replyPhoto, thumbnailPath, R.drawable.profile_icon, false);
+			MainActivity.helper.displayPath(holder.replyPhoto, thumbnailPath, R.drawable.profile_icon, false);
 		}
 		else
 		{
@@ -326,7 +326,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						if(!TextUtils.isEmpty(localCache))
 						{
 							holder.replyPhoto.setColorFilter(null);
-							MainActivity.helper.loadUrl(holder.replyPhoto, localCache, R.drawable.ic_location, false);
+							MainActivity.helper.displayPath(holder.replyPhoto, localCache, R.drawable.ic_location, false);
 						}
 						else
 						{
@@ -346,7 +346,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						ChatHelper.Contact contact = AppController.getInstance().findContact(qMsg.contactShare.number);
 						if(contact != null && !TextUtils.isEmpty(contact.photoUri))
 						{
-							MainActivity.helper.loadUrl(holder.replyPhoto, contact.photoUri, R.drawable.profile_icon, false);
+							MainActivity.helper.displayPath(holder.replyPhoto, contact.photoUri, R.drawable.profile_icon, false);
 							holder.replyPhoto.setColorFilter(null);
 						}
 						else
@@ -363,7 +363,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			}
 		}
 		holder.replyTime.setVisibility(View.VISIBLE);
-		holder.replyTime.setText(message.quote.time);
+		holder.replyTime.setText(AppUtils.formatDateTimeFromSeconds(message.quote.time));
 		AppUtils.setTextAppearanceCompat(MainActivity.getInstance(), holder.replyText, R.style.FontLarge);
 		holder.replyText.setTextColor(Color.BLACK);
 		if(message.textMode == 1)
@@ -415,7 +415,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			// on the message.
 			if(message.location == null)
 			{
-				message.location = LocationInfo.parseLocationMessage(info.content);
+				message.location = LocationInfo.parseLocationMessage(info.msg);
 			}
 			ImageRequest imageRequest = new ImageRequest(message.id, position, -1);
 			imageRequest.setPlaceholderId(R.drawable.ic_location);
@@ -446,7 +446,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		{
 			if(message.contactShare == null)
 			{
-				message.contactShare = ContactShare.parse(info.content);
+				message.contactShare = ContactShare.parse(info.msg);
 			}
 			message.type = message.forward.type;
 			if(message.contactShare != null)
@@ -459,7 +459,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		{
 			if(message.meeting == null)
 			{
-				message.meeting = MeetingInfo.parse(info.content);
+				message.meeting = MeetingInfo.parse(info.msg);
 			}
 			message.type = message.forward.type;
 			if(message.meeting != null)
@@ -472,7 +472,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		{
 			if(message.linkMessage == null)
 			{
-				message.linkMessage = LinkMessage.parse(info.content);
+				message.linkMessage = LinkMessage.parse(info.msg);
 			}
 			message.type = message.forward.type;
 			if(message.linkMessage != null)
@@ -486,9 +486,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			// Any other forwarded type is shown only when its stored request points to a valid
 			// image; otherwise the row is left as it was.
 			ImageRequest imageRequest = getMediaItem(position);
-			if(imageRequest != null && !TextUtils.isEmpty(imageRequest.getSource()) && ImageUtils.isValidImage(imageRequest.getSource()))
+			if(imageRequest != null && !TextUtils.isEmpty(imageRequest.getPath()) && ImageUtils.isValidImage(imageRequest.getPath()))
 			{
-				MainActivity.helper.loadImage(holder.messageImage, null, imageRequest);
+				MainActivity.helper.display(holder.messageImage, null, imageRequest);
 				sizeMediaLayout(true, holder.mediaLayout, message.type);
 				holder.messageText.setVisibility(View.GONE);
 			}
@@ -524,7 +524,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
 	private Drawable getTintedDrawable(final int resId, final int color)
 	{
-		return ImageUtils.tintDrawable(resId, Color.WHITE, color);
+		return ImageUtils.getTintedDrawable(resId, -1, color);
 	}
 
 	private int getFileIconRes(final ChatHelper.ChatMessage cm)
@@ -603,7 +603,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			}
 			else
 			{
-				String meetingId = MessageHelper.extractMeetingId(msg.rawText);
+				String meetingId = MessageHelper.extractIdFromMessage(msg.rawText);
 				if(!TextUtils.isEmpty(meetingId))
 				{
 					confId = meetingId;
@@ -686,8 +686,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		final int color = AppController.getContactColor(chatMessage.senderNumber);
 		holder.separatorView.setBackground(ImageUtils.createCornerRadiiDrawable(color, 5, 0));
 		holder.senderName.setTextColor(color);
-		holder.replyTime.setVisibility(TextUtils.isEmpty(chatMessage.reply.time) ? View.GONE : View.VISIBLE);
-		holder.replyTime.setText(chatMessage.reply.time);
+		holder.replyTime.setVisibility(chatMessage.reply.time == 0 ? View.GONE : View.VISIBLE);
+		holder.replyTime.setText(AppUtils.formatDateTimeFromSeconds(chatMessage.reply.time));
 		ImageRequest imageRequest = getMediaItem(position);
 		// fileType must be non-null here; the caller only binds this view after checking that it
 		// is non-empty.
@@ -695,14 +695,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		{
 			holder.replyType.setText(chatMessage.reply.text);
 			// Text replies still pass the request to the loader before the photo view is hidden.
-			MainActivity.helper.loadImage(holder.replyPhoto, null, imageRequest);
+			MainActivity.helper.display(holder.replyPhoto, null, imageRequest);
 			holder.replyPhoto.setVisibility(View.GONE);
 		}
 		else if(chatMessage.reply.fileType.equalsIgnoreCase("sticker"))
 		{
-			holder.replyType.setText(chatMessage.reply.caption);
+			holder.replyType.setText(chatMessage.reply.text);
 			holder.replyPhoto.setVisibility(View.VISIBLE);
-			MainActivity.helper.loadImage(holder.replyPhoto, null, imageRequest);
+			MainActivity.helper.display(holder.replyPhoto, null, imageRequest);
 		}
 		else
 		{
@@ -712,9 +712,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			}
 			else if(chatMessage.reply.type == ReplyMessage.ReplyType.Reply)
 			{
-				holder.replyType.setText(chatMessage.reply.caption);
+				holder.replyType.setText(chatMessage.reply.text);
 			}
-			MainActivity.helper.loadImage(holder.replyPhoto, null, imageRequest);
+			MainActivity.helper.display(holder.replyPhoto, null, imageRequest);
 			holder.replyPhoto.setVisibility(View.VISIBLE);
 		}
 		boolean isLink = chatMessage.textMode == 1;
@@ -937,9 +937,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				case FtImage:
 				{
 					ImageRequest imageRequest = getMediaItem(position);
-					if(imageRequest != null && imageRequest.isLoadable())
+					if(imageRequest != null && imageRequest.hasPath())
 					{
-						MainActivity.helper.loadImage(holder.messageImage, null, imageRequest);
+						MainActivity.helper.display(holder.messageImage, null, imageRequest);
 						holder.messageImage.setColorFilter(null);
 					}
 					else
@@ -970,10 +970,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						// shown only while some item still lacks its local file.
 						holder.videoThumbnail.setImageResource(cmList.get(0).isMine ? android.R.drawable.stat_sys_upload : android.R.drawable.stat_sys_download);
 						holder.videoThumbnail.setVisibility(hasPendingDownloads(cmList) ? View.VISIBLE : View.GONE);
-						MainActivity.helper.loadImage(holder.clubbedImageOne, null, buildMediaItem(cmList.get(0)));
-						MainActivity.helper.loadImage(holder.clubbedImageTwo, null, buildMediaItem(cmList.get(1)));
-						MainActivity.helper.loadImage(holder.clubbedImageThree, null, buildMediaItem(cmList.get(2)));
-						MainActivity.helper.loadImage(holder.clubbedImageFour, null, buildMediaItem(cmList.get(3)));
+						MainActivity.helper.display(holder.clubbedImageOne, null, buildMediaItem(cmList.get(0)));
+						MainActivity.helper.display(holder.clubbedImageTwo, null, buildMediaItem(cmList.get(1)));
+						MainActivity.helper.display(holder.clubbedImageThree, null, buildMediaItem(cmList.get(2)));
+						MainActivity.helper.display(holder.clubbedImageFour, null, buildMediaItem(cmList.get(3)));
 						holder.messageImage.setColorFilter(null);
 					}
 					else
@@ -991,7 +991,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					holder.documentLayout.setVisibility(View.GONE);
 					if(message.hasRenderableFile(false))
 					{
-						MainActivity.helper.loadImage(holder.messageImage, null, getMediaItem(position));
+						MainActivity.helper.display(holder.messageImage, null, getMediaItem(position));
 						holder.messageImage.setColorFilter(null);
 					}
 					else
@@ -1003,7 +1003,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				case FtVideo:
 					if(message.hasRenderableFile(true))
 					{
-						MainActivity.helper.loadImage(holder.messageImage, null, getMediaItem(position));
+						MainActivity.helper.display(holder.messageImage, null, getMediaItem(position));
 						holder.messageImage.setColorFilter(null);
 					}
 					else
@@ -1015,7 +1015,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				case DocShare:
 					if(message.hasRenderableFile(false))
 					{
-						MainActivity.helper.loadImage(holder.messageImage, null, getMediaItem(position));
+						MainActivity.helper.display(holder.messageImage, null, getMediaItem(position));
 						holder.messageImage.setColorFilter(null);
 					}
 					else
@@ -1168,7 +1168,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						{
 							holder.progressLayout.setVisibility(View.GONE);
 							holder.videoThumbnail.setVisibility(View.GONE);
-							MainActivity.helper.loadImage(holder.messageImage, null, getMediaItem(position));
+							MainActivity.helper.display(holder.messageImage, null, getMediaItem(position));
 							holder.messageImage.setVisibility(View.VISIBLE);
 							holder.gifImage.setVisibility(View.GONE);
 							holder.messageImage.setOnClickListener(new MessageClickListener(position, holder));
@@ -1255,9 +1255,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						}
 						// When this row is the track now playing, the player is moved onto the new
 						// views so the seek bar and icon follow it after a rebind.
-						if(audioPlayer != null && audioPlayer.isCurrent(message.attachment.path, message.id))
+						if(audioPlayer != null && audioPlayer.isPlayingTag(message.attachment.path, message.id))
 						{
-							audioPlayer.attach(holder.playAudioIcon, holder.audioSeekBar, holder.playDurationText, message.attachment.path, message.id);
+							audioPlayer.bind(holder.playAudioIcon, holder.audioSeekBar, holder.playDurationText, message.attachment.path, message.id);
 						}
 					}
 					break;
@@ -1695,9 +1695,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 	private void showLocationHolder(final MessageViewHolder holder, final int position, ChatHelper.MessageType messageType, final String messageText)
 	{
 		final ImageRequest imageRequest = getMediaItem(position);
-		if(imageRequest != null && !TextUtils.isEmpty(imageRequest.getSource()) && ImageUtils.isValidImage(imageRequest.getSource()))
+		if(imageRequest != null && !TextUtils.isEmpty(imageRequest.getPath()) && ImageUtils.isValidImage(imageRequest.getPath()))
 		{
-			MainActivity.helper.loadImage(holder.messageImage, null, imageRequest);
+			MainActivity.helper.display(holder.messageImage, null, imageRequest);
 			sizeMediaLayout(true, holder.mediaLayout, messageType);
 		}
 		else
@@ -1736,7 +1736,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 	private void resetMediaViews(final MessageViewHolder holder, final int position)
 	{
 		ImageRequest imageRequest = getMediaItem(position);
-		if(imageRequest != null && !TextUtils.isEmpty(imageRequest.getSource()) && ImageUtils.isValidImage(imageRequest.getSource()))
+		if(imageRequest != null && !TextUtils.isEmpty(imageRequest.getPath()) && ImageUtils.isValidImage(imageRequest.getPath()))
 		{
 			holder.messageText.setVisibility(View.GONE);
 			holder.messageImage.setVisibility(View.VISIBLE);
@@ -1771,7 +1771,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					final String contactPhotoUrl = contact.photoUri;
 					if(!TextUtils.isEmpty(contactPhotoUrl))
 					{
-						MainActivity.helper.loadUrl(holder.locationIcon, contactPhotoUrl, R.drawable.profile_icon, false);
+						MainActivity.helper.displayPath(holder.locationIcon, contactPhotoUrl, R.drawable.profile_icon, false);
 						holder.locationIcon.setColorFilter(null);
 					}
 					else
@@ -1815,7 +1815,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			{
 				audioPlayer = new AudioPlayer();
 			}
-			audioPlayer.attach(holder.playAudioIcon, holder.audioSeekBar, holder.playDurationText, message.attachment.path, message.id);
+			audioPlayer.bind(holder.playAudioIcon, holder.audioSeekBar, holder.playDurationText, message.attachment.path, message.id);
 			audioPlayer.play();
 		}
 
@@ -1880,17 +1880,17 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					{
 						// Pressing play on the same paused track resumes it from where it stopped;
 						// a different track is attached and played from the start.
-						if(audioPlayer.isCurrent(message.attachment.path, message.id))
+						if(audioPlayer.isPlayingTag(message.attachment.path, message.id))
 						{
-							audioPlayer.resume();
+							audioPlayer.togglePlayback();
 						}
 						else
 						{
-							audioPlayer.attach(holder.playAudioIcon, holder.audioSeekBar, holder.playDurationText, message.attachment.path, message.id);
+							audioPlayer.bind(holder.playAudioIcon, holder.audioSeekBar, holder.playDurationText, message.attachment.path, message.id);
 							audioPlayer.play();
 						}
 					}
-					else if(audioPlayer.isCurrent(message.attachment.path, message.id))
+					else if(audioPlayer.isPlayingTag(message.attachment.path, message.id))
 					{
 						audioPlayer.pause();
 					}
@@ -1979,7 +1979,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 								// For a reply to the user's own status, the owner number is the
 								// account's own mobile number; otherwise it is fromName.
 								String mobileNo = message.reply.isInternal ? MainActivity.accountInfo.mobileNo : message.reply.fromName;
-								if(MyStatusHelper.findStatus(mobileNo, message.reply.id) != null && ChatViewController.isChatActive())
+								if(MyStatusHelper.findItem(mobileNo, message.reply.id) != null && ChatViewController.isChatActive())
 								{
 									MainActivity.getInstance().showScreen(ChatHelper.ScreenType.MyStatusPlayer, MessageHelper.toMap(new String[]{"statusId", message.reply.id, "username", message.reply.fromName}));
 								}
@@ -2185,7 +2185,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			}
 			else if(message.emoticon != null)
 			{
-				message.text = message.emoticon.getText();
+				message.text = message.emoticon.getEmoji();
 			}
 			// The date row is added before the message itself, so the date sits above it and its
 			// thumbnail entry comes first.
@@ -2242,7 +2242,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			searchResults.clear();
 			for(ChatHelper.ChatMessage message : messages)
 			{
-				if(message.matchesSearch(searchTxt))
+				if(message.matchesSearch(searchTxt, true))
 				{
 					searchResults.add(message);
 				}
@@ -2503,7 +2503,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					}
 					else if(message.emoticon != null)
 					{
-						message.text = message.emoticon.getText();
+						message.text = message.emoticon.getEmoji();
 					}
 					else if(message.contactShare != null)
 					{
@@ -2613,7 +2613,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					}
 					else if(message.emoticon != null)
 					{
-						message.text = message.emoticon.getText();
+						message.text = message.emoticon.getEmoji();
 					}
 					else if(message.contactShare != null)
 					{
@@ -2691,7 +2691,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						}
 						message.text = message.reply.body;
 					}
-					else if(message.meeting != null || MessageHelper.isMeetingMessage(message.rawText))
+					else if(message.meeting != null || MessageHelper.isScheduledMeetingText(message.rawText))
 					{
 						// Only the part before the first dashed divider is kept for display. For
 						// example, "Standup\n----------\nlink" shows "Standup\n". The shortened
@@ -2718,7 +2718,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						{
 							// When textMode is 1, text is left as it was, and the Msg bind
 							// linkifies from the message itself instead.
-							message.text = message.quote == null ? MessageHelper.formatText(message.rawText, message.escapeText, message.linkifyText, message.preserveSpaces) : message.rawText;
+							message.text = message.quote == null ? MessageHelper.formatEscapedText(message.rawText, message.escapeText, message.linkifyText, message.preserveSpaces) : message.rawText;
 						}
 					}
 					if(starredOnly)
@@ -2759,7 +2759,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		// rather than left tied to the old rows.
 		if(audioPlayer != null && audioPlayer.isPlaying())
 		{
-			audioPlayer.reset();
+			audioPlayer.stop();
 		}
 		initMaxBubbleWidth();
 		refreshIfReady();
@@ -2801,7 +2801,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 	 */
 	public void stopAudioIfPlaying(final String filePath, final String id)
 	{
-		boolean shouldStop = audioPlayer != null && audioPlayer.isCurrent(filePath, id);
+		boolean shouldStop = audioPlayer != null && audioPlayer.isPlayingTag(filePath, id);
 		if(shouldStop && audioPlayer.isPlaying())
 		{
 			audioPlayer.stop();

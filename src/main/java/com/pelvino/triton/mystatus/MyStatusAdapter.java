@@ -108,7 +108,7 @@ public class MyStatusAdapter extends BaseAdapter {
         if(replyChain.muted){
             muteStr = "Unmute";
         }
-        MyStatusHelper.updateMuteState(null, statuses.get(position), muteStr);
+        MyStatusHelper.showStatusMenu(null, statuses.get(position), muteStr);
     }
 
     /**
@@ -180,7 +180,7 @@ public class MyStatusAdapter extends BaseAdapter {
                 continue;
 
             ImageLoader.ImageRequest iconRequest = new ImageLoader.ImageRequest(item.id+"_", i, R.drawable.profile_icon);
-            iconRequest.setSize(iconSize, iconSize);
+            iconRequest.setSizeFloat(iconSize, iconSize);
 
             switch (item.statusType){
                 case Image:
@@ -299,7 +299,7 @@ public class MyStatusAdapter extends BaseAdapter {
         // A chain with no items shows "-" for its date and no preview.
         if (item.items.size() != 0) {
             final ChatHelper.MyStatusItem status = item.getLatestItem();
-            vh.dateText.setText (MyStatusHelper.formatDate(status.time));
+            vh.dateText.setText (MyStatusHelper.formatTimestamp(status.time));
             switch (status.statusType) {
                 case Text: {
                     MyStatusHelper.setStatusText(status.title, null, vh.statusText, true);
@@ -307,7 +307,7 @@ public class MyStatusAdapter extends BaseAdapter {
                 }
                 case Image:
                 case Video:
-                    MainActivity.helper.loadStatusImage(vh.statusImage, vh.statusText, statusItems.get(position));
+                    MainActivity.helper.display(vh.statusImage, vh.statusText, statusItems.get(position));
                     break;
             }
 
