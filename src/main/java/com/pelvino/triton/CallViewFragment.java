@@ -1162,7 +1162,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
                         callSession.featureOpened = true;
 
-                        chatId = AppController.getInstance().createConferenceChat(callSession, currentContact.displayName).chatId;
+                        chatId = AppController.getInstance().createConferenceChat(callSession, currentContact.displayName).groupId;
                     }
 
                     else

@@ -4353,7 +4353,7 @@ public class ChatHelper {
                             // The body is decoded only when the base64 attribute parses as true.
                             // Without it, the CDATA text is used verbatim.
                             if (StringUtils.toBoolean(XmlUtils.getAttribute(field, "base64"), false)) {
-                                obj.body = AppUtils.decodeTemp(null, obj.body);
+                                obj.body = AppUtils.decodeTemp(obj.body);
                             }
                             break;
                         default:
@@ -5064,7 +5064,7 @@ public class ChatHelper {
                     // forward payload and are decoded here. Other forwarded types keep msg as
                     // received.
                     if (this.forward != null && (this.forward.type == MessageType.ShareLocation || this.forward.type == MessageType.ShareContact || this.forward.type == MessageType.Url)) {
-                        this.forward.msg = AppUtils.decodeTemp(this, this.forward.msg);
+                        this.forward.msg = AppUtils.decodeTemp(this.forward.msg);
                     }
                     if (this.forward != null) {
                         this.isForwarded = true;

@@ -72,14 +72,14 @@ public class MyStatusPlayer extends BaseFragment implements StatusCallback, View
         if (input instanceof List) {
             for (Object o : (List<?>) input) {
                 if (o instanceof ChatHelper.ReplyChain) {
-                    owners.add(((ChatHelper.ReplyChain) o).owner);
+                    owners.add(((ChatHelper.ReplyChain) o).mobileNo);
                 }
             }
         } else if (input instanceof HashMap) {
             HashMap<?, ?> map = (HashMap<?, ?>) input;
             String owner = (String) map.get("username");
             if (TextUtils.isEmpty(owner) || "true".equals(map.get("isFromMyStatus")) || "false".equals(map.get("isFromMyStatus"))) {
-                owner = MainActivity.accountInfo.getUserKey();
+                owner = MainActivity.accountInfo.getLoginId();
             }
             owners.add(owner);
             startStatusId = (String) map.get("statusId");
@@ -200,25 +200,25 @@ public class MyStatusPlayer extends BaseFragment implements StatusCallback, View
         ChatHelper.MyStatusItem item = currentItems().get(itemIndex);
         String owner = currentOwner();
         nameText.setText(MainActivity.isOwnUser(owner) ? MainActivity.accountInfo.displayName : CallHelper.getDisplayName(owner));
-        timeText.setText(MyStatusHelper.formatTimestamp(item.timestamp));
+        timeText.setText(MyStatusHelper.formatTimestamp(item.time));
 
         statusText.setVisibility(View.GONE);
         statusImage.setVisibility(View.GONE);
         gifImage.setVisibility(View.GONE);
         videoSurface.setVisibility(View.GONE);
-        if (item.type == MocaSettings.MOCA_MYSTATUS_TYPE.Text) {
-            MyStatusHelper.setStatusText(item.text, null, statusText, false);
+        if (item.statusType == MocaSettings.MOCA_MYSTATUS_TYPE.Text) {
+            MyStatusHelper.setStatusText(item.title, null, statusText, false);
             startTimer(SHOW_MILLIS);
-        } else if (item.type == MocaSettings.MOCA_MYSTATUS_TYPE.Video) {
-            videoPlayer.play(item.filePath, true);
+        } else if (item.statusType == MocaSettings.MOCA_MYSTATUS_TYPE.Video) {
+            videoPlayer.play(item.fullPath, true);
         } else {
-            MyStatusHelper.loadMedia(owner, item.filePath, statusImage, gifImage);
+            MyStatusHelper.loadMedia(owner, item.fullPath, statusImage, gifImage);
             startTimer(SHOW_MILLIS);
         }
 
         // Someone else's status counts as viewed once it is on screen.
-        if (!item.read && !MainActivity.isOwnUser(owner)) {
-            item.read = true;
+        if (!item.isViewed && !MainActivity.isOwnUser(owner)) {
+            item.isViewed = true;
             Moca.instance().updateViewCountForMyStatus(item.id);
         }
     }
