@@ -2785,13 +2785,6 @@ public class AppController {
         }
     }
 
-    public List<CallInfo> getActiveCalls() {
-        callsLock.lock();
-        final List<CallInfo> calls = new ArrayList<>(callSessions);
-        callsLock.unlock();
-        return calls;
-    }
-
     /**
      * The call to this number that is still being set up (no session yet), if any.
      */
@@ -2800,11 +2793,14 @@ public class AppController {
             return null;
         }
 
-        for (final CallInfo callInfo : getActiveCalls()) {
+        callsLock.lock();
+        for (final CallInfo callInfo : callSessions) {
             if (callInfo.isPreCall && number.equalsIgnoreCase(callInfo.number)) {
+                callsLock.unlock();
                 return callInfo;
             }
         }
+        callsLock.unlock();
 
         return null;
     }

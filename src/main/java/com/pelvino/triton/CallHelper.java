@@ -116,9 +116,9 @@ public class CallHelper {
         if(message == null) return;
 
         if(message.isGroup)
-            Moca.instance().markGroupIMAsRead(message.getThreadId(), message.groupId, message.id);
+            Moca.instance().markGroupIMAsRead(message.isGroup, message.groupId, message.id);
         else
-            Moca.instance().markIMAsRead(message.getThreadId(), message.senderNumber, message.id);
+            Moca.instance().markIMAsRead(message.isGroup, message.senderNumber, message.id);
     }
 
     public static String getDisplayNameOverride(String contactId, String displayName) {
@@ -740,7 +740,7 @@ public class CallHelper {
         }
 
         // Same two-call limit as one-to-one calls.
-        if (AppController.getInstance().getActiveCalls().size() >= 2) {
+        if (AppController.getInstance().getActiveCallIds().size() >= 2) {
             LanguageManager.getLocalized("", "Maximum call is reached");
             ToastHelper.showToastWithDuration("Maximum call is reached", -1);
             return;
@@ -1071,7 +1071,7 @@ public class CallHelper {
         }
         if(CallStateListener.checkCallActive(true))
             return;
-        if (AppController.getInstance().getActiveCalls().size() >= 2) {
+        if (AppController.getInstance().getActiveCallIds().size() >= 2) {
             LanguageManager.getLocalized("", "Maximum call is reached");
             ToastHelper.showToastWithDuration("Maximum call is reached", -1);
             return;
@@ -1488,7 +1488,7 @@ public class CallHelper {
 
         // Own video starts only when it is not already sending, some other participant sends
         // video, and video was added. It stops in the reverse case. Both wait 500 ms.
-        if(!call.isVideo() && partiVideoEnabled && videoAdded)
+        if(call.isVideoMuted && partiVideoEnabled && videoAdded)
         {
             MainActivity.getInstance().handler.postDelayed(()->{
                 // When the call screen is visible it handles the change; otherwise the SDK is
@@ -1500,7 +1500,7 @@ public class CallHelper {
                     updateOwnVideo(callId, "recvonly", true);
             }, 500);
         }
-        else if(call.isVideo() && !partiVideoEnabled && !videoAdded)
+        else if(!call.isVideoMuted && !partiVideoEnabled && !videoAdded)
         {
             MainActivity.getInstance().handler.postDelayed(()->{
                 if(CallViewFragment.isCallActive(callId)) {
@@ -1686,10 +1686,10 @@ public class CallHelper {
                         if (rs2 == MOCA_STATUS_CODE.MOCA_STATUS_OK)
                             call.spotlightName = "";
                     }
-                    call.isVideo() = false;
+                    call.isVideoMuted = true;
                 }
                 else if(videoDirection.equalsIgnoreCase("recvonly"))
-                    call.isVideo() = true;
+                    call.isVideoMuted = false;
 
                 // Any successful group video change switches the layout to "vad".
                 if(!call.videoLayout.equalsIgnoreCase("vad"))
@@ -1788,7 +1788,7 @@ public class CallHelper {
         }
 
         // At most two active calls; a third is refused.
-        if (AppController.getInstance().getActiveCalls().size() >= 2) {
+        if (AppController.getInstance().getActiveCallIds().size() >= 2) {
             LanguageManager.getLocalized("", "Maximum call is reached");
             ToastHelper.showToastWithDuration("Maximum call is reached", -1);
             return false;
@@ -1982,7 +1982,7 @@ public class CallHelper {
 
         // Active calls and the user id are read before unregistering and before prefs are cleared,
         // since both are needed afterwards.
-        List<String> activeCalls = AppController.getInstance().getActiveCalls();
+        List<String> activeCalls = AppController.getInstance().getActiveCallIds();
         String id = AppPrefs.getPreviousUsername();
         MOCA_STATUS_CODE rs = Moca.instance().unregister(2);
         String msgKey = "";
@@ -2096,7 +2096,7 @@ public class CallHelper {
             return;
         String callId = callDetails[1];
         boolean rs = false;
-        List<String> calls = AppController.getInstance().getActiveCalls();
+        List<String> calls = AppController.getInstance().getActiveCallIds();
         for (int i = 0; i < calls.size(); i++) {
             if (calls.get(i).equals(callId)) {
                 rs = true;
@@ -2319,7 +2319,7 @@ public class CallHelper {
      * so removing the current entry does not skip the next one.
      */
     private static boolean endAllCalls() {
-        List<String> calls = AppController.getInstance().getActiveCalls();
+        List<String> calls = AppController.getInstance().getActiveCallIds();
         for(int i = calls.size() - 1; i >= 0; i--){
             String currentCallId = calls.get(i);
             ChatHelper.CallInfo currentCall = AppController.getInstance().findCall(currentCallId, currentCallId);

@@ -1369,7 +1369,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
     {
         dialog.dismiss();
 
-        callSession.recordingState = 0;
+        callSession.recordingState = "off";
         callSession.recordingTag = "";
     }
 
@@ -1473,7 +1473,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         if (Moca.instance().updateRecording(callSession.callId, callSession.recordingId, "recordstart", callSession.recordingTag) == MOCA_STATUS_CODE.MOCA_STATUS_OK)
         {
             callSession.recording = true;
-            callSession.recordingState = 1;
+            callSession.recordingState = "on";
 
             // Upgraded calls get the plain "Recording" wording, other conferences the "Meeting"
             // wording.

@@ -209,16 +209,16 @@ public class CallsFragment2 extends BaseChatFragment implements View.OnClickList
                     return;
                 }
 
-                if (call.callType == ChatHelper.CallDirection.Missed && currentFilter.equals("missed")) {
+                if (call.direction == ChatHelper.CallDirection.Missed && currentFilter.equals("missed")) {
                     /* Item is missed, filter is missed */
                 }
-                else if (call.callType == ChatHelper.CallDirection.Declined && currentFilter.equals("incoming")) {
+                else if (call.direction == ChatHelper.CallDirection.Declined && currentFilter.equals("incoming")) {
                     /* Incoming declined */
                 }
-                else if (call.callType == ChatHelper.CallDirection.Outgoing && currentFilter.equals("outgoing")) {
+                else if (call.direction == ChatHelper.CallDirection.Outgoing && currentFilter.equals("outgoing")) {
                     /* Outgoing calls, filter is outgoing */
                 }
-                else if (call.callType == ChatHelper.CallDirection.Incoming && currentFilter.equals("incoming")) {
+                else if (call.direction == ChatHelper.CallDirection.Incoming && currentFilter.equals("incoming")) {
                     /* Incoming calls, filter is incoming */
                 }
                 else {

@@ -375,7 +375,8 @@ public class ChatHelper {
         public String openedFrom;
         public String extra;
         public String avatarType;
-        public int blockType = 0;
+        public String blockType = "";
+        public int pstnContactId = -1;
         public boolean hashKeyed = false;
         public boolean useDisplayName = false;
         public boolean useContactColor = false;
@@ -1958,7 +1959,7 @@ public class ChatHelper {
         public String recordingTag;
         public String spotlightName;
         public String pendingSpotlightUri;
-        public String featureOpened;
+        public boolean featureOpened = false;
         public String endReason;
         public String contentId;
         public boolean recording = false;
@@ -2762,19 +2763,19 @@ public class ChatHelper {
             EveryMonth("4", "Every month"),
             EveryQuarter("5", "Every quarter");
 
-            public final String key;
+            public final String value;
             public final String label;
 
-            RecurrenceType(String key, String label) {
-                this.key = key;
+            RecurrenceType(String value, String label) {
+                this.value = value;
                 this.label = label;
             }
 
-            public static String keyFromLabel(String label) {
+            public static String toValue(String label) {
                 if (!TextUtils.isEmpty(label)) {
                     for (RecurrenceType type : RecurrenceType.values()) {
                         if (type.label.equals(label)) {
-                            return type.key;
+                            return type.value;
                         }
                     }
                 }
@@ -2785,10 +2786,10 @@ public class ChatHelper {
             /**
              * Unknown or empty keys give index 0, which is None.
              */
-            public static int indexOfKey(String key) {
-                if (!TextUtils.isEmpty(key)) {
+            public static int indexOf(String value) {
+                if (!TextUtils.isEmpty(value)) {
                     for (int i = 0; i < RecurrenceType.values().length; ++i) {
-                        if (key.equals(RecurrenceType.values()[i].key)) {
+                        if (value.equals(RecurrenceType.values()[i].value)) {
                             return i;
                         }
                     }
@@ -2815,19 +2816,19 @@ public class ChatHelper {
             Hr10("10", "10 hours"),
             Hr12("12", "12 hours");
 
-            public final String key;
+            public final String value;
             public final String label;
 
-            DurationType(String key, String label) {
-                this.key = key;
+            DurationType(String value, String label) {
+                this.value = value;
                 this.label = label;
             }
 
-            public static String keyFromLabel(String label) {
+            public static String toValue(String label) {
                 if (!TextUtils.isEmpty(label)) {
                     for (DurationType type : DurationType.values()) {
                         if (type.label.equals(label)) {
-                            return type.key;
+                            return type.value;
                         }
                     }
                 }
@@ -2844,7 +2845,7 @@ public class ChatHelper {
                 try {
                     for (int i = 0; i < DurationType.values().length; ++i) {
                         if (isKey) {
-                            if (keyOrLabel.equals(DurationType.values()[i].key)) {
+                            if (keyOrLabel.equals(DurationType.values()[i].value)) {
                                 return i;
                             }
                         } else {
@@ -2999,11 +3000,13 @@ public class ChatHelper {
         /**
          * Adds the item unless the chain holds it already, and moves the chain's time to it.
          */
-        public void addItem(MyStatusItem item) {
-            if (!containsItem(item)) {
-                items.add(item);
-                time = Math.max(time, item.time);
+        public boolean addItem(MyStatusItem item) {
+            if (containsItem(item)) {
+                return false;
             }
+            items.add(item);
+            time = Math.max(time, item.time);
+            return true;
         }
 
         public boolean hasUnread() {
@@ -3804,6 +3807,7 @@ public class ChatHelper {
         public String extension;
         public DocumentType documentType;
         public boolean downloading = false;
+        public byte[] thumbnail = null;
         public String progressText = "";
         public String durationText = "";
 

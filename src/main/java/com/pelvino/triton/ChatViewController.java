@@ -3181,8 +3181,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         if (sid != null) {
                             if (currentChat.isFromAddressBook) {
                                 ChatHelper.CallInfo logCall = AppController.getInstance().findCall(currentChat.groupId, currentChat.groupId);
-                                if (!logCall.attributes.contains("wb")) {
-                                    logCall.attributes.add("wb");
+                                if (!logCall.features.contains("wb")) {
+                                    logCall.features.add("wb");
                                 }
                             }
 
@@ -4375,9 +4375,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     ChatHelper.ShareItem mediaSet = AppUtils.buildDocShare(message);
                     // With no media set or no thumbnail, a download starts only when the thumbnail
                     // is null or empty. Either way nothing opens.
-                    if (mediaSet == null || message.attachment.thumbPath == null) {
-                        if (message.attachment.thumbPath == null
-                                || message.attachment.thumbPath.length == 0) {
+                    if (mediaSet == null || message.attachment.thumbnail == null) {
+                        if (message.attachment.thumbnail == null
+                                || message.attachment.thumbnail.length == 0) {
                             Moca.instance().downloadFile(message.id);
                         }
                         return;

@@ -374,7 +374,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 			if (ret.imMessage != null) {
 				// Only kind 0 is handled. A message with a mode is resolved through
 				// resolveImMessage(), and a plain one shows its inner text.
-				if (ret.imMessage.kind == 0) {
+				if (ret.imMessage.type == 0) {
 					if (ret.imMessage.kind != MessageKind.None) {
 						ret.parseBody();
 					} else {

@@ -222,11 +222,11 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
 
             case "rejectcontrol":
             case "grantcontrol":
-                if (sharedState.peers.size() == 0) {
+                if (conference.requesters.size() == 0) {
                     requestCountView.setVisibility(View.GONE);
                 } else {
                     requestCountView.setVisibility(View.VISIBLE);
-                    requestCountView.setText("" + sharedState.peers.size());
+                    requestCountView.setText("" + conference.requesters.size());
                 }
                 // Passing true refreshes only an already open dialog. A closed dialog gets its
                 // contents rebuilt but stays hidden.
@@ -321,11 +321,11 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void showRequestDialog(boolean updateMode) {
-        int count = sharedState.peers.size();
+        int count = conference.requesters.size();
         if (count != 0) { // there is request
             List<String> requestListNames = new ArrayList<>();
-            for (int i = 0; i < sharedState.peers.size(); i++) {
-                String name = CallHelper.getDisplayName(sharedState.peers.get(i));
+            for (int i = 0; i < conference.requesters.size(); i++) {
+                String name = CallHelper.getDisplayName(conference.requesters.get(i));
                 requestListNames.add(name);
             }
 
@@ -339,7 +339,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
                 requestDialog.dismiss();
                 updateMode = false;
             }
-            requestDialog.showRequests(requestListNames, sharedState, true);
+            requestDialog.showRequests(requestListNames, conference, true);
 
             if (!updateMode) {
                 requestDialog.show();
@@ -498,11 +498,11 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
 
             showSlide(currentSlide = sharedState.mode - 1);
 
-            if (sharedState.peers.size() == 0) {
+            if (conference.requesters.size() == 0) {
                 requestCountView.setVisibility(View.GONE);
             } else {
                 requestCountView.setVisibility(View.VISIBLE);
-                requestCountView.setText("" + sharedState.peers.size());
+                requestCountView.setText("" + conference.requesters.size());
             }
             updatePresenterState();
 

@@ -2700,7 +2700,7 @@ public class MainActivity extends AppCompatActivity implements
 
                     itemLine.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), 0, itemLine.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     if (message.type != ChatHelper.MessageType.Msg && !message.isHidden) {
-                        if (!message.hasRenderableFile()) {
+                        if (!message.isMediaMessage()) {
                             // A non-Msg, visible message without media is left out of the inbox
                             // lines entirely.
                             continue;
@@ -4217,7 +4217,7 @@ public class MainActivity extends AppCompatActivity implements
             // Only missed calls are counted. Other entries keep their isUnseen value. With
             // seenTime 1000 and missed calls at 900 and 1500, the count is 1 and only the 1500
             // call is flagged.
-            if (call.callType != ChatHelper.CallDirection.Missed) {
+            if (call.direction != ChatHelper.CallDirection.Missed) {
             } else if (seenTime == -1 || seenTime < call.startMillis) {
                 call.isNew = true;
                 missedCount++;
@@ -4682,7 +4682,7 @@ public class MainActivity extends AppCompatActivity implements
 
     public void removeScreenCallback(ChatHelper.ScreenType screenType) {
         for (ChatHelper.NavEntry<ChatHelper.ScreenType, Object> nav : screenStack) {
-            if (nav.key == screenType) {
+            if (nav.first == screenType) {
                 // Stopping right after remove keeps the for-each from advancing over a modified
                 // list, which standard List iterators reject. Only the first entry with this
                 // screen type is removed.
@@ -6723,7 +6723,7 @@ public class MainActivity extends AppCompatActivity implements
         public void updateConnectionStatus(String message, PresenceLevel level, boolean showProgress) {
             // While the account is UserActive, ReceivedTurn2 and ReceivedTurn2Fail reports are
             // dropped. They change neither the history, nor the presence, nor the bar.
-            if (accountInfo.presence == PresenceLevel.UserActive) {
+            if (accountInfo.presenceLevel == PresenceLevel.UserActive) {
                 switch (level) {
                     case ReceivedTurn2Fail:
                     case ReceivedTurn2:
@@ -6765,7 +6765,7 @@ public class MainActivity extends AppCompatActivity implements
 
             // presence is updated only after the filtering above. The UserActive check at the top
             // therefore sees the previous level, not this one.
-            accountInfo.presence = level;
+            accountInfo.presenceLevel = level;
 
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) divider.getLayoutParams();
             int progress = 1;

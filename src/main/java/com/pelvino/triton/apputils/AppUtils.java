@@ -1168,7 +1168,7 @@ public class AppUtils {
                 out.count = data.attachment.slideCount;
                 out.ownerId = data.senderNumber;
                 out.kind = ChatHelper.MediaType.DocShare;
-                out.kind = 0;
+                out.startIndex = 0;
                 out.entries = new ArrayList<>();
 
                 List<String> slidePaths = new ArrayList<>();

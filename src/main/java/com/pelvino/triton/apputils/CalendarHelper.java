@@ -232,7 +232,7 @@ public class CalendarHelper {
 
             StringBuilder description = new StringBuilder();
             description.append("Participants [").append(info.getParticipantNames()).append("]").append("\n").
-                    append("<a href=http://").append(MainActivity.getInstance().getResources().getString(R.string.app_domain_format1)).append("/").append(MainActivity.getAppNameVariant(1)).append("/eventId=").append(info.eventId).
+                    append("<a href=http://").append(MainActivity.getInstance().getResources().getString(R.string.app_domain_format1)).append("/").append(MainActivity.getAppNameVariant(1)).append("/eventId=").append(info.id).
                     append("> Join </a>");
 
             // eventId serves as the UID, the custom app URI and, when numeric, the row _ID. A
@@ -244,21 +244,21 @@ public class CalendarHelper {
             // events without an end time last five hours
             if (info.endTime <=0) info.endTime = info.startTime+(1000*60*60*5);
             eventValues.put(CalendarContract.Events.DTEND, info.endTime);
-            eventValues.put(CalendarContract.Events.ORGANIZER, info.organizer);
-            eventValues.put(CalendarContract.Events.UID_2445, info.eventId);
+            eventValues.put(CalendarContract.Events.ORGANIZER, info.host);
+            eventValues.put(CalendarContract.Events.UID_2445, info.id);
             eventValues.put(CalendarContract.Events.DESCRIPTION, description.toString());
             eventValues.put(CalendarContract.Events.HAS_ALARM, true);
             eventValues.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
             eventValues.put(CalendarContract.Events.CUSTOM_APP_PACKAGE, context.getPackageName());
-            eventValues.put(CalendarContract.Events.CUSTOM_APP_URI, info.eventId);
-            eventValues.put(CalendarContract.Events._ID, StringUtils.toLong(info.eventId, -1L));
+            eventValues.put(CalendarContract.Events.CUSTOM_APP_URI, info.id);
+            eventValues.put(CalendarContract.Events._ID, StringUtils.toLong(info.id, -1L));
 
             lastEventUri = resolver.insert(CalendarContract.Events.CONTENT_URI, eventValues);
 
-            if (info.attendees != null) addAttendees(info.eventId, info.attendees);
+            if (info.participants != null) addAttendees(info.id, info.participants);
 
             // The organizer gets a toast, and anyone else is shown the inserted event.
-            if (MainActivity.isOwnUser(info.organizer)) {
+            if (MainActivity.isOwnUser(info.host)) {
                 LanguageManager.getLocalized("W109", "Added in your calendar");
                 ToastHelper.showToastWithDuration("Added in your calendar", -1);
             } else {
@@ -267,7 +267,7 @@ public class CalendarHelper {
 
             // A 60-minute alert is added only when reminders are on and the start is at least an
             // hour (3,600,000 ms) away.
-            if (SettingsManager.getInstance().getPrefs().reminderBefore1Hour && info.startTime-System.currentTimeMillis() >= 1000*60*60) addReminder(60, info.eventId);
+            if (SettingsManager.getInstance().getPrefs().reminderBefore1Hour && info.startTime-System.currentTimeMillis() >= 1000*60*60) addReminder(60, info.id);
         } catch (Exception ex) {
         }
     }

@@ -283,7 +283,7 @@ public class NativeContactsHelper {
 						ChatHelper.Contact thread = contacts.get(i);
 						long endTime = System.currentTimeMillis();
 						// Stores the raw contact id on the thread, or -1 when the insert failed.
-						thread.mobileNo = insertPstnContact(thread.displayName, thread.mobileNo);
+						thread.pstnContactId = insertPstnContact(thread.displayName, thread.mobileNo);
 					}
 				}
 			} catch (Exception e) {
