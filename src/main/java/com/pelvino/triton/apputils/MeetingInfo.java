@@ -51,14 +51,14 @@ public class MeetingInfo {
 
         String hostName;
         // The host is shown as the own display name, a contact's name, or else the raw host id.
-        if (MainActivity.isOwnUser(info.hostId)) {
+        if (MainActivity.isOwnUser(info.host)) {
             hostName = MainActivity.accountInfo.displayName;
         } else {
-            ChatHelper.Contact c = AppController.getInstance().findContact(info.hostId);
+            ChatHelper.Contact c = AppController.getInstance().findContact(info.host);
             if (c != null) {
                 hostName = c.displayName;
             } else {
-                hostName = info.hostId;
+                hostName = info.host;
             }
         }
         host = hostName;
