@@ -329,9 +329,9 @@ public class ChatUiHelper implements View.OnClickListener, View.OnLongClickListe
 	}
 	
 	public interface ScribbleListener {
-		public void onSendRequested(boolean fromKeyboard, String path);
-		public void onHideRequested();
-		public void onButtonTapped(String key);
+		public default void onSendRequested(boolean fromKeyboard, String path) {}
+		public default void onHideRequested() {}
+		public default void onButtonTapped(String key) {}
 	}
 	
 	/**
