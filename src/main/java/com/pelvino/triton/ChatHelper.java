@@ -1809,10 +1809,6 @@ public class ChatHelper {
         public String uri;
     }
 
-    static public class SessionInfo {
-        public List<String> usedFeatures = new ArrayList<>();
-    }
-
     static public class DocShareInfo {
 
         public List<String> members = new ArrayList<>();
