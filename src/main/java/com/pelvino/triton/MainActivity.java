@@ -1896,7 +1896,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // Dark themes use black for every tab and badge colour. Light themes mix white, black and
         // the selected-tab colour, and the overflow icon is tinted to match.
-        if (ThemeManager.isDarkTheme()) {
+        if (ThemeManager.isDark()) {
             darkThemeColor = Color.BLACK;
             badgeCount = Color.BLACK;
             selectedTint = Color.BLACK;
@@ -1954,7 +1954,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public static int getToolbarColor() {
-        if (ThemeManager.isDarkTheme() || ThemeManager.isColoredTheme())
+        if (ThemeManager.isDark() || ThemeManager.isColoredTheme())
             return themeBgColor;
         return defaultTextColor;
     }
@@ -3044,7 +3044,7 @@ public class MainActivity extends AppCompatActivity implements
 
                 // The notification is marked handled before the group lookup, so an unknown group
                 // still counts as handled.
-                notificationHandler.markAsHandled();
+                notificationHandler.flagged = true;
                 targetJid = AppController.toGroupKey(groupId);
 
                 if (AppController.getInstance().findGroup(targetJid) == null) {
@@ -3064,7 +3064,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
 
                 // As with groups, an unknown contact is marked handled but no chat opens.
-                notificationHandler.markAsHandled();
+                notificationHandler.flagged = true;
 
                 if (AppController.getInstance().findContact(targetJid) == null) {
                     return;
@@ -4812,7 +4812,7 @@ public class MainActivity extends AppCompatActivity implements
             return;
         }
 
-        notificationHandler.refresh();
+        notificationHandler.reset();
     }
 
     public void openChatList(String from, List<ChatHelper.Contact> tracks) {

@@ -39,7 +39,7 @@ import com.pelvino.triton.apputils.LocationInfo;
 import com.pelvino.triton.apputils.MeetingInfo;
 import com.pelvino.triton.apputils.QuoteMessage;
 import com.pelvino.triton.apputils.ReplyMessage;
-import com.pelvino.triton.emoji.MessageBody.Emojicon;
+import com.pelvino.triton.emoji.Emojicon;
 import com.pelvino.tritonsdk.MOCA_FCM_INFO;
 import com.pelvino.tritonsdk.Moca;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -384,7 +384,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     private String buildMessageText(FcmMessage message, boolean personalizedNotification) {
         String groupName = CallHelper.getDisplayNameOverride(message.getGroupId(), message.getDisplayName());
         String personName = CallHelper.getDisplayNameOverride(resolveSenderId(message.getFrom(), message.getTo()), message.getSenderName());
-        String chatString = composeTitle(message.isGroup(), message.isGroupAdd(), personalizedNotification, groupName, personName);
+        String chatString = composeTitle(message.isGroup(), message.isGroupAddContact(), personalizedNotification, groupName, personName);
         return chatString;
     }
 
@@ -950,7 +950,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         boolean isMsg = (notificationType.equals("deleteim") || notificationType.equals("recallim") || notificationType.equals("imread"));
         // A realtime call that is no longer a fresh incoming call counts as missed.
         boolean isMissed = incomingFcm.isRealtimeCall() && !incomingFcm.isFreshIncomingCall();
-        boolean isGroupAdd = incomingFcm.isGroupAdd();
+        boolean isGroupAdd = incomingFcm.isGroupAddContact();
 
         // All chat-type pushes share one "msg" id, so each one replaces the last. Missed calls are
         // keyed per group, and server, tag and group-add notices per sender.

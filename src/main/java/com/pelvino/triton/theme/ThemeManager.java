@@ -112,6 +112,13 @@ public class ThemeManager {
     }
 
     /**
+     * Any palette theme: neither the white nor the dark one.
+     */
+    public static boolean isColoredTheme() {
+        return !isDark() && !isWhite();
+    }
+
+    /**
      * currentTheme is updated even when night mode skips setTheme. isDark and isWhite therefore
      * report the chosen theme, not the style set on the context.
      */
