@@ -1548,7 +1548,7 @@ public class MainActivity extends AppCompatActivity implements
             BuddyProfileActivity.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
         } else if (ProfileFullImageFragment.isCreated()) {
             ProfileFullImageFragment.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
-        } else if (ChatViewController.isCreated()) {
+        } else if (ChatViewController.getInstance() != null) {
             Uri uri = Uri.fromFile(new File(PermissionHelper.pendingTarget));
             List<Uri> uris = new ArrayList<>();
             uris.add(uri);
@@ -1589,13 +1589,13 @@ public class MainActivity extends AppCompatActivity implements
                         params.put("whom", contact.isGroup ? AppController.toGroupKey(contact.groupId) : contact.mobileNo);
                     } else {
                         params.put("whom", contact.id);
-                        params.put("blastcontacts", "" + ChatViewController.getBlastContacts());
+                        params.put("blastcontacts", "" + ChatViewController.getChatNames());
                     }
                     showScreen(ChatHelper.ScreenType.ImagePreview, params);
                 }
                 return;
             }
-            ChatViewController.getInstance().sendAttachments(uris, requestCode);
+            ChatViewController.getInstance().handleAttachments(uris, requestCode);
         }
         PermissionHelper.pendingTarget = "";
     }
