@@ -3501,7 +3501,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case Selectable: {
 
-                if (ClubbedImagesFragment.isActive(null) && !ClubbedImagesFragment.getInstance().exitSelectionMode()) {
+                if (ClubbedImagesFragment.getInstance() != null && !ClubbedImagesFragment.getInstance().exitSelectionMode()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3832,7 +3832,7 @@ public class MainActivity extends AppCompatActivity implements
                     break;
                 case AddPersonalContact:
                     currentFragment = new AddPersonalContactFragment();
-                    ((AddPersonalContactFragment)currentFragment).setArguments(input);
+                    ((AddPersonalContactFragment)currentFragment).setArguments((Bundle) input);
                     break;
                 case ContactsPicker:
                     ContactsPickerFragment contactsPickerFragment = new ContactsPickerFragment();
