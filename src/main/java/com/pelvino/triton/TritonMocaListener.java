@@ -157,6 +157,10 @@ public class TritonMocaListener implements OnMocaListener {
         account.IsActive = user.IsActive;
         account.statusMsg = user.statusMsg;
         account.presence = user.presence;
+        // The "start with chats" setting is stored with the settings and read from the account.
+        if (SettingsManager.getInstance() != null && SettingsManager.getInstance().getPrefs() != null) {
+            account.startWithChatView = SettingsManager.getInstance().getPrefs().general.startWithChatView;
+        }
     }
 
     // ---------------------------------------------------------------- account and registration
