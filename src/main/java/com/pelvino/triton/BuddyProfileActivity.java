@@ -575,7 +575,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
 
     private void applyTheme()
     {
-        if (ThemeManager.getCurrentTheme() == null) ThemeManager.init(this);
+        if (ThemeManager.getCurrentTheme() == null) ThemeManager.initTheme(this);
 
         Window window = getWindow();
 
@@ -585,7 +585,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
 
         coordinatorLayout.setBackgroundColor(MainActivity.getThemeColorAccent());
 
-        if (ThemeManager.isDarkTheme())
+        if (ThemeManager.isDark())
         {
             rootScrollView.setBackgroundColor(MainActivity.getAccentColor());
         }
@@ -645,7 +645,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         viewMoreText.setCompoundDrawablesRelativeWithIntrinsicBounds(drawable, null, null, null);
         totCountText.setTextColor(MainActivity.getLastMsgTextColor());
 
-        if (ThemeManager.isDarkTheme())
+        if (ThemeManager.isDark())
         {
             mediaHolder.setBackgroundColor(MainActivity.getHighlightColor());
             notificationHolder.setBackgroundColor(MainActivity.getHighlightColor());

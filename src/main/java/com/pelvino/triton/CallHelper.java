@@ -911,7 +911,7 @@ public class CallHelper {
     public static void showUnblockDialog(Context context, String title, String message, String positiveBtnText, String negativeBtnText, String userName) {
         AlertDialog.Builder dialogBuilder;
 
-        if (ThemeManager.isDarkTheme())
+        if (ThemeManager.isDark())
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Dialog_Alert);
         else
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
@@ -958,7 +958,7 @@ public class CallHelper {
 
     private static void showDeleteTokenDialog(Context context) {
         AlertDialog.Builder dialogBuilder;
-        if(ThemeManager.isDarkTheme())
+        if(ThemeManager.isDark())
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Dialog_Alert);
         else
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
@@ -988,7 +988,7 @@ public class CallHelper {
         dialogBuilder.setNegativeButton("Cancel", (dialog, which) -> dismissDeleteTokenDialog());
         deleteTokenDialog = dialogBuilder.create();
         deleteTokenDialog.show();
-        ThemeManager.getInstance().applyDialogTheme(deleteTokenDialog.getWindow());
+        ThemeManager.getInstance().tintWindow(deleteTokenDialog.getWindow());
     }
 
 
@@ -1008,7 +1008,7 @@ public class CallHelper {
         }
 
         AlertDialog.Builder dialogBuilder;
-        if(ThemeManager.isDarkTheme())
+        if(ThemeManager.isDark())
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Dialog_Alert);
         else
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
@@ -1035,7 +1035,7 @@ public class CallHelper {
         });
         logoutDialog = dialogBuilder.create();
         logoutDialog.show();
-        ThemeManager.getInstance().applyDialogTheme(logoutDialog.getWindow());
+        ThemeManager.getInstance().tintWindow(logoutDialog.getWindow());
     }
 
     public static void joinMeeting(ChatHelper.MeetingInfo meetInfo) {
@@ -1050,7 +1050,7 @@ public class CallHelper {
         progressDialog.setTitle(title);
         progressDialog.setMessage(message);
         progressDialog.show();
-        ThemeManager.getInstance().applyDialogTheme(progressDialog.getWindow());
+        ThemeManager.getInstance().tintWindow(progressDialog.getWindow());
     }
 
     public static void joinScheduledMeeting(boolean isVideoCallAllowedInMeeting, ChatHelper.MeetingInfo meetInfo) {
@@ -1116,7 +1116,7 @@ public class CallHelper {
             }
             // Set to Connecting whether the entry was just created or already existed.
             callInfo.state = ChatHelper.CallState.Connecting;
-            MainActivity.getInstance().addActiveSession(callInfo.callId, "call", meetInfo.host, null, false);
+            MainActivity.getInstance().showNotificationBar(callInfo.callId, "call", meetInfo.host, null, false);
             ActiveSessionBanner.getInstance().refresh(false);
             MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, callInfo.callId);
 
@@ -1136,7 +1136,7 @@ public class CallHelper {
 
     private static void showSessionsDialog(Context context) {
         AlertDialog.Builder dialogBuilder;
-        if(ThemeManager.isDarkTheme())
+        if(ThemeManager.isDark())
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Dialog_Alert);
         else
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
@@ -1567,8 +1567,8 @@ public class CallHelper {
         fcmMessage.setCallType((groupCall ? "group" : "") + callType);
 
         if(!TextUtils.isEmpty(convId))
-            fcmMessage.setConversationId(convId);
-        fcmMessage.setContentType("TRITONAVCONTENT");
+            fcmMessage.setGroupId(convId);
+        fcmMessage.setExtra("TRITONAVCONTENT");
 
         notifications.add(fcmMessage);
     }

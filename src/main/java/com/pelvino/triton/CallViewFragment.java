@@ -1882,7 +1882,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
         // The shared session is closed and the notification cancelled even when the end request
         // failed. Only onCallEnded looks at the status.
-        MainActivity.getInstance().endSharedSession("ss", callSession.callId, null);
+        MainActivity.getInstance().removeNotification("ss", callSession.callId, null);
 
         MainActivity.getInstance().cancelNotification(MainActivity.buildNotificationId(callSession.number, callSession.getNotificationTag(), callSession.notificationFlag));
 
@@ -2950,7 +2950,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
             return;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance(),
-                ThemeManager.isDarkTheme() ? android.R.style.Theme_DeviceDefault_Dialog_Alert
+                ThemeManager.isDark() ? android.R.style.Theme_DeviceDefault_Dialog_Alert
                         : android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
 
         LanguageManager.getLocalized("D196", "End Meeting?");
@@ -2973,7 +2973,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
         endMeetingDialog.show();
 
-        ThemeManager.getInstance().applyDialogTheme(endMeetingDialog.getWindow());
+        ThemeManager.getInstance().tintWindow(endMeetingDialog.getWindow());
     }
 
     /**

@@ -290,7 +290,7 @@ public class CallsFragment2 extends BaseChatFragment implements View.OnClickList
         clearDialog.setCancelable(true);
         clearDialog.show();
 
-        ThemeManager.getInstance().applyDialogTheme(clearDialog.getWindow());
+        ThemeManager.getInstance().tintWindow(clearDialog.getWindow());
     }
 
     private void applyFilter(String filter)

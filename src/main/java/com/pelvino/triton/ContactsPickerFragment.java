@@ -754,7 +754,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 
 	private void showDiscardDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance(),
-				ThemeManager.isDarkTheme() ? android.R.style.Theme_DeviceDefault_Dialog_Alert
+				ThemeManager.isDark() ? android.R.style.Theme_DeviceDefault_Dialog_Alert
 						: android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
 
 		LanguageManager.getLocalized("", "Discard changes?");

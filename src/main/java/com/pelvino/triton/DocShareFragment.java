@@ -131,7 +131,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
         requestCountView.setVisibility(View.GONE);
         requestCountView.setBackground(ImageUtils.createCircleDrawable(
             ImageUtils.brightenColor(MainActivity.getSecondaryColor(), 0.25), 20));
-        requestCountView.setTextColor(ThemeManager.isLightTheme() ? Color.BLACK : MainActivity.getSecondaryColor());
+        requestCountView.setTextColor(ThemeManager.isWhite() ? Color.BLACK : MainActivity.getSecondaryColor());
 
         slidePreviewList = view.findViewById(R.id.dsfRvSlidesPreview);
         slidePreviewList.setOnClickListener(this);
@@ -146,9 +146,9 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
             MainActivity.getInstance().setActionBarVisible(false);
         }
 
-        rootLayout.setBackgroundColor(ThemeManager.isLightTheme() ? Color.WHITE : MainActivity.getThemeColorAccent());
+        rootLayout.setBackgroundColor(ThemeManager.isWhite() ? Color.WHITE : MainActivity.getThemeColorAccent());
         mediaHolder.addView(mediaView);
-        mediaHolder.setBackgroundColor(ThemeManager.isLightTheme() ? Color.WHITE : MainActivity.getThemeColorPrimary());
+        mediaHolder.setBackgroundColor(ThemeManager.isWhite() ? Color.WHITE : MainActivity.getThemeColorPrimary());
         return view;
     }
 
@@ -523,7 +523,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
         nextSlideText = mediaView.findViewById(R.id.dsiaTvNextSlide);
         nextSlideProgress = mediaView.findViewById(R.id.dsiaPbNextSlide);
 
-        nextSlideText.setTextColor(ThemeManager.isLightTheme() ? Color.BLACK : Color.LTGRAY);
+        nextSlideText.setTextColor(ThemeManager.isWhite() ? Color.BLACK : Color.LTGRAY);
     }
 
     /**

@@ -588,6 +588,17 @@ public class FcmMessage implements Serializable {
         this.callType = callType;
     }
 
+    public void setDisplayName(String displayName) {
+        this.fromDisplay = displayName;
+    }
+
+    /**
+     * Group calls carry a call type that starts with "group", such as "groupvideo".
+     */
+    public boolean isGroupCall() {
+        return callType.startsWith("group");
+    }
+
     public void setFrom(String from) {
         this.from = from;
     }

@@ -657,7 +657,7 @@ public class MyStatusHelper {
             return;
         }
 
-        FragmentManager fragmentTransaction = MainActivity.getInstance().t();
+        FragmentManager fragmentTransaction = MainActivity.getInstance().getSupportFragmentManager();
         recordDialog = new VideoRecorderDialog();
 
         recordDialog.setRecordListener(MainActivity.getInstance(),

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.LightingColorFilter;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.Window;
 
@@ -109,6 +110,19 @@ public class ThemeManager {
 
     public static boolean isWhite() {
         return currentTheme == ThemeType.White;
+    }
+
+    public static boolean isGrayTheme() {
+        return currentTheme == ThemeType.Grey;
+    }
+
+    /**
+     * True when the device has animations switched off (an animator duration scale of 0), so
+     * views act at once instead of at the end of their click animation.
+     */
+    public static boolean isAnimationDisabled() {
+        return context != null && Settings.Global.getFloat(context.getContentResolver(),
+                Settings.Global.ANIMATOR_DURATION_SCALE, 1f) == 0f;
     }
 
     /**
@@ -236,7 +250,7 @@ public class ThemeManager {
         }
     }
 
-    public ThemeType getCurrentTheme() {
+    public static ThemeType getCurrentTheme() {
         return currentTheme;
     }
 
