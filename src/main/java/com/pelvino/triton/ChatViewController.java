@@ -5652,7 +5652,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         clearChatDialog.setOnDismissListener(DialogInterface::dismiss);
         clearChatDialog.show();
 
-        ThemeManager.getInstance().applyToWindow(clearChatDialog.getWindow());
+        ThemeManager.getInstance().tintWindow(clearChatDialog.getWindow());
     }
     /**
      * Nulling the field makes the next show build a fresh dialog.
@@ -5697,7 +5697,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         callDialog.setOnDismissListener(dialog1 -> onCallDialogDismissed(dialog1));
         callDialog.show();
 
-        ThemeManager.getInstance().applyToWindow(callDialog.getWindow());
+        ThemeManager.getInstance().tintWindow(callDialog.getWindow());
     }
     private void dismissCallDialog() {
         if (callDialog != null) {
@@ -5815,7 +5815,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         });
         deleteDialog.show();
 
-        ThemeManager.getInstance().applyToWindow(deleteDialog.getWindow());
+        ThemeManager.getInstance().tintWindow(deleteDialog.getWindow());
     }
 
     /**

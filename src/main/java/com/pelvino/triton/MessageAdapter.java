@@ -599,7 +599,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			String confId = null;
 			if(msg.meeting != null)
 			{
-				confId = msg.meeting.meetingId;
+				confId = msg.meeting.id;
 			}
 			else
 			{
@@ -745,7 +745,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			holder.meetingLayout.setVisibility(View.VISIBLE);
 			holder.meetingTitle.setText("Title : " + message.meeting.title);
 			holder.meetingHost.setText("Host : " + message.meeting.host);
-			holder.meetingTime.setText("Time : " + message.meeting.time);
+			holder.meetingTime.setText("Time : " + message.meeting.timeText);
 			// Only an active meeting gets a clickable "Join meeting" link; expired and loading
 			// meetings clear the click listener.
 			if(message.meeting.status == MeetingInfo.MeetingStatus.Active)
@@ -1088,7 +1088,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						}
 					}
 					break;
-				case Forward:
+				case ForwardMessage:
 					if(message.forward != null)
 					{
 						bindRichMessage(position, holder, message);
@@ -2161,7 +2161,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			{
 				continue;
 			}
-			if(message.meeting != null && message.meeting.meetingId.equals(confId))
+			if(message.meeting != null && message.meeting.id.equals(confId))
 			{
 				message.meeting.status = MeetingInfo.MeetingStatus.Active;
 				refreshIfReady();
