@@ -1093,7 +1093,7 @@ public class CallHelper {
         MOCA_STATUS_CODE rs = Moca.instance().joinScheduledMeeting(
                 meetInfo.id,
                 "", // displayName
-                MainActivity.isOwnUser(meetInfo.host), meetInfo.pin, contactNumbers);
+                MainActivity.isOwnUser(meetInfo.host), true /* audio only */, contactNumbers);
         if(rs == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
 
             String confId = meetInfo.id;
@@ -1250,10 +1250,10 @@ public class CallHelper {
                 if(activeScreenName.startsWith("docshare::"))
                 {
                     // The presentation currently on screen is marked instead of listed
-                    if(item.id.equals(activeScreenName.split("::")[1]))
+                    if(item.key.equals(activeScreenName.split("::")[1]))
                     {
-                        item.isSelectable = false;
-                        item.title = mediaSet.title + "[Present]";
+                        item.clickable = false;
+                        item.label = mediaSet.title + "[Present]";
                     }
                     else
                         docShareOptions.add(item);
@@ -1268,7 +1268,7 @@ public class CallHelper {
             {
                 LanguageManager.getLocalized("", "Joined DocShare's");
                 PopupMenu2.MenuItem2 subMenuItem = new PopupMenu2.MenuItem2("joined ds", -1, "Joined DocShare's");
-                subMenuItem.isSelectable = false;
+                subMenuItem.clickable = false;
 
                 mItems.add(subMenuItem);
                 mItems.addAll(docShareOptions);
@@ -1308,7 +1308,7 @@ public class CallHelper {
                 // Only main items are acted on. Ids not matched below are looked up as
                 // presentation ids.
                 if (isMainItem) {
-                    switch (item.id) {
+                    switch (item.key) {
                         case "conf call":
                             MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, call.callId);
                             break;
@@ -1395,7 +1395,7 @@ public class CallHelper {
 
                         default:
                             for (int i = 0; i < call.shareItems.size(); i++) {
-                                if (item.id.equals(call.shareItems.get(i).id)) {
+                                if (item.key.equals(call.shareItems.get(i).id)) {
                                     MainActivity.getInstance().showScreen(ChatHelper.ScreenType.DocShare,
                                             call.shareItems.get(i));
                                     break;

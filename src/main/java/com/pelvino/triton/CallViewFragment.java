@@ -577,11 +577,11 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
             // Only the first device whose name equals this device's name is disabled and tagged
             // "[You]". Later duplicates stay selectable.
-            if (markOwn && item.title.equals(MainActivity.accountInfo.deviceName))
+            if (markOwn && item.label.equals(MainActivity.accountInfo.deviceName))
             {
                 item.enabled = false;
 
-                item.title = String.format("%s [You]", item.title);
+                item.label = String.format("%s [You]", item.label);
 
                 markOwn = false;
             }
@@ -613,7 +613,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
      */
     private void onMoreOptionSelected(PopupMenu2.MenuItem2 item)
     {
-        final String label = item.title.toLowerCase().replace(" ", "");
+        final String label = item.label.toLowerCase().replace(" ", "");
 
         switch (label)
         {
@@ -768,13 +768,13 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         {
             MOCA_STATUS_CODE status = null;
 
-            switch (item.id)
+            switch (item.key)
             {
                 case "vad":
                 case "grid":
                 case "slide":
                 {
-                    callSession.videoLayout = item.id.toUpperCase();
+                    callSession.videoLayout = item.key.toUpperCase();
 
                     status = Moca.instance().conferenceVideoLayoutChange(callSession.callId, callSession.videoLayout);
 
@@ -901,7 +901,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         {
             MOCA_STATUS_CODE status = null;
 
-            switch (item.id)
+            switch (item.key)
             {
                 case "add participant":
                 {
@@ -1142,7 +1142,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
                     // The chat screen is opened with pendingFeature set to "filetransfer" or
                     // "docshare".
-                    thread.pendingFeature = item.id.equals("conference ft") ? "filetransfer" : "docshare";
+                    thread.pendingFeature = item.key.equals("conference ft") ? "filetransfer" : "docshare";
 
                     MainActivity.getInstance().showScreen(ScreenType.ChatView, thread);
 
@@ -1540,14 +1540,14 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
             if (!item.enabled)
                 return;
 
-            MOCA_STATUS_CODE status = Moca.instance().switchDevice(callSession.callId, devices.get(Integer.parseInt(item.id)).id);
+            MOCA_STATUS_CODE status = Moca.instance().switchDevice(callSession.callId, devices.get(Integer.parseInt(item.key)).id);
 
             if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK)
             {
                 // Marks the call as switched to another device.
                 callSession.attributes.put("tagswitchdevice", "true");
 
-                String msg = "Switch device to '" + item.title + "'";
+                String msg = "Switch device to '" + item.label + "'";
 
                 LanguageManager.getLocalized("D318", msg);
                 ToastHelper.showToastWithDuration(msg, -1);
@@ -3267,9 +3267,9 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
     {
         if (selected)
         {
-            if (!item.id.equals("5"))
+            if (!item.key.equals("5"))
             {
-                String text = item.title;
+                String text = item.label;
 
                 StringBuffer messageId = new StringBuffer();
 
@@ -3327,7 +3327,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         {
             PopupMenu2.MenuItem2 layoutItem = new PopupMenu2.MenuItem2(items[i], -1, itemLabels[i]);
 
-            if (layoutItem.id.equals(callSession.videoLayout))
+            if (layoutItem.key.equals(callSession.videoLayout))
             {
                 layoutItem.enabled = false;
                 layoutItem.iconRes = R.drawable.tick_single;
