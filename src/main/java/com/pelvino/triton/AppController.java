@@ -1017,7 +1017,7 @@ public class AppController {
         MocaSettings.MOCA_NOTIFICATION_MUTE_TYPE muteType = MocaSettings.MOCA_NOTIFICATION_MUTE_TYPE.FOR_8_HR;
 
         if (BuddyProfileActivity.isShowing()) {
-            BuddyProfileActivity.getInstance().setMuted(applyAll);
+            BuddyProfileActivity.getInstance().setMuteChecked(applyAll);
         }
 
         if (applyAll) {
