@@ -290,7 +290,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
 
     private void applyTint() {
         int whiteColor = AppUtils.getThemeColor(R.color.white);
-        int themeColor = ThemeManager.isWhiteTheme() ? AppUtils.getThemeColor(R.color.black) : MainActivity.getTabColor(false);
+        int themeColor = ThemeManager.isWhite() ? AppUtils.getThemeColor(R.color.black) : MainActivity.getTabColor(false);
         // The send button background must be a GradientDrawable, or this cast throws.
         GradientDrawable bgShape = (GradientDrawable) this.sendButton.getBackground();
         bgShape.setColor(themeColor);
@@ -469,7 +469,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
      */
     private void setupPager() {
         if (pagerAdapter == null)
-            pagerAdapter = new PreviewPagerAdapter(MainActivity.getInstance().t());
+            pagerAdapter = new PreviewPagerAdapter(MainActivity.getInstance().getSupportFragmentManager());
 
         viewPager.setAdapter(pagerAdapter);
     }

@@ -313,7 +313,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
       if (TextUtils.isEmpty(mimeType))
       {
         LanguageManager.getLocalized("W107", "Unable to process. Try again later");
-        ToastHelper.showToastWithDuration("Unable to process. Try again later", Y.ordinal());
+        ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
         return;
       }
 
@@ -647,7 +647,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
       messageKey = "W107";
     }
     LanguageManager.getLocalized(messageKey, toastMessage);
-    ToastHelper.showToastWithDuration(toastMessage, Y.ordinal());
+    ToastHelper.showToastWithDuration(toastMessage, -1);
   }
 
   private void resizeVideo() {
@@ -976,7 +976,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
     try {
       if(!FileUtils2.isReadableFile(currentPath)) {
         LanguageManager.getLocalized("W147", "Sorry, this media file doesn't exist on your internal storage.");
-        ToastHelper.showToastWithDuration("Sorry, this media file doesn't exist on your internal storage.", Y.ordinal());
+        ToastHelper.showToastWithDuration("Sorry, this media file doesn't exist on your internal storage.", -1);
         return;
       }
       videoPlayer.playUri(currentPath);
@@ -1079,7 +1079,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
         imageView.setVisibility(View.VISIBLE);
       } else {
         LanguageManager.getLocalized("W147", "Sorry, this media file doesn't exist on your internal storage.");
-        ToastHelper.showToastWithDuration("Sorry, this media file doesn't exist on your internal storage.", Y.ordinal());
+        ToastHelper.showToastWithDuration("Sorry, this media file doesn't exist on your internal storage.", -1);
       }
 
       container.addView(view);

@@ -107,8 +107,8 @@ public class MyStatusComposeFragment extends BaseFragment implements View.OnClic
         // colorIndex has to be in range here; onCreateView wraps it before calling bindViews.
         rootLayout.setBackgroundColor(MyStatusHelper.colors[colorIndex]);
 
-        fontFamilyText.setTypeface(Typeface.createFromAsset(getHostActivity().getAssets(), "fonts/" + MyStatusHelper.fontFiles[fontIndex]));
-        composeText.setTypeface(Typeface.createFromAsset(getHostActivity().getAssets(), "fonts/" + MyStatusHelper.fontFiles[fontIndex]));
+        fontFamilyText.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/" + MyStatusHelper.fontFiles[fontIndex]));
+        composeText.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/" + MyStatusHelper.fontFiles[fontIndex]));
         composeText.addTextChangedListener(new ComposeTextWatcher(this));
         composeText.requestFocus();
 
@@ -235,8 +235,8 @@ public class MyStatusComposeFragment extends BaseFragment implements View.OnClic
                     fontIndex = 0;
                 }
 
-                fontFamilyText.setTypeface(Typeface.createFromAsset(getHostActivity().getAssets(), "fonts/" + MyStatusHelper.fontFiles[fontIndex]));
-                composeText.setTypeface(Typeface.createFromAsset(getHostActivity().getAssets(), "fonts/" + MyStatusHelper.fontFiles[fontIndex]));
+                fontFamilyText.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/" + MyStatusHelper.fontFiles[fontIndex]));
+                composeText.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/" + MyStatusHelper.fontFiles[fontIndex]));
 
                 sendFontIndex = fontIndex;
 

@@ -150,7 +150,7 @@ public class MyStatusHelper {
         for (int i = 0; i < w.items.size(); i++) {
             ChatHelper.MyStatusItem item = w.items.get(i);
             for (int j = 0; j < ids.size(); j++) {
-                if (item.title.equals(ids.get(j))) {
+                if (item.id.equals(ids.get(j))) {
                     if(item.isMedia()) {
                         FileUtils2.deleteFile(item.fullPath);
                         FileUtils2.deleteFile(item.thumbPath);
@@ -657,7 +657,7 @@ public class MyStatusHelper {
             return;
         }
 
-        FragmentManager fragmentTransaction = MainActivity.getInstance().t();
+        FragmentManager fragmentTransaction = MainActivity.getInstance().getSupportFragmentManager();
         recordDialog = new VideoRecorderDialog();
 
         recordDialog.setRecordListener(MainActivity.getInstance(),
@@ -715,7 +715,16 @@ public class MyStatusHelper {
             }
         }
 
-        result = Moca.instance().updateMyStatus(status.id, status.sourcePath, status.statusType, statusText);
+        // A text status sends its text, a photo or video its file with the text as caption. The
+        // SDK names the status; that id is what the lists and delete look it up by.
+        StringBuffer statusId = new StringBuffer();
+        result = Moca.instance().updateMyStatus(status.statusType, status.isMedia() ? status.sourcePath : statusText.toString(),
+                status.isMedia() ? statusText.toString() : "", statusId);
+        status.id = statusId.toString();
+        if (TextUtils.isEmpty(status.mobileNo)) {
+            status.mobileNo = MainActivity.accountInfo.getLoginId();
+        }
+        status.time = System.currentTimeMillis();
         if(result == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
             success = true;
         }
@@ -725,7 +734,7 @@ public class MyStatusHelper {
 
             if(status.isMedia()) {
                 if(TextUtils.isEmpty(status.thumbPath)) {
-                    status.thumbPath = status.buildPath(status.title, status.sourcePath);
+                    status.thumbPath = status.buildPath(status.id, status.sourcePath);
                 }
                 if(!FileUtils2.isReadableFile(status.thumbPath)) {
                     FileUtils2.copyFile(status.sourcePath, status.thumbPath);
@@ -885,7 +894,7 @@ public class MyStatusHelper {
         for (ChatHelper.ReplyChain w : statusGroups) {
             if (w.mobileNo.equals(owner)) {
                 for (ChatHelper.MyStatusItem item : w.items) {
-                    if (item.title.equals(id)) {
+                    if (item.id.equals(id)) {
                         return item;
                     }
                 }

@@ -210,7 +210,7 @@ public class MyStatusPlayer extends BaseFragment implements StatusCallback, View
             MyStatusHelper.setStatusText(item.title, null, statusText, false);
             startTimer(SHOW_MILLIS);
         } else if (item.statusType == MocaSettings.MOCA_MYSTATUS_TYPE.Video) {
-            videoPlayer.play(item.fullPath, true);
+            videoPlayer.load(item.fullPath, true);
         } else {
             MyStatusHelper.loadMedia(owner, item.fullPath, statusImage, gifImage);
             startTimer(SHOW_MILLIS);

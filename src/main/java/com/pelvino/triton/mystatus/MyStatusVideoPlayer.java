@@ -58,7 +58,7 @@ public class MyStatusVideoPlayer implements MediaPlayer.OnCompletionListener, Me
      * Plays only when the path is non-empty, the file exists and a surface is set. Otherwise
      * nothing happens, and any exception is swallowed without notifying the listener.
      */
-    public void play(String videoPath, final boolean autoStart){
+    public void load(String videoPath, final boolean autoStart){
         try {
 
             createPlayer();
