@@ -1322,9 +1322,9 @@ public class CallHelper {
                             // Group calls key the whiteboard by call id, one-to-one calls by
                             // remote number.
                             if (call.isConference)
-                                whiteBoardId = WhiteboardFragment.buildWhiteboardId("", call.callId);
+                                whiteBoardId = WhiteboardFragment.buildSessionId(call.callId, true);
                             else
-                                whiteBoardId = WhiteboardFragment.buildWhiteboardId(call.number, "");
+                                whiteBoardId = WhiteboardFragment.buildSessionId(call.number, false);
 
                             MainActivity main = MainActivity.getInstance();
 

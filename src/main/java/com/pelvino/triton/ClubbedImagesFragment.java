@@ -389,6 +389,10 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 		return instance;
 	}
 
+	public static boolean isActive() {
+		return instance != null && instance.isCurrentlyActive();
+	}
+
 	public void setMessage(final Object object) {
 
 		// Objects that are not ChatMessage are ignored. The chat is looked up by group key for

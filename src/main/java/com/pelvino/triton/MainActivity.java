@@ -3501,7 +3501,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case Selectable: {
 
-                if (ClubbedImagesFragment.isActive(null) && !ClubbedImagesFragment.getInstance().exitSelectionMode()) {
+                if (ClubbedImagesFragment.isActive() && !ClubbedImagesFragment.getInstance().exitSelectionMode()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
