@@ -3805,6 +3805,7 @@ public class MainActivity extends AppCompatActivity implements
                     currentFragment = dialerFragment;
                     dialerFragment.setInitialNumber(input);
                     break;
+                case ProfileGallery:
                 case Tabs:
                     // The previous tab is saved in pendingScreen unless it was ProfileGallery.
                     if (this.initialScreen != ChatHelper.ScreenType.ProfileGallery) {
@@ -3935,6 +3936,11 @@ public class MainActivity extends AppCompatActivity implements
                     ImageScribbleFragment imageScribbleFragment = new ImageScribbleFragment();
                     currentFragment = imageScribbleFragment;
                     imageScribbleFragment.setItem(input);
+                    break;
+                case ClubbedImages:
+                    ClubbedImagesFragment clubbedImagesFragment = new ClubbedImagesFragment();
+                    currentFragment = clubbedImagesFragment;
+                    clubbedImagesFragment.setMessage(input);
                     break;
                 case Attachment:
                     currentFragment = new AttachmentFragment();
