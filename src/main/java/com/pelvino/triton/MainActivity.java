@@ -418,6 +418,7 @@ public class MainActivity extends AppCompatActivity implements
                 R.id.action_unknown_access,
                 R.id.action_chat_more_menu,
                 R.id.action_add_predefine_text,
+                R.id.action_server_notifications,
                 R.id.action_subscribe,
                 R.id.action_location,
                 R.id.action_clubbed_delete,
@@ -3479,9 +3480,21 @@ public class MainActivity extends AppCompatActivity implements
                 break;
             }
 
+            case DoNotDisturb:
             case Selection: {
 
                 if (DoNotDisturbFragment.isFragmentActive() && !DoNotDisturbFragment.getInstance().handleBack()) {
+                    navEntry = popScreen(true);
+                    showScreen(navEntry.first, navEntry.second);
+                }
+
+                break;
+            }
+
+            // Back leaves one level of the settings lists before it leaves the screen.
+            case Settings: {
+
+                if (SettingsFragment.isSettingsVisible() && !SettingsFragment.getInstance().onBackPressed2()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3520,6 +3533,7 @@ public class MainActivity extends AppCompatActivity implements
                 break;
             }
 
+            case UpdatedPolicy:
             case E911: {
 
                 if (UpdatedPolicyFragment.isPolicyVisible() && !UpdatedPolicyFragment.getInstance().isPolicyAccepted()) {
@@ -3971,6 +3985,9 @@ public class MainActivity extends AppCompatActivity implements
                     break;
                 case DoNotDisturb:
                     currentFragment = new DoNotDisturbFragment();
+                    break;
+                case ServerNotification:
+                    currentFragment = new ServerNotificationFragment();
                     break;
                 case AppOutOfDate:
                     currentFragment = new AppOutOfDateFragment();
@@ -6051,6 +6068,9 @@ public class MainActivity extends AppCompatActivity implements
             case R.id.action_meetings_list:
                 showScreen(ChatHelper.ScreenType.Meetings);
                 break;
+            case R.id.action_server_notifications:
+                showScreen(ChatHelper.ScreenType.ServerNotification);
+                break;
             // Consumed with no action.
             case R.id.action_mystatus_privacy: {
                 return true;
@@ -6230,6 +6250,8 @@ public class MainActivity extends AppCompatActivity implements
                     MenuItem galleryItem = menu.findItem(R.id.action_gallery).setVisible(true);
                     LanguageManager.getLocalized("D7", "Gallery");
                     galleryItem.setTitle("Gallery");
+
+                    menu.findItem(R.id.action_server_notifications).setVisible(true);
 
                     {
                         int meetingCount = AppController.getInstance().getMeetingCount();
