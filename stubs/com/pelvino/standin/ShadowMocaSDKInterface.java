@@ -87,8 +87,14 @@ public class ShadowMocaSDKInterface {
     }
 
     @Implementation
-    protected boolean CallStart(String otherparty, String displayName, boolean wantVideo, String markup, String extras) {
-        return EngineStandIn.callStart(otherparty, displayName, wantVideo);
+    protected boolean CallPreRequest(String partyIdentity, String callId, boolean videoPreferred) {
+        return EngineStandIn.callPreRequest(partyIdentity, callId, videoPreferred);
+    }
+
+    /** The second argument carries the call id (MocaImpl.callStart, screenShareStart). */
+    @Implementation
+    protected boolean CallStart(String otherparty, String callId, boolean wantVideo, String markup, String extras) {
+        return EngineStandIn.callStart(otherparty, callId, wantVideo);
     }
 
     @Implementation
@@ -96,23 +102,122 @@ public class ShadowMocaSDKInterface {
         return EngineStandIn.callEnd(sessionID);
     }
 
+    /** MocaImpl.callAccept passes the remote party first and the call id second. */
     @Implementation
-    protected boolean CallAccept(String sessionID, String userData, boolean videoEnabled, String displayName, String sdp) {
-        return true;
+    protected boolean CallAccept(String remoteUri, String callId, boolean videoEnabled, String displayName, String sdp) {
+        return EngineStandIn.callAccept(callId, videoEnabled);
     }
 
+    /** MocaImpl.rejectCall passes the remote party first and the call id second. */
     @Implementation
-    protected boolean CallReject(String sessionID, String reason, String extraHeader) {
-        return EngineStandIn.callEnd(sessionID);
+    protected boolean CallReject(String remoteUri, String callId, String extraHeader) {
+        return EngineStandIn.callReject(callId);
     }
 
     @Implementation
     protected boolean CallHold(String sessionId, boolean isHold) {
-        return true;
+        return EngineStandIn.callHold(sessionId, isHold);
     }
 
     @Implementation
     protected boolean CallMute(String sessionId, boolean isMute) {
+        return EngineStandIn.callKnown(sessionId);
+    }
+
+    @Implementation
+    protected boolean CallDTMF(String sessionID, char dtmf) {
+        return EngineStandIn.callKnown(sessionID);
+    }
+
+    @Implementation
+    protected boolean CallAddRemoveVideo(String sessionID, boolean addOrRemove) {
+        return EngineStandIn.callVideo(sessionID, addOrRemove);
+    }
+
+    @Implementation
+    protected boolean PauseVideo(String sessionID, boolean pause) {
+        return EngineStandIn.callKnown(sessionID);
+    }
+
+    @Implementation
+    protected boolean CallTimeoutReset(String sessionID, int nSeconds) {
+        return EngineStandIn.callKnown(sessionID);
+    }
+
+    /** MocaImpl.conferenceStart passes the parties first and the conference id second. */
+    @Implementation
+    protected boolean ConferenceStart(String parties, String confId, boolean video, boolean isCallAccept) {
+        return EngineStandIn.conferenceStart(parties, confId, video);
+    }
+
+    @Implementation
+    protected boolean ConferenceJoin(String confNameExten, boolean isModerator) {
+        return EngineStandIn.conferenceJoin(confNameExten);
+    }
+
+    /** The third argument tells leaving (true) from ending (false). */
+    @Implementation
+    protected boolean ConferenceEnd(String confName, boolean video, boolean leave) {
+        return EngineStandIn.conferenceEnd(confName, leave);
+    }
+
+    @Implementation
+    protected boolean ConferenceHold(String confname) {
+        return EngineStandIn.conferenceState(confname, "hold");
+    }
+
+    @Implementation
+    protected boolean ConferenceUnHold(String confname) {
+        return EngineStandIn.conferenceState(confname, "unhold");
+    }
+
+    @Implementation
+    protected boolean ConferenceMute(String confNamename, boolean mute) {
+        return EngineStandIn.callKnown(confNamename);
+    }
+
+    @Implementation
+    protected boolean ConferenceAddVideo(String confId, String streamMode) {
+        return EngineStandIn.conferenceState(confId, "videoadded");
+    }
+
+    @Implementation
+    protected boolean ConferenceDropVideo(String sessionId) {
+        return EngineStandIn.conferenceState(sessionId, "videodropped");
+    }
+
+    @Implementation
+    protected boolean ConferenceReject(String sessionId, String reason, String extraHeaderData) {
+        return EngineStandIn.callReject(sessionId);
+    }
+
+    @Implementation
+    protected boolean AddPartyToConf(String confNameExten, String otherParty, boolean includeMyChannel) {
+        return EngineStandIn.addParties(confNameExten, otherParty);
+    }
+
+    @Implementation
+    protected boolean RemoveParty(String confExten, String partyToRemove, boolean key) {
+        return EngineStandIn.removeParties(confExten, partyToRemove);
+    }
+
+    @Implementation
+    protected boolean JoinScheduleConference(String confNameExten, String callType, boolean videoAllowed, boolean userPresent, String token) {
+        return EngineStandIn.joinMeeting(confNameExten, !callType.isEmpty());
+    }
+
+    @Implementation
+    protected boolean StarredMessage(String uniqueId, boolean isStarred) {
+        return EngineStandIn.starred(uniqueId, isStarred);
+    }
+
+    @Implementation
+    protected boolean PostToJniMsg(int trolleyOrSweeper, String msg) {
+        return true;
+    }
+
+    @Implementation
+    protected boolean SetVideoQuality(String videoqualityxml) {
         return true;
     }
 }

@@ -1,16 +1,18 @@
 /*
  * Stand-in for the native engine (libXobo) and the server behind it (test and start runs only).
  * The shadows in com.pelvino.standin hand the native methods of MocaSDKInterface here. It keeps
- * in memory what the app registered and sent and answers through the MocaImplCB object given to
- * Init, in the XML the SDK's parsers read: registration of an account listed in
- * stubs/engine-accounts.txt (with its password), its contacts and groups, IMs delivered, groups
- * created, calls that ring and are answered by a listed peer. Every answer is computed from the
- * request. The REST base it hands out at login comes from the setting triton.rest.url, when set.
- * UnlockSDK is a licence check: it refuses unless a test unlocks it with unlockForTest().
+ * in memory what the server holds (stubs/engine-accounts.txt: accounts, presence, groups,
+ * voicemails, recordings, call logs, locations, notices) and what the app sends (IMs, groups,
+ * calls, conferences, meetings, statuses, devices, settings), and answers through the MocaImplCB
+ * object given to Init in the XML the SDK's parsers read. Every answer is computed from the
+ * request and that memory. The other accounts are peers that the server reaches: an online peer
+ * answers a call and joins a conference, a Busy one turns them down, an Offline one is not
+ * reached. Test code acts as a peer with peerCall, peerConference and fromPeer.
+ * The REST base it hands out at login comes from the setting triton.rest.url; StandInRest serves
+ * it when it names this machine. UnlockSDK is a licence check: it refuses unless a test unlocks it
+ * with unlockForTest().
  */
 package com.pelvino.tritonsdk;
-
-import android.util.Base64;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -22,11 +24,19 @@ import java.io.File;
 import java.io.FileReader;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -35,36 +45,188 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 public final class EngineStandIn {
 
-    /** The data file: "account id password name" and "group id owner members name" lines. */
-    private static final String ACCOUNTS_FILE = "stubs/engine-accounts.txt";
+    /** The data file: one record a line, as its comments say. */
+    private static final String DATA_FILE = "stubs/engine-accounts.txt";
     private static final long NETWORK_DELAY_MS = 20;
     /** The setting that points the account's REST base at a local server (no fixed address). */
     public static final String REST_URL_SETTING = "triton.rest.url";
 
+    /** A registered user of the server. */
+    static final class Account {
+        final String id;
+        String password;
+        String name;
+        String presence = "Online";
+        String status = "";
+        String token = "";
+        String forward = "off";
+        String forwardTo = "";
+        String greeting = "default";
+        boolean deposit = true;
+        String[] location;
+        final Set<String> blocked = new LinkedHashSet<>();
+        final Set<String> muted = new LinkedHashSet<>();
+        final List<Map<String, String>> personal = new ArrayList<>();
+        /** Registered devices: udid to {name, last login}. */
+        final Map<String, String[]> devices = new LinkedHashMap<>();
+
+        Account(String id, String password, String name) {
+            this.id = id;
+            this.password = password;
+            this.name = name;
+        }
+
+        boolean reachable() {
+            return !"Offline".equalsIgnoreCase(presence);
+        }
+
+        boolean busy() {
+            return "Busy".equalsIgnoreCase(presence) || "DND".equalsIgnoreCase(presence);
+        }
+    }
+
+    static final class Group {
+        final String id;
+        String name;
+        String owner;
+        boolean enabled = true;
+        final long created = System.currentTimeMillis();
+        /** Member to role: 2 owner, 1 moderator, 0 participant (MOCA_GROUP_ROLE ordinals). */
+        final Map<String, Integer> members = new LinkedHashMap<>();
+        final Set<String> history = new LinkedHashSet<>();
+
+        Group(String id, String name, String owner) {
+            this.id = id;
+            this.name = name;
+            this.owner = owner;
+            members.put(owner, 2);
+        }
+    }
+
+    /** A 1:1 call or a conference; a call has two parties, the caller first. */
+    static final class Call {
+        final String id;
+        final String owner;
+        final boolean video;
+        final boolean conference;
+        final long start = System.currentTimeMillis();
+        long answered = -1;
+        /** Party to its state: ringing, joined, rejected, left. */
+        final Map<String, String> parties = new LinkedHashMap<>();
+        String meeting = "";
+
+        Call(String id, String owner, boolean video, boolean conference) {
+            this.id = id;
+            this.owner = owner;
+            this.video = video;
+            this.conference = conference;
+        }
+
+        String peerOf(String user) {
+            for (String party : parties.keySet()) {
+                if (!party.equals(user)) {
+                    return party;
+                }
+            }
+            return "";
+        }
+    }
+
     private static boolean unlocked;
     private static MocaJavaCB callback;
     private static String signedIn;
-    private static int nextGroupId = 1000;
-    private static final Map<String, String[]> accounts = new LinkedHashMap<>();
-    private static final Map<String, String[]> groups = new LinkedHashMap<>();
+    private static String clientUdid = "";
+    private static int nextId = 1000;
+    static final Map<String, Account> accounts = new LinkedHashMap<>();
+    static final Map<String, Group> groups = new LinkedHashMap<>();
+    static final Map<String, Map<String, String>> ims = new LinkedHashMap<>();
+    static final Map<String, Call> calls = new LinkedHashMap<>();
+    static final Map<String, Map<String, String>> meetings = new LinkedHashMap<>();
+    static final Map<String, Map<String, String>> statuses = new LinkedHashMap<>();
+    static final List<Map<String, String>> voicemails = new ArrayList<>();
+    static final List<Map<String, String>> recordings = new ArrayList<>();
+    static final List<Map<String, String>> callLogs = new ArrayList<>();
+    static final List<String[]> notices = new ArrayList<>();
+    /** Files uploaded over REST, by name. */
+    static final Map<String, byte[]> files = new HashMap<>();
+    static final Map<String, byte[]> pictures = new HashMap<>();
     private static final ScheduledExecutorService network = Executors.newSingleThreadScheduledExecutor();
 
     private EngineStandIn() {
     }
+
+    // ------------------------------------------------------------------ test hooks
 
     /** Called by test code only: lets UnlockSDK succeed. */
     public static synchronized void unlockForTest() {
         unlocked = true;
     }
 
-    /** Called by test code only: forgets the unlock, the session and the groups created. */
+    /** Called by test code only: forgets the unlock, the session and all the server learned. */
     public static synchronized void reset() {
         unlocked = false;
         callback = null;
         signedIn = null;
-        accounts.clear();
-        groups.clear();
+        for (Map<?, ?> map : Arrays.asList(accounts, groups, ims, calls, meetings, statuses, files, pictures)) {
+            map.clear();
+        }
+        voicemails.clear();
+        recordings.clear();
+        callLogs.clear();
+        notices.clear();
+        StandInRest.stop();
     }
+
+    /** Test code acting as a peer: the peer calls the signed-in account; returns the call id. */
+    public static synchronized String peerCall(String from, boolean video) {
+        load();
+        Call call = new Call("call" + (++nextId), from, video, false);
+        call.parties.put(from, "joined");
+        call.parties.put(signedIn, "ringing");
+        calls.put(call.id, call);
+        send("<call><callid>" + call.id + "</callid><from>" + from + "</from><displayname>" + name(from)
+                + "</displayname><state>request</state><video>" + video + "</video></call>");
+        return call.id;
+    }
+
+    /** Test code acting as a peer: the peer starts a conference with the signed-in account and others. */
+    public static synchronized String peerConference(String from, boolean video, String... others) {
+        load();
+        Call conf = new Call("conf" + (++nextId), from, video, true);
+        conf.parties.put(from, "joined");
+        conf.parties.put(signedIn, "ringing");
+        calls.put(conf.id, conf);
+        for (String other : others) {
+            invite(conf, other);
+        }
+        send("<confinvite><confid>" + conf.id + "</confid><from>" + from + "</from><displayname>" + name(from)
+                + "</displayname><video>" + video + "</video><members>" + String.join(",", conf.parties.keySet())
+                + "</members></confinvite>");
+        return conf.id;
+    }
+
+    /** Test code acting as a peer: a template request the peer's own client sends (its fields after the header). */
+    public static synchronized void fromPeer(String peer, int templateId, String... args) {
+        load();
+        List<String> c = new ArrayList<>(Arrays.asList("udid-" + peer, peer));
+        c.addAll(Arrays.asList(args));
+        handle(peer, templateId, c, null);
+    }
+
+    /** Test code acting as a peer: the other party of a call holds, mutes, pauses (and back) or hangs up. */
+    public static synchronized void peerCallAction(String callId, String action) {
+        Call call = calls.get(callId);
+        if (call == null) {
+            return;
+        }
+        if (action.equals("end")) {
+            endCall(call, call.peerOf(signedIn));
+            return;
+        }
+        send("<call><callid>" + callId + "</callid><state>remote" + action + "</state></call>");
+    }
+
+    // ------------------------------------------------------------------ engine life cycle
 
     public static synchronized boolean unlockSDK(String key) {
         return unlocked;
@@ -92,25 +254,61 @@ public final class EngineStandIn {
         }
     }
 
-    /** Activating connects to the server. */
-    public static boolean activate() {
+    /** Activating connects to the server, which tells what it offers. */
+    public static synchronized boolean activate() {
         send("<networkconnected><status>success</status></networkconnected>");
+        send("<serverinfo><meeting>true</meeting><versionsupported>true</versionsupported></serverinfo>");
         return true;
     }
 
-    public static boolean deactivate() {
+    public static synchronized boolean deactivate() {
+        signedIn = null;
         send("<networkdisconnected><status>success</status></networkdisconnected>");
         return true;
     }
 
     public static synchronized boolean unregister() {
+        Account account = signedIn == null ? null : accounts.get(signedIn);
+        if (account != null) {
+            account.devices.remove(clientUdid);
+            account.token = "";
+        }
         signedIn = null;
         send("<unregister><status>success</status></unregister>");
         return true;
     }
 
-    public static boolean directlySend(String xml) {
-        return callback != null;
+    // ------------------------------------------------------------------ requests
+
+    /** A raw XML request: an MCU recording action or call forwarding settings. */
+    public static synchronized boolean directlySend(String xml) {
+        if (callback == null) {
+            return false;
+        }
+        Element root = parse(xml.trim());
+        if (root == null || signedIn == null) {
+            return true;
+        }
+        Map<String, String> f = children(root);
+        switch (root.getNodeName()) {
+            case "mcurecording":
+                recording(f.get("confid"), f.get("recordid"), f.get("action"), f.get("tag"));
+                break;
+            case "cfsettings": {
+                Account me = accounts.get(signedIn);
+                me.forward = f.getOrDefault("setting", "off");
+                me.forwardTo = f.getOrDefault("forwardto", "");
+                send("<cfsettings><status>success</status><setting>" + me.forward + "</setting><forwardto>" + esc(me.forwardTo)
+                        + "</forwardto><exclusionlist>" + esc(f.getOrDefault("exclusionlist", "")) + "</exclusionlist></cfsettings>");
+                break;
+            }
+            case "relay":
+                relay(f);
+                break;
+            default:
+                break;
+        }
+        return true;
     }
 
     /** A template request, answered by its template id with what the server makes of it. */
@@ -118,173 +316,1596 @@ public final class EngineStandIn {
         if (callback == null) {
             return false;
         }
-        loadAccounts();
-        final List<String> c = fields(xml);
-        switch (templateId) {
-            case 1002: // MOCA_REGISTER: udid, user id, password, os, device, kind
-                register(c.get(1), c.get(2));
-                return true;
-            case 1035: // MOCA_SEND_IM_TO_USER: udid, user, im id, -, to, text, tag, time
-                send("<ims><im><imid>" + c.get(2) + "</imid><fromuser>" + c.get(1) + "</fromuser><touser>" + c.get(4)
-                        + "</touser><state>" + (accounts.containsKey(c.get(4)) ? 2 : 1) + "</state><text>" + c.get(5)
-                        + "</text><timestamp>" + System.currentTimeMillis() + "</timestamp></im></ims>");
-                return true;
-            case 1089: { // MOCA_SEND_IM_TO_GROUP: udid, user, im id, group, text, tag, time
-                String[] group = groups.get(c.get(3));
-                boolean member = group != null && members(group).contains(c.get(1));
-                send("<groupims><groupim><imid>" + c.get(2) + "</imid><groupid>" + c.get(3) + "</groupid><fromuser>" + c.get(1)
-                        + "</fromuser><state>" + (member ? 2 : 0) + "</state><text>" + c.get(4) + "</text><timestamp>"
-                        + System.currentTimeMillis() + "</timestamp></groupim></groupims>");
-                return true;
-            }
-            case 1016: { // MOCA_ADD_GROUP: udid, user, name, members
-                String id = "" + (++nextGroupId);
-                String[] group = {id, c.get(1), c.size() > 3 ? c.get(3) : "", c.get(2)};
-                groups.put(id, group);
-                send("<creategroup><status>success</status><groupid>" + id + "</groupid><groupname>" + escape(group[3])
-                        + "</groupname>" + memberships(group) + "</creategroup>");
-                return true;
-            }
-            case 1023: // MOCA_SYNC_CONTACTS
-            case 1024: // MOCA_GETALL_CONTACTS
-                send(contacts(c.get(1)));
-                return true;
-            default:
-                return true;
-        }
-    }
-
-    /** A call to a listed account rings there and is answered; any other number fails. */
-    public static synchronized boolean callStart(String peer, String callId, boolean video) {
-        if (callback == null || signedIn == null) {
-            return false;
-        }
-        loadAccounts();
-        if (!accounts.containsKey(peer)) {
-            send("<call><callid>" + callId + "</callid><state>failed</state></call>");
-            return true;
-        }
-        send("<call><callid>" + callId + "</callid><state>ringing</state></call>");
-        send("<call><callid>" + callId + "</callid><state>accept</state><video>" + video + "</video></call>");
+        load();
+        Element root = parse(xml);
+        List<String> c = fields(root);
+        handle(templateId == 1002 || templateId == 20010 ? null : signedIn, templateId, c, root);
         return true;
     }
 
-    public static boolean callEnd(String callId) {
-        send("<call><callid>" + callId + "</callid><state>end</state></call>");
-        return callback != null;
+    private static void handle(String from, int templateId, List<String> c, Element root) {
+        while (c.size() < 12) {
+            c.add("");
+        }
+        if (from == null && templateId != 1002 && templateId != 20010) {
+            return;
+        }
+        switch (templateId) {
+            case 1002: // MOCA_REGISTER: udid, user id, password, os, device name, kind, device info...
+                register(c.get(0), c.get(1), c.get(2), c.get(4));
+                break;
+            case 20010: // MOCA_NIRVANA_REGISTER: a guest joins a meeting
+                guest(c, root);
+                break;
+            case 1104: // MOCA_SETDEVICE_TOKEN
+            case 1105: // MOCA_DELETE_DEVICE_TOKEN
+                accounts.get(from).token = templateId == 1104 ? c.get(2) : "";
+                deliver(from, templateId == 1104 ? "<setdevicetoken><status>success</status></setdevicetoken>"
+                        : "<deletedevicetoken><status>success</status></deletedevicetoken>");
+                break;
+            case 1035: // MOCA_SEND_IM_TO_USER: im id, -, to, text, tag, time
+                im(from, c.get(2), c.get(4), "", c.get(5), "0", "");
+                break;
+            case 1089: // MOCA_SEND_IM_TO_GROUP: im id, group, text, tag, time
+                im(from, c.get(2), "", c.get(3), c.get(4), "0", "");
+                break;
+            case 1097: // MOCA_UPLOAD_FILE: im id, to, "upload", url, file name, file id, time
+            case 1098: // MOCA_UPLOAD_DOCS
+                im(from, c.get(2), c.get(3), "", c.get(5), templateId == 1098 ? "2" : "1", c.get(6));
+                break;
+            case 1099: // MOCA_UPLOAD_FILE_INGROUP: im id, group, "upload", url, file name, file id[, time]
+            case 1100: // MOCA_UPLOAD_PIC_INGROUP
+            case 1101: // MOCA_UPLOAD_DOCS_INGROUP
+                im(from, c.get(2), "", c.get(3), c.get(5), templateId == 1101 ? "2" : "1", c.get(6));
+                break;
+            case 1036: // MOCA_EDIT_IM_TO_USER: im id, group, to, text
+                editIm(from, c.get(2), c.get(5));
+                break;
+            case 1038: // MOCA_SEND_IM_TYPING: to, typing
+                deliver(c.get(2), "<imtypingstatus><fromuser>" + from + "</fromuser><typing>" + c.get(3) + "</typing></imtypingstatus>");
+                break;
+            case 1039: // MOCA_GROUP_IM_TYPING: group, typing
+                toMembers(c.get(2), from, "<groupimtypingstatus><fromuser>" + from + "</fromuser><groupid>" + c.get(2)
+                        + "</groupid><typing>" + c.get(3) + "</typing></groupimtypingstatus>");
+                break;
+            case 1042: // MOCA_RECALL_MESSAGE: to, im id
+                recall(from, c.get(3));
+                break;
+            case 1083: // MOCA_DELETE_IM: im id, contact, group, sent|received
+                deleteIm(from, c.get(2));
+                break;
+            case 2301: // MOCA_RELAY_GROUP_IM_DELETE: "groupimdelete", group, im id, user
+                deleteIm(from, c.get(4));
+                break;
+            case 1084: // MOCA_DELETE_IM_CONTACT: contact, clear|delete_time
+            case 1085: // MOCA_DELETE_IM_BYGROUP: group, clear|delete_time
+                clearConversation(from, templateId == 1085, c.get(2));
+                break;
+            case 1086: // MOCA_LIKE_IM: im id, like, liked user
+                like(from, c.get(2), Boolean.parseBoolean(c.get(3)));
+                break;
+            case 1087: // MOCA_GET_IMILIKE_TO_USER: im id
+                deliver(from, likes("getlikedislikedetails", c.get(2), from));
+                break;
+            case 1090: // MOCA_IM_READ: im ids, conversation
+            case 1091: // MOCA_GROUP_IM_READ
+            case 1092: // MOCA_MEDIA_READ
+            case 1093: // MOCA_GROUP_MEDIA_READ
+                read(from, c.get(2), templateId == 1091 || templateId == 1093);
+                break;
+            case 1016: // MOCA_ADD_GROUP: name, members
+                createGroup(from, c.get(2), c.get(3));
+                break;
+            case 1012: // MOCA_ADD_CONTACT_GROUP: member, name, -, group, group name, org, media, transaction
+                addMember(from, c.get(5), c.get(2));
+                break;
+            case 1015: // MOCA_DELETE_CONTACT_FROM_GROUP: group, member
+                removeMember(from, c.get(2), c.get(3), false);
+                break;
+            case 1020: // MOCA_EXIT_FROM_GROUP: group
+                removeMember(from, c.get(2), from, true);
+                break;
+            case 1019: // MOCA_CHANGE_ROLE_OF_GROUP: group, member, role
+                changeRole(from, c.get(2), c.get(3), Integer.parseInt(c.get(4)));
+                break;
+            case 1017: // MOCA_GROUP_HISTORY: group, member, on
+                groupHistory(from, c.get(2), c.get(3), Boolean.parseBoolean(c.get(4)));
+                break;
+            case 1025: // MOCA_RENAME_GROUP: group, name
+                renameGroup(from, c.get(2), c.get(3));
+                break;
+            case 1018: // MOCA_DELETE_GROUP: group
+                deleteGroup(from, c.get(2));
+                break;
+            case 1118: // MOCA_ENABLE_GROUP: group
+            case 1119: // MOCA_DISABLE_GROUP
+                enableGroup(from, c.get(2), templateId == 1118);
+                break;
+            case 1107: // MOCA_MUTE_GROUP / MOCA_UNMUTE_GROUP / MOCA_MUTE_CONTACT / MOCA_UNMUTE_CONTACT
+            case 1108:
+            case 1109:
+            case 1110: {
+                boolean on = templateId == 1107 || templateId == 1109;
+                boolean group = templateId <= 1108;
+                if (on) {
+                    accounts.get(from).muted.add(c.get(2));
+                } else {
+                    accounts.get(from).muted.remove(c.get(2));
+                }
+                String tag = (on ? "" : "un") + (group ? "mutegroup" : "mute");
+                deliver(from, "<" + tag + "><status>success</status>" + (group ? el("groupid", c.get(2)) : el("contact", c.get(2)))
+                        + "</" + tag + ">");
+                break;
+            }
+            case 1021: // MOCA_BLOCK_CONTACT / MOCA_UNBLOCK_CONTACT: contact
+            case 1022:
+                block(from, c.get(2), templateId == 1021);
+                break;
+            case 1014: // MOCA_DELETE_CONTACT: contact
+                deliver(from, "<deletecontact><status>" + (accounts.containsKey(c.get(2)) ? "success" : "failure")
+                        + "</status><contact>" + c.get(2) + "</contact></deletecontact>");
+                break;
+            case 1023: // MOCA_SYNC_CONTACTS
+            case 1024: // MOCA_GETALL_CONTACTS
+                deliver(from, contacts("getcontacts", from));
+                break;
+            case 1032: // MOCA_PUBLISH_PRESENCE: status message (b64), presence (b64)
+                presence(from, unb64(c.get(3)), unb64(c.get(2)));
+                break;
+            case 1033: // MOCA_PUBLISH_LOCATION: latitude, longitude
+                accounts.get(from).location = new String[]{c.get(2), c.get(3)};
+                deliver(from, "<location><status>success</status><ctusername>" + from + "</ctusername><udid>" + c.get(0)
+                        + "</udid><latitude>" + c.get(2) + "</latitude><longitude>" + c.get(3) + "</longitude></location>");
+                break;
+            case 1034: // MOCA_GETCONTACT_LOCATION
+                deliver(from, "<getcontactslocation>" + locations(from) + "</getcontactslocation>");
+                break;
+            case 1026: // MOCA_SET_CUSTOM_PICTURE: uploaded file name (b64)
+            case 1028: // MOCA_DELETE_CUSTOM_PICTURE
+                picture("c" + from, templateId == 1026 ? unb64(c.get(2)) : null);
+                for (String user : accounts.keySet()) {
+                    deliver(user, "<profilepicture><status>success</status><username>" + from + "</username><action>"
+                            + (templateId == 1026 ? "set" : "deleted") + "</action></profilepicture>");
+                }
+                break;
+            case 1027: // MOCA_SET_GROUP_PICTURE: group, uploaded file name (b64)
+            case 1029: // MOCA_DELETE_GROUP_PICTURE: group
+                if (admin(groups.get(c.get(2)), from)) {
+                    picture("g" + c.get(2), templateId == 1027 ? unb64(c.get(3)) : null);
+                    toMembers(c.get(2), null, "<getgrouppicture><status>success</status><groupid>" + c.get(2) + "</groupid><action>"
+                            + (templateId == 1027 ? "set" : "deleted") + "</action></getgrouppicture>");
+                } else {
+                    deliver(from, "<getgrouppicture><status>failure</status><groupid>" + c.get(2) + "</groupid></getgrouppicture>");
+                }
+                break;
+            case 1047: // MOCA_SEND_CALLTX_TO_USER: <call> with callid, referto
+            case 1048: // MOCA_SEND_SWITCHDEVICE
+                transfer(from, children(root));
+                break;
+            case 1077: // MOCA_CONFENERENCE_ACTION: conference, action, user
+            case 1078: // MOCA_CONFENERENCE_ADDAS
+                conferenceAction(from, c.get(2), c.get(3), c.get(4));
+                break;
+            case 1121: // MOCA_MYSTATUS: type, text or caption, status id, format
+                postStatus(from, c.get(2), c.get(3), c.get(4), c.get(5));
+                break;
+            case 1151: // MOCA_MYSTATUS_DELETE: status id
+                deleteStatus(from, c.get(2));
+                break;
+            case 1124: // MOCA_MYSTATUS_GET_UPDATE: status id (viewed)
+            case 1122: // MOCA_MYSTATUS_MARK_LIKES: like, status id
+                statusSeen(from, templateId == 1122 ? c.get(3) : c.get(2), templateId == 1122 ? c.get(2) : "");
+                break;
+            case 1116: // MOCA_SEND_WBIM_TO_USER: whiteboard id, user, shapes, -, time
+            case 1117: // MOCA_SEND_GROUPWBIM: whiteboard id, group, shapes, -, time
+                whiteboard(from, c.get(2), c.get(3), c.get(4), templateId == 1117);
+                break;
+            case 2371: // MOCA_RELAY_GENERIC_MSG: "uifeature", to, cookie, message
+                uiFeature(from, c.get(3), c.get(4), c.get(5));
+                break;
+            case 2372: // MOCA_GENERIC_MSG: request name, request body
+                generic(from, c.get(3));
+                break;
+            case 2373: // MOCA_MCU_GENERIC_MSG: conference, key, body
+                mcu(from, c.get(2), c.get(4));
+                break;
+            case 2351: // MOCA_RELAY_SMEETING_JOIN: "scheduledmeeting", meeting, pin
+                meetingJoined(from, c.get(3));
+                break;
+            case 11012: // MOCA_UPDATE: key, what, value
+                if (c.get(1).equals("selfdisplayname")) {
+                    accounts.get(from).name = c.get(2);
+                    deliver(from, "<getmydisplayname><status>success</status><displayname>" + b64(c.get(2)) + "</displayname></getmydisplayname>");
+                }
+                break;
+            default:
+                break;
+        }
     }
 
-    private static void register(String userId, String password) {
-        String[] account = accounts.get(userId);
-        if (account == null || !account[1].equals(password)) {
+    // ------------------------------------------------------------------ account
+
+    private static void register(String udid, String userId, String password, String deviceName) {
+        Account account = accounts.get(userId);
+        if (account == null || !account.password.equals(password)) {
             send("<register><status>failure</status><code>-1</code><message>Invalid username or password</message></register>");
             return;
         }
-        signedIn = userId;
-        send("<register><status>success</status><username>" + userId + "</username><authtoken>"
-                + generateKeyForDB(userId, "" + System.currentTimeMillis()).substring(0, 16) + "</authtoken>"
+        signIn(account, udid, deviceName);
+    }
+
+    private static void signIn(Account account, String udid, String deviceName) {
+        signedIn = account.id;
+        clientUdid = udid;
+        account.devices.put(udid, new String[]{deviceName, "" + System.currentTimeMillis()});
+        if ("Offline".equals(account.presence)) {
+            account.presence = "Online";
+        }
+        send("<register><status>success</status><username>" + account.id + "</username><displayname>" + b64(account.name)
+                + "</displayname><authtoken>" + generateKeyForDB(account.id, "" + System.nanoTime()).substring(0, 16) + "</authtoken>"
                 + restUrls() + "</register>");
-        send(contacts(userId));
+        send(contacts("getcontacts", account.id));
         StringBuilder list = new StringBuilder("<getgroups><status>true</status>");
-        for (String[] group : groups.values()) {
-            if (members(group).contains(userId)) {
+        for (Group group : groups.values()) {
+            if (group.members.containsKey(account.id)) {
                 list.append(memberships(group));
             }
         }
         send(list.append("</getgroups>").toString());
+        send(devices(account));
+        for (Map<String, String> im : ims.values()) {
+            if (account.id.equals(im.get("touser")) && "1".equals(im.get("state"))) {
+                im.put("state", "2");
+                send("<ims>" + item("im", im) + "</ims>");
+                deliver(im.get("fromuser"), "<ims>" + item("im", im) + "</ims>");
+            }
+        }
+        for (String[] notice : notices) {
+            if (notice[0].equals(account.id)) {
+                send("<servernotify><status>new</status><id>" + notice[1] + "</id><message>" + esc(notice[2]) + "</message></servernotify>");
+            }
+        }
+    }
+
+    /** A guest signs in to join a meeting that the server holds. */
+    private static void guest(List<String> c, Element root) {
+        String login = "";
+        for (String field : c) {
+            if (field.contains("<meetinglogin>")) {
+                login = field;
+            }
+        }
+        Map<String, String> f = children(parse(login));
+        Map<String, String> meeting = meetings.get(f.getOrDefault("meetingid", ""));
+        if (meeting == null) {
+            send("<register><status>failure</status><code>-2</code><message>Meeting not found</message></register>");
+            return;
+        }
+        Account guest = new Account(c.get(1), "", f.getOrDefault("username", c.get(1)));
+        accounts.put(guest.id, guest);
+        signIn(guest, c.get(0), c.get(1));
+        send("<generic><type>meetinginfo</type><status>success</status><meetings>" + item("meeting", meeting) + "</meetings></generic>");
     }
 
     private static String restUrls() {
-        String base = System.getProperty(REST_URL_SETTING);
-        if (base == null || base.isEmpty()) {
+        String base = StandInRest.base();
+        if (base == null) {
             return "";
         }
-        return "<baseurl>" + base + "</baseurl><baseresturl>" + base + "rest/</baseresturl>";
+        StringBuilder urls = new StringBuilder("<baseurl>" + base + "</baseurl><baseresturl>" + base + "rest/</baseresturl>");
+        for (String type : new String[]{"allcontacts", "p2pims", "allgroupsandgroupcontact", "groupims"}) {
+            urls.append(el(type, base + "rest/sync.php"));
+        }
+        return urls.toString();
     }
 
-    /** Every other listed account is a contact, online. */
-    private static String contacts(String userId) {
-        StringBuilder xml = new StringBuilder("<getcontacts>");
-        for (String[] account : accounts.values()) {
-            if (account[0].equals(userId)) {
+    /** The account's registered devices, as client info of its own user. */
+    private static String devices(Account account) {
+        StringBuilder xml = new StringBuilder("<contactclientinfo><username>" + account.id + "</username><displayname>"
+                + b64(account.name) + "</displayname>");
+        for (Map.Entry<String, String[]> device : account.devices.entrySet()) {
+            xml.append("<ctinfo><udid>").append(device.getKey()).append("</udid><os>Android</os><devicemodel>")
+                    .append(b64(device.getValue()[0])).append("</devicemodel><when>").append(device.getValue()[1])
+                    .append("</when></ctinfo>");
+        }
+        return xml.append("</contactclientinfo>").toString();
+    }
+
+    /** Every other account is a contact, with its presence as its owner published it. */
+    static synchronized String contacts(String tag, String userId) {
+        StringBuilder xml = new StringBuilder("<" + tag + ">");
+        Account me = accounts.get(userId);
+        for (Account account : accounts.values()) {
+            if (account.id.equals(userId) || account.password.isEmpty()) {
                 continue;
             }
-            xml.append("<contact><username>").append(account[0]).append("</username><displayname>").append(b64(account[2]))
-                    .append("</displayname><presence>").append(b64("Online")).append("</presence></contact>");
+            xml.append("<contact><username>").append(account.id).append("</username><displayname>").append(b64(account.name))
+                    .append("</displayname><presence>").append(b64(account.presence)).append("</presence><statusmsg>")
+                    .append(b64(account.status)).append("</statusmsg><state>")
+                    .append(me != null && me.blocked.contains(account.id) ? 1 : 0).append("</state><iab>")
+                    .append(account.blocked.contains(userId) ? 1 : 0).append("</iab></contact>");
         }
-        return xml.append("</getcontacts>").toString();
+        return xml.append("</" + tag + ">").toString();
     }
 
-    /** One entry a member, as getgroups lists them: the owner has role 2, the others 0. */
-    private static String memberships(String[] group) {
+    private static void presence(String from, String presence, String status) {
+        Account me = accounts.get(from);
+        me.presence = presence;
+        me.status = status;
+        String entry = "<p><ctusername>" + from + "</ctusername><presence>" + b64(presence) + "</presence><statusmsg>" + b64(status)
+                + "</statusmsg><lastseen>" + System.currentTimeMillis() + "</lastseen></p>";
+        for (String user : accounts.keySet()) {
+            deliver(user, "<presence>" + entry + "</presence>");
+        }
+    }
+
+    private static void block(String from, String contact, boolean block) {
+        boolean known = accounts.containsKey(contact);
+        if (known && block) {
+            accounts.get(from).blocked.add(contact);
+        } else if (known) {
+            accounts.get(from).blocked.remove(contact);
+        }
+        String tag = block ? "blockcontact" : "unblockcontact";
+        deliver(from, "<" + tag + "><status>" + (known ? "success" : "failure") + "</status><contact>" + contact + "</contact></" + tag + ">");
+    }
+
+    // ------------------------------------------------------------------ messages
+
+    /** Stores an IM (type 0 text, 1 file, 2 document), delivers it and reports delivery to its sender. */
+    private static void im(String from, String id, String to, String gid, String text, String type, String fileName) {
+        Map<String, String> im = new LinkedHashMap<>();
+        im.put("imid", id);
+        im.put("fromuser", from);
+        im.put("touser", to);
+        im.put("groupid", gid);
+        im.put("type", type);
+        im.put("text", text);
+        im.put("timestamp", "" + System.currentTimeMillis());
+        if (!fileName.isEmpty()) {
+            im.put("filedisplayname", b64(fileName));
+        }
+        if (!gid.isEmpty()) {
+            Group group = groups.get(gid);
+            boolean member = group != null && group.enabled && group.members.containsKey(from);
+            im.put("state", member ? "2" : "0");
+            if (member) {
+                ims.put(id, im);
+                toMembers(gid, from, "<groupims><groupid>" + gid + "</groupid>" + item("groupim", im) + "</groupims>");
+            }
+            deliver(from, "<groupims><groupid>" + gid + "</groupid>" + item("groupim", im) + "</groupims>");
+            return;
+        }
+        Account peer = accounts.get(to);
+        boolean refused = peer == null || peer.blocked.contains(from);
+        im.put("state", refused ? "0" : peer.reachable() ? "2" : "1");
+        if (!refused) {
+            ims.put(id, im);
+            deliver(to, "<ims>" + item("im", im) + "</ims>");
+        }
+        deliver(from, "<ims>" + item("im", im) + "</ims>");
+    }
+
+    private static void editIm(String from, String id, String text) {
+        Map<String, String> im = ims.get(id);
+        boolean mine = im != null && from.equals(im.get("fromuser"));
+        if (mine) {
+            im.put("text", text);
+            im.put("edited", "true");
+        }
+        String event = "<imedit><status>" + (mine ? "success" : "failure") + "</status><imid>" + id + "</imid>"
+                + (mine ? "<fromuser>" + from + "</fromuser><touser>" + im.get("touser") + "</touser><groupid>" + im.get("groupid")
+                + "</groupid><text>" + text + "</text>" : "") + "</imedit>";
+        conversation(im, from, event);
+    }
+
+    private static void recall(String from, String id) {
+        Map<String, String> im = ims.get(id);
+        boolean mine = im != null && from.equals(im.get("fromuser"));
+        if (mine) {
+            im.put("recall", "true");
+            im.put("text", "");
+        }
+        String event = "<recallim><status>" + (mine ? "success" : "failure") + "</status><imid>" + id + "</imid>"
+                + (mine ? "<fromuser>" + from + "</fromuser><touser>" + im.get("touser") + "</touser><groupid>" + im.get("groupid")
+                + "</groupid><timestamp>" + System.currentTimeMillis() + "</timestamp>" : "") + "</recallim>";
+        conversation(im, from, event);
+    }
+
+    /** Sends an event to the sender and, if the IM is known, to everyone else in its conversation. */
+    private static void conversation(Map<String, String> im, String from, String event) {
+        if (im == null || !event.contains("success")) {
+            deliver(from, event);
+        } else if (!im.get("groupid").isEmpty()) {
+            toMembers(im.get("groupid"), null, event);
+        } else {
+            deliver(im.get("fromuser"), event);
+            deliver(im.get("touser"), event);
+        }
+    }
+
+    /** Deletes an IM for the account that asks (the others keep their copy). */
+    private static void deleteIm(String from, String id) {
+        Map<String, String> im = ims.get(id);
+        boolean party = im != null && (from.equals(im.get("fromuser")) || from.equals(im.get("touser"))
+                || (groups.containsKey(im.get("groupid")) && groups.get(im.get("groupid")).members.containsKey(from)));
+        deliver(from, "<deleteim><status>" + (party ? "success" : "failure") + "</status><imid>" + id + "</imid><fromuser>" + from
+                + "</fromuser>" + (party ? el("groupid", im.get("groupid")) : "") + "</deleteim>");
+    }
+
+    private static void clearConversation(String from, boolean group, String with) {
+        int count = 0;
+        for (Map<String, String> im : ims.values()) {
+            if (group ? with.equals(im.get("groupid"))
+                    : (with.equals(im.get("fromuser")) && from.equals(im.get("touser"))) || (from.equals(im.get("fromuser")) && with.equals(im.get("touser")))) {
+                count++;
+            }
+        }
+        deliver(from, "<deleteimbycontact><status>success</status>" + (group ? el("groupid", with) : el("contact", with))
+                + "<count>" + count + "</count></deleteimbycontact>");
+    }
+
+    private static void like(String from, String id, boolean like) {
+        Map<String, String> im = ims.get(id);
+        if (im == null) {
+            deliver(from, "<likemessage><status>failure</status><imid>" + id + "</imid></likemessage>");
+            return;
+        }
+        for (String key : new String[]{"_likes", "_dislikes"}) {
+            List<String> users = new ArrayList<>(Arrays.asList(im.getOrDefault(key, "").split(",")));
+            users.remove(from);
+            users.remove("");
+            if (key.equals("_likes") == like) {
+                users.add(from);
+            }
+            im.put(key, String.join(",", users));
+        }
+        conversation(im, from, likes("likemessage", id, from));
+    }
+
+    private static String likes(String tag, String id, String from) {
+        Map<String, String> im = ims.getOrDefault(id, new HashMap<>());
+        return "<" + tag + "><status>" + (ims.containsKey(id) ? "success" : "failure") + "</status><imid>" + id + "</imid><fromuser>"
+                + from + "</fromuser><likes>" + im.getOrDefault("_likes", "") + "</likes><dislikes>" + im.getOrDefault("_dislikes", "")
+                + "</dislikes></" + tag + ">";
+    }
+
+    /** Read receipts: the IMs turn read and their senders hear of it. */
+    private static void read(String from, String idList, boolean group) {
+        for (String id : idList.split(",")) {
+            Map<String, String> im = ims.get(id);
+            if (im == null || from.equals(im.get("fromuser"))) {
+                continue;
+            }
+            im.put("state", "3");
+            String tag = group ? "groupimread" : "imread";
+            deliver(im.get("fromuser"), "<" + tag + "><imid>" + id + "</imid><fromuser>" + from + "</fromuser>"
+                    + (group ? el("groupid", im.get("groupid")) : "") + "</" + tag + ">");
+        }
+    }
+
+    /** Public for the star shadow: the server keeps the mark and confirms it. */
+    public static synchronized boolean starred(String id, boolean starred) {
+        Map<String, String> im = ims.get(id);
+        if (im == null || signedIn == null) {
+            return false;
+        }
+        String tag = starred ? "setimasfavourite" : "removeimasfavourite";
+        send("<" + tag + "><status>success</status><imid>" + id + "</imid><fromuser>" + im.get("fromuser") + "</fromuser><touser>"
+                + im.get("touser") + "</touser><groupid>" + im.get("groupid") + "</groupid></" + tag + ">");
+        return true;
+    }
+
+    private static void whiteboard(String from, String id, String to, String shapes, boolean group) {
+        String event = group
+                ? "<groupwbim><id>" + id + "</id><fromuser>" + from + "</fromuser><groupid>" + to + "</groupid><msg>" + esc(shapes) + "</msg></groupwbim>"
+                : "<wbim><id>" + id + "</id><fromuser>" + from + "</fromuser><touser>" + to + "</touser><msg>" + esc(shapes) + "</msg></wbim>";
+        if (group) {
+            toMembers(to, from, event);
+        } else {
+            deliver(to, event);
+        }
+    }
+
+    /** A UI feature message relayed to one user; logging a device out also drops it from the account. */
+    private static void uiFeature(String from, String to, String cookie, String message) {
+        Map<String, String> f = children(parse(unb64(message)));
+        Account account = accounts.get(to);
+        if (account != null && to.equals(from) && f.containsKey("whom")) {
+            boolean single = f.get("whom").equals("single");
+            account.devices.keySet().removeIf(udid -> single ? udid.equals(f.get("deviceid")) : !udid.equals(f.get("deviceid")));
+            deliver(from, devices(account));
+        }
+        deliver(to, "<relay><sessionstate>uifeature</sessionstate><fromuser>" + from + "</fromuser><cookie>" + esc(cookie)
+                + "</cookie><msg>" + esc(message) + "</msg></relay>");
+    }
+
+    /** A relayed session state (presentation control, recording notices) goes to its user. */
+    private static void relay(Map<String, String> f) {
+        StringBuilder event = new StringBuilder("<relay>");
+        for (Map.Entry<String, String> entry : f.entrySet()) {
+            if (!entry.getKey().equals("udid") && !entry.getKey().equals("username")) {
+                event.append(el(entry.getKey(), entry.getValue()));
+            }
+        }
+        event.append(el("fromuser", signedIn)).append("</relay>");
+        deliver(f.getOrDefault("touser", ""), event.toString());
+    }
+
+    // ------------------------------------------------------------------ groups
+
+    private static void createGroup(String from, String name, String memberList) {
+        Group group = new Group("" + (++nextId), name, from);
+        for (String member : memberList.split(",")) {
+            if (accounts.containsKey(member.trim())) {
+                group.members.putIfAbsent(member.trim(), 0);
+            }
+        }
+        groups.put(group.id, group);
+        toMembers(group.id, null, "<creategroup><status>success</status><groupid>" + group.id + "</groupid><groupname>" + esc(name)
+                + "</groupname>" + memberships(group) + "</creategroup>");
+    }
+
+    private static boolean admin(Group group, String user) {
+        return group != null && group.members.getOrDefault(user, 0) > 0;
+    }
+
+    private static void addMember(String from, String gid, String member) {
+        Group group = groups.get(gid);
+        if (!admin(group, from) || !accounts.containsKey(member)) {
+            deliver(from, "<groups><status>false</status><groupid>" + gid + "</groupid><added>" + member + "</added></groups>");
+            return;
+        }
+        group.members.putIfAbsent(member, 0);
+        toMembers(gid, null, "<groups><status>true</status><groupid>" + gid + "</groupid><added>" + member + "</added>"
+                + memberships(group) + "</groups>");
+    }
+
+    private static void removeMember(String from, String gid, String member, boolean exit) {
+        Group group = groups.get(gid);
+        boolean allowed = group != null && group.members.containsKey(member) && (exit ? !member.equals(group.owner)
+                : admin(group, from) && !member.equals(group.owner));
+        String event = exit
+                ? "<exitfromgroup><status>" + (allowed ? "success" : "failure") + "</status><groupid>" + gid + "</groupid><contact>" + member + "</contact></exitfromgroup>"
+                : "<deletecontactfromgroup><status>" + (allowed ? "success" : "failure") + "</status><groupid>" + gid + "</groupid><contact>" + member + "</contact></deletecontactfromgroup>";
+        if (!allowed) {
+            deliver(from, event);
+            return;
+        }
+        toMembers(gid, null, exit ? event.replace("exitfromgroup>", "deletecontactfromgroup>") : event);
+        group.members.remove(member);
+        group.history.remove(member);
+        deliver(member, event);
+    }
+
+    private static void changeRole(String from, String gid, String member, int role) {
+        Group group = groups.get(gid);
+        boolean allowed = admin(group, from) && group.members.containsKey(member) && !member.equals(group.owner) && role < 2;
+        if (allowed) {
+            group.members.put(member, role);
+        }
+        String event = "<changegrouprole><status>" + (allowed ? "success" : "failure") + "</status><groupid>" + gid + "</groupid><contact>"
+                + member + "</contact><role>" + (allowed ? role : group == null ? 0 : group.members.getOrDefault(member, 0)) + "</role></changegrouprole>";
+        if (allowed) {
+            toMembers(gid, null, event);
+        } else {
+            deliver(from, event);
+        }
+    }
+
+    private static void groupHistory(String from, String gid, String member, boolean on) {
+        Group group = groups.get(gid);
+        boolean allowed = admin(group, from) && group.members.containsKey(member);
+        if (allowed && on) {
+            group.history.add(member);
+        } else if (allowed) {
+            group.history.remove(member);
+        }
+        deliver(from, "<groups><status>" + allowed + "</status><groupid>" + gid + "</groupid><historyon>" + member + "</historyon><history>"
+                + on + "</history></groups>");
+    }
+
+    private static void renameGroup(String from, String gid, String name) {
+        Group group = groups.get(gid);
+        if (!admin(group, from)) {
+            deliver(from, "<renamegroup><status>failure</status><groupid>" + gid + "</groupid></renamegroup>");
+            return;
+        }
+        group.name = name;
+        toMembers(gid, null, "<renamegroup><status>success</status><groupid>" + gid + "</groupid><gname>" + b64(name) + "</gname></renamegroup>");
+    }
+
+    private static void deleteGroup(String from, String gid) {
+        Group group = groups.get(gid);
+        if (group == null || !group.owner.equals(from)) {
+            deliver(from, "<deletegroup><status>failure</status><groupid>" + gid + "</groupid></deletegroup>");
+            return;
+        }
+        toMembers(gid, null, "<deletegroup><status>success</status><groupid>" + gid + "</groupid><gname>" + esc(group.name) + "</gname></deletegroup>");
+        groups.remove(gid);
+    }
+
+    private static void enableGroup(String from, String gid, boolean enable) {
+        Group group = groups.get(gid);
+        boolean allowed = admin(group, from);
+        if (allowed) {
+            group.enabled = enable;
+        }
+        String tag = enable ? "enablegroup" : "disablegroup";
+        String event = "<" + tag + "><status>" + (allowed ? "success" : "failure") + "</status><groupid>" + gid + "</groupid></" + tag + ">";
+        if (allowed) {
+            toMembers(gid, null, event);
+        } else {
+            deliver(from, event);
+        }
+    }
+
+    /** One entry a member, as getgroups lists them, with the member's role. */
+    private static String memberships(Group group) {
         StringBuilder xml = new StringBuilder();
-        for (String member : members(group)) {
-            xml.append("<groups><gname>").append(b64(group[3])).append("</gname><groupid>").append(group[0])
-                    .append("</groupid><username>").append(member).append("</username><role>")
-                    .append(member.equals(group[1]) ? 2 : 0).append("</role><enable>true</enable></groups>");
+        for (Map.Entry<String, Integer> member : group.members.entrySet()) {
+            xml.append("<groups><gname>").append(b64(group.name)).append("</gname><groupid>").append(group.id)
+                    .append("</groupid><username>").append(member.getKey()).append("</username><role>").append(member.getValue())
+                    .append("</role><enable>").append(group.enabled).append("</enable><createtimestamp>").append(group.created)
+                    .append("</createtimestamp></groups>");
         }
         return xml.toString();
     }
 
-    private static List<String> members(String[] group) {
-        List<String> members = new ArrayList<>();
-        members.add(group[1]);
-        for (String member : group[2].split(",")) {
-            if (!member.trim().isEmpty() && !members.contains(member.trim())) {
-                members.add(member.trim());
+    /** The groups of a user and their members, as the REST sync lists them. */
+    static synchronized String groupContacts(String user) {
+        StringBuilder names = new StringBuilder("<groups>");
+        StringBuilder members = new StringBuilder("<groupcontacts>");
+        for (Group group : groups.values()) {
+            if (!group.members.containsKey(user)) {
+                continue;
             }
+            List<String> moderators = new ArrayList<>();
+            for (Map.Entry<String, Integer> member : group.members.entrySet()) {
+                if (member.getValue() == 1) {
+                    moderators.add(member.getKey());
+                }
+            }
+            names.append("<g><gname>").append(b64(group.name)).append("</gname><groupid>").append(group.id).append("</groupid><enable>")
+                    .append(group.enabled).append("</enable></g>");
+            members.append("<g><groupid>").append(group.id).append("</groupid><owner>").append(group.owner).append("</owner><contacts>")
+                    .append(String.join(",", group.members.keySet())).append("</contacts><moderators>").append(String.join(",", moderators))
+                    .append("</moderators><historyonusername>").append(String.join(",", group.history)).append("</historyonusername><enable>")
+                    .append(group.enabled).append("</enable><createtimestamp>").append(group.created).append("</createtimestamp></g>");
         }
-        return members;
+        return "<root>" + names + "</groups>" + members + "</groupcontacts></root>";
     }
 
-    private static void loadAccounts() {
+    private static void toMembers(String gid, String except, String event) {
+        Group group = groups.get(gid);
+        if (group == null) {
+            return;
+        }
+        for (String member : new ArrayList<>(group.members.keySet())) {
+            if (!member.equals(except)) {
+                deliver(member, event);
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------ calls
+
+    public static synchronized boolean callPreRequest(String peer, String callId, boolean video) {
+        if (signedIn == null) {
+            return false;
+        }
+        send("<call><callid>" + callId + "</callid><state>preconnected</state><video>" + video + "</video></call>");
+        return true;
+    }
+
+    /**
+     * A call to a listed, reachable account rings there and is answered (a Busy one turns it down);
+     * a number without "@" reaches an outside line that answers; any other address fails.
+     */
+    public static synchronized boolean callStart(String peer, String callId, boolean video) {
+        if (callback == null || signedIn == null) {
+            return false;
+        }
+        load();
+        Account account = accounts.get(peer);
+        Call call = new Call(callId, signedIn, video, false);
+        call.parties.put(signedIn, "joined");
+        call.parties.put(peer, "ringing");
+        calls.put(callId, call);
+        if (account == null && peer.contains("@") || account != null && (!account.reachable() || account.blocked.contains(signedIn))) {
+            endCall(call, null);
+            send("<call><callid>" + callId + "</callid><state>failed</state><reason>" + (account == null ? "notfound" : "unreachable")
+                    + "</reason></call>");
+            return true;
+        }
+        send("<call><callid>" + callId + "</callid><state>ringing</state></call>");
+        if (account != null && account.busy()) {
+            call.parties.put(peer, "rejected");
+            endCall(call, null);
+            send("<call><callid>" + callId + "</callid><state>busy</state></call>");
+            return true;
+        }
+        call.parties.put(peer, "joined");
+        call.answered = System.currentTimeMillis();
+        send("<call><callid>" + callId + "</callid><state>accept</state><video>" + video + "</video></call>");
+        return true;
+    }
+
+    /** The signed-in account answers a call or a conference it was asked to. */
+    public static synchronized boolean callAccept(String callId, boolean video) {
+        Call call = calls.get(callId);
+        if (call == null || signedIn == null || !"ringing".equals(call.parties.get(signedIn))) {
+            return false;
+        }
+        call.parties.put(signedIn, "joined");
+        call.answered = System.currentTimeMillis();
+        send("<call><callid>" + callId + "</callid><state>connected</state><video>" + video + "</video></call>");
+        return true;
+    }
+
+    public static synchronized boolean callReject(String callId) {
+        Call call = calls.get(callId);
+        if (call == null || signedIn == null) {
+            return false;
+        }
+        call.parties.put(signedIn, "rejected");
+        if (call.conference) {
+            toParties(call, signedIn, "<participant><confid>" + callId + "</confid><user>" + signedIn + "</user><status>rejected</status></participant>");
+        } else {
+            endCall(call, null);
+        }
+        return true;
+    }
+
+    public static synchronized boolean callEnd(String callId) {
+        Call call = calls.get(callId);
+        if (call == null) {
+            return callback != null;
+        }
+        endCall(call, signedIn);
+        return true;
+    }
+
+    /** The call ends for both parties and goes into the call log; "by" hung up (null: it never connected). */
+    private static void endCall(Call call, String by) {
+        calls.remove(call.id);
+        String caller = call.parties.keySet().iterator().next();
+        String callee = call.peerOf(caller);
+        Map<String, String> log = new LinkedHashMap<>();
+        log.put("callid", call.id);
+        log.put("fromusername", caller);
+        log.put("tousername", callee);
+        log.put("sessiontype", call.video ? "video" : "audio");
+        log.put("starttime", time(call.start));
+        log.put("endtime", time(System.currentTimeMillis()));
+        log.put("mocalltype", "outgoing");
+        log.put("mtcalltype", call.answered == -1 ? "missed" : "incoming");
+        log.put("ismeeting", "0");
+        callLogs.add(log);
+        if (by != null) {
+            for (String party : call.parties.keySet()) {
+                deliver(party, "<call><callid>" + call.id + "</callid><state>" + (party.equals(by) ? "end" : "terminated")
+                        + "</state></call>");
+            }
+        }
+    }
+
+    public static synchronized boolean callHold(String callId, boolean hold) {
+        if (!calls.containsKey(callId)) {
+            return false;
+        }
+        send("<call><callid>" + callId + "</callid><state>" + (hold ? "hold" : "unhold") + "</state></call>");
+        return true;
+    }
+
+    public static synchronized boolean callVideo(String callId, boolean add) {
+        if (!calls.containsKey(callId)) {
+            return false;
+        }
+        send("<call><callid>" + callId + "</callid><state>" + (add ? "videoadded" : "videodropped") + "</state></call>");
+        return true;
+    }
+
+    public static synchronized boolean callKnown(String callId) {
+        return calls.containsKey(callId);
+    }
+
+    private static void transfer(String from, Map<String, String> f) {
+        Call call = calls.get(f.getOrDefault("callid", ""));
+        String target = f.getOrDefault("referto", "");
+        if (call == null || !(accounts.containsKey(target) || !target.contains("@"))) {
+            deliver(from, "<call><callid>" + f.get("callid") + "</callid><state>transferfailed</state></call>");
+            return;
+        }
+        deliver(from, "<call><callid>" + call.id + "</callid><state>transferring</state><referto>" + target + "</referto></call>");
+        String peer = call.peerOf(from);
+        call.parties.remove(from);
+        call.parties.put(target, accounts.containsKey(target) && accounts.get(target).busy() ? "rejected" : "joined");
+    }
+
+    // ------------------------------------------------------------------ conferences
+
+    /** A conference the signed-in account starts: the parties listed are asked and answer by their presence. */
+    public static synchronized boolean conferenceStart(String partyList, String confId, boolean video) {
+        if (signedIn == null) {
+            return false;
+        }
+        load();
+        Call conf = calls.get(confId);
+        if (conf == null) {
+            conf = new Call(confId, signedIn, video, true);
+            conf.parties.put(signedIn, "joined");
+            calls.put(confId, conf);
+        }
+        for (String party : partyList.split(",")) {
+            if (!party.trim().isEmpty()) {
+                invite(conf, party.trim());
+            }
+        }
+        return true;
+    }
+
+    public static synchronized boolean conferenceJoin(String confId) {
+        Call conf = calls.get(confId);
+        if (conf == null || signedIn == null) {
+            return false;
+        }
+        boolean joining = !"joined".equals(conf.parties.get(signedIn)) || conf.owner.equals(signedIn);
+        conf.parties.put(signedIn, "joined");
+        if (conf.answered == -1) {
+            conf.answered = System.currentTimeMillis();
+        }
+        if (joining) {
+            toParties(conf, signedIn, "<participant><confid>" + confId + "</confid><user>" + signedIn + "</user><status>joined</status></participant>");
+        }
+        StringBuilder parties = new StringBuilder();
+        for (Map.Entry<String, String> party : conf.parties.entrySet()) {
+            parties.append("<party><user>").append(party.getKey()).append("</user><status>").append(party.getValue()).append("</status></party>");
+        }
+        send("<conference><confid>" + confId + "</confid><state>active</state><owner>" + conf.owner + "</owner><parties>" + parties
+                + "</parties></conference>");
+        return true;
+    }
+
+    /** A scheduled meeting is joined on the meeting's own conference. */
+    public static synchronized boolean joinMeeting(String meetingId, boolean video) {
+        Map<String, String> meeting = meetings.get(meetingId);
+        if (meeting == null || signedIn == null) {
+            return false;
+        }
+        Call conf = calls.get(meetingId);
+        if (conf == null) {
+            conf = new Call(meetingId, meeting.get("owner"), video, true);
+            conf.meeting = meetingId;
+            calls.put(meetingId, conf);
+        }
+        conf.parties.putIfAbsent(signedIn, "ringing");
+        return conferenceJoin(meetingId);
+    }
+
+    public static synchronized boolean addParties(String confId, String partyList) {
+        Call conf = calls.get(confId);
+        if (conf == null) {
+            return false;
+        }
+        for (String party : partyList.split(",")) {
+            invite(conf, party.trim());
+        }
+        return true;
+    }
+
+    public static synchronized boolean removeParties(String confId, String partyList) {
+        Call conf = calls.get(confId);
+        if (conf == null || !conf.owner.equals(signedIn)) {
+            return false;
+        }
+        for (String party : partyList.split(",")) {
+            if (conf.parties.containsKey(party.trim())) {
+                toParties(conf, null, "<participant><confid>" + confId + "</confid><user>" + party.trim() + "</user><status>removed</status></participant>");
+                conf.parties.remove(party.trim());
+            }
+        }
+        return true;
+    }
+
+    /** Leaving takes the account out; ending (by its owner) ends it for all. */
+    public static synchronized boolean conferenceEnd(String confId, boolean leave) {
+        Call conf = calls.get(confId);
+        if (conf == null || signedIn == null) {
+            return false;
+        }
+        if (leave || !conf.owner.equals(signedIn)) {
+            conf.parties.put(signedIn, "left");
+            toParties(conf, signedIn, "<participant><confid>" + confId + "</confid><user>" + signedIn + "</user><status>left</status></participant>");
+            send("<endconf><confid>" + confId + "</confid><reason>left</reason></endconf>");
+            return true;
+        }
+        calls.remove(confId);
+        toParties(conf, null, "<endconf><confid>" + confId + "</confid><reason>ended</reason></endconf>");
+        Map<String, String> log = new LinkedHashMap<>();
+        log.put("callid", confId);
+        log.put("fromusername", conf.owner);
+        log.put("tousername", "");
+        log.put("sessiontype", conf.video ? "video" : "audio");
+        log.put("starttime", time(conf.start));
+        log.put("endtime", time(System.currentTimeMillis()));
+        log.put("mocalltype", "outgoing");
+        log.put("mtcalltype", "incoming");
+        log.put("ismeeting", conf.meeting.isEmpty() ? "0" : "1");
+        callLogs.add(log);
+        return true;
+    }
+
+    public static synchronized boolean conferenceState(String confId, String state) {
+        if (!calls.containsKey(confId)) {
+            return false;
+        }
+        send("<conference><confid>" + confId + "</confid><state>" + state + "</state></conference>");
+        return true;
+    }
+
+    private static void invite(Call conf, String party) {
+        Account account = accounts.get(party);
+        if (conf.parties.containsKey(party) && !"left".equals(conf.parties.get(party))) {
+            return;
+        }
+        String status = account == null ? (party.contains("@") ? "failed" : "joined")
+                : !account.reachable() ? "unreachable" : account.busy() ? "rejected" : party.equals(signedIn) ? "ringing" : "joined";
+        conf.parties.put(party, status);
+        toParties(conf, party, "<participant><confid>" + conf.id + "</confid><user>" + party + "</user><displayname>" + name(party)
+                + "</displayname><status>" + status + "</status></participant>");
+    }
+
+    private static void conferenceAction(String from, String confId, String action, String user) {
+        Call conf = calls.get(confId);
+        if (conf == null) {
+            deliver(from, "<conference><confid>" + confId + "</confid><action>" + action + "</action><status>failure</status></conference>");
+            return;
+        }
+        toParties(conf, null, "<conference><confid>" + confId + "</confid><action>" + action + "</action><user>" + user
+                + "</user><by>" + from + "</by><status>success</status></conference>");
+    }
+
+    /** MCU requests: layout, roles, self mute, video pause, lecture mode, outside parties, conference IMs. */
+    private static void mcu(String from, String confId, String body) {
+        Element root = parse(body.trim());
+        Call conf = calls.get(confId);
+        if (root == null || conf == null) {
+            return;
+        }
+        Element request = firstChild(root);
+        if (request == null) {
+            return;
+        }
+        Map<String, String> f = children(request);
+        switch (request.getNodeName()) {
+            case "callparty":
+                addParties(confId, f.getOrDefault("uri", ""));
+                break;
+            case "changerole":
+                toParties(conf, null, "<conference><confid>" + confId + "</confid><action>role</action><user>" + f.get("userid")
+                        + "</user><moderator>" + f.get("moderator") + "</moderator><status>success</status></conference>");
+                break;
+            case "conflecture":
+                toParties(conf, null, "<conference><confid>" + confId + "</confid><action>lecture</action><user>" + from
+                        + "</user><mode>" + f.get("lecturemode") + "</mode><status>success</status></conference>");
+                break;
+            case "changelayout":
+                toParties(conf, null, "<conference><confid>" + confId + "</confid><action>layout</action><layout>" + esc(f.get("layout"))
+                        + "</layout><status>success</status></conference>");
+                break;
+            case "selfmute":
+            case "pausevideo":
+            case "resumevideo":
+                toParties(conf, from, "<participant><confid>" + confId + "</confid><user>" + from + "</user><status>"
+                        + (request.getNodeName().equals("selfmute") ? ("on".equals(f.get("mode")) ? "muted" : "unmuted") : request.getNodeName())
+                        + "</status></participant>");
+                break;
+            case "im":
+            case "p2pim":
+            case "wbim":
+                for (String party : conf.parties.keySet()) {
+                    if (!party.equals(from) && (!request.getNodeName().equals("p2pim") || party.equals(f.get("user")))) {
+                        deliver(party, request.getNodeName().equals("wbim")
+                                ? "<groupwbim><id>" + f.get("id") + "</id><fromuser>" + from + "</fromuser><groupid>" + confId + "</groupid><msg>" + esc(f.get("msg")) + "</msg></groupwbim>"
+                                : "<groupims><groupid>" + confId + "</groupid><groupim><imid>" + f.get("id") + "</imid><fromuser>" + from
+                                + "</fromuser><state>2</state><text>" + f.get("msg") + "</text><timestamp>" + System.currentTimeMillis()
+                                + "</timestamp></groupim></groupims>");
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void toParties(Call conf, String except, String event) {
+        for (Map.Entry<String, String> party : conf.parties.entrySet()) {
+            if (!party.getKey().equals(except) && !"left".equals(party.getValue())) {
+                deliver(party.getKey(), event);
+            }
+        }
+    }
+
+    private static void recording(String confId, String recordId, String action, String tag) {
+        boolean known = calls.containsKey(confId);
+        Map<String, String> rec = null;
+        for (Map<String, String> r : recordings) {
+            if (r.get("recaid").equals(recordId)) {
+                rec = r;
+            }
+        }
+        if (known && action.equals("recordstart") && rec == null) {
+            rec = new LinkedHashMap<>();
+            rec.put("primaryid", "" + (++nextId));
+            rec.put("recaid", recordId);
+            rec.put("recordedbyloginid", signedIn);
+            rec.put("recordedbydisplayname", name(signedIn));
+            rec.put("type", calls.get(confId).conference ? "conference" : "call");
+            rec.put("callid", confId);
+            rec.put("starttime", time(System.currentTimeMillis()));
+            rec.put("_start", "" + System.currentTimeMillis());
+            rec.put("tag", tag);
+            rec.put("status", "recording");
+            recordings.add(rec);
+        } else if (rec != null && action.equals("recordcancel")) {
+            recordings.remove(rec);
+        } else if (rec != null && action.equals("recordstop")) {
+            long now = System.currentTimeMillis();
+            rec.put("endtime", time(now));
+            rec.put("duration", "" + Math.max(1, (now - Long.parseLong(rec.get("_start"))) / 1000));
+            rec.put("status", "completed");
+            rec.put("url", (StandInRest.base() == null ? "" : StandInRest.base()) + "rest/recording.php?id=" + rec.get("primaryid"));
+        } else if (rec != null && (action.equals("recordpause") || action.equals("recordresume"))) {
+            rec.put("status", action.equals("recordpause") ? "paused" : "recording");
+        }
+        boolean ok = known && (rec != null || action.equals("recordcancel"));
+        send("<recording><status>" + (ok ? "success" : "failure") + "</status><confid>" + confId + "</confid><recordid>" + recordId
+                + "</recordid><action>" + action + "</action>" + (rec != null && action.equals("recordstop") ? item("details", rec) : "")
+                + "</recording>");
+    }
+
+    // ------------------------------------------------------------------ generic requests
+
+    /** A generic request: its body (escaped or base64 XML) names what it asks by its element. */
+    private static void generic(String from, String body) {
+        body = body.trim();
+        Element request = parse(body.startsWith("<") ? body : unb64(body));
+        if (request == null) {
+            return;
+        }
+        Account me = accounts.get(from);
+        Map<String, String> f = children(request);
+        String type = request.getNodeName();
+        String reply = "<generic><type>" + type + "</type>";
+        switch (type) {
+            case "listofmeetings":
+                reply += "<status>success</status><meetings>" + meetingsOf(from) + "</meetings>";
+                break;
+            case "createmeeting":
+            case "updatemeeting":
+                reply += saveMeeting(from, f);
+                break;
+            case "deletemeeting":
+            case "cancelmeeting": {
+                Map<String, String> meeting = meetings.get(f.get("meetingid"));
+                boolean owner = meeting != null && from.equals(meeting.get("owner"));
+                if (owner) {
+                    meetings.remove(f.get("meetingid"));
+                    for (String participant : meeting.get("participants").split(",")) {
+                        deliver(participant, reply + "<status>success</status><meetingid>" + f.get("meetingid") + "</meetingid></generic>");
+                    }
+                }
+                reply += "<status>" + (owner ? "success" : "failure") + "</status><meetingid>" + f.get("meetingid") + "</meetingid>";
+                break;
+            }
+            case "meetinginfo": {
+                Map<String, String> meeting = meetings.get(f.get("meetingid"));
+                reply += "<status>" + (meeting == null ? "failure" : "success") + "</status><meetingid>" + f.get("meetingid") + "</meetingid>"
+                        + (meeting == null ? "" : "<meetings>" + item("meeting", meeting) + "</meetings>");
+                break;
+            }
+            case "listofvisualvoicemail":
+                reply += "<status>success</status><visualvoicemails>";
+                for (Map<String, String> vm : voicemails) {
+                    if (vm.get("_owner").equals(from)) {
+                        reply += item("vm", vm);
+                    }
+                }
+                reply += "</visualvoicemails>";
+                break;
+            case "setvisualvoicemailstatus":
+            case "deletevisualvoicemail":
+            case "playvisualvoicemail": {
+                Map<String, String> vm = null;
+                for (Map<String, String> v : voicemails) {
+                    if (v.get("msg_id").equals(f.get("messageid")) && v.get("_owner").equals(from)) {
+                        vm = v;
+                    }
+                }
+                if (vm != null && type.equals("deletevisualvoicemail")) {
+                    voicemails.remove(vm);
+                } else if (vm != null && type.equals("setvisualvoicemailstatus")) {
+                    vm.put("isread", f.get("isread"));
+                }
+                reply += "<status>" + (vm == null ? "failure" : "success") + "</status><messageid>" + f.get("messageid") + "</messageid>";
+                if (vm != null && type.equals("playvisualvoicemail")) {
+                    vm.put("isread", "true");
+                    reply += el("url", StandInRest.base() == null ? "" : StandInRest.base() + "rest/voicemail.php?id=" + vm.get("msg_id"));
+                }
+                break;
+            }
+            case "updatedepositvoicemail":
+                me.deposit = "1".equals(f.get("status"));
+                reply += "<status>success</status><enabled>" + me.deposit + "</enabled>";
+                break;
+            case "updatevoicemailgreeting":
+                me.greeting = f.getOrDefault("type", "default");
+                reply += "<status>success</status><greeting>" + me.greeting + "</greeting>"
+                        + (me.greeting.equals("customize") && StandInRest.base() != null ? el("url", StandInRest.base() + "rest/UploadFile.php") : "");
+                break;
+            case "addpersonalcontact": {
+                Map<String, String> pc = new LinkedHashMap<>();
+                for (String key : new String[]{"displayname", "homephone", "workphone", "mobilephone", "otherphone"}) {
+                    pc.put(key, f.getOrDefault(key, ""));
+                }
+                me.personal.add(pc);
+                reply += "<status>success</status>";
+                break;
+            }
+            case "getpersonalcontacts":
+                reply += "<status>success</status><personalcontacts>";
+                for (Map<String, String> pc : me.personal) {
+                    reply += item("pc", pc);
+                }
+                reply += "</personalcontacts>";
+                break;
+            case "profiledetails":
+                reply += "<status>success</status><dispname>" + esc(me.name) + "</dispname><email>" + from + "</email><voicemail>true</voicemail>"
+                        + "<depositvoicemail>" + me.deposit + "</depositvoicemail>";
+                break;
+            case "changepassword": {
+                boolean ok = me.password.equals(f.get("oldpassword")) && !f.getOrDefault("newpassword", "").isEmpty();
+                if (ok) {
+                    me.password = f.get("newpassword");
+                }
+                reply += "<status>" + (ok ? "success" : "failure") + "</status>";
+                break;
+            }
+            case "deleterecording": {
+                Map<String, String> rec = null;
+                for (Map<String, String> r : recordings) {
+                    if ((r.get("primaryid").equals(f.get("recordingid")) || r.get("callid").equals(f.get("recordingid")))
+                            && from.equals(r.get("recordedbyloginid"))) {
+                        rec = r;
+                    }
+                }
+                if (rec != null) {
+                    recordings.remove(rec);
+                }
+                reply += "<status>" + (rec == null ? "failure" : "success") + "</status><recordingid>" + f.get("recordingid") + "</recordingid>";
+                break;
+            }
+            default:
+                reply += "<status>failure</status>";
+                break;
+        }
+        deliver(from, reply + "</generic>");
+    }
+
+    private static String saveMeeting(String from, Map<String, String> f) {
+        String id = f.getOrDefault("meetingid", "");
+        Map<String, String> old = meetings.get(id);
+        boolean create = old == null;
+        if (id.isEmpty() || (!create && !from.equals(old.get("owner")))) {
+            return "<status>failure</status><meetingid>" + id + "</meetingid>";
+        }
+        long start;
+        try {
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            start = format.parse(f.get("starttime")).getTime();
+        } catch (Exception e) {
+            return "<status>failure</status><meetingid>" + id + "</meetingid>";
+        }
+        long minutes;
+        try {
+            minutes = Long.parseLong(f.getOrDefault("duration", "60").replaceAll("\\D", ""));
+        } catch (NumberFormatException e) {
+            minutes = 60;
+        }
+        Map<String, String> meeting = new LinkedHashMap<>();
+        meeting.put("id", id);
+        meeting.put("owner", from);
+        meeting.put("meetingname", f.getOrDefault("title", ""));
+        meeting.put("notes", b64(f.getOrDefault("description", "")));
+        meeting.put("waittillownerjoin", f.getOrDefault("waitforlobby", "0"));
+        meeting.put("isbroadcast", f.getOrDefault("isbroadcast", f.getOrDefault("lecturemode", "no")));
+        meeting.put("isdialin", f.getOrDefault("dialin", "no"));
+        meeting.put("isrecording", f.getOrDefault("recordmeeting", "no"));
+        meeting.put("meetingpassword", f.getOrDefault("meetingpassword", ""));
+        meeting.put("HostPin", create ? "" + (100000 + Math.abs(id.hashCode()) % 900000) : old.get("HostPin"));
+        meeting.put("ParticipantPin", create ? "" + (100000 + Math.abs((id + from).hashCode()) % 900000) : old.get("ParticipantPin"));
+        meeting.put("participants", f.getOrDefault("participants", ""));
+        meeting.put("guestlist", f.getOrDefault("guest", ""));
+        meeting.put("starttime", "" + start);
+        meeting.put("endtime", "" + (start + minutes * 60000L));
+        meeting.put("createdtime", create ? "" + System.currentTimeMillis() : old.get("createdtime"));
+        meeting.put("duration", f.getOrDefault("duration", ""));
+        meeting.put("RecurrenceTime", f.getOrDefault("recurrence", ""));
+        meeting.put("islive", "0");
+        meeting.put("isdeleted", "0");
+        meeting.put("tenantid", f.getOrDefault("tenantname", ""));
+        meetings.put(id, meeting);
+        for (String participant : meeting.get("participants").split(",")) {
+            if (!participant.equals(from)) {
+                deliver(participant, "<generic><type>schedulemeeting</type><status>success</status><meetings>" + item("meeting", meeting)
+                        + "</meetings></generic>");
+            }
+        }
+        return "<status>success</status><meetingid>" + id + "</meetingid>";
+    }
+
+    private static String meetingsOf(String user) {
+        StringBuilder xml = new StringBuilder();
+        for (Map<String, String> meeting : meetings.values()) {
+            if (user.equals(meeting.get("owner")) || Arrays.asList(meeting.get("participants").split(",")).contains(user)) {
+                xml.append(item("meeting", meeting));
+            }
+        }
+        return xml.toString();
+    }
+
+    /** A participant joined a scheduled meeting: its host hears of it. */
+    private static void meetingJoined(String from, String meetingId) {
+        Map<String, String> meeting = meetings.get(meetingId);
+        if (meeting != null) {
+            deliver(meeting.get("owner"), "<relay><sessionstate>hostnotify</sessionstate><confid>" + meetingId + "</confid><fromuser>" + from
+                    + "</fromuser></relay>");
+        }
+    }
+
+    // ------------------------------------------------------------------ my status
+
+    private static void postStatus(String from, String type, String text, String id, String format) {
+        Map<String, String> status = new LinkedHashMap<>();
+        status.put("id", id);
+        status.put("fromuser", from);
+        status.put("type", type);
+        status.put("text", text);
+        status.put("format", format);
+        status.put("time", "" + System.currentTimeMillis());
+        status.put("_views", "");
+        status.put("_likes", "");
+        statuses.put(id, status);
+        deliver(from, "<mystatus><action>posted</action><status>success</status>" + itemFields(status) + "</mystatus>");
+        for (String user : accounts.keySet()) {
+            if (!user.equals(from) && !accounts.get(user).blocked.contains(from)) {
+                deliver(user, "<mystatus><action>new</action><status>success</status>" + itemFields(status) + "</mystatus>");
+            }
+        }
+    }
+
+    private static void deleteStatus(String from, String id) {
+        Map<String, String> status = statuses.get(id);
+        boolean mine = status != null && from.equals(status.get("fromuser"));
+        if (mine) {
+            statuses.remove(id);
+        }
+        for (String user : mine ? new ArrayList<>(accounts.keySet()) : Arrays.asList(from)) {
+            deliver(user, "<deletemystatusmessage><status>" + (mine ? "success" : "failure") + "</status><id>" + id + "</id><fromuser>" + from
+                    + "</fromuser></deletemystatusmessage>");
+        }
+    }
+
+    private static void statusSeen(String from, String id, String like) {
+        Map<String, String> status = statuses.get(id);
+        if (status == null) {
+            return;
+        }
+        String key = like.isEmpty() ? "_views" : "_likes";
+        List<String> users = new ArrayList<>(Arrays.asList(status.get(key).split(",")));
+        users.remove("");
+        if (!users.contains(from)) {
+            users.add(from);
+        }
+        status.put(key, String.join(",", users));
+        String tag = like.isEmpty() ? "updateviewformystatus" : "likemystatusmessage";
+        deliver(status.get("fromuser"), "<" + tag + "><id>" + id + "</id><viewer>" + from + "</viewer><count>" + users.size() + "</count>"
+                + (like.isEmpty() ? "" : el("like", like)) + "</" + tag + ">");
+    }
+
+    // ------------------------------------------------------------------ what REST lists
+
+    static synchronized String locations(String user) {
+        StringBuilder xml = new StringBuilder("<contactslocation>");
+        for (Account account : accounts.values()) {
+            if (account.location != null && !account.id.equals(user)) {
+                String udid = account.devices.isEmpty() ? account.id : account.devices.keySet().iterator().next();
+                xml.append("<loc><ctusername>").append(account.id).append("</ctusername><udid>").append(udid).append("</udid><latitude>")
+                        .append(account.location[0]).append("</latitude><longitude>").append(account.location[1]).append("</longitude></loc>");
+            }
+        }
+        return xml.append("</contactslocation>").toString();
+    }
+
+    static synchronized String callLogs(String user) {
+        StringBuilder xml = new StringBuilder("<calllogs>");
+        for (Map<String, String> log : callLogs) {
+            if (user.equals(log.get("fromusername")) || user.equals(log.get("tousername"))) {
+                xml.append(item("log", log));
+            }
+        }
+        return xml.append("</calllogs>").toString();
+    }
+
+    static synchronized String recordings(String user) {
+        StringBuilder xml = new StringBuilder("<recordings>");
+        for (Map<String, String> rec : recordings) {
+            if (user.equals(rec.get("recordedbyloginid"))) {
+                xml.append(item("recording", rec));
+            }
+        }
+        return xml.append("</recordings>").toString();
+    }
+
+    static synchronized String presences(String user) {
+        StringBuilder xml = new StringBuilder("<presences>");
+        for (Account account : accounts.values()) {
+            if (!account.id.equals(user)) {
+                xml.append("<p><ctusername>").append(account.id).append("</ctusername><presence>").append(b64(account.presence))
+                        .append("</presence><statusmsg>").append(b64(account.status)).append("</statusmsg></p>");
+            }
+        }
+        return xml.append("</presences>").toString();
+    }
+
+    /** IMs to the user that were stored while it was away (they count as delivered now). */
+    static synchronized String pendingIms(String user, boolean group) {
+        StringBuilder xml = new StringBuilder(group ? "<multiplegroupims>" : "<ims>");
+        for (Map<String, String> im : ims.values()) {
+            if (!group && user.equals(im.get("touser")) && "1".equals(im.get("state"))) {
+                im.put("state", "2");
+                xml.append(item("im", im));
+            }
+        }
+        return xml.append(group ? "</multiplegroupims>" : "</ims>").toString();
+    }
+
+    /** The seconds of a voicemail or a recording, for the sound the REST server plays. */
+    static synchronized int seconds(String kind, String id) {
+        for (Map<String, String> record : kind.equals("voicemail") ? voicemails : recordings) {
+            if (id.equals(record.get(kind.equals("voicemail") ? "msg_id" : "primaryid"))) {
+                return Integer.parseInt(record.getOrDefault("duration", "1"));
+            }
+        }
+        return -1;
+    }
+
+    /** A user's or a group's picture is an uploaded file (none: removed). */
+    private static void picture(String key, String file) {
+        if (file == null || !files.containsKey(file)) {
+            pictures.remove(key);
+        } else {
+            pictures.put(key, files.get(file));
+        }
+    }
+
+    /** The contacts' or the user's groups' pictures ("c"+user or "g"+group), base64, as the REST sync lists them. */
+    static synchronized String pictures(boolean group, String user) {
+        StringBuilder xml = new StringBuilder("<pics>");
+        for (Map.Entry<String, byte[]> picture : pictures.entrySet()) {
+            String id = picture.getKey().substring(1);
+            if (picture.getKey().charAt(0) == (group ? 'g' : 'c') && (!group || groups.containsKey(id) && groups.get(id).members.containsKey(user))) {
+                xml.append("<pic>").append(group ? el("gid", id) : el("ctusername", id)).append("<picdata>")
+                        .append(Base64.getEncoder().encodeToString(picture.getValue())).append("</picdata></pic>");
+            }
+        }
+        return xml.append("</pics>").toString();
+    }
+
+    // ------------------------------------------------------------------ data file
+
+    private static void load() {
         if (!accounts.isEmpty()) {
             return;
         }
-        try (BufferedReader in = new BufferedReader(new FileReader(new File(ACCOUNTS_FILE)))) {
+        try (BufferedReader in = new BufferedReader(new FileReader(new File(DATA_FILE)))) {
             String line;
             while ((line = in.readLine()) != null) {
-                String[] parts = line.trim().split("\\s+", 4);
-                if (parts.length == 4 && parts[0].equals("account")) {
-                    accounts.put(parts[1], Arrays.copyOfRange(parts, 1, 4));
-                } else if (parts.length == 4 && parts[0].equals("group")) {
-                    String[] rest = parts[3].split("\\s+", 2);
-                    groups.put(parts[1], new String[]{parts[1], parts[2], rest[0], rest.length > 1 ? rest[1] : ""});
+                String[] p = line.trim().split("\\s+", 6);
+                long now = System.currentTimeMillis();
+                switch (p.length < 3 ? "" : p[0]) {
+                    case "account":
+                        accounts.put(p[1], new Account(p[1], p[2], line.trim().split("\\s+", 4)[3]));
+                        break;
+                    case "presence": {
+                        String[] q = line.trim().split("\\s+", 4);
+                        accounts.get(q[1]).presence = q[2];
+                        accounts.get(q[1]).status = q.length > 3 ? q[3] : "";
+                        break;
+                    }
+                    case "group": {
+                        String[] q = line.trim().split("\\s+", 5);
+                        Group group = new Group(q[1], q[4], q[2]);
+                        for (String member : q[3].split(",")) {
+                            group.members.put(member, 0);
+                        }
+                        groups.put(group.id, group);
+                        break;
+                    }
+                    case "voicemail": {
+                        Map<String, String> vm = new LinkedHashMap<>();
+                        vm.put("_owner", p[1]);
+                        vm.put("msg_id", "vm" + (++nextId));
+                        vm.put("callerid", b64(p[2]));
+                        vm.put("duration", p[3]);
+                        vm.put("isread", "false");
+                        vm.put("voicemailtime", "" + (now - Long.parseLong(p[4]) * 60000L));
+                        voicemails.add(vm);
+                        break;
+                    }
+                    case "recording": {
+                        String[] q = line.trim().split("\\s+", 5);
+                        long start = now - Long.parseLong(q[3]) * 60000L;
+                        Map<String, String> rec = new LinkedHashMap<>();
+                        rec.put("primaryid", "" + (++nextId));
+                        rec.put("recaid", "rec" + nextId);
+                        rec.put("recordedbyloginid", q[1]);
+                        rec.put("recordedbydisplayname", name(q[1]));
+                        rec.put("type", "conference");
+                        rec.put("callid", "conf" + nextId);
+                        rec.put("starttime", time(start));
+                        rec.put("endtime", time(start + Long.parseLong(q[2]) * 1000L));
+                        rec.put("duration", q[2]);
+                        rec.put("tag", q[4]);
+                        rec.put("status", "completed");
+                        rec.put("url", "rest/recording.php?id=" + nextId);
+                        recordings.add(rec);
+                        break;
+                    }
+                    case "call": {
+                        long start = now - Long.parseLong(p[5]) * 60000L;
+                        Map<String, String> log = new LinkedHashMap<>();
+                        log.put("callid", "call" + (++nextId));
+                        log.put("fromusername", p[1]);
+                        log.put("tousername", p[2]);
+                        log.put("sessiontype", p[3]);
+                        log.put("starttime", time(start));
+                        log.put("endtime", time(start + Long.parseLong(p[4]) * 1000L));
+                        log.put("mocalltype", "outgoing");
+                        log.put("mtcalltype", p[4].equals("0") ? "missed" : "incoming");
+                        log.put("ismeeting", "0");
+                        callLogs.add(log);
+                        break;
+                    }
+                    case "location":
+                        accounts.get(p[1]).location = new String[]{p[2], p[3]};
+                        break;
+                    case "notice":
+                        notices.add(new String[]{p[1], "n" + (++nextId), line.trim().split("\\s+", 3)[2]});
+                        break;
+                    default:
+                        break;
                 }
             }
         } catch (Exception e) {
             accounts.clear();
         }
+        // Seeded recordings learn the REST base they are played from.
+        for (Map<String, String> rec : recordings) {
+            if (rec.get("url").startsWith("rest/") && StandInRest.base() != null) {
+                rec.put("url", StandInRest.base() + rec.get("url"));
+            }
+        }
     }
 
-    /** The text of each <c> element of a template body, in order. */
-    private static List<String> fields(String xml) {
+    // ------------------------------------------------------------------ XML helpers
+
+    static String name(String user) {
+        Account account = accounts.get(user);
+        return account == null ? user : account.name;
+    }
+
+    /** Server time as the call log and recording lists give it. */
+    private static String time(long millis) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(millis));
+    }
+
+    /** The text of each <c> element of a template body, in order, after the device header. */
+    private static List<String> fields(Element root) {
         List<String> values = new ArrayList<>();
-        try {
-            Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
-            NodeList nodes = root.getChildNodes();
-            for (int i = 0; i < nodes.getLength(); i++) {
-                Node node = nodes.item(i);
-                if (node.getNodeName().equals("c")) {
-                    values.add(node.getTextContent());
-                }
-            }
-        } catch (Exception e) {
-            // an unreadable body has no fields
+        if (root == null) {
+            return values;
         }
-        while (values.size() < 8) {
-            values.add("");
+        NodeList nodes = root.getChildNodes();
+        for (int i = 0; i < nodes.getLength(); i++) {
+            Node node = nodes.item(i);
+            if (node.getNodeName().equals("c")) {
+                values.add(node.getTextContent());
+            } else if (node.getNodeName().equals("username")) {
+                // A tagged header: the udid and user go in front, like a plain one.
+                values.add(0, node.getTextContent());
+                values.add(0, "");
+            }
         }
         return values;
     }
 
-    private static String b64(String text) {
-        return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+    /** The text of each child element, by name. */
+    private static Map<String, String> children(Element element) {
+        Map<String, String> map = new LinkedHashMap<>();
+        if (element == null) {
+            return map;
+        }
+        NodeList nodes = element.getChildNodes();
+        for (int i = 0; i < nodes.getLength(); i++) {
+            if (nodes.item(i) instanceof Element) {
+                map.put(nodes.item(i).getNodeName(), nodes.item(i).getTextContent());
+            }
+        }
+        return map;
     }
 
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    private static Element firstChild(Element element) {
+        NodeList nodes = element.getChildNodes();
+        for (int i = 0; i < nodes.getLength(); i++) {
+            if (nodes.item(i) instanceof Element) {
+                return (Element) nodes.item(i);
+            }
+        }
+        return null;
+    }
+
+    private static Element parse(String xml) {
+        try {
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** An element per field, leaving out the server's own fields (named with "_"). */
+    static String item(String tag, Map<String, String> fields) {
+        return "<" + tag + ">" + itemFields(fields) + "</" + tag + ">";
+    }
+
+    private static String itemFields(Map<String, String> fields) {
+        StringBuilder xml = new StringBuilder();
+        for (Map.Entry<String, String> field : fields.entrySet()) {
+            if (!field.getKey().startsWith("_")) {
+                xml.append(el(field.getKey(), field.getValue()));
+            }
+        }
+        return xml.toString();
+    }
+
+    private static String el(String tag, String text) {
+        return "<" + tag + ">" + esc(text) + "</" + tag + ">";
+    }
+
+    static String b64(String text) {
+        return Base64.getEncoder().encodeToString((text == null ? "" : text).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String unb64(String text) {
+        try {
+            return new String(Base64.getMimeDecoder().decode(text), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return text;
+        }
+    }
+
+    static String esc(String text) {
+        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /** An event for one user: the signed-in account's reaches the app; the peers' stay with the server. */
+    private static void deliver(String user, String event) {
+        if (user != null && user.equals(signedIn)) {
+            send(event);
+        }
     }
 
     /** Events reach the callback a moment later, in order, from the engine's own thread. */
@@ -299,5 +1920,9 @@ public final class EngineStandIn {
                 target.Callback(event);
             }
         }, NETWORK_DELAY_MS, TimeUnit.MILLISECONDS);
+    }
+
+    static synchronized String signedIn() {
+        return signedIn;
     }
 }
