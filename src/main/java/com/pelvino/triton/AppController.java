@@ -583,15 +583,15 @@ public class AppController {
 
             final StringBuilder builder = new StringBuilder();
             final List<ContactShare> list = new ArrayList<>();
-            // At most AppConfig.maxShareFiles files are taken. The rest are dropped after the toast.
-            final int maxFiles = AppConfig.maxShareFiles;
+            // At most ChatConfig.pageSize files are taken. The rest are dropped after the toast.
+            final int maxFiles = ChatConfig.pageSize;
 
             if (uris.size() > maxFiles) {
                 ToastHelper.showToastWithDuration(LanguageManager.formatString("", "Files ignored, Maximum size is %s", String.valueOf(maxFiles)), -1);
             }
 
             ContactShare contactShare = null;
-            for (int i = 0; i < Math.min(uris.size(), AppConfig.maxShareFiles); i++) {
+            for (int i = 0; i < Math.min(uris.size(), ChatConfig.pageSize); i++) {
                 String sourcePath;
                 if (uris.get(i).toString().startsWith(
                         String.valueOf(ContactsContract.Contacts.CONTENT_URI)) ||
@@ -2785,13 +2785,6 @@ public class AppController {
         }
     }
 
-    public List<CallInfo> getActiveCalls() {
-        callsLock.lock();
-        final List<CallInfo> calls = new ArrayList<>(callSessions);
-        callsLock.unlock();
-        return calls;
-    }
-
     /**
      * The call to this number that is still being set up (no session yet), if any.
      */
@@ -2800,11 +2793,14 @@ public class AppController {
             return null;
         }
 
-        for (final CallInfo callInfo : getActiveCalls()) {
+        callsLock.lock();
+        for (final CallInfo callInfo : callSessions) {
             if (callInfo.isPreCall && number.equalsIgnoreCase(callInfo.number)) {
+                callsLock.unlock();
                 return callInfo;
             }
         }
+        callsLock.unlock();
 
         return null;
     }

@@ -65,6 +65,8 @@ public class ChatHelper {
     public static boolean cleanupOnDelete = false;
     public static List<String> onlySelectedContacts = new ArrayList<>();
     public static List<String> otherPrivacyContacts = new ArrayList<>();
+    public static String lastStatus = "";
+    public static boolean logoutRequested = false;
 
     static {
         new ArrayList<>();
@@ -81,7 +83,7 @@ public class ChatHelper {
      * starts with a non-letter, the result is empty. Examples: "  john   smith " gives "JS", "anna
      * 2nd" gives "A", "9lives" gives "".
      */
-    public static String getInitials(String name) {
+    public static String initials(String name) {
         String initials = "";
         if (name == null) {
             return "";
@@ -219,10 +221,10 @@ public class ChatHelper {
         RestNotActive(90),
         RestActive(100);
 
-        public final int level;
+        public final int value;
 
-        PresenceLevel(int level) {
-            this.level = level;
+        PresenceLevel(int value) {
+            this.value = value;
         }
     }
 
@@ -373,7 +375,8 @@ public class ChatHelper {
         public String openedFrom;
         public String extra;
         public String avatarType;
-        public int blockType = 0;
+        public String blockType = "";
+        public int pstnContactId = -1;
         public boolean hashKeyed = false;
         public boolean useDisplayName = false;
         public boolean useContactColor = false;
@@ -830,7 +833,7 @@ public class ChatHelper {
          * Defaults forward on no answer and not on busy.
          */
         public CallForwardSettings() {
-            boolean configFlag = AppConfig.isEnabled;
+            boolean configFlag = ChatConfig.debugEnabled;
             forwardBusy = false;
             forwardUnanswered = true;
         }
@@ -1806,10 +1809,6 @@ public class ChatHelper {
         public String uri;
     }
 
-    static public class SessionInfo {
-        public List<String> usedFeatures = new ArrayList<>();
-    }
-
     static public class DocShareInfo {
 
         public List<String> members = new ArrayList<>();
@@ -1956,7 +1955,7 @@ public class ChatHelper {
         public String recordingTag;
         public String spotlightName;
         public String pendingSpotlightUri;
-        public String featureOpened;
+        public boolean featureOpened = false;
         public String endReason;
         public String contentId;
         public boolean recording = false;
@@ -2610,6 +2609,7 @@ public class ChatHelper {
         public String fromDisplayName="";
         public long time=-1;
         public boolean isRead=false;
+        public String timeText = "";
 
 
         public VoicemailInfo() {
@@ -2759,19 +2759,19 @@ public class ChatHelper {
             EveryMonth("4", "Every month"),
             EveryQuarter("5", "Every quarter");
 
-            public final String key;
+            public final String value;
             public final String label;
 
-            RecurrenceType(String key, String label) {
-                this.key = key;
+            RecurrenceType(String value, String label) {
+                this.value = value;
                 this.label = label;
             }
 
-            public static String keyFromLabel(String label) {
+            public static String toValue(String label) {
                 if (!TextUtils.isEmpty(label)) {
                     for (RecurrenceType type : RecurrenceType.values()) {
                         if (type.label.equals(label)) {
-                            return type.key;
+                            return type.value;
                         }
                     }
                 }
@@ -2782,10 +2782,10 @@ public class ChatHelper {
             /**
              * Unknown or empty keys give index 0, which is None.
              */
-            public static int indexOfKey(String key) {
-                if (!TextUtils.isEmpty(key)) {
+            public static int indexOf(String value) {
+                if (!TextUtils.isEmpty(value)) {
                     for (int i = 0; i < RecurrenceType.values().length; ++i) {
-                        if (key.equals(RecurrenceType.values()[i].key)) {
+                        if (value.equals(RecurrenceType.values()[i].value)) {
                             return i;
                         }
                     }
@@ -2812,19 +2812,19 @@ public class ChatHelper {
             Hr10("10", "10 hours"),
             Hr12("12", "12 hours");
 
-            public final String key;
+            public final String value;
             public final String label;
 
-            DurationType(String key, String label) {
-                this.key = key;
+            DurationType(String value, String label) {
+                this.value = value;
                 this.label = label;
             }
 
-            public static String keyFromLabel(String label) {
+            public static String toValue(String label) {
                 if (!TextUtils.isEmpty(label)) {
                     for (DurationType type : DurationType.values()) {
                         if (type.label.equals(label)) {
-                            return type.key;
+                            return type.value;
                         }
                     }
                 }
@@ -2841,7 +2841,7 @@ public class ChatHelper {
                 try {
                     for (int i = 0; i < DurationType.values().length; ++i) {
                         if (isKey) {
-                            if (keyOrLabel.equals(DurationType.values()[i].key)) {
+                            if (keyOrLabel.equals(DurationType.values()[i].value)) {
                                 return i;
                             }
                         } else {
@@ -2996,11 +2996,13 @@ public class ChatHelper {
         /**
          * Adds the item unless the chain holds it already, and moves the chain's time to it.
          */
-        public void addItem(MyStatusItem item) {
-            if (!containsItem(item)) {
-                items.add(item);
-                time = Math.max(time, item.time);
+        public boolean addItem(MyStatusItem item) {
+            if (containsItem(item)) {
+                return false;
             }
+            items.add(item);
+            time = Math.max(time, item.time);
+            return true;
         }
 
         public boolean hasUnread() {
@@ -3434,6 +3436,8 @@ public class ChatHelper {
         public String name = "";
         public String mimeType="";
         public String path;
+        public long timestamp = -1;
+        public String dateText = "";
 
         public MediaInfo(String path) {
             this.path = path;
@@ -3473,6 +3477,8 @@ public class ChatHelper {
         public boolean isBroadcast = false;
         public boolean isMultiRecipient = false;
         public boolean myStatusSelected = false;
+        public boolean isForwarded = false;
+        public boolean isLast = false;
         public String recipient;
         public List<String> recipients = new ArrayList<>();
     }
@@ -3797,6 +3803,7 @@ public class ChatHelper {
         public String extension;
         public DocumentType documentType;
         public boolean downloading = false;
+        public byte[] thumbnail = null;
         public String progressText = "";
         public String durationText = "";
 
@@ -4346,7 +4353,7 @@ public class ChatHelper {
                             // The body is decoded only when the base64 attribute parses as true.
                             // Without it, the CDATA text is used verbatim.
                             if (StringUtils.toBoolean(XmlUtils.getAttribute(field, "base64"), false)) {
-                                obj.body = AppUtils.decodeTemp(null, obj.body);
+                                obj.body = AppUtils.decodeTemp(obj.body);
                             }
                             break;
                         default:
@@ -5057,7 +5064,7 @@ public class ChatHelper {
                     // forward payload and are decoded here. Other forwarded types keep msg as
                     // received.
                     if (this.forward != null && (this.forward.type == MessageType.ShareLocation || this.forward.type == MessageType.ShareContact || this.forward.type == MessageType.Url)) {
-                        this.forward.msg = AppUtils.decodeTemp(this, this.forward.msg);
+                        this.forward.msg = AppUtils.decodeTemp(this.forward.msg);
                     }
                     if (this.forward != null) {
                         this.isForwarded = true;

@@ -1168,7 +1168,7 @@ public class AppUtils {
                 out.count = data.attachment.slideCount;
                 out.ownerId = data.senderNumber;
                 out.kind = ChatHelper.MediaType.DocShare;
-                out.kind = 0;
+                out.startIndex = 0;
                 out.entries = new ArrayList<>();
 
                 List<String> slidePaths = new ArrayList<>();
@@ -1459,7 +1459,7 @@ public class AppUtils {
      * True when the user has left the group.
      */
     public static boolean hasExitedGroup(String groupId) {
-        ChatHelper.GroupInfo member = AppController.getInstance().findGroupMember(groupId);
+        ChatHelper.GroupInfo member = AppController.getInstance().findGroup(groupId);
         return member != null && member.isDeleted;
     }
 
