@@ -3514,7 +3514,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case Selectable: {
 
-                if (ClubbedImagesFragment.getInstance() !=  && !ClubbedImagesFragment.getInstance().exitSelectionMode()) {
+                if (ClubbedImagesFragment.isActive() && !ClubbedImagesFragment.getInstance().exitSelectionMode()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
