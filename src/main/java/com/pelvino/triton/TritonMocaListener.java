@@ -12,6 +12,8 @@ import com.pelvino.triton.ChatHelper.GroupInfo;
 import com.pelvino.triton.ChatHelper.PresenceLevel;
 import com.pelvino.triton.ChatHelper.RegistrationState;
 import com.pelvino.triton.apputils.AppPrefs;
+import com.pelvino.triton.mystatus.MyStatusHelper;
+import com.pelvino.triton.whiteboard.WhiteboardFragment;
 import com.pelvino.tritonsdk.MOCA_CONTACT;
 import com.pelvino.tritonsdk.MOCA_DEVICE_INFO;
 import com.pelvino.tritonsdk.MOCA_GROUP_CONTACT;
@@ -531,10 +533,12 @@ public class TritonMocaListener implements OnMocaListener {
 
     @Override
     public void onReceivedWBIM(String wbid, String fromUser, String toUser, MOCA_IM im) {
+        runOnMain(() -> WhiteboardFragment.onWbImReceived(wbid, im));
     }
 
     @Override
     public void onReceivedGroupWBIM(String wbid, String fromUser, String toGroup, MOCA_IM im) {
+        runOnMain(() -> WhiteboardFragment.onWbImReceived(wbid, im));
     }
 
     @Override
@@ -972,14 +976,19 @@ public class TritonMocaListener implements OnMocaListener {
 
     @Override
     public void onMyStatusList(List<MOCA_MYSTATUS_INFO> rawData) {
+        runOnMain(() -> MyStatusHelper.processStatuses(true, rawData));
     }
 
     @Override
     public void onReceivedMyStatusList(List<MOCA_MYSTATUS_INFO> rawData) {
+        runOnMain(() -> MyStatusHelper.processStatuses(false, rawData));
     }
 
     @Override
-    public void onReceivedMyStatusDelete(boolean mySelfStatus, String headerDetails, String transferToCallId) {
+    public void onReceivedMyStatusDelete(boolean success, String owner, String statusId) {
+        if (success) {
+            runOnMain(() -> MyStatusHelper.removeStatus(owner, statusId));
+        }
     }
 
     @Override

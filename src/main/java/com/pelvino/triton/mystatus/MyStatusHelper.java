@@ -285,7 +285,19 @@ public class MyStatusHelper {
     }
 
 
+    /** Statuses from the server (a contact's new ones, or the list at login) join their owners' chains. */
     public static void processStatuses(boolean onLogin, List<MOCA_MYSTATUS_INFO> statuses) {
+        for (MOCA_MYSTATUS_INFO info : statuses) {
+            ChatHelper.MyStatusItem item = new ChatHelper.MyStatusItem(info.type);
+            item.id = info.id;
+            item.mobileNo = info.mobile;
+            item.isMine = MainActivity.isOwnUser(info.mobile);
+            item.title = info.isFt() ? info.caption : info.payload;
+            item.fullPath = info.fileInfo != null ? info.fileInfo.path : "";
+            item.time = info.time;
+            item.isViewed = info.isViewed;
+            addStatus(!onLogin, item, false);
+        }
     }
 
 
