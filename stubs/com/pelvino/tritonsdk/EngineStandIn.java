@@ -196,12 +196,12 @@ public final class EngineStandIn {
         conf.parties.put(from, "joined");
         conf.parties.put(signedIn, "ringing");
         calls.put(conf.id, conf);
+        send("<confinvite><confid>" + conf.id + "</confid><from>" + from + "</from><displayname>" + name(from)
+                + "</displayname><video>" + video + "</video><members>" + from + "," + String.join(",", others)
+                + "</members></confinvite>");
         for (String other : others) {
             invite(conf, other);
         }
-        send("<confinvite><confid>" + conf.id + "</confid><from>" + from + "</from><displayname>" + name(from)
-                + "</displayname><video>" + video + "</video><members>" + String.join(",", conf.parties.keySet())
-                + "</members></confinvite>");
         return conf.id;
     }
 
@@ -842,7 +842,7 @@ public final class EngineStandIn {
             }
         }
         groups.put(group.id, group);
-        toMembers(group.id, null, "<creategroup><status>success</status><groupid>" + group.id + "</groupid><groupname>" + esc(name)
+        toMembers(group.id, null, "<creategroup><status>true</status><groupid>" + group.id + "</groupid><groupname>" + esc(name)
                 + "</groupname>" + memberships(group) + "</creategroup>");
     }
 
@@ -1447,7 +1447,9 @@ public final class EngineStandIn {
             case "addpersonalcontact": {
                 Map<String, String> pc = new LinkedHashMap<>();
                 for (String key : new String[]{"displayname", "homephone", "workphone", "mobilephone", "otherphone"}) {
-                    pc.put(key, f.getOrDefault(key, ""));
+                    if (!f.getOrDefault(key, "").isEmpty()) {
+                        pc.put(key, f.get(key));
+                    }
                 }
                 me.personal.add(pc);
                 reply += "<status>success</status>";

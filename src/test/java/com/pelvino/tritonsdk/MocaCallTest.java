@@ -1,0 +1,112 @@
+package com.pelvino.tritonsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Calls and conferences as the app places and answers them (CallHelper, CallViewFragment,
+ * MainActivity), with the engine stand-in's peers at the other end.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MocaCallTest extends EngineTestBase {
+
+    private static final MOCA_STATUS_CODE OK = MOCA_STATUS_CODE.MOCA_STATUS_OK;
+
+    @Test
+    public void callRingsIsAnsweredHeldAndHungUp() {
+        Moca moca = signedIn();
+        StringBuffer id = new StringBuffer();
+
+        assertEquals(OK, moca.callStart(BOB, id, false, "normal"));
+
+        String callId = id.toString();
+        await("onReceivedCallRetrying", callId);
+        await("onReceivedCallConnected", callId);
+        assertTrue(SessionRegistry.openChannel(callId).isActive());
+        assertEquals(OK, moca.callHold(callId));
+        await("onReceivedHold", callId);
+        assertEquals(OK, moca.callEnd(callId));
+        await("onReceivedCallEnd", callId);
+        assertNull(SessionRegistry.openChannel(callId));
+    }
+
+    @Test
+    public void busyPeerTurnsTheCallDownAndAnUnknownAddressFails() {
+        Moca moca = signedIn();
+        StringBuffer busy = new StringBuffer();
+        StringBuffer unknown = new StringBuffer();
+
+        assertEquals(OK, moca.callStart(DAVE, busy, false, "normal"));
+        await("onReceivedCallReject", busy.toString());
+        assertEquals(OK, moca.callStart("nobody@acme.example", unknown, false, "normal"));
+
+        assertEquals("notfound", await("onReceivedCallFailed", unknown.toString())[1]);
+        assertNull(SessionRegistry.openChannel(busy.toString()));
+    }
+
+    @Test
+    public void incomingCallIsRejectedAndTheNextAnsweredUntilThePeerHangsUp() {
+        Moca moca = signedIn();
+        String first = EngineStandIn.peerCall(BOB, true);
+        Object[] request = await("onReceivedCallRequest", first);
+        assertEquals(BOB, request[1]);
+        assertEquals(true, request[2]);
+
+        assertEquals(OK, moca.callReject(first));
+        assertNull(SessionRegistry.openChannel(first));
+
+        String second = EngineStandIn.peerCall(CAROL, false);
+        await("onReceivedCallRequest", second);
+        assertEquals(OK, moca.callAccept(second));
+        await("onReceivedCallConnected", second);
+        assertTrue(SessionRegistry.openChannel(second).isActive());
+        EngineStandIn.peerCallAction(second, "mute");
+        await("onReceivedRemoteMute", second);
+        EngineStandIn.peerCallAction(second, "end");
+        await("onReceivedCallTerminated", second);
+        assertNull(SessionRegistry.openChannel(second));
+    }
+
+    @Test
+    public void conferenceWithTwoContactsIsModeratedAndEnded() {
+        Moca moca = signedIn();
+        StringBuffer id = new StringBuffer();
+
+        assertEquals(OK, moca.conferenceStart(new ArrayList<>(Arrays.asList(BOB, CAROL)), id, false));
+
+        String confId = id.toString();
+        await("onConferenceJoined", confId);
+        await("onConferenceParticipantStatus", a -> confId.equals(a[0]) && BOB.equals(a[1]) && "joined".equals(a[2]));
+        await("onConferenceParticipantStatus", a -> confId.equals(a[0]) && CAROL.equals(a[1]) && "joined".equals(a[2]));
+        assertEquals(OK, moca.conferenceMuteParticipant(confId, BOB));
+        await("onConferenceParticipantStatus", a -> BOB.equals(a[1]) && "muted".equals(a[2]));
+        assertEquals(OK, moca.conferenceRemoveParticipants(confId, new ArrayList<>(Arrays.asList(CAROL))));
+        await("onConferenceParticipantStatus", a -> CAROL.equals(a[1]) && "removed".equals(a[2]));
+        assertEquals(OK, moca.conferenceEnd(confId));
+        await("onReceivedConferenceEnded", confId);
+        assertNull(SessionRegistry.openChannel(confId));
+    }
+
+    @Test
+    public void conferenceRequestIsJoinedAndLeft() {
+        Moca moca = signedIn();
+        String confId = EngineStandIn.peerConference(BOB, false, CAROL);
+        assertEquals(BOB, await("onReceivedConferenceRequest", confId)[1]);
+
+        assertEquals(OK, moca.conferenceJoin(confId, false));
+
+        await("onConferenceJoined", confId);
+        waitFor(() -> SessionRegistry.openChannel(confId).isActive());
+        assertEquals(OK, moca.conferenceLeave(confId));
+        await("onReceivedCallEnd", confId);
+        assertNull(SessionRegistry.openChannel(confId));
+    }
+}
