@@ -512,10 +512,10 @@ public final class EngineStandIn {
             case 2351: // MOCA_RELAY_SMEETING_JOIN: "scheduledmeeting", meeting, pin
                 meetingJoined(from, c.get(3));
                 break;
-            case 11012: // MOCA_UPDATE: key, what, value
-                if (c.get(1).equals("selfdisplayname")) {
-                    accounts.get(from).name = c.get(2);
-                    deliver(from, "<getmydisplayname><status>success</status><displayname>" + b64(c.get(2)) + "</displayname></getmydisplayname>");
+            case 11012: // MOCA_UPDATE: key, what, value (after a tagged header)
+                if (c.get(3).equals("selfdisplayname")) {
+                    accounts.get(from).name = c.get(4);
+                    deliver(from, "<getmydisplayname><status>success</status><displayname>" + b64(c.get(4)) + "</displayname></getmydisplayname>");
                 }
                 break;
             default:
@@ -1784,6 +1784,24 @@ public final class EngineStandIn {
                     case "location":
                         accounts.get(p[1]).location = new String[]{p[2], p[3]};
                         break;
+                    case "meeting": {
+                        String[] q = line.trim().split("\\s+", 7);
+                        long start = now + Long.parseLong(q[4]) * 60000L;
+                        Map<String, String> meeting = new LinkedHashMap<>();
+                        meeting.put("id", q[1]);
+                        meeting.put("owner", q[2]);
+                        meeting.put("meetingname", b64(q[6]));
+                        meeting.put("notes", "");
+                        meeting.put("participants", q[3]);
+                        meeting.put("starttime", "" + start);
+                        meeting.put("endtime", "" + (start + Long.parseLong(q[5]) * 60000L));
+                        meeting.put("createdtime", "" + now);
+                        meeting.put("duration", q[5]);
+                        meeting.put("HostPin", "" + (100000 + Math.abs(q[1].hashCode()) % 900000));
+                        meeting.put("ParticipantPin", "" + (100000 + Math.abs(q[2].hashCode()) % 900000));
+                        meetings.put(q[1], meeting);
+                        break;
+                    }
                     case "notice":
                         notices.add(new String[]{p[1], "n" + (++nextId), line.trim().split("\\s+", 3)[2]});
                         break;

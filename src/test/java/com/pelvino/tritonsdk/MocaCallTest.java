@@ -90,6 +90,8 @@ public class MocaCallTest extends EngineTestBase {
         await("onConferenceParticipantStatus", a -> BOB.equals(a[1]) && "muted".equals(a[2]));
         assertEquals(OK, moca.conferenceRemoveParticipants(confId, new ArrayList<>(Arrays.asList(CAROL))));
         await("onConferenceParticipantStatus", a -> CAROL.equals(a[1]) && "removed".equals(a[2]));
+        assertEquals(OK, moca.conferenceAddParticipants(confId, new ArrayList<>(Arrays.asList(DAVE))));
+        await("onConferenceParticipantStatus", a -> DAVE.equals(a[1]) && "rejected".equals(a[2]));
         assertEquals(OK, moca.conferenceEnd(confId));
         await("onReceivedConferenceEnded", confId);
         assertNull(SessionRegistry.openChannel(confId));
@@ -108,5 +110,23 @@ public class MocaCallTest extends EngineTestBase {
         assertEquals(OK, moca.conferenceLeave(confId));
         await("onReceivedCallEnd", confId);
         assertNull(SessionRegistry.openChannel(confId));
+    }
+
+    @Test
+    public void callGainsVideoAndIsTransferred() {
+        Moca moca = signedIn();
+        StringBuffer id = new StringBuffer();
+        assertEquals(OK, moca.callStart(BOB, id, false, "normal"));
+        String callId = id.toString();
+        await("onReceivedCallConnected", callId);
+
+        assertEquals(OK, moca.callAddVideo(callId));
+        await("onReceivedCallVideoAdded", callId);
+        assertTrue(SessionRegistry.openChannel(callId).hasVideo());
+        assertEquals(OK, moca.callTransfer(callId, CAROL));
+
+        await("onReceivedCallTransferring", callId);
+        assertEquals("Transferring", await("onReceivedCallEnd", callId)[1]);
+        assertNull(SessionRegistry.openChannel(callId));
     }
 }

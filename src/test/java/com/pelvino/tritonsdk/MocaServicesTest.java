@@ -41,7 +41,10 @@ public class MocaServicesTest extends EngineTestBase {
         await("onMeetingUpdateInfo", true);
         assertEquals(OK, moca.getMeetings());
 
-        MOCA_SCHEDULE_MEETING listed = (MOCA_SCHEDULE_MEETING) ((List<?>) await("onMeetings")[0]).get(0);
+        MOCA_SCHEDULE_MEETING listed = null;
+        for (Object item : (List<?>) await("onMeetings")[0]) {
+            listed = "m-1".equals(((MOCA_SCHEDULE_MEETING) item).id) ? (MOCA_SCHEDULE_MEETING) item : listed;
+        }
         assertEquals("Kick-off", listed.title);
         assertEquals(Arrays.asList(BOB, CAROL), listed.participants);
         assertEquals(meeting.startTime / 1000, listed.startTime / 1000);
@@ -173,5 +176,39 @@ public class MocaServicesTest extends EngineTestBase {
         MocaSettings.MOCA_LOCATION bob = (MocaSettings.MOCA_LOCATION) ((List<?>) await("onLocations")[0]).get(0);
         assertEquals(BOB, bob.user);
         assertEquals("52.5200", bob.latitude);
+    }
+
+    @Test
+    public void profileAndGroupPicturesAreUploadedAndComeBackFromTheServer() throws IOException {
+        serveRest();
+        Moca moca = signedIn();
+        waitFor(() -> MocaImpl.account.busy);
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            out.write(new byte[]{1, 2, 3, 4, 5, 6});
+        }
+
+        assertEquals(OK, moca.setProfilePicture(picture.getPath()));
+
+        assertEquals(6, new File((String) await("onProfilePictureChanged", true)[1]).length());
+        assertEquals(OK, moca.setGroupPicture("101", picture.getPath()));
+        Object[] group = await("onGroupPictureChanged", a -> Boolean.TRUE.equals(a[0]) && "101".equals(a[1]) && a[2] != null);
+        assertEquals(6, new File((String) group[2]).length());
+        assertEquals(6, EngineStandIn.pictures.get("g101").length);
+    }
+
+    @Test
+    public void forwardingVoicemailPasswordAndNameSettingsAreKeptByTheServer() {
+        Moca moca = signedIn();
+
+        assertEquals(OK, moca.updateCallForward("cfu", BOB, null));
+        assertEquals("cfu", await("onReceivedCallForwardSetting", true)[1]);
+        assertEquals(OK, moca.setVoicemailDepositEnabled(false));
+        assertEquals(false, await("onUpdateDepositVoicemail", true)[1]);
+        assertEquals(OK, moca.changePassword("alice-pass-1", "alice-pass-9"));
+        await("onChangePassword", true);
+        assertEquals("alice-pass-9", EngineStandIn.accounts.get(ALICE).password);
+        assertEquals(OK, moca.setProfileDisplayName("Alice B."));
+        waitFor(() -> "Alice B.".equals(moca.getProfileDisplayName()));
     }
 }

@@ -3,6 +3,7 @@ package com.pelvino.tritonsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -55,5 +56,35 @@ public class MocaStartTest extends EngineTestBase {
         MocaSettings.MOCA_CALL_LOG log = (MocaSettings.MOCA_CALL_LOG) logs.get(0);
         assertEquals(BOB, log.fromUser);
         assertEquals("missed", log.mtCallType);
+    }
+
+    @Test
+    public void switchingBackResumesTheStoredLoginAndUnregisterSignsOut() {
+        Moca moca = signedIn();
+        assertEquals(MOCA_STATUS_CODE.MOCA_STATUS_OK, moca.deactivate());
+        heard.clear();
+        args.clear();
+
+        assertEquals(MOCA_STATUS_CODE.MOCA_STATUS_OK, moca.switchUser(ALICE));
+
+        assertEquals(ALICE, ((MOCA_LOGIN_USER) await("onUserLoggedIn")[0]).mobileNo);
+        assertEquals(MOCA_STATE.MOCA_STATE_ACTIVATED, moca.getMocaState());
+        assertEquals(MOCA_STATUS_CODE.MOCA_STATUS_OK, moca.unregister(2));
+        await("onUserUnregistered", true);
+        assertEquals(MOCA_STATE.MOCA_STATE_LOGGED_OUT, moca.getMocaState());
+    }
+
+    @Test
+    public void guestJoinsAScheduledMeetingAndAnUnknownOneIsRefused() {
+        Moca moca = connected();
+
+        assertEquals(MOCA_STATUS_CODE.MOCA_STATUS_OK, moca.joinMeetingNirvana("Gary", "m-404", "gary-key"));
+        assertEquals("Meeting not found", await("onLoginFailure")[1]);
+        assertEquals(MOCA_STATUS_CODE.MOCA_STATUS_OK, moca.joinMeetingNirvana("Gary", "m-100", "gary-key"));
+
+        await("onUserLoggedIn");
+        assertEquals("Weekly sync", ((MOCA_SCHEDULE_MEETING) await("onMeetingInfo", "success")[1]).title);
+        assertEquals(MOCA_STATUS_CODE.MOCA_STATUS_OK, moca.joinScheduledMeeting("m-100", "", false, true, new ArrayList<String>()));
+        await("onConferenceJoined", "m-100");
     }
 }
