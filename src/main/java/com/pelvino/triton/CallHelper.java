@@ -911,7 +911,7 @@ public class CallHelper {
     public static void showUnblockDialog(Context context, String title, String message, String positiveBtnText, String negativeBtnText, String userName) {
         AlertDialog.Builder dialogBuilder;
 
-        if (ThemeManager.isDarkTheme())
+        if (ThemeManager.isDark())
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Dialog_Alert);
         else
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
@@ -958,7 +958,7 @@ public class CallHelper {
 
     private static void showDeleteTokenDialog(Context context) {
         AlertDialog.Builder dialogBuilder;
-        if(ThemeManager.isDarkTheme())
+        if(ThemeManager.isDark())
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Dialog_Alert);
         else
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
@@ -988,7 +988,7 @@ public class CallHelper {
         dialogBuilder.setNegativeButton("Cancel", (dialog, which) -> dismissDeleteTokenDialog());
         deleteTokenDialog = dialogBuilder.create();
         deleteTokenDialog.show();
-        ThemeManager.getInstance().applyDialogTheme(deleteTokenDialog.getWindow());
+        ThemeManager.getInstance().tintWindow(deleteTokenDialog.getWindow());
     }
 
 
@@ -1008,7 +1008,7 @@ public class CallHelper {
         }
 
         AlertDialog.Builder dialogBuilder;
-        if(ThemeManager.isDarkTheme())
+        if(ThemeManager.isDark())
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Dialog_Alert);
         else
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
@@ -1035,7 +1035,7 @@ public class CallHelper {
         });
         logoutDialog = dialogBuilder.create();
         logoutDialog.show();
-        ThemeManager.getInstance().applyDialogTheme(logoutDialog.getWindow());
+        ThemeManager.getInstance().tintWindow(logoutDialog.getWindow());
     }
 
     public static void joinMeeting(ChatHelper.MeetingInfo meetInfo) {
@@ -1050,7 +1050,7 @@ public class CallHelper {
         progressDialog.setTitle(title);
         progressDialog.setMessage(message);
         progressDialog.show();
-        ThemeManager.getInstance().applyDialogTheme(progressDialog.getWindow());
+        ThemeManager.getInstance().tintWindow(progressDialog.getWindow());
     }
 
     public static void joinScheduledMeeting(boolean isVideoCallAllowedInMeeting, ChatHelper.MeetingInfo meetInfo) {
@@ -1093,7 +1093,7 @@ public class CallHelper {
         MOCA_STATUS_CODE rs = Moca.instance().joinScheduledMeeting(
                 meetInfo.id,
                 "", // displayName
-                MainActivity.isOwnUser(meetInfo.host), meetInfo.pin, contactNumbers);
+                MainActivity.isOwnUser(meetInfo.host), true /* audio only */, contactNumbers);
         if(rs == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
 
             String confId = meetInfo.id;
@@ -1116,7 +1116,7 @@ public class CallHelper {
             }
             // Set to Connecting whether the entry was just created or already existed.
             callInfo.state = ChatHelper.CallState.Connecting;
-            MainActivity.getInstance().addActiveSession(callInfo.callId, "call", meetInfo.host, null, false);
+            MainActivity.getInstance().showNotificationBar(callInfo.callId, "call", meetInfo.host, null, false);
             ActiveSessionBanner.getInstance().refresh(false);
             MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, callInfo.callId);
 
@@ -1136,7 +1136,7 @@ public class CallHelper {
 
     private static void showSessionsDialog(Context context) {
         AlertDialog.Builder dialogBuilder;
-        if(ThemeManager.isDarkTheme())
+        if(ThemeManager.isDark())
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Dialog_Alert);
         else
             dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
@@ -1250,10 +1250,10 @@ public class CallHelper {
                 if(activeScreenName.startsWith("docshare::"))
                 {
                     // The presentation currently on screen is marked instead of listed
-                    if(item.id.equals(activeScreenName.split("::")[1]))
+                    if(item.key.equals(activeScreenName.split("::")[1]))
                     {
-                        item.isSelectable = false;
-                        item.title = mediaSet.title + "[Present]";
+                        item.clickable = false;
+                        item.label = mediaSet.title + "[Present]";
                     }
                     else
                         docShareOptions.add(item);
@@ -1268,7 +1268,7 @@ public class CallHelper {
             {
                 LanguageManager.getLocalized("", "Joined DocShare's");
                 PopupMenu2.MenuItem2 subMenuItem = new PopupMenu2.MenuItem2("joined ds", -1, "Joined DocShare's");
-                subMenuItem.isSelectable = false;
+                subMenuItem.clickable = false;
 
                 mItems.add(subMenuItem);
                 mItems.addAll(docShareOptions);
@@ -1308,7 +1308,7 @@ public class CallHelper {
                 // Only main items are acted on. Ids not matched below are looked up as
                 // presentation ids.
                 if (isMainItem) {
-                    switch (item.id) {
+                    switch (item.key) {
                         case "conf call":
                             MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, call.callId);
                             break;
@@ -1322,9 +1322,9 @@ public class CallHelper {
                             // Group calls key the whiteboard by call id, one-to-one calls by
                             // remote number.
                             if (call.isConference)
-                                whiteBoardId = WhiteboardFragment.buildWhiteboardId("", call.callId);
+                                whiteBoardId = WhiteboardFragment.buildSessionId(call.callId, true);
                             else
-                                whiteBoardId = WhiteboardFragment.buildWhiteboardId(call.number, "");
+                                whiteBoardId = WhiteboardFragment.buildSessionId(call.number, false);
 
                             MainActivity main = MainActivity.getInstance();
 
@@ -1395,7 +1395,7 @@ public class CallHelper {
 
                         default:
                             for (int i = 0; i < call.shareItems.size(); i++) {
-                                if (item.id.equals(call.shareItems.get(i).id)) {
+                                if (item.key.equals(call.shareItems.get(i).id)) {
                                     MainActivity.getInstance().showScreen(ChatHelper.ScreenType.DocShare,
                                             call.shareItems.get(i));
                                     break;
@@ -1567,8 +1567,8 @@ public class CallHelper {
         fcmMessage.setCallType((groupCall ? "group" : "") + callType);
 
         if(!TextUtils.isEmpty(convId))
-            fcmMessage.setConversationId(convId);
-        fcmMessage.setContentType("TRITONAVCONTENT");
+            fcmMessage.setGroupId(convId);
+        fcmMessage.setExtra("TRITONAVCONTENT");
 
         notifications.add(fcmMessage);
     }

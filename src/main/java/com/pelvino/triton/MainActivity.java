@@ -418,6 +418,7 @@ public class MainActivity extends AppCompatActivity implements
                 R.id.action_unknown_access,
                 R.id.action_chat_more_menu,
                 R.id.action_add_predefine_text,
+                R.id.action_server_notifications,
                 R.id.action_subscribe,
                 R.id.action_location,
                 R.id.action_clubbed_delete,
@@ -1548,7 +1549,7 @@ public class MainActivity extends AppCompatActivity implements
             BuddyProfileActivity.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
         } else if (ProfileFullImageFragment.isCreated()) {
             ProfileFullImageFragment.getInstance().onImagePicked(requestCode, PermissionHelper.pendingTarget);
-        } else if (ChatViewController.isCreated()) {
+        } else if (ChatViewController.getInstance() != null) {
             Uri uri = Uri.fromFile(new File(PermissionHelper.pendingTarget));
             List<Uri> uris = new ArrayList<>();
             uris.add(uri);
@@ -1589,13 +1590,13 @@ public class MainActivity extends AppCompatActivity implements
                         params.put("whom", contact.isGroup ? AppController.toGroupKey(contact.groupId) : contact.mobileNo);
                     } else {
                         params.put("whom", contact.id);
-                        params.put("blastcontacts", "" + ChatViewController.getBlastContacts());
+                        params.put("blastcontacts", "" + ChatViewController.getChatNames());
                     }
                     showScreen(ChatHelper.ScreenType.ImagePreview, params);
                 }
                 return;
             }
-            ChatViewController.getInstance().sendAttachments(uris, requestCode);
+            ChatViewController.getInstance().handleAttachments(uris, requestCode);
         }
         PermissionHelper.pendingTarget = "";
     }
@@ -1896,7 +1897,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // Dark themes use black for every tab and badge colour. Light themes mix white, black and
         // the selected-tab colour, and the overflow icon is tinted to match.
-        if (ThemeManager.isDarkTheme()) {
+        if (ThemeManager.isDark()) {
             darkThemeColor = Color.BLACK;
             badgeCount = Color.BLACK;
             selectedTint = Color.BLACK;
@@ -1954,7 +1955,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public static int getToolbarColor() {
-        if (ThemeManager.isDarkTheme() || ThemeManager.isColoredTheme())
+        if (ThemeManager.isDark() || ThemeManager.isColoredTheme())
             return themeBgColor;
         return defaultTextColor;
     }
@@ -3044,7 +3045,7 @@ public class MainActivity extends AppCompatActivity implements
 
                 // The notification is marked handled before the group lookup, so an unknown group
                 // still counts as handled.
-                notificationHandler.markAsHandled();
+                notificationHandler.flagged = true;
                 targetJid = AppController.toGroupKey(groupId);
 
                 if (AppController.getInstance().findGroup(targetJid) == null) {
@@ -3064,7 +3065,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
 
                 // As with groups, an unknown contact is marked handled but no chat opens.
-                notificationHandler.markAsHandled();
+                notificationHandler.flagged = true;
 
                 if (AppController.getInstance().findContact(targetJid) == null) {
                     return;
@@ -3479,9 +3480,21 @@ public class MainActivity extends AppCompatActivity implements
                 break;
             }
 
+            case DoNotDisturb:
             case Selection: {
 
                 if (DoNotDisturbFragment.isFragmentActive() && !DoNotDisturbFragment.getInstance().handleBack()) {
+                    navEntry = popScreen(true);
+                    showScreen(navEntry.first, navEntry.second);
+                }
+
+                break;
+            }
+
+            // Back leaves one level of the settings lists before it leaves the screen.
+            case Settings: {
+
+                if (SettingsFragment.isSettingsVisible() && !SettingsFragment.getInstance().onBackPressed2()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3501,7 +3514,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case Selectable: {
 
-                if (ClubbedImagesFragment.isActive(null) && !ClubbedImagesFragment.getInstance().exitSelectionMode()) {
+                if (ClubbedImagesFragment.isActive() && !ClubbedImagesFragment.getInstance().exitSelectionMode()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3520,6 +3533,7 @@ public class MainActivity extends AppCompatActivity implements
                 break;
             }
 
+            case UpdatedPolicy:
             case E911: {
 
                 if (UpdatedPolicyFragment.isPolicyVisible() && !UpdatedPolicyFragment.getInstance().isPolicyAccepted()) {
@@ -3805,6 +3819,7 @@ public class MainActivity extends AppCompatActivity implements
                     currentFragment = dialerFragment;
                     dialerFragment.setInitialNumber(input);
                     break;
+                case ProfileGallery:
                 case Tabs:
                     // The previous tab is saved in pendingScreen unless it was ProfileGallery.
                     if (this.initialScreen != ChatHelper.ScreenType.ProfileGallery) {
@@ -3832,7 +3847,7 @@ public class MainActivity extends AppCompatActivity implements
                     break;
                 case AddPersonalContact:
                     currentFragment = new AddPersonalContactFragment();
-                    ((AddPersonalContactFragment)currentFragment).setArguments(input);
+                    ((AddPersonalContactFragment)currentFragment).setArguments((Bundle) input);
                     break;
                 case ContactsPicker:
                     ContactsPickerFragment contactsPickerFragment = new ContactsPickerFragment();
@@ -3936,6 +3951,11 @@ public class MainActivity extends AppCompatActivity implements
                     currentFragment = imageScribbleFragment;
                     imageScribbleFragment.setItem(input);
                     break;
+                case ClubbedImages:
+                    ClubbedImagesFragment clubbedImagesFragment = new ClubbedImagesFragment();
+                    currentFragment = clubbedImagesFragment;
+                    clubbedImagesFragment.setMessage(input);
+                    break;
                 case Attachment:
                     currentFragment = new AttachmentFragment();
                     break;
@@ -3971,6 +3991,9 @@ public class MainActivity extends AppCompatActivity implements
                     break;
                 case DoNotDisturb:
                     currentFragment = new DoNotDisturbFragment();
+                    break;
+                case ServerNotification:
+                    currentFragment = new ServerNotificationFragment();
                     break;
                 case AppOutOfDate:
                     currentFragment = new AppOutOfDateFragment();
@@ -4812,7 +4835,7 @@ public class MainActivity extends AppCompatActivity implements
             return;
         }
 
-        notificationHandler.refresh();
+        notificationHandler.reset();
     }
 
     public void openChatList(String from, List<ChatHelper.Contact> tracks) {
@@ -6051,6 +6074,9 @@ public class MainActivity extends AppCompatActivity implements
             case R.id.action_meetings_list:
                 showScreen(ChatHelper.ScreenType.Meetings);
                 break;
+            case R.id.action_server_notifications:
+                showScreen(ChatHelper.ScreenType.ServerNotification);
+                break;
             // Consumed with no action.
             case R.id.action_mystatus_privacy: {
                 return true;
@@ -6230,6 +6256,8 @@ public class MainActivity extends AppCompatActivity implements
                     MenuItem galleryItem = menu.findItem(R.id.action_gallery).setVisible(true);
                     LanguageManager.getLocalized("D7", "Gallery");
                     galleryItem.setTitle("Gallery");
+
+                    menu.findItem(R.id.action_server_notifications).setVisible(true);
 
                     {
                         int meetingCount = AppController.getInstance().getMeetingCount();
