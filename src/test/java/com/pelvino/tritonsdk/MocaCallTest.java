@@ -39,10 +39,11 @@ public class MocaCallTest extends EngineTestBase {
     }
 
     @Test
-    public void busyPeerTurnsTheCallDownAndAnUnknownAddressFails() {
+    public void busyPeerTurnsTheCallDownAnUnknownAddressFailsAndAPhoneNumberAnswers() {
         Moca moca = signedIn();
         StringBuffer busy = new StringBuffer();
         StringBuffer unknown = new StringBuffer();
+        StringBuffer phone = new StringBuffer();
 
         assertEquals(OK, moca.callStart(DAVE, busy, false, "normal"));
         await("onReceivedCallReject", busy.toString());
@@ -50,6 +51,8 @@ public class MocaCallTest extends EngineTestBase {
 
         assertEquals("notfound", await("onReceivedCallFailed", unknown.toString())[1]);
         assertNull(SessionRegistry.openChannel(busy.toString()));
+        assertEquals(OK, moca.callStart("+15550100", phone, false, "pstncall"));
+        await("onReceivedCallConnected", phone.toString());
     }
 
     @Test
@@ -92,6 +95,12 @@ public class MocaCallTest extends EngineTestBase {
         await("onConferenceParticipantStatus", a -> CAROL.equals(a[1]) && "removed".equals(a[2]));
         assertEquals(OK, moca.conferenceAddParticipants(confId, new ArrayList<>(Arrays.asList(DAVE))));
         await("onConferenceParticipantStatus", a -> DAVE.equals(a[1]) && "rejected".equals(a[2]));
+        assertEquals(OK, moca.conferenceChangeRole(confId, BOB, true));
+        assertEquals(BOB, await("onConferenceChangeRole", true)[2]);
+        assertEquals(OK, moca.conferenceSpotlight(confId, BOB));
+        assertEquals(BOB, await("onConferenceSpotlight", true)[2]);
+        assertEquals(OK, moca.conferenceSharingJoin(confId));
+        assertEquals("sharing", await("onConferenceSharingStatus", confId)[2]);
         assertEquals(OK, moca.conferenceEnd(confId));
         await("onReceivedConferenceEnded", confId);
         assertNull(SessionRegistry.openChannel(confId));

@@ -58,8 +58,23 @@ public class MocaGroupTest extends EngineTestBase {
     }
 
     @Test
-    public void contactIsBlockedAndUnblocked() {
+    public void adminTurnsHistoryOnDisablesAndMutesAGroup() {
         Moca moca = signedIn();
+
+        assertEquals(OK, moca.groupHistory("101", BOB, true));
+        assertEquals(BOB, await("onReceivedGroupHistory", "101")[1]);
+        assertEquals(OK, moca.setGroupEnable("101", false));
+        await("onChangeGroupStatus", "disable");
+        assertTrue(!GroupStore.getInstance().findByGid("101").isEnabled);
+        assertEquals(OK, moca.muteGroup("101", true));
+        assertEquals("101", await("onGroupMuted", true)[1]);
+    }
+
+    @Test
+    public void contactIsMutedBlockedAndUnblocked() {
+        Moca moca = signedIn();
+        assertEquals(OK, moca.muteContact(BOB, true));
+        assertEquals(BOB, await("onContactMuted", true)[1]);
 
         assertEquals(OK, moca.blockContact(BOB));
 

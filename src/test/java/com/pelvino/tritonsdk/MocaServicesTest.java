@@ -71,6 +71,21 @@ public class MocaServicesTest extends EngineTestBase {
     }
 
     @Test
+    public void photoStatusIsUploadedThenPosted() throws IOException {
+        serveRest();
+        Moca moca = signedIn();
+        waitFor(() -> MocaImpl.account.busy);
+        File photo = file("beach.jpg", 7);
+        StringBuffer id = new StringBuffer();
+
+        assertEquals(OK, moca.updateMyStatus(MocaSettings.MOCA_MYSTATUS_TYPE.Image, photo.getPath(), "At the beach", id));
+
+        assertEquals(id.toString(), await("onMyStatusUpdate", true)[1]);
+        assertEquals(7, EngineStandIn.files.get(id.toString()).length);
+        assertEquals("1", EngineStandIn.statuses.get(id.toString()).get("type"));
+    }
+
+    @Test
     public void presenceIsPublishedToContacts() {
         Moca moca = signedIn();
 
@@ -210,5 +225,27 @@ public class MocaServicesTest extends EngineTestBase {
         assertEquals("alice-pass-9", EngineStandIn.accounts.get(ALICE).password);
         assertEquals(OK, moca.setProfileDisplayName("Alice B."));
         waitFor(() -> "Alice B.".equals(moca.getProfileDisplayName()));
+    }
+
+    @Test
+    public void recordedVoicemailGreetingIsUploaded() throws IOException {
+        serveRest();
+        Moca moca = signedIn();
+        waitFor(() -> MocaImpl.account.busy);
+        File greeting = file("greeting.wav", 9);
+
+        assertEquals(OK, moca.setVoicemailGreeting(true, greeting.getPath()));
+
+        await("onUpdateVoicemailInfo", true);
+        waitFor(() -> EngineStandIn.files.values().stream().anyMatch(data -> data.length == 9));
+        assertEquals("customize", EngineStandIn.accounts.get(ALICE).greeting);
+    }
+
+    private static File file(String name, int size) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[size]);
+        }
+        return file;
     }
 }
