@@ -80,6 +80,11 @@ public final class EngineStandIn {
             return !"Offline".equalsIgnoreCase(presence);
         }
 
+        /** A peer is reached by its presence; an account that signs in through this engine only while signed in. */
+        boolean online() {
+            return id.equals(signedIn) || devices.isEmpty() && reachable();
+        }
+
         boolean busy() {
             return "Busy".equalsIgnoreCase(presence) || "DND".equalsIgnoreCase(presence);
         }
@@ -553,11 +558,15 @@ public final class EngineStandIn {
         }
         send(list.append("</getgroups>").toString());
         send(devices(account));
+        // What reached the server while the account was away.
         for (Map<String, String> im : ims.values()) {
+            List<String> waiting = new ArrayList<>(Arrays.asList(im.getOrDefault("_waiting", "").split(",")));
             if (account.id.equals(im.get("touser")) && "1".equals(im.get("state"))) {
                 im.put("state", "2");
                 send("<ims>" + item("im", im) + "</ims>");
-                deliver(im.get("fromuser"), "<ims>" + item("im", im) + "</ims>");
+            } else if (waiting.remove(account.id)) {
+                im.put("_waiting", String.join(",", waiting));
+                send("<groupims><groupid>" + im.get("groupid") + "</groupid>" + item("groupim", im) + "</groupims>");
             }
         }
         for (String[] notice : notices) {
@@ -670,6 +679,13 @@ public final class EngineStandIn {
             boolean member = group != null && group.enabled && group.members.containsKey(from);
             im.put("state", member ? "2" : "0");
             if (member) {
+                List<String> waiting = new ArrayList<>();
+                for (String user : group.members.keySet()) {
+                    if (!user.equals(from) && !accounts.get(user).online()) {
+                        waiting.add(user);
+                    }
+                }
+                im.put("_waiting", String.join(",", waiting));
                 ims.put(id, im);
                 toMembers(gid, from, "<groupims><groupid>" + gid + "</groupid>" + item("groupim", im) + "</groupims>");
             }
@@ -678,7 +694,7 @@ public final class EngineStandIn {
         }
         Account peer = accounts.get(to);
         boolean refused = peer == null || peer.blocked.contains(from);
-        im.put("state", refused ? "0" : peer.reachable() ? "2" : "1");
+        im.put("state", refused ? "0" : peer.online() ? "2" : "1");
         if (!refused) {
             ims.put(id, im);
             deliver(to, "<ims>" + item("im", im) + "</ims>");
@@ -1012,7 +1028,7 @@ public final class EngineStandIn {
         call.parties.put(signedIn, "joined");
         call.parties.put(peer, "ringing");
         calls.put(callId, call);
-        if (account == null && peer.contains("@") || account != null && (!account.reachable() || account.blocked.contains(signedIn))) {
+        if (account == null && peer.contains("@") || account != null && (!account.online() || account.blocked.contains(signedIn))) {
             endCall(call, null);
             send("<call><callid>" + callId + "</callid><state>failed</state><reason>" + (account == null ? "notfound" : "unreachable")
                     + "</reason></call>");
@@ -1250,7 +1266,7 @@ public final class EngineStandIn {
             return;
         }
         String status = account == null ? (party.contains("@") ? "failed" : "joined")
-                : !account.reachable() ? "unreachable" : account.busy() ? "rejected" : party.equals(signedIn) ? "ringing" : "joined";
+                : party.equals(signedIn) ? "ringing" : !account.online() ? "unreachable" : account.busy() ? "rejected" : "joined";
         conf.parties.put(party, status);
         toParties(conf, party, "<participant><confid>" + conf.id + "</confid><user>" + party + "</user><displayname>" + name(party)
                 + "</displayname><status>" + status + "</status></participant>");

@@ -138,11 +138,14 @@ final class MocaImplCB extends MocaJavaCB implements FileTransferListener {
             case GROUP_IMS:
                 onIms(cmd, xml, XmlUtils.getElementText(xml, "groupid"));
                 break;
-            case MULTIPLE_GROUP_IMS:
-                for (String groupIms : TritonXmlParser.extractGroupIms(cmd, xml)) {
-                    onIms(MocaCommon.ServerCommand.GROUP_IMS, groupIms, XmlUtils.getElementText(groupIms, "groupid"));
+            case MULTIPLE_GROUP_IMS: {
+                // The group id and the IMs of each group, one after the other.
+                final List<String> groupIms = TritonXmlParser.extractGroupIms(cmd, xml);
+                for (int i = 0; i + 1 < groupIms.size(); i += 2) {
+                    onIms(MocaCommon.ServerCommand.GROUP_IMS, groupIms.get(i + 1), groupIms.get(i));
                 }
                 break;
+            }
             case IM_READ:
             case GROUP_IM_READ:
                 onRead(cmd == MocaCommon.ServerCommand.GROUP_IM_READ, map);

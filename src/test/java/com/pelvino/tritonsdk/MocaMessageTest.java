@@ -61,6 +61,21 @@ public class MocaMessageTest extends EngineTestBase {
     }
 
     @Test
+    public void imsSentWhileSignedOutArriveAtTheNextLogin() {
+        Moca moca = signedIn();
+        moca.deactivate();
+        EngineStandIn.fromPeer(BOB, 1035, "im-away", "", ALICE, StringUtils.compress(true, "missed you"), "", "");
+        EngineStandIn.fromPeer(CAROL, 1089, "im-away-g", "101", StringUtils.compress(true, "see the notes"), "", "");
+        heard.clear();
+        args.clear();
+
+        assertEquals(OK, moca.switchUser(ALICE));
+
+        assertEquals("missed you", ((MOCA_IM) await("onReceivedIM", BOB)[2]).message);
+        assertEquals("see the notes", ((MOCA_IM) await("onReceivedGroupIM", "101")[2]).message);
+    }
+
+    @Test
     public void ownImIsEditedThenRecalled() {
         Moca moca = signedIn();
         String imId = sendToBob(moca, "meet at 10");
