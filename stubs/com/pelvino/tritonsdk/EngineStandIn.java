@@ -140,6 +140,7 @@ public final class EngineStandIn {
     private static boolean unlocked;
     private static MocaJavaCB callback;
     private static String signedIn;
+    private static String lastSignedIn;
     private static String clientUdid = "";
     private static int nextId = 1000;
     static final Map<String, Account> accounts = new LinkedHashMap<>();
@@ -152,6 +153,7 @@ public final class EngineStandIn {
     static final List<Map<String, String>> recordings = new ArrayList<>();
     static final List<Map<String, String>> callLogs = new ArrayList<>();
     static final List<String[]> notices = new ArrayList<>();
+    private static final List<String[]> pushes = new ArrayList<>();
     /** Files uploaded over REST, by name. */
     static final Map<String, byte[]> files = new HashMap<>();
     static final Map<String, byte[]> pictures = new HashMap<>();
@@ -179,19 +181,41 @@ public final class EngineStandIn {
         recordings.clear();
         callLogs.clear();
         notices.clear();
+        pushes.clear();
         StandInRest.stop();
     }
 
-    /** Test code acting as a peer: the peer calls the signed-in account; returns the call id. */
+    /**
+     * Test code acting as a peer: the peer calls the account last signed in here; returns the call
+     * id. An account that is signed out hears of it by a push (pushesFor).
+     */
     public static synchronized String peerCall(String from, boolean video) {
         load();
+        String to = signedIn != null ? signedIn : lastSignedIn;
         Call call = new Call("call" + (++nextId), from, video, false);
         call.parties.put(from, "joined");
-        call.parties.put(signedIn, "ringing");
+        call.parties.put(to, "ringing");
         calls.put(call.id, call);
-        send("<call><callid>" + call.id + "</callid><from>" + from + "</from><displayname>" + name(from)
-                + "</displayname><state>request</state><video>" + video + "</video></call>");
+        String event = "<call><callid>" + call.id + "</callid><from>" + from + "</from><displayname>" + name(from)
+                + "</displayname><state>request</state><video>" + video + "</video></call>";
+        if (to.equals(signedIn)) {
+            send(event);
+        } else {
+            pushes.add(new String[]{to, event});
+        }
         return call.id;
+    }
+
+    /** Test code acting as the push service: the payloads pushed to a signed-out account, taken once. */
+    public static synchronized List<String> pushesFor(String user) {
+        List<String> payloads = new ArrayList<>();
+        for (String[] push : new ArrayList<>(pushes)) {
+            if (push[0].equals(user)) {
+                payloads.add(push[1]);
+                pushes.remove(push);
+            }
+        }
+        return payloads;
     }
 
     /** Test code acting as a peer: the peer starts a conference with the signed-in account and others. */
@@ -541,6 +565,7 @@ public final class EngineStandIn {
 
     private static void signIn(Account account, String udid, String deviceName) {
         signedIn = account.id;
+        lastSignedIn = account.id;
         clientUdid = udid;
         account.devices.put(udid, new String[]{deviceName, "" + System.currentTimeMillis()});
         if ("Offline".equals(account.presence)) {
@@ -1698,6 +1723,15 @@ public final class EngineStandIn {
             }
         }
         return -1;
+    }
+
+    /** A file uploaded over REST, kept under its name. */
+    static synchronized void upload(String name, byte[] data) {
+        files.put(name, data);
+    }
+
+    static synchronized byte[] file(String name) {
+        return files.get(name);
     }
 
     /** A user's or a group's picture is an uploaded file (none: removed). */

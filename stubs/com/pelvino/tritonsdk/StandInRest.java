@@ -95,7 +95,7 @@ final class StandInRest {
             }
             case "downloadfile.php": {
                 String name = query.getOrDefault("filename", "").replaceAll("(_thumbnail|slide\\d+\\.png)$", "");
-                answer = EngineStandIn.files.get(name);
+                answer = EngineStandIn.file(name);
                 break;
             }
             case "voicemail.php":
@@ -163,7 +163,7 @@ final class StandInRest {
         }
         byte[] data = new byte[end - start];
         System.arraycopy(body, start, data, 0, data.length);
-        EngineStandIn.files.put(fileName, data);
+        EngineStandIn.upload(fileName, data);
         return true;
     }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -137,5 +139,20 @@ public class MocaCallTest extends EngineTestBase {
         await("onReceivedCallTransferring", callId);
         assertEquals("Transferring", await("onReceivedCallEnd", callId)[1]);
         assertNull(SessionRegistry.openChannel(callId));
+    }
+
+    @Test
+    public void callToASignedOutAccountArrivesByPush() {
+        Moca moca = signedIn();
+        moca.deactivate();
+        String callId = EngineStandIn.peerCall(BOB, false);
+        MOCA_FCM_INFO push = new MOCA_FCM_INFO();
+        push.type = "call";
+        push.payload = EngineStandIn.pushesFor(ALICE).get(0);
+
+        moca.handleFcmMessages(new Intent(), new ArrayList<>(Arrays.asList(push)), true);
+
+        assertEquals(BOB, await("onReceivedPushCallRequest", callId)[1]);
+        assertEquals(CallState.Request, SessionRegistry.openChannel(callId).getState());
     }
 }
