@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Groups and contacts as InputFragment, ContactsPickerFragment, BuddyProfileActivity and
@@ -83,6 +85,26 @@ public class MocaGroupTest extends EngineTestBase {
         assertEquals(OK, moca.unblockContact(BOB));
         await("onContactUnblocked", true);
         assertEquals(0, moca.getBlockedContacts().size());
+    }
+
+    @Test
+    public void contactsAreSyncedAgainWithTheirPresence() {
+        Moca moca = signedIn();
+        EngineStandIn.accounts.get(CAROL).presence = "Away";
+        // A sync is refused within 15 s of the login or the last sync.
+        ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS);
+        heard.clear();
+        args.clear();
+
+        assertEquals(OK, moca.synchronizeAll(true));
+
+        java.util.List<?> contacts = (java.util.List<?>) await("onContactList")[0];
+        for (Object contact : contacts) {
+            if (CAROL.equals(((MOCA_CONTACT) contact).mobileNo)) {
+                assertEquals("Away", ((MOCA_CONTACT) contact).presence);
+            }
+        }
+        assertEquals("Busy", ContactDatabase.getInstance().getContact(DAVE).presence);
     }
 
     @Test
