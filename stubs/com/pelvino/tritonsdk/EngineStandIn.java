@@ -1551,12 +1551,7 @@ public final class EngineStandIn {
         } catch (Exception e) {
             return "<status>failure</status><meetingid>" + id + "</meetingid>";
         }
-        long minutes;
-        try {
-            minutes = Long.parseLong(f.getOrDefault("duration", "60").replaceAll("\\D", ""));
-        } catch (NumberFormatException e) {
-            minutes = 60;
-        }
+        long minutes = minutes(f.getOrDefault("duration", "1"));
         Map<String, String> meeting = new LinkedHashMap<>();
         meeting.put("id", id);
         meeting.put("owner", from);
@@ -1587,6 +1582,17 @@ public final class EngineStandIn {
             }
         }
         return "<status>success</status><meetingid>" + id + "</meetingid>";
+    }
+
+    /** A meeting's length as the app gives it: "30" is half an hour, 1 to 12 are hours, "0" is open (five hours). */
+    private static long minutes(String duration) {
+        long value;
+        try {
+            value = Long.parseLong(duration.trim());
+        } catch (NumberFormatException e) {
+            value = 1;
+        }
+        return value == 30 ? 30 : value == 0 ? 300 : value * 60;
     }
 
     private static String meetingsOf(String user) {
@@ -1844,7 +1850,7 @@ public final class EngineStandIn {
                         meeting.put("notes", "");
                         meeting.put("participants", q[3]);
                         meeting.put("starttime", "" + start);
-                        meeting.put("endtime", "" + (start + Long.parseLong(q[5]) * 60000L));
+                        meeting.put("endtime", "" + (start + minutes(q[5]) * 60000L));
                         meeting.put("createdtime", "" + now);
                         meeting.put("duration", q[5]);
                         meeting.put("HostPin", "" + (100000 + Math.abs(q[1].hashCode()) % 900000));
@@ -1990,9 +1996,5 @@ public final class EngineStandIn {
                 target.Callback(event);
             }
         }, NETWORK_DELAY_MS, TimeUnit.MILLISECONDS);
-    }
-
-    static synchronized String signedIn() {
-        return signedIn;
     }
 }
