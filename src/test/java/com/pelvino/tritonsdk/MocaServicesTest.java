@@ -55,7 +55,7 @@ public class MocaServicesTest extends EngineTestBase {
     }
 
     @Test
-    public void statusIsPostedSeenByContactsAndDeleted() {
+    public void statusIsPostedSeenDeletedAndAContactsArrives() {
         Moca moca = signedIn();
         StringBuffer id = new StringBuffer();
 
@@ -68,6 +68,10 @@ public class MocaServicesTest extends EngineTestBase {
         assertEquals(OK, moca.deleteMyStatus(id.toString()));
         await("onReceivedMyStatusDelete", true);
         assertNull(ChannelMessageCache.getInstance().getBySid(id.toString()));
+        EngineStandIn.fromPeer(BOB, 1121, "0", "Gone fishing", "st-b1", ""); // MOCA_MYSTATUS by Bob
+        MOCA_MYSTATUS_INFO bobs = (MOCA_MYSTATUS_INFO) ((List<?>) await("onReceivedMyStatusList")[0]).get(0);
+        assertEquals(BOB, bobs.mobile);
+        assertEquals("Gone fishing", ChannelMessageCache.getInstance().getBySid("st-b1").statusEmail);
     }
 
     @Test
