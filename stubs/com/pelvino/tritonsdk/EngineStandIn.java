@@ -80,6 +80,11 @@ public final class EngineStandIn {
             return !"Offline".equalsIgnoreCase(presence);
         }
 
+        /** A peer is reached by its presence; an account that signs in through this engine only while signed in. */
+        boolean online() {
+            return id.equals(signedIn) || devices.isEmpty() && reachable();
+        }
+
         boolean busy() {
             return "Busy".equalsIgnoreCase(presence) || "DND".equalsIgnoreCase(presence);
         }
@@ -135,6 +140,7 @@ public final class EngineStandIn {
     private static boolean unlocked;
     private static MocaJavaCB callback;
     private static String signedIn;
+    private static String lastSignedIn;
     private static String clientUdid = "";
     private static int nextId = 1000;
     static final Map<String, Account> accounts = new LinkedHashMap<>();
@@ -147,6 +153,7 @@ public final class EngineStandIn {
     static final List<Map<String, String>> recordings = new ArrayList<>();
     static final List<Map<String, String>> callLogs = new ArrayList<>();
     static final List<String[]> notices = new ArrayList<>();
+    private static final List<String[]> pushes = new ArrayList<>();
     /** Files uploaded over REST, by name. */
     static final Map<String, byte[]> files = new HashMap<>();
     static final Map<String, byte[]> pictures = new HashMap<>();
@@ -174,19 +181,41 @@ public final class EngineStandIn {
         recordings.clear();
         callLogs.clear();
         notices.clear();
+        pushes.clear();
         StandInRest.stop();
     }
 
-    /** Test code acting as a peer: the peer calls the signed-in account; returns the call id. */
+    /**
+     * Test code acting as a peer: the peer calls the account last signed in here; returns the call
+     * id. An account that is signed out hears of it by a push (pushesFor).
+     */
     public static synchronized String peerCall(String from, boolean video) {
         load();
+        String to = signedIn != null ? signedIn : lastSignedIn;
         Call call = new Call("call" + (++nextId), from, video, false);
         call.parties.put(from, "joined");
-        call.parties.put(signedIn, "ringing");
+        call.parties.put(to, "ringing");
         calls.put(call.id, call);
-        send("<call><callid>" + call.id + "</callid><from>" + from + "</from><displayname>" + name(from)
-                + "</displayname><state>request</state><video>" + video + "</video></call>");
+        String event = "<call><callid>" + call.id + "</callid><from>" + from + "</from><displayname>" + name(from)
+                + "</displayname><state>request</state><video>" + video + "</video></call>";
+        if (to.equals(signedIn)) {
+            send(event);
+        } else {
+            pushes.add(new String[]{to, event});
+        }
         return call.id;
+    }
+
+    /** Test code acting as the push service: the payloads pushed to a signed-out account, taken once. */
+    public static synchronized List<String> pushesFor(String user) {
+        List<String> payloads = new ArrayList<>();
+        for (String[] push : new ArrayList<>(pushes)) {
+            if (push[0].equals(user)) {
+                payloads.add(push[1]);
+                pushes.remove(push);
+            }
+        }
+        return payloads;
     }
 
     /** Test code acting as a peer: the peer starts a conference with the signed-in account and others. */
@@ -196,12 +225,12 @@ public final class EngineStandIn {
         conf.parties.put(from, "joined");
         conf.parties.put(signedIn, "ringing");
         calls.put(conf.id, conf);
+        send("<confinvite><confid>" + conf.id + "</confid><from>" + from + "</from><displayname>" + name(from)
+                + "</displayname><video>" + video + "</video><members>" + from + "," + String.join(",", others)
+                + "</members></confinvite>");
         for (String other : others) {
             invite(conf, other);
         }
-        send("<confinvite><confid>" + conf.id + "</confid><from>" + from + "</from><displayname>" + name(from)
-                + "</displayname><video>" + video + "</video><members>" + String.join(",", conf.parties.keySet())
-                + "</members></confinvite>");
         return conf.id;
     }
 
@@ -512,10 +541,10 @@ public final class EngineStandIn {
             case 2351: // MOCA_RELAY_SMEETING_JOIN: "scheduledmeeting", meeting, pin
                 meetingJoined(from, c.get(3));
                 break;
-            case 11012: // MOCA_UPDATE: key, what, value
-                if (c.get(1).equals("selfdisplayname")) {
-                    accounts.get(from).name = c.get(2);
-                    deliver(from, "<getmydisplayname><status>success</status><displayname>" + b64(c.get(2)) + "</displayname></getmydisplayname>");
+            case 11012: // MOCA_UPDATE: key, what, value (after a tagged header)
+                if (c.get(3).equals("selfdisplayname")) {
+                    accounts.get(from).name = c.get(4);
+                    deliver(from, "<getmydisplayname><status>success</status><displayname>" + b64(c.get(4)) + "</displayname></getmydisplayname>");
                 }
                 break;
             default:
@@ -536,6 +565,7 @@ public final class EngineStandIn {
 
     private static void signIn(Account account, String udid, String deviceName) {
         signedIn = account.id;
+        lastSignedIn = account.id;
         clientUdid = udid;
         account.devices.put(udid, new String[]{deviceName, "" + System.currentTimeMillis()});
         if ("Offline".equals(account.presence)) {
@@ -553,11 +583,15 @@ public final class EngineStandIn {
         }
         send(list.append("</getgroups>").toString());
         send(devices(account));
+        // What reached the server while the account was away.
         for (Map<String, String> im : ims.values()) {
+            List<String> waiting = new ArrayList<>(Arrays.asList(im.getOrDefault("_waiting", "").split(",")));
             if (account.id.equals(im.get("touser")) && "1".equals(im.get("state"))) {
                 im.put("state", "2");
                 send("<ims>" + item("im", im) + "</ims>");
-                deliver(im.get("fromuser"), "<ims>" + item("im", im) + "</ims>");
+            } else if (waiting.remove(account.id)) {
+                im.put("_waiting", String.join(",", waiting));
+                send("<groupims><groupid>" + im.get("groupid") + "</groupid>" + item("groupim", im) + "</groupims>");
             }
         }
         for (String[] notice : notices) {
@@ -670,6 +704,13 @@ public final class EngineStandIn {
             boolean member = group != null && group.enabled && group.members.containsKey(from);
             im.put("state", member ? "2" : "0");
             if (member) {
+                List<String> waiting = new ArrayList<>();
+                for (String user : group.members.keySet()) {
+                    if (!user.equals(from) && !accounts.get(user).online()) {
+                        waiting.add(user);
+                    }
+                }
+                im.put("_waiting", String.join(",", waiting));
                 ims.put(id, im);
                 toMembers(gid, from, "<groupims><groupid>" + gid + "</groupid>" + item("groupim", im) + "</groupims>");
             }
@@ -678,7 +719,7 @@ public final class EngineStandIn {
         }
         Account peer = accounts.get(to);
         boolean refused = peer == null || peer.blocked.contains(from);
-        im.put("state", refused ? "0" : peer.reachable() ? "2" : "1");
+        im.put("state", refused ? "0" : peer.online() ? "2" : "1");
         if (!refused) {
             ims.put(id, im);
             deliver(to, "<ims>" + item("im", im) + "</ims>");
@@ -842,7 +883,7 @@ public final class EngineStandIn {
             }
         }
         groups.put(group.id, group);
-        toMembers(group.id, null, "<creategroup><status>success</status><groupid>" + group.id + "</groupid><groupname>" + esc(name)
+        toMembers(group.id, null, "<creategroup><status>true</status><groupid>" + group.id + "</groupid><groupname>" + esc(name)
                 + "</groupname>" + memberships(group) + "</creategroup>");
     }
 
@@ -1012,7 +1053,7 @@ public final class EngineStandIn {
         call.parties.put(signedIn, "joined");
         call.parties.put(peer, "ringing");
         calls.put(callId, call);
-        if (account == null && peer.contains("@") || account != null && (!account.reachable() || account.blocked.contains(signedIn))) {
+        if (account == null && peer.contains("@") || account != null && (!account.online() || account.blocked.contains(signedIn))) {
             endCall(call, null);
             send("<call><callid>" + callId + "</callid><state>failed</state><reason>" + (account == null ? "notfound" : "unreachable")
                     + "</reason></call>");
@@ -1250,7 +1291,7 @@ public final class EngineStandIn {
             return;
         }
         String status = account == null ? (party.contains("@") ? "failed" : "joined")
-                : !account.reachable() ? "unreachable" : account.busy() ? "rejected" : party.equals(signedIn) ? "ringing" : "joined";
+                : party.equals(signedIn) ? "ringing" : !account.online() ? "unreachable" : account.busy() ? "rejected" : "joined";
         conf.parties.put(party, status);
         toParties(conf, party, "<participant><confid>" + conf.id + "</confid><user>" + party + "</user><displayname>" + name(party)
                 + "</displayname><status>" + status + "</status></participant>");
@@ -1447,7 +1488,9 @@ public final class EngineStandIn {
             case "addpersonalcontact": {
                 Map<String, String> pc = new LinkedHashMap<>();
                 for (String key : new String[]{"displayname", "homephone", "workphone", "mobilephone", "otherphone"}) {
-                    pc.put(key, f.getOrDefault(key, ""));
+                    if (!f.getOrDefault(key, "").isEmpty()) {
+                        pc.put(key, f.get(key));
+                    }
                 }
                 me.personal.add(pc);
                 reply += "<status>success</status>";
@@ -1508,12 +1551,7 @@ public final class EngineStandIn {
         } catch (Exception e) {
             return "<status>failure</status><meetingid>" + id + "</meetingid>";
         }
-        long minutes;
-        try {
-            minutes = Long.parseLong(f.getOrDefault("duration", "60").replaceAll("\\D", ""));
-        } catch (NumberFormatException e) {
-            minutes = 60;
-        }
+        long minutes = minutes(f.getOrDefault("duration", "1"));
         Map<String, String> meeting = new LinkedHashMap<>();
         meeting.put("id", id);
         meeting.put("owner", from);
@@ -1544,6 +1582,17 @@ public final class EngineStandIn {
             }
         }
         return "<status>success</status><meetingid>" + id + "</meetingid>";
+    }
+
+    /** A meeting's length as the app gives it: "30" is half an hour, 1 to 12 are hours, "0" is open (five hours). */
+    private static long minutes(String duration) {
+        long value;
+        try {
+            value = Long.parseLong(duration.trim());
+        } catch (NumberFormatException e) {
+            value = 1;
+        }
+        return value == 30 ? 30 : value == 0 ? 300 : value * 60;
     }
 
     private static String meetingsOf(String user) {
@@ -1682,6 +1731,15 @@ public final class EngineStandIn {
         return -1;
     }
 
+    /** A file uploaded over REST, kept under its name. */
+    static synchronized void upload(String name, byte[] data) {
+        files.put(name, data);
+    }
+
+    static synchronized byte[] file(String name) {
+        return files.get(name);
+    }
+
     /** A user's or a group's picture is an uploaded file (none: removed). */
     private static void picture(String key, String file) {
         if (file == null || !files.containsKey(file)) {
@@ -1782,6 +1840,24 @@ public final class EngineStandIn {
                     case "location":
                         accounts.get(p[1]).location = new String[]{p[2], p[3]};
                         break;
+                    case "meeting": {
+                        String[] q = line.trim().split("\\s+", 7);
+                        long start = now + Long.parseLong(q[4]) * 60000L;
+                        Map<String, String> meeting = new LinkedHashMap<>();
+                        meeting.put("id", q[1]);
+                        meeting.put("owner", q[2]);
+                        meeting.put("meetingname", b64(q[6]));
+                        meeting.put("notes", "");
+                        meeting.put("participants", q[3]);
+                        meeting.put("starttime", "" + start);
+                        meeting.put("endtime", "" + (start + minutes(q[5]) * 60000L));
+                        meeting.put("createdtime", "" + now);
+                        meeting.put("duration", q[5]);
+                        meeting.put("HostPin", "" + (100000 + Math.abs(q[1].hashCode()) % 900000));
+                        meeting.put("ParticipantPin", "" + (100000 + Math.abs(q[2].hashCode()) % 900000));
+                        meetings.put(q[1], meeting);
+                        break;
+                    }
                     case "notice":
                         notices.add(new String[]{p[1], "n" + (++nextId), line.trim().split("\\s+", 3)[2]});
                         break;
@@ -1920,9 +1996,5 @@ public final class EngineStandIn {
                 target.Callback(event);
             }
         }, NETWORK_DELAY_MS, TimeUnit.MILLISECONDS);
-    }
-
-    static synchronized String signedIn() {
-        return signedIn;
     }
 }
