@@ -4893,7 +4893,7 @@ public class MainActivity extends AppCompatActivity implements
             if (actionBar != null) {
                 actionBar.setDisplayShowHomeEnabled(false);
             }
-            emptyLayout.setVisibility(View.GONE);
+            emptyLayout2.setVisibility(View.GONE);
             avatarView3.setVisibility(View.GONE);
             return;
         }
@@ -4915,7 +4915,7 @@ public class MainActivity extends AppCompatActivity implements
             bitmap = ImageUtils.decodeSampledResource(icon, size, size);
         }
 
-        emptyLayout.setVisibility(View.VISIBLE);
+        emptyLayout2.setVisibility(View.VISIBLE);
         avatarView3.setVisibility(View.VISIBLE);
         avatarView.setVisibility(chatData != null && chatData.showIcon ? View.VISIBLE : View.GONE);
 
@@ -5689,6 +5689,7 @@ public class MainActivity extends AppCompatActivity implements
 
         conferenceTab = findViewById(R.id.cmTabTvConference);
         nameText = findViewById(R.id.cmTabTvRecent);
+        recentTab = nameText;
         contactsTab = findViewById(R.id.cmTabTvContacts);
         avatarView2 = findViewById(R.id.cmTabIvDot);
         chatsTab = findViewById(R.id.cmTabTvChats);
@@ -5725,6 +5726,7 @@ public class MainActivity extends AppCompatActivity implements
         fadeOutAnimation2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fab_rotate_anticlockwise);
 
         emptyLayout = findViewById(R.id.cmRlNoNetworkMsg);
+        chatLayout = emptyLayout;
         titleText = findViewById(R.id.cmTvNoNetworkMsg);
         iconImage = findViewById(R.id.cmIvNoNetworkMsgHide);
         appInfoBanner = findViewById(R.id.cmRlFooter);
@@ -5755,12 +5757,10 @@ public class MainActivity extends AppCompatActivity implements
         chatsTab.setText( LanguageManager.getLocalized("D71", "Chats"));
         emptyLayout.setVisibility(View.GONE);
         titleText.setText("");
-        applyColors();
-        syncProfileCompany();
-        // These two views are looked up after applyColors and syncProfileCompany, so both fields
-        // are still null while those two calls run on first creation.
         divider = findViewById(R.id.cmVFooterIndicator);
         nameLabel = (TextView) findViewById(R.id.cmTvAppVersion);
+        applyColors();
+        syncProfileCompany();
         updateConnectionStatus("onCreate-Init", ChatHelper.PresenceLevel.None, false);
         addFab.setOnClickListener(this);
         callFab.setOnClickListener(this);
@@ -6722,7 +6722,7 @@ public class MainActivity extends AppCompatActivity implements
             iconView.setVisibility(View.GONE);
 
             if (hideViews) {
-                emptyLayout.setVisibility(View.GONE);
+                emptyLayout2.setVisibility(View.GONE);
                 avatarView3.setVisibility(View.GONE);
                 emptyText.setVisibility(View.GONE);
                 headerDivider.setVisibility(View.GONE);
