@@ -1217,7 +1217,7 @@ public class AppController {
             ContactsPickerFragment.getInstance().refresh("presence");
         } else if (ConferencePartyListFragment.isConferenceActive(null)) {
             ConferencePartyListFragment.getInstance().refreshList("presence", "-1");
-        } else if (CallsFragment.isVisible()) {
+        } else if (CallsFragment.isShowing()) {
             CallsFragment.getInstance().refresh("presence");
         }
     }
