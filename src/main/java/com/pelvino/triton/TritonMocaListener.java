@@ -680,6 +680,45 @@ public class TritonMocaListener implements OnMocaListener {
         });
     }
 
+    /**
+     * Moves the call to the given state (null keeps it) and lets an open call view redraw for
+     * the event.
+     */
+    private void updateCall(final String callId, final ChatHelper.CallState state, final String event) {
+        runOnMain(() -> {
+            CallInfo call = AppController.getInstance().findCall(callId, callId);
+            if (call == null) {
+                return;
+            }
+            if (state != null) {
+                call.state = state;
+            }
+            if (CallViewFragment.isCallActive(callId)) {
+                CallViewFragment.getInstance().updateState(event);
+            }
+        });
+    }
+
+    /**
+     * The call ended on the other side or in the engine: it leaves the list, and an open call
+     * view, finding it gone, leaves the screen. A call the user hung up is already ending in its
+     * call view, which removes it itself.
+     */
+    private void finishCall(final String callId, final String reason) {
+        runOnMain(() -> {
+            AppController.getInstance().stopRinging(callId);
+            CallInfo call = AppController.getInstance().findCall(callId, callId);
+            if (call == null || call.state == ChatHelper.CallState.End) {
+                return;
+            }
+            boolean shown = CallViewFragment.isCallActive(callId);
+            AppController.getInstance().removeCall(callId);
+            if (shown) {
+                CallViewFragment.getInstance().updateState(reason);
+            }
+        });
+    }
+
     @Override
     public void onReceivedCallRequest(String callId, String from, boolean videoCall, String displayName, String calltype) {
         receiveCall(callId, from, displayName, videoCall, false);
@@ -702,8 +741,7 @@ public class TritonMocaListener implements OnMocaListener {
 
     @Override
     public void onReceivedCallEnd(String callId, String reason) {
-        AppController.getInstance().stopRinging(callId);
-        AppController.getInstance().removeCall(callId);
+        finishCall(callId, reason);
     }
 
     @Override
@@ -739,6 +777,7 @@ public class TritonMocaListener implements OnMocaListener {
     @Override
     public void onReceivedCallConnected(String callId, boolean videoCall) {
         AppController.getInstance().stopRinging(callId);
+        updateCall(callId, ChatHelper.CallState.Connected, "connected");
     }
 
     @Override
@@ -747,6 +786,7 @@ public class TritonMocaListener implements OnMocaListener {
 
     @Override
     public void onReceivedCallRetrying(String callId, String reason) {
+        updateCall(callId, null, reason);
     }
 
     @Override
@@ -839,6 +879,16 @@ public class TritonMocaListener implements OnMocaListener {
 
     @Override
     public void onCallLogs(List<MocaSettings.MOCA_CALL_LOG> callLogs) {
+        final List<ChatHelper.CallLogEntry> entries = new ArrayList<>();
+        for (MocaSettings.MOCA_CALL_LOG log : callLogs) {
+            entries.add(new ChatHelper.CallLogEntry(log));
+        }
+        runOnMain(() -> {
+            AppController.getInstance().addCallLogs(false, entries);
+            if (CallsFragment2.isActive()) {
+                CallsFragment2.getInstance().refresh();
+            }
+        });
     }
 
     @Override
@@ -944,6 +994,22 @@ public class TritonMocaListener implements OnMocaListener {
 
     @Override
     public void onVisualVoicemails(boolean status, List<MocaSettings.VisualVoicemail> voicemailList) {
+        final List<ChatHelper.VoicemailInfo> voicemails = new ArrayList<>();
+        if (voicemailList != null) {
+            for (MocaSettings.VisualVoicemail voicemail : voicemailList) {
+                voicemails.add(new ChatHelper.VoicemailInfo(voicemail));
+            }
+        }
+        runOnMain(() -> {
+            if (status) {
+                AppController.getInstance().setScheduledEvents(voicemails);
+            }
+            VisualVoiceMailFragment fragment = VisualVoiceMailFragment.getInstance();
+            if (fragment != null && fragment.getView() != null) {
+                fragment.hideProgress();
+                fragment.refreshList();
+            }
+        });
     }
 
     @Override
@@ -960,6 +1026,13 @@ public class TritonMocaListener implements OnMocaListener {
 
     @Override
     public void onRecordings(List<MocaSettings.MOCA_RECORDING> recordings) {
+        runOnMain(() -> {
+            AppController.getInstance().setRecordings(recordings);
+            RecordingsFragment fragment = RecordingsFragment.getInstance();
+            if (fragment != null && fragment.getView() != null) {
+                fragment.loadRecordings();
+            }
+        });
     }
 
     @Override
