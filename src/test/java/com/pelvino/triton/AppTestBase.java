@@ -82,9 +82,13 @@ public abstract class AppTestBase {
         main.findViewById(R.id.regfBtnRegister).performClick();
     }
 
-    /** Starts the app unlocked and signs Alice in, up to the Chats tab. */
+    /**
+     * Starts the app unlocked and signs Alice in, up to the Chats tab: her "start with chats"
+     * setting is on (the app opens the Contacts tab after sign-in otherwise).
+     */
     MainActivity signIn() {
         start(true);
+        SettingsManager.getInstance().getPrefs().general.startWithChatView = true;
         typeSignIn(ALICE, "alice-pass-1");
         waitFor("the Chats tab", ChatsFragment::isActive);
         return main;

@@ -1,11 +1,8 @@
 package com.pelvino.triton;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -14,18 +11,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.pelvino.tritonsdk.EngineStandIn;
-
 import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start (the README's start command runs this): SplashActivity, the launcher, hands over to
@@ -33,22 +23,13 @@ import org.robolectric.shadows.ShadowLooper;
  * so the screen reached is the sign-in form telling that the SDK unlock failed. Prints the
  * activity, fragments and texts on screen and writes target/start-screen.png.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartTest {
+public class StartTest extends AppTestBase {
 
     @Test
     public void startShowsTheLicenceCheck() throws Exception {
-        EngineStandIn.reset();
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull(next);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        for (int i = 0; i < 100; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
-        }
+        start(false);
+        idle(1000);
 
         StringBuilder out = new StringBuilder("Activity: " + main.getClass().getSimpleName() + "\n");
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
