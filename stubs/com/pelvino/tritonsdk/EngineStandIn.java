@@ -556,11 +556,23 @@ public final class EngineStandIn {
 
     private static void register(String udid, String userId, String password, String deviceName) {
         Account account = accounts.get(userId);
-        if (account == null || !account.password.equals(password)) {
+        if (account == null || !(account.password.equals(password) || md5(account.password).equals(password))) {
             send("<register><status>failure</status><code>-1</code><message>Invalid username or password</message></register>");
             return;
         }
         signIn(account, udid, deviceName);
+    }
+
+    private static String md5(String s) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     private static void signIn(Account account, String udid, String deviceName) {
