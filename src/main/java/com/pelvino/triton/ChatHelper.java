@@ -582,8 +582,12 @@ public class ChatHelper {
             return !isHidden;
         }
 
+        /**
+         * The chat view keeps no copy of a contact's messages between refreshes: each refresh
+         * reads them again from the conversation that AppController holds.
+         */
         public boolean isLoaded() {
-            return !isTemp;
+            return false;
         }
 
         public boolean isOnline() {

@@ -1984,6 +1984,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         ChatMessage message = new ChatMessage();
         message.id = msgId;
         message.text = aMessage;
+        message.rawText = aMessage;
         message.isGroup = destination.isGroup;
         message.senderNumber = destination.groupId;
         message.blocked = destination.isBlocked;
@@ -3803,6 +3804,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         attachButton = (ImageView) rootView.findViewById(R.id.cvfIvAttachment);
         micButton2 = (ImageView) rootView.findViewById(R.id.cvfIvMic);
         fileButton2 = (ImageView) rootView.findViewById(R.id.cvfIvVideo);
+        // The input bar's buttons as updateInputState and the blast limit name them.
+        documentButton = micButton2;
+        fileButton = fileButton2;
+        avatarView = attachIcon;
         bottomPanel2 = (RelativeLayout) rootView.findViewById(R.id.cvfRlFooter);
         scribbleContainer = (RelativeLayout) rootView.findViewById(R.id.cvfRlScribblePadHolder);
         overlayContainer = (RelativeLayout) rootView.findViewById(R.id.cvfRlPredefinedHolder);

@@ -920,7 +920,7 @@ public class MainActivity extends AppCompatActivity implements
     private ImageView headerImage;
     private LinearLayout bottomBar2;
     private final Runnable hideBarRunnable;
-    private FcmMessage notificationHandler;
+    private FcmMessage notificationHandler = new FcmMessage();
     private int[] resourceIds;
     private final List<ChatHelper.NavEntry<ChatHelper.ScreenType, Object>> navStack;
     private ChatHelper.ScreenType pendingScreen;

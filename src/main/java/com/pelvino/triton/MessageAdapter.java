@@ -842,7 +842,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		AppUtils.setTextAppearanceCompat(MainActivity.getInstance(), holder.messageText, R.style.FontLarge);
 		// Deleted, recalled and downloading rows show only grey text and hide all media, reply,
 		// reaction and forwarded views.
-		if(message.deleted || message.isRecalled || message.attachment.downloading)
+		if(message.deleted || message.isRecalled || message.isDownloading())
 		{
 			holder.messageText.setVisibility(View.VISIBLE);
 			holder.messageText.setText(message.text);
@@ -1628,7 +1628,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 	 */
 	public static void updateStatusIcon(final ChatHelper.ChatMessage message, final ImageView view, final boolean forListView)
 	{
-		if(message.attachment.downloading)
+		if(message.isDownloading())
 		{
 			view.setVisibility(View.VISIBLE);
 			view.setImageResource(android.R.drawable.stat_sys_download);
@@ -2718,7 +2718,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						{
 							// When textMode is 1, text is left as it was, and the Msg bind
 							// linkifies from the message itself instead.
-							message.text = message.quote == null ? MessageHelper.formatEscapedText(message.rawText, message.escapeText, message.linkifyText, message.preserveSpaces) : message.rawText;
+							message.text = message.quote == null ? MessageHelper.formatText(message.rawText, message.escapeText, message.linkifyText, message.preserveSpaces) : message.rawText;
 						}
 					}
 					if(starredOnly)

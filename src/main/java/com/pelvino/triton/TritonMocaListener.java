@@ -1,5 +1,6 @@
 package com.pelvino.triton;
 
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -521,14 +522,30 @@ public class TritonMocaListener implements OnMocaListener {
         receiveMessage(im, "gim");
     }
 
+    /**
+     * The SDK's report on a message this account sent moves its state: "sending" and "queued"
+     * stay as they are, a failure marks it failed, "read" marks it read and any other report
+     * (sent, delivered, edited) marks it sent.
+     */
+    private void updateSentMessage(String status, String contactNo, String groupId, String imId) {
+        final Bundle bundle = new Bundle();
+        bundle.putString("sent", status.endsWith("failed") || status.endsWith("cancelled") ? "failed"
+                : status.equals("sending") || status.equals("queued") ? status : "success");
+        bundle.putString("from", MainActivity.accountInfo.mobileNo);
+        final AppController.ChatUpdateType type = status.equals("read") ? AppController.ChatUpdateType.Read : AppController.ChatUpdateType.Sent;
+        runOnMain(() -> AppController.getInstance().handleMessageUpdate(type,
+                AppController.getInstance().resolveChatKey(contactNo, groupId), imId, bundle, true));
+        updateMessages(contactNo, groupId);
+    }
+
     @Override
     public void onSentIM(String kid, String toUser, String ts) {
-        updateMessages(toUser, "");
+        updateSentMessage(kid, toUser, "", ts);
     }
 
     @Override
     public void onSentGroupIM(String kid, String toGroup, String ts) {
-        updateMessages("", toGroup);
+        updateSentMessage(kid, "", toGroup, ts);
     }
 
     @Override

@@ -99,6 +99,22 @@ public class MessageHelper {
         return format.toString().replaceAll("(\r\n|\n)", "<br/>");
     }
 
+    /**
+     * A message's stored text made ready for Html.fromHtml. It is already markup (the sender
+     * escaped the brackets typed and added the style tags), so escape only turns its line breaks
+     * into <br/>, and preserveSpaces keeps runs of spaces. Text with links never comes here: the
+     * message row linkifies it itself, so linkify adds nothing.
+     */
+    public static String formatText(String text, boolean escape, boolean linkify, boolean preserveSpaces) {
+        if (TextUtils.isEmpty(text)) {
+            return "";
+        }
+        if (escape) {
+            text = text.replaceAll("(\r\n|\n)", "<br/>");
+        }
+        return preserveSpaces ? filterSpace(text) : text;
+    }
+
     public static String formatEscapedText(String text, boolean isBold, boolean isUnderline, boolean isItalic) {
         // Only angle brackets are escaped, so they display literally instead of being read as
         // markup. Ampersands and quotes pass through.
