@@ -759,7 +759,7 @@ public class CallHelper {
         if(rs == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
             ChatHelper.CallInfo callInfo = AppController.getInstance().createCallSession(MainActivity.accountInfo.getLoginId(), MainActivity.accountInfo.displayName, false);
 
-            callInfo.callId = convId_out.toString();
+            callInfo.sessionId = convId_out.toString();
             callInfo.callId = convId_out.toString();
             callInfo.callType = videoCall ? ChatHelper.CallType.Video : ChatHelper.CallType.Audio;
 
@@ -1106,7 +1106,7 @@ public class CallHelper {
             // A new entry is an audio group meeting call with the meeting id as both ids.
             if (callInfo == null) {
                 callInfo = AppController.getInstance().createCallSession(chatThread.mobileNo, chatThread.displayName, !MainActivity.isOwnUser(meetInfo.host));
-                callInfo.callId = confId;
+                callInfo.sessionId = confId;
                 callInfo.callId = confId;
                 callInfo.callType = ChatHelper.CallType.Audio;
                 callInfo.isConference = true;
@@ -1387,7 +1387,7 @@ public class CallHelper {
                             if (call.screenShareState == ChatHelper.CallState.Connected || call.screenShareState == ChatHelper.CallState.Connecting)
                                 MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ScreenShare, call.callId);
                             else {
-                                if (!call.isActionAllowed("ssjoin")) return;
+                                if (!call.canPerform("ssjoin")) return;
                                 if (Moca.instance().conferenceSharingJoin(call.callId) == MOCA_STATUS_CODE.MOCA_STATUS_OK)
                                     call.screenShareState = ChatHelper.CallState.Connecting;
                             }
@@ -1836,7 +1836,7 @@ public class CallHelper {
             ChatHelper.CallInfo callInfo = preCallInfo;
             if(callInfo == null) {
                 callInfo = AppController.getInstance().createCallSession(chatThread.mobileNo, chatThread.displayName, false);
-                callInfo.callId = convId_out.toString();
+                callInfo.sessionId = convId_out.toString();
                 callInfo.isPreCall = true;
                 callInfo.callId = convId_out.toString();
                 // PSTN calls are told apart only by the "pstncall" consumption string that
@@ -2476,7 +2476,7 @@ public class CallHelper {
 
 
             ChatHelper.CallInfo callInfo = AppController.getInstance().createCallSession(MainActivity.accountInfo.getLoginId(), MainActivity.accountInfo.displayName, false);
-            callInfo.callId = confId_out.toString();
+            callInfo.sessionId = confId_out.toString();
             callInfo.callId = confId_out.toString();
             callInfo.isTransient = true;
 
@@ -2566,7 +2566,7 @@ public class CallHelper {
                 currCall.attributes.put("p2precordstart", "true");
 
                 ChatHelper.CallInfo callInfo = AppController.getInstance().createCallSession(MainActivity.accountInfo.getLoginId(), MainActivity.accountInfo.displayName, false);
-                callInfo.callId = convId_out.toString();
+                callInfo.sessionId = convId_out.toString();
                 callInfo.callId = convId_out.toString();
                 callInfo.isConference = true;
                 callInfo.isInitializing = true;
@@ -2626,7 +2626,7 @@ public class CallHelper {
 
                     ChatHelper.CallInfo callInfo = AppController.getInstance().createCallSession(recordStopUuid, getDisplayName(recordStopUuid), false);
 
-                    callInfo.callId = convId_out.toString();
+                    callInfo.sessionId = convId_out.toString();
                     callInfo.callId = convId_out.toString();
                     callInfo.isConference = false;
                     callInfo.isTransient = true;
@@ -2726,7 +2726,7 @@ public class CallHelper {
 
             ChatHelper.CallInfo callInfo = AppController.getInstance().createCallSession(MainActivity.accountInfo.getLoginId(), MainActivity.accountInfo.displayName, false);
 
-            callInfo.callId = confId_out.toString();
+            callInfo.sessionId = confId_out.toString();
             callInfo.callId = confId_out.toString();
             callInfo.isTransient = true;
 

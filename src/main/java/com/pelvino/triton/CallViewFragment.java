@@ -436,7 +436,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
      */
     private void changeVideo(String direction, boolean add)
     {
-        if (!callSession.isActionAllowed("adddropvideo"))
+        if (!callSession.canPerform("adddropvideo"))
             return;
 
         MOCA_STATUS_CODE status;
@@ -631,7 +631,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
             case "addparty":
             {
-                if (!callSession.isActionAllowed("addparty"))
+                if (!callSession.canPerform("addparty"))
                     return;
 
                 if (callSession.isConference)
@@ -739,7 +739,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
      */
     private void flipCameraAction()
     {
-        if (!callSession.isActionAllowed("flip"))
+        if (!callSession.canPerform("flip"))
             return;
 
         if (!callSession.isConference && callSession.zoomLevel != 1.0F)
@@ -804,7 +804,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
      */
     private void toggleHold()
     {
-        if (!callSession.isActionAllowed("hold"))
+        if (!callSession.canPerform("hold"))
             return;
 
         if (callSession.onHold && AppController.getInstance().hasActiveCallWith(callSession.callId))
@@ -865,7 +865,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
      */
     private void toggleMute()
     {
-        if (!callSession.isActionAllowed("mute"))
+        if (!callSession.canPerform("mute"))
             return;
 
         MOCA_STATUS_CODE status = null;
@@ -905,7 +905,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
             {
                 case "add participant":
                 {
-                    if (!callSession.isActionAllowed("addparty"))
+                    if (!callSession.canPerform("addparty"))
                         return;
 
                     if (callSession.isConference)
@@ -942,7 +942,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
                 case "add external participant":
                 {
-                    if (!callSession.isActionAllowed("addparty"))
+                    if (!callSession.canPerform("addparty"))
                         return;
 
                     showAddExternalDialog();
@@ -951,7 +951,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
                 case "merge calls":
                 {
-                    if (!callSession.isActionAllowed("merge"))
+                    if (!callSession.canPerform("merge"))
                         return;
 
                     if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.Conference))
@@ -1052,7 +1052,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
                 case "call transfer":
                 {
-                    if (!callSession.isActionAllowed("transfer"))
+                    if (!callSession.canPerform("transfer"))
                         return;
 
                     if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.CallTransfer))
@@ -1224,7 +1224,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                     // Once Connecting or Connected, it opens the share screen instead.
                     if (shareState != CallState.Connecting && shareState != CallState.Connected)
                     {
-                        if (!callSession.isActionAllowed("ssjoin"))
+                        if (!callSession.canPerform("ssjoin"))
                             return;
 
                         status = Moca.instance().conferenceSharingJoin(callSession.callId);
@@ -1241,7 +1241,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
                 case "switch device":
                 {
-                    if (!callSession.isActionAllowed("switch"))
+                    if (!callSession.canPerform("switch"))
                         return;
 
                     showSwitchDeviceMenu2(true);
@@ -1331,7 +1331,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
      */
     private void togglePause()
     {
-        if (!callSession.isActionAllowed("pause"))
+        if (!callSession.canPerform("pause"))
             return;
 
         MOCA_STATUS_CODE status = null;
@@ -2285,7 +2285,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
      */
     private void acceptCall()
     {
-        if (!callSession.isActionAllowed("accept"))
+        if (!callSession.canPerform("accept"))
             return;
 
         if (callSession.isVideo())
@@ -4977,7 +4977,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
             case R.id.callvfLLSpotlight:
             {
-                if (!callSession.isActionAllowed("spotlight"))
+                if (!callSession.canPerform("spotlight"))
                     return;
 
                 if (callSession.isConnected() && callSession.isVideo())

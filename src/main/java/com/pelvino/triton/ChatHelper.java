@@ -2230,6 +2230,23 @@ public class ChatHelper {
             return state == CallState.Connected;
         }
 
+        /**
+         * Whether the call, in its current state, takes the action: "accept" only while it rings
+         * here, "spotlight" only in a connected video conference, and the in-call controls (hold,
+         * mute, pause, flip, add or drop video, add party, merge, transfer, switch device, join a
+         * screen share) only while connected. Conference privileges are isActionAllowed's.
+         */
+        public boolean canPerform(String action) {
+            switch (action) {
+                case "accept":
+                    return state == CallState.Incoming;
+                case "spotlight":
+                    return isConference && isVideo() && isConnected();
+                default:
+                    return isConnected();
+            }
+        }
+
         public boolean isAudioCall() {
             return callType == CallType.Audio;
         }

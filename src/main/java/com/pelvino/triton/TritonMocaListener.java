@@ -672,7 +672,7 @@ public class TritonMocaListener implements OnMocaListener {
      */
     private void receiveCall(String callId, String from, String displayName, boolean videoCall, boolean group) {
         CallInfo call = AppController.getInstance().createCallSession(from, displayName, true);
-        call.callId = callId;
+        call.sessionId = callId;
         call.callId = callId;
         AppController.getInstance().addCall(call);
         final String type = group ? (videoCall ? "groupvideo" : "groupaudio") : (videoCall ? "video" : "call");
