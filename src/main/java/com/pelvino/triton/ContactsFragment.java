@@ -160,7 +160,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 			cType = ChatHelper.ScreenType.Dialer;
 		}
 		else {
-			if(thread.isFromAddressBook) {
+			if(thread.hasProfile()) {
 				cType = ChatHelper.ScreenType.BuddyProfile;
 			}
 			else {

@@ -1,0 +1,66 @@
+package com.pelvino.triton;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Contacts (G1-G5): the contacts of the signed-in account as the engine stand-in holds them, a
+ * profile opened from the list, personal contacts, blocking and invitations.
+ */
+public class ContactsTest extends AppTestBase {
+
+    private ExpandableListView openContactsTab() {
+        main.findViewById(R.id.cmTabTvContacts).performClick();
+        waitFor("the Contacts tab", ContactsFragment::isActive);
+        ExpandableListView list = main.findViewById(R.id.cntfLvContacts);
+        waitFor("the contacts", () -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() >= 3);
+        return list;
+    }
+
+    private static List<String> names(ExpandableListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
+            names.add(((ChatHelper.Contact) list.getExpandableListAdapter().getGroup(i)).displayName);
+        }
+        return names;
+    }
+
+    /** The last activity the app started of that class (permission requests come before it). */
+    static Intent started(Class<?> activity) {
+        Intent found = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(activity.getName())) {
+                found = next;
+            }
+        }
+        assertNotNull(activity.getSimpleName() + " started", found);
+        return found;
+    }
+
+    @Test
+    public void contactsAreListedAndOneOpensItsProfile() {
+        signIn();
+        ExpandableListView list = openContactsTab();
+
+        List<String> names = names(list);
+        int bob = names.indexOf("Bob");
+        assertEquals(true, names.contains("Carol") && bob >= 0);
+
+        list.performItemClick(list.getExpandableListAdapter().getGroupView(bob, false, null, list), bob, bob);
+        BuddyProfileActivity activity = Robolectric.buildActivity(BuddyProfileActivity.class, started(BuddyProfileActivity.class)).setup().get();
+        idle(500);
+        assertEquals(BOB, ((TextView) activity.findViewById(R.id.bpfTvUsername)).getText().toString());
+    }
+}
