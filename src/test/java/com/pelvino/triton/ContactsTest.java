@@ -2,6 +2,7 @@ package com.pelvino.triton;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,12 +17,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Contacts (G1-G5): the contacts of the signed-in account as the engine stand-in holds them, a
- * profile opened from the list, personal contacts, blocking and invitations.
+ * G1: the Contacts tab lists the signed-in account's contacts as the engine stand-in holds them,
+ * and a tap on one opens its profile. Also the helpers the other contacts tests use.
  */
 public class ContactsTest extends AppTestBase {
 
-    private ExpandableListView openContactsTab() {
+    static ExpandableListView openContactsTab(MainActivity main) {
         main.findViewById(R.id.cmTabTvContacts).performClick();
         waitFor("the Contacts tab", ContactsFragment::isActive);
         ExpandableListView list = main.findViewById(R.id.cntfLvContacts);
@@ -52,11 +53,11 @@ public class ContactsTest extends AppTestBase {
     @Test
     public void contactsAreListedAndOneOpensItsProfile() {
         signIn();
-        ExpandableListView list = openContactsTab();
+        ExpandableListView list = openContactsTab(main);
 
         List<String> names = names(list);
         int bob = names.indexOf("Bob");
-        assertEquals(true, names.contains("Carol") && bob >= 0);
+        assertTrue(names.contains("Carol") && bob >= 0);
 
         list.performItemClick(list.getExpandableListAdapter().getGroupView(bob, false, null, list), bob, bob);
         BuddyProfileActivity activity = Robolectric.buildActivity(BuddyProfileActivity.class, started(BuddyProfileActivity.class)).setup().get();
