@@ -1511,7 +1511,10 @@ public final class EngineStandIn {
             case "getpersonalcontacts":
                 reply += "<status>success</status><personalcontacts>";
                 for (Map<String, String> pc : me.personal) {
-                    reply += item("pc", pc);
+                    // The name goes out in Base64, as the app decodes it (AppController.setPersonalContacts).
+                    Map<String, String> out = new LinkedHashMap<>(pc);
+                    out.put("displayname", b64(pc.get("displayname")));
+                    reply += item("pc", out);
                 }
                 reply += "</personalcontacts>";
                 break;
