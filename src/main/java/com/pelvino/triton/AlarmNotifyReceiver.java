@@ -18,6 +18,7 @@ import android.text.TextUtils;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import com.pelvino.triton.apputils.AppPrefs;
 import com.pelvino.triton.apputils.LanguageManager;
 import com.pelvino.triton.apputils.StringUtils;
 import com.pelvino.triton.apputils.AppUtils;
@@ -166,6 +167,8 @@ public class AlarmNotifyReceiver extends BroadcastReceiver {
         this.context = context;
         currentIntent = intent;
         try{
+            // The alarm may start the process before any screen has set up the prefs.
+            AppPrefs.initPrefs(context);
             if(currentIntent != null) {
                 String eventId = currentIntent.getStringExtra("SM_ID");
                 // Without SM_ID there is no notification id, so the broadcast is ignored.

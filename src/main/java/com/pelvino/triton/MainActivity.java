@@ -3393,6 +3393,7 @@ public class MainActivity extends AppCompatActivity implements
                 break;
             }
 
+            case ContactsPicker:
             case ForwardMessage: {
 
                 if (ContactsPickerFragment.isPickerShowing() && !ContactsPickerFragment.getInstance().onBackPressedWithConfirm()) {
