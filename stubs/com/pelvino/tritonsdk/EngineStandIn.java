@@ -266,7 +266,16 @@ public final class EngineStandIn {
             return false;
         }
         callback = (MocaJavaCB) cb;
+        // The REST side runs while the engine does (for the requests made before a login too).
+        StandInRest.base();
         return true;
+    }
+
+    /** Whether the server knows the user (its id) and the e-mail address given with it; either may be empty. */
+    static synchronized boolean knowsAccount(String user, String email) {
+        load();
+        Account account = accounts.get(user.isEmpty() ? email : user);
+        return account != null && (email.isEmpty() || email.equalsIgnoreCase(account.id));
     }
 
     /** A database key derived from the two inputs. */

@@ -1,7 +1,8 @@
 /*
  * The REST side of the server stand-in (test and start runs only): when the setting
  * triton.rest.url names this machine, it serves that address (port 0 takes a free port) from what
- * EngineStandIn holds: sync.php (the login sync of contacts, IMs and groups, call logs, recordings,
+ * EngineStandIn holds: ForgotPassword.php (success for a known user and its e-mail address),
+ * sync.php (the login sync of contacts, IMs and groups, call logs, recordings,
  * contact locations, presence, pictures), UploadFile.php and UploadPresentation.php (uploads kept
  * in memory), downloadfile.php (what was uploaded) and the sound of voicemails and recordings.
  */
@@ -81,6 +82,12 @@ final class StandInRest {
             case "sync.php": {
                 Map<String, String> form = form(new String(body, StandardCharsets.UTF_8));
                 answer = sync(form.getOrDefault("type", ""), form.getOrDefault("username", "")).getBytes(StandardCharsets.UTF_8);
+                break;
+            }
+            case "ForgotPassword.php": {
+                Map<String, String> form = form(new String(body, StandardCharsets.UTF_8));
+                boolean known = EngineStandIn.knowsAccount(form.getOrDefault("username", ""), form.getOrDefault("email", ""));
+                answer = ("<r><status>" + (known ? "success" : "failure") + "</status></r>").getBytes(StandardCharsets.UTF_8);
                 break;
             }
             case "UploadFile.php":

@@ -3,6 +3,7 @@ package com.pelvino.triton;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.pelvino.triton.ChatHelper.AccountInfo;
 import com.pelvino.triton.ChatHelper.CallInfo;
@@ -12,6 +13,8 @@ import com.pelvino.triton.ChatHelper.GroupInfo;
 import com.pelvino.triton.ChatHelper.PresenceLevel;
 import com.pelvino.triton.ChatHelper.RegistrationState;
 import com.pelvino.triton.apputils.AppPrefs;
+import com.pelvino.triton.apputils.LanguageManager;
+import com.pelvino.triton.apputils.ToastHelper;
 import com.pelvino.triton.mystatus.MyStatusHelper;
 import com.pelvino.triton.whiteboard.WhiteboardFragment;
 import com.pelvino.tritonsdk.MOCA_CONTACT;
@@ -285,6 +288,9 @@ public class TritonMocaListener implements OnMocaListener {
 
     @Override
     public void onForgetPassword(boolean statusCode) {
+        // The server's answer to InputFragment's forgot-password request.
+        ToastHelper.showToastWithDuration(statusCode ? LanguageManager.getLocalized("", "Check your e-mail to reset your password")
+                : LanguageManager.getLocalized("T90", "Unable to process"), Toast.LENGTH_LONG);
     }
 
     @Override

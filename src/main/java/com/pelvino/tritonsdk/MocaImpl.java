@@ -4847,6 +4847,10 @@ final class MocaImpl extends Moca
 
         // The first tenant matches any domain containing its name. The second matches only an
         // exact domain, and every other domain uses the default endpoint.
+        // The setting triton.rest.url points the request at this machine instead.
+        if (System.getProperty("triton.rest.url") != null) {
+            url = System.getProperty("triton.rest.url") + "rest/ForgotPassword.php";
+        } else
         if (domain.contains("tenant-a.example")) {
             url = "https://web.tenant-a.example/rest/ForgotPassword.php";
         } else if (domain.equals("tenant-b.example")) {

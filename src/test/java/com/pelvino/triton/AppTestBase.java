@@ -33,6 +33,8 @@ public abstract class AppTestBase {
     static final String DAVE = "dave@acme.example";
 
     MainActivity main;
+    /** The REST base that start(true) sets (port 0: the stand-in takes a free port). */
+    String restUrl = "http://localhost:0/";
 
     @After
     public void stopRest() {
@@ -63,7 +65,7 @@ public abstract class AppTestBase {
         EngineStandIn.reset();
         if (unlocked) {
             EngineStandIn.unlockForTest();
-            System.setProperty(EngineStandIn.REST_URL_SETTING, "http://localhost:0/");
+            System.setProperty(EngineStandIn.REST_URL_SETTING, restUrl);
         }
         Robolectric.buildActivity(SplashActivity.class).setup();
         idle(1000);
