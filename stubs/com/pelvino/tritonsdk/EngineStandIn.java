@@ -206,6 +206,15 @@ public final class EngineStandIn {
         return call.id;
     }
 
+    /** Test code acting as the network: the connection drops (the server ends the session) or comes back. */
+    public static synchronized void network(boolean up) {
+        if (up) {
+            activate();
+        } else {
+            deactivate();
+        }
+    }
+
     /** Test code acting as the push service: the payloads pushed to a signed-out account, taken once. */
     public static synchronized List<String> pushesFor(String user) {
         List<String> payloads = new ArrayList<>();
