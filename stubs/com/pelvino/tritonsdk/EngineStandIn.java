@@ -206,6 +206,15 @@ public final class EngineStandIn {
         return call.id;
     }
 
+    /** Test code acting as the network: the connection drops (the server ends the session) or comes back. */
+    public static synchronized void network(boolean up) {
+        if (up) {
+            activate();
+        } else {
+            deactivate();
+        }
+    }
+
     /** Test code acting as the push service: the payloads pushed to a signed-out account, taken once. */
     public static synchronized List<String> pushesFor(String user) {
         List<String> payloads = new ArrayList<>();
@@ -266,7 +275,16 @@ public final class EngineStandIn {
             return false;
         }
         callback = (MocaJavaCB) cb;
+        // The REST side runs while the engine does (for the requests made before a login too).
+        StandInRest.base();
         return true;
+    }
+
+    /** Whether the server knows the user (its id) and the e-mail address given with it; either may be empty. */
+    static synchronized boolean knowsAccount(String user, String email) {
+        load();
+        Account account = accounts.get(user.isEmpty() ? email : user);
+        return account != null && (email.isEmpty() || email.equalsIgnoreCase(account.id));
     }
 
     /** A database key derived from the two inputs. */
