@@ -149,6 +149,8 @@ public final class EngineStandIn {
     static final Map<String, Call> calls = new LinkedHashMap<>();
     static final Map<String, Map<String, String>> meetings = new LinkedHashMap<>();
     static final Map<String, Map<String, String>> statuses = new LinkedHashMap<>();
+    /** The shapes relayed on whiteboards, by the user or group they went to. */
+    static final Map<String, List<String>> boards = new LinkedHashMap<>();
     static final List<Map<String, String>> voicemails = new ArrayList<>();
     static final List<Map<String, String>> recordings = new ArrayList<>();
     static final List<Map<String, String>> callLogs = new ArrayList<>();
@@ -174,7 +176,7 @@ public final class EngineStandIn {
         unlocked = false;
         callback = null;
         signedIn = null;
-        for (Map<?, ?> map : Arrays.asList(accounts, groups, ims, calls, meetings, statuses, files, pictures)) {
+        for (Map<?, ?> map : Arrays.asList(accounts, groups, ims, calls, meetings, statuses, boards, files, pictures)) {
             map.clear();
         }
         voicemails.clear();
@@ -216,6 +218,22 @@ public final class EngineStandIn {
             }
         }
         return payloads;
+    }
+
+    /** Test code: the texts (or captions) of the statuses the server holds from a user. */
+    public static synchronized List<String> statusesOf(String user) {
+        List<String> texts = new ArrayList<>();
+        for (Map<String, String> status : statuses.values()) {
+            if (status.get("fromuser").equals(user)) {
+                texts.add(status.get("text"));
+            }
+        }
+        return texts;
+    }
+
+    /** Test code: the shapes the server relayed on whiteboards to a user or group. */
+    public static synchronized List<String> boardOf(String to) {
+        return new ArrayList<>(boards.getOrDefault(to, new ArrayList<>()));
     }
 
     /** Test code acting as a peer: the peer starts a conference with the signed-in account and others. */
@@ -850,6 +868,7 @@ public final class EngineStandIn {
     }
 
     private static void whiteboard(String from, String id, String to, String shapes, boolean group) {
+        boards.computeIfAbsent(to, k -> new ArrayList<>()).add(shapes);
         String event = group
                 ? "<groupwbim><id>" + id + "</id><fromuser>" + from + "</fromuser><groupid>" + to + "</groupid><msg>" + esc(shapes) + "</msg></groupwbim>"
                 : "<wbim><id>" + id + "</id><fromuser>" + from + "</fromuser><touser>" + to + "</touser><msg>" + esc(shapes) + "</msg></wbim>";

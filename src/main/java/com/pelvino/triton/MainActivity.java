@@ -3271,6 +3271,13 @@ public class MainActivity extends AppCompatActivity implements
             case AccountSettings:
             case CallSettings:
             case ChatSettings:
+            case Status:
+            case MyStatusCompose:
+            case MyStatusUpdate:
+            case MyStatusPlayer:
+            case MyStatusViewer:
+            case MyStatusCrop:
+            case MyStatusDetails:
             case Favorites: {
 
                 navEntry = popScreen(true);
