@@ -226,7 +226,7 @@ public class ReplyMessage {
         replyInfo.fileName = StringUtils.extractTagValue(reply, "fname");
 
         String uid = StringUtils.extractTagValue(reply, "uid");
-        String uname = StringUtils.extractTagValue(reply, "uid");
+        String uname = StringUtils.extractTagValue(reply, "uname");
 
         // The uid/uname pair takes precedence. toId and toName are filled only in the fallback
         // branch.
