@@ -5409,6 +5409,7 @@ public class ChatHelper {
             this.highlightedName = this.senderName;
             if (!TextUtils.isEmpty(this.text)) {
                 this.highlightedText = this.text;
+                this.searchText = Html.fromHtml(this.text).toString();
                 this.timeText = AppUtils.formatChatTime(this.time, false);
             } else {
                 this.timeText = "";

@@ -125,6 +125,21 @@ public class ChatHelperTest {
         assertEquals("Yesterday *", chat.dateLabel);
     }
 
+    /** B11: search in a chat finds a shown message by its text without markup, or by its sender; never a file. */
+    @Test
+    public void searchFindsAMessageByItsTextOrSender() {
+        ChatMessage m = message("1", System.currentTimeMillis() - DAY);
+        m.isMine = false;
+        m.senderName = "Bob Stone";
+        m.text = "Lunch at <b>noon</b>?";
+        m.prepareForDisplay();
+        assertTrue(m.matchesSearch("at noon", false));
+        assertTrue(m.matchesSearch("sto", false));
+        assertFalse(m.matchesSearch("dinner", false));
+        m.type = MessageType.FtImage;
+        assertFalse(m.matchesSearch("noon", false));
+    }
+
     @Test
     public void initialsTakeTheFirstLettersOfTwoWords() {
         assertEquals("JS", ChatHelper.initials("  john   smith "));
