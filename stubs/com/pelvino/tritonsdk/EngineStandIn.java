@@ -240,6 +240,18 @@ public final class EngineStandIn {
         return texts;
     }
 
+    /** Test code: the IMs the server holds between a user and a peer or group, oldest first, as field maps (state 3 is read). */
+    public static synchronized List<Map<String, String>> imsOf(String user, String with) {
+        List<Map<String, String>> found = new ArrayList<>();
+        for (Map<String, String> im : ims.values()) {
+            boolean group = with.equals(im.get("groupid"));
+            if (group || user.equals(im.get("fromuser")) && with.equals(im.get("touser")) || with.equals(im.get("fromuser")) && user.equals(im.get("touser"))) {
+                found.add(new LinkedHashMap<>(im));
+            }
+        }
+        return found;
+    }
+
     /** Test code: the shapes the server relayed on whiteboards to a user or group. */
     public static synchronized List<String> boardOf(String to) {
         return new ArrayList<>(boards.getOrDefault(to, new ArrayList<>()));

@@ -3390,6 +3390,8 @@ public class AppController {
             // unreadCount goes up even when the chat is open. firstUnreadId is set only for a chat
             // that is not open and has none yet.
             chat.unreadCount++;
+            // The chat view marks these read when it next loads the chat.
+            chat.pendingChanges++;
         }
 
         // Any new message for an archived chat unarchives it, since true means unarchive.

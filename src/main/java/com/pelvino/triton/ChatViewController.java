@@ -2524,7 +2524,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             }
             else
             {
-                Moca.instance().markIMsAsRead(currentChat.groupId);
+                Moca.instance().markIMsAsRead(currentChat.mobileNo);
             }
             // The -1 default means the counter was never stored. Only a positive count is
             // decremented, so the stored value never drops below 0.

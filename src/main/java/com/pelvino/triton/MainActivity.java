@@ -3530,6 +3530,17 @@ public class MainActivity extends AppCompatActivity implements
                 break;
             }
 
+            case ChatView: {
+
+                // The chat takes back first (search, panels, an archived chat's list).
+                if (!ChatViewController.isChatActive() || !ChatViewController.getInstance().handleBackPress()) {
+                    navEntry = popScreen(true);
+                    showScreen(navEntry.first, navEntry.second);
+                }
+
+                break;
+            }
+
             case Conversation: {
 
                 if (ArchivedChatsFragment.isCurrentVisible() && !ArchivedChatsFragment.getCurrent().closeSelection()) {

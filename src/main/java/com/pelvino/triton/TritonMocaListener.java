@@ -584,20 +584,42 @@ public class TritonMocaListener implements OnMocaListener {
     public void onReceivedGroupDeleteIM(boolean myDelete, String from, String messageId) {
     }
 
+    /**
+     * A peer read a message of this account: it turns read (in a group, once per reader).
+     */
+    private void readByPeer(String chatKey, String imId, String reader) {
+        final Bundle bundle = new Bundle();
+        bundle.putString("from", reader);
+        runOnMain(() -> AppController.getInstance().handleMessageUpdate(AppController.ChatUpdateType.Read, chatKey, imId, bundle, true));
+    }
+
+    /**
+     * This account's read receipts went out: the messages turn read and the chat's unread count
+     * is taken again from the SDK.
+     */
+    private void readHere(String chatKey, List<String> imIds) {
+        final List<String> ids = new ArrayList<>(imIds);
+        runOnMain(() -> AppController.getInstance().updateChatMessageStatus(AppController.ChatUpdateType.Read, chatKey, ids, true));
+    }
+
     @Override
     public void onReceivedIMRead(String kid, String fromUser, boolean isRead) {
+        readByPeer(fromUser, kid, fromUser);
     }
 
     @Override
     public void onReceivedGroupIMRead(String kid, String fromUser, String toGroup, boolean isRead) {
+        readByPeer(AppController.toGroupKey(toGroup), kid, fromUser);
     }
 
     @Override
     public void onReceivedIMsRead(String kid, List<String> kids, boolean isRead) {
+        readHere(kid, kids);
     }
 
     @Override
     public void onReceivedGroupIMsRead(String kid, List<String> kids, boolean isRead) {
+        readHere(AppController.toGroupKey(kid), kids);
     }
 
     @Override

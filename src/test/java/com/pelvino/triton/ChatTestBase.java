@@ -58,4 +58,27 @@ public abstract class ChatTestBase extends AppTestBase {
     static boolean isTick(int icon) {
         return icon == R.drawable.tick_single || icon == R.drawable.ic_tick_single_dark_theme;
     }
+
+    /** The chat list's row showing the given name, laid out on screen; null if none. */
+    View chatRow(String name) {
+        RecyclerView list = main.findViewById(R.id.chatsfRvChatHistories);
+        if (list == null) {
+            return null;
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.chliTvDisplayName);
+            if (title != null && name.equals(title.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The unread count a chat row's badge shows; 0 when the badge is hidden. */
+    static int badge(View row) {
+        TextView badge = row.findViewById(R.id.chliTvBadgeCount);
+        return badge.getVisibility() == View.VISIBLE ? Integer.parseInt(badge.getText().toString()) : 0;
+    }
 }

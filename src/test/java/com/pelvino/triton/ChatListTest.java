@@ -1,0 +1,33 @@
+package com.pelvino.triton;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+
+import com.pelvino.tritonsdk.EngineStandIn;
+
+import org.junit.Test;
+
+/**
+ * B1: a message from Bob puts his chat in Alice's list with an unread badge; a tap opens the
+ * chat with the message, which is then read (the server holds it read), so the badge is gone
+ * back in the list.
+ */
+public class ChatListTest extends ChatTestBase {
+
+    @Test
+    public void incomingChatIsListedOpenedAndRead() {
+        signIn();
+        EngineStandIn.fromPeer(BOB, 1035, "im-b1", "", ALICE, "lunch at noon?", "", "");
+        waitFor("Bob's chat with one unread", () -> chatRow("Bob") != null && badge(chatRow("Bob")) == 1);
+
+        chatRow("Bob").performClick();
+        waitFor("the chat with Bob", () -> ChatViewController.isCurrentChat(BOB, "") && bubble("lunch at noon?") != null);
+
+        main.onBackPressed();
+        waitFor("the chat list", ChatsFragment::isActive);
+        waitFor("Bob's chat read", () -> chatRow("Bob") != null && badge(chatRow("Bob")) == 0);
+        assertEquals("lunch at noon?", ((TextView) chatRow("Bob").findViewById(R.id.chliTvLastMsg)).getText().toString());
+        assertEquals("3", EngineStandIn.imsOf(ALICE, BOB).get(0).get("state"));
+    }
+}
