@@ -557,7 +557,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     // messages are unstarred; otherwise unstarred messages are starred. Messages
                     // already in the target state are left alone, and any failure is reported with
                     // one toast.
-                    boolean setStar = allMessagesRead(list);
+                    boolean setStar = item.getItemId() == R.id.action_unstar;
                     MOCA_STATUS_CODE res = null;
                     int failCount = 0;
                     for (int i = 0; i < list.size(); ++i)

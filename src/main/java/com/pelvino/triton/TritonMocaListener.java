@@ -630,12 +630,24 @@ public class TritonMocaListener implements OnMocaListener {
     public void onReceivedGroupMediaRead(String fromUser, String toGroup, String ts, boolean isRead) {
     }
 
+    /**
+     * The server confirmed a star or its removal: the message shows it, and an open starred list
+     * is asked for again.
+     */
+    private void starMessage(String chatKey, String imId, boolean star) {
+        final Bundle bundle = new Bundle();
+        bundle.putBoolean("star", star);
+        runOnMain(() -> AppController.getInstance().handleMessageUpdate(AppController.ChatUpdateType.Star, chatKey, imId, bundle, true));
+    }
+
     @Override
     public void onStarIM(boolean isStar, String kid, String fromUser, String toUser) {
+        starMessage(MainActivity.isOwnUser(fromUser) ? toUser : fromUser, kid, isStar);
     }
 
     @Override
     public void onStarGroupIM(boolean isStar, String kid, String fromUser, String toGroup) {
+        starMessage(AppController.toGroupKey(toGroup), kid, isStar);
     }
 
     @Override
@@ -678,8 +690,23 @@ public class TritonMocaListener implements OnMocaListener {
     public void onMessageUsers(String destination, String conversation, List<String> user) {
     }
 
+    /**
+     * A page the SDK loaded. Starred messages ("allstarmsg", asked for by the Chats menu and after
+     * a star changes) are listed on the starred messages screen, which opens if it is not showing.
+     */
     @Override
     public void onPaginationData(String originalRequestedId, int foundSize, int currentlyReturned, String key, String data, List<MOCA_IM> list) {
+        if (key == null || !key.contains("starmsg")) {
+            return;
+        }
+        runOnMain(() -> {
+            AppController.getInstance().setRecentMessages(list);
+            if (StarredMessagesFragment.isShowing()) {
+                StarredMessagesFragment.getInstance().refreshMessages(true);
+            } else if (MainActivity.getInstance() != null) {
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.StarMessages);
+            }
+        });
     }
 
     @Override

@@ -1,13 +1,20 @@
 package com.pelvino.triton;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
+import android.view.ActionMode;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.lang.reflect.Field;
 
 /**
  * Chat tests: Alice signed in, a chat opened as the app opens it, texts typed into its input and
@@ -34,18 +41,25 @@ public abstract class ChatTestBase extends AppTestBase {
         return main.findViewById(R.id.cvfLvChat);
     }
 
-    /** The row of the chat whose message text is the given one, laid out on screen; null if none. */
-    View bubble(String text) {
-        RecyclerView list = messageList();
+    /** The row of a list, laid out on screen, whose view textId shows the text; null if none. */
+    static View rowWithText(RecyclerView list, int textId, String text) {
+        if (list == null) {
+            return null;
+        }
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView message = list.getChildAt(i).findViewById(R.id.cviRlTvMsg);
-            if (message != null && message.getVisibility() == View.VISIBLE && text.equals(message.getText().toString())) {
+            TextView view = list.getChildAt(i).findViewById(textId);
+            if (view != null && view.getVisibility() == View.VISIBLE && text.equals(view.getText().toString())) {
                 return list.getChildAt(i);
             }
         }
         return null;
+    }
+
+    /** The bubble of the open chat showing the message text; null if none. */
+    View bubble(String text) {
+        return rowWithText(messageList(), R.id.cviRlTvMsg, text);
     }
 
     /** The drawable resource a bubble's state icon shows, or 0 when the icon is hidden. */
@@ -59,26 +73,44 @@ public abstract class ChatTestBase extends AppTestBase {
         return icon == R.drawable.tick_single || icon == R.drawable.ic_tick_single_dark_theme;
     }
 
-    /** The chat list's row showing the given name, laid out on screen; null if none. */
+    /** The chat list's row showing the given name; null if none. */
     View chatRow(String name) {
-        RecyclerView list = main.findViewById(R.id.chatsfRvChatHistories);
-        if (list == null) {
-            return null;
-        }
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.chliTvDisplayName);
-            if (title != null && name.equals(title.getText().toString())) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
+        return rowWithText(main.findViewById(R.id.chatsfRvChatHistories), R.id.chliTvDisplayName, name);
     }
 
     /** The unread count a chat row's badge shows; 0 when the badge is hidden. */
     static int badge(View row) {
         TextView badge = row.findViewById(R.id.chliTvBadgeCount);
         return badge.getVisibility() == View.VISIBLE ? Integer.parseInt(badge.getText().toString()) : 0;
+    }
+
+    /** Presses a row of a list as long as a long press takes. */
+    static void longPress(RecyclerView list, View row) {
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(ViewConfiguration.getLongPressTimeout() + 200);
+        list.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle(200);
+    }
+
+    /** Chooses an item of the action mode (the contextual menu) a screen has open, as a tap on it does. */
+    static void chooseAction(Object screen, int itemId) {
+        try {
+            for (Field field : screen.getClass().getDeclaredFields()) {
+                if (ActionMode.class.isAssignableFrom(field.getType())) {
+                    field.setAccessible(true);
+                    ActionMode mode = (ActionMode) field.get(screen);
+                    assertTrue("the item is offered", mode.getMenu().findItem(itemId).isVisible());
+                    mode.getMenu().performIdentifierAction(itemId, 0);
+                    idle(300);
+                    return;
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no action mode");
     }
 }

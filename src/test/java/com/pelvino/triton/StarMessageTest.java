@@ -1,0 +1,36 @@
+package com.pelvino.triton;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelvino.tritonsdk.EngineStandIn;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+
+/**
+ * B4: Alice stars a message of Bob's from its long-press menu; the bubble shows the star, and the
+ * Chats menu's "Starred Messages" lists it.
+ */
+public class StarMessageTest extends ChatTestBase {
+
+    @Test
+    public void starredMessageIsMarkedAndListed() {
+        signIn();
+        EngineStandIn.fromPeer(BOB, 1035, "im-b4", "", ALICE, "the report is ready", "", "");
+        openChat(BOB);
+        waitFor("Bob's message", () -> bubble("the report is ready") != null);
+
+        longPress(messageList(), bubble("the report is ready"));
+        chooseAction(ChatViewController.getInstance(), R.id.action_star);
+        waitFor("the star", () -> bubble("the report is ready").findViewById(R.id.cviIvMsgStar).getVisibility() == View.VISIBLE);
+
+        main.onBackPressed();
+        waitFor("the chat list", ChatsFragment::isActive);
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_starredMessages));
+        waitFor("the starred messages", StarredMessagesFragment::isShowing);
+        RecyclerView starred = main.findViewById(R.id.smfRvStarMsgs);
+        waitFor("the starred message listed", () -> rowWithText(starred, R.id.cviRlTvMsg, "the report is ready") != null);
+    }
+}
