@@ -86,11 +86,22 @@ public abstract class ChatTestBase extends AppTestBase {
 
     /** Presses a row of a list as long as a long press takes. */
     static void longPress(RecyclerView list, View row) {
+        press(list, row, ViewConfiguration.getLongPressTimeout() + 200);
+    }
+
+    /** Taps a row of a list with a finger (the list's touch listener sees it, not the row's click listener). */
+    static void tap(RecyclerView list, View row) {
+        press(list, row, 50);
+        row.performClick();
+        idle(200);
+    }
+
+    private static void press(RecyclerView list, View row, long ms) {
         float x = row.getLeft() + row.getWidth() / 2f;
         float y = row.getTop() + row.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        idle(ViewConfiguration.getLongPressTimeout() + 200);
+        idle(ms);
         list.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         idle(200);
     }

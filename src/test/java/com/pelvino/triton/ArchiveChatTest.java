@@ -1,0 +1,33 @@
+package com.pelvino.triton;
+
+import static org.junit.Assert.assertNull;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelvino.tritonsdk.EngineStandIn;
+
+import org.junit.Test;
+
+/**
+ * B12: Alice archives her chat with Bob from the chat list's long-press menu; it leaves the list
+ * for the "Archive" row, which opens the archived chats holding it.
+ */
+public class ArchiveChatTest extends ChatTestBase {
+
+    @Test
+    public void archivedChatMovesToTheArchivedList() {
+        signIn();
+        EngineStandIn.fromPeer(BOB, 1035, "im-b12", "", ALICE, "archive me", "", "");
+        waitFor("Bob's chat", () -> chatRow("Bob") != null);
+
+        longPress(main.findViewById(R.id.chatsfRvChatHistories), chatRow("Bob"));
+        chooseAction(ChatsFragment.getInstance(), R.id.action_chats_archive);
+        waitFor("the archive row", () -> chatRow("Archive(1)") != null);
+        assertNull(chatRow("Bob"));
+
+        tap(main.findViewById(R.id.chatsfRvChatHistories), chatRow("Archive(1)"));
+        waitFor("the archived chats", ArchivedChatsFragment::isCurrentVisible);
+        RecyclerView archived = main.findViewById(R.id.chatsfLvChatHistories);
+        waitFor("Bob's chat archived", () -> rowWithText(archived, R.id.chliTvDisplayName, "Bob") != null);
+    }
+}
