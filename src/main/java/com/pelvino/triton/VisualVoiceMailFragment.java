@@ -155,7 +155,7 @@ public class VisualVoiceMailFragment extends BaseFragment {
                     item.fromDisplayName = c.displayName;
                 } else {
                     item.fromDisplayName = item.getSenderName();
-                    item.contact = AppController.getInstance().getOrCreateContact(item.phoneNumber, item.getSenderName(), null);
+                    item.contact = AppController.getInstance().getOrCreateContact(item.fromUser, item.getSenderName(), null);
                 }
                 addAvatar(i, item.contact);
                 this.items.add(item);
