@@ -1,0 +1,33 @@
+package com.pelvino.triton;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+
+import org.junit.Test;
+
+/** D8: the Recent tab fetches the call log; the Missed tab keeps Bob's unanswered call, Outgoing nothing. */
+public class CallLogTest extends CallTestBase {
+
+    @Test
+    public void callLogIsFetchedAndFiltered() {
+        signInForCalls();
+        main.findViewById(R.id.cmTabTvRecent).performClick();
+        waitFor("the Recent tab", CallsFragment2::isActive);
+        shadowOf(main).clickMenuItem(R.id.action_schedule_meeting_refresh);
+        ListView calls = main.findViewById(R.id.callsfLvCalls);
+        waitFor("the call log", () -> calls.getAdapter() != null && calls.getAdapter().getCount() == 1);
+
+        main.findViewById(R.id.callsfTvTabMissed).performClick();
+        idle(200);
+        assertEquals(1, calls.getAdapter().getCount());
+        ChatHelper.CallLogEntry missed = (ChatHelper.CallLogEntry) calls.getAdapter().getItem(0);
+        assertEquals(BOB, missed.fromUser);
+        assertEquals(ChatHelper.CallDirection.Missed, missed.direction);
+
+        main.findViewById(R.id.callsfTvTabOutgoing).performClick();
+        idle(200);
+        assertEquals(0, calls.getAdapter().getCount());
+    }
+}

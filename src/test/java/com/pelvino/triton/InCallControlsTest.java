@@ -1,0 +1,32 @@
+package com.pelvino.triton;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** D4: in a call with Bob, mute and hold go to the engine and back off again. */
+public class InCallControlsTest extends CallTestBase {
+
+    @Test
+    public void muteAndHoldReachTheEngine() {
+        signInForCalls();
+        main.findViewById(R.id.abmFabAudio).performClick();
+        pick(BOB);
+        waitFor("the call connected", () -> status().equals("connected"));
+
+        pause();
+        option("mute");
+        assertTrue(shownCall().isMuted);
+        pause();
+        main.findViewById(R.id.callvfIvHold).performClick();
+        waitFor("the call on hold", () -> shownCall().onHold);
+
+        pause();
+        main.findViewById(R.id.callvfIvHold).performClick();
+        waitFor("the call taken off hold", () -> !shownCall().onHold);
+        pause();
+        option("mute");
+        assertFalse(shownCall().isMuted);
+    }
+}
