@@ -168,9 +168,9 @@ public class CallExtraOptions
                 this.muteOption.clickable = !callInfo.onHold;
                 this.speakerOption.clickable = !callInfo.onHold;
 
-                // With DTMF, the third slot is the keypad, or More Options while on hold. The
+                // A phone call has DTMF: its third slot is the keypad, or More Options while on hold. The
                 // other three branches build the same list: mute, speaker, More Options.
-                if (callInfo.dtmfAvailable)
+                if (callInfo.phoneCall)
                 {
                     this.options.add(this.muteOption);
                     this.options.add(this.speakerOption);

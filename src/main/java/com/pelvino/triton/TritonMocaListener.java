@@ -801,6 +801,13 @@ public class TritonMocaListener implements OnMocaListener {
 
     @Override
     public void onReceivedCallTransferring(String callId) {
+        runOnMain(() -> {
+            CallInfo call = AppController.getInstance().findCall(callId, callId);
+            if (call != null) {
+                call.isTransferring = true;
+            }
+        });
+        updateCall(callId, null, "transferring");
     }
 
     @Override

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 import com.pelvino.triton.dialog.PopupMenu2;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Calls as Alice makes and takes them: signed in with the microphone and camera granted, the
@@ -59,6 +62,33 @@ public abstract class CallTestBase extends AppTestBase {
             }
         }
         throw new AssertionError("no option " + key);
+    }
+
+    /** Opens the call view's More Options and taps the entry with that label. */
+    void moreOption(String label) {
+        option("add party");
+        waitFor("the More Options menu", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        View row = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        if (view.getParent() == null) {
+            throw new AssertionError("no entry " + text);
+        }
+        return null;
     }
 
     /** The call view drops a tap within 750 ms (wall clock) of its creation or its last tap. */
