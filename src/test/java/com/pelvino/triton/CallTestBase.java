@@ -51,6 +51,24 @@ public abstract class CallTestBase extends AppTestBase {
         }
     }
 
+    /** From the Conference tab, an audio conference with the contacts picked, up to connected. */
+    ChatHelper.CallInfo startConference(String... users) {
+        main.findViewById(R.id.cmTabTvConference).performClick();
+        waitFor("the Conference tab", CallsFragment::isShowing);
+        ListView actions = main.findViewById(R.id.callsfLvCalls);
+        int start = -1;
+        for (int i = 0; i < actions.getAdapter().getCount(); i++) {
+            if ("audio".equals(((ChatHelper.CallLogEntry) actions.getAdapter().getItem(i)).getShortcutKey(true))) {
+                start = i;
+            }
+        }
+        actions.performItemClick(null, start, start);
+        pick(users);
+        main.findViewById(R.id.cpfIbOK).performClick();
+        waitFor("the conference connected", () -> CallViewFragment.isCallActive("") && status().equals("connected"));
+        return shownCall();
+    }
+
     /** Taps an option of the call view's strip: mute, speaker, add party, dtmfkeypad or hang. */
     void option(String key) {
         GridView grid = main.findViewById(R.id.cveoGridView);
@@ -67,7 +85,12 @@ public abstract class CallTestBase extends AppTestBase {
     /** Opens the call view's More Options and taps the entry with that label. */
     void moreOption(String label) {
         option("add party");
-        waitFor("the More Options menu", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        menuEntry(label);
+    }
+
+    /** Taps the entry with that label in the menu on screen. */
+    void menuEntry(String label) {
+        waitFor("the menu", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         View row = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
         while (!row.hasOnClickListeners()) {
             row = (View) row.getParent();
