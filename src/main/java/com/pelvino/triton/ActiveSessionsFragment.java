@@ -531,7 +531,7 @@ public class ActiveSessionsFragment extends BaseChatFragment {
             }
 
             // A video call always shows the audio icon as well.
-            if (callInfo.hasVideoParticipant()) {
+            if (callInfo.isVideo()) {
                 // call has video
                 holder.audioIcon.setVisibility(View.VISIBLE);
                 holder.videoIcon.setVisibility(View.VISIBLE);

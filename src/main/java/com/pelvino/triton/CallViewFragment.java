@@ -1946,6 +1946,13 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
             moreOptionsItems.add(new PopupMenu2.MenuItem2("active sessions", -1, "Active Sessions"));
         }
 
+        // Calls can be merged once at least two of them are active.
+        if (activeSessions.size() > 1)
+        {
+            LanguageManager.getLocalized("", "Merge Calls");
+            moreOptionsItems.add(new PopupMenu2.MenuItem2("merge calls", -1, "Merge Calls"));
+        }
+
         // Transfer and device switching are one-to-one only. Switching also needs more than one
         // device.
         if (!callSession.isConference)

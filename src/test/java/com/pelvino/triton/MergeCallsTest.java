@@ -1,0 +1,53 @@
+package com.pelvino.triton;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+
+import com.pelvino.tritonsdk.EngineStandIn;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+/** D7: Alice, in a call with Bob, answers Carol and merges the two calls into a conference. */
+public class MergeCallsTest extends CallTestBase {
+
+    @Test
+    public void twoCallsAreMergedIntoAConference() {
+        signInForCalls();
+        main.findViewById(R.id.abmFabAudio).performClick();
+        pick(BOB);
+        waitFor("Bob's call connected", () -> status().equals("connected"));
+        String withBob = CallViewFragment.getCurrentCallId();
+
+        String fromCarol = EngineStandIn.peerCall(CAROL, false);
+        waitFor("Carol's call ringing", () -> CallViewFragment.isCallActive(fromCarol) && status().equals("incoming call"));
+        pause();
+        main.findViewById(R.id.callvfIvAccept).performClick();
+        waitFor("Carol's call connected", () -> status().equals("connected"));
+
+        pause();
+        moreOption("Merge Calls");
+        waitFor("the sessions to merge", ActiveSessionsFragment::isActive);
+        ListView sessions = main.findViewById(R.id.asfLvActiveSessions);
+        waitFor("both calls listed", () -> sessions.getAdapter() != null && sessions.getAdapter().getCount() == 2);
+        for (int i = 0; i < sessions.getAdapter().getCount(); i++) {
+            if (withBob.equals(((ChatHelper.CallInfo) sessions.getAdapter().getItem(i)).callId)) {
+                sessions.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(main).clickMenuItem(R.id.action_schedule_meeting_create);
+
+        waitFor("the merged conference", () -> CallViewFragment.isCallActive("") && shownCall() != null && shownCall().isConference);
+        assertTrue(EngineStandIn.callKnown(shownCall().callId));
+        List<String> parties = new ArrayList<>();
+        for (ChatHelper.ParticipantEntry party : shownCall().participants) {
+            parties.add(party.id);
+        }
+        assertTrue(parties.toString(), parties.containsAll(Arrays.asList(BOB, CAROL)));
+    }
+}
