@@ -118,7 +118,8 @@ public class MocaGroupTest extends EngineTestBase {
 
         java.util.List<?> contacts = (java.util.List<?>) await("onPersonalContacts", true)[1];
         MocaSettings.PersonalContact listed = (MocaSettings.PersonalContact) contacts.get(0);
-        assertEquals("Plumber", listed.displayName);
+        // The name travels in Base64; the app decodes it (AppController.setPersonalContacts).
+        assertEquals("UGx1bWJlcg==", listed.displayName);
         assertEquals("+15550123", listed.numbers.get(0).number);
     }
 }
