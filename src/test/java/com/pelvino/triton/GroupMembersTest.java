@@ -1,0 +1,91 @@
+package com.pelvino.triton;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelvino.tritonsdk.MOCA_GROUP_CONTACT;
+import com.pelvino.tritonsdk.Moca;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * C2: the owner of a group adds a member from the group's profile (the picker) and removes him
+ * again from the member's menu; both reach the server (the engine stand-in).
+ */
+public class GroupMembersTest extends AppTestBase {
+
+    static List<String> members(String groupId) {
+        List<String> ids = new ArrayList<>();
+        for (MOCA_GROUP_CONTACT member : Moca.instance().getContactsByGroupId(groupId)) {
+            ids.add(member.mobileNo);
+        }
+        return ids;
+    }
+
+    private BuddyProfileActivity openGroupProfile() {
+        // The group as its chat's "info" hands it on.
+        main.showScreen(ChatHelper.ScreenType.BuddyProfile, AppController.getInstance().getOrCreateContact("", "Project team", "101"));
+        BuddyProfileActivity profile = Robolectric.buildActivity(BuddyProfileActivity.class, ContactsTest.started(BuddyProfileActivity.class)).setup().get();
+        idle(500);
+        return profile;
+    }
+
+    /** Clicks the row of the shown popup menu that carries this text. */
+    static void clickMenuRow(String text) {
+        Dialog menu = ShadowDialog.getLatestDialog();
+        View row = find(menu.getWindow().getDecorView(), text);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void ownerAddsAndRemovesAMember() {
+        signIn();
+        waitFor("Alice's group", () -> AppController.getInstance().findGroup("101") != null);
+
+        openGroupProfile().findViewById(R.id.bpfTvPartyAdd).performClick();
+        waitFor("the contacts picker", ContactsPickerFragment::isPickerShowing);
+        ListView picker = main.findViewById(R.id.cpfListView);
+        for (int i = 0; i < picker.getAdapter().getCount(); i++) {
+            if (DAVE.equals(((ChatHelper.Contact) picker.getAdapter().getItem(i)).mobileNo)) {
+                picker.performItemClick(null, i, i);
+            }
+        }
+        main.findViewById(R.id.cpfIbOK).performClick();
+        waitFor("Dave in the group", () -> members("101").contains(DAVE));
+
+        ListView party = openGroupProfile().findViewById(R.id.bpfLvParty);
+        for (int i = 0; i < party.getAdapter().getCount(); i++) {
+            if (DAVE.equals(((ChatHelper.Contact) party.getAdapter().getItem(i)).mobileNo)) {
+                party.performItemClick(null, i, i);
+            }
+        }
+        clickMenuRow("Remove Dave");
+        waitFor("Dave out of the group", () -> !members("101").contains(DAVE));
+    }
+}
