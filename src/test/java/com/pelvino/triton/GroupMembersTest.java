@@ -48,7 +48,7 @@ public class GroupMembersTest extends AppTestBase {
         row.performClick();
     }
 
-    private static View find(View view, String text) {
+    static View find(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
