@@ -966,20 +966,55 @@ public class TritonMocaListener implements OnMocaListener {
     public void onReceivedHostNotify(String confExten, String partyId) {
     }
 
+    /**
+     * The server's meetings are merged into the app's list, which is saved and shown again.
+     */
     @Override
-    public void onMeetings(List<MOCA_SCHEDULE_MEETING> meetingList) {
+    public void onMeetings(final List<MOCA_SCHEDULE_MEETING> meetingList) {
+        runOnMain(() -> {
+            for (MOCA_SCHEDULE_MEETING meeting : meetingList) {
+                AppController.getInstance().addOrUpdateMeeting(new ChatHelper.MeetingInfo(meeting));
+            }
+            meetingsChanged();
+        });
     }
 
+    /**
+     * A meeting someone scheduled with this user joins the list and the calendar.
+     */
     @Override
-    public void onReceivedScheduleMeeting(MOCA_SCHEDULE_MEETING scheduleMeetingInfo) {
+    public void onReceivedScheduleMeeting(final MOCA_SCHEDULE_MEETING scheduleMeetingInfo) {
+        runOnMain(() -> {
+            ChatHelper.MeetingInfo meeting = new ChatHelper.MeetingInfo(scheduleMeetingInfo);
+            AppController.getInstance().addOrUpdateMeeting(meeting);
+            AppController.getInstance().syncMeetingToCalendar(meeting);
+            meetingsChanged();
+        });
+    }
+
+    private static void meetingsChanged() {
+        AppController.getInstance().saveMeetings();
+        if (MeetingsFragment.isActive()) {
+            MeetingsFragment.getInstance().loadMeetings(false);
+        }
     }
 
     @Override
     public void onMeetingInfo(String serverResponse, MOCA_SCHEDULE_MEETING meeting, String templateId) {
     }
 
+    /**
+     * A deleted or cancelled meeting leaves the list, its reminders and the calendar.
+     */
     @Override
-    public void onMeetingUpdateInfo(boolean status, String emailAddress, String urlToDownload) {
+    public void onMeetingUpdateInfo(final boolean status, final String type, final String meetingId) {
+        if (status && ("deletemeeting".equals(type) || "cancelmeeting".equals(type))) {
+            runOnMain(() -> {
+                AppController.getInstance().cancelAndRemoveMeeting(meetingId);
+                AppController.getInstance().removeMeeting(meetingId);
+                meetingsChanged();
+            });
+        }
     }
 
     // ---------------------------------------------------------------- voicemail, recordings, status, location
