@@ -1005,8 +1005,25 @@ public class TritonMocaListener implements OnMocaListener {
         }
     }
 
+    /**
+     * A meeting looked up by its id joins the list. A guest signed in for it joins its call; a
+     * meeting link waiting for it opens it.
+     */
     @Override
-    public void onMeetingInfo(String serverResponse, MOCA_SCHEDULE_MEETING meeting, String templateId) {
+    public void onMeetingInfo(String serverResponse, final MOCA_SCHEDULE_MEETING meeting, String meetingId) {
+        if (meeting == null || !"success".equals(serverResponse)) {
+            return;
+        }
+        runOnMain(() -> {
+            ChatHelper.MeetingInfo info = new ChatHelper.MeetingInfo(meeting);
+            AppController.getInstance().addOrUpdateMeeting(info);
+            meetingsChanged();
+            if (AppPrefs.isGuestLogin()) {
+                CallHelper.joinMeeting(info);
+            } else if (meeting.id.equals(AppController.getInstance().getCurrentMeetingId())) {
+                AppController.getInstance().joinPendingMeeting();
+            }
+        });
     }
 
     /**
