@@ -3785,6 +3785,9 @@ public class MainActivity extends AppCompatActivity implements
                     currentFragment = new MyStatusListFragment();
                     initialScreen = screen;
                     break;
+                case AddStatus:
+                    currentFragment = new StatusFragment();
+                    break;
                 case ContactMap:
                     currentFragment = new CallManager();
                     CallManager.setPendingTarget(input);

@@ -521,7 +521,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
             case R.id.profilefIvStatus:
                 finish();
-                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Status);
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.AddStatus);
                 break;
 
             case R.id.profilefIvEditDisplayName:
@@ -678,11 +678,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         initialsText.setOnClickListener(this);
 
         statusButton.setOnClickListener(this);
-        // The display-name edit button is hidden and has no listener. updateEditableState still
-        // toggles its enabled state.
-        editDisplayNameButton.setOnClickListener(null);
-
-        editDisplayNameButton.setVisibility(8);
+        // updateEditableState enables the display-name edit button only while signed in.
+        editDisplayNameButton.setOnClickListener(this);
 
         usernameHolder.setOnLongClickListener(null);
         extnIdHolder.setOnLongClickListener(this);

@@ -321,8 +321,24 @@ public class TritonMocaListener implements OnMocaListener {
     public void onProfileDetails(MocaSettings.ProfileDetail result) {
     }
 
+    /**
+     * The account's own presence and status message, as the server has them, reach the profile
+     * and status screens.
+     */
     @Override
-    public void onProfileInfoChanged(String fromMe, MOCA_USER_PRESENCE presence, String string) {
+    public void onProfileInfoChanged(String fromMe, final MOCA_USER_PRESENCE presence, final String statusMsg) {
+        runOnMain(() -> {
+            MainActivity.accountInfo.presence = presence;
+            if (statusMsg != null) {
+                MainActivity.accountInfo.statusMsg = statusMsg;
+            }
+            if (ProfileActivity.isActive()) {
+                ProfileActivity.getInstance().refreshProfile(false);
+            }
+            if (StatusFragment.isFragmentActive()) {
+                StatusFragment.getInstance().restoreStatusMessage();
+            }
+        });
     }
 
     @Override
