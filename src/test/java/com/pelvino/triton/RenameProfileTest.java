@@ -1,0 +1,28 @@
+package com.pelvino.triton;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.EditText;
+
+import com.pelvino.tritonsdk.Moca;
+
+import org.junit.Test;
+
+/**
+ * I1: Alice renames herself from her profile; the server (the engine stand-in) takes the new name
+ * and the SDK reports it back.
+ */
+public class RenameProfileTest extends AppTestBase {
+
+    @Test
+    public void displayNameIsChanged() {
+        signIn();
+        PresenceTest.openProfile(main).findViewById(R.id.profilefIvEditDisplayName).performClick();
+        waitFor("the name input", () -> InputFragment.getInstance() != null && InputFragment.getInstance().isCurrentlyActive());
+
+        ((EditText) main.findViewById(R.id.inputfEtInputText)).setText("Alice Liddell");
+        main.findViewById(R.id.inputfBtnOK).performClick();
+        waitFor("the new name from the server", () -> "Alice Liddell".equals(Moca.instance().getProfileDisplayName()));
+        assertEquals("Alice Liddell", MainActivity.accountInfo.displayName);
+    }
+}
