@@ -476,11 +476,34 @@ public class TritonMocaListener implements OnMocaListener {
     }
 
     @Override
-    public void onContactBlocked(boolean success, String token, boolean blockUser) {
+    public void onContactBlocked(boolean success, String contactNo, boolean blockUser) {
+        blockChanged(success, contactNo, true);
     }
 
     @Override
-    public void onContactUnblocked(boolean success, String token2, boolean blockUser) {
+    public void onContactUnblocked(boolean success, String contactNo, boolean blockUser) {
+        blockChanged(success, contactNo, false);
+    }
+
+    /**
+     * A contact the server blocked or unblocked is marked so in the app and on the screens that
+     * show it; a refusal is told.
+     */
+    private static void blockChanged(final boolean success, final String contactNo, final boolean blocked) {
+        runOnMain(() -> {
+            if (!success) {
+                ToastHelper.showToastWithDuration(LanguageManager.getLocalized("W107", "Unable to process. Try again later"), -1);
+                return;
+            }
+            Contact contact = AppController.getInstance().findContact(contactNo);
+            if (contact != null) {
+                contact.isBlocked = blocked;
+            }
+            BuddyProfileActivity.onBuddyChanged(null, contactNo, blocked ? "block" : "unblock");
+            if (ContactsFragment.getInstance() != null) {
+                ContactsFragment.getInstance().refreshContacts(false);
+            }
+        });
     }
 
     @Override

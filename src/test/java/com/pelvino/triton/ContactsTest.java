@@ -30,7 +30,7 @@ public class ContactsTest extends AppTestBase {
         return list;
     }
 
-    private static List<String> names(ExpandableListView list) {
+    static List<String> names(ExpandableListView list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
             names.add(((ChatHelper.Contact) list.getExpandableListAdapter().getGroup(i)).displayName);
