@@ -168,6 +168,16 @@ public class TritonMocaListener implements OnMocaListener {
         }
     }
 
+    /** The SDK stores each account that signs in on this device; the "Login as" list shows it from then on. */
+    private void rememberAccount(MOCA_LOGIN_USER user) {
+        for (AccountInfo account : accounts) {
+            if (account.mobileNo.equals(user.mobileNo)) {
+                return;
+            }
+        }
+        accounts.add(new AccountInfo(user));
+    }
+
     // ---------------------------------------------------------------- account and registration
 
     @Override
@@ -199,6 +209,7 @@ public class TritonMocaListener implements OnMocaListener {
         loginState = RegistrationState.LoggedIn;
         registrationState = RegistrationState.Registered;
         copyAccount(user);
+        rememberAccount(user);
         MainActivity.accountInfo.IsActive = true;
         AppPrefs.startSession();
         AppPrefs.savePreviousUsername(user.mobileNo);

@@ -7634,7 +7634,7 @@ final class MocaImpl extends Moca
                 this.active = false;
                 PrefsStore.putBoolean("mocatsreguout", false);
 
-                saveRegistration(account.email, account.getUserId());
+                saveRegistration(record.udid, record.accountId);
 
                 // Posting to the handler instead of calling initialize directly lets this
                 // synchronized method return and release its lock first. The initialize then runs

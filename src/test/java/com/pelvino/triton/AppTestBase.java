@@ -78,7 +78,7 @@ public abstract class AppTestBase {
 
     /** Types the account into the sign-in form and presses Sign in. */
     void typeSignIn(String user, String password) {
-        waitFor("the sign-in form", RegistrationFragment::isActive);
+        waitFor("the sign-in form, connected", () -> RegistrationFragment.isActive() && main.findViewById(R.id.regfBtnRegister).isEnabled());
         ((EditText) main.findViewById(R.id.regfEtUsername)).setText(user);
         ((EditText) main.findViewById(R.id.regfEtPassword)).setText(password);
         main.findViewById(R.id.regfBtnRegister).performClick();
