@@ -1984,6 +1984,7 @@ public class CallHelper {
         // since both are needed afterwards.
         List<String> activeCalls = AppController.getInstance().getActiveCallIds();
         String id = AppPrefs.getPreviousUsername();
+        ChatHelper.logoutRequested = true;
         MOCA_STATUS_CODE rs = Moca.instance().unregister(2);
         String msgKey = "";
         String msg = "Logout processing...";

@@ -234,6 +234,12 @@ public class TritonMocaListener implements OnMocaListener {
         registrationState = RegistrationState.None;
         MainActivity.accountInfo.IsActive = false;
         AppController.getInstance().notifyUnregistered();
+        if (!ChatHelper.logoutRequested) {
+            // Not a logout (that closes the app): the account was deleted (Settings, "Delete
+            // Account"), and the sign-in form comes back saying so.
+            AccountInfo deleted = new AccountInfo(MainActivity.accountInfo);
+            runOnMain(() -> RegistrationFragment.showStatusMessage(deleted.displayName + "(" + deleted.mobileNo + ") account has been deleted"));
+        }
     }
 
     @Override
@@ -310,6 +316,18 @@ public class TritonMocaListener implements OnMocaListener {
 
     @Override
     public void onDeviceToken(boolean result, String description) {
+        // A logout deletes the push token first (CallHelper's "Are you sure?"); the logout goes on
+        // once the server has done so, and its progress dialog waits for that.
+        if ("delete".equals(description) && ChatHelper.logoutRequested) {
+            runOnMain(() -> {
+                if (result) {
+                    CallHelper.logout(false);
+                } else {
+                    ToastHelper.showToastWithDuration(LanguageManager.getLocalized("W107", "Unable to process. Try again later"), -1);
+                    CallHelper.dismissProgressDialog();
+                }
+            });
+        }
     }
 
     @Override
