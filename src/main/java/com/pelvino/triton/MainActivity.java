@@ -920,7 +920,7 @@ public class MainActivity extends AppCompatActivity implements
     private ImageView headerImage;
     private LinearLayout bottomBar2;
     private final Runnable hideBarRunnable;
-    private FcmMessage notificationHandler;
+    private FcmMessage notificationHandler = new FcmMessage();
     private int[] resourceIds;
     private final List<ChatHelper.NavEntry<ChatHelper.ScreenType, Object>> navStack;
     private ChatHelper.ScreenType pendingScreen;
@@ -3523,6 +3523,17 @@ public class MainActivity extends AppCompatActivity implements
             case Selectable: {
 
                 if (ClubbedImagesFragment.isActive() && !ClubbedImagesFragment.getInstance().exitSelectionMode()) {
+                    navEntry = popScreen(true);
+                    showScreen(navEntry.first, navEntry.second);
+                }
+
+                break;
+            }
+
+            case ChatView: {
+
+                // The chat takes back first (search, panels, an archived chat's list).
+                if (!ChatViewController.isChatActive() || !ChatViewController.getInstance().handleBackPress()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }

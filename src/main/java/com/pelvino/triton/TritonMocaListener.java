@@ -1,5 +1,6 @@
 package com.pelvino.triton;
 
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -595,14 +596,30 @@ public class TritonMocaListener implements OnMocaListener {
         receiveMessage(im, "gim");
     }
 
+    /**
+     * The SDK's report on a message this account sent moves its state: "sending" and "queued"
+     * stay as they are, a failure marks it failed, "read" marks it read and any other report
+     * (sent, delivered, edited) marks it sent.
+     */
+    private void updateSentMessage(String status, String contactNo, String groupId, String imId) {
+        final Bundle bundle = new Bundle();
+        bundle.putString("sent", status.endsWith("failed") || status.endsWith("cancelled") ? "failed"
+                : status.equals("sending") || status.equals("queued") ? status : "success");
+        bundle.putString("from", MainActivity.accountInfo.mobileNo);
+        final AppController.ChatUpdateType type = status.equals("read") ? AppController.ChatUpdateType.Read : AppController.ChatUpdateType.Sent;
+        runOnMain(() -> AppController.getInstance().handleMessageUpdate(type,
+                AppController.getInstance().resolveChatKey(contactNo, groupId), imId, bundle, true));
+        updateMessages(contactNo, groupId);
+    }
+
     @Override
     public void onSentIM(String kid, String toUser, String ts) {
-        updateMessages(toUser, "");
+        updateSentMessage(kid, toUser, "", ts);
     }
 
     @Override
     public void onSentGroupIM(String kid, String toGroup, String ts) {
-        updateMessages("", toGroup);
+        updateSentMessage(kid, "", toGroup, ts);
     }
 
     @Override
@@ -635,20 +652,42 @@ public class TritonMocaListener implements OnMocaListener {
     public void onReceivedGroupDeleteIM(boolean myDelete, String from, String messageId) {
     }
 
+    /**
+     * A peer read a message of this account: it turns read (in a group, once per reader).
+     */
+    private void readByPeer(String chatKey, String imId, String reader) {
+        final Bundle bundle = new Bundle();
+        bundle.putString("from", reader);
+        runOnMain(() -> AppController.getInstance().handleMessageUpdate(AppController.ChatUpdateType.Read, chatKey, imId, bundle, true));
+    }
+
+    /**
+     * This account's read receipts went out: the messages turn read and the chat's unread count
+     * is taken again from the SDK.
+     */
+    private void readHere(String chatKey, List<String> imIds) {
+        final List<String> ids = new ArrayList<>(imIds);
+        runOnMain(() -> AppController.getInstance().updateChatMessageStatus(AppController.ChatUpdateType.Read, chatKey, ids, true));
+    }
+
     @Override
     public void onReceivedIMRead(String kid, String fromUser, boolean isRead) {
+        readByPeer(fromUser, kid, fromUser);
     }
 
     @Override
     public void onReceivedGroupIMRead(String kid, String fromUser, String toGroup, boolean isRead) {
+        readByPeer(AppController.toGroupKey(toGroup), kid, fromUser);
     }
 
     @Override
     public void onReceivedIMsRead(String kid, List<String> kids, boolean isRead) {
+        readHere(kid, kids);
     }
 
     @Override
     public void onReceivedGroupIMsRead(String kid, List<String> kids, boolean isRead) {
+        readHere(AppController.toGroupKey(kid), kids);
     }
 
     @Override
