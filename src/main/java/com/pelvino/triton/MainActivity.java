@@ -3781,6 +3781,7 @@ public class MainActivity extends AppCompatActivity implements
                     currentFragment = new ChatsFragment();
                     break;
                 case Status:
+                case MyStatusList:
                     currentFragment = new MyStatusListFragment();
                     initialScreen = screen;
                     break;

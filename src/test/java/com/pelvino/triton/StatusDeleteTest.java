@@ -1,0 +1,51 @@
+package com.pelvino.triton;
+
+import static org.junit.Assert.assertNull;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.pelvino.triton.mystatus.MyStatusHelper;
+import com.pelvino.triton.mystatus.MyStatusListFragment;
+import com.pelvino.triton.mystatus.MyStatusUpdateListFragment;
+import com.pelvino.tritonsdk.EngineStandIn;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * H2: in my updates, selecting a status and confirming Delete removes it from the server and from
+ * the app, which goes back to the status list.
+ */
+public class StatusDeleteTest extends AppTestBase {
+
+    @Test
+    public void deletesMyStatusFromMyUpdates() {
+        signIn();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_status));
+        waitFor("the status list", MyStatusListFragment::isActive);
+        main.findViewById(R.id.mlfIvTextCompose).performClick();
+        waitFor("the compose screen", () -> main.findViewById(R.id.mcfIvSend) != null);
+        ((EditText) main.findViewById(R.id.mcfEtComposeStatus)).setText("back at six");
+        main.findViewById(R.id.mcfIvSend).performClick();
+        waitFor("the status on the server", () -> EngineStandIn.statusesOf(ALICE).size() == 1);
+        waitFor("the status list again", MyStatusListFragment::isActive);
+
+        main.findViewById(R.id.mlfIvMenu).performClick();
+        waitFor("my updates", MyStatusUpdateListFragment::isActive);
+        ListView list = main.findViewById(R.id.mulfLvMyStatusList);
+        list.setItemChecked(0, true);
+        idle(200);
+        main.findViewById(R.id.st_delete).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor("the status gone from the server", () -> EngineStandIn.statusesOf(ALICE).isEmpty());
+        waitFor("the status list", MyStatusListFragment::isActive);
+        assertNull(MyStatusHelper.findGroup(ALICE));
+    }
+}
