@@ -3400,6 +3400,7 @@ public class MainActivity extends AppCompatActivity implements
                 break;
             }
 
+            case ContactsPicker:
             case ForwardMessage: {
 
                 if (ContactsPickerFragment.isPickerShowing() && !ContactsPickerFragment.getInstance().onBackPressedWithConfirm()) {
