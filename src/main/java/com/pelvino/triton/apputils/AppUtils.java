@@ -347,10 +347,14 @@ public class AppUtils {
     }
 
     /**
-     * Resolves a file name into full path inside app's internal directory.
+     * Resolves a file name into full path inside app's internal directory. A full path (the
+     * whiteboard's shape files) stands as given.
      */
     public static String resolveFilePath(String input) {
         if (input != null && input.contains("/" + "com.pelvino.triton" + "/")) {
+            return input;
+        }
+        if (input != null && input.startsWith("/")) {
             return input;
         }
 
