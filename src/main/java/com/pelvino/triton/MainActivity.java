@@ -3793,6 +3793,7 @@ public class MainActivity extends AppCompatActivity implements
                     currentFragment = new ChatsFragment();
                     break;
                 case Status:
+                case MyStatusList:
                     currentFragment = new MyStatusListFragment();
                     initialScreen = screen;
                     break;
