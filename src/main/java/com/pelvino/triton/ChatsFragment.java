@@ -1152,14 +1152,14 @@ public class ChatsFragment extends BaseFragment {
     }
 
     /**
-     * Orders chats newest first by lastActivityTime. Long.compare avoids the overflow that
+     * Orders chats newest first by lastTime. Long.compare avoids the overflow that
      * subtracting two longs could cause.
      */
     private static class ChatComparator implements Comparator<ChatHelper.Conversation> {
 
         @Override
         public int compare(ChatHelper.Conversation first, ChatHelper.Conversation second) {
-            return Long.compare(second.lastActivity, first.lastActivity);
+            return Long.compare(second.lastTime, first.lastTime);
         }
 
     }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.pelvino.triton.ChatHelper.Conversation;
 import com.pelvino.tritonsdk.EngineStandIn;
 
@@ -23,6 +25,7 @@ public class AppControllerTest extends AppTestBase {
 
     private static void im(String from, String text) {
         EngineStandIn.fromPeer(from, 1035, "t-" + (++nextIm), "", ALICE, text, "", "");
+        idle(100);
     }
 
     private static Conversation row(List<Conversation> list, String key) {
@@ -34,13 +37,18 @@ public class AppControllerTest extends AppTestBase {
         return null;
     }
 
+    private String topRow() {
+        ChatListAdapter rows = (ChatListAdapter) ((RecyclerView) main.findViewById(R.id.chatsfRvChatHistories)).getAdapter();
+        return rows == null || rows.getItemCount() == 0 ? null : rows.getItem(0).key;
+    }
+
     @Test
     public void chatListCountsUnreadChatsAndKeepsPinsAndArchives() {
         signIn();
         AppController chats = AppController.getInstance();
         im(BOB, "one");
         im(BOB, "two");
-        im(CAROL, "three");
+        im(CAROL, "hi");
         waitFor("Carol's message", () -> chats.findChat(CAROL) != null);
 
         List<Conversation> list = chats.getChatList(false);
@@ -52,6 +60,11 @@ public class AppControllerTest extends AppTestBase {
         assertNull(row(list, ALICE));
         assertEquals(2, chats.getUnreadChatsCount("test", false));
         assertEquals(3, chats.getTotalUnreadCount());
+
+        // the Chats tab lists the newest chat first
+        waitFor("Carol's chat on top", () -> CAROL.equals(topRow()));
+        im(BOB, "three");
+        waitFor("Bob's chat on top", () -> BOB.equals(topRow()));
 
         chats.setChatUnread(row(list, group), true);
         assertEquals(3, chats.getUnreadChatsCount("test", false));
