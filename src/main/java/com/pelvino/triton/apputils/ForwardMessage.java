@@ -203,7 +203,7 @@ public class ForwardMessage implements Serializable
             }
             else
             {
-                fm.msg = text.substring(text.indexOf("</forward>") + 8);
+                fm.msg = text.substring(text.indexOf("</forward>") + 10);
             }
 
             if (strict)
