@@ -1,0 +1,56 @@
+package com.pelvino.triton.apputils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import com.pelvino.triton.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** B6/J1/L2: the file checks and labels the attachment, voicemail and video screens show. */
+@RunWith(RobolectricTestRunner.class)
+public class FileUtils2Test {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Before
+    public void setUp() {
+        MainActivity.setAppName("Triton", false);
+    }
+
+    /** An attachment is refused when empty or over the account's limit; the bubble shows its size. */
+    @Test
+    public void attachmentSizeIsCheckedAgainstTheLimitAndShown() throws Exception {
+        File empty = folder.newFile("empty.pdf");
+        File doc = folder.newFile("doc.pdf");
+        Files.write(doc.toPath(), new byte[1536]);
+        assertEquals("Invalid file", FileUtils2.validateFileSize(empty.getPath()));
+        assertNull(FileUtils2.validateFileSize(doc.getPath()));
+        int limit = MessageHelper.maxFileSizeBytes;
+        try {
+            MessageHelper.maxFileSizeBytes = 1000;
+            assertEquals("File size is higher than limits", FileUtils2.validateFileSize(doc.getPath()));
+        } finally {
+            MessageHelper.maxFileSizeBytes = limit;
+        }
+        assertEquals("1.5 KB", FileUtils2.formatSize(doc.length()));
+        assertEquals("999 B", FileUtils2.formatSize(999));
+    }
+
+    @Test
+    public void durationsShowMinutesAndSecondsAndHoursOnlyWhenReached() {
+        assertEquals("0:05", FileUtils2.formatDuration(5_400));
+        assertEquals("2:03", FileUtils2.formatDuration(123_000));
+        assertEquals("1:02:03", FileUtils2.formatDuration(3_723_000));
+        assertEquals("00:00", FileUtils2.formatDuration(0));
+    }
+}

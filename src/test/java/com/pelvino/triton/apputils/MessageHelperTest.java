@@ -1,0 +1,26 @@
+package com.pelvino.triton.apputils;
+
+import static org.junit.Assert.assertEquals;
+
+import com.pelvino.triton.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** B2: the typed text as ChatViewController sends it: markup shown literally, styles and line breaks kept. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageHelperTest {
+
+    @Before
+    public void setUp() {
+        MainActivity.setAppName("Triton", false);
+    }
+
+    @Test
+    public void typedTextIsEscapedThenStyled() {
+        assertEquals("<b><i>a &#60;b&#62; c<br/>d</i></b>",
+                MessageHelper.formatEscapedText("a <b> c\nd", true, false, true));
+    }
+}
