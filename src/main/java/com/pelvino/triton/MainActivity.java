@@ -3271,6 +3271,13 @@ public class MainActivity extends AppCompatActivity implements
             case AccountSettings:
             case CallSettings:
             case ChatSettings:
+            case Status:
+            case MyStatusCompose:
+            case MyStatusUpdate:
+            case MyStatusPlayer:
+            case MyStatusViewer:
+            case MyStatusCrop:
+            case MyStatusDetails:
             case Favorites: {
 
                 navEntry = popScreen(true);
@@ -3393,6 +3400,7 @@ public class MainActivity extends AppCompatActivity implements
                 break;
             }
 
+            case ContactsPicker:
             case ForwardMessage: {
 
                 if (ContactsPickerFragment.isPickerShowing() && !ContactsPickerFragment.getInstance().onBackPressedWithConfirm()) {
