@@ -3793,8 +3793,12 @@ public class MainActivity extends AppCompatActivity implements
                     currentFragment = new ChatsFragment();
                     break;
                 case Status:
+                case MyStatusList:
                     currentFragment = new MyStatusListFragment();
                     initialScreen = screen;
+                    break;
+                case AddStatus:
+                    currentFragment = new StatusFragment();
                     break;
                 case ContactMap:
                     currentFragment = new CallManager();

@@ -169,6 +169,16 @@ public class TritonMocaListener implements OnMocaListener {
         }
     }
 
+    /** The SDK stores each account that signs in on this device; the "Login as" list shows it from then on. */
+    private void rememberAccount(MOCA_LOGIN_USER user) {
+        for (AccountInfo account : accounts) {
+            if (account.mobileNo.equals(user.mobileNo)) {
+                return;
+            }
+        }
+        accounts.add(new AccountInfo(user));
+    }
+
     // ---------------------------------------------------------------- account and registration
 
     @Override
@@ -200,6 +210,7 @@ public class TritonMocaListener implements OnMocaListener {
         loginState = RegistrationState.LoggedIn;
         registrationState = RegistrationState.Registered;
         copyAccount(user);
+        rememberAccount(user);
         MainActivity.accountInfo.IsActive = true;
         AppPrefs.startSession();
         AppPrefs.savePreviousUsername(user.mobileNo);
@@ -224,6 +235,12 @@ public class TritonMocaListener implements OnMocaListener {
         registrationState = RegistrationState.None;
         MainActivity.accountInfo.IsActive = false;
         AppController.getInstance().notifyUnregistered();
+        if (!ChatHelper.logoutRequested) {
+            // Not a logout (that closes the app): the account was deleted (Settings, "Delete
+            // Account"), and the sign-in form comes back saying so.
+            AccountInfo deleted = new AccountInfo(MainActivity.accountInfo);
+            runOnMain(() -> RegistrationFragment.showStatusMessage(deleted.displayName + "(" + deleted.mobileNo + ") account has been deleted"));
+        }
     }
 
     @Override
@@ -300,6 +317,18 @@ public class TritonMocaListener implements OnMocaListener {
 
     @Override
     public void onDeviceToken(boolean result, String description) {
+        // A logout deletes the push token first (CallHelper's "Are you sure?"); the logout goes on
+        // once the server has done so, and its progress dialog waits for that.
+        if ("delete".equals(description) && ChatHelper.logoutRequested) {
+            runOnMain(() -> {
+                if (result) {
+                    CallHelper.logout(false);
+                } else {
+                    ToastHelper.showToastWithDuration(LanguageManager.getLocalized("W107", "Unable to process. Try again later"), -1);
+                    CallHelper.dismissProgressDialog();
+                }
+            });
+        }
     }
 
     @Override
@@ -322,8 +351,24 @@ public class TritonMocaListener implements OnMocaListener {
     public void onProfileDetails(MocaSettings.ProfileDetail result) {
     }
 
+    /**
+     * The account's own presence and status message, as the server has them, reach the profile
+     * and status screens.
+     */
     @Override
-    public void onProfileInfoChanged(String fromMe, MOCA_USER_PRESENCE presence, String string) {
+    public void onProfileInfoChanged(String fromMe, final MOCA_USER_PRESENCE presence, final String statusMsg) {
+        runOnMain(() -> {
+            MainActivity.accountInfo.presence = presence;
+            if (statusMsg != null) {
+                MainActivity.accountInfo.statusMsg = statusMsg;
+            }
+            if (ProfileActivity.isActive()) {
+                ProfileActivity.getInstance().refreshProfile(false);
+            }
+            if (StatusFragment.isFragmentActive()) {
+                StatusFragment.getInstance().restoreStatusMessage();
+            }
+        });
     }
 
     @Override
@@ -461,11 +506,34 @@ public class TritonMocaListener implements OnMocaListener {
     }
 
     @Override
-    public void onContactBlocked(boolean success, String token, boolean blockUser) {
+    public void onContactBlocked(boolean success, String contactNo, boolean blockUser) {
+        blockChanged(success, contactNo, true);
     }
 
     @Override
-    public void onContactUnblocked(boolean success, String token2, boolean blockUser) {
+    public void onContactUnblocked(boolean success, String contactNo, boolean blockUser) {
+        blockChanged(success, contactNo, false);
+    }
+
+    /**
+     * A contact the server blocked or unblocked is marked so in the app and on the screens that
+     * show it; a refusal is told.
+     */
+    private static void blockChanged(final boolean success, final String contactNo, final boolean blocked) {
+        runOnMain(() -> {
+            if (!success) {
+                ToastHelper.showToastWithDuration(LanguageManager.getLocalized("W107", "Unable to process. Try again later"), -1);
+                return;
+            }
+            Contact contact = AppController.getInstance().findContact(contactNo);
+            if (contact != null) {
+                contact.isBlocked = blocked;
+            }
+            BuddyProfileActivity.onBuddyChanged(null, contactNo, blocked ? "block" : "unblock");
+            if (ContactsFragment.getInstance() != null) {
+                ContactsFragment.getInstance().refreshContacts(false);
+            }
+        });
     }
 
     @Override
@@ -867,6 +935,13 @@ public class TritonMocaListener implements OnMocaListener {
 
     @Override
     public void onReceivedCallTransferring(String callId) {
+        runOnMain(() -> {
+            CallInfo call = AppController.getInstance().findCall(callId, callId);
+            if (call != null) {
+                call.isTransferring = true;
+            }
+        });
+        updateCall(callId, null, "transferring");
     }
 
     @Override
@@ -1038,20 +1113,72 @@ public class TritonMocaListener implements OnMocaListener {
     public void onReceivedHostNotify(String confExten, String partyId) {
     }
 
+    /**
+     * The server's meetings are merged into the app's list, which is saved and shown again.
+     */
     @Override
-    public void onMeetings(List<MOCA_SCHEDULE_MEETING> meetingList) {
+    public void onMeetings(final List<MOCA_SCHEDULE_MEETING> meetingList) {
+        runOnMain(() -> {
+            for (MOCA_SCHEDULE_MEETING meeting : meetingList) {
+                AppController.getInstance().addOrUpdateMeeting(new ChatHelper.MeetingInfo(meeting));
+            }
+            meetingsChanged();
+        });
     }
 
+    /**
+     * A meeting someone scheduled with this user joins the list and the calendar.
+     */
     @Override
-    public void onReceivedScheduleMeeting(MOCA_SCHEDULE_MEETING scheduleMeetingInfo) {
+    public void onReceivedScheduleMeeting(final MOCA_SCHEDULE_MEETING scheduleMeetingInfo) {
+        runOnMain(() -> {
+            ChatHelper.MeetingInfo meeting = new ChatHelper.MeetingInfo(scheduleMeetingInfo);
+            AppController.getInstance().addOrUpdateMeeting(meeting);
+            AppController.getInstance().syncMeetingToCalendar(meeting);
+            meetingsChanged();
+        });
     }
 
-    @Override
-    public void onMeetingInfo(String serverResponse, MOCA_SCHEDULE_MEETING meeting, String templateId) {
+    private static void meetingsChanged() {
+        AppController.getInstance().saveMeetings();
+        if (MeetingsFragment.isActive()) {
+            MeetingsFragment.getInstance().loadMeetings(false);
+        }
     }
 
+    /**
+     * A meeting looked up by its id joins the list. A guest signed in for it joins its call; a
+     * meeting link waiting for it opens it.
+     */
     @Override
-    public void onMeetingUpdateInfo(boolean status, String emailAddress, String urlToDownload) {
+    public void onMeetingInfo(String serverResponse, final MOCA_SCHEDULE_MEETING meeting, String meetingId) {
+        if (meeting == null || !"success".equals(serverResponse)) {
+            return;
+        }
+        runOnMain(() -> {
+            ChatHelper.MeetingInfo info = new ChatHelper.MeetingInfo(meeting);
+            AppController.getInstance().addOrUpdateMeeting(info);
+            meetingsChanged();
+            if (AppPrefs.isGuestLogin()) {
+                CallHelper.joinMeeting(info);
+            } else if (meeting.id.equals(AppController.getInstance().getCurrentMeetingId())) {
+                AppController.getInstance().joinPendingMeeting();
+            }
+        });
+    }
+
+    /**
+     * A deleted or cancelled meeting leaves the list, its reminders and the calendar.
+     */
+    @Override
+    public void onMeetingUpdateInfo(final boolean status, final String type, final String meetingId) {
+        if (status && ("deletemeeting".equals(type) || "cancelmeeting".equals(type))) {
+            runOnMain(() -> {
+                AppController.getInstance().cancelAndRemoveMeeting(meetingId);
+                AppController.getInstance().removeMeeting(meetingId);
+                meetingsChanged();
+            });
+        }
     }
 
     // ---------------------------------------------------------------- voicemail, recordings, status, location
