@@ -7074,7 +7074,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
 		if (currentChat.isGroup) {
 			ChatHelper.GroupInfo group = AppController.getInstance().
-				findGroup(currentChat.mobileNo);
+				findGroup(currentChat.groupId);
 
 			// A group that is no longer known closes this screen instead of updating the input.
 			if (group == null) {

@@ -449,8 +449,21 @@ public class TritonMocaListener implements OnMocaListener {
     public void onReceivedContactPicture(String userEmail, String urlToLoadIt) {
     }
 
+    /**
+     * A group this account is in was created. One this account owns (it asked for it) opens its
+     * chat: the contacts picker opened it under the name asked for, before the server gave the
+     * group its id.
+     */
     @Override
     public void onCreatedGroup(boolean success, String token2, String token3) {
+        runOnMain(() -> {
+            GroupInfo group = AppController.getInstance().findGroup(token3);
+            if (success && group != null && group.isOwner() && MainActivity.getInstance() != null) {
+                // The group name form is done with: back from the chat leads past it.
+                MainActivity.getInstance().removeScreenCallback(ChatHelper.ScreenType.Input);
+                MainActivity.getInstance().openChat(AppController.toGroupKey(token3));
+            }
+        });
     }
 
     @Override

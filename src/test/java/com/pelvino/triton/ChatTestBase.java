@@ -8,13 +8,17 @@ import android.view.ActionMode;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.lang.reflect.Field;
+
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Chat tests: Alice signed in, a chat opened as the app opens it, texts typed into its input and
@@ -123,5 +127,45 @@ public abstract class ChatTestBase extends AppTestBase {
             throw new AssertionError(e);
         }
         throw new AssertionError("no action mode");
+    }
+
+    /** Taps the entry with that label in the popup menu on screen. */
+    static void menuEntry(String label) {
+        waitFor("the menu", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        View row = withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        idle(300);
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Ticks the contacts in the open contacts picker and confirms. */
+    void pickAndConfirm(String... users) {
+        waitFor("the contacts picker", ContactsPickerFragment::isPickerShowing);
+        ListView list = main.findViewById(R.id.cpfListView);
+        waitFor("contacts in the picker", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        for (String user : users) {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (user.equals(((ChatHelper.Contact) list.getAdapter().getItem(i)).mobileNo)) {
+                    list.performItemClick(null, i, i);
+                }
+            }
+        }
+        main.findViewById(R.id.cpfIbOK).performClick();
+        idle(300);
     }
 }

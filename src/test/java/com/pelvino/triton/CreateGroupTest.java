@@ -1,0 +1,42 @@
+package com.pelvino.triton;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.EditText;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/**
+ * C1: from the new-chat menu, Alice names a group and picks Bob and Carol; the server creates it
+ * with the three of them and its chat opens; back leads to the chat list.
+ */
+public class CreateGroupTest extends ChatTestBase {
+
+    @Test
+    public void groupIsCreatedWithTwoContacts() {
+        signIn();
+        main.showNewChatMenu(true);
+        menuEntry("Start a group chat");
+        waitFor("the group name form", InputFragment::isShowing);
+        ((EditText) main.findViewById(R.id.inputfEtInputText)).setText("Lunch club");
+        main.findViewById(R.id.inputfBtnOK).performClick();
+
+        pickAndConfirm(BOB, CAROL);
+        waitFor("the group's chat", () -> group("Lunch club") != null && ChatViewController.isCurrentChat("", group("Lunch club").groupId));
+        assertEquals(Arrays.asList(ALICE, BOB, CAROL), GroupMembersTest.members(group("Lunch club").groupId));
+
+        main.onBackPressed();
+        waitFor("the chat list", ChatsFragment::isActive);
+    }
+
+    private static ChatHelper.GroupInfo group(String name) {
+        for (ChatHelper.GroupInfo group : AppController.getInstance().getGroupsCopy()) {
+            if (name.equals(group.groupName)) {
+                return group;
+            }
+        }
+        return null;
+    }
+}
