@@ -1964,7 +1964,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
             MOCA_STATUS_CODE status;
             if (message.isMine) {
-                status = Moca.instance().recallIM(message.senderNumber, message.senderNumber, message.id);
+                status = Moca.instance().recallIM(message.groupId, message.senderNumber, message.id);
             } else {
                 status = Moca.instance().deleteMessageByImId(message.id);
             }
@@ -3597,6 +3597,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
             msg.isEdited = true;
             msg.text = displayMessage;
+            msg.rawText = displayMessage;
 
             if (fromExtend == 0) {
                 clearText.setText("");
@@ -5305,10 +5306,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private boolean panelVisible = false;
 
     private int pendingCount = 0;
-    private boolean selectionMode = false;
 
     private static boolean restrictedMode = false;
-    private int firstSelectedPosition = -1;
     /**
      * Starts true, so text change callbacks skip pattern parsing until this flag is cleared.
      */
@@ -5405,7 +5404,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     return;
                 }
                 try {
-                    if (selectionMode) {
+                    if (hasSelection) {
                         final ChatHelper.ChatMessage message = messageAdapter.getMessage(position);
                         // While in selection mode, a tap toggles the item depending on whether its
                         // id is already selected.
@@ -5421,15 +5420,15 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     final ChatHelper.ChatMessage message = messageAdapter.getMessage(position);
                     // A long click starts selection mode only once, and never on system messages.
                     // The selection and pending-delete lists are replaced with fresh ones.
-                    if (message != null && !message.isNotice() && !selectionMode) {
+                    if (message != null && !message.isNotice() && !hasSelection) {
                         selectedPositions = new ArrayList<>();
                         pendingDeleteMessages = new ArrayList<>();
                         AppUtils.hideKeyboard();
-                        selectionMode = true;
-                        // Only the first long click after a reset records firstSelectedPosition,
+                        hasSelection = true;
+                        // Only the first long click after a reset records firstSelectedIndex,
                         // because later ones find it no longer -1.
-                        if (firstSelectedPosition == -1) {
-                            firstSelectedPosition = position;
+                        if (firstSelectedIndex == -1) {
+                            firstSelectedIndex = position;
                         }
                         // A single action mode is kept. It is started only when none exists.
                         if (actionMode == null) {

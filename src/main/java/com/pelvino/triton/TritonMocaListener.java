@@ -645,24 +645,84 @@ public class TritonMocaListener implements OnMocaListener {
         runOnMain(() -> WhiteboardFragment.onWbImReceived(wbid, im));
     }
 
+    /**
+     * The message with that id in the chats the app holds, or null. The SDK's edit, recall and
+     * delete events name it by id, not always with its chat.
+     */
+    private static ChatMessage findMessage(String imId) {
+        for (ChatHelper.Conversation chat : AppController.getInstance().getChatList(false)) {
+            ChatMessage message = AppController.getInstance().findMessage(chat.contactKey, chat.groupId, imId);
+            if (message != null) {
+                return message;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * An edited message shows its new text, marked edited.
+     */
+    private void editMessage(MOCA_IM im) {
+        runOnMain(() -> {
+            ChatMessage message = findMessage(im.imId);
+            if (message != null) {
+                ChatMessage edited = new ChatMessage(im);
+                message.text = edited.text;
+                message.rawText = edited.rawText;
+                message.isEdited = true;
+                updateMessages(message.senderNumber, message.groupId);
+            }
+        });
+    }
+
     @Override
     public void onReceivedEditIM(String newKid, String fromUser, MOCA_IM im) {
+        editMessage(im);
     }
 
     @Override
     public void onReceivedGroupEditIM(String newKid, String fromUser, MOCA_IM im) {
+        editMessage(im);
     }
 
+    /**
+     * A recalled message keeps its place in the chat, with the text that tells it was deleted.
+     */
     @Override
     public void onReceivedRecallIM(String kid, String fromUser, String toGroup, String ts) {
+        runOnMain(() -> {
+            ChatMessage message = findMessage(kid);
+            if (message != null) {
+                message.isRecalled = true;
+                message.refreshDeletedState();
+                message.rawText = message.text;
+                updateMessages(message.senderNumber, message.groupId);
+            }
+        });
+    }
+
+    /**
+     * A deleted message leaves its chat; AppController redraws the screens that show it.
+     */
+    private void deleteMessage(String imId) {
+        runOnMain(() -> {
+            ChatMessage message = findMessage(imId);
+            if (message != null) {
+                List<String> ids = new ArrayList<>();
+                ids.add(imId);
+                AppController.getInstance().removeChatRow(AppController.getInstance().resolveChatKey(message.senderNumber, message.groupId), ids);
+            }
+        });
     }
 
     @Override
     public void onReceivedDeleteIM(boolean myDelete, String from, String messageId) {
+        deleteMessage(messageId);
     }
 
     @Override
     public void onReceivedGroupDeleteIM(boolean myDelete, String from, String messageId) {
+        deleteMessage(messageId);
     }
 
     /**
