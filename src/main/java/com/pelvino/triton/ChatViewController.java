@@ -2020,7 +2020,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     if (message.imMessage.type == 0) {
 
                         if (message.imMessage.kind != MessageKind.None) {
-                            message.parseBody();
+                            message.applyParsedExtras();
                         } else {
                             message.text = message.imMessage.body;
                         }

@@ -376,7 +376,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 				// resolveImMessage(), and a plain one shows its inner text.
 				if (ret.imMessage.type == 0) {
 					if (ret.imMessage.kind != MessageKind.None) {
-						ret.parseBody();
+						ret.applyParsedExtras();
 					} else {
 						ret.text = ret.imMessage.body;
 					}
