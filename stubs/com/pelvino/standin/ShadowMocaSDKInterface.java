@@ -68,7 +68,8 @@ public class ShadowMocaSDKInterface {
 
     @Implementation
     protected boolean Register(String title, String userName, String password, String xml, String extras) {
-        return true;
+        // The SDK's reconnect (a push while signed out): device id, picture, user id, "", status.
+        return EngineStandIn.reconnect(title, password);
     }
 
     @Implementation

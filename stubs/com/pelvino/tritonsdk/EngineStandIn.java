@@ -326,6 +326,16 @@ public final class EngineStandIn {
         return true;
     }
 
+    /** The engine reconnects for a device that the account has registered; the SDK then signs in again. */
+    public static synchronized boolean reconnect(String udid, String userId) {
+        load();
+        Account account = accounts.get(userId);
+        if (account == null || !account.devices.containsKey(udid)) {
+            return false;
+        }
+        return activate();
+    }
+
     public static synchronized boolean deactivate() {
         signedIn = null;
         send("<networkdisconnected><status>success</status></networkdisconnected>");

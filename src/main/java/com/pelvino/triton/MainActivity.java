@@ -923,7 +923,7 @@ public class MainActivity extends AppCompatActivity implements
     private FcmMessage notificationHandler;
     private int[] resourceIds;
     private final List<ChatHelper.NavEntry<ChatHelper.ScreenType, Object>> navStack;
-    private ChatHelper.ScreenType pendingScreen;
+    private ChatHelper.ScreenType pendingScreen = ChatHelper.ScreenType.None;
     private boolean isLoading;
     private ChatHelper.Contact chatData;
     private TritonBroadcastReceiver contactPicker;

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -17,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -33,6 +38,7 @@ public abstract class AppTestBase {
     static final String DAVE = "dave@acme.example";
 
     MainActivity main;
+    ActivityController<MainActivity> mainController;
     /** The REST base that start(true) sets (port 0: the stand-in takes a free port). */
     String restUrl = "http://localhost:0/";
 
@@ -71,7 +77,8 @@ public abstract class AppTestBase {
         idle(1000);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(next);
-        main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, next).setup();
+        main = mainController.get();
         idle(500);
         return main;
     }
@@ -82,6 +89,30 @@ public abstract class AppTestBase {
         ((EditText) main.findViewById(R.id.regfEtUsername)).setText(user);
         ((EditText) main.findViewById(R.id.regfEtPassword)).setText(password);
         main.findViewById(R.id.regfBtnRegister).performClick();
+    }
+
+    /** The app goes to the background with the phone locked (a call then wakes the screen over the lock). */
+    void toBackground() {
+        mainController.pause().stop();
+        KeyguardManager keyguard = (KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setKeyguardLocked(true);
+    }
+
+    /** The action of that title on a notification the app has posted, once there is one. */
+    static Notification.Action notificationAction(String title) {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification.Action[] found = new Notification.Action[1];
+        waitFor("the action " + title, () -> {
+            for (Notification n : shadowOf(manager).getAllNotifications()) {
+                for (Notification.Action a : n.actions == null ? new Notification.Action[0] : n.actions) {
+                    if (title.contentEquals(a.title)) {
+                        found[0] = a;
+                    }
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /**

@@ -10,12 +10,13 @@ import java.util.List;
 
 /**
  * Remembers the pushes received while their notifications are up, so that each new push is shown
- * grouped with the earlier ones. The list is kept in ".push.dat", so it outlives the process that
- * received a push.
+ * grouped with the earlier ones. The list is the service's record of pending pushes, ".gcm.dat",
+ * which MainActivity and the service hand to the SDK (takeFcmMessages), so it outlives the process
+ * that received a push.
  */
 public class PushMessageManager {
 
-    private static final String STORE = ".push.dat";
+    private static final String STORE = ".gcm.dat";
 
     private final List<FcmMessage> received = new ArrayList<>();
 
