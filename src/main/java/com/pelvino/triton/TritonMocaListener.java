@@ -755,6 +755,12 @@ public class TritonMocaListener implements OnMocaListener {
             if (shown) {
                 CallViewFragment.getInstance().updateState(reason);
             }
+            // An incoming call that ended before it was answered is missed: its bar (with Call
+            // Back) replaces the ringing one.
+            if (call.direction == ChatHelper.CallDirection.Incoming && call.state != ChatHelper.CallState.Connected
+                    && !"reject".equals(reason) && MainActivity.getInstance() != null) {
+                MainActivity.getInstance().showNotificationBar(callId, call.getCallType(), call.number, call.groupId, false);
+            }
         });
     }
 
