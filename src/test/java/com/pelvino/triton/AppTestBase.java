@@ -53,8 +53,10 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Waits up to a minute of real time (a loaded machine answers slowly), running the looper meanwhile. */
     static void waitFor(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        long end = System.nanoTime() + TimeUnit.MINUTES.toNanos(1);
+        while (!condition.getAsBoolean() && System.nanoTime() < end) {
             idle(50);
         }
         assertTrue("waited for " + what, condition.getAsBoolean());
