@@ -1,5 +1,6 @@
 package com.pelvino.triton;
 
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -168,6 +169,16 @@ public class TritonMocaListener implements OnMocaListener {
         }
     }
 
+    /** The SDK stores each account that signs in on this device; the "Login as" list shows it from then on. */
+    private void rememberAccount(MOCA_LOGIN_USER user) {
+        for (AccountInfo account : accounts) {
+            if (account.mobileNo.equals(user.mobileNo)) {
+                return;
+            }
+        }
+        accounts.add(new AccountInfo(user));
+    }
+
     // ---------------------------------------------------------------- account and registration
 
     @Override
@@ -199,6 +210,7 @@ public class TritonMocaListener implements OnMocaListener {
         loginState = RegistrationState.LoggedIn;
         registrationState = RegistrationState.Registered;
         copyAccount(user);
+        rememberAccount(user);
         MainActivity.accountInfo.IsActive = true;
         AppPrefs.startSession();
         AppPrefs.savePreviousUsername(user.mobileNo);
@@ -223,6 +235,12 @@ public class TritonMocaListener implements OnMocaListener {
         registrationState = RegistrationState.None;
         MainActivity.accountInfo.IsActive = false;
         AppController.getInstance().notifyUnregistered();
+        if (!ChatHelper.logoutRequested) {
+            // Not a logout (that closes the app): the account was deleted (Settings, "Delete
+            // Account"), and the sign-in form comes back saying so.
+            AccountInfo deleted = new AccountInfo(MainActivity.accountInfo);
+            runOnMain(() -> RegistrationFragment.showStatusMessage(deleted.displayName + "(" + deleted.mobileNo + ") account has been deleted"));
+        }
     }
 
     @Override
@@ -299,6 +317,18 @@ public class TritonMocaListener implements OnMocaListener {
 
     @Override
     public void onDeviceToken(boolean result, String description) {
+        // A logout deletes the push token first (CallHelper's "Are you sure?"); the logout goes on
+        // once the server has done so, and its progress dialog waits for that.
+        if ("delete".equals(description) && ChatHelper.logoutRequested) {
+            runOnMain(() -> {
+                if (result) {
+                    CallHelper.logout(false);
+                } else {
+                    ToastHelper.showToastWithDuration(LanguageManager.getLocalized("W107", "Unable to process. Try again later"), -1);
+                    CallHelper.dismissProgressDialog();
+                }
+            });
+        }
     }
 
     @Override
@@ -566,14 +596,30 @@ public class TritonMocaListener implements OnMocaListener {
         receiveMessage(im, "gim");
     }
 
+    /**
+     * The SDK's report on a message this account sent moves its state: "sending" and "queued"
+     * stay as they are, a failure marks it failed, "read" marks it read and any other report
+     * (sent, delivered, edited) marks it sent.
+     */
+    private void updateSentMessage(String status, String contactNo, String groupId, String imId) {
+        final Bundle bundle = new Bundle();
+        bundle.putString("sent", status.endsWith("failed") || status.endsWith("cancelled") ? "failed"
+                : status.equals("sending") || status.equals("queued") ? status : "success");
+        bundle.putString("from", MainActivity.accountInfo.mobileNo);
+        final AppController.ChatUpdateType type = status.equals("read") ? AppController.ChatUpdateType.Read : AppController.ChatUpdateType.Sent;
+        runOnMain(() -> AppController.getInstance().handleMessageUpdate(type,
+                AppController.getInstance().resolveChatKey(contactNo, groupId), imId, bundle, true));
+        updateMessages(contactNo, groupId);
+    }
+
     @Override
     public void onSentIM(String kid, String toUser, String ts) {
-        updateMessages(toUser, "");
+        updateSentMessage(kid, toUser, "", ts);
     }
 
     @Override
     public void onSentGroupIM(String kid, String toGroup, String ts) {
-        updateMessages("", toGroup);
+        updateSentMessage(kid, "", toGroup, ts);
     }
 
     @Override
@@ -606,20 +652,42 @@ public class TritonMocaListener implements OnMocaListener {
     public void onReceivedGroupDeleteIM(boolean myDelete, String from, String messageId) {
     }
 
+    /**
+     * A peer read a message of this account: it turns read (in a group, once per reader).
+     */
+    private void readByPeer(String chatKey, String imId, String reader) {
+        final Bundle bundle = new Bundle();
+        bundle.putString("from", reader);
+        runOnMain(() -> AppController.getInstance().handleMessageUpdate(AppController.ChatUpdateType.Read, chatKey, imId, bundle, true));
+    }
+
+    /**
+     * This account's read receipts went out: the messages turn read and the chat's unread count
+     * is taken again from the SDK.
+     */
+    private void readHere(String chatKey, List<String> imIds) {
+        final List<String> ids = new ArrayList<>(imIds);
+        runOnMain(() -> AppController.getInstance().updateChatMessageStatus(AppController.ChatUpdateType.Read, chatKey, ids, true));
+    }
+
     @Override
     public void onReceivedIMRead(String kid, String fromUser, boolean isRead) {
+        readByPeer(fromUser, kid, fromUser);
     }
 
     @Override
     public void onReceivedGroupIMRead(String kid, String fromUser, String toGroup, boolean isRead) {
+        readByPeer(AppController.toGroupKey(toGroup), kid, fromUser);
     }
 
     @Override
     public void onReceivedIMsRead(String kid, List<String> kids, boolean isRead) {
+        readHere(kid, kids);
     }
 
     @Override
     public void onReceivedGroupIMsRead(String kid, List<String> kids, boolean isRead) {
+        readHere(AppController.toGroupKey(kid), kids);
     }
 
     @Override
@@ -840,6 +908,13 @@ public class TritonMocaListener implements OnMocaListener {
 
     @Override
     public void onReceivedCallTransferring(String callId) {
+        runOnMain(() -> {
+            CallInfo call = AppController.getInstance().findCall(callId, callId);
+            if (call != null) {
+                call.isTransferring = true;
+            }
+        });
+        updateCall(callId, null, "transferring");
     }
 
     @Override
