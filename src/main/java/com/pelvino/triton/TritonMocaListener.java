@@ -343,8 +343,18 @@ public class TritonMocaListener implements OnMocaListener {
     public void onLatestClientInfo(String recordingId, String value, String platform, String url, String minVersion) {
     }
 
+    /**
+     * The account's registered devices as the server lists them, for the profile and the
+     * settings' device list.
+     */
     @Override
-    public void onActiveDevices(String requestId, List<MOCA_DEVICE_INFO> deviceList, int totalDevices) {
+    public void onActiveDevices(final String requestId, final List<MOCA_DEVICE_INFO> deviceList, int totalDevices) {
+        runOnMain(() -> {
+            AppController.getInstance().setDevices(requestId, deviceList);
+            if (SettingsFragment.isShowingCategory(ChatHelper.SettingsKey.Account_ActiveDevices)) {
+                SettingsFragment.getInstance().refreshSettingsList();
+            }
+        });
     }
 
     @Override

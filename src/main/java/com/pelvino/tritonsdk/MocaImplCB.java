@@ -466,7 +466,9 @@ final class MocaImplCB extends MocaJavaCB implements FileTransferListener {
         }
         MocaImpl.account.devices.clear();
         for (MocaSettings.ClientInfo info : infos) {
-            MOCA_DEVICE_INFO device = new MOCA_DEVICE_INFO(info.id, info.id, info.model);
+            // The name goes to the app in Base64, as the server sends it: AppController.setDevices
+            // decodes the names it is given.
+            MOCA_DEVICE_INFO device = new MOCA_DEVICE_INFO(info.id, info.id, StringUtils.encode(info.model));
             if (info.when > 0) {
                 device.when = info.when;
             }
