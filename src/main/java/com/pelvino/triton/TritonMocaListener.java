@@ -163,6 +163,10 @@ public class TritonMocaListener implements OnMocaListener {
         account.IsActive = user.IsActive;
         account.statusMsg = user.statusMsg;
         account.presence = user.presence;
+        // The location feature and its map (the main menu's map, the profile's "show me on map").
+        account.locationServicesOn = user.locationServicesOn;
+        account.mapUrl = user.mapUrl;
+        account.staticMapUrl = user.staticMapUrl;
         // The "start with chats" setting is stored with the settings and read from the account.
         if (SettingsManager.getInstance() != null && SettingsManager.getInstance().getPrefs() != null) {
             account.startWithChatView = SettingsManager.getInstance().getPrefs().general.startWithChatView;
