@@ -14,16 +14,20 @@ import org.junit.Test;
  */
 public class UnblockContactTest extends AppTestBase {
 
-    private void clickSetting(ChatHelper.SettingsKey key) {
-        ListView list = main.findViewById(R.id.settingsfLvContacts);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+    private static int position(ListView list, ChatHelper.SettingsKey key) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             if (((ChatHelper.SettingsItem) list.getAdapter().getItem(i)).key == key) {
-                list.performItemClick(null, i, i);
-                idle(200);
-                return;
+                return i;
             }
         }
-        throw new AssertionError(key + " not listed");
+        return -1;
+    }
+
+    private void clickSetting(ChatHelper.SettingsKey key) {
+        ListView list = main.findViewById(R.id.settingsfLvContacts);
+        waitFor(key + " listed", () -> position(list, key) >= 0);
+        int i = position(list, key);
+        list.performItemClick(null, i, i);
     }
 
     @Test
