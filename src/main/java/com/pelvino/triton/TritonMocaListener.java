@@ -163,6 +163,10 @@ public class TritonMocaListener implements OnMocaListener {
         account.IsActive = user.IsActive;
         account.statusMsg = user.statusMsg;
         account.presence = user.presence;
+        // The location feature and its map (the main menu's map, the profile's "show me on map").
+        account.locationServicesOn = user.locationServicesOn;
+        account.mapUrl = user.mapUrl;
+        account.staticMapUrl = user.staticMapUrl;
         // The "start with chats" setting is stored with the settings and read from the account.
         if (SettingsManager.getInstance() != null && SettingsManager.getInstance().getPrefs() != null) {
             account.startWithChatView = SettingsManager.getInstance().getPrefs().general.startWithChatView;
@@ -343,8 +347,18 @@ public class TritonMocaListener implements OnMocaListener {
     public void onLatestClientInfo(String recordingId, String value, String platform, String url, String minVersion) {
     }
 
+    /**
+     * The account's registered devices as the server lists them, for the profile and the
+     * settings' device list.
+     */
     @Override
-    public void onActiveDevices(String requestId, List<MOCA_DEVICE_INFO> deviceList, int totalDevices) {
+    public void onActiveDevices(final String requestId, final List<MOCA_DEVICE_INFO> deviceList, int totalDevices) {
+        runOnMain(() -> {
+            AppController.getInstance().setDevices(requestId, deviceList);
+            if (SettingsFragment.isShowingCategory(ChatHelper.SettingsKey.Account_ActiveDevices)) {
+                SettingsFragment.getInstance().refreshSettingsList();
+            }
+        });
     }
 
     @Override
