@@ -463,8 +463,21 @@ public class TritonMocaListener implements OnMocaListener {
     public void onReceivedContactPicture(String userEmail, String urlToLoadIt) {
     }
 
+    /**
+     * A group this account is in was created. One this account owns (it asked for it) opens its
+     * chat: the contacts picker opened it under the name asked for, before the server gave the
+     * group its id.
+     */
     @Override
     public void onCreatedGroup(boolean success, String token2, String token3) {
+        runOnMain(() -> {
+            GroupInfo group = AppController.getInstance().findGroup(token3);
+            if (success && group != null && group.isOwner() && MainActivity.getInstance() != null) {
+                // The group name form is done with: back from the chat leads past it.
+                MainActivity.getInstance().removeScreenCallback(ChatHelper.ScreenType.Input);
+                MainActivity.getInstance().openChat(AppController.toGroupKey(token3));
+            }
+        });
     }
 
     @Override
@@ -712,12 +725,24 @@ public class TritonMocaListener implements OnMocaListener {
     public void onReceivedGroupMediaRead(String fromUser, String toGroup, String ts, boolean isRead) {
     }
 
+    /**
+     * The server confirmed a star or its removal: the message shows it, and an open starred list
+     * is asked for again.
+     */
+    private void starMessage(String chatKey, String imId, boolean star) {
+        final Bundle bundle = new Bundle();
+        bundle.putBoolean("star", star);
+        runOnMain(() -> AppController.getInstance().handleMessageUpdate(AppController.ChatUpdateType.Star, chatKey, imId, bundle, true));
+    }
+
     @Override
     public void onStarIM(boolean isStar, String kid, String fromUser, String toUser) {
+        starMessage(MainActivity.isOwnUser(fromUser) ? toUser : fromUser, kid, isStar);
     }
 
     @Override
     public void onStarGroupIM(boolean isStar, String kid, String fromUser, String toGroup) {
+        starMessage(AppController.toGroupKey(toGroup), kid, isStar);
     }
 
     @Override
@@ -760,8 +785,23 @@ public class TritonMocaListener implements OnMocaListener {
     public void onMessageUsers(String destination, String conversation, List<String> user) {
     }
 
+    /**
+     * A page the SDK loaded. Starred messages ("allstarmsg", asked for by the Chats menu and after
+     * a star changes) are listed on the starred messages screen, which opens if it is not showing.
+     */
     @Override
     public void onPaginationData(String originalRequestedId, int foundSize, int currentlyReturned, String key, String data, List<MOCA_IM> list) {
+        if (key == null || !key.contains("starmsg")) {
+            return;
+        }
+        runOnMain(() -> {
+            AppController.getInstance().setRecentMessages(list);
+            if (StarredMessagesFragment.isShowing()) {
+                StarredMessagesFragment.getInstance().refreshMessages(true);
+            } else if (MainActivity.getInstance() != null) {
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.StarMessages);
+            }
+        });
     }
 
     @Override
