@@ -411,7 +411,7 @@ public class MyStatusCropFragment extends BaseChatFragment implements View.OnCli
 
     private void deliverResult(Bitmap croppedBitmap) {
         // A null bitmap delivers nothing. When pending, the source file is copied unchanged
-        // instead of being re-encoded; otherwise encoding is posted to the handler.
+        // instead of being re-encoded; otherwise it is encoded at once, so Done finds the file.
         if (croppedBitmap != null) {
             if (cropPending) {
                 cropPending = false;
@@ -421,7 +421,7 @@ public class MyStatusCropFragment extends BaseChatFragment implements View.OnCli
                 }
             } else {
                 final Bitmap bitmap = croppedBitmap;
-                handler.post(() -> saveBitmapOnUi(bitmap));
+                saveBitmapOnUi(bitmap);
             }
         }
     }
