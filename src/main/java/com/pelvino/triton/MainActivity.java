@@ -3278,6 +3278,8 @@ public class MainActivity extends AppCompatActivity implements
             case MyStatusViewer:
             case MyStatusCrop:
             case MyStatusDetails:
+            case Gallery:
+            case ProfileGallery:
             case Favorites: {
 
                 navEntry = popScreen(true);
@@ -3510,6 +3512,16 @@ public class MainActivity extends AppCompatActivity implements
                 break;
             }
 
+            case ImagePreview: {
+
+                if (ImagePreviewFragment2.isPreviewAvailable() && !ImagePreviewFragment2.getInstance().clearAll()) {
+                    navEntry = popScreen(true);
+                    showScreen(navEntry.first, navEntry.second);
+                }
+
+                break;
+            }
+
             case ScreenShare: {
 
                 if (ScreenShareFragment.isSessionActive(null) && !ScreenShareFragment.getInstance().isPersistent()) {
@@ -3520,6 +3532,7 @@ public class MainActivity extends AppCompatActivity implements
                 break;
             }
 
+            case ClubbedImages:
             case Selectable: {
 
                 if (ClubbedImagesFragment.isActive() && !ClubbedImagesFragment.getInstance().exitSelectionMode()) {
@@ -3572,6 +3585,7 @@ public class MainActivity extends AppCompatActivity implements
                 break;
             }
 
+            case MediaViewer:
             case MediaGallery: {
 
                 if (MediaViewerFragment.isActive() && !MediaViewerFragment.getInstance().handleBackPress()) {
