@@ -3543,6 +3543,17 @@ public class MainActivity extends AppCompatActivity implements
                 break;
             }
 
+            case ChatView: {
+
+                // The chat takes back first (search, panels, an archived chat's list).
+                if (!ChatViewController.isChatActive() || !ChatViewController.getInstance().handleBackPress()) {
+                    navEntry = popScreen(true);
+                    showScreen(navEntry.first, navEntry.second);
+                }
+
+                break;
+            }
+
             case Conversation: {
 
                 if (ArchivedChatsFragment.isCurrentVisible() && !ArchivedChatsFragment.getCurrent().closeSelection()) {
@@ -3799,6 +3810,9 @@ public class MainActivity extends AppCompatActivity implements
                 case MyStatusList:
                     currentFragment = new MyStatusListFragment();
                     initialScreen = screen;
+                    break;
+                case AddStatus:
+                    currentFragment = new StatusFragment();
                     break;
                 case ContactMap:
                     currentFragment = new CallManager();
