@@ -19,6 +19,7 @@ import com.pelvino.tritonsdk.MOCA_IM;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Before;
@@ -116,7 +117,10 @@ public class ChatHelperTest {
     public void chatSummaryShowsTheLastMessage() {
         Conversation chat = new Conversation();
         chat.contactKey = "bob@acme.example";
-        chat.lastMessage = message("1", System.currentTimeMillis() - DAY);
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
+        yesterday.set(Calendar.HOUR_OF_DAY, 12);
+        chat.lastMessage = message("1", yesterday.getTimeInMillis());
         chat.lastMessage.text = "see you";
         chat.lastMessage.ttl = "60";
         chat.refreshSummary();
