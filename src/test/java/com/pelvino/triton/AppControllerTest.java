@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelvino.triton.ChatHelper.Conversation;
@@ -60,6 +62,8 @@ public class AppControllerTest extends AppTestBase {
         assertNull(row(list, ALICE));
         assertEquals(2, chats.getUnreadChatsCount("test", false));
         assertEquals(3, chats.getTotalUnreadCount());
+        waitFor("the tab counting two unread chats",
+                () -> "Chats (2)".equals(((TextView) main.findViewById(R.id.cmTabTvChats)).getText().toString()));
 
         // the Chats tab lists the newest chat first
         waitFor("Carol's chat on top", () -> CAROL.equals(topRow()));
