@@ -920,7 +920,7 @@ public class MainActivity extends AppCompatActivity implements
     private ImageView headerImage;
     private LinearLayout bottomBar2;
     private final Runnable hideBarRunnable;
-    private FcmMessage notificationHandler;
+    private FcmMessage notificationHandler = new FcmMessage();
     private int[] resourceIds;
     private final List<ChatHelper.NavEntry<ChatHelper.ScreenType, Object>> navStack;
     private ChatHelper.ScreenType pendingScreen;
@@ -3530,6 +3530,17 @@ public class MainActivity extends AppCompatActivity implements
                 break;
             }
 
+            case ChatView: {
+
+                // The chat takes back first (search, panels, an archived chat's list).
+                if (!ChatViewController.isChatActive() || !ChatViewController.getInstance().handleBackPress()) {
+                    navEntry = popScreen(true);
+                    showScreen(navEntry.first, navEntry.second);
+                }
+
+                break;
+            }
+
             case Conversation: {
 
                 if (ArchivedChatsFragment.isCurrentVisible() && !ArchivedChatsFragment.getCurrent().closeSelection()) {
@@ -3782,8 +3793,12 @@ public class MainActivity extends AppCompatActivity implements
                     currentFragment = new ChatsFragment();
                     break;
                 case Status:
+                case MyStatusList:
                     currentFragment = new MyStatusListFragment();
                     initialScreen = screen;
+                    break;
+                case AddStatus:
+                    currentFragment = new StatusFragment();
                     break;
                 case ContactMap:
                     currentFragment = new CallManager();

@@ -1,5 +1,6 @@
 package com.pelvino.triton;
 
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -168,6 +169,16 @@ public class TritonMocaListener implements OnMocaListener {
         }
     }
 
+    /** The SDK stores each account that signs in on this device; the "Login as" list shows it from then on. */
+    private void rememberAccount(MOCA_LOGIN_USER user) {
+        for (AccountInfo account : accounts) {
+            if (account.mobileNo.equals(user.mobileNo)) {
+                return;
+            }
+        }
+        accounts.add(new AccountInfo(user));
+    }
+
     // ---------------------------------------------------------------- account and registration
 
     @Override
@@ -199,6 +210,7 @@ public class TritonMocaListener implements OnMocaListener {
         loginState = RegistrationState.LoggedIn;
         registrationState = RegistrationState.Registered;
         copyAccount(user);
+        rememberAccount(user);
         MainActivity.accountInfo.IsActive = true;
         AppPrefs.startSession();
         AppPrefs.savePreviousUsername(user.mobileNo);
@@ -223,6 +235,12 @@ public class TritonMocaListener implements OnMocaListener {
         registrationState = RegistrationState.None;
         MainActivity.accountInfo.IsActive = false;
         AppController.getInstance().notifyUnregistered();
+        if (!ChatHelper.logoutRequested) {
+            // Not a logout (that closes the app): the account was deleted (Settings, "Delete
+            // Account"), and the sign-in form comes back saying so.
+            AccountInfo deleted = new AccountInfo(MainActivity.accountInfo);
+            runOnMain(() -> RegistrationFragment.showStatusMessage(deleted.displayName + "(" + deleted.mobileNo + ") account has been deleted"));
+        }
     }
 
     @Override
@@ -299,6 +317,18 @@ public class TritonMocaListener implements OnMocaListener {
 
     @Override
     public void onDeviceToken(boolean result, String description) {
+        // A logout deletes the push token first (CallHelper's "Are you sure?"); the logout goes on
+        // once the server has done so, and its progress dialog waits for that.
+        if ("delete".equals(description) && ChatHelper.logoutRequested) {
+            runOnMain(() -> {
+                if (result) {
+                    CallHelper.logout(false);
+                } else {
+                    ToastHelper.showToastWithDuration(LanguageManager.getLocalized("W107", "Unable to process. Try again later"), -1);
+                    CallHelper.dismissProgressDialog();
+                }
+            });
+        }
     }
 
     @Override
@@ -321,8 +351,24 @@ public class TritonMocaListener implements OnMocaListener {
     public void onProfileDetails(MocaSettings.ProfileDetail result) {
     }
 
+    /**
+     * The account's own presence and status message, as the server has them, reach the profile
+     * and status screens.
+     */
     @Override
-    public void onProfileInfoChanged(String fromMe, MOCA_USER_PRESENCE presence, String string) {
+    public void onProfileInfoChanged(String fromMe, final MOCA_USER_PRESENCE presence, final String statusMsg) {
+        runOnMain(() -> {
+            MainActivity.accountInfo.presence = presence;
+            if (statusMsg != null) {
+                MainActivity.accountInfo.statusMsg = statusMsg;
+            }
+            if (ProfileActivity.isActive()) {
+                ProfileActivity.getInstance().refreshProfile(false);
+            }
+            if (StatusFragment.isFragmentActive()) {
+                StatusFragment.getInstance().restoreStatusMessage();
+            }
+        });
     }
 
     @Override
@@ -460,11 +506,34 @@ public class TritonMocaListener implements OnMocaListener {
     }
 
     @Override
-    public void onContactBlocked(boolean success, String token, boolean blockUser) {
+    public void onContactBlocked(boolean success, String contactNo, boolean blockUser) {
+        blockChanged(success, contactNo, true);
     }
 
     @Override
-    public void onContactUnblocked(boolean success, String token2, boolean blockUser) {
+    public void onContactUnblocked(boolean success, String contactNo, boolean blockUser) {
+        blockChanged(success, contactNo, false);
+    }
+
+    /**
+     * A contact the server blocked or unblocked is marked so in the app and on the screens that
+     * show it; a refusal is told.
+     */
+    private static void blockChanged(final boolean success, final String contactNo, final boolean blocked) {
+        runOnMain(() -> {
+            if (!success) {
+                ToastHelper.showToastWithDuration(LanguageManager.getLocalized("W107", "Unable to process. Try again later"), -1);
+                return;
+            }
+            Contact contact = AppController.getInstance().findContact(contactNo);
+            if (contact != null) {
+                contact.isBlocked = blocked;
+            }
+            BuddyProfileActivity.onBuddyChanged(null, contactNo, blocked ? "block" : "unblock");
+            if (ContactsFragment.getInstance() != null) {
+                ContactsFragment.getInstance().refreshContacts(false);
+            }
+        });
     }
 
     @Override
@@ -527,14 +596,30 @@ public class TritonMocaListener implements OnMocaListener {
         receiveMessage(im, "gim");
     }
 
+    /**
+     * The SDK's report on a message this account sent moves its state: "sending" and "queued"
+     * stay as they are, a failure marks it failed, "read" marks it read and any other report
+     * (sent, delivered, edited) marks it sent.
+     */
+    private void updateSentMessage(String status, String contactNo, String groupId, String imId) {
+        final Bundle bundle = new Bundle();
+        bundle.putString("sent", status.endsWith("failed") || status.endsWith("cancelled") ? "failed"
+                : status.equals("sending") || status.equals("queued") ? status : "success");
+        bundle.putString("from", MainActivity.accountInfo.mobileNo);
+        final AppController.ChatUpdateType type = status.equals("read") ? AppController.ChatUpdateType.Read : AppController.ChatUpdateType.Sent;
+        runOnMain(() -> AppController.getInstance().handleMessageUpdate(type,
+                AppController.getInstance().resolveChatKey(contactNo, groupId), imId, bundle, true));
+        updateMessages(contactNo, groupId);
+    }
+
     @Override
     public void onSentIM(String kid, String toUser, String ts) {
-        updateMessages(toUser, "");
+        updateSentMessage(kid, toUser, "", ts);
     }
 
     @Override
     public void onSentGroupIM(String kid, String toGroup, String ts) {
-        updateMessages("", toGroup);
+        updateSentMessage(kid, "", toGroup, ts);
     }
 
     @Override
@@ -567,20 +652,42 @@ public class TritonMocaListener implements OnMocaListener {
     public void onReceivedGroupDeleteIM(boolean myDelete, String from, String messageId) {
     }
 
+    /**
+     * A peer read a message of this account: it turns read (in a group, once per reader).
+     */
+    private void readByPeer(String chatKey, String imId, String reader) {
+        final Bundle bundle = new Bundle();
+        bundle.putString("from", reader);
+        runOnMain(() -> AppController.getInstance().handleMessageUpdate(AppController.ChatUpdateType.Read, chatKey, imId, bundle, true));
+    }
+
+    /**
+     * This account's read receipts went out: the messages turn read and the chat's unread count
+     * is taken again from the SDK.
+     */
+    private void readHere(String chatKey, List<String> imIds) {
+        final List<String> ids = new ArrayList<>(imIds);
+        runOnMain(() -> AppController.getInstance().updateChatMessageStatus(AppController.ChatUpdateType.Read, chatKey, ids, true));
+    }
+
     @Override
     public void onReceivedIMRead(String kid, String fromUser, boolean isRead) {
+        readByPeer(fromUser, kid, fromUser);
     }
 
     @Override
     public void onReceivedGroupIMRead(String kid, String fromUser, String toGroup, boolean isRead) {
+        readByPeer(AppController.toGroupKey(toGroup), kid, fromUser);
     }
 
     @Override
     public void onReceivedIMsRead(String kid, List<String> kids, boolean isRead) {
+        readHere(kid, kids);
     }
 
     @Override
     public void onReceivedGroupIMsRead(String kid, List<String> kids, boolean isRead) {
+        readHere(AppController.toGroupKey(kid), kids);
     }
 
     @Override
@@ -801,6 +908,13 @@ public class TritonMocaListener implements OnMocaListener {
 
     @Override
     public void onReceivedCallTransferring(String callId) {
+        runOnMain(() -> {
+            CallInfo call = AppController.getInstance().findCall(callId, callId);
+            if (call != null) {
+                call.isTransferring = true;
+            }
+        });
+        updateCall(callId, null, "transferring");
     }
 
     @Override
@@ -972,20 +1086,72 @@ public class TritonMocaListener implements OnMocaListener {
     public void onReceivedHostNotify(String confExten, String partyId) {
     }
 
+    /**
+     * The server's meetings are merged into the app's list, which is saved and shown again.
+     */
     @Override
-    public void onMeetings(List<MOCA_SCHEDULE_MEETING> meetingList) {
+    public void onMeetings(final List<MOCA_SCHEDULE_MEETING> meetingList) {
+        runOnMain(() -> {
+            for (MOCA_SCHEDULE_MEETING meeting : meetingList) {
+                AppController.getInstance().addOrUpdateMeeting(new ChatHelper.MeetingInfo(meeting));
+            }
+            meetingsChanged();
+        });
     }
 
+    /**
+     * A meeting someone scheduled with this user joins the list and the calendar.
+     */
     @Override
-    public void onReceivedScheduleMeeting(MOCA_SCHEDULE_MEETING scheduleMeetingInfo) {
+    public void onReceivedScheduleMeeting(final MOCA_SCHEDULE_MEETING scheduleMeetingInfo) {
+        runOnMain(() -> {
+            ChatHelper.MeetingInfo meeting = new ChatHelper.MeetingInfo(scheduleMeetingInfo);
+            AppController.getInstance().addOrUpdateMeeting(meeting);
+            AppController.getInstance().syncMeetingToCalendar(meeting);
+            meetingsChanged();
+        });
     }
 
-    @Override
-    public void onMeetingInfo(String serverResponse, MOCA_SCHEDULE_MEETING meeting, String templateId) {
+    private static void meetingsChanged() {
+        AppController.getInstance().saveMeetings();
+        if (MeetingsFragment.isActive()) {
+            MeetingsFragment.getInstance().loadMeetings(false);
+        }
     }
 
+    /**
+     * A meeting looked up by its id joins the list. A guest signed in for it joins its call; a
+     * meeting link waiting for it opens it.
+     */
     @Override
-    public void onMeetingUpdateInfo(boolean status, String emailAddress, String urlToDownload) {
+    public void onMeetingInfo(String serverResponse, final MOCA_SCHEDULE_MEETING meeting, String meetingId) {
+        if (meeting == null || !"success".equals(serverResponse)) {
+            return;
+        }
+        runOnMain(() -> {
+            ChatHelper.MeetingInfo info = new ChatHelper.MeetingInfo(meeting);
+            AppController.getInstance().addOrUpdateMeeting(info);
+            meetingsChanged();
+            if (AppPrefs.isGuestLogin()) {
+                CallHelper.joinMeeting(info);
+            } else if (meeting.id.equals(AppController.getInstance().getCurrentMeetingId())) {
+                AppController.getInstance().joinPendingMeeting();
+            }
+        });
+    }
+
+    /**
+     * A deleted or cancelled meeting leaves the list, its reminders and the calendar.
+     */
+    @Override
+    public void onMeetingUpdateInfo(final boolean status, final String type, final String meetingId) {
+        if (status && ("deletemeeting".equals(type) || "cancelmeeting".equals(type))) {
+            runOnMain(() -> {
+                AppController.getInstance().cancelAndRemoveMeeting(meetingId);
+                AppController.getInstance().removeMeeting(meetingId);
+                meetingsChanged();
+            });
+        }
     }
 
     // ---------------------------------------------------------------- voicemail, recordings, status, location
