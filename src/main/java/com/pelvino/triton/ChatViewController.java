@@ -557,7 +557,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     // messages are unstarred; otherwise unstarred messages are starred. Messages
                     // already in the target state are left alone, and any failure is reported with
                     // one toast.
-                    boolean setStar = allMessagesRead(list);
+                    boolean setStar = item.getItemId() == R.id.action_unstar;
                     MOCA_STATUS_CODE res = null;
                     int failCount = 0;
                     for (int i = 0; i < list.size(); ++i)
@@ -1984,6 +1984,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         ChatMessage message = new ChatMessage();
         message.id = msgId;
         message.text = aMessage;
+        message.rawText = aMessage;
         message.isGroup = destination.isGroup;
         message.senderNumber = destination.groupId;
         message.blocked = destination.isBlocked;
@@ -2523,7 +2524,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             }
             else
             {
-                Moca.instance().markIMsAsRead(currentChat.groupId);
+                Moca.instance().markIMsAsRead(currentChat.mobileNo);
             }
             // The -1 default means the counter was never stored. Only a positive count is
             // decremented, so the stored value never drops below 0.
@@ -3803,6 +3804,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         attachButton = (ImageView) rootView.findViewById(R.id.cvfIvAttachment);
         micButton2 = (ImageView) rootView.findViewById(R.id.cvfIvMic);
         fileButton2 = (ImageView) rootView.findViewById(R.id.cvfIvVideo);
+        // The input bar's buttons as updateInputState and the blast limit name them.
+        documentButton = micButton2;
+        fileButton = fileButton2;
+        avatarView = attachIcon;
         bottomPanel2 = (RelativeLayout) rootView.findViewById(R.id.cvfRlFooter);
         scribbleContainer = (RelativeLayout) rootView.findViewById(R.id.cvfRlScribblePadHolder);
         overlayContainer = (RelativeLayout) rootView.findViewById(R.id.cvfRlPredefinedHolder);
@@ -7069,7 +7074,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
 		if (currentChat.isGroup) {
 			ChatHelper.GroupInfo group = AppController.getInstance().
-				findGroup(currentChat.mobileNo);
+				findGroup(currentChat.groupId);
 
 			// A group that is no longer known closes this screen instead of updating the input.
 			if (group == null) {

@@ -920,7 +920,7 @@ public class MainActivity extends AppCompatActivity implements
     private ImageView headerImage;
     private LinearLayout bottomBar2;
     private final Runnable hideBarRunnable;
-    private FcmMessage notificationHandler;
+    private FcmMessage notificationHandler = new FcmMessage();
     private int[] resourceIds;
     private final List<ChatHelper.NavEntry<ChatHelper.ScreenType, Object>> navStack;
     private ChatHelper.ScreenType pendingScreen = ChatHelper.ScreenType.None;
@@ -3278,6 +3278,8 @@ public class MainActivity extends AppCompatActivity implements
             case MyStatusViewer:
             case MyStatusCrop:
             case MyStatusDetails:
+            case Gallery:
+            case ProfileGallery:
             case Favorites: {
 
                 navEntry = popScreen(true);
@@ -3510,6 +3512,16 @@ public class MainActivity extends AppCompatActivity implements
                 break;
             }
 
+            case ImagePreview: {
+
+                if (ImagePreviewFragment2.isPreviewAvailable() && !ImagePreviewFragment2.getInstance().clearAll()) {
+                    navEntry = popScreen(true);
+                    showScreen(navEntry.first, navEntry.second);
+                }
+
+                break;
+            }
+
             case ScreenShare: {
 
                 if (ScreenShareFragment.isSessionActive(null) && !ScreenShareFragment.getInstance().isPersistent()) {
@@ -3520,9 +3532,21 @@ public class MainActivity extends AppCompatActivity implements
                 break;
             }
 
+            case ClubbedImages:
             case Selectable: {
 
                 if (ClubbedImagesFragment.isActive() && !ClubbedImagesFragment.getInstance().exitSelectionMode()) {
+                    navEntry = popScreen(true);
+                    showScreen(navEntry.first, navEntry.second);
+                }
+
+                break;
+            }
+
+            case ChatView: {
+
+                // The chat takes back first (search, panels, an archived chat's list).
+                if (!ChatViewController.isChatActive() || !ChatViewController.getInstance().handleBackPress()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3572,6 +3596,7 @@ public class MainActivity extends AppCompatActivity implements
                 break;
             }
 
+            case MediaViewer:
             case MediaGallery: {
 
                 if (MediaViewerFragment.isActive() && !MediaViewerFragment.getInstance().handleBackPress()) {
@@ -3782,8 +3807,12 @@ public class MainActivity extends AppCompatActivity implements
                     currentFragment = new ChatsFragment();
                     break;
                 case Status:
+                case MyStatusList:
                     currentFragment = new MyStatusListFragment();
                     initialScreen = screen;
+                    break;
+                case AddStatus:
+                    currentFragment = new StatusFragment();
                     break;
                 case ContactMap:
                     currentFragment = new CallManager();

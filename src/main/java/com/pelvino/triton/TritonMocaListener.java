@@ -1,5 +1,6 @@
 package com.pelvino.triton;
 
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -162,6 +163,10 @@ public class TritonMocaListener implements OnMocaListener {
         account.IsActive = user.IsActive;
         account.statusMsg = user.statusMsg;
         account.presence = user.presence;
+        // The location feature and its map (the main menu's map, the profile's "show me on map").
+        account.locationServicesOn = user.locationServicesOn;
+        account.mapUrl = user.mapUrl;
+        account.staticMapUrl = user.staticMapUrl;
         // The "start with chats" setting is stored with the settings and read from the account.
         if (SettingsManager.getInstance() != null && SettingsManager.getInstance().getPrefs() != null) {
             account.startWithChatView = SettingsManager.getInstance().getPrefs().general.startWithChatView;
@@ -342,16 +347,42 @@ public class TritonMocaListener implements OnMocaListener {
     public void onLatestClientInfo(String recordingId, String value, String platform, String url, String minVersion) {
     }
 
+    /**
+     * The account's registered devices as the server lists them, for the profile and the
+     * settings' device list.
+     */
     @Override
-    public void onActiveDevices(String requestId, List<MOCA_DEVICE_INFO> deviceList, int totalDevices) {
+    public void onActiveDevices(final String requestId, final List<MOCA_DEVICE_INFO> deviceList, int totalDevices) {
+        runOnMain(() -> {
+            AppController.getInstance().setDevices(requestId, deviceList);
+            if (SettingsFragment.isShowingCategory(ChatHelper.SettingsKey.Account_ActiveDevices)) {
+                SettingsFragment.getInstance().refreshSettingsList();
+            }
+        });
     }
 
     @Override
     public void onProfileDetails(MocaSettings.ProfileDetail result) {
     }
 
+    /**
+     * The account's own presence and status message, as the server has them, reach the profile
+     * and status screens.
+     */
     @Override
-    public void onProfileInfoChanged(String fromMe, MOCA_USER_PRESENCE presence, String string) {
+    public void onProfileInfoChanged(String fromMe, final MOCA_USER_PRESENCE presence, final String statusMsg) {
+        runOnMain(() -> {
+            MainActivity.accountInfo.presence = presence;
+            if (statusMsg != null) {
+                MainActivity.accountInfo.statusMsg = statusMsg;
+            }
+            if (ProfileActivity.isActive()) {
+                ProfileActivity.getInstance().refreshProfile(false);
+            }
+            if (StatusFragment.isFragmentActive()) {
+                StatusFragment.getInstance().restoreStatusMessage();
+            }
+        });
     }
 
     @Override
@@ -432,8 +463,21 @@ public class TritonMocaListener implements OnMocaListener {
     public void onReceivedContactPicture(String userEmail, String urlToLoadIt) {
     }
 
+    /**
+     * A group this account is in was created. One this account owns (it asked for it) opens its
+     * chat: the contacts picker opened it under the name asked for, before the server gave the
+     * group its id.
+     */
     @Override
     public void onCreatedGroup(boolean success, String token2, String token3) {
+        runOnMain(() -> {
+            GroupInfo group = AppController.getInstance().findGroup(token3);
+            if (success && group != null && group.isOwner() && MainActivity.getInstance() != null) {
+                // The group name form is done with: back from the chat leads past it.
+                MainActivity.getInstance().removeScreenCallback(ChatHelper.ScreenType.Input);
+                MainActivity.getInstance().openChat(AppController.toGroupKey(token3));
+            }
+        });
     }
 
     @Override
@@ -489,11 +533,34 @@ public class TritonMocaListener implements OnMocaListener {
     }
 
     @Override
-    public void onContactBlocked(boolean success, String token, boolean blockUser) {
+    public void onContactBlocked(boolean success, String contactNo, boolean blockUser) {
+        blockChanged(success, contactNo, true);
     }
 
     @Override
-    public void onContactUnblocked(boolean success, String token2, boolean blockUser) {
+    public void onContactUnblocked(boolean success, String contactNo, boolean blockUser) {
+        blockChanged(success, contactNo, false);
+    }
+
+    /**
+     * A contact the server blocked or unblocked is marked so in the app and on the screens that
+     * show it; a refusal is told.
+     */
+    private static void blockChanged(final boolean success, final String contactNo, final boolean blocked) {
+        runOnMain(() -> {
+            if (!success) {
+                ToastHelper.showToastWithDuration(LanguageManager.getLocalized("W107", "Unable to process. Try again later"), -1);
+                return;
+            }
+            Contact contact = AppController.getInstance().findContact(contactNo);
+            if (contact != null) {
+                contact.isBlocked = blocked;
+            }
+            BuddyProfileActivity.onBuddyChanged(null, contactNo, blocked ? "block" : "unblock");
+            if (ContactsFragment.getInstance() != null) {
+                ContactsFragment.getInstance().refreshContacts(false);
+            }
+        });
     }
 
     @Override
@@ -556,14 +623,30 @@ public class TritonMocaListener implements OnMocaListener {
         receiveMessage(im, "gim");
     }
 
+    /**
+     * The SDK's report on a message this account sent moves its state: "sending" and "queued"
+     * stay as they are, a failure marks it failed, "read" marks it read and any other report
+     * (sent, delivered, edited) marks it sent.
+     */
+    private void updateSentMessage(String status, String contactNo, String groupId, String imId) {
+        final Bundle bundle = new Bundle();
+        bundle.putString("sent", status.endsWith("failed") || status.endsWith("cancelled") ? "failed"
+                : status.equals("sending") || status.equals("queued") ? status : "success");
+        bundle.putString("from", MainActivity.accountInfo.mobileNo);
+        final AppController.ChatUpdateType type = status.equals("read") ? AppController.ChatUpdateType.Read : AppController.ChatUpdateType.Sent;
+        runOnMain(() -> AppController.getInstance().handleMessageUpdate(type,
+                AppController.getInstance().resolveChatKey(contactNo, groupId), imId, bundle, true));
+        updateMessages(contactNo, groupId);
+    }
+
     @Override
     public void onSentIM(String kid, String toUser, String ts) {
-        updateMessages(toUser, "");
+        updateSentMessage(kid, toUser, "", ts);
     }
 
     @Override
     public void onSentGroupIM(String kid, String toGroup, String ts) {
-        updateMessages("", toGroup);
+        updateSentMessage(kid, "", toGroup, ts);
     }
 
     @Override
@@ -596,20 +679,42 @@ public class TritonMocaListener implements OnMocaListener {
     public void onReceivedGroupDeleteIM(boolean myDelete, String from, String messageId) {
     }
 
+    /**
+     * A peer read a message of this account: it turns read (in a group, once per reader).
+     */
+    private void readByPeer(String chatKey, String imId, String reader) {
+        final Bundle bundle = new Bundle();
+        bundle.putString("from", reader);
+        runOnMain(() -> AppController.getInstance().handleMessageUpdate(AppController.ChatUpdateType.Read, chatKey, imId, bundle, true));
+    }
+
+    /**
+     * This account's read receipts went out: the messages turn read and the chat's unread count
+     * is taken again from the SDK.
+     */
+    private void readHere(String chatKey, List<String> imIds) {
+        final List<String> ids = new ArrayList<>(imIds);
+        runOnMain(() -> AppController.getInstance().updateChatMessageStatus(AppController.ChatUpdateType.Read, chatKey, ids, true));
+    }
+
     @Override
     public void onReceivedIMRead(String kid, String fromUser, boolean isRead) {
+        readByPeer(fromUser, kid, fromUser);
     }
 
     @Override
     public void onReceivedGroupIMRead(String kid, String fromUser, String toGroup, boolean isRead) {
+        readByPeer(AppController.toGroupKey(toGroup), kid, fromUser);
     }
 
     @Override
     public void onReceivedIMsRead(String kid, List<String> kids, boolean isRead) {
+        readHere(kid, kids);
     }
 
     @Override
     public void onReceivedGroupIMsRead(String kid, List<String> kids, boolean isRead) {
+        readHere(AppController.toGroupKey(kid), kids);
     }
 
     @Override
@@ -620,12 +725,24 @@ public class TritonMocaListener implements OnMocaListener {
     public void onReceivedGroupMediaRead(String fromUser, String toGroup, String ts, boolean isRead) {
     }
 
+    /**
+     * The server confirmed a star or its removal: the message shows it, and an open starred list
+     * is asked for again.
+     */
+    private void starMessage(String chatKey, String imId, boolean star) {
+        final Bundle bundle = new Bundle();
+        bundle.putBoolean("star", star);
+        runOnMain(() -> AppController.getInstance().handleMessageUpdate(AppController.ChatUpdateType.Star, chatKey, imId, bundle, true));
+    }
+
     @Override
     public void onStarIM(boolean isStar, String kid, String fromUser, String toUser) {
+        starMessage(MainActivity.isOwnUser(fromUser) ? toUser : fromUser, kid, isStar);
     }
 
     @Override
     public void onStarGroupIM(boolean isStar, String kid, String fromUser, String toGroup) {
+        starMessage(AppController.toGroupKey(toGroup), kid, isStar);
     }
 
     @Override
@@ -668,8 +785,23 @@ public class TritonMocaListener implements OnMocaListener {
     public void onMessageUsers(String destination, String conversation, List<String> user) {
     }
 
+    /**
+     * A page the SDK loaded. Starred messages ("allstarmsg", asked for by the Chats menu and after
+     * a star changes) are listed on the starred messages screen, which opens if it is not showing.
+     */
     @Override
     public void onPaginationData(String originalRequestedId, int foundSize, int currentlyReturned, String key, String data, List<MOCA_IM> list) {
+        if (key == null || !key.contains("starmsg")) {
+            return;
+        }
+        runOnMain(() -> {
+            AppController.getInstance().setRecentMessages(list);
+            if (StarredMessagesFragment.isShowing()) {
+                StarredMessagesFragment.getInstance().refreshMessages(true);
+            } else if (MainActivity.getInstance() != null) {
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.StarMessages);
+            }
+        });
     }
 
     @Override
@@ -836,6 +968,13 @@ public class TritonMocaListener implements OnMocaListener {
 
     @Override
     public void onReceivedCallTransferring(String callId) {
+        runOnMain(() -> {
+            CallInfo call = AppController.getInstance().findCall(callId, callId);
+            if (call != null) {
+                call.isTransferring = true;
+            }
+        });
+        updateCall(callId, null, "transferring");
     }
 
     @Override
@@ -1007,20 +1146,72 @@ public class TritonMocaListener implements OnMocaListener {
     public void onReceivedHostNotify(String confExten, String partyId) {
     }
 
+    /**
+     * The server's meetings are merged into the app's list, which is saved and shown again.
+     */
     @Override
-    public void onMeetings(List<MOCA_SCHEDULE_MEETING> meetingList) {
+    public void onMeetings(final List<MOCA_SCHEDULE_MEETING> meetingList) {
+        runOnMain(() -> {
+            for (MOCA_SCHEDULE_MEETING meeting : meetingList) {
+                AppController.getInstance().addOrUpdateMeeting(new ChatHelper.MeetingInfo(meeting));
+            }
+            meetingsChanged();
+        });
     }
 
+    /**
+     * A meeting someone scheduled with this user joins the list and the calendar.
+     */
     @Override
-    public void onReceivedScheduleMeeting(MOCA_SCHEDULE_MEETING scheduleMeetingInfo) {
+    public void onReceivedScheduleMeeting(final MOCA_SCHEDULE_MEETING scheduleMeetingInfo) {
+        runOnMain(() -> {
+            ChatHelper.MeetingInfo meeting = new ChatHelper.MeetingInfo(scheduleMeetingInfo);
+            AppController.getInstance().addOrUpdateMeeting(meeting);
+            AppController.getInstance().syncMeetingToCalendar(meeting);
+            meetingsChanged();
+        });
     }
 
-    @Override
-    public void onMeetingInfo(String serverResponse, MOCA_SCHEDULE_MEETING meeting, String templateId) {
+    private static void meetingsChanged() {
+        AppController.getInstance().saveMeetings();
+        if (MeetingsFragment.isActive()) {
+            MeetingsFragment.getInstance().loadMeetings(false);
+        }
     }
 
+    /**
+     * A meeting looked up by its id joins the list. A guest signed in for it joins its call; a
+     * meeting link waiting for it opens it.
+     */
     @Override
-    public void onMeetingUpdateInfo(boolean status, String emailAddress, String urlToDownload) {
+    public void onMeetingInfo(String serverResponse, final MOCA_SCHEDULE_MEETING meeting, String meetingId) {
+        if (meeting == null || !"success".equals(serverResponse)) {
+            return;
+        }
+        runOnMain(() -> {
+            ChatHelper.MeetingInfo info = new ChatHelper.MeetingInfo(meeting);
+            AppController.getInstance().addOrUpdateMeeting(info);
+            meetingsChanged();
+            if (AppPrefs.isGuestLogin()) {
+                CallHelper.joinMeeting(info);
+            } else if (meeting.id.equals(AppController.getInstance().getCurrentMeetingId())) {
+                AppController.getInstance().joinPendingMeeting();
+            }
+        });
+    }
+
+    /**
+     * A deleted or cancelled meeting leaves the list, its reminders and the calendar.
+     */
+    @Override
+    public void onMeetingUpdateInfo(final boolean status, final String type, final String meetingId) {
+        if (status && ("deletemeeting".equals(type) || "cancelmeeting".equals(type))) {
+            runOnMain(() -> {
+                AppController.getInstance().cancelAndRemoveMeeting(meetingId);
+                AppController.getInstance().removeMeeting(meetingId);
+                meetingsChanged();
+            });
+        }
     }
 
     // ---------------------------------------------------------------- voicemail, recordings, status, location

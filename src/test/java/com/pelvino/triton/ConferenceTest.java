@@ -1,0 +1,29 @@
+package com.pelvino.triton;
+
+import static org.junit.Assert.assertTrue;
+
+import com.pelvino.tritonsdk.EngineStandIn;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+/** E1: from the Conference tab Alice starts an audio conference with Bob and Carol. */
+public class ConferenceTest extends CallTestBase {
+
+    @Test
+    public void conferenceWithTwoContactsConnects() {
+        signInForCalls();
+        ChatHelper.CallInfo conference = startConference(BOB, CAROL);
+
+        assertTrue(conference.isConference);
+        assertTrue(EngineStandIn.callKnown(conference.callId));
+        List<String> parties = new ArrayList<>();
+        for (ChatHelper.ParticipantEntry party : conference.participants) {
+            parties.add(party.id);
+        }
+        assertTrue(parties.toString(), parties.containsAll(Arrays.asList(BOB, CAROL)));
+    }
+}
