@@ -163,6 +163,8 @@ public class TritonMocaListener implements OnMocaListener {
         account.IsActive = user.IsActive;
         account.statusMsg = user.statusMsg;
         account.presence = user.presence;
+        // The whiteboard page is loaded from the address the server gave at login.
+        account.wbUrl = user.wbUrl;
         // The "start with chats" setting is stored with the settings and read from the account.
         if (SettingsManager.getInstance() != null && SettingsManager.getInstance().getPrefs() != null) {
             account.startWithChatView = SettingsManager.getInstance().getPrefs().general.startWithChatView;
