@@ -167,6 +167,8 @@ public class TritonMocaListener implements OnMocaListener {
         account.locationServicesOn = user.locationServicesOn;
         account.mapUrl = user.mapUrl;
         account.staticMapUrl = user.staticMapUrl;
+        // The whiteboard page is loaded from the address the server gave at login.
+        account.wbUrl = user.wbUrl;
         // The "start with chats" setting is stored with the settings and read from the account.
         if (SettingsManager.getInstance() != null && SettingsManager.getInstance().getPrefs() != null) {
             account.startWithChatView = SettingsManager.getInstance().getPrefs().general.startWithChatView;
