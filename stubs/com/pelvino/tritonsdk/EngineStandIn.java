@@ -66,6 +66,8 @@ public final class EngineStandIn {
         String[] location;
         final Set<String> blocked = new LinkedHashSet<>();
         final Set<String> muted = new LinkedHashSet<>();
+        /** What the server lets the account do (meetingrecording, p2precording); told at login. */
+        final Set<String> rights = new LinkedHashSet<>();
         final List<Map<String, String>> personal = new ArrayList<>();
         /** Registered devices: udid to {name, last login}. */
         final Map<String, String[]> devices = new LinkedHashMap<>();
@@ -643,7 +645,8 @@ public final class EngineStandIn {
         }
         send("<register><status>success</status><username>" + account.id + "</username><displayname>" + b64(account.name)
                 + "</displayname><authtoken>" + generateKeyForDB(account.id, "" + System.nanoTime()).substring(0, 16) + "</authtoken>"
-                + restUrls() + "</register>");
+                + el("meetingrecording", "" + account.rights.contains("meetingrecording"))
+                + el("p2precording", "" + account.rights.contains("p2precording")) + restUrls() + "</register>");
         send(contacts("getcontacts", account.id));
         StringBuilder list = new StringBuilder("<getgroups><status>true</status>");
         for (Group group : groups.values()) {
@@ -1857,6 +1860,9 @@ public final class EngineStandIn {
                         accounts.get(q[1]).status = q.length > 3 ? q[3] : "";
                         break;
                     }
+                    case "rights":
+                        accounts.get(p[1]).rights.addAll(Arrays.asList(p[2].split(",")));
+                        break;
                     case "group": {
                         String[] q = line.trim().split("\\s+", 5);
                         Group group = new Group(q[1], q[4], q[2]);

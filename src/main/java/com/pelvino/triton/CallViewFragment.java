@@ -1992,7 +1992,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         // Precedence is (conference && conference recording allowed) || call recording allowed ||
         // already recording, and all of it requires the "record" privilege. An active recording
         // therefore keeps its stop entry even after permission is lost.
-        if ((callSession.isConference && MainActivity.accountInfo.meetingRecordingOn || MainActivity.accountInfo.p2pRecordingOn || callSession.recording) && callSession.isActionAllowed("record"))
+        if ((callSession.isConference && MainActivity.accountInfo.meetingRecordingOn || MainActivity.accountInfo.p2pRecordingOn || callSession.recording) && (!callSession.isConference || callSession.isActionAllowed("record")))
         {
             String label = callSession.recording ? "Stop Recording" : "Record";
 

@@ -167,6 +167,9 @@ public class TritonMocaListener implements OnMocaListener {
         account.locationServicesOn = user.locationServicesOn;
         account.mapUrl = user.mapUrl;
         account.staticMapUrl = user.staticMapUrl;
+        // The recording rights: the call view offers Record by them.
+        account.meetingRecordingOn = user.meetingRecordingOn;
+        account.p2pRecordingOn = user.p2pRecordingOn;
         // The "start with chats" setting is stored with the settings and read from the account.
         if (SettingsManager.getInstance() != null && SettingsManager.getInstance().getPrefs() != null) {
             account.startWithChatView = SettingsManager.getInstance().getPrefs().general.startWithChatView;
@@ -1118,8 +1121,19 @@ public class TritonMocaListener implements OnMocaListener {
     public void onPresentationStatus(String attendeeId, String originalRequestedId, String value, String recordingId, String platform) {
     }
 
+    /**
+     * The conference runs. Its owner is who started it (an ad hoc conference) or hosts it (a
+     * meeting): the number the call was opened with. The owner moderates it.
+     */
     @Override
     public void onConferenceJoined(String recordingId) {
+        runOnMain(() -> {
+            CallInfo call = AppController.getInstance().findCall(recordingId, recordingId);
+            if (call != null) {
+                call.hostNumber = call.number;
+                call.isOwnerMode = MainActivity.isOwnUser(call.number);
+            }
+        });
     }
 
     @Override
@@ -1250,10 +1264,24 @@ public class TritonMocaListener implements OnMocaListener {
 
     @Override
     public void onRecording(boolean success, String token2, String token3, String sessionId) {
+        // The server's answer to a recording action: the call view's recording indicator follows it.
+        String event = "recordstart".equals(token3) ? "recordstarted" : "recordstop".equals(token3) ? "recordstopped"
+                : "recordcancel".equals(token3) ? "canceled" : null;
+        if (success && event != null) {
+            updateCall(token2, null, event);
+        }
     }
 
+    /** A finished recording joins the recordings list. */
     @Override
     public void onRecording(boolean success, MocaSettings.MOCA_RECORDING recording) {
+        runOnMain(() -> {
+            AppController.getInstance().addRecording(recording);
+            RecordingsFragment fragment = RecordingsFragment.getInstance();
+            if (fragment != null && fragment.getView() != null) {
+                fragment.loadRecordings();
+            }
+        });
     }
 
     @Override

@@ -428,6 +428,9 @@ final class MocaImplCB extends MocaJavaCB implements FileTransferListener {
             MocaImpl.account.authToken = map.get("authtoken");
             RequestBuilder.setAuthToken(map.get("authtoken"));
         }
+        // The recording rights the server grants the account (the profile keeps them as hidden and muted).
+        MocaImpl.account.hidden = StringUtils.parseBoolean(map.get("meetingrecording"), false);
+        MocaImpl.account.muted = StringUtils.parseBoolean(map.get("p2precording"), false);
         MocaImpl.state = MOCA_STATE.MOCA_STATE_ACTIVATED;
         impl.onLoggedIn(true);
         // What waited while signed out (queued messages, pagination) goes out now.
