@@ -252,6 +252,12 @@ public final class EngineStandIn {
         return found;
     }
 
+    /** Test code: the push token the server holds for a user ("" when push is off). */
+    public static synchronized String deviceTokenOf(String user) {
+        load();
+        return accounts.get(user).token;
+    }
+
     /** Test code: the shapes the server relayed on whiteboards to a user or group. */
     public static synchronized List<String> boardOf(String to) {
         return new ArrayList<>(boards.getOrDefault(to, new ArrayList<>()));

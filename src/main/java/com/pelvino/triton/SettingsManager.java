@@ -521,6 +521,17 @@ public class SettingsManager {
                     as.checkable = true;
                     as.checked = this.prefs.onlyIncomingMeetings;
                     items.add(as);
+                    as = SettingsKey.MC_AppReminders.toItem();
+                    as.isHeader = true;
+                    items.add(as);
+                    as = SettingsKey.MC_Reminder_OnTime.toItem();
+                    as.checkable = true;
+                    as.checked = this.prefs.reminderOnTime;
+                    items.add(as);
+                    as = SettingsKey.MC_Reminder_Before_15Min.toItem();
+                    as.checkable = true;
+                    as.checked = this.prefs.reminderBefore15Min;
+                    items.add(as);
                     break;
                 case VideoQuality:
                     as = SettingsKey.VideoQuality_480p_StandardDef.toItem();

@@ -12,11 +12,21 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import com.pelvino.tritonsdk.EngineStandIn;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** M4: a meeting reminder rings with Snooze and Dismiss; Snooze brings it back ten minutes later. */
+/**
+ * M4: with the reminder turned on in Settings, a meeting Bob schedules with Alice sets an alarm that
+ * rings with Snooze and Dismiss; Snooze brings it back ten minutes later.
+ */
 public class MeetingReminderTest extends AppTestBase {
 
     /** The reminder alarm as AppController schedules it for a meeting hosted by bob. */
@@ -31,19 +41,30 @@ public class MeetingReminderTest extends AppTestBase {
     }
 
     @Test
-    public void snoozeRingsAgainTenMinutesLater() {
+    public void reminderTurnedOnInSettingsRingsForBobsMeetingThenSnoozesAndDismisses() {
         MainActivity activity = signIn();
-        new AlarmNotifyReceiver().onReceive(activity, reminder(activity, "m-1", System.currentTimeMillis() + 3600000L));
-        Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
-        assertEquals("Snooze", notification.actions[0].title.toString());
+        SettingsJobs.openSettings(activity, ChatHelper.SettingsKey.MeetingAndCalendar,
+                ChatHelper.SettingsKey.MC_Only_Incoming_Meetings, ChatHelper.SettingsKey.MC_Reminder_Before_15Min);
+        long start = (System.currentTimeMillis() / 1000 + 3600) * 1000;
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        EngineStandIn.fromPeer(BOB, 2372, "createmeeting", "<createmeeting><meetingid>m-1</meetingid><title>Weekly sync</title><starttime>"
+                + utc.format(new Date(start)) + "</starttime><participants>" + ALICE + "</participants></createmeeting>");
+        waitFor("the reminder alarm", () -> shadowOf(alarms()).peekNextScheduledAlarm() != null);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms()).getNextScheduledAlarm();
+        assertEquals(start - 900000L, alarm.getTriggerAtMs());
 
+        deliver(alarm.operation);
         long now = System.currentTimeMillis();
-        deliver(notification.actions[0].actionIntent);
+        deliver(notificationAction("Snooze").actionIntent);
 
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
         ShadowAlarmManager.ScheduledAlarm snooze = shadowOf(alarms()).getNextScheduledAlarm();
         assertTrue(snooze.getTriggerAtMs() >= now + 600000L && snooze.getTriggerAtMs() < now + 660000L);
-        assertEquals("m-1", shadowOf(snooze.operation).getSavedIntent().getStringExtra("SM_ID"));
+        deliver(snooze.operation);
+        deliver(notificationAction("Dismiss").actionIntent);
+        assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+        assertNull(shadowOf(alarms()).peekNextScheduledAlarm());
     }
 
     @Test
@@ -66,7 +87,7 @@ public class MeetingReminderTest extends AppTestBase {
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
     }
 
-    /** The system hands a notification action's intent to the receiver it names. */
+    /** The system hands an alarm's or a notification action's intent to the receiver it names. */
     private static void deliver(PendingIntent action) {
         Intent intent = shadowOf(action).getSavedIntent();
         assertEquals(AlarmNotifyReceiver.class.getName(), intent.getComponent().getClassName());

@@ -6,19 +6,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import com.pelvino.tritonsdk.EngineStandIn;
 import com.pelvino.tritonsdk.Moca;
 import com.pelvino.tritonsdk.MocaSettings;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** I3: notification settings picked in Settings are stored by the SDK, and the menu resets them. */
+/**
+ * I3: push turned off and on in Settings reaches the server; notification settings picked in
+ * Settings are stored by the SDK, and the menu resets them.
+ */
 public class NotificationSettingsTest extends AppTestBase {
 
     @Test
-    public void messageVibrateIsStoredAndResetTurnsItOff() {
+    public void pushOffAndOnReachesTheServerAndMessageVibrateIsStoredAndReset() {
         MainActivity activity = signIn();
-        SettingsJobs.openSettings(activity, ChatHelper.SettingsKey.Notifications, ChatHelper.SettingsKey.Notifications_MsgVibrate);
+        CallHelper.updateDeviceToken("fcm-alice"); // Play services hands the app its push token
+        waitFor("the push token on the server", () -> "fcm-alice".equals(EngineStandIn.deviceTokenOf(ALICE)));
+        SettingsJobs.openSettings(activity, ChatHelper.SettingsKey.Notifications, ChatHelper.SettingsKey.Notifications_PushNotification);
+        waitFor("push off on the server", () -> EngineStandIn.deviceTokenOf(ALICE).isEmpty());
+        SettingsJobs.tap(activity, ChatHelper.SettingsKey.Notifications_PushNotification);
+        waitFor("push on again", () -> "fcm-alice".equals(EngineStandIn.deviceTokenOf(ALICE)));
+
+        SettingsJobs.tap(activity, ChatHelper.SettingsKey.Notifications_MsgVibrate);
 
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(3);
         idle(100);

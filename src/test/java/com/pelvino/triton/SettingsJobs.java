@@ -15,6 +15,11 @@ final class SettingsJobs {
     static void openSettings(MainActivity main, ChatHelper.SettingsKey... keys) {
         shadowOf(main).clickMenuItem(R.id.action_settings);
         AppTestBase.idle(100);
+        tap(main, keys);
+    }
+
+    /** Taps the rows of the given keys in turn on the Settings list now shown. */
+    static void tap(MainActivity main, ChatHelper.SettingsKey... keys) {
         for (ChatHelper.SettingsKey key : keys) {
             ListView list = main.findViewById(R.id.settingsfLvContacts);
             int row = -1;
