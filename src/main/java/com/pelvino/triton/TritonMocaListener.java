@@ -810,12 +810,22 @@ public class TritonMocaListener implements OnMocaListener {
         starMessage(AppController.toGroupKey(toGroup), kid, isStar);
     }
 
+    /**
+     * A contact started or stopped typing, in the chat with this account (groupId empty) or in a
+     * group: an open chat with them tells it.
+     */
+    private void showTyping(boolean typing, String fromUser, String groupId) {
+        runOnMain(() -> ChatViewController.showTypingStatus(groupId, fromUser, typing));
+    }
+
     @Override
     public void onReceiveIMTypingStatus(boolean serverResponse, String messageId) {
+        showTyping(serverResponse, messageId, "");
     }
 
     @Override
     public void onReceiveIMGroupTypingStatus(boolean serverResponse, String messageId, String recordingId) {
+        showTyping(serverResponse, messageId, recordingId);
     }
 
     @Override
@@ -826,8 +836,23 @@ public class TritonMocaListener implements OnMocaListener {
     public void onReceivedLikeDislikeInfo(boolean dislike, String me, String users, String jsondata, boolean myDislike) {
     }
 
+    /**
+     * Who likes and dislikes a message, as the server counts them (the first argument tells a
+     * failed request): the message and an open chat's counts follow.
+     */
     @Override
     public void onReceivedLikeDislikeInfo(boolean dislike, String me, String users, List<String> myDislike, List<String> imLike) {
+        if (dislike) {
+            return;
+        }
+        runOnMain(() -> {
+            ChatMessage message = findMessage(me);
+            if (message != null) {
+                message.likes = new ArrayList<>(imLike);
+                message.dislikes = new ArrayList<>(myDislike);
+                ChatViewController.updateChatView(me);
+            }
+        });
     }
 
     @Override

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.widget.EditText;
+import android.widget.TextView;
+
+import com.pelvino.tritonsdk.EngineStandIn;
 
 import org.junit.Test;
 
 /**
- * B2: Alice opens the chat with Bob; an empty text is not sent; a typed text is, its bubble shows
- * it and then the state the server reports (delivered: Bob is online).
+ * B2: Alice opens the chat with Bob and sees him typing; an empty text is not sent; a typed text
+ * is, its bubble shows it and then the state the server reports (delivered: Bob is online).
  */
 public class ChatSendTest extends ChatTestBase {
 
@@ -17,6 +20,8 @@ public class ChatSendTest extends ChatTestBase {
     public void sendsATextAndSeesItDelivered() {
         signIn();
         openChat(BOB);
+        EngineStandIn.fromPeer(BOB, 1038, ALICE, "true");
+        waitFor("Bob typing", () -> ((TextView) main.findViewById(R.id.cvfTvTypingStatus)).getText().toString().startsWith("Bob is typing"));
 
         typeAndSend("   ");
         assertNull(AppController.getInstance().findChat(BOB));
