@@ -529,12 +529,25 @@ public class TritonMocaListener implements OnMocaListener {
     public void onContactClientInfo(boolean result, String description, List<MocaSettings.ClientInfo> info) {
     }
 
+    /**
+     * A chat was muted or unmuted: the chat list shows its mute icon as the SDK now holds it.
+     */
+    private void refreshChatList() {
+        runOnMain(() -> {
+            if (ChatsFragment.isActive()) {
+                ChatsFragment.getInstance().refreshChatList();
+            }
+        });
+    }
+
     @Override
     public void onContactMuted(boolean success, String itemBinding, MocaSettings.MOCA_NOTIFICATIONS notifications) {
+        refreshChatList();
     }
 
     @Override
     public void onGroupMuted(boolean success, String mutedRegistrationList, MocaSettings.MOCA_NOTIFICATIONS notifications) {
+        refreshChatList();
     }
 
     @Override

@@ -412,7 +412,7 @@ final class NotificationSettingsTable {
         values.put(NotificationColumn.MuteOn.getColumnName(), record.muteOn);
         values.put(NotificationColumn.NotifyOn.getColumnName(), record.notifyOn);
         values.put(NotificationColumn.MuteType.getColumnName(), record.muteType);
-        values.put(NotificationColumn.MuteExpireAt.getColumnName(), record.muteExpireAt);
+        values.put(NotificationColumn.MuteExpireAt.getColumnName(), SdkDatabaseUtil.formatTime(record.muteExpireAt));
 
         long id = database.insertOrThrow(tableName, "", values);
         return (id != -1);
