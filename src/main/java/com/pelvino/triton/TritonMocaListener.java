@@ -868,12 +868,23 @@ public class TritonMocaListener implements OnMocaListener {
         });
     }
 
+    /**
+     * A chat was cleared on the server: its messages leave the app, and with them its row.
+     */
+    private void clearChat(boolean success, String chatKey) {
+        if (success) {
+            runOnMain(() -> AppController.getInstance().removeChatRow(chatKey, null));
+        }
+    }
+
     @Override
     public void onDeleteIMByContact(boolean email, String userName, boolean userEmail) {
+        clearChat(email, userName);
     }
 
     @Override
     public void onDeleteIMByGid(boolean email, String userName, boolean userEmail) {
+        clearChat(email, AppController.toGroupKey(userName));
     }
 
     @Override
