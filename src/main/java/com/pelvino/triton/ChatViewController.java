@@ -2923,11 +2923,11 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 // Stored per chat as a string under "SAUTODELFT" plus the group or chat id. For
                 // example, option 3 in group g1 stores "3" under "SAUTODELFTg1". Messages use
                 // "SAUTODELIM" instead.
-                AppPrefs.putGlobalString("SAUTODELFT" + (currentChat.isGroup ? currentChat.groupId : currentChat.groupId), autoDeleteOption + "");
+                AppPrefs.putGlobalString("SAUTODELFT" + (currentChat.isGroup ? currentChat.groupId : currentChat.mobileNo), autoDeleteOption + "");
             }
             else
             {
-                AppPrefs.putGlobalString("SAUTODELIM" + (currentChat.isGroup ? currentChat.groupId : currentChat.groupId), autoDeleteOption + "");
+                AppPrefs.putGlobalString("SAUTODELIM" + (currentChat.isGroup ? currentChat.groupId : currentChat.mobileNo), autoDeleteOption + "");
             }
         }
         dialogInterface.dismiss();
@@ -4785,6 +4785,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             } else if (currentChat.isGroup && currentChat.isMeeting && chatSession == null) {
                 chatSession = AppController.getInstance().findCall(currentChat.groupId, currentChat.groupId);
             }
+            // The chat's auto-delete timers, as onAutoDeleteSelected stored them, apply to what is sent.
+            String chatId = currentChat.isGroup ? currentChat.groupId : currentChat.mobileNo;
+            setBadgeCount(com.pelvino.triton.apputils.StringUtils.toInt(AppPrefs.getGlobalString("SAUTODELIM" + chatId, "0"), 0), false);
+            setBadgeCount(com.pelvino.triton.apputils.StringUtils.toInt(AppPrefs.getGlobalString("SAUTODELFT" + chatId, "0"), 0), true);
 
             // Unread, missed-call and mention counters are reset each time the chat becomes
             // visible.
