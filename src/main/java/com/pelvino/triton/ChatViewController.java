@@ -4705,6 +4705,24 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
     }
 
+    /**
+     * The SDK answered the search doSearch asked for: the results stay with the chat, so the
+     * search now runs on the chat's messages and the list shows and marks the matches.
+     */
+    public static void onSearchResults(List<ChatHelper.ChatMessage> results) {
+        ChatViewController fragment = instance;
+        if (fragment == null || !fragment.isSearching || fragment.chatRoom == null) {
+            return;
+        }
+        fragment.chatRoom.resultList.clear();
+        fragment.chatRoom.resultList.addAll(results);
+        if (results.isEmpty()) {
+            fragment.refreshListView("searchResults", false);
+        } else {
+            fragment.doSearch(true, fragment.currentSearch, true);
+        }
+    }
+
     public void doSearch(boolean var1, String str, boolean var2)
     {
         // While messages are selected the search request is not run. Only pendingSelection is set,

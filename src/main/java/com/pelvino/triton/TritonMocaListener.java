@@ -900,11 +900,20 @@ public class TritonMocaListener implements OnMocaListener {
     }
 
     /**
-     * A page the SDK loaded. Starred messages ("allstarmsg", asked for by the Chats menu and after
+     * A page the SDK loaded. A search of the open chat (asked for as "search" and a time) shows
+     * its matches there. Starred messages ("allstarmsg", asked for by the Chats menu and after
      * a star changes) are listed on the starred messages screen, which opens if it is not showing.
      */
     @Override
     public void onPaginationData(String originalRequestedId, int foundSize, int currentlyReturned, String key, String data, List<MOCA_IM> list) {
+        if (originalRequestedId != null && originalRequestedId.startsWith("search")) {
+            final List<ChatMessage> results = new ArrayList<>();
+            for (MOCA_IM im : list) {
+                results.add(new ChatMessage(im));
+            }
+            runOnMain(() -> ChatViewController.onSearchResults(results));
+            return;
+        }
         if (key == null || !key.contains("starmsg")) {
             return;
         }
