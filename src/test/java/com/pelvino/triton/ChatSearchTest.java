@@ -1,6 +1,5 @@
 package com.pelvino.triton;
 
-
 import android.view.View;
 import android.view.ViewGroup;
 
