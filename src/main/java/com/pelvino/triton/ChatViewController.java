@@ -7329,8 +7329,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
     }
 
+    /**
+     * The picker takes the chat to share a card into: a Contact as its argument makes it a
+     * ShareContact picker.
+     */
     private void shareContact() {
-        ContactsPickerFragment.launchPicker(ContactsPickerFragment.PickerType.ShareContact, currentChat.groupId, null);
+        MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ContactsPicker, currentChat);
     }
 
     private void showSearchBar(boolean show) {

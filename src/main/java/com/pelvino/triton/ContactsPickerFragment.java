@@ -1340,6 +1340,8 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 				LanguageManager.getLocalized("W116", "Unable to send. Try again later.");
 				ToastHelper.showToastWithDuration("Unable to send. Try again later.", -1);
 			}
+			// Back to the chat the cards went to, as in blast mode.
+			MainActivity.getInstance().navigateBack(TAG + "=>shareContact");
 		}
 		ChatViewController.messageMode = MessageKind.None;
 		return true;

@@ -3392,6 +3392,7 @@ public class MainActivity extends AppCompatActivity implements
                 break;
             }
 
+            case GeoMapView:
             case Contact: {
 
                 if (GeoMapFragment.isMapActive() && !GeoMapFragment.getInstance().isShareEnabled()) {
@@ -5925,6 +5926,7 @@ public class MainActivity extends AppCompatActivity implements
                     return NewChatFragment.getInstance().onOptionsItemSelected(item);
                 break;
 
+            case GeoMapView:
             case ContactMap:
                 return GeoMapFragment.isMapActive() ?
                         GeoMapFragment.getInstance().onOptionsItemSelected(item) :
