@@ -1042,7 +1042,9 @@ final class MocaImplCB extends MocaJavaCB implements FileTransferListener {
         record.statusMobileNo = map.get("fromuser");
         record.statusDisplayName = map.get("format");
         record.statusEmail = map.get("text");
-        record.setMyStatusType(StringUtils.parseInt(map.get("type"), 0));
+        // The wire type is 0 text, 1 image, 2 video (MocaMessageBuilder.sendMyStatus), one less
+        // than the MOCA_MYSTATUS_TYPE ordinal.
+        record.setMyStatusType(StringUtils.parseInt(map.get("type"), 0) + 1);
         record.direction = MOCA_DIRECTION_STATUS.Received;
         record.statusReadTime = StringUtils.parseLong(map.get("time"), System.currentTimeMillis());
         record.statusExpireTime = record.statusReadTime + DB_Common.StatusRecord.getOneDayMillis();

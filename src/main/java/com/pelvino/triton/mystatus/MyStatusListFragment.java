@@ -173,7 +173,7 @@ public class MyStatusListFragment extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * A chain with hasItems drives the ring, header, statusCount and hasStatuses. Any other chain
+     * My own chain (isOwn) drives the ring, header, statusCount and hasStatuses. Any other chain
      * is listed only if its contact exists and is neither hidden nor archived.
      * MyStatusHelper.failedCount is shared static state and is recounted from zero on every call.
      */
@@ -190,7 +190,7 @@ public class MyStatusListFragment extends BaseFragment implements View.OnClickLi
         {
             contactNames.add(chain.mobileNo);
             
-            if(!chain.isEmpty())
+            if(chain.isOwn)
             {
                 // A chain with an empty item list is skipped and does not set hasStatuses.
                 statusCount = chain.items.size();
