@@ -1,6 +1,7 @@
 package com.pelvino.triton;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelvino.triton.whiteboard.WhiteboardFragment;
 import com.pelvino.tritonsdk.EngineStandIn;
@@ -22,7 +24,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * F1 (accept): Bob draws on a whiteboard with Alice; her notification opens the invite, whose
- * View now shows the board, and the loaded page draws his shape.
+ * View now shows the board, and the loaded page draws his shape. Bob's clear empties the board;
+ * his end shows on it and stops drawing.
  */
 public class WhiteboardInviteTest extends AppTestBase {
 
@@ -59,5 +62,15 @@ public class WhiteboardInviteTest extends AppTestBase {
         shadowOf(page).getWebViewClient().onPageFinished(page, "https://wb.acme.example/WBCanvas.php?canvaswidth=950");
         idle(100);
         assertEquals("ReceivedWBMsg( 'sid_c" + BOB + "', 'c2hhcGUgMQ==' )", shadowOf(page).getLastEvaluatedJavascript());
+
+        // Bob clears his board, then ends the session: neither marker is drawn or kept.
+        EngineStandIn.fromPeer(BOB, 1116, "wb-b2", ALICE, "RGVsZXRl");
+        waitFor("the board cleared", () -> (" DeleteallShapes( 'sid_c" + BOB + "' )").equals(shadowOf(page).getLastEvaluatedJavascript()));
+        assertTrue(WhiteboardFragment.findWbSession("sid_c" + BOB).history.isEmpty());
+        EngineStandIn.fromPeer(BOB, 1116, "wb-b3", ALICE, "RW5k");
+        TextView ended = main.findViewById(R.id.wbfTvEndIndicator);
+        waitFor("the end shown", () -> ended.getVisibility() == View.VISIBLE);
+        assertEquals("Remote party has ended the WB Session", ended.getText().toString());
+        assertFalse(main.findViewById(R.id.wbfIvShapes).isEnabled());
     }
 }
