@@ -66,6 +66,8 @@ public final class EngineStandIn {
         String[] location;
         final Set<String> blocked = new LinkedHashSet<>();
         final Set<String> muted = new LinkedHashSet<>();
+        /** What the server lets the account do (meetingrecording, p2precording); told at login. */
+        final Set<String> rights = new LinkedHashSet<>();
         final List<Map<String, String>> personal = new ArrayList<>();
         /** Registered devices: udid to {name, last login}. */
         final Map<String, String[]> devices = new LinkedHashMap<>();
@@ -252,6 +254,12 @@ public final class EngineStandIn {
         return found;
     }
 
+    /** Test code: the push token the server holds for a user ("" when push is off). */
+    public static synchronized String deviceTokenOf(String user) {
+        load();
+        return accounts.get(user).token;
+    }
+
     /** Test code: the shapes the server relayed on whiteboards to a user or group. */
     public static synchronized List<String> boardOf(String to) {
         return new ArrayList<>(boards.getOrDefault(to, new ArrayList<>()));
@@ -336,6 +344,16 @@ public final class EngineStandIn {
         send("<networkconnected><status>success</status></networkconnected>");
         send("<serverinfo><meeting>true</meeting><versionsupported>true</versionsupported></serverinfo>");
         return true;
+    }
+
+    /** The engine reconnects for a device that the account has registered; the SDK then signs in again. */
+    public static synchronized boolean reconnect(String udid, String userId) {
+        load();
+        Account account = accounts.get(userId);
+        if (account == null || !account.devices.containsKey(udid)) {
+            return false;
+        }
+        return activate();
     }
 
     public static synchronized boolean deactivate() {
@@ -633,7 +651,8 @@ public final class EngineStandIn {
         }
         send("<register><status>success</status><username>" + account.id + "</username><displayname>" + b64(account.name)
                 + "</displayname><authtoken>" + generateKeyForDB(account.id, "" + System.nanoTime()).substring(0, 16) + "</authtoken>"
-                + restUrls() + "</register>");
+                + el("meetingrecording", "" + account.rights.contains("meetingrecording"))
+                + el("p2precording", "" + account.rights.contains("p2precording")) + restUrls() + "</register>");
         send(contacts("getcontacts", account.id));
         StringBuilder list = new StringBuilder("<getgroups><status>true</status>");
         for (Group group : groups.values()) {
@@ -1847,6 +1866,9 @@ public final class EngineStandIn {
                         accounts.get(q[1]).status = q.length > 3 ? q[3] : "";
                         break;
                     }
+                    case "rights":
+                        accounts.get(p[1]).rights.addAll(Arrays.asList(p[2].split(",")));
+                        break;
                     case "group": {
                         String[] q = line.trim().split("\\s+", 5);
                         Group group = new Group(q[1], q[4], q[2]);

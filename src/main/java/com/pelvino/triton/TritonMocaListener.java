@@ -163,8 +163,15 @@ public class TritonMocaListener implements OnMocaListener {
         account.IsActive = user.IsActive;
         account.statusMsg = user.statusMsg;
         account.presence = user.presence;
+        // The location feature and its map (the main menu's map, the profile's "show me on map").
+        account.locationServicesOn = user.locationServicesOn;
+        account.mapUrl = user.mapUrl;
+        account.staticMapUrl = user.staticMapUrl;
         // The whiteboard page is loaded from the address the server gave at login.
         account.wbUrl = user.wbUrl;
+        // The recording rights: the call view offers Record by them.
+        account.meetingRecordingOn = user.meetingRecordingOn;
+        account.p2pRecordingOn = user.p2pRecordingOn;
         // The "start with chats" setting is stored with the settings and read from the account.
         if (SettingsManager.getInstance() != null && SettingsManager.getInstance().getPrefs() != null) {
             account.startWithChatView = SettingsManager.getInstance().getPrefs().general.startWithChatView;
@@ -345,8 +352,18 @@ public class TritonMocaListener implements OnMocaListener {
     public void onLatestClientInfo(String recordingId, String value, String platform, String url, String minVersion) {
     }
 
+    /**
+     * The account's registered devices as the server lists them, for the profile and the
+     * settings' device list.
+     */
     @Override
-    public void onActiveDevices(String requestId, List<MOCA_DEVICE_INFO> deviceList, int totalDevices) {
+    public void onActiveDevices(final String requestId, final List<MOCA_DEVICE_INFO> deviceList, int totalDevices) {
+        runOnMain(() -> {
+            AppController.getInstance().setDevices(requestId, deviceList);
+            if (SettingsFragment.isShowingCategory(ChatHelper.SettingsKey.Account_ActiveDevices)) {
+                SettingsFragment.getInstance().refreshSettingsList();
+            }
+        });
     }
 
     @Override
@@ -451,8 +468,21 @@ public class TritonMocaListener implements OnMocaListener {
     public void onReceivedContactPicture(String userEmail, String urlToLoadIt) {
     }
 
+    /**
+     * A group this account is in was created. One this account owns (it asked for it) opens its
+     * chat: the contacts picker opened it under the name asked for, before the server gave the
+     * group its id.
+     */
     @Override
     public void onCreatedGroup(boolean success, String token2, String token3) {
+        runOnMain(() -> {
+            GroupInfo group = AppController.getInstance().findGroup(token3);
+            if (success && group != null && group.isOwner() && MainActivity.getInstance() != null) {
+                // The group name form is done with: back from the chat leads past it.
+                MainActivity.getInstance().removeScreenCallback(ChatHelper.ScreenType.Input);
+                MainActivity.getInstance().openChat(AppController.toGroupKey(token3));
+            }
+        });
     }
 
     @Override
@@ -634,24 +664,84 @@ public class TritonMocaListener implements OnMocaListener {
         runOnMain(() -> WhiteboardFragment.onWbImReceived(wbid, im));
     }
 
+    /**
+     * The message with that id in the chats the app holds, or null. The SDK's edit, recall and
+     * delete events name it by id, not always with its chat.
+     */
+    private static ChatMessage findMessage(String imId) {
+        for (ChatHelper.Conversation chat : AppController.getInstance().getChatList(false)) {
+            ChatMessage message = AppController.getInstance().findMessage(chat.contactKey, chat.groupId, imId);
+            if (message != null) {
+                return message;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * An edited message shows its new text, marked edited.
+     */
+    private void editMessage(MOCA_IM im) {
+        runOnMain(() -> {
+            ChatMessage message = findMessage(im.imId);
+            if (message != null) {
+                ChatMessage edited = new ChatMessage(im);
+                message.text = edited.text;
+                message.rawText = edited.rawText;
+                message.isEdited = true;
+                updateMessages(message.senderNumber, message.groupId);
+            }
+        });
+    }
+
     @Override
     public void onReceivedEditIM(String newKid, String fromUser, MOCA_IM im) {
+        editMessage(im);
     }
 
     @Override
     public void onReceivedGroupEditIM(String newKid, String fromUser, MOCA_IM im) {
+        editMessage(im);
     }
 
+    /**
+     * A recalled message keeps its place in the chat, with the text that tells it was deleted.
+     */
     @Override
     public void onReceivedRecallIM(String kid, String fromUser, String toGroup, String ts) {
+        runOnMain(() -> {
+            ChatMessage message = findMessage(kid);
+            if (message != null) {
+                message.isRecalled = true;
+                message.refreshDeletedState();
+                message.rawText = message.text;
+                updateMessages(message.senderNumber, message.groupId);
+            }
+        });
+    }
+
+    /**
+     * A deleted message leaves its chat; AppController redraws the screens that show it.
+     */
+    private void deleteMessage(String imId) {
+        runOnMain(() -> {
+            ChatMessage message = findMessage(imId);
+            if (message != null) {
+                List<String> ids = new ArrayList<>();
+                ids.add(imId);
+                AppController.getInstance().removeChatRow(AppController.getInstance().resolveChatKey(message.senderNumber, message.groupId), ids);
+            }
+        });
     }
 
     @Override
     public void onReceivedDeleteIM(boolean myDelete, String from, String messageId) {
+        deleteMessage(messageId);
     }
 
     @Override
     public void onReceivedGroupDeleteIM(boolean myDelete, String from, String messageId) {
+        deleteMessage(messageId);
     }
 
     /**
@@ -700,12 +790,24 @@ public class TritonMocaListener implements OnMocaListener {
     public void onReceivedGroupMediaRead(String fromUser, String toGroup, String ts, boolean isRead) {
     }
 
+    /**
+     * The server confirmed a star or its removal: the message shows it, and an open starred list
+     * is asked for again.
+     */
+    private void starMessage(String chatKey, String imId, boolean star) {
+        final Bundle bundle = new Bundle();
+        bundle.putBoolean("star", star);
+        runOnMain(() -> AppController.getInstance().handleMessageUpdate(AppController.ChatUpdateType.Star, chatKey, imId, bundle, true));
+    }
+
     @Override
     public void onStarIM(boolean isStar, String kid, String fromUser, String toUser) {
+        starMessage(MainActivity.isOwnUser(fromUser) ? toUser : fromUser, kid, isStar);
     }
 
     @Override
     public void onStarGroupIM(boolean isStar, String kid, String fromUser, String toGroup) {
+        starMessage(AppController.toGroupKey(toGroup), kid, isStar);
     }
 
     @Override
@@ -748,8 +850,23 @@ public class TritonMocaListener implements OnMocaListener {
     public void onMessageUsers(String destination, String conversation, List<String> user) {
     }
 
+    /**
+     * A page the SDK loaded. Starred messages ("allstarmsg", asked for by the Chats menu and after
+     * a star changes) are listed on the starred messages screen, which opens if it is not showing.
+     */
     @Override
     public void onPaginationData(String originalRequestedId, int foundSize, int currentlyReturned, String key, String data, List<MOCA_IM> list) {
+        if (key == null || !key.contains("starmsg")) {
+            return;
+        }
+        runOnMain(() -> {
+            AppController.getInstance().setRecentMessages(list);
+            if (StarredMessagesFragment.isShowing()) {
+                StarredMessagesFragment.getInstance().refreshMessages(true);
+            } else if (MainActivity.getInstance() != null) {
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.StarMessages);
+            }
+        });
     }
 
     @Override
@@ -834,6 +951,12 @@ public class TritonMocaListener implements OnMocaListener {
             AppController.getInstance().removeCall(callId);
             if (shown) {
                 CallViewFragment.getInstance().updateState(reason);
+            }
+            // An incoming call that ended before it was answered is missed: its bar (with Call
+            // Back) replaces the ringing one.
+            if (call.direction == ChatHelper.CallDirection.Incoming && call.state != ChatHelper.CallState.Connected
+                    && !"reject".equals(reason) && MainActivity.getInstance() != null) {
+                MainActivity.getInstance().showNotificationBar(callId, call.getCallType(), call.number, call.groupId, false);
             }
         });
     }
@@ -1060,8 +1183,19 @@ public class TritonMocaListener implements OnMocaListener {
     public void onPresentationStatus(String attendeeId, String originalRequestedId, String value, String recordingId, String platform) {
     }
 
+    /**
+     * The conference runs. Its owner is who started it (an ad hoc conference) or hosts it (a
+     * meeting): the number the call was opened with. The owner moderates it.
+     */
     @Override
     public void onConferenceJoined(String recordingId) {
+        runOnMain(() -> {
+            CallInfo call = AppController.getInstance().findCall(recordingId, recordingId);
+            if (call != null) {
+                call.hostNumber = call.number;
+                call.isOwnerMode = MainActivity.isOwnUser(call.number);
+            }
+        });
     }
 
     @Override
@@ -1192,10 +1326,24 @@ public class TritonMocaListener implements OnMocaListener {
 
     @Override
     public void onRecording(boolean success, String token2, String token3, String sessionId) {
+        // The server's answer to a recording action: the call view's recording indicator follows it.
+        String event = "recordstart".equals(token3) ? "recordstarted" : "recordstop".equals(token3) ? "recordstopped"
+                : "recordcancel".equals(token3) ? "canceled" : null;
+        if (success && event != null) {
+            updateCall(token2, null, event);
+        }
     }
 
+    /** A finished recording joins the recordings list. */
     @Override
     public void onRecording(boolean success, MocaSettings.MOCA_RECORDING recording) {
+        runOnMain(() -> {
+            AppController.getInstance().addRecording(recording);
+            RecordingsFragment fragment = RecordingsFragment.getInstance();
+            if (fragment != null && fragment.getView() != null) {
+                fragment.loadRecordings();
+            }
+        });
     }
 
     @Override

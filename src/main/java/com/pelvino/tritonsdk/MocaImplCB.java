@@ -428,6 +428,9 @@ final class MocaImplCB extends MocaJavaCB implements FileTransferListener {
             MocaImpl.account.authToken = map.get("authtoken");
             RequestBuilder.setAuthToken(map.get("authtoken"));
         }
+        // The recording rights the server grants the account (the profile keeps them as hidden and muted).
+        MocaImpl.account.hidden = StringUtils.parseBoolean(map.get("meetingrecording"), false);
+        MocaImpl.account.muted = StringUtils.parseBoolean(map.get("p2precording"), false);
         MocaImpl.state = MOCA_STATE.MOCA_STATE_ACTIVATED;
         impl.onLoggedIn(true);
         // What waited while signed out (queued messages, pagination) goes out now.
@@ -466,7 +469,9 @@ final class MocaImplCB extends MocaJavaCB implements FileTransferListener {
         }
         MocaImpl.account.devices.clear();
         for (MocaSettings.ClientInfo info : infos) {
-            MOCA_DEVICE_INFO device = new MOCA_DEVICE_INFO(info.id, info.id, info.model);
+            // The name goes to the app in Base64, as the server sends it: AppController.setDevices
+            // decodes the names it is given.
+            MOCA_DEVICE_INFO device = new MOCA_DEVICE_INFO(info.id, info.id, StringUtils.encode(info.model));
             if (info.when > 0) {
                 device.when = info.when;
             }
