@@ -17,6 +17,7 @@ import com.pelvino.triton.apputils.AppPrefs;
 import com.pelvino.triton.apputils.LanguageManager;
 import com.pelvino.triton.apputils.ToastHelper;
 import com.pelvino.triton.mystatus.MyStatusHelper;
+import com.pelvino.triton.mystatus.MyStatusUpdateListFragment;
 import com.pelvino.triton.whiteboard.WhiteboardFragment;
 import com.pelvino.tritonsdk.MOCA_CONTACT;
 import com.pelvino.tritonsdk.MOCA_DEVICE_INFO;
@@ -1390,8 +1391,22 @@ public class TritonMocaListener implements OnMocaListener {
     public void onReceivedMyStatusViewDetails(boolean isDeleteSuccessful, MOCA_MYSTATUS_INFO status) {
     }
 
+    /** A contact viewed one of my statuses: he joins its viewers, which my updates count. */
     @Override
     public void onReceivedMyStatusViewCount(boolean useLegacyStreaming, String fromUserId, String userIdToCowatches, int count) {
+        runOnMain(() -> {
+            ChatHelper.MyStatusItem item = MyStatusHelper.findItem(MainActivity.accountInfo.getLoginId(), userIdToCowatches);
+            if (item == null) {
+                return;
+            }
+            ChatHelper.MediaInfo viewer = new ChatHelper.MediaInfo(fromUserId);
+            viewer.name = CallHelper.getDisplayName(fromUserId);
+            viewer.timestamp = System.currentTimeMillis();
+            item.getViewers().put(fromUserId, viewer);
+            if (MyStatusUpdateListFragment.isActive()) {
+                MyStatusUpdateListFragment.getInstance().loadStatuses(null);
+            }
+        });
     }
 
     @Override

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertNull;
 
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -18,8 +20,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * H2: in my updates, selecting a status and confirming Delete removes it from the server and from
- * the app, which goes back to the status list.
+ * H2: my updates count Bob once he views my status; selecting it and confirming Delete removes it
+ * from the server and from the app, which goes back to the status list.
  */
 public class StatusDeleteTest extends AppTestBase {
 
@@ -38,6 +40,8 @@ public class StatusDeleteTest extends AppTestBase {
         main.findViewById(R.id.mlfIvMenu).performClick();
         waitFor("my updates", MyStatusUpdateListFragment::isActive);
         ListView list = main.findViewById(R.id.mulfLvMyStatusList);
+        EngineStandIn.fromPeer(BOB, 1124, MyStatusHelper.findGroup(ALICE).items.get(0).id); // MOCA_MYSTATUS_GET_UPDATE: Bob views it
+        waitFor("Bob counted as a viewer", () -> "1".equals(viewers(list)));
         list.setItemChecked(0, true);
         idle(200);
         main.findViewById(R.id.st_delete).performClick();
@@ -47,5 +51,11 @@ public class StatusDeleteTest extends AppTestBase {
         waitFor("the status gone from the server", () -> EngineStandIn.statusesOf(ALICE).isEmpty());
         waitFor("the status list", MyStatusListFragment::isActive);
         assertNull(MyStatusHelper.findGroup(ALICE));
+    }
+
+    /** The viewer count the first row of my updates shows. */
+    private static String viewers(ListView list) {
+        View row = list.getAdapter().getView(0, null, list);
+        return ((TextView) row.findViewById(R.id.mlrTvViewerCount)).getText().toString();
     }
 }
