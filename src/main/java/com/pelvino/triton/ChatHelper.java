@@ -3252,7 +3252,6 @@ public class ChatHelper {
 
     static public class StatusItem implements Serializable {
         public String id;
-        public String title;
         public boolean isCompressed;
         public String thumbPath;
         public String filePath;
@@ -3323,11 +3322,11 @@ public class ChatHelper {
 
         /**
          * Only FtVideo drafts become Video status items; every other media type is treated as
-         * Image.
+         * Image. The caption typed in the preview becomes the status text.
          */
         public MyStatusItem(StatusItem item) {
             this.id = item.id;
-            this.title = item.title;
+            this.title = item.caption;
             this.sourcePath = item.filePath;
             this.thumbPath = item.thumbPath;
             boolean isComp = item.isCompressed;

@@ -15,23 +15,34 @@ import java.io.IOException;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Media tests: images picked through the chat's attach menu, as the device's picker hands them
+ * Media tests: photos picked through the app's attach menus, as the device's picker hands them
  * back.
  */
 public abstract class MediaTestBase extends ChatTestBase {
 
-    /** Writes a small PNG and hands it back from the gallery picker that the open chat starts. */
-    void pickImage(String name) throws IOException {
+    /** A small 64x48 PNG in the app's cache, as a camera or the device's gallery would hold it. */
+    File photo(String name) throws IOException {
         File photo = new File(main.getCacheDir(), name);
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
         try (FileOutputStream out = new FileOutputStream(photo)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        ChatViewController.getInstance().handleAttachOption(2004);
+        return photo;
+    }
+
+    /** Hands a photo back from the picker the app started last; the preview opens with it. */
+    void pickFromPicker(File photo) {
         ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         waitFor("the preview", () -> main.findViewById(R.id.ipvpfIvSend) != null);
+    }
+
+    /** Picks a photo through the gallery picker that the open chat's attach menu starts. */
+    void pickImage(String name) throws IOException {
+        File photo = photo(name);
+        ChatViewController.getInstance().handleAttachOption(2004);
+        pickFromPicker(photo);
     }
 
     /** The first image the signed-in account sent to a peer; null if none. */
