@@ -468,35 +468,66 @@ public class TritonMocaListener implements OnMocaListener {
     }
 
     @Override
-    public void onDeletedGroup(boolean success, String token2, String groupName, boolean dateTime) {
+    public void onDeletedGroup(boolean success, String groupId, String groupName, boolean byServer) {
+        groupLeft(success, groupId);
     }
 
     @Override
-    public void onRenamedGroup(boolean isSuccess, String statusMessage, String addedCount) {
+    public void onRenamedGroup(boolean isSuccess, String groupId, String groupName) {
+        groupChanged(isSuccess, groupId);
     }
 
     @Override
-    public void onChangeGroupRole(String fromColumble, String modelName, MOCA_GROUP_ROLE groupRole) {
+    public void onChangeGroupRole(String groupId, String contactNo, MOCA_GROUP_ROLE groupRole) {
+        groupChanged(true, groupId);
     }
 
     @Override
-    public void onGroupPictureChanged(boolean isSuccess, String statusMsg, String result) {
+    public void onGroupPictureChanged(boolean isSuccess, String groupId, String path) {
+        groupChanged(isSuccess, groupId);
     }
 
     @Override
-    public void onChangeGroupStatus(String enable, String statusMsg, String url) {
+    public void onChangeGroupStatus(String enable, String groupId, String result) {
+        groupChanged("success".equals(result), groupId);
     }
 
     @Override
-    public void onExitedFromGroup(boolean success, String token2, String groupID) {
+    public void onExitedFromGroup(boolean success, String status, String groupId) {
+        groupLeft(success, groupId);
     }
 
     @Override
     public void onContactAddedToGroup(boolean isSuccess, String contactList, String result, String groupId) {
+        groupChanged(isSuccess, groupId);
     }
 
     @Override
-    public void onContactDeletedFromGroup(boolean running, String status, String groupId) {
+    public void onContactDeletedFromGroup(boolean success, String contactNo, String groupId) {
+        groupChanged(success, groupId);
+    }
+
+    /**
+     * A change the server made to a group reaches the group's profile; a refusal is told.
+     */
+    private static void groupChanged(final boolean success, final String groupId) {
+        runOnMain(() -> {
+            if (!success) {
+                ToastHelper.showToastWithDuration(LanguageManager.getLocalized("W107", "Unable to process. Try again later"), -1);
+                return;
+            }
+            BuddyProfileActivity.onBuddyChanged(groupId, null, "group");
+        });
+    }
+
+    /**
+     * A group deleted or left is dropped from the app's groups.
+     */
+    private static void groupLeft(final boolean success, final String groupId) {
+        if (success) {
+            AppController.getInstance().removeGroup(groupId);
+        }
+        groupChanged(success, groupId);
     }
 
     @Override
@@ -558,6 +589,11 @@ public class TritonMocaListener implements OnMocaListener {
     public void onPersonalContacts(boolean status, List<MocaSettings.PersonalContact> personalContacts) {
         if (status) {
             AppController.getInstance().setPersonalContacts(personalContacts);
+            runOnMain(() -> {
+                if (ContactsFragment.getInstance() != null) {
+                    ContactsFragment.getInstance().refreshContacts(false);
+                }
+            });
         }
     }
 
