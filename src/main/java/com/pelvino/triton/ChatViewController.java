@@ -2020,7 +2020,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     if (message.imMessage.type == 0) {
 
                         if (message.imMessage.kind != MessageKind.None) {
-                            message.parseBody();
+                            message.applyParsedExtras();
                         } else {
                             message.text = message.imMessage.body;
                         }
@@ -2923,11 +2923,11 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 // Stored per chat as a string under "SAUTODELFT" plus the group or chat id. For
                 // example, option 3 in group g1 stores "3" under "SAUTODELFTg1". Messages use
                 // "SAUTODELIM" instead.
-                AppPrefs.putGlobalString("SAUTODELFT" + (currentChat.isGroup ? currentChat.groupId : currentChat.groupId), autoDeleteOption + "");
+                AppPrefs.putGlobalString("SAUTODELFT" + (currentChat.isGroup ? currentChat.groupId : currentChat.mobileNo), autoDeleteOption + "");
             }
             else
             {
-                AppPrefs.putGlobalString("SAUTODELIM" + (currentChat.isGroup ? currentChat.groupId : currentChat.groupId), autoDeleteOption + "");
+                AppPrefs.putGlobalString("SAUTODELIM" + (currentChat.isGroup ? currentChat.groupId : currentChat.mobileNo), autoDeleteOption + "");
             }
         }
         dialogInterface.dismiss();
@@ -4705,6 +4705,24 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
     }
 
+    /**
+     * The SDK answered the search doSearch asked for: the results stay with the chat, so the
+     * search now runs on the chat's messages and the list shows and marks the matches.
+     */
+    public static void onSearchResults(List<ChatHelper.ChatMessage> results) {
+        ChatViewController fragment = instance;
+        if (fragment == null || !fragment.isSearching || fragment.chatRoom == null) {
+            return;
+        }
+        fragment.chatRoom.resultList.clear();
+        fragment.chatRoom.resultList.addAll(results);
+        if (results.isEmpty()) {
+            fragment.refreshListView("searchResults", false);
+        } else {
+            fragment.doSearch(true, fragment.currentSearch, true);
+        }
+    }
+
     public void doSearch(boolean var1, String str, boolean var2)
     {
         // While messages are selected the search request is not run. Only pendingSelection is set,
@@ -4785,6 +4803,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             } else if (currentChat.isGroup && currentChat.isMeeting && chatSession == null) {
                 chatSession = AppController.getInstance().findCall(currentChat.groupId, currentChat.groupId);
             }
+            // The chat's auto-delete timers, as onAutoDeleteSelected stored them, apply to what is sent.
+            String chatId = currentChat.isGroup ? currentChat.groupId : currentChat.mobileNo;
+            setBadgeCount(com.pelvino.triton.apputils.StringUtils.toInt(AppPrefs.getGlobalString("SAUTODELIM" + chatId, "0"), 0), false);
+            setBadgeCount(com.pelvino.triton.apputils.StringUtils.toInt(AppPrefs.getGlobalString("SAUTODELFT" + chatId, "0"), 0), true);
 
             // Unread, missed-call and mention counters are reset each time the chat becomes
             // visible.

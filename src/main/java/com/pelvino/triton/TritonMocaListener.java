@@ -560,12 +560,25 @@ public class TritonMocaListener implements OnMocaListener {
     public void onContactClientInfo(boolean result, String description, List<MocaSettings.ClientInfo> info) {
     }
 
+    /**
+     * A chat was muted or unmuted: the chat list shows its mute icon as the SDK now holds it.
+     */
+    private void refreshChatList() {
+        runOnMain(() -> {
+            if (ChatsFragment.isActive()) {
+                ChatsFragment.getInstance().refreshChatList();
+            }
+        });
+    }
+
     @Override
     public void onContactMuted(boolean success, String itemBinding, MocaSettings.MOCA_NOTIFICATIONS notifications) {
+        refreshChatList();
     }
 
     @Override
     public void onGroupMuted(boolean success, String mutedRegistrationList, MocaSettings.MOCA_NOTIFICATIONS notifications) {
+        refreshChatList();
     }
 
     @Override
@@ -846,12 +859,22 @@ public class TritonMocaListener implements OnMocaListener {
         starMessage(AppController.toGroupKey(toGroup), kid, isStar);
     }
 
+    /**
+     * A contact started or stopped typing, in the chat with this account (groupId empty) or in a
+     * group: an open chat with them tells it.
+     */
+    private void showTyping(boolean typing, String fromUser, String groupId) {
+        runOnMain(() -> ChatViewController.showTypingStatus(groupId, fromUser, typing));
+    }
+
     @Override
     public void onReceiveIMTypingStatus(boolean serverResponse, String messageId) {
+        showTyping(serverResponse, messageId, "");
     }
 
     @Override
     public void onReceiveIMGroupTypingStatus(boolean serverResponse, String messageId, String recordingId) {
+        showTyping(serverResponse, messageId, recordingId);
     }
 
     @Override
@@ -862,16 +885,42 @@ public class TritonMocaListener implements OnMocaListener {
     public void onReceivedLikeDislikeInfo(boolean dislike, String me, String users, String jsondata, boolean myDislike) {
     }
 
+    /**
+     * Who likes and dislikes a message, as the server counts them (the first argument tells a
+     * failed request): the message and an open chat's counts follow.
+     */
     @Override
     public void onReceivedLikeDislikeInfo(boolean dislike, String me, String users, List<String> myDislike, List<String> imLike) {
+        if (dislike) {
+            return;
+        }
+        runOnMain(() -> {
+            ChatMessage message = findMessage(me);
+            if (message != null) {
+                message.likes = new ArrayList<>(imLike);
+                message.dislikes = new ArrayList<>(myDislike);
+                ChatViewController.updateChatView(me);
+            }
+        });
+    }
+
+    /**
+     * A chat was cleared on the server: its messages leave the app, and with them its row.
+     */
+    private void clearChat(boolean success, String chatKey) {
+        if (success) {
+            runOnMain(() -> AppController.getInstance().removeChatRow(chatKey, null));
+        }
     }
 
     @Override
     public void onDeleteIMByContact(boolean email, String userName, boolean userEmail) {
+        clearChat(email, userName);
     }
 
     @Override
     public void onDeleteIMByGid(boolean email, String userName, boolean userEmail) {
+        clearChat(email, AppController.toGroupKey(userName));
     }
 
     @Override
@@ -887,11 +936,20 @@ public class TritonMocaListener implements OnMocaListener {
     }
 
     /**
-     * A page the SDK loaded. Starred messages ("allstarmsg", asked for by the Chats menu and after
+     * A page the SDK loaded. A search of the open chat (asked for as "search" and a time) shows
+     * its matches there. Starred messages ("allstarmsg", asked for by the Chats menu and after
      * a star changes) are listed on the starred messages screen, which opens if it is not showing.
      */
     @Override
     public void onPaginationData(String originalRequestedId, int foundSize, int currentlyReturned, String key, String data, List<MOCA_IM> list) {
+        if (originalRequestedId != null && originalRequestedId.startsWith("search")) {
+            final List<ChatMessage> results = new ArrayList<>();
+            for (MOCA_IM im : list) {
+                results.add(new ChatMessage(im));
+            }
+            runOnMain(() -> ChatViewController.onSearchResults(results));
+            return;
+        }
         if (key == null || !key.contains("starmsg")) {
             return;
         }
