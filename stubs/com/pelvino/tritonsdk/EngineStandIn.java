@@ -1301,7 +1301,12 @@ public final class EngineStandIn {
             calls.put(meetingId, conf);
         }
         conf.parties.putIfAbsent(signedIn, "ringing");
-        return conferenceJoin(meetingId);
+        boolean joined = conferenceJoin(meetingId);
+        // Once its host is in, the meeting's participants come in as the server reaches them.
+        for (String party : signedIn.equals(conf.owner) ? meeting.get("participants").split(",") : new String[0]) {
+            invite(conf, party.trim());
+        }
+        return joined;
     }
 
     public static synchronized boolean addParties(String confId, String partyList) {

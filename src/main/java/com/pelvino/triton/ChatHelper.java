@@ -3200,6 +3200,8 @@ public class ChatHelper {
         public boolean isVideoOn = false;
         public boolean isScreenShared = false;
         public boolean mutedByHost = false;
+        /** The contact's presence, for the party list's presence dot. */
+        public String presenceNote;
         public boolean onHold = false;
         public String id;
         public String name;

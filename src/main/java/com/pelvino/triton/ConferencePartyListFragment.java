@@ -714,7 +714,7 @@ public class ConferencePartyListFragment extends BaseFragment {
                     if ( buddy != null) {
                         // Copies the contact's presence note onto the shared entry object, so the
                         // conference state sees it too.
-                        p.status = buddy.presence;
+                        p.presenceNote = buddy.presence;
                     }
                     participants.add(p);
                     addAvatar(participants.size(), p);
@@ -814,7 +814,7 @@ public class ConferencePartyListFragment extends BaseFragment {
             // When no contact matches, the presence dot and blocked icon are left as they are.
             ChatHelper.Contact buddy = AppController.getInstance().findContact(participant.id);
             if ( buddy != null) {
-                AppUtils.setPresenceDot(true, buddy.isOnline(), viewHolder.presenceView, participant.status);
+                AppUtils.setPresenceDot(true, buddy.isOnline(), viewHolder.presenceView, participant.presenceNote);
                 viewHolder.blockedIcon.setVisibility(buddy.isBlocked ? View.VISIBLE : View.GONE);
             }
 

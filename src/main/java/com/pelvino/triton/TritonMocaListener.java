@@ -1152,7 +1152,32 @@ public class TritonMocaListener implements OnMocaListener {
     // ---------------------------------------------------------------- conferences and meetings
 
     @Override
-    public void onConferenceParticipantStatus(String recordingId, String status, String value, String platform) {
+    /**
+     * A party of a conference joined, left, was removed, or was muted or unmuted (no party: all of
+     * them); the conference's parties and the screens that show them follow.
+     */
+    public void onConferenceParticipantStatus(String confId, String user, String status, String by) {
+        runOnMain(() -> {
+            CallInfo call = AppController.getInstance().findCall(confId, confId);
+            if (call == null) {
+                return;
+            }
+            if (status.equals("muted") || status.equals("unmuted")) {
+                for (ChatHelper.ParticipantEntry party : call.participants == null ? new ArrayList<ChatHelper.ParticipantEntry>() : call.participants) {
+                    if (TextUtils.isEmpty(user) || party.id.equals(user)) {
+                        call.setMuted(party.id, status.equals("muted"));
+                    }
+                }
+            } else {
+                call.setParticipantStatus(user, status);
+            }
+            if (ConferencePartyListFragment.isConferenceActive(confId)) {
+                ConferencePartyListFragment.getInstance().refreshList("participant", user);
+            }
+            if (CallViewFragment.isCallActive(confId)) {
+                CallViewFragment.getInstance().updateState("general");
+            }
+        });
     }
 
     @Override

@@ -1,29 +1,60 @@
 package com.pelvino.triton;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
 
-/** E2: the conference's party list shows Bob and Carol, and its menu lets Alice leave. */
+/**
+ * E2: Alice hosts her meeting with Bob and Carol; from the party list she mutes Bob and removes
+ * Carol, and the list shows both as the server answers.
+ */
 public class ModerateConferenceTest extends CallTestBase {
 
     @Test
-    public void partyListListsThePartiesAndLeaves() {
+    public void hostMutesOnePartyAndRemovesAnother() {
         signInForCalls();
-        ChatHelper.CallInfo conference = startConference(BOB, CAROL);
+        ScheduleMeetingTest.openMeetings(main);
+        shadowOf(main).clickMenuItem(R.id.action_schedule_meeting_refresh);
+        waitFor("her meeting in the list", () -> GroupMembersTest.find(main.findViewById(R.id.meetingsfLlListHolder), "Standup") != null);
+        View row = GroupMembersTest.find(main.findViewById(R.id.meetingsfLlListHolder), "Standup");
+        while (row.findViewById(R.id.mliTvJoinMeeting) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.mliTvJoinMeeting).performClick();
+        waitFor("the meeting connected", () -> CallViewFragment.isCallActive("m-200") && status().equals("connected"));
 
         pause();
         main.findViewById(R.id.callvfTvDisplayName).performClick();
-        waitFor("the party list", () -> ConferencePartyListFragment.isConferenceActive(null));
+        waitFor("the party list", () -> ConferencePartyListFragment.isConferenceActive("m-200"));
         ListView parties = main.findViewById(R.id.cplfListView);
-        waitFor("the parties", () -> parties.getAdapter() != null && parties.getAdapter().getCount() == 2);
+        waitFor("Bob and Carol joined", () -> party(parties, BOB) != null && party(parties, CAROL) != null
+                && "joined".equals(party(parties, BOB).status) && "joined".equals(party(parties, CAROL).status));
 
-        shadowOf(main).clickMenuItem(R.id.action_chat_more_menu);
-        menuEntry("Leave");
-        waitFor("the conference left", () -> AppController.getInstance().findCall(conference.callId, null) == null);
-        assertEquals(0, AppController.getInstance().getActiveCallIds().size());
+        tap(parties, BOB);
+        menuEntry("Mute");
+        waitFor("Bob muted", () -> party(parties, BOB).isMuted);
+        tap(parties, CAROL);
+        menuEntry("Remove");
+        waitFor("Carol removed", () -> "removed".equals(party(parties, CAROL).status));
+    }
+
+    private static ChatHelper.ParticipantEntry party(ListView parties, String user) {
+        for (int i = 0; parties.getAdapter() != null && i < parties.getAdapter().getCount(); i++) {
+            if (user.equals(((ChatHelper.ParticipantEntry) parties.getAdapter().getItem(i)).id)) {
+                return (ChatHelper.ParticipantEntry) parties.getAdapter().getItem(i);
+            }
+        }
+        return null;
+    }
+
+    private static void tap(ListView parties, String user) {
+        for (int i = 0; i < parties.getAdapter().getCount(); i++) {
+            if (user.equals(((ChatHelper.ParticipantEntry) parties.getAdapter().getItem(i)).id)) {
+                parties.performItemClick(null, i, i);
+            }
+        }
     }
 }
