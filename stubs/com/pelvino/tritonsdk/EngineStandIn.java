@@ -121,6 +121,8 @@ public final class EngineStandIn {
         /** Party to its state: ringing, joined, rejected, left. */
         final Map<String, String> parties = new LinkedHashMap<>();
         String meeting = "";
+        /** The party presenting its screen, if any. */
+        String presenter = "";
 
         Call(String id, String owner, boolean video, boolean conference) {
             this.id = id;
@@ -279,6 +281,17 @@ public final class EngineStandIn {
             invite(conf, other);
         }
         return conf.id;
+    }
+
+    /** Test code acting as a peer: a party of a conference starts (on) or stops presenting its screen to the others. */
+    public static synchronized void peerShare(String confId, String from, boolean on) {
+        Call conf = calls.get(confId);
+        if (conf == null || !"joined".equals(conf.parties.get(from))) {
+            return;
+        }
+        conf.presenter = on ? from : "";
+        toParties(conf, from, "<conference><confid>" + confId + "</confid><action>share</action><user>" + from + "</user><mode>"
+                + (on ? "on" : "off") + "</mode><status>success</status></conference>");
     }
 
     /** Test code acting as a peer: a template request the peer's own client sends (its fields after the header). */
@@ -1388,8 +1401,11 @@ public final class EngineStandIn {
             deliver(from, "<conference><confid>" + confId + "</confid><action>" + action + "</action><status>failure</status></conference>");
             return;
         }
+        // Joining the shared screen gives the page that shows the presenter's screen.
+        String url = action.equals("addas") && !conf.presenter.isEmpty() && StandInRest.base() != null
+                ? el("url", StandInRest.base() + "rest/appshare.php?conf=" + confId + "&presenter=" + conf.presenter) : "";
         toParties(conf, null, "<conference><confid>" + confId + "</confid><action>" + action + "</action><user>" + user
-                + "</user><by>" + from + "</by><status>success</status></conference>");
+                + "</user><by>" + from + "</by>" + url + "<status>success</status></conference>");
     }
 
     /** MCU requests: layout, roles, self mute, video pause, lecture mode, outside parties, conference IMs. */

@@ -3099,7 +3099,7 @@ public class AppController {
 
         if (callSessions.size() != 0) {
             for (final CallInfo callInfo : callSessions) {
-                if (callInfo.isActive() && callInfo.hasVideoParticipant()) {
+                if (callInfo.isActive() && callInfo.isVideo()) {
                     callsLock.unlock();
                     return true;
                 }

@@ -75,7 +75,7 @@ public class ScreenShareFragment extends BaseFragment implements View.OnClickLis
         else
         {
             VibrationPlayer.getInstance().removeSound(this.session.sessionId, "ss");
-            this.session.state  = ChatHelper.CallState.Connecting;
+            this.session.screenShareState  = ChatHelper.CallState.Connecting;
             refreshView();
         }
     }
@@ -98,7 +98,7 @@ public class ScreenShareFragment extends BaseFragment implements View.OnClickLis
             case"end":
                 Moca.instance().conferenceSharingLeave(this.session.sessionId);
                 VibrationPlayer.getInstance().removeSound(this.session.sessionId, "ss");
-                this.session.state  = ChatHelper.CallState.End;
+                this.session.screenShareState  = ChatHelper.CallState.End;
                 refreshView();
                 break;
         }
@@ -276,7 +276,7 @@ public class ScreenShareFragment extends BaseFragment implements View.OnClickLis
             
             // The video toggle is offered only for an active session with video. Its label follows
             // the current visibility.
-            if  (this.session.hasVideoParticipant() && this.session.isActive())
+            if  (this.session.isVideo() && this.session.isActive())
             {
                 label   = this.videoViewVisible? "Hide video view":"Show video view";
                 
@@ -336,7 +336,7 @@ public class ScreenShareFragment extends BaseFragment implements View.OnClickLis
     /**
      * The more button is visible only while the state is Connected.
      */
-    @Override public void   onPrepareOptionsMenu(Menu menu)                             {Drawable drawable = ImageUtils.getTintedDrawable(R.drawable.ic_more_vertical, Color.WHITE, MainActivity.getTabColor(true)); MenuItem item = menu.findItem(R.id.action_chat_more_menu); LanguageManager.getLocalized("D45", "More"); item.setTitle("More"); menu.findItem(R.id.action_chat_more_menu).setIcon(drawable).setVisible(this.session.state == ChatHelper.CallState.Connected);}
+    @Override public void   onPrepareOptionsMenu(Menu menu)                             {Drawable drawable = ImageUtils.getTintedDrawable(R.drawable.ic_more_vertical, Color.WHITE, MainActivity.getTabColor(true)); MenuItem item = menu.findItem(R.id.action_chat_more_menu); LanguageManager.getLocalized("D45", "More"); item.setTitle("More"); menu.findItem(R.id.action_chat_more_menu).setIcon(drawable).setVisible(this.session.screenShareState == ChatHelper.CallState.Connected);}
     
     @Override
     public void onResume()
@@ -349,7 +349,7 @@ public class ScreenShareFragment extends BaseFragment implements View.OnClickLis
         if  (call == null)
             return;
 
-        if  (call.hasVideoParticipant())
+        if  (call.isVideo())
             this.chatNewImage.setVisibility(View.GONE);
 
         showControls();
@@ -408,12 +408,12 @@ public class ScreenShareFragment extends BaseFragment implements View.OnClickLis
         // Every refresh hides the WebView first, and only the Connected branch shows it again.
         this.webView.setVisibility(View.GONE);
         
-        switch(this.session.state)
+        switch(this.session.screenShareState)
         {
             case None           :   break;
-            case Incoming       :   LanguageManager.getLocalized("D317", "Incoming screen share"); this.statusText.setText("Incoming screen share"); this.acceptRejectHolder.setVisibility(View.VISIBLE); if (this.session.hasVideoParticipant()) this.chatNewImage.setVisibility(View.GONE); else this.chatNewImage.setVisibility(View.VISIBLE); break;
+            case Incoming       :   LanguageManager.getLocalized("D317", "Incoming screen share"); this.statusText.setText("Incoming screen share"); this.acceptRejectHolder.setVisibility(View.VISIBLE); if (this.session.isVideo()) this.chatNewImage.setVisibility(View.GONE); else this.chatNewImage.setVisibility(View.VISIBLE); break;
             // Connecting falls through to Connected
-            case Connecting     :   LanguageManager.getLocalized("W79", "Connecting..."); this.statusText.setText("Connecting..."); this.session.state  = ChatHelper.CallState.Connected; new Handler().postDelayed(() -> refreshStateDelayed(), 2000);
+            case Connecting     :   LanguageManager.getLocalized("W79", "Connecting..."); this.statusText.setText("Connecting..."); this.session.screenShareState  = ChatHelper.CallState.Connected; new Handler().postDelayed(() -> refreshStateDelayed(), 2000);
             // Reached directly for Connected and by falling through from Connecting, which has
             // already set the state to Connected. The refresh posted for two seconds later
             // therefore runs this branch again and calls loadPage a second time.
@@ -422,7 +422,7 @@ public class ScreenShareFragment extends BaseFragment implements View.OnClickLis
             // The state is reset to None before onBackPressed, so a second refresh of an ended
             // session does not go back twice. Going back only happens while the screen-share
             // screen is current.
-            case End            :   this.webView.setVisibility(View.GONE);this.acceptRejectHolder.setVisibility(View.GONE); if (MainActivity.isCurrentScreen(ChatHelper.ScreenType.ScreenShare)) {if (this.session.state != ChatHelper.CallState.None) {this.session.state  = ChatHelper.CallState.None; MainActivity.getInstance().onBackPressed();}} break;
+            case End            :   this.webView.setVisibility(View.GONE);this.acceptRejectHolder.setVisibility(View.GONE); if (MainActivity.isCurrentScreen(ChatHelper.ScreenType.ScreenShare)) {if (this.session.screenShareState != ChatHelper.CallState.None) {this.session.screenShareState  = ChatHelper.CallState.None; MainActivity.getInstance().onBackPressed();}} break;
         }
     }
     /**

@@ -1151,11 +1151,11 @@ public class TritonMocaListener implements OnMocaListener {
 
     // ---------------------------------------------------------------- conferences and meetings
 
-    @Override
     /**
      * A party of a conference joined, left, was removed, or was muted or unmuted (no party: all of
      * them); the conference's parties and the screens that show them follow.
      */
+    @Override
     public void onConferenceParticipantStatus(String confId, String user, String status, String by) {
         runOnMain(() -> {
             CallInfo call = AppController.getInstance().findCall(confId, confId);
@@ -1192,12 +1192,41 @@ public class TritonMocaListener implements OnMocaListener {
     public void onConferenceSpotlight(boolean enabled, String confExten, String partyId) {
     }
 
+    /**
+     * A party starts or stops presenting its screen: the others are asked to follow it on the
+     * screen-share view (as its notification does), and the view closes when it stops.
+     */
     @Override
     public void onConferenceSharingNotify(String confExten, String partyId, String status) {
+        runOnMain(() -> {
+            CallInfo call = AppController.getInstance().findCall(confExten, confExten);
+            MainActivity main = MainActivity.getInstance();
+            if (call == null || MainActivity.isOwnUser(partyId) || main == null) {
+                return;
+            }
+            boolean on = "on".equals(status);
+            call.setMediaType(partyId, "appshare:sharer", on);
+            call.screenShareState = on ? ChatHelper.CallState.Incoming : ChatHelper.CallState.End;
+            if (on) {
+                main.handleNotification(confExten, "ss", partyId, "", true);
+            } else if (ScreenShareFragment.isSessionActive(confExten)) {
+                ScreenShareFragment.getInstance().refreshView();
+            }
+        });
     }
 
+    /** This account joined the shared screen: the view shows the page the server gives for it. */
     @Override
     public void onConferenceSharingStatus(String confExten, String partyId, String status, String value) {
+        runOnMain(() -> {
+            CallInfo call = AppController.getInstance().findCall(confExten, confExten);
+            if (call != null && MainActivity.isOwnUser(partyId) && "sharing".equals(status) && !TextUtils.isEmpty(value)) {
+                call.joinUrl = value;
+                if (ScreenShareFragment.isSessionActive(confExten)) {
+                    ScreenShareFragment.getInstance().refreshView();
+                }
+            }
+        });
     }
 
     @Override

@@ -895,7 +895,12 @@ final class MocaImplCB extends MocaJavaCB implements FileTransferListener {
                 break;
             case "addas":
             case "dropas":
-                listener.onConferenceSharingStatus(confId, user, action.equals("addas") ? "sharing" : "stopped", map.get("by"));
+                // A party joined or left the shared screen; a join comes with the page that shows it.
+                listener.onConferenceSharingStatus(confId, user, action.equals("addas") ? "sharing" : "stopped", map.get("url"));
+                break;
+            case "share":
+                // A party starts ("on") or stops presenting its screen.
+                listener.onConferenceSharingNotify(confId, user, map.get("mode"));
                 break;
             case "role":
                 listener.onConferenceChangeRole(ok && StringUtils.parseBoolean(map.get("moderator"), false), confId, user);

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
 
 /**
@@ -18,7 +20,13 @@ public class ModerateConferenceTest extends CallTestBase {
         signInForCalls();
         ScheduleMeetingTest.openMeetings(main);
         shadowOf(main).clickMenuItem(R.id.action_schedule_meeting_refresh);
-        waitFor("her meeting in the list", () -> GroupMembersTest.find(main.findViewById(R.id.meetingsfLlListHolder), "Standup") != null);
+        waitFor("her meeting in the list (the earliest, last)", () -> {
+            RecyclerView meetings = main.findViewById(R.id.mldRvRequestList);
+            if (meetings != null && meetings.getAdapter() != null) {
+                meetings.scrollToPosition(meetings.getAdapter().getItemCount() - 1);
+            }
+            return GroupMembersTest.find(main.findViewById(R.id.meetingsfLlListHolder), "Standup") != null;
+        });
         View row = GroupMembersTest.find(main.findViewById(R.id.meetingsfLlListHolder), "Standup");
         while (row.findViewById(R.id.mliTvJoinMeeting) == null) {
             row = (View) row.getParent();
