@@ -1837,7 +1837,7 @@ public class CallHelper {
             if(callInfo == null) {
                 callInfo = AppController.getInstance().createCallSession(chatThread.mobileNo, chatThread.displayName, false);
                 callInfo.sessionId = convId_out.toString();
-                callInfo.isPreCall = true;
+                callInfo.isPreCall = preRequest;
                 callInfo.callId = convId_out.toString();
                 // PSTN calls are told apart only by the "pstncall" consumption string that
                 // callPstn passes.
