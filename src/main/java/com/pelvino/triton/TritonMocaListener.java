@@ -487,35 +487,66 @@ public class TritonMocaListener implements OnMocaListener {
     }
 
     @Override
-    public void onDeletedGroup(boolean success, String token2, String groupName, boolean dateTime) {
+    public void onDeletedGroup(boolean success, String groupId, String groupName, boolean byServer) {
+        groupLeft(success, groupId);
     }
 
     @Override
-    public void onRenamedGroup(boolean isSuccess, String statusMessage, String addedCount) {
+    public void onRenamedGroup(boolean isSuccess, String groupId, String groupName) {
+        groupChanged(isSuccess, groupId);
     }
 
     @Override
-    public void onChangeGroupRole(String fromColumble, String modelName, MOCA_GROUP_ROLE groupRole) {
+    public void onChangeGroupRole(String groupId, String contactNo, MOCA_GROUP_ROLE groupRole) {
+        groupChanged(true, groupId);
     }
 
     @Override
-    public void onGroupPictureChanged(boolean isSuccess, String statusMsg, String result) {
+    public void onGroupPictureChanged(boolean isSuccess, String groupId, String path) {
+        groupChanged(isSuccess, groupId);
     }
 
     @Override
-    public void onChangeGroupStatus(String enable, String statusMsg, String url) {
+    public void onChangeGroupStatus(String enable, String groupId, String result) {
+        groupChanged("success".equals(result), groupId);
     }
 
     @Override
-    public void onExitedFromGroup(boolean success, String token2, String groupID) {
+    public void onExitedFromGroup(boolean success, String status, String groupId) {
+        groupLeft(success, groupId);
     }
 
     @Override
     public void onContactAddedToGroup(boolean isSuccess, String contactList, String result, String groupId) {
+        groupChanged(isSuccess, groupId);
     }
 
     @Override
-    public void onContactDeletedFromGroup(boolean running, String status, String groupId) {
+    public void onContactDeletedFromGroup(boolean success, String contactNo, String groupId) {
+        groupChanged(success, groupId);
+    }
+
+    /**
+     * A change the server made to a group reaches the group's profile; a refusal is told.
+     */
+    private static void groupChanged(final boolean success, final String groupId) {
+        runOnMain(() -> {
+            if (!success) {
+                ToastHelper.showToastWithDuration(LanguageManager.getLocalized("W107", "Unable to process. Try again later"), -1);
+                return;
+            }
+            BuddyProfileActivity.onBuddyChanged(groupId, null, "group");
+        });
+    }
+
+    /**
+     * A group deleted or left is dropped from the app's groups.
+     */
+    private static void groupLeft(final boolean success, final String groupId) {
+        if (success) {
+            AppController.getInstance().removeGroup(groupId);
+        }
+        groupChanged(success, groupId);
     }
 
     @Override
@@ -530,12 +561,25 @@ public class TritonMocaListener implements OnMocaListener {
     public void onContactClientInfo(boolean result, String description, List<MocaSettings.ClientInfo> info) {
     }
 
+    /**
+     * A chat was muted or unmuted: the chat list shows its mute icon as the SDK now holds it.
+     */
+    private void refreshChatList() {
+        runOnMain(() -> {
+            if (ChatsFragment.isActive()) {
+                ChatsFragment.getInstance().refreshChatList();
+            }
+        });
+    }
+
     @Override
     public void onContactMuted(boolean success, String itemBinding, MocaSettings.MOCA_NOTIFICATIONS notifications) {
+        refreshChatList();
     }
 
     @Override
     public void onGroupMuted(boolean success, String mutedRegistrationList, MocaSettings.MOCA_NOTIFICATIONS notifications) {
+        refreshChatList();
     }
 
     @Override
@@ -577,6 +621,11 @@ public class TritonMocaListener implements OnMocaListener {
     public void onPersonalContacts(boolean status, List<MocaSettings.PersonalContact> personalContacts) {
         if (status) {
             AppController.getInstance().setPersonalContacts(personalContacts);
+            runOnMain(() -> {
+                if (ContactsFragment.getInstance() != null) {
+                    ContactsFragment.getInstance().refreshContacts(false);
+                }
+            });
         }
     }
 
@@ -811,12 +860,22 @@ public class TritonMocaListener implements OnMocaListener {
         starMessage(AppController.toGroupKey(toGroup), kid, isStar);
     }
 
+    /**
+     * A contact started or stopped typing, in the chat with this account (groupId empty) or in a
+     * group: an open chat with them tells it.
+     */
+    private void showTyping(boolean typing, String fromUser, String groupId) {
+        runOnMain(() -> ChatViewController.showTypingStatus(groupId, fromUser, typing));
+    }
+
     @Override
     public void onReceiveIMTypingStatus(boolean serverResponse, String messageId) {
+        showTyping(serverResponse, messageId, "");
     }
 
     @Override
     public void onReceiveIMGroupTypingStatus(boolean serverResponse, String messageId, String recordingId) {
+        showTyping(serverResponse, messageId, recordingId);
     }
 
     @Override
@@ -827,16 +886,42 @@ public class TritonMocaListener implements OnMocaListener {
     public void onReceivedLikeDislikeInfo(boolean dislike, String me, String users, String jsondata, boolean myDislike) {
     }
 
+    /**
+     * Who likes and dislikes a message, as the server counts them (the first argument tells a
+     * failed request): the message and an open chat's counts follow.
+     */
     @Override
     public void onReceivedLikeDislikeInfo(boolean dislike, String me, String users, List<String> myDislike, List<String> imLike) {
+        if (dislike) {
+            return;
+        }
+        runOnMain(() -> {
+            ChatMessage message = findMessage(me);
+            if (message != null) {
+                message.likes = new ArrayList<>(imLike);
+                message.dislikes = new ArrayList<>(myDislike);
+                ChatViewController.updateChatView(me);
+            }
+        });
+    }
+
+    /**
+     * A chat was cleared on the server: its messages leave the app, and with them its row.
+     */
+    private void clearChat(boolean success, String chatKey) {
+        if (success) {
+            runOnMain(() -> AppController.getInstance().removeChatRow(chatKey, null));
+        }
     }
 
     @Override
     public void onDeleteIMByContact(boolean email, String userName, boolean userEmail) {
+        clearChat(email, userName);
     }
 
     @Override
     public void onDeleteIMByGid(boolean email, String userName, boolean userEmail) {
+        clearChat(email, AppController.toGroupKey(userName));
     }
 
     @Override
@@ -852,11 +937,20 @@ public class TritonMocaListener implements OnMocaListener {
     }
 
     /**
-     * A page the SDK loaded. Starred messages ("allstarmsg", asked for by the Chats menu and after
+     * A page the SDK loaded. A search of the open chat (asked for as "search" and a time) shows
+     * its matches there. Starred messages ("allstarmsg", asked for by the Chats menu and after
      * a star changes) are listed on the starred messages screen, which opens if it is not showing.
      */
     @Override
     public void onPaginationData(String originalRequestedId, int foundSize, int currentlyReturned, String key, String data, List<MOCA_IM> list) {
+        if (originalRequestedId != null && originalRequestedId.startsWith("search")) {
+            final List<ChatMessage> results = new ArrayList<>();
+            for (MOCA_IM im : list) {
+                results.add(new ChatMessage(im));
+            }
+            runOnMain(() -> ChatViewController.onSearchResults(results));
+            return;
+        }
         if (key == null || !key.contains("starmsg")) {
             return;
         }
@@ -1152,8 +1246,33 @@ public class TritonMocaListener implements OnMocaListener {
 
     // ---------------------------------------------------------------- conferences and meetings
 
+    /**
+     * A party of a conference joined, left, was removed, or was muted or unmuted (no party: all of
+     * them); the conference's parties and the screens that show them follow.
+     */
     @Override
-    public void onConferenceParticipantStatus(String recordingId, String status, String value, String platform) {
+    public void onConferenceParticipantStatus(String confId, String user, String status, String by) {
+        runOnMain(() -> {
+            CallInfo call = AppController.getInstance().findCall(confId, confId);
+            if (call == null) {
+                return;
+            }
+            if (status.equals("muted") || status.equals("unmuted")) {
+                for (ChatHelper.ParticipantEntry party : call.participants == null ? new ArrayList<ChatHelper.ParticipantEntry>() : call.participants) {
+                    if (TextUtils.isEmpty(user) || party.id.equals(user)) {
+                        call.setMuted(party.id, status.equals("muted"));
+                    }
+                }
+            } else {
+                call.setParticipantStatus(user, status);
+            }
+            if (ConferencePartyListFragment.isConferenceActive(confId)) {
+                ConferencePartyListFragment.getInstance().refreshList("participant", user);
+            }
+            if (CallViewFragment.isCallActive(confId)) {
+                CallViewFragment.getInstance().updateState("general");
+            }
+        });
     }
 
     @Override
@@ -1168,12 +1287,41 @@ public class TritonMocaListener implements OnMocaListener {
     public void onConferenceSpotlight(boolean enabled, String confExten, String partyId) {
     }
 
+    /**
+     * A party starts or stops presenting its screen: the others are asked to follow it on the
+     * screen-share view (as its notification does), and the view closes when it stops.
+     */
     @Override
     public void onConferenceSharingNotify(String confExten, String partyId, String status) {
+        runOnMain(() -> {
+            CallInfo call = AppController.getInstance().findCall(confExten, confExten);
+            MainActivity main = MainActivity.getInstance();
+            if (call == null || MainActivity.isOwnUser(partyId) || main == null) {
+                return;
+            }
+            boolean on = "on".equals(status);
+            call.setMediaType(partyId, "appshare:sharer", on);
+            call.screenShareState = on ? ChatHelper.CallState.Incoming : ChatHelper.CallState.End;
+            if (on) {
+                main.handleNotification(confExten, "ss", partyId, "", true);
+            } else if (ScreenShareFragment.isSessionActive(confExten)) {
+                ScreenShareFragment.getInstance().refreshView();
+            }
+        });
     }
 
+    /** This account joined the shared screen: the view shows the page the server gives for it. */
     @Override
     public void onConferenceSharingStatus(String confExten, String partyId, String status, String value) {
+        runOnMain(() -> {
+            CallInfo call = AppController.getInstance().findCall(confExten, confExten);
+            if (call != null && MainActivity.isOwnUser(partyId) && "sharing".equals(status) && !TextUtils.isEmpty(value)) {
+                call.joinUrl = value;
+                if (ScreenShareFragment.isSessionActive(confExten)) {
+                    ScreenShareFragment.getInstance().refreshView();
+                }
+            }
+        });
     }
 
     @Override
