@@ -66,7 +66,7 @@ public final class EngineStandIn {
         String[] location;
         final Set<String> blocked = new LinkedHashSet<>();
         final Set<String> muted = new LinkedHashSet<>();
-        /** What the server lets the account do (meetingrecording, p2precording); told at login. */
+        /** What the server lets the account do (meetingrecording, p2precording, locationservice); told at login. */
         final Set<String> rights = new LinkedHashSet<>();
         final List<Map<String, String>> personal = new ArrayList<>();
         /** Registered devices: udid to {name, last login}. */
@@ -652,7 +652,8 @@ public final class EngineStandIn {
         send("<register><status>success</status><username>" + account.id + "</username><displayname>" + b64(account.name)
                 + "</displayname><authtoken>" + generateKeyForDB(account.id, "" + System.nanoTime()).substring(0, 16) + "</authtoken>"
                 + el("meetingrecording", "" + account.rights.contains("meetingrecording"))
-                + el("p2precording", "" + account.rights.contains("p2precording")) + restUrls() + "</register>");
+                + el("p2precording", "" + account.rights.contains("p2precording"))
+                + el("locationservice", "" + account.rights.contains("locationservice")) + restUrls() + "</register>");
         send(contacts("getcontacts", account.id));
         StringBuilder list = new StringBuilder("<getgroups><status>true</status>");
         for (Group group : groups.values()) {
@@ -1759,6 +1760,27 @@ public final class EngineStandIn {
             }
         }
         return xml.append("</contactslocation>").toString();
+    }
+
+    /**
+     * The map page (LocationService.php) of a user: its own pin where the app says it is, and a pin for each
+     * other account's last published location under the id the location list gives it (user_udid), whose link
+     * the app turns into a chat.
+     */
+    static synchronized String mapPage(String user, String latitude, String longitude) {
+        Account self = accounts.get(user);
+        if (self == null) {
+            return null;
+        }
+        StringBuilder html = new StringBuilder("<html><body><ul><li id=\"Self\">" + esc(self.name) + " " + esc(latitude) + "," + esc(longitude) + "</li>");
+        for (Account account : accounts.values()) {
+            if (account.location != null && account != self) {
+                String pin = account.id + "_" + (account.devices.isEmpty() ? account.id : account.devices.keySet().iterator().next());
+                html.append("<li id=\"").append(pin).append("\"><a href=\"mocalocationservices://userid_").append(pin).append("\">")
+                        .append(esc(account.name)).append("</a> ").append(account.location[0]).append(",").append(account.location[1]).append("</li>");
+            }
+        }
+        return html.append("</ul></body></html>").toString();
     }
 
     static synchronized String callLogs(String user) {

@@ -4,7 +4,8 @@
  * EngineStandIn holds: ForgotPassword.php (success for a known user and its e-mail address),
  * sync.php (the login sync of contacts, IMs and groups, call logs, recordings,
  * contact locations, presence, pictures), UploadFile.php and UploadPresentation.php (uploads kept
- * in memory), downloadfile.php (what was uploaded) and the sound of voicemails and recordings.
+ * in memory), downloadfile.php (what was uploaded), the sound of voicemails and recordings, and
+ * LocationService.php (the contacts' map page).
  */
 package com.pelvino.tritonsdk;
 
@@ -103,6 +104,12 @@ final class StandInRest {
             case "downloadfile.php": {
                 String name = query.getOrDefault("filename", "").replaceAll("(_thumbnail|slide\\d+\\.png)$", "");
                 answer = EngineStandIn.file(name);
+                break;
+            }
+            case "LocationService.php": {
+                String page = EngineStandIn.mapPage(query.getOrDefault("username", ""), query.getOrDefault("latitude", ""),
+                        query.getOrDefault("longitude", ""));
+                answer = page == null ? null : page.getBytes(StandardCharsets.UTF_8);
                 break;
             }
             case "voicemail.php":

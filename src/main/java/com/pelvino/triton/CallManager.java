@@ -1044,6 +1044,8 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
         }
         if (start && MainActivity.accountInfo.IsActive && MainActivity.accountInfo.isRegistered && !TextUtils.isEmpty(selfPin.getLatitude()))
             Moca.instance().publishLocation(selfPin.getLatitude(), selfPin.getLongitude());
+        // The page names the contacts' pins by their location ids; a pin's link opens a chat through them.
+        Moca.instance().getContactsLocation();
 
         mapUrl = mapUrl + "?userId=" + selfPin.getLocality() + "&latitude=" + selfPin.getLatitude() + "&longitude=" + selfPin.getLongitude();
         mapUrl = appendSecureParams(mapUrl);

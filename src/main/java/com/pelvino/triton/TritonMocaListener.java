@@ -95,6 +95,7 @@ public class TritonMocaListener implements OnMocaListener {
     public void resetAfterNetworkLoss(String reason) {
         connected = false;
         registered = false;
+        MainActivity.accountInfo.isRegistered = false;
         retryCount = 0;
     }
 
@@ -221,6 +222,8 @@ public class TritonMocaListener implements OnMocaListener {
         copyAccount(user);
         rememberAccount(user);
         MainActivity.accountInfo.IsActive = true;
+        // The map publishes the account's location only while it is registered.
+        MainActivity.accountInfo.isRegistered = true;
         AppPrefs.startSession();
         AppPrefs.savePreviousUsername(user.mobileNo);
         showConnection("onUserLoggedIn", PresenceLevel.UserActive);
@@ -243,6 +246,7 @@ public class TritonMocaListener implements OnMocaListener {
         loginState = RegistrationState.None;
         registrationState = RegistrationState.None;
         MainActivity.accountInfo.IsActive = false;
+        MainActivity.accountInfo.isRegistered = false;
         AppController.getInstance().notifyUnregistered();
         if (!ChatHelper.logoutRequested) {
             // Not a logout (that closes the app): the account was deleted (Settings, "Delete
@@ -270,6 +274,7 @@ public class TritonMocaListener implements OnMocaListener {
         MainActivity.connected = isSuccess;
         if (!isSuccess) {
             registered = false;
+            MainActivity.accountInfo.isRegistered = false;
         }
         showConnection(token, isSuccess ? PresenceLevel.Connected : PresenceLevel.NotConnected);
         runOnMain(() -> {

@@ -428,9 +428,11 @@ final class MocaImplCB extends MocaJavaCB implements FileTransferListener {
             MocaImpl.account.authToken = map.get("authtoken");
             RequestBuilder.setAuthToken(map.get("authtoken"));
         }
-        // The recording rights the server grants the account (the profile keeps them as hidden and muted).
+        // The recording and location rights the server grants the account (the profile keeps them as hidden, muted
+        // and verified).
         MocaImpl.account.hidden = StringUtils.parseBoolean(map.get("meetingrecording"), false);
         MocaImpl.account.muted = StringUtils.parseBoolean(map.get("p2precording"), false);
+        MocaImpl.account.verified = StringUtils.parseBoolean(map.get("locationservice"), false);
         MocaImpl.state = MOCA_STATE.MOCA_STATE_ACTIVATED;
         impl.onLoggedIn(true);
         // What waited while signed out (queued messages, pagination) goes out now.
