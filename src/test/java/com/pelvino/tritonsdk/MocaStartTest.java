@@ -40,7 +40,8 @@ public class MocaStartTest extends EngineTestBase {
         assertEquals(ALICE, user.mobileNo);
         assertEquals(MOCA_STATE.MOCA_STATE_ACTIVATED, moca.getMocaState());
         List<?> devices = (List<?>) await("onActiveDevices")[1];
-        assertEquals("Phone", ((MOCA_DEVICE_INFO) devices.get(0)).name);
+        // The device name in Base64, as the app decodes it.
+        assertEquals("UGhvbmU=", ((MOCA_DEVICE_INFO) devices.get(0)).name);
         assertEquals("Maintenance on Sunday 02:00-03:00", await("onServerNotify")[1]);
     }
 
