@@ -96,6 +96,7 @@ public class TritonMocaListener implements OnMocaListener {
     public void resetAfterNetworkLoss(String reason) {
         connected = false;
         registered = false;
+        MainActivity.accountInfo.isRegistered = false;
         retryCount = 0;
     }
 
@@ -222,6 +223,8 @@ public class TritonMocaListener implements OnMocaListener {
         copyAccount(user);
         rememberAccount(user);
         MainActivity.accountInfo.IsActive = true;
+        // The map publishes the account's location only while it is registered.
+        MainActivity.accountInfo.isRegistered = true;
         AppPrefs.startSession();
         AppPrefs.savePreviousUsername(user.mobileNo);
         showConnection("onUserLoggedIn", PresenceLevel.UserActive);
@@ -244,6 +247,7 @@ public class TritonMocaListener implements OnMocaListener {
         loginState = RegistrationState.None;
         registrationState = RegistrationState.None;
         MainActivity.accountInfo.IsActive = false;
+        MainActivity.accountInfo.isRegistered = false;
         AppController.getInstance().notifyUnregistered();
         if (!ChatHelper.logoutRequested) {
             // Not a logout (that closes the app): the account was deleted (Settings, "Delete
@@ -271,6 +275,7 @@ public class TritonMocaListener implements OnMocaListener {
         MainActivity.connected = isSuccess;
         if (!isSuccess) {
             registered = false;
+            MainActivity.accountInfo.isRegistered = false;
         }
         showConnection(token, isSuccess ? PresenceLevel.Connected : PresenceLevel.NotConnected);
         runOnMain(() -> {
