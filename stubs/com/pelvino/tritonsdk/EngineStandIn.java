@@ -66,7 +66,7 @@ public final class EngineStandIn {
         String[] location;
         final Set<String> blocked = new LinkedHashSet<>();
         final Set<String> muted = new LinkedHashSet<>();
-        /** What the server lets the account do (meetingrecording, p2precording); told at login. */
+        /** What the server lets the account do (meetingrecording, p2precording, locationservice); told at login. */
         final Set<String> rights = new LinkedHashSet<>();
         final List<Map<String, String>> personal = new ArrayList<>();
         /** Registered devices: udid to {name, last login}. */
@@ -121,6 +121,8 @@ public final class EngineStandIn {
         /** Party to its state: ringing, joined, rejected, left. */
         final Map<String, String> parties = new LinkedHashMap<>();
         String meeting = "";
+        /** The party presenting its screen, if any. */
+        String presenter = "";
 
         Call(String id, String owner, boolean video, boolean conference) {
             this.id = id;
@@ -279,6 +281,17 @@ public final class EngineStandIn {
             invite(conf, other);
         }
         return conf.id;
+    }
+
+    /** Test code acting as a peer: a party of a conference starts (on) or stops presenting its screen to the others. */
+    public static synchronized void peerShare(String confId, String from, boolean on) {
+        Call conf = calls.get(confId);
+        if (conf == null || !"joined".equals(conf.parties.get(from))) {
+            return;
+        }
+        conf.presenter = on ? from : "";
+        toParties(conf, from, "<conference><confid>" + confId + "</confid><action>share</action><user>" + from + "</user><mode>"
+                + (on ? "on" : "off") + "</mode><status>success</status></conference>");
     }
 
     /** Test code acting as a peer: a template request the peer's own client sends (its fields after the header). */
@@ -652,7 +665,8 @@ public final class EngineStandIn {
         send("<register><status>success</status><username>" + account.id + "</username><displayname>" + b64(account.name)
                 + "</displayname><authtoken>" + generateKeyForDB(account.id, "" + System.nanoTime()).substring(0, 16) + "</authtoken>"
                 + el("meetingrecording", "" + account.rights.contains("meetingrecording"))
-                + el("p2precording", "" + account.rights.contains("p2precording")) + restUrls() + "</register>");
+                + el("p2precording", "" + account.rights.contains("p2precording"))
+                + el("locationservice", "" + account.rights.contains("locationservice")) + restUrls() + "</register>");
         send(contacts("getcontacts", account.id));
         StringBuilder list = new StringBuilder("<getgroups><status>true</status>");
         for (Group group : groups.values()) {
@@ -1301,7 +1315,12 @@ public final class EngineStandIn {
             calls.put(meetingId, conf);
         }
         conf.parties.putIfAbsent(signedIn, "ringing");
-        return conferenceJoin(meetingId);
+        boolean joined = conferenceJoin(meetingId);
+        // Once its host is in, the meeting's participants come in as the server reaches them.
+        for (String party : signedIn.equals(conf.owner) ? meeting.get("participants").split(",") : new String[0]) {
+            invite(conf, party.trim());
+        }
+        return joined;
     }
 
     public static synchronized boolean addParties(String confId, String partyList) {
@@ -1383,8 +1402,11 @@ public final class EngineStandIn {
             deliver(from, "<conference><confid>" + confId + "</confid><action>" + action + "</action><status>failure</status></conference>");
             return;
         }
+        // Joining the shared screen gives the page that shows the presenter's screen.
+        String url = action.equals("addas") && !conf.presenter.isEmpty() && StandInRest.base() != null
+                ? el("url", StandInRest.base() + "rest/appshare.php?conf=" + confId + "&presenter=" + conf.presenter) : "";
         toParties(conf, null, "<conference><confid>" + confId + "</confid><action>" + action + "</action><user>" + user
-                + "</user><by>" + from + "</by><status>success</status></conference>");
+                + "</user><by>" + from + "</by>" + url + "<status>success</status></conference>");
     }
 
     /** MCU requests: layout, roles, self mute, video pause, lecture mode, outside parties, conference IMs. */
@@ -1759,6 +1781,27 @@ public final class EngineStandIn {
             }
         }
         return xml.append("</contactslocation>").toString();
+    }
+
+    /**
+     * The map page (LocationService.php) of a user: its own pin where the app says it is, and a pin for each
+     * other account's last published location under the id the location list gives it (user_udid), whose link
+     * the app turns into a chat.
+     */
+    static synchronized String mapPage(String user, String latitude, String longitude) {
+        Account self = accounts.get(user);
+        if (self == null) {
+            return null;
+        }
+        StringBuilder html = new StringBuilder("<html><body><ul><li id=\"Self\">" + esc(self.name) + " " + esc(latitude) + "," + esc(longitude) + "</li>");
+        for (Account account : accounts.values()) {
+            if (account.location != null && account != self) {
+                String pin = account.id + "_" + (account.devices.isEmpty() ? account.id : account.devices.keySet().iterator().next());
+                html.append("<li id=\"").append(pin).append("\"><a href=\"mocalocationservices://userid_").append(pin).append("\">")
+                        .append(esc(account.name)).append("</a> ").append(account.location[0]).append(",").append(account.location[1]).append("</li>");
+            }
+        }
+        return html.append("</ul></body></html>").toString();
     }
 
     static synchronized String callLogs(String user) {

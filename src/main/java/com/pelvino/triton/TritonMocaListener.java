@@ -17,6 +17,7 @@ import com.pelvino.triton.apputils.AppPrefs;
 import com.pelvino.triton.apputils.LanguageManager;
 import com.pelvino.triton.apputils.ToastHelper;
 import com.pelvino.triton.mystatus.MyStatusHelper;
+import com.pelvino.triton.mystatus.MyStatusUpdateListFragment;
 import com.pelvino.triton.whiteboard.WhiteboardFragment;
 import com.pelvino.tritonsdk.MOCA_CONTACT;
 import com.pelvino.tritonsdk.MOCA_DEVICE_INFO;
@@ -95,6 +96,7 @@ public class TritonMocaListener implements OnMocaListener {
     public void resetAfterNetworkLoss(String reason) {
         connected = false;
         registered = false;
+        MainActivity.accountInfo.isRegistered = false;
         retryCount = 0;
     }
 
@@ -221,6 +223,8 @@ public class TritonMocaListener implements OnMocaListener {
         copyAccount(user);
         rememberAccount(user);
         MainActivity.accountInfo.IsActive = true;
+        // The map publishes the account's location only while it is registered.
+        MainActivity.accountInfo.isRegistered = true;
         AppPrefs.startSession();
         AppPrefs.savePreviousUsername(user.mobileNo);
         showConnection("onUserLoggedIn", PresenceLevel.UserActive);
@@ -243,6 +247,7 @@ public class TritonMocaListener implements OnMocaListener {
         loginState = RegistrationState.None;
         registrationState = RegistrationState.None;
         MainActivity.accountInfo.IsActive = false;
+        MainActivity.accountInfo.isRegistered = false;
         AppController.getInstance().notifyUnregistered();
         if (!ChatHelper.logoutRequested) {
             // Not a logout (that closes the app): the account was deleted (Settings, "Delete
@@ -270,6 +275,7 @@ public class TritonMocaListener implements OnMocaListener {
         MainActivity.connected = isSuccess;
         if (!isSuccess) {
             registered = false;
+            MainActivity.accountInfo.isRegistered = false;
         }
         showConnection(token, isSuccess ? PresenceLevel.Connected : PresenceLevel.NotConnected);
         runOnMain(() -> {
@@ -486,35 +492,66 @@ public class TritonMocaListener implements OnMocaListener {
     }
 
     @Override
-    public void onDeletedGroup(boolean success, String token2, String groupName, boolean dateTime) {
+    public void onDeletedGroup(boolean success, String groupId, String groupName, boolean byServer) {
+        groupLeft(success, groupId);
     }
 
     @Override
-    public void onRenamedGroup(boolean isSuccess, String statusMessage, String addedCount) {
+    public void onRenamedGroup(boolean isSuccess, String groupId, String groupName) {
+        groupChanged(isSuccess, groupId);
     }
 
     @Override
-    public void onChangeGroupRole(String fromColumble, String modelName, MOCA_GROUP_ROLE groupRole) {
+    public void onChangeGroupRole(String groupId, String contactNo, MOCA_GROUP_ROLE groupRole) {
+        groupChanged(true, groupId);
     }
 
     @Override
-    public void onGroupPictureChanged(boolean isSuccess, String statusMsg, String result) {
+    public void onGroupPictureChanged(boolean isSuccess, String groupId, String path) {
+        groupChanged(isSuccess, groupId);
     }
 
     @Override
-    public void onChangeGroupStatus(String enable, String statusMsg, String url) {
+    public void onChangeGroupStatus(String enable, String groupId, String result) {
+        groupChanged("success".equals(result), groupId);
     }
 
     @Override
-    public void onExitedFromGroup(boolean success, String token2, String groupID) {
+    public void onExitedFromGroup(boolean success, String status, String groupId) {
+        groupLeft(success, groupId);
     }
 
     @Override
     public void onContactAddedToGroup(boolean isSuccess, String contactList, String result, String groupId) {
+        groupChanged(isSuccess, groupId);
     }
 
     @Override
-    public void onContactDeletedFromGroup(boolean running, String status, String groupId) {
+    public void onContactDeletedFromGroup(boolean success, String contactNo, String groupId) {
+        groupChanged(success, groupId);
+    }
+
+    /**
+     * A change the server made to a group reaches the group's profile; a refusal is told.
+     */
+    private static void groupChanged(final boolean success, final String groupId) {
+        runOnMain(() -> {
+            if (!success) {
+                ToastHelper.showToastWithDuration(LanguageManager.getLocalized("W107", "Unable to process. Try again later"), -1);
+                return;
+            }
+            BuddyProfileActivity.onBuddyChanged(groupId, null, "group");
+        });
+    }
+
+    /**
+     * A group deleted or left is dropped from the app's groups.
+     */
+    private static void groupLeft(final boolean success, final String groupId) {
+        if (success) {
+            AppController.getInstance().removeGroup(groupId);
+        }
+        groupChanged(success, groupId);
     }
 
     @Override
@@ -589,6 +626,11 @@ public class TritonMocaListener implements OnMocaListener {
     public void onPersonalContacts(boolean status, List<MocaSettings.PersonalContact> personalContacts) {
         if (status) {
             AppController.getInstance().setPersonalContacts(personalContacts);
+            runOnMain(() -> {
+                if (ContactsFragment.getInstance() != null) {
+                    ContactsFragment.getInstance().refreshContacts(false);
+                }
+            });
         }
     }
 
@@ -1209,8 +1251,33 @@ public class TritonMocaListener implements OnMocaListener {
 
     // ---------------------------------------------------------------- conferences and meetings
 
+    /**
+     * A party of a conference joined, left, was removed, or was muted or unmuted (no party: all of
+     * them); the conference's parties and the screens that show them follow.
+     */
     @Override
-    public void onConferenceParticipantStatus(String recordingId, String status, String value, String platform) {
+    public void onConferenceParticipantStatus(String confId, String user, String status, String by) {
+        runOnMain(() -> {
+            CallInfo call = AppController.getInstance().findCall(confId, confId);
+            if (call == null) {
+                return;
+            }
+            if (status.equals("muted") || status.equals("unmuted")) {
+                for (ChatHelper.ParticipantEntry party : call.participants == null ? new ArrayList<ChatHelper.ParticipantEntry>() : call.participants) {
+                    if (TextUtils.isEmpty(user) || party.id.equals(user)) {
+                        call.setMuted(party.id, status.equals("muted"));
+                    }
+                }
+            } else {
+                call.setParticipantStatus(user, status);
+            }
+            if (ConferencePartyListFragment.isConferenceActive(confId)) {
+                ConferencePartyListFragment.getInstance().refreshList("participant", user);
+            }
+            if (CallViewFragment.isCallActive(confId)) {
+                CallViewFragment.getInstance().updateState("general");
+            }
+        });
     }
 
     @Override
@@ -1225,12 +1292,41 @@ public class TritonMocaListener implements OnMocaListener {
     public void onConferenceSpotlight(boolean enabled, String confExten, String partyId) {
     }
 
+    /**
+     * A party starts or stops presenting its screen: the others are asked to follow it on the
+     * screen-share view (as its notification does), and the view closes when it stops.
+     */
     @Override
     public void onConferenceSharingNotify(String confExten, String partyId, String status) {
+        runOnMain(() -> {
+            CallInfo call = AppController.getInstance().findCall(confExten, confExten);
+            MainActivity main = MainActivity.getInstance();
+            if (call == null || MainActivity.isOwnUser(partyId) || main == null) {
+                return;
+            }
+            boolean on = "on".equals(status);
+            call.setMediaType(partyId, "appshare:sharer", on);
+            call.screenShareState = on ? ChatHelper.CallState.Incoming : ChatHelper.CallState.End;
+            if (on) {
+                main.handleNotification(confExten, "ss", partyId, "", true);
+            } else if (ScreenShareFragment.isSessionActive(confExten)) {
+                ScreenShareFragment.getInstance().refreshView();
+            }
+        });
     }
 
+    /** This account joined the shared screen: the view shows the page the server gives for it. */
     @Override
     public void onConferenceSharingStatus(String confExten, String partyId, String status, String value) {
+        runOnMain(() -> {
+            CallInfo call = AppController.getInstance().findCall(confExten, confExten);
+            if (call != null && MainActivity.isOwnUser(partyId) && "sharing".equals(status) && !TextUtils.isEmpty(value)) {
+                call.joinUrl = value;
+                if (ScreenShareFragment.isSessionActive(confExten)) {
+                    ScreenShareFragment.getInstance().refreshView();
+                }
+            }
+        });
     }
 
     @Override
@@ -1448,8 +1544,22 @@ public class TritonMocaListener implements OnMocaListener {
     public void onReceivedMyStatusViewDetails(boolean isDeleteSuccessful, MOCA_MYSTATUS_INFO status) {
     }
 
+    /** A contact viewed one of my statuses: he joins its viewers, which my updates count. */
     @Override
     public void onReceivedMyStatusViewCount(boolean useLegacyStreaming, String fromUserId, String userIdToCowatches, int count) {
+        runOnMain(() -> {
+            ChatHelper.MyStatusItem item = MyStatusHelper.findItem(MainActivity.accountInfo.getLoginId(), userIdToCowatches);
+            if (item == null) {
+                return;
+            }
+            ChatHelper.MediaInfo viewer = new ChatHelper.MediaInfo(fromUserId);
+            viewer.name = CallHelper.getDisplayName(fromUserId);
+            viewer.timestamp = System.currentTimeMillis();
+            item.getViewers().put(fromUserId, viewer);
+            if (MyStatusUpdateListFragment.isActive()) {
+                MyStatusUpdateListFragment.getInstance().loadStatuses(null);
+            }
+        });
     }
 
     @Override

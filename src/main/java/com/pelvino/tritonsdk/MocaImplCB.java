@@ -428,9 +428,11 @@ final class MocaImplCB extends MocaJavaCB implements FileTransferListener {
             MocaImpl.account.authToken = map.get("authtoken");
             RequestBuilder.setAuthToken(map.get("authtoken"));
         }
-        // The recording rights the server grants the account (the profile keeps them as hidden and muted).
+        // The recording and location rights the server grants the account (the profile keeps them as hidden, muted
+        // and verified).
         MocaImpl.account.hidden = StringUtils.parseBoolean(map.get("meetingrecording"), false);
         MocaImpl.account.muted = StringUtils.parseBoolean(map.get("p2precording"), false);
+        MocaImpl.account.verified = StringUtils.parseBoolean(map.get("locationservice"), false);
         MocaImpl.state = MOCA_STATE.MOCA_STATE_ACTIVATED;
         impl.onLoggedIn(true);
         // What waited while signed out (queued messages, pagination) goes out now.
@@ -895,7 +897,12 @@ final class MocaImplCB extends MocaJavaCB implements FileTransferListener {
                 break;
             case "addas":
             case "dropas":
-                listener.onConferenceSharingStatus(confId, user, action.equals("addas") ? "sharing" : "stopped", map.get("by"));
+                // A party joined or left the shared screen; a join comes with the page that shows it.
+                listener.onConferenceSharingStatus(confId, user, action.equals("addas") ? "sharing" : "stopped", map.get("url"));
+                break;
+            case "share":
+                // A party starts ("on") or stops presenting its screen.
+                listener.onConferenceSharingNotify(confId, user, map.get("mode"));
                 break;
             case "role":
                 listener.onConferenceChangeRole(ok && StringUtils.parseBoolean(map.get("moderator"), false), confId, user);
@@ -1047,7 +1054,9 @@ final class MocaImplCB extends MocaJavaCB implements FileTransferListener {
         record.statusMobileNo = map.get("fromuser");
         record.statusDisplayName = map.get("format");
         record.statusEmail = map.get("text");
-        record.setMyStatusType(StringUtils.parseInt(map.get("type"), 0));
+        // The wire type is 0 text, 1 image, 2 video (MocaMessageBuilder.sendMyStatus), one less
+        // than the MOCA_MYSTATUS_TYPE ordinal.
+        record.setMyStatusType(StringUtils.parseInt(map.get("type"), 0) + 1);
         record.direction = MOCA_DIRECTION_STATUS.Received;
         record.statusReadTime = StringUtils.parseLong(map.get("time"), System.currentTimeMillis());
         record.statusExpireTime = record.statusReadTime + DB_Common.StatusRecord.getOneDayMillis();
