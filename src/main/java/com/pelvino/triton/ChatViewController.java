@@ -1294,8 +1294,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     }
 
     private void openGeoMap() {
-        // DEBUG is false, so the map normally opens for the current chat rather than the broadcast
-        // contacts.
+        // DEBUG marks a blast chat (setConversation sets it): the map opens for the broadcast
+        // contacts, else for the current chat.
         if(DEBUG) {
             MainActivity.getInstance().showScreen(ChatHelper.ScreenType.GeoMapView, broadcastContacts);
         } else {
@@ -6708,7 +6708,6 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     public static void setPendingRoom(String text) {
         pendingActionKey = text;
     }
-	private static boolean isBroadcast = false;
 	private RadioButton minutesUnitButton;
 	private RadioButton hoursUnitButton;
 	private RadioButton daysUnitButton;
@@ -7190,7 +7189,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 	public void setConversation(Object object) {
 		// Every call resets broadcast mode first, so an unrecognised object leaves the previous
 		// chat but not its broadcast flag.
-		isBroadcast = false;
+		DEBUG = false;
 		ChatHelper.Contact chat = null;
 
 		if (object != null) {
@@ -7213,13 +7212,13 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
 			} else if (object instanceof List) {
 				broadcastContacts = (List<ChatHelper.Contact>) object;
-				isBroadcast = true;
+				DEBUG = true;
 				chat = ChatHelper.Contact.blastGroup();
 
 			} else if (object instanceof HashMap) {
 				@SuppressWarnings("unchecked")
 				HashMap<String, List<ChatHelper.Contact>> messageInfo = (HashMap<String, List<ChatHelper.Contact>>) object;
-				isBroadcast = true;
+				DEBUG = true;
 
 				// Only the first map entry is used; an empty map makes next() throw
 				// NoSuchElementException.
