@@ -416,6 +416,8 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 				}
 			}
 		}
+		// The message list shows rawText (the text as written), as for the chat's own sends.
+		ret.rawText = ret.text;
 		ret.time = System.currentTimeMillis();
 		ret.status = MessageStatus.Sending;
 		ret.attachment = fileInfo;
@@ -1220,6 +1222,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 					request.myStatusSelected = myStatusMode;
 				}
 				request.isLast = i == forwardMessages.size() - 1;
+				request.isMultiRecipient = true;
 				requests.add(request);
 				// one request carries all recipients
 				break;
