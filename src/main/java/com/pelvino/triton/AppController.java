@@ -1257,6 +1257,8 @@ public class AppController {
             callInfo.displayName = displayName;
         }
 
+        // The call's host: the other party of a call, who started a conference or hosts a meeting.
+        callInfo.hostNumber = callInfo.number;
         callInfo.direction = isIncoming ? CallDirection.Incoming : CallDirection.Outgoing;
         callInfo.startedAt = System.currentTimeMillis();
         callInfo.callType = CallType.Audio;

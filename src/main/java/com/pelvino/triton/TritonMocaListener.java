@@ -1239,15 +1239,14 @@ public class TritonMocaListener implements OnMocaListener {
 
     /**
      * The conference runs. Its owner is who started it (an ad hoc conference) or hosts it (a
-     * meeting): the number the call was opened with. The owner moderates it.
+     * meeting), the call's host; the owner moderates it.
      */
     @Override
     public void onConferenceJoined(String recordingId) {
         runOnMain(() -> {
             CallInfo call = AppController.getInstance().findCall(recordingId, recordingId);
             if (call != null) {
-                call.hostNumber = call.number;
-                call.isOwnerMode = MainActivity.isOwnUser(call.number);
+                call.isOwnerMode = MainActivity.isOwnUser(call.hostNumber);
             }
         });
     }

@@ -2,7 +2,7 @@ package com.pelvino.triton;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -31,10 +31,10 @@ public class PermissionHelperTest extends AppTestBase {
 
         main.onRequestPermissionsResult(2010, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         idle(500);
-        assertNull(AppController.getInstance().findPreCall(BOB));
+        assertTrue(AppController.getInstance().getActiveCallIds().isEmpty());
 
         app.grantPermissions(Manifest.permission.RECORD_AUDIO);
         main.onRequestPermissionsResult(2010, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        waitFor("the call to Bob", () -> AppController.getInstance().findPreCall(BOB) != null);
+        waitFor("the call to Bob", () -> AppController.getInstance().getActiveCallIds().size() == 1);
     }
 }
