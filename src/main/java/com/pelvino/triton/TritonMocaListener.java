@@ -17,6 +17,7 @@ import com.pelvino.triton.apputils.AppPrefs;
 import com.pelvino.triton.apputils.LanguageManager;
 import com.pelvino.triton.apputils.ToastHelper;
 import com.pelvino.triton.mystatus.MyStatusHelper;
+import com.pelvino.triton.mystatus.MyStatusUpdateListFragment;
 import com.pelvino.triton.whiteboard.WhiteboardFragment;
 import com.pelvino.tritonsdk.MOCA_CONTACT;
 import com.pelvino.tritonsdk.MOCA_DEVICE_INFO;
@@ -95,6 +96,7 @@ public class TritonMocaListener implements OnMocaListener {
     public void resetAfterNetworkLoss(String reason) {
         connected = false;
         registered = false;
+        MainActivity.accountInfo.isRegistered = false;
         retryCount = 0;
     }
 
@@ -221,6 +223,8 @@ public class TritonMocaListener implements OnMocaListener {
         copyAccount(user);
         rememberAccount(user);
         MainActivity.accountInfo.IsActive = true;
+        // The map publishes the account's location only while it is registered.
+        MainActivity.accountInfo.isRegistered = true;
         AppPrefs.startSession();
         AppPrefs.savePreviousUsername(user.mobileNo);
         showConnection("onUserLoggedIn", PresenceLevel.UserActive);
@@ -243,6 +247,7 @@ public class TritonMocaListener implements OnMocaListener {
         loginState = RegistrationState.None;
         registrationState = RegistrationState.None;
         MainActivity.accountInfo.IsActive = false;
+        MainActivity.accountInfo.isRegistered = false;
         AppController.getInstance().notifyUnregistered();
         if (!ChatHelper.logoutRequested) {
             // Not a logout (that closes the app): the account was deleted (Settings, "Delete
@@ -270,6 +275,7 @@ public class TritonMocaListener implements OnMocaListener {
         MainActivity.connected = isSuccess;
         if (!isSuccess) {
             registered = false;
+            MainActivity.accountInfo.isRegistered = false;
         }
         showConnection(token, isSuccess ? PresenceLevel.Connected : PresenceLevel.NotConnected);
         runOnMain(() -> {
@@ -486,35 +492,66 @@ public class TritonMocaListener implements OnMocaListener {
     }
 
     @Override
-    public void onDeletedGroup(boolean success, String token2, String groupName, boolean dateTime) {
+    public void onDeletedGroup(boolean success, String groupId, String groupName, boolean byServer) {
+        groupLeft(success, groupId);
     }
 
     @Override
-    public void onRenamedGroup(boolean isSuccess, String statusMessage, String addedCount) {
+    public void onRenamedGroup(boolean isSuccess, String groupId, String groupName) {
+        groupChanged(isSuccess, groupId);
     }
 
     @Override
-    public void onChangeGroupRole(String fromColumble, String modelName, MOCA_GROUP_ROLE groupRole) {
+    public void onChangeGroupRole(String groupId, String contactNo, MOCA_GROUP_ROLE groupRole) {
+        groupChanged(true, groupId);
     }
 
     @Override
-    public void onGroupPictureChanged(boolean isSuccess, String statusMsg, String result) {
+    public void onGroupPictureChanged(boolean isSuccess, String groupId, String path) {
+        groupChanged(isSuccess, groupId);
     }
 
     @Override
-    public void onChangeGroupStatus(String enable, String statusMsg, String url) {
+    public void onChangeGroupStatus(String enable, String groupId, String result) {
+        groupChanged("success".equals(result), groupId);
     }
 
     @Override
-    public void onExitedFromGroup(boolean success, String token2, String groupID) {
+    public void onExitedFromGroup(boolean success, String status, String groupId) {
+        groupLeft(success, groupId);
     }
 
     @Override
     public void onContactAddedToGroup(boolean isSuccess, String contactList, String result, String groupId) {
+        groupChanged(isSuccess, groupId);
     }
 
     @Override
-    public void onContactDeletedFromGroup(boolean running, String status, String groupId) {
+    public void onContactDeletedFromGroup(boolean success, String contactNo, String groupId) {
+        groupChanged(success, groupId);
+    }
+
+    /**
+     * A change the server made to a group reaches the group's profile; a refusal is told.
+     */
+    private static void groupChanged(final boolean success, final String groupId) {
+        runOnMain(() -> {
+            if (!success) {
+                ToastHelper.showToastWithDuration(LanguageManager.getLocalized("W107", "Unable to process. Try again later"), -1);
+                return;
+            }
+            BuddyProfileActivity.onBuddyChanged(groupId, null, "group");
+        });
+    }
+
+    /**
+     * A group deleted or left is dropped from the app's groups.
+     */
+    private static void groupLeft(final boolean success, final String groupId) {
+        if (success) {
+            AppController.getInstance().removeGroup(groupId);
+        }
+        groupChanged(success, groupId);
     }
 
     @Override
@@ -529,12 +566,25 @@ public class TritonMocaListener implements OnMocaListener {
     public void onContactClientInfo(boolean result, String description, List<MocaSettings.ClientInfo> info) {
     }
 
+    /**
+     * A chat was muted or unmuted: the chat list shows its mute icon as the SDK now holds it.
+     */
+    private void refreshChatList() {
+        runOnMain(() -> {
+            if (ChatsFragment.isActive()) {
+                ChatsFragment.getInstance().refreshChatList();
+            }
+        });
+    }
+
     @Override
     public void onContactMuted(boolean success, String itemBinding, MocaSettings.MOCA_NOTIFICATIONS notifications) {
+        refreshChatList();
     }
 
     @Override
     public void onGroupMuted(boolean success, String mutedRegistrationList, MocaSettings.MOCA_NOTIFICATIONS notifications) {
+        refreshChatList();
     }
 
     @Override
@@ -576,6 +626,11 @@ public class TritonMocaListener implements OnMocaListener {
     public void onPersonalContacts(boolean status, List<MocaSettings.PersonalContact> personalContacts) {
         if (status) {
             AppController.getInstance().setPersonalContacts(personalContacts);
+            runOnMain(() -> {
+                if (ContactsFragment.getInstance() != null) {
+                    ContactsFragment.getInstance().refreshContacts(false);
+                }
+            });
         }
     }
 
@@ -810,12 +865,22 @@ public class TritonMocaListener implements OnMocaListener {
         starMessage(AppController.toGroupKey(toGroup), kid, isStar);
     }
 
+    /**
+     * A contact started or stopped typing, in the chat with this account (groupId empty) or in a
+     * group: an open chat with them tells it.
+     */
+    private void showTyping(boolean typing, String fromUser, String groupId) {
+        runOnMain(() -> ChatViewController.showTypingStatus(groupId, fromUser, typing));
+    }
+
     @Override
     public void onReceiveIMTypingStatus(boolean serverResponse, String messageId) {
+        showTyping(serverResponse, messageId, "");
     }
 
     @Override
     public void onReceiveIMGroupTypingStatus(boolean serverResponse, String messageId, String recordingId) {
+        showTyping(serverResponse, messageId, recordingId);
     }
 
     @Override
@@ -826,16 +891,42 @@ public class TritonMocaListener implements OnMocaListener {
     public void onReceivedLikeDislikeInfo(boolean dislike, String me, String users, String jsondata, boolean myDislike) {
     }
 
+    /**
+     * Who likes and dislikes a message, as the server counts them (the first argument tells a
+     * failed request): the message and an open chat's counts follow.
+     */
     @Override
     public void onReceivedLikeDislikeInfo(boolean dislike, String me, String users, List<String> myDislike, List<String> imLike) {
+        if (dislike) {
+            return;
+        }
+        runOnMain(() -> {
+            ChatMessage message = findMessage(me);
+            if (message != null) {
+                message.likes = new ArrayList<>(imLike);
+                message.dislikes = new ArrayList<>(myDislike);
+                ChatViewController.updateChatView(me);
+            }
+        });
+    }
+
+    /**
+     * A chat was cleared on the server: its messages leave the app, and with them its row.
+     */
+    private void clearChat(boolean success, String chatKey) {
+        if (success) {
+            runOnMain(() -> AppController.getInstance().removeChatRow(chatKey, null));
+        }
     }
 
     @Override
     public void onDeleteIMByContact(boolean email, String userName, boolean userEmail) {
+        clearChat(email, userName);
     }
 
     @Override
     public void onDeleteIMByGid(boolean email, String userName, boolean userEmail) {
+        clearChat(email, AppController.toGroupKey(userName));
     }
 
     @Override
@@ -851,11 +942,20 @@ public class TritonMocaListener implements OnMocaListener {
     }
 
     /**
-     * A page the SDK loaded. Starred messages ("allstarmsg", asked for by the Chats menu and after
+     * A page the SDK loaded. A search of the open chat (asked for as "search" and a time) shows
+     * its matches there. Starred messages ("allstarmsg", asked for by the Chats menu and after
      * a star changes) are listed on the starred messages screen, which opens if it is not showing.
      */
     @Override
     public void onPaginationData(String originalRequestedId, int foundSize, int currentlyReturned, String key, String data, List<MOCA_IM> list) {
+        if (originalRequestedId != null && originalRequestedId.startsWith("search")) {
+            final List<ChatMessage> results = new ArrayList<>();
+            for (MOCA_IM im : list) {
+                results.add(new ChatMessage(im));
+            }
+            runOnMain(() -> ChatViewController.onSearchResults(results));
+            return;
+        }
         if (key == null || !key.contains("starmsg")) {
             return;
         }
@@ -1443,8 +1543,22 @@ public class TritonMocaListener implements OnMocaListener {
     public void onReceivedMyStatusViewDetails(boolean isDeleteSuccessful, MOCA_MYSTATUS_INFO status) {
     }
 
+    /** A contact viewed one of my statuses: he joins its viewers, which my updates count. */
     @Override
     public void onReceivedMyStatusViewCount(boolean useLegacyStreaming, String fromUserId, String userIdToCowatches, int count) {
+        runOnMain(() -> {
+            ChatHelper.MyStatusItem item = MyStatusHelper.findItem(MainActivity.accountInfo.getLoginId(), userIdToCowatches);
+            if (item == null) {
+                return;
+            }
+            ChatHelper.MediaInfo viewer = new ChatHelper.MediaInfo(fromUserId);
+            viewer.name = CallHelper.getDisplayName(fromUserId);
+            viewer.timestamp = System.currentTimeMillis();
+            item.getViewers().put(fromUserId, viewer);
+            if (MyStatusUpdateListFragment.isActive()) {
+                MyStatusUpdateListFragment.getInstance().loadStatuses(null);
+            }
+        });
     }
 
     @Override
