@@ -62,11 +62,18 @@ public class AppControllerTest extends AppTestBase {
         assertNull(row(list, ALICE));
         assertEquals(2, chats.getUnreadChatsCount("test", false));
         assertEquals(3, chats.getTotalUnreadCount());
-        waitFor("the tab counting two unread chats",
-                () -> "Chats (2)".equals(((TextView) main.findViewById(R.id.cmTabTvChats)).getText().toString()));
-
-        // the Chats tab lists the newest chat first
+        // the Chats tab lists the newest chat first; its refresh stores the unread count
         waitFor("Carol's chat on top", () -> CAROL.equals(topRow()));
+        // Tab titles refresh at most once in 3 s of real time (MainActivity.refreshIfIdle): the next
+        // refresh after that shows the count.
+        try {
+            Thread.sleep(3100);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        main.refreshIfIdle();
+        assertEquals("Chats (2)", ((TextView) main.findViewById(R.id.cmTabTvChats)).getText().toString());
+
         im(BOB, "three");
         waitFor("Bob's chat on top", () -> BOB.equals(topRow()));
 
