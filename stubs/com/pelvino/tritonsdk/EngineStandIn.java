@@ -1857,8 +1857,8 @@ public final class EngineStandIn {
         return -1;
     }
 
-    /** A file uploaded over REST, kept under its name. */
-    static synchronized void upload(String name, byte[] data) {
+    /** A file uploaded over REST (or by test code, as a peer's upload), kept under its name. */
+    public static synchronized void upload(String name, byte[] data) {
         files.put(name, data);
     }
 

@@ -981,12 +981,36 @@ public class TritonMocaListener implements OnMocaListener {
     public void onFileRequestGroup(String token2, MOCA_IM im) {
     }
 
+    /** A transfer moves on: its bubble's bar shows the bytes done of the total. */
     @Override
-    public void onFileTransferStatus(String progress, String totalSize, String fileExtension, String status, long fileSize, long token6, String i) {
+    public void onFileTransferStatus(String progress, String totalSize, String fileExtension, String status, long fileSize, long done, String imId) {
+        runOnMain(() -> ChatViewController.notifyMessageStatus(imId, done, fileSize));
     }
 
+    /**
+     * The transfer of a message's file (group, contact, message id, the file's path) starts, runs,
+     * completes or fails (any other state): the bubble shows it, and a completed download opens
+     * from the path it was saved at.
+     */
     @Override
-    public void onFileStatus(String token1, String token2, String token3, String token4, String token5, int status, String token7) {
+    public void onFileStatus(String groupId, String contactNo, String imId, String path, String state, int slide, String kind) {
+        runOnMain(() -> {
+            ChatMessage message = AppController.getInstance().findMessage(contactNo, groupId, imId);
+            if (message == null || message.attachment == null) {
+                return;
+            }
+            boolean completed = "completed".equals(state);
+            boolean running = "init".equals(state) || "active".equals(state);
+            if (kind.endsWith("thumbnail")) {
+                message.attachment.thumbPath = completed ? path : message.attachment.thumbPath;
+            } else {
+                message.attachment.downloading = running && !message.isMine;
+                message.attachment.isComplete = completed;
+                message.attachment.status = completed ? "complete" : running ? state : "failed";
+                message.attachment.path = completed ? path : message.attachment.path;
+            }
+            ChatViewController.updateIfSameContact(false, groupId, contactNo, false);
+        });
     }
 
     @Override
