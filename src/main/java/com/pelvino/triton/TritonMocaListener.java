@@ -21,6 +21,7 @@ import com.pelvino.triton.mystatus.MyStatusUpdateListFragment;
 import com.pelvino.triton.whiteboard.WhiteboardFragment;
 import com.pelvino.tritonsdk.MOCA_CONTACT;
 import com.pelvino.tritonsdk.MOCA_DEVICE_INFO;
+import com.pelvino.tritonsdk.MOCA_DIRECTION_STATUS;
 import com.pelvino.tritonsdk.MOCA_GROUP_CONTACT;
 import com.pelvino.tritonsdk.MOCA_GROUP_ROLE;
 import com.pelvino.tritonsdk.MOCA_IM;
@@ -955,6 +956,12 @@ public class TritonMocaListener implements OnMocaListener {
             }
             runOnMain(() -> ChatViewController.onSearchResults(results));
             return;
+        }
+        // A message of this account that the SDK found still sending past its time comes back failed.
+        for (MOCA_IM im : list) {
+            if (im.status == MOCA_DIRECTION_STATUS.UiFailed) {
+                updateSentMessage("uifailed", im.mobileno, im.gid, im.imId);
+            }
         }
         if (key == null || !key.contains("starmsg")) {
             return;
