@@ -21,6 +21,7 @@ import com.pelvino.triton.mystatus.MyStatusUpdateListFragment;
 import com.pelvino.triton.whiteboard.WhiteboardFragment;
 import com.pelvino.tritonsdk.MOCA_CONTACT;
 import com.pelvino.tritonsdk.MOCA_DEVICE_INFO;
+import com.pelvino.tritonsdk.MOCA_DIRECTION_STATUS;
 import com.pelvino.tritonsdk.MOCA_GROUP_CONTACT;
 import com.pelvino.tritonsdk.MOCA_GROUP_ROLE;
 import com.pelvino.tritonsdk.MOCA_IM;
@@ -956,6 +957,12 @@ public class TritonMocaListener implements OnMocaListener {
             runOnMain(() -> ChatViewController.onSearchResults(results));
             return;
         }
+        // A message of this account that the SDK found still sending past its time comes back failed.
+        for (MOCA_IM im : list) {
+            if (im.status == MOCA_DIRECTION_STATUS.UiFailed) {
+                updateSentMessage("uifailed", im.mobileno, im.gid, im.imId);
+            }
+        }
         if (key == null || !key.contains("starmsg")) {
             return;
         }
@@ -981,12 +988,36 @@ public class TritonMocaListener implements OnMocaListener {
     public void onFileRequestGroup(String token2, MOCA_IM im) {
     }
 
+    /** A transfer moves on: its bubble's bar shows the bytes done of the total. */
     @Override
-    public void onFileTransferStatus(String progress, String totalSize, String fileExtension, String status, long fileSize, long token6, String i) {
+    public void onFileTransferStatus(String progress, String totalSize, String fileExtension, String status, long fileSize, long done, String imId) {
+        runOnMain(() -> ChatViewController.notifyMessageStatus(imId, done, fileSize));
     }
 
+    /**
+     * The transfer of a message's file (group, contact, message id, the file's path) starts, runs,
+     * completes or fails (any other state): the bubble shows it, and a completed download opens
+     * from the path it was saved at.
+     */
     @Override
-    public void onFileStatus(String token1, String token2, String token3, String token4, String token5, int status, String token7) {
+    public void onFileStatus(String groupId, String contactNo, String imId, String path, String state, int slide, String kind) {
+        runOnMain(() -> {
+            ChatMessage message = AppController.getInstance().findMessage(contactNo, groupId, imId);
+            if (message == null || message.attachment == null) {
+                return;
+            }
+            boolean completed = "completed".equals(state);
+            boolean running = "init".equals(state) || "active".equals(state);
+            if (kind.endsWith("thumbnail")) {
+                message.attachment.thumbPath = completed ? path : message.attachment.thumbPath;
+            } else {
+                message.attachment.downloading = running && !message.isMine;
+                message.attachment.isComplete = completed;
+                message.attachment.status = completed ? "complete" : running ? state : "failed";
+                message.attachment.path = completed ? path : message.attachment.path;
+            }
+            ChatViewController.updateIfSameContact(false, groupId, contactNo, false);
+        });
     }
 
     @Override
@@ -1339,15 +1370,14 @@ public class TritonMocaListener implements OnMocaListener {
 
     /**
      * The conference runs. Its owner is who started it (an ad hoc conference) or hosts it (a
-     * meeting): the number the call was opened with. The owner moderates it.
+     * meeting), the call's host; the owner moderates it.
      */
     @Override
     public void onConferenceJoined(String recordingId) {
         runOnMain(() -> {
             CallInfo call = AppController.getInstance().findCall(recordingId, recordingId);
             if (call != null) {
-                call.hostNumber = call.number;
-                call.isOwnerMode = MainActivity.isOwnUser(call.number);
+                call.isOwnerMode = MainActivity.isOwnUser(call.hostNumber);
             }
         });
     }
