@@ -1222,7 +1222,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 					request.myStatusSelected = myStatusMode;
 				}
 				request.isLast = i == forwardMessages.size() - 1;
-				request.isMultiRecipient = true;
+				request.isMultiRecipient = !myStatusMode;
 				requests.add(request);
 				// one request carries all recipients
 				break;
