@@ -163,6 +163,8 @@ public final class EngineStandIn {
     /** Files uploaded over REST, by name. */
     static final Map<String, byte[]> files = new HashMap<>();
     static final Map<String, byte[]> pictures = new HashMap<>();
+    /** The typing state the server last relayed, by "user>peer". */
+    static final Map<String, String> typing = new HashMap<>();
     private static final ScheduledExecutorService network = Executors.newSingleThreadScheduledExecutor();
 
     private EngineStandIn() {
@@ -180,7 +182,7 @@ public final class EngineStandIn {
         unlocked = false;
         callback = null;
         signedIn = null;
-        for (Map<?, ?> map : Arrays.asList(accounts, groups, ims, calls, meetings, statuses, boards, files, pictures)) {
+        for (Map<?, ?> map : Arrays.asList(accounts, groups, ims, calls, meetings, statuses, boards, files, pictures, typing)) {
             map.clear();
         }
         voicemails.clear();
@@ -254,6 +256,11 @@ public final class EngineStandIn {
             }
         }
         return found;
+    }
+
+    /** Test code: whether the server last relayed that a user is typing to a peer. */
+    public static synchronized boolean isTyping(String user, String peer) {
+        return "true".equals(typing.get(user + ">" + peer));
     }
 
     /** Test code: the push token the server holds for a user ("" when push is off). */
@@ -470,6 +477,7 @@ public final class EngineStandIn {
                 editIm(from, c.get(2), c.get(5));
                 break;
             case 1038: // MOCA_SEND_IM_TYPING: to, typing
+                typing.put(from + ">" + c.get(2), c.get(3));
                 deliver(c.get(2), "<imtypingstatus><fromuser>" + from + "</fromuser><typing>" + c.get(3) + "</typing></imtypingstatus>");
                 break;
             case 1039: // MOCA_GROUP_IM_TYPING: group, typing

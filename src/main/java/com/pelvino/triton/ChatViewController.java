@@ -723,7 +723,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 }
                 else if (!currentChat.isBlastGroup() && !currentChat.isSpecial)
                 {
-                    Moca.instance().sendIMTypingStatus(currentChat.id, true);
+                    Moca.instance().sendIMTypingStatus(currentChat.mobileNo, true);
                 }
             }
         }
@@ -1986,7 +1986,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         message.text = aMessage;
         message.rawText = aMessage;
         message.isGroup = destination.isGroup;
-        message.senderNumber = destination.groupId;
+        message.groupId = destination.groupId;
         message.blocked = destination.isBlocked;
 
         // Plain Msg text is tried against the parsers in this order, and the first non-null result
@@ -6292,7 +6292,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
         if (list.size() != 0) {
             for (int i = 0; i < list.size(); i++) {
-                if (((ChatHelper.ChatMessage) list.get(i)).status == ChatHelper.MessageStatus.Read) {
+                if (((ChatHelper.ChatMessage) list.get(i)).isStarred) {
                     return true;
                 }
             }
@@ -6652,10 +6652,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         dismissProgressDialog2();
         if (alertInfo.kind == 1009) {
             if (currentChat.isGroup) {
-                deleteMessages(selectedMessages);
-                selectedMessages.clear();
+                deleteMessages(pendingDeleteMessages);
+                pendingDeleteMessages.clear();
             } else {
-                showDeleteDialog(selectedMessages);
+                showDeleteDialog(pendingDeleteMessages);
             }
         }
     }

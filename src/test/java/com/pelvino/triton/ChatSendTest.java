@@ -11,8 +11,9 @@ import com.pelvino.tritonsdk.EngineStandIn;
 import org.junit.Test;
 
 /**
- * B2: Alice opens the chat with Bob and sees him typing; an empty text is not sent; a typed text
- * is, its bubble shows it and then the state the server reports (delivered: Bob is online).
+ * B2: Alice opens the chat with Bob and sees him typing, and he hears that she is; an empty text
+ * is not sent; a typed text is, its bubble shows it and then the state the server reports
+ * (delivered: Bob is online). In the group chat Bob wrote to, her answer shows as her bubble.
  */
 public class ChatSendTest extends ChatTestBase {
 
@@ -23,11 +24,26 @@ public class ChatSendTest extends ChatTestBase {
         EngineStandIn.fromPeer(BOB, 1038, ALICE, "true");
         waitFor("Bob typing", () -> ((TextView) main.findViewById(R.id.cvfTvTypingStatus)).getText().toString().startsWith("Bob is typing"));
 
+        EditText input = main.findViewById(R.id.cvfEtChatText);
+        waitFor("Alice typing at Bob's", () -> {
+            input.append("h");
+            return EngineStandIn.isTyping(ALICE, BOB);
+        });
+
         typeAndSend("   ");
         assertNull(AppController.getInstance().findChat(BOB));
 
         typeAndSend("hello Bob");
         waitFor("the bubble delivered", () -> bubble("hello Bob") != null && isTick(stateIcon(bubble("hello Bob"))));
         assertEquals("", ((EditText) main.findViewById(R.id.cvfEtChatText)).getText().toString());
+
+        main.onBackPressed();
+        EngineStandIn.fromPeer(BOB, 1089, "im-b2g", "101", "hello team", "", "");
+        waitFor("the group's chat", () -> chatRow("Project team") != null);
+        tap(main.findViewById(R.id.chatsfRvChatHistories), chatRow("Project team"));
+        waitFor("the group chat", () -> ChatViewController.isCurrentChat("", "101") && bubble("hello team") != null);
+        typeAndSend("hi team");
+        waitFor("the group bubble sent", () -> bubble("hi team") != null && isTick(stateIcon(bubble("hi team"))));
+        assertEquals(2, EngineStandIn.imsOf(ALICE, "101").size());
     }
 }

@@ -14,14 +14,18 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * B3: Alice edits a text she sent to Bob from its long-press menu (the server holds the new text
  * and the bubble shows it edited), then deletes it for everyone: the server recalls it and the
- * bubble shows it gone.
+ * bubble shows it gone. Bob's texts she deletes for herself: a plain one at once, a starred one
+ * once she confirms that the star goes too.
  */
 public class EditRecallTest extends ChatTestBase {
 
     @Test
     public void sentTextIsEditedThenRecalled() {
         signIn();
+        EngineStandIn.fromPeer(BOB, 1035, "im-b3a", "", ALICE, "ok", "", "");
+        EngineStandIn.fromPeer(BOB, 1035, "im-b3b", "", ALICE, "keep this", "", "");
         openChat(BOB);
+        waitFor("Bob's texts, read", () -> bubble("ok") != null && bubble("keep this") != null);
         typeAndSend("meet at 5");
         waitFor("the bubble sent", () -> bubble("meet at 5") != null && isTick(stateIcon(bubble("meet at 5"))));
 
@@ -30,12 +34,26 @@ public class EditRecallTest extends ChatTestBase {
         typeAndSend("meet at 6");
         waitFor("the bubble edited", () -> bubble("meet at 6") != null
                 && bubble("meet at 6").findViewById(R.id.cviIvEditMessage).getVisibility() == View.VISIBLE);
-        assertEquals("true", EngineStandIn.imsOf(ALICE, BOB).get(0).get("edited"));
+        assertEquals("true", EngineStandIn.imsOf(ALICE, BOB).get(2).get("edited"));
 
         longPress(messageList(), bubble("meet at 6"));
         chooseAction(ChatViewController.getInstance(), R.id.action_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the recall on the server", () -> "true".equals(EngineStandIn.imsOf(ALICE, BOB).get(0).get("recall")));
+        waitFor("the recall on the server", () -> "true".equals(EngineStandIn.imsOf(ALICE, BOB).get(2).get("recall")));
         waitFor("the bubble recalled", () -> bubble("meet at 6") == null && bubble("You have deleted this message") != null);
+
+        longPress(messageList(), bubble("ok"));
+        chooseAction(ChatViewController.getInstance(), R.id.action_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor("his text deleted for Alice", () -> bubble("ok") == null);
+
+        longPress(messageList(), bubble("keep this"));
+        chooseAction(ChatViewController.getInstance(), R.id.action_star);
+        longPress(messageList(), bubble("keep this"));
+        chooseAction(ChatViewController.getInstance(), R.id.action_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(300);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor("the starred text deleted for Alice", () -> bubble("keep this") == null);
     }
 }
