@@ -3240,6 +3240,7 @@ public class MainActivity extends AppCompatActivity implements
 
             // If neither the status viewer nor the predefined-text fragment consumes back, this
             // screen is popped like the plain screens listed below.
+            case Input:
             case StatusViewer:
 
                 if (InputFragment.isShowing() && InputFragment.getInstance().handleBackPress()) {
