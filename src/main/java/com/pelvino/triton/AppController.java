@@ -2831,10 +2831,12 @@ public class AppController {
         return ids;
     }
 
+    /**
+     * The profile's mute switch hands its chat here with isMuted copied from the stored settings:
+     * the chats are muted (through the mute dialog) or unmuted as toggleMute does.
+     */
     public void updateChats(final List<Conversation> chats) {
-        for (final Conversation chat : chats) {
-            replaceChat(chat);
-        }
+        toggleMute(chats);
     }
 
     /**

@@ -5575,6 +5575,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 final String s = currentChat.isGroup ? "Group info" : "Contact info";
                 LanguageManager.getLocalized(currentChat.isGroup ? "D60" : "D43", s);
                 menuItems.add(new PopupMenu2.MenuItem2("info", -1, s));
+                menuItems.add(new PopupMenu2.MenuItem2("add shortcut", -1, LanguageManager.getLocalized("", "Add shortcut")));
                 if (bIsAPI22 && !currentChat.groupDisabled && !bIsBlocked) {
                     if (!currentChat.isGroup) {
                         LanguageManager.getLocalized("D232", "Show on map");

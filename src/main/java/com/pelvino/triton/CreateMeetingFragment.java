@@ -455,6 +455,9 @@ public class CreateMeetingFragment extends BaseChatFragment implements View.OnCl
         selectedParticipants.clear();
         if(data instanceof MeetingInfo) {
             meetingInfo = (MeetingInfo) data;
+            // A stored meeting comes in to be edited (editMode) or else viewed and joined.
+            meetingInfo.existing |= meetingInfo.editMode;
+            meetingInfo.active |= !meetingInfo.existing && meetingInfo.id != null;
         }
     }
 

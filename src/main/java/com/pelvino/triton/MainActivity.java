@@ -674,15 +674,15 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     /**
-     * An empty but non-null call id passes the null check and goes to the active-call fallback. A
-     * null id returns at once, which also skips the three pending-action calls at the end.
+     * An empty or null call id goes to the active-call fallback; the three pending-action calls at
+     * the end run either way (a meeting link opened while no call was ever shown waits for them).
      */
     private void refreshCallState() {
         // Go back to the call screen while a call is still active
         if (!isCallActive && currentScreen != ChatHelper.ScreenType.CallView) {
             String callId = CallViewFragment.getCurrentCallId();
             if (callId == null) {
-                return;
+                callId = "";
             }
 
             ChatHelper.CallInfo callInfo = AppController.getInstance()

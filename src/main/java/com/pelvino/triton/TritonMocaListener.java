@@ -581,11 +581,13 @@ public class TritonMocaListener implements OnMocaListener {
     @Override
     public void onContactMuted(boolean success, String itemBinding, MocaSettings.MOCA_NOTIFICATIONS notifications) {
         refreshChatList();
+        runOnMain(() -> BuddyProfileActivity.onBuddyChanged(null, itemBinding, "mute"));
     }
 
     @Override
     public void onGroupMuted(boolean success, String mutedRegistrationList, MocaSettings.MOCA_NOTIFICATIONS notifications) {
         refreshChatList();
+        runOnMain(() -> BuddyProfileActivity.onBuddyChanged(mutedRegistrationList, null, "mute"));
     }
 
     @Override

@@ -259,6 +259,7 @@ final class MocaImplCB extends MocaJavaCB implements FileTransferListener {
                     ContentValues values = new ContentValues();
                     values.put(GroupStore.GroupColumn.Name.name(), StringUtils.decodeBase64(map.get("gname")));
                     GroupStore.getInstance().updateGroup(values, map.get("groupid"));
+                    impl.sendGroupContactList();
                 }
                 listener.onRenamedGroup(ok, map.get("groupid"), StringUtils.decodeBase64(map.get("gname")));
                 break;

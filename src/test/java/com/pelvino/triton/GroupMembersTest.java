@@ -3,6 +3,7 @@ package com.pelvino.triton;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,11 +15,13 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * C2: the owner of a group adds a member from the group's profile (the picker) and removes him
- * again from the member's menu; both reach the server (the engine stand-in).
+ * again from the member's menu; both reach the server (the engine stand-in). Renamed from the
+ * profile's edit menu, the group goes by its new name in the app.
  */
 public class GroupMembersTest extends AppTestBase {
 
@@ -64,7 +67,7 @@ public class GroupMembersTest extends AppTestBase {
     }
 
     @Test
-    public void ownerAddsAndRemovesAMember() {
+    public void ownerAddsAndRemovesAMemberAndRenamesTheGroup() {
         signIn();
         waitFor("Alice's group", () -> AppController.getInstance().findGroup("101") != null);
 
@@ -87,5 +90,11 @@ public class GroupMembersTest extends AppTestBase {
         }
         clickMenuRow("Remove Dave");
         waitFor("Dave out of the group", () -> !members("101").contains(DAVE));
+
+        openGroupProfile().onOptionsItemSelected(new RoboMenuItem(R.id.action_buddy_edit_group_name));
+        waitFor("the name input", () -> InputFragment.getInstance() != null && InputFragment.getInstance().isCurrentlyActive());
+        ((EditText) main.findViewById(R.id.inputfEtInputText)).setText("Project crew");
+        main.findViewById(R.id.inputfBtnOK).performClick();
+        waitFor("the group's new name", () -> "Project crew".equals(AppController.getInstance().findGroup("101").groupName));
     }
 }
