@@ -262,6 +262,13 @@ public final class EngineStandIn {
         return accounts.get(user).token;
     }
 
+    /** Test code: whether the server signs the user in with this password now. */
+    public static synchronized boolean takesPassword(String user, String password) {
+        load();
+        String held = accounts.get(user).password;
+        return held.equals(password) || held.equals(md5(password));
+    }
+
     /** Test code: the shapes the server relayed on whiteboards to a user or group. */
     public static synchronized List<String> boardOf(String to) {
         return new ArrayList<>(boards.getOrDefault(to, new ArrayList<>()));
@@ -1613,7 +1620,9 @@ public final class EngineStandIn {
                         + "<depositvoicemail>" + me.deposit + "</depositvoicemail>";
                 break;
             case "changepassword": {
-                boolean ok = me.password.equals(f.get("oldpassword")) && !f.getOrDefault("newpassword", "").isEmpty();
+                // The app sends the passwords hashed, as it signs in.
+                String old = f.getOrDefault("oldpassword", "");
+                boolean ok = (me.password.equals(old) || md5(me.password).equals(old)) && !f.getOrDefault("newpassword", "").isEmpty();
                 if (ok) {
                     me.password = f.get("newpassword");
                 }
