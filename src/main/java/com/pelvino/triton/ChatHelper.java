@@ -502,6 +502,7 @@ public class ChatHelper {
         public static Contact self(boolean status) {
             Contact contact = new Contact();
             contact.mobileNo = MainActivity.accountInfo.getLoginId();
+            contact.id = contact.mobileNo;
             String name;
             if (status) {
                 name = MainActivity.accountInfo.displayName;

@@ -399,6 +399,11 @@ public class TritonMocaListener implements OnMocaListener {
 
     @Override
     public void onProfilePictureChanged(boolean flag, String urlByFullResolution) {
+        runOnMain(() -> {
+            if (ProfileActivity.isActive()) {
+                ProfileActivity.getInstance().refreshProfile(true);
+            }
+        });
     }
 
     @Override
