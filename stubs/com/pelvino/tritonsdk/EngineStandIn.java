@@ -949,17 +949,20 @@ public final class EngineStandIn {
         }
     }
 
-    /** A UI feature message relayed to one user; logging a device out also drops it from the account. */
+    /**
+     * A UI feature message relayed to one user; logging a device out also drops it from the account,
+     * after the relay (a device learns that it is the one logged out while still listed).
+     */
     private static void uiFeature(String from, String to, String cookie, String message) {
         Map<String, String> f = children(parse(unb64(message)));
         Account account = accounts.get(to);
+        deliver(to, "<relay><sessionstate>uifeature</sessionstate><fromuser>" + from + "</fromuser><cookie>" + esc(cookie)
+                + "</cookie><msg>" + esc(message) + "</msg></relay>");
         if (account != null && to.equals(from) && f.containsKey("whom")) {
             boolean single = f.get("whom").equals("single");
             account.devices.keySet().removeIf(udid -> single ? udid.equals(f.get("deviceid")) : !udid.equals(f.get("deviceid")));
             deliver(from, devices(account));
         }
-        deliver(to, "<relay><sessionstate>uifeature</sessionstate><fromuser>" + from + "</fromuser><cookie>" + esc(cookie)
-                + "</cookie><msg>" + esc(message) + "</msg></relay>");
     }
 
     /** A relayed session state (presentation control, recording notices) goes to its user. */

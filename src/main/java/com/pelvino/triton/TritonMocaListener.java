@@ -14,6 +14,7 @@ import com.pelvino.triton.ChatHelper.GroupInfo;
 import com.pelvino.triton.ChatHelper.PresenceLevel;
 import com.pelvino.triton.ChatHelper.RegistrationState;
 import com.pelvino.triton.apputils.AppPrefs;
+import com.pelvino.triton.apputils.AppUtils;
 import com.pelvino.triton.apputils.LanguageManager;
 import com.pelvino.triton.apputils.ToastHelper;
 import com.pelvino.triton.mystatus.MyStatusHelper;
@@ -416,6 +417,10 @@ public class TritonMocaListener implements OnMocaListener {
 
     @Override
     public void onReceivedUiFeatureMsg(boolean success, String msg, String param1, String param2) {
+        // Another device of this account logs this one out (or all but itself).
+        if (success && msg != null && AppUtils.decodeTemp(msg).contains("<logout>")) {
+            runOnMain(() -> CallHelper.checkRemoteLogin(msg));
+        }
     }
 
     @Override
