@@ -230,6 +230,8 @@ public class TritonMocaListener implements OnMocaListener {
         AppPrefs.savePreviousUsername(user.mobileNo);
         showConnection("onUserLoggedIn", PresenceLevel.UserActive);
         showInitEvent("onUserLoggedIn");
+        // The account's profile (voicemail, PSTN, extension) comes back in onProfileDetails.
+        Moca.instance().getProfileDetails();
     }
 
     @Override
@@ -375,6 +377,7 @@ public class TritonMocaListener implements OnMocaListener {
 
     @Override
     public void onProfileDetails(MocaSettings.ProfileDetail result) {
+        runOnMain(() -> MainActivity.accountInfo.profile.set(result));
     }
 
     /**
@@ -1482,6 +1485,16 @@ public class TritonMocaListener implements OnMocaListener {
 
     @Override
     public void onUpdateDepositVoicemail(boolean status, boolean enableDisable) {
+        if (!status) {
+            return;
+        }
+        runOnMain(() -> {
+            SettingsManager.getInstance().getPrefs().voicemailDeposit = enableDisable;
+            SettingsManager.getInstance().savePrefs();
+            if (SettingsFragment.isSettingsVisible()) {
+                SettingsFragment.getInstance().refreshSettingsList();
+            }
+        });
     }
 
     @Override

@@ -45,6 +45,9 @@ public class FilePickerTest extends AppTestBase {
         Dialog picker = ShadowDialog.getLatestDialog();
         ListView files = picker.findViewById(R.id.xfpevLvFileList);
         waitFor("the files by name", () -> files.getAdapter() != null && order(files).endsWith("alarm.mp3 zen.mp3 "));
+        picker.findViewById(R.id.xfpevBtnFilter).performClick();
+        picker.findViewById(R.id.xfpevBtnFilter).performClick(); // off again: the spinner's filter applies
+        waitFor("the audio files again", () -> order(files).endsWith("alarm.mp3 zen.mp3 "));
 
         picker.findViewById(R.id.xfpevIvSetting).performClick();
         Dialog settings = ShadowDialog.getLatestDialog();

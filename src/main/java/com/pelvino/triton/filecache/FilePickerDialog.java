@@ -1023,7 +1023,7 @@ public class FilePickerDialog implements AdapterView.OnItemLongClickListener, Ad
             case R.id.xfpevBtnFilter:
                 if (filterOn) {
                     filterOn = false;
-                    filterType = (FileFilterType) filterSpinner.getSelectedItem();
+                    filterType = FileFilterType.values()[filterSpinner.getSelectedItemPosition()];
                     reloadList();
                     filterButton.setText("Filter ON");
                 } else {
