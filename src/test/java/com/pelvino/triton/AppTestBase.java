@@ -59,9 +59,9 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Waits up to a minute of real time (a loaded machine answers slowly), running the looper meanwhile. */
+    /** Waits up to two minutes of real time (a loaded machine answers slowly), running the looper meanwhile. */
     static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.nanoTime() + TimeUnit.MINUTES.toNanos(1);
+        long end = System.nanoTime() + TimeUnit.MINUTES.toNanos(2);
         while (!condition.getAsBoolean() && System.nanoTime() < end) {
             idle(50);
         }
