@@ -8,6 +8,8 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -1229,7 +1231,8 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 			}
 		}
 		if (requests.size() != 0) {
-			FileUtils2.queueMedia(requests, false);
+			// Queued after the chat below has opened: a single recipient's file is sent from it.
+			new Handler(Looper.getMainLooper()).post(() -> FileUtils2.queueMedia(requests, false));
 		}
 		// A single recipient with no failures jumps straight into that chat, except in status
 		// mode.

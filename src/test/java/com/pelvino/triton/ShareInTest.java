@@ -14,24 +14,24 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * B15: another app shares a text, then a file, with the running app (ACTION_SEND); each time
+ * B15: another app shares a file, then a text, with the running app (ACTION_SEND); each time
  * Alice picks Bob, the server delivers the item to him and his chat opens with it.
  */
 public class ShareInTest extends ChatTestBase {
 
     @Test
-    public void sharedTextAndFileReachThePickedContact() throws Exception {
+    public void sharedFileAndTextReachThePickedContact() throws Exception {
         signIn();
-        mainController.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "minutes of monday"));
-        pickAndConfirm(BOB);
-        waitFor("the text at Bob's", () -> EngineStandIn.imsOf(ALICE, BOB).size() == 1);
-        waitFor("the text in the chat with Bob", () -> ChatViewController.isCurrentChat(BOB, "") && bubble("minutes of monday") != null);
-
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "agenda.txt");
         Files.write(file.toPath(), "1. budget".getBytes());
         mainController.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)));
         pickAndConfirm(BOB);
-        waitFor("the file at Bob's", () -> EngineStandIn.imsOf(ALICE, BOB).size() == 2);
-        assertEquals("1", EngineStandIn.imsOf(ALICE, BOB).get(1).get("type"));
+        waitFor("the file at Bob's", () -> EngineStandIn.imsOf(ALICE, BOB).size() == 1);
+        assertEquals("1", EngineStandIn.imsOf(ALICE, BOB).get(0).get("type"));
+
+        mainController.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "minutes of monday"));
+        pickAndConfirm(BOB);
+        waitFor("the text at Bob's", () -> EngineStandIn.imsOf(ALICE, BOB).size() == 2);
+        waitFor("the text in the chat with Bob", () -> ChatViewController.isCurrentChat(BOB, "") && bubble("minutes of monday") != null);
     }
 }
