@@ -1197,12 +1197,25 @@ public class TritonMocaListener implements OnMocaListener {
     public void onReceivedNetworkVideoDropped(String callId) {
     }
 
+    /** Video was added to or dropped from a call: the call takes the media and its view redraws. */
     @Override
     public void onReceivedCallVideoAdded(String callId) {
+        setCallMedia(callId, ChatHelper.CallType.Video, "Video added");
     }
 
     @Override
     public void onReceivedCallVideoDropped(String callId) {
+        setCallMedia(callId, ChatHelper.CallType.Audio, "Video removed");
+    }
+
+    private void setCallMedia(final String callId, final ChatHelper.CallType type, final String event) {
+        runOnMain(() -> {
+            CallInfo call = AppController.getInstance().findCall(callId, callId);
+            if (call != null) {
+                call.callType = type;
+            }
+        });
+        updateCall(callId, null, event);
     }
 
     @Override

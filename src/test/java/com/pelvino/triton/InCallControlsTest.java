@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** D4: in a call with Bob, mute and hold go to the engine and back off again. */
+/**
+ * D4: in a call with Bob, mute and hold go to the engine and back off again; video added from
+ * More Options makes it a video call.
+ */
 public class InCallControlsTest extends CallTestBase {
 
     @Test
-    public void muteAndHoldReachTheEngine() {
+    public void muteHoldAndVideoReachTheEngine() {
         signInForCalls();
         main.findViewById(R.id.abmFabAudio).performClick();
         pick(BOB);
@@ -28,5 +31,9 @@ public class InCallControlsTest extends CallTestBase {
         pause();
         option("mute");
         assertFalse(shownCall().isMuted);
+
+        pause();
+        moreOption("Add video");
+        waitFor("the call with video", () -> shownCall().isVideo());
     }
 }
