@@ -169,7 +169,7 @@ public class ConferencePartyListFragment extends BaseFragment {
                     } else {
                         pickerType = ContactsPickerFragment.PickerType.GroupAudioCall;
                     }
-                    ContactsPickerFragment.openPicker(pickerType, conference.callId, conference.groupId, "add participant", "");
+                    ContactsPickerFragment.openPicker(pickerType, conference.groupId, conference.callId, "add participant", "");
                     break;
 
                 case "mute all":

@@ -10,13 +10,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 
 /**
- * E2: Alice hosts her meeting with Bob and Carol; from the party list she mutes Bob and removes
- * Carol, and the list shows both as the server answers.
+ * E2: Alice hosts her meeting with Bob and Carol; from the party list she mutes Bob, removes
+ * Carol and adds Dave from its menu, and the list shows each as the server answers.
  */
 public class ModerateConferenceTest extends CallTestBase {
 
     @Test
-    public void hostMutesOnePartyAndRemovesAnother() {
+    public void hostMutesRemovesAndAddsParties() {
         signInForCalls();
         ScheduleMeetingTest.openMeetings(main);
         shadowOf(main).clickMenuItem(R.id.action_schedule_meeting_refresh);
@@ -47,6 +47,13 @@ public class ModerateConferenceTest extends CallTestBase {
         tap(parties, CAROL);
         menuEntry("Remove");
         waitFor("Carol removed", () -> "removed".equals(party(parties, CAROL).status));
+
+        pause();
+        shadowOf(main).clickMenuItem(R.id.action_chat_more_menu);
+        menuEntry("Add Participant");
+        pick(DAVE);
+        main.findViewById(R.id.cpfIbOK).performClick();
+        waitFor("Dave invited (he is busy)", () -> shownCall().participants.stream().anyMatch(p -> p.id.equals(DAVE) && p.status.equals("rejected")));
     }
 
     private static ChatHelper.ParticipantEntry party(ListView parties, String user) {
