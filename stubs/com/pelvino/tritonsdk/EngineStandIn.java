@@ -1574,7 +1574,7 @@ public final class EngineStandIn {
                 reply += "<status>" + (vm == null ? "failure" : "success") + "</status><messageid>" + f.get("messageid") + "</messageid>";
                 if (vm != null && type.equals("playvisualvoicemail")) {
                     vm.put("isread", "true");
-                    reply += el("url", StandInRest.base() == null ? "" : StandInRest.base() + "rest/voicemail.php?id=" + vm.get("msg_id"));
+                    reply += el("url", StandInRest.base() == null ? "" : StandInRest.base() + "rest/voicemail/" + vm.get("msg_id") + ".wav");
                 }
                 break;
             }

@@ -78,6 +78,11 @@ final class StandInRest {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
         String script = path.substring(path.lastIndexOf('/') + 1);
+        // A voicemail's sound is the file rest/voicemail/<id>.wav.
+        if (path.contains("/voicemail/")) {
+            query.put("id", script.replace(".wav", ""));
+            script = "voicemail.php";
+        }
         byte[] answer;
         switch (script) {
             case "sync.php": {

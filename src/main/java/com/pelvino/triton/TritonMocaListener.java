@@ -1489,16 +1489,42 @@ public class TritonMocaListener implements OnMocaListener {
 
     // ---------------------------------------------------------------- voicemail, recordings, status, location
 
+    /** The server took a voicemail's read flag (the one the app sent, the opposite of the old) or its delete: the list follows. */
     @Override
     public void onUpdateVoicemailInfo(boolean status, String fileName, String result) {
+        runOnMain(() -> {
+            List<ChatHelper.VoicemailInfo> voicemails = AppController.getInstance().getScheduledEvents();
+            for (ChatHelper.VoicemailInfo voicemail : voicemails) {
+                if (!status || !voicemail.messageId.equals(result)) {
+                    continue;
+                }
+                if (fileName.equals("setvisualvoicemailstatus")) {
+                    voicemail.isRead = !voicemail.isRead;
+                }
+                String state = fileName.equals("deletevisualvoicemail") ? "deleted" : voicemail.isRead ? "read" : "unread";
+                VisualVoiceMailFragment fragment = VisualVoiceMailFragment.getInstance();
+                if (fragment != null && fragment.getView() != null) {
+                    fragment.updateVoiceMailState(result, state);
+                } else if (state.equals("deleted")) {
+                    voicemails.remove(voicemail);
+                }
+                return;
+            }
+        });
     }
 
     @Override
     public void onUpdateDepositVoicemail(boolean status, boolean enableDisable) {
     }
 
+    /** The server's file of the voicemail asked for: the voicemail screen plays it. */
     @Override
     public void onPlayVoicemail(String username) {
+        runOnMain(() -> {
+            if (VisualVoiceMailFragment.isActive()) {
+                VisualVoiceMailFragment.getInstance().playVoiceMail(username);
+            }
+        });
     }
 
     @Override

@@ -114,7 +114,7 @@ public class MocaServicesTest extends EngineTestBase {
         assertEquals(BOB, first.fromUser);
         assertEquals(12, first.duration);
         assertEquals(OK, moca.playVoicemail(first.messageId));
-        assertTrue(((String) await("onPlayVoicemail")[0]).endsWith("voicemail.php?id=" + first.messageId));
+        assertTrue(((String) await("onPlayVoicemail")[0]).endsWith("voicemail/" + first.messageId + ".wav"));
         assertEquals(OK, moca.deleteVoicemail(first.messageId));
         await("onUpdateVoicemailInfo", true);
         heard.clear();
