@@ -1631,7 +1631,7 @@ public final class EngineStandIn {
                 if (rec != null) {
                     recordings.remove(rec);
                 }
-                reply += "<status>" + (rec == null ? "failure" : "success") + "</status><recordingid>" + f.get("recordingid") + "</recordingid>";
+                reply += "<status>" + (rec == null ? "failure" : "success") + "</status><recordingid>" + (rec == null ? f.get("recordingid") : rec.get("primaryid")) + "</recordingid>";
                 break;
             }
             default:

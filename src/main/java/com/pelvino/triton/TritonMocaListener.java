@@ -1569,8 +1569,18 @@ public class TritonMocaListener implements OnMocaListener {
         });
     }
 
+    /** The server deleted a recording: it leaves the recordings list. */
     @Override
     public void onRecordingDelete(boolean success, String recordingId) {
+        runOnMain(() -> {
+            if (success) {
+                AppController.getInstance().removeRecording(recordingId);
+            }
+            RecordingsFragment fragment = RecordingsFragment.getInstance();
+            if (fragment != null && fragment.getView() != null) {
+                fragment.loadRecordings();
+            }
+        });
     }
 
     @Override
