@@ -1200,12 +1200,25 @@ public class TritonMocaListener implements OnMocaListener {
     public void onReceivedNetworkVideoDropped(String callId) {
     }
 
+    /** Video was added to or dropped from a call: the call takes the media and its view redraws. */
     @Override
     public void onReceivedCallVideoAdded(String callId) {
+        setCallMedia(callId, ChatHelper.CallType.Video, "Video added");
     }
 
     @Override
     public void onReceivedCallVideoDropped(String callId) {
+        setCallMedia(callId, ChatHelper.CallType.Audio, "Video removed");
+    }
+
+    private void setCallMedia(final String callId, final ChatHelper.CallType type, final String event) {
+        runOnMain(() -> {
+            CallInfo call = AppController.getInstance().findCall(callId, callId);
+            if (call != null) {
+                call.callType = type;
+            }
+        });
+        updateCall(callId, null, event);
     }
 
     @Override
@@ -1479,8 +1492,28 @@ public class TritonMocaListener implements OnMocaListener {
 
     // ---------------------------------------------------------------- voicemail, recordings, status, location
 
+    /** The server took a voicemail's read flag (the one the app sent, the opposite of the old) or its delete: the list follows. */
     @Override
     public void onUpdateVoicemailInfo(boolean status, String fileName, String result) {
+        runOnMain(() -> {
+            List<ChatHelper.VoicemailInfo> voicemails = AppController.getInstance().getScheduledEvents();
+            for (ChatHelper.VoicemailInfo voicemail : voicemails) {
+                if (!status || !voicemail.messageId.equals(result)) {
+                    continue;
+                }
+                if (fileName.equals("setvisualvoicemailstatus")) {
+                    voicemail.isRead = !voicemail.isRead;
+                }
+                String state = fileName.equals("deletevisualvoicemail") ? "deleted" : voicemail.isRead ? "read" : "unread";
+                VisualVoiceMailFragment fragment = VisualVoiceMailFragment.getInstance();
+                if (fragment != null && fragment.getView() != null) {
+                    fragment.updateVoiceMailState(result, state);
+                } else if (state.equals("deleted")) {
+                    voicemails.remove(voicemail);
+                }
+                return;
+            }
+        });
     }
 
     @Override
@@ -1497,8 +1530,14 @@ public class TritonMocaListener implements OnMocaListener {
         });
     }
 
+    /** The server's file of the voicemail asked for: the voicemail screen plays it. */
     @Override
     public void onPlayVoicemail(String username) {
+        runOnMain(() -> {
+            if (VisualVoiceMailFragment.isActive()) {
+                VisualVoiceMailFragment.getInstance().playVoiceMail(username);
+            }
+        });
     }
 
     @Override
@@ -1543,8 +1582,18 @@ public class TritonMocaListener implements OnMocaListener {
         });
     }
 
+    /** The server deleted a recording: it leaves the recordings list. */
     @Override
     public void onRecordingDelete(boolean success, String recordingId) {
+        runOnMain(() -> {
+            if (success) {
+                AppController.getInstance().removeRecording(recordingId);
+            }
+            RecordingsFragment fragment = RecordingsFragment.getInstance();
+            if (fragment != null && fragment.getView() != null) {
+                fragment.loadRecordings();
+            }
+        });
     }
 
     @Override
