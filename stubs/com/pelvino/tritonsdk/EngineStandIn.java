@@ -1584,7 +1584,7 @@ public final class EngineStandIn {
                 reply += "<status>" + (vm == null ? "failure" : "success") + "</status><messageid>" + f.get("messageid") + "</messageid>";
                 if (vm != null && type.equals("playvisualvoicemail")) {
                     vm.put("isread", "true");
-                    reply += el("url", StandInRest.base() == null ? "" : StandInRest.base() + "rest/voicemail.php?id=" + vm.get("msg_id"));
+                    reply += el("url", StandInRest.base() == null ? "" : StandInRest.base() + "rest/voicemail/" + vm.get("msg_id") + ".wav");
                 }
                 break;
             }
@@ -1643,7 +1643,7 @@ public final class EngineStandIn {
                 if (rec != null) {
                     recordings.remove(rec);
                 }
-                reply += "<status>" + (rec == null ? "failure" : "success") + "</status><recordingid>" + f.get("recordingid") + "</recordingid>";
+                reply += "<status>" + (rec == null ? "failure" : "success") + "</status><recordingid>" + (rec == null ? f.get("recordingid") : rec.get("primaryid")) + "</recordingid>";
                 break;
             }
             default:
