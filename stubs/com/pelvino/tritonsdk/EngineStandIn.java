@@ -269,6 +269,13 @@ public final class EngineStandIn {
         return accounts.get(user).token;
     }
 
+    /** Test code: whether the server signs the user in with this password now. */
+    public static synchronized boolean takesPassword(String user, String password) {
+        load();
+        String held = accounts.get(user).password;
+        return held.equals(password) || held.equals(md5(password));
+    }
+
     /** Test code: the shapes the server relayed on whiteboards to a user or group. */
     public static synchronized List<String> boardOf(String to) {
         return new ArrayList<>(boards.getOrDefault(to, new ArrayList<>()));
@@ -950,17 +957,20 @@ public final class EngineStandIn {
         }
     }
 
-    /** A UI feature message relayed to one user; logging a device out also drops it from the account. */
+    /**
+     * A UI feature message relayed to one user; logging a device out also drops it from the account,
+     * after the relay (a device learns that it is the one logged out while still listed).
+     */
     private static void uiFeature(String from, String to, String cookie, String message) {
         Map<String, String> f = children(parse(unb64(message)));
         Account account = accounts.get(to);
+        deliver(to, "<relay><sessionstate>uifeature</sessionstate><fromuser>" + from + "</fromuser><cookie>" + esc(cookie)
+                + "</cookie><msg>" + esc(message) + "</msg></relay>");
         if (account != null && to.equals(from) && f.containsKey("whom")) {
             boolean single = f.get("whom").equals("single");
             account.devices.keySet().removeIf(udid -> single ? udid.equals(f.get("deviceid")) : !udid.equals(f.get("deviceid")));
             deliver(from, devices(account));
         }
-        deliver(to, "<relay><sessionstate>uifeature</sessionstate><fromuser>" + from + "</fromuser><cookie>" + esc(cookie)
-                + "</cookie><msg>" + esc(message) + "</msg></relay>");
     }
 
     /** A relayed session state (presentation control, recording notices) goes to its user. */
@@ -1582,7 +1592,7 @@ public final class EngineStandIn {
                 reply += "<status>" + (vm == null ? "failure" : "success") + "</status><messageid>" + f.get("messageid") + "</messageid>";
                 if (vm != null && type.equals("playvisualvoicemail")) {
                     vm.put("isread", "true");
-                    reply += el("url", StandInRest.base() == null ? "" : StandInRest.base() + "rest/voicemail.php?id=" + vm.get("msg_id"));
+                    reply += el("url", StandInRest.base() == null ? "" : StandInRest.base() + "rest/voicemail/" + vm.get("msg_id") + ".wav");
                 }
                 break;
             }
@@ -1621,7 +1631,9 @@ public final class EngineStandIn {
                         + "<depositvoicemail>" + me.deposit + "</depositvoicemail>";
                 break;
             case "changepassword": {
-                boolean ok = me.password.equals(f.get("oldpassword")) && !f.getOrDefault("newpassword", "").isEmpty();
+                // The app sends the passwords hashed, as it signs in.
+                String old = f.getOrDefault("oldpassword", "");
+                boolean ok = (me.password.equals(old) || md5(me.password).equals(old)) && !f.getOrDefault("newpassword", "").isEmpty();
                 if (ok) {
                     me.password = f.get("newpassword");
                 }
@@ -1639,7 +1651,7 @@ public final class EngineStandIn {
                 if (rec != null) {
                     recordings.remove(rec);
                 }
-                reply += "<status>" + (rec == null ? "failure" : "success") + "</status><recordingid>" + f.get("recordingid") + "</recordingid>";
+                reply += "<status>" + (rec == null ? "failure" : "success") + "</status><recordingid>" + (rec == null ? f.get("recordingid") : rec.get("primaryid")) + "</recordingid>";
                 break;
             }
             default:

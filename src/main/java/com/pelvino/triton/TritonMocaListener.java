@@ -14,6 +14,7 @@ import com.pelvino.triton.ChatHelper.GroupInfo;
 import com.pelvino.triton.ChatHelper.PresenceLevel;
 import com.pelvino.triton.ChatHelper.RegistrationState;
 import com.pelvino.triton.apputils.AppPrefs;
+import com.pelvino.triton.apputils.AppUtils;
 import com.pelvino.triton.apputils.LanguageManager;
 import com.pelvino.triton.apputils.ToastHelper;
 import com.pelvino.triton.mystatus.MyStatusHelper;
@@ -230,6 +231,8 @@ public class TritonMocaListener implements OnMocaListener {
         AppPrefs.savePreviousUsername(user.mobileNo);
         showConnection("onUserLoggedIn", PresenceLevel.UserActive);
         showInitEvent("onUserLoggedIn");
+        // The account's profile (voicemail, PSTN, extension) comes back in onProfileDetails.
+        Moca.instance().getProfileDetails();
     }
 
     @Override
@@ -375,6 +378,7 @@ public class TritonMocaListener implements OnMocaListener {
 
     @Override
     public void onProfileDetails(MocaSettings.ProfileDetail result) {
+        runOnMain(() -> MainActivity.accountInfo.profile.set(result));
     }
 
     /**
@@ -399,6 +403,11 @@ public class TritonMocaListener implements OnMocaListener {
 
     @Override
     public void onProfilePictureChanged(boolean flag, String urlByFullResolution) {
+        runOnMain(() -> {
+            if (ProfileActivity.isActive()) {
+                ProfileActivity.getInstance().refreshProfile(true);
+            }
+        });
     }
 
     @Override
@@ -411,6 +420,10 @@ public class TritonMocaListener implements OnMocaListener {
 
     @Override
     public void onReceivedUiFeatureMsg(boolean success, String msg, String param1, String param2) {
+        // Another device of this account logs this one out (or all but itself).
+        if (success && msg != null && AppUtils.decodeTemp(msg).contains("<logout>")) {
+            runOnMain(() -> CallHelper.checkRemoteLogin(msg));
+        }
     }
 
     @Override
@@ -581,11 +594,13 @@ public class TritonMocaListener implements OnMocaListener {
     @Override
     public void onContactMuted(boolean success, String itemBinding, MocaSettings.MOCA_NOTIFICATIONS notifications) {
         refreshChatList();
+        runOnMain(() -> BuddyProfileActivity.onBuddyChanged(null, itemBinding, "mute"));
     }
 
     @Override
     public void onGroupMuted(boolean success, String mutedRegistrationList, MocaSettings.MOCA_NOTIFICATIONS notifications) {
         refreshChatList();
+        runOnMain(() -> BuddyProfileActivity.onBuddyChanged(mutedRegistrationList, null, "mute"));
     }
 
     @Override
@@ -1197,12 +1212,25 @@ public class TritonMocaListener implements OnMocaListener {
     public void onReceivedNetworkVideoDropped(String callId) {
     }
 
+    /** Video was added to or dropped from a call: the call takes the media and its view redraws. */
     @Override
     public void onReceivedCallVideoAdded(String callId) {
+        setCallMedia(callId, ChatHelper.CallType.Video, "Video added");
     }
 
     @Override
     public void onReceivedCallVideoDropped(String callId) {
+        setCallMedia(callId, ChatHelper.CallType.Audio, "Video removed");
+    }
+
+    private void setCallMedia(final String callId, final ChatHelper.CallType type, final String event) {
+        runOnMain(() -> {
+            CallInfo call = AppController.getInstance().findCall(callId, callId);
+            if (call != null) {
+                call.callType = type;
+            }
+        });
+        updateCall(callId, null, event);
     }
 
     @Override
@@ -1476,16 +1504,52 @@ public class TritonMocaListener implements OnMocaListener {
 
     // ---------------------------------------------------------------- voicemail, recordings, status, location
 
+    /** The server took a voicemail's read flag (the one the app sent, the opposite of the old) or its delete: the list follows. */
     @Override
     public void onUpdateVoicemailInfo(boolean status, String fileName, String result) {
+        runOnMain(() -> {
+            List<ChatHelper.VoicemailInfo> voicemails = AppController.getInstance().getScheduledEvents();
+            for (ChatHelper.VoicemailInfo voicemail : voicemails) {
+                if (!status || !voicemail.messageId.equals(result)) {
+                    continue;
+                }
+                if (fileName.equals("setvisualvoicemailstatus")) {
+                    voicemail.isRead = !voicemail.isRead;
+                }
+                String state = fileName.equals("deletevisualvoicemail") ? "deleted" : voicemail.isRead ? "read" : "unread";
+                VisualVoiceMailFragment fragment = VisualVoiceMailFragment.getInstance();
+                if (fragment != null && fragment.getView() != null) {
+                    fragment.updateVoiceMailState(result, state);
+                } else if (state.equals("deleted")) {
+                    voicemails.remove(voicemail);
+                }
+                return;
+            }
+        });
     }
 
     @Override
     public void onUpdateDepositVoicemail(boolean status, boolean enableDisable) {
+        if (!status) {
+            return;
+        }
+        runOnMain(() -> {
+            SettingsManager.getInstance().getPrefs().voicemailDeposit = enableDisable;
+            SettingsManager.getInstance().savePrefs();
+            if (SettingsFragment.isSettingsVisible()) {
+                SettingsFragment.getInstance().refreshSettingsList();
+            }
+        });
     }
 
+    /** The server's file of the voicemail asked for: the voicemail screen plays it. */
     @Override
     public void onPlayVoicemail(String username) {
+        runOnMain(() -> {
+            if (VisualVoiceMailFragment.isActive()) {
+                VisualVoiceMailFragment.getInstance().playVoiceMail(username);
+            }
+        });
     }
 
     @Override
@@ -1530,8 +1594,18 @@ public class TritonMocaListener implements OnMocaListener {
         });
     }
 
+    /** The server deleted a recording: it leaves the recordings list. */
     @Override
     public void onRecordingDelete(boolean success, String recordingId) {
+        runOnMain(() -> {
+            if (success) {
+                AppController.getInstance().removeRecording(recordingId);
+            }
+            RecordingsFragment fragment = RecordingsFragment.getInstance();
+            if (fragment != null && fragment.getView() != null) {
+                fragment.loadRecordings();
+            }
+        });
     }
 
     @Override
