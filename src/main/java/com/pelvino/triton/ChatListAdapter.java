@@ -143,7 +143,10 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
         holder.photo.setImageResource(chat.isGroup ? R.drawable.group : R.drawable.profile_icon);
         holder.itemView.setBackgroundColor(selectedIds.contains(chat.key) ? Color.parseColor("#3300897B") : Color.TRANSPARENT);
         holder.itemView.setOnClickListener(view -> {
-            if (selectedIds.isEmpty() && !TextUtils.isEmpty(chat.key) && !chat.key.equals("archive")) {
+            if (selectedIds.isEmpty() && chat.isBlast) {
+                // A saved blast group opens its blast chat with its members, as when it was saved.
+                MainActivity.getInstance().openChatList(chat.displayName, AppController.getInstance().getBlastGroupContacts(chat.groupId));
+            } else if (selectedIds.isEmpty() && !TextUtils.isEmpty(chat.key) && !chat.key.equals("archive")) {
                 MainActivity.getInstance().openChat(chat.key);
             }
         });

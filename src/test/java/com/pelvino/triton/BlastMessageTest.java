@@ -11,7 +11,7 @@ import org.robolectric.fakes.RoboMenuItem;
  * B14: from the new-chat menu Alice picks Bob and Carol for a blast message, saves them as a
  * blast group from the chat's menu and types it once in the group's chat; the server delivers it
  * to each of them, the blast screen closes and each chat holds it. Back from the group's name
- * form, the chat list shows the saved group.
+ * form, the chat list shows the saved group, and its row opens the group's blast chat again.
  */
 public class BlastMessageTest extends ChatTestBase {
 
@@ -36,6 +36,10 @@ public class BlastMessageTest extends ChatTestBase {
         waitFor("the blast in Bob's and Carol's chats", () -> last(BOB).equals("office closed friday") && last(CAROL).equals("office closed friday"));
         main.onBackPressed();
         waitFor("the saved blast group listed", () -> ChatsFragment.isActive() && chatRow("Office") != null);
+        tap(main.findViewById(R.id.chatsfRvChatHistories), chatRow("Office"));
+        waitFor("the saved group's blast chat", () -> MainActivity.currentScreen == ChatHelper.ScreenType.ChatView && main.findViewById(R.id.cvfEtChatText) != null);
+        typeAndSend("office open monday");
+        waitFor("the second blast at Bob's and Carol's", () -> EngineStandIn.imsOf(ALICE, BOB).size() == 2 && EngineStandIn.imsOf(ALICE, CAROL).size() == 2);
     }
 
     private static String last(String chat) {
