@@ -650,8 +650,13 @@ public class TritonMocaListener implements OnMocaListener {
         }
     }
 
+    /**
+     * The server's answer to a member's group history change (group, member, "failure" for a
+     * refusal) reaches the group as any other change of it does.
+     */
     @Override
     public void onReceivedGroupHistory(String emailAddress, String emailAddress1, String emailAddress2) {
+        groupChanged(!"failure".equals(emailAddress2), emailAddress);
     }
 
     // ---------------------------------------------------------------- messages
@@ -991,8 +996,21 @@ public class TritonMocaListener implements OnMocaListener {
         });
     }
 
+    /**
+     * A count the SDK took (request id, what was counted, contact or group, count). The starred
+     * messages of a contact or group, asked for by its profile, show there and are kept as its
+     * last known count.
+     */
     @Override
     public void onMessageCount(String total, String key, String data, int old) {
+        if (key.contains("starmsg")) {
+            AppPrefs.putGlobalString("starmsgcount" + data, String.valueOf(old));
+            runOnMain(() -> {
+                if (BuddyProfileActivity.getInstance() != null) {
+                    BuddyProfileActivity.getInstance().updateStarredCount(String.valueOf(old));
+                }
+            });
+        }
     }
 
     @Override

@@ -1,17 +1,19 @@
 package com.pelvino.triton;
 
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelvino.tritonsdk.EngineStandIn;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * B4: Alice stars a message of Bob's from its long-press menu; the bubble shows the star, and the
- * Chats menu's "Starred Messages" lists it.
+ * Chats menu's "Starred Messages" lists it, and Bob's profile counts it.
  */
 public class StarMessageTest extends ChatTestBase {
 
@@ -32,5 +34,9 @@ public class StarMessageTest extends ChatTestBase {
         waitFor("the starred messages", StarredMessagesFragment::isShowing);
         RecyclerView starred = main.findViewById(R.id.smfRvStarMsgs);
         waitFor("the starred message listed", () -> rowWithText(starred, R.id.cviRlTvMsg, "the report is ready") != null);
+
+        main.showScreen(ChatHelper.ScreenType.BuddyProfile, AppController.getInstance().findContact(BOB));
+        BuddyProfileActivity profile = Robolectric.buildActivity(BuddyProfileActivity.class, ContactsTest.started(BuddyProfileActivity.class)).setup().get();
+        waitFor("Bob's profile counting the starred message", () -> "1".contentEquals(((TextView) profile.findViewById(R.id.bpfTvStarredMsgCount)).getText()));
     }
 }
