@@ -1433,10 +1433,14 @@ public final class EngineStandIn {
                 toParties(conf, null, "<conference><confid>" + confId + "</confid><action>lecture</action><user>" + from
                         + "</user><mode>" + f.get("lecturemode") + "</mode><status>success</status></conference>");
                 break;
-            case "changelayout":
-                toParties(conf, null, "<conference><confid>" + confId + "</confid><action>layout</action><layout>" + esc(f.get("layout"))
+            case "changelayout": {
+                // The server names the layout it now shows: "Single Video", "Grid" or "Slide Panel".
+                String layout = f.getOrDefault("layout", "").toLowerCase(Locale.ROOT);
+                toParties(conf, null, "<conference><confid>" + confId + "</confid><action>layout</action><layout>"
+                        + (layout.equals("grid") ? "Grid" : layout.equals("slide") ? "Slide Panel" : "Single Video")
                         + "</layout><status>success</status></conference>");
                 break;
+            }
             case "selfmute":
             case "pausevideo":
             case "resumevideo":

@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /**
  * The app's OnMocaListener, given to Moca.initialize by MainActivity.initMocaClient. It turns the
@@ -1221,28 +1222,64 @@ public class TritonMocaListener implements OnMocaListener {
         updateCall(callId, null, event);
     }
 
+    /**
+     * Changes the call as the other side made it, then lets an open call view redraw for it.
+     */
+    private void changeCall(final String callId, final Consumer<CallInfo> change) {
+        runOnMain(() -> {
+            CallInfo call = AppController.getInstance().findCall(callId, callId);
+            if (call != null) {
+                change.accept(call);
+            }
+        });
+        updateCall(callId, null, "general");
+    }
+
+    /** The host muted or unmuted this account in a conference: it stays muted until the host lets it speak. */
+    private void mutedByHost(String callId, boolean muted) {
+        changeCall(callId, call -> {
+            if (call.isConference && call.getLocalParticipant() == null) {
+                // The conference lists the others; this account joins its parties to carry the mute.
+                call.setParticipantStatus(MainActivity.accountInfo.getLoginId(), "joined");
+            }
+            ChatHelper.ParticipantEntry self = call.getLocalParticipant();
+            if (self != null) {
+                self.mutedByHost = muted;
+                onConferenceParticipantStatus(callId, self.id, muted ? "muted" : "unmuted", "");
+            }
+        });
+    }
+
     @Override
     public void onReceivedRemoteUnMute(String callId) {
+        mutedByHost(callId, false);
     }
 
     @Override
     public void onReceivedRemoteMute(String callId) {
+        mutedByHost(callId, true);
     }
 
+    /** The other party held the call or took it off hold: the call view says "remote hold" meanwhile. */
     @Override
     public void onReceivedRemoteUnHold(String callId) {
+        changeCall(callId, call -> call.remoteHold = false);
     }
 
+    /** The other party paused or resumed its video: the video bar shows it. */
     @Override
     public void onReceivedRemotePause(String callId) {
+        changeCall(callId, call -> call.videoQuality = "videopause");
     }
 
     @Override
     public void onReceivedRemoteHold(String callId) {
+        changeCall(callId, call -> call.remoteHold = true);
     }
 
     @Override
     public void onReceivedRemoteResume(String callId) {
+        changeCall(callId, call -> call.videoQuality = "videoresume");
     }
 
     @Override
@@ -1265,8 +1302,18 @@ public class TritonMocaListener implements OnMocaListener {
     public void onReceivedMediaQuality(MOCA_MEDIA_QUALITY_INFO quality) {
     }
 
+    /** The conference's video layout changed: the call view takes it and pages by it. */
     @Override
     public void onVideoLayoutInfo(String recordingId, MocaSettings.VideoLayoutInfo videoLayoutInfo) {
+        runOnMain(() -> {
+            CallInfo call = AppController.getInstance().findCall(recordingId, recordingId);
+            if (call != null) {
+                call.layoutInfo = videoLayoutInfo;
+                if (CallViewFragment.isCallActive(recordingId)) {
+                    CallViewFragment.getInstance().updateReferenceLayout();
+                }
+            }
+        });
     }
 
     @Override
@@ -1327,16 +1374,25 @@ public class TritonMocaListener implements OnMocaListener {
         });
     }
 
+    /** This account made moderator (or no longer): it moderates the conference as its owner does. */
     @Override
     public void onConferenceChangeRole(boolean success, String confExten, String partyId) {
+        changeCall(confExten, call -> call.isOwnerMode = MainActivity.isOwnUser(partyId) ? success : call.isOwnerMode);
     }
 
+    /** Lecture mode went on or off: the call view marks it and the host's menu offers the other. */
     @Override
     public void onConferenceLectureMode(boolean enabled, String confExten, String partyId) {
+        changeCall(confExten, call -> call.lectureMode = enabled);
     }
 
+    /** A party was put in the spotlight (none: it was cleared): the call view names it, the party list offers to clear it. */
     @Override
     public void onConferenceSpotlight(boolean enabled, String confExten, String partyId) {
+        changeCall(confExten, call -> {
+            call.pinnedParty = enabled ? partyId : "";
+            call.spotlightName = enabled ? CallHelper.getDisplayName(partyId) : "";
+        });
     }
 
     /**

@@ -3,11 +3,13 @@ package com.pelvino.triton;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.pelvino.tritonsdk.EngineStandIn;
+
 import org.junit.Test;
 
 /**
  * D4: in a call with Bob, mute and hold go to the engine and back off again; video added from
- * More Options makes it a video call.
+ * More Options makes it a video call; Bob's hold shows as remote hold.
  */
 public class InCallControlsTest extends CallTestBase {
 
@@ -31,6 +33,11 @@ public class InCallControlsTest extends CallTestBase {
         pause();
         option("mute");
         assertFalse(shownCall().isMuted);
+
+        EngineStandIn.peerCallAction(shownCall().callId, "hold");
+        waitFor("Bob's hold shown", () -> status().equals("remote hold"));
+        EngineStandIn.peerCallAction(shownCall().callId, "unhold");
+        waitFor("Bob's hold over", () -> status().equals("connected"));
 
         pause();
         moreOption("Add video");

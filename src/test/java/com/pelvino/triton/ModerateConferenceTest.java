@@ -7,11 +7,14 @@ import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.pelvino.tritonsdk.EngineStandIn;
+
 import org.junit.Test;
 
 /**
  * E2: Alice hosts her meeting with Bob and Carol; from the party list she mutes Bob, removes
- * Carol and adds Dave from its menu, and the list shows each as the server answers.
+ * Carol and adds Dave from its menu, and the list shows each as the server answers; what Bob
+ * asks of the meeting (spotlight, lecture mode, muting her, layout, her role) reaches her call.
  */
 public class ModerateConferenceTest extends CallTestBase {
 
@@ -54,6 +57,17 @@ public class ModerateConferenceTest extends CallTestBase {
         pick(DAVE);
         main.findViewById(R.id.cpfIbOK).performClick();
         waitFor("Dave invited (he is busy)", () -> shownCall().participants.stream().anyMatch(p -> p.id.equals(DAVE) && p.status.equals("rejected")));
+
+        // What Bob's client asks of the meeting reaches Alice's: spotlight, lecture mode, her mute, the layout, her role.
+        EngineStandIn.fromPeer(BOB, 1077, "m-200", "spotlight", BOB);
+        EngineStandIn.fromPeer(BOB, 2373, "m-200", "k", "<m><conflecture><lecturemode>on</lecturemode></conflecture></m>");
+        EngineStandIn.fromPeer(BOB, 1077, "m-200", "mute", ALICE);
+        EngineStandIn.fromPeer(BOB, 2373, "m-200", "k", "<m><changelayout><layout>GRID</layout></changelayout></m>");
+        waitFor("Bob spotlighted, lecture mode on, Alice muted by him, the grid layout", () -> BOB.equals(shownCall().pinnedParty)
+                && shownCall().lectureMode && shownCall().getLocalParticipant() != null && shownCall().getLocalParticipant().mutedByHost
+                && shownCall().getLocalParticipant().isMuted && ChatHelper.VideoLayout.keyFromLabel(shownCall().layoutInfo.layout).equals("grid"));
+        EngineStandIn.fromPeer(BOB, 2373, "m-200", "k", "<m><changerole><userid>" + ALICE + "</userid><moderator>false</moderator></changerole></m>");
+        waitFor("Alice no longer moderates", () -> !shownCall().isOwnerMode);
     }
 
     private static ChatHelper.ParticipantEntry party(ListView parties, String user) {
