@@ -163,6 +163,8 @@ public final class EngineStandIn {
     /** Files uploaded over REST, by name. */
     static final Map<String, byte[]> files = new HashMap<>();
     static final Map<String, byte[]> pictures = new HashMap<>();
+    /** The typing state the server last relayed, by "user>peer". */
+    static final Map<String, String> typing = new HashMap<>();
     private static final ScheduledExecutorService network = Executors.newSingleThreadScheduledExecutor();
 
     private EngineStandIn() {
@@ -180,7 +182,7 @@ public final class EngineStandIn {
         unlocked = false;
         callback = null;
         signedIn = null;
-        for (Map<?, ?> map : Arrays.asList(accounts, groups, ims, calls, meetings, statuses, boards, files, pictures)) {
+        for (Map<?, ?> map : Arrays.asList(accounts, groups, ims, calls, meetings, statuses, boards, files, pictures, typing)) {
             map.clear();
         }
         voicemails.clear();
@@ -256,10 +258,22 @@ public final class EngineStandIn {
         return found;
     }
 
+    /** Test code: whether the server last relayed that a user is typing to a peer. */
+    public static synchronized boolean isTyping(String user, String peer) {
+        return "true".equals(typing.get(user + ">" + peer));
+    }
+
     /** Test code: the push token the server holds for a user ("" when push is off). */
     public static synchronized String deviceTokenOf(String user) {
         load();
         return accounts.get(user).token;
+    }
+
+    /** Test code: whether the server signs the user in with this password now. */
+    public static synchronized boolean takesPassword(String user, String password) {
+        load();
+        String held = accounts.get(user).password;
+        return held.equals(password) || held.equals(md5(password));
     }
 
     /** Test code: the shapes the server relayed on whiteboards to a user or group. */
@@ -470,6 +484,7 @@ public final class EngineStandIn {
                 editIm(from, c.get(2), c.get(5));
                 break;
             case 1038: // MOCA_SEND_IM_TYPING: to, typing
+                typing.put(from + ">" + c.get(2), c.get(3));
                 deliver(c.get(2), "<imtypingstatus><fromuser>" + from + "</fromuser><typing>" + c.get(3) + "</typing></imtypingstatus>");
                 break;
             case 1039: // MOCA_GROUP_IM_TYPING: group, typing
@@ -942,17 +957,20 @@ public final class EngineStandIn {
         }
     }
 
-    /** A UI feature message relayed to one user; logging a device out also drops it from the account. */
+    /**
+     * A UI feature message relayed to one user; logging a device out also drops it from the account,
+     * after the relay (a device learns that it is the one logged out while still listed).
+     */
     private static void uiFeature(String from, String to, String cookie, String message) {
         Map<String, String> f = children(parse(unb64(message)));
         Account account = accounts.get(to);
+        deliver(to, "<relay><sessionstate>uifeature</sessionstate><fromuser>" + from + "</fromuser><cookie>" + esc(cookie)
+                + "</cookie><msg>" + esc(message) + "</msg></relay>");
         if (account != null && to.equals(from) && f.containsKey("whom")) {
             boolean single = f.get("whom").equals("single");
             account.devices.keySet().removeIf(udid -> single ? udid.equals(f.get("deviceid")) : !udid.equals(f.get("deviceid")));
             deliver(from, devices(account));
         }
-        deliver(to, "<relay><sessionstate>uifeature</sessionstate><fromuser>" + from + "</fromuser><cookie>" + esc(cookie)
-                + "</cookie><msg>" + esc(message) + "</msg></relay>");
     }
 
     /** A relayed session state (presentation control, recording notices) goes to its user. */
@@ -1617,7 +1635,9 @@ public final class EngineStandIn {
                         + "<depositvoicemail>" + me.deposit + "</depositvoicemail>";
                 break;
             case "changepassword": {
-                boolean ok = me.password.equals(f.get("oldpassword")) && !f.getOrDefault("newpassword", "").isEmpty();
+                // The app sends the passwords hashed, as it signs in.
+                String old = f.getOrDefault("oldpassword", "");
+                boolean ok = (me.password.equals(old) || md5(me.password).equals(old)) && !f.getOrDefault("newpassword", "").isEmpty();
                 if (ok) {
                     me.password = f.get("newpassword");
                 }

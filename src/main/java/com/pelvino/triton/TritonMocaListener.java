@@ -14,6 +14,7 @@ import com.pelvino.triton.ChatHelper.GroupInfo;
 import com.pelvino.triton.ChatHelper.PresenceLevel;
 import com.pelvino.triton.ChatHelper.RegistrationState;
 import com.pelvino.triton.apputils.AppPrefs;
+import com.pelvino.triton.apputils.AppUtils;
 import com.pelvino.triton.apputils.LanguageManager;
 import com.pelvino.triton.apputils.ToastHelper;
 import com.pelvino.triton.mystatus.MyStatusHelper;
@@ -403,6 +404,11 @@ public class TritonMocaListener implements OnMocaListener {
 
     @Override
     public void onProfilePictureChanged(boolean flag, String urlByFullResolution) {
+        runOnMain(() -> {
+            if (ProfileActivity.isActive()) {
+                ProfileActivity.getInstance().refreshProfile(true);
+            }
+        });
     }
 
     @Override
@@ -415,6 +421,10 @@ public class TritonMocaListener implements OnMocaListener {
 
     @Override
     public void onReceivedUiFeatureMsg(boolean success, String msg, String param1, String param2) {
+        // Another device of this account logs this one out (or all but itself).
+        if (success && msg != null && AppUtils.decodeTemp(msg).contains("<logout>")) {
+            runOnMain(() -> CallHelper.checkRemoteLogin(msg));
+        }
     }
 
     @Override
@@ -585,11 +595,13 @@ public class TritonMocaListener implements OnMocaListener {
     @Override
     public void onContactMuted(boolean success, String itemBinding, MocaSettings.MOCA_NOTIFICATIONS notifications) {
         refreshChatList();
+        runOnMain(() -> BuddyProfileActivity.onBuddyChanged(null, itemBinding, "mute"));
     }
 
     @Override
     public void onGroupMuted(boolean success, String mutedRegistrationList, MocaSettings.MOCA_NOTIFICATIONS notifications) {
         refreshChatList();
+        runOnMain(() -> BuddyProfileActivity.onBuddyChanged(mutedRegistrationList, null, "mute"));
     }
 
     @Override
