@@ -65,7 +65,7 @@ public abstract class AppTestBase {
         while (!condition.getAsBoolean() && System.nanoTime() < end) {
             idle(50);
         }
-        assertTrue("waited for " + what, condition.getAsBoolean());
+        assertTrue("waited for " + what + " on " + MainActivity.currentScreen + " registered=" + (TritonMocaListener.getInstance() == null ? "-" : TritonMocaListener.getInstance().isRegistered()), condition.getAsBoolean());
     }
 
     /** From the launcher to MainActivity; unlocked says whether the test unlocks the SDK first. */
