@@ -43,6 +43,7 @@ public class ShadowMocaSDKInterface {
 
     @Implementation
     protected boolean setClientVersion(int c, String v) {
+        EngineStandIn.setClientVersion(c);
         return true;
     }
 

@@ -164,6 +164,9 @@ public final class EngineStandIn {
     static final Map<String, byte[]> files = new HashMap<>();
     static final Map<String, byte[]> pictures = new HashMap<>();
     private static final ScheduledExecutorService network = Executors.newSingleThreadScheduledExecutor();
+    /** The version code the client gave, and the lowest one the server supports (test code may raise it). */
+    private static int clientVersion;
+    private static int minClientVersion;
 
     private EngineStandIn() {
     }
@@ -175,9 +178,15 @@ public final class EngineStandIn {
         unlocked = true;
     }
 
+    /** Called by test code only: the server supports client versions from this code on. */
+    public static synchronized void minClientVersion(int code) {
+        minClientVersion = code;
+    }
+
     /** Called by test code only: forgets the unlock, the session and all the server learned. */
     public static synchronized void reset() {
         unlocked = false;
+        minClientVersion = 0;
         callback = null;
         signedIn = null;
         for (Map<?, ?> map : Arrays.asList(accounts, groups, ims, calls, meetings, statuses, boards, files, pictures)) {
@@ -359,10 +368,18 @@ public final class EngineStandIn {
         }
     }
 
-    /** Activating connects to the server, which tells what it offers. */
+    public static synchronized void setClientVersion(int code) {
+        clientVersion = code;
+    }
+
+    /** Activating connects to the server, which tells what it offers and whether it supports the client's version (else it does not connect it). */
     public static synchronized boolean activate() {
-        send("<networkconnected><status>success</status></networkconnected>");
-        send("<serverinfo><meeting>true</meeting><versionsupported>true</versionsupported></serverinfo>");
+        boolean supported = clientVersion >= minClientVersion;
+        if (supported) {
+            send("<networkconnected><status>success</status></networkconnected>");
+        }
+        send("<serverinfo><meeting>true</meeting><versionsupported>" + supported + "</versionsupported><minversion>" + minClientVersion
+                + "</minversion></serverinfo>");
         return true;
     }
 

@@ -332,6 +332,9 @@ public class TritonMocaListener implements OnMocaListener {
 
     @Override
     public void onChangePassword(boolean statusCode) {
+        // The server's answer to InputFragment's change-password request (the form has closed).
+        ToastHelper.showToastWithDuration(statusCode ? LanguageManager.getLocalized("", "Password changed")
+                : LanguageManager.getLocalized("", "Unable to change password"), Toast.LENGTH_LONG);
     }
 
     @Override
@@ -358,8 +361,17 @@ public class TritonMocaListener implements OnMocaListener {
     public void onServerInfo(String exitingAlgorithm, String relayIp, String ip) {
     }
 
+    /**
+     * The server no longer supports this version (the SDK tells only then) and does not connect
+     * it: the out-of-date screen offers the download.
+     */
     @Override
     public void onLatestClientInfo(String recordingId, String value, String platform, String url, String minVersion) {
+        runOnMain(() -> {
+            if (MainActivity.getInstance() != null && MainActivity.currentScreen != ChatHelper.ScreenType.AppOutOfDate) {
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.AppOutOfDate);
+            }
+        });
     }
 
     /**
@@ -1651,23 +1663,30 @@ public class TritonMocaListener implements OnMocaListener {
     /** A contact viewed one of my statuses: he joins its viewers, which my updates count. */
     @Override
     public void onReceivedMyStatusViewCount(boolean useLegacyStreaming, String fromUserId, String userIdToCowatches, int count) {
+        addToMyStatus(userIdToCowatches, fromUserId, 0);
+    }
+
+    /** A contact liked (disliked) one of my statuses: he joins its likes (dislikes), which my updates count. */
+    @Override
+    public void onReceivedMyStatusLikeDislikeInfo(boolean dislike, String me, String users, String jsondata, String myDislike) {
+        addToMyStatus(me, users, dislike ? 2 : 1);
+    }
+
+    /** Adds the contact to the viewers (0), likes (1) or dislikes (2) of my status statusId. */
+    private static void addToMyStatus(String statusId, String fromUserId, int list) {
         runOnMain(() -> {
-            ChatHelper.MyStatusItem item = MyStatusHelper.findItem(MainActivity.accountInfo.getLoginId(), userIdToCowatches);
+            ChatHelper.MyStatusItem item = MyStatusHelper.findItem(MainActivity.accountInfo.getLoginId(), statusId);
             if (item == null) {
                 return;
             }
             ChatHelper.MediaInfo viewer = new ChatHelper.MediaInfo(fromUserId);
             viewer.name = CallHelper.getDisplayName(fromUserId);
             viewer.timestamp = System.currentTimeMillis();
-            item.getViewers().put(fromUserId, viewer);
+            (list == 0 ? item.getViewers() : list == 1 ? item.getReactions() : item.getReplies()).put(fromUserId, viewer);
             if (MyStatusUpdateListFragment.isActive()) {
                 MyStatusUpdateListFragment.getInstance().loadStatuses(null);
             }
         });
-    }
-
-    @Override
-    public void onReceivedMyStatusLikeDislikeInfo(boolean dislike, String me, String users, String jsondata, String myDislike) {
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.pelvino.triton;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -16,11 +17,12 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * I1: Alice removes her photo from her profile (its photo menu offers Remove once the profile
  * shows her photo), then changes her password; the server (the engine stand-in) then takes the
- * new password and no longer the old one.
+ * new password and no longer the old one, and she is told whether it changed.
  */
 public class PasswordAndPhotoTest extends AppTestBase {
 
@@ -47,13 +49,22 @@ public class PasswordAndPhotoTest extends AppTestBase {
                 && GroupMembersTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Remove") == null);
         ShadowDialog.getLatestDialog().dismiss();
 
-        profile.findViewById(R.id.profilefLlChangePassword).performClick();
-        waitFor("the password form", () -> InputFragment.getInstance() != null && InputFragment.getInstance().isCurrentlyActive());
-        ((EditText) main.findViewById(R.id.inputfEtOldPassword)).setText("alice-pass-1");
-        ((EditText) main.findViewById(R.id.inputfEtNewPassword)).setText("alice-pass-9");
-        ((EditText) main.findViewById(R.id.inputfEtConfirmPassword)).setText("alice-pass-9");
-        main.findViewById(R.id.inputfBtnOK).performClick();
+        changePassword(profile, "alice-pass-1", "alice-pass-9");
         waitFor("the new password on the server", () -> EngineStandIn.takesPassword(ALICE, "alice-pass-9"));
         assertFalse(EngineStandIn.takesPassword(ALICE, "alice-pass-1"));
+        waitFor("told it changed", () -> "Password changed".equals(ShadowToast.getTextOfLatestToast()));
+        // The old password no longer changes it, and she is told so.
+        changePassword(profile, "alice-pass-1", "alice-pass-5");
+        waitFor("told it did not change", () -> "Unable to change password".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(EngineStandIn.takesPassword(ALICE, "alice-pass-9"));
+    }
+
+    private void changePassword(ProfileActivity profile, String old, String next) {
+        profile.findViewById(R.id.profilefLlChangePassword).performClick();
+        waitFor("the password form", () -> InputFragment.getInstance() != null && InputFragment.getInstance().isCurrentlyActive());
+        ((EditText) main.findViewById(R.id.inputfEtOldPassword)).setText(old);
+        ((EditText) main.findViewById(R.id.inputfEtNewPassword)).setText(next);
+        ((EditText) main.findViewById(R.id.inputfEtConfirmPassword)).setText(next);
+        main.findViewById(R.id.inputfBtnOK).performClick();
     }
 }

@@ -20,7 +20,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * H2: my updates count Bob once he views my status; selecting it and confirming Delete removes it
+ * H2: my updates count Bob once he views my status and once he likes it; selecting it and confirming Delete removes it
  * from the server and from the app, which goes back to the status list.
  */
 public class StatusDeleteTest extends AppTestBase {
@@ -42,6 +42,8 @@ public class StatusDeleteTest extends AppTestBase {
         ListView list = main.findViewById(R.id.mulfLvMyStatusList);
         EngineStandIn.fromPeer(BOB, 1124, MyStatusHelper.findGroup(ALICE).items.get(0).id); // MOCA_MYSTATUS_GET_UPDATE: Bob views it
         waitFor("Bob counted as a viewer", () -> "1".equals(viewers(list)));
+        EngineStandIn.fromPeer(BOB, 1122, "true", MyStatusHelper.findGroup(ALICE).items.get(0).id); // MOCA_MYSTATUS_MARK_LIKES: Bob likes it
+        waitFor("Bob counted as a like", () -> "1".equals(count(list, R.id.mlrTvLikeCount)));
         list.setItemChecked(0, true);
         idle(200);
         main.findViewById(R.id.st_delete).performClick();
@@ -55,7 +57,12 @@ public class StatusDeleteTest extends AppTestBase {
 
     /** The viewer count the first row of my updates shows. */
     private static String viewers(ListView list) {
+        return count(list, R.id.mlrTvViewerCount);
+    }
+
+    /** A count the first row of my updates shows. */
+    private static String count(ListView list, int id) {
         View row = list.getAdapter().getView(0, null, list);
-        return ((TextView) row.findViewById(R.id.mlrTvViewerCount)).getText().toString();
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }
