@@ -496,8 +496,15 @@ public class TritonMocaListener implements OnMocaListener {
     public void onContactInvited(boolean invitationSent, String contactNumber) {
     }
 
+    /** A contact's picture arrived or was removed: his chat row and open profile show it. */
     @Override
     public void onReceivedContactPicture(String userEmail, String urlToLoadIt) {
+        runOnMain(() -> {
+            if (ChatsFragment.getInstance() != null) {
+                ChatsFragment.getInstance().onChatUpdate(null, userEmail, "picreceive");
+            }
+            BuddyProfileActivity.onBuddyChanged(null, userEmail, "picreceive");
+        });
     }
 
     /**

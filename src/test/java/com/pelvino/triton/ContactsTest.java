@@ -6,10 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.pelvino.tritonsdk.EngineStandIn;
+
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import org.junit.Test;
@@ -18,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * G1: the Contacts tab lists the signed-in account's contacts as the engine stand-in holds them,
- * and a tap on one opens its profile. Also the helpers the other contacts tests use.
+ * and a tap on one opens its profile, which shows the picture he then sets. Also the helpers the other contacts tests use.
  */
 public class ContactsTest extends AppTestBase {
 
@@ -63,5 +70,14 @@ public class ContactsTest extends AppTestBase {
         BuddyProfileActivity activity = Robolectric.buildActivity(BuddyProfileActivity.class, started(BuddyProfileActivity.class)).setup().get();
         idle(500);
         assertEquals(BOB, ((TextView) activity.findViewById(R.id.bpfTvUsername)).getText().toString());
+
+        // Bob sets a picture: his open profile shows it.
+        ImageView photo = activity.findViewById(R.id.bpfIvPhoto);
+        Drawable placeholder = photo.getDrawable();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        EngineStandIn.upload("bob.jpg", jpeg.toByteArray());
+        EngineStandIn.fromPeer(BOB, 1026, Base64.getEncoder().encodeToString("bob.jpg".getBytes())); // MOCA_SET_CUSTOM_PICTURE
+        waitFor("Bob's picture on his profile", () -> photo.getDrawable() != placeholder);
     }
 }
