@@ -18,6 +18,7 @@ import com.pelvino.triton.apputils.AppUtils;
 import com.pelvino.triton.apputils.LanguageManager;
 import com.pelvino.triton.apputils.ToastHelper;
 import com.pelvino.triton.mystatus.MyStatusHelper;
+import com.pelvino.triton.mystatus.MyStatusListFragment;
 import com.pelvino.triton.mystatus.MyStatusUpdateListFragment;
 import com.pelvino.triton.whiteboard.WhiteboardFragment;
 import com.pelvino.tritonsdk.MOCA_CONTACT;
@@ -1638,8 +1639,21 @@ public class TritonMocaListener implements OnMocaListener {
         });
     }
 
+    /** The server refused a status I posted: it shows as not sent (my status ring, my updates). */
     @Override
     public void onMyStatusUpdate(boolean mySelfStatus, String str) {
+        runOnMain(() -> {
+            ChatHelper.MyStatusItem item = MyStatusHelper.findItem(MainActivity.accountInfo.getLoginId(), str);
+            if (mySelfStatus || item == null) {
+                return;
+            }
+            item.status = ChatHelper.MessageStatus.Failed;
+            if (MyStatusListFragment.isActive()) {
+                MyStatusListFragment.getInstance().refreshList(true);
+            } else if (MyStatusUpdateListFragment.isActive()) {
+                MyStatusUpdateListFragment.getInstance().loadStatuses(null);
+            }
+        });
     }
 
     @Override
