@@ -166,7 +166,7 @@ public final class EngineStandIn {
     /** The typing state the server last relayed, by "user>peer". */
     static final Map<String, String> typing = new HashMap<>();
     private static final ScheduledExecutorService network = Executors.newSingleThreadScheduledExecutor();
-    /** The version code the client gave, and the lowest one the server supports (test code may raise it). */
+    /** The version code the client gave, and the lowest one the server supports (0: any; test code may raise it). */
     private static int clientVersion;
     private static int minClientVersion;
 
@@ -381,7 +381,7 @@ public final class EngineStandIn {
 
     /** Activating connects to the server, which tells what it offers and whether it supports the client's version (else it does not connect it). */
     public static synchronized boolean activate() {
-        boolean supported = clientVersion >= minClientVersion;
+        boolean supported = minClientVersion == 0 || clientVersion >= minClientVersion;
         if (supported) {
             send("<networkconnected><status>success</status></networkconnected>");
         }
