@@ -674,15 +674,17 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     /**
-     * An empty or null call id goes to the active-call fallback; the three pending-action calls at
-     * the end run either way (a meeting link opened while no call was ever shown waits for them).
+     * An empty but non-null call id passes the null check and goes to the active-call fallback. A
+     * null id joins a pending meeting (a link opened while no call was ever shown) and returns,
+     * which skips the other two pending-action calls at the end.
      */
     private void refreshCallState() {
         // Go back to the call screen while a call is still active
         if (!isCallActive && currentScreen != ChatHelper.ScreenType.CallView) {
             String callId = CallViewFragment.getCurrentCallId();
             if (callId == null) {
-                callId = "";
+                AppController.getInstance().joinPendingMeeting();
+                return;
             }
 
             ChatHelper.CallInfo callInfo = AppController.getInstance()
