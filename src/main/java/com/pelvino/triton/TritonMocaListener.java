@@ -1263,26 +1263,24 @@ public class TritonMocaListener implements OnMocaListener {
     }
 
     private void setCallMedia(final String callId, final ChatHelper.CallType type, final String event) {
-        runOnMain(() -> {
-            CallInfo call = AppController.getInstance().findCall(callId, callId);
-            if (call != null) {
-                call.callType = type;
-            }
-        });
-        updateCall(callId, null, event);
+        changeCall(callId, event, call -> call.callType = type);
+    }
+
+    private void changeCall(final String callId, final Consumer<CallInfo> change) {
+        changeCall(callId, "general", change);
     }
 
     /**
-     * Changes the call as the other side made it, then lets an open call view redraw for it.
+     * Changes the call as the other side made it, then lets an open call view redraw for the event.
      */
-    private void changeCall(final String callId, final Consumer<CallInfo> change) {
+    private void changeCall(final String callId, final String event, final Consumer<CallInfo> change) {
         runOnMain(() -> {
             CallInfo call = AppController.getInstance().findCall(callId, callId);
             if (call != null) {
                 change.accept(call);
             }
         });
-        updateCall(callId, null, "general");
+        updateCall(callId, null, event);
     }
 
     /** The host muted or unmuted this account in a conference: it stays muted until the host lets it speak. */
