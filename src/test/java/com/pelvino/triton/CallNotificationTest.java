@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
 
 import com.pelvino.tritonsdk.EngineStandIn;
 
@@ -23,7 +24,10 @@ public class CallNotificationTest extends AppTestBase {
         toBackground();
 
         String first = EngineStandIn.peerCall(BOB, false);
-        notificationAction("Reject").actionIntent.send();
+        Notification.Action reject = notificationAction("Reject");
+        // The call's screen drops a hang-up within 750 ms (real time) of its opening as a double tap.
+        Thread.sleep(800);
+        reject.actionIntent.send();
         waitFor("the call turned down", () -> !EngineStandIn.callKnown(first) && AppController.getInstance().findCall(first, first) == null);
 
         String second = EngineStandIn.peerCall(BOB, false);
