@@ -37,7 +37,25 @@ public class ChatInfoFragment extends BaseFragment implements View.OnClickListen
     private ChatHelper.ChatMessage info;
     private TextView readAtText, deliveredAtText, ftInfoText, notSupportedText;
 
+    private static ChatInfoFragment instance;
+
     private static void setInstance(ChatInfoFragment instance) {
+        ChatInfoFragment.instance = instance;
+    }
+
+    public static ChatInfoFragment getInstance() {
+        return instance;
+    }
+
+    public static boolean isActive() {
+        return instance != null && instance.isCurrentlyActive();
+    }
+
+    /**
+     * Nothing on this screen takes back for itself, so back always leaves it.
+     */
+    public boolean handleBackPress() {
+        return false;
     }
 
     public ChatInfoFragment() {

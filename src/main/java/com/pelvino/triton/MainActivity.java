@@ -3258,7 +3258,9 @@ public class MainActivity extends AppCompatActivity implements
                 // falls through to the plain back navigation
 
             case About:
+            case AppOutOfDate:
             case Profile:
+            case BuddyProfile:
             case EditProfile:
             case ChangePassword:
             case Notifications:
@@ -3283,7 +3285,7 @@ public class MainActivity extends AppCompatActivity implements
             case MyStatusDetails:
             case Gallery:
             case ProfileGallery:
-            case Favorites: {
+            case StarMessages: {
 
                 navEntry = popScreen(true);
 
@@ -3341,9 +3343,9 @@ public class MainActivity extends AppCompatActivity implements
                 break;
             }
 
-            case MessageInfo: {
+            case ChatInfo: {
 
-                if (MediaViewerFragment.isActive() && !MediaViewerFragment.getInstance().handleBackPress()) {
+                if (ChatInfoFragment.isActive() && !ChatInfoFragment.getInstance().handleBackPress()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }
@@ -3464,7 +3466,7 @@ public class MainActivity extends AppCompatActivity implements
                 break;
             }
 
-            case Documents: {
+            case CreateMeeting: {
 
                 if (CreateMeetingFragment.isFragmentVisible() && !CreateMeetingFragment.getInstance().handleBackPressed()) {
                     navEntry = popScreen(true);
@@ -3558,10 +3560,10 @@ public class MainActivity extends AppCompatActivity implements
                 break;
             }
 
-            case Conversation: {
+            case ArchivedChats: {
 
                 if (ArchivedChatsFragment.isCurrentVisible() && !ArchivedChatsFragment.getCurrent().closeSelection()) {
-                    // Leaving a conversation always goes to the chats list, regardless of the back
+                    // Leaving the archived chats always goes to the chats list, regardless of the back
                     // stack.
                     showScreen(ChatHelper.ScreenType.Chats);
                 }
@@ -3580,7 +3582,7 @@ public class MainActivity extends AppCompatActivity implements
                 break;
             }
 
-            case EmbeddedContacts: {
+            case Recordings: {
 
                 if (RecordingsFragment.isBackHandled() && !RecordingsFragment.getInstance().closeWebViewIfOpen()) {
                     navEntry = popScreen(true);
@@ -3590,7 +3592,18 @@ public class MainActivity extends AppCompatActivity implements
                 break;
             }
 
-            case Recorder: {
+            // An open notice goes back to the inbox's list first.
+            case ServerNotification: {
+
+                if (ServerNotificationFragment.isShowing() && !ServerNotificationFragment.getInstance().closeDetail()) {
+                    navEntry = popScreen(true);
+                    showScreen(navEntry.first, navEntry.second);
+                }
+
+                break;
+            }
+
+            case VisualVoiceMail: {
 
                 if (VisualVoiceMailFragment.isActive() && !VisualVoiceMailFragment.getInstance().closePlayer()) {
                     navEntry = popScreen(true);

@@ -234,10 +234,23 @@ public class ServerNotificationFragment extends BaseChatFragment {
     }
 
     /**
+     * Back on an open notice goes back to the list; false when the list is showing.
+     */
+    public boolean closeDetail() {
+        if (!showingDetail) {
+            return false;
+        }
+        reloadList();
+        return true;
+    }
+
+    /**
      * The list is replaced from AppController and sorted newest first. The list is shown when
-     * non-empty and the empty text otherwise, and the detail panel is hidden in both cases.
+     * non-empty and the empty text otherwise, and the detail panel is hidden (ending the detail
+     * mode) in both cases.
      */
     public void reloadList() {
+        showingDetail = false;
         notifications = AppController.getInstance().getServerNotifications();
         if (notifications.size() > 0) {
             ChatHelper.sortNotifications(notifications);
