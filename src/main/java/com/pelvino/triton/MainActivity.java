@@ -3285,6 +3285,7 @@ public class MainActivity extends AppCompatActivity implements
             case MyStatusDetails:
             case Gallery:
             case ProfileGallery:
+            case Meetings:
             case StarMessages: {
 
                 navEntry = popScreen(true);

@@ -21,7 +21,7 @@ import org.robolectric.fakes.RoboMenuItem;
 /**
  * #14: Back leaves each screen Alice opens from the chat list, to where she came from, with the
  * tab bar back: starred messages, a message's info, a contact's profile, archived chats, the
- * notifications inbox and an open notice, recordings and a recording's page, voicemails, the
+ * notifications inbox and an open notice, recordings and a recording's page, the meetings, voicemails, the
  * out-of-date screen.
  */
 public class BackNavigationTest extends ChatTestBase {
@@ -82,6 +82,10 @@ public class BackNavigationTest extends ChatTestBase {
         recordings.getChildAt(0).findViewById(R.id.rliTvViewRecord).performClick();
         waitFor("the recording's page", () -> recordings.getVisibility() == View.GONE);
         back("the recordings list", () -> recordings.getVisibility() == View.VISIBLE);
+        backToChats();
+
+        shadowOf(main).clickMenuItem(R.id.action_meetings_list);
+        waitFor("the meetings", () -> MainActivity.currentScreen == ChatHelper.ScreenType.Meetings);
         backToChats();
 
         main.findViewById(R.id.abmFabVoiceMail).performClick();
