@@ -1121,27 +1121,37 @@ public class TritonMocaListener implements OnMocaListener {
     }
 
     /**
-     * The call ended on the other side or in the engine: it leaves the list, and an open call
-     * view, finding it gone, leaves the screen. A call the user hung up is already ending in its
-     * call view, which removes it itself.
+     * The call ended on the other side or in the engine: an open call view shows why (rejected or
+     * end) for a moment, then the call leaves the list and the call view, finding it gone, leaves
+     * the screen. A call the user hung up is already ending in its call view, which removes it
+     * itself.
      */
     private void finishCall(final String callId, final String reason) {
         runOnMain(() -> {
             AppController.getInstance().stopRinging(callId);
             CallInfo call = AppController.getInstance().findCall(callId, callId);
-            if (call == null || call.state == ChatHelper.CallState.End) {
+            if (call == null || !call.isActive()) {
                 return;
-            }
-            boolean shown = CallViewFragment.isCallActive(callId);
-            AppController.getInstance().removeCall(callId);
-            if (shown) {
-                CallViewFragment.getInstance().updateState(reason);
             }
             // An incoming call that ended before it was answered is missed: its bar (with Call
             // Back) replaces the ringing one.
-            if (call.direction == ChatHelper.CallDirection.Incoming && call.state != ChatHelper.CallState.Connected
-                    && !"reject".equals(reason) && MainActivity.getInstance() != null) {
-                MainActivity.getInstance().showNotificationBar(callId, call.getCallType(), call.number, call.groupId, false);
+            boolean missed = call.direction == ChatHelper.CallDirection.Incoming && call.state != ChatHelper.CallState.Connected
+                    && !"reject".equals(reason);
+            call.state = "reject".equals(reason) ? ChatHelper.CallState.Rejected : ChatHelper.CallState.End;
+            Runnable remove = () -> {
+                AppController.getInstance().removeCall(callId);
+                if (CallViewFragment.isCallActive(callId)) {
+                    CallViewFragment.getInstance().updateState(reason);
+                }
+                if (missed && MainActivity.getInstance() != null) {
+                    MainActivity.getInstance().showNotificationBar(callId, call.getCallType(), call.number, call.groupId, false);
+                }
+            };
+            if (CallViewFragment.isCallActive(callId)) {
+                CallViewFragment.getInstance().updateState(reason);
+                mainHandler.postDelayed(remove, 2000);
+            } else {
+                remove.run();
             }
         });
     }

@@ -7,7 +7,10 @@ import android.widget.ListView;
 
 import org.junit.Test;
 
-/** D1: Alice calls Bob from the call button, Bob answers, she hangs up and the call log lists it. */
+/**
+ * D1: Alice calls Bob from the call button, Bob answers, she hangs up and the call log lists it;
+ * Dave, busy, turns her call down, and the call view says so before it closes.
+ */
 public class CallContactTest extends CallTestBase {
 
     @Test
@@ -24,6 +27,11 @@ public class CallContactTest extends CallTestBase {
         option("hang");
         waitFor("the call view closed", () -> !CallViewFragment.isCallActive(""));
         assertEquals(0, AppController.getInstance().getActiveCallIds().size());
+
+        main.findViewById(R.id.abmFabAudio).performClick();
+        pick(DAVE);
+        waitFor("Dave's call rejected on the call view", () -> CallViewFragment.isCallActive("") && status().equals("rejected"));
+        waitFor("the call view closed", () -> !CallViewFragment.isCallActive(""));
 
         main.findViewById(R.id.cmTabTvRecent).performClick();
         waitFor("the Recent tab", CallsFragment2::isActive);
