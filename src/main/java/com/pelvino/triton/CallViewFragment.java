@@ -1884,7 +1884,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         // failed. Only onCallEnded looks at the status.
         MainActivity.getInstance().removeNotification("ss", callSession.callId, null);
 
-        MainActivity.getInstance().cancelNotification(MainActivity.buildNotificationId(callSession.number, callSession.getNotificationTag(), callSession.notificationFlag));
+        MainActivity.getInstance().cancelNotification(MainActivity.buildNotificationId(callSession.number, callSession.getCallType(), callSession.groupId));
 
         onCallEnded(endState, status);
     }
@@ -2315,7 +2315,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                 : Moca.instance().callAccept(callSession.callId);
 
         // The notification is cancelled even if the accept fails.
-        MainActivity.getInstance().cancelNotification(MainActivity.buildNotificationId(callSession.number, callSession.getNotificationTag(), callSession.notificationFlag));
+        MainActivity.getInstance().cancelNotification(MainActivity.buildNotificationId(callSession.number, callSession.getCallType(), callSession.groupId));
 
         if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK)
         {

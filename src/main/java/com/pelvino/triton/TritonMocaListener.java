@@ -1091,6 +1091,7 @@ public class TritonMocaListener implements OnMocaListener {
         CallInfo call = AppController.getInstance().createCallSession(from, displayName, true);
         call.sessionId = callId;
         call.callId = callId;
+        call.callType = videoCall ? ChatHelper.CallType.Video : ChatHelper.CallType.Audio;
         AppController.getInstance().addCall(call);
         final String type = group ? (videoCall ? "groupvideo" : "groupaudio") : (videoCall ? "video" : "call");
         runOnMain(() -> {
