@@ -976,10 +976,18 @@ public final class EngineStandIn {
 
     /**
      * A UI feature message relayed to one user; logging a device out also drops it from the account,
-     * after the relay (a device learns that it is the one logged out while still listed).
+     * after the relay (a device learns that it is the one logged out while still listed). A peer
+     * whose call is merged into a conference does what its app does: it ends the call, and takes
+     * part in the conference it is invited to.
      */
     private static void uiFeature(String from, String to, String cookie, String message) {
-        Map<String, String> f = children(parse(unb64(message)));
+        Element root = parse(unb64(message));
+        Map<String, String> f = children(root);
+        Call merged = calls.get(f.getOrDefault("callid", ""));
+        if (root != null && root.getNodeName().equals("mergecalls") && merged != null && merged.parties.containsKey(to)
+                && !to.equals(signedIn)) {
+            endCall(merged, to);
+        }
         Account account = accounts.get(to);
         deliver(to, "<relay><sessionstate>uifeature</sessionstate><fromuser>" + from + "</fromuser><cookie>" + esc(cookie)
                 + "</cookie><msg>" + esc(message) + "</msg></relay>");

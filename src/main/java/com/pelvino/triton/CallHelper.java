@@ -2581,6 +2581,9 @@ public class CallHelper {
                 // Maps the recording conference id to the p2p call, for startRecording and
                 // handleRecordStartResult.
                 recordStartCalls.put(convId_out.toString(), currCallId);
+                // A one-to-one call starts recording at once, without a tag.
+                callInfo.recordingId = "" + System.currentTimeMillis();
+                Moca.instance().updateRecording(callInfo.callId, callInfo.recordingId, "recordstart", callInfo.recordingTag);
 
                 AppController.getInstance().addCall(callInfo);
                 MainActivity.getInstance().showScreen(ChatHelper.ScreenType.CallView, callInfo.callId);

@@ -1134,6 +1134,8 @@ public class TritonMocaListener implements OnMocaListener {
             if (call == null || !call.isActive()) {
                 return;
             }
+            // A conference that ends before it ran takes no call in: the call it was to take in goes on.
+            CallHelper.handleEscalateResult(callId, "failed");
             // An incoming call that ended before it was answered is missed: its bar (with Call
             // Back) replaces the ringing one.
             boolean missed = call.direction == ChatHelper.CallDirection.Incoming && call.state != ChatHelper.CallState.Connected
@@ -1501,7 +1503,8 @@ public class TritonMocaListener implements OnMocaListener {
 
     /**
      * The conference runs. Its owner is who started it (an ad hoc conference) or hosts it (a
-     * meeting), the call's host; the owner moderates it.
+     * meeting), the call's host; the owner moderates it. A conference started to merge calls
+     * takes in their parties; one started to add a party to a call takes the call's place.
      */
     @Override
     public void onConferenceJoined(String recordingId) {
@@ -1509,6 +1512,8 @@ public class TritonMocaListener implements OnMocaListener {
             CallInfo call = AppController.getInstance().findCall(recordingId, recordingId);
             if (call != null) {
                 call.isOwnerMode = MainActivity.isOwnUser(call.hostNumber);
+                CallHelper.addParticipantsToMergedCall(recordingId);
+                CallHelper.escalateToGroupCall(recordingId, call.isVideo());
             }
         });
     }
@@ -1682,6 +1687,16 @@ public class TritonMocaListener implements OnMocaListener {
                 : "recordcancel".equals(token3) ? "canceled" : null;
         if (success && event != null) {
             updateCall(token2, null, event);
+        }
+        // A call's recording runs in a conference of its own: once it started, the call moves there.
+        if ("recordstart".equals(token3)) {
+            runOnMain(() -> {
+                CallHelper.handleRecordStartResult(token2, success ? "success" : "failed");
+                CallInfo call = AppController.getInstance().findCall(token2, token2);
+                if (success && call != null) {
+                    CallHelper.startRecording(token2, call.isVideo());
+                }
+            });
         }
     }
 

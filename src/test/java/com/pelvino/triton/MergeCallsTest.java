@@ -1,5 +1,6 @@
 package com.pelvino.triton;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +14,15 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** D7: Alice, in a call with Bob, answers Carol and merges the two calls into a conference. */
+/**
+ * D7: Alice, in a call with Bob, answers Carol and merges the two calls into a conference; in a
+ * call with Bob she adds Carol, which makes the call a conference. Each time the parties join the
+ * conference and the calls it took in end.
+ */
 public class MergeCallsTest extends CallTestBase {
 
     @Test
-    public void twoCallsAreMergedIntoAConference() {
+    public void callsAreMergedOrJoinedIntoAConference() {
         signInForCalls();
         main.findViewById(R.id.abmFabAudio).performClick();
         pick(BOB);
@@ -44,10 +49,37 @@ public class MergeCallsTest extends CallTestBase {
 
         waitFor("the merged conference", () -> CallViewFragment.isCallActive("") && shownCall() != null && shownCall().isConference);
         assertTrue(EngineStandIn.callKnown(shownCall().callId));
+        waitFor("Bob and Carol joined, their calls ended", () -> joined().containsAll(Arrays.asList(BOB, CAROL))
+                && AppController.getInstance().getActiveCallIds().size() == 1);
+        assertFalse(EngineStandIn.callKnown(withBob) || EngineStandIn.callKnown(fromCarol));
+        pause();
+        option("hang");
+        waitFor("the conference left", () -> !CallViewFragment.isCallActive(""));
+
+        main.findViewById(R.id.abmFabAudio).performClick();
+        pick(BOB);
+        waitFor("Bob's call connected", () -> status().equals("connected"));
+        String callWithBob = CallViewFragment.getCurrentCallId();
+
+        pause();
+        moreOption("Add Participant");
+        pick(CAROL);
+        main.findViewById(R.id.cpfIbOK).performClick();
+
+        waitFor("the conference", () -> CallViewFragment.isCallActive("") && shownCall() != null && shownCall().isConference);
+        waitFor("Bob and Carol joined, the call with Bob ended", () -> joined().containsAll(Arrays.asList(BOB, CAROL))
+                && AppController.getInstance().getActiveCallIds().size() == 1);
+        assertFalse(EngineStandIn.callKnown(callWithBob));
+    }
+
+    /** The parties that joined the conference on the call view. */
+    private static List<String> joined() {
         List<String> parties = new ArrayList<>();
         for (ChatHelper.ParticipantEntry party : shownCall().participants) {
-            parties.add(party.id);
+            if ("joined".equals(party.status)) {
+                parties.add(party.id);
+            }
         }
-        assertTrue(parties.toString(), parties.containsAll(Arrays.asList(BOB, CAROL)));
+        return parties;
     }
 }

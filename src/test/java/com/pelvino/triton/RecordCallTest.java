@@ -9,16 +9,31 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * D6: in a call with Bob (a conference of the two), Alice records with a tag: the engine starts
- * the recording, the call view shows the recording mark, and once she stops it the finished
- * recording joins her recordings.
+ * D6: in a call with Bob, Alice records: the call moves into a conference of its own, which the
+ * engine records, and once she stops it the recording joins her recordings. In that conference
+ * she records again with a tag: the engine starts the recording, the call view shows the
+ * recording mark, and once she stops it the tagged recording is listed too.
  */
 public class RecordCallTest extends CallTestBase {
 
     @Test
     public void recordingStartsStopsAndIsListed() {
         signInForCalls();
-        startConference(BOB);
+        main.findViewById(R.id.abmFabAudio).performClick();
+        pick(BOB);
+        waitFor("the call connected", () -> status().equals("connected"));
+        String withBob = CallViewFragment.getCurrentCallId();
+
+        pause();
+        moreOption("Record");
+        waitFor("the call recorded in a conference", () -> shownCall() != null && shownCall().isConference && shownCall().recording
+                && status().equals("connected") && AppController.getInstance().findCall(withBob, withBob) == null);
+        String conference = shownCall().callId;
+        View mark = main.findViewById(R.id.callvfLlRec);
+        waitFor("the recording mark", () -> mark.getVisibility() == View.VISIBLE);
+        pause();
+        moreOption("Stop Recording");
+        waitFor("the call's recording listed", () -> AppController.getInstance().getRecordings().stream().anyMatch(r -> conference.equals(r.callId)));
 
         pause();
         moreOption("Record");
@@ -26,7 +41,6 @@ public class RecordCallTest extends CallTestBase {
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) prompt.findViewById(R.id.drtnEtRecordingTag)).setText("Budget talk");
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        View mark = main.findViewById(R.id.callvfLlRec);
         waitFor("the recording mark", () -> mark.getVisibility() == View.VISIBLE);
 
         pause();
