@@ -82,12 +82,12 @@ public class ActiveSessionBanner implements View.OnClickListener {
 
                 // When the conference is the user's own, no contact is looked up or created, and
                 // the title uses the account's display name.
-                if(info.isConference && MainActivity.isOwnUser(info.displayName)) {
+                if(info.isConference && MainActivity.isOwnUser(info.number)) {
                     thread = ChatHelper.Contact.self(false);
                 } else {
-                    thread = AppController.getInstance().findContact(info.displayName);
+                    thread = AppController.getInstance().findContact(info.number);
                     if (thread == null)
-                        thread = AppController.getInstance().getOrCreateContact(info.displayName, null, null);
+                        thread = AppController.getInstance().getOrCreateContact(info.number, null, null);
                 }
                 if(info.isWhiteboard()) {
                     if(info.isConference)
@@ -96,7 +96,7 @@ public class ActiveSessionBanner implements View.OnClickListener {
                         videoMessage = LanguageManager.formatString("", "Whiteboard with %s", info.displayName);
                 } else {
                     if (info.isConference) {
-                        if (MainActivity.isOwnUser(info.displayName))
+                        if (MainActivity.isOwnUser(info.number))
                             videoMessage = LanguageManager.formatString("", "%s's Conference...", MainActivity.accountInfo.displayName);
                         else
                             videoMessage = LanguageManager.formatString("", "%s's Conference...", thread.displayName);

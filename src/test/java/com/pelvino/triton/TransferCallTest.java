@@ -2,9 +2,11 @@ package com.pelvino.triton;
 
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ListView;
+
 import org.junit.Test;
 
-/** D5: Alice hands her call with Bob over to Carol from More Options. */
+/** D5: Alice hands her call with Bob over to Carol from More Options, picked among her contacts only. */
 public class TransferCallTest extends CallTestBase {
 
     @Test
@@ -17,6 +19,11 @@ public class TransferCallTest extends CallTestBase {
         pause();
         moreOption("Call Transfer");
         pick(CAROL);
+        ListView picker = main.findViewById(R.id.cpfListView);
+        for (int i = 0; i < picker.getAdapter().getCount(); i++) {
+            String key = ((ChatHelper.Contact) picker.getAdapter().getItem(i)).mobileNo;
+            assertTrue(key + " is no user id", key.isEmpty() || key.contains("@"));
+        }
         main.findViewById(R.id.cpfIbOK).performClick();
 
         waitFor("the call transferring", () -> status().equals("transferring"));
