@@ -1091,6 +1091,7 @@ public class TritonMocaListener implements OnMocaListener {
         CallInfo call = AppController.getInstance().createCallSession(from, displayName, true);
         call.sessionId = callId;
         call.callId = callId;
+        call.callType = videoCall ? ChatHelper.CallType.Video : ChatHelper.CallType.Audio;
         AppController.getInstance().addCall(call);
         final String type = group ? (videoCall ? "groupvideo" : "groupaudio") : (videoCall ? "video" : "call");
         runOnMain(() -> {
@@ -1121,27 +1122,39 @@ public class TritonMocaListener implements OnMocaListener {
     }
 
     /**
-     * The call ended on the other side or in the engine: it leaves the list, and an open call
-     * view, finding it gone, leaves the screen. A call the user hung up is already ending in its
-     * call view, which removes it itself.
+     * The call ended on the other side or in the engine: an open call view shows why (rejected or
+     * end) for a moment, then the call leaves the list and the call view, finding it gone, leaves
+     * the screen. A call the user hung up is already ending in its call view, which removes it
+     * itself.
      */
     private void finishCall(final String callId, final String reason) {
         runOnMain(() -> {
             AppController.getInstance().stopRinging(callId);
             CallInfo call = AppController.getInstance().findCall(callId, callId);
-            if (call == null || call.state == ChatHelper.CallState.End) {
+            if (call == null || !call.isActive()) {
                 return;
             }
-            boolean shown = CallViewFragment.isCallActive(callId);
-            AppController.getInstance().removeCall(callId);
-            if (shown) {
-                CallViewFragment.getInstance().updateState(reason);
-            }
+            // A conference that ends before it ran takes no call in: the call it was to take in goes on.
+            CallHelper.handleEscalateResult(callId, "failed");
             // An incoming call that ended before it was answered is missed: its bar (with Call
             // Back) replaces the ringing one.
-            if (call.direction == ChatHelper.CallDirection.Incoming && call.state != ChatHelper.CallState.Connected
-                    && !"reject".equals(reason) && MainActivity.getInstance() != null) {
-                MainActivity.getInstance().showNotificationBar(callId, call.getCallType(), call.number, call.groupId, false);
+            boolean missed = call.direction == ChatHelper.CallDirection.Incoming && call.state != ChatHelper.CallState.Connected
+                    && !"reject".equals(reason);
+            call.state = "reject".equals(reason) ? ChatHelper.CallState.Rejected : ChatHelper.CallState.End;
+            Runnable remove = () -> {
+                AppController.getInstance().removeCall(callId);
+                if (CallViewFragment.isCallActive(callId)) {
+                    CallViewFragment.getInstance().updateState(reason);
+                }
+                if (missed && MainActivity.getInstance() != null) {
+                    MainActivity.getInstance().showNotificationBar(callId, call.getCallType(), call.number, call.groupId, false);
+                }
+            };
+            if (CallViewFragment.isCallActive(callId)) {
+                CallViewFragment.getInstance().updateState(reason);
+                mainHandler.postDelayed(remove, 2000);
+            } else {
+                remove.run();
             }
         });
     }
@@ -1490,7 +1503,8 @@ public class TritonMocaListener implements OnMocaListener {
 
     /**
      * The conference runs. Its owner is who started it (an ad hoc conference) or hosts it (a
-     * meeting), the call's host; the owner moderates it.
+     * meeting), the call's host; the owner moderates it. A conference started to merge calls
+     * takes in their parties; one started to add a party to a call takes the call's place.
      */
     @Override
     public void onConferenceJoined(String recordingId) {
@@ -1498,6 +1512,8 @@ public class TritonMocaListener implements OnMocaListener {
             CallInfo call = AppController.getInstance().findCall(recordingId, recordingId);
             if (call != null) {
                 call.isOwnerMode = MainActivity.isOwnUser(call.hostNumber);
+                CallHelper.addParticipantsToMergedCall(recordingId);
+                CallHelper.escalateToGroupCall(recordingId, call.isVideo());
             }
         });
     }
@@ -1671,6 +1687,16 @@ public class TritonMocaListener implements OnMocaListener {
                 : "recordcancel".equals(token3) ? "canceled" : null;
         if (success && event != null) {
             updateCall(token2, null, event);
+        }
+        // A call's recording runs in a conference of its own: once it started, the call moves there.
+        if ("recordstart".equals(token3)) {
+            runOnMain(() -> {
+                CallHelper.handleRecordStartResult(token2, success ? "success" : "failed");
+                CallInfo call = AppController.getInstance().findCall(token2, token2);
+                if (success && call != null) {
+                    CallHelper.startRecording(token2, call.isVideo());
+                }
+            });
         }
     }
 
