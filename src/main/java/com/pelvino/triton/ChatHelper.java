@@ -361,7 +361,6 @@ public class ChatHelper {
         public String shownName;
         public String shownDetail;
         public String conferenceId = "";
-        public String groupConfId;
         public String pendingAction;
         public String pendingFeature;
         public String pendingReplyId;

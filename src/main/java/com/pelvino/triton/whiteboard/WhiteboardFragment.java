@@ -384,7 +384,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                     // later messages.
                     if(isNew && conversation != null) {
                         if (item.isGroup)
-                            MainActivity.getInstance().handleNotification(item.sessionId, "groupwbim", null, conversation.groupConfId, true);
+                            MainActivity.getInstance().handleNotification(item.sessionId, "groupwbim", null, conversation.groupId, true);
                         else
                             MainActivity.getInstance().handleNotification(item.sessionId, "wbim", conversation.mobileNo, null, true);
                     }
@@ -1267,7 +1267,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             currentConversation = (Contact) data;
             currentConversation.normalize();
             currentWbName = currentConversation.displayName;
-            currentWbId = startWbSession(currentConversation.mobileNo, currentConversation.groupConfId);
+            currentWbId = startWbSession(currentConversation.mobileNo, currentConversation.groupId);
             currentWb = findWbSession(currentWbId);
         } else if(data instanceof WhiteboardItem) {
             WhiteboardItem wb = (WhiteboardItem) data;
@@ -1285,7 +1285,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             currentWb = wb;
             wb.sessionId = currentWbId;
             wb.mobileNo = currentConversation.mobileNo;
-            wb.groupId = currentConversation.groupConfId;
+            wb.groupId = currentConversation.groupId;
             wb.isGroup = currentConversation.isGroup;
             wb.title = currentConversation.displayName;
             wb.liveConf = currentConversation.isMeeting;
