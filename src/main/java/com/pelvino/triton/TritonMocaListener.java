@@ -437,6 +437,8 @@ public class TritonMocaListener implements OnMocaListener {
         // Another device of this account logs this one out (or all but itself).
         if (success && msg != null && AppUtils.decodeTemp(msg).contains("<logout>")) {
             runOnMain(() -> CallHelper.checkRemoteLogin(msg));
+        } else if (success && msg != null && AppUtils.decodeTemp(msg).contains("<playtone>")) {
+            runOnMain(() -> CallHelper.playRemoteTone(msg));
         }
     }
 
