@@ -392,7 +392,11 @@ public class TritonMocaListener implements OnMocaListener {
 
     @Override
     public void onProfileDetails(MocaSettings.ProfileDetail result) {
-        runOnMain(() -> MainActivity.accountInfo.profile.set(result));
+        runOnMain(() -> {
+            MainActivity.accountInfo.profile.set(result);
+            // The deposit row shows the server's value from the start, not only after a change.
+            SettingsManager.getInstance().getPrefs().voicemailDeposit = result.isDepositVoicemailEnabled;
+        });
     }
 
     /**

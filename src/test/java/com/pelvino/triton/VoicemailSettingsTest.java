@@ -8,19 +8,18 @@ import android.widget.ListView;
 import org.junit.Test;
 
 /**
- * I5 (voicemail deposit): the Voicemail settings show for an account whose profile has voicemail;
- * turning deposit on and off again is stored as the server confirms it.
+ * I5 (voicemail deposit): the Voicemail settings show for an account whose profile has voicemail,
+ * with the deposit the server holds (on); turning it off is stored as the server confirms it.
  */
 public class VoicemailSettingsTest extends AppTestBase {
 
     @Test
-    public void depositTurnedOnAndOffFollowsTheServer() {
+    public void depositShowsAndFollowsTheServer() {
         MainActivity activity = signIn();
         waitFor("the profile", () -> MainActivity.accountInfo.profile.isVoicemailEnabled);
-        SettingsJobs.openSettings(activity, ChatHelper.SettingsKey.Chats, ChatHelper.SettingsKey.CC_Voicemail,
-                ChatHelper.SettingsKey.CC_VM_DEPOSIT);
-        waitFor("deposit on", () -> deposit(activity).checked);
-        assertTrue(SettingsManager.getInstance().getPrefs().voicemailDeposit);
+        SettingsJobs.openSettings(activity, ChatHelper.SettingsKey.Chats, ChatHelper.SettingsKey.CC_Voicemail);
+        // The server holds deposit on: the row shows it as it opens.
+        assertTrue(deposit(activity).checked);
 
         SettingsJobs.tap(activity, ChatHelper.SettingsKey.CC_VM_DEPOSIT);
         waitFor("deposit off", () -> !deposit(activity).checked);
