@@ -17,6 +17,7 @@ import com.pelvino.triton.apputils.AppPrefs;
 import com.pelvino.triton.apputils.AppUtils;
 import com.pelvino.triton.apputils.LanguageManager;
 import com.pelvino.triton.apputils.ToastHelper;
+import com.pelvino.triton.fcm.FcmMessage;
 import com.pelvino.triton.mystatus.MyStatusHelper;
 import com.pelvino.triton.mystatus.MyStatusListFragment;
 import com.pelvino.triton.mystatus.MyStatusUpdateListFragment;
@@ -452,6 +453,12 @@ public class TritonMocaListener implements OnMocaListener {
 
     @Override
     public void onServerNotify(String statusCode, String messageId, String recordingId) {
+        // A notice the server holds for the account reaches the inbox as a pushed one does.
+        FcmMessage notice = new FcmMessage();
+        if (notice.parseXml("<fcm><type>servernotify</type><callid>" + recordingId + "</callid><msg>" + AppUtils.encodeBase64(messageId, true) + "</msg></fcm>")) {
+            notice.setTimestamp(System.currentTimeMillis());
+            runOnMain(() -> AppController.getInstance().addServerNotificationAndRefresh("live", notice));
+        }
     }
 
     @Override

@@ -16,12 +16,16 @@ import com.pelvino.triton.fcm.MyFirebaseMessagingService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** M3: a server notice pushed in is listed in the notifications inbox, read there, and deleted. */
+/**
+ * M3: the notice the server holds for Alice at sign-in and one pushed in are listed in the
+ * notifications inbox; the pushed one is read and deleted there, then the rest.
+ */
 public class ServerNotificationsTest extends AppTestBase {
 
     @Test
     public void noticeIsListedReadAndDeleted() {
         MainActivity activity = signIn();
+        waitFor("the held notice", () -> AppController.getInstance().getServerNotifications().size() == 1);
         String xml = "<fcm><type>servernotify</type><callid>notice-1</callid><from>admin@acme.example</from><fromdisp>"
                 + b64("Admin") + "</fromdisp><msg>" + b64("Maintenance tonight") + "</msg></fcm>";
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(
@@ -33,13 +37,16 @@ public class ServerNotificationsTest extends AppTestBase {
         RecyclerView list = activity.findViewById(R.id.snfRvServerNotification);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
-        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(2, list.getAdapter().getItemCount());
 
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
         idle(100);
         assertEquals("Maintenance tonight", ((TextView) activity.findViewById(R.id.snfTvMessage)).getText().toString());
-        assertTrue(AppController.getInstance().getServerNotifications().get(0).isRead);
+        assertTrue(AppController.getInstance().getServerNotifications().get(1).isRead);
 
+        shadowOf(activity).clickMenuItem(R.id.action_conf_unmute_all);
+        idle(100);
+        assertEquals("Maintenance on Sunday 02:00-03:00", AppController.getInstance().getServerNotifications().get(0).body);
         shadowOf(activity).clickMenuItem(R.id.action_conf_unmute_all);
         idle(100);
         assertTrue(AppController.getInstance().getServerNotifications().isEmpty());
