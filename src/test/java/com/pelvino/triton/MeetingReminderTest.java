@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.pelvino.tritonsdk.EngineStandIn;
 
@@ -20,12 +21,14 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * M4: with the reminder turned on in Settings, a meeting Bob schedules with Alice sets an alarm that
- * rings with Snooze and Dismiss; Snooze brings it back ten minutes later.
+ * rings with Snooze and Dismiss; Snooze brings it back ten minutes later. Tapping the reminder
+ * opens its meeting.
  */
 public class MeetingReminderTest extends AppTestBase {
 
@@ -41,14 +44,14 @@ public class MeetingReminderTest extends AppTestBase {
     }
 
     @Test
-    public void reminderTurnedOnInSettingsRingsForBobsMeetingThenSnoozesAndDismisses() {
+    public void reminderTurnedOnInSettingsRingsForBobsMeetingThenSnoozesDismissesAndOpens() throws Exception {
         MainActivity activity = signIn();
         SettingsJobs.openSettings(activity, ChatHelper.SettingsKey.MeetingAndCalendar,
                 ChatHelper.SettingsKey.MC_Only_Incoming_Meetings, ChatHelper.SettingsKey.MC_Reminder_Before_15Min);
         long start = (System.currentTimeMillis() / 1000 + 3600) * 1000;
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-        EngineStandIn.fromPeer(BOB, 2372, "createmeeting", "<createmeeting><meetingid>m-1</meetingid><title>Weekly sync</title><starttime>"
+        EngineStandIn.fromPeer(BOB, 2372, "createmeeting", "<createmeeting><meetingid>m-1</meetingid><title>V2Vla2x5IHN5bmM=</title><starttime>"
                 + utc.format(new Date(start)) + "</starttime><participants>" + ALICE + "</participants></createmeeting>");
         waitFor("the reminder alarm", () -> shadowOf(alarms()).peekNextScheduledAlarm() != null);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms()).getNextScheduledAlarm();
@@ -62,9 +65,16 @@ public class MeetingReminderTest extends AppTestBase {
         ShadowAlarmManager.ScheduledAlarm snooze = shadowOf(alarms()).getNextScheduledAlarm();
         assertTrue(snooze.getTriggerAtMs() >= now + 600000L && snooze.getTriggerAtMs() < now + 660000L);
         deliver(snooze.operation);
+        PendingIntent tap = shadowOf(notifications()).getAllNotifications().get(0).contentIntent;
         deliver(notificationAction("Dismiss").actionIntent);
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
         assertNull(shadowOf(alarms()).peekNextScheduledAlarm());
+
+        tap.send();
+        Robolectric.buildActivity(PendingIntentNotification.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        mainController.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).start().resume();
+        waitFor("the meeting", () -> MainActivity.currentScreen == ChatHelper.ScreenType.CreateMeeting);
+        assertEquals("Weekly sync", ((EditText) activity.findViewById(R.id.cmfEtMeetingTitle)).getText().toString());
     }
 
     @Test
