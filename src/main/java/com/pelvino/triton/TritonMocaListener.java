@@ -229,6 +229,11 @@ public class TritonMocaListener implements OnMocaListener {
         MainActivity.accountInfo.IsActive = true;
         // The map publishes the account's location only while it is registered.
         MainActivity.accountInfo.isRegistered = true;
+        // The presence picked on the sign-in form goes to the server once; its answer reaches the profile (onProfileInfoChanged).
+        if (ChatHelper.lastPresence != null) {
+            Moca.instance().setProfileInfo(ChatHelper.lastPresence, MainActivity.accountInfo.statusMsg);
+            ChatHelper.lastPresence = null;
+        }
         AppPrefs.startSession();
         AppPrefs.savePreviousUsername(user.mobileNo);
         showConnection("onUserLoggedIn", PresenceLevel.UserActive);

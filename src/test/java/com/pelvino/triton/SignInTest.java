@@ -2,18 +2,30 @@ package com.pelvino.triton;
 
 import static org.junit.Assert.assertEquals;
 
+import android.widget.Spinner;
+
+import com.pelvino.tritonsdk.MOCA_USER_PRESENCE;
+
 import org.junit.Test;
 
 /**
- * Signing in from the start, behind the unlock: a listed account reaches the Chats tab.
+ * Signing in from the start, behind the unlock: a listed account reaches the Chats tab, with the
+ * presence picked on the form as the server confirms it and the profile shows it.
  */
 public class SignInTest extends AppTestBase {
 
     @Test
-    public void listedAccountReachesTheChatsTab() {
-        signIn();
+    public void listedAccountReachesTheChatsTabWithThePresencePicked() {
+        start(true);
+        SettingsManager.getInstance().getPrefs().general.startWithChatView = true;
+        waitFor("the sign-in form", RegistrationFragment::isActive);
+        ((Spinner) main.findViewById(R.id.regfSpPrePresence)).setSelection(MOCA_USER_PRESENCE.Away.ordinal());
+        typeSignIn(ALICE, "alice-pass-1");
+        waitFor("the Chats tab", ChatsFragment::isActive);
 
-        assertEquals(ChatHelper.ScreenType.Chats, MainActivity.currentScreen);
         assertEquals(ALICE, MainActivity.accountInfo.mobileNo);
+        waitFor("Away confirmed", () -> MainActivity.accountInfo.presence == MOCA_USER_PRESENCE.Away);
+        ProfileActivity profile = PresenceTest.openProfile(main);
+        assertEquals("Away", ((Spinner) profile.findViewById(R.id.profilefSpPresence)).getSelectedItem().toString());
     }
 }
