@@ -4896,9 +4896,9 @@ public class MainActivity extends AppCompatActivity implements
             return MOCA_STATUS_CODE.MOCA_STATUS_OK;
         }
 
-        // The listener is replaced on request or when none exists; otherwise the existing one is
-        // reused across re-initialisation.
-        if (showBadge || backgroundState == null) {
+        // The listener is replaced on request while the SDK is idle (else initialize keeps the one it
+        // holds) or when none exists; otherwise the existing one is reused across re-initialisation.
+        if (showBadge && Moca.instance().getMocaState() == MOCA_STATE.MOCA_STATE_IDLING || backgroundState == null) {
             backgroundState = new TritonMocaListener();
         }
 

@@ -10,12 +10,14 @@ import org.junit.Test;
 /**
  * The connection drops while signed in: the app shows it, and when the engine reconnects the SDK
  * signs the stored login in again (the same path that resumes it at start) and the app shows it.
+ * When the password has been changed elsewhere meanwhile, the stored login is refused and Alice
+ * signs in again with the new one; she can then place a call.
  */
-public class ReconnectTest extends AppTestBase {
+public class ReconnectTest extends CallTestBase {
 
     @Test
     public void storedLoginIsResumedWhenTheEngineReconnects() {
-        signIn();
+        signInForCalls();
         TritonMocaListener listener = TritonMocaListener.getInstance();
 
         EngineStandIn.network(false);
@@ -27,5 +29,16 @@ public class ReconnectTest extends AppTestBase {
         waitFor("signed in again", listener::isRegistered);
         assertEquals(ALICE, MainActivity.accountInfo.mobileNo);
         assertEquals(ChatHelper.ScreenType.Chats, MainActivity.currentScreen);
+
+        EngineStandIn.network(false);
+        waitFor("the connection lost", () -> !listener.isConnected());
+        EngineStandIn.fromPeer(ALICE, 2372, "changepassword", "<changepassword><oldpassword>alice-pass-1</oldpassword><newpassword>alice-pass-new</newpassword></changepassword>");
+        EngineStandIn.network(true);
+        waitFor("the stored login refused", listener::hasLoginFailed);
+        typeSignIn(ALICE, "alice-pass-new");
+        waitFor("the Chats tab", ChatsFragment::isActive);
+        main.findViewById(R.id.abmFabAudio).performClick();
+        pick(BOB);
+        waitFor("the call connected", () -> CallViewFragment.isCallActive("") && status().equals("connected"));
     }
 }
