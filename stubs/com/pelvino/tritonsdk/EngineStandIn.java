@@ -66,7 +66,7 @@ public final class EngineStandIn {
         String[] location;
         final Set<String> blocked = new LinkedHashSet<>();
         final Set<String> muted = new LinkedHashSet<>();
-        /** What the server lets the account do (meetingrecording, p2precording, locationservice); told at login. */
+        /** What the server lets the account do (meetingrecording, p2precording, locationservice; told at login; pstn, in the profile details). */
         final Set<String> rights = new LinkedHashSet<>();
         final List<Map<String, String>> personal = new ArrayList<>();
         /** Registered devices: udid to {name, last login}. */
@@ -1649,7 +1649,7 @@ public final class EngineStandIn {
                 break;
             case "profiledetails":
                 reply += "<status>success</status><dispname>" + esc(me.name) + "</dispname><email>" + from + "</email><voicemail>true</voicemail>"
-                        + "<depositvoicemail>" + me.deposit + "</depositvoicemail>";
+                        + "<depositvoicemail>" + me.deposit + "</depositvoicemail><ispstn>" + me.rights.contains("pstn") + "</ispstn>";
                 break;
             case "changepassword": {
                 // The app sends the passwords hashed, as it signs in.

@@ -276,7 +276,7 @@ public class AddPersonalContactFragment extends BaseFragment implements View.OnC
 				saved = true;
 
 				ChatHelper.Contact contactDesc = new ChatHelper.Contact();
-				contactDesc.displayName = contactDesc.displayName = contact.displayName;
+				contactDesc.displayName = contactDesc.mobileNo = contact.displayName;
 
 				for (MocaSettings.PhoneInfo phoneInfo : contact.numbers)
 				{

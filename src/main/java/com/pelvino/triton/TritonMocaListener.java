@@ -397,7 +397,14 @@ public class TritonMocaListener implements OnMocaListener {
 
     @Override
     public void onProfileDetails(MocaSettings.ProfileDetail result) {
-        runOnMain(() -> MainActivity.accountInfo.profile.set(result));
+        runOnMain(() -> {
+            boolean pstnChanged = MainActivity.accountInfo.profile.isPstnEnabled != result.isPstnEnabled;
+            MainActivity.accountInfo.profile.set(result);
+            // The Contacts tab shows its Domain / Personal / Device bar by the PSTN right: drawn before the right came, it is drawn again.
+            if (pstnChanged && ContactsFragment.isActive()) {
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Contacts);
+            }
+        });
     }
 
     /**

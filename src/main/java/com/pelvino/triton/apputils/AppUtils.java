@@ -274,7 +274,7 @@ public class AppUtils {
 
                                 int typeIdx = pCur.getInt(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
                                 item.type = phoneTypeLabel(typeIdx);
-                                item.mobileNo = pInputStream.toString();
+                                item.photoUri = pInputStream.toString();
                                 item.setKind("device");
                                 contacts.add(item);
                             }
