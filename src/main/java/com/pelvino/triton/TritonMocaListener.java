@@ -230,6 +230,11 @@ public class TritonMocaListener implements OnMocaListener {
         MainActivity.accountInfo.IsActive = true;
         // The map publishes the account's location only while it is registered.
         MainActivity.accountInfo.isRegistered = true;
+        // The presence picked on the sign-in form goes to the server once; its answer reaches the profile (onProfileInfoChanged).
+        if (ChatHelper.lastPresence != null) {
+            Moca.instance().setProfileInfo(ChatHelper.lastPresence, MainActivity.accountInfo.statusMsg);
+            ChatHelper.lastPresence = null;
+        }
         AppPrefs.startSession();
         AppPrefs.savePreviousUsername(user.mobileNo);
         showConnection("onUserLoggedIn", PresenceLevel.UserActive);
@@ -394,9 +399,14 @@ public class TritonMocaListener implements OnMocaListener {
     @Override
     public void onProfileDetails(MocaSettings.ProfileDetail result) {
         runOnMain(() -> {
+            boolean pstnChanged = MainActivity.accountInfo.profile.isPstnEnabled != result.isPstnEnabled;
             MainActivity.accountInfo.profile.set(result);
             // The deposit row shows the server's value from the start, not only after a change.
             SettingsManager.getInstance().getPrefs().voicemailDeposit = result.isDepositVoicemailEnabled;
+            // The Contacts tab shows its Domain / Personal / Device bar by the PSTN right: drawn before the right came, it is drawn again.
+            if (pstnChanged && ContactsFragment.isActive()) {
+                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Contacts);
+            }
         });
     }
 
