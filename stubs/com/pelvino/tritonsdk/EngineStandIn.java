@@ -379,9 +379,22 @@ public final class EngineStandIn {
         clientVersion = code;
     }
 
-    /** Activating connects to the server, which tells what it offers and whether it supports the client's version (else it does not connect it). */
+    /**
+     * Activating connects to the server, which tells what it offers and whether it supports the client's version (else it does not connect it).
+     * The connection is told once Activate has returned on the SDK's activating thread, which reports the activation first.
+     */
     public static synchronized boolean activate() {
         boolean supported = minClientVersion == 0 || clientVersion >= minClientVersion;
+        final Thread activating = Thread.currentThread();
+        if (activating != android.os.Looper.getMainLooper().getThread()) {
+            network.execute(() -> {
+                try {
+                    activating.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+        }
         if (supported) {
             send("<networkconnected><status>success</status></networkconnected>");
         }
