@@ -1233,7 +1233,7 @@ public class CallHelper {
 
         mItems.add(new PopupMenu2.MenuItem2("conf ds", -1, menuOptionTitle));
 
-        if(!activeScreenName.equals("screenshare") && myCall.isScreenSharing)
+        if(!activeScreenName.equals("screenshare") && myCall.canShareScreen())
         {
             LanguageManager.getLocalized("", "Screen share");
             mItems.add(new PopupMenu2.MenuItem2("conf ss", -1, "Screen share"));

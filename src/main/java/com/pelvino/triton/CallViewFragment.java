@@ -1967,7 +1967,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
             }
         }
 
-        if (callSession.isConference && callSession.isPresenting)
+        if (callSession.isConference && callSession.canShareScreen())
         {
             LanguageManager.getLocalized("D317", "Screen share");
             moreOptionsItems.add(new PopupMenu2.MenuItem2("screen share", -1, "Screen share"));

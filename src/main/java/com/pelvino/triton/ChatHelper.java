@@ -2290,6 +2290,16 @@ public class ChatHelper {
             return false;
         }
 
+        /** A party presents its screen, so the share can be joined (again, after a rejected offer). */
+        public boolean canShareScreen() {
+            for (int i = 0; participants != null && i < participants.size(); i++) {
+                if (participants.get(i).mediaTypes.contains("appshare:sharer")) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
         public boolean isPendingState() {
             switch (state) {
                 case Calling:

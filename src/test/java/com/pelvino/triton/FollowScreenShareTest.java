@@ -12,7 +12,8 @@ import org.junit.Test;
 
 /**
  * E5: in Alice's conference with Bob, Bob presents his screen: the screen-share view opens, Alice
- * accepts and follows his screen's page; when he stops, the view closes back to the call.
+ * rejects it, then joins it from the call's Screen share and follows his screen's page; when he
+ * stops, the view closes back to the call.
  */
 public class FollowScreenShareTest extends CallTestBase {
 
@@ -25,9 +26,17 @@ public class FollowScreenShareTest extends CallTestBase {
         waitFor("the screen-share view", () -> ScreenShareFragment.isSessionActive(conference.callId));
         assertEquals("Incoming screen share", ((TextView) main.findViewById(R.id.ssfTvStatus)).getText().toString());
         pause();
-        main.findViewById(R.id.ssfIvAccept).performClick();
-        WebView screen = main.findViewById(R.id.ssfWvScreenShare);
-        waitFor("Bob's screen", () -> String.valueOf(shadowOf(screen).getLastLoadedUrl()).contains("presenter=" + BOB));
+        main.findViewById(R.id.ssfIvReject).performClick();
+        waitFor("the call view again", () -> CallViewFragment.isCallActive(conference.callId));
+
+        // The rejected share is still offered: Screen share joins it, and again opens it.
+        pause();
+        moreOption("Screen share");
+        waitFor("the share joined", () -> conference.screenShareState == ChatHelper.CallState.Connecting);
+        pause();
+        moreOption("Screen share");
+        waitFor("Bob's screen", () -> main.findViewById(R.id.ssfWvScreenShare) != null
+                && String.valueOf(shadowOf((WebView) main.findViewById(R.id.ssfWvScreenShare)).getLastLoadedUrl()).contains("presenter=" + BOB));
 
         EngineStandIn.peerShare(conference.callId, BOB, false);
         waitFor("the view closed", () -> !ScreenShareFragment.isSessionActive(null) && CallViewFragment.isCallActive(conference.callId));
