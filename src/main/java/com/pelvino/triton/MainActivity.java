@@ -3015,6 +3015,13 @@ public class MainActivity extends AppCompatActivity implements
                     showScreen(ChatHelper.ScreenType.Contacts);
                 }
             }
+
+            // A notification tapped while the app was closed (handleFcmIntent) opens what it
+            // tells of, once.
+            if (!notificationHandler.flagged && !TextUtils.isEmpty(notificationHandler.getType())) {
+                notificationHandler.flagged = true;
+                handleNotificationIntent();
+            }
         }
     }
 

@@ -67,7 +67,7 @@ public class PendingIntentNotification extends Activity implements LinkPreviewFe
                 obj = AppController.getInstance().findContact(gId);
                 yield ChatHelper.ScreenType.ChatView;
             }
-            case "viewmissed" -> ChatHelper.ScreenType.Calls;
+            case "viewmissed", "missed" -> ChatHelper.ScreenType.Calls;
             case "video", "call", "groupaudio", "groupvideo" -> ChatHelper.ScreenType.CallView;
             default -> null;
         };
