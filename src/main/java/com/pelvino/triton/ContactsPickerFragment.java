@@ -1306,7 +1306,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 			String joined = TextUtils.join(",", parties);
 			AppPrefs.putGlobalString("KPLORCID" + CallViewFragment.lastRecordedCallId, joined);
 		} else {
-			MessageHelper.sendImsAndReset(MessageHelper.formatRecordingUrl(forWhat), parties);
+			MessageHelper.sendImsAndReset(forWhat, parties);
 			CallViewFragment.lastRecordedCallId = "";
 			CallViewFragment.lastRecordingUrl = "";
 		}

@@ -201,8 +201,9 @@ public class RecordingsFragment extends BaseFragment {
          LanguageManager.getLocalized("", "Downloading...");
          ToastHelper.showToastWithDuration("Downloading...", -1);
       });
-      // Runs last because it writes to the views bound above.
+      // Runs last because it writes to the views bound above. The server's list follows.
       this.loadRecordings();
+      Moca.instance().getRecordings();
       return view;
    }
 

@@ -16,6 +16,7 @@ import com.pelvino.triton.ChatHelper.RegistrationState;
 import com.pelvino.triton.apputils.AppPrefs;
 import com.pelvino.triton.apputils.AppUtils;
 import com.pelvino.triton.apputils.LanguageManager;
+import com.pelvino.triton.apputils.MessageHelper;
 import com.pelvino.triton.apputils.ToastHelper;
 import com.pelvino.triton.mystatus.MyStatusHelper;
 import com.pelvino.triton.mystatus.MyStatusListFragment;
@@ -1566,6 +1567,10 @@ public class TritonMocaListener implements OnMocaListener {
     @Override
     public void onMeetingInfo(String serverResponse, final MOCA_SCHEDULE_MEETING meeting, String meetingId) {
         if (meeting == null || !"success".equals(serverResponse)) {
+            // A meeting link waiting for it tells that it does not exist, as the guest join does.
+            if (meetingId != null && meetingId.equals(AppController.getInstance().getCurrentMeetingId())) {
+                runOnMain(() -> ToastHelper.showToastWithDuration(LanguageManager.getLocalized("", "Meeting not found"), -1));
+            }
             return;
         }
         runOnMain(() -> {
@@ -1674,7 +1679,10 @@ public class TritonMocaListener implements OnMocaListener {
         }
     }
 
-    /** A finished recording joins the recordings list. */
+    /**
+     * A finished recording joins the recordings list. The one this account stopped offers its link
+     * to the other parties of its call.
+     */
     @Override
     public void onRecording(boolean success, MocaSettings.MOCA_RECORDING recording) {
         runOnMain(() -> {
@@ -1682,6 +1690,17 @@ public class TritonMocaListener implements OnMocaListener {
             RecordingsFragment fragment = RecordingsFragment.getInstance();
             if (fragment != null && fragment.getView() != null) {
                 fragment.loadRecordings();
+            }
+            CallInfo call = AppController.getInstance().findCall(recording.callId, recording.callId);
+            if (call != null && call.callId.equals(CallViewFragment.lastRecordedCallId)) {
+                CallViewFragment.lastRecordingUrl = recording.url;
+                List<String> parties = new ArrayList<>();
+                for (ChatHelper.ParticipantEntry party : call.participants) {
+                    if (!MainActivity.isOwnUser(party.id)) {
+                        parties.add(party.id);
+                    }
+                }
+                MessageHelper.sendRecordedUrl(parties);
             }
         });
     }

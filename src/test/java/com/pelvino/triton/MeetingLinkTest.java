@@ -11,10 +11,12 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * E4: the link of a meeting invitation, tapped while the app runs in the background, brings the
- * app up on that meeting; the meeting shows the same link to share, and Join joins its call.
+ * app up on that meeting; the meeting shows the same link to share, and Join joins its call. The
+ * link of a meeting that does not exist says so.
  */
 public class MeetingLinkTest extends AppTestBase {
 
@@ -26,6 +28,12 @@ public class MeetingLinkTest extends AppTestBase {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         assertEquals(MainActivity.class.getName(),
                 RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(view, 0).get(0).activityInfo.name);
+
+        // The link of a meeting the server does not hold says so, as the guest join does.
+        mainController.pause().stop();
+        mainController.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://meet.example/web/meeting.php?id="
+                + Base64.encodeToString("m-999".getBytes(), Base64.NO_WRAP)))).restart().resume();
+        waitFor("Meeting not found", () -> "Meeting not found".equals(ShadowToast.getTextOfLatestToast()));
 
         mainController.pause().stop();
         mainController.newIntent(view).restart().resume();

@@ -13,8 +13,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J2: from the Recent tab's menu, Recordings lists the recording the server holds for Alice; she
- * deletes it and the list empties.
+ * J2: from the Recent tab's menu, Recordings opens with the recording the server holds for Alice;
+ * she deletes it and the list empties.
  */
 public class RecordingsTest extends CallTestBase {
 
@@ -25,7 +25,6 @@ public class RecordingsTest extends CallTestBase {
         waitFor("the Recent tab", CallsFragment2::isActive);
         shadowOf(main).clickMenuItem(R.id.action_sync_contacts);
         waitFor("the recordings screen", RecordingsFragment::isBackHandled);
-        shadowOf(main).clickMenuItem(R.id.action_schedule_meeting_refresh);
 
         RecyclerView list = main.findViewById(R.id.recordingsfRvRecordings);
         waitFor("the recording", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
