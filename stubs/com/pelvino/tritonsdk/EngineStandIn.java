@@ -317,6 +317,15 @@ public final class EngineStandIn {
                 + (on ? "on" : "off") + "</mode><status>success</status></conference>");
     }
 
+    /** Test code acting as a peer: a party of a conference speaks, and the conference presents it (its active speaker) to the others. */
+    public static synchronized void peerSpeaks(String confId, String from) {
+        Call conf = calls.get(confId);
+        if (conf != null && "joined".equals(conf.parties.get(from))) {
+            toParties(conf, from, "<conference><confid>" + confId + "</confid><action>presenter</action><user>" + from
+                    + "</user><status>success</status></conference>");
+        }
+    }
+
     /** Test code acting as a peer: a template request the peer's own client sends (its fields after the header). */
     public static synchronized void fromPeer(String peer, int templateId, String... args) {
         load();
@@ -1444,7 +1453,7 @@ public final class EngineStandIn {
                 + "</user><by>" + from + "</by>" + url + "<status>success</status></conference>");
     }
 
-    /** MCU requests: layout, roles, self mute, video pause, lecture mode, outside parties, conference IMs. */
+    /** MCU requests: layout, roles, self mute, video pause, lecture mode, outside parties, conference IMs, presented documents. */
     private static void mcu(String from, String confId, String body) {
         Element root = parse(body.trim());
         Call conf = calls.get(confId);
@@ -1495,6 +1504,16 @@ public final class EngineStandIn {
                                 + "</timestamp></groupim></groupims>");
                     }
                 }
+                break;
+            case "fileshare":
+            case "presentationcontrol":
+            case "filesharestop":
+                // A presented document, its control and its end go to the other parties; the
+                // server names the sharer of a document.
+                if (f.containsKey("sharer")) {
+                    f.put("sharer", from);
+                }
+                toParties(conf, from, "<mcugeneric>" + item(request.getNodeName(), f) + "</mcugeneric>");
                 break;
             default:
                 break;

@@ -583,6 +583,14 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
             TouchImageView.setOnSwipeListener(this);
         }
 
+        // The conference is looked up once, before the slide loads (which shows its requests). A
+        // share inside a call is found by call id, any other by call name.
+        if (conference == null) {
+            conference = (shareInfo.inCall) ?
+                AppController.getInstance().findCall(shareInfo.callId, shareInfo.callId) :
+                AppController.getInstance().findCallByName(shareInfo.title);
+        }
+
         // The first visit marks the share started and loads from scratch. Later visits resync to
         // the presenter's current slide.
         if (!sharedState.presentationJoined) {
@@ -590,14 +598,6 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
             onShareEvent("onstart");
         } else {
             onShareEvent("comeback");
-        }
-
-        // The conference is looked up once. A share inside a call is found by call id, any other
-        // by call name.
-        if (conference == null) {
-            conference = (shareInfo.inCall) ?
-                AppController.getInstance().findCall(shareInfo.callId, shareInfo.callId) :
-                AppController.getInstance().findCallByName(shareInfo.title);
         }
     }
 

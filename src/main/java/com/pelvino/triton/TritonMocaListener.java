@@ -39,6 +39,9 @@ import com.pelvino.tritonsdk.MocaSettings;
 import com.pelvino.tritonsdk.MocaSettings.DebugInfo;
 import com.pelvino.tritonsdk.OnMocaListener;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -700,6 +703,11 @@ public class TritonMocaListener implements OnMocaListener {
                 ChatsFragment.getInstance().onChatUpdate(groupId, contactNo, "newmsg");
             }
             ChatViewController.updateIfSameContact(false, groupId, contactNo, false);
+            // A message in a conference comes to the conference's chat, made the first time.
+            CallInfo call = AppController.getInstance().findCall(groupId, groupId);
+            if (call != null && call.isConference && AppController.getInstance().findGroup(groupId) == null) {
+                AppController.getInstance().createConferenceChat(call, call.displayName);
+            }
             MainActivity main = MainActivity.getInstance();
             if (main != null && !main.isDestroyed()) {
                 main.handleNotification(im.imId, type, contactNo, groupId, true);
@@ -1070,6 +1078,9 @@ public class TritonMocaListener implements OnMocaListener {
                 message.attachment.isComplete = completed;
                 message.attachment.status = completed ? "complete" : running ? state : "failed";
                 message.attachment.path = completed ? path : message.attachment.path;
+                if (completed && message.docShare != null && path.matches(".*slide\\d+\\.png")) {
+                    showDocShare(message, path);
+                }
             }
             ChatViewController.updateIfSameContact(false, groupId, contactNo, false);
         });
@@ -1481,8 +1492,68 @@ public class TritonMocaListener implements OnMocaListener {
         });
     }
 
+    /** A party presents a document in a call: its current slide is fetched, and its viewer opens once the slide is here (onFileStatus). */
     @Override
-    public void onReceivedPresentationShare(String attendeeId, String roomNumber, String roomNum, int password, int chatType, byte[] statusCodeStr) {
+    public void onReceivedPresentationShare(String callId, String shareId, String sharer, int slideCount, int slide, byte[] image) {
+        runOnMain(() -> {
+            ChatMessage message = findDocShare(shareId);
+            if (message != null) {
+                message.docShare.mode = slide;
+                Moca.instance().downloadFile(shareId, slide);
+            }
+        });
+    }
+
+    /** The doc share message of that id, in whichever chat holds it; null if none. */
+    private static ChatMessage findDocShare(String shareId) {
+        ChatHelper.Conversation chat = AppController.getInstance().findChat(AppController.getPresenterGroupId(shareId));
+        for (ChatMessage message : chat == null ? new ArrayList<ChatMessage>() : chat.messages) {
+            if (message.id.equals(shareId) && message.docShare != null) {
+                return message;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * What a document's presenter or a party asks of it: the message's state follows (slide,
+     * presenter, the call's control requests), and an open viewer redraws for the event.
+     */
+    private static void changeDocShare(String shareId, String event, Consumer<ChatMessage> change) {
+        runOnMain(() -> {
+            ChatMessage message = findDocShare(shareId);
+            if (message != null) {
+                change.accept(message);
+                if (DocShareFragment.isActiveFor(shareId)) {
+                    DocShareFragment.getActiveFragment().onShareEvent(event);
+                }
+            }
+        });
+    }
+
+    /**
+     * A slide of a shared document is here: the message takes it as its picture; an open viewer
+     * shows it, and a document presented in a call opens its viewer.
+     */
+    private static void showDocShare(ChatMessage message, String path) {
+        message.attachment.size = new File(path).length();
+        try {
+            message.attachment.thumbnail = Files.readAllBytes(new File(path).toPath());
+        } catch (IOException e) {
+            return;
+        }
+        CallInfo call = AppController.getInstance().findCall(message.groupId, message.groupId);
+        if (DocShareFragment.isActiveFor(message.id)) {
+            DocShareFragment.getActiveFragment().onShareEvent("slide");
+        } else if (call != null && !message.docShare.presentationJoined) {
+            ChatHelper.ShareItem item = AppUtils.buildDocShare(message);
+            item.inCall = true;
+            call.shareItems.add(item);
+            if (!call.features.contains("ds")) {
+                call.features.add("ds");
+            }
+            MainActivity.getInstance().showScreen(ChatHelper.ScreenType.DocShare, item);
+        }
     }
 
     @Override
@@ -1507,20 +1578,42 @@ public class TritonMocaListener implements OnMocaListener {
     public void onConferenceJoining(String recordingId, String emailListStr) {
     }
 
+    /** A party asks for control of a document (its call lists the request), or control passes to it. */
     @Override
-    public void onPresentationGrantControl(String displayName, String getInstance, String attendeeId, String value, String platform) {
+    public void onPresentationGrantControl(String shareId, String user, String action, String status, String platform) {
+        changeDocShare(shareId, "Reject".equals(action) ? "rejectcontrol" : "grantcontrol", message -> {
+            CallInfo call = AppController.getInstance().findCall(message.groupId, message.groupId);
+            if ("Request".equals(action) && call != null && !call.requesters.contains(user)) {
+                call.requesters.add(user);
+            } else if ("Accept".equals(action)) {
+                message.docShare.setSharer(user);
+            }
+        });
     }
 
+    /** The document's owner asks for control back, or takes it. */
     @Override
-    public void onPresentationRevokeControl(String displayName, String getInstance, String attendeeId, String value, String platform) {
+    public void onPresentationRevokeControl(String shareId, String user, String action, String status, String platform) {
+        changeDocShare(shareId, "revokecontrol", message -> {
+            if ("Accept".equals(action)) {
+                message.docShare.setSharer(user);
+            }
+        });
     }
 
+    /** The presenter of a document moved to a slide: a viewer follows. */
     @Override
-    public void onPresentationMoveToSlide(String displayName, String getInstance, String startTimeStr, int dateTimeString) {
+    public void onPresentationMoveToSlide(String shareId, String fromUser, String presenter, int slide) {
+        changeDocShare(shareId, "movetoslide", message -> {
+            message.docShare.mode = slide;
+            message.docShare.setSharer(presenter);
+        });
     }
 
+    /** The party a conference presents (its active speaker): the call view's spotlight strip names it, and a tap spotlights it. */
     @Override
     public void onPresenterNotify(String confExten, String partyId, String status, String value) {
+        changeCall(confExten, call -> call.setActiveSpeaker(partyId));
     }
 
     @Override

@@ -338,6 +338,9 @@ final class MocaImplCB extends MocaJavaCB implements FileTransferListener {
             case RELAY:
                 onRelay(map);
                 break;
+            case MCU_GENERIC:
+                onPresentation(map, xml);
+                break;
             case MYSTATUS:
                 onMyStatus(ok, map);
                 break;
@@ -530,6 +533,7 @@ final class MocaImplCB extends MocaJavaCB implements FileTransferListener {
         share.shareThumbnail = im.fileInfo.name;
         share.shareTag = MocaImpl.account.downloadUrl;
         share.shareType = im.type == MOCA_IM_TYPE.DocShare ? MocaCommon.ContentKind.DocShare : MocaCommon.ContentKind.File;
+        share.shareRole = im.fileInfo.slideCount;
         share.shareUpdatedAt = im.time;
         FileCache.getInstance().insert(share);
     }
@@ -911,6 +915,10 @@ final class MocaImplCB extends MocaJavaCB implements FileTransferListener {
             case "lecture":
                 listener.onConferenceLectureMode("on".equals(map.get("mode")), confId, user);
                 break;
+            case "presenter":
+                // The party the conference presents: its active speaker.
+                listener.onPresenterNotify(confId, user, map.get("status"), "");
+                break;
             case "layout":
                 if (conf != null) {
                     conf.videoLayout.layout = map.get("layout");
@@ -1036,6 +1044,43 @@ final class MocaImplCB extends MocaJavaCB implements FileTransferListener {
             default:
                 listener.onReceivedUiFeatureMsg(true, state, map.get("fromuser"), map.get("callid"));
                 break;
+        }
+    }
+
+    /**
+     * A document a party of a conference presents, and its control, as the MCU relays them
+     * (MocaMessageBuilder.sendPresentationMessage): the document arrives as a message of the
+     * conference, which the listener is told to show; the control names the party it concerns.
+     */
+    private void onPresentation(HashMap<String, String> request, String xml) {
+        final HashMap<String, String> map = TritonXmlParser.parseKeyValues(MocaCommon.ServerCommand.MCU_GENERIC, true, xml);
+        final String fileId = map.get("fileid");
+        final String user = map.get("userid");
+        if (request.containsKey("fileshare")) {
+            final MOCA_IM im = new MOCA_IM(fileId, map.get("confid"), map.get("sharer"), map.get("url"));
+            im.isReceived = true;
+            im.type = MOCA_IM_TYPE.DocShare;
+            im.time = System.currentTimeMillis();
+            im.fileInfo = new MOCA_FILE_INFO(false, fileId);
+            im.fileInfo.name = map.get("filename");
+            im.fileInfo.slideCount = StringUtils.parseInt(map.get("slidecount"), -1);
+            MessageStore.getInstance().insertMessage(false, new DB_Common.ImRecord(im), true);
+            storeShare(im);
+            listener.onReceivedGroupIM(im.gid, fileId, im);
+            listener.onReceivedPresentationShare(im.gid, fileId, im.mobileno, im.fileInfo.slideCount,
+                    StringUtils.parseInt(map.get("curslide"), 1), null);
+        } else if (map.containsKey("movetoslide")) {
+            listener.onPresentationMoveToSlide(fileId, user, user, StringUtils.parseInt(map.get("movetoslide"), 1));
+        } else if (map.containsKey("grantcontrol") || map.containsKey("acceptcontrol")) {
+            final boolean accepted = StringUtils.parseBoolean(map.get("acceptcontrol"), false);
+            listener.onPresentationGrantControl(fileId, user, map.containsKey("grantcontrol") ? "Request" : accepted ? "Accept" : "Reject",
+                    accepted ? "success" : "", "");
+        } else if (map.containsKey("revokecontrol") || map.containsKey("acceptrevokecontrol")) {
+            final boolean accepted = StringUtils.parseBoolean(map.get("acceptrevokecontrol"), false);
+            listener.onPresentationRevokeControl(fileId, user, map.containsKey("revokecontrol") ? "Request" : accepted ? "Accept" : "Reject",
+                    accepted ? "success" : "", "");
+        } else if (request.containsKey("filesharestop")) {
+            listener.onPresentationStatus(fileId, user, "end".equals(map.get("action")) ? "endall" : "left", "", "");
         }
     }
 
@@ -1292,7 +1337,11 @@ final class MocaImplCB extends MocaJavaCB implements FileTransferListener {
         final String name = TextUtils.isEmpty(transfer.getSavedPath()) ? FtFileUtils.getFileName(transfer.getFilePath()) : transfer.getSavedPath();
         final long now = System.currentTimeMillis();
         MOCA_STATUS_CODE code;
-        if (transfer.isDocShare()) {
+        if (transfer.isDocShare() && SessionRegistry.isActiveChannel(group)) {
+            // A document presented in a call goes to its parties as the presenter's message.
+            transfer.setMessageId(url);
+            code = MocaMessageBuilder.sendPresentationMessage(MocaCommon.ShareEvent.DocShareSend, transfer, "");
+        } else if (transfer.isDocShare()) {
             code = MocaMessageBuilder.sendDocsUpload(id, !TextUtils.isEmpty(group), TextUtils.isEmpty(group) ? transfer.getPreviewUrl() : group,
                     url, name, id, "", transfer.getDocShareId(), now);
         } else if (!TextUtils.isEmpty(group)) {

@@ -53,12 +53,16 @@ public abstract class CallTestBase extends AppTestBase {
 
     /** From the Conference tab, an audio conference with the contacts picked, up to connected. */
     ChatHelper.CallInfo startConference(String... users) {
+        return startConference(false, users);
+    }
+
+    ChatHelper.CallInfo startConference(boolean video, String... users) {
         main.findViewById(R.id.cmTabTvConference).performClick();
         waitFor("the Conference tab", CallsFragment::isShowing);
         ListView actions = main.findViewById(R.id.callsfLvCalls);
         int start = -1;
         for (int i = 0; i < actions.getAdapter().getCount(); i++) {
-            if ("audio".equals(((ChatHelper.CallLogEntry) actions.getAdapter().getItem(i)).getShortcutKey(true))) {
+            if ((video ? "video" : "audio").equals(((ChatHelper.CallLogEntry) actions.getAdapter().getItem(i)).getShortcutKey(true))) {
                 start = i;
             }
         }

@@ -1166,8 +1166,9 @@ public class AppUtils {
             if (!TextUtils.isEmpty(attachment.path) && new File(data.attachment.path).exists()) {
                 out = new ChatHelper.ShareItem();
 
-                out.id = data.senderNumber;
-                out.title = data.title;
+                out.id = data.id;
+                out.title = data.senderNumber;
+                out.callId = data.groupId;
                 out.subtitle = data.subtitle;
                 out.count = data.attachment.slideCount;
                 out.ownerId = data.senderNumber;
@@ -1176,7 +1177,8 @@ public class AppUtils {
                 out.entries = new ArrayList<>();
 
                 List<String> slidePaths = new ArrayList<>();
-                String slide1 = FileUtils2.getTempDir() + data.senderNumber + "slide1.png";
+                // The slides lie beside the one downloaded last (<id>slide<n>.png).
+                String slide1 = data.attachment.path.replaceFirst("slide\\d+\\.png$", "slide1.png");
 
                 for (int i = 1; i <= data.attachment.slideCount; i++) {
                     slidePaths.add(slide1.replace("slide1.png", "slide" + i + ".png"));
