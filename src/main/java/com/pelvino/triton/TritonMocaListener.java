@@ -1524,7 +1524,7 @@ public class TritonMocaListener implements OnMocaListener {
             ChatMessage message = findDocShare(shareId);
             if (message != null) {
                 change.accept(message);
-                if (DocShareFragment.isActiveFor(shareId)) {
+                if (DocShareFragment.isActiveFor(null) && DocShareFragment.isActiveFor(shareId)) {
                     DocShareFragment.getActiveFragment().onShareEvent(event);
                 }
             }
@@ -1543,7 +1543,7 @@ public class TritonMocaListener implements OnMocaListener {
             return;
         }
         CallInfo call = AppController.getInstance().findCall(message.groupId, message.groupId);
-        if (DocShareFragment.isActiveFor(message.id)) {
+        if (DocShareFragment.isActiveFor(null) && DocShareFragment.isActiveFor(message.id)) {
             DocShareFragment.getActiveFragment().onShareEvent("slide");
         } else if (call != null && !message.docShare.presentationJoined) {
             ChatHelper.ShareItem item = AppUtils.buildDocShare(message);
