@@ -1,16 +1,21 @@
 package com.pelvino.triton;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+
+import com.pelvino.tritonsdk.EngineStandIn;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * D6: in a call with Bob, Alice records: the call moves into a conference of its own, which the
- * engine records, and once she stops it the recording joins her recordings. In that conference
+ * engine records, and once she stops it the recording joins her recordings and its link goes to
+ * Bob. In that conference
  * she records again with a tag: the engine starts the recording, the call view shows the
  * recording mark, and once she stops it the tagged recording is listed too.
  */
@@ -34,6 +39,14 @@ public class RecordCallTest extends CallTestBase {
         pause();
         moreOption("Stop Recording");
         waitFor("the call's recording listed", () -> AppController.getInstance().getRecordings().stream().anyMatch(r -> conference.equals(r.callId)));
+
+        // Its link is offered to Bob, and sent to him.
+        pick(BOB);
+        main.findViewById(R.id.cpfIbOK).performClick();
+        String url = AppController.getInstance().getRecordings().stream().filter(r -> conference.equals(r.callId)).findFirst().get().url;
+        waitFor("the link sent to Bob", () -> EngineStandIn.imsOf(BOB, ALICE).size() == 1);
+        assertEquals("Recording url:" + url, AppController.getInstance().findChat(BOB).messages.get(0).text);
+        waitFor("the call view again", () -> MainActivity.currentScreen == ChatHelper.ScreenType.CallView);
 
         pause();
         moreOption("Record");
