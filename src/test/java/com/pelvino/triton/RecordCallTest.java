@@ -47,6 +47,7 @@ public class RecordCallTest extends CallTestBase {
         waitFor("the link sent to Bob", () -> EngineStandIn.imsOf(BOB, ALICE).size() == 1);
         assertEquals("Recording url:" + url, AppController.getInstance().findChat(BOB).messages.get(0).text);
         waitFor("the call view again", () -> MainActivity.currentScreen == ChatHelper.ScreenType.CallView);
+        View tagMark = main.findViewById(R.id.callvfLlRec);
 
         pause();
         moreOption("Record");
@@ -54,11 +55,11 @@ public class RecordCallTest extends CallTestBase {
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) prompt.findViewById(R.id.drtnEtRecordingTag)).setText("Budget talk");
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the recording mark", () -> mark.getVisibility() == View.VISIBLE);
+        waitFor("the recording mark", () -> tagMark.getVisibility() == View.VISIBLE);
 
         pause();
         moreOption("Stop Recording");
-        waitFor("the mark gone", () -> mark.getVisibility() == View.GONE);
+        waitFor("the mark gone", () -> tagMark.getVisibility() == View.GONE);
         waitFor("the recording listed", () -> AppController.getInstance().getRecordings().stream().anyMatch(r -> "Budget talk".equals(r.tag)));
     }
 }
