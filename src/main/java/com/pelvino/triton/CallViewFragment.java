@@ -4536,7 +4536,8 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         }
 
         refreshCallUi();
-        updateRecordingIcon();
+        if (callSession != null)
+            updateRecordingIcon();
     }
 
     /**
