@@ -339,7 +339,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
                 requestDialog.dismiss();
                 updateMode = false;
             }
-            requestDialog.showRequests(requestListNames, conference, true);
+            requestDialog.showRequests(requestListNames, conference, shareInfo.id, true);
 
             if (!updateMode) {
                 requestDialog.show();

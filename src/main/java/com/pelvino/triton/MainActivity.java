@@ -3464,6 +3464,7 @@ public class MainActivity extends AppCompatActivity implements
                 // back is ignored on this screen
                 return;
 
+            case DocShare:
             case ImageViewer: {
 
                 if (DocShareFragment.isActiveFor(null) && !DocShareFragment.getActiveFragment().isImageZoomed()) {

@@ -1592,8 +1592,14 @@ public class TritonMocaListener implements OnMocaListener {
         }
     }
 
+    /** A party joined or left a presented document, or its presenter ended it for all (endall): then its open viewer closes. */
     @Override
-    public void onPresentationStatus(String attendeeId, String originalRequestedId, String value, String recordingId, String platform) {
+    public void onPresentationStatus(String shareId, String user, String value, String presenter, String platform) {
+        runOnMain(() -> {
+            if ("endall".equals(value) && DocShareFragment.isActiveFor(null) && DocShareFragment.isActiveFor(shareId)) {
+                MainActivity.getInstance().closeScreen(ChatHelper.ScreenType.DocShare);
+            }
+        });
     }
 
     /**

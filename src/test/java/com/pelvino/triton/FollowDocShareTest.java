@@ -7,13 +7,16 @@ import android.widget.TextView;
 
 import com.pelvino.tritonsdk.EngineStandIn;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * E5: in Alice's video conference with Bob, the spotlight strip names Bob as he speaks and a tap
  * spotlights him. Bob presents a document of three slides: its viewer opens on his slide and
  * follows him to the next; he hands control to Alice, then asks for it back, which her viewer
- * lists.
+ * lists and she turns down. As he ends the share, her viewer closes.
  */
 public class FollowDocShareTest extends CallTestBase {
 
@@ -32,7 +35,7 @@ public class FollowDocShareTest extends CallTestBase {
         present("<fileshare><confid>" + conference.callId + "</confid><userid>" + BOB + "</userid><sharer/><filename>plan.pdf</filename>"
                 + "<fileid>d-1</fileid><presentation>true</presentation><url/><slidecount>3</slidecount><curslide>1</curslide></fileshare>");
         waitFor("the document's viewer", () -> DocShareFragment.isActiveFor("d-1"));
-        assertEquals(3, ((androidx.recyclerview.widget.RecyclerView) main.findViewById(R.id.dsfRvSlidesPreview)).getAdapter().getItemCount());
+        assertEquals(3, ((RecyclerView) main.findViewById(R.id.dsfRvSlidesPreview)).getAdapter().getItemCount());
 
         present(control(BOB, "<movetoslide>2</movetoslide>"));
         TextView next = main.findViewById(R.id.dsiaTvNextSlide);
@@ -43,6 +46,15 @@ public class FollowDocShareTest extends CallTestBase {
         present(control(BOB, "<grantcontrol/>"));
         TextView requests = main.findViewById(R.id.dsfTvRequestCount);
         waitFor("Bob's request for control", () -> requests.getVisibility() == View.VISIBLE && "1".equals(requests.getText().toString()));
+        requests.performClick();
+        RecyclerView asking = ShadowDialog.getLatestDialog().findViewById(R.id.rcdRvRequestList);
+        waitFor("Bob in the request dialog", () -> asking.getChildCount() == 1);
+        asking.getChildAt(0).findViewById(R.id.rpliBtnRejectRequest).performClick();
+        waitFor("Bob's request turned down", () -> requests.getVisibility() == View.GONE && conference.requesters.isEmpty());
+
+        present("<filesharestop><filename>plan.pdf</filename><fileid>d-1</fileid><userid>" + BOB + "</userid><confid>" + conference.callId
+                + "</confid><action>end</action></filesharestop>");
+        waitFor("the viewer closed as Bob ends the share", () -> MainActivity.currentScreen == ChatHelper.ScreenType.CallView);
     }
 
     /** What Bob's client sends the conference about the document (the MCU relays it). */

@@ -41,6 +41,8 @@ public class RequestControlDialog extends Dialog implements android.view.View.On
 
     private ParticipantAdapter participantAdapter;
     private ChatHelper.CallInfo controlRequest;
+    /** The shared document the requests are for: the SDK takes its id, not the call's. */
+    private String shareId;
 
     private boolean grantMode = false;
 
@@ -67,18 +69,18 @@ public class RequestControlDialog extends Dialog implements android.view.View.On
 
         for (String participant : controlRequest.requesters) {
             if (!participant.equals(requester)) {
-                Moca.instance().rejectGrantControl(controlRequest.callId, participant);
+                Moca.instance().rejectGrantControl(shareId, participant);
             }
         }
         controlRequest.requesters.clear();
         DocShareFragment.getActiveFragment().onShareEvent("rejectcontrol");
-        Moca.instance().acceptGrantControl(controlRequest.callId, requester);
+        Moca.instance().acceptGrantControl(shareId, requester);
     }
 
     private void rejectAllControls() {
 
         for (String participant : controlRequest.requesters) {
-            Moca.instance().rejectGrantControl(controlRequest.callId, participant);
+            Moca.instance().rejectGrantControl(shareId, participant);
         }
         controlRequest.requesters.clear();
         DocShareFragment.getActiveFragment().onShareEvent("rejectcontrol");
@@ -114,8 +116,9 @@ public class RequestControlDialog extends Dialog implements android.view.View.On
      * An empty request list only dismisses; the views are left as they were. The adapter keeps the
      * given list itself, not a copy, and is reused across calls.
      */
-    public void showRequests(List<String> requests, ChatHelper.CallInfo cinfo, boolean grant) {
+    public void showRequests(List<String> requests, ChatHelper.CallInfo cinfo, String shareId, boolean grant) {
         this.controlRequest = cinfo;
+        this.shareId = shareId;
         this.grantMode = grant;
 
         if (requests.size() == 0) {
@@ -171,9 +174,9 @@ public class RequestControlDialog extends Dialog implements android.view.View.On
             MOCA_STATUS_CODE mocaStatus;
             String requester = controlRequest.requesters.get(position);
             if (grantMode) {
-                mocaStatus = Moca.instance().rejectGrantControl(controlRequest.callId, requester);
+                mocaStatus = Moca.instance().rejectGrantControl(shareId, requester);
             } else {
-                mocaStatus = Moca.instance().rejectRevokeControl(controlRequest.callId, requester);
+                mocaStatus = Moca.instance().rejectRevokeControl(shareId, requester);
             }
             if (mocaStatus == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                 if (grantMode) {
@@ -224,7 +227,7 @@ public class RequestControlDialog extends Dialog implements android.view.View.On
             if (grantMode) {
                 acceptControl(requester);
             } else {
-                Moca.instance().acceptRevokeControl(controlRequest.callId, requester);
+                Moca.instance().acceptRevokeControl(shareId, requester);
             }
             dismiss();
         }
