@@ -1127,6 +1127,7 @@ public class TritonMocaListener implements OnMocaListener {
         call.sessionId = callId;
         call.callId = callId;
         call.callType = videoCall ? ChatHelper.CallType.Video : ChatHelper.CallType.Audio;
+        call.isConference = group;
         AppController.getInstance().addCall(call);
         final String type = group ? (videoCall ? "groupvideo" : "groupaudio") : (videoCall ? "video" : "call");
         runOnMain(() -> {

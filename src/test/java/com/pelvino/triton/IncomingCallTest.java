@@ -16,7 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * D3: Bob's video call rings in the call view as a video call and is answered with video; Carol's
- * call is rejected. Each time the ringing notification goes once the call is answered or rejected.
+ * call is rejected; Bob's conference rings as a conference and is joined. Each time the ringing
+ * notification goes once the call is answered or rejected.
  */
 public class IncomingCallTest extends CallTestBase {
 
@@ -45,6 +46,14 @@ public class IncomingCallTest extends CallTestBase {
         main.findViewById(R.id.callvfIvReject).performClick();
         waitFor("Carol's call gone", () -> !CallViewFragment.isCallActive("") && AppController.getInstance().findCall(fromCarol, null) == null);
         assertEquals(false, EngineStandIn.callKnown(fromCarol));
+        waitFor("the ringing notification gone", () -> !ringing());
+
+        String conference = EngineStandIn.peerConference(BOB, false, CAROL);
+        waitFor("Bob's conference ringing", () -> CallViewFragment.isCallActive(conference) && shownCall().isConference);
+        notificationAction("Accept");
+        pause();
+        main.findViewById(R.id.callvfIvAccept).performClick();
+        waitFor("the conference joined", () -> status().equals("connected"));
         waitFor("the ringing notification gone", () -> !ringing());
     }
 
