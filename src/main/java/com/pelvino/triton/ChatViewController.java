@@ -3716,6 +3716,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         this.menu = menu;
+        this.menuItem = menu.findItem(R.id.action_search);
     }
 
     @Override
@@ -4184,11 +4185,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // current chat.
         if (currentChat != null) currentChat.draft = "";
 
-        // Leaving search collapses the search view and empties the loaded message list. The press
-        // is consumed.
+        // Leaving search collapses the search view, empties the loaded message list and ends the
+        // chat's search. The press is consumed.
         if (isSearching) {
             if (menuItem != null) menuItem.collapseActionView();
             chatRoom.messages.clear();
+            doSearch(false, null, false);
             return true;
         }
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 /**
  * B11: Alice searches her chat with Bob from the chat's menu (types the term, taps the arrow); the
- * list keeps the message that matches and drops the one that does not.
+ * list keeps the message that matches and drops the one that does not; Back leaves the search, then the chat.
  */
 public class ChatSearchTest extends ChatTestBase {
 
@@ -45,5 +45,11 @@ public class ChatSearchTest extends ChatTestBase {
         ViewGroup bar = (ViewGroup) search.getChildAt(0);
         bar.getChildAt(bar.getChildCount() - 1).performClick();
         waitFor("the match", () -> bubble("bananas too") != null && bubble("apples are ready") == null);
+
+        // Back leaves the search (the bar closes, the chat shows all its messages again), then the chat
+        main.onBackPressed();
+        waitFor("the whole chat", () -> search.isIconified() && bubble("apples are ready") != null && bubble("bananas too") != null);
+        main.onBackPressed();
+        waitFor("the chat list", ChatsFragment::isActive);
     }
 }
