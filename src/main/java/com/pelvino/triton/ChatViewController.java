@@ -685,9 +685,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         @Override
         public void onDestroyActionMode(ActionMode mode)
         {
-            // Positions are captured before clearSelection, which would otherwise discard them.
+            // Positions are captured before cancelPendingClear, which empties the selection.
             selectedIndexes = messageAdapter.getSelectedPositions();
             messageAdapter.clearSelection();
+            messageAdapter.cancelPendingClear();
             closeActionMode();
         }
 

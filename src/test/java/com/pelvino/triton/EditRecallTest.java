@@ -15,7 +15,8 @@ import org.robolectric.shadows.ShadowDialog;
  * B3: Alice edits a text she sent to Bob from its long-press menu (the server holds the new text
  * and the bubble shows it edited), then deletes it for everyone: the server recalls it and the
  * bubble shows it gone. Bob's texts she deletes for herself: a plain one at once, a starred one
- * once she confirms that the star goes too.
+ * once she confirms that the star goes too. After Info, Reply or Delete the next long-press selects
+ * only the message pressed.
  */
 public class EditRecallTest extends ChatTestBase {
 
@@ -36,11 +37,19 @@ public class EditRecallTest extends ChatTestBase {
                 && bubble("meet at 6").findViewById(R.id.cviIvEditMessage).getVisibility() == View.VISIBLE);
         assertEquals("true", EngineStandIn.imsOf(ALICE, BOB).get(2).get("edited"));
 
+        // Info, Reply and Delete each leave nothing selected: the next long-press selects one message
+        longPress(messageList(), bubble("meet at 6"));
+        chooseAction(ChatViewController.getInstance(), R.id.action_info);
+        openChat(BOB);
+        longPress(messageList(), bubble("ok"));
+        chooseAction(ChatViewController.getInstance(), R.id.action_reply);
         longPress(messageList(), bubble("meet at 6"));
         chooseAction(ChatViewController.getInstance(), R.id.action_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the recall on the server", () -> "true".equals(EngineStandIn.imsOf(ALICE, BOB).get(2).get("recall")));
         waitFor("the bubble recalled", () -> bubble("meet at 6") == null && bubble("You have deleted this message") != null);
+        longPress(messageList(), bubble("ok"));
+        chooseAction(ChatViewController.getInstance(), R.id.action_reply);
 
         longPress(messageList(), bubble("ok"));
         chooseAction(ChatViewController.getInstance(), R.id.action_delete);
