@@ -136,8 +136,9 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
         }
         holder.lastMessage.setText(preview);
         holder.dateTime.setText(chat.dateLabel);
-        holder.badge.setText(String.valueOf(chat.unreadCount));
-        holder.badge.setVisibility(chat.unreadCount > 0 ? View.VISIBLE : View.GONE);
+        // A chat marked unread with nothing unread shows the badge empty.
+        holder.badge.setText(chat.unreadCount > 0 ? String.valueOf(chat.unreadCount) : "");
+        holder.badge.setVisibility(chat.unreadCount > 0 || chat.markedUnread ? View.VISIBLE : View.GONE);
         holder.mute.setVisibility(chat.isMuted ? View.VISIBLE : View.GONE);
         holder.pin.setVisibility(ChatsFragment.pinnedChatIds.contains(chat.key) ? View.VISIBLE : View.GONE);
         holder.photo.setImageResource(chat.isGroup ? R.drawable.group : R.drawable.profile_icon);

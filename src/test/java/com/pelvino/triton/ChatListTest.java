@@ -2,6 +2,7 @@ package com.pelvino.triton;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.widget.TextView;
 
 import com.pelvino.tritonsdk.EngineStandIn;
@@ -11,7 +12,7 @@ import org.junit.Test;
 /**
  * B1: a message from Bob puts his chat in Alice's list with an unread badge; a tap opens the
  * chat with the message, which is then read (the server holds it read), so the badge is gone
- * back in the list.
+ * back in the list. Marked unread from its long-press menu, the row shows its badge again.
  */
 public class ChatListTest extends ChatTestBase {
 
@@ -29,5 +30,11 @@ public class ChatListTest extends ChatTestBase {
         waitFor("Bob's chat read", () -> chatRow("Bob") != null && badge(chatRow("Bob")) == 0);
         assertEquals("lunch at noon?", ((TextView) chatRow("Bob").findViewById(R.id.chliTvLastMsg)).getText().toString());
         assertEquals("3", EngineStandIn.imsOf(ALICE, BOB).get(0).get("state"));
+
+        // Mark unread from the row's long-press menu: the badge shows again, empty
+        longPress(main.findViewById(R.id.chatsfRvChatHistories), chatRow("Bob"));
+        chooseAction(ChatsFragment.getInstance(), R.id.action_chats_mark_as_unread);
+        waitFor("Bob's chat marked unread", () -> chatRow("Bob") != null
+                && chatRow("Bob").findViewById(R.id.chliTvBadgeCount).getVisibility() == View.VISIBLE);
     }
 }
