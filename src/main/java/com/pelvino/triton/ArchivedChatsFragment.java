@@ -179,11 +179,10 @@ public class ArchivedChatsFragment extends BaseFragment
 
                     for(int i=0; i < selectedChatIds.size(); i++)
                     {
-                        String selectedChat = selectedChatIds.get(i);
-                        ChatHelper.Conversation convo = AppController.getInstance().findChat(selectedChat);
                         // Pairs each id with its unread flag, which loadChats set to true for
-                        // every chat in this list.
-                        chats.add(new Pair<>(convo.key, convo.markedUnread));
+                        // every chat in this list (the listed chat, kept in step with its id).
+                        ChatHelper.Conversation convo = selectedChats.get(i);
+                        chats.add(new Pair<>(convo.key, convo.unread));
                     }
                     AppController.getInstance().setArchivedChats(chats);
 
@@ -509,7 +508,7 @@ public class ArchivedChatsFragment extends BaseFragment
                 {
                     // Every chat listed here gets unread set to true. The archive action later
                     // sends this flag with each id.
-                    conversation.markedUnread = true;
+                    conversation.unread = true;
                     chatItems.add(conversation);
                     found = true;
                     break;
@@ -521,7 +520,7 @@ public class ArchivedChatsFragment extends BaseFragment
                 // null result drops that id from the list.
                 ChatHelper.Conversation convo = AppController.getInstance().getOrCreateChat(entry.getKey());
                 if(convo != null) {
-                    convo.markedUnread = true;
+                    convo.unread = true;
                     chatItems.add(convo);
                 }
             }

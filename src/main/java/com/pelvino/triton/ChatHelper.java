@@ -3960,6 +3960,8 @@ public class ChatHelper {
         public String extraInfo;
         public boolean isPinned = false;
         public boolean markedUnread = false;
+        // Set on every chat of the archived chats list, whose archive action sends it (true unarchives).
+        public boolean unread = false;
         public boolean isActive = false;
         public boolean isBlast = false;
         public boolean isLiveConf = false;

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /**
  * B12: Alice archives her chat with Bob from the chat list's long-press menu; it leaves the list
- * for the "Archive" row, which opens the archived chats holding it.
+ * for the "Archive" row, which opens the archived chats holding it; unarchived there, it is back in the list.
  */
 public class ArchiveChatTest extends ChatTestBase {
 
@@ -29,5 +29,13 @@ public class ArchiveChatTest extends ChatTestBase {
         waitFor("the archived chats", ArchivedChatsFragment::isCurrentVisible);
         RecyclerView archived = main.findViewById(R.id.chatsfLvChatHistories);
         waitFor("Bob's chat archived", () -> rowWithText(archived, R.id.chliTvDisplayName, "Bob") != null);
+
+        // Unarchive from the archived chats: the chat is back in the chat list
+        longPress(archived, rowWithText(archived, R.id.chliTvDisplayName, "Bob"));
+        idle(1000); // the list drops a refresh asked within a second of the last one (the selection's)
+        chooseAction(ArchivedChatsFragment.getCurrent(), R.id.action_chats_archive);
+        waitFor("Bob's chat unarchived", () -> rowWithText(archived, R.id.chliTvDisplayName, "Bob") == null);
+        main.showScreen(ChatHelper.ScreenType.Chats);
+        waitFor("Bob's chat in the chat list", () -> ChatsFragment.isActive() && chatRow("Bob") != null && chatRow("Archive(1)") == null);
     }
 }
