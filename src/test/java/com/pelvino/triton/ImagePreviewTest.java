@@ -4,14 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.BitmapFactory;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.pelvino.triton.apputils.FileUtils2;
+
+import java.io.File;
 
 import org.junit.Test;
 
 /**
  * B6 (the preview): an image picked from the chat's attach menu opens the preview; the crop
- * screen's Done returns to it with the cropped copy, and Send sends that copy to Bob.
+ * screen's Done returns to it with the cropped copy, and Send sends that copy to Bob. Scribbles: the
+ * chat's pad draws and sends; the preview's scribble screen draws on a picked image.
  */
 public class ImagePreviewTest extends MediaTestBase {
 
@@ -37,5 +44,32 @@ public class ImagePreviewTest extends MediaTestBase {
         BitmapFactory.decodeFile(path, size);
         assertEquals(38, size.outWidth);
         assertEquals(38, size.outHeight);
+
+        // The chat's scribble pad draws and sends
+        main.findViewById(R.id.cvfIvScribblePad).performClick();
+        scribble();
+        main.findViewById(R.id.spIvSend).performClick();
+        waitFor("the scribble sent", () -> AppController.getInstance().findChat(BOB).messages.stream().anyMatch(m -> m.type == ChatHelper.MessageType.FtImage
+                && m.status == ChatHelper.MessageStatus.Sent && m.attachment.path.contains("scribble")));
+
+        // The preview's scribble screen draws on the picked image; Done keeps the drawing as the
+        // picked item's file, which the preview's Send sends
+        pickImage("lake.png");
+        ChatHelper.StatusItem picked = ImagePreviewFragment2.getInstance().getCurrentItem();
+        main.findViewById(R.id.ipvpfIvScribble).performClick();
+        scribble();
+        main.findViewById(R.id.isfTvDone).performClick();
+        waitFor("the drawn image kept", () -> picked.filePath.endsWith("scribble_mystatus.jpg") && new File(picked.filePath).length() > 0);
+    }
+
+    /** A finger stroke across the scribble pad on screen. */
+    void scribble() {
+        waitFor("the pad laid out", () -> main.findViewById(R.id.spRlColumn3) != null && main.findViewById(R.id.spRlColumn3).isShown()
+                && ((ViewGroup) main.findViewById(R.id.spRlColumn3)).getChildAt(0).getWidth() > 0 && ((ViewGroup) main.findViewById(R.id.spRlColumn3)).getChildAt(0).getHeight() > 0);
+        View pad = ((ViewGroup) main.findViewById(R.id.spRlColumn3)).getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 20, 15, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 30, 25, 0));
     }
 }
