@@ -326,6 +326,7 @@ public class ChatHelper {
         public boolean isSpam = false;
         public boolean isHidden = false;
         public boolean historyOn = false;
+        public boolean groupHistoryOff = false;
         public String tempId = "";
         public String presence = "";
         public String statusMsg = "";

@@ -19,8 +19,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * C2: the owner of a group adds a member from the group's profile (the picker) and removes him
- * again from the member's menu; both reach the server (the engine stand-in). Renamed from the
+ * C2: the owner of a group adds a member from the group's profile (the picker), turns his group
+ * history on and removes him again from the member's menu; each reaches the server (the engine
+ * stand-in). Renamed from the
  * profile's edit menu, the group goes by its new name in the app.
  */
 public class GroupMembersTest extends AppTestBase {
@@ -39,6 +40,16 @@ public class GroupMembersTest extends AppTestBase {
         BuddyProfileActivity profile = Robolectric.buildActivity(BuddyProfileActivity.class, ContactsTest.started(BuddyProfileActivity.class)).setup().get();
         idle(500);
         return profile;
+    }
+
+    /** Opens the menu of a member on the group's profile. */
+    private void openMemberMenu(String member) {
+        ListView party = openGroupProfile().findViewById(R.id.bpfLvParty);
+        for (int i = 0; i < party.getAdapter().getCount(); i++) {
+            if (member.equals(((ChatHelper.Contact) party.getAdapter().getItem(i)).mobileNo)) {
+                party.performItemClick(null, i, i);
+            }
+        }
     }
 
     /** Clicks the row of the shown popup menu that carries this text. */
@@ -82,12 +93,11 @@ public class GroupMembersTest extends AppTestBase {
         main.findViewById(R.id.cpfIbOK).performClick();
         waitFor("Dave in the group", () -> members("101").contains(DAVE));
 
-        ListView party = openGroupProfile().findViewById(R.id.bpfLvParty);
-        for (int i = 0; i < party.getAdapter().getCount(); i++) {
-            if (DAVE.equals(((ChatHelper.Contact) party.getAdapter().getItem(i)).mobileNo)) {
-                party.performItemClick(null, i, i);
-            }
-        }
+        openMemberMenu(DAVE);
+        clickMenuRow("Group history on");
+        waitFor("Dave's group history on", () -> Moca.instance().getContactsByGroupId("101").stream().anyMatch(m -> DAVE.equals(m.mobileNo) && m.historyOn));
+
+        openMemberMenu(DAVE);
         clickMenuRow("Remove Dave");
         waitFor("Dave out of the group", () -> !members("101").contains(DAVE));
 
