@@ -2000,8 +2000,11 @@ public class AppController {
                 continue;
             }
 
+            // A text stored compressed is shown decompressed, as the chat shows it (the list
+            // builds the shown text from rawText).
             if (im.isCompressed) {
-                item.setSource("setPaStar");
+                item.decryptBody("setPaStar");
+                item.rawText = item.text;
             }
 
             final Conversation chat = getInstance().findChat(resolveChatKey(item.senderNumber, item.groupId));

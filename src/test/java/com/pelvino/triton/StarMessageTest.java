@@ -13,9 +13,12 @@ import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * B4: Alice stars a message of Bob's from its long-press menu; the bubble shows the star, and the
- * Chats menu's "Starred Messages" lists it, and Bob's profile counts it.
+ * Chats menu's "Starred Messages" lists it, and Bob's profile counts it. Her own text, edited to a
+ * long one and starred, is listed as its text (it is stored compressed) and counted too.
  */
 public class StarMessageTest extends ChatTestBase {
+
+    static final String EDITED = "see the report in the shared folder, the figures are on page three";
 
     @Test
     public void starredMessageIsMarkedAndListed() {
@@ -27,16 +30,27 @@ public class StarMessageTest extends ChatTestBase {
         longPress(messageList(), bubble("the report is ready"));
         chooseAction(ChatViewController.getInstance(), R.id.action_star);
         waitFor("the star", () -> bubble("the report is ready").findViewById(R.id.cviIvMsgStar).getVisibility() == View.VISIBLE);
+        // Alice's own text, edited to a long one (stored compressed), starred too
+        typeAndSend("see the report");
+        waitFor("her text sent", () -> bubble("see the report") != null && isTick(stateIcon(bubble("see the report"))));
+        longPress(messageList(), bubble("see the report"));
+        chooseAction(ChatViewController.getInstance(), R.id.action_edit);
+        typeAndSend(EDITED);
+        waitFor("her text edited", () -> bubble(EDITED) != null);
+        longPress(messageList(), bubble(EDITED));
+        chooseAction(ChatViewController.getInstance(), R.id.action_star);
+        waitFor("its star", () -> bubble(EDITED).findViewById(R.id.cviIvMsgStar).getVisibility() == View.VISIBLE);
 
         main.onBackPressed();
         waitFor("the chat list", ChatsFragment::isActive);
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_starredMessages));
         waitFor("the starred messages", StarredMessagesFragment::isShowing);
         RecyclerView starred = main.findViewById(R.id.smfRvStarMsgs);
-        waitFor("the starred message listed", () -> rowWithText(starred, R.id.cviRlTvMsg, "the report is ready") != null);
+        waitFor("the starred messages listed", () -> rowWithText(starred, R.id.cviRlTvMsg, "the report is ready") != null
+                && rowWithText(starred, R.id.cviRlTvMsg, EDITED) != null);
 
         main.showScreen(ChatHelper.ScreenType.BuddyProfile, AppController.getInstance().findContact(BOB));
         BuddyProfileActivity profile = Robolectric.buildActivity(BuddyProfileActivity.class, ContactsTest.started(BuddyProfileActivity.class)).setup().get();
-        waitFor("Bob's profile counting the starred message", () -> "1".contentEquals(((TextView) profile.findViewById(R.id.bpfTvStarredMsgCount)).getText()));
+        waitFor("Bob's profile counting the starred messages", () -> "2".contentEquals(((TextView) profile.findViewById(R.id.bpfTvStarredMsgCount)).getText()));
     }
 }
