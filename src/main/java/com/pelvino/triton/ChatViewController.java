@@ -7320,6 +7320,11 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
      * Opening a chat with no saved position starts from its newest page.
      */
     private void loadLatestMessages() {
+        // A chat opened again (after its first page was read) reads its newest page again, where
+        // the SDK marks a text still sending past its time as failed.
+        if (chatRoom != null) {
+            chatRoom.requestedPages = 0;
+        }
         sendPaginationRequest();
     }
 

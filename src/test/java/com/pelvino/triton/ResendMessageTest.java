@@ -13,15 +13,22 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * B8 (resend): Bob has blocked Alice, so her text to him stays sending; when the chat loads it
- * again past the SDK's time, its bubble shows it failed. Bob unblocks her, a tap on the bubble
- * sends the text again, it reaches Bob and the bubble shows it sent.
+ * B8 (resend): Bob has blocked Alice, so her text to him stays sending; when the chat (it holds a
+ * file of Bob's and was opened before) loads it again past the SDK's time, its bubble shows it
+ * failed. Bob unblocks her, a tap on the bubble sends the text again, it reaches Bob and the
+ * bubble shows it sent.
  */
 public class ResendMessageTest extends ChatTestBase {
 
     @Test
     public void aTapResendsAFailedText() {
         signIn();
+        // the chat already holds a file of Bob's and has been opened before
+        EngineStandIn.upload("f-b8", "minutes".getBytes());
+        EngineStandIn.fromPeer(BOB, 1097, "f-b8", ALICE, "upload", "", "minutes.pdf", "f-b8", ""); // MOCA_UPLOAD_FILE by Bob
+        openChat(BOB);
+        main.onBackPressed();
+        waitFor("the chat list", ChatsFragment::isActive);
         EngineStandIn.fromPeer(BOB, 1021, ALICE); // MOCA_BLOCK_CONTACT by Bob
         openChat(BOB);
         typeAndSend("are you there?");
@@ -33,9 +40,9 @@ public class ResendMessageTest extends ChatTestBase {
         tap(messageList(), bubble("are you there?"));
         waitFor("the bubble sent", () -> bubble("are you there?") != null && isTick(stateIcon(bubble("are you there?"))));
         List<Map<String, String>> atBob = EngineStandIn.imsOf(ALICE, BOB);
-        assertEquals(1, atBob.size());
-        assertEquals("are you there?", AppController.getInstance().findMessage(BOB, "", atBob.get(0).get("imid")).text);
-        assertEquals(1, AppController.getInstance().findChat(BOB).messages.size()); // the failed one left
+        assertEquals(2, atBob.size()); // Bob's file and the text
+        assertEquals("are you there?", AppController.getInstance().findMessage(BOB, "", atBob.get(1).get("imid")).text);
+        assertEquals(2, AppController.getInstance().findChat(BOB).messages.size()); // Bob's file and the text; the failed one left
     }
 
     private static String time(View bubble) {
