@@ -15,7 +15,7 @@ import org.junit.Test;
 public class ArchiveChatTest extends ChatTestBase {
 
     @Test
-    public void archivedChatMovesToTheArchivedList() {
+    public void archivedChatMovesToTheArchivedList() throws InterruptedException {
         signIn();
         EngineStandIn.fromPeer(BOB, 1035, "im-b12", "", ALICE, "archive me", "", "");
         waitFor("Bob's chat", () -> chatRow("Bob") != null);
@@ -32,7 +32,9 @@ public class ArchiveChatTest extends ChatTestBase {
 
         // Unarchive from the archived chats: the chat is back in the chat list
         longPress(archived, rowWithText(archived, R.id.chliTvDisplayName, "Bob"));
-        idle(1000); // the list drops a refresh asked within a second of the last one (the selection's)
+        // the list drops a refresh asked within a second (of real time) of the last one, the
+        // selection's: the tap comes later, as a user's does
+        Thread.sleep(1100);
         chooseAction(ArchivedChatsFragment.getCurrent(), R.id.action_chats_archive);
         waitFor("Bob's chat unarchived", () -> rowWithText(archived, R.id.chliTvDisplayName, "Bob") == null);
         main.showScreen(ChatHelper.ScreenType.Chats);
