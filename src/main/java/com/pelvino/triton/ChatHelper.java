@@ -326,6 +326,7 @@ public class ChatHelper {
         public boolean isSpam = false;
         public boolean isHidden = false;
         public boolean historyOn = false;
+        public boolean groupHistoryOff = false;
         public String tempId = "";
         public String presence = "";
         public String statusMsg = "";
@@ -3969,6 +3970,8 @@ public class ChatHelper {
         public String extraInfo;
         public boolean isPinned = false;
         public boolean markedUnread = false;
+        // Set on every chat of the archived chats list, whose archive action sends it (true unarchives).
+        public boolean unread = false;
         public boolean isActive = false;
         public boolean isBlast = false;
         public boolean isLiveConf = false;

@@ -685,9 +685,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         @Override
         public void onDestroyActionMode(ActionMode mode)
         {
-            // Positions are captured before clearSelection, which would otherwise discard them.
+            // Positions are captured before cancelPendingClear, which empties the selection.
             selectedIndexes = messageAdapter.getSelectedPositions();
             messageAdapter.clearSelection();
+            messageAdapter.cancelPendingClear();
             closeActionMode();
         }
 
@@ -3716,6 +3717,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         this.menu = menu;
+        this.menuItem = menu.findItem(R.id.action_search);
     }
 
     @Override
@@ -4184,11 +4186,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // current chat.
         if (currentChat != null) currentChat.draft = "";
 
-        // Leaving search collapses the search view and empties the loaded message list. The press
-        // is consumed.
+        // Leaving search collapses the search view, empties the loaded message list and ends the
+        // chat's search. The press is consumed.
         if (isSearching) {
             if (menuItem != null) menuItem.collapseActionView();
             chatRoom.messages.clear();
+            doSearch(false, null, false);
             return true;
         }
 
@@ -7317,6 +7320,11 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
      * Opening a chat with no saved position starts from its newest page.
      */
     private void loadLatestMessages() {
+        // A chat opened again (after its first page was read) reads its newest page again, where
+        // the SDK marks a text still sending past its time as failed.
+        if (chatRoom != null) {
+            chatRoom.requestedPages = 0;
+        }
         sendPaginationRequest();
     }
 

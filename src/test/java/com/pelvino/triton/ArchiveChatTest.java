@@ -10,12 +10,12 @@ import org.junit.Test;
 
 /**
  * B12: Alice archives her chat with Bob from the chat list's long-press menu; it leaves the list
- * for the "Archive" row, which opens the archived chats holding it.
+ * for the "Archive" row, which opens the archived chats holding it; unarchived there, it is back in the list.
  */
 public class ArchiveChatTest extends ChatTestBase {
 
     @Test
-    public void archivedChatMovesToTheArchivedList() {
+    public void archivedChatMovesToTheArchivedList() throws InterruptedException {
         signIn();
         EngineStandIn.fromPeer(BOB, 1035, "im-b12", "", ALICE, "archive me", "", "");
         waitFor("Bob's chat", () -> chatRow("Bob") != null);
@@ -29,5 +29,15 @@ public class ArchiveChatTest extends ChatTestBase {
         waitFor("the archived chats", ArchivedChatsFragment::isCurrentVisible);
         RecyclerView archived = main.findViewById(R.id.chatsfLvChatHistories);
         waitFor("Bob's chat archived", () -> rowWithText(archived, R.id.chliTvDisplayName, "Bob") != null);
+
+        // Unarchive from the archived chats: the chat is back in the chat list
+        longPress(archived, rowWithText(archived, R.id.chliTvDisplayName, "Bob"));
+        // the list drops a refresh asked within a second (of real time) of the last one, the
+        // selection's: the tap comes later, as a user's does
+        Thread.sleep(1100);
+        chooseAction(ArchivedChatsFragment.getCurrent(), R.id.action_chats_archive);
+        waitFor("Bob's chat unarchived", () -> rowWithText(archived, R.id.chliTvDisplayName, "Bob") == null);
+        main.showScreen(ChatHelper.ScreenType.Chats);
+        waitFor("Bob's chat in the chat list", () -> ChatsFragment.isActive() && chatRow("Bob") != null && chatRow("Archive(1)") == null);
     }
 }
