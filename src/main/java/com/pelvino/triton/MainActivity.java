@@ -3293,6 +3293,7 @@ public class MainActivity extends AppCompatActivity implements
             case Gallery:
             case ProfileGallery:
             case Meetings:
+            case ImageScribble:
             case StarMessages: {
 
                 navEntry = popScreen(true);

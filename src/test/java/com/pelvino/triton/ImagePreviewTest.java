@@ -18,7 +18,8 @@ import org.junit.Test;
 /**
  * B6 (the preview): an image picked from the chat's attach menu opens the preview; the crop
  * screen's Done returns to it with the cropped copy, and Send sends that copy to Bob. Scribbles: the
- * chat's pad draws and sends; the preview's scribble screen draws on a picked image.
+ * chat's pad draws and sends; the preview's scribble screen draws on a picked image, which the preview
+ * then sends.
  */
 public class ImagePreviewTest extends MediaTestBase {
 
@@ -60,6 +61,10 @@ public class ImagePreviewTest extends MediaTestBase {
         scribble();
         main.findViewById(R.id.isfTvDone).performClick();
         waitFor("the drawn image kept", () -> picked.filePath.endsWith("scribble_mystatus.jpg") && new File(picked.filePath).length() > 0);
+        waitFor("the preview again", () -> MainActivity.currentScreen == ChatHelper.ScreenType.ImagePreview && main.findViewById(R.id.ipvpfIvSend) != null);
+        main.findViewById(R.id.ipvpfIvSend).performClick();
+        waitFor("the drawn image sent", () -> AppController.getInstance().findChat(BOB).messages.stream().anyMatch(m -> m.type == ChatHelper.MessageType.FtImage
+                && m.status == ChatHelper.MessageStatus.Sent && m.attachment.path.contains("scribble_mystatus")));
     }
 
     /** A finger stroke across the scribble pad on screen. */
