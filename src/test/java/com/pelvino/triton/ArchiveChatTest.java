@@ -37,7 +37,7 @@ public class ArchiveChatTest extends ChatTestBase {
         Thread.sleep(1100);
         chooseAction(ArchivedChatsFragment.getCurrent(), R.id.action_chats_archive);
         waitFor("Bob's chat unarchived", () -> rowWithText(archived, R.id.chliTvDisplayName, "Bob") == null);
-        main.showScreen(ChatHelper.ScreenType.Chats);
+        main.onBackPressed();
         waitFor("Bob's chat in the chat list", () -> ChatsFragment.isActive() && chatRow("Bob") != null && chatRow("Archive(1)") == null);
     }
 }
