@@ -1266,7 +1266,7 @@ public final class EngineStandIn {
         return true;
     }
 
-    /** The call ends for both parties and goes into the call log; "by" hung up (null: it never connected). */
+    /** The call ends for both parties and goes into the call log, whose entry each party is told; "by" hung up (null: it never connected). */
     private static void endCall(Call call, String by) {
         calls.remove(call.id);
         String caller = call.parties.keySet().iterator().next();
@@ -1282,6 +1282,9 @@ public final class EngineStandIn {
         log.put("mtcalltype", call.answered == -1 ? "missed" : "incoming");
         log.put("ismeeting", "0");
         callLogs.add(log);
+        for (String party : call.parties.keySet()) {
+            deliver(party, "<calllog><calllogs>" + item("log", log) + "</calllogs></calllog>");
+        }
         if (by != null) {
             for (String party : call.parties.keySet()) {
                 deliver(party, "<call><callid>" + call.id + "</callid><state>" + (party.equals(by) ? "end" : "terminated")

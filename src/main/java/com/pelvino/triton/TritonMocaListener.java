@@ -44,6 +44,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -1415,6 +1416,13 @@ public class TritonMocaListener implements OnMocaListener {
 
     @Override
     public void onCallLog(MocaSettings.MOCA_CALL_LOG callLog) {
+        final ChatHelper.CallLogEntry entry = new ChatHelper.CallLogEntry(callLog);
+        runOnMain(() -> {
+            AppController.getInstance().addCallLogs(true, Collections.singletonList(entry));
+            if (CallsFragment2.isActive()) {
+                CallsFragment2.getInstance().refresh();
+            }
+        });
     }
 
     @Override

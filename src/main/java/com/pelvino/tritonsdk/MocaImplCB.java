@@ -374,6 +374,11 @@ final class MocaImplCB extends MocaJavaCB implements FileTransferListener {
                 listener.onLocation(location);
                 break;
             }
+            case CALL_LOG:
+                for (MocaSettings.MOCA_CALL_LOG log : TritonXmlParser.parseCallLogs(cmd, xml)) {
+                    listener.onCallLog(log);
+                }
+                break;
             case CALL_LOGS:
                 listener.onCallLogs(TritonXmlParser.parseCallLogs(cmd, xml));
                 break;
