@@ -155,6 +155,8 @@ public final class EngineStandIn {
     static final Map<String, Map<String, String>> statuses = new LinkedHashMap<>();
     /** The shapes relayed on whiteboards, by the user or group they went to. */
     static final Map<String, List<String>> boards = new LinkedHashMap<>();
+    /** The presented documents' messages (share, control, end) relayed to a conference's other parties, by conference. */
+    static final Map<String, List<String>> shares = new LinkedHashMap<>();
     static final List<Map<String, String>> voicemails = new ArrayList<>();
     static final List<Map<String, String>> recordings = new ArrayList<>();
     static final List<Map<String, String>> callLogs = new ArrayList<>();
@@ -191,7 +193,7 @@ public final class EngineStandIn {
         minClientVersion = 0;
         callback = null;
         signedIn = null;
-        for (Map<?, ?> map : Arrays.asList(accounts, groups, ims, calls, meetings, statuses, boards, files, pictures, typing)) {
+        for (Map<?, ?> map : Arrays.asList(accounts, groups, ims, calls, meetings, statuses, boards, shares, files, pictures, typing)) {
             map.clear();
         }
         voicemails.clear();
@@ -288,6 +290,11 @@ public final class EngineStandIn {
     /** Test code: the shapes the server relayed on whiteboards to a user or group. */
     public static synchronized List<String> boardOf(String to) {
         return new ArrayList<>(boards.getOrDefault(to, new ArrayList<>()));
+    }
+
+    /** Test code: the presented documents' messages the server relayed to a conference's other parties. */
+    public static synchronized List<String> sharesIn(String confId) {
+        return new ArrayList<>(shares.getOrDefault(confId, new ArrayList<>()));
     }
 
     /** Test code acting as a peer: the peer starts a conference with the signed-in account and others. */
@@ -668,8 +675,8 @@ public final class EngineStandIn {
             case 2372: // MOCA_GENERIC_MSG: request name, request body
                 generic(from, c.get(3));
                 break;
-            case 2373: // MOCA_MCU_GENERIC_MSG: conference, key, body
-                mcu(from, c.get(2), c.get(4));
+            case 2373: // MOCA_MCU_GENERIC_MSG: conference, key, body (an empty key goes as an <e>, which fields() skips)
+                mcu(from, c.get(2), c.get(root != null && root.getElementsByTagName("e").getLength() > 0 ? 3 : 4));
                 break;
             case 2351: // MOCA_RELAY_SMEETING_JOIN: "scheduledmeeting", meeting, pin
                 meetingJoined(from, c.get(3));
@@ -1534,6 +1541,7 @@ public final class EngineStandIn {
                 if (f.containsKey("sharer")) {
                     f.put("sharer", from);
                 }
+                shares.computeIfAbsent(confId, k -> new ArrayList<>()).add(item(request.getNodeName(), f));
                 toParties(conf, from, "<mcugeneric>" + item(request.getNodeName(), f) + "</mcugeneric>");
                 break;
             default:
