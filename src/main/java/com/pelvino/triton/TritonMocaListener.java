@@ -1620,8 +1620,12 @@ public class TritonMocaListener implements OnMocaListener {
         });
     }
 
+    /** The conference this account joins lists the parties in it, its host among them: the call lists them as joined. */
     @Override
     public void onConferenceJoining(String recordingId, String emailListStr) {
+        for (String party : TextUtils.split(emailListStr, ",")) {
+            onConferenceParticipantStatus(recordingId, party, "joined", "");
+        }
     }
 
     /** A party asks for control of a document (its call lists the request), or control passes to it. */

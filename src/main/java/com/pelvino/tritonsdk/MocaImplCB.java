@@ -312,7 +312,7 @@ final class MocaImplCB extends MocaJavaCB implements FileTransferListener {
                 onConferenceInvite(map, push);
                 break;
             case CONFERENCE:
-                onConference(ok, map);
+                onConference(ok, map, xml);
                 break;
             case PARTICIPANT:
                 listener.onConferenceParticipantStatus(map.get("confid"), map.get("user"), map.get("status"), map.get("displayname"));
@@ -833,7 +833,7 @@ final class MocaImplCB extends MocaJavaCB implements FileTransferListener {
     }
 
     /** The conference's own state (it runs, is held, gains or drops video) or a moderator's action. */
-    private void onConference(boolean ok, HashMap<String, String> map) {
+    private void onConference(boolean ok, HashMap<String, String> map, String xml) {
         final String confId = map.get("confid");
         final CallInfo conf = SessionRegistry.openChannel(confId);
         final String action = map.get("action");
@@ -849,6 +849,16 @@ final class MocaImplCB extends MocaJavaCB implements FileTransferListener {
                     if (!requested) {
                         listener.onConferenceJoined(confId);
                         listener.onReceivedCallConnected(confId, conf.hasVideo());
+                    } else {
+                        // The server lists the conference's parties; those in it (its host too) are who this account joins.
+                        List<String> joined = new ArrayList<>();
+                        for (Map<String, String> party : TritonXmlParser.parseItems("<parties>" + TritonXmlParser.extractTagContent(xml, "parties")
+                                + "</parties>", "user", "status")) {
+                            if ("joined".equals(party.get("status"))) {
+                                joined.add(party.get("user"));
+                            }
+                        }
+                        listener.onConferenceJoining(confId, TextUtils.join(",", joined));
                     }
                     break;
                 case "hold":

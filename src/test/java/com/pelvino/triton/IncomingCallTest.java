@@ -10,14 +10,15 @@ import android.content.Context;
 import com.pelvino.tritonsdk.EngineStandIn;
 
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * D3: Bob's video call rings in the call view as a video call and is answered with video; Carol's
- * call is rejected; Bob's conference rings as a conference and is joined. Each time the ringing
- * notification goes once the call is answered or rejected.
+ * call is rejected; Bob's conference rings as a conference and is joined, listing Bob and Alice.
+ * Each time the ringing notification goes once the call is answered or rejected.
  */
 public class IncomingCallTest extends CallTestBase {
 
@@ -54,6 +55,8 @@ public class IncomingCallTest extends CallTestBase {
         pause();
         main.findViewById(R.id.callvfIvAccept).performClick();
         waitFor("the conference joined", () -> status().equals("connected"));
+        waitFor("its parties listed, its host too", () -> shownCall().participants != null
+                && shownCall().participants.stream().map(p -> p.id).collect(Collectors.toList()).containsAll(Arrays.asList(BOB, ALICE)));
         waitFor("the ringing notification gone", () -> !ringing());
     }
 
