@@ -244,6 +244,11 @@ public final class EngineStandIn {
         return payloads;
     }
 
+    /** Test code: the status message the server holds for a user (its presence's). */
+    public static synchronized String statusMessageOf(String user) {
+        return accounts.get(user).status;
+    }
+
     /** Test code: the texts (or captions) of the statuses the server holds from a user. */
     public static synchronized List<String> statusesOf(String user) {
         List<String> texts = new ArrayList<>();

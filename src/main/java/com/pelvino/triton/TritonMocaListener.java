@@ -166,13 +166,17 @@ public class TritonMocaListener implements OnMocaListener {
 
     private void copyAccount(MOCA_LOGIN_USER user) {
         AccountInfo account = MainActivity.accountInfo;
+        // The status message is the one the server gave this account (onProfileInfoChanged), not the login's: that is
+        // the stored record's status column, which the SDK fills with the user id.
+        if (!TextUtils.equals(account.mobileNo, user.mobileNo)) {
+            account.statusMsg = "";
+        }
         account.mobileNo = user.mobileNo;
         account.displayName = TextUtils.isEmpty(user.displayName) ? user.mobileNo : user.displayName;
         account.domain = user.domain;
         account.email = user.email;
         account.time = user.time;
         account.IsActive = user.IsActive;
-        account.statusMsg = user.statusMsg;
         account.presence = user.presence;
         // The location feature and its map (the main menu's map, the profile's "show me on map").
         account.locationServicesOn = user.locationServicesOn;
