@@ -274,7 +274,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                 if (c == null) c = AppController.getInstance().getOrCreateContact(contact.mobileNo, null, null);
                 String memName = c.mobileNo;
                 groupMemberNames.add(memName);
-                c.groupHistoryOff = contact.groupHistoryOff;
+                c.historyOn = contact.historyOn;
                 groupMembers.add(c);
             }
         }
@@ -2373,9 +2373,9 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                 messageMenuItems.add(new PopupMenu2.MenuItem2("remove", -1,
                                 LanguageManager.formatString("", "Remove %s", contact.displayName)));
 
-                if(!contact.groupHistoryOff && hasGroupMembers())
+                if(!contact.historyOn && hasGroupMembers())
                 {
-                    String historyText = contact.groupHistoryOff ? "Group history off" : "Group history on";
+                    String historyText = contact.historyOn ? "Group history off" : "Group history on";
                     LanguageManager.getLocalized("", historyText);
                     messageMenuItems.add(new PopupMenu2.MenuItem2("group history", -1, historyText));
                 }
@@ -2387,7 +2387,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                     messageMenuItems.add(new PopupMenu2.MenuItem2("remove", -1,
                             LanguageManager.formatString("", "Remove %s", contact.displayName)));
 
-                    if (!contact.groupHistoryOff)
+                    if (!contact.historyOn)
                     {
                         LanguageManager.getLocalized("", "Group history on");
                         messageMenuItems.add(new PopupMenu2.MenuItem2("group history", -1,
@@ -2430,12 +2430,12 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                     break;
                 }
                 case "group history":
-                    result = Moca.instance().groupHistory(buddy.groupId, contact.mobileNo, !contact.groupHistoryOff);
+                    result = Moca.instance().groupHistory(buddy.groupId, contact.mobileNo, !contact.historyOn);
 
                     if (result == MOCA_STATUS_CODE.MOCA_STATUS_OK)
                     {
                         // The local history flag flips only after the SDK reports success.
-                        contact.groupHistoryOff = !contact.groupHistoryOff;
+                        contact.historyOn = !contact.historyOn;
                     }
                     break;
 

@@ -1,5 +1,7 @@
 package com.pelvino.triton;
 
+import static org.junit.Assert.assertNull;
+
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,6 +100,7 @@ public class GroupMembersTest extends AppTestBase {
         waitFor("Dave's group history on", () -> Moca.instance().getContactsByGroupId("101").stream().anyMatch(m -> DAVE.equals(m.mobileNo) && m.historyOn));
 
         openMemberMenu(DAVE);
+        assertNull("Group history on is offered again", find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Group history on"));
         clickMenuRow("Remove Dave");
         waitFor("Dave out of the group", () -> !members("101").contains(DAVE));
 
