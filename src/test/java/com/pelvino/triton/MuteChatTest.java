@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * B13: Alice mutes her chat with Bob for a week from the chat list's long-press menu; the SDK
- * keeps the week, and the row shows the mute icon.
+ * keeps the week, and the row shows the mute icon. Unmuted from the same menu, the icon goes.
  */
 public class MuteChatTest extends ChatTestBase {
 
@@ -38,5 +38,10 @@ public class MuteChatTest extends ChatTestBase {
         MocaSettings.MOCA_NOTIFICATIONS settings = Moca.instance().getNotificationsByContactNo(BOB);
         assertEquals(MocaSettings.MOCA_NOTIFICATION_MUTE_TYPE.FOR_1_WEEK, settings.getMuteType());
         assertTrue(settings.isMuteActive());
+
+        // Every chat chosen is muted, so the same action unmutes at once, and the icon goes.
+        longPress(main.findViewById(R.id.chatsfRvChatHistories), chatRow("Bob"));
+        chooseAction(ChatsFragment.getInstance(), R.id.action_chats_mute);
+        waitFor("the mute icon gone", () -> chatRow("Bob") != null && chatRow("Bob").findViewById(R.id.chliIvMute).getVisibility() == View.GONE);
     }
 }
