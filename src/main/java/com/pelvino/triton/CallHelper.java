@@ -1364,7 +1364,7 @@ public class CallHelper {
                             else {
                                 ChatHelper.Contact userContact =
                                         (call.isConference) ? AppController.getInstance().createConferenceChat(call, call.displayName) : AppController.getInstance().findContact(call.number);
-                                userContact.pendingFeature = "filetransfer";
+                                userContact.pendingAction = "filetransfer";
                                 MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ChatView, userContact);
                             }
                             break;
@@ -1375,7 +1375,7 @@ public class CallHelper {
                             else {
                                 ChatHelper.Contact userContact =
                                         (call.isConference) ? AppController.getInstance().createConferenceChat(call, call.displayName) : AppController.getInstance().findContact(call.number);
-                                userContact.pendingFeature = "docshare";
+                                userContact.pendingAction = "docshare";
                                 MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ChatView, userContact);
                             }
                             break;

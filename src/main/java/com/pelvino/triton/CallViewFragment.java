@@ -1140,9 +1140,9 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                             ? AppController.getInstance().createConferenceChat(callSession, callSession.subject)
                             : AppController.getInstance().findContact(callSession.number);
 
-                    // The chat screen is opened with pendingFeature set to "filetransfer" or
+                    // The chat screen is opened with pendingAction set to "filetransfer" or
                     // "docshare".
-                    thread.pendingFeature = item.key.equals("conference ft") ? "filetransfer" : "docshare";
+                    thread.pendingAction = item.key.equals("conference ft") ? "filetransfer" : "docshare";
 
                     MainActivity.getInstance().showScreen(ScreenType.ChatView, thread);
 
