@@ -4186,11 +4186,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // current chat.
         if (currentChat != null) currentChat.draft = "";
 
-        // Leaving search collapses the search view, empties the loaded message list and ends the
-        // chat's search. The press is consumed.
+        // Leaving search collapses the search view and ends the chat's search, as an emptied
+        // search does; the chat's loaded messages stay. The press is consumed.
         if (isSearching) {
             if (menuItem != null) menuItem.collapseActionView();
-            chatRoom.messages.clear();
             doSearch(false, null, false);
             return true;
         }

@@ -1,5 +1,7 @@
 package com.pelvino.triton;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -9,10 +11,12 @@ import com.pelvino.triton.dialog.PopupMenu2;
 import com.pelvino.tritonsdk.EngineStandIn;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * B11: Alice searches her chat with Bob from the chat's menu (types the term, taps the arrow); the
- * list keeps the message that matches and drops the one that does not; Back leaves the search, then the chat.
+ * list keeps the message that matches and drops the one that does not; Back leaves the search (the
+ * chat keeps its messages, so Clear chat empties it), then the chat.
  */
 public class ChatSearchTest extends ChatTestBase {
 
@@ -49,6 +53,11 @@ public class ChatSearchTest extends ChatTestBase {
         // Back leaves the search (the bar closes, the chat shows all its messages again), then the chat
         main.onBackPressed();
         waitFor("the whole chat", () -> search.isIconified() && bubble("apples are ready") != null && bubble("bananas too") != null);
+        waitFor("the chat's messages kept", () -> AppController.getInstance().findChat(BOB).messages.size() == 2);
+        // Clear chat acts on them
+        ChatViewController.getInstance().onMenuAction(0, true, new PopupMenu2.MenuItem2("clear chat", -1, "Clear chat"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the chat cleared", () -> bubble("apples are ready") == null && AppController.getInstance().findChat(BOB) == null);
         main.onBackPressed();
         waitFor("the chat list", ChatsFragment::isActive);
     }
