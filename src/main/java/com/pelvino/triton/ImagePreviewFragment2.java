@@ -605,6 +605,8 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
                 // group key, then as a plain contact. threads keeps one slot per entry, holding
                 // null where neither lookup matched.
                 if (!ChatViewController.isChatActive()) {
+                    // The preview is done with: back from the chat leads past it.
+                    MainActivity.getInstance().removeScreenCallback(ScreenType.ImagePreview);
 
                     if (!TextUtils.isEmpty(blastContacts)) {
                         String[] temp = this.blastContacts.split(",");

@@ -19,7 +19,7 @@ import org.junit.Test;
  * B6 (the preview): an image picked from the chat's attach menu opens the preview; the crop
  * screen's Done returns to it with the cropped copy, and Send sends that copy to Bob. Scribbles: the
  * chat's pad draws and sends; the preview's scribble screen draws on a picked image, which the preview
- * then sends.
+ * then sends, and Back from the chat leads to the chat list.
  */
 public class ImagePreviewTest extends MediaTestBase {
 
@@ -65,6 +65,9 @@ public class ImagePreviewTest extends MediaTestBase {
         main.findViewById(R.id.ipvpfIvSend).performClick();
         waitFor("the drawn image sent", () -> AppController.getInstance().findChat(BOB).messages.stream().anyMatch(m -> m.type == ChatHelper.MessageType.FtImage
                 && m.status == ChatHelper.MessageStatus.Sent && m.attachment.path.contains("scribble_mystatus")));
+        // The preview is off the back stack once its image is sent: Back leads from the chat to the list
+        main.onBackPressed();
+        waitFor("the chat list", ChatsFragment::isActive);
     }
 
     /** A finger stroke across the scribble pad on screen. */

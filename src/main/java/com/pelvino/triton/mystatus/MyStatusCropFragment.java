@@ -160,6 +160,8 @@ public class MyStatusCropFragment extends BaseChatFragment implements View.OnCli
                                 map.put("whom", whom);
                                 map.put("ispicker", String.valueOf(isPicker));
                                 map.put("ismystatusselected", String.valueOf(isMyStatusSelected));
+                                // The crop is done with: back from the preview leads past it.
+                                MainActivity.getInstance().removeScreenCallback(ChatHelper.ScreenType.MyStatusCrop);
                                 MainActivity.getInstance().showScreen(ChatHelper.ScreenType.ImagePreview, map);
                                 break;
                             }
