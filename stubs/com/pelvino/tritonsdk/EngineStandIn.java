@@ -1453,6 +1453,7 @@ public final class EngineStandIn {
         log.put("mtcalltype", "incoming");
         log.put("ismeeting", conf.meeting.isEmpty() ? "0" : "1");
         callLogs.add(log);
+        toParties(conf, null, "<calllog><calllogs>" + item("log", log) + "</calllogs></calllog>");
         return true;
     }
 
