@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.widget.EditText;
 
 import com.pelvino.tritonsdk.EngineStandIn;
@@ -70,6 +71,8 @@ public abstract class AppTestBase {
 
     /** From the launcher to MainActivity; unlocked says whether the test unlocks the SDK first. */
     MainActivity start(boolean unlocked) {
+        // The SDK and the stand-in read Robolectric's clock (near 1970), the app the real one: one time for both
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         EngineStandIn.reset();
         if (unlocked) {
             EngineStandIn.unlockForTest();

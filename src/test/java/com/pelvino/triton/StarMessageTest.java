@@ -1,11 +1,16 @@
 package com.pelvino.triton;
 
+import static org.junit.Assert.assertTrue;
+
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.pelvino.triton.apputils.AppUtils;
 import com.pelvino.tritonsdk.EngineStandIn;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -14,7 +19,8 @@ import org.robolectric.fakes.RoboMenuItem;
 /**
  * B4: Alice stars a message of Bob's from its long-press menu; the bubble shows the star, and the
  * Chats menu's "Starred Messages" lists it, and Bob's profile counts it. Her own text, edited to a
- * long one and starred, is listed as its text (it is stored compressed) and counted too.
+ * long one and starred, is listed as its text (it is stored compressed) with the time she sent it, and
+ * counted too.
  */
 public class StarMessageTest extends ChatTestBase {
 
@@ -31,6 +37,7 @@ public class StarMessageTest extends ChatTestBase {
         chooseAction(ChatViewController.getInstance(), R.id.action_star);
         waitFor("the star", () -> bubble("the report is ready").findViewById(R.id.cviIvMsgStar).getVisibility() == View.VISIBLE);
         // Alice's own text, edited to a long one (stored compressed), starred too
+        long sent = System.currentTimeMillis();
         typeAndSend("see the report");
         waitFor("her text sent", () -> bubble("see the report") != null && isTick(stateIcon(bubble("see the report"))));
         longPress(messageList(), bubble("see the report"));
@@ -48,6 +55,9 @@ public class StarMessageTest extends ChatTestBase {
         RecyclerView starred = main.findViewById(R.id.smfRvStarMsgs);
         waitFor("the starred messages listed", () -> rowWithText(starred, R.id.cviRlTvMsg, "the report is ready") != null
                 && rowWithText(starred, R.id.cviRlTvMsg, EDITED) != null);
+        // her own text's row shows the minute she sent it (the SDK's clock may be some seconds off the test's)
+        assertTrue(Arrays.asList(AppUtils.formatTime(sent - 60000), AppUtils.formatTime(sent), AppUtils.formatTime(sent + 60000))
+                .contains(((TextView) rowWithText(starred, R.id.cviRlTvMsg, EDITED).findViewById(R.id.cviRlTvTime)).getText().toString()));
 
         main.showScreen(ChatHelper.ScreenType.BuddyProfile, AppController.getInstance().findContact(BOB));
         BuddyProfileActivity profile = Robolectric.buildActivity(BuddyProfileActivity.class, ContactsTest.started(BuddyProfileActivity.class)).setup().get();
