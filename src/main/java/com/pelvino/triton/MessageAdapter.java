@@ -2576,7 +2576,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						}
 						else
 						{
-							message.subtitle = message.isMine ? LanguageManager.formatString("", "You > %s", message.subtitle) : LanguageManager.formatString("", "%s > You", message.subtitle);
+							message.subtitle = message.isMine ? LanguageManager.formatString("", "You > %s", message.senderName) : LanguageManager.formatString("", "%s > You", message.senderName);
 						}
 					}
 					if(!TextUtils.isEmpty(searchTxt) && message.matchesSearch(searchTxt, true))
@@ -2729,7 +2729,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						}
 						else
 						{
-							message.subtitle = message.isMine ? LanguageManager.formatString("", "You > %s", message.subtitle) : LanguageManager.formatString("", "%s > You", message.subtitle);
+							message.subtitle = message.isMine ? LanguageManager.formatString("", "You > %s", message.senderName) : LanguageManager.formatString("", "%s > You", message.senderName);
 						}
 					}
 					// The date row is added before the unread row and the message, so the order

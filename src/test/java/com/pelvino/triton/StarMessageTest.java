@@ -1,5 +1,6 @@
 package com.pelvino.triton;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -20,7 +21,7 @@ import org.robolectric.fakes.RoboMenuItem;
  * B4: Alice stars a message of Bob's from its long-press menu; the bubble shows the star, and the
  * Chats menu's "Starred Messages" lists it, and Bob's profile counts it. Her own text, edited to a
  * long one and starred, is listed as its text (it is stored compressed) with the time she sent it, and
- * counted too.
+ * counted too. The rows are titled "Bob > You" and "You > Bob".
  */
 public class StarMessageTest extends ChatTestBase {
 
@@ -58,6 +59,10 @@ public class StarMessageTest extends ChatTestBase {
         // her own text's row shows the minute she sent it (the SDK's clock may be some seconds off the test's)
         assertTrue(Arrays.asList(AppUtils.formatTime(sent - 60000), AppUtils.formatTime(sent), AppUtils.formatTime(sent + 60000))
                 .contains(((TextView) rowWithText(starred, R.id.cviRlTvMsg, EDITED).findViewById(R.id.cviRlTvTime)).getText().toString()));
+
+        // each row's title names the chat partner
+        assertEquals("Bob > You", ((TextView) rowWithText(starred, R.id.cviRlTvMsg, "the report is ready").findViewById(R.id.cviTvDisplayName)).getText().toString());
+        assertEquals("You > Bob", ((TextView) rowWithText(starred, R.id.cviRlTvMsg, EDITED).findViewById(R.id.cviTvDisplayName)).getText().toString());
 
         main.showScreen(ChatHelper.ScreenType.BuddyProfile, AppController.getInstance().findContact(BOB));
         BuddyProfileActivity profile = Robolectric.buildActivity(BuddyProfileActivity.class, ContactsTest.started(BuddyProfileActivity.class)).setup().get();
