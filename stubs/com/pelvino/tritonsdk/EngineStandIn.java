@@ -734,6 +734,9 @@ public final class EngineStandIn {
                 + el("p2precording", "" + account.rights.contains("p2precording"))
                 + el("locationservice", "" + account.rights.contains("locationservice")) + restUrls() + "</register>");
         send(contacts("getcontacts", account.id));
+        // The account's own presence and status message, in the form its contacts' reach it.
+        send("<presence><p><ctusername>" + account.id + "</ctusername><presence>" + b64(account.presence) + "</presence><statusmsg>"
+                + b64(account.status) + "</statusmsg><lastseen>" + System.currentTimeMillis() + "</lastseen></p></presence>");
         StringBuilder list = new StringBuilder("<getgroups><status>true</status>");
         for (Group group : groups.values()) {
             if (group.members.containsKey(account.id)) {

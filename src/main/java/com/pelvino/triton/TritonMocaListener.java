@@ -239,11 +239,6 @@ public class TritonMocaListener implements OnMocaListener {
         MainActivity.accountInfo.IsActive = true;
         // The map publishes the account's location only while it is registered.
         MainActivity.accountInfo.isRegistered = true;
-        // The presence picked on the sign-in form goes to the server once; its answer reaches the profile (onProfileInfoChanged).
-        if (ChatHelper.lastPresence != null) {
-            Moca.instance().setProfileInfo(ChatHelper.lastPresence, MainActivity.accountInfo.statusMsg);
-            ChatHelper.lastPresence = null;
-        }
         AppPrefs.startSession();
         AppPrefs.savePreviousUsername(user.mobileNo);
         showConnection("onUserLoggedIn", PresenceLevel.UserActive);
@@ -429,6 +424,12 @@ public class TritonMocaListener implements OnMocaListener {
             MainActivity.accountInfo.presence = presence;
             if (statusMsg != null) {
                 MainActivity.accountInfo.statusMsg = statusMsg;
+            }
+            // The presence picked on the sign-in form goes to the server once, with the status message the server told
+            // the account at sign-in; its answer comes back here.
+            if (ChatHelper.lastPresence != null) {
+                Moca.instance().setProfileInfo(ChatHelper.lastPresence, MainActivity.accountInfo.statusMsg);
+                ChatHelper.lastPresence = null;
             }
             if (ProfileActivity.isActive()) {
                 ProfileActivity.getInstance().refreshProfile(false);
