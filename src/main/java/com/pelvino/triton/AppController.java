@@ -4336,6 +4336,7 @@ public class AppController {
                         continue;
                     }
                     addedGroups.add(chatModel.groupId);
+                    getOrCreateContact(null, memberInfo.groupName, chatModel.groupId);
 
                     chatModel.displayName = memberInfo.groupName;
                     chatModel.picturePath = memberInfo.picturePath;
@@ -4393,6 +4394,7 @@ public class AppController {
                 chat.picturePath = memberInfo.picturePath;
                 chat.lastTime = createdTime;
                 chat.lastMessage = new ChatMessage();
+                chat.lastMessage.time = createdTime;
                 // The id is "g" plus the group id, "-" and the creation time, so it is the same on
                 // every rebuild. Example: group "45" created at 1000 gives "g45-1000".
                 chat.lastMessage.id = "g" + memberInfo.groupId + "-" + memberInfo.createdAt;

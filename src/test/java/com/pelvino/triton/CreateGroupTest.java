@@ -3,6 +3,9 @@ package com.pelvino.triton;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.EditText;
+import android.widget.TextView;
+
+import com.pelvino.triton.apputils.AppUtils;
 
 import java.util.Arrays;
 
@@ -10,7 +13,8 @@ import org.junit.Test;
 
 /**
  * C1: from the new-chat menu, Alice names a group and picks Bob and Carol; the server creates it
- * with the three of them and its chat opens; back leads to the chat list.
+ * with the three of them and its chat opens; back leads to the chat list, where its row shows
+ * the time it was made.
  */
 public class CreateGroupTest extends ChatTestBase {
 
@@ -29,6 +33,10 @@ public class CreateGroupTest extends ChatTestBase {
 
         main.onBackPressed();
         waitFor("the chat list", ChatsFragment::isActive);
+        // The row of the group, with no messages yet, shows the time it was made.
+        waitFor("the group's row", () -> chatRow("Lunch club") != null);
+        assertEquals(AppUtils.formatChatTime(group("Lunch club").createdAt, false),
+                ((TextView) chatRow("Lunch club").findViewById(R.id.chliTvDateTime)).getText().toString());
     }
 
     private static ChatHelper.GroupInfo group(String name) {

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * B13: Alice mutes her chat with Bob for a week from the chat list's long-press menu; the SDK
  * keeps the week, and the row shows the mute icon. Unmuted from the same menu, the icon goes.
+ * The group Project team, not opened before, is muted and unmuted from its row the same way.
  */
 public class MuteChatTest extends ChatTestBase {
 
@@ -43,5 +44,17 @@ public class MuteChatTest extends ChatTestBase {
         longPress(main.findViewById(R.id.chatsfRvChatHistories), chatRow("Bob"));
         chooseAction(ChatsFragment.getInstance(), R.id.action_chats_mute);
         waitFor("the mute icon gone", () -> chatRow("Bob") != null && chatRow("Bob").findViewById(R.id.chliIvMute).getVisibility() == View.GONE);
+
+        // A group never opened in this session is muted and unmuted from its row in the same way.
+        longPress(main.findViewById(R.id.chatsfRvChatHistories), chatRow("Project team"));
+        chooseAction(ChatsFragment.getInstance(), R.id.action_chats_mute);
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioGroup) dialog.findViewById(R.id.modRgMuteOptions)).check(R.id.modRb1Week);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the group's mute icon", () -> chatRow("Project team") != null && chatRow("Project team").findViewById(R.id.chliIvMute).getVisibility() == View.VISIBLE);
+        assertTrue(Moca.instance().getNotificationsByGroupId("101").isMuteActive());
+        longPress(main.findViewById(R.id.chatsfRvChatHistories), chatRow("Project team"));
+        chooseAction(ChatsFragment.getInstance(), R.id.action_chats_mute);
+        waitFor("the group's mute icon gone", () -> chatRow("Project team") != null && chatRow("Project team").findViewById(R.id.chliIvMute).getVisibility() == View.GONE);
     }
 }
