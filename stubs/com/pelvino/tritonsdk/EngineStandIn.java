@@ -1964,6 +1964,11 @@ public final class EngineStandIn {
         return files.get(name);
     }
 
+    /** Whether a presentation of that id is held, as uploaded (<id>.<ext>) or put in by test code (<id>). */
+    static synchronized boolean presentation(String id) {
+        return files.keySet().stream().anyMatch(name -> name.equals(id) || name.startsWith(id + "."));
+    }
+
     /** A user's or a group's picture is an uploaded file (none: removed). */
     private static void picture(String key, String file) {
         if (file == null || !files.containsKey(file)) {

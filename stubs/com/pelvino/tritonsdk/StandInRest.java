@@ -4,7 +4,8 @@
  * EngineStandIn holds: ForgotPassword.php (success for a known user and its e-mail address),
  * sync.php (the login sync of contacts, IMs and groups, call logs, recordings,
  * contact locations, presence, pictures), UploadFile.php and UploadPresentation.php (uploads kept
- * in memory), downloadfile.php (what was uploaded), the sound of voicemails and recordings, and
+ * in memory; a presentation counts one slide), downloadfile.php (what was uploaded; a
+ * presentation's slides as plain placeholder images: no renderer here), the sound of voicemails and recordings, and
  * LocationService.php (the contacts' map page).
  */
 package com.pelvino.tritonsdk;
@@ -12,6 +13,9 @@ package com.pelvino.tritonsdk;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -22,6 +26,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 final class StandInRest {
 
@@ -107,8 +113,10 @@ final class StandInRest {
                 break;
             }
             case "downloadfile.php": {
-                String name = query.getOrDefault("filename", "").replaceAll("(_thumbnail|slide\\d+\\.png)$", "");
-                answer = EngineStandIn.file(name);
+                String wanted = query.getOrDefault("filename", "");
+                String name = wanted.replaceAll("(_thumbnail|slide\\d+\\.png)$", "");
+                // A presentation is kept as <id>.<ext>; its slides are <id>slide<n>.png.
+                answer = wanted.matches(".*slide\\d+\\.png") && EngineStandIn.presentation(name) ? slide() : EngineStandIn.file(name);
                 break;
             }
             case "LocationService.php": {
@@ -198,6 +206,18 @@ final class StandInRest {
             }
         }
         return map;
+    }
+
+    /** A slide of a presentation: a plain white PNG. */
+    private static byte[] slide() throws IOException {
+        BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 320, 240);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
     }
 
     /** A WAV file of the given seconds of silence (8 kHz, 8-bit mono). */

@@ -1088,7 +1088,7 @@ public class TritonMocaListener implements OnMocaListener {
     /**
      * The transfer of a message's file (group, contact, message id, the file's path) starts, runs,
      * completes or fails (any other state): the bubble shows it, and a completed download opens
-     * from the path it was saved at.
+     * from the path it was saved at. A presentation's completed upload gives its slide count.
      */
     @Override
     public void onFileStatus(String groupId, String contactNo, String imId, String path, String state, int slide, String kind) {
@@ -1108,6 +1108,10 @@ public class TritonMocaListener implements OnMocaListener {
                 message.attachment.path = completed ? path : message.attachment.path;
                 if (completed && message.docShare != null && path.matches(".*slide\\d+\\.png")) {
                     showDocShare(message, path);
+                } else if (completed && message.docShare != null) {
+                    // The presenter's own upload: the server counted its slides and the presentation went out.
+                    message.attachment.slideCount = slide;
+                    message.status = ChatHelper.MessageStatus.Sent;
                 }
             }
             ChatViewController.updateIfSameContact(false, groupId, contactNo, false);

@@ -6,8 +6,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelvino.tritonsdk.EngineStandIn;
 
@@ -17,12 +20,15 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * E5, presenter side: in Alice's video conference with Bob, she picks a PDF through the Doc Share
  * item of the conference chat's attach menu, and the server relays the presented document to Bob.
+ * Her message shows as sent, and a tap opens her viewer on its slide. Bob asks for control, she
+ * grants it, and her End ends the share for the others: the server relays both.
  */
 public class PresentDocShareTest extends CallTestBase {
 
@@ -51,5 +57,31 @@ public class PresentDocShareTest extends CallTestBase {
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
         waitFor("the document relayed to Bob", () -> EngineStandIn.sharesIn(conference.callId).stream()
                 .anyMatch(share -> share.startsWith("<fileshare>") && share.contains("<filename>plan.pdf</filename>")));
+
+        String id = EngineStandIn.sharesIn(conference.callId).get(0).replaceAll(".*<fileid>(.*?)</fileid>.*", "$1");
+        ChatHelper.ChatMessage own = AppController.getInstance().findMessage(ALICE, conference.callId, id);
+        waitFor("her presentation sent", () -> own.status == ChatHelper.MessageStatus.Sent);
+        MessageAdapter messages = (MessageAdapter) ((RecyclerView) main.findViewById(R.id.cvfLvChat)).getAdapter();
+        for (int i = 0; i < messages.getItemCount(); i++) {
+            if (messages.getMessage(i) == own) {
+                ChatViewController.getInstance().onMessageClicked(i);
+            }
+        }
+        waitFor("her viewer on its slide", () -> DocShareFragment.isActiveFor(id)
+                && ((RecyclerView) main.findViewById(R.id.dsfRvSlidesPreview)).getAdapter().getItemCount() == 1
+                && "1 of 1".equals(((TextView) main.findViewById(R.id.abmTvSubTitle)).getText().toString()));
+
+        EngineStandIn.fromPeer(BOB, 2373, conference.callId, "k", "<mcugeneric><presentationcontrol><filename>plan.pdf</filename><fileid>" + id
+                + "</fileid><userid>" + BOB + "</userid><grantcontrol/></presentationcontrol></mcugeneric>");
+        TextView requests = main.findViewById(R.id.dsfTvRequestCount);
+        waitFor("Bob's request for control", () -> requests.getVisibility() == View.VISIBLE && "1".equals(requests.getText().toString()));
+        requests.performClick();
+        RecyclerView asking = ShadowDialog.getLatestDialog().findViewById(R.id.rcdRvRequestList);
+        waitFor("Bob in the request dialog", () -> asking.getChildCount() == 1);
+        asking.getChildAt(0).findViewById(R.id.rpliBtnAcceptRequest).performClick();
+        waitFor("the grant relayed", () -> EngineStandIn.sharesIn(conference.callId).stream().anyMatch(share -> share.contains("<acceptcontrol>true")));
+
+        DocShareFragment.getActiveFragment().onOptionsItemSelected(new RoboMenuItem(R.id.action_call_hold));
+        waitFor("the end relayed", () -> EngineStandIn.sharesIn(conference.callId).stream().anyMatch(share -> share.startsWith("<filesharestop>")));
     }
 }
