@@ -3269,6 +3269,7 @@ public class MainActivity extends AppCompatActivity implements
             case Profile:
             case BuddyProfile:
             case EditProfile:
+            case AddStatus:
             case ChangePassword:
             case Notifications:
             case Privacy:
@@ -3294,6 +3295,7 @@ public class MainActivity extends AppCompatActivity implements
             case ProfileGallery:
             case Meetings:
             case ImageScribble:
+            case ConfPartyList:
             case StarMessages: {
 
                 navEntry = popScreen(true);

@@ -15,6 +15,7 @@ import org.junit.Test;
  * E2: Alice hosts her meeting with Bob and Carol; from the party list she mutes Bob, removes
  * Carol and adds Dave from its menu, and the list shows each as the server answers; what Bob
  * asks of the meeting (spotlight, lecture mode, muting her, layout, her role) reaches her call.
+ * Back from the party list returns to the call, and after Leave to the meetings.
  */
 public class ModerateConferenceTest extends CallTestBase {
 
@@ -50,6 +51,11 @@ public class ModerateConferenceTest extends CallTestBase {
         tap(parties, CAROL);
         menuEntry("Remove");
         waitFor("Carol removed", () -> "removed".equals(party(parties, CAROL).status));
+        main.onBackPressed();
+        waitFor("back to the call", () -> CallViewFragment.isCallActive("m-200"));
+        pause();
+        main.findViewById(R.id.callvfTvDisplayName).performClick();
+        waitFor("the party list again", () -> ConferencePartyListFragment.isConferenceActive("m-200"));
 
         pause();
         shadowOf(main).clickMenuItem(R.id.action_chat_more_menu);
@@ -68,6 +74,13 @@ public class ModerateConferenceTest extends CallTestBase {
                 && shownCall().getLocalParticipant().isMuted && ChatHelper.VideoLayout.keyFromLabel(shownCall().layoutInfo.layout).equals("grid"));
         EngineStandIn.fromPeer(BOB, 2373, "m-200", "k", "<m><changerole><userid>" + ALICE + "</userid><moderator>false</moderator></changerole></m>");
         waitFor("Alice no longer moderates", () -> !shownCall().isOwnerMode);
+
+        // After Leave the party list stays; Back leads where the ended call leads, to the meetings.
+        shadowOf(main).clickMenuItem(R.id.action_chat_more_menu);
+        menuEntry("Leave");
+        waitFor("the meeting left", () -> AppController.getInstance().findCall("m-200", null) == null);
+        main.onBackPressed();
+        waitFor("the meetings", () -> MainActivity.currentScreen == ChatHelper.ScreenType.Meetings);
     }
 
     private static ChatHelper.ParticipantEntry party(ListView parties, String user) {

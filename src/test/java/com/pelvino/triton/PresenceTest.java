@@ -2,6 +2,7 @@ package com.pelvino.triton;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -12,7 +13,8 @@ import org.robolectric.Robolectric;
 
 /**
  * H3: Alice sets her presence on her profile and picks a status message on the status screen;
- * the server (the engine stand-in) takes both and the app shows what it confirms.
+ * the server (the engine stand-in) takes both and the app shows what it confirms. Back leaves the
+ * status screen for her profile, and the profile for the chat list with its tabs.
  */
 public class PresenceTest extends AppTestBase {
 
@@ -41,5 +43,8 @@ public class PresenceTest extends AppTestBase {
         }
         waitFor("the status message confirmed", () -> "In a meeting".equals(MainActivity.accountInfo.statusMsg));
         assertEquals(MOCA_USER_PRESENCE.Busy, MainActivity.accountInfo.presence);
+        main.onBackPressed();
+        Robolectric.buildActivity(ProfileActivity.class, ContactsTest.started(ProfileActivity.class)).setup().get().onBackPressed();
+        waitFor("the chat list with its tabs", () -> ChatsFragment.isActive() && main.findViewById(R.id.cmTabLlTabs).getVisibility() == View.VISIBLE);
     }
 }
