@@ -3412,6 +3412,10 @@ public class AppController {
 
         chat.messages.add(message);
         chat.messageHistory.add(message);
+        // A document presented in the chat (sent or received) runs until it is ended.
+        if (message.docShare != null) {
+            chat.isPresentation = true;
+        }
 
         // For groups, an info message sets the group flag when it is not yet set, with the value
         // depending on first launch. Any other message clears it.

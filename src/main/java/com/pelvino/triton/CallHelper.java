@@ -1909,10 +1909,12 @@ public class CallHelper {
 
     public static void endDocShare(boolean isPresenter, String imId)
     {
-        String presenterGroupId = AppController.getPresenterGroupId(imId);
+        // imId is the conference's id; its chat is the conference's group chat.
+        String presenterGroupId = AppController.toGroupKey(imId);
         ChatHelper.Conversation chat = AppController.getInstance().findChat(presenterGroupId);
         if(chat != null && chat.isPresentation)
         {
+            chat.isPresentation = false;
             MainActivity.getInstance().closeScreen(ChatHelper.ScreenType.DocShare);
 
             List<ChatHelper.ChatMessage> messages = chat.messageHistory;
