@@ -2572,7 +2572,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					{
 						if(message.isGroup)
 						{
-							message.subtitle = message.isMine ? LanguageManager.formatString("", "You > %s", message.recipientName) : LanguageManager.formatString("", "%s > %s", message.subtitle, message.recipientName);
+							message.subtitle = message.isMine ? LanguageManager.formatString("", "You > %s", message.groupName) : LanguageManager.formatString("", "%s > %s", message.senderName, message.groupName);
 						}
 						else
 						{
@@ -2725,7 +2725,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					{
 						if(message.isGroup)
 						{
-							message.subtitle = message.isMine ? LanguageManager.formatString("", "You > %s", message.recipientName) : LanguageManager.formatString("", "%s > %s", message.subtitle, message.recipientName);
+							message.subtitle = message.isMine ? LanguageManager.formatString("", "You > %s", message.groupName) : LanguageManager.formatString("", "%s > %s", message.senderName, message.groupName);
 						}
 						else
 						{

@@ -21,7 +21,8 @@ import org.robolectric.fakes.RoboMenuItem;
  * B4: Alice stars a message of Bob's from its long-press menu; the bubble shows the star, and the
  * Chats menu's "Starred Messages" lists it, and Bob's profile counts it. Her own text, edited to a
  * long one and starred, is listed as its text (it is stored compressed) with the time she sent it, and
- * counted too. The rows are titled "Bob > You" and "You > Bob".
+ * counted too. The rows are titled "Bob > You" and "You > Bob", and a message of Bob's in a group
+ * "Bob > Project team".
  */
 public class StarMessageTest extends ChatTestBase {
 
@@ -51,6 +52,15 @@ public class StarMessageTest extends ChatTestBase {
 
         main.onBackPressed();
         waitFor("the chat list", ChatsFragment::isActive);
+        // a message of Bob's in Project team, starred too
+        EngineStandIn.fromPeer(BOB, 1089, "im-b4g", "101", "hello team", "", "");
+        openChat(AppController.toGroupKey("101"));
+        waitFor("the group's message", () -> bubble("hello team") != null);
+        longPress(messageList(), bubble("hello team"));
+        chooseAction(ChatViewController.getInstance(), R.id.action_star);
+        waitFor("its star", () -> bubble("hello team").findViewById(R.id.cviIvMsgStar).getVisibility() == View.VISIBLE);
+        main.onBackPressed();
+        waitFor("the chat list", ChatsFragment::isActive);
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_starredMessages));
         waitFor("the starred messages", StarredMessagesFragment::isShowing);
         RecyclerView starred = main.findViewById(R.id.smfRvStarMsgs);
@@ -63,6 +73,7 @@ public class StarMessageTest extends ChatTestBase {
         // each row's title names the chat partner
         assertEquals("Bob > You", ((TextView) rowWithText(starred, R.id.cviRlTvMsg, "the report is ready").findViewById(R.id.cviTvDisplayName)).getText().toString());
         assertEquals("You > Bob", ((TextView) rowWithText(starred, R.id.cviRlTvMsg, EDITED).findViewById(R.id.cviTvDisplayName)).getText().toString());
+        assertEquals("Bob > Project team", ((TextView) rowWithText(starred, R.id.cviRlTvMsg, "hello team").findViewById(R.id.cviTvDisplayName)).getText().toString());
 
         main.showScreen(ChatHelper.ScreenType.BuddyProfile, AppController.getInstance().findContact(BOB));
         BuddyProfileActivity profile = Robolectric.buildActivity(BuddyProfileActivity.class, ContactsTest.started(BuddyProfileActivity.class)).setup().get();
