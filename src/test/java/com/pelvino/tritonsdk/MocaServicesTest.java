@@ -95,7 +95,8 @@ public class MocaServicesTest extends EngineTestBase {
 
         assertEquals(OK, moca.setProfileInfo(MOCA_USER_PRESENCE.Away, "Back at 3"));
 
-        assertEquals(MOCA_USER_PRESENCE.Away, await("onProfileInfoChanged", ALICE)[1]);
+        // the server's answer, after the account's own presence that the sign-in brought
+        await("onProfileInfoChanged", a -> ALICE.equals(a[0]) && MOCA_USER_PRESENCE.Away == a[1]);
         assertEquals("Away", EngineStandIn.accounts.get(ALICE).presence);
         EngineStandIn.fromPeer(BOB, 1032, StringUtils.encode("Driving"), StringUtils.encode("Busy")); // MOCA_PUBLISH_PRESENCE
         waitFor(() -> "Busy".equals(ContactDatabase.getInstance().getContact(BOB).presence));
