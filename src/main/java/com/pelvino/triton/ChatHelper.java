@@ -4043,6 +4043,9 @@ public class ChatHelper {
                 this.lastTime = this.lastMessage.time;
             } else if (this.isGroup && convo.groupCreatedAt != -1) {
                 this.lastTime = convo.groupCreatedAt;
+                if (convo.lastMessage != null) {
+                    this.lastMessage = new ChatMessage(convo.lastMessage);
+                }
             }
         }
 

@@ -6,6 +6,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pelvino.triton.apputils.AppUtils;
+import com.pelvino.tritonsdk.EngineStandIn;
 
 import java.util.Arrays;
 
@@ -35,6 +36,11 @@ public class CreateGroupTest extends ChatTestBase {
         waitFor("the chat list", ChatsFragment::isActive);
         // The row of the group, with no messages yet, shows the time it was made.
         waitFor("the group's row", () -> chatRow("Lunch club") != null);
+        assertEquals(AppUtils.formatChatTime(group("Lunch club").createdAt, false),
+                ((TextView) chatRow("Lunch club").findViewById(R.id.chliTvDateTime)).getText().toString());
+        // A text from Bob redraws the list; the group's row keeps its time.
+        EngineStandIn.fromPeer(BOB, 1035, "im-b29", "", ALICE, "hi", "", "");
+        waitFor("Bob's row", () -> chatRow("Bob") != null);
         assertEquals(AppUtils.formatChatTime(group("Lunch club").createdAt, false),
                 ((TextView) chatRow("Lunch club").findViewById(R.id.chliTvDateTime)).getText().toString());
     }
