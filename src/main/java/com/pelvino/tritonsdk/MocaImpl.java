@@ -4343,11 +4343,12 @@ final class MocaImpl extends Moca
         // reset() clears the record before the account fields are copied in.
         DB_Common.AccountRecord record = new DB_Common.AccountRecord();
         record.reset();
-        record.email = account.email;
+        record.udid = account.email;
+        record.email = account.status;
         record.accountId = account.userId;
-        record.displayName = account.displayName;
+        record.displayName = account.avatarUrl;
         record.password = account.displayName;
-        record.pictureUri = account.avatarUrl;
+        record.pictureUri = account.callerId;
         record.region = account.region;
         record.statusText = account.status;
         record.deviceName = account.nickname;
@@ -4368,7 +4369,7 @@ final class MocaImpl extends Moca
         } else {
             UserTable.getInstance().insert(record);
             // Registration is saved only when the user row is first created.
-            saveRegistration(record.email, record.accountId);
+            saveRegistration(record.udid, record.accountId);
         }
     }
 

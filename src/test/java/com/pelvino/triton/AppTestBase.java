@@ -13,7 +13,9 @@ import android.os.SystemClock;
 import android.widget.EditText;
 
 import com.pelvino.tritonsdk.EngineStandIn;
+import com.pelvino.tritonsdk.MOCA_STATE;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -86,6 +88,22 @@ public abstract class AppTestBase {
         main = mainController.get();
         idle(500);
         return main;
+    }
+
+    /**
+     * The app started again after it closed, as a new process: the statics that start-up reads and
+     * that a new process would start afresh (the SDK's state, MainActivity's session flags) are set
+     * back first, as they live on in this JVM.
+     */
+    MainActivity restart() throws ReflectiveOperationException {
+        Object[][] starts = {{Class.forName("com.pelvino.tritonsdk.MocaImpl"), "state", MOCA_STATE.MOCA_STATE_IDLING},
+                {MainActivity.class, "iconTint", -1}, {MainActivity.class, "isConnected", false}};
+        for (Object[] reset : starts) {
+            Field field = ((Class<?>) reset[0]).getDeclaredField((String) reset[1]);
+            field.setAccessible(true);
+            field.set(null, reset[2]);
+        }
+        return start(true);
     }
 
     /** Types the account into the sign-in form and presses Sign in. */

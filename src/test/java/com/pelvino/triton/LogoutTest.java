@@ -21,9 +21,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 public class LogoutTest extends AppTestBase {
 
-    @Test
-    public void logoutDeletesTheTokenUnregistersAndCloses() {
-        signIn();
+    /** Settings -> Logout, confirmed twice, until the app closes. */
+    static void logOut(MainActivity main) {
         shadowOf(main).clickMenuItem(R.id.action_settings);
         waitFor("Settings", () -> main.findViewById(R.id.settingsfLvContacts) != null);
 
@@ -41,6 +40,12 @@ public class LogoutTest extends AppTestBase {
         sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         waitFor("the app closed", main::isFinishing);
+    }
+
+    @Test
+    public void logoutDeletesTheTokenUnregistersAndCloses() {
+        signIn();
+        logOut(main);
         assertFalse(TritonMocaListener.getInstance().isRegistered());
         assertEquals(ALICE, AppPrefs.getPreviousUsername());
         // The server no longer reaches her here: a call to her goes out as a push.

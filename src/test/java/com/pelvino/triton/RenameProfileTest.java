@@ -10,12 +10,13 @@ import org.junit.Test;
 
 /**
  * I1: Alice renames herself from her profile; the server (the engine stand-in) takes the new name
- * and the SDK reports it back.
+ * and the SDK reports it back. After she signs out and in again in a new app process, the name
+ * comes back from the device's store.
  */
 public class RenameProfileTest extends AppTestBase {
 
     @Test
-    public void displayNameIsChanged() {
+    public void displayNameIsChanged() throws ReflectiveOperationException {
         signIn();
         PresenceTest.openProfile(main).findViewById(R.id.profilefIvEditDisplayName).performClick();
         waitFor("the name input", () -> InputFragment.getInstance() != null && InputFragment.getInstance().isCurrentlyActive());
@@ -24,5 +25,11 @@ public class RenameProfileTest extends AppTestBase {
         main.findViewById(R.id.inputfBtnOK).performClick();
         waitFor("the new name from the server", () -> "Alice Liddell".equals(Moca.instance().getProfileDisplayName()));
         assertEquals("Alice Liddell", MainActivity.accountInfo.displayName);
+
+        LogoutTest.logOut(main);
+        restart();
+        typeSignIn(ALICE, "alice-pass-1");
+        waitFor("the Chats tab", ChatsFragment::isActive);
+        assertEquals("Alice Liddell", Moca.instance().getProfileDisplayName());
     }
 }

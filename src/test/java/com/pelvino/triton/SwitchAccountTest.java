@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
+import com.pelvino.tritonsdk.Moca;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -30,5 +32,7 @@ public class SwitchAccountTest extends AppTestBase {
         shadowOf(loginAs).clickOnItem(0);
 
         waitFor("Alice signed in again", () -> ALICE.equals(MainActivity.accountInfo.mobileNo) && TritonMocaListener.getInstance().isRegistered());
+        // Her name comes back from the stored login: the user part, not her password's MD5.
+        assertEquals("alice", Moca.instance().getProfileDisplayName());
     }
 }
