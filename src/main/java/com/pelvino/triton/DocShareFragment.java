@@ -402,10 +402,6 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
     private void endPresentation(boolean shareEnd) {
         if (shareEnd) {
             Moca.instance().presentationEnd(shareInfo.id);
-            ChatHelper.Conversation chat = AppController.getInstance().findChat(AppController.getPresenterGroupId(shareInfo.id));
-            if (chat != null) {
-                chat.isPresentation = false;
-            }
         } else {
             Moca.instance().presentationLeave(shareInfo.id);
         }

@@ -1610,16 +1610,12 @@ public class TritonMocaListener implements OnMocaListener {
         }
     }
 
-    /** A party joined or left a presented document, or its presenter ended it for all (endall): then its open viewer closes, and its chat presents it no more. */
+    /** A party joined or left a presented document, or its presenter ended it for all (endall): then its open viewer closes. */
     @Override
     public void onPresentationStatus(String shareId, String user, String value, String presenter, String platform) {
         runOnMain(() -> {
             if ("endall".equals(value) && DocShareFragment.isActiveFor(null) && DocShareFragment.isActiveFor(shareId)) {
                 MainActivity.getInstance().closeScreen(ChatHelper.ScreenType.DocShare);
-            }
-            ChatHelper.Conversation chat = AppController.getInstance().findChat(AppController.getPresenterGroupId(shareId));
-            if ("endall".equals(value) && chat != null) {
-                chat.isPresentation = false;
             }
         });
     }

@@ -26,9 +26,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * E5, presenter side: in Alice's video conference with Bob, she picks a PDF through the Doc Share
- * item of the conference chat's attach menu, and the server relays the presented document to Bob.
- * Her message shows as sent, and a tap opens her viewer on its slide. Bob asks for control, she
- * grants it, and her End ends the share for the others: the server relays both.
+ * item of the conference chat's attach menu, and the server relays the presented document to Bob;
+ * so does a second one. Her message shows as sent, and a tap opens her viewer on its slide. Bob
+ * asks for control, she grants it, and her End ends the share for the others: the server relays
+ * both. She hangs up, and the second document's end is relayed too.
  */
 public class PresentDocShareTest extends CallTestBase {
 
@@ -42,21 +43,23 @@ public class PresentDocShareTest extends CallTestBase {
         menuEntry("Chat");
         waitFor("the conference's chat", () -> MainActivity.currentScreen == ChatHelper.ScreenType.ChatView && main.findViewById(R.id.cvfIvAttachment) != null);
 
-        main.findViewById(R.id.cvfIvAttachment).performClick();
-        waitFor("the attach menu", () -> ShadowDialog.getLatestDialog().findViewById(R.id.apwGvAttachment) != null);
-        GridView attach = ShadowDialog.getLatestDialog().findViewById(R.id.apwGvAttachment);
-        for (int i = 0; i < attach.getAdapter().getCount(); i++) {
-            TextView label = attach.getAdapter().getView(i, null, attach).findViewById(R.id.aciTvAttachmentName);
-            if ("Doc Share".equals(label.getText().toString())) {
-                attach.performItemClick(null, i, i);
+        for (String name : new String[] {"plan.pdf", "q2-targets.xlsx"}) {
+            main.findViewById(R.id.cvfIvAttachment).performClick();
+            waitFor("the attach menu", () -> ShadowDialog.getLatestDialog().findViewById(R.id.apwGvAttachment) != null);
+            GridView attach = ShadowDialog.getLatestDialog().findViewById(R.id.apwGvAttachment);
+            for (int i = 0; i < attach.getAdapter().getCount(); i++) {
+                TextView label = attach.getAdapter().getView(i, null, attach).findViewById(R.id.aciTvAttachmentName);
+                if ("Doc Share".equals(label.getText().toString())) {
+                    attach.performItemClick(null, i, i);
+                }
             }
+            File doc = new File(main.getCacheDir(), name);
+            Files.write(doc.toPath(), "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII));
+            ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+            shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
+            waitFor("the document relayed to Bob", () -> EngineStandIn.sharesIn(conference.callId).stream()
+                    .anyMatch(share -> share.startsWith("<fileshare>") && share.contains("<filename>" + name + "</filename>")));
         }
-        File pdf = new File(main.getCacheDir(), "plan.pdf");
-        Files.write(pdf.toPath(), "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII));
-        ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
-        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
-        waitFor("the document relayed to Bob", () -> EngineStandIn.sharesIn(conference.callId).stream()
-                .anyMatch(share -> share.startsWith("<fileshare>") && share.contains("<filename>plan.pdf</filename>")));
 
         String id = EngineStandIn.sharesIn(conference.callId).get(0).replaceAll(".*<fileid>(.*?)</fileid>.*", "$1");
         ChatHelper.ChatMessage own = AppController.getInstance().findMessage(ALICE, conference.callId, id);
@@ -83,5 +86,14 @@ public class PresentDocShareTest extends CallTestBase {
 
         DocShareFragment.getActiveFragment().onOptionsItemSelected(new RoboMenuItem(R.id.action_call_hold));
         waitFor("the end relayed", () -> EngineStandIn.sharesIn(conference.callId).stream().anyMatch(share -> share.startsWith("<filesharestop>")));
+
+        main.onBackPressed();
+        waitFor("her chat", () -> MainActivity.currentScreen == ChatHelper.ScreenType.ChatView);
+        main.onBackPressed();
+        waitFor("the call screen", () -> MainActivity.currentScreen == ChatHelper.ScreenType.CallView && main.findViewById(R.id.callvfIvHangup) != null);
+        pause();
+        main.findViewById(R.id.callvfIvHangup).performClick();
+        waitFor("the second document's end relayed as she hangs up", () -> EngineStandIn.sharesIn(conference.callId).stream()
+                .anyMatch(share -> share.startsWith("<filesharestop>") && share.contains("<filename>q2-targets.xlsx</filename>")));
     }
 }
