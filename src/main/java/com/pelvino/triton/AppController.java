@@ -3412,7 +3412,7 @@ public class AppController {
 
         chat.messages.add(message);
         chat.messageHistory.add(message);
-        // A document presented in the chat (sent or received) runs until it is ended.
+        // The chat presents its documents (sent or received) until endDocShare ends them all.
         if (message.docShare != null) {
             chat.isPresentation = true;
         }
