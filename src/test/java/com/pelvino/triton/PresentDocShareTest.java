@@ -1,5 +1,6 @@
 package com.pelvino.triton;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -29,7 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
  * item of the conference chat's attach menu, and the server relays the presented document to Bob;
  * so does a second one. Her message shows as sent, and a tap opens her viewer on its slide. Bob
  * asks for control, she grants it, and her End ends the share for the others: the server relays
- * both. She hangs up, and the second document's end is relayed too.
+ * both. She hangs up, and the second document's end is relayed too; her picked files stay, her
+ * downloaded slide is gone.
  */
 public class PresentDocShareTest extends CallTestBase {
 
@@ -73,6 +75,7 @@ public class PresentDocShareTest extends CallTestBase {
         waitFor("her viewer on its slide", () -> DocShareFragment.isActiveFor(id)
                 && ((RecyclerView) main.findViewById(R.id.dsfRvSlidesPreview)).getAdapter().getItemCount() == 1
                 && "1 of 1".equals(((TextView) main.findViewById(R.id.abmTvSubTitle)).getText().toString()));
+        File slide = new File(own.attachment.path);
 
         EngineStandIn.fromPeer(BOB, 2373, conference.callId, "k", "<mcugeneric><presentationcontrol><filename>plan.pdf</filename><fileid>" + id
                 + "</fileid><userid>" + BOB + "</userid><grantcontrol/></presentationcontrol></mcugeneric>");
@@ -95,5 +98,7 @@ public class PresentDocShareTest extends CallTestBase {
         main.findViewById(R.id.callvfIvHangup).performClick();
         waitFor("the second document's end relayed as she hangs up", () -> EngineStandIn.sharesIn(conference.callId).stream()
                 .anyMatch(share -> share.startsWith("<filesharestop>") && share.contains("<filename>q2-targets.xlsx</filename>")));
+        assertTrue("her picked files stay, her downloaded slide goes", new File(main.getCacheDir(), "plan.pdf").exists()
+                && new File(main.getCacheDir(), "q2-targets.xlsx").exists() && !slide.exists() && slide.getName().equals(id + "slide1.png"));
     }
 }

@@ -1177,8 +1177,11 @@ public class AppUtils {
                 out.entries = new ArrayList<>();
 
                 List<String> slidePaths = new ArrayList<>();
-                // The slides lie beside the one downloaded last (<id>slide<n>.png).
-                String slide1 = data.attachment.path.replaceFirst("slide\\d+\\.png$", "slide1.png");
+                // The slides lie beside the one downloaded last (<id>slide<n>.png); with none here yet
+                // the path is the presenter's picked file, so they are named in the temp folder.
+                String slide1 = new File(data.attachment.path).getName().replaceFirst("slide\\d+\\.png$", "").equals(data.id)
+                        ? data.attachment.path.replaceFirst("slide\\d+\\.png$", "slide1.png")
+                        : FileUtils2.getTempDir() + data.id + "slide1.png";
 
                 for (int i = 1; i <= data.attachment.slideCount; i++) {
                     slidePaths.add(slide1.replace("slide1.png", "slide" + i + ".png"));
