@@ -6143,6 +6143,8 @@ final class MocaImpl extends Moca
 		account.email = key;
 		account.userId = username;
 		account.displayName = email;
+		DB_Common.AccountRecord stored = UserTable.getInstance().getByUsername(username);
+		account.avatarUrl = stored == null ? null : stored.displayName;
 		if (TextUtils.isEmpty(account.avatarUrl) || account.guest.isByMeeting) {
 			account.avatarUrl = username.substring(0, username.indexOf("@"));
 		}

@@ -11,7 +11,7 @@ import org.junit.Test;
 /**
  * I1: Alice renames herself from her profile; the server (the engine stand-in) takes the new name
  * and the SDK reports it back. After she signs out and in again in a new app process, the name
- * comes back from the device's store.
+ * comes back from the device's store. Bob, signing in after her, gets his own name, and she hers.
  */
 public class RenameProfileTest extends AppTestBase {
 
@@ -25,6 +25,18 @@ public class RenameProfileTest extends AppTestBase {
         main.findViewById(R.id.inputfBtnOK).performClick();
         waitFor("the new name from the server", () -> "Alice Liddell".equals(Moca.instance().getProfileDisplayName()));
         assertEquals("Alice Liddell", MainActivity.accountInfo.displayName);
+
+        LogoutTest.logOut(main);
+        restart();
+        typeSignIn(ALICE, "alice-pass-1");
+        waitFor("the Chats tab", ChatsFragment::isActive);
+        assertEquals("Alice Liddell", Moca.instance().getProfileDisplayName());
+
+        LogoutTest.logOut(main);
+        restart();
+        typeSignIn(BOB, "bob-pass-22");
+        waitFor("the Chats tab", ChatsFragment::isActive);
+        assertEquals("bob", Moca.instance().getProfileDisplayName());
 
         LogoutTest.logOut(main);
         restart();
