@@ -26,22 +26,13 @@ public class RenameProfileTest extends AppTestBase {
         waitFor("the new name from the server", () -> "Alice Liddell".equals(Moca.instance().getProfileDisplayName()));
         assertEquals("Alice Liddell", MainActivity.accountInfo.displayName);
 
-        LogoutTest.logOut(main);
-        restart();
-        typeSignIn(ALICE, "alice-pass-1");
-        waitFor("the Chats tab", ChatsFragment::isActive);
-        assertEquals("Alice Liddell", Moca.instance().getProfileDisplayName());
-
-        LogoutTest.logOut(main);
-        restart();
-        typeSignIn(BOB, "bob-pass-22");
-        waitFor("the Chats tab", ChatsFragment::isActive);
-        assertEquals("bob", Moca.instance().getProfileDisplayName());
-
-        LogoutTest.logOut(main);
-        restart();
-        typeSignIn(ALICE, "alice-pass-1");
-        waitFor("the Chats tab", ChatsFragment::isActive);
-        assertEquals("Alice Liddell", Moca.instance().getProfileDisplayName());
+        // Each sign-in after a sign-out and a new start reads the name stored for that account.
+        for (String[] login : new String[][] {{ALICE, "alice-pass-1", "Alice Liddell"}, {BOB, "bob-pass-22", "bob"}, {ALICE, "alice-pass-1", "Alice Liddell"}}) {
+            LogoutTest.logOut(main);
+            restart();
+            typeSignIn(login[0], login[1]);
+            waitFor("the Chats tab", ChatsFragment::isActive);
+            assertEquals(login[2], Moca.instance().getProfileDisplayName());
+        }
     }
 }
