@@ -2687,7 +2687,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         collapsingToolbar.setScrimAnimationDuration(300);
         collapsingToolbar.setContentScrimColor(MainActivity.getSecondaryColor());
 
-        collapsingToolbar.setTitleVisibility(false, true);
+        collapsingToolbar.setScrimsShown(false, true);
         profileImageHolder = findViewById(R.id.bpfRlProfileImageHolder);
         photoView = findViewById(R.id.bpfIvPhoto);
         profileInitialText = findViewById(R.id.bpfTvChar);

@@ -12,6 +12,7 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.pelvino.triton.subtitlecollapingtoolbar.CollapsingToolbarLayout;
 import com.pelvino.tritonsdk.EngineStandIn;
 
 import java.io.ByteArrayOutputStream;
@@ -25,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * G1: the Contacts tab lists the signed-in account's contacts as the engine stand-in holds them,
- * and a tap on one opens its profile, which shows the picture he then sets. Also the helpers the other contacts tests use.
+ * and a tap on one opens its profile, headed by his name, which shows the picture he then sets. Also the helpers the other contacts tests use.
  */
 public class ContactsTest extends AppTestBase {
 
@@ -70,6 +71,7 @@ public class ContactsTest extends AppTestBase {
         BuddyProfileActivity activity = Robolectric.buildActivity(BuddyProfileActivity.class, started(BuddyProfileActivity.class)).setup().get();
         idle(500);
         assertEquals(BOB, ((TextView) activity.findViewById(R.id.bpfTvUsername)).getText().toString());
+        assertEquals("Bob", String.valueOf(activity.<CollapsingToolbarLayout>findViewById(R.id.bpfCollapseToolbarLayout).getTitle()));
 
         // Bob sets a picture: his open profile shows it.
         ImageView photo = activity.findViewById(R.id.bpfIvPhoto);

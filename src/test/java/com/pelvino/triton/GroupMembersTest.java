@@ -1,5 +1,6 @@
 package com.pelvino.triton;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
@@ -9,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelvino.triton.subtitlecollapingtoolbar.CollapsingToolbarLayout;
 import com.pelvino.tritonsdk.MOCA_GROUP_CONTACT;
 import com.pelvino.tritonsdk.Moca;
 
@@ -21,7 +23,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * C2: the owner of a group adds a member from the group's profile (the picker), turns his group
+ * C2: the owner of a group adds a member from the group's profile (headed by the group's name, the picker), turns his group
  * history on and removes him again from the member's menu; each reaches the server (the engine
  * stand-in). Renamed from the
  * profile's edit menu, the group goes by its new name in the app.
@@ -84,7 +86,9 @@ public class GroupMembersTest extends AppTestBase {
         signIn();
         waitFor("Alice's group", () -> AppController.getInstance().findGroup("101") != null);
 
-        openGroupProfile().findViewById(R.id.bpfTvPartyAdd).performClick();
+        BuddyProfileActivity profile = openGroupProfile();
+        assertEquals("Project team", String.valueOf(profile.<CollapsingToolbarLayout>findViewById(R.id.bpfCollapseToolbarLayout).getTitle()));
+        profile.findViewById(R.id.bpfTvPartyAdd).performClick();
         waitFor("the contacts picker", ContactsPickerFragment::isPickerShowing);
         ListView picker = main.findViewById(R.id.cpfListView);
         for (int i = 0; i < picker.getAdapter().getCount(); i++) {

@@ -7,8 +7,7 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 
 /**
- * Material's collapsing toolbar with a subtitle, which is shown by the Toolbar it holds, and a
- * switch for its own collapsing title.
+ * Material's collapsing toolbar with a subtitle, which is shown by the Toolbar it holds.
  */
 public class CollapsingToolbarLayout extends com.google.android.material.appbar.CollapsingToolbarLayout {
 
@@ -32,12 +31,5 @@ public class CollapsingToolbarLayout extends com.google.android.material.appbar.
                 ((Toolbar) child).setSubtitle(subtitle);
             }
         }
-    }
-
-    /**
-     * A hidden collapsing title leaves the title to the Toolbar.
-     */
-    public void setTitleVisibility(boolean visible, boolean animate) {
-        setTitleEnabled(visible);
     }
 }
