@@ -67,7 +67,7 @@ public class PersonalContactTest extends AppTestBase {
     }
 
     @Test
-    public void personalAndDeviceContactsAreReachedFromTheBar() {
+    public void personalAndDeviceContactsAreReachedFromTheBar() throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
         start(true);
@@ -97,6 +97,7 @@ public class PersonalContactTest extends AppTestBase {
         });
 
         profile.finish();
+        Thread.sleep(2000); // the tab ignores a second tap within two seconds (of real time) of the last
         main.findViewById(R.id.cmTabTvContacts).performClick();
         waitFor("the Contacts tab", ContactsFragment::isActive);
         main.findViewById(R.id.cntfTvTabDevice).performClick();
