@@ -167,6 +167,8 @@ public final class EngineStandIn {
     static final Map<String, byte[]> pictures = new HashMap<>();
     /** The typing state the server last relayed, by "user>peer". */
     static final Map<String, String> typing = new HashMap<>();
+    /** The events the server relayed to accounts not signed in here (peers), by account. */
+    static final Map<String, List<String>> relayed = new HashMap<>();
     private static final ScheduledExecutorService network = Executors.newSingleThreadScheduledExecutor();
     /** The version code the client gave, and the lowest one the server supports (0: any; test code may raise it). */
     private static int clientVersion;
@@ -193,7 +195,7 @@ public final class EngineStandIn {
         minClientVersion = 0;
         callback = null;
         signedIn = null;
-        for (Map<?, ?> map : Arrays.asList(accounts, groups, ims, calls, meetings, statuses, boards, shares, files, pictures, typing)) {
+        for (Map<?, ?> map : Arrays.asList(accounts, groups, ims, calls, meetings, statuses, boards, shares, files, pictures, typing, relayed)) {
             map.clear();
         }
         voicemails.clear();
@@ -546,10 +548,10 @@ public final class EngineStandIn {
                 recall(from, c.get(3));
                 break;
             case 1083: // MOCA_DELETE_IM: im id, contact, group, sent|received
-                deleteIm(from, c.get(2));
+                deleteIm(from, c.get(2), c.get(5).equals("sent"));
                 break;
             case 2301: // MOCA_RELAY_GROUP_IM_DELETE: "groupimdelete", group, im id, user
-                deleteIm(from, c.get(4));
+                deleteIm(from, c.get(4), false);
                 break;
             case 1084: // MOCA_DELETE_IM_CONTACT: contact, clear|delete_time
             case 1085: // MOCA_DELETE_IM_BYGROUP: group, clear|delete_time
@@ -927,13 +929,22 @@ public final class EngineStandIn {
         }
     }
 
-    /** Deletes an IM for the account that asks (the others keep their copy). */
-    private static void deleteIm(String from, String id) {
+    /**
+     * Deletes an IM for the account that asks (the others keep their copy); a group IM that its
+     * sender deletes as sent loses its text here and is deleted for every member.
+     */
+    private static void deleteIm(String from, String id, boolean sent) {
         Map<String, String> im = ims.get(id);
         boolean party = im != null && (from.equals(im.get("fromuser")) || from.equals(im.get("touser"))
                 || (groups.containsKey(im.get("groupid")) && groups.get(im.get("groupid")).members.containsKey(from)));
-        deliver(from, "<deleteim><status>" + (party ? "success" : "failure") + "</status><imid>" + id + "</imid><fromuser>" + from
-                + "</fromuser>" + (party ? el("groupid", im.get("groupid")) : "") + "</deleteim>");
+        String event = "<deleteim><status>" + (party ? "success" : "failure") + "</status><imid>" + id + "</imid><fromuser>" + from
+                + "</fromuser>" + (party ? el("groupid", im.get("groupid")) : "") + "</deleteim>";
+        if (party && sent && from.equals(im.get("fromuser")) && !im.get("groupid").isEmpty()) {
+            im.put("text", "");
+            toMembers(im.get("groupid"), null, event);
+        } else {
+            deliver(from, event);
+        }
     }
 
     private static void clearConversation(String from, boolean group, String with) {
@@ -2216,6 +2227,8 @@ public final class EngineStandIn {
     private static void deliver(String user, String event) {
         if (user != null && user.equals(signedIn)) {
             send(event);
+        } else if (user != null) {
+            relayed.computeIfAbsent(user, peer -> new ArrayList<>()).add(event);
         }
     }
 

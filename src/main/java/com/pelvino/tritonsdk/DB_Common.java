@@ -31,7 +31,6 @@ final class DB_Common {
         public String sessionToken;
         public String lastIp;
         public String region = "";
-        public boolean notifyEnabled = true;
 
         public AccountRecord() {
             reset();

@@ -4353,7 +4353,7 @@ final class MocaImpl extends Moca
         record.statusText = account.status;
         record.deviceName = account.nickname;
         record.lastLoginTime = account.getLastLogin();
-        record.notifyEnabled = account.notifyEnabled;
+        record.readReceipts = account.notifyEnabled;
         record.setState(account.registration.ordinal());
         DB_Common.AccountRecord existingRecord = UserTable.getInstance().getByUsername(record.accountId);
 
@@ -5454,7 +5454,7 @@ final class MocaImpl extends Moca
             if (StringUtils.hasText(record.accountId) && !TextUtils.isEmpty(record.password)) {
                 // Presence is reset 100 ms later on the handler rather than inside this
                 // synchronized call. The captured record supplies the region and presence around
-                // setOnline(false).
+                // setOnline(false), which a login completed by then is spared.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -5462,7 +5462,9 @@ final class MocaImpl extends Moca
 
                         account.region = record.statusText;
 
-                        account.setOnline(false);
+                        if (account.registration != MocaCommon.RegistrationState.LoggedIn) {
+                            account.setOnline(false);
+                        }
 
                         account.presence = record.presence;
                     }

@@ -14,9 +14,11 @@ import android.widget.EditText;
 
 import com.pelvino.tritonsdk.EngineStandIn;
 import com.pelvino.tritonsdk.MOCA_STATE;
+import com.pelvino.tritonsdk.Moca;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -44,6 +46,8 @@ public abstract class AppTestBase {
     ActivityController<MainActivity> mainController;
     /** The REST base that start(true) sets (port 0: the stand-in takes a free port). */
     String restUrl = "http://localhost:0/";
+    /** Set by a test: start() holds the looper's clock until a stored login is resumed, whose answer then comes first as in a new process. */
+    boolean resumeFirst;
 
     @After
     public void stopRest() {
@@ -86,6 +90,10 @@ public abstract class AppTestBase {
         assertNotNull(next);
         mainController = Robolectric.buildActivity(MainActivity.class, next).setup();
         main = mainController.get();
+        for (long end = System.nanoTime() + TimeUnit.MINUTES.toNanos(2); resumeFirst && Moca.instance().getMocaState() != MOCA_STATE.MOCA_STATE_ACTIVATED && System.nanoTime() < end; ) {
+            LockSupport.parkNanos(5_000_000L);
+            ShadowLooper.idleMainLooper();
+        }
         idle(500);
         return main;
     }

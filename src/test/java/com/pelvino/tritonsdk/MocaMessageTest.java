@@ -87,6 +87,15 @@ public class MocaMessageTest extends EngineTestBase {
 
         assertEquals(ALICE, await("onReceivedRecallIM", imId)[1]);
         assertTrue(MessageStore.getInstance().getMessageByImId(imId).mark4Delete);
+        // A group IM is deleted for everyone: the server drops its text and every member hears of it
+        StringBuffer groupImId = new StringBuffer();
+        assertEquals(OK, moca.sendGroupIM("plan v2 attached", "101", "", groupImId));
+        await("onSentGroupIM", a -> "delivered".equals(a[0]) && groupImId.toString().equals(a[2]));
+        assertEquals(OK, moca.recallIM("101", ALICE, groupImId.toString()));
+        await("onReceivedGroupDeleteIM", true);
+        assertEquals("", EngineStandIn.ims.get(groupImId.toString()).get("text"));
+        assertTrue(EngineStandIn.relayed.get(BOB).contains("<deleteim><status>success</status><imid>" + groupImId + "</imid><fromuser>" + ALICE
+                + "</fromuser><groupid>101</groupid></deleteim>"));
     }
 
     @Test
