@@ -18,38 +18,44 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * H2 (view, mute): Bob's new status is listed under recent updates; the player shows it, after
- * which it is listed as viewed; muting Bob moves it under muted updates.
+ * H2 (view, mute): Carol's and Bob's new statuses are listed under recent updates; the player shows
+ * Bob's, after which it is listed as viewed; muting Bob moves it under muted updates.
  */
 public class StatusViewTest extends AppTestBase {
 
     @Test
-    public void contactsStatusIsViewedThenMuted() {
+    public void contactsStatusIsViewedThenMuted() throws InterruptedException {
         signIn();
         String text = MyStatusHelper.buildStatusText("gone fishing", 1, 2);
         EngineStandIn.fromPeer(BOB, 1121, "0", text, "st-b1", ""); // MOCA_MYSTATUS: Bob posts a text
         waitFor("Bob's status", () -> MyStatusHelper.findGroup(BOB) != null);
+        Thread.sleep(5); // Carol's status is the newer by the server's clock
+        EngineStandIn.fromPeer(CAROL, 1121, "0", MyStatusHelper.buildStatusText("back on monday", 1, 2), "st-c1", "");
+        waitFor("Carol's status", () -> MyStatusHelper.findGroup(CAROL) != null);
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_status));
         waitFor("the status list", MyStatusListFragment::isActive);
         ListView list = main.findViewById(R.id.mlfLvBuddyList);
-        waitFor("Bob's row", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        assertEquals(BOB, chain(list).mobileNo);
-        assertEquals("Recent Updates", chain(list).name);
+        waitFor("Carol's and Bob's rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertEquals("Recent Updates", text(list, 0, R.id.mlrTvViewTitle));
+        assertEquals("Carol", text(list, 0, R.id.mlrTvName));
+        assertEquals("Bob", text(list, 1, R.id.mlrTvName));
 
-        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, 1, 1);
         waitFor("the player", () -> MyStatusPlayer.isActiveChat(BOB));
         assertEquals("gone fishing", ((TextView) main.findViewById(R.id.msplTvStatusText)).getText().toString());
         main.findViewById(R.id.msplTvStatusText).performClick();
         waitFor("the status list again", MyStatusListFragment::isActive);
         ListView again = main.findViewById(R.id.mlfLvBuddyList);
-        assertEquals("Viewed Updates", chain(again).name);
+        assertEquals("Viewed Updates", text(again, 1, R.id.mlrTvViewTitle));
+        assertEquals("Bob", text(again, 1, R.id.mlrTvName));
 
-        again.getOnItemLongClickListener().onItemLongClick(again, null, 0, 0);
+        again.getOnItemLongClickListener().onItemLongClick(again, null, 1, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("Bob muted", () -> "Muted Updates".equals(chain(again).name));
+        waitFor("Bob muted", () -> "Muted Updates".equals(text(again, 1, R.id.mlrTvViewTitle)));
     }
 
-    private static ChatHelper.ReplyChain chain(ListView list) {
-        return (ChatHelper.ReplyChain) list.getAdapter().getItem(0);
+    /** The text the view id shows in the list's row. */
+    private static String text(ListView list, int row, int id) {
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
     }
 }

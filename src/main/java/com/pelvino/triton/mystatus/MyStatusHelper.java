@@ -647,9 +647,9 @@ public class MyStatusHelper {
         Collections.sort(statusContacts, (x1, x2) -> Long.compare(x2.time, x1.time));
 
         if(statusContacts.size() != 0) {
-            statusContacts.get(0).name = myStatusTitle;
+            statusContacts.get(0).sectionTitle = myStatusTitle;
             for(int i = 1; i < statusContacts.size(); i++) {
-                statusContacts.get(i).name = "";
+                statusContacts.get(i).sectionTitle = "";
             }
         }
     }
@@ -770,6 +770,7 @@ public class MyStatusHelper {
             w = new ChatHelper.ReplyChain(status);
             if(!w.isMine && TextUtils.isEmpty(status.displayName)) {
                 status.displayName = CallHelper.getDisplayName(status.mobileNo);
+                w.name = status.displayName;
             }
             statusGroups.add(w);
         }
