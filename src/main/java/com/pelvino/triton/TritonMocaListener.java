@@ -1964,6 +1964,7 @@ public class TritonMocaListener implements OnMocaListener {
             ChatHelper.MediaInfo viewer = new ChatHelper.MediaInfo(fromUserId);
             viewer.name = CallHelper.getDisplayName(fromUserId);
             viewer.timestamp = System.currentTimeMillis();
+            viewer.dateText = MyStatusHelper.formatTimestamp(viewer.timestamp);
             (list == 0 ? item.getViewers() : list == 1 ? item.getReactions() : item.getReplies()).put(fromUserId, viewer);
             if (MyStatusUpdateListFragment.isActive()) {
                 MyStatusUpdateListFragment.getInstance().loadStatuses(null);

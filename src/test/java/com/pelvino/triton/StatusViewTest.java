@@ -3,6 +3,7 @@ package com.pelvino.triton;
 import static org.junit.Assert.assertEquals;
 
 import android.content.DialogInterface;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,7 +12,11 @@ import androidx.appcompat.app.AlertDialog;
 import com.pelvino.triton.mystatus.MyStatusHelper;
 import com.pelvino.triton.mystatus.MyStatusListFragment;
 import com.pelvino.triton.mystatus.MyStatusPlayer;
+import com.pelvino.triton.mystatus.MyStatusUpdateListFragment;
 import com.pelvino.tritonsdk.EngineStandIn;
+
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -19,7 +24,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * H2 (view, mute): Carol's and Bob's new statuses are listed under recent updates; the player shows
- * Bob's, after which it is listed as viewed; muting Bob moves it under muted updates.
+ * Bob's, after which it is listed as viewed; muting Bob moves it under muted updates. The view count
+ * of my own status in my updates opens the list of who viewed, liked and disliked it.
  */
 public class StatusViewTest extends AppTestBase {
 
@@ -52,10 +58,37 @@ public class StatusViewTest extends AppTestBase {
         again.getOnItemLongClickListener().onItemLongClick(again, null, 1, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("Bob muted", () -> "Muted Updates".equals(text(again, 1, R.id.mlrTvViewTitle)));
+
+        // Who viewed, liked and disliked my status, from the view count in my updates
+        main.findViewById(R.id.mlfIvTextCompose).performClick();
+        waitFor("the compose screen", () -> main.findViewById(R.id.mcfIvSend) != null);
+        ((EditText) main.findViewById(R.id.mcfEtComposeStatus)).setText("library closed");
+        main.findViewById(R.id.mcfIvSend).performClick();
+        waitFor("my status", () -> MyStatusListFragment.isActive() && MyStatusHelper.findGroup(ALICE) != null);
+        String id = MyStatusHelper.findGroup(ALICE).items.get(0).id;
+        EngineStandIn.fromPeer(DAVE, 1124, id); // MOCA_MYSTATUS_GET_UPDATE: Dave views it
+        EngineStandIn.fromPeer(CAROL, 1124, id);
+        EngineStandIn.fromPeer(CAROL, 1122, "true", id); // MOCA_MYSTATUS_MARK_LIKES: Carol likes it
+        EngineStandIn.fromPeer(DAVE, 1122, "false", id); // and Dave dislikes it
+        main.findViewById(R.id.mlfIvMenu).performClick();
+        waitFor("my updates", MyStatusUpdateListFragment::isActive);
+        ListView mine = main.findViewById(R.id.mulfLvMyStatusList);
+        waitFor("two viewers", () -> "2".equals(text(mine, 0, R.id.mlrTvViewerCount)));
+        mine.getAdapter().getView(0, null, mine).findViewById(R.id.mlrLlViewerCountContainer).performClick();
+        waitFor("the viewer list", () -> main.findViewById(R.id.mvfLvViewer) != null);
+        ListView viewers = main.findViewById(R.id.mvfLvViewer);
+        assertEquals("Liked By 1", text(viewers, 3, R.id.mvliTvViewTitle));
+        assertEquals(Arrays.asList("Carol", "Just now", "C"), viewerRow(viewers, 4));
+        assertEquals(Arrays.asList("Dave", "Just now", "D"), viewerRow(viewers, 6));
     }
 
     /** The text the view id shows in the list's row. */
     private static String text(ListView list, int row, int id) {
         return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+    }
+
+    /** A viewer row's name, time and initials. */
+    private static List<String> viewerRow(ListView list, int row) {
+        return Arrays.asList(text(list, row, R.id.mvliTvName), text(list, row, R.id.mvliTvDate), text(list, row, R.id.mvliTvStatusText));
     }
 }

@@ -27,9 +27,9 @@ import java.util.List;
 /**
  * Plays statuses one after another, each for a few seconds (a video until it ends). It takes the
  * list of chains the status list hands it, or a map naming the owner ("username", else my own
- * statuses) and the status to start at ("statusId"). A tap skips to the next status; after the
- * last one the screen closes. MyStatusHelper pauses and resumes the countdown through onCommand
- * while its menu is open.
+ * statuses) and the status to start at ("statusId"); with "isFromViewer" the list of who viewed
+ * that status shows in its place. A tap skips to the next status; after the last one the screen
+ * closes. MyStatusHelper pauses and resumes the countdown through onCommand while its menu is open.
  */
 public class MyStatusPlayer extends BaseFragment implements StatusCallback, View.OnClickListener {
 
@@ -41,6 +41,7 @@ public class MyStatusPlayer extends BaseFragment implements StatusCallback, View
 
     private final List<String> owners = new ArrayList<>();
     private String startStatusId;
+    private HashMap<?, ?> viewerArgs;
     private int ownerIndex = 0;
     private int itemIndex = 0;
 
@@ -83,6 +84,7 @@ public class MyStatusPlayer extends BaseFragment implements StatusCallback, View
             }
             owners.add(owner);
             startStatusId = (String) map.get("statusId");
+            viewerArgs = "true".equals(map.get("isFromViewer")) ? map : null;
         }
     }
 
@@ -107,6 +109,12 @@ public class MyStatusPlayer extends BaseFragment implements StatusCallback, View
     @Override
     public void onResume() {
         super.onResume();
+        if (viewerArgs != null) {
+            // My updates' view count was tapped: the list of who viewed the status shows instead.
+            MainActivity.getInstance().removeScreenCallback(contentType);
+            MainActivity.getInstance().showScreen(ChatHelper.ScreenType.MyStatusViewer, viewerArgs);
+            return;
+        }
         instance = this;
         MyStatusHelper.setStatusCallback(this);
         if (startStatusId != null) {

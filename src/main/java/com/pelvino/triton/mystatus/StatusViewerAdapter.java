@@ -51,12 +51,12 @@ public class StatusViewerAdapter extends BaseAdapter {
 
 		//obtain thread references to load existing user profile photos
 		for (int i=0; i <items.size(); i++) {
-			ChatHelper.Contact thread = AppController.getInstance().findContact(items.get(i).name);
+			ChatHelper.Contact thread = AppController.getInstance().findContact(items.get(i).path);
 
 			// The key is the id plus "_" and carries the row index. Unknown contacts keep only the
 			// default profile icon.
 			ImageLoader.ImageRequest media = new ImageLoader.ImageRequest(
-					items.get(i).name +"_",
+					items.get(i).path +"_",
 					i,
 					R.drawable.profile_icon);
 
