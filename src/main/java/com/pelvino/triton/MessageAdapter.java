@@ -828,12 +828,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			params.addRule(RelativeLayout.ALIGN_PARENT_START);
 		}
 		setBubbleBackground(message, holder);
-		// The sender line is shown for every row in the starred view, and for incoming group
-		// messages.
+		// The sender line is shown for every row in the starred view (its title), and for incoming
+		// group messages (the sender's name).
 		if(starredOnly || message.isGroup && !message.isMine)
 		{
 			holder.displayNameText.setVisibility(View.VISIBLE);
-			holder.displayNameText.setText(Html.fromHtml(message.subtitle));
+			holder.displayNameText.setText(Html.fromHtml(starredOnly ? message.subtitle : message.senderName));
 		}
 		else
 		{

@@ -42,6 +42,7 @@ public class ChatSendTest extends ChatTestBase {
         waitFor("the group's chat", () -> chatRow("Project team") != null);
         tap(main.findViewById(R.id.chatsfRvChatHistories), chatRow("Project team"));
         waitFor("the group chat", () -> ChatViewController.isCurrentChat("", "101") && bubble("hello team") != null);
+        assertEquals(BOB, ((TextView) bubble("hello team").findViewById(R.id.cviTvDisplayName)).getText().toString());
         typeAndSend("hi team");
         waitFor("the group bubble sent", () -> bubble("hi team") != null && isTick(stateIcon(bubble("hi team"))));
         assertEquals(2, EngineStandIn.imsOf(ALICE, "101").size());
