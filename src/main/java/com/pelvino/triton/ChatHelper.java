@@ -448,7 +448,6 @@ public class ChatHelper {
 
             this.displayName = contact.groupName;
             this.mobileNo = contact.mobileNo;
-            this.isGroup = true;
             this.groupId = contact.groupId;
             this.picturePath = contact.picturePath;
             this.historyOn = contact.historyOn;

@@ -15,6 +15,7 @@ import com.pelvino.tritonsdk.MOCA_GROUP_CONTACT;
 import com.pelvino.tritonsdk.Moca;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -88,6 +89,12 @@ public class GroupMembersTest extends AppTestBase {
 
         BuddyProfileActivity profile = openGroupProfile();
         assertEquals("Project team", String.valueOf(profile.<CollapsingToolbarLayout>findViewById(R.id.bpfCollapseToolbarLayout).getTitle()));
+        ListView party = profile.findViewById(R.id.bpfLvParty);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < party.getAdapter().getCount(); i++) {
+            names.add(((ChatHelper.Contact) party.getAdapter().getItem(i)).displayName);
+        }
+        assertEquals("her own entry once, as You", Arrays.asList("Bob", "Carol", "You"), names);
         profile.findViewById(R.id.bpfTvPartyAdd).performClick();
         waitFor("the contacts picker", ContactsPickerFragment::isPickerShowing);
         ListView picker = main.findViewById(R.id.cpfListView);
