@@ -153,6 +153,7 @@ public class CallsFragment2 extends BaseChatFragment implements View.OnClickList
                     entry.startMillis = src.startMillis;
                     entry.callId = src.callId;
                     entry.callType = src.callType;
+                    entry.direction = src.direction;
                 }
 
                 freqList.add(entry);

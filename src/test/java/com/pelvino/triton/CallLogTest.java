@@ -3,11 +3,12 @@ package com.pelvino.triton;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
 
-/** D8: the Recent tab fetches the call log; the Missed tab keeps Bob's unanswered call, Outgoing nothing. */
+/** D8: the Recent tab fetches the call log; the Missed tab keeps Bob's unanswered call, Outgoing nothing; Frequent shows his row's direction icon. */
 public class CallLogTest extends CallTestBase {
 
     @Test
@@ -29,5 +30,9 @@ public class CallLogTest extends CallTestBase {
         main.findViewById(R.id.callsfTvTabOutgoing).performClick();
         idle(200);
         assertEquals(0, calls.getAdapter().getCount());
+
+        main.findViewById(R.id.callsfTvTabFrequent).performClick();
+        idle(200);
+        assertEquals(View.VISIBLE, calls.getAdapter().getView(0, null, calls).findViewById(R.id.callirIvDirection).getVisibility());
     }
 }
