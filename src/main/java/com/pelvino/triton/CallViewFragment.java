@@ -4011,7 +4011,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
         if (callSession.isConference)
         {
-            subTitle = callSession.isOwnerMode ? MainActivity.accountInfo.displayName : currentContact.displayName;
+            subTitle = callSession.isOwnerMode || MainActivity.isOwnUser(callSession.hostNumber) ? MainActivity.accountInfo.displayName : currentContact.displayName;
 
             List<ParticipantEntry> participants = callSession.participants;
 

@@ -1,6 +1,9 @@
 package com.pelvino.triton;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
 
 import com.pelvino.tritonsdk.EngineStandIn;
 
@@ -10,7 +13,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** E1: from the Conference tab Alice starts an audio conference with Bob and Carol. */
+/** E1: from the Conference tab Alice starts an audio conference with Bob and Carol; the call view names her as its host. */
 public class ConferenceTest extends CallTestBase {
 
     @Test
@@ -19,6 +22,7 @@ public class ConferenceTest extends CallTestBase {
         ChatHelper.CallInfo conference = startConference(BOB, CAROL);
 
         assertTrue(conference.isConference);
+        assertEquals("alice's Conference", ((TextView) main.findViewById(R.id.callvfTvDisplayName)).getText().toString());
         assertTrue(EngineStandIn.callKnown(conference.callId));
         List<String> parties = new ArrayList<>();
         for (ChatHelper.ParticipantEntry party : conference.participants) {
