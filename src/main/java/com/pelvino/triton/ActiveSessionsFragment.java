@@ -244,6 +244,8 @@ public class ActiveSessionsFragment extends BaseChatFragment {
          * its own entry at its own position.
          */
         private final List<ImageLoader.ImageRequest> rowModels = new ArrayList<>();
+        /** The rows' titles, index-aligned with items; a conference's title is never written back to the call. */
+        private final List<String> titles = new ArrayList<>();
         private final LayoutInflater inflater;
         private final float iconSize;
 
@@ -355,6 +357,7 @@ public class ActiveSessionsFragment extends BaseChatFragment {
          */
         void updateCalls(List<ChatHelper.CallInfo> items) {
             this.items.clear();
+            titles.clear();
             HashMap<String, String> meetingTitles = AppController.getInstance().getMeetingTitleMap();
 
             for (int i = 0; i < items.size(); ++i) {
@@ -376,7 +379,7 @@ public class ActiveSessionsFragment extends BaseChatFragment {
                 // and getView then falls back to the contact's display name. Other conferences are
                 // formatted from the host's name: the current title when incoming, otherwise our
                 // own display name, e.g. "%s's Conference" with "Sam" gives "Sam's Conference".
-                call.displayName = call.isConference ?
+                String title = call.isConference ?
                         (call.isScheduled ?
                                 meetingTitles.get(call.callId)
                                 : LanguageManager.formatString("", "%s's Conference",
@@ -385,13 +388,14 @@ public class ActiveSessionsFragment extends BaseChatFragment {
                         : call.displayName;
 
                 this.items.add(call);
+                titles.add(title);
 
                 // add a separate screen-share entry while sharing is connecting or connected
                 if (call.screenShareState == ChatHelper.CallState.Connecting || call.screenShareState == ChatHelper.CallState.Connected) {
                     // The share row copies callId and session from its parent call. It is marked
                     // as a conference, so it is labelled "Conference" and is refused as a merge
                     // choice. isScreenShare routes a tap to the ScreenShare screen.
-                    ChatHelper.CallInfo shareCall = new ChatHelper.CallInfo(call.number, call.displayName);
+                    ChatHelper.CallInfo shareCall = new ChatHelper.CallInfo(call.number, title);
                     shareCall.isConference = true;
                     shareCall.callId = call.callId;
                     shareCall.sessionId = call.sessionId;
@@ -401,6 +405,7 @@ public class ActiveSessionsFragment extends BaseChatFragment {
                     addRow(this.items.size(), contact);
 
                     this.items.add(shareCall);
+                    titles.add(title);
                 }
             }
 
@@ -514,7 +519,7 @@ public class ActiveSessionsFragment extends BaseChatFragment {
             }
 
             holder.displayName
-                    .setText(!TextUtils.isEmpty(callInfo.displayName) ? callInfo.displayName
+                    .setText(!TextUtils.isEmpty(titles.get(position)) ? titles.get(position)
                             : chat.displayName);
 
             if (callInfo.isConference) {

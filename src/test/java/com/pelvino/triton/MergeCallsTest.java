@@ -1,10 +1,12 @@
 package com.pelvino.triton;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelvino.tritonsdk.EngineStandIn;
 
@@ -17,7 +19,8 @@ import org.junit.Test;
 /**
  * D7: Alice, in a call with Bob, answers Carol and merges the two calls into a conference; in a
  * call with Bob she adds Carol, which makes the call a conference. Each time the parties join the
- * conference and the calls it took in end.
+ * conference and the calls it took in end. Joined to Dave's conference too, her active sessions,
+ * opened twice, name it "Dave's Conference" and the call keeps its name.
  */
 public class MergeCallsTest extends CallTestBase {
 
@@ -70,6 +73,24 @@ public class MergeCallsTest extends CallTestBase {
         waitFor("Bob and Carol joined, the call with Bob ended", () -> joined().containsAll(Arrays.asList(BOB, CAROL))
                 && AppController.getInstance().getActiveCallIds().size() == 1);
         assertFalse(EngineStandIn.callKnown(callWithBob));
+
+        String fromDave = EngineStandIn.peerConference(DAVE, false, CAROL);
+        waitFor("Dave's conference ringing", () -> CallViewFragment.isCallActive(fromDave) && status().equals("incoming call"));
+        pause();
+        main.findViewById(R.id.callvfIvAccept).performClick();
+        waitFor("Dave's conference connected", () -> status().equals("connected"));
+        for (int round = 0; round < 2; round++) {
+            main.onBackPressed();
+            main.findViewById(R.id.cmRlActiveSessionHolder).performClick();
+            waitFor("the active sessions", ActiveSessionsFragment::isActive);
+        }
+        ListView rows = main.findViewById(R.id.asfLvActiveSessions);
+        int dave = -1;
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            dave = fromDave.equals(((ChatHelper.CallInfo) rows.getAdapter().getItem(i)).callId) ? i : dave;
+        }
+        assertEquals("Dave's Conference", ((TextView) rows.getAdapter().getView(dave, null, rows).findViewById(R.id.callirTvDisplayName)).getText().toString());
+        assertEquals("Dave", AppController.getInstance().findCall(fromDave, null).displayName);
     }
 
     /** The parties that joined the conference on the call view. */
