@@ -23,8 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * F1 (accept): Bob draws on a whiteboard with Alice; her notification opens the invite, whose
- * View now shows the board, and the loaded page draws his shape. Bob's clear empties the board;
+ * F1 (accept): Bob draws on a whiteboard with Alice; her notification opens the invite, which names
+ * him and whose View now shows the board, and the loaded page draws his shape. Bob's clear empties the board;
  * his end shows on it and stops drawing.
  */
 public class WhiteboardInviteTest extends AppTestBase {
@@ -50,6 +50,7 @@ public class WhiteboardInviteTest extends AppTestBase {
         ListView invites = ShadowDialog.getLatestDialog().findViewById(R.id.wbidLvInviteContainer);
         invites.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
         invites.layout(0, 0, 480, 800);
+        assertEquals("Bob", ((TextView) invites.getChildAt(0).findViewById(R.id.wbiliTvWBInvitorName)).getText().toString());
         invites.getChildAt(0).findViewById(R.id.wbiliBtnViewNow).performClick();
         waitFor("the whiteboard", WhiteboardFragment::isInstanceActive);
         assertEquals("sid_c" + BOB, WhiteboardFragment.currentWbId);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.pelvino.triton.ActiveSessionBanner;
 import com.pelvino.triton.ActiveSessionsFragment;
 import com.pelvino.triton.AppController;
+import com.pelvino.triton.CallHelper;
 import com.pelvino.triton.CallViewFragment;
 import com.pelvino.triton.ChatHelper;
 import com.pelvino.triton.MainActivity;
@@ -98,7 +99,7 @@ public class WhiteboardInviteDialog extends Dialog {
             }
 
             ChatHelper.WhiteboardItem w = WhiteboardFragment.findWbSession(WhiteboardFragment.unreadWbIds.get(i));
-            invitorName = w.ownerId;
+            invitorName = CallHelper.getDisplayName(w.ownerId != null ? w.ownerId : w.mobileNo);
 
             holder.invitorNameView.setText(invitorName);
             // Listeners are recreated on each bind because a captured position goes stale once an
