@@ -1294,12 +1294,15 @@ public class TritonMocaListener implements OnMocaListener {
     public void onReceivedCallForwardSetting(boolean success, String token2, String token3, String token4) {
     }
 
+    /** The engine held the call (the app's Hold, or a phone call taken) or resumed it: the call view says "hold" meanwhile. */
     @Override
     public void onReceivedUnHold(String callId) {
+        changeCall(callId, call -> call.onHold = false);
     }
 
     @Override
     public void onReceivedHold(String callId) {
+        changeCall(callId, call -> call.onHold = true);
     }
 
     @Override

@@ -8,6 +8,11 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.pelvino.tritonsdk.Moca;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -36,5 +41,15 @@ public class DeviceEventsTest extends AppTestBase {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         idle(200);
         assertTrue(call.onHold);
+        // The engine's hold and resume reach the call view: "hold" with its icon and mute and speaker dimmed, then "connected".
+        GridView strip = main.findViewById(R.id.cveoGridView);
+        waitFor("the call view on hold", () -> status().equals("hold") && main.findViewById(R.id.callvfIvHold).getVisibility() == View.VISIBLE
+                && strip.getChildAt(0).findViewById(R.id.cveociIvIcon).getAlpha() == 0.3f && strip.getChildAt(1).findViewById(R.id.cveociIvIcon).getAlpha() == 0.3f);
+        Moca.instance().callUnhold(call.callId);
+        waitFor("the call view connected again", () -> !call.onHold && status().equals("connected"));
+    }
+
+    private String status() {
+        return ((TextView) main.findViewById(R.id.callvfTvStatus)).getText().toString();
     }
 }
