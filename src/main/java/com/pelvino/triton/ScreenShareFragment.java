@@ -389,11 +389,17 @@ public class ScreenShareFragment extends BaseFragment implements View.OnClickLis
         // left as it was.
         if  ((this.session = AppController.getInstance().findCall(conferenceId, null)) != null)
         {
-            this.peer  = AppController.getInstance().findContact(this.session.number);
+            // The peer is the party that shares its screen; a call's number is the own id in a conference.
+            String  sharer  = this.session.number;
+            for (int i = 0; this.session.participants != null && i < this.session.participants.size(); i++)
+                if  (this.session.participants.get(i).mediaTypes.contains("appshare:sharer"))
+                    sharer  = this.session.participants.get(i).id;
+
+            this.peer  = AppController.getInstance().findContact(sharer);
             
             // When the peer is the own user, the display name comes from a placeholder contact
             // instead.
-            if  (MainActivity.isOwnUser(this.session.number))
+            if  (MainActivity.isOwnUser(sharer))
                 this.peer   = ChatHelper.Contact.self(true);
         }
     }

@@ -25,6 +25,7 @@ public class FollowScreenShareTest extends CallTestBase {
         EngineStandIn.peerShare(conference.callId, BOB, true);
         waitFor("the screen-share view", () -> ScreenShareFragment.isSessionActive(conference.callId));
         assertEquals("Incoming screen share", ((TextView) main.findViewById(R.id.ssfTvStatus)).getText().toString());
+        assertEquals("Bob", ((TextView) main.findViewById(R.id.ssfTvDisplayName)).getText().toString());
         pause();
         main.findViewById(R.id.ssfIvReject).performClick();
         waitFor("the call view again", () -> CallViewFragment.isCallActive(conference.callId));
@@ -37,6 +38,7 @@ public class FollowScreenShareTest extends CallTestBase {
         moreOption("Screen share");
         waitFor("Bob's screen", () -> main.findViewById(R.id.ssfWvScreenShare) != null
                 && String.valueOf(shadowOf((WebView) main.findViewById(R.id.ssfWvScreenShare)).getLastLoadedUrl()).contains("presenter=" + BOB));
+        assertEquals("Bob", ((TextView) main.findViewById(R.id.ssfTvDisplayName)).getText().toString());
 
         EngineStandIn.peerShare(conference.callId, BOB, false);
         waitFor("the view closed", () -> !ScreenShareFragment.isSessionActive(null) && CallViewFragment.isCallActive(conference.callId));
