@@ -3208,6 +3208,8 @@ public class ChatHelper {
         public boolean isActive;
         public List<String> mediaTypes = new ArrayList<>();
         public boolean isMuted = false;
+        /** The party muted itself (isMuted: the host muted it). */
+        public boolean audioMuted = false;
         public boolean isVideoOn = false;
         public boolean isScreenShared = false;
         public boolean mutedByHost = false;

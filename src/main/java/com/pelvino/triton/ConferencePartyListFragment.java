@@ -780,7 +780,7 @@ public class ConferencePartyListFragment extends BaseFragment {
                 viewHolder.audioIcon.setImageResource(R.drawable.remote_mute);
             } else if ( participant.onHold) {
                 viewHolder.audioIcon.setImageResource(R.drawable.hold_selected);
-            } else if ( participant.isMuted ) {
+            } else if ( participant.audioMuted ) {
                 viewHolder.audioIcon.setImageResource(R.drawable.audio_call_muted_icon);
             } else {
                 viewHolder.audioIcon.setImageResource(R.drawable.audio_call_icon);

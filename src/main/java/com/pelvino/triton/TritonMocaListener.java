@@ -1355,7 +1355,7 @@ public class TritonMocaListener implements OnMocaListener {
             ChatHelper.ParticipantEntry self = call.getLocalParticipant();
             if (self != null) {
                 self.mutedByHost = muted;
-                onConferenceParticipantStatus(callId, self.id, muted ? "muted" : "unmuted", "");
+                onConferenceParticipantStatus(callId, self.id, muted ? "muted" : "unmuted", call.hostNumber);
             }
         });
     }
@@ -1463,8 +1463,9 @@ public class TritonMocaListener implements OnMocaListener {
     // ---------------------------------------------------------------- conferences and meetings
 
     /**
-     * A party of a conference joined, left, was removed, or was muted or unmuted (no party: all of
-     * them); the conference's parties and the screens that show them follow.
+     * A party of a conference joined (with the call's media), left, was removed, or was muted or
+     * unmuted (no party: all of them) by the host ("by"), or muted or unmuted itself (no "by");
+     * the conference's parties and the screens that show them follow.
      */
     @Override
     public void onConferenceParticipantStatus(String confId, String user, String status, String by) {
@@ -1476,11 +1477,18 @@ public class TritonMocaListener implements OnMocaListener {
             if (status.equals("muted") || status.equals("unmuted")) {
                 for (ChatHelper.ParticipantEntry party : call.participants == null ? new ArrayList<ChatHelper.ParticipantEntry>() : call.participants) {
                     if (TextUtils.isEmpty(user) || party.id.equals(user)) {
-                        call.setMuted(party.id, status.equals("muted"));
+                        if (TextUtils.isEmpty(by)) {
+                            party.audioMuted = status.equals("muted");
+                        } else {
+                            call.setMuted(party.id, status.equals("muted"));
+                        }
                     }
                 }
             } else {
                 call.setParticipantStatus(user, status);
+                if (status.equals("joined")) {
+                    call.setMediaType(user, call.isVideo() ? "video" : "audio", true);
+                }
             }
             if (ConferencePartyListFragment.isConferenceActive(confId)) {
                 ConferencePartyListFragment.getInstance().refreshList("participant", user);

@@ -902,7 +902,7 @@ final class MocaImplCB extends MocaJavaCB implements FileTransferListener {
                         listener.onReceivedRemoteUnMute(confId);
                     }
                 } else {
-                    listener.onConferenceParticipantStatus(confId, user, action.equals("mute") ? "muted" : "unmuted", "");
+                    listener.onConferenceParticipantStatus(confId, user, action.equals("mute") ? "muted" : "unmuted", map.get("by"));
                 }
                 break;
             case "muteall":

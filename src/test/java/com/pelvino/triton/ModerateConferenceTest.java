@@ -3,6 +3,7 @@ package com.pelvino.triton;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,7 +14,8 @@ import org.junit.Test;
 
 /**
  * E2: Alice hosts her meeting with Bob and Carol; from the party list she mutes Bob, removes
- * Carol and adds Dave from its menu, and the list shows each as the server answers; what Bob
+ * Carol and adds Dave from its menu, and the list shows each as the server answers (Bob's row the
+ * host's mute, Carol's her own after she mutes herself); what Bob
  * asks of the meeting (spotlight, lecture mode, muting her, layout, her role) reaches her call.
  * Back from the party list returns to the call, and after Leave to the meetings.
  */
@@ -48,6 +50,9 @@ public class ModerateConferenceTest extends CallTestBase {
         tap(parties, BOB);
         menuEntry("Mute");
         waitFor("Bob muted", () -> party(parties, BOB).isMuted);
+        EngineStandIn.fromPeer(CAROL, 2373, "m-200", "k", "<m><selfmute><mode>on</mode></selfmute></m>");
+        waitFor("Bob's row shows the host's mute, Carol's her own", () -> audioIcon(parties, BOB) == R.drawable.remote_mute
+                && audioIcon(parties, CAROL) == R.drawable.audio_call_muted_icon);
         tap(parties, CAROL);
         menuEntry("Remove");
         waitFor("Carol removed", () -> "removed".equals(party(parties, CAROL).status));
@@ -90,6 +95,18 @@ public class ModerateConferenceTest extends CallTestBase {
             }
         }
         return null;
+    }
+
+    /** The audio icon a party's row shows (0: none). */
+    private static int audioIcon(ListView parties, String user) {
+        for (int i = 0; i < parties.getChildCount(); i++) {
+            Object item = parties.getItemAtPosition(parties.getPositionForView(parties.getChildAt(i)));
+            ImageView audio = parties.getChildAt(i).findViewById(R.id.cpliIvAudio);
+            if (item instanceof ChatHelper.ParticipantEntry && user.equals(((ChatHelper.ParticipantEntry) item).id) && audio.getVisibility() == View.VISIBLE) {
+                return shadowOf(audio.getDrawable()).getCreatedFromResId();
+            }
+        }
+        return 0;
     }
 
     private static void tap(ListView parties, String user) {
