@@ -2291,12 +2291,17 @@ public class ChatHelper {
 
         /** A party presents its screen, so the share can be joined (again, after a rejected offer). */
         public boolean canShareScreen() {
+            return getSharerId() != null;
+        }
+
+        /** The party that presents its screen, or null. */
+        public String getSharerId() {
             for (int i = 0; participants != null && i < participants.size(); i++) {
                 if (participants.get(i).mediaTypes.contains("appshare:sharer")) {
-                    return true;
+                    return participants.get(i).id;
                 }
             }
-            return false;
+            return null;
         }
 
         public boolean isPendingState() {

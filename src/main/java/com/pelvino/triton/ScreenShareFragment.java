@@ -390,10 +390,7 @@ public class ScreenShareFragment extends BaseFragment implements View.OnClickLis
         if  ((this.session = AppController.getInstance().findCall(conferenceId, null)) != null)
         {
             // The peer is the party that shares its screen; a call's number is the own id in a conference.
-            String  sharer  = this.session.number;
-            for (int i = 0; this.session.participants != null && i < this.session.participants.size(); i++)
-                if  (this.session.participants.get(i).mediaTypes.contains("appshare:sharer"))
-                    sharer  = this.session.participants.get(i).id;
+            String  sharer  = this.session.canShareScreen() ? this.session.getSharerId() : this.session.number;
 
             this.peer  = AppController.getInstance().findContact(sharer);
             

@@ -5454,7 +5454,7 @@ final class MocaImpl extends Moca
             if (StringUtils.hasText(record.accountId) && !TextUtils.isEmpty(record.password)) {
                 // Presence is reset 100 ms later on the handler rather than inside this
                 // synchronized call. The captured record supplies the region and presence around
-                // setOnline(false), which a login completed by then is spared.
+                // setOnline(false); a login that has completed by then stays online.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.pelvino.tritonsdk.Moca;
 
@@ -22,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
  * Device events during a call with Bob: a low battery warns the user, and a GSM call that is
  * answered puts the app's call on hold.
  */
-public class DeviceEventsTest extends AppTestBase {
+public class DeviceEventsTest extends CallTestBase {
 
     @Test
     public void lowBatteryWarnsAndAGsmCallHoldsTheCall() {
@@ -47,9 +46,5 @@ public class DeviceEventsTest extends AppTestBase {
                 && strip.getChildAt(0).findViewById(R.id.cveociIvIcon).getAlpha() == 0.3f && strip.getChildAt(1).findViewById(R.id.cveociIvIcon).getAlpha() == 0.3f);
         Moca.instance().callUnhold(call.callId);
         waitFor("the call view connected again", () -> !call.onHold && status().equals("connected"));
-    }
-
-    private String status() {
-        return ((TextView) main.findViewById(R.id.callvfTvStatus)).getText().toString();
     }
 }
