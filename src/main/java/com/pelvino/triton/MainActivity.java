@@ -3227,10 +3227,12 @@ public class MainActivity extends AppCompatActivity implements
 
         switch (currentScreen) {
 
+            case AddPersonalContact:
             case PersonalStatus: {
 
+                // The form is never recorded in screenStack, so the top is the screen it came from.
                 if (AddPersonalContactFragment.isActive() && !AddPersonalContactFragment.getInstance().handleBackPress()) {
-                    navEntry = popScreen(true);
+                    navEntry = popScreen(false);
                     showScreen(navEntry.first, navEntry.second);
                 }
 
@@ -3419,6 +3421,16 @@ public class MainActivity extends AppCompatActivity implements
                 break;
             }
 
+            case ContactMap: {
+
+                if (CallManager.isFragmentActive() && !CallManager.getInstance().handleBackPressed()) {
+                    navEntry = popScreen(true);
+                    showScreen(navEntry.first, navEntry.second);
+                }
+
+                break;
+            }
+
             case ContactsPicker:
             case ForwardMessage: {
 
@@ -3488,6 +3500,7 @@ public class MainActivity extends AppCompatActivity implements
                 break;
             }
 
+            case ActiveSessions:
             case ConferenceMerge: {
 
                 if (ActiveSessionsFragment.isActive() && !ActiveSessionsFragment.getInstance().isMergeAllowed()) {

@@ -20,7 +20,8 @@ import org.junit.Test;
  * D7: Alice, in a call with Bob, answers Carol and merges the two calls into a conference; in a
  * call with Bob she adds Carol, which makes the call a conference. Each time the parties join the
  * conference and the calls it took in end. Joined to Dave's conference too, her active sessions,
- * opened twice, name it "Dave's Conference" and the call keeps its name.
+ * opened twice, name it "Dave's Conference" and the call keeps its name. Back from the sessions
+ * returns to where they were opened: the call view, or Chats.
  */
 public class MergeCallsTest extends CallTestBase {
 
@@ -38,6 +39,11 @@ public class MergeCallsTest extends CallTestBase {
         main.findViewById(R.id.callvfIvAccept).performClick();
         waitFor("Carol's call connected", () -> status().equals("connected"));
 
+        pause();
+        moreOption("Merge Calls");
+        waitFor("the sessions to merge", ActiveSessionsFragment::isActive);
+        main.onBackPressed();
+        waitFor("back on the call view", () -> CallViewFragment.isCallActive(fromCarol));
         pause();
         moreOption("Merge Calls");
         waitFor("the sessions to merge", ActiveSessionsFragment::isActive);
@@ -91,6 +97,8 @@ public class MergeCallsTest extends CallTestBase {
         }
         assertEquals("Dave's Conference", ((TextView) rows.getAdapter().getView(dave, null, rows).findViewById(R.id.callirTvDisplayName)).getText().toString());
         assertEquals("Dave", AppController.getInstance().findCall(fromDave, null).displayName);
+        main.onBackPressed();
+        waitFor("back on Chats, where the sessions were opened", () -> MainActivity.isCurrentScreen(ChatHelper.ScreenType.Chats));
     }
 
     /** The parties that joined the conference on the call view. */

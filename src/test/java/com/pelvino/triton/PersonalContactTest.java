@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -19,12 +20,14 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * G1/G2: Carol's account has PSTN, so her Contacts tab shows the Domain / Personal / Device bar.
  * A personal contact added from the Contacts screen reaches the server (the engine stand-in), its
  * profile opens and it comes back in the personal contacts; a contact without a name is refused.
+ * Back on the form, once a number is added, asks whether to discard it and returns to Contacts.
  * The device list shows a phone contact's number, and a tap on it opens the dialer with it.
  */
 public class PersonalContactTest extends AppTestBase {
@@ -77,6 +80,15 @@ public class PersonalContactTest extends AppTestBase {
         main.findViewById(R.id.cntfTvTabPersonal).performClick();
         shadowOf(main).clickMenuItem(R.id.action_wb_sessions);
         waitFor("the personal contact form", AddPersonalContactFragment::isActive);
+        ((EditText) main.findViewById(R.id.apcfEtDisplayName)).setText("Erin");
+        ((EditText) main.findViewById(R.id.apcfEtPhone)).setText("+15550111");
+        main.findViewById(R.id.apcfBtnAdd).performClick();
+        main.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("back on Contacts after the discard question", ContactsFragment::isActive);
+        main.findViewById(R.id.cntfTvTabPersonal).performClick();
+        shadowOf(main).clickMenuItem(R.id.action_wb_sessions);
+        waitFor("the personal contact form again", AddPersonalContactFragment::isActive);
 
         ((EditText) main.findViewById(R.id.apcfEtPhone)).setText("+15550111");
         shadowOf(main).clickMenuItem(R.id.action_schedule_meeting_create);
