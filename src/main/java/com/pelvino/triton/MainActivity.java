@@ -3296,6 +3296,10 @@ public class MainActivity extends AppCompatActivity implements
             case Meetings:
             case ImageScribble:
             case ConfPartyList:
+            case GroupParticipants:
+            case Dialer:
+            case JoinMeeting:
+            case ProfileFullImage:
             case StarMessages: {
 
                 navEntry = popScreen(true);

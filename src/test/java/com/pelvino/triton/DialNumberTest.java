@@ -16,6 +16,10 @@ public class DialNumberTest extends CallTestBase {
         signInForCalls();
         main.findViewById(R.id.abmFabDialer).performClick();
         waitFor("the dialer", () -> main.findViewById(R.id.dfIvDial) != null);
+        main.onBackPressed();
+        waitFor("back on Chats", () -> MainActivity.currentScreen == ChatHelper.ScreenType.Chats);
+        main.findViewById(R.id.abmFabDialer).performClick();
+        waitFor("the dialer", () -> main.findViewById(R.id.dfIvDial) != null);
 
         main.findViewById(R.id.dfIvDial).performClick();
         idle(500);

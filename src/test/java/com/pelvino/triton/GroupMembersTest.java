@@ -120,5 +120,13 @@ public class GroupMembersTest extends AppTestBase {
         ((EditText) main.findViewById(R.id.inputfEtInputText)).setText("Project crew");
         main.findViewById(R.id.inputfBtnOK).performClick();
         waitFor("the group's new name", () -> "Project crew".equals(AppController.getInstance().findGroup("101").groupName));
+
+        // From the group's chat, its profile's search icon lists the members; Back returns to the profile, then to the chat.
+        main.openChat(AppController.toGroupKey("101"));
+        openGroupProfile().findViewById(R.id.bpfIvSearchParticipant).performClick();
+        waitFor("the members", () -> MainActivity.currentScreen == ChatHelper.ScreenType.GroupParticipants);
+        main.onBackPressed();
+        Robolectric.buildActivity(BuddyProfileActivity.class, ContactsTest.started(BuddyProfileActivity.class)).setup().get().onBackPressed();
+        waitFor("the group's chat", () -> ChatViewController.isChatActive() && ChatViewController.isCurrentChat("", "101"));
     }
 }

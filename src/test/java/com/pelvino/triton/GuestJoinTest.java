@@ -21,6 +21,11 @@ public class GuestJoinTest extends AppTestBase {
         waitFor("the sign-in form", RegistrationFragment::isActive);
         main.findViewById(R.id.regfBtnJoinByMeetingId).performClick();
         waitFor("the join form", JoinMeetingFragment::isActive);
+        // Its "Login" link goes back to the sign-in form.
+        main.findViewById(R.id.jmfTvLogin).performClick();
+        waitFor("the sign-in form again", () -> RegistrationFragment.isActive() && main.findViewById(R.id.regfBtnJoinByMeetingId) != null);
+        main.findViewById(R.id.regfBtnJoinByMeetingId).performClick();
+        waitFor("the join form", JoinMeetingFragment::isActive);
 
         ((EditText) main.findViewById(R.id.jmfEtMeetingId)).setText("m-100");
         ((EditText) main.findViewById(R.id.jmfEtDispName)).setText("Gina");

@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +40,12 @@ public class PasswordAndPhotoTest extends AppTestBase {
         File stored = new File(Moca.instance().getProfilePicture(false));
 
         ProfileActivity profile = PresenceTest.openProfile(main);
+        idle(500);
+        // A tap on her photo shows it full; Back returns to her profile.
+        profile.findViewById(R.id.apfIvPhoto).performClick();
+        waitFor("her full photo", () -> MainActivity.currentScreen == ChatHelper.ScreenType.ProfileFullImage);
+        main.onBackPressed();
+        profile = Robolectric.buildActivity(ProfileActivity.class, ContactsTest.started(ProfileActivity.class)).setup().get();
         idle(500);
         profile.findViewById(R.id.apfIvEditPhoto).performClick();
         GroupMembersTest.clickMenuRow("Remove");
