@@ -3298,6 +3298,10 @@ public class MainActivity extends AppCompatActivity implements
             case Meetings:
             case ImageScribble:
             case ConfPartyList:
+            case GroupParticipants:
+            case Dialer:
+            case JoinMeeting:
+            case ProfileFullImage:
             case StarMessages: {
 
                 navEntry = popScreen(true);
