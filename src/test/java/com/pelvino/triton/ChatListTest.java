@@ -1,18 +1,22 @@
 package com.pelvino.triton;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
 import com.pelvino.tritonsdk.EngineStandIn;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * B1: a message from Bob puts his chat in Alice's list with an unread badge; a tap opens the
  * chat with the message, which is then read (the server holds it read), so the badge is gone
- * back in the list. Marked unread from its long-press menu, the row shows its badge again.
+ * back in the list. Marked unread from its long-press menu, the row shows its badge again. In the
+ * chat with Carol, the avatar in the header opens her contact card.
  */
 public class ChatListTest extends ChatTestBase {
 
@@ -36,5 +40,13 @@ public class ChatListTest extends ChatTestBase {
         chooseAction(ChatsFragment.getInstance(), R.id.action_chats_mark_as_unread);
         waitFor("Bob's chat marked unread", () -> chatRow("Bob") != null
                 && chatRow("Bob").findViewById(R.id.chliTvBadgeCount).getVisibility() == View.VISIBLE);
+
+        openChat(CAROL);
+        main.findViewById(R.id.abmIvIcon).performClick();
+        Dialog card = ShadowDialog.getLatestDialog();
+        assertEquals("C", ((TextView) card.findViewById(R.id.cpdTvChar)).getText().toString());
+        for (int action : new int[] {R.id.cpdIvChat, R.id.cpdIvCall, R.id.cpdIvVideo, R.id.cpdIvMore}) {
+            assertTrue(card.findViewById(action).isShown());
+        }
     }
 }

@@ -79,7 +79,7 @@ public class ContactPopup implements
     private Dialog dialog = null;
 
     /**
-     * An empty contactKey makes refreshContactInfo look the contact up again by userId.
+     * Unless the contact is a group with a contactKey, refreshContactInfo looks it up again by userId.
      */
     public ContactPopup(
             Context context,
@@ -224,15 +224,15 @@ public class ContactPopup implements
     }
 
     /**
-     * Replaces contact with the ChatManager entry: by group key when contactKey is set, otherwise
-     * by userId unless it is the own user. A failed lookup leaves the views untouched.
+     * Replaces contact with the ChatManager entry: by group key for a group with contactKey set,
+     * otherwise by userId unless it is the own user. A failed lookup leaves the views untouched.
      */
     private void refreshContactInfo() {
         if (contact == null) {
             return;
         }
 
-        if (!TextUtils.isEmpty(contactKey)) {
+        if (contact.isGroup && !TextUtils.isEmpty(contactKey)) {
             contact = AppController.getInstance().findContact(AppController.toGroupKey(contactKey));
         } else if (!MainActivity.isOwnUser(contact.mobileNo)) {
             contact = AppController.getInstance().findContact(contact.mobileNo);
