@@ -141,7 +141,12 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
         holder.badge.setVisibility(chat.unreadCount > 0 || chat.markedUnread ? View.VISIBLE : View.GONE);
         holder.mute.setVisibility(chat.isMuted ? View.VISIBLE : View.GONE);
         holder.pin.setVisibility(ChatsFragment.pinnedChatIds.contains(chat.key) ? View.VISIBLE : View.GONE);
-        holder.photo.setImageResource(chat.isGroup ? R.drawable.group : R.drawable.profile_icon);
+        // A picture is shown as the contacts' rows show it; without one, the bundled icon.
+        if (TextUtils.isEmpty(chat.picturePath)) {
+            holder.photo.setImageResource(chat.isGroup ? R.drawable.group : R.drawable.profile_icon);
+        } else {
+            MainActivity.helper.displayPath(holder.photo, chat.picturePath, chat.isGroup ? R.drawable.group : R.drawable.profile_icon, false);
+        }
         holder.itemView.setBackgroundColor(selectedIds.contains(chat.key) ? Color.parseColor("#3300897B") : Color.TRANSPARENT);
         holder.itemView.setOnClickListener(view -> {
             if (selectedIds.isEmpty() && chat.isBlast) {

@@ -531,10 +531,17 @@ public class TritonMocaListener implements OnMocaListener {
     public void onContactInvited(boolean invitationSent, String contactNumber) {
     }
 
-    /** A contact's picture arrived or was removed: his chat row and open profile show it. */
+    /** A contact's picture arrived or was removed: his contact keeps its path, and his contacts row, chat row and open profile show it. */
     @Override
     public void onReceivedContactPicture(String userEmail, String urlToLoadIt) {
         runOnMain(() -> {
+            Contact contact = AppController.getInstance().findContact(userEmail);
+            if (contact != null) {
+                contact.picturePath = urlToLoadIt;
+            }
+            if (ContactsFragment.getInstance() != null) {
+                ContactsFragment.getInstance().refreshContacts(true);
+            }
             if (ChatsFragment.getInstance() != null) {
                 ChatsFragment.getInstance().onChatUpdate(null, userEmail, "picreceive");
             }

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,7 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * G1: the Contacts tab lists the signed-in account's contacts as the engine stand-in holds them,
- * and a tap on one opens its profile, headed by his name, which shows the picture he then sets. Also the helpers the other contacts tests use.
+ * and a tap on one opens its profile, headed by his name, which shows the picture he then sets; so do his Contacts row, his
+ * Chats row and his profile opened again, whose photo tapped opens the full image with it. Also the helpers the other contacts tests use.
  */
 public class ContactsTest extends AppTestBase {
 
@@ -58,9 +61,24 @@ public class ContactsTest extends AppTestBase {
         return found;
     }
 
+    /** Whether the view shows Bob's picture: the 13x7 bitmap of his jpeg, not a 48x48 bundled icon. */
+    static boolean showsBobsPicture(ImageView view) {
+        Drawable drawable = view == null ? null : view.getDrawable();
+        return drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null
+                && ((BitmapDrawable) drawable).getBitmap().getWidth() == 13 && ((BitmapDrawable) drawable).getBitmap().getHeight() == 7
+                && view.getVisibility() == View.VISIBLE;
+    }
+
+    /** Bob's row on the Chats tab; null if none. */
+    static View chatRow(MainActivity main) {
+        return ChatTestBase.rowWithText(main.findViewById(R.id.chatsfRvChatHistories), R.id.chliTvDisplayName, "Bob");
+    }
+
     @Test
-    public void contactsAreListedAndOneOpensItsProfile() {
+    public void contactsAreListedAndOneOpensItsProfile() throws InterruptedException {
         signIn();
+        EngineStandIn.fromPeer(BOB, 1035, "im-g1", "", ALICE, "hi", "", "");
+        waitFor("Bob's chat", () -> chatRow(main) != null);
         ExpandableListView list = openContactsTab(main);
 
         List<String> names = names(list);
@@ -74,12 +92,26 @@ public class ContactsTest extends AppTestBase {
         assertEquals("Bob", String.valueOf(activity.<CollapsingToolbarLayout>findViewById(R.id.bpfCollapseToolbarLayout).getTitle()));
 
         // Bob sets a picture: his open profile shows it.
-        ImageView photo = activity.findViewById(R.id.bpfIvPhoto);
-        Drawable placeholder = photo.getDrawable();
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Bitmap.createBitmap(13, 7, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         EngineStandIn.upload("bob.jpg", jpeg.toByteArray());
         EngineStandIn.fromPeer(BOB, 1026, Base64.getEncoder().encodeToString("bob.jpg".getBytes())); // MOCA_SET_CUSTOM_PICTURE
-        waitFor("Bob's picture on his profile", () -> photo.getDrawable() != placeholder);
+        waitFor("Bob's picture on his profile", () -> showsBobsPicture(activity.findViewById(R.id.bpfIvPhoto)));
+
+        // His Contacts row and his Chats row show it.
+        activity.onBackPressed();
+        waitFor("Bob's picture in his Contacts row", () -> showsBobsPicture(list.getExpandableListAdapter().getGroupView(bob, false, null, list).findViewById(R.id.cntirIvPhoto)));
+        Thread.sleep(2000); // the tab ignores a second tap within two seconds (of real time) of the last
+        main.findViewById(R.id.cmTabTvChats).performClick();
+        waitFor("Bob's picture in his Chats row", () -> chatRow(main) != null && showsBobsPicture(chatRow(main).findViewById(R.id.chliIvPhoto)));
+
+        // His profile opened again shows it, and a tap on it opens the full image with it.
+        Thread.sleep(2000);
+        ExpandableListView again = openContactsTab(main);
+        again.performItemClick(again.getExpandableListAdapter().getGroupView(bob, false, null, again), bob, bob);
+        BuddyProfileActivity profile = Robolectric.buildActivity(BuddyProfileActivity.class, started(BuddyProfileActivity.class)).setup().get();
+        waitFor("Bob's picture on his profile opened again", () -> showsBobsPicture(profile.findViewById(R.id.bpfIvPhoto)));
+        profile.findViewById(R.id.bpfIvPhoto).performClick();
+        waitFor("Bob's picture in the full image", () -> ProfileFullImageFragment.isActive() && showsBobsPicture(main.findViewById(R.id.pfifIvPhoto)));
     }
 }

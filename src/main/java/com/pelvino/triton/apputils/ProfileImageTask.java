@@ -169,7 +169,7 @@ public class ProfileImageTask extends AsyncTask<Void, Integer, Bitmap>
                     }
                     else
                     {
-                        path = Moca.instance().getContactPicture(contact.id, true);
+                        path = Moca.instance().getContactPicture(contact.mobileNo, true);
                     }
                 }
             }
