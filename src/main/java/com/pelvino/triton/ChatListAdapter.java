@@ -142,10 +142,11 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
         holder.mute.setVisibility(chat.isMuted ? View.VISIBLE : View.GONE);
         holder.pin.setVisibility(ChatsFragment.pinnedChatIds.contains(chat.key) ? View.VISIBLE : View.GONE);
         // A picture is shown as the contacts' rows show it; without one, the bundled icon.
+        int icon = chat.isGroup ? R.drawable.group : R.drawable.profile_icon;
         if (TextUtils.isEmpty(chat.picturePath)) {
-            holder.photo.setImageResource(chat.isGroup ? R.drawable.group : R.drawable.profile_icon);
+            holder.photo.setImageResource(icon);
         } else {
-            MainActivity.helper.displayPath(holder.photo, chat.picturePath, chat.isGroup ? R.drawable.group : R.drawable.profile_icon, false);
+            MainActivity.helper.displayPath(holder.photo, chat.picturePath, icon, false);
         }
         holder.itemView.setBackgroundColor(selectedIds.contains(chat.key) ? Color.parseColor("#3300897B") : Color.TRANSPARENT);
         holder.itemView.setOnClickListener(view -> {

@@ -390,7 +390,10 @@ public class ScreenShareFragment extends BaseFragment implements View.OnClickLis
         if  ((this.session = AppController.getInstance().findCall(conferenceId, null)) != null)
         {
             // The peer is the party that shares its screen; a call's number is the own id in a conference.
-            String  sharer  = this.session.canShareScreen() ? this.session.getSharerId() : this.session.number;
+            String  sharer  = this.session.getSharerId();
+
+            if  (sharer == null)
+                sharer  = this.session.number;
 
             this.peer  = AppController.getInstance().findContact(sharer);
             

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
  * and a tap on one opens its profile, headed by his name, which shows the picture he then sets; so do his Contacts row, his
  * Chats row and his profile opened again, whose photo tapped opens the full image with it. Also the helpers the other contacts tests use.
  */
-public class ContactsTest extends AppTestBase {
+public class ContactsTest extends ChatTestBase {
 
     static ExpandableListView openContactsTab(MainActivity main) {
         main.findViewById(R.id.cmTabTvContacts).performClick();
@@ -62,23 +62,17 @@ public class ContactsTest extends AppTestBase {
     }
 
     /** Whether the view shows Bob's picture: the 13x7 bitmap of his jpeg, not a 48x48 bundled icon. */
-    static boolean showsBobsPicture(ImageView view) {
+    private static boolean showsBobsPicture(ImageView view) {
         Drawable drawable = view == null ? null : view.getDrawable();
-        return drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null
-                && ((BitmapDrawable) drawable).getBitmap().getWidth() == 13 && ((BitmapDrawable) drawable).getBitmap().getHeight() == 7
-                && view.getVisibility() == View.VISIBLE;
-    }
-
-    /** Bob's row on the Chats tab; null if none. */
-    static View chatRow(MainActivity main) {
-        return ChatTestBase.rowWithText(main.findViewById(R.id.chatsfRvChatHistories), R.id.chliTvDisplayName, "Bob");
+        Bitmap bitmap = drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
+        return bitmap != null && bitmap.getWidth() == 13 && bitmap.getHeight() == 7 && view.getVisibility() == View.VISIBLE;
     }
 
     @Test
     public void contactsAreListedAndOneOpensItsProfile() throws InterruptedException {
         signIn();
         EngineStandIn.fromPeer(BOB, 1035, "im-g1", "", ALICE, "hi", "", "");
-        waitFor("Bob's chat", () -> chatRow(main) != null);
+        waitFor("Bob's chat", () -> chatRow("Bob") != null);
         ExpandableListView list = openContactsTab(main);
 
         List<String> names = names(list);
@@ -103,7 +97,7 @@ public class ContactsTest extends AppTestBase {
         waitFor("Bob's picture in his Contacts row", () -> showsBobsPicture(list.getExpandableListAdapter().getGroupView(bob, false, null, list).findViewById(R.id.cntirIvPhoto)));
         Thread.sleep(2000); // the tab ignores a second tap within two seconds (of real time) of the last
         main.findViewById(R.id.cmTabTvChats).performClick();
-        waitFor("Bob's picture in his Chats row", () -> chatRow(main) != null && showsBobsPicture(chatRow(main).findViewById(R.id.chliIvPhoto)));
+        waitFor("Bob's picture in his Chats row", () -> chatRow("Bob") != null && showsBobsPicture(chatRow("Bob").findViewById(R.id.chliIvPhoto)));
 
         // His profile opened again shows it, and a tap on it opens the full image with it.
         Thread.sleep(2000);
