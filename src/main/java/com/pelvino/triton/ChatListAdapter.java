@@ -89,6 +89,11 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
     public void refreshChatRow(String groupId, String contactNo, String msgType, RecyclerView list) {
         int position = indexOf(groupId, contactNo);
         if (position >= 0) {
+            // The row's chat is a copy: a new picture is taken from the contact, as the list takes it.
+            ChatHelper.Contact contact = msgType.equals("picreceive") ? AppController.getInstance().findContact(chats.get(position).contactKey) : null;
+            if (contact != null) {
+                chats.get(position).picturePath = contact.picturePath;
+            }
             notifyItemChanged(position);
         }
     }

@@ -72,7 +72,8 @@ public class ContactsTest extends ChatTestBase {
     public void contactsAreListedAndOneOpensItsProfile() throws InterruptedException {
         signIn();
         EngineStandIn.fromPeer(BOB, 1035, "im-g1", "", ALICE, "hi", "", "");
-        waitFor("Bob's chat", () -> chatRow("Bob") != null);
+        EngineStandIn.fromPeer(CAROL, 1035, "im-g1c", "", ALICE, "hi", "", "");
+        waitFor("Bob's and Carol's chats", () -> chatRow("Bob") != null && chatRow("Carol") != null);
         ExpandableListView list = openContactsTab(main);
 
         List<String> names = names(list);
@@ -98,6 +99,9 @@ public class ContactsTest extends ChatTestBase {
         Thread.sleep(2000); // the tab ignores a second tap within two seconds (of real time) of the last
         main.findViewById(R.id.cmTabTvChats).performClick();
         waitFor("Bob's picture in his Chats row", () -> chatRow("Bob") != null && showsBobsPicture(chatRow("Bob").findViewById(R.id.chliIvPhoto)));
+        // While the Chats list stays on screen, Carol sets the same picture: her row shows it.
+        EngineStandIn.fromPeer(CAROL, 1026, Base64.getEncoder().encodeToString("bob.jpg".getBytes()));
+        waitFor("Carol's picture in her Chats row", () -> showsBobsPicture(chatRow("Carol").findViewById(R.id.chliIvPhoto)));
 
         // His profile opened again shows it, and a tap on it opens the full image with it.
         Thread.sleep(2000);
