@@ -102,6 +102,7 @@ public class ChatUiHelper implements View.OnClickListener, View.OnLongClickListe
 		for (int i = 0; i < penColorIds.length; i++) {
 			colorButtons[i] = (ImageView) rootView.findViewById(penColorIds[i]);
 			colorButtons[i].setOnClickListener(this);
+			colorButtons[i].setOnLongClickListener(this);
 			colorButtons[i].setImageDrawable(new ColorDrawable(penColors[i]));
 			
 			int dpBetweenImages = 8; //this controls spacing between buttons. lower means more buttons can fit. 8 is default for standard

@@ -3,7 +3,10 @@ package com.pelvino.triton;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,6 +52,12 @@ public class ImagePreviewTest extends MediaTestBase {
         // The chat's scribble pad draws and sends
         main.findViewById(R.id.cvfIvScribblePad).performClick();
         scribble();
+        // A long press on the green swatch fills the pad with green
+        View pad = ((ViewGroup) main.findViewById(R.id.spRlColumn3)).getChildAt(0);
+        assertTrue(main.findViewById(R.id.spIvPenColor3).performLongClick());
+        Bitmap shown = Bitmap.createBitmap(pad.getWidth(), pad.getHeight(), Bitmap.Config.ARGB_8888);
+        pad.draw(new Canvas(shown));
+        assertEquals(Color.GREEN, shown.getPixel(pad.getWidth() / 2, pad.getHeight() / 2));
         main.findViewById(R.id.spIvSend).performClick();
         waitFor("the scribble sent", () -> AppController.getInstance().findChat(BOB).messages.stream().anyMatch(m -> m.type == ChatHelper.MessageType.FtImage
                 && m.status == ChatHelper.MessageStatus.Sent && m.attachment.path.contains("scribble")));
