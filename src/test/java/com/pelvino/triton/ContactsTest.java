@@ -102,7 +102,7 @@ public class ContactsTest extends ChatTestBase {
         waitFor("Bob's picture in his Chats row", () -> chatRow("Bob") != null && showsBobsPicture(chatRow("Bob").findViewById(R.id.chliIvPhoto)));
         // While the Chats list stays on screen, Carol sets the same picture: her row shows it.
         EngineStandIn.fromPeer(CAROL, 1026, Base64.getEncoder().encodeToString("bob.jpg".getBytes()));
-        waitFor("Carol's picture in her Chats row", () -> showsBobsPicture(chatRow("Carol").findViewById(R.id.chliIvPhoto)));
+        waitFor("Carol's picture in her Chats row", () -> chatRow("Carol") != null && showsBobsPicture(chatRow("Carol").findViewById(R.id.chliIvPhoto)));
 
         // His profile opened again shows it, and a tap on it opens the full image with it.
         Thread.sleep(2000);
