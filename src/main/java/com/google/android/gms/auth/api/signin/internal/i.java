@@ -47,7 +47,6 @@ public final class i {
 		Iterator<com.google.android.gms.common.api.GoogleApiClient> iterator = com.google.android.gms.common.api.GoogleApiClient.getAllClients().iterator();
 		while (iterator.hasNext()) {
 			iterator.next().maybeSignOut();
-			throw null;
 		}
 		com.google.android.gms.common.api.internal.GoogleApiManager.reportSignOut();
 	}
