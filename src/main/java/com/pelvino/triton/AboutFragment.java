@@ -1,5 +1,6 @@
 package com.pelvino.triton;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
@@ -71,7 +72,14 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
 			{
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(url));
-				startActivity(intent);
+				try
+				{
+					startActivity(intent);
+				}
+				catch (ActivityNotFoundException e)
+				{
+					// No app can handle the mail link; stay on the page.
+				}
 				return true;
 			}
 			return false;
@@ -97,8 +105,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
 	{
 		if (TextUtils.isEmpty(url))
 		{
-			LanguageManager.getLocalized("V326", "Page not found");
-			ToastHelper.showToastWithDuration("Page not found", -1);
+			ToastHelper.showToastWithDuration(LanguageManager.getLocalized("V326", "Page not found"), -1);
 			return;
 		}
 		termsView.loadUrl(url);
@@ -157,10 +164,8 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
 		TextView privacyPolicy = view.findViewById(R.id.abtfTvPrivacyPolicy);
 		TextView aboutPoweredBy = view.findViewById(R.id.abtfTvAboutPoweredBy);
 		
-		LanguageManager.getLocalized("V423", "Privacy Policy");
-		privacyPolicy.setText("Privacy Policy");
-		LanguageManager.getLocalized("", "Powered by Acmesoft");
-		aboutPoweredBy.setText("Powered by Acmesoft");
+		privacyPolicy.setText(LanguageManager.getLocalized("V423", "Privacy Policy"));
+		aboutPoweredBy.setText(LanguageManager.getLocalized("", "Powered by Acmesoft"));
 		privacyPolicy.setPaintFlags(privacyPolicy.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		
 		termsView = view.findViewById(R.id.abtfWvTerms);
@@ -190,8 +195,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
 		super.onStart();
 		MainActivity mainActivity = MainActivity.getInstance();
 		
-		LanguageManager.getLocalized("V38", "About and Help");
-		mainActivity.showTitle("About and Help", null);
+		mainActivity.showTitle(LanguageManager.getLocalized("V38", "About and Help"), null);
 		hideExtraInfo();
 	}
 	
@@ -259,5 +263,15 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
 		// attach.
 		setInstance(this);
 		super.onAttach(context);
+	}
+
+	@Override
+	public void onDetach()
+	{
+		super.onDetach();
+		if (instance == this)
+		{
+			setInstance(null);
+		}
 	}
 }
