@@ -173,11 +173,11 @@ public class ActiveSessionBanner implements View.OnClickListener {
         List<String> callIds = AppController.getInstance().getActiveCallIds();
         if (callIds.size() != 0) {
             ChatHelper.CallInfo info = AppController.getInstance().findCall(null, callIds.get(0));
-            firstSessionId = info.displayName;
+            firstSessionId = info != null ? info.displayName : "";
 
             if (callIds.size() == 2) {
                 ChatHelper.CallInfo info2 = AppController.getInstance().findCall(null, callIds.get(1));
-                secondSessionId = info2.displayName;
+                secondSessionId = info2 != null ? info2.displayName : "";
             } else
                 secondSessionId = "";
 
