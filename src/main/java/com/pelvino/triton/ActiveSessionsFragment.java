@@ -358,6 +358,7 @@ public class ActiveSessionsFragment extends BaseChatFragment {
         void updateCalls(List<ChatHelper.CallInfo> items) {
             this.items.clear();
             titles.clear();
+            rowModels.clear();
             HashMap<String, String> meetingTitles = AppController.getInstance().getMeetingTitleMap();
 
             for (int i = 0; i < items.size(); ++i) {
