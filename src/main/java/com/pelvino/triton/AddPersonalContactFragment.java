@@ -414,7 +414,7 @@ public class AddPersonalContactFragment extends BaseFragment implements View.OnC
 
 	private boolean isValidPhone(String phone)
 	{
-		final String rule = "([0-9+-]*\\)*\\(*\\s*)+";
+		final String rule = "[0-9+()\\s-]*";
 
 		Pattern pattern = Pattern.compile(rule);
 		Matcher matcher = pattern.matcher(phone);
