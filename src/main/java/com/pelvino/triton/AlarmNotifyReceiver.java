@@ -85,8 +85,7 @@ public class AlarmNotifyReceiver extends BroadcastReceiver {
         Uri defaultRingtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
         String organiser = currentIntent.getStringExtra("SM_HOST");
         if (MainActivity.isOwnUser(organiser)) {
-            organiser = "You";
-            LanguageManager.getLocalized("V394", "You");
+            organiser = LanguageManager.getLocalized("V394", "You");
         } else {
             organiser = CallHelper.getDisplayName(organiser);
         }
@@ -116,7 +115,7 @@ public class AlarmNotifyReceiver extends BroadcastReceiver {
         mBuilder.setSound(isDNDSilent ? null : defaultRingtone);
         mBuilder.setSmallIcon(R.drawable.profile_icon);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-            mBuilder.setPriority(NotificationManager.IMPORTANCE_HIGH);
+            mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         mBuilder.addAction(R.drawable.snooze, "Snooze", buildActionPendingIntent("SNOOZE"));
         mBuilder.addAction(R.drawable.dismiss, "Dismiss", buildActionPendingIntent("DISMISS"));
         mBuilder.setContentIntent(resultPendingIntent);
