@@ -212,7 +212,7 @@ public class AppController {
     /**
      * Each blast group becomes a chat whose last message is an info entry at the group's creation
      * time. The message id ends in the current time, so it differs on each call. Every chat goes
-     * both into the given list and into chatItems.
+     * into the given list, and into chatItems unless a chat with its key is already there.
      */
     private void createBlastChats(ArrayList<Conversation> chats) {
         for (final TimedList timedList : blastGroups) {
@@ -236,7 +236,9 @@ public class AppController {
             chat.isGroup = false;
             chat.refreshSummary();
             chats.add(chat);
-            chatItems.add(chat);
+            if (findChat(contactKey) == null) {
+                chatItems.add(chat);
+            }
         }
     }
 
@@ -593,6 +595,7 @@ public class AppController {
             ContactShare contactShare = null;
             for (int i = 0; i < Math.min(uris.size(), ChatConfig.pageSize); i++) {
                 String sourcePath;
+                contactShare = null;
                 if (uris.get(i).toString().startsWith(
                         String.valueOf(ContactsContract.Contacts.CONTENT_URI)) ||
                         uris.get(i).toString().startsWith(
@@ -2009,6 +2012,11 @@ public class AppController {
 
             final Conversation chat = getInstance().findChat(resolveChatKey(item.senderNumber, item.groupId));
 
+            if (chat == null) {
+                recentMessages.add(item);
+                continue;
+            }
+
             if (item.isGroup) {
                 item.groupName = chat.displayName;
                 Contact contact = getInstance().findContact(item.senderNumber);
@@ -3216,7 +3224,7 @@ public class AppController {
 
                 switch (updateType) {
                     case Read:
-                        final ChatMessage message = getInstance().findMessage(chat.groupId, chatId, messageId);
+                        final ChatMessage message = getInstance().findMessage(chatId, chat.groupId, messageId);
                         CallHelper.markAsRead(chat.groupId, chatId, message);
                         break;
                     case DeleteGroup:
@@ -3796,7 +3804,8 @@ public class AppController {
      */
     public long getChatTimestamp(final String chatId) {
         if (chatTimestamps.size() > 0) {
-            return chatTimestamps.get(chatId);
+            final Long savedTime = chatTimestamps.get(chatId);
+            return savedTime != null ? savedTime : 0L;
         }
         return 0L;
     }
