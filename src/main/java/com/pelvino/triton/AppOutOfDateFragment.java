@@ -81,10 +81,16 @@ public class AppOutOfDateFragment extends BaseChatFragment {
 			}
 		};
 		
-		// The link covers characters 83 to 96 of the formatted text. Changing the wording, the
-		// date length or the app name shifts which characters are clickable. If the text is
-		// shorter than 96 characters, setSpan throws.
-		ssb.setSpan(clickableSpan, 83, 96, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		// The link covers the words "date settings" in the formatted text. If the wording does
+		// not contain them, the whole text is clickable.
+		String linkWords = "date settings";
+		int linkStart = settingsString.lastIndexOf(linkWords);
+		int linkEnd = linkStart + linkWords.length();
+		if (linkStart < 0) {
+			linkStart = 0;
+			linkEnd = settingsString.length();
+		}
+		ssb.setSpan(clickableSpan, linkStart, linkEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		settingsView.setText(ssb, BufferType.SPANNABLE);
 		// LinkMovementMethod is required for the ClickableSpan to receive taps.
 		settingsView.setMovementMethod(LinkMovementMethod.getInstance());
