@@ -44,7 +44,7 @@ import java.util.Map;
 public class ArchivedChatsFragment extends BaseFragment
 {
     /**
-     * Set in onAttach; nothing in this class clears it.
+     * Set in onAttach; cleared in onDetach.
      */
     private static ArchivedChatsFragment currentInstance = null;
 
@@ -280,13 +280,13 @@ public class ArchivedChatsFragment extends BaseFragment
                 }
                 case R.id.action_chats_select_all:
                 {
-                    // Selects every listed chat not yet selected, skipping the "archive" row, and
-                    // keeps both selection lists in step.
+                    // Selects every listed chat not yet selected, skipping the "archive" row and
+                    // live conferences, and keeps both selection lists in step.
                     if(selectionMode) {
                         for (int i = 0; i < chatItems.size(); ++i) {
                             ChatHelper.Conversation item = chatItems.get(i);
 
-                            if(item.key.equals("archive")){
+                            if(item.key.equals("archive") || item.isLiveConf){
                                 continue;
                             }
 
@@ -526,6 +526,10 @@ public class ArchivedChatsFragment extends BaseFragment
             }
         }
 
+        for(ChatHelper.Conversation item : chatItems) {
+            subscribedIds.add(item.isGroup ? "g" + item.groupId : "c" + item.contactKey);
+        }
+
         if(chatItems.size() != 0){
             Collections.sort(chatItems, new RecentFirstComparator());
         }
@@ -690,6 +694,7 @@ public class ArchivedChatsFragment extends BaseFragment
 
         //The list of Chats
         chatList = (RecyclerView) v.findViewById(R.id.chatsfLvChatHistories);
+        setupListeners();
 
         //Set the text to show when there is no search results to display
         noResultsView = (TextView)v.findViewById(R.id.chatsfTvNoResultsFound);
@@ -757,9 +762,6 @@ public class ArchivedChatsFragment extends BaseFragment
     public void onStart()
     {
         super.onStart();
-
-        // Listeners are added on every start.
-        setupListeners();
 
         MainActivity activity = MainActivity.getInstance();
         activity.showTitle(LanguageManager.getLocalized("", "Archived chats"), "");
@@ -840,8 +842,8 @@ public class ArchivedChatsFragment extends BaseFragment
 
         long now = System.currentTimeMillis();
 
-        // A request within one second of the last posted one is dropped rather than queued, so its
-        // source text is lost. The initial lastRunTime of -1 lets the very first request through.
+        // A request within one second of the last posted one is queued to run when that second
+        // ends. The initial lastRunTime of -1 lets the very first request through.
         if(defer || (now - refreshTask.lastRunTime) > 1000)
         {
             // The time is taken when the task is posted, not when it runs, so the one-second
@@ -853,6 +855,13 @@ public class ArchivedChatsFragment extends BaseFragment
             // the shared task.
             handler.removeCallbacks(refreshTask);
             handler.postDelayed(refreshTask, delayMillis);
+        }
+        else
+        {
+            refreshTask.pendingSource = why;
+
+            handler.removeCallbacks(refreshTask);
+            handler.postDelayed(refreshTask, 1000 - (now - refreshTask.lastRunTime));
         }
     }
 
@@ -1172,7 +1181,7 @@ public class ArchivedChatsFragment extends BaseFragment
         MOCA_STATUS_CODE res = Moca.instance().deleteMessageByContactNo(mobileNo, false);
         if(res != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
             ToastHelper.showToastWithDuration(LanguageManager.getLocalized("T90", "Unable to process."),
-                      this.contentType.ordinal());
+                      -1);
         }
 
         // The main screen is refreshed only after a successful delete.
@@ -1200,6 +1209,16 @@ public class ArchivedChatsFragment extends BaseFragment
 
         //Call the super class method
         super.onAttach(context);
+    }
+
+    @Override
+    public void onDetach()
+    {
+        super.onDetach();
+
+        if(currentInstance == this){
+            setCurrent(null);
+        }
     }
 
     public void onContactUpdate(String groupId, String mobileNo, String method)
