@@ -138,14 +138,10 @@ class BuddyListAdapter extends BaseExpandableListAdapter {
 
             holder.childDivider = convertView.findViewById(R.id.cicrVChildDivider);
 
-            LanguageManager.getLocalized("V124", "Audio");
-            holder.audioCallText.setText("Audio");
-            LanguageManager.getLocalized("V300", "Video");
-            holder.videoCallText.setText("Video");
-            LanguageManager.getLocalized("V299", "Chat");
-            holder.messageText.setText("Chat");
-            LanguageManager.getLocalized("V301", "Details");
-            holder.detailsText.setText("Details");
+            holder.audioCallText.setText(LanguageManager.getLocalized("V124", "Audio"));
+            holder.videoCallText.setText(LanguageManager.getLocalized("V300", "Video"));
+            holder.messageText.setText(LanguageManager.getLocalized("V299", "Chat"));
+            holder.detailsText.setText(LanguageManager.getLocalized("V301", "Details"));
 
             // Text colours are set only when the row is inflated, so a recycled view keeps them.
             holder.audioCallText.setTextColor(MainActivity.getLastMsgTextColor());
@@ -266,6 +262,7 @@ class BuddyListAdapter extends BaseExpandableListAdapter {
             holder.photo.setBackground(null);
         } else {
 
+            holder.photo.clearColorFilter();
             MainActivity.helper.display(holder.photo, holder.charIcon, getRowItem(groupPosition));
             // This is restored because a recycled view may have hidden it in the share branch or
             // the profile branch. The profile check below runs after this and hides it again for
@@ -278,6 +275,7 @@ class BuddyListAdapter extends BaseExpandableListAdapter {
         if (contact.hasProfile()) {
 
             holder.typeText.setText("");
+            holder.typeText.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
             holder.customMsg.setVisibility(View.GONE);
         }
         else if (contact.isExternal) {
