@@ -374,6 +374,9 @@ public class CallHelper {
         ChatHelper.CallInfo p2pCallInfo =
                 AppController.getInstance().findCall(p2pCallId, p2pCallId);
 
+        if(p2pCallInfo == null)
+            return false;
+
         p2pCallInfo.isInitializing = true;
         p2pCallInfo.attributes.put("p2precordstop", "true");
 
@@ -476,7 +479,7 @@ public class CallHelper {
         else if(message.type== ChatHelper.MessageType.FtVideo)
             filePath = FileUtils2.getVideoThumbnailDir() + message.id + "_thumbnail.";
         else if(message.type== ChatHelper.MessageType.FtAudio)
-            filePath = FileUtils2.getAudioThumbnailDir() + message.id + "_thumbnail";
+            filePath = FileUtils2.getAudioThumbnailDir() + message.id + "_thumbnail.";
         else
             filePath = FileUtils2.getFileThumbnailDir() + message.id + "_thumbnail.";
 
@@ -609,7 +612,7 @@ public class CallHelper {
     {
         String callId = recordStopCalls.get(currentCallId);
 
-        ChatHelper.CallInfo recStopCallInfo = AppController.getInstance().findCall(callId, callId);
+        ChatHelper.CallInfo recStopCallInfo = AppController.getInstance().findCall(currentCallId, currentCallId);
 
         if(TextUtils.isEmpty(callId))
                 return;
@@ -2265,7 +2268,7 @@ public class CallHelper {
                 if(!isMediaAllowed(imMessage.attachment.path))
                     return;
 
-                if(MainActivity.accountInfo.IsActive)
+                if(!MainActivity.accountInfo.IsActive)
                     return;
 
                 if(FileUtils2.isReadableFile(imMessage.attachment.thumbPath))
@@ -2376,6 +2379,7 @@ public class CallHelper {
         String participants[] = TextUtils.split(mergedIds, "::");
 
         List<String> callerIds = new ArrayList<String>();
+        List<String> otherCallers = new ArrayList<String>();
         // Ids with no known call are skipped, and a remote number already collected is not added
         // twice, so callerIds can be shorter than participants.
         for(String callerId : participants)
@@ -2386,10 +2390,8 @@ public class CallHelper {
             if(callerIds.contains(callInfo.number))
                 continue;
             callerIds.add(callInfo.number);
+            otherCallers.add(callerId);
         }
-
-        List<String> otherCallers = new ArrayList<String>();
-        Collections.addAll(otherCallers, participants);
 
         for (int i = 0; i < callerIds.size(); i++) {
             String remoteParticipant = MessageHelper.buildMergeCallsXml(otherCallers.get(i), callId);
