@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.Html;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -218,6 +219,7 @@ public class CallListAdapter extends BaseAdapter
 		}
 		catch (Exception ex)
 		{
+			Log.e("CallListAdapter", "performAction failed", ex);
 		}
 	}
 
@@ -438,8 +440,7 @@ public class CallListAdapter extends BaseAdapter
 			// have none.
 			if (MainActivity.isOwnUser(item.number))
 			{
-				LanguageManager.getLocalized("V394", "You");
-				item.displayName = "You";
+				item.displayName = LanguageManager.getLocalized("V394", "You");
 				if (TextUtils.isEmpty(item.picturePath))
 				{
 					item.picturePath = MainActivity.accountInfo.picturePath;
