@@ -278,8 +278,10 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
         }
 
         public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-            // Only the first error of a load shows a toast. Every error, including those for
-            // sub-resources, marks the load as failed.
+            // Only the first error of a load shows a toast. Only errors for the main page mark
+            // the load as failed.
+            if (req != null && !req.isForMainFrame())
+                return;
             if (rerr != null && !loadFailed)
                 ToastHelper.showToastWithDuration(LanguageManager.getLocalized("W122", "Unable to load map. Try again later."), -1);
             loadFailed = true;
@@ -344,7 +346,10 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
         if (instance.webView == null || !instance.mapEnabled || instance.loadFailed)
             return;
         final String js = script;
-        instance.webView.postDelayed(() -> instance.webView.evaluateJavascript(js, null), 10);
+        instance.webView.postDelayed(() -> {
+            if (instance != null && instance.webView != null)
+                instance.webView.evaluateJavascript(js, null);
+        }, 10);
     }
 
     private void loadUrl(String url) {
@@ -772,13 +777,16 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
     }
 
     /**
-     * "Self" is matched by locality and other names by country-name prefix. The pending name is
+     * Names are matched by locality, and names other than "Self" fall back to a country-name
+     * prefix match. The pending name is
      * cleared only once a pin is found, so it waits for a later AddPin.
      */
     private static void showPendingPin() {
         if (TextUtils.isEmpty(pendingShowName))
             return;
-        LocationState pin = (pendingShowName.equalsIgnoreCase("Self") ? findPin("Self") : findPinByName(pendingShowName));
+        LocationState pin = findPin(pendingShowName);
+        if (pin == null && !pendingShowName.equalsIgnoreCase("Self"))
+            pin = findPinByName(pendingShowName);
         if (pin != null) {
             pendingShowName = null;
             pin.setCountryCode ("Show Map");
@@ -913,6 +921,20 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
     public void onAttach(Context context) {
         setInstance(this);
         super.onAttach(context);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (instance == this)
+            filterView = null;
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDetach() {
+        if (instance == this)
+            setInstance(null);
+        super.onDetach();
     }
 
     public void filterByText(boolean filterByText, String text) {
