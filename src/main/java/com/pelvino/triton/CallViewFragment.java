@@ -2195,6 +2195,9 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
      */
     private void retryVideo(String direction)
     {
+        if (callSession == null)
+            return;
+
         if (direction.equals("recvonly") && !callSession.canReceiveVideo())
             return;
 
@@ -2543,8 +2546,8 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
         RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(-2, -2);
 
-        layoutParams.addRule(RelativeLayout.START_OF);
-        layoutParams2.height = layoutParams.width = (int) MainActivity.getInstance().getResources().getDimension(R.dimen.call_view_footer_flip_icon_size);
+        layoutParams2.addRule(RelativeLayout.START_OF, R.id.callvfIvRemoteZoom);
+        layoutParams2.height = layoutParams2.width = (int) MainActivity.getInstance().getResources().getDimension(R.dimen.call_view_footer_flip_icon_size);
 
         layoutParams2.addRule(RelativeLayout.ABOVE, R.id.callvfLlExtraOptions);
 
@@ -2881,6 +2884,9 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
     private void onRecordingCancelTimeout()
     {
+        if (callSession == null)
+            return;
+
         CallHelper.stopCallRecording(callSession.callId, findOtherParty(callSession.participants), callSession.isVideo());
     }
 
@@ -3311,8 +3317,8 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
     }
 
     /**
-     * Rebuilds the layout picker. The current layout is disabled and ticked. The comparison is
-     * case-sensitive against the stored value.
+     * Rebuilds the layout picker. The current layout is disabled and ticked. The comparison
+     * against the stored value ignores case.
      */
     private void showLayoutMenu(boolean show)
     {
@@ -3334,7 +3340,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         {
             PopupMenu2.MenuItem2 layoutItem = new PopupMenu2.MenuItem2(items[i], -1, itemLabels[i]);
 
-            if (layoutItem.key.equals(callSession.videoLayout))
+            if (layoutItem.key.equalsIgnoreCase(callSession.videoLayout))
             {
                 layoutItem.enabled = false;
                 layoutItem.iconRes = R.drawable.tick_single;
@@ -3664,6 +3670,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         if (powerManager != null)
         {
             proximityWakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, MainActivity.class.getSimpleName());
+            proximityWakeLock.setReferenceCounted(false);
         }
 
         return view;
@@ -4571,6 +4578,9 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
      */
     public void unregisterSensor()
     {
+        if (proximityWakeLock != null && proximityWakeLock.isHeld())
+            proximityWakeLock.release();
+
         if (sensorManager != null)
         {
             sensorManager.unregisterListener(this);
