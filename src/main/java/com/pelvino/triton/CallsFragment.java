@@ -152,6 +152,9 @@ public class CallsFragment extends BaseFragment
 		if (adapter == null)
 		{
 			adapter = new CallListAdapter(getActivity());
+		}
+		if (callList.getAdapter() != adapter)
+		{
 			callList.setAdapter(adapter);
 		}
 		loadItems();
@@ -182,5 +185,15 @@ public class CallsFragment extends BaseFragment
 	{
 		setInstance(this);
 		super.onAttach(context);
+	}
+	
+	@Override
+	public void onDetach()
+	{
+		if (instance == this)
+		{
+			setInstance(null);
+		}
+		super.onDetach();
 	}
 }
