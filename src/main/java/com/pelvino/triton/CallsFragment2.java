@@ -179,8 +179,7 @@ public class CallsFragment2 extends BaseChatFragment implements View.OnClickList
         if (calls.size() == 0)
             return;
 
-        LanguageManager.getLocalized("W110", "Cleared");
-        ToastHelper.showToastWithDuration("Cleared", -1);
+        ToastHelper.showToastWithDuration(LanguageManager.getLocalized("W110", "Cleared"), -1);
         // Re-applies the current tab to reload the list from AppController.
         applyFilter(currentFilter);
 
@@ -273,16 +272,13 @@ public class CallsFragment2 extends BaseChatFragment implements View.OnClickList
 
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance(),
                 (ThemeManager.isDark() ? android.R.style.Theme_DeviceDefault_Dialog_Alert : android.R.style.Theme_DeviceDefault_Light_Dialog_Alert));
-        LanguageManager.getLocalized("", "Do you want to clear your entire call log?");
-        builder.setMessage("Do you want to clear your entire call log?");
-        LanguageManager.getLocalized("D22", "CANCEL");
-        builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
+        builder.setMessage(LanguageManager.getLocalized("", "Do you want to clear your entire call log?"));
+        builder.setNegativeButton(LanguageManager.getLocalized("D22", "CANCEL"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        LanguageManager.getLocalized("D27", "OK");
-        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(LanguageManager.getLocalized("D27", "OK"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 onClearConfirmed(dialog, which);
             }
@@ -308,8 +304,9 @@ public class CallsFragment2 extends BaseChatFragment implements View.OnClickList
         // The adapter is created once and reused for every filter and search change.
         if (adapter == null) {
             adapter = new CallListAdapter(getContext());
-            callsListView.setAdapter(adapter);
         }
+        if (callsListView.getAdapter() != adapter)
+            callsListView.setAdapter(adapter);
 
         filterCalls();
         int count = adapter.setItems(calls, isSearching, searchQuery);
@@ -400,6 +397,9 @@ public class CallsFragment2 extends BaseChatFragment implements View.OnClickList
 
         // Leaving the screen for good marks every call log entry as read.
         AppController.getInstance().markCallLogsRead();
+
+        if (instance == this)
+            setInstance(null);
 
         super.onDestroy();
     }
