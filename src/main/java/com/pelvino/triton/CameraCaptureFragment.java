@@ -428,6 +428,8 @@ public class CameraCaptureFragment extends CameraFragment implements View.OnClic
     {
         ccfIvTakePicture.setImageResource(R.drawable.camera);
         ccfIvTakePicture.setClickable(true);
+        ccfIvTakePicture.setVisibility(isVideoMode ? View.GONE : View.VISIBLE);
+        ccfIvPreviewPicture.setVisibility(View.GONE);
         isPreviewShown = false;
         // After the preview is dismissed, Send stays enabled only while a recording is still
         // running.
@@ -574,11 +576,11 @@ public class CameraCaptureFragment extends CameraFragment implements View.OnClic
     private void setProgressVisible(boolean isVisible)
     {
         if (isVisible) {
-            progressBar.setVisibility(View.GONE);
-            ccfIvTakePicture.setVisibility(View.VISIBLE);
-        } else {
             progressBar.setVisibility(View.VISIBLE);
             ccfIvTakePicture.setVisibility(View.GONE);
+        } else {
+            progressBar.setVisibility(View.GONE);
+            ccfIvTakePicture.setVisibility(View.VISIBLE);
         }
     }
     
