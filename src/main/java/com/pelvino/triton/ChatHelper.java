@@ -3075,10 +3075,14 @@ public class ChatHelper {
         public MyStatusItem getLatestItem() {
             if (items.size() != 0) {
                 MyStatusItem latest = new MyStatusItem(MocaSettings.MOCA_MYSTATUS_TYPE.None);
+                MyStatusItem newest = null;
                 for (MyStatusItem item : items) {
-                    if (item.time > latest.time) {
-                        latest.copyFrom(item);
+                    if (item.time > (newest != null ? newest.time : latest.time)) {
+                        newest = item;
                     }
+                }
+                if (newest != null) {
+                    latest.copyFrom(newest);
                 }
                 return latest;
             }
@@ -5055,7 +5059,7 @@ public class ChatHelper {
                 // Slide files are named thumbPath + "slide" + index + ".png" for indices 0 to
                 // slideCount-1. The default slideCount of -1 deletes nothing.
                 for (int i = 0; i < attachment.slideCount; i++) {
-                    FileUtils2.deleteFile(thumbPath + "slide" + i + ".png");
+                    FileUtils2.deleteFile(attachment.thumbPath + "slide" + i + ".png");
                 }
             }
         }
