@@ -110,10 +110,14 @@ public class ChatInfoFragment extends BaseFragment implements View.OnClickListen
 
         if ( adapter == null ) {
             adapter = new MessageAdapter(getActivity());
-            layoutManager = new LinearLayoutManager(MainActivity.getInstance(), LinearLayoutManager.VERTICAL, false);
-            recyclerView.setLayoutManager(layoutManager);
-            recyclerView.setItemAnimator(new DefaultItemAnimator());
-            recyclerView.setAdapter(adapter);
+        }
+        layoutManager = new LinearLayoutManager(MainActivity.getInstance(), LinearLayoutManager.VERTICAL, false);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setAdapter(adapter);
+
+        if ( info == null ) {
+            return;
         }
 
         // The adapter receives a one-element list holding only this message.
@@ -178,6 +182,15 @@ public class ChatInfoFragment extends BaseFragment implements View.OnClickListen
     {
         setInstance(this);
         super.onAttach(context);
+    }
+
+    @Override
+    public void onDetach()
+    {
+        if ( instance == this ) {
+            setInstance(null);
+        }
+        super.onDetach();
     }
 
     @Override
