@@ -277,8 +277,8 @@ public class ChatUiHelper implements View.OnClickListener, View.OnLongClickListe
 				scribbleView.addImage(scaledBitmap);
 			}
 		} catch (Exception e) {
-			LanguageManager.getLocalized("W200", "Unable to load image. Try different image");
-			ToastHelper.showToastWithDuration("Unable to load image. Try different image", -1);
+			String message = LanguageManager.getLocalized("W200", "Unable to load image. Try different image");
+			ToastHelper.showToastWithDuration(message, -1);
 		}
 	}
 	
