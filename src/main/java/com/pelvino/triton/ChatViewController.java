@@ -389,44 +389,44 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
 
             String copyText = "Copy";
-            LanguageManager.getLocalized("V398",copyText);
+            copyText = LanguageManager.getLocalized("V398",copyText);
             menuItemCopy.setTitle(copyText);
 
 
             String deleteText = "Delete";
-            LanguageManager.getLocalized("D203",deleteText);
+            deleteText = LanguageManager.getLocalized("D203",deleteText);
             menuItemDelete.setTitle(deleteText);
             String starText = "Star";
-            LanguageManager.getLocalized("D162",starText);
+            starText = LanguageManager.getLocalized("D162",starText);
             menuItemStar.setTitle(starText);
 
 
             String unStarText = "Unstar";
-            LanguageManager.getLocalized("",unStarText);
+            unStarText = LanguageManager.getLocalized("",unStarText);
             menuItemUnStar.setTitle(unStarText);
 
             String forwardText = "Forward";
-            LanguageManager.getLocalized("D161",forwardText);
+            forwardText = LanguageManager.getLocalized("D161",forwardText);
             menuItemForward.setTitle(forwardText);
 
             String editText = "Edit";
-            LanguageManager.getLocalized("D165",editText);
+            editText = LanguageManager.getLocalized("D165",editText);
             menuItemEdit.setTitle(editText);
 
             String reviewText = "Review";
-            LanguageManager.getLocalized("V399",reviewText);
+            reviewText = LanguageManager.getLocalized("V399",reviewText);
             menuItemReview.setTitle(reviewText);
 
             String shareText = "Share";
-            LanguageManager.getLocalized("D236",shareText);
+            shareText = LanguageManager.getLocalized("D236",shareText);
             menuItemShare.setTitle(shareText);
 
             String replyText = "Reply";
-            LanguageManager.getLocalized("",replyText);
+            replyText = LanguageManager.getLocalized("",replyText);
             menuItemReply.setTitle(replyText);
 
             String infoText = "Info";
-            LanguageManager.getLocalized("",infoText);
+            infoText = LanguageManager.getLocalized("",infoText);
             menuItemInfo.setTitle(infoText);
 
 
@@ -1263,7 +1263,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             startActivity(Intent.createChooser(shareIntent, "Share file using"));
 
         } catch (Exception e) {
-            // No-op
+            // The file could not be shared, so the user is told.
+            ToastHelper.showToastWithDuration(LanguageManager.getLocalized("W107", "Unable to process. Try again later"), -1);
         }
     }
 
@@ -1727,6 +1728,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         for (int i = 0; i < messages.size(); i++) {
             ChatMessage copy = messages.get(i);
             if (i==0){
+                result.add(copy);
                 continue;
             }
             ChatMessage prev = messages.get(i - 1);
@@ -2846,11 +2848,11 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         if (TextUtils.isEmpty(messageInfo.qmsg) && message.type == ChatHelper.MessageType.ShareLocation)
             messageInfo.qmsg = "Location Share";
 
-        // Group id and name are filled only for outgoing messages. Incoming ones get empty
+        // Group id and name are filled only for group messages. Other messages get empty
         // strings, not null.
-        if (message.isMine)
+        if (message.isGroup)
         {
-            messageInfo.gid = message.senderNumber;
+            messageInfo.gid = message.groupId;
             messageInfo.gname = currentChat.displayName;
         }
         else
@@ -2900,7 +2902,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 if (thread.isGroup)
                     builder.append(thread.groupId);
                 else
-                    builder.append(thread.groupId);
+                    builder.append(thread.mobileNo);
                 if (i != broadcastContacts.size()-1)
                     builder.append(",");
             }
@@ -3978,6 +3980,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
         pendingStickerId = null;
         reloadMessages();
+        if (instance == this) {
+            setInstance(null);
+        }
     }
 
     /**
@@ -4516,15 +4521,16 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         // Persist the unsent text of the current chat
         if (currentChat != null) {
-            // The draft key is "TYPED_STRING_OF_" plus the hash of the key, the display name, or
-            // the chat id. A chatId of "abc" gives "TYPED_STRING_OF_abc". A String hashCode can be
+            // The draft key is "TYPED_STRING_OF_" plus the participants' hash code for ad hoc
+            // chats, the group id for groups, or the contact id otherwise. A chatId of "abc" gives
+            // "TYPED_STRING_OF_abc". A hashCode can be
             // negative, so a key like "TYPED_STRING_OF_-1234" is possible. Code that reads the
             // draft must build the key the same way.
             String draftKey = "TYPED_STRING_OF_";
-            if (currentChat.hashKeyed) {
-                draftKey += currentChat.mobileNo.hashCode();
+            if (currentChat.isAdHoc) {
+                draftKey += currentChat.phoneNumbers.hashCode();
             } else {
-                draftKey += (currentChat.useDisplayName ? currentChat.displayName : currentChat.groupId);
+                draftKey += (currentChat.isGroup ? currentChat.groupId : currentChat.mobileNo);
             }
             // The draft is written even when the input is empty, which overwrites any earlier
             // draft for this chat.
@@ -6134,7 +6140,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             }
             ChatHelper.Contact current = currentChat;
             // "im" is recorded at most once per session, and only for contacts with trackFeatures.
-            if (current != null && current.trackFeatures && !chatSession.features.contains("im")) {
+            if (current != null && current.trackFeatures && chatSession != null && !chatSession.features.contains("im")) {
                 chatSession.features.add("im");
             }
             sendButton.setEnabled(true);
@@ -6585,7 +6591,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private void updateHeader() {
         // Multi-recipient and broadcast chats get the group icon with the display name. An unknown
         // group leaves the header unchanged.
-        if (!currentChat.isGroup && !DEBUG) {
+        if (!DEBUG) {
             if (currentChat.isGroup) {
                 ChatHelper.GroupInfo group = AppController.getInstance().findGroup(currentChat.groupId);
                 if (group == null) {
@@ -6917,7 +6923,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 					boolean bold = !boldStyle;
 
 					if (currentChat.isGroup) {
-						if (CallHelper.hasMobileContact(currentChat.mobileNo)) {
+						if (CallHelper.hasMobileContact(currentChat.groupId)) {
 							bold = !boldStyle;
 
 						} else {
@@ -7135,7 +7141,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 			}
 
 			if (TextUtils.isEmpty(status)) {
-				if (!CallHelper.hasMobileContact(currentChat.mobileNo)) {
+				if (!CallHelper.hasMobileContact(currentChat.groupId)) {
 					status = "Disabled";
 					enable = false;
 				}

@@ -883,7 +883,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 						skip = true;
 					} else {
 						// group is current. Check if parent is available in group table
-						if (!CallHelper.hasMobileContact(contact.displayName)) {
+						if (!CallHelper.hasMobileContact(contact.groupId)) {
 							// parent group is not present, so skip
 							skip = true;
 						} else {
