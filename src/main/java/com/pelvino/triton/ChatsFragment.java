@@ -598,7 +598,7 @@ public class ChatsFragment extends BaseFragment {
                     return;
                 }
                 if (selectionMode) {
-                    if (!chat.key.equals("archive") || !chat.isBlast) {
+                    if (!chat.key.equals("archive")) {
                         toggleSelection(chat);
                     }
                 } else if (chat.key.equals("archive")) {
@@ -879,7 +879,7 @@ public class ChatsFragment extends BaseFragment {
         }
         else {
             LanguageManager.getLocalized("T90", "Unable to process.");
-            ToastHelper.showToastWithDuration("Unable to process.", this.contentType.ordinal());
+            ToastHelper.showToastWithDuration("Unable to process.", -1);
         }
     }
 
@@ -992,6 +992,7 @@ public class ChatsFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         this.handler.removeCallbacks(this.refreshTask);
+        this.refreshPaused = false;
         GroupActions.dismissActionDialog();
         GroupActions.dismissProgressDialog();
         this.saveScrollPosition();
