@@ -109,7 +109,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 			@Override
 			public void onItemClick(final View view, final int position) {
 
-				final ChatMessage message = ClubbedImagesFragment.this.message.messages.get(position);
+				final ChatMessage message = adapter.items.get(position);
 
 				if (ClubbedImagesFragment.this.selectionMode) {
 					// Messages that are still sending cannot be selected or unselected.
@@ -175,7 +175,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 				// A long press turns on selection mode even when the pressed message is still
 				// sending and so cannot itself be selected.
 				selectionMode = true;
-				final ChatMessage message = ClubbedImagesFragment.this.message.messages.get(position);
+				final ChatMessage message = adapter.items.get(position);
 
 				if (message.status == MessageStatus.Sending) {
 					return;
@@ -291,7 +291,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 
 				if (count != 0) {
 					LanguageManager.getLocalized("W107", "Unable to process. Try again later");
-					ToastHelper.showToastWithDuration("Unable to process. Try again later", contentType.ordinal());
+					ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
 					clearSelection();
 				}
 				return true;
@@ -349,7 +349,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 			if (scrollPosition != -1) {
 				recyclerView.scrollToPosition(scrollPosition);
 				adapter.setItemSelected(chat.highlightedId, true, true);
-				scrollPosition = 0;
+				scrollPosition = -1;
 
 				MainActivity.getInstance().handler.postDelayed(new Runnable() {
 					public void run() {
@@ -464,6 +464,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 
 			if (message.messages.size() == 0) {
 				MainActivity.getInstance().onBackPressed();
+				return;
 			}
 		}
 		clearSelection();
@@ -589,9 +590,9 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 				holder.progressBar.setVisibility(View.VISIBLE);
 				holder.progressBar.setMax((int) message.attachment.size);
 				holder.progressBar.setProgress((int) message.attachment.transferredBytes);
-				holder.progressText.setText(message.attachment.progressText);
-				holder.progressText.setVisibility(View.VISIBLE);
 				holder.progressText.setText(message.attachment.formattedSize);
+				holder.progressText.setVisibility(View.VISIBLE);
+				holder.progressText.setText(message.attachment.progressText);
 				holder.image.setAlpha(1.0f);
 			}
 			else if (!message.isMine && !FileUtils2.isReadableFile(attachment.path) && FileUtils2.isReadableFile(message.attachment.thumbPath)) {
@@ -600,7 +601,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 				holder.playIcon.setImageResource(android.R.drawable.stat_sys_download);
 				holder.image.setAlpha(0.8f);
 			}
-			else if (message.isMine || !message.attachment.isComplete) {
+			else if (message.isMine || message.attachment.isComplete) {
 				if (message.type == MessageType.FtVideo) {
 					holder.progressHolder.setVisibility(View.GONE);
 					holder.playIcon.setVisibility(View.VISIBLE);
@@ -866,7 +867,12 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 				dialog.dismiss();
 				// This empties the list that was passed in, which is either selectedMessages or
 				// messagesToDelete. Cancelling therefore leaves that caller list empty.
-				messages.clear();
+				if (messages == selectedMessages) {
+					clearSelection();
+				}
+				else {
+					messages.clear();
+				}
 			}
 		});
 
@@ -901,7 +907,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 
 		if (count != 0) {
 			LanguageManager.getLocalized("W107", "Unable to process. Try again later");
-			ToastHelper.showToastWithDuration("Unable to process. Try again later", contentType.ordinal());
+			ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
 		}
 	}
 
@@ -930,7 +936,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 
 		if (count != 0) {
 			LanguageManager.getLocalized("W107", "Unable to process. Try again later");
-			ToastHelper.showToastWithDuration("Unable to process. Try again later", contentType.ordinal());
+			ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
 		}
 	}
 
