@@ -811,11 +811,14 @@ public class ConferencePartyListFragment extends BaseFragment {
                 viewHolder.screenShareIcon.setVisibility(View.GONE);
             }
 
-            // When no contact matches, the presence dot and blocked icon are left as they are.
+            // When no contact matches, the presence dot and the blocked icon are hidden.
             ChatHelper.Contact buddy = AppController.getInstance().findContact(participant.id);
             if ( buddy != null) {
                 AppUtils.setPresenceDot(true, buddy.isOnline(), viewHolder.presenceView, participant.presenceNote);
                 viewHolder.blockedIcon.setVisibility(buddy.isBlocked ? View.VISIBLE : View.GONE);
+            } else {
+                AppUtils.setPresenceDot(true, false, viewHolder.presenceView, participant.presenceNote);
+                viewHolder.blockedIcon.setVisibility(View.GONE);
             }
 
             MainActivity.helper.display(viewHolder.photo, viewHolder.initialsText, getAvatarItem(position));
