@@ -381,8 +381,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 			}
 
 			//couldn't perform task
-			LanguageManager.getLocalized("W106", "Try again later");
-			ToastHelper.showToastWithDuration("Try again later", -1);
+			ToastHelper.showToastWithDuration(LanguageManager.getLocalized("W106", "Try again later"), -1);
 			return true;
 		}
 
@@ -536,8 +535,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance(), ThemeManager.isDark() ? android.R.style.Theme_DeviceDefault_Dialog_Alert : android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
 
-		LanguageManager.getLocalized("", "Login as");
-		builder.setTitle("Login as");
+		builder.setTitle(LanguageManager.getLocalized("", "Login as"));
 
 		// Moca is deactivated before switching. pendingUser is set only when switchUser returns
 		// OK.
