@@ -410,9 +410,8 @@ public class ContactsPickerAdapter extends BaseAdapter {
     }
 
     /**
-     * Rebuilds the rows and returns how many rows are shown. selectedKeys is always rebuilt from
-     * disabledItems. selectedItems is cleared and refilled from disabledItems only when
-     * keepSelection is true; otherwise it is left as it was.
+     * Rebuilds the rows and returns how many rows are shown. selectedKeys and selectedItems are
+     * always rebuilt together from disabledItems.
      */
     int setItems(List<ChatHelper.Contact> disabledItems,
                  List<ChatHelper.Contact> newItems, boolean keepSelection,
@@ -422,23 +421,21 @@ public class ContactsPickerAdapter extends BaseAdapter {
 
         boolean isMyStatusView = mode == ContactsPickerFragment.PickerType.MyStatusPrivacyContact; // exclude groups from contact list
 
+        // Callers may pass selectedItems itself, so it is copied before being cleared.
+        List<ChatHelper.Contact> picks = disabledItems == null ? null : new ArrayList<>(disabledItems);
         this.items.clear();
         this.rowIcons.clear();
         this.selectedKeys.clear();
-        if (keepSelection) {
-            this.selectedItems.clear();
-        }
+        this.selectedItems.clear();
 
         this.listView = listView;
 
         if (newItems != null && newItems.size() != 0) {
 
-            if (disabledItems != null && disabledItems.size() != 0) {
-                for (ChatHelper.Contact item : disabledItems) {
+            if (picks != null && picks.size() != 0) {
+                for (ChatHelper.Contact item : picks) {
                     this.selectedKeys.add(item.isGroup ? "g" + item.groupId : "c" + item.mobileNo);
-                    if (keepSelection) {
-                        this.selectedItems.add(item);
-                    }
+                    this.selectedItems.add(item);
                 }
             }
 
