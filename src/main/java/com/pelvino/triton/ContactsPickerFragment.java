@@ -929,7 +929,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 			int bufferLength = buffer.length();
 			int maxSize = 64;
 			if (bufferLength > maxSize) {
-				buffer.delete(maxSize, bufferLength - 1);
+				buffer.delete(maxSize, bufferLength);
 			}
 
 			// If group name is already taken, display error msg
@@ -1249,7 +1249,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 			return true;
 		}
 		String error;
-		if (invalidParties == forwardMessages.size()) {
+		if (invalidParties != 0 && invalidParties == parties.size()) {
 			error = "Unable to send any one";
 		} else {
 			if (invalid.length() == 0) {
@@ -1320,11 +1320,11 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 		if (forWhat.equals("" + PickerType.BlastMessage)) {
 			for (String target : TextUtils.split(extra, ",")) {
 				List<Contact> items = contactList.getSelectedItems();
-				boolean result = false;
+				boolean result = items.size() != 0;
 				for (int i = 0; i < items.size(); i++) {
 					Contact item = items.get(i);
 					String message = MessageHelper.formatHtml(new ContactShare(item.displayName, item.mobileNo, false).toXml(), false, false, false);
-					result = sendMessage(target.startsWith("group"), target.replace("group", ""), MessageType.ShareContact, message, null);
+					result &= sendMessage(target.startsWith("group"), target.replace("group", ""), MessageType.ShareContact, message, null);
 				}
 				if (!result) {
 					LanguageManager.getLocalized("W116", "Unable to send. Try again later.");
@@ -1336,11 +1336,11 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 			List<Contact> items = contactList.getSelectedItems();
 			Contact target = shareContact;
 			String to = target.isGroup ? target.displayName : target.mobileNo;
-			boolean result = false;
+			boolean result = items.size() != 0;
 			for (int i = 0; i < items.size(); i++) {
 				Contact item = items.get(i);
 				String message = MessageHelper.formatHtml(new ContactShare(item.displayName, item.mobileNo, false).toXml(), false, false, false);
-				result = sendMessage(shareContact.isGroup, to, MessageType.ShareContact, message, null);
+				result &= sendMessage(shareContact.isGroup, to, MessageType.ShareContact, message, null);
 			}
 			if (!result) {
 				LanguageManager.getLocalized("W116", "Unable to send. Try again later.");
@@ -1951,12 +1951,12 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
         msg.isGroup = isGroup;
         String key = isGroup ? AppController.toGroupKey(to) : to;
   			Contact contact = AppController.getInstance().findContact(key);
-  			if (contact != null) {
-  				contact = AppController.getInstance().getOrCreateContact(key, null, null);
-  				if (contact.isGroup) {
-  					if (isGroup) {
-  						msg.groupName = contact.displayName;
-  					}
+  			if (contact == null) {
+  				contact = AppController.getInstance().getOrCreateContact(key, null, isGroup ? to : null);
+  			}
+  			if (contact.isGroup) {
+  				if (isGroup) {
+  					msg.groupName = contact.displayName;
   				}
   			}
         msg.applyContact(contact);
