@@ -628,6 +628,9 @@ public class CreateMeetingFragment extends BaseChatFragment implements View.OnCl
         dismissJoinDialog();
         dismissPicker();
         AppController.getInstance().dismissMeetingDialog();
+        if (instance == this) {
+            setInstance(null);
+        }
         super.onDestroy();
     }
 
@@ -844,6 +847,7 @@ public class CreateMeetingFragment extends BaseChatFragment implements View.OnCl
                 // and a build time of today 10:00, choosing yesterday gives 10:05 yesterday, which
                 // is rejected.
                 case 101:
+                    long previousMillis = calendar.getTimeInMillis();
                     calendar.set(Calendar.YEAR, year);
                     calendar.set(Calendar.MONTH, month);
                     calendar.set(Calendar.DAY_OF_MONTH, day);
@@ -851,6 +855,8 @@ public class CreateMeetingFragment extends BaseChatFragment implements View.OnCl
                     if(startTimeMillis < createdTimeMillis){
                         LanguageManager.getLocalized("W124", "Start time cannot be less than current time");
                         ToastHelper.showToastWithDuration("Start time cannot be less than current time", contentType.ordinal());
+                        calendar.setTimeInMillis(previousMillis);
+                        startTimeMillis = previousMillis;
                         return;
                     }
                     startDateText.setText(day + " - " + DateTimePickerFragment.monthName(month) + " - " + year);
@@ -959,6 +965,7 @@ public class CreateMeetingFragment extends BaseChatFragment implements View.OnCl
 
         private void removeItem(int position) {
             participants.remove(position);
+            avatars.remove(position);
             notifyItemRemoved(position);
             // Rebinds every row after the removed one, because each bound remove listener captured
             // its old position. Without this, a later tap would remove the wrong index.
