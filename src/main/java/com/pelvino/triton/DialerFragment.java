@@ -193,11 +193,12 @@ public class DialerFragment extends BaseFragment implements View.OnClickListener
       MainActivity.getInstance().applyTitleAndHide(true, MainActivity.getAppName(),
               MainActivity.accountInfo.displayName + " [" + MainActivity.accountInfo.presence + "]");
 
-      // pendingNumber is never cleared in this class, so it is written back every time this runs.
+      // pendingNumber is applied once and then cleared, so later starts keep the typed number.
       if(!TextUtils.isEmpty(pendingNumber)) {
          numberInput.setText(pendingNumber);
          numberInput.setSelection(pendingNumber.length());
          numberInput.requestFocus();
+         pendingNumber = null;
       }
    }
 
