@@ -102,10 +102,12 @@ public class DoNotDisturbFragment extends BaseChatFragment implements View.OnCli
 
 				settings.endMillis = c.getTimeInMillis();
 
-				// Both times carry today's date with seconds and milliseconds zeroed, so only the
-				// time of day decides; an end at or before the start is shown as ending the next
+				// Only the time of day of the end and of the start is compared, whatever date the
+				// start was saved on; an end at or before the start is shown as ending the next
 				// day.
-				if(settings.endMillis <= settings.atMillis)
+				Calendar start = Calendar.getInstance();
+				start.setTimeInMillis(settings.atMillis);
+				if(hour * 60 + minute <= start.get(Calendar.HOUR_OF_DAY) * 60 + start.get(Calendar.MINUTE))
 				{
 					endTimeValue.setText(DateTimePickerFragment.toTwelveHour(hour + ":" + minute) + LanguageManager.getLocalized("", " Next day"));
 				}
@@ -285,14 +287,14 @@ public class DoNotDisturbFragment extends BaseChatFragment implements View.OnCli
 
 		if(forDays)
 		{
-			// This assigns the array reference, not a copy, so the fragment and settings share one
-			// array from here on.
-			settings.weekdays = dayChecks;
+			// This assigns a copy, so later ticks in the dialog do not reach settings until
+			// confirmed.
+			settings.weekdays = dayChecks.clone();
 			daysValue.setText(selectedNames(true, settings.weekdays));
 		}
 		else
 		{
-			settings.allowExcept = exceptionChecks;
+			settings.allowExcept = exceptionChecks.clone();
 			allowExceptionsValue.setText(selectedNames(false, settings.allowExcept));
 		}
 	}
@@ -315,8 +317,8 @@ public class DoNotDisturbFragment extends BaseChatFragment implements View.OnCli
 		// The local flag is kept as the inverse of the stored value because the hide-notify row
 		// stores it and then flips it.
 		hideNotifications = !settings.hideNotifications;
-		dayChecks = settings.weekdays;
-		exceptionChecks = settings.allowExcept;
+		dayChecks = settings.weekdays.clone();
+		exceptionChecks = settings.allowExcept.clone();
 	}
 
 	@Override
@@ -360,12 +362,13 @@ public class DoNotDisturbFragment extends BaseChatFragment implements View.OnCli
 	@Override
 	public void onStart()
 	{
-		// The settings object is replaced with the stored one; when it is null, loadSettings is
-		// skipped and the views keep the texts set in bindViews.
-		settings = SettingsManager.getInstance().getPrefs().notifications.dnd;
+		// The settings object is replaced with the stored one; when it is null, the current object
+		// is kept, loadSettings is skipped and the views keep the texts set in bindViews.
+		ChatHelper.DoNotDisturbSettings stored = SettingsManager.getInstance().getPrefs().notifications.dnd;
 
-		if(settings != null)
+		if(stored != null)
 		{
+			settings = stored;
 			loadSettings();
 		}
 
@@ -391,13 +394,13 @@ public class DoNotDisturbFragment extends BaseChatFragment implements View.OnCli
 		{
 		case R.id.dndfLlDays:
 
-			showChoiceDialog(true, dayChecks, dayNames);
+			showChoiceDialog(true, dayChecks = settings.weekdays.clone(), dayNames);
 
 			break;
 
 		case R.id.dndfLlAllowExceptions:
 
-			showChoiceDialog(false, exceptionChecks, exceptionNames);
+			showChoiceDialog(false, exceptionChecks = settings.allowExcept.clone(), exceptionNames);
 
 			break;
 
