@@ -509,7 +509,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
         } catch (Exception ex) {
             String message = "Failed to load the slide";
             LanguageManager.getLocalized("", message);
-            ToastHelper.showToastWithDuration(message, contentType.ordinal());
+            ToastHelper.showToastWithDuration(message, -1);
         }
     }
 
@@ -574,10 +574,18 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
+    public void onDetach() {
+        if (activeFragment == this) {
+            setActiveFragment(null);
+        }
+        super.onDetach();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
 
-        // The swipe listener is registered statically and only once per fragment.
+        // The swipe listener is registered statically on each start and cleared on stop.
         if (swipeImageView == null) {
             swipeImageView = new TouchImageView(getActivity());
             TouchImageView.setOnSwipeListener(this);
@@ -606,6 +614,8 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
         // Pending delayed tasks are dropped so neither runs against hidden views.
         handler.removeCallbacks(hideCounterTask);
         handler.removeCallbacks(advanceSlideTask);
+        TouchImageView.setOnSwipeListener(null);
+        swipeImageView = null;
 
         if (requestDialog != null && requestDialog.isShowing()) {
             requestDialog.dismiss();
@@ -699,7 +709,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
             // A slide already on disk is shown at once. Otherwise the counter stays up until the
             // delayed advance downloads it.
             if (FileUtils2.isReadableFile(shareInfo.entries.get(position).path)) {
-                DocShareFragment.this.showSlideImage(shareInfo.entries.get(position).path, sharedState.data);
+                DocShareFragment.this.showSlideImage(shareInfo.entries.get(position).path, null);
             }
             showSlide(currentSlide);
 
@@ -740,7 +750,7 @@ public class DocShareFragment extends BaseFragment implements View.OnClickListen
     }
 
     public boolean isImageZoomed() {
-        return (shareInfo.kind == ChatHelper.MediaType.Image) ? slideImageView.isZoomed() : false;
+        return (shareInfo.kind == ChatHelper.MediaType.DocShare) ? slideImageView.isZoomed() : false;
     }
 
     public static boolean isActiveFor(String id) {
