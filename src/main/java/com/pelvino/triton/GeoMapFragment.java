@@ -164,12 +164,12 @@ public class GeoMapFragment extends BaseChatFragment implements View.OnClickList
         for (int i = 0; i < markers.size() - 1; i++) {
             MarkerInfo markerInfo  = markers.get(i);
             if (!markerInfo.user.equals("self")) {
-                addMapMarker(markerInfo, false);
+                markerInfo.marker = addMapMarker(markerInfo, false);
             }
         }
         // we only move the camera to the last marker in the array
         MarkerInfo markerInfo  = markers.get(markers.size() - 1);
-        addMapMarker(markerInfo, true);
+        markerInfo.marker = addMapMarker(markerInfo, true);
     }
 
 
@@ -211,20 +211,20 @@ public class GeoMapFragment extends BaseChatFragment implements View.OnClickList
                 selfMarker.street = address.getCountryName();
             }
             LatLng selfLatLng = new LatLng(selfMarker.latitude, selfMarker.longitude);
-            LanguageManager.getLocalized("V394","You");
+            String youTitle = LanguageManager.getLocalized("V394","You");
+            // Drops the earlier "self" entry before re-adding, which keeps exactly one "self" in
+            // markers.
+            removeSelfMarker();
             selfMarker.marker = googleMap.addMarker( new MarkerOptions()
                     .position(selfLatLng)
                     .snippet(String.format("%s,%s", selfMarker.latitude,  selfMarker.longitude))
-                    .title("You")
+                    .title(youTitle)
 
             );
 
 
             MainActivity.getInstance().showTitle(MainActivity.getAppName(), selfMarker.formatAddress(false, 4));
 
-            // Drops the earlier "self" entry before re-adding, which keeps exactly one "self" in
-            // markers.
-            removeSelfMarker();
             markers.add(selfMarker);
 
             // Zoom 18 is used for the user's own position, closer than the 5 used for other
@@ -365,12 +365,14 @@ public class GeoMapFragment extends BaseChatFragment implements View.OnClickList
 
     // represents a position the user has panned to, but not actually selected.
     private void updateShareMarker(CameraPosition cameraPosition) {
-        googleMap.clear();
         for (int i = markers.size() - 1; i >= 0; i--) {
             MarkerInfo markerInfo  = markers.get(i);
             if (markerInfo != null && markerInfo.user.equals("Share any Location")
                     && markerInfo.title.equals("Any Location")
                     ) {
+                if (markerInfo.marker != null) {
+                    markerInfo.marker.remove();
+                }
                 markers.remove(markerInfo);
                 break;
             }
@@ -543,7 +545,7 @@ public class GeoMapFragment extends BaseChatFragment implements View.OnClickList
                 MainActivity.getInstance().onBackPressed();
             } else {
                 LanguageManager.getLocalized("W133","Unable to share location" );
-                ToastHelper.showToastWithDuration("Unable to share location",contentType.ordinal());
+                ToastHelper.showToastWithDuration("Unable to share location",-1);
             }
 
             return true;
@@ -562,6 +564,14 @@ public class GeoMapFragment extends BaseChatFragment implements View.OnClickList
         super.onAttach(context);
     }
 
+    @Override
+    public void onDetach() {
+        if (instance == this) {
+            setInstance(null);
+        }
+        super.onDetach();
+    }
+
     /**
      * Only DataTypes.ChatThread values are kept, and they are refreshed at once. Anything else is
      * ignored.
@@ -578,11 +588,19 @@ public class GeoMapFragment extends BaseChatFragment implements View.OnClickList
         super.onPause();
         // Closes the marker list so the dialog does not outlive the visible fragment.
         showMarkerList(false);
+        m.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        m.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        m.onResume();
         MainActivity.getInstance().showTitle(MainActivity.getAppName(), null);
         Permission permission = Permission.ACCESS_FINE_LOCATION;
         final boolean hasPermission = PermissionHelper.checkPermission(permission, false);
