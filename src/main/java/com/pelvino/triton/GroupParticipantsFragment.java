@@ -184,8 +184,8 @@ public class GroupParticipantsFragment extends BaseFragment {
             // Any non-OK result from the calls above produces one generic toast.
             if(status != MOCA_STATUS_CODE.MOCA_STATUS_OK)
             {
-                LanguageManager.getLocalized("W107", "Unable to process. Try again later");
-                ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
+                String msg = LanguageManager.getLocalized("W107", "Unable to process. Try again later");
+                ToastHelper.showToastWithDuration(msg, -1);
             }
         }
 
@@ -450,7 +450,8 @@ public class GroupParticipantsFragment extends BaseFragment {
 
     /**
      * Creates the adapter lazily, only once. Each call pushes the current participants and sets
-     * the title to the count, e.g. "Participants (3)". Each call installs a new click listener in
+     * the title to the count, e.g. "Participants (3)", or "Groups in common(3)" for a one-to-one
+     * contact. Each call installs a new click listener in
      * place of the previous one.
      */
     public void refreshAdapter()
@@ -462,7 +463,11 @@ public class GroupParticipantsFragment extends BaseFragment {
 
         adapter.setItems(participants, false);
 
-        titleView.setText(LanguageManager.formatString("", "Participants (%s)", (participants.size()) + ""));
+        if(groupInfo != null && !groupInfo.isBlastGroup() && !groupInfo.isGroup) {
+            titleView.setText(LanguageManager.formatString("", "Groups in common(%s)", (participants.size()) + ""));
+        } else {
+            titleView.setText(LanguageManager.formatString("", "Participants (%s)", (participants.size()) + ""));
+        }
 
         participantsList.setOnItemClickListener((parent, view, position, id) -> {
             onItemClick(parent, view, position, id);
@@ -534,7 +539,10 @@ public class GroupParticipantsFragment extends BaseFragment {
                 {
                     // A group shows the second display part as its status. This assumes the call
                     // returns at least two parts.
-                    item.statusText = AppController.getInstance().getContactDisplayParts(item)[1];
+                    String[] parts = AppController.getInstance().getContactDisplayParts(item);
+                    if(parts != null) {
+                        item.statusText = parts[1];
+                    }
                 } else {
                     if(MainActivity.isOwnUser(item.mobileNo)) {
                         item.statusText = MainActivity.accountInfo.statusMsg;
