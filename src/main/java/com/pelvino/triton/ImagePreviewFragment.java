@@ -71,9 +71,9 @@ public class ImagePreviewFragment extends BaseFragment implements MyStatusVideoP
 
         // Get arguments, if any.
         final Bundle args = getArguments();
-        // The position comes from "ITEM_POSITION" and is 1 when there are no arguments.
+        // The position comes from "ITEM_POSITION" and is 0 when there are no arguments.
         // Bundle.getInt returns 0 when a bundle lacks the key.
-        itemPosition = null != args ? args.getInt("ITEM_POSITION") : 1;
+        itemPosition = null != args ? args.getInt("ITEM_POSITION") : 0;
 
         // bindViews also loads the item, so itemPosition must already be set.
         bindViews(v);
@@ -210,6 +210,7 @@ public class ImagePreviewFragment extends BaseFragment implements MyStatusVideoP
         touchImageView.setVisibility(View.GONE);
         gifImageView.setVisibility(View.GONE);
         detailsText.setVisibility( View.GONE );
+        rootLayout.setVisibility(View.GONE);
 
         switch (si.fileType) {
         case FtImage:
