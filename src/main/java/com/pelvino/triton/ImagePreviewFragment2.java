@@ -493,6 +493,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
         List<FileItem> mediaQueue = new ArrayList<>();
         boolean done = true;
         int failCount = 0;
+        FileItem lastQueued = null;
         for (int i = 0; i < this.items.size(); i++) {
             StatusItem statusItem = this.items.get(i);
 
@@ -513,13 +514,13 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
             long fileSize = new File(statusItem.filePath).length();
             if (fileSize == 0) {
                 String msg = "File size is lower than limits";
-                LanguageManager.getLocalized("", msg);
+                msg = LanguageManager.getLocalized("", msg);
                 ToastHelper.showToastWithDuration(msg, this.contentType.ordinal());
                 continue;
             }
             if (fileSize > MessageHelper.maxFileSizeBytes) {
                 String msg = "File size is higher than limits";
-                LanguageManager.getLocalized("", msg);
+                msg = LanguageManager.getLocalized("", msg);
                 ToastHelper.showToastWithDuration(msg, this.contentType.ordinal());
                 continue;
             }
@@ -527,7 +528,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
                 long duration = FileUtils2.getVideoDuration(statusItem.filePath);
                 if (duration <= 0) {
                     String msg = "Video duration is lower than limits";
-                    LanguageManager.getLocalized("", msg);
+                    msg = LanguageManager.getLocalized("", msg);
                     ToastHelper.showToastWithDuration(msg, this.contentType.ordinal());
                     continue;
                 }
@@ -535,7 +536,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
                 // videos are limited only by file size.
                 if (this.isStatusRequest && duration > 31000L) {
                     String msg = "Video duration is higher than limits";
-                    LanguageManager.getLocalized("", msg);
+                    msg = LanguageManager.getLocalized("", msg);
                     ToastHelper.showToastWithDuration(msg, this.contentType.ordinal());
                     continue;
                 }
@@ -560,7 +561,7 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
                         String ekeyOfDest = item.substring(1);
                         FileItem fileItem = new FileItem();
                         fileItem.sourcePath = statusItem.filePath;
-                        fileItem.targetPath = FileUtils2.buildMediaFileName(FtImage, fileItem.sourcePath);
+                        fileItem.targetPath = FileUtils2.buildMediaFileName(statusItem.fileType, fileItem.sourcePath);
                         fileItem.messageType = statusItem.fileType;
                         fileItem.isGroup = isGroup;
                         fileItem.recipient = ekeyOfDest;
@@ -587,6 +588,8 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
 
                         ChatViewController.getInstance().sendFile(statusItem.fileType, statusItem.filePath, this.items.size() - 1 == i ? true : false);
                     }
+                    if (i < this.items.size() - 1)
+                        continue;
                     if (failCount > 0) {
                         String failMsg;
                         if (failCount == 1) {
@@ -635,17 +638,20 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
                     fileItem.targetPath = "getpath";
                 }
                 fileItem.messageType = statusItem.fileType;
-                // isLast is true only for the final index of items. Skipped items never reach this
-                // point, so the last queued item may carry false.
+                // isLast is set here for the final index of items. Skipped items never reach this
+                // point, so the last queued item is also marked after the loop.
                 fileItem.isLast = i == this.items.size() - 1;
 
                 mediaQueue.add(fileItem);
+                lastQueued = fileItem;
                 // The chat route leaves the screen to the chat that was just opened, so the back
                 // press below is suppressed.
                 done = false;
             }
         }
 
+        if (lastQueued != null)
+            lastQueued.isLast = true;
         if (mediaQueue.size() != 0) {
             FileUtils2.queueMedia(mediaQueue, sendOriginal);
         }
@@ -804,11 +810,13 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
             case R.id.ipvpfIvUndo:
             case R.id.ipvpfIvDelete:
                 // Removes the current item and its temp file. After removal, currentIndex points
-                // at the item that slid into place, or past the end if the last item was removed,
-                // in which case getCurrentItem returns null. The pager and the other preview are
+                // at the item that slid into place, or at the new last item if the last item was
+                // removed. The pager and the other preview are
                 // refreshed only when the controller also dropped the transfer.
                 StatusItem item = items.remove(currentIndex);
                 FileUtils2.deleteFile(item.tempPath);
+                if (currentIndex >= items.size() && currentIndex > 0)
+                    currentIndex = items.size() - 1;
                 updateControls();
                 if (AppController.getInstance().removeFileTransfer(item)) {
                     if (isPreviewAvailable())
