@@ -81,6 +81,7 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
     private List<ChatHelper.Contact> contacts = null;
     private final List<String> moderatorIds = new ArrayList<>();
     private String defaultGroupName;
+    private TextWatcher limitWatcher = null;
 
     public InputFragment()
     {
@@ -726,7 +727,8 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
 
                 if(TextUtils.isEmpty(userName) && TextUtils.isEmpty(email))
                 {
-                    return null;
+                    String localizedString = LanguageManager.getLocalized("W61", "Input is required");
+                    return  localizedString ;
                 }
                 else if(!TextUtils.isEmpty(userName) && !Patterns.EMAIL_ADDRESS.matcher(userName).matches())
                 {
@@ -1087,7 +1089,11 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
             if (maxLength > 0)
             {
                 inputText.setFilters(filterArray);
-                inputText.addTextChangedListener(new TextWatcher()
+                if (limitWatcher != null)
+                {
+                    inputText.removeTextChangedListener(limitWatcher);
+                }
+                limitWatcher = new TextWatcher()
                 {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -1106,7 +1112,8 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
                     {
                         inputLimitText.setText("" + (maxLength - s.length()));
                     }
-                });
+                };
+                inputText.addTextChangedListener(limitWatcher);
             }
 
             inputText.setText(initialText);
