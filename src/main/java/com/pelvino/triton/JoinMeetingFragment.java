@@ -47,7 +47,7 @@ public class JoinMeetingFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * Returns false until a fragment has been attached.
+     * Returns false while no fragment is attached.
      */
     public static boolean isActive(){
         return instance == null ? false : instance.isCurrentlyActive();
@@ -73,7 +73,7 @@ public class JoinMeetingFragment extends BaseFragment implements View.OnClickLis
     };
 
     /**
-     * Dropped when no instance has been attached yet.
+     * Dropped when no instance is attached.
      */
     private void showStatus(String statusString){
         if(instance != null)
@@ -87,7 +87,7 @@ public class JoinMeetingFragment extends BaseFragment implements View.OnClickLis
      */
     private String translateError(String statusString) {
         if(statusString.contains(":")){
-            String[] status = statusString.split(":");
+            String[] status = statusString.split(":", -1);
             switch(status[0]){
                 case "-1":
                     statusString = "Invalid customer or Domain";
@@ -251,8 +251,15 @@ public class JoinMeetingFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onAttach(Context context) {
         // Set before super.onAttach(), so isActive() and showStatus() see this fragment from
-        // attachment on.
+        // attachment until detachment.
         instance = this;
         super.onAttach(context);
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        if (instance == this)
+            instance = null;
     }
 }
