@@ -54,8 +54,10 @@ public class LocationService extends Service implements LocationListener
     {
         context = ctx;
         this.callback = callback;
-        // A newer instance replaces this reference. configure() will then never stop updates
-        // registered by older instances.
+        // A newer instance replaces this reference and removes the updates registered by the
+        // instance it replaces.
+        if (LocationService.instance != null)
+            LocationService.instance.stopUpdates();
         LocationService.instance = this;
     }
 
