@@ -944,12 +944,11 @@ public class MainActivity extends AppCompatActivity implements
         int recentCount = AppPrefs.getGlobalInt("RECENT_COUNT", 0);
         int unreadChats = AppPrefs.getGlobalInt("UNREAD_CHAT_HISTORY_COUNT", 0);
         if (recentCount > 0) {
-            LanguageManager.getLocalized("V11", "Recent ");
+            String recentLabel = LanguageManager.getLocalized("V11", "Recent ");
             // Counts above 99 show as "99+", so 150 unread gives "Recent (99+)".
-            recentTab.setText("Recent " + ("(") + (recentCount > 99 ? "99+" : recentCount) + (")"));
+            recentTab.setText(recentLabel + ("(") + (recentCount > 99 ? "99+" : recentCount) + (")"));
         } else {
-            LanguageManager.getLocalized("V11", "Recent");
-            recentTab.setText("Recent");
+            recentTab.setText(LanguageManager.getLocalized("V11", "Recent"));
         }
 
         String tabText = "Chats";
@@ -958,18 +957,15 @@ public class MainActivity extends AppCompatActivity implements
             if (!accountInfo.hasUnread) {
                 accountInfo.hasUnread = true;
             }
-            LanguageManager.getLocalized("V12", "Chats");
-            tabText = "Chats" + (" (") + (unreadChats > 99 ? "99+" : unreadChats) + (")");
+            tabText = LanguageManager.getLocalized("V12", "Chats") + (" (") + (unreadChats > 99 ? "99+" : unreadChats) + (")");
         } else {
             accountInfo.hasUnread = false;
-            LanguageManager.getLocalized("V12", "Chats");
+            tabText = LanguageManager.getLocalized("V12", "Chats");
         }
         chatsTab.setText(tabText);
 
-        LanguageManager.getLocalized("V13", "Contacts");
-        contactsTab.setText("Contacts");
-        LanguageManager.getLocalized("D92", "Conference");
-        conferenceTab.setText("Conference");
+        contactsTab.setText(LanguageManager.getLocalized("V13", "Contacts"));
+        conferenceTab.setText(LanguageManager.getLocalized("D92", "Conference"));
     }
 
     /**
@@ -1255,7 +1251,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void unregisterNetworkReceiver() {
-        if (this.pendingIntent != null) {
+        if (this.contactPicker != null) {
             this.unregisterReceiver(this.contactPicker);
         }
 
@@ -1503,7 +1499,9 @@ public class MainActivity extends AppCompatActivity implements
         IntentFilter filter = this.contactPicker.createFilter(true);
         // registerReceiver returns the current sticky broadcast that matches the filter, or null
         // when there is none.
-        this.pendingIntent = this.registerReceiver(this.contactPicker, filter);
+        this.pendingIntent = Build.VERSION.SDK_INT >= 33
+                ? this.registerReceiver(this.contactPicker, filter, Context.RECEIVER_NOT_EXPORTED)
+                : this.registerReceiver(this.contactPicker, filter);
     }
 
     private void exitApp() {
@@ -2069,7 +2067,7 @@ public class MainActivity extends AppCompatActivity implements
                     notificationBuilder.setNumber(activeCalls.size());
                 }
 
-        removeNotification(null, callInformation.number, callInformation.groupId);
+        removeNotification(callInformation.getCallType(), TextUtils.isEmpty(callInformation.groupId) ? callInformation.number : callInformation.groupId, callInformation.groupId);
         // Every ongoing-call notification uses the R.string.app_name id, so each post replaces the
         // last and each cancel above removes it.
         notificationManager.notify(R.string.app_name, notificationBuilder.build());
@@ -2697,7 +2695,7 @@ public class MainActivity extends AppCompatActivity implements
                         sender = "You";
                         LanguageManager.getLocalized("V394", "You");
                     } else {
-                        sender = !TextUtils.isEmpty(message.text) ? message.text : "";
+                        sender = !TextUtils.isEmpty(message.senderName) ? message.senderName : "";
                     }
                     SpannableStringBuilder itemLine = new SpannableStringBuilder(sender);
 
@@ -3740,6 +3738,7 @@ public class MainActivity extends AppCompatActivity implements
         for (String callId : AppController.getInstance().getActiveCallIds()) {
 
             ChatHelper.CallInfo callInfo = AppController.getInstance().findCall(null, callId);
+            status = null;
 
             if (callInfo != null && callInfo.isActive()) {
 
@@ -4386,9 +4385,9 @@ public class MainActivity extends AppCompatActivity implements
 
     public void releaseMediaHelper() {
         // Nulled after dismissing, so a second call does nothing.
-        if (afHelper != null) {
-            afHelper.dismiss();
-            afHelper = null;
+        if (contactPopup != null) {
+            contactPopup.dismiss();
+            contactPopup = null;
         }
     }
 
@@ -5320,15 +5319,15 @@ public class MainActivity extends AppCompatActivity implements
 					HashMap<String, String> screenData = new HashMap<>();
 					screenData.put("requestcode", String.valueOf(requestCode));
 					ChatHelper.Contact readyContact = ChatViewController.getCurrentContact();
-					// Multi-party and broadcast threads are addressed by thread key plus the chat
+					// Broadcast threads are addressed by thread key plus the chat
 					// names. Groups use the key built from peerId, and one-to-one chats use
 					// buddyKey.
-					if(readyContact.isGroup || readyContact.isBlastGroup()) {
+					if(readyContact.isBlastGroup()) {
 						screenData.put("whom", readyContact.mobileNo);
 						screenData.put("blastcontacts", "" + ChatViewController.getChatNames());
 					}
 					else
-						screenData.put("whom", readyContact.isGroup ? AppController.toGroupKey(readyContact.mobileNo) : readyContact.mobileNo);
+						screenData.put("whom", readyContact.isGroup ? AppController.toGroupKey(readyContact.groupId) : readyContact.mobileNo);
 					showScreen(ChatHelper.ScreenType.ImagePreview, screenData);
 				}
 			}
@@ -5842,6 +5841,7 @@ public class MainActivity extends AppCompatActivity implements
         titleText.setText("");
         divider = findViewById(R.id.cmVFooterIndicator);
         nameLabel = (TextView) findViewById(R.id.cmTvAppVersion);
+        applyThemeColors();
         applyColors();
         syncProfileCompany();
         updateConnectionStatus("onCreate-Init", ChatHelper.PresenceLevel.None, false);
