@@ -32,6 +32,7 @@ public class MediaLoadTask extends AsyncTask<Void, Integer, Void>
     private ChatHelper.Contact target = null;
     private List<ChatHelper.Contact> targets = null;
     private boolean mediaMode;
+    private boolean failed = false;
 
     /**
      * Fixed when the task is constructed, so "Current Month" is relative to that moment, not to
@@ -290,8 +291,8 @@ public class MediaLoadTask extends AsyncTask<Void, Integer, Void>
     }
 
     /**
-     * Each run starts from a new list. Exceptions are swallowed, so the callback receives whatever
-     * was gathered before the failure. The single-target path needs a non-null target, which
+     * Each run starts from a new list. Exceptions are caught, and the callback then reports failure
+     * with whatever was gathered before it. The single-target path needs a non-null target, which
      * setTarget ensures.
      */
     @Override
@@ -321,7 +322,7 @@ public class MediaLoadTask extends AsyncTask<Void, Integer, Void>
         }
         catch (Exception ex)
         {
-
+            failed = true;
         }
 
         return null;
@@ -330,7 +331,7 @@ public class MediaLoadTask extends AsyncTask<Void, Integer, Void>
     @Override
     protected void onPostExecute(Void n)
     {
-        callback.onResult(true, isCancelled(), items);
+        callback.onResult(!failed, isCancelled(), items);
     }
 
     @Override
