@@ -322,13 +322,15 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
       intent.setType(mimeType);
       final File imageFileToShare = new File(url);
       // Sharing always goes through the FileProvider, whatever the API level. Any exception from
-      // here on is swallowed and nothing is shown to the user.
+      // here on shows the error toast to the user.
       intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(MainActivity.getInstance(), MainActivity.getInstance().getPackageName() + ".provider", imageFileToShare));
       LanguageManager.getLocalized("", "Share file using");
       startActivity(Intent.createChooser(intent, "Share file using"));
     }
     catch (Exception ignored)
     {
+      LanguageManager.getLocalized("W107", "Unable to process. Try again later");
+      ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
     }
   }
 
@@ -348,7 +350,9 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
       case Video:
         child = inflater.inflate(R.layout.videoplayer_popup, null);
         bindVideoViews(child);
-        loadMediaInfo();
+        // A failed setup leaves no player to control, so the rest is skipped.
+        if (!loadMediaInfo())
+          break;
         bindListeners();
         String content = mediaInfo.kind == ChatHelper.MediaType.Audio ? "Audio" : "Video";
         MainActivity.getInstance().applyTitleAndHide(true, content, CallHelper.getDisplayName(mediaInfo.chatKey));
@@ -362,6 +366,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
       default:
         break;
     }
+    mediaHolder.removeAllViews();
     mediaHolder.addView(child);
     ((RelativeLayout.LayoutParams) mediaHolder.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT);
     mediaHolder.setBackgroundColor(MainActivity.getThemeColorPrimary());
@@ -755,11 +760,11 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
     titleView.setText(playlistNames.get(index));
   }
 
-  private void loadMediaInfo()
+  private boolean loadMediaInfo()
   {
     try {
       // The screen size and stream volumes must be read before setupVideoPlayer, because
-      // resizeVideo and setVolume use them. Any exception leaves the setup partly done.
+      // resizeVideo and setVolume use them. Any exception shows the error and returns false.
       final ArrayList<ChatHelper.MediaItem> mediaList = (ArrayList<ChatHelper.MediaItem>) mediaInfo.entries;
       // Without entries the single mediaInfo.path is played. Otherwise the first playlist item
       // starts.
@@ -789,7 +794,11 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
       titleHolder.setVisibility(View.GONE);
 
     } catch (Exception ignored) {
+      LanguageManager.getLocalized("W107", "Unable to process. Try again later");
+      ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
+      return false;
     }
+    return true;
   }
 
   private void scheduleStopButtonHide() {
@@ -991,7 +1000,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
 
   public static boolean isActive()
   {
-    // This is false when no viewer has been attached.
+    // This is false when no viewer is attached.
     if (instance == null)
       return false;
     return instance.isCurrentlyActive();
@@ -1004,6 +1013,14 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
     // viewer through it.
     MediaViewerFragment.setInstance(this);
     super.onAttach(context);
+  }
+
+  @Override
+  public void onDetach()
+  {
+    super.onDetach();
+    if (instance == this)
+      setInstance(null);
   }
 
   private class MediaPagerAdapter extends PagerAdapter implements TouchImageView.SwipeListener, GifImageView.OnSwipeListener
