@@ -112,8 +112,8 @@ public class MeetingsFragment extends BaseFragment {
                 // toast.
                 MOCA_STATUS_CODE status = Moca.instance().getMeetings();
                 if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                    LanguageManager.getLocalized("W107", "Unable to process. Try again later");
-                    ToastHelper.showToastWithDuration("Unable to process. Try again later", contentType.ordinal());
+                    String message = LanguageManager.getLocalized("W107", "Unable to process. Try again later");
+                    ToastHelper.showToastWithDuration(message, contentType.ordinal());
                 }
                 return true;
             }
@@ -135,8 +135,8 @@ public class MeetingsFragment extends BaseFragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item;
         item = menu.findItem(R.id.action_schedule_meeting_create);
-        LanguageManager.getLocalized("V200", "Create");
-        item.setTitle("Create").setVisible(true);
+        String createTitle = LanguageManager.getLocalized("V200", "Create");
+        item.setTitle(createTitle).setVisible(true);
 
         Drawable drawable = ImageUtils.getTintedDrawable(R.drawable.wb_refresh_black_24dp, Color.WHITE, MainActivity.getTabColor(true));
         item = menu.findItem(R.id.action_schedule_meeting_refresh).setVisible(true);
@@ -194,6 +194,7 @@ public class MeetingsFragment extends BaseFragment {
             }
             listHolder.addView(view);
         } else {
+            listHolder.setVisibility(View.GONE);
             noMeetingsView.setVisibility(View.VISIBLE);
         }
         // Rebuilds the options menu so its items match the refreshed screen.
