@@ -1436,15 +1436,13 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				if(message.location != null)
 				{
 					String mapUrl = message.location.buildStaticMapUrl(message.location.latitude, message.location.longitude, message.location.zoom);
-					if(TextUtils.isEmpty(mapUrl))
+					// An empty map URL leaves the request without a source, but the message still
+					// gets its entry, so later entries keep their indexes.
+					if(!TextUtils.isEmpty(mapUrl))
 					{
-						// An empty map URL returns before thumbnails.add, so this message gets no
-						// request entry. Any entry for a later message then sits one index lower
-						// than that message.
-						return;
+						String localCache = FileUtils2.queueThumbnail(message.id, mapUrl);
+						imageRequest.setSource(localCache, null);
 					}
-					String localCache = FileUtils2.queueThumbnail(message.id, mapUrl);
-					imageRequest.setSource(localCache, null);
 				}
 				imageRequest.setFileType(message.type);
 			}
@@ -1684,6 +1682,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					// Read group messages keep the single tick; only one-to-one chats show the
 					// blue double tick.
 					view.setImageResource(message.isGroup ? tickIconRes : R.drawable.ic_tick_double_blue);
+					if(!message.isGroup)
+					{
+						view.setColorFilter(null);
+					}
 					break;
 				default:
 					view.setVisibility(View.GONE);
@@ -2072,8 +2074,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		for(int i = 0; i < messages.size(); i++)
 		{
 			ChatHelper.ChatMessage message = messages.get(i);
-			// As in updateDownloadProgress, only a message that has a file can match here.
-			if(message.attachment != null && message.id.equals(messageId))
+			// Any message with this id can match here, whether or not it has a file.
+			if(message.id.equals(messageId))
 			{
 				tempMessage = message;
 				messageIdFound = true;
