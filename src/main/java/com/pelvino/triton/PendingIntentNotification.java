@@ -218,7 +218,7 @@ public class PendingIntentNotification extends Activity implements LinkPreviewFe
 
                             // The pending notification is cleared only when a real id (not -1) was
                             // supplied.
-                            if((notifyType.equals("im") || notifyType.equals("groupim") || notifyType.equals("ft") || notifyType.equals("gft")) && (nId != -1))
+                            if((notifyType.equals("im") || notifyType.equals("gim") || notifyType.equals("ft") || notifyType.equals("gft")) && (nId != -1))
                             {
                                 MainActivity.getInstance().clearPendingNotifications(nId);
                             }
