@@ -214,7 +214,7 @@ public class PicInPicActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void onPictureInPictureModeChanged(boolean inPip, Configuration config)
     {
-        super.onPictureInPictureModeChanged(inPip);
+        super.onPictureInPictureModeChanged(inPip, config);
         inPipMode = inPip;
 
         // The header is hidden in picture-in-picture and restored when leaving it.
@@ -276,6 +276,16 @@ public class PicInPicActivity extends AppCompatActivity implements View.OnClickL
         // started is cleared before super.onStop, so isStarted reports false during stop.
         started = false;
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (PicInPicActivity.instance == this)
+        {
+            PicInPicActivity.setInstance(null);
+        }
+        super.onDestroy();
     }
 
     @Override
