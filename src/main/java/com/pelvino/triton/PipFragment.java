@@ -384,8 +384,8 @@ public class PipFragment extends Fragment implements View.OnClickListener
 						animator.setDuration(250).start();
 
 						// Save position in fragment
-						savedX = frame.getX();
-						savedY = frame.getY();
+						savedX = isLeft ? margin : parentWidth - w - margin;
+						savedY = isTop ? (isLeft ? margin : margin + ScreenUtils.dpToPx(40)) : parentHeight - h - margin;
 						return true;
 
 					case MotionEvent.ACTION_MOVE:
@@ -393,7 +393,10 @@ public class PipFragment extends Fragment implements View.OnClickListener
 						{
 							return false;
 						}
-						toggleControls();
+						if (controller != null && controller.isShowing())
+						{
+							controller.hide();
+						}
 						x = event.getRawX() + dragOffsetX;
 						y = event.getRawY() + dragOffsetY;
 
