@@ -62,15 +62,13 @@ public class PredefinedFragment extends BaseFragment {
         String text = predefinedEditText.getText().toString();
 
         if (TextUtils.isEmpty(text)) {
-            LanguageManager.getLocalized("W195", "Please enter text");
-            ToastHelper.showToastWithDuration("Please enter text", -1);
+            ToastHelper.showToastWithDuration(LanguageManager.getLocalized("W195", "Please enter text"), -1);
             return;
         }
         int i = 0;
         while (i < this.predefinedItems.size()) {
             if (text.equals(this.predefinedItems.get(i).text)) {
-                LanguageManager.getLocalized("W254", "Already Exists");
-                ToastHelper.showToastWithDuration("Already Exists", -1);
+                ToastHelper.showToastWithDuration(LanguageManager.getLocalized("W254", "Already Exists"), -1);
                 return;
             }
             i++;
@@ -132,10 +130,9 @@ public class PredefinedFragment extends BaseFragment {
         while (j < this.predefinedItems.size()) {
             ChatHelper.InfoRow row2 = (ChatHelper.InfoRow) this.predefinedItems.get(j);
             row2.selected = row2.id.equals(rowObj.id);
-            this.editing = row2.selected;
-            if (this.editing) {
+            if (row2.selected) {
+                this.editing = true;
                 this.editIndex = j;
-                return;
             }
             j++;
         }
