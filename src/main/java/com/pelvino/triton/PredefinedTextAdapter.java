@@ -52,6 +52,17 @@ class PredefinedTextAdapter extends BaseAdapter {
         return 0;
     }
 
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(final int position) {
+        // the add-entry row keeps the label from its layout, so it never reuses an ordinary row's view
+        return "add".equals(this.items.get(position).key) ? 1 : 0;
+    }
+
     /**
      * The elements are copied into the adapter's own list. A null or empty list clears the rows
      * and still notifies. The listener is replaced in every case.
