@@ -171,6 +171,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             chgLayoutParams.addRule(13);
             chgLayoutParams.setMarginStart(ScreenUtils.dpToPx(-25));
             this.changePictureButton.setLayoutParams(chgLayoutParams);
+            this.changePictureButton.setVisibility(View.VISIBLE);
 
             this.profileImageHolder.setBackgroundColor(MainActivity.getThemeColorPrimary());
         }
