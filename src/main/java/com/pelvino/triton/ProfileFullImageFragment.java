@@ -232,7 +232,7 @@ public class ProfileFullImageFragment extends BaseChatFragment {
         
         if (this.contact.isGroup) {
             ChatHelper.GroupInfo group = AppController.getInstance().findGroup(this.contact.groupId);
-            MOCA_GROUP_ROLE role = group.getRole(this.contact.groupId, MainActivity.accountInfo.mobileNo);
+            MOCA_GROUP_ROLE role = group == null ? null : group.getRole(this.contact.groupId, MainActivity.accountInfo.mobileNo);
             // In a group, everyone except a plain participant may change the picture.
             showEdit = role != null && role != MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_PARTICIPANT;
 
