@@ -214,7 +214,7 @@ public class RecordingsFragment extends BaseFragment {
       if (item.getItemId() == R.id.action_schedule_meeting_refresh) {
          if (Moca.instance().getRecordings() != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
             LanguageManager.getLocalized("W107", "Unable to process. Try again later");
-            ToastHelper.showToastWithDuration("Unable to process. Try again later", this.contentType.ordinal());
+            ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
          }
 
          return true;
