@@ -104,7 +104,7 @@ public class RegistrationFragment extends BaseChatFragment implements View.OnCli
     {
         if (data.contains(":"))
         {
-            String[] parts = data.split(":");
+            String[] parts = data.split(":", -1);
             switch (parts[0])
             {
                 case "-1":
@@ -129,7 +129,10 @@ public class RegistrationFragment extends BaseChatFragment implements View.OnCli
                     data = "Invalid Password";
                     break;
                 default:
-                    data = parts[1];
+                    if (parts[0].startsWith("-"))
+                    {
+                        data = data.substring(data.indexOf(':') + 1);
+                    }
             }
         }
         return data;
@@ -360,10 +363,10 @@ public class RegistrationFragment extends BaseChatFragment implements View.OnCli
         usernameInput.setSingleLine();
 
         passwordInput.setSingleLine();
-        passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         passwordInput.setTransformationMethod(new PasswordTransformationMethod());
-        usernameInput.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        usernameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 
 
         SpannableString content = new SpannableString(LanguageManager.getLocalized("", "Forgot password"));
@@ -417,6 +420,7 @@ public class RegistrationFragment extends BaseChatFragment implements View.OnCli
     {
         statusText.setTextColor(Color.RED);
         statusText.setText(msg);
+        statusText.setVisibility(View.VISIBLE);
 
         registerButton.setEnabled(true);
         registeringBar.setVisibility(View.GONE);
@@ -682,7 +686,7 @@ public class RegistrationFragment extends BaseChatFragment implements View.OnCli
 
             showForm();
         }
-        if (networkConnected && statusText.getText().length() != 0)
+        if (networkConnected && statusText.getText().length() != 0 && !(isNewUser() && !TextUtils.isEmpty(deletedUserLabel)))
         {
             statusText.setTextColor(Color.BLACK);
             statusText.setText(LanguageManager.getLocalized("", "Network connected.."));
@@ -698,6 +702,7 @@ public class RegistrationFragment extends BaseChatFragment implements View.OnCli
         boolean serverError = msg.startsWith("-") && msg.contains(":");
         String message = mapErrorMessage(msg);
         statusText.setText(message);
+        statusText.setVisibility(View.VISIBLE);
         if (retry)
         {
             progressLayout.setVisibility(View.GONE);
