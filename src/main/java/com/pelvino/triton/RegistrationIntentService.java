@@ -28,9 +28,11 @@ public class RegistrationIntentService extends IntentService {
   }
 
   private void handleTokenTask(Task<String> task) {
+    SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
     if (task.isSuccessful()) {
       String token = task.getResult();
       sendRegistrationToServer(token);
+      sharedPreferences.edit().putBoolean("sentTokenToServer", true).apply();
       // Subscribe to topic channels
       try {
         // The token has already gone to the server by now, so a topic failure is swallowed without
@@ -39,6 +41,8 @@ public class RegistrationIntentService extends IntentService {
       }
       catch (Exception e) {
       }
+    } else {
+      sharedPreferences.edit().putBoolean("sentTokenToServer", false).apply();
     }
   }
 
@@ -63,9 +67,7 @@ public class RegistrationIntentService extends IntentService {
       FirebaseMessaging.getInstance()
           .getToken().addOnCompleteListener(task -> handleTokenTask(task));
 
-      // This is written right after the callback is attached, before handleTokenTask runs, so it
-      // records only that requesting threw nothing.
-      sharedPreferences.edit().putBoolean("sentTokenToServer", true).apply();
+      // handleTokenTask records whether the token was sent once the task completes.
     } catch (Exception e) {
       sharedPreferences.edit().putBoolean("sentTokenToServer", false).apply();
     }
