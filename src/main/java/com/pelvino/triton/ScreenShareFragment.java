@@ -418,11 +418,10 @@ public class ScreenShareFragment extends BaseFragment implements View.OnClickLis
         {
             case None           :   break;
             case Incoming       :   LanguageManager.getLocalized("D317", "Incoming screen share"); this.statusText.setText("Incoming screen share"); this.acceptRejectHolder.setVisibility(View.VISIBLE); if (this.session.isVideo()) this.chatNewImage.setVisibility(View.GONE); else this.chatNewImage.setVisibility(View.VISIBLE); break;
-            // Connecting falls through to Connected
-            case Connecting     :   LanguageManager.getLocalized("W79", "Connecting..."); this.statusText.setText("Connecting..."); this.session.screenShareState  = ChatHelper.CallState.Connected; new Handler().postDelayed(() -> refreshStateDelayed(), 2000);
-            // Reached directly for Connected and by falling through from Connecting, which has
-            // already set the state to Connected. The refresh posted for two seconds later
-            // therefore runs this branch again and calls loadPage a second time.
+            // Connecting shows its status and moves to Connected on the refresh two seconds later
+            case Connecting     :   LanguageManager.getLocalized("W79", "Connecting..."); this.statusText.setText("Connecting..."); this.acceptRejectHolder.setVisibility(View.GONE); this.session.screenShareState  = ChatHelper.CallState.Connected; new Handler().postDelayed(() -> refreshStateDelayed(), 2000); break;
+            // Reached for Connected, including the refresh posted by Connecting, which has
+            // already set the state to Connected.
             case Connected      :   LanguageManager.getLocalized("W80", "Connected"); this.statusText.setText("Connected"); this.headerLayout.setVisibility(View.GONE); this.acceptRejectHolder.setVisibility(View.GONE); this.chatNewImage.setVisibility(View.GONE); this.webView.setVisibility(View.VISIBLE); loadPage(this.session.joinUrl); break;
             case Rejected       :
             // The state is reset to None before onBackPressed, so a second refresh of an ended
