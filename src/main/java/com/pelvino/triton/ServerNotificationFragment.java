@@ -151,16 +151,15 @@ public class ServerNotificationFragment extends BaseChatFragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem markAllItem = menu.findItem(R.id.action_conf_mute_all).setVisible(hasUnread());
-        LanguageManager.getLocalized("", "Mark all as read");
-        markAllItem.setTitle("Mark all as read");
+        markAllItem.setTitle(LanguageManager.getLocalized("", "Mark all as read"));
         String action = pendingAction();
         String str = "Delete All";
-        LanguageManager.getLocalized("", "Delete All");
+        str = LanguageManager.getLocalized("", "Delete All");
         if (action.equals("delete")) {
             str = "Delete";
-            LanguageManager.getLocalized("", str);
+            str = LanguageManager.getLocalized("", str);
         } else if (action.equals("deleteAll")) {
-            LanguageManager.getLocalized("", str);
+            str = LanguageManager.getLocalized("", "Delete All");
         }
         boolean z = !TextUtils.isEmpty(action);
         menu.findItem(R.id.action_conf_unmute_all).setVisible(z).setTitle(str);
@@ -306,6 +305,7 @@ public class ServerNotificationFragment extends BaseChatFragment {
             AppController.getInstance().saveServerNotifications();
         }
         bindDetail(notification);
+        MainActivity.getInstance().invalidateOptionsMenu();
     }
 
     private void bindDetail(ChatHelper.NotificationItem notification) {
