@@ -113,7 +113,7 @@ public class SettingsAdapter extends BaseAdapter
 
         it = getItem(pos);
 
-        if (it.highlighted)
+        if (!it.highlighted)
         {
             if (!ThemeManager.isDark())
                 h.rowRoot.setBackgroundColor(Color.LTGRAY);
