@@ -491,7 +491,6 @@ public class SettingsManager {
                     items.add(SettingsKey.Help_FAQ.createItem(false));
                     items.add(SettingsKey.Help_SystemStatus.createItem(false));
                     items.add(SettingsKey.Help_Terms.createItem(false));
-                    items.add(SettingsKey.Help_ContactUs.createItem(false));
                     as = SettingsKey.Help_ContactUs.createItem(false);
                     as.summary = "Questions? Need help?";
                     items.add(as);
