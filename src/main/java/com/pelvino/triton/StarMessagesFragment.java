@@ -102,19 +102,19 @@ public class StarMessagesFragment extends BaseFragment {
 
         alert.setTitle(null);
 
-        // The lookup result is not used; the default text is shown
+        // The text is looked up by key, with the default text passed in
         String msg = "Are you sure want to delete star message also?";
-        LanguageManager.getLocalized("W72", msg);
+        msg = LanguageManager.getLocalized("W72", msg);
         alert.setMessage(msg);
 
         String ok = "OK";
-        LanguageManager.getLocalized("D27", ok);
+        ok = LanguageManager.getLocalized("D27", ok);
         alert.setPositiveButton(ok, (dialog,which)->{
             onDeleteConfirmed(dialog, which);
         });
 
         String cancel = "CANCEL";
-        LanguageManager.getLocalized("V50", cancel);
+        cancel = LanguageManager.getLocalized("V50", cancel);
         alert.setNegativeButton(cancel, (dialog,which) ->{
             onDeleteCancelled(dialog, which);
         });
@@ -149,13 +149,13 @@ public class StarMessagesFragment extends BaseFragment {
 
         String viewKey = "D37";
         String viewStr = "View contact";
-        LanguageManager.getLocalized(viewKey, viewStr);
+        viewStr = LanguageManager.getLocalized(viewKey, viewStr);
 
         popupItems.add(new PopupMenu2.MenuItem2("view contact", -1, viewStr));
 
         String deleteKey = "D38";
         String deleteStr = "Delete chat";
-        LanguageManager.getLocalized(deleteKey, deleteStr);
+        deleteStr = LanguageManager.getLocalized(deleteKey, deleteStr);
 
         popupItems.add(new PopupMenu2.MenuItem2("delete contact", -1, deleteStr));
 
@@ -235,12 +235,12 @@ public class StarMessagesFragment extends BaseFragment {
                 }
             }
 
-            // The adapter is notified only if at least one delete succeeded and it currently has
-            // rows.
+            // The list is reloaded only if at least one delete succeeded and the adapter currently
+            // has rows.
             if(successCount != 0)
             {
                 if (adapter != null && adapter.getCount() > 0) {
-                    adapter.notifyDataSetChanged();
+                    updateList(true);
                 }
             }
 
@@ -250,7 +250,7 @@ public class StarMessagesFragment extends BaseFragment {
             {
                 String key = "W107";
                 String message = "Unable to process. Try again later";
-                LanguageManager.getLocalized(key, message);
+                message = LanguageManager.getLocalized(key, message);
                 ToastHelper.showToastWithDuration(message, contentType.ordinal());
             }
     }
@@ -443,6 +443,7 @@ public class StarMessagesFragment extends BaseFragment {
                         int failedCount = 0;
                         for (int index = 0; index < items.size(); ++index) {
                             ChatMessage item1 = items.get(index);
+                            status = null;
 
                                 // In this screen the star action only removes stars from messages
                                 // that are starred.
@@ -455,7 +456,7 @@ public class StarMessagesFragment extends BaseFragment {
                                     updateList(true);
                                 }
                             }
-                            if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+                            if (status != null && status != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                                 ++failedCount;
                             }
                         }
@@ -463,7 +464,7 @@ public class StarMessagesFragment extends BaseFragment {
                         if (failedCount != 0) {
                             String key = "W107";
                             String message = "Unable to process. Try again later";
-                            LanguageManager.getLocalized(key, message);
+                            message = LanguageManager.getLocalized(key, message);
                             ToastHelper.showToastWithDuration(message, contentType.ordinal());
                         }
                     } finishActionMode();
@@ -492,17 +493,17 @@ public class StarMessagesFragment extends BaseFragment {
 
                 String starKey = "D162";
                 String starDefault = "Star";
-                LanguageManager.getLocalized(starKey, starDefault);
+                starDefault = LanguageManager.getLocalized(starKey, starDefault);
                 star.setTitle(starDefault);
 
                 String forwardKey = "D161";
                 String forwardDefault = "Forward";
-                LanguageManager.getLocalized(forwardKey, forwardDefault);
+                forwardDefault = LanguageManager.getLocalized(forwardKey, forwardDefault);
                 forward.setTitle(forwardDefault);
 
                 String deleteKey = "D203";
                 String deleteDefault = "Delete";
-                LanguageManager.getLocalized(deleteKey, deleteDefault);
+                deleteDefault = LanguageManager.getLocalized(deleteKey, deleteDefault);
                 delete.setTitle(deleteDefault);
 
                 // All three action icons are tinted the same grey.
@@ -632,7 +633,7 @@ public class StarMessagesFragment extends BaseFragment {
             MenuItem search = menu.findItem(R.id.action_search);
             String searchKey = "D306";
             String searchDefault = "Search";
-            LanguageManager.getLocalized(searchKey, searchDefault);
+            searchDefault = LanguageManager.getLocalized(searchKey, searchDefault);
             search.setTitle(searchDefault);
             menu.findItem(R.id.action_search).setVisible(true);
         }
