@@ -464,10 +464,12 @@ public class StarredMessagesFragment extends BaseChatFragment {
 
                         ChatHelper.ChatMessage msgItem = messages.get(i);
 
-                        if (msgItem.isStarred) {
+                        if (!msgItem.isStarred) {
 
-                            code = Moca.instance().removeStarMessage(msgItem.id);
+                            continue;
                         }
+
+                        code = Moca.instance().removeStarMessage(msgItem.id);
 
                         if (code != null && code == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
 
@@ -710,7 +712,7 @@ public class StarredMessagesFragment extends BaseChatFragment {
             }
         }
 
-        // i() is called only if at least one delete succeeded and the adapter still has items.
+        // The list is reloaded only if at least one delete succeeded and the adapter still has items.
         if(successCount != 0) {
 
             if(adapter != null) {
@@ -719,7 +721,7 @@ public class StarredMessagesFragment extends BaseChatFragment {
 
                 if(count > 0){
 
-                    adapter.notifyDataSetChanged();
+                    refreshMessages(true);
                 }
             }
         }
