@@ -96,7 +96,7 @@ public class TritonMocaListener implements OnMocaListener {
     /**
      * The accounts the SDK reported as stored on this device.
      */
-    public List<AccountInfo> getAccounts() {
+    public synchronized List<AccountInfo> getAccounts() {
         return new ArrayList<>(accounts);
     }
 
@@ -195,7 +195,7 @@ public class TritonMocaListener implements OnMocaListener {
     }
 
     /** The SDK stores each account that signs in on this device; the "Login as" list shows it from then on. */
-    private void rememberAccount(MOCA_LOGIN_USER user) {
+    private synchronized void rememberAccount(MOCA_LOGIN_USER user) {
         for (AccountInfo account : accounts) {
             if (account.mobileNo.equals(user.mobileNo)) {
                 return;
@@ -303,7 +303,7 @@ public class TritonMocaListener implements OnMocaListener {
     }
 
     @Override
-    public void onSDKConnected(boolean isConnected, List<MOCA_LOGIN_USER> loginUserDetail) {
+    public synchronized void onSDKConnected(boolean isConnected, List<MOCA_LOGIN_USER> loginUserDetail) {
         connected = isConnected;
         accounts.clear();
         if (loginUserDetail != null) {
