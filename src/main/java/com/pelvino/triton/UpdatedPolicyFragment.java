@@ -320,8 +320,8 @@ public class UpdatedPolicyFragment extends BaseFragment implements View.OnClickL
     public void onStart() {
         super.onStart();
         MainActivity activity = MainActivity.getInstance();
-        LanguageManager.getLocalized("", "Privacy policy");
-        activity.applyTitleAndHide(false, "Privacy policy", "");
+        String title = LanguageManager.getLocalized("", "Privacy policy");
+        activity.applyTitleAndHide(false, title, "");
     }
 
     public boolean isPolicyAccepted() {
