@@ -476,8 +476,8 @@ public class VisualVoiceMailFragment extends BaseFragment {
     }
 
     /**
-     * Any exception from the lookup or from the player is caught and dropped, so nothing
-     * propagates to the caller.
+     * Any exception from the lookup or from the player is caught and reported with a toast, so
+     * nothing propagates to the caller.
      */
     public void playVoiceMail(String path) {
         try {
@@ -500,6 +500,9 @@ public class VisualVoiceMailFragment extends BaseFragment {
                 Moca.instance().setVoicemailRead(voicemail.messageId, true);
             }
         } catch (Exception ignore) {
+            hideProgress();
+            LanguageManager.getLocalized("W107", "Unable to process. Try again later");
+            ToastHelper.showToastWithDuration("Unable to process. Try again later", contentType.ordinal());
         }
     }
 
@@ -557,5 +560,13 @@ public class VisualVoiceMailFragment extends BaseFragment {
     public void onAttach(Context context) {
         setInstance(this);
         super.onAttach(context);
+    }
+
+    @Override
+    public void onDetach() {
+        if (sInstance == this) {
+            setInstance(null);
+        }
+        super.onDetach();
     }
 }
