@@ -522,9 +522,9 @@ public class AppPrefs {
 	}
 
 	public static void setGroupFlag(String unitId, boolean hasDraft) {
-		// An existing flag is never overwritten here; clearGroupFlag must reset or remove it
-		// first.
-		if (!groupFlags.containsKey(unitId))
+		// A flag that is set to true is never overwritten here; clearGroupFlag must reset or
+		// remove it first.
+		if (!groupFlags.containsKey(unitId) || !groupFlags.get(unitId))
 			groupFlags.put(unitId, hasDraft);
 		saveGroupFlags();
 	}
@@ -614,7 +614,7 @@ public class AppPrefs {
 				}
 
 			} catch (Exception ex) {
-				urlCache = new LinkedHashMap<>((HashMap<String, ChatHelper.NavEntry<String, String>>) file);
+				urlCache.putAll((HashMap<String, ChatHelper.NavEntry<String, String>>) file);
 			}
 		}
 		return urlCache;
