@@ -117,11 +117,12 @@ public class AppUtils {
 
             FileOutputStream stream = new FileOutputStream(path);
             boolean saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 95, stream);
+            stream.close();
             if (saved) {
                 out = path;
             }
         } catch (Exception ignored) {
-            out = path;
+            out = null;
         }
         screenshotInProgress = false;
         return out;
@@ -204,7 +205,7 @@ public class AppUtils {
      * Provide timestamps in absolute milliseconds.
      */
     public static float daysBetween(long timeStampA, long timeStampB) {
-        float diffInDays = (timeStampB - timeStampA) / (1000 * 60 * 60 * 24);
+        float diffInDays = (timeStampB - timeStampA) / (1000f * 60 * 60 * 24);
         return diffInDays;
     }
 
@@ -239,10 +240,12 @@ public class AppUtils {
      */
     public static List<ChatHelper.Contact> loadDeviceContacts() {
         List<ChatHelper.Contact> contacts = new ArrayList<>();
+        Cursor cur = null;
+        Cursor pCur = null;
 
         try {
             ContentResolver cr = MainActivity.getInstance().getContentResolver();
-            Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI,
+            cur = cr.query(ContactsContract.Contacts.CONTENT_URI,
                     null, null, null, null);
 
             if (cur != null && cur.getCount() > 0) {
@@ -253,7 +256,7 @@ public class AppUtils {
                     boolean hasNumber = cur.getInt(cur.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)) > 0;
 
                     if (hasNumber) {
-                        Cursor pCur = cr.query(
+                        pCur = cr.query(
                                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                                 null,
                                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
@@ -278,13 +281,22 @@ public class AppUtils {
                                 item.setKind("device");
                                 contacts.add(item);
                             }
+                        }
+                        if (pCur != null) {
                             pCur.close();
+                            pCur = null;
                         }
                     }
                 }
-                cur.close();
             }
         } catch (Exception ignore) {
+        } finally {
+            if (pCur != null) {
+                pCur.close();
+            }
+            if (cur != null) {
+                cur.close();
+            }
         }
 
         return contacts;
@@ -343,7 +355,8 @@ public class AppUtils {
 
         File file = new File(path);
         ChatViewController.setPendingRoom(path);
-        return Uri.fromFile(file);
+        Context ctx = MainActivity.getInstance();
+        return FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".provider", file);
     }
 
     /**
@@ -396,6 +409,7 @@ public class AppUtils {
      * Parses VCard-type file and extracts contact name and number.
      */
     public static ContactShare parseVCardShare(Intent intent) {
+        InputStream inp = null;
         try {
             Bundle extras = intent.getExtras();
             if (extras == null) {
@@ -407,7 +421,7 @@ public class AppUtils {
                 return null;
             }
 
-            InputStream inp = MainActivity.getInstance().getContentResolver().openInputStream(vcardUri);
+            inp = MainActivity.getInstance().getContentResolver().openInputStream(vcardUri);
             if (inp == null) {
                 return null;
             }
@@ -424,17 +438,29 @@ public class AppUtils {
             if (vCardData.contains("FN:")) {
                 nameIdx = vCardData.indexOf("FN:");
                 numIdx = vCardData.indexOf("TEL;CELL:");
+                int numStart = numIdx + "TEL;CELL:".length();
+                if (numIdx < 0) {
+                    numIdx = vCardData.indexOf("TEL");
+                    numStart = vCardData.indexOf(':', numIdx) + 1;
+                }
                 endIdx = vCardData.indexOf("END:");
 
                 String name = vCardData.substring(nameIdx + "FN:".length(), numIdx);
-                String mobile = vCardData.substring(numIdx + "TEL;CELL:".length(), endIdx);
+                String mobile = vCardData.substring(numStart, endIdx);
 
                 LogUtils.log(TAG, nameIdx + ":" + vCardData.substring(nameIdx + "FN:".length(), numIdx));
-                LogUtils.log(TAG, numIdx + ":" + vCardData.substring(numIdx + "TEL;CELL:".length(), endIdx));
+                LogUtils.log(TAG, numIdx + ":" + vCardData.substring(numStart, endIdx));
 
                 return new ContactShare(name, mobile, false);
             }
         } catch (Exception ignore) {
+        } finally {
+            if (inp != null) {
+                try {
+                    inp.close();
+                } catch (Exception ignore) {
+                }
+            }
         }
 
         return null;
@@ -611,7 +637,9 @@ public class AppUtils {
                 context.getResources().getString(R.string.unlock),
                 context.getResources().getString(R.string.confirm_pattern));
 
-        ((Activity) context).startActivityForResult(intent, 1300);
+        if (intent != null) {
+            ((Activity) context).startActivityForResult(intent, 1300);
+        }
     }
 
     /**
@@ -1209,6 +1237,7 @@ public class AppUtils {
 
             Uri videoUri = createVideoUri(3);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, videoUri);
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 10); // seconds
             intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 5242880); // bytes
 
@@ -1333,7 +1362,7 @@ public class AppUtils {
             return "Yesterday";
         }
 
-        int diff = todayCal.get(Calendar.DAY_OF_YEAR) - thenCal.get(Calendar.DAY_OF_YEAR);
+        long diff = (todayCal.getTimeInMillis() - thenCal.getTimeInMillis()) / (1000L * 60 * 60 * 24);
         if (diff < 300) {
             return dayDateFormat.format(new Date(epochMillis));
         } else {
