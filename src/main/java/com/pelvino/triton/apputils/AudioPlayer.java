@@ -74,10 +74,11 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
      * position is in milliseconds, and the first tick comes 1 s later.
      */
     private void updateProgress(int position) {
-        CallHelper.ensureSpeakerphone();
         seekBar.setProgress(position/1000);
         int totSeconds = player != null ? player.getDuration()/1000 : 0;
         seekBar.setMax(totSeconds);
+        if (player == null || !player.isPlaying()) return;
+        CallHelper.ensureSpeakerphone();
 
         handler.removeCallbacks(progressUpdater);
         handler.postDelayed(progressUpdater, 1000);
@@ -160,8 +161,11 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
      * views unchanged.
      */
     public void play() {
+        if (player == null || !player.isPlaying()) {
+            speakerOn = Moca.instance().isSpeakerphoneOn();
+        }
         if (player != null) {
-            player.stop();
+            player.release();
         }
 
         try {
@@ -169,7 +173,6 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
 
             player.setDataSource(dataSource);
 
-            speakerOn = Moca.instance().isSpeakerphoneOn();
             CallHelper.ensureSpeakerphone();
 
             // Returning false makes MediaPlayer call the completion listener after an error, which
@@ -188,7 +191,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
             showNotification(duration, player.getCurrentPosition());
             handler.postDelayed(progressUpdater, 1000);
         } catch (Exception ignore) {
-
+            restoreSpeaker();
         }
 
 
@@ -305,7 +308,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
         timeText.setText(FileUtils2.formatDuration(player.getDuration()));
         notificationManager.cancel(this.notificationTag.hashCode());
         this.seekBar.setMax(player.getDuration()/1000);
-        player.stop();
+        player.release();
         this.seekBar.setProgress(0);
         playButton.setImageResource(android.R.drawable.ic_media_play);
 
