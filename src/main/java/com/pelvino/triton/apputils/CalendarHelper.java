@@ -236,7 +236,7 @@ public class CalendarHelper {
                     append("> Join </a>");
 
             // eventId serves as the UID, the custom app URI and, when numeric, the row _ID. A
-            // non-numeric id puts -1 in _ID.
+            // non-numeric id leaves _ID to the provider.
             ContentValues eventValues = new ContentValues();
             eventValues.put(CalendarContract.Events.CALENDAR_ID, calId);
             eventValues.put(CalendarContract.Events.TITLE, info.title);
@@ -251,23 +251,24 @@ public class CalendarHelper {
             eventValues.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
             eventValues.put(CalendarContract.Events.CUSTOM_APP_PACKAGE, context.getPackageName());
             eventValues.put(CalendarContract.Events.CUSTOM_APP_URI, info.id);
-            eventValues.put(CalendarContract.Events._ID, StringUtils.toLong(info.id, -1L));
+            long rowId = StringUtils.toLong(info.id, -1L);
+            if (rowId != -1L) eventValues.put(CalendarContract.Events._ID, rowId);
 
             lastEventUri = resolver.insert(CalendarContract.Events.CONTENT_URI, eventValues);
 
-            if (info.participants != null) addAttendees(info.id, info.participants);
+            String eventId = lastEventUri != null ? String.valueOf(ContentUris.parseId(lastEventUri)) : info.id;
+            if (info.participants != null) addAttendees(eventId, info.participants);
 
             // The organizer gets a toast, and anyone else is shown the inserted event.
             if (MainActivity.isOwnUser(info.host)) {
-                LanguageManager.getLocalized("W109", "Added in your calendar");
-                ToastHelper.showToastWithDuration("Added in your calendar", -1);
+                ToastHelper.showToastWithDuration(LanguageManager.getLocalized("W109", "Added in your calendar"), -1);
             } else {
                 openCalendarEvent();
             }
 
             // A 60-minute alert is added only when reminders are on and the start is at least an
             // hour (3,600,000 ms) away.
-            if (SettingsManager.getInstance().getPrefs().reminderBefore1Hour && info.startTime-System.currentTimeMillis() >= 1000*60*60) addReminder(60, info.id);
+            if (SettingsManager.getInstance().getPrefs().reminderBefore1Hour && info.startTime-System.currentTimeMillis() >= 1000*60*60) addReminder(60, eventId);
         } catch (Exception ex) {
         }
     }
