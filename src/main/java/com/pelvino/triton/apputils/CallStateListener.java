@@ -19,9 +19,9 @@ public class CallStateListener extends PhoneStateListener
         {
             if (msg)
             {
-                LanguageManager.getLocalized("W137", "Gsm call is Active");
+                String text = LanguageManager.getLocalized("W137", "Gsm call is Active");
 
-                ToastHelper.showToastWithDuration("Gsm call is Active", -1);
+                ToastHelper.showToastWithDuration(text, -1);
             }
 
             return true;
