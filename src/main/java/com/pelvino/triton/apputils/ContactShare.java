@@ -115,7 +115,7 @@ public class ContactShare
 
             if(checkOnly)
             {
-                if(nameTagValue != null && nameTagValue.contains("<name>"))
+                if(nameTagValue != null && messageText.contains("<name>"))
                 {
                     // A check-only result uses "-" as its number and is never a usable contact.
                     dr = new ContactShare(nameTagValue, "-", false);
