@@ -46,6 +46,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -118,9 +119,9 @@ public class FileUtils2 {
 
         try {
             File file = new File(filePath);
-            FileOutputStream outputStream = new FileOutputStream(file);
-            outputStream.write(byteArray);
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                outputStream.write(byteArray);
+            }
             result = true;
         } catch (Exception ignored) {
         }
@@ -129,7 +130,9 @@ public class FileUtils2 {
     }
 
     public static void clearMediaQueues() {
-        mediaQueue.clear();
+        synchronized (mediaQueue) {
+            mediaQueue.clear();
+        }
         doneMediaQueue.clear();
     }
 
@@ -259,8 +262,10 @@ public class FileUtils2 {
 
     public static void createThumbnail(String sourcePath, String targetPath) {
         try {
-            InputStream stream = new FileInputStream(sourcePath);
-            Bitmap bitmap = BitmapFactory.decodeStream(stream);
+            Bitmap bitmap;
+            try (InputStream stream = new FileInputStream(sourcePath)) {
+                bitmap = BitmapFactory.decodeStream(stream);
+            }
             if (bitmap == null) {
                 return;
             }
@@ -359,12 +364,13 @@ public class FileUtils2 {
 
     private static void startNextDownload(DownloadCallback callback) {
         if (downloadTask == null || !downloadTask.running) {
-            if (downloadQueue.size() != 0) {
+            while (downloadQueue.size() != 0) {
                 Pair<String, ChatHelper.ChatMessage> next = downloadQueue.remove(0);
                 if (next != null && next.second != null &&
                         isDownloadPending(next.second.linkMessage)) {
                     downloadTask = new DownloadTask(next, callback);
                     downloadTask.execute();
+                    break;
                 }
             }
         }
@@ -423,11 +429,13 @@ public class FileUtils2 {
             }
         }
 
-        mediaQueue.addAll(copyItems);
+        synchronized (mediaQueue) {
+            mediaQueue.addAll(copyItems);
 
-        if (mediaTask == null || !mediaTask.running) {
-            mediaTask = new MediaProcessTask();
-            mediaTask.execute();
+            if (mediaTask == null || !mediaTask.running) {
+                mediaTask = new MediaProcessTask();
+                mediaTask.execute();
+            }
         }
     }
 
@@ -435,7 +443,7 @@ public class FileUtils2 {
         String ext = getFileExtension(filePath);
         if (!TextUtils.isEmpty(ext)) {
             String suffix = "." + ext;
-            String basePath = filePath.replace(suffix, "");
+            String basePath = filePath.substring(0, filePath.length() - suffix.length());
             String candidate = basePath + suffix;
 
             if (!new File(candidate).exists()) {
@@ -660,7 +668,8 @@ public class FileUtils2 {
         String name = null;
         try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
-                name = cursor.getString(0);
+                String displayName = cursor.getString(0);
+                name = displayName == null ? null : new File(displayName).getName();
             }
         } catch (Exception ignored) {
         }
@@ -767,7 +776,7 @@ public class FileUtils2 {
             return null;
         }
 
-        LanguageManager.getLocalized("", errorMessage);
+        errorMessage = LanguageManager.getLocalized("", errorMessage);
         return errorMessage;
     }
 
@@ -893,15 +902,18 @@ public class FileUtils2 {
 
         long duration = 0;
 
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(filePath);
             String time = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
-            mmr.release();
-
             duration = StringUtils.toLong(time, -1);
         } catch (Exception ignored) {
+        } finally {
+            try {
+                mmr.release();
+            } catch (Exception ignored) {
+            }
         }
 
         return duration;
@@ -1023,8 +1035,14 @@ public class FileUtils2 {
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                while (mediaQueue.size() != 0) {
-                    ChatHelper.FileItem item = mediaQueue.remove(0);
+                while (true) {
+                    ChatHelper.FileItem item;
+                    synchronized (mediaQueue) {
+                        if (mediaQueue.size() == 0) {
+                            break;
+                        }
+                        item = mediaQueue.remove(0);
+                    }
                     if (!item.copied) {
                         if (!TextUtils.isEmpty(item.targetPath) &&
                                 item.targetPath.equals("getpath")) {
@@ -1084,6 +1102,13 @@ public class FileUtils2 {
                     }
                 }
             }
+
+            synchronized (mediaQueue) {
+                if (mediaQueue.size() != 0 && mediaTask == this) {
+                    mediaTask = new MediaProcessTask();
+                    mediaTask.execute();
+                }
+            }
         }
     }
 
@@ -1092,9 +1117,9 @@ public class FileUtils2 {
 
         @Override
         protected Void doInBackground(String... uri) {
-            try {
-                while (thumbQueue.size() != 0) {
-                    Pair<String, String> pair = thumbQueue.remove(0);
+            while (thumbQueue.size() != 0) {
+                Pair<String, String> pair = thumbQueue.remove(0);
+                try {
                     String path = pair.first;
                     String targetPath = pair.second;
 
@@ -1104,8 +1129,8 @@ public class FileUtils2 {
 
                     File target = new File(targetPath);
                     saveStream(url.openStream(), target, imgSize);
+                } catch (Exception ignored) {
                 }
-            } catch (Exception ignored) {
             }
 
             return null;
@@ -1121,6 +1146,7 @@ public class FileUtils2 {
         private String pageTitle;
         private ChatHelper.ChatMessage item = null;
         private boolean running = true;
+        private boolean failed = false;
         private final Pair<String, ChatHelper.ChatMessage> pair;
         private final DownloadCallback callback;
 
@@ -1157,14 +1183,16 @@ public class FileUtils2 {
 
                     String imageUrl;
                     if (image != null && image.hasAttr("src")) {
-                        imageUrl = image.attr("src");
+                        imageUrl = image.absUrl("src");
                     } else {
                         imageUrl = fetchFinalUrl(extractedUrl);
                     }
 
                     URL getUrl = new URL(imageUrl);
-                    int imgSize = getUrl.openConnection().getContentLength();
-                    if (imgSize > 0) {
+                    URLConnection connection = getUrl.openConnection();
+                    int imgSize = connection.getContentLength();
+                    String contentType = connection.getContentType();
+                    if (imgSize > 0 && (contentType == null || contentType.toLowerCase().startsWith("image/"))) {
                         File target = new File(targetPath);
                         saveStream(getUrl.openStream(), target, imgSize);
 
@@ -1180,9 +1208,7 @@ public class FileUtils2 {
                 pageTitle = "";
                 item.linkMessage.state = LinkMessage.LinkState.Error;
 
-                if (callback != null) {
-                    callback.onResult("failed", item, null);
-                }
+                failed = true;
             }
 
             return null;
@@ -1214,7 +1240,11 @@ public class FileUtils2 {
                 }
 
                 if (callback != null) {
-                    callback.onResult("completed", found, pageTitle);
+                    if (failed) {
+                        callback.onResult("failed", item, null);
+                    } else {
+                        callback.onResult("completed", found, pageTitle);
+                    }
                 }
 
                 startNextDownload(callback);
