@@ -16,6 +16,7 @@ import com.pelvino.triton.DocShareFragment;
 import com.pelvino.triton.MediaViewerFragment;
 import com.pelvino.triton.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -86,6 +87,10 @@ public class GifImageView extends View {
     private void decodeMovie() {
 
         mRemainingPlays = playCount;
+        movieStart = 0;
+        duration = 0;
+        position = 0;
+        prevPosition = 0;
         setFocusable(true);
 
         movie = Movie.decodeStream(gifStream);
@@ -105,9 +110,8 @@ public class GifImageView extends View {
 
     private boolean onTouch(View v, MotionEvent event) {
         gestureDetector.onTouchEvent(event);
-        // Returns false so the view's normal click handling still gets the event after the gesture
-        // detector has seen it.
-        return false;
+        // Returns true so clicks and long clicks come only from the gesture detector.
+        return true;
     }
 
     @SuppressLint("NewApi")
@@ -126,7 +130,19 @@ public class GifImageView extends View {
         a.recycle();
 
         if (movieResourceId != -1) {
-            movie = Movie.decodeStream(getResources().openRawResource(movieResourceId));
+            movie = decodeRawResource(movieResourceId);
+        }
+    }
+
+    private Movie decodeRawResource(int resourceId) {
+        InputStream is = getResources().openRawResource(resourceId);
+        try {
+            return Movie.decodeStream(is);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -273,8 +289,7 @@ public class GifImageView extends View {
      */
     public void setGifResource(int resourceId) {
         this.movieResourceId = resourceId;
-        movie = Movie.decodeStream(getResources().openRawResource(
-                movieResourceId));
+        movie = decodeRawResource(movieResourceId);
         requestLayout();
     }
 
