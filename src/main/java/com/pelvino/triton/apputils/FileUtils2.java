@@ -283,8 +283,8 @@ public class FileUtils2 {
                     Math.round(maxSize));
 
             ExifInterface exif = new ExifInterface(sourcePath);
-            int orientation = exif.getAttributeInt("Orientation", 0);
-            if (orientation != 0) {
+            int orientation = exif.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
+            if (orientation > ExifInterface.ORIENTATION_NORMAL) {
                 ImageUtils.resizeImageFile(sourcePath, sourcePath, -1, -1);
             }
 

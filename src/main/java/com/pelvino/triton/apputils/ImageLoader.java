@@ -496,10 +496,14 @@ public class ImageLoader {
                     // nothing to load, the placeholder below is used
                 } else if (request.fileType == MessageType.FtAudio) {
                     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                    mediaMetadataRetriever.setDataSource(request.path);
-                    byte[] art = mediaMetadataRetriever.getEmbeddedPicture();
-                    if (art != null) {
-                        image = BitmapFactory.decodeByteArray(art, 0, art.length);
+                    try {
+                        mediaMetadataRetriever.setDataSource(request.path);
+                        byte[] art = mediaMetadataRetriever.getEmbeddedPicture();
+                        if (art != null) {
+                            image = BitmapFactory.decodeByteArray(art, 0, art.length);
+                        }
+                    } finally {
+                        mediaMetadataRetriever.release();
                     }
 
                     if (image == null) {
@@ -542,35 +546,36 @@ public class ImageLoader {
                     if (thumbnail == null) {
                         boolean preProcessed = false;
 
-                        // A JPEG with a nonzero EXIF orientation is re-encoded into a temp file.
-                        // path is then repointed there, so the later decodes and the cache key use
-                        // the processed copy.
+                        // A JPEG with a rotating EXIF orientation is re-encoded into a temp file.
+                        // The later decodes read the processed copy, while the cache key keeps the
+                        // original path.
+                        String decodePath = request.path;
                         if (FileUtils2.isReadableFile(request.path) && request.path.endsWith(".jpg")) {
-                            if (new ExifInterface(request.path).getAttributeInt("Orientation", 0) != 0) {
+                            if (new ExifInterface(request.path).getAttributeInt("Orientation",
+                                    ExifInterface.ORIENTATION_NORMAL) > ExifInterface.ORIENTATION_NORMAL) {
                                 File tempFile = new File(FileUtils2.getTempDir(),
                                         "worker_task_pic_exif.jpg");
                                 ImageUtils.resizeImageFile(request.path, tempFile.getPath(), -1, -1);
-                                request.path = tempFile.getPath();
+                                decodePath = tempFile.getPath();
                                 preProcessed = true;
                             }
                         }
 
                         // The full image is decoded unscaled; the thumbnail below is decoded at
                         // the requested size.
-                        Bitmap temp = ImageUtils.decodeSampledFile(request.path, -1, -1);
+                        Bitmap temp = ImageUtils.decodeSampledFile(decodePath, -1, -1);
                         image = temp;
 
                         try {
-                            thumbnail = ImageUtils.decodeSampledFile(request.path, request.width, request.height);
+                            thumbnail = ImageUtils.decodeSampledFile(decodePath, request.width, request.height);
                             if (temp != null) {
-                                if (preProcessed && request.path != null) {
-                                    ImageUtils.saveBitmapToFile(temp, request.path, false);
+                                if (preProcessed && decodePath != null) {
+                                    ImageUtils.saveBitmapToFile(temp, decodePath, false);
                                 }
-                            } else {
-                                if (thumbnail != null) {
-                                    if (thumbnail != null && custom_thumb != null) {
-                                        ImageUtils.saveBitmapToFile(thumbnail, custom_thumb, false);
-                                    }
+                            }
+                            if (thumbnail != null) {
+                                if (thumbnail != null && custom_thumb != null) {
+                                    ImageUtils.saveBitmapToFile(thumbnail, custom_thumb, false);
                                 }
                             }
                         } catch (Exception e) {
@@ -581,7 +586,8 @@ public class ImageLoader {
                     }
                 } else {
                     if (FileUtils2.isReadableFile(request.path) && request.path.endsWith(".jpg")) {
-                        if (new ExifInterface(request.path).getAttributeInt("Orientation", 0) != 0) {
+                        if (new ExifInterface(request.path).getAttributeInt("Orientation",
+                                ExifInterface.ORIENTATION_NORMAL) > ExifInterface.ORIENTATION_NORMAL) {
                             // Outside the plain path, an oriented JPEG is re-encoded over the
                             // source file itself.
                             ImageUtils.resizeImageFile(request.path, request.path, -1, -1);
@@ -641,6 +647,7 @@ public class ImageLoader {
                         // A null bitmap means neither the source nor a placeholder resource
                         // decoded.
                         applyPlaceholder(imageView, textView, request);
+                        return;
                     }
 
                     imageView.setColorFilter(null);
