@@ -155,7 +155,7 @@ public class ImageUtils {
             final int halfHeight = height/2;
             final int halfWidth = width/2;
 
-            while (halfHeight/inSampleSize > wantedHeight || halfWidth/inSampleSize > wantedWidth)
+            while (halfHeight/inSampleSize > wantedHeight && halfWidth/inSampleSize > wantedWidth)
                 inSampleSize *= 2;
         }
 
@@ -355,7 +355,7 @@ public class ImageUtils {
         try {
             if (isFileReadable(fileName)) {
                 MediaPlayer mp = MediaPlayer.create(appContext, Uri.parse(fileName));
-                if (mp != null) return mp.getDuration();
+                if (mp != null) { int duration = mp.getDuration(); mp.release(); return duration; }
             }
         } catch (Exception ex) {
         }
