@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.pelvino.triton.MainActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -61,11 +62,13 @@ public class LinkPreviewFetcher {
     private static PreviewFetchTask task;
 
     public static void enqueue(PreviewRequest request, PreviewCallback callback) {
-        pendingRequests.add(request);
+        synchronized (pendingRequests) {
+            pendingRequests.add(request);
 
-        if (task == null || !task.running) {
-            task = new PreviewFetchTask(callback);
-            task.execute();
+            if (task == null || !task.running) {
+                task = new PreviewFetchTask(callback);
+                task.execute();
+            }
         }
     }
 
@@ -100,10 +103,10 @@ public class LinkPreviewFetcher {
                     // The buffer holds at most 1024 bytes, but reading continues to the end of the
                     // stream, so the body is not cut to that size.
                     byte[] buf = new byte[Math.min(result.contentLength, 1024)];
-                    StringBuilder responseMsg = new StringBuilder();
+                    ByteArrayOutputStream responseMsg = new ByteArrayOutputStream();
                     int n;
                     while ((n = input.read(buf)) > 0) {
-                        responseMsg.append(new String(buf, 0, n));
+                        responseMsg.write(buf, 0, n);
                     }
                     input.close();
                     result.body = responseMsg.toString();
@@ -143,8 +146,15 @@ public class LinkPreviewFetcher {
         @Override
         protected Void doInBackground(String... params) {
             try {
-                while (pendingRequests.size() != 0) {
-                    PreviewRequest request = pendingRequests.remove(0);
+                while (true) {
+                    PreviewRequest request;
+                    synchronized (pendingRequests) {
+                        if (pendingRequests.isEmpty()) {
+                            running = false;
+                            break;
+                        }
+                        request = pendingRequests.remove(0);
+                    }
                     PreviewResult result = fetchPage(request);
 
                     if (callback != null) {
@@ -160,7 +170,7 @@ public class LinkPreviewFetcher {
                             callback.onPreviewResult(true, request, result);
                         } else if (MainActivity.getInstance() != null) {
                             MainActivity.getInstance().handler.post(() ->
-                                    callback.onPreviewResult(true, request, result));
+                                    callback.onPreviewResult(false, request, result));
                         }
                     }
                 }
