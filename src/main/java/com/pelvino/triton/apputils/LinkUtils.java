@@ -65,11 +65,11 @@ public class LinkUtils
         List<ChatHelper.TextHolder> anchorLinks = extractAnchors(messageText, null);
         if (anchorLinks.size() > 0) {
             for (ChatHelper.TextHolder link : anchorLinks) {
-                String linkText = link.text;
-                // Every occurrence of the holder's text is marked, not just the first.
-                int start = plainText.indexOf(link.text);
+                String linkText = link.label;
+                // Every occurrence of the holder's label is marked, not just the first.
+                int start = plainText.indexOf(linkText);
                 while (start != -1) {
-                    int end = start + link.text.length();
+                    int end = start + linkText.length();
                     spannable.setSpan(new UnderlineSpan(), start, end, 0);
                     // A color of -1 means underline only.
                     if (color != -1) {
@@ -78,7 +78,7 @@ public class LinkUtils
                     // The search restarts one character past the last start, so overlapping
                     // occurrences are marked too.
                     start = plainText.indexOf(linkText, start + 1);
-                    linkText = link.text;
+                    linkText = link.label;
                 }
             }
         } else {
@@ -121,7 +121,7 @@ public class LinkUtils
      */
     public static List<String> extractUrls(String str) {
         List<String> list = new ArrayList<String>();
-        Matcher matcher = Pattern.compile("((https?|ftp|gopher|telnet|file):((//)|(\\\\))+[\\w\\d:#@%/;$()~_?\\+-=\\\\\\.&]*)", Pattern.CASE_INSENSITIVE).matcher(str);
+        Matcher matcher = Pattern.compile("((https?|ftp|gopher|telnet|file):((//)|(\\\\))+[\\w\\d:#@%/;$()~_?\\+\\-=\\\\\\.&]*)", Pattern.CASE_INSENSITIVE).matcher(str);
         while (matcher.find()) {
             list.add(str.substring(matcher.start(0), matcher.end(0)));
         }
@@ -261,7 +261,7 @@ public class LinkUtils
             return false;
         }
 
-        if (isPhoneOrEmail(link)) {
+        if (phoneEmailPattern.matcher(link).matches()) {
             return false;
         }
 
