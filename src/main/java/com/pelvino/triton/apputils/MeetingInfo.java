@@ -166,6 +166,8 @@ public class MeetingInfo {
                 String title = StringUtils.extractTagValue(aMessage, "title");
                 String host = StringUtils.extractTagValue(aMessage, "host");
                 String id = StringUtils.extractTagValue(aMessage, "id");
+                if (softLimit && TextUtils.isEmpty(id))
+                    return result;
 
                 // stime holds epoch milliseconds; unparsable text gives -1.
                 String startTimeText = StringUtils.extractTagValue(aMessage, "stime");
