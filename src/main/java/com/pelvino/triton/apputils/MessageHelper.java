@@ -330,7 +330,7 @@ public class MessageHelper {
 
     public static boolean isP2pOrMergeXml(String text) {
         if (text == null) return false;
-        return text.startsWith("p2pconvert") || text.startsWith("mergecalls");
+        return text.startsWith("<p2pconvert") || text.startsWith("<mergecalls");
     }
 
     /**
