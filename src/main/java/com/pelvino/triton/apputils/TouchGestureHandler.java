@@ -96,7 +96,7 @@ public abstract class TouchGestureHandler {
                     return true;
                 }
             } catch (Exception e) {
-
+                throw e;
             }
             return false;
         }
