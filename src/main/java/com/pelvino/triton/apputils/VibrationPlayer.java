@@ -36,7 +36,8 @@ public class VibrationPlayer {
         sounds.put(id + "/" + type, player);
         player.play();
         if (vibrate && getRingerMode2() != AudioManager.RINGER_MODE_SILENT) {
-            Vibrator vibrator = (Vibrator) MainActivity.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
+            Vibrator vibrator = MainActivity.getInstance() == null ? null
+                    : (Vibrator) MainActivity.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
             if (vibrator != null) {
                 vibrator.vibrate(new long[]{0, 1000, 1000}, 0);
                 vibrating = true;
