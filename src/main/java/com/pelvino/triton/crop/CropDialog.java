@@ -16,6 +16,7 @@ import android.view.View;
 import com.pelvino.triton.R;
 import com.pelvino.triton.apputils.FileUtils2;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -62,11 +63,14 @@ public class CropDialog extends Dialog implements View.OnClickListener, DialogIn
      */
     private Bitmap decodeRegion(Rect rect, int outWidth, int outHeight) {
         Bitmap bitmap = null;
+        InputStream inputStream = null;
+        BitmapRegionDecoder decoder = null;
         try {
             // Releases the displayed image first, freeing memory before the full-resolution region
             // is decoded.
             releaseImage();
-            BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(activity.getContentResolver().openInputStream(inputUri), false);
+            inputStream = activity.getContentResolver().openInputStream(inputUri);
+            decoder = BitmapRegionDecoder.newInstance(inputStream, false);
             int width = decoder.getWidth();
             int height = decoder.getHeight();
             // rect is in rotated-image coordinates. Rotating by -rotation maps it back to the
@@ -80,6 +84,11 @@ public class CropDialog extends Dialog implements View.OnClickListener, DialogIn
                 matrix.mapRect(rrect,new RectF(rect));
                 rrect.offset(rrect.left<0? width:0,rrect.top<0? height:0);
                 rect = new Rect((int)rrect.left,(int)rrect.top,(int)rrect.right,(int)rrect.bottom);
+                if (rotation % 180 != 0) {
+                    int tmp = outWidth;
+                    outWidth = outHeight;
+                    outHeight = tmp;
+                }
             }
             bitmap = decoder.decodeRegion(rect, new BitmapFactory.Options());
             // Downscales only when the region exceeds the output size. Each axis is scaled
@@ -90,6 +99,16 @@ public class CropDialog extends Dialog implements View.OnClickListener, DialogIn
                 bitmap = Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(),matrix,true);
             }
         } catch (Exception e) {
+        } finally {
+            if (decoder != null) {
+                decoder.recycle();
+            }
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         // null when decoding fails, since exceptions are swallowed here.
         return bitmap;
@@ -195,8 +214,9 @@ public class CropDialog extends Dialog implements View.OnClickListener, DialogIn
             selectedWindow.initialize(cropView.getUnrotatedMatrix(), imageRect, cropRect,
                     aspectX != 0 && aspectY != 0);
 
-            // bringWindowToFront only moves a window already in cropWindows; it does not add one.
-            cropView.bringWindowToFront(selectedWindow);
+            // Replaces the windows with the full-image window.
+            cropView.cropWindows.clear();
+            cropView.addCropWindow(selectedWindow);
             // Marks the result as the full image, so Done can return the input unchanged.
             directReturn = true;
         }
@@ -313,6 +333,8 @@ public class CropDialog extends Dialog implements View.OnClickListener, DialogIn
                 if (outputStream != null) {
                     // Quality 90 applies to JPEG; PNG is lossless and ignores it.
                     croppedBitmap.compress(outputPng ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, outputStream);
+                    outputStream.flush();
+                    outputStream.close();
                 }
                 // EXIF data is copied from the input to the newly written output.
                 ExifHelper.copyExif(ExifHelper.resolveFile(activity,activity.getContentResolver(),inputUri),ExifHelper.resolveFile(activity,activity.getContentResolver(),outputUri));
@@ -326,6 +348,10 @@ public class CropDialog extends Dialog implements View.OnClickListener, DialogIn
                 CropDialog.this.dismiss();
             }
         } catch (Exception e) {
+            handler.post(() -> releaseBitmap(croppedBitmap));
+            if (CropDialog.this.isShowing()) {
+                CropDialog.this.dismiss();
+            }
         }
     }
 
