@@ -133,8 +133,12 @@ public class CropHighlightView {
             if ((edge & HIT_TOP) != 0) r.top += dy;
             if ((edge & HIT_BOTTOM) != 0) r.bottom += dy;
             if (keepAspect) {
-                float h = r.width() / aspect;
-                if ((edge & HIT_TOP) != 0) r.top = r.bottom - h; else r.bottom = r.top + h;
+                if ((edge & (HIT_LEFT | HIT_RIGHT)) == 0) {
+                    r.right = r.left + r.height() * aspect;
+                } else {
+                    float h = r.width() / aspect;
+                    if ((edge & HIT_TOP) != 0) r.top = r.bottom - h; else r.bottom = r.top + h;
+                }
             }
             if (r.width() < MIN_SIZE || r.height() < MIN_SIZE || !imageRect.contains(r)) {
                 return;
