@@ -49,10 +49,10 @@ public class CropImageView extends BaseImageView {
         Rect imageRect = crop.drawRect;
         // Horizontally, the left overshoot takes priority; the right one is used only when the
         // left is zero. Top and bottom work the same way.
-        int left = Math.max(0, getLeft() - imageRect.left); // 非负
-        int right = Math.min(0, getRight() - imageRect.right); // 非正
-        int top = Math.max(0, getTop() - imageRect.top); // 非负
-        int bottom = Math.min(0, getBottom() - imageRect.bottom); // 非正
+        int left = Math.max(0, -imageRect.left); // 非负
+        int right = Math.min(0, getWidth() - imageRect.right); // 非正
+        int top = Math.max(0, -imageRect.top); // 非负
+        int bottom = Math.min(0, getHeight() - imageRect.bottom); // 非正
         if (left == 0) {
             left = right;
         }
@@ -109,8 +109,9 @@ public class CropImageView extends BaseImageView {
         }
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                // Windows are hit-tested in list order, and the first hit wins.
-                for (CropHighlightView c : cropWindows) {
+                // Windows are hit-tested from the top-most (last drawn) down, and the first hit wins.
+                for (int i = cropWindows.size() - 1; i >= 0; i--) {
+                    CropHighlightView c = cropWindows.get(i);
                     int edge = c.getHit(event.getX(), event.getY());
                     if (edge != 1) { // 1 为未命中
                         activeHandle = edge;
