@@ -232,15 +232,17 @@ public class ContactPopup implements
             return;
         }
 
+        ChatHelper.Contact found = contact;
         if (contact.isGroup && !TextUtils.isEmpty(contactKey)) {
-            contact = AppController.getInstance().findContact(AppController.toGroupKey(contactKey));
+            found = AppController.getInstance().findContact(AppController.toGroupKey(contactKey));
         } else if (!MainActivity.isOwnUser(contact.mobileNo)) {
-            contact = AppController.getInstance().findContact(contact.mobileNo);
+            found = AppController.getInstance().findContact(contact.mobileNo);
         }
 
-        if (contact == null) {
+        if (found == null) {
             return;
         }
+        contact = found;
 
         contact.normalize();
 
