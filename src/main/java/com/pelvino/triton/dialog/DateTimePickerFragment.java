@@ -3,6 +3,7 @@ package com.pelvino.triton.dialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.widget.DatePicker;
@@ -36,6 +37,12 @@ public class DateTimePickerFragment extends DialogFragment implements DatePicker
     public void dismiss() {
         shown =false ;
         super.dismiss();
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        shown = false;
+        super.onDismiss(dialog);
     }
 
     /**
