@@ -147,24 +147,20 @@ public class MeetingListDialog extends Dialog {
         if (deleteDialog != null && deleteDialog.isShowing())
             return;
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(MainActivity.getInstance());
-        LanguageManager.getLocalized("", "Are you sure want to delete Meeting?");
-        dialogBuilder.setTitle("Are you sure want to delete Meeting?");
+        dialogBuilder.setTitle(LanguageManager.getLocalized("", "Are you sure want to delete Meeting?"));
         dialogBuilder.setMessage(meeting.title);
-        LanguageManager.getLocalized("", "Delete");
-        dialogBuilder.setPositiveButton("Delete", (dialog, id) -> {
+        dialogBuilder.setPositiveButton(LanguageManager.getLocalized("", "Delete"), (dialog, id) -> {
 
             dialog.dismiss();
             MOCA_STATUS_CODE status = Moca.instance().updateMeeting("delete", meeting);
             // A failed delete request only shows a toast; a successful one gives no feedback here.
             if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                LanguageManager.getLocalized("W107", "Unable to process. Try again later");
-                ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
+                ToastHelper.showToastWithDuration(LanguageManager.getLocalized("W107", "Unable to process. Try again later"), -1);
             }
 
         });
 
-        LanguageManager.getLocalized("V50", "Cancel");
-        dialogBuilder.setNegativeButton("Cancel", (dialog, id) -> dialog.dismiss());
+        dialogBuilder.setNegativeButton(LanguageManager.getLocalized("V50", "Cancel"), (dialog, id) -> dialog.dismiss());
 
         deleteDialog = dialogBuilder.create();
         deleteDialog.setCancelable(true);
@@ -267,8 +263,7 @@ public class MeetingListDialog extends Dialog {
             }
         }
         if (meetings.size() != 0) {
-            LanguageManager.getLocalized("D184", "Meetings List");
-            titleView.setText("Meetings List");
+            titleView.setText(LanguageManager.getLocalized("D184", "Meetings List"));
             adapter.setMeetings(meetings);
             LinearLayoutManager layoutManager = new LinearLayoutManager(MainActivity.getInstance(), RecyclerView.VERTICAL, false);
             meetingList.setLayoutManager(layoutManager);
@@ -447,6 +442,7 @@ public class MeetingListDialog extends Dialog {
          */
         void setMeetings(List<MeetingInfo> source) {
             items.clear();
+            avatars.clear();
             for (int i = 0; i < source.size(); i++){
                 MeetingInfo meetingInfo = source.get(i);
                 addAvatar(i, meetingInfo);
@@ -467,7 +463,7 @@ public class MeetingListDialog extends Dialog {
                     }else {
                         long hrs = seconds / 3600;
                         if (hrs == 30) {
-                            duration = hrs + " minutes";
+                            duration = hrs + " hours";
                         } else {
                             duration = hrs + " hours";
                         }
