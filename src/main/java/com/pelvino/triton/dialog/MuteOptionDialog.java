@@ -110,8 +110,7 @@ public class MuteOptionDialog {
         RadioButton t24Hrs = contentView.findViewById(R.id.modRb1Year);
         notificationCheck = contentView.findViewById(R.id.modCbShowNotifications);
 
-        LanguageManager.getLocalized("D54","Mute chat for...");
-        title.setText("Mute chat for...");
+        title.setText(LanguageManager.getLocalized("D54","Mute chat for..."));
         title.setTextColor(MainActivity.getDisplayNameColor());
         t1Hr.setTextColor(MainActivity.getDisplayNameColor());
         t1Hr8Hrs.setTextColor(MainActivity.getDisplayNameColor());
@@ -121,8 +120,7 @@ public class MuteOptionDialog {
         t1Hr.setText(MuteDuration.Hours8.getLabel());
         t1Hr8Hrs.setText(MuteDuration.Weeks1.getLabel());
         t24Hrs.setText(MuteDuration.Year1.getLabel());
-        LanguageManager.getLocalized("D58","Show Notifications");
-        notificationCheck.setText("Show Notifications");
+        notificationCheck.setText(LanguageManager.getLocalized("D58","Show Notifications"));
 
         // Without current settings the dialog preselects 8 hours with notifications off.
         if (currentSettings != null) {
@@ -166,10 +164,8 @@ public class MuteOptionDialog {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context, theme);
 
         dialogBuilder.setView(buildContentView());
-        LanguageManager.getLocalized("V50","Cancel");
-        dialogBuilder.setNegativeButton("Cancel", (dialog, id) -> onCancelClick(dialog, id));
-        LanguageManager.getLocalized("D27","OK");
-        dialogBuilder.setPositiveButton("OK", (dialog, id) -> onOkClick(dialog, id));
+        dialogBuilder.setNegativeButton(LanguageManager.getLocalized("V50","Cancel"), (dialog, id) -> onCancelClick(dialog, id));
+        dialogBuilder.setPositiveButton(LanguageManager.getLocalized("D27","OK"), (dialog, id) -> onOkClick(dialog, id));
         dialog = dialogBuilder.create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
