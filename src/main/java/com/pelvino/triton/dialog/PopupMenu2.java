@@ -190,7 +190,7 @@ public class PopupMenu2 {
                         bitmap = ImageUtils.loadBitmapOrFallback(Uri.parse(iconUriOrPath.toString()), iconSize, iconSize, -1);
                     } else if (iconUriOrPath instanceof String) {
 
-                        bitmap = ImageUtils.decodeSampledFile(((String) iconUriOrPath).toLowerCase(), iconSize, iconSize);
+                        bitmap = ImageUtils.decodeSampledFile((String) iconUriOrPath, iconSize, iconSize);
                     }
 
                     if (bitmap != null) {
