@@ -80,7 +80,11 @@ public class RequestControlDialog extends Dialog implements android.view.View.On
     private void rejectAllControls() {
 
         for (String participant : controlRequest.requesters) {
-            Moca.instance().rejectGrantControl(shareId, participant);
+            if (grantMode) {
+                Moca.instance().rejectGrantControl(shareId, participant);
+            } else {
+                Moca.instance().rejectRevokeControl(shareId, participant);
+            }
         }
         controlRequest.requesters.clear();
         DocShareFragment.getActiveFragment().onShareEvent("rejectcontrol");
@@ -129,10 +133,10 @@ public class RequestControlDialog extends Dialog implements android.view.View.On
         String textToDisplay;
         if (grantMode) {
             textToDisplay = "Request for Grant control";
-            LanguageManager.getLocalized("V412", textToDisplay);
+            textToDisplay = LanguageManager.getLocalized("V412", textToDisplay);
         } else {
             textToDisplay = "Request for Revoke control";
-            LanguageManager.getLocalized("V413", textToDisplay);
+            textToDisplay = LanguageManager.getLocalized("V413", textToDisplay);
         }
 
         titleView.setText(textToDisplay);
@@ -195,8 +199,8 @@ public class RequestControlDialog extends Dialog implements android.view.View.On
                 }
             } else {
                 String message = "Unable to process. Try again later";
-                LanguageManager.getLocalized("W107", message);
-                ToastHelper.showToastWithDuration("Unable to process. Try again later", ChatHelper.ScreenType.DocShare.ordinal());
+                message = LanguageManager.getLocalized("W107", message);
+                ToastHelper.showToastWithDuration(message, ChatHelper.ScreenType.DocShare.ordinal());
             }
         }
 
