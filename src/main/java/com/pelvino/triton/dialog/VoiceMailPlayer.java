@@ -56,6 +56,7 @@ public class VoiceMailPlayer {
     };
 
     private boolean speakerphoneWasOn = false;
+    private boolean speakerphoneSaved = false;
 
     public VoiceMailPlayer() {
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance());
@@ -90,8 +91,7 @@ public class VoiceMailPlayer {
      */
     private void onDialogDismissed(DialogInterface di) {
         if (player != null && player.isPlaying()) {
-            player.stop();
-            restoreSpeakerphone();
+            stopPlayback();
         }
     }
 
@@ -126,6 +126,7 @@ public class VoiceMailPlayer {
                 // The prior state is saved before forcing speakerphone on, so restoreSpeakerphone
                 // undoes only this change.
                 speakerphoneWasOn = Moca.instance().isSpeakerphoneOn();
+                speakerphoneSaved = true;
                 if (!speakerphoneWasOn) {
                     Moca.instance().setSpeakerphoneOn(true);
                 }
@@ -140,7 +141,10 @@ public class VoiceMailPlayer {
     }
 
     private void restoreSpeakerphone() {
-        Moca.instance().setSpeakerphoneOn(speakerphoneWasOn);
+        if (speakerphoneSaved) {
+            Moca.instance().setSpeakerphoneOn(speakerphoneWasOn);
+            speakerphoneSaved = false;
+        }
     }
 
     public void release() {
@@ -182,7 +186,12 @@ public class VoiceMailPlayer {
 
             seekBar.setMax(max);
             endDuration.setText(FileUtils2.formatDuration(player.getDuration()));
-        } catch(Exception ex) {}
+        } catch(Exception ex) {
+            if (player != null) {
+                player.release();
+                player = null;
+            }
+        }
     }
 
     public void setSeekEnabled(boolean enabled) {
@@ -202,7 +211,9 @@ public class VoiceMailPlayer {
         seekBar.setProgress(0);
         playButton.setBackgroundResource(android.R.drawable.ic_media_play);
         handler.removeCallbacks(progressUpdater);
+        restoreSpeakerphone();
         // Clearing the player makes the next play press prepare the source again.
+        player.release();
         player = null;
     }
 }
