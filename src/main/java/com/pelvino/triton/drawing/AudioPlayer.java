@@ -52,7 +52,7 @@ public class AudioPlayer {
                 + predefinedTexts.size() + "_"
                 + System.currentTimeMillis();
 
-        LanguageManager.getLocalized(name, value);
+        value = LanguageManager.getLocalized(name, value);
         return new InfoRow(id, name, value, auraCard);
     }
 
