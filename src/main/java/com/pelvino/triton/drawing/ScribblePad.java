@@ -160,6 +160,11 @@ public class ScribblePad extends View {
             bottomLeftRect.setEmpty();
         }
 
+        // Before the first positive size there is no bitmap yet. onSizeChanged paints the stored
+        // shapes once it is created.
+        if (bitmap == null)
+            return;
+
         // Without shapes the bitmap is cleared only on a wipe, for example after the last shape is
         // deleted.
         if (shapes.size() == 0) {
