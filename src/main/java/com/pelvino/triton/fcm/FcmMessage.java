@@ -550,6 +550,7 @@ public class FcmMessage implements Serializable {
         fromGroupDisplay = "";
         sessionStatus = "";
         groupId = "";
+        subtype = "";
 
         group = false;
         silent = false;
@@ -625,11 +626,10 @@ public class FcmMessage implements Serializable {
     public void markRecalled() {
 
         if (isRecall()) {
-            LanguageManager.getLocalized(
+            body = LanguageManager.getLocalized(
                     "V480",
                     "This message has been deleted"
             );
-            body = "This message has been deleted";
         }
     }
 
