@@ -415,7 +415,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 continue;
             }
 
-            if ((incomingFcmMessage.isRealtimeCall() || incomingFcmMessage.isDismissed()) && (incomingFcmMessage.getTimestamp() - System.currentTimeMillis() > 3600000L))
+            if ((incomingFcmMessage.isRealtimeCall() || incomingFcmMessage.isDismissed()) && (System.currentTimeMillis() - incomingFcmMessage.getTimestamp() > 3600000L))
                 continue;
 
             MOCA_FCM_INFO fcmInfo = new MOCA_FCM_INFO();
@@ -820,7 +820,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             migrateChannels();
             if(notificationManager == null)
                 notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            addToGroupNotification(allGroupMessages, incomingFcm);
+            synchronized (pendingChats) {
+                addToGroupNotification(allGroupMessages, incomingFcm);
+            }
         } else if(groupableMessages.size() > 0) {
             if(messageCount > 1)
                 showMessageNotification(this, groupableMessages.get(groupableMessages.size() - 1), false);
@@ -1159,7 +1161,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         mBuilder.setSmallIcon(smallIcon);
 
         if(buildVersion >= Build.VERSION_CODES.N) {
-            mBuilder.setPriority(NotificationManager.IMPORTANCE_HIGH);
+            mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         }
 
         mBuilder.setContentTitle(appName);
@@ -1167,7 +1169,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         mBuilder.setTicker(appName + " : " + notificationTitle);
         mBuilder.setWhen(incomingFcm.getTimestamp());
         mBuilder.setShowWhen(true);
-        mBuilder.setDefaults(-1);
+        mBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
 
         // Only one removal or expiry runnable is ever pending. Posting any notification here drops
         // the previous one, and a fresh call posts its own expiry below.
@@ -1247,8 +1249,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     }
 
     private static void clearPendingChats() {
-        if(pendingChats.size() != 0)
-            pendingChats.clear();
+        synchronized (pendingChats) {
+            if(pendingChats.size() != 0)
+                pendingChats.clear();
+        }
         PushMessageManager.clear();
     }
 
@@ -1350,7 +1354,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         mBuilder.setSmallIcon(smallIcon);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            mBuilder.setPriority(NotificationManager.IMPORTANCE_HIGH);
+            mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         }
 
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
