@@ -53,6 +53,9 @@ public class FileCacheHelper extends SQLiteOpenHelper {
             cursor.close();
             return parentId;
         }
+        if (null!=cursor){
+            cursor.close();
+        }
         // -1 means no parent with this name. When several rows match, the first row returned is
         // used.
         return -1L;
