@@ -28,8 +28,8 @@ public class FileGridAdapter extends BaseAdapter implements View.OnClickListener
     private ThumbnailCache thumbnailLoader;
     private FileCacheHelper cacheDatabase;
     /**
-     * cancelled is only ever set by cancelLoading and never reset, so once it is true every later
-     * setItems leaves this adapter empty.
+     * cancelled is set by cancelLoading and reset by the next setItems, which then leaves this
+     * adapter empty.
      */
     private boolean cacheEnabled, cancelled = false;
     //endregion
@@ -248,6 +248,8 @@ public class FileGridAdapter extends BaseAdapter implements View.OnClickListener
         if (cancelled) {
 
             items.clear();
+
+            cancelled = false;
 
             return;
         }

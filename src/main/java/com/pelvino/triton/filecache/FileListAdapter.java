@@ -29,8 +29,8 @@ public class FileListAdapter extends BaseAdapter implements View.OnClickListener
     private List<FileItem> items;
     private ThumbnailCache thumbnailLoader;
     /**
-     * cancelled is only set by cancelLoading and never reset, so after a cancel every setItems
-     * leaves the list empty.
+     * cancelled is set by cancelLoading and reset by the next setItems, which then leaves the list
+     * empty.
      */
     private boolean showThumbnails,  hideLastModified, selectable, cancelled = false;
     private OnItemCheckListener listener;
@@ -109,6 +109,8 @@ public class FileListAdapter extends BaseAdapter implements View.OnClickListener
 
             items.addAll(fileItems);
         }
+
+        cancelled = false;
     }
 
     // Sets whether thumbnails are shown
