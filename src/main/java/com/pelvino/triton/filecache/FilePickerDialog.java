@@ -54,7 +54,7 @@ public class FilePickerDialog implements AdapterView.OnItemLongClickListener, Ad
     private static final String[] audioExtensions = {".mp3", ".wav"};
     private static final String[] videoExtensions = {".mp4", ".3gp", ".mkv", ".3gpp"};
     private static final String[] docExtensions = {".doc", ".docx", ".ppt", ".pptx", ".xls", ".xlsx", ".pdf", ".txt", ".log"};
-    private static final String[] imageExtensions = {".jpeg", ".giff", ".jpg", ".png"};
+    private static final String[] imageExtensions = {".jpeg", ".gif", ".jpg", ".png"};
     private static final String[] docShareExtensions = {".doc", ".docx", ".ppt", ".pptx", ".xls", ".xlsx", ".pdf"};
     private static final String[] streamingExtensions = {".mpg", ".3gp", ".wav", ".h264", ".h263p"};
     private static final String[] faxExtensions = {".tiff", ".tif"};
@@ -718,6 +718,8 @@ public class FilePickerDialog implements AdapterView.OnItemLongClickListener, Ad
             if (items.get(position) == items.get(items.size() - 1)) {
 
                 holder.iconView.setVisibility(View.GONE);
+            } else {
+                holder.iconView.setVisibility(View.VISIBLE);
             }
             holder.iconView.setImageResource(item.getIconRes());
             return view;
@@ -1127,10 +1129,14 @@ public class FilePickerDialog implements AdapterView.OnItemLongClickListener, Ad
                     String rootName = rootPathItems.get(index).getLabel();
                     Environment.getExternalStorageDirectory().getParent().contains(rootName);
                     String path = currentDir.toString();
-                    // Cuts the current path just after the first occurrence of the crumb label.
+                    // Rebuilds the path from the root through the tapped crumb.
                     // For "/storage/emulated/0/Music" and label "emulated" this gives
                     // "/storage/emulated".
-                    String trimmedPath = path.substring(0, path.indexOf(rootName) + rootName.length());
+                    File target = new File("/");
+                    for (int i = 0; i <= index; i++) {
+                        target = new File(target, rootPathItems.get(i).getLabel());
+                    }
+                    String trimmedPath = target.getPath();
                     // A load already running for the same target is left alone. Any other running
                     // load is cancelled, so only the newest directory's results reach the views.
                     if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
@@ -1275,6 +1281,7 @@ public class FilePickerDialog implements AdapterView.OnItemLongClickListener, Ad
         filterDisabled = false;
         this.filterType = filter;
         this.resultCallback = result;
+        resultSent = false;
     }
 
 
