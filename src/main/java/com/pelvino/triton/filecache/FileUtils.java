@@ -5,7 +5,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
@@ -38,9 +40,15 @@ public class FileUtils {
             appInfo.sourceDir = apkPath;
             appInfo.publicSourceDir = apkPath;
 
-            // Assumes the icon is a BitmapDrawable. Any other drawable type throws
-            // ClassCastException.
-            return ((BitmapDrawable) appInfo.loadIcon(pm)).getBitmap();
+            // A BitmapDrawable icon is returned directly; any other drawable type is drawn onto a
+            // new bitmap of its intrinsic size (at least 1x1, as a colour has none).
+            Drawable icon = appInfo.loadIcon(pm);
+            if (icon instanceof BitmapDrawable) return ((BitmapDrawable) icon).getBitmap();
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, icon.getIntrinsicWidth()), Math.max(1, icon.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+            icon.draw(canvas);
+            return bitmap;
 
         } else {
 
