@@ -95,6 +95,9 @@ public class ThumbnailCache {
     private void startLoading(String path, ImageView imageView, int position, FileUtils.FileType type, String fileName) {
         if (needsLoad(path, imageView)) {
             ThumbnailTask task = new ThumbnailTask(imageView, position, type, fileName);
+            // The drawable keeps showing the view's current icon while it tracks the task.
+            Drawable current = imageView.getDrawable();
+            imageView.setImageDrawable(new ThumbnailDrawable(task, current instanceof BitmapDrawable ? ((BitmapDrawable) current).getBitmap() : null));
             task.execute(path);
         }
     }
@@ -193,6 +196,11 @@ public class ThumbnailCache {
     private static class ThumbnailDrawable extends BitmapDrawable {
 
         private WeakReference<ThumbnailTask> taskRef;
+
+        public ThumbnailDrawable(ThumbnailTask task, Bitmap placeholder) {
+            super(appContext.getResources(), placeholder);
+            taskRef = new WeakReference<>(task);
+        }
 
         public ThumbnailTask getTask() {
             return taskRef.get();
