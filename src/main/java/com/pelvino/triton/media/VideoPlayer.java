@@ -96,9 +96,10 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, MediaPla
 
     private void startPlayback()
     {
-        // Records the speakerphone setting before playback forces it on. applySpeakerState
+        // Records the speakerphone setting before playback first forces it on. applySpeakerState
         // restores it on stop and completion.
-        speakerOn = Moca.instance().isSpeakerphoneOn();
+        if (!paused)
+            speakerOn = Moca.instance().isSpeakerphoneOn();
         CallHelper.ensureSpeakerphone();
 
         try
@@ -163,7 +164,7 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, MediaPla
         }
         catch(Exception err)
         {
-
+            throw new RuntimeException(err);
         }
     }
 
@@ -187,9 +188,9 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, MediaPla
 
     private void loadCoverArt(String path)
     {
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try
         {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(path);
             byte[] data = mmr.getEmbeddedPicture();
 
@@ -204,6 +205,16 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, MediaPla
         {
             emptyView.setImageResource(R.drawable.filepicker_audio_icon);
             emptyView.setColorFilter(MainActivity.getHighlightColor());
+        }
+        finally
+        {
+            try
+            {
+                mmr.release();
+            }
+            catch (Exception ignored)
+            {
+            }
         }
     }
 
@@ -253,11 +264,11 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, MediaPla
                     ThemeManager.isDark() ? android.R.style.Theme_DeviceDefault_Dialog_Alert : android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
         }
 
-        LanguageManager.getLocalized("D150", "Failed");
+        String title = LanguageManager.getLocalized("D150", "Failed");
         // Only the file name is shown, not the full path.
         String message = "Unable to play - " + new File(path).getName();
-        LanguageManager.getLocalized("W259", message);
-        dialogBuilder.setTitle("Failed")
+        message = LanguageManager.getLocalized("W259", message);
+        dialogBuilder.setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.yes, (dialog, which) -> onErrorDialogClosed(dialog, which))
                 .setIcon(android.R.drawable.ic_dialog_alert)
@@ -331,7 +342,7 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, MediaPla
             else
             {
                 String message = "Sorry, this media file doesn't exist on your internal storage.";
-                LanguageManager.getLocalized("W147", message);
+                message = LanguageManager.getLocalized("W147", message);
                 ToastHelper.showToastWithDuration(message, -1);
             }
         }
@@ -366,14 +377,17 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, MediaPla
         //stop(or pause), then play again video from current uri
         try {
             if (!uri.toString().isEmpty()) {
-                // Only a playing or paused player is stopped and reset. Clearing paused sends
-                // startPlayback down the fresh-start path.
+                // Only a playing or paused player is stopped; any other is just reset. Clearing
+                // paused sends startPlayback down the fresh-start path.
                 if (mediaPlayer.isPlaying() || paused) {
                     mediaPlayer.stop();
                     mediaPlayer.reset();
+                    applySpeakerState();
                     resetState();
                     paused = false;
                 }
+                else
+                    mediaPlayer.reset();
 
                 startPlayback();
                 listener.onPlayStateChanged(PlayState.Play);
@@ -672,15 +686,19 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, MediaPla
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+        if (surface != null)
+            surface.release();
         surface = new Surface(surfaceTexture);
 
         try
         {
-            // Only a player paused by surface loss is reset and handed to startPlayback, which
-            // continues from resumePosition.
+            // Only a player paused by surface loss is reset, prepared when no saved state makes
+            // startPlayback do it, and handed to startPlayback, which continues from resumePosition.
             if (pendingRestore)
             {
                 mediaPlayer.reset();
+                if (state == PlayState.None)
+                    prepare();
                 startPlayback();
             }
         }
