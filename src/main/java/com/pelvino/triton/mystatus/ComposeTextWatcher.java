@@ -54,9 +54,9 @@ class ComposeTextWatcher implements TextWatcher {
 
     private void validateLength(int len) {
 
-        // len is the length at the last edit. At exactly 700 nothing is deleted, but the alert is
-        // still requested.
-        if (len >= 700) {
+        // len is the length at the last edit. Only text beyond 700 characters is deleted and
+        // reported.
+        if (len > 700) {
 
             fragment.composeText.getText().delete(700, len);
             String message = LanguageManager.formatString("", "Your status update cannot exceed %s characters", "" + 700);
