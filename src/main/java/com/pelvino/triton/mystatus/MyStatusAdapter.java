@@ -174,10 +174,11 @@ public class MyStatusAdapter extends BaseAdapter {
             ChatHelper.ReplyChain status = this.statuses.get(i);
 
             ChatHelper.MyStatusItem item = status.getLatestItem();
-            // A chain without a latest item gets no request, and later requests then sit one index
-            // earlier than their row.
-            if(item == null)
+            // A chain without a latest item gets a null request, so later requests keep their row index.
+            if(item == null) {
+                statusItems.add(null);
                 continue;
+            }
 
             ImageLoader.ImageRequest iconRequest = new ImageLoader.ImageRequest(item.id+"_", i, R.drawable.profile_icon);
             iconRequest.setSizeFloat(iconSize, iconSize);
