@@ -180,6 +180,7 @@ public class MyStatusAdapter2 extends BaseAdapter {
         }
 
         final ChatHelper.MyStatusItem item = getItem(position);
+        holder.boundItem = item;
 
         // Rows are recycled, so the circular view is reset on every bind.
         holder.circularView.setPortionsCount(0);
@@ -304,9 +305,13 @@ public class MyStatusAdapter2 extends BaseAdapter {
                     }
 
                     final Handler handler = new Handler();
-                    // Posted before the send and not removed here, so it runs 2000 ms later
-                    // whatever the send returns.
-                    handler.postDelayed(() -> showFailure(item), 2000);
+                    // Posted before the send. After 2000 ms it restores the failed look only if
+                    // the row still shows this item and is still in its failed state.
+                    handler.postDelayed(() -> {
+                        if (holder.boundItem == item && holder.uploadFailedContainer.getVisibility() == View.VISIBLE) {
+                            showFailure(item);
+                        }
+                    }, 2000);
 
                     // On OK the row switches to its sent look, and the pending counter drops by
                     // one for each successful retry.
@@ -367,6 +372,7 @@ public class MyStatusAdapter2 extends BaseAdapter {
         ImageView statusImage, viewerIcon, forwardIcon, uploadFailedIcon, selectionIndicator;
         ProgressBar retryProgress;
         TextView statusText;
+        ChatHelper.MyStatusItem boundItem;
 
         private MyStatusViewHolder(View view) {
 
