@@ -93,8 +93,7 @@ public class MyStatusComposeFragment extends BaseFragment implements View.OnClic
         fontFamilyText = layout.findViewById(R.id.mcfTvFontFamily);
         composeText = layout.findViewById(R.id.mcfEtComposeStatus);
 
-        LanguageManager.getLocalized("", "Type a status");
-        composeText.setHint("Type a status");
+        composeText.setHint(LanguageManager.getLocalized("", "Type a status"));
         if (!TextUtils.isEmpty(initialMessage)) {
             composeText.setText(initialMessage);
         }
@@ -122,7 +121,7 @@ public class MyStatusComposeFragment extends BaseFragment implements View.OnClic
     }
 
     /**
-     * When flag is true, the dialog is built unless one is already showing. When false, any dialog
+     * When flag is true, the dialog is built and shown unless one is already showing. When false, any dialog
      * is dismissed and dropped.
      */
     final void showAlert(boolean flag, String message) {
@@ -135,12 +134,12 @@ public class MyStatusComposeFragment extends BaseFragment implements View.OnClic
 
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance(), ThemeManager.isDark() ? android.R.style.Theme_DeviceDefault_Dialog_Alert : android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
             builder.setMessage(Html.fromHtml(message));
-            LanguageManager.getLocalized("D27", "OK");
-            builder.setPositiveButton("OK", (dialog, which) -> dialog.dismiss());
+            builder.setPositiveButton(LanguageManager.getLocalized("D27", "OK"), (dialog, which) -> dialog.dismiss());
             alertDialog = builder.create();
 
             Window view = alertDialog.getWindow();
             ThemeManager.getInstance().tintWindow(view);
+            alertDialog.show();
         } else {
 
             if (alertDialog != null) {
