@@ -236,6 +236,7 @@ public class MyStatusCropFragment extends BaseChatFragment implements View.OnCli
                 // PNG ignores the quality value; 90 applies to JPEG only. The bitmap is recycled
                 // right after, so callers must not reuse it.
                 finalBitmap.compress(isPng ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, outStream);
+                outStream.close();
             }
             finalBitmap.recycle();
             // Rotate buttons are hidden once a result is written.
@@ -257,7 +258,9 @@ public class MyStatusCropFragment extends BaseChatFragment implements View.OnCli
         try {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri), null, opts);
+            try (InputStream boundsStream = activity.getContentResolver().openInputStream(uri)) {
+                BitmapFactory.decodeStream(boundsStream, null, opts);
+            }
             final int maxSize = getMaxTextureSize();
             sampleSize = 1;
             // Doubles the sample size until both sides fit the texture limit. Example: 5000x3000
@@ -304,9 +307,16 @@ public class MyStatusCropFragment extends BaseChatFragment implements View.OnCli
                 m.mapRect(rct, new RectF(r));
                 rct.offset(rct.left < 0 ? w : 0, rct.top < 0 ? h : 0);
                 r = new Rect((int) rct.left, (int) rct.top, (int) rct.right, (int) rct.bottom);
+                if (rotation % 180 != 0) {
+                    int t = maxWidth;
+                    maxWidth = maxHeight;
+                    maxHeight = t;
+                }
             }
             BitmapFactory.Options opts = new BitmapFactory.Options();
             tiled = decoder.decodeRegion(r, opts);
+            decoder.recycle();
+            stream.close();
             // Scales only when the decoded region is larger than the limits; each axis gets its
             // own factor, so the output is exactly maxWidth by maxHeight.
             if (tiled != null && (r.width() > maxWidth || r.height() > maxHeight)) {
@@ -357,6 +367,7 @@ public class MyStatusCropFragment extends BaseChatFragment implements View.OnCli
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inSampleSize = sampleSize;
             cropBitmap = new RotatedBitmap(BitmapFactory.decodeStream(stream, null, opts), rotation);
+            stream.close();
         } catch (Exception ignored) {
         }
     }
@@ -406,6 +417,8 @@ public class MyStatusCropFragment extends BaseChatFragment implements View.OnCli
                 Matrix newbitmapMatrix = new Matrix();
                 newbitmapMatrix.postRotate(this.rotation);
                 croppedBitmap = Bitmap.createBitmap(croppedBitmap, 0, 0, croppedBitmap.getWidth(), croppedBitmap.getHeight(), newbitmapMatrix, false);
+            } else {
+                croppedBitmap = croppedBitmap.copy(croppedBitmap.getConfig(), false);
             }
         }
         deliverResult(croppedBitmap);
