@@ -488,7 +488,7 @@ public class MyStatusHelper {
                         if(isOffline) {
                             ChatHelper.MyStatusItem status_item = findItem(MainActivity.accountInfo.mobileNo, id);
                             if(status_item == null) {
-                                return;
+                                continue;
                             }
 
                             if(!status_item.isViewed) {
@@ -868,16 +868,18 @@ public class MyStatusHelper {
         post_cal.setTimeInMillis(timestamp);
 
         Calendar now_cal = Calendar.getInstance();
+        Calendar yesterday_cal = Calendar.getInstance();
+        yesterday_cal.add(Calendar.DAY_OF_YEAR, -1);
         if((now_cal.getTimeInMillis() - timestamp) < 60000) {
             status_date = "Just now";
         }
         else if ((now_cal.getTimeInMillis() - timestamp) < 3600000) {
             status_date = TimeUnit.MILLISECONDS.toMinutes(now_cal.getTimeInMillis() - timestamp) + " minutes ago";
         }
-        else if(now_cal.get(Calendar.DAY_OF_MONTH) == post_cal.get(Calendar.DAY_OF_MONTH)) {
+        else if(now_cal.get(Calendar.YEAR) == post_cal.get(Calendar.YEAR) && now_cal.get(Calendar.DAY_OF_YEAR) == post_cal.get(Calendar.DAY_OF_YEAR)) {
             status_date = "Today, " + DateFormat.format("h:mm aa", post_cal);
         }
-        else if(now_cal.get(Calendar.DAY_OF_MONTH) - post_cal.get(Calendar.DAY_OF_MONTH) == 1) {
+        else if(post_cal.get(Calendar.YEAR) == yesterday_cal.get(Calendar.YEAR) && post_cal.get(Calendar.DAY_OF_YEAR) == yesterday_cal.get(Calendar.DAY_OF_YEAR)) {
             status_date = "Yesterday, " + DateFormat.format("h:mm aa", post_cal);
         }
         else {
