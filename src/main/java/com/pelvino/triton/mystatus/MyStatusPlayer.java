@@ -79,7 +79,7 @@ public class MyStatusPlayer extends BaseFragment implements StatusCallback, View
         } else if (input instanceof HashMap) {
             HashMap<?, ?> map = (HashMap<?, ?>) input;
             String owner = (String) map.get("username");
-            if (TextUtils.isEmpty(owner) || "true".equals(map.get("isFromMyStatus")) || "false".equals(map.get("isFromMyStatus"))) {
+            if (TextUtils.isEmpty(owner) || "true".equals(map.get("isFromMyStatus"))) {
                 owner = MainActivity.accountInfo.getLoginId();
             }
             owners.add(owner);
