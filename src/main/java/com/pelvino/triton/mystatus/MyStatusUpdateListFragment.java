@@ -357,9 +357,9 @@ public class MyStatusUpdateListFragment extends BaseFragment implements View.OnC
                         }
                     }
                     
-                    // The HTML clip carries the builder text, plus a plain alternate produced by
-                    // Html.fromHtml. The label is the app name followed by "-clipboard".
-                    ClipData clipData = ClipData.newHtmlText(MainActivity.getAppName() + "-" + "clipboard", "" + builder, String.valueOf(Html.fromHtml(builder.toString())));
+                    // The HTML clip carries the builder text, plus the same text as the plain
+                    // alternate. The label is the app name followed by "-clipboard".
+                    ClipData clipData = ClipData.newHtmlText(MainActivity.getAppName() + "-" + "clipboard", "" + builder, builder.toString());
                     clipboardManager.setPrimaryClip(clipData);
                     mode.finish();
                     
