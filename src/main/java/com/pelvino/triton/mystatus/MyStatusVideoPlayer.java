@@ -22,6 +22,7 @@ public class MyStatusVideoPlayer implements MediaPlayer.OnCompletionListener, Me
     private MediaPlayer player      = null;
     private SurfaceView surface;
     private PlaybackListener listener = null;
+    private SurfaceHolder.Callback holderCallback = null;
 
     public interface PlaybackListener{
          void onPlaybackFinished(boolean completion);
@@ -74,8 +75,11 @@ public class MyStatusVideoPlayer implements MediaPlayer.OnCompletionListener, Me
                             surface.setVisibility(View.VISIBLE);
                         }
                         // The display can only be attached once the surface exists, so it is set
-                        // from surfaceCreated rather than here.
-                        surface.getHolder().addCallback(new SurfaceHolder.Callback() {
+                        // here if the surface already exists, otherwise from surfaceCreated.
+                        if(holderCallback != null){
+                            surface.getHolder().removeCallback(holderCallback);
+                        }
+                        holderCallback = new SurfaceHolder.Callback() {
                             @Override
                             public void surfaceCreated(SurfaceHolder holder) {
                                 boolean isValidSurface = holder.getSurface().isValid();
@@ -98,7 +102,11 @@ public class MyStatusVideoPlayer implements MediaPlayer.OnCompletionListener, Me
                             public void surfaceDestroyed(SurfaceHolder holder) {
                                 LogUtils.log(TAG,"surfaceDestroyed");
                             }
-                        });
+                        };
+                        surface.getHolder().addCallback(holderCallback);
+                        if(surface.getHolder().getSurface().isValid()){
+                            player.setDisplay(surface.getHolder());
+                        }
                         // prepare() blocks until the file is ready. Seeking to 1 ms puts the first
                         // frame on the surface before any start.
                         player.prepare();
