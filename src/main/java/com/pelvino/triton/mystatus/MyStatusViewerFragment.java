@@ -90,8 +90,7 @@ public class MyStatusViewerFragment extends BaseFragment {
 		listView = (ListView)v.findViewById(R.id.mvfLvViewer);
 
 		MainActivity activity = MainActivity.getInstance();
-		LanguageManager.getLocalized("", "My Status");
-		activity.showTitle("My Status", null);
+		activity.showTitle(LanguageManager.getLocalized("", "My Status"), null);
 
 		rootContainer.setBackgroundColor(MainActivity.getThemeColorAccent());
 		return v;
