@@ -165,12 +165,15 @@ public class NativeContactsHelper {
 				cursor = contentResolver.query(contactUri, null, null, null,
 						null);
 			if (cursor != null) {
-				if (cursor.moveToFirst()) {
-					int indexod = cursor.getColumnIndex(ContactsContract.Data.DATA1);
-					phoneNumber = cursor.getString(indexod);
-					LogUtils.log(TAG, "getPhoneNumber cursor:" + phoneNumber);
+				try {
+					if (cursor.moveToFirst()) {
+						int indexod = cursor.getColumnIndex(ContactsContract.Data.DATA1);
+						phoneNumber = cursor.getString(indexod);
+						LogUtils.log(TAG, "getPhoneNumber cursor:" + phoneNumber);
+					}
+				} finally {
+					cursor.close();
 				}
-				cursor.close();
 			}
 		} catch (Exception e) {
 		}
