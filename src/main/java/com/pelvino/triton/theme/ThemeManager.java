@@ -442,7 +442,7 @@ public class ThemeManager {
             this.lightColor = AppUtils.getThemeColor(lightColorRes);
             this.accentColor = AppUtils.getThemeColor(accentRes);
             // Alpha 68 of 255 is about 27 percent opacity.
-            this.translucentColor = Color.argb(68, Color.red(lightColorRes), Color.green(lightColorRes), Color.blue(lightColorRes));
+            this.translucentColor = Color.argb(68, Color.red(this.lightColor), Color.green(this.lightColor), Color.blue(this.lightColor));
         }
 
         public int getPrimaryColor() {
@@ -515,8 +515,8 @@ public class ThemeManager {
             }
 
         } catch (Exception e) {
-            LanguageManager.getLocalized("", "Invalid color format. Please try as #AARRGGBB format");
-            ToastHelper.showToastWithDuration("Invalid color format. Please try as #AARRGGBB format", -1);
+            String message = LanguageManager.getLocalized("", "Invalid color format. Please try as #AARRGGBB format");
+            ToastHelper.showToastWithDuration(message, -1);
             MainActivity.callStateCode = -2;
         }
 
