@@ -47,6 +47,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.pelvino.triton.ActiveSessionBanner;
@@ -310,6 +311,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
 
             addHistoryEntry(im.imId, im.message, item.history);
             item.mobileNo = im.mobileno;
+            item.unread = true;
         } else {
             // A live conference message marks the conference call as supporting the whiteboard,
             // and "wb" is added only once.
@@ -721,8 +723,8 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
         lineColorButton.setColorFilter(lineColor);
         sendStateEvent(WhiteboardEvent.SHAPES, wb.sessionId, shapeKeys[shapeIndex]);
         if(wb.fillState.equalsIgnoreCase("false")) {
-            fillColor = R.color.black;
-            fillColorButton.setColorFilter(R.color.black);
+            fillColor = Color.BLACK;
+            fillColorButton.setColorFilter(Color.BLACK);
             sendStateEvent(WhiteboardEvent.CHANGE_FILL_COLOR, currentWbId, wb.fillState);
         } else {
             fillColorButton.setColorFilter(fillColor);
@@ -1081,7 +1083,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                     AppUtils.showSubscriptionRequired();
                 }else {
                     //Technical error
-                    sendStateEvent(WhiteboardEvent.LINE_COLOR, currentWbId, colorToHex(R.color.colorAccentIndigo));
+                    sendStateEvent(WhiteboardEvent.LINE_COLOR, currentWbId, colorToHex(ContextCompat.getColor(MainActivity.getInstance(), R.color.colorAccentIndigo)));
                 }
             }
 
@@ -1168,7 +1170,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
     private void bindViews(View rootView) {
         // These static indexes survive fragment recreation, so the toolbar shows the last
         // selection.
-        fillColor = lineColor = fontColor = R.color.black;
+        fillColor = lineColor = fontColor = Color.BLACK;
         rootLayout = (RelativeLayout)rootView.findViewById(R.id.wbfRlWBRoot);
         HorizontalScrollView hsvToolbar = (HorizontalScrollView)rootView.findViewById(R.id.wbfHsvWBToolbar);
         shapeButton = (ImageView)rootView.findViewById(R.id.wbfIvShapes);
@@ -1269,6 +1271,8 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             currentWbName = currentConversation.displayName;
             currentWbId = startWbSession(currentConversation.mobileNo, currentConversation.groupId);
             currentWb = findWbSession(currentWbId);
+            if(TextUtils.isEmpty(currentWbId))
+                return;
         } else if(data instanceof WhiteboardItem) {
             WhiteboardItem wb = (WhiteboardItem) data;
             currentWb = wb;
@@ -1330,7 +1334,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             for (int i = 0; i < listOfFiles.length; i++) {
                 f = listOfFiles[i];
                 if(f.isDirectory() == true) {
-                    listTxtFiles(wbDir);
+                    listTxtFiles(f);
                 } else {
                     String fileName = f.getName();
                     if(fileName.endsWith(".txt")) {
@@ -1345,7 +1349,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
 
     /**
      * The PDF page is the size of the bitmap in pixels, drawn on a white background. A write error
-     * is ignored and the path is still returned, so notifySaved checks that the file exists.
+     * deletes the file and the path is still returned, so notifySaved checks that the file exists.
      */
     private File buildPdf(Bitmap bMap, String fileName) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -1372,9 +1376,10 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
         // write the document content
         String targetPdf = FileUtils2.getWhiteboardDir() + fileName + "_WB.pdf";
         File filePath = new File(targetPdf);
-        try {
-            document.writeTo(new FileOutputStream(filePath));
+        try (FileOutputStream out = new FileOutputStream(filePath)) {
+            document.writeTo(out);
         } catch (IOException e) {
+            filePath.delete();
         }
         // close the document
         document.close();
@@ -1391,7 +1396,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
         FileOutputStream fos;
         try {
             fos = new FileOutputStream(f);
-            b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            b.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
             fos.close();
         } catch (IOException e) {
@@ -1890,7 +1895,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                 // fillEnabled tracks whether fill is on. Turning fill on tells the page before the
                 // colour is picked.
                 if(fillEnabled){
-                    fillColor = R.color.black;
+                    fillColor = Color.BLACK;
                     fillColorButton.setColorFilter(fillColor);
                     sendStateEvent(WhiteboardEvent.CHANGE_FILL_COLOR, currentWbId, "false");
                     fillEnabled = false;
@@ -1910,7 +1915,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                 }
 
                 if(fontEnabled){
-                    fontColor = R.color.black;
+                    fontColor = Color.BLACK;
                     fontColorButton.setColorFilter(fontColor);
                     sendStateEvent(WhiteboardEvent.FONT_COLOR, currentWbId, "#000000");
                     fontEnabled = false;
@@ -1939,7 +1944,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                 }
 
                 if(lineEnabled){
-                    lineColor = R.color.black;  //Set the line color to default - Black
+                    lineColor = Color.BLACK;  //Set the line color to default - Black
                     lineColorButton.setColorFilter(lineColor);
                     sendStateEvent(WhiteboardEvent.LINE_COLOR, currentWbId, "#000000");
                     lineEnabled = false;
