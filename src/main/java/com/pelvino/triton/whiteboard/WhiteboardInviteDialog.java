@@ -45,8 +45,7 @@ public class WhiteboardInviteDialog extends Dialog {
         inviteList = findViewById(R.id.wbidLvInviteContainer);
         inviteList.setBackgroundColor(MainActivity.getThemeColorAccent());
 
-        LanguageManager.getLocalized("", "Whiteboard Invitation");
-        titleView.setText("Whiteboard Invitation");
+        titleView.setText(LanguageManager.getLocalized("", "Whiteboard Invitation"));
         titleView.setBackgroundColor(MainActivity.getSecondaryColor());
         // Black title text on the White theme, white text otherwise.
         titleView.setTextColor(ThemeManager.isWhite() ? Color.BLACK : Color.WHITE);
