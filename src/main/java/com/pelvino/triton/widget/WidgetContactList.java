@@ -136,11 +136,9 @@ public class WidgetContactList extends Activity {
         if (contacts == null || contacts.size() == 0) {
             // Uses the list cached in prefs. It falls back to the app's contact list only when
             // that cache is empty.
-            if (AppPrefs.getWidgetContacts(getInstance()) != null) {
-                contacts = AppPrefs.getWidgetContacts(getInstance());
-                if (contacts.size() == 0) {
-                    contacts = AppController.getInstance().getContacts(true);
-                }
+            contacts = AppPrefs.getWidgetContacts(getInstance());
+            if (contacts == null || contacts.size() == 0) {
+                contacts = AppController.getInstance().getContacts(true);
             }
 
             String ownID = MainActivity.accountInfo.getLoginId();
@@ -152,7 +150,7 @@ public class WidgetContactList extends Activity {
                 // example, a blocked registered contact stays, and so does an unregistered
                 // non-favourite.
                 if ((!contact.isReachable || contact.isDeleted || TextUtils.isEmpty(contact.mobileNo))
-                        && (contact.favorite || contact.mobileNo.equals(ownID) || contact.isBlocked)) {
+                        && (contact.favorite || (contact.mobileNo != null && contact.mobileNo.equals(ownID)) || contact.isBlocked)) {
                     contacts.remove(i);
                 }
             }
