@@ -85,9 +85,10 @@ public class WidgetDialogActivity extends Activity implements View.OnClickListen
             contacts = AppPrefs.getContactShortcut(this, 0, contactId);
         }
 
-        // With nothing found, no dialog is shown, so the dismiss listener never finishes this
-        // activity.
+        // With nothing found, no dialog is shown, so this activity is finished here instead of
+        // through the dismiss listener.
         if (contacts == null || contacts.size() == 0) {
+            finish();
             return;
         }
 
@@ -145,7 +146,7 @@ public class WidgetDialogActivity extends Activity implements View.OnClickListen
         dialog = builder.create();
         dialog.show();
         if (dialog.getWindow() != null) {
-            dialog.getWindow().getDecorView().setBackgroundColor(R.style.Transparent_NoTitle);
+            dialog.getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
