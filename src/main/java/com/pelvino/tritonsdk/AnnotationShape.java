@@ -513,6 +513,8 @@ final class AnnotationShape {
 		// advance below uses the same value.
 		textPaint.setTextSize(fontSize+(lineSpacing * fontSize));
 		textPaint.setTypeface(tf);
+		textPaint.setFakeBoldText(false);
+		textPaint.setTextSkewX(0f);
 
 		if (fontStyle==2){
 			textPaint.setFakeBoldText(true);
@@ -1075,7 +1077,7 @@ final class AnnotationShape {
         // Text areas and stamps cannot be resized and report false.
         if (this.shapeType == ShapeType.ShapeTextArea || this.shapeType == ShapeType.ShapeStampArrow || this.shapeType == ShapeType.ShapeStampCheck || this.shapeType == ShapeType.ShapeStampCross) {
            return false;
-        } else if (this.shapeType == ShapeType.ShapeScribble || this.shapeType == ShapeType.ShapeHighlighter) {
+        } else if (this.shapeType == ShapeType.ShapeScribble || this.shapeType == ShapeType.ShapeHighlighter || this.shapeType == ShapeType.ShapeRectangle || this.shapeType == ShapeType.ShapeOval || this.shapeType == ShapeType.ShapeTriangle) {
         	
 			double oldWidth = endPoint.x - startPoint.x;
 			double oldHeight = endPoint.y - startPoint.y;
@@ -1113,9 +1115,8 @@ final class AnnotationShape {
 			endPoint.x = p2.x;
 			endPoint.y = p2.y;
 
-			// Other types have their point list replaced by copies of the two new corners, so a
-			// rectangle's four vertices are dropped. setPoints copies, so clearing the local list
-			// afterwards leaves them intact.
+			// Lines have their point list replaced by copies of the two new corners. setPoints
+			// copies, so clearing the local list afterwards leaves them intact.
 			List<Point> points = new ArrayList<Point>();
 			points.add(new Point(startPoint.x, startPoint.y));
 			points.add(new Point(endPoint.x, endPoint.y));
@@ -1222,7 +1223,7 @@ final class AnnotationShape {
 
 				// The filled test reads points 0 to 3 and needs four vertices. The polygon starts
 				// at vertex 1 and wraps to 0.
-				if (isFilled() && points.size() > 0){
+				if (isFilled() && points.size() >= 4){
 					int[] px = new int[4];
 					int[] py = new int[4];
 
@@ -1246,7 +1247,7 @@ final class AnnotationShape {
 						// Each edge is tested as a quadrilateral built from the arrow triangles
 						// aligned at both ends. It is walked A, B, D, C so the outline does not
 						// cross itself.
-						Point b = i == 3 ? new Point(points.get(0).x, points.get(0).y) : new Point(points.get(i + 1).x, points.get(i + 1).y);
+						Point b = i == points.size() - 1 ? new Point(points.get(0).x, points.get(0).y) : new Point(points.get(i + 1).x, points.get(i + 1).y);
 
 						Point[] tri1 = new Point[3];
 						Point[] tri2 = new Point[3];
