@@ -32,8 +32,10 @@ final class AudioRouter {
             int currentMode = audioManager.getMode();
             // Tone gets MODE_NORMAL and every other phase gets MODE_IN_COMMUNICATION. Each is set
             // only when the mode differs.
-            if (phase.equals("tone") && currentMode != AudioManager.MODE_NORMAL) {
-                audioManager.setMode(AudioManager.MODE_NORMAL);
+            if (phase.equals("tone")) {
+                if (currentMode != AudioManager.MODE_NORMAL) {
+                    audioManager.setMode(AudioManager.MODE_NORMAL);
+                }
             } else if (currentMode != AudioManager.MODE_IN_COMMUNICATION) {
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             }
