@@ -5,6 +5,7 @@ import android.os.Build;
 import android.util.ArrayMap;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
@@ -135,15 +136,16 @@ abstract class BaseHttpRequest {
         try{
             // A connection writes a body only once output is enabled.
             connection.setDoOutput(true);
-            DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(wr, StandardCharsets.UTF_8));
-            writer.write(requestBody.toString());
-            writer.flush();
-            
-            writer.close();
+            try (DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
+                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(wr, StandardCharsets.UTF_8))) {
+                writer.write(requestBody.toString());
+                writer.flush();
 
-            totalBytesSent += wr.size();
-            wr.close();
+                writer.close();
+
+                totalBytesSent += wr.size();
+                wr.close();
+            }
         }
         catch (Exception e){
         }
@@ -169,6 +171,7 @@ abstract class BaseHttpRequest {
     protected void readResponse(HttpURLConnection connection, RequestTask task) {
         InputStream inputStream = null;
         long totalBytesRead = 0;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
             System.currentTimeMillis();
 
@@ -195,7 +198,7 @@ abstract class BaseHttpRequest {
             while((readAmount = inputStream.read(buffer)) > 0) {
 
                 totalBytesRead += readAmount;
-                responseBody.append(new String(buffer, 0, readAmount, StandardCharsets.UTF_8));
+                bytes.write(buffer, 0, readAmount);
             }
 
             totalBytesReceived += totalBytesRead;
@@ -208,6 +211,7 @@ abstract class BaseHttpRequest {
         } catch (Exception e) {
             // some form of error reading stream, but just return contents as it is not always expected
         } finally {
+            responseBody.append(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
             if(inputStream != null) {
                 try {
                     inputStream.close();

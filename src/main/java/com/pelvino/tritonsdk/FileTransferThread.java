@@ -2,6 +2,7 @@ package com.pelvino.tritonsdk;
 
 import android.text.TextUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -500,7 +501,7 @@ final class FileTransferThread extends Thread {
      * arrived so far.
      */
     private String readResponseBody(HttpURLConnection conn) throws IOException {
-        StringBuilder response = new StringBuilder();
+        ByteArrayOutputStream response = new ByteArrayOutputStream();
 
         InputStream inputStream = null;
         int totalBytesRead = 0;
@@ -512,7 +513,7 @@ final class FileTransferThread extends Thread {
             int readAmount = 0;
             while((readAmount = inputStream.read(buffer)) > 0) {
                 totalBytesRead += readAmount;
-                response.append(new String(buffer, 0, readAmount, StandardCharsets.UTF_8));
+                response.write(buffer, 0, readAmount);
             }
             downloadedBytes += totalBytesRead;
         } catch (Exception e) {
@@ -523,7 +524,7 @@ final class FileTransferThread extends Thread {
             }
         }
 
-        return response.toString();
+        return new String(response.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /**
