@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.DrawableContainer;
+import android.util.Log;
 import android.widget.ImageView;
 
 /**
@@ -28,7 +29,7 @@ class BitmapDisplay {
 	private int width, height;
 	
 	/**
-	 * Exceptions are swallowed, so the bitmap or drawable may stay null when creation fails.
+	 * Exceptions are logged, so the bitmap or drawable may stay null when creation fails.
 	 */
 	protected BitmapDisplay(String callSessionId, ImageView imageView, int width, int height, String data, int rotation) {
 		try {
@@ -49,6 +50,7 @@ class BitmapDisplay {
 				videoInterface.setCapturingView(callSessionId, true, data); // set capture view to true for native solution
 			}
 		} catch (Exception e) {
+			Log.e(TAG, "Failed to set up bitmap display", e);
 		}
 	}
 	
@@ -68,7 +70,9 @@ class BitmapDisplay {
 	
 	protected synchronized void setPixels(int[] pixels, int x, int y, int w, int h) {
 		// The stride is the bitmap width, so pixels must hold rows as wide as the bitmap.
-		bitmap.setPixels(pixels, 0, width, x, y, w, h);
+		if(bitmap != null) {
+			bitmap.setPixels(pixels, 0, width, x, y, w, h);
+		}
 	}
 	
 	/**
