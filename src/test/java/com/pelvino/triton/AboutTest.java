@@ -2,12 +2,15 @@ package com.pelvino.triton;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.pelvino.tritonsdk.EngineStandIn;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** I7: Settings' About and Help shows the version; once the server no longer supports it, the out-of-date screen shows. */
 public class AboutTest extends AppTestBase {
@@ -19,6 +22,11 @@ public class AboutTest extends AppTestBase {
 
         assertEquals(ChatHelper.ScreenType.About, MainActivity.currentScreen);
         assertEquals("Version : 1.3.15210615", ((TextView) activity.findViewById(R.id.abtfTvAppVersion)).getText().toString());
+        // a mail link on the help page, with no mail app on the phone, leaves the page as it is
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        WebView terms = activity.findViewById(R.id.abtfWvTerms);
+        assertTrue(shadowOf(terms).getWebViewClient().shouldOverrideUrlLoading(terms, "mailto:help@acme.example"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         EngineStandIn.minClientVersion(16);
         EngineStandIn.network(false);
