@@ -29,6 +29,9 @@ public class ArchiveChatTest extends ChatTestBase {
         waitFor("the archived chats", ArchivedChatsFragment::isCurrentVisible);
         RecyclerView archived = main.findViewById(R.id.chatsfLvChatHistories);
         waitFor("Bob's chat archived", () -> rowWithText(archived, R.id.chliTvDisplayName, "Bob") != null);
+        // back from the background the list starts again: a long press still selects the chat once
+        mainController.pause().stop().start().resume();
+        idle(300);
 
         // Unarchive from the archived chats: the chat is back in the chat list
         longPress(archived, rowWithText(archived, R.id.chliTvDisplayName, "Bob"));
