@@ -15,6 +15,7 @@ import com.pelvino.triton.apputils.AppPrefs;
 import com.pelvino.triton.apputils.AppUtils;
 import com.pelvino.tritonsdk.MOCA_DIRECTION_STATUS;
 import com.pelvino.tritonsdk.MOCA_IM;
+import com.pelvino.tritonsdk.MocaSettings;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
@@ -142,6 +143,27 @@ public class ChatHelperTest {
         assertFalse(m.matchesSearch("dinner", false));
         m.type = MessageType.FtImage;
         assertFalse(m.matchesSearch("noon", false));
+    }
+
+    /** A contact's status ring shows the newest status: it counts that status's viewers only, not those of older ones. */
+    @Test
+    public void latestStatusCountsOnlyItsOwnViewers() {
+        ChatHelper.MyStatusItem older = new ChatHelper.MyStatusItem(MocaSettings.MOCA_MYSTATUS_TYPE.Image);
+        older.id = "s1";
+        older.mobileNo = "bob@acme.example";
+        older.time = 1000L;
+        older.getViewers().put("carol@acme.example", new ChatHelper.MediaInfo(""));
+        ChatHelper.MyStatusItem newer = new ChatHelper.MyStatusItem(MocaSettings.MOCA_MYSTATUS_TYPE.Image);
+        newer.id = "s2";
+        newer.mobileNo = "bob@acme.example";
+        newer.time = 2000L;
+        ChatHelper.ReplyChain chain = new ChatHelper.ReplyChain(older);
+        chain.addItem(older);
+        chain.addItem(newer);
+
+        ChatHelper.MyStatusItem latest = chain.getLatestItem();
+        assertEquals("s2", latest.id);
+        assertEquals(0, latest.getViewCount());
     }
 
     @Test
