@@ -59,7 +59,7 @@ public class ScheduleMeetingTest extends AppTestBase {
             }
         }
         main.findViewById(R.id.cpfIbOK).performClick();
-        waitFor("the meeting form again", () -> CreateMeetingFragment.getInstance().isCurrentlyActive());
+        waitFor("the meeting form again", () -> CreateMeetingFragment.getInstance() != null && CreateMeetingFragment.getInstance().isCurrentlyActive());
 
         main.findViewById(R.id.cmfTvCreate).performClick();
         assertEquals("Meeting created successfully", ShadowToast.getTextOfLatestToast());
@@ -69,7 +69,7 @@ public class ScheduleMeetingTest extends AppTestBase {
 
         // Its host edits it: the same meeting is updated on the server, not scheduled again.
         meetingRow(main, "Design review").findViewById(R.id.mliIvEditMeeting).performClick();
-        waitFor("the meeting form", () -> CreateMeetingFragment.getInstance().isCurrentlyActive());
+        waitFor("the meeting form", () -> CreateMeetingFragment.getInstance() != null && CreateMeetingFragment.getInstance().isCurrentlyActive());
         ((EditText) main.findViewById(R.id.cmfEtMeetingTitle)).setText("Design review II");
         main.findViewById(R.id.cmfTvCreate).performClick();
         assertEquals("Meeting updated successfully", ShadowToast.getTextOfLatestToast());
