@@ -27,8 +27,13 @@ public class DoNotDisturbTest extends AppTestBase {
 
         activity.findViewById(R.id.dndfSwTurnOnNow).performClick();
         activity.findViewById(R.id.dndfSwTurnOnScheduled).performClick();
-        activity.findViewById(R.id.dndfLlDays).performClick();
         int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
+        // A day ticked in a dialog that is then cancelled is not kept.
+        activity.findViewById(R.id.dndfLlDays).performClick();
+        AlertDialog cancelled = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(cancelled.getListView()).performItemClick((today + 1) % 7);
+        cancelled.cancel();
+        activity.findViewById(R.id.dndfLlDays).performClick();
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(picker.getListView()).performItemClick(today);
         picker.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
