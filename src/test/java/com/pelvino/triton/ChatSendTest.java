@@ -36,6 +36,11 @@ public class ChatSendTest extends ChatTestBase {
         typeAndSend("hello Bob");
         waitFor("the bubble delivered", () -> bubble("hello Bob") != null && isTick(stateIcon(bubble("hello Bob"))));
         assertEquals("", ((EditText) main.findViewById(R.id.cvfEtChatText)).getText().toString());
+        // An unsent text is kept as the chat's draft when she leaves and comes back.
+        ((EditText) main.findViewById(R.id.cvfEtChatText)).setText("see you");
+        main.onBackPressed();
+        openChat(BOB);
+        assertEquals("see you", ((EditText) main.findViewById(R.id.cvfEtChatText)).getText().toString());
 
         main.onBackPressed();
         EngineStandIn.fromPeer(BOB, 1089, "im-b2g", "101", "hello team", "", "");
