@@ -1,6 +1,7 @@
 package com.pelvino.triton;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
@@ -26,6 +27,15 @@ public class ForgotPasswordTest extends AppTestBase {
         main.findViewById(R.id.regfTvForgotPassword).performClick();
         waitFor("the forgot-password form", InputFragment::isShowing);
         assertEquals(ALICE, ((EditText) main.findViewById(R.id.inputfEtUserName)).getText().toString());
+
+        // With neither a username nor an e-mail nothing is sent: the form stays and says so.
+        ((EditText) main.findViewById(R.id.inputfEtUserName)).setText("");
+        main.findViewById(R.id.inputfBtnOK).performClick();
+        idle(500);
+        assertEquals("Input is required", ShadowToast.getTextOfLatestToast());
+        assertTrue(InputFragment.isShowing());
+        ShadowToast.reset();
+        ((EditText) main.findViewById(R.id.inputfEtUserName)).setText(ALICE);
 
         ((EditText) main.findViewById(R.id.inputfEtEmail)).setText(ALICE);
         main.findViewById(R.id.inputfBtnOK).performClick();
