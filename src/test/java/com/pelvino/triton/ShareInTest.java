@@ -1,12 +1,14 @@
 package com.pelvino.triton;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 
 import com.pelvino.tritonsdk.EngineStandIn;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -15,7 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * B15: another app shares a file, then a text, with the running app (ACTION_SEND); each time
- * Alice picks Bob, the server delivers the item to him and his chat opens with it.
+ * Alice picks Bob, the server delivers the item to him and his chat opens with it. The contacts app
+ * shares a contact card the same way.
  */
 public class ShareInTest extends ChatTestBase {
 
@@ -33,5 +36,13 @@ public class ShareInTest extends ChatTestBase {
         pickAndConfirm(BOB);
         waitFor("the text at Bob's", () -> EngineStandIn.imsOf(ALICE, BOB).size() == 2);
         waitFor("the text in the chat with Bob", () -> ChatViewController.isCurrentChat(BOB, "") && bubble("minutes of monday") != null);
+
+        // the contacts app shares a card whose only number is a home one
+        Uri card = Uri.parse("content://com.android.contacts/contacts/as_vcard/carol");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(card,
+                new ByteArrayInputStream("BEGIN:VCARD\nVERSION:2.1\nFN:Carol\nTEL;HOME:5550101\nEND:VCARD\n".getBytes()));
+        mainController.newIntent(new Intent(Intent.ACTION_SEND).setType("text/x-vcard").putExtra(Intent.EXTRA_STREAM, card));
+        pickAndConfirm(BOB);
+        waitFor("the card at Bob's", () -> EngineStandIn.imsOf(ALICE, BOB).size() == 3);
     }
 }
