@@ -1,6 +1,7 @@
 package com.pelvino.triton.apputils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.pelvino.triton.ChatHelper;
 import com.pelvino.triton.ChatHelper.ChatMessage;
@@ -40,5 +41,14 @@ public class MeetingInfoTest {
         assertEquals("bob@acme.example", m.meeting.host);
         assertEquals(scheduled.startTime, m.meeting.startTime);
         assertEquals("Scheduled Meeting - Weekly sync", m.getSummaryText());
+    }
+
+    /** An IM XML text message carries no meeting, so it is no meeting link. */
+    @Test
+    public void plainImTextIsNoMeetingLink() {
+        MainActivity.setAppName("Triton", false);
+        AppPrefs.initPrefs(RuntimeEnvironment.getApplication());
+        String im = new ChatHelper.ImMessage("see you at ten", 0, ChatHelper.MessageKind.None).toXml();
+        assertFalse(MeetingInfo.isMeetingLink(im));
     }
 }
