@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.pelvino.triton.apputils.FileUtils2;
 import com.pelvino.triton.dialog.PopupMenu2;
 import com.pelvino.triton.whiteboard.WhiteboardFragment;
@@ -50,6 +52,13 @@ public class WhiteboardDrawTest extends ChatTestBase {
         Dialog export = ShadowDialog.getLatestDialog();
         export.findViewById(R.id.wbdTvSaveToText).performClick();
         assertTrue(new File(FileUtils2.getWhiteboardDir() + WhiteboardFragment.currentWbName + "_WB.txt").length() > 0);
+        // A folder beside the exports is skipped when the saved files are listed for loading.
+        new File(FileUtils2.getWhiteboardDir(), "old").mkdirs();
+        WhiteboardFragment.getInstance().onOptionsItemSelected(new RoboMenuItem(R.id.action_wb_import_export));
+        ShadowDialog.getLatestDialog().findViewById(R.id.wbdTvLoadShapeFile).performClick();
+        ListView files = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(WhiteboardFragment.currentWbName + "_WB.txt", files.getAdapter().getItem(0));
+        ShadowDialog.getLatestDialog().dismiss();
 
         WhiteboardFragment.getInstance().onOptionsItemSelected(new RoboMenuItem(R.id.action_wb_end));
         assertTrue(ShadowToast.showedToast("WB session ended"));
