@@ -3,7 +3,9 @@ package com.pelvino.triton;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -14,6 +16,7 @@ import com.pelvino.tritonsdk.EngineStandIn;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * H1: from the menu's Status, the text compose screen posts a status to the server, and my updates
@@ -33,6 +36,14 @@ public class StatusPostTest extends AppTestBase {
         idle(300);
         assertEquals(ChatHelper.ScreenType.MyStatusCompose, MainActivity.currentScreen);
         assertNull(MyStatusHelper.findGroup(ALICE));
+
+        // Text over 14 lines is cut back, and an alert says so.
+        ((EditText) main.findViewById(R.id.mcfEtComposeStatus)).setText("1\n2\n3\n4\n5\n6\n7\n8\n9\n10\n11\n12\n13\n14\n15");
+        idle(500);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(alert != null && alert.isShowing());
+        assertEquals("Your status update cannot exceed 14 lines", shadowOf(alert).getMessage().toString());
+        alert.dismiss();
 
         ((EditText) main.findViewById(R.id.mcfEtComposeStatus)).setText("at the beach");
         main.findViewById(R.id.mcfIvSend).performClick();
