@@ -287,14 +287,14 @@ public class DoNotDisturbFragment extends BaseChatFragment implements View.OnCli
 
 		if(forDays)
 		{
-			// This assigns a copy, so later ticks in the dialog do not reach settings until
-			// confirmed.
-			settings.weekdays = dayChecks.clone();
+			// This assigns the array reference, not a copy, so the fragment and settings share one
+			// array until the dialog is opened again with a fresh copy.
+			settings.weekdays = dayChecks;
 			daysValue.setText(selectedNames(true, settings.weekdays));
 		}
 		else
 		{
-			settings.allowExcept = exceptionChecks.clone();
+			settings.allowExcept = exceptionChecks;
 			allowExceptionsValue.setText(selectedNames(false, settings.allowExcept));
 		}
 	}
@@ -317,8 +317,8 @@ public class DoNotDisturbFragment extends BaseChatFragment implements View.OnCli
 		// The local flag is kept as the inverse of the stored value because the hide-notify row
 		// stores it and then flips it.
 		hideNotifications = !settings.hideNotifications;
-		dayChecks = settings.weekdays.clone();
-		exceptionChecks = settings.allowExcept.clone();
+		dayChecks = settings.weekdays;
+		exceptionChecks = settings.allowExcept;
 	}
 
 	@Override
