@@ -314,13 +314,19 @@ public class CameraController {
 		
 		@Override
 		public void onDisconnected(CameraDevice camera) {
-			cameraDevice.close();
-			cameraDevice = null;
+			camera.close();
+			if(cameraDevice == camera) {
+				cameraDevice = null;
+			}
 		}
 		
 		@Override
 		public void onError(CameraDevice camera, int error) {
-			
+			Logger.logDebug(TAG, "Camera device error: " + error);
+			camera.close();
+			if(cameraDevice == camera) {
+				cameraDevice = null;
+			}
 		}
 
 	};
@@ -345,7 +351,8 @@ public class CameraController {
 				success = true;
 			}
 		} catch (Exception e) {
-			
+			Logger.logDebug(TAG, "Camera open failed: " + e);
+			MocaImpl.showToast("Camera open failed");
 		}
 		return success;
 	}
@@ -412,7 +419,7 @@ public class CameraController {
 		
 		@Override
 		public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-			configureTransform(previewSize.getHeight(), previewSize.getWidth());
+			configureTransform(width, height);
 		}
 		
 		@Override

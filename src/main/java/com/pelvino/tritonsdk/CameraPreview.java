@@ -1115,6 +1115,8 @@ final class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         catch(RuntimeException exception)
         {
             int i = maxRetries;
+            Logger.logDebug(LOG_TAG, "Camera open failed: " + exception);
+            MocaImpl.showToast("Camera open failed");
         }
         catch(Exception e)
         {
