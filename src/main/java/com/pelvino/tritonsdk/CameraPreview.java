@@ -974,7 +974,9 @@ final class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         {
             public void run()
             {
-                if (start("changeCamera", streamName, width, height, ImageFormat.NV21, CameraPreview.this.frontCamera))
+                lastStartTime = -1;
+
+                if (start("changeCamera", streamName, width, height, frameRate, CameraPreview.this.frontCamera))
                 {
                     if (resume)
                     {
@@ -1073,7 +1075,10 @@ final class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         }
         catch (Exception e)
         {
-
+            if(statusListener != null)
+            {
+                statusListener.onStatusChanged("camera", "stopped");
+            }
         }
     }
 
