@@ -8,8 +8,10 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Locale;
 
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -125,9 +127,9 @@ final class CertificateValidator {
     private boolean verifyCertificate(String certificate, String serverName) throws CertificateException {
         X509Certificate cert = parseCertificate(certificate);
 
-        // A certificate whose subject DN contains serverName is only checked for its dates. Expiry
-        // sets "Expired"; not-yet-valid returns false without a message.
-        if(cert.getSubjectDN().getName().contains(serverName)) {
+        // A certificate whose DNS alternative name or subject CN matches serverName is only checked
+        // for its dates. Expiry sets "Expired"; not-yet-valid returns false without a message.
+        if(matchesServerName(cert, serverName)) {
             try {
                 cert.checkValidity();
                 return true;
@@ -176,6 +178,42 @@ final class CertificateValidator {
         }
 
         // Reached when no CA matched or the store could not be loaded.
+        return false;
+    }
+
+    private boolean matchesServerName(X509Certificate cert, String serverName) throws CertificateException {
+        if (serverName == null || serverName.length() == 0) {
+            return false;
+        }
+        Collection<List<?>> altNames = cert.getSubjectAlternativeNames();
+        if (altNames != null) {
+            for (List<?> altName : altNames) {
+                if (altName.size() >= 2 && Integer.valueOf(2).equals(altName.get(0))
+                        && altName.get(1) instanceof String && matchesHost((String) altName.get(1), serverName)) {
+                    return true;
+                }
+            }
+        }
+        for (String part : cert.getSubjectX500Principal().getName().split("(?<!\\\\),")) {
+            String rdn = part.trim();
+            if (rdn.regionMatches(true, 0, "CN=", 0, 3) && matchesHost(rdn.substring(3), serverName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean matchesHost(String pattern, String host) {
+        String p = pattern.toLowerCase(Locale.US);
+        String h = host.toLowerCase(Locale.US);
+        if (p.equals(h)) {
+            return true;
+        }
+        if (p.startsWith("*.") && p.length() > 2) {
+            String suffix = p.substring(1);
+            return h.length() > suffix.length() && h.endsWith(suffix)
+                    && h.indexOf('.') == h.length() - suffix.length();
+        }
         return false;
     }
 
