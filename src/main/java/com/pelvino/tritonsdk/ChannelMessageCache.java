@@ -137,11 +137,11 @@ final class ChannelMessageCache {
 	}
 
 	/**
-	 * Fetches all of currentUser's rows just to count them; -1 when rawQuery returns no cursor.
+	 * Fetches all of username's rows just to count them; -1 when rawQuery returns no cursor.
 	 */
-	private synchronized int countRows() {
+	private synchronized int countRows(final String username) {
 
-		String sql = "SELECT * FROM " + tableName + " WHERE " + ChannelMessageColumn.Username.getColumnName() + " = '" + escapeSql(currentUser) + "'";
+		String sql = "SELECT * FROM " + tableName + " WHERE " + ChannelMessageColumn.Username.getColumnName() + " = '" + escapeSql(username) + "'";
 		Cursor cursor = database.rawQuery(sql, null);
 		int count = (null != cursor) ? cursor.getCount() : -1;
 		DatabaseManager.closeCursor(cursor);
@@ -353,7 +353,7 @@ final class ChannelMessageCache {
 	}
 
 	/**
-	 * The counts are taken for currentUser, not for username. The method returns true when there
+	 * The counts are taken for username. The method returns true when there
 	 * was nothing to delete (count 0 or -1). Otherwise it is true only if the count dropped, e.g.
 	 * 3 rows before and 0 after.
 	 */
@@ -363,13 +363,13 @@ final class ChannelMessageCache {
 
 		boolean result = false;
 
-		int rowCount = countRows();
+		int rowCount = countRows(username);
 		if (rowCount <= 0) {
 			return true;
 		}
 
 		database.execSQL(sql);
-		result = rowCount > countRows();
+		result = rowCount > countRows(username);
 
 		return result;
 	}

@@ -26,9 +26,9 @@ final class SubscriptionTable {
     /**
      * Returns -1 when rawQuery yields no cursor. The cursor is closed only when it is non-null.
      */
-    private synchronized int countRows() {
+    private synchronized int countRows(String user) {
         String queryString = "SELECT * FROM " + tableName + " WHERE " +
-                SubscriptionColumn.Username.getColumnName() + " = '" + escape(username) + "'";
+                SubscriptionColumn.Username.getColumnName() + " = '" + escape(user) + "'";
         Cursor cursor = database.rawQuery(queryString, null);
 
         int value = -1;
@@ -75,7 +75,7 @@ final class SubscriptionTable {
     }
 
     /**
-     * Sets the user that countRows counts, then runs the table creation statement.
+     * Sets the current user, then runs the table creation statement.
      */
     protected synchronized void resetForUser(String username) {
         SdkDatabaseUtil.updateDbVersion(database, tableName, 1);
@@ -93,11 +93,11 @@ final class SubscriptionTable {
     protected synchronized boolean deleteByUsername(String username) {
         String queryString = "DELETE FROM " + tableName + " WHERE " + SubscriptionColumn.Username.getColumnName() + "='" + escape(username) + "'";
 
-        int oldRows = countRows();
+        int oldRows = countRows(username);
         if (oldRows <= 0) return true;
 
         database.execSQL(queryString);
-        int newRows = countRows();
+        int newRows = countRows(username);
         return (oldRows > newRows);
     }
 }
