@@ -230,6 +230,7 @@ final class DB_Common {
             this.isMuted = contact.isMuted;
             this.isDisabled = contact.isDisabled;
             this.isBlocked = contact.isBlocked;
+            this.iAmBlocked = contact.iAmBlocked;
             this.isDeleted = contact.isDeleted;
             this.isServerContact = contact.isServerContact;
         }
