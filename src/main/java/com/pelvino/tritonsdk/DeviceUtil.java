@@ -178,6 +178,9 @@ public class DeviceUtil {
     }
 
     protected static int dpToPx(int dp) {
+        if (density == 0.0f) {
+            density = MocaImpl.context.getResources().getDisplayMetrics().density;
+        }
         // Adding 0.5 before truncating rounds to nearest: 3 dp at density 1.5 is 4.5 + 0.5, giving
         // 5.
         return (int) (dp * density + 0.5f);
