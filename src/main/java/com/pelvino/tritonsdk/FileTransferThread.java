@@ -29,7 +29,7 @@ final class FileTransferThread extends Thread {
     private FileTransferListener listener;
     private final boolean isUpload;
     private String errorMessage = null;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     public FileTransferThread(FtTransfer transfer) {
         this.transfer = transfer;
@@ -43,6 +43,8 @@ final class FileTransferThread extends Thread {
      */
     private int postRequest(String trackerUrl, boolean isUpload) {
         int responseCode = -1;
+        HttpURLConnection conn = null;
+        DataOutputStream dos = null;
         try {
             String responseMessage = "";
             if (cancelled) {
@@ -70,7 +72,7 @@ final class FileTransferThread extends Thread {
             }
             URL url = new URL(trackerUrl);
 
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(10 * 1000);
             conn.setReadTimeout(30 * 1000);
             conn.setDoInput(true);
@@ -81,10 +83,12 @@ final class FileTransferThread extends Thread {
             conn.setRequestProperty("ENCTYPE", "multipart/form-data");
             // The whole body must be written before getResponseCode, because that call sends the
             // request.
-            DataOutputStream dos = writeMultipartBody(conn);
+            dos = writeMultipartBody(conn);
             // This counts every byte written to the body, including the multipart boundary and
             // header lines.
-            uploadedBytes += dos.size();
+            synchronized (FileTransferThread.class) {
+                uploadedBytes += dos.size();
+            }
 
             responseCode = conn.getResponseCode();
             responseMessage = conn.getResponseMessage();
@@ -107,12 +111,21 @@ final class FileTransferThread extends Thread {
             }
 
             dos.flush();
-            dos.close();
             return responseCode;
         } catch (MalformedURLException e) {
             errorMessage = "Error - Check the url";
         } catch (Exception e) {
             errorMessage = (e instanceof SocketTimeoutException) ? "Error - Connect timed out" : "Error - Unknown";
+        } finally {
+            if (dos != null) {
+                try {
+                    dos.close();
+                } catch (IOException e) {
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return responseCode;
     }
@@ -203,50 +216,53 @@ final class FileTransferThread extends Thread {
         long interval;
         long advance;
         FileInputStream fileInputStream = new FileInputStream(transfer.getFilePath());
-        bytesAvailable = fileInputStream.available();
-        advance = FtFileUtils.chunkSizeFor(bytesAvailable);
-        interval = bytesAvailable/advance;
-        startTime = System.currentTimeMillis();
-        // A 5000-byte file gets a 5000-byte buffer and a single read.
-        bufferSize = Math.min(bytesAvailable, 16 * 1024);
-        buffer = new byte[bufferSize];
+        try {
+            bytesAvailable = fileInputStream.available();
+            advance = FtFileUtils.chunkSizeFor(bytesAvailable);
+            interval = bytesAvailable/advance;
+            startTime = System.currentTimeMillis();
+            // A 5000-byte file gets a 5000-byte buffer and a single read.
+            bufferSize = Math.min(bytesAvailable, 16 * 1024);
+            buffer = new byte[bufferSize];
 
-        listener.onMocaFtStatus(transfer, 0, bytesAvailable);
-        long bytesRead;
-        int advances = 0;
-        while ((bytesRead = fileInputStream.read(buffer, 0, bufferSize)) > 0) {
-            if(cancelled) {
-                break;
-            }
+            listener.onMocaFtStatus(transfer, 0, bytesAvailable);
+            long bytesRead;
+            int advances = 0;
+            while ((bytesRead = fileInputStream.read(buffer, 0, bufferSize)) > 0) {
+                if(cancelled) {
+                    break;
+                }
             
-            totalBytesRead += bytesRead;
-            dos.write(buffer, 0, bufferSize);
-            dos.flush();
-            // The next read shrinks to what is left, e.g. 20000 bytes are read as 16384 and then
-            // 3616.
-            bufferSize = Math.min(fileInputStream.available(), 16 * 1024);
+                totalBytesRead += bytesRead;
+                dos.write(buffer, 0, (int) bytesRead);
+                dos.flush();
+                // The next read shrinks to what is left, e.g. 20000 bytes are read as 16384 and then
+                // 3616.
+                bufferSize = Math.min(fileInputStream.available(), 16 * 1024);
 
-            long endTime = System.currentTimeMillis();
-            long timeElapsed = endTime - startTime;
-            // Progress is reported at most every 100 ms, and only once per step of advance bytes
-            // as counted by advances.
-            if (timeElapsed > 100 && advances != lastBytesDone) {
-                startTime = System.currentTimeMillis();
-                listener.onMocaFtStatus(transfer, totalBytesRead, bytesAvailable);
-                lastBytesDone = advances;
-            }
+                long endTime = System.currentTimeMillis();
+                long timeElapsed = endTime - startTime;
+                // Progress is reported at most every 100 ms, and only once per step of advance bytes
+                // as counted by advances.
+                if (timeElapsed > 100 && advances != lastBytesDone) {
+                    startTime = System.currentTimeMillis();
+                    listener.onMocaFtStatus(transfer, totalBytesRead, bytesAvailable);
+                    lastBytesDone = advances;
+                }
             
-            // move to the next progress step once enough bytes have passed
-            if(advance * advances < totalBytesRead) {
-                advances++;
+                // move to the next progress step once enough bytes have passed
+                if(advance * advances < totalBytesRead) {
+                    advances++;
+                }
+                // Stops once the size measured at the start has been read, even if the file has grown
+                // since.
+                if(bytesAvailable <= totalBytesRead) {
+                    break;
+                }
             }
-            // Stops once the size measured at the start has been read, even if the file has grown
-            // since.
-            if(bytesAvailable <= totalBytesRead) {
-                break;
-            }
+        } finally {
+            fileInputStream.close();
         }
-        fileInputStream.close();
         // A final report is always sent, also after a cancel, with the bytes actually read.
         listener.onMocaFtStatus(transfer, totalBytesRead, bytesAvailable);
     }
@@ -337,7 +353,7 @@ final class FileTransferThread extends Thread {
         byte[] buffer = new byte[bufferSize];
 
         FileOutputStream fileOutputStream;
-        InputStream inputStream;
+        InputStream inputStream = null;
         long totalBytesRead = 0;
         long startTime;
         long lastBytesDone = -1;
@@ -351,7 +367,9 @@ final class FileTransferThread extends Thread {
             errorMessage = "File not available or file size is zero";
             return;
         } else {
-            downloadedBytes += fileSize;
+            synchronized (FileTransferThread.class) {
+                downloadedBytes += fileSize;
+            }
         }
 
         advance = FtFileUtils.chunkSizeFor(fileSize);
@@ -431,38 +449,43 @@ final class FileTransferThread extends Thread {
         transfer.setFilePath(localFile);
         transfer.setFileName(FtFileUtils.getFileName(localFile));
         fileOutputStream = new FileOutputStream(localFile);
+        try {
 
-        listener.onMocaFtStatus(transfer, 0, fileSize);
-        int bytesRead = -1;
-        inputStream = conn.getInputStream();
-        int advances = 0;
+            listener.onMocaFtStatus(transfer, 0, fileSize);
+            int bytesRead = -1;
+            inputStream = conn.getInputStream();
+            int advances = 0;
 
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            if(cancelled) {
-                break;
-            }
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                if(cancelled) {
+                    break;
+                }
 
-            totalBytesRead += bytesRead;
-            fileOutputStream.write(buffer, 0, bytesRead);
-            long endTime = System.currentTimeMillis();
-            long timeElapsed = endTime - startTime;
-            if(timeElapsed > 750 && advances != lastBytesDone) {
-                startTime = System.currentTimeMillis();
-                listener.onMocaFtStatus(transfer, totalBytesRead, fileSize);
-                lastBytesDone = advances;
-            }
+                totalBytesRead += bytesRead;
+                fileOutputStream.write(buffer, 0, bytesRead);
+                long endTime = System.currentTimeMillis();
+                long timeElapsed = endTime - startTime;
+                if(timeElapsed > 750 && advances != lastBytesDone) {
+                    startTime = System.currentTimeMillis();
+                    listener.onMocaFtStatus(transfer, totalBytesRead, fileSize);
+                    lastBytesDone = advances;
+                }
             
-            // move to the next progress step once enough bytes have passed
-            if(advance * advances < totalBytesRead) {
-                advances++;
+                // move to the next progress step once enough bytes have passed
+                if(advance * advances < totalBytesRead) {
+                    advances++;
+                }
+                // Stops at the announced length even if the server sends more.
+                if(fileSize <= totalBytesRead) {
+                    break;
+                }
             }
-            // Stops at the announced length even if the server sends more.
-            if(fileSize <= totalBytesRead) {
-                break;
+        } finally {
+            fileOutputStream.close();
+            if (inputStream != null) {
+                inputStream.close();
             }
         }
-        fileOutputStream.close();
-        inputStream.close();
         listener.onMocaFtStatus(transfer, totalBytesRead, fileSize);
 
         if(fileSize == totalBytesRead) {
@@ -515,7 +538,9 @@ final class FileTransferThread extends Thread {
                 totalBytesRead += readAmount;
                 response.write(buffer, 0, readAmount);
             }
-            downloadedBytes += totalBytesRead;
+            synchronized (FileTransferThread.class) {
+                downloadedBytes += totalBytesRead;
+            }
         } catch (Exception e) {
             // some form of error reading stream, but just return contents as it is not always expected
         } finally {
