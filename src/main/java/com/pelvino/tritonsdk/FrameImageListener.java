@@ -40,7 +40,6 @@ class FrameImageListener implements ImageReader.OnImageAvailableListener {
 					controller.frames.notify();  // wake the thread waiting for frames
 				}
 			}
-			image.close();
 		} finally {
 			if (image != null)
 				image.close();
