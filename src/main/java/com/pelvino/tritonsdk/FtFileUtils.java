@@ -147,20 +147,20 @@ final class FtFileUtils {
                     dir = new File(storageRoot, files[i]);
                     if (dir.exists() && dir.isDirectory()) {
                         dir.renameTo(new File(storageRoot, homePath + " " + files[i]));
-                        switch (files[i]) {
-                            case "Images":
-                                imagesDir = homePath + " " + files[i];
-                                break;
-                            case "Audios":
-                                audiosDir = homePath + " " + files[i];
-                                break;
-                            case "Videos":
-                                videosDir = homePath + " " + files[i];
-                                break;
-                            case "Docs":
-                                docsDir = homePath + " " + files[i];
-                                break;
-                        }
+                    }
+                    switch (files[i]) {
+                        case "Images":
+                            imagesDir = homePath + " " + files[i];
+                            break;
+                        case "Audios":
+                            audiosDir = homePath + " " + files[i];
+                            break;
+                        case "Videos":
+                            videosDir = homePath + " " + files[i];
+                            break;
+                        case "Docs":
+                            docsDir = homePath + " " + files[i];
+                            break;
                     }
                 }
             }
@@ -292,7 +292,7 @@ final class FtFileUtils {
 
         if (!TextUtils.isEmpty(fileExt)) {
             fileExt = "." + fileExt;
-            String origFilePath = filePath.replace(fileExt, "");
+            String origFilePath = filePath.substring(0, filePath.length() - fileExt.length());
             filePath = origFilePath + fileExt;
             File file = new File(filePath);
             if (file.exists()) {
