@@ -47,7 +47,7 @@ final class FtManager {
 
     private static class FtWorker extends Thread implements FileTransferListener {
 
-        private boolean running = false;
+        private volatile boolean running = true;
         private final List<String> activeIds = new ArrayList<>();
         private FileTransferThread currentTask;
         private final List<FtTransfer> queue = new ArrayList<>();
@@ -70,7 +70,9 @@ final class FtManager {
 
         public boolean cancel(FtTransfer header) {
             if (currentTask != null && currentTask.isAlive() && currentTask.hasFlag(header.getItemId())) {
-                activeIds.remove(header.getItemId());
+                synchronized (queue) {
+                    activeIds.remove(header.getItemId());
+                }
                 currentTask.cancel();
                 return true;
             }
@@ -107,7 +109,7 @@ final class FtManager {
         @Override
         public void run() {
             try {
-                while (!running) {
+                while (running) {
                     FtTransfer header;
                     synchronized (queue) {
                         if (queue.size() == 0) {
@@ -117,8 +119,8 @@ final class FtManager {
                         header = queue.get(0);
                     }
                     // only one transfer runs at a time
-                    if (activeIds.size() != 0) {
-                        synchronized (queue) {
+                    synchronized (queue) {
+                        if (activeIds.size() != 0) {
                             queue.wait();
                             continue;
                         }
@@ -126,8 +128,10 @@ final class FtManager {
                     if (header != null) {
                         currentTask = new FileTransferThread(header);
                         currentTask.setListener(this);
+                        synchronized (queue) {
+                            activeIds.add(header.getItemId());
+                        }
                         currentTask.start();
-                        activeIds.add(header.getItemId());
                     }
                 }
             } catch (Exception ex) {
