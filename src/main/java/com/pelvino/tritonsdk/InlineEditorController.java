@@ -63,8 +63,9 @@ final class InlineEditorController {
 		container.setVisibility(View.INVISIBLE);
 
 		if (editText != null) {
-			editText.setText("");
+			BackAwareEditText old = editText;
 			editText = null;
+			old.setText("");
 		}
 
 	}
@@ -143,7 +144,7 @@ final class InlineEditorController {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-				if (callback == null) {
+				if (callback == null || editText == null) {
 					return;
 				}
 
