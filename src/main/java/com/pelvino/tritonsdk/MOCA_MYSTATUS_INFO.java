@@ -69,7 +69,7 @@ public class MOCA_MYSTATUS_INFO {
         this.type = MocaSettings.MOCA_MYSTATUS_TYPE.Text;
         this.isViewed = false;
         this.isMuted = false;
-        this.likesCount = this.dislikesCount = this.viewsCount - 1;
+        this.likesCount = this.dislikesCount = this.viewsCount = 0;
         this.likes.clear();
         this.dislikes.clear();
         this.views.clear();
