@@ -44,6 +44,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -555,7 +556,7 @@ public class ChatHelper {
          */
         public int getPresenceRank() {
 
-            switch (presence.toLowerCase()){
+            switch (presence.toLowerCase(Locale.ROOT)){
                 case "online":
                     return 1;
                 case "away":

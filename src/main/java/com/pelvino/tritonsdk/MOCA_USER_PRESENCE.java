@@ -2,6 +2,8 @@ package com.pelvino.tritonsdk;
 
 import android.text.TextUtils;
 
+import java.util.Locale;
+
 public enum MOCA_USER_PRESENCE {
     Online,
     Offline,
@@ -17,7 +19,7 @@ public enum MOCA_USER_PRESENCE {
         if (TextUtils.isEmpty(presenceString)) return defaultValue;
 
         try {
-            String lowerCase = (presenceString.toLowerCase());
+            String lowerCase = (presenceString.toLowerCase(Locale.ROOT));
             switch (lowerCase) {
                 case "online": return Online;
                 case "offline": return Offline;

@@ -148,7 +148,7 @@ public class AppUtils {
         icon.setShape(GradientDrawable.OVAL);
 
         int fillColor;
-        switch (TextUtils.isEmpty(presence) ? "" : presence.toLowerCase()) {
+        switch (TextUtils.isEmpty(presence) ? "" : presence.toLowerCase(Locale.ROOT)) {
             case "online":
                 fillColor = Color.GREEN;
                 break;
