@@ -1138,13 +1138,8 @@ final class MessageStore {
 
 
     protected synchronized void deleteAllForUser(String username) {
-        boolean multiUser = this.multiUser;
-        String whereClause = null;
-        String[] params = null;
-        if (!multiUser) {
-            whereClause = MessageColumn.Username.getColumnName() + "=?";
-            params = new String[]{username};
-        }
+        String whereClause = MessageColumn.Username.getColumnName() + "=?";
+        String[] params = new String[]{username};
         database.delete(tableName, whereClause, params);
         MessageStore2.getInstance().deleteWhere("deleteall", tableName, whereClause, params);
     }
@@ -1243,7 +1238,7 @@ final class MessageStore {
         Cursor cursor = database.rawQuery(builder.toString(), multiUser ? new String[]{username, imId} : new String[]{imId});
         boolean duplicate = false;
         if (cursor != null) {
-            if (cursor.moveToFirst() && cursor.getInt(0) != 0) {
+            if (cursor.moveToFirst()) {
                 duplicate = true;
             }
             cursor.close();

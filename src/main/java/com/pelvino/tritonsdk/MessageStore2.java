@@ -42,7 +42,7 @@ final class MessageStore2
      * theirs, so the username condition is left out.
      */
     private boolean multiUser = true;
-    private boolean interrupted = false;
+    private volatile boolean interrupted = false;
 
     private final List<String> pendingIds = new ArrayList<String>();
 
@@ -259,7 +259,7 @@ final class MessageStore2
     {
 
 
-        if(multiUser)
+        if(!multiUser)
         {
             database.delete(tableName, null, null);
         }
@@ -1000,7 +1000,7 @@ final class MessageStore2
         {
             if(cursor.moveToFirst())
             {
-                exists = cursor.getInt(0) != 0;
+                exists = true;
             }
 
             cursor.close();
