@@ -20,7 +20,8 @@ final class MocaAudioPlayerImpl extends MocaAudioPlayer {
 
     private AudioTrack audioTrack;
 
-    private boolean stopped;
+    private volatile boolean stopped;
+    private volatile int playGeneration = 0;
     private int bufferSize = 0;
     private byte[] mixBuffer;
     private byte[] silenceBuffer;
@@ -64,6 +65,9 @@ final class MocaAudioPlayerImpl extends MocaAudioPlayer {
                 audioSessionId = 0;
             }
 
+            if (audioTrack != null) {
+                audioTrack.release();
+            }
             audioTrack = new AudioTrack(
                     AudioManager.STREAM_VOICE_CALL,
                     nChannels,
@@ -130,7 +134,8 @@ final class MocaAudioPlayerImpl extends MocaAudioPlayer {
         try {
             startCount = 0;
             silentFrames = 0;
-            // Both worker loops exit on this flag.
+            // Both worker loops exit on this flag or on the generation change.
+            playGeneration++;
             stopped = true;
             audioTrack.stop();
             queueLock.lock();
@@ -145,6 +150,7 @@ final class MocaAudioPlayerImpl extends MocaAudioPlayer {
     }
 
     private class PlaybackFeeder implements Runnable {
+        private final int generation = playGeneration;
         @Override
         public void run() {
             // Frames are timed against a fixed schedule of loopCount * 20 ms from start, so drift
@@ -154,7 +160,7 @@ final class MocaAudioPlayerImpl extends MocaAudioPlayer {
 
             int loopCount = 0;
             try {
-                while (!stopped) {
+                while (!stopped && generation == playGeneration) {
                     loopCount++;
                     int byteLength = frameSize;
                     byte[] byteBuffer = new byte[byteLength];
@@ -179,10 +185,11 @@ final class MocaAudioPlayerImpl extends MocaAudioPlayer {
     }
 
     private class PlaybackWriter implements Runnable {
+        private final int generation = playGeneration;
         @Override
         public void run() {
             try {
-                while (!stopped) {
+                while (!stopped && generation == playGeneration) {
                     // Locks are always taken in this order, queueLock then outputLock.
                     queueLock.lock();
                     outputLock.lock();
