@@ -42,6 +42,8 @@ final class MocaAudioRecorderImpl extends MocaAudioRecorder {
     private int savedAudioMode = -1;
     private long createdAt = System.currentTimeMillis();
     private int busyCount = 0;
+    private AcousticEchoCanceler echoCanceler;
+    private android.media.audiofx.NoiseSuppressor noiseSuppressor;
 
 
     protected MocaAudioRecorderImpl(Context context, MocaAudioPlayerImpl player) {
@@ -64,6 +66,18 @@ final class MocaAudioRecorderImpl extends MocaAudioRecorder {
                 bufferSize += (640 - bufferSize % 640);
             }
 
+            if (echoCanceler != null) {
+                echoCanceler.release();
+                echoCanceler = null;
+            }
+            if (noiseSuppressor != null) {
+                noiseSuppressor.release();
+                noiseSuppressor = null;
+            }
+            if (mRecorder != null) {
+                mRecorder.release();
+            }
+
             mRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC,
                     number_of_channels,
                     AudioFormat.CHANNEL_IN_MONO,
@@ -74,7 +88,7 @@ final class MocaAudioRecorderImpl extends MocaAudioRecorder {
             sessionId = mRecorder.getAudioSessionId();
 
             if (AcousticEchoCanceler.isAvailable()) {
-                AcousticEchoCanceler echoCanceler = AcousticEchoCanceler.create(mRecorder.getAudioSessionId());
+                echoCanceler = AcousticEchoCanceler.create(mRecorder.getAudioSessionId());
                 if (echoCanceler != null) {
                     echoCanceler.setEnabled(true);
                 }
@@ -82,9 +96,9 @@ final class MocaAudioRecorderImpl extends MocaAudioRecorder {
 
 
             if (android.media.audiofx.NoiseSuppressor.isAvailable()) {
-                android.media.audiofx.NoiseSuppressor ns =
+                noiseSuppressor =
                         android.media.audiofx.NoiseSuppressor.create(mRecorder.getAudioSessionId());
-                if (ns != null) ns.setEnabled(true);
+                if (noiseSuppressor != null) noiseSuppressor.setEnabled(true);
             }
 
 
