@@ -472,12 +472,13 @@ final class MocaImpl extends Moca
 
     private final List<String> abContacts = new ArrayList<>();
     private final List<MOCA_CONTACT> contacts = new ArrayList<>();
-    private final long lastRefreshTime = System.currentTimeMillis();
+    private long lastRefreshTime = System.currentTimeMillis();
 
     private final Runnable pollTask = new Runnable() {
         @Override
         public void run()
         {
+            lastRefreshTime = System.currentTimeMillis();
             refreshContacts(false, true);
         }
     };
@@ -2240,6 +2241,7 @@ final class MocaImpl extends Moca
                     }
                     if (rec.state != DB_Common.RegistrationState.Registered) {
                         update ++;
+                        insert = false;
                         cv.put(ContactDatabase.ContactColumn.State.name(), DB_Common.RegistrationState.Registered.ordinal());
                     } else {
                         insert = false;
@@ -4614,7 +4616,7 @@ final class MocaImpl extends Moca
 
         if (state != MOCA_STATE.MOCA_STATE_ACTIVATED || !account.isAvailable()) {
             status = MOCA_STATUS_CODE.MOCA_STATUS_NOT_ACTIVATED;
-        } else if (TextUtils.isEmpty(groupId) && TextUtils.isEmpty(refId)) {
+        } else if (TextUtils.isEmpty(groupId) || TextUtils.isEmpty(refId)) {
             status = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         } else {
             // Content is compressed before sending. The length test below uses the compressed
@@ -4705,7 +4707,7 @@ final class MocaImpl extends Moca
                 for (int m = 0; m < members.size(); m++) {
                     DB_Common.GroupRecord member = members.get(m);
 
-                    if (isCurrentUser(member.groupId)) {
+                    if (isCurrentUser(member.groupName)) {
                         isCurrentUserOwner = member.groupRole == MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_OWNER.ordinal();
                         break;
                     }
@@ -5619,7 +5621,7 @@ final class MocaImpl extends Moca
 
 			for (DB_Common.ImRecord im: list) {
 				if (im != null && im.isReceived && im.status != MOCA_DIRECTION_STATUS.Read && im.isDisplayable()) {
-					MocaMessageBuilder.sendGroupReadReceipt(read, im_id, conversationId);
+					MocaMessageBuilder.sendGroupReadReceipt(read, im.imId, conversationId);
 					if (im.localStatus != MOCA_DIRECTION_STATUS.Read) {
 						ack++;
 						ContentValues values = new ContentValues();
@@ -6148,7 +6150,7 @@ final class MocaImpl extends Moca
 		DB_Common.AccountRecord stored = UserTable.getInstance().getByUsername(username);
 		account.avatarUrl = stored == null ? null : stored.displayName;
 		if (TextUtils.isEmpty(account.avatarUrl) || account.guest.isByMeeting) {
-			account.avatarUrl = username.substring(0, username.indexOf("@"));
+			account.avatarUrl = username.contains("@") ? username.substring(0, username.indexOf("@")) : username;
 		}
 		account.status = username;
 		account.nickname = displayName;
@@ -8015,7 +8017,7 @@ final class MocaImpl extends Moca
         }
 
         // Names longer than 64 characters are rejected: 65 characters fails and 64 passes.
-        if (displayName.length() > 64) {
+        if (displayName != null && displayName.length() > 64) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
 
