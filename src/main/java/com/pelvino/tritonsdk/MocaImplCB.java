@@ -757,6 +757,7 @@ final class MocaImplCB extends MocaJavaCB implements FileTransferListener {
                 listener.onReceivedCallTerminated(callId);
                 break;
             case "failed":
+                removeIncomingCallTimeout(callId);
                 impl.cleanupCall(callId);
                 listener.onReceivedCallFailed(callId, map.get("reason"));
                 break;
@@ -1286,7 +1287,7 @@ final class MocaImplCB extends MocaJavaCB implements FileTransferListener {
         if (TextUtils.isEmpty(record.gid)) {
             listener.onReceivedDeleteIM(myDelete, from != null ? from : record.mobileno, imId);
         } else {
-            listener.onReceivedGroupDeleteIM(myDelete, from != null ? from : record.gid, imId);
+            listener.onReceivedGroupDeleteIM(myDelete, !TextUtils.isEmpty(groupId) ? groupId : record.gid, imId);
         }
     }
 
