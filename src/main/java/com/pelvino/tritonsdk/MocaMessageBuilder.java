@@ -1692,7 +1692,7 @@ final class MocaMessageBuilder {
         xml.append("</sessionstate>");
 
         xml.append("<hold></hold>");
-        xml.append("<pause></hold>");
+        xml.append("<pause></pause>");
 
         xml.append("</relay>");
 
