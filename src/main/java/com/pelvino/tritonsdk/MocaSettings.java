@@ -400,6 +400,7 @@ public class MocaSettings
             companyName = info.companyName;
             personalMeetingId = info.personalMeetingId;
             accountState = info.accountState;
+            aid = info.aid;
             unregisterOn = info.unregisterOn;
             requestSelfPic = info.requestSelfPic;
         }
@@ -531,6 +532,7 @@ public class MocaSettings
             maxFtSizeInMb = info.maxFtSizeInMb;
             maxFtPerSelect = info.maxFtPerSelect;
             maxFtValidDays = info.maxFtValidDays;
+            maxGroupChatParties = info.maxGroupChatParties;
         }
 
         /**
