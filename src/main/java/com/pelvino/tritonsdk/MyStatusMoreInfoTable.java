@@ -127,12 +127,11 @@ final class MyStatusMoreInfoTable
     }
 
     /**
-     * Counts only rows of the username set by resetForUser. Returns -1 only when rawQuery gives no
-     * cursor.
+     * Counts only rows of the given username. Returns -1 only when rawQuery gives no cursor.
      */
-    private synchronized int countRows() {
+    private synchronized int countRows(String user) {
         String queryString = "SELECT * FROM " + tableName + " WHERE " +
-                MoreInfoColumn.Username.getColumnName() + " = '" + escape(username) + "'";
+                MoreInfoColumn.Username.getColumnName() + " = '" + escape(user) + "'";
         Cursor cursor = database.rawQuery(queryString, null);
 
         int value = -1;
@@ -347,11 +346,11 @@ final class MyStatusMoreInfoTable
         String queryString = "DELETE FROM " + tableName + " WHERE " + MoreInfoColumn.Username.getColumnName() + "='" + escape(username) + "'";
 
 
-        int oldRows = countRows();
+        int oldRows = countRows(username);
         if (oldRows <= 0) return true;
 
         database.execSQL(queryString);
-        int newRows = countRows();
+        int newRows = countRows(username);
         return (oldRows > newRows);
 
     }
