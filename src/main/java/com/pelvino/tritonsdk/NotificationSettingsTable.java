@@ -393,9 +393,9 @@ final class NotificationSettingsTable {
         values.put(NotificationColumn.Username.getColumnName(), username);
         values.put(NotificationColumn.Type.getColumnName(), record.notifyTarget.ordinal());
         values.put(NotificationColumn.RUsernameGid.getColumnName(), record.notifyName);
-        values.put(NotificationColumn.ImFilePath.getColumnName(), record.imFilePath);
-        values.put(NotificationColumn.CallFilePath.getColumnName(), record.callFilePath);
-        values.put(NotificationColumn.GroupFilePath.getColumnName(), record.groupFilePath);
+        values.put(NotificationColumn.ImFilePath.getColumnName(), SdkDatabaseUtil.prepareKey(record.imFilePath));
+        values.put(NotificationColumn.CallFilePath.getColumnName(), SdkDatabaseUtil.prepareKey(record.callFilePath));
+        values.put(NotificationColumn.GroupFilePath.getColumnName(), SdkDatabaseUtil.prepareKey(record.groupFilePath));
 
         values.put(NotificationColumn.ImVibrateLevel.getColumnName(), record.imVibrateLevel);
         values.put(NotificationColumn.ImPopup.getColumnName(), record.imPopup);
