@@ -17,12 +17,12 @@ final class RecentContactCache {
 	private final static String tableName = MocaSchema.imMoreInfoTableIndex;
 
 	/**
-	 * Counts by fetching every row for currentUser and reading the cursor size; gives -1 when
+	 * Counts by fetching every row for username and reading the cursor size; gives -1 when
 	 * rawQuery returns no cursor.
 	 */
-	private synchronized int countRows() {
+	private synchronized int countRows(final String username) {
 
-		String countScript = "SELECT * FROM " + tableName + " WHERE " + RecentContactColumn.Username.getColumnName() + " = '" + escapeSql(currentUser) + "'";
+		String countScript = "SELECT * FROM " + tableName + " WHERE " + RecentContactColumn.Username.getColumnName() + " = '" + escapeSql(username) + "'";
 		Cursor resultsCursor = database.rawQuery(countScript, null);
 		int rowCount = (null != resultsCursor) ? resultsCursor.getCount() : -1;
 
@@ -49,7 +49,7 @@ final class RecentContactCache {
 	}
 
 	/**
-	 * Sets the user that countRows filters on.
+	 * Sets currentUser, then creates the table if needed.
 	 */
 	protected synchronized void open(final String username) {
 		SdkDatabaseUtil.updateDbVersion(database, tableName, 1);
@@ -58,7 +58,7 @@ final class RecentContactCache {
 	}
 
 	/**
-	 * Both counts are taken for currentUser, not for username. A count of 0 or -1 returns true
+	 * Both counts are taken for username. A count of 0 or -1 returns true
 	 * without deleting; otherwise true only if rows dropped, e.g. 4 before, 0 after.
 	 */
 	protected synchronized boolean deleteByUser(final String username) {
@@ -66,13 +66,13 @@ final class RecentContactCache {
 		final String deleteByUsernameScript = "DELETE FROM " + tableName + " WHERE " + RecentContactColumn.Username.getColumnName() + "='" + escapeSql(username) + "'";
 		boolean result = false;
 
-		int rowCount = countRows();
+		int rowCount = countRows(username);
 		if (rowCount <= 0) {
 			return true;
 		}
 
 		database.execSQL(deleteByUsernameScript);
-		result = rowCount > countRows();
+		result = rowCount > countRows(username);
 
 		return result;
 	}
