@@ -2,6 +2,7 @@ package com.pelvino.tritonsdk;
 
 import android.content.ContentValues;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.Pair;
 
 import java.util.HashMap;
@@ -11,7 +12,7 @@ import java.util.Set;
 
 /**
  * Handles finished REST requests. Every response is processed on the MocaImpl.handler thread, and
- * any exception raised while handling it is dropped.
+ * any exception raised while handling it is logged.
  */
 class ResponseHandler implements CallListener
 {
@@ -373,6 +374,7 @@ class ResponseHandler implements CallListener
 				}
 				catch (Exception e)
 				{
+					Log.e(TAG, "Failed to handle response for " + task.owner, e);
 				}
 			}
 		});
