@@ -127,15 +127,18 @@ class SessionRegistry {
    */
   private static CallInfo openOrCreateChannel(String channelId, boolean isSuppressed,
       String callType, String channelMembers) {
-    CallInfo existingSession = openChannel(channelId);
-    if (existingSession == null) {
-      existingSession = new CallInfo(channelId, callType, channelMembers);
-      existingSession.setSuppressed(isSuppressed);
-      channelLock.lock();
-      channels.add(existingSession);
+    channelLock.lock();
+    try {
+      CallInfo existingSession = openChannel(channelId);
+      if (existingSession == null) {
+        existingSession = new CallInfo(channelId, callType, channelMembers);
+        existingSession.setSuppressed(isSuppressed);
+        channels.add(existingSession);
+      }
+      return existingSession;
+    } finally {
       channelLock.unlock();
     }
-    return existingSession;
   }
 
   /**
