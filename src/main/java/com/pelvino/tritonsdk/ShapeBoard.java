@@ -701,6 +701,7 @@ final class ShapeBoard implements View.OnTouchListener, InlineEditorController.C
                         shape.setCorners(new Point(msg.position.x, msg.position.y), new Point(msg.position.x, msg.position.y), false);
                         shape.setCaption(msg.senderId);
                         shape.setName(msg.senderId);
+                        shape.setComment(msg.componentId);
 
                         shapes.add(shape);
 
@@ -868,7 +869,7 @@ final class ShapeBoard implements View.OnTouchListener, InlineEditorController.C
 
         int currentChunk = 1;
 
-        if(totalPoints > chunkMaxSize) {
+        if(totalPoints >= chunkMaxSize) {
             while(currentChunk < totalChunks) {
                 chunkStart = (currentChunk-1)*chunkMaxSize;
                 chunkEnd = chunkStart+chunkMaxSize;
@@ -979,7 +980,7 @@ final class ShapeBoard implements View.OnTouchListener, InlineEditorController.C
 
     private void sendTextChunks(AnnotationShape shape) {
         short chunkSize = 100;
-        int chunks = (shape.getText().length() / chunkSize) + 1;
+        int chunks = (shape.getText().length() + chunkSize - 1) / chunkSize;
         int start = 0;
 
         while(start < shape.getText().length()) {
