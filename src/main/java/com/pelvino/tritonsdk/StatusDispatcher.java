@@ -6,7 +6,7 @@ class StatusDispatcher extends Thread {
     private static final String tag = StatusDispatcher.class.getSimpleName();
     private static final ArrayList<MocaCommon.PendingRequest> queue = new ArrayList<>();
 
-    private boolean running = true;
+    private volatile boolean running = true;
     private static StatusDispatcher worker;
 
     private final MocaImplCB callback;
@@ -25,10 +25,10 @@ class StatusDispatcher extends Thread {
         synchronized (queue) {
             queue.add(r);
             queue.notify();
-        }
-        if (worker == null || !worker.isAlive()) {
-            worker = new StatusDispatcher(callback);
-            worker.start();
+            if (worker == null || !worker.isAlive() || !worker.running) {
+                worker = new StatusDispatcher(callback);
+                worker.start();
+            }
         }
     }
 
