@@ -445,7 +445,9 @@ final class TritonXmlParser {
 				}
 			}			
 		}
-		catch (Exception e) {}
+		catch (Exception e) {
+			lastError = "getGroupContacts Exp:"+e.toString();
+		}
 		_dup.clear();
 		return grpList;
 	}	
@@ -510,9 +512,12 @@ final class TritonXmlParser {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			InputSource is = new InputSource(new StringReader(s));
 			doc = db.parse(is);
-			doc.getDocumentElement().normalize();
+			if (normalize)
+				doc.getDocumentElement().normalize();
 		}
-		catch (Exception e) {}
+		catch (Exception e) {
+			lastError = "parseDocument Exp:"+e.toString();
+		}
 		return doc;
 	}
 
