@@ -460,7 +460,7 @@ final class UserTable {
 		values.put(UserColumn.HideContacts.getLabel(), user.isLoggedIn ? 1 : 0);
 		values.put(UserColumn.FirstLoginAt.getLabel(), SdkDatabaseUtil.formatTime(System.currentTimeMillis()));
 		values.put(UserColumn.LastLoginAt.getLabel(), SdkDatabaseUtil.formatTime(System.currentTimeMillis()));
-		values.put(UserColumn.DeviceToken.getLabel(), user.sessionToken);
+		values.put(UserColumn.DeviceToken.getLabel(), SdkDatabaseUtil.prepareKey(user.sessionToken));
 
 		// Failure is reported by insertOrThrow throwing, so the -1 check is an extra guard.
 		final long status = database.insertOrThrow(tableName, "", values);
