@@ -422,7 +422,7 @@ final class VideoStreamManager implements CameraPreview.StatusListener
 
 					if (remoteRenderer != null)
 					{
-						remoteRenderer.startVideo(streamName, videoWidth, videoHeight, "0", 0);
+						remoteRenderer.startVideo(streamName, videoWidth, videoHeight, P2P, 0);
 						updated = true;
 					}
 
