@@ -1267,6 +1267,7 @@ final class WhiteboardCommand {
                     offset += 2;
 
                     rotatedCorners[i] = point;
+                    pointCount = (short)(i + 1);
                 }
 
 
