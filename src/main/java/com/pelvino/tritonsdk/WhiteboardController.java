@@ -399,6 +399,7 @@ final class WhiteboardController {
             // 900 < 1000.
             if (holderLayoutParams.width > canvas.scaleX * WhiteboardConstants.canvasWidth) {
                 canvas.scaleX = canvas.scaleY;
+                return false;
             } else if (holderLayoutParams.height > canvas.scaleX * WhiteboardConstants.canvasHeight) {
                 canvas.scaleX = canvas.scaleY;
                 return false;
@@ -473,8 +474,8 @@ final class WhiteboardController {
         // Every show resets the tool to scribble.
         canvas.setShapeType(WhiteboardConstants.ShapeType.ShapeScribble);
 
-        canvas.setSelectedStrokeWidth(android.graphics.Color.BLACK);
-        canvas.setSelectedColor(8);
+        canvas.setSelectedStrokeWidth(8);
+        canvas.setSelectedColor(android.graphics.Color.BLACK);
         // Must run after the canvas exists, because setCanvasSize writes canvas.panX/panY.
         setCanvasSizeToScreen();
         canvas.setListener(whiteboardPanel);
@@ -541,7 +542,7 @@ final class WhiteboardController {
             zoomStep = 0;
             canvas.scaleX = 1.0f;
             canvas.cursorPoint.x = canvas.cursorPoint.y = 0;
-            canvas.anchorPoint.x = canvas.anchorPoint.y;
+            canvas.anchorPoint.x = canvas.anchorPoint.y = 0;
         } else {
             switch (zoomStep) {
                 case 1:
