@@ -46,10 +46,12 @@ final class XmlUtils {
 		String value = "";
 		
 		try {
-			int s = xml.indexOf("<" + name + ">") + name.length() + 2,
+			int o = xml.indexOf("<" + name + ">"),
+					s = o + name.length() + 2,
 					e = xml.indexOf("</" + name + ">");
 		
-			value = xml.substring(s, e);
+			if (o >= 0)
+				value = xml.substring(s, e);
 		} catch (Exception e) {
 
 		}
