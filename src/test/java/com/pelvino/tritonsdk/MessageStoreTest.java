@@ -18,12 +18,7 @@ public class MessageStoreTest {
 
     @Test
     public void insertedMessagesComeBackByPeerAndQueuedOnesAreFoundForResend() {
-        DatabaseManager database = new DatabaseManager();
-        assertTrue(database.openDatabase(RuntimeEnvironment.getApplication(), "key", null));
-        database.upgradeDatabase();
-        MocaCommon.UserProfile profile = new MocaCommon.UserProfile();
-        profile.userId = "me@acme.example";
-        database.switchUser(profile);
+        openStore();
 
         MessageStore.getInstance().insertMessage(false, record("s1", "zed@store.example", "hi bob", 1000, MOCA_DIRECTION_STATUS.Sent), true);
         MessageStore.getInstance().insertMessage(false, record("s2", "zed@store.example", "later", 2000, MOCA_DIRECTION_STATUS.Queued), true);
@@ -41,6 +36,29 @@ public class MessageStoreTest {
         }
         assertTrue(queued.contains("s2"));
         assertFalse(queued.contains("s1") || queued.contains("s3"));
+    }
+
+    @Test
+    public void aMessageDeliveredTwiceIsStoredOnce() {
+        openStore();
+
+        MessageStore.getInstance().insertMessage(false, record("im-p1", "pat@store.example", "hello", 1000, MOCA_DIRECTION_STATUS.Received), true);
+        MessageStore.getInstance().insertMessage(false, record("im-p1", "pat@store.example", "hello", 1000, MOCA_DIRECTION_STATUS.Received), true);
+        assertEquals(1, MessageStore.getInstance().getContactMessages("pat@store.example", 10).size());
+
+        List<MOCA_IM> recent = new ArrayList<>();
+        recent.add(new MOCA_IM(MessageStore.getInstance().getMessageByImId("im-p1"), true));
+        MessageStore2.getInstance().syncRecentMessages("pat@store.example", recent);
+        assertEquals(1, MessageStore2.getInstance().countMessages("t", "contact", "pat@store.example"));
+    }
+
+    private static void openStore() {
+        DatabaseManager database = new DatabaseManager();
+        assertTrue(database.openDatabase(RuntimeEnvironment.getApplication(), "key", null));
+        database.upgradeDatabase();
+        MocaCommon.UserProfile profile = new MocaCommon.UserProfile();
+        profile.userId = "me@acme.example";
+        database.switchUser(profile);
     }
 
     private static DB_Common.ImRecord record(String id, String peer, String text, long time, MOCA_DIRECTION_STATUS status) {
