@@ -46,6 +46,14 @@ public class MocaStartTest extends EngineTestBase {
     }
 
     @Test
+    public void phoneNumberRegistrationIsSentToTheServer() {
+        Moca moca = connected();
+
+        assertEquals(MOCA_STATUS_CODE.MOCA_STATUS_OK, moca.register(true, "+15550100", "phone-pass-1", "Phone"));
+        assertEquals("Invalid username or password", await("onLoginFailure")[1]);
+    }
+
+    @Test
     public void loginSyncOverRestMarksTheAccountReadyAndListsCallLogs() {
         serveRest();
         Moca moca = signedIn();
