@@ -75,6 +75,30 @@ public class MocaServicesTest extends EngineTestBase {
     }
 
     @Test
+    public void guestJoinRemovesTheStatusesOfAnEarlierAccount() {
+        Moca moca = signedIn();
+        StringBuffer id = new StringBuffer();
+        assertEquals(OK, moca.updateMyStatus(MocaSettings.MOCA_MYSTATUS_TYPE.Text, "On holiday", "font:1", id));
+        await("onMyStatusUpdate", true);
+        // Carol, who has no statuses, signs in on the same device next.
+        moca = connected();
+        heard.clear();
+        args.clear();
+        assertEquals(OK, moca.register(false, CAROL, "carol-pass-3", "Phone"));
+        await("onUserLoggedIn");
+        moca = connected();
+        heard.clear();
+        args.clear();
+
+        assertEquals(OK, moca.joinMeetingNirvana("Gary", "m-100", "gary-key"));
+
+        await("onUserLoggedIn");
+        // Alice's rows, read back as hers.
+        ChannelMessageCache.getInstance().open(ALICE);
+        assertNull(ChannelMessageCache.getInstance().getBySid(id.toString()));
+    }
+
+    @Test
     public void photoStatusIsUploadedThenPosted() throws IOException {
         serveRest();
         Moca moca = signedIn();
