@@ -4,14 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.ImageFormat;
+import android.hardware.Camera;
+import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Calls and conferences as the app places and answers them (CallHelper, CallViewFragment,
@@ -154,5 +162,32 @@ public class MocaCallTest extends EngineTestBase {
 
         assertEquals(BOB, await("onReceivedPushCallRequest", callId)[1]);
         assertEquals(CallState.Request, SessionRegistry.openChannel(callId).getState());
+    }
+
+    @Test
+    public void cameraSwitchedRightAfterItStartedComesBack() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        moca().updateContext(activity);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(1, back);
+        LinearLayout local = new LinearLayout(activity);
+        CameraPreview preview = new CameraPreview("call", activity, local, new MocaVideoInterface());
+        // Starts are a second apart at least, counted on the clock that begins with the test.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(preview.start("test", "call", 352, 288, 15, true));
+        // The surface of the added view opens the front camera and starts its preview.
+        preview.surfaceCreated(preview.getHolder());
+        preview.surfaceChanged(preview.getHolder(), ImageFormat.NV21, 352, 288);
+        assertTrue(preview.isPreviewing());
+
+        assertTrue(preview.changeCamera(false, true));
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        // The view is back in its place, so its new surface opens the back camera.
+        assertEquals(1, local.getChildCount());
+        preview.surfaceDestroyed(preview.getHolder());
     }
 }
