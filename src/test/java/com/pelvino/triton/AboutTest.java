@@ -12,7 +12,7 @@ import com.pelvino.tritonsdk.EngineStandIn;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** I7: Settings' About and Help shows the version; once the server no longer supports it, the out-of-date screen shows. */
+/** Settings' About and Help shows the version; once the server no longer supports it, the out-of-date screen shows. */
 public class AboutTest extends AppTestBase {
 
     @Test

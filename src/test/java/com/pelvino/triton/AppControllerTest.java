@@ -17,7 +17,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * B1/B12: the chat list AppController keeps as messages arrive for a signed-in account: a row per
+ * The chat list AppController keeps as messages arrive for a signed-in account: a row per
  * chat and per group, unread counts (marked-unread chats count, archived ones do not), a new
  * message brings an archived chat back, and at most three chats stay pinned.
  */

@@ -9,7 +9,7 @@ import com.pelvino.tritonsdk.EngineStandIn;
 import org.junit.Test;
 
 /**
- * B12: Alice archives her chat with Bob from the chat list's long-press menu; it leaves the list
+ * Alice archives her chat with Bob from the chat list's long-press menu; it leaves the list
  * for the "Archive" row, which opens the archived chats holding it; unarchived there, it is back in the list.
  */
 public class ArchiveChatTest extends ChatTestBase {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * B9: Alice sets a one-minute auto-delete timer on her chat with Bob from the chat's menu; the
+ * Alice sets a one-minute auto-delete timer on her chat with Bob from the chat's menu; the
  * chat keeps it when she opens it again, and what she sends then carries it (the chat list marks
  * its time with a star).
  */

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * #14: Back leaves each screen Alice opens from the chat list, to where she came from, with the
+ * Back leaves each screen Alice opens from the chat list, to where she came from, with the
  * tab bar back: starred messages, a message's info, a contact's profile, archived chats, the
  * notifications inbox and an open notice, recordings and a recording's page, the meetings, voicemails, the
  * out-of-date screen.

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * B14: from the new-chat menu Alice picks Bob and Carol for a blast message, saves them as a
+ * From the new-chat menu Alice picks Bob and Carol for a blast message, saves them as a
  * blast group from the chat's menu and types it once in the group's chat; the server delivers it
  * to each of them, the blast screen closes and each chat holds it. Back from the group's name
  * form, the chat list shows the saved group, and its row opens the group's blast chat again.

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * G3: from Bob's profile Alice mutes his chat for a week and unmutes it, then blocks him after the
+ * From Bob's profile Alice mutes his chat for a week and unmutes it, then blocks him after the
  * confirmation; the server (the engine stand-in) takes it and the app's contact is blocked.
  */
 public class BlockContactTest extends AppTestBase {

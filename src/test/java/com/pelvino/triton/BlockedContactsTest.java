@@ -9,7 +9,7 @@ import com.pelvino.tritonsdk.Moca;
 
 import org.junit.Test;
 
-/** G4: a blocked contact is unblocked from Settings, Account, Privacy, Blocked contacts. */
+/** A blocked contact is unblocked from Settings, Account, Privacy, Blocked contacts. */
 public class BlockedContactsTest extends AppTestBase {
 
     @Test

@@ -8,7 +8,7 @@ import android.widget.ListView;
 import org.junit.Test;
 
 /**
- * D1: Alice calls Bob from the call button, Bob answers, she hangs up and the call log lists it;
+ * Alice calls Bob from the call button, Bob answers, she hangs up and the call log lists it;
  * Dave, busy, turns her call down, and the call view says so before it closes.
  */
 public class CallContactTest extends CallTestBase {

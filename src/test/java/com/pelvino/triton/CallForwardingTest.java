@@ -8,7 +8,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** I5: unconditional call forwarding to a picked contact is sent to the server. */
+/** Unconditional call forwarding to a picked contact is sent to the server. */
 public class CallForwardingTest extends AppTestBase {
 
     @Test

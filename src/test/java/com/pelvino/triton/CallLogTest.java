@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 
-/** D8: the Recent tab fetches the call log; the Missed tab keeps Bob's unanswered call, Outgoing nothing; Frequent shows his row's direction icon. */
+/** The Recent tab fetches the call log; the Missed tab keeps Bob's unanswered call, Outgoing nothing; Frequent shows his row's direction icon. */
 public class CallLogTest extends CallTestBase {
 
     @Test

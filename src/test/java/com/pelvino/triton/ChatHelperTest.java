@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** B1/B2: the rules of the chat models the chat list and the chat screen show. */
+/** The rules of the chat models the chat list and the chat screen show. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatHelperTest {
 
@@ -130,7 +130,7 @@ public class ChatHelperTest {
         assertEquals("Yesterday *", chat.dateLabel);
     }
 
-    /** B11: search in a chat finds a shown message by its text without markup, or by its sender; never a file. */
+    /** Search in a chat finds a shown message by its text without markup, or by its sender; never a file. */
     @Test
     public void searchFindsAMessageByItsTextOrSender() {
         ChatMessage m = message("1", System.currentTimeMillis() - DAY);

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * B1: a message from Bob puts his chat in Alice's list with an unread badge; a tap opens the
+ * A message from Bob puts his chat in Alice's list with an unread badge; a tap opens the
  * chat with the message, which is then read (the server holds it read), so the badge is gone
  * back in the list. Marked unread from its long-press menu, the row shows its badge again. In the
  * chat with Carol, the avatar in the header opens her contact card.

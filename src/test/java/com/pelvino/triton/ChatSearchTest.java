@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * B11: Alice searches her chat with Bob from the chat's menu (types the term, taps the arrow); the
+ * Alice searches her chat with Bob from the chat's menu (types the term, taps the arrow); the
  * list keeps the message that matches and drops the one that does not; Back leaves the search (the
  * chat keeps its messages, so Clear chat empties it), then the chat.
  */

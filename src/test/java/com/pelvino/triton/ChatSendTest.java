@@ -11,7 +11,7 @@ import com.pelvino.tritonsdk.EngineStandIn;
 import org.junit.Test;
 
 /**
- * B2: Alice opens the chat with Bob and sees him typing, and he hears that she is; an empty text
+ * Alice opens the chat with Bob and sees him typing, and he hears that she is; an empty text
  * is not sent; a typed text is, its bubble shows it and then the state the server reports
  * (delivered: Bob is online). In the group chat Bob wrote to, her answer shows as her bubble.
  */

@@ -16,7 +16,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * M5: a chat's overflow menu puts a shortcut to the contact on the home screen; the shortcut's
+ * A chat's overflow menu puts a shortcut to the contact on the home screen; the shortcut's
  * card opens that chat.
  */
 public class ChatShortcutTest extends ChatTestBase {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * B10: Alice clears her chat with Bob from the chat's menu (its messages go), then deletes her
+ * Alice clears her chat with Bob from the chat's menu (its messages go), then deletes her
  * conversation with Carol from the chat list's long-press menu (its row goes).
  */
 public class ClearChatTest extends ChatTestBase {

@@ -13,7 +13,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** E1: from the Conference tab Alice starts an audio conference with Bob and Carol; the call view names her as its host. */
+/** From the Conference tab Alice starts an audio conference with Bob and Carol; the call view names her as its host. */
 public class ConferenceTest extends CallTestBase {
 
     @Test

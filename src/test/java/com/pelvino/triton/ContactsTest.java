@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * G1: the Contacts tab lists the signed-in account's contacts as the engine stand-in holds them,
+ * The Contacts tab lists the signed-in account's contacts as the engine stand-in holds them,
  * and a tap on one opens its profile, headed by his name, which shows the picture he then sets; so do his Contacts row, his
  * Chats row and his profile opened again, whose photo tapped opens the full image with it. Carol's picture reaches her Chats row
  * while the list stays on screen. Also the helpers the other contacts tests use.

@@ -13,7 +13,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * C1: from the new-chat menu, Alice names a group and picks Bob and Carol; the server creates it
+ * From the new-chat menu, Alice names a group and picks Bob and Carol; the server creates it
  * with the three of them and its chat opens; back leads to the chat list, where its row shows
  * the time it was made.
  */

@@ -8,7 +8,7 @@ import android.widget.EditText;
 
 import org.junit.Test;
 
-/** D2: the dialer refuses an empty number and calls a typed phone number, which answers. */
+/** The dialer refuses an empty number and calls a typed phone number, which answers. */
 public class DialNumberTest extends CallTestBase {
 
     @Test

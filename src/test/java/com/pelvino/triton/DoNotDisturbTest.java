@@ -14,7 +14,7 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** I3: Do Not Disturb turned on for today's hours is saved, active now, and summed up in Settings. */
+/** Do Not Disturb turned on for today's hours is saved, active now, and summed up in Settings. */
 public class DoNotDisturbTest extends AppTestBase {
 
     private MainActivity activity;

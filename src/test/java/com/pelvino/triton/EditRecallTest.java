@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * B3: Alice edits a text she sent to Bob from its long-press menu (the server holds the new text
+ * Alice edits a text she sent to Bob from its long-press menu (the server holds the new text
  * and the bubble shows it edited), then deletes it for everyone: the server recalls it and the
  * bubble shows it gone. Bob's texts she deletes for herself: a plain one at once, a starred one
  * once she confirms that the star goes too. After Info, Reply or Delete the next long-press selects

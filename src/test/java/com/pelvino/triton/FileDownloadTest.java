@@ -14,7 +14,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * B8 (download): Bob sends Alice a file; its bubble in her chat offers the download, and a tap on
+ * Bob sends Alice a file; its bubble in her chat offers the download, and a tap on
  * it fetches the file from the server and the bubble shows it is there.
  */
 public class FileDownloadTest extends ChatTestBase {

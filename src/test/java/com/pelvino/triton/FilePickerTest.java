@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * L3: the message tone setting opens the in-app file picker; its settings sort the files by size,
+ * The message tone setting opens the in-app file picker; its settings sort the files by size,
  * largest first, and clear the thumbnail cache.
  */
 public class FilePickerTest extends AppTestBase {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * E5: in Alice's video conference with Bob, the spotlight strip names Bob as he speaks and a tap
+ * In Alice's video conference with Bob, the spotlight strip names Bob as he speaks and a tap
  * spotlights him. Bob presents a document of three slides: its viewer opens on his slide and
  * follows him to the next; he hands control to Alice, then asks for it back, which her viewer
  * lists and she turns down. As he ends the share, her viewer closes.

@@ -11,7 +11,7 @@ import com.pelvino.tritonsdk.EngineStandIn;
 import org.junit.Test;
 
 /**
- * E5: in Alice's conference with Bob, Bob presents his screen: the screen-share view opens, Alice
+ * In Alice's conference with Bob, Bob presents his screen: the screen-share view opens, Alice
  * rejects it, then joins it from the call's Screen share and follows his screen's page; when he
  * stops, the view closes back to the call.
  */

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * B5: from the long-press menu Alice copies a message of Bob's and forwards it to Carol: the
+ * From the long-press menu Alice copies a message of Bob's and forwards it to Carol: the
  * server delivers it to her and Carol's chat shows it; its info opens from the menu.
  */
 public class ForwardMessageTest extends ChatTestBase {

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * L1: after an image is sent to Bob, the menu's Gallery lists it, under its month, on the Media
+ * After an image is sent to Bob, the menu's Gallery lists it, under its month, on the Media
  * tab.
  */
 public class GalleryTest extends MediaTestBase {

@@ -24,7 +24,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * C2: the owner of a group adds a member from the group's profile (headed by the group's name, the picker), turns his group
+ * The owner of a group adds a member from the group's profile (headed by the group's name, the picker), turns his group
  * history on and removes him again from the member's menu; each reaches the server (the engine
  * stand-in). Renamed from the
  * profile's edit menu, the group goes by its new name in the app.

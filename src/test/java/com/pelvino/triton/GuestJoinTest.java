@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A4: without an account, a guest joins a meeting by its id from the sign-in screen and lands in
+ * Without an account, a guest joins a meeting by its id from the sign-in screen and lands in
  * the meeting's call (the engine stand-in holds the meeting).
  */
 public class GuestJoinTest extends AppTestBase {

@@ -19,7 +19,7 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * B6 (the preview): an image picked from the chat's attach menu opens the preview; the crop
+ * An image picked from the chat's attach menu opens the preview; the crop
  * screen's Done returns to it with the cropped copy, and Send sends that copy to Bob. Scribbles: the
  * chat's pad draws, a long press on a colour fills it, and it sends; the preview's scribble screen draws on a picked image, which the preview
  * then sends, and Back from the chat leads to the chat list.

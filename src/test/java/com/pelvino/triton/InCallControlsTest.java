@@ -8,7 +8,7 @@ import com.pelvino.tritonsdk.EngineStandIn;
 import org.junit.Test;
 
 /**
- * D4: in a call with Bob, mute and hold go to the engine and back off again; video added from
+ * In a call with Bob, mute and hold go to the engine and back off again; video added from
  * More Options makes it a video call; Bob's hold shows as remote hold.
  */
 public class InCallControlsTest extends CallTestBase {

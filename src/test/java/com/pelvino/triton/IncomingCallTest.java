@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * D3: Bob's video call rings in the call view as a video call and is answered with video; Carol's
+ * Bob's video call rings in the call view as a video call and is answered with video; Carol's
  * call is rejected; Bob's conference rings as a conference and is joined, listing Bob and Alice.
  * Each time the ringing notification goes once the call is answered or rejected.
  */

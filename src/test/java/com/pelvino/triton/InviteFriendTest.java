@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * G5: "Invite a friend" from the main menu hands a text with the app's store link to the share
+ * "Invite a friend" from the main menu hands a text with the app's store link to the share
  * sheet.
  */
 public class InviteFriendTest extends AppTestBase {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * E4: a meeting Bob scheduled with Alice shows in her meetings list, and its Join button puts her
+ * A meeting Bob scheduled with Alice shows in her meetings list, and its Join button puts her
  * in the meeting's call (the engine stand-in holds the meeting).
  */
 public class JoinMeetingTest extends AppTestBase {

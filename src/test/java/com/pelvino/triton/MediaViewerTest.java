@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * L2: a tap on an image in the gallery opens it in the media viewer, whose Share hands the file
+ * A tap on an image in the gallery opens it in the media viewer, whose Share hands the file
  * to the share sheet; Back returns to the gallery.
  */
 public class MediaViewerTest extends MediaTestBase {

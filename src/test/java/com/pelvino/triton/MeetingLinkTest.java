@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * E4: the link of a meeting invitation, tapped while the app runs in the background, brings the
+ * The link of a meeting invitation, tapped while the app runs in the background, brings the
  * app up on that meeting; the meeting shows the same link to share, and Join joins its call. The
  * link of a meeting that does not exist says so.
  */

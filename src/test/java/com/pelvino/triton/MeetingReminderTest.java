@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * M4: with the reminder turned on in Settings, a meeting Bob schedules with Alice sets an alarm that
+ * With the reminder turned on in Settings, a meeting Bob schedules with Alice sets an alarm that
  * rings with Snooze and Dismiss; Snooze brings it back ten minutes later. Tapping the reminder
  * opens its meeting.
  */

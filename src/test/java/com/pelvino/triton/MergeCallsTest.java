@@ -17,7 +17,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * D7: Alice, in a call with Bob, answers Carol and merges the two calls into a conference; in a
+ * Alice, in a call with Bob, answers Carol and merges the two calls into a conference; in a
  * call with Bob she adds Carol, which makes the call a conference. Each time the parties join the
  * conference and the calls it took in end. Joined to Dave's conference too, her active sessions,
  * opened twice, name it "Dave's Conference" and the call keeps its name. Back from the sessions

@@ -13,7 +13,7 @@ import com.pelvino.tritonsdk.EngineStandIn;
 import org.junit.Test;
 
 /**
- * E2: Alice hosts her meeting with Bob and Carol; from the party list she mutes Bob, removes
+ * Alice hosts her meeting with Bob and Carol; from the party list she mutes Bob, removes
  * Carol and adds Dave from its menu, and the list shows each as the server answers (Bob's row the
  * host's mute, Carol's her own after she mutes herself); what Bob
  * asks of the meeting (spotlight, lecture mode, muting her, layout, her role) reaches her call.

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * B13: Alice mutes her chat with Bob for a week from the chat list's long-press menu; the SDK
+ * Alice mutes her chat with Bob for a week from the chat list's long-press menu; the SDK
  * keeps the week, and the row shows the mute icon. Unmuted from the same menu, the icon goes.
  * The group Project team, not opened before, is muted and unmuted from its row the same way.
  */

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * I3: push turned off and on in Settings reaches the server; notification settings picked in
+ * Push turned off and on in Settings reaches the server; notification settings picked in
  * Settings are stored by the SDK, and the menu resets them.
  */
 public class NotificationSettingsTest extends AppTestBase {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * I1: Alice removes her photo from her profile (its photo menu offers Remove once the profile
+ * Alice removes her photo from her profile (its photo menu offers Remove once the profile
  * shows her photo), then changes her password; the server (the engine stand-in) then takes the
  * new password and no longer the old one, and she is told whether it changed.
  */

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * G1/G2: Carol's account has PSTN, so her Contacts tab shows the Domain / Personal / Device bar.
+ * Carol's account has PSTN, so her Contacts tab shows the Domain / Personal / Device bar.
  * A personal contact added from the Contacts screen reaches the server (the engine stand-in), its
  * profile opens and it comes back in the personal contacts; a contact without a name is refused.
  * Back on the form, once a number is added, asks whether to discard it and returns to Contacts.

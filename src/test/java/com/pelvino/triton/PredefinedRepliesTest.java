@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * I4: a chat's quick replies panel loads the page the app ships, which calls back the interface
+ * A chat's quick replies panel loads the page the app ships, which calls back the interface
  * the app gives it; a tapped reply goes into the chat's input. A predefined reply is added; an
  * empty one is refused.
  */

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * H3: Alice sets her presence on her profile and picks a status message on the status screen;
+ * Alice sets her presence on her profile and picks a status message on the status screen;
  * the server (the engine stand-in) takes both and the app shows what it confirms. Back leaves the
  * status screen for her profile, and the profile for the chat list with its tabs.
  */

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * E5, presenter side: in Alice's video conference with Bob, she picks a PDF through the Doc Share
+ * In Alice's video conference with Bob, she picks a PDF through the Doc Share
  * item of the conference chat's attach menu, and the server relays the presented document to Bob;
  * so does a second one. Her message shows as sent, and a tap opens her viewer on its slide. Bob
  * asks for control, she grants it, and her End ends the share for the others: the server relays

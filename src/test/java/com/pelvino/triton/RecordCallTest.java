@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * D6: in a call with Bob, Alice records: the call moves into a conference of its own, which the
+ * In a call with Bob, Alice records: the call moves into a conference of its own, which the
  * engine records, and once she stops it the recording joins her recordings and its link goes to
  * Bob. In that conference
  * she records again with a tag: the engine starts the recording, the call view shows the

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J2: from the Recent tab's menu, Recordings opens with the recording the server holds for Alice;
+ * From the Recent tab's menu, Recordings opens with the recording the server holds for Alice;
  * she deletes it and the list empties.
  */
 public class RecordingsTest extends CallTestBase {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * I2: Alice's registered devices, as the server (the engine stand-in) lists them, open from her
+ * Alice's registered devices, as the server (the engine stand-in) lists them, open from her
  * profile; on her own device she logs out the others, and the server's new list comes back.
  */
 public class RegisteredDevicesTest extends AppTestBase {

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * I2 from the other side: Alice, on another device of hers, plays a tone on this device and then
+ * Alice, on another device of hers, plays a tone on this device and then
  * logs it out from her registered devices; the server relays both: this device rings, then logs
  * out and closes.
  */

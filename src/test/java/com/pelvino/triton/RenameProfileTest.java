@@ -9,7 +9,7 @@ import com.pelvino.tritonsdk.Moca;
 import org.junit.Test;
 
 /**
- * I1: Alice renames herself from her profile; the server (the engine stand-in) takes the new name
+ * Alice renames herself from her profile; the server (the engine stand-in) takes the new name
  * and the SDK reports it back. After she signs out and in again in a new app process, the name
  * comes back from the device's store. Bob, signing in after her, gets his own name, and she hers.
  */

@@ -13,7 +13,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * B8 (resend): Bob has blocked Alice, so her text to him stays sending; when the chat (it holds a
+ * Bob has blocked Alice, so her text to him stays sending; when the chat (it holds a
  * file of Bob's and was opened before) loads it again past the SDK's time, its bubble shows it
  * failed. Bob unblocks her, a tap on the bubble sends the text again, it reaches Bob and the
  * bubble shows it sent.

@@ -8,7 +8,7 @@ import com.pelvino.tritonsdk.Moca;
 import org.junit.Test;
 
 /**
- * A2: Alice's stored login is resumed when the app starts again as a new process, its answer in
+ * Alice's stored login is resumed when the app starts again as a new process, its answer in
  * before the start-up's presence reset. Read receipts, turned off in Settings, stay off through two
  * new starts: Bob's message that she then opens stays unread at the server, and her reply reaches it.
  */

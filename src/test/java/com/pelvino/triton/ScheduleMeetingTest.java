@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * E3: a meeting scheduled from the meetings list, with a participant picked, is created on the
+ * A meeting scheduled from the meetings list, with a participant picked, is created on the
  * server (the engine stand-in) and then shows in the meetings list; its host then edits it, which
  * updates that meeting rather than scheduling another.
  */

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * M3: the notice the server holds for Alice at sign-in and one pushed in are listed in the
+ * The notice the server holds for Alice at sign-in and one pushed in are listed in the
  * notifications inbox; the pushed one is read and deleted there, then the rest.
  */
 public class ServerNotificationsTest extends AppTestBase {

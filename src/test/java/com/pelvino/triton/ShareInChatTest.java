@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * B7: from the chat's menu Alice shares Carol's contact card with Bob (the server delivers it, the
+ * From the chat's menu Alice shares Carol's contact card with Bob (the server delivers it, the
  * chat shows Carol's name and number), then her location: the map (Play services, the host here)
  * shares the device's fix, and the chat sends it.
  */

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * B15: another app shares a file, then a text, with the running app (ACTION_SEND); each time
+ * Another app shares a file, then a text, with the running app (ACTION_SEND); each time
  * Alice picks Bob, the server delivers the item to him and his chat opens with it. The contacts app
  * shares a contact card the same way.
  */

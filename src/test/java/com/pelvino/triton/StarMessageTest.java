@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * B4: Alice stars a message of Bob's from its long-press menu; the bubble shows the star, and the
+ * Alice stars a message of Bob's from its long-press menu; the bubble shows the star, and the
  * Chats menu's "Starred Messages" lists it, and Bob's profile counts it. Her own text, edited to a
  * long one and starred, is listed as its text (it is stored compressed) with the time she sent it, and
  * counted too. The rows are titled "Bob > You" and "You > Bob", and a message of Bob's in a group

@@ -20,7 +20,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * H2: my updates count Bob once he views my status and once he likes it; selecting it and confirming Delete removes it
+ * My updates count Bob once he views my status and once he likes it; selecting it and confirming Delete removes it
  * from the server and from the app, which goes back to the status list.
  */
 public class StatusDeleteTest extends AppTestBase {

@@ -21,7 +21,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * H1 (photo): the status screen's camera button offers the gallery; the picked photo opens in the
+ * The status screen's camera button offers the gallery; the picked photo opens in the
  * status preview, whose Send uploads it with its caption as my status.
  */
 public class StatusPhotoTest extends MediaTestBase {

@@ -19,7 +19,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * H1: from the menu's Status, the text compose screen posts a status to the server, and my updates
+ * From the menu's Status, the text compose screen posts a status to the server, and my updates
  * list it. Sending with no text posts nothing and stays on the compose screen.
  */
 public class StatusPostTest extends AppTestBase {

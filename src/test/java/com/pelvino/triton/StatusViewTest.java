@@ -23,7 +23,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * H2 (view, mute): Carol's and Bob's new statuses are listed under recent updates; the player shows
+ * Carol's and Bob's new statuses are listed under recent updates; the player shows
  * Bob's, after which it is listed as viewed; muting Bob moves it under muted updates. The view count
  * of my own status in my updates opens the list of who viewed, liked and disliked it.
  */

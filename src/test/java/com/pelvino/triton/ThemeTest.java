@@ -10,7 +10,7 @@ import com.pelvino.triton.theme.ThemeManager;
 
 import org.junit.Test;
 
-/** I6: dark mode picked in the theme dialog recolours the app. */
+/** Dark mode picked in the theme dialog recolours the app. */
 public class ThemeTest extends AppTestBase {
 
     @Test

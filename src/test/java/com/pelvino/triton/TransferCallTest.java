@@ -6,7 +6,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 
-/** D5: Alice hands her call with Bob over to Carol from More Options, picked among her contacts only. */
+/** Alice hands her call with Bob over to Carol from More Options, picked among her contacts only. */
 public class TransferCallTest extends CallTestBase {
 
     @Test

@@ -9,7 +9,7 @@ import com.pelvino.tritonsdk.Moca;
 import org.junit.Test;
 
 /**
- * G4: a blocked contact is unblocked from Settings, Privacy, Blocked contacts: taken off the list
+ * A blocked contact is unblocked from Settings, Privacy, Blocked contacts: taken off the list
  * and confirmed, the unblock reaches the server (the engine stand-in).
  */
 public class UnblockContactTest extends AppTestBase {

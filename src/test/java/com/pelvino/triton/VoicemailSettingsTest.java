@@ -8,7 +8,7 @@ import android.widget.ListView;
 import org.junit.Test;
 
 /**
- * I5 (voicemail deposit): the Voicemail settings show for an account whose profile has voicemail,
+ * The Voicemail settings show for an account whose profile has voicemail,
  * with the deposit the server holds (on); turning it off is stored as the server confirms it.
  */
 public class VoicemailSettingsTest extends AppTestBase {

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
- * J1: the voicemail button lists the voicemails the server holds for Alice, newest first; from a
+ * The voicemail button lists the voicemails the server holds for Alice, newest first; from a
  * row's menu she plays Bob's (which marks it read), marks it unread again and deletes the other.
  */
 public class VoicemailTest extends CallTestBase {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * F2: on a whiteboard with Bob, a shape is picked and drawn (the page hands its shape to the app,
+ * On a whiteboard with Bob, a shape is picked and drawn (the page hands its shape to the app,
  * which sends it to Bob through the server), the board is exported as a text file and the
  * session is ended.
  */

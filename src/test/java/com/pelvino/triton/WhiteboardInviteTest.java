@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * F1 (accept): Bob draws on a whiteboard with Alice; her notification opens the invite, which names
+ * Bob draws on a whiteboard with Alice; her notification opens the invite, which names
  * him and whose View now shows the board, and the loaded page draws his shape. Bob's clear empties the board;
  * his end shows on it and stops drawing.
  */

@@ -14,7 +14,7 @@ import com.pelvino.tritonsdk.EngineStandIn;
 import org.junit.Test;
 
 /**
- * F1: from a chat with Bob, the overflow's "Whiteboard" starts a whiteboard session with him and
+ * From a chat with Bob, the overflow's "Whiteboard" starts a whiteboard session with him and
  * shows the whiteboard screen; from the group chat "Project team" it starts the group's board,
  * whose shapes the server relays to the group.
  */

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The server's XML as the jobs read it: incoming IMs, group lists, meetings. */
+/** The server's XML as the SDK reads it: incoming IMs, group lists, meetings. */
 @RunWith(RobolectricTestRunner.class)
 public class TritonXmlParserTest {
 

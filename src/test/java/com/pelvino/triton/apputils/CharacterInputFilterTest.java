@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** D2: the dial pad's number field takes digits and '+' only, as CallViewFragment and InputFragment set it. */
+/** The dial pad's number field takes digits and '+' only, as CallViewFragment and InputFragment set it. */
 @RunWith(RobolectricTestRunner.class)
 public class CharacterInputFilterTest {
 

@@ -15,7 +15,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** B6/J1/L2: the file checks and labels the attachment, voicemail and video screens show. */
+/** The file checks and labels the attachment, voicemail and video screens show. */
 @RunWith(RobolectricTestRunner.class)
 public class FileUtils2Test {
 

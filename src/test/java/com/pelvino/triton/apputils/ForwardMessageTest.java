@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** B5: a message forwarded as ContactsPickerFragment sends it, and as the receiving chat reads it. */
+/** A message forwarded as ContactsPickerFragment sends it, and as the receiving chat reads it. */
 @RunWith(RobolectricTestRunner.class)
 public class ForwardMessageTest {
 

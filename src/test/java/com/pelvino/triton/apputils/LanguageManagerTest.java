@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.Locale;
 
-/** I6: the language list of Settings, and the localized texts with arguments the screens build. */
+/** The language list of Settings, and the localized texts with arguments the screens build. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageManagerTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** E3: the invite MessageHelper sends each participant of a scheduled meeting, read back by the receiving chat. */
+/** The invite MessageHelper sends each participant of a scheduled meeting, read back by the receiving chat. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingInfoTest {
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** B2: the typed text as ChatViewController sends it: markup shown literally, styles and line breaks kept. */
+/** The typed text as ChatViewController sends it: markup shown literally, styles and line breaks kept. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageHelperTest {
 

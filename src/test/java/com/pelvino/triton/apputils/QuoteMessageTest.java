@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** B2: a quote as ChatViewController sends it, and as the receiving chat reads it back. */
+/** A quote as ChatViewController sends it, and as the receiving chat reads it back. */
 @RunWith(RobolectricTestRunner.class)
 public class QuoteMessageTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** B2: a reply to a message as ChatViewController sends it (and edits it), and as the receiver reads it. */
+/** A reply to a message as ChatViewController sends it (and edits it), and as the receiver reads it. */
 @RunWith(RobolectricTestRunner.class)
 public class ReplyMessageTest {
 

@@ -10,7 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** L3: the file picker's sort orders. */
+/** The file picker's sort orders. */
 public class FileComparatorTest {
 
     @Rule

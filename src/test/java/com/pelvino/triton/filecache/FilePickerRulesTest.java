@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** L3: the file picker's type filter and the clearing of its thumbnail cache. */
+/** The file picker's type filter and the clearing of its thumbnail cache. */
 @RunWith(RobolectricTestRunner.class)
 public class FilePickerRulesTest {
 
