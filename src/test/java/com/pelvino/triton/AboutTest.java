@@ -18,7 +18,7 @@ public class AboutTest extends AppTestBase {
     @Test
     public void aboutShowsTheVersion() {
         MainActivity activity = signIn();
-        SettingsJobs.openSettings(activity, ChatHelper.SettingsKey.Help);
+        SettingsNavigation.openSettings(activity, ChatHelper.SettingsKey.Help);
 
         assertEquals(ChatHelper.ScreenType.About, MainActivity.currentScreen);
         assertEquals("Version : 1.3.15210615", ((TextView) activity.findViewById(R.id.abtfTvAppVersion)).getText().toString());

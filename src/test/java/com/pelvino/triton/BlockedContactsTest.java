@@ -18,7 +18,7 @@ public class BlockedContactsTest extends AppTestBase {
         Moca.instance().blockContact("bob@acme.example");
         waitFor("the blocked list", () -> Moca.instance().getBlockedContacts().size() == 1);
 
-        SettingsJobs.openSettings(activity, ChatHelper.SettingsKey.Account, ChatHelper.SettingsKey.Account_Privacy,
+        SettingsNavigation.openSettings(activity, ChatHelper.SettingsKey.Account, ChatHelper.SettingsKey.Account_Privacy,
                 ChatHelper.SettingsKey.Account_Privacy_BlockedContact);
         ListView blocked = activity.findViewById(R.id.inputfLvManageContacts);
         assertEquals(1, blocked.getAdapter().getCount());

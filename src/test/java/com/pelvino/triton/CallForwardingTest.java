@@ -14,7 +14,7 @@ public class CallForwardingTest extends AppTestBase {
     @Test
     public void unconditionalForwardingToAContactIsSaved() {
         MainActivity activity = signIn();
-        SettingsJobs.openSettings(activity, ChatHelper.SettingsKey.Chats, ChatHelper.SettingsKey.CC_CallForward,
+        SettingsNavigation.openSettings(activity, ChatHelper.SettingsKey.Chats, ChatHelper.SettingsKey.CC_CallForward,
                 ChatHelper.SettingsKey.CC_CF_CallForwardUnconditional, ChatHelper.SettingsKey.CC_CF_CallForwardTo);
         assertEquals(ChatHelper.ScreenType.ContactsPicker, MainActivity.currentScreen);
 

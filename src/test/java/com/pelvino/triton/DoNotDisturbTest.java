@@ -22,7 +22,7 @@ public class DoNotDisturbTest extends AppTestBase {
     @Test
     public void scheduleForTodayIsSavedAndActive() {
         activity = signIn();
-        SettingsJobs.openSettings(activity, ChatHelper.SettingsKey.Notifications, ChatHelper.SettingsKey.Notifications_DND);
+        SettingsNavigation.openSettings(activity, ChatHelper.SettingsKey.Notifications, ChatHelper.SettingsKey.Notifications_DND);
         assertEquals(ChatHelper.ScreenType.DoNotDisturb, MainActivity.currentScreen);
 
         activity.findViewById(R.id.dndfSwTurnOnNow).performClick();

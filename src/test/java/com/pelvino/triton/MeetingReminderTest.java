@@ -46,7 +46,7 @@ public class MeetingReminderTest extends AppTestBase {
     @Test
     public void reminderTurnedOnInSettingsRingsForBobsMeetingThenSnoozesDismissesAndOpens() throws Exception {
         MainActivity activity = signIn();
-        SettingsJobs.openSettings(activity, ChatHelper.SettingsKey.MeetingAndCalendar,
+        SettingsNavigation.openSettings(activity, ChatHelper.SettingsKey.MeetingAndCalendar,
                 ChatHelper.SettingsKey.MC_Only_Incoming_Meetings, ChatHelper.SettingsKey.MC_Reminder_Before_15Min);
         long start = (System.currentTimeMillis() / 1000 + 3600) * 1000;
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);

@@ -24,12 +24,12 @@ public class NotificationSettingsTest extends AppTestBase {
         MainActivity activity = signIn();
         CallHelper.updateDeviceToken("fcm-alice"); // Play services hands the app its push token
         waitFor("the push token on the server", () -> "fcm-alice".equals(EngineStandIn.deviceTokenOf(ALICE)));
-        SettingsJobs.openSettings(activity, ChatHelper.SettingsKey.Notifications, ChatHelper.SettingsKey.Notifications_PushNotification);
+        SettingsNavigation.openSettings(activity, ChatHelper.SettingsKey.Notifications, ChatHelper.SettingsKey.Notifications_PushNotification);
         waitFor("push off on the server", () -> EngineStandIn.deviceTokenOf(ALICE).isEmpty());
-        SettingsJobs.tap(activity, ChatHelper.SettingsKey.Notifications_PushNotification);
+        SettingsNavigation.tap(activity, ChatHelper.SettingsKey.Notifications_PushNotification);
         waitFor("push on again", () -> "fcm-alice".equals(EngineStandIn.deviceTokenOf(ALICE)));
 
-        SettingsJobs.tap(activity, ChatHelper.SettingsKey.Notifications_MsgVibrate);
+        SettingsNavigation.tap(activity, ChatHelper.SettingsKey.Notifications_MsgVibrate);
 
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(3);
         idle(100);

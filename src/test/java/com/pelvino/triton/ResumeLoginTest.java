@@ -17,7 +17,7 @@ public class ResumeLoginTest extends ChatTestBase {
     @Test
     public void storedLoginIsResumedAtStart() throws ReflectiveOperationException {
         signIn();
-        SettingsJobs.openSettings(main, ChatHelper.SettingsKey.Account, ChatHelper.SettingsKey.Account_Privacy,
+        SettingsNavigation.openSettings(main, ChatHelper.SettingsKey.Account, ChatHelper.SettingsKey.Account_Privacy,
                 ChatHelper.SettingsKey.Account_Privacy_ReadReceipts);
         resumeFirst = true;
         for (int i = 0; i < 2; i++) {

@@ -17,7 +17,7 @@ public class ThemeTest extends AppTestBase {
     public void darkModeChangesTheColours() {
         MainActivity activity = signIn();
         int light = MainActivity.getDisplayNameColor();
-        SettingsJobs.openSettings(activity, ChatHelper.SettingsKey.Theme);
+        SettingsNavigation.openSettings(activity, ChatHelper.SettingsKey.Theme);
         ColorPickerDialogFragment picker = (ColorPickerDialogFragment)
                 activity.getSupportFragmentManager().findFragmentByTag("colorpicker");
 

@@ -17,11 +17,11 @@ public class VoicemailSettingsTest extends AppTestBase {
     public void depositShowsAndFollowsTheServer() {
         MainActivity activity = signIn();
         waitFor("the profile", () -> MainActivity.accountInfo.profile.isVoicemailEnabled);
-        SettingsJobs.openSettings(activity, ChatHelper.SettingsKey.Chats, ChatHelper.SettingsKey.CC_Voicemail);
+        SettingsNavigation.openSettings(activity, ChatHelper.SettingsKey.Chats, ChatHelper.SettingsKey.CC_Voicemail);
         // The server holds deposit on: the row shows it as it opens.
         assertTrue(deposit(activity).checked);
 
-        SettingsJobs.tap(activity, ChatHelper.SettingsKey.CC_VM_DEPOSIT);
+        SettingsNavigation.tap(activity, ChatHelper.SettingsKey.CC_VM_DEPOSIT);
         waitFor("deposit off", () -> !deposit(activity).checked);
         assertEquals(false, SettingsManager.getInstance().getPrefs().voicemailDeposit);
     }

@@ -6,9 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.ListView;
 
 /** The settings area's screens are reached from the main menu's Settings, row by row. */
-final class SettingsJobs {
+final class SettingsNavigation {
 
-    private SettingsJobs() {
+    private SettingsNavigation() {
     }
 
     /** Opens Settings from the main menu and taps the rows of the given keys in turn. */
