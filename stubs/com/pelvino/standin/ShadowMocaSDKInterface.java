@@ -32,8 +32,8 @@ public class ShadowMocaSDKInterface {
     }
 
     @Implementation
-    protected boolean Init(Object context) {
-        return EngineStandIn.init(context);
+    protected boolean Init(Object callback) {
+        return EngineStandIn.init(callback);
     }
 
     @Implementation
@@ -42,8 +42,8 @@ public class ShadowMocaSDKInterface {
     }
 
     @Implementation
-    protected boolean setClientVersion(int c, String v) {
-        EngineStandIn.setClientVersion(c);
+    protected boolean setClientVersion(int versionCode, String versionName) {
+        EngineStandIn.setClientVersion(versionCode);
         return true;
     }
 
@@ -53,8 +53,8 @@ public class ShadowMocaSDKInterface {
     }
 
     @Implementation
-    protected String GenerateKeyForDB(String s1, String s2) {
-        return EngineStandIn.generateKeyForDB(s1, s2);
+    protected String GenerateKeyForDB(String label, String registrationId) {
+        return EngineStandIn.generateKeyForDB(label, registrationId);
     }
 
     @Implementation
@@ -174,8 +174,8 @@ public class ShadowMocaSDKInterface {
     }
 
     @Implementation
-    protected boolean ConferenceMute(String confNamename, boolean mute) {
-        return EngineStandIn.callKnown(confNamename);
+    protected boolean ConferenceMute(String confName, boolean mute) {
+        return EngineStandIn.callKnown(confName);
     }
 
     @Implementation
