@@ -343,9 +343,9 @@ public final class EngineStandIn {
     /** Test code acting as a peer: a template request the peer's own client sends (its fields after the header). */
     public static synchronized void fromPeer(String peer, int templateId, String... args) {
         load();
-        List<String> c = new ArrayList<>(Arrays.asList("udid-" + peer, peer));
-        c.addAll(Arrays.asList(args));
-        handle(peer, templateId, c, null);
+        List<String> headerAndArgs = new ArrayList<>(Arrays.asList("udid-" + peer, peer));
+        headerAndArgs.addAll(Arrays.asList(args));
+        handle(peer, templateId, headerAndArgs, null);
     }
 
     /** Test code acting as a peer: the other party of a call holds, mutes, pauses (and back) or hangs up. */
@@ -385,9 +385,9 @@ public final class EngineStandIn {
     }
 
     /** A database key derived from the two inputs. */
-    public static String generateKeyForDB(String s1, String s2) {
+    public static String generateKeyForDB(String label, String registrationId) {
         try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest((s1 + ":" + s2).getBytes(StandardCharsets.UTF_8));
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest((label + ":" + registrationId).getBytes(StandardCharsets.UTF_8));
             StringBuilder key = new StringBuilder();
             for (byte b : digest) {
                 key.append(String.format("%02x", b));
@@ -464,21 +464,21 @@ public final class EngineStandIn {
         if (root == null || signedIn == null) {
             return true;
         }
-        Map<String, String> f = children(root);
+        Map<String, String> fields = children(root);
         switch (root.getNodeName()) {
             case "mcurecording":
-                recording(f.get("confid"), f.get("recordid"), f.get("action"), f.get("tag"));
+                recording(fields.get("confid"), fields.get("recordid"), fields.get("action"), fields.get("tag"));
                 break;
             case "cfsettings": {
                 Account me = accounts.get(signedIn);
-                me.forward = f.getOrDefault("setting", "off");
-                me.forwardTo = f.getOrDefault("forwardto", "");
+                me.forward = fields.getOrDefault("setting", "off");
+                me.forwardTo = fields.getOrDefault("forwardto", "");
                 send("<cfsettings><status>success</status><setting>" + me.forward + "</setting><forwardto>" + esc(me.forwardTo)
-                        + "</forwardto><exclusionlist>" + esc(f.getOrDefault("exclusionlist", "")) + "</exclusionlist></cfsettings>");
+                        + "</forwardto><exclusionlist>" + esc(fields.getOrDefault("exclusionlist", "")) + "</exclusionlist></cfsettings>");
                 break;
             }
             case "relay":
-                relay(f);
+                relay(fields);
                 break;
             default:
                 break;
@@ -493,109 +493,109 @@ public final class EngineStandIn {
         }
         load();
         Element root = parse(xml);
-        List<String> c = fields(root);
-        handle(templateId == 1002 || templateId == 20010 ? null : signedIn, templateId, c, root);
+        List<String> args = fields(root);
+        handle(templateId == 1002 || templateId == 20010 ? null : signedIn, templateId, args, root);
         return true;
     }
 
-    private static void handle(String from, int templateId, List<String> c, Element root) {
-        while (c.size() < 12) {
-            c.add("");
+    private static void handle(String from, int templateId, List<String> args, Element root) {
+        while (args.size() < 12) {
+            args.add("");
         }
         if (from == null && templateId != 1002 && templateId != 20010) {
             return;
         }
         switch (templateId) {
             case 1002: // MOCA_REGISTER: udid, user id, password, os, device name, kind, device info...
-                register(c.get(0), c.get(1), c.get(2), c.get(4));
+                register(args.get(0), args.get(1), args.get(2), args.get(4));
                 break;
             case 20010: // MOCA_NIRVANA_REGISTER: a guest joins a meeting
-                guest(c, root);
+                guest(args, root);
                 break;
             case 1104: // MOCA_SETDEVICE_TOKEN
             case 1105: // MOCA_DELETE_DEVICE_TOKEN
-                accounts.get(from).token = templateId == 1104 ? c.get(2) : "";
+                accounts.get(from).token = templateId == 1104 ? args.get(2) : "";
                 deliver(from, templateId == 1104 ? "<setdevicetoken><status>success</status></setdevicetoken>"
                         : "<deletedevicetoken><status>success</status></deletedevicetoken>");
                 break;
             case 1035: // MOCA_SEND_IM_TO_USER: im id, -, to, text, tag, time
-                im(from, c.get(2), c.get(4), "", c.get(5), "0", "");
+                im(from, args.get(2), args.get(4), "", args.get(5), "0", "");
                 break;
             case 1089: // MOCA_SEND_IM_TO_GROUP: im id, group, text, tag, time
-                im(from, c.get(2), "", c.get(3), c.get(4), "0", "");
+                im(from, args.get(2), "", args.get(3), args.get(4), "0", "");
                 break;
             case 1097: // MOCA_UPLOAD_FILE: im id, to, "upload", url, file name, file id, time
             case 1098: // MOCA_UPLOAD_DOCS
-                im(from, c.get(2), c.get(3), "", c.get(5), templateId == 1098 ? "2" : "1", c.get(6));
+                im(from, args.get(2), args.get(3), "", args.get(5), templateId == 1098 ? "2" : "1", args.get(6));
                 break;
             case 1099: // MOCA_UPLOAD_FILE_INGROUP: im id, group, "upload", url, file name, file id[, time]
             case 1100: // MOCA_UPLOAD_PIC_INGROUP
             case 1101: // MOCA_UPLOAD_DOCS_INGROUP
-                im(from, c.get(2), "", c.get(3), c.get(5), templateId == 1101 ? "2" : "1", c.get(6));
+                im(from, args.get(2), "", args.get(3), args.get(5), templateId == 1101 ? "2" : "1", args.get(6));
                 break;
             case 1036: // MOCA_EDIT_IM_TO_USER: im id, group, to, text
-                editIm(from, c.get(2), c.get(5));
+                editIm(from, args.get(2), args.get(5));
                 break;
             case 1038: // MOCA_SEND_IM_TYPING: to, typing
-                typing.put(from + ">" + c.get(2), c.get(3));
-                deliver(c.get(2), "<imtypingstatus><fromuser>" + from + "</fromuser><typing>" + c.get(3) + "</typing></imtypingstatus>");
+                typing.put(from + ">" + args.get(2), args.get(3));
+                deliver(args.get(2), "<imtypingstatus><fromuser>" + from + "</fromuser><typing>" + args.get(3) + "</typing></imtypingstatus>");
                 break;
             case 1039: // MOCA_GROUP_IM_TYPING: group, typing
-                toMembers(c.get(2), from, "<groupimtypingstatus><fromuser>" + from + "</fromuser><groupid>" + c.get(2)
-                        + "</groupid><typing>" + c.get(3) + "</typing></groupimtypingstatus>");
+                toMembers(args.get(2), from, "<groupimtypingstatus><fromuser>" + from + "</fromuser><groupid>" + args.get(2)
+                        + "</groupid><typing>" + args.get(3) + "</typing></groupimtypingstatus>");
                 break;
             case 1042: // MOCA_RECALL_MESSAGE: to, im id
-                recall(from, c.get(3));
+                recall(from, args.get(3));
                 break;
             case 1083: // MOCA_DELETE_IM: im id, contact, group, sent|received
-                deleteIm(from, c.get(2), c.get(5).equals("sent"));
+                deleteIm(from, args.get(2), args.get(5).equals("sent"));
                 break;
             case 2301: // MOCA_RELAY_GROUP_IM_DELETE: "groupimdelete", group, im id, user
-                deleteIm(from, c.get(4), false);
+                deleteIm(from, args.get(4), false);
                 break;
             case 1084: // MOCA_DELETE_IM_CONTACT: contact, clear|delete_time
             case 1085: // MOCA_DELETE_IM_BYGROUP: group, clear|delete_time
-                clearConversation(from, templateId == 1085, c.get(2));
+                clearConversation(from, templateId == 1085, args.get(2));
                 break;
             case 1086: // MOCA_LIKE_IM: im id, like, liked user
-                like(from, c.get(2), Boolean.parseBoolean(c.get(3)));
+                like(from, args.get(2), Boolean.parseBoolean(args.get(3)));
                 break;
             case 1087: // MOCA_GET_IMILIKE_TO_USER: im id
-                deliver(from, likes("getlikedislikedetails", c.get(2), from));
+                deliver(from, likes("getlikedislikedetails", args.get(2), from));
                 break;
             case 1090: // MOCA_IM_READ: im ids, conversation
             case 1091: // MOCA_GROUP_IM_READ
             case 1092: // MOCA_MEDIA_READ
             case 1093: // MOCA_GROUP_MEDIA_READ
-                read(from, c.get(2), templateId == 1091 || templateId == 1093);
+                read(from, args.get(2), templateId == 1091 || templateId == 1093);
                 break;
             case 1016: // MOCA_ADD_GROUP: name, members
-                createGroup(from, c.get(2), c.get(3));
+                createGroup(from, args.get(2), args.get(3));
                 break;
             case 1012: // MOCA_ADD_CONTACT_GROUP: member, name, -, group, group name, org, media, transaction
-                addMember(from, c.get(5), c.get(2));
+                addMember(from, args.get(5), args.get(2));
                 break;
             case 1015: // MOCA_DELETE_CONTACT_FROM_GROUP: group, member
-                removeMember(from, c.get(2), c.get(3), false);
+                removeMember(from, args.get(2), args.get(3), false);
                 break;
             case 1020: // MOCA_EXIT_FROM_GROUP: group
-                removeMember(from, c.get(2), from, true);
+                removeMember(from, args.get(2), from, true);
                 break;
             case 1019: // MOCA_CHANGE_ROLE_OF_GROUP: group, member, role
-                changeRole(from, c.get(2), c.get(3), Integer.parseInt(c.get(4)));
+                changeRole(from, args.get(2), args.get(3), Integer.parseInt(args.get(4)));
                 break;
             case 1017: // MOCA_GROUP_HISTORY: group, member, on
-                groupHistory(from, c.get(2), c.get(3), Boolean.parseBoolean(c.get(4)));
+                groupHistory(from, args.get(2), args.get(3), Boolean.parseBoolean(args.get(4)));
                 break;
             case 1025: // MOCA_RENAME_GROUP: group, name
-                renameGroup(from, c.get(2), c.get(3));
+                renameGroup(from, args.get(2), args.get(3));
                 break;
             case 1018: // MOCA_DELETE_GROUP: group
-                deleteGroup(from, c.get(2));
+                deleteGroup(from, args.get(2));
                 break;
             case 1118: // MOCA_ENABLE_GROUP: group
             case 1119: // MOCA_DISABLE_GROUP
-                enableGroup(from, c.get(2), templateId == 1118);
+                enableGroup(from, args.get(2), templateId == 1118);
                 break;
             case 1107: // MOCA_MUTE_GROUP / MOCA_UNMUTE_GROUP / MOCA_MUTE_CONTACT / MOCA_UNMUTE_CONTACT
             case 1108:
@@ -604,41 +604,41 @@ public final class EngineStandIn {
                 boolean on = templateId == 1107 || templateId == 1109;
                 boolean group = templateId <= 1108;
                 if (on) {
-                    accounts.get(from).muted.add(c.get(2));
+                    accounts.get(from).muted.add(args.get(2));
                 } else {
-                    accounts.get(from).muted.remove(c.get(2));
+                    accounts.get(from).muted.remove(args.get(2));
                 }
                 String tag = (on ? "" : "un") + (group ? "mutegroup" : "mute");
-                deliver(from, "<" + tag + "><status>success</status>" + (group ? el("groupid", c.get(2)) : el("contact", c.get(2)))
+                deliver(from, "<" + tag + "><status>success</status>" + (group ? el("groupid", args.get(2)) : el("contact", args.get(2)))
                         + "</" + tag + ">");
                 break;
             }
             case 1021: // MOCA_BLOCK_CONTACT / MOCA_UNBLOCK_CONTACT: contact
             case 1022:
-                block(from, c.get(2), templateId == 1021);
+                block(from, args.get(2), templateId == 1021);
                 break;
             case 1014: // MOCA_DELETE_CONTACT: contact
-                deliver(from, "<deletecontact><status>" + (accounts.containsKey(c.get(2)) ? "success" : "failure")
-                        + "</status><contact>" + c.get(2) + "</contact></deletecontact>");
+                deliver(from, "<deletecontact><status>" + (accounts.containsKey(args.get(2)) ? "success" : "failure")
+                        + "</status><contact>" + args.get(2) + "</contact></deletecontact>");
                 break;
             case 1023: // MOCA_SYNC_CONTACTS
             case 1024: // MOCA_GETALL_CONTACTS
                 deliver(from, contacts("getcontacts", from));
                 break;
             case 1032: // MOCA_PUBLISH_PRESENCE: status message (b64), presence (b64)
-                presence(from, unb64(c.get(3)), unb64(c.get(2)));
+                presence(from, unb64(args.get(3)), unb64(args.get(2)));
                 break;
             case 1033: // MOCA_PUBLISH_LOCATION: latitude, longitude
-                accounts.get(from).location = new String[]{c.get(2), c.get(3)};
-                deliver(from, "<location><status>success</status><ctusername>" + from + "</ctusername><udid>" + c.get(0)
-                        + "</udid><latitude>" + c.get(2) + "</latitude><longitude>" + c.get(3) + "</longitude></location>");
+                accounts.get(from).location = new String[]{args.get(2), args.get(3)};
+                deliver(from, "<location><status>success</status><ctusername>" + from + "</ctusername><udid>" + args.get(0)
+                        + "</udid><latitude>" + args.get(2) + "</latitude><longitude>" + args.get(3) + "</longitude></location>");
                 break;
             case 1034: // MOCA_GETCONTACT_LOCATION
                 deliver(from, "<getcontactslocation>" + locations(from) + "</getcontactslocation>");
                 break;
             case 1026: // MOCA_SET_CUSTOM_PICTURE: uploaded file name (b64)
             case 1028: // MOCA_DELETE_CUSTOM_PICTURE
-                picture("c" + from, templateId == 1026 ? unb64(c.get(2)) : null);
+                picture("c" + from, templateId == 1026 ? unb64(args.get(2)) : null);
                 for (String user : accounts.keySet()) {
                     deliver(user, "<profilepicture><status>success</status><username>" + from + "</username><action>"
                             + (templateId == 1026 ? "set" : "deleted") + "</action></profilepicture>");
@@ -646,12 +646,12 @@ public final class EngineStandIn {
                 break;
             case 1027: // MOCA_SET_GROUP_PICTURE: group, uploaded file name (b64)
             case 1029: // MOCA_DELETE_GROUP_PICTURE: group
-                if (admin(groups.get(c.get(2)), from)) {
-                    picture("g" + c.get(2), templateId == 1027 ? unb64(c.get(3)) : null);
-                    toMembers(c.get(2), null, "<getgrouppicture><status>success</status><groupid>" + c.get(2) + "</groupid><action>"
+                if (admin(groups.get(args.get(2)), from)) {
+                    picture("g" + args.get(2), templateId == 1027 ? unb64(args.get(3)) : null);
+                    toMembers(args.get(2), null, "<getgrouppicture><status>success</status><groupid>" + args.get(2) + "</groupid><action>"
                             + (templateId == 1027 ? "set" : "deleted") + "</action></getgrouppicture>");
                 } else {
-                    deliver(from, "<getgrouppicture><status>failure</status><groupid>" + c.get(2) + "</groupid></getgrouppicture>");
+                    deliver(from, "<getgrouppicture><status>failure</status><groupid>" + args.get(2) + "</groupid></getgrouppicture>");
                 }
                 break;
             case 1047: // MOCA_SEND_CALLTX_TO_USER: <call> with callid, referto
@@ -660,38 +660,38 @@ public final class EngineStandIn {
                 break;
             case 1077: // MOCA_CONFENERENCE_ACTION: conference, action, user
             case 1078: // MOCA_CONFENERENCE_ADDAS
-                conferenceAction(from, c.get(2), c.get(3), c.get(4));
+                conferenceAction(from, args.get(2), args.get(3), args.get(4));
                 break;
             case 1121: // MOCA_MYSTATUS: type, text or caption, status id, format
-                postStatus(from, c.get(2), c.get(3), c.get(4), c.get(5));
+                postStatus(from, args.get(2), args.get(3), args.get(4), args.get(5));
                 break;
             case 1151: // MOCA_MYSTATUS_DELETE: status id
-                deleteStatus(from, c.get(2));
+                deleteStatus(from, args.get(2));
                 break;
             case 1124: // MOCA_MYSTATUS_GET_UPDATE: status id (viewed)
             case 1122: // MOCA_MYSTATUS_MARK_LIKES: like, status id
-                statusSeen(from, templateId == 1122 ? c.get(3) : c.get(2), templateId == 1122 ? c.get(2) : "");
+                statusSeen(from, templateId == 1122 ? args.get(3) : args.get(2), templateId == 1122 ? args.get(2) : "");
                 break;
             case 1116: // MOCA_SEND_WBIM_TO_USER: whiteboard id, user, shapes, -, time
             case 1117: // MOCA_SEND_GROUPWBIM: whiteboard id, group, shapes, -, time
-                whiteboard(from, c.get(2), c.get(3), c.get(4), templateId == 1117);
+                whiteboard(from, args.get(2), args.get(3), args.get(4), templateId == 1117);
                 break;
             case 2371: // MOCA_RELAY_GENERIC_MSG: "uifeature", to, cookie, message
-                uiFeature(from, c.get(3), c.get(4), c.get(5));
+                uiFeature(from, args.get(3), args.get(4), args.get(5));
                 break;
             case 2372: // MOCA_GENERIC_MSG: request name, request body
-                generic(from, c.get(3));
+                generic(from, args.get(3));
                 break;
             case 2373: // MOCA_MCU_GENERIC_MSG: conference, key, body (an empty key goes as an <e>, which fields() skips)
-                mcu(from, c.get(2), c.get(root != null && root.getElementsByTagName("e").getLength() > 0 ? 3 : 4));
+                mcu(from, args.get(2), args.get(root != null && root.getElementsByTagName("e").getLength() > 0 ? 3 : 4));
                 break;
             case 2351: // MOCA_RELAY_SMEETING_JOIN: "scheduledmeeting", meeting, pin
-                meetingJoined(from, c.get(3));
+                meetingJoined(from, args.get(3));
                 break;
             case 11012: // MOCA_UPDATE: key, what, value (after a tagged header)
-                if (c.get(3).equals("selfdisplayname")) {
-                    accounts.get(from).name = c.get(4);
-                    deliver(from, "<getmydisplayname><status>success</status><displayname>" + b64(c.get(4)) + "</displayname></getmydisplayname>");
+                if (args.get(3).equals("selfdisplayname")) {
+                    accounts.get(from).name = args.get(4);
+                    deliver(from, "<getmydisplayname><status>success</status><displayname>" + b64(args.get(4)) + "</displayname></getmydisplayname>");
                 }
                 break;
             default:
@@ -766,22 +766,22 @@ public final class EngineStandIn {
     }
 
     /** A guest signs in to join a meeting that the server holds. */
-    private static void guest(List<String> c, Element root) {
+    private static void guest(List<String> args, Element root) {
         String login = "";
-        for (String field : c) {
+        for (String field : args) {
             if (field.contains("<meetinglogin>")) {
                 login = field;
             }
         }
-        Map<String, String> f = children(parse(login));
-        Map<String, String> meeting = meetings.get(f.getOrDefault("meetingid", ""));
+        Map<String, String> fields = children(parse(login));
+        Map<String, String> meeting = meetings.get(fields.getOrDefault("meetingid", ""));
         if (meeting == null) {
             send("<register><status>failure</status><code>-2</code><message>Meeting not found</message></register>");
             return;
         }
-        Account guest = new Account(c.get(1), "", f.getOrDefault("username", c.get(1)));
+        Account guest = new Account(args.get(1), "", fields.getOrDefault("username", args.get(1)));
         accounts.put(guest.id, guest);
-        signIn(guest, c.get(0), c.get(1));
+        signIn(guest, args.get(0), args.get(1));
         send("<generic><type>meetinginfo</type><status>success</status><meetings>" + item("meeting", meeting) + "</meetings></generic>");
     }
 
@@ -1030,8 +1030,8 @@ public final class EngineStandIn {
      */
     private static void uiFeature(String from, String to, String cookie, String message) {
         Element root = parse(unb64(message));
-        Map<String, String> f = children(root);
-        Call merged = calls.get(f.getOrDefault("callid", ""));
+        Map<String, String> fields = children(root);
+        Call merged = calls.get(fields.getOrDefault("callid", ""));
         if (root != null && root.getNodeName().equals("mergecalls") && merged != null && merged.parties.containsKey(to)
                 && !to.equals(signedIn)) {
             endCall(merged, to);
@@ -1039,23 +1039,23 @@ public final class EngineStandIn {
         Account account = accounts.get(to);
         deliver(to, "<relay><sessionstate>uifeature</sessionstate><fromuser>" + from + "</fromuser><cookie>" + esc(cookie)
                 + "</cookie><msg>" + esc(message) + "</msg></relay>");
-        if (account != null && to.equals(from) && f.containsKey("whom")) {
-            boolean single = f.get("whom").equals("single");
-            account.devices.keySet().removeIf(udid -> single ? udid.equals(f.get("deviceid")) : !udid.equals(f.get("deviceid")));
+        if (account != null && to.equals(from) && fields.containsKey("whom")) {
+            boolean single = fields.get("whom").equals("single");
+            account.devices.keySet().removeIf(udid -> single ? udid.equals(fields.get("deviceid")) : !udid.equals(fields.get("deviceid")));
             deliver(from, devices(account));
         }
     }
 
     /** A relayed session state (presentation control, recording notices) goes to its user. */
-    private static void relay(Map<String, String> f) {
+    private static void relay(Map<String, String> fields) {
         StringBuilder event = new StringBuilder("<relay>");
-        for (Map.Entry<String, String> entry : f.entrySet()) {
+        for (Map.Entry<String, String> entry : fields.entrySet()) {
             if (!entry.getKey().equals("udid") && !entry.getKey().equals("username")) {
                 event.append(el(entry.getKey(), entry.getValue()));
             }
         }
         event.append(el("fromuser", signedIn)).append("</relay>");
-        deliver(f.getOrDefault("touser", ""), event.toString());
+        deliver(fields.getOrDefault("touser", ""), event.toString());
     }
 
     // ------------------------------------------------------------------ groups
@@ -1339,11 +1339,11 @@ public final class EngineStandIn {
         return calls.containsKey(callId);
     }
 
-    private static void transfer(String from, Map<String, String> f) {
-        Call call = calls.get(f.getOrDefault("callid", ""));
-        String target = f.getOrDefault("referto", "");
+    private static void transfer(String from, Map<String, String> fields) {
+        Call call = calls.get(fields.getOrDefault("callid", ""));
+        String target = fields.getOrDefault("referto", "");
         if (call == null || !(accounts.containsKey(target) || !target.contains("@"))) {
-            deliver(from, "<call><callid>" + f.get("callid") + "</callid><state>transferfailed</state></call>");
+            deliver(from, "<call><callid>" + fields.get("callid") + "</callid><state>transferfailed</state></call>");
             return;
         }
         deliver(from, "<call><callid>" + call.id + "</callid><state>transferring</state><referto>" + target + "</referto></call>");
@@ -1515,22 +1515,22 @@ public final class EngineStandIn {
         if (request == null) {
             return;
         }
-        Map<String, String> f = children(request);
+        Map<String, String> fields = children(request);
         switch (request.getNodeName()) {
             case "callparty":
-                addParties(confId, f.getOrDefault("uri", ""));
+                addParties(confId, fields.getOrDefault("uri", ""));
                 break;
             case "changerole":
-                toParties(conf, null, "<conference><confid>" + confId + "</confid><action>role</action><user>" + f.get("userid")
-                        + "</user><moderator>" + f.get("moderator") + "</moderator><status>success</status></conference>");
+                toParties(conf, null, "<conference><confid>" + confId + "</confid><action>role</action><user>" + fields.get("userid")
+                        + "</user><moderator>" + fields.get("moderator") + "</moderator><status>success</status></conference>");
                 break;
             case "conflecture":
                 toParties(conf, null, "<conference><confid>" + confId + "</confid><action>lecture</action><user>" + from
-                        + "</user><mode>" + f.get("lecturemode") + "</mode><status>success</status></conference>");
+                        + "</user><mode>" + fields.get("lecturemode") + "</mode><status>success</status></conference>");
                 break;
             case "changelayout": {
                 // The server names the layout it now shows: "Single Video", "Grid" or "Slide Panel".
-                String layout = f.getOrDefault("layout", "").toLowerCase(Locale.ROOT);
+                String layout = fields.getOrDefault("layout", "").toLowerCase(Locale.ROOT);
                 toParties(conf, null, "<conference><confid>" + confId + "</confid><action>layout</action><layout>"
                         + (layout.equals("grid") ? "Grid" : layout.equals("slide") ? "Slide Panel" : "Single Video")
                         + "</layout><status>success</status></conference>");
@@ -1540,18 +1540,18 @@ public final class EngineStandIn {
             case "pausevideo":
             case "resumevideo":
                 toParties(conf, from, "<participant><confid>" + confId + "</confid><user>" + from + "</user><status>"
-                        + (request.getNodeName().equals("selfmute") ? ("on".equals(f.get("mode")) ? "muted" : "unmuted") : request.getNodeName())
+                        + (request.getNodeName().equals("selfmute") ? ("on".equals(fields.get("mode")) ? "muted" : "unmuted") : request.getNodeName())
                         + "</status></participant>");
                 break;
             case "im":
             case "p2pim":
             case "wbim":
                 for (String party : conf.parties.keySet()) {
-                    if (!party.equals(from) && (!request.getNodeName().equals("p2pim") || party.equals(f.get("user")))) {
+                    if (!party.equals(from) && (!request.getNodeName().equals("p2pim") || party.equals(fields.get("user")))) {
                         deliver(party, request.getNodeName().equals("wbim")
-                                ? "<groupwbim><id>" + f.get("id") + "</id><fromuser>" + from + "</fromuser><groupid>" + confId + "</groupid><msg>" + esc(f.get("msg")) + "</msg></groupwbim>"
-                                : "<groupims><groupid>" + confId + "</groupid><groupim><imid>" + f.get("id") + "</imid><fromuser>" + from
-                                + "</fromuser><state>2</state><text>" + f.get("msg") + "</text><timestamp>" + System.currentTimeMillis()
+                                ? "<groupwbim><id>" + fields.get("id") + "</id><fromuser>" + from + "</fromuser><groupid>" + confId + "</groupid><msg>" + esc(fields.get("msg")) + "</msg></groupwbim>"
+                                : "<groupims><groupid>" + confId + "</groupid><groupim><imid>" + fields.get("id") + "</imid><fromuser>" + from
+                                + "</fromuser><state>2</state><text>" + fields.get("msg") + "</text><timestamp>" + System.currentTimeMillis()
                                 + "</timestamp></groupim></groupims>");
                     }
                 }
@@ -1561,11 +1561,11 @@ public final class EngineStandIn {
             case "filesharestop":
                 // A presented document, its control and its end go to the other parties; the
                 // server names the sharer of a document.
-                if (f.containsKey("sharer")) {
-                    f.put("sharer", from);
+                if (fields.containsKey("sharer")) {
+                    fields.put("sharer", from);
                 }
-                shares.computeIfAbsent(confId, k -> new ArrayList<>()).add(item(request.getNodeName(), f));
-                toParties(conf, from, "<mcugeneric>" + item(request.getNodeName(), f) + "</mcugeneric>");
+                shares.computeIfAbsent(confId, k -> new ArrayList<>()).add(item(request.getNodeName(), fields));
+                toParties(conf, from, "<mcugeneric>" + item(request.getNodeName(), fields) + "</mcugeneric>");
                 break;
             default:
                 break;
@@ -1628,7 +1628,7 @@ public final class EngineStandIn {
             return;
         }
         Account me = accounts.get(from);
-        Map<String, String> f = children(request);
+        Map<String, String> fields = children(request);
         String type = request.getNodeName();
         String reply = "<generic><type>" + type + "</type>";
         switch (type) {
@@ -1637,24 +1637,24 @@ public final class EngineStandIn {
                 break;
             case "createmeeting":
             case "updatemeeting":
-                reply += saveMeeting(from, f);
+                reply += saveMeeting(from, fields);
                 break;
             case "deletemeeting":
             case "cancelmeeting": {
-                Map<String, String> meeting = meetings.get(f.get("meetingid"));
+                Map<String, String> meeting = meetings.get(fields.get("meetingid"));
                 boolean owner = meeting != null && from.equals(meeting.get("owner"));
                 if (owner) {
-                    meetings.remove(f.get("meetingid"));
+                    meetings.remove(fields.get("meetingid"));
                     for (String participant : meeting.get("participants").split(",")) {
-                        deliver(participant, reply + "<status>success</status><meetingid>" + f.get("meetingid") + "</meetingid></generic>");
+                        deliver(participant, reply + "<status>success</status><meetingid>" + fields.get("meetingid") + "</meetingid></generic>");
                     }
                 }
-                reply += "<status>" + (owner ? "success" : "failure") + "</status><meetingid>" + f.get("meetingid") + "</meetingid>";
+                reply += "<status>" + (owner ? "success" : "failure") + "</status><meetingid>" + fields.get("meetingid") + "</meetingid>";
                 break;
             }
             case "meetinginfo": {
-                Map<String, String> meeting = meetings.get(f.get("meetingid"));
-                reply += "<status>" + (meeting == null ? "failure" : "success") + "</status><meetingid>" + f.get("meetingid") + "</meetingid>"
+                Map<String, String> meeting = meetings.get(fields.get("meetingid"));
+                reply += "<status>" + (meeting == null ? "failure" : "success") + "</status><meetingid>" + fields.get("meetingid") + "</meetingid>"
                         + (meeting == null ? "" : "<meetings>" + item("meeting", meeting) + "</meetings>");
                 break;
             }
@@ -1672,16 +1672,16 @@ public final class EngineStandIn {
             case "playvisualvoicemail": {
                 Map<String, String> vm = null;
                 for (Map<String, String> v : voicemails) {
-                    if (v.get("msg_id").equals(f.get("messageid")) && v.get("_owner").equals(from)) {
+                    if (v.get("msg_id").equals(fields.get("messageid")) && v.get("_owner").equals(from)) {
                         vm = v;
                     }
                 }
                 if (vm != null && type.equals("deletevisualvoicemail")) {
                     voicemails.remove(vm);
                 } else if (vm != null && type.equals("setvisualvoicemailstatus")) {
-                    vm.put("isread", f.get("isread"));
+                    vm.put("isread", fields.get("isread"));
                 }
-                reply += "<status>" + (vm == null ? "failure" : "success") + "</status><messageid>" + f.get("messageid") + "</messageid>";
+                reply += "<status>" + (vm == null ? "failure" : "success") + "</status><messageid>" + fields.get("messageid") + "</messageid>";
                 if (vm != null && type.equals("playvisualvoicemail")) {
                     vm.put("isread", "true");
                     reply += el("url", StandInRest.base() == null ? "" : StandInRest.base() + "rest/voicemail/" + vm.get("msg_id") + ".wav");
@@ -1689,19 +1689,19 @@ public final class EngineStandIn {
                 break;
             }
             case "updatedepositvoicemail":
-                me.deposit = "1".equals(f.get("status"));
+                me.deposit = "1".equals(fields.get("status"));
                 reply += "<status>success</status><enabled>" + me.deposit + "</enabled>";
                 break;
             case "updatevoicemailgreeting":
-                me.greeting = f.getOrDefault("type", "default");
+                me.greeting = fields.getOrDefault("type", "default");
                 reply += "<status>success</status><greeting>" + me.greeting + "</greeting>"
                         + (me.greeting.equals("customize") && StandInRest.base() != null ? el("url", StandInRest.base() + "rest/UploadFile.php") : "");
                 break;
             case "addpersonalcontact": {
                 Map<String, String> pc = new LinkedHashMap<>();
                 for (String key : new String[]{"displayname", "homephone", "workphone", "mobilephone", "otherphone"}) {
-                    if (!f.getOrDefault(key, "").isEmpty()) {
-                        pc.put(key, f.get(key));
+                    if (!fields.getOrDefault(key, "").isEmpty()) {
+                        pc.put(key, fields.get(key));
                     }
                 }
                 me.personal.add(pc);
@@ -1724,10 +1724,10 @@ public final class EngineStandIn {
                 break;
             case "changepassword": {
                 // The app sends the passwords hashed, as it signs in.
-                String old = f.getOrDefault("oldpassword", "");
-                boolean ok = (me.password.equals(old) || md5(me.password).equals(old)) && !f.getOrDefault("newpassword", "").isEmpty();
+                String old = fields.getOrDefault("oldpassword", "");
+                boolean ok = (me.password.equals(old) || md5(me.password).equals(old)) && !fields.getOrDefault("newpassword", "").isEmpty();
                 if (ok) {
-                    me.password = f.get("newpassword");
+                    me.password = fields.get("newpassword");
                 }
                 reply += "<status>" + (ok ? "success" : "failure") + "</status>";
                 break;
@@ -1735,7 +1735,7 @@ public final class EngineStandIn {
             case "deleterecording": {
                 Map<String, String> rec = null;
                 for (Map<String, String> r : recordings) {
-                    if ((r.get("primaryid").equals(f.get("recordingid")) || r.get("callid").equals(f.get("recordingid")))
+                    if ((r.get("primaryid").equals(fields.get("recordingid")) || r.get("callid").equals(fields.get("recordingid")))
                             && from.equals(r.get("recordedbyloginid"))) {
                         rec = r;
                     }
@@ -1743,7 +1743,7 @@ public final class EngineStandIn {
                 if (rec != null) {
                     recordings.remove(rec);
                 }
-                reply += "<status>" + (rec == null ? "failure" : "success") + "</status><recordingid>" + (rec == null ? f.get("recordingid") : rec.get("primaryid")) + "</recordingid>";
+                reply += "<status>" + (rec == null ? "failure" : "success") + "</status><recordingid>" + (rec == null ? fields.get("recordingid") : rec.get("primaryid")) + "</recordingid>";
                 break;
             }
             default:
@@ -1753,8 +1753,8 @@ public final class EngineStandIn {
         deliver(from, reply + "</generic>");
     }
 
-    private static String saveMeeting(String from, Map<String, String> f) {
-        String id = f.getOrDefault("meetingid", "");
+    private static String saveMeeting(String from, Map<String, String> fields) {
+        String id = fields.getOrDefault("meetingid", "");
         Map<String, String> old = meetings.get(id);
         boolean create = old == null;
         if (id.isEmpty() || (!create && !from.equals(old.get("owner")))) {
@@ -1764,33 +1764,33 @@ public final class EngineStandIn {
         try {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            start = format.parse(f.get("starttime")).getTime();
+            start = format.parse(fields.get("starttime")).getTime();
         } catch (Exception e) {
             return "<status>failure</status><meetingid>" + id + "</meetingid>";
         }
-        long minutes = minutes(f.getOrDefault("duration", "1"));
+        long minutes = minutes(fields.getOrDefault("duration", "1"));
         Map<String, String> meeting = new LinkedHashMap<>();
         meeting.put("id", id);
         meeting.put("owner", from);
-        meeting.put("meetingname", f.getOrDefault("title", ""));
-        meeting.put("notes", b64(f.getOrDefault("description", "")));
-        meeting.put("waittillownerjoin", f.getOrDefault("waitforlobby", "0"));
-        meeting.put("isbroadcast", f.getOrDefault("isbroadcast", f.getOrDefault("lecturemode", "no")));
-        meeting.put("isdialin", f.getOrDefault("dialin", "no"));
-        meeting.put("isrecording", f.getOrDefault("recordmeeting", "no"));
-        meeting.put("meetingpassword", f.getOrDefault("meetingpassword", ""));
+        meeting.put("meetingname", fields.getOrDefault("title", ""));
+        meeting.put("notes", b64(fields.getOrDefault("description", "")));
+        meeting.put("waittillownerjoin", fields.getOrDefault("waitforlobby", "0"));
+        meeting.put("isbroadcast", fields.getOrDefault("isbroadcast", fields.getOrDefault("lecturemode", "no")));
+        meeting.put("isdialin", fields.getOrDefault("dialin", "no"));
+        meeting.put("isrecording", fields.getOrDefault("recordmeeting", "no"));
+        meeting.put("meetingpassword", fields.getOrDefault("meetingpassword", ""));
         meeting.put("HostPin", create ? "" + (100000 + Math.abs(id.hashCode()) % 900000) : old.get("HostPin"));
         meeting.put("ParticipantPin", create ? "" + (100000 + Math.abs((id + from).hashCode()) % 900000) : old.get("ParticipantPin"));
-        meeting.put("participants", f.getOrDefault("participants", ""));
-        meeting.put("guestlist", f.getOrDefault("guest", ""));
+        meeting.put("participants", fields.getOrDefault("participants", ""));
+        meeting.put("guestlist", fields.getOrDefault("guest", ""));
         meeting.put("starttime", "" + start);
         meeting.put("endtime", "" + (start + minutes * 60000L));
         meeting.put("createdtime", create ? "" + System.currentTimeMillis() : old.get("createdtime"));
-        meeting.put("duration", f.getOrDefault("duration", ""));
-        meeting.put("RecurrenceTime", f.getOrDefault("recurrence", ""));
+        meeting.put("duration", fields.getOrDefault("duration", ""));
+        meeting.put("RecurrenceTime", fields.getOrDefault("recurrence", ""));
         meeting.put("islive", "0");
         meeting.put("isdeleted", "0");
-        meeting.put("tenantid", f.getOrDefault("tenantname", ""));
+        meeting.put("tenantid", fields.getOrDefault("tenantname", ""));
         meetings.put(id, meeting);
         for (String participant : meeting.get("participants").split(",")) {
             if (!participant.equals(from)) {
@@ -2014,25 +2014,25 @@ public final class EngineStandIn {
         try (BufferedReader in = new BufferedReader(new FileReader(new File(DATA_FILE)))) {
             String line;
             while ((line = in.readLine()) != null) {
-                String[] p = line.trim().split("\\s+", 6);
+                String[] words = line.trim().split("\\s+", 6);
                 long now = System.currentTimeMillis();
-                switch (p.length < 3 ? "" : p[0]) {
+                switch (words.length < 3 ? "" : words[0]) {
                     case "account":
-                        accounts.put(p[1], new Account(p[1], p[2], line.trim().split("\\s+", 4)[3]));
+                        accounts.put(words[1], new Account(words[1], words[2], line.trim().split("\\s+", 4)[3]));
                         break;
                     case "presence": {
-                        String[] q = line.trim().split("\\s+", 4);
-                        accounts.get(q[1]).presence = q[2];
-                        accounts.get(q[1]).status = q.length > 3 ? q[3] : "";
+                        String[] parts = line.trim().split("\\s+", 4);
+                        accounts.get(parts[1]).presence = parts[2];
+                        accounts.get(parts[1]).status = parts.length > 3 ? parts[3] : "";
                         break;
                     }
                     case "rights":
-                        accounts.get(p[1]).rights.addAll(Arrays.asList(p[2].split(",")));
+                        accounts.get(words[1]).rights.addAll(Arrays.asList(words[2].split(",")));
                         break;
                     case "group": {
-                        String[] q = line.trim().split("\\s+", 5);
-                        Group group = new Group(q[1], q[4], q[2]);
-                        for (String member : q[3].split(",")) {
+                        String[] parts = line.trim().split("\\s+", 5);
+                        Group group = new Group(parts[1], parts[4], parts[2]);
+                        for (String member : parts[3].split(",")) {
                             group.members.put(member, 0);
                         }
                         groups.put(group.id, group);
@@ -2040,72 +2040,72 @@ public final class EngineStandIn {
                     }
                     case "voicemail": {
                         Map<String, String> vm = new LinkedHashMap<>();
-                        vm.put("_owner", p[1]);
+                        vm.put("_owner", words[1]);
                         vm.put("msg_id", "vm" + (++nextId));
-                        vm.put("callerid", b64(p[2]));
-                        vm.put("duration", p[3]);
+                        vm.put("callerid", b64(words[2]));
+                        vm.put("duration", words[3]);
                         vm.put("isread", "false");
-                        vm.put("voicemailtime", "" + (now - Long.parseLong(p[4]) * 60000L));
+                        vm.put("voicemailtime", "" + (now - Long.parseLong(words[4]) * 60000L));
                         voicemails.add(vm);
                         break;
                     }
                     case "recording": {
-                        String[] q = line.trim().split("\\s+", 5);
-                        long start = now - Long.parseLong(q[3]) * 60000L;
+                        String[] parts = line.trim().split("\\s+", 5);
+                        long start = now - Long.parseLong(parts[3]) * 60000L;
                         Map<String, String> rec = new LinkedHashMap<>();
                         rec.put("primaryid", "" + (++nextId));
                         rec.put("recaid", "rec" + nextId);
-                        rec.put("recordedbyloginid", q[1]);
-                        rec.put("recordedbydisplayname", name(q[1]));
+                        rec.put("recordedbyloginid", parts[1]);
+                        rec.put("recordedbydisplayname", name(parts[1]));
                         rec.put("type", "conference");
                         rec.put("callid", "conf" + nextId);
                         rec.put("starttime", time(start));
-                        rec.put("endtime", time(start + Long.parseLong(q[2]) * 1000L));
-                        rec.put("duration", q[2]);
-                        rec.put("tag", q[4]);
+                        rec.put("endtime", time(start + Long.parseLong(parts[2]) * 1000L));
+                        rec.put("duration", parts[2]);
+                        rec.put("tag", parts[4]);
                         rec.put("status", "completed");
                         rec.put("url", "rest/recording.php?id=" + nextId);
                         recordings.add(rec);
                         break;
                     }
                     case "call": {
-                        long start = now - Long.parseLong(p[5]) * 60000L;
+                        long start = now - Long.parseLong(words[5]) * 60000L;
                         Map<String, String> log = new LinkedHashMap<>();
                         log.put("callid", "call" + (++nextId));
-                        log.put("fromusername", p[1]);
-                        log.put("tousername", p[2]);
-                        log.put("sessiontype", p[3]);
+                        log.put("fromusername", words[1]);
+                        log.put("tousername", words[2]);
+                        log.put("sessiontype", words[3]);
                         log.put("starttime", time(start));
-                        log.put("endtime", time(start + Long.parseLong(p[4]) * 1000L));
+                        log.put("endtime", time(start + Long.parseLong(words[4]) * 1000L));
                         log.put("mocalltype", "outgoing");
-                        log.put("mtcalltype", p[4].equals("0") ? "missed" : "incoming");
+                        log.put("mtcalltype", words[4].equals("0") ? "missed" : "incoming");
                         log.put("ismeeting", "0");
                         callLogs.add(log);
                         break;
                     }
                     case "location":
-                        accounts.get(p[1]).location = new String[]{p[2], p[3]};
+                        accounts.get(words[1]).location = new String[]{words[2], words[3]};
                         break;
                     case "meeting": {
-                        String[] q = line.trim().split("\\s+", 7);
-                        long start = now + Long.parseLong(q[4]) * 60000L;
+                        String[] parts = line.trim().split("\\s+", 7);
+                        long start = now + Long.parseLong(parts[4]) * 60000L;
                         Map<String, String> meeting = new LinkedHashMap<>();
-                        meeting.put("id", q[1]);
-                        meeting.put("owner", q[2]);
-                        meeting.put("meetingname", b64(q[6]));
+                        meeting.put("id", parts[1]);
+                        meeting.put("owner", parts[2]);
+                        meeting.put("meetingname", b64(parts[6]));
                         meeting.put("notes", "");
-                        meeting.put("participants", q[3]);
+                        meeting.put("participants", parts[3]);
                         meeting.put("starttime", "" + start);
-                        meeting.put("endtime", "" + (start + minutes(q[5]) * 60000L));
+                        meeting.put("endtime", "" + (start + minutes(parts[5]) * 60000L));
                         meeting.put("createdtime", "" + now);
-                        meeting.put("duration", q[5]);
-                        meeting.put("HostPin", "" + (100000 + Math.abs(q[1].hashCode()) % 900000));
-                        meeting.put("ParticipantPin", "" + (100000 + Math.abs(q[2].hashCode()) % 900000));
-                        meetings.put(q[1], meeting);
+                        meeting.put("duration", parts[5]);
+                        meeting.put("HostPin", "" + (100000 + Math.abs(parts[1].hashCode()) % 900000));
+                        meeting.put("ParticipantPin", "" + (100000 + Math.abs(parts[2].hashCode()) % 900000));
+                        meetings.put(parts[1], meeting);
                         break;
                     }
                     case "notice":
-                        notices.add(new String[]{p[1], "n" + (++nextId), line.trim().split("\\s+", 3)[2]});
+                        notices.add(new String[]{words[1], "n" + (++nextId), line.trim().split("\\s+", 3)[2]});
                         break;
                     default:
                         break;
