@@ -33,11 +33,11 @@ abstract class EngineTestBase {
     final List<Object[]> args = Collections.synchronizedList(new ArrayList<Object[]>());
 
     final OnMocaListener listener = (OnMocaListener) Proxy.newProxyInstance(
-            OnMocaListener.class.getClassLoader(), new Class<?>[]{OnMocaListener.class}, (proxy, method, a) -> {
+            OnMocaListener.class.getClassLoader(), new Class<?>[]{OnMocaListener.class}, (proxy, method, methodArgs) -> {
                 if (method.getDeclaringClass() == Object.class) {
-                    return method.getName().equals("equals") ? proxy == a[0] : method.getName().equals("hashCode") ? 0 : "listener";
+                    return method.getName().equals("equals") ? proxy == methodArgs[0] : method.getName().equals("hashCode") ? 0 : "listener";
                 }
-                args.add(a == null ? new Object[0] : a);
+                args.add(methodArgs == null ? new Object[0] : methodArgs);
                 heard.add(method.getName());
                 return null;
             });
@@ -84,7 +84,7 @@ abstract class EngineTestBase {
         System.setProperty(EngineStandIn.REST_URL_SETTING, "http://localhost:0/");
     }
 
-    /** The arguments of the first event of that name (after any heard before "from") that passes the test. */
+    /** The arguments of the first event of that name that passes the test. */
     Object[] await(String event, Predicate<Object[]> test) {
         Object[][] found = new Object[1][];
         waitFor("no " + event + " in " + heard, () -> {
