@@ -68,9 +68,9 @@ public class ChatHelperTest {
 
     /** A message as the SDK hands it to the app (its constructors are the SDK's own). */
     private static MOCA_IM im(String id, boolean received, String body) throws Exception {
-        Constructor<MOCA_IM> c = MOCA_IM.class.getDeclaredConstructor(String.class, String.class, String.class, String.class);
-        c.setAccessible(true);
-        MOCA_IM im = c.newInstance(id, "", "bob@acme.example", body);
+        Constructor<MOCA_IM> constructor = MOCA_IM.class.getDeclaredConstructor(String.class, String.class, String.class, String.class);
+        constructor.setAccessible(true);
+        MOCA_IM im = constructor.newInstance(id, "", "bob@acme.example", body);
         im.isReceived = received;
         im.time = System.currentTimeMillis();
         return im;

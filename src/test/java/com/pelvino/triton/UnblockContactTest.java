@@ -26,8 +26,8 @@ public class UnblockContactTest extends AppTestBase {
     private void clickSetting(ChatHelper.SettingsKey key) {
         ListView list = main.findViewById(R.id.settingsfLvContacts);
         waitFor(key + " listed", () -> position(list, key) >= 0);
-        int i = position(list, key);
-        list.performItemClick(null, i, i);
+        int row = position(list, key);
+        list.performItemClick(null, row, row);
     }
 
     @Test

@@ -17,12 +17,12 @@ import java.util.Locale;
 public class LanguageManagerTest {
 
     private static LanguageRegistry.Language language(String name, String label, int type) {
-        LanguageRegistry.Language l = new LanguageRegistry.Language();
-        l.name = name;
-        l.label = label;
-        l.type = type;
-        LanguageRegistry.getLanguages().add(l);
-        return l;
+        LanguageRegistry.Language language = new LanguageRegistry.Language();
+        language.name = name;
+        language.label = label;
+        language.type = type;
+        LanguageRegistry.getLanguages().add(language);
+        return language;
     }
 
     @After
