@@ -385,9 +385,9 @@ public final class EngineStandIn {
     }
 
     /** A database key derived from the two inputs. */
-    public static String generateKeyForDB(String label, String registrationId) {
+    public static String generateKeyForDB(String first, String second) {
         try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest((label + ":" + registrationId).getBytes(StandardCharsets.UTF_8));
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest((first + ":" + second).getBytes(StandardCharsets.UTF_8));
             StringBuilder key = new StringBuilder();
             for (byte b : digest) {
                 key.append(String.format("%02x", b));
@@ -710,10 +710,10 @@ public final class EngineStandIn {
         signIn(account, udid, deviceName);
     }
 
-    private static String md5(String s) {
+    private static String md5(String text) {
         try {
             StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
+            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
                 hex.append(String.format("%02x", b));
             }
             return hex.toString();
