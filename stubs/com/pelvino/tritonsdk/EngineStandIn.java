@@ -1583,9 +1583,9 @@ public final class EngineStandIn {
     private static void recording(String confId, String recordId, String action, String tag) {
         boolean known = calls.containsKey(confId);
         Map<String, String> rec = null;
-        for (Map<String, String> r : recordings) {
-            if (r.get("recaid").equals(recordId)) {
-                rec = r;
+        for (Map<String, String> candidate : recordings) {
+            if (candidate.get("recaid").equals(recordId)) {
+                rec = candidate;
             }
         }
         if (known && action.equals("recordstart") && rec == null) {
@@ -1671,9 +1671,9 @@ public final class EngineStandIn {
             case "deletevisualvoicemail":
             case "playvisualvoicemail": {
                 Map<String, String> vm = null;
-                for (Map<String, String> v : voicemails) {
-                    if (v.get("msg_id").equals(fields.get("messageid")) && v.get("_owner").equals(from)) {
-                        vm = v;
+                for (Map<String, String> candidate : voicemails) {
+                    if (candidate.get("msg_id").equals(fields.get("messageid")) && candidate.get("_owner").equals(from)) {
+                        vm = candidate;
                     }
                 }
                 if (vm != null && type.equals("deletevisualvoicemail")) {
@@ -1734,10 +1734,10 @@ public final class EngineStandIn {
             }
             case "deleterecording": {
                 Map<String, String> rec = null;
-                for (Map<String, String> r : recordings) {
-                    if ((r.get("primaryid").equals(fields.get("recordingid")) || r.get("callid").equals(fields.get("recordingid")))
-                            && from.equals(r.get("recordedbyloginid"))) {
-                        rec = r;
+                for (Map<String, String> candidate : recordings) {
+                    if ((candidate.get("primaryid").equals(fields.get("recordingid")) || candidate.get("callid").equals(fields.get("recordingid")))
+                            && from.equals(candidate.get("recordedbyloginid"))) {
+                        rec = candidate;
                     }
                 }
                 if (rec != null) {
