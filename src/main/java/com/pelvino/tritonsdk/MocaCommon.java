@@ -36,9 +36,9 @@ public final class MocaCommon {
 	protected static class StringPair {
 		public String first, second;
 		
-		public StringPair(String arg1, String arg2) {
-			first  = arg1;
-			second = arg2;
+		public StringPair(String first, String second) {
+			this.first  = first;
+			this.second = second;
 		}
 		
 		
@@ -106,13 +106,13 @@ public final class MocaCommon {
 		/**
 		 * Restamps startedAt with the current time and clears done; deadline is not touched.
 		 */
-		public void reset(String arg1, int arg2, int arg3, String arg4, String arg5){
+		public void reset(String peer, int code, int attempts, String reason, String detail){
 			
-			peer     = arg1;
-			code     = arg2;
-			attempts = arg3; 
-			reason   = arg4;
-			detail   = arg5;
+			this.peer     = peer;
+			this.code     = code;
+			this.attempts = attempts; 
+			this.reason   = reason;
+			this.detail   = detail;
 			
 			startedAt = System.currentTimeMillis();
 			done = false;
@@ -141,12 +141,12 @@ public final class MocaCommon {
 		protected String target     = "";
 		protected HashMap<String, String> headers = null;
 		
-		protected PendingRequest(int arg1, ServerCommand arg2, boolean arg3, String arg4, HashMap<String, String> arg5){
-			retries   = arg1;
-			type       = arg2;
-			secure     = arg3;
-			target     = arg4;
-			headers    = arg5;
+		protected PendingRequest(int retries, ServerCommand type, boolean secure, String target, HashMap<String, String> headers){
+			this.retries   = retries;
+			this.type       = type;
+			this.secure     = secure;
+			this.target     = target;
+			this.headers    = headers;
 			createdAt  = System.currentTimeMillis();
 		}
 	}
@@ -962,9 +962,9 @@ public final class MocaCommon {
 		//---------------------------------------------------------------------------------------------------------------------------------------------------------
 		//Constructor
 		//---------------------------------------------------------------------------------------------------------------------------------------------------------
-		private MessageType(String arg1, String arg2) {
-			this.label = arg1;
-			this.description = arg2;
+		private MessageType(String label, String description) {
+			this.label = label;
+			this.description = description;
 		}
 		
 		//---------------------------------------------------------------------------------------------------------------------------------------------------------
