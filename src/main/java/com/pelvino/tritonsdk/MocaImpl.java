@@ -5789,17 +5789,17 @@ final class MocaImpl extends Moca
 
 	@Override
 	public synchronized MOCA_STATUS_CODE moveToSlide(String conversationId, int slideNumber) {
-		Object obj = getActiveMessage(conversationId);
+		Object activeMessage = getActiveMessage(conversationId);
 		// getActiveMessage yields either a status code or a ShareRecord. A non-OK code is passed
 		// through; any other result ends in OPERATION_FAILED.
-		if (obj instanceof MOCA_STATUS_CODE) {
-			MOCA_STATUS_CODE status_code = (MOCA_STATUS_CODE) obj;
+		if (activeMessage instanceof MOCA_STATUS_CODE) {
+			MOCA_STATUS_CODE status_code = (MOCA_STATUS_CODE) activeMessage;
 			if (status_code != MOCA_STATUS_CODE.MOCA_STATUS_OK)
 				return status_code;
 		}
 		MOCA_STATUS_CODE code = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
-		if (obj instanceof DB_Common.ShareRecord) {
-			DB_Common.ShareRecord share = (DB_Common.ShareRecord) obj;
+		if (activeMessage instanceof DB_Common.ShareRecord) {
+			DB_Common.ShareRecord share = (DB_Common.ShareRecord) activeMessage;
 			// When the share owner has an active channel, a presentation message is sent directly;
 			// otherwise the event is relayed to participants.
 			code = SessionRegistry.isActiveChannel(share.shareOwner)
@@ -5843,14 +5843,14 @@ final class MocaImpl extends Moca
 
 	@Override
 	public synchronized MOCA_STATUS_CODE notifyPresenterToAll(String conversationId, String token) {
-		Object obj = getActiveMessage(conversationId);
-		if (obj instanceof MOCA_STATUS_CODE) {
-			MOCA_STATUS_CODE status_code = (MOCA_STATUS_CODE) obj;
+		Object activeMessage = getActiveMessage(conversationId);
+		if (activeMessage instanceof MOCA_STATUS_CODE) {
+			MOCA_STATUS_CODE status_code = (MOCA_STATUS_CODE) activeMessage;
 			if (status_code != MOCA_STATUS_CODE.MOCA_STATUS_OK)
 				return status_code;
 		}
-		if (obj instanceof DB_Common.ShareRecord) {
-			DB_Common.ShareRecord share = (DB_Common.ShareRecord) obj;
+		if (activeMessage instanceof DB_Common.ShareRecord) {
+			DB_Common.ShareRecord share = (DB_Common.ShareRecord) activeMessage;
 			return MocaMessageBuilder.sendRelayToParticipants(share, MocaCommon.ConferenceEvent.NotifyAll, token);
 		}
 
@@ -5910,16 +5910,16 @@ final class MocaImpl extends Moca
 
 	@Override
 	public synchronized MOCA_STATUS_CODE presentationEnd(String conversationId) {
-		Object obj = getActiveMessage(conversationId);
-		if (obj instanceof MOCA_STATUS_CODE) {
-			MOCA_STATUS_CODE status_code = (MOCA_STATUS_CODE) obj;
+		Object activeMessage = getActiveMessage(conversationId);
+		if (activeMessage instanceof MOCA_STATUS_CODE) {
+			MOCA_STATUS_CODE status_code = (MOCA_STATUS_CODE) activeMessage;
 			if (status_code != MOCA_STATUS_CODE.MOCA_STATUS_OK)
 				return status_code;
 		}
 
 		MOCA_STATUS_CODE code = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
-		if (obj instanceof DB_Common.ShareRecord) {
-			DB_Common.ShareRecord share = (DB_Common.ShareRecord) obj;
+		if (activeMessage instanceof DB_Common.ShareRecord) {
+			DB_Common.ShareRecord share = (DB_Common.ShareRecord) activeMessage;
 			// End and leave both use the End event and differ only in payload: "end" or "leave"
 			// when sent directly, "true" or "false" when relayed.
 			code = SessionRegistry.isActiveChannel(share.shareOwner)
@@ -5934,15 +5934,15 @@ final class MocaImpl extends Moca
 
 	@Override
 	public synchronized MOCA_STATUS_CODE presentationJoin(String conversationId) {
-		Object obj = getActiveMessage(conversationId);
-		if (obj instanceof MOCA_STATUS_CODE) {
-			MOCA_STATUS_CODE status_code = (MOCA_STATUS_CODE) obj;
+		Object activeMessage = getActiveMessage(conversationId);
+		if (activeMessage instanceof MOCA_STATUS_CODE) {
+			MOCA_STATUS_CODE status_code = (MOCA_STATUS_CODE) activeMessage;
 			if (status_code != MOCA_STATUS_CODE.MOCA_STATUS_OK)
 				return status_code;
 		}
 		MOCA_STATUS_CODE code = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
-		if (obj instanceof DB_Common.ShareRecord) {
-			DB_Common.ShareRecord share = (DB_Common.ShareRecord) obj;
+		if (activeMessage instanceof DB_Common.ShareRecord) {
+			DB_Common.ShareRecord share = (DB_Common.ShareRecord) activeMessage;
 			code = SessionRegistry.isActiveChannel(share.shareOwner)
 					? MocaMessageBuilder.sendPresentationMessage(MocaCommon.ShareEvent.Join, share, "")
 					: MocaMessageBuilder.sendRelayToParticipants(share, MocaCommon.ConferenceEvent.Join, "");
@@ -5952,16 +5952,16 @@ final class MocaImpl extends Moca
 
 	@Override
 	public synchronized MOCA_STATUS_CODE presentationLeave(String conversationId) {
-		Object obj = getActiveMessage(conversationId);
-		if (obj instanceof MOCA_STATUS_CODE) {
-			MOCA_STATUS_CODE status_code = (MOCA_STATUS_CODE) obj;
+		Object activeMessage = getActiveMessage(conversationId);
+		if (activeMessage instanceof MOCA_STATUS_CODE) {
+			MOCA_STATUS_CODE status_code = (MOCA_STATUS_CODE) activeMessage;
 			if (status_code != MOCA_STATUS_CODE.MOCA_STATUS_OK)
 				return status_code;
 		}
 
 		MOCA_STATUS_CODE code = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
-		if (obj instanceof DB_Common.ShareRecord) {
-			DB_Common.ShareRecord share = (DB_Common.ShareRecord) obj;
+		if (activeMessage instanceof DB_Common.ShareRecord) {
+			DB_Common.ShareRecord share = (DB_Common.ShareRecord) activeMessage;
 			code = SessionRegistry.isActiveChannel(share.shareOwner)
 					? MocaMessageBuilder.sendPresentationMessage(MocaCommon.ShareEvent.End,
 					share,
@@ -6173,9 +6173,9 @@ final class MocaImpl extends Moca
 
 	@Override
 	public synchronized MOCA_STATUS_CODE rejectGrantControl(String conversationId, String mobileno) {
-		Object obj = getActiveMessage(conversationId);
-		if (obj instanceof MOCA_STATUS_CODE) {
-			MOCA_STATUS_CODE status_code = (MOCA_STATUS_CODE) obj;
+		Object activeMessage = getActiveMessage(conversationId);
+		if (activeMessage instanceof MOCA_STATUS_CODE) {
+			MOCA_STATUS_CODE status_code = (MOCA_STATUS_CODE) activeMessage;
 			if (status_code != MOCA_STATUS_CODE.MOCA_STATUS_OK)
 				return status_code;
 		}
@@ -6185,8 +6185,8 @@ final class MocaImpl extends Moca
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
 		MOCA_STATUS_CODE code = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
-		if (obj instanceof DB_Common.ShareRecord) {
-			DB_Common.ShareRecord share = (DB_Common.ShareRecord) obj;
+		if (activeMessage instanceof DB_Common.ShareRecord) {
+			DB_Common.ShareRecord share = (DB_Common.ShareRecord) activeMessage;
 			// The direct path prefixes the number with "0"; the relay path sends it as given.
 			code = SessionRegistry.isActiveChannel(share.shareOwner)
 					? MocaMessageBuilder.sendPresentationMessage(MocaCommon.ShareEvent.RequestReject,
