@@ -3061,21 +3061,21 @@ final class MocaImpl extends Moca
   }
 
   @Override
-  public synchronized MOCA_STATUS_CODE callPreRequest(String mediaType, StringBuffer sessionId, boolean initMode, String addressId) {
-    MOCA_STATUS_CODE callCode = checkCanSend(mediaType, sessionId.toString(), initMode ? "video" : "audio");
+  public synchronized MOCA_STATUS_CODE callPreRequest(String contactNo, StringBuffer sessionId, boolean isVideo, String addressId) {
+    MOCA_STATUS_CODE callCode = checkCanSend(contactNo, sessionId.toString(), isVideo ? "video" : "audio");
 
     if (callCode != MOCA_STATUS_CODE.MOCA_STATUS_OK)
       return callCode;
 
     final String callId = StringUtils.generateId();
 
-    if (sdkInterface.CallPreRequest(mediaType, callId, initMode)) {
+    if (sdkInterface.CallPreRequest(contactNo, callId, isVideo)) {
       // Counted before the new channel opens, so the tone route is enabled only for the first
       // call.
       final int numChannels = SessionRegistry.channelCount();
       sessionHelper.enableToneRoute(numChannels == 0, false, false);
 
-      final CallInfo userChannel = SessionRegistry.openChannel(callId, mediaType, initMode ? "video" : "audio");
+      final CallInfo userChannel = SessionRegistry.openChannel(callId, contactNo, isVideo ? "video" : "audio");
       userChannel.setStateByName("preinit");
 
       // Any value other than -1 marks the channel as pre-requested, and callStart then reuses its
@@ -3145,8 +3145,8 @@ final class MocaImpl extends Moca
   }
 
   @Override
-  public synchronized MOCA_STATUS_CODE callStart(String mediaType, StringBuffer sessionId, boolean initMode, String addressId) {
-    MOCA_STATUS_CODE callCode = checkCanSend(mediaType, sessionId.toString(), initMode ? "video" : "audio");
+  public synchronized MOCA_STATUS_CODE callStart(String contactNo, StringBuffer sessionId, boolean isVideo, String addressId) {
+    MOCA_STATUS_CODE callCode = checkCanSend(contactNo, sessionId.toString(), isVideo ? "video" : "audio");
 
     if (callCode != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
       return callCode;
@@ -3177,11 +3177,11 @@ final class MocaImpl extends Moca
       callId = StringUtils.generateId();
     }
 
-    if (sdkInterface.CallStart(mediaType, callId, initMode, addressId, preCallId)) {
+    if (sdkInterface.CallStart(contactNo, callId, isVideo, addressId, preCallId)) {
       final int numChannels = SessionRegistry.channelCount();
       sessionHelper.enableToneRoute(numChannels == 0, false, false);
 
-      final CallInfo userChannel = SessionRegistry.openChannel(callId, mediaType, initMode ? "video" : "audio");
+      final CallInfo userChannel = SessionRegistry.openChannel(callId, contactNo, isVideo ? "video" : "audio");
       userChannel.setStateByName("init");
 
       // For a reused id the buffer already holds it. An empty buffer gets the generated id so the
@@ -3199,7 +3199,7 @@ final class MocaImpl extends Moca
       else {
         configureVideo(false, userChannel, false);
 
-        MOCA_CONTACT contact = findContact(false, mediaType);
+        MOCA_CONTACT contact = findContact(false, contactNo);
 
         // An offline contact gets the call timeout reset to 60000 ms (60 s).
         if (contact != null && contact.presence.equalsIgnoreCase("Offline")) {
@@ -3350,14 +3350,14 @@ final class MocaImpl extends Moca
   }
 
   @Override
-  public synchronized MOCA_STATUS_CODE cancelPaginationRequest(String fileId) {
+  public synchronized MOCA_STATUS_CODE cancelPaginationRequest(String requestReference) {
     // "killed" matches whatever the current peer is. No activation check is made, and the stores
     // are flagged with the argument as given.
-    if ("killed".equals(fileId) || paginationState.peer.equals(fileId)) {
+    if ("killed".equals(requestReference) || paginationState.peer.equals(requestReference)) {
       paginationState.markDone();
 
-      MessageStore.getInstance().setCancelled(fileId, true);
-      MessageStore2.getInstance().setInterrupted(fileId, true);
+      MessageStore.getInstance().setCancelled(requestReference, true);
+      MessageStore2.getInstance().setInterrupted(requestReference, true);
 
       return MOCA_STATUS_CODE.MOCA_STATUS_OK;
     }
@@ -3825,10 +3825,10 @@ final class MocaImpl extends Moca
 	 * @return SDK call result status
 	 */
 	@Override
-	synchronized public MOCA_STATUS_CODE conferenceLectureMode(String conferenceId, boolean enamble) {
+	synchronized public MOCA_STATUS_CODE conferenceLectureMode(String conferenceId, boolean enabled) {
 		// No state or argument checks happen here; the message builder gets the values as they
 		// are.
-		return MocaMessageBuilder.sendLectureMode(conferenceId, enamble);
+		return MocaMessageBuilder.sendLectureMode(conferenceId, enabled);
 	}
 
 	/**
@@ -5877,25 +5877,25 @@ final class MocaImpl extends Moca
 	}
 
 	@Override
-	public synchronized MOCA_STATUS_CODE pause(String calleeUsername) {
+	public synchronized MOCA_STATUS_CODE pause(String callId) {
 		if (state != MOCA_STATE.MOCA_STATE_ACTIVATED || account.isAvailable() == false)
 			return MOCA_STATUS_CODE.MOCA_STATUS_NOT_ACTIVATED;
 
-		if (TextUtils.isEmpty(calleeUsername))
+		if (TextUtils.isEmpty(callId))
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
-		CallInfo session = SessionRegistry.openChannel(calleeUsername);
+		CallInfo session = SessionRegistry.openChannel(callId);
 		if (session == null || !session.isActive())
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 
-		VideoStreamManager stream = VideoStreamManager.findInstance(calleeUsername);
+		VideoStreamManager stream = VideoStreamManager.findInstance(callId);
 		// The local stream may not exist. When it does, it is paused and its preview stopped
 		// before the engine is asked to pause the video.
 		if (stream != null) {
 			stream.setPaused(true, false);
 			stream.stopPreview();
 		}
-		return sdkInterface.PauseVideo(calleeUsername, true)
+		return sdkInterface.PauseVideo(callId, true)
 				? MOCA_STATUS_CODE.MOCA_STATUS_OK
 				: MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 	}
@@ -6016,8 +6016,8 @@ final class MocaImpl extends Moca
 	}
 
 	@Override
-	public synchronized void private_setRecentImTable(boolean is, boolean reset) {
-		autoPaginationEnabled = is;
+	public synchronized void private_setRecentImTable(boolean enabled, boolean reset) {
+		autoPaginationEnabled = enabled;
 		// A reset clears the recent-IM sync marker and the current user's recent entries.
 		if (reset) {
 			PrefsStore.remove("syncrecentims");
@@ -6444,23 +6444,23 @@ final class MocaImpl extends Moca
 
 	//활성 채널이면 해당 채널의 비디오 일시정지를 해제
 	@Override
-	public synchronized MOCA_STATUS_CODE resume(String messageId)
+	public synchronized MOCA_STATUS_CODE resume(String callId)
 	{
 		if (state != MOCA_STATE.MOCA_STATE_ACTIVATED || !account.isAvailable()) {
 			return MOCA_STATUS_CODE.MOCA_STATUS_NOT_ACTIVATED;
 		}
-		if (TextUtils.isEmpty(messageId)) {
+		if (TextUtils.isEmpty(callId)) {
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
-		CallInfo session = SessionRegistry.openChannel(messageId);
+		CallInfo session = SessionRegistry.openChannel(callId);
 		if (session == null || !session.isActive()) {
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
 		// The local stream manager is unpaused only after the engine call succeeds, so the two
 		// cannot disagree.
-		if (sdkInterface.PauseVideo(messageId, false)) {
+		if (sdkInterface.PauseVideo(callId, false)) {
 
-			VideoStreamManager sm = VideoStreamManager.findInstance(messageId);
+			VideoStreamManager sm = VideoStreamManager.findInstance(callId);
 			if (sm != null) {
 				sm.setPaused(false, false);
 			}
