@@ -22,8 +22,8 @@ public abstract class MocaVideoCB {
     protected abstract void UpdateView(String uniqueUserId, boolean isSecondLineSet, int imageCount);
 
     /**
-     * Despite its name, this parameter is a flag; the implementation stores it as the
+     * This parameter is a flag; the implementation stores it as the
      * stop-receiving switch.
      */
-    protected abstract void stopReceivingFrames(boolean imageCount);
+    protected abstract void stopReceivingFrames(boolean stopped);
 }

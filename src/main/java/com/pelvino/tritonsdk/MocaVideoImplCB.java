@@ -68,8 +68,8 @@ final class MocaVideoImplCB extends MocaVideoCB {
     }
 
     @Override
-    protected void stopReceivingFrames(boolean is) {
-        receivingStopped = is;
+    protected void stopReceivingFrames(boolean stopped) {
+        receivingStopped = stopped;
     }
 
     @Override
