@@ -38,7 +38,7 @@ final class MocaAudioPlayerImpl extends MocaAudioPlayer {
     }
 
     @Override
-    protected void Open(int nSampleRate, int nSampleWidth, int nChannels, int x, int y, int channelMode) {
+    protected void Open(int nSampleRate, int nSampleWidth, int nChannels, int framesPerBuffer, int framesPerBlock, int channelMode) {
         // The sample rate is taken from the third argument
         int minBufferSize = AudioTrack.getMinBufferSize(nChannels,
                 AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
