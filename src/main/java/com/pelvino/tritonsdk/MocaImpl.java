@@ -2141,10 +2141,10 @@ final class MocaImpl extends Moca
 
         return code;
     }
-    protected MOCA_STATUS_CODE joinWhiteboard(boolean s, boolean isGroup, String ownerUri, String calledId) {
-        // The preconditions are checked only when s is true. With s false, a session is looked up
+    protected MOCA_STATUS_CODE joinWhiteboard(boolean checkPreconditions, boolean isGroup, String ownerUri, String calledId) {
+        // The preconditions are checked only when checkPreconditions is true. With it false, a session is looked up
         // or created without them.
-        if (s) {
+        if (checkPreconditions) {
             if (!isSubscribed(MocaSettings.MOCA_FEATURE.Whiteboard)) {
                 return MOCA_STATUS_CODE.MOCA_STATUS_SUBSCRIPTION_REQUIRED;
             }
@@ -2200,8 +2200,8 @@ final class MocaImpl extends Moca
 
         return notify;
     }
-    protected VideoStreamManager createVideoStream(String callId, boolean s, boolean movieMode) {
-        VideoStreamManager vsm = VideoStreamManager.getOrCreate(s, callId);
+    protected VideoStreamManager createVideoStream(String callId, boolean hasVideo, boolean movieMode) {
+        VideoStreamManager vsm = VideoStreamManager.getOrCreate(hasVideo, callId);
         vsm.setPreviewMode(movieMode);
         vsm.showVideoView();
         return vsm;
@@ -3638,12 +3638,12 @@ final class MocaImpl extends Moca
 		if (state != MocaImpl.state.MOCA_STATE_ACTIVATED || !account.isAvailable())
 			return MOCA_STATUS_CODE.MOCA_STATUS_NOT_ACTIVATED;
 
-		CallInfo s = SessionRegistry.openChannel(conferenceId);
-		if (s != null) {
+		CallInfo session = SessionRegistry.openChannel(conferenceId);
+		if (session != null) {
 		    // The leave/end message is sent before the SDK call and regardless of its result. The
 		    // final false marks this as end; conferenceLeave passes true for the same two calls.
-		    MocaMessageBuilder.sendLeaveOrEndConference(conferenceId, (s.hasVideo()?"video":"audio"), false);
-		    if ( MocaImpl.sdkInterface.ConferenceEnd(conferenceId, s.hasVideo(), false) )
+		    MocaMessageBuilder.sendLeaveOrEndConference(conferenceId, (session.hasVideo()?"video":"audio"), false);
+		    if ( MocaImpl.sdkInterface.ConferenceEnd(conferenceId, session.hasVideo(), false) )
 			return MOCA_STATUS_CODE.MOCA_STATUS_OK;
 		}
 		return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
@@ -3808,11 +3808,11 @@ final class MocaImpl extends Moca
 
 		// conferenceId is not checked for emptiness here. An unknown id simply finds no session
 		// and fails.
-		CallInfo s = SessionRegistry.openChannel(conferenceId);
-		if (s != null) {
+		CallInfo session = SessionRegistry.openChannel(conferenceId);
+		if (session != null) {
 		    // Same sequence as conferenceEnd, but with the leave flag set to true.
-		    MocaMessageBuilder.sendLeaveOrEndConference(conferenceId, (s.hasVideo()?"video":"audio"), true);
-		    if ( MocaImpl.sdkInterface.ConferenceEnd(conferenceId, s.hasVideo(), true) )
+		    MocaMessageBuilder.sendLeaveOrEndConference(conferenceId, (session.hasVideo()?"video":"audio"), true);
+		    if ( MocaImpl.sdkInterface.ConferenceEnd(conferenceId, session.hasVideo(), true) )
 			return MOCA_STATUS_CODE.MOCA_STATUS_OK;
 		}
 		return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
@@ -3821,7 +3821,7 @@ final class MocaImpl extends Moca
 	/**
 	 * Sets conference lecture mode
 	 * @param conferenceId conference ID
-	 * @param enamble whether conference lecture mode should be set
+	 * @param enabled whether conference lecture mode should be set
 	 * @return SDK call result status
 	 */
 	@Override
@@ -6202,9 +6202,9 @@ final class MocaImpl extends Moca
 	@Override
 	public synchronized MOCA_STATUS_CODE rejectRevokeControl(String request, String userId)
 	{
-		Object t = getActiveMessage(request);
-		if (t instanceof MOCA_STATUS_CODE) {
-			MOCA_STATUS_CODE retValue = (MOCA_STATUS_CODE) t;
+		Object activeMessage = getActiveMessage(request);
+		if (activeMessage instanceof MOCA_STATUS_CODE) {
+			MOCA_STATUS_CODE retValue = (MOCA_STATUS_CODE) activeMessage;
 			// getActiveMessage returns either a status code or a record. A status of OK falls
 			// through, and because it is not a ShareRecord the method ends with OPERATION_FAILED.
 			if (retValue != MOCA_STATUS_CODE.MOCA_STATUS_OK) {  // Generic error from getActiveMessage()
@@ -6216,8 +6216,8 @@ final class MocaImpl extends Moca
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
 		MOCA_STATUS_CODE ret = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
-		if (t instanceof DB_Common.ShareRecord) {
-			DB_Common.ShareRecord record = (DB_Common.ShareRecord) t;
+		if (activeMessage instanceof DB_Common.ShareRecord) {
+			DB_Common.ShareRecord record = (DB_Common.ShareRecord) activeMessage;
 			// If the share owner has an active channel, a presentation message is sent. Otherwise
 			// the event is relayed to participants. Each event passes a different payload to
 			// sendPresentationMessage.
@@ -6307,9 +6307,9 @@ final class MocaImpl extends Moca
 	@Override
 	public synchronized MOCA_STATUS_CODE requestGrantControl(String request, String userId)
 	{
-		Object t = getActiveMessage(request);
-		if (t instanceof MOCA_STATUS_CODE) {
-			MOCA_STATUS_CODE retValue = (MOCA_STATUS_CODE) t;
+		Object activeMessage = getActiveMessage(request);
+		if (activeMessage instanceof MOCA_STATUS_CODE) {
+			MOCA_STATUS_CODE retValue = (MOCA_STATUS_CODE) activeMessage;
 			if (retValue != MOCA_STATUS_CODE.MOCA_STATUS_OK) {  // Generic error from getActiveMessage()
 				return retValue;
 			}
@@ -6318,8 +6318,8 @@ final class MocaImpl extends Moca
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
 		MOCA_STATUS_CODE ret = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
-		if (t instanceof DB_Common.ShareRecord) {
-			DB_Common.ShareRecord record = (DB_Common.ShareRecord) t;
+		if (activeMessage instanceof DB_Common.ShareRecord) {
+			DB_Common.ShareRecord record = (DB_Common.ShareRecord) activeMessage;
 			if (SessionRegistry.isActiveChannel(record.shareOwner)) {
 				ret = MocaMessageBuilder.sendPresentationMessage(MocaCommon.ShareEvent.Request, record, "");
 			}
@@ -6403,9 +6403,9 @@ final class MocaImpl extends Moca
 	@Override
 	public synchronized MOCA_STATUS_CODE requestRevokeControl(String request, String userId)
 	{
-		Object t = getActiveMessage(request);
-		if (t instanceof MOCA_STATUS_CODE) {
-			MOCA_STATUS_CODE retValue = (MOCA_STATUS_CODE) t;
+		Object activeMessage = getActiveMessage(request);
+		if (activeMessage instanceof MOCA_STATUS_CODE) {
+			MOCA_STATUS_CODE retValue = (MOCA_STATUS_CODE) activeMessage;
 			if (retValue != MOCA_STATUS_CODE.MOCA_STATUS_OK) {  // Generic error from getActiveMessage()
 				return retValue;
 			}
@@ -6414,8 +6414,8 @@ final class MocaImpl extends Moca
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
 		MOCA_STATUS_CODE ret = MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
-		if (t instanceof DB_Common.ShareRecord) {
-			DB_Common.ShareRecord record = (DB_Common.ShareRecord) t;
+		if (activeMessage instanceof DB_Common.ShareRecord) {
+			DB_Common.ShareRecord record = (DB_Common.ShareRecord) activeMessage;
 			if (SessionRegistry.isActiveChannel(record.shareOwner)) {
 				ret = MocaMessageBuilder.sendPresentationMessage(MocaCommon.ShareEvent.RequestRevoke, record, userId);
 			}
@@ -7703,9 +7703,9 @@ final class MocaImpl extends Moca
                 channel.getCallId(), "EMPTY");
         request.label = meetingId;
 
-        boolean b = RequestQueue.getInstance().enqueue(request);
+        boolean queued = RequestQueue.getInstance().enqueue(request);
 
-        if (b) {
+        if (queued) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OK;
         }
 
@@ -7728,9 +7728,9 @@ final class MocaImpl extends Moca
                 channel.getCallId(), "EMPTY");
         request.label = meetingId;
 
-        boolean b = RequestQueue.getInstance().enqueue(request);
+        boolean queued = RequestQueue.getInstance().enqueue(request);
 
-        if (b) {
+        if (queued) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OK;
         }
 
