@@ -774,22 +774,22 @@ final class MocaMessageBuilder {
         return  sendMessage(RequestType.MOCA_CHANGE_ROLE_OF_GROUP, xml);
     }
 
-    static MOCA_STATUS_CODE sendUpdate(String v1, String v2, String v3) {
+    static MOCA_STATUS_CODE sendUpdate(String command, String field, String value) {
         StringBuffer xml = new StringBuffer();
         xml.append("<r>");
 
         xml.append(buildDeviceHeader(true));
 
         xml.append("<c>");
-        xml.append(v1);
+        xml.append(command);
         xml.append("</c>");
 
         xml.append("<c>");
-        xml.append(v2);
+        xml.append(field);
         xml.append("</c>");
 
         xml.append("<c>");
-        xml.append(StringUtils.escapeXml(v3));
+        xml.append(StringUtils.escapeXml(value));
         xml.append("</c>");
 
         xml.append("</r>");
@@ -902,9 +902,9 @@ final class MocaMessageBuilder {
         return  sendMessage(RequestType.MOCA_UPDATE_CONTACT, xml);
     }
 
-    static MOCA_STATUS_CODE sendFileUpload(String msgId, String to, String str, String fileName,
+    static MOCA_STATUS_CODE sendFileUpload(String msgId, String to, String url, String fileName,
                                            String fileId, long serverTime) {
-        str = StringUtils.escapeXml(str);
+        url = StringUtils.escapeXml(url);
 
         StringBuffer xml = new StringBuffer();
         xml.append("<r>");
@@ -924,7 +924,7 @@ final class MocaMessageBuilder {
         xml.append("<e></e>");
 
         xml.append("<c>");
-        xml.append(str);
+        xml.append(url);
         xml.append("</c>");
 
         xml.append("<c>");
@@ -945,10 +945,10 @@ final class MocaMessageBuilder {
     }
 
     // Pictures go as MOCA_UPLOAD_PIC_INGROUP without a timestamp, other files as MOCA_UPLOAD_FILE_INGROUP
-    static MOCA_STATUS_CODE sendFileUploadInGroup(String msgId, String groupName, String str,
+    static MOCA_STATUS_CODE sendFileUploadInGroup(String msgId, String groupName, String url,
                                            String fileName, String fileId, long serverTime,
                                            boolean isPicture) {
-        str = StringUtils.escapeXml(str);
+        url = StringUtils.escapeXml(url);
 
         StringBuffer xml = new StringBuffer();
         xml.append("<r>");
@@ -968,7 +968,7 @@ final class MocaMessageBuilder {
         xml.append("<e></e>");
 
         xml.append("<c>");
-        xml.append(str);
+        xml.append(url);
         xml.append("</c>");
 
         xml.append("<c>");
@@ -1257,10 +1257,10 @@ final class MocaMessageBuilder {
         return sendMessage(RequestType.MOCA_MYSTATUS_MARK_LIKES, xml);
     }
 
-    static MOCA_STATUS_CODE sendDocsUpload(String msgId, boolean group, String to, String str,
+    static MOCA_STATUS_CODE sendDocsUpload(String msgId, boolean group, String to, String url,
                                            String fileName, String fileId,
                                            String resolution, String format, long serverTime) {
-        str = StringUtils.escapeXml(str);
+        url = StringUtils.escapeXml(url);
 
         StringBuffer xml = new StringBuffer();
         xml.append("<r>");
@@ -1280,7 +1280,7 @@ final class MocaMessageBuilder {
         xml.append("<e></e>");
 
         xml.append("<c>");
-        xml.append(str);
+        xml.append(url);
         xml.append("</c>");
 
         xml.append("<c>");
@@ -2795,8 +2795,7 @@ final class MocaMessageBuilder {
         xml.append("</c>");
 
         xml.append("<c>");
-        String str = clear ? "clear" : "delete";
-        xml.append(str);
+        xml.append(clear ? "clear" : "delete");
         xml.append("_");
         xml.append(localTime);
         xml.append("</c>");
@@ -2811,18 +2810,18 @@ final class MocaMessageBuilder {
         return sendMessage(RequestType.MOCA_GET_ALL_RECORDINGS, xml);
     }
 
-    static MOCA_STATUS_CODE sendLeaveOrEndConference(String action, String callId, boolean leave) {
+    static MOCA_STATUS_CODE sendLeaveOrEndConference(String conferenceId, String mediaType, boolean leave) {
         StringBuffer xml = new StringBuffer();
         xml.append("<r>");
 
         xml.append(buildHeader());
 
         xml.append("<c>");
-        xml.append(action);
+        xml.append(conferenceId);
         xml.append("</c>");
 
         xml.append("<c>");
-        xml.append(callId);
+        xml.append(mediaType);
         xml.append("</c>");
 
         xml.append("</r>");
@@ -2846,8 +2845,7 @@ final class MocaMessageBuilder {
         xml.append("</c>");
 
         xml.append("<c>");
-        String str = clear ? "clear" : "delete";
-        xml.append(str);
+        xml.append(clear ? "clear" : "delete");
         xml.append("_");
         xml.append(now);
         xml.append("</c>");
@@ -3084,8 +3082,7 @@ final class MocaMessageBuilder {
         builder.append("<mcugeneric>");
         builder.append("<selfmute>");
         builder.append("<mode>");
-        String str = selfMute ? "on" : "off";
-        builder.append(str);
+        builder.append(selfMute ? "on" : "off");
         builder.append("</mode>");
         builder.append("</selfmute>");
         builder.append("</mcugeneric>");
@@ -3172,15 +3169,15 @@ final class MocaMessageBuilder {
 
     static void sendVideoPauseResume(String sessionId, boolean pauseVideo) {
         StringBuilder builder = new StringBuilder();
-        String str = "resumevideo";
+        String command = "resumevideo";
 
         if (pauseVideo) {
-            str = "pausevideo";
+            command = "pausevideo";
         }
 
         builder.append("<mcugeneric>");
         builder.append("<");
-        builder.append(str);
+        builder.append(command);
         builder.append("/>");
         builder.append("</mcugeneric>");
         builder.append("\r\n\r\n");
@@ -3222,9 +3219,9 @@ final class MocaMessageBuilder {
 
     static MOCA_STATUS_CODE sendLectureMode(String sessionId, boolean enable) {
         StringBuilder builder = new StringBuilder();
-        String str = "off";
+        String lectureMode = "off";
         if (enable) {
-            str = "on";
+            lectureMode = "on";
         }
 
         builder.append("<mcugeneric>");
@@ -3233,7 +3230,7 @@ final class MocaMessageBuilder {
         builder.append(sessionId);
         builder.append("</confid>");
         builder.append("<lecturemode>");
-        builder.append(str);
+        builder.append(lectureMode);
         builder.append("</lecturemode>");
         builder.append("</conflecture>");
         builder.append("</mcugeneric>");
