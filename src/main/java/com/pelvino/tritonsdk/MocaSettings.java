@@ -110,9 +110,8 @@ public class MocaSettings
 
             // The five IM breakdown values stay -1 until set(int, int, int, int, int) is called,
             // giving for example "<pim>-1</pim>".
-            String str = "<s><dbs>" + DatabaseManager.getDatabaseSize() + "</dbs>" + "<cnt>" + getContacts() + "</cnt>" + "<grp>" + getGroups() + "</grp>" + "<im>" + getIms() + "</im>" + "<pim>" + p2pIms + "</pim>" + "<gim>" + groupIms + "</gim>" +
+            return "<s><dbs>" + DatabaseManager.getDatabaseSize() + "</dbs>" + "<cnt>" + getContacts() + "</cnt>" + "<grp>" + getGroups() + "</grp>" + "<im>" + getIms() + "</im>" + "<pim>" + p2pIms + "</pim>" + "<gim>" + groupIms + "</gim>" +
                     "<rim>" + recentIms + "</rim>" + "<rpim>" + recentP2pIms + "</rpim>" + "<rgim>" + recentGroupIms + "</rgim>" + "</s>";
-            return str;
         }
 
         /**
