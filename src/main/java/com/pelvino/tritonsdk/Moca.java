@@ -84,7 +84,7 @@ public abstract class Moca {
      * StringBuffer is mutable, unlike String, so the implementation can write into the caller's
      * buffer here and in the other StringBuffer parameters.
      */
-    public abstract MOCA_STATUS_CODE updateMyStatus(MocaSettings.MOCA_MYSTATUS_TYPE statusType, String body, String format, StringBuffer buffer);
+    public abstract MOCA_STATUS_CODE updateMyStatus(MocaSettings.MOCA_MYSTATUS_TYPE statusType, String body, String caption, StringBuffer statusId);
 
     public abstract MOCA_STATUS_CODE updateMyStatusPrivacy(MocaSettings.MOCA_PRIVACY_TYPE privacy, List<String> contacts);
 
@@ -94,7 +94,7 @@ public abstract class Moca {
 
     public abstract MOCA_STATUS_CODE deleteMyStatus(String messageId);
 
-    public abstract MOCA_STATUS_CODE setMyStatusMute(String statusId, boolean mute);
+    public abstract MOCA_STATUS_CODE setMyStatusMute(String feedAdminId, boolean mute);
 
     public abstract MOCA_STATUS_CODE requestMessageUsers(String messageId, String filter);
 
@@ -157,7 +157,7 @@ public abstract class Moca {
 
     public abstract MOCA_STATUS_CODE getRecordings();
 
-    public abstract MOCA_STATUS_CODE updateRecording(String sourceId, String contact, String action, String masterId);
+    public abstract MOCA_STATUS_CODE updateRecording(String callId, String recordingId, String action, String tag);
 
     public abstract MOCA_STATUS_CODE setProfileDisplayName(String displayName);
 
@@ -283,7 +283,7 @@ public abstract class Moca {
 
     public abstract MOCA_STATUS_CODE getMeetingInfo(String meetingId);
 
-    public abstract MOCA_STATUS_CODE joinScheduledMeeting(String meetingId, String uuidString, boolean audioPermission, boolean videoPermission, List<String> invitees);
+    public abstract MOCA_STATUS_CODE joinScheduledMeeting(String meetingId, String uri, boolean amModerator, boolean sendAudioOnly, List<String> members);
 
     public abstract MOCA_STATUS_CODE notifyScheduledMeetingJoined(String meetingId, String notifyId);
 
@@ -346,25 +346,25 @@ public abstract class Moca {
 
     public abstract MOCA_STATUS_CODE deleteMessageByGroupId(String groupId, boolean includeEncryptedMessages);
 
-    public abstract MOCA_STATUS_CODE requestMessageCount(String groupId, String type, String member);
+    public abstract MOCA_STATUS_CODE requestMessageCount(String requestId, String type, String member);
 
     public abstract MOCA_STATUS_CODE markIMsAsRead(String contactId);
 
     public abstract MOCA_STATUS_CODE markGroupIMsAsRead(String groupId);
 
-    public abstract MOCA_STATUS_CODE markIMAsRead(boolean read, String contactId, String imId);
+    public abstract MOCA_STATUS_CODE markIMAsRead(boolean isForGroup, String contactId, String imId);
 
     /**
      * This overload takes a flag and a list of ids, unlike the single-argument markIMsAsRead
      * above. A call with one String argument picks that one.
      */
-    public abstract MOCA_STATUS_CODE markIMsAsRead(boolean read, String contactId, List<String> imIds);
+    public abstract MOCA_STATUS_CODE markIMsAsRead(boolean isForGroup, String contactId, List<String> imIds);
 
-    public abstract MOCA_STATUS_CODE markGroupIMAsRead(boolean read, String groupId, String imId);
+    public abstract MOCA_STATUS_CODE markGroupIMAsRead(boolean isForGroup, String groupId, String imId);
 
-    public abstract MOCA_STATUS_CODE markGroupIMsAsRead(boolean read, String groupId, List<String> imIds);
+    public abstract MOCA_STATUS_CODE markGroupIMsAsRead(boolean isForGroup, String groupId, List<String> imIds);
 
-    public abstract MOCA_STATUS_CODE groupHistory(String groupaddress, String imid, boolean forceFetch);
+    public abstract MOCA_STATUS_CODE groupHistory(String groupId, String memberNo, boolean historyOn);
 
     public abstract MOCA_STATUS_CODE callMute(String callId);
 
@@ -388,11 +388,11 @@ public abstract class Moca {
 
     public abstract void setLogEnabled(boolean enabled);
 
-    public abstract MOCA_STATUS_CODE requestPaginationData(String groupId, int start, int end, String chatId, String member);
+    public abstract MOCA_STATUS_CODE requestPaginationData(String requestId, int offset, int limit, String sortField, String sortOrder);
 
     public abstract MOCA_STATUS_CODE cancelPaginationRequest(String requestReference);
 
-    public abstract MOCA_STATUS_CODE searchPaginationData(String request, int startIndex, int count, String userData, String txNoSearch, String txNo);
+    public abstract MOCA_STATUS_CODE searchPaginationData(String requestId, int offset, int limit, String sortField, String sortOrder, String searchString);
 
     public abstract String getProfilePicture(boolean isThumbnail);
 
@@ -466,7 +466,7 @@ public abstract class Moca {
 
     public abstract MOCA_STATUS_CODE conferenceUnHold(String sessionId);
 
-    public abstract MOCA_STATUS_CODE conferenceVideoTransitionChange(String sessionid, String userSelectedID, String imID);
+    public abstract MOCA_STATUS_CODE conferenceVideoTransitionChange(String sessionid, String mode, String nav);
 
     public abstract MOCA_STATUS_CODE conferenceVideoLayoutChange(String sessionid, String mode);
 
@@ -496,7 +496,7 @@ public abstract class Moca {
 
     public abstract Map<String, String> getSecureParams(String path);
 
-    public abstract MOCA_STATUS_CODE register(boolean isPhone, String username, String email, String displayName);
+    public abstract MOCA_STATUS_CODE register(boolean isPhone, String userName, String password, String deviceName);
 
     public abstract MOCA_STATUS_CODE deactivate();
 
@@ -504,7 +504,7 @@ public abstract class Moca {
 
     public abstract MOCA_STATUS_CODE synchronizeAll(boolean perforceSync);
 
-    public abstract MOCA_STATUS_CODE updateCallForward(String callId, String contact, Map<String, String> map);
+    public abstract MOCA_STATUS_CODE updateCallForward(String setting, String forwardTo, Map<String, String> excludedIds);
 
     public abstract MOCA_STATUS_CODE callStart(String contactNo, StringBuffer sessionId, boolean isVideo, String addressId);
 
