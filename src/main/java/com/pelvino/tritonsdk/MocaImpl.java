@@ -5901,11 +5901,11 @@ final class MocaImpl extends Moca
 	}
 
 	@Override
-	public synchronized MOCA_STATUS_CODE playVoicemail(String sender) {
+	public synchronized MOCA_STATUS_CODE playVoicemail(String voicemailId) {
 		if (state != MOCA_STATE.MOCA_STATE_ACTIVATED || account.isAvailable() == false)
 			return MOCA_STATUS_CODE.MOCA_STATUS_INVALID_STATE;
 
-		return MocaMessageBuilder.sendPlayVoicemail(sender);
+		return MocaMessageBuilder.sendPlayVoicemail(voicemailId);
 	}
 
 	@Override
@@ -7994,14 +7994,14 @@ final class MocaImpl extends Moca
     }
 
     @Override
-    public synchronized MOCA_STATUS_CODE updateCallForward(String callId, String contact,
-                                                           Map<String, String> map) {
+    public synchronized MOCA_STATUS_CODE updateCallForward(String setting, String forwardTo,
+                                                           Map<String, String> excludedIds) {
 
         if (state != MOCA_STATE.MOCA_STATE_ACTIVATED|| !account.isAvailable()) {
             return MOCA_STATUS_CODE.MOCA_STATUS_INVALID_STATE;
         }
 
-        return MocaMessageBuilder.sendCallForwardSettings(callId, contact, map);
+        return MocaMessageBuilder.sendCallForwardSettings(setting, forwardTo, excludedIds);
     }
 
     @Override
@@ -8334,20 +8334,20 @@ final class MocaImpl extends Moca
     }
 
     @Override
-    public synchronized MOCA_STATUS_CODE updateRecording(String sourceId, String contact, String action,
-                                                         String masterId) {
+    public synchronized MOCA_STATUS_CODE updateRecording(String callId, String recordingId, String action,
+                                                         String tag) {
 
         if (state != MOCA_STATE.MOCA_STATE_ACTIVATED|| !account.isAvailable()) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
 
-        // Any action containing "delete" anywhere in it deletes by contact alone, and sourceId and
-        // masterId are not sent.
+        // Any action containing "delete" anywhere in it deletes by recordingId alone, and callId and
+        // tag are not sent.
         if (action.contains("delete")) {
-            return MocaMessageBuilder.sendDeleteRecording(contact);
+            return MocaMessageBuilder.sendDeleteRecording(recordingId);
         }
         else {
-            return MocaMessageBuilder.sendRecordingAction(sourceId, contact, action, masterId);
+            return MocaMessageBuilder.sendRecordingAction(callId, recordingId, action, tag);
         }
     }
 
