@@ -607,8 +607,8 @@ final class MocaMessageBuilder {
         return sendMessage(RequestType.MOCA_GENERIC_MSG, xml);
     }
 
-    static MOCA_STATUS_CODE sendMyStatus(String filePath, MocaSettings.MOCA_MYSTATUS_TYPE statusType,
-                                         String caption, String myStatusId) {
+    static MOCA_STATUS_CODE sendMyStatus(String statusId, MocaSettings.MOCA_MYSTATUS_TYPE statusType,
+                                         String body, String caption) {
 
         StringBuffer xml = new StringBuffer();
         xml.append("<r>");
@@ -632,15 +632,15 @@ final class MocaMessageBuilder {
         xml.append("</c>");
 
         xml.append("<c>");
+        xml.append(StringUtils.escapeXml(body));
+        xml.append("</c>");
+
+        xml.append("<c>");
+        xml.append(statusId);
+        xml.append("</c>");
+
+        xml.append("<c>");
         xml.append(StringUtils.escapeXml(caption));
-        xml.append("</c>");
-
-        xml.append("<c>");
-        xml.append(filePath);
-        xml.append("</c>");
-
-        xml.append("<c>");
-        xml.append(StringUtils.escapeXml(myStatusId));
         xml.append("</c>");
 
         xml.append("</r>");
@@ -1070,28 +1070,28 @@ final class MocaMessageBuilder {
         return sendMessage(requestType, xml);
     }
 
-    static MOCA_STATUS_CODE sendDeleteIm(String fromId, String toId, String msgId, boolean sent) {
+    static MOCA_STATUS_CODE sendDeleteIm(String imId, String contactNo, String groupId, boolean sent) {
         StringBuffer xml = new StringBuffer();
         xml.append("<r>");
         xml.append(buildHeader());
 
-        if (!TextUtils.isEmpty(msgId)) {
-            toId = "";
+        if (!TextUtils.isEmpty(groupId)) {
+            contactNo = "";
 
         } else {
-            msgId = "";
+            groupId = "";
         }
 
         xml.append("<c>"); // Local (sender)
-        xml.append(fromId);
+        xml.append(imId);
         xml.append("</c>");
 
         xml.append("<c>");
-        xml.append(toId);
+        xml.append(contactNo);
         xml.append("</c>");
 
         xml.append("<c>");
-        xml.append(msgId);
+        xml.append(groupId);
         xml.append("</c>");
 
         xml.append("<c>");
@@ -1699,7 +1699,7 @@ final class MocaMessageBuilder {
         return sendMessage(RequestType.MOCA_CUSTOM_RELAY, xml);
     }
 
-    static MOCA_STATUS_CODE sendGroupWbim(String senderId, String groupId, String to, String msgId) {
+    static MOCA_STATUS_CODE sendGroupWbim(String messageId, String groupId, String to, String payload) {
         if (groupId == null) {
             groupId = "";
         }
@@ -1712,26 +1712,26 @@ final class MocaMessageBuilder {
         xml.append(buildHeader());
 
         xml.append("<c>");
-        xml.append(senderId);
+        xml.append(messageId);
         xml.append("</c>");
 
-        String g = "";
+        String recipient = "";
 
         boolean p2p = TextUtils.isEmpty(groupId);
 
         if (!p2p) {
-            g = groupId;
+            recipient = groupId;
 
         } else {
-            g = to;
+            recipient = to;
         }
 
         xml.append("<c>");
-        xml.append(g);
+        xml.append(recipient);
         xml.append("</c>");
 
         xml.append("<c>");
-        xml.append(msgId);
+        xml.append(payload);
         xml.append("</c>");
 
         xml.append("<e></e>");
@@ -1975,7 +1975,7 @@ final class MocaMessageBuilder {
         return sendMessage(RequestType.MOCA_GENERIC_MSG, xml);
     }
 
-    static MOCA_STATUS_CODE sendReadReceipt(boolean media, String localUser, String messageId) {
+    static MOCA_STATUS_CODE sendReadReceipt(boolean media, String imIds, String conversationId) {
         if (!MocaImpl.account.notifyEnabled) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OK;
         }
@@ -1989,11 +1989,11 @@ final class MocaMessageBuilder {
 
         xml.append(buildHeader());
         xml.append("<c>");
-        xml.append(localUser);
+        xml.append(imIds);
         xml.append("</c>");
 
         xml.append("<c>");
-        xml.append(messageId);
+        xml.append(conversationId);
         xml.append("</c>");
 
         xml.append("</r>");
@@ -2132,7 +2132,7 @@ final class MocaMessageBuilder {
         return sendMessage(RequestType.MOCA_PUBLISH_LOCATION, xml);
     }
 
-    static MOCA_STATUS_CODE sendEditIm(String from, String to, String messageId, String txt) {
+    static MOCA_STATUS_CODE sendEditIm(String imId, String groupId, String contactNo, String txt) {
         StringBuffer xml =  new StringBuffer();
 
         xml.append("<r>");
@@ -2140,15 +2140,15 @@ final class MocaMessageBuilder {
         xml.append(buildHeader());
 
         xml.append("<c>");
-        xml.append(from);
+        xml.append(imId);
         xml.append("</c>");
 
         xml.append("<c>");
-        xml.append(to);
+        xml.append(groupId);
         xml.append("</c>");
 
         xml.append("<c>");
-        xml.append(messageId);
+        xml.append(contactNo);
         xml.append("</c>");
 
         xml.append("<c>");
@@ -2214,7 +2214,7 @@ final class MocaMessageBuilder {
         return sendMessage(RequestType.MOCA_GET_GROUP_PICTURE, xml);
     }
 
-    static MOCA_STATUS_CODE sendVoicemailGreeting(boolean system) {
+    static MOCA_STATUS_CODE sendVoicemailGreeting(boolean custom) {
         StringBuffer xml =  new StringBuffer();
 
         xml.append("<r>");
@@ -2233,7 +2233,7 @@ final class MocaMessageBuilder {
         builder.append(MocaImpl.account.getUserId());
         builder.append("</username>");
         builder.append("<type>");
-        builder.append(system ? "customize" : "default");
+        builder.append(custom ? "customize" : "default");
         builder.append("</type>");
         builder.append("</updatevoicemailgreeting>");
 
@@ -2245,7 +2245,7 @@ final class MocaMessageBuilder {
         return sendMessage(RequestType.MOCA_GENERIC_MSG, xml);
     }
 
-    static MOCA_STATUS_CODE sendGroupReadReceipt(boolean media, String localUser, String messageId) {
+    static MOCA_STATUS_CODE sendGroupReadReceipt(boolean media, String imIds, String conversationId) {
         if (!MocaImpl.account.notifyEnabled) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OK;
         }
@@ -2259,11 +2259,11 @@ final class MocaMessageBuilder {
 
         xml.append(buildHeader());
         xml.append("<c>");
-        xml.append(localUser);
+        xml.append(imIds);
         xml.append("</c>");
 
         xml.append("<c>");
-        xml.append(messageId);
+        xml.append(conversationId);
         xml.append("</c>");
 
         xml.append("</r>");
@@ -2330,7 +2330,7 @@ final class MocaMessageBuilder {
         return sendMessage(RequestType.MOCA_GENERIC_MSG, xml);
     }
 
-    static MOCA_STATUS_CODE sendPublishPresence(String statusId, String display) {
+    static MOCA_STATUS_CODE sendPublishPresence(String statusText, String presence) {
         StringBuffer xml =  new StringBuffer();
 
         xml.append("<r>");
@@ -2338,11 +2338,11 @@ final class MocaMessageBuilder {
         xml.append(buildHeader());
 
         xml.append("<c>");
-        xml.append(statusId);
+        xml.append(statusText);
         xml.append("</c>");
 
         xml.append("<c>");
-        xml.append(display);
+        xml.append(presence);
         xml.append("</c>");
 
         xml.append("</r>");
@@ -2350,7 +2350,7 @@ final class MocaMessageBuilder {
         return sendMessage(RequestType.MOCA_PUBLISH_PRESENCE, xml);
     }
 
-    static MOCA_STATUS_CODE sendUiFeature(String user, String name, String nofwd) {
+    static MOCA_STATUS_CODE sendUiFeature(String user, String name, String value) {
         StringBuffer xml =  new StringBuffer();
 
         xml.append("<r>");
@@ -2370,7 +2370,7 @@ final class MocaMessageBuilder {
         xml.append("</c>");
 
         xml.append("<c>");
-        xml.append(nofwd);
+        xml.append(value);
         xml.append("</c>");
 
         xml.append("</r>");
@@ -2379,7 +2379,7 @@ final class MocaMessageBuilder {
     }
 
     // button is VAD, GRID or SLIDE (case-insensitive)
-    static MOCA_STATUS_CODE sendChangeLayout(String confId, String udid, String button,
+    static MOCA_STATUS_CODE sendChangeLayout(String confId, String action, String button,
                                              String videoSettings) {
         button = button.toUpperCase();
         String layoutStr;
@@ -2414,7 +2414,7 @@ final class MocaMessageBuilder {
         xml.append("<c>");
 
         xml.append("g");
-        xml.append(udid);
+        xml.append(action);
 
         xml.append("meeting:all");
         xml.append("</c>");
@@ -2716,14 +2716,14 @@ final class MocaMessageBuilder {
     }
 
     // "addas" and "dropas" go as MOCA_CONFENERENCE_ADDAS, other actions as MOCA_CONFENERENCE_ACTION
-    static MOCA_STATUS_CODE sendConferenceAction(String udid, String action, String actionValue) {
+    static MOCA_STATUS_CODE sendConferenceAction(String confId, String action, String actionValue) {
         StringBuffer xml = new StringBuffer();
         xml.append("<r>");
 
         xml.append(buildHeader());
 
         xml.append("<c>");
-        xml.append(udid);
+        xml.append(confId);
         xml.append("</c>");
 
         xml.append("<c>");
@@ -2752,14 +2752,14 @@ final class MocaMessageBuilder {
         return sendMessage(requestType, xml);
     }
 
-    static MOCA_STATUS_CODE sendChangeModerator(String udid, String mobile, boolean active) {
+    static MOCA_STATUS_CODE sendChangeModerator(String confId, String mobile, boolean active) {
         StringBuffer xml = new StringBuffer();
         xml.append("<r>");
 
         xml.append(buildHeader());
 
         xml.append("<c>");
-        xml.append(udid);
+        xml.append(confId);
         xml.append("</c>");
 
         xml.append("<c>");
@@ -2871,14 +2871,14 @@ final class MocaMessageBuilder {
         sendMessage(RequestType.MOCA_SET_CUSTOM_PICTURE, xml);
     }
 
-    static void sendRemoveGroupRelay(String grpId, String callId) {
+    static void sendRemoveGroupRelay(String grpId, String command) {
         StringBuffer xml = new StringBuffer();
         xml.append("<r>");
 
         xml.append(buildHeader());
 
         xml.append("<c>");
-        xml.append(callId);
+        xml.append(command);
         xml.append("</c>");
 
         xml.append("<c>");
@@ -2965,7 +2965,7 @@ final class MocaMessageBuilder {
         return sendMessage(RequestType.MOCA_EXIT_FROM_GROUP, xml);
     }
 
-    static MOCA_STATUS_CODE sendRelayGroupImDelete(String xmlEncodedData, String otherMobile) {
+    static MOCA_STATUS_CODE sendRelayGroupImDelete(String imId, String groupId) {
         StringBuffer xml = new StringBuffer();
         xml.append("<r>");
         xml.append(buildHeader());
@@ -2973,11 +2973,11 @@ final class MocaMessageBuilder {
         xml.append("<c>groupimdelete</c>");
 
         xml.append("<c>");
-        xml.append(otherMobile);
+        xml.append(groupId);
         xml.append("</c>");
 
         xml.append("<c>");
-        xml.append(xmlEncodedData);
+        xml.append(imId);
         xml.append("</c>");
 
         xml.append("<c>");
@@ -3052,18 +3052,18 @@ final class MocaMessageBuilder {
         return  sendMessage(RequestType.MOCA_DELETE_GROUP, xml);
     }
 
-    static MOCA_STATUS_CODE sendReviewMessage(String content, String msgId) {
+    static MOCA_STATUS_CODE sendReviewMessage(String conversationId, String message) {
         StringBuffer xml = new StringBuffer();
         xml.append("<r>");
 
         xml.append(buildHeader());
 
         xml.append("<c>");
-        xml.append(msgId);
+        xml.append(message);
         xml.append("</c>");
 
         xml.append("<c>");
-        xml.append(content);
+        xml.append(conversationId);
         xml.append("</c>");
 
         xml.append("</r>");
@@ -3148,14 +3148,14 @@ final class MocaMessageBuilder {
         return sendMessage(RequestType.MOCA_DELETE_CONTACT, xml);
     }
 
-    static MOCA_STATUS_CODE sendRecallMessage(String content, String msgId) {
+    static MOCA_STATUS_CODE sendRecallMessage(String usernameOrGroupId, String msgId) {
         StringBuffer xml = new StringBuffer();
         xml.append("<r>");
 
         xml.append(buildHeader());
 
         xml.append("<c>");
-        xml.append(content);
+        xml.append(usernameOrGroupId);
         xml.append("</c>");
 
         xml.append("<c>");
@@ -3406,21 +3406,21 @@ final class MocaMessageBuilder {
         return sendMessage(RequestType.MOCA_RELAY_SMEETING_JOIN, xml);
     }
 
-    // With both geo and interface name the TURN details are requested by geo location
-    static MOCA_STATUS_CODE getTurnDetails(String geo, String interfaceName) {
+    // With both latitude and longitude the TURN details are requested by geo location
+    static MOCA_STATUS_CODE getTurnDetails(String latitude, String longitude) {
         StringBuffer xml = new StringBuffer();
         RequestType requestType =
-                TextUtils.isEmpty(geo) || TextUtils.isEmpty(interfaceName) ?
+                TextUtils.isEmpty(latitude) || TextUtils.isEmpty(longitude) ?
                         RequestType.MOCA_GET_TURN_DETAILS : RequestType.MOCA_GET_TURN_DETAILS_BY_GEO;
 
         if (requestType == RequestType.MOCA_GET_TURN_DETAILS_BY_GEO) {
             xml.append("<r>");
             xml.append("<c>");
-            xml.append(geo);
+            xml.append(latitude);
             xml.append("</c>");
 
             xml.append("<c>");
-            xml.append(interfaceName);
+            xml.append(longitude);
             xml.append("</c>");
 
             xml.append("</r>");
