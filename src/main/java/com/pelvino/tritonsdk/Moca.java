@@ -378,7 +378,7 @@ public abstract class Moca {
 
     public abstract MOCA_STATUS_CODE sendUiFeatureMsg(String destinationAddress, String featureName, String featureState);
 
-    public abstract MOCA_STATUS_CODE sendP2pRecordingAction(String destinationAddress, String sessionId, String action);
+    public abstract MOCA_STATUS_CODE sendP2pRecordingAction(String sessionId, String destinationAddress, String action);
 
     public abstract MOCA_STATUS_CODE callHold(String callId);
 

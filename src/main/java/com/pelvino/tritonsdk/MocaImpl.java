@@ -6470,7 +6470,7 @@ final class MocaImpl extends Moca
 	}
 
 	@Override
-	public synchronized MOCA_STATUS_CODE reviewIM(String id, String message)
+	public synchronized MOCA_STATUS_CODE reviewIM(String conversationId, String message)
 	{
 		if (state != MOCA_STATE.MOCA_STATE_ACTIVATED || !account.isAvailable()) {
 			return MOCA_STATUS_CODE.MOCA_STATUS_NOT_ACTIVATED;
@@ -6480,11 +6480,11 @@ final class MocaImpl extends Moca
 		}
 		// Any validation result other than OK is reported as OPERATION_FAILED, not as the specific
 		// code.
-		MOCA_STATUS_CODE ret = validateSendIM(id, "review");
+		MOCA_STATUS_CODE ret = validateSendIM(conversationId, "review");
 		if (ret != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
 			return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
 		}
-		return MocaMessageBuilder.sendReviewMessage(id, message);
+		return MocaMessageBuilder.sendReviewMessage(conversationId, message);
 	}
 
 	@Override
@@ -6909,7 +6909,7 @@ final class MocaImpl extends Moca
     // Dispatches a P2P recording action (start / stop / conference ended).
     // Unknown actions are rejected with OPERATION_FAILED.
     @Override
-    public synchronized MOCA_STATUS_CODE sendP2pRecordingAction(String message, String messageId,
+    public synchronized MOCA_STATUS_CODE sendP2pRecordingAction(String sessionId, String activeUri,
                                                                  String action) {
         if (state != MOCA_STATE.MOCA_STATE_ACTIVATED || !account.isAvailable()) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
@@ -6925,7 +6925,7 @@ final class MocaImpl extends Moca
             case "p2precstart":
             case "p2precstop":
             case "p2pconferenceended":
-                return MocaMessageBuilder.sendRelaySessionState(message, messageId, action);
+                return MocaMessageBuilder.sendRelaySessionState(sessionId, activeUri, action);
             default:
                 return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
