@@ -354,18 +354,18 @@ public final class MocaCommon {
 		
 		private final String tag;
 		
-		private ServerCommand(String arg) {
-			tag = arg;
+		private ServerCommand(String tag) {
+			this.tag = tag;
 		}
 		
 		/**
-		 * Returns the first command, in declaration order, whose tag appears in arg wrapped in
-		 * angle brackets. If none matches, including for an empty arg, it returns NONE. A null arg
+		 * Returns the first command, in declaration order, whose tag appears in xml wrapped in
+		 * angle brackets. If none matches, including for an empty xml, it returns NONE. A null xml
 		 * throws. The brackets keep "<im>" from matching inside "<groupim>". When two constants
 		 * share a tag, such as "addeduser", the earlier one always wins, so the later one is never
 		 * returned.
 		 */
-		static public ServerCommand parseCommand(String arg) {
+		static public ServerCommand parseCommand(String xml) {
 			ServerCommand result = ServerCommand.NONE;
 			ServerCommand[] values = ServerCommand.values();
 			
@@ -374,7 +374,7 @@ public final class MocaCommon {
 			for (int index = 1; index < values.length; index += 1) {
 				String token = "<" + values[index].getTag() + ">";
 				
-				if (true == arg.contains(token)) {
+				if (true == xml.contains(token)) {
 					result = values[index];
 					break; // for
 				}
@@ -774,8 +774,8 @@ public final class MocaCommon {
 		
 		private final String code;
 		
-		private MediaEventType(String code1) {
-			this.code = code1;
+		private MediaEventType(String code) {
+			this.code = code;
 		}
 		
 		//---------------------------------------------------------------------------------------------------------------------------------------------------------
@@ -812,10 +812,10 @@ public final class MocaCommon {
 		 * Audio and video variants of the same condition share one key. Constants without a case
 		 * map to "Unknown", and a null argument throws at the switch.
 		 */
-		public static String toStatKey(MediaEventType arg) {
+		public static String toStatKey(MediaEventType eventType) {
 			String result = "Unknown";
 			
-			switch (arg) {
+			switch (eventType) {
 				case AUDIO_MEDIA_PKTLOSS_LOW:
 				case VIDEO_MEDIA_PKTLOSS_LOW: {
 					result = "rl";
