@@ -36,8 +36,8 @@ final class MocaImplCB extends MocaJavaCB implements FileTransferListener {
     }
 
     @Override
-    protected void Callback(final String arg) {
-        post(arg, false);
+    protected void Callback(final String xml) {
+        post(xml, false);
     }
 
     /** Push data parsed by the engine is an event like any other; a call or conference it carries rings as a push. */
@@ -45,16 +45,16 @@ final class MocaImplCB extends MocaJavaCB implements FileTransferListener {
         post(parsedText, true);
     }
 
-    private void post(final String arg, final boolean push) {
-        if (TextUtils.isEmpty(arg)) {
+    private void post(final String xml, final boolean push) {
+        if (TextUtils.isEmpty(xml)) {
             return;
         }
-        final MocaCommon.ServerCommand cmd = MocaCommon.ServerCommand.parseCommand(arg);
+        final MocaCommon.ServerCommand cmd = MocaCommon.ServerCommand.parseCommand(xml);
         MocaImpl.handler.post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    dispatch(cmd, true, arg, push);
+                    dispatch(cmd, true, xml, push);
                 } catch (Exception e) {
                     Logger.logException(TAG, e);
                 }

@@ -5,5 +5,5 @@ package com.pelvino.tritonsdk;
  */
 abstract class MocaJavaCB {
 	
-	protected abstract void Callback(String arg);
+	protected abstract void Callback(String xml);
 }
