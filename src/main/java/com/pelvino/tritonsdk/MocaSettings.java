@@ -709,15 +709,15 @@ public class MocaSettings
         }
 
         /**
-         * A non-empty user takes precedence and yields "sid_g" + user, e.g. "sid_g42". Otherwise
-         * the id is used after "sid_c". The two prefixes keep the kinds of key apart even when
-         * user and id share text.
+         * A non-empty groupId takes precedence and yields "sid_g" + groupId, e.g. "sid_g42". Otherwise
+         * the userId is used after "sid_c". The two prefixes keep the kinds of key apart even when
+         * groupId and userId share text.
          */
-        protected static String GUID(String user, String id)
+        protected static String GUID(String groupId, String userId)
         {
-            if (!TextUtils.isEmpty(user))
-                return "sid_g" + user;
-            return "sid_c" + id;
+            if (!TextUtils.isEmpty(groupId))
+                return "sid_g" + groupId;
+            return "sid_c" + userId;
         }
 
         public String toString()
