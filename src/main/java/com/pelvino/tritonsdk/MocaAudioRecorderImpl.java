@@ -260,7 +260,7 @@ final class MocaAudioRecorderImpl extends MocaAudioRecorder {
         // by the last Open.
         if (mRecorder != null && mRecorder.getState() != AudioRecord.STATE_INITIALIZED) {
 
-            Open(mAudioInfo.x, mAudioInfo.y, mAudioInfo.width, mAudioInfo.height, mAudioInfo.offsetX, mAudioInfo.offsetY);
+            Open(mAudioInfo.samplingRate, mAudioInfo.sampleSize, mAudioInfo.numberOfChannels, mAudioInfo.audioSource, mAudioInfo.audioFormat, mAudioInfo.flag);
         }
     }
 

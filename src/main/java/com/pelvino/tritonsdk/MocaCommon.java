@@ -155,20 +155,20 @@ public final class MocaCommon {
 	 * Immutable once built; every field is final.
 	 */
 	protected static class Geometry {
-		final int x;
-		final int y;
-		final int width;
-		final int height;
-		final int offsetX;
-		final int offsetY;
+		final int samplingRate;
+		final int sampleSize;
+		final int numberOfChannels;
+		final int audioSource;
+		final int audioFormat;
+		final int flag;
 		
-		public Geometry(int xNew, int yNew, int widthNew, int heightNew, int offsetXNew, int offsetYNew){
-			x = xNew;
-			y = yNew;
-			width = widthNew;
-			height = heightNew;
-			offsetX = offsetXNew;
-			offsetY = offsetYNew;
+		public Geometry(int samplingRate, int sampleSize, int numberOfChannels, int audioSource, int audioFormat, int flag){
+			this.samplingRate = samplingRate;
+			this.sampleSize = sampleSize;
+			this.numberOfChannels = numberOfChannels;
+			this.audioSource = audioSource;
+			this.audioFormat = audioFormat;
+			this.flag = flag;
 		}
 	}
 	
