@@ -6082,7 +6082,7 @@ final class MocaImpl extends Moca
 	}
 
 	@Override
-	public synchronized MOCA_STATUS_CODE register(boolean isPhone, String username, String email, String displayName) {
+	public synchronized MOCA_STATUS_CODE register(boolean isPhone, String username, String password, String deviceName) {
 		// In guest mode, registration is allowed only when the current user is a "guest::"
 		// session, and the guest state is reset first.
 		if (account.guest.isOn) {
@@ -6093,12 +6093,12 @@ final class MocaImpl extends Moca
 			account.guest.reset();
 		}
 
-		if (TextUtils.isEmpty(username) || TextUtils.isEmpty(email))
+		if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password))
 			return MOCA_STATUS_CODE.MOCA_STATUS_NOT_SUPPORTED_CHAR_OR_LIMIT;
 
 		if (isPhone) {
-			// Phone usernames may be up to 18 characters and other usernames up to 64. Emails and
-			// display names also have a 64-character limit.
+			// Phone usernames may be up to 18 characters and other usernames up to 64. Passwords and
+			// device names also have a 64-character limit.
 			if (username.length() > 18)
 				return MOCA_STATUS_CODE.MOCA_STATUS_NOT_SUPPORTED_CHAR_OR_LIMIT;
 		} else {
@@ -6106,21 +6106,21 @@ final class MocaImpl extends Moca
 				return MOCA_STATUS_CODE.MOCA_STATUS_NOT_SUPPORTED_CHAR_OR_LIMIT;
 		}
 
-		if (email.length() > 64)
+		if (password.length() > 64)
 			return MOCA_STATUS_CODE.MOCA_STATUS_NOT_SUPPORTED_CHAR_OR_LIMIT;
 
-		if (TextUtils.isEmpty(displayName))
-			displayName = "and" + username;
+		if (TextUtils.isEmpty(deviceName))
+			deviceName = "and" + username;
 
 		// Example: a 100-character name becomes its first 32 characters plus ".cropfrom:100", 45
 		// characters in all.
-		if (displayName.length() > 64) {
+		if (deviceName.length() > 64) {
 			/*
 			 * Longer than 64 characters:
 			 * crop to first 32 characters,
 			 * add .cropfrom:length-of-original-string
 			 */
-			displayName = displayName.substring(0, 32) + ".cropfrom:" + displayName.length();
+			deviceName = deviceName.substring(0, 32) + ".cropfrom:" + deviceName.length();
 		}
 
 		String key = getRegistrationId();
@@ -6146,14 +6146,14 @@ final class MocaImpl extends Moca
 		PrefsStore.putString("mPrevLoginUser", currentUser);
 		account.email = key;
 		account.userId = username;
-		account.displayName = email;
+		account.displayName = password;
 		DB_Common.AccountRecord stored = UserTable.getInstance().getByUsername(username);
 		account.avatarUrl = stored == null ? null : stored.displayName;
 		if (TextUtils.isEmpty(account.avatarUrl) || account.guest.isByMeeting) {
 			account.avatarUrl = username.contains("@") ? username.substring(0, username.indexOf("@")) : username;
 		}
 		account.status = username;
-		account.nickname = displayName;
+		account.nickname = deviceName;
 		account.registration = MocaCommon.RegistrationState.NotRegister;
 		account.normalizeStatus();
 		database.switchUser(account);
