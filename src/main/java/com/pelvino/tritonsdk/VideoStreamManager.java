@@ -128,7 +128,7 @@ final class VideoStreamManager implements CameraPreview.StatusListener
 					} , delay);
 				}
 				
-			} catch (Exception localException)
+			} catch (Exception e)
 			{
 			}
 		}
@@ -198,7 +198,7 @@ final class VideoStreamManager implements CameraPreview.StatusListener
 		}
 	};
 
-	void postRotationUpdate(long paramLong)
+	void postRotationUpdate(long delayMillis)
 	{
 		if (handler == null)
 			return;
@@ -208,7 +208,7 @@ final class VideoStreamManager implements CameraPreview.StatusListener
 		handler.removeCallbacks(this.rotationRunnable);
 
 		if (this.cameraController != null && this.cameraController.isPreviewing())
-			handler.postDelayed(this.rotationRunnable, paramLong);
+			handler.postDelayed(this.rotationRunnable, delayMillis);
 	}
 
 	private Runnable rotationRunnable = new Runnable()
@@ -241,7 +241,7 @@ final class VideoStreamManager implements CameraPreview.StatusListener
 	 * Frames stay off from the start until 500 ms later, covering the swap to a renderer of the
 	 * new size posted in between.
 	 */
-	private void changeResolution(final int paramInt1, final int paramInt2, final int paramInt3, final boolean paramBoolean)
+	private void changeResolution(final int width, final int height, final int imageCount, final boolean recreate)
 	{
 		videoCallback.stopReceivingFrames(true);
 		if (handler == null)
@@ -262,14 +262,14 @@ final class VideoStreamManager implements CameraPreview.StatusListener
 					if (localOnly)
 						return;
 
-					videoWidth = paramInt1;
-					videoHeight = paramInt2;
+					videoWidth = width;
+					videoHeight = height;
 
 					remoteRenderer = new FrameRenderer(remoteView);
 					remoteRenderer.startVideo(streamName, videoWidth, videoHeight, P2P, 0);
 
-					applyResolution(paramInt1, paramInt2, paramInt3, paramBoolean);
-				} catch (Exception localException)
+					applyResolution(width, height, imageCount, recreate);
+				} catch (Exception e)
 				{
 				}
 			}
@@ -310,7 +310,7 @@ final class VideoStreamManager implements CameraPreview.StatusListener
 			if (videoCallback != null)
 				videoCallback.stopReceivingFrames(true);
 
-		} catch (Exception localException)
+		} catch (Exception e)
 		{
 		}
 	}
@@ -392,12 +392,12 @@ final class VideoStreamManager implements CameraPreview.StatusListener
 		this.previewMode = true;
 	}
 
-	private boolean isStopping(String paramString)
+	private boolean isStopping(String caller)
 	{
 		return this.stopping;
 	}
 
-	protected void applyResolution(final int paramInt1, final int paramInt2, final int paramInt3, final boolean paramBoolean)
+	protected void applyResolution(final int width, final int height, final int imageCount, final boolean recreate)
 	{
 		handler.post(new Runnable()
 		{
@@ -408,17 +408,17 @@ final class VideoStreamManager implements CameraPreview.StatusListener
 					// The same size is a no-op. A change from a known size goes through
 					// changeResolution, which rebuilds the renderer. Only the first size is
 					// applied in place.
-					if ((videoWidth == paramInt1) && (videoHeight == paramInt2))
+					if ((videoWidth == width) && (videoHeight == height))
 						return;
 
 					if ((videoWidth != -1) && (videoHeight != -1))
 					{
-						changeResolution(paramInt1, paramInt2, paramInt3, paramBoolean);
+						changeResolution(width, height, imageCount, recreate);
 						return;
 					}
 
-					videoWidth = paramInt1;
-					videoHeight = paramInt2;
+					videoWidth = width;
+					videoHeight = height;
 
 					if (remoteRenderer != null)
 					{
@@ -426,33 +426,33 @@ final class VideoStreamManager implements CameraPreview.StatusListener
 						updated = true;
 					}
 
-				} catch (Exception localException)
+				} catch (Exception e)
 				{
 				}
 			}
 		});
 	}
 
-	protected void applyRotation(final LinearLayout paramLinearLayout, final int paramInt)
+	protected void applyRotation(final LinearLayout layout, final int orientation)
 	{
 		// Ignored while stop() is running.
 		if (stopping)
 			return;
 		if(localRenderer != null)
-		localRenderer.setOrientation(paramInt);
+		localRenderer.setOrientation(orientation);
 
 		if ((this.cameraController != null) && (this.cameraController.isPreviewing()))
 		{
-			this.cameraController.setViewIndex(paramLinearLayout, paramInt);
+			this.cameraController.setViewIndex(layout, orientation);
 		}
 	}
 
-	protected void setListener(OnMocaVideoListener paramOnMocaVideoListener)
+	protected void setListener(OnMocaVideoListener listener)
 	{
-		this.listener = paramOnMocaVideoListener;
+		this.listener = listener;
 
 		// A null listener tears down both capture and display.
-		if (paramOnMocaVideoListener == null)
+		if (listener == null)
 			stop(true, true);
 	}
 
@@ -465,7 +465,7 @@ final class VideoStreamManager implements CameraPreview.StatusListener
 			overlayLayout.setVisibility(View.VISIBLE);
 		}
 		cameraController = new CameraPreview(streamName, MocaImpl.context, localLayout, videoInterface);
-		cameraController.setStatusListener(VideoStreamManager.this);
+		cameraController.setStatusListener(this);
 
 		// Preview mode always captures 352x288 at 15 fps. After a start request, frames are
 		// skipped during the preview.
@@ -549,7 +549,7 @@ final class VideoStreamManager implements CameraPreview.StatusListener
 				return;
 			}
 
-		} catch (Exception localException)
+		} catch (Exception e)
 		{
 		}
 	}
@@ -572,27 +572,27 @@ final class VideoStreamManager implements CameraPreview.StatusListener
 					if (listener != null)
 						listener.onUpdateVideoInfo(streamName, status);
 
-				} catch (Exception localException)
+				} catch (Exception e)
 				{
 				}
 			}
 		});
 	}
 
-	protected void setVisible(String arg1, boolean arg2)
+	protected void setVisible(String caller, boolean visible)
 	{
-		visible = arg2;
+		this.visible = visible;
 	}
 
-	protected void setPreviewMode(boolean paramBoolean)
+	protected void setPreviewMode(boolean previewMode)
 	{
-		this.previewMode = paramBoolean;
+		this.previewMode = previewMode;
 
 		if (this.startRequested && isCameraRunning())
 			this.cameraController.setSkipFrames(TAG + "=>setPreviewMode", this.previewMode);
 	}
 
-	protected void refreshRemote(boolean paramBoolean, int paramInt)
+	protected void refreshRemote(boolean isSecondLineSet, int imageCount)
 	{
 		if (rotated)
 		{
@@ -636,7 +636,7 @@ final class VideoStreamManager implements CameraPreview.StatusListener
 
 			stopping = false;
 
-		} catch (Exception localException)
+		} catch (Exception e)
 		{
 		}
 	}
@@ -649,23 +649,23 @@ final class VideoStreamManager implements CameraPreview.StatusListener
 		return false;
 	}
 
-	protected void setPaused(boolean paramBoolean1, boolean setPaused)
+	protected void setPaused(boolean onHold, boolean setPaused)
 	{
-		this.onHold = paramBoolean1;
+		this.onHold = onHold;
 
 		// When setPaused is false, only onHold is recorded; refreshPreview applies it later.
 		if (setPaused)
 		{
 			if (this.localRenderer != null)
 			{
-				if (paramBoolean1)
+				if (onHold)
 					this.localRenderer.stopBackgroundThread();
 				else
 					this.localRenderer.startBackgroundThread();
 			}
 
 			if (this.cameraController != null)
-				this.cameraController.setPreviewPaused(paramBoolean1);
+				this.cameraController.setPreviewPaused(onHold);
 		}
 	}
 
@@ -674,9 +674,9 @@ final class VideoStreamManager implements CameraPreview.StatusListener
 		return this.previewMode;
 	}
 
-	protected boolean setFrontFacing(boolean paramBoolean)
+	protected boolean setFrontFacing(boolean frontFacing)
 	{
-		this.frontFacing = paramBoolean;
+		this.frontFacing = frontFacing;
 
 		if (this.localRenderer != null)
 		{
@@ -706,9 +706,9 @@ final class VideoStreamManager implements CameraPreview.StatusListener
 				{
 					// stop(true, true) clears visible, so it is saved and restored here. A 350 ms
 					// delay lets that stop finish before the restart.
-					boolean flag = this.visible;
+					boolean wasVisible = this.visible;
 					stop(true, true);
-					this.visible = flag;
+					this.visible = wasVisible;
 				}
 
 				delay = 350;
@@ -720,17 +720,17 @@ final class VideoStreamManager implements CameraPreview.StatusListener
 			handler.removeCallbacks(this.restartRunnable);
 			handler.postDelayed(this.restartRunnable, delay);
 
-		} catch (OutOfMemoryError localOutOfMemoryError2)
+		} catch (OutOfMemoryError e)
 		{
-		} catch (Exception localException)
+		} catch (Exception e)
 		{
 		}
 	}
 
 
-	protected void setOrientationLock(boolean paramBoolean)
+	protected void setOrientationLock(boolean locked)
 	{
-		this.rotated = paramBoolean;
+		this.rotated = locked;
 
 		// rotated is always stored, but it only pauses the preview in remote mode when not on
 		// hold.
@@ -750,13 +750,13 @@ final class VideoStreamManager implements CameraPreview.StatusListener
 
 	protected boolean refreshPreview()
 	{
-		boolean bool = false;
+		boolean resumed = false;
 
 		if (this.cameraController != null)
 		{
 			// The preview is unpaused first, and the lock or hold state is applied again 250 ms
 			// later; rotation lock takes precedence over hold.
-			bool = cameraController.setPreviewPaused(false);
+			resumed = cameraController.setPreviewPaused(false);
 
 			if (this.rotated)
 			{
@@ -781,7 +781,7 @@ final class VideoStreamManager implements CameraPreview.StatusListener
 			}
 		}
 
-		return bool;
+		return resumed;
 	}
 
 	protected boolean isCameraRunning()
@@ -799,18 +799,16 @@ final class VideoStreamManager implements CameraPreview.StatusListener
 
 	protected void stopPreview()
 	{
-		VideoStreamManager localVideoStreamManager = this;
-
-		if (localVideoStreamManager.localRenderer != null)
+		if (this.localRenderer != null)
 		{
-			localVideoStreamManager.localRenderer.release();
-			localVideoStreamManager.stopOrientationListener(false);
+			this.localRenderer.release();
+			this.stopOrientationListener(false);
 		}
 
-		if (localVideoStreamManager.cameraController != null)
+		if (this.cameraController != null)
 		{
-			localVideoStreamManager.cameraController.stopCamera("stopCamera");
-			localVideoStreamManager.stopOrientationListener(false);
+			this.cameraController.stopCamera("stopCamera");
+			this.stopOrientationListener(false);
 		}
 	}
 
