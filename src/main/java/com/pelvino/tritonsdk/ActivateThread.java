@@ -21,6 +21,6 @@ class ActivateThread extends Thread
 	{
 		final boolean activated = MocaImpl.sdkInterface.Activate();
 		
-		MocaImpl.handler.post(new ActivateCallback(ActivateThread.this, activated));
+		MocaImpl.handler.post(new ActivateCallback(this, activated));
 	}
 }

@@ -131,6 +131,6 @@ class LoadImsThread extends Thread
 			this.impl.autoDeleteRun = false;
 		}
 		
-		MocaImpl.handler.post(new LoadImsCallback(LoadImsThread.this, messages));
+		MocaImpl.handler.post(new LoadImsCallback(this, messages));
 	}
 }

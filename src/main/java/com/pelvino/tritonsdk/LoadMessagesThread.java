@@ -100,6 +100,6 @@ class LoadMessagesThread extends Thread
 			}
 		}
 		
-		MocaImpl.handler.post(new LoadMessagesCallback(LoadMessagesThread.this, messages));
+		MocaImpl.handler.post(new LoadMessagesCallback(this, messages));
 	}
 }

@@ -38,6 +38,6 @@ class MessageUsersThread extends Thread
 		// Copied so the listener gets its own list, separate from the store's.
 		users = new ArrayList<String>(users);
 		
-		MocaImpl.handler.post(new MessageUsersCallback(MessageUsersThread.this, users));
+		MocaImpl.handler.post(new MessageUsersCallback(this, users));
 	}
 }
