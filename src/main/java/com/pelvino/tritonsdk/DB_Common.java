@@ -857,9 +857,9 @@ final class DB_Common {
      * only when it is shorter than 64 characters. Longer messages keep their text and their
      * compressed flag.
      */
-    public static void compressLongText(String runParam0, boolean forceDecompress, Object cast) {
-        if (cast instanceof ImRecord) {
-            final ImRecord msg = (ImRecord) cast;
+    public static void compressLongText(String caller, boolean forceDecompress, Object message) {
+        if (message instanceof ImRecord) {
+            final ImRecord msg = (ImRecord) message;
             if (TextUtils.isEmpty(msg.message)) {
                 return;
             }
@@ -872,8 +872,8 @@ final class DB_Common {
                 }
                 msg.isCompressed = false;
             }
-        } else if (cast instanceof MOCA_IM) {
-            final MOCA_IM msg = (MOCA_IM) cast;
+        } else if (message instanceof MOCA_IM) {
+            final MOCA_IM msg = (MOCA_IM) message;
             if (TextUtils.isEmpty(msg.message)) {
                 return;
             }
