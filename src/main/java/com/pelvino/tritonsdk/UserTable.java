@@ -155,7 +155,7 @@ final class UserTable {
 		if (!c.moveToFirst()) {
 			return null;
 		}
-		List<DB_Common.AccountRecord> obj = new ArrayList<>();
+		List<DB_Common.AccountRecord> users = new ArrayList<>();
 
 		try {
 			do {
@@ -237,14 +237,14 @@ final class UserTable {
 							break;
 					}
 				}
-				obj.add(user);
+				users.add(user);
 			} while (c.moveToNext());
 		}
 		catch (Exception ignore) {
 
 		}
 				// If an exception stops the loop, the rows built so far are still returned.
-				return obj;
+				return users;
 	}
 
 	/**
