@@ -8,12 +8,12 @@ import java.io.File;
 final class DllLoader {
     private static final String tag = "ac";
 
-    protected static boolean loadDll(Context custom, String dll, String lib) {
+    protected static boolean loadDll(Context context, String libDir, String lib) {
         String libFileName = "libDll" + lib + ".so";
-        String libPathName = dll + "/lib" + lib + ".so";
-        String fileName = dll + "/" + libFileName;
+        String libPathName = libDir + "/lib" + lib + ".so";
+        String fileName = libDir + "/" + libFileName;
 
-        if (prepareDll(custom, fileName, libFileName, libPathName)) {
+        if (prepareDll(context, fileName, libFileName, libPathName)) {
             File libLoadedFile = new File(fileName);
             if (libLoadedFile.exists()) {
                 System.load(libLoadedFile.getAbsolutePath());
@@ -24,7 +24,7 @@ final class DllLoader {
     }
 
     // Copies a library found on external storage into place, refreshing it whenever its modification time changes
-    private static boolean prepareDll(Context custom, String fileName, String libFileName, String libPathName) {
+    private static boolean prepareDll(Context context, String fileName, String libFileName, String libPathName) {
         File fileCheckExist = new File(fileName);
         String fileSd = Environment.getExternalStorageDirectory().getPath() + "/" + libFileName;
         File file = new File(fileSd);
