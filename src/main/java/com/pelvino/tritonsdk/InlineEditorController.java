@@ -198,7 +198,7 @@ final class InlineEditorController {
 		editText.setOnLongClickListener(new View.OnLongClickListener() {
 
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View view) {
 				longPressed = true;
 				return false;
 			}
