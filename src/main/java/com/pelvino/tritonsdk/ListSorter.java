@@ -27,8 +27,8 @@ public class ListSorter {
 
   private static class ImTimeComparator implements Comparator<MOCA_IM> {
     @Override
-    public int compare(MOCA_IM i, MOCA_IM i1) {
-      return Long.compare(i.time, i1.time);
+    public int compare(MOCA_IM first, MOCA_IM second) {
+      return Long.compare(first.time, second.time);
     }
   }
 
@@ -40,9 +40,9 @@ public class ListSorter {
     }
 
     @Override
-    public int compare(DB_Common.ImRecord recorder, DB_Common.ImRecord recorder1) {
-      long timestamp = recorder.time;
-      long timestamp1 = recorder1.time;
+    public int compare(DB_Common.ImRecord first, DB_Common.ImRecord second) {
+      long timestamp = first.time;
+      long timestamp1 = second.time;
       if (timestamp == timestamp1) {
         return 0;
       }
