@@ -261,7 +261,7 @@ final class AnnotationShape {
 			case ShapeTextArea:
 				// Above API level 17 the width comes from textWidth, which drawText measures. The
 				// text must therefore be drawn before the frame.
-				if (Build.VERSION.SDK_INT>17) {
+				if (Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					frameRect = new Rect(startPoint.x - 5, startPoint.y - 5, (int) (startPoint.x + textWidth + 10), endPoint.y + 5);
 				}
 				else {
@@ -542,7 +542,7 @@ final class AnnotationShape {
 		        	paint.setStyle(Paint.Style.FILL);
 		        	paint.setColor(fillColor);
 		        	Rect rect = null;
-		        	if (Build.VERSION.SDK_INT>17) {
+		        	if (Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR1) {
 		        		rect = new Rect(startPoint.x-5, startPoint.y-5, (int)(startPoint.x+textWidth+10), endPoint.y+5);
 					}
 					else {
