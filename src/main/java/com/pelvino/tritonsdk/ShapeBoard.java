@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
@@ -1242,10 +1243,10 @@ final class ShapeBoard implements View.OnTouchListener, InlineEditorController.C
         strokePaint.setARGB(128, 70, 130, 180);
         gridPaint.setStrokeWidth(2);
         gridPaint.setStyle(Paint.Style.STROKE);
-        gridPaint.setColor(0xFFCCCCCC);
+        gridPaint.setColor(Color.LTGRAY);
         markerPaint.setStrokeWidth(5);
         markerPaint.setStyle(Paint.Style.STROKE);
-        markerPaint.setColor(0xFFFF0000);
+        markerPaint.setColor(Color.RED);
     }
 
     public void setSelectedColor(int color) {
@@ -1270,7 +1271,7 @@ final class ShapeBoard implements View.OnTouchListener, InlineEditorController.C
 
         view = new OverlayView(activity, this);
 
-        view.setBackgroundColor(0xFFFFFFFF);
+        view.setBackgroundColor(Color.WHITE);
 
         buffer = new byte[500];
     }
