@@ -23,8 +23,7 @@ final class PrefsStore {
   protected static void init(Context appContext1) {
     appContext = appContext1;
     prefs = appContext.getSharedPreferences(appContext.getPackageName(), 0);
-    sdkPrefs = appContext.getSharedPreferences((new StringBuilder()).append(appContext.getPackageName())
-        .append("sdk").toString(), 0);
+    sdkPrefs = appContext.getSharedPreferences(appContext.getPackageName() + "sdk", 0);
   }
 
   /**
@@ -32,11 +31,11 @@ final class PrefsStore {
    */
   public static void remove(String name) {
     android.content.SharedPreferences.Editor editor = prefs.edit();
-    editor.remove((new StringBuilder()).append("sdk").append(name).toString());
+    editor.remove("sdk" + name);
     editor.remove(name);
     editor.apply();
     android.content.SharedPreferences.Editor editorSdk = sdkPrefs.edit();
-    editorSdk.remove((new StringBuilder()).append("sdk").append(name).toString());
+    editorSdk.remove("sdk" + name);
     editorSdk.remove(name);
     editorSdk.apply();
   }
@@ -44,8 +43,8 @@ final class PrefsStore {
   protected static int readInt(String name, int defValue) {
     int value;
     try {
-      if (sdkPrefs.contains((new StringBuilder()).append("sdk").append(name).toString())) {
-        value = sdkPrefs.getInt((new StringBuilder()).append("sdk").append(name).toString(), defValue);
+      if (sdkPrefs.contains("sdk" + name)) {
+        value = sdkPrefs.getInt("sdk" + name, defValue);
         return value;
       }
       // Migration also stores defValue when the old file lacks the key, so a later call with
@@ -62,7 +61,7 @@ final class PrefsStore {
 
   protected static void putInt(String name, int value) {
     android.content.SharedPreferences.Editor editor = sdkPrefs.edit();
-    editor.putInt((new StringBuilder()).append("sdk").append(name).toString(), value);
+    editor.putInt("sdk" + name, value);
     editor.apply();
   }
 
@@ -72,8 +71,8 @@ final class PrefsStore {
   protected static long readLong(boolean doMigration, String name, long defValue) {
     long value;
     try {
-      if (sdkPrefs.contains((new StringBuilder()).append("sdk").append(name).toString())) {
-        value = sdkPrefs.getLong((new StringBuilder()).append("sdk").append(name).toString(), defValue);
+      if (sdkPrefs.contains("sdk" + name)) {
+        value = sdkPrefs.getLong("sdk" + name, defValue);
 
         return value;
       } else {
@@ -95,15 +94,15 @@ final class PrefsStore {
 
   protected static void putLong(String name, long value) {
     android.content.SharedPreferences.Editor editor = sdkPrefs.edit();
-    editor.putLong((new StringBuilder()).append("sdk").append(name).toString(), value);
+    editor.putLong("sdk" + name, value);
     editor.apply();
   }
 
   protected static String readString(boolean doMigration, String key, String defaultValue) {
     String value;
     try {
-      if (sdkPrefs.contains((new StringBuilder()).append("sdk").append(key).toString())) {
-        value = sdkPrefs.getString((new StringBuilder()).append("sdk").append(key).toString(), defaultValue);
+      if (sdkPrefs.contains("sdk" + key)) {
+        value = sdkPrefs.getString("sdk" + key, defaultValue);
 
         return value;
       } else {
@@ -127,15 +126,15 @@ final class PrefsStore {
   protected static void putString(String key, String value) {
     android.content.SharedPreferences.Editor editor = sdkPrefs.edit();
     // Prepending "" turns a null value into the stored string "null".
-    editor.putString((new StringBuilder()).append("sdk").append(key).toString(), (new StringBuilder()).append("").append(value).toString());
+    editor.putString("sdk" + key, "" + value);
     editor.apply();
   }
 
   protected static boolean readBoolean(String key, boolean defaultValue) {
     boolean value;
     try {
-      if (sdkPrefs.contains((new StringBuilder()).append("sdk").append(key).toString())) {
-        value = sdkPrefs.getBoolean((new StringBuilder()).append("sdk").append(key).toString(), defaultValue);
+      if (sdkPrefs.contains("sdk" + key)) {
+        value = sdkPrefs.getBoolean("sdk" + key, defaultValue);
 
         return value;
       } else {
@@ -151,7 +150,7 @@ final class PrefsStore {
 
   protected static void putBoolean(String key, boolean value) {
     android.content.SharedPreferences.Editor editor = sdkPrefs.edit();
-    editor.putBoolean((new StringBuilder()).append("sdk").append(key).toString(), value);
+    editor.putBoolean("sdk" + key, value);
     editor.apply();
   }
 }
