@@ -17,13 +17,12 @@ final class PrefsStore {
   }
 
   /**
-   * Must run before any other method, since both preference files stay null until then. Mode 0 is
-   * MODE_PRIVATE.
+   * Must run before any other method, since both preference files stay null until then.
    */
-  protected static void init(Context appContext1) {
-    appContext = appContext1;
-    prefs = appContext.getSharedPreferences(appContext.getPackageName(), 0);
-    sdkPrefs = appContext.getSharedPreferences(appContext.getPackageName() + "sdk", 0);
+  protected static void init(Context context) {
+    appContext = context;
+    prefs = appContext.getSharedPreferences(appContext.getPackageName(), Context.MODE_PRIVATE);
+    sdkPrefs = appContext.getSharedPreferences(appContext.getPackageName() + "sdk", Context.MODE_PRIVATE);
   }
 
   /**
