@@ -915,16 +915,16 @@ final class ShapeBoard implements View.OnTouchListener, InlineEditorController.C
     }
 
     private void sendDelete(AnnotationShape shape, boolean highPriority) {
-        WhiteboardCommand s1 = WhiteboardCommand.createDeleteComp(shape.getTooltip(), shape.getZOrder(), senderId, shape.getComment());
+        WhiteboardCommand command = WhiteboardCommand.createDeleteComp(shape.getTooltip(), shape.getZOrder(), senderId, shape.getComment());
 
-        sendMessage(s1, "delete", highPriority);
+        sendMessage(command, "delete", highPriority);
     }
 
     private void sendRotate(AnnotationShape shape) {
         Point rp = new Point(0, 0);
-        WhiteboardCommand s1 = WhiteboardCommand.createRotateComp(shape.getTooltip(), shape.getComment(), shape.getRotation(), rp);
+        WhiteboardCommand command = WhiteboardCommand.createRotateComp(shape.getTooltip(), shape.getComment(), shape.getRotation(), rp);
 
-        send(s1);
+        send(command);
     }
 
     private void addShape(AnnotationShape shape, boolean updateShape) {
@@ -985,7 +985,7 @@ final class ShapeBoard implements View.OnTouchListener, InlineEditorController.C
         int start = 0;
 
         while(start < shape.getText().length()) {
-            WhiteboardCommand s1 = WhiteboardCommand.createText(shape.getTooltip(), shape.getZOrder(), senderId,
+            WhiteboardCommand command = WhiteboardCommand.createText(shape.getTooltip(), shape.getZOrder(), senderId,
                     shape.getComment(), shape.getStartPoint().x, shape.getStartPoint().y, shape.getEndPoint().x,
                     shape.getEndPoint().y, GeometryUtils.withAlpha(shape.getTextColor(), false),
                     GeometryUtils.withAlpha(shape.getFillColor(), shape.isFilled()), shape.getFontName(),
@@ -994,17 +994,17 @@ final class ShapeBoard implements View.OnTouchListener, InlineEditorController.C
             String slice = shape.getText().substring(start);
 
             if(slice.length() >= chunkSize) {
-                s1.textContent = slice.substring(0, chunkSize);
-                s1.textLength = (short) s1.textContent.length();
+                command.textContent = slice.substring(0, chunkSize);
+                command.textLength = (short) command.textContent.length();
             }
             else {
-                s1.textContent = slice + "\n";
-                s1.textLength = (short) s1.textContent.length();
+                command.textContent = slice + "\n";
+                command.textLength = (short) command.textContent.length();
             }
 
-            start += s1.textLength;
+            start += command.textLength;
 
-            send(s1);
+            send(command);
         }
     }
 
@@ -1372,11 +1372,11 @@ final class ShapeBoard implements View.OnTouchListener, InlineEditorController.C
             textArea.setCorners(textArea.getStartPoint(), textArea.getEndPoint(), false);
 
             if(canSync()) {
-                String s2 = textArea.getText();
+                String areaText = textArea.getText();
 
                 textArea.setText(textArea.getDataText());
-                textArea.setText(s2);
-                textArea.setDataText(s2);
+                textArea.setText(areaText);
+                textArea.setDataText(areaText);
 
                 shapes.add(textArea);
 
