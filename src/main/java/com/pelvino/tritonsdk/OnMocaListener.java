@@ -11,17 +11,17 @@ public interface OnMocaListener {
      * No method has a default body, so an implementation must supply every method, and adding one
      * here breaks every implementer.
      */
-    void onUserLoggedIn(MOCA_LOGIN_USER eCPP_LOGINUSER);
+    void onUserLoggedIn(MOCA_LOGIN_USER user);
 
     void onUserUnregistered(boolean isSuccess, String token);
 
     void onNetworkStatus(boolean isSuccess, String token);
 
-    void onInitializePreparing(MOCA_LOGIN_USER eCPP_LOGINUSER);
+    void onInitializePreparing(MOCA_LOGIN_USER user);
 
-    void onInitialized(MOCA_STATUS_CODE eCPP_MESSAGETYPE, MOCA_LOGIN_USER eCPP_LOGINUSER);
+    void onInitialized(MOCA_STATUS_CODE status, MOCA_LOGIN_USER user);
 
-    void onLoginFailure(MOCA_LOGIN_USER eCPP_LOGINUSER, String token);
+    void onLoginFailure(MOCA_LOGIN_USER user, String reason);
 
     void onLicenseExpired(String token);
 
@@ -31,31 +31,31 @@ public interface OnMocaListener {
      * Has the same parameter list as onReceivedCallRequest; only the method name tells the two
      * apart.
      */
-    void onReceivedPushCallRequest(String token1, String token2, boolean videoCall, String token4, String calltype);
+    void onReceivedPushCallRequest(String callId, String from, boolean videoCall, String displayName, String calltype);
 
-    void onReceivedCallRequest(String token1, String token2, boolean videoCall, String token4, String calltype);
+    void onReceivedCallRequest(String callId, String from, boolean videoCall, String displayName, String calltype);
 
-    void onReceivedCallFailed(String token1, String token2);
+    void onReceivedCallFailed(String callId, String reason);
 
     /**
      * Connected and pre-connected events both carry the video flag alongside the first string.
      */
-    void onReceivedCallConnected(String token1, boolean videoCall);
+    void onReceivedCallConnected(String callId, boolean videoCall);
 
-    void onReceivedCallReject(String token1);
+    void onReceivedCallReject(String callId);
 
-    void onReceivedCallEnd(String token1, String token2);
+    void onReceivedCallEnd(String callId, String reason);
 
-    void onReceivedPreCallConnected(String token1, boolean videoCall);
+    void onReceivedPreCallConnected(String callId, boolean videoCall);
 
-    void onReceivedCallRetrying(String token1, String token2);
+    void onReceivedCallRetrying(String callId, String reason);
 
-    void onReceivedCallTransferring(String token1);
+    void onReceivedCallTransferring(String callId);
 
     /**
      * Carries a separate transferCallId besides the usual call tokens.
      */
-    void onReceivedCallTransfer(String token1, String token2, boolean videoCall, String token4, String token5, String transferCallId);
+    void onReceivedCallTransfer(String callId, String from, boolean videoCall, String displayName, String token5, String transferCallId);
 
     void onReceivedCallForwardSetting(boolean success, String token2, String token3, String token4);
 
@@ -63,57 +63,57 @@ public interface OnMocaListener {
      * The push form of a conference request carries a video flag; onReceivedConferenceRequest
      * takes three strings instead.
      */
-    void onReceivedPushConferenceRequest(String token1, String token2, boolean videoCall);
+    void onReceivedPushConferenceRequest(String callId, String from, boolean videoCall);
 
-    void onReceivedConferenceReject(String token1);
+    void onReceivedConferenceReject(String callId);
 
-    void onReceivedConferenceRequest(String token1, String token2, String token3);
+    void onReceivedConferenceRequest(String callId, String from, String displayName);
 
-    void onReceivedConferenceEnded(String token1);
+    void onReceivedConferenceEnded(String callId);
 
-    void onReceivedUnHold(String token1);
+    void onReceivedUnHold(String callId);
 
-    void onReceivedHold(String token1);
+    void onReceivedHold(String callId);
 
-    void onReceivedCallTerminated(String token1);
+    void onReceivedCallTerminated(String callId);
 
-    void onReceivedCallAccepted(String token1);
+    void onReceivedCallAccepted(String callId);
 
-    void onReceivedNetworkDropVideo(String token1);
+    void onReceivedNetworkDropVideo(String callId);
 
-    void onReceivedNetworkVideoDropped(String token1);
+    void onReceivedNetworkVideoDropped(String callId);
 
-    void onReceivedCallVideoAdded(String token1);
+    void onReceivedCallVideoAdded(String callId);
 
-    void onReceivedCallVideoDropped(String token1);
+    void onReceivedCallVideoDropped(String callId);
 
-    void onReceivedRemoteUnMute(String token1);
+    void onReceivedRemoteUnMute(String callId);
 
-    void onReceivedRemoteMute(String token1);
+    void onReceivedRemoteMute(String callId);
 
-    void onReceivedRemoteUnHold(String token1);
+    void onReceivedRemoteUnHold(String callId);
 
-    void onReceivedRemotePause(String token1);
+    void onReceivedRemotePause(String callId);
 
-    void onReceivedRemoteHold(String token1);
+    void onReceivedRemoteHold(String callId);
 
-    void onReceivedRemoteResume(String token1);
+    void onReceivedRemoteResume(String callId);
 
-    void onReceivedAddVideo(String token1);
+    void onReceivedAddVideo(String callId);
 
-    void onReceivedDropVideo(String token1);
+    void onReceivedDropVideo(String callId);
 
     /**
      * Far-end camera reset carries a boolean side flag, and zoom carries a float.
      */
-    void onReceivedFeccReset(String token1, boolean frontSide);
+    void onReceivedFeccReset(String callId, boolean frontSide);
 
-    void onReceivedFeccZoom(String token1, float f);
+    void onReceivedFeccZoom(String callId, float f);
 
     /**
      * Media quality arrives as a single MOCA_MEDIA_QUALITY_INFO object, not as separate values.
      */
-    void onReceivedMediaQuality(MOCA_MEDIA_QUALITY_INFO rxVideoBitrate);
+    void onReceivedMediaQuality(MOCA_MEDIA_QUALITY_INFO quality);
 
     void onUpdateVoicemailInfo(boolean status, String fileName, String result);
 
@@ -127,7 +127,7 @@ public interface OnMocaListener {
      */
     void onRecording(boolean success, String token2, String token3, String sessionId);
 
-    void onRecording(boolean success, MocaSettings.MOCA_RECORDING eCPP_RECORDING_INFO);
+    void onRecording(boolean success, MocaSettings.MOCA_RECORDING recording);
 
     void onRecordingDelete(boolean success, String recordingId);
 
@@ -135,9 +135,9 @@ public interface OnMocaListener {
 
     void onDeleteIMByGid(boolean email, String userName, boolean userEmail);
 
-    void onMessageList(List<MOCA_IM> eCPP_IMs_INFO);
+    void onMessageList(List<MOCA_IM> ims);
 
-    void onMessageUsers(String destination, String conversation, List<String> user);
+    void onMessageUsers(String username, String chatType, List<String> users);
 
     /**
      * The found and returned counts are ints passed separately from the list, so nothing here ties
@@ -145,7 +145,7 @@ public interface OnMocaListener {
      */
     void onPaginationData(String originalRequestedId, int foundSize, int currentlyReturned, String key, String data, List<MOCA_IM> list);
 
-    void onMessageCount(String total, String key, String data, int old);
+    void onMessageCount(String username, String chatType, String peerId, int count);
 
     void onReceivedReviewIM(MocaSettings.ReviewStatus reviewStatus, String shared, String given, String string, String xmlFromJni);
 
@@ -166,28 +166,28 @@ public interface OnMocaListener {
 
     void onCreatedGroup(boolean success, String token2, String token3);
 
-    void onDeletedGroup(boolean success, String token2, String groupName, boolean dateTime);
+    void onDeletedGroup(boolean success, String groupId, String groupName, boolean byServer);
 
-    void onRenamedGroup(boolean isSuccess, String statusMessage, String addedCount);
+    void onRenamedGroup(boolean isSuccess, String groupId, String groupName);
 
-    void onChangeGroupRole(String fromColumble, String modelName, MOCA_GROUP_ROLE eCPP_GroupRole);
+    void onChangeGroupRole(String groupId, String contactNo, MOCA_GROUP_ROLE groupRole);
 
-    void onGroupPictureChanged(boolean isSuccess, String statusMsg, String result);
+    void onGroupPictureChanged(boolean isSuccess, String groupId, String path);
 
-    void onChangeGroupStatus(String enable, String statusMsg, String url);
+    void onChangeGroupStatus(String enable, String groupId, String result);
 
-    void onGroupContactList(List<MOCA_GROUP_CONTACT> eCPP_GroupInfo);
+    void onGroupContactList(List<MOCA_GROUP_CONTACT> groupContacts);
 
-    void onExitedFromGroup(boolean success, String token2, String groupID);
+    void onExitedFromGroup(boolean success, String status, String groupId);
 
     void onContactAddedToGroup(boolean isSuccess, String contactList, String result, String groupId);
 
-    void onContactDeletedFromGroup(boolean running, String status, String groupId);
+    void onContactDeletedFromGroup(boolean success, String contactNo, String groupId);
 
     /**
      * Contacts and groups arrive as two lists of the same MOCA_CONTACT type.
      */
-    void onContactList(List<MOCA_CONTACT> eCPP_CONTACT_INFO, List<MOCA_CONTACT> eCPP_GROUP_INFO);
+    void onContactList(List<MOCA_CONTACT> contactInfo, List<MOCA_CONTACT> groupInfo);
 
     void onContactDeleted(boolean success, String token2);
 
@@ -201,21 +201,21 @@ public interface OnMocaListener {
     /**
      * Contact and group mute results share the MOCA_NOTIFICATIONS type.
      */
-    void onContactMuted(boolean success, String Item_Binding, MocaSettings.MOCA_NOTIFICATIONS eCPP_NOTIFICATIONS_INFO);
+    void onContactMuted(boolean success, String itemBinding, MocaSettings.MOCA_NOTIFICATIONS notifications);
 
-    void onGroupMuted(boolean success, String mutedRegistartionList, MocaSettings.MOCA_NOTIFICATIONS eCPP_NOTIFICATIONS_INFO);
+    void onGroupMuted(boolean success, String mutedRegistrationList, MocaSettings.MOCA_NOTIFICATIONS notifications);
 
     void onDeviceToken(boolean result, String description);
 
-    void onContactBlocked(boolean success, String token, boolean blockUser);
+    void onContactBlocked(boolean success, String contactNo, boolean blockUser);
 
-    void onContactUnblocked(boolean success, String token2, boolean blockUser);
+    void onContactUnblocked(boolean success, String contactNo, boolean blockUser);
 
     void onContactAdded(boolean success, String token2);
 
-    void onContact(MOCA_CONTACT eCPP_CONTACT_INFO, String token2);
+    void onContact(MOCA_CONTACT contactInfo, String token2);
 
-    void onProfileInfoChanged(String fromMe, MOCA_USER_PRESENCE presence, String string);
+    void onProfileInfoChanged(String fromMe, MOCA_USER_PRESENCE presence, String statusMsg);
 
     void onFileRequest(String token2, MOCA_IM im);
 
@@ -224,19 +224,19 @@ public interface OnMocaListener {
     /**
      * Progress and sizes come partly as strings and partly as longs.
      */
-    void onFileTransferStatus(String progress, String totalSize, String fileExtension, String status, long fileSize, long token6, String i);
+    void onFileTransferStatus(String progress, String totalSize, String fileExtension, String status, long fileSize, long done, String imId);
 
     void onFileStatus(String token1, String token2, String token3, String token4, String token5, int status, String token7);
 
     void onSpecialDialPlans(boolean enabled, List<MocaSettings.SpecialDialPlan> specialDialPlan);
 
-    void onSpecialDialPlan(String dialPlanId, MocaSettings.SpecialDialPlan enabled);
+    void onSpecialDialPlan(String dialPlanId, MocaSettings.SpecialDialPlan plan);
 
     void onReceivedGroupHistory(String emailAddress, String emailAddress1, String emailAddress2);
 
     void onServerTime(long life, long sysTime, long keepAlive);
 
-    void onReconnect(String returnedUserPasswordForGettingPicture, boolean urlToGetPictureResult, String failReason);
+    void onReconnect(String user, boolean reconnected, String failReason);
 
     void onServerInfo(String exitingAlgorithm, String relayIp, String ip);
 
@@ -258,14 +258,14 @@ public interface OnMocaListener {
 
     void onReceivedMyStatusList(List<MOCA_MYSTATUS_INFO> rawData);
 
-    void onReceivedMyStatusDelete(boolean mySelfStatus, String headerDetails, String transferToCallId);
+    void onReceivedMyStatusDelete(boolean success, String owner, String statusId);
 
-    void onReceivedMyStatusViewDetails(boolean isDeleteSuccessful, MOCA_MYSTATUS_INFO clientSideId);
+    void onReceivedMyStatusViewDetails(boolean isDeleteSuccessful, MOCA_MYSTATUS_INFO status);
 
     /**
      * The last parameter is an int.
      */
-    void onReceivedMyStatusViewCount(boolean useLegacyStreaming, String fromUserId, String userIdToCowatches, int eCPP_LOGINUSER);
+    void onReceivedMyStatusViewCount(boolean useLegacyStreaming, String fromUserId, String userIdToCowatches, int count);
 
     /**
      * Unlike onReceivedLikeDislikeInfo, the last parameter here is a String, not a boolean.
@@ -280,13 +280,13 @@ public interface OnMocaListener {
 
     void onReceivedLikeDislikeInfo(boolean dislike, String me, String users, List<String> myDislike, List<String> imLike);
 
-    void onLocation(MocaSettings.MOCA_LOCATION eCPP_LOCATION_INFO);
+    void onLocation(MocaSettings.MOCA_LOCATION location);
 
-    void onLocations(List<MocaSettings.MOCA_LOCATION> aLocationList);
+    void onLocations(List<MocaSettings.MOCA_LOCATION> locationList);
 
-    void onCallLog(MocaSettings.MOCA_CALL_LOG eCPP_CALLS_INFO);
+    void onCallLog(MocaSettings.MOCA_CALL_LOG callLog);
 
-    void onCallLogs(List<MocaSettings.MOCA_CALL_LOG> eCPP_CALLS_INFOS);
+    void onCallLogs(List<MocaSettings.MOCA_CALL_LOG> callLogs);
 
     void onMeetings(List<MOCA_SCHEDULE_MEETING> meetingList);
 
@@ -296,13 +296,13 @@ public interface OnMocaListener {
 
     void onVisualVoicemails(boolean status, List<MocaSettings.VisualVoicemail> voicemailList);
 
-    void onPersonalContacts(boolean status, List<MocaSettings.PersonalContact> eCPP_PER_CONTACTS_INFO);
+    void onPersonalContacts(boolean status, List<MocaSettings.PersonalContact> personalContacts);
 
     void onRestStatus(boolean status, String information);
 
-    void onMeetingInfo(String serverResponse, MOCA_SCHEDULE_MEETING ipFromDatabase, String templateId);
+    void onMeetingInfo(String serverResponse, MOCA_SCHEDULE_MEETING meeting, String meetingId);
 
-    void onMeetingUpdateInfo(boolean status, String emailAddress, String URLToDownload);
+    void onMeetingUpdateInfo(boolean status, String type, String meetingId);
 
     void onProgressStatus(String received, String startTime, int endTime, int requiredName, boolean i);
 
@@ -320,7 +320,7 @@ public interface OnMocaListener {
 
     void onLatestClientInfo(String recordingId, String value, String platform, String url, String minVersion);
 
-    void onConferenceParticipantStatus(String recordingId, String status, String value, String platform);
+    void onConferenceParticipantStatus(String confId, String user, String status, String by);
 
     void onConferenceChangeRole(boolean success, String confExten, String partyId);
 
@@ -335,17 +335,17 @@ public interface OnMocaListener {
     /**
      * The last parameter is raw bytes.
      */
-    void onReceivedPresentationShare(String attendeeId, String roomNumber, String roomNum, int password, int chatType, byte[] statusCodeStr);
+    void onReceivedPresentationShare(String callId, String shareId, String sharer, int slideCount, int slide, byte[] image);
 
-    void onPresentationStatus(String attendeeId, String originalRequestedId, String value, String recordingId, String platform);
+    void onPresentationStatus(String shareId, String user, String value, String presenter, String platform);
 
     void onConferenceJoined(String recordingId);
 
-    void onPresentationGrantControl(String displayName, String getInstance, String attendeeId, String value, String platform);
+    void onPresentationGrantControl(String shareId, String user, String action, String status, String platform);
 
-    void onPresentationRevokeControl(String displayName, String getInstance, String attendeeId, String value, String platform);
+    void onPresentationRevokeControl(String shareId, String user, String action, String status, String platform);
 
-    void onPresentationMoveToSlide(String displayName, String getInstance, String startTimeStr, int dateTimeString);
+    void onPresentationMoveToSlide(String shareId, String fromUser, String presenter, int slide);
 
     void onPresenterNotify(String confExten, String partyId, String status, String value);
 
