@@ -12,6 +12,6 @@ public interface OnMocaVideoListener {
 
     void onUpdateRemoteView(ImageView ivView);
 
-    void onUpdateVideoInfo(String videoInfo, String videoUrl);
+    void onUpdateVideoInfo(String streamName, String status);
 
 }
