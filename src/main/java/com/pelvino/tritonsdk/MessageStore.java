@@ -299,11 +299,11 @@ final class MessageStore {
     }
 
     /**
-     * Here username is the peer (a contact id or a gid), not the account. The account comes from
+     * Here peerId is the peer (a contact id or a gid), not the account. The account comes from
      * this.username. category is matched by substring, so "starmsg_contact" applies both the
      * starred filter and the contact filter. All values are inlined with escape rather than bound.
      */
-    protected synchronized int countMessages(String tag, String category, String username) {
+    protected synchronized int countMessages(String tag, String category, String peerId) {
         StringBuilder sql = new StringBuilder();
         sql.append("SELECT COUNT(*) FROM ");
         sql.append(tableName);
@@ -344,7 +344,7 @@ final class MessageStore {
             sql.append(hasPredicate ? " AND " : "");
             sql.append(MessageColumn.RUsername.getColumnName());
             sql.append("='");
-            sql.append(escape(username));
+            sql.append(escape(peerId));
             sql.append("'");
             sql.append(" AND ");
             sql.append(contactFilter);
@@ -352,7 +352,7 @@ final class MessageStore {
             sql.append(hasPredicate ? " AND " : "");
             sql.append(MessageColumn.GId.getColumnName());
             sql.append("='");
-            sql.append(escape(username));
+            sql.append(escape(peerId));
             sql.append("'");
         }
 
@@ -504,14 +504,14 @@ final class MessageStore {
      */
     protected synchronized List<DB_Common.ImRecord> getRecentMessages(String tag, int perLimit, String type) {
         List<DB_Common.ImRecord> result = new ArrayList<>();
-        List<String> username = getDistinctPeers(false);
+        List<String> peers = getDistinctPeers(false);
         List<String> paramValues = new ArrayList<>();
         StringBuilder sql;
         List<DB_Common.ImRecord> list;
-        if (username.size() != 0) {
+        if (peers.size() != 0) {
             // Distinct rusername values come from all rows, but the query adds contactFilter. A
             // peer seen only in group rows therefore returns an empty list and adds nothing.
-            for (String contact : username) {
+            for (String contact : peers) {
                 if (TextUtils.isEmpty(contact)) {
                     continue;
                 }
@@ -570,12 +570,12 @@ final class MessageStore {
             resultBuffer.clear();
         }
 
-        username = getDistinctPeers(true);
+        peers = getDistinctPeers(true);
         if (cancelled) {
-            username = new ArrayList<>();
+            peers = new ArrayList<>();
         }
-        if (username.size() != 0) {
-            for (String contact : username) {
+        if (peers.size() != 0) {
+            for (String contact : peers) {
                 if (TextUtils.isEmpty(contact)) {
                     continue;
                 }
