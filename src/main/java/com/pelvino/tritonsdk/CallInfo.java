@@ -162,12 +162,12 @@ public class CallInfo {
     /**
      * The list is created on first use. Tags already present are not added again.
      */
-    protected void addTags(List<String> tt){
+    protected void addTags(List<String> newTags){
         if (tags == null) {
             tags = new ArrayList<>();
         }
 
-        for (String t : tt) {
+        for (String t : newTags) {
             if (!tags.contains(t)) {
                 tags.add(t);
             }
@@ -271,8 +271,8 @@ public class CallInfo {
         return false;
     }
 
-    public void setRemoteUri(String remoteUriAlias) {
-        remoteUri = remoteUriAlias;
+    public void setRemoteUri(String remoteUri) {
+        this.remoteUri = remoteUri;
     }
 
     public boolean hasScreenShare() {
