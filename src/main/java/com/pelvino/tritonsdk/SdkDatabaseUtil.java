@@ -45,14 +45,14 @@ public class SdkDatabaseUtil {
     }
 
     /**
-     * Writes i under the key scdbver + "ver" only when the stored value is lower, so the value
-     * only ever rises. For example, stored 2 and i 3 gives 3, while stored 3 and i 2 leaves 3.
+     * Writes version under the key scdbver + "ver" only when the stored value is lower, so the value
+     * only ever rises. For example, stored 2 and version 3 gives 3, while stored 3 and version 2 leaves 3.
      */
-    public static void updateDbVersion(SQLiteDatabase sqLiteDatabase, String scdbver, int i) {
-        String str = scdbver + "ver";
-        int readInt = PrefsStore.readInt(str, i);
-        if (readInt < i) {
-            PrefsStore.putInt(str, i);
+    public static void updateDbVersion(SQLiteDatabase database, String scdbver, int version) {
+        String key = scdbver + "ver";
+        int storedVersion = PrefsStore.readInt(key, version);
+        if (storedVersion < version) {
+            PrefsStore.putInt(key, version);
         }
     }
 
@@ -70,30 +70,30 @@ public class SdkDatabaseUtil {
             if (!MocaImpl.forceReconnect) {
                 PrefsStore.getString("scdbver", "");
             }
-            SQLiteDatabaseHook sQLiteDatabaseHook = new SQLiteDatabaseHook() {
+            SQLiteDatabaseHook hook = new SQLiteDatabaseHook() {
                 @Override
-                public void preKey(SQLiteDatabase sQLiteDatabase) {
+                public void preKey(SQLiteDatabase database) {
                     // Runs before the key is applied, and this is the only place that records the
                     // version.
-                    Cursor rawQuery = sQLiteDatabase.rawQuery("PRAGMA cipher_version", (String[]) null);
-                    String str = "";
-                    if (rawQuery != null) {
-                        if (rawQuery.moveToFirst()) {
-                            str = rawQuery.getString(0);
+                    Cursor cursor = database.rawQuery("PRAGMA cipher_version", (String[]) null);
+                    String version = "";
+                    if (cursor != null) {
+                        if (cursor.moveToFirst()) {
+                            version = cursor.getString(0);
                         }
-                        rawQuery.close();
+                        cursor.close();
                     }
-                    SdkDatabaseUtil.cipherVersion = str;
+                    SdkDatabaseUtil.cipherVersion = version;
                 }
 
-                @Override // net.sqlcipher.database.SQLiteDatabaseHook
-                public void postKey(SQLiteDatabase sQLiteDatabase) {
-                    Cursor rawQuery = sQLiteDatabase.rawQuery("PRAGMA cipher_version", (String[]) null);
-                    if (rawQuery != null) {
-                        if (rawQuery.moveToFirst()) {
-                            rawQuery.getString(0);
+                @Override
+                public void postKey(SQLiteDatabase database) {
+                    Cursor cursor = database.rawQuery("PRAGMA cipher_version", (String[]) null);
+                    if (cursor != null) {
+                        if (cursor.moveToFirst()) {
+                            cursor.getString(0);
                         }
-                        rawQuery.close();
+                        cursor.close();
                     }
                 }
             };
@@ -101,18 +101,18 @@ public class SdkDatabaseUtil {
                 File databasePath = context.getDatabasePath(DatabaseManager.DB_NAME);
                 if (databasePath.exists()) {
                     // Opened only to fire the hooks, then closed straight away.
-                    SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(databasePath.getAbsolutePath(), key, null, 0, sQLiteDatabaseHook);
-                    openDatabase.close();
+                    SQLiteDatabase database = SQLiteDatabase.openDatabase(databasePath.getAbsolutePath(), key, null, 0, hook);
+                    database.close();
                 } else {
                     cipherVersion = "4.4.2 community"; // database not created yet
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
-            String str = cipherVersion;
-            if (str == null) {
+            String version = cipherVersion;
+            if (version == null) {
                 cipherVersion = "";
             } else {
-                cipherVersion = str.trim();
+                cipherVersion = version.trim();
             }
             return cipherVersion;
         }
@@ -132,22 +132,22 @@ public class SdkDatabaseUtil {
                 PrefsStore.putString("scdbver", cipherVersion);
             }
         } else if (!cipherVersion.startsWith("3.")) {
-            Calendar instance = Calendar.getInstance();
+            Calendar cutoff = Calendar.getInstance();
             // cachedCipherVersion was read before this write, so storing "3.5.9" does not change
             // the check below during this call.
             if (TextUtils.isEmpty(cachedCipherVersion) && !TextUtils.isEmpty(cipherVersion)) {
                 // databases created before this date are marked as 3.x
-                instance.set(2021, Calendar.MARCH, 11, 23, 59);
-                if (dbts < instance.getTimeInMillis()) {
+                cutoff.set(2021, Calendar.MARCH, 11, 23, 59);
+                if (dbts < cutoff.getTimeInMillis()) {
                     PrefsStore.putString("scdbver", "3.5.9");
                 }
             }
             // only a known 4.x database created after this date needs no compatibility hook
-            instance.set(2021, Calendar.MARCH, 11, 23, 59);
+            cutoff.set(2021, Calendar.MARCH, 11, 23, 59);
             // The default hook is used when there is no cached version, a cached "3." version, or
             // dbts before 11 March 2021 23:59 local time.
             if (TextUtils.isEmpty(cachedCipherVersion) || cachedCipherVersion.startsWith("3.")
-                    || dbts < instance.getTimeInMillis()) {
+                    || dbts < cutoff.getTimeInMillis()) {
                 hook = getDefaultDatabaseHook();
             }
         }
@@ -175,9 +175,9 @@ public class SdkDatabaseUtil {
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             if (!TextUtils.isEmpty(timestamp) && timestamp.trim().length() != 0 && !timestamp.equals("-1")) {
-                Date parse = sdf.parse(timestamp);
-                if (parse != null) {
-                    return parse.getTime();
+                Date date = sdf.parse(timestamp);
+                if (date != null) {
+                    return date.getTime();
                 }
             }
             return def;
@@ -187,23 +187,23 @@ public class SdkDatabaseUtil {
     }
 
     /**
-     * Any j of 0 or below formats the current time instead.
+     * Any time of 0 or below formats the current time instead.
      */
-    protected static String formatTime(long j) {
-        if (j > 0) {
-            return dateFormat.format(new Date(j));
+    protected static String formatTime(long time) {
+        if (time > 0) {
+            return dateFormat.format(new Date(time));
         }
         return dateFormat.format(new Date());
     }
 
     /**
-     * j of 1 or below returns def, so 1 is treated as unset here but not in formatTime.
+     * time of 1 or below returns def, so 1 is treated as unset here but not in formatTime.
      */
-    protected static String formatTimeOrDefault(long j, String def) {
-        if (j <= 1) {
+    protected static String formatTimeOrDefault(long time, String def) {
+        if (time <= 1) {
             return def;
         }
-        return dateFormat.format(new Date(j));
+        return dateFormat.format(new Date(time));
     }
 
     /**
