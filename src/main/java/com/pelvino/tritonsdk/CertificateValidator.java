@@ -71,10 +71,10 @@ final class CertificateValidator {
 
     /**
      * Adds the given certificate to the list.
-     * @param str The certificate.
+     * @param certificate The certificate.
      */
-    protected void addCertificate(String str) {
-        this.certificates.add(str);
+    protected void addCertificate(String certificate) {
+        this.certificates.add(certificate);
     }
 
     /**
@@ -236,12 +236,11 @@ final class CertificateValidator {
         return false;
     }
 
-    private X509Certificate parseCertificate(String str) throws CertificateException {
+    private X509Certificate parseCertificate(String certificate) throws CertificateException {
         CertificateFactory cf = CertificateFactory.getInstance("X509");
         // The string's bytes go straight to the X.509 factory; unparsable input throws
         // CertificateException.
-        X509Certificate cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(str.getBytes()));
-        return cert;
+        return (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(certificate.getBytes()));
     }
 
     /**
