@@ -139,8 +139,7 @@ class RequestQueue extends Thread {
 	}
 
 	private boolean hasCapacity() {
-		final boolean web = (5 > activeCount);
-		return web;
+		return (5 > activeCount);
 	}
 
 	public void setListener(CallListener listener) {
