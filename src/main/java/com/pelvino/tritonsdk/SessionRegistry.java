@@ -112,8 +112,8 @@ class SessionRegistry {
    * already existing channel.
    */
   protected static CallInfo openChannelWithMembers(String channelId, List<String> members,
-      String members1) {
-    CallInfo newSession = openOrCreateChannel(channelId, true, null, members1);
+      String channelMembers) {
+    CallInfo newSession = openOrCreateChannel(channelId, true, null, channelMembers);
     if (members == null || members.size() == 0) {
       return newSession;
     }
@@ -231,12 +231,12 @@ class SessionRegistry {
    * Transfers are keyed by item id plus isThumbnail, so a thumbnail and the full item with the
    * same id are separate entries.
    */
-  protected static FtTransfer findSession(String ftId, boolean isBeep) {
+  protected static FtTransfer findSession(String ftId, boolean isThumbnail) {
     sessionLock.lock();
     FtTransfer session = null;
     for (int i = 0; i < sessions.size(); i++) {
       FtTransfer ftTransfer = sessions.get(i);
-      if (ftTransfer.getItemId().equals(ftId) && ftTransfer.isThumbnail() == isBeep) {
+      if (ftTransfer.getItemId().equals(ftId) && ftTransfer.isThumbnail() == isThumbnail) {
         session = ftTransfer;
         break;
       }
@@ -271,12 +271,12 @@ class SessionRegistry {
     sessionLock.unlock();
   }
 
-  protected static boolean removeSession(String ftid, boolean beep) {
+  protected static boolean removeSession(String ftid, boolean isThumbnail) {
     sessionLock.lock();
     boolean removed = false;
     for (int i = 0; i < sessions.size(); i++) {
       FtTransfer session = sessions.get(i);
-      if (session.getItemId().equals(ftid) && session.isThumbnail() == beep) {
+      if (session.getItemId().equals(ftid) && session.isThumbnail() == isThumbnail) {
         sessions.remove(i);
         removed = true;
         break;
