@@ -8,9 +8,9 @@ import android.view.View;
 final class OverlayView extends View {
     private ShapeBoard overlay;
 
-    protected OverlayView(Context context, ShapeBoard o) {
+    protected OverlayView(Context context, ShapeBoard board) {
         super(context);
-        overlay = o;
+        overlay = board;
     }
 
     @Override
