@@ -797,7 +797,7 @@ final class MessageStore2
         return false;
     }
 
-    protected synchronized int countMessages(String id, String startsWith, String param)
+    protected synchronized int countMessages(String id, String category, String peerId)
     {
         StringBuilder query = new StringBuilder();
         query.append("SELECT COUNT(*) FROM ").append(tableName).append(" WHERE ");
@@ -814,9 +814,9 @@ final class MessageStore2
         }
 
 
-        // The markers are matched anywhere in startsWith, not as a prefix. Among starmsg, mediamsg
+        // The markers are matched anywhere in category, not as a prefix. Among starmsg, mediamsg
         // and textmsg the first match wins, and contact takes precedence over group.
-        if(startsWith.contains("starmsg"))
+        if(category.contains("starmsg"))
         {
             if(appended) query.append(" AND ");
             query.append(MessageColumn.IsStarred.getColumnName())
@@ -824,7 +824,7 @@ final class MessageStore2
 
             appended = true;
         }
-        else if(startsWith.contains("mediamsg"))
+        else if(category.contains("mediamsg"))
         {
             query.append(appended ? " AND " : "");
             query.append(MessageColumn.Type.getColumnName())
@@ -832,7 +832,7 @@ final class MessageStore2
 
             appended = true;
         }
-        else if(startsWith.contains("textmsg"))
+        else if(category.contains("textmsg"))
         {
             query.append(appended ? " AND " : "");
             query.append(MessageColumn.Type.getColumnName())
@@ -841,20 +841,20 @@ final class MessageStore2
             appended = true;
         }
 
-        if(startsWith.contains("contact"))
+        if(category.contains("contact"))
         {
             query.append(appended ? " AND " : "");
             query.append(MessageColumn.RUsername.getColumnName())
                     .append("=?")
                     .append(" AND ").append(p2pClause);
-            args.add(param);
+            args.add(peerId);
         }
-        else if(startsWith.contains("group"))
+        else if(category.contains("group"))
         {
             query.append(appended ? " AND " : "");
             query.append(MessageColumn.GId.getColumnName())
                     .append("=?");
-            args.add(param);
+            args.add(peerId);
         }
 
         Cursor cursor = database.rawQuery(query.toString(), args.toArray());
