@@ -138,8 +138,8 @@ final class FtTransfer {
         stream = data;
     }
 
-    public void setItemId(String result) {
-        itemId = result;
+    public void setItemId(String id) {
+        itemId = id;
     }
 
     public void setUrls(String preview, String fullRes) {
