@@ -635,7 +635,7 @@ final class WhiteboardCommand {
     public int serialize(byte[] frame)
     {
         int offset = 0;
-        writeByte(frame, (byte)opcode, offset);
+        writeByte(frame, opcode, offset);
         offset += 1;
 
         // write zero for the length of the item id
@@ -643,11 +643,11 @@ final class WhiteboardCommand {
         offset += 2;
 
         // write page index
-        writeShort(frame, (short)pageIndex, offset);
+        writeShort(frame, pageIndex, offset);
         offset += 2;
 
         // write object id
-        writeInt(frame, (int)objectId, offset);
+        writeInt(frame, objectId, offset);
         offset += 4;
 
         // These four types carry no component id. deserialize checks the same four types, so both
@@ -678,7 +678,7 @@ final class WhiteboardCommand {
         {
             case WB_LINE:
 
-                writeShort(frame, (short)pointCount, offset);
+                writeShort(frame, pointCount, offset);
                 offset += 2;
                 // Coordinates are narrowed to 16 bits. Values outside -32768..32767 wrap, e.g.
                 // 40000 is sent as -25536.
@@ -696,7 +696,7 @@ final class WhiteboardCommand {
                 writeByte(frame, endArrowStyle, offset);
                 offset++;
 
-                writeByte(frame, (byte)penStyle, offset);
+                writeByte(frame, penStyle, offset);
                 offset += 1;
                 writeInt(frame, strokeColor, offset);
                 offset += 4;
@@ -715,7 +715,7 @@ final class WhiteboardCommand {
             case WB_TRIANGLE:
             case WB_RECTANGLE:
 
-                writeShort(frame, (short)pointCount, offset);
+                writeShort(frame, pointCount, offset);
                 offset += 2;
                 writeShort(frame, (short)startPoint.x, offset);
                 offset += 2;
@@ -726,7 +726,7 @@ final class WhiteboardCommand {
                 writeShort(frame, (short)endPoint.y, offset);
                 offset += 2;
 
-                writeByte(frame, (byte)penStyle, offset);
+                writeByte(frame, penStyle, offset);
                 offset += 1;
                 writeInt(frame, strokeColor, offset);
                 offset += 4;
@@ -743,11 +743,11 @@ final class WhiteboardCommand {
                 break;
             case WB_SCRIBBLE:
 
-                writeByte(frame, (byte)lineWidth, offset);
+                writeByte(frame, lineWidth, offset);
                 offset++;
-                writeByte(frame, (byte)lineStyle, offset);
+                writeByte(frame, lineStyle, offset);
                 offset++;
-                writeShort(frame, (short)pointCount, offset);
+                writeShort(frame, pointCount, offset);
                 offset += 2;
                 writeShort(frame, (short)startPoint.x, offset);
                 offset += 2;
@@ -757,7 +757,7 @@ final class WhiteboardCommand {
                 offset += 2;
                 writeShort(frame, (short)endPoint.y, offset);
                 offset += 2;
-                writeByte(frame, (byte)penStyle, offset);
+                writeByte(frame, penStyle, offset);
                 offset++;
                 writeInt(frame, strokeColor, offset);
                 offset += 4;
@@ -780,9 +780,9 @@ final class WhiteboardCommand {
                 // createText counts in chars. With multi-byte characters the two differ.
                 writeShort(frame, (short)textContent.getBytes().length, offset);
                 offset += 2;
-                writeByte(frame, (byte)lineWidth, offset);
+                writeByte(frame, lineWidth, offset);
                 offset++;
-                writeByte(frame, (byte)lineStyle, offset);
+                writeByte(frame, lineStyle, offset);
                 offset++;
                 writeShort(frame, (short)startPoint.x, offset);
                 offset += 2;
@@ -804,7 +804,7 @@ final class WhiteboardCommand {
                 writeString(frame, fontName, 28, offset);
                 offset += 28;
 
-                writeShort(frame, (short)fontStyle, offset);
+                writeShort(frame, fontStyle, offset);
                 offset += 2;
                 writeByte(frame, alignment, offset);
                 offset++;
@@ -817,7 +817,7 @@ final class WhiteboardCommand {
                 break;
             case WB_SHAPE_PROP:
 
-                writeByte(frame, (byte)penStyle, offset);
+                writeByte(frame, penStyle, offset);
                 offset += 1;
                 writeInt(frame, strokeColor, offset);
                 offset += 4;
@@ -830,7 +830,7 @@ final class WhiteboardCommand {
                 offset += 4;
                 writeString(frame, fontName, 28, offset);
                 offset += 28;
-                writeShort(frame, (short)fontStyle, offset);
+                writeShort(frame, fontStyle, offset);
                 offset += 2;
                 writeByte(frame, alignment, offset);
                 offset++;
@@ -892,7 +892,7 @@ final class WhiteboardCommand {
                 break;
             case WB_STAMP:
 
-                writeByte(frame, (byte)stampType, offset);
+                writeByte(frame, stampType, offset);
                 offset += 1;
                 writeShort(frame, (short)stampPosition.x, offset);
                 offset += 2;
