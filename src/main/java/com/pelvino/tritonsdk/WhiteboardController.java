@@ -197,7 +197,7 @@ final class WhiteboardController {
                             touchY = event.getY();
                             // Touch y is capped at the holder height before mapping, so a finger
                             // below the visible area draws at its edge.
-                            if (touchY > (int) (holderLayoutParams.height)) {
+                            if (touchY > holderLayoutParams.height) {
                                 touchY = holderLayoutParams.height;
                             }
 
