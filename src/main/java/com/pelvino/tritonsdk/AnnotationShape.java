@@ -593,7 +593,7 @@ final class AnnotationShape {
 		this.color = color;
 	}
 
-	public void draw(Canvas canvas, Paint paint, Paint paint2) {
+	public void draw(Canvas canvas, Paint paint, Paint strokePaint) {
 		// Any exception ends drawing of this shape silently, and the caller sees no error.
 		try {
 			if (!visible) {
@@ -644,11 +644,11 @@ final class AnnotationShape {
 		            drawOval(canvas, paint);
 
 					if (isSelected()) {
-						paint2.setStrokeWidth(strokeWidth+10);
-						paint2.setStrokeCap(Paint.Cap.ROUND);
-						paint2.setStyle(Paint.Style.STROKE);
-						paint2.setARGB(128, 70, 130, 180);
-						drawOval(canvas, paint2);
+						strokePaint.setStrokeWidth(strokeWidth+10);
+						strokePaint.setStrokeCap(Paint.Cap.ROUND);
+						strokePaint.setStyle(Paint.Style.STROKE);
+						strokePaint.setARGB(128, 70, 130, 180);
+						drawOval(canvas, strokePaint);
 					}
 					
 					return;
@@ -667,11 +667,11 @@ final class AnnotationShape {
 		            drawRectangle(canvas, paint);
 
 					if (isSelected()) {
-						paint2.setStrokeCap(Paint.Cap.ROUND);
-						paint2.setStrokeWidth(strokeWidth+10);
-						paint2.setStyle(Paint.Style.STROKE);
-						paint2.setARGB(128, 70, 130, 180);
-						drawRectangle(canvas, paint2);
+						strokePaint.setStrokeCap(Paint.Cap.ROUND);
+						strokePaint.setStrokeWidth(strokeWidth+10);
+						strokePaint.setStyle(Paint.Style.STROKE);
+						strokePaint.setARGB(128, 70, 130, 180);
+						drawRectangle(canvas, strokePaint);
 					}
 					
 					return;
@@ -690,11 +690,11 @@ final class AnnotationShape {
 		            drawTriangle(canvas, paint);
 					
 					if (isSelected()) {
-						paint2.setStrokeCap(Paint.Cap.ROUND);
-						paint2.setStrokeWidth(strokeWidth+10);
-						paint2.setStyle(Paint.Style.STROKE);
-						paint2.setARGB(128, 70, 130, 180);            
-						drawTriangle(canvas, paint2);
+						strokePaint.setStrokeCap(Paint.Cap.ROUND);
+						strokePaint.setStrokeWidth(strokeWidth+10);
+						strokePaint.setStyle(Paint.Style.STROKE);
+						strokePaint.setARGB(128, 70, 130, 180);            
+						drawTriangle(canvas, strokePaint);
 					}
 					
 					return;
