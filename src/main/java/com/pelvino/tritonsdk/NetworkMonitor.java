@@ -256,8 +256,8 @@ class NetworkMonitor {
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 if (null != tm) {
                     ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                    NetworkInfo ni2 = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                    connected = ni2 != null && ni2.isConnectedOrConnecting();
+                    NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                    connected = mobileInfo != null && mobileInfo.isConnectedOrConnecting();
                     switch (tm.getDataState()) {
                         case TelephonyManager.DATA_CONNECTED:
                             dataState = "DATA_CONNECTED";
