@@ -425,7 +425,7 @@ final class ContactDatabase {
 
 	}
 
-	protected synchronized boolean deleteByUsername(String username2) {
+	protected synchronized boolean deleteByUsername(String targetUsername) {
 
 		StringBuilder sb = new StringBuilder();
 
@@ -434,7 +434,7 @@ final class ContactDatabase {
 		// countContacts counts only the current username's rows, so deleting rows for any other
 		// user returns false even when rows were removed.
 		int count = countContacts();
-		database.execSQL(sb.toString(), new Object[] { username2 });
+		database.execSQL(sb.toString(), new Object[] { targetUsername });
 
 		return count > countContacts();
 	}
