@@ -1003,27 +1003,27 @@ final class MessageStore {
             }
             builder.append("'").append(escape(imId)).append("'");
         }
-        StringBuilder builder2 = new StringBuilder();
-        builder2.append("UPDATE ").append(tableName).append(" SET ");
+        StringBuilder sqlBuilder = new StringBuilder();
+        sqlBuilder.append("UPDATE ").append(tableName).append(" SET ");
         if (isGroup) {
-            builder2.append(MessageColumn.LocalStatus.getColumnName()).append("=").append(MOCA_DIRECTION_STATUS.Read.ordinal());
+            sqlBuilder.append(MessageColumn.LocalStatus.getColumnName()).append("=").append(MOCA_DIRECTION_STATUS.Read.ordinal());
             if (!MocaImpl.account.groupReadLocalOnly) {
-                builder2.append(", ");
-                builder2.append(MessageColumn.Status.getColumnName()).append("=").append(MOCA_DIRECTION_STATUS.Read.ordinal());
+                sqlBuilder.append(", ");
+                sqlBuilder.append(MessageColumn.Status.getColumnName()).append("=").append(MOCA_DIRECTION_STATUS.Read.ordinal());
             }
         } else {
-            builder2.append(MessageColumn.LocalStatus.getColumnName()).append("=").append(MOCA_DIRECTION_STATUS.Read.ordinal()).append(", ");
-            builder2.append(MessageColumn.Status.getColumnName()).append("=").append(MOCA_DIRECTION_STATUS.Read.ordinal()).append(", ");
-            builder2.append(MessageColumn.ReadTime.getColumnName()).append("='").append(SdkDatabaseUtil.formatTime(System.currentTimeMillis())).append("'");
+            sqlBuilder.append(MessageColumn.LocalStatus.getColumnName()).append("=").append(MOCA_DIRECTION_STATUS.Read.ordinal()).append(", ");
+            sqlBuilder.append(MessageColumn.Status.getColumnName()).append("=").append(MOCA_DIRECTION_STATUS.Read.ordinal()).append(", ");
+            sqlBuilder.append(MessageColumn.ReadTime.getColumnName()).append("='").append(SdkDatabaseUtil.formatTime(System.currentTimeMillis())).append("'");
         }
 
-        builder2.append(" WHERE ");
+        sqlBuilder.append(" WHERE ");
         if (multiUser) {
-            builder2.append(MessageColumn.Username.getColumnName()).append("='").append(escape(username)).append("' AND ");
+            sqlBuilder.append(MessageColumn.Username.getColumnName()).append("='").append(escape(username)).append("' AND ");
         }
-        builder2.append(MessageColumn.ImId.getColumnName()).append(" IN (").append(builder.toString()).append(")");
+        sqlBuilder.append(MessageColumn.ImId.getColumnName()).append(" IN (").append(builder.toString()).append(")");
 
-        String sql = builder2.toString();
+        String sql = sqlBuilder.toString();
         database.execSQL(sql);
         MessageStore2.getInstance().updateWithSql("markasread", tableName, sql);
     }
