@@ -57,7 +57,7 @@ public interface OnMocaListener {
      */
     void onReceivedCallTransfer(String callId, String from, boolean videoCall, String displayName, String token5, String transferCallId);
 
-    void onReceivedCallForwardSetting(boolean success, String token2, String token3, String token4);
+    void onReceivedCallForwardSetting(boolean success, String setting, String forwardTo, String exclusionList);
 
     /**
      * The push form of a conference request carries a video flag; onReceivedConferenceRequest
@@ -122,18 +122,18 @@ public interface OnMocaListener {
     void onPlayVoicemail(String username);
 
     /**
-     * Overloaded: the four-argument form carries strings and a session id, while the two-argument
+     * Overloaded: the four-argument form carries strings and a recording id, while the two-argument
      * form carries a MOCA_RECORDING.
      */
-    void onRecording(boolean success, String token2, String token3, String sessionId);
+    void onRecording(boolean success, String confId, String action, String recordingId);
 
     void onRecording(boolean success, MocaSettings.MOCA_RECORDING recording);
 
     void onRecordingDelete(boolean success, String recordingId);
 
-    void onDeleteIMByContact(boolean email, String userName, boolean userEmail);
+    void onDeleteIMByContact(boolean success, String contact, boolean userEmail);
 
-    void onDeleteIMByGid(boolean email, String userName, boolean userEmail);
+    void onDeleteIMByGid(boolean success, String gid, boolean userEmail);
 
     void onMessageList(List<MOCA_IM> ims);
 
@@ -164,7 +164,7 @@ public interface OnMocaListener {
 
     void onReceivedContactPicture(String userEmail, String urlToLoadIt);
 
-    void onCreatedGroup(boolean success, String token2, String token3);
+    void onCreatedGroup(boolean success, String groupName, String groupId);
 
     void onDeletedGroup(boolean success, String groupId, String groupName, boolean byServer);
 
@@ -189,14 +189,14 @@ public interface OnMocaListener {
      */
     void onContactList(List<MOCA_CONTACT> contactInfo, List<MOCA_CONTACT> groupInfo);
 
-    void onContactDeleted(boolean success, String token2);
+    void onContactDeleted(boolean success, String contactNo);
 
     /**
      * The last parameter is a long.
      */
     void onContactInfo(String vm, String capMoviesSettings, String videomail, long enabled);
 
-    void onContactClientInfo(boolean result, String description, List<MocaSettings.ClientInfo> info);
+    void onContactClientInfo(boolean result, String user, List<MocaSettings.ClientInfo> info);
 
     /**
      * Contact and group mute results share the MOCA_NOTIFICATIONS type.
@@ -211,7 +211,7 @@ public interface OnMocaListener {
 
     void onContactUnblocked(boolean success, String contactNo, boolean blockUser);
 
-    void onContactAdded(boolean success, String token2);
+    void onContactAdded(boolean success, String contactNo);
 
     void onContact(MOCA_CONTACT contactInfo, String token2);
 
@@ -232,13 +232,13 @@ public interface OnMocaListener {
 
     void onSpecialDialPlan(String dialPlanId, MocaSettings.SpecialDialPlan plan);
 
-    void onReceivedGroupHistory(String emailAddress, String emailAddress1, String emailAddress2);
+    void onReceivedGroupHistory(String groupId, String historyOn, String history);
 
     void onServerTime(long life, long sysTime, long keepAlive);
 
     void onReconnect(String user, boolean reconnected, String failReason);
 
-    void onServerInfo(String exitingAlgorithm, String relayIp, String ip);
+    void onServerInfo(String algorithm, String relayIp, String ip);
 
     void onForgetPassword(boolean statusCode);
 
@@ -246,11 +246,11 @@ public interface OnMocaListener {
 
     void onCheckUsers(String value, List<String> userMap, List<String> verifiedUserMap);
 
-    void onProfilePictureChanged(boolean flag, String urlByFullResolution);
+    void onProfilePictureChanged(boolean success, String path);
 
     void onProfileDetails(MocaSettings.ProfileDetail result);
 
-    void onMyStatusUpdate(boolean mySelfStatus, String str);
+    void onMyStatusUpdate(boolean success, String statusId);
 
     void onMyStatusMutedContacts(List<String> user);
 
@@ -265,12 +265,12 @@ public interface OnMocaListener {
     /**
      * The last parameter is an int.
      */
-    void onReceivedMyStatusViewCount(boolean useLegacyStreaming, String fromUserId, String userIdToCowatches, int count);
+    void onReceivedMyStatusViewCount(boolean useLegacyStreaming, String viewer, String statusId, int count);
 
     /**
      * Unlike onReceivedLikeDislikeInfo, the last parameter here is a String, not a boolean.
      */
-    void onReceivedMyStatusLikeDislikeInfo(boolean dislike, String me, String users, String jsondata, String myDislike);
+    void onReceivedMyStatusLikeDislikeInfo(boolean dislike, String statusId, String viewer, String jsondata, String count);
 
     /**
      * The two overloads share the first three parameters. From the fourth on, one takes a String
@@ -278,7 +278,7 @@ public interface OnMocaListener {
      */
     void onReceivedLikeDislikeInfo(boolean dislike, String me, String users, String jsondata, boolean myDislike);
 
-    void onReceivedLikeDislikeInfo(boolean dislike, String me, String users, List<String> myDislike, List<String> imLike);
+    void onReceivedLikeDislikeInfo(boolean dislike, String imId, String fromUser, List<String> dislikes, List<String> likes);
 
     void onLocation(MocaSettings.MOCA_LOCATION location);
 
@@ -306,19 +306,19 @@ public interface OnMocaListener {
 
     void onProgressStatus(String received, String startTime, int endTime, int requiredName, boolean i);
 
-    void onErrorOccurred(String recordingId, int status, String messageId);
+    void onErrorOccurred(String operation, int status, String detail);
 
-    void onServerNotify(String statusCode, String messageId, String recordingId);
+    void onServerNotify(String status, String message, String id);
 
     void onHttpProgress(String recordingId, String userNameFromBackend, long fileSize, long ignoredData, long speed, boolean success);
 
-    void onReceiveIMTypingStatus(boolean serverResponse, String messageId);
+    void onReceiveIMTypingStatus(boolean typing, String fromUser);
 
-    void onReceiveIMGroupTypingStatus(boolean serverResponse, String messageId, String recordingId);
+    void onReceiveIMGroupTypingStatus(boolean typing, String fromUser, String groupId);
 
-    void onVideoLayoutInfo(String recordingId, MocaSettings.VideoLayoutInfo videoLayoutInfo);
+    void onVideoLayoutInfo(String confId, MocaSettings.VideoLayoutInfo videoLayoutInfo);
 
-    void onLatestClientInfo(String recordingId, String value, String platform, String url, String minVersion);
+    void onLatestClientInfo(String recordingId, String version, String platform, String url, String minVersion);
 
     void onConferenceParticipantStatus(String confId, String user, String status, String by);
 
@@ -339,7 +339,7 @@ public interface OnMocaListener {
 
     void onPresentationStatus(String shareId, String user, String value, String presenter, String platform);
 
-    void onConferenceJoined(String recordingId);
+    void onConferenceJoined(String confId);
 
     void onPresentationGrantControl(String shareId, String user, String action, String status, String platform);
 
@@ -349,7 +349,7 @@ public interface OnMocaListener {
 
     void onPresenterNotify(String confExten, String partyId, String status, String value);
 
-    void onConferenceJoining(String recordingId, String emailListStr);
+    void onConferenceJoining(String confId, String joinedUsers);
 
     /**
      * The total is an int passed separately from deviceList, so it is not guaranteed to equal the
