@@ -140,10 +140,10 @@ public interface OnMocaListener {
     void onMessageUsers(String username, String chatType, List<String> users);
 
     /**
-     * The found and returned counts are ints passed separately from the list, so nothing here ties
+     * The page and page size are ints passed separately from the list, so nothing here ties
      * them to list.size().
      */
-    void onPaginationData(String originalRequestedId, int foundSize, int currentlyReturned, String key, String data, List<MOCA_IM> list);
+    void onPaginationData(String username, int page, int pageSize, String category, String data, List<MOCA_IM> list);
 
     void onMessageCount(String username, String chatType, String peerId, int count);
 
