@@ -78,7 +78,7 @@ public class DeviceUtil {
         try {
             StringBuilder sb = new StringBuilder();
             cmd = new ProcessBuilder(args);
-            byte[] re = new byte[1024];
+            byte[] buffer = new byte[1024];
 
             try {
                 process = cmd.start();
@@ -88,8 +88,8 @@ public class DeviceUtil {
 
             try {
                 in = process.getInputStream();
-                while (in.read(re) != -1) {
-                    sb.append(new String(re));
+                while (in.read(buffer) != -1) {
+                    sb.append(new String(buffer));
                 }
                 result = sb.toString().trim();
                 cachedCpuFrequency = StringUtils.parseLongOrDefault(result, -1);
