@@ -199,7 +199,7 @@ public class CallInfo {
 
         stateName = (name == null) ? "" : name;
         stateName = stateName.toLowerCase();
-        boolean flag = true;
+        boolean known = true;
         switch (stateName) {
 
             case "init":
@@ -255,11 +255,11 @@ public class CallInfo {
                 break;
             // An unknown name leaves state, requested and both timestamps as they were.
             default:
-                flag = false;
+                known = false;
         }
 
         // Runs the state through setState so the matching timestamp gets recorded.
-        if (flag) {
+        if (known) {
             setState(state);
         }
     }
