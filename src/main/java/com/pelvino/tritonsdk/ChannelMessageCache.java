@@ -182,7 +182,7 @@ final class ChannelMessageCache {
 			return result;
 		}
 
-		int flag = channelNewsContent.isHidden?1:0;
+		int isHidden = channelNewsContent.isHidden?1:0;
 		int isPinned = channelNewsContent.isPinned?1:0;
 
 		StringBuffer script = new StringBuffer();
@@ -215,7 +215,7 @@ final class ChannelMessageCache {
 		script.append("'" + SdkDatabaseUtil.formatTimeOrDefault(channelNewsContent.statusExpireTime, "") + "', ");
 
 		// isHidden is stored in the isviewed column, and isPinned in isdeleted.
-		script.append("'" + flag + "', ");
+		script.append("'" + isHidden + "', ");
 		script.append("'" + SdkDatabaseUtil.formatTimeOrDefault(channelNewsContent.statusLastEditTime, "") + "', ");
 		script.append("'" + SdkDatabaseUtil.formatTimeOrDefault(channelNewsContent.statusDeletedTime, "") + "', ");
 		script.append("'" + channelNewsContent.statusLikes + "', ");
