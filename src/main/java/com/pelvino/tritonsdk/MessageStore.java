@@ -469,12 +469,12 @@ final class MessageStore {
             paramList.add(username);
         }
         paramList.add(peer);
-        int flag;
+        int queryType;
         if (kind.contains("contact")) {
-            flag = 1;
+            queryType = 1;
             builder.append(MessageColumn.RUsername.getColumnName()).append("=?").append(" AND ").append(contactFilter);
         } else if (kind.contains("group")) {
-            flag = 2;
+            queryType = 2;
             builder.append(MessageColumn.GId.getColumnName()).append("=?");
         } else {
             return null;
@@ -490,7 +490,7 @@ final class MessageStore {
         }
         Cursor cursor = database.rawQuery(builder.toString(), paramList.toArray());
         resultBuffer.clear();
-        List<DB_Common.ImRecord> list = readRows("", cursor, type, flag);
+        List<DB_Common.ImRecord> list = readRows("", cursor, type, queryType);
         DatabaseManager.closeCursor(cursor);
         return list;
     }
