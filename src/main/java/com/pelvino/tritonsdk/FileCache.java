@@ -42,12 +42,12 @@ final class FileCache {
 
 		if (cursor.moveToFirst()) {
 
-			ShareRecord contentValues = null;
+			ShareRecord record = null;
 
 			result = new ArrayList<DB_Common.ShareRecord>();
 			String columnName = "";
 			do {
-				contentValues = new ShareRecord();
+				record = new ShareRecord();
 				for (FileColumn column : FileColumn.values()) {
 					columnName = column.getColumnName();
 					int index = cursor.getColumnIndex(columnName);
@@ -58,55 +58,55 @@ final class FileCache {
 						value = FileColumn.needsEncoding(column) ? SdkDatabaseUtil.prepareValue(value) : value;
 						switch(column) {
 							case FileId:
-								contentValues.shareId = value;
+								record.shareId = value;
 								break;
 							case rUsername:
-								contentValues.shareName = value;
+								record.shareName = value;
 								break;
 							case GId:
-								contentValues.shareOwner = value;
+								record.shareOwner = value;
 								break;
 							case DisplayName:
-								contentValues.shareUrl = value;
+								record.shareUrl = value;
 								break;
 							case IsUpload:
 								// True is the fallback argument passed to parseBoolean.
-								contentValues.shareEnabled = StringUtils.parseBoolean(value, true);
+								record.shareEnabled = StringUtils.parseBoolean(value, true);
 								break;
 							case IsDeleted:
-								contentValues.shareSelected = StringUtils.parseBoolean(value, true);
+								record.shareSelected = StringUtils.parseBoolean(value, true);
 								break;
 							case FilePath:
-								contentValues.shareDescription = value;
+								record.shareDescription = value;
 								break;
 							case FileName:
-								contentValues.shareThumbnail = value;
+								record.shareThumbnail = value;
 								break;
 							case FileSize:
-								contentValues.shareTime = StringUtils.parseLong(value, -1L);
+								record.shareTime = StringUtils.parseLong(value, -1L);
 								break;
 							case FileType:
-								contentValues.setShareType(StringUtils.parseInt(value, -1));
+								record.setShareType(StringUtils.parseInt(value, -1));
 								break;
 							case Url:
-								contentValues.shareTag = value;
+								record.shareTag = value;
 								break;
 							case SlideCount:
 								// Read as a short straight from the cursor, bypassing the string
 								// value.
-								contentValues.shareRole = cursor.getShort(index);
+								record.shareRole = cursor.getShort(index);
 								break;
 							case Status:
-								contentValues.setSharePrivacy(StringUtils.parseInt(value, -1));
+								record.setSharePrivacy(StringUtils.parseInt(value, -1));
 								break;
 							case Time:
-								contentValues.shareUpdatedAt = SdkDatabaseUtil.parseTimestamp(value, -1L);
+								record.shareUpdatedAt = SdkDatabaseUtil.parseTimestamp(value, -1L);
 								break;
 							case ExpireAt:
-								contentValues.shareCreatedAt = SdkDatabaseUtil.parseTimestamp(value, -1L);
+								record.shareCreatedAt = SdkDatabaseUtil.parseTimestamp(value, -1L);
 								break;
 							case Ttl:
-								contentValues.shareNote = value;
+								record.shareNote = value;
 								break;
 							// Username, Extra1 and Extra2 are not copied into the record.
 							default:
@@ -114,7 +114,7 @@ final class FileCache {
 						}
 					}
 				}
-						result.add(contentValues);
+						result.add(record);
 			} while (cursor.moveToNext());
 		}
 
@@ -147,29 +147,29 @@ final class FileCache {
 	 * shareType and sharePrivacy must be non-null, and their ordinals are stored, so reordering
 	 * those enums changes what existing rows mean.
 	 */
-	protected synchronized boolean insert(final ShareRecord files) {
+	protected synchronized boolean insert(final ShareRecord record) {
 
 		boolean result = false;
 
 		ContentValues cv = new ContentValues();
 
 		cv.put(FileColumn.Username.getColumnName(), currentUser);
-		cv.put(FileColumn.FileId.getColumnName(), files.shareId);
-		cv.put(FileColumn.rUsername.getColumnName(), files.shareName);
-		cv.put(FileColumn.GId.getColumnName(), files.shareOwner);
-		cv.put(FileColumn.DisplayName.getColumnName(), SdkDatabaseUtil.prepareKey(files.shareUrl));
-		cv.put(FileColumn.IsUpload.getColumnName(), files.shareEnabled?1:0);
-		cv.put(FileColumn.FilePath.getColumnName(), SdkDatabaseUtil.prepareKey(files.shareDescription));
-		cv.put(FileColumn.FileName.getColumnName(), SdkDatabaseUtil.prepareKey(files.shareThumbnail));
-		cv.put(FileColumn.FileSize.getColumnName(), files.shareTime);
-		cv.put(FileColumn.FileType.getColumnName(), files.shareType.ordinal());
-		cv.put(FileColumn.Url.getColumnName(), SdkDatabaseUtil.prepareKey(files.shareTag));
-		cv.put(FileColumn.SlideCount.getColumnName(), files.shareRole);
-		cv.put(FileColumn.Status.getColumnName(), files.sharePrivacy.ordinal());
-		cv.put(FileColumn.Time.getColumnName(), SdkDatabaseUtil.formatTime(files.shareUpdatedAt));
+		cv.put(FileColumn.FileId.getColumnName(), record.shareId);
+		cv.put(FileColumn.rUsername.getColumnName(), record.shareName);
+		cv.put(FileColumn.GId.getColumnName(), record.shareOwner);
+		cv.put(FileColumn.DisplayName.getColumnName(), SdkDatabaseUtil.prepareKey(record.shareUrl));
+		cv.put(FileColumn.IsUpload.getColumnName(), record.shareEnabled?1:0);
+		cv.put(FileColumn.FilePath.getColumnName(), SdkDatabaseUtil.prepareKey(record.shareDescription));
+		cv.put(FileColumn.FileName.getColumnName(), SdkDatabaseUtil.prepareKey(record.shareThumbnail));
+		cv.put(FileColumn.FileSize.getColumnName(), record.shareTime);
+		cv.put(FileColumn.FileType.getColumnName(), record.shareType.ordinal());
+		cv.put(FileColumn.Url.getColumnName(), SdkDatabaseUtil.prepareKey(record.shareTag));
+		cv.put(FileColumn.SlideCount.getColumnName(), record.shareRole);
+		cv.put(FileColumn.Status.getColumnName(), record.sharePrivacy.ordinal());
+		cv.put(FileColumn.Time.getColumnName(), SdkDatabaseUtil.formatTime(record.shareUpdatedAt));
 		cv.put(FileColumn.IsDeleted.getColumnName(), 0);
-		cv.put(FileColumn.Ttl.getColumnName(), files.shareNote);
-		cv.put(FileColumn.ExpireAt.getColumnName(), SdkDatabaseUtil.formatTimeOrDefault(files.shareCreatedAt, ""));
+		cv.put(FileColumn.Ttl.getColumnName(), record.shareNote);
+		cv.put(FileColumn.ExpireAt.getColumnName(), SdkDatabaseUtil.formatTimeOrDefault(record.shareCreatedAt, ""));
 
 		// insertOrThrow raises SQLException on failure instead of returning -1.
 		long _id = database.insertOrThrow(tableName, "", cv);
