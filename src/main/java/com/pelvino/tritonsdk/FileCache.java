@@ -242,18 +242,18 @@ final class FileCache {
 	 * when none match.
 	 */
 	protected synchronized List<ShareRecord> getExpiring() {
-		StringBuilder getRawStringBuffer = new StringBuilder();
-		getRawStringBuffer.append("SELECT * FROM ").append(tableName)
+		StringBuilder query = new StringBuilder();
+		query.append("SELECT * FROM ").append(tableName)
 			.append(" WHERE ").append(FileColumn.Username.getColumnName()).append("=?")
 			.append(" AND ").append(FileColumn.Ttl.getColumnName()).append(" IS NOT NULL")
 			.append(" AND ").append(FileColumn.Ttl.getColumnName()).append(" != ''")
 			.append(" AND ").append(FileColumn.ExpireAt.getColumnName()).append(" IS NOT NULL")
 				.append(" AND ").append(FileColumn.ExpireAt.getColumnName()).append(" != ''");
 
-		Cursor getCursor = database.rawQuery(getRawStringBuffer.toString(), new String[]{currentUser});
+		Cursor cursor = database.rawQuery(query.toString(), new String[]{currentUser});
 
-		List<ShareRecord> files = readFiles(getCursor);
-		DatabaseManager.closeCursor(getCursor);
+		List<ShareRecord> files = readFiles(cursor);
+		DatabaseManager.closeCursor(cursor);
 		return files;
 	}
 
@@ -261,19 +261,19 @@ final class FileCache {
 	 * Matches fileId across all users, not only currentUser.
 	 */
 	protected synchronized void markDeleted(final String fileId) {
-		final String deleteByUsernameScript = "UPDATE " + tableName + " SET " +
+		final String markDeletedScript = "UPDATE " + tableName + " SET " +
 				FileColumn.IsDeleted.getColumnName() + "=1" +
 				" WHERE " + FileColumn.FileId.getColumnName() + "='" + escapeSql(fileId) + "'";
-		database.execSQL(deleteByUsernameScript);
+		database.execSQL(markDeletedScript);
 	}
 
 	/**
 	 * Deletes fileId rows for every user.
 	 */
 	protected synchronized void deleteByFileId(final String fileId) {
-		final String deleteByUsernameScript = "DELETE FROM " + tableName +
+		final String deleteByFileIdScript = "DELETE FROM " + tableName +
 				" WHERE " + FileColumn.FileId.getColumnName() + "='" + escapeSql(fileId) + "'";
-		database.execSQL(deleteByUsernameScript);
+		database.execSQL(deleteByFileIdScript);
 	}
 
 	protected synchronized void deleteByUser(final String username) {
