@@ -93,7 +93,7 @@ final class ChannelMessageCache {
 							} break;
 							case IsViewed: {
 								// Insert always writes '0' or '1' here; only "1" reads as true.
-								channelNewsContent.isHidden = value.equalsIgnoreCase("1");
+								channelNewsContent.isViewed = value.equalsIgnoreCase("1");
 							} break;
 							case MuteStartAt: {
 								channelNewsContent.statusLastEditTime = SdkDatabaseUtil.parseTimestamp(value, -1L);
@@ -103,16 +103,16 @@ final class ChannelMessageCache {
 							} break;
 							case ViewCount: {
 								// Counter columns fall back to 0, not -1, when unparsable.
-								channelNewsContent.statusLikes = StringUtils.parseInt(value, 0);
+								channelNewsContent.viewCount = StringUtils.parseInt(value, 0);
 							} break;
 							case LikeCount: {
-								channelNewsContent.statusViews = StringUtils.parseInt(value, 0);
+								channelNewsContent.likeCount = StringUtils.parseInt(value, 0);
 							} break;
 							case DisLikeCount: {
-								channelNewsContent.statusShares = StringUtils.parseInt(value, 0);
+								channelNewsContent.dislikeCount = StringUtils.parseInt(value, 0);
 							} break;
 							case IsDeleted: {
-								channelNewsContent.isPinned = value.equalsIgnoreCase("1");
+								channelNewsContent.isDeleted = value.equalsIgnoreCase("1");
 							} break;
 							case Extra1: {
 								channelNewsContent.statusTag = value;
@@ -182,8 +182,8 @@ final class ChannelMessageCache {
 			return result;
 		}
 
-		int isHidden = channelNewsContent.isHidden?1:0;
-		int isPinned = channelNewsContent.isPinned?1:0;
+		int isViewed = channelNewsContent.isViewed?1:0;
+		int isDeleted = channelNewsContent.isDeleted?1:0;
 
 		StringBuffer script = new StringBuffer();
 		script.append("INSERT INTO " + tableName);
@@ -214,14 +214,14 @@ final class ChannelMessageCache {
 		script.append("'" + escapeSql(channelNewsContent.statusUrl) + "', ");
 		script.append("'" + SdkDatabaseUtil.formatTimeOrDefault(channelNewsContent.statusExpireTime, "") + "', ");
 
-		// isHidden is stored in the isviewed column, and isPinned in isdeleted.
-		script.append("'" + isHidden + "', ");
+		// isViewed is stored in the isviewed column, and isDeleted in isdeleted.
+		script.append("'" + isViewed + "', ");
 		script.append("'" + SdkDatabaseUtil.formatTimeOrDefault(channelNewsContent.statusLastEditTime, "") + "', ");
 		script.append("'" + SdkDatabaseUtil.formatTimeOrDefault(channelNewsContent.statusDeletedTime, "") + "', ");
-		script.append("'" + channelNewsContent.statusLikes + "', ");
-		script.append("'" + channelNewsContent.statusViews + "', ");
-		script.append("'" + channelNewsContent.statusShares + "', ");
-		script.append("'" + isPinned + "', ");
+		script.append("'" + channelNewsContent.viewCount + "', ");
+		script.append("'" + channelNewsContent.likeCount + "', ");
+		script.append("'" + channelNewsContent.dislikeCount + "', ");
+		script.append("'" + isDeleted + "', ");
 		script.append("'" + SdkDatabaseUtil.prepareKey(channelNewsContent.statusTag) + "', ");
 		script.append("'" + SdkDatabaseUtil.prepareKey(channelNewsContent.statusNote) + "' ");
 		script.append(")");

@@ -793,12 +793,12 @@ final class DB_Common {
 
         public long statusDeletedTime = -1;
 
-        public int statusLikes = 0;
-        public int statusViews = 0;
-        public int statusShares = 0;
+        public int viewCount = 0;
+        public int likeCount = 0;
+        public int dislikeCount = 0;
 
-        public boolean isPinned = false;
-        public boolean isHidden = false;
+        public boolean isDeleted = false;
+        public boolean isViewed = false;
         public String statusTag = "";
         public String statusNote = "";
 

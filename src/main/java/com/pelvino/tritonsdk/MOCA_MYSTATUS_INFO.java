@@ -57,7 +57,7 @@ public class MOCA_MYSTATUS_INFO {
         this.payload = rec.statusEmail;
         this.time = rec.statusReadTime;
         this.status = rec.direction;
-        this.isViewed = rec.isHidden;
+        this.isViewed = rec.isViewed;
     }
 
     private void reset() {
