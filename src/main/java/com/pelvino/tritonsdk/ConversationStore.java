@@ -58,8 +58,7 @@ final class ConversationStore {
                 switch (column) {
                     case GId:
                         // Stored columns land in fields with other names: rusername goes to
-                        // groupName, rdisplayname to groupOwner, historyon to isAdmin, state to
-                        // memberCount and tid to groupNote. insertMember writes the same mapping
+                        // groupName and historyon to isAdmin. insertMember writes the same mapping
                         // back, so both must change together.
                         item.groupId = cursor.getString(index);
                         break;
@@ -72,7 +71,7 @@ final class ConversationStore {
                         value = cursor.getString(index);
                         // rdisplayname is written through prepareKey, so it is read back through
                         // prepareValue.
-                        item.groupOwner = SdkDatabaseUtil.prepareValue(value);
+                        item.displayName = SdkDatabaseUtil.prepareValue(value);
                         break;
 
                     case Role:
@@ -85,11 +84,11 @@ final class ConversationStore {
                         break;
 
                     case State:
-                        item.memberCount = cursor.getInt(index);
+                        item.state = cursor.getInt(index);
                         break;
 
                     case TransactionId:
-                        item.groupNote = cursor.getString(index);
+                        item.transactionId = cursor.getString(index);
                         break;
 
                     default:
@@ -203,20 +202,20 @@ final class ConversationStore {
     }
 
     protected synchronized boolean insertMember(DB_Common.GroupRecord rec) {
-        // Mutates the caller's record: an empty groupOwner falls back to groupName.
-        if (TextUtils.isEmpty(rec.groupOwner)) {
-            rec.groupOwner = rec.groupName;
+        // Mutates the caller's record: an empty displayName falls back to groupName.
+        if (TextUtils.isEmpty(rec.displayName)) {
+            rec.displayName = rec.groupName;
         }
 
         ContentValues values = new ContentValues();
         values.put(GroupMemberColumn.Username.getColumnName(), currentUsername);
         values.put(GroupMemberColumn.GId.getColumnName(), rec.groupId);
         values.put(GroupMemberColumn.RUsername.getColumnName(), rec.groupName);
-        values.put(GroupMemberColumn.RDisplayName.getColumnName(), SdkDatabaseUtil.prepareKey(rec.groupOwner));
+        values.put(GroupMemberColumn.RDisplayName.getColumnName(), SdkDatabaseUtil.prepareKey(rec.displayName));
         values.put(GroupMemberColumn.Role.getColumnName(), rec.groupRole);
         values.put(GroupMemberColumn.HistoryOn.getColumnName(), rec.isAdmin ? 1 : 0);
-        values.put(GroupMemberColumn.State.getColumnName(), rec.memberCount);
-        values.put(GroupMemberColumn.TransactionId.getColumnName(), rec.groupNote);
+        values.put(GroupMemberColumn.State.getColumnName(), rec.state);
+        values.put(GroupMemberColumn.TransactionId.getColumnName(), rec.transactionId);
 
         // insertOrThrow reports failures by exception. False is returned only if -1 comes back.
         long rowid = database.insertOrThrow(tableName, "", values);

@@ -124,10 +124,10 @@ final class DB_Common {
     }
 
     static class GroupRecord {
-        public String groupId, groupName, groupOwner;
-        public int memberCount;
+        public String groupId, groupName, displayName;
+        public int state;
         public boolean isAdmin;
-        public String groupNote = "";
+        public String transactionId = "";
         public int groupRole = MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_PARTICIPANT.ordinal();
 
         @Override
