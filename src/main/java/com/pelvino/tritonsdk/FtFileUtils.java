@@ -66,10 +66,10 @@ final class FtFileUtils {
 
     protected static String getFileName(String _path) {
         try {
-            int indexOf = _path.lastIndexOf("/");
-            if (indexOf >= 0) {
-                if ((indexOf + 1) != _path.length()) {
-                    _path = _path.substring(indexOf + 1);
+            int lastSlash = _path.lastIndexOf("/");
+            if (lastSlash >= 0) {
+                if ((lastSlash + 1) != _path.length()) {
+                    _path = _path.substring(lastSlash + 1);
                 }
             }
         } catch (Exception ex) {
