@@ -260,10 +260,10 @@ class ResponseHandler implements CallListener
 			if (success && !TextUtils.isEmpty(responseData))
 			{
 				// Check if the server reports a failure
-				boolean foundStr = responseData.contains("<status>failure</status>");
+				boolean failed = responseData.contains("<status>failure</status>");
 				
 				// Returning here also skips the init-completed check at the end of this method.
-				if (foundStr == true) 
+				if (failed == true) 
 				{
 					// Cancel any further processing
 					return;
