@@ -669,10 +669,10 @@ final class ShapeBoard implements View.OnTouchListener, InlineEditorController.C
                 else {
                     // Clear current page only.
                     for (int i = shapes.size() - 1; i >= 0; i--) {
-                        AnnotationShape lab = shapes.get(i);
+                        AnnotationShape pageShape = shapes.get(i);
 
-                        if (lab.getTooltip().equals(msg.itemId) && (lab.getZOrder() == msg.pageIndex)) {
-                            shapes.remove(lab);
+                        if (pageShape.getTooltip().equals(msg.itemId) && (pageShape.getZOrder() == msg.pageIndex)) {
+                            shapes.remove(pageShape);
                         }
                     }
                 }
