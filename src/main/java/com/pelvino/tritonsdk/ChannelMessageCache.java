@@ -21,7 +21,7 @@ final class ChannelMessageCache {
 	private SQLiteDatabase database = null;
 	private String currentUser = "";
 
-	private final static String tableName = MocaSchema.myStatusTableIndex;
+	private final static String tableName = MocaSchema.myStatusTableName;
 
 	/**
 	 * Returns null, never an empty list, for a null or empty cursor. The caller closes the cursor.

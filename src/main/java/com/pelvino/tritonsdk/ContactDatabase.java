@@ -20,7 +20,7 @@ final class ContactDatabase {
 
 	final static String TAG = "c";
 	private final SQLiteDatabase database;
-	private final static String tableName = MocaSchema.addressBookTableIndex;
+	private final static String tableName = MocaSchema.addressBookTableName;
 
 	/**
 	 * Every query and write is scoped to this username, which stays empty until switchUser is

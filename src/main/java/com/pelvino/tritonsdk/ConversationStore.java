@@ -19,7 +19,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 final class ConversationStore {
     protected static final String TAG = "f";
 
-    private static final String tableName = MocaSchema.groupContactTableIndex;
+    private static final String tableName = MocaSchema.groupContactTableName;
 
     private static ConversationStore instance;
     protected static ConversationStore getInstance() {

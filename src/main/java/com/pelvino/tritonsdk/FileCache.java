@@ -23,7 +23,7 @@ final class FileCache {
 	private SQLiteDatabase database = null;
 	private String currentUser = "";
 
-	private final static String tableName = MocaSchema.mediaTableIndex;
+	private final static String tableName = MocaSchema.mediaTableName;
 
 
 

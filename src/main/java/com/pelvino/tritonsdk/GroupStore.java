@@ -18,7 +18,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 final class GroupStore {
     protected static final String TAG = "g";
 
-    private static final String tableName = MocaSchema.groupTableIndex;
+    private static final String tableName = MocaSchema.groupTableName;
 
     private static GroupStore instance;
     protected static GroupStore getInstance() {

@@ -41,7 +41,7 @@ final class MessageStore {
      */
     private static final List<String> excludedPrefixes = new ArrayList<>();
     private final List<Pair<MessageColumn, Integer>> resultBuffer = new ArrayList<>();
-    private static final String tableName = MocaSchema.imTableIndex;
+    private static final String tableName = MocaSchema.imTableName;
     /**
      * Read between rows in readRows and between peers in getRecentMessages and getDistinctPeers.
      * When it is true, those methods return partial or empty results.

@@ -23,7 +23,7 @@ final class MessageStore2
     protected static final String TAG = "p";
 
     private static MessageStore2 instance;
-    private static final String tableName = MocaSchema.recentImTableIndex;
+    private static final String tableName = MocaSchema.recentImTableName;
 
     private final SQLiteDatabase database;
     private String username = "";

@@ -3,38 +3,38 @@ package com.pelvino.tritonsdk;
 final class MocaSchema {
 
     protected final static String accountTableSql = "CREATE TABLE IF NOT EXISTS tbl_moca_account (" + "'username' VARCHAR(64) NOT NULL PRIMARY KEY" + ", 'password' VARCHAR(64)" + ", 'udid' VARCHAR(256) NOT NULL" + ", 'displayname' VARCHAR(64) NOT NULL" + ", 'presence' VARCHAR(32) NOT NULL" + ", 'statusmsg' VARCHAR(128)" + ", 'picture' VARCHAR(128)" + ", 'email' VARCHAR(64)" + ", 'mobile' VARCHAR(24)" + ", 'did' VARCHAR(24)" + ", 'extn' VARCHAR(16)" + ", 'devicename' VARCHAR(64)" + ", 'state' SMALLINT(1)" + ", 'lastcontactssynctime' TIMESTAMP" + ", 'lastimssynctime' TIMESTAMP" + ", 'lastpicsynctime' TIMESTAMP" + ", 'time' TIMESTAMP" + ", 'readreceipts' boolean" + ", 'hidecontacts' boolean" + ", 'firstloginat' TIMESTAMP" + ", 'lastloginat' TIMESTAMP" + ", 'latitude' VARCHAR(16)" + ", 'longitude' VARCHAR(16)" + ", 'extra1' VARCHAR(32)" + ", 'extra2' VARCHAR(32)" + ", 'devicetoken' VARCHAR(256)" + ")";
-    protected final static String accountTableIndex = "tbl_moca_account";
+    protected final static String accountTableName = "tbl_moca_account";
 
     protected final static String groupTableSql = "CREATE TABLE IF NOT EXISTS tbl_moca_group (" + "'username' VARCHAR(64) NOT NULL" + ", 'owner' VARCHAR(64) NOT NULL" + ", 'gid' BIGINT(16) NOT NULL" + ", 'name' VARCHAR(64) NOT NULL" + ", 'statusmsg' VARCHAR(128)" + ", 'picture' VARCHAR(128)" + ", 'isenabled' SMALLINT(1)" + ", 'isdeleted' SMALLINT(1)" + ", 'createdat' TIMESTAMP" + ")";
-    protected final static String groupTableIndex = "tbl_moca_group";
+    protected final static String groupTableName = "tbl_moca_group";
 
     protected final static String addressBookTableSql = "CREATE TABLE IF NOT EXISTS tbl_address_book (" + "'username' VARCHAR(64) NOT NULL" + ", 'rusername' VARCHAR(64) NOT NULL" + ", 'rdisplayname' VARCHAR(64) NOT NULL" + ", 'type' VARCHAR(12)" + ", 'presence' VARCHAR(32) NOT NULL" + ", 'statusmsg' VARCHAR(128)" + ", 'mobile' VARCHAR(24)" + ", 'did' VARCHAR(24)" + ", 'extn' VARCHAR(16)" + ", 'picture' VARCHAR(128)" + ", 'downloadpath' VARCHAR(128)" + ", 'email' VARCHAR(64)" + ", 'state' SMALLINT(2)" + ", 'disabled' boolean" + ", 'blocked' boolean" + ", 'deleted' boolean" + ", 'lastseen' TIMESTAMP NOT NULL" + ", 'isservercontact' boolean" + ", 'ismuted' boolean" + ", 'iab' boolean" + ", 'extra1' text" + ", 'extra2' text" + ")";
-    protected final static String addressBookTableIndex = "tbl_address_book";
+    protected final static String addressBookTableName = "tbl_address_book";
 
     protected final static String groupContactTableSql = "CREATE TABLE IF NOT EXISTS tbl_moca_group_contact (" + "'username' VARCHAR(64) NOT NULL" + ", 'gid' BIGINT(16) NOT NULL" + ", 'rusername' VARCHAR(64) NOT NULL" + ", 'rdisplayname' VARCHAR(64)" + ", 'role' SMALLINT(1) NOT NULL" + ", 'historyon' SMALLINT(1) NOT NULL" + ", 'state' SMALLINT(1) NOT NULL" + ", 'tid' VARCHAR(32)" + ")";
-    protected final static String groupContactTableIndex = "tbl_moca_group_contact";
+    protected final static String groupContactTableName = "tbl_moca_group_contact";
 
     protected final static String imTableSql = "CREATE TABLE IF NOT EXISTS tbl_moca_im(" + "'imid' VARCHAR(32) NOT NULL" + ", 'username' VARCHAR(64) NOT NULL" + ", 'gid' BIGINT(16) NOT NULL" + ", 'isreceived' boolean" + ", 'rusername' VARCHAR(64) NOT NULL" + ", 'iscompressed' boolean" + ", 'message' text NOT NULL" + ", 'type' VARCHAR(16)" + ", 'time' TIMESTAMP NOT NULL" + ", 'isedited' boolean" + ", 'lastedittime' TIMESTAMP" + ", 'localstatus' smallint(2) NOT NULL" + ", 'status' smallint(2) NOT NULL" + ", 'readtime' TIMESTAMP" + ", 'isstarred' boolean" + ", 'isdeleted' boolean" + ", 'mark4delete' boolean" + ", 'reviewstatus' smallint(2)" + ", 'reviewby' VARCHAR(64)" + ", 'trackid' VARCHAR(32)" + ", 'ttl' SMALLINT(2)" + ", 'expireat' TIMESTAMP" + ", 'extra1' VARCHAR(32)" + ", 'extra2' VARCHAR(32)" + ")";
-    protected final static String imTableIndex = "tbl_moca_im";
+    protected final static String imTableName = "tbl_moca_im";
 
     protected final static String recentImTableSql = "CREATE TABLE IF NOT EXISTS tbl_moca_recent_im(" + "'imid' VARCHAR(32) NOT NULL" + ", 'username' VARCHAR(64) NOT NULL" + ", 'gid' BIGINT(16) NOT NULL" + ", 'isreceived' boolean" + ", 'rusername' VARCHAR(64) NOT NULL" + ", 'iscompressed' boolean" + ", 'message' text NOT NULL" + ", 'type' VARCHAR(16)" + ", 'time' TIMESTAMP NOT NULL" + ", 'isedited' boolean" + ", 'lastedittime' TIMESTAMP" + ", 'localstatus' smallint(2) NOT NULL" + ", 'status' smallint(2) NOT NULL" + ", 'readtime' TIMESTAMP" + ", 'isstarred' boolean" + ", 'isdeleted' boolean" + ", 'mark4delete' boolean" + ", 'reviewstatus' smallint(2)" + ", 'reviewby' VARCHAR(64)" + ", 'trackid' VARCHAR(32)" + ", 'ttl' SMALLINT(2)" + ", 'expireat' TIMESTAMP" + ", 'extra1' VARCHAR(32)" + ", 'extra2' VARCHAR(32)" + ")";
-    protected final static String recentImTableIndex = "tbl_moca_recent_im";
+    protected final static String recentImTableName = "tbl_moca_recent_im";
 
     protected final static String imMoreInfoTableSql = "CREATE TABLE IF NOT EXISTS tbl_moca_im_more_info (" + "'username' VARCHAR(64) NOT NULL" + ", 'imid' VARCHAR(32) NOT NULL" + ", 'gid' BIGINT(16)" + ", 'rusername' VARCHAR(64) NOT NULL" + ", 'type' SMALLINT(1)" + ", 'time' TIMESTAMP" + ", 'extra1' text" + ", 'extra2' text" + ")";
-    protected final static String imMoreInfoTableIndex = "tbl_moca_im_more_info";
+    protected final static String imMoreInfoTableName = "tbl_moca_im_more_info";
 
     protected final static String notificationTableSql = "CREATE TABLE IF NOT EXISTS tbl_moca_notification (" + "'username' VARCHAR(64) NOT NULL" + ", 'type' SMALLINT(1)" + ", 'rusernamegid' VARCHAR(64)" + ", 'imfilepath' VARCHAR(512)" + ", 'callfilepath' VARCHAR(512)" + ", 'groupfilepath' VARCHAR(512)" + ", 'imvibratelevel' SMALLINT(1)" + ", 'impopup' SMALLINT(1)" + ", 'imnotificationcolor' SMALLINT(1)" + ", 'groupvibratelevel' SMALLINT(1)" + ", 'grouppopup' SMALLINT(1)" + ", 'groupnotificationcolor' SMALLINT(1)" + ", 'callvibratelevel' SMALLINT(1)" + ", 'playsoundsim' SMALLINT(1)" + ", 'customizationon' SMALLINT(1)" + ", 'muteon' SMALLINT(1)" + ", 'notifyon' SMALLINT(1)" + ", 'mutetype' SMALLINT(1)" + ", 'muteexpireat' TIMESTAMP" + ")";
-    protected final static String notificationTableIndex = "tbl_moca_notification";
+    protected final static String notificationTableName = "tbl_moca_notification";
 
     protected final static String mediaTableSql = "CREATE TABLE IF NOT EXISTS tbl_moca_media (" + "'username' VARCHAR(64) NOT NULL" + ", 'fileid' VARCHAR(32) NOT NULL" + ", 'rusername' VARCHAR(64)" + ", 'gid' BIGINT(16)" + ", 'displayname' VARCHAR(64)" + ", 'isupload' boolean" + ", 'filepath' VARCHAR(512)" + ", 'filename' VARCHAR(512)" + ", 'filesize' BIGINT(16)" + ", 'filetype' SMALLINT(1)" + ", 'url' VARCHAR(512)" + ", 'slidecount' SMALLINT(1)" + ", 'status' SMALLINT(1)" + ", 'time' TIMESTAMP" + ", 'isdeleted' boolean" + ", 'ttl' SMALLINT(1)" + ", 'expireat' TIMESTAMP" + ", 'extra1' text" + ", 'extra2' text" + ")";
-    protected final static String mediaTableIndex = "tbl_moca_media";
+    protected final static String mediaTableName = "tbl_moca_media";
 
     protected final static String purchaseTableSql = "CREATE TABLE IF NOT EXISTS tbl_moca_purchase(" + "'pid' VARCHAR(32) NOT NULL" + ", 'username' VARCHAR(64) NOT NULL" + ", 'featuretype' smallint(2) NOT NULL" + ", 'transactiondate' TIMESTAMP NOT NULL" + ", 'activatedate' TIMESTAMP NOT NULL" + ", 'expirydate' TIMESTAMP NOT NULL" + ", 'validity' smallint(2) NOT NULL" + ", 'status' smallint(2) NOT NULL" + ", 'syncstatus' smallint(2) NOT NULL" + ", 'localip' VARCHAR(16)" + ", 'publicip' VARCHAR(46)" + ", 'remark' text" + ")";
-    protected final static String purchaseTableIndex = "tbl_moca_purchase";
+    protected final static String purchaseTableName = "tbl_moca_purchase";
 
     protected final static String myStatusTableSql = "CREATE TABLE IF NOT EXISTS tbl_moca_mystatus (" + "'username' VARCHAR(64) NOT NULL" + ", 'sid' VARCHAR(32) NOT NULL" + ", 'rusername' VARCHAR(64)" + ", 'caption' VARCHAR(64)" + ", 'text' text" + ", 'filepath' VARCHAR(512)" + ", 'filename' VARCHAR(512)" + ", 'filesize' BIGINT(16)" + ", 'type' SMALLINT(1)" + ", 'url' VARCHAR(512)" + ", 'status' SMALLINT(1)" + ", 'time' TIMESTAMP" + ", 'ttl' SMALLINT(1)" + ", 'expireat' TIMESTAMP" + ", 'isviewed' boolean" + ", 'mutestartat' TIMESTAMP" + ", 'muteendat' TIMESTAMP" + ", 'viewcount' INTEGER" + ", 'likecount' INTEGER" + ", 'dislikecount' INTEGER" + ", 'isdeleted' boolean" + ", 'extra1' text" + ", 'extra2' text" + ")";
-    protected final static String myStatusTableIndex = "tbl_moca_mystatus";
+    protected final static String myStatusTableName = "tbl_moca_mystatus";
 
     protected final static String myStatusMoreInfoTableSql = "CREATE TABLE IF NOT EXISTS tbl_moca_mystatus_more_info (" + "'username' VARCHAR(64) NOT NULL" + ", 'sid' VARCHAR(32) NOT NULL" + ", 'rusername' VARCHAR(64)" + ", 'type' SMALLINT(1)" + ", 'time' TIMESTAMP" + ", 'extra1' text" + ", 'extra2' text" + ")";
-    protected final static String myStatusMoreInfoTableIndex = "tbl_moca_mystatus_more_info";
+    protected final static String myStatusMoreInfoTableName = "tbl_moca_mystatus_more_info";
 }

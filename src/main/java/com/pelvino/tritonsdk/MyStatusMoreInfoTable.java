@@ -26,7 +26,7 @@ final class MyStatusMoreInfoTable
     protected static final String TAG = "l";
     private SQLiteDatabase database = null;
     private String username = "";
-    private static final String tableName = MocaSchema.myStatusMoreInfoTableIndex;
+    private static final String tableName = MocaSchema.myStatusMoreInfoTableName;
 
     /**
      * One shared instance per process; it stays null until init is called, so getInstance can

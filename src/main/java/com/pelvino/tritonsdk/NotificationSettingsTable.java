@@ -297,7 +297,7 @@ final class NotificationSettingsTable {
         database.execSQL(sb.toString());
     }
 
-    private static final String tableName = MocaSchema.notificationTableIndex;
+    private static final String tableName = MocaSchema.notificationTableName;
     protected enum NotificationColumn {
         Username("username"),
         Type("type"),

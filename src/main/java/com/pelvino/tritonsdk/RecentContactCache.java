@@ -14,7 +14,7 @@ final class RecentContactCache {
 	private SQLiteDatabase database = null;
 	private String currentUser = "";
 
-	private final static String tableName = MocaSchema.imMoreInfoTableIndex;
+	private final static String tableName = MocaSchema.imMoreInfoTableName;
 
 	/**
 	 * Counts by fetching every row for username and reading the cursor size; gives -1 when

@@ -10,7 +10,7 @@ final class SubscriptionTable {
     protected static final String TAG = "n";
     private SQLiteDatabase database = null;
     private String username = "";
-    private static final String tableName = MocaSchema.purchaseTableIndex;
+    private static final String tableName = MocaSchema.purchaseTableName;
 
     private static SubscriptionTable instance = null;
     protected static SubscriptionTable getInstance() {return instance;}

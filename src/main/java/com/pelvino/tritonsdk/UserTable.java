@@ -97,7 +97,7 @@ final class UserTable {
 	/**
 	 * The user table name
 	 */
-	private static final String tableName = MocaSchema.accountTableIndex;
+	private static final String tableName = MocaSchema.accountTableName;
 	
 	/**
 	 * Static reference to the class
