@@ -57,14 +57,11 @@ final class ConversationStore {
                 String value;
                 switch (column) {
                     case GId:
-                        // Stored columns land in fields with other names: rusername goes to
-                        // groupName and historyon to isAdmin. insertMember writes the same mapping
-                        // back, so both must change together.
                         item.groupId = cursor.getString(index);
                         break;
 
                     case RUsername:
-                        item.groupName = cursor.getString(index);
+                        item.memberId = cursor.getString(index);
                         break;
 
                     case RDisplayName:
@@ -80,7 +77,7 @@ final class ConversationStore {
 
                     case HistoryOn:
                         int v = cursor.getInt(index);
-                        item.isAdmin = (v == 1);
+                        item.historyOn = (v == 1);
                         break;
 
                     case State:
@@ -202,18 +199,18 @@ final class ConversationStore {
     }
 
     protected synchronized boolean insertMember(DB_Common.GroupRecord rec) {
-        // Mutates the caller's record: an empty displayName falls back to groupName.
+        // Mutates the caller's record: an empty displayName falls back to memberId.
         if (TextUtils.isEmpty(rec.displayName)) {
-            rec.displayName = rec.groupName;
+            rec.displayName = rec.memberId;
         }
 
         ContentValues values = new ContentValues();
         values.put(GroupMemberColumn.Username.getColumnName(), currentUsername);
         values.put(GroupMemberColumn.GId.getColumnName(), rec.groupId);
-        values.put(GroupMemberColumn.RUsername.getColumnName(), rec.groupName);
+        values.put(GroupMemberColumn.RUsername.getColumnName(), rec.memberId);
         values.put(GroupMemberColumn.RDisplayName.getColumnName(), SdkDatabaseUtil.prepareKey(rec.displayName));
         values.put(GroupMemberColumn.Role.getColumnName(), rec.groupRole);
-        values.put(GroupMemberColumn.HistoryOn.getColumnName(), rec.isAdmin ? 1 : 0);
+        values.put(GroupMemberColumn.HistoryOn.getColumnName(), rec.historyOn ? 1 : 0);
         values.put(GroupMemberColumn.State.getColumnName(), rec.state);
         values.put(GroupMemberColumn.TransactionId.getColumnName(), rec.transactionId);
 
@@ -250,7 +247,7 @@ final class ConversationStore {
 
 
         for (DB_Common.GroupRecord member : members) {
-            if (MocaImpl.isCurrentUser(member.groupName)) {
+            if (MocaImpl.isCurrentUser(member.memberId)) {
                 if (member.groupRole == MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_OWNER.ordinal())
                     return true;
 

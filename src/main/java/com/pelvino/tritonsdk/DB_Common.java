@@ -124,9 +124,9 @@ final class DB_Common {
     }
 
     static class GroupRecord {
-        public String groupId, groupName, displayName;
+        public String groupId, memberId, displayName;
         public int state;
-        public boolean isAdmin;
+        public boolean historyOn;
         public String transactionId = "";
         public int groupRole = MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_PARTICIPANT.ordinal();
 

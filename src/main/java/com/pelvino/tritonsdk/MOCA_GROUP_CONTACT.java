@@ -35,9 +35,9 @@ public class MOCA_GROUP_CONTACT {
     public MOCA_GROUP_CONTACT() {}
 
     public MOCA_GROUP_CONTACT(DB_Common.GroupRecord rec) {
-        this.mobileNo = rec.groupName;
+        this.mobileNo = rec.memberId;
         this.groupId = rec.groupId;
-        this.historyOn = rec.isAdmin;
+        this.historyOn = rec.historyOn;
         this.setRole(rec.groupRole);
     }
 

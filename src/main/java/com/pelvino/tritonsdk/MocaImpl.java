@@ -4707,7 +4707,7 @@ final class MocaImpl extends Moca
                 for (int m = 0; m < members.size(); m++) {
                     DB_Common.GroupRecord member = members.get(m);
 
-                    if (isCurrentUser(member.groupName)) {
+                    if (isCurrentUser(member.memberId)) {
                         isCurrentUserOwner = member.groupRole == MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_OWNER.ordinal();
                         break;
                     }
@@ -5248,7 +5248,7 @@ final class MocaImpl extends Moca
 
                 // A single entry can satisfy both checks. If the current user is also the owner,
                 // matches goes 0 to 1 here and 1 to 2 below, and the loop ends on that entry.
-                if (isCurrentUser(entry.groupName)) {
+                if (isCurrentUser(entry.memberId)) {
                     contact.setRole(entry.groupRole);
                     matches += 1;
 
@@ -5258,7 +5258,7 @@ final class MocaImpl extends Moca
                 }
 
                 if (entry.groupRole == MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_OWNER.ordinal()) {
-                    contact.mobileNo = entry.groupName;
+                    contact.mobileNo = entry.memberId;
                     matches += 1;
 
                     if (matches == 2) {

@@ -1206,9 +1206,9 @@ final class MocaImplCB extends MocaJavaCB implements FileTransferListener {
                 if (existing == null) {
                     DB_Common.GroupRecord record = new DB_Common.GroupRecord();
                     record.groupId = group.groupId;
-                    record.groupName = member;
+                    record.memberId = member;
                     record.groupRole = role;
-                    record.isAdmin = group.historyOn;
+                    record.historyOn = group.historyOn;
                     ConversationStore.getInstance().insertMember(record);
                 } else if (existing.groupRole != role) {
                     ContentValues values = new ContentValues();

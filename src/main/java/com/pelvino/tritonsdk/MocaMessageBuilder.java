@@ -470,7 +470,7 @@ final class MocaMessageBuilder {
                         StringBuffer rsb = new StringBuffer();
                         rsb.append("<relay>");
                         rsb.append(builder.toString());
-                        hm.put("touser", record.groupName);
+                        hm.put("touser", record.memberId);
 
                         Set<String> keys = hm.keySet();
 
