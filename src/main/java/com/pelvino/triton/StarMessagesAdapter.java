@@ -145,18 +145,18 @@ class StarMessagesAdapter extends BaseAdapter
       holder.displayName.setTypeface(null, 0);
       if(TextUtils.isEmpty(msg.lastMessage))
       {
-         holder.star.setVisibility(8);
-         holder.lastMessage.setVisibility(8);
-         holder.status.setVisibility(8);
-         holder.dateTime.setVisibility(8);
+         holder.star.setVisibility(View.GONE);
+         holder.lastMessage.setVisibility(View.GONE);
+         holder.status.setVisibility(View.GONE);
+         holder.dateTime.setVisibility(View.GONE);
       }
       else
       {
-         holder.lastMessage.setVisibility(0);
+         holder.lastMessage.setVisibility(View.VISIBLE);
          holder.lastMessage.setText(Html.fromHtml(msg.lastMessage));
          holder.lastMessage.setTypeface(null, 0);
-         holder.star.setVisibility(msg.isStarred?0:8);
-         holder.dateTime.setVisibility(0);
+         holder.star.setVisibility(msg.isStarred?View.VISIBLE:View.GONE);
+         holder.dateTime.setVisibility(View.VISIBLE);
          holder.dateTime.setText(msg.timeText);
          holder.dateTime.setTypeface(null, 0);
          if(msg.isMine)
@@ -166,7 +166,7 @@ class StarMessagesAdapter extends BaseAdapter
             // Error and Info messages show no delivery icon.
             case Error:
             case Info:
-               holder.status.setVisibility(8);
+               holder.status.setVisibility(View.GONE);
                break;
             default:
                if(msg.status == ChatHelper.MessageStatus.Sending)
@@ -187,7 +187,7 @@ class StarMessagesAdapter extends BaseAdapter
                holder.dateTime.setTypeface(null, 1);
             }
 
-            holder.status.setVisibility(8);
+            holder.status.setVisibility(View.GONE);
          }
       }
 
@@ -223,7 +223,7 @@ class StarMessagesAdapter extends BaseAdapter
             MainActivity.getInstance().startChatSession(MainActivity.getInstance(), thread, msg.senderNumber);
          }
       });
-      holder.badge.setVisibility(8);
+      holder.badge.setVisibility(View.GONE);
       // The background is reset to 0 when not selected, because recycled views keep their last
       // colour.
       if(this.selectedKeys.contains(msg.id))
