@@ -82,7 +82,7 @@ public class MeetingsFragment extends BaseFragment {
         // Uses black text on the white theme and white text otherwise, so the create button
         // contrasts with the bar in either theme.
         if (view instanceof TextView) {
-            ((TextView) view).setTextColor(ThemeManager.isWhite() ? 0xff000000 : 0xffffffff);
+            ((TextView) view).setTextColor(ThemeManager.isWhite() ? Color.BLACK : Color.WHITE);
         }
     }
 
