@@ -1060,8 +1060,8 @@ public class AppController {
      * process.
      */
     private void scheduleAlarm(final MeetingInfo info, final long alarmTime) {
-        final String k = info.id + (alarmTime == info.startTime ? "2" : "1");
-        final int pendingIntentId = k.hashCode();
+        final String requestKey = info.id + (alarmTime == info.startTime ? "2" : "1");
+        final int pendingIntentId = requestKey.hashCode();
         final Activity activity = MainActivity.getActiveActivity();
         final AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         final Intent alarmIntent;
@@ -1106,12 +1106,12 @@ public class AppController {
      * One event sets networkLost on every call: "networklost" sets it, and any other value clears
      * it.
      */
-    public void updateNetworkStatus(final String s) {
+    public void updateNetworkStatus(final String status) {
         callsLock.lock();
 
         if (callSessions.size() != 0) {
             for (final CallInfo potential : callSessions) {
-                potential.isDisconnected = s.equals("networklost");
+                potential.isDisconnected = status.equals("networklost");
             }
         }
 
@@ -1166,12 +1166,12 @@ public class AppController {
         specialDialPlans.clear();
     }
 
-    public MeetingInfo findMeetingById(final String s) {
-        if (!TextUtils.isEmpty(s)) {
+    public MeetingInfo findMeetingById(final String meetingId) {
+        if (!TextUtils.isEmpty(meetingId)) {
             for (int i = 0; i < meetings.size(); i++) {
                 final MeetingInfo item = meetings.get(i);
 
-                if (item.id.equals(s)) {
+                if (item.id.equals(meetingId)) {
                     return item;
                 }
             }
@@ -1225,12 +1225,12 @@ public class AppController {
         }
     }
 
-    public String getMeetingTitle(final String s) {
-        if (!TextUtils.isEmpty(s)) {
+    public String getMeetingTitle(final String meetingId) {
+        if (!TextUtils.isEmpty(meetingId)) {
             for (int i = 0; i < meetings.size(); i++) {
                 final MeetingInfo item = meetings.get(i);
 
-                if (item.id.equals(s)) {
+                if (item.id.equals(meetingId)) {
                     return item.title;
                 }
             }
@@ -4074,7 +4074,7 @@ public class AppController {
     /**
      * pendingServerNotices keeps one item per id.
      */
-    public void addServerNotification(final String s, final FcmMessage fcmMessage) {
+    public void addServerNotification(final String source, final FcmMessage fcmMessage) {
         final NotificationItem newNotificationItem = new NotificationItem(fcmMessage);
 
         for (int i = 0; i < pendingServerNotices.size(); i++) {
@@ -4157,7 +4157,7 @@ public class AppController {
      * Items already present by id are ignored. With refresh false, the badge, file and screen are
      * left alone; loadServerNotifications uses this and refreshes once at the end.
      */
-    public void addServerNotificationItem(final String s, final NotificationItem item, final boolean refresh) {
+    public void addServerNotificationItem(final String source, final NotificationItem item, final boolean refresh) {
         for (int i = 0; i < serverNotifications.size(); i++) {
             if (serverNotifications.get(i).callId.equals(item.callId)) {
                 return;
@@ -4175,8 +4175,8 @@ public class AppController {
         }
     }
 
-    public void addServerNotificationAndRefresh(final String s, final FcmMessage value) {
-        addServerNotificationItem(s, new NotificationItem(value), true);
+    public void addServerNotificationAndRefresh(final String source, final FcmMessage fcmMessage) {
+        addServerNotificationItem(source, new NotificationItem(fcmMessage), true);
     }
 
     public GroupInfo findGroup(final String groupId) {
@@ -4534,7 +4534,7 @@ public class AppController {
     /**
      * Names are decoded before storing.
      */
-    public void setDevices(final String s, final List<MOCA_DEVICE_INFO> devices) {
+    public void setDevices(final String requestId, final List<MOCA_DEVICE_INFO> devices) {
         this.devices.clear();
 
         for (final MOCA_DEVICE_INFO item : devices) {
