@@ -166,8 +166,8 @@ public class SettingsManager {
      * and leaves the vibrate, popup and light summaries unset.
      */
     public List<SettingsItem> buildItems(SettingsItem root, MOCA_NOTIFICATIONS notifications) {
-        SettingsItem as;
-        String str;
+        SettingsItem row;
+        String summaryText;
         List<SettingsItem> items = new ArrayList();
         if (root == null) {
             items.add(SettingsKey.Profile.toItem());
@@ -187,32 +187,32 @@ public class SettingsManager {
             items.add(SettingsKey.MyStatusPrivacy.toItem());
             items.add(SettingsKey.Theme.toItem());
             items.add(SettingsKey.Help.toItem());
-            as = SettingsKey.Logout.toItem();
-            items.add(as);
+            row = SettingsKey.Logout.toItem();
+            items.add(row);
         } else {
-            boolean z;
+            boolean locationEnabled;
             switch (root.key) {
                 case General:
-                    as = SettingsKey.General_BgMode.toItem();
-                    as.checkable = true;
-                    as.setChecked(this.prefs.general.backgroundMode);
-                    items.add(as);
-                    as = SettingsKey.General_StartWithChatView.toItem();
-                    as.checkable = true;
-                    as.setChecked(this.prefs.general.startWithChatView);
-                    items.add(as);
+                    row = SettingsKey.General_BgMode.toItem();
+                    row.checkable = true;
+                    row.setChecked(this.prefs.general.backgroundMode);
+                    items.add(row);
+                    row = SettingsKey.General_StartWithChatView.toItem();
+                    row.checkable = true;
+                    row.setChecked(this.prefs.general.startWithChatView);
+                    items.add(row);
                     break;
                 case Account:
                     items.add(SettingsKey.Account_Privacy.toItem());
-                    as = SettingsKey.Account_ActiveDevices.toItem();
+                    row = SettingsKey.Account_ActiveDevices.toItem();
                     int size = AppController.getInstance().getDevices().size();
                     // The device count is appended only for more than one device. For example,
                     // three devices turn the title into "<title> (3)".
                     if (size > 1) {
-                        as.title += " (" + size + ")";
+                        row.title += " (" + size + ")";
                     }
-                    as.summary = MainActivity.accountInfo.deviceName;
-                    items.add(as);
+                    row.summary = MainActivity.accountInfo.deviceName;
+                    items.add(row);
                     break;
                 case Account_ActiveDevices:
                     for (MOCA_DEVICE_INFO dev : AppController.getInstance().getDevices()) {
@@ -228,27 +228,27 @@ public class SettingsManager {
                     }
                     break;
                 case Account_Privacy:
-                    as = SettingsKey.Account_Privacy_Messaging.toItem();
-                    as.isHeader = true;
-                    items.add(as);
-                    as = SettingsKey.Account_Privacy_BlockedContact.toItem();
+                    row = SettingsKey.Account_Privacy_Messaging.toItem();
+                    row.isHeader = true;
+                    items.add(row);
+                    row = SettingsKey.Account_Privacy_BlockedContact.toItem();
                     List l = CallHelper.getBlockedContacts2();
                     if (l.size() != 0) {
-                        as.title = LanguageManager.formatString("", "Blocked contacts: %s", "" + l.size());
+                        row.title = LanguageManager.formatString("", "Blocked contacts: %s", "" + l.size());
                     } else {
                         LanguageManager.getLocalized("", "Blocked contacts: None");
-                        as.title = "Blocked contacts: None";
-                        as.enabled = false;
+                        row.title = "Blocked contacts: None";
+                        row.enabled = false;
                     }
                     LanguageManager.getLocalized("V132", "List of contacts that you have blocked.");
-                    as.summary = "List of contacts that you have blocked.";
-                    items.add(as);
-                    as = SettingsKey.Account_Privacy_ReadReceipts.toItem();
-                    as.setChecked(this.prefs.chat.showReadReceipts);
-                    items.add(as);
-                    as = SettingsKey.Account_Privacy_InfoTurnOffReceipt.toItem();
-                    as.markAsInfo();
-                    items.add(as);
+                    row.summary = "List of contacts that you have blocked.";
+                    items.add(row);
+                    row = SettingsKey.Account_Privacy_ReadReceipts.toItem();
+                    row.setChecked(this.prefs.chat.showReadReceipts);
+                    items.add(row);
+                    row = SettingsKey.Account_Privacy_InfoTurnOffReceipt.toItem();
+                    row.markAsInfo();
+                    items.add(row);
                     break;
                 case CC_SpecialDialPlans:
                     for (SpecialDialPlan plan : AppController.getInstance().getSpecialDialPlans()) {
@@ -260,297 +260,297 @@ public class SettingsManager {
                         } else {
                             StringBuilder stringBuilder = new StringBuilder();
                             if (plan.useMobile) {
-                                str = "ON | ";
+                                summaryText = "ON | ";
                             } else {
-                                str = "OFF | ";
+                                summaryText = "OFF | ";
                             }
-                            item.summary = stringBuilder.append(str).append(plan.description).toString();
+                            item.summary = stringBuilder.append(summaryText).append(plan.description).toString();
                         }
                         items.add(item);
                     }
                     break;
                 case Chats:
-                    as = SettingsKey.CC_ChatSettings.toItem();
-                    as.isHeader = true;
-                    items.add(as);
-                    as = SettingsKey.CC_EnterIsSend.toItem();
-                    as.setChecked(this.prefs.chat.enterIsSend);
+                    row = SettingsKey.CC_ChatSettings.toItem();
+                    row.isHeader = true;
+                    items.add(row);
+                    row = SettingsKey.CC_EnterIsSend.toItem();
+                    row.setChecked(this.prefs.chat.enterIsSend);
                     // The summary depends on the checked state, so setChecked must run first.
-                    if (as.checked) {
-                        str = "Enter key will send a message";
+                    if (row.checked) {
+                        summaryText = "Enter key will send a message";
                     } else {
-                        str = "Enter key will add a new line";
+                        summaryText = "Enter key will add a new line";
                     }
-                    LanguageManager.getLocalized("", str);
-                    as.summary = str;
-                    items.add(as);
-                    as = SettingsKey.CC_EmojiSettings.toItem();
+                    LanguageManager.getLocalized("", summaryText);
+                    row.summary = summaryText;
+                    items.add(row);
+                    row = SettingsKey.CC_EmojiSettings.toItem();
                     LanguageManager.getLocalized("", "Emoji's type, size, clear recents");
-                    as.summary = "Emoji's type, size, clear recents";
-                    items.add(as);
+                    row.summary = "Emoji's type, size, clear recents";
+                    items.add(row);
                     items.add(SettingsKey.CC_MediaAutoDownload.toItem());
-                    as = SettingsKey.CC_PreviewOff.toItem();
-                    as.setChecked(this.prefs.chat.previewOff);
-                    items.add(as);
-                    as = SettingsKey.CC_ChatRetry.toItem();
-                    as.setChecked(this.prefs.chat.chatRetry);
-                    items.add(as);
-                    as = SettingsKey.CC_ShowOnGallery.toItem();
-                    as.setChecked(this.prefs.chat.showInGallery);
-                    items.add(as);
-                    as = SettingsKey.CC_CallSettings.toItem();
-                    as.isHeader = true;
-                    items.add(as);
-                    as = SettingsKey.CC_SetBusyOnCallConnect.toItem();
-                    as.setChecked(this.prefs.chat.busyOnCallConnect);
-                    items.add(as);
-                    as = SettingsKey.CC_CallForward.toItem();
-                    String s = this.prefs.describeCallForward();
-                    LanguageManager.getLocalized("", s);
-                    as.summary = s;
-                    items.add(as);
+                    row = SettingsKey.CC_PreviewOff.toItem();
+                    row.setChecked(this.prefs.chat.previewOff);
+                    items.add(row);
+                    row = SettingsKey.CC_ChatRetry.toItem();
+                    row.setChecked(this.prefs.chat.chatRetry);
+                    items.add(row);
+                    row = SettingsKey.CC_ShowOnGallery.toItem();
+                    row.setChecked(this.prefs.chat.showInGallery);
+                    items.add(row);
+                    row = SettingsKey.CC_CallSettings.toItem();
+                    row.isHeader = true;
+                    items.add(row);
+                    row = SettingsKey.CC_SetBusyOnCallConnect.toItem();
+                    row.setChecked(this.prefs.chat.busyOnCallConnect);
+                    items.add(row);
+                    row = SettingsKey.CC_CallForward.toItem();
+                    String text = this.prefs.describeCallForward();
+                    LanguageManager.getLocalized("", text);
+                    row.summary = text;
+                    items.add(row);
                     // Building the Chats screen also writes the call-forward item's label to the
                     // "cfListItem" preference.
-                    s = this.prefs.chat.callForwardType.getLabel();
-                    LanguageManager.getLocalized("", s);
-                    AppPrefs.putGlobalString("cfListItem", s);
+                    text = this.prefs.chat.callForwardType.getLabel();
+                    LanguageManager.getLocalized("", text);
+                    AppPrefs.putGlobalString("cfListItem", text);
                     if (MainActivity.accountInfo.profile.isVoicemailEnabled) {
-                        as = SettingsKey.CC_Voicemail.toItem();
-                        items.add(as);
+                        row = SettingsKey.CC_Voicemail.toItem();
+                        items.add(row);
                     }
                     if (!TextUtils.isEmpty(MainActivity.accountInfo.profile.extnId)) {
-                        as = SettingsKey.CC_SpecialDialPlans.toItem();
-                        items.add(as);
+                        row = SettingsKey.CC_SpecialDialPlans.toItem();
+                        items.add(row);
                     }
                     break;
                 case CC_MediaAutoDownload:
-                    as = SettingsKey.CC_MD_WhenUsingMobileData.toItem();
-                    as.summary = joinMediaNames(this.prefs.chat.mediaAutoDownload.mobileData);
-                    items.add(as);
-                    as = SettingsKey.CC_MD_WhenConnectedOnWifi.toItem();
-                    as.summary = joinMediaNames(this.prefs.chat.mediaAutoDownload.wifi);
-                    items.add(as);
-                    as = SettingsKey.CC_MD_WhenRoaming.toItem();
-                    as.summary = joinMediaNames(this.prefs.chat.mediaAutoDownload.roaming);
-                    items.add(as);
-                    as = SettingsKey.CC_MD_NOTE.toItem();
-                    as.markAsInfo();
-                    items.add(as);
+                    row = SettingsKey.CC_MD_WhenUsingMobileData.toItem();
+                    row.summary = joinMediaNames(this.prefs.chat.mediaAutoDownload.mobileData);
+                    items.add(row);
+                    row = SettingsKey.CC_MD_WhenConnectedOnWifi.toItem();
+                    row.summary = joinMediaNames(this.prefs.chat.mediaAutoDownload.wifi);
+                    items.add(row);
+                    row = SettingsKey.CC_MD_WhenRoaming.toItem();
+                    row.summary = joinMediaNames(this.prefs.chat.mediaAutoDownload.roaming);
+                    items.add(row);
+                    row = SettingsKey.CC_MD_NOTE.toItem();
+                    row.markAsInfo();
+                    items.add(row);
                     break;
                 case CC_CallForward:
-                    as = SettingsKey.CC_CF_CallForwardOFF.toItem();
+                    row = SettingsKey.CC_CF_CallForwardOFF.toItem();
                     // checkable and checked get the same comparison, so only the active mode's row
                     // is checkable. Mode 0 is off, 1 is unconditional and 2 is if not answered.
-                    as.checkable = as.checked = this.prefs.forwardType == 0;
-                    items.add(as);
-                    as = SettingsKey.CC_CF_CallForwardUnconditional.toItem();
-                    as.checkable = as.checked = this.prefs.forwardType == 1;
-                    items.add(as);
-                    as = SettingsKey.CC_CF_CallForwardIfNotAnswered.toItem();
-                    as.checkable = as.checked = this.prefs.forwardType == 2;
-                    items.add(as);
+                    row.checkable = row.checked = this.prefs.forwardType == 0;
+                    items.add(row);
+                    row = SettingsKey.CC_CF_CallForwardUnconditional.toItem();
+                    row.checkable = row.checked = this.prefs.forwardType == 1;
+                    items.add(row);
+                    row = SettingsKey.CC_CF_CallForwardIfNotAnswered.toItem();
+                    row.checkable = row.checked = this.prefs.forwardType == 2;
+                    items.add(row);
                     // The target and exclusion rows exist only while forwarding is on.
                     if (this.prefs.forwardType > 0) {
-                        as = SettingsKey.CC_CF_CallForwardTo.toItem();
-                        as.summary = TextUtils.isEmpty(this.prefs.forwardNumber) ? "Pick a contact for call forward" : this.prefs.forwardNumber;
-                        items.add(as);
-                        as = SettingsKey.CC_CF_CallForwardExclusionList.toItem();
+                        row = SettingsKey.CC_CF_CallForwardTo.toItem();
+                        row.summary = TextUtils.isEmpty(this.prefs.forwardNumber) ? "Pick a contact for call forward" : this.prefs.forwardNumber;
+                        items.add(row);
+                        row = SettingsKey.CC_CF_CallForwardExclusionList.toItem();
                         // Exclusions are shown joined by a bare comma, e.g. "alice,bob".
-                        as.summary = this.prefs.callForwardExclusions.size() == 0
+                        row.summary = this.prefs.callForwardExclusions.size() == 0
                                 ? "Pick participant(s) for exclusion of call forwarding"
                                 : TextUtils.join(",", this.prefs.callForwardExclusions);
-                        items.add(as);
+                        items.add(row);
                     }
                     break;
                 case CC_Voicemail:
-                    as = SettingsKey.CC_VM_DEPOSIT.toItem();
-                    as.checkable = true;
-                    as.checked = this.prefs.voicemailDeposit;
-                    items.add(as);
-                    as = SettingsKey.CC_VM_GREETING.toItem();
-                    as.summary = this.prefs.voicemailGreeting;
-                    items.add(as);
+                    row = SettingsKey.CC_VM_DEPOSIT.toItem();
+                    row.checkable = true;
+                    row.checked = this.prefs.voicemailDeposit;
+                    items.add(row);
+                    row = SettingsKey.CC_VM_GREETING.toItem();
+                    row.summary = this.prefs.voicemailGreeting;
+                    items.add(row);
                     break;
                 case CC_EmojiSettings:
-                    as = SettingsKey.CC_ES_EmoticonsType.toItem();
-                    as.setChecked(this.prefs.chat.emoticonsType);
-                    if (as.checked) {
-                        str = "Sends large emoticons";
+                    row = SettingsKey.CC_ES_EmoticonsType.toItem();
+                    row.setChecked(this.prefs.chat.emoticonsType);
+                    if (row.checked) {
+                        summaryText = "Sends large emoticons";
                     } else {
-                        str = "Sends tiny emoticons";
+                        summaryText = "Sends tiny emoticons";
                     }
-                    LanguageManager.getLocalized("", str);
-                    as.summary = str;
-                    items.add(as);
-                    as = SettingsKey.CC_ES_EmoticonsSize.toItem();
-                    as.summary = this.prefs.chat.emoticonsSize.getLabel();
-                    items.add(as);
-                    as = SettingsKey.CC_ES_ClearRecents.toItem();
+                    LanguageManager.getLocalized("", summaryText);
+                    row.summary = summaryText;
+                    items.add(row);
+                    row = SettingsKey.CC_ES_EmoticonsSize.toItem();
+                    row.summary = this.prefs.chat.emoticonsSize.getLabel();
+                    items.add(row);
+                    row = SettingsKey.CC_ES_ClearRecents.toItem();
                     LanguageManager.getLocalized("", "Clear recent emoticons from cache");
-                    as.summary = "Clear recent emoticons from cache";
-                    items.add(as);
+                    row.summary = "Clear recent emoticons from cache";
+                    items.add(row);
                     break;
                 case Location:
                     // With location off, the three rows below are disabled and their stored values
                     // are left as they are.
-                    z = this.prefs.location.enabled;
-                    as = SettingsKey.Location_Enable_Location_Services.toItem();
-                    as.setChecked(z);
-                    items.add(as);
-                    as = SettingsKey.Location_Broadcast_My_location.toItem();
-                    as.setChecked(this.prefs.location.broadcast);
-                    as.enabled = z;
-                    items.add(as);
-                    as = SettingsKey.Location_Check_My_location.toItem();
+                    locationEnabled = this.prefs.location.enabled;
+                    row = SettingsKey.Location_Enable_Location_Services.toItem();
+                    row.setChecked(locationEnabled);
+                    items.add(row);
+                    row = SettingsKey.Location_Broadcast_My_location.toItem();
+                    row.setChecked(this.prefs.location.broadcast);
+                    row.enabled = locationEnabled;
+                    items.add(row);
+                    row = SettingsKey.Location_Check_My_location.toItem();
                     // Shows the stored value with a unit, e.g. 30 becomes "30 Seconds".
-                    s = this.prefs.location.pollInterval.getValue() + " Seconds";
-                    LanguageManager.getLocalized("V414", s);
-                    as.summary = s;
-                    as.enabled = z;
-                    items.add(as);
-                    as = SettingsKey.Location_Send_Updates_To_My_Contact.toItem();
-                    s = this.prefs.location.minDistance.getValue() + " Meters";
-                    LanguageManager.getLocalized("V415", s);
-                    as.summary = s;
-                    as.enabled = z;
-                    items.add(as);
+                    text = this.prefs.location.pollInterval.getValue() + " Seconds";
+                    LanguageManager.getLocalized("V414", text);
+                    row.summary = text;
+                    row.enabled = locationEnabled;
+                    items.add(row);
+                    row = SettingsKey.Location_Send_Updates_To_My_Contact.toItem();
+                    text = this.prefs.location.minDistance.getValue() + " Meters";
+                    LanguageManager.getLocalized("V415", text);
+                    row.summary = text;
+                    row.enabled = locationEnabled;
+                    items.add(row);
                     break;
                 case Notifications:
-                    as = SettingsKey.Notifications_ConversationTones.toItem();
-                    as.summary = "Play sounds for incoming and outgoing message";
-                    as.setChecked(this.prefs.notifications.conversationTones);
-                    items.add(as);
-                    as = SettingsKey.Notifications_DND.toItem();
-                    as.summary = this.prefs.notifications.dnd.describe();
-                    items.add(as);
-                    as = SettingsKey.Notifications_PushNotification.toItem();
-                    as.setChecked(this.prefs.notifications.pushNotification);
-                    items.add(as);
-                    as = SettingsKey.Notifications_PlayToneWhenPlayingMedia.toItem();
-                    as.setChecked(this.prefs.notifications.playToneWhenPlayingMedia);
-                    items.add(as);
-                    as = SettingsKey.Notifications_MsgNotifications.toItem();
-                    as.isHeader = true;
-                    items.add(as);
-                    as = SettingsKey.Notifications_MsgNotificationTone.toItem();
+                    row = SettingsKey.Notifications_ConversationTones.toItem();
+                    row.summary = "Play sounds for incoming and outgoing message";
+                    row.setChecked(this.prefs.notifications.conversationTones);
+                    items.add(row);
+                    row = SettingsKey.Notifications_DND.toItem();
+                    row.summary = this.prefs.notifications.dnd.describe();
+                    items.add(row);
+                    row = SettingsKey.Notifications_PushNotification.toItem();
+                    row.setChecked(this.prefs.notifications.pushNotification);
+                    items.add(row);
+                    row = SettingsKey.Notifications_PlayToneWhenPlayingMedia.toItem();
+                    row.setChecked(this.prefs.notifications.playToneWhenPlayingMedia);
+                    items.add(row);
+                    row = SettingsKey.Notifications_MsgNotifications.toItem();
+                    row.isHeader = true;
+                    items.add(row);
+                    row = SettingsKey.Notifications_MsgNotificationTone.toItem();
                     if (notifications == null || TextUtils.isEmpty(notifications.getImFilePath())) {
-                        as.summary = "Default ringtone(Opener)";
+                        row.summary = "Default ringtone(Opener)";
                     } else {
-                        as.summary = "Ringtone : " + notifications.getImFilePath();
+                        row.summary = "Ringtone : " + notifications.getImFilePath();
                         // A custom tone row is shown checked but cannot be toggled from here.
-                        as.setChecked(true);
-                        as.checkable = false;
+                        row.setChecked(true);
+                        row.checkable = false;
                     }
-                    items.add(as);
-                    as = SettingsKey.Notifications_MsgContactRingtone.toItem();
-                    as.summary = "No longer available. Set custom notifications by tapping the name at the top of a chat";
-                    as.setChecked(false);
-                    items.add(as);
-                    as = SettingsKey.Notifications_MsgVibrate.toItem();
+                    items.add(row);
+                    row = SettingsKey.Notifications_MsgContactRingtone.toItem();
+                    row.summary = "No longer available. Set custom notifications by tapping the name at the top of a chat";
+                    row.setChecked(false);
+                    items.add(row);
+                    row = SettingsKey.Notifications_MsgVibrate.toItem();
                     if (notifications != null) {
-                        as.summary = "" + notifications.getImVibrateLevel().getDisplay();
+                        row.summary = "" + notifications.getImVibrateLevel().getDisplay();
                     }
-                    items.add(as);
-                    as = SettingsKey.Notifications_MsgPopupNotification.toItem();
+                    items.add(row);
+                    row = SettingsKey.Notifications_MsgPopupNotification.toItem();
                     if (notifications != null) {
-                        as.summary = "" + notifications.getImPopup().getDisplay();
+                        row.summary = "" + notifications.getImPopup().getDisplay();
                     }
-                    items.add(as);
-                    as = SettingsKey.Notifications_MsgLight.toItem();
+                    items.add(row);
+                    row = SettingsKey.Notifications_MsgLight.toItem();
                     if (notifications != null) {
-                        as.summary = "" + notifications.getImColor().getDisplay();
+                        row.summary = "" + notifications.getImColor().getDisplay();
                     }
-                    items.add(as);
-                    as = SettingsKey.Notifications_CallNotifications.toItem();
-                    as.isHeader = true;
-                    items.add(as);
-                    as = SettingsKey.Notifications_CallRingtone.toItem();
+                    items.add(row);
+                    row = SettingsKey.Notifications_CallNotifications.toItem();
+                    row.isHeader = true;
+                    items.add(row);
+                    row = SettingsKey.Notifications_CallRingtone.toItem();
                     if (notifications == null || TextUtils.isEmpty(notifications.getCallFilePath())) {
                         // Type 1 is RingtoneManager.TYPE_RINGTONE. The summary shows the base name
                         // of the system default ringtone's path.
                         Uri selectedUri = RingtoneManager.getActualDefaultRingtoneUri(MainActivity.getInstance().getApplicationContext(), 1);
-                        as.summary = "(Default) - " + FileUtils2.getFileName(FileUtils2.getPath(MainActivity.getInstance(), selectedUri));
+                        row.summary = "(Default) - " + FileUtils2.getFileName(FileUtils2.getPath(MainActivity.getInstance(), selectedUri));
                     } else {
-                        as.summary = "Ringtone : " + notifications.getCallFilePath();
-                        as.setChecked(true);
-                        as.checkable = false;
+                        row.summary = "Ringtone : " + notifications.getCallFilePath();
+                        row.setChecked(true);
+                        row.checkable = false;
                     }
-                    items.add(as);
-                    as = SettingsKey.Notifications_CallContactRingtone.toItem();
-                    as.summary = "No longer available. Set cusom notifications by tapping the name at the top of a chat";
-                    as.setChecked(false);
-                    items.add(as);
-                    as = SettingsKey.Notifications_CallVibrate.toItem();
+                    items.add(row);
+                    row = SettingsKey.Notifications_CallContactRingtone.toItem();
+                    row.summary = "No longer available. Set cusom notifications by tapping the name at the top of a chat";
+                    row.setChecked(false);
+                    items.add(row);
+                    row = SettingsKey.Notifications_CallVibrate.toItem();
                     if (notifications != null) {
-                        as.summary = "" + notifications.getCallVibrateLevel().getDisplay();
+                        row.summary = "" + notifications.getCallVibrateLevel().getDisplay();
                     }
-                    items.add(as);
+                    items.add(row);
                     break;
                 case Help:
                     items.add(SettingsKey.Help_About.createItem(false));
                     items.add(SettingsKey.Help_FAQ.createItem(false));
                     items.add(SettingsKey.Help_SystemStatus.createItem(false));
                     items.add(SettingsKey.Help_Terms.createItem(false));
-                    as = SettingsKey.Help_ContactUs.createItem(false);
-                    as.summary = "Questions? Need help?";
-                    items.add(as);
+                    row = SettingsKey.Help_ContactUs.createItem(false);
+                    row.summary = "Questions? Need help?";
+                    items.add(row);
                     break;
                 case FECC:
-                    as = SettingsKey.FECC_Allow_Zoom.toItem();
+                    row = SettingsKey.FECC_Allow_Zoom.toItem();
                     // feccMode values 1, 2 and 3 select one row each. Any other value leaves all
                     // three rows unchecked and uncheckable.
-                    as.checkable = as.checked = this.prefs.feccMode == 1;
-                    items.add(as);
-                    as = SettingsKey.FECC_DoNot_Allow_Zoom.toItem();
-                    as.checkable = as.checked = this.prefs.feccMode == 2;
-                    items.add(as);
-                    as = SettingsKey.FECC_Aways_Ask.toItem();
-                    as.checkable = as.checked = this.prefs.feccMode == 3;
-                    items.add(as);
+                    row.checkable = row.checked = this.prefs.feccMode == 1;
+                    items.add(row);
+                    row = SettingsKey.FECC_DoNot_Allow_Zoom.toItem();
+                    row.checkable = row.checked = this.prefs.feccMode == 2;
+                    items.add(row);
+                    row = SettingsKey.FECC_Aways_Ask.toItem();
+                    row.checkable = row.checked = this.prefs.feccMode == 3;
+                    items.add(row);
                     break;
                 case MeetingAndCalendar:
-                    as = SettingsKey.MC_Insert_Events.toItem();
-                    as.isHeader = true;
-                    items.add(as);
-                    as = SettingsKey.MC_Only_Outgoing_Meetings.toItem();
-                    as.checkable = true;
-                    as.checked = this.prefs.onlyOutgoingMeetings;
-                    items.add(as);
-                    as = SettingsKey.MC_Only_Incoming_Meetings.toItem();
-                    as.checkable = true;
-                    as.checked = this.prefs.onlyIncomingMeetings;
-                    items.add(as);
-                    as = SettingsKey.MC_AppReminders.toItem();
-                    as.isHeader = true;
-                    items.add(as);
-                    as = SettingsKey.MC_Reminder_OnTime.toItem();
-                    as.checkable = true;
-                    as.checked = this.prefs.reminderOnTime;
-                    items.add(as);
-                    as = SettingsKey.MC_Reminder_Before_15Min.toItem();
-                    as.checkable = true;
-                    as.checked = this.prefs.reminderBefore15Min;
-                    items.add(as);
+                    row = SettingsKey.MC_Insert_Events.toItem();
+                    row.isHeader = true;
+                    items.add(row);
+                    row = SettingsKey.MC_Only_Outgoing_Meetings.toItem();
+                    row.checkable = true;
+                    row.checked = this.prefs.onlyOutgoingMeetings;
+                    items.add(row);
+                    row = SettingsKey.MC_Only_Incoming_Meetings.toItem();
+                    row.checkable = true;
+                    row.checked = this.prefs.onlyIncomingMeetings;
+                    items.add(row);
+                    row = SettingsKey.MC_AppReminders.toItem();
+                    row.isHeader = true;
+                    items.add(row);
+                    row = SettingsKey.MC_Reminder_OnTime.toItem();
+                    row.checkable = true;
+                    row.checked = this.prefs.reminderOnTime;
+                    items.add(row);
+                    row = SettingsKey.MC_Reminder_Before_15Min.toItem();
+                    row.checkable = true;
+                    row.checked = this.prefs.reminderBefore15Min;
+                    items.add(row);
                     break;
                 case VideoQuality:
-                    as = SettingsKey.VideoQuality_480p_StandardDef.toItem();
+                    row = SettingsKey.VideoQuality_480p_StandardDef.toItem();
                     // Only the row whose key matches the stored quality is checked and checkable.
-                    as.checkable = as.checked = this.prefs.isVideoQuality(as.key);
-                    items.add(as);
-                    as = SettingsKey.VideoQuality_240p_LowDef.toItem();
-                    as.checkable = as.checked = this.prefs.isVideoQuality(as.key);
-                    items.add(as);
-                    as = SettingsKey.VideoQuality_120p_LowDef.toItem();
-                    as.checkable = as.checked = this.prefs.isVideoQuality(as.key);
-                    items.add(as);
+                    row.checkable = row.checked = this.prefs.isVideoQuality(row.key);
+                    items.add(row);
+                    row = SettingsKey.VideoQuality_240p_LowDef.toItem();
+                    row.checkable = row.checked = this.prefs.isVideoQuality(row.key);
+                    items.add(row);
+                    row = SettingsKey.VideoQuality_120p_LowDef.toItem();
+                    row.checkable = row.checked = this.prefs.isVideoQuality(row.key);
+                    items.add(row);
                     break;
                 case DeveloperMode:
                     items.add(SettingsKey.DeveloperMode_CallRouteType.toItem());
                     items.add(SettingsKey.DeveloperMode_DummyGeoLocation.toItem());
-                    as = SettingsKey.DeveloperMode_SetPriorityUser.toItem();
-                    as.checkable = true;
-                    as.checked = this.prefs.developer.priorityUser;
-                    items.add(as);
+                    row = SettingsKey.DeveloperMode_SetPriorityUser.toItem();
+                    row.checkable = true;
+                    row.checked = this.prefs.developer.priorityUser;
+                    items.add(row);
                     break;
                 case DebugInfo:
                     // The removals below act on this copy, so TritonMocaListener.debugInfos is
@@ -564,90 +564,90 @@ public class SettingsManager {
                         // from listing them a second time.
                         debugInfo = debugInfos.remove("transport");
                         if (debugInfo != null) {
-                            as = new SettingsItem(SettingsKey.DebugInfo_Transport, -1, "Transport");
-                            as.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + as.title;
-                            as.summary = debugInfo.value;
-                            items.add(as);
+                            row = new SettingsItem(SettingsKey.DebugInfo_Transport, -1, "Transport");
+                            row.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + row.title;
+                            row.summary = debugInfo.value;
+                            items.add(row);
                         }
                         debugInfo = debugInfos.remove("gwinfo");
                         if (debugInfo != null) {
-                            as = new SettingsItem(SettingsKey.DebugInfo_Gateway, -1, "Gateway Info");
-                            as.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + as.title;
-                            as.summary = TritonMocaListener.getInstance().isConnected() ? "Connected IP : " + debugInfo.value : "Not connected";
-                            items.add(as);
+                            row = new SettingsItem(SettingsKey.DebugInfo_Gateway, -1, "Gateway Info");
+                            row.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + row.title;
+                            row.summary = TritonMocaListener.getInstance().isConnected() ? "Connected IP : " + debugInfo.value : "Not connected";
+                            items.add(row);
                         }
                         debugInfo = debugInfos.remove("turndetails");
                         if (debugInfo != null) {
-                            as = new SettingsItem(SettingsKey.DebugInfo_TurnInfo, -1, "Turn Info");
-                            as.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + as.title;
-                            as.summary = debugInfo.value;
-                            items.add(as);
+                            row = new SettingsItem(SettingsKey.DebugInfo_TurnInfo, -1, "Turn Info");
+                            row.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + row.title;
+                            row.summary = debugInfo.value;
+                            items.add(row);
                         }
                         debugInfo = debugInfos.remove("Http_LOGIN");
                         if (debugInfo != null) {
-                            as = new SettingsItem(SettingsKey.DebugInfo_TurnInfo, -1, "REST/WebServer Info");
-                            as.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + as.title;
-                            as.summary = debugInfo.value;
-                            items.add(as);
+                            row = new SettingsItem(SettingsKey.DebugInfo_TurnInfo, -1, "REST/WebServer Info");
+                            row.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + row.title;
+                            row.summary = debugInfo.value;
+                            items.add(row);
                         }
                         debugInfo = debugInfos.remove("checkuser");
                         if (debugInfo != null) {
-                            as = new SettingsItem(SettingsKey.DebugInfo_CheckUser, -1, "CheckUser");
-                            as.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + as.title;
-                            as.summary = debugInfo.value;
-                            items.add(as);
+                            row = new SettingsItem(SettingsKey.DebugInfo_CheckUser, -1, "CheckUser");
+                            row.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + row.title;
+                            row.summary = debugInfo.value;
+                            items.add(row);
                         }
                         debugInfo = debugInfos.remove("callinfo");
                         if (debugInfo != null) {
-                            as = new SettingsItem(SettingsKey.DebugInfo_CallInfo, -1, "Call Info");
-                            as.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + as.title;
-                            as.summary = debugInfo.value;
-                            items.add(as);
+                            row = new SettingsItem(SettingsKey.DebugInfo_CallInfo, -1, "Call Info");
+                            row.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + row.title;
+                            row.summary = debugInfo.value;
+                            items.add(row);
                         }
                         debugInfo = debugInfos.remove("confinfo");
                         if (debugInfo != null) {
-                            as = new SettingsItem(SettingsKey.DebugInfo_ConfInfo, -1, "Conf Info");
-                            as.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + as.title;
-                            as.summary = debugInfo.value;
-                            items.add(as);
+                            row = new SettingsItem(SettingsKey.DebugInfo_ConfInfo, -1, "Conf Info");
+                            row.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + row.title;
+                            row.summary = debugInfo.value;
+                            items.add(row);
                         }
                         debugInfo = debugInfos.remove("videodropped");
                         if (debugInfo != null) {
-                            as = new SettingsItem(SettingsKey.DebugInfo_VideoDropped, -1, "Video Dropped Info");
-                            as.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + as.title;
-                            as.summary = debugInfo.value;
-                            items.add(as);
+                            row = new SettingsItem(SettingsKey.DebugInfo_VideoDropped, -1, "Video Dropped Info");
+                            row.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + row.title;
+                            row.summary = debugInfo.value;
+                            items.add(row);
                         }
                         debugInfo = debugInfos.remove("audiodropped");
                         if (debugInfo != null) {
-                            as = new SettingsItem(SettingsKey.DebugInfo_AudioDropped, -1, "Audio Dropped Info");
-                            as.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + as.title;
-                            as.summary = debugInfo.value;
-                            items.add(as);
+                            row = new SettingsItem(SettingsKey.DebugInfo_AudioDropped, -1, "Audio Dropped Info");
+                            row.title = AppUtils.formatCustom("hh:mm:ss", debugInfo.when) + " " + row.title;
+                            row.summary = debugInfo.value;
+                            items.add(row);
                         }
                         // Any remaining entries are listed as generic rows.
                         for (String k : debugInfos.keySet()) {
-                            as = new SettingsItem(SettingsKey.DebugInfo_Row, -1, "Info");
+                            row = new SettingsItem(SettingsKey.DebugInfo_Row, -1, "Info");
                             DebugInfo di = debugInfos.get(k);
                             if (di != null) {
                                 // Leftover entries are labelled by a substring of their type, so
                                 // any type containing "callinfo" or "confinfo" is titled as call
                                 // or conference info.
                                 if (di.type.contains("callinfo")) {
-                                    as.title = AppUtils.formatCustom("hh:mm:ss", di.when) + " Call Info";
-                                    as.summary = di.value;
+                                    row.title = AppUtils.formatCustom("hh:mm:ss", di.when) + " Call Info";
+                                    row.summary = di.value;
                                 } else if (di.type.contains("confinfo")) {
-                                    as.title = AppUtils.formatCustom("hh:mm:ss", di.when) + " Conf Info";
-                                    as.summary = di.value;
+                                    row.title = AppUtils.formatCustom("hh:mm:ss", di.when) + " Conf Info";
+                                    row.summary = di.value;
                                 } else {
-                                    as.title = AppUtils.formatCustom("hh:mm:ss", di.when).concat(" " + as.title);
-                                    as.summary = di.type + "\n" + di.value;
+                                    row.title = AppUtils.formatCustom("hh:mm:ss", di.when).concat(" " + row.title);
+                                    row.summary = di.type + "\n" + di.value;
                                 }
                                 // extra is appended with no separator.
                                 if (!TextUtils.isEmpty(di.extra)) {
-                                    as.summary = as.summary + di.extra;
+                                    row.summary = row.summary + di.extra;
                                 }
-                                items.add(as);
+                                items.add(row);
                             }
                         }
                     }
@@ -763,8 +763,8 @@ public class SettingsManager {
      */
     public void setMediaTypes(List<MediaType2> types, boolean[] checked) {
         int selected = 0;
-        for (boolean z : checked) {
-            if (z) {
+        for (boolean isChecked : checked) {
+            if (isChecked) {
                 selected++;
             }
         }
