@@ -153,16 +153,16 @@ public class ServerNotificationFragment extends BaseChatFragment {
         MenuItem markAllItem = menu.findItem(R.id.action_conf_mute_all).setVisible(hasUnread());
         markAllItem.setTitle(LanguageManager.getLocalized("", "Mark all as read"));
         String action = pendingAction();
-        String str = "Delete All";
-        str = LanguageManager.getLocalized("", "Delete All");
+        String title = "Delete All";
+        title = LanguageManager.getLocalized("", "Delete All");
         if (action.equals("delete")) {
-            str = "Delete";
-            str = LanguageManager.getLocalized("", str);
+            title = "Delete";
+            title = LanguageManager.getLocalized("", title);
         } else if (action.equals("deleteAll")) {
-            str = LanguageManager.getLocalized("", "Delete All");
+            title = LanguageManager.getLocalized("", "Delete All");
         }
-        boolean z = !TextUtils.isEmpty(action);
-        menu.findItem(R.id.action_conf_unmute_all).setVisible(z).setTitle(str);
+        boolean hasAction = !TextUtils.isEmpty(action);
+        menu.findItem(R.id.action_conf_unmute_all).setVisible(hasAction).setTitle(title);
     }
 
     @Override
