@@ -2491,9 +2491,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			// empty searchTxt, this branch adds no messages at all.
 			if(forStorage)
 			{
-				for(int i1 = 0; i1 < chatMessages.size(); i1++)
+				for(int i = 0; i < chatMessages.size(); i++)
 				{
-					final ChatHelper.ChatMessage message = chatMessages.get(i1);
+					final ChatHelper.ChatMessage message = chatMessages.get(i);
 					if(message.traceEnabled)
 					{
 						message.logTrace(TAG + "=>setDataS");
