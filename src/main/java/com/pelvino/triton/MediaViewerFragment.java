@@ -564,19 +564,19 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
     viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
     {
       @Override
-      public void onPageScrolled(int i, float v, int i1)
+      public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
       {
       }
 
       @Override
-      public void onPageScrollStateChanged(int i)
+      public void onPageScrollStateChanged(int state)
       {
       }
 
       @Override
-      public void onPageSelected(int i)
+      public void onPageSelected(int position)
       {
-        showImageAt(i);
+        showImageAt(position);
       }
     });
     favIcon.setVisibility(View.GONE);
