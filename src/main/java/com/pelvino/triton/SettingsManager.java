@@ -70,15 +70,15 @@ public class SettingsManager {
         if (list.size() == 1) {
             return list.get(0).getLabel();
         }
-        String rt = "";
+        String joined = "";
         for (MediaType2 mt : list) {
-            rt = rt + mt.getLabel() + ", ";
+            joined = joined + mt.getLabel() + ", ";
         }
         // Strips the separator left after the last label.
-        if (rt.endsWith(", ")) {
-            return rt.substring(0, rt.length() - 2);
+        if (joined.endsWith(", ")) {
+            return joined.substring(0, joined.length() - 2);
         }
-        return rt;
+        return joined;
     }
 
     /**
@@ -220,7 +220,7 @@ public class SettingsManager {
                         // The current device is matched by name, so every device with that name is
                         // marked "[You]".
                         if (dev.name.equals(MainActivity.accountInfo.deviceName)) {
-                            dItem.title = String.format("%s [You]", new Object[]{dItem.title});
+                            dItem.title = String.format("%s [You]", dItem.title);
                         }
                         dItem.deviceId = dev.id;
                         dItem.summary = AppUtils.formatChatTime(dev.when, false);
@@ -232,9 +232,9 @@ public class SettingsManager {
                     row.isHeader = true;
                     items.add(row);
                     row = SettingsKey.Account_Privacy_BlockedContact.toItem();
-                    List l = CallHelper.getBlockedContacts2();
-                    if (l.size() != 0) {
-                        row.title = LanguageManager.formatString("", "Blocked contacts: %s", "" + l.size());
+                    List blockedContacts = CallHelper.getBlockedContacts2();
+                    if (blockedContacts.size() != 0) {
+                        row.title = LanguageManager.formatString("", "Blocked contacts: %s", "" + blockedContacts.size());
                     } else {
                         LanguageManager.getLocalized("", "Blocked contacts: None");
                         row.title = "Blocked contacts: None";
@@ -821,14 +821,14 @@ public class SettingsManager {
             int i;
             List<String> senders = new ArrayList();
             if (selected != null && selected.size() != 0) {
-                StringBuilder cfItem = new StringBuilder();
+                StringBuilder joinedNames = new StringBuilder();
                 for (i = 0; i < selected.size(); i++) {
                     String userName = selected.get(i).mobileNo;
                     senders.add(userName);
-                    if (cfItem.length() != 0) {
-                        cfItem.append(",");
+                    if (joinedNames.length() != 0) {
+                        joinedNames.append(",");
                     }
-                    cfItem.append(userName);
+                    joinedNames.append(userName);
                 }
                 // ONLY_SELECTED_CONTACTS has its own list, and every other type shares
                 // otherPrivacyContacts.
@@ -840,7 +840,7 @@ public class SettingsManager {
                 // The names are stored comma-joined under the privacy type's name, e.g.
                 // "alice,bob". This is the same format getContactsByNames splits back into
                 // threads.
-                AppPrefs.putGlobalString(type.name(), cfItem.toString());
+                AppPrefs.putGlobalString(type.name(), joinedNames.toString());
             }
             // MY_CONTACTS is sent with a null name list. The toast appears only when the SDK
             // reports MOCA_STATUS_OK.
