@@ -187,8 +187,7 @@ public class PicInPicActivity extends AppCompatActivity implements View.OnClickL
     {
         if (mediaController != null)
         {
-            // 4 and 0 are View.INVISIBLE and View.VISIBLE.
-            mediaController.setVisibility(hidden ? 4 : 0);
+            mediaController.setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
         }
     }
 
