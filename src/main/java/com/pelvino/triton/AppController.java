@@ -4292,16 +4292,16 @@ public class AppController {
         final Activity activity = MainActivity.getActiveActivity();
         final AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         final Intent alarmIntent = new Intent(activity, AlarmNotifyReceiver.class);
-        final PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, (meetingId + "1").hashCode(),
+        final PendingIntent earlierAlarm = PendingIntent.getBroadcast(activity, (meetingId + "1").hashCode(),
                 alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (alarmManager != null) {
-            alarmManager.cancel(pendingIntent);
+            alarmManager.cancel(earlierAlarm);
         }
 
-        final PendingIntent pendingIntent1 = PendingIntent.getBroadcast(activity, (meetingId + "2").hashCode(),
+        final PendingIntent startAlarm = PendingIntent.getBroadcast(activity, (meetingId + "2").hashCode(),
                 alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (alarmManager != null) {
-            alarmManager.cancel(pendingIntent1);
+            alarmManager.cancel(startAlarm);
         }
         AppPrefs.removeReminder(meetingId);
     }
