@@ -74,8 +74,7 @@ public class CallListAdapter extends BaseAdapter
 		// icons must stay index-aligned with items.
 		if (this.icons.size() == 0)
 			return null;
-		ImageLoader.ImageRequest req = this.icons.get(position);
-		return req;
+		return this.icons.get(position);
 	}
 
 	/**

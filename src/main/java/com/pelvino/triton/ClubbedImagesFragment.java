@@ -519,8 +519,7 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 		public ImageViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
 
 			final View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.clubbed_images_list_item, parent, false);
-			final ImageViewHolder viewHolder = new ImageViewHolder(v);
-			return viewHolder;
+			return new ImageViewHolder(v);
 		}
 
 		/**

@@ -560,8 +560,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		{
 			return null;
 		}
-		String mediaUrl = FileUtils2.isReadableFile(message.attachment.thumbPath) ? message.attachment.thumbPath : message.attachment.path;
-		return mediaUrl;
+		return FileUtils2.isReadableFile(message.attachment.thumbPath) ? message.attachment.thumbPath : message.attachment.path;
 	}
 
 	/**
