@@ -20,8 +20,8 @@ public class ActiveSessionBanner implements View.OnClickListener {
     private RelativeLayout bannerLayout;
     private TextView sessionText;
     private LinearLayout collapsedLayout;
-    private String firstSessionId = "";
-    private String secondSessionId = "";
+    private String firstSessionName = "";
+    private String secondSessionName = "";
 
     private void bindLayout(RelativeLayout layout){
         // Uses the bannerLayout field rather than the parameter, so attach() must assign
@@ -42,16 +42,16 @@ public class ActiveSessionBanner implements View.OnClickListener {
      * Does nothing if either view is null. A later call reuses the same instance and only swaps in
      * the new views.
      */
-    public static void attach(LinearLayout onlyView, RelativeLayout layout){
-        if(onlyView == null || layout == null)
+    public static void attach(LinearLayout collapsedView, RelativeLayout layout){
+        if(collapsedView == null || layout == null)
             return;
 
         if(instance == null)
             instance = new ActiveSessionBanner();
 
-        instance.collapsedLayout = onlyView;
+        instance.collapsedLayout = collapsedView;
         instance.bannerLayout = layout;
-        onlyView.setVisibility(View.GONE);
+        collapsedView.setVisibility(View.GONE);
         instance.bindLayout(layout);
     }
 
@@ -169,21 +169,21 @@ public class ActiveSessionBanner implements View.OnClickListener {
      * Caches the user names of the first two calls for refreshForSession(). With three or more
      * calls the second name is cleared. With two calls it holds the second call's user name.
      */
-    public void updateSessionIds() {
+    public void updateSessionNames() {
         List<String> callIds = AppController.getInstance().getActiveCallIds();
         if (callIds.size() != 0) {
             ChatHelper.CallInfo info = AppController.getInstance().findCall(null, callIds.get(0));
-            firstSessionId = info != null ? info.displayName : "";
+            firstSessionName = info != null ? info.displayName : "";
 
             if (callIds.size() == 2) {
                 ChatHelper.CallInfo info2 = AppController.getInstance().findCall(null, callIds.get(1));
-                secondSessionId = info2 != null ? info2.displayName : "";
+                secondSessionName = info2 != null ? info2.displayName : "";
             } else
-                secondSessionId = "";
+                secondSessionName = "";
 
         } else {
-            firstSessionId = "";
-            secondSessionId = "";
+            firstSessionName = "";
+            secondSessionName = "";
         }
         if (ActiveSessionsFragment.getInstance() != null)
             ActiveSessionsFragment.getInstance().refreshView();
@@ -192,8 +192,8 @@ public class ActiveSessionBanner implements View.OnClickListener {
     /**
      * Repaints only when the name matches one of the cached user names.
      */
-    public void refreshForSession(String sessionId) {
-        if (firstSessionId.equals(sessionId) || secondSessionId.equals(sessionId))
+    public void refreshForSession(String displayName) {
+        if (firstSessionName.equals(displayName) || secondSessionName.equals(displayName))
             refresh(true);
 
     }
