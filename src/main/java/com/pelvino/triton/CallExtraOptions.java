@@ -248,45 +248,45 @@ public class CallExtraOptions
         }
 
         @Override
-        public View getView(int pos, View convertView, ViewGroup parent)
+        public View getView(int position, View convertView, ViewGroup parent)
         {
-            ExtraOptionsAdapter.OptionViewHolder h;
-            PopupMenu2.MenuItem2 it;
+            ExtraOptionsAdapter.OptionViewHolder holder;
+            PopupMenu2.MenuItem2 item;
 
             if (convertView == null)
             {
                 convertView = inflater.inflate(R.layout.call_view_extra_option_child_item, null);
-                h = new ExtraOptionsAdapter.OptionViewHolder();
+                holder = new ExtraOptionsAdapter.OptionViewHolder();
 
-                h.rowRoot = (RelativeLayout) convertView.findViewById(R.id.cveociRlRoot);
-                h.icon = (ImageView) convertView.findViewById(R.id.cveociIvIcon);
-                h.count = (TextView) convertView.findViewById(R.id.cveociTvCount);
+                holder.rowRoot = (RelativeLayout) convertView.findViewById(R.id.cveociRlRoot);
+                holder.icon = (ImageView) convertView.findViewById(R.id.cveociIvIcon);
+                holder.count = (TextView) convertView.findViewById(R.id.cveociTvCount);
 
-                convertView.setTag(h);
+                convertView.setTag(holder);
             }
             else
             {
-                h = (ExtraOptionsAdapter.OptionViewHolder) convertView.getTag();
+                holder = (ExtraOptionsAdapter.OptionViewHolder) convertView.getTag();
             }
 
-            it = getItem(pos);
+            item = getItem(position);
 
             // Disabled items keep their grid cell but are hidden, and their icon is not refreshed.
-            h.rowRoot.setVisibility((it.enabled? View.VISIBLE : View.INVISIBLE));
+            holder.rowRoot.setVisibility((item.enabled? View.VISIBLE : View.INVISIBLE));
 
 
-            if (it.enabled)
-                h.icon.setImageResource(it.iconRes);
+            if (item.enabled)
+                holder.icon.setImageResource(item.iconRes);
 
-            h.icon.setAlpha((it.clickable ? 1.0f : 0.3f));
+            holder.icon.setAlpha((item.clickable ? 1.0f : 0.3f));
 
             // The count badge is hidden when the subtitle is empty or exactly "0".
-            if (TextUtils.isEmpty(it.subtitle) || it.subtitle.equalsIgnoreCase("0"))
-                h.count.setVisibility(View.GONE);
+            if (TextUtils.isEmpty(item.subtitle) || item.subtitle.equalsIgnoreCase("0"))
+                holder.count.setVisibility(View.GONE);
             else
             {
-                h.count.setVisibility(View.VISIBLE);
-                h.count.setText(it.subtitle);
+                holder.count.setVisibility(View.VISIBLE);
+                holder.count.setText(item.subtitle);
             }
 
             return convertView;
