@@ -1528,12 +1528,12 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
         ChatHelper.UserSettings settings = SettingsManager.getInstance().getPrefs();
         int checkedIndex = -1;
         for(int n = 0; n < languages.size(); ++n) {
-            LanguageRegistry.Language l = languages.get(n);
-            name = l.name;
-           if(!TextUtils.isEmpty(l.label) && !name.equalsIgnoreCase(l.label)) {
-                name += " (" + l.label + ")";
+            LanguageRegistry.Language language = languages.get(n);
+            name = language.name;
+           if(!TextUtils.isEmpty(language.label) && !name.equalsIgnoreCase(language.label)) {
+                name += " (" + language.label + ")";
             }
-            if(l.type == settings.general.language) {
+            if(language.type == settings.general.language) {
                 checkedIndex = n;
             }
             items.add(name);
@@ -1555,15 +1555,15 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
                 },
                 new DialogInterface.OnClickListener()  {
             public void onClick(DialogInterface dialog, int which) {
-                LanguageRegistry.Language l = languages.get(which);
+                LanguageRegistry.Language language = languages.get(which);
                 // Picking the default language does nothing.
-                if(l.type == LanguageManager.getDefaultLanguage().type) {
+                if(language.type == LanguageManager.getDefaultLanguage().type) {
                     return;
                 }
                 // An enabled language is saved and the app reinitialised. The stack is cleared so
                 // settings reopen at the root. A language that is not enabled only gets a toast.
-                if(LanguageManager.isEnabled(context, l.type)) {
-                    SettingsManager.getInstance().getPrefs().general.language = l.type;
+                if(LanguageManager.isEnabled(context, language.type)) {
+                    SettingsManager.getInstance().getPrefs().general.language = language.type;
                     SettingsManager.getInstance().savePrefs();
                     MainActivity.getInstance().handleInitEvent("showLangDialog");
                     if(navigationStack.size() != 0) {
