@@ -170,8 +170,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 				return false;
 			}
 		}
-		MainActivity ma  = MainActivity.getInstance();
-		ma.showScreen(cType, data);
+		MainActivity.getInstance().showScreen(cType, data);
 		return true;
 	}
 
