@@ -47,24 +47,24 @@ public class PendingIntentNotification extends Activity implements LinkPreviewFe
 
     /**
      * notifyType must be non-null, because a switch on a null String throws NullPointerException.
-     * obj stays the session id for call types and "viewmissed". Group types look up the contact
+     * screenData stays the session id for call types and "viewmissed". Group types look up the contact
      * under the group key built from userId.
      */
     private static void routeNotification(String sessionId, String userId, String notifyType) {
-        Object obj = sessionId;
+        Object screenData = sessionId;
         ChatHelper.ScreenType screen = switch (notifyType)
         {
             case "wbim", "groupwbim" -> {
-                obj = WhiteboardFragment.findWbSession(sessionId);
+                screenData = WhiteboardFragment.findWbSession(sessionId);
                 yield ChatHelper.ScreenType.Whiteboard;
             }
             case "im", "ft" -> {
-                obj = AppController.getInstance().findContact(userId);
+                screenData = AppController.getInstance().findContact(userId);
                 yield ChatHelper.ScreenType.ChatView;
             }
             case "gim", "gft" -> {
-                String gId = AppController.toGroupKey(userId);
-                obj = AppController.getInstance().findContact(gId);
+                String groupKey = AppController.toGroupKey(userId);
+                screenData = AppController.getInstance().findContact(groupKey);
                 yield ChatHelper.ScreenType.ChatView;
             }
             case "viewmissed", "missed" -> ChatHelper.ScreenType.Calls;
@@ -75,7 +75,7 @@ public class PendingIntentNotification extends Activity implements LinkPreviewFe
         // Unknown notification types are not routed anywhere
         if (screen == null) return;
 
-        MainActivity.getInstance().showScreen(screen, obj);
+        MainActivity.getInstance().showScreen(screen, screenData);
     }
 
     @Override
@@ -85,7 +85,7 @@ public class PendingIntentNotification extends Activity implements LinkPreviewFe
         final Intent intent = getIntent();
         AppUtils.logIntent(TAG.concat("=>onCreate"), intent);
 
-        // Numeric extras default to -1 when absent. nId == -1 later means there is no notification
+        // Numeric extras default to -1 when absent. notificationId == -1 later means there is no notification
         // id.
         final boolean isNotify = intent.getBooleanExtra("NOTIFY", false);
         final boolean isFirebaseNty = intent.getBooleanExtra("NTY_FCM", false);
@@ -95,7 +95,7 @@ public class PendingIntentNotification extends Activity implements LinkPreviewFe
         final String groupId = intent.getStringExtra("NTY_GROUP_ID");
         final String notifyType = intent.getStringExtra("NTY_STYPE");
         final long timeStamp = intent.getLongExtra("NTY_TIME", -1);
-        final int nId = intent.getIntExtra("NTY_ID", -1);
+        final int notificationId = intent.getIntExtra("NTY_ID", -1);
         final int userCount = intent.getIntExtra("NTY_USER_COUNT", -1);
         final String rejectUrl = intent.getStringExtra("NTY_RJTURL");
 
@@ -114,7 +114,7 @@ public class PendingIntentNotification extends Activity implements LinkPreviewFe
 
                 if(isValidFirebase)
                 {
-                    MyFirebaseMessagingService.cancelNotification(nId);
+                    MyFirebaseMessagingService.cancelNotification(notificationId);
                     MyFirebaseMessagingService.cancelPendingRunnable();
                     final boolean isRejectOrDismiss = isReject || isDismiss;
 
@@ -122,14 +122,13 @@ public class PendingIntentNotification extends Activity implements LinkPreviewFe
                     // code.
                     if(isRejectOrDismiss)
                     {
-                        final String oldRJTUrl = rejectUrl;
                         // A request is sent only for a reject that carries a URL. A dismiss, or a
                         // reject with no URL, finishes at once.
-                        if(isReject && !TextUtils.isEmpty(oldRJTUrl))
+                        if(isReject && !TextUtils.isEmpty(rejectUrl))
                         {
                             // Appends to an existing query string, e.g. "...?sid=1" becomes
                             // "...?sid=1&sessionstatus=Busy".
-                            String newRJTUrl = oldRJTUrl.concat("&sessionstatus=Busy");
+                            String newRJTUrl = rejectUrl.concat("&sessionstatus=Busy");
                             LinkPreviewFetcher.PreviewRequest req = new LinkPreviewFetcher.PreviewRequest("rejecturl", newRJTUrl, false);
 
                             LinkPreviewFetcher.enqueue(req, this);
@@ -218,9 +217,9 @@ public class PendingIntentNotification extends Activity implements LinkPreviewFe
 
                             // The pending notification is cleared only when a real id (not -1) was
                             // supplied.
-                            if((notifyType.equals("im") || notifyType.equals("gim") || notifyType.equals("ft") || notifyType.equals("gft")) && (nId != -1))
+                            if((notifyType.equals("im") || notifyType.equals("gim") || notifyType.equals("ft") || notifyType.equals("gft")) && (notificationId != -1))
                             {
-                                MainActivity.getInstance().clearPendingNotifications(nId);
+                                MainActivity.getInstance().clearPendingNotifications(notificationId);
                             }
 
                             routeNotification(sessionId, userId, notifyType);
