@@ -41,7 +41,7 @@ class StarMessagesAdapter extends BaseAdapter
    @Override
    public ChatHelper.ChatMessage getItem(int position)
    {
-      return (ChatHelper.ChatMessage)this.items.get(position);
+      return this.items.get(position);
    }
 
    @Override
@@ -96,7 +96,7 @@ class StarMessagesAdapter extends BaseAdapter
    private ImageLoader.ImageRequest getRowModel(int position)
    {
       // Gives null when no rows are loaded. The display helper then receives no request.
-      return this.rows != null && this.rows.size() != 0?(ImageLoader.ImageRequest)this.rows.get(position):null;
+      return this.rows != null && this.rows.size() != 0?this.rows.get(position):null;
    }
 
    public void clearSelection()
