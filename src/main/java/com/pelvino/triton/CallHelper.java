@@ -250,8 +250,8 @@ public class CallHelper {
         // C=1.
         if (callLogs.size() > 0) {
             for (ChatHelper.CallLogEntry callLog : callLogs) {
-                Object chatThreadIdCount = chatThreadIdAndCountMap.get(callLog.number);
-                int chatThreadIdCountToInt = (chatThreadIdCount != null) ? ((int) chatThreadIdCount) : 0;
+                Integer chatThreadIdCount = chatThreadIdAndCountMap.get(callLog.number);
+                int chatThreadIdCountToInt = (chatThreadIdCount != null) ? chatThreadIdCount : 0;
                 chatThreadIdAndCountMap.put(callLog.number, chatThreadIdCountToInt + 1);
             }
         }
