@@ -170,8 +170,7 @@ public class VideoOverlay implements OnMocaVideoListener, View.OnTouchListener {
             }
             VideoOverlay.displayCharView.setVisibility(View.GONE);
             videoHolder.setVisibility(View.VISIBLE);
-            int resourceId = R.drawable.no_buddy_xlarge;
-            bm = ImageUtils.decodeSampledResource(resourceId, -1, -1);
+            bm = ImageUtils.decodeSampledResource(R.drawable.no_buddy_xlarge, -1, -1);
             placeholderImageView.setColorFilter(MainActivity.getTabColor(true));
         } else {
             // 350 is used on normal or small screens and 450 otherwise.
@@ -258,9 +257,9 @@ public class VideoOverlay implements OnMocaVideoListener, View.OnTouchListener {
             AnimatedClickListener.runAnimation(VideoOverlay.localFlipHolder, R.anim.cam_zoom_out, this::onZoomEnd);
         } else {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) VideoOverlay.localFlipHolder.getLayoutParams();
-            // -1 is MATCH_PARENT. The local preview fills the overlay until the call connects,
+            // The local preview fills the overlay until the call connects,
             // then shrinks to a 5 dp square.
-            params.width = params.height = activeSession.isConnected() ? ScreenUtils.dpToPx(5) : -1;
+            params.width = params.height = activeSession.isConnected() ? ScreenUtils.dpToPx(5) : ViewGroup.LayoutParams.MATCH_PARENT;
             VideoOverlay.localFlipHolder.setLayoutParams(params);
         }
     }
@@ -351,7 +350,7 @@ public class VideoOverlay implements OnMocaVideoListener, View.OnTouchListener {
             remoteView.setId(remoteViewId);
             LinearLayout.LayoutParams params = 
                 (LinearLayout.LayoutParams) remoteView.getLayoutParams();
-            params.width = params.height = -1;
+            params.width = params.height = ViewGroup.LayoutParams.MATCH_PARENT;
             remoteView.setLayoutParams(params);
             // The vertical scale is applied after CENTER_CROP, which stretches the remote image
             // 1.75 times in height.
