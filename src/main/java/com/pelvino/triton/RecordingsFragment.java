@@ -447,20 +447,20 @@ public class RecordingsFragment extends BaseFragment {
       }
 
       @Override
-      public void onShowCustomView(View paramView, CustomViewCallback paramCustomViewCallback) {
+      public void onShowCustomView(View view, CustomViewCallback callback) {
          // A second request while one is already showing closes the current view instead of adding
          // another.
          if (this.customView != null) {
             this.onHideCustomView();
          } else {
-            this.customView = paramView;
+            this.customView = view;
             // Saves the current UI flags and requested orientation so onHideCustomView can restore
             // them.
             this.originalUiVisibility = RecordingsFragment.this.getActivity().getWindow().getDecorView().getSystemUiVisibility();
             this.originalOrientation = RecordingsFragment.this.getActivity().getRequestedOrientation();
-            this.customViewCallback = paramCustomViewCallback;
-            ((FrameLayout)RecordingsFragment.this.getActivity().getWindow().getDecorView()).addView(this.customView, new FrameLayout.LayoutParams(-1, -1));
-            RecordingsFragment.this.getActivity().getWindow().getDecorView().setSystemUiVisibility(3846);
+            this.customViewCallback = callback;
+            ((FrameLayout)RecordingsFragment.this.getActivity().getWindow().getDecorView()).addView(this.customView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            RecordingsFragment.this.getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
          }
       }
    }
