@@ -165,17 +165,17 @@ public class JoinMeetingFragment extends BaseFragment implements View.OnClickLis
      * exist. Otherwise it waits 1 ms.
      */
     public void scheduleStatus(String statusString) {
-        long ddelay = 1;
+        long delay = 1;
         if (!isActive()) {
             MainActivity.getInstance().showScreen(ScreenType.JoinMeeting, RegistrationFragment.pendingUser);
-            ddelay = 250;
+            delay = 250;
         }
         MainActivity.getInstance().handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 showStatus(statusString);
             }
-        }, ddelay);
+        }, delay);
     }
 
     public void setInvite(Object invite) {
@@ -186,12 +186,12 @@ public class JoinMeetingFragment extends BaseFragment implements View.OnClickLis
     public void showError(boolean logged, String statusString) {
         // Only a negative coded status such as "-5:..." unlocks the inputs. Other statuses leave
         // them disabled while a join is in progress.
-        boolean intError = statusString.startsWith("-") && statusString.contains(":");
+        boolean isCodedError = statusString.startsWith("-") && statusString.contains(":");
         statusString = translateError(statusString);
         statusText.setText(statusString);
         statusText.setVisibility(View.VISIBLE);
 
-        if(intError)
+        if(isCodedError)
             setJoinEnabled(true);
     }
 
