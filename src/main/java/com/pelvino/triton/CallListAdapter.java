@@ -102,15 +102,15 @@ public class CallListAdapter extends BaseAdapter
 	/**
 	 * Adds icon request for call log entry
 	 * 
-	 * @param id Position of the entry
+	 * @param position Position of the entry
 	 * @param item Call log entry
 	 */
-	private void addIcon(int id, ChatHelper.CallLogEntry item)
+	private void addIcon(int position, ChatHelper.CallLogEntry item)
 	{
 		// The cache key combines both ids, so two entries for the same user with different
 		// secondaryId values get separate image requests.
 		String key = item.number + "_" + item.groupId;
-		ImageLoader.ImageRequest req = new ImageLoader.ImageRequest(key, id, -1);
+		ImageLoader.ImageRequest req = new ImageLoader.ImageRequest(key, position, -1);
 		req.setSizeFloat(iconSize, iconSize);
 		// Group rows get the group placeholder. If the own user is the subject, the account photo
 		// is used with an empty tag instead of the entry's photo and tag.
