@@ -916,10 +916,10 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
     } catch(Exception ignored) {}
   }
 
-  private void onPlaylistItemClick(AdapterView<?> adapterView, View view, int i, long l)
+  private void onPlaylistItemClick(AdapterView<?> adapterView, View view, int position, long id)
   {
-    currentPath = playlistItems.get(i).getName();
-    setTitleAt(i);
+    currentPath = playlistItems.get(position).getName();
+    setTitleAt(position);
     playSelected();
   }
 
