@@ -612,10 +612,10 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
                     MainActivity.getInstance().removeScreenCallback(ScreenType.ImagePreview);
 
                     if (!TextUtils.isEmpty(blastContacts)) {
-                        String[] temp = this.blastContacts.split(",");
+                        String[] contactKeys = this.blastContacts.split(",");
                         List<Contact> threads = new ArrayList<>();
-                        if (temp.length > 0) {
-                            for (String contact : temp) {
+                        if (contactKeys.length > 0) {
+                            for (String contact : contactKeys) {
                                 Contact chatThread = AppController.getInstance().findContact(AppController.toGroupKey(contact));
                                 if (chatThread == null)
                                     chatThread = AppController.getInstance().findContact(contact);
