@@ -1393,10 +1393,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		{
 			for(int i = thumbnails.size() - 1; i >= 0; i--)
 			{
-				ImageRequest temp = thumbnails.get(i);
-				if(imageRequest.key.equals(temp.key))
+				ImageRequest existing = thumbnails.get(i);
+				if(imageRequest.key.equals(existing.key))
 				{
-					thumbnails.remove(temp);
+					thumbnails.remove(existing);
 					break;
 				}
 			}
