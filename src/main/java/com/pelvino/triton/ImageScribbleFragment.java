@@ -31,13 +31,12 @@ public class ImageScribbleFragment extends BaseFragment implements View.OnClickL
     }
 
     private void showScribble(boolean full){
-        ChatHelper.StatusItem sItem = this.item;
 
         // The controller is built only once. Later calls just switch fullscreen, and the listener
         // callbacks do nothing.
         if (scribbleController == null) {
             scribbleController = new ChatUiHelper();
-            scribbleController.init(getContext(), rootLayout, true, sItem);
+            scribbleController.init(getContext(), rootLayout, true, this.item);
             scribbleController.setListener(new ChatUiHelper.ScribbleListener() {
                 @Override
                 public void onHideRequested(){
@@ -63,9 +62,9 @@ public class ImageScribbleFragment extends BaseFragment implements View.OnClickL
         if(scribbleController != null){
             // An empty result keeps the original path. Clearing the controller makes a second Done
             // tap do nothing.
-            String fName = scribbleController.saveStatusImage(sItem.filePath);
-            if(!TextUtils.isEmpty(fName))
-                sItem.filePath = fName;
+            String savedPath = scribbleController.saveStatusImage(sItem.filePath);
+            if(!TextUtils.isEmpty(savedPath))
+                sItem.filePath = savedPath;
             scribbleController = null;
             updateChatItem(sItem);
             MainActivity.getInstance().onBackPressed();
@@ -79,9 +78,9 @@ public class ImageScribbleFragment extends BaseFragment implements View.OnClickL
     private void updateChatItem(ChatHelper.StatusItem item) {
         List<ChatHelper.StatusItem> items = AppController.getInstance().getFileTransfers();
         if(items.size() > 0){
-            for(ChatHelper.StatusItem it: items) {
-                if (it.id.equals(item.id)) {
-                    it.filePath = item.filePath;
+            for(ChatHelper.StatusItem transfer: items) {
+                if (transfer.id.equals(item.id)) {
+                    transfer.filePath = item.filePath;
                     return;
                 }
             }
