@@ -285,9 +285,9 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
                 // example "Active devices (3)" becomes "Active devices". Only " (" found after
                 // index 0 counts.
                 if(currentCategory == ChatHelper.SettingsKey.Account_ActiveDevices) {
-                    int n = title.indexOf(" (");
-                    if(n > 0) {
-                        title = title.substring(0, n);
+                    int suffixStart = title.indexOf(" (");
+                    if(suffixStart > 0) {
+                        title = title.substring(0, suffixStart);
                     }
                 }
             }
@@ -418,8 +418,8 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
                     break;
                 case Account_ActiveDevices:
                     // The device list opens only when at least two devices are registered.
-                    int n = AppController.getInstance().getDeviceCount();
-                    if(n == 0 || n == 1) {
+                    int deviceCount = AppController.getInstance().getDeviceCount();
+                    if(deviceCount == 0 || deviceCount == 1) {
                         return;
                     }
                     break;
@@ -1207,11 +1207,11 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
             if(isContactNotifications || isLocationSettings || isPrivacySettings) {
                 return false;
             }
-            int n = navigationStack.size();
-            if(n == 0) {
+            int depth = navigationStack.size();
+            if(depth == 0) {
                 return false;
             }
-            navigationStack.remove(n - 1);
+            navigationStack.remove(depth - 1);
         }
         refreshSettingsList();
         return true;
