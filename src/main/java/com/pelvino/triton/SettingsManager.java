@@ -626,9 +626,9 @@ public class SettingsManager {
                             items.add(row);
                         }
                         // Any remaining entries are listed as generic rows.
-                        for (String k : debugInfos.keySet()) {
+                        for (String key : debugInfos.keySet()) {
                             row = new SettingsItem(SettingsKey.DebugInfo_Row, -1, "Info");
-                            DebugInfo di = debugInfos.get(k);
+                            DebugInfo di = debugInfos.get(key);
                             if (di != null) {
                                 // Leftover entries are labelled by a substring of their type, so
                                 // any type containing "callinfo" or "confinfo" is titled as call
