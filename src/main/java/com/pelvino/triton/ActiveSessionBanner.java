@@ -140,8 +140,8 @@ public class ActiveSessionBanner implements View.OnClickListener {
                 // The overlay is turned on only when exactly one of the sessions is video. Zero or
                 // several leave it as it was.
                 int videoCount = 0;
-                for(String s: callIds){
-                    ChatHelper.CallInfo info = AppController.getInstance().findCall(null, s);
+                for(String callId: callIds){
+                    ChatHelper.CallInfo info = AppController.getInstance().findCall(null, callId);
                     if (info != null && info.isVideo()) {
                         videoCount++;
                     }
