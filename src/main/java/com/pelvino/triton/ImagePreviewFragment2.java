@@ -372,9 +372,9 @@ public class ImagePreviewFragment2 extends BaseChatFragment implements ViewPager
                 // picked.
                 List<String> items = new ArrayList<>(Arrays.asList(this.whom.split(",")));
                 if (items.size() == 1) {
-                    for (String s : items) {
-                        String whom = s.substring(1);
-                        boolean isGroup = (s.charAt(0) != 'c');
+                    for (String entry : items) {
+                        String whom = entry.substring(1);
+                        boolean isGroup = (entry.charAt(0) != 'c');
                         if (isGroup)
                             whom = AppController.toGroupKey(whom);
 
