@@ -262,7 +262,7 @@ public class CallHelper {
             // Sorts by count, highest first. Collections.sort is stable, so numbers with equal
             // counts keep the HashMap's iteration order.
             Collections.sort(chatThreadIdAndCountMapList,
-                    (list1, list2) -> list2.getValue().compareTo(list1.getValue()));
+                    (entry1, entry2) -> entry2.getValue().compareTo(entry1.getValue()));
 
             for (int i = 0; i < chatThreadIdAndCountMapList.size(); i++) {
                 String chatThreadId = chatThreadIdAndCountMapList.get(i).getKey();
