@@ -662,9 +662,9 @@ public class SettingsManager {
         // in hiddenSettings are built like any other row and dropped only here, so adding a key to
         // that list hides it on every screen.
         for (int i = items.size() - 1; i >= 0; i--) {
-            SettingsItem item2 = items.get(i);
-            if (hiddenSettings.contains(item2.key)) {
-                items.remove(item2);
+            SettingsItem settingsItem = items.get(i);
+            if (hiddenSettings.contains(settingsItem.key)) {
+                items.remove(settingsItem);
             }
         }
         return items;
@@ -726,9 +726,9 @@ public class SettingsManager {
             items.add(item);
         }
         for (int i = items.size() - 1; i >= 0; i--) {
-            SettingsItem item2 = items.get(i);
-            if (hiddenSettings.contains(item2.key)) {
-                items.remove(item2);
+            SettingsItem settingsItem = items.get(i);
+            if (hiddenSettings.contains(settingsItem.key)) {
+                items.remove(settingsItem);
             }
         }
         return items;
