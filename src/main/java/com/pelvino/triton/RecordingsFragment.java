@@ -161,8 +161,7 @@ public class RecordingsFragment extends BaseFragment {
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View view = inflater.inflate(R.layout.recordings_fragment, container, false);
       this.recordingsList = view.findViewById(R.id.recordingsfRvRecordings);
-      LinearLayoutManager manager2 = new LinearLayoutManager(MainActivity.getInstance(), RecyclerView.VERTICAL, false);
-      this.recordingsList.setLayoutManager(manager2);
+      this.recordingsList.setLayoutManager(new LinearLayoutManager(MainActivity.getInstance(), RecyclerView.VERTICAL, false));
       RelativeLayout recordingsRoot = view.findViewById(R.id.recordingsfRlRoot);
       this.webView = view.findViewById(R.id.recordingsfWvWebview);
       this.noRecordingsText = view.findViewById(R.id.recordingsfTvNoRecordings);
