@@ -90,7 +90,7 @@ class StarMessagesAdapter extends BaseAdapter
    {
       int firstPos = view.getFirstVisiblePosition();
       int lastPos = view.getChildCount() + firstPos - 1;
-      return itemIndex >= firstPos && itemIndex <= lastPos ? view.getChildAt(itemIndex - firstPos) : view.getAdapter().getView(itemIndex, (View)null, view);
+      return itemIndex >= firstPos && itemIndex <= lastPos ? view.getChildAt(itemIndex - firstPos) : view.getAdapter().getView(itemIndex, null, view);
    }
 
    private ImageLoader.ImageRequest getRowModel(int position)
