@@ -466,9 +466,9 @@ public class SettingsManager {
                     items.add(row);
                     row = SettingsKey.Notifications_CallRingtone.toItem();
                     if (notifications == null || TextUtils.isEmpty(notifications.getCallFilePath())) {
-                        // Type 1 is RingtoneManager.TYPE_RINGTONE. The summary shows the base name
+                        // The summary shows the base name
                         // of the system default ringtone's path.
-                        Uri selectedUri = RingtoneManager.getActualDefaultRingtoneUri(MainActivity.getInstance().getApplicationContext(), 1);
+                        Uri selectedUri = RingtoneManager.getActualDefaultRingtoneUri(MainActivity.getInstance().getApplicationContext(), RingtoneManager.TYPE_RINGTONE);
                         row.summary = "(Default) - " + FileUtils2.getFileName(FileUtils2.getPath(MainActivity.getInstance(), selectedUri));
                     } else {
                         row.summary = "Ringtone : " + notifications.getCallFilePath();
@@ -710,7 +710,7 @@ public class SettingsManager {
             items.add(item);
             item = SettingsKey.Custom_Notifications_CallRingtone.toItem();
             if (TextUtils.isEmpty(notifications.getCallFilePath())) {
-                Uri selectedUri = RingtoneManager.getActualDefaultRingtoneUri(MainActivity.getInstance().getApplicationContext(), 1);
+                Uri selectedUri = RingtoneManager.getActualDefaultRingtoneUri(MainActivity.getInstance().getApplicationContext(), RingtoneManager.TYPE_RINGTONE);
                 item.summary = "(Default) - " + FileUtils2.getFileName(FileUtils2.getPath(MainActivity.getInstance(), selectedUri));
             } else {
                 // Unlike the message tone, the call tone shows only the file's base name.
