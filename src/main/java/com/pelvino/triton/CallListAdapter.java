@@ -118,8 +118,7 @@ public class CallListAdapter extends BaseAdapter
 		{
 
 			String uid = item.number;
-			int resId = R.drawable.group;
-			req.setPlaceholderId(resId);
+			req.setPlaceholderId(R.drawable.group);
 			boolean ownUser = MainActivity.isOwnUser(uid);
 			req.setSource((ownUser ? MainActivity.accountInfo.picturePath : item.picturePath),
 					(ownUser ? "" : item.photoUri));
