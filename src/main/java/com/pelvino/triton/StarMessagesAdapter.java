@@ -1,6 +1,7 @@
 package com.pelvino.triton;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -140,9 +141,9 @@ class StarMessagesAdapter extends BaseAdapter
 
       final ChatHelper.ChatMessage msg = this.getItem(position);
       holder.displayName.setText(Html.fromHtml(msg.title));
-      // Recycled views may still be bold from an unread row, so the normal typeface (0) is
-      // restored before binding. 8 is View.GONE and 0 is View.VISIBLE.
-      holder.displayName.setTypeface(null, 0);
+      // Recycled views may still be bold from an unread row, so the normal typeface is
+      // restored before binding.
+      holder.displayName.setTypeface(null, Typeface.NORMAL);
       if(TextUtils.isEmpty(msg.lastMessage))
       {
          holder.star.setVisibility(View.GONE);
@@ -154,11 +155,11 @@ class StarMessagesAdapter extends BaseAdapter
       {
          holder.lastMessage.setVisibility(View.VISIBLE);
          holder.lastMessage.setText(Html.fromHtml(msg.lastMessage));
-         holder.lastMessage.setTypeface(null, 0);
+         holder.lastMessage.setTypeface(null, Typeface.NORMAL);
          holder.star.setVisibility(msg.isStarred?View.VISIBLE:View.GONE);
          holder.dateTime.setVisibility(View.VISIBLE);
          holder.dateTime.setText(msg.timeText);
-         holder.dateTime.setTypeface(null, 0);
+         holder.dateTime.setTypeface(null, Typeface.NORMAL);
          if(msg.isMine)
          {
             switch(msg.type)
@@ -179,12 +180,12 @@ class StarMessagesAdapter extends BaseAdapter
          }
          else
          {
-            // Bold (1) marks incoming messages that are unread and not yet in the Read state.
+            // Bold marks incoming messages that are unread and not yet in the Read state.
             if(msg.isUnread() && msg.status != ChatHelper.MessageStatus.Read)
             {
-               holder.displayName.setTypeface(null, 1);
-               holder.lastMessage.setTypeface(null, 1);
-               holder.dateTime.setTypeface(null, 1);
+               holder.displayName.setTypeface(null, Typeface.BOLD);
+               holder.lastMessage.setTypeface(null, Typeface.BOLD);
+               holder.dateTime.setTypeface(null, Typeface.BOLD);
             }
 
             holder.status.setVisibility(View.GONE);
