@@ -62,15 +62,15 @@ public class AddPersonalContactFragment extends BaseFragment implements View.OnC
 	{
 		super.onCreateView(inflater, container, savedInstanceState);
 
-		View ret = inflater.inflate(R.layout.add_personal_contact_fragment, container, false);
+		View view = inflater.inflate(R.layout.add_personal_contact_fragment, container, false);
 
-		ScrollView root = (ScrollView) ret.findViewById(R.id.apcfSvRoot);
+		ScrollView root = (ScrollView) view.findViewById(R.id.apcfSvRoot);
 
 		root.setBackgroundColor(MainActivity.getThemeColorAccent());
 
-		displayNameInput = (EditText)ret.findViewById(R.id.apcfEtDisplayName);
-		phoneInput = (EditText)ret.findViewById(R.id.apcfEtPhone);
-		contactTypeSpinner = (Spinner)ret.findViewById(R.id.apcfSpContactType);
+		displayNameInput = (EditText)view.findViewById(R.id.apcfEtDisplayName);
+		phoneInput = (EditText)view.findViewById(R.id.apcfEtPhone);
+		contactTypeSpinner = (Spinner)view.findViewById(R.id.apcfSpContactType);
 
 		List<String> spinnerArray =  new ArrayList<String>();
 		spinnerArray.add("Home");
@@ -83,23 +83,23 @@ public class AddPersonalContactFragment extends BaseFragment implements View.OnC
 		spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		contactTypeSpinner.setAdapter(spinnerAdapter);
 
-		Button btnAdd = (Button)ret.findViewById(R.id.apcfBtnAdd);
+		Button btnAdd = (Button)view.findViewById(R.id.apcfBtnAdd);
 
-		detailContainer = (LinearLayout)ret.findViewById(R.id.apcfLlDetailContainer);
+		detailContainer = (LinearLayout)view.findViewById(R.id.apcfLlDetailContainer);
 		// Details stay hidden until the first number is added.
 		detailContainer.setVisibility(View.GONE);
 
-		homeHeader = (TextView)ret.findViewById(R.id.apcfTvDetailHeaderHome);
-		workHeader = (TextView)ret.findViewById(R.id.apcfTvDetailHeaderWork);
-		mobileHeader = (TextView)ret.findViewById(R.id.apcfTvDetailHeaderMobile);
-		otherHeader = (TextView)ret.findViewById(R.id.apcfTvDetailHeaderOther);
+		homeHeader = (TextView)view.findViewById(R.id.apcfTvDetailHeaderHome);
+		workHeader = (TextView)view.findViewById(R.id.apcfTvDetailHeaderWork);
+		mobileHeader = (TextView)view.findViewById(R.id.apcfTvDetailHeaderMobile);
+		otherHeader = (TextView)view.findViewById(R.id.apcfTvDetailHeaderOther);
 
-		homeContainer = (LinearLayout)ret.findViewById(R.id.apcfLlContainerHome);
-		workContainer = (LinearLayout)ret.findViewById(R.id.apcfLlContainerWork);
-		mobileContainer = (LinearLayout)ret.findViewById(R.id.apcfLlContainerMobile);
-		otherContainer = (LinearLayout)ret.findViewById(R.id.apcfLlContainerOther);
+		homeContainer = (LinearLayout)view.findViewById(R.id.apcfLlContainerHome);
+		workContainer = (LinearLayout)view.findViewById(R.id.apcfLlContainerWork);
+		mobileContainer = (LinearLayout)view.findViewById(R.id.apcfLlContainerMobile);
+		otherContainer = (LinearLayout)view.findViewById(R.id.apcfLlContainerOther);
 
-		Button btnSave = (Button)ret.findViewById(R.id.apcfBtnSave);
+		Button btnSave = (Button)view.findViewById(R.id.apcfBtnSave);
 
 		// Saving is done through the options menu item, not this button.
 		btnSave.setVisibility(View.GONE);
@@ -107,7 +107,7 @@ public class AddPersonalContactFragment extends BaseFragment implements View.OnC
 		btnAdd.setOnClickListener(this);
 		btnSave.setOnClickListener(this);
 
-		return ret;
+		return view;
 	}
 
 	@Override
@@ -280,8 +280,7 @@ public class AddPersonalContactFragment extends BaseFragment implements View.OnC
 
 				for (MocaSettings.PhoneInfo phoneInfo : contact.numbers)
 				{
-					ChatHelper.Contact.ContactNumber phoneTemp = new ChatHelper.Contact.ContactNumber(phoneInfo);
-					contactDesc.phoneNumbers.add(phoneTemp);
+					contactDesc.phoneNumbers.add(new ChatHelper.Contact.ContactNumber(phoneInfo));
 				}
 
 				contactDesc.setKind("personal");
