@@ -103,28 +103,28 @@ public class CallsFragment2 extends BaseChatFragment implements View.OnClickList
                 histogram.put(call.number, count + 1);
 
                 // Keep the most recent call per uri
-                ChatHelper.CallLogEntry itemDate = lastCalls.get(call.number);
+                ChatHelper.CallLogEntry lastCall = lastCalls.get(call.number);
 
                 // Keeps whichever entry has the later timestamp, so the call log can be in any
                 // order.
-                if (itemDate != null && itemDate.startMillis > call.startMillis)
-                    call = itemDate;
+                if (lastCall != null && lastCall.startMillis > call.startMillis)
+                    call = lastCall;
 
                 lastCalls.put(call.number, call);
             }
         }
 
         if (histogram.size() > 0) {
-            List<Map.Entry<String, Integer>> sList = new ArrayList<Map.Entry<String, Integer>>(histogram.entrySet());
-            Collections.sort(sList, new Comparator<Map.Entry<String, Integer>>() {
+            List<Map.Entry<String, Integer>> sortedCounts = new ArrayList<Map.Entry<String, Integer>>(histogram.entrySet());
+            Collections.sort(sortedCounts, new Comparator<Map.Entry<String, Integer>>() {
                 public int compare(Map.Entry<String, Integer> o1, Map.Entry<String, Integer> o2) {
                     return (o2.getValue()).compareTo(o1.getValue());
                 }
             });
 
-            for (int i = 0; i < sList.size(); i++) {
-                String uri = sList.get(i).getKey();
-                Integer freq = sList.get(i).getValue();
+            for (int i = 0; i < sortedCounts.size(); i++) {
+                String uri = sortedCounts.get(i).getKey();
+                Integer freq = sortedCounts.get(i).getValue();
 
                 // The local user's own uri is counted but never listed.
                 if (MainActivity.isOwnUser(uri))
