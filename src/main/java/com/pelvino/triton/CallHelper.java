@@ -976,12 +976,12 @@ public class CallHelper {
             LanguageManager.getLocalized("", "Please wait");
             LanguageManager.getLocalized("", "Deleting token...");
             showProgressDialog(false, "Please wait", "Deleting token...");
-            boolean rs = false;
+            boolean tokenDeleted = false;
             if(MainActivity.connected) {
-                rs = registerDeviceToken(false);
+                tokenDeleted = registerDeviceToken(false);
             }
             // On success the progress dialog stays open; only a failure dismisses it here.
-            if (!rs) {
+            if (!tokenDeleted) {
                 LanguageManager.getLocalized("W107", "Unable to process. Try again later");
                 ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
                 dismissProgressDialog();
@@ -1988,7 +1988,7 @@ public class CallHelper {
         // Active calls and the user id are read before unregistering and before prefs are cleared,
         // since both are needed afterwards.
         List<String> activeCalls = AppController.getInstance().getActiveCallIds();
-        String id = AppPrefs.getPreviousUsername();
+        String previousUsername = AppPrefs.getPreviousUsername();
         ChatHelper.logoutRequested = true;
         MOCA_STATUS_CODE rs = Moca.instance().unregister(2);
         String msgKey = "";
@@ -2010,7 +2010,7 @@ public class CallHelper {
             // Clearing prefs wipes everything, so the user id is written back right away and stays
             // saved across logout.
             AppPrefs.clearPrefs();
-            AppPrefs.savePreviousUsername(id);
+            AppPrefs.savePreviousUsername(previousUsername);
             RegistrationFragment.reset();
             // Refresh UI
             MainActivity.getInstance().refreshCurrentTab();
@@ -2101,15 +2101,15 @@ public class CallHelper {
         if(callDetails == null)
             return;
         String callId = callDetails[1];
-        boolean rs = false;
+        boolean isActiveCall = false;
         List<String> calls = AppController.getInstance().getActiveCallIds();
         for (int i = 0; i < calls.size(); i++) {
             if (calls.get(i).equals(callId)) {
-                rs = true;
+                isActiveCall = true;
                 break;
             }
         }
-        if (rs) {
+        if (isActiveCall) {
             if (Moca.instance().conferenceLeave(callId) != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                 LanguageManager.getLocalized("W107", "Unable to process. Try again later");
                 ToastHelper.showToastWithDuration("Unable to process. Try again later", -1);
@@ -2129,19 +2129,19 @@ public class CallHelper {
     {
         String jBody = AppUtils.decodeTemp(subBody);
         String deviceId = StringUtils.extractTagValue(jBody, "deviceid");
-        boolean rs = false;
+        boolean isOwnDevice = false;
         List<MOCA_DEVICE_INFO> devices = AppController.getInstance().getDevices();
         for (MOCA_DEVICE_INFO device : devices) {
             if (device.isSelf) {
                 // The tone plays only when the requested device id is one of this user's own
                 // devices.
                 if (deviceId.equals(device.id)) {
-                    rs = true;
+                    isOwnDevice = true;
                     break;
                 }
             }
         }
-        if (rs) {
+        if (isOwnDevice) {
             String deviceName = StringUtils.extractTagValue(jBody, "devicename");
             ToastHelper.showToastWithDuration("Play tone requested" + (TextUtils.isEmpty(deviceName) ? "" : " from '" + deviceName + "'"), -1);
 
