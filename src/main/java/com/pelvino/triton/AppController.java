@@ -1638,7 +1638,7 @@ public class AppController {
     public void loadMeetings() {
         final Object obj = AppPrefs.readObjectFile(".meetings.dat");
         if (obj instanceof HashMap) {
-            final List<MeetingInfo> savedMeetings = (List<MeetingInfo>) ((HashMap<String, List<MeetingInfo>>) obj).get(getCurrentMobileNo());
+            final List<MeetingInfo> savedMeetings = ((HashMap<String, List<MeetingInfo>>) obj).get(getCurrentMobileNo());
             if (savedMeetings != null && savedMeetings.size() != 0) {
                 meetings.clear();
                 meetings.addAll(savedMeetings);
