@@ -528,8 +528,8 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 		 */
 		private void updateProgress(final String mediaId, final long progressBytes, final long totalBytes) {
 
-			boolean hasId = false;
-			int id = -1;
+			boolean found = false;
+			int position = -1;
 
 			for (int i = 0; i < items.size(); ++i) {
 				final ChatMessage message = items.get(i);
@@ -537,8 +537,8 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 					continue;
 				}
 
-				hasId = true;
-				id = i;
+				found = true;
+				position = i;
 				final ChatHelper.FileInfo attachment = message.attachment;
 				attachment.transferredBytes = progressBytes;
 				// Multiplying before dividing keeps whole percents. For example, 1023 of 2048
@@ -548,8 +548,8 @@ public class ClubbedImagesFragment extends BaseChatFragment {
 				break;
 			}
 
-			if (hasId) {
-				notifyItemChanged(id);
+			if (found) {
+				notifyItemChanged(position);
 			}
 		}
 
