@@ -770,23 +770,23 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
                 boolean[] checkedItems = new boolean[mediaTypes.length - 2];
                 title = item.title;
                 for (int i = 0; i < mediaTypes.length - 2; ++i) {
-                    ChatHelper.MediaType2 mediaType2 = mediaTypes[i];
-                    items.add(mediaType2.getLabel());
+                    ChatHelper.MediaType2 mediaType = mediaTypes[i];
+                    items.add(mediaType.getLabel());
                     switch (item.key) {
                         case CC_MD_WhenUsingMobileData:
-                            checked = SettingsManager.isMediaSelected(settings.chat.mediaAutoDownload.mobileData, mediaType2);
+                            checked = SettingsManager.isMediaSelected(settings.chat.mediaAutoDownload.mobileData, mediaType);
                               break;
                         case CC_MD_WhenConnectedOnWifi:
-                            checked = SettingsManager.isMediaSelected(settings.chat.mediaAutoDownload.wifi, mediaType2);
+                            checked = SettingsManager.isMediaSelected(settings.chat.mediaAutoDownload.wifi, mediaType);
                             break;
                         case CC_MD_WhenRoaming:
-                            checked = SettingsManager.isMediaSelected(settings.chat.mediaAutoDownload.roaming, mediaType2);
+                            checked = SettingsManager.isMediaSelected(settings.chat.mediaAutoDownload.roaming, mediaType);
                             break;
                     }
                     checkedItems[i] = checked;
                }
 
-                String[] arr = items.toArray(new String[items.size()]);
+                String[] labels = items.toArray(new String[items.size()]);
                 AlertDialog.Builder mediaTypedialogBuilder =
                         new AlertDialog.Builder(getActivity(),
                                 ThemeManager.isDark()?
@@ -794,7 +794,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
                                         android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
                 // Ticks edit checkedItems in place. Only OK writes them into the matching list,
                 // and Cancel discards them.
-                mediaTypedialogBuilder.setMultiChoiceItems(arr, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
+                mediaTypedialogBuilder.setMultiChoiceItems(labels, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                         checkedItems[which] = isChecked;
