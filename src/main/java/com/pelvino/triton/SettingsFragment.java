@@ -1007,11 +1007,10 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
                 return;
         }
 
-        String[] arr = items.toArray(new String[items.size()]);
-        int selected = n;
+        String[] labels = items.toArray(new String[items.size()]);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.setSingleChoiceItems(arr, selected, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(labels, n, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 onOptionSelected(items, item, dialog, which);
