@@ -763,8 +763,7 @@ public class ArchivedChatsFragment extends BaseFragment
     {
         super.onStart();
 
-        MainActivity activity = MainActivity.getInstance();
-        activity.showTitle(LanguageManager.getLocalized("", "Archived chats"), "");
+        MainActivity.getInstance().showTitle(LanguageManager.getLocalized("", "Archived chats"), "");
 
         scheduleRefresh("onStart", true, false);
     }

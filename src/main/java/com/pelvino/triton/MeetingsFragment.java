@@ -147,8 +147,7 @@ public class MeetingsFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        MainActivity activity = MainActivity.getInstance();
-        activity.showTitle("Meetings", "");
+        MainActivity.getInstance().showTitle("Meetings", "");
     }
 
     public boolean handleBack() {

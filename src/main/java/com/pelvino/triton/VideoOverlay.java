@@ -370,8 +370,7 @@ public class VideoOverlay implements OnMocaVideoListener, View.OnTouchListener {
         }
         String descLower = description.toLowerCase();
         String typeLower = type.toLowerCase();
-        MainActivity mainActivity = MainActivity.getInstance();
-        mainActivity.handler.removeCallbacks(videoRetryTask);
+        MainActivity.getInstance().handler.removeCallbacks(videoRetryTask);
         if (descLower.contains("camera")) {
             if (typeLower.contains("start")) {
                 resizeLocalView(false);
