@@ -2066,9 +2066,9 @@ public class AppController {
         return -1;
     }
 
-    public void clearTaskFlag(final String flag, final String taskText) {
+    public void clearTaskFlag(final String flag, final String taskId) {
         for (final DeviceInfo item : pendingTasks) {
-            if (item.id.equals(taskText)) {
+            if (item.id.equals(taskId)) {
                 item.isActive = false;
                 break;
             }
