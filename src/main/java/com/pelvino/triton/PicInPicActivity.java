@@ -78,13 +78,13 @@ public class PicInPicActivity extends AppCompatActivity implements View.OnClickL
             case MotionEvent.ACTION_DOWN:
             {
                 // A down within 200 ms of the previous up counts as a double tap. For example, an
-                // up at 1000 and a down at 1150 give dx = 150, which toggles playback. lastUpTime
+                // up at 1000 and a down at 1150 give sinceLastUp = 150, which toggles playback. lastUpTime
                 // starts at 0, so the first tap never toggles.
                 lastDownTime = System.currentTimeMillis();
-                long dx = lastDownTime - lastUpTime;
+                long sinceLastUp = lastDownTime - lastUpTime;
 
                 // A quick second tap toggles playback
-                if (dx <= 200)
+                if (sinceLastUp <= 200)
                 {
                     togglePlayback();
                 }
