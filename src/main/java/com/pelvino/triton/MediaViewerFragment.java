@@ -847,12 +847,12 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
     // The level moves one step per three qualifying move events, except the first, which needs
     // four. For example, ticks go 0→1→2→3, the fourth event changes the volume and leaves ticks at
     // 1, and after that every third event changes it.
-    int increment = 3;
+    int ticksPerStep = 3;
     if(swipingUp) {
       // The volume only rises while below maxVolume and only falls while above 0, so it stays
       // within the stream's range.
       if(currentVolume < maxVolume) {
-        if(volumeUpTicks == increment) {
+        if(volumeUpTicks == ticksPerStep) {
           currentVolume += 1;
           volumeUpTicks = 0;
         }
@@ -860,7 +860,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
       }
     } else {
       if(currentVolume > 0) {
-        if(volumeDownTicks == increment) {
+        if(volumeDownTicks == ticksPerStep) {
           currentVolume -= 1;
           volumeDownTicks = 0;
         }
