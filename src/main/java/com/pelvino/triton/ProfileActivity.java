@@ -145,14 +145,14 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         this.hasAvatar = hasAvatar;
         this.hasPicture = hasPicture;
 
-        if (this.progressBar.getVisibility() == 0)
+        if (this.progressBar.getVisibility() == View.VISIBLE)
         {
-            this.progressBar.setVisibility(8);
+            this.progressBar.setVisibility(View.GONE);
         }
 
         if (this.hasPicture || this.hasAvatar)
         {
-            this.changePictureButton.setVisibility(8);
+            this.changePictureButton.setVisibility(View.GONE);
 
             this.photoView.setScaleType(ImageView.ScaleType.FIT_XY);
             RelativeLayout.LayoutParams photoLayoutParams = new RelativeLayout.LayoutParams(-1, -1);
@@ -286,7 +286,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
     private void hideMapButton()
     {
-        this.mapButton.setVisibility(8);
+        this.mapButton.setVisibility(View.GONE);
     }
 
     /**
@@ -424,7 +424,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         }
         else
         {
-            this.emailHolder.setVisibility(8);
+            this.emailHolder.setVisibility(View.GONE);
         }
 
         if (!TextUtils.isEmpty(MainActivity.accountInfo.profile.extnId))
@@ -434,7 +434,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         }
         else
         {
-            this.extnIdHolder.setVisibility(8);
+            this.extnIdHolder.setVisibility(View.GONE);
         }
 
         if (!TextUtils.isEmpty(MainActivity.accountInfo.profile.did))
@@ -444,7 +444,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         }
         else
         {
-            this.didHolder.setVisibility(8);
+            this.didHolder.setVisibility(View.GONE);
         }
 
         if (!TextUtils.isEmpty(MainActivity.accountInfo.profile.mobile))
@@ -453,7 +453,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         }
         else
         {
-            this.mobileHolder.setVisibility(8);
+            this.mobileHolder.setVisibility(View.GONE);
         }
 
         showOnMapHolder.setVisibility(MainActivity.accountInfo.locationServicesOn ? View.VISIBLE : View.GONE);
