@@ -155,20 +155,20 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             this.changePictureButton.setVisibility(View.GONE);
 
             this.photoView.setScaleType(ImageView.ScaleType.FIT_XY);
-            RelativeLayout.LayoutParams photoLayoutParams = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams photoLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             this.photoView.setLayoutParams(photoLayoutParams);
         }
         else if (TextUtils.isEmpty(ChatHelper.initials(MainActivity.accountInfo.displayName)))
         {
             photoView.setScaleType(ImageView.ScaleType.CENTER);
-            RelativeLayout.LayoutParams photoLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
-            photoLayoutParams.addRule(13);
+            RelativeLayout.LayoutParams photoLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            photoLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             photoView.setLayoutParams(photoLayoutParams);
             photoView.setBackground(null);
 
-            chgLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
-            chgLayoutParams.addRule(1, this.photoView.getId());
-            chgLayoutParams.addRule(13);
+            chgLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            chgLayoutParams.addRule(RelativeLayout.RIGHT_OF, this.photoView.getId());
+            chgLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             chgLayoutParams.setMarginStart(ScreenUtils.dpToPx(-25));
             this.changePictureButton.setLayoutParams(chgLayoutParams);
             this.changePictureButton.setVisibility(View.VISIBLE);
