@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
@@ -652,8 +653,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         String busy = MOCA_USER_PRESENCE.Busy.toString();
         LanguageManager.getLocalized("D9", busy);
         spinnerArray.add(busy);
-        ArrayAdapter<String> adapter = new ArrayAdapter(this, 17367048, spinnerArray);
-        adapter.setDropDownViewResource(17367049);
+        ArrayAdapter<String> adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, spinnerArray);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.presenceSpinner.setAdapter(adapter);
 
         LanguageManager.getLocalized("D5", "Presence");
@@ -725,9 +726,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         // coordinator background. Other themes use the accent colour for all three.
         if (ThemeManager.isWhite())
         {
-            llDetailsHolder.setBackgroundColor(-3355444);
-            this.profileImageHolder.setBackgroundColor(-3355444);
-            bgColour = -3355444;
+            llDetailsHolder.setBackgroundColor(Color.LTGRAY);
+            this.profileImageHolder.setBackgroundColor(Color.LTGRAY);
+            bgColour = Color.LTGRAY;
         }
         else
         {
@@ -739,7 +740,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         coOrdinatorLayout.setBackgroundColor(bgColour);
 
         Window window = getWindow();
-        window.addFlags(Integer.MIN_VALUE);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(MainActivity.getAccentColor());
 
         usernameHolder.setBackgroundColor(MainActivity.getThemeColorPrimary());
@@ -757,16 +758,16 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         changePasswordHolder.setBackgroundColor(MainActivity.getThemeColorPrimary());
         logoutHolder.setBackgroundColor(MainActivity.getThemeColorPrimary());
 
-        usernameTextLabel.setTextColor(-7829368);
-        displayNameLabel.setTextColor(-7829368);
-        emailLabel.setTextColor(-7829368);
-        extnIdLabel.setTextColor(-7829368);
-        didLabel.setTextColor(-7829368);
-        mobileLabel.setTextColor(-7829368);
-        statusLabel.setTextColor(-7829368);
-        presenceLabel.setTextColor(-7829368);
-        showOnMapLabel.setTextColor(-7829368);
-        regDevicesLabel.setTextColor(-7829368);
+        usernameTextLabel.setTextColor(Color.GRAY);
+        displayNameLabel.setTextColor(Color.GRAY);
+        emailLabel.setTextColor(Color.GRAY);
+        extnIdLabel.setTextColor(Color.GRAY);
+        didLabel.setTextColor(Color.GRAY);
+        mobileLabel.setTextColor(Color.GRAY);
+        statusLabel.setTextColor(Color.GRAY);
+        presenceLabel.setTextColor(Color.GRAY);
+        showOnMapLabel.setTextColor(Color.GRAY);
+        regDevicesLabel.setTextColor(Color.GRAY);
         usernameText.setTextColor(MainActivity.getDisplayNameColor());
         displayNameText.setTextColor(MainActivity.getDisplayNameColor());
         emailText.setTextColor(MainActivity.getDisplayNameColor());
