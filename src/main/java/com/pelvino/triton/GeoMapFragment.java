@@ -55,7 +55,7 @@ import java.util.List;
  */
 public class GeoMapFragment extends BaseChatFragment implements View.OnClickListener, OnMapReadyCallback {
 
-    private MapView m;
+    private MapView mapView;
     private GoogleMap googleMap;
     private RelativeLayout mRlRoot;
     private LinearLayout gmfLlInputLayout;
@@ -469,12 +469,12 @@ public class GeoMapFragment extends BaseChatFragment implements View.OnClickList
         loadingView = (TextView) rootView.findViewById(R.id.gmfTvLoading);
         loadingView.setVisibility(View.VISIBLE);
 
-        m = (MapView) rootView.findViewById(R.id.gmfMap);
+        mapView = (MapView) rootView.findViewById(R.id.gmfMap);
         gmfSbZoom = (SeekBar) rootView.findViewById(R.id.gmfSbZoom);
 
-        m.onCreate(savedInstanceState);
-        m.getMapAsync(this);
-        m.onResume();
+        mapView.onCreate(savedInstanceState);
+        mapView.getMapAsync(this);
+        mapView.onResume();
         MapsInitializer.initialize(getActivity());
         locationTracker = new LocationService(getActivity(),null);
         geocoder = new Geocoder(getActivity());
@@ -588,19 +588,19 @@ public class GeoMapFragment extends BaseChatFragment implements View.OnClickList
         super.onPause();
         // Closes the marker list so the dialog does not outlive the visible fragment.
         showMarkerList(false);
-        m.onPause();
+        mapView.onPause();
     }
 
     @Override
     public void onDestroyView() {
-        m.onDestroy();
+        mapView.onDestroy();
         super.onDestroyView();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        m.onResume();
+        mapView.onResume();
         MainActivity.getInstance().showTitle(MainActivity.getAppName(), null);
         Permission permission = Permission.ACCESS_FINE_LOCATION;
         final boolean hasPermission = PermissionHelper.checkPermission(permission, false);
