@@ -589,7 +589,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
         mapButton = (ImageView) findViewById(R.id.apfIvMap);
 
-        ScrollView relativeLayout = (ScrollView) findViewById(R.id.profilefRlRoot);
+        ScrollView rootScrollView = (ScrollView) findViewById(R.id.profilefRlRoot);
         LinearLayout llParentHolder = (LinearLayout) findViewById(R.id.pfLlParentHolder);
         LinearLayout llDetailsHolder = (LinearLayout) findViewById(R.id.profilefLlDetails);
         RelativeLayout usernameHolder = (RelativeLayout) findViewById(R.id.profilefRlUsername);
@@ -719,7 +719,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             }
         });
 
-        relativeLayout.setBackgroundColor(MainActivity.getThemeColorAccent());
+        rootScrollView.setBackgroundColor(MainActivity.getThemeColorAccent());
         llParentHolder.setBackgroundColor(MainActivity.getThemeColorAccent());
 
         // The white theme uses one fixed colour for the details, the image holder and the
