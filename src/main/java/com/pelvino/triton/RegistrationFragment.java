@@ -408,11 +408,11 @@ public class RegistrationFragment extends BaseChatFragment implements View.OnCli
         return root;
     }
 
-    public void setUser(Object obj)
+    public void setUser(Object user)
     {
-        if (obj instanceof AccountInfo)
+        if (user instanceof AccountInfo)
         {
-            pendingUser = (AccountInfo) obj;
+            pendingUser = (AccountInfo) user;
         }
     }
 
@@ -529,9 +529,9 @@ public class RegistrationFragment extends BaseChatFragment implements View.OnCli
         return false;
     }
 
-    private boolean onEnterKey(View v, int actionId, KeyEvent event)
+    private boolean onEnterKey(View v, int keyCode, KeyEvent event)
     {
-        if ((event.getAction() == KeyEvent.ACTION_DOWN) && (actionId == KeyEvent.KEYCODE_ENTER))
+        if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER))
         {
             registerButton.performClick();
             return true;
@@ -958,9 +958,9 @@ public class RegistrationFragment extends BaseChatFragment implements View.OnCli
     }
 
     @Override
-    public boolean onEditorAction(TextView arg0, int actionId, KeyEvent arg2)
+    public boolean onEditorAction(TextView view, int actionId, KeyEvent event)
     {
-        if ((arg2 != null && arg2.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE)
+        if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE)
         {
             String vResult = validateInput();
             if (!TextUtils.isEmpty(vResult))
