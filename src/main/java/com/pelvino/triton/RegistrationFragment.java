@@ -894,9 +894,8 @@ public class RegistrationFragment extends BaseChatFragment implements View.OnCli
 
     public void showVersion()
     {
-        StringBuilder sb = new StringBuilder().append("1.3.15210615");
         if (versionText != null)
-            versionText.setText(sb.toString());
+            versionText.setText("1.3.15210615");
     }
 
     @Override
