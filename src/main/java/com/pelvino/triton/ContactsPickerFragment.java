@@ -744,8 +744,8 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 
 		FragmentActivity ctx = getActivity();
 		selectionPopup = new PopupMenu2(ctx, -1, null, null);
-		selectionPopup.setItems(popupItems, (p1,p2,p3)->{
-			onSelectionAction(p1,p2,p3);
+		selectionPopup.setItems(popupItems, (pos,selected,item)->{
+			onSelectionAction(pos,selected,item);
 		});
 		selectionPopup.setWidth(ScreenUtils.dpToPx(ScreenUtils.isNormalOrSmall ? 240 : 275));
 		selectionPopup.setItemPadding(ScreenUtils.dpToPx(10));
