@@ -534,7 +534,7 @@ public class CreateMeetingFragment extends BaseChatFragment implements View.OnCl
         // View.OnScrollChangeListener requires API 23, so older devices do not hide the keyboard
         // on scroll.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            scrollView.setOnScrollChangeListener((View.OnScrollChangeListener) (view1, i, i1, i2, i3) -> AppUtils.hideKeyboard());
+            scrollView.setOnScrollChangeListener((v, scrollX, scrollY, oldScrollX, oldScrollY) -> AppUtils.hideKeyboard());
         }
 
         titleLabel.setTextColor(MainActivity.getLastMsgTextColor());
