@@ -458,7 +458,7 @@ public class TritonMocaListener implements OnMocaListener {
     }
 
     @Override
-    public void onReceivedUiFeatureMsg(boolean success, String msg, String param1, String param2) {
+    public void onReceivedUiFeatureMsg(boolean success, String msg, String fromUser, String param2) {
         // Another device of this account logs this one out (or all but itself).
         if (success && msg != null && AppUtils.decodeTemp(msg).contains("<logout>")) {
             runOnMain(() -> CallHelper.checkRemoteLogin(msg));
@@ -555,13 +555,13 @@ public class TritonMocaListener implements OnMocaListener {
      * group its id.
      */
     @Override
-    public void onCreatedGroup(boolean success, String token2, String token3) {
+    public void onCreatedGroup(boolean success, String groupName, String groupId) {
         runOnMain(() -> {
-            GroupInfo group = AppController.getInstance().findGroup(token3);
+            GroupInfo group = AppController.getInstance().findGroup(groupId);
             if (success && group != null && group.isOwner() && MainActivity.getInstance() != null) {
                 // The group name form is done with: back from the chat leads past it.
                 MainActivity.getInstance().removeScreenCallback(ChatHelper.ScreenType.Input);
-                MainActivity.getInstance().openChat(AppController.toGroupKey(token3));
+                MainActivity.getInstance().openChat(AppController.toGroupKey(groupId));
             }
         });
     }
@@ -630,7 +630,7 @@ public class TritonMocaListener implements OnMocaListener {
     }
 
     @Override
-    public void onContactDeleted(boolean success, String token2) {
+    public void onContactDeleted(boolean success, String contact) {
     }
 
     @Override
@@ -696,7 +696,7 @@ public class TritonMocaListener implements OnMocaListener {
     }
 
     @Override
-    public void onContactAdded(boolean success, String token2) {
+    public void onContactAdded(boolean success, String contact) {
     }
 
     @Override
@@ -716,8 +716,8 @@ public class TritonMocaListener implements OnMocaListener {
      * refusal) reaches the group as any other change of it does.
      */
     @Override
-    public void onReceivedGroupHistory(String emailAddress, String emailAddress1, String emailAddress2) {
-        groupChanged(!"failure".equals(emailAddress2), emailAddress);
+    public void onReceivedGroupHistory(String groupId, String historyOn, String history) {
+        groupChanged(!"failure".equals(history), groupId);
     }
 
     // ---------------------------------------------------------------- messages
@@ -1298,7 +1298,7 @@ public class TritonMocaListener implements OnMocaListener {
     }
 
     @Override
-    public void onReceivedCallForwardSetting(boolean success, String token2, String token3, String token4) {
+    public void onReceivedCallForwardSetting(boolean success, String setting, String forwardTo, String exclusionList) {
     }
 
     /** The engine held the call (the app's Hold, or a phone call taken) or resumed it: the call view says "hold" meanwhile. */
@@ -1848,20 +1848,20 @@ public class TritonMocaListener implements OnMocaListener {
     }
 
     @Override
-    public void onRecording(boolean success, String token2, String token3, String sessionId) {
+    public void onRecording(boolean success, String callId, String action, String sessionId) {
         // The server's answer to a recording action: the call view's recording indicator follows it.
-        String event = "recordstart".equals(token3) ? "recordstarted" : "recordstop".equals(token3) ? "recordstopped"
-                : "recordcancel".equals(token3) ? "canceled" : null;
+        String event = "recordstart".equals(action) ? "recordstarted" : "recordstop".equals(action) ? "recordstopped"
+                : "recordcancel".equals(action) ? "canceled" : null;
         if (success && event != null) {
-            updateCall(token2, null, event);
+            updateCall(callId, null, event);
         }
         // A call's recording runs in a conference of its own: once it started, the call moves there.
-        if ("recordstart".equals(token3)) {
+        if ("recordstart".equals(action)) {
             runOnMain(() -> {
-                CallHelper.handleRecordStartResult(token2, success ? "success" : "failed");
-                CallInfo call = AppController.getInstance().findCall(token2, token2);
+                CallHelper.handleRecordStartResult(callId, success ? "success" : "failed");
+                CallInfo call = AppController.getInstance().findCall(callId, callId);
                 if (success && call != null) {
-                    CallHelper.startRecording(token2, call.isVideo());
+                    CallHelper.startRecording(callId, call.isVideo());
                 }
             });
         }
