@@ -1410,8 +1410,8 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
         else
         {
-            height = -1;
-            layoutParams.width = -1;
+            height = RelativeLayout.LayoutParams.MATCH_PARENT;
+            layoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
         }
 
         layoutParams.height = height;
@@ -2531,7 +2531,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         AnimatedClickListener.setupClickAnimation(acceptButton, R.anim.bounce, this);
         AnimatedClickListener.setupClickAnimation(rejectButton, R.anim.bounce, this);
 
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
@@ -2544,7 +2544,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         remoteZoomButton.setLayoutParams(layoutParams);
         remoteZoomButton.setColorFilter(Color.WHITE);
 
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         layoutParams2.addRule(RelativeLayout.START_OF, R.id.callvfIvRemoteZoom);
         layoutParams2.height = layoutParams2.width = (int) MainActivity.getInstance().getResources().getDimension(R.dimen.call_view_footer_flip_icon_size);
@@ -3641,7 +3641,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
         layoutParams.width = layoutParams.height = localVideoSize;
 
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // The incoming avatar is 60% of localVideoSize; for example, 768 px gives 460 px.
         int incomingSize = (int) (localVideoSize * 0.6);
 
@@ -4839,9 +4839,9 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) view.getLayoutParams();
 
-                // -1 is MATCH_PARENT, so the remote video fills its container.
-                layoutParams.width = -1;
-                layoutParams.height = -1;
+                // The remote video fills its container.
+                layoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
+                layoutParams.height = LinearLayout.LayoutParams.MATCH_PARENT;
 
                 view.setLayoutParams(layoutParams);
             }
