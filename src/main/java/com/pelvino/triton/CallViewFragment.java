@@ -206,7 +206,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
     private final Runnable hideZoomTask = () -> hideZoomControls();
 
     /**
-     * Last key given to setVideoListener2. A repeated key is ignored, so repeated state refreshes
+     * Last key given to setVideoListener. A repeated key is ignored, so repeated state refreshes
      * do not re-register the listener.
      */
     private String currentKey = null;
@@ -554,7 +554,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
      * Always closes the open device popup first, so passing false just closes it. Item ids are
      * indexes into devices, and onDeviceChosen parses them back against the same list.
      */
-    private void showSwitchDeviceMenu2(boolean show)
+    private void showSwitchDeviceMenu(boolean show)
     {
         if (switchDevicePopup != null)
         {
@@ -1244,7 +1244,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                     if (!callSession.canPerform("switch"))
                         return;
 
-                    showSwitchDeviceMenu2(true);
+                    showSwitchDeviceMenu(true);
                     break;
                 }
 
@@ -1387,7 +1387,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         {
             localVideoView.setClipToOutline(true);
 
-            AnimatedClickListener.runAnimation(localVideoFlipHolder, R.anim.cam_zoom_out, (s1, view) -> onEndAnimationDone(s1, view));
+            AnimatedClickListener.runAnimation(localVideoFlipHolder, R.anim.cam_zoom_out, (endState, view) -> onEndAnimationDone(endState, view));
 
             return;
         }
@@ -1563,7 +1563,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
             }
         }
 
-        showSwitchDeviceMenu2(false);
+        showSwitchDeviceMenu(false);
     }
 
     /**
@@ -1761,7 +1761,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         if (callSession == null)
             return;
 
-        setVideoListener2("connected", true);
+        setVideoListener("connected", true);
     }
 
     /**
@@ -1842,7 +1842,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         // Detach the video listener before the end request so no frames reach views that are about
         // to be torn down.
         if (callSession.isVideo() && callSession.state == CallState.Connected)
-            setVideoListener2("hangup", false);
+            setVideoListener("hangup", false);
 
         MOCA_STATUS_CODE status;
 
@@ -2496,7 +2496,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
     private void addDropPrompt()
     {
         if (callSession != null && callSession.isConnected() && callSession.isVideo() && !callSession.onHold && !callSession.isVideoMuted)
-            setVideoListener2("addDrop", true);
+            setVideoListener("addDrop", true);
     }
 
     /**
@@ -2544,14 +2544,14 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         remoteZoomButton.setLayoutParams(layoutParams);
         remoteZoomButton.setColorFilter(Color.WHITE);
 
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams flipButtonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-        layoutParams2.addRule(RelativeLayout.START_OF, R.id.callvfIvRemoteZoom);
-        layoutParams2.height = layoutParams2.width = (int) MainActivity.getInstance().getResources().getDimension(R.dimen.call_view_footer_flip_icon_size);
+        flipButtonParams.addRule(RelativeLayout.START_OF, R.id.callvfIvRemoteZoom);
+        flipButtonParams.height = flipButtonParams.width = (int) MainActivity.getInstance().getResources().getDimension(R.dimen.call_view_footer_flip_icon_size);
 
-        layoutParams2.addRule(RelativeLayout.ABOVE, R.id.callvfLlExtraOptions);
+        flipButtonParams.addRule(RelativeLayout.ABOVE, R.id.callvfLlExtraOptions);
 
-        flipCameraButton.setLayoutParams(layoutParams2);
+        flipCameraButton.setLayoutParams(flipButtonParams);
         flipCameraButton.setColorFilter(Color.WHITE);
 
         remoteZoomButton.setOnClickListener(this);
@@ -2876,7 +2876,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
             Moca.instance().feccZoomInOut(callSession.callId, callSession.zoomRequested);
 
-            setVideoListener2("pause", false);
+            setVideoListener("pause", false);
 
             uiHandler.removeCallbacks(hideZoomTask);
         }
@@ -2895,7 +2895,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
      * key differs from the last one used. For example, "connecting" sent twice registers once, and
      * a following "connected" registers again. An empty key is ignored.
      */
-    private void setVideoListener2(String key, boolean add)
+    private void setVideoListener(String key, boolean add)
     {
         if (!TextUtils.isEmpty(key) && !key.equalsIgnoreCase(currentKey) && callSession != null)
         {
@@ -3641,20 +3641,20 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
 
         layoutParams.width = layoutParams.height = localVideoSize;
 
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams centeredParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // The incoming avatar is 60% of localVideoSize; for example, 768 px gives 460 px.
         int incomingSize = (int) (localVideoSize * 0.6);
 
-        LinearLayout.LayoutParams layoutParams3 = (LinearLayout.LayoutParams) incomingBuddyImage.getLayoutParams();
+        LinearLayout.LayoutParams incomingImageParams = (LinearLayout.LayoutParams) incomingBuddyImage.getLayoutParams();
 
-        layoutParams3.height = incomingSize;
-        layoutParams3.width = incomingSize;
+        incomingImageParams.height = incomingSize;
+        incomingImageParams.width = incomingSize;
 
-        layoutParams2.gravity = Gravity.CENTER;
+        centeredParams.gravity = Gravity.CENTER;
 
-        titleLayout.setLayoutParams(layoutParams2);
-        displayNameText.setLayoutParams(layoutParams2);
-        statusText.setLayoutParams(layoutParams2);
+        titleLayout.setLayoutParams(centeredParams);
+        displayNameText.setLayoutParams(centeredParams);
+        statusText.setLayoutParams(centeredParams);
 
         incomingBuddyImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
@@ -3732,8 +3732,8 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
     {
         if (switchDevicePopup != null && switchDevicePopup.isShowing())
         {
-            showSwitchDeviceMenu2(false);
-            showSwitchDeviceMenu2(true);
+            showSwitchDeviceMenu(false);
+            showSwitchDeviceMenu(true);
         }
     }
 
@@ -4192,7 +4192,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                         updateStatus(callSession.isConference ? "incoming video conference" : "would like a video call with you");
 
                         videoHolder.setVisibility(View.VISIBLE);
-                        setVideoListener2("incoming", true);
+                        setVideoListener("incoming", true);
                     }
 
                     else
@@ -4227,7 +4227,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                     {
                         updateAvatar();
                         videoHolder.setVisibility(View.VISIBLE);
-                        setVideoListener2("calling", true);
+                        setVideoListener("calling", true);
                     }
 
                     else
@@ -4258,7 +4258,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                     if (callSession.isVideo())
                     {
                         videoHolder.setVisibility(View.VISIBLE);
-                        setVideoListener2("connecting", true);
+                        setVideoListener("connecting", true);
                         break;
                     }
 
@@ -4559,7 +4559,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
         dismissQuickReplies();
         dismissEndMeetingDialog();
 
-        showSwitchDeviceMenu2(false);
+        showSwitchDeviceMenu(false);
         showMoreOptions(false);
         showLayoutMenu(false);
 
