@@ -105,8 +105,8 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
             if (!TextUtils.isEmpty(name)) {
                 name = name.toLowerCase();
                 for (PickerType pt : PickerType.values()) {
-                    String name2 = ("" + pt).toLowerCase();
-                    if (name2.equals(name)) {
+                    String typeName = ("" + pt).toLowerCase();
+                    if (typeName.equals(name)) {
                         return pt;
                     }
                 }
@@ -470,12 +470,12 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 							break;
 						}
 					}
-					Contact c2 = AppController.getInstance().findContact(c.mobileNo);
+					Contact storedContact = AppController.getInstance().findContact(c.mobileNo);
 					if (index == -1) {
 						index = contacts.size();
 					}
-					if (c2 != null) {
-						insertContact(index, c2);
+					if (storedContact != null) {
+						insertContact(index, storedContact);
 					} else {
 						insertContact(index, c);
 					}
@@ -619,7 +619,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 		// when a position runs past the end of the list.
 		if (pickerType != PickerType.SendRecordedUrl) {
 			ArrayList<Contact> recentList = new ArrayList<Contact>(CallHelper.getRecentContactList());
-			ArrayList<Contact> recentList1 = new ArrayList<Contact>(CallHelper.getRecentContacts());
+			ArrayList<Contact> frequentList = new ArrayList<Contact>(CallHelper.getRecentContacts());
 
 			// move the recent contacts from the contact list under their own headers
 			int offset;
@@ -648,11 +648,11 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 				offset = 0;
 			}
 
-			if (recentList1.size() != 0) {
+			if (frequentList.size() != 0) {
 				Contact header = Contact.createHeader("Frequently contacted");
 				insertContact(offset, header);
-				for (int p = 0; p < recentList1.size(); p++) {
-					Contact contact = recentList1.get(p);
+				for (int p = 0; p < frequentList.size(); p++) {
+					Contact contact = frequentList.get(p);
 					for (int n = contacts.size() - 1; n > 0; n--) {
 						if (contact.mobileNo.equalsIgnoreCase(contacts.get(n).mobileNo)) {
 							contacts.remove(n);
@@ -661,7 +661,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 						}
 					}
 				}
-				offset += recentList1.size() + 1;
+				offset += frequentList.size() + 1;
 			}
 			// add a header to the list
 			Contact header = Contact.createHeader("Other contacts");
@@ -764,11 +764,11 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 		LanguageManager.getLocalized("", "Discard changes?");
 		builder.setMessage("Discard changes?");
 		LanguageManager.getLocalized("", "Discard");
-		AlertDialog.Builder builder2 = builder.setPositiveButton("Discard", (d,w)->{
+		builder.setPositiveButton("Discard", (d,w)->{
 			onDiscard(d,w);
 		});
 		LanguageManager.getLocalized("V50", "Cancel");
-		builder2.setNegativeButton("Cancel", (d,w)->{
+		builder.setNegativeButton("Cancel", (d,w)->{
 			d.cancel();
 		});
 
@@ -1410,13 +1410,13 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 		return TextUtils.isEmpty(groupId);
 	}
 
-	  private void onSelectionAction(int pos, boolean selected, PopupMenu2.MenuItem2 item2) {
+	  private void onSelectionAction(int pos, boolean selected, PopupMenu2.MenuItem2 item) {
 	        if (selected) {
 	            if (selectedAdapter == null) {
 	                selectedAdapter = new ContactsAdapter(MainActivity.getInstance());
 	            }
 
-	            switch (item2.key) {
+	            switch (item.key) {
 	                case "selection":
 	                    // The keys "selection" and "unselection" are the ones given to the popup
 	                    // items in showSelectionMenu().
@@ -1577,8 +1577,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 				LanguageManager.getLocalized("","Selected party already exist in Meeting, Please choose another party");
 				ToastHelper.showToastWithDuration("Selected party already exist in Meeting, Please choose another party",-1);
 			} else {
-				List<Contact> contactList1 = contactList.getSelectedItems();
-				InputFragment.openWithContacts(ProfileAction.CreateBlastGroup, "Create Blast Group","", -1,contactList1);
+				InputFragment.openWithContacts(ProfileAction.CreateBlastGroup, "Create Blast Group","", -1,contactList.getSelectedItems());
 				MainActivity.getInstance().showScreen(ScreenType.Input);
 			}
 			return true;
@@ -1609,9 +1608,9 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 			schedule.setTitle("Create group").setVisible(show);
 
 			Drawable more_icon = ImageUtils.getTintedDrawable(R.drawable.ic_more_vertical, Color.WHITE, MainActivity.getTabColor(true));
-			MenuItem item3 = menu.findItem(R.id.action_chat_more_menu);
+			MenuItem moreItem = menu.findItem(R.id.action_chat_more_menu);
 			LanguageManager.getLocalized("D45", "More");
-			item3.setTitle("More");
+			moreItem.setTitle("More");
 			menu.findItem(R.id.action_chat_more_menu).setIcon(more_icon).setVisible(true);
 		}
 	}
@@ -1884,7 +1883,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 	 * A removal goes straight to the adapter. The list is rebuilt from the adapter's current
 	 * selection only when an item is added.
 	 */
-	public void updateSelectedItem(boolean added, Contact item2) {
+	public void updateSelectedItem(boolean added, Contact contact) {
 		ArrayList<Contact> items = new ArrayList<Contact>();
 		if (contactList != null) {
 			items.addAll(contactList.getSelectedItems());
@@ -1895,9 +1894,9 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
         }
 		ContactsAdapter adapter = selectedAdapter;
 		if (added) {
-			adapter.addContact(item2);
+			adapter.addContact(contact);
 		} else {
-			adapter.removeContact(item2);
+			adapter.removeContact(contact);
 		}
 		
 		// update the selected list
@@ -2155,17 +2154,17 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
             }
         }
 
-        void setContacts(List<Contact> items2) {
+        void setContacts(List<Contact> newItems) {
             items.clear();
             itemViews.clear();
-            if (items2 == null || items2.size() == 0) {
+            if (newItems == null || newItems.size() == 0) {
             	return;
             }
-            items.addAll(items2);
+            items.addAll(newItems);
 
-            for (int i = 0; i < items2.size(); i++) {
-            	Contact item = items2.get(i);
-                addItemView(items2.size(), item);
+            for (int i = 0; i < newItems.size(); i++) {
+            	Contact item = newItems.get(i);
+                addItemView(newItems.size(), item);
             }
         }
 
