@@ -77,8 +77,7 @@ public class PredefinedFragment extends BaseFragment {
         // The edited row leaves its old position. A null previousRowObj makes replaceRow a plain
         // add.
         if (this.editing) {
-            ArrayList<ChatHelper.InfoRow> arrayList = this.predefinedItems;
-            previousRowObj = arrayList.remove(this.editIndex);
+            previousRowObj = this.predefinedItems.remove(this.editIndex);
             this.editing = false;
         }
         ChatHelper.InfoRow rowObj = AudioPlayer.createInfoRow("", text, false);
@@ -91,20 +90,20 @@ public class PredefinedFragment extends BaseFragment {
     }
 
     /**
-     * Adapter callback that deletes the first row whose id matches; text is not used. Removing
+     * Adapter callback that deletes the first row whose id matches; rowId is not used. Removing
      * through the list is done only right before break, so the iterator is not advanced
      * afterwards. Storage is touched only when a row was found.
      */
-    private void editPredefinedText(String text, ChatHelper.InfoRow row) {
+    private void removePredefinedText(String rowId, ChatHelper.InfoRow row) {
         boolean found = false;
         this.predefinedEditText.setText("");
         this.titleHolder.setVisibility(View.GONE);
         Iterator it = this.predefinedItems.iterator();
         while (it.hasNext()) {
-            ChatHelper.InfoRow psrJssoninfo = (ChatHelper.InfoRow) it.next();
-            if (psrJssoninfo.id.equals(row.id)) {
+            ChatHelper.InfoRow item = (ChatHelper.InfoRow) it.next();
+            if (item.id.equals(row.id)) {
                 found = true;
-                this.predefinedItems.remove(psrJssoninfo);
+                this.predefinedItems.remove(item);
                 break;
             }
         }
@@ -118,7 +117,7 @@ public class PredefinedFragment extends BaseFragment {
      * the loop records the clicked row's index for addPredefinedText.
      */
     private void onItemClick(AdapterView parent, View v, int position, long id) {
-        ChatHelper.InfoRow rowObj = (ChatHelper.InfoRow) this.predefinedItems.get(position);
+        ChatHelper.InfoRow rowObj = this.predefinedItems.get(position);
         if (rowObj.readOnly) {
             this.predefinedEditText.setText("");
             this.titleHolder.setVisibility(View.GONE);
@@ -128,9 +127,9 @@ public class PredefinedFragment extends BaseFragment {
         this.predefinedEditText.setText(rowObj.text);
         int j = 0;
         while (j < this.predefinedItems.size()) {
-            ChatHelper.InfoRow row2 = (ChatHelper.InfoRow) this.predefinedItems.get(j);
-            row2.selected = row2.id.equals(rowObj.id);
-            if (row2.selected) {
+            ChatHelper.InfoRow row = this.predefinedItems.get(j);
+            row.selected = row.id.equals(rowObj.id);
+            if (row.selected) {
                 this.editing = true;
                 this.editIndex = j;
             }
@@ -138,8 +137,8 @@ public class PredefinedFragment extends BaseFragment {
         }
     }
 
-    private static void setInstance(PredefinedFragment val) {
-        instance = val;
+    private static void setInstance(PredefinedFragment fragment) {
+        instance = fragment;
     }
 
     /**
@@ -150,7 +149,7 @@ public class PredefinedFragment extends BaseFragment {
             this.predefinedAdapter = new PredefinedTextAdapter(getActivity());
             this.predefinedList.setAdapter(this.predefinedAdapter);
         }
-        this.predefinedAdapter.setItems(this.predefinedItems, (caption, row) -> PredefinedFragment.this.editPredefinedText(caption, row));
+        this.predefinedAdapter.setItems(this.predefinedItems, (rowId, row) -> PredefinedFragment.this.removePredefinedText(rowId, row));
         this.predefinedList.setOnItemClickListener((parent, v, position, id) -> PredefinedFragment.this.onItemClick(parent, v, position, id));
         MainActivity.getInstance().showTitle("Predefined Text", null);
     }
@@ -229,6 +228,6 @@ public class PredefinedFragment extends BaseFragment {
     }
 
     interface PredefinedSelectListener {
-        void onItemRemoved(String str, ChatHelper.InfoRow infoRow);
+        void onItemRemoved(String rowId, ChatHelper.InfoRow infoRow);
     }
 }
