@@ -1604,7 +1604,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                 holder.statusText.setText(item.statusMsg);
             }
 
-            LinearLayout.LayoutParams lParams =
+            LinearLayout.LayoutParams nameParams =
                     new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
 
             // Compact rows hide the role label and give the name the full width. Otherwise the
@@ -1616,7 +1616,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
 
                 holder.loginText.setVisibility(View.GONE);
 
-                lParams.weight = 1.0f;
+                nameParams.weight = 1.0f;
             }
             else
             {
@@ -1625,28 +1625,28 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                 if (!TextUtils.isEmpty(item.roleLabel))
                 {
                     holder.roleText.setVisibility(View.VISIBLE);
-                    lParams.weight = 0.75f;
+                    nameParams.weight = 0.75f;
 
-                    final LinearLayout.LayoutParams lParams2 =
+                    final LinearLayout.LayoutParams roleParams =
                             new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-                    lParams2.weight = 0.25f;
-                    lParams2.setMarginStart(3);
-                    lParams2.setMarginEnd(3);
+                    roleParams.weight = 0.25f;
+                    roleParams.setMarginStart(3);
+                    roleParams.setMarginEnd(3);
 
-                    holder.roleText.setLayoutParams(lParams2);
+                    holder.roleText.setLayoutParams(roleParams);
                     holder.roleText.setTextColor(MainActivity.getDisplayNameColor());
                 }
                 else
                 {
-                    lParams.weight = 1.0f;
+                    nameParams.weight = 1.0f;
                     holder.roleText.setVisibility(View.GONE);
                 }
 
                 holder.loginText.setVisibility(View.GONE);
             }
 
-            holder.nameText.setLayoutParams(lParams);
+            holder.nameText.setLayoutParams(nameParams);
 
             // Tapping the avatar or initials opens a chat with that member, except for the user's
             // own row.
