@@ -860,8 +860,8 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
                 inputLimitText.setVisibility(View.GONE);
                 String localizedString = LanguageManager.getLocalized("V71","Mobile number");
                 inputText.setHint(localizedString);
-                String localizedString1 = LanguageManager.getLocalized("W40", "Invite");
-                inputText.setImeActionLabel(localizedString1, KeyEvent.KEYCODE_ENTER);
+                String inviteLabel = LanguageManager.getLocalized("W40", "Invite");
+                inputText.setImeActionLabel(inviteLabel, KeyEvent.KEYCODE_ENTER);
                 inputText.setInputType(InputType.TYPE_CLASS_PHONE);
                 inputText.setFilters(new InputFilter[]{
                         new InputFilter.LengthFilter(16)

@@ -284,8 +284,8 @@ public class ProfileFullImageFragment extends BaseChatFragment {
             Uri imageUri = Uri.fromFile(new File(FileUtils2.getTempDir() , "crop_customPic.png"));
             // The crop result comes back under one request code for the own profile and another
             // for a group.
-            int requestCode1 = TextUtils.isEmpty(contact.groupId) ? 1110 : 1111;
-            ImageUtils.cropImageSafely(MainActivity.getInstance(), requestCode1, contact.groupId, path, imageUri);
+            int cropRequestCode = TextUtils.isEmpty(contact.groupId) ? 1110 : 1111;
+            ImageUtils.cropImageSafely(MainActivity.getInstance(), cropRequestCode, contact.groupId, path, imageUri);
         }
     }
 

@@ -442,13 +442,13 @@ public class StarMessagesFragment extends BaseFragment {
                         MOCA_STATUS_CODE status = null;
                         int failedCount = 0;
                         for (int index = 0; index < items.size(); ++index) {
-                            ChatMessage item1 = items.get(index);
+                            ChatMessage message = items.get(index);
                             status = null;
 
                                 // In this screen the star action only removes stars from messages
                                 // that are starred.
-                                if (item1.isStarred) {
-                                    status = Moca.instance().removeStarMessage(item1.id);
+                                if (message.isStarred) {
+                                    status = Moca.instance().removeStarMessage(message.id);
                                 }
 
                             if(status!=null) {

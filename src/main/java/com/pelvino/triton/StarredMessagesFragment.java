@@ -336,8 +336,8 @@ public class StarredMessagesFragment extends BaseChatFragment {
         ChatHelper.sortMessagesAscending(starredMessages);
     }
 
-    private static void setInstance(StarredMessagesFragment instance1) {
-        instance = instance1;
+    private static void setInstance(StarredMessagesFragment fragment) {
+        instance = fragment;
     }
 
     @Override

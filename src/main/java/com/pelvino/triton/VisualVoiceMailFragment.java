@@ -49,8 +49,8 @@ public class VisualVoiceMailFragment extends BaseFragment {
      */
     private static class DateComparator implements Comparator<ChatHelper.VoicemailInfo> {
         @Override
-        public int compare(ChatHelper.VoicemailInfo voicemail, ChatHelper.VoicemailInfo t1) {
-            return Long.compare(t1.time, voicemail.time);
+        public int compare(ChatHelper.VoicemailInfo voicemail, ChatHelper.VoicemailInfo other) {
+            return Long.compare(other.time, voicemail.time);
         }
     }
 
@@ -332,7 +332,7 @@ public class VisualVoiceMailFragment extends BaseFragment {
         LanguageManager.getLocalized("", text);
         item.setTitle(text);
 
-        moreMenu.setOnMenuItemClickListener(item1 -> onMoreMenuItemClick(voicemail, item1));
+        moreMenu.setOnMenuItemClickListener(menuItem -> onMoreMenuItemClick(voicemail, menuItem));
         moreMenu.show();
     }
 
