@@ -765,11 +765,11 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
             return;
         // For an online pin being moved, MovePin runs at 25 ms and UpdatePin at 50 ms, and then
         // the next pin follows. Four online pins therefore take about 200 ms.
-        Runnable runnable2 = () -> {
+        Runnable movePinTask = () -> {
             pin.setCountryCode(movePinAction);
             sendPinCommand(pin);
         };
-        handler.postDelayed(runnable2, 25);
+        handler.postDelayed(movePinTask, 25);
     }
 
     static void applyPendingShow() {

@@ -125,9 +125,9 @@ public class ConferencePartyListFragment extends BaseFragment {
             chatName = LanguageManager.formatString("", "%s's Conference", incomingName);
         }
 
-        String title2 = LanguageManager.formatString("", "Participants (%s)", ""+participantCount);
+        String subtitle = LanguageManager.formatString("", "Participants (%s)", ""+participantCount);
 
-        MainActivity.getInstance().applyTitleAndHide(true, chatName, title2);
+        MainActivity.getInstance().applyTitleAndHide(true, chatName, subtitle);
     }
 
     @Override

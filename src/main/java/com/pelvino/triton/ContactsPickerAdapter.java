@@ -93,18 +93,18 @@ public class ContactsPickerAdapter extends BaseAdapter {
     private void addRow(int index, ChatHelper.Contact contact) {
         // The image key joins mobileNo and groupId with "_", so a contact and a group with the
         // same number get different keys.
-        ImageLoader.ImageRequest imageRequest1 = new ImageLoader.ImageRequest(contact.mobileNo + "_" + contact.groupId, index, -1);
-        imageRequest1.setSizeFloat(this.iconSize, this.iconSize);
+        ImageLoader.ImageRequest imageRequest = new ImageLoader.ImageRequest(contact.mobileNo + "_" + contact.groupId, index, -1);
+        imageRequest.setSizeFloat(this.iconSize, this.iconSize);
         // Groups use only the local photo and show the group placeholder. Contacts may fall back
         // to photoUrl and show their initials as a caption.
         if (contact.isGroup) {
-            imageRequest1.setPlaceholderId(R.drawable.group);
-            imageRequest1.setSource(contact.picturePath, null);
+            imageRequest.setPlaceholderId(R.drawable.group);
+            imageRequest.setSource(contact.picturePath, null);
         } else {
-            imageRequest1.setSource(contact.picturePath, contact.photoUri);
-            imageRequest1.setCaption(ChatHelper.initials(contact.displayName));
+            imageRequest.setSource(contact.picturePath, contact.photoUri);
+            imageRequest.setCaption(ChatHelper.initials(contact.displayName));
         }
-        rowIcons.add(imageRequest1);
+        rowIcons.add(imageRequest);
     }
 
     private void openChat(ChatHelper.Contact contact) {

@@ -267,7 +267,7 @@ public class GeoMapFragment extends BaseChatFragment implements View.OnClickList
 
         gmfBtnAddMarker.setOnClickListener(this);
         gmfBtnRemoveMarker.setOnClickListener(this);
-        gmfEtUserid.setOnFocusChangeListener((view1, hasFocus) -> fillPresetUser(view1, hasFocus));
+        gmfEtUserid.setOnFocusChangeListener((v, hasFocus) -> fillPresetUser(v, hasFocus));
         gmfTvSelectedUser.setOnClickListener(this);
         gmfCbShowAllMarker.setOnCheckedChangeListener((buttonView, isChecked) -> onShowAllChanged(buttonView, isChecked));
         gmfCbShowSelfMarker.setOnCheckedChangeListener((buttonView, isChecked) -> onShowSelfChanged(buttonView, isChecked));

@@ -67,10 +67,10 @@ class PredefinedTextAdapter extends BaseAdapter {
      * The elements are copied into the adapter's own list. A null or empty list clears the rows
      * and still notifies. The listener is replaced in every case.
      */
-    public void setItems(final List<ChatHelper.InfoRow> list, final PredefinedFragment.PredefinedSelectListener l) {
+    public void setItems(final List<ChatHelper.InfoRow> list, final PredefinedFragment.PredefinedSelectListener listener) {
 
         this.items.clear();
-        this.listener = l;
+        this.listener = listener;
 
         if (list == null || list.size() == 0) {
             notifyDataSetChanged();

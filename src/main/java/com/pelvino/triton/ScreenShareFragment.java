@@ -162,7 +162,7 @@ public class ScreenShareFragment extends BaseFragment implements View.OnClickLis
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
         {
-            String error1   = "" + error;
+            String errorText   = "" + error;
             
             if  (error != null)
             {
