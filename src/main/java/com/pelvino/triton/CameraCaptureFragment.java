@@ -61,8 +61,8 @@ public class CameraCaptureFragment extends CameraFragment implements View.OnClic
     private ProgressBar progressBar;
     private ImageView ccfIvResize;
     private TextView ccfTvDuration;
-    private long tickInterval0 = 1000;  // tick every second
-    private long duration0 = 0;
+    private long tickInterval = 1000;  // tick every second
+    private long recordDuration = 0;
     private String videoPath;
     private String photoPath;
     private CountDownTimer countDownTimer = null;
@@ -368,7 +368,7 @@ public class CameraCaptureFragment extends CameraFragment implements View.OnClic
                             ccfBtnSend.setEnabled(true);
                             // Keeps only the digits of the spinner label: "15 Secs" gives 15, and
                             // "01 Min" gives 1, which startTimer then replaces with 60000.
-                            duration0 = Integer.parseInt(ccfSpDuration.getSelectedItem().toString().replaceAll("[^0-9]", ""));
+                            recordDuration = Integer.parseInt(ccfSpDuration.getSelectedItem().toString().replaceAll("[^0-9]", ""));
                             handler = this.handler;
                             runnable = () -> {
                                 delayedStartRecording();
@@ -478,11 +478,11 @@ public class CameraCaptureFragment extends CameraFragment implements View.OnClic
     
     private void startTimer()
     {
-        // duration0 arrives here in seconds from the record tap and leaves in milliseconds, e.g.
+        // recordDuration arrives here in seconds from the record tap and leaves in milliseconds, e.g.
         // "30 Secs" gives 30 * 1000 = 30000, while any "Min" item is forced to 60000. The record
         // tap re-parses the spinner each time, so the value is multiplied only once per recording.
-        duration0 = ccfSpDuration.getSelectedItem().toString().contains("Min") ? 60000 : duration0 * 1000;
-        countDownTimer = new CountDownTimer(duration0, tickInterval0) {
+        recordDuration = ccfSpDuration.getSelectedItem().toString().contains("Min") ? 60000 : recordDuration * 1000;
+        countDownTimer = new CountDownTimer(recordDuration, tickInterval) {
             @Override
             public void onTick(long millisUntilFinished)
             {
