@@ -282,7 +282,6 @@ public class CameraCaptureFragment extends CameraFragment implements View.OnClic
         int id = v.getId();
         if (id != R.id.ccfTxVPreview) {
             Runnable runnable;
-            Handler handler;
             switch (id) {
                 case R.id.ccfBtnCancel:
                     // While a photo preview is shown, Cancel only dismisses the preview and the
@@ -299,7 +298,6 @@ public class CameraCaptureFragment extends CameraFragment implements View.OnClic
                     // Disabled to block repeated taps. cancelCapture is posted so it runs after
                     // this click, once finishRecording or the back press has run.
                     ccfBtnCancel.setEnabled(false);
-                    handler = this.handler;
                     runnable = () -> {
                         cancelCapture();
                     };
@@ -318,7 +316,6 @@ public class CameraCaptureFragment extends CameraFragment implements View.OnClic
                     // sendMedia reads videoPath, which finishRecording has just set when a
                     // recording was running.
                     ccfBtnSend.setEnabled(false);
-                    handler = this.handler;
                     runnable = () -> {
                         sendMedia();
                     };
@@ -369,7 +366,6 @@ public class CameraCaptureFragment extends CameraFragment implements View.OnClic
                             // Keeps only the digits of the spinner label: "15 Secs" gives 15, and
                             // "01 Min" gives 1, which startTimer then replaces with 60000.
                             recordDuration = Integer.parseInt(ccfSpDuration.getSelectedItem().toString().replaceAll("[^0-9]", ""));
-                            handler = this.handler;
                             runnable = () -> {
                                 delayedStartRecording();
                             };
