@@ -1460,49 +1460,49 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
             // reset to name, and statusMessage and roleLabel may be overwritten.
             for (int index = 0; index < input.size(); index++)
             {
-                ChatHelper.Contact proc = input.get(index);
-                proc.normalize();
-                proc.displayName = proc.displayName;
+                ChatHelper.Contact memberContact = input.get(index);
+                memberContact.normalize();
+                memberContact.displayName = memberContact.displayName;
 
-                if(proc.isGroup)
+                if(memberContact.isGroup)
                 {
-                    String[] res = AppController.getInstance().getContactDisplayParts(proc);
-                    if (res != null)
+                    String[] displayParts = AppController.getInstance().getContactDisplayParts(memberContact);
+                    if (displayParts != null)
                     {
-                        proc.statusMsg = res[1];
+                        memberContact.statusMsg = displayParts[1];
                     }
                 }
-                else if(!proc.isBlastGroup())
+                else if(!memberContact.isBlastGroup())
                 {
-                    if(MainActivity.isOwnUser(proc.mobileNo))
+                    if(MainActivity.isOwnUser(memberContact.mobileNo))
                     {
-                        proc.statusMsg = MainActivity.accountInfo.statusMsg;
+                        memberContact.statusMsg = MainActivity.accountInfo.statusMsg;
                     }
 
                     // The owner is labelled [Admin] and other non-participant roles are labelled
                     // [Moderator], based on ownerId and adminIds from loadGroupMembers.
-                    if(proc.mobileNo.equals(ownerId))
+                    if(memberContact.mobileNo.equals(ownerId))
                     {
-                        proc.roleLabel = "[Admin]";
+                        memberContact.roleLabel = "[Admin]";
                     }
-                    else if(adminIds.contains(proc.mobileNo))
+                    else if(adminIds.contains(memberContact.mobileNo))
                     {
-                        proc.roleLabel = "[Moderator]";
+                        memberContact.roleLabel = "[Moderator]";
                     }
                     else
                     {
-                        proc.roleLabel = "";
+                        memberContact.roleLabel = "";
                     }
                 }
                 else
                 {
-                    ChatHelper.TimedList ti = AppController.getInstance().findBlastGroup(proc.groupId);
+                    ChatHelper.TimedList blastGroup = AppController.getInstance().findBlastGroup(memberContact.groupId);
 
-                    if(ti != null)
+                    if(blastGroup != null)
                     {
                         StringBuilder nameList = new StringBuilder();
 
-                        for(String mem : ti.members)
+                        for(String mem : blastGroup.members)
                         {
                             // Each member id is looked up without its first character. Members not
                             // found are left out, and a trailing ", " remains after the last name.
@@ -1515,23 +1515,23 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                             }
                         }
 
-                        proc.statusMsg = nameList.toString();
+                        memberContact.statusMsg = nameList.toString();
                     }
                 }
 
-                items.add(proc);
+                items.add(memberContact);
 
                 ImageLoader.ImageRequest request =
-                        new ImageLoader.ImageRequest(proc.mobileNo + "_" + proc.groupId, index, -1);
+                        new ImageLoader.ImageRequest(memberContact.mobileNo + "_" + memberContact.groupId, index, -1);
 
                 request.setSizeFloat(iconSize, iconSize);
 
-                if (proc.isGroup)
+                if (memberContact.isGroup)
                 {
                     request.setPlaceholderId(R.drawable.group);
-                    request.setSource(proc.picturePath, null);
+                    request.setSource(memberContact.picturePath, null);
                 }
-                else if (proc.isBlastGroup())
+                else if (memberContact.isBlastGroup())
                 {
                     request.setPlaceholderId(R.drawable.group);
                     request.setSource(null, null);
@@ -1540,16 +1540,16 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                 {
                     // The user's own row shows the account photo instead of the contact's stored
                     // photo.
-                    if (MainActivity.isOwnUser(proc.mobileNo))
+                    if (MainActivity.isOwnUser(memberContact.mobileNo))
                     {
                         request.setSource(MainActivity.accountInfo.picturePath, "");
                     }
                     else
                     {
-                        request.setSource(proc.picturePath, proc.photoUri);
+                        request.setSource(memberContact.picturePath, memberContact.photoUri);
                     }
 
-                    request.setCaption(ChatHelper.initials(proc.displayName));
+                    request.setCaption(ChatHelper.initials(memberContact.displayName));
                 }
 
                 icons.add(request);
@@ -1977,7 +1977,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         // stacking listeners.
         if (addListener)
         {
-            muteSwitch.setOnCheckedChangeListener((a, b) -> onMuteToggled(a, b));
+            muteSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onMuteToggled(buttonView, isChecked));
         }
     }
 
@@ -2673,11 +2673,11 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         // for the stored contact only when that one exists and its revision string differs.
         // Otherwise the intent copy is kept.
         buddy = (ChatHelper.Contact) getIntent().getSerializableExtra("buddy_intent");
-        ChatHelper.Contact proc = AppController.getInstance().findContact(buddy.mobileNo);
+        ChatHelper.Contact storedBuddy = AppController.getInstance().findContact(buddy.mobileNo);
 
-        if (proc != null && !proc.presence.equalsIgnoreCase(buddy.presence))
+        if (storedBuddy != null && !storedBuddy.presence.equalsIgnoreCase(buddy.presence))
         {
-            buddy = proc;
+            buddy = storedBuddy;
         }
 
         coordinatorLayout = findViewById(R.id.bpfCoordinatorLayout);
