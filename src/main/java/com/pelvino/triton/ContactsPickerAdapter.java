@@ -228,9 +228,9 @@ public class ContactsPickerAdapter extends BaseAdapter {
             v.blockedIcon.setVisibility(contact.isBlocked ? View.VISIBLE : View.GONE);
 
             // disabled contacts never show the selection mark
-            if ((!contact.isGroup && disabledKeys.contains(new StringBuilder().append("c").append(contact.mobileNo).toString()))
-                    || !((contact.isGroup && getSelectedKeys().contains(new StringBuilder().append("g").append(contact.groupId).toString()))
-                    || !contact.isGroup && getSelectedKeys().contains(new StringBuilder().append("c").append(contact.mobileNo).toString()))) {
+            if ((!contact.isGroup && disabledKeys.contains("c" + contact.mobileNo))
+                    || !((contact.isGroup && getSelectedKeys().contains("g" + contact.groupId))
+                    || !contact.isGroup && getSelectedKeys().contains("c" + contact.mobileNo))) {
                 // The mark is INVISIBLE rather than GONE so the row layout keeps the same width
                 // whether or not the row is selected.
                 v.selectionIcon.setVisibility(View.INVISIBLE);
@@ -390,7 +390,7 @@ public class ContactsPickerAdapter extends BaseAdapter {
     public boolean isEnabled(int i) {
         ChatHelper.Contact contact = getItem(i);
         // Groups are always enabled. A contact is disabled when "c" + mobileNo is in disabledKeys.
-        return contact.isGroup || !this.disabledKeys.contains(new StringBuilder().append("c").append(contact.mobileNo).toString());
+        return contact.isGroup || !this.disabledKeys.contains("c" + contact.mobileNo);
     }
 
     /**
