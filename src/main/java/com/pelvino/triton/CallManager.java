@@ -360,7 +360,7 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
      * position indexes filteredPins, which showMarkerListDialog sorted in place before building
      * the names.
      */
-    private void onMarkerSelected(AdapterView<?> o, View v, int position, long id) {
+    private void onMarkerSelected(AdapterView<?> parent, View v, int position, long id) {
         LocationState pin = filteredPins.get(position);
         if (!MocaSettings.MOCA_LOCATION.isValid(pin.getLatitude(), pin.getLongitude())) {
             ToastHelper.showToastWithDuration(LanguageManager.getLocalized("W70", "Contact location is not available."), -1);

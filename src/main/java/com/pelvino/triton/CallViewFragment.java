@@ -5128,7 +5128,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
                     if (localVideoVisible && localVideoView != null)
                         localVideoView.setVisibility(View.VISIBLE);
 
-                    AnimatedClickListener.runAnimation(localVideoFlipHolder, anim, (s, view) -> onZoomAnimationEnd(s, view));
+                    AnimatedClickListener.runAnimation(localVideoFlipHolder, anim, (animationType, view) -> onZoomAnimationEnd(animationType, view));
                 }
 
                 else if (extraOptionsVisible)
