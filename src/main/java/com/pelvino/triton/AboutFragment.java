@@ -114,9 +114,9 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
 		handler.postDelayed(this::showBody, 500);
 	}
 	
-	private static void setInstance(AboutFragment f)
+	private static void setInstance(AboutFragment fragment)
 	{
-		instance = f;
+		instance = fragment;
 	}
 	
 	@Override
@@ -141,17 +141,14 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
 
 		extraInfo.setTextColor(MainActivity.getLastMsgTextColor());
 		
-		String appVerText = "Version : 1.3.15210615";
-		appVersion.setText(appVerText);
+		appVersion.setText("Version : 1.3.15210615");
 		
-		String buildVerText = "Build Version : 1.3.15210615";
-		buildVersion.setText(buildVerText);
+		buildVersion.setText("Build Version : 1.3.15210615");
 		
 		boolean isLatestVersion = MainActivity.accountInfo.isFlagSet(15);
 		if (isLatestVersion)
 		{
-			String upVerText = "";
-			download.setText(LanguageManager.formatString("", "Latest version%s available", upVerText));
+			download.setText(LanguageManager.formatString("", "Latest version%s available", ""));
 			download.setVisibility(View.VISIBLE);
 			download.setPaintFlags(download.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 			download.setOnClickListener(v -> AppUtils.openPlayStore(MainActivity.getInstance()));
@@ -193,9 +190,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
 	public void onStart()
 	{
 		super.onStart();
-		MainActivity mainActivity = MainActivity.getInstance();
-		
-		mainActivity.showTitle(LanguageManager.getLocalized("V38", "About and Help"), null);
+		MainActivity.getInstance().showTitle(LanguageManager.getLocalized("V38", "About and Help"), null);
 		hideExtraInfo();
 	}
 	
@@ -248,10 +243,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
 			// breaks.
 			sb.append(extraText.replace("<br/>", "\n"));
 		}
-		MainActivity activity = MainActivity.getInstance();
-		
-		String text = sb.toString();
-		AppUtils.copyToClipboard(activity, text, true);
+		AppUtils.copyToClipboard(MainActivity.getInstance(), sb.toString(), true);
 		// Returning false leaves the long press unconsumed.
 		return false;
 	}
