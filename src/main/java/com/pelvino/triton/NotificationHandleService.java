@@ -27,7 +27,7 @@ public class NotificationHandleService extends Service {
         NotificationManager notifManager = (NotificationManager) this.getSystemService(Service.NOTIFICATION_SERVICE);
         if(notifManager != null)
             notifManager.cancelAll();
-        NotificationHandleService.this.stopSelf();
+        stopSelf();
     }
 
 }

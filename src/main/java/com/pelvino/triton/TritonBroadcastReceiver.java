@@ -18,8 +18,8 @@ public class TritonBroadcastReceiver extends BroadcastReceiver {
         void onBroadcast(Context context, Intent intent);
     }
 
-    public TritonBroadcastReceiver(Listener l) {
-        listener = l;
+    public TritonBroadcastReceiver(Listener listener) {
+        this.listener = listener;
     }
 
     /**
