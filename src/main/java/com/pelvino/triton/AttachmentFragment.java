@@ -37,13 +37,13 @@ public class AttachmentFragment extends BaseFragment {
                         // The copy is named "VID-" followed by the capture time down to
                         // milliseconds. Since isVideo is true here, a missing extension falls back
                         // to mp4.
-                        String filenameXX = FileUtils2.getSentVideosDir() + "VID-" + AppUtils.formatCustom("yyyyMMdd-HHmmssSSS", System.currentTimeMillis());
+                        String videoCopyPath = FileUtils2.getSentVideosDir() + "VID-" + AppUtils.formatCustom("yyyyMMdd-HHmmssSSS", System.currentTimeMillis());
                         String fileExt = FileUtils2.getFileExtension(FileUtils2.getFileName(filePath));
                         if(TextUtils.isEmpty(fileExt)) fileExt = (isVideo) ? "mp4" : "jpg";
-                        filenameXX += "." + fileExt;
+                        videoCopyPath += "." + fileExt;
 
-                        FileUtils2.copyFile(filePath, filenameXX);
-                        ChatViewController.getInstance().sendFile(ChatHelper.MessageType.FtVideo, filenameXX, true);
+                        FileUtils2.copyFile(filePath, videoCopyPath);
+                        ChatViewController.getInstance().sendFile(ChatHelper.MessageType.FtVideo, videoCopyPath, true);
 
                     } else {
                         ChatHelper.MediaItem item = new ChatHelper.MediaItem();

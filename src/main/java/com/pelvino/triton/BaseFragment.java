@@ -26,7 +26,7 @@ public class BaseFragment extends Fragment {
      * A callback interface that the hosting activity must implement.
      */
     public interface OnFragmentSelectedListener {
-        void onFragmentSelected(ChatHelper.ScreenType position);
+        void onFragmentSelected(ChatHelper.ScreenType screenType);
     }
 
     protected OnFragmentSelectedListener listener;
