@@ -68,7 +68,7 @@ public class GalleryFragment extends BaseFragment
       int i;
       for(i = 0; i < this.items.size(); ++i)
       {
-         ChatHelper.MediaItem item = (ChatHelper.MediaItem)this.items.get(i);
+         ChatHelper.MediaItem item = this.items.get(i);
          if(item.kind == ChatHelper.MediaType.Image)
          {
             images.add(item);
@@ -78,7 +78,7 @@ public class GalleryFragment extends BaseFragment
       // Remember the position of the tapped image within the image-only list
       for(i = 0; i < images.size(); ++i)
       {
-         if(selected.path.equals(((ChatHelper.MediaItem)images.get(i)).path))
+         if(selected.path.equals(images.get(i).path))
          {
             this.selectedIndex = i;
          }
@@ -142,8 +142,8 @@ public class GalleryFragment extends BaseFragment
       this.useWideSpan();
 
       this.recyclerView.setHasFixedSize(true);
-      GridLayoutManager linearLayoutManager = new GridLayoutManager(MainActivity.getInstance(), this.spanCount);
-      linearLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup()
+      GridLayoutManager gridLayoutManager = new GridLayoutManager(MainActivity.getInstance(), this.spanCount);
+      gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup()
       {
          @Override
          public int getSpanSize(int position)
@@ -153,7 +153,7 @@ public class GalleryFragment extends BaseFragment
             return GalleryFragment.this.galleryAdapter != null && GalleryFragment.this.galleryAdapter.isHeader(position)?GalleryFragment.this.spanCount:1;
          }
       });
-      this.recyclerView.setLayoutManager(linearLayoutManager);
+      this.recyclerView.setLayoutManager(gridLayoutManager);
       this.recyclerView.addOnItemTouchListener(new ItemTouchListener(MainActivity.getInstance(), this.recyclerView, new ItemTouchListener.OnItemClickListener()
       {
          @Override
@@ -162,33 +162,32 @@ public class GalleryFragment extends BaseFragment
             if(!GalleryFragment.this.galleryAdapter.isHeader(position))
             {
                ChatHelper.MediaItem item = GalleryFragment.this.galleryAdapter.getItem(position);
-               ChatHelper.ShareItem mset = new ChatHelper.ShareItem();
+               ChatHelper.ShareItem shareItem = new ChatHelper.ShareItem();
 
                switch(item.kind)
                {
                case Audio:
-                  mset.kind = ChatHelper.MediaType.Audio;
-                  mset.path = item.path;
+                  shareItem.kind = ChatHelper.MediaType.Audio;
+                  shareItem.path = item.path;
                   break;
                case Video:
-                  mset.kind = ChatHelper.MediaType.Video;
-                  mset.path = item.path;
+                  shareItem.kind = ChatHelper.MediaType.Video;
+                  shareItem.path = item.path;
                   break;
                case Image:
                   ArrayList<ChatHelper.MediaItem> images = GalleryFragment.this.collectImages(item);
-                  mset.kind = ChatHelper.MediaType.Image;
-                  mset.entries = images;
-                  mset.startIndex = GalleryFragment.this.selectedIndex;
+                  shareItem.kind = ChatHelper.MediaType.Image;
+                  shareItem.entries = images;
+                  shareItem.startIndex = GalleryFragment.this.selectedIndex;
                   break;
                // Kinds without a viewer are handed to an external opener, and the return skips
                // showScreen.
                default:
-                  String path = item.path;
-                  AppUtils.openFile(GalleryFragment.this.getActivity(), path);
+                  AppUtils.openFile(GalleryFragment.this.getActivity(), item.path);
                   return;
                }
 
-               MainActivity.getInstance().showScreen(ChatHelper.ScreenType.MediaViewer, mset);
+               MainActivity.getInstance().showScreen(ChatHelper.ScreenType.MediaViewer, shareItem);
             }
          }
 
