@@ -82,8 +82,7 @@ public class GalleryAdapter extends RecyclerView.Adapter <GalleryAdapter.Gallery
 	{
 		if (position < icons.size())
 		{
-			ImageLoader.ImageRequest req = this.icons.get(position);
-			return req;
+			return this.icons.get(position);
 		}
 		return null;
 	}
