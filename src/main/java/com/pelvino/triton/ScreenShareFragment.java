@@ -174,7 +174,7 @@ public class ScreenShareFragment extends BaseFragment implements View.OnClickLis
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error)
         {
-            String  x   = "" + error;
+            String  errorText   = "" + error;
             
             // Whether to proceed or cancel is left to the dialog, which receives the handler.
             AppUtils.showSslErrorDialog(contentType, handler);
@@ -186,12 +186,12 @@ public class ScreenShareFragment extends BaseFragment implements View.OnClickLis
         MainActivity.getInstance().setActionBarVisible(false);
     }
     
-    private void    onPopupItemSelected(int position, boolean selected, PopupMenu2.MenuItem2 text)
+    private void    onPopupItemSelected(int position, boolean selected, PopupMenu2.MenuItem2 item)
     {
         if  (selected)
-            switch(text.key)
+            switch(item.key)
             {
-                case"end"       :   leaveSharing(text.key);                                                 break;
+                case"end"       :   leaveSharing(item.key);                                                 break;
                 case"sessions"  :   CallHelper.showConferenceMenu(true, "screenshare", this.session);       break;
                 // Flips the flag and passes the new value, so the next menu shows the opposite
                 // label.
@@ -292,7 +292,7 @@ public class ScreenShareFragment extends BaseFragment implements View.OnClickLis
             FragmentActivity    activity    = getActivity();
             
             this.popupMenu  = new PopupMenu2(activity, -1, null, null);
-            this.popupMenu.setItems(this.menuItems, (position, selected, text) -> onPopupItemSelected(position, selected, text));
+            this.popupMenu.setItems(this.menuItems, (position, selected, item) -> onPopupItemSelected(position, selected, item));
             this.popupMenu.setWidth(ScreenUtils.dpToPx(ScreenUtils.isNormalOrSmall? 200:260));
             this.popupMenu.setItemPadding(ScreenUtils.dpToPx(10));
             this.popupMenu.setCancelableOnTouchOutside(true);
