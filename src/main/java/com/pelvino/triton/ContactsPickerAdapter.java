@@ -158,74 +158,74 @@ public class ContactsPickerAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
-        ViewHolder v;
+    public View getView(int position, View view, ViewGroup viewGroup) {
+        ViewHolder holder;
         if (view == null) {
 
             view = this.inflater.inflate(R.layout.contacts_picker_item, viewGroup, false);
-            v = new ViewHolder();
-            v.rootLayout = (RelativeLayout) view.findViewById(R.id.cpiRlRoot);
-            v.photoLayout = (RelativeLayout) view.findViewById(R.id.cpiRlPhoto);
-            v.photo = (ImageView) view.findViewById(R.id.cpiIvPhoto);
-            v.presenceView = view.findViewById(R.id.cpiVBuddyPresence);
-            v.blockedIcon = (ImageView) view.findViewById(R.id.cpiIvBlocked);
-            v.displayName = (TextView) view.findViewById(R.id.cpiTvDisplayName);
-            v.initialChar = (TextView) view.findViewById(R.id.cpiTvChar);
-            v.mobileNumber = (TextView) view.findViewById(R.id.cpiTvMobileNumber);
-            v.selectionIcon = (ImageView) view.findViewById(R.id.cpiIvSelection);
-            v.fedIndicator = (ImageView) view.findViewById(R.id.cpiIvFedIndicator);
+            holder = new ViewHolder();
+            holder.rootLayout = (RelativeLayout) view.findViewById(R.id.cpiRlRoot);
+            holder.photoLayout = (RelativeLayout) view.findViewById(R.id.cpiRlPhoto);
+            holder.photo = (ImageView) view.findViewById(R.id.cpiIvPhoto);
+            holder.presenceView = view.findViewById(R.id.cpiVBuddyPresence);
+            holder.blockedIcon = (ImageView) view.findViewById(R.id.cpiIvBlocked);
+            holder.displayName = (TextView) view.findViewById(R.id.cpiTvDisplayName);
+            holder.initialChar = (TextView) view.findViewById(R.id.cpiTvChar);
+            holder.mobileNumber = (TextView) view.findViewById(R.id.cpiTvMobileNumber);
+            holder.selectionIcon = (ImageView) view.findViewById(R.id.cpiIvSelection);
+            holder.fedIndicator = (ImageView) view.findViewById(R.id.cpiIvFedIndicator);
 
-            v.photo.setClipToOutline(true);
-            v.initialChar.setClipToOutline(true);
+            holder.photo.setClipToOutline(true);
+            holder.initialChar.setClipToOutline(true);
 
-            view.setTag(v);
+            view.setTag(holder);
         } else {
-            v = (ViewHolder) view.getTag();
+            holder = (ViewHolder) view.getTag();
         }
 
-        final ChatHelper.Contact contact = getItem(i);
+        final ChatHelper.Contact contact = getItem(position);
 
         // Header rows get 7dp padding and contact rows get 0. The padding is reset on every bind
         // so a recycled header row does not keep its padding.
         int p = ScreenUtils.dpToPx(TextUtils.isEmpty(contact.headerText) ? 0 : 7);
-        v.displayName.setPadding(p, p, p, p);
+        holder.displayName.setPadding(p, p, p, p);
 
         if (!TextUtils.isEmpty(contact.headerText)) {
-            v.displayName.setText(contact.headerText);
-            v.displayName.setTypeface(null, Typeface.BOLD);
+            holder.displayName.setText(contact.headerText);
+            holder.displayName.setTypeface(null, Typeface.BOLD);
             if (ThemeManager.isDark()) {
-                v.rootLayout.setBackgroundColor(MainActivity.getThemeColorPrimary());
-                v.displayName.setTextColor(MainActivity.getLastMsgTextColor());
+                holder.rootLayout.setBackgroundColor(MainActivity.getThemeColorPrimary());
+                holder.displayName.setTextColor(MainActivity.getLastMsgTextColor());
             } else {
-                v.rootLayout.setBackgroundColor(MainActivity.getThemeColorPrimary());
-                v.displayName.setTextColor(MainActivity.getDisplayNameColor());
+                holder.rootLayout.setBackgroundColor(MainActivity.getThemeColorPrimary());
+                holder.displayName.setTextColor(MainActivity.getDisplayNameColor());
             }
-            v.photoLayout.setVisibility(View.GONE);
-            v.mobileNumber.setVisibility(View.GONE);
-            v.selectionIcon.setVisibility(View.GONE);
-            v.fedIndicator.setVisibility(View.GONE);
+            holder.photoLayout.setVisibility(View.GONE);
+            holder.mobileNumber.setVisibility(View.GONE);
+            holder.selectionIcon.setVisibility(View.GONE);
+            holder.fedIndicator.setVisibility(View.GONE);
 
         } else {
 
-            v.displayName.setText(contact.displayName);
-            v.displayName.setTypeface(null, Typeface.NORMAL);
-            v.rootLayout.setBackgroundColor(AppUtils.getThemeColor(R.color.white));
-            v.displayName.setTextColor(MainActivity.getDisplayNameColor());
-            AppUtils.setPresenceDot(!contact.isGroup, contact.isOnline(), v.presenceView, contact.presence);
+            holder.displayName.setText(contact.displayName);
+            holder.displayName.setTypeface(null, Typeface.NORMAL);
+            holder.rootLayout.setBackgroundColor(AppUtils.getThemeColor(R.color.white));
+            holder.displayName.setTextColor(MainActivity.getDisplayNameColor());
+            AppUtils.setPresenceDot(!contact.isGroup, contact.isOnline(), holder.presenceView, contact.presence);
             // The subtitle is HTML. setItems wraps the blocked status in <i>.
-            v.mobileNumber.setText(Html.fromHtml(contact.statusText));
-            v.mobileNumber.setVisibility(contact.isGroup ? View.GONE : View.VISIBLE);
-            v.photoLayout.setVisibility(View.VISIBLE);
+            holder.mobileNumber.setText(Html.fromHtml(contact.statusText));
+            holder.mobileNumber.setVisibility(contact.isGroup ? View.GONE : View.VISIBLE);
+            holder.photoLayout.setVisibility(View.VISIBLE);
 
             // An imageResId of -1 means there is no fixed resource, so the row's queued image
             // request is used instead.
             if (contact.iconResId != -1) {
-                v.photo.setImageResource(contact.iconResId);
+                holder.photo.setImageResource(contact.iconResId);
             } else {
-                MainActivity.helper.display(v.photo, v.initialChar, this.rowIcons.get(i));
+                MainActivity.helper.display(holder.photo, holder.initialChar, this.rowIcons.get(position));
             }
-            v.fedIndicator.setVisibility(contact.isExternal ? View.VISIBLE : View.GONE);
-            v.blockedIcon.setVisibility(contact.isBlocked ? View.VISIBLE : View.GONE);
+            holder.fedIndicator.setVisibility(contact.isExternal ? View.VISIBLE : View.GONE);
+            holder.blockedIcon.setVisibility(contact.isBlocked ? View.VISIBLE : View.GONE);
 
             // disabled contacts never show the selection mark
             if ((!contact.isGroup && disabledKeys.contains("c" + contact.mobileNo))
@@ -233,13 +233,13 @@ public class ContactsPickerAdapter extends BaseAdapter {
                     || !contact.isGroup && getSelectedKeys().contains("c" + contact.mobileNo))) {
                 // The mark is INVISIBLE rather than GONE so the row layout keeps the same width
                 // whether or not the row is selected.
-                v.selectionIcon.setVisibility(View.INVISIBLE);
+                holder.selectionIcon.setVisibility(View.INVISIBLE);
 
             } else {
-                v.selectionIcon.setVisibility(View.VISIBLE);
+                holder.selectionIcon.setVisibility(View.VISIBLE);
             }
 
-            v.rootLayout.setBackgroundColor(MainActivity.getThemeColorAccent());
+            holder.rootLayout.setBackgroundColor(MainActivity.getThemeColorAccent());
 
             float alphaValue = 1.0f;
 
@@ -250,12 +250,12 @@ public class ContactsPickerAdapter extends BaseAdapter {
                 alphaValue = 0.3f;
 
             }
-            v.rootLayout.setAlpha(alphaValue);
+            holder.rootLayout.setAlpha(alphaValue);
 
             // Listeners are set again on every bind so that a recycled row acts on the contact it
             // now shows.
-            v.photo.setOnClickListener(clickedView -> openProfile(contact, clickedView));
-            v.initialChar.setOnClickListener(new View.OnClickListener() {
+            holder.photo.setOnClickListener(clickedView -> openProfile(contact, clickedView));
+            holder.initialChar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     openChat(contact);
