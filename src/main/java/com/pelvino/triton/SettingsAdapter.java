@@ -85,129 +85,129 @@ public class SettingsAdapter extends BaseAdapter
      * row's previous item.
      */
     @Override
-    public View getView(int pos, View convertView, ViewGroup parent)
+    public View getView(int position, View convertView, ViewGroup parent)
     {
-        SettingViewHolder h;
-        ChatHelper.SettingsItem it;
+        SettingViewHolder holder;
+        ChatHelper.SettingsItem item;
 
         if (convertView == null)
         {
             convertView = inflater.inflate(R.layout.setting_item_row, parent, false);
 
-            h = new SettingViewHolder();
+            holder = new SettingViewHolder();
 
-            h.rowRoot = (RelativeLayout) convertView.findViewById(R.id.settingirRlRoot);
-            h.icon = (ImageView) convertView.findViewById(R.id.settingirIvPhoto);
-            h.title = (TextView) convertView.findViewById(R.id.settingirTvTitle);
-            h.subtitle = (TextView) convertView.findViewById(R.id.settingirTvSubTitle);
-            h.checkBox = (CheckBox) convertView.findViewById(R.id.settingirCbSelected);
+            holder.rowRoot = (RelativeLayout) convertView.findViewById(R.id.settingirRlRoot);
+            holder.icon = (ImageView) convertView.findViewById(R.id.settingirIvPhoto);
+            holder.title = (TextView) convertView.findViewById(R.id.settingirTvTitle);
+            holder.subtitle = (TextView) convertView.findViewById(R.id.settingirTvSubTitle);
+            holder.checkBox = (CheckBox) convertView.findViewById(R.id.settingirCbSelected);
             // The row handles taps, so the checkbox only displays state.
-            h.checkBox.setClickable(false);
+            holder.checkBox.setClickable(false);
 
-            convertView.setTag(h);
+            convertView.setTag(holder);
         }
         else
         {
-            h = (SettingViewHolder) convertView.getTag();
+            holder = (SettingViewHolder) convertView.getTag();
         }
 
-        it = getItem(pos);
+        item = getItem(position);
 
-        if (!it.highlighted)
+        if (!item.highlighted)
         {
             if (!ThemeManager.isDark())
-                h.rowRoot.setBackgroundColor(Color.LTGRAY);
+                holder.rowRoot.setBackgroundColor(Color.LTGRAY);
             else
-                h.rowRoot.setBackgroundColor(Color.DKGRAY);
+                holder.rowRoot.setBackgroundColor(Color.DKGRAY);
         }
         else
         {
-            h.rowRoot.setBackgroundColor(highlightColor);
+            holder.rowRoot.setBackgroundColor(highlightColor);
         }
 
-        if (it.iconRes != -1)
+        if (item.iconRes != -1)
         {
             Bitmap icon = null;
 
             // These four keys show their resource unchanged. Other icons are decoded and
             // recoloured gray, except Theme, which keeps its own colours.
-            if (!(it.key == ChatHelper.SettingsKey.Profile || it.key == ChatHelper.SettingsKey.Account  ||
-                    it.key == ChatHelper.SettingsKey.Notifications    || it.key == ChatHelper.SettingsKey.InviteAFriend))
+            if (!(item.key == ChatHelper.SettingsKey.Profile || item.key == ChatHelper.SettingsKey.Account  ||
+                    item.key == ChatHelper.SettingsKey.Notifications    || item.key == ChatHelper.SettingsKey.InviteAFriend))
             {
-                icon = BitmapFactory.decodeResource(context.getResources(), it.iconRes);
+                icon = BitmapFactory.decodeResource(context.getResources(), item.iconRes);
 
-                if (it.key != ChatHelper.SettingsKey.Theme)
+                if (item.key != ChatHelper.SettingsKey.Theme)
                     icon = ImageUtils.recolorBitmap(Color.GRAY, icon);
 
-                h.icon.setImageBitmap(icon);
+                holder.icon.setImageBitmap(icon);
             }
             else
             {
-                h.icon.setImageResource(it.iconRes);
+                holder.icon.setImageResource(item.iconRes);
             }
 
-            h.icon.setColorFilter(MainActivity.getSubtitleColor());
-            h.icon.setVisibility(View.VISIBLE);
+            holder.icon.setColorFilter(MainActivity.getSubtitleColor());
+            holder.icon.setVisibility(View.VISIBLE);
         }
         else
-            h.icon.setVisibility(View.INVISIBLE);
+            holder.icon.setVisibility(View.INVISIBLE);
 
-        if (it.enabled)
+        if (item.enabled)
         {
-            h.title.setTextColor(MainActivity.getDisplayNameColor());
+            holder.title.setTextColor(MainActivity.getDisplayNameColor());
         }
         else
         {
-            h.title.setTextColor(Color.LTGRAY);
-            h.subtitle.setTextColor(Color.LTGRAY);
-            h.checkBox.setTextColor(Color.LTGRAY);
+            holder.title.setTextColor(Color.LTGRAY);
+            holder.subtitle.setTextColor(Color.LTGRAY);
+            holder.checkBox.setTextColor(Color.LTGRAY);
         }
 
         // Highlighting overrides the title colour chosen just above.
-        if (it.highlighted)
-            h.title.setTextColor(Color.GRAY);
+        if (item.highlighted)
+            holder.title.setTextColor(Color.GRAY);
 
-        h.title.setText(it.title);
-        h.title.setVisibility(View.VISIBLE);
+        holder.title.setText(item.title);
+        holder.title.setVisibility(View.VISIBLE);
 
         // Headers show their title in the bold subtitle view. INVISIBLE keeps the title's space in
         // the layout.
-        if (it.isHeader)
+        if (item.isHeader)
         {
-            h.title.setVisibility(View.INVISIBLE);
-            h.subtitle.setText(it.title);
-            h.subtitle.setVisibility(View.VISIBLE);
-            h.subtitle.setTextColor(MainActivity.getToolbarColor());
-            h.subtitle.setTypeface(Typeface.DEFAULT_BOLD);
+            holder.title.setVisibility(View.INVISIBLE);
+            holder.subtitle.setText(item.title);
+            holder.subtitle.setVisibility(View.VISIBLE);
+            holder.subtitle.setTextColor(MainActivity.getToolbarColor());
+            holder.subtitle.setTypeface(Typeface.DEFAULT_BOLD);
         }
-        else if (!TextUtils.isEmpty(it.summary))
+        else if (!TextUtils.isEmpty(item.summary))
         {
-            h.subtitle.setText(it.summary);
-            h.subtitle.setVisibility(View.VISIBLE);
-            h.subtitle.setTypeface(Typeface.DEFAULT);
+            holder.subtitle.setText(item.summary);
+            holder.subtitle.setVisibility(View.VISIBLE);
+            holder.subtitle.setTypeface(Typeface.DEFAULT);
 
-            if (it.enabled)
-                h.subtitle.setTextColor(AppUtils.getThemeColor(R.color.colorFontLastMsg));
-        }
-        else
-            h.subtitle.setVisibility(View.GONE);
-
-        if (it.checkable)
-        {
-            if (it.enabled)
-                h.checkBox.setTextColor(AppUtils.getThemeColor(R.color.colorFontLastMsg));
-
-            h.checkBox.setVisibility(View.VISIBLE);
-            h.checkBox.setChecked(it.checked);
+            if (item.enabled)
+                holder.subtitle.setTextColor(AppUtils.getThemeColor(R.color.colorFontLastMsg));
         }
         else
-            h.checkBox.setVisibility(View.GONE);
+            holder.subtitle.setVisibility(View.GONE);
+
+        if (item.checkable)
+        {
+            if (item.enabled)
+                holder.checkBox.setTextColor(AppUtils.getThemeColor(R.color.colorFontLastMsg));
+
+            holder.checkBox.setVisibility(View.VISIBLE);
+            holder.checkBox.setChecked(item.checked);
+        }
+        else
+            holder.checkBox.setVisibility(View.GONE);
 
         // Checkbox-only rows hide both texts, but only while enabled.
-        if (it.enabled && it.checkboxOnly)
+        if (item.enabled && item.checkboxOnly)
         {
-            h.title.setVisibility(View.GONE);
-            h.subtitle.setVisibility(View.GONE);
+            holder.title.setVisibility(View.GONE);
+            holder.subtitle.setVisibility(View.GONE);
         }
 
         return convertView;
