@@ -352,7 +352,7 @@ public class LocationService extends Service implements LocationListener
      * Not a bound service.
      */
     @Override
-    public IBinder onBind(Intent buntIntent)
+    public IBinder onBind(Intent intent)
     {
         return null;
     }

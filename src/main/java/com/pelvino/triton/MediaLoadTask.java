@@ -329,13 +329,13 @@ public class MediaLoadTask extends AsyncTask<Void, Integer, Void>
     }
 
     @Override
-    protected void onPostExecute(Void n)
+    protected void onPostExecute(Void result)
     {
         callback.onResult(!failed, isCancelled(), items);
     }
 
     @Override
-    protected void onProgressUpdate(Integer... nVals)
+    protected void onProgressUpdate(Integer... values)
     {
         callback.onResult(false, isCancelled(), items);
     }
