@@ -49,7 +49,7 @@ public class ConferencePartyListFragment extends BaseFragment {
      */
     private static ConferencePartyListFragment instance = null;
     /**
-     * Static, so it is shared by every instance; X0 sets it before the first updateTitle call
+     * Static, so it is shared by every instance; onStart sets it before the first updateTitle call
      * reads it.
      */
     private static ChatHelper.Contact currentBuddy = null;

@@ -30,7 +30,7 @@ import java.util.List;
 public class ImagePreviewFragment extends BaseFragment implements MyStatusVideoPlayer.PlaybackListener, View.OnClickListener {
 
     /**
-     * Set in E0 by each newly created view and never cleared here, so it can still point to a
+     * Set in onCreateView by each newly created view and never cleared here, so it can still point to a
      * fragment whose view has gone.
      */
     private static ImagePreviewFragment instance = null;

@@ -619,7 +619,7 @@ public class StarMessagesFragment extends BaseFragment {
         // The adapter is refreshed again 250 ms later, separately from loadItems.
         handler.postDelayed(()->refreshAdapter(), 250);
 
-        // The options menu is rebuilt when the list becomes empty, because S0 shows search only
+        // The options menu is rebuilt when the list becomes empty, because onPrepareOptionsMenu shows search only
         // while messages exist.
         if(messages.size() == 0)
         {
@@ -642,14 +642,14 @@ public class StarMessagesFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // The click listener is set and the list is fully reloaded each time X0 runs.
+        // The click listener is set and the list is fully reloaded each time onStart runs.
         setItemClickListener();
         updateList(true);
     }
 
     @Override
     public void onStop() {
-        // The popup and group actions are closed before super.Y0 runs.
+        // The popup and group actions are closed before super.onStop runs.
         showContextMenu(false, null);
        resetDisplay(-1);
 

@@ -270,7 +270,7 @@ public class StatusFragment extends BaseFragment {
             onDeleteCancelled( dialog, which );
         });
 
-        // Kept in a field so Q0 and Cancel can dismiss it.
+        // Kept in a field so onPause and Cancel can dismiss it.
         dialog = builder.create();
         dialog.show();
 
