@@ -1920,10 +1920,10 @@ public class TritonMocaListener implements OnMocaListener {
 
     /** The server refused a status I posted: it shows as not sent (my status ring, my updates). */
     @Override
-    public void onMyStatusUpdate(boolean mySelfStatus, String str) {
+    public void onMyStatusUpdate(boolean success, String statusId) {
         runOnMain(() -> {
-            ChatHelper.MyStatusItem item = MyStatusHelper.findItem(MainActivity.accountInfo.getLoginId(), str);
-            if (mySelfStatus || item == null) {
+            ChatHelper.MyStatusItem item = MyStatusHelper.findItem(MainActivity.accountInfo.getLoginId(), statusId);
+            if (success || item == null) {
                 return;
             }
             item.status = ChatHelper.MessageStatus.Failed;
