@@ -277,12 +277,12 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
             loadFailed = false;
         }
 
-        public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
+        public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             // Only the first error of a load shows a toast. Only errors for the main page mark
             // the load as failed.
-            if (req != null && !req.isForMainFrame())
+            if (request != null && !request.isForMainFrame())
                 return;
-            if (rerr != null && !loadFailed)
+            if (error != null && !loadFailed)
                 ToastHelper.showToastWithDuration(LanguageManager.getLocalized("W122", "Unable to load map. Try again later."), -1);
             loadFailed = true;
         }
