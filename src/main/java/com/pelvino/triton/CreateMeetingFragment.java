@@ -186,9 +186,9 @@ public class CreateMeetingFragment extends BaseChatFragment implements View.OnCl
 
     /**
      * Method to display a dialog asking to join the meeting
-     * @param paramMeetingInfo containing the meeting information
+     * @param meetingInfo containing the meeting information
      */
-    private void showJoinDialog(final MeetingInfo paramMeetingInfo){
+    private void showJoinDialog(final MeetingInfo meetingInfo){
 
         // Prevents a second dialog from stacking, since both submitMeeting and onResume can ask to
         // show it.
@@ -205,7 +205,7 @@ public class CreateMeetingFragment extends BaseChatFragment implements View.OnCl
         builder.setMessage(message);
 
         LanguageManager.getLocalized("D19", "Yes");
-        builder.setPositiveButton("Yes", (dialog, which) -> onJoinConfirmed(paramMeetingInfo,dialog,which));
+        builder.setPositiveButton("Yes", (dialog, which) -> onJoinConfirmed(meetingInfo,dialog,which));
         LanguageManager.getLocalized("D18", "No");
         builder.setNegativeButton("No", (dialog, which) -> onJoinCancelled(dialog,which));
         joinDialog = builder.create();

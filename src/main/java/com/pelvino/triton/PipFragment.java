@@ -282,9 +282,9 @@ public class PipFragment extends Fragment implements View.OnClickListener
 		videoUrl = (String)url;
 	}
 
-	public void setListener2(Listener l)
+	public void setListener2(Listener listener)
 	{
-		listener = l;
+		this.listener = listener;
 	}
 
 	public void enableDrag(FrameLayout frame, RelativeLayout parent)
