@@ -77,7 +77,7 @@ public class CallsFragment extends BaseFragment
 	 * The position is the adapter's position in its possibly filtered list, not an index into
 	 * items, so the entry is resolved through the adapter.
 	 */
-	private void onItemClick(AdapterView<?> p, View v, int pos, long id)
+	private void onItemClick(AdapterView<?> parent, View v, int pos, long id)
 	{
 		ChatHelper.CallLogEntry item = adapter.getItem(pos);
 		adapter.performAction(item);
@@ -91,20 +91,15 @@ public class CallsFragment extends BaseFragment
 	{
 		items.clear();
 		
-		ChatHelper.CallLogEntry first = createItem("Blast message");
-		items.add(first);
+		items.add(createItem("Blast message"));
 		
-		ChatHelper.CallLogEntry second = createItem("Start a group chat");
-		items.add(second);
+		items.add(createItem("Start a group chat"));
 		
-		ChatHelper.CallLogEntry third = createItem("Start audio conference");
-		items.add(third);
+		items.add(createItem("Start audio conference"));
 		
-		ChatHelper.CallLogEntry fourth = createItem("Start video conference");
-		items.add(fourth);
+		items.add(createItem("Start video conference"));
 		
-		ChatHelper.CallLogEntry fifth = createItem("Schedule a meeting");
-		items.add(fifth);
+		items.add(createItem("Schedule a meeting"));
 	}
 	
 	private void setupListeners()
