@@ -345,10 +345,9 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
             return;
         if (instance.webView == null || !instance.mapEnabled || instance.loadFailed)
             return;
-        final String js = script;
         instance.webView.postDelayed(() -> {
             if (instance != null && instance.webView != null)
-                instance.webView.evaluateJavascript(js, null);
+                instance.webView.evaluateJavascript(script, null);
         }, 10);
     }
 
@@ -565,7 +564,7 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
             return;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance(), ThemeManager.isDark() ? android.R.style.Theme_DeviceDefault_Dialog_Alert : android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
-        View dialogView = MainActivity.getInstance().getLayoutInflater().inflate(R.layout.geomap_marker_listview, (ViewGroup) null);
+        View dialogView = MainActivity.getInstance().getLayoutInflater().inflate(R.layout.geomap_marker_listview, null);
         // This is the same list object as filteredPins, so the sort reorders filteredPins itself.
         // That keeps the list positions aligned with the indexes onMarkerSelected uses.
         ArrayList sortedPins = filteredPins;
@@ -1081,7 +1080,7 @@ public class CallManager extends BaseChatFragment implements CompoundButton.OnCh
         // The client is detached before the error page loads. Otherwise onPageFinished would see
         // loadFailed still set and call showErrorPage again for its own page, looping. loadMap
         // installs a new client before the next real load.
-        webView.setWebViewClient((WebViewClient)null);
+        webView.setWebViewClient(null);
         loadingText.setVisibility(View.GONE);
         MainActivity.getInstance().invalidateOptionsMenu();
         String middle;
