@@ -810,8 +810,6 @@ public class RegistrationFragment extends BaseChatFragment implements View.OnCli
             return "Certificate error. Contact your administrator.";
         }
 
-        String vr = null;
-
         String errorMessage = statusText.getText().toString();
 
         if (!TextUtils.isEmpty(errorMessage) && errorMessage.toLowerCase().contains("multi-login"))
@@ -839,7 +837,7 @@ public class RegistrationFragment extends BaseChatFragment implements View.OnCli
             return "Required valid password";
         }
 
-        return vr;
+        return null;
     }
 
     private String registerUser()
