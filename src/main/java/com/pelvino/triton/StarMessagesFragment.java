@@ -67,11 +67,11 @@ public class StarMessagesFragment extends BaseFragment {
         ChatHelper.sortMessagesDescending(this.messages);
     }
 
-    public void onAttach(Context activity)
+    public void onAttach(Context context)
     {
         // The static instance is set before super.onAttach and is read by isStarMessagesVisible.
         StarMessagesFragment.setInstance(this);
-        super.onAttach(activity);
+        super.onAttach(context);
     }
     private void setItemClickListener() {
         listView.setOnItemClickListener((parent,view,position,id)->{
@@ -554,9 +554,7 @@ public class StarMessagesFragment extends BaseFragment {
                         adapter.setSelected(msg.id, checked, true);
 
                         // Keep the list from jumping after the selection changes
-                        final int _firstVisibleViewIndex = firstVisibleViewIndex;
-                        final int _firstVisibleTop = firstVisibleTop;
-                        handler.postDelayed(() -> restoreScrollPosition(_firstVisibleViewIndex, _firstVisibleTop), 5);
+                        handler.postDelayed(() -> restoreScrollPosition(firstVisibleViewIndex, firstVisibleTop), 5);
                     }
                     break;
                 }
