@@ -2044,10 +2044,10 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 	}
 
 	@Override
-	public void onAttach(Context activity) {
+	public void onAttach(Context context) {
 		// The static instance is set before the base attach runs.
 		setInstance(this);
-		super.onAttach(activity);
+		super.onAttach(context);
 	}
 
     /**

@@ -1191,9 +1191,9 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void onAttach(Context activity)
+    public void onAttach(Context context)
     {
         setInstance(this);
-        super.onAttach(activity);
+        super.onAttach(context);
     }
 }
