@@ -265,7 +265,7 @@ public class StarredMessagesFragment extends BaseChatFragment {
                     }
 
                     // This keeps the touched row in view. Example: start 10, end 15, position 17
-                    // gives itemCount 5, and (17 + 1) - 5 = 13 is passed to r1.
+                    // gives itemCount 5, and (17 + 1) - 5 = 13 is passed to smoothScrollToPosition.
                     int visibleItemStart = layoutManager.findFirstVisibleItemPosition();
                     int visibleItemEnd = layoutManager.findLastVisibleItemPosition();
 

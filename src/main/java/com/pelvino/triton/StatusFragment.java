@@ -36,7 +36,7 @@ import java.util.Random;
 public class StatusFragment extends BaseFragment {
 
     /**
-     * Set in x0 before super, so isFragmentActive works as soon as the fragment attaches.
+     * Set in onAttach before super, so isFragmentActive works as soon as the fragment attaches.
      */
     private static StatusFragment instance = null;
 
