@@ -221,7 +221,7 @@ public class GalleryFragment extends BaseFragment
    }
 
    /**
-    * Anything that is not a ChatThread is ignored and the current album stays.
+    * Anything that is not a ChatHelper.Contact is ignored and the current album stays.
     */
    public void setAlbum(Object object)
    {

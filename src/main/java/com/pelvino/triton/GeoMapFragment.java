@@ -89,7 +89,7 @@ public class GeoMapFragment extends BaseChatFragment implements View.OnClickList
     /**
      * Static, so it outlives the fragment instance that received it.
      */
-    private static ChatHelper.Contact pendingListener = null;
+    private static ChatHelper.Contact pendingContact = null;
     private AlertDialog markerListDialog;
 
     public GeoMapFragment() {
@@ -573,13 +573,13 @@ public class GeoMapFragment extends BaseChatFragment implements View.OnClickList
     }
 
     /**
-     * Only DataTypes.ChatThread values are kept, and they are refreshed at once. Anything else is
+     * Only ChatHelper.Contact values are kept, and they are refreshed at once. Anything else is
      * ignored.
      */
-    public void setListener(Object pendingListener) {
-        if (pendingListener instanceof ChatHelper.Contact) {
-            GeoMapFragment.pendingListener = (ChatHelper.Contact) pendingListener;
-            GeoMapFragment.pendingListener.normalize();
+    public void setListener(Object contact) {
+        if (contact instanceof ChatHelper.Contact) {
+            GeoMapFragment.pendingContact = (ChatHelper.Contact) contact;
+            GeoMapFragment.pendingContact.normalize();
         }
     }
 
