@@ -473,8 +473,7 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
             case DisplayName:
                 if (TextUtils.isEmpty(input) || input.trim().length() == 0)
                 {
-                    String localizedString = LanguageManager.getLocalized("W61", "Input is required");
-                    return  localizedString ;
+                    return LanguageManager.getLocalized("W61", "Input is required");
                 }
                 pendingValue = input;
                 break;
@@ -487,8 +486,7 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
                 AppUtils.hideKeyboard(inputText);
                 if (CallHelper.groupNameExists(input))
                 {
-                    String localizedString = LanguageManager.getLocalized("", "Group name is already exists,Please give another name");
-                    return localizedString ;
+                    return LanguageManager.getLocalized("", "Group name is already exists,Please give another name");
                 }
                 groupChanged = true;
                 String group = AppUtils.toTempId(input);
@@ -499,14 +497,12 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
             {
                 if (CallHelper.groupNameExists(input))
                 {
-                    String localizedString = LanguageManager.getLocalized("", "Group name is already exists, Please give another name");
-                    return  localizedString;
+                    return LanguageManager.getLocalized("", "Group name is already exists, Please give another name");
                 }
                 MOCA_STATUS_CODE status = Moca.instance().renameGroup(group.groupId, input);
                 if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK)
                 {
-                    String localizedString = LanguageManager.getLocalized("", "Unable to rename group");
-                    return  localizedString;
+                    return LanguageManager.getLocalized("", "Unable to rename group");
                 }
                 break;
             }
@@ -573,8 +569,7 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
                 MOCA_STATUS_CODE status = Moca.instance().setProfileInfo(MainActivity.accountInfo.presence, pendingValue);
                 if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK)
                 {
-                    String localizedString = LanguageManager.getLocalized("", "Unable to set custom message.");
-                    return  localizedString;
+                    return LanguageManager.getLocalized("", "Unable to set custom message.");
                 }
                 break;
             }
@@ -587,8 +582,7 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
                 }
                 else
                 {
-                    String localizedString = LanguageManager.getLocalized("", "Unable to set display name.");
-                    return  localizedString ;
+                    return LanguageManager.getLocalized("", "Unable to set display name.");
                 }
                 break;
             }
@@ -597,8 +591,7 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
                 ChatHelper.GroupInfo groupInfo = AppController.getInstance().findGroup(group.groupId);
                 if (groupInfo == null)
                 {
-                    String localizedString =  "Unable to add contact. Try again later";
-                    return  localizedString;
+                    return "Unable to add contact. Try again later";
                 }
 
                 List<String> selectedIds = contactAdapter.selectedIds();
@@ -638,8 +631,7 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
                 ChatHelper.GroupInfo groupInfo = AppController.getInstance().findGroup(group.groupId);
                 if (groupInfo == null)
                 {
-                    String localizedString = "Unable to add contact. Try again later" ;
-                    return  localizedString;
+                    return "Unable to add contact. Try again later";
                 }
 
                 List<String> selectedIds = contactAdapter.selectedIds();
@@ -686,25 +678,21 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
 
                 if(TextUtils.isEmpty(oldPassword) || oldPassword.length() < 6)
                 {
-                    String localizedString = LanguageManager.getLocalized("", "Enter valid old password");
-                    return  localizedString ;
+                    return LanguageManager.getLocalized("", "Enter valid old password");
                 }
 
                 if(TextUtils.isEmpty(newPassword) || newPassword.length() < 6)
                 {
-                    String localizedString = LanguageManager.getLocalized("", "Enter valid new password");
-                    return  localizedString ;
+                    return LanguageManager.getLocalized("", "Enter valid new password");
                 }
 
                 if(TextUtils.isEmpty(confirmPassword) || confirmPassword.length() < 6)
                 {
-                    String localizedString = LanguageManager.getLocalized("", "Enter valid confirm password");
-                    return  localizedString ;
+                    return LanguageManager.getLocalized("", "Enter valid confirm password");
                 }
                 else if(!newPassword.equals(confirmPassword))
                 {
-                    String localizedString = LanguageManager.getLocalized("", "New password and confirm password must be same");
-                    return  localizedString ;
+                    return LanguageManager.getLocalized("", "New password and confirm password must be same");
                 }
 
                 String oldPh = AppUtils.md5Hex(oldPassword);
@@ -714,8 +702,7 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
 
                 if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK)
                 {
-                    String localizedString = LanguageManager.getLocalized("", "Unable to change password");
-                    return  localizedString ;
+                    return LanguageManager.getLocalized("", "Unable to change password");
                 }
 
                 break;
@@ -727,25 +714,21 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
 
                 if(TextUtils.isEmpty(userName) && TextUtils.isEmpty(email))
                 {
-                    String localizedString = LanguageManager.getLocalized("W61", "Input is required");
-                    return  localizedString ;
+                    return LanguageManager.getLocalized("W61", "Input is required");
                 }
                 else if(!TextUtils.isEmpty(userName) && !Patterns.EMAIL_ADDRESS.matcher(userName).matches())
                 {
-                    String localizedString = LanguageManager.getLocalized("", "Enter valid username");
-                    return  localizedString ;
+                    return LanguageManager.getLocalized("", "Enter valid username");
                 }
                 else if(!TextUtils.isEmpty(email) && !Patterns.EMAIL_ADDRESS.matcher(email).matches())
                 {
-                    String localizedString = LanguageManager.getLocalized("", "Enter valid email");
-                    return  localizedString ;
+                    return LanguageManager.getLocalized("", "Enter valid email");
                 }
 
                 MOCA_STATUS_CODE status = Moca.instance().forgetPassword(userName, email);
                 if (status != MOCA_STATUS_CODE.MOCA_STATUS_OK)
                 {
-                    String localizedString = LanguageManager.getLocalized("T90","Unable to process");
-                    return  localizedString ;
+                    return LanguageManager.getLocalized("T90","Unable to process");
                 }
 
                 break;
@@ -818,8 +801,7 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
                 }
                 else
                 {
-                    String localizedString = LanguageManager.getLocalized("", "Enter group name");
-                    inputText.setHint(localizedString);
+                    inputText.setHint(LanguageManager.getLocalized("", "Enter group name"));
                     inputText.requestFocus();
                 }
                 break;
@@ -858,10 +840,8 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
             {
                 singleInputHolder.setVisibility(View.VISIBLE);
                 inputLimitText.setVisibility(View.GONE);
-                String localizedString = LanguageManager.getLocalized("V71","Mobile number");
-                inputText.setHint(localizedString);
-                String inviteLabel = LanguageManager.getLocalized("W40", "Invite");
-                inputText.setImeActionLabel(inviteLabel, KeyEvent.KEYCODE_ENTER);
+                inputText.setHint(LanguageManager.getLocalized("V71","Mobile number"));
+                inputText.setImeActionLabel(LanguageManager.getLocalized("W40", "Invite"), KeyEvent.KEYCODE_ENTER);
                 inputText.setInputType(InputType.TYPE_CLASS_PHONE);
                 inputText.setFilters(new InputFilter[]{
                         new InputFilter.LengthFilter(16)
@@ -955,11 +935,9 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
         footer = view.findViewById(R.id.inputfLlFooter);
         Button cancelButton = view.findViewById(R.id.inputfBtnCancel);
         okButton = view.findViewById(R.id.inputfBtnOK);
-        String localizedStringCANCEL = LanguageManager.getLocalized("V50","CANCEL");
-        cancelButton.setText(localizedStringCANCEL);
+        cancelButton.setText(LanguageManager.getLocalized("V50","CANCEL"));
 
-        String localizedStringOK = LanguageManager.getLocalized("D27","OK");
-        okButton.setText(localizedStringOK);
+        okButton.setText(LanguageManager.getLocalized("D27","OK"));
         progressBar = view.findViewById(R.id.uifLlProgressBar);
 
         inviteFriendsGroup.setVisibility(View.GONE);
@@ -979,8 +957,7 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
         );
 
         inputText.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        String localizedStringSend = LanguageManager.getLocalized("", "Send");
-        inputText.setImeActionLabel(localizedStringSend, KeyEvent.KEYCODE_ENTER);
+        inputText.setImeActionLabel(LanguageManager.getLocalized("", "Send"), KeyEvent.KEYCODE_ENTER);
         inputText.setOnEditorActionListener((v, actionId, event) -> onEditorAction(v, actionId, event));
         inputText.setOnKeyListener((v, keyCode, event) -> onKey(v, keyCode, event));
         inputText.setHintTextColor(AppUtils.getThemeColor(R.color.colorFontLastMsg));
