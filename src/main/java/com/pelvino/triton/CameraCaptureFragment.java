@@ -112,8 +112,7 @@ public class CameraCaptureFragment extends CameraFragment implements View.OnClic
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View v = inflater.inflate(R.layout.camera_capture_fragment, container, false);
-        return v;
+        return inflater.inflate(R.layout.camera_capture_fragment, container, false);
     }
     
     @Override

@@ -222,8 +222,7 @@ public class GalleryAdapter extends RecyclerView.Adapter <GalleryAdapter.Gallery
 	public GalleryViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
 		View layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.gallery_item_row, parent, false);
-		GalleryViewHolder viewHolder = new GalleryViewHolder(layoutView);
-		return viewHolder;
+		return new GalleryViewHolder(layoutView);
 	}
 
 	@Override
