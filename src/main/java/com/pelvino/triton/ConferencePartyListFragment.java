@@ -546,10 +546,10 @@ public class ConferencePartyListFragment extends BaseFragment {
     }
 
     /**
-     * param must be a String or null; any other type throws ClassCastException.
+     * conferenceId must be a String or null; any other type throws ClassCastException.
      */
-    public void setConferenceId(Object param) {
-        this.conferenceId = (String) param;
+    public void setConferenceId(Object conferenceId) {
+        this.conferenceId = (String) conferenceId;
     }
 
     /**
