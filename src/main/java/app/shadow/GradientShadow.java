@@ -1,6 +1,7 @@
 package app.shadow;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -34,8 +35,7 @@ public class GradientShadow {
    private Paint edgePaint;
 
    public GradientShadow() {
-      // -16777216 is 0xFF000000, opaque black.
-      this(-16777216);
+      this(Color.BLACK);
    }
 
    public GradientShadow(int color) {
@@ -43,9 +43,9 @@ public class GradientShadow {
       this.edgePaint = new Paint();
       this.fillPaint = new Paint();
       this.setBaseColor(color);
-      this.edgePaint.setColor(0);
-      // Flag 4 is Paint.DITHER_FLAG, which smooths banding in the low-alpha gradients.
-      this.radialPaint = new Paint(4);
+      this.edgePaint.setColor(Color.TRANSPARENT);
+      // Dithering smooths banding in the low-alpha gradients.
+      this.radialPaint = new Paint(Paint.DITHER_FLAG);
       this.radialPaint.setStyle(Paint.Style.FILL);
       this.linearPaint = new Paint(this.radialPaint);
    }
@@ -57,7 +57,7 @@ public class GradientShadow {
       Path path = this.cornerPath;
       if (negativeSweep) {
          int[] colors = radialColors;
-         colors[0] = 0;
+         colors[0] = Color.TRANSPARENT;
          colors[1] = this.endColor;
          colors[2] = this.midColor;
          colors[3] = this.mainColor;
@@ -72,7 +72,7 @@ public class GradientShadow {
          float inset = (float)(-elevation);
          bounds.inset(inset, inset);
          int[] colors = radialColors;
-         colors[0] = 0;
+         colors[0] = Color.TRANSPARENT;
          colors[1] = this.mainColor;
          colors[2] = this.midColor;
          colors[3] = this.endColor;
