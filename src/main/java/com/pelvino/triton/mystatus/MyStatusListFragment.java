@@ -1,6 +1,7 @@
 package com.pelvino.triton.mystatus;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -206,12 +207,12 @@ public class MyStatusListFragment extends BaseFragment implements View.OnClickLi
                 for(int i = 0; i < chain.items.size(); i++)
                 {
                     ChatHelper.MyStatusItem item = chain.items.get(i);
-                    // -16777216 is opaque black (0xFF000000) in the white theme. Failed or unsent
-                    // items switch to -65536, opaque red (0xFFFF0000), and add to failedCount.
-                    int color = ThemeManager.isWhite() ? -16777216 : MainActivity.getSecondaryColor();
+                    // Black in the white theme. Failed or unsent items switch to red and add to
+                    // failedCount.
+                    int color = ThemeManager.isWhite() ? Color.BLACK : MainActivity.getSecondaryColor();
                     if (item.status == ChatHelper.MessageStatus.CouldNotSend || item.status == ChatHelper.MessageStatus.Failed)
                     {
-                        color = -65536;
+                        color = Color.RED;
                         MyStatusHelper.failedCount++;
                     }
                     myStatusCircle.setPortionColor(i, color);
@@ -238,7 +239,7 @@ public class MyStatusListFragment extends BaseFragment implements View.OnClickLi
                 timeText.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_review,0,0,0);
                 timeText.setGravity(Gravity.START);
                 timeText.setText("Couldn't send".concat(" ").concat("" + MyStatusHelper.failedCount));
-                menuButton.setColorFilter(-65536, PorterDuff.Mode.SRC_ATOP);
+                menuButton.setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP);
             }
             else
             {
