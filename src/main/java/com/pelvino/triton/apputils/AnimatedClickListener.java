@@ -94,7 +94,7 @@ public class AnimatedClickListener implements View.OnClickListener, Animation.An
 	}
 
 	@Override
-	public void onAnimationEnd(Animator animator, boolean arg1) {
+	public void onAnimationEnd(Animator animator, boolean isReverse) {
 		if (this.callback != null)
 			this.callback.onEvent("end", view);
 	}
@@ -124,13 +124,13 @@ public class AnimatedClickListener implements View.OnClickListener, Animation.An
 	}
 
 	@Override
-	public void onAnimationStart(Animator animator, boolean arg1) {
+	public void onAnimationStart(Animator animator, boolean isReverse) {
 		if (this.callback != null)
 			this.callback.onEvent("start", view);
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		playAnimations();
 	}
 }

@@ -548,7 +548,7 @@ public class FilePickerDialog implements AdapterView.OnItemLongClickListener, Ad
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             // Any failure while listing ends the load silently; onPostExecute then shows whatever
             // had been collected.
             try {

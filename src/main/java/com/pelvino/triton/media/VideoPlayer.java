@@ -685,7 +685,7 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, MediaPla
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         if (surface != null)
             surface.release();
         surface = new Surface(surfaceTexture);
@@ -709,7 +709,7 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, MediaPla
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
     }
 
