@@ -632,9 +632,9 @@ public class AppPrefs {
 		ed.apply();
 	}
 
-	public static void putGlobalLong(String string, long currentTimeMillis) {
-		String kKey = MainActivity.lastScreenTitle + string;
-		prefs.edit().putLong(kKey, currentTimeMillis).apply();
+	public static void putGlobalLong(String key, long value) {
+		String kKey = MainActivity.lastScreenTitle + key;
+		prefs.edit().putLong(kKey, value).apply();
 	}
 
 	public static void addReminder(String meetingId) {
@@ -649,9 +649,9 @@ public class AppPrefs {
 		saveReminders();
 	}
 
-	public static void putGlobalString(String string, String val) {
+	public static void putGlobalString(String key, String val) {
 		try {
-			String kKey = MainActivity.lastScreenTitle + string;
+			String kKey = MainActivity.lastScreenTitle + key;
 			Editor ed = prefs.edit();
 			ed.putString(kKey, val);
 			ed.apply();
