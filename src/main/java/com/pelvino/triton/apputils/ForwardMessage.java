@@ -24,10 +24,10 @@ public class ForwardMessage implements Serializable
     }
 
     /**
-     * Setting v forces parsing of text that has neither the prefix nor passes isImXml. Returns
+     * Setting force forces parsing of text that has neither the prefix nor passes isImXml. Returns
      * null for empty text or when nothing is recognised.
      */
-    public static ForwardMessage parseOptional(boolean v, String text)
+    public static ForwardMessage parseOptional(boolean force, String text)
     {
         if (TextUtils.isEmpty(text))
             return null;
@@ -37,7 +37,7 @@ public class ForwardMessage implements Serializable
             // replace removes every occurrence of the prefix, not only the leading one.
             return parseRaw(text.replace(forwardPrefix, ""), false);
         }
-        else if (v || MessageHelper.isImXml(text))
+        else if (force || MessageHelper.isImXml(text))
         {
             return parseRaw(text, false);
         }

@@ -20,10 +20,10 @@ public class LinkMessage implements Serializable
     }
 
     /**
-     * Accepts plain links, and <url> payloads when v is set or the text is IM XML. Returns null
+     * Accepts plain links, and <url> payloads when force is set or the text is IM XML. Returns null
      * when the text is empty or neither case applies.
      */
-    public static LinkMessage parseOptional(boolean v, String str)
+    public static LinkMessage parseOptional(boolean force, String str)
     {
         if (TextUtils.isEmpty(str))
             return null;
@@ -32,7 +32,7 @@ public class LinkMessage implements Serializable
         {
             return parseUrlTag(str, false);
         }
-        else if (v || MessageHelper.isImXml(str))
+        else if (force || MessageHelper.isImXml(str))
         {
             return parseUrlTag(str, false);
         }
@@ -98,7 +98,7 @@ public class LinkMessage implements Serializable
         this.url = "";
     }
 
-    public LinkMessage(final String t, final String text, String url, String summary, LinkState state)
+    public LinkMessage(final String id, final String text, String url, String summary, LinkState state)
     {
         this.text = text;
         this.url = url;
