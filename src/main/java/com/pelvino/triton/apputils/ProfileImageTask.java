@@ -192,11 +192,11 @@ public class ProfileImageTask extends AsyncTask<Void, Integer, Bitmap>
                     orientationAdjustedHeight = 512;
                 }
 
-                int o = new androidx.exifinterface.media.ExifInterface(path).getAttributeInt("Orientation", 0);
+                int orientation = new androidx.exifinterface.media.ExifInterface(path).getAttributeInt("Orientation", 0);
 
                 // A non-zero value rewrites the file in place before decoding. The same path is
                 // then stored back on the contact.
-                if (o != 0)
+                if (orientation != 0)
                 {
                     ImageUtils.resizeImageFile(path, path, -1, -1);
                 }

@@ -1391,8 +1391,8 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
      * title from the .png suffix. An IOException returns null and posts no notification.
      */
     public File saveSnapshotFile(Bitmap b) {
-        String s = FileUtils2.getWhiteboardDir() + "WB_" + System.currentTimeMillis() + ".png";
-        File f = new File(s);
+        String path = FileUtils2.getWhiteboardDir() + "WB_" + System.currentTimeMillis() + ".png";
+        File f = new File(path);
         FileOutputStream fos;
         try {
             fos = new FileOutputStream(f);
