@@ -826,7 +826,7 @@ public class MyStatusHelper {
 
     public static int dpToPx(float size) {
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-        return Math.round((float) (size * ((float) (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT))));
+        return Math.round(size * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
     }
 
 
