@@ -232,7 +232,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
              notificationBuilder.setSmallIcon(R.drawable.app_icon_transparent);
              notificationBuilder.setAutoCancel(true);
              notificationBuilder.setShowWhen(false);
-             notificationBuilder.setPriority(1);
+             notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
              notificationBuilder.setProgress(totDuration, currentPos, false);
 
@@ -249,7 +249,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
         notificationBuilder.setSmallIcon(R.drawable.app_icon_transparent);
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setShowWhen(false);
-        notificationBuilder.setPriority(1);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
         notificationBuilder.setProgress(totDuration, currentPos, false);
 
