@@ -41,12 +41,12 @@ public class ContactShare
      */
     public static ContactShare parseWithFlag(boolean fromDB, String messageText)
     {
-        ContactShare dr = null;
+        ContactShare share = null;
 
 
         if (TextUtils.isEmpty(messageText))
         {
-            dr = null;
+            share = null;
         }
         else
         {
@@ -54,15 +54,15 @@ public class ContactShare
             {
                 messageText = messageText.replace(CONTACT_PREFIX, "");
 
-                dr = parseContactFieldsText(messageText, false);
+                share = parseContactFieldsText(messageText, false);
             }
             else if(fromDB || MessageHelper.isImXml(messageText))
             {
-                dr = parseContactFieldsText(messageText, false);
+                share = parseContactFieldsText(messageText, false);
             }
         }
 
-        return dr;
+        return share;
     }
 
     /**
@@ -100,7 +100,7 @@ public class ContactShare
 
     private static ContactShare parseContactFields(ChatHelper.ChatMessage chatMessage, String messageText, boolean checkOnly)
     {
-        ContactShare dr = null;
+        ContactShare share = null;
 
         try
         {
@@ -118,7 +118,7 @@ public class ContactShare
                 if(nameTagValue != null && messageText.contains("<name>"))
                 {
                     // A check-only result uses "-" as its number and is never a usable contact.
-                    dr = new ContactShare(nameTagValue, "-", false);
+                    share = new ContactShare(nameTagValue, "-", false);
                 }
             }
             else
@@ -131,14 +131,14 @@ public class ContactShare
                     // A missing or unreadable flag defaults to false.
                     boolean mocaInvite = StringUtils.toBoolean(mocaInviteTagValue, false);
 
-                    dr = new ContactShare(nameTagValue, numberTagValue, mocaInvite);
+                    share = new ContactShare(nameTagValue, numberTagValue, mocaInvite);
                 }
             }
         }
         catch(Exception e){}
 
 
-        return dr;
+        return share;
     }
 
     private static ContactShare parseContactFieldsText(String messageText, boolean checkOnly)
