@@ -57,11 +57,11 @@ public class AppPrefs {
 	 * The stored key is prefix + key, e.g. prefix "a" and key "b" read "ab".
 	 */
 	public static int getIntWithPrefix(String key, int defaultValue, String prefix) {
-		String kk = prefix + key;
+		String prefixedKey = prefix + key;
 
 		int ret = defaultValue;
 		try {
-			ret = prefs.getInt(kk, defaultValue);
+			ret = prefs.getInt(prefixedKey, defaultValue);
 		} catch (Exception ex) {
 		}
 		return ret;
@@ -621,8 +621,8 @@ public class AppPrefs {
 	}
 
 	public static void putGlobalInt(String key, int val) {
-		String kKey = MainActivity.lastScreenTitle + key;
-		prefs.edit().putInt(kKey, val).apply();
+		String prefixedKey = MainActivity.lastScreenTitle + key;
+		prefs.edit().putInt(prefixedKey, val).apply();
 	}
 
 	public static void putScopedInt(String key, int val, boolean isAccScoped) {
@@ -633,8 +633,8 @@ public class AppPrefs {
 	}
 
 	public static void putGlobalLong(String key, long value) {
-		String kKey = MainActivity.lastScreenTitle + key;
-		prefs.edit().putLong(kKey, value).apply();
+		String prefixedKey = MainActivity.lastScreenTitle + key;
+		prefs.edit().putLong(prefixedKey, value).apply();
 	}
 
 	public static void addReminder(String meetingId) {
@@ -651,9 +651,9 @@ public class AppPrefs {
 
 	public static void putGlobalString(String key, String val) {
 		try {
-			String kKey = MainActivity.lastScreenTitle + key;
+			String prefixedKey = MainActivity.lastScreenTitle + key;
 			Editor ed = prefs.edit();
-			ed.putString(kKey, val);
+			ed.putString(prefixedKey, val);
 			ed.apply();
 		} catch (Exception ex) {
 		}
@@ -709,8 +709,8 @@ public class AppPrefs {
 
 	public static void putGlobalBoolean(String key, boolean value) {
 		Editor ed = prefs.edit();
-		String kKey = MainActivity.lastScreenTitle + key;
-		ed.putBoolean(kKey, value);
+		String prefixedKey = MainActivity.lastScreenTitle + key;
+		ed.putBoolean(prefixedKey, value);
 		ed.apply();
 	}
 }
