@@ -187,11 +187,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             // The stored list in ".gcm.dat" is the shared record of pending pushes. A call update
             // is matched against it by call id and decides whether the push is dropped, turned
             // into a missed call or shown.
-            Object oldGcarry = AppPrefs.readObjectFile(".gcm.dat");
+            Object storedObject = AppPrefs.readObjectFile(".gcm.dat");
 
-            if(oldGcarry != null) {
+            if(storedObject != null) {
 
-                List<FcmMessage> oldGcmMessages = (List<FcmMessage>)oldGcarry;
+                List<FcmMessage> oldGcmMessages = (List<FcmMessage>)storedObject;
                 FcmMessage oldFcmMessage = findMatchingMessage(oldGcmMessages, incomingFcm);
 
                 if(oldFcmMessage != null) {
@@ -399,9 +399,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         FcmMessage incomingFcmMessage;
         List<FcmMessage> gcmMessages = null;
 
-        Object oldGcarry = AppPrefs.readObjectFile(".gcm.dat");
-        if (oldGcarry != null)
-            gcmMessages = (List<FcmMessage>)oldGcarry;
+        Object storedObject = AppPrefs.readObjectFile(".gcm.dat");
+        if (storedObject != null)
+            gcmMessages = (List<FcmMessage>)storedObject;
 
         if(gcmMessages == null || gcmMessages.size() == 0)
             return messages;
@@ -562,9 +562,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     private static List<MOCA_FCM_INFO> loadLegacyMessages() {
         List<FcmMessage> gcmMessages;
         String FILE_NAME = ".gcmr.dat";
-        Object oldGcarry = AppPrefs.readObjectFile(FILE_NAME);
-        if (oldGcarry != null)
-            gcmMessages = (List<FcmMessage>) oldGcarry;
+        Object storedObject = AppPrefs.readObjectFile(FILE_NAME);
+        if (storedObject != null)
+            gcmMessages = (List<FcmMessage>) storedObject;
         else
             gcmMessages = null;
 
@@ -691,11 +691,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         rejectCall(incomingFcm);
 
         // Mark the stored copy of this call as missed as well.
-        Object oldGcarry = AppPrefs.readObjectFile(".gcm.dat");
-        if (!(oldGcarry instanceof List))
+        Object storedObject = AppPrefs.readObjectFile(".gcm.dat");
+        if (!(storedObject instanceof List))
             return;
 
-        List<FcmMessage> gcmMessages = (List<FcmMessage>) oldGcarry;
+        List<FcmMessage> gcmMessages = (List<FcmMessage>) storedObject;
         FcmMessage oldMessage = findMatchingMessage(gcmMessages, incomingFcm);
 
         if (oldMessage != null) {
@@ -747,9 +747,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         List<FcmMessage> messages = null;
         boolean found = false;
 
-        Object gcarry = AppPrefs.readObjectFile(".gcm.dat");
-        if (gcarry != null)
-            messages = (List<FcmMessage>)gcarry;
+        Object storedObject = AppPrefs.readObjectFile(".gcm.dat");
+        if (storedObject != null)
+            messages = (List<FcmMessage>)storedObject;
 
         if(messages == null || messages.size() == 0)
             return;
