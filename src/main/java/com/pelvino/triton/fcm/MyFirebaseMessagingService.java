@@ -525,7 +525,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         // while one after 6 s may sound.
         boolean cooldown = System.currentTimeMillis() - lastRingTime < 5000;
         ChatHelper.ToneType type = ChatHelper.ToneType.SilentTone;
-        int ringerMode = 0;
+        int ringerMode = AudioManager.RINGER_MODE_SILENT;
 
         if(grouped && !cooldown) {
             AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
@@ -1085,7 +1085,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             if(shouldPlayCallSound || shouldPlayImSound) {
                 // A message tone is not repeated while a call tone is playing
                 if(shouldPlayCallSound || !soundPlayed) {
-                    int ringerMode = 0;
+                    int ringerMode = AudioManager.RINGER_MODE_SILENT;
                     AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
                     if(am != null) {
                         ringerMode = am.getRingerMode();
