@@ -308,8 +308,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return;
         if(notificationManager == null) {
-            String notificationServiceStr = Context.NOTIFICATION_SERVICE;
-            notificationManager = (NotificationManager)getSystemService(notificationServiceStr);
+            notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         }
 
         NotificationChannel channel = notificationManager.getNotificationChannel(channelId);
@@ -384,8 +383,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     private String buildMessageText(FcmMessage message, boolean personalizedNotification) {
         String groupName = CallHelper.getDisplayNameOverride(message.getGroupId(), message.getDisplayName());
         String personName = CallHelper.getDisplayNameOverride(resolveSenderId(message.getFrom(), message.getTo()), message.getSenderName());
-        String chatString = composeTitle(message.isGroup(), message.isGroupAddContact(), personalizedNotification, groupName, personName);
-        return chatString;
+        return composeTitle(message.isGroup(), message.isGroupAddContact(), personalizedNotification, groupName, personName);
     }
 
     /**
@@ -863,8 +861,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         PendingIntent intent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         if(notificationManager == null) {
-            String notificationServiceStr = Context.NOTIFICATION_SERVICE;
-            notificationManager = (NotificationManager)context.getSystemService(notificationServiceStr);
+            notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         }
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId);
@@ -903,8 +900,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         mBuilder.setWhen(chatSummary.lastTime);
         mBuilder.setShowWhen(true);
         mBuilder.setAutoCancel(true);
-        int smallIcon = applyNotificationStyle(mBuilder);
-        mBuilder.setSmallIcon(smallIcon);
+        mBuilder.setSmallIcon(applyNotificationStyle(mBuilder));
 
         // Cancel existing notification of the chat
         cancelNotification(notificationId);
@@ -975,7 +971,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         if(incomingFcm.isRealtimeCall() && !incomingFcm.isTerminated()) {
             ChatHelper.CallInfo call = new ChatHelper.CallInfo(incomingFcm.getFrom(), incomingFcm.getSenderName());
             call.startedAt = incomingFcm.getTimestamp();
-            call.callId = call.callId = incomingFcm.getCallId();
+            call.callId = incomingFcm.getCallId();
             call.callType = incomingFcm.isAudioCall() ? ChatHelper.CallType.Audio : ChatHelper.CallType.Video;
             call.isConference = incomingFcm.isGroup();
 
@@ -1051,8 +1047,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
         notificationIntent.putExtra("NTY_SID", incomingFcm.getCallId());
 
-        String testString = "TEST-VALUE-" + notificationType;
-        notificationIntent.putExtra("TEST-KEY-STYPE", testString);
+        notificationIntent.putExtra("TEST-KEY-STYPE", "TEST-VALUE-" + notificationType);
 
         if(incomingFcm.isRealtimeCall()) {
             notificationIntent.setAction("TRITONAVCONTENT");
@@ -1063,8 +1058,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         PendingIntent intent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         if(notificationManager == null) {
-            String notificationServiceStr = Context.NOTIFICATION_SERVICE;
-            notificationManager = (NotificationManager)context.getSystemService(notificationServiceStr);
+            notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         }
 
         String channelId = MainActivity.CHANNEL_ID;
@@ -1157,8 +1151,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         }
 
         mBuilder.setContentIntent(intent);
-        int smallIcon = applyNotificationStyle(mBuilder);
-        mBuilder.setSmallIcon(smallIcon);
+        mBuilder.setSmallIcon(applyNotificationStyle(mBuilder));
 
         if(buildVersion >= Build.VERSION_CODES.N) {
             mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
@@ -1350,8 +1343,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         mBuilder.setGroup(MainActivity.NOTIFICATION_GROUP_KEY);
         mBuilder.setGroupSummary(true);
 
-        int smallIcon = applyNotificationStyle(mBuilder);
-        mBuilder.setSmallIcon(smallIcon);
+        mBuilder.setSmallIcon(applyNotificationStyle(mBuilder));
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
