@@ -262,8 +262,8 @@ public class AppUtils {
                                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
                                 new String[]{id}, null);
 
-                        Uri photoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(id));
-                        Uri pInputStream = Uri.withAppendedPath(photoUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
+                        Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(id));
+                        Uri photoUri = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
 
                         if (pCur != null && pCur.getCount() > 0) {
                             while (pCur.moveToNext()) {
@@ -275,9 +275,9 @@ public class AppUtils {
                                 int phoneIdx = pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                                 item.mobileNo = pCur.getString(phoneIdx);
 
-                                int typeIdx = pCur.getInt(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
-                                item.type = phoneTypeLabel(typeIdx);
-                                item.photoUri = pInputStream.toString();
+                                int phoneType = pCur.getInt(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
+                                item.type = phoneTypeLabel(phoneType);
+                                item.photoUri = photoUri.toString();
                                 item.setKind("device");
                                 contacts.add(item);
                             }
@@ -392,8 +392,8 @@ public class AppUtils {
     /**
      * Helper to convert phone number type to label.
      */
-    private static String phoneTypeLabel(int typeIdx) {
-        switch (typeIdx) {
+    private static String phoneTypeLabel(int phoneType) {
+        switch (phoneType) {
             case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
                 return "Mobile";
             case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
@@ -1497,8 +1497,8 @@ public class AppUtils {
      * True when the user has left the group.
      */
     public static boolean hasExitedGroup(String groupId) {
-        ChatHelper.GroupInfo member = AppController.getInstance().findGroup(groupId);
-        return member != null && member.isDeleted;
+        ChatHelper.GroupInfo group = AppController.getInstance().findGroup(groupId);
+        return group != null && group.isDeleted;
     }
 
     public static void initialize() {
