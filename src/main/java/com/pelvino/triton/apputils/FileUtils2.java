@@ -1216,8 +1216,8 @@ public class FileUtils2 {
 
         // Follows redirects and returns the URL that was finally reached.
         public String fetchFinalUrl(String url) throws IOException {
-            URL obj = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
+            URL requestUrl = new URL(url);
+            HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
             conn.setRequestMethod("GET");
             conn.connect();
 
@@ -1274,8 +1274,8 @@ public class FileUtils2 {
     }
 
     public static void scanMediaFile(String mediaFilePath) {
-        ChatHelper.UserSettings callState = SettingsManager.getInstance().getPrefs();
-        if (callState == null || !callState.chat.showInGallery) {
+        ChatHelper.UserSettings settings = SettingsManager.getInstance().getPrefs();
+        if (settings == null || !settings.chat.showInGallery) {
             return;
         }
 
