@@ -142,7 +142,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
     private AlertDialog popupDialog = null;
     private ColorPickerDialogFragment colorPicker = null;
     private File wbDir = new File(FileUtils2.getWhiteboardDir());
-    private CallInfo currentChat = null;
+    private CallInfo currentCall = null;
     private boolean loadFailed = false;
 
     public WhiteboardFragment() {
@@ -160,7 +160,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
     private boolean isUserOnline() {
         boolean res = false;
         boolean wbEnabled = MainActivity.accountInfo.presence != MOCA_USER_PRESENCE.Offline;
-        if(wbEnabled && currentConversation == null && currentChat != null)
+        if(wbEnabled && currentConversation == null && currentCall != null)
             return true;
         if(wbEnabled) {
             if(currentConversation.isGroup == false && currentConversation.presence.equalsIgnoreCase("offline") == false)
@@ -1067,17 +1067,17 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             int start = url.indexOf('_') + 1;
             int sessionEnd = url.indexOf('#');
             String sessionId = url.substring(start, sessionEnd);
-            String imId = url.substring(url.lastIndexOf('#') + 1);
+            String payload = url.substring(url.lastIndexOf('#') + 1);
             StringBuffer errCode = new StringBuffer();
             WhiteboardItem item = WhiteboardFragment.findWbSession(sessionId);
             if(item != null) {
-                MOCA_STATUS_CODE res = sendWbIm(item.sessionId, imId);
+                MOCA_STATUS_CODE res = sendWbIm(item.sessionId, payload);
                 // Only payloads the SDK accepted are added to history, so a replay shows delivered
                 // shapes only. The history entry's id comes from a buffer nothing writes to, so it
                 // stays empty.
                 if (res == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                     List<WhiteboardEntry> list = item.history;
-                    addHistoryEntry(errCode.toString(), imId, list);
+                    addHistoryEntry(errCode.toString(), payload, list);
                     item.history = list;
                 } else if(res == MOCA_STATUS_CODE.MOCA_STATUS_SUBSCRIPTION_REQUIRED) {
                     AppUtils.showSubscriptionRequired();
@@ -1151,19 +1151,19 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            boolean b = false;
+            boolean handled = false;
             try {
                 if(handleWbUrl(url)) {
-                    b = true;
+                    handled = true;
                 } else {
                     if (url.startsWith("mocawbservices://")) {
-                        b = true;
+                        handled = true;
                     }
                 }
             } catch (Exception e) {
-                b = false;
+                handled = false;
             }
-            return b;
+            return handled;
         }
     }
 
@@ -1407,7 +1407,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
 
     private void notifySaved(File f, Bitmap b, int notifId) {
         if(f != null && f.exists() == true) {
-            String msg = f.getPath();
+            String path = f.getPath();
             String title = "";
 
             NotificationManager notifManager = (NotificationManager)getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1419,7 +1419,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(uri, "*/*");
 
-            if (msg.endsWith(".png") == true) {
+            if (path.endsWith(".png") == true) {
                 title = "Whiteboard snapshot is taken";
             } else {
                 title = "Whiteboard PDF file is created";
@@ -1565,12 +1565,12 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                     fontNameSpinner.setSelection(fontNameIndex);
                     fontStyleSpinner.setSelection(fontStyleIndex);
 
-                    btnCancel.setOnClickListener((View) -> {
-                        onFontCancelClicked(View);
+                    btnCancel.setOnClickListener((v) -> {
+                        onFontCancelClicked(v);
                     });
 
-                    btnOk.setOnClickListener((View) -> {
-                        onFontOkClicked(fontSizeSpinner, fontNameSpinner, fontStyleSpinner, View);
+                    btnOk.setOnClickListener((v) -> {
+                        onFontOkClicked(fontSizeSpinner, fontNameSpinner, fontStyleSpinner, v);
                     });
 
                 }
@@ -1738,7 +1738,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             break;
             case R.id.action_wb_sessions:
             {
-                CallHelper.showConferenceMenu(true, "whiteboard", currentChat);
+                CallHelper.showConferenceMenu(true, "whiteboard", currentCall);
             }
             break;
             case R.id.action_wb_import_export:
@@ -1795,7 +1795,7 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
         LanguageManager.getLocalized("D289", "End");
         menu.findItem(R.id.action_wb_end).setTitle("End").setVisible(true);
         LanguageManager.getLocalized("", "Sessions");
-        menu.findItem(R.id.action_wb_sessions).setTitle("Sessions").setVisible(currentChat != null);
+        menu.findItem(R.id.action_wb_sessions).setTitle("Sessions").setVisible(currentCall != null);
 
         WhiteboardItem wb = findWbSession(currentWbId);
         if(wb != null && wb.isGroup == false) {
@@ -1829,13 +1829,13 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
                 if(TextUtils.isEmpty(currentWb.title)) {
                     subTitle = currentConversation.displayName;
                 } else {
-                    if(currentChat == null) {
+                    if(currentCall == null) {
                         if(currentWb.sessionId.startsWith("sid_c"))
-                            currentChat = AppController.getInstance().findCallByName(currentWb.mobileNo);
+                            currentCall = AppController.getInstance().findCallByName(currentWb.mobileNo);
                         else
-                            currentChat = AppController.getInstance().findCall(currentWb.sessionId, currentWb.sessionId);
-                        if(currentChat != null && currentChat.isEnded())
-                            currentChat = null;
+                            currentCall = AppController.getInstance().findCall(currentWb.sessionId, currentWb.sessionId);
+                        if(currentCall != null && currentCall.isEnded())
+                            currentCall = null;
                     }
                     subTitle = currentWb.title;
                 }
@@ -1844,8 +1844,8 @@ public class WhiteboardFragment extends BaseFragment implements View.OnClickList
             }
             MainActivity.getInstance().applyTitleAndHide(true, "Whiteboard", subTitle);
         }
-        if(currentChat != null)
-            currentChat.unreadChatCount = 0;
+        if(currentCall != null)
+            currentCall.unreadChatCount = 0;
         // The page is reloaded on every resume after 500 ms. onPageFinished then restores state
         // and replays history.
         rootLayout.postDelayed(() -> loadWbPage(), 500);
