@@ -62,13 +62,13 @@ public class MessageHelper {
      * Null or empty input is returned unchanged. Each pair of spaces becomes two &nbsp; so HTML
      * keeps them. For example, three spaces become "&nbsp;&nbsp;" plus one plain space.
      */
-    public static String filterSpace(String t) {
-        if (TextUtils.isEmpty(t)) return t;
+    public static String filterSpace(String text) {
+        if (TextUtils.isEmpty(text)) return text;
         String sp = "  ";
-        while (t.contains(sp)) {
-            t = t.replace(sp, "&nbsp;&nbsp;");
+        while (text.contains(sp)) {
+            text = text.replace(sp, "&nbsp;&nbsp;");
         }
-        return t;
+        return text;
     }
 
     /**

@@ -17,9 +17,9 @@ public abstract class TouchGestureHandler {
     private ScaleGestureDetector scaleDetector;
     private float scaleFactor = 1.f;
 
-    public abstract boolean onTap(String won, String gesture, MotionEvent event);
-    public abstract boolean onSwipe(String swon, String swdirection);
-    public abstract boolean onScaleChanged(String actionElementId, float sfactor);
+    public abstract boolean onTap(String ownerId, String gesture, MotionEvent event);
+    public abstract boolean onSwipe(String ownerId, String direction);
+    public abstract boolean onScaleChanged(String actionElementId, float scaleFactor);
 
     /**
      * Both thresholds are a quarter of the screen width in pixels. On a 1080-pixel-wide screen

@@ -141,8 +141,8 @@ public class CropDialog extends Dialog implements View.OnClickListener, DialogIn
      */
     private class WindowSetup {
 
-        private void applyCropWindow(boolean b) {
-            if (b) {
+        private void applyCropWindow(boolean fullWindow) {
+            if (fullWindow) {
                 createFullWindow(); // full
             } else {
                 createDefaultWindow(); // 默认
@@ -221,8 +221,8 @@ public class CropDialog extends Dialog implements View.OnClickListener, DialogIn
             directReturn = true;
         }
 
-        void postWindowSetup(final boolean b) {
-            handler.post(() -> applyCropWindow(b));
+        void postWindowSetup(final boolean fullWindow) {
+            handler.post(() -> applyCropWindow(fullWindow));
         }
     }
 

@@ -667,11 +667,11 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, MediaPla
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user drags seek. The updater's own setProgress calls pass fromUser false, so they
         // never cause a seek. Seconds are turned back into milliseconds.
-        if (mediaPlayer != null && b)
-            mediaPlayer.seekTo(i * 1000);
+        if (mediaPlayer != null && fromUser)
+            mediaPlayer.seekTo(progress * 1000);
     }
 
     @Override
