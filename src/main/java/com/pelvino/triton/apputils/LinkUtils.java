@@ -222,16 +222,16 @@ public class LinkUtils
      */
     public static List<ChatHelper.TextHolder> extractAnchors(String str, StringBuffer buffer) {
         List<ChatHelper.TextHolder> list = new ArrayList<ChatHelper.TextHolder>();
-        Matcher matcher1 = anchorPattern.matcher(str);
+        Matcher anchorMatcher = anchorPattern.matcher(str);
 
-        String mstr = null;
-        if (buffer != null) mstr = str;
-        while (matcher1.find()) {
-            String attributes = matcher1.group(1);
-            String anchor = matcher1.group(2);
-            Matcher matcher2 = hrefPattern.matcher(attributes);
-            while (matcher2.find()) {
-                String link = matcher2.group(1);
+        String remaining = null;
+        if (buffer != null) remaining = str;
+        while (anchorMatcher.find()) {
+            String attributes = anchorMatcher.group(1);
+            String anchor = anchorMatcher.group(2);
+            Matcher hrefMatcher = hrefPattern.matcher(attributes);
+            while (hrefMatcher.find()) {
+                String link = hrefMatcher.group(1);
 
                 ChatHelper.TextHolder textHolder = new ChatHelper.TextHolder();
                 textHolder.setText(link);
@@ -239,15 +239,15 @@ public class LinkUtils
                 list.add(textHolder);
 
             }
-            if (buffer != null && mstr != null) {
+            if (buffer != null && remaining != null) {
                 // replace removes every identical copy of this anchor in one pass.
-                mstr = mstr.replace(str.substring(matcher1.start(), matcher1.end()), "");
+                remaining = remaining.replace(str.substring(anchorMatcher.start(), anchorMatcher.end()), "");
             }
 
         }
-        if (mstr != null) {
+        if (remaining != null) {
             buffer.delete(0, buffer.length());
-            buffer.append(mstr);
+            buffer.append(remaining);
         }
         return list;
     }

@@ -115,13 +115,13 @@ public class LocationInfo {
             String longitude = StringUtils.extractTagValue(xml, "lgn");
             if (latitude == null || longitude == null) return locationInfo;
             // Unparseable coordinates become -1, which buildStaticMapUrl treats as missing.
-            final double lat1 = StringUtils.toDouble(latitude, -1);
-            final double lgn1 = StringUtils.toDouble(longitude, -1);
+            final double parsedLatitude = StringUtils.toDouble(latitude, -1);
+            final double parsedLongitude = StringUtils.toDouble(longitude, -1);
             String zoom = StringUtils.extractTagValue (xml, "zoom");
-            final int zoom1 = StringUtils.toInt(zoom, 15);
+            final int parsedZoom = StringUtils.toInt(zoom, 15);
 
-            locationInfo = new LocationInfo(lat1, lgn1);
-            locationInfo.zoom = zoom1;
+            locationInfo = new LocationInfo(parsedLatitude, parsedLongitude);
+            locationInfo.zoom = parsedZoom;
 
             locationInfo.localName = StringUtils.extractTagValue(xml, "local");
             locationInfo.cityName = StringUtils.extractTagValue(xml, "city");
