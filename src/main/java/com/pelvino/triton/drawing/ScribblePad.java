@@ -316,8 +316,8 @@ public class ScribblePad extends View {
             replaying = false;
 
             currentPoints.clear();
-            ScribblePoint sp = new ScribblePoint((int)x, (int)y);
-            currentPoints.add(sp);
+            ScribblePoint point = new ScribblePoint((int)x, (int)y);
+            currentPoints.add(point);
         }
         lastX = x;
         lastY = y;
@@ -363,27 +363,27 @@ public class ScribblePad extends View {
      * Advances one point per call. An exhausted stroke moves on to the first point of the next
      * one, and empty strokes are skipped recursively. Past the last stroke it stops.
      */
-    private void replayStep(int si, int pi) {
-        if (strokes.size() <= si)
+    private void replayStep(int strokeIndex, int pointIndex) {
+        if (strokes.size() <= strokeIndex)
             return;
-        List<ScribblePoint> points = strokes.get(si);
-        if (points.size() <= pi) {
-            replayStep(si + 1, 0);
+        List<ScribblePoint> points = strokes.get(strokeIndex);
+        if (points.size() <= pointIndex) {
+            replayStep(strokeIndex + 1, 0);
             return;
         }
-        ScribblePoint sp = points.get(pi);
-        if (pi == 0) {
-            replayPath.moveTo(sp.x, sp.y);
-            lastX = sp.x;
-            lastY = sp.y;
+        ScribblePoint point = points.get(pointIndex);
+        if (pointIndex == 0) {
+            replayPath.moveTo(point.x, point.y);
+            lastX = point.x;
+            lastY = point.y;
         } else {
-            float dx = Math.abs(sp.x - lastX);
-            float dy = Math.abs(sp.y - lastY);
+            float dx = Math.abs(point.x - lastX);
+            float dy = Math.abs(point.y - lastY);
             // Uses the same 4 px threshold as live drawing, so the replay follows the same curve.
             if (dx >= 4 || dy >= 4) {
-                replayPath.quadTo(lastX, lastY, (sp.x + lastX) / 2, (sp.y + lastY) / 2);
-                lastX = sp.x;
-                lastY = sp.y;
+                replayPath.quadTo(lastX, lastY, (point.x + lastX) / 2, (point.y + lastY) / 2);
+                lastX = point.x;
+                lastY = point.y;
             }
         }
         invalidate();
@@ -391,8 +391,8 @@ public class ScribblePad extends View {
         // Schedules the next point every 10 ms while replaying. Otherwise pending steps are
         // cancelled.
         if (replaying) {
-            replayTask.si = si;
-            replayTask.pi = pi;
+            replayTask.strokeIndex = strokeIndex;
+            replayTask.pointIndex = pointIndex;
             handler.postDelayed(replayTask, 10);
         } else {
             handler.removeCallbacks(replayTask);
@@ -546,8 +546,8 @@ public class ScribblePad extends View {
         selectionMode = on;
     }
 
-    public void setShapesManager(ShapeStore mng) {
-        shapeStore = mng;
+    public void setShapesManager(ShapeStore store) {
+        shapeStore = store;
     }
 
     public void setStrokeColor(int color) {
@@ -563,14 +563,14 @@ public class ScribblePad extends View {
 
     private class ReplayTask implements Runnable {
         /**
-         * -1 before any step is scheduled. run() always asks for the point after pi.
+         * -1 before any step is scheduled. run() always asks for the point after pointIndex.
          */
-        private int si = -1;
-        private int pi = -1;
+        private int strokeIndex = -1;
+        private int pointIndex = -1;
 
         @Override
         public void run() {
-            ScribblePad.this.replayStep(si, pi + 1);
+            ScribblePad.this.replayStep(strokeIndex, pointIndex + 1);
         }
     }
 }
