@@ -670,10 +670,10 @@ public class AppPrefs {
 		sessionStarted = true;
 
 		long time = System.currentTimeMillis();
-		long llgnat = getFirstLoginTime();
+		long firstLoginTime = getFirstLoginTime();
 
 		SharedPreferences.Editor ed = prefs.edit();
-		if (llgnat == -1) {
+		if (firstLoginTime == -1) {
 			firstLaunch = true;
 			ed.putLong("flgnat", time);
 		}

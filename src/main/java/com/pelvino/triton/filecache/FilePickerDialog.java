@@ -1106,15 +1106,15 @@ public class FilePickerDialog implements AdapterView.OnItemLongClickListener, Ad
                     if (parentItems.isEmpty()) {
                         return;
                     }
-                    File parent1 = parentItems.get(index).getFile();
+                    File parentDir = parentItems.get(index).getFile();
                     if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
-                        if (currentDir.toString().equals(parent1.toString())) {
+                        if (currentDir.toString().equals(parentDir.toString())) {
                             return;
                         }
                         loadTask.cancel(true);
                         loadTask = null;
                     }
-                    currentDir = parent1;
+                    currentDir = parentDir;
                     reloadList();
                     break;
                 case R.id.xfpevhlvRootPath:

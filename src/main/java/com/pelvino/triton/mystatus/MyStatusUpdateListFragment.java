@@ -367,14 +367,14 @@ public class MyStatusUpdateListFragment extends BaseFragment implements View.OnC
 
                 case R.id.st_delete:
 
-                    ArrayList<String> mylist = new ArrayList<>();
-                    SparseBooleanArray checked2 = adapter.getSelection();
+                    ArrayList<String> statusIds = new ArrayList<>();
+                    SparseBooleanArray selectedPositions = adapter.getSelection();
                     
-                    for (int i = checked2.size() - 1; i >= 0; i--)
+                    for (int i = selectedPositions.size() - 1; i >= 0; i--)
                     {
-                        if (checked2.valueAt(i))
+                        if (selectedPositions.valueAt(i))
                         {
-                            int key = checked2.keyAt(i);
+                            int key = selectedPositions.keyAt(i);
 
                             // Positions at or past the adapter's count, and null items, are
                             // skipped. The confirm dialog appears only when at least one id was
@@ -384,14 +384,14 @@ public class MyStatusUpdateListFragment extends BaseFragment implements View.OnC
                                 ChatHelper.MyStatusItem statusItem = adapter.getItem(key);
 
                                 if(null != statusItem)
-                                    mylist.add(statusItem.id);
+                                    statusIds.add(statusItem.id);
                             }
                         }
                     }
 
-                    if (mylist.size() > 0)
+                    if (statusIds.size() > 0)
                     {
-                        MyStatusHelper.showStatusMenu(mylist, null, "Delete");
+                        MyStatusHelper.showStatusMenu(statusIds, null, "Delete");
                     }
 
                     mode.finish();
