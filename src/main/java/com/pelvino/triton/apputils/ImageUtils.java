@@ -162,9 +162,9 @@ public class ImageUtils {
         return inSampleSize;
     }
 
-    public static boolean saveByteArrayAsPng(byte[] encryptedImg, String filename) {
+    public static boolean saveByteArrayAsPng(byte[] imageBytes, String filename) {
         try {
-            Bitmap img = BitmapFactory.decodeByteArray(encryptedImg, 0, encryptedImg.length);
+            Bitmap img = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 
             File file = new File(filename);
             file.delete();
@@ -456,11 +456,11 @@ public class ImageUtils {
      * Asks a crop activity for a 1536 x 1536 square written to path. With return-data false, the
      * image comes back through that output rather than in the result intent.
      */
-    public static void cropImage(Activity act, int reqCode, String myFile, Uri path) {
-        String imagePath = Uri.fromFile(new File(myFile)).getPath();
+    public static void cropImage(Activity act, int reqCode, String filePath, Uri path) {
+        String imagePath = Uri.fromFile(new File(filePath)).getPath();
         if (imagePath == null) return;
 
-        PermissionHelper.pendingId = myFile;
+        PermissionHelper.pendingId = filePath;
 
         Intent cropIntent = new Intent("com.android.camera.action.CROP");
         // Throws if the file lies outside the FileProvider roots configured for
@@ -484,11 +484,11 @@ public class ImageUtils {
      * If the crop can't be started, for example because no activity handles the action, the
      * uncropped file is passed to CallHelper.setPicture instead.
      */
-    public static void cropImageSafely(Activity act, int reqCode, String guid, String myFile, Uri path) {
+    public static void cropImageSafely(Activity act, int reqCode, String guid, String filePath, Uri path) {
         try {
-            cropImage(act, reqCode, myFile, path);
+            cropImage(act, reqCode, filePath, path);
         } catch (Exception exCrop) {
-            CallHelper.setPicture(null, guid, myFile);
+            CallHelper.setPicture(null, guid, filePath);
         }
     }
 }

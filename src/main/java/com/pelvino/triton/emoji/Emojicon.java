@@ -60,20 +60,20 @@ public class Emojicon implements Parcelable {
      */
     public static Emojicon parseText(boolean fromDB, String messageText) {
 
-        Emojicon ej = null;
+        Emojicon emojicon = null;
 
         if (TextUtils.isEmpty(messageText)) {
-            ej = null;
+            emojicon = null;
         } else {
             if (fromDB) {
-                ej = new Emojicon(messageText);
+                emojicon = new Emojicon(messageText);
             } else if (messageText.startsWith(EmojiPopupController.EMOJI_PREFIX)) {
                 messageText = messageText.replace(EmojiPopupController.EMOJI_PREFIX, "");
-                ej = new Emojicon(messageText);
+                emojicon = new Emojicon(messageText);
             }
         }
 
-        return ej;
+        return emojicon;
     }
 
 
@@ -116,8 +116,8 @@ public class Emojicon implements Parcelable {
 
     public static boolean isRegisteredText(String messageText) {
         // Parsed as database text, so a prefixed string keeps its prefix and will not match.
-        Emojicon ej = parseText(true, messageText);
-        return isRegistered(ej);
+        Emojicon emojicon = parseText(true, messageText);
+        return isRegistered(emojicon);
     }
 
 
@@ -165,7 +165,7 @@ public class Emojicon implements Parcelable {
     public static void loadRegistry() {
         // Clearing first keeps repeated loads from adding duplicates.
         registry.clear();
-        Emojicon[][] pLst = new Emojicon[][] {
+        Emojicon[][] categories = new Emojicon[][] {
                 EmojiPeople.faces,
                 NatureEmojis.NATURE_EMOJIS,
                 FoodEmojis.FOOD_EMOJIS,
@@ -174,7 +174,7 @@ public class Emojicon implements Parcelable {
                 ObjectEmojis.OBJECT_EMOJIS,
                 EmojiSymbols.symbols
         };
-        for (Emojicon[] lst : pLst) {
+        for (Emojicon[] lst : categories) {
             Collections.addAll(registry, lst);
         }
     }
