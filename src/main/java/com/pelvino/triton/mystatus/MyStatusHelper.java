@@ -130,8 +130,8 @@ public class MyStatusHelper {
 
     private static void removeStatusGroup(String owner) {
         for (int i = 0; i < statusGroups.size(); i++) {
-            ChatHelper.ReplyChain w = statusGroups.get(i);
-            if (w.mobileNo.equals(owner)) {
+            ChatHelper.ReplyChain chain = statusGroups.get(i);
+            if (chain.mobileNo.equals(owner)) {
                 statusGroups.remove(i);
                 return;
             }
@@ -141,21 +141,21 @@ public class MyStatusHelper {
 
     public static int removeItemsFrom(String owner, List<String> ids) {
         int result = -2;
-        ChatHelper.ReplyChain w = findGroup(owner);
-        if (w == null) {
+        ChatHelper.ReplyChain chain = findGroup(owner);
+        if (chain == null) {
             return -1;
         }
         boolean removed = false;
 
-        for (int i = 0; i < w.items.size(); i++) {
-            ChatHelper.MyStatusItem item = w.items.get(i);
+        for (int i = 0; i < chain.items.size(); i++) {
+            ChatHelper.MyStatusItem item = chain.items.get(i);
             for (int j = 0; j < ids.size(); j++) {
                 if (item.id.equals(ids.get(j))) {
                     if(item.isMedia()) {
                         FileUtils2.deleteFile(item.fullPath);
                         FileUtils2.deleteFile(item.thumbPath);
                     }
-                    w.items.remove(i);
+                    chain.items.remove(i);
                     ids.remove(ids.get(j));
                     removed = true;
                     break;
@@ -163,10 +163,10 @@ public class MyStatusHelper {
             }
         }
         if(removed) {
-            if (w.items.size() == 0) {
+            if (chain.items.size() == 0) {
                 removeStatusGroup(owner);
             }
-            result = w.items.size();
+            result = chain.items.size();
         }
         return result;
     }
@@ -177,8 +177,8 @@ public class MyStatusHelper {
             return;
         }
 
-        ChatHelper.ReplyChain w = findGroup(owner);
-        if (w == null) {
+        ChatHelper.ReplyChain chain = findGroup(owner);
+        if (chain == null) {
             return;
         }
 
@@ -196,7 +196,7 @@ public class MyStatusHelper {
 
         if(result > 0) {
             if (MyStatusUpdateListFragment.isActive()) {
-                MyStatusUpdateListFragment.getInstance().loadStatuses(w);
+                MyStatusUpdateListFragment.getInstance().loadStatuses(chain);
             } else if (MyStatusListFragment.isActive()) {
                 MyStatusListFragment.getInstance().refreshList(true);
             }
@@ -213,7 +213,7 @@ public class MyStatusHelper {
                 MainActivity.getInstance().showScreen(ChatHelper.ScreenType.MyStatusList);
             }
             else {
-                MainActivity.getInstance().updateMyStatus(w);
+                MainActivity.getInstance().updateMyStatus(chain);
             }
         }
     }
@@ -243,7 +243,7 @@ public class MyStatusHelper {
 
             listView.setLayoutParams(params);
             listView.requestLayout();
-        } catch (Exception NullPointerException) {
+        } catch (Exception ignored) {
         }
     }
 
@@ -455,9 +455,9 @@ public class MyStatusHelper {
     }
 
 
-    public static void showStatusMenu(ArrayList<String> ids, ChatHelper.ReplyChain w, String label) {
-        if(w != null) {
-            if (MyStatusPlayer.isActiveChat(w.mobileNo)) {
+    public static void showStatusMenu(ArrayList<String> ids, ChatHelper.ReplyChain chain, String label) {
+        if(chain != null) {
+            if (MyStatusPlayer.isActiveChat(chain.mobileNo)) {
                 if (statusCallback != null) {
                     statusCallback.onCommand("CDT Pause");
                 }
@@ -465,10 +465,10 @@ public class MyStatusHelper {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance(), ThemeManager.isDark()? android.R.style.Theme_DeviceDefault_Dialog_Alert : android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
-        builder.setNegativeButton(LanguageManager.getLocalized("V50", "Cancel"), (di, which) -> closeDialog(w));
+        builder.setNegativeButton(LanguageManager.getLocalized("V50", "Cancel"), (di, which) -> closeDialog(chain));
         builder.setOnCancelListener(di -> {
             if (dialog != null) {
-                closeDialog(w);
+                closeDialog(chain);
             }
         });
 
@@ -529,42 +529,42 @@ public class MyStatusHelper {
                 break;
 
             case "Mute":
-                if(w == null) {
+                if(chain == null) {
                     return;
                 }
 
-                String user = CallHelper.getDisplayName(w.mobileNo);
+                String user = CallHelper.getDisplayName(chain.mobileNo);
                 builder.setTitle(LanguageManager.formatString("", "Mute %s's status update?", user));
                 builder.setMessage(LanguageManager.formatString("", "New status updates from %s won't appear at the top of the status list", user));
                 builder.setPositiveButton(LanguageManager.getLocalized("", "MUTE"), (dialog, id2) -> {
-                    if(Moca.instance().setMyStatusMute(w.mobileNo, true) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                        w.muted = true;
+                    if(Moca.instance().setMyStatusMute(chain.mobileNo, true) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+                        chain.muted = true;
                     }
 
                     if (MyStatusListFragment.isActive()) {
                         MyStatusListFragment.getInstance().refreshList(false);
                     }
-                    closeDialog(w);
+                    closeDialog(chain);
                 });
                 break;
 
             case "Unmute":
-                if(w == null) {
+                if(chain == null) {
                     return;
                 }
 
-                user = CallHelper.getDisplayName(w.mobileNo);
+                user = CallHelper.getDisplayName(chain.mobileNo);
                 builder.setTitle(LanguageManager.formatString("", "Unmute %s's status update?", user));
                 builder.setMessage(LanguageManager.formatString("", "New status updates from %s will appear at the top of the status list", user));
                 builder.setPositiveButton(LanguageManager.getLocalized("", "UNMUTE"), (dialog, id2) -> {
-                    if(Moca.instance().setMyStatusMute(w.mobileNo, false) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                        w.muted = false;
+                    if(Moca.instance().setMyStatusMute(chain.mobileNo, false) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+                        chain.muted = false;
                     }
 
                     if (MyStatusListFragment.isActive()) {
                         MyStatusListFragment.getInstance().refreshList(false);
                     }
-                    closeDialog(w);
+                    closeDialog(chain);
                 });
                 break;
         }
@@ -764,22 +764,22 @@ public class MyStatusHelper {
 
     public static void addStatus(boolean updateUI, ChatHelper.MyStatusItem status, boolean notify) {
         boolean inform = false;
-        ChatHelper.ReplyChain w = findGroup(status.mobileNo);
+        ChatHelper.ReplyChain chain = findGroup(status.mobileNo);
 
-        if(w == null) {
-            w = new ChatHelper.ReplyChain(status);
-            if(!w.isMine && TextUtils.isEmpty(status.displayName)) {
+        if(chain == null) {
+            chain = new ChatHelper.ReplyChain(status);
+            if(!chain.isMine && TextUtils.isEmpty(status.displayName)) {
                 status.displayName = CallHelper.getDisplayName(status.mobileNo);
-                w.name = status.displayName;
+                chain.name = status.displayName;
             }
-            statusGroups.add(w);
+            statusGroups.add(chain);
         }
 
-        if(!w.addItem(status)) {
+        if(!chain.addItem(status)) {
             List<String> notifications = AppController.getInstance().getNotificationKeys();
 
             if (notifications.size() == 0 || !notifications.contains(status.title)) {
-                w.items.add(status);
+                chain.items.add(status);
                 inform = true;
             }
         }
@@ -793,8 +793,8 @@ public class MyStatusHelper {
             inform = CallHelper.isEnabled(status);
         }
 
-        if(!MyStatusListFragment.isActive() && !w.isMine && !w.muted && !w.hasUnread()) {
-            MainActivity.getInstance().updateMyStatus(w);
+        if(!MyStatusListFragment.isActive() && !chain.isMine && !chain.muted && !chain.hasUnread()) {
+            MainActivity.getInstance().updateMyStatus(chain);
         }
 
         if(!inform) {
@@ -805,7 +805,7 @@ public class MyStatusHelper {
             MyStatusUpdateListFragment.getInstance().loadStatuses(null);
         }
         else if(MyStatusListFragment.isActive()) {
-            MyStatusListFragment.getInstance().refreshList(w.isMine);
+            MyStatusListFragment.getInstance().refreshList(chain.isMine);
         }
     }
 
@@ -830,17 +830,17 @@ public class MyStatusHelper {
     }
 
 
-    public static void closeDialog(ChatHelper.ReplyChain w) {
+    public static void closeDialog(ChatHelper.ReplyChain chain) {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
             dialog = null;
         }
 
-        if(w == null) {
+        if(chain == null) {
             return;
         }
 
-        if(MyStatusPlayer.isActiveChat(w.mobileNo)) {
+        if(MyStatusPlayer.isActiveChat(chain.mobileNo)) {
             if (statusCallback != null) {
                 statusCallback.onCommand("CDT Resume");
             }
@@ -906,9 +906,9 @@ public class MyStatusHelper {
             return null;
         }
 
-        for (ChatHelper.ReplyChain w : statusGroups) {
-            if (w.mobileNo.equals(owner)) {
-                for (ChatHelper.MyStatusItem item : w.items) {
+        for (ChatHelper.ReplyChain chain : statusGroups) {
+            if (chain.mobileNo.equals(owner)) {
+                for (ChatHelper.MyStatusItem item : chain.items) {
                     if (item.id.equals(id)) {
                         return item;
                     }
@@ -935,9 +935,9 @@ public class MyStatusHelper {
         }
 
         for (int i = 0; i < statusGroups.size(); i++) {
-            ChatHelper.ReplyChain w = statusGroups.get(i);
-            if (w.mobileNo.equals(owner)) {
-                return w;
+            ChatHelper.ReplyChain chain = statusGroups.get(i);
+            if (chain.mobileNo.equals(owner)) {
+                return chain;
             }
         }
         return null;
