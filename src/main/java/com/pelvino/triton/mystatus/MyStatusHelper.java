@@ -322,8 +322,8 @@ public class MyStatusHelper {
     }
 
 
-    public static void setStatusText(String rawText, View statusBorder, TextView statusText, boolean mystatus_split) {
-        bindStatusText(rawText, statusBorder, statusText, mystatus_split, null);
+    public static void setStatusText(String rawText, View statusBorder, TextView statusText, boolean autosize) {
+        bindStatusText(rawText, statusBorder, statusText, autosize, null);
     }
 
 
@@ -480,7 +480,7 @@ public class MyStatusHelper {
                 msg = LanguageManager.getLocalized("", "Delete this status update? It will also be deleted for everyone who received it.");
                 builder.setMessage(ids.size() > 1? LanguageManager.formatString("", "Delete %s status update? They will also be deleted for everyone who received it.", ids.size() + "") : msg);
 
-                builder.setPositiveButton(LanguageManager.getLocalized("", "DELETE"), (dialog, id2) -> {
+                builder.setPositiveButton(LanguageManager.getLocalized("", "DELETE"), (dialog, which) -> {
                     boolean isOffline = !MainActivity.connected;
                     int numfail = 0;
 
@@ -536,7 +536,7 @@ public class MyStatusHelper {
                 String user = CallHelper.getDisplayName(chain.mobileNo);
                 builder.setTitle(LanguageManager.formatString("", "Mute %s's status update?", user));
                 builder.setMessage(LanguageManager.formatString("", "New status updates from %s won't appear at the top of the status list", user));
-                builder.setPositiveButton(LanguageManager.getLocalized("", "MUTE"), (dialog, id2) -> {
+                builder.setPositiveButton(LanguageManager.getLocalized("", "MUTE"), (dialog, which) -> {
                     if(Moca.instance().setMyStatusMute(chain.mobileNo, true) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         chain.muted = true;
                     }
@@ -556,7 +556,7 @@ public class MyStatusHelper {
                 user = CallHelper.getDisplayName(chain.mobileNo);
                 builder.setTitle(LanguageManager.formatString("", "Unmute %s's status update?", user));
                 builder.setMessage(LanguageManager.formatString("", "New status updates from %s will appear at the top of the status list", user));
-                builder.setPositiveButton(LanguageManager.getLocalized("", "UNMUTE"), (dialog, id2) -> {
+                builder.setPositiveButton(LanguageManager.getLocalized("", "UNMUTE"), (dialog, which) -> {
                     if(Moca.instance().setMyStatusMute(chain.mobileNo, false) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         chain.muted = false;
                     }
@@ -669,7 +669,7 @@ public class MyStatusHelper {
             return;
         }
 
-        FragmentManager fragmentTransaction = MainActivity.getInstance().getSupportFragmentManager();
+        FragmentManager fragmentManager = MainActivity.getInstance().getSupportFragmentManager();
         recordDialog = new VideoRecorderDialog();
 
         recordDialog.setRecordListener(MainActivity.getInstance(),
@@ -702,13 +702,12 @@ public class MyStatusHelper {
                 }
         );
 
-        recordDialog.show(fragmentTransaction, "mMyStatusVideo");
+        recordDialog.show(fragmentManager, "mMyStatusVideo");
     }
 
 
     public static MOCA_STATUS_CODE sendStatus(boolean add, ChatHelper.MyStatusItem status) {
-        MOCA_STATUS_CODE result = sendStatus(add, status, true);
-        return result;
+        return sendStatus(add, status, true);
     }
 
 
