@@ -113,14 +113,14 @@ public class CropImageView extends BaseImageView {
                 for (int i = cropWindows.size() - 1; i >= 0; i--) {
                     CropHighlightView c = cropWindows.get(i);
                     int edge = c.getHit(event.getX(), event.getY());
-                    if (edge != 1) { // 1 为未命中
+                    if (edge != CropHighlightView.HIT_NONE) { // HIT_NONE 为未命中
                         activeHandle = edge;
                         selectedWindow = c;
                         lastTouchX = event.getX();
                         lastTouchY = event.getY();
                         activePointerId = event.getPointerId(event.getActionIndex());
-                        // 32 为移动整个框，其余为拉伸
-                        selectedWindow.setMode(activeHandle == 32 ? CropHighlightView.Mode.Move : CropHighlightView.Mode.Grow);
+                        // HIT_MOVE 为移动整个框，其余为拉伸
+                        selectedWindow.setMode(activeHandle == CropHighlightView.HIT_MOVE ? CropHighlightView.Mode.Move : CropHighlightView.Mode.Grow);
                         return true;
                     }
                 }
