@@ -218,9 +218,8 @@ public class FilePickerDialog implements AdapterView.OnItemLongClickListener, Ad
     }
 
     private boolean isTablet(Context context) {
-        // 4 is the value of Configuration.SCREENLAYOUT_SIZE_XLARGE. Both large and extra-large
-        // screens count as tablets.
-        boolean xLarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        // Both large and extra-large screens count as tablets.
+        boolean xLarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
         return (xLarge || large);
     }
