@@ -105,7 +105,7 @@ public class FileSettings {
                 return false;
 
             XmlHelper xmlHelper = new XmlHelper("FileSettingsInfo");
-            Document doc = xmlHelper.parse2(xml);
+            Document doc = xmlHelper.parse(xml);
             if (doc != null) {
                 Element root = doc.getDocumentElement();
                 if (root != null) {

@@ -35,7 +35,7 @@ public class XmlHelper {
 
 
     // XML解析录入
-    public Document parse2(String xml) {
+    public Document parse(String xml) {
         // Stays null on any parse failure, so callers must check for null.
         Document doc = null;
 
