@@ -136,7 +136,7 @@ public class ImageLoader {
     /**
      * Resources come from the given context, else from the main activity, else from the widget.
      */
-    private Resources getResources2(Context context) {
+    private Resources resolveResources(Context context) {
         if (context != null)
             return context.getResources();
         else {
@@ -209,8 +209,8 @@ public class ImageLoader {
                 }
             }
             view.setColorFilter(Color.WHITE);
-            view.setImageBitmap(request.placeholderId == -1 ? BitmapFactory.decodeResource(getResources2(context),
-                    R.drawable.profile_icon) : BitmapFactory.decodeResource(getResources2(context),
+            view.setImageBitmap(request.placeholderId == -1 ? BitmapFactory.decodeResource(resolveResources(context),
+                    R.drawable.profile_icon) : BitmapFactory.decodeResource(resolveResources(context),
                     request.placeholderId));
 
             if (textView != null)
@@ -289,10 +289,10 @@ public class ImageLoader {
                 }
             } else {
                 final BitmapLoadTask task = new BitmapLoadTask(view, textView);
-                final AsyncDrawable asyncDrawable = new AsyncDrawable(getResources2(null), null, task);
+                final AsyncDrawable asyncDrawable = new AsyncDrawable(resolveResources(null), null, task);
 
-                view.setImageBitmap(request.placeholderId == -1 ? BitmapFactory.decodeResource(getResources2(context),
-                        R.drawable.profile_icon) : BitmapFactory.decodeResource(getResources2(context),
+                view.setImageBitmap(request.placeholderId == -1 ? BitmapFactory.decodeResource(resolveResources(context),
+                        R.drawable.profile_icon) : BitmapFactory.decodeResource(resolveResources(context),
                         request.placeholderId));
 
                 // The AsyncDrawable must be on the view before execute. cancelPotentialWork and
@@ -603,7 +603,7 @@ public class ImageLoader {
             // On failure the placeholder resource becomes the image, so it is cached and later
             // displays of this key do not reload.
             if (image == null && request.placeholderId != -1) {
-                Resources res = getResources2(context);
+                Resources res = resolveResources(context);
                 image = BitmapFactory.decodeResource(res, request.placeholderId);
             }
 
