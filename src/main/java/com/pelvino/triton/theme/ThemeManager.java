@@ -181,45 +181,41 @@ public class ThemeManager {
      * 0.5, truncated). Alpha is dropped, so the result is opaque.
      */
     public int adjustColorBrightness(int color, float factor) {
-        int blue, green, red;
-        // blue holds the red channel and red holds the blue channel. The swap before the return
-        // puts each back in its own slot.
-        blue = Color.red(color);
+        int red, green, blue;
+        red = Color.red(color);
         green = Color.green(color);
-        red = Color.blue(color);
+        blue = Color.blue(color);
 
         if (factor < 0.0f) {
-            blue = (int) (blue + ((float) blue) * factor);
-            green = (int) (green + ((float) green) * factor);
             red = (int) (red + ((float) red) * factor);
+            green = (int) (green + ((float) green) * factor);
+            blue = (int) (blue + ((float) blue) * factor);
 
         } else {
-            blue = (int) (blue + (255 - blue) * factor);
-            green = (int) (green + (255 - green) * factor);
             red = (int) (red + (255 - red) * factor);
+            green = (int) (green + (255 - green) * factor);
+            blue = (int) (blue + (255 - blue) * factor);
         }
 
         // Factors beyond -1 or 1 push channels out of range. These checks and the ones below clamp
         // each channel to 0-255.
-        if (blue > 255) {
-            blue = 255;
+        if (red > 255) {
+            red = 255;
         }
 
         if (green > 255) {
             green = 255;
         }
 
-        if (red > 255) {
-            red = 255;
+        if (blue > 255) {
+            blue = 255;
         }
 
-        red = red < 0 ? 0 : red;
-        green = green < 0 ? 0 : green;
         blue = blue < 0 ? 0 : blue;
+        green = green < 0 ? 0 : green;
+        red = red < 0 ? 0 : red;
 
-        int _red = blue;
-        int _blue = red;
-        return Color.rgb(_red, green, _blue);
+        return Color.rgb(red, green, blue);
     }
 
     public int primaryColorOf(ThemeType color) {
