@@ -372,8 +372,7 @@ public class ImageUtils {
     private static Drawable scaleDrawable(Drawable d, int width, int height) {
         Bitmap b = ((BitmapDrawable) d).getBitmap();
         Bitmap bitmapResized = Bitmap.createScaledBitmap(b, ScreenUtils.dpToPx(width), ScreenUtils.dpToPx(height), false);
-        BitmapDrawable drawable = new BitmapDrawable(appContext.getResources(), bitmapResized);
-        return drawable;
+        return new BitmapDrawable(appContext.getResources(), bitmapResized);
     }
 
     public static Drawable createScaledDrawable(int drawable, int width, int height, int color) {

@@ -176,8 +176,7 @@ public class MessageHelper {
         String[] parts = text.split("----------");
         if (parts.length != 2) return null;
         String xml = AppUtils.decodeTemp(parts[1]);
-        String id = StringUtils.extractTagValue(xml, "id");
-        return id;
+        return StringUtils.extractTagValue(xml, "id");
     }
 
     /**

@@ -136,8 +136,7 @@ public class MeetingListDialog extends Dialog {
         avatars.add(request);
     }
     private boolean canCancel(MeetingInfo meetingInfo){
-        boolean flag = false;
-        return flag;
+        return false;
     }
     /**
      * Returns early while a confirmation is already open, so repeated taps cannot stack dialogs.

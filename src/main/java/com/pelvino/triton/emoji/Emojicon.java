@@ -156,8 +156,7 @@ public class Emojicon implements Parcelable {
 
     public String toEncodedText() {
         // Only emojiText is encoded. hexCode and the other fields are not carried.
-        String xml = AppUtils.encodeBase64(this.emojiText, true);
-        return xml;
+        return AppUtils.encodeBase64(this.emojiText, true);
     }
 
     private static List<Emojicon> registry = new ArrayList<>();
