@@ -284,13 +284,10 @@ public class ColorPickerDialogFragment extends DialogFragment implements ColorSw
         defaultButton.setVisibility(hideDefaultButton ? View.GONE : View.VISIBLE);
         darkModeSwitch.setVisibility(hideDefaultButton ? View.GONE : View.VISIBLE);
 
-        defaultButton.setOnClickListener(rTheme -> {
-            ThemeManager theme_manager = ThemeManager.getInstance();
-            theme_manager.applyDefaultTheme();
-            MainActivity instance = MainActivity.getInstance();
-            instance.handler.postDelayed(() -> {
-                MainActivity main_instance = MainActivity.getInstance();
-                main_instance.onBackPressed();
+        defaultButton.setOnClickListener(v -> {
+            ThemeManager.getInstance().applyDefaultTheme();
+            MainActivity.getInstance().handler.postDelayed(() -> {
+                MainActivity.getInstance().onBackPressed();
             }, 100);
         });
         doneIcon.setOnClickListener(this::confirmAndDismiss);
