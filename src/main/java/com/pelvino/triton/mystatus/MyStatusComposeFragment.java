@@ -137,8 +137,8 @@ public class MyStatusComposeFragment extends BaseFragment implements View.OnClic
             builder.setPositiveButton(LanguageManager.getLocalized("D27", "OK"), (dialog, which) -> dialog.dismiss());
             alertDialog = builder.create();
 
-            Window view = alertDialog.getWindow();
-            ThemeManager.getInstance().tintWindow(view);
+            Window window = alertDialog.getWindow();
+            ThemeManager.getInstance().tintWindow(window);
             alertDialog.show();
         } else {
 

@@ -167,8 +167,8 @@ public class NativeContactsHelper {
 			if (cursor != null) {
 				try {
 					if (cursor.moveToFirst()) {
-						int indexod = cursor.getColumnIndex(ContactsContract.Data.DATA1);
-						phoneNumber = cursor.getString(indexod);
+						int dataIndex = cursor.getColumnIndex(ContactsContract.Data.DATA1);
+						phoneNumber = cursor.getString(dataIndex);
 						LogUtils.log(TAG, "getPhoneNumber cursor:" + phoneNumber);
 					}
 				} finally {
@@ -275,8 +275,8 @@ public class NativeContactsHelper {
 			try {
 				running = true;
 				long beginTime = System.currentTimeMillis();
-				Activity from = MainActivity.getInstance();
-				ensureAccount(from);
+				Activity activity = MainActivity.getInstance();
+				ensureAccount(activity);
 
 				if (contacts.size() > 0) {
 					// The time is stored before inserting, so a sync that fails partway still
