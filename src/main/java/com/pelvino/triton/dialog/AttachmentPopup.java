@@ -150,7 +150,7 @@ public class AttachmentPopup
 
     private void setupItemClickListener()
     {
-        gridView.setOnItemClickListener((adapterView, view, i, l) -> onItemSelected(adapterView, view, i, l));
+        gridView.setOnItemClickListener((parent, view, position, id) -> onItemSelected(parent, view, position, id));
     }
 
     /**
