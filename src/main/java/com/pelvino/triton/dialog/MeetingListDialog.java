@@ -220,12 +220,12 @@ public class MeetingListDialog extends Dialog {
         this.setContentView(contentView);
 
         titleView = findViewById(R.id.mldTvRequestTitle);
-        ImageView mCloseV = findViewById(R.id.mldIvClose);
+        ImageView closeButton = findViewById(R.id.mldIvClose);
         titleView.setTextColor(MainActivity.getTabColor(true));
         titleView.setBackgroundColor(MainActivity.getSecondaryColor());
         meetingList = findViewById(R.id.mldRvRequestList);
         meetingList.setBackgroundColor(MainActivity.getThemeColorAccent());
-        mCloseV.setOnClickListener(v -> onCloseClick(v));
+        closeButton.setOnClickListener(v -> onCloseClick(v));
 
         return contentView;
     }
