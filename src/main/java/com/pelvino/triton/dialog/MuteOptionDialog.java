@@ -104,22 +104,21 @@ public class MuteOptionDialog {
 
         TextView title = contentView.findViewById(R.id.modTvTitle);
         muteGroup = contentView.findViewById(R.id.modRgMuteOptions);
-        // Variable names aside, these follow the ids: 8 hours, 1 week, 1 year.
-        RadioButton t1Hr = contentView.findViewById(R.id.modRb8Hrs);
-        RadioButton t1Hr8Hrs = contentView.findViewById(R.id.modRb1Week);
-        RadioButton t24Hrs = contentView.findViewById(R.id.modRb1Year);
+        RadioButton hours8Button = contentView.findViewById(R.id.modRb8Hrs);
+        RadioButton week1Button = contentView.findViewById(R.id.modRb1Week);
+        RadioButton year1Button = contentView.findViewById(R.id.modRb1Year);
         notificationCheck = contentView.findViewById(R.id.modCbShowNotifications);
 
         title.setText(LanguageManager.getLocalized("D54","Mute chat for..."));
         title.setTextColor(MainActivity.getDisplayNameColor());
-        t1Hr.setTextColor(MainActivity.getDisplayNameColor());
-        t1Hr8Hrs.setTextColor(MainActivity.getDisplayNameColor());
-        t24Hrs.setTextColor(MainActivity.getDisplayNameColor());
+        hours8Button.setTextColor(MainActivity.getDisplayNameColor());
+        week1Button.setTextColor(MainActivity.getDisplayNameColor());
+        year1Button.setTextColor(MainActivity.getDisplayNameColor());
         notificationCheck.setTextColor(MainActivity.getDisplayNameColor());
 
-        t1Hr.setText(MuteDuration.Hours8.getLabel());
-        t1Hr8Hrs.setText(MuteDuration.Weeks1.getLabel());
-        t24Hrs.setText(MuteDuration.Year1.getLabel());
+        hours8Button.setText(MuteDuration.Hours8.getLabel());
+        week1Button.setText(MuteDuration.Weeks1.getLabel());
+        year1Button.setText(MuteDuration.Year1.getLabel());
         notificationCheck.setText(LanguageManager.getLocalized("D58","Show Notifications"));
 
         // Without current settings the dialog preselects 8 hours with notifications off.
