@@ -111,15 +111,15 @@ public class SlidingTabLayout extends HorizontalScrollView {
         }
 
         tabView.addView(textView);
-        // contactsCount holds RECENT_COUNT and labels the Recent tab. recentsCount holds
-        // UNREAD_CHAT_HISTORY_COUNT and labels the Chats tab. Titles match case-insensitively, a
-        // count of zero or less adds nothing, and counts are read only when tabs are built.
-        int contactsCount = AppPrefs.getGlobalInt("RECENT_COUNT", 0);
-        int recentsCount = AppPrefs.getGlobalInt("UNREAD_CHAT_HISTORY_COUNT", 0);
-        if (tabTitle.equalsIgnoreCase("Recent") && contactsCount > 0) {
-            textView.append(" (" + contactsCount + ")");
-        } else if (tabTitle.equalsIgnoreCase("Chats") && recentsCount > 0) {
-            textView.append(" (" + recentsCount + ")");
+        // RECENT_COUNT labels the Recent tab and UNREAD_CHAT_HISTORY_COUNT the Chats tab. Titles
+        // match case-insensitively, a count of zero or less adds nothing, and counts are read only
+        // when tabs are built.
+        int recentCount = AppPrefs.getGlobalInt("RECENT_COUNT", 0);
+        int unreadChatCount = AppPrefs.getGlobalInt("UNREAD_CHAT_HISTORY_COUNT", 0);
+        if (tabTitle.equalsIgnoreCase("Recent") && recentCount > 0) {
+            textView.append(" (" + recentCount + ")");
+        } else if (tabTitle.equalsIgnoreCase("Chats") && unreadChatCount > 0) {
+            textView.append(" (" + unreadChatCount + ")");
         }
 
         return tabView;
