@@ -143,7 +143,7 @@ public class ProfileImageTask extends AsyncTask<Void, Integer, Bitmap>
 
             // This local flag means the contact has a group id. this.isGroup is the value passed
             // to setGroup and decides whether Moca supplies the path instead of the contact.
-            boolean isGroup = false;
+            boolean hasGroupId = false;
 
             if (isSelf)
             {
@@ -158,12 +158,12 @@ public class ProfileImageTask extends AsyncTask<Void, Integer, Bitmap>
 
                 if (!TextUtils.isEmpty(contact.groupId))
                 {
-                    isGroup = true;
+                    hasGroupId = true;
                 }
 
                 if (this.isGroup)
                 {
-                    if (isGroup)
+                    if (hasGroupId)
                     {
                         path = Moca.instance().getGroupPicture(contact.groupId, true);
                     }
@@ -240,7 +240,7 @@ public class ProfileImageTask extends AsyncTask<Void, Integer, Bitmap>
                 {
                     int id;
 
-                    if (isGroup)
+                    if (hasGroupId)
                     {
                         id = R.drawable.group;
 
