@@ -146,9 +146,9 @@ public class AttachmentMenu {
             File file = new File(fileName);
             // The authority must match a FileProvider declared by the app, or getUriForFile
             // throws.
-            Uri fileProvider = FileProvider.getUriForFile(MainActivity.getActiveActivity(),
+            Uri outputUri = FileProvider.getUriForFile(MainActivity.getActiveActivity(),
                     "com.pelvino.triton.provider", file);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, fileProvider);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
             // The output path is kept for the capture result, which arrives with request code
             // 1107.
             PermissionHelper.pendingTarget = fileName;

@@ -121,7 +121,7 @@ public class ContactPopup implements
                 AppUtils.getThemeColor(R.color.darkTheme_contact_popup_bg) :
                 AppUtils.getThemeColor(R.color.custom_pic_default);
 
-        final RelativeLayout name = (RelativeLayout) popup.findViewById(R.id.cpdRlDisplayName);
+        final RelativeLayout nameHolder = (RelativeLayout) popup.findViewById(R.id.cpdRlDisplayName);
         displayNameView = (TextView) popup.findViewById(R.id.cpdTvDisplayName);
         groupIndicator = (ImageView) popup.findViewById(R.id.cpdIvGroupIndicator);
         imageView = (ImageView) popup.findViewById(R.id.cpdIvImage);
@@ -163,14 +163,14 @@ public class ContactPopup implements
         moreIconHolder.setVisibility(View.VISIBLE);
 
         if (ThemeManager.isDark()) {
-            name.setBackgroundColor(MainActivity.getSecondaryColor());
+            nameHolder.setBackgroundColor(MainActivity.getSecondaryColor());
             content.setBackgroundColor(AppUtils.getThemeColor(R.color.darkTheme_contact_popup_bg));
             footer.setBackgroundColor(MainActivity.getHighlightColor());
             joinHolder.setBackgroundColor(MainActivity.getHighlightColor());
             iconHolder.setBackgroundColor(MainActivity.getHighlightColor());
             joinView.setTextColor(MainActivity.getToolbarColor());
         } else {
-            name.setBackgroundColor(MainActivity.getTabColor(false));
+            nameHolder.setBackgroundColor(MainActivity.getTabColor(false));
             content.setBackgroundColor(MainActivity.getThemeColorPrimary());
             joinView.setTextColor(MainActivity.getLastMsgTextColor());
         }
