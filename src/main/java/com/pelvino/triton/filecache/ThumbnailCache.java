@@ -83,8 +83,8 @@ public class ThumbnailCache {
      * cannot be read, which makes this a no-op.
      */
     private void clearTempFiles() {
-        File files = new File(appContext.getExternalFilesDir(null), "tempCache");
-        File[] fileList = files.listFiles();
+        File tempCacheDir = new File(appContext.getExternalFilesDir(null), "tempCache");
+        File[] fileList = tempCacheDir.listFiles();
         if (fileList != null) {
             for (File thumb : fileList) {
                 thumb.delete();
@@ -133,8 +133,8 @@ public class ThumbnailCache {
         try {
             String md5 = FileUtils.md5Hash(path + String.valueOf(date));
             if (!cachedNames.isEmpty() && cachedNames.contains(md5)) {
-                String tempDir = appContext.getExternalFilesDir(null) + "/tempCache/" + md5 + ".png";
-                File absoluteFile = new File(tempDir);
+                String thumbPath = appContext.getExternalFilesDir(null) + "/tempCache/" + md5 + ".png";
+                File absoluteFile = new File(thumbPath);
                 if (absoluteFile.exists()) {
                     imageView.setImageURI(Uri.fromFile(absoluteFile));
                     return;
