@@ -76,8 +76,8 @@ public class MyStatusComposeFragment extends BaseFragment implements View.OnClic
             backgroundColor = AppUtils.getThemeColor(R.color.black);
         }
 
-        GradientDrawable sendLayout = (GradientDrawable) (sendButton.getBackground());
-        sendLayout.setColor(backgroundColor);
+        GradientDrawable sendBackground = (GradientDrawable) (sendButton.getBackground());
+        sendBackground.setColor(backgroundColor);
         sendButton.setColorFilter(sendIconColor, android.graphics.PorterDuff.Mode.SRC_ATOP);
         smileyButton.setColorFilter(backgroundColor);
         colorPadButton.setColorFilter(backgroundColor);

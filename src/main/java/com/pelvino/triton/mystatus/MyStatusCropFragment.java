@@ -133,9 +133,9 @@ public class MyStatusCropFragment extends BaseChatFragment implements View.OnCli
                     // unrotated: copy the source file. Otherwise decode only the framed region.
                     if (isRotated && cropPending) {
                         cropPending = false;
-                        Matrix matrix1 = cropBitmap.getRotationMatrix();
+                        Matrix rotationMatrix = cropBitmap.getRotationMatrix();
                         Bitmap finalBitmap = cropBitmap.getBitmap();
-                        finalBitmap = Bitmap.createBitmap(finalBitmap, 0, 0, finalBitmap.getWidth(), finalBitmap.getHeight(), matrix1, false);
+                        finalBitmap = Bitmap.createBitmap(finalBitmap, 0, 0, finalBitmap.getWidth(), finalBitmap.getHeight(), rotationMatrix, false);
                         saveBitmap(finalBitmap);
                     } else {
                         if (cropBitmap != null) {
