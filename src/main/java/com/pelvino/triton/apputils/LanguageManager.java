@@ -24,27 +24,27 @@ public class LanguageManager {
         List<LanguageRegistry.Language> languages = LanguageRegistry.getLanguages();
         if (languages == null || languages.size() == 0) return result;
 
-        for (LanguageRegistry.Language _language : languages) {
+        for (LanguageRegistry.Language source : languages) {
             // Type 0, the value reset() gives, marks an entry that is never listed.
-            if (_language.type == 0) continue;
+            if (source.type == 0) continue;
 
-            LanguageRegistry.Language adapter = new LanguageRegistry.Language(_language);
-            if (adapter.type == 1) {
+            LanguageRegistry.Language entry = new LanguageRegistry.Language(source);
+            if (entry.type == 1) {
                 // Type 1 shows the device's current display language.
-                adapter.label = "Device (" + Locale.getDefault().getDisplayLanguage() + ")";
+                entry.label = "Device (" + Locale.getDefault().getDisplayLanguage() + ")";
             } else {
                 try {
-                    if (!TextUtils.isEmpty(_language.label)) {
+                    if (!TextUtils.isEmpty(source.label)) {
                         // Other types hold a Base64 label. If decoding fails, the stored label is
                         // kept as is.
-                        adapter.label = 	new String(Base64.decode(_language.label.getBytes(), Base64.DEFAULT));
+                        entry.label = 	new String(Base64.decode(source.label.getBytes(), Base64.DEFAULT));
                     }
                 } catch (Exception e) {
                     // do nothing
                 }
             }
 
-            result.add(adapter);
+            result.add(entry);
         }
 
         // sort
