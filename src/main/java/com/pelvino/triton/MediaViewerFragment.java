@@ -99,7 +99,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
 
   /**
    * Hides the action bar and both sets of controls. It is posted by showControlsTemporarily and
-   * removed again in Q0.
+   * removed again in onPause.
    */
   private final Runnable hideControlsRunnable = new Runnable()
   {
@@ -154,7 +154,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
 
     context = getActivity();
     // wasPaused is static and shared by every instance. It is cleared here because setupMedia
-    // already runs below, which keeps the next call of X0 from building the media a second time.
+    // already runs below, which keeps the next call of onStart from building the media a second time.
     wasPaused = false;
     setupMedia();
     return view;
@@ -246,7 +246,7 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
   {
     super.onPause();
     try {
-      // Setting this flag makes X0 rebuild the media the next time it runs.
+      // Setting this flag makes onStart rebuild the media the next time it runs.
       wasPaused = true;
       if(videoPlayer != null) {videoPlayer.saveAndPause();}
       handler.removeCallbacks(hideControlsRunnable);
