@@ -96,7 +96,7 @@ public class CallHelper {
     private static final HashMap<String, String> contactNameCache = new HashMap<String, String>();
 
 
-    public static List<ChatHelper.Contact> getBlockedContacts2() {
+    public static List<ChatHelper.Contact> getBlockedContacts() {
 
         List<ChatHelper.Contact> chatThreads = new ArrayList<ChatHelper.Contact>();
 
@@ -1889,7 +1889,7 @@ public class CallHelper {
         return false;
     }
 
-    public static boolean createGroup2(String groupName, List<String> groupContacts) {
+    public static boolean createGroup(String groupName, List<String> groupContacts) {
         MOCA_STATUS_CODE rs = Moca.instance().createGroup(groupName, groupContacts);
         if (rs != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
             return false;

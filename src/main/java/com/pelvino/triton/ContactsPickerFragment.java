@@ -940,7 +940,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 				return false;
 			}
 
-			success = CallHelper.createGroup2(groupName, names);
+			success = CallHelper.createGroup(groupName, names);
 			if (!success) {
 				LanguageManager.getLocalized("W107", "Unable to process. Try again later");
 				ToastHelper.showToastWithDuration("Unable to process. Try again later", contentType.ordinal());
@@ -964,7 +964,7 @@ public class ContactsPickerFragment extends BaseFragment implements View.OnClick
 					return false;
 				}
 
-				success = CallHelper.createGroup2(groupName, names);
+				success = CallHelper.createGroup(groupName, names);
 				if (!success) {
 					LanguageManager.getLocalized("W107", "Unable to process. Try again later");
 					ToastHelper.showToastWithDuration("Unable to process. Try again later", contentType.ordinal());

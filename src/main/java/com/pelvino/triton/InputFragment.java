@@ -310,7 +310,7 @@ public class InputFragment extends BaseFragment implements View.OnClickListener
 
         if (mode == ChatHelper.ProfileAction.BlockedContacts)
         {
-            appContacts = CallHelper.getBlockedContacts2();
+            appContacts = CallHelper.getBlockedContacts();
             contactAdapter.setSelectable(true);
             contactAdapter.disableRoleLabels();
             contacts = new ArrayList<>();

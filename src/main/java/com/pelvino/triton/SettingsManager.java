@@ -232,7 +232,7 @@ public class SettingsManager {
                     row.isHeader = true;
                     items.add(row);
                     row = SettingsKey.Account_Privacy_BlockedContact.toItem();
-                    List blockedContacts = CallHelper.getBlockedContacts2();
+                    List blockedContacts = CallHelper.getBlockedContacts();
                     if (blockedContacts.size() != 0) {
                         row.title = LanguageManager.formatString("", "Blocked contacts: %s", "" + blockedContacts.size());
                     } else {
