@@ -4610,7 +4610,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private boolean pendingListUpdate = false;
 
     @Override
-    public void onPrepareOptionsMenu(Menu var1)
+    public void onPrepareOptionsMenu(Menu menu)
     {
         if (currentChat == null) {
             return;
@@ -4621,19 +4621,19 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             if (!AppController.getInstance().isInActiveCalls(currentChat.groupId)) {
                 return;
             }
-            Drawable var34 = ImageUtils.getTintedDrawable(R.drawable.ic_more_vertical, -1, MainActivity.getTabColor(true));
-            MenuItem var41 = var1.findItem(R.id.action_chat_more_menu);
+            Drawable moreIcon = ImageUtils.getTintedDrawable(R.drawable.ic_more_vertical, -1, MainActivity.getTabColor(true));
+            MenuItem moreItem = menu.findItem(R.id.action_chat_more_menu);
             LanguageManager.getLocalized("D45", "More");
-            var41.setTitle("More");
-            var1.findItem(R.id.action_chat_more_menu).setIcon(var34).setVisible(true);
+            moreItem.setTitle("More");
+            menu.findItem(R.id.action_chat_more_menu).setIcon(moreIcon).setVisible(true);
             return;
         }
-        Drawable var2 = ImageUtils.getTintedDrawable(R.drawable.ic_more_vertical, -1, MainActivity.getTabColor(true));
-        MenuItem var3 = var1.findItem(R.id.action_chat_more_menu);
+        Drawable moreIcon = ImageUtils.getTintedDrawable(R.drawable.ic_more_vertical, -1, MainActivity.getTabColor(true));
+        MenuItem moreItem = menu.findItem(R.id.action_chat_more_menu);
         LanguageManager.getLocalized("D45", "More");
-        var3.setTitle("More");
-        var1.findItem(R.id.action_chat_more_menu).setIcon(var2).setVisible(true);
-        boolean var33 = false;
+        moreItem.setTitle("More");
+        menu.findItem(R.id.action_chat_more_menu).setIcon(moreIcon).setVisible(true);
+        boolean showCall = false;
         if (currentChat.isGroup) {
             boolean hasContact = CallHelper.hasMobileContact(currentChat.groupId);
             if (hasContact) {
@@ -4645,22 +4645,22 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // A group Call item needs a mobile contact, active membership and a chat that is not a
             // preview: when the contact exists and the chat is a preview, the flag stays false.
             if (!hasContact || !currentChat.isTemp) {
-                var33 = hasContact;
+                showCall = hasContact;
             }
         } else if (!currentChat.groupDisabled && !currentChat.isAdHoc) {
-            var33 = true;
+            showCall = true;
         }
-        if (var33) {
-            MenuItem var4 = var1.findItem(R.id.action_call);
+        if (showCall) {
+            MenuItem callItem = menu.findItem(R.id.action_call);
             LanguageManager.getLocalized("D83", "Call");
-            var4.setTitle("Call");
-            Drawable var5 = ImageUtils.getTintedDrawable(R.drawable.audio_call_icon, -1, MainActivity.getTabColor(true));
-            var1.findItem(R.id.action_call).setIcon(var5).setVisible(true);
+            callItem.setTitle("Call");
+            Drawable callIcon = ImageUtils.getTintedDrawable(R.drawable.audio_call_icon, -1, MainActivity.getTabColor(true));
+            menu.findItem(R.id.action_call).setIcon(callIcon).setVisible(true);
         }
-        MenuItem var40 = var1.findItem(R.id.action_schedule_meeting_create);
+        MenuItem createGroupItem = menu.findItem(R.id.action_schedule_meeting_create);
         LanguageManager.getLocalized("", "Create Group");
         // Create Group is visible only for preview chats.
-        var40.setTitle("Create Group").setVisible(currentChat.isTemp);
+        createGroupItem.setTitle("Create Group").setVisible(currentChat.isTemp);
         // The thread caption is cleared two seconds after each menu preparation.
         this.handler.postDelayed(() -> {
             this.clearThreadCaption();
@@ -4679,37 +4679,36 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     {
         super.onResume();
         if (currentChat != null) {
-            String var1 = new StringBuilder().append("").append("TYPED_STRING_OF_").toString();
-            StringBuilder var3 = new StringBuilder();
-            var3.append(var1);
+            StringBuilder draftKey = new StringBuilder();
+            draftKey.append("TYPED_STRING_OF_");
             // The draft key is "TYPED_STRING_OF_" plus the participants' hash code for ad hoc
             // chats, the group id for groups, or the contact id otherwise.
             if (currentChat.isAdHoc) {
-                var3.append(currentChat.phoneNumbers.hashCode());
+                draftKey.append(currentChat.phoneNumbers.hashCode());
             } else {
-                String var2;
+                String chatId;
                 if (currentChat.isGroup) {
-                    var2 = currentChat.groupId;
+                    chatId = currentChat.groupId;
                 } else {
-                    var2 = currentChat.mobileNo;
+                    chatId = currentChat.mobileNo;
                 }
-                var3.append(var2);
+                draftKey.append(chatId);
             }
-            String draftText = AppPrefs.getGlobalString(var3.toString(), "");
+            String draftText = AppPrefs.getGlobalString(draftKey.toString(), "");
             messageInput.setText(draftText);
         }
         if (currentChat != null && currentChat.isGroup) {
-            ChatHelper.GroupInfo var4 = AppController.getInstance().findGroup(currentChat.groupId);
+            ChatHelper.GroupInfo group = AppController.getInstance().findGroup(currentChat.groupId);
             // Focus is taken from the input when the user has left the group or is not a member of
             // it.
-            if (var4 != null && (var4.isDeleted || !var4.isMember)) {
+            if (group != null && (group.isDeleted || !group.isMember)) {
                 messageInput.clearFocus();
             }
         }
-        int var5 = messageInput.getText().toString().length();
+        int textLength = messageInput.getText().toString().length();
         // The cursor goes to the end of any restored text. An empty input is left untouched.
-        if (var5 != 0) {
-            messageInput.setSelection(var5);
+        if (textLength != 0) {
+            messageInput.setSelection(textLength);
         }
     }
 
@@ -4731,7 +4730,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
     }
 
-    public void doSearch(boolean var1, String str, boolean var2)
+    public void doSearch(boolean searching, String query, boolean forward)
     {
         // While messages are selected the search request is not run. Only pendingSelection is set,
         // so the caller's term and flags are dropped.
@@ -4739,58 +4738,58 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             pendingSelection = true;
             return;
         }
-        isSearching = var1;
+        isSearching = searching;
         // When the search term changes while a previous non-empty term is active, cached results
         // are dropped and the method re-enters with the new term. On re-entry currentSearch equals
-        // str, so this branch is skipped and the recursion is one level deep.
-        if (var1 && !TextUtils.isEmpty(currentSearch) && !currentSearch.equals(str)) {
+        // query, so this branch is skipped and the recursion is one level deep.
+        if (searching && !TextUtils.isEmpty(currentSearch) && !currentSearch.equals(query)) {
             chatRoom.resultList.clear();
 
-            currentSearch = str;
-            doSearch(true, str, var2);
+            currentSearch = query;
+            doSearch(true, query, forward);
             return;
         }
 
-        if (!var1 && chatRoom != null && chatRoom.resultList.size() != 0) {
+        if (!searching && chatRoom != null && chatRoom.resultList.size() != 0) {
             chatRoom.resultList.clear();
         }
 
-        currentSearch = str;
+        currentSearch = query;
         // Non-meeting chats with no cached results go to the server. Meeting chats, and chats that
         // already hold results, are filtered locally by the adapter below.
-        if (var1 && !currentChat.isMeeting) {
-            ChatHelper.Conversation var4 = chatRoom;
-            if (var4 == null || var4.resultList.size() == 0) {
-                String var5;
+        if (searching && !currentChat.isMeeting) {
+            ChatHelper.Conversation conversation = chatRoom;
+            if (conversation == null || conversation.resultList.size() == 0) {
+                String searchType;
                 if (currentChat.isGroup) {
-                    var5 = "group";
+                    searchType = "group";
                 } else {
-                    var5 = "contact";
+                    searchType = "contact";
                 }
 
-                String var6;
+                String searchId;
                 if (currentChat.isGroup) {
-                    var6 = currentChat.groupId;
+                    searchId = currentChat.groupId;
                 } else {
-                    var6 = currentChat.mobileNo;
+                    searchId = currentChat.mobileNo;
                 }
 
                 // The request id is "search" plus the current epoch millis, e.g.
                 // "search1700000000000". It is kept in caption only when the SDK accepts the
                 // request. The method then returns without refreshing the list.
-                StringBuilder var7 = new StringBuilder();
-                var7.append("search");
-                var7.append(System.currentTimeMillis());
-                String var8 = var7.toString();
-                if (Moca.instance().searchPaginationData(var8, -1, -1, var5, var6, currentSearch) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                    caption = var8;
+                StringBuilder requestIdBuilder = new StringBuilder();
+                requestIdBuilder.append("search");
+                requestIdBuilder.append(System.currentTimeMillis());
+                String requestId = requestIdBuilder.toString();
+                if (Moca.instance().searchPaginationData(requestId, -1, -1, searchType, searchId, currentSearch) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+                    caption = requestId;
                 }
 
                 return;
             }
         }
         this.refreshListView("doSearch1", false);
-        this.messageAdapter.setSearchResultsHighlight(var1, str, var2, messageList);
+        this.messageAdapter.setSearchResultsHighlight(searching, query, forward, messageList);
     }
 
     @Override
@@ -4828,8 +4827,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // onStart. "filetransfer" is not cleared here.
             if (!TextUtils.isEmpty(currentChat.pendingAction)) {
                 if (currentChat.pendingAction.equals("docshare")) {
-                    Permission var1 = Permission.READ_EXTERNAL_STORAGE;
-                    if (PermissionHelper.checkPermission(var1, false)) {
+                    Permission storagePermission = Permission.READ_EXTERNAL_STORAGE;
+                    if (PermissionHelper.checkPermission(storagePermission, false)) {
                         if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.DocShare)) {
                             this.pickDocument();
                             currentChat.pendingAction = "";
@@ -4837,7 +4836,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                             AppUtils.showSubscriptionRequired();
                         }
                     } else {
-                        PermissionHelper.requestPermissions(2008, new Permission[]{var1});
+                        PermissionHelper.requestPermissions(2008, new Permission[]{storagePermission});
                     }
                 } else if (currentChat.pendingAction.equals("filetransfer")) {
                     showAttachmentPicker(true);
@@ -4846,15 +4845,15 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
             VibrationManager.getInstance().cancel();
             MainActivity instance = MainActivity.getInstance();
-            boolean var4 = currentChat.isGroup;
+            boolean isGroup = currentChat.isGroup;
             String notificationType = "im";
             String chatUserId = currentChat.mobileNo;
-            String var7 = currentChat.groupId;
-            if (var4) {
+            String groupId = currentChat.groupId;
+            if (isGroup) {
                 notificationType = "gim";
                 chatUserId = currentChat.groupId;
             }
-            instance.removeNotification(notificationType, chatUserId, var7);
+            instance.removeNotification(notificationType, chatUserId, groupId);
             if (currentChat.isGroup) {
                 AppPrefs.clearGroupFlag(currentChat.groupId, false);
             }
@@ -4886,11 +4885,11 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // With a saved scroll position, history is requested only when that message is not
             // loaded yet. Without one, the latest messages are loaded.
             if (chatRoom != null) {
-                final ChatHelper.Conversation var17 = chatRoom;
-                var17.openedCounter = 1 + var17.openedCounter;
-                String getSavedViewState = getSavedViewState();
-                if (!TextUtils.isEmpty(getSavedViewState)) {
-                    if (!chatRoom.containsMessage(getSavedViewState)) {
+                final ChatHelper.Conversation room = chatRoom;
+                room.openedCounter = 1 + room.openedCounter;
+                String savedMessageId = getSavedViewState();
+                if (!TextUtils.isEmpty(savedMessageId)) {
+                    if (!chatRoom.containsMessage(savedMessageId)) {
                         requestHistoryPage();
                     }
                 } else {
@@ -4899,15 +4898,15 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             } else {
                 // With no chat object yet, one is created only when a notification with a sender
                 // is pending. Otherwise no messages are loaded here.
-                FcmMessage getNotificationHandler = MainActivity.getInstance().getNotificationHandler();
-                if (getNotificationHandler != null && !TextUtils.isEmpty(getNotificationHandler.getFrom())) {
-                    AppController getInstance = AppController.getInstance();
-                    String chatKey = getInstance.resolveChatKey(currentChat.mobileNo, currentChat.groupId);
-                    ChatHelper.Conversation var13 = new ChatHelper.Conversation(chatKey, currentChat.mobileNo, currentChat.groupId);
-                    this.chatRoom = var13;
-                    var13.updateContact("", currentChat);
-                    final ChatHelper.Conversation var9 = this.chatRoom;
-                    var9.openedCounter = 1 + var9.openedCounter;
+                FcmMessage pendingNotification = MainActivity.getInstance().getNotificationHandler();
+                if (pendingNotification != null && !TextUtils.isEmpty(pendingNotification.getFrom())) {
+                    AppController appController = AppController.getInstance();
+                    String chatKey = appController.resolveChatKey(currentChat.mobileNo, currentChat.groupId);
+                    ChatHelper.Conversation conversation = new ChatHelper.Conversation(chatKey, currentChat.mobileNo, currentChat.groupId);
+                    this.chatRoom = conversation;
+                    conversation.updateContact("", currentChat);
+                    final ChatHelper.Conversation room = this.chatRoom;
+                    room.openedCounter = 1 + room.openedCounter;
                     this.loadLatestMessages();
                 }
             }
@@ -4965,26 +4964,26 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         super.onStop();
     }
 
-    public void startMedia(boolean var1)
+    public void startMedia(boolean videoCall)
     {
         // Nothing starts while another call is active.
         if (CallStateListener.checkCallActive(true)) {
             return;
         }
-        String str = "normal";
+        String consumption = "normal";
         // Video needs both camera and microphone permission, audio only the microphone. Both go
         // through request codes 2030 and 2029.
-        if (var1) {
-            Permission var2 = Permission.CAMERA;
-            if (PermissionHelper.checkPermission(var2, false)) {
-                Permission var3 = Permission.RECORD_AUDIO;
-                if (PermissionHelper.checkPermission(var3, false)) {
+        if (videoCall) {
+            Permission cameraPermission = Permission.CAMERA;
+            if (PermissionHelper.checkPermission(cameraPermission, false)) {
+                Permission audioPermission = Permission.RECORD_AUDIO;
+                if (PermissionHelper.checkPermission(audioPermission, false)) {
                     // A one-to-one call must be placed first, and a failure stops here. Group
                     // calls skip placeCall and go straight to the dialog.
-                    if (!currentChat.isGroup && !CallHelper.placeCall(currentChat.mobileNo, var1, true, str)) {
+                    if (!currentChat.isGroup && !CallHelper.placeCall(currentChat.mobileNo, videoCall, true, consumption)) {
                         return;
                     }
-                    showCallDialog(var1);
+                    showCallDialog(videoCall);
                     // After a call starts, the stored permission target and name are cleared so
                     // they are not reused.
                     if (!TextUtils.isEmpty(PermissionHelper.pendingTarget)) {
@@ -4998,19 +4997,19 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     // The contact id is stored before the permission request so the call can be
                     // resumed for this contact.
                     PermissionHelper.pendingTarget = currentChat.mobileNo;
-                    PermissionHelper.requestPermissions(2030, new Permission[]{var2, var3});
+                    PermissionHelper.requestPermissions(2030, new Permission[]{cameraPermission, audioPermission});
                 }
             } else {
                 PermissionHelper.pendingTarget = currentChat.mobileNo;
-                PermissionHelper.requestPermissions(2030, new Permission[]{var2, Permission.RECORD_AUDIO});
+                PermissionHelper.requestPermissions(2030, new Permission[]{cameraPermission, Permission.RECORD_AUDIO});
             }
         } else {
-            Permission var6 = Permission.RECORD_AUDIO;
-            if (PermissionHelper.checkPermission(var6, false)) {
-                if (!currentChat.isGroup && !CallHelper.placeCall(currentChat.mobileNo, var1, true, str)) {
+            Permission audioPermission = Permission.RECORD_AUDIO;
+            if (PermissionHelper.checkPermission(audioPermission, false)) {
+                if (!currentChat.isGroup && !CallHelper.placeCall(currentChat.mobileNo, videoCall, true, consumption)) {
                     return;
                 }
-                showCallDialog(var1);
+                showCallDialog(videoCall);
                 if (!TextUtils.isEmpty(PermissionHelper.pendingTarget)) {
                     PermissionHelper.pendingTarget = "";
                 }
@@ -5020,7 +5019,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 return;
             }
             PermissionHelper.pendingTarget = currentChat.mobileNo;
-            PermissionHelper.requestPermissions(2029, new Permission[]{var6});
+            PermissionHelper.requestPermissions(2029, new Permission[]{audioPermission});
         }
 
     }
@@ -5047,117 +5046,115 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
     }
 
-    public void saveDraft(String str)
+    public void saveDraft(String messageId)
     {
         // The draft key is "IDOCVSP_" plus the chat id. An empty draft deletes the key, and
         // nothing is stored when the chat has no id.
-        ChatHelper.Conversation var2 = chatRoom;
-        if (var2 != null && !TextUtils.isEmpty(var2.key)) {
-            StringBuilder var3 = new StringBuilder();
-            var3.append("IDOCVSP_");
-            var3.append(chatRoom.key);
-            String var4 = var3.toString();
-            if (TextUtils.isEmpty(str)) {
-                AppPrefs.removePref(var4);
+        ChatHelper.Conversation conversation = chatRoom;
+        if (conversation != null && !TextUtils.isEmpty(conversation.key)) {
+            StringBuilder keyBuilder = new StringBuilder();
+            keyBuilder.append("IDOCVSP_");
+            keyBuilder.append(chatRoom.key);
+            String key = keyBuilder.toString();
+            if (TextUtils.isEmpty(messageId)) {
+                AppPrefs.removePref(key);
                 return;
             }
-            AppPrefs.putGlobalString(var4, str);
+            AppPrefs.putGlobalString(key, messageId);
         }
     }
 
-    public void handleAttachments(List<Uri> var1, int var2)
+    public void handleAttachments(List<Uri> uris, int requestCode)
     {
-        if (var1 != null) {
-            if (var1.size() == 0) {
+        if (uris != null) {
+            if (uris.size() == 0) {
                 return;
             }
 
             List<ChatHelper.FileItem> fileItems = new ArrayList<>();
-            ChatHelper.MessageType var5 = ChatHelper.MessageType.None;
+            ChatHelper.MessageType messageType = ChatHelper.MessageType.None;
 
-            int var7;
-            for (var7 = 0; var7 < var1.size(); ++var7) {
-                Uri var8 = (Uri) var1.get(var7);
-                String var10;
-                if (var8.toString().startsWith("file://")) {
-                    var10 = FileUtils2.getPath(MainActivity.getInstance(), var8);
+            int i;
+            for (i = 0; i < uris.size(); ++i) {
+                Uri uri = uris.get(i);
+                String filePath;
+                if (uri.toString().startsWith("file://")) {
+                    filePath = FileUtils2.getPath(MainActivity.getInstance(), uri);
                 } else {
-                    var10 = FileUtils2.copyStreamToFile(MainActivity.getInstance(), var8, null);
+                    filePath = FileUtils2.copyStreamToFile(MainActivity.getInstance(), uri, null);
                 }
 
-                String var12 = FileUtils2.validateFileSize(var10);
+                String sizeError = FileUtils2.validateFileSize(filePath);
                 // A file that fails the size check shows a toast and is skipped. The rest of the
                 // list is still processed.
-                if (!TextUtils.isEmpty(var12)) {
-                    ToastHelper.showToastWithDuration(var12, contentType.ordinal());
+                if (!TextUtils.isEmpty(sizeError)) {
+                    ToastHelper.showToastWithDuration(sizeError, contentType.ordinal());
                 } else {
                     StringBuilder fileName = new StringBuilder();
 
                     // Request codes select the message type and target folder: 1099 and 1101 are
                     // images, 1100 documents, 1102 audio, 1103 video. 1104 takes its type from the
                     // file path.
-                    switch (var2) {
+                    switch (requestCode) {
                         case 1099:
-                            var5 = ChatHelper.MessageType.FtImage;
+                            messageType = ChatHelper.MessageType.FtImage;
                             fileName.append(FileUtils2.getSentImagesDir()).append("IMG-").append(AppUtils.formatCustom("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
                             break;
                         case 1100:
-                            var5 = ChatHelper.MessageType.DocShare;
+                            messageType = ChatHelper.MessageType.DocShare;
                             break;
                         case 1101:
-                            var5 = ChatHelper.MessageType.FtImage;
+                            messageType = ChatHelper.MessageType.FtImage;
                             fileName.append(FileUtils2.getSentImagesDir()).append("IMG-").append(AppUtils.formatCustom("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
                             break;
                         case 1102:
-                            var5 = ChatHelper.MessageType.FtAudio;
+                            messageType = ChatHelper.MessageType.FtAudio;
                             fileName.append(FileUtils2.getSentAudiosDir()).append("AUD-").append(AppUtils.formatCustom("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
                             break;
                         case 1103:
-                            var5 = ChatHelper.MessageType.FtVideo;
+                            messageType = ChatHelper.MessageType.FtVideo;
                             fileName.append(FileUtils2.getSentVideosDir()).append("VID-").append(AppUtils.formatCustom("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
                             break;
                         case 1104:
-                            String path = FileUtils2.getPath(MainActivity.getInstance(), (Uri)var1.get(var7));
+                            String path = FileUtils2.getPath(MainActivity.getInstance(), uris.get(i));
                             if (!TextUtils.isEmpty(path)) {
-                                var5 = ChatHelper.FileInfo.getMessageType(path);
+                                messageType = ChatHelper.FileInfo.getMessageType(path);
                             }
 
                             fileName.append(FileUtils2.getSentDocsDir()).append("DOC-").append(AppUtils.formatCustom("yyyyMMdd-HHmmssSSS", System.currentTimeMillis()));
                     }
 
-                    if (var5 != ChatHelper.MessageType.None) {
+                    if (messageType != ChatHelper.MessageType.None) {
                         // Documents are sent at once through sendFile and never queued. Every
                         // other type becomes a FileItem for the media queue.
-                        if (var2 == 1100) {
-                            ChatHelper.MessageType type = var5;
-                            this.sendFile(type, var10, var7 == var1.size() - 1);
+                        if (requestCode == 1100) {
+                            this.sendFile(messageType, filePath, i == uris.size() - 1);
                         } else {
-                            String suffix = FileUtils2.getFileExtension(FileUtils2.getFileName(var10));
+                            String suffix = FileUtils2.getFileExtension(FileUtils2.getFileName(filePath));
                             if (TextUtils.isEmpty(fileName.toString())) {
-                                StringBuilder var24 = new StringBuilder();
-                                var24.append("");
-                                var24.append(System.currentTimeMillis());
-                                fileName = new StringBuilder(var24.toString());
+                                StringBuilder timestampBuilder = new StringBuilder();
+                                timestampBuilder.append(System.currentTimeMillis());
+                                fileName = new StringBuilder(timestampBuilder.toString());
                             }
 
                             // The target name is the folder, a prefix and a "yyyyMMdd-HHmmssSSS"
                             // timestamp, plus the source extension. A .jpg picked under code 1099
                             // becomes "<images dir>IMG-<timestamp>.jpg".
-                            StringBuilder var25 = new StringBuilder();
-                            var25.append(fileName.toString());
-                            var25.append(".");
-                            var25.append(suffix);
-                            String realFileName = var25.toString();
-                            ChatHelper.FileItem var16 = new ChatHelper.FileItem();
-                            var16.sourcePath = var10;
-                            var16.targetPath = realFileName;
-                            var16.messageType = var5;
-                            var16.copied = false;
-                            var16.isForwarded = false;
+                            StringBuilder targetNameBuilder = new StringBuilder();
+                            targetNameBuilder.append(fileName.toString());
+                            targetNameBuilder.append(".");
+                            targetNameBuilder.append(suffix);
+                            String realFileName = targetNameBuilder.toString();
+                            ChatHelper.FileItem item = new ChatHelper.FileItem();
+                            item.sourcePath = filePath;
+                            item.targetPath = realFileName;
+                            item.messageType = messageType;
+                            item.copied = false;
+                            item.isForwarded = false;
                             // Only the item at the final index of the input list is flagged as
                             // last.
-                            var16.isLast = var7 == var1.size() - 1;
-                            fileItems.add(var16);
+                            item.isLast = i == uris.size() - 1;
+                            fileItems.add(item);
                         }
                     }
                 }
@@ -5171,21 +5168,21 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
     }
 
-    public void refreshContact(boolean var1, boolean var2)
+    public void refreshContact(boolean refreshProfile, boolean refreshHeader)
     {
-        if (var1) {
+        if (refreshProfile) {
             openChatProfile();
             MainActivity.getInstance().setWidgetInfo(currentChat);
             updateInputState(false);
         }
 
-        if (var2) {
+        if (refreshHeader) {
             if (!currentChat.isGroup) {
-                ChatHelper.Contact var3 = AppController.getInstance().findContact(currentChat.mobileNo);
-                if (var3 != null) {
+                ChatHelper.Contact contact = AppController.getInstance().findContact(currentChat.mobileNo);
+                if (contact != null) {
                     // A one-to-one chat is replaced by the fresher contact record when one is
                     // found. Groups keep their current object.
-                    currentChat = var3;
+                    currentChat = contact;
                 }
             }
 
@@ -5194,22 +5191,22 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     }
 
-    public String sendFile(ChatHelper.MessageType var1, String var2, boolean var3)
+    public String sendFile(ChatHelper.MessageType type, String path, boolean isLast)
     {
         hideJumpToBottom("sendFt");
-        String var4 = FileUtils2.validateFileSize(var2);
-        if (!TextUtils.isEmpty(var4)) {
-            ToastHelper.showToastWithDuration(var4, contentType.ordinal());
+        String sizeError = FileUtils2.validateFileSize(path);
+        if (!TextUtils.isEmpty(sizeError)) {
+            ToastHelper.showToastWithDuration(sizeError, contentType.ordinal());
             return null;
         }
         String defaultDuration = "7200";
         // In broadcast mode the file goes to every contact in broadcastContacts. A message is
         // added for each accepted send, and other failures move on to the next contact.
         if (DEBUG) {
-            for (ChatHelper.Contact var24 : broadcastContacts) {
-                StringBuffer var19 = new StringBuffer();
-                MOCA_STATUS_CODE var21;
-                if (var1 == ChatHelper.MessageType.DocShare) {
+            for (ChatHelper.Contact contact : broadcastContacts) {
+                StringBuffer messageId = new StringBuffer();
+                MOCA_STATUS_CODE status;
+                if (type == ChatHelper.MessageType.DocShare) {
                     String duration;
                     // Documents default to an auto-delete value of "7200" when none is chosen.
                     // Other files pass autoDeleteMediaValue as is, even when it is empty.
@@ -5219,32 +5216,32 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         duration = "7200";
                     }
 
-                    if (var24.isGroup) {
-                        var21 = Moca.instance().sendDocumentToGroup(var24.groupId, var19, var2, duration);
+                    if (contact.isGroup) {
+                        status = Moca.instance().sendDocumentToGroup(contact.groupId, messageId, path, duration);
                     } else {
-                        var21 = Moca.instance().sendDocumentToContact(var24.mobileNo, var19, var2, duration);
+                        status = Moca.instance().sendDocumentToContact(contact.mobileNo, messageId, path, duration);
                     }
-                } else if (var24.isGroup) {
-                    var21 = Moca.instance().sendFileToGroup(var24.groupId, var19, var2, autoDeleteMediaValue);
+                } else if (contact.isGroup) {
+                    status = Moca.instance().sendFileToGroup(contact.groupId, messageId, path, autoDeleteMediaValue);
                 } else {
-                    var21 = Moca.instance().sendFileToContact(var24.mobileNo, var19, var2, autoDeleteMediaValue);
+                    status = Moca.instance().sendFileToContact(contact.mobileNo, messageId, path, autoDeleteMediaValue);
                 }
 
-                if (var21 == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                    ChatHelper.FileInfo var23 = new ChatHelper.FileInfo(true, var2);
-                    ChatHelper.ChatMessage var25 = ChatViewController.buildMessage(var24, var19.toString(), var2, var1, var23, this.buildDraftParams(true));
-                    AppController.getInstance().addMessage(var25, false);
+                if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+                    ChatHelper.FileInfo fileInfo = new ChatHelper.FileInfo(true, path);
+                    ChatHelper.ChatMessage message = ChatViewController.buildMessage(contact, messageId.toString(), path, type, fileInfo, this.buildDraftParams(true));
+                    AppController.getInstance().addMessage(message, false);
                     continue;
                 }
                 // A subscription error on a document stops the whole broadcast at that contact.
-                if (var21 == MOCA_STATUS_CODE.MOCA_STATUS_SUBSCRIPTION_REQUIRED && var1 == ChatHelper.MessageType.DocShare) {
+                if (status == MOCA_STATUS_CODE.MOCA_STATUS_SUBSCRIPTION_REQUIRED && type == ChatHelper.MessageType.DocShare) {
                     AppUtils.showSubscriptionRequired();
                     return null;
                 }
             }
             // The screen is left only after the last file of a batch, and broadcast sends always
             // return null.
-            if (var3) {
+            if (isLast) {
                 MainActivity.getInstance().navigateBack(TAG + "=>sendFt");
             }
 
@@ -5252,32 +5249,32 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
         // After the call, the buffer's text is used as the message id. It is returned only when
         // the SDK reports OK.
-        StringBuffer var5 = new StringBuffer();
-        MOCA_STATUS_CODE var9;
-        if (var1 == ChatHelper.MessageType.DocShare) {
+        StringBuffer messageId = new StringBuffer();
+        MOCA_STATUS_CODE status;
+        if (type == ChatHelper.MessageType.DocShare) {
             String duration = defaultDuration;
             if (!TextUtils.isEmpty(autoDeleteMediaValue)) {
                 duration = autoDeleteMediaValue;
             }
 
             if (currentChat.isGroup) {
-                var9 = Moca.instance().sendDocumentToGroup(currentChat.groupId, var5, var2, duration);
+                status = Moca.instance().sendDocumentToGroup(currentChat.groupId, messageId, path, duration);
             } else {
-                var9 = Moca.instance().sendDocumentToContact(currentChat.mobileNo, var5, var2, duration);
+                status = Moca.instance().sendDocumentToContact(currentChat.mobileNo, messageId, path, duration);
             }
         } else if (currentChat.isGroup) {
-            var9 = Moca.instance().sendFileToGroup(currentChat.groupId, var5, var2, autoDeleteMediaValue);
+            status = Moca.instance().sendFileToGroup(currentChat.groupId, messageId, path, autoDeleteMediaValue);
         } else {
-            var9 = Moca.instance().sendFileToContact(currentChat.mobileNo, var5, var2, autoDeleteMediaValue);
+            status = Moca.instance().sendFileToContact(currentChat.mobileNo, messageId, path, autoDeleteMediaValue);
         }
 
-        if (var9 == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            ChatHelper.FileInfo var14 = new ChatHelper.FileInfo(true, var2);
-            sendChatMessage(var5.toString(), var2, var1, var14);
-            return var5.toString();
+        if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+            ChatHelper.FileInfo fileInfo = new ChatHelper.FileInfo(true, path);
+            sendChatMessage(messageId.toString(), path, type, fileInfo);
+            return messageId.toString();
         }
 
-        if (var9 == MOCA_STATUS_CODE.MOCA_STATUS_SUBSCRIPTION_REQUIRED && var1 == ChatHelper.MessageType.DocShare) {
+        if (status == MOCA_STATUS_CODE.MOCA_STATUS_SUBSCRIPTION_REQUIRED && type == ChatHelper.MessageType.DocShare) {
             AppUtils.showSubscriptionRequired();
             return null;
         }
@@ -5287,15 +5284,15 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     }
 
     @Override
-    public void onResult(boolean var1, String var2, ArrayList<String> var3)
+    public void onResult(boolean success, String result, ArrayList<String> selectedPaths)
     {
-        if (!var1) {
+        if (!success) {
             return;
         }
         // The selected files are handled on a later pass of the main handler, not inside the
         // picker callback. A cancelled pick does nothing.
         handler.post(() -> {
-            handleSelectedFile(var3, var2);
+            handleSelectedFile(selectedPaths, result);
         });
     }
 
@@ -5309,11 +5306,11 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     }
 
     @Override
-    public void onEvent(String var1, View var2)
+    public void onEvent(String eventType, View view)
     {
         // Only the "end" event is handled, and other events are ignored.
-        if (var1.equals("end")) {
-            this.onActionDone(var2);
+        if (eventType.equals("end")) {
+            this.onActionDone(view);
         }
 
     }
