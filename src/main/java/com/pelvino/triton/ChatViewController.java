@@ -3116,7 +3116,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 case "info":
                     MainActivity.getInstance().showScreen(ChatHelper.ScreenType.BuddyProfile, currentChat);
                     String messageId = getFirstVisibleMessageId();
-                    saveDraft(messageId);
+                    saveViewState(messageId);
                     break;
 
                 case "manage group":
@@ -3536,7 +3536,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         String messageId = getSavedViewState();
         if (TextUtils.isEmpty(currentChat.pendingMessageId) && !TextUtils.isEmpty(messageId)) {
             draftText = messageId;
-            saveDraft("");
+            saveViewState("");
         }
 
         if (!TextUtils.isEmpty(draftText)) {
@@ -4331,7 +4331,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 } else {
                     if (message.textMode == 1) LinkUtils.showLinks(linkText);
                 }
-                // Text messages stop here, so they never reach attachment handling or saveDraft.
+                // Text messages stop here, so they never reach attachment handling or saveViewState.
                 return;
 
             // Forwarded message — tap to open links
@@ -4372,7 +4372,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 }
             }
 
-            // Only the cases that break reach saveDraft (image, clubbed, location and contact).
+            // Only the cases that break reach saveViewState (image, clubbed, location and contact).
             // The cases that return skip it.
             switch (message.type) {
 
@@ -4442,7 +4442,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     return;
             }
 
-            saveDraft(message.id);
+            saveViewState(message.id);
 
         } catch (Exception ignored) {}
     }
@@ -5046,10 +5046,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
     }
 
-    public void saveDraft(String messageId)
+    public void saveViewState(String messageId)
     {
-        // The draft key is "IDOCVSP_" plus the chat id. An empty draft deletes the key, and
-        // nothing is stored when the chat has no id.
+        // The view-state key is "IDOCVSP_" plus the chat id. An empty message id deletes the key,
+        // and nothing is stored when the chat has no id.
         ChatHelper.Conversation conversation = chatRoom;
         if (conversation != null && !TextUtils.isEmpty(conversation.key)) {
             StringBuilder keyBuilder = new StringBuilder();
