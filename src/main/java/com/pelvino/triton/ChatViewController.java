@@ -3829,8 +3829,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         // A color of 0 is fully transparent, so the theme background behind the list and the root
         // shows through.
-        messageList.setBackgroundColor(0);
-        cvfRlRoot.setBackgroundColor(0);
+        messageList.setBackgroundColor(Color.TRANSPARENT);
+        cvfRlRoot.setBackgroundColor(Color.TRANSPARENT);
 
         /**Reply Preview Holder**/
         attachPreviewLayout = (RelativeLayout) rootView.findViewById(R.id.cvfRlReplyHolder);
@@ -4320,7 +4320,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                               : message.text);
                 // Picture-in-picture is only tried on API 26 and up. It needs exactly one video
                 // URL and a connection; otherwise mode 1 shows the link list.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     List<String> videoUrls = LinkUtils.findVideoUrls(linkText);
                     if (videoUrls.size() == 1 && MainActivity.connected) {
                         AppUtils.hideKeyboard();
@@ -6034,7 +6034,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             mode = 0;
         }
         clearText.setText("");
-        attachmentLayout.setVisibility(8);
+        attachmentLayout.setVisibility(View.GONE);
         hideJumpToBottom("sendIm");
         if (attachPreviewLayout.getVisibility() == 0) {
             ChatHelper.ChatMessage quotedMessage = this.message;
@@ -6638,7 +6638,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             isTyping = false;
             isItalicOn = false;
         }
-        fontStyleLayouts.setVisibility(8);
+        fontStyleLayouts.setVisibility(View.GONE);
         updateFormatButtons();
     }
 

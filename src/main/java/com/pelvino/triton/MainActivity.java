@@ -1499,7 +1499,7 @@ public class MainActivity extends AppCompatActivity implements
         IntentFilter filter = this.contactPicker.createFilter(true);
         // registerReceiver returns the current sticky broadcast that matches the filter, or null
         // when there is none.
-        this.pendingIntent = Build.VERSION.SDK_INT >= 33
+        this.pendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? this.registerReceiver(this.contactPicker, filter, Context.RECEIVER_NOT_EXPORTED)
                 : this.registerReceiver(this.contactPicker, filter);
     }
