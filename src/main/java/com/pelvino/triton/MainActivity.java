@@ -279,51 +279,51 @@ public class MainActivity extends AppCompatActivity implements
     private static MainActivity instance = null;
     public static ChatHelper.ActivityState callState = ChatHelper.ActivityState.NONE;
     public static boolean connected = true;
-    private ImageView avatarImage;
+    private ImageView appInfoCloseIcon;
     private SearchView searchView;
-    private View divider;
-    private RelativeLayout chatLayout;
-    private ImageView iconImage;
-    private ImageView avatarIcon;
-    private TextView titleText;
+    private View footerIndicator;
+    private RelativeLayout noNetworkView;
+    private ImageView noNetworkHideIcon;
+    private ImageView backgroundIcon;
+    private TextView noNetworkMessage;
     private TextView subtitleText;
     private TelephonyManager telephony;
     private NotificationManager notificationManager;
-    private View headerDivider;
+    private View presenceDot;
     private TextView appInfoText;
     public WhiteboardInviteDialog whiteboardInviteDialog;
     private BroadcastReceiver registrationReceiver;
     private LinearLayout topLayout;
-    private TextView headerText;
+    private TextView actionBarTitle;
     private Dialog dialog;
-    private TextView emptyText;
+    private TextView initialsText;
     private RecordInfo alertInfo;
-    private TextView counterText;
+    private TextView actionBarSubtitle;
     private TextView contactsTab;
-    private ImageView iconView;
-    private FloatingActionButton chatFab;
-    private FloatingActionButton callFab;
+    private ImageView backIcon;
+    private FloatingActionButton dialerFab;
+    private FloatingActionButton audioFab;
     private FloatingActionButton fabAdd;
-    private FloatingActionButton addFab;
-    private FloatingActionButton addFab2;
-    private FloatingActionButton addFab3;
+    private FloatingActionButton chatFab;
+    private FloatingActionButton videoFab;
+    private FloatingActionButton voiceMailFab;
     private Animation fadeInAnimation;
-    private Animation fadeOutAnimation;
+    private Animation rotateClockwiseAnimation;
     private Animation fadeOut;
     private LinearLayout sideBar;
-    private Animation fadeOutAnimation2;
+    private Animation rotateAnticlockwiseAnimation;
     private FrameLayout contentFrame;
     private String currentQuery;
     private Window window;
     private Toolbar toolbar;
     private MenuItem searchMenuItem;
-    private LinearLayout tabLayout;
+    private LinearLayout titleLayout;
     private TextView chatsTab;
     private TextView tabTitle;
     private TextView nameText;
-    private TextView nameLabel;
-    private ImageView avatarView;
-    private ImageView avatarView2;
+    private TextView appVersionText;
+    private ImageView blockedIcon;
+    private ImageView tabDot;
     private ImageView headerIcon;
     private int selectedTab = -1;
     private CallStateListener callManager = null;
@@ -441,7 +441,7 @@ public class MainActivity extends AppCompatActivity implements
         replyRemoteInput = replyBuilder.build();
         // The reply actions of chat notifications carry this input under their own field names.
         notificationManagerCompat = replyRemoteInput;
-        fragmentManagerHost = replyRemoteInput;
+        chatReplyInput = replyRemoteInput;
         // popScreen reads the history that showScreen records in screenStack.
         navStack = screenStack;
         hideProgressTask = refreshRunnable;
@@ -920,7 +920,7 @@ public class MainActivity extends AppCompatActivity implements
     private TextView conferenceTab;
     private TextView recentTab;
     private ImageView headerImage;
-    private LinearLayout bottomBar2;
+    private LinearLayout returnToCallHolder;
     private final Runnable hideBarRunnable;
     private FcmMessage notificationHandler = new FcmMessage();
     private int[] resourceIds;
@@ -928,7 +928,7 @@ public class MainActivity extends AppCompatActivity implements
     private ChatHelper.ScreenType pendingScreen = ChatHelper.ScreenType.None;
     private boolean isLoading;
     private ChatHelper.Contact chatData;
-    private TritonBroadcastReceiver contactPicker;
+    private TritonBroadcastReceiver systemEventReceiver;
 
     /**
      * The launcher badge updates on every screen; tab titles update only on the main tabs.
@@ -1174,28 +1174,28 @@ public class MainActivity extends AppCompatActivity implements
         this.window.addFlags(Integer.MIN_VALUE);
         this.window.setStatusBarColor(headerColor);
         this.toolbar.setBackgroundColor(defaultTextColor);
-        this.bottomBar2.setBackgroundColor(backgroundColor);
-        this.headerText.setTextColor(darkThemeColor);
-        this.counterText.setTextColor(darkThemeColor);
-        this.chatLayout.setBackgroundColor(backgroundColor);
-        this.addFab.setBackgroundTintList(ColorStateList.valueOf(ImageUtils.brightenColor(getSecondaryColor(), 0.25)));
-        this.callFab.setBackgroundTintList(ColorStateList.valueOf(ImageUtils.brightenColor(getSecondaryColor(), 0.25)));
-        this.addFab2.setBackgroundTintList(ColorStateList.valueOf(ImageUtils.brightenColor(getSecondaryColor(), 0.25)));
-        this.fabAdd.setBackgroundTintList(ColorStateList.valueOf(ImageUtils.brightenColor(getSecondaryColor(), 0.25)));
-        this.addFab.setImageTintList(ColorStateList.valueOf(getTabColor(true)));
-        this.callFab.setImageTintList(ColorStateList.valueOf(getTabColor(true)));
-        this.addFab2.setImageTintList(ColorStateList.valueOf(getTabColor(true)));
+        this.returnToCallHolder.setBackgroundColor(backgroundColor);
+        this.actionBarTitle.setTextColor(darkThemeColor);
+        this.actionBarSubtitle.setTextColor(darkThemeColor);
+        this.noNetworkView.setBackgroundColor(backgroundColor);
         this.chatFab.setBackgroundTintList(ColorStateList.valueOf(ImageUtils.brightenColor(getSecondaryColor(), 0.25)));
-        this.addFab3.setBackgroundTintList(ColorStateList.valueOf(ImageUtils.brightenColor(getSecondaryColor(), 0.25)));
+        this.audioFab.setBackgroundTintList(ColorStateList.valueOf(ImageUtils.brightenColor(getSecondaryColor(), 0.25)));
+        this.videoFab.setBackgroundTintList(ColorStateList.valueOf(ImageUtils.brightenColor(getSecondaryColor(), 0.25)));
+        this.fabAdd.setBackgroundTintList(ColorStateList.valueOf(ImageUtils.brightenColor(getSecondaryColor(), 0.25)));
         this.chatFab.setImageTintList(ColorStateList.valueOf(getTabColor(true)));
-        this.addFab3.setImageTintList(ColorStateList.valueOf(getTabColor(true)));
+        this.audioFab.setImageTintList(ColorStateList.valueOf(getTabColor(true)));
+        this.videoFab.setImageTintList(ColorStateList.valueOf(getTabColor(true)));
+        this.dialerFab.setBackgroundTintList(ColorStateList.valueOf(ImageUtils.brightenColor(getSecondaryColor(), 0.25)));
+        this.voiceMailFab.setBackgroundTintList(ColorStateList.valueOf(ImageUtils.brightenColor(getSecondaryColor(), 0.25)));
+        this.dialerFab.setImageTintList(ColorStateList.valueOf(getTabColor(true)));
+        this.voiceMailFab.setImageTintList(ColorStateList.valueOf(getTabColor(true)));
         this.fabAdd.setImageTintList(ColorStateList.valueOf(getTabColor(true)));
         this.nameText.setTextColor(getDisplayNameColor());
-        this.iconImage.setColorFilter(getDisplayNameColor());
+        this.noNetworkHideIcon.setColorFilter(getDisplayNameColor());
         this.appInfoBanner.setBackgroundColor(getThemeColorAccent());
-        this.avatarImage.setColorFilter(getSecondaryColor());
+        this.appInfoCloseIcon.setColorFilter(getSecondaryColor());
         this.contentFrame.setBackgroundColor(getThemeColorPrimary());
-        this.divider.setBackgroundColor(getThemeColorAccent());
+        this.footerIndicator.setBackgroundColor(getThemeColorAccent());
     }
 
     private boolean checkPlayServices() {
@@ -1251,12 +1251,12 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void unregisterNetworkReceiver() {
-        if (this.contactPicker != null) {
-            this.unregisterReceiver(this.contactPicker);
+        if (this.systemEventReceiver != null) {
+            this.unregisterReceiver(this.systemEventReceiver);
         }
 
         this.pendingIntent = null;
-        this.contactPicker = null;
+        this.systemEventReceiver = null;
     }
 
     public static boolean isMainTab() {
@@ -1495,13 +1495,13 @@ public class MainActivity extends AppCompatActivity implements
 
     private void registerNetworkReceiver() {
         long startTime = System.currentTimeMillis();
-        this.contactPicker = new TritonBroadcastReceiver(this);
-        IntentFilter filter = this.contactPicker.createFilter(true);
+        this.systemEventReceiver = new TritonBroadcastReceiver(this);
+        IntentFilter filter = this.systemEventReceiver.createFilter(true);
         // registerReceiver returns the current sticky broadcast that matches the filter, or null
         // when there is none.
         this.pendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                ? this.registerReceiver(this.contactPicker, filter, Context.RECEIVER_NOT_EXPORTED)
-                : this.registerReceiver(this.contactPicker, filter);
+                ? this.registerReceiver(this.systemEventReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+                : this.registerReceiver(this.systemEventReceiver, filter);
     }
 
     private void exitApp() {
@@ -1717,19 +1717,19 @@ public class MainActivity extends AppCompatActivity implements
      */
     private void animateFabs(boolean isVisible) {
 
-        addFab.startAnimation(isVisible ? fadeOut : fadeInAnimation);
-        callFab.startAnimation(isVisible ? fadeOut : fadeInAnimation);
-        addFab2.startAnimation(isVisible ? fadeOut : fadeInAnimation);
+        chatFab.startAnimation(isVisible ? fadeOut : fadeInAnimation);
+        audioFab.startAnimation(isVisible ? fadeOut : fadeInAnimation);
+        videoFab.startAnimation(isVisible ? fadeOut : fadeInAnimation);
 
-        fabAdd.startAnimation(isVisible ? fadeOutAnimation2 : fadeOutAnimation);
+        fabAdd.startAnimation(isVisible ? rotateAnticlockwiseAnimation : rotateClockwiseAnimation);
 
-        addFab.setClickable(!isVisible);
-        callFab.setClickable(!isVisible);
-        addFab2.setClickable(!isVisible);
+        chatFab.setClickable(!isVisible);
+        audioFab.setClickable(!isVisible);
+        videoFab.setClickable(!isVisible);
 
-        setFabVisible(addFab, isVisible ? View.GONE : View.VISIBLE);
-        setFabVisible(callFab, isVisible ? View.GONE : View.VISIBLE);
-        setFabVisible(addFab2, isVisible ? View.GONE : View.VISIBLE);
+        setFabVisible(chatFab, isVisible ? View.GONE : View.VISIBLE);
+        setFabVisible(audioFab, isVisible ? View.GONE : View.VISIBLE);
+        setFabVisible(videoFab, isVisible ? View.GONE : View.VISIBLE);
 
         // Without PSTN the chat and voicemail fabs are left untouched.
         if (!accountInfo.profile.isPstnEnabled) {
@@ -1744,38 +1744,38 @@ public class MainActivity extends AppCompatActivity implements
 
         boolean hasExtnId = !TextUtils.isEmpty(accountInfo.profile.extnId);
         if (hasExtnId) {
-            chatFab.startAnimation(isVisible ? fadeOut : fadeInAnimation);
-            chatFab.setClickable(!isVisible);
+            dialerFab.startAnimation(isVisible ? fadeOut : fadeInAnimation);
+            dialerFab.setClickable(!isVisible);
 
-            setFabVisible(chatFab, isVisible ? View.GONE : View.VISIBLE);
+            setFabVisible(dialerFab, isVisible ? View.GONE : View.VISIBLE);
         } else {
             // With no extension id the chat fab is moved to 90dp right / 35dp bottom and only ever
             // hidden here. The voicemail fab takes the same spot below.
-            CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) chatFab.getLayoutParams();
+            CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) dialerFab.getLayoutParams();
             layoutParams.setMargins(0, 0, ScreenUtils.dpToPx(90), ScreenUtils.dpToPx(35));
 
-            if (isVisible && chatFab.getVisibility() == View.VISIBLE) {
-                chatFab.startAnimation(fadeOut);
-                chatFab.setClickable(false);
-                setFabVisible(chatFab, View.GONE);
+            if (isVisible && dialerFab.getVisibility() == View.VISIBLE) {
+                dialerFab.startAnimation(fadeOut);
+                dialerFab.setClickable(false);
+                setFabVisible(dialerFab, View.GONE);
             }
         }
         boolean showIcon3 = true;
         if (showVoicemailFab) {
-            addFab3.startAnimation(isVisible ? fadeOut : fadeInAnimation);
-            addFab3.setClickable(!isVisible);
+            voiceMailFab.startAnimation(isVisible ? fadeOut : fadeInAnimation);
+            voiceMailFab.setClickable(!isVisible);
             if (isVisible) {
                 showIcon3 = false;
             }
-            setFabVisible(addFab3, showIcon3 ? View.VISIBLE : View.GONE);
+            setFabVisible(voiceMailFab, showIcon3 ? View.VISIBLE : View.GONE);
             if (!hasExtnId) {
-                CoordinatorLayout.LayoutParams layoutParams1 = (CoordinatorLayout.LayoutParams) addFab3.getLayoutParams();
+                CoordinatorLayout.LayoutParams layoutParams1 = (CoordinatorLayout.LayoutParams) voiceMailFab.getLayoutParams();
                 layoutParams1.setMargins(0, 0, ScreenUtils.dpToPx(90), ScreenUtils.dpToPx(35));
             }
-        } else if (isVisible && addFab3.getVisibility() == View.VISIBLE) {
-            addFab3.startAnimation(fadeOut);
-            addFab3.setClickable(false);
-            setFabVisible(addFab3, View.GONE);
+        } else if (isVisible && voiceMailFab.getVisibility() == View.VISIBLE) {
+            voiceMailFab.startAnimation(fadeOut);
+            voiceMailFab.setClickable(false);
+            setFabVisible(voiceMailFab, View.GONE);
         }
     }
 
@@ -2227,13 +2227,13 @@ public class MainActivity extends AppCompatActivity implements
 
                 // Switching to a different main tab closes an open fab menu. Staying on the same
                 // tab keeps it open.
-                if (screen != currentScreen && addFab.getVisibility() == View.VISIBLE) {
+                if (screen != currentScreen && chatFab.getVisibility() == View.VISIBLE) {
                     fabMenuOpen = false;
                     animateFabs( true);
                 }
                 break;
             default:
-                if (addFab.getVisibility() == View.VISIBLE) {
+                if (chatFab.getVisibility() == View.VISIBLE) {
                     fabMenuOpen = false;
                     animateFabs(true);
 
@@ -2259,13 +2259,13 @@ public class MainActivity extends AppCompatActivity implements
         // The status indicator shows only for a non-empty status that is neither expired nor
         // hidden.
         boolean hideIndicator = replyContainer.isEmpty() || replyContainer.isExpired || replyContainer.hidden;
-        avatarView2.setVisibility(hideIndicator ? View.GONE : View.VISIBLE);
+        tabDot.setVisibility(hideIndicator ? View.GONE : View.VISIBLE);
     }
 
     public void onUnreadCountChanged(int unreadCount) {
         // Nothing to update here.
     }
-    private final RemoteInput fragmentManagerHost;
+    private final RemoteInput chatReplyInput;
     private ContactPopup afHelper;
     private LinearLayout bottomBar;
 
@@ -2850,7 +2850,7 @@ public class MainActivity extends AppCompatActivity implements
                             createBroadcastIntent(this, "TRITONCHATMSGREPLY", intent, id)
                     );
 
-                    reply.addRemoteInput(fragmentManagerHost);
+                    reply.addRemoteInput(chatReplyInput);
                     reply.setAllowGeneratedReplies(true);
                     b.addAction(reply.build());
                 }
@@ -2895,7 +2895,7 @@ public class MainActivity extends AppCompatActivity implements
                                 "Message",
                                 createBroadcastIntent(this, "TRITONCHATMSGREPLY", intent, id));
 
-                        reply.addRemoteInput(fragmentManagerHost);
+                        reply.addRemoteInput(chatReplyInput);
                         reply.setAllowGeneratedReplies(true);
                         b.addAction(reply.build());
                     }
@@ -4264,14 +4264,14 @@ public class MainActivity extends AppCompatActivity implements
         // adds " - Retrying". The outgoing message appears only when incoming is -1. When both are
         // -1 the layout is left as it is.
         if (incomingCount != -1) {
-            chatLayout.setVisibility(View.VISIBLE);
-            titleText.setText("Service Temporarily Unavailable");
+            noNetworkView.setVisibility(View.VISIBLE);
+            noNetworkMessage.setText("Service Temporarily Unavailable");
             if (incomingCount != 0) {
-                titleText.append(" - Retrying");
+                noNetworkMessage.append(" - Retrying");
             }
         } else if (outgoingCount != -1) {
-            chatLayout.setVisibility(View.VISIBLE);
-            titleText.setText("Registration is not successful");
+            noNetworkView.setVisibility(View.VISIBLE);
+            noNetworkMessage.setText("Registration is not successful");
         }
 
         // An active whiteboard is told the current value of the static connected flag.
@@ -4975,8 +4975,8 @@ public class MainActivity extends AppCompatActivity implements
             if (actionBar != null) {
                 actionBar.setDisplayShowHomeEnabled(false);
             }
-            emptyLayout2.setVisibility(View.GONE);
-            avatarView3.setVisibility(View.GONE);
+            avatarLayout.setVisibility(View.GONE);
+            avatarIcon.setVisibility(View.GONE);
             return;
         }
 
@@ -4997,79 +4997,79 @@ public class MainActivity extends AppCompatActivity implements
             bitmap = ImageUtils.decodeSampledResource(icon, size, size);
         }
 
-        emptyLayout2.setVisibility(View.VISIBLE);
-        avatarView3.setVisibility(View.VISIBLE);
-        avatarView.setVisibility(chatData != null && chatData.showIcon ? View.VISIBLE : View.GONE);
+        avatarLayout.setVisibility(View.VISIBLE);
+        avatarIcon.setVisibility(View.VISIBLE);
+        blockedIcon.setVisibility(chatData != null && chatData.showIcon ? View.VISIBLE : View.GONE);
 
-        avatarView3.setImageBitmap(bitmap);
-        avatarView3.setClipToOutline(true);
-        emptyText.setClipToOutline(true);
+        avatarIcon.setImageBitmap(bitmap);
+        avatarIcon.setClipToOutline(true);
+        initialsText.setClipToOutline(true);
 
         if(chatData != null) {
-            AppUtils.setPresenceDot(!showAlt, chatData.isPresenceVisible(), headerDivider, subtitle);
+            AppUtils.setPresenceDot(!showAlt, chatData.isPresenceVisible(), presenceDot, subtitle);
         } else {
-            AppUtils.setPresenceDot(!showAlt, true, headerDivider, subtitle);
+            AppUtils.setPresenceDot(!showAlt, true, presenceDot, subtitle);
         }
 
         if (defaultImage) {
             if (chatData == null) {
-                avatarView3.setVisibility(View.VISIBLE);
-                emptyText.setVisibility(View.GONE);
+                avatarIcon.setVisibility(View.VISIBLE);
+                initialsText.setVisibility(View.GONE);
 
                 if (!ThemeManager.isWhite()) {
-                    avatarView3.setColorFilter(
+                    avatarIcon.setColorFilter(
                             ThemeManager.isDark() ? getDisplayNameColor() : getThemeColorAccent());
                 }
 
                 if (name != null && name.equals("Blast message")) {
-                    headerDivider.setVisibility(View.GONE);
+                    presenceDot.setVisibility(View.GONE);
                 }
             } else {
                 // showAlt draws the group circle. Otherwise initials replace the image when the
                 // name yields any, and the icon gets 8 dp padding when it does not. The white
                 // theme gets no circle backgrounds.
                 if (showAlt) {
-                    avatarView3.setColorFilter(getTabColor(true));
-                    avatarView3.setBackgroundResource(R.drawable.group_circle_main);
+                    avatarIcon.setColorFilter(getTabColor(true));
+                    avatarIcon.setBackgroundResource(R.drawable.group_circle_main);
 
                     if (!ThemeManager.isWhite()) {
                         if (ThemeManager.isDark()) {
-                            avatarView3.setBackground(ImageUtils.createCircleDrawableWithStroke(tritonTheme, ScreenUtils.dpToPx(2), getDisplayNameColor()));
+                            avatarIcon.setBackground(ImageUtils.createCircleDrawableWithStroke(tritonTheme, ScreenUtils.dpToPx(2), getDisplayNameColor()));
                         } else {
-                            avatarView3.setBackground(ImageUtils.createCircleDrawableWithStroke(getSecondaryColor(), ScreenUtils.dpToPx(2), getAccentColor()));
+                            avatarIcon.setBackground(ImageUtils.createCircleDrawableWithStroke(getSecondaryColor(), ScreenUtils.dpToPx(2), getAccentColor()));
                         }
                     }
                 } else {
                     String initials = ChatHelper.initials(name);
                     if (!TextUtils.isEmpty(initials)) {
-                        avatarView3.setVisibility(View.GONE);
-                        emptyText.setText(initials);
-                        emptyText.setVisibility(View.VISIBLE);
+                        avatarIcon.setVisibility(View.GONE);
+                        initialsText.setText(initials);
+                        initialsText.setVisibility(View.VISIBLE);
 
                         if (ThemeManager.isDark() || ThemeManager.isWhite()) {
-                            emptyText.setTextColor(getDisplayNameColor());
+                            initialsText.setTextColor(getDisplayNameColor());
                         } else {
-                            emptyText.setTextColor(getThemeColorAccent());
+                            initialsText.setTextColor(getThemeColorAccent());
                         }
                         if (!ThemeManager.isWhite()) {
                             if (ThemeManager.isDark()) {
-                                emptyText.setBackground(ImageUtils.createCircleDrawableWithStroke(tritonTheme, ScreenUtils.dpToPx(2), getDisplayNameColor()));
+                                initialsText.setBackground(ImageUtils.createCircleDrawableWithStroke(tritonTheme, ScreenUtils.dpToPx(2), getDisplayNameColor()));
                             } else {
-                                emptyText.setBackground(ImageUtils.createCircleDrawableWithStroke(getAccentColor(), ScreenUtils.dpToPx(2), getThemeColorAccent()));
+                                initialsText.setBackground(ImageUtils.createCircleDrawableWithStroke(getAccentColor(), ScreenUtils.dpToPx(2), getThemeColorAccent()));
                             }
                         }
                     } else {
-                        avatarView3.setVisibility(View.VISIBLE);
+                        avatarIcon.setVisibility(View.VISIBLE);
                         int pad = ScreenUtils.dpToPx(8);
-                        avatarView3.setPaddingRelative(pad, pad, pad, pad);
-                        emptyText.setVisibility(View.GONE);
+                        avatarIcon.setPaddingRelative(pad, pad, pad, pad);
+                        initialsText.setVisibility(View.GONE);
                         if (!ThemeManager.isWhite()) {
                             if (ThemeManager.isDark()) {
-                                avatarView3.setBackground(ImageUtils.createCircleDrawableWithStroke(tritonTheme, ScreenUtils.dpToPx(2), getDisplayNameColor()));
-                                avatarView3.setColorFilter(getDisplayNameColor());
+                                avatarIcon.setBackground(ImageUtils.createCircleDrawableWithStroke(tritonTheme, ScreenUtils.dpToPx(2), getDisplayNameColor()));
+                                avatarIcon.setColorFilter(getDisplayNameColor());
                             } else {
-                                avatarView3.setBackground(ImageUtils.createCircleDrawableWithStroke(getSecondaryColor(), ScreenUtils.dpToPx(2), getAccentColor()));
-                                avatarView3.setColorFilter(getThemeColorAccent());
+                                avatarIcon.setBackground(ImageUtils.createCircleDrawableWithStroke(getSecondaryColor(), ScreenUtils.dpToPx(2), getAccentColor()));
+                                avatarIcon.setColorFilter(getThemeColorAccent());
                             }
                         }
                     }
@@ -5077,8 +5077,8 @@ public class MainActivity extends AppCompatActivity implements
             }
         } else {
             // lets clear the default background
-            avatarView3.setColorFilter(null);
-            emptyText.setVisibility(View.GONE);
+            avatarIcon.setColorFilter(null);
+            initialsText.setVisibility(View.GONE);
         }
     }
 
@@ -5115,11 +5115,11 @@ public class MainActivity extends AppCompatActivity implements
     public void setSubtitle(String subtitle) {
         // Null and empty text both hide the counter; empty text still replaces the old value.
         if (subtitle != null) {
-            counterText.setText(subtitle);
-            counterText.setVisibility(
+            actionBarSubtitle.setText(subtitle);
+            actionBarSubtitle.setVisibility(
                     subtitle.length() == 0 ? View.GONE : View.VISIBLE);
         } else {
-            counterText.setVisibility(View.GONE);
+            actionBarSubtitle.setVisibility(View.GONE);
         }
     }
 
@@ -5631,8 +5631,8 @@ public class MainActivity extends AppCompatActivity implements
 				break;
 
 			case R.id.cmIvNoNetworkMsgHide:
-				chatLayout.setVisibility(View.GONE);
-				titleText.setText("");
+				noNetworkView.setVisibility(View.GONE);
+				noNetworkMessage.setText("");
 				break;
 
 			case R.id.abmFabVoiceMail:
@@ -5646,7 +5646,7 @@ public class MainActivity extends AppCompatActivity implements
 			case R.id.abmFabAdd:
 				// The menu state comes from whether the add button is visible at the moment of the
 				// tap.
-				fabMenuOpen = (addFab.getVisibility() == View.VISIBLE);
+				fabMenuOpen = (chatFab.getVisibility() == View.VISIBLE);
 				animateFabs(fabMenuOpen);
 				break;
 
@@ -5683,7 +5683,7 @@ public class MainActivity extends AppCompatActivity implements
 		VideoOverlay.measureContainer();
 	}
 
-    private RelativeLayout emptyLayout, emptyLayout2, appInfoBanner;
+    private RelativeLayout noNetworkLayout, avatarLayout, appInfoBanner;
 
 
     @Override
@@ -5762,7 +5762,7 @@ public class MainActivity extends AppCompatActivity implements
         window = getWindow();
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        bottomBar2 = findViewById(R.id.cmLlReturnToCallHolder);
+        returnToCallHolder = findViewById(R.id.cmLlReturnToCallHolder);
         RelativeLayout bannerHolder1 = (RelativeLayout) findViewById(R.id.cmRlActiveSessionHolder);
 
         bottomBar = findViewById(R.id.cmTabLlTabs);
@@ -5773,60 +5773,60 @@ public class MainActivity extends AppCompatActivity implements
         nameText = findViewById(R.id.cmTabTvRecent);
         recentTab = nameText;
         contactsTab = findViewById(R.id.cmTabTvContacts);
-        avatarView2 = findViewById(R.id.cmTabIvDot);
+        tabDot = findViewById(R.id.cmTabIvDot);
         chatsTab = findViewById(R.id.cmTabTvChats);
-        avatarView2.setVisibility(View.GONE);
+        tabDot.setVisibility(View.GONE);
         contentFrame = findViewById(R.id.fragment_container);
 
         RelativeLayout floatingHolder = (RelativeLayout) findViewById(R.id.cmRlSingleActiveSession);
         VideoOverlay.bindViews(floatingHolder, contentFrame);
 
-        ActiveSessionBanner.attach(bottomBar2, bannerHolder1);
+        ActiveSessionBanner.attach(returnToCallHolder, bannerHolder1);
 
         RelativeLayout rootLayout = findViewById(R.id.cmRlRootView);
-        emptyLayout2 = findViewById(R.id.abmRlImage);
-        iconView = findViewById(R.id.abmIvBack);
-        avatarView3 = findViewById(R.id.abmIvIcon);
-        emptyText = findViewById(R.id.abmTvChar);
-        headerDivider = findViewById(R.id.abmVBuddyPresence);
-        avatarView = findViewById(R.id.abmIvBlocked);
-        tabLayout = findViewById(R.id.abmLlTitle);
-        headerText = findViewById(R.id.abmTvTitle);
-        counterText = findViewById(R.id.abmTvSubTitle);
-        avatarIcon = findViewById(R.id.app_bg_icon);
-        avatarIcon.setVisibility(View.GONE);
-        addFab = findViewById(R.id.abmFabChat);
-        callFab = findViewById(R.id.abmFabAudio);
-        addFab2 = findViewById(R.id.abmFabVideo);
-        chatFab = findViewById(R.id.abmFabDialer);
-        addFab3 = findViewById(R.id.abmFabVoiceMail);
+        avatarLayout = findViewById(R.id.abmRlImage);
+        backIcon = findViewById(R.id.abmIvBack);
+        avatarIcon = findViewById(R.id.abmIvIcon);
+        initialsText = findViewById(R.id.abmTvChar);
+        presenceDot = findViewById(R.id.abmVBuddyPresence);
+        blockedIcon = findViewById(R.id.abmIvBlocked);
+        titleLayout = findViewById(R.id.abmLlTitle);
+        actionBarTitle = findViewById(R.id.abmTvTitle);
+        actionBarSubtitle = findViewById(R.id.abmTvSubTitle);
+        backgroundIcon = findViewById(R.id.app_bg_icon);
+        backgroundIcon.setVisibility(View.GONE);
+        chatFab = findViewById(R.id.abmFabChat);
+        audioFab = findViewById(R.id.abmFabAudio);
+        videoFab = findViewById(R.id.abmFabVideo);
+        dialerFab = findViewById(R.id.abmFabDialer);
+        voiceMailFab = findViewById(R.id.abmFabVoiceMail);
         fabAdd = findViewById(R.id.abmFabAdd);
 
         fadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fab_open);
         fadeOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fab_close);
-        fadeOutAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fab_rotate_clockwise);
-        fadeOutAnimation2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fab_rotate_anticlockwise);
+        rotateClockwiseAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fab_rotate_clockwise);
+        rotateAnticlockwiseAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fab_rotate_anticlockwise);
 
-        emptyLayout = findViewById(R.id.cmRlNoNetworkMsg);
-        chatLayout = emptyLayout;
-        titleText = findViewById(R.id.cmTvNoNetworkMsg);
-        iconImage = findViewById(R.id.cmIvNoNetworkMsgHide);
+        noNetworkLayout = findViewById(R.id.cmRlNoNetworkMsg);
+        noNetworkView = noNetworkLayout;
+        noNetworkMessage = findViewById(R.id.cmTvNoNetworkMsg);
+        noNetworkHideIcon = findViewById(R.id.cmIvNoNetworkMsgHide);
         appInfoBanner = findViewById(R.id.cmRlFooter);
-        avatarImage = findViewById(R.id.cmIvAppInfoClose);
+        appInfoCloseIcon = findViewById(R.id.cmIvAppInfoClose);
         appInfoText = findViewById(R.id.cmTvAppInfo);
         appInfoBanner.setVisibility(View.GONE);
 
-        counterText.setText("");
-        counterText.setVisibility(View.GONE);
-        headerText.setSingleLine();
-        counterText.setSingleLine();
+        actionBarSubtitle.setText("");
+        actionBarSubtitle.setVisibility(View.GONE);
+        actionBarTitle.setSingleLine();
+        actionBarSubtitle.setSingleLine();
 
-        tabLayout.setOnClickListener(this);
-        iconView.setOnClickListener(this);
-        avatarView3.setOnClickListener(this);
-        emptyText.setOnClickListener(this);
-        avatarImage.setOnClickListener(this);
-        iconImage.setOnClickListener(this);
+        titleLayout.setOnClickListener(this);
+        backIcon.setOnClickListener(this);
+        avatarIcon.setOnClickListener(this);
+        initialsText.setOnClickListener(this);
+        appInfoCloseIcon.setOnClickListener(this);
+        noNetworkHideIcon.setOnClickListener(this);
 
         conferenceTab.setOnClickListener(this);
         nameText.setOnClickListener(this);
@@ -5837,19 +5837,19 @@ public class MainActivity extends AppCompatActivity implements
         nameText.setText( LanguageManager.getLocalized("V178", "Recent"));
         contactsTab.setText( LanguageManager.getLocalized("D70", "Contacts"));
         chatsTab.setText( LanguageManager.getLocalized("D71", "Chats"));
-        emptyLayout.setVisibility(View.GONE);
-        titleText.setText("");
-        divider = findViewById(R.id.cmVFooterIndicator);
-        nameLabel = (TextView) findViewById(R.id.cmTvAppVersion);
+        noNetworkLayout.setVisibility(View.GONE);
+        noNetworkMessage.setText("");
+        footerIndicator = findViewById(R.id.cmVFooterIndicator);
+        appVersionText = (TextView) findViewById(R.id.cmTvAppVersion);
         applyThemeColors();
         applyColors();
         syncProfileCompany();
         updateConnectionStatus("onCreate-Init", ChatHelper.PresenceLevel.None, false);
-        addFab.setOnClickListener(this);
-        callFab.setOnClickListener(this);
-        addFab2.setOnClickListener(this);
         chatFab.setOnClickListener(this);
-        addFab3.setOnClickListener(this);
+        audioFab.setOnClickListener(this);
+        videoFab.setOnClickListener(this);
+        dialerFab.setOnClickListener(this);
+        voiceMailFab.setOnClickListener(this);
         fabAdd.setOnClickListener(this);
         // The add button starts hidden even though its click listener is set.
         setFabVisible(fabAdd, View.GONE);
@@ -6266,7 +6266,7 @@ public class MainActivity extends AppCompatActivity implements
         super.onPause();
     }
     private TextView subtitleView;
-    private ImageView avatarView3;
+    private ImageView avatarIcon;
     private Runnable delayedTask;
 
         /**
@@ -6704,7 +6704,7 @@ public class MainActivity extends AppCompatActivity implements
                 // early, so login and credential checks never run in that state.
                 if (Moca.instance() != null
                         && Moca.instance().getMocaState() == MOCA_STATE.MOCA_STATE_REGISTER_PENDING) {
-                    avatarIcon.setVisibility(View.GONE);
+                    backgroundIcon.setVisibility(View.GONE);
                     showScreen(ScreenType.Registration, RegistrationFragment.pendingUser);
                     scheduleDelayedSync();
                     return;
@@ -6735,7 +6735,7 @@ public class MainActivity extends AppCompatActivity implements
                         getInstance().showScreen(ScreenType.Registration);
                     }
                 } else {
-                    avatarIcon.setVisibility(View.GONE);
+                    backgroundIcon.setVisibility(View.GONE);
                     showScreen(ScreenType.Registration, RegistrationFragment.pendingUser);
                 }
 
@@ -6774,17 +6774,17 @@ public class MainActivity extends AppCompatActivity implements
                 boolean isArchived = title.equals("Archived chats");
 
                 if (isArchived) {
-                    headerText.setText(title);
-                    headerText.setTypeface(null, Typeface.NORMAL);
-                    counterText.setVisibility(View.GONE);
+                    actionBarTitle.setText(title);
+                    actionBarTitle.setTypeface(null, Typeface.NORMAL);
+                    actionBarSubtitle.setVisibility(View.GONE);
                 } else {
-                    headerText.setText(getAppName());
-                    headerText.setTypeface(null, Typeface.BOLD);
-                    counterText.setVisibility(View.GONE);
+                    actionBarTitle.setText(getAppName());
+                    actionBarTitle.setTypeface(null, Typeface.BOLD);
+                    actionBarSubtitle.setVisibility(View.GONE);
                 }
             } else {
-                headerText.setText(title);
-                headerText.setTypeface(null, Typeface.NORMAL);
+                actionBarTitle.setText(title);
+                actionBarTitle.setTypeface(null, Typeface.NORMAL);
                 setSubtitle(subtitle);
             }
         }
@@ -6803,14 +6803,14 @@ public class MainActivity extends AppCompatActivity implements
                 actionBar.setDisplayShowHomeEnabled(false);
             }
 
-            iconView.setVisibility(View.GONE);
+            backIcon.setVisibility(View.GONE);
 
             if (hideViews) {
-                emptyLayout2.setVisibility(View.GONE);
-                avatarView3.setVisibility(View.GONE);
-                emptyText.setVisibility(View.GONE);
-                headerDivider.setVisibility(View.GONE);
-                avatarView.setVisibility(View.GONE);
+                avatarLayout.setVisibility(View.GONE);
+                avatarIcon.setVisibility(View.GONE);
+                initialsText.setVisibility(View.GONE);
+                presenceDot.setVisibility(View.GONE);
+                blockedIcon.setVisibility(View.GONE);
             }
         }
 
@@ -6879,7 +6879,7 @@ public class MainActivity extends AppCompatActivity implements
             // therefore sees the previous level, not this one.
             accountInfo.presenceLevel = level;
 
-            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) divider.getLayoutParams();
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) footerIndicator.getLayoutParams();
             int progress = 1;
 
             // The bar width is rebuilt from scratch on every call from the set of levels in
@@ -6930,8 +6930,8 @@ public class MainActivity extends AppCompatActivity implements
             }
 
             params.height = ScreenUtils.dpToPx(3);
-            divider.setLayoutParams(params);
-            nameLabel.setVisibility(View.GONE);
+            footerIndicator.setLayoutParams(params);
+            appVersionText.setVisibility(View.GONE);
         }
 
         public void setWidgetInfo(Contact contact) {
