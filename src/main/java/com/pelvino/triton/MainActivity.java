@@ -255,21 +255,21 @@ public class MainActivity extends AppCompatActivity implements
      * Most of these ints use -1 as "not set yet". As an ARGB colour, -1 is also opaque white, so a
      * colour getter cannot tell an unset value from white.
      */
-    private static int lastNotifId = -1;
-    private static int lastChatColor = -1;
+    private static int capturedAudioMode = -1;
+    private static int initialAudioMode = -1;
     public static int callStateCode = -2;
-    private static int defaultTextColor = -1;
-    private static int themeBgColor = -1;
-    private static int headerColor = -1;
+    private static int primaryColor = -1;
+    private static int primaryDarkColor = -1;
+    private static int mediumColor = -1;
     private static int backgroundColor = -1;
-    private static int dividerColor = -1;
-    private static int linkColor = -1;
+    private static int lightColor = -1;
+    private static int accentColor = -1;
     private static int darkThemeColor = -1;
-    private static int badgeCount = -1;
+    private static int selectedTabTitleColor = -1;
     private static int selectedTint = -1;
     private static int selectedTintDark = -1;
     private static int tabColor = -1;
-    private static TritonMocaListener backgroundState = null;
+    private static TritonMocaListener mocaListener = null;
     private static int iconTint = -1;
     private static boolean isConnected = false;
     public static int incomingCount = -1;
@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements
     private ImageView tabDot;
     private ImageView headerIcon;
     private int selectedTab = -1;
-    private CallStateListener callManager = null;
+    private CallStateListener callStateListener = null;
     private boolean exitRequested = false;
     private final Map<Integer, List<ChatHelper.ChatMessage>> chatMessagesByTab = new HashMap<>();
     private boolean isCallActive = false;
@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity implements
     private final List<ChatHelper.NavEntry<ChatHelper.ScreenType, Object>> screenStack;
     private ChatHelper.ScreenType previousScreen;
     private Fragment currentFragment;
-    private PopupMenu2 optionsAdapter;
+    private PopupMenu2 newChatPopup;
     private long lastActivityTime;
     private final RemoteInput replyRemoteInput;
     private final Runnable delayedStopRunnable;
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity implements
     private boolean initialized;
     private ChatHelper.PendingMessage pendingItem;
     private TritonBroadcastReceiver networkReceiver;
-    private Intent pendingIntent;
+    private Intent stickyIntent;
 
     public MainActivity() {
         new ArrayList<>();
@@ -431,7 +431,7 @@ public class MainActivity extends AppCompatActivity implements
         screenStack = new ArrayList<>();
         previousScreen = ChatHelper.ScreenType.None;
         currentFragment = null;
-        optionsAdapter = null;
+        newChatPopup = null;
         optionItems = new ArrayList<>();
         lastActivityTime = System.currentTimeMillis();
         // "TRITONCHATMSGREPLY" is the result key. Code that reads the reply text from the
@@ -440,7 +440,7 @@ public class MainActivity extends AppCompatActivity implements
         replyBuilder.setLabel("Reply");
         replyRemoteInput = replyBuilder.build();
         // The reply actions of chat notifications carry this input under their own field names.
-        notificationManagerCompat = replyRemoteInput;
+        notificationReplyInput = replyRemoteInput;
         chatReplyInput = replyRemoteInput;
         // popScreen reads the history that showScreen records in screenStack.
         navStack = screenStack;
@@ -452,7 +452,7 @@ public class MainActivity extends AppCompatActivity implements
         initialized = false;
         pendingItem = null;
         networkReceiver = null;
-        pendingIntent = null;
+        stickyIntent = null;
         System.currentTimeMillis();
     }
 
@@ -561,7 +561,7 @@ public class MainActivity extends AppCompatActivity implements
         if (ThemeManager.isWhite()) {
             return setActive ? MainActivity.selectedTint : MainActivity.selectedTintDark;
         } else {
-            return setActive ? MainActivity.selectedTint : MainActivity.defaultTextColor;
+            return setActive ? MainActivity.selectedTint : MainActivity.primaryColor;
         }
     }
 
@@ -586,12 +586,12 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public static int getBadgeCount() {
-        return MainActivity.badgeCount;
+        return MainActivity.selectedTabTitleColor;
     }
 
     /**
      * Returns -1 with no instance. Unlike the other text colours, the non-dark, non-white case
-     * uses defaultTextColor rather than a resource.
+     * uses primaryColor rather than a resource.
      */
     public static int getSubtitleColor() {
         if (instance != null) {
@@ -600,7 +600,7 @@ public class MainActivity extends AppCompatActivity implements
             } else if (ThemeManager.isDark()) {
                 return AppUtils.getThemeColor(R.color.darkThemeDisplayTextColor);
             } else {
-                return MainActivity.defaultTextColor;
+                return MainActivity.primaryColor;
             }
         } else {
             return -1;
@@ -634,7 +634,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public static int getSecondaryColor() {
-        return MainActivity.defaultTextColor;
+        return MainActivity.primaryColor;
     }
 
     /**
@@ -649,14 +649,14 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public static int getAccentColor() {
-        return MainActivity.headerColor;
+        return MainActivity.mediumColor;
     }
 
     /**
      * The light theme colour that marks sections and selected rows.
      */
     public static int getHighlightColor() {
-        return MainActivity.dividerColor;
+        return MainActivity.lightColor;
     }
 
     /**
@@ -1172,8 +1172,8 @@ public class MainActivity extends AppCompatActivity implements
         // Integer.MIN_VALUE is 0x80000000, FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS. Without it
         // setStatusBarColor has no visible effect.
         this.window.addFlags(Integer.MIN_VALUE);
-        this.window.setStatusBarColor(headerColor);
-        this.toolbar.setBackgroundColor(defaultTextColor);
+        this.window.setStatusBarColor(mediumColor);
+        this.toolbar.setBackgroundColor(primaryColor);
         this.returnToCallHolder.setBackgroundColor(backgroundColor);
         this.actionBarTitle.setTextColor(darkThemeColor);
         this.actionBarSubtitle.setTextColor(darkThemeColor);
@@ -1255,7 +1255,7 @@ public class MainActivity extends AppCompatActivity implements
             this.unregisterReceiver(this.systemEventReceiver);
         }
 
-        this.pendingIntent = null;
+        this.stickyIntent = null;
         this.systemEventReceiver = null;
     }
 
@@ -1275,10 +1275,10 @@ public class MainActivity extends AppCompatActivity implements
     private void stopPhoneStateListener() {
         try {
             TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
-            if (telephonyManager != null && this.callManager != null) {
+            if (telephonyManager != null && this.callStateListener != null) {
                 // Flag 0 is LISTEN_NONE, which stops all callbacks to the listener. Any exception
                 // is swallowed so teardown goes on.
-                telephonyManager.listen(this.callManager, 0);
+                telephonyManager.listen(this.callStateListener, 0);
             }
         } catch (Exception e) {
         }
@@ -1499,7 +1499,7 @@ public class MainActivity extends AppCompatActivity implements
         IntentFilter filter = this.systemEventReceiver.createFilter(true);
         // registerReceiver returns the current sticky broadcast that matches the filter, or null
         // when there is none.
-        this.pendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+        this.stickyIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? this.registerReceiver(this.systemEventReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
                 : this.registerReceiver(this.systemEventReceiver, filter);
     }
@@ -1530,7 +1530,7 @@ public class MainActivity extends AppCompatActivity implements
     }
     private final List<PopupMenu2.MenuItem2> optionItems;
     private MenuItem menuItem;
-    private final RemoteInput notificationManagerCompat;
+    private final RemoteInput notificationReplyInput;
     private Intent pendingLaunchIntent;
 
     /**
@@ -1888,44 +1888,44 @@ public class MainActivity extends AppCompatActivity implements
 
     private void applyThemeColors() {
         ThemeManager.ThemeType activeTheme = ThemeManager.getInstance().getCurrentTheme();
-        defaultTextColor = activeTheme.getPrimaryColor();
-        themeBgColor = activeTheme.getPrimaryDarkColor();
-        headerColor = activeTheme.getMediumColor();
+        primaryColor = activeTheme.getPrimaryColor();
+        primaryDarkColor = activeTheme.getPrimaryDarkColor();
+        mediumColor = activeTheme.getMediumColor();
         backgroundColor = activeTheme.getBackgroundColor();
-        dividerColor = activeTheme.getLightColor();
-        linkColor = activeTheme.getAccentColor();
+        lightColor = activeTheme.getLightColor();
+        accentColor = activeTheme.getAccentColor();
 
         // Dark themes use black for every tab and badge colour. Light themes mix white, black and
         // the selected-tab colour, and the overflow icon is tinted to match.
         if (ThemeManager.isDark()) {
             darkThemeColor = Color.BLACK;
-            badgeCount = Color.BLACK;
+            selectedTabTitleColor = Color.BLACK;
             selectedTint = Color.BLACK;
             selectedTintDark = Color.BLACK;
             tabColor = Color.BLACK;
             tintOverflowIcon(toolbar, getTabColor(true));
         } else {
             darkThemeColor = Color.WHITE;
-            badgeCount = AppUtils.getThemeColor(R.color.colorFontTabsTitleSelected);
+            selectedTabTitleColor = AppUtils.getThemeColor(R.color.colorFontTabsTitleSelected);
             selectedTint = Color.WHITE;
             selectedTintDark = Color.BLACK;
-            tabColor = defaultTextColor;
+            tabColor = primaryColor;
             tintOverflowIcon(toolbar, darkThemeColor);
         }
         // Applied last so it wins over the theme colours read above.
         if (callStateCode != -2) {
-            defaultTextColor = callStateCode;
-            themeBgColor = callStateCode;
-            headerColor = callStateCode;
+            primaryColor = callStateCode;
+            primaryDarkColor = callStateCode;
+            mediumColor = callStateCode;
             backgroundColor = callStateCode;
-            dividerColor = callStateCode;
-            linkColor = callStateCode;
+            lightColor = callStateCode;
+            accentColor = callStateCode;
         }
     }
 
-    public static int getThemeColorSecondary() { return themeBgColor; }
+    public static int getThemeColorSecondary() { return primaryDarkColor; }
 
-    public static int getThemeColorPrimary() { return ThemeManager.isColoredTheme() ? defaultTextColor : dividerColor; }
+    public static int getThemeColorPrimary() { return ThemeManager.isColoredTheme() ? primaryColor : lightColor; }
 
     /**
      * The notification is cancelled even when the call-back cannot be made. The call is video when
@@ -1944,10 +1944,10 @@ public class MainActivity extends AppCompatActivity implements
         CallHelper.makeCall(contact.mobileNo, type.contains("video"));
     }
 
-    public static int getThemeColorAccent() { return linkColor; }
+    public static int getThemeColorAccent() { return accentColor; }
 
     public static int getThemeColorForMode(boolean isDarkMode) {
-        return isDarkMode ? dividerColor : tabColor;
+        return isDarkMode ? lightColor : tabColor;
     }
 
     private void onProfileClicked(View view) {
@@ -1956,8 +1956,8 @@ public class MainActivity extends AppCompatActivity implements
 
     public static int getToolbarColor() {
         if (ThemeManager.isDark() || ThemeManager.isColoredTheme())
-            return themeBgColor;
-        return defaultTextColor;
+            return primaryDarkColor;
+        return primaryColor;
     }
 
     private void syncProfileCompany() {
@@ -2097,11 +2097,11 @@ public class MainActivity extends AppCompatActivity implements
 
     public void setAudioMode(String mode) {
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        // Two saved modes, each starting at -1. "initial" saves into lastChatColor and the default
-        // case restores it. "capture" saves into lastNotifId and "reset" restores it.
+        // Two saved modes, each starting at -1. "initial" saves into initialAudioMode and the default
+        // case restores it. "capture" saves into capturedAudioMode and "reset" restores it.
         switch (mode) {
             case "initial":
-                lastChatColor = audioManager.getMode();
+                initialAudioMode = audioManager.getMode();
                 // Removing first leaves only one pending hideBarRunnable, run 500 ms after the
                 // latest "initial".
                 handler.removeCallbacks(hideBarRunnable);
@@ -2109,25 +2109,25 @@ public class MainActivity extends AppCompatActivity implements
                 break;
             case "reset":
                 audioManager.getMode();
-                audioManager.setMode(lastNotifId);
+                audioManager.setMode(capturedAudioMode);
                 break;
             case "capture":
-                lastNotifId = audioManager.getMode();
+                capturedAudioMode = audioManager.getMode();
                 break;
             default:
                 audioManager.getMode();
-                audioManager.setMode(lastChatColor);
+                audioManager.setMode(initialAudioMode);
         }
     }
 
     public void showNewChatMenu(boolean visible) {
 
         // Any open popup is dismissed first, so at most one exists.
-        if (optionsAdapter != null) {
-            if (optionsAdapter.isShowing()) {
-                optionsAdapter.dismiss();
+        if (newChatPopup != null) {
+            if (newChatPopup.isShowing()) {
+                newChatPopup.dismiss();
             }
-            optionsAdapter = null;
+            newChatPopup = null;
         }
         if (!visible) {
             // When the menu closes, a deferred tab switch is applied, but only to a main screen,
@@ -2153,12 +2153,12 @@ public class MainActivity extends AppCompatActivity implements
         optionItems.add(new PopupMenu2.MenuItem2("Blast message", -1, "Blast message"));
 
         MainActivity activity = MainActivity.getInstance();
-        optionsAdapter = new PopupMenu2(activity, -1, null, null);
-        optionsAdapter.setItems(optionItems, (index, selected, item) -> this.onNewChatOptionClick(index, selected, item));
-        optionsAdapter.setWidth(ScreenUtils.dpToPx(ScreenUtils.isNormalOrSmall ? 300 : 350));
-        optionsAdapter.setItemPadding(ScreenUtils.dpToPx(10));
-        optionsAdapter.setCancelableOnTouchOutside(true);
-        optionsAdapter.show();
+        newChatPopup = new PopupMenu2(activity, -1, null, null);
+        newChatPopup.setItems(optionItems, (index, selected, item) -> this.onNewChatOptionClick(index, selected, item));
+        newChatPopup.setWidth(ScreenUtils.dpToPx(ScreenUtils.isNormalOrSmall ? 300 : 350));
+        newChatPopup.setItemPadding(ScreenUtils.dpToPx(10));
+        newChatPopup.setCancelableOnTouchOutside(true);
+        newChatPopup.show();
 
     }
 
@@ -4939,14 +4939,14 @@ public class MainActivity extends AppCompatActivity implements
 
         // The listener is replaced on request while the SDK is idle (else initialize keeps the one it
         // holds) or when none exists; otherwise the existing one is reused across re-initialisation.
-        if (showBadge && Moca.instance().getMocaState() == MOCA_STATE.MOCA_STATE_IDLING || backgroundState == null) {
-            backgroundState = new TritonMocaListener();
+        if (showBadge && Moca.instance().getMocaState() == MOCA_STATE.MOCA_STATE_IDLING || mocaListener == null) {
+            mocaListener = new TritonMocaListener();
         }
 
         Moca.instance().setClientVersion(15, "1.3.15210615");
         Moca.instance().private_setUiFirstModel(false);
 
-        MOCA_STATUS_CODE status = Moca.instance().initialize(backgroundState);
+        MOCA_STATUS_CODE status = Moca.instance().initialize(mocaListener);
         iconTint = MOCA_STATUS_CODE.MOCA_STATUS_OK == status ? 1 : 0;
 
         // The recent IM table is set whatever initialize returned.
@@ -5126,7 +5126,7 @@ public class MainActivity extends AppCompatActivity implements
     public void deactivateMoca() {
         Moca.instance().deactivate();
         // The listener's network state is reset once the SDK is deactivated.
-        backgroundState.resetAfterNetworkLoss(null);
+        mocaListener.resetAfterNetworkLoss(null);
     }
 
     /**
@@ -5742,13 +5742,13 @@ public class MainActivity extends AppCompatActivity implements
         LocationService.loadSettings();
         WorkerThread.prepare();
         appPid = Process.myPid();
-        // The system may return no TelephonyManager. In that case callManager stays null and no
+        // The system may return no TelephonyManager. In that case callStateListener stays null and no
         // call-state listener is registered.
         telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephony != null)
         {
-            callManager = new CallStateListener();
-            telephony.listen(callManager, PhoneStateListener.LISTEN_CALL_STATE);
+            callStateListener = new CallStateListener();
+            telephony.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
             // Seeds the stored call state from the current value, so it is set before any listener
             // callback arrives.
             CallStateListener.setCallState(telephony.getCallState());
