@@ -2652,16 +2652,16 @@ public class ChatHelper {
         public VoicemailInfo() {
         }
 
-        public VoicemailInfo(MocaSettings.VisualVoicemail p) {
-            String primaryId = p.primaryId;
-            this.messageId = p.messageId;
-            this.fromUser = p.fromUser;
-            this.fromDisplayName = p.fromDisplayName;
-            String toDisplayName = p.toDisplayName;
-            String toUser = p.toUser;
-            this.time = p.time;
-            int duration = p.duration;
-            this.isRead = p.isRead;
+        public VoicemailInfo(MocaSettings.VisualVoicemail voicemail) {
+            String primaryId = voicemail.primaryId;
+            this.messageId = voicemail.messageId;
+            this.fromUser = voicemail.fromUser;
+            this.fromDisplayName = voicemail.fromDisplayName;
+            String toDisplayName = voicemail.toDisplayName;
+            String toUser = voicemail.toUser;
+            this.time = voicemail.time;
+            int duration = voicemail.duration;
+            this.isRead = voicemail.isRead;
         }
 
         public String getSenderName() {
@@ -4346,23 +4346,23 @@ public class ChatHelper {
          * already read are kept and the rest stay at their defaults.
          */
         public static ImMessage parse(String userXml) {
-            ImMessage obj = null;
+            ImMessage message = null;
             if (!MessageHelper.isImXml(userXml)) {
-                return obj;
+                return message;
             }
             Element elem;
             try {
                 Document doc = XmlUtils.parseXml(userXml);
                 if (doc == null) {
-                    return obj;
+                    return message;
                 }
                 elem = doc.getDocumentElement();
                 if (elem == null) {
-                    return obj;
+                    return message;
                 }
-                obj = new ImMessage();
+                message = new ImMessage();
             } catch (Exception ignore) {
-                return obj;
+                return message;
             }
             try {
                 NodeList children = elem.getChildNodes();
@@ -4371,38 +4371,38 @@ public class ChatHelper {
                     String name = field.getNodeName();
                     switch (name) {
                         case "type":
-                            obj.type = Integer.parseInt(XmlUtils.getNodeText(field));
+                            message.type = Integer.parseInt(XmlUtils.getNodeText(field));
                             break;
                         case "subtype":
-                            obj.subtype = XmlUtils.getNodeText(field);
-                            obj.kind = MessageKind.fromTag(obj.subtype);
+                            message.subtype = XmlUtils.getNodeText(field);
+                            message.kind = MessageKind.fromTag(message.subtype);
                             break;
                         // Attributes on <msg> override values taken from <type>/<subtype> elements
                         // that appear earlier in the document, so the later node wins.
                         case "msg":
-                            obj.body = XmlUtils.getNodeText(field);
+                            message.body = XmlUtils.getNodeText(field);
                             String type = XmlUtils.getAttribute(field, "type");
                             if (!TextUtils.isEmpty(type)) {
                                 // A non-numeric type attribute becomes -1 instead of throwing. A
                                 // non-numeric <type> element instead throws, and the catch below
                                 // ends parsing of the remaining children.
-                                obj.type = StringUtils.toInt(type, -1);
+                                message.type = StringUtils.toInt(type, -1);
                             }
                             String subType = XmlUtils.getAttribute(field, "subtype");
                             if (!TextUtils.isEmpty(subType)) {
-                                obj.subtype = subType;
-                                obj.kind = MessageKind.fromTag(subType);
+                                message.subtype = subType;
+                                message.kind = MessageKind.fromTag(subType);
                                 // TestUpcomingFeature is demoted to Unknown only when it arrives
                                 // through the subtype attribute. The <subtype> element path keeps
                                 // it as is.
-                                if (obj.kind == MessageKind.TestUpcomingFeature) {
-                                    obj.kind = MessageKind.Unknown;
+                                if (message.kind == MessageKind.TestUpcomingFeature) {
+                                    message.kind = MessageKind.Unknown;
                                 }
                             }
                             // The body is decoded only when the base64 attribute parses as true.
                             // Without it, the CDATA text is used verbatim.
                             if (StringUtils.toBoolean(XmlUtils.getAttribute(field, "base64"), false)) {
-                                obj.body = AppUtils.decodeTemp(obj.body);
+                                message.body = AppUtils.decodeTemp(message.body);
                             }
                             break;
                         default:
@@ -4411,7 +4411,7 @@ public class ChatHelper {
                 }
             } catch (Exception ignored) {
             }
-            return obj;
+            return message;
         }
 
         /**
