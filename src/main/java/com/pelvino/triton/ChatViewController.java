@@ -135,7 +135,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private static ChatHelper.Contact currentChat = null;
     private static List<ChatHelper.Contact> broadcastContacts;
-    private static boolean DEBUG = false;
+    private static boolean isBlastChat = false;
     private static String pendingActionKey = null;
 
     private FrameLayout footerContainer;
@@ -166,11 +166,11 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private AttachmentPopup attachmentPicker;
 
-    private FilePickerDialog callSession;
+    private FilePickerDialog filePicker;
 
     private ReplyMessage replyMessage;
 
-    private FilePickerDialog.FileFilterType callListener;
+    private FilePickerDialog.FileFilterType filePickerFilter;
 
     private RelativeLayout bottomPanel2;
 
@@ -178,7 +178,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private TextView noResultsText;
 
-    private TextView lastMessageView;
+    private TextView typingStatusText;
 
     private TextView dateHeader;
 
@@ -194,9 +194,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private boolean inSearch;
 
-    private LinearLayout attachmentLayout;
+    private LinearLayout quoteLayout;
 
-    private RelativeLayout emptyView;
+    private RelativeLayout scrollToBottomLayout;
 
     private LinearLayout floatingPreviewLayout;
 
@@ -252,23 +252,23 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private RadioGroup daysGroup;
 
-    private TextView counterText;
+    private TextView fontStyleText;
 
     private ImageView attachIcon;
 
     private RadioButton autoDeleteOffRadio;
 
-    private TextView clearText;
+    private TextView quoteText;
 
     private ImageView avatarImage;
 
-    private RadioButton boldRadio;
+    private RadioButton minutesTabRadio;
 
     private ImageView micButton;
 
     private View anchorView;
 
-    private RadioButton italicRadio;
+    private RadioButton hoursTabRadio;
 
     private ImageView documentButton;
 
@@ -282,11 +282,11 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private ImageView attachButton;
 
-    private ImageView optionsButton;
+    private ImageView quoteCloseButton;
 
-    private EmojiPopupController chatPresenter;
+    private EmojiPopupController emojiPopup;
 
-    private RadioButton autoDeleteOtherRadio;
+    private RadioButton fiveMinButton;
 
     private int anchorOffset;
 
@@ -304,7 +304,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private long lastRefreshTime;
 
-    private RadioButton autoDeleteLaterRadio;
+    private RadioButton fiveHoursButton;
 
     /**
      * Parsed once per instance because the value never changes.
@@ -536,8 +536,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
                 case R.id.action_reply:
                     ChatHelper.ChatMessage replyTarget = list.get(0);
-                    if (chatPresenter != null) {
-                        chatPresenter.dismissPopup();
+                    if (emojiPopup != null) {
+                        emojiPopup.dismissPopup();
                     }
 
                     // A special message is kept in the message field and the views are refreshed,
@@ -744,7 +744,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         {
             // Reads statusText when the runnable runs, so a later change made before it runs is
             // the one shown.
-            lastMessageView.setText(statusText);
+            typingStatusText.setText(statusText);
         }
     };
 
@@ -1008,7 +1008,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private final Runnable restoreTypingLabel = new Runnable() {
         @Override
         public void run() {
-            lastMessageView.setText(idleStatusText);
+            typingStatusText.setText(idleStatusText);
         }
     };
     private int typingDots = 0;
@@ -1118,12 +1118,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     }
 
     private void clearReply() {
-        // An empty clearText means no reply is pending, and nothing is reset.
-        if (clearText.getText().length() > 0) {
+        // An empty quoteText means no reply is pending, and nothing is reset.
+        if (quoteText.getText().length() > 0) {
             lastRefreshedTimestamp = "";
-            clearText.setText("");
+            quoteText.setText("");
             messageInfo = null;
-            attachmentLayout.setVisibility(View.GONE);
+            quoteLayout.setVisibility(View.GONE);
         }
     }
 
@@ -1201,12 +1201,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     typingDots = 0;
             }
 
-            lastMessageView.setText(LanguageManager.formatString("V316", "%s is typing " + indicatorSuffix, displayValue));
+            typingStatusText.setText(LanguageManager.formatString("V316", "%s is typing " + indicatorSuffix, displayValue));
             handler.postDelayed(restoreTypingLabel, 3000L);
 
         } else {
             // A stop clears the label at once and restarts the dot cycle.
-            lastMessageView.setText(idleStatusText);
+            typingStatusText.setText(idleStatusText);
             typingDots = 0;
         }
     }
@@ -1226,11 +1226,11 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             attachSubtitle.setText("");
             attachIcon.setImageResource(R.drawable.filepicker_image_icon);
             attachPreviewLayout.setVisibility(View.GONE);
-        } else if (attachmentLayout.getVisibility() == View.VISIBLE) {
+        } else if (quoteLayout.getVisibility() == View.VISIBLE) {
             lastRefreshedTimestamp = "";
-            clearText.setText("");
+            quoteText.setText("");
             messageInfo = null;
-            attachmentLayout.setVisibility(View.GONE);
+            quoteLayout.setVisibility(View.GONE);
         }
     }
 
@@ -1296,9 +1296,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     }
 
     private void openGeoMap() {
-        // DEBUG marks a blast chat (setConversation sets it): the map opens for the broadcast
+        // isBlastChat is set for a blast chat (setConversation sets it): the map opens for the broadcast
         // contacts, else for the current chat.
-        if(DEBUG) {
+        if(isBlastChat) {
             MainActivity.getInstance().showScreen(ChatHelper.ScreenType.GeoMapView, broadcastContacts);
         } else {
             MainActivity.getInstance().showScreen(ChatHelper.ScreenType.GeoMapView, currentChat);
@@ -1513,8 +1513,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             messageList.scrollToPosition(messageAdapter.getItemCount() - 1);
         }
 
-        if (emptyView.getVisibility() == View.VISIBLE) {
-            emptyView.setVisibility(View.GONE);
+        if (scrollToBottomLayout.getVisibility() == View.VISIBLE) {
+            scrollToBottomLayout.setVisibility(View.GONE);
         }
     }
 
@@ -1606,7 +1606,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private boolean boldOn = false;
     private boolean isItalicOn = false;
     private boolean isTyping = false;
-    private String draftText2 = "";
+    private String autoDeleteTextValue = "";
     private RecordInfo alertInfo = null;
     private final Runnable deferredFinishTask = () -> clearSelection();
 
@@ -1886,7 +1886,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             case 1002: {
                 MessageType type;
                 // Filter types not listed here return without sending anything.
-                switch (callListener) {
+                switch (filePickerFilter) {
                     case FtImage: {
                         type = MessageType.FtImage;
                         break;
@@ -1915,7 +1915,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             }
 
             case 1003: {
-                if (callListener == FilePickerDialog.FileFilterType.FtImage) {
+                if (filePickerFilter == FilePickerDialog.FileFilterType.FtImage) {
                     // The image loads as a background only when the pick came from "bggallery".
                     // Files that are not images are ignored.
                     scribblePad.loadImage(input, pickerSource.equalsIgnoreCase("bggallery"));
@@ -2083,7 +2083,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                         hideJumpToBottom("scribbleSent");
                         String text = formatMessageText(MessageType.FtImage, bmpPath);
                         scribblePad.onPathSet(text);
-                        if (DEBUG) {
+                        if (isBlastChat) {
                             MainActivity.getInstance().navigateBack(TAG + "=>onScribblePadSend");
                         }
                     }
@@ -2096,7 +2096,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     pickerSource = galleryName;
                     if (pickerSource.equalsIgnoreCase("bggallery") || pickerSource.equalsIgnoreCase("gallery")) {
                         pendingRequestCode = 1003;
-                        callListener = FilePickerDialog.FileFilterType.FtImage;
+                        filePickerFilter = FilePickerDialog.FileFilterType.FtImage;
                         toggleCallSession(true);
                     }
                 }
@@ -2138,9 +2138,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // it. For example, with 20 items, index 14 shows it and index 15 hides it and resets the
         // unread count.
         if (index > 0 && index < messageAdapter.getItemCount() - 5) {
-            emptyView.setVisibility(View.VISIBLE);
+            scrollToBottomLayout.setVisibility(View.VISIBLE);
         } else {
-            emptyView.setVisibility(View.GONE);
+            scrollToBottomLayout.setVisibility(View.GONE);
             resetUnreadCount();
         }
     }
@@ -2377,7 +2377,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                             // A cancelled recording sends nothing.
                             if (!cancelled)
                             {
-                                sendFile(ChatHelper.MessageType.FtAudio, path, DEBUG);
+                                sendFile(ChatHelper.MessageType.FtAudio, path, isBlastChat);
                             }
                         }
                     });
@@ -2701,9 +2701,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     // error nothing is sent and the temporary file is kept.
                     FileUtils2.copyFile(fileName, imageName);
                     if (isVideo)
-                        sendFile(ChatHelper.MessageType.FtVideo, imageName, DEBUG);
+                        sendFile(ChatHelper.MessageType.FtVideo, imageName, isBlastChat);
                     else
-                        sendFile(ChatHelper.MessageType.FtImage, imageName, DEBUG);
+                        sendFile(ChatHelper.MessageType.FtImage, imageName, isBlastChat);
                     FileUtils2.deleteFile(fileName);
                 }
             }
@@ -2919,7 +2919,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // -1 stands for "off" and is stored as 0
             if (autoDeleteOption == -1)
                 autoDeleteOption = 0;
-            setBadgeCount(autoDeleteOption, fileTransfer);
+            setAutoDeleteValue(autoDeleteOption, fileTransfer);
 
             if (fileTransfer)
             {
@@ -3054,8 +3054,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             if (!TextUtils.isEmpty(autoDeleteMediaValue)) {
                 draftParams.put("ttl", autoDeleteMediaValue);
             }
-        } else if (!TextUtils.isEmpty(draftText2)) {
-            draftParams.put("ttl", draftText2);
+        } else if (!TextUtils.isEmpty(autoDeleteTextValue)) {
+            draftParams.put("ttl", autoDeleteTextValue);
         }
 
         return draftParams;
@@ -3254,7 +3254,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     break;
 
                 case "share contact":
-                    if (DEBUG) {
+                    if (isBlastChat) {
                         List<String> contactNumbers = new ArrayList<>();
                         for (ChatHelper.Contact contact : broadcastContacts) {
                             contactNumbers.add(contact.mobileNo);
@@ -3317,7 +3317,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     }
 
     private void updateFormatButtons() {
-        counterText.getLayoutParams();
+        fontStyleText.getLayoutParams();
         int textColor = 0;
         if (ThemeManager.isDark()) {
             textColor = MainActivity.getDisplayNameColor();
@@ -3327,27 +3327,27 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         if (boldOn || isItalicOn || isUnderlineOn) {
 
-            if (boldOn) counterText.setText(" B ");
+            if (boldOn) fontStyleText.setText(" B ");
 
-            if (isItalicOn) counterText.setText(" I ");
+            if (isItalicOn) fontStyleText.setText(" I ");
 
-            if (isUnderlineOn) counterText.setText(" U ");
+            if (isUnderlineOn) fontStyleText.setText(" U ");
 
             fontStyleLayout.setBackgroundColor(MainActivity.getThemeColorForMode(false));
-            counterText.setTextColor(MainActivity.getThemeColorForMode(true));
-            counterText.setBackgroundColor(textColor);
+            fontStyleText.setTextColor(MainActivity.getThemeColorForMode(true));
+            fontStyleText.setBackgroundColor(textColor);
 
         } else {
-            counterText.setText(" I ");
+            fontStyleText.setText(" I ");
 
-            SpannableString text = new SpannableString(counterText.getText().toString());
+            SpannableString text = new SpannableString(fontStyleText.getText().toString());
             text.setSpan(new UnderlineSpan(), 0, text.length(), 0);
             text.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, text.length(), 0);
             text.setSpan(new StyleSpan(android.graphics.Typeface.ITALIC), 0, text.length(), 0);
-            counterText.setText(text);
+            fontStyleText.setText(text);
 
-            counterText.setBackgroundColor(MainActivity.getAccentColor());
-            counterText.setTextColor(textColor);
+            fontStyleText.setBackgroundColor(MainActivity.getAccentColor());
+            fontStyleText.setTextColor(textColor);
             fontStyleLayout.setBackgroundColor(MainActivity.getAccentColor());
         }
 
@@ -3366,7 +3366,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         MOCA_STATUS_CODE result = currentChat.isGroup ? Moca.instance().deleteMessageByGroupId(currentChat.groupId, true) : Moca.instance().deleteMessageByContactNo(currentChat.mobileNo, true);
 
         if (result == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-            emptyView.setVisibility(View.GONE);
+            scrollToBottomLayout.setVisibility(View.GONE);
             clearedLabel.setVisibility(View.GONE);
         } else {
             LanguageManager.getLocalized("W107", "Unable to process. Try again later");
@@ -3479,7 +3479,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             idleStatusText = "";
         }
 
-        lastMessageView.setText(idleStatusText);
+        typingStatusText.setText(idleStatusText);
         unreadBadge.setVisibility(unreadCount == 0 ? View.GONE : View.VISIBLE);
     }
 
@@ -3603,8 +3603,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             msg.rawText = displayMessage;
 
             if (fromExtend == 0) {
-                clearText.setText("");
-                attachmentLayout.setVisibility(View.GONE);
+                quoteText.setText("");
+                quoteLayout.setVisibility(View.GONE);
                 msg.quote = QuoteMessage.parse(displayMessage);
             } else if (fromExtend == 2) {
                 msg.reply = ReplyMessage.parse(displayMessage);
@@ -3633,9 +3633,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             throw null;
         }
 
-        // Only when DEBUG is set and no send is in progress does this leave the screen instead of
+        // Only when isBlastChat is set and no send is in progress does this leave the screen instead of
         // adding the message.
-        if (DEBUG && !isSending) {
+        if (isBlastChat && !isSending) {
             MainActivity.getInstance().navigateBack(TAG + "=>appendToUi");
         } else {
             ChatHelper.ChatMessage msg = buildMessage(currentChat, message, displayMessage, type, attachment, buildDraftParams(attachment != null));
@@ -3734,7 +3734,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         bottomPanel = (RelativeLayout) rootView.findViewById(R.id.cvfPipRoot);
         messageList = (RecyclerView) rootView.findViewById(R.id.cvfLvChat);
         noResultsText = (TextView) rootView.findViewById(R.id.cvfTvNoResultsFound);
-        lastMessageView = (TextView) rootView.findViewById(R.id.cvfTvTypingStatus);
+        typingStatusText = (TextView) rootView.findViewById(R.id.cvfTvTypingStatus);
         dateHeader = (TextView) rootView.findViewById(R.id.cvfLlFloatingDate);
         floatingPreviewLayout = (LinearLayout) rootView.findViewById(R.id.cvfLlFtPreview);
         floatingPreviewTitle = (TextView) rootView.findViewById(R.id.cvfTvFtPreviewTitle);
@@ -3742,14 +3742,14 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         ImageView ivFtPreviewFile = (ImageView) rootView.findViewById(R.id.cvfIvFtPreview);
         TextView tvFileDesc = (TextView) rootView.findViewById(R.id.cvfTvFtPreview);
         floatingPreviewClose = (ImageView) rootView.findViewById(R.id.cvfIvFtPreviewClose);
-        attachmentLayout = (LinearLayout) rootView.findViewById(R.id.cvfLlQuote);
-        clearText = (TextView) rootView.findViewById(R.id.cvfTvQuote);
-        optionsButton = (ImageView) rootView.findViewById(R.id.cvfIvQuoteClose);
+        quoteLayout = (LinearLayout) rootView.findViewById(R.id.cvfLlQuote);
+        quoteText = (TextView) rootView.findViewById(R.id.cvfTvQuote);
+        quoteCloseButton = (ImageView) rootView.findViewById(R.id.cvfIvQuoteClose);
         messageInput = (EmojiconEditText) rootView.findViewById(R.id.cvfEtChatText);
         sendButton = (ImageView) rootView.findViewById(R.id.cvfIvSend);
         micButton = (ImageView) rootView.findViewById(R.id.cvfIvScribblePad);
         fontStyleLayout = (LinearLayout) rootView.findViewById(R.id.cvfLlFontStyle);
-        counterText = (TextView) rootView.findViewById(R.id.cvfTvFontStyle);
+        fontStyleText = (TextView) rootView.findViewById(R.id.cvfTvFontStyle);
         attachIcon = (ImageView) rootView.findViewById(R.id.cvfIvPredefined);
         fontStyleButton = (ImageView) rootView.findViewById(R.id.cvfIvRichEmoji);
 
@@ -3758,9 +3758,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         // The assignment inside the condition is intended: the flag is stored so the click
         // animation below is only added when the emoji popup exists.
         if (fontStyleEnabled = AppController.getInstance().isFeatureEnabled(EmojiPopupController.EMOJI_PREFIX)) {
-            chatPresenter = new EmojiPopupController(MainActivity.getInstance(), cvfRlRoot, messageInput, fontStyleButton);
-            chatPresenter.attach(messageInput);
-            chatPresenter.setListener(new EmojiPopupController.EmojiInputListener() {
+            emojiPopup = new EmojiPopupController(MainActivity.getInstance(), cvfRlRoot, messageInput, fontStyleButton);
+            emojiPopup.attach(messageInput);
+            emojiPopup.setListener(new EmojiPopupController.EmojiInputListener() {
                 @Override
                 public void onKeyboardOpened() {
                 }
@@ -3819,8 +3819,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         fontStyleLayouts = (LinearLayout) rootView.findViewById(R.id.cvfLlFontStyles);
         ImageView scrollBottomIcon = (ImageView) rootView.findViewById(R.id.cvfIvScrollToBottom);
         clearedLabel = (TextView) rootView.findViewById(R.id.cvfTvMore);
-        emptyView = (RelativeLayout) rootView.findViewById(R.id.cvfRlScrollToBottom);
-        emptyView.setVisibility(View.GONE);
+        scrollToBottomLayout = (RelativeLayout) rootView.findViewById(R.id.cvfRlScrollToBottom);
+        scrollToBottomLayout.setVisibility(View.GONE);
         unreadBadge = (TextView) rootView.findViewById(R.id.cvfTvUnseenCount);
 
         clearedLabel.setBackground(ImageUtils.createRoundRectDrawable(Color.parseColor("#CCCCCC"), 5));
@@ -3869,7 +3869,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         AnimatedClickListener.setupClickAnimation(attachIcon, R.anim.zoom_in_out_btn_click, this);
         AnimatedClickListener.setupClickAnimation(fileButton2, R.anim.zoom_in_out_btn_click, this);
-        AnimatedClickListener.setupClickAnimation(counterText, R.anim.zoom_in_out_btn_click, this);
+        AnimatedClickListener.setupClickAnimation(fontStyleText, R.anim.zoom_in_out_btn_click, this);
         AnimatedClickListener.setupClickAnimation(sendButton, R.anim.zoom_in_out_btn_click, this);
         AnimatedClickListener.setupClickAnimation(attachButton, R.anim.zoom_in_out_btn_click, this);
         AnimatedClickListener.setupClickAnimation(micButton2, R.anim.zoom_in_out_btn_click, this);
@@ -3905,10 +3905,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         if (ThemeManager.isDark()) {
             bottomPanel2.setBackgroundColor(MainActivity.getSecondaryColor());
-            lastMessageView.setBackgroundColor(MainActivity.getSecondaryColor());
+            typingStatusText.setBackgroundColor(MainActivity.getSecondaryColor());
         } else {
             bottomPanel2.setBackgroundColor(MainActivity.getThemeColorPrimary());
-            lastMessageView.setBackgroundColor(MainActivity.getThemeColorPrimary());
+            typingStatusText.setBackgroundColor(MainActivity.getThemeColorPrimary());
         }
 
         messageInput.setHintTextColor(MainActivity.getLastMsgTextColor());
@@ -3918,8 +3918,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         fontStyleLayouts.setBackgroundColor(MainActivity.getThemeColorPrimary());
         fontStyleLayout.setBackgroundColor(MainActivity.getThemeColorPrimary());
-        lastMessageView.setText("");
-        lastMessageView.setVisibility(View.VISIBLE);
+        typingStatusText.setText("");
+        typingStatusText.setVisibility(View.VISIBLE);
 
         setupListeners();
 
@@ -4060,28 +4060,28 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         TextView dialogSubTitle     = (TextView)    view.findViewById(R.id.adTvSubTitle);
         autoDeleteGroup       = (RadioGroup)  view.findViewById(R.id.adRgMain);
         autoDeleteOffRadio    = (RadioButton) view.findViewById(R.id.adRbNone);
-        boldRadio             = (RadioButton) view.findViewById(R.id.adRbMins);
-        italicRadio           = (RadioButton) view.findViewById(R.id.adRbHours);
+        minutesTabRadio             = (RadioButton) view.findViewById(R.id.adRbMins);
+        hoursTabRadio           = (RadioButton) view.findViewById(R.id.adRbHours);
         daysButton            = (RadioButton) view.findViewById(R.id.adRbDays);
         oneMinButton          = (RadioButton) view.findViewById(R.id.adRbOneMins);
-        autoDeleteOtherRadio  = (RadioButton) view.findViewById(R.id.adRbFiveMins);
+        fiveMinButton  = (RadioButton) view.findViewById(R.id.adRbFiveMins);
         thirtyMinButton       = (RadioButton) view.findViewById(R.id.adRbThirtyMins);
         oneHourButton         = (RadioButton) view.findViewById(R.id.adRbOneHours);
-        autoDeleteLaterRadio  = (RadioButton) view.findViewById(R.id.adRbFiveHours);
+        fiveHoursButton  = (RadioButton) view.findViewById(R.id.adRbFiveHours);
         sixHoursButton        = (RadioButton) view.findViewById(R.id.adRbSixHours);
         oneDayButton          = (RadioButton) view.findViewById(R.id.adRbOneDays);
         twoDaysButton         = (RadioButton) view.findViewById(R.id.adRbTwoDays);
         sevenDaysButton       = (RadioButton) view.findViewById(R.id.adRbSevenDays);
 
         autoDeleteOffRadio.setTextColor(MainActivity.getDisplayNameColor());
-        boldRadio.setTextColor(MainActivity.getDisplayNameColor());
-        italicRadio.setTextColor(MainActivity.getDisplayNameColor());
+        minutesTabRadio.setTextColor(MainActivity.getDisplayNameColor());
+        hoursTabRadio.setTextColor(MainActivity.getDisplayNameColor());
         daysButton.setTextColor(MainActivity.getDisplayNameColor());
         oneMinButton.setTextColor(MainActivity.getDisplayNameColor());
-        autoDeleteOtherRadio.setTextColor(MainActivity.getDisplayNameColor());
+        fiveMinButton.setTextColor(MainActivity.getDisplayNameColor());
         thirtyMinButton.setTextColor(MainActivity.getDisplayNameColor());
         oneHourButton.setTextColor(MainActivity.getDisplayNameColor());
-        autoDeleteLaterRadio.setTextColor(MainActivity.getDisplayNameColor());
+        fiveHoursButton.setTextColor(MainActivity.getDisplayNameColor());
         sixHoursButton.setTextColor(MainActivity.getDisplayNameColor());
         oneDayButton.setTextColor(MainActivity.getDisplayNameColor());
         twoDaysButton.setTextColor(MainActivity.getDisplayNameColor());
@@ -4110,7 +4110,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         dialogTitle.setBackgroundColor(MainActivity.getThemeColorForMode(false));
 
         // Pre-check currently active duration
-        String storedDuration = isMedia ? autoDeleteMediaValue : draftText2;
+        String storedDuration = isMedia ? autoDeleteMediaValue : autoDeleteTextValue;
         // An empty stored value means auto-delete is off, so the None tab is selected.
         if (TextUtils.isEmpty(storedDuration)) {
             showTabPanel(0);
@@ -4205,17 +4205,17 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         if (fontStyleLayouts.getVisibility() == View.VISIBLE) {
             setFontStylePanelVisible(false);
-            // With DEBUG set, these branches close the panel but return false, so the back press
+            // With isBlastChat set, these branches close the panel but return false, so the back press
             // is not consumed.
-            return !DEBUG;
+            return !isBlastChat;
         }
         if (scribblePad != null && scribblePad.isVisible()) {
             setPanelVisible(true);
-            return !DEBUG;
+            return !isBlastChat;
         }
         if (attachmentMenu != null && attachmentMenu.isVisible()) {
             setPanelVisible(true);
-            return !DEBUG;
+            return !isBlastChat;
         }
         // Archived chats go back to the archived list instead of the default back handling.
         if (chatRoom != null && chatRoom.isArchived) {
@@ -4512,7 +4512,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         messageAdapter.showMessageMenu(false, "");
 
         // Pending callbacks are removed here so they cannot run after this screen has been torn
-        // down. restoreTypingLabel would otherwise write to lastMessageView later.
+        // down. restoreTypingLabel would otherwise write to typingStatusText later.
         handler.removeCallbacks(deferredFinishTask);
         messageAdapter.cancelPendingClear();
 
@@ -4812,8 +4812,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             }
             // The chat's auto-delete timers, as onAutoDeleteSelected stored them, apply to what is sent.
             String chatId = currentChat.isGroup ? currentChat.groupId : currentChat.mobileNo;
-            setBadgeCount(com.pelvino.triton.apputils.StringUtils.toInt(AppPrefs.getGlobalString("SAUTODELIM" + chatId, "0"), 0), false);
-            setBadgeCount(com.pelvino.triton.apputils.StringUtils.toInt(AppPrefs.getGlobalString("SAUTODELFT" + chatId, "0"), 0), true);
+            setAutoDeleteValue(com.pelvino.triton.apputils.StringUtils.toInt(AppPrefs.getGlobalString("SAUTODELIM" + chatId, "0"), 0), false);
+            setAutoDeleteValue(com.pelvino.triton.apputils.StringUtils.toInt(AppPrefs.getGlobalString("SAUTODELFT" + chatId, "0"), 0), true);
 
             // Unread, missed-call and mention counters are reset each time the chat becomes
             // visible.
@@ -4935,7 +4935,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             }
             // In broadcast mode, all attachment buttons are disabled once the recipient count
             // reaches AppInfo.pageSize.
-            if (DEBUG && broadcastContacts.size() >= ChatConfig.pageSize) {
+            if (isBlastChat && broadcastContacts.size() >= ChatConfig.pageSize) {
                 attachButton.setEnabled(false);
                 micButton.setEnabled(false);
                 fileButton.setEnabled(false);
@@ -5202,7 +5202,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         String defaultDuration = "7200";
         // In broadcast mode the file goes to every contact in broadcastContacts. A message is
         // added for each accepted send, and other failures move on to the next contact.
-        if (DEBUG) {
+        if (isBlastChat) {
             for (ChatHelper.Contact contact : broadcastContacts) {
                 StringBuffer messageId = new StringBuffer();
                 MOCA_STATUS_CODE status;
@@ -5623,7 +5623,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         menuPopup.show();
     }
     private void onEmojiButtonClick(final View view) {
-        chatPresenter.toggleVisibility();
+        emojiPopup.toggleVisibility();
     }
     /**
      * Does nothing when no chat fragment or adapter exists.
@@ -6033,8 +6033,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             this.messageInfo = null;
             mode = 0;
         }
-        clearText.setText("");
-        attachmentLayout.setVisibility(View.GONE);
+        quoteText.setText("");
+        quoteLayout.setVisibility(View.GONE);
         hideJumpToBottom("sendIm");
         if (attachPreviewLayout.getVisibility() == 0) {
             ChatHelper.ChatMessage quotedMessage = this.message;
@@ -6101,14 +6101,14 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             // In this branch every broadcast contact is sent the same chunk, and each success is
             // stored locally at once. Only the last contact's code and buffer reach the success
             // check below.
-            if (DEBUG) {
+            if (isBlastChat) {
                 for (ChatHelper.Contact contact : broadcastContacts) {
                     buffer = new StringBuffer();
                     if (contact != null) {
                         if (contact.isGroup) {
-                            code = Moca.instance().sendGroupIM(chunk, contact.groupId, this.draftText2, buffer);
+                            code = Moca.instance().sendGroupIM(chunk, contact.groupId, this.autoDeleteTextValue, buffer);
                         } else {
-                            code = Moca.instance().sendIM(chunk, contact.mobileNo, this.draftText2, buffer);
+                            code = Moca.instance().sendIM(chunk, contact.mobileNo, this.autoDeleteTextValue, buffer);
                         }
                         if (code == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                             ChatHelper.ChatMessage sent = buildMessage(contact, buffer.toString(), chunk, ChatHelper.MessageType.Msg, null, buildDraftParams(false));
@@ -6129,9 +6129,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                             code = Moca.instance().editIM(chunk, currentChat.mobileNo, pendingCaption);
                         }
                     } else if (currentChat.isGroup) {
-                        code = Moca.instance().sendGroupIM(chunk, currentChat.groupId, this.draftText2, buffer);
+                        code = Moca.instance().sendGroupIM(chunk, currentChat.groupId, this.autoDeleteTextValue, buffer);
                     } else {
-                        code = Moca.instance().sendIM(chunk, currentChat.mobileNo, this.draftText2, buffer);
+                        code = Moca.instance().sendIM(chunk, currentChat.mobileNo, this.autoDeleteTextValue, buffer);
                     }
                 }
             }
@@ -6228,7 +6228,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         ChatHelper.Conversation room = chatRoom;
         LogUtils.log(tag, builder.append(room != null ? Integer.valueOf(room.uiMoreCount) : null).toString());
         ChatHelper.Contact contact = currentChat;
-        if (contact != null && !DEBUG && !contact.isGroup) {
+        if (contact != null && !isBlastChat && !contact.isGroup) {
             if (room != null && unseenCount <= room.uiMoreCount) {
                 ChatHelper.Contact currentContact = currentChat;
                 boolean group = currentContact.isGroup;
@@ -6385,20 +6385,20 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     }
 
     /**
-     * flag selects which field is set. Counts of 0 or below store an empty string. draftText2 is
+     * isMedia selects which field is set. Counts of 0 or below store an empty string. autoDeleteTextValue is
      * passed to every IM send call.
      */
-    private void setBadgeCount(int count, boolean flag) {
-        if (flag) {
+    private void setAutoDeleteValue(int count, boolean isMedia) {
+        if (isMedia) {
             if (count > 0) {
                 autoDeleteMediaValue = "" + count;
             } else {
                 autoDeleteMediaValue = "";
             }
         } else if (count > 0) {
-            draftText2 = "" + count;
+            autoDeleteTextValue = "" + count;
         } else {
-            draftText2 = "";
+            autoDeleteTextValue = "";
         }
     }
 
@@ -6484,7 +6484,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         if (fontStyleEnabled) {
             fontStyleButton.setColorFilter(color);
         }
-        counterText.setTextColor(color);
+        fontStyleText.setTextColor(color);
         attachButton.setColorFilter(color);
         micButton.setColorFilter(color);
         fileButton2.setColorFilter(color);
@@ -6588,7 +6588,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private void updateHeader() {
         // Multi-recipient and broadcast chats get the group icon with the display name. An unknown
         // group leaves the header unchanged.
-        if (!DEBUG) {
+        if (!isBlastChat) {
             if (currentChat.isGroup) {
                 ChatHelper.GroupInfo group = AppController.getInstance().findGroup(currentChat.groupId);
                 if (group == null) {
@@ -6823,7 +6823,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 		}
 
 		if (messageAdapter.getItemCount() < 5) {
-			emptyView.setVisibility(View.GONE);
+			scrollToBottomLayout.setVisibility(View.GONE);
 		}
 
 		updateLastMessageLabel();
@@ -6835,10 +6835,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 	}
 
 	/**
-	 * Counts only while emptyView is visible; from 100 upward the badge shows "99+".
+	 * Counts only while scrollToBottomLayout is visible; from 100 upward the badge shows "99+".
 	 */
 	public void incrementUnread() {
-		if (emptyView.getVisibility() == View.VISIBLE) {
+		if (scrollToBottomLayout.getVisibility() == View.VISIBLE) {
 			if (unreadBadge.getVisibility() == View.GONE) {
 				unreadBadge.setVisibility(View.VISIBLE);
 			}
@@ -6878,8 +6878,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
-		if (callSession != null) {
-			callSession.onOrientationChanged(newConfig);
+		if (filePicker != null) {
+			filePicker.onOrientationChanged(newConfig);
 		}
 
 		if (messageAdapter != null) {
@@ -6952,8 +6952,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 					return;
 				}
 
-				if (chatPresenter != null) {
-					chatPresenter.toggleVisibility();
+				if (emojiPopup != null) {
+					emojiPopup.toggleVisibility();
 				}
 
 				break;
@@ -7185,7 +7185,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 		fileButton.setEnabled(enable);
 		attachButton.setEnabled(enable);
 		sendButton.setEnabled(enable);
-		counterText.setEnabled(enable);
+		fontStyleText.setEnabled(enable);
 	}
 
 	/**
@@ -7195,7 +7195,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 	public void setConversation(Object object) {
 		// Every call resets broadcast mode first, so an unrecognised object leaves the previous
 		// chat but not its broadcast flag.
-		DEBUG = false;
+		isBlastChat = false;
 		ChatHelper.Contact chat = null;
 
 		if (object != null) {
@@ -7218,13 +7218,13 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
 			} else if (object instanceof List) {
 				broadcastContacts = (List<ChatHelper.Contact>) object;
-				DEBUG = true;
+				isBlastChat = true;
 				chat = ChatHelper.Contact.blastGroup();
 
 			} else if (object instanceof HashMap) {
 				@SuppressWarnings("unchecked")
 				HashMap<String, List<ChatHelper.Contact>> messageInfo = (HashMap<String, List<ChatHelper.Contact>>) object;
-				DEBUG = true;
+				isBlastChat = true;
 
 				// Only the first map entry is used; an empty map makes next() throw
 				// NoSuchElementException.
@@ -7383,13 +7383,13 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     }
 
     /**
-     * Opens the in-app file picker with the filter in callListener; the choice comes back to
+     * Opens the in-app file picker with the filter in filePickerFilter; the choice comes back to
      * onResult.
      */
     private void toggleCallSession(boolean show) {
         if (show) {
-            callSession = new FilePickerDialog(MainActivity.getInstance());
-            callSession.open(callListener, this);
+            filePicker = new FilePickerDialog(MainActivity.getInstance());
+            filePicker.open(filePickerFilter, this);
         }
     }
 }
