@@ -594,9 +594,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
                 case R.id.action_delete:
 
-                    // When hasSelectedMessages(false) holds, deletion goes through
+                    // When hasStarredMessages(false) holds, deletion goes through
                     // confirmDeleteStarred instead of the plain delete dialog.
-                    if (hasSelectedMessages(false))
+                    if (hasStarredMessages(false))
                     {
                         confirmDeleteStarred();
                     }
@@ -1880,7 +1880,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
     }
 
-    private void handleSelectedFile(ArrayList relays, String input) {
+    private void handleSelectedFile(ArrayList selectedPaths, String path) {
         // Request codes other than 1002 and 1003 are ignored.
         switch (pendingRequestCode) {
             case 1002: {
@@ -1910,7 +1910,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     default:
                         return;
                 }
-                formatMessageText(type, input);
+                formatMessageText(type, path);
                 break;
             }
 
@@ -1918,14 +1918,14 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 if (filePickerFilter == FilePickerDialog.FileFilterType.FtImage) {
                     // The image loads as a background only when the pick came from "bggallery".
                     // Files that are not images are ignored.
-                    scribblePad.loadImage(input, pickerSource.equalsIgnoreCase("bggallery"));
+                    scribblePad.loadImage(path, pickerSource.equalsIgnoreCase("bggallery"));
                 }
                 break;
             }
         }
     }
 
-    private void setOverlayVisible(boolean aVosible) {
+    private void setOverlayVisible(boolean visible) {
 
         // The overlay is created once and reused; later calls only switch its visibility.
         if (attachmentMenu == null) {
@@ -1939,8 +1939,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             overlayContainer.setOnClickListener(null);
         }
 
-        attachmentMenu.setVisible(aVosible);
-        if (aVosible) {
+        attachmentMenu.setVisible(visible);
+        if (visible) {
             scribblePad.setFullscreen(false);
             bottomPanel2.setVisibility(View.VISIBLE);
             if (scribblePad != null) {
@@ -3135,7 +3135,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     if (chatRoom.clearedMessages.size() > 0) {
                         chatRoom.clearedMessages.clear();
                     }
-                    showClearChatDialog(hasSelectedMessages(true));
+                    showClearChatDialog(hasStarredMessages(true));
                     break;
 
                 case "add shortcut":
@@ -6281,17 +6281,17 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
     }
 
-    private void refreshListView(String text, boolean flag) {
-        refreshMessages("updateListView->" + text, flag, false, false);
+    private void refreshListView(String text, boolean loadMore) {
+        refreshMessages("updateListView->" + text, loadMore, false, false);
     }
 
     /**
-     * Checks every message when flag is true, otherwise only the selection. True if any is read;
+     * Checks every message when allMessages is true, otherwise only the selection. True if any is starred;
      * false for an empty list.
      */
-    private boolean hasSelectedMessages(boolean flag) {
+    private boolean hasStarredMessages(boolean allMessages) {
         ArrayList list;
-        if (flag) {
+        if (allMessages) {
             list = new ArrayList<>(messages);
         } else {
             list = getSelectedMessages();
