@@ -586,9 +586,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     }
                     if (failCount != 0)
                     {
-                        String str = "Unable to process. Try again later";
-                        LanguageManager.getLocalized("W107",str);
-                        ToastHelper.showToastWithDuration(str, contentType.ordinal());
+                        String failText = "Unable to process. Try again later";
+                        LanguageManager.getLocalized("W107",failText);
+                        ToastHelper.showToastWithDuration(failText, contentType.ordinal());
                     }
                     break;
 
@@ -5577,9 +5577,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     LanguageManager.getLocalized("D290", "Manage Group");
                     menuItems.add(new PopupMenu2.MenuItem2("manage group", -1, "Manage Group"));
                 }
-                final String s = currentChat.isGroup ? "Group info" : "Contact info";
-                LanguageManager.getLocalized(currentChat.isGroup ? "D60" : "D43", s);
-                menuItems.add(new PopupMenu2.MenuItem2("info", -1, s));
+                final String infoTitle = currentChat.isGroup ? "Group info" : "Contact info";
+                LanguageManager.getLocalized(currentChat.isGroup ? "D60" : "D43", infoTitle);
+                menuItems.add(new PopupMenu2.MenuItem2("info", -1, infoTitle));
                 menuItems.add(new PopupMenu2.MenuItem2("add shortcut", -1, LanguageManager.getLocalized("", "Add shortcut")));
                 if (bIsAPI22 && !currentChat.groupDisabled && !bIsBlocked) {
                     if (!currentChat.isGroup) {
@@ -5667,9 +5667,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 (dialog1, which) ->
                         dialog1.dismiss());
 
-        final String s = bAllClear ? "CLEAR ALL MESSAGES" : "CLEAR";
-        LanguageManager.getLocalized("", s);
-        newBuilder.setPositiveButton(s,
+        final String clearLabel = bAllClear ? "CLEAR ALL MESSAGES" : "CLEAR";
+        LanguageManager.getLocalized("", clearLabel);
+        newBuilder.setPositiveButton(clearLabel,
                 (dialog12, which) ->
                         onDeleteConfirmed(dialogCbCheckBox, dialog12, which));
         if (bAllClear) {
@@ -5708,11 +5708,11 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         // This builds the prompt text. For example, video in a group gives "Start video
         // conference?", and voice in a one-to-one chat gives "Start voice call?".
-        final String s = "Start " +
+        final String prompt = "Start " +
                 (bIsVideo ? "video " : "voice ") +
                 (currentChat.isGroup ? "conference?" : "call?");
-        LanguageManager.getLocalized("", s);
-        newBuilder.setMessage(s);
+        LanguageManager.getLocalized("", prompt);
+        newBuilder.setMessage(prompt);
 
         LanguageManager.getLocalized("D22", "CANCEL");
         newBuilder.setNegativeButton("CANCEL",
@@ -5799,10 +5799,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         final CheckBox dialogCbCheckBox = dialog.findViewById(R.id.dialogCbCheckBox);
 
-        final String s = arrayMessages.size() == 1 ?
+        final String deletePrompt = arrayMessages.size() == 1 ?
                 "Delete Message?" :
                 "Delete Messages?";
-        LanguageManager.getLocalized("", s);
+        LanguageManager.getLocalized("", deletePrompt);
         LanguageManager.getLocalized("", "Delete media from my phone");
         dialogCbCheckBox.setText("Delete media from my phone");
         dialogCbCheckBox.setTextColor(MainActivity.getMainTextColor());
@@ -5811,7 +5811,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         dialogCbCheckBox.setVisibility(bSeparateCheckBox ? View.VISIBLE : View.GONE);
         dialogCbCheckBox.setChecked(true);
 
-        newBuilder.setMessage(s);
+        newBuilder.setMessage(deletePrompt);
         // The checkbox view is attached only when the messages have attachments, so otherwise it
         // is never shown.
         if (bSeparateCheckBox) {
