@@ -1169,9 +1169,8 @@ public class MainActivity extends AppCompatActivity implements
 
     private void applyColors() {
         this.window = this.getWindow();
-        // Integer.MIN_VALUE is 0x80000000, FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS. Without it
-        // setStatusBarColor has no visible effect.
-        this.window.addFlags(Integer.MIN_VALUE);
+        // Without FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS setStatusBarColor has no visible effect.
+        this.window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         this.window.setStatusBarColor(mediumColor);
         this.toolbar.setBackgroundColor(primaryColor);
         this.returnToCallHolder.setBackgroundColor(backgroundColor);
@@ -1343,11 +1342,11 @@ public class MainActivity extends AppCompatActivity implements
 
     private static PendingIntent createBroadcastIntent(Context context, String action, Intent intent, int requestCode) {
         // Copied so that setting the action does not change the caller's intent.
-        Intent intent2 = new Intent(intent);
-        intent2.setAction(action);
-        // 134217728 is 0x08000000, PendingIntent.FLAG_UPDATE_CURRENT. An existing PendingIntent
-        // with the same request code and action gets its extras replaced.
-        return PendingIntent.getBroadcast(context, requestCode, intent2, 134217728);
+        Intent actionIntent = new Intent(intent);
+        actionIntent.setAction(action);
+        // With FLAG_UPDATE_CURRENT an existing PendingIntent with the same request code and
+        // action gets its extras replaced.
+        return PendingIntent.getBroadcast(context, requestCode, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -1394,11 +1393,11 @@ public class MainActivity extends AppCompatActivity implements
         this.recentTab.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
         this.contactsTab.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
         this.chatsTab.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
-        // -3355444 is 0xFFCCCCCC, opaque light grey, used for every tab that is not selected.
-        this.conferenceTab.setTextColor(selectedTab == 1 ? getMainTextColor() : -3355444);
-        this.recentTab.setTextColor(selectedTab == 2 ? getMainTextColor() : -3355444);
-        this.contactsTab.setTextColor(selectedTab == 3 ? getMainTextColor() : -3355444);
-        this.chatsTab.setTextColor(selectedTab == 4 ? getMainTextColor() : -3355444);
+        // Color.LTGRAY (0xFFCCCCCC, opaque light grey) is used for every tab that is not selected.
+        this.conferenceTab.setTextColor(selectedTab == 1 ? getMainTextColor() : Color.LTGRAY);
+        this.recentTab.setTextColor(selectedTab == 2 ? getMainTextColor() : Color.LTGRAY);
+        this.contactsTab.setTextColor(selectedTab == 3 ? getMainTextColor() : Color.LTGRAY);
+        this.chatsTab.setTextColor(selectedTab == 4 ? getMainTextColor() : Color.LTGRAY);
         this.conferenceTab.setTypeface(selectedTab == 1 ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
         this.recentTab.setTypeface(selectedTab == 2 ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
         this.contactsTab.setTypeface(selectedTab == 3 ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
@@ -4376,9 +4375,9 @@ public class MainActivity extends AppCompatActivity implements
             int unread = AppController.getInstance().getUnreadNotificationCount();
             // Red with white text when any server notification is unread, grey with black text
             // otherwise. The colours are ARGB.
-            tabTitle.setBackground(ImageUtils.createCircleDrawable(unread > 0 ? 0xffff0000 : 0xff888888,
+            tabTitle.setBackground(ImageUtils.createCircleDrawable(unread > 0 ? Color.RED : Color.GRAY,
                 30));
-            tabTitle.setTextColor(unread > 0 ? 0xffffffff : 0xff000000);
+            tabTitle.setTextColor(unread > 0 ? Color.WHITE : Color.BLACK);
             invalidateOptionsMenu();
         }
     }
