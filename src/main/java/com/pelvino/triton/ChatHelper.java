@@ -1,5 +1,6 @@
 package com.pelvino.triton;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.util.Log;
 import android.text.Html;
@@ -277,11 +278,11 @@ public class ChatHelper {
         public int drawMode = 0;
         public int shapeIndex = 0;
         public int fillColor = -1;
-        public int lineColor = -16777216;
+        public int lineColor = Color.BLACK;
         public int fontStyleIndex = 0;
         public int fontSizeIndex = 0;
         public int zoomLevel = 0;
-        public int fontColor = -16777216;
+        public int fontColor = Color.BLACK;
         public int lineWidthIndex = 1;
         public String fillState = "true";
         public List<WhiteboardEntry> history = new ArrayList<>();
