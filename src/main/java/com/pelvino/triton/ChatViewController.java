@@ -6422,13 +6422,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     }
 
     /**
-     * 0 and 8 are View.VISIBLE and View.GONE. Only the group for the chosen tab (1, 2 or 3) is
-     * shown; any other value hides all three.
+     * Only the group for the chosen tab (1, 2 or 3) is shown; any other value hides all three.
      */
     private void showTabPanel(int tab) {
-        minutesGroup.setVisibility(tab == 1 ? 0 : 8);
-        hoursGroup.setVisibility(tab == 2 ? 0 : 8);
-        daysGroup.setVisibility(tab != 3 ? 8 : 0);
+        minutesGroup.setVisibility(tab == 1 ? View.VISIBLE : View.GONE);
+        hoursGroup.setVisibility(tab == 2 ? View.VISIBLE : View.GONE);
+        daysGroup.setVisibility(tab != 3 ? View.GONE : View.VISIBLE);
     }
 
     /**

@@ -6522,9 +6522,9 @@ public class MainActivity extends AppCompatActivity implements
 
                 case GeoMapView:
                     if (GeoMapFragment.isActive()) {
-                        // The value 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps Share in the
-                        // action bar rather than the overflow.
-                        menu.findItem(R.id.action_share).setVisible(true).setShowAsAction(2);
+                        // MenuItem.SHOW_AS_ACTION_ALWAYS keeps Share in the action bar rather than
+                        // the overflow.
+                        menu.findItem(R.id.action_share).setVisible(true).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     }
                     break;
 
