@@ -67,6 +67,7 @@ import android.media.AudioManager;
 import android.util.Log;
 import androidx.core.app.ActivityCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.pelvino.triton.apputils.AppPrefs;
 import com.pelvino.triton.apputils.BadgeCounter;
@@ -1200,9 +1201,8 @@ public class MainActivity extends AppCompatActivity implements
     private boolean checkPlayServices() {
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
-        // 0 is ConnectionResult.SUCCESS. 9000 is the request code the error dialog's result comes
-        // back with.
-        if (resultCode != 0) {
+        // 9000 is the request code the error dialog's result comes back with.
+        if (resultCode != ConnectionResult.SUCCESS) {
             if (apiAvailability.isUserResolvableError(resultCode)) {
                 Dialog errorDialog = apiAvailability.getErrorDialog(this, resultCode, 9000);
                 if (errorDialog != null) {
@@ -1275,9 +1275,9 @@ public class MainActivity extends AppCompatActivity implements
         try {
             TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
             if (telephonyManager != null && this.callStateListener != null) {
-                // Flag 0 is LISTEN_NONE, which stops all callbacks to the listener. Any exception
-                // is swallowed so teardown goes on.
-                telephonyManager.listen(this.callStateListener, 0);
+                // LISTEN_NONE stops all callbacks to the listener. Any exception is swallowed so
+                // teardown goes on.
+                telephonyManager.listen(this.callStateListener, PhoneStateListener.LISTEN_NONE);
             }
         } catch (Exception e) {
         }
@@ -5461,10 +5461,10 @@ public class MainActivity extends AppCompatActivity implements
 				try
 				{
 					ExifInterface exif = new ExifInterface(PermissionHelper.pendingTarget);
-					int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
-					// 0 is the default returned when no orientation tag exists. Any stored
+					int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+					// ORIENTATION_UNDEFINED is the default returned when no orientation tag exists. Any stored
 					// orientation, including normal, rewrites the file in place.
-					if (orientation != 0)
+					if (orientation != ExifInterface.ORIENTATION_UNDEFINED)
 					{
 						ImageUtils.resizeImageFile(PermissionHelper.pendingTarget, PermissionHelper.pendingTarget, -1,-1);
 					}
