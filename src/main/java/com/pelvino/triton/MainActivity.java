@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity implements
         revertRunnable = () -> revertToPrevious();
         refreshRunnable = () -> {
             TritonMocaListener.retryCount = 0;
-            getInstance().setActionBarVisible(false, -1L);
+            getInstance().setRefreshProgressVisible(false, -1L);
         };
         fcmMessage = new FcmMessage();
         System.currentTimeMillis();
@@ -446,7 +446,7 @@ public class MainActivity extends AppCompatActivity implements
         // popScreen reads the history that showScreen records in screenStack.
         navStack = screenStack;
         hideProgressTask = refreshRunnable;
-        hideBarRunnable = revertRunnable;
+        restoreAudioModeRunnable = revertRunnable;
         delayedStopRunnable = this::resetLayout;
         backgroundTask = new BackgroundTask();
         contactPopup = null;
@@ -922,7 +922,7 @@ public class MainActivity extends AppCompatActivity implements
     private TextView recentTab;
     private ImageView headerImage;
     private LinearLayout returnToCallHolder;
-    private final Runnable hideBarRunnable;
+    private final Runnable restoreAudioModeRunnable;
     private FcmMessage notificationHandler = new FcmMessage();
     private int[] resourceIds;
     private final List<ChatHelper.NavEntry<ChatHelper.ScreenType, Object>> navStack;
@@ -1528,7 +1528,7 @@ public class MainActivity extends AppCompatActivity implements
         this.showNotificationBar(chatMessage.id, name, chatMessage.senderName, chatMessage.recipientName, false);
     }
     private final List<PopupMenu2.MenuItem2> optionItems;
-    private MenuItem menuItem;
+    private MenuItem refreshProgressItem;
     private final RemoteInput notificationReplyInput;
     private Intent pendingLaunchIntent;
 
@@ -2101,10 +2101,10 @@ public class MainActivity extends AppCompatActivity implements
         switch (mode) {
             case "initial":
                 initialAudioMode = audioManager.getMode();
-                // Removing first leaves only one pending hideBarRunnable, run 500 ms after the
+                // Removing first leaves only one pending restoreAudioModeRunnable, run 500 ms after the
                 // latest "initial".
-                handler.removeCallbacks(hideBarRunnable);
-                handler.postDelayed(hideBarRunnable, 500);
+                handler.removeCallbacks(restoreAudioModeRunnable);
+                handler.postDelayed(restoreAudioModeRunnable, 500);
                 break;
             case "reset":
                 audioManager.getMode();
@@ -2943,11 +2943,11 @@ public class MainActivity extends AppCompatActivity implements
     private final Runnable hideProgressTask;
 
     /**
-     * Despite its name, this toggles the refresh-progress item in the options menu. A positive
+     * Toggles the refresh-progress item in the options menu. A positive
      * delay replaces any pending hideProgressTask, so only the latest delay takes effect. The task
      * is posted before the menu check, so it is scheduled even when no menu exists yet.
      */
-    public void setActionBarVisible(boolean visible, long delay) {
+    public void setRefreshProgressVisible(boolean visible, long delay) {
 
         if (delay > 0) {
             handler.removeCallbacks(hideProgressTask);
@@ -2956,25 +2956,25 @@ public class MainActivity extends AppCompatActivity implements
 
         // The menu item is looked up once and cached. Before onCreateOptionsMenu has supplied
         // optionsMenu, the show/hide step is skipped.
-        if (menuItem == null) {
+        if (refreshProgressItem == null) {
             if (optionsMenu == null) {
                 return;
             }
-            menuItem = optionsMenu.findItem(R.id.action_refresh_progress);
+            refreshProgressItem = optionsMenu.findItem(R.id.action_refresh_progress);
         }
 
         // Showing attaches a progress-bar action view and pins it to the bar. Hiding removes the
         // view and keeps the item off the bar.
         if (visible) {
-            menuItem.setActionView(R.layout.action_refresh_progressbar);
-            menuItem.setVisible(true);
-            menuItem.expandActionView();
-            menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            refreshProgressItem.setActionView(R.layout.action_refresh_progressbar);
+            refreshProgressItem.setVisible(true);
+            refreshProgressItem.expandActionView();
+            refreshProgressItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         } else {
-            menuItem.setActionView(null);
-            menuItem.setVisible(false);
-            menuItem.collapseActionView();
-            menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+            refreshProgressItem.setActionView(null);
+            refreshProgressItem.setVisible(false);
+            refreshProgressItem.collapseActionView();
+            refreshProgressItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         }
     }
 
@@ -6285,7 +6285,7 @@ public class MainActivity extends AppCompatActivity implements
                 return false;
             }
 
-            menuItem = optionsMenu.findItem(R.id.action_refresh_progress);
+            refreshProgressItem = optionsMenu.findItem(R.id.action_refresh_progress);
             ScreenType activeScreen = initialScreen;
 
             // The selected tab decides the menu while the current fragment belongs to it.
