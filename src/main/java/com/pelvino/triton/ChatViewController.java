@@ -226,7 +226,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private String lastRefreshedTimestamp;
 
-    public String caption;
+    public String searchRequestId;
 
     private AlertDialog autoDeleteDialog;
 
@@ -333,7 +333,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private boolean isSending = false;
 
-    private String draftText = "";
+    private String scrollTargetId = "";
 
     private int currentPage = 0;
 
@@ -1611,16 +1611,16 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     private final Runnable deferredFinishTask = () -> clearSelection();
 
     private void refreshTimeline() {
-        int g = layoutManager.findLastVisibleItemPosition();
+        int lastVisible = layoutManager.findLastVisibleItemPosition();
         currentPage = 0;
         // Scans from the index findLastVisibleItemPosition() returns to the first item with a non-empty msgId. That id goes
-        // into draftText, and currentPage counts the skipped items plus the span findLastVisibleItemPosition() - findFirstVisibleItemPosition().
-        if (g >= 0) {
-            int i = g;
+        // into scrollTargetId, and currentPage counts the skipped items plus the span findLastVisibleItemPosition() - findFirstVisibleItemPosition().
+        if (lastVisible >= 0) {
+            int i = lastVisible;
             while (i < messageAdapter.getItemCount()) {
                 ChatMessage aMessage = messageAdapter.getMessage(i);
                 if (!TextUtils.isEmpty(aMessage.id)) {
-                    draftText = aMessage.id;
+                    scrollTargetId = aMessage.id;
                     currentPage += layoutManager.findLastVisibleItemPosition() - layoutManager.findFirstVisibleItemPosition();
                     break;
                 }
@@ -3535,20 +3535,20 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         String messageId = getSavedViewState();
         if (TextUtils.isEmpty(currentChat.pendingMessageId) && !TextUtils.isEmpty(messageId)) {
-            draftText = messageId;
+            scrollTargetId = messageId;
             saveViewState("");
         }
 
-        if (!TextUtils.isEmpty(draftText)) {
+        if (!TextUtils.isEmpty(scrollTargetId)) {
             for (int i = 0; i < messageAdapter.getItemCount(); i++) {
                 ChatHelper.ChatMessage item = messageAdapter.getMessage(i);
-                if (item.id.equals(draftText)) {
+                if (item.id.equals(scrollTargetId)) {
                     anchorOffset = i;
                     break;
                 }
             }
 
-            draftText = "";
+            scrollTargetId = "";
             if (anchorOffset >= 0 && anchorOffset < messageAdapter.getItemCount()) {
                 this.messageList.scrollToPosition(anchorOffset);
                 scrolled = true;
@@ -4775,14 +4775,14 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 }
 
                 // The request id is "search" plus the current epoch millis, e.g.
-                // "search1700000000000". It is kept in caption only when the SDK accepts the
+                // "search1700000000000". It is kept in searchRequestId only when the SDK accepts the
                 // request. The method then returns without refreshing the list.
                 StringBuilder requestIdBuilder = new StringBuilder();
                 requestIdBuilder.append("search");
                 requestIdBuilder.append(System.currentTimeMillis());
                 String requestId = requestIdBuilder.toString();
                 if (Moca.instance().searchPaginationData(requestId, -1, -1, searchType, searchId, currentSearch) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                    caption = requestId;
+                    searchRequestId = requestId;
                 }
 
                 return;
@@ -6689,7 +6689,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         }
         boolean empty = TextUtils.isEmpty(currentChat.highlightedId);
         int result = -1;
-        if (empty && lastPosition == 0 && TextUtils.isEmpty(draftText) && anchorOffset == 0) {
+        if (empty && lastPosition == 0 && TextUtils.isEmpty(scrollTargetId) && anchorOffset == 0) {
             int pages = this.chatRoom.uiMoreCount;
             // For example, a large screen (15) with uiMoreCount 2 gives total 90. remaining 200
             // returns 110, while remaining 21 (2*10+1) or anything below 90 returns -1.
@@ -6801,14 +6801,14 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 			chatRoom.pendingDraft = "";
 		}
 
-		// Clearing caption and filling draftText makes this jump to the matched message run only
+		// Clearing searchRequestId and filling scrollTargetId makes this jump to the matched message run only
 		// once per search.
 		if (isSearching) {
-			if (caption != null) {
-				if (TextUtils.isEmpty(draftText)) {
-					caption = null;
-					draftText = messageAdapter.findMessageId(currentSearch);
-					messageAdapter.scrollToMessage(draftText, messageList);
+			if (searchRequestId != null) {
+				if (TextUtils.isEmpty(scrollTargetId)) {
+					searchRequestId = null;
+					scrollTargetId = messageAdapter.findMessageId(currentSearch);
+					messageAdapter.scrollToMessage(scrollTargetId, messageList);
 				}
 			}
 		}
