@@ -520,14 +520,14 @@ public class ChatHelper {
          * Blank or null queries never match. Names are compared lower-cased against the query as
          * given, so callers must lower-case the query. The number is a plain substring match.
          */
-        public boolean matches(String query2, boolean highlightName) {
-            if (query2 == null || query2.trim().length() == 0)
+        public boolean matches(String searchText, boolean highlightName) {
+            if (searchText == null || searchText.trim().length() == 0)
                 return false;
 
             if (displayName != null) {
-                if (displayName.toLowerCase().contains(query2)) {
+                if (displayName.toLowerCase().contains(searchText)) {
                     if (highlightName) {
-                        searchName = AppUtils.highlightMatches(displayName, query2);
+                        searchName = AppUtils.highlightMatches(displayName, searchText);
                     }
 
                     return true;
@@ -535,9 +535,9 @@ public class ChatHelper {
 
                 String[] tokens = displayName.toLowerCase().split(" ");
                 for (String token : tokens) {
-                    if (token.startsWith(query2)) {
+                    if (token.startsWith(searchText)) {
                         if (highlightName) {
-                            searchName = AppUtils.highlightMatches(displayName, query2);
+                            searchName = AppUtils.highlightMatches(displayName, searchText);
                         }
                         return true;
                     }
@@ -545,7 +545,7 @@ public class ChatHelper {
             }
 
             if (mobileNo != null) {
-                return mobileNo.contains(query2);
+                return mobileNo.contains(searchText);
             }
 
             return false;
@@ -634,12 +634,12 @@ public class ChatHelper {
         /**
          * A null current presence counts as changed only when the new value is non-null.
          */
-        public boolean presenceChanged(String presence2) {
+        public boolean presenceChanged(String newPresence) {
             if (this.presence == null) {
-                return presence2 != null;
+                return newPresence != null;
             }
 
-            return !this.presence.equals(presence2);
+            return !this.presence.equals(newPresence);
         }
 
         public boolean isPersonal(){
@@ -3047,9 +3047,9 @@ public class ChatHelper {
             return !allViewed();
         }
 
-        public boolean containsItem(MyStatusItem item2) {
+        public boolean containsItem(MyStatusItem statusItem) {
             for (MyStatusItem item : items) {
-                if (item.id.equals(item2.id)) {
+                if (item.id.equals(statusItem.id)) {
                     return true;
                 }
             }
@@ -3153,10 +3153,10 @@ public class ChatHelper {
          * Matches the constant name, not the label: "FtImage" gives FtImage but "Image" gives
          * None.
          */
-        public static MessageType fromLabel(String label2) {
-            if (!TextUtils.isEmpty(label2)) {
+        public static MessageType fromLabel(String labelText) {
+            if (!TextUtils.isEmpty(labelText)) {
                 for (MessageType item : MessageType.values()) {
-                    if (item.toString().equals(label2)) {
+                    if (item.toString().equals(labelText)) {
                         return item;
                     }
                 }
@@ -4090,23 +4090,23 @@ public class ChatHelper {
          * Name matches are prefix matches on the whole name or on any space-separated word. The
          * contact key is a substring match. The query is expected in lower case.
          */
-        public boolean matchesQuery(String query2, boolean highlightName) {
-            if (query2 == null || query2.trim().length() == 0)
+        public boolean matchesQuery(String searchText, boolean highlightName) {
+            if (searchText == null || searchText.trim().length() == 0)
                 return false;
 
             if (displayName != null) {
-                if (displayName.toLowerCase().startsWith(query2)) {
+                if (displayName.toLowerCase().startsWith(searchText)) {
                     if (highlightName) {
-                        sortName = AppUtils.highlightMatches(displayName, query2);
+                        sortName = AppUtils.highlightMatches(displayName, searchText);
                     }
                     return true;
                 }
 
                 String[] tokens = displayName.toLowerCase().split(" ");
                 for (String token : tokens) {
-                    if (token.startsWith(query2)) {
+                    if (token.startsWith(searchText)) {
                         if (highlightName) {
-                            sortName = AppUtils.highlightMatches(displayName, query2);
+                            sortName = AppUtils.highlightMatches(displayName, searchText);
                         }
 
                         return true;
@@ -4115,7 +4115,7 @@ public class ChatHelper {
             }
 
             if (contactKey != null) {
-                return contactKey.toLowerCase().contains(query2);
+                return contactKey.toLowerCase().contains(searchText);
             }
 
             return false;
@@ -4311,10 +4311,10 @@ public class ChatHelper {
          * createdTime is the construction time in epoch milliseconds, and members is a copy of the
          * given list.
          */
-        public TimedList(String key2, String value2, List<String> items2) {
-            this.id = key2;
-            this.name = value2;
-            this.members.addAll(items2);
+        public TimedList(String id, String name, List<String> members) {
+            this.id = id;
+            this.name = name;
+            this.members.addAll(members);
             this.createdTime = System.currentTimeMillis();
         }
 
@@ -5217,44 +5217,44 @@ public class ChatHelper {
          * to the type label alone.
          */
         public String getPreviewText() {
-            String text2;
+            String previewText;
             switch (this.imMessage.kind) {
                 case Emoticon:
-                    text2 = this.emoticon.getEmoji();
+                    previewText = this.emoticon.getEmoji();
                     break;
                 case ContactShare:
-                    text2 =  this.contactShare.toPlainText();
+                    previewText =  this.contactShare.toPlainText();
                     break;
                 case LocationShare:
-                    text2 = this.location.toShortAddress();
+                    previewText = this.location.toShortAddress();
                     break;
                 case CopyQuote:
-                    text2 = this.quote.rmsg;
+                    previewText = this.quote.rmsg;
                     break;
                 case Forward:
-                    text2 = this.forward.type == MessageType.Msg ? this.forward.msg : this.forward.type.getLabel();
+                    previewText = this.forward.type == MessageType.Msg ? this.forward.msg : this.forward.type.getLabel();
                     break;
                 case Reply:
-                    text2 = this.reply.body;
+                    previewText = this.reply.body;
                     break;
                 case SMeeting:
-                    text2 = this.meeting != null ? "Scheduled Meeting - " + this.meeting.title : "Scheduled Meeting";
+                    previewText = this.meeting != null ? "Scheduled Meeting - " + this.meeting.title : "Scheduled Meeting";
                     break;
                 case Url:
-                    text2 = this.linkMessage.text;
+                    previewText = this.linkMessage.text;
                     break;
                 case Unknown:
-                    text2 = "This message not supported in this version - " + this.imMessage.subtype;
+                    previewText = "This message not supported in this version - " + this.imMessage.subtype;
                     break;
                 default:
-                    text2 = "";
+                    previewText = "";
             }
 
-            if (TextUtils.isEmpty(text2)) {
+            if (TextUtils.isEmpty(previewText)) {
                 return this.type.getLabel();
             }
             // Example: an emoticon message with emoji text "x" becomes "Emoticon - x".
-            return  this.type.getLabel() + " - " + Html.fromHtml(text2).toString();
+            return  this.type.getLabel() + " - " + Html.fromHtml(previewText).toString();
         }
 
         public boolean isDocShare() {
