@@ -131,7 +131,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
      * Static fields are shared by every instance, so the runnables below see the chat that is
      * currently open rather than one captured per instance.
      */
-    private static String currentUser = "";
+    private static String pendingPageRequestId = "";
 
     private static ChatHelper.Contact currentChat = null;
     private static List<ChatHelper.Contact> broadcastContacts;
@@ -899,14 +899,14 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         attachSizeLabel.setText(AppUtils.formatDateTimeFromSeconds(messageInfo.time));
 
         if (messageInfo.qid != null) {
-            ChatHelper.ChatMessage msg3 = AppController.getInstance().
+            ChatHelper.ChatMessage quotedMessage = AppController.getInstance().
                     findMessage(currentChat.id, currentChat.groupId, messageInfo.qid);
-            if (msg3 != null) {
+            if (quotedMessage != null) {
                 // A location uses its map thumbnail when one is queued, and otherwise a tinted
                 // pin. An empty map URL returns early and skips the accent colour step below.
-                if (msg3.type == ChatHelper.MessageType.ShareLocation) {
+                if (quotedMessage.type == ChatHelper.MessageType.ShareLocation) {
 
-                    LocationInfo mapInfo = msg3.location;
+                    LocationInfo mapInfo = quotedMessage.location;
                     if (mapInfo != null) {
                         String mapUrl = mapInfo.buildStaticMapUrl(
                                 mapInfo.latitude,
@@ -917,7 +917,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                           return;
                         }
 
-                        String mapThumbnail = FileUtils2.queueThumbnail(msg3.id, mapUrl);
+                        String mapThumbnail = FileUtils2.queueThumbnail(quotedMessage.id, mapUrl);
 
                         if (!TextUtils.isEmpty(mapThumbnail))
                         {
@@ -937,19 +937,19 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                             attachIcon.setColorFilter(MainActivity.getTabColor(false));
                         }
                     }
-                } else if (msg3.type != ChatHelper.MessageType.ShareContact) {
+                } else if (quotedMessage.type != ChatHelper.MessageType.ShareContact) {
                     attachIcon.setVisibility(View.GONE);
                 } else {
 
-                    ContactShare contact = msg3.contactShare;
+                    ContactShare contact = quotedMessage.contactShare;
                     if (contact != null && !TextUtils.isEmpty(contact.number)) {
-                        ChatHelper.Contact c = AppController.getInstance().findContact(msg3.contactShare.number);
-                        String p = (c != null) ? c.picturePath : null;
-                        if (!TextUtils.isEmpty(p)) {
+                        ChatHelper.Contact sharedContact = AppController.getInstance().findContact(quotedMessage.contactShare.number);
+                        String picturePath = (sharedContact != null) ? sharedContact.picturePath : null;
+                        if (!TextUtils.isEmpty(picturePath)) {
                             attachIcon.setColorFilter(null);
                             MainActivity.helper.displayPath(
                                     attachIcon,
-                                    p,
+                                    picturePath,
                                     R.drawable.profile_icon,
                                     false
                             );
@@ -3190,8 +3190,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                                 }
                             }
 
-                            ChatHelper.WhiteboardItem item2 = WhiteboardFragment.findWbSession(sid);
-                            if (item2 == null) {
+                            ChatHelper.WhiteboardItem wbSession = WhiteboardFragment.findWbSession(sid);
+                            if (wbSession == null) {
                                 ChatHelper.CallInfo call = AppController.getInstance().createCallSession(currentChat.mobileNo, currentChat.displayName, false);
                                 call.callId = sid;
                                 call.contentId = sid;
@@ -3206,8 +3206,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                                 MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Whiteboard, currentChat);
                             } else {
                                 // mark as read
-                                WhiteboardFragment.unreadWbIds.remove(item2.sessionId);
-                                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Whiteboard, item2);
+                                WhiteboardFragment.unreadWbIds.remove(wbSession.sessionId);
+                                MainActivity.getInstance().showScreen(ChatHelper.ScreenType.Whiteboard, wbSession);
 
                                 MainActivity.getInstance().showWhiteboardDialog(WhiteboardFragment.unreadWbIds.size(), true);
                             }
@@ -3417,10 +3417,10 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
         String historyContent = getSavedViewState();
         if (!TextUtils.isEmpty(historyContent)) {
-            String u = "ui4_" + System.currentTimeMillis();
-            MOCA_STATUS_CODE result = Moca.instance().requestPaginationData(u, -1, -1, type, subject);
+            String requestId = "ui4_" + System.currentTimeMillis();
+            MOCA_STATUS_CODE result = Moca.instance().requestPaginationData(requestId, -1, -1, type, subject);
             if (result == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                currentUser = u;
+                pendingPageRequestId = requestId;
                 chatRoom.pendingPages++;
             }
 
@@ -4491,7 +4491,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         super.onPause();
         // Clears the shared current user so that no other instance keeps referring to the closed
         // chat.
-        currentUser = "";
+        pendingPageRequestId = "";
 
         AppUtils.hideKeyboard();
         showAttachmentPicker(false);
@@ -6217,7 +6217,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
     }
 
     /**
-     * Pages are 50 messages; offset is requestedPages * 50. A non-empty currentUser marks an
+     * Pages are 50 messages; offset is requestedPages * 50. A non-empty pendingPageRequestId marks an
      * outstanding request: this call then only lowers uiMoreCount and clears the marker.
      * Multi-recipient and broadcast chats never page.
      */
@@ -6235,9 +6235,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                 String type = group ? "group" : "contact";
                 String id = group ? currentContact.groupId : currentContact.mobileNo;
                 int offset = room.requestedPages * 50;
-                if (!TextUtils.isEmpty(currentUser)) {
+                if (!TextUtils.isEmpty(pendingPageRequestId)) {
                     this.chatRoom.uiMoreCount--;
-                    currentUser = "";
+                    pendingPageRequestId = "";
                     return;
                 }
                 int limit = room.totalCount;
@@ -6265,7 +6265,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
                     // requestedPages and the pending marker advance only when the request was
                     // accepted.
                     if (Moca.instance().requestPaginationData(requestId, offset, count, type, id) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                        currentUser = requestId;
+                        pendingPageRequestId = requestId;
                         this.chatRoom.requestedPages++;
                     }
                 } else {
@@ -6867,9 +6867,9 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 		return isReady;
 	}
 
-	public void clearCurrentUser(String userId, String extra) {
-		if (currentUser.equals(userId)) {
-			currentUser = "";
+	public void clearPendingPageRequest(String requestId, String extra) {
+		if (pendingPageRequestId.equals(requestId)) {
+			pendingPageRequestId = "";
 		}
 	}
 
@@ -7203,12 +7203,12 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 				// refreshed; broadcast fields are left as they were.
 				currentChat = (ChatHelper.Contact) object;
 
-				ChatHelper.Contact chat2 = AppController.
+				ChatHelper.Contact storedContact = AppController.
 					getInstance().findContact(currentChat.mobileNo);
 
-				if (chat2 != null) {
-					if (!chat2.displayName.equalsIgnoreCase(currentChat.displayName)) {
-						currentChat = chat2;
+				if (storedContact != null) {
+					if (!storedContact.displayName.equalsIgnoreCase(currentChat.displayName)) {
+						currentChat = storedContact;
 					}
 				}
 
