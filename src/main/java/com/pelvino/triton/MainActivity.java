@@ -181,10 +181,10 @@ public class MainActivity extends AppCompatActivity implements
     private static class BackgroundTask implements Runnable {
 
         public long startTime = -1;
-        private String address;
-        private String address2;
-        private int mode;
-        private String text;
+        private String soundName;
+        private String soundType;
+        private int soundResId;
+        private String soundPath;
         private SoundPlayer notification;
 
 
@@ -197,15 +197,13 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         /**
-         * Stores values only. run() reads them later, so call this before the task is posted. The
-         * parameters go to fields with different names: path to address, textFormat to address2,
-         * textSize to mode.
+         * Stores values only. run() reads them later, so call this before the task is posted.
          */
-        private void setParams(String path, String textFormat, int textSize, String textBody) {
-            address = path;
-            address2 = textFormat;
-            mode = textSize;
-            text = textBody;
+        private void setParams(String name, String type, int resId, String path) {
+            soundName = name;
+            soundType = type;
+            soundResId = resId;
+            soundPath = path;
         }
 
         private void cancelNotification() {
@@ -216,17 +214,17 @@ public class MainActivity extends AppCompatActivity implements
 
         @Override
         public void run() {
-            // Nothing plays when mode is -1 and there is no text. In that case the current sound
-            // keeps playing and startTime is not updated.
-            if (mode == -1 && TextUtils.isEmpty(text)) {
+            // Nothing plays when soundResId is -1 and there is no soundPath. In that case the current
+            // sound keeps playing and startTime is not updated.
+            if (soundResId == -1 && TextUtils.isEmpty(soundPath)) {
                 return;
             }
             cancelNotification();
-            notification = new SoundPlayer(address, address2, mode, text);
+            notification = new SoundPlayer(soundName, soundType, soundResId, soundPath);
             notification.setLooping(false);
-            // When there is text, playback is limited to five seconds. Without text, the sound
-            // plays once to its own end.
-            if (!TextUtils.isEmpty(text)) {
+            // When there is a soundPath, playback is limited to five seconds. Without one, the
+            // sound plays once to its own end.
+            if (!TextUtils.isEmpty(soundPath)) {
                 notification.setDurationSeconds(5);
             }
             notification.play();
@@ -2582,7 +2580,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         Notification notification;
-        String text2 = null;
+        String contentText = null;
 
         if (isChatType) {
             if (prefs != null && chat != null && chat.messages.size() != 0) {
@@ -2605,10 +2603,10 @@ public class MainActivity extends AppCompatActivity implements
                     messageText = Html.fromHtml(lastMessage.getSummaryText()).toString();
                 }
 
-                text2 = getNotificationText(type, callInfo, fullLock, messageText);
+                contentText = getNotificationText(type, callInfo, fullLock, messageText);
             }
         } else {
-            text2 = getNotificationText(type, callInfo, fullLock, null);
+            contentText = getNotificationText(type, callInfo, fullLock, null);
         }
 
         final NotificationCompat.Builder b = new NotificationCompat.Builder(this, CHANNEL_ID);
@@ -2631,7 +2629,7 @@ public class MainActivity extends AppCompatActivity implements
             b.setContentTitle(ScreenUtils.isNormalOrSmall ? "" + title + " : Added you" :
                     "Added you to this conversation '" + title + "'");
         } else if (!fullLock && chat != null && isChatType) {
-            b.setContentText(text2);
+            b.setContentText(contentText);
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle(b);
 
             int i = 0;
@@ -2734,7 +2732,7 @@ public class MainActivity extends AppCompatActivity implements
         } else {
             if (!fullLock && (type.equals("wbim") || type.equals("groupwbim"))) {
                 //state for whiteboard inbox style
-                b.setContentText(text2);
+                b.setContentText(contentText);
                 NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle(b);
                 int countInbox = Math.min(whiteboardUnreadCount, 5);
                 for (int index = 0; index < countInbox; index++) {
@@ -2749,7 +2747,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                 }
             } else {
-                b.setContentText(text2);
+                b.setContentText(contentText);
             }
         }
 
@@ -2814,7 +2812,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // Set the Channel ID for Android Oreo notification support.
         b.setChannelId(CHANNEL_ID);
-        b.setTicker(title + " : " + text2);
+        b.setTicker(title + " : " + contentText);
 
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -2828,7 +2826,7 @@ public class MainActivity extends AppCompatActivity implements
         // A text containing "missed" moves the real type to NTY_MSTYPE and puts "missed" in
         // NTY_STYPE. For example, a missed "video" gives NTY_STYPE="missed" and
         // NTY_MSTYPE="video".
-        if (!TextUtils.isEmpty(text2) && text2.toLowerCase().contains("missed")) {
+        if (!TextUtils.isEmpty(contentText) && contentText.toLowerCase().contains("missed")) {
             intent.putExtra("NTY_STYPE", "missed");
             STYPE_IDEN = "NTY_MSTYPE";
         }
@@ -2873,7 +2871,7 @@ public class MainActivity extends AppCompatActivity implements
         } else if (!type.equals("wbim") && !type.equals("groupwbim")) {
             // Any earlier notification with this id is cancelled first, so a repeated missed call
             // is posted again rather than updated in place.
-            if (!TextUtils.isEmpty(text2) && text2.toLowerCase().contains("missed")) {
+            if (!TextUtils.isEmpty(contentText) && contentText.toLowerCase().contains("missed")) {
                 //remove if old missed call is already there
                 notificationManager.cancel(id);
                 // The substring checks also match "groupaudio" and "groupvideo".
@@ -5890,9 +5888,9 @@ public class MainActivity extends AppCompatActivity implements
             // These child indexes follow the SearchView's internal view tree. If that tree
             // differs, a cast or null failure is caught below and the extra buttons and text
             // colours are skipped.
-            LinearLayout layout2 = (LinearLayout) searchLayout.getChildAt(2);
-            LinearLayout layout3 = (LinearLayout) layout2.getChildAt(1);
-            AutoCompleteTextView autoComplete = (SearchView.SearchAutoComplete) layout3.getChildAt(0);
+            LinearLayout editFrame = (LinearLayout) searchLayout.getChildAt(2);
+            LinearLayout searchPlate = (LinearLayout) editFrame.getChildAt(1);
+            AutoCompleteTextView autoComplete = (SearchView.SearchAutoComplete) searchPlate.getChildAt(0);
             autoComplete.setHintTextColor(Color.GRAY);
             autoComplete.setTextColor(getMainTextColor());
             ((LinearLayout) searchView.getChildAt(0)).addView(searchUpButton, buttonParams);
