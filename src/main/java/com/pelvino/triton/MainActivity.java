@@ -4332,12 +4332,12 @@ public class MainActivity extends AppCompatActivity implements
         refreshIfIdle();
     }
 
-    public void playRingTone(final String title, boolean incoming, String address2) {
+    public void playRingTone(final String title, boolean incoming, String customPath) {
         VibrationPlayer vibrationPlayer = VibrationPlayer.getInstance();
         if (incoming) {
-            // An incoming call plays the ringing resource with address2 and switches the audio
+            // An incoming call plays the ringing resource with customPath and switches the audio
             // mode to "capture". An outgoing call plays ringback.
-            vibrationPlayer.addSound(title, "audio", false, false, R.raw.ringing, address2);
+            vibrationPlayer.addSound(title, "audio", false, false, R.raw.ringing, customPath);
             setAudioMode("capture");
         } else {
             vibrationPlayer.addSound(title, "audio", true, false, R.raw.ringback, null);
