@@ -234,7 +234,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
 
     private RadioGroup autoDeleteGroup;
 
-    private ChatListAdapter pendingCallback;
+    private ChatListAdapter chatListAdapter;
 
     private TextView attachTitle;
 
@@ -3415,8 +3415,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         String type = currentChat.isGroup ? "group" : "contact";
         String subject = currentChat.isGroup ? currentChat.groupId : currentChat.mobileNo;
 
-        String historyContent = getSavedViewState();
-        if (!TextUtils.isEmpty(historyContent)) {
+        String savedMessageId = getSavedViewState();
+        if (!TextUtils.isEmpty(savedMessageId)) {
             String requestId = "ui4_" + System.currentTimeMillis();
             MOCA_STATUS_CODE result = Moca.instance().requestPaginationData(requestId, -1, -1, type, subject);
             if (result == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
@@ -3628,8 +3628,8 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
             messageInput.setText("");
         }
 
-        if (pendingCallback != null) {
-            pendingCallback.dispatch();
+        if (chatListAdapter != null) {
+            chatListAdapter.dispatch();
             throw null;
         }
 
