@@ -4020,7 +4020,7 @@ public class ChatViewController extends BaseChatFragment implements View.OnClick
         layoutPreview();
         // The close and expand listeners and dragging are set up before the fragment is committed,
         // so they apply from its first display.
-        bottomSheet.setListener2(new PipFragment.Listener() {
+        bottomSheet.setListener(new PipFragment.Listener() {
             @Override
             public void onCloseClicked() {
                 hideOverlay();

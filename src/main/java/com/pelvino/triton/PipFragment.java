@@ -282,7 +282,7 @@ public class PipFragment extends Fragment implements View.OnClickListener
 		videoUrl = (String)url;
 	}
 
-	public void setListener2(Listener listener)
+	public void setListener(Listener listener)
 	{
 		this.listener = listener;
 	}
