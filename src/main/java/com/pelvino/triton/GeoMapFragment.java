@@ -576,7 +576,7 @@ public class GeoMapFragment extends BaseChatFragment implements View.OnClickList
      * Only ChatHelper.Contact values are kept, and they are refreshed at once. Anything else is
      * ignored.
      */
-    public void setListener(Object contact) {
+    public void setContact(Object contact) {
         if (contact instanceof ChatHelper.Contact) {
             GeoMapFragment.pendingContact = (ChatHelper.Contact) contact;
             GeoMapFragment.pendingContact.normalize();

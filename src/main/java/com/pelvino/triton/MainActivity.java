@@ -4016,7 +4016,7 @@ public class MainActivity extends AppCompatActivity implements
                 case GeoMapView:
                     GeoMapFragment geoMapFragment = new GeoMapFragment();
                     currentFragment = geoMapFragment;
-                    geoMapFragment.setListener(input);
+                    geoMapFragment.setContact(input);
                     break;
                 case ScreenShare:
                     currentFragment = new ScreenShareFragment();
