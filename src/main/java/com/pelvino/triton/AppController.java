@@ -2083,7 +2083,7 @@ public class AppController {
 
         for (final MocaSettings.PersonalContact item : value) {
             final Contact contact = new Contact();
-            contact.mobileNo = contact.displayName = AppUtils.decodeTemp(item.displayName);
+            contact.mobileNo = contact.displayName = AppUtils.decodeBase64(item.displayName);
 
             for (final MocaSettings.PhoneInfo phoneInfo : item.numbers) {
                 final Contact.ContactNumber phoneNumber = new Contact.ContactNumber(phoneInfo);
@@ -4538,7 +4538,7 @@ public class AppController {
         this.devices.clear();
 
         for (final MOCA_DEVICE_INFO item : devices) {
-            item.name = AppUtils.decodeTemp(item.name);
+            item.name = AppUtils.decodeBase64(item.name);
             this.devices.add(item);
         }
     }

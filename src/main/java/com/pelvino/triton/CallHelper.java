@@ -2127,7 +2127,7 @@ public class CallHelper {
 
     public static void playRemoteTone(String subBody)
     {
-        String jBody = AppUtils.decodeTemp(subBody);
+        String jBody = AppUtils.decodeBase64(subBody);
         String deviceId = StringUtils.extractTagValue(jBody, "deviceid");
         boolean isOwnDevice = false;
         List<MOCA_DEVICE_INFO> devices = AppController.getInstance().getDevices();

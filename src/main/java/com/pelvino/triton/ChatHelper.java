@@ -4403,7 +4403,7 @@ public class ChatHelper {
                             // The body is decoded only when the base64 attribute parses as true.
                             // Without it, the CDATA text is used verbatim.
                             if (StringUtils.toBoolean(XmlUtils.getAttribute(field, "base64"), false)) {
-                                message.body = AppUtils.decodeTemp(message.body);
+                                message.body = AppUtils.decodeBase64(message.body);
                             }
                             break;
                         default:
@@ -5114,7 +5114,7 @@ public class ChatHelper {
                     // forward payload and are decoded here. Other forwarded types keep msg as
                     // received.
                     if (this.forward != null && (this.forward.type == MessageType.ShareLocation || this.forward.type == MessageType.ShareContact || this.forward.type == MessageType.Url)) {
-                        this.forward.msg = AppUtils.decodeTemp(this.forward.msg);
+                        this.forward.msg = AppUtils.decodeBase64(this.forward.msg);
                     }
                     if (this.forward != null) {
                         this.isForwarded = true;

@@ -2196,7 +2196,7 @@ public class MainActivity extends AppCompatActivity implements
                 if (segments.length >= 2) {
                     smid = segments[1];
                     if (!TextUtils.isEmpty(smid)) {
-                        smid = AppUtils.decodeTemp(smid);
+                        smid = AppUtils.decodeBase64(smid);
                     }
                 }
             }

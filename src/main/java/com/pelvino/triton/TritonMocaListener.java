@@ -460,9 +460,9 @@ public class TritonMocaListener implements OnMocaListener {
     @Override
     public void onReceivedUiFeatureMsg(boolean success, String msg, String fromUser, String param2) {
         // Another device of this account logs this one out (or all but itself).
-        if (success && msg != null && AppUtils.decodeTemp(msg).contains("<logout>")) {
+        if (success && msg != null && AppUtils.decodeBase64(msg).contains("<logout>")) {
             runOnMain(() -> CallHelper.checkRemoteLogin(msg));
-        } else if (success && msg != null && AppUtils.decodeTemp(msg).contains("<playtone>")) {
+        } else if (success && msg != null && AppUtils.decodeBase64(msg).contains("<playtone>")) {
             runOnMain(() -> CallHelper.playRemoteTone(msg));
         }
     }

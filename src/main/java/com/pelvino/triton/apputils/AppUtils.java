@@ -327,7 +327,7 @@ public class AppUtils {
             return "";
         }
 
-        String decoded = decodeTemp(userId);
+        String decoded = decodeBase64(userId);
         if (TextUtils.isEmpty(decoded)) {
             return "";
         }
@@ -579,7 +579,7 @@ public class AppUtils {
     /**
      * Decodes the base64 encoded string.
      */
-    public static String decodeTemp(String encoded) {
+    public static String decodeBase64(String encoded) {
         return AppUtils.decodeBase64Text(null, encoded);
     }
 
@@ -805,7 +805,7 @@ public class AppUtils {
             return false;
         }
 
-        String decoded = decodeTemp(userId);
+        String decoded = decodeBase64(userId);
         if (TextUtils.isEmpty(decoded)) {
             return false;
         }

@@ -145,7 +145,7 @@ public class MessageHelper {
     }
 
     public static String[] parseLogoutIds(String text) {
-        String xml = AppUtils.decodeTemp(text);
+        String xml = AppUtils.decodeBase64(text);
         String deviceId = StringUtils.extractTagValue(xml, "deviceid");
         String user = StringUtils.extractTagValue(xml, "whom");
         return new String[]{deviceId, user};
@@ -175,7 +175,7 @@ public class MessageHelper {
         // Expects exactly one "----------" separator. Text with none or several returns null.
         String[] parts = text.split("----------");
         if (parts.length != 2) return null;
-        String xml = AppUtils.decodeTemp(parts[1]);
+        String xml = AppUtils.decodeBase64(parts[1]);
         return StringUtils.extractTagValue(xml, "id");
     }
 
@@ -184,7 +184,7 @@ public class MessageHelper {
      */
     public static String[] parseCallAndConfIds(String text) {
         try {
-            String decoded = AppUtils.decodeTemp(text);
+            String decoded = AppUtils.decodeBase64(text);
             String callId = StringUtils.extractTagValue(decoded, "callid");
             String confId = StringUtils.extractTagValue(decoded, "confid");
             return new String[]{callId, confId};
@@ -214,7 +214,7 @@ public class MessageHelper {
      */
     public static String[] parseCallAndConfIdsFromRaw(String encodedText) {
         try {
-            String decoded = AppUtils.decodeTemp(encodedText);
+            String decoded = AppUtils.decodeBase64(encodedText);
             String callId = StringUtils.extractTagValue(decoded, "callid");
             String confId = StringUtils.extractTagValue(decoded, "confid");
             return new String[]{callId, confId};
@@ -270,7 +270,7 @@ public class MessageHelper {
      */
     public static String[] parseCallAndConfIdsSafe(String encodedText) {
         try {
-            String decoded = AppUtils.decodeTemp(encodedText);
+            String decoded = AppUtils.decodeBase64(encodedText);
             String callId = StringUtils.extractTagValue(decoded, "callid");
             String confId = StringUtils.extractTagValue(decoded, "confid");
             return new String[]{callId, confId};
@@ -302,7 +302,7 @@ public class MessageHelper {
     }
 
     public static String extractUserFromXml(String encodedXml) {
-        String xml = AppUtils.decodeTemp(encodedXml);
+        String xml = AppUtils.decodeBase64(encodedXml);
         return StringUtils.extractTagValue(xml, "user");
     }
 

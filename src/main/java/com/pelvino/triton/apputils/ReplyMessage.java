@@ -204,13 +204,13 @@ public class ReplyMessage {
     }
 
     /**
-     * The block is read from the text as given first, then from decodeTemp output.
+     * The block is read from the text as given first, then from decodeBase64 output.
      */
     private static ReplyMessage parseReply(String input) {
         String reply = StringUtils.extractTagValue(input, "reply");
 
         if (TextUtils.isEmpty(reply)) {
-            input = AppUtils.decodeTemp(input);
+            input = AppUtils.decodeBase64(input);
             reply = StringUtils.extractTagValue(input, "reply");
         }
 
@@ -292,7 +292,7 @@ public class ReplyMessage {
             String reply = StringUtils.extractTagValue(input, "reply");
 
             if (TextUtils.isEmpty(reply)) {
-                input = AppUtils.decodeTemp(input);
+                input = AppUtils.decodeBase64(input);
                 reply = StringUtils.extractTagValue(input, "reply");
             }
 
@@ -319,7 +319,7 @@ public class ReplyMessage {
         String reply = StringUtils.extractTagValue(input, "reply");
 
         if (TextUtils.isEmpty(reply)) {
-            input = AppUtils.decodeTemp(input);
+            input = AppUtils.decodeBase64(input);
             reply = StringUtils.extractTagValue(input, "reply");
         }
 
@@ -367,7 +367,7 @@ public class ReplyMessage {
                 // Text statuses carry decoded text from <msg>; media statuses carry a file path.
                 // The unused one is null and is written as "null".
                 textStatus = StringUtils.extractTagValue(mystatus.title, "msg");
-                textStatus = AppUtils.decodeTemp(textStatus);
+                textStatus = AppUtils.decodeBase64(textStatus);
             }
 
             sb.append("<reply>");

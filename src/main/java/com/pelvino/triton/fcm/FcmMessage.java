@@ -244,7 +244,7 @@ public class FcmMessage implements Serializable {
 
                             case "fromgroupdisp":
                                 this.fromGroupDisplay = XmlUtils.getNodeText(node);
-                                this.fromGroupDisplay = AppUtils.decodeTemp(this.fromGroupDisplay);
+                                this.fromGroupDisplay = AppUtils.decodeBase64(this.fromGroupDisplay);
                                 break;
 
                             case "to":
@@ -299,7 +299,7 @@ public class FcmMessage implements Serializable {
                             case "rejecturl":
 
                                 this.rejectUrl = XmlUtils.getNodeText(node);
-                                this.rejectUrl = AppUtils.decodeTemp(this.rejectUrl);
+                                this.rejectUrl = AppUtils.decodeBase64(this.rejectUrl);
                                 // Every "/rest/" in the decoded URL becomes "/rest2/".
                                 this.rejectUrl = this.rejectUrl.replace("/rest/", "/rest2/");
 
@@ -355,17 +355,17 @@ public class FcmMessage implements Serializable {
                     // whatever base64msg says, and their body is not trimmed.
                     if (isServerNotify()) {
 
-                        this.body = AppUtils.decodeTemp(this.body);
+                        this.body = AppUtils.decodeBase64(this.body);
 
                         // This runs before the fallback below, so getSenderName still sees the raw
                         // fromDisplay or from.
-                        this.fromDisplay = AppUtils.decodeTemp(getSenderName());
+                        this.fromDisplay = AppUtils.decodeBase64(getSenderName());
 
                     } else {
 
                         if (parseBase64) {
 
-                            String decoded = AppUtils.decodeTemp(this.body);
+                            String decoded = AppUtils.decodeBase64(this.body);
 
                             // If decoding yields nothing, the raw body is kept.
                             if (!TextUtils.isEmpty(decoded)) {

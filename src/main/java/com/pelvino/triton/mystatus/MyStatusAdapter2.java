@@ -338,8 +338,8 @@ public class MyStatusAdapter2 extends BaseAdapter {
 
                             child.type = ChatHelper.MessageType.Msg;
                             // For a text status, the "msg" value is pulled out of item.text and
-                            // then passed through decodeTemp.
-                            child.text = AppUtils.decodeTemp(MyStatusHelper.extractTag(item.title, "msg"));
+                            // then passed through decodeBase64.
+                            child.text = AppUtils.decodeBase64(MyStatusHelper.extractTag(item.title, "msg"));
                             break;
 
                         case Image:

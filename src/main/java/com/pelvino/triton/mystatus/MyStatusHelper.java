@@ -331,7 +331,7 @@ public class MyStatusHelper {
         if (rawText.contains("<text_status>")) {
             int color = Integer.parseInt(extractTag(rawText, "color"));
             int font = Integer.parseInt(extractTag(rawText, "typeface"));
-            String textstatus = AppUtils.decodeTemp(extractTag(rawText, "msg"));
+            String textstatus = AppUtils.decodeBase64(extractTag(rawText, "msg"));
 
             if(!TextUtils.isEmpty(color + "") && !TextUtils.isEmpty(textstatus) && !TextUtils.isEmpty(font + "")) {
                 textView.setVisibility(View.VISIBLE);

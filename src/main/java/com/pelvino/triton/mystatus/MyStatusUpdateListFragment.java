@@ -144,7 +144,7 @@ public class MyStatusUpdateListFragment extends BaseFragment implements View.OnC
     private String formatStatusLine(ChatHelper.MyStatusItem item)
     {
         String itemText = MyStatusHelper.extractTag(item.title, "msg"); 
-        itemText = AppUtils.decodeTemp(itemText);
+        itemText = AppUtils.decodeBase64(itemText);
 
         return "[" + AppUtils.formatDateTime(item.time) + "]" + " " + (item.isMine ? MainActivity.accountInfo.displayName : item.displayName) + ": " + Html.fromHtml(itemText).toString();
     }
@@ -299,7 +299,7 @@ public class MyStatusUpdateListFragment extends BaseFragment implements View.OnC
                             {
                                 case Text:
                                     chatMessage.type = ChatHelper.MessageType.Msg;
-                                    chatMessage.text = AppUtils.decodeTemp(MyStatusHelper.extractTag(statusItem.title, "msg"));
+                                    chatMessage.text = AppUtils.decodeBase64(MyStatusHelper.extractTag(statusItem.title, "msg"));
                                     break;
 
                                 case Image:
@@ -340,7 +340,7 @@ public class MyStatusUpdateListFragment extends BaseFragment implements View.OnC
                         ChatHelper.MyStatusItem statusItem = adapter.getItem(checked.keyAt(0));
 
                         if (statusItem.statusType == MocaSettings.MOCA_MYSTATUS_TYPE.Text)
-                            builder.append(Html.fromHtml(AppUtils.decodeTemp(MyStatusHelper.extractTag(statusItem.title, "msg"))).toString().replaceAll("<br/>", "\r\n"));
+                            builder.append(Html.fromHtml(AppUtils.decodeBase64(MyStatusHelper.extractTag(statusItem.title, "msg"))).toString().replaceAll("<br/>", "\r\n"));
                     }     
                     else
                     {

@@ -188,7 +188,7 @@ public class NativeContactsHelper {
 
 			Uri contactUri = intent.getData();
 			String phoneNumber = lookupPhoneNumber(contactUri);
-			phoneNumber = AppUtils.decodeTemp(phoneNumber);
+			phoneNumber = AppUtils.decodeBase64(phoneNumber);
 			// Keeps only digits and '+', so "+1 (555) 010-2" becomes "+15550102".
 			phoneNumber = phoneNumber.replaceAll("[^0-9\\+]", "");
 
