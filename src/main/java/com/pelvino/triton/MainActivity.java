@@ -1443,7 +1443,7 @@ public class MainActivity extends AppCompatActivity implements
                 this.handler.postDelayed(this.backgroundTask, 500L);
             }
 
-            int ringerMode = VibrationPlayer.getInstance().getRingerMode2();
+            int ringerMode = VibrationPlayer.getInstance().getRingerMode();
             // setParams runs after the post, which works only because the task reads its fields
             // when it fires on this handler's thread. Ringer modes 0 and 1 pass mode -1, so run()
             // then plays only if a custom file path was set.
@@ -2344,7 +2344,7 @@ public class MainActivity extends AppCompatActivity implements
                 // the chat view is not active.
                 if (!blockVibration && !muteActive && !isChatActiveForThis
                         && !ChatViewController.isCurrentChat(contactNo, groupId)) {
-                    VibrationManager.getInstance().vibrate2(notificationSettings.getImVibrateLevel());
+                    VibrationManager.getInstance().vibrate(notificationSettings.getImVibrateLevel());
                 }
                 cpuLock = false;
                 break;
@@ -2408,7 +2408,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
 
                     if (!blockVibration && !muteActive) {
-                        VibrationManager.getInstance().vibrate2(notificationSettings.getCallVibrateLevel());
+                        VibrationManager.getInstance().vibrate(notificationSettings.getCallVibrateLevel());
                     }
                 }
 
@@ -4289,7 +4289,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public void playCallEndTone(String address) {
-        int mode = VibrationPlayer.getInstance().getRingerMode2();
+        int mode = VibrationPlayer.getInstance().getRingerMode();
         // The call-end tone plays only when the ringer is neither silent nor vibrate. Its
         // parameters are set after posting, which works because the task runs no sooner than 500
         // ms later.
@@ -4657,7 +4657,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public void playMeetingTone(String callId, boolean isJoin) {
-        int mode = VibrationPlayer.getInstance().getRingerMode2();
+        int mode = VibrationPlayer.getInstance().getRingerMode();
         if (mode == AudioManager.RINGER_MODE_SILENT || mode == AudioManager.RINGER_MODE_VIBRATE) {
             return;
         }

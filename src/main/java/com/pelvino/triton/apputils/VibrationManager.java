@@ -62,7 +62,7 @@ public class VibrationManager {
         return false;
     }
 
-    public void vibrate2(MocaSettings.MOCA_VIBRATE_MODE vibrateMode)
+    public void vibrate(MocaSettings.MOCA_VIBRATE_MODE vibrateMode)
     {
         if (vibrateMode == MocaSettings.MOCA_VIBRATE_MODE.VIBRATE_MODE_OFF) return;
 

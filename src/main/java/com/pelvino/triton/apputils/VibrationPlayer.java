@@ -35,7 +35,7 @@ public class VibrationPlayer {
         player.setLooping(loop);
         sounds.put(id + "/" + type, player);
         player.play();
-        if (vibrate && getRingerMode2() != AudioManager.RINGER_MODE_SILENT) {
+        if (vibrate && getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
             Vibrator vibrator = MainActivity.getInstance() == null ? null
                     : (Vibrator) MainActivity.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
             if (vibrator != null) {
@@ -82,7 +82,7 @@ public class VibrationPlayer {
         return "";
     }
 
-    public int getRingerMode2() {
+    public int getRingerMode() {
         AudioManager audioManager = audioManager();
         return audioManager == null ? AudioManager.RINGER_MODE_NORMAL : audioManager.getRingerMode();
     }
