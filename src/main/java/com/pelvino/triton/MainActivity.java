@@ -3534,7 +3534,7 @@ public class MainActivity extends AppCompatActivity implements
             // Back leaves one level of the settings lists before it leaves the screen.
             case Settings: {
 
-                if (SettingsFragment.isSettingsVisible() && !SettingsFragment.getInstance().onBackPressed2()) {
+                if (SettingsFragment.isSettingsVisible() && !SettingsFragment.getInstance().handleBack()) {
                     navEntry = popScreen(true);
                     showScreen(navEntry.first, navEntry.second);
                 }

@@ -62,7 +62,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
     /**
      * Shared by every instance and kept across fragment recreation, so the submenu depth survives
      * leaving and reopening the screen. The last element is the open category, and an empty stack
-     * means the root list. Only onItemClick pushes, onBackPressed2 pops, and a successful language
+     * means the root list. Only onItemClick pushes, handleBack pops, and a successful language
      * change clears it.
      */
     private static final List<ChatHelper.SettingsItem> navigationStack = new ArrayList<ChatHelper.SettingsItem>();
@@ -1191,7 +1191,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
      * closes the keyboard and ends editing. Otherwise pending changes are saved and one submenu
      * level is popped.
      */
-    public boolean onBackPressed2() {
+    public boolean handleBack() {
         // The stored position is used only while it still indexes the current list.
         boolean processed = (selectedPosition != -1 && currentItems != null && currentItems.size() != 0 && currentItems.size() > selectedPosition);
         ChatHelper.SettingsItem selectedItem;
