@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity implements
      */
     private static int capturedAudioMode = -1;
     private static int initialAudioMode = -1;
-    public static int callStateCode = -2;
+    public static int customThemeColor = -2;
     private static int primaryColor = -1;
     private static int primaryDarkColor = -1;
     private static int mediumColor = -1;
@@ -584,7 +584,7 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    public static int getBadgeCount() {
+    public static int getSelectedTabTitleColor() {
         return MainActivity.selectedTabTitleColor;
     }
 
@@ -1910,13 +1910,13 @@ public class MainActivity extends AppCompatActivity implements
             tintOverflowIcon(toolbar, darkThemeColor);
         }
         // Applied last so it wins over the theme colours read above.
-        if (callStateCode != -2) {
-            primaryColor = callStateCode;
-            primaryDarkColor = callStateCode;
-            mediumColor = callStateCode;
-            backgroundColor = callStateCode;
-            lightColor = callStateCode;
-            accentColor = callStateCode;
+        if (customThemeColor != -2) {
+            primaryColor = customThemeColor;
+            primaryDarkColor = customThemeColor;
+            mediumColor = customThemeColor;
+            backgroundColor = customThemeColor;
+            lightColor = customThemeColor;
+            accentColor = customThemeColor;
         }
     }
 

@@ -199,7 +199,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
             if (!custom) {
                 titleView.setText(adapter.getPageTitle(i));
 
-                titleView.setTextColor(MainActivity.getBadgeCount());
+                titleView.setTextColor(MainActivity.getSelectedTabTitleColor());
             }
 
             // The same listener class handles a tap, which selects the page, and a long press,

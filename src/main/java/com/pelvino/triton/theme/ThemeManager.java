@@ -489,7 +489,7 @@ public class ThemeManager {
     /**
      * Accepts a color with or without a leading '#'. Color.parseColor takes #RRGGBB or #AARRGGBB
      * and throws IllegalArgumentException otherwise. That case, like an empty string, sets
-     * callStateCode to -2. dirty is set only when a parsed color differs from the stored one.
+     * customThemeColor to -2. dirty is set only when a parsed color differs from the stored one.
      */
     public void setCustomColor(String color) {
         int _color = 0;
@@ -501,19 +501,19 @@ public class ThemeManager {
                 }
                 _color = Color.parseColor(color);
 
-                if (MainActivity.callStateCode != _color) {
-                    MainActivity.callStateCode = _color;
+                if (MainActivity.customThemeColor != _color) {
+                    MainActivity.customThemeColor = _color;
                     dirty = true;
                 }
 
             }else{
-                MainActivity.callStateCode = -2;
+                MainActivity.customThemeColor = -2;
             }
 
         } catch (Exception e) {
             String message = LanguageManager.getLocalized("", "Invalid color format. Please try as #AARRGGBB format");
             ToastHelper.showToastWithDuration(message, -1);
-            MainActivity.callStateCode = -2;
+            MainActivity.customThemeColor = -2;
         }
 
     }
