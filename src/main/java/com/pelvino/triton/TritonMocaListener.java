@@ -370,7 +370,7 @@ public class TritonMocaListener implements OnMocaListener {
     }
 
     @Override
-    public void onServerInfo(String exitingAlgorithm, String relayIp, String ip) {
+    public void onServerInfo(String algorithm, String relayIp, String ip) {
     }
 
     /**
@@ -378,7 +378,7 @@ public class TritonMocaListener implements OnMocaListener {
      * it: the out-of-date screen offers the download.
      */
     @Override
-    public void onLatestClientInfo(String recordingId, String value, String platform, String url, String minVersion) {
+    public void onLatestClientInfo(String recordingId, String version, String platform, String url, String minVersion) {
         runOnMain(() -> {
             if (MainActivity.getInstance() != null && MainActivity.currentScreen != ChatHelper.ScreenType.AppOutOfDate) {
                 MainActivity.getInstance().showScreen(ChatHelper.ScreenType.AppOutOfDate);
@@ -441,7 +441,7 @@ public class TritonMocaListener implements OnMocaListener {
     }
 
     @Override
-    public void onProfilePictureChanged(boolean flag, String urlByFullResolution) {
+    public void onProfilePictureChanged(boolean success, String path) {
         runOnMain(() -> {
             if (ProfileActivity.isActive()) {
                 ProfileActivity.getInstance().refreshProfile(true);
@@ -468,14 +468,14 @@ public class TritonMocaListener implements OnMocaListener {
     }
 
     @Override
-    public void onErrorOccurred(String recordingId, int status, String messageId) {
+    public void onErrorOccurred(String operation, int status, String detail) {
     }
 
     @Override
-    public void onServerNotify(String statusCode, String messageId, String recordingId) {
+    public void onServerNotify(String status, String message, String id) {
         // A notice the server holds for the account reaches the inbox as a pushed one does.
         FcmMessage notice = new FcmMessage();
-        if (notice.parseXml("<fcm><type>servernotify</type><callid>" + recordingId + "</callid><msg>" + AppUtils.encodeBase64(messageId, true) + "</msg></fcm>")) {
+        if (notice.parseXml("<fcm><type>servernotify</type><callid>" + id + "</callid><msg>" + AppUtils.encodeBase64(message, true) + "</msg></fcm>")) {
             notice.setTimestamp(System.currentTimeMillis());
             runOnMain(() -> AppController.getInstance().addServerNotificationAndRefresh("live", notice));
         }
@@ -630,7 +630,7 @@ public class TritonMocaListener implements OnMocaListener {
     }
 
     @Override
-    public void onContactDeleted(boolean success, String contact) {
+    public void onContactDeleted(boolean success, String contactNo) {
     }
 
     @Override
@@ -638,7 +638,7 @@ public class TritonMocaListener implements OnMocaListener {
     }
 
     @Override
-    public void onContactClientInfo(boolean result, String description, List<MocaSettings.ClientInfo> info) {
+    public void onContactClientInfo(boolean result, String user, List<MocaSettings.ClientInfo> info) {
     }
 
     /**
@@ -696,7 +696,7 @@ public class TritonMocaListener implements OnMocaListener {
     }
 
     @Override
-    public void onContactAdded(boolean success, String contact) {
+    public void onContactAdded(boolean success, String contactNo) {
     }
 
     @Override
@@ -961,13 +961,13 @@ public class TritonMocaListener implements OnMocaListener {
     }
 
     @Override
-    public void onReceiveIMTypingStatus(boolean serverResponse, String messageId) {
-        showTyping(serverResponse, messageId, "");
+    public void onReceiveIMTypingStatus(boolean typing, String fromUser) {
+        showTyping(typing, fromUser, "");
     }
 
     @Override
-    public void onReceiveIMGroupTypingStatus(boolean serverResponse, String messageId, String recordingId) {
-        showTyping(serverResponse, messageId, recordingId);
+    public void onReceiveIMGroupTypingStatus(boolean typing, String fromUser, String groupId) {
+        showTyping(typing, fromUser, groupId);
     }
 
     @Override
@@ -983,16 +983,16 @@ public class TritonMocaListener implements OnMocaListener {
      * failed request): the message and an open chat's counts follow.
      */
     @Override
-    public void onReceivedLikeDislikeInfo(boolean dislike, String me, String users, List<String> myDislike, List<String> imLike) {
+    public void onReceivedLikeDislikeInfo(boolean dislike, String imId, String fromUser, List<String> dislikes, List<String> likes) {
         if (dislike) {
             return;
         }
         runOnMain(() -> {
-            ChatMessage message = findMessage(me);
+            ChatMessage message = findMessage(imId);
             if (message != null) {
-                message.likes = new ArrayList<>(imLike);
-                message.dislikes = new ArrayList<>(myDislike);
-                ChatViewController.updateChatView(me);
+                message.likes = new ArrayList<>(likes);
+                message.dislikes = new ArrayList<>(dislikes);
+                ChatViewController.updateChatView(imId);
             }
         });
     }
@@ -1007,13 +1007,13 @@ public class TritonMocaListener implements OnMocaListener {
     }
 
     @Override
-    public void onDeleteIMByContact(boolean email, String userName, boolean userEmail) {
-        clearChat(email, userName);
+    public void onDeleteIMByContact(boolean success, String contact, boolean userEmail) {
+        clearChat(success, contact);
     }
 
     @Override
-    public void onDeleteIMByGid(boolean email, String userName, boolean userEmail) {
-        clearChat(email, AppController.toGroupKey(userName));
+    public void onDeleteIMByGid(boolean success, String gid, boolean userEmail) {
+        clearChat(success, AppController.toGroupKey(gid));
     }
 
     @Override
@@ -1025,7 +1025,7 @@ public class TritonMocaListener implements OnMocaListener {
     }
 
     @Override
-    public void onMessageUsers(String destination, String conversation, List<String> user) {
+    public void onMessageUsers(String username, String chatType, List<String> users) {
     }
 
     /**
@@ -1034,7 +1034,7 @@ public class TritonMocaListener implements OnMocaListener {
      * a star changes) are listed on the starred messages screen, which opens if it is not showing.
      */
     @Override
-    public void onPaginationData(String originalRequestedId, int foundSize, int currentlyReturned, String key, String data, List<MOCA_IM> list) {
+    public void onPaginationData(String originalRequestedId, int page, int pageSize, String category, String data, List<MOCA_IM> list) {
         if (originalRequestedId != null && originalRequestedId.startsWith("search")) {
             final List<ChatMessage> results = new ArrayList<>();
             for (MOCA_IM im : list) {
@@ -1049,7 +1049,7 @@ public class TritonMocaListener implements OnMocaListener {
                 updateSentMessage("uifailed", im.mobileno, im.gid, im.imId);
             }
         }
-        if (key == null || !key.contains("starmsg")) {
+        if (category == null || !category.contains("starmsg")) {
             return;
         }
         runOnMain(() -> {
@@ -1068,12 +1068,12 @@ public class TritonMocaListener implements OnMocaListener {
      * last known count.
      */
     @Override
-    public void onMessageCount(String total, String key, String data, int old) {
-        if (key.contains("starmsg")) {
-            AppPrefs.putGlobalString("starmsgcount" + data, String.valueOf(old));
+    public void onMessageCount(String total, String chatType, String peerId, int count) {
+        if (chatType.contains("starmsg")) {
+            AppPrefs.putGlobalString("starmsgcount" + peerId, String.valueOf(count));
             runOnMain(() -> {
                 if (BuddyProfileActivity.getInstance() != null) {
-                    BuddyProfileActivity.getInstance().updateStarredCount(String.valueOf(old));
+                    BuddyProfileActivity.getInstance().updateStarredCount(String.valueOf(count));
                 }
             });
         }
@@ -1421,12 +1421,12 @@ public class TritonMocaListener implements OnMocaListener {
 
     /** The conference's video layout changed: the call view takes it and pages by it. */
     @Override
-    public void onVideoLayoutInfo(String recordingId, MocaSettings.VideoLayoutInfo videoLayoutInfo) {
+    public void onVideoLayoutInfo(String confId, MocaSettings.VideoLayoutInfo videoLayoutInfo) {
         runOnMain(() -> {
-            CallInfo call = AppController.getInstance().findCall(recordingId, recordingId);
+            CallInfo call = AppController.getInstance().findCall(confId, confId);
             if (call != null) {
                 call.layoutInfo = videoLayoutInfo;
-                if (CallViewFragment.isCallActive(recordingId)) {
+                if (CallViewFragment.isCallActive(confId)) {
                     CallViewFragment.getInstance().updateReferenceLayout();
                 }
             }
@@ -1644,22 +1644,22 @@ public class TritonMocaListener implements OnMocaListener {
      * takes in their parties; one started to add a party to a call takes the call's place.
      */
     @Override
-    public void onConferenceJoined(String recordingId) {
+    public void onConferenceJoined(String confId) {
         runOnMain(() -> {
-            CallInfo call = AppController.getInstance().findCall(recordingId, recordingId);
+            CallInfo call = AppController.getInstance().findCall(confId, confId);
             if (call != null) {
                 call.isOwnerMode = MainActivity.isOwnUser(call.hostNumber);
-                CallHelper.addParticipantsToMergedCall(recordingId);
-                CallHelper.escalateToGroupCall(recordingId, call.isVideo());
+                CallHelper.addParticipantsToMergedCall(confId);
+                CallHelper.escalateToGroupCall(confId, call.isVideo());
             }
         });
     }
 
     /** The conference this account joins lists the parties in it, its host among them: the call lists them as joined. */
     @Override
-    public void onConferenceJoining(String recordingId, String emailListStr) {
-        for (String party : TextUtils.split(emailListStr, ",")) {
-            onConferenceParticipantStatus(recordingId, party, "joined", "");
+    public void onConferenceJoining(String confId, String joinedUsers) {
+        for (String party : TextUtils.split(joinedUsers, ",")) {
+            onConferenceParticipantStatus(confId, party, "joined", "");
         }
     }
 
@@ -1962,14 +1962,14 @@ public class TritonMocaListener implements OnMocaListener {
 
     /** A contact viewed one of my statuses: he joins its viewers, which my updates count. */
     @Override
-    public void onReceivedMyStatusViewCount(boolean useLegacyStreaming, String fromUserId, String userIdToCowatches, int count) {
-        addToMyStatus(userIdToCowatches, fromUserId, 0);
+    public void onReceivedMyStatusViewCount(boolean useLegacyStreaming, String viewer, String statusId, int count) {
+        addToMyStatus(statusId, viewer, 0);
     }
 
     /** A contact liked (disliked) one of my statuses: he joins its likes (dislikes), which my updates count. */
     @Override
-    public void onReceivedMyStatusLikeDislikeInfo(boolean dislike, String me, String users, String jsondata, String myDislike) {
-        addToMyStatus(me, users, dislike ? 2 : 1);
+    public void onReceivedMyStatusLikeDislikeInfo(boolean dislike, String statusId, String viewer, String jsondata, String count) {
+        addToMyStatus(statusId, viewer, dislike ? 2 : 1);
     }
 
     /** Adds the contact to the viewers (0), likes (1) or dislikes (2) of my status statusId. */
