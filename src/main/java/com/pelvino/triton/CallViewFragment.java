@@ -4857,12 +4857,12 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
      * s later. Each new event cancels a pending prompt.
      */
     @Override
-    public void onUpdateVideoInfo(String camera, String info)
+    public void onUpdateVideoInfo(String streamName, String status)
     {
-        if (!TextUtils.isEmpty(camera) && !TextUtils.isEmpty(info))
+        if (!TextUtils.isEmpty(streamName) && !TextUtils.isEmpty(status))
         {
-            String source = camera.toLowerCase();
-            String state = info.toLowerCase();
+            String source = streamName.toLowerCase();
+            String state = status.toLowerCase();
 
             uiHandler.removeCallbacks(videoPromptTask);
 
