@@ -364,12 +364,12 @@ public class VideoOverlay implements OnMocaVideoListener, View.OnTouchListener {
      * schedules a listener retry after 2 s. Every non-empty event cancels a pending retry first.
      */
     @Override
-    public void onUpdateVideoInfo(String description, String type) {
-        if (TextUtils.isEmpty(description) || TextUtils.isEmpty(type)) {
+    public void onUpdateVideoInfo(String streamName, String status) {
+        if (TextUtils.isEmpty(streamName) || TextUtils.isEmpty(status)) {
             return;
         }
-        String descLower = description.toLowerCase();
-        String typeLower = type.toLowerCase();
+        String descLower = streamName.toLowerCase();
+        String typeLower = status.toLowerCase();
         MainActivity.getInstance().handler.removeCallbacks(videoRetryTask);
         if (descLower.contains("camera")) {
             if (typeLower.contains("start")) {
