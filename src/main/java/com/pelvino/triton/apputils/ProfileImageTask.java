@@ -141,8 +141,8 @@ public class ProfileImageTask extends AsyncTask<Void, Integer, Bitmap>
             String path = null;
             String uri = null;
 
-            // This local flag means the contact has a group id. this.isGroup is the value passed
-            // to setGroup and decides whether Moca supplies the path instead of the contact.
+            // this.isGroup is the value passed to setGroup and decides whether Moca supplies the
+            // path instead of the contact.
             boolean hasGroupId = false;
 
             if (isSelf)
