@@ -2765,7 +2765,7 @@ public class CallViewFragment extends BaseFragment implements View.OnClickListen
             recordingIcon.setImageResource(R.drawable.record);
         }
 
-        else if (callSession.recording)
+        else if (callSession.remoteRecording)
         {
             recordingLayout.setVisibility(View.VISIBLE);
             recordingIcon.setImageResource(R.drawable.ic_remote_record);

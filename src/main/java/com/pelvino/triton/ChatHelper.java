@@ -1965,6 +1965,7 @@ public class ChatHelper {
         public String endReason;
         public String contentId;
         public boolean recording = false;
+        public boolean remoteRecording = false;
         public boolean isScheduled = false;
         public boolean isTransient = false;
         public boolean isPreCall = false;
