@@ -750,9 +750,9 @@ final class MessageStore {
         }
         builder.append(MessageColumn.IsReceived.getColumnName()).append("='").append(1).append("' AND ").append(MessageColumn.LocalStatus.getColumnName()).append("='").append(MOCA_DIRECTION_STATUS.Received.ordinal()).append("' AND ");
         if ("text".equals(type)) {
-            builder.append(MessageColumn.Type.getColumnName()).append("<>'").append(MOCA_IM_TYPE.Text.ordinal()).append("' AND ");
-        } else if ("media".equals(type)) {
             builder.append(MessageColumn.Type.getColumnName()).append("='").append(MOCA_IM_TYPE.Text.ordinal()).append("' AND ");
+        } else if ("media".equals(type)) {
+            builder.append(MessageColumn.Type.getColumnName()).append("<>'").append(MOCA_IM_TYPE.Text.ordinal()).append("' AND ");
         }
         if (isGroup) {
             builder.append(MessageColumn.GId.getColumnName()).append("=?");

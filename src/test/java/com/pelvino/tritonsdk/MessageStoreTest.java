@@ -52,6 +52,22 @@ public class MessageStoreTest {
         assertEquals(1, MessageStore2.getInstance().countMessages("t", "contact", "pat@store.example"));
     }
 
+    @Test
+    public void unreadIdsOfAChatAreFilteredByTextOrMedia() {
+        openStore();
+        DB_Common.ImRecord text = record("t1", "kim@store.example", "hello", 1000, MOCA_DIRECTION_STATUS.Received);
+        DB_Common.ImRecord picture = record("p1", "kim@store.example", "photo.jpg", 2000, MOCA_DIRECTION_STATUS.Received);
+        picture.imType = MOCA_IM_TYPE.Picture;
+        for (DB_Common.ImRecord received : new DB_Common.ImRecord[]{text, picture}) {
+            received.isReceived = true;
+            received.localStatus = MOCA_DIRECTION_STATUS.Received;
+            MessageStore.getInstance().insertMessage(false, received, true);
+        }
+
+        assertEquals(List.of("t1"), MessageStore.getInstance().getImIds(false, "text", "kim@store.example"));
+        assertEquals(List.of("p1"), MessageStore.getInstance().getImIds(false, "media", "kim@store.example"));
+    }
+
     private static void openStore() {
         DatabaseManager database = new DatabaseManager();
         assertTrue(database.openDatabase(RuntimeEnvironment.getApplication(), "key", null));
