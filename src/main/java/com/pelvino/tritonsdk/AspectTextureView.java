@@ -1,13 +1,14 @@
 package com.pelvino.tritonsdk;
 
+import android.content.Context;
 import android.view.TextureView;
 
 public class AspectTextureView extends TextureView {
 	private int previewWidth;
 	private int previewHeight;
 
-	protected AspectTextureView() {
-		super(null);
+	protected AspectTextureView(Context context) {
+		super(context);
 	}
 
 	/**

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -162,6 +164,16 @@ public class MocaCallTest extends EngineTestBase {
 
         assertEquals(BOB, await("onReceivedPushCallRequest", callId)[1]);
         assertEquals(CallState.Request, SessionRegistry.openChannel(callId).getState());
+    }
+
+    @Test
+    public void previewViewTakesTheLargestBoxOfItsRatio() {
+        AspectTextureView preview = new AspectTextureView(RuntimeEnvironment.getApplication());
+        preview.setAspectRatio(4, 3);
+
+        preview.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        assertEquals(1080, preview.getMeasuredWidth());
+        assertEquals(810, preview.getMeasuredHeight());
     }
 
     @Test
