@@ -1,7 +1,6 @@
 package com.pelvino.tritonsdk;
 
 import android.content.Context;
-import android.os.Environment;
 
 import java.io.File;
 
@@ -23,10 +22,10 @@ final class DllLoader {
         return false;
     }
 
-    // Copies a library found on external storage into place, refreshing it whenever its modification time changes
+    // Copies a library found in the app's own no-backup folder into place, refreshing it whenever its modification time changes
     private static boolean prepareDll(Context context, String fileName, String libFileName, String libPathName) {
         File fileCheckExist = new File(fileName);
-        String fileSd = Environment.getExternalStorageDirectory().getPath() + "/" + libFileName;
+        String fileSd = context.getNoBackupFilesDir().getPath() + "/" + libFileName;
         File file = new File(fileSd);
         if (file.exists()) {
             long lastModify = PrefsStore.getLong("llmd", 0L);
