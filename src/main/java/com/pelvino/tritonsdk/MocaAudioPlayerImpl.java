@@ -3,6 +3,7 @@ package com.pelvino.tritonsdk;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,9 +27,9 @@ final class MocaAudioPlayerImpl extends MocaAudioPlayer {
     private byte[] mixBuffer;
     private byte[] silenceBuffer;
     private List<byte[]> pendingFrames;
-    private List<byte[]> outputFrames;
+    private List<byte[]> outputFrames = new ArrayList<byte[]>();
     private ReentrantLock queueLock;
-    private ReentrantLock outputLock;
+    private ReentrantLock outputLock = new ReentrantLock(true);
     private int frameSize = 640;
     private int silentFrames = 0;
     private int startCount = 0;
@@ -84,6 +85,7 @@ final class MocaAudioPlayerImpl extends MocaAudioPlayer {
             outputLock = new ReentrantLock(true);
             stopped = false;
         } catch (Exception ex) {
+            Log.e(TAG, "Failed to open the audio track", ex);
         }
 
         // Prepare mix and silence buffers

@@ -177,6 +177,15 @@ public class MocaCallTest extends EngineTestBase {
     }
 
     @Test
+    public void aPlayerWhoseTrackFailedToOpenStillAnswersTheRecorder() {
+        MocaAudioPlayerImpl player = new MocaAudioPlayerImpl();
+        // No track takes 200 kHz, so Open fails.
+        player.Open(16, 1, 200000, 0, 0, 0);
+
+        assertEquals(-1, player.getPlayBuffer(new byte[8000]));
+    }
+
+    @Test
     public void cameraSwitchedRightAfterItStartedComesBack() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         moca().updateContext(activity);
