@@ -7,6 +7,7 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.os.Handler;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,6 +113,7 @@ final class MocaAudioRecorderImpl extends MocaAudioRecorder {
             stopped = false;
             callbackFlag = 0;
         } catch (final Exception e) {
+            Log.e(TAG, "Failed to open the audio recorder", e);
         }
     }
 
