@@ -1,26 +1,37 @@
 package com.pelvino.triton;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.pelvino.triton.apputils.FileUtils2;
+import com.pelvino.triton.dialog.AudioRecorderDialog;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * An image picked from the chat's attach menu opens the preview; the crop
- * screen's Done returns to it with the cropped copy, and Send sends that copy to Bob. Scribbles: the
+ * screen's Done returns to it with the cropped copy, and Send sends that copy to Bob. A hold on the
+ * voice-note recorder that the system cancels stops the recording. Scribbles: the
  * chat's pad draws, a long press on a colour fills it, and it sends; the preview's scribble screen draws on a picked image, which the preview
  * then sends, and Back from the chat leads to the chat list.
  */
@@ -48,6 +59,7 @@ public class ImagePreviewTest extends MediaTestBase {
         BitmapFactory.decodeFile(path, size);
         assertEquals(38, size.outWidth);
         assertEquals(38, size.outHeight);
+        holdOnRecorderCancelled();
 
         // The chat's scribble pad draws and sends
         main.findViewById(R.id.cvfIvScribblePad).performClick();
@@ -77,6 +89,25 @@ public class ImagePreviewTest extends MediaTestBase {
         // The preview is off the back stack once its image is sent: Back leads from the chat to the list
         main.onBackPressed();
         waitFor("the chat list", ChatsFragment::isActive);
+    }
+
+    /** The voice-note recorder: a hold on its button that the system cancels stops the recording. */
+    void holdOnRecorderCancelled() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ChatViewController.getInstance().handleAttachOption(2001);
+        AudioRecorderDialog recorder = (AudioRecorderDialog) ShadowDialog.getLatestDialog();
+        View button = recorder.findViewById(R.id.arlIbBtnRecorder);
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertTrue(recorder.isRecording());
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        // The on-screen timer reposts itself at once: the clock moves on, and the looper runs task by task
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        for (int i = 0; i < 100 && recorder.isRecording(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertFalse(recorder.isRecording());
+        recorder.findViewById(R.id.arlBtnCancel).performClick();
     }
 
     /** A finger stroke across the scribble pad on screen. */

@@ -408,6 +408,8 @@ public class AudioRecorderDialog extends Dialog implements View.OnClickListener,
                     startRecording();
                     return true;
 
+                // A press that the system cancels ends as a release does.
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     final long duration = System.currentTimeMillis() - recordStartTime;
 
