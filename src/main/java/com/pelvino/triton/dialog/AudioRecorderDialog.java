@@ -287,8 +287,8 @@ public class AudioRecorderDialog extends Dialog implements View.OnClickListener,
     }
 
     /**
-     * The timer is stopped first. If recorder is null or stop throws, release, the reset to null
-     * and setRecording(false) are all skipped.
+     * The timer is stopped first. If recorder is null or stop throws, the catch still releases
+     * any recorder, resets it to null and calls setRecording(false).
      */
     private void stopRecording()
     {
@@ -304,6 +304,12 @@ public class AudioRecorderDialog extends Dialog implements View.OnClickListener,
         catch (Exception e)
         {
             // error
+            if (recorder != null)
+            {
+                recorder.release();
+                recorder = null;
+            }
+            setRecording(false);
         }
     }
 
