@@ -214,6 +214,7 @@ public class AudioRecorderDialog extends Dialog implements View.OnClickListener,
      * stopRecording sets recorder to null, so each press builds a new MediaRecorder. MediaRecorder
      * requires source, then output format, then encoder and output file, then prepare, then start.
      * Any failure is swallowed, and recordStartTime keeps its previous value.
+     * The catch then runs stopRecording, which releases the recorder and clears recording.
      */
     private void startRecording()
     {
@@ -250,6 +251,7 @@ public class AudioRecorderDialog extends Dialog implements View.OnClickListener,
         catch (Exception e)
         {
             // error
+            stopRecording();
         }
     }
 
@@ -421,7 +423,8 @@ public class AudioRecorderDialog extends Dialog implements View.OnClickListener,
 
                     // Presses over one second are kept. The recorder is stopped 250 ms after
                     // release.
-                    if (duration > 1000)
+                    // A press whose recorder failed to start is discarded.
+                    if (recording && duration > 1000)
                     {
                         recordButton.setColorFilter(Color.parseColor("#FF50AB48"));
                         timerLabel.setTextColor(Color.parseColor("#FF50AB48"));
