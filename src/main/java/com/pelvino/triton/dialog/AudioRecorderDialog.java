@@ -438,13 +438,14 @@ public class AudioRecorderDialog extends Dialog implements View.OnClickListener,
                             public void run()
                             {
                                 onRecordingStopped();
+
+                                // The take is loaded for playback once it is stopped and finalized.
+                                if (uploadMode)
+                                {
+                                    playRecording();
+                                }
                             }
                         }, 250);
-
-                        if (uploadMode)
-                        {
-                            playRecording();
-                        }
                     }
                     else
                     {
