@@ -273,7 +273,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
 
      /**
       * Does nothing while a call rings or is active. A paused player resumes from its position. A
-      * playing one goes through play(), which restarts from the beginning.
+      * playing one is paused.
       */
      public void togglePlayback() {
         if (CallStateListener.checkCallRinging(true) || CallStateListener.checkCallActive(true)) {
@@ -294,7 +294,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
             setTagHash(notificationTag);
             player.setOnCompletionListener(this);
         } else {
-            play();
+            pause();
         }
      }
 
