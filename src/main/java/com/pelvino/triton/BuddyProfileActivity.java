@@ -290,11 +290,10 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
     }
 
     /**
-     * Decodes one thumbnail per media item off the main thread and hands each to onProgressUpdate.
-     * imageView and itemType hold the item currently being processed, and onProgressUpdate reads
-     * them to know where the bitmap goes.
+     * Decodes one thumbnail per media item off the main thread and hands each, with its item, to
+     * onProgressUpdate. There imageView and itemType take the item the bitmap belongs to.
      */
-    private class ThumbnailTask extends AsyncTask<Void, Bitmap, Void>
+    private class ThumbnailTask extends AsyncTask<Void, Object, Void>
     {
 
         private final ArrayList<ChatHelper.MediaItem> items;
@@ -322,9 +321,6 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                         return null;
                     }
 
-                    imageView = item.imageView;
-                    itemType = item.kind;
-
                     Bitmap thumb;
 
                     switch (item.kind)
@@ -350,7 +346,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                             thumb = null;
                             break;
                     }
-                    publishProgress(thumb);
+                    publishProgress(thumb, item);
                     // The 50 ms pause spaces out the progress updates between items. An interrupt
                     // from cancel(true) during the sleep lands in the catch below.
                     Thread.sleep(50);
@@ -365,9 +361,11 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         }
 
         @Override
-        protected void onProgressUpdate(Bitmap... values)
+        protected void onProgressUpdate(Object... values)
         {
             if (values == null) return;
+            imageView = ((ChatHelper.MediaItem) values[1]).imageView;
+            itemType = ((ChatHelper.MediaItem) values[1]).kind;
 
             // A null bitmap falls back to the generic image or video icon. Audio and other files
             // keep the icon they already show.
@@ -387,7 +385,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
             }
             else
             {
-                imageView.setImageBitmap(values[0]);
+                imageView.setImageBitmap((Bitmap) values[0]);
 
                 // Audio and file items are icon drawables, so they get the tab tint. Real image
                 // and video thumbnails have their filter cleared so they show their own colours.

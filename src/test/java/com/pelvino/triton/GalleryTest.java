@@ -1,15 +1,28 @@
 package com.pelvino.triton;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * After an image is sent to Bob, the menu's Gallery lists it, under its month, on the Media
- * tab.
+ * tab. With a second one sent, Bob's profile shows each image's own thumbnail in its media row and
+ * counts two.
  */
 public class GalleryTest extends MediaTestBase {
 
@@ -26,5 +39,23 @@ public class GalleryTest extends MediaTestBase {
         GalleryAdapter gallery = (GalleryAdapter) grid.getAdapter();
         assertEquals("Current Month", gallery.getItem(0).header);
         assertEquals(path, gallery.getItem(1).path);
+
+        openChat(BOB);
+        sendImage(BOB, "pier.png");
+        waitFor("both images sent", () -> AppController.getInstance().findChat(BOB).messages.stream()
+                .filter(m -> m.type == ChatHelper.MessageType.FtImage && m.status == ChatHelper.MessageStatus.Sent).count() == 2);
+        main.showScreen(ChatHelper.ScreenType.BuddyProfile, AppController.getInstance().findContact(BOB));
+        ActivityController<BuddyProfileActivity> profile = Robolectric.buildActivity(BuddyProfileActivity.class, ContactsTest.started(BuddyProfileActivity.class)).setup();
+        // the thumbnails start at 500 ms; both are decoded before the main thread shows them
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        Thread.sleep(2000);
+        idle(100);
+        LinearLayout media = profile.get().findViewById(R.id.bpfLlGalleryHolder);
+        assertEquals(2, media.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            Drawable thumb = ((ImageView) ((LinearLayout) media.getChildAt(i)).getChildAt(0)).getDrawable();
+            assertTrue("thumbnail " + i, thumb instanceof BitmapDrawable && ((BitmapDrawable) thumb).getBitmap().getWidth() == 64);
+        }
+        assertEquals("2", ((TextView) profile.get().findViewById(R.id.bpfTvMediaCount)).getText().toString());
     }
 }
