@@ -1028,6 +1028,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
             {
                 galleryHolder.removeAllViews();
             }
+            mediaItems.clear();
 
             // Walks chat.messages from the end back to index 0, so the gallery lists attachments
             // in the reverse of the stored message order.

@@ -3,6 +3,7 @@ package com.pelvino.triton;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
@@ -22,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * After an image is sent to Bob, the menu's Gallery lists it, under its month, on the Media
  * tab. With a second one sent, Bob's profile shows each image's own thumbnail in its media row and
- * counts two.
+ * counts two, also after a new intent redraws it.
  */
 public class GalleryTest extends MediaTestBase {
 
@@ -56,6 +57,8 @@ public class GalleryTest extends MediaTestBase {
             Drawable thumb = ((ImageView) ((LinearLayout) media.getChildAt(i)).getChildAt(0)).getDrawable();
             assertTrue("thumbnail " + i, thumb instanceof BitmapDrawable && ((BitmapDrawable) thumb).getBitmap().getWidth() == 64);
         }
+        assertEquals("2", ((TextView) profile.get().findViewById(R.id.bpfTvMediaCount)).getText().toString());
+        profile.newIntent(new Intent());
         assertEquals("2", ((TextView) profile.get().findViewById(R.id.bpfTvMediaCount)).getText().toString());
     }
 }
