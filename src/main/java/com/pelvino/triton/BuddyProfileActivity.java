@@ -2285,11 +2285,17 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
 
             if(sInstance.buddy.groupId.equals(groupId))
             {
+                ChatHelper.Contact shown = sInstance.buddy;
                 sInstance.buddy = AppController.getInstance().findContact(AppController.toGroupKey(groupId));
+                // A group not listed as a contact keeps the entry on screen.
+                if(sInstance.buddy == null)
+                {
+                    sInstance.buddy = shown;
+                }
                 sInstance.updateGroupInfo();
             }
 
-            if(!mode.contains("mute"))
+            if(mode == null || !mode.contains("mute"))
             {
                 return;
             }
