@@ -1237,6 +1237,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         partyAddIcon.setVisibility(View.GONE);
 
         groupMembers.clear();
+        groupMemberNames.clear();
 
         List<ChatHelper.Contact> members = AppController.getInstance().getBlastGroupContacts(buddy.groupId);
 
