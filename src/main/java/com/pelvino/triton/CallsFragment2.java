@@ -179,6 +179,7 @@ public class CallsFragment2 extends BaseChatFragment implements View.OnClickList
         if (calls.size() == 0)
             return;
 
+        AppController.getInstance().addCallLogs(false, new ArrayList<ChatHelper.CallLogEntry>());
         ToastHelper.showToastWithDuration(LanguageManager.getLocalized("W110", "Cleared"), -1);
         // Re-applies the current tab to reload the list from AppController.
         applyFilter(currentFilter);

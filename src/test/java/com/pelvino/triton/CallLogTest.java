@@ -3,12 +3,16 @@ package com.pelvino.triton;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 
-import org.junit.Test;
+import androidx.appcompat.app.AlertDialog;
 
-/** The Recent tab fetches the call log; the Missed tab keeps Bob's unanswered call, Outgoing nothing; Frequent shows his row's direction icon. */
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The Recent tab fetches the call log; the Missed tab keeps Bob's unanswered call, Outgoing nothing; Frequent shows his row's direction icon; clearing the log empties it. */
 public class CallLogTest extends CallTestBase {
 
     @Test
@@ -34,5 +38,13 @@ public class CallLogTest extends CallTestBase {
         main.findViewById(R.id.callsfTvTabFrequent).performClick();
         idle(200);
         assertEquals(View.VISIBLE, calls.getAdapter().getView(0, null, calls).findViewById(R.id.callirIvDirection).getVisibility());
+
+        // Clearing the log (menu, then OK) empties the list and what AppController holds.
+        main.findViewById(R.id.callsfTvTabAll).performClick();
+        shadowOf(main).clickMenuItem(R.id.action_clear_callLogs);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(200);
+        assertEquals(0, calls.getAdapter().getCount());
+        assertEquals(0, AppController.getInstance().getCallLogs().size());
     }
 }
