@@ -46,6 +46,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -200,9 +201,13 @@ public class GeoMapFragment extends BaseChatFragment implements View.OnClickList
             }
             selfMarker.title = "self";
             selfMarker.user = "self";
-            // Geocoder can throw IOException when its service is unreachable. The catch below then
-            // ends this method early, so the title and zoom steps after it are skipped.
-            List<Address> addresses = geocoder.getFromLocation(selfMarker.latitude, selfMarker.longitude, 1);
+            // Geocoder can throw IOException when its service is unreachable. That counts as no
+            // result, so the marker, title and zoom steps after it still run.
+            List<Address> addresses = null;
+            try {
+                addresses = geocoder.getFromLocation(selfMarker.latitude, selfMarker.longitude, 1);
+            } catch (IOException e) {
+            }
             if (addresses != null &&  addresses.size() != 0) {
                 Address address = addresses.get(0);
                 selfMarker.subLocality = address.getSubLocality();
