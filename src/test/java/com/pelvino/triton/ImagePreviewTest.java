@@ -6,18 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.pelvino.triton.apputils.CustomViewPager;
 import com.pelvino.triton.apputils.FileUtils2;
+import com.pelvino.triton.apputils.TouchImageView;
 import com.pelvino.triton.dialog.AudioRecorderDialog;
 
 import java.io.File;
@@ -33,7 +38,8 @@ import org.robolectric.shadows.ShadowSystemClock;
  * screen's Done returns to it with the cropped copy, and Send sends that copy to Bob. A hold on the
  * voice-note recorder that the system cancels stops the recording. Scribbles: the
  * chat's pad draws, a long press on a colour fills it, and it sends; the preview's scribble screen draws on a picked image, which the preview
- * then sends, and Back from the chat leads to the chat list.
+ * then sends, and Back from the chat leads to the chat list. Of two images picked at once, the first zoomed in and
+ * out again, a swipe turns to the second.
  */
 public class ImagePreviewTest extends MediaTestBase {
 
@@ -89,6 +95,51 @@ public class ImagePreviewTest extends MediaTestBase {
         // The preview is off the back stack once its image is sent: Back leads from the chat to the list
         main.onBackPressed();
         waitFor("the chat list", ChatsFragment::isActive);
+
+        // Two images picked at once: after the first is zoomed in and out again, a swipe turns the
+        // preview to the second
+        openChat(BOB);
+        ChatViewController.getInstance().handleAttachOption(2004);
+        ClipData photos = new ClipData("photos", new String[]{"image/png"}, new ClipData.Item(Uri.fromFile(photo("hill.png"))));
+        photos.addItem(new ClipData.Item(Uri.fromFile(photo("cave.png"))));
+        Intent two = new Intent();
+        two.setClipData(photos);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, two);
+        waitFor("the preview of two", () -> main.findViewById(R.id.ipvpfIvSend) != null && ImagePreviewFragment2.getInstance().viewPager.getAdapter().getCount() == 2);
+        CustomViewPager pager = ImagePreviewFragment2.getInstance().viewPager;
+        waitFor("the first image shown", () -> pager.getWidth() > 0 && pager.findViewWithTag(0) != null
+                && ((TouchImageView) pager.findViewWithTag(0).findViewById(R.id.ipfIvTouchImageView)).getDrawable() != null);
+        TouchImageView image = pager.findViewWithTag(0).findViewById(R.id.ipfIvTouchImageView);
+        doubleTap(pager, image);
+        assertTrue(image.isZoomed());
+        doubleTap(pager, image);
+        assertFalse(image.isZoomed());
+        swipeLeft(pager);
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    /** Two quick taps on the middle of the image, given to the pager that holds it. */
+    static void doubleTap(View pager, View image) {
+        long now = SystemClock.uptimeMillis();
+        int[] at = new int[2], pagerAt = new int[2];
+        image.getLocationOnScreen(at);
+        pager.getLocationOnScreen(pagerAt);
+        float x = at[0] - pagerAt[0] + image.getWidth() / 2f, y = at[1] - pagerAt[1] + image.getHeight() / 2f;
+        for (int tap = 0; tap < 2; tap++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(now + tap * 100, now + tap * 100, MotionEvent.ACTION_DOWN, x, y, 0));
+            pager.dispatchTouchEvent(MotionEvent.obtain(now + tap * 100, now + tap * 100 + 50, MotionEvent.ACTION_UP, x, y, 0));
+        }
+    }
+
+    /** A finger drag across the pager from its right edge to its left. */
+    static void swipeLeft(View pager) {
+        long now = SystemClock.uptimeMillis() + 1000;
+        float y = pager.getHeight() / 2f;
+        pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, pager.getWidth() * 0.9f, y, 0));
+        for (int step = 1; step <= 8; step++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 10, MotionEvent.ACTION_MOVE, pager.getWidth() * (0.9f - step * 0.1f), y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(now, now + 90, MotionEvent.ACTION_UP, pager.getWidth() * 0.1f, y, 0));
     }
 
     /** The voice-note recorder: a hold on its button that the system cancels stops the recording. */

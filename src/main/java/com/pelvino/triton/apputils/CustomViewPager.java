@@ -43,10 +43,9 @@ public class CustomViewPager extends ViewPager {
   @Override
   public boolean onInterceptTouchEvent(MotionEvent event) {
 
-    // Once paging is off, touches skip the re-check, so only setPagingEnabled(true) turns it back
-    // on.
+    // Every touch re-checks the current page, so paging comes back once the image is zoomed out.
+    updatePagingState();
     if (pagingEnabled) {
-      updatePagingState();
       return super.onInterceptTouchEvent(event);
     } else {
       return false;
@@ -56,8 +55,8 @@ public class CustomViewPager extends ViewPager {
   @Override
   public boolean onTouchEvent(MotionEvent event) {
 
+    updatePagingState();
     if (pagingEnabled) {
-      updatePagingState();
       return super.onTouchEvent(event);
     } else {
       return false;
