@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,7 +22,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The status screen's camera button offers the gallery; the picked photo opens in the
+ * With no status of mine, the status screen shows my initials; its camera button offers the gallery; the picked photo opens in the
  * status preview, whose Send uploads it with its caption as my status.
  */
 public class StatusPhotoTest extends MediaTestBase {
@@ -32,6 +33,9 @@ public class StatusPhotoTest extends MediaTestBase {
         signIn();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_status));
         waitFor("the status list", MyStatusListFragment::isActive);
+        // With no status of mine yet, my row shows my initials at 20 sp
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20, main.getResources().getDisplayMetrics()),
+                ((TextView) main.findViewById(R.id.mlfTvMyStatus)).getTextSize(), 0.01f);
         main.findViewById(R.id.mlfIvCamera).performClick();
         Dialog menu = ShadowDialog.getLatestDialog();
         click(menu.getWindow().getDecorView(), "Gallery");

@@ -316,7 +316,7 @@ public class MyStatusHelper {
 
         request.setSource(path, null);
         request.setCaption(ChatHelper.initials(MainActivity.accountInfo.displayName));
-        initials.setTextSize(2.1311653E9F);
+        initials.setTextSize(20);
 
         MainActivity.helper.display(myAvatar, initials, request);
     }
