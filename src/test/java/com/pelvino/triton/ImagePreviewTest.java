@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,6 +25,7 @@ import com.pelvino.triton.apputils.CustomViewPager;
 import com.pelvino.triton.apputils.FileUtils2;
 import com.pelvino.triton.apputils.TouchImageView;
 import com.pelvino.triton.dialog.AudioRecorderDialog;
+import com.pelvino.triton.video.VideoRecorderDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -38,8 +40,8 @@ import org.robolectric.shadows.ShadowSystemClock;
  * screen's Done returns to it with the cropped copy, and Send sends that copy to Bob. A hold on the
  * voice-note recorder that the system cancels stops the recording. Scribbles: the
  * chat's pad draws, a long press on a colour fills it, and it sends; the preview's scribble screen draws on a picked image, which the preview
- * then sends, and Back from the chat leads to the chat list. Of two images picked at once, the first zoomed in and
- * out again, a swipe turns to the second.
+ * then sends, and Back from the chat leads to the chat list. The camera's saving spinner goes once its photo shows.
+ * Of two images picked at once, the first zoomed in and out again, a swipe turns to the second.
  */
 public class ImagePreviewTest extends MediaTestBase {
 
@@ -96,9 +98,24 @@ public class ImagePreviewTest extends MediaTestBase {
         main.onBackPressed();
         waitFor("the chat list", ChatsFragment::isActive);
 
+        // The attach menu's camera takes a photo; once the photo shows, the saving spinner is gone
+        openChat(BOB);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        ChatViewController.getInstance().handleAttachOption(2002);
+        waitFor("the camera", () -> main.getSupportFragmentManager().findFragmentByTag("mFlagVideo") != null
+                && main.getSupportFragmentManager().findFragmentByTag("mFlagVideo").getView() != null);
+        VideoRecorderDialog camera = (VideoRecorderDialog) main.getSupportFragmentManager().findFragmentByTag("mFlagVideo");
+        camera.onSurfaceTextureAvailable(new SurfaceTexture(0), 1, 1); // the preview surface comes up
+        camera.getView().findViewById(R.id.vrdIvTakePicture).performClick();
+        waitFor("the photo taken", () -> camera.getView().findViewById(R.id.vrdBtnSend).isEnabled());
+        assertEquals(View.VISIBLE, camera.getView().findViewById(R.id.vrdIvTakePicture).getVisibility());
+        assertEquals(View.GONE, camera.getView().findViewById(R.id.vd_progressBar).getVisibility());
+        camera.getView().findViewById(R.id.vrdBtnCancel).performClick();
+        camera.getView().findViewById(R.id.vrdBtnCancel).performClick();
+        waitFor("the camera closed", () -> main.getSupportFragmentManager().findFragmentByTag("mFlagVideo") == null);
+
         // Two images picked at once: after the first is zoomed in and out again, a swipe turns the
         // preview to the second
-        openChat(BOB);
         ChatViewController.getInstance().handleAttachOption(2004);
         ClipData photos = new ClipData("photos", new String[]{"image/png"}, new ClipData.Item(Uri.fromFile(photo("hill.png"))));
         photos.addItem(new ClipData.Item(Uri.fromFile(photo("cave.png"))));

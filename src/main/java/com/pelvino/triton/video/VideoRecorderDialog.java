@@ -254,7 +254,7 @@ public class VideoRecorderDialog extends CameraFragment implements View.OnClickL
 
     private void setProgressVisible(boolean show)
     {
-        if (show)
+        if (!show)
         {
             progressBar.setVisibility(View.GONE);
             photoButton.setVisibility(View.VISIBLE);
