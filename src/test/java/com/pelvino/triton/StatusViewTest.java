@@ -25,7 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Carol's and Bob's new statuses are listed under recent updates; the player shows
  * Bob's, after which it is listed as viewed; muting Bob moves it under muted updates. The view count
- * of my own status in my updates opens the list of who viewed, liked and disliked it.
+ * of my own status in my updates opens the list of who viewed, liked and disliked it. Statuses Carol deletes
+ * while I watch hers are gone once I am back on the list.
  */
 public class StatusViewTest extends AppTestBase {
 
@@ -80,6 +81,24 @@ public class StatusViewTest extends AppTestBase {
         assertEquals("Liked By 1", text(viewers, 3, R.id.mvliTvViewTitle));
         assertEquals(Arrays.asList("Carol", "Just now", "C"), viewerRow(viewers, 4));
         assertEquals(Arrays.asList("Dave", "Just now", "D"), viewerRow(viewers, 6));
+
+        // Carol deletes two of her three statuses while I watch them: back on the list, only the
+        // first is left
+        EngineStandIn.fromPeer(CAROL, 1121, "0", MyStatusHelper.buildStatusText("at the dentist", 1, 2), "st-c2", "");
+        EngineStandIn.fromPeer(CAROL, 1121, "0", MyStatusHelper.buildStatusText("home again", 1, 2), "st-c3", "");
+        waitFor("Carol's three statuses", () -> MyStatusHelper.findGroup(CAROL).items.size() == 3);
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_status));
+        waitFor("the status list", MyStatusListFragment::isActive);
+        ListView rows = main.findViewById(R.id.mlfLvBuddyList);
+        int carol = "Carol".equals(text(rows, 0, R.id.mlrTvName)) ? 0 : 1;
+        rows.performItemClick(null, carol, carol);
+        waitFor("the player", () -> MyStatusPlayer.isActiveChat(CAROL));
+        EngineStandIn.fromPeer(CAROL, 1151, "st-c2"); // MOCA_MYSTATUS_DELETE
+        EngineStandIn.fromPeer(CAROL, 1151, "st-c3");
+        waitFor("both deletions held back", () -> MyStatusHelper.deferredStatuses.containsKey(CAROL) && MyStatusHelper.deferredStatuses.get(CAROL).size() == 2);
+        main.onBackPressed();
+        waitFor("the status list again", MyStatusListFragment::isActive);
+        assertEquals(Arrays.asList("st-c1"), Arrays.asList(MyStatusHelper.findGroup(CAROL).items.stream().map(i -> i.id).toArray()));
     }
 
     /** The text the view id shows in the list's row. */

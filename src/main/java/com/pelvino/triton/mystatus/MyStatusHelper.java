@@ -156,6 +156,7 @@ public class MyStatusHelper {
                         FileUtils2.deleteFile(item.thumbPath);
                     }
                     chain.items.remove(i);
+                    i--;
                     ids.remove(ids.get(j));
                     removed = true;
                     break;
