@@ -190,7 +190,11 @@ public class MyStatusVideoPlayer implements MediaPlayer.OnCompletionListener, Me
     public void release(){
 
         if(player != null) {
-            player.stop();
+            try {
+                player.stop();
+            } catch (IllegalStateException ex){
+                // idle (reset or never prepared): nothing to stop, release still frees it
+            }
             player.release();
             player = null;
         }
