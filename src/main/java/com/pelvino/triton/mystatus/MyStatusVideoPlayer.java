@@ -128,7 +128,11 @@ public class MyStatusVideoPlayer implements MediaPlayer.OnCompletionListener, Me
 
     public void resume(){
         if(player != null && !player.isPlaying()){
-            player.start();
+            try {
+                player.start();
+            } catch (IllegalStateException ex){
+                // never prepared (missing or unreadable file): nothing to play
+            }
         }
     }
 
