@@ -3033,15 +3033,12 @@ public class ChatHelper {
         }
 
         /**
-         * Adds the item unless the chain holds it already, and moves the chain's time to it.
+         * Moves the chain's time to the item. True when the chain holds it already; a new item is
+         * left for the caller to add.
          */
         public boolean addItem(MyStatusItem item) {
-            if (containsItem(item)) {
-                return false;
-            }
-            items.add(item);
             time = Math.max(time, item.time);
-            return true;
+            return containsItem(item);
         }
 
         public boolean hasUnread() {
