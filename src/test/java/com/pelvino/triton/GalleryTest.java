@@ -1,7 +1,6 @@
 package com.pelvino.triton;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -50,15 +49,17 @@ public class GalleryTest extends MediaTestBase {
         // the thumbnails start at 500 ms; both are decoded before the main thread shows them
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         Thread.sleep(2000);
-        idle(100);
         LinearLayout media = profile.get().findViewById(R.id.bpfLlGalleryHolder);
         assertEquals(2, media.getChildCount());
-        for (int i = 0; i < 2; i++) {
-            Drawable thumb = ((ImageView) ((LinearLayout) media.getChildAt(i)).getChildAt(0)).getDrawable();
-            assertTrue("thumbnail " + i, thumb instanceof BitmapDrawable && ((BitmapDrawable) thumb).getBitmap().getWidth() == 64);
-        }
+        waitFor("each thumbnail in its own view", () -> thumbnailShown(media, 0) && thumbnailShown(media, 1));
         assertEquals("2", ((TextView) profile.get().findViewById(R.id.bpfTvMediaCount)).getText().toString());
         profile.newIntent(new Intent());
         assertEquals("2", ((TextView) profile.get().findViewById(R.id.bpfTvMediaCount)).getText().toString());
+    }
+
+    /** Whether the media row's item at index shows a decoded 64 px thumbnail. */
+    static boolean thumbnailShown(LinearLayout media, int index) {
+        Drawable thumb = ((ImageView) ((LinearLayout) media.getChildAt(index)).getChildAt(0)).getDrawable();
+        return thumb instanceof BitmapDrawable && ((BitmapDrawable) thumb).getBitmap().getWidth() == 64;
     }
 }
