@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
  * Carol's and Bob's new statuses are listed under recent updates; the player shows
  * Bob's, after which it is listed as viewed; muting Bob moves it under muted updates. The view count
  * of my own status in my updates opens the list of who viewed, liked and disliked it. Statuses Carol deletes
- * while I watch hers are gone once I am back on the list.
+ * while I watch hers are gone once I am back on the list. Bob's status, reaching me twice, is listed once.
  */
 public class StatusViewTest extends AppTestBase {
 
@@ -36,9 +36,11 @@ public class StatusViewTest extends AppTestBase {
         String text = MyStatusHelper.buildStatusText("gone fishing", 1, 2);
         EngineStandIn.fromPeer(BOB, 1121, "0", text, "st-b1", ""); // MOCA_MYSTATUS: Bob posts a text
         waitFor("Bob's status", () -> MyStatusHelper.findGroup(BOB) != null);
+        EngineStandIn.fromPeer(BOB, 1121, "0", text, "st-b1", ""); // the same status reaches me again
         Thread.sleep(5); // Carol's status is the newer by the server's clock
         EngineStandIn.fromPeer(CAROL, 1121, "0", MyStatusHelper.buildStatusText("back on monday", 1, 2), "st-c1", "");
         waitFor("Carol's status", () -> MyStatusHelper.findGroup(CAROL) != null);
+        assertEquals("Bob's status listed once", 1, MyStatusHelper.findGroup(BOB).items.size());
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_status));
         waitFor("the status list", MyStatusListFragment::isActive);
         ListView list = main.findViewById(R.id.mlfLvBuddyList);
