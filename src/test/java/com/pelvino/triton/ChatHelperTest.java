@@ -158,8 +158,8 @@ public class ChatHelperTest {
         newer.mobileNo = "bob@acme.example";
         newer.time = 2000L;
         ChatHelper.ReplyChain chain = new ChatHelper.ReplyChain(older);
-        chain.addItem(older);
-        chain.addItem(newer);
+        chain.items.add(older);
+        chain.items.add(newer);
 
         ChatHelper.MyStatusItem latest = chain.getLatestItem();
         assertEquals("s2", latest.id);
