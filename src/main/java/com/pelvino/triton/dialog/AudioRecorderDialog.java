@@ -213,8 +213,8 @@ public class AudioRecorderDialog extends Dialog implements View.OnClickListener,
     /**
      * stopRecording sets recorder to null, so each press builds a new MediaRecorder. MediaRecorder
      * requires source, then output format, then encoder and output file, then prepare, then start.
-     * Any failure is swallowed, and recordStartTime keeps its previous value.
-     * The catch then runs stopRecording, which releases the recorder and clears recording.
+     * On any failure recordStartTime keeps its previous value, and the catch runs stopRecording,
+     * which releases the recorder and clears recording.
      */
     private void startRecording()
     {
