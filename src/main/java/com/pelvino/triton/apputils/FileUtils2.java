@@ -252,7 +252,7 @@ public class FileUtils2 {
 
         for (File file : children) {
             String name = file.getName();
-            if (name.contains("thumb_") && name.toLowerCase().contains("custompic")) {
+            if (stripExtension(name).equals("thumb_" + stripExtension(getFileName(gifPath))) && name.toLowerCase().contains("custompic")) {
                 return file.getAbsolutePath();
             }
         }

@@ -1,7 +1,9 @@
 package com.pelvino.triton.apputils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,7 +29,10 @@ public class FileUtils2Test {
         MainActivity.setAppName("Triton", false);
     }
 
-    /** An attachment is refused when empty or over the account's limit; the bubble shows its size. */
+    /**
+     * An attachment is refused when empty or over the account's limit; the bubble shows its size.
+     * Deleting a picture's custom thumbnail deletes that picture's own, not another one.
+     */
     @Test
     public void attachmentSizeIsCheckedAgainstTheLimitAndShown() throws Exception {
         File empty = folder.newFile("empty.pdf");
@@ -44,6 +49,18 @@ public class FileUtils2Test {
         }
         assertEquals("1.5 KB", FileUtils2.formatSize(doc.length()));
         assertEquals("999 B", FileUtils2.formatSize(999));
+
+        File thumbs = new File(FileUtils2.getTempDir());
+        thumbs.mkdirs();
+        File otherThumb = new File(thumbs, "thumb_custompicb1.png");
+        File ownThumb = new File(thumbs, "thumb_custompicb2.png");
+        Files.write(otherThumb.toPath(), new byte[16]);
+        Files.write(ownThumb.toPath(), new byte[16]);
+        String picture = new File(folder.getRoot(), "custompicb2.jpg").getPath();
+        assertTrue(FileUtils2.deleteFoundCustomThumb(picture));
+        assertFalse(ownThumb.exists());
+        assertFalse(FileUtils2.deleteFoundCustomThumb(picture));
+        assertTrue(otherThumb.exists());
     }
 
     @Test
