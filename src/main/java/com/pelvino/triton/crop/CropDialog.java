@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import com.pelvino.triton.R;
@@ -47,7 +48,7 @@ public class CropDialog extends Dialog implements View.OnClickListener, DialogIn
     private boolean directReturn;
     private boolean cropping;
 
-    private Handler handler;
+    private Handler handler = new Handler(Looper.getMainLooper());
 
     // 释放图像
     private void releaseImage() {
