@@ -304,6 +304,15 @@ public class MediaViewerFragment extends BaseFragment implements View.OnClickLis
     }
   }
 
+  @Override
+  public void onDestroy()
+  {
+    super.onDestroy();
+    // Pending posts would reach the released player.
+    handler.removeCallbacksAndMessages(null);
+    if(videoPlayer != null) {videoPlayer.release();}
+  }
+
   private void shareFile(String url)
   {
     try

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,10 +15,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * A tap on an image in the gallery opens it in the media viewer, whose Share hands the file
- * to the share sheet; Back returns to the gallery.
+ * to the share sheet; Back returns to the gallery. A video's player is released when the viewer
+ * builds a new one and when the viewer is left.
  */
 public class MediaViewerTest extends MediaTestBase {
 
@@ -48,6 +52,40 @@ public class MediaViewerTest extends MediaTestBase {
 
         main.onBackPressed();
         waitFor("the gallery again", () -> MainActivity.currentScreen == ChatHelper.ScreenType.ProfileGallery && !MediaViewerFragment.isActive());
+
+        // A video, as the gallery opens it: the viewer's player is released when the app goes to
+        // the background and back (the viewer builds a new one) and when the viewer is left.
+        java.io.File clip = new java.io.File(main.getCacheDir(), "clip.mp4");
+        java.nio.file.Files.write(clip.toPath(), new byte[64]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ChatHelper.ShareItem video = new ChatHelper.ShareItem();
+        video.kind = ChatHelper.MediaType.Video;
+        video.path = clip.getPath();
+        main.showScreen(ChatHelper.ScreenType.MediaViewer, video);
+        waitFor("the video playing", () -> MediaViewerFragment.isActive() && player().isPlaying());
+        MediaPlayer first = player();
+        mainController.pause().stop();
+        mainController.restart().resume();
+        waitFor("the video playing again", () -> player() != first && player().isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        MediaPlayer second = player();
+        main.onBackPressed();
+        waitFor("the gallery after the video", () -> MainActivity.currentScreen == ChatHelper.ScreenType.ProfileGallery && main.findViewById(R.id.gfRvGallery) != null);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+    }
+
+    /** The player of the open viewer's video. */
+    private static MediaPlayer player() {
+        try {
+            java.lang.reflect.Field field = MediaViewerFragment.class.getDeclaredField("videoPlayer");
+            field.setAccessible(true);
+            Object videoPlayer = field.get(MediaViewerFragment.getInstance());
+            field = videoPlayer.getClass().getDeclaredField("mediaPlayer");
+            field.setAccessible(true);
+            return (MediaPlayer) field.get(videoPlayer);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void tap(View view, float x, float y) {

@@ -521,6 +521,15 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, MediaPla
         }
     }
 
+    // Called when the owner is destroyed; a later attachTo creates a new player.
+    public void release()
+    {
+        handler.removeCallbacksAndMessages(null);
+        if (mediaPlayer != null)
+            mediaPlayer.release();
+        mediaPlayer = null;
+    }
+
     /**
      * Scales the texture so the video keeps its aspect ratio, centred in the view. For example, a
      * 1920x1080 video in a 1080x1920 view gives a ratio of 0.5625, a height of 607, a width of
@@ -596,6 +605,9 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, MediaPla
 
         textureView.setSurfaceTextureListener(this);
 
+        // A player from an earlier attach is replaced, so it is released first.
+        if (mediaPlayer != null)
+            mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
         seekBar = child.findViewById(R.id.vpChildSbVideo);
         volumeBar = child.findViewById(R.id.vcRlSbVolumeControl);
