@@ -50,19 +50,18 @@ final class DatabaseManager {
     }
 
     /**
-     * The username is recorded before the open check. A later call for the same user while the
-     * database is closed therefore returns at the first check.
+     * The username is recorded only once the database is open, so a call made while it is closed
+     * does not keep a later call for the same user from switching the stores.
      */
     protected synchronized void switchUser(MocaCommon.UserProfile profile) {
         if (currentUsername.equals(profile.userId))
             return;
 
-        currentUsername = profile.userId;
-
         if (!isOpen) {
             return;
         }
 
+        currentUsername = profile.userId;
         String username = profile.getUserId();
 
         // Each store's init only binds the database on the first call. Each store's username step

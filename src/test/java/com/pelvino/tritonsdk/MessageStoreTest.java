@@ -68,6 +68,22 @@ public class MessageStoreTest {
         assertEquals(List.of("p1"), MessageStore.getInstance().getImIds(false, "media", "kim@store.example"));
     }
 
+    @Test
+    public void aUserSwitchedToBeforeTheDatabaseOpensHasTheStoresOnceItIsOpen() {
+        DatabaseManager database = new DatabaseManager();
+        MocaCommon.UserProfile profile = new MocaCommon.UserProfile();
+        profile.userId = "early@acme.example";
+        database.switchUser(profile);
+        assertTrue(database.openDatabase(RuntimeEnvironment.getApplication(), "key", null));
+        database.upgradeDatabase();
+        database.switchUser(profile);
+
+        MessageStore.getInstance().insertMessage(false, record("e1", "lee@store.example", "hi lee", 1000, MOCA_DIRECTION_STATUS.Sent), true);
+        assertEquals(1, MessageStore.getInstance().getContactMessages("lee@store.example", 10).size());
+        database.reload();
+        assertEquals(0, MessageStore.getInstance().getContactMessages("lee@store.example", 10).size());
+    }
+
     private static void openStore() {
         DatabaseManager database = new DatabaseManager();
         assertTrue(database.openDatabase(RuntimeEnvironment.getApplication(), "key", null));
